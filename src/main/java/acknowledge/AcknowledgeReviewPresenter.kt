@@ -1,0 +1,94 @@
+package acknowledge
+
+import app.meet3.FeedInteractor
+import app.meet3.ResultListener
+import app.meet3.TransactionInteractor2
+import app.model.Attachment
+import app.model.Binder4
+import app.ui.base.BasePresenter
+import com.belrazo.util.Log
+
+class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachment>() {
+
+    /**
+     * Set only in loadReview; destroy or attachView before it throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var mInteractor: FeedInteractor
+
+    private var review: Attachment? = null
+
+    override fun destroy() {
+        super.destroy()
+        mInteractor.destroy()
+    }
+
+    /**
+     * Must run before attachView, which fetches through the interactor created here.
+     */
+    fun loadReview(review: Attachment?) {
+        this.review = review
+        mInteractor = TransactionInteractor2()
+        mInteractor.attach(review, object : FeedInteractor.FeedListener {
+            override fun onPendingSteps(pending: List<Attachment.Step>?) {
+
+            }
+
+            override fun onActiveSteps(pending: List<Attachment.Step>?) {
+
+            }
+
+            override fun onCompletedSteps(pending: List<Attachment.Step>?) {
+
+            }
+
+            override fun onPendingAttachments(attachments: MutableList<Binder4>?) {
+
+                view.showPendingAttachments(attachments);
+            }
+
+            override fun onAcknowledgedAttachments(attachments: MutableList<Binder4>?) {
+
+                view.showAcknowledgedAttachments(attachments)
+            }
+
+            override fun onFailedAttachments(attachments: MutableList<Binder4>?) {
+
+                view.showFailedAttachments(attachments)
+            }
+        })
+    }
+
+    override fun attachView(view: AcknowledgeReviewView?) {
+        super.attachView(view)
+        fetchFlowAttachments()
+    }
+
+    /** Fetch attachments, skipping those whose original file was deleted */
+    private fun fetchFlowAttachments() {
+        mInteractor.fetchReferences(object : ResultListener<List<Binder4>?> {
+            override fun onSuccess(result: List<Binder4>?) {
+                Log.i(TAG, "fetchFlowAttachments: success")
+                val binders: MutableList<Binder4> = ArrayList<Binder4>()
+                // A null result is treated as empty, so the view gets an empty list, never null.
+                for (b in result.orEmpty()) {
+                    if (!b.isOriginalFileDeleted()) {
+                        binders.add(b)
+                    }
+                }
+                // The view may have been detached before this callback arrives; the safe call then
+                // drops the result.
+                view?.showUnacknowledgedAttachments(binders)
+            }
+
+            override fun onError2(errorCode: Int, message: String) {
+                // Errors are only logged; the view is not told.
+                Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", errorCode, message)
+            }
+        })
+    }
+
+    companion object {
+        private var TAG: String = "AcknowledgeReviewContract.Presenter"
+    }
+}

@@ -1,0 +1,118 @@
+package analytics
+
+import com.belrazo.binder.ui.common.Foreground
+import com.belrazo.util.Log
+import com.belrazo.util.ThreadHelper
+import app.sync.SessionManager
+import org.json.JSONObject
+import app.meet3.AppInteractor
+import app.meet3.AppInteractorImpl
+import app.meet3.ResultListener
+import java.util.ArrayList
+import java.util.concurrent.TimeUnit
+
+/**
+ * Collects event counts in memory and uploads them as one JSON object every five minutes and
+ * whenever the app goes to the background.
+ */
+class EventTrackManager private constructor() {
+    private val jsonObject = JSONObject()
+    private var eventSender: AppInteractor? = AppInteractorImpl()
+    /**
+     * The background step does no work; it only exists so onSuccess runs postEvents on each
+     * scheduled tick.
+     */
+    private val flushTask: ThreadHelper.Task<Boolean> = object : ThreadHelper.Task<Boolean>() {
+        override fun doInBackground(): Boolean {
+            return true
+        }
+
+        override fun onSuccess(result: Boolean) {
+            postEvents()
+        }
+
+        override fun onFail(e: Throwable) {}
+        override fun onCancel() {}
+    }
+    private val foregroundListener: Foreground.ForegroundListener = object : Foreground.ForegroundListener {
+        override fun onBecameForeground() {}
+        override fun onBecameBackground() {
+            postEvents()
+        }
+    }
+
+    /**
+     * Nothing is sent when no events were added; the buffer is cleared only after the server
+     * reports success, so failed uploads are retried with accumulated counts.
+     */
+    private fun postEvents() {
+        Log.v(TAG, "postEvents()")
+        if (jsonObject.length() > 0) {
+            eventSender?.updateAppStatistics(jsonObject.toString(), object : ResultListener<Boolean> {
+                override fun onSuccess(`object`: Boolean) {
+                    Log.v(TAG, "postEvents() onCompleted")
+                    clear()
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(TAG, "postEvents() onError, errorCode=$errorCode, message=$message")
+                }
+            })
+        } else Log.v(TAG, "No event data")
+    }
+
+    /**
+     * Counts are grouped per category and per action-label pair, e.g. two clicks on "send" in
+     * "chat" give {"android_chat": {"click_send": 2}}.
+     */
+    fun addEvent(category: String, action: String, label: String) {
+        val account = SessionManager.getInstance().messageCache.account
+        // Events are dropped, not buffered, while the account has tracking disabled.
+        if (!account.isEventTrackingEnabled) return
+        Log.v(TAG, "addEvent(), category=$category action=$action label=$label")
+        val cat = "android_$category"
+        val act = action + "_" + label
+        var catObj = jsonObject.optJSONObject(cat)
+        if (catObj == null) {
+            catObj = JSONObject()
+            catObj.put(act, 1)
+        } else {
+            val count = catObj.optInt(act)
+            catObj.put(act, count + 1)
+        }
+        jsonObject.put(cat, catObj)
+    }
+
+    fun trackClick(category: String, label: String) {
+        addEvent(category, "click", label)
+    }
+
+    /**
+     * Keys are copied first so the object is not modified while its key iterator is in use.
+     */
+    fun clear() {
+        val keys = ArrayList<String>()
+        val iter = jsonObject.keys()
+        while (iter.hasNext()) {
+            keys.add(iter.next())
+        }
+        for (key in keys) {
+            jsonObject.remove(key)
+        }
+    }
+
+    /**
+     * Calling this more than once schedules the flush again and registers the listener again.
+     */
+    fun start() {
+        ThreadHelper.executeByCpuAtFixRate(flushTask, 300, 300, TimeUnit.SECONDS)
+        Foreground.getInstance().addListener(foregroundListener)
+    }
+
+    companion object {
+        private const val TAG = "EventTrackManager"
+
+        @JvmStatic
+        val instance: EventTrackManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { EventTrackManager() }
+    }
+}

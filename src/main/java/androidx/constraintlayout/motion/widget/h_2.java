@@ -1,0 +1,112 @@
+package androidx.constraintlayout.motion.widget;
+
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2 {
+    protected View[] m;
+    private float l;
+    // flag read from attribute A6
+    private boolean j;
+    // flag read from attribute z6
+    private boolean k;
+
+    @Override
+    protected void m(AttributeSet attrs) {
+        super.m(attrs);
+        // With no attributes, both flags keep their default of false.
+        if (attrs == null) {
+            return;
+        }
+        TypedArray att = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.i_2.y6);
+        int N = att.getIndexCount();
+        for (int n = 0; n < N; n++) {
+            int attr = att.getIndex(n);
+            if (attr == androidx.constraintlayout.widget.i_2.A6) {
+                // The current value serves as the default, so an absent attribute keeps the prior
+                // flag.
+                j = att.getBoolean(attr, j);
+            } else if (attr == androidx.constraintlayout.widget.i_2.z6) {
+                k = att.getBoolean(attr, k);
+            }
+        }
+        // The TypedArray is recycled once both flags have been read.
+        att.recycle();
+    }
+
+    public void setProgress(float progress) {
+        this.l = progress;
+        // When b is positive, only the first b views returned by l get the progress. The array m
+        // is replaced on each call.
+        if (this.b > 0) {
+            m = l((ConstraintLayout) getParent());
+            for (int i = 0; i < this.b; i++) {
+                View view = m[i];
+                x(view, progress);
+            }
+        } else {
+            // The parent must be a ViewGroup, or this cast throws ClassCastException.
+            ViewGroup parent = (ViewGroup) getParent();
+            int count = parent.getChildCount();
+            for (int i = 0; i < count; i++) {
+                View view = parent.getChildAt(i);
+                // Other h_2 instances, including this one, are skipped so that they never receive
+                // the progress.
+                if (!(view instanceof h_2)) {
+                    x(view, progress);
+                }
+            }
+        }
+    }
+
+    // applies the progress to a single view
+    public void x(View view, float progress) {
+    }
+
+    @Override
+    public void a(j_2 layout, int startId, int endId, float progress) {
+
+    }
+
+    @Override
+    public void b(j_2 layout, int currentId) {
+
+    }
+
+    @Override
+    public void c(j_2 layout, int startId, int endId) {
+
+    }
+
+    public float getProgress() {
+        return l;
+    }
+
+    /**
+     * This always returns false.
+     */
+    public boolean t() {
+        return false;
+    }
+
+
+    public boolean u() {
+        return k;
+    }
+
+    public boolean v() {
+        return j;
+    }
+
+    public void w(Canvas canvas) {
+    }
+
+    protected h_2() {
+        super(null);
+    }
+}

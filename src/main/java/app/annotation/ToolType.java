@@ -1,0 +1,30 @@
+package app.annotation;
+
+public enum ToolType {
+    None,
+    Select,
+    Write,
+    Points,
+    Line,
+    Rect,
+    FilledRect,
+    RoundRect,
+    FilledRoundRect,
+    Ellipse,
+    FilledEllipse,
+    ArrowLine,
+    DBArrowLine,
+    Highlight,
+    Text,
+    Image,
+    Signature,
+    VoiceTag,
+    TextTag,
+    AudioBubble,
+    Eraser,
+    Cut,
+    LaserPointer,
+    UserPointer,
+    Sign,
+    GroupType
+}

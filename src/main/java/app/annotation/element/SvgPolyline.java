@@ -1,0 +1,102 @@
+package app.annotation.element;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+
+import app.annotation.ToolType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Open polyline through its points, with no closing edge.
+ */
+public class SvgPolyline extends SvgElement {
+
+    private ArrayList<PointF> points = new ArrayList<>();
+
+    @Override
+    public void translate2(float x, float y) {
+        for (PointF point : points) {
+            point.x += x;
+            point.y += y;
+        }
+        updatePath();
+    }
+
+    @Override
+    public void copyFrom(SvgElement other) {
+        super.copyFrom(other);
+        SvgPolyline otherRect = (SvgPolyline) other;
+        // The source's list is shared, not copied, so moving either element moves the points of
+        // both.
+        points = (ArrayList<PointF>) otherRect.getPoints();
+    }
+
+    @Override
+    public void drawContent(Canvas canvas) {
+        if (!isDrawable()) return;
+        // Rebuilds only when no path exists yet, so points added later are not drawn until
+        // something calls updatePath.
+        if (path == null) {
+            updatePath();
+        }
+
+        Paint fillPaint = createFillPaint();
+        if (fillPaint != null) {
+            canvas.drawPath(path, fillPaint);
+        }
+        Paint borderPaint = createStrokePaint();
+        if (borderPaint != null) {
+            canvas.drawPath(path, borderPaint);
+        }
+    }
+
+    @Override
+    public ToolType getToolType() {
+        return ToolType.None;
+    }
+
+    public List<PointF> getPoints() {
+        return points;
+    }
+
+    @Override
+    public void updatePath() {
+        if (path == null) {
+            path = new Path();
+        } else {
+            path.rewind();
+        }
+        boolean first = true;
+        for (PointF point : getPoints()) {
+            if (first) {
+                path.moveTo(point.x, point.y);
+                first = false;
+            } else {
+                path.lineTo(point.x, point.y);
+            }
+        }
+        // Unlike the polygon, the last point is not joined back to the first.
+        setPath(path);
+    }
+
+    @Override
+    public String toSvgString() {
+        return null;
+    }
+
+    @Override
+    public ElementType2 getElementType() {
+        return ElementType2.svgPolyline;
+    }
+
+    /**
+     * Does not rebuild the path.
+     */
+    public void addPoint(float x, float y) {
+        points.add(new PointF(x, y));
+    }
+}

@@ -1,0 +1,86 @@
+package app.approval
+
+import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.binder.ui.action.generateMultiSteps
+import com.belrazo.util.Log
+import app.model.BinderTransaction.StepAction
+import presenter.ChatPresenter
+
+class ApprovalViewModel : TransactionViewModel() {
+    init {
+        // Caps how many files an approval may attach; set in init so it applies before any view
+        // reads the config.
+        actionConfig.maxFiles = 10
+    }
+
+    override fun prepareActionView() {
+        Log.d("ApprovalViewModel", "generateSteps: ")
+        // Decline is added before Approve, so it comes first in the step list.
+        generateMultiSteps {
+            it.add(
+                StepAction(
+                    "Button1",
+                    "normal",
+                    "Decline",
+                    "this is payload field",
+                    "Declined",
+                    false,
+                    false,
+                    false,
+                    "ACTION_TYPE_DECLINE"
+                )
+            )
+            it.add(
+                StepAction(
+                    "Button2",
+                    "branding",
+                    "Approve",
+                    "this is payload field",
+                    "Approved",
+                    false,
+                    false,
+                    false,
+                    "ACTION_TYPE_APPROVE"
+                )
+            )
+        }
+
+    }
+
+    /**
+     * Builds a fresh presenter each call, so callers can change its steps without touching another
+     * copy; the two steps match prepareActionView.
+     */
+    override fun getActionTemplateCopy(): ChatPresenter {
+        Log.d("ApprovalViewModel", "buildStepForAssignee: ")
+        val assigneeTemplate = ChatPresenter()
+        val actionSteps = assigneeTemplate.steps
+        actionSteps.add(
+            StepAction(
+                "Button1",
+                "normal",
+                "Decline",
+                "this is payload field",
+                "Declined",
+                false,
+                false,
+                false,
+                "ACTION_TYPE_DECLINE"
+            )
+        )
+        actionSteps.add(
+            StepAction(
+                "Button2",
+                "branding",
+                "Approve",
+                "this is payload field",
+                "Approved",
+                false,
+                false,
+                false,
+                "ACTION_TYPE_APPROVE"
+            )
+        )
+        return assigneeTemplate
+    }
+}

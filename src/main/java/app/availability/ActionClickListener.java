@@ -1,0 +1,31 @@
+package app.availability;
+
+import android.view.View;
+
+import ho.w_2;
+
+/**
+ * Keeps the row state from bind time and hands it to WeekAdapter.onSwitchClick along with the
+ * clicked view.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final w_2 ref;
+    public final WeekScheduleFragment fragment;
+    public final WeekScheduleFragment.DayViewHolder holder;
+    public final WeekScheduleFragment.WeekAdapter handler;
+    public final int position;
+
+    public ActionClickListener(w_2 ref, WeekScheduleFragment fragment, WeekScheduleFragment.DayViewHolder holder,
+                               WeekScheduleFragment.WeekAdapter handler, int helper) {
+        this.ref = ref;
+        this.fragment = fragment;
+        this.holder = holder;
+        this.handler = handler;
+        this.position = helper;
+    }
+
+    @Override
+    public final void onClick(View actionHandler) {
+        WeekScheduleFragment.WeekAdapter.onSwitchClick(this.ref, this.fragment, this.holder, this.handler, this.position, actionHandler);
+    }
+}

@@ -1,0 +1,39 @@
+package app.availability
+
+/**
+ * invalidState defaults to 0 and is copied by clone.
+ */
+class TimeSlot(var startTime: String, var endTime: String, var invalidState: Int = 0): Cloneable {
+
+    public override fun clone(): TimeSlot {
+        return TimeSlot(startTime, endTime, invalidState)
+    }
+
+    /**
+     * Equality compares only startTime and endTime, so slots with different invalidState values
+     * count as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if(other is TimeSlot) {
+            if(this.startTime == other.startTime && this.endTime == other.endTime ) {
+                return true
+            }
+            return super.equals(other)
+        }
+        return false
+    }
+
+    /**
+     * The hash includes invalidState even though equality ignores it.
+     */
+    override fun hashCode(): Int {
+        var result = startTime.hashCode()
+        result = 31 * result + endTime.hashCode()
+        result = 31 * result + invalidState.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "TimeSlot(startTime=$startTime, endTime=$endTime, invalidState=$invalidState)"
+    }
+}

@@ -1,0 +1,68 @@
+package app.binder.file;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.ui.base.Presenter;
+import model.Binder;
+import model.Board;
+import app.model.Document2;
+import app.model.Folder;
+import app.model.Page;
+import app.model.Resource;
+
+/**
+ * Presenter-facing contract for a binder's file list. It reports loading, list changes, page
+ * display and the results of user actions.
+ */
+public interface BinderItemsView extends Presenter<BinderView, Board> {
+    void showLoading();
+
+    void hideLoading();
+
+    boolean hasItems();
+
+    void showFileAdded(Binder binder);
+
+    void showFileRemoved(Binder binder);
+
+    void showFileList(List<Binder> binders);
+
+    /**
+     * selectFirst asks the view to select the first of the given pages.
+     */
+    void showPages(String binderId, List<Page> pages, boolean selectFirst);
+
+    boolean isOffline();
+
+    void showPageInfo(String binderId, Resource resource, Binder binder);
+
+    void showErrorMessage(String message);
+
+    void shareFiles(List<Binder> selectedBinders, Context context);
+
+    void showBinderRenamed(Folder binder, String newTitle);
+
+    void showBinderArchived(Folder binder);
+
+    void showBinderSelected(Folder binder);
+
+    void showBinderDetails(Folder binder);
+
+    void showFileRenamed(Binder binder, String newTitle);
+
+    boolean canEdit();
+
+    boolean isSelectable();
+
+    void showDownloads(List<Binder> selectedBinders);
+
+    void showDeleted(List<Binder> selectedBinders);
+
+    void showDialog(String tag, String title, boolean back);
+
+    boolean isLoading();
+
+    void showFolderPicked(Document2 folder2, String binderId);
+}

@@ -1,0 +1,155 @@
+package app.binder.fileviewer;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+import app.ui.base.BaseView;
+
+import app.model.BinderEntity;
+import app.model.BinderFile;
+import app.model.Bot;
+import app.model.Folder;
+import app.model.GroupMembership;
+import app.model.Page;
+import app.model.SignFile;
+import app.model.Task;
+import app.model.UserBinder;
+
+/**
+ * Display contract the binder file viewer presenter drives; every method only updates the UI.
+ */
+public interface BinderFileView extends BaseView {
+    void showCommentAdded(BinderEntity attachment);
+
+    void showFileMessage(BinderFile file, String message, String info);
+
+    void showSignPending(SignFile document);
+
+    void showAttachment(String target, Folder attachFolder, BinderFile file, boolean readonly);
+
+    /**
+     * Restores UI state from a Bundle saved earlier.
+     */
+    void restoreState(Bundle outState);
+
+    void finishLoading();
+
+    void showPageComment(Page page, String name, String text, String profile);
+
+    /**
+     * msgType picks the kind of message; info is its text.
+     */
+    void showInfo(int msgType, String info);
+
+    void showFileOpened(BinderFile file);
+
+    void showPageGrid(UserBinder binder);
+
+    void setEditable(boolean content);
+
+    void highlightPage(Page page);
+
+    void clearSelection();
+
+    void showPageNote(Page page, String name);
+
+    void showRetry();
+
+    void showFileLoading(BinderFile file);
+
+    void setLoadingVisible(boolean id);
+
+    /**
+     * Shows an error with its status code and message.
+     */
+    void showError(int statusCode, String message);
+
+    void setPage(int page);
+
+    void hideToolbar();
+
+    /**
+     * The change and detail lists are shown together.
+     */
+    void showPageChanges(List<String> change, List<GroupMembership> details);
+
+    void dismiss();
+
+    void showLink(String data, String title, BinderFile file);
+
+    void showFileAttributes(BinderFile file, String description, String permission, String status);
+
+    void refreshView();
+
+    void scrollToTop();
+
+    void showEmpty();
+
+    void showSignState(SignFile document, boolean isComplete);
+
+    void showSaved();
+
+    void showPageList(UserBinder binder);
+
+    void showTip(int resId, String message);
+
+    void setRefreshing(boolean arg);
+
+    void showWarningMessage(int msgType, String message);
+
+    void showItems(List<GroupMembership> items);
+
+    void showNoPermission();
+
+    void hideKeyboard();
+
+    void showSignSuccess();
+
+    void showFileClosed(BinderFile file);
+
+    void showSignRemoved(SignFile document);
+
+    /**
+     * enableComment decides whether commenting is offered on the shown document.
+     */
+    void showDocument(Task task, Bundle outState, boolean enableComment);
+
+    void showPageLabel(Page page, String character);
+
+    void showSignError(SignFile document, String message);
+
+    void showFiles(List<BinderFile> files);
+
+    /**
+     * Same shape as showInfo and showWarningMessage: a type code plus text.
+     */
+    void showMessage(int msgType, String message);
+
+    void showPageSelected(Page page);
+
+    void showSignature(SignFile document);
+
+    void showComments(List<BinderEntity> comments);
+
+    void showCommentRemoved(BinderEntity attachment);
+
+    void showSignPrompt();
+
+    void showNotice(int noticeType, String notice);
+
+    void showHiddenComments();
+
+    void showEmptyState();
+
+    /**
+     * Paired with hideNoNetwork, which clears the no-network state.
+     */
+    void showNoNetwork();
+
+    void hideNoNetwork();
+
+    void showSignDone(SignFile document);
+
+    void showSigners(List<Bot> signers);
+}

@@ -1,0 +1,167 @@
+package app.binder.fileviewer;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+import app.ui.base.Presenter;
+
+import app.model.BinderEntity;
+import app.model.BinderFile;
+import app.model.Board;
+import app.model.Folder;
+import app.model.Page;
+import app.model.PositionComment;
+import app.model.Resource;
+import app.model.SignFile;
+import app.model.SignatureElement;
+
+import app.meet3.ResultListener;
+
+import ue.ViewerSettings;
+
+/**
+ * Presenter contract for the binder file viewer; its model is the Board.
+ */
+public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board> {
+    /**
+     * Returns whether this presenter handled the result for the request code.
+     */
+    boolean handleResult(int requestCode, String data);
+
+    void downloadAttachment(String url, Folder attachFolder, BinderFile file);
+
+    void showFileDetails(BinderFile file, String name);
+
+    String getUserName();
+
+    boolean isOffline();
+
+    void openFile(BinderFile file);
+
+    boolean canDeletePage(Page page);
+
+    /**
+     * Sends data with an optional resource attached to the given comment.
+     */
+    void sendMessage(String data, Resource resource, BinderEntity comment);
+
+    boolean isPasswordRequired();
+
+    void updatePermissions(String[] titles, String[] infos);
+
+    void deleteComment(BinderEntity comment);
+
+    String getTitle();
+
+    boolean isEmpty();
+
+    /**
+     * The message and info arrays are passed side by side.
+     */
+    void requestPermissions(SignFile document, String[] messages, String[] infos);
+
+    /**
+     * Sets the selected and deleted flags of one entity together.
+     */
+    void setPageState(BinderEntity entity, boolean isSelected, boolean isDeleted);
+
+    void setLoading(boolean loading);
+
+    void dismissDialogs();
+
+    boolean isSyncing();
+
+    void showSignMenu();
+
+    /**
+     * Builds a Page for a signature element.
+     */
+    Page createPage(SignatureElement element);
+
+    int getPageCount();
+
+    boolean hasUnsavedChanges();
+
+    void removePage(Page page);
+
+    void updateSignStatus(SignFile document, String signer);
+
+    void saveSignDocument(SignFile document);
+
+    boolean isReadOnly();
+
+    void shareFile(String text, List<String> ids, BinderFile file);
+
+    /**
+     * The listener receives the outcome of signing.
+     */
+    void signDocument(SignFile document, ResultListener<Void> signListener);
+
+    SignatureElement findPage(String id);
+
+    void notifyUsers(String message, List<Page> pages, boolean notify);
+
+    /**
+     * Checks text against the given token and action.
+     */
+    boolean matchesFilter(String text, String token, String action);
+
+    void onPageRemoved(Page page);
+
+    void showShareDialog(String text, List<String> page, Page index);
+
+    void removeExistPage(Page page);
+
+    void deleteFile(BinderFile file);
+    
+    /**
+     * The position comes as ints for left/top but strings for right/bottom; callers must pass them
+     * in that form.
+     */
+    void addAnnotation(Page page, int left, int top, String right, String bottom, long timestamp, List<String> ids);
+
+    ViewerSettings getViewerSettings();
+
+    void setPageLabel(Page page, String index);
+
+    void selectNextPage(Page item);
+
+    void closeFile(BinderFile file);
+
+    boolean isCommentEditable(BinderEntity comment);
+
+    void addComment(BinderEntity attachment);
+
+    SignFile getSignDocument();
+
+    void exportFile(BinderFile file, String name);
+
+    void openDocument(BinderFile file, String title);
+
+    void renamePage(Page page, String text);
+
+    void setNote(String title, String text, boolean readonly);
+
+    void restoreComment(BinderEntity comment, Bundle bundle, boolean readonly);
+
+    void hideProgress();
+
+    void showFileInfo(BinderFile file, String name);
+
+    boolean isValidName(String name);
+
+    boolean canSign();
+
+    /**
+     * The readonly flag decides whether the page name may be edited.
+     */
+    void setPageName(Page page, String option, boolean readonly);
+
+    /**
+     * Moves a positioned comment on a page to the given float coordinates.
+     */
+    void movePage(Page page, PositionComment comment, float left, float top);
+
+    boolean isCommentVisible(BinderEntity comment);
+}

@@ -1,0 +1,35 @@
+package app.binder.fileviewer;
+
+import com.belrazo.util.Log;
+
+import app.meet3.ResultListener;
+import app.model.Binder3;
+
+/**
+ * Takes the unique name that was resolved and creates the signature document under that name.
+ */
+class SignatureFileNameCallback implements ResultListener<String> {
+    final PagerPresenter presenter;
+    final Binder3 file;
+    final boolean signImmediately;
+
+    @Override
+    public void onSuccess(String name) {
+        presenter.dataSource.downloadFile(file, presenter.isSignWithAnnotation, name, new SignatureFileCreateCallback(this));
+    }
+
+    @Override
+    public void onError2(int errCode, String message) {
+        Log.e("PagerPresenter", "createSignatureFile() - find new name failed: " + "errorCode = {}, message = {}", Integer.valueOf(errCode), message);
+        if (presenter.view != null) {
+            presenter.view.hideProgress();
+            presenter.view.dismiss();
+        }
+    }
+
+    SignatureFileNameCallback(PagerPresenter presenter, Binder3 file, boolean signImmediately) {
+        this.presenter = presenter;
+        this.file = file;
+        this.signImmediately = signImmediately;
+    }
+}

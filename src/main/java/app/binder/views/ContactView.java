@@ -1,0 +1,17 @@
+package app.binder.views;
+
+import app.ui.base.BaseView;
+
+import app.model.Member;
+
+import search.PresenceInteractor;
+
+/**
+ * View that shows one contact and its presence changes.
+ */
+public interface ContactView extends BaseView {
+
+    void showItem(Member item);
+
+    void updateMember(PresenceInteractor.PresenceData data, Member member);
+}

@@ -1,0 +1,253 @@
+package app.binder.views
+
+import android.os.Bundle
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.meet3.MyProfileInteractorImpl
+import app.meet3.ResultListener
+import app.meet3.TeamRepository
+import app.meet3.TeamsInteractor
+import app.meet3.UserTeamsInteractor
+import app.model.BizGroupMember
+import app.model.Group2
+import app.model.UserProfile
+import app.resource.LoadResult
+import app.resource.LoadResult.LoadState
+import com.google.gson.Gson
+import app.events.BusEvent
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import java.util.Collections
+import kotlin.coroutines.resume
+import wp.c_2
+
+class EditGroupAssignmentViewModel : ViewModel() {
+    private val groupService: TeamsInteractor = UserTeamsInteractor()
+
+    val userGroupIds: MutableList<String> = mutableListOf()
+    val teamIds: MutableList<String> = mutableListOf()
+    val groups: MutableList<Group2> = mutableListOf()
+
+    val saveStatus = MutableLiveData<LoadResult<Boolean>>()
+    val updateStatus = MutableLiveData<LoadResult<Boolean>>()
+
+    var currentUser: UserProfile? = null
+
+    val groupComparator: Comparator<Group2> = Comparator { g1: Group2, g2: Group2 ->
+        compareByName(g1, g2)
+    }
+
+    /**
+     * Bridges the callback API into a suspend call. The result is true unless the error code is
+     * 3000.
+     */
+    private suspend fun addUserToGroup(user: UserProfile?, groupInfo: Group2?): Boolean {
+        return suspendCancellableCoroutine { continuation ->
+            groupService.unassignFromTeam(
+                user,
+                groupInfo,
+                object : ResultListener<Void?> {
+                    override fun onError2(errorCode: Int, errorDetails: String?) {
+                        // only error code 3000 counts as a failure
+                        continuation.resume(errorCode != 3000)
+                    }
+
+                    override fun onSuccess(v: Void?) {
+                        continuation.resume(true)
+                    }
+                },
+            )
+        }
+    }
+
+    private suspend fun removeUserFromGroup(user: UserProfile, group: Group2?): Boolean {
+        return suspendCancellableCoroutine { continuation ->
+            groupService.assignToTeam(
+                listOf(user.userId),
+                group,
+                object : ResultListener<Void?> {
+                    override fun onError2(errorCode: Int, errorDetails: String?) {
+                        // Any error code other than 3000 is treated as success, just as in
+                        // addUserToGroup.
+                        continuation.resume(errorCode != 3000)
+                    }
+
+                    override fun onSuccess(v: Void?) {
+                        continuation.resume(true)
+                    }
+                },
+            )
+        }
+    }
+
+    private suspend fun fetchGroupMembers(group: Group2?): List<BizGroupMember>? {
+        return suspendCancellableCoroutine { continuation ->
+            groupService.retrieveTeamMembers(
+                group,
+                object : ResultListener<List<BizGroupMember>?> {
+                    override fun onError2(errorCode: Int, errorDetails: String?) {
+                        // Errors resume with null, which callers cannot tell apart from a null
+                        // success result.
+                        continuation.resume(null)
+                    }
+
+                    override fun onSuccess(result: List<BizGroupMember>?) {
+                        continuation.resume(result)
+                    }
+                },
+                true,
+            )
+        }
+    }
+
+    private suspend fun loadAllGroups(): Collection<Group2>? {
+        return suspendCancellableCoroutine { continuation ->
+            if (MyProfileInteractorImpl.getInstance().config.isOrgAdmin) {
+                TeamRepository().subscribePublicTeams(
+                    object : ResultListener<Collection<Group2>?> {
+                        override fun onError2(errorCode: Int, errorDetails: String?) {
+                            continuation.resume(null)
+                        }
+
+                        override fun onSuccess(groups: Collection<Group2>?) {
+                            val filteredClientGroups = groups?.filterTo(ArrayList()) {
+                                // Org admins see only public teams of type 20. Other users get
+                                // their managed teams unfiltered.
+                                it.getGroupType() == 20
+                            }
+                            continuation.resume(filteredClientGroups)
+                        }
+                    },
+                )
+            } else {
+                groupService.retrieveManagedTeams2(
+                    object : ResultListener<Collection<Group2>?> {
+                        override fun onError2(errorCode: Int, errorDetails: String?) {
+                            continuation.resume(null)
+                        }
+
+                        override fun onSuccess(groups: Collection<Group2>?) {
+                            continuation.resume(groups)
+                        }
+                    },
+                )
+            }
+        }
+    }
+
+    fun loadClientGroups() {
+        // Cleared first so that repeated loads do not append to the previous results.
+        userGroupIds.clear()
+        teamIds.clear()
+        groups.clear()
+        // saveStatus reports load progress here. It moves to COMPLETED after groups are sorted.
+        saveStatus.value = LoadResult(LoadState.REQUESTING)
+        viewModelScope.launch {
+            val userGroups = currentUser?.clientTeams
+            val allGroups = loadAllGroups()
+            if (allGroups != null) {
+                // teamIds holds every loaded group, not only the ones kept in groups.
+                teamIds.addAll(allGroups.map { it.teamId })
+            }
+            if (userGroups != null) {
+                if (allGroups != null) {
+                    // intersect uses Group2 equality and returns a set, so distinct objects
+                    // sharing a teamId can both survive. The loop below keeps only the first per
+                    // teamId.
+                    val groupCollection = allGroups.intersect(userGroups)
+                    if (groupCollection != null) {
+                        val seen = HashSet<String?>()
+                        val filteredList: MutableList<Group2> = ArrayList()
+                        for (group in groupCollection) {
+                            if (seen.add(group.teamId)) {
+                                filteredList.add(group)
+                            }
+                        }
+                        groups.addAll(filteredList)
+                    }
+                }
+            } else if (allGroups != null) {
+                // With no clientTeams on the user, every loaded group is shown.
+                groups.addAll(allGroups)
+            }
+            // Fetches members one group after another. A group whose fetch fails (null) is never
+            // added to userGroupIds.
+            for (clientGroup in groups) {
+                var groupMembers: List<BizGroupMember>? = fetchGroupMembers(clientGroup)
+                if (groupMembers != null &&
+                    groupMembers.map { it.userId }
+                        .contains(currentUser?.userId)
+                ) {
+                    userGroupIds.add(clientGroup.teamId)
+                }
+            }
+            Collections.sort(groups, groupComparator)
+            saveStatus.value = LoadResult(LoadState.COMPLETED)
+        }
+    }
+
+    fun updateClientGroupsToUser(newGroups: MutableList<Group2>) {
+        updateStatus.value = LoadResult(LoadState.REQUESTING)
+        viewModelScope.launch {
+            val newAssignedClientGroupIds = newGroups.map { it.teamId }
+            // Ids in userGroupIds but not in the new selection. For example, userGroupIds [a, b]
+            // and newGroups [b, c] give {a} here and {c} in openRemoveGroupQuery.
+            val openAddGroupQuery =
+                userGroupIds.subtract(newAssignedClientGroupIds.toSet())
+            val openRemoveGroupQuery =
+                newAssignedClientGroupIds.subtract(
+                    userGroupIds.toSet(),
+                )
+            val userDataModel = currentUser
+            if (userDataModel != null) {
+                // Runs every removeUserFromGroup call first, then every addUserToGroup call, one
+                // at a time. A false result sets FAILED and cancels the flow; each success emits
+                // true, which collect ignores.
+                channelFlow {
+                    for (removeGroup in openRemoveGroupQuery) {
+                        val groupModel = Group2()
+                        groupModel.setGroupId(removeGroup)
+                        if (!removeUserFromGroup(userDataModel, groupModel)) {
+                            updateStatus.value = LoadResult(LoadState.FAILED)
+                            cancel()
+                        } else {
+                            send(true)
+                        }
+                    }
+                    for (addGroup in openAddGroupQuery) {
+                        val groupModel = Group2()
+                        groupModel.setGroupId(addGroup)
+                        if (!addUserToGroup(userDataModel, groupModel)) {
+                            updateStatus.value = LoadResult(LoadState.FAILED)
+                            cancel()
+                        } else {
+                            send(true)
+                        }
+                    }
+                }.collect {}
+            }
+            // Sent even when currentUser is null, carrying the whole new selection as a JSON array
+            // of team ids under "groups".
+            val event = BusEvent(236)
+            val bundle = Bundle()
+            bundle.putString(
+                "groups",
+                Gson().toJson(newAssignedClientGroupIds),
+            )
+            event.setBundle(bundle)
+            c_2.c().j(event)
+            updateStatus.value = LoadResult(LoadState.COMPLETED)
+        }
+    }
+
+    private fun compareByName(o1: Group2, o2: Group2): Int {
+        val n1 = (o1).name
+        val n2 = (o2).name
+        // Case-insensitive, so "alpha" and "Alpha" compare equal and their order after sorting is
+        // not set by name.
+        return n1.compareTo(n2, true)
+    }
+}

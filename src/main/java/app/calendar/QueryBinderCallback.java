@@ -1,0 +1,42 @@
+package app.calendar;
+
+import app.meet3.ResultListener;
+import app.model.UserBinder;
+
+import com.belrazo.util.Log;
+
+import event.ActionAssigneesFragment;
+
+import wp.c_2;
+
+/**
+ * The second step after a local board sync. It announces the scheduled meet and then resumes
+ * scheduling with the board returned by the query.
+ */
+class QueryBinderCallback implements ResultListener<UserBinder> {
+    final SyncBoardCallback syncBoardCallback;
+
+    QueryBinderCallback(SyncBoardCallback syncBoardCallback) {
+        this.syncBoardCallback = syncBoardCallback;
+    }
+
+    @Override
+    public void onSuccess(UserBinder userBinder) {
+        Log.i(SchedulePresenterImpl.TAG, "queryBinder: success");
+        // The event carries the id of the old local board together with the newly queried binder.
+        ActionAssigneesFragment action = new ActionAssigneesFragment(ActionAssigneesFragment.EventType.MEET_SCHEDULED, syncBoardCallback.binder.getBoardId(), userBinder);
+        c_2.c().j(action);
+        // scheduling is already true at this point, so this call creates the meet rather than
+        // starting another sync.
+        syncBoardCallback.presenter.scheduleMeeting(syncBoardCallback.info, syncBoardCallback.contacts, userBinder, syncBoardCallback.memberships);
+    }
+
+    @Override
+    public void onError2(int errorCode, String errorMessage) {
+        Log.e(SchedulePresenterImpl.TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
+        // Only the progress is hidden; no error is shown to the user.
+        if (syncBoardCallback.presenter.view != null) {
+            syncBoardCallback.presenter.view.hideProgress();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.calendar2
+
+import api.calendar.CalendarService
+
+object OutlookAccount : CalendarClient<CalendarService>() {
+
+    override fun createService(): CalendarService {
+        return retrofit.create(CalendarService::class.java)
+    }
+
+    /**
+     * Preference key for the stored Outlook link. Changing it hides credentials saved under the
+     * old key.
+     */
+    override val tagKey: String
+        get() = "moxo_outlook_calendar"
+
+}

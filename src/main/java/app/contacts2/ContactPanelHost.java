@@ -1,0 +1,7 @@
+package app.contacts2;
+
+public interface ContactPanelHost {
+    void collapseActionView();
+
+    void onDone();
+}

@@ -1,0 +1,1927 @@
+package app.conversation;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+
+import app.bus.EventHandler;
+import app.bus.EventHub;
+import app.chat.live.LiveChat;
+import app.chat.live.LiveClientDelegate;
+import app.chat3.Chat;
+import app.chat3.ChatController;
+import app.chatitem.ChatItem;
+import app.collection.CompactSet;
+import app.config.ServerConfig;
+import app.core.KeyValueCache;
+import app.core.TermsManager;
+import app.event.BusEvent;
+import app.feature.FeatureToggles;
+import app.local.LocalBoardStore;
+import app.meet3.ApiClient;
+import app.meet3.BinderInteractor;
+import app.meet3.BinderInteractorImpl;
+import app.meet3.BoardApi;
+import app.meet3.MyProfileInteractorImpl;
+import app.meet3.PresenceInteractor;
+import app.meet3.RelationInteractorImpl;
+import app.meet3.ResultListener;
+import app.model.Board;
+import app.model.FeedItem;
+import app.model.GroupMembership;
+import app.model.KeyValueEntry;
+import app.model.UserBinder;
+import app.model.UserProfile;
+import app.model.UserRelation;
+import app.model.Workflow;
+import app.model.WorkflowStep;
+import app.res.FeatureConfig;
+import app.res.FeatureFlags;
+import app.res.SdkClient;
+import app.res.SdkClientDelegate;
+import app.res.SdkClientInternal;
+import app.sync.ContactManager;
+import app.sync.ItemChangeListener;
+import app.sync.PagedChangeListener;
+import app.sync.PinCache;
+import app.sync.PresenceManager;
+import app.sync.SessionManager;
+import app.sync.UserRelationManager;
+import app.ui.base.BaseView;
+import app.util4.BinderUtil2;
+import com.belrazo.util.Log;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import session.ServiceLocator;
+
+/**
+ * Presenter behind the conversation settings screen. It reads from two sources. The UserBinder
+ * snapshot given to setBinder is used until the server copy has loaded (upToDate). After that,
+ * most checks read the Board in conversation instead. setBinder must run before attachView,
+ * because attachView passes binder straight to initBinder and fetchProfile.
+ */
+public class ConversationSettingsPresenter implements MemberListContract,
+        ApiClient.LoadListener, ApiClient.BatchObserver, PresenceManager.PresenceListListener {
+    List<GroupMembership> members;
+
+    InviteSelectionView view;
+    UserBinder binder;
+    Board conversation;
+    private UserRelation board;
+    private ContactManager boardSubscription;
+    private RelationInteractorImpl attachmentManager;
+    private PinCache memberObserver;
+    private int memberCount;
+    private boolean socialSuspended;
+
+    /**
+     * Switches the permission and title checks from the binder snapshot to the loaded
+     * conversation. attachView sets it back to false on every attach, so each new view starts from
+     * the snapshot again.
+     */
+    private boolean upToDate = false;
+
+    private final List<GroupMembership> binderMembers = new ArrayList<>();
+    private final List<GroupMembership> otherMembers = new ArrayList<>();
+    private boolean showTeams = true;
+    private List<GroupMembership> teams = new ArrayList<>();
+    private boolean wasDeleted = false;
+
+    private final ApiClient.EventListener2 binderListener =
+            new ApiClient.FullListenerAdapter() {
+                @Override
+                public void onReset() {
+                    Log.d("ConversationSettings", "onBinderDeleted");
+                    if (view != null) {
+                        view.finish();
+                    }
+                }
+
+                @Override
+                public void onConnected() {
+                    Log.d("ConversationSettings", "onBinderUpdated");
+                    if (view != null) {
+                        view.notifyMembersChanged();
+                        view.refreshHeader();
+                        view.refreshSettings();
+                        refreshActions();
+                        view.updateBoard(conversation);
+                        view.refreshMenu();
+                    }
+                }
+
+                // Called once the binder is fully synced. The member reload does not check for
+                // self, because nothing here says the user left.
+                @Override
+                public void onDisconnected() {
+                    Log.d("ConversationSettings", "onBinderUpToDate");
+                    upToDate = true;
+
+                    reloadMembers(false);
+                    autoAcceptBinder(binder);
+                }
+
+                // Marks the data as current before the rest of the work, so every view refresh
+                // below takes the conversation branch of each check.
+                @Override
+                public void onOnlineChanged(boolean isOnline) {
+                    Log.d(
+                        "ConversationSettings",
+                        "onBinderLoadSuccess, upToDate={}",
+                        isOnline);
+                    upToDate = true;
+                    binderService.listSubscriptions(
+                        new ResultListener<List<KeyValueEntry>>() {
+                            @Override
+                            public void onSuccess(List<KeyValueEntry> entries) {
+                                updateSocialSuspended(entries);
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String message) {
+                            }
+                        });
+                    // The listener is attached before the count is read. A change that arrives
+                    // after attaching then adjusts memberCount instead of being missed between the
+                    // two steps.
+                    memberObserver.addListener(feedItemListener);
+                    memberCount = memberObserver.getItems().size();
+
+                    if (view != null) {
+                        view.setMemberCount(memberCount);
+                    }
+
+                    autoAcceptBinder(binder);
+
+                    if (view != null) {
+                        view.notifyMembersChanged();
+                        view.refreshHeader();
+                        view.refreshSettings();
+                        view.refreshMenu();
+                        view.refreshOptions();
+                        loadMembers();
+                        // Teams are fetched only when team rows are shown. Otherwise the teams
+                        // list stays as it was.
+                        if (showTeams) {
+                            subscribeTeams();
+                        }
+                        refreshActions();
+                        view.updateBoard(conversation);
+                    }
+                }
+
+                @Override
+                public void onItemsLoaded(List<GroupMembership> items) {
+
+                    Log.d("ConversationSettings", "onBinderMembersUpdated()");
+                    InviteSelectionView v = view;
+                    if (v != null) {
+                        v.notifyMembersChanged();
+                    }
+
+                    reloadMembers(false);
+                    refreshActions();
+                }
+
+                @Override
+                public void onItemsUpdated(List<GroupMembership> items) {
+                    Log.d("ConversationSettings", "onBinderMembersCreated()");
+                    reloadMembers(false);
+                }
+
+                // When the removed batch contains the current user, the following reload runs with
+                // checkLive set. If the user is then absent from the fresh list, the screen
+                // finishes instead of showing a list the user no longer belongs to.
+                @Override
+                public void onItemsRemoved(List<GroupMembership> items) {
+                    Log.d("ConversationSettings", "onBinderMembersDeleted()");
+
+                    boolean isLeft = false;
+                    for (GroupMembership next : items) {
+                        if (next.isMyself()) {
+                            isLeft = true;
+                            break;
+                        }
+                    }
+
+                    Log.d("ConversationSettings", "isLeft = {}", isLeft);
+                    reloadMembers(isLeft);
+                }
+            };
+    /**
+     * Sort order, in this priority: the current user first; active members before inactive ones;
+     * among active members, individuals before teams and groups; then names compared without case.
+     * For example, active "bob", active team "Alpha" and inactive "amy" sort as bob, Alpha, amy.
+     */
+    private final Comparator<MemberItem> memberComparator =
+            new Comparator<MemberItem>() {
+                @Override
+                public int compare(MemberItem me1, MemberItem me2) {
+                    // The current-user checks come first, so the user stays on top whatever the
+                    // active state or name.
+                    if (me1.isCurrentUser()) return -1;
+                    if (me2.isCurrentUser()) return 1;
+                    if (me1.isActive() && !me2.isActive()) {
+                        return -1;
+                    } else if (!me1.isActive() && me2.isActive()) {
+                        return 1;
+                    } else if (me1.isActive() && me2.isActive()) {
+                        if ((me1.isTeam() || me1.isGroup())
+                                && !me2.isTeam()
+                                && !me2.isGroup()) {
+                            return 1;
+                        } else if ((!me1.isTeam() && !me1.isGroup())
+                                && (me2.isTeam() || me2.isGroup())) {
+                            return -1;
+                        }
+                    }
+                    // Inactive members, and active pairs of the same kind, fall through to the
+                    // name comparison.
+                    return me1.getName().compareToIgnoreCase(me2.getName());
+                }
+            };
+
+    private final PagedChangeListener<UserBinder> contactsListener =
+            new PagedChangeListener<UserBinder>() {
+                @Override
+                public void onItemsLoaded(Collection<UserBinder> items) {
+                    // DO NOTHING
+                }
+
+                // Only the first entry whose board id matches this binder updates the archive
+                // status. Any later duplicates in the same batch are ignored.
+                @Override
+                public void onItemsAdded(Collection<UserBinder> items) {
+                    for (UserBinder object : items) {
+                        if (object.getBoardId().equals(binder.getBoardId())) {
+                            view.updateStatus(object.isArchive(), object.isAutoArchive());
+                            break;
+                        }
+                    }
+                }
+
+                @Override
+                public void onItemsUpdated(Collection<UserBinder> items) {
+                    for (UserBinder object : items) {
+                        if (object.getBoardId().equals(binder.getBoardId())) {
+                            view.updateStatus(object.isArchive(), object.isAutoArchive());
+                            break;
+                        }
+                    }
+                }
+
+                @Override
+                public void onItemsRemoved(Collection<UserBinder> items) {
+                    // DO NOTHING
+                }
+            };
+
+    /**
+     * Only relation chats change the invite button. For any other chat type, the current enabled
+     * state is left alone.
+     */
+    private void refreshActions() {
+        InviteSelectionView v = view;
+        if (v != null) {
+            Board b = conversation;
+            if (b != null && b.isRelationChat()) {
+                int accessLevel = BinderUtil2.getAccessLevel(b);
+                // The && binds tighter than the ||, so the rule is: not local AND (access 10 OR
+                // access 20 OR (suspended AND not external)). For example, access level 30 on a
+                // non-local, non-external board with social suspended still gives true.
+                boolean showInvite =
+                        !b.isLocal()
+                                && (accessLevel == 10
+                                || accessLevel == 20
+                                || socialSuspended
+                                && !b.isExternal());
+                v.setInviteEnabled(showInvite);
+            }
+        }
+    }
+
+    private final UserRelationManager.RelationListener binderStatusListener =
+            new UserRelationManager.RelationListener() {
+                @Override
+                public void onRelationUpdated(UserRelation item) {
+                    if (view != null) {
+                        view.notifyMembersChanged();
+                        rebuildMemberList();
+                        refreshActions();
+                    }
+                }
+
+                @Override
+                public void onRelationDeleted(UserRelation item) {
+                    refreshActions();
+                }
+            };
+
+    /**
+     * Keeps memberCount as a running total. Updates add the batch size and removals subtract it.
+     * It starts from the PinCache item count taken in onOnlineChanged.
+     */
+    private ItemChangeListener<FeedItem> feedItemListener =
+            new ItemChangeListener<FeedItem>() {
+                @Override
+                public void onItemsAdded(Collection<FeedItem> items) {
+                }
+
+                @Override
+                public void onItemsUpdated(Collection<FeedItem> items) {
+
+                    // An update batch of 3 items raises a count of 10 to 13.
+                    memberCount += items.size();
+                    if (view != null) {
+                        view.setMemberCount(memberCount);
+                    }
+                }
+
+                @Override
+                public void onItemsRemoved(Collection<FeedItem> items) {
+                    memberCount -= items.size();
+
+                    if (view != null) {
+                        view.setMemberCount(memberCount);
+                    }
+                }
+            };
+
+    private final boolean isExternalUser;
+    private ChatController chatController;
+    private final BoardApi notificationManager;
+    final ApiClient binderService;
+    private final PresenceManager presenceService;
+    private final UserRelationManager binderRepository;
+
+    public ConversationSettingsPresenter() {
+        isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternalUser();
+        notificationManager = new BinderInteractorImpl();
+        binderService = new BinderInteractor();
+        binderService.addListener(binderListener, this);
+        presenceService = SessionManager.getInstance().getPresenceManager();
+        binderRepository = SessionManager.getInstance().getConferenceSession();
+    }
+
+    /**
+     * Membership here means the user id appears among the assignees of any workflow step. Chats
+     * that are not workflow chats always give false.
+     */
+    private boolean isInSelectedTeam(GroupMembership user) {
+        if (conversation.isWorkflowChat()) {
+            List<String> teamMemberIds = getTeamMemberIds(conversation.getWorkflow());
+            if (teamMemberIds != null) {
+                for (String userId : teamMemberIds) {
+                    if (user.getUserId().equals(userId)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A status of 0 counts as unrestricted. Once loaded, this reads the current user's own member
+     * status, and a missing self entry counts as restricted. Before loading, it reads the binder
+     * status.
+     */
+    private boolean isNotRestricted() {
+        if (upToDate) {
+            GroupMembership myself = conversation.getSelf();
+            return myself != null && myself.getMemberStatus() == 0;
+        } else {
+            return binder.getStatus() == 0;
+        }
+    }
+
+    /**
+     * Null input is ignored. Only the first entry with the suspension key is used. The value "1"
+     * means suspended, and any other value clears the flag. The flag is only set when the key is
+     * present, so a list without the key keeps the previous value.
+     */
+    private void updateSocialSuspended(List<KeyValueEntry> entries) {
+        if (entries == null) {
+            return;
+        }
+
+        for (KeyValueEntry entry : entries) {
+            if (entry.getKey().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
+                socialSuspended = "1".equals(entry.getValue());
+                InviteSelectionView v = view;
+                if (v != null) {
+                    v.setSocialSuspended(socialSuspended);
+                }
+                // The member list and invite button both depend on socialSuspended, so both are
+                // rebuilt after it changes.
+                rebuildMemberList();
+                refreshActions();
+                break;
+            }
+        }
+    }
+
+    /**
+     * With checkLive set, a fresh list that lacks the current user ends the screen and skips the
+     * member update. Errors are dropped silently, leaving the previous list on screen.
+     */
+    private void reloadMembers(boolean checkLive) {
+        ApiClient m = binderService;
+        if (m != null) {
+            m.listItems(
+                    false,
+                    new ResultListener<List<GroupMembership>>() {
+                        @Override
+                        public void onSuccess(List<GroupMembership> response) {
+                            if (checkLive) {
+                                boolean left = true;
+                                // The user counts as gone until an entry marked as self is found.
+                                // An empty response therefore also finishes the screen.
+                                for (GroupMembership next : response) {
+                                    if (next.isMyself()) {
+                                        left = false;
+                                        break;
+                                    }
+                                }
+                                if (left) {
+                                    Log.i(
+                                            "ConversationSettings",
+                                            "I was deleted or leave from this binder");
+                                    if (view != null) {
+                                        view.finish();
+                                    }
+                                    return;
+                                }
+                            }
+                            ConversationSettingsPresenter.this.onMembersLoaded(response);
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String message) {
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Same test as isInSelectedTeam, applied to the signed-in user's id instead of a given member.
+     */
+    private boolean isUserInTeam() {
+        if (conversation.isWorkflowChat()) {
+            List<String> teamMemberIds = getTeamMemberIds(conversation.getWorkflow());
+            if (teamMemberIds != null) {
+                for (String userId : teamMemberIds) {
+                    if (MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId().equals(userId)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A binder with status 10 is joined automatically. A failure is only logged, and any other
+     * status does nothing.
+     */
+    private void autoAcceptBinder(UserBinder binder) {
+        if (binder.getStatus() == 10) {
+            Log.d("ConversationSettings", "acceptBinder(): auto join to the binder");
+            TermsManager.getInstance()
+                    .newFileService()
+                    .acceptBinder(
+                        binder,
+                        new ResultListener<Void>() {
+                            @Override
+                            public void onSuccess(Void response) {
+                                Log.i("ConversationSettings", "acceptBinder: success");
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String message) {
+                                Log.w(
+                                        "ConversationSettings",
+                                        "acceptBinder: errorCode={}, message={}",
+                                        errorCode,
+                                        message);
+                            }
+                        });
+        }
+    }
+
+    /**
+     * The old teams are cleared at once. The new list replaces them only when the call succeeds,
+     * so on error the teams list stays empty. Batch callbacks add to or remove from this same
+     * list.
+     */
+    private void subscribeTeams() {
+        teams.clear();
+        binderService.listDrafts(
+                new ResultListener<List<GroupMembership>>() {
+                    @Override
+                    public void onSuccess(List<GroupMembership> response) {
+                        Log.d("ConversationSettings", "subscribeTeams teams = {}", response);
+                        teams = response;
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                    }
+                });
+    }
+
+    /**
+     * Builds the access link. The access id goes in as it is. The password goes in as the Base64
+     * of its UTF-8 bytes, using Android's default Base64 flags. Callers check that both values are
+     * non-empty first.
+     */
+    private static String getWebSocketUrl(Board binder) {
+        return String.format(
+                "https://%s/ws?id=%s&pwd=%s",
+                ServerConfig.getInstance().getDomain(),
+                binder.getAccessId(),
+                Base64.encodeToString(binder.getAccessPassword().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+    }
+
+    /**
+     * Used as the chat controller's navigator. It returns true only when an invite callback is
+     * registered on the client delegate and an invitee was given. Otherwise it returns false,
+     * leaving the resend unhandled.
+     */
+    private static boolean handleResendInvite(ChatItem item, UserProfile invitee) {
+        if (invitee == null) {
+            return false;
+        }
+        SdkClientDelegate.EntityTimestampListener delegate =
+                ((LiveClientDelegate) SdkClient.getClientDelegate())
+                        .getChatHandler();
+        if (delegate != null) {
+            Log.i(
+                    "ConversationSettings",
+                    "click resend invite: notify callback, chat={}, relationID={}",
+                    invitee.getRelationId());
+            delegate.onEntityTime(new LiveChat(item), invitee.getRelationId());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Splits the sorted list into a pending section (disabled or external members) and the rest.
+     * The split is done in place, so roles loses those entries. An empty or null list shows
+     * nothing and leaves the view as it was.
+     */
+    private void showFilteredMembers(List<GroupMembership> roles, final int count) {
+        if (roles == null || roles.isEmpty()) return;
+
+        int pendingCount = 0;
+        List<GroupMembership> pendingRoles = new ArrayList<>();
+        for (GroupMembership member : roles) {
+            boolean isNewlyAdded = member.isDisabled();
+            if (isNewlyAdded || member.isExternalUser()) {
+                pendingRoles.add(member);
+                // A pending member adds to the pending count when it is not an invitee, or when it
+                // is external in a social binder. Pending invitees that are neither are listed but
+                // not counted.
+                if (!member.isInvitee()
+                        || member.isExternalUser() && BinderUtil2.isSocialBinder(binder)) {
+                    pendingCount++;
+                }
+            }
+        }
+        roles.removeAll(pendingRoles);
+        InviteSelectionView v = view;
+        if (v != null) {
+            v.showMemberSections(
+                    pendingRoles,
+                    pendingCount,
+                    roles,
+                    count - pendingCount);
+        }
+    }
+
+    /**
+     * Builds the display order. When teams are shown, members who belong to a team are left out
+     * individually and the team entries are added instead. Sort mode is on only while sorting, and
+     * turned off before the members are handed to the view.
+     */
+    private void rebuildMemberList() {
+        List<MemberItem> tmp = new ArrayList<>();
+        final List<GroupMembership> welcomedMembers = new ArrayList<>();
+        for (GroupMembership next : binderMembers) {
+            if (showTeams && next.isTeamMember()) {
+                continue;
+            }
+            welcomedMembers.add(next);
+            MemberItem member = MemberItem.of(next);
+            member.setSortMode(true);
+            tmp.add(member);
+        }
+        for (GroupMembership next : otherMembers) {
+            if (showTeams && next.isTeamMember()) {
+                continue;
+            }
+            MemberItem member = MemberItem.of(next);
+            member.setSortMode(true);
+            tmp.add(member);
+        }
+        if (showTeams) {
+            for (GroupMembership next : teams) {
+                MemberItem member = MemberItem.of(next);
+                member.setSortMode(true);
+                tmp.add(member);
+            }
+        }
+        // The sort and the view update are skipped while no view is attached. setVisible calls
+        // this again when the screen comes back.
+        if (view != null) {
+            Collections.sort(tmp, memberComparator);
+
+            final List<GroupMembership> members = new ArrayList<>();
+            for (MemberItem next : tmp) {
+                next.setSortMode(false);
+                members.add(next.getMember());
+            }
+            // The layout depends on the chat type. Relation chats, channels and flow binders get
+            // the pending split. Workflow chats get a team split. Anything else shows one section
+            // with the accepted count.
+            if (binder.isRelationChat()
+                    || binder.isChannel()
+                    || BinderUtil2.isFlowBinder(binder)) {
+                showFilteredMembers(members, binderMembers.size());
+            } else if (binder.isWorkflowChat()) {
+                showTeamMembers(members, binderMembers.size());
+            } else {
+                view.showMemberSections(members, binderMembers.size(), null, 0);
+            }
+            view.hideProgress();
+        }
+    }
+
+    /**
+     * Puts workflow step assignees in the first section and everyone else in the second. Invitees
+     * are listed but not counted as joined. As with the pending split, roles is changed in place.
+     */
+    private void showTeamMembers(List<GroupMembership> roles, final int count) {
+        if (roles == null || roles.isEmpty()) return;
+
+        List<String> teamMembers = getTeamMemberIds(conversation.getWorkflow());
+        List<GroupMembership> filteredRoles = new ArrayList<>();
+        int joinedCount = 0;
+        for (GroupMembership member : roles) {
+            // The team ids are distinct, so the scan can stop once every id has been matched.
+            if (filteredRoles.size() == teamMembers.size()) {
+                break;
+            }
+            for (String userId : teamMembers) {
+                if (userId.equals(member.getUserId())) {
+                    filteredRoles.add(member);
+                    if (!member.isInvitee()) joinedCount++;
+                }
+            }
+        }
+        roles.removeAll(filteredRoles);
+        InviteSelectionView v = view;
+        if (v != null) {
+            v.showMemberSections(
+                    filteredRoles,
+                    joinedCount,
+                    roles,
+                    count - joinedCount);
+        }
+    }
+
+    /**
+     * A chat type of 0 looks up the relation for this binder. Any other type uses the binder's own
+     * self member. Without the relation interactor or a binder, the result is null.
+     */
+    private UserProfile getRelationForChat() {
+        if (attachmentManager != null && binder != null) {
+            if (binder.getChatType() == 0) {
+                UserRelationManager relationManager = SessionManager.getInstance().getConferenceSession();
+                return relationManager.getRelationOf(binder);
+            } else {
+                return UserRelationManager.findSelfMember(binder);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Collects the unique assignee ids across all steps. The CompactSet drops repeats, so a user
+     * assigned to several steps appears once. A null workflow gives an empty list, not null.
+     */
+    private List<String> getTeamMemberIds(Workflow workflow) {
+        if (workflow == null) return Collections.emptyList();
+
+        final CompactSet<String> teamMembers = new CompactSet<>();
+        for (WorkflowStep step : workflow.getSteps()) {
+            for (GroupMembership gm : step.getAssignees()) {
+                teamMembers.add(gm.getUserId());
+            }
+        }
+        return new ArrayList<>(teamMembers);
+    }
+
+    /**
+     * Waiting members go to the pending list, except in channels, where a waiting member that is
+     * also disabled counts as accepted. It also records from the self entry whether the user is a
+     * team member, which canLeave then reads.
+     */
+    private void onMembersLoaded(List<GroupMembership> roles) {
+        List<GroupMembership> pendingInvitees = new ArrayList<>();
+        List<GroupMembership> acceptedMembers = new ArrayList<>();
+        if (roles != null) {
+            for (GroupMembership gm : roles) {
+                if (gm.isWaiting()
+                        && (!conversation.isChannel() || !gm.isDisabled())) {
+                    pendingInvitees.add(gm);
+                } else {
+                    acceptedMembers.add(gm);
+                }
+                if (gm.isMyself()) {
+                    wasDeleted = gm.isTeamMember();
+                }
+            }
+        }
+
+        InviteSelectionView v = view;
+        if (v != null) {
+            v.showPendingMembers(pendingInvitees, pendingInvitees.size());
+        }
+        binderMembers.clear();
+        binderMembers.addAll(acceptedMembers);
+
+        // otherMembers is rebuilt from the board's member list. Only members that pass the
+        // type-specific rule below are kept.
+        otherMembers.clear();
+        List<GroupMembership> members = conversation.getMembers();
+        for (Iterator<GroupMembership> iterator = members.iterator();
+             iterator.hasNext();
+        ) {
+            GroupMembership next = iterator.next();
+            // only the members matching these conditions are kept
+            boolean keep = false;
+            // The rules for keeping a member: relation chats keep external users. Other chats keep
+            // disabled members. Support chats keep the assignee. Channels keep external users when
+            // the viewer is internal. Workflow chats keep step assignees.
+            if (conversation.isRelationChat()) {
+                if (next.isExternalUser()) {
+                    keep = true;
+                }
+            } else {
+                if (next.isDisabled()) {
+                    keep = true;
+                } else {
+                    if (isEmptyState()) {
+                        UserProfile user =
+                                BinderUtil2.getAssignee(conversation);
+                        if (next.getUserId().equals(user.getUserId())) {
+                            keep = true;
+                        }
+                    } else {
+                        if (conversation.isChannel()) {
+                            if (!isExternalUser && next.isExternalUser()) {
+                                keep = true;
+                            }
+                        } else {
+                            if (conversation.isWorkflowChat()) {
+                                if (isInSelectedTeam(next)) {
+                                    keep = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (!keep) {
+                iterator.remove();
+            }
+        }
+        otherMembers.addAll(members);
+
+        // Social boards also list external invitees that are not already present. contains relies
+        // on GroupMembership equality to avoid duplicates.
+        if (BinderUtil2.isSocialBoard(conversation)) {
+            for (Iterator<GroupMembership> iterator =
+                 conversation.getInvitees().iterator();
+                 iterator.hasNext();
+            ) {
+                GroupMembership next = iterator.next();
+                if (!otherMembers.contains(next) && next.isExternalUser()) {
+                    otherMembers.add(next);
+                }
+            }
+        }
+
+        // Pending members were already pushed above. The combined list is rebuilt only after both
+        // member lists are filled.
+        rebuildMemberList();
+        v = view;
+        if (v != null) {
+            v.notifyMembersChanged();
+            v.refreshMenu();
+            v.refreshOptions();
+        }
+    }
+
+    /**
+     * Every check must pass. Messaging must be ready, and the board must not be read-only,
+     * invite-restricted or socially suspended. A support chat must be a flow board. The user must
+     * be unrestricted, an external user must own the board, and external users are blocked in
+     * relation chats. The two branches apply the same rules to the loaded board or to the binder
+     * snapshot.
+     */
+    @Override
+    public boolean canAdd() {
+        if (!SessionManager.getInstance()
+                .getMessageManager()
+                .isMessagingReady()) {
+            return false;
+        }
+
+        boolean result;
+        if (upToDate) {
+            if (BinderUtil2.isReadOnlyBoard(conversation)) {
+                return false;
+            }
+
+            if (BinderUtil2.isInviteRestrictedBoard(conversation)
+                    || socialSuspended) {
+                return false;
+            }
+
+            if (isEmptyState()) {
+                boolean selfDeleted =
+                        BinderUtil2.isFlowBoard(conversation);
+                if (!selfDeleted) {
+                    return false;
+                }
+            }
+
+            if (!isNotRestricted()) {
+                return false;
+            }
+
+            if (isExternalUser && !conversation.getOwnerMember().isMyself()) {
+                return false;
+            }
+
+            if (conversation.isRelationChat() && isExternalUser) {
+                return false;
+            }
+
+            result = true;
+        } else {
+            if (BinderUtil2.isReadOnlyBinder(binder)) {
+                return false;
+            }
+
+            if (BinderUtil2.isInviteRestrictedBinder(binder)
+                    || socialSuspended) {
+                return false;
+            }
+
+            if (isEmptyState()) {
+                boolean selfDeleted = BinderUtil2.isFlowBinder(binder);
+                if (!selfDeleted) {
+                    return false;
+                }
+            }
+
+            if (!isNotRestricted()) {
+                return false;
+            }
+
+            if (isExternalUser && !binder.isOwner()) {
+                return false;
+            }
+
+            if (binder.isRelationChat() && isExternalUser) {
+                return false;
+            }
+
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Role changes need an internal user who can manage the board, on an unlocked binder, with
+     * chat and online both enabled. Channels and workflow chats are excluded.
+     */
+    @Override
+    public boolean canSetRoles() {
+        boolean binderEnable =
+                SessionManager.getInstance().getMessageManager().isChatEnabled();
+        boolean onlineEnable =
+                SessionManager.getInstance().getMessageManager().isOnlineEnabled();
+        boolean isVisitor = conversation != null && conversation.isChannel();
+        return !isExternalUser
+                && BinderUtil2.canManageBoard(conversation)
+                && !binder.isLocked()
+                && binderEnable
+                && onlineEnable
+                && !isVisitor
+                && !binder.isWorkflowChat();
+    }
+
+    /**
+     * Copies presence onto the matching member, taking the first id match only. The view is told
+     * to refresh even when no members are held.
+     */
+    @Override
+    public void onPresenceListChanged(Collection<PresenceInteractor.PresenceData> collection) {
+        if (members != null && members.size() > 0) {
+            for (PresenceInteractor.PresenceData item : collection) {
+                for (UserProfile user : members) {
+                    if (item.userId.equals(user.getUserId())) {
+                        user.setPresence(item.presence);
+                        break;
+                    }
+                }
+            }
+        }
+        InviteSelectionView v = view;
+        if (v != null) {
+            v.updateMembers(null);
+        }
+    }
+
+    @Override
+    public boolean canSearch() {
+        if (upToDate) {
+            return !isExternalUser
+                    && (conversation.isRelationChat()
+                    || conversation.isChannel()
+                    || BinderUtil2.isFlowBoard(conversation)
+                    || conversation.isWorkflowChat());
+        } else {
+            return !isExternalUser
+                    && (binder.isRelationChat()
+                    || binder.isChannel()
+                    || BinderUtil2.isFlowBinder(binder)
+                    || binder.isWorkflowChat());
+        }
+    }
+
+    /**
+     * Readable unless an access checker exists and denies access. Read-only boards and binders
+     * give false. With no conversation or binder yet, the result defaults to true.
+     */
+    @Override
+    public boolean isTeamView() {
+        if (chatController == null
+                || chatController.getAccessChecker() == null
+                || chatController.getAccessChecker().isGranted()) {
+            if (conversation != null) {
+                return !BinderUtil2.isReadOnlyBoard(conversation);
+            } else if (binder != null) {
+                return !BinderUtil2.isReadOnlyBinder(binder);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The list is kept so that later presence pushes can update it. The view gets the list only
+     * after the presence fetch succeeds. On failure it is only logged.
+     */
+    @Override
+    public void showMembers(List<GroupMembership> list) {
+        this.members = list;
+        this.presenceService.fetchPresence(
+            list,
+            new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void unused) {
+                    Log.d("ConversationSettings", "query presence status successfully.");
+                    if (view != null) {
+                        view.updateMembers(list);
+                    }
+                }
+
+                @Override
+                public void onError2(int i, String str) {
+                    Log.d(
+                            "ConversationSettings",
+                            "query presence status failed, code={}, msg={}",
+                            i,
+                            str);
+                }
+            });
+    }
+
+    /**
+     * Only social binders with a live relation interactor reactivate. On error, the retry calls
+     * this method again with the same header.
+     */
+    @Override
+    public void attachHeader(View header) {
+        if (this.attachmentManager == null || !BinderUtil2.isSocialBinder(binder)) {
+            return;
+        }
+        this.attachmentManager.reactivateSocialConnection(
+                binder.getBoardId(),
+                binder.getChatType(),
+                new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        if (view != null) {
+                            view.setBinderLoading(binder, true);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int error, String errorMsg) {
+                        if (view != null) {
+                            view.setBinderLoading(binder, false);
+                            view.showRetryDialog(
+                                    error,
+                                    (dialog, which) -> {
+                                        attachHeader(header);
+                                    });
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Once loaded, this is true when the owner member is the current user. A missing owner, or an
+     * unloaded state, falls back to the binder's owner flag.
+     */
+    @Override
+    public boolean isLoading() {
+        if (upToDate) {
+            GroupMembership gm =
+                    conversation.getOwnerMember();
+            if (gm != null) {
+                return gm.isMyself();
+            }
+        }
+        return binder.isOwner();
+    }
+
+    /**
+     * Needs an invite checker and a relation for the chat. Without either, it gives false.
+     */
+    @Override
+    public boolean canResendInvite() {
+        ChatController controller = chatController;
+        if (controller != null && controller.getInviteChecker() != null) {
+            UserProfile relation = getRelationForChat();
+            if (relation == null) {
+                return false;
+            }
+            return chatController.getInviteChecker().check(new Chat(binder), relation);
+        }
+        return false;
+    }
+
+    /**
+     * Leaving is blocked by config, by being a workflow assignee, by being a team member, by
+     * owning the board, by being external, or by board restrictions.
+     */
+    @Override
+    public boolean canLeave() {
+        if (!FeatureConfig.isLeaveAllowed()) {
+            return false;
+        }
+        if (isUserInTeam()) {
+            return false;
+        }
+        if (wasDeleted) {
+            return false;
+        }
+        if (isLoading()) {
+            return false;
+        }
+        if (isExternalUser) {
+            return false;
+        }
+        if (BinderUtil2.isLeaveRestricted(conversation)) {
+            return false;
+        }
+        return !BinderUtil2.isReadOnlyBoard(conversation);
+    }
+
+    /**
+     * A chat type of 0 resends directly only when social is off and the relation has an email.
+     * Otherwise the view offers the options instead. Other types resend through the team invite
+     * using the self member's contacts.
+     */
+    @Override
+    public void resendInvitation(View anchor) {
+        if (attachmentManager == null || binder == null) {
+            return;
+        }
+        if (binder.getChatType() == 0) {
+            if (!hasSocial() && !TextUtils.isEmpty(board.getEmail())) {
+                attachmentManager.resendInvite(
+                        SessionManager.getInstance().getConferenceSession().getRelationOf(binder),
+                        true,
+                        new ResultListener<String>() {
+                            @Override
+                            public void onSuccess(String response) {
+                                if (view != null) {
+                                    view.setBinderLoading(binder, true);
+                                }
+                            }
+
+                            @Override
+                            public void onError2(int error, String errorMsg) {
+                                if (view != null) {
+                                    view.setBinderLoading(binder, false);
+                                    view.showRetryDialog(
+                                            error,
+                                            (dialog, which) -> {
+                                                resendInvitation(anchor);
+                                            });
+                                }
+                            }
+                        });
+            } else {
+                InviteSelectionView v = view;
+                if (v != null) {
+                    v.showResendOptions(anchor);
+                }
+            }
+        } else {
+            // Without a self member there is nobody to resend to, so the loading state is cleared
+            // and the method stops.
+            UserProfile self = UserRelationManager.findSelfMember(binder);
+            if (self == null) {
+                InviteSelectionView v = view;
+                if (v != null) {
+                    v.setBinderLoading(binder, false);
+                }
+                return;
+            }
+            attachmentManager.resendTeamInvite(
+                    self.getUserId(),
+                    self.getEmail(),
+                    self.getPhoneNumber(),
+                    binder.getChatType(),
+                    new ResultListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            if (view != null) {
+                                view.setBinderLoading(binder, true);
+                            }
+                        }
+
+                        @Override
+                        public void onError2(int error, String errorMsg) {
+                            if (view != null) {
+                                view.setBinderLoading(binder, false);
+                                view.showRetryDialog(
+                                        error,
+                                        (dialog, which) -> {
+                                            resendInvitation(anchor);
+                                        });
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Available only after loading, with team invites enabled and messaging ready. Workflow chats
+     * skip the manage check. Internal users pass, and external users pass only as owner.
+     */
+    @Override
+    public boolean canAddTeams() {
+        if (!upToDate) {
+            return false;
+        }
+        if (!SessionManager.getInstance().getMessageCache().getUserSettings().isTeamInviteEnabled()) {
+            return false;
+        }
+        if (!conversation.isWorkflowChat() && !BinderUtil2.canManageBoard(conversation)) {
+            return false;
+        }
+        if (!SessionManager.getInstance().getMessageManager().isMessagingReady()) {
+            return false;
+        }
+        return conversation.getOwnerMember().isMyself() || !isExternalUser;
+    }
+
+    /**
+     * Support chats count as the empty state. The source follows upToDate like the other checks.
+     */
+    @Override
+    public boolean isEmptyState() {
+        if (upToDate) {
+            return conversation.isSupportChat();
+        } else {
+            return binder.isSupportChat();
+        }
+    }
+
+    @Override
+    public void leaveConversation() {
+        BaseView v = view;
+        if (v != null) {
+            v.showProgress();
+        }
+        binderService.leaveBinder(
+                new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        Log.d("ConversationSettings", "leave conversation[binder={}] successfully.", binder.getBoardId());
+                        if (view != null) {
+                            view.hideProgress();
+                            view.finish();
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        Log.d(
+                                "ConversationSettings",
+                                "leave conversation[binder={}] failed, error={}, msg={}.",
+                                binder.getBoardId(),
+                                errorCode,
+                                message);
+                        if (view != null) {
+                            view.hideProgress();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Local boards are deleted from local storage and the screen closes. Server boards go through
+     * leaveBinder with a progress indicator.
+     */
+    @Override
+    public void deleteConversation() {
+        Board b = conversation;
+        if (b != null && b.isLocal()) {
+            LocalBoardStore.delete(
+                    conversation.getLocalId(),
+                    new ResultListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            Log.i("ConversationSettings", "deleteLocalBoard: ");
+                            if (view != null) {
+                                view.finish();
+                            }
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String message) {
+                            Log.e(
+                                    "ConversationSettings",
+                                    "deleteLocalBoard: errorCode={}, message={}",
+                                    errorCode,
+                                    message);
+                        }
+                    });
+        } else {
+            BaseView v = view;
+            if (v != null) {
+                v.showProgress();
+            }
+            binderService.leaveBinder(
+                    new ResultListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            Log.i("ConversationSettings", "deleteBinder: ");
+                            if (view != null) {
+                                view.hideProgress();
+                                view.finish();
+                            }
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String message) {
+                            Log.e(
+                                    "ConversationSettings",
+                                    "deleteBinder: errorCode={}, message={}",
+                                    errorCode,
+                                    message);
+                            if (view != null) {
+                                view.hideProgress();
+                            }
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public Board getConversation() {
+        ApiClient service = binderService;
+        if (service == null) {
+            return null;
+        }
+        return service.getBoard();
+    }
+
+    @Override
+    public void updateNotificationLevel(final int level) {
+        if (getMemberCount() == level) {
+            return;
+        }
+        BaseView v = view;
+        if (v != null) {
+            v.showProgress();
+        }
+        notificationManager.updateNotificationLevel(
+                binder,
+                level,
+                new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        Log.d(
+                                "ConversationSettings",
+                                "update notification level[binder={}, level={}] successfully.",
+                                binder.getBoardId(),
+                                level);
+                        if (view != null) {
+                            view.refreshHeader();
+                            view.hideProgress();
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        Log.d(
+                                "ConversationSettings",
+                                "update notification level[binder={}, level={}] failed, error={}, msg={}",
+                                binder.getBoardId(),
+                                level,
+                                errorCode,
+                                message);
+                        if (view != null) {
+                            view.hideProgress();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public boolean showEmail() {
+        if (isExternalUser) {
+            if (!SessionManager.getInstance().getMessageCache().getUserSettings().isClientEmailEnabled()) {
+                Log.d("ConversationSettings", "showEmail: conversation email address for client users is unchecked");
+                return false;
+            }
+            return binder != null && (binder.isSupportChat()
+                    || binder.isRelationChat()
+                    || binder.isSharedChat()
+                    || binder.isWorkflowChat());
+        }
+        return SessionManager.getInstance().getMessageManager().isEmailEnabled();
+    }
+
+    @Override
+    public String getTitle() {
+        if (upToDate) {
+            return BinderUtil2.getBoardTitle(conversation);
+        }
+        return BinderUtil2.getBinderTitle(binder);
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return SessionManager.getInstance()
+                .getMessageManager()
+                .isConversationEnabled()
+                && FeatureToggles.getInstance().isEnabled(FeatureFlags.FEATURE_CHAT_SETTINGS)
+                && !isEditable();
+    }
+
+    @Override
+    public void onLoaded(List<KeyValueEntry> list) {
+        updateSocialSuspended(list);
+    }
+
+    @Override
+    public String getOwnerName() {
+        if (binder.getOwner() == null) {
+            return "";
+        }
+        return binder.getOwner().getDisplayName();
+    }
+
+    @Override
+    public int getMemberCount() {
+        return binder.getMemberCount();
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return upToDate;
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
+    }
+
+    @Override
+    public boolean isBoardOwner() {
+        return isExternalUser;
+    }
+
+    @Override
+    public boolean isOwnerFlagged() {
+        return binder.getOwner() != null && binder.getOwner().isFlagged();
+    }
+
+    @Override
+    public String getSubtitle() {
+        return conversation.getSubtitle();
+    }
+
+    @Override
+    public void updateBinderOption(boolean enabled) {
+        notificationManager.setBinderOption(
+                binder,
+                enabled,
+                new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                    }
+                });
+    }
+
+    @Override
+    public boolean isRegularChat() {
+        return !BinderUtil2.isSocialBinder(binder) && !binder.isWorkflowChat();
+    }
+
+    /**
+     * Sends this binder's id with the accept flag. A retry repeats the whole call with the same
+     * flag.
+     */
+    @Override
+    public void setRefreshing(final boolean accept) {
+        List<String> ids = new ArrayList<>();
+        ids.add(binder.getId());
+        BoardApi nm = notificationManager;
+        if (nm != null) {
+            nm.filterIds(
+                    ids,
+                    accept,
+                    new ResultListener<List<String>>() {
+                        @Override
+                        public void onSuccess(List<String> nids) {
+                            view.onInviteSent();
+                        }
+
+                        private void retry(boolean accept, DialogInterface dialog, int which) {
+                            setRefreshing(accept);
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String message) {
+                            view.showRetryDialog(
+                                    errorCode, (dialog, which) -> retry(accept, dialog, which));
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public boolean isFiltered() {
+        if (FeatureConfig.isNotificationSettingsDisabled()) {
+            Log.d("ConversationSettings", "showClientNotificationSettings: disabled in feature config");
+            return false;
+        }
+        if (SessionManager.getInstance().getMessageCache().getUserSettings().isClientNotificationSettingsEnabled()) {
+            return binder != null && (binder.isSupportChat()
+                    || binder.isChannel()
+                    || binder.isRelationChat()
+                    || binder.isSharedChat()
+                    || binder.isWorkflowChat());
+        } else {
+            Log.d("ConversationSettings", "showClientNotificationSettings: client notification settings is unchecked");
+            return false;
+        }
+    }
+
+    @Override
+    public void deleteMember(final GroupMembership member) {
+        this.view.showProgress();
+        this.binderService.markRead(member, new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                ConversationSettingsPresenter.this.view.hideProgress();
+            }
+
+            @Override
+            public void onError2(int code, String desc) {
+                ConversationSettingsPresenter.this.view.hideProgress();
+                ConversationSettingsPresenter.this.view.showRetryDialog(
+                        code, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ConversationSettingsPresenter.this.deleteMember(member);
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * Only event type 221 triggers a member reload. Other bus events are ignored.
+     */
+    @EventHandler
+    public void onSubscribeEvent(BusEvent event) {
+        int type = event.getType();
+        if (type == 221) {
+            reloadMembers(false);
+        }
+    }
+
+    /**
+     * Releases every subscription made in setBinder and attachView. Fields are nulled after
+     * release, so a second call skips those steps.
+     */
+    @Override
+    public void destroy() {
+        SessionManager.getInstance()
+                .getSyncManager()
+                .removeObserver(contactsListener);
+        EventHub.getInstance().unregister(this);
+        binderService.disconnect();
+        UserRelation r =
+                board;
+        if (r != null) {
+            binderRepository.unsubscribeRelation(r, binderStatusListener);
+        }
+        RelationInteractorImpl binderWebService = attachmentManager;
+        if (binderWebService != null) {
+            binderWebService.reset();
+            attachmentManager = null;
+        }
+        PinCache pinlist = memberObserver;
+        if (pinlist != null) {
+            pinlist.close();
+            memberObserver = null;
+        }
+        if (presenceService != null) {
+            presenceService.removeListListener(this);
+        }
+        chatController = null;
+    }
+
+    /**
+     * Uses the same team-hiding rule as rebuildMemberList, but without sorting and without
+     * otherMembers.
+     */
+    @Override
+    public List<GroupMembership> getMembers() {
+        List<GroupMembership> members = new ArrayList<>();
+        for (GroupMembership next : binderMembers) {
+            if (showTeams && next.isTeamMember()) {
+                continue;
+            }
+            members.add(next);
+        }
+        if (showTeams) {
+            members.addAll(teams);
+        }
+
+        return members;
+    }
+
+    @Override
+    public void setVisible(boolean isVisible) {
+        if (isVisible) {
+            rebuildMemberList();
+            InviteSelectionView v = view;
+            if (v != null) {
+                v.notifyMembersChanged();
+                v.refreshHeader();
+                v.refreshMenu();
+                v.refreshOptions();
+            }
+        }
+    }
+
+    /**
+     * Shows the link at once when both the id and the password exist. Otherwise it requests only
+     * the missing parts. Each success checks again and shows the link only once both are present,
+     * so when both were missing, only the later response shows it.
+     */
+    @Override
+    public void loadWebSocketUrl() {
+        ResultListener<String> listener = new ResultListener<String>() {
+            @Override
+            public void onSuccess(String response) {
+                if (view == null) {
+                    return;
+                }
+                if (!TextUtils.isEmpty(conversation.getAccessId())
+                        && !TextUtils.isEmpty(conversation.getAccessPassword())) {
+                    view.showAccessLink(getWebSocketUrl(conversation));
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+            }
+        };
+        boolean hasId = !TextUtils.isEmpty(conversation.getAccessId());
+        boolean hasPassword = !TextUtils.isEmpty(conversation.getAccessPassword());
+        if (hasId && hasPassword) {
+            InviteSelectionView v = view;
+            if (v != null) {
+                v.showAccessLink(getWebSocketUrl(conversation));
+            }
+        } else {
+            if (!hasId) {
+                binderService.requestAccessId(null, listener);
+            }
+            if (!hasPassword) {
+                binderService.requestAccessPassword(listener);
+            }
+        }
+    }
+
+    /**
+     * Progress stays visible until rebuildMemberList hides it once members arrive.
+     */
+    @Override
+    public void attachView(InviteSelectionView vws) {
+        view = vws;
+        vws.showProgress();
+        upToDate = false;
+        BinderUtil2.initBinder(binder);
+        binderService.fetchProfile(binder, null);
+        if (showTeams) {
+            binderService.setBatchObserver(this);
+        }
+        if (presenceService != null) {
+            presenceService.addListListener(this);
+        }
+    }
+
+    @Override
+    public boolean isEditable() {
+        if (upToDate) {
+            return BinderUtil2.isSocialBoard(conversation);
+        }
+        return BinderUtil2.isSocialBinder(binder);
+    }
+
+    @Override
+    public void renameConversation(final String name) {
+        BaseView v = view;
+        if (v != null) {
+            v.showProgress();
+        }
+        Log.d("ConversationSettings", "renameConversation(), name: {}", name);
+        binderService.rename(
+                name,
+                new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        Log.d(
+                                "ConversationSettings",
+                                "rename conversation[binder={}, name={}] successfully.",
+                                binder.getBoardId(),
+                                name);
+                        if (view != null) {
+                            view.notifyMembersChanged();
+                            view.hideProgress();
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        Log.d(
+                                "ConversationSettings",
+                                "rename conversation[binder={}, name={}] failed, error={}, msg={}.",
+                                binder.getBoardId(),
+                                name,
+                                errorCode,
+                                message);
+                        if (view != null) {
+                            view.hideProgress();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Sets up all per-binder state. Relation chats also subscribe to relation changes. A
+     * ChatController cached under the board id is reused. Otherwise a new one is built with the
+     * local navigator and an always-true filter.
+     */
+    @Override
+    public void setBinder(final UserBinder b) {
+        binder = b;
+
+        showTeams = MyProfileInteractorImpl.getInstance().getCurrentUser().isShowTeamsEnabled();
+
+        if (b.isRelationChat()) {
+            UserRelation relation = binderRepository.getRelationOf(binder);
+            board = relation;
+            if (relation != null) {
+                binderRepository.subscribeRelation(relation, binderStatusListener);
+            }
+            boardSubscription =
+                    SessionManager.getInstance().getConferenceManager();
+            boardSubscription.addUserObserver(
+                    new PagedChangeListener<UserRelation>() {
+
+                        @Override
+                        public void onItemsLoaded(Collection<UserRelation> relations) {
+                        }
+
+                        @Override
+                        public void onItemsAdded(Collection<UserRelation> relations) {
+                        }
+
+                        // The stored relation is refreshed only while its status is 0, and only
+                        // when one was found at setup.
+                        @Override
+                        public void onItemsUpdated(Collection<UserRelation> relations) {
+                            if (board != null && board.getRelationStatus() == 0) {
+                                board = binderRepository.getRelationOf(binder);
+                            }
+                            if (view != null) {
+                                view.notifyMembersChanged();
+                            }
+                        }
+
+                        @Override
+                        public void onItemsRemoved(Collection<UserRelation> relations) {
+                        }
+                    });
+        }
+
+        conversation = new Board();
+        conversation.setBoardId(b.getBoardId());
+
+        attachmentManager = new RelationInteractorImpl();
+        attachmentManager.init(
+                ServiceLocator.getAppSession(), null);
+        chatController =
+            (ChatController)
+                KeyValueCache.getInstance().get(binder.getBoardId(), "ChatController");
+        if (chatController == null) {
+            chatController =
+                    new ChatController(new Chat(binder), false);
+            chatController.setNavigator(ConversationSettingsPresenter::handleResendInvite);
+            chatController.setFilter(ConversationSettingsPresenter::alwaysTrue);
+        }
+        memberObserver =
+                new PinCache(
+                    ServiceLocator.getAppSession(),
+                    binder.getBoardId());
+        EventHub.getInstance().register(this);
+        SessionManager.getInstance()
+                .getSyncManager()
+                .addObserver(contactsListener);
+    }
+
+    /**
+     * Used after loading to fill the member sections. Errors leave the previous sections on
+     * screen.
+     */
+    private void loadMembers() {
+        binderService.listFavorites(
+                new ResultListener<List<GroupMembership>>() {
+                    @Override
+                    public void onSuccess(List<GroupMembership> groupMemberships) {
+                        onMembersLoaded(groupMemberships);
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                    }
+                });
+    }
+
+    private static boolean alwaysTrue() {
+        return true;
+    }
+
+    @Override
+    public void onLoaded2(List<KeyValueEntry> list) {
+        updateSocialSuspended(list);
+    }
+
+    public boolean hasSocial() {
+        return SessionManager.getInstance()
+                .getMessageCache()
+                .getUserSettings()
+                .isSocialEnabled();
+    }
+
+    @Override
+    public void onSaved(List<KeyValueEntry> list) {
+        updateSocialSuspended(list);
+    }
+
+    /**
+     * The && binds tighter than the ||. The result is true when the user owns the board and either
+     * the chat is a plain internal one, or the client allows inviting users.
+     */
+    @Override
+    public boolean isCompact() {
+        return isLoading()
+                && (!binder.isSupportChat()
+                        && !binder.isRelationChat()
+                        && !conversation.isExternal()
+                    || SdkClientInternal.canInviteUsers());
+    }
+
+    /**
+     * After a removal succeeds, boards that support an owner delegate are asked for their
+     * settings. The delegate prompt is shown only when the flag is present and true.
+     */
+    @Override
+    public void removeMember(final GroupMembership user) {
+        if (user == null) {
+            return;
+        }
+        binderService.trashItem(
+                user,
+                new ResultListener<Void>() {
+
+                    @Override
+                    public void onSuccess(Void response) {
+                        Log.i("ConversationSettings", "removeMember: completed");
+                        if (BinderUtil2.isOwnerDelegateSupported(conversation)) {
+                            binderService.getSettingsMap(
+                                    new ResultListener<Map<String, Object>>() {
+
+                                        @Override
+                                        public void onSuccess(Map<String, Object> response) {
+                                            if (response.containsKey("has_board_owner_delegate")) {
+                                                boolean enable =
+                                                        (Boolean) response.get("has_board_owner_delegate");
+                                                Log.i(
+                                                        "ConversationSettings",
+                                                        "fetchOwnerCap: value={}",
+                                                        enable);
+                                                if (view != null && enable) {
+                                                    view.showOwnerDelegate();
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onError2(int errorCode, String message) {
+                                        }
+                                    });
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errCode, String message) {
+                        Log.e(
+                                "ConversationSettings",
+                                "removeMember: errorCode={}, message={}",
+                                errCode,
+                                message);
+                        if (view != null) {
+                            view.showRetryDialog(
+                                    errCode,
+                                    (dialog, which) -> {
+                                        removeMember(user);
+                                    });
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Batch callbacks keep the teams list in step with pending team adds. Items are added when a
+     * batch starts and removed when it fails. Each change rebuilds the list.
+     */
+    @Override
+    public void onBatchStart(List<GroupMembership> items) {
+        teams.addAll(items);
+        rebuildMemberList();
+    }
+
+    @Override
+    public void onBatchWarning(List<GroupMembership> items) {
+        rebuildMemberList();
+    }
+
+    @Override
+    public void onBatchFailed(List<GroupMembership> items) {
+        teams.removeAll(items);
+        rebuildMemberList();
+    }
+}

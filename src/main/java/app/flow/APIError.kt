@@ -1,0 +1,3 @@
+package app.flow
+
+data class APIError(val code: Int, val message: String?)

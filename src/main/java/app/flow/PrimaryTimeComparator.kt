@@ -1,0 +1,16 @@
+package app.flow
+
+import app.model.UserBinder
+import app.ordering.NaturalOrdering
+
+class PrimaryTimeComparator : Comparator<UserBinder> {
+    /**
+     * Arguments are swapped, so newer lastUsedTime sorts first.
+     */
+    override fun compare(o1: UserBinder, o2: UserBinder): Int {
+        return NaturalOrdering.compareNatural(
+            o2.workflow?.lastUsedTime,
+            o1.workflow?.lastUsedTime
+        )
+    }
+}

@@ -1,0 +1,97 @@
+package app.invite.ui;
+
+import addfile.RequestCallback;
+
+import com.belrazo.binder.ui.vo.EntityVO;
+
+import java.util.ArrayList;
+
+import model.AvatarCallback;
+import app.model.Base;
+import app.model.Binder3;
+import app.model.Document2;
+import app.model.Feed;
+import app.model.GroupMembership;
+import app.model.Page;
+import app.model.WorkflowTask;
+
+/**
+ * View contract for the invite screen; it also receives request callbacks through RequestCallback.
+ */
+public interface InviteView extends RequestCallback {
+
+    void setVisible(boolean visible);
+
+    void setDeadline(long timestamp);
+
+    void setChecked(boolean checked);
+
+    void setLoading(boolean loading);
+
+    /**
+     * The meaning of result codes is left to the implementation; message may accompany any result.
+     */
+    void showResult(int result, String message);
+
+    void setPageCount(int count);
+
+    void showMessage(String message);
+
+    void setInviteEnabled(boolean enabled);
+
+    void hideProgress2();
+
+    void showTimestamp(String name, long time);
+
+    void dismissDialog();
+
+    void reload();
+
+    /**
+     * The avatar callback supplies contact data to the view; the view does not create it.
+     */
+    void setContactSource(AvatarCallback avatarCallback);
+
+    void showError();
+
+    void setProgress(int progress);
+
+    void clearInput();
+
+    void onCancel2();
+
+    void onSubmit();
+
+    void showHint(String hint);
+
+    /**
+     * The list is passed as is, so the view should not assume it may keep or modify it.
+     */
+    void showEntities(ArrayList<EntityVO> arrayList);
+
+    void showFolder(WorkflowTask workflowTask);
+
+    void showTitle(String title);
+
+    void showTeam(Binder3 binder3);
+
+    void hideKeyboard();
+
+    void showEmptyState();
+
+    void showDone();
+
+    void showLink(Page page);
+
+    void showContact(GroupMembership groupMembership);
+
+    void showInvitee(Base base);
+
+    void showRole(Document2 document2);
+
+    void refresh();
+
+    void showProgress4();
+
+    void showBinder(Feed feed);
+}

@@ -1,0 +1,27 @@
+package app.kit;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.Key;
+
+import java.security.MessageDigest;
+
+import app.model.Page;
+
+public class CacheKey implements Key {
+
+    private final String key;
+
+    private CacheKey(Page page) {
+        key = String.format("%s/%s/%s", page.getObjectId(), page.getId(), page.getUpdatedTime());
+    }
+
+    public static CacheKey create(Page page) {
+        return new CacheKey(page);
+    }
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(key.getBytes());
+    }
+}

@@ -1,0 +1,8 @@
+package app.kit;
+
+import app.meet.api.MeetController;
+
+public interface ClientProvider {
+
+    MeetController getClient();
+}

@@ -1,0 +1,6 @@
+package app.kit;
+
+public interface ConfigProvider {
+
+    ServerConfig getConfig();
+}

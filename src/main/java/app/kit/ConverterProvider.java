@@ -1,0 +1,6 @@
+package app.kit;
+
+public interface ConverterProvider {
+
+    RepeatConverter getConverter();
+}

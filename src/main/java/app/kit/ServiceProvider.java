@@ -1,0 +1,8 @@
+package app.kit;
+
+import app.meet.api.MeetSource;
+
+public interface ServiceProvider {
+
+    MeetSource getService();
+}

@@ -1,0 +1,13 @@
+package app.meet;
+
+/**
+ * Listener for session events.
+ */
+public interface SessionEventListener
+{
+	void onSessionStarted();
+
+	void onSessionEnded();
+
+	void onSessionFailed();
+}

@@ -1,0 +1,56 @@
+package app.meet.ui;
+
+import android.os.Build;
+import android.text.format.DateUtils;
+
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import java.util.Calendar;
+
+import app.res.ColorRes;
+import app.util4.TimeSetListenerProxy;
+import app.util5.TimeUtils;
+import theme.ThemeUtils;
+
+/**
+ * Handles the start date pick, then opens a time picker. The calendar is the fragment's start time
+ * in the meet zone and is changed in place.
+ */
+class DatePickerListener implements d_2.b_2 {
+    final Calendar calendar;
+
+    @Override
+    public void ce(d_2 view, int year, int month, int day) {
+        calendar.set(year, month, day);
+        TimePickerDialog tpd = TimePickerDialog.Ri((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new TimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+        tpd.Ai(false);
+        // Appears to limit the time picker to 5-minute steps.
+        tpd.hj(1, 5);
+        Calendar baseTime = Calendar.getInstance(this.fragment.timeZone.getTimeZone());
+        baseTime.setTime(TimeUtils.roundToNextHalfHour(baseTime.getTime()));
+        // For today, the earliest time is the next half hour in the meet zone. Any other day is
+        // open from midnight. isToday checks against the device clock.
+        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+            tpd.bj(baseTime.get(Calendar.HOUR_OF_DAY), baseTime.get(Calendar.MINUTE), baseTime.get(Calendar.SECOND));
+        } else {
+            tpd.bj(0, 0, 0);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            tpd.gj(AndroidUtils.isDarkMode(fragment.getContext()));
+        tpd.Vi(ThemeUtils.resolveColor(fragment.getContext(), ColorRes.m, 0));
+        AndroidUtils.showTimePicker(fragment, tpd, "Timepickerdialog");
+    }
+
+    @Override
+    public void Ab(d_2 view, Calendar active) {
+    }
+
+    final MeetFlowEditFragment fragment;
+
+    DatePickerListener(MeetFlowEditFragment fragment, Calendar calendar) {
+        this.fragment = fragment;
+        this.calendar = calendar;
+    }
+}

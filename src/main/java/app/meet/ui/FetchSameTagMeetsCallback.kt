@@ -1,0 +1,21 @@
+package app.meet.ui
+
+import app.meet3.ResultListener
+import app.model.UserBinder
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Resumes the waiting coroutine with the fetched collection on success. On error it only logs.
+ */
+class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
+    ResultListener<Collection<UserBinder>> {
+    override fun onSuccess(response: Collection<UserBinder>) {
+        Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onCompleted")
+        continuation.resume(response, null)
+    }
+
+    override fun onError2(errorCode: Int, message: String) {
+        Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
+    }
+}

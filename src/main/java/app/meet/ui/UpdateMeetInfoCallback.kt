@@ -1,0 +1,22 @@
+package app.meet.ui
+
+import app.meet3.ResultListener
+import app.model.UserBinder
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Resumes with null on both success and error. The updated binder is not passed on.
+ */
+class UpdateMeetInfoCallback(private val continuation: CancellableContinuation<Void?>) :
+    ResultListener<UserBinder> {
+    override fun onSuccess(meet: UserBinder?) {
+        Log.d("MeetFlowEditPresenterImpl", "updateMeetInfoNew onCompleted")
+        continuation.resume(null, null)
+    }
+
+    override fun onError2(errorCode: Int, message: String) {
+        Log.d("MeetFlowEditPresenterImpl", "updateMeetInfoNew onError {}", message)
+        continuation.resume(null, null)
+    }
+}

@@ -1,0 +1,12 @@
+package app.meet3;
+
+import java.util.List;
+
+import app.model.Channel;
+
+/**
+ * Fetches the channel list for a group and reports it through the listener.
+ */
+public interface ChannelRetriever {
+    void retrieveChannels(String groupId, ResultListener<List<Channel>> listener);
+}

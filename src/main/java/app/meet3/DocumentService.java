@@ -1,0 +1,123 @@
+package app.meet3;
+
+import java.util.Collection;
+import java.util.List;
+
+import app.chatconfig.ChatDispatcher;
+import app.model.BinderEntity;
+import app.model.Board;
+import app.model.Feed;
+import app.model.Folder;
+import app.model.MessageEntity;
+import app.model.UserBinder;
+import app.model.WorkflowTask;
+import rm.Message2;
+
+/**
+ * <code>DocumentService</code> defines operations on documents.
+ */
+public interface DocumentService {
+
+    /**
+     * The dispatcher set here receives document events.
+     */
+    void setListener(ChatDispatcher listener);
+
+    void saveDocument(MessageEntity request, ResultCallback<Void> callback);
+
+    void saveTemplate(MessageEntity template, ResultCallback<Void> callback);
+
+    /**
+     * Paging is anchored at targetEpoch with before and after counts; Integer parameters allow
+     * null.
+     */
+    void listDocumentsPaged(Long targetEpoch, Integer before, Integer after, ResultCallback<Collection<Feed>> callback);
+
+    void updateDocumentMeta(Feed document, String name, long ownerId, String description, ResultCallback<Void> callback);
+
+    Feed findDocumentById(String id);
+
+    void renameDocument(Feed document, String name, Message2 listener, ResultCallback<Void> callback);
+
+    void setDocumentStarred(Feed document, boolean star, ResultCallback<Void> callback);
+
+    void setDocumentLocked(Feed document, boolean locked, ResultCallback<Void> callback);
+
+    /**
+     * ranking is passed as an int status value.
+     */
+    void setDocumentStatus(Feed document, int ranking, ResultCallback<Void> callback);
+
+    void createDocument(String saveAs, String format, List<String> flags, String vectorizePdf, ResultCallback<Feed> feed);
+
+    /**
+     * create document from the templates-binder-entity
+     */
+    void createDocumentFromTemplate(String owner, String name, List<String> members, String format, BinderEntity removable, Message2 isRemovable, ResultCallback<Feed> callback);
+
+    /**
+     * export document
+     *
+     * @param document {@link Feed} to export
+     * @param listener listener to listen on export complete
+     */
+    void exportDocument(Feed document, ResultCallback<String> listener);
+
+    void listDocuments(ResultCallback<Collection<Feed>> documents);
+
+    void listRecentDocuments(ResultCallback<Collection<Feed>> documents);
+
+    void sendDocumentEmail(Feed document, String destination, String before, List<String> meta, boolean format, String email, Message2 listener, ResultCallback<Void> callback);
+
+
+    void createFolder(String name, String description, String entity, String attributes, Message2 binder, ResultCallback<Void> callback);
+
+    /**
+     * Add a document listener for documents addition, removal and modification.
+     */
+    void addDocumentListener(Board page, DocumentListener listener);
+
+    @Deprecated
+    void createTodoItem(String title, String owner, List<String> members, ResultCallback<WorkflowTask> callback);
+
+    void archiveDocument(Feed document, ResultCallback<Void> callback);
+
+    void shareDocument(Feed document, UserBinder entity, Folder folder, String properties, ResultCallback<Void> callback);
+
+    /**
+     * Ends the service's subscriptions; call it when the documents are no longer needed.
+     */
+    void close();
+
+    void addDocumentComment(Feed document, String page, long name, String comment, BinderEntity metadata, Message2 listener, ResultCallback<Void> callback);
+
+    /**
+     * <code>DocumentListener</code> listens on document state change events.
+     */
+    interface DocumentListener {
+
+        void onComplete();
+
+        void onDocumentsAdded(List<Feed> documents);
+
+        void onDocumentsChanged(List<Feed> documents);
+
+        void onDocumentsRemoved(List<Feed> documents);
+    }
+
+    /**
+     * Empty interface used only as a type tag.
+     */
+    interface Marker {
+    }
+
+    /**
+     * Base listener where onComplete does nothing, so subclasses implement only the change
+     * callbacks.
+     */
+    abstract class NoOpDocumentListener implements DocumentListener {
+        @Override
+        public void onComplete() {
+        }
+    }
+}

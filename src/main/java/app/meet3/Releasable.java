@@ -1,0 +1,11 @@
+package app.meet3;
+
+/**
+ * Defines an interface for {@code release()} method.
+ */
+public interface Releasable {
+    /**
+     * Releases this object.
+     */
+    void release();
+}

@@ -1,0 +1,233 @@
+package app.meet3;
+
+import com.belrazo.meetsdk.MeetSdk;
+import com.belrazo.meetsdk.ParticipantState;
+
+import java.util.List;
+import java.util.Map;
+
+import app.meet.SessionTypes;
+import model.Binder2;
+import app.model.Binder3;
+import app.model.BinderEntity;
+import app.model.Board;
+import app.model.Page;
+import app.model.SessionRoster;
+import app.sdk.BinderSdkApi;
+
+/**
+ * Controls one meeting session: its lifecycle, participants, recording, audio, pages and files.
+ * initialize supplies the client and the state and participant listeners that the other calls
+ * report through.
+ */
+public interface SessionInteractor {
+
+    boolean isActive();
+
+    void setMuted(boolean muted);
+
+    void queryRecordingStatus(ResultCallback<Boolean> callback);
+
+    void setAutoRecord(boolean autoRecord, ResultCallback<Boolean> callback);
+
+    void startSession(ResultCallback<Void> listener);
+
+    void endSession(ResultCallback<Void> listener);
+
+    void release();
+
+    void createSession(final SessionTypes.SessionConfig config, final ResultCallback<String> callback);
+
+    /**
+     * Joins an existing session by token. The callback receives a string result on success.
+     */
+    void joinSession(String token, String privateHost, String topic, String fullName, ResultCallback<String> callback);
+
+    void leaveSession(ResultCallback<Void> callback);
+
+    String getSessionId();
+
+    String getSessionKey();
+
+    Page getCurrentPage();
+
+    Page getPage();
+
+    void updateDisplayName(String fullName, String newToken);
+
+    void requestSessionToken(ResultCallback<String> callback);
+
+    String getTopic();
+
+    /**
+     * Looks a participant up by the numeric id used in onVideoChanged.
+     */
+    ParticipantState getParticipantById(long participantId);
+
+    List<ParticipantState> getParticipants();
+
+    int getParticipantCount();
+
+    ParticipantState getCurrentParticipant();
+
+    ParticipantState getLocalParticipant();
+
+    ParticipantState getParticipantByUserId(String func);
+
+    ParticipantState getHost();
+
+    boolean isScreenSharing();
+
+    void promoteParticipant(ParticipantState participant, ResultCallback<Boolean> callback);
+
+    void setHost(ParticipantState participant, ResultCallback<Boolean> callback);
+
+    /**
+     * Pushes the session restrictions in one call; masks maps a key to its list of values.
+     */
+    void updateSettings(List<String> disabledFeatures, List<String> physicalButtons, List<String> allowedUris, List<String> blockedUris,
+                        List<String> highlightedWords, Map<String, List<String>> masks, String options, ResultCallback<Void> callback);
+
+    void setEventNotifier(EventNotifier notify);
+
+    /**
+     * progress is a long position passed along with the board and page number.
+     */
+    void moveToPage(String boardId, int pageNumber, long progress, ResultCallback<Void> callback);
+
+    void addBinderListener(BinderListener listener);
+
+    void removeBinderListener(BinderListener listener);
+
+    List<Binder3> getFiles();
+
+    void loadBinderEntities(ResultCallback<List<BinderEntity>> callback);
+
+    List<BinderEntity> getBinderEntities();
+
+    void addFiles(List<Binder3> list, ResultCallback<Void> callback);
+
+    Page getPageById(String page);
+
+    void addRoster(SessionRoster roster, ResultCallback<Void> callback);
+
+    void renameSession(String title, ResultCallback<Void> callback);
+
+    Binder2 getBinder();
+
+    Board getBoard();
+
+    void checkPermissions(ResultCallback<Boolean> callback);
+
+    void initialize(BinderSdkApi client, SessionStateListener listener, ParticipantListener l);
+
+    String getRoomName();
+
+    boolean isRecording();
+
+    boolean isLocked();
+
+    /**
+     * A handler answers a feature request asynchronously through the BooleanCallback it is given.
+     */
+    void addCommandHandler(CommandHandler handler);
+
+    boolean isReady();
+
+    boolean isBusy();
+
+    boolean isConnected();
+
+    boolean isPrivate();
+
+    boolean isFinished();
+
+    boolean isStarted();
+
+    void stopRecording(ResultCallback<Void> listener);
+
+    boolean isInMeeting();
+
+    void toggleAudio(ResultCallback<Boolean> callback);
+
+    boolean isMuted();
+
+    boolean isAudioConnected();
+
+    void setFeatureListener(MeetFeatureListener listener);
+
+    /**
+     * Reports meeting features being switched on or off during the session.
+     */
+    public interface MeetFeatureListener {
+        void onFeatureEnabled(MeetSdk.MeetFeature feature);
+
+        void onFeatureDisabled(MeetSdk.MeetFeature feature);
+    }
+
+    public interface BooleanCallback {
+        void onResult(boolean isTrue);
+    }
+
+    public interface CommandHandler {
+        void handle(String feature, BooleanCallback callback);
+    }
+
+    /**
+     * Reports board file and page changes made while in the session.
+     */
+    public interface BinderListener {
+        void onFileAdded(Binder3 file);
+
+        void onFileUpdated(Binder3 file);
+
+        void onFileDeleted(Binder3 file);
+
+        void onFileMoved(Binder3 file);
+
+        void onPagesAdded(List<Page> pages);
+
+        void onPagesUpdated(List<Page> pages);
+    }
+
+    /**
+     * Added and Updated carry no participant; the others carry the participant concerned.
+     */
+    public interface ParticipantListener {
+        void onParticipantAdded();
+
+        void onParticipantUpdated();
+
+        void onParticipantJoined(ParticipantState participant);
+
+        void onParticipantLeft(ParticipantState participant);
+
+        void onParticipantChanged(ParticipantState participant);
+    }
+
+    /**
+     * Session lifecycle and media events. onPageChanged gives a page number and onTopicChanged the
+     * new topic.
+     */
+    public interface SessionStateListener {
+        void onStateChanged();
+
+        void onConnected();
+
+        void onDisconnected();
+
+        void onStarted();
+
+        void onEnded();
+
+        void onRecordingChanged();
+
+        void onVideoChanged(long participantId);
+
+        void onMuteChanged();
+
+        void onPageChanged(int page);
+
+        void onTopicChanged(String topic);
+    }
+}

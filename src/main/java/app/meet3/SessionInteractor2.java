@@ -1,0 +1,102 @@
+package app.meet3;
+
+import java.util.List;
+
+import app.chatconfig.ChatDispatcher;
+import message.Message2;
+import app.model.Binder4;
+import app.model.BinderEntity;
+import model.Board;
+import app.model.Feed;
+import app.model.MessageEntity;
+import app.model.UserBinder;
+import app.model.UserProfile;
+import app.model.WorkflowTask;
+
+/**
+ * Session and message operations. Results come through each ResultCallback, and ongoing changes
+ * through the SessionListener bound to a session.
+ */
+public interface SessionInteractor2 {
+    /**
+     * Notifications for a bound session: search results, message, contact and member loads,
+     * connection changes, reset and list updates.
+     */
+    interface SessionListener {
+        void onSearchResults(List<Feed> historyList);
+
+        void onMessagesLoaded(List<Binder4> users);
+
+        void onConnected2();
+
+        void onDisconnected2();
+
+        void onSessionsLoaded(List<Feed> sessionList);
+
+        void onContactsLoaded(List<Binder4> userList);
+
+        void onReset2();
+
+        void onMembersLoaded(List<Binder4> sessionMemberList);
+
+        void onSessionsUpdated(List<Feed> sessionList);
+    }
+
+    void release();
+
+    void sendMessage(String eventId, String beMetaJson,
+                     List<String> tags,
+                     String beContentJson,
+                     long signatureId,
+                     Message2 beContainer,
+                     ResultCallback<MessageEntity> callback);
+
+    void fetchContacts(final ResultCallback<List<Binder4>> callback);
+
+    void updateSession(final MessageEntity sessionId, final ResultCallback<Void> callback);
+
+    /**
+     * Messages are addressed by numeric id here, in setMessageRead and in updateMessageStatus.
+     */
+    void deleteMessage(long messageId, final ResultCallback<Void> callback);
+
+    void bindSessionListener(final WorkflowTask session, final SessionListener listener);
+
+    void fetchSessionDetail(UserBinder bindingParams, final ResultCallback<WorkflowTask> callback);
+
+    /**
+     * There are two update-by-id forms: this one takes a session key and two mode flags, and
+     * updateSessionById2 takes a Feed.
+     */
+    void updateSessionById(String sessionKey, boolean safeMode, boolean ciMode, final ResultCallback<Void> callback);
+
+    void deleteSessions(final List<BinderEntity> sessions, final ResultCallback<Void> callback);
+
+    void fetchSessions(final ResultCallback<List<Feed>> callback);
+
+    void setNotificationsEnabled(boolean enable, final ResultCallback<Void> callback);
+
+    void registerSessionListener(final ChatDispatcher listener);
+
+    void setMessageRead(long messageId, boolean setRead, final ResultCallback<Void> callback);
+
+    void setSessionsPinned(List<BinderEntity> sessions, boolean pinned, final ResultCallback<Void> callback);
+
+    void setSearchOptions(boolean title, boolean count, final ResultCallback<Void> callback);
+
+    void fetchMessages(final Board messageId, String beMetaJson,
+                       boolean beMessageEntity,
+                       final ResultCallback<WorkflowTask> callback);
+
+    void addSessionMember(MessageEntity messageId, String userId, String text, List<String> emails, Message2 eventData, final ResultCallback<Void> callback);
+
+    void updateSessionById2(Feed sessionId, final ResultCallback<Void> callback);
+
+    void updateMessageStatus(long messageId, boolean isRead, boolean isFlagged, final ResultCallback<Void> callback);
+
+    void clearSessionCache(final ResultCallback<Void> callback);
+
+    void deleteSessionById(String itemId, final ResultCallback<Void> callback);
+
+    void updateUserSettings(UserProfile userProfile, boolean userProfileUrl, boolean userProfileTitle, boolean userResource, final ResultCallback<Void> callback);
+}

@@ -1,0 +1,409 @@
+package app.model;
+
+import android.text.TextUtils;
+
+import api.json.JsonResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import textutil.StringUtils;
+import app.meet3.BrandingProvider;
+import search.PresenceInteractor.PresenceCustomData;
+import session.ResponseHandler;
+
+/**
+ * A user profile whose fields are read from the entity store through MemberProperty keys.
+ */
+public class Member extends UserProfile {    
+    
+    private String userId2;
+    private Integer memberType;
+
+    @Override
+    public boolean isHost() {
+        // Host status here is the "is_myself" flag, not a separate host property.
+        return super.getBoolean(MemberProperty.IS_MYSELF);
+    }
+    
+    /**
+     * Gets the ID of the user.
+     *
+     * @return the user id
+     */
+    @Override
+    public String getUserId() {
+        // Cached after the first non-empty read; an empty value is looked up again on every call.
+        if (TextUtils.isEmpty(userId2)) {
+            userId2 = getString(MemberProperty.USER_ID);
+        }
+        return userId2;
+    }
+
+    
+    /**
+     * Requests small picture of current user.
+     * 
+     * @param listener - the listener
+     */
+    @Override
+    public void requestPicture2x(BinderEntity.RequestCallback listener) {
+        final String REQUEST_ID = UUID.randomUUID().toString();
+        super.loadImage(MemberProperty.PICTURE_2X, REQUEST_ID, new ResponseHandler(MemberProperty.PICTURE_2X, listener) {
+            @Override
+            public void onResponse(JsonResponse response, String message) {
+                super.onResponse(response, message);
+
+                // The return value of isCompleted() is discarded.
+                response.isCompleted();
+            }
+        });
+    }
+    
+    /**
+     * Requests an extra-large picture of current user.
+     * 
+     * @param listener - the listener
+     */
+    @Override
+    public void requestPicture4x(BinderEntity.RequestCallback listener) {
+        final String REQUEST_ID = UUID.randomUUID().toString();
+        super.loadImage(MemberProperty.PICTURE_4X, REQUEST_ID, new ResponseHandler(MemberProperty.PICTURE_4X, listener) {
+            @Override
+            public void onResponse(JsonResponse response, String message) {
+                super.onResponse(response, message);
+
+                response.isCompleted();
+            }
+        });
+    }
+    
+    /**
+     * Checks if this current user has "has read receipt" permission.
+     * 
+     * @return <tt>true</tt> if has "has read receipt" permission, otherwise <tt>false</tt>
+     */
+    public boolean hasReadReceipt() {
+        String userOrgID = getUserGroupId();
+        // Without an org ID the check is skipped and the result is false.
+        if (StringUtils.isEmpty(userOrgID)) {
+            return false;
+        }
+                
+        return api.checkPermission(userOrgID, "", "has_read_receipt");
+    }
+    
+    /**
+     * Gets the branding organization name of the member.
+     *
+     * @return the branding organization name
+     */
+    @Override
+    public String getBrandedOrgName() {
+        String strBrandName = null;
+        // A branding name, when non-empty, overrides the member's stored "org_name"; the provider
+        // is cleared right after the lookup.
+        BrandingProvider brandingProvider = new BrandingProvider();
+        strBrandName = brandingProvider.getString("OrgConfig_BrandName", null);
+        brandingProvider.clear();
+        if (!TextUtils.isEmpty(strBrandName)) {
+            return strBrandName;
+        }
+        return super.getString(MemberProperty.ORG_NAME);
+    }
+
+    /**
+     * Gets the display order value of the membership from the presence status.
+     * Falls back to the parent value when the presence status is 666.
+     *
+     * @return the display order value
+     */
+    @Override
+    public int getDisplayOrder() {
+        // The presence status doubles as the display order; only the value 666 defers to the
+        // parent class.
+        int order = getInt(MemberProperty.PRESENCE_STATUS);
+        if (order == 666) {
+            order = super.getDisplayOrder();
+        }
+        return order;
+    }
+
+    /**
+     * Gets a list of {@link Group2}s this member belongs to.
+     * 
+     * @return the list of teams
+     */
+    public List<Group2> getTeams() {
+        List<Group2> teams = new ArrayList<>();
+        List<String> teamIds = super.getList(MemberProperty.TEAMS);
+        if (teamIds != null) {
+            for (String id : teamIds) {
+                Group2 team = new Group2();
+                team.setId(id);
+                // Teams take the current user's ID as binder ID, not this member's binder ID.
+                team.setBinderId(api.getUserId());
+                teams.add(team);
+            }
+        }
+        return teams;
+    }
+
+    /**
+     * Get the member type of membership.
+     */
+    @Override
+    public int getMemberType() {
+        // Read once and cached for the life of this object; later changes to "member_type" are not
+        // seen.
+        if (memberType == null) {
+            memberType = getInt(MemberProperty.MEMBER_TYPE);
+        }
+        return memberType;
+    }
+
+    /**
+     * Checks if this membership is of type 3.
+     * @return boolean
+     */
+    public boolean isMemberTypeThree() {
+        return getMemberType() == 3;
+    }
+
+    /**
+     * Checks if this membership is disabled.
+     * @return boolean
+     */
+    @Override
+    public boolean isDisabled() {
+        return super.getBoolean(MemberProperty.IS_DISABLED);
+    }
+
+    /**
+     * Gets the active badge number.
+     *
+     * @return the number of message
+     */
+    public int getBadgeNumberActive() {
+        return getInt(MemberProperty.BADGE_NUBMER_ACTIVE);
+    }
+
+    /**
+     * Gets the inactive badge number.
+     *
+     * @return the number of message
+     */
+    public int getBadgeNumberInactive() {
+        return getInt(MemberProperty.BADGE_NUBMER_INACTIVE);
+    }
+
+    /**
+     * Gets title.
+     *
+     * @return title
+     */
+    @Override
+    public String getTitle() {
+        return super.getString(MemberProperty.TITLE);
+    }
+
+    /**
+     * Gets initialsText.
+     * @return initialsText
+     */
+    public String getInitialsText() {
+        return super.getString(MemberProperty.INITIALS_TEXT);
+    }
+
+    /**
+     * Gets legal name.
+     *
+     * @return legal name
+     */
+    public String getLegalName() {
+        return super.getString(MemberProperty.LEGAL_NAME);
+    }
+
+    /**
+     * Gets the busy time.
+     *
+     * @return the busy time
+     */
+    public String getBusyTime() {
+        return super.getString(MemberProperty.BUSY_TIME);
+    }
+
+    /**
+     *  Gets the user ID of the backup user.
+     *
+     * @return the backup user ID
+     */
+    public String getOutOfOfficeBackupUserId() {
+        return getString(MemberProperty.OUT_OF_OFFICE_BACKUP_USER_ID);
+    }
+
+    /**
+     * Gets the out of office end time.
+     *
+     * @return the end time
+     */
+    public long getOutOfOfficeEndTime() {
+        return getLong(MemberProperty.OUT_OF_OFFICE_END_TIME);
+    }
+
+    /**
+     * Gets the message displayed when the user is away.
+     *
+     * @return the out of office message
+     */
+    public PresenceCustomData getOutOfOfficeMessage() {
+        return PresenceCustomData.parse(getString(MemberProperty.OUT_OF_OFFICE_MESSAGE));
+    }
+
+    /**
+     * Gets the information of small picture of current user.
+     *
+     * @return the url or local data
+     */
+    @Override
+    public String getPicture2x() {
+        return super.getString(MemberProperty.PICTURE_2X);
+    }
+    
+    /**
+     * Gets the out of office start time.
+     * 
+     * @return the start time
+     */
+    public long getOutOfOfficeStartTime() {
+        return getLong(MemberProperty.OUT_OF_OFFICE_START_TIME);
+    }
+    
+    /**
+     * Gets the information of an extra-large picture of current user
+     *
+     * @return the url or local data
+     */
+    @Override
+    public String getPicture4x() {
+        return super.getString(MemberProperty.PICTURE_4X);
+    }
+
+    /**
+     * Gets qr token.
+     */
+    public String getQrToken() {
+        return getString(MemberProperty.QR_TOKEN);
+    }
+
+    /**
+     * Get app proxy server time.
+     */
+    public long getAppproxyServerTime() {
+        return getLong(MemberProperty.APPPROXY_SERVER_TIME);
+    }
+
+    /**
+     * Gets the name of the member.
+     *
+     * @return the name
+     */
+    @Override
+    public String getName() {
+        return super.getString(MemberProperty.NAME);
+    }
+
+    /**
+     * Gets the signature image of current user.
+     *
+     * @return the url or local data
+     */
+    public String getSignature() {
+        return super.getString(MemberProperty.SIGNATURE);
+    }
+
+    public int getSignatureStyle() {
+        return getInt(MemberProperty.SIGNATURE_STYLE);
+    }
+
+    /**
+     * Returns the unique ID of the member.
+     *
+     * @return the unique ID
+     */
+    @Override
+    public String getUniqueId() {
+        return super.getString(MemberProperty.UNIQUE_ID);
+    }
+
+    public long getNotificationAccessedTime() {
+        long time = getLong(MemberProperty.NOTIFICATION_ACCESSED_TIME);
+        return time;
+    }
+    
+    /**
+     * Gets the current user token.
+     */
+    public String getCurrentUserToken() {
+        return super.getString(MemberProperty.CURRENT_USER_TOKEN);
+    }
+    
+    /**
+     * Checks if this member has initials.
+     *
+     * @return <tt>true</tt> if has initials, <tt>false</tt> otherwise
+     */
+    public boolean hasInitials() {
+        return super.getBoolean(MemberProperty.HAS_INITIALS);
+    }
+    
+    /**
+     * Checks if this current user has "signature" property.
+     * 
+     * @return <tt>true</tt> if has "signature" property, <tt>false</tt> otherwise
+     */
+    public boolean hasSignature() {
+        return super.getBoolean(MemberProperty.HAS_SIGNATURE);
+    }
+
+    @Override
+    public String getUserGroupId() {
+        return super.getString(MemberProperty.ORG_ID);
+    }
+
+    private interface MemberProperty {
+        String IS_MYSELF = "is_myself";
+        String USER_ID = "user_id";
+        String PICTURE_2X = "picture2x";
+        String PICTURE_4X = "picture4x";
+        String ORG_NAME = "org_name";
+        String PRESENCE_STATUS = "presence_status";
+        String TEAMS = "teams";
+        String MEMBER_TYPE = "member_type";
+        String IS_DISABLED = "is_disabled";
+        /**
+         * The constant names are misspelled but the key strings are spelled correctly; the strings
+         * are what is read.
+         */
+        String BADGE_NUBMER_ACTIVE = "badge_number_active";
+        String BADGE_NUBMER_INACTIVE = "badge_number_inactive";
+        String TITLE = "title";
+        String INITIALS_TEXT = "initials_text";
+        String LEGAL_NAME = "legal_name";
+        String BUSY_TIME = "busy_time";
+        String OUT_OF_OFFICE_BACKUP_USER_ID = "out_of_office_backup_user_id";
+        String OUT_OF_OFFICE_END_TIME = "out_of_office_end_time";
+        String OUT_OF_OFFICE_MESSAGE = "out_of_office_message";
+        String OUT_OF_OFFICE_START_TIME = "out_of_office_start_time";
+        String QR_TOKEN = "qr_token";
+        String APPPROXY_SERVER_TIME = "appproxy_server_time";
+        String NAME = "name";
+        String SIGNATURE = "signature";
+        String SIGNATURE_STYLE = "signature_style";
+        String UNIQUE_ID = "unique_id";
+        String NOTIFICATION_ACCESSED_TIME = "notification_accessed_time";
+        String CURRENT_USER_TOKEN = "current_user_token";
+        String HAS_INITIALS = "has_initials";
+        String HAS_SIGNATURE = "has_signature";
+        String ORG_ID = "org_id";
+    }
+}

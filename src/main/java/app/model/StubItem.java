@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * A stub entity.
+ */
+public class StubItem extends NestedEntity {
+}

@@ -1,0 +1,152 @@
+package app.model
+
+import android.text.TextUtils
+import app.util6.CollectionUtils
+
+open class WorkflowStep(
+    objectId: String,
+    itemId: String
+) : BinderEntity(objectId, itemId) {
+
+    constructor() : this("", "")
+
+    open val isDeleted: Boolean
+        get() = super.getPropertyBoolean("is_deleted")
+
+    open val isRootStep: Boolean = false
+
+    /**
+     * Each assignee id becomes a GroupMembership under this step's itemId; none gives an empty
+     * list.
+     */
+    val assignees: List<GroupMembership>
+        get () {
+            val assignees = getPropertyStringArray("assignees")
+            if (CollectionUtils.isEmpty(assignees)) {
+                return emptyList()
+            }
+
+            return assignees.map { GroupMembership(itemId, it) }
+        }
+
+    // Entity referenced by "base_object", built according to the step type
+    val baseObject: BinderEntity?
+        get() {
+            // A new object is built on every access; an empty id or an unlisted type gives null.
+            val objectId = getProperty("base_object")
+            if (!TextUtils.isEmpty(objectId)) {
+                when (type) {
+                    // These step types all point at a BinderTransaction.
+                    20,
+                    30,
+                    31,
+                    41,
+                    40,
+                    70,
+                    74,
+                    72,
+                    73 -> {
+                        val transaction =
+                            BinderTransaction()
+                        transaction.objectId = objectId
+                        transaction.itemId = itemId
+                        return transaction
+                    }
+                    50 -> {
+                        val transaction = SignatureFile()
+                        transaction.objectId = objectId
+                        transaction.itemId = itemId
+                        return transaction
+                    }
+                    60 -> {
+                        val transaction = BinderTodo()
+                        transaction.objectId = objectId
+                        transaction.itemId = itemId
+                        return transaction
+                    }
+                }
+            }
+            return null
+        }
+
+    val subtitle: String
+        get() {
+            baseObject?.let {
+                when (type) {
+                    // Each cast matches the class baseObject builds for that type, which is
+                    // checked again on each access.
+                    20, 30, 31, 41, 40, 74, 72, 73 -> return (baseObject as BinderTransaction).subtitle
+                    50 -> return (baseObject as SignatureFile).description
+                    60 -> return (baseObject as BinderTodo).note
+
+                    70 -> return (baseObject as BinderTransaction).subtitle
+                     else -> {
+                         if (baseObject is BinderTransaction) {
+                             return (baseObject as BinderTransaction).subtitle
+                         }
+                     }
+                }
+            }
+            // No base object gives an empty subtitle rather than null.
+            return ""
+        }
+
+    val title: String
+        get() {
+            baseObject?.let {
+                when (type) {
+                    // Type 74 is not in this list, so it reaches the else branch, which still
+                    // returns the BinderTransaction title.
+                    20, 30, 31, 41, 40, 70 -> return (baseObject as BinderTransaction).title
+                    50 -> return (baseObject as SignatureFile).name
+                    60 -> return (baseObject as BinderTodo).name
+                       72,
+                    73 -> return (baseObject as BinderTransaction).title
+                    else -> {
+                        if (baseObject is BinderTransaction) {
+                            return (baseObject as BinderTransaction).title
+                        }
+                    }
+                }
+            }
+            return ""
+        }
+
+
+    open val orderNumber: Float
+        get() = super.getPropertyFloat("order_number", Float.MAX_VALUE)
+
+    open val createdTime: Long
+        get() = super.getPropertyLong("created_time")
+
+    val type: Int
+        get() = super.getPropertyInt("type")
+
+    val clientUuid: String
+        get() = super.getProperty("client_uuid")
+
+    val transactionSubType: String
+        get() = super.getProperty("transaction_sub_type")
+
+    val name: String
+        get() = super.getProperty("name")
+
+    val assigneeVarNames: List<String>
+        get() = super.getPropertyStringArray("assignees_var_name")
+
+    val sequence: Long
+        get() = super.getPropertyLong("sequence")
+
+    val status: Int
+        get() = super.getPropertyInt("status")
+
+    val tmpBoardId: String
+        get() = super.getProperty("tmp_board_id")
+
+    val workflowId: String
+        get() = super.getProperty("workflow")
+    val tmpBoardViewToken: String
+        get() = super.getProperty("tmp_board_view_token")
+    val isParallelWithPrev: Boolean
+        get() = super.getPropertyBoolean("is_parallel_with_prev_step")
+}

@@ -1,0 +1,36 @@
+package app.model.docs
+
+import ac.c_2
+
+/**
+ * Base for typed form fields: V is the value type and S is the field-specific settings type.
+ */
+abstract class FormField<V,S>: Cloneable {
+    @c_2("type") val fieldType: String? = null
+    @c_2("id") val fieldId: String? = null
+    @c_2("label") val fieldLabel: String? = null
+    @c_2("value") var fieldValue: V? = null
+    @c_2("fieldSpecific") val fieldSpecific: S? = null
+
+    @Throws(CloneNotSupportedException::class)
+    public override fun clone(): Any {
+        return super.clone()
+    }
+
+    /**
+     * Identity is only fieldId and fieldValue; fieldType, fieldLabel and fieldSpecific are
+     * ignored.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is FormField<*, *>) return false
+        if (fieldId != other.fieldId) return false
+        if (fieldValue != other.fieldValue) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        // Null-safe hashCode gives 0 for a null fieldId or null fieldValue.
+        return 31 * fieldId.hashCode() + fieldValue.hashCode()
+    }
+}

@@ -1,0 +1,46 @@
+package app.model.docs
+
+import ac.c_2
+
+/**
+ * Response wrapper for the list of inputs; data is null when the response has no "data" array.
+ */
+class InputList(@c_2("data") val data: List<InputItem>? = null): RespCode() {
+
+    /**
+     * isSecret is false when the key is missing; field holds a FormField of any value and settings
+     * type.
+     */
+    class InputItem(@c_2("is_secret") val isSecret: Boolean = false,
+                    @c_2("field") val field: FormField<*, *>? = null) {
+        override fun toString() = "Item(isSecret=$isSecret, field=$field)"
+
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is InputItem) return false
+            if (isSecret != other.isSecret) return false
+            if (field != other.field) return false
+            return true
+        }
+
+        override fun hashCode(): Int {
+            var result = if (isSecret) 1 else 0
+            // A null field is hashed as 0 through the null-safe hashCode.
+            result = 31 * result + field.hashCode()
+            return result
+        }
+    }
+
+    override fun toString() = "InputList(data=$data)"
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is InputList) return false
+        if (data != other.data) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return data?.hashCode() ?: 0
+    }
+}

@@ -1,0 +1,6 @@
+package app.model.docs
+
+/**
+ * 简单文本规则容器
+ */
+class StringFieldSpec : AnnotationElement<String, String>()

@@ -1,0 +1,8 @@
+package app.search;
+
+/**
+ * Callback that receives a position.
+ */
+public interface PositionCallback {
+    void onPosition(int position);
+}

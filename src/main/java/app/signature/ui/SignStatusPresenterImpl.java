@@ -1,0 +1,133 @@
+package app.signature.ui;
+
+import com.belrazo.binder.ui.vo.BinderFileVO;
+
+import java.util.List;
+
+import app.model.Board;
+import app.model.Document2;
+import app.model.SignatureRequest;
+
+import app.ui.base.BasePresenter;
+
+import app.util2.StringUtil;
+
+import app.meet3.ApiClient;
+import search.BinderInteractor;
+import app.meet3.BinderService;
+import app.meet3.FileManager;
+import app.meet3.ResultListener;
+import app.meet3.SignatureFileService;
+
+public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, BinderFileVO> implements SignStatusPresenter, BinderService.BinderCallback {
+
+    private BinderService signingSession;
+    private BinderInteractor signerList;
+    private SignatureFileService signService = new SignatureFileService();
+
+    /**
+     * This presenter's own copy from bindModel. Refresh and delete events are matched against it
+     * with contains, so Document2 equality decides which events apply.
+     */
+    private Document2 signatureFile;
+    private Board binder;
+
+    @Override
+    public void onSignaturesRefreshed(List<Document2> files) {
+        // Refresh and delete events are ignored unless they include this file.
+        if (files.contains(signatureFile)) {
+            if (view != null) {
+                view.refreshSignees();
+            }
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (signingSession != null) {
+            signingSession.release();
+        }
+        if (signerList != null) {
+            signerList.disconnect();
+        }
+        super.destroy();
+    }
+
+    @Override
+    public void onSignatureDeleted(List<Document2> files) {
+        if (files.contains(signatureFile)) {
+            if (view != null) {
+                view.showConfirmDialog();
+            }
+        }
+    }
+
+    @Override
+    public void onSignaturesUpdated(List<Document2> files) {
+
+    }
+
+    @Override
+    public void bindModel(BinderFileVO model) {
+        signatureFile = model.toSignatureFile();
+        signerList = new BinderInteractor();
+    }
+
+    /**
+     * Without a binder id the view is refreshed once from local data and nothing is subscribed.
+     * Otherwise the file subscription is made after the binder details connect.
+     */
+    @Override
+    public void attachView(SignStatusView view) {
+        super.attachView(view);
+        if (binder == null || StringUtil.isEmpty(binder.getBinderId())) {
+            if (this.view != null) {
+                this.view.refreshSignees();
+            }
+            return;
+        }
+
+        // Both online changes and warnings create a new FileManager and subscribe again. Any
+        // earlier session is replaced without being released, so only the latest one is released
+        // in destroy.
+        signerList.setEventListener(new ApiClient.FullListenerAdapter() {
+            @Override
+            public void onOnlineChanged(boolean online) {
+                signingSession = new FileManager();
+                signingSession.initWithListeners(binder, null, SignStatusPresenterImpl.this);
+                signingSession.subscribeSignatureFiles2(null);
+                if (SignStatusPresenterImpl.this.view != null) {
+                    SignStatusPresenterImpl.this.view.refreshSignees();
+                }
+            }
+
+            @Override
+            public void onWarning(int code, String message) {
+                signingSession = new FileManager();
+                signingSession.initWithListeners(binder, null, SignStatusPresenterImpl.this);
+                signingSession.subscribeSignatureFiles2(null);
+                if (SignStatusPresenterImpl.this.view != null) {
+                    SignStatusPresenterImpl.this.view.refreshSignees();
+                }
+            }
+        });
+        // Subscribes only when bindModel has set signerList, which requires a BinderFileVO
+        // argument.
+        signerList.fetchDetails(binder.getBinderId(), null);
+    }
+
+    @Override
+    public void submitSignature(String binderId, String itemId, SignatureRequest signature, String assignee, String sessionId, ResultListener<Void> listener) {
+        signService.transferSignature(binderId, itemId, signature, assignee, sessionId, listener);
+    }
+
+    @Override
+    public Board getBinder() {
+        return binder;
+    }
+
+    @Override
+    public void setBinder(Board binder) {
+        this.binder = binder;
+    }
+}

@@ -1,0 +1,6 @@
+package app.splitinstall;
+
+public final class SplitInstallUtil {
+    private SplitInstallUtil() {
+    }
+}

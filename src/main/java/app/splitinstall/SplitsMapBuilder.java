@@ -1,0 +1,33 @@
+package app.splitinstall;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collects split names by language, then by module.
+ */
+public final class SplitsMapBuilder {
+    private final Map languageSplits = new HashMap();
+
+    public final SplitsMapBuilder addSplit(String moduleName, String language, String split) {
+        // The inner map is created on first use of a language.
+        if (!this.languageSplits.containsKey(language)) {
+            this.languageSplits.put(language, new HashMap());
+        }
+        ((Map) this.languageSplits.get(language)).put(moduleName, split);
+        return this;
+    }
+
+    /**
+     * Returns read-only copies, so later adds leave a built map unchanged.
+     */
+    public final SplitsMap build() {
+        HashMap map = new HashMap();
+        for (Map.Entry entry : (Set<Map.Entry>) this.languageSplits.entrySet()) {
+            map.put((String) entry.getKey(), Collections.unmodifiableMap(new HashMap((Map) entry.getValue())));
+        }
+        return new SplitsMap(Collections.unmodifiableMap(map), null);
+    }
+}

@@ -1,0 +1,29 @@
+package app.storage;
+
+import com.google.auto.value.AutoValue;
+
+import java.util.Collections;
+import java.util.Map;
+
+@AutoValue.Builder
+abstract class SettingsBuilder {
+
+    abstract SettingsBuilder setSize(int value);
+
+    abstract SettingsBuilder setOptions(Map value);
+
+    abstract Map getOptions();
+
+    /**
+     * Wraps the options in an unmodifiable view before building, so the built Settings2 cannot
+     * have its map changed through its getter.
+     */
+    final Settings2 build() {
+        Map copy = Collections.unmodifiableMap(getOptions());
+        setOptions(copy);
+        return buildValue();
+    }
+
+    abstract Settings2 buildValue();
+
+}

@@ -1,0 +1,104 @@
+package app.talvavia;
+
+import android.graphics.RectF;
+import android.net.Uri;
+
+import app.annotation.ToolType;
+import app.chatconfig.ChatLoader;
+
+import com.belrazo.meetsdk.ApiCallback;
+import com.belrazo.meetsdk.ViewerController;
+
+import java.util.List;
+import java.util.Map;
+
+import pririnix.PririNixFragment;
+
+import app.model.Binder3;
+import app.model.NestedEntity;
+import app.model.Page;
+import app.model.StubItem;
+
+/**
+ * Viewer controller for a meet that also edits the shared document, its pages, shapes and
+ * annotations.
+ */
+public interface MeetPresenter extends ViewerController {
+
+
+	/**
+	 * Operations report completion through ApiCallback; Void callbacks carry only success or
+	 * failure.
+	 */
+	void updateDocument(final String fileName, final String path, final ApiCallback<Void> callback);
+
+	void closeDocument(final ApiCallback<Void> callback);
+
+	void addFiles(final String binderId, final List<Binder3> files, final ApiCallback<Void> callback);
+
+
+	interface Callback {
+		void run();
+	}
+
+	/**
+	 * Shape callbacks pass the controller that raised the event so one listener can serve several
+	 * controllers.
+	 */
+	interface PresenterListener {
+
+		void onSessionReady();
+
+		/**
+		 * The shape rectangle comes with the orientation it was drawn in.
+		 */
+		void onShapeAdded(ViewerController controller, RectF shape, ToolType type, boolean isLandscape);
+
+		void onShapeDeleted(ViewerController controller);
+
+		void onShapeSelected(ViewerController controller);
+
+		void onShapeUpdated(ViewerController controller, Object shape);
+
+		void onShapeChanged(ViewerController controller, Object shape);
+
+		void onShapeMoved(ViewerController controller, boolean offset, RectF shape);
+
+		void onShapeCompleted(ViewerController controller);
+	}
+
+	/**
+	 * Takes one listener, unlike the annotation listeners, which are added and removed.
+	 */
+	void setListener(final MeetPresenter.PresenterListener presenterListener);
+
+	void applyChange(ChatLoader loader);
+
+	/**
+	 * layerId and layer both name the target layer; data holds extra key/value attributes for the
+	 * shape.
+	 */
+	void addShape(final String shape, final String type, final long layerId,
+				  long offset, String layer, Map<String, String> data, final ApiCallback<Void> callback);
+
+	void renamePage(String itemId, String newName, ApiCallback<Void> callback);
+
+	void addAnnotationListener(PririNixFragment listener);
+
+	void removeAnnotationListener(PririNixFragment listener);
+
+	void loadPage(Page page, ApiCallback<Void> callback);
+
+	/**
+	 * The edit permission is delivered asynchronously through the callback.
+	 */
+	void canEdit(ApiCallback<Boolean> callback);
+
+	void addItem(StubItem item, NestedEntity parent, ApiCallback<Void> callback);
+
+	void insertImage(final Uri imageUri, final String layer, final ApiCallback<Void> callback);
+
+	void shareWhiteBoard(long width, long height, String imageUri, ApiCallback<Void> callback);
+
+	void clearAnnotations(final ApiCallback<Void> callback);
+}

@@ -1,0 +1,45 @@
+package app.todo
+
+import app.model.BinderTransaction
+import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.binder.ui.action.generateMultiSteps
+import com.belrazo.util.Log
+import steps.AssigneeSteps
+
+class TodoViewModel : TransactionViewModel() {
+
+    init {
+        // Set in init so the type is fixed before any step is built; 79 is the same type
+        // NewTodoFragment uses for its title.
+        actionConfig.actionType = 79
+    }
+
+    override fun prepareActionView() {
+        Log.d(TAG, "generateSteps: ")
+        // The single Done step is identical to the one in getActionTemplateCopy, and the two must
+        // stay in step.
+        generateMultiSteps(this) { steps ->
+            steps.add(
+                BinderTransaction.StepAction("1", "branding", "Done", "", "", false, false, false, "ACTION_TYPE_DONE")
+            )
+        }
+    }
+
+    override fun getActionTemplateCopy(): AssigneeSteps {
+        Log.d(TAG, "buildStepForAssignee: ")
+        // A new AssigneeSteps is built on each call, so callers may change the returned copy.
+        return AssigneeSteps().apply {
+            steps.add(
+                BinderTransaction.StepAction("1", "branding", "Done", "", "", false, false, false, "ACTION_TYPE_DONE")
+            )
+        }
+    }
+
+    override fun shouldShowAssignees(): Boolean {
+        return true
+    }
+
+    companion object {
+        private const val TAG = "TransactionTodoViewModel"
+    }
+}

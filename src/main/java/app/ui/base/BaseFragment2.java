@@ -1,0 +1,251 @@
+package app.ui.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.w_2;
+
+import app.kit.ApplicationDelegate;
+import app.util4.SoftKeyboardListener;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.ProgressDialogManager;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.util.Log;
+import permission.PermissionRequester;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Fragment base with deferred dialogs, a cached child fragment manager kept across retained
+ * instances, optional keyboard tracking, and view helpers.
+ */
+public abstract class BaseFragment2 extends Fragment implements BaseView,
+        AlertDialogFragment.OnButtonClickListener,
+        AlertDialogFragment.CustomViewProvider,
+        SoftKeyboardListener.KeyboardEventListener {
+    private static final String TAG = BaseFragment2.class.getSimpleName();
+    /**
+     * Keyed by tag, so a second dialog with the same tag replaces the first. The keys are weak, so
+     * an entry may be dropped if nothing else holds its tag string.
+     */
+    private WeakHashMap<String, androidx.fragment.app.e_2> pendingDialogs = new WeakHashMap<>();
+    protected final PermissionRequester<BaseFragment2> permissionHelper = PermissionRequester.createForFragmentHost(this);
+    public View contentView;
+    private SoftKeyboardListener stateManager;
+    private View inflatedView;
+    protected LayoutInflater layoutInflater;
+    private ViewGroup container;
+    private boolean paused;
+    private w_2 childFragmentManager;
+    private boolean blocked = false;
+
+    /**
+     * Returns null before a view is set or after onDestroyView.
+     */
+    public View findViewById2(int resId) {
+        return inflatedView != null ? inflatedView.findViewById(resId) : null;
+    }
+
+    protected w_2 getChildFragmentManagerCached() {
+        if (childFragmentManager == null) {
+            childFragmentManager = getChildFragmentManager();
+        }
+        return childFragmentManager;
+    }
+
+    public void showDialogFragment(androidx.fragment.app.e_2 dialog, String tag) {
+        Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, paused);
+        if (paused) {
+            pendingDialogs.put(tag, dialog);
+        } else {
+            dialog.qi(super.getChildFragmentManager(), tag);
+        }
+    }
+
+    @Override
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        final String tag = dialog.getTag();
+        if ("permission_rationale_dialog".equals(tag)) {
+            permissionHelper.openAppSettings();
+        }
+    }
+
+    @Override
+    public void onNegativeButtonClick(AlertDialogFragment dialog) {
+    }
+
+    @Override
+    public View onCreateCustomView(AlertDialogFragment dialog) {
+        return null;
+    }
+
+    @Override
+    public void onNeutralButtonClick(AlertDialogFragment dialog) {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // For retained fragments the cached child manager is put back into the Fragment field by
+        // reflection, so child fragments survive reattachment. If the field is missing, the stack
+        // trace is printed and attachment goes on.
+        if (getRetainInstance()) {
+            if (childFragmentManager != null) {
+                Field f;
+                try {
+                    f = Fragment.class.getDeclaredField("mChildFragmentManager");
+                    f.setAccessible(true);
+                    f.set(this, childFragmentManager);
+                } catch (NoSuchFieldException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                childFragmentManager = getChildFragmentManager();
+            }
+        }
+    }
+
+    protected void onInitViews(Bundle inState) {
+    }
+
+    protected void setContentView2(View view) {
+        inflatedView = view;
+    }
+
+    protected View getInflatedView() {
+        return inflatedView;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Unlike the activity, this does not return, so the fragment keeps creating while the host
+        // finishes.
+        if (!ApplicationDelegate.isInitialized() && !v2().isFinishing()) {
+            Log.w(TAG, "onCreate: finishing by user not logged in!");
+            v2().finish();
+        }
+    }
+
+    protected boolean shouldAttachStateManager() {
+        return false;
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.layoutInflater = inflater;
+        this.container = container;
+
+        // Subclasses call setContentLayout here. That relies on the inflater and container fields
+        // set just above.
+        onInitViews(savedInstanceState);
+        if (shouldAttachStateManager()) {
+            stateManager = SoftKeyboardListener.attach(v2(), this);
+        }
+
+        // If onInitViews set no view, this falls back to the default view, which may be null.
+        if (inflatedView == null) {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+        return inflatedView;
+    }
+
+    /**
+     * Valid only inside onCreateView. Outside it, layoutInflater is null.
+     */
+    protected void setContentLayout(@LayoutRes int layoutId) {
+        setContentView2(layoutInflater.inflate(layoutId, container, false));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AndroidUtils.releaseViewResources(contentView);
+        layoutInflater = null;
+        container = null;
+        inflatedView = null;
+        // The cache is cleared here, so onAttach of a retained instance finds it null unless it
+        // was read again after this point.
+        childFragmentManager = null;
+        if (stateManager != null) {
+            stateManager.detach();
+        }
+
+        ProgressDialogManager.dismissForContext(getContext());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        paused = true;
+
+        if (v2() != null) {
+            View view = v2().findViewById(android.R.id.content);
+
+            AndroidUtils.hideSoftKeyboard2(v2(), view);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+
+        // Dialogs are shown in map order, which is not the order they were requested in.
+        for (Map.Entry<String, androidx.fragment.app.e_2> entry : pendingDialogs.entrySet()) {
+            String tag = entry.getKey();
+            androidx.fragment.app.e_2 dialog = entry.getValue();
+            dialog.qi(super.getChildFragmentManager(), tag);
+        }
+        pendingDialogs.clear();
+    }
+
+    @Override
+    public void showProgress() {
+        ProgressDialogManager.showDefault(v2());
+    }
+
+    @Override
+    public void hideProgress() {
+        ProgressDialogManager.dismissDialog();
+    }
+
+    protected void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    @Override
+    public void onKeyboardShow2(int keyboardHeight) {
+        setBlocked(true);
+    }
+
+    @Override
+    public void onKeyboardHide2(int keyboardHeight) {
+        setBlocked(false);
+    }
+
+    @Override
+    public void showToast(String msg) {
+        Toast.makeText(v2(), msg, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,79 @@
+package app.util4;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import app.model.Board;
+import app.model.MessageEntity;
+import app.meet3.MyProfileInteractorImpl;
+
+public class BinderUtil {
+    public static boolean canPinBinder(Board board) {
+        if (board == null) {
+            // A null board is logged and treated as not pinnable.
+            Log.w("BinderCommentUtil", "canPin: invalid binder object!");
+            return false;
+        } else if (BinderUtil2.isConversationBlocked(board) || board.isAcd() || board.isUserType()) {
+            return false;
+        } else {
+            // Editor type 0 lets anyone pin. Any other type requires a privileged user.
+            if (board.getPinEditorType() == 0) {
+                return true;
+            }
+            return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged();
+        }
+    }
+
+    public static boolean canReplyTo(MessageEntity messageEntity) {
+        if (messageEntity == null || TextValidator.isBlank(messageEntity.getBody())) {
+            return false;
+        }
+        if (messageEntity.getActor().isMyself()) {
+            return true;
+        }
+        return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged();
+    }
+
+    public static String getTitle(MessageEntity messageEntity) {
+        String str;
+        // Rich text is preferred over plain text. Missing text gives "", never null.
+        if (!TextUtils.isEmpty(messageEntity.getRichText())) {
+            str = messageEntity.getRichText();
+        } else {
+            str = messageEntity.getText();
+        }
+        return TextUtils.isEmpty(str) ? "" : str;
+    }
+
+    /**
+     * Plain text is preferred over rich text here, which is the reverse of getTitle.
+     */
+    public static String getName(MessageEntity messageEntity) {
+        String text = messageEntity.getText();
+        if (TextUtils.isEmpty(text)) {
+            text = messageEntity.getRichText();
+        }
+        return TextUtils.isEmpty(text) ? "" : text;
+    }
+
+    public static boolean isWithinTime(MessageEntity messageEntity, long maxDiffMillis) {
+        if (messageEntity == null) {
+            return false;
+        }
+        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getServerTime();
+        // A value of -1 means no time limit. Otherwise the absolute age against server time must
+        // be within maxDiffMillis.
+        if (maxDiffMillis == -1 || Math.abs(serverTime - messageEntity.getCreatedTime()) <= maxDiffMillis) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isPinned(MessageEntity messageEntity) {
+        if (messageEntity == null || !messageEntity.isHasMedia()) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,386 @@
+package app.util4;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import app.kit.ApplicationDelegate;
+import app.kit.CacheKey;
+import app.model.BinderEntity;
+import app.model.GroupMembership;
+import app.model.OrgConfig;
+import app.model.Page;
+import app.chat.item.DecoratedFeed;
+import app.res.DimenIds;
+import app.res.DrawableResources;
+import app.res.IdRes;
+import app.sync.SessionManager;
+import app.meet3.BrandingProvider;
+import app.util6.NameUtils;
+
+import bg.PlaceholderDrawable;
+
+import c3.ImageOptions;
+import c3.ImageRequestOptions;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.belrazo.binder.ui.common.UiConstants;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.widget.AvatarView;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
+import com.belrazo.mepsdk.widget.CoverImageHelper;
+import com.belrazo.util.Log;
+
+import e3.CrossFadeFactory;
+
+import f3.NamedKey;
+
+import java.io.File;
+
+import k2.ImageKey;
+import k2.ImageTransformation;
+import m2.PlaceholderColor;
+import t2.CenterCropTransform;
+import t2.RoundCornersTransform;
+import v2.CrossFadeTransition;
+
+/**
+ * Static entry points that build Glide requests for images, avatars and page thumbnails. Every
+ * load goes through Glide, so a later load into the same view replaces the earlier request for it.
+ */
+public class ImageLoadUtil {
+    private static final String TAG = "m1";
+    /**
+     * One cross-fade factory shared by every request that adds a transition, so all fades look the
+     * same.
+     */
+    private static CrossFadeFactory requestOptions = new CrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+
+    /**
+     * The fixed cache key from createCacheKey is applied so this entry is cached under the same
+     * key as the other loads that use it.
+     */
+    public static void loadResource(Activity activity, int resId, ImageOptions<?> imageOptions, ImageView imageView) {
+        ((RequestBuilder) Glide.with(activity).load(Integer.valueOf(resId)).s0(createCacheKey())).b(imageOptions).into(imageView);
+    }
+
+    public static void loadFile(Activity activity, File file, ImageOptions<?> imageOptions, ImageView imageView) {
+        ((RequestBuilder) Glide.with(activity).load(file).s0(createCacheKey())).b(imageOptions).into(imageView);
+    }
+
+    /**
+     * The error and placeholder resources are applied only when greater than zero, and width and
+     * height only when resize is true. A null view logs an error and loads nothing.
+     */
+    public static void loadImageFull(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView, boolean skipMemoryCache, boolean resize, ImageTransformation transformation, ImageView.ScaleType scaleType) {
+        if (imageView == null) {
+            Log.e(TAG, "target is null");
+            return;
+        }
+        ImageOptions<ImageRequestOptions> imageRequestOptions = new ImageRequestOptions();
+        // The options built on this line are discarded, so skipMemoryCache never reaches the
+        // request that is sent.
+        ImageRequestOptions.create(PlaceholderColor.DEFAULT).skipMemoryCache(skipMemoryCache);
+        if (errorResId > 0) {
+            imageRequestOptions.error(errorResId);
+        }
+        if (placeholderResId > 0) {
+            imageRequestOptions.placeholder(placeholderResId);
+        }
+        if (resize) {
+            imageRequestOptions.override(width, height);
+        }
+        // Only CENTER_INSIDE, CENTER_CROP and FIT_XY map to an option. Any other scale type leaves
+        // the request's default scaling in place.
+        if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
+            imageRequestOptions.centerInside();
+        } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
+            imageRequestOptions.centerCrop();
+        } else if (scaleType == ImageView.ScaleType.FIT_XY) {
+            imageRequestOptions.fitXy();
+        }
+        // With no transformation, dontTransform is called so that no default transformation is
+        // applied to the image.
+        if (transformation != null) {
+            imageRequestOptions.transform(transformation);
+        } else {
+            imageRequestOptions.dontTransform();
+        }
+        // The request is bound to the application context rather than to the view, so it does not
+        // follow the lifecycle of an activity or fragment.
+        Glide.with(ApplicationDelegate.getContext()).load(str).b(imageRequestOptions).g1(CrossFadeTransition.withFactory(requestOptions)).into(imageView);
+    }
+
+    /**
+     * An empty URL loads the placeholder resource itself instead of passing an empty string to
+     * Glide.
+     */
+    public static void loadAvatar(AvatarView avatarView, int placeholderResId, String str) {
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? Integer.valueOf(placeholderResId) : str).s0(createCacheKey());
+        ImageRequestOptions options = ImageRequestOptions.placeholderOf(placeholderResId).error(placeholderResId);
+        // Only the rounded-corner transform at 4dp is applied. The placeholder and error options
+        // built on the line above are never passed to the builder.
+        builder.b(ImageRequestOptions.bitmapTransform(new RoundCornersTransform(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
+    }
+
+    /**
+     * Both branches load the same resource with the same placeholder. The only difference is
+     * whether the given transformation is applied or transforms are turned off.
+     */
+    public static void loadAvatarWithOptions(AvatarView avatarView, PlaceholderDrawable placeholder, int resId, ImageTransformation transformation) {
+        if (transformation != null) {
+            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).b(((ImageRequestOptions) ImageRequestOptions.create(PlaceholderColor.DEFAULT).transform(transformation)).placeholderDrawable(placeholder)).g1(CrossFadeTransition.withFactory(requestOptions)).into(avatarView);
+        } else {
+            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).b(((ImageRequestOptions) ImageRequestOptions.create(PlaceholderColor.DEFAULT).placeholderDrawable(placeholder)).dontTransform()).g1(CrossFadeTransition.withFactory(requestOptions)).into(avatarView);
+        }
+    }
+
+    public static void loadAvatarFromUser(AvatarView avatarView, PlaceholderDrawable placeholder, String str) {
+        // An empty URL loads the placeholder drawable directly.
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? placeholder : str).u0(true);
+        ImageRequestOptions options = ImageRequestOptions.placeholderDrawableOf(placeholder).errorDrawable(placeholder);
+        // The rounded-corner transform is applied here, but the placeholder and error drawables
+        // set up on the line above are unused.
+        builder.b(ImageRequestOptions.bitmapTransform(new RoundCornersTransform(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
+    }
+
+    /**
+     * The key is object id, id and the member's update time. A new update time therefore gives a
+     * new key.
+     */
+    public static void loadChatAvatar(DecoratedFeed decoratedFeed, GroupMembership groupMembership, MXAvatarImageView mXAvatarImageView) {
+        if (decoratedFeed != null && groupMembership != null) {
+            String format = String.format("%s/%s/%s", new Object[]{decoratedFeed.getBinderObject().getObjectId(), decoratedFeed.getBinderObject().getId(), Long.valueOf(groupMembership.getUpdatedTime())});
+            String str = (String) mXAvatarImageView.getTag(IdRes.image_load_key);
+            // The avatar is fetched only when the view's tag already equals this key. Setting the
+            // tag is left to the caller.
+            if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(format) && TextUtils.equals(str, format)) {
+                AvatarUtil.loadAvatarSmall(groupMembership, new BinderEntity.AssigneeListener() {
+                    @Override
+                    public void onCompleted(String requestId, String path) {
+                        FrameLayout layout = mXAvatarImageView;
+                        // The tag is checked again when the result arrives, so that a view
+                        // recycled for another item is not overwritten with a stale avatar.
+                        if (layout != null && TextUtils.equals(format, (String) layout.getTag(IdRes.image_load_key))) {
+                            mXAvatarImageView.showAvatarImage(path, ActorNameUtils.getAvatarInitials(groupMembership));
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(String requestId, long bytes, long total) {
+                    }
+
+                    @Override
+                    public void onFailed(String requestId, int errorCode, String errorMessage) {
+                    }
+                });
+            }
+        }
+    }
+
+    public static void loadIconAvatar(AvatarView avatarView, int placeholderResId, String str) {
+        RequestBuilder<Drawable> builder = Glide.with(ApplicationDelegate.getContext()).load(str);
+        ImageRequestOptions.defaultOptions();
+        builder.b(ImageRequestOptions.placeholderOf(placeholderResId)).into(avatarView);
+    }
+
+    /**
+     * Initials and a cover background are shown at once. The branding image is then requested only
+     * when the view's tag equals the org id.
+     */
+    public static void loadInitialsAvatar(DecoratedFeed decoratedFeed, GroupMembership groupMembership, MXAvatarImageView mXAvatarImageView) {
+        if (decoratedFeed != null && groupMembership != null) {
+            OrgConfig orgConfig = SessionManager.getInstance().getMessageCache().getOrgConfig();
+            if (mXAvatarImageView != null) {
+                // A value of -1 is the packed ARGB int for opaque white.
+                mXAvatarImageView.setInitialsTextColor(-1);
+                mXAvatarImageView.setAvatarDrawable(CoverImageHelper.createCoverBackground(mXAvatarImageView), NameUtils.getSecondaryInitial(orgConfig));
+            }
+            // orgConfig is dereferenced without a null check, and the view's tag is read even when
+            // the view was null above.
+            String orgId = orgConfig.getOrgId();
+            String str = (String) mXAvatarImageView.getTag(IdRes.image_load_key);
+            if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(orgId) && TextUtils.equals(str, orgId)) {
+                new BrandingProvider().registerListener(new BinderEntity.AssigneeListener() {
+                    @Override
+                    public void onCompleted(String requestId, String path) {
+                        FrameLayout layout = mXAvatarImageView;
+                        // The tag is rechecked against the org id so that a recycled view does not
+                        // get this image.
+                        if (layout != null && TextUtils.equals(orgId, (String) layout.getTag(IdRes.image_load_key))) {
+                            mXAvatarImageView.showAvatarImage(path, (String) null);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(String requestId, long bytes, long total) {
+                    }
+
+                    @Override
+                    public void onFailed(String requestId, int errorCode, String errorMessage) {
+                    }
+                });
+            }
+        }
+    }
+
+    public static void loadPageThumbnail(Page page, ImageView imageView, int width, int height) {
+        if (page != null && imageView != null) {
+            // The thumbnail key is object id, id and thumbnail value, so a changed thumbnail gives
+            // a new key and triggers a reload.
+            String format = String.format("%s/%s/%s", new Object[]{page.getObjectId(), page.getId(), Long.valueOf(page.getThumbnail())});
+            String str = (String) imageView.getTag(IdRes.image_load_key);
+            // When the tag already matches, this view has already started loading this thumbnail
+            // and nothing is done.
+            if (TextUtils.isEmpty(str) || TextUtils.isEmpty(format) || !TextUtils.equals(str, format)) {
+                imageView.setTag(IdRes.image_load_key, format);
+                // Non-negative sizes build a placeholder of that size. The default overload passes
+                // -1 and -1, so the placeholder is derived from the page instead.
+                Drawable placeholder = (width >= 0 && height >= 0) ? PageDrawUtils.createPlaceholder(width, height) : PageDrawUtils.createPlaceholderDrawable(page);
+                imageView.setImageDrawable(placeholder);
+                // In dark mode on API 29 and later, force dark is turned off so the system does
+                // not recolour the thumbnail.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    if (AndroidUtils.isDarkMode(ApplicationDelegate.getContext())) {
+                        imageView.setForceDarkAllowed(false);
+                    }
+                }
+                page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
+                    @Override
+                    public void onCompleted(String requestId, String path) {
+                        if (TextUtils.isEmpty(path)) {
+                            // When no path comes back, the placeholder is painted white. The cast
+                            // assumes both placeholder builders return a ShapeDrawable.
+                            if (placeholder != null) {
+                                ((ShapeDrawable) placeholder).getPaint().setColor(-1);
+                            }
+                        }
+                        if (imageView != null && TextUtils.equals(format, (String) imageView.getTag(IdRes.image_load_key))) {
+                            RequestBuilder<Drawable> builder = Glide.with(ApplicationDelegate.getContext()).l().load(path);
+                            ImageRequestOptions.create(PlaceholderColor.DEFAULT);
+                            // Using the page-based signature means a changed page invalidates the
+                            // cached bitmap even though the file path stays the same.
+                            builder.b(((ImageRequestOptions) ImageRequestOptions.signatureOf(CacheKey.createImageOptions(page)).placeholderDrawable(placeholder)).centerInside()).g1(CrossFadeTransition.withFactory(requestOptions)).into(imageView);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(String requestId, long bytes, long total) {
+                    }
+
+                    @Override
+                    public void onFailed(String requestId, int errorCode, String errorMessage) {
+                        Log.e(ImageLoadUtil.TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", Integer.valueOf(errorCode), errorMessage);
+                    }
+                });
+            }
+        }
+    }
+
+    public static void loadPageThumbnailWithPlaceholder(Page page, ImageView imageView, int width, int height, int placeholderResId) {
+        if (page != null && imageView != null) {
+            imageView.setImageResource(placeholderResId);
+            ImageRequestOptions options = ImageRequestOptions.create(PlaceholderColor.DEFAULT);
+            // Center-crop runs first and the corners are rounded after it, so the rounding applies
+            // to the cropped bounds.
+            options.transforms(new CenterCropTransform(), new RoundCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
+            // A size is set only when both dimensions are positive. The -1 from the default
+            // overload skips it.
+            if (width > 0 && height > 0) {
+                options.override(width, height);
+            }
+            if (placeholderResId > 0) {
+                options.placeholder(placeholderResId);
+            }
+            // This signature result is dropped, so the cache entry for this request does not track
+            // changes to the page.
+            ImageRequestOptions.signatureOf(CacheKey.createImageOptions(page)).centerInside();
+            page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
+                @Override
+                public void onCompleted(String requestId, String path) {
+                    // Unlike loadPageThumbnail, no tag check is made, so a recycled view can
+                    // receive a late result for a different page.
+                    if (imageView != null) {
+                        Glide.with(ApplicationDelegate.getContext()).l().load(path).b(options).g1(CrossFadeTransition.withFactory(requestOptions)).into(imageView);
+                    }
+                }
+
+                @Override
+                public void onProgress(String requestId, long bytes, long total) {
+                }
+
+                @Override
+                public void onFailed(String requestId, int errorCode, String errorMessage) {
+                    Log.e(ImageLoadUtil.TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", Integer.valueOf(errorCode), errorMessage);
+                }
+            });
+        }
+    }
+
+    public static void loadRoundedImage(String str, ImageView imageView, int radius) {
+        Context context = imageView.getContext();
+        // A destroyed activity is skipped because Glide.with on a destroyed activity throws.
+        if ((context instanceof Activity) && ((Activity) context).isDestroyed()) {
+            return;
+        }
+        ImageOptions<ImageRequestOptions> options = new ImageRequestOptions();
+        options.transforms(new CenterCropTransform(), new RoundCornersTransform(radius));
+        Glide.with(imageView).load(str).b(options).into(imageView);
+    }
+
+    /**
+     * Every call returns a new NamedKey with the same name. Whether two such keys match as cache
+     * signatures depends on the equality that NamedKey defines.
+     */
+    public static ImageKey createCacheKey() {
+        return new NamedKey("image_v2");
+    }
+
+    public static void loadImageDefault(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView) {
+        loadImageCentered(str, errorResId, placeholderResId, width, height, imageView, false, true);
+    }
+
+    public static void loadImageCentered(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView, boolean skipMemoryCache, boolean resize) {
+        loadImageScaled(str, errorResId, placeholderResId, width, height, imageView, skipMemoryCache, resize, ImageView.ScaleType.CENTER_INSIDE);
+    }
+
+    public static void loadImageScaled(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView, boolean skipMemoryCache, boolean resize, ImageView.ScaleType scaleType) {
+        loadImageFull(str, errorResId, placeholderResId, width, height, imageView, skipMemoryCache, resize, (ImageTransformation) null, scaleType);
+    }
+
+    public static void loadAvatarDefault(AvatarView avatarView, PlaceholderDrawable placeholder, int resId) {
+        loadAvatarWithOptions(avatarView, placeholder, resId, (ImageTransformation) null);
+    }
+
+    public static void loadImageSimple(ImageView imageView, String str) {
+        loadPlaceholderImage(imageView, str, false);
+    }
+
+    public static void loadPlaceholderImage(ImageView imageView, String str, boolean skipMemoryCache) {
+        int resId = DrawableResources.image_placeholder;
+        // The first element of thumbnailSize is used as the width and the second as the height.
+        int[] iArr = UiConstants.thumbnailSize;
+        loadImageCentered(str, resId, resId, iArr[0], iArr[1], imageView, skipMemoryCache, true);
+    }
+
+    public static void loadPageThumbnailDefault(Page page, ImageView imageView) {
+        loadPageThumbnail(page, imageView, -1, -1);
+    }
+
+    public static void loadPageThumbnailPlaceholder(Page page, ImageView imageView, int placeholderResId) {
+        loadPageThumbnailWithPlaceholder(page, imageView, -1, -1, placeholderResId);
+    }
+
+    public static void loadImageSmall(ImageView imageView, String str) {
+        int resId = DrawableResources.image_placeholder_small;
+        int[] iArr = UiConstants.thumbnailSize;
+        loadImageCentered(str, resId, resId, iArr[0], iArr[1], imageView, false, true);
+    }
+}

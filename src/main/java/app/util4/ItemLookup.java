@@ -1,0 +1,62 @@
+package app.util4;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.meet3.ResultListener;
+import app.meet3.MyProfileInteractorImpl;
+import app.meet3.RoutingChannelRepo;
+import app.model.Binder2;
+
+/**
+ * Blocking lookup for a workspace item by id; must not run on the main thread.
+ */
+public class ItemLookup {
+
+    @WorkerThread
+    @Nullable
+    public static Binder2 findItemById(long id) {
+        RoutingChannelRepo mRepository = new RoutingChannelRepo();
+        final String uid = MyProfileInteractorImpl.getInstance().getTitle();
+        mRepository.subscribeWorkspaces(uid, null);
+
+        CountDownLatch countDownLatch = new CountDownLatch(1);
+        AtomicReference<List<Binder2>> storedRef = new AtomicReference<>();
+        mRepository.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
+            @Override
+            public void onSuccess(List<Binder2> binders) {
+                storedRef.set(binders);
+                countDownLatch.countDown();
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                // An error gives an empty list, so lookup returns null as if not found.
+                storedRef.set(new ArrayList<>());
+                countDownLatch.countDown();
+            }
+        });
+
+        try {
+            // Waits at most 500 ms; on timeout stored stays null and the method returns null.
+            countDownLatch.await(500, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        List<Binder2> stored = storedRef.get();
+        if (stored != null) {
+            for (Binder2 item : stored) {
+                if (item.getItemId() == id) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+package app.util6;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    /**
+     * Null list yields "[]"; elements are separated by ", ". A null element throws
+     * NullPointerException from toString().
+     */
+    public static <T> String join(Collection<T> list) {
+        StringBuilder buildr = new StringBuilder();
+        buildr.append("[");
+        if (list != null) {
+            boolean isFirst = true;
+            for (T t : list) {
+                if (isFirst) {
+                    isFirst = false;
+                } else {
+                    buildr.append(", ");
+                }
+                buildr.append(t.toString());
+            }
+        }
+        buildr.append("]");
+        return buildr.toString();
+    }
+
+    /**
+     * True for null as well as for an empty collection.
+     */
+    public static boolean isEmpty(Collection list) {
+        return list == null || list.isEmpty();
+    }
+}

@@ -1,0 +1,23 @@
+package app.workspace
+
+import android.os.Bundle
+import android.view.View
+import app.contacts.ContactsFragment
+
+/**
+ * Contacts list fixed to filter type 10 with the info view always hidden.
+ */
+class HiddenViewFragmentA:ContactsFragment() {
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Set after super.onCreate so it overrides any value the base class assigns there.
+        contactFilterType = 10
+    }
+
+    override fun setInfoVisible(visible: Boolean) {
+        // Ignores the requested visibility and always hides the info view.
+        infoView2?.visibility = View.GONE
+    }
+}

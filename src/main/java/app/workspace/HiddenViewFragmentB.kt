@@ -1,0 +1,21 @@
+package app.workspace
+
+import android.os.Bundle
+import android.view.View
+import app.contacts.ContactsFragment
+
+/**
+ * Contacts list fixed to filter type 5 with the info view always hidden.
+ */
+class HiddenViewFragmentB:ContactsFragment() {
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        contactFilterType = 5
+    }
+
+    override fun setInfoVisible(visible: Boolean) {
+        infoView2?.visibility = View.GONE
+    }
+}

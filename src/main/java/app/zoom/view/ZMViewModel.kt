@@ -1,0 +1,116 @@
+package app.zoom.view
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.chat.item.MeetingInfo
+import app.model.docs.OAuthClientTokens.OAuthClientToken
+import app.model.docs.RespCode
+import app.model.docs.ScheduledMeet
+import app.model.docs.UserInfoResponse
+import app.resource.LoadResult
+import com.belrazo.util.Log
+import kotlinx.coroutines.launch
+
+/**
+ * Each operation posts REQUESTING synchronously, then COMPLETED or FAILED from a coroutine tied to
+ * viewModelScope; if the ViewModel is cleared first, the final state is never posted.
+ */
+class ZMViewModel : ViewModel() {
+
+    val disconnectResult = MutableLiveData<LoadResult<Boolean?>>()
+    val scheduleResult = MutableLiveData<LoadResult<ScheduledMeet?>>()
+    val updateResult = MutableLiveData<LoadResult<RespCode?>>()
+    val deleteResult = MutableLiveData<LoadResult<RespCode?>>()
+    val userInfoResult = MutableLiveData<LoadResult<UserInfoResponse>>()
+
+    fun scheduleMeet(data: MeetingInfo, clientToken: OAuthClientToken?) {
+        Log.d(TAG, "scheduleMeet: ")
+        // REQUESTING is posted before launching so observers see the pending state even if the
+        // coroutine finishes at once.
+        scheduleResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        viewModelScope.launch {
+            val accessToken = ZoomRepository.fetchAccessToken()
+            // A null authId is passed through unchanged here, unlike disconnect, which substitutes
+            // an empty string.
+            val meet = ZoomRepository.scheduleMeeting(accessToken, clientToken?.authId, data)
+            // A null result is the only failure signal; no error detail reaches the LiveData.
+            if (meet != null) {
+                scheduleResult.o(LoadResult(meet, LoadResult.LoadState.COMPLETED))
+            } else {
+                Log.w(TAG, "scheduleMeet: invalid meet obj!")
+                scheduleResult.o(LoadResult(LoadResult.LoadState.FAILED))
+            }
+        }
+    }
+
+    fun updateMeet(data: MeetingInfo, clientToken: OAuthClientToken?) {
+        Log.d(TAG, "updateMeet: ")
+        updateResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        viewModelScope.launch {
+            val accessToken = ZoomRepository.fetchAccessToken()
+            val code = ZoomRepository.updateMeeting(accessToken, clientToken?.authId, data)
+            // A non-null code counts as COMPLETED without checking its value, so an error code
+            // still arrives as COMPLETED.
+            if (code != null) {
+                updateResult.o(LoadResult(code, LoadResult.LoadState.COMPLETED))
+            } else {
+                Log.w(TAG, "updateMeet: invalid meet obj!")
+                updateResult.o(LoadResult(LoadResult.LoadState.FAILED))
+            }
+        }
+    }
+
+    fun deleteMeet(meetId: String, clientToken: OAuthClientToken?) {
+        Log.d(TAG, "deleteMeet: ")
+        deleteResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        viewModelScope.launch {
+            val accessToken = ZoomRepository.fetchAccessToken()
+            val code = ZoomRepository.deleteMeeting(accessToken, clientToken?.authId, meetId)
+            if (code != null) {
+                Log.d(TAG, "deleteMeet: code=" + code.getCode())
+                deleteResult.o(LoadResult(code, LoadResult.LoadState.COMPLETED))
+            } else {
+                Log.w(TAG, "deleteMeet: invalid meet obj!")
+                deleteResult.o(LoadResult(LoadResult.LoadState.FAILED))
+            }
+        }
+    }
+
+    fun disconnect(clientToken: OAuthClientToken?) {
+        Log.d(TAG, "disconnect: ")
+        disconnectResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        viewModelScope.launch {
+            val accessToken = ZoomRepository.fetchAccessToken()
+            // A missing authId is sent as an empty string rather than skipping the call.
+            val deleted = ZoomRepository.deleteClientTokens(accessToken, clientToken?.authId ?: "")
+            Log.d(TAG, "disconnect: delete client tokens -> $deleted")
+            // Completion is always reported as true; the repository result is only logged, so a
+            // failed token deletion still reads as disconnected.
+            disconnectResult.o(LoadResult(true, LoadResult.LoadState.COMPLETED))
+        }
+    }
+
+    fun getUserInfo(clientToken: OAuthClientToken?) {
+        Log.d(TAG, "getUserInfo: clientToken=$clientToken")
+        // With a null token nothing is posted, so observers keep whatever state userInfoResult
+        // last held and never see REQUESTING or FAILED.
+        if (clientToken != null) {
+            userInfoResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+            viewModelScope.launch {
+                val accessToken = ZoomRepository.fetchAccessToken()
+                val userInfo = ZoomRepository.fetchUserInfo(accessToken, clientToken.authId)
+                if (userInfo != null) {
+                    userInfoResult.o(LoadResult(userInfo, LoadResult.LoadState.COMPLETED))
+                } else {
+                    Log.w(TAG, "getUserInfo: failed to get user info!")
+                    userInfoResult.o(LoadResult(LoadResult.LoadState.FAILED))
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "ZMViewModel"
+    }
+}

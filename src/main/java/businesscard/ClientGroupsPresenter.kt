@@ -1,0 +1,14 @@
+package businesscard
+
+import app.model.OrgConfig
+import app.ui.base.Presenter
+
+interface ClientGroupsPresenter : Presenter<ClientGroupsView, Void> {
+    fun hasMoreGroups(): Boolean
+    fun refreshGroups()
+    /**
+     * Returns the same OrgConfig type that the view's showGroupMenu receives.
+     */
+    fun getGroupFilter(): OrgConfig
+    fun isRefreshing(): Boolean
+}

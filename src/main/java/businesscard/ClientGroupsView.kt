@@ -1,0 +1,26 @@
+package businesscard
+
+import android.app.Activity
+import app.model.BizGroupMember
+import app.model.OrgConfig
+import app.ui.base.BaseView
+
+interface ClientGroupsView : BaseView {
+    fun showLoading()
+    fun showGroupMenu(groupName: String, orgConfig: OrgConfig, tag: String)
+    fun showGroupDialog(action: String, groupId: String, groupName: String, title: String, showEditBox: Boolean)
+
+    fun showMessage(res: Int)
+
+    fun getHostActivity(): Activity
+
+    fun showToast2(message: String)
+
+    /**
+     * bizGroupMember may be null, and groupId is always passed, so the view must handle a group
+     * without member details.
+     */
+    fun showGroupInfo(bizGroupMember: BizGroupMember?, groupId: String)
+
+
+}

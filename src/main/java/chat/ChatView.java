@@ -1,0 +1,28 @@
+package chat;
+
+import java.util.List;
+
+import com.belrazo.meetsdk.Participant;
+
+import app.model.Binder3;
+import app.ui.base.BaseView;
+
+/**
+ * Screen driven by ChatPresenter2, which calls it only while it is attached.
+ */
+public interface ChatView extends BaseView {
+    void onElementsAdded(List<Participant> addedList);
+
+    void showError(int code, String msg);
+
+    void showShareLink(String url, String fileName, Binder3 shareData);
+
+    void setSharingEnabled(boolean enabled);
+
+    void setListItems(List<Participant> items);
+
+
+    void onElementsUpdated(List<Participant> updatedList);
+
+    void onElementsRemoved(List<Participant> removedList);
+}

@@ -1,0 +1,9 @@
+package com.belrazo.binder;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Empty subclass of FileProvider.
+ */
+public class MXFileProvider extends FileProvider {
+}

@@ -1,0 +1,1202 @@
+package com.belrazo.binder.ui.action
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Parcelable
+import android.text.SpannableString
+import android.text.TextUtils
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.appbar.MaterialToolbar
+import com.talmelor.central.auth.AuthResult
+import com.talmelor.central.auth.OAuthActivity
+import com.talmelor.central.auth.OAuthLauncher
+import com.talmelor.central.auth.OAuthViewModel
+import com.talmelor.service.docusign.NewEnvelopeActivity
+import app.model.BinderEntity
+import com.belrazo.binder.model.entity.BinderFlow
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.BinderTransaction.Step
+import com.belrazo.binder.model.entity.BinderTransaction.StepAction
+import app.model.UserBinder
+import com.belrazo.binder.ui.common.Navigator
+import com.belrazo.binder.ui.common.ProgressDialogManager
+import com.belrazo.binder.ui.flow.transaction.TransactionContract
+import com.belrazo.binder.ui.flow.transaction.fetchContacts
+import com.belrazo.binder.ui.flow.transaction.fetchStepGroupPermissions
+import app.process.TransactionDetailFragment
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionV3ViewHolder
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaParticipantActivity
+import com.belrazo.binder.ui.util.AndroidUtils
+import com.belrazo.binder.ui.vo.UserObjectVO
+import com.belrazo.util.Log
+import app.chat.item.ContactInfo
+import dialog.AlertDialogBuilder
+import docusign.DocuSignClient
+import docusign.DocuSignUtil
+import event.BusEvent
+import api.oauth.IntegrationClient
+import ixrerex.IxrerexClient
+import kotlinx.coroutines.launch
+import meet.MeetBroadcast
+import meeting.MeetInvitees
+import app.fenvaria.CreateFenvaRia
+import app.fenvaria.MrAvailability
+import app.model.docs.DocumentList
+import app.model.docs.EnvelopeResponse
+import app.model.docs.IxrerexLinkRequest
+import app.model.docs.RecipientListResponse
+import app.model.docs.RecipientViewRequest
+import app.model.docs.RecipientViewResponse
+import app.model.docs.UserCredentials
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.json.JSONArray
+import org.json.JSONObject
+import org.parceler.Parcels
+import app.todo.ui.ReminderDialogs
+import res.R
+import res.ServerConfig
+import app.sync.SessionManager
+import session.AppSession
+import timezone.getDefaultTimezoneId
+import transactionfields.getIntegrationAccountId
+import transactionfields.getIntegrationAppId
+import transactionfields.getIntegrationServiceId
+import app.util4.ActorNameUtils
+import app.util4.DateTimeUtils
+import utils.MeetUtil
+import app.util4.SnackbarUtils
+import app.util4.WorkflowActionUtil
+import app.util4.WorkflowUtil
+import java.io.File
+
+/**
+ * Detail screen for a single action or workflow step. It also serves as the action handler,
+ * repository and data listener that it hands to its own view holder.
+ */
+class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler, ActionRepository, ActionDataListener {
+    private var previewType = 0
+    private var sessionSettings: CreateFenvaRia? = null
+    private var stepPosition = -1
+
+    /**
+     * The launcher is registered as a property initializer, so it exists before the fragment is
+     * created, as the Activity Result API requires. Results are routed by the service that
+     * completed the sign-in.
+     */
+    private val authLauncher: ActivityResultLauncher<Intent> = OAuthLauncher.registerAuthLauncher(this,
+        { auth ->
+            Log.d(TAG, "auth success: $auth")
+            // A null result on the success path is ignored without any dialog.
+            if (auth != null) {
+                when (auth.service) {
+                    OAuthViewModel.SERVICE_DOCUSIGN -> {
+                        authenticateDocusign(auth)
+                    }
+
+                    OAuthViewModel.SERVICE_INTEGRATION_APPS -> {
+                        // Only the first adapter row is rebound, so the details view can redraw
+                        // its connection state.
+                        adapter.notifyItemChanged(0)
+                    }
+
+                    else -> {
+                        AndroidUtils.showServiceErrorDialog(requireContext())
+                    }
+                }
+            }
+        },
+        { errorCode, message ->
+            Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message")
+            // Code 75 objects are handled on the DocuSign paths elsewhere in this class, so their
+            // failures get the service-specific error dialog rather than the generic one.
+            if (mBaseObject.code == 75) {
+                AndroidUtils.showServiceErrorDialog(requireContext())
+            } else {
+                AndroidUtils.showErrorDialog(requireContext(), null)
+            }
+        })
+
+    /**
+     * Inflates the details layout without attaching it. The holder is kept in the fragment before
+     * it is returned, because later callbacks read it through the holder field.
+     */
+    override fun createDetailsView(): TransactionV3ViewHolder {
+        rootView = LayoutInflater.from(activity)
+            .inflate(R.layout.action_details, mRecyclerView, false)
+        val holder = ActionDetailsViewHolder(
+            context,
+            rootView, this, this, isStartedFromTag, this, this, this, requireArguments()
+        )
+        this.holder = holder
+        holder.bindFragment(this)
+        return this.holder as TransactionV3ViewHolder
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The default -1 means no step position was passed. onViewCreated then resolves the
+        // position from the binder and base object.
+        stepPosition = arguments?.getInt("workflow_step_position", -1)!!
+        // 102 is the normal detail view. Any other preview type hides the options menu and
+        // switches the toolbar titles to preview strings.
+        previewType = requireArguments().getInt("workflow_preview_type", 102)
+        // Registered here and unregistered in onDestroy, so bus events also arrive while the view
+        // is destroyed. That is why the handlers check view and holder for null.
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        // A preview page returns before the super call, so no menu items at all are added.
+        if (previewType != 102) {
+            // no menu is needed for review page.
+            return
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+        // Views opened from a tag only get edit and remind items, and skip delete, share, reminder
+        // date and manual completion.
+        if (isStartedFromTag) {
+            if (WorkflowUtil.isEditable(mBaseObject) && isShareVisible) {
+                menu.add(Menu.NONE, 1034, 1, R.string.edit)
+            }
+            if (canShowSingleStepAction()) {
+                // Items 1032 and 1029 share the remind label, but 1032 opens a confirmation for
+                // the single step while 1029 sends a reminder through the presenter.
+                menu.add(Menu.NONE, 1032, 1, R.string.remind)
+            }
+            if (canRemind()) {
+                menu.add(Menu.NONE, 1029, 1, R.string.remind)
+            }
+        } else {
+            val objectOwner = mBaseObject.owner
+            Log.d(
+                TAG,
+                "onCreateOptionsMenu: isOwner=" + (objectOwner?.isMyself ?: false)
+            )
+            if (WorkflowUtil.isEditable(mBaseObject)) {
+                if (isShareVisible) {
+                    menu.add(Menu.NONE, 1034, 1, R.string.edit)
+                }
+            }
+            //show share workflow option
+            if (WorkflowUtil.canShareWorkflow(mBaseObject.workflowStep)) {
+                menu.add(Menu.NONE, 1035, 1, R.string.share_workflow)
+            }
+            if (canDeleteBaseObject()) {
+                // A non-draft object can still be deleted while the share state is visible.
+                if (!mBaseObject.isBeforeCompletion || isShareVisible) {
+                    val menuItem = menu.add(Menu.NONE, 1028, 4, R.string.delete)
+                    // The title is wrapped in a span so the whole delete label is tinted with the
+                    // destructive color.
+                    val spannableTitle = SpannableString(menuItem.title.toString())
+                    spannableTitle.setSpan(
+                        ForegroundColorSpan(
+                            ContextCompat.getColor(
+                                requireContext(), R.color.destructive
+                            )
+                        ),
+                        0, spannableTitle.length, 0
+                    )
+                    menuItem.setTitle(spannableTitle)
+                }
+            }
+            if (canShowSingleStepAction()) {
+                menu.add(Menu.NONE, 1032, 1, R.string.remind)
+            }
+            if (canRemind()) {
+                menu.add(Menu.NONE, 1029, 1, R.string.remind)
+            }
+            if (canSetRemindDate()) {
+                val action = mBaseObject as BinderTransaction
+                // A remindTime above zero means a reminder is already set, so the item reads as
+                // edit rather than set. Both labels use the same item id 1031.
+                if (action.remindTime > 0L) {
+                    menu.add(Menu.NONE, 1031, 0, R.string.edit_reminder)
+                } else {
+                    menu.add(Menu.NONE, 1031, 0, R.string.set_reminder)
+                }
+            }
+            if (canCompleteManually()) {
+                Log.d(TAG, "onCreateOptionsMenu: can complete it manually.")
+                menu.add(
+                    Menu.NONE,
+                    1036,
+                    2,
+                    if (mBaseObject.workflowStep != null) R.string.mark_step_completed else R.string.mark_action_completed
+                )
+            }
+        }
+        // If nothing was added, any open overflow menu is closed so an empty one is never shown.
+        if (menu.size() == 0) {
+            activity?.closeOptionsMenu()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            1027 -> {
+                // The feed only exists once the object has left the pre-completion state.
+                if (!mBaseObject.isBeforeCompletion) {
+                    showFeed(mBaseObject.binderFeed)
+                }
+            }
+            1028 -> {
+                if (mBaseObject != null && !mBaseObject.isDeleted) {
+                    // Only past drafts can be deleted. Any other state shows a permission alert
+                    // instead of the confirmation.
+                    if (mBaseObject.isPastDraft) {
+                        WorkflowActionUtil.showDeleteConfirmation(
+                            requireContext(), mBaseObject.title
+                        ) { _, _ ->
+                            onDeleteTransactionClick()
+                        }
+                    } else {
+                        WorkflowActionUtil.showPermissionAlert(
+                            requireContext(),
+                            WorkflowActionUtil.showPermissionAlertFor(mBaseObject)
+                        )
+                    }
+                } else {
+                    Log.w(
+                        TAG,
+                        "onOptionsItemSelected: MENU_ID_TRANSACTION_DELETE, invalid action object!"
+                    )
+                }
+            }
+            1029 -> {
+                mPresenter?.sendReminder()
+            }
+            1031 -> {
+                // Type 30 objects have no reminder date picker. The cast assumes every other type
+                // reaching this point is a BinderTransaction.
+                if (mBaseObject != null && mBaseObject.type != 30) {
+                    ReminderDialogs.showDateTimePicker(
+                        context, this, (mBaseObject as BinderTransaction).remindTime,
+                        "REMIND_DATE_PICKER", this
+                    ) { date -> onRemindDateSelected(date) }
+                }
+            }
+            1032 -> {
+                showReassignDialog()
+            }
+            1034 -> {
+                // In the details view, edits target the workflow step's object id. Outside it they
+                // target the current binder id.
+                if (isDetailsView) {
+                    Log.d(TAG, "onOptionsItemSelected: MENU_ID_EDIT_CONTENT, base object not existing")
+                    Log.d(TAG, "onOptionsItemSelected: mocked base object -> $mBaseObject")
+
+                    // Code 75 objects are edited in the envelope editor, and every other object in
+                    // the action editor.
+                    startActivity(if (mBaseObject != null && mBaseObject.code == 75)
+                        NewEnvelopeActivity.createEditIntent(requireContext(), mBaseObject.workflowStep.objectId, mBaseObject)
+                    else
+                        NewActionActivity.createEditIntent(
+                            requireContext(), mBaseObject.workflowStep.objectId,
+                            mBaseObject, stepPosition))
+                } else {
+                    if (mBaseObject != null && mBaseObject.code == 75)
+                        startActivity(NewEnvelopeActivity.createEditIntent(requireContext(), binderId, mBaseObject))
+                    else
+                        showCreateActionDialog()
+                }
+            }
+            1035 -> {
+                shareWorkflow(stepPosition, mBaseObject.workflowStep)
+            }
+            1036 -> {
+                Log.d(TAG, "onOptionsItemSelected: MENU_ID_COMPLETE_STEP")
+                // Manual completion only uses the first step. canCompleteManually guarantees the
+                // step list is not empty when this item is shown. Every action of that step is
+                // submitted with status 20 and a MANUAL_COMPLETE_ACTION payload.
+                val step = mBaseObject.steps[0]
+                for (stepAction in step.actions) {
+                    performStepAction(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
+                }
+            }
+        }
+        // The super call still runs, so the base class can handle ids not matched here.
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        toolbar = findViewById(R.id.toolbar) as MaterialToolbar
+        toolbar.visibility =
+            if (isToolbarVisible) View.VISIBLE else View.GONE
+        toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
+        // setHasOptionsMenu is called both before and after the action bar setup. The second call
+        // only runs when an activity exists.
+        setHasOptionsMenu(true)
+        if (activity != null) {
+            val appCompatActivity = activity as AppCompatActivity?
+            appCompatActivity!!.setSupportActionBar(toolbar)
+            val actionBar = (activity as AppCompatActivity).supportActionBar
+            actionBar?.let {
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                // When the position was not passed in arguments, it is derived here. A result of
+                // -1 means the object is not a workflow step.
+                if (stepPosition == -1) {
+                    stepPosition = WorkflowUtil.getStepPosition(mBinderObject, mBaseObject)
+                }
+                when (stepPosition) {
+                    -1 -> {
+                        val owner = mBaseObject.owner
+                        val created = mBaseObject.createdTime
+                        actionBar.setTitle(ActorNameUtils.getDisplayName(owner))
+                        actionBar.setSubtitle(DateTimeUtils.formatDateTime(created))
+                    }
+                    else -> {
+                        if (previewType == 102) {
+                            // Position 0 gets a generic title. Any other position is formatted
+                            // into the step number string, so step 3 reads as step n with n equal
+                            // to 3.
+                            if (stepPosition == 0)
+                                actionBar.title = getString(R.string.workflow_step_details)
+                            else
+                                actionBar.title = getString(R.string.workflow_step_n, stepPosition)
+                        } else {
+                            if (stepPosition == 0)
+                                actionBar.title = getString(R.string.preview_step_details)
+                            else
+                                actionBar.title = getString(R.string.preview_step_n, stepPosition)
+                        }
+                    }
+                }
+            }
+            setHasOptionsMenu(true)
+        }
+        if (mBaseObject != null && holder != null && isDetailsView) {
+            holder.bindBaseObject(mBaseObject)
+        }
+
+        if (isDetailsView) {
+            // The temporary view token may be absent. It is passed to the presenter unchanged, as
+            // a nullable string.
+            val token = arguments?.getString("workflow_step_temp_binder_view_token")
+            mPresenter.loadTransaction(token)
+        }
+    }
+
+    override fun allowsAttachments(): Boolean {
+        // Attachments are never allowed in the details view, whatever isAttachmentEnabled says.
+        return if (isDetailsView) {
+            false
+        } else {
+            isAttachmentEnabled
+        }
+    }
+
+    override fun handleOnBackPressed(): Boolean {
+        // Returning false in the details view leaves the back press to default handling.
+        return if (isDetailsView) {
+            false
+        } else {
+            super.handleOnBackPressed()
+        }
+    }
+
+    override fun showTransaction(transaction: BinderTransaction) {
+        super.showTransaction(transaction)
+        if (holder != null) {
+            (holder as ActionDetailsViewHolder).updateStepGroupLabel(transaction)
+        }
+    }
+
+    private fun canDeleteBaseObject(): Boolean {
+        // Only standalone actions, not workflow steps, can be deleted, and only when editable by
+        // this user and still a past draft.
+        return if (mBaseObject.workflowStep == null) {
+            WorkflowActionUtil.canEditEntity(isOwner, mBaseObject) && mBaseObject.isPastDraft
+        } else false
+    }
+
+    private fun canRemind(): Boolean {
+        // Reminders need code 79 and either type 30 or at least one step in progress. The binder
+        // must be non-null and not an ACD binder, and the user must own the object or be an admin.
+        if (mBaseObject.code == 79) {
+            if (mBaseObject.type == 30 || hasActiveStep(mBaseObject as BinderTransaction)) {
+                val binder = mBinderObject
+                if (binder != null && !binder.isAcd
+                    && (mBaseObject.owner != null && mBaseObject.owner.isMyself || AppSession.get().currentUser.isAdmin)
+                ) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    private fun canSetRemindDate(): Boolean {
+        // A reminder date needs code 79, a member user and a type other than 30. It is hidden
+        // whenever the edit item applies, meaning the object is editable and the share state is
+        // visible.
+        if (mBaseObject.code != 79
+            || !AppSession.get().currentUser.isMember
+            || mBaseObject.type == 30
+        ) {
+            return false
+        }
+        val binder = mBinderObject
+        return if (binder == null || binder.isAcd) {
+            false
+        } else !(WorkflowUtil.isEditable(mBaseObject) && isShareVisible)
+    }
+
+    private fun canShowSingleStepAction(): Boolean {
+        // The single-step remind item needs both code and type equal to 30, an owner who is the
+        // current user, a non-ACD binder and exactly one step.
+        if (mBaseObject.code != 30
+            || mBaseObject.type != 30
+        ) {
+            return false
+        }
+        val binder = mBinderObject
+        return (binder != null && !binder.isAcd && mBaseObject.owner != null
+                && mBaseObject.owner.isMyself
+                && mBaseObject.steps.size == 1)
+    }
+
+    private fun canCompleteManually(): Boolean {
+        // Manual completion needs code 78 and type 10, an admin user and a non-empty step list.
+        // The first step must also be auto-completable.
+        if (mBaseObject.code != 78
+            || mBaseObject.type != 10
+        ) {
+            return false
+        }
+        if (mBaseObject.steps.isNotEmpty()
+            && AppSession.get().currentUser.isAdmin
+        ) {
+            return mBaseObject.steps[0].isAutoCompletable
+        }
+        return false
+    }
+
+    @Subscribe
+    fun onSubscribeEvent(event: BusEvent) {
+        when (event.type) {
+            221 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_REASSIGN_SUCCESS")
+                if (holder != null) {
+                    holder.refresh()
+                }
+            }
+            228 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
+                val addStepView: View? = view
+                if (addStepView != null) {
+                    SnackbarUtils.show(addStepView, R.string.step_added, -1)
+                }
+            }
+            229 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_REGULAR_OBJECT_EDITED")
+                val editRegularObjectView: View? = view
+                if (editRegularObjectView != null) {
+                    SnackbarUtils.show(
+                        editRegularObjectView,
+                        R.string.changes_saved,
+                        -1
+                    )
+                }
+            }
+            230 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_EDITED")
+                val editStepView: View? = view
+                if (editStepView != null) {
+                    SnackbarUtils.show(editStepView, R.string.step_updated, -1)
+                }
+            }
+            else -> {}
+        }
+    }
+
+    private fun hasActiveStep(action: BinderTransaction): Boolean {
+        // Returns true as soon as any step is in progress, and false for an empty step list.
+        for (step in action.steps) {
+            if (step.isInProgress) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun onRemindDateSelected(date: Long) {
+        mPresenter?.updateRemindTime(date)
+    }
+
+    private fun onDeleteTransactionClick() {
+        // The object is checked again at confirmation time, because it may have been deleted or
+        // changed while the dialog was open.
+        if (mBaseObject != null && !mBaseObject.isDeleted) {
+            if (mBaseObject.isPastDraft) {
+                // The transaction is handed to the DocuSign helper before the presenter is
+                // destroyed.
+                DocuSignUtil.handleTransaction(lifecycleScope, mBaseObject)
+                mPresenter.destroy()
+            } else {
+                WorkflowActionUtil.showPermissionAlert(
+                    requireContext(),
+                    WorkflowActionUtil.showPermissionAlertFor(mBaseObject)
+                )
+            }
+        } else {
+            Log.w(TAG, "MENU_ID_TRANSACTION_DELETE: click positive button, invalid action object!")
+        }
+    }
+
+    private fun onNavigationClick(v: View) {
+        if (activity != null) {
+            requireActivity().onBackPressed()
+        }
+    }
+
+    override fun onAttachmentClick(binderFile: BinderEntity?) {
+        // The details view opens attachments from the presenter's template and transaction.
+        // Otherwise they open from the binder and base object.
+        if (isDetailsView) {
+            Navigator.viewTemplateAttachment(
+                activity,
+                mPresenter.getTemplate(),
+                mPresenter.getTransaction(),
+                binderFile,
+                null,
+                true,
+                true,
+                false,
+                isStartedFromTag,
+                false,
+                false
+            )
+        } else {
+            Navigator.viewAttachment(
+                activity,
+                mBinderObject,
+                mBaseObject,
+                binderFile,
+                null,
+                true,
+                true,
+                false,
+                isStartedFromTag,
+                true
+            )
+        }
+    }
+
+    override fun onPermissionsUpdated() {
+        super.onPermissionsUpdated()
+        // Menu items depend on permissions, so the menu is rebuilt when they change.
+        activity?.invalidateOptionsMenu()
+    }
+
+    override fun onItemsUpdated(participants: List<ContactInfo<*>>?) {
+        var hostId: String? = sessionSettings?.host?.userId
+        // Assumes the base object has at least one step with an assignee.
+        var assignedUserId: String? = mBaseObject.steps[0].assignee?.userId
+        when (previewType) {
+            // For preview type 100, any id that contains a user id is replaced by that user's role
+            // label. Later keys can overwrite an earlier replacement.
+            100 -> {
+                val bundle = requireArguments()
+                // From API level 33 the typed getParcelable overload is used. Older versions fall
+                // back to the deprecated untyped call.
+                val roleMap: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                    bundle.getParcelable("workflow_role_labels", Parcelable::class.java)
+                } else {
+                    bundle.getParcelable<Parcelable>("workflow_role_labels")
+                }
+                val workflowRoleLabels: Map<String, String>? = Parcels.unwrap(roleMap)
+                if (workflowRoleLabels != null) {
+                    for (userId in workflowRoleLabels.keys) {
+                        if (!TextUtils.isEmpty(hostId) && hostId!!.contains(userId)) {
+                            hostId = workflowRoleLabels[userId]
+                        }
+                        if (!TextUtils.isEmpty(assignedUserId) && assignedUserId!!.contains(userId)) {
+                            assignedUserId = workflowRoleLabels[userId]
+                        }
+                    }
+                }
+            }
+            // For preview type 101, role ids embedded in the host or assignee id are replaced by
+            // the assigned user's id, when the map holds a user for that role.
+            101 -> {
+                val bundle = requireArguments()
+                val assignedUserRoleMap: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                    bundle.getParcelable("workflow_assigned_roles", Parcelable::class.java)
+                } else {
+                    bundle.getParcelable<Parcelable>("workflow_assigned_roles")
+                }
+                val assignedRoles: Map<String, UserObjectVO>? = Parcels.unwrap(assignedUserRoleMap)
+                if (assignedRoles != null) {
+                    for (roleId in assignedRoles.keys) {
+                        if (!TextUtils.isEmpty(hostId)) {
+                            if (hostId!!.contains(roleId)) run {
+                                val user = assignedRoles[roleId]
+                                if (user != null) hostId = user.toUserObject().userId
+                            }
+                        }
+                        if (!TextUtils.isEmpty(assignedUserId)) {
+                            if (assignedUserId!!.contains(roleId)) run {
+                                val assignedUser2 = assignedRoles[roleId]
+                                if (assignedUser2 != null) assignedUserId = assignedUser2.toUserObject().userId
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Participants must be non-null here, or the non-null assertion throws.
+        FenvaRiaParticipantActivity.createIntent(requireContext(), participants!!, hostId, assignedUserId).let {
+            startActivity(it)
+        }
+    }
+
+    private fun showCreateActionDialog() {
+        // ACD binders use their own title, message and confirm strings for the same edit dialog.
+        val title = if (mBinderObject.isAcd) R.string.edit_acd_action_title else R.string.edit_action_title
+        val message = if (mBinderObject.isAcd) R.string.edit_acd_action_message else R.string.edit_action_message
+        val positive = if (mBinderObject.isAcd) R.string.edit_acd_action_confirm else R.string.edit_action_confirm
+        AlertDialogBuilder(requireContext())
+            .setTitle(title)
+            .setMessage(message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(positive) { _, _ ->
+                startActivity(
+                    NewActionActivity.createEditIntent(requireContext(), binderId, mBaseObject, stepPosition)
+                )
+            }
+            .show()
+    }
+
+    private fun showReassignDialog() {
+        // The step is only reminded after the user confirms the dialog.
+        AlertDialogBuilder(requireActivity())
+            .setTitle(R.string.remind_title)
+            .setMessage(R.string.remind_message)
+            .setPositiveButton(R.string.remind) { _, _ -> mPresenter.remindStep(mBaseObject.steps[0]) }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    private fun updateViewHolder(
+        fenvaRia: CreateFenvaRia?,
+        sessionAvailableItems: List<MrAvailability>?,
+        host: UserBinder?,
+        emailProvider: Boolean,
+        isHostOtherMemberAccountType: Boolean,
+        assignedMembers: List<ContactInfo<*>>?,
+        hostExist: Boolean
+    ) {
+        // The cast assumes the holder was created by createDetailsView.
+        if (holder != null) {
+            (holder as ActionDetailsViewHolder).showRecipientView(fenvaRia, sessionAvailableItems, host, emailProvider, isHostOtherMemberAccountType, assignedMembers, hostExist)
+        }
+    }
+
+    override fun notifyBaseObjectUpdate() {
+        Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = $mBaseObject")
+        super.notifyBaseObjectUpdate()
+        // In the details view, reloads go through the step's temporary binder view token.
+        if (isDetailsView) {
+            mPresenter.loadTransaction(mBaseObject.workflowStep.tempBinderViewToken)
+        }
+    }
+
+    override fun onFenvaRiaLoaded(meetReq: CreateFenvaRia?, availability: List<MrAvailability>?, host: UserBinder?, emailProvider: Boolean, isHostOtherMemberAccountType: Boolean, assignedUser: List<ContactInfo<*>>?, hostExist: Boolean
+    ) {
+        // The request is stored so the meeting can later be built from it on confirmation.
+        sessionSettings = meetReq
+        // The view holder update is posted to run on a later loop turn, not inline. The Handler
+        // uses the calling thread's looper.
+        Handler().post(Runnable {
+            updateViewHolder(
+                meetReq,
+                availability,
+                host,
+                emailProvider,
+                isHostOtherMemberAccountType,
+                assignedUser,
+                hostExist
+            )
+        })
+    }
+
+    override fun reloadFlow(g: BinderFlow?) {
+        super.reloadFlow(g)
+    }
+
+    override fun onBaseObjectDeleted() {
+        WorkflowActionUtil.showObjectDeletedAlert(
+            requireContext(),
+            mBaseObject.workflowStep != null,
+            WorkflowActionUtil.showPermissionAlertFor(mBaseObject)
+        ) { _, _ ->
+            requireActivity().finish()
+        }
+    }
+
+    /**
+     * Step-group permissions are fetched using the preview type and the fragment arguments. The
+     * cast assumes the presenter is a PresenterImpl.
+     */
+    override fun loadStepPermissions() {
+        (mPresenter as TransactionContract.PresenterImpl).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
+    }
+
+    override fun createEnvelope(
+        credentials: UserCredentials,
+        templateId: String,
+        boardId: String,
+        l1: Long,
+        signers: List<RecipientListResponse.Signer>,
+        title: String,
+        description: String,
+        onSuccess: (EnvelopeResponse) -> Unit,
+        onFailure: (Int, String) -> Unit
+    ) {
+        lifecycleScope.launch {
+            // An access token is generated in the coroutine before the envelope request is made.
+            val token = DocuSignClient.generateAccessToken()
+            DocuSignClient.createEnvelope(
+                token, templateId, boardId, l1, signers, title, description, credentials,
+                onSuccess,
+                onFailure
+            )
+        }
+    }
+
+    override fun downloadDSDocument(
+        credentials: UserCredentials,
+        envelopeId: String,
+        templateId: String,
+        doc: DocumentList.Document,
+        onSuccess: (File) -> Unit,
+        onFailure: (Int, String) -> Unit
+    ) {
+        Log.d(TAG, "downloadDSDocument: ")
+        // An empty envelope id means no envelope exists yet, so the document is read from the
+        // template instead.
+        if (envelopeId.isNotEmpty()) {
+            DocuSignClient.downloadEnvelopeDocument(
+                lifecycleScope, envelopeId, credentials,
+                doc.id!!,
+                doc.name!!,
+                onSuccess,
+                onFailure
+            )
+        } else {
+            DocuSignClient.downloadTemplateDocument(
+                lifecycleScope, templateId, credentials,
+                doc.id!!,
+                doc.name!!,
+                onSuccess,
+                onFailure
+            )
+        }
+    }
+
+    override fun loadPageThumbnail(
+        credentials: UserCredentials,
+        envelopeId: String,
+        templateId: String,
+        doc: DocumentList.Document,
+        pageIndex: Int,
+        thumbIv: ImageView
+    ) {
+        Log.d(TAG, "loadPageThumbnail: doc=$doc")
+        // Only one page is requested per thumbnail. Load errors are ignored.
+        if (!TextUtils.isEmpty(envelopeId)) {
+            DocuSignClient.loadEnvelopeThumbnail(
+                lifecycleScope, envelopeId, credentials, doc.id!!, doc.name!!,
+                DOCUMENT_PAGE_COUNT, ThumbnailUrlCallback(thumbIv), NoOpErrorCallback
+            )
+        } else {
+            DocuSignClient.loadTemplateThumbnail(
+                lifecycleScope, templateId, credentials, doc.id!!, doc.name!!,
+                DOCUMENT_PAGE_COUNT, ThumbnailTemplateCallback(thumbIv), NoOpTemplateErrorCallback
+            )
+        }
+    }
+
+    override fun createRecipientView(
+        credentials: UserCredentials,
+        envelopeId: String,
+        body: RecipientViewRequest,
+        onSuccess: (RecipientViewResponse) -> Unit,
+        onFailure: (Int, String) -> Unit
+    ) {
+        Log.d(TAG, "downloadDSDocument: ")
+        DocuSignClient.createRecipientView(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
+    }
+
+    override fun onFenvaRiaConfirmed(l1: Long) {
+        Log.d(TAG, "onFenvaRiaConfirmed: ")
+        if (sessionSettings != null && mBaseObject != null) {
+            // The coroutine is scoped to the fragment lifecycle, so it is cancelled when the
+            // fragment is destroyed.
+            lifecycleScope.launch {
+                val invitees = MeetInvitees()
+                val userList = ArrayList<String>()
+                val groupList = ArrayList<String>()
+                val hostList = ArrayList<String>()
+                val participants = sessionSettings!!.participants
+                if (participants != null) {
+                    for (item in participants) {
+                        // Each participant goes into exactly one list, checked as user, then
+                        // group, then host. A repeated user id falls through to the group and host
+                        // checks.
+                        if (!TextUtils.isEmpty(item.userId) && !userList.contains(item.userId!!)) {
+                            userList.add(item.userId!!)
+                        } else if (!TextUtils.isEmpty(item.groupId)) {
+                            groupList.add(item.groupId!!)
+                        } else if (!TextUtils.isEmpty(item.hostId)) {
+                            hostList.add(item.hostId!!)
+                        }
+                    }
+                }
+
+                // add logged in user id in participant list
+                AppSession.get().currentUser.userId.let {
+                    if (!userList.contains(it)) {
+                        userList.add(it)
+                    }
+                }
+
+                // add host id in participant list
+                val host = sessionSettings!!.host
+                if (host != null) {
+                    val hostId: String? = host.userId
+                    if (hostId != null && !userList.contains(hostId)) {
+                        userList.add(hostId)
+                    }
+                }
+
+                // add the selected assignee if not present in the list.
+                mBaseObject.steps[0].assignee.userId.let {
+                    if (!userList.contains(it)) {
+                        userList.add(it)
+                    }
+                }
+                val contactInfoList = mPresenter.fetchContacts(userList, mBinderObject)
+                invitees.setUsers(contactInfoList)
+                invitees.setGroups(groupList)
+                invitees.setHosts(hostList)
+
+                // check if the participants are the binder's non-host members.
+                val members = mBinderObject.members
+                val nonHostList = members.filter { !it.isHost }
+                var availableParticipantsId: String = ""
+                // The binder id is only passed when the invitees are exactly the binder's non-host
+                // members, compared as sets, with no groups or hosts.
+                if (groupList.isEmpty() && hostList.isEmpty()) {
+                    val nonHostListId = nonHostList.map { it.userId }
+                    if (userList.toSet() == nonHostListId.toSet()) {
+                        availableParticipantsId = mBaseObject.binderId
+                    }
+                }
+                createMeetingSession(invitees, availableParticipantsId, l1)
+            }
+        }
+    }
+
+    /**
+     * Builds the meeting request JSON from the stored sessionSettings and posts it.
+     * sessionSettings must be non-null, or the duration read throws.
+     */
+    private fun createMeetingSession(meetingData: MeetInvitees, binderId: String, timeValue: Long) {
+        val fenvaRiaInfo: MutableMap<String, Any> = LinkedHashMap()
+        val finalStartTime: Long = timeValue
+
+        fenvaRiaInfo["scheduled_start_time"] = finalStartTime
+        // The end time is the start plus the duration. For example, a start of 1000 and a duration
+        // of 3600000 gives an end of 3601000.
+        fenvaRiaInfo["scheduled_end_time"] = finalStartTime + sessionSettings!!.duration
+        val meetInfoTagArr = JSONArray()
+        sessionSettings?.run {
+            session?.let {
+                // auto recording is kept only for admins with the recording capability
+                if (!AppSession.get().currentUser.isAdmin || !SessionManager.getInstance()
+                        .capabilities.isRecordingEnabled
+                ) {
+                    it.autoRecording = false
+                }
+
+                // turn off host and participant video when video is not enabled
+                if (!SessionManager.getInstance().capabilities.isVideoEnabled) {
+                    it.hostVideoOn = false
+                    it.participantVideoOn = false
+                }
+
+                // Free users get private meetings without a password, and pro users get
+                // password-protected, non-private meetings. In both cases the waiting room is off.
+                if (SessionManager.getInstance().userManager.currentUser.isFreeUser) {
+                    it.isPrivate = true
+                    it.passwordProtected = false
+                    it.enableWaitingRoom = false
+                } else if (SessionManager.getInstance().userManager.currentUser.isProUser) {
+                    it.isPrivate = false
+                    it.passwordProtected = true
+                    it.enableWaitingRoom = false
+                }
+                val meetInfoTagObjHost = JSONObject()
+                meetInfoTagObjHost.put("client_uuid", "API_host_video_on")
+                meetInfoTagObjHost.put("name", "API_host_video_on")
+                // Video and mute flags travel as tags with string values of 1 or 0. A null flag
+                // counts as 0.
+                meetInfoTagObjHost.put("string_value", if (it.hostVideoOn == true) "1" else "0")
+                meetInfoTagArr.put(meetInfoTagObjHost)
+                val meetInfoTagObjParticipant = JSONObject()
+                meetInfoTagObjParticipant.put("client_uuid", "API_participant_video_on")
+                meetInfoTagObjParticipant.put("name", "API_participant_video_on")
+                meetInfoTagObjParticipant.put("string_value", if (it.participantVideoOn == true) "1" else "0")
+                meetInfoTagArr.put(meetInfoTagObjParticipant)
+                val meetInfoTagObjMuteUponEntry = JSONObject()
+                meetInfoTagObjMuteUponEntry.put("client_uuid", "API_mute_participants_upon_entry")
+                meetInfoTagObjMuteUponEntry.put("name", "API_mute_participants_upon_entry")
+                meetInfoTagObjMuteUponEntry.put("string_value", if (it.muteUponEntry == true) "1" else "0")
+                meetInfoTagArr.put(meetInfoTagObjMuteUponEntry)
+                fenvaRiaInfo["auto_recording"] = it.autoRecording ?: false
+                fenvaRiaInfo["is_private"] = it.isPrivate ?: false
+                fenvaRiaInfo["password_protected"] = it.passwordProtected ?: false
+            }
+        }
+        fenvaRiaInfo["topic"] = mBaseObject.title
+        fenvaRiaInfo["agenda"] = mBaseObject.subtitle
+        fenvaRiaInfo["timezone"] = getDefaultTimezoneId()
+        fenvaRiaInfo["original_board_id"] = binderId
+        fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().capabilities.isVideoEnabled
+        // 1800000 ms lets attendees join up to 30 minutes before the start.
+        fenvaRiaInfo["milliseconds_allowed_to_join_before_start"] = 1800000
+
+        val fenvaRiaInfoObj = JSONObject()
+        fenvaRiaInfoObj.put("session", JSONObject(fenvaRiaInfo.toMap()))
+
+        val sessionArr = JSONArray()
+        sessionArr.put(fenvaRiaInfoObj)
+        val board = JSONObject()
+
+        board.put("sessions", sessionArr)
+        board.put("name", mBaseObject.title)
+        board.put("is_flexible", true)
+        board.put("enable_waiting_room", sessionSettings?.session?.enableWaitingRoom ?: false)
+
+        val meetingRequestJson = JSONObject()
+        meetingRequestJson.put("board", board)
+        // The tags are added after the board is put into the request. The later put still reaches
+        // the same board object.
+        board.put("tags", meetInfoTagArr)
+        super.showProgress()
+        MeetBroadcast.createFenvaRia(
+            lifecycleScope,
+            meetingRequestJson,
+            meetingData,
+            mBaseObject.objectId,
+            mBaseObject.sequence,
+            ActorNameUtils.toMeetUser(mBaseObject.steps[0].assignee),
+            {
+                super.hideProgress()
+                MeetUtil.notifyMeetCreated(mBaseObject)
+            },
+            { _, _ ->
+                super.hideProgress()
+                AndroidUtils.showErrorDialog(requireContext(), null)
+            })
+    }
+
+    override fun verifyCredentials(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+        DocuSignClient.refreshToken(lifecycleScope, credentials,
+            onSuccess,
+            { errorCode, message ->
+                if (errorCode == 2083) {
+                    mRecyclerView.scrollToPosition(0)
+                }
+                onFailure(errorCode, message)
+            })
+    }
+
+    override fun checkIntegrationAppConnection(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+        IntegrationClient.checkConnection(
+            lifecycleScope,
+            mBaseObject.getIntegrationServiceId() ?: "",
+            mBaseObject.getIntegrationAccountId() ?: "",
+            onSuccess,
+            onFailure
+        )
+    }
+
+    override fun createServiceUrl(
+        customData: JSONObject, serviceName: String?, step: Step, action: StepAction
+    ) {
+        Log.d(TAG, "createServiceUrl: customData=$customData")
+        ProgressDialogManager.showDefault(requireContext())
+        if ("Ixrerex" == serviceName) {
+            // For Ixrerex, the step action is submitted first, and the verification link is
+            // requested after that.
+            mPresenter?.submitStepAction(step, action, -1, null, null)
+
+            val requestBody = IxrerexLinkRequest(
+                customData.optString("inputs", ""),
+                mBaseObject.binderId,
+                mBaseObject.sequence,
+                step.stepId,
+                action.id
+            )
+            IxrerexClient.requestVerificationLink(lifecycleScope, requestBody, { repoList ->
+                val workflowUrl: String = repoList?.get(0)?.url ?: ""
+                ProgressDialogManager.dismissDialog()
+                if (!TextUtils.isEmpty(workflowUrl)) {
+                    WorkflowActionUtil.openUrl(requireContext(), workflowUrl)
+                } else {
+                    AndroidUtils.showErrorDialog(requireContext(), null)
+                }
+            }, { _, _ ->
+                ProgressDialogManager.dismissDialog()
+                AndroidUtils.showErrorDialog(requireContext(), null)
+            })
+        } else {
+            // generic. (for normal integration apps forms)
+            val jsonCustomInput = JSONObject()
+            jsonCustomInput.put("board_id", mBinderObject.boardId)
+            jsonCustomInput.put("button_id", action.id)
+            jsonCustomInput.put("input", JSONObject(action.customData))
+            jsonCustomInput.put("step_sequence", step.sequence)
+            jsonCustomInput.put(
+                "transaction_sequence",
+                mBaseObject.sequence
+            )
+            IntegrationClient.submitAction(lifecycleScope, mBaseObject.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
+                ProgressDialogManager.dismissDialog()
+                if (data != null) {
+                    val output = data.output
+                    if (output != null) {
+                        // open the form page
+                        if (!output.forms.isNullOrEmpty()) {
+                            // Builds the form page address from the server domain and the board,
+                            // transaction, step and button identifiers.
+                            val url = "https://" + ServerConfig.getDomain() + "/web/form/" +
+                                    "?boardId=" + mBinderObject.boardId +
+                                    "&transactionSeq=" + mBaseObject.sequence +
+                                    "&stepSeq=" + step.sequence +
+                                    "&buttonId=" + action.id +
+                                    "&requestType=FILL_FORM"
+                            startActivity(
+                                IntegrationAppFormActivity.createIntent(
+                                    requireContext(), url
+                                )
+                            )
+                        }
+                        val behaviors = output.behaviors
+                        if (behaviors != null) {
+                            for (behavior in behaviors) {
+                                // Every open_url behavior opens its own address, so several can
+                                // open in turn.
+                                if (behavior.type == "open_url") {
+                                    WorkflowActionUtil.openUrl(
+                                        requireContext(), behavior.data.url
+                                    )
+                                }
+                            }
+                        }
+                    }
+
+                    // if error exist then show message.
+                    val error = data.error
+                    // A returned error is shown even when the output was also handled.
+                    if (error != null) {
+                        AndroidUtils.showAlertDialog(
+                            requireContext(),
+                            error.title,
+                            error.message,
+                            getString(R.string.ok),
+                            null,
+                            null,
+                            null,
+                            true
+                        )
+                    }
+                }
+            }, { _, _ ->
+                ProgressDialogManager.dismissDialog()
+                AndroidUtils.showErrorDialog(requireContext(), null)
+            })
+        }
+    }
+
+    private fun authenticateDocusign(auth: AuthResult) {
+        Log.d(TAG, "doDocusignAuth: ")
+        ProgressDialogManager.showDefault(requireContext())
+        DocuSignClient.authenticate(lifecycleScope, auth, {
+            ProgressDialogManager.dismissDialog()
+            // After DocuSign sign-in succeeds, the flow reloads so the new connection state shows.
+            reloadFlow(workflowContext)
+        }, { _, _ ->
+            ProgressDialogManager.dismissDialog()
+            AndroidUtils.showServiceErrorDialog(requireContext())
+        })
+    }
+
+    override fun onDetailsViewReady() {}
+
+    // open auth intent to connect.
+    override fun doReconnected() {
+        lifecycleScope.launch {
+            val token = DocuSignClient.generateAccessToken()
+            Log.d(TAG, "onViewCreated: connecting...")
+            val intent: Intent = OAuthActivity.createIntent(
+                requireActivity(),
+                OAuthViewModel.SERVICE_DOCUSIGN,
+                token,
+                DocuSignClient.getAuthBaseUrl()
+            )
+            authLauncher.launch(intent)
+        }
+    }
+
+    override fun doIntegrationAppReconnected() {
+        lifecycleScope.launch {
+            // The integration sign-in is also started with a token from DocuSignClient, and it
+            // passes the integration app id.
+            val token = DocuSignClient.generateAccessToken()
+            Log.d(TAG, "onViewCreated: connecting...")
+
+            // connect integration apps
+            val intent = OAuthActivity.createIntent(
+                requireActivity(),
+                OAuthViewModel.SERVICE_INTEGRATION_APPS,
+                token,
+                null,
+                mBaseObject.getIntegrationAppId()
+            )
+
+            authLauncher.launch(intent)
+        }
+    }
+
+    override fun onPreviewDismissed() {}
+
+    companion object {
+        private const val TAG = "ActionDetailsFragment"
+        /**
+         * Thumbnails request one page per document.
+         */
+        const val DOCUMENT_PAGE_COUNT = 1
+    }
+}

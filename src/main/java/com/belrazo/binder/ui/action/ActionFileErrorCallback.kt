@@ -1,0 +1,28 @@
+package com.belrazo.binder.ui.action
+
+import com.belrazo.binder.ui.common.ProgressDialogManager
+import com.belrazo.binder.ui.util.AndroidUtils
+import app.model.docs.UserCredentials
+
+/**
+ * Dismisses the progress dialog and reports the error of a failed document request.
+ */
+internal class ActionFileErrorCallback(
+    private val holder: ActionDetailsViewHolder,
+    private val credentials: UserCredentials
+) : (Int, String?) -> Unit {
+    override fun invoke(errorCode: Int, message: String?) {
+        onError(errorCode, message)
+    }
+
+    fun onError(errorCode: Int, message: String?) {
+        ProgressDialogManager.dismissDialog()
+        // Error 2083 shows the DocuSign status screen; every other code shows the version warning
+        // alert.
+        if (errorCode == 2083) {
+            holder.showDocuSignStatusStatic(credentials)
+        } else {
+            AndroidUtils.showVersionWarningAlert(holder.viewContext)
+        }
+    }
+}

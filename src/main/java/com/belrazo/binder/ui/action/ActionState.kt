@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.action
+
+enum class ActionState {
+    INIT,
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,25 @@
+package com.belrazo.binder.ui.action
+
+import app.model.BinderTransaction
+import app.meet3.TransactionInteractor2
+
+/**
+ * Reopens only when both allowed is true and the type is not 75.
+ */
+internal class CompleteIfAllowedAction(
+    private val allowed: Boolean,
+    private val transaction: BinderTransaction,
+    private val client: TransactionInteractor2
+) : () -> Unit {
+
+    override fun invoke() {
+        completeIfAllowed()
+    }
+
+    private fun completeIfAllowed() {
+        // Transactions of type 75 are left untouched
+        if (allowed && transaction.type != 75) {
+            client.reopenTransaction(null)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.belrazo.binder.ui.action
+
+import app.model.BinderTransaction
+import app.meet3.TransactionInteractor2
+
+/**
+ * Reopens the transaction through the interactor unless its type is 75.
+ */
+internal class CompleteIfNotFinishedAction(
+    private val transaction: BinderTransaction,
+    private val client: TransactionInteractor2
+) : () -> Unit {
+
+    override fun invoke() {
+        completeIfNotFinished()
+    }
+
+    private fun completeIfNotFinished() {
+        // Transactions of type 75 are left untouched
+        if (transaction.type != 75) {
+            client.reopenTransaction(null)
+        }
+    }
+}

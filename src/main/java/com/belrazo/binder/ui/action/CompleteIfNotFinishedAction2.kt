@@ -1,0 +1,24 @@
+package com.belrazo.binder.ui.action
+
+import app.model.BinderTransaction
+import app.meet3.TransactionInteractor2
+
+/**
+ * Same rule as CompleteIfNotFinishedAction: reopens unless the type is 75.
+ */
+internal class CompleteIfNotFinishedAction2(
+    private val transaction: BinderTransaction,
+    private val client: TransactionInteractor2
+) : () -> Unit {
+
+    override fun invoke() {
+        completeIfNotFinished2()
+    }
+
+    private fun completeIfNotFinished2() {
+        // Transactions of type 75 are left untouched
+        if (transaction.type != 75) {
+            client.reopenTransaction(null)
+        }
+    }
+}

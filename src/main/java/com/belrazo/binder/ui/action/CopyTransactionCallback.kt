@@ -1,0 +1,47 @@
+package com.belrazo.binder.ui.action
+
+import com.belrazo.util.Log
+import app.model.Binder3
+import app.model.BinderTransaction
+import app.meet3.ResultListener
+
+private const val TAG = "TransactionViewModel"
+
+internal class CopyTransactionCallback(
+    private val viewModel: TransactionViewModel
+) : ResultListener<BinderTransaction> {
+
+    /**
+     * The flow is marked SUCCESS even when the result is null or some files were refused for the
+     * upload limit.
+     */
+    override fun onSuccess(result: BinderTransaction?) {
+        Log.d(TAG, "copyTransactionTo: success")
+        viewModel.setSecondaryObject(result)
+        result?.let { transaction ->
+            // Extract reference files from the transaction and add them
+            val binders = getPendingReferences(transaction)
+                .flatMap { ref -> ref.files }
+                .filterIsInstance<Binder3>()
+            // Counts only the files that were actually added
+            var added = 0
+            // The limit is rechecked per file; once reached, each remaining file reposts the count
+            // not yet added, e.g. 5 files with 3 added reports 2.
+            binders.forEach { binder ->
+                if (viewModel.isUploadLimitReached) {
+                    viewModel.limitReachedLiveData.value =
+                        FileLimitReachedError(binders.size - added)
+                } else {
+                    viewModel.addAttachmentFrom(binder)
+                    added++
+                }
+            }
+        }
+        viewModel.flowStateLiveData.value = ActionState.SUCCESS
+    }
+
+    override fun onError2(code: Int, message: String?) {
+        Log.e(TAG, "copyTransactionTo: errorCode=$code, message=$message")
+        viewModel.flowStateLiveData.value = ActionState.FAILURE
+    }
+}

@@ -1,0 +1,23 @@
+package com.belrazo.binder.ui.action
+
+import app.model.BinderTransaction
+import app.meet3.FeedInteractor
+
+/**
+ * Deferred wrapper that refreshes the feed item and hands the callback on to refreshFeedItem.
+ */
+internal class DeferredStepAction(
+    private val viewModel: TransactionViewModel,
+    private val transaction: BinderTransaction,
+    private val client: FeedInteractor,
+    private val callback: () -> Unit
+) : () -> Unit {
+
+    override fun invoke() {
+        runDeferredStep()
+    }
+
+    private fun runDeferredStep() {
+        refreshFeedItem(viewModel, transaction, client, callback)
+    }
+}

@@ -1,0 +1,14 @@
+package com.belrazo.binder.ui.action
+
+import vo.FileInfo
+
+/**
+ * Receives taps on a file row, given the bound FileInfo.
+ */
+interface FileClickListener {
+    /**
+     * On file clicked callback
+     * @param file the clicked file
+     */
+    fun onFileClicked(file: FileInfo)
+}

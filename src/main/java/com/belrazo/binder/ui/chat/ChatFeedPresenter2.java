@@ -1,0 +1,3196 @@
+package com.belrazo.binder.ui.chat;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.text.style.ForegroundColorSpan;
+import android.util.Patterns;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.action.ActionEntity;
+import app.action.ActionsInteractor;
+import app.action.BinderActionsInteractorImpl;
+
+import app.kit.ApplicationDelegate;
+
+import base.ActionSpan;
+import app.ui.base.BasePresenter;
+
+import app.util6.ContactRequest;
+
+import app.chat3.Chat;
+import app.chat3.ChatController;
+
+import core.Core;
+
+import event.BusEvent;
+import event.FeedEvent;
+
+import feature.FeatureToggles;
+
+import app.meet3.ApiClient;
+import interactor.ApiClientImpl;
+import app.meet3.BinderService;
+import interactor.BoardActionInteractor;
+import interactor.BookmarkInteractor;
+import interactor.BookmarkInteractorImpl;
+import app.meet3.DocumentService;
+import interactor.DocumentServiceImpl;
+import interactor.DueDateInteractor;
+import app.meet3.EventNotifier;
+import interactor.FeedActionInteractor;
+import app.meet3.FileManager;
+import app.meet3.MyProfileInteractorImpl;
+import interactor.PageInteractor;
+import interactor.PageInteractorImpl;
+import app.meet3.ResultListener;
+import interactor.TodoInteractor;
+import interactor.TodoInteractorImpl;
+import interactor.UrlFileInteractor;
+import interactor.UrlFileInteractorImpl;
+
+import app.chat.item.ContactInfo;
+import app.chat.item.DecoratedFeed;
+
+import app.binder.file.Lifecycle;
+
+import app.sync.PagedChangeListener;
+import app.sync.PinCache;
+import app.sync.SessionManager;
+import app.sync.UserRelationManager;
+
+import app.model.BinderEntity;
+import model.BinderFile;
+import model.BinderObject;
+import model.Board;
+import model.Comment;
+import app.model.Feed;
+import app.model.Folder;
+import model.Group;
+import app.model.GroupMembership;
+import app.model.KeyValueEntry;
+import app.model.Page;
+import model.PageElement;
+import app.model.Resource;
+import model.Signature;
+import model.SignatureFile;
+import model.Todo;
+import app.model.UserBinder;
+import app.model.UserProfile;
+import app.model.UserRelation;
+import model.WorkflowStep;
+import app.model.WorkflowTask;
+
+import notify.NotificationCleaner;
+
+import parcel.ParcelUtils;
+
+import payload.TextPayload;
+
+import app.res.ColorRes;
+import app.res.FeatureFlags;
+import app.res.MepClientInternal;
+import app.res.PluralRes;
+import app.res.StringRes;
+
+import app.richtext.BbcodeUtils;
+
+import route.ChatRouter;
+import route.ErrorHandler;
+import route.UploadPolicy;
+
+import sdk.ControllerRegistry;
+import sdk.MemberInfo;
+import sdk.SdkCore;
+
+import task.TaskRunner;
+
+import text.StringUtils;
+
+import theme.ThemeUtils;
+
+import app.invite.ui.PageEventBridge;
+
+import app.util4.ActorNameUtils;
+import util.BinderUtils;
+import app.util4.ChatPermissions;
+import util.CopyUtils;
+import util.DayUtils;
+import util.DueDateUtils;
+import util.FeedUtils;
+import util.FileNameUtils;
+import app.util4.ItemLookup;
+import app.util4.LinkPreviewUtil;
+import util.LinkUtils;
+import util.SignatureUtils;
+
+public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> implements ChatPresenter, ChatItemFormatter,
+        ApiClient.EventListener2, Lifecycle, DocumentService.DocumentListener, ApiClient.LoadListener,
+        ActionsInteractor.ActionsCallback, DocumentService.Marker {
+    private boolean boardSynced;
+    private BoardActionInteractor boardActionInteractor;
+    private boolean socialSuspended;
+    private PinCache pinManager;
+    private List<ActionEntity> feedItems;
+    private Timer refreshTimer;
+    private ResultListener<Void> pendingSyncCallback;
+    private DocumentService feedService;
+    private ApiClient chatService;
+    private BinderService fileService;
+    private ActionsInteractor subscriptionService;
+    private UserRelationManager binderBridge;
+    private UserRelation listenerToken;
+    private UserBinder binder;
+    private Board board;
+    private ChatController chatController;
+    private boolean boardOwnerDelegate;
+    private Map<String, String> binderTags;
+    private WorkflowTask pendingTodo = null;
+    private Feed pendingFeed = null;
+    private Resource pendingFileItem = null;
+    private BinderFile pendingFileLink = null;
+    private List<BinderFile> pendingFiles = null;
+    private AtomicReference<List<PageElement>> elementsRef = new AtomicReference<>();
+    private Long baseFeedSequence = null;
+    private String baseFeedKey = null;
+    private Long baseFeedOffset = null;
+    private final LinkedList<Feed> feeds = new LinkedList<>();
+    private boolean reachedEnd = false;
+    private Boolean upToDate = null;
+    private boolean chatVisible = true;
+    private long lastUnreadSequence = 0L;
+    private List<GroupMembership> members = new ArrayList<>();
+    private HashMap<String, Long> feedVersions = new HashMap<>();
+    private boolean contentHidden = false;
+
+    // Refreshes the due-date markers of the listed items when the daily timer fires.
+    private Handler dueDateHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            if (ChatFeedPresenter2.this.view != null) {
+                ChatFeedPresenter2.this.view.refreshDueItems((List) message.obj, true);
+            }
+        }
+    };
+
+    private final UserRelationManager.RelationListener relationListener = new UserRelationManager.RelationListener() {
+        @Override
+        public void onBinderCreated(UserRelation rel) {
+            ChatFeedPresenter2.this.updateEditState();
+            ChatFeedPresenter2.this.scrollToBottom();
+        }
+
+        @Override
+        public void onBinderUpdated(UserRelation rel) {
+            ChatFeedPresenter2.this.updateEditState();
+            ChatFeedPresenter2.this.scrollToBottom();
+        }
+    };
+
+    private PagedChangeListener<UserBinder> binderEventListener = new PagedChangeListener<UserBinder>() {
+        @Override
+        public void onItemsUpdated(Collection<UserBinder> items) {
+            if (ChatFeedPresenter2.this.binder == null) {
+                return;
+            }
+            for (UserBinder b : items) {
+                if (!b.getBoardId().equals(ChatFeedPresenter2.this.binder.getBoardId())) {
+                    continue;
+                }
+                if (!b.isBoardType100()) {
+                    ChatFeedPresenter2.this.view.setButtonsEnabled(b.isArchive(), b.isAutoArchive());
+                }
+                break;
+            }
+        }
+
+        @Override
+        public void onItemsAdded(Collection<UserBinder> items) {
+            if (ChatFeedPresenter2.this.binder == null) {
+                return;
+            }
+            for (UserBinder b : items) {
+                if (!b.getBoardId().equals(ChatFeedPresenter2.this.binder.getBoardId())) {
+                    continue;
+                }
+                if (!b.isBoardType100()) {
+                    ChatFeedPresenter2.this.view.setButtonsEnabled(b.isArchive(), b.isAutoArchive());
+                }
+                break;
+            }
+        }
+
+        @Override
+        public void onItemsLoaded(Collection<UserBinder> items) {
+        }
+
+        @Override
+        public void onItemsRemoved(Collection<UserBinder> items) {
+        }
+    };
+
+    /**
+     * Board type 100 binders change notification state only while content is hidden. All other
+     * binders always follow the given value.
+     */
+    private void syncBinderState(boolean synced) {
+        if (this.binder != null) {
+            if (this.binder.isBoardType100()) {
+                if (this.contentHidden) {
+                    this.binder.setNotificationsEnabled(synced, null);
+                }
+            } else {
+                this.binder.setNotificationsEnabled(synced, null);
+            }
+        }
+    }
+
+    private void maybeTriggerRefresh(List<Feed> feeds) {
+        // Sends status 10 at most once per batch, for the first server feed whose type is not 104,
+        // 250 or 500. This happens only on a local, non-SR board with access type 0, 40 or 50.
+        if (this.board != null && !this.board.isSr() && this.board.isLocal()
+                && (this.board.getAccessType() == 40L || this.board.getAccessType() == 0L || this.board.getAccessType() == 50L)
+                && feeds != null && !feeds.isEmpty()) {
+            for (Feed feed : feeds) {
+                if (feed.isServerFeed() && feed.getType() != 104 && feed.getType() != 250 && feed.getType() != 500) {
+                    updateChatStatus(10L);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Inbox only. A stored per-org flag wins: "0" shows the divider and any other value hides it.
+     * Without the flag, the divider is hidden only when the inbox is enabled and the user can
+     * neither search nor print. A null entry list leaves the divider as it is.
+     */
+    private void updateInboxTip(List<KeyValueEntry> entries) {
+        if (!this.board.isInbox()) {
+            return;
+        }
+        if (entries != null) {
+            for (KeyValueEntry entry : entries) {
+                if (entry.getKey().equals("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getConfig().getOrgId())) {
+                    if (this.view != null) {
+                        this.view.setDividerVisible("0".equals(entry.getValue()));
+                    }
+                    return;
+                }
+            }
+            boolean inboxEnabled = MyProfileInteractorImpl.getInstance().getConfig().isInboxEnabled();
+            boolean isShown = true;
+            if (inboxEnabled) {
+                ChatPermissions chatPermissions = new ChatPermissions(this.board, isSelf2());
+                if (!chatPermissions.canSearch() && !chatPermissions.canPrint()) {
+                    isShown = false;
+                }
+            }
+            if (this.view != null) {
+                this.view.setDividerVisible(isShown);
+            }
+        }
+    }
+
+    private void updateSocialSuspended(List<KeyValueEntry> entries) {
+        if (entries != null) {
+            for (KeyValueEntry entry : entries) {
+                // A value of "1" means suspended. Other values, and a key that is not present,
+                // leave the send state unchanged.
+                if (entry.getKey().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
+                    this.socialSuspended = "1".equals(entry.getValue());
+                    if (this.view != null) {
+                        this.view.setLoadingMore(this.socialSuspended);
+                    }
+                    updateEditState();
+                    scrollToBottom();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * A board is restricted only when its feed item is an attachment and either its access type is
+     * 40 or 60 or it is an SR board.
+     */
+    static boolean isRestrictedBinder(Board binder) {
+        BinderObject room = ItemLookup.findItemById(binder.getFeed());
+        if (room == null) {
+            return false;
+        }
+        long accessType = binder.getAccessType();
+        return room.isAttachment() && (accessType == 40 || accessType == 60 || binder.isSr());
+    }
+
+    private void checkNoPinnedItems() {
+        if (this.chatService == null) {
+            return;
+        }
+        boolean isHost = false;
+        // When no member of the session is the host, any pending delete action is cancelled.
+        for (GroupMembership member : this.chatService.getSession().getMembers()) {
+            if (member.isHost()) {
+                isHost = true;
+                break;
+            }
+        }
+        if (!isHost) {
+            cancelPendingAction();
+        }
+    }
+
+    private void syncLocalBoard(final ResultListener<UserBinder> callback) {
+        if (!this.boardSynced) {
+            ContactRequest.fetchLocalBoard(this.board.getId(), new ResultListener<String>() {
+                @Override
+                public void onSuccess(String input) {
+                    Log.i("ChatPresenterImpl", "syncLocalBoard: response={}", input);
+                    SdkCore.getInstance().getBinderStore().queryBinder(input, new ResultListener<UserBinder>() {
+                        @Override
+                        public void onSuccess(UserBinder result) {
+                            Log.i("ChatPresenterImpl", "queryBinder: success");
+                            FeedEvent feedEvent = new FeedEvent(FeedEvent.Type.FEED_CREATED, ChatFeedPresenter2.this.board.getId(), result);
+                            EventBus.getDefault().post(feedEvent);
+                            if (callback != null) {
+                                callback.onSuccess(result);
+                            }
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String errorMsg) {
+                            Log.e("ChatPresenterImpl", "queryBinder: errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                            if (callback != null) {
+                                callback.onError2(errorCode, errorMsg);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "syncLocalBoard: errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setProgressValue(errorCode);
+                    }
+                }
+            });
+            // The flag is set when the request is made, not when it completes, so a failed sync is
+            // not retried until refreshMembers resets the flag.
+            this.boardSynced = true;
+        }
+    }
+
+    private void refreshBinderView() {
+        if (this.view != null) {
+            this.view.updateHeader(this.board, false);
+        }
+    }
+
+    private void notifyUnreadChanged(GroupMembership selfBoardUser) {
+        if (selfBoardUser != null) {
+            long timestamp = selfBoardUser.getFirstUnreadFeedTimestamp();
+            // The view is told only when the unread timestamp is nonzero and differs from the last
+            // one. The stored value is updated in every case.
+            if (!(timestamp == this.lastUnreadSequence || timestamp == 0 || this.view == null)) {
+                this.view.setRemainingTime(timestamp);
+            }
+            this.lastUnreadSequence = timestamp;
+        }
+    }
+
+    private void refreshUnreadCount() {
+        if (this.board != null) {
+            GroupMembership selfMember = this.board.getSelfBoardUser();
+            if (this.view != null) {
+                if (selfMember != null && ((selfMember.isOwnerDelegate() && MyProfileInteractorImpl.getInstance().hasDelegatePermission()) || ((selfMember.isFromTeam() && isSelf2()) || this.board.isRelation()))) {
+                    this.view.setCount(this.board.getPendingActionCount());
+                    return;
+                }
+                this.view.setCount(0);
+            }
+        }
+    }
+
+    private void updateEditState() {
+        if (this.view != null && this.board != null && this.board.isUserType()) {
+            int channelStatus = BinderUtils.getChannelStatus(this.board);
+            // Sending is disabled for SR boards, for channel status 10 or 20, and while social
+            // features are suspended unless owner delegation is enabled.
+            this.view.setSendEnabled((this.board.isSr() || !(channelStatus == 10 || channelStatus == 20 || (this.socialSuspended && !this.board.isOwnerDelegateEnabled()))) ? false : true);
+        }
+    }
+
+    private void markBinderSeen(boolean seen) {
+        if (this.chatVisible) {
+            syncBinderState(seen);
+        }
+        if (this.binder != null) {
+            NotificationCleaner.getInstance().cancelBinderNotifications(this.binder.getBoardId());
+        }
+    }
+
+    private void cancelPendingAction() {
+        if (this.view != null && this.chatController != null && this.chatController.getOnDelete() != null) {
+            this.chatController.getOnDelete().invoke(null);
+        }
+    }
+
+    private void deleteSelectedFiles(SignatureFile signatureFile) {
+        // Read-only signature files are left alone. Pages contribute their parent file, and other
+        // entity kinds are skipped. The temporary manager is cleaned up after either result.
+        if (signatureFile != null && !signatureFile.isReadonly()) {
+            List<BinderEntity> entities = signatureFile.getFiles();
+            List<BinderFile> binderFiles = new ArrayList<>();
+            for (BinderEntity entity : entities) {
+                if (entity instanceof BinderFile) {
+                    binderFiles.add((BinderFile) entity);
+                    continue;
+                }
+                if (entity instanceof Page) {
+                    BinderFile file = ((Page) entity).getFile();
+                    if (file != null) {
+                        binderFiles.add(file);
+                    }
+                }
+            }
+            final BinderService fileManager = new FileManager();
+            fileManager.initWithListeners(this.chatService.getSession(), null, null);
+            fileManager.deleteFiles(binderFiles, new ResultListener<Void>() {
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "deleteFiles(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    fileManager.cleanup();
+                }
+
+                @Override
+                public void onSuccess(Void aVoid) {
+                    fileManager.cleanup();
+                }
+            });
+        }
+    }
+
+    private UserProfile getBinderItem() {
+        if (this.boardActionInteractor != null && this.binder != null) {
+            // Board type 0 looks up the relation, and any other type looks up the self member.
+            if (this.binder.getBoardType() == 0) {
+                return SessionManager.getInstance().getRelationManager().findRelation(this.binder);
+            }
+            return UserRelationManager.findSelfMember(this.binder);
+        }
+        return null;
+    }
+
+    private void moveFiles(BusEvent event) {
+        Bundle arg = event.getBundle();
+        if (arg == null) {
+            return;
+        }
+        if (arg.getInt("action_module") != 2) {
+            return;
+        }
+        Object obj = ParcelUtils.unwrap(arg.getParcelable("entity"));
+        if (!(obj instanceof BinderFileVO)) {
+            return;
+        }
+        BinderFile file = new BinderFile();
+        BinderFileVO vo = (BinderFileVO) obj;
+        file.setId(vo.getItemId());
+        file.setObjectId(vo.getObjectId());
+        List<BinderFile> files = new ArrayList<>();
+        files.add(file);
+        BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+        Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
+        final UserBinder target = (UserBinder) event.getData();
+        BinderService fileManager = new FileManager();
+        fileManager.initWithListeners(this.chatService.getSession(), null, null);
+        fileManager.moveFiles(files, target, folder, FileNameUtils.resolveNames(files, arg.getStringArrayList("arg_file_list")), new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                if (ChatFeedPresenter2.this.view != null) {
+                    ChatFeedPresenter2.this.view.onFilesMoved(target);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                if (ChatFeedPresenter2.this.view != null) {
+                    ChatFeedPresenter2.this.view.hideRefreshIndicator();
+                }
+                Log.e("ChatPresenterImpl", "Error when moveFiles: errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+            }
+        });
+    }
+
+    private void subscribePendingInvites2() {
+        DocumentService service = this.feedService;
+        if (service != null) {
+            service.subscribePendingInvites(new ResultListener<Collection<Feed>>() {
+                @Override
+                public void onSuccess(Collection<Feed> items) {
+                    Log.i("ChatPresenterImpl", "subscribePendingInvites(), completed");
+                    ChatFeedPresenter2.this.refreshUnreadCount();
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "subscribePendingInvites(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    private boolean isSameBinder(UserBinder b) {
+        if (b == null) {
+            return false;
+        }
+        if (b == this.binder) {
+            return true;
+        }
+        return BinderUtils.isSameBoard(this.binder, b);
+    }
+
+    static boolean isOfficeClosed(Board board) {
+        // Open-access boards and boards that are not local are never closed. Otherwise the board
+        // is closed only when the office status is 60.
+        if (board == null || !board.isLocal() || MepClientInternal.isOpenAccess((int) board.getAccessType())) {
+            return false;
+        }
+        // The unboxing throws if the office status holds no value.
+        int status = (Integer) ApplicationDelegate.getInstance().getOfficeStatus().getValue();
+        Log.d("ChatPresenterImpl", "isOfficeClosed: office status={}", Integer.valueOf(status));
+        return status == 60;
+    }
+
+    private boolean isActionRequired() {
+        // On a channel whose effective owner is not the host, the first invited membership decides
+        // the result. The first invited entry among the members returns its accepted state, which
+        // can be false. Otherwise the result is true only for a channel in status 10 or 20.
+        boolean ch = BinderUtils.isChannel(this.board);
+        if (ch && !this.board.getEffectiveOwner().isHost()) {
+            for (GroupMembership gm : this.board.getInvitedMembers()) {
+                if (gm.isInvited()) {
+                    return true;
+                }
+            }
+            for (GroupMembership gm2 : this.board.getMembers()) {
+                if (gm2.isInvited()) {
+                    return gm2.isInviteAccepted();
+                }
+            }
+        }
+        return BinderUtils.isChannel(this.board)
+                && (BinderUtils.getChannelStatus(this.board) == 20 || BinderUtils.getChannelStatus(this.board) == 10);
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean synced) {
+        syncBinderState(synced);
+        if (this.binder != null) {
+            NotificationCleaner.getInstance().cancelBinderNotifications(this.binder.getBoardId());
+        }
+    }
+
+    @Override
+    public boolean canEditMessages() {
+        if (this.binder != null && this.chatController != null && this.chatController.getSettings() != null) {
+            ChatRouter.openBoardSettings(this.board, null);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Registers for sticky bus events before loading, so pending copy, move and scroll events are
+     * delivered to this presenter.
+     */
+    @Override
+    public void attachView(ChatView view) {
+        super.attachView(view);
+        EventBus.getDefault().register(this);
+        showProgress();
+        this.chatController = (ChatController) ControllerRegistry.getInstance().getController(this.binder.getBoardId(), "ChatController");
+        this.chatService.setListeners(this, this);
+        this.fileService.initWithListeners(this.board, null, null);
+        this.chatService.loadBinder(this.binder, null);
+    }
+
+    @Override
+    public void refreshMembers() {
+        if (this.board != null && this.board.isSr()) {
+            this.boardSynced = false;
+            syncLocalBoard(null);
+        }
+    }
+
+    @Override
+    public void dismissDialog() {
+        if (this.chatService != null) {
+            this.chatService.listItems(false, new ResultListener<List<GroupMembership>>() {
+                @Override
+                public void onSuccess(final List<GroupMembership> items) {
+                    if (MyProfileInteractorImpl.getInstance().getConfig().isOrgAdmin()) {
+                        ChatFeedPresenter2.this.chatService.listDrafts(new ResultListener<List<GroupMembership>>() {
+                            @Override
+                            public void onSuccess(List<GroupMembership> drafts) {
+                                items.addAll(drafts);
+                                ChatFeedPresenter2.this.members = items;
+                                if (ChatFeedPresenter2.this.view != null) {
+                                    ChatFeedPresenter2.this.view.setUsers(items);
+                                }
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String errorMsg) {
+                            }
+                        });
+                    } else {
+                        ChatFeedPresenter2.this.members = items;
+                        if (ChatFeedPresenter2.this.view != null) {
+                            ChatFeedPresenter2.this.view.setUsers(items);
+                        }
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onItemsLoaded(List<GroupMembership> members2) {
+        if (members2 != null) {
+            for (GroupMembership item : members2) {
+                if (!item.isHost()) {
+                    continue;
+                }
+                BusEvent eventx = new BusEvent(153);
+                eventx.setData(item);
+                EventBus.getDefault().post(eventx);
+                scrollToBottom();
+                refreshUnreadCount();
+                notifyUnreadChanged(item);
+                break;
+            }
+            if (this.view != null) {
+                this.view.showEmptyView();
+                updateEditState();
+            }
+        }
+        dismissDialog();
+    }
+
+    @Override
+    public void onEntityRemoved(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        WorkflowTask task = feed.getTodo();
+        if (task != null && !task.isDeleted()) {
+            final TodoInteractor todoInteractor = new TodoInteractorImpl();
+            todoInteractor.init(task, null);
+            todoInteractor.deleteComment(feed.getTodoComment(), new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i("ChatPresenterImpl", "Todo deleteComment(), completed.");
+                    if (todoInteractor != null) {
+                        todoInteractor.cleanup();
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "Todo deleteComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    if (todoInteractor != null) {
+                        todoInteractor.cleanup();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        if (this.view != null) {
+            updateEditState();
+            scrollToBottom();
+        }
+    }
+
+    @Override
+    public void onLoaded(List<KeyValueEntry> params) {
+        updateSocialSuspended(params);
+        updateInboxTip(params);
+    }
+
+    @Override
+    public void onDisconnected() {
+        Log.d("ChatPresenterImpl", "onBinderUpToDate");
+        this.upToDate = Boolean.TRUE;
+        if (this.view != null) {
+            this.view.refreshContent();
+            this.view.scrollToTop();
+            this.view.closeScreen();
+        }
+        setNotificationsEnabled(false);
+    }
+
+    @Override
+    public void clearSelection() {
+        if (this.reachedEnd) {
+            if (this.view != null) {
+                this.view.clearMessages();
+            }
+        } else {
+            reloadHistory();
+        }
+    }
+
+    @Override
+    public String getInviteTitle(Feed feed) {
+        String myName;
+        if (this.board.getEffectiveOwner() != null) {
+            myName = ActorNameUtils.getUserDisplayNameSimple(this.board.getEffectiveOwner());
+        } else {
+            myName = null;
+        }
+        String creatDate = DateUtils.formatDateTime(ApplicationDelegate.getInstance().getContext(), feed.getTimestamp(), 20);
+        return ApplicationDelegate.formatString(StringRes.invite_title, TextUtils.isEmpty(myName) ? "" : myName, creatDate);
+    }
+
+    @Override
+    public void reloadHistory() {
+        Log.i("ChatPresenterImpl", "reloadFeeds, mBaseFeedSequence = {}", this.baseFeedSequence);
+        if (this.baseFeedSequence != null) {
+            this.reachedEnd = false;
+            loadFeedsBy(this.baseFeedSequence, 30, 30);
+        } else if (this.baseFeedOffset == null || this.baseFeedKey == null) {
+            this.reachedEnd = true;
+            loadFeedsBy(null, 30, null);
+        } else if (this.chatService != null) {
+            this.chatService.fetchQuota(this.baseFeedKey, this.baseFeedOffset, new ResultListener<BinderEntity>() {
+                @Override
+                public void onSuccess(BinderEntity data) {
+                    if (data == null) {
+                        return;
+                    }
+                    Feed feed;
+                    if (data instanceof Feed) {
+                        feed = (Feed) data;
+                    } else if (data instanceof WorkflowTask) {
+                        feed = ((WorkflowTask) data).getFeed();
+                    } else {
+                        feed = null;
+                    }
+                    if (feed != null) {
+                        ChatFeedPresenter2.this.baseFeedSequence = feed.getFeedSequence();
+                    }
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.removeItemView(feed);
+                    }
+                    // Key and offset are cleared before the recursive call, so the next pass takes
+                    // one of the other two branches and cannot loop. If the resolved entity gives
+                    // no feed, baseFeedSequence keeps its earlier value, and when that is null the
+                    // latest page is loaded.
+                    ChatFeedPresenter2.this.baseFeedKey = null;
+                    ChatFeedPresenter2.this.baseFeedOffset = null;
+                    ChatFeedPresenter2.this.reloadHistory();
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMessage) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onMembersRemoved(List<GroupMembership> items) {
+        checkNoPinnedItems();
+        dismissDialog();
+    }
+
+    @Override
+    public List<PageElement> subscribeElements(Page page) {
+        PageInteractor interactor = new PageInteractorImpl();
+        interactor.init(page, null);
+        interactor.subscribeElements(new ResultListener<List<PageElement>>() {
+            @Override
+            public void onSuccess(List<PageElement> items) {
+                ChatFeedPresenter2.this.elementsRef.set(items);
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.e("ChatPresenterImpl", "subscribeElements(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+            }
+        });
+        // The subscription is asynchronous, so this returns the elements from the previous
+        // callback, which is null on the first call.
+        return this.elementsRef.get();
+    }
+
+    @Override
+    public void onTooManyFeeds() {
+        Log.d("ChatPresenterImpl", "onBinderTooManyFeeds()");
+        if (isLoadingMore()) {
+            reloadHistory();
+        }
+    }
+
+    @Override
+    public void onCallbackResult(final ResultListener<Void> callback) {
+        if (this.board != null && this.board.isSr()) {
+            this.pendingSyncCallback = callback;
+            syncLocalBoard(new ResultListener<UserBinder>() {
+                @Override
+                public void onSuccess(UserBinder userBinder) {
+                    ApiClient apiService = new ApiClientImpl();
+                    apiService.setEventListener(null);
+                    apiService.loadBinderById(userBinder.getBoardId(), null);
+                    apiService.syncBinder(callback);
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+        } else if (this.chatService != null) {
+            this.chatService.syncBinder(callback);
+        }
+    }
+
+    @Override
+    public void showMessage(String itemId) {
+        if (this.feedService != null) {
+            Feed feed = this.feedService.findFeed(itemId);
+            if (this.view != null) {
+                this.view.showDetail(feed);
+            }
+        }
+    }
+
+    @Override
+    public void onItemUpdated(Feed feed, UserBinder b, long oldSeq) {
+        new FeedShareTask(feed, oldSeq).copyToBinder(b);
+    }
+
+    @Override
+    public void setReadOnly(boolean muted) {
+        if (!muted && this.reachedEnd) {
+            return;
+        }
+        loadMoreFeeds(muted, null, false);
+    }
+
+    @Override
+    public void setItemStarred(Feed itemData, boolean loadingMore) {
+        if (this.feedService != null) {
+            showProgress();
+            this.feedService.setFavorite(itemData, loadingMore, new ResultListener<Void>() {
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "setFavorite errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+
+                @Override
+                public void onSuccess(Void items) {
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void showAnchorMenu(View v) {
+        if (this.boardActionInteractor != null && BinderUtils.isChannelBinder(this.binder)) {
+            this.boardActionInteractor.joinBoard(this.binder.getBoardId(), this.binder.getBoardType(), new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setMessageRead(ChatFeedPresenter2.this.binder, true);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setMessageRead(ChatFeedPresenter2.this.binder, false);
+                        ChatFeedPresenter2.this.view.setItemStatus(errorCode, ChatFeedPresenter2.this.binder, false);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setRefreshing(boolean consumed) {
+        Map<String, String> extra = new HashMap<>();
+        // Writes the per-org flag that updateInboxTip reads. A consumed tip is stored as "0",
+        // which that method reads as divider visible.
+        extra.put("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getConfig().getOrgId(), consumed ? "0" : "1");
+        if (this.chatService != null) {
+            this.chatService.saveMap(extra, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSaved(List<KeyValueEntry> params) {
+        updateSocialSuspended(params);
+        updateInboxTip(params);
+    }
+
+    @Override
+    public boolean isEditing() {
+        if (this.chatController != null && this.chatController.getFilter() != null) {
+            UserProfile profile = getBinderItem();
+            if (profile == null) {
+                return false;
+            }
+            return this.chatController.getFilter().test(new Chat(this.binder), profile);
+        }
+        return false;
+    }
+
+    @Override
+    public void onFileReceived(final String url, final Resource file) {
+        Log.d("ChatPresenterImpl", "requestDownloadUrl(), url={}", url);
+        if (file == null) {
+            return;
+        }
+        final String fileName = file.getFileName();
+        if (this.chatService != null) {
+            showProgress();
+            this.chatService.fetchPublicViewUrl(file, new EventNotifier() {
+                @Override
+                public void notifyEvent(String viewurl, String webUrl, String downloadUrl) {
+                    Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewurl, webUrl, downloadUrl);
+                    // The share link is rebuilt from the server URL, the board id and the caller's
+                    // path. Only the "&t=..." tail of the returned download URL is reused. If
+                    // downloadUrl has no "&t=", lastIndexOf returns -1 and substring throws.
+                    String downloadUrl2 = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + ChatFeedPresenter2.this.binder.getBoardId() + url;
+                    String downloadUrl3 = downloadUrl2 + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.showDownloadUrl(downloadUrl3, fileName, file.getFile());
+                    }
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+
+                @Override
+                public void notifyError(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.showWarning(errorCode, errorMsg);
+                    }
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void showAttachments(final BinderFile file, final List<Page> pageFiles) {
+        if (file == null) {
+            return;
+        }
+        if (this.view != null) {
+            this.view.showProgress();
+        }
+        this.pendingFileLink = file;
+        BinderService fileManager = new FileManager();
+        fileManager.initWithListeners(this.chatService.getSession(), null, null);
+        fileManager.requestPublicViewUrl(Arrays.asList(file), pageFiles, new EventNotifier() {
+            @Override
+            public void notifyEvent(String viewURL, String webURL, String downloadURL) {
+                if (ChatFeedPresenter2.this.view != null) {
+                    ChatFeedPresenter2.this.view.hideProgress();
+                    ChatFeedPresenter2.this.view.showPublicViewUrl(file, pageFiles, viewURL, webURL, downloadURL);
+                }
+            }
+
+            @Override
+            public void notifyError(int errorCode, String errorMsg) {
+                Log.e("ChatPresenterImpl", "requestPublicViewUrl(), code={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                if (ChatFeedPresenter2.this.view != null) {
+                    ChatFeedPresenter2.this.view.hideProgress();
+                    ChatFeedPresenter2.this.view.showPublicViewUrlError(errorCode, errorMsg);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onOnlineChanged(boolean online) {
+        Log.i("ChatPresenterImpl", "onBinderLoadSuccess, upToData={}", Boolean.valueOf(online));
+        hideProgress();
+        this.upToDate = online;
+        if (this.view != null && isAttachmentAllowed()) {
+            this.view.showBoardBanner(this.board);
+        }
+        if (!online && this.view != null) {
+            this.view.showSyncing();
+        }
+        if (this.feedService != null) {
+            this.feedService.subscribe(null);
+            reloadHistory();
+        }
+        if (this.chatService != null) {
+            this.chatService.fetchUserSettings(new ResultListener<List<KeyValueEntry>>() {
+                @Override
+                public void onSuccess(List<KeyValueEntry> params) {
+                    ChatFeedPresenter2.this.updateSocialSuspended(params);
+                    ChatFeedPresenter2.this.updateInboxTip(params);
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+        }
+        subscribePendingInvites2();
+        if (this.chatService != null) {
+            this.chatService.fetchBoardInfo(new ResultListener<Map<String, Object>>() {
+                @Override
+                public void onSuccess(Map<String, Object> map) {
+                    if (map.containsKey("has_board_owner_delegate")) {
+                        ChatFeedPresenter2.this.boardOwnerDelegate = (Boolean) map.get("has_board_owner_delegate");
+                    }
+                    if (map.containsKey("tags")) {
+                        ChatFeedPresenter2.this.binderTags = (Map) map.get("tags");
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                }
+            });
+            this.chatService.listAllMembers(new ResultListener<List<GroupMembership>>() {
+                @Override
+                public void onSuccess(final List<GroupMembership> items) {
+                    if (MyProfileInteractorImpl.getInstance().getConfig().isOrgAdmin()) {
+                        ChatFeedPresenter2.this.chatService.listDrafts(new ResultListener<List<GroupMembership>>() {
+                            @Override
+                            public void onSuccess(List<GroupMembership> drafts) {
+                                items.addAll(drafts);
+                                if (ChatFeedPresenter2.this.view != null) {
+                                    ChatFeedPresenter2.this.view.setUsers(items);
+                                }
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String errorMsg) {
+                            }
+                        });
+                    } else if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setUsers(items);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+            this.chatService.listGroups(new ResultListener<List<Group>>() {
+                @Override
+                public void onSuccess(List<Group> items) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setGroups(items);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+            scrollToBottom();
+        }
+        if (this.subscriptionService != null) {
+            this.subscriptionService.loadActions();
+        }
+        this.listenerToken = this.binderBridge.findRelation(this.binder);
+        if (this.listenerToken != null) {
+            this.binderBridge.addListener(this.listenerToken, this.relationListener);
+        }
+        // A sync requested before loading finished is replayed here exactly once.
+        if (this.pendingSyncCallback != null) {
+            onCallbackResult(this.pendingSyncCallback);
+            this.pendingSyncCallback = null;
+        }
+        updateEditState();
+        refreshBinderView();
+        // An online result closes the screen. It relies on the view being attached.
+        if (online) {
+            this.view.closeScreen();
+            setNotificationsEnabled(false);
+        }
+    }
+
+    public void uploadLocalFiles(List<String> filePaths) {
+        if (filePaths != null && filePaths.size() > 0) {
+            BusEvent eventx = new BusEvent(null, 123);
+            Bundle arg = new Bundle();
+            arg.putString("REQUEST_FROM", "CHAT");
+            eventx.setBundle(arg);
+            eventx.setData(filePaths);
+            if (PageEventBridge.getInstance() != null) {
+                PageEventBridge.getInstance().dispatch(eventx);
+            }
+        }
+    }
+
+    @Override
+    public void createPost(String text, String html, long interval, String objectId, List<String> files, final String url_preview) {
+        if (this.feedService != null) {
+            String htmlMessage = text;
+            for (Map.Entry<String, String> pattern : BbcodeUtils.getTagStripPatterns().entrySet()) {
+                htmlMessage = htmlMessage.replaceAll(pattern.getKey().toString(), pattern.getValue().toString());
+            }
+            String richText = htmlMessage.equals(text) ? null : text;
+            this.feedService.sendTextMessage(htmlMessage, richText, files, url_preview, new ResultListener<Feed>() {
+                @Override
+                public void onSuccess(final Feed feed) {
+                    if (!StringUtils.isEmpty(url_preview)) {
+                        try {
+                            LinkPreviewUtil.Preview preview = new Gson().fromJson(url_preview, LinkPreviewUtil.Preview.class);
+                            if (preview != null && TextUtils.isEmpty(preview.getTitle()) && TextUtils.isEmpty(preview.getSubtitle())) {
+                                LinkPreviewUtil.fetchPreview(preview.getUrl(), new LinkPreviewUtil.Callback() {
+                                    @Override
+                                    public void onLoaded(LinkPreviewUtil.Preview data) {
+                                        try {
+                                            ChatFeedPresenter2.this.feedService.updateUrlPreview(feed, new Gson().toJson(data), null, null);
+                                        } catch (Exception e) {
+                                            Log.e("ChatPresenterImpl", "parse url preview error");
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError() {
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "sendTextMessage errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+            if (this.view != null) {
+                this.view.onMessageSent(files, this.members);
+            }
+        }
+    }
+
+    @Override
+    public void onFeedsCreated(List<Feed> feeds2) {
+        Log.i("ChatPresenterImpl", "onBinderFeedsCreated() feeds.size() {}", Integer.valueOf(feeds2.size()));
+        if (this.board != null && this.board.isSr()) {
+            syncLocalBoard(null);
+        } else {
+            maybeTriggerRefresh(feeds2);
+        }
+        if (this.view != null) {
+            // While not at the newest page and not scrolling, the view shows how many new feeds
+            // arrived.
+            if (!this.reachedEnd && !this.view.isScrolling()) {
+                this.view.setTabVisible(true, feeds2.size());
+            }
+            this.view.updateItems(feeds2, this.reachedEnd);
+            // New feeds are appended to the cache only once the newest page has been reached.
+            // Otherwise the cache is a window in history and appending would leave a gap.
+            if (this.reachedEnd) {
+                this.feeds.addAll(feeds2);
+            }
+            refreshUnreadCount();
+        }
+        if (ApplicationDelegate.getInstance().isUnreadSyncEnabled() && !feeds2.isEmpty()) {
+            for (Feed feed : feeds2) {
+                if (feed.isUnreadSyncable()) {
+                    markBinderSeen(this.binder.getStatus() > 0L);
+                    break;
+                }
+            }
+        }
+        EventBus.getDefault().post(new BusEvent(feeds2, 218));
+    }
+
+    public void uploadUriFiles(List<Uri> uriList) {
+        if (uriList != null && uriList.size() > 0 && PageEventBridge.getInstance() != null) {
+            PageEventBridge.getInstance().uploadUris(uriList, null);
+        }
+    }
+
+    @Override
+    public void setFeedUnread(Feed feed) {
+        // Marking a feed unread is skipped when it is newer than the first unread time, unless
+        // that time is 0.
+        if (feed.getCreatedTime() > this.binder.getStatus() && this.binder.getStatus() != 0L) {
+            Log.d("ChatPresenterImpl", "setFeedUnread: the feed create time is > first unread time, skip");
+            return;
+        }
+        if (this.chatService != null) {
+            Log.d("ChatPresenterImpl", "setFeedUnread feed = {}", feed);
+            this.chatService.setFeedUnread(feed, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.d("ChatPresenterImpl", "setFeedUnread onCompleted");
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMessage) {
+                    Log.e("ChatPresenterImpl", "errorCode=" + errorCode + " ,message=" + errorMessage);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void scrollToBottom() {
+        if (this.view != null && this.board != null) {
+            boolean connected = isConnected();
+            this.view.setPermissions(connected, isBinderReadOnly(), isActionRequired() || this.socialSuspended || isOfficeClosed(this.board) || BinderUtils.isReadOnlyChannel(this.board) || isRestrictedBinder(this.board), this.board.isLocal());
+            this.view.showEmptyView();
+        }
+    }
+
+    @Override
+    public void setTypingIndicator(ApiClient.ItemRecord record) {
+        if (this.view != null) {
+            this.view.showTypingIndicator(record);
+        }
+    }
+
+    @Override
+    public void deleteTodoFiles(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        WorkflowTask task = feed.getTodo();
+        if (task != null && !task.isDeleted()) {
+            deleteSelectedFiles(feed.getAttachmentFile());
+        }
+    }
+
+    @Override
+    public void saveFeed(Feed feed, String title, String url, String path, String extra) {
+        showProgress();
+        new SaveFeedTask(feed, title, url, path, extra, this.view).execute();
+    }
+
+    @Override
+    public void setBookmark(Todo todo, boolean bookmarked) {
+        if (todo == null) {
+            return;
+        }
+        final BookmarkInteractor interactor = new BookmarkInteractorImpl();
+        interactor.init(todo, null, null);
+        interactor.setBookmark(bookmarked, new ResultListener<Void>() {
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.e("ChatPresenterImpl", "setBookmark errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                interactor.cleanup();
+            }
+
+            @Override
+            public void onSuccess(Void aVoid) {
+                interactor.cleanup();
+            }
+        });
+    }
+
+    @Override
+    public void requestJoin(View anchor) {
+        if (this.boardActionInteractor == null || this.binder == null) {
+            return;
+        }
+        if (this.binder.getBoardType() == 0) {
+            // listenerToken is set in onOnlineChanged, and this line dereferences it without
+            // checking for null.
+            if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
+                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getRelationManager().findRelation(this.binder), true, new ResultListener<String>() {
+                    @Override
+                    public void onSuccess(String result) {
+                        if (ChatFeedPresenter2.this.view != null) {
+                            ChatFeedPresenter2.this.view.setMessageRead(ChatFeedPresenter2.this.binder, true);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String errorMsg) {
+                        if (ChatFeedPresenter2.this.view != null) {
+                            ChatFeedPresenter2.this.view.setMessageRead(ChatFeedPresenter2.this.binder, false);
+                            ChatFeedPresenter2.this.view.setItemStatus(errorCode, ChatFeedPresenter2.this.binder, true);
+                        }
+                    }
+                });
+            } else if (this.view != null) {
+                this.view.showJoinOptions(anchor);
+            }
+        } else {
+            UserProfile self = UserRelationManager.findSelfMember(this.binder);
+            if (self == null) {
+                if (this.view != null) {
+                    this.view.setMessageRead(this.binder, false);
+                }
+                return;
+            }
+            this.boardActionInteractor.requestJoin(self.getUserId(), self.getEmail(), self.getPhoneNumber(), this.binder.getBoardType(), new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setMessageRead(ChatFeedPresenter2.this.binder, true);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.setMessageRead(ChatFeedPresenter2.this.binder, false);
+                        ChatFeedPresenter2.this.view.setItemStatus(errorCode, ChatFeedPresenter2.this.binder, true);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void loadMoreFeeds(final boolean backward, Integer count, final boolean keepPosition) {
+        Log.d("ChatPresenterImpl", "loadMoreFeeds, isBackward={}", Boolean.valueOf(backward));
+        Feed anchor;
+        if (!this.feeds.isEmpty()) {
+            // A backward load anchors on the oldest cached feed and a forward load anchors on the
+            // newest. When the cache is empty the anchor is null and the base sequence is null.
+            anchor = backward ? this.feeds.get(0) : this.feeds.get(this.feeds.size() - 1);
+        } else {
+            anchor = null;
+        }
+        // This is the backward page size. With no count it is 30. A count below 30 is raised to
+        // 30, and a count of 30 or more gets 30 added, so a count of 45 asks for 75 feeds.
+        Integer before = count == null ? Integer.valueOf(30)
+                : count.intValue() < 30 ? Integer.valueOf(30) : Integer.valueOf(count.intValue() + 30);
+        this.feedService.loadFeeds(anchor == null ? null : Long.valueOf(anchor.getFeedSequence()), backward ? before : null,
+                backward ? null : Integer.valueOf(30), new ResultListener<Collection<Feed>>() {
+            @Override
+            public void onSuccess(Collection<Feed> collection) {
+                if (collection == null) {
+                    return;
+                }
+                Log.d("ChatPresenterImpl", "loadMoreFeeds, isBackward={}, count={}", new Object[]{backward, collection.size()});
+                int index = 0;
+                // Backward results are inserted from index 0 in their received order, which keeps
+                // them ahead of the existing feeds while preserving their order. Forward results
+                // are appended at the end.
+                for (Feed feed : collection) {
+                    if (backward) {
+                        ChatFeedPresenter2.this.feeds.add(index, feed);
+                        index++;
+                        continue;
+                    }
+                    ChatFeedPresenter2.this.feeds.addLast(feed);
+                }
+                // Only an empty forward page marks the end. An empty backward page leaves
+                // reachedEnd unchanged.
+                if (!backward && collection.isEmpty()) {
+                    ChatFeedPresenter2.this.reachedEnd = true;
+                }
+                if (ChatFeedPresenter2.this.view != null) {
+                    ChatFeedPresenter2.this.view.onMoreFeedsLoaded(new ArrayList<>(collection), backward, keepPosition);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.d("ChatPresenterImpl", "loadMoreFeeds, isBackward={}, error={}, message={}", Boolean.valueOf(backward),
+                        Integer.valueOf(errorCode), errorMsg);
+            }
+        });
+    }
+
+    public void createUrlFile(String url, Folder folder, String name) {
+        UrlFileInteractor interactor = new UrlFileInteractorImpl();
+        interactor.setBoard(this.board);
+        interactor.setExecutors(null, TaskRunner.getDefault());
+        interactor.createUrlFile(null, folder, url, name, false, null, new ResultListener<BinderFile>() {
+            @Override
+            public void onSuccess(BinderFile file) {
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.e("ChatPresenterImpl", "createUrlFile errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void postStateEvent(boolean state) {
+        BusEvent eventx = new BusEvent(Boolean.valueOf(state), 162);
+        EventBus.getDefault().post(eventx);
+    }
+
+    @Override
+    public void markAsRead(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        deleteSelectedFiles(feed.getSignatureFile());
+    }
+
+    @Override
+    public boolean handleError(int errorCode, String message) {
+        ErrorHandler handler = ChatRouter.getErrorHandler();
+        if (handler != null) {
+            handler.handle(errorCode, message);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void deletePureTodo(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        Todo todo = feed.getPureTodo();
+        if (todo == null) {
+            return;
+        }
+        if (this.chatService != null) {
+            this.chatService.deleteTodo(todo, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "deletePureTodo errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void cancelUploading(Feed feed) {
+        if (this.feedService != null) {
+            this.feedService.cancelUploading(feed, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.d("ChatPresenterImpl", "cancelUploading(), success!");
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "cancelUploading(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onActionsLoaded(List<ActionEntity> items, List<ActionEntity> others, boolean first, boolean second, boolean third) {
+        this.feedItems = items;
+        HashMap<String, Long> versions = new HashMap<>();
+        boolean dueChanged = false;
+        // dueChanged becomes true only for an id already seen on the previous load whose due date
+        // changed to one that is due soon. Entities that are neither steps nor tasks are stored
+        // with 0 so that their ids are still tracked.
+        for (ActionEntity action : items) {
+            BinderEntity entity = action.getEntity();
+            if (this.feedVersions.containsKey(entity.getId())) {
+                if (entity instanceof WorkflowStep) {
+                    long dueDate = ((WorkflowStep) entity).getDueDate();
+                    long previous = this.feedVersions.get(entity.getId()).longValue();
+                    versions.put(entity.getId(), dueDate);
+                    if (previous != dueDate && DueDateUtils.isDueSoon(dueDate) && !dueChanged) {
+                        dueChanged = true;
+                    }
+                    continue;
+                }
+                if (entity instanceof WorkflowTask) {
+                    long dueDate = ((WorkflowTask) entity).getDueDate();
+                    if (this.feedVersions.get(entity.getId()).longValue() != dueDate && DueDateUtils.isDueSoon(dueDate) && !dueChanged) {
+                        dueChanged = true;
+                    }
+                    versions.put(entity.getId(), dueDate);
+                    continue;
+                }
+                versions.put(entity.getId(), 0L);
+                continue;
+            }
+            if (entity instanceof WorkflowStep) {
+                versions.put(entity.getId(), ((WorkflowStep) entity).getDueDate());
+                continue;
+            }
+            if (entity instanceof WorkflowTask) {
+                versions.put(entity.getId(), ((WorkflowTask) entity).getDueDate());
+                continue;
+            }
+            versions.put(entity.getId(), 0L);
+        }
+        // feedVersions is replaced wholesale, so ids that are missing from this load stop being
+        // tracked. On the next load those ids count as new and cannot set dueChanged.
+        this.feedVersions.clear();
+        this.feedVersions = versions;
+        if (this.view != null) {
+            this.view.refreshDueItems(new ArrayList<>(this.feedVersions.keySet()), dueChanged);
+        }
+        // Any earlier timer is cancelled first, so only one daily refresh stays scheduled for each
+        // actions load.
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer.purge();
+            this.refreshTimer = null;
+        }
+        this.refreshTimer = new Timer(true);
+        // First run shortly after the next midnight, then once a day.
+        Calendar instance = Calendar.getInstance();
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 10);
+        Date time = instance.getTime();
+        if (time.before(new Date())) {
+            Calendar next = Calendar.getInstance();
+            next.setTime(time);
+            next.set(Calendar.DAY_OF_MONTH, instance.get(Calendar.DAY_OF_MONTH) + 1);
+            time = next.getTime();
+        }
+        // Repeats every 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day. The task runs on the
+        // timer's daemon thread, so it hands the key list to dueDateHandler rather than touching
+        // the view directly.
+        this.refreshTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // Posts at most one message per run. The loop breaks after the first step or task
+                // that is due today, and each message carries a copy of all tracked ids.
+                for (ActionEntity action : ChatFeedPresenter2.this.feedItems) {
+                    BinderEntity entity = action.getEntity();
+                    if (entity instanceof WorkflowStep) {
+                        if (!DayUtils.isToday(((WorkflowStep) entity).getDueDate())) {
+                            continue;
+                        }
+                        Message message = new Message();
+                        message.obj = new ArrayList<>(ChatFeedPresenter2.this.feedVersions.keySet());
+                        ChatFeedPresenter2.this.dueDateHandler.sendMessage(message);
+                    } else {
+                        if (!(entity instanceof WorkflowTask) || !DayUtils.isToday(((WorkflowTask) entity).getDueDate())) {
+                            continue;
+                        }
+                        Message message = new Message();
+                        message.obj = new ArrayList<>(ChatFeedPresenter2.this.feedVersions.keySet());
+                        ChatFeedPresenter2.this.dueDateHandler.sendMessage(message);
+                    }
+                    break;
+                }
+            }
+        }, time, 86400000L);
+    }
+
+    @Override
+    public void copyFeedLink(Feed feed) {
+        showProgress();
+        if (this.feedService != null) {
+            this.feedService.getFeedLink(feed, new ResultListener<String>() {
+                @Override
+                public void onSuccess(String link) {
+                    ChatFeedPresenter2.this.hideProgress();
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.onFeedLinkReady(link);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void sendVoiceMessage(Feed feed, String path, long duration, String mimeType) {
+        if (this.feedService != null) {
+            this.feedService.sendVoiceMessage(feed, path, duration, mimeType, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.d("ChatPresenterImpl", "sendVoiceMessage success");
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "sendVoiceMessage errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+            if (this.view != null) {
+                this.view.onMessageSent(null, this.members);
+            }
+        }
+    }
+
+    @Override
+    public void deleteSignedFiles(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        deleteSelectedFiles(feed.getSignedFile());
+    }
+
+    @Override
+    public void removeFeed(Feed feed) {
+        if (feed != null) {
+            String threadId = feed.getThreadId();
+            if (threadId != null && threadId.length() > 0) {
+                deleteFeed(feed, true);
+            } else {
+                deleteFeed(feed, false);
+            }
+        }
+    }
+
+    @Override
+    public void shareResource(final Feed feed, Resource resource) {
+        if (this.chatService != null) {
+            this.pendingFileItem = resource;
+            showProgress();
+            this.chatService.fetchPublicViewUrl(resource, new EventNotifier() {
+                @Override
+                public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
+                    Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.showShareUrls(feed, viewUrl, pictureUrl, downloadUrl);
+                    }
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+
+                @Override
+                public void notifyError(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.showShareError(errorCode, errorMsg);
+                    }
+                    ChatFeedPresenter2.this.hideProgress();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void clearUnread() {
+        if (this.chatService != null) {
+            this.chatService.clearUnreadFeeds(new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void deleteSignatureFile(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        Signature signature = feed.getSignature();
+        if (this.chatService != null) {
+            this.chatService.deleteSignature(signature, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i("ChatPresenterImpl", "deleteSignatureFile(), completed.");
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "deleteSignatureFile(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onFeedsDeleted(List<Feed> items) {
+        Log.d("ChatPresenterImpl", "onBinderFeedsDeleted()");
+        if (this.view != null) {
+            this.feeds.removeAll(items);
+            this.view.removeItems(items);
+        }
+    }
+
+    @Override
+    public void deleteFeed(Feed feed, boolean withReplies) {
+        if (feed == null) {
+            return;
+        }
+        if (this.feedService != null) {
+            this.feedService.deleteFeed(feed, withReplies, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "deleteFeed errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setBaseFeed(String key, Long sequence) {
+        if (key == null) {
+            this.baseFeedSequence = sequence;
+            this.baseFeedKey = null;
+            this.baseFeedOffset = null;
+        } else {
+            this.baseFeedSequence = null;
+            this.baseFeedKey = key;
+            this.baseFeedOffset = sequence;
+        }
+    }
+
+    @Override
+    public void onLoadFailed(int errorCode, String message) {
+        if (this.view != null) {
+            this.view.setCount(0);
+        }
+    }
+
+    @Override
+    public void deletePageComment(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        Comment comment;
+        Page page;
+        if (feed.isReply()) {
+            comment = feed.getReplyComment();
+            page = comment.getPage();
+        } else {
+            comment = feed.getComment();
+            page = feed.getPage();
+        }
+        if (comment != null && page != null) {
+            final PageInteractor interactor = new PageInteractorImpl();
+            interactor.init(page, null);
+            interactor.deleteComment(comment, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i("ChatPresenterImpl", "PAGE deleteComment(), completed.");
+                    if (interactor != null) {
+                        interactor.cleanup();
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "PAGE deleteComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    if (interactor != null) {
+                        interactor.cleanup();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void requestDownloadUrl(final String url, List<Page> pages, boolean original) {
+        Log.d("ChatPresenterImpl", "requestDownloadUrl(), url={}", url);
+        if (pages != null && !pages.isEmpty()) {
+            Page page = pages.get(0);
+            final BinderFile file = page.getFile();
+            String name;
+            if (file != null) {
+                name = file.getName();
+            } else {
+                name = null;
+            }
+            // When the file has no name, the page number is used as the base name.
+            if (TextUtils.isEmpty(name)) {
+                name = String.valueOf(page.getPageNumber());
+            }
+            if (page.getPageType() == 70) {
+                name = name + ".mp4";
+            }
+            if (page.getPageType() == 20) {
+                name = name + ".html";
+            }
+            // A non-original download is renamed to .pdf by cutting at the first dot. "a.b.docx"
+            // becomes "a.pdf". The .mp4 and .html suffixes added just above are replaced in the
+            // same way.
+            if (!original) {
+                if (name.contains(".")) {
+                    name = name.substring(0, name.indexOf("."));
+                }
+                name = name + ".pdf";
+            }
+            if (this.view != null) {
+                this.view.showProgress();
+            }
+            BinderService fileManager = new FileManager();
+            fileManager.initWithListeners(this.chatService.getSession(), null, null);
+            final String fileName = name;
+            fileManager.requestPublicViewUrl(null, pages, new EventNotifier() {
+                @Override
+                public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
+                    Log.d("ChatPresenterImpl", "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
+                    String prefix = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + ChatFeedPresenter2.this.binder.getBoardId() + url;
+                    String fullUrl = prefix + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.hideProgress();
+                        ChatFeedPresenter2.this.view.showDownloadUrl(fullUrl, fileName, file);
+                    }
+                }
+
+                @Override
+                public void notifyError(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "requestPublicViewUrl(), code={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.hideProgress();
+                        ChatFeedPresenter2.this.view.showWarning(errorCode, errorMsg);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void updatePageComment(Feed feed, String content, List<String> mentions) {
+        if (feed == null) {
+            return;
+        }
+        Page page;
+        Comment comment;
+        if (feed.isReply()) {
+            comment = feed.getReplyComment();
+            page = comment.getPage();
+        } else {
+            comment = feed.getComment();
+            page = feed.getPage();
+        }
+        if (comment != null && page != null) {
+            String richText;
+            String bbContent;
+            if (!TextUtils.isEmpty(content)) {
+                bbContent = content;
+                for (Map.Entry<String, String> pattern : BbcodeUtils.getTagStripPatterns().entrySet()) {
+                    bbContent = bbContent.replaceAll(pattern.getKey().toString(), pattern.getValue().toString());
+                }
+                richText = bbContent.equals(content) ? "" : content;
+            } else {
+                bbContent = content;
+                richText = bbContent;
+            }
+            final PageInteractor interactor = new PageInteractorImpl();
+            interactor.init(page, null);
+            interactor.setExecutor(TaskRunner.getDefault());
+            interactor.updateComment(comment, bbContent, richText, mentions, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i("ChatPresenterImpl", "PAGE updateComment(), completed.");
+                    if (interactor != null) {
+                        interactor.cleanup();
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "PAGE updateComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    if (interactor != null) {
+                        interactor.cleanup();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void updateChatStatus(final long status) {
+        if (this.chatService != null) {
+            this.chatService.updateStatus((int) status, null, null, new ResultListener<Void>() {
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "errorCode=" + errorCode + " ,message=" + errorMsg);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        if (status == 10L || status == 12L) {
+                            ChatFeedPresenter2.this.view.updateHeader(ChatFeedPresenter2.this.board, true);
+                        }
+                    }
+                }
+
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i("ChatPresenterImpl", "response==status=" + status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void updateComment(final Feed feed, String content, List<String> mentions, boolean edited, final String url_preview) {
+        if (this.feedService != null) {
+            String richText;
+            String bbContent;
+            if (!TextUtils.isEmpty(content)) {
+                bbContent = content;
+                for (Map.Entry<String, String> pattern : BbcodeUtils.getTagStripPatterns().entrySet()) {
+                    bbContent = bbContent.replaceAll(pattern.getKey().toString(), pattern.getValue().toString());
+                }
+                richText = content;
+                if (bbContent.equals(content)) {
+                    richText = "";
+                }
+            } else {
+                bbContent = content;
+                richText = bbContent;
+            }
+            this.feedService.updateComment(feed, bbContent, richText, mentions, edited, url_preview, null, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    if (!StringUtils.isEmpty(url_preview)) {
+                        try {
+                            LinkPreviewUtil.Preview preview = new Gson().fromJson(url_preview, LinkPreviewUtil.Preview.class);
+                            if (preview != null && TextUtils.isEmpty(preview.getTitle()) && TextUtils.isEmpty(preview.getSubtitle())) {
+                                LinkPreviewUtil.fetchPreview(preview.getUrl(), new LinkPreviewUtil.Callback() {
+                                    @Override
+                                    public void onLoaded(LinkPreviewUtil.Preview data) {
+                                        try {
+                                            ChatFeedPresenter2.this.feedService.updateUrlPreview(feed, new Gson().toJson(data), null, null);
+                                        } catch (Exception e) {
+                                            Log.e("ChatPresenterImpl", "parse url preview error");
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError() {
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "updateCommentOffline errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void acknowledge(Feed feed) {
+        FeedActionInteractor interactor = new FeedActionInteractor();
+        interactor.setTarget(feed.getBoardId());
+        interactor.acknowledge(feed.getActionItem(), null);
+    }
+
+    @Override
+    public String getBinderId() {
+        if (this.binder != null) {
+            return this.binder.getBoardId();
+        }
+        return null;
+    }
+
+    @Override
+    public void setBusy(boolean on) {
+        if (this.chatService != null) {
+            this.chatService.setTypingState(on);
+        }
+    }
+
+    @Override
+    public void setChatVisible(boolean visible) {
+        // The binder is marked seen only when the chat changes from hidden to visible.
+        if (this.chatVisible != visible && visible) {
+            markBinderSeen(this.binder.getStatus() > 0L);
+        }
+        this.chatVisible = visible;
+    }
+
+    @Override
+    public boolean isCopyMoveAllowed() {
+        // Copy and move are allowed unless the tag is present with a value other than "1".
+        return this.binderTags == null || !this.binderTags.containsKey("Allow_CopyMove_AnotherBinder")
+                || this.binderTags.get("Allow_CopyMove_AnotherBinder").equals("1");
+    }
+
+    @Override
+    public boolean isWritable() {
+        if (this.chatController != null && this.chatController.getEditPolicy() != null && !this.chatController.getEditPolicy().isAllowed()) {
+            return false;
+        }
+        if (this.board != null) {
+            return !BinderUtils.isReadOnly(this.board);
+        }
+        if (this.binder != null) {
+            return !BinderUtils.isReadOnlyBinder(this.binder);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isAttachmentAllowed() {
+        return this.board != null && !this.board.isArchived() && !this.board.isExternalShare()
+                && !TextUtils.isEmpty(this.board.getEmail()) && !MepClientInternal.isGuestMode();
+    }
+
+    public void createTodo(String title, String description, List<String> mentions) {
+        if (this.feedService != null) {
+            this.feedService.createTodo(title, description, mentions, new ResultListener<WorkflowTask>() {
+                @Override
+                public void onSuccess(WorkflowTask task) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "createTodo errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public SpannableStringBuilder formatSystemMessage(Context context, final DecoratedFeed item) {
+        int linkColor = ThemeUtils.getColor(context, ColorRes.link_color, 0);
+        Feed feed = item.getFeed();
+        String actorName = FeedUtils.getActorName(feed);
+        if (this.board.isInbox() && feed.getActor() != null && feed.getActor().isSystemUser()) {
+            actorName = SessionManager.getInstance().getUserManager().getMyself().getDisplayName();
+        }
+        int type = feed.getType();
+        String message = "";
+        // Feed types 200 and 201 take the email path only when their category is 6, and otherwise
+        // yield null text. Every other type below uses the system-message wording.
+        if (type != 200 && type != 201) {
+            if (type == 500) {
+                List<GroupMembership> targets = feed.getTargetMembers();
+                List<String> names = FeedUtils.getTargetNames(feed);
+                boolean allSelfJoined = true;
+                for (GroupMembership target : targets) {
+                    if (!target.isSelfJoined()) {
+                        allSelfJoined = false;
+                        break;
+                    }
+                }
+                if (!feed.isSelfAction() && allSelfJoined) {
+                    String joined = StringUtils.join(names, ", ");
+                    message = names.size() == 1 ? ApplicationDelegate.formatString(StringRes.members_joined_one, joined)
+                            : ApplicationDelegate.formatString(StringRes.members_joined_many, joined);
+                } else {
+                    UserProfile actor = feed.getActor();
+                    UserProfile target = feed.getTarget();
+                    if (actor != null && target != null && !StringUtils.equals(actor.getUserId(), target.getUserId())) {
+                        if (target.getUserType() == 100) {
+                            message = ApplicationDelegate.formatString(StringRes.actor_added_bot, actorName, FeedUtils.getTargetName(feed));
+                        } else if (item.isExpanded()) {
+                            String joined = StringUtils.join(names, ", ");
+                            message = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, joined);
+                        } else {
+                            // When the list is collapsed, the first 5 names are shown and the rest
+                            // are summarised. With 8 names, remaining is 3 and the last entry
+                            // becomes the plural "more" text. subList returns a view, so add()
+                            // also inserts into the list that FeedUtils returned.
+                            if (names.size() > 5) {
+                                int remaining = names.size() - 5;
+                                List<String> shown = names.subList(0, 5);
+                                String more = ApplicationDelegate.getQuantityString(PluralRes.more_members, remaining, remaining);
+                                shown.add(more);
+                                String joined = StringUtils.join(shown, ", ");
+                                String text = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, joined);
+                                SpannableStringBuilder builder = new SpannableStringBuilder(text);
+                                new ForegroundColorSpan(linkColor);
+                                // The span covers only the "more" text. Its start is the offset of
+                                // the joined list inside the message plus the offset of "more"
+                                // inside that list. Clicking it expands the item and redraws.
+                                int start = text.indexOf(joined) + joined.indexOf(more);
+                                // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either
+                                // edge does not extend the span.
+                                builder.setSpan(new ActionSpan(linkColor, new ActionSpan.OnClickListener() {
+                                    @Override
+                                    public void onClick(View widget, ActionSpan span) {
+                                        item.setExpanded(true);
+                                        if (ChatFeedPresenter2.this.view != null) {
+                                            ChatFeedPresenter2.this.view.showEmptyView();
+                                        }
+                                    }
+                                }), start, more.length() + start, 33);
+                                return builder;
+                            }
+                            String joined = StringUtils.join(names, ", ");
+                            message = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, joined);
+                        }
+                    } else {
+                        message = ApplicationDelegate.formatString(StringRes.actor_joined, actorName);
+                    }
+                }
+            } else if (type == 501) {
+                message = ApplicationDelegate.formatString(StringRes.actor_left, actorName);
+            } else if (type == 502) {
+                List<String> names = FeedUtils.getTargetNames(feed);
+                String joined = StringUtils.join(names, ", ");
+                UserProfile target = feed.getTarget();
+                if (target != null && target.getUserType() == 100) {
+                    message = ApplicationDelegate.formatString(StringRes.actor_added_bot, actorName, joined);
+                } else if (TextUtils.isEmpty(joined)) {
+                    String unknown = ApplicationDelegate.getString(StringRes.unknown_user);
+                    message = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, unknown);
+                } else if (item.isExpanded()) {
+                    message = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, joined);
+                } else {
+                    if (names.size() > 5) {
+                        int remaining = names.size() - 5;
+                        List<String> shown = names.subList(0, 5);
+                        String more = ApplicationDelegate.getQuantityString(PluralRes.more_members, remaining, remaining);
+                        shown.add(more);
+                        String shownText = StringUtils.join(shown, ", ");
+                        String text = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, shownText);
+                        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+                        new ForegroundColorSpan(linkColor);
+                        int start = text.indexOf(shownText) + shownText.indexOf(more);
+                        builder.setSpan(new ActionSpan(linkColor, new ActionSpan.OnClickListener() {
+                            @Override
+                            public void onClick(View widget, ActionSpan span) {
+                                item.setExpanded(true);
+                                if (ChatFeedPresenter2.this.view != null) {
+                                    ChatFeedPresenter2.this.view.showEmptyView();
+                                }
+                            }
+                        }), start, more.length() + start, 33);
+                        return builder;
+                    }
+                    message = ApplicationDelegate.formatString(StringRes.actor_added_members, actorName, joined);
+                }
+            } else if (type == 503) {
+                message = ApplicationDelegate.formatString(StringRes.actor_declined, actorName);
+            } else if (type != 504 && type != 505) {
+                if (type == 506) {
+                    GroupMembership target = feed.getTarget();
+                    message = target != null
+                            ? target.isClientUser() ? ApplicationDelegate.formatString(StringRes.role_changed_client, actorName, FeedUtils.getTargetName(feed))
+                            : target.isTeamMember() ? ApplicationDelegate.formatString(target.isFromTeam() ? StringRes.role_changed_team_owner : StringRes.role_changed_team_member, actorName, FeedUtils.getTargetName(feed))
+                            : ApplicationDelegate.formatString(StringRes.role_changed, actorName, FeedUtils.getTargetName(feed))
+                            : ApplicationDelegate.formatString(StringRes.role_changed, actorName, FeedUtils.getTargetName(feed));
+                } else if (type == 250) {
+                    int count = feed.getCount();
+                    message = count > 1 ? ApplicationDelegate.formatString(StringRes.actor_shared_files, actorName, Integer.valueOf(count))
+                            : ApplicationDelegate.formatString(StringRes.actor_shared_file, actorName);
+                } else if (type == 101) {
+                    message = ApplicationDelegate.formatString(StringRes.actor_renamed, actorName, feed.getTitle());
+                } else if (type == 100) {
+                    message = ApplicationDelegate.formatString(StringRes.actor_created, actorName);
+                } else if (type == 240) {
+                    message = feed.getFileCount() > 1 ? ApplicationDelegate.formatString(StringRes.files_added, Integer.valueOf(feed.getFileCount()))
+                            : ApplicationDelegate.getString(StringRes.file_added);
+                } else if (type == 700) {
+                    String eventName = feed.getEventName();
+                    message = ApplicationDelegate.formatString(StringRes.actor_event_created, actorName, eventName);
+                } else if (type == 701) {
+                    String eventName = feed.getEventName();
+                    message = ApplicationDelegate.formatString(StringRes.actor_event_updated, actorName, eventName);
+                } else if (type == 703) {
+                    String eventName = feed.getEventName();
+                    message = ApplicationDelegate.formatString(StringRes.actor_event_deleted, actorName, eventName);
+                } else if (type == 270) {
+                    String tagName = feed.getTagName();
+                    message = ApplicationDelegate.formatString(StringRes.actor_tagged, actorName, tagName);
+                } else if (type == 272) {
+                    String resourceName = feed.getResourceName();
+                    message = !TextUtils.isEmpty(resourceName) ? ApplicationDelegate.formatString(StringRes.subject_changed, resourceName)
+                            : ApplicationDelegate.getString(StringRes.subject_removed);
+                } else if (type == 1110) {
+                    String joined = StringUtils.join(FeedUtils.getTargetNames(feed), ", ");
+                    GroupMembership requester = feed.getRequester();
+                    String requesterName;
+                    if (requester != null) {
+                        requesterName = ActorNameUtils.getUserDisplayNameSimple(requester);
+                    } else {
+                        requesterName = null;
+                    }
+                    if (StringUtils.isEmpty(requesterName)) {
+                        requesterName = "";
+                    }
+                    int status = feed.getRequestStatus();
+                    // A request status of 10 means sent, 20 accepted and 30 declined. Any other
+                    // status leaves message empty.
+                    if (status != 10) {
+                        if (status != 20) {
+                            if (status == 30) {
+                                message = ApplicationDelegate.formatString(StringRes.reassign_request_declined, actorName, joined, BinderUtils.getBinderName(this.binder), requesterName);
+                            }
+                        } else {
+                            message = ApplicationDelegate.formatString(StringRes.reassign_request_accepted, actorName, joined, BinderUtils.getBinderName(this.binder), requesterName);
+                        }
+                    } else {
+                        message = ApplicationDelegate.formatString(StringRes.reassign_request_sent, actorName, joined, BinderUtils.getBinderName(this.binder));
+                    }
+                } else if (type == 1100) {
+                    String joined = StringUtils.join(FeedUtils.getTargetNames(feed), ", ");
+                    GroupMembership requester = feed.getRequester();
+                    String requesterName;
+                    if (requester != null) {
+                        requesterName = ActorNameUtils.getUserDisplayNameSimple(requester);
+                    } else {
+                        requesterName = null;
+                    }
+                    if (StringUtils.isEmpty(requesterName)) {
+                        requesterName = "";
+                    }
+                    int status = feed.getRequestStatus();
+                    if (status != 10) {
+                        if (status != 20) {
+                            if (status == 30) {
+                                message = ApplicationDelegate.formatString(StringRes.transfer_request_declined, actorName, joined, BinderUtils.getBinderName(this.binder), requesterName);
+                            }
+                        } else {
+                            message = ApplicationDelegate.formatString(StringRes.transfer_request_accepted, actorName, joined, BinderUtils.getBinderName(this.binder), requesterName);
+                        }
+                    } else {
+                        message = ApplicationDelegate.formatString(StringRes.transfer_request_sent, actorName, joined, BinderUtils.getBinderName(this.binder));
+                    }
+                } else if (type == 1210) {
+                    UserProfile object = feed.getObjectUser();
+                    message = object != null && object.getUserType() == 100 ? ApplicationDelegate.formatString(StringRes.actor_enabled_bot, actorName)
+                            : ApplicationDelegate.formatString(StringRes.actor_enabled, actorName);
+                } else if (type == 1211) {
+                    UserProfile object = feed.getObjectUser();
+                    message = object != null && object.getUserType() == 100 ? ApplicationDelegate.formatString(StringRes.actor_disabled_bot, actorName)
+                            : ApplicationDelegate.formatString(StringRes.actor_disabled, actorName);
+                } else if (type == 1201) {
+                    message = ApplicationDelegate.formatString(StringRes.actor_shared_file, actorName);
+                } else if (type == 1202) {
+                    String reason = feed.getReason();
+                    message = ApplicationDelegate.formatString(StringRes.actor_reason, actorName, reason);
+                } else if (type == 104) {
+                    message = FeatureToggles.getInstance().isEnabled(FeatureFlags.alt_open_message) ? ApplicationDelegate.formatString(StringRes.actor_opened_alt, actorName)
+                            : ApplicationDelegate.formatString(StringRes.actor_opened, actorName);
+                } else if (type == 606) {
+                    String title = SignatureUtils.getTitle(feed.getAttachmentFile());
+                    message = ApplicationDelegate.formatString(StringRes.actor_signed, actorName, title);
+                } else if (type == 1121 || type == 1122) {
+                    GroupMembership assignee = feed.getAssignee();
+                    if (assignee != null) {
+                        String assigneeName = ActorNameUtils.getDisplayName(assignee);
+                        String email = assignee.getEmail();
+                        // A null email is turned into an empty string so that the format argument
+                        // never prints as "null".
+                        if (email == null) {
+                            email = "";
+                        }
+                        int action = feed.getAssignAction();
+                        if (action == 10) {
+                            message = context.getString(StringRes.assignee_added, assigneeName, email);
+                        } else if (action == 30) {
+                            message = context.getString(StringRes.actor_assigned, actorName, assigneeName, email);
+                        }
+                    }
+                }
+            } else {
+                // If every target joined by themselves and the actor was someone else, the message
+                // names only the targets. Otherwise it is worded around the actor. An empty target
+                // list counts as all self-joined.
+                List<GroupMembership> targets = feed.getTargetMembers();
+                List<String> names = FeedUtils.getTargetNames(feed);
+                boolean allSelfJoined = true;
+                for (GroupMembership target : targets) {
+                    if (!target.isSelfJoined()) {
+                        allSelfJoined = false;
+                        break;
+                    }
+                }
+                if (!feed.isSelfAction() && allSelfJoined) {
+                    String joined = StringUtils.join(names, ", ");
+                    message = names.size() == 1 ? ApplicationDelegate.formatString(StringRes.members_invited_one, joined)
+                            : ApplicationDelegate.formatString(StringRes.members_invited_many, joined);
+                } else {
+                    UserProfile target = feed.getTarget();
+                    if (target != null && target.getUserType() == 100) {
+                        message = ApplicationDelegate.formatString(StringRes.actor_invited_bot, actorName, FeedUtils.getTargetName(feed));
+                    } else if (type == 504) {
+                        message = ApplicationDelegate.formatString(StringRes.actor_invited, actorName, FeedUtils.getTargetName(feed));
+                    } else if (type == 505) {
+                        if (item.isExpanded()) {
+                            String joined = StringUtils.join(names, ", ");
+                            message = ApplicationDelegate.formatString(StringRes.actor_invited_members, actorName, joined);
+                        } else {
+                            if (names.size() > 5) {
+                                int remaining = names.size() - 5;
+                                List<String> shown = names.subList(0, 5);
+                                String more = ApplicationDelegate.getQuantityString(PluralRes.more_members, remaining, remaining);
+                                shown.add(more);
+                                String joined = StringUtils.join(shown, ", ");
+                                String text = ApplicationDelegate.formatString(StringRes.actor_invited_members, actorName, joined);
+                                SpannableStringBuilder builder = new SpannableStringBuilder(text);
+                                new ForegroundColorSpan(linkColor);
+                                int start = text.indexOf(joined) + joined.indexOf(more);
+                                builder.setSpan(new ActionSpan(linkColor, new ActionSpan.OnClickListener() {
+                                    @Override
+                                    public void onClick(View widget, ActionSpan span) {
+                                        item.setExpanded(true);
+                                        if (ChatFeedPresenter2.this.view != null) {
+                                            ChatFeedPresenter2.this.view.showEmptyView();
+                                        }
+                                    }
+                                }), start, more.length() + start, 33);
+                                return builder;
+                            }
+                            String joined = StringUtils.join(names, ", ");
+                            message = ApplicationDelegate.formatString(StringRes.actor_invited_members, actorName, joined);
+                        }
+                    } else {
+                        message = null;
+                    }
+                }
+            }
+        } else if (FeedUtils.getCategory(feed) == 6) {
+            Resource resource = feed.getResource();
+            message = resource != null && !TextUtils.isEmpty(resource.getSenderName()) ? ApplicationDelegate.formatString(StringRes.email_received_from, resource.getSenderName())
+                    : ApplicationDelegate.getString(StringRes.email_received);
+        } else {
+            message = null;
+        }
+        // message can be null, for example for an unmatched type or status; an empty builder is
+        // returned then.
+        return new SpannableStringBuilder(message);
+    }
+
+    @Override
+    public void onFeedsUpdated(List<Feed> items) {
+        Log.d("ChatPresenterImpl", "onBinderFeedsUpdated()");
+        if (this.view != null) {
+            this.view.updateFeeds(items);
+            refreshUnreadCount();
+        }
+        if (ApplicationDelegate.getInstance().isUnreadSyncEnabled() && items != null && !items.isEmpty()) {
+            for (Feed feed : items) {
+                if (feed.isUnreadSyncable()) {
+                    markBinderSeen(this.binder.getStatus() > 0L);
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onUpdated(List<KeyValueEntry> params) {
+        updateSocialSuspended(params);
+        updateInboxTip(params);
+    }
+
+    /**
+     * The subscription is sticky and delivered on the main thread, so the last sticky event of
+     * each type is replayed on register. Case 128 removes its event so that the scroll is not
+     * replayed.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onSubscribeEvent(BusEvent event) {
+        switch (event.getAction()) {
+            case 112: {
+                int linkType = event.getBundle().getInt("email_public_link_type");
+                List list = (List) event.getData();
+                event.getBundle().getString("email_public_link_url");
+                List<String> emails = new ArrayList<>();
+                if (list != null) {
+                    for (ContactInfo contact : (List<ContactInfo>) list) {
+                        emails.add(contact.getEmail());
+                    }
+                }
+                // Link type 2 emails the resource kept by shareResource, and link type 1 emails
+                // the file kept by showAttachments. Each pending item is cleared once the request
+                // finishes, whether it succeeded or failed.
+                if (linkType == 2) {
+                    if (this.chatService != null && this.pendingFileItem != null) {
+                        this.chatService.emailPublicViewUrl(this.pendingFileItem, emails, null, new ResultListener<Void>() {
+                            @Override
+                            public void onSuccess(Void aVoid) {
+                                Log.d("ChatPresenterImpl", "emailPublicViewUrl onCompleted");
+                                ChatFeedPresenter2.this.pendingFileItem = null;
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String errorMsg) {
+                                Log.e("ChatPresenterImpl", "emailPublicViewUrl errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                                ChatFeedPresenter2.this.pendingFileItem = null;
+                            }
+                        });
+                    }
+                } else if (linkType == 1) {
+                    if (this.pendingFileLink == null) {
+                        return;
+                    }
+                    BinderService fileManager = new FileManager();
+                    fileManager.initWithListeners(this.board, null, null);
+                    List<BinderFile> files = new ArrayList<>();
+                    files.add(this.pendingFileLink);
+                    fileManager.emailPublicViewUrl(null, files, null, emails, null, new ResultListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            Log.d("ChatPresenterImpl", "emailPublicViewUrl onCompleted");
+                            ChatFeedPresenter2.this.pendingFileLink = null;
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String errorMsg) {
+                            Log.e("ChatPresenterImpl", "emailPublicViewUrl errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                            ChatFeedPresenter2.this.pendingFileLink = null;
+                        }
+                    });
+                }
+                break;
+            }
+            case 124: {
+                Bundle bundle = event.getBundle();
+                if (bundle.getInt("action_module") == 2) {
+                    BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                    Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
+                    final UserBinder target = (UserBinder) event.getData();
+                    // A null target means the copy was cancelled. The staged files are dropped so
+                    // that a later event cannot copy them.
+                    if (target == null) {
+                        this.pendingFiles = null;
+                        return;
+                    }
+                    if (this.fileService != null && this.pendingFiles != null) {
+                        boolean keepHistory = FeatureToggles.getInstance().isEnabled(FeatureFlags.keep_file_history);
+                        List<String> names = FileNameUtils.resolveNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
+                        this.fileService.copyFiles(this.pendingFiles, target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<BinderFile>>() {
+                            @Override
+                            public void onSuccess(List<BinderFile> copied) {
+                                if (ChatFeedPresenter2.this.view != null) {
+                                    ChatFeedPresenter2.this.view.onCopied(target, ChatFeedPresenter2.this.isSameBinder(target));
+                                }
+                                ChatFeedPresenter2.this.pendingFiles = null;
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String errorMsg) {
+                                Log.e("ChatPresenterImpl", "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                                if (ChatFeedPresenter2.this.view != null) {
+                                    ChatFeedPresenter2.this.view.onCopyFailed();
+                                }
+                                ChatFeedPresenter2.this.pendingFiles = null;
+                            }
+                        });
+                    }
+                }
+                break;
+            }
+            case 126:
+                moveFiles(event);
+                break;
+            case 128: {
+                Feed feed = (Feed) event.getData();
+                if (feed != null && this.view != null) {
+                    this.view.scrollToFeed(feed, true);
+                }
+                EventBus.getDefault().removeStickyEvent(event);
+                break;
+            }
+            case 219:
+                // Hiding content also turns notifications off at once. Showing content again only
+                // clears the flag.
+                if (event.getData() == Boolean.TRUE) {
+                    this.contentHidden = true;
+                    syncBinderState(false);
+                } else {
+                    this.contentHidden = false;
+                }
+                break;
+            case 114: {
+                UserBinder target = (UserBinder) event.getData();
+                Bundle bundle = (Bundle) event.getExtra();
+                String text;
+                String urlPreview;
+                String oldCustomInfo;
+                if (bundle != null) {
+                    text = bundle.getString("data");
+                    urlPreview = bundle.getString("url_preview");
+                    oldCustomInfo = bundle.getString("old_custom_info", "");
+                } else {
+                    text = null;
+                    urlPreview = "";
+                    oldCustomInfo = "";
+                }
+                if (TextUtils.isEmpty(text)) {
+                    return;
+                }
+                Log.d("ChatPresenterImpl", "chat copy \"{}\" to binder {}:", text, target.getName());
+                Board targetBoard = new Board();
+                targetBoard.setId(target.getBoardId());
+                ApiClient apiService = new ApiClientImpl();
+                apiService.setEventListener(null);
+                apiService.loadBinderById(target.getBoardId(), null);
+                DocumentService service = new DocumentServiceImpl();
+                service.init(targetBoard, null);
+                service.setExecutor(TaskRunner.getDefault());
+                showProgress();
+                service.forwardTextMessage(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
+                    @Override
+                    public void onError2(int errorCode, String errorMsg) {
+                        Log.e("ChatPresenterImpl", "forwardTextMessage errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                        ChatFeedPresenter2.this.hideProgress();
+                    }
+
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        ChatFeedPresenter2.this.hideProgress();
+                    }
+                });
+                // The helper client is cleaned up right after forwardTextMessage is started,
+                // without waiting for its result.
+                apiService.cleanup();
+                break;
+            }
+            case 115: {
+                final UserBinder target = (UserBinder) event.getData();
+                if (this.pendingTodo == null || target == null) {
+                    return;
+                }
+                Log.d("ChatPresenterImpl", "todo copy to binder: {}", target.getName());
+                showProgress();
+                TodoInteractor todoInteractor = new TodoInteractorImpl();
+                todoInteractor.init(this.pendingTodo, null);
+                todoInteractor.copyTo(target, new ResultListener<WorkflowTask>() {
+                    @Override
+                    public void onSuccess(WorkflowTask task) {
+                        CopyUtils.onTodoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
+                        ChatFeedPresenter2.this.pendingTodo = null;
+                        ChatFeedPresenter2.this.hideProgress();
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String errorMsg) {
+                        Log.e("ChatPresenterImpl", "copyTodo errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                        ChatFeedPresenter2.this.pendingTodo = null;
+                        ChatFeedPresenter2.this.hideProgress();
+                    }
+                });
+                break;
+            }
+            case 119: {
+                Bundle bundle = event.getBundle();
+                if (bundle.getInt("action_module") == 2 && this.feedService != null && this.pendingFeed != null) {
+                    BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                    Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
+                    final UserBinder target = (UserBinder) event.getData();
+                    if (target == null) {
+                        this.pendingFeed = null;
+                        return;
+                    }
+                    String name = FileNameUtils.resolveName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
+                    this.feedService.copyFeedResource(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            if (ChatFeedPresenter2.this.view != null) {
+                                ChatFeedPresenter2.this.view.onCopied(target, ChatFeedPresenter2.this.isSameBinder(target));
+                            }
+                            ChatFeedPresenter2.this.pendingFeed = null;
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String errorMsg) {
+                            Log.e("ChatPresenterImpl", "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                            if (ChatFeedPresenter2.this.view != null) {
+                                ChatFeedPresenter2.this.view.onCopyFailed();
+                            }
+                            ChatFeedPresenter2.this.pendingFeed = null;
+                        }
+                    });
+                }
+                break;
+            }
+            case 120: {
+                Bundle bundle = event.getBundle();
+                if (bundle != null && "CHAT".equals(bundle.getString("REQUEST_FROM"))) {
+                    if (this.view != null) {
+                        this.view.onUploadRequested();
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void setPinned(String itemId, String objectId, boolean pinned) {
+        PinCache cache = this.pinManager;
+        if (cache != null) {
+            if (pinned) {
+                cache.createPin(itemId, objectId, new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        if (ChatFeedPresenter2.this.view != null) {
+                            ChatFeedPresenter2.this.view.onPinChanged(true);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String errorMsg) {
+                        Log.e("ChatPresenterImpl", "create pin errorCode=" + errorCode + " ,message=" + errorMsg);
+                    }
+                });
+            } else {
+                cache.deletePin(itemId, objectId, new ResultListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        if (ChatFeedPresenter2.this.view != null) {
+                            ChatFeedPresenter2.this.view.onPinChanged(false);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String errorMsg) {
+                        Log.e("ChatPresenterImpl", "delete pin errorCode=" + errorCode + " ,message=" + errorMsg);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Detaches every listener and service, stops the daily timer and unregisters from the bus, so
+     * that no callback reaches this presenter afterwards.
+     */
+    @Override
+    public void cleanup() {
+        super.cleanup();
+        if (this.listenerToken != null) {
+            this.binderBridge.removeListener(this.listenerToken, this.relationListener);
+        }
+        if (this.feedService != null) {
+            this.feedService.cleanup();
+            this.feedService = null;
+        }
+        SessionManager.getInstance().getBinderManager().removeListener(this.binderEventListener);
+        if (this.chatService != null) {
+            this.chatService.cleanup();
+            this.chatService = null;
+        }
+        if (this.fileService != null) {
+            this.fileService.cleanup();
+            this.fileService = null;
+        }
+        if (this.subscriptionService != null) {
+            this.subscriptionService.cleanup();
+            this.subscriptionService = null;
+        }
+        this.pendingFeed = null;
+        this.pendingFiles = null;
+        this.pendingFileItem = null;
+        this.pendingFileLink = null;
+        this.elementsRef.set(null);
+        this.boardSynced = false;
+        if (this.boardActionInteractor != null) {
+            this.boardActionInteractor.cleanup();
+            this.boardActionInteractor = null;
+        }
+        if (this.pinManager != null) {
+            this.pinManager.release();
+        }
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+            this.refreshTimer.purge();
+            this.refreshTimer = null;
+        }
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public boolean onLinkClicked(String text, String type, String link) {
+        if (this.binder != null && this.chatController != null && this.chatController.getLinkHandler() != null) {
+            this.chatController.getLinkHandler().onClick(null, new TextPayload(text, link));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setDueDate(WorkflowStep step, long dueDate) {
+        DueDateInteractor interactor = new DueDateInteractor();
+        interactor.init(step, null);
+        interactor.setDueDate(dueDate, null);
+    }
+
+    @Override
+    public void replyToAll(Feed feed, String content, List<String> mentions) {
+        if (feed == null) {
+            return;
+        }
+        WorkflowTask task = feed.getTodo();
+        if (task != null && !task.isDeleted()) {
+            String richText;
+            String bbContent;
+            if (!TextUtils.isEmpty(content)) {
+                bbContent = content;
+                for (Map.Entry<String, String> pattern : BbcodeUtils.getTagStripPatterns().entrySet()) {
+                    bbContent = bbContent.replaceAll(pattern.getKey().toString(), pattern.getValue().toString());
+                }
+                richText = bbContent.equals(content) ? "" : content;
+            } else {
+                bbContent = content;
+                richText = bbContent;
+            }
+            final TodoInteractor todoInteractor = new TodoInteractorImpl();
+            todoInteractor.init(task, null);
+            todoInteractor.setExecutor(TaskRunner.getDefault());
+            todoInteractor.updateComment(feed.getTodoComment(), bbContent, richText, mentions, null, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i("ChatPresenterImpl", "Todo updateTodoComment(), completed.");
+                    if (todoInteractor != null) {
+                        todoInteractor.cleanup();
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "Todo updateTodoComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                    if (todoInteractor != null) {
+                        todoInteractor.cleanup();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Must run before attachView, which uses binder, the services and board.
+     */
+    @Override
+    public void initialize(UserBinder userBinder) {
+        this.binder = userBinder;
+        this.feedService = createDocumentService();
+        (this.board = new Board()).setId(this.binder.getBoardId());
+        this.feedService.init(this.board, this);
+        this.feedService.setExecutor(TaskRunner.getDefault());
+        this.chatService = createApiClient();
+        (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
+        this.binderBridge = SessionManager.getInstance().getRelationManager();
+        (this.boardActionInteractor = new BoardActionInteractor()).init(Core.getInstance(), null);
+        this.pinManager = new PinCache(Core.getInstance(), this.board.getId());
+        if (!this.binder.isBoardType100() && !SessionManager.getInstance().getUserManager().getMyself().isGuest()) {
+            (this.subscriptionService = new BinderActionsInteractorImpl(false)).init(this.board, this);
+        }
+        SessionManager.getInstance().getBinderManager().addListener(this.binderEventListener);
+    }
+
+    @Override
+    public void setRemindMe(WorkflowTask task, long timeInMillis) {
+        Log.i("ChatPresenterImpl", "setRemindMe: timeInMillis={}", Long.valueOf(timeInMillis));
+        final TodoInteractor todoInteractor = new TodoInteractorImpl();
+        todoInteractor.init(task, null);
+        todoInteractor.setReminder(timeInMillis, true, new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                Log.i("ChatPresenterImpl", "setRemindMe: success");
+                if (todoInteractor != null) {
+                    todoInteractor.cleanup();
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.e("ChatPresenterImpl", "setRemindMe: errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                if (todoInteractor != null) {
+                    todoInteractor.cleanup();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onMemberClicked(GroupMembership member) {
+        if (member != null && this.binder != null && this.chatController != null && this.chatController.getMemberClickHandler() != null) {
+            this.chatController.getMemberClickHandler().onClick(null, new MemberInfo(member));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void deleteComment(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        if (feed.isComment()) {
+            this.feedService.deleteComment(FeedUtils.getComment(feed), new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "deleteComment errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void retryComment(final Comment comment) {
+        if (this.feedService != null) {
+            this.feedService.retryComment(comment, new ResultListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.onCommentRetried();
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMsg) {
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.onCommentRetryFailed(comment);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean isAddFileAllowed() {
+        if (this.board != null && this.board.isLocal() && (!SessionManager.getInstance().getUserManager().getMyself().canUploadFiles() || !UploadPolicy.isAllowed())) {
+            return false;
+        }
+        // The Show_Add_File tag hides upload unless its value is "1". A missing tag does not block
+        // it.
+        if (this.binderTags != null && this.binderTags.containsKey("Show_Add_File") && !this.binderTags.get("Show_Add_File").equals("1")) {
+            return false;
+        }
+        return SessionManager.getInstance().getOrgManager() != null ? SessionManager.getInstance().getOrgManager().isFileUploadEnabled() : true;
+    }
+
+    @Override
+    public int getBinderType() {
+        if (this.binder != null) {
+            return this.binder.getBoardType();
+        }
+        return 0;
+    }
+
+    @Override
+    public void uploadOpenInFiles(UserBinder target) {
+        Log.d("ChatPresenterImpl", "uploadOpenInFiles()");
+        if (target == null) {
+            return;
+        }
+        UserBinder openInBinder = ApplicationDelegate.getInstance().getOpenInBinder();
+        List<Uri> uris = ApplicationDelegate.getInstance().getOpenInUris();
+        if (uris != null && !uris.isEmpty() && openInBinder != null && BinderUtils.isSameBoard(target, openInBinder)) {
+            List<String> paths = new ArrayList<>();
+            for (Uri uri : uris) {
+                if (LinkUtils.isUrlFile(uri.toString())) {
+                    createUrlFile(uri.toString(), null, uri.toString());
+                    continue;
+                }
+                if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
+                    createPost(uri.toString(), null, 0L, null, null, null);
+                    continue;
+                }
+                if ("file".equals(uri.getScheme())) {
+                    String path = uri.getPath();
+                    if (!TextUtils.isEmpty(path)) {
+                        paths.add(path);
+                    }
+                }
+            }
+            // If any file-scheme path was found, only those paths are uploaded. Otherwise every
+            // URI is passed on, including ones already posted as links. The stored URIs are
+            // cleared in both cases, so they are handled once.
+            if (!paths.isEmpty()) {
+                uploadLocalFiles(paths);
+            } else {
+                uploadUriFiles(uris);
+            }
+            ApplicationDelegate.getInstance().setOpenInUris(null);
+        }
+    }
+
+    public void loadFeedsBy(final Long baseSequence, Integer before, Integer after) {
+        Log.i("ChatPresenterImpl", "loadFeedsBy, mBaseFeedSequence = {}", baseSequence);
+        this.feedService.loadFeeds(baseSequence, before, after, new ResultListener<Collection<Feed>>() {
+            @Override
+            public void onSuccess(Collection<Feed> collection) {
+                if (collection == null) {
+                    return;
+                }
+                Log.i("ChatPresenterImpl", "loadFeedsBy, baseFeedSequence={}, count={}", baseSequence,
+                        Integer.valueOf(collection.size()));
+                if (ChatFeedPresenter2.this.view == null) {
+                    return;
+                }
+                // A full load replaces the whole cache, so later paging anchors on exactly what
+                // the view was given. If the view is gone, the cache is left untouched.
+                ChatFeedPresenter2.this.feeds.clear();
+                ChatFeedPresenter2.this.feeds.addAll(collection);
+                ChatFeedPresenter2.this.view.setListItems(new ArrayList<>(ChatFeedPresenter2.this.feeds));
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.d("ChatPresenterImpl", "loadFeedsBy, baseFeedSequence={}, error={}, message={}", baseSequence,
+                        Integer.valueOf(errorCode), errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public boolean isChannel() {
+        // Until the first load result arrives, channel status comes from the binder summary. After
+        // that it comes from the loaded board.
+        if (this.upToDate != null) {
+            return BinderUtils.isChannel(this.board);
+        }
+        return BinderUtils.isChannelBinder(this.binder);
+    }
+
+    @Override
+    public void loadDraft() {
+        if (this.chatService != null) {
+            String draft = this.chatService.getDraft();
+            if (this.view != null) {
+                this.view.showDraft(draft);
+            }
+        }
+    }
+
+    @Override
+    public void saveDraft(String draft) {
+        if (this.chatService != null) {
+            this.chatService.saveDraft(draft, null);
+        }
+    }
+
+    @Override
+    public void onMemberTyping(GroupMembership member, long timestamp) {
+        Log.d("ChatPresenterImpl", "ChatPresenter onBinderMemberTyping");
+        if (this.view != null) {
+            this.view.showTyping(member, timestamp);
+        }
+    }
+
+    private boolean isBinderReadOnly() {
+        return BinderUtils.isReadOnly(this.board);
+    }
+
+    @Override
+    public boolean isLoadingMore() {
+        return this.reachedEnd;
+    }
+
+    @Override
+    public void onActionsError(int errorCode, String message) {
+    }
+
+    @Override
+    public void addTodo(String title, List<String> mentions) {
+        createTodo(title, null, mentions);
+    }
+
+    @Override
+    public void onSubscribeError(int errorCode, String message) {
+    }
+
+    @Override
+    public void onActionsUpdated(List<ActionEntity> items, boolean changed) {
+    }
+
+    @Override
+    public void onMembersUpdated(List<GroupMembership> items) {
+        dismissDialog();
+    }
+
+    @Override
+    public void setPendingTodo(WorkflowTask task) {
+        this.pendingTodo = task;
+    }
+
+    @Override
+    public void onBinderRemoved() {
+    }
+
+    @Override
+    public void onBoardUpdated() {
+        refreshBinderView();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return BinderUtils.canSend(this.board);
+    }
+
+    @Override
+    public void onLoadStarted() {
+    }
+
+    @Override
+    public boolean isSelf2() {
+        return this.boardOwnerDelegate;
+    }
+
+    @Override
+    public void openMemberProfile(GroupMembership member) {
+        EventBus.getDefault().post(new BusEvent(member, 198));
+    }
+
+    @Override
+    public void onLoadProgress(int progress) {
+    }
+
+    public boolean isInviteDisabled() {
+        return SessionManager.getInstance().getUserManager().getMyself().isInviteDisabled();
+    }
+
+    @Override
+    public boolean isFavorite() {
+        return this.binder != null && this.binder.isFavorite();
+    }
+
+    @Override
+    public boolean isUpToDate() {
+        return this.upToDate != null && this.upToDate;
+    }
+
+    @Override
+    public void setPendingFiles(List<BinderFile> files) {
+        this.pendingFiles = files;
+    }
+
+    @Override
+    public void onFeedsReloaded() {
+    }
+
+    BinderService createBinderService() {
+        return new FileManager();
+    }
+
+    @Override
+    public void onLoadMoreFinished() {
+    }
+
+    ApiClient createApiClient() {
+        return new ApiClientImpl();
+    }
+
+    DocumentService createDocumentService() {
+        return new DocumentServiceImpl();
+    }
+
+    // Loads the target binder, then fetches the share URLs of the resource with the given sequence.
+    private class FeedShareTask {
+        private final Feed feed;
+        private final long sequence;
+        private final ApiClient apiClient;
+
+        /**
+         * Either connection callback starts the share lookup. The client is released once lookup
+         * finishes or when the resource is missing.
+         */
+        FeedShareTask(Feed feed, long sequence) {
+            this.feed = feed;
+            this.sequence = sequence;
+            this.apiClient = new ApiClientImpl();
+            this.apiClient.setEventListener(new ApiClient.BinderCallback() {
+                @Override
+                public void onDisconnected() {
+                    FeedShareTask.this.fetchShareUrl();
+                }
+
+                @Override
+                public void onOnlineChanged(boolean online) {
+                    FeedShareTask.this.fetchShareUrl();
+                }
+            });
+        }
+
+        private void fetchShareUrl() {
+            Resource resource = apiClient.findResource(sequence);
+            if (resource == null) {
+                release();
+                return;
+            }
+            ChatFeedPresenter2.this.showProgress();
+            apiClient.fetchPublicViewUrl(resource, new EventNotifier() {
+                @Override
+                public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
+                    Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
+                            pictureUrl, downloadUrl);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.showShareUrls(FeedShareTask.this.feed, viewUrl, pictureUrl, downloadUrl);
+                    }
+                    ChatFeedPresenter2.this.hideProgress();
+                    FeedShareTask.this.release();
+                }
+
+                @Override
+                public void notifyError(int errorCode, String errorMsg) {
+                    Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}",
+                            Integer.valueOf(errorCode), errorMsg);
+                    if (ChatFeedPresenter2.this.view != null) {
+                        ChatFeedPresenter2.this.view.showShareError(errorCode, errorMsg);
+                    }
+                    ChatFeedPresenter2.this.hideProgress();
+                    FeedShareTask.this.release();
+                }
+            });
+        }
+
+        private void release() {
+            apiClient.cleanup();
+        }
+
+        private void copyToBinder(UserBinder target) {
+            apiClient.loadBinder(target, null);
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.belrazo.binder.ui.chat;
+
+import android.view.View;
+
+import java.util.List;
+
+import app.meet.ResultCallback;
+import app.model.BinderFile;
+import app.model.BinderTransaction;
+import app.model.Feed;
+import app.model.GroupMembership;
+import app.model.MessageEntity;
+import app.model.Page;
+import app.model.Resource;
+import app.model.Task;
+import app.model.UserBinder;
+import app.model.WorkflowTask;
+import app.ui.base.Presenter;
+
+public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
+    boolean isAvailable();
+
+    void onStateChanged(final Task item, boolean running);
+
+    void showUserProfile(GroupMembership user);
+
+    void markAsRead(final Feed feed);
+
+    void scrollToBottom();
+
+    void showTags(String id, List<String> labels);
+
+    void dismissItem(Feed feed);
+
+    void reloadHistory();
+
+    void setBusy(boolean value);
+
+    void clearSelection();
+
+    boolean isValidInput(String text, String mentions, String focus);
+
+    void setItemPinned(Feed item, boolean pinned);
+
+    boolean isOnline();
+
+    void setTypingIndicator(boolean typing);
+
+    void onFileReceived(String id, Resource resource);
+
+    boolean isSendEnabled();
+
+    void updateRecipients(Feed feed, String subject, List<String> recipientIds);
+
+    void onCallbackResult(ResultCallback<Void> result);
+
+    void updateUnreadBadge(boolean unreadMode, Integer timeMillis, boolean typing);
+
+    void deleteItem(Feed item);
+
+    boolean isEditing();
+
+    void pinItem(Feed item);
+
+    void setReadOnly(boolean value);
+
+    boolean isBlocked(GroupMembership user);
+
+    void sendReply(Feed parent, String text, String queueId, String color, final String tag);
+
+    int getUnreadCount();
+
+    void showError(String errorMessage);
+
+    void showPopup(View anchor);
+
+    void clearInput();
+
+    void onItemClick(Feed item);
+
+    void showAttachments(BinderFile binder, List<Page> pages);
+
+    void setSearchQuery(String feedType, Long startTime);
+
+    void unpinItem(Feed item);
+
+    void onTimeUpdated(WorkflowTask item, long value);
+
+    void editMessage(Feed feed, String subject, List<String> recipientIds, boolean skipValidation, String msgIdHash);
+
+    void favoriteItem(Feed item);
+
+    void showItemDetail(Feed item);
+
+    void addParticipants(String text, List<Page> pages, boolean groupChat);
+
+    void showCaptionDialog(UserBinder item);
+
+    void onItemOpened(Feed item);
+
+    void onAudioProgress(BinderTransaction item, long pos);
+
+    void openTransaction(BinderTransaction item);
+
+    void shareItem(Feed feed);
+
+    boolean onOptionSelected(int option, String title);
+
+    void forwardItem(Feed item, String imagePath, final long id, String source);
+
+    boolean hasPendingUploads();
+
+    void showContextMenu(Feed feed);
+
+    void setNotificationsEnabled(boolean value);
+
+    void onItemUpdated(Feed item, UserBinder binder, long value);
+
+    void createPost(String text, String description, long timestamp, String audioFileId, List<String> locationPayload, final String contactPayload);
+
+    void replyToAll(Feed feed, String text, List<String> payload);
+
+    void clearMessages();
+
+    boolean isRefreshing();
+
+    void showConfirmation(final String label, final String testText, boolean restrictedMode);
+
+    void setRefreshing(boolean value);
+
+    void showAnchorMenu(View anchor);
+
+    void showPreview(MessageEntity data);
+
+    void refreshMembers();
+
+    void onEntityRemoved(Feed item);
+
+    void attachFile(Feed item, Resource resource);
+
+    void showMessage(String text);
+
+    void onItemLongClick(Feed item);
+
+    boolean canEditMessages();
+
+    boolean isAtBottom();
+
+    void setLastReadTime(long value);
+
+    void showFiles(List<BinderFile> binders);
+
+    void dismissDialog();
+
+    void setItemStarred(final Feed feed, boolean starred);
+
+    void setMuted(boolean mode);
+
+    boolean isConnected();
+
+    boolean isMuted();
+
+    boolean isLoadingMore();
+}

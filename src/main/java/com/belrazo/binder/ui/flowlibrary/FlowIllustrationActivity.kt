@@ -1,0 +1,52 @@
+package com.belrazo.binder.ui.flowlibrary
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import sdk.R
+import app.ui.base.BaseActivity2
+
+/**
+ * Illustration screen whose only behaviour is the toolbar's navigation.
+ */
+class FlowIllustrationActivity : BaseActivity2() {
+
+    private lateinit var toolbar: Toolbar
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_flow_illustration)
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar?.let {
+            it.s(true)
+            it.u(false)
+        }
+        toolbar.setNavigationOnClickListener { onNavigationClick(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    /**
+     * Navigation is routed to the back handling, the same as the system back key.
+     */
+    private fun onNavigationClick(view: View) {
+        onBackPressed()
+    }
+
+    companion object {
+        fun getStartIntent(context: Context): Intent {
+            val intent = Intent(context, FlowIllustrationActivity::class.java)
+            // Starting from an Application context requires FLAG_ACTIVITY_NEW_TASK.
+            if (context is Application) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            return intent
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.belrazo.binder.ui.form
+
+import actionconfig.StepConfig
+import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.util.Log
+import app.model.BinderTransaction
+
+/**
+ * Builds the single step of a new form: copied from the template's first step, or a default Fill
+ * Out Form button.
+ */
+class NewFormViewModel : TransactionViewModel() {
+    init {
+        // Caps uploads for form actions at 50.
+        actionConfig.uploadLimit = 50;
+    }
+
+    private fun addDefaultAction(step: StepConfig) {
+        Log.d("NewFormViewModel", "newForm: ")
+        // Default order 100 and style 0, the button style as mapped from templates below.
+        step.orderNumber = 100
+        step.style = 0
+
+        step.actions.add(
+                BinderTransaction.StepAction(
+                        "Button1",
+                        "branding",
+                        "Fill Out Form",
+                        "this is payload field",
+                        "Fill Out Form",
+                        false,
+                        false,
+                        false,
+                        "ACTION_TYPE_FILL_FORM")
+        )
+    }
+
+    override fun prepareActionView() {
+        Log.d("NewFormViewModel", "generateSteps: ")
+        // Cleared first so repeated preparation leaves exactly one step.
+        actionConfig.steps.clear()
+        val configStep = StepConfig()
+        // Requires at least one assignee; an empty list throws here.
+        configStep.assigneeId = getAssignees()[0].id
+        // copy actions from the source template if there is one, otherwise create a default button action
+        val source = getSourceObject()
+        if (source != null) { // create form from template
+            // Only the first template step is copied; a template without steps falls back to the
+            // default action.
+            val originalSteps = (source as BinderTransaction).fetchSteps()
+            if (originalSteps.isNotEmpty()) {
+                Log.d("NewFormViewModel", "generateSteps: create form from template")
+                val binderStep: BinderTransaction.Step = originalSteps[0]
+                //copy order number
+                configStep.orderNumber = binderStep.orderNumber
+                //copy style
+                when (binderStep.getActionStyle()) {
+                    "button" -> {
+                        configStep.style = 0
+                    }
+                    "checkbox" -> {
+                        configStep.style = 10
+                    }
+                    else -> {}
+                }
+                //copy actions from template
+                configStep.actions.addAll(binderStep.actions)
+            } else {
+                addDefaultAction(configStep)
+            }
+        } else {
+            addDefaultAction(configStep)
+        }
+        actionConfig.steps.add(configStep)
+        // set cardname from source if have
+        actionConfig.cardName = (getSourceObject() as BinderTransaction?)?.cardName ?: ""
+    }
+}

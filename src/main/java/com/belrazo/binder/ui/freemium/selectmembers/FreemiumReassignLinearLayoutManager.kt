@@ -1,0 +1,21 @@
+package com.belrazo.binder.ui.freemium.selectmembers
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.belrazo.util.Log
+
+class FreemiumReassignLinearLayoutManager : LinearLayoutManager {
+    constructor() : super(null)
+
+    /**
+     * An IndexOutOfBoundsException thrown during layout is logged and dropped, so that pass lays
+     * out nothing instead of crashing.
+     */
+    override fun Y0(recyclerView: RecyclerView.w_2, state: RecyclerView.c0_2) {
+        try {
+            super.Y0(recyclerView, state)
+        } catch (e: IndexOutOfBoundsException) {
+            Log.e("FreemiumReassignMemberFragment", "IndexOutOfBoundsException")
+        }
+    }
+}

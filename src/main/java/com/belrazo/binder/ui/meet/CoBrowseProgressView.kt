@@ -1,0 +1,13 @@
+package com.belrazo.binder.ui.meet
+
+import app.ui.base.BaseView
+
+/**
+ * View that shows and hides progress while tab operations run.
+ */
+interface CoBrowseProgressView : BaseView {
+
+    fun showProgress5()
+
+    fun hideProgress4()
+}

@@ -1,0 +1,140 @@
+package com.belrazo.binder.ui.meet;
+
+import java.util.ArrayList;
+
+import app.model.SessionRoster;
+
+/**
+ * Static wrapper around one shared bus instance, with its own list of registered objects.
+ */
+public final class MeetEventBus {
+    private final static wp.c_2 bus = wp.c_2.c();
+    private static ArrayList<Object> registeredObjects = new ArrayList<>();
+
+
+    public static void register(Object object) {
+        // Registers only if neither the local list nor the bus already knows the object, which
+        // avoids double registration.
+        if (registeredObjects.contains(object) || getBus().h(object)) {
+            //already registered
+        } else {
+            getBus().o(object);
+            registeredObjects.add(object);
+        }
+    }
+
+    /**
+     * Only objects registered through this class are unregistered.
+     */
+    public static void unregister(Object object) {
+        if (registeredObjects.contains(object)) {
+            getBus().s(object);
+            registeredObjects.remove(object);
+        }
+    }
+
+    private static wp.c_2 getBus() {
+        return bus;
+    }
+
+    public static void post(Object event) {
+        getBus().j(event);
+    }
+
+    /**
+     * Base event with an int code and optional data; subclasses only add public fields.
+     */
+    private static class BaseEvent {
+        private int code;
+        private Object data;
+
+        protected BaseEvent(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+        public Object getData() {
+            return data;
+        }
+
+        public void setData(Object data) {
+            this.data = data;
+        }
+    }
+
+    public static class ValueEvent extends BaseEvent {
+        public Object value;
+        public ValueEvent(int code) {
+            super(code);
+        }
+    }
+
+    public static class PlainEvent extends BaseEvent {
+        public PlainEvent(int code) {
+            super(code);
+        }
+    }
+
+    public static class PayloadEvent extends BaseEvent {
+        public Object payload;
+
+        public PayloadEvent(int code) {
+            super(code);
+        }
+    }
+
+
+    public static class ParticipantEvent extends BaseEvent {
+        public SessionRoster participant;
+        public Object extra;
+        public ParticipantEvent(int code) {
+            super(code);
+        }
+    }
+
+    /**
+     * Like DualEvent, but its constructor is protected so it cannot be created outside the package
+     * or subclasses.
+     */
+    public static class PairEvent extends BaseEvent {
+
+        public Object first;
+        public Object second;
+
+        protected PairEvent(int code) {
+            super(code);
+        }
+    }
+
+    // To hold two parameters
+    public static class DualEvent extends BaseEvent {
+        public Object first;
+        public Object second;
+
+        public DualEvent(int code) {
+            super(code);
+        }
+    }
+
+    public static class QuadEvent extends BaseEvent {
+
+        public Object first;
+        public Object second;
+        public Object third;
+        public Object fourth;
+
+        public QuadEvent(int code) {
+            super(code);
+        }
+    }
+
+    public static class EmptyEvent extends BaseEvent {
+
+        public EmptyEvent(int code) {
+            super(code);
+        }
+    }
+}

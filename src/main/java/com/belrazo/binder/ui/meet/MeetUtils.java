@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.meet;
+
+/**
+ * Empty utility holder with no members.
+ */
+public final class MeetUtils {
+}

@@ -1,0 +1,529 @@
+package com.belrazo.binder.ui.page;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.annotation.BubbleTagData;
+import app.annotation.TextTagData;
+import app.annotation.ToolType;
+import app.annotation.element.SvgElement;
+import interactor.ResultCallback;
+import app.model.BinderEntity;
+import app.model.Binder3;
+import app.model.Feed;
+import app.model.Page;
+
+import com.belrazo.binder.ui.page.location.LocationPage;
+import com.belrazo.binder.ui.page.web.WebPageContainer;
+import com.belrazo.binder.ui.pager.PagerItem;
+import com.belrazo.binder.ui.pager.PagerLabel;
+import com.belrazo.util.Log;
+
+import control.PageControl;
+
+import java.util.List;
+
+/**
+ * A Fragment for displaying a PageView.
+ */
+public class PageFragment extends Fragment implements PageListListener {
+    private static final String TAG = PageFragment.class.getSimpleName();
+    private BinderEntity entity;
+    public PageView pageView;
+    private PageControl pageControl;
+    private PagePresenter presenter;
+
+    /**
+     * The entity is reduced to a parcelable holding only id and title, keyed "entity"; onCreate
+     * rebuilds a Binder3 from a PagerItem and a Page from a PagerLabel. Any other entity type
+     * stores no "entity" argument, so the rebuilt entity stays null.
+     */
+    public static PageFragment newInstance(BinderEntity entity, int position) {
+        PageFragment fragment = new PageFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        if (entity instanceof Binder3) {
+            PagerItem pagerEntity = new PagerItem();
+            pagerEntity.setId(entity.getId());
+            pagerEntity.setTitle(entity.getTitle());
+            arguments.putParcelable("entity", pagerEntity);
+        } else if (entity instanceof Page) {
+            PagerLabel pagerEntity = new PagerLabel();
+            pagerEntity.setId(entity.getId());
+            pagerEntity.setTitle(entity.getTitle());
+            arguments.putParcelable("entity", pagerEntity);
+        }
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    /**
+     * create root view of page.
+     */
+    private View createRootView() {
+        // use relative layout.as root container
+        RelativeLayout rootLayout = new RelativeLayout(getContext());
+        rootLayout.setLayoutParams(
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // Page type 1 is the fallback when the entity is neither a Page nor a Binder3, or when a
+        // Binder3 has no first page.
+        int pageType = 1;
+
+        if (entity instanceof Page) {
+            Log.i(TAG, "createRootView(), it is a page.");
+            pageType = ((Page) entity).getPageType();
+        } else if (entity instanceof Binder3) {
+            Log.i(TAG, "createRootView(), it is a file.");
+            Page page = ((Binder3) entity).getFirstPage();
+            if (page != null) {
+                pageType = page.getPageType();
+            } else {
+                pageType = 1;
+            }
+        }
+
+        Log.i(TAG, "createRootView(), page type = " + pageType);
+        // The factory may return null; the fragment still returns an empty root layout, and every
+        // pageView delegate below becomes a no-op.
+        pageView = createPageView(pageType);
+        if (pageView == null) {
+            Log.e(TAG, "createRootView mPageContainer is null!");
+        } else {
+            // The page control must already be set before onCreateView for the new view to receive
+            // it; a later setPageControl also pushes it to the existing view.
+            pageView.setPageControl(pageControl);
+            pageView.setTag(entity);
+            rootLayout.addView(pageView, RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
+        }
+        return rootLayout;
+    }
+
+    public void setBubbleTag(BubbleTagData item) {
+        if (pageView != null) {
+            pageView.setBubbleTag(item);
+        }
+    }
+
+    public void setTextString(String text) {
+        if (pageView != null) {
+            pageView.setTextString(text);
+        }
+    }
+
+    public void addElement(Page remotePage, int type, long time) {
+        if (pageView != null) {
+            pageView.addElement(remotePage, type, time);
+        }
+    }
+
+    public void clearSelection() {
+        if (pageView != null) {
+            pageView.clearSelection();
+        }
+    }
+
+    public void selectElement(String elementID) {
+        if (pageView != null) {
+            pageView.selectElement(elementID);
+        }
+    }
+
+    public void setTool(ToolType tool) {
+        // Setting the same tool again is skipped, except Image, which is always reapplied so
+        // repeated image picks still reach the view.
+        if (pageView != null && (pageView.getAnnotationTool() != tool || tool == ToolType.Image)) {
+            pageView.setAnnotationTool(tool);
+        }
+        // Text and audio bubble tools reset the text style to black, no outline, size 50 each time
+        // they are selected.
+        if (tool == ToolType.Text || tool == ToolType.AudioBubble) {
+            TextTagData textItem = new TextTagData();
+            textItem.fontColor = 0xff000000;
+            textItem.outlineColor = null;
+            textItem.fontSize = 50;
+            setTextTagData(textItem);
+        }
+    }
+
+    public void setColor(int penColor) {
+        if (pageView != null) {
+            pageView.setColor(penColor);
+        }
+    }
+
+    public void setPageControl(PageControl pageControl) {
+        Log.w(TAG, "setPageControl pageControl=" + pageControl);
+        this.pageControl = pageControl;
+        if (pageView != null) {
+            pageView.setPageControl(pageControl);
+        }
+    }
+
+    public void setPositionCommentEnable(boolean isEnable) {
+        if (pageView != null) {
+            pageView.setPositionCommentEnable(isEnable);
+        }
+    }
+
+    /**
+     * The argument is ignored; the view is always marked primary.
+     */
+    public void setPrimary(boolean Primary) {
+        if (pageView != null) {
+            pageView.setPrimary(true);
+        }
+    }
+
+    public void setStrokeWidth(float mStrokeWidth) {
+        if (pageView != null) {
+            pageView.setStrokeWidth(mStrokeWidth);
+        }
+    }
+
+    public void setTextTagData(TextTagData textItem) {
+        if (pageView != null) {
+            pageView.setTextTagData(textItem);
+        }
+    }
+
+    public void setSelectMode() {
+        if (pageView != null) {
+            pageView.setSelectMode();
+        }
+    }
+
+    public void setDrawMode() {
+        if (pageView != null) {
+            pageView.setDrawMode();
+        }
+    }
+
+    public void setEraseMode() {
+        if (pageView != null) {
+            pageView.setEraseMode();
+        }
+    }
+
+    /**
+     * Both element callbacks only ask the page control to refresh page info; the item lists are
+     * not read.
+     */
+    @Override
+    public void onElementsAdded(List<Feed> items) {
+        if (pageControl != null) {
+            pageControl.refreshPageInfo();
+        }
+    }
+
+    public void setPointerMode(boolean mPointerEnabled) {
+        if (pageView != null) {
+            pageView.setPointerMode(mPointerEnabled);
+        }
+    }
+
+    @Override
+    public void onElementsRemoved(List<Feed> items) {
+        if (pageControl != null) {
+            pageControl.refreshPageInfo();
+        }
+    }
+
+    public void setPanMode() {
+        if (pageView != null) {
+            pageView.setPanMode();
+        }
+    }
+
+    public void setCurrentElementId(String id) {
+        if (pageView != null) {
+            pageView.setCurrentElementId(id);
+        }
+    }
+
+    public void onPointerEvent(int action, float rawX, float rawY, float deltaX, float deltaY) {
+        if (pageView != null) {
+            pageView.onPointerEvent(action, rawX, rawY, deltaX, deltaY);
+        }
+    }
+
+    public void resetZoom() {
+        if (pageView != null) {
+            pageView.resetZoom();
+        }
+    }
+
+    public void hidePointerAndRefresh() {
+        if (pageView != null) {
+            pageView.hidePointerAndRefresh();
+        }
+    }
+
+    public void refreshPointer() {
+        if (pageView != null) {
+            pageView.refreshPointer();
+        }
+    }
+
+    /**
+     * A faded page is drawn at half opacity; otherwise fully opaque.
+     */
+    public void setPageAlpha(boolean fade) {
+        if (pageView != null) {
+            pageView.setAlpha(fade ? 0.5f : 1.0f);
+        }
+    }
+
+    public void cancelEditing() {
+        if (pageView != null) {
+            pageView.cancelEditing();
+        }
+    }
+
+    public void resetTool(boolean isShown) {
+        if (pageView != null) {
+            pageView.resetTool(isShown);
+        }
+    }
+
+    public void refreshView() {
+        if (pageView != null) {
+            pageView.refreshView();
+        }
+    }
+
+    public void clearPage() {
+        if (pageView != null) {
+            pageView.clearPage();
+        }
+    }
+
+    public void setPanMode2() {
+        if (pageView != null) {
+            pageView.setPanMode2();
+        }
+    }
+
+    public void resetPointer() {
+        if (pageView != null) {
+            pageView.resetPointer();
+        }
+    }
+
+    public void saveElements(ResultCallback<Void> callback) {
+        if (pageView != null) {
+            pageView.saveElements(callback);
+        }
+    }
+
+    public void loadElements() {
+        if (pageView != null) {
+            pageView.loadElements();
+        }
+    }
+
+    public ToolType getAnnotationTool() {
+        // Null when no page view exists, so callers must handle a missing tool.
+        return pageView != null ? pageView.getAnnotationTool() : null;
+    }
+
+    public String getCurrentElementId() {
+        if (pageView != null) {
+            return pageView.getCurrentElementId();
+        }
+        return null;
+    }
+
+    public List<SvgElement> getGroupElements() {
+        if (pageView != null) {
+            return pageView.getGroupElements();
+        }
+        return null;
+    }
+
+    public void getPageLocation(int location[]) {
+        if (pageView != null) {
+            pageView.getLocationOnScreen(location);
+        }
+    }
+
+    /**
+     * Restores view state only if the view was built; onCreateView runs before this callback.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (pageView != null) {
+            pageView.restoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        // getArguments() is assumed non-null, which holds for fragments built through newInstance.
+        Parcelable parcelable = args.getParcelable("entity");
+        if (parcelable instanceof PagerItem) {
+            entity = new Binder3();
+            entity.setId(((PagerItem) parcelable).getId());
+            entity.setTitle(((PagerItem) parcelable).getTitle());
+        } else if (parcelable instanceof PagerLabel) {
+            entity = new Page();
+            entity.setId(((PagerLabel) parcelable).getId());
+            entity.setTitle(((PagerLabel) parcelable).getTitle());
+        }
+
+        // A presenter is created only if the page control was set before onCreate and asks for
+        // one; a control set later does not create it.
+        if (pageControl != null && pageControl.usePresenter()) {
+            presenter = new PagePresenterImpl();
+            presenter.bindEntity(entity);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The presenter is released and dropped here, while onDestroyView only detaches it, so it
+        // survives view recreation.
+        if (presenter != null) {
+            presenter.release();
+            presenter = null;
+        }
+        if (pageView != null) {
+            pageView.release();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (presenter != null) {
+            presenter.detachView();
+        }
+        Log.w(TAG, "onDestroyView");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (pageView != null) {
+            pageView.pause();
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pageView != null) {
+            pageView.resume();
+            // Resuming re-sends the current visibility hint because the view may have been created
+            // after setUserVisibleHint was called.
+            pageView.setUserVisibleHint(getUserVisibleHint());
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (presenter != null) {
+            presenter.attachView(this);
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (pageView != null) {
+            pageView.setUserVisibleHint(isVisibleToUser);
+        }
+    }
+
+    /**
+     * Returns -1 when there are no arguments or no stored position.
+     */
+    public int getPosition() {
+        if (super.getArguments() == null) {
+            return -1;
+        }
+        return super.getArguments().getInt("position", -1);
+    }
+
+    public void refreshVisibility() {
+        if (pageView != null) {
+            pageView.refreshVisibility();
+        }
+    }
+
+    public boolean canUndo() {
+        if (pageView != null) {
+            return pageView.canUndo();
+        }
+        return false;
+    }
+
+    public boolean canRedo() {
+        if (pageView != null) {
+            return pageView.canRedo();
+        }
+        return false;
+    }
+
+    public boolean hasSelection() {
+        if (pageView != null) {
+            return pageView.hasSelection();
+        }
+        return false;
+    }
+
+    public void showPointerAt(long x, long y) {
+        if (pageView != null) {
+            pageView.showPointerAt(x, y);
+        }
+    }
+
+    public void notifyFileUpdated(Binder3 file) {
+        // Unlike the other delegates this does not check for a null page view.
+        pageView.notifyFileUpdated(file);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createRootView();
+    }
+
+    public BinderEntity getEntity() {
+        return entity;
+    }
+
+    public PageView getPageView() {
+        return pageView;
+    }
+
+    /**
+     * Overridable hook; subclasses can supply a page view without the shared factory.
+     */
+    protected PageView createPageView(int pageType) {
+        return PageFactoryHolder.getFactory().create(getContext(), pageType);
+    }
+
+    public boolean isLocationPage() {
+        return pageView instanceof LocationPage;
+    }
+
+    public boolean isWebPage() {
+        return pageView instanceof WebPageContainer;
+    }
+}

@@ -1,0 +1,136 @@
+package com.belrazo.binder.ui.page;
+
+import java.util.List;
+
+import app.meet3.ApiClient;
+import interactor.BinderInteractor;
+import app.meet3.BoardFlowManager;
+import app.meet3.BoardFlowService;
+import interactor.ResultCallback;
+import app.model.BinderEntity;
+import model.Board;
+import app.model.Feed;
+import app.model.Task;
+
+public class PagePresenterImpl implements PagePresenter,
+        BoardFlowService.FlowEventListener,
+        BoardFlowService.ActivityListener {
+    private ApiClient apiClient;
+    private BinderEntity entity;
+    private BoardFlowService flowService;
+    private PageListListener listener;
+    private Board board;
+
+    /**
+     * Any earlier flow service is released first so only one subscription is live.
+     */
+    private void subscribeFlow(Task task) {
+        if (flowService != null) {
+            flowService.release();
+            flowService = null;
+        }
+        flowService = new BoardFlowManager();
+        flowService.initialize(task, this, this);
+        // Subscription results and errors are ignored; changes arrive through the flow listener
+        // callbacks.
+        flowService.subscribeActivities2(new ResultCallback<List<Feed>>() {
+            @Override
+            public void onSuccess(List<Feed> result) {
+
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMessage) {
+
+            }
+        });
+    }
+
+    @Override
+    public void attachView(PageListListener listener) {
+        this.listener = listener;
+        if (apiClient != null) {
+            // Fetch failures are ignored; without a task no flow subscription starts.
+            apiClient.fetchPage(entity, new ResultCallback<Task>() {
+                @Override
+                public void onSuccess(Task result) {
+                    if (result != null) {
+                        subscribeFlow(result);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String errorMessage) {
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void detachView() {
+        this.listener = null;
+    }
+
+    @Override
+    public void bindEntity(BinderEntity entity) {
+        // Creates a new board named after the entity title and a client bound to it, replacing any
+        // earlier ones without releasing them.
+        this.entity = entity;
+        board = new Board();
+        board.setName(entity.getTitle());
+        apiClient = new BinderInteractor(board);
+    }
+
+    @Override
+    public void onActivitiesUpdated(List<Feed> items) {
+
+    }
+
+    /**
+     * Flow events are dropped while no view is attached.
+     */
+    @Override
+    public void onFlowItemsAdded(List<Feed> items) {
+        if (listener != null) {
+            listener.onElementsAdded(items);
+        }
+    }
+
+    @Override
+    public void onFlowItemsRemoved(List<Feed> items) {
+        if (listener != null) {
+            listener.onElementsRemoved(items);
+        }
+    }
+
+    @Override
+    public void onActivityStarted() {
+
+    }
+
+    @Override
+    public void onActivityEnded() {
+
+    }
+
+    @Override
+    public void onActivityRefreshed() {
+
+    }
+
+    /**
+     * Safe to call twice; both fields are nulled after release.
+     */
+    @Override
+    public void release() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+            apiClient = null;
+        }
+        if (flowService != null) {
+            flowService.release();
+            flowService = null;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.belrazo.binder.ui.page.image;
+
+import com.belrazo.binder.ui.page.PageActionListener;
+
+import java.util.List;
+
+import app.model.Element2;
+import model.PositionComment;
+
+/**
+ * View contract for an image page: the presenter adds, removes, updates and jumps between page
+ * elements through these calls.
+ */
+public interface ImagePageView extends PageActionListener {
+
+    void showPages(List<Element2> challenges);
+
+    void hideLoading();
+
+    void showPage(Element2 pageElement);
+
+    void showEmptyState();
+
+    void showTitle(String currPageTitle);
+
+    void showThumbnails(List<PositionComment> thumbnails);
+
+    void setEditable(boolean writable);
+
+    void addPages(List<Element2> needAddedList);
+
+    /**
+     * The isInserLeft flag tells the view whether the page is inserted before the current one.
+     */
+    void loadPage(String elementId, int position, boolean jumpToPage, boolean isInserLeft);
+
+    void refresh();
+
+    void removePages(List<Element2> needRemove);
+
+    void showFileInfo(String mNumberText, String mTypeText);
+
+    boolean isLoading();
+
+    void updatePages(List<Element2> elementSyncList);
+
+}

@@ -1,0 +1,97 @@
+package com.belrazo.binder.ui.search.selectchannel;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import contract.ChannelPresenter;
+import contract.ChannelView;
+import app.meet3.ResultListener;
+import app.meet3.WorkspaceListLoader;
+import model.Binder2;
+import app.model.UserBinder;
+import app.sync.UnreadBinderIndex;
+
+/**
+ * Feeds the fragment all binders from the sync index. When showAcd is true, it also adds the
+ * matched binders whose board ids appear in the paged workspace list.
+ */
+public class SelectChannelPresenter implements ChannelPresenter {
+    private final UnreadBinderIndex dataSource;
+    private final WorkspaceListLoader requests;
+    private ChannelView view;
+    private final boolean showAcd;
+
+    SelectChannelPresenter(@NonNull UnreadBinderIndex model, @NonNull WorkspaceListLoader requests, boolean showAcd) {
+        this.dataSource = model;
+        this.requests = requests;
+        this.showAcd = showAcd;
+    }
+
+    @Override
+    public void start(Void arg) {
+
+    }
+
+    @Override
+    public void stop() {
+
+    }
+
+    /**
+     * Runs on every attachView, rebuilding the list each time.
+     */
+    private void loadChannels() {
+        List<UserBinder> allMeets = dataSource.getAllBinders();
+        Collection<UserBinder> matched = new ArrayList<>(64);
+        if (showAcd) {
+            Collection<UserBinder> acdBinders = dataSource.getMatchedBinders();
+            // matched is filled inside the callback. Only items added before showChannels runs
+            // reach the view, and later additions are never pushed.
+            requests.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
+                @Override
+                public void onError2(int error, String errorString) {
+
+                }
+
+                @Override
+                public void onSuccess(List<Binder2> workspaces) {
+                    for (Binder2 eachItem : workspaces) {
+                        String acdId = eachItem.getBoardId();
+                        // Workspaces without a board id cannot match a channel and are skipped.
+                        if (TextUtils.isEmpty(acdId)) {
+                            continue;
+                        }
+                        for (UserBinder channel : acdBinders) {
+                            if (acdId.equals(channel.getBoardId())) {
+                                matched.add(channel);
+                                // Stops at the first channel with that board id, so each workspace
+                                // adds at most one channel.
+                                break;
+                            }
+                        }
+                    }
+                }
+            });
+        }
+        ArrayList<UserBinder> channels = new ArrayList<>(allMeets.size() + matched.size());
+        channels.addAll(allMeets);
+        channels.addAll(matched);
+        view.showChannels(channels);
+    }
+
+    @Override
+    public void attachView(ChannelView view) {
+        this.view = view;
+        loadChannels();
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.belrazo.binder.ui.vo;
+
+import org.parceler.Parcel;
+
+import model.BinderFlow;
+
+@Parcel
+public class BinderFlowVO extends EntityVO {
+    public final static String NAME = "BinderFlowVO";
+
+    public BinderFlowVO() {
+    }
+
+    /**
+     * Only the object id and the id are copied. The parameter's name does not change the type,
+     * which is BinderFlow.
+     */
+    public void copyFrom(BinderFlow binderTask) {
+        super.setObjectId(binderTask.getObjectId());
+        super.setItemId(binderTask.getId());
+    }
+
+    /**
+     * This returns a new BinderFlow built from the two ids, not the instance the ids came from.
+     */
+    public BinderFlow toBinderFlow() {
+        BinderFlow binderTask = new BinderFlow();
+        binderTask.setObjectId(super.getObjectId());
+        binderTask.setId(super.getItemId());
+        return binderTask;
+    }
+}

@@ -1,0 +1,31 @@
+package com.belrazo.binder.ui.vo;
+
+import org.parceler.Parcel;
+
+import model.BinderFolder;
+
+@Parcel
+public class BinderFolderVO extends EntityVO {
+    public final static String NAME = "BinderFolderVO";
+
+    public BinderFolderVO() {
+    }
+
+    /**
+     * Only the object id and the id are copied. Other BinderFolder state is not kept.
+     */
+    public void copyFrom(BinderFolder binderFolder) {
+        super.setObjectId(binderFolder.getObjectId());
+        super.setItemId(binderFolder.getId());
+    }
+
+    /**
+     * This returns a new BinderFolder carrying only the two ids, not the original object.
+     */
+    public BinderFolder toBinderFolder() {
+        BinderFolder binderFolder = new BinderFolder();
+        binderFolder.setObjectId(super.getObjectId());
+        binderFolder.setId(super.getItemId());
+        return binderFolder;
+    }
+}

@@ -1,0 +1,36 @@
+package com.belrazo.cards.component;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import app.cards.view.LayoutIds;
+import app.cards.view.ViewIds;
+import com.belrazo.cards.entity.ComponentEntity;
+
+/**
+ * Simplest card: binds only the title.
+ */
+public class TitleComponent2 extends BaseComponent {
+    public TitleComponent2(Context context, ComponentEntity entity, String displayMode, boolean enabled) {
+        super(context, entity, displayMode, enabled);
+    }
+
+    @Override
+    public int getDetailLayoutId() {
+        return LayoutIds.titleDetail;
+    }
+
+    @Override
+    public int getFeedLayoutId() {
+        return LayoutIds.titleFeed;
+    }
+
+    @Override
+    public void bindViews() {
+        TextView titleView = (TextView) findViewById(ViewIds.title);
+        // Null entity leaves the title unset.
+        if(entity != null) {
+            titleView.setText(entity.getTitle());
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.belrazo.meetsdk;
+
+/**
+ * The id is a long here, while removeParticipant in ParticipantManager takes a String id.
+ */
+public interface Participant {
+    /**
+     * return unique id of the user.
+     * @return unique id.
+     */
+    public long getId();
+
+    /**
+     * @return participant state.
+     */
+    public ParticipantState getState();
+}

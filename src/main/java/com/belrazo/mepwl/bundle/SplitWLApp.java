@@ -1,0 +1,153 @@
+package com.belrazo.mepwl.bundle;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import feature.FeatureModuleManager;
+
+import com.belrazo.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import app.res.MepClientInternal;
+
+import whitelabel.WLApplication;
+
+import app.splitinstall.b_2;
+import app.splitinstall.c_2;
+import app.splitinstall.d_2;
+import app.splitinstall.e_2;
+import app.splitinstall.f_2;
+
+import com.belrazo.mepwl.fcm.FcmPushService;
+
+/**
+ * for dynamic feature split
+ */
+public class SplitWLApp extends WLApplication {
+
+    /**
+     * Stays null when shouldSkipInit() is true, so methods that use it would then throw.
+     */
+    private b_2 splitInstallManager;
+
+    /**
+     * Matches install updates to modules by session id, then tells the callback that was stored
+     * for that module.
+     */
+    private f_2 installStateListener = new f_2() {
+        @Override
+        public void a(e_2 state) {
+            Log.i("SplitWLApp", "onStateUpdate: state={}, mInstallSessionId={}", state);
+            final String moduleName = moduleBySessionId.get(state.h());
+            // Updates for sessions this class never recorded, or for sessions whose id has not
+            // arrived yet, are dropped.
+            if (TextUtils.isEmpty(moduleName)) {
+                return;
+            }
+            FeatureModuleManager.Callback callback = callbacksByModule.get(moduleName);
+            switch (state.i()) {
+                // installed
+                case 5: {
+                    if (callback != null) {
+                        callback.onStateChanged(FeatureModuleManager.State.INSTALLED);
+                    }
+                    break;
+                }
+                // failed
+                case 6: {
+                    if (callback != null) {
+                        callback.onStateChanged(FeatureModuleManager.State.FAILED);
+                    }
+                    break;
+                }
+                default: {
+                    Log.i("SplitWLApp", "onStateUpdate: status={}", state.i());
+                    break;
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        xa.a_2.a(this);
+    }
+
+    @Override
+    public void installSplitCompat(Context context) {
+        xa.a_2.b(context);
+    }
+
+    /**
+     * Session id to module name is filled in when a request succeeds; module name to callback is
+     * filled in by installModule.
+     */
+    private SparseArray<String> moduleBySessionId = new SparseArray<>(5);
+    private Map<String, FeatureModuleManager.Callback> callbacksByModule = new HashMap<>(5);
+
+    @Override
+    public void installModule(String moduleName, FeatureModuleManager.Callback listener) {
+        Log.i("SplitWLApp", "install: moduleName={}", moduleName);
+        // The callback is stored before the install starts so an early update can still find it.
+        callbacksByModule.put(moduleName, listener);
+        super.installModule(moduleName, listener);
+    }
+
+    @Override
+    public void onCreate() {
+        if (!super.shouldSkipInit()) {
+            splitInstallManager = c_2.a(this);
+            // add listener to listen module installation state
+            splitInstallManager.b(this.installStateListener);
+            Set<String> list = splitInstallManager.c();
+            Log.i("SplitWLApp", "installed modules: {}", list);
+
+            // check google service
+            int errorCode = n8.e_2.q()
+                    .i(this);
+            // Push is turned on when the availability check returns 0 or 18; any other code leaves
+            // it off.
+            if (errorCode != 0 && errorCode != 18) {
+                // google service unavailable
+                    Log.i("SplitWLApp", "Google service is unavailable({}) right now.", errorCode);
+            } else {
+                // google service available
+                MepClientInternal.setMeetManager(new FcmPushService());
+            }
+        }
+        // The base onCreate runs last, after the manager and the push service are set up.
+        super.onCreate();
+    }
+
+    @Override
+    protected void onModuleInstallSkipped(String moduleName) {
+        // install module on demand
+
+        d_2 request = d_2
+                .c()
+                .a(moduleName)
+                .b();
+
+        // Only a successful request records its session id; a failure is printed and no callback
+        // is fired.
+        splitInstallManager.a(request)
+                .h(sessionId -> onSessionIdReceived(moduleName, sessionId))
+                .f(e -> e.printStackTrace());
+    }
+
+    private void onSessionIdReceived(String moduleName, Integer sessionId) {
+        Log.i("SplitWLApp", "onSuccess: result={}", sessionId);
+        this.moduleBySessionId.put(sessionId, moduleName);
+    }
+
+    @Override
+    protected boolean shouldInstallModule(String moduleName) {
+        // Asks whether the module is already installed, not whether it may be installed.
+        return splitInstallManager.c().contains(moduleName);
+    }
+}

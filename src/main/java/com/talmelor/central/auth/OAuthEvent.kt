@@ -1,0 +1,7 @@
+package com.talmelor.central.auth
+
+data class OAuthEvent(
+    val result: AuthResult?
+) {
+
+}

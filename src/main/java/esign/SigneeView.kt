@@ -1,0 +1,13 @@
+package esign
+
+import app.model.Document2
+import app.ui.base.BaseView
+
+/**
+ * A view that shows a signature file and updates its enabled state.
+ */
+interface SigneeView : BaseView {
+    fun showSignatureFile(file: Document2?)
+    fun refreshView()
+    fun updateState(enabled: Boolean)
+}

@@ -1,0 +1,15 @@
+package meeting;
+
+import android.os.Parcelable;
+
+import calls.CallObject;
+
+/**
+ * Parcelable, so instances can travel in Intents and Bundles.
+ */
+public interface CallInfo extends Parcelable {
+    String getId();
+    String getName();
+    boolean isActive();
+    CallObject getProfile();
+}

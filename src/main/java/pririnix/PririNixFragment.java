@@ -1,0 +1,600 @@
+package pririnix;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.annotation.BubbleTagData;
+import app.annotation.TextTagData;
+import app.annotation.ToolType;
+import app.annotation.element.SvgElement;
+import app.talvavia.MeetPresenter;
+import app.meet.SessionManager;
+import model.BaseObject;
+import app.model.Binder3;
+import app.model.Board;
+import app.model.Element2;
+import app.model.Page;
+import app.model.PositionComment;
+import app.util6.MediaOpener;
+import app.sync.IdResources;
+import app.sync.LayoutIds;
+
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.PagerArguments;
+import com.belrazo.binder.ui.pager.PagerView;
+import com.belrazo.meetsdk.share.MeetBinderPager;
+import com.belrazo.util.Log;
+
+import control.ConfirmCallback;
+import control.DateSelectCallback;
+import control.PageControl;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A fragment containing a simple view.
+ */
+public class PririNixFragment extends Fragment implements PageControl {
+    private static final String TAG = PririNixFragment.class.getSimpleName();
+
+    protected MeetBinderPager pager;
+
+    protected PagerArguments pagerState;
+
+    protected PageFragmentAdapter pageAdapter;
+
+    protected View rootView;
+
+    protected String objectId;
+
+    protected String pageId;
+    private PageActionListener listener;
+    private boolean fileShare;
+
+    /**
+     * Starts false, so the user cannot change pages until setPageSwitching(true) is called.
+     */
+    private boolean pageSwitchEnabled = false;
+
+    private void clearListener() {
+        if (null != listener) {
+            listener = null;
+        }
+    }
+
+    private MeetPresenter getShareSession() {
+        if(SessionManager.getInstance().getSession()==null) return null;
+        return SessionManager.getInstance().getSession().getPresenter();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restores the state written in onSaveInstanceState; fresh instances rely on the setters
+        // being called before onCreate.
+        if (null != savedInstanceState) {
+            objectId = savedInstanceState.getString("objectId");
+            pageId = savedInstanceState.getString("pageId");
+            fileShare = savedInstanceState.getBoolean("is_file_share");
+        }
+        // Registers for annotations only in file-share mode with a live session; onDestroyView
+        // removes it under the same condition.
+        if (fileShare && null != getShareSession()) {
+            getShareSession().addAnnotationListener(this);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        rootView = inflater.inflate(getLayoutResId(),
+                container, false);
+        // The layout must hold a MeetBinderPager with this id, or the cast fails.
+        pager = (MeetBinderPager) rootView.findViewById(IdResources.pager);
+        //default pagechange is not allowed
+        pager.setPageSwitchEnabled(pageSwitchEnabled);
+        // Hard code
+        pager.setOffscreenPageLimit(0);
+        pageAdapter = new PageFragmentAdapter(getChildFragmentManager(), this);
+        pagerState = new PagerArguments();
+        Board board = new Board();
+        board.setObjectId(objectId);
+        // The board carries only objectId, so setObjectId must come before the view is created for
+        // the pager state to hold it.
+        pagerState.setBinder(board);
+
+        pager.setTag(pagerState);
+        pager.setAdapter(pageAdapter);
+        pager.setOnCorePagerListener(new PagerView.PagerViewListener() {
+            @Override
+            public void onRefresh() {
+                Log.w(TAG, "notifyPagerEmpty");
+            }
+
+            @Override
+            public void onFileSelected(Binder3 file) {
+            }
+
+            @Override
+            public boolean isPageLocked() {
+                return false;
+            }
+
+            @Override
+            public void onPagesShown(List<BaseObject> pages) {
+
+            }
+
+            @Override
+            public void onPageChanged(int index) {
+
+            }
+        });
+        pager.setOnPageContainerListener(new BinderPager.PageContainerListener() {
+            @Override
+            public void onTouchUp(MotionEvent e) {}
+
+            @Override
+            public void onSingleTapConfirmed(MotionEvent ev) {}
+
+            @Override
+            public void onPageTagged(String text) {
+                // A tagged page's text is parsed as a URI and opened as audio.
+                MediaOpener.openAudio(v2(), Uri.parse(text), false);
+            }
+
+            @Override
+            public void onOpenLink(String uri, String type) {
+                MediaOpener.openVideoWithUri(v2(), Uri.parse(uri), type, true, false);
+                // After opening a link, the host is told of the page request only while switching
+                // is on and a listener is set.
+                if (pageSwitchEnabled && listener != null)
+                    listener.onPageRequest(pageId, 10, 0);
+            }
+        });
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void mf(int position) {
+                // Assumes every adapter item is a Page; any other BaseObject at this position
+                // throws ClassCastException.
+                Page page = (Page) pageAdapter.getPage(position);
+                if (listener != null) {
+                    listener.onPageSelected(page);
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void Te(int arg0) {
+            }
+        });
+
+        return rootView;
+    }
+
+    protected int getLayoutResId() {
+        return LayoutIds.fragment_meet_pager;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public void setListener(PageActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public void setFileShare(boolean fileShare) {
+        this.fileShare = fileShare;
+    }
+
+    /**
+     * Clears drawables and removes child views recursively.
+     */
+    private void recycleView(View theView) {
+        if (null == theView) {
+            return;
+        }
+
+        final Drawable d = theView.getBackground();
+        if (d != null) {
+            d.setCallback(null);
+        }
+
+        if (theView instanceof ImageView) {
+            final ImageView iView = (ImageView) theView;
+            iView.setImageDrawable(null);
+        }
+
+        if (theView instanceof AdapterView<?>) {
+            return;
+        }
+
+        if (theView instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) theView;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                //recursion search
+                recycleView(vg.getChildAt(i));
+            }
+            vg.removeAllViews();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Views are torn down and the listener cleared before super, so no callback reaches the
+        // host during teardown.
+        recycleView(rootView);
+        clearListener();
+        super.onDestroyView();
+        // Unregistered after super; if the session ended in the meantime, no removal is made.
+        if (fileShare && null != getShareSession()) {
+            getShareSession().removeAnnotationListener(this);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("objectId", objectId);
+        outState.putString("pageId", pageId);
+        outState.putBoolean("is_file_share", fileShare);
+    }
+
+    /**
+     * The page argument is unused; the current fragment resets its own page.
+     */
+    public void resetCurrentPage(Page page) {
+        if (getCurrentFragment() != null) {
+            getCurrentFragment().resetPage();
+        }
+    }
+
+
+    /**
+     * Returns null when there is no adapter; with no pager the index is -1, which is passed to the
+     * adapter as it stands.
+     */
+    public BaseObject getCurrentPage() {
+        final int currentPosition = getCurrentPageIndex();
+        BaseObject bo = null;
+        if (pageAdapter != null) {
+            bo = pageAdapter.getPage(currentPosition);
+        }
+        return bo;
+    }
+
+    protected int getCurrentPageIndex() {
+        return pager != null ? pager.getCurrentItem() : -1;
+    }
+
+    public Page getListenerPage() {
+        if (listener != null) {
+            return listener.getCurrentPage();
+        }
+        return null;
+    }
+
+    /**
+     * Only the current fragment gets the update; page is ignored and nothing happens if no
+     * fragment is current.
+     */
+    public void forwardPageUpdate(Page page, long scale, long time) {
+        if (getCurrentFragment() == null) {
+            return;
+        }
+        getCurrentFragment().updatePage(scale, time);
+    }
+
+    /**
+     * Page events go only to the current fragment and are dropped when none is current.
+     */
+    public void forwardPageEvent(Page page, int type, long time) {
+        if (getCurrentFragment() == null) {
+            return;
+        }
+        getCurrentFragment().handlePageEvent(page, type, time);
+    }
+
+    @Override
+    public void setUndoEnabled(boolean enabled) {
+        if (null != listener) {
+            listener.updateUndo(enabled);
+        }
+    }
+
+    @Override
+    public void setRedoEnabled(boolean enabled) {
+        if (null != listener) {
+            listener.updateRedo(enabled);
+        }
+    }
+
+    @Override
+    public void onEditCancelled() {
+
+    }
+
+    /**
+     * Reads the signature path from the private "belrazo_cfg" preferences; returns null when the
+     * key is absent.
+     */
+    @Override
+    public String getSignaturePath() {
+        SharedPreferences pref = v2().getApplicationContext().getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
+        if (pref != null) {
+            return pref.getString("KEY_SIGNATURE_PATH", null);
+        }
+        return null;
+    }
+
+    @Override
+    public String getInitialsPath() {
+        return null;
+    }
+
+    @Override
+    public int getBrandingColor() {
+        return 0;
+    }
+	
+    @Override
+    public float getToolBarHeight() {
+        return 0;
+    }
+
+    @Override
+    public void setShapeDrawTool(ToolType tool) {
+
+    }
+
+    @Override
+    public float getSignBarHeight() {
+        return 0;
+    }
+
+    @Override
+    public boolean isAnnotationEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onFileOpened(Binder3 binder) {
+
+    }
+
+    @Override
+    public void onInitialsRequested() {
+
+    }
+
+    @Override
+    public void onElementAdded(SvgElement element) {
+
+    }
+
+    /**
+     * Only bound, tool and isLast are passed to the listener; count and the date tag flags are
+     * dropped.
+     */
+    @Override
+    public void onShapeDrawn(RectF bound, ToolType toolType, boolean isLast, int count, boolean addDateTag, boolean addChangeDateTag) {
+        if (null != listener) {
+            listener.onAnnotationDrawn(bound, toolType, isLast);
+        }
+    }
+
+    @Override
+    public void onLongPress(float x, float y) {
+
+    }
+
+    @Override
+    public void onTextEditStarted() {
+
+    }
+
+    @Override
+    public void showDatePicker(final DateSelectCallback adviser, String initDate) {
+
+    }
+
+    @Override
+    public String formatDate(Date date) {
+        return null;
+    }
+
+    @Override
+    public void onShapeStyleChanged(Integer type, float radius) {
+
+    }
+
+    @Override
+    public void onTextEditFinished() {
+
+    }
+
+    /**
+     * canRemove is passed as the listener's visible argument.
+     */
+    @Override
+    public void onPositionCommentChanged(boolean canRemove, RectF currentPosition) {
+        if (null != listener) {
+            listener.onCommentRectChanged(canRemove, currentPosition);
+        }
+    }
+
+    @Override
+    public void onPageUpdated(String pageID, long scaleFactor, long time) {
+        if (null != listener) {
+            listener.onPageUpdated(pageID, scaleFactor, time);
+        }
+    }
+
+    @Override
+    public void onBubbleTagAdded(BubbleTagData bubbleTagData) {
+        if (null != listener) {
+            listener.onAnnotationAdded(bubbleTagData);
+        }
+    }
+
+    @Override
+    public void showTextTag(TextTagData textTagData, float anchorx, float anchory) {
+
+    }
+
+    @Override
+    public void onTextElementSelected(Element2 textElement) {
+
+    }
+
+    @Override
+    public void onTextElementsSelected(List<Element2> textEleList) {
+
+    }
+
+    @Override
+    public void onBubbleTagSelected(BubbleTagData bubbleTagData) {
+        if (null != listener) {
+            listener.onAnnotationSelected(bubbleTagData);
+        }
+    }
+
+    @Override
+    public void onToolbarShown() {
+
+    }
+
+    @Override
+    public void showConfirmDialog(final ConfirmCallback onCallback, String mimetype, String title, String message) {
+
+    }
+
+    @Override
+    public void showPositionComment(PositionComment positionComment) {
+
+    }
+
+    @Override
+    public void onTextAltered(boolean alterText) {
+
+    }
+
+    @Override
+    public void showMessage(String message) {
+        if (null != listener) {
+            listener.showMessage(message);
+        }
+    }
+
+    @Override
+    public void showTextEditor(String annotation, float topLeftX, float topLeftY, Integer sourceType, float textSize, Integer coordinateType,
+                    float vericalMargin, Typeface typeface) {
+
+    }
+
+    @Override
+    public void startMeet(String data, String meetsessionkey, String userType, long userId, String token, String pin) {
+
+    }
+
+    @Override
+    public void onPageRefresh() {
+        if (null != listener) {
+            listener.onRefresh();
+        }
+    }
+
+    @Override
+    public void onPageLoaded() {
+        if (null != listener) {
+            listener.onLoadingDone();
+        }
+    }
+
+    @Override
+    public void onToolbarHidden() {
+
+    }
+
+    @Override
+    public boolean isPageTypeRestricted() {
+        return false;
+    }
+
+    @Override
+    public void onPageClicked() {
+
+    }
+
+    @Override
+    public boolean postComment(String comment) {
+        return false;
+    }
+
+    @Override
+    public void onSignatureRequested() {
+
+    }
+
+    @Override
+    public void onPagesReady() {
+        if (null != listener) {
+            listener.onPagesReady();
+        }
+    }
+
+    /**
+     * The adapter's current fragment is cast to PageFragment; null before the view is created.
+     */
+    public PageFragment getCurrentFragment() {
+        if (null == pageAdapter) {
+            return null;
+        }
+        final PageFragment fragment = (PageFragment) pageAdapter
+                .getCurrentFragment();
+        return fragment;
+    }
+
+    /**
+     * Force set the paging enabled or disabled.
+     *
+     * @param enabled
+     */
+    public void setPageSwitching(boolean enabled) {
+        if (null != pager) {
+            pager.setPageSwitchEnabled(enabled);
+        }
+        pageSwitchEnabled = enabled;
+    }
+
+
+	
+	
+}

@@ -1,0 +1,130 @@
+package pririnix;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.meet.SessionManager;
+import model.BaseObject;
+import app.model.Page;
+
+import com.belrazo.binder.ui.page.PageFactoryHolder;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.page.PageView;
+import com.belrazo.binder.ui.pager.PagerLabel;
+import com.belrazo.meetsdk.screenshare.MxDSPageContainerView;
+import com.belrazo.meetsdk.screenshare.MxScreenShareProvider;
+import com.belrazo.util.Log;
+
+public class ScreenSharePageFragment extends PageFragment {
+
+    private static final String TAG = ScreenSharePageFragment.class.getSimpleName();
+
+    private MxDSPageContainerView screenShareView;
+
+    private MxScreenShareProvider screenShareProvider;
+
+    public static ScreenSharePageFragment newInstance(BaseObject page, int position) {
+
+        // Arguments carry the position always, but the "entity" label only for a Page; any other
+        // BaseObject gets a fragment with no label.
+        ScreenSharePageFragment f = new ScreenSharePageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("position", position);
+        if (page instanceof Page) {
+            PagerLabel label = new PagerLabel();
+            label.setId(page.getId());
+            label.setTitle(page.getTitle());
+            bundle.putParcelable("entity", label);
+        }
+
+        f.setArguments(bundle);
+        return f;
+    }
+
+    @Override
+    protected PageView createPageView(int type) {
+        PageView pageView;
+        // Type 80 builds a container for screen sharing wired to the session's provider; every
+        // other type is built by the shared page factory.
+        switch (type) {
+
+            // screen share page
+            case 80:
+                MxDSPageContainerView dsPageContainerView=new MxDSPageContainerView(getContext());
+                // With no session or no provider, the container is still returned, only never
+                // attached as the provider's container.
+                if (SessionManager.getInstance().getSession()!=null){
+                    screenShareProvider = SessionManager.getInstance().getSession().getScreenShareProvider();
+                    if (screenShareProvider != null) {
+                        screenShareProvider.setContainer(dsPageContainerView);
+                    }
+                }
+                pageView = dsPageContainerView;
+                break;
+            default:
+                pageView = PageFactoryHolder.getFactory().createPageView(getContext(), type);
+        }
+
+        return pageView;
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        syncScreenShare();
+        setPositionCommentEnabled(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.d(TAG, "onDestroyView mScreenShareProvider=" + screenShareProvider);
+        // Only the reference is dropped here; the container set on the provider in createPageView
+        // is not detached.
+        if (screenShareProvider != null) {
+            screenShareProvider = null;
+        }
+        // screenShareView is never assigned in this class, so this reset runs only if something
+        // else sets it.
+        if(screenShareView!=null){
+            screenShareView.resetPageView();
+            screenShareView = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+    }
+
+    /**
+     * The flag is ignored: position comments are always turned off for screen share pages.
+     */
+    @Override
+    public void setPositionCommentEnabled(boolean flag) {
+        if (pageView != null) {
+            pageView.setPositionCommentEnable(false);
+        }
+    }
+
+    /**
+     * Annotations are cleared only while the fragment is marked visible to the user and a share
+     * view exists.
+     */
+    private void syncScreenShare() {
+        if (getUserVisibleHint()) {
+            if (screenShareView != null) {
+                screenShareView.clearAnnotations();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,30 @@
+package signup;
+
+import listener.ResultCallback;
+
+/**
+ * Once unlinking succeeds, links the new session; on failure it only shows an error and takes no
+ * further step.
+ */
+class SwitchSessionCallback implements ResultCallback<Void> {
+   final LoginPresenter presenter;
+   final String session;
+
+   @Override
+   public void onFailure(int code, String errorMsg) {
+      if(this.presenter.view != null) {
+         this.presenter.view.showError();
+      }
+
+   }
+
+   SwitchSessionCallback(LoginPresenter presenter, String session) {
+      this.presenter = presenter;
+      this.session = session;
+   }
+
+   @Override
+   public void onResult(Void result) {
+      presenter.switchToSession(this.session);
+   }
+}

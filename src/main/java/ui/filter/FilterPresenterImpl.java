@@ -1,0 +1,54 @@
+package ui.filter;
+
+import app.chat.item.ContactInfo;
+import app.event.BusEvent;
+
+import java.util.List;
+
+import wp.c_2;
+import wp.j_2;
+
+public class FilterPresenterImpl implements FilterPresenter {
+
+    private FilterView view;
+
+    /**
+     * Unregisters from the event bus, which attachView registers with, so events stop reaching a
+     * detached view.
+     */
+    @Override
+    public void detachView() {
+        this.view = null;
+        c_2.c().s(this);
+    }
+
+    /**
+     * Events 207 and 208 both carry the list of chosen contacts, and it is forwarded to the view
+     * while one is attached.
+     */
+    @j_2
+    public void onSubscribeEvent(final BusEvent event) {
+        if (event.getCode() == 207 || event.getCode() == 208) {
+            List<ContactInfo> contacts = (List<ContactInfo>) event.getData();
+            if (this.view != null) {
+                this.view.setSharedByUsers(contacts);
+            }
+        }
+    }
+
+    @Override
+    public void attachView(final FilterView v) {
+        this.view = v;
+        c_2.c().o(this);
+    }
+
+    @Override
+    public void init(Void args) {
+
+    }
+
+    @Override
+    public void release() {
+
+    }
+}

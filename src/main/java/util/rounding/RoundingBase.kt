@@ -1,0 +1,6 @@
+package util.rounding
+
+/**
+ * Empty base for the rounding helpers.
+ */
+open class RoundingBase
