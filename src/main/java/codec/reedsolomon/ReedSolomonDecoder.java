@@ -1,6 +1,6 @@
 package codec.reedsolomon;
 
-import common.FormatException;
+import com.google.zxing.FormatException;
 
 public final class ReedSolomonDecoder {
 
@@ -24,7 +24,7 @@ public final class ReedSolomonDecoder {
             }
         }
         if (e != numErrors) {
-            throw FormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
         return result;
     }
@@ -80,7 +80,7 @@ public final class ReedSolomonDecoder {
             // Divide rLastLast by rLast, with quotient in q and remainder in r
             if (rLast.isZero()) {
                 // Oops, Euclidean algorithm already terminated?
-                throw FormatException.getInstance();
+                throw FormatException.getFormatInstance();
             }
             r = rLastLast;
             GaloisPoly q = field.zero();
@@ -102,7 +102,7 @@ public final class ReedSolomonDecoder {
         int sigmaTildeAtZero = t.coefficient(0);
         // A zero constant term cannot be scaled to 1, so the word is treated as undecodable.
         if (sigmaTildeAtZero == 0) {
-            throw FormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
 
         int inverse = field.inverse(sigmaTildeAtZero);
@@ -157,7 +157,7 @@ public final class ReedSolomonDecoder {
             // received, so the word is rejected.
             int position = received.length - 1 - field.log(errorLocations[i]);
             if (position < 0) {
-                throw FormatException.getInstance();
+                throw FormatException.getFormatInstance();
             }
             received[position] = field.subtract(received[position], errorMagnitudes[i]);
         }
