@@ -28,7 +28,7 @@ import dc.a_2
 import entity.MandatoryReadAttachment
 import event.BusEvent
 import fa.b_2
-import hq.f_2
+import org.parceler.Parcels
 import app.kit.ApplicationDelegate
 import model.AttachmentReference
 import app.model.BinderEntity
@@ -42,8 +42,8 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.util4.WorkflowActionUtil
-import wp.c_2
-import wp.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), AcknowledgementView, BaseActivity.BackInterceptor {
 
@@ -65,7 +65,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
             val bundle = requireArguments()
             // From API 33 the typed getParcelable overload is used; older releases only have the
             // deprecated untyped one.
-            val binderVo: BinderTransactionVO = f_2.a(if (Build.VERSION.SDK_INT >= 33)
+            val binderVo: BinderTransactionVO = Parcels.unwrap(if (Build.VERSION.SDK_INT >= 33)
                 bundle.getParcelable("BinderTransactionVO", Parcelable::class.java)
             else
                 @Suppress("DEPRECATION") bundle.getParcelable<Parcelable>("BinderTransactionVO")
@@ -135,7 +135,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         super.onViewCreated(view, savedInstanceState)
         // Registers this fragment on the event bus for onSubscribeEvent; onDestroyView unregisters
         // it, so events are received only while the view exists.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         toolbar = view.findViewById(IdRes.toolbar)
         val hostActivity = getHostActivity() as AppCompatActivity?
         hostActivity?.let { activity ->
@@ -179,13 +179,13 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         val sequences = selectedAttachments.map { it.sequence }
         // Event 238 carries the sequences viewed so far when leaving without confirming;
         // submitAndFinish posts 210 instead and always finishes.
-        c_2.c().j(BusEvent(sequences, 238))
+        EventBus.getDefault().post(BusEvent(sequences, 238))
     }
 
     private fun submitAndFinish(dialog: DialogInterface, which: Int) {
         val selectedAttachments = attachments.filter { it.id in selectedIds }
         val sequences = selectedAttachments.map { it.sequence }
-        c_2.c().j(BusEvent(sequences, 210))
+        EventBus.getDefault().post(BusEvent(sequences, 210))
         requireActivity().finish()
     }
 
@@ -207,7 +207,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
 
     override fun onDestroyView() {
         super.onDestroyView()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         progressHelper?.cleanup()
     }
 
@@ -219,7 +219,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         updateSubmitButton()
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         when (event.getType()) {
             // 222 closes this screen; the alert actions below post 222 themselves, so any other
@@ -231,7 +231,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
                 if (target == binderTransaction) {
                     val context = requireContext()
                     val action = {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         requireActivity().finish()
                     }
                     WorkflowActionUtil.showRemoveStepAlert(context, StringRes.transaction_removed_message, action)
@@ -243,7 +243,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
                 if (target == binderTransaction.workflowStep) {
                     val context = requireContext()
                     val action = {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         requireActivity().finish()
                     }
                     WorkflowActionUtil.showCancelAlert(context, action)
@@ -261,7 +261,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
     fun confirmDiscard() {
         val context = requireContext()
         val action = {
-            c_2.c().j(BusEvent(222))
+            EventBus.getDefault().post(BusEvent(222))
             requireActivity().finish()
         }
         WorkflowActionUtil.showLeaveFlowAlert(context, action)

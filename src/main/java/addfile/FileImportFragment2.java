@@ -35,7 +35,7 @@ import com.belrazo.util.Log;
 
 import events.BusEvent;
 
-import hq.f_2;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -573,7 +573,7 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                 folderVO.copyFrom(binderFolder);
                 // The folder is wrapped before it goes into the bundle, so listeners read it back
                 // from the "BinderFolderVO" key in that wrapped form.
-                args.putParcelable("BinderFolderVO", f_2.c(folderVO));
+                args.putParcelable("BinderFolderVO", Parcels.wrap(folderVO));
             }
             // Actions 20 and 30 open a popup menu instead of acting at once; the listener is then
             // called from the menu item click with the page or meeting code picked there, not with
@@ -586,7 +586,7 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                         // broadcast the event that an action entry on add file menu is selected
                         BusEvent event = new BusEvent(120);
                         event.setArguments(getArguments());
-                        wp.c_2.c().j(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
                         if (listener != null) {
                             // An item that is neither whiteboard nor notes is passed on as action
@@ -612,7 +612,7 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                         // broadcast the event that an action entry on add file menu is selected
                         BusEvent event = new BusEvent(120);
                         event.setArguments(getArguments());
-                        wp.c_2.c().j(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
                         if (listener != null) {
                             // An item that is neither meet-now nor conference is passed on as
@@ -650,7 +650,7 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                     // broadcast the event that an action entry on add file menu is selected
                     BusEvent event = new BusEvent(120);
                     event.setArguments(args);
-                    wp.c_2.c().j(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
                     args.putString("available-entries", FileImportFragment.serializeEntries(presenter.getEntries()));
                 }

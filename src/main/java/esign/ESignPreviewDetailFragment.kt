@@ -26,7 +26,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import w0.a_2
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Show the E-Signature details
@@ -42,7 +42,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
     private var sendMenuItem: MenuItem? = null
 
     private fun closeAndFinish() {
-        c_2.c().j(BusEvent(this, 213))
+        EventBus.getDefault().post(BusEvent(this, 213))
         a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
         requireActivity().finish()
     }

@@ -33,7 +33,7 @@ import app.actionobject.ActionObjectSubscriber
 import util.BinderUtil
 import app.util4.ChatFileUtils
 import util.SignatureFileCache
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 
 class ESignViewModel : ActionViewModel<SignatureFile>() {
 
@@ -70,7 +70,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             object : ResultListener<Void?> {
                 override fun onCompleted(response: Void?) {
                     val busEvent = BusEvent(230)
-                    c_2.c().j(busEvent)
+                    EventBus.getDefault().post(busEvent)
                     commitStateLiveData.o(CommitStatus.COMMITTED)
                 }
 
@@ -224,7 +224,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                             object : ResultListener<Void?> {
                                 override fun onCompleted(response: Void?) {
                                     val busEvent = BusEvent(if (existingFile.flowStep != null) 230 else 229)
-                                    c_2.c().j(busEvent)
+                                    EventBus.getDefault().post(busEvent)
                                     commitStateLiveData.o(CommitStatus.COMMITTED)
                                 }
 
@@ -240,7 +240,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                         )
                     } else {
                         val busEvent = BusEvent(if (existingFile.flowStep != null) 230 else 229)
-                        c_2.c().j(busEvent)
+                        EventBus.getDefault().post(busEvent)
                         commitStateLiveData.o(CommitStatus.COMMITTED)
                     }
                 }

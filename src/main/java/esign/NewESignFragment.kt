@@ -18,7 +18,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import w0.a_2
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 
 class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
@@ -82,7 +82,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             }
             CommitStatus.COMMITTED -> {
                 // code 213 tells subscribers to finish their pages
-                c_2.c().j(BusEvent(this, 213))
+                EventBus.getDefault().post(BusEvent(this, 213))
 
                 // The local broadcast closes the content library page, which is a separate screen
                 // from this activity.

@@ -18,8 +18,8 @@ import app.meet3.FileManager
 import app.meet3.ResultListener
 import app.meet3.SignatureFileService
 import app.util4.ChatFileUtils
-import wp.c_2
-import wp.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class SelectSignersPresenter : Presenter {
     var view: SigneeView? = null
@@ -280,7 +280,7 @@ class SelectSignersPresenter : Presenter {
                     class UserBinderResult : ResultListener<UserBinder> {
                         override fun onSuccess(result: UserBinder?) {
                             Log.i("c", "queryBinder: success==$result")
-                            c_2.c().j(BinderLoadedEvent(null, dstBinderId, result))
+                            EventBus.getDefault().post(BinderLoadedEvent(null, dstBinderId, result))
                             // The resolved id is asserted non-null; a null id from fetchContact
                             // throws here.
                             startSigning(originalBinderId, binderId!!, signatureFileId, signers, title, createNewBinder)
@@ -377,10 +377,10 @@ class SelectSignersPresenter : Presenter {
         mInteractorImpl = SignatureFileService()
         // Registers on the event bus so onSubscribeEvent receives code 213; destroy must
         // unregister to avoid keeping this presenter alive.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // code 213 is posted once the e-sign envelope has been committed
         if (event.code == 213) {
@@ -389,7 +389,7 @@ class SelectSignersPresenter : Presenter {
     }
 
     override fun destroy() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         sessionManager?.let {
           it.disconnect()
         }

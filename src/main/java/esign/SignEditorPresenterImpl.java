@@ -30,8 +30,8 @@ import app.ui.base.BasePresenter;
 
 import event.BusEvent;
 
-import wp.c_2;
-import wp.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 签署表单设置器实现类
@@ -65,7 +65,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
         signerService = new TeamRepository();
 
         // Subscribes to bus events; destroy must unsubscribe.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
     public void destroy() {
         super.destroy();
 
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         if (documentService != null) {
             documentService.disconnect();
@@ -517,7 +517,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Bus event type 213 opens the signer list; view is used without a null check.
         if (event.getType() == 213) {

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 
-import hq.f_2;
+import org.parceler.Parcels;
 
 import java.util.Collection;
 import java.util.List;
@@ -92,7 +92,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                 Bundle bundle = new Bundle();
                 BinderTodoVO todoVO = new BinderTodoVO();
                 todoVO.copyFrom(workflowTask);
-                bundle.putParcelable("BinderTodoVO", f_2.c(todoVO));
+                bundle.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
                 bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
                 UiUtils.startStackActivityWithName(v2(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), bundle,

@@ -733,7 +733,7 @@ public class PushActionHandler {
         BusEvent event = new BusEvent(R.id.MSG_BELRAZO_MEET_MESSAGE);
         event.setExtras(data);
         event.setSessionKey(data.getString("session_key"));
-        wp.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     /**

@@ -37,8 +37,8 @@ import app.util4.PostActivityUtil;
 
 import dg.BusEvent;
 
-import wp.EventBus;
-import wp.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> implements SessionInteractor2.SessionListener {
     static final String TAG = "l";

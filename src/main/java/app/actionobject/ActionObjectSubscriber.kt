@@ -20,7 +20,7 @@ import app.model.WorkflowStep
 import app.model.WorkflowTask
 import com.belrazo.util.Log
 import dg.BusEvent
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 
 class ActionObjectSubscriber {
 
@@ -196,12 +196,12 @@ class ActionObjectSubscriber {
                                 if (allStepsFinished) {
                                     Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_IS_CANCELED")
                                     val event = BusEvent(mBaseObject, 227)
-                                    c_2.c().j(event)
+                                    EventBus.getDefault().post(event)
                                 }
                             }
 
                             val event = BusEvent(mBaseObject, 232)
-                            c_2.c().j(event)
+                            EventBus.getDefault().post(event)
                         }
 
                     }
@@ -242,7 +242,7 @@ class ActionObjectSubscriber {
                                 Log.d(TAG, "onWorkflowStepsUpdated workflowStepStatus = {}", status)
                                 Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_FINISHED")
                                 val event = BusEvent(mBaseObject, 225)
-                                c_2.c().j(event)
+                                EventBus.getDefault().post(event)
                             }
 
                         }
@@ -256,7 +256,7 @@ class ActionObjectSubscriber {
                         Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_DELETED")
                         // The deleted step, not the base object, is the event payload.
                         val event = BusEvent(step, 224)
-                        c_2.c().j(event)
+                        EventBus.getDefault().post(event)
                     }
                 }
 
@@ -313,7 +313,7 @@ class ActionObjectSubscriber {
         }
         Log.d(TAG, "postActionObjectDeleteEvent mBaseObject = {}", mBaseObject)
         val event = BusEvent(mBaseObject, 223)
-        c_2.c().j(event)
+        EventBus.getDefault().post(event)
     }
 
     private fun postActionObjectStatusChangeEvent() {
@@ -322,7 +322,7 @@ class ActionObjectSubscriber {
         }
         Log.d(TAG, "postActionObjectStatusChangeEvent mBaseObject = {}", mBaseObject)
         val event = BusEvent(mBaseObject, 226)
-        c_2.c().j(event)
+        EventBus.getDefault().post(event)
     }
 
     fun subscribe(baseObject: BinderEntity) {

@@ -27,7 +27,7 @@ import app.model.Page;
 import app.model.Resource;
 import binder.file.FileView;
 import dg.BusEvent;
-import wp.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public abstract class FileSharePresenter<T extends BinderEntity> extends BinderFilePresenter<FileView, T> implements BinderService.BinderListener, Lifecycle {
 

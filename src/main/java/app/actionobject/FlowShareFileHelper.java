@@ -115,7 +115,7 @@ public class FlowShareFileHelper {
         this.selectorListener = selectorListener;
         // Registers on the event bus so onSubscribeEvent receives results; release() must be
         // called to unregister, or this helper and its fragment stay reachable from the bus.
-        wp.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // registerForActivityResult has to run while the fragment is being created, so the helper
         // itself must be constructed before the fragment is started.
         registerFilePicker();
@@ -819,10 +819,10 @@ public class FlowShareFileHelper {
         listener = null;
         fileImportFragment = null;
         selectorListener = null;
-        wp.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent evt) {
         switch (evt.getActionId()) {
             case 123:

@@ -7,23 +7,23 @@ import android.text.TextUtils;
 import java.util.List;
 
 /**
- * Parcelable list entry; fields marked c_2 carry their serialized key names, the rest are set
+ * Parcelable list entry; fields marked SerializedName carry their serialized key names, the rest are set
  * locally.
  */
 public class ListItem implements Parcelable {
-    @ac.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String id;
-    @ac.c_2("name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name;
-    @ac.c_2("description")
+    @com.google.gson.annotations.SerializedName("description")
     private String description;
-    @ac.c_2("subtitle")
+    @com.google.gson.annotations.SerializedName("subtitle")
     private String subtitle;
-    @ac.c_2("image")
+    @com.google.gson.annotations.SerializedName("image")
     private String image;
-    @ac.c_2("items")
+    @com.google.gson.annotations.SerializedName("items")
     private List<KeyValue> items;
-    @ac.c_2("meta-data")
+    @com.google.gson.annotations.SerializedName("meta-data")
     private EventInfo metaData;
     private String boardId;
     private String path;
@@ -210,9 +210,9 @@ public class ListItem implements Parcelable {
      * Event id and start time, both kept as strings and parceled in declaration order.
      */
     public static class EventInfo implements Parcelable{
-        @ac.c_2("event_id")
+        @com.google.gson.annotations.SerializedName("event_id")
         private String eventId;
-        @ac.c_2("starttime")
+        @com.google.gson.annotations.SerializedName("starttime")
         private String startTime;
 
         protected EventInfo(Parcel in) {
@@ -249,9 +249,9 @@ public class ListItem implements Parcelable {
      * Single key/value pair; read and write order is key then value.
      */
     public static class KeyValue implements Parcelable{
-        @ac.c_2("key_name")
+        @com.google.gson.annotations.SerializedName("key_name")
         private String key;
-        @ac.c_2("key_value")
+        @com.google.gson.annotations.SerializedName("key_value")
         private String value;
 
         protected KeyValue(Parcel in) {

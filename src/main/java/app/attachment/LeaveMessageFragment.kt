@@ -299,7 +299,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         }
 
         val be = BusEvent(214)
-        wp.c_2.c().j(be)
+        org.greenrobot.eventbus.EventBus.getDefault().post(be)
         activity?.finish()
     }
 

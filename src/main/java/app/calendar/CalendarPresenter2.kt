@@ -13,7 +13,7 @@ import app.meet3.ItemProvider.ItemListener
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.meet3.UserScheduledWorkspacesInteractor
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
 /**
@@ -90,7 +90,7 @@ class CalendarPresenter2 : AbstractCalendarPresenter(), ItemListener {
         Log.d(LOG_TAG, "onScheduleWorkspacesDeleted")
         view?.showDeletedMeets(workspaces)
         // Post an event carrying the deleted schedule workspaces
-        c_2.c().j(
+        EventBus.getDefault().post(
             BusEvent(
                 workspaces,
                 239

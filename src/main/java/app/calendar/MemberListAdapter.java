@@ -104,7 +104,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
         }
-        wp.c_2.c().j(new BusEvent(restartList, 212));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(restartList, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", restartList);
     }
 

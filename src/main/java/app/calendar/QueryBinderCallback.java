@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 
 import event.ActionAssigneesFragment;
 
-import wp.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The second step after a local board sync. It announces the scheduled meet and then resumes
@@ -25,7 +25,7 @@ class QueryBinderCallback implements ResultListener<UserBinder> {
         Log.i(SchedulePresenterImpl.TAG, "queryBinder: success");
         // The event carries the id of the old local board together with the newly queried binder.
         ActionAssigneesFragment action = new ActionAssigneesFragment(ActionAssigneesFragment.EventType.MEET_SCHEDULED, syncBoardCallback.binder.getBoardId(), userBinder);
-        c_2.c().j(action);
+        EventBus.getDefault().post(action);
         // scheduling is already true at this point, so this call creates the meet rather than
         // starting another sync.
         syncBoardCallback.presenter.scheduleMeeting(syncBoardCallback.info, syncBoardCallback.contacts, userBinder, syncBoardCallback.memberships);

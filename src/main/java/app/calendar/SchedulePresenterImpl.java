@@ -34,8 +34,8 @@ import java.util.Objects;
 
 import query.BinderQuery;
 
-import wp.c_2;
-import wp.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter that schedules meets and queries the presence of the selected contacts.
@@ -89,7 +89,7 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
 
     @Override
     public void bindModel(Long startTime) {
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         // The unboxed comparison throws if startTime is null. A value of 0 leaves the default of
         // 0, which is the epoch date.
@@ -360,7 +360,7 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getType()) {
             case 105: // event carrying an updated contact list
@@ -380,7 +380,7 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
         // This ends the bus registration made in bindModel and closes the meeting service. The
         // presenter must not schedule after destroy.
         meetingApi.close();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -38,7 +38,7 @@ import meeting.CallParticipants;
 
 import contact.CallObject;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Handles call related operations

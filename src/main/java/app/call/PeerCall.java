@@ -43,8 +43,8 @@ import meetsession.CallInfo;
 import meetsession.CallParticipant;
 import meetsession.CallParticipants;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PeerCall extends AbstractCallSession {
     private static final String TAG4 = "a";

@@ -55,7 +55,7 @@ public class CallManager implements CallSession.CallSessionListener {
         CallEvent event = new CallEvent(call, CallEventType.CALL_STATE_CHANGED);
         event.setData(status);
         // Events carry the current call field, which may be null after releaseCall.
-        wp.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CallManager implements CallSession.CallSessionListener {
     @Override
     public void onDetached() {
         CallEvent event = new CallEvent(call, CallEventType.PEER_UPDATED);
-        wp.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     /**

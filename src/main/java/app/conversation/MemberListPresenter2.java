@@ -28,8 +28,8 @@ import java.util.List;
 
 import o.b_2;
 
-import wp.c_2;
-import wp.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for a board's member list. It merges board members, archived members and teams, sorts
@@ -174,7 +174,7 @@ class MemberListPresenter2 implements
         return loaded;
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Event code 221 triggers a full member reload.
         if (event.getCode() == 221) {
@@ -213,12 +213,12 @@ class MemberListPresenter2 implements
         boardSnapshot = new Board();
         boardSnapshot.setObjectId(board.getObjectId());
         teamsEnabled = MyProfileInteractorImpl.getInstance().getConfig().isTeamsEnabled();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void destroy() {
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         memberService.disconnect();
     }
 

@@ -19,7 +19,7 @@ import app.res.StringRes;
 import app.ui.base.PresenterFragment;
 import app.util5.SessionDisplayUtil;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.UserRelationVO;

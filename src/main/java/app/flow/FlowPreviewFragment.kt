@@ -263,8 +263,8 @@ class FlowPreviewFragment : BaseFragment2() {
     private fun handleCommitState(state: CreateFlowState?) {
         when (state) {
             CreateFlowState.SWITCHING_TEMPLATE -> {
-                wp.c_2.c()
-                    .m(BusEvent(this, 237))
+                org.greenrobot.eventbus.EventBus.getDefault()
+                    .postSticky(BusEvent(this, 237))
                 finishAfterCreate()
             }
             // While committing, the create button is replaced by a progress view
@@ -277,7 +277,7 @@ class FlowPreviewFragment : BaseFragment2() {
 
     private fun finishAfterCreate() {
         Log.d("FlowPreviewFragment", "onWorkspaceCreateSuccess: ")
-        wp.c_2.c().j(BusEvent(this, 235))
+        org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(this, 235))
         requireActivity().finish()
     }
 
@@ -350,7 +350,7 @@ class FlowPreviewFragment : BaseFragment2() {
                 val args = Bundle()
                 val vo = UserBinderVO()
                 vo.copyFrom(template)
-                args.putParcelable("UserBinderVO", hq.f_2.c(vo))
+                args.putParcelable("UserBinderVO", org.parceler.Parcels.wrap(vo))
                 fragment.setArguments(args)
             }
             return fragment
@@ -431,7 +431,7 @@ class FlowPreviewFragment : BaseFragment2() {
                 members[userId] = vo
             }
             // When args is null, the type and roles are both dropped silently.
-            args?.putParcelable("workflow_assigned_roles", hq.f_2.c(members))
+            args?.putParcelable("workflow_assigned_roles", org.parceler.Parcels.wrap(members))
         }
     }
 

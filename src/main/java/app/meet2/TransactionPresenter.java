@@ -32,7 +32,7 @@ import app.model.Page;
 import app.model.Task;
 import app.model.UserBinder;
 import notify.NotificationCleaner;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;

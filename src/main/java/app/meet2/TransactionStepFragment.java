@@ -19,7 +19,7 @@ import attachment.MandatoryReadAttachment;
 import app.ui.base.BaseFragment2;
 import app.ui.base.PresenterFragment;
 import event.BusEvent;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;
 import parcel.ParcelUtils;

@@ -8,8 +8,8 @@ import java.util.List;
 import attachment.MandatoryReadAttachment;
 import app.ui.base.BasePresenter;
 import event.BusEvent;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.model.BinderTransaction;
 
 /**

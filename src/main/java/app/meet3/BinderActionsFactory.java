@@ -133,7 +133,7 @@ public class BinderActionsFactory implements BinderInteractor {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-                    wp.c_2.c().j(BusEvent2.create(mBinder.getObjectId(), 510, file.getCreatedTime()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 510, file.getCreatedTime()));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -2507,7 +2507,7 @@ public class BinderActionsFactory implements BinderInteractor {
 						listener.onSuccess(null);
 					}
                     if (((Document2) file).isCompleted()) {
-                        wp.c_2.c().j(BusEvent2.create(mBinder.getObjectId(), 511, file.getCreatedTime()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 511, file.getCreatedTime()));
                     }
 				} else {
 					if (listener != null) {
@@ -2541,7 +2541,7 @@ public class BinderActionsFactory implements BinderInteractor {
 					}
                     // Bus events are posted after the listener call: 509 for a deleted signature,
                     // 510 for a declined one and 512 for a deleted to-do.
-                    wp.c_2.c().j(BusEvent2.create(mBinder.getObjectId(), 509, dateCreated));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 509, dateCreated));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -2575,7 +2575,7 @@ public class BinderActionsFactory implements BinderInteractor {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-					wp.c_2.c().j(BusEvent2.create(mBinder.getObjectId(), 512, updatedTime));
+					org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 512, updatedTime));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());

@@ -28,7 +28,7 @@ import app.sdk.BinderSdkApi.ErrorListener;
 import app.sdk.BinderSdkApi.ProgressListener;
 import app.util6.CollectionUtils;
 import event.BusEvent2;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import message.ContentItemImpl;
 import message.Message2;
 import message.Message2.MessageType;

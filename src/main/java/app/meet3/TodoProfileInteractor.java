@@ -50,7 +50,7 @@ import session.ServiceLocator;
 
 import flow.FlowTemplate;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Keeps one to-do's comments, activities and references in sync with the server. A to-do must be

@@ -75,7 +75,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         Bundle args = new Bundle();
         BinderFlowVO flowVO = new BinderFlowVO();
         flowVO.copyFrom(task);
-        args.putParcelable("BinderFlowVO", hq.f_2.c(flowVO));
+        args.putParcelable("BinderFlowVO", org.parceler.Parcels.wrap(flowVO));
         args.putBoolean("arg_flow_detail_show_keyboard", false);
         fragment.setArguments(args);
         return fragment;
@@ -90,7 +90,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         Bundle args = new Bundle();
         BinderTransactionVO transactionVO = new BinderTransactionVO();
         transactionVO.copyFrom(transaction);
-        args.putParcelable("BinderTransactionVO", hq.f_2.c(transactionVO));
+        args.putParcelable("BinderTransactionVO", org.parceler.Parcels.wrap(transactionVO));
         args.putString("binderId", transaction.getDisplayId());
         args.putBoolean("show_toolbar", showToolbar);
         fragment.setArguments(args);
@@ -207,7 +207,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // The transaction is rebuilt from the arguments only when the VO was given; the task-based
         // factory does not put it there.
         if (getArguments().containsKey("BinderTransactionVO")) {
-            BinderTransactionVO transactionVO = (BinderTransactionVO) hq.f_2.a(getArguments().getParcelable("BinderTransactionVO"));
+            BinderTransactionVO transactionVO = (BinderTransactionVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderTransactionVO"));
             transaction = transactionVO.toBinderTransaction();
         }
         String forcedBinderId = null;

@@ -49,7 +49,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import hq.f_2
+import org.parceler.Parcels
 import signature.SignatureFragment
 
 object BinderActionUtil {
@@ -337,9 +337,9 @@ object BinderActionUtil {
             args.putBoolean("arg_is_from_signature", true)
         if (currentAssignee != null)
             args.putString("current_assignee_user_id", currentAssignee.userId)
-        // The view object goes through f_2.c before it is stored; readers of this extra must undo
+        // The view object goes through Parcels.wrap before it is stored; readers of this extra must undo
         // the same step.
-        args.putParcelable("BinderObjectVO", f_2.c(BinderObjectVO.from(binderObject)))
+        args.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(binderObject)))
         intent.putExtra("primary_fragment_args", args)
         return intent
     }
@@ -507,7 +507,7 @@ object BinderActionUtil {
     @JvmStatic fun onNextClick(context: Context, extras: Bundle, step: WorkflowStep, actionType: Int, position: Int) {
         val vo = WorkflowStepVO()
         vo.copyFrom(step)
-        extras.putParcelable("WorkflowStepVO", f_2.c(vo))
+        extras.putParcelable("WorkflowStepVO", Parcels.wrap(vo))
         extras.putString("binder_id", step.objectId)
         extras.putInt("step_position", position)
 
@@ -561,7 +561,7 @@ object BinderActionUtil {
         args.putInt("action_type", 220)
         val vo = WorkflowStepVO()
         vo.copyFrom(step)
-        args.putParcelable("current_step", f_2.c(vo))
+        args.putParcelable("current_step", Parcels.wrap(vo))
         args.putInt("new_step_position", position)
         UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity::class.java, WorkflowStepEditFragment::class.java, args)
     }

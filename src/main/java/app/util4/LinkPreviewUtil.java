@@ -45,15 +45,15 @@ public class LinkPreviewUtil {
      */
     public static class Preview {
 
-        @ac.c_2("image")
+        @com.google.gson.annotations.SerializedName("image")
         private String image;
-        @ac.c_2("subtitle")
+        @com.google.gson.annotations.SerializedName("subtitle")
         private String subtitle;
-        @ac.c_2("timestamp")
+        @com.google.gson.annotations.SerializedName("timestamp")
         private long timestamp;
-        @ac.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
-        @ac.c_2("url")
+        @com.google.gson.annotations.SerializedName("url")
         private String url;
 
         public String getImage() {

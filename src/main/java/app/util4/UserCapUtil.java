@@ -129,13 +129,13 @@ public class UserCapUtil {
         long nUserCloudMax = getUserCloudMax();
         if (nAttachmentSizeMax > 0 && j > nAttachmentSizeMax) {
             ApplicationDelegate.getInstance().showFileSizeAlert(nAttachmentSizeMax);
-            wp.c_2.c().j(new BusEvent(190));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(190));
             return true;
         } else if (nUserCloudMax <= 0 || j <= nUserCloudMax) {
             return false;
         } else {
             ApplicationDelegate.getInstance().showFileTooLargeAlert(nUserCloudMax);
-            wp.c_2.c().j(new BusEvent(191));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(191));
             return true;
         }
     }
@@ -167,7 +167,7 @@ public class UserCapUtil {
         }
         if (getUserCloudMax() != 0 && fileSize >= getUserCloudMax()) {
             BusEvent localEventMessage = new BusEvent(191);
-            wp.c_2.c().j(localEventMessage);
+            org.greenrobot.eventbus.EventBus.getDefault().post(localEventMessage);
             return true;
         }
         return false;
@@ -218,7 +218,7 @@ public class UserCapUtil {
         }
         if (getUserCloudMax() != 0 && fileSize >= getUserCloudMax()) {
             BusEvent localEventMessage = new BusEvent(191);
-            wp.c_2.c().j(localEventMessage);
+            org.greenrobot.eventbus.EventBus.getDefault().post(localEventMessage);
             return true;
         }
         return false;

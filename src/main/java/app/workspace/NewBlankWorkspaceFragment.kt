@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.event.BusEvent
 import app.model.UserBinder
 import app.res.IdRes

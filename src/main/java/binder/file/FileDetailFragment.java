@@ -260,7 +260,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             fileVO.setObjectId(entity.getObjectId());
             // Only the item and object ids are put in the dialog extras, so onDialogResult can
             // rebuild the target file after the dialog is recreated.
-            bundle.putParcelable("entity", hq.f_2.c(fileVO));
+            bundle.putParcelable("entity", org.parceler.Parcels.wrap(fileVO));
             builder.setExtras(bundle);
         }
 
@@ -275,7 +275,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             Bundle extras = dialog.getArguments();
             if (extras != null) {
                 Parcelable wrapFile = extras.getParcelable("entity");
-                Object fileVO = hq.f_2.a(wrapFile);
+                Object fileVO = org.parceler.Parcels.unwrap(wrapFile);
                 if (fileVO instanceof BinderFileVO) {
                     // A new Binder3 holding only the two ids stands for the file to delete, so the
                     // current binderItem is not needed here.

@@ -95,7 +95,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         Bundle bundle;
         UserBinder toBinder;
@@ -150,7 +150,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                 // Only module 4, the value set by FileDetailFragment's copy screen, starts a copy;
                 // other modules go straight to the superclass.
                 if (bundle.getInt("action_module") == 4) {
-                    BinderFolderVO folderVO = (BinderFolderVO) hq.f_2.a(bundle.getParcelable("BinderFolderVO"));
+                    BinderFolderVO folderVO = (BinderFolderVO) org.parceler.Parcels.unwrap(bundle.getParcelable("BinderFolderVO"));
                     folder = null;
                     if (folderVO != null) {
                         folder = folderVO.toBinderFolder();

@@ -11,7 +11,7 @@ import java.util.List;
 import app.actionobject.BinderFilePresenter;
 import client.MepClientDelegate;
 import event.BusEvent;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
 import interactor.BinderInteractor;

@@ -46,7 +46,7 @@ public class FileBrowserPresenter extends BasePresenter<FolderView, Board> imple
         BusEvent event = new BusEvent(items, args.getInt("action_id"));
         event.setExtras(args);
         event.setArguments(args);
-        wp.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.event.BusEvent;
 
 import java.util.List;
 
-import wp.c_2;
-import wp.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class FilterPresenterImpl implements FilterPresenter {
 
@@ -19,14 +19,14 @@ public class FilterPresenterImpl implements FilterPresenter {
     @Override
     public void detachView() {
         this.view = null;
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Events 207 and 208 both carry the list of chosen contacts, and it is forwarded to the view
      * while one is attached.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(final BusEvent event) {
         if (event.getCode() == 207 || event.getCode() == 208) {
             List<ContactInfo> contacts = (List<ContactInfo>) event.getData();
@@ -39,7 +39,7 @@ public class FilterPresenterImpl implements FilterPresenter {
     @Override
     public void attachView(final FilterView v) {
         this.view = v;
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

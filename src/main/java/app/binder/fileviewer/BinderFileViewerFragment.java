@@ -28,7 +28,7 @@ import app.model.SignFile;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import wp.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows a file's pages in a multi-page container; tapping a page posts a bus event and closes the

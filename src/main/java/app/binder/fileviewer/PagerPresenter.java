@@ -71,8 +71,8 @@ import app.util4.ApiHelper;
 import app.util4.ChatFileUtils;
 import app.util4.PageDrawUtils;
 import app.util6.ContactRequest;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import session.ServiceLocator;
 
 import java.io.BufferedReader;

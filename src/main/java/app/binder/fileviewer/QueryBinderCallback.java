@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import app.event.UserBinderEvent;
 import app.meet3.ResultListener;
 import app.model.UserBinder;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts the binder it found, then calls downloadAttachment again with the same id. That call

@@ -28,7 +28,7 @@ import app.util4.ChatFileUtils;
 import features.FeatureToggles;
 import parcel.ParcelUtils;
 import events.BusEvent;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter of Page Comment view.

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.Collections
 import kotlin.coroutines.resume
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 
 class EditGroupAssignmentViewModel : ViewModel() {
     private val groupService: TeamsInteractor = UserTeamsInteractor()
@@ -238,7 +238,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 Gson().toJson(newAssignedClientGroupIds),
             )
             event.setBundle(bundle)
-            c_2.c().j(event)
+            EventBus.getDefault().post(event)
             updateStatus.value = LoadResult(LoadState.COMPLETED)
         }
     }

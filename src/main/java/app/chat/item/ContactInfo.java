@@ -21,7 +21,7 @@ import app.model.NamedItemBinder;
 import app.model.SessionRoster;
 import app.model.UserProfile;
 
-import hq.f_2;
+import org.parceler.Parcels;
 
 /**
  * Wraps a contact from one of several sources together with its list state: section letter, sort
@@ -343,7 +343,7 @@ public class ContactInfo<T> implements Parcelable {
         public ContactInfo createFromParcel(Parcel in) {
             // Read order must match writeToParcel: the wrapped object first, then an int order
             // only for users and business group members.
-            Object rawObj = f_2.a(in.readParcelable((getClass().getClassLoader())));
+            Object rawObj = Parcels.unwrap(in.readParcelable((getClass().getClassLoader())));
             if (rawObj instanceof UserObjectVO) {
                 ContactInfo<UserProfile> info = ContactInfo.ofUser(((UserObjectVO) rawObj).toUserObject());
                 // The order read from the parcel replaces the display order that ofUser set.
@@ -390,31 +390,31 @@ public class ContactInfo<T> implements Parcelable {
         if (value instanceof NamedItemBinder) {
             BizGroupUnitVO bizGroupUnitVO = new BizGroupUnitVO();
             bizGroupUnitVO.copyFrom((NamedItemBinder) value);
-            out.writeParcelable(f_2.c(bizGroupUnitVO), flags);
+            out.writeParcelable(Parcels.wrap(bizGroupUnitVO), flags);
         } else
         if (value instanceof BizGroupMember) {
             BizGroupMemberVO bizGroupMemberVO = new BizGroupMemberVO();
             bizGroupMemberVO.copyFrom((BizGroupMember) value);
-            out.writeParcelable(f_2.c(bizGroupMemberVO), flags);
+            out.writeParcelable(Parcels.wrap(bizGroupMemberVO), flags);
             out.writeInt(this.order);
         } else
         if (value instanceof UserProfile) {
             UserObjectVO userVO = new UserObjectVO();
             userVO.copyFrom((UserProfile) value);
 
-            out.writeParcelable(f_2.c(userVO), flags);
+            out.writeParcelable(Parcels.wrap(userVO), flags);
             out.writeInt(this.order);
         } else
         if (value instanceof GoogleContact) {
-            out.writeParcelable(f_2.c(value), flags);
+            out.writeParcelable(Parcels.wrap(value), flags);
         } else
         if (value instanceof LocalContact) {
-            out.writeParcelable(f_2.c(value), flags);
+            out.writeParcelable(Parcels.wrap(value), flags);
         } else
         if (value instanceof Group2) {
             UserTeamVO userTeamVO = new UserTeamVO();
             userTeamVO.copyFrom((Group2)value);
-            out.writeParcelable(f_2.c(userTeamVO), flags);
+            out.writeParcelable(Parcels.wrap(userTeamVO), flags);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import annotation.AnnotationElement;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import call.CallInfo;
 import app.chat3.Chat;
 import app.chatconfig.ChatDispatcher;

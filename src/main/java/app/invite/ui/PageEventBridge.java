@@ -12,7 +12,7 @@ import java.util.List;
 import app.binder.file.BinderFileItem;
 import bus.BusEvent;
 import client.MepClientDelegate;
-import hq.f_2;
+import org.parceler.Parcels;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
@@ -22,8 +22,8 @@ import app.model.Folder;
 import app.res.FeatureFlags;
 import toggle.FeatureToggles;
 import app.util4.ChatFileUtils;
-import wp.c_2;
-import wp.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Singleton that subscribes to the event bus and forwards page and binder events to one weakly
@@ -75,19 +75,19 @@ public class PageEventBridge {
 
     private void register2() {
         Log.d(TAG, "register()");
-        if (!c_2.c().h(this)) {
-            c_2.c().o(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     private void unregister2() {
         Log.d(TAG, "unregister()");
-        if (c_2.c().h(this)) {
-            c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         // Events flagged as coming from MEET are ignored entirely. This makes the same check
         // inside case 123 always pass whenever arguments exist.
@@ -206,7 +206,7 @@ public class PageEventBridge {
                         final BinderService binderService = new FileManager();
                         Board binder = new Board();
                         binder.setId(binderId);
-                        BinderFolderVO folderVO = (BinderFolderVO) f_2.a(((Bundle) busEvent.getExtras()).getParcelable("BinderFolderVO"));
+                        BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(((Bundle) busEvent.getExtras()).getParcelable("BinderFolderVO"));
                         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
                         String sourceBoardId = ((Bundle) busEvent.getExtras()).getString("sourceBoardId", null);
                         boolean useMultiPageApi = FeatureToggles

@@ -12,7 +12,7 @@ import app.core.ErrorMapper;
 import app.core.KeyValueCache;
 import app.model.SessionRoster;
 import app.model.UserBinder;
-import app.push.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.ui.listener.ContextAction;
 import app.ui.listener.ResultCallback;
 

@@ -288,7 +288,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
 
     @Override
     public void init(UserBinder b) {
-        wp.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         teamsEnabled = MyProfileInteractorImpl.getInstance().getConfig().isTeamsEnabled();
         binder = b;
         originalBinder = b;
@@ -415,7 +415,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         }
     }
 
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         if (event.getCode() == 194) {
             if (view != null && !restarting) {
@@ -433,7 +433,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
             membersService.disconnect();
             membersService = null;
         }
-        wp.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ import app.bus.BusEvent;
 import app.calendar.DateTimeValue;
 import app.chat.item.MeetingInfo;
 import app.eventbus.EventDispatcher;
-import app.eventbus.SubscribeEvent;
+import org.greenrobot.eventbus.Subscribe;
 import app.kit.ApplicationDelegate;
 import app.kit.ConverterProvider;
 import app.meet3.ApiClient;
@@ -583,7 +583,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    @SubscribeEvent
+    @Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         int type = busEvent.getType();
         // Event 107 moves the record named by "record_id" into the given folder. It stops early if

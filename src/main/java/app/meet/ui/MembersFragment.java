@@ -48,7 +48,7 @@ public class MembersFragment extends PresenterFragment<MembersPresenter> impleme
             restartFlag = getArguments().getBoolean("start_meet_is_restart_flag");
         }
 
-        UserBinderVO userBinderVO = (UserBinderVO) hq.f_2.a(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = (UserBinderVO) org.parceler.Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         presenter = new MemberPresenter();
         binder = userBinderVO.toUserBinder();
         presenter.init(binder);

@@ -1,14 +1,14 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName
 
 class DropdownField: FormField<String, DropdownField.DropdownSpecific>() {
     /**
      * Field settings for a dropdown; required is private and affects only equality and toString.
      */
     class DropdownSpecific: FieldStyle() {
-        @c_2("options") val options: List<String>? = null
-        @c_2("required") private var required: Boolean = false
+        @SerializedName("options") val options: List<String>? = null
+        @SerializedName("required") private var required: Boolean = false
 
         override fun toString() = "Specific(options=$options, required=$required)"
 

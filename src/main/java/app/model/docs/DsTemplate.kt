@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -8,15 +8,15 @@ import android.os.Parcelable
  * Response wrapper around a single template; data stays null when the response has no "data"
  * object, and equality and hash depend on data alone.
  */
-class DsTemplate(@c_2("data") val data: TemplateData? = null): RespCode() {
+class DsTemplate(@SerializedName("data") val data: TemplateData? = null): RespCode() {
     /**
-     * One document of a template, keyed by the names in the c_2 annotations; order and pageCount
+     * One document of a template, keyed by the names in the SerializedName annotations; order and pageCount
      * are private, so they only show up through parceling, toString and equality.
      */
-    class Document(@c_2("document_id") val id: String? = null,
-                   @c_2("name") val name: String? = null,
-                   @c_2("order") private val order: Int = 0,
-                   @c_2("pages") private val pageCount: Int = 0): Parcelable {
+    class Document(@SerializedName("document_id") val id: String? = null,
+                   @SerializedName("name") val name: String? = null,
+                   @SerializedName("order") private val order: Int = 0,
+                   @SerializedName("pages") private val pageCount: Int = 0): Parcelable {
         /**
          * Fields are written as id, name, order, pageCount, and CREATOR reads them back in that
          * same order; changing one side without the other would mix up the values.
@@ -68,11 +68,11 @@ class DsTemplate(@c_2("data") val data: TemplateData? = null): RespCode() {
      * Template body; documents and signers stay null when the response leaves them out, which is
      * different from an empty list.
      */
-    class TemplateData(@c_2("template_id") private val id: String? = null,
-                       @c_2("name") private val name: String? = null,
-                       @c_2("description") private val description: String? = null,
-                       @c_2("documents") val documents: List<Document>? = null,
-                       @c_2("signers") val signers: List<Any>? = null) {
+    class TemplateData(@SerializedName("template_id") private val id: String? = null,
+                       @SerializedName("name") private val name: String? = null,
+                       @SerializedName("description") private val description: String? = null,
+                       @SerializedName("documents") val documents: List<Document>? = null,
+                       @SerializedName("signers") val signers: List<Any>? = null) {
         override fun toString() = "Data(id=$id, name=$name, description=$description, documents=$documents, signers=$signers)"
 
         override fun equals(other: Any?): Boolean {

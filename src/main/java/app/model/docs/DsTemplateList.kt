@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -9,16 +9,16 @@ import android.os.Parcelable
  * array.
  */
 class DsTemplateList(
-    @c_2("data") val data: List<TemplateItem>? = null): RespCode() {
+    @SerializedName("data") val data: List<TemplateItem>? = null): RespCode() {
 
     /**
      * Summary of one template, holding only its id, name and description and none of its documents
      * or signers.
      */
     class TemplateItem (
-        @c_2("template_id") val id: String? = null,
-        @c_2("name") val name: String? = null,
-        @c_2("description") val description: String? = null): Parcelable {
+        @SerializedName("template_id") val id: String? = null,
+        @SerializedName("name") val name: String? = null,
+        @SerializedName("description") val description: String? = null): Parcelable {
 
         override fun toString() = "Item(id=$id, name=$name, description=$description)"
         override fun describeContents() = 0

@@ -1,8 +1,8 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName
 
-class DsUserInfo(@c_2("data") val data: UserProfile? = null): RespCode() {
+class DsUserInfo(@SerializedName("data") val data: UserProfile? = null): RespCode() {
     // With several accounts the default one is used, with a single account that one; "" when there are none.
     val accountId get() = when {
         data?.accounts.isNullOrEmpty() -> ""
@@ -27,20 +27,20 @@ class DsUserInfo(@c_2("data") val data: UserProfile? = null): RespCode() {
     }
 
     data class UserProfile(
-        @c_2("name") private val name: String? = null,
-        @c_2("given_name") private val givenName: String? = null,
-        @c_2("family_name") private val familyName: String? = null,
-        @c_2("email") val email: String? = null,
-        @c_2("accounts") val accounts: List<Account>? = null
+        @SerializedName("name") private val name: String? = null,
+        @SerializedName("given_name") private val givenName: String? = null,
+        @SerializedName("family_name") private val familyName: String? = null,
+        @SerializedName("email") val email: String? = null,
+        @SerializedName("accounts") val accounts: List<Account>? = null
     ) {
         override fun toString() = "Data(name=$name, givenName=$givenName, familyName=$familyName, email=$email, accounts=$accounts)"
     }
 
     data class Account(
-        @c_2("account_name") private val accountName: String? = null,
-        @c_2("account_id") val accountId: String? = null,
-        @c_2("base_uri") val baseUri: String? = null,
-        @c_2("is_default") val isDefault: Boolean = false) {
+        @SerializedName("account_name") private val accountName: String? = null,
+        @SerializedName("account_id") val accountId: String? = null,
+        @SerializedName("base_uri") val baseUri: String? = null,
+        @SerializedName("is_default") val isDefault: Boolean = false) {
 
         override fun toString() = "Account(name=$accountName, id=$accountId, baseUri=$baseUri, isDefault=$isDefault)"
 

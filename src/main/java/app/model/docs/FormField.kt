@@ -1,16 +1,16 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Base for typed form fields: V is the value type and S is the field-specific settings type.
  */
 abstract class FormField<V,S>: Cloneable {
-    @c_2("type") val fieldType: String? = null
-    @c_2("id") val fieldId: String? = null
-    @c_2("label") val fieldLabel: String? = null
-    @c_2("value") var fieldValue: V? = null
-    @c_2("fieldSpecific") val fieldSpecific: S? = null
+    @SerializedName("type") val fieldType: String? = null
+    @SerializedName("id") val fieldId: String? = null
+    @SerializedName("label") val fieldLabel: String? = null
+    @SerializedName("value") var fieldValue: V? = null
+    @SerializedName("fieldSpecific") val fieldSpecific: S? = null
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {

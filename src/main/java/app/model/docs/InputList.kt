@@ -1,18 +1,18 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response wrapper for the list of inputs; data is null when the response has no "data" array.
  */
-class InputList(@c_2("data") val data: List<InputItem>? = null): RespCode() {
+class InputList(@SerializedName("data") val data: List<InputItem>? = null): RespCode() {
 
     /**
      * isSecret is false when the key is missing; field holds a FormField of any value and settings
      * type.
      */
-    class InputItem(@c_2("is_secret") val isSecret: Boolean = false,
-                    @c_2("field") val field: FormField<*, *>? = null) {
+    class InputItem(@SerializedName("is_secret") val isSecret: Boolean = false,
+                    @SerializedName("field") val field: FormField<*, *>? = null) {
         override fun toString() = "Item(isSecret=$isSecret, field=$field)"
 
         override fun equals(other: Any?): Boolean {

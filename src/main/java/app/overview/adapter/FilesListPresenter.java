@@ -11,8 +11,8 @@ import app.model.BinderEntity;
 import app.model.Element2;
 import app.model.Folder;
 import app.model.Page;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.BusEvent;
 
 /**

@@ -63,8 +63,8 @@ import app.sync.SessionManager;
 
 import dg.BusEvent;
 
-import wp.EventBus;
-import wp.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -32,7 +32,7 @@ import entity.FileInfo
 import entity.FlowTemplate
 import util.ApiHelper
 import app.util4.PostActivityUtil
-import wp.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.actionobject.ActionObjectSubscriber
 
 /**

@@ -24,8 +24,8 @@ import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
 
-import wp.c_2;
-import wp.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -103,7 +103,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
         if (currentFolder != null) {
             BinderFolderVO folderVO = new BinderFolderVO();
             folderVO.copyFrom(currentFolder);
-            bundle.putParcelable("BinderFolderVO", hq.f_2.c(folderVO));
+            bundle.putParcelable("BinderFolderVO", org.parceler.Parcels.wrap(folderVO));
         }
 
         // The file-name list is added only when the last subscription delivered at least one file;
@@ -118,7 +118,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
         }
 
         event.setBundle(bundle);
-        c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeActionEvent(BusEvent event) {
         // Action 204 with this board's id unloads it; any 204 event unregisters this presenter
         // from the bus, whatever the board.
@@ -156,7 +156,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
             if (TextUtils.equals(boardId, (String) event.getData())) {
                 unloadBoard();
             }
-            c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -169,7 +169,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
         if (!lazyUnload) {
             unloadBoard();
 
-            c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -288,7 +288,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
         // leaks.
         folderService = new FileManager();
         folderService.init(board, showAttachments, this, null);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         statusService = new BinderInteractor();
         boardId = board.getId();

@@ -9,8 +9,8 @@ import app.talvavia.PririNixPresenterImpl;
 
 import events.BusEvent2;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Binder pager whose page loader is a meeting presenter and which registers itself on the default

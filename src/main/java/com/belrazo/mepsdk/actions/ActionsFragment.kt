@@ -37,8 +37,8 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import events.BinderEvent
 import app.util4.BinderUtil2
 import app.util4.FragmentUtil

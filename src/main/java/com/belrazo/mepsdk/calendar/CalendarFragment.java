@@ -822,7 +822,7 @@ public class CalendarFragment extends BaseListFragment
                 boolean joinMeetFlag = data.getBooleanExtra("join_meer_flag", false);
 
                 if (presenter != null) {
-                    final UserBinderVO vo = (UserBinderVO) hq.f_2.a(bundle.getParcelable("arg_meet_from_calendar"));
+                    final UserBinderVO vo = (UserBinderVO) org.parceler.Parcels.unwrap(bundle.getParcelable("arg_meet_from_calendar"));
                     if (vo != null) {
                         if (joinMeetFlag) {
                             joinMeet(vo.toUserBinder());

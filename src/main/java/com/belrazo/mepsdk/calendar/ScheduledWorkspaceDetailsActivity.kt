@@ -42,8 +42,8 @@ import app.calendar.ScheduledWorkspaceViewModel
 import feature.FeatureToggles
 import parcel.ParcelUtils
 import event.BusEvent
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import kotlin.math.abs
 

@@ -8,8 +8,8 @@ import app.ui.base.BaseActivity2
 import bus.BusEvent
 import com.google.android.material.appbar.MaterialToolbar
 import conversation.StepFragment
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MepClientInternal

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.ui.base.BaseActivity2;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.GoogleContact;

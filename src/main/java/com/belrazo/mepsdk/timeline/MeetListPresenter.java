@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
-import eventbus.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import app.meet.impl.MeetSessionInfo;
 import app.model.UserBinder;
 import app.ui.base.BaseView;
@@ -757,7 +757,7 @@ class MeetListPresenter implements TimelineView {
         });
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.DualEvent event) {
         switch (event.getEventType()) {
             case 257:

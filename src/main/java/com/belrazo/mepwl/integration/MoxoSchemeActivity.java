@@ -40,7 +40,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import dialog.DialogHelper;
 import dialog.DomainCallbacks;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.link.GroupLinkRequest;
 import app.link.LinkUtils;
@@ -492,7 +492,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                                 "",
                                 data.getString(OAuthViewModel.LOGIN_ACCOUNT_KEY));
                         OAuthEvent resultEvent = new OAuthEvent(authResult);
-                        EventBus.getInstance().post(resultEvent);
+                        EventBus.getDefault().post(resultEvent);
                         return true;
                     }
                 }
@@ -514,7 +514,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                                 "",
                                 data.getString(OAuthViewModel.LOGIN_ACCOUNT_KEY));
                         OAuthEvent resultEvent = new OAuthEvent(authResult);
-                        EventBus.getInstance().post(resultEvent);
+                        EventBus.getDefault().post(resultEvent);
                         return true;
                     }
                 }

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseActivity2
 import docusign.DSTemplateListViewModel
 import docusign.DSTemplatesFragment
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import events.BusEvent
 import app.model.UserBinder
 import app.res.IdRes

@@ -15,8 +15,8 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import docusign.DSTemplateListViewModel
 import docusign.TemplateListFragment
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import events.BusEvent
 import app.res.DrawableResources
 import app.res.IdRes

@@ -24,8 +24,8 @@ import docusign.DSSelectSignerFragment
 import docusign.DocPreviewFragment
 import docusign.EnvelopeFragment
 import docusign.NewEnvelopeViewModel
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import events.BusEvent
 import app.model.BinderTransaction
 import app.model.Workflow

@@ -44,7 +44,7 @@ import ue.ActionStepInfo
 import ue.FileInfo
 import ea.a_2
 import dg.BusEvent
-import wp.c_2
+import org.greenrobot.eventbus.EventBus
 import com.belrazo.binder.ui.form.FormActivity
 import com.belrazo.binder.ui.form.FormViewType
 import com.belrazo.binder.ui.meetingrequest.FenvaRiaParticipantActivity
@@ -684,10 +684,10 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                     // Event 213 is posted only when there is a source object; event 234 is always
                     // posted before the activity closes.
                     if (viewModel.sourceObject != null) {
-                        c_2.c().j(BusEvent(this, 213))
+                        EventBus.getDefault().post(BusEvent(this, 213))
                     }
 
-                    c_2.c().j(BusEvent(this, 234))
+                    EventBus.getDefault().post(BusEvent(this, 234))
                     (requireActivity().finish())
                 }
 

@@ -17,7 +17,7 @@ import dg.BusEvent
 import app.binder.file.BinderFileItem
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
-import hq.Parcels
+import org.parceler.Parcels
 import java.io.File
 import java.util.Collections
 import app.actionobject.ActionObjectSubscriber
@@ -57,8 +57,8 @@ import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import ue.ActionConfig
 import ue.FileInfo
-import wp.EventBus
-import wp.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.invite.ui.FileNameUtils
 
 abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,

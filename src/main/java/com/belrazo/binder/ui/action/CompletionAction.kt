@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import event.BusEvent
 import app.model.BinderTransaction
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Runs the completion callback, optionally posts an event and marks the commit as done.

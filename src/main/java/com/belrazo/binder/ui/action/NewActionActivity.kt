@@ -32,8 +32,8 @@ import app.approval.ApprovalFragment
 import approval.ApprovalViewModel
 import app.ui.base.BaseActivity2
 import event.BusEvent
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.filerequest.FileRequestFragment
 import filerequest.FileRequestViewModel
 import integration.IntegrationViewModel

@@ -12,7 +12,7 @@ import entity.ChatPresenter
 import entity.FileInfo
 import entity.FlowTemplate
 import event.BusEvent
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import interactor.BinderInteractor
 import interactor.BinderInteractorImpl
 import app.meet3.FeedInteractor

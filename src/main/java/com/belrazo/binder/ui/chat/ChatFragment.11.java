@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.actionobject.AudioMessagePlayer;
 import app.ui.base.PresenterFragment;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;

@@ -8,8 +8,8 @@ import java.util.Collection;
 import java.util.List;
 
 import app.bus.BusEvent;
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.meet3.BinderFeedsInteractor;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;

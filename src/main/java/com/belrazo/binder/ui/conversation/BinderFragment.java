@@ -107,7 +107,7 @@ import event.BinderEvent;
 import event.BusEvent;
 
 import bus.MessageBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import state.StateHelper;
 

@@ -14,8 +14,8 @@ import app.res.MepClientInternal
 import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * 创建一个包含模板列表的页面
@@ -53,11 +53,11 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
 		// Registered here and unregistered in onDestroy, so events stop reaching a destroyed
 		// activity.
-		EventBus.c().o(this)
+		EventBus.getDefault().register(this)
 	}
 
 	override fun onDestroy() {
-		EventBus.c().s(this)
+		EventBus.getDefault().unregister(this)
 		super.onDestroy()
 	}
 

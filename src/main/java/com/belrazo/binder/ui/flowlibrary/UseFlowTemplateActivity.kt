@@ -20,8 +20,8 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import parcel.ParcelUtils
 import app.model.UserBinder
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.view.Menu
 import android.view.MenuItem
 
@@ -72,11 +72,11 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
         refreshToolbar()
 
         // Paired with the unregister in onDestroy.
-        EventBus.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        EventBus.c().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -11,8 +11,8 @@ import android.text.TextUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseActivity2
-import bus.EventBus
-import bus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.vo.BinderTransactionVO

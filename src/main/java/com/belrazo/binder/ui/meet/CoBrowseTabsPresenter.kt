@@ -49,14 +49,14 @@ class CoBrowseTabsPresenter(private val provider: MeetView) :
     }
 
     override fun register(data: Void?) {
-        wp.c_2.c().o(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun destroy() {
-        wp.c_2.c().s(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(event: MeetEventBus.QuadEvent) {
         when (event.type) {
             // This event type closes the screen.
@@ -69,7 +69,7 @@ class CoBrowseTabsPresenter(private val provider: MeetView) :
         }
     }
 
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(value: TypedValue2) {
         when (value.type) {
             1 -> {

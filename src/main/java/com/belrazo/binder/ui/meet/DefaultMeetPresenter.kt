@@ -20,12 +20,12 @@ class DefaultMeetPresenter(private val mProvider: CoBrowseProvider) : MeetView {
     private val providerListener = object : CoBrowseProvider.MeetViewListener {
         override fun onTitleChanged(rosterId: String) {
             val current = currentPage
-            wp.c_2.c().j(TypedValue2(1, current))
+            org.greenrobot.eventbus.EventBus.getDefault().post(TypedValue2(1, current))
             listener?.onPageUpdated(current, true)
         }
 
         override fun onReady() {
-            wp.c_2.c().j(TypedValue2(2, null))
+            org.greenrobot.eventbus.EventBus.getDefault().post(TypedValue2(2, null))
         }
 
         override fun onPageChanged(page: Int) {
@@ -147,7 +147,7 @@ class DefaultMeetPresenter(private val mProvider: CoBrowseProvider) : MeetView {
     }
 
     // Hands control back to the presenter when the event concerns the current controller.
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(event: MeetEventBus.ParticipantEvent) {
         // Only type 1027 is handled here; other participant events are ignored.
         if (1027 == event.type) {

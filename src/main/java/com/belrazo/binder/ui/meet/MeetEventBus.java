@@ -8,17 +8,17 @@ import app.model.SessionRoster;
  * Static wrapper around one shared bus instance, with its own list of registered objects.
  */
 public final class MeetEventBus {
-    private final static wp.c_2 bus = wp.c_2.c();
+    private final static org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
     private static ArrayList<Object> registeredObjects = new ArrayList<>();
 
 
     public static void register(Object object) {
         // Registers only if neither the local list nor the bus already knows the object, which
         // avoids double registration.
-        if (registeredObjects.contains(object) || getBus().h(object)) {
+        if (registeredObjects.contains(object) || getBus().isRegistered(object)) {
             //already registered
         } else {
-            getBus().o(object);
+            getBus().register(object);
             registeredObjects.add(object);
         }
     }
@@ -28,17 +28,17 @@ public final class MeetEventBus {
      */
     public static void unregister(Object object) {
         if (registeredObjects.contains(object)) {
-            getBus().s(object);
+            getBus().unregister(object);
             registeredObjects.remove(object);
         }
     }
 
-    private static wp.c_2 getBus() {
+    private static org.greenrobot.eventbus.EventBus getBus() {
         return bus;
     }
 
     public static void post(Object event) {
-        getBus().j(event);
+        getBus().post(event);
     }
 
     /**

@@ -75,7 +75,7 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
         if (hideNotification) {
             // Event 146 is posted before showing and 147 before cancelling, so listeners hear of
             // the change first.
-            wp.c_2.c().j(BusEvent(
+            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(
                     146))
             notification = buildForegroundNotification()
             val nm = NotificationManagerCompat.from(applicationContext)
@@ -83,7 +83,7 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
             // notification.
             nm.notify(-1001, notification)
         } else {
-            wp.c_2.c().j(BusEvent(
+            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(
                     147))
             val nm = NotificationManagerCompat.from(applicationContext)
             nm.cancel(-1001)

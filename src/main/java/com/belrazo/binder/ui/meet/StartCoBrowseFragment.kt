@@ -23,7 +23,7 @@ import com.belrazo.meetsdk.MeetConfig
 import com.belrazo.util.Log
 import theme.ThemeUtils
 import app.util4.ActorNameUtils
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import res.R
 
 /**

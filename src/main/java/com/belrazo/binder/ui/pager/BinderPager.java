@@ -317,7 +317,7 @@ public class BinderPager extends ViewPager implements PagerView {
         }
     }
 
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent2 event) {
         // Types 501 to 504 carry a MotionEvent, a map with url and fileName keys, or a page id
         // string; other types are ignored.
@@ -636,7 +636,7 @@ public class BinderPager extends ViewPager implements PagerView {
      * Convenience method to register to the event bus
      */
     protected void registerBus() {
-        wp.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     public void setOnCorePagerListener(PagerViewListener listener) {
@@ -664,7 +664,7 @@ public class BinderPager extends ViewPager implements PagerView {
      * Convenience method to unregister to the event bus
      */
     protected void unregisterBus() {
-        wp.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

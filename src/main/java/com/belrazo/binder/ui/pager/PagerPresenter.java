@@ -34,7 +34,7 @@ import app.model.GroupMembership;
 import model.Page;
 import app.model.WorkflowTask;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import event.BusEvent2;
 
 public class PagerPresenter implements PageLoader, ApiClient.EventListener2, BinderService.BinderEventListener, BoardFlowService.ActivityListener, BinderService.BinderListener, BoardFlowService.FlowEventListener, FeedInteractor.FeedListener, SignatureFileController.SignatureFileListener {

@@ -245,12 +245,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             fileVO.setItemId(file.getId());
             fileVO.setObjectId(file.getObjectId());
             fileVO.setSignFile(file instanceof SignatureRequest);
-            args.putParcelable("entity", hq.f_2.c(fileVO));
+            args.putParcelable("entity", org.parceler.Parcels.wrap(fileVO));
         } else {
             EntityVO pageVO = new BinderPageVO();
             pageVO.setItemId(entity.getId());
             pageVO.setObjectId(entity.getObjectId());
-            args.putParcelable("entity", hq.f_2.c(pageVO));
+            args.putParcelable("entity", org.parceler.Parcels.wrap(pageVO));
         }
 
         String title = PageDrawUtils.getItemTitle(entity);
@@ -276,7 +276,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Bundle arguments = getArguments();
         Folder folder = null;
         if (arguments != null && getArguments().containsKey("BinderFolderVO")) {
-            BinderFolderVO vo = (BinderFolderVO) hq.f_2.a(getArguments().getParcelable("BinderFolderVO"));
+            BinderFolderVO vo = (BinderFolderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderFolderVO"));
             if (vo != null) {
                 folder = vo.toBinderFolder();
             }
@@ -687,7 +687,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Bundle args = new Bundle();
         BinderFileVO fileVO = new BinderFileVO();
         fileVO.copyFrom(binderFile);
-        args.putParcelable("entity", hq.f_2.c(fileVO));
+        args.putParcelable("entity", org.parceler.Parcels.wrap(fileVO));
         builder.setExtras(args);
         super.showDialogFragment(builder.create(), "enter_password_dlg");
     }
@@ -795,7 +795,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // The sign-file flag is set before copyFrom, so copyFrom may overwrite it.
                 vo.setSignFile(targetEntity instanceof SignatureRequest);
                 vo.copyFrom(binderFile);
-                arg.putParcelable("vo", hq.f_2.c(vo));
+                arg.putParcelable("vo", org.parceler.Parcels.wrap(vo));
                 UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, RearrangeFileFragment.class, arg);
             }
         } else {
@@ -845,7 +845,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        wp.c_2.c().j(new BusEvent(222));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(222));
         showSaved();
     }
 

@@ -43,7 +43,7 @@ import app.util4.SnackbarUtils;
 import app.util4.UrlUtils;
 import app.res.R;
 import app.util6.MediaOpener;
-import wp.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -3,16 +3,16 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hq.a_2;
-import hq.d_2;
-import hq.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 /**
  * This class wraps a BinderFolderVO for Parcel transport. The layout is an int id, the item id
  * string, then the object id string.
  */
 public class BinderFolderVO$$Parcelable
-    implements Parcelable, d_2<com.belrazo.binder.ui.vo.BinderFolderVO>
+    implements Parcelable, ParcelWrapper<com.belrazo.binder.ui.vo.BinderFolderVO>
 {
 
     public BinderFolderVO$$Parcelable(com.belrazo.binder.ui.vo.BinderFolderVO binderfoldervo)
@@ -24,27 +24,27 @@ public class BinderFolderVO$$Parcelable
      * The field order here must mirror write. A mismatch swaps the item id and the object id
      * without any error.
      */
-    public static com.belrazo.binder.ui.vo.BinderFolderVO read(Parcel parcel, a_2 parcelidentitymap)
+    public static com.belrazo.binder.ui.vo.BinderFolderVO read(Parcel parcel, IdentityCollection parcelidentitymap)
     {
         int i = parcel.readInt();
-        if(!parcelidentitymap.a(i))
+        if(!parcelidentitymap.containsKey(i))
         {
             // reserve an id while the new instance is being filled
-            int j = parcelidentitymap.g();
+            int j = parcelidentitymap.reserve();
             com.belrazo.binder.ui.vo.BinderFolderVO binderfoldervo = new com.belrazo.binder.ui.vo.BinderFolderVO();
-            parcelidentitymap.f(j, binderfoldervo);
+            parcelidentitymap.put(j, binderfoldervo);
             binderfoldervo.setItemId(parcel.readString());
             binderfoldervo.setObjectId(parcel.readString());
-            parcelidentitymap.f(i, binderfoldervo);
+            parcelidentitymap.put(i, binderfoldervo);
             return binderfoldervo;
         }
         // a known id that is still reserved means a construction loop
-        if(parcelidentitymap.d(i))
+        if(parcelidentitymap.isReserved(i))
         {
-            throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
         } else
         {
-            return (com.belrazo.binder.ui.vo.BinderFolderVO)parcelidentitymap.b(i);
+            return (com.belrazo.binder.ui.vo.BinderFolderVO)parcelidentitymap.get(i);
         }
     }
 
@@ -52,10 +52,10 @@ public class BinderFolderVO$$Parcelable
      * The flags argument is unused. An instance seen earlier in this parcel is written as its id
      * only.
      */
-    public static void write(com.belrazo.binder.ui.vo.BinderFolderVO binderfoldervo, Parcel parcel, int i, a_2 parcelidentitymap)
+    public static void write(com.belrazo.binder.ui.vo.BinderFolderVO binderfoldervo, Parcel parcel, int i, IdentityCollection parcelidentitymap)
     {
         // -1 means the instance has not been written yet
-        int j = parcelidentitymap.c(binderfoldervo);
+        int j = parcelidentitymap.getKey(binderfoldervo);
         if(j != -1)
         {
             parcel.writeInt(j);
@@ -64,7 +64,7 @@ public class BinderFolderVO$$Parcelable
         {
             // The strings are emitted only on the first write, which is the case read handles by
             // reading them.
-            parcel.writeInt(parcelidentitymap.e(binderfoldervo));
+            parcel.writeInt(parcelidentitymap.put(binderfoldervo));
             parcel.writeString(binderfoldervo.getItemId());
             parcel.writeString(binderfoldervo.getObjectId());
             return;
@@ -88,7 +88,7 @@ public class BinderFolderVO$$Parcelable
     {
         // Each top-level write uses its own map, so duplicate collapsing is limited to this one
         // parcel.
-        write(binderFolderVO, parcel, i, new a_2());
+        write(binderFolderVO, parcel, i, new IdentityCollection());
     }
 
     public static final android.os.Parcelable.Creator<com.belrazo.binder.ui.vo.BinderFolderVO$$Parcelable> CREATOR = new android.os.Parcelable.Creator<com.belrazo.binder.ui.vo.BinderFolderVO$$Parcelable>() {
@@ -96,7 +96,7 @@ public class BinderFolderVO$$Parcelable
         public com.belrazo.binder.ui.vo.BinderFolderVO$$Parcelable createFromParcel(Parcel parcel)
         {
             // A fresh map is used per read, to match the one-map-per-write rule.
-            return new com.belrazo.binder.ui.vo.BinderFolderVO$$Parcelable(read(parcel, new a_2()));
+            return new com.belrazo.binder.ui.vo.BinderFolderVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         public com.belrazo.binder.ui.vo.BinderFolderVO$$Parcelable[] newArray(int i)

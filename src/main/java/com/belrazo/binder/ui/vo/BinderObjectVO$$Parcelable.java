@@ -3,16 +3,16 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hq.a_2;
-import hq.d_2;
-import hq.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 /**
  * This class wraps a BinderObjectVO for Parcel transport. The layout is an int id, the inner
  * object id, the item id, then the object id, all as strings.
  */
 public class BinderObjectVO$$Parcelable
-    implements Parcelable, d_2<com.belrazo.binder.ui.vo.BinderObjectVO>
+    implements Parcelable, ParcelWrapper<com.belrazo.binder.ui.vo.BinderObjectVO>
 {
 
     public BinderObjectVO$$Parcelable(com.belrazo.binder.ui.vo.BinderObjectVO binderobjectvo)
@@ -24,29 +24,29 @@ public class BinderObjectVO$$Parcelable
      * Three strings follow the id, and their order must match write. A change on only one side
      * silently shifts every id by one field.
      */
-    public static com.belrazo.binder.ui.vo.BinderObjectVO read(Parcel parcel, a_2 parcelidentitymap)
+    public static com.belrazo.binder.ui.vo.BinderObjectVO read(Parcel parcel, IdentityCollection parcelidentitymap)
     {
         int i = parcel.readInt();
-        if(!parcelidentitymap.a(i))
+        if(!parcelidentitymap.containsKey(i))
         {
             // reserve an id while the new instance is being filled
-            int j = parcelidentitymap.g();
+            int j = parcelidentitymap.reserve();
             com.belrazo.binder.ui.vo.BinderObjectVO binderobjectvo = new com.belrazo.binder.ui.vo.BinderObjectVO();
-            parcelidentitymap.f(j, binderobjectvo);
+            parcelidentitymap.put(j, binderobjectvo);
             // The inner id is read first because write emits it first.
             binderobjectvo.setInnerObjectId(parcel.readString());
             binderobjectvo.setItemId(parcel.readString());
             binderobjectvo.setObjectId(parcel.readString());
-            parcelidentitymap.f(i, binderobjectvo);
+            parcelidentitymap.put(i, binderobjectvo);
             return binderobjectvo;
         }
         // a known id that is still reserved means a construction loop
-        if(parcelidentitymap.d(i))
+        if(parcelidentitymap.isReserved(i))
         {
-            throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
         } else
         {
-            return (com.belrazo.binder.ui.vo.BinderObjectVO)parcelidentitymap.b(i);
+            return (com.belrazo.binder.ui.vo.BinderObjectVO)parcelidentitymap.get(i);
         }
     }
 
@@ -54,17 +54,17 @@ public class BinderObjectVO$$Parcelable
      * The flags argument is unused. A repeated instance writes only its id, with none of the three
      * strings.
      */
-    public static void write(com.belrazo.binder.ui.vo.BinderObjectVO binderobjectvo, Parcel parcel, int i, a_2 parcelidentitymap)
+    public static void write(com.belrazo.binder.ui.vo.BinderObjectVO binderobjectvo, Parcel parcel, int i, IdentityCollection parcelidentitymap)
     {
         // -1 means the instance has not been written yet
-        int j = parcelidentitymap.c(binderobjectvo);
+        int j = parcelidentitymap.getKey(binderobjectvo);
         if(j != -1)
         {
             parcel.writeInt(j);
             return;
         } else
         {
-            parcel.writeInt(parcelidentitymap.e(binderobjectvo));
+            parcel.writeInt(parcelidentitymap.put(binderobjectvo));
             // The inner id goes first. read must consume the fields in this same order.
             parcel.writeString(binderobjectvo.getInnerObjectId());
             parcel.writeString(binderobjectvo.getItemId());
@@ -89,7 +89,7 @@ public class BinderObjectVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // Each top-level write gets its own map, so reuse is detected only within one parcel.
-        write(binderObjectVO, parcel, i, new a_2());
+        write(binderObjectVO, parcel, i, new IdentityCollection());
     }
 
     public static final android.os.Parcelable.Creator<com.belrazo.binder.ui.vo.BinderObjectVO$$Parcelable> CREATOR = new android.os.Parcelable.Creator<com.belrazo.binder.ui.vo.BinderObjectVO$$Parcelable>() {
@@ -97,7 +97,7 @@ public class BinderObjectVO$$Parcelable
         public com.belrazo.binder.ui.vo.BinderObjectVO$$Parcelable createFromParcel(Parcel parcel)
         {
             // A fresh map is used here, mirroring writeToParcel.
-            return new com.belrazo.binder.ui.vo.BinderObjectVO$$Parcelable(read(parcel, new a_2()));
+            return new com.belrazo.binder.ui.vo.BinderObjectVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         public com.belrazo.binder.ui.vo.BinderObjectVO$$Parcelable[] newArray(int i)

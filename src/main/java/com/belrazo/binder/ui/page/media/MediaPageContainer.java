@@ -87,7 +87,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
     public void openLink(String url) {
         // Opening is handed to the event bus; 503 marks a link and 502 a file (see openFile).
         BusEvent2 busEvent = BusEvent2.create(this, 503, url);
-        wp.c_2.c().j(busEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
         map.put("url", id);
         map.put("fileName", name);
         BusEvent2 busEvent = BusEvent2.create(this, 502, map);
-        wp.c_2.c().j(busEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
     }
 
     protected void onAttachedToWindow() {

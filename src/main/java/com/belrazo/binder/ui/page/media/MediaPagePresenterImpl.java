@@ -38,7 +38,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
                 playing = false;
             }
             BusEvent2 busEvent = BusEvent2.createWithArgs(time, 505, action, 0);
-            wp.c_2.c().j(busEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
         }
     }
 

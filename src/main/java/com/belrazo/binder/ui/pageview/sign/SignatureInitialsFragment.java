@@ -79,8 +79,8 @@ import signature.SignaturePresenterImpl;
 
 import app.util4.ImageLoadUtil;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Form for a name, initials and a signature image. Done stays disabled until all three are
