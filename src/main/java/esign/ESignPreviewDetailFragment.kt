@@ -25,7 +25,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
-import w0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -43,7 +43,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
 
     private fun closeAndFinish() {
         EventBus.getDefault().post(BusEvent(this, 213))
-        a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
         requireActivity().finish()
     }
 

@@ -17,7 +17,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import w0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.greenrobot.eventbus.EventBus
 
 class NewESignFragment : BaseActionFragment<ESignViewModel>() {
@@ -86,7 +86,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
                 // The local broadcast closes the content library page, which is a separate screen
                 // from this activity.
-                a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
                 requireActivity().finish()
             }
             CommitStatus.FAILED -> {

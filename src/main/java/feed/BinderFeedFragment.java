@@ -42,7 +42,7 @@ import app.util4.SnackbarUtils;
 
 import todo2.TodoDetailsFragment;
 
-import w0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Screen listing a binder's feed items. A long press opens a context menu with remove and open
@@ -114,9 +114,9 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
                     LocalBroadcastManager.getInstance(v2())
-                            .d(intent);
+                            .sendBroadcast(intent);
                 }
-                LocalBroadcastManager.getInstance(v2()).d(
+                LocalBroadcastManager.getInstance(v2()).sendBroadcast(
                         new Intent("action_back_to_chat_stream"));
                 v2().finish();
             }

@@ -865,9 +865,9 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         // poll handler and client init. Only super.onCreate runs there.
         if (!shouldSkipInit()) {
             IntentFilter filter = new IntentFilter("com.belrazo.ACTION_FORCE_CHECKING_SESSION_TIMEOUT");
-            w0.a_2.b(this).c(sessionTimeoutReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(sessionTimeoutReceiver, filter);
             IntentFilter filter1 = new IntentFilter("com.belrazo.action.call_leave_message");
-            w0.a_2.b(this).c(leaveMessageReceiver, filter1);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(leaveMessageReceiver, filter1);
 
             FeatureModuleManager.setResumeListener(this);
             FeatureModuleManager.setRequestListener(this);

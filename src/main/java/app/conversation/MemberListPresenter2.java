@@ -26,7 +26,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import o.b_2;
+import androidx.collection.ArraySet;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -608,7 +608,7 @@ class MemberListPresenter2 implements
         if (workflow == null) {
             return Collections.emptyList();
         }
-        b_2<String> ids = new b_2<>();
+        ArraySet<String> ids = new ArraySet<>();
         for (WorkflowStep step : workflow.getSteps()) {
             for (GroupMembership preAssignInfo : step.getAssignees()) {
                 ids.add(preAssignInfo.getUserId());

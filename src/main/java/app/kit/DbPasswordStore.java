@@ -186,7 +186,7 @@ public class DbPasswordStore implements LookupService {
         if (!TextUtils.isEmpty(plainText)) {
             final SecretKey key = cipher.getKey(alias);
             if (key != null) {
-                final Map<String, String> kv = new o.a_2<>();
+                final Map<String, String> kv = new androidx.collection.ArrayMap<>();
                 kv.put(P_ALIAS, cipher.getVersion());
                 try {
                     final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -287,7 +287,7 @@ public class DbPasswordStore implements LookupService {
 
     @NonNull
     private static Map<String, String> decodeMap(@Nullable String str) {
-        Map<String, String> kv = new o.a_2<>();
+        Map<String, String> kv = new androidx.collection.ArrayMap<>();
         if (!TextUtils.isEmpty(str)) {
             String[] arr = str.split(",");
             if (arr.length != 0) {

@@ -90,7 +90,7 @@ public class BinderActionsFactory implements BinderInteractor {
 	private Map<String, SessionRoster> mWaitingUsersMap;
 	private String mWaitingUsersRequestId;
 	private String mWorkflowRequestId;
-	private final o.b_2<PagedChangeListener<BoardMember>> requestingUsersCallbacks = new o.b_2<>();
+	private final androidx.collection.ArraySet<PagedChangeListener<BoardMember>> requestingUsersCallbacks = new androidx.collection.ArraySet<>();
 	private String requestingUsersRequestId;
 
 	public BinderActionsFactory() {
@@ -3233,7 +3233,7 @@ public class BinderActionsFactory implements BinderInteractor {
 					listener.onSuccess(Collections.<String, Integer> emptyMap());
 					return;
 				}
-				final Map<String, Integer> rsvps = new o.a_2<>(list.size());
+				final Map<String, Integer> rsvps = new androidx.collection.ArrayMap<>(list.size());
 				for (ResponseData l: list) {
 					String userId = l.getString("user_id");
 					int status = l.getInt("rsvp_status");

@@ -51,8 +51,8 @@ public class MyProfileInteractorImpl implements EntryStore {
     /**
      * Role sinks are told about every USER_ROLE_UPDATED event. release() clears them.
      */
-    private Set<EntryStore.EntrySink> roleListeners = new o.b_2<>();
-    private Set<EntryStore.EntryObserver> tagListeners = new o.b_2<>();
+    private Set<EntryStore.EntrySink> roleListeners = new androidx.collection.ArraySet<>();
+    private Set<EntryStore.EntryObserver> tagListeners = new androidx.collection.ArraySet<>();
     /**
      * Keyed by MxTag.getKey(). It is a LinkedHashMap, so getAllEntries() returns tags in the order
      * they were first inserted.

@@ -24,7 +24,7 @@ import app.sdk.ApiClient;
 public class PresenceInteractorImpl implements PresenceInteractor {
     private static final String TAG = "x4";
     private final ApiClient client;
-    private final Set<PresenceCallback> listeners = new o.b_2<>();
+    private final Set<PresenceCallback> listeners = new androidx.collection.ArraySet<>();
     private String subscriptionId = null;
 
     public PresenceInteractorImpl(ApiClient client) {

@@ -48,7 +48,7 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
         void onFeedsRemoved(List<Feed> feeds);
     }
 
-    final Set<FeedObserver> observers = new o.b_2<>();
+    final Set<FeedObserver> observers = new androidx.collection.ArraySet<>();
 
     public BoardFeedLoader(BinderSdkApi client) {
         super(client, client.getUserId(), "subscription_boards");

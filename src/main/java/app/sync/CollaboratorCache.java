@@ -12,7 +12,7 @@ import app.model.BinderEntity;
 import app.model.GenericObject;
 import app.model.UserProfile;
 import app.model.UserRelation;
-import app.util.ArraySet;
+import androidx.collection.ArraySet;
 import app.util6.CollectionUtils;
 
 /**

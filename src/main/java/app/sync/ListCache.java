@@ -14,7 +14,7 @@ import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;
-import o.b_2;
+import androidx.collection.ArraySet;
 
 /**
  * The base class to subscribe something from cloud.
@@ -28,7 +28,7 @@ abstract class ListCache<T> {
     /**
      * The listeners notified of item changes
      */
-    private final Set<ItemChangeListener<T>> listeners = new b_2<>();
+    private final Set<ItemChangeListener<T>> listeners = new ArraySet<>();
     /**
      * The items be loaded from cloud.
      */
@@ -136,7 +136,7 @@ abstract class ListCache<T> {
 
                 // The copy lets listeners unregister during callbacks; order is always removed,
                 // updated, then added.
-                Set<ItemChangeListener<T>> listenerSet = new b_2<>(listeners);
+                Set<ItemChangeListener<T>> listenerSet = new ArraySet<>(listeners);
                 if (!deleted.isEmpty()) {
                     // Callback deleted items
                     for (ItemChangeListener<T> listener : listenerSet) {

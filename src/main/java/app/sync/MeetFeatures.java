@@ -13,7 +13,7 @@ import app.meet3.ResultListener;
 import app.model.Member;
 import app.model.OrgConfig;
 import app.model.UserRole;
-import app.util.ArraySet;
+import androidx.collection.ArraySet;
 
 /**
  * Feature gates for meetings, each combining the org config with the current user's role;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collection.ArraySet;
+import androidx.collection.ArraySet;
 import app.meet3.EntryStore;
 import app.meet3.MxTag;
 import app.meet3.PresenceInteractor;

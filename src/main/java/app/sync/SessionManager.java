@@ -11,7 +11,7 @@ import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.TeamRepository;
 import app.sdk.BinderSdkApi;
-import o.b_2;
+import androidx.collection.ArraySet;
 import session.ServiceLocator;
 
 /**
@@ -64,14 +64,14 @@ public final class SessionManager {
     private PresenceManager presenceManager;
     private RelationBinderSync fileManager;
     private TeamMemberManager teamMemberManager;
-    private final b_2<ConnectionListener> connectionListeners = new b_2<>();
+    private final ArraySet<ConnectionListener> connectionListeners = new ArraySet<>();
     // endregion Manager
 
     private BinderSdkApi client;
     private String accountId;
     private BinderSdkApi.SyncState userState;
     private BinderSdkApi.ConnectionState connectionState;
-    private final b_2<BinderSdkApi.SyncListener> userStateListeners = new b_2<>();
+    private final ArraySet<BinderSdkApi.SyncListener> userStateListeners = new ArraySet<>();
     /**
      * Tracks the SDK sync state and tears down or rebuilds managers on the transitions to or from
      * NONE.

@@ -12,7 +12,7 @@ import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;
-import o.b_2;
+import androidx.collection.ArraySet;
 
 /**
  * Something to cache data from cloud
@@ -23,7 +23,7 @@ abstract class SubscribableCache<T> {
      * Snapshotted before each notification, so listeners may add or remove themselves from
      * callbacks.
      */
-    private final Collection<PagedChangeListener<T>> listeners = new b_2<>();
+    private final Collection<PagedChangeListener<T>> listeners = new ArraySet<>();
     private String subscriptionId;
     protected final BinderSdkApi client;
 

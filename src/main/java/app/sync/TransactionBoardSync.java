@@ -16,7 +16,7 @@ import app.model.Transaction;
 import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
 import api.json.JsonData;
-import app.util.ArraySet;
+import androidx.collection.ArraySet;
 import app.util.StringUtils;
 
 /**

@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import java.util.Collection;
 
 import app.collection.ArrayMap2;
-import app.collection.ArraySet;
+import androidx.collection.ArraySet;
 import app.meet3.MyProfileInteractorImpl;
 import app.model.Board;
 import app.model.GroupMembership;

@@ -343,7 +343,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         invite.putExtra("invite_type", 21);
         invite.putExtras(args);
 
-        w0.a_2.b(getContext()).d(invite);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(invite);
 
     }
 

@@ -104,7 +104,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     private void sendBroadcastAction() {
         Intent intent = new Intent();
         intent.setAction(IntentActions.ACTION_UPDATE_LAST_ACTIVE_TIME);
-        w0.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // Subclasses return true to keep phones from being locked to portrait

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.meetsdk.Callback;
 
 import app.ui.base.BaseActivity2;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.KeyValueCache;
 import app.chat3.Chat;
 import app.chat3.ChatController;
@@ -174,7 +174,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                                 fIntent.putExtra("feed_id", result.getFeedId());
                                 LocalBroadcastManager.getInstance(
                                                 GlobalSearchActivity.this)
-                                        .d(fIntent);
+                                        .sendBroadcast(fIntent);
                                 finish();
                             } else {
                                 chat = ((Chat) result.getEntry()).getUserBinder();

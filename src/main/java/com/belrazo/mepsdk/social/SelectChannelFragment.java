@@ -46,7 +46,7 @@ import app.util5.AppHelper;
 
 import app.util6.NameUtils;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dialog.AlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.sync.SessionManager;

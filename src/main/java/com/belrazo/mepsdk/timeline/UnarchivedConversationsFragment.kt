@@ -203,7 +203,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         viewModel.unarchiveItems(ArrayList(chatAdapter.selectedIds.value!!))
     }
 
-    private fun onSelectionChanged(selection: o.b_2<ArchivedTimelineEntity.Key>) {
+    private fun onSelectionChanged(selection: androidx.collection.ArraySet<ArchivedTimelineEntity.Key>) {
         archiveButton?.isEnabled = selection.isNotEmpty()
     }
 

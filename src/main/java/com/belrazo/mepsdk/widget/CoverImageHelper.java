@@ -23,7 +23,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import branding.BrandingConfig;
-import collection.ArraySet;
+import androidx.collection.ArraySet;
 import theme.ThemeUtils;
 
 import app.kit.ApplicationDelegate;

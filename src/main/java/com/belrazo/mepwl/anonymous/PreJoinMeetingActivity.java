@@ -141,7 +141,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter("action_anonymous_join_close");
         // The receiver is registered before the layout is set and is removed in onDestroy.
-        w0.a_2.b(this).c(closeReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
         setContentView(R.layout.activity_anonymous_enter_name);
 
         // A missing page_id defaults to 0, the name-entry page.
@@ -171,6 +171,6 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        w0.a_2.b(this).e(closeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
     }
 }

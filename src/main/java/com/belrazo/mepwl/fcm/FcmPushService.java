@@ -73,7 +73,7 @@ public class FcmPushService extends MeetSessionBase {
             }
 
             // Each tag is parsed once here and reused inside the nested loop below.
-            o.g_2<StatusBarNotification, MessageTag> tags = new o.a_2<>(numActive);
+            androidx.collection.SimpleArrayMap<StatusBarNotification, MessageTag> tags = new androidx.collection.ArrayMap<>(numActive);
             for (StatusBarNotification notification : activeNotifications) {
                 tags.put(notification, MessageTag.parse(notification.getTag()));
             }
@@ -139,8 +139,8 @@ public class FcmPushService extends MeetSessionBase {
     /**
      * Both maps are keyed by notification id; cancelNormalMia clears both.
      */
-    private final o.a_2<Integer, Intent> ringIntents = new o.a_2<>();
-    private final o.a_2<Integer, MeetStatusMonitor> miaTasks = new o.a_2<>();
+    private final androidx.collection.ArrayMap<Integer, Intent> ringIntents = new androidx.collection.ArrayMap<>();
+    private final androidx.collection.ArrayMap<Integer, MeetStatusMonitor> miaTasks = new androidx.collection.ArrayMap<>();
     private final Handler handler = new MessageHandler();
     private final NotificationCleaner.BinderSelectionListener meetRingListener = new NotificationCleaner.BinderSelectionListener() {
 
