@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import dc.a_2
 import entity.MandatoryReadAttachment
 import event.BusEvent
-import fa.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.parceler.Parcels
 import app.kit.ApplicationDelegate
 import model.AttachmentReference
@@ -161,14 +161,14 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
 
     private fun onSubmitClick(view: View) {
         val context = requireContext()
-        val builder = b_2(context).apply {
-            v(StringRes.acknowledge_dialog_title)
-            i(StringRes.acknowledge_dialog_message)
-            d(false)
-            l(StringRes.cancel, null)
-            r(StringRes.confirm) { dialog, which -> submitAndFinish(dialog, which) }
+        val builder = MaterialAlertDialogBuilder(context).apply {
+            setTitle(StringRes.acknowledge_dialog_title)
+            setMessage(StringRes.acknowledge_dialog_message)
+            setCancelable(false)
+            setNegativeButton(StringRes.cancel, null)
+            setPositiveButton(StringRes.confirm) { dialog, which -> submitAndFinish(dialog, which) }
         }
-        builder.z()
+        builder.show()
     }
 
     private fun submitAcknowledgements() {

@@ -499,12 +499,12 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     }
 
     private fun showLoginRequiredDialog() {
-        fa.b_2(requireContext())
-            .w(getString(R.string.docusign_login_required_title))
-            .K(getString(R.string.docusign_login_required_message))
-            .l(R.string.dialog_cancel, null)
-            .r(R.string.dialog_connect) { dialog: DialogInterface?, which: Int -> onLoginRequiredConfirmed(dialog, which) }
-            .z()
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+            .setTitle(getString(R.string.docusign_login_required_title))
+            .setMessage(getString(R.string.docusign_login_required_message))
+            .setNegativeButton(R.string.dialog_cancel, null)
+            .setPositiveButton(R.string.dialog_connect) { dialog: DialogInterface?, which: Int -> onLoginRequiredConfirmed(dialog, which) }
+            .show()
     }
 
     private fun openBinderClip() {

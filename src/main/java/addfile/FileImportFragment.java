@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.ui.base.BaseDialogFragment;
 
@@ -270,7 +270,7 @@ public class FileImportFragment extends BaseDialogFragment implements EntryListV
         private static class EntryItemViewHolder {
             final ImageView icon;
             final TextView label;
-            final o0_2 checkBox;
+            final SwitchCompat checkBox;
 
             EntryItemViewHolder(View view) {
                 icon = view.findViewById(IdRes.entry_icon);

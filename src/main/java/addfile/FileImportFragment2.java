@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Space;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +50,7 @@ import app.res.StringRes2;
 /**
  * It is the fragment to show the options to import files
  */
-public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileImportPresenter.PreloadListener {
+public class FileImportFragment2 extends DialogFragment implements ImportEntriesView, FileImportPresenter.PreloadListener {
 
     private static final String TAG = "FileImportFragment";
 
@@ -579,8 +579,8 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
             // called from the menu item click with the page or meeting code picked there, not with
             // 20 or 30.
             if (action == 20) {
-                androidx.appcompat.widget.i0_2 fileMenu = new androidx.appcompat.widget.i0_2(requireContext(), view);
-                fileMenu.f(new androidx.appcompat.widget.i0_2.d_2() {
+                androidx.appcompat.widget.PopupMenu fileMenu = new androidx.appcompat.widget.PopupMenu(requireContext(), view);
+                fileMenu.f(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // broadcast the event that an action entry on add file menu is selected
@@ -605,8 +605,8 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                 fileMenu.c(MenuRes.newPageMenu);
                 fileMenu.g();
             } else if (action == 30) {
-                androidx.appcompat.widget.i0_2 room = new androidx.appcompat.widget.i0_2(requireContext(), view);
-                room.f(new androidx.appcompat.widget.i0_2.d_2() {
+                androidx.appcompat.widget.PopupMenu room = new androidx.appcompat.widget.PopupMenu(requireContext(), view);
+                room.f(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // broadcast the event that an action entry on add file menu is selected
@@ -637,7 +637,7 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                 if (MeetManager.isMeetInProgress()) {
                     meneItem.setEnabled(false);
                     SpannableString s = new SpannableString(meneItem.getTitle());
-                    s.setSpan(new ForegroundColorSpan(ea.a_2.b(requireContext(), ColorRes.disabledText, 0)), 0, s.length(), 0);
+                    s.setSpan(new ForegroundColorSpan(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.disabledText, 0)), 0, s.length(), 0);
 
                     meneItem.setTitle(s);
                 }

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.res.DrawableResources;
@@ -241,7 +241,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
         private static class ViewHolder {
             public ImageView icon;
             public TextView label;
-            public o0_2 checkBox;
+            public SwitchCompat checkBox;
 
             public ViewHolder(View view) {
                 this.icon = view.findViewById(IdRes.iconView);

@@ -2,7 +2,7 @@ package esign
 
 import actiondata.FlowTemplate
 import android.text.TextUtils
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.action.ActionViewModel
@@ -51,8 +51,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     var isFlowMode = false
     var stepBinderId: String? = null
     var stepId: String? = null
-    val commitState = y_2<CommitState>()
-    private val pendingEvents = y_2<Any>()
+    val commitState = MutableLiveData<CommitState>()
+    private val pendingEvents = MutableLiveData<Any>()
     var firstLoad = true
     var needsApproval: Boolean? = false
         private set

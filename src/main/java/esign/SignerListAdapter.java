@@ -37,7 +37,7 @@ import app.util4.TextValidator;
 
 import app.util5.SessionDisplayUtil;
 
-import ea.a_2;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Adapter for the ordered signer rows; row position doubles as the signing order shown in the
@@ -164,11 +164,11 @@ public class SignerListAdapter extends RecyclerView.Adapter<SignerListAdapter.Si
         if (signee != null && (signee.isSigned() || signee.isDeclined())) {
             filledIds.put(signee.getUserId(), true);
 
-            holder.titleView.setTextColor(a_2.d(holder.titleView, ColorRes.completedTextColor));
-            holder.subtitleView.setTextColor(a_2.d(holder.titleView, ColorRes.completedTextColor));
+            holder.titleView.setTextColor(MaterialColors.getColor(holder.titleView, ColorRes.completedTextColor));
+            holder.subtitleView.setTextColor(MaterialColors.getColor(holder.titleView, ColorRes.completedTextColor));
         } else {
-            holder.titleView.setTextColor(a_2.d(holder.titleView, ColorRes.primaryTextColor));
-            holder.subtitleView.setTextColor(a_2.d(holder.titleView, ColorRes.secondaryTextColor));
+            holder.titleView.setTextColor(MaterialColors.getColor(holder.titleView, ColorRes.primaryTextColor));
+            holder.subtitleView.setTextColor(MaterialColors.getColor(holder.titleView, ColorRes.secondaryTextColor));
         }
 
         holder.indexView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);

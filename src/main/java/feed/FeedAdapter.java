@@ -135,7 +135,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // Extract the domain name
                     viewHolder.statusText.setText(LinkPreviewUtil.extractHost(preview.getUrl()));
-                    viewHolder.statusText.setTextColor(ea.a_2.d(viewHolder.statusIcon, ColorRes.linkHostTextColor));
+                    viewHolder.statusText.setTextColor(com.google.android.material.color.MaterialColors.getColor(viewHolder.statusIcon, ColorRes.linkHostTextColor));
                     // check the preview status again in 10 seconds
                     handler.postDelayed(new Runnable() {
                         @Override

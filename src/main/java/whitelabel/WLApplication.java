@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.talmelor.central.auth.OAuthViewModel;
@@ -89,8 +89,8 @@ import app.util4.SharedPrefsUtil;
 public abstract class WLApplication extends BaseApplication implements ClientDelegate.ReadyListener,
         Application.ActivityLifecycleCallbacks, MepClientInternal.SessionListener,
         MepClientInternal.ErrorCodeListener, FeatureModuleManager.ResumeListener, FeatureModuleManager.ModuleRequestListener {
-    c_2 ringerDialog;
-    private c_2 sessionTimeoutDialog;
+    AlertDialog ringerDialog;
+    private AlertDialog sessionTimeoutDialog;
     boolean localUnlinked = false;
     private int billingCode;
     private boolean becomeForeground = false;
@@ -612,7 +612,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         if (AndroidUtils.isActivityDead(activity) || !Foreground.getInstance().isForegroundState()) {
             if (!AndroidUtils.isActivityDead(activity) && clearTask) {
                 Log.d("WLApp", "runAfterSessionTimedOut: app in background, finishing all activities...");
-                androidx.core.app.b_2.n(activity);
+                androidx.core.app.ActivityCompat.n(activity);
             }
         } else {
             Log.d("WLApp", "runAfterSessionTimedOut: run block");
@@ -645,13 +645,13 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         // The dialog is only built while no client is linked. If a link was restored meanwhile,
         // nothing is shown.
         if (!MepClient.isLinked()) {
-            fa.b_2 builder = new fa.b_2(ctx);
-            builder.v(R.string.session_expired)
-                    .i(R.string.To_continue_please_log_in_again)
-                    .r(R.string.Log_In, (dialog, which) -> onSessionExpiredLogin(dialog, which))
-                    .l(R.string.Dismiss, (dialog, which) -> onSessionExpiredDismiss(dialog, which))
-                    .d(false);
-            sessionTimeoutDialog = builder.z();
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ctx);
+            builder.setTitle(R.string.session_expired)
+                    .setMessage(R.string.To_continue_please_log_in_again)
+                    .setPositiveButton(R.string.Log_In, (dialog, which) -> onSessionExpiredLogin(dialog, which))
+                    .setNegativeButton(R.string.Dismiss, (dialog, which) -> onSessionExpiredDismiss(dialog, which))
+                    .setCancelable(false);
+            sessionTimeoutDialog = builder.show();
             sessionTimeoutDialog.setOnDismissListener(dialog -> onSessionExpiredDismissed(dialog));
             // The owner activity is recorded so onActivityDestroyed can dismiss the dialog with
             // its activity. The cast assumes ctx is an Activity.
@@ -728,13 +728,13 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             Log.e("WLApp", "showSessionExpiredDialog ctx is null");
             return;
         }
-        fa.b_2 builder = new fa.b_2(dialogActivity);
-        builder.w(ApplicationDelegate.getFormattedString(R.string.Brand_name_Session_expired, a.getOrgName()))
-                .i(R.string.To_continue_please_log_in_again)
-                .r(R.string.Log_In, (dialog, which) -> onExpiredAccountConfirm(activity, a, dialog, which))
-                .l(R.string.Dismiss, (dialog, which) -> onExpiredAccountCancel(ctx, a, activity, dialog, which))
-                .d(false);
-        sessionTimeoutDialog = builder.z();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(dialogActivity);
+        builder.setTitle(ApplicationDelegate.getFormattedString(R.string.Brand_name_Session_expired, a.getOrgName()))
+                .setMessage(R.string.To_continue_please_log_in_again)
+                .setPositiveButton(R.string.Log_In, (dialog, which) -> onExpiredAccountConfirm(activity, a, dialog, which))
+                .setNegativeButton(R.string.Dismiss, (dialog, which) -> onExpiredAccountCancel(ctx, a, activity, dialog, which))
+                .setCancelable(false);
+        sessionTimeoutDialog = builder.show();
         sessionTimeoutDialog.setOnDismissListener(this::onExpiredAccountDismissed);
         sessionTimeoutDialog.setOwnerActivity(activity);
 

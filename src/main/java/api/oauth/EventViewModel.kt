@@ -2,7 +2,7 @@ package api.oauth
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.resource.LoadResult
 
 /**
@@ -10,6 +10,6 @@ import app.resource.LoadResult
  * by the code here.
  */
 class EventViewModel(application: Application) : AndroidViewModel(application) {
-    private val resultLiveData = y_2<LoadResult<Any>>()
+    private val resultLiveData = MutableLiveData<LoadResult<Any>>()
     private val attributes: MutableMap<String, Any> = LinkedHashMap()
 }

@@ -56,7 +56,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         imageLoader = new HighlightTextBuilder();
         imageLoader.setStyle(0)
-                .setHighlightColor(ea.a_2.b(context, ColorRes.highlight_color, 0));
+                .setHighlightColor(com.google.android.material.color.MaterialColors.getColor(context, ColorRes.highlight_color, 0));
     }
 
     /**

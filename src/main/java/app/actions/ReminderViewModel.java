@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.i_2;
+import androidx.databinding.ObservableInt;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
@@ -44,7 +44,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
 
     private MutableLiveData<List<UserBinder>> upcomingItems;
 
-    private i_2 pendingCount;
+    private ObservableInt pendingCount;
 
     public MutableLiveData<Task> detail;
 
@@ -201,7 +201,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
         itemsLiveData = new MutableLiveData<>();
         detail = new MutableLiveData<>();
         upcomingItems = new MutableLiveData<>();
-        pendingCount = new i_2();
+        pendingCount = new ObservableInt();
 
         SessionManager.getInstance().getGroupManager().addObserver(this);
         SessionManager.getInstance().getMessageManager().addBoardListener(this);
@@ -377,7 +377,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
         return upcomingItems;
     }
 
-    public i_2 getPendingCount() {
+    public ObservableInt getPendingCount() {
         return pendingCount;
     }
 }

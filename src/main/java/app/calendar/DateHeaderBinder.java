@@ -41,10 +41,10 @@ public class DateHeaderBinder {
             Date date = item.getDate();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            int themeFutureColor = ea.a_2.d(convertView, ColorRes.future_date_color);
-            int themeDefColor = ea.a_2.d(convertView, ColorRes.past_date_color);
+            int themeFutureColor = com.google.android.material.color.MaterialColors.getColor(convertView, ColorRes.future_date_color);
+            int themeDefColor = com.google.android.material.color.MaterialColors.getColor(convertView, ColorRes.past_date_color);
             if (DateUtils.isToday(date.getTime())) {
-                int color = ea.a_2.d(convertView, ColorRes.today_color);
+                int color = com.google.android.material.color.MaterialColors.getColor(convertView, ColorRes.today_color);
                 holder.dateText.setTextColor(color);
                 holder.timeText.setTextColor(color);
             } else {

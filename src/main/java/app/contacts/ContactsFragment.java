@@ -124,9 +124,9 @@ public class ContactsFragment extends BaseListFragment implements
 
     private boolean presenceEnabled = true;
 
-    private androidx.databinding.f_2.a_2 presenceListener = new androidx.databinding.f_2.a_2() {
+    private androidx.databinding.Observable.OnPropertyChangedCallback presenceListener = new androidx.databinding.Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(androidx.databinding.f_2 observable, int i) {
+        public void onPropertyChanged(androidx.databinding.Observable observable, int i) {
             // Only changes to the two session flags cause a redraw. This listener is added in
             // onCreateViewLazy and removed in onDestroyView.
             if (observable == MepClientInternal.getTimerWarningFlag() || observable == MepClientInternal.getSessionTimerFlag()) {
@@ -648,7 +648,7 @@ public class ContactsFragment extends BaseListFragment implements
             openFrom = getArguments().getString("arg_open_from", "");
         }
 
-        presenter = new ContactListPresenterImplNew(androidx.lifecycle.s_2.a(this));
+        presenter = new ContactListPresenterImplNew(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this));
         presenter.initialize(null);
     }
 

@@ -137,7 +137,7 @@ class FlowPreviewFragment : BaseFragment2() {
             tabLayout?.let { tab ->
                 tab.visibility = View.VISIBLE
                 tab.setSelectedTabIndicatorColor(
-                    ea.a_2.d(
+                    com.google.android.material.color.MaterialColors.getColor(
                         tab,
                         R.attr.themeColor
                     )
@@ -313,19 +313,19 @@ class FlowPreviewFragment : BaseFragment2() {
         }
 
         val builder =
-            fa.b_2(requireContext())
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
         // Code 3000 gets the workflow-specific message; every other code uses the generic
         // conversation message.
         if (error.code == 3000) {
-            builder.v(R.string.header_workflow).i(R.string.flow_complete_error)
+            builder.setTitle(R.string.header_workflow).setMessage(R.string.flow_complete_error)
         } else {
-            builder.v(R.string.Unable_to_Create_Conversation).i(
+            builder.setTitle(R.string.Unable_to_Create_Conversation).setMessage(
                 R.string.limited_conversation_reason
             )
         }
-        builder.l(R.string.Cancel, null)
-            .r(R.string.Try_Again) { _, _ -> onRetryClicked() }
-            .z()
+        builder.setNegativeButton(R.string.Cancel, null)
+            .setPositiveButton(R.string.Try_Again) { _, _ -> onRetryClicked() }
+            .show()
     }
 
     private fun onRetryClicked() {

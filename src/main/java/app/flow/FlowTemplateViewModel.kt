@@ -2,7 +2,7 @@ package app.flow
 
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.meet3.ResultListener
 import app.meet3.WorkflowLibraryInteractor
 import app.model.UserBinder
@@ -11,7 +11,7 @@ import com.belrazo.util.Log
 
 class FlowTemplateViewModel : ViewModel() {
 
-    val templates = y_2<List<UserBinder>>()
+    val templates = MutableLiveData<List<UserBinder>>()
     private val repository = WorkflowLibraryInteractor()
     val templateList = mutableListOf<UserBinder>()
     var workspaceId: String? = null

@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrazo.mepsdk.internal.landing.HomeFabHelper;
 
-public class MainPagerAdapter extends f0_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private final Context context;
 
     private TabsProvider tabsProvider;

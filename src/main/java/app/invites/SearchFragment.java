@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.j0_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,8 +102,8 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
     }
 
     private void applyInsets(final View recyclerView, int top, int bottom) {
-        ViewMarginsKt.setMargins(toolbar, j0_2.b(toolbar), top, j0_2.c(toolbar), j0_2.a(toolbar));
-        ViewMarginsKt.setMargins(recyclerView, j0_2.b(recyclerView), j0_2.d(recyclerView), j0_2.c(recyclerView), bottom);
+        ViewMarginsKt.setMargins(toolbar, ViewKt.b(toolbar), top, ViewKt.c(toolbar), ViewKt.a(toolbar));
+        ViewMarginsKt.setMargins(recyclerView, ViewKt.b(recyclerView), ViewKt.d(recyclerView), ViewKt.c(recyclerView), bottom);
     }
 
     /**
@@ -279,15 +279,15 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
 
         // Both submit and text-change refilter; returning false lets the SearchView apply its
         // default handling as well.
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.m_2() {
+        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean T5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 onQueryChanged(query);
                 return false;
             }
 
             @Override
-            public boolean Y4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 onQueryChanged(newText);
                 return false;
             }

@@ -1,8 +1,8 @@
 package app.ixrerex
 
 import android.text.TextUtils
-import androidx.lifecycle.m0_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.MutableLiveData
 import api.IntegrationClient
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
@@ -26,8 +26,8 @@ class IntegrationViewModel : TransactionViewModel() {
     var hasChangedFields: Boolean = false
     private var previewData: PreviewData? = null
 
-    val inputListState = y_2<LoadResult<InputList>>()
-    val previewDataState = y_2<LoadResult<PreviewData>>()
+    val inputListState = MutableLiveData<LoadResult<InputList>>()
+    val previewDataState = MutableLiveData<LoadResult<PreviewData>>()
 
     /**
      * A transaction counts as having modified custom data exactly when any input changed on the
@@ -48,7 +48,7 @@ class IntegrationViewModel : TransactionViewModel() {
             return
         }
         inputListState.o(LoadResult(LoadResult.LoadState.REQUESTING))
-        IntegrationClient.getInputList(m0_2.a(this), { result ->
+        IntegrationClient.getInputList(viewModelScope, { result ->
             Log.d(
                 "IntegrationViewModel",
                 "retrieveInputList: success"
@@ -91,7 +91,7 @@ class IntegrationViewModel : TransactionViewModel() {
         previewDataState.o(LoadResult(LoadResult.LoadState.REQUESTING))
         // When inputList is null, the state stays REQUESTING and no request is sent.
         inputList?.let { inputList ->
-            IntegrationClient.createTransaction(m0_2.a(this),
+            IntegrationClient.createTransaction(viewModelScope,
                 inputList, { result ->
                     previewData = result
                     previewDataState.o(LoadResult(result, LoadResult.LoadState.COMPLETED))

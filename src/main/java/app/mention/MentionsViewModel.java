@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
@@ -58,11 +58,11 @@ public class MentionsViewModel extends AndroidViewModel {
      * map entry that each list fetch returns.
      */
     long cursor = -1;
-    final y_2<LoadResult<List<BinderFeedWrapper>>> mentionsResult = new y_2<>();
-    private final y_2<LoadResult<List<Feed>>> feedsResult = new y_2<>();
-    private final y_2<LoadResult<Long>> latestUpdatedTimeResult = new y_2<>();
-    private final y_2<LoadResult<BinderFeedWrapper>> removeMentionResult = new y_2<>();
-    private final y_2<LoadResult<Boolean>> removeAllResult = new y_2<>();
+    final MutableLiveData<LoadResult<List<BinderFeedWrapper>>> mentionsResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<List<Feed>>> feedsResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<Long>> latestUpdatedTimeResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<BinderFeedWrapper>> removeMentionResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<Boolean>> removeAllResult = new MutableLiveData<>();
     final ObservableBoolean hasMore = new ObservableBoolean();
     /**
      * Wrappers shown so far. A fresh load clears it and a load-more appends to it, and the remove
@@ -412,11 +412,11 @@ public class MentionsViewModel extends AndroidViewModel {
         mentionRepo.fetchMentions(new MentionsListCallback(this, loadMore), cursor, PAGE_SIZE);
     }
 
-    public y_2<LoadResult<List<BinderFeedWrapper>>> getMentionsResult() {
+    public MutableLiveData<LoadResult<List<BinderFeedWrapper>>> getMentionsResult() {
         return mentionsResult;
     }
 
-    public y_2<LoadResult<List<Feed>>> getFeedsResult() {
+    public MutableLiveData<LoadResult<List<Feed>>> getFeedsResult() {
         return feedsResult;
     }
 
@@ -424,15 +424,15 @@ public class MentionsViewModel extends AndroidViewModel {
         return hasMore;
     }
 
-    public y_2<LoadResult<Long>> getLatestUpdatedTimeResult() {
+    public MutableLiveData<LoadResult<Long>> getLatestUpdatedTimeResult() {
         return latestUpdatedTimeResult;
     }
 
-    public y_2<LoadResult<Boolean>> getRemoveAllResult() {
+    public MutableLiveData<LoadResult<Boolean>> getRemoveAllResult() {
         return removeAllResult;
     }
 
-    public y_2<LoadResult<BinderFeedWrapper>> getRemoveMentionResult() {
+    public MutableLiveData<LoadResult<BinderFeedWrapper>> getRemoveMentionResult() {
         return removeMentionResult;
     }
 

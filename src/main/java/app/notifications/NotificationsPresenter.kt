@@ -31,7 +31,7 @@ import app.util4.PendingActionQueue
 import app.util5.MeetUtil
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
-import fa.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -388,12 +388,12 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                 PendingActionQueue.getInstance().enqueue(object : AbstractNameSource() {
                     override fun run(activity: Activity) {
                         if (activity is OpenChat.ChatActivity) {
-                            b_2(activity)
-                                    .w(activity.getString(StringRes.Board_No_Longer_Accessible))
-                                    .i(StringRes.You_Are_No_Longer_A_Member_OF_This_Board)
-                                    .d(false)
-                                    .r(StringRes.OK, null)
-                                    .z()
+                            MaterialAlertDialogBuilder(activity)
+                                    .setTitle(activity.getString(StringRes.Board_No_Longer_Accessible))
+                                    .setMessage(StringRes.You_Are_No_Longer_A_Member_OF_This_Board)
+                                    .setCancelable(false)
+                                    .setPositiveButton(StringRes.OK, null)
+                                    .show()
                         }
                     }
 

@@ -107,12 +107,12 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
 
     @Override
     public void onDelete() {
-        fa.b_2 builder = new fa.b_2(requireContext());
-        builder.v(StringRes.deleteTitle)
-                .i(StringRes.deleteMessage)
-                .d(false)
-                .l(StringRes.cancel, null)
-                .r(StringRes.delete, new DialogInterface.OnClickListener() {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.deleteTitle)
+                .setMessage(StringRes.deleteMessage)
+                .setCancelable(false)
+                .setNegativeButton(StringRes.cancel, null)
+                .setPositiveButton(StringRes.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A null argument is passed on confirm; this dialog cannot be cancelled by
@@ -120,7 +120,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
                         showMemberIds(null);
                     }
                 });
-        builder.z();
+        builder.show();
     }
 
     public void showCloseAlert() {
@@ -146,12 +146,12 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
 
     @Override
     public void onShare() {
-        fa.b_2 builder = new fa.b_2(requireContext());
-        builder.v(StringRes.shareTitle)
-                .i(StringRes.shareMessage)
-                .d(false)
-                .l(StringRes.cancel, null)
-                .r(StringRes.shareButton, new DialogInterface.OnClickListener() {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.shareTitle)
+                .setMessage(StringRes.shareMessage)
+                .setCancelable(false)
+                .setNegativeButton(StringRes.cancel, null)
+                .setPositiveButton(StringRes.shareButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (presenter != null) {
@@ -160,7 +160,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
                     }
                 });
         // The dialog is kept so that onMore can dismiss it.
-        dialog = builder.z();
+        dialog = builder.show();
     }
 
     @Override

@@ -138,9 +138,9 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
             progressLabel.setTextColor(context.getResources().getColor(ColorRes2.colorError));
         } else if (isClickable()) {
             progressLabel.setText(context.getString(StringRes.statusPending));
-            progressLabel.setTextColor(ea.a_2.d(progressLabel, ColorRes.colorText));
+            progressLabel.setTextColor(com.google.android.material.color.MaterialColors.getColor(progressLabel, ColorRes.colorText));
         } else {
-            progressLabel.setTextColor(ea.a_2.d(progressLabel, ColorRes.colorText));
+            progressLabel.setTextColor(com.google.android.material.color.MaterialColors.getColor(progressLabel, ColorRes.colorText));
             // Example label: 2 done of 5 shows "2/5".
             progressLabel.setText(goodCount + "/" + all);
         }

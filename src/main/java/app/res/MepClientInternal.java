@@ -627,15 +627,15 @@ public class MepClientInternal {
         }
     }
 
-    public static androidx.databinding.h_2<Boolean> isMeetEnabled() {
+    public static androidx.databinding.ObservableField<Boolean> isMeetEnabled() {
         return MeetFeatureConfig.meetEnabled;
     }
 
-    public static androidx.databinding.h_2<Boolean> getTimerWarningFlag() {
+    public static androidx.databinding.ObservableField<Boolean> getTimerWarningFlag() {
         return MeetFeatureConfig.timerWarning;
     }
 
-    public static androidx.databinding.h_2<Boolean> getSessionTimerFlag() {
+    public static androidx.databinding.ObservableField<Boolean> getSessionTimerFlag() {
         return ClientFlags.sessionTimer;
     }
 
@@ -697,7 +697,7 @@ public class MepClientInternal {
      * Returns null for a missing activity or account; otherwise returns the dialog without showing
      * it. The dialog can't be cancelled, so one of the buttons has to close it.
      */
-    public static androidx.appcompat.app.c_2 createSessionExpiredDialog(final Activity activity, final AccountEntity account, final OrgInfo orgInfo, final PendingTask task, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
+    public static androidx.appcompat.app.AlertDialog createSessionExpiredDialog(final Activity activity, final AccountEntity account, final OrgInfo orgInfo, final PendingTask task, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
         Log.d("MEPClientInternal", "showSessionExpiredDialog: activity={}, a={}", activity, account);
         if (activity == null) {
             Log.w("MEPClientInternal", "showSessionExpiredDialog: invalid context!");
@@ -713,7 +713,7 @@ public class MepClientInternal {
             builder.setTitle(ApplicationDelegate.getFormattedString(StringRes.session_expired_title_format, brandName)).setMessage(StringRes.session_expired_message).setPositiveButton(StringRes.button_log_in, (dialog, clickId)
                     -> onSessionExpiredPositive(activity, domain, orgInfo, task, clickListener, dialog, clickId)).setNegativeButton(StringRes.button_dismiss,
                     (dialog, clickId) -> onSessionExpiredNegative(account, activity, clickListener, dialog, clickId)).setCancelable(false);
-            final androidx.appcompat.app.c_2 dialog = builder.create();
+            final androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.setOwnerActivity(activity);
             dialog.setOnDismissListener(dismissListener);
             return dialog;
@@ -782,7 +782,7 @@ public class MepClientInternal {
      * Variant without an account; the Log In button does not dismiss the dialog, so the click
      * listener must do that.
      */
-    public static androidx.appcompat.app.c_2 showSessionExpiredDialog(final Activity activity, final Intent intent, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
+    public static androidx.appcompat.app.AlertDialog showSessionExpiredDialog(final Activity activity, final Intent intent, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
         Log.d("MEPClientInternal", "showSessionExpiredDialog: activity={}", activity);
         if (activity == null) {
             Log.w("MEPClientInternal", "showSessionExpiredDialog: invalid context!");
@@ -792,7 +792,7 @@ public class MepClientInternal {
             builder.setTitle(StringRes.session_expired_title).setMessage(StringRes.session_expired_message).setPositiveButton(StringRes.button_log_in, (dialog, clickId)
                     -> notifyPositiveClick(clickListener, dialog, clickId)).setNegativeButton(StringRes.button_dismiss,
                     (dialog, clickId) -> dismissAndNotify(clickListener, dialog, clickId)).setCancelable(false);
-            final androidx.appcompat.app.c_2 dialog = builder.create();
+            final androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.setOwnerActivity(activity);
             dialog.setOnDismissListener(dismissListener);
             return dialog;

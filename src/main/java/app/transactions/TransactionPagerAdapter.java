@@ -2,7 +2,7 @@ package app.transactions;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +16,7 @@ import app.process.TransactionDetailFragment;
 /**
  * Adapter class to feed the ViewPager
  */
-public class TransactionPagerAdapter extends f0_2 {
+public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Transaction> transactions = new ArrayList<>();
 

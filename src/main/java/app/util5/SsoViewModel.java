@@ -18,11 +18,11 @@ import app.core.TermsManager;
  */
 public class SsoViewModel extends AndroidViewModel
 {
-  private final androidx.lifecycle.y_2<SsoOption> ssoOptionLiveData = new androidx.lifecycle.y_2<>();
+  private final androidx.lifecycle.MutableLiveData<SsoOption> ssoOptionLiveData = new androidx.lifecycle.MutableLiveData<>();
 
-  private final androidx.lifecycle.y_2<String> orgIdLiveData = new androidx.lifecycle.y_2<>();
+  private final androidx.lifecycle.MutableLiveData<String> orgIdLiveData = new androidx.lifecycle.MutableLiveData<>();
 
-  private final androidx.lifecycle.y_2<OrgConfig> groupLiveData = new androidx.lifecycle.y_2<>();
+  private final androidx.lifecycle.MutableLiveData<OrgConfig> groupLiveData = new androidx.lifecycle.MutableLiveData<>();
 
 
   public SsoViewModel( final Application application )

@@ -3,7 +3,7 @@ package app.workspace
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.chat3.Chat
 import app.chat3.ChatController
 import app.chatconfig.ChatConfig
@@ -29,7 +29,7 @@ import java.net.HttpURLConnection
  */
 class ProjectViewModel : ViewModel() {
 
-    val projectState = y_2<LoadResult<UserBinder>>()
+    val projectState = MutableLiveData<LoadResult<UserBinder>>()
 
     var project: UserBinder? = null
         private set

@@ -2,7 +2,7 @@ package app.workspace
 
 import android.util.Log
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.conversation.ConversationSettingsPresenter
 import app.core.TermsManager
 import app.meet3.ApiClient
@@ -26,9 +26,9 @@ class WorkspaceViewModel: ViewModel() {
     var board: Board? = null
         private set
 
-    val saveState = y_2<LoadResult<Boolean>>()
+    val saveState = MutableLiveData<LoadResult<Boolean>>()
 
-    val createState = y_2<LoadResult<UserBinder>>()
+    val createState = MutableLiveData<LoadResult<UserBinder>>()
 
     private var workspaceController: ApiClient? = null
 

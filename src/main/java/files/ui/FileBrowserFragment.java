@@ -230,7 +230,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         // 1: update confirm menu's title with color
         confirmItem = menu.findItem(IdRes.menuConfirm);
         SpannableString spanString = new SpannableString(ApplicationDelegate.getStringResource(StringRes.confirmMenuTitle));
-        spanString.setSpan(new ForegroundColorSpan(ea.a_2.b(requireContext(), ColorRes.confirmTextColor, 0)), 0, spanString.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.confirmTextColor, 0)), 0, spanString.length(), 0);
         confirmItem.setTitle(spanString);
         confirmItem.setVisible(false);
 

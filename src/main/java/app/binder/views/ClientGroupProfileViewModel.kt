@@ -2,7 +2,7 @@ package app.binder.views
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 
 import app.app.MEPClientDelegateImpl
 import app.call3.CallManager
@@ -43,15 +43,15 @@ class ClientGroupProfileViewModel : ViewModel() {
     val otherMembers = ArrayList<BizGroupMember>()
     val pendingUsers = ArrayList<UserBinder>()
 
-    val loadStatus = y_2<LoadResult<Boolean>>()
+    val loadStatus = MutableLiveData<LoadResult<Boolean>>()
 
-    val removeStatus = y_2<LoadResult<Boolean>>()
-    val addStatus = y_2<LoadResult<Boolean>>()
-    val chatStatus = y_2<LoadResult<Boolean>>()
-    val meetStatus = y_2<LoadResult<Boolean>>()
-    val presenceStatus = y_2<LoadResult<Boolean>>()
+    val removeStatus = MutableLiveData<LoadResult<Boolean>>()
+    val addStatus = MutableLiveData<LoadResult<Boolean>>()
+    val chatStatus = MutableLiveData<LoadResult<Boolean>>()
+    val meetStatus = MutableLiveData<LoadResult<Boolean>>()
+    val presenceStatus = MutableLiveData<LoadResult<Boolean>>()
 
-    val selectedUser = y_2<UserProfile>()
+    val selectedUser = MutableLiveData<UserProfile>()
 
     /**
      * Errors resume with null rather than throwing, so a failed fetch leaves the member lists

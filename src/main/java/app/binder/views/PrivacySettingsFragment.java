@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.ui.base.PresenterFragment;
 
@@ -26,7 +26,7 @@ import app.meet3.MyProfileInteractorImpl;
  */
 public class PrivacySettingsFragment extends PresenterFragment {
     private Toolbar toolbar;
-    private o0_2 switchView;
+    private SwitchCompat switchView;
 
     /**
      * Queued profile changes are flushed before finishing, as on the other settings screen.

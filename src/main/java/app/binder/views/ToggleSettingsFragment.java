@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.ui.base.PresenterFragment;
 
@@ -30,7 +30,7 @@ import app.meet3.ResultListener;
  */
 public class ToggleSettingsFragment extends PresenterFragment {
     private Toolbar toolbar;
-    private o0_2 switchView;
+    private SwitchCompat switchView;
 
     private void setupToolbar() {
         if (getActivity() == null)

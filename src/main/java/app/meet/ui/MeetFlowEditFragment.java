@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -106,11 +106,11 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     private RelativeLayout repeatEndLayout;
     private TextView repeatEndText;
     private Button deleteButton;
-    private o0_2 recordCheck;
-    private o0_2 autoRecordCheck;
-    private o0_2 mutedOnEntryCheck;
-    private o0_2 lockOnStartCheck;
-    private o0_2 waitingRoomCheck;
+    private SwitchCompat recordCheck;
+    private SwitchCompat autoRecordCheck;
+    private SwitchCompat mutedOnEntryCheck;
+    private SwitchCompat lockOnStartCheck;
+    private SwitchCompat waitingRoomCheck;
     private TextView autoRecordLabel;
     private RelativeLayout timeZoneLayout;
     private TextView timeZoneText;

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import app.features.FeatureToggles;
 import app.kit.ApplicationDelegate;
@@ -60,9 +60,9 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
      */
     private List<PendingDialog> pendingDialogs = new ArrayList<>(3);
     private Handler handler = new Handler();
-    private w_2.m_2 backStackListener = new w_2.m_2() {
+    private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void I() {
+        public void onBackStackChanged() {
             onBackStackChanged();
         }
     };
@@ -75,7 +75,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         if (fragment == null) {
             return;
         }
-        h0_2 transaction = getSupportFragmentManager().q();
+        FragmentTransaction transaction = getSupportFragmentManager().q();
         transaction.c(id, fragment, tag);
         transaction.A(0);
         transaction.h(tag);
@@ -232,12 +232,12 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         }
     }
 
-    public void showDialogFragment(androidx.fragment.app.e_2 dialog, String tag) {
+    public void showDialogFragment(androidx.fragment.app.DialogFragment dialog, String tag) {
         Log.i("MXActivity", "showDialog(), tag={}, mIsPaused={}", tag, paused);
         showDialogFragmentWithStack(dialog, tag, false);
     }
 
-    public void showDialogFragmentWithStack(androidx.fragment.app.e_2 dialog, String tag, boolean addToStack) {
+    public void showDialogFragmentWithStack(androidx.fragment.app.DialogFragment dialog, String tag, boolean addToStack) {
         Log.i("MXActivity", "showDialog(), tag={}, mIsPaused={}, addToBackStack={}", tag, paused, addToStack);
         // While paused the request is queued and shown on resume, which avoids committing a
         // fragment transaction after the state has been saved.
@@ -252,11 +252,11 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         }
     }
 
-    private void showDialogInternal(androidx.fragment.app.e_2 dialog, String tag, boolean addToStack) {
+    private void showDialogInternal(androidx.fragment.app.DialogFragment dialog, String tag, boolean addToStack) {
         // With addToStack, the dialog goes through a transaction that has an unnamed back stack
         // entry, so back dismisses it by popping.
         if (addToStack) {
-            h0_2 transaction = getSupportFragmentManager().q();
+            FragmentTransaction transaction = getSupportFragmentManager().q();
             transaction.h(null);
             dialog.pi(transaction, tag);
         } else {
@@ -313,7 +313,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     }
 
     private class PendingDialog {
-        androidx.fragment.app.e_2 dialog;
+        androidx.fragment.app.DialogFragment dialog;
         String tag;
         boolean addToBackStack;
     }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
@@ -23,24 +23,24 @@ import java.util.WeakHashMap;
  * Dialog-fragment version of the fragment base: deferred dialogs, reflective restore of the child
  * manager, and permission handling.
  */
-public abstract class BaseDialogFragment extends n0_2 implements BaseView,
+public abstract class BaseDialogFragment extends ListFragment implements BaseView,
         AlertDialogFragment.OnButtonClickListener,
         AlertDialogFragment.CustomViewProvider {
     private static final String TAG = BaseDialogFragment.class.getSimpleName();
-    private WeakHashMap<String, androidx.fragment.app.e_2> pendingDialogs = new WeakHashMap<>();
+    private WeakHashMap<String, androidx.fragment.app.DialogFragment> pendingDialogs = new WeakHashMap<>();
     protected final PermissionRequester<BaseDialogFragment> permissionHelper = PermissionRequester.createForSupportFragment(this);
     public View contentView;
     private boolean paused;
-    private w_2 childFragmentManager;
+    private FragmentManager childFragmentManager;
 
-    protected w_2 getChildFragmentManagerCached() {
+    protected FragmentManager getChildFragmentManagerCached() {
         if (childFragmentManager == null) {
             childFragmentManager = getChildFragmentManager();
         }
         return childFragmentManager;
     }
 
-    public void showDialogFragment(androidx.fragment.app.e_2 dialog, String tag) {
+    public void showDialogFragment(androidx.fragment.app.DialogFragment dialog, String tag) {
         Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, paused);
         if (paused) {
             pendingDialogs.put(tag, dialog);
@@ -121,9 +121,9 @@ public abstract class BaseDialogFragment extends n0_2 implements BaseView,
         paused = false;
 
         // Map order, not request order. The map is cleared after everything has been shown.
-        for (Map.Entry<String, androidx.fragment.app.e_2> entry : pendingDialogs.entrySet()) {
+        for (Map.Entry<String, androidx.fragment.app.DialogFragment> entry : pendingDialogs.entrySet()) {
             String tag = entry.getKey();
-            androidx.fragment.app.e_2 dialog = entry.getValue();
+            androidx.fragment.app.DialogFragment dialog = entry.getValue();
             dialog.qi(super.getFragmentManager(), tag);
         }
         pendingDialogs.clear();

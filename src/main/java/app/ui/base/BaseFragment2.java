@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.kit.ApplicationDelegate;
 import app.util4.SoftKeyboardListener;
@@ -37,7 +37,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
      * Keyed by tag, so a second dialog with the same tag replaces the first. The keys are weak, so
      * an entry may be dropped if nothing else holds its tag string.
      */
-    private WeakHashMap<String, androidx.fragment.app.e_2> pendingDialogs = new WeakHashMap<>();
+    private WeakHashMap<String, androidx.fragment.app.DialogFragment> pendingDialogs = new WeakHashMap<>();
     protected final PermissionRequester<BaseFragment2> permissionHelper = PermissionRequester.createForFragmentHost(this);
     public View contentView;
     private SoftKeyboardListener stateManager;
@@ -45,7 +45,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     protected LayoutInflater layoutInflater;
     private ViewGroup container;
     private boolean paused;
-    private w_2 childFragmentManager;
+    private FragmentManager childFragmentManager;
     private boolean blocked = false;
 
     /**
@@ -55,14 +55,14 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         return inflatedView != null ? inflatedView.findViewById(resId) : null;
     }
 
-    protected w_2 getChildFragmentManagerCached() {
+    protected FragmentManager getChildFragmentManagerCached() {
         if (childFragmentManager == null) {
             childFragmentManager = getChildFragmentManager();
         }
         return childFragmentManager;
     }
 
-    public void showDialogFragment(androidx.fragment.app.e_2 dialog, String tag) {
+    public void showDialogFragment(androidx.fragment.app.DialogFragment dialog, String tag) {
         Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, paused);
         if (paused) {
             pendingDialogs.put(tag, dialog);
@@ -212,9 +212,9 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         paused = false;
 
         // Dialogs are shown in map order, which is not the order they were requested in.
-        for (Map.Entry<String, androidx.fragment.app.e_2> entry : pendingDialogs.entrySet()) {
+        for (Map.Entry<String, androidx.fragment.app.DialogFragment> entry : pendingDialogs.entrySet()) {
             String tag = entry.getKey();
-            androidx.fragment.app.e_2 dialog = entry.getValue();
+            androidx.fragment.app.DialogFragment dialog = entry.getValue();
             dialog.qi(super.getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();

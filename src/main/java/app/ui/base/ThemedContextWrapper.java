@@ -14,9 +14,9 @@ import app.wrapper.ContextWrappers;
 public class ThemedContextWrapper extends ContextWrapper {
 
     private Resources wrappedResources;
-    private androidx.appcompat.app.d_2 appCompatDelegate;
+    private androidx.appcompat.app.AppCompatDelegate appCompatDelegate;
 
-    public ThemedContextWrapper(Context base, androidx.appcompat.app.d_2 appCompatDelegate) {
+    public ThemedContextWrapper(Context base, androidx.appcompat.app.AppCompatDelegate appCompatDelegate) {
         super(base);
 
         ApiHelper.init(base);
@@ -36,7 +36,7 @@ public class ThemedContextWrapper extends ContextWrapper {
     /**
      * The themed wrapper is the inner layer and ContextWrappers.wrap is applied around it.
      */
-    public static ContextWrapper wrap(Context base, androidx.appcompat.app.d_2 appCompatDelegate) {
+    public static ContextWrapper wrap(Context base, androidx.appcompat.app.AppCompatDelegate appCompatDelegate) {
         base = new ThemedContextWrapper(base, appCompatDelegate);
         return ContextWrappers.wrap(base);
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -52,7 +52,7 @@ public class AccountManager {
 
     ConnectionStateObserver connectionMonitor;
     public static long defaultSessionExpiry;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private DomainListener domainListener;
     private AccountStateListener accountListener;
     private AccountEntity lastAccount;

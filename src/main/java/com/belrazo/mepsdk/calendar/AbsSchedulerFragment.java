@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -133,14 +133,14 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
     private TextView repeatText;
     // Optional field
     private TextView repeatEndText;
-    private o0_2 autoRecordSwitch;
-    private o0_2 firstOptionSwitch;
-    private o0_2 secondOptionSwitch;
+    private SwitchCompat autoRecordSwitch;
+    private SwitchCompat firstOptionSwitch;
+    private SwitchCompat secondOptionSwitch;
     protected TextView remindText;
     protected TextView securityText;
     protected View remindLayout;
     protected View securityLayout;
-    private o0_2 thirdOptionSwitch;
+    private SwitchCompat thirdOptionSwitch;
     protected int scheduleType = 0;
     protected RepeatEntity repeatEntity = null;
     protected List<ContactInfo> meetMembers = new ArrayList<>();

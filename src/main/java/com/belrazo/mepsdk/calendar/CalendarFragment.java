@@ -363,7 +363,7 @@ public class CalendarFragment extends BaseListFragment
             }
         });
 
-        int color = ea.a_2.b(requireContext(), ColorRes.m, 0xff000000);
+        int color = com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.m, 0xff000000);
         swipeRefreshLayout.setColorSchemeColors(color);
 
         // The presenter attaches only after all views exist, because its callbacks use them.
@@ -556,7 +556,7 @@ public class CalendarFragment extends BaseListFragment
                 }
                 return null;
             }
-        }).d(UiUtils.dpToPx(v2(), 30.0F)).c(ea.a_2.b(requireContext(), ColorRes.p, 0)).a();
+        }).d(UiUtils.dpToPx(v2(), 30.0F)).c(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.p, 0)).a();
 
         recyclerView.i(headerDecoration);
         // Items are sorted right after being set, and the header decoration reads labels by
@@ -796,9 +796,9 @@ public class CalendarFragment extends BaseListFragment
 
     @Override
     public void showAlertDialog() {
-        fa.b_2 builder = new fa.b_2(v2());
-        builder.v(StringRes.ff).i(StringRes.Ep).r(StringRes.u6, null).d(false);
-        builder.z();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(v2());
+        builder.setTitle(StringRes.ff).setMessage(StringRes.Ep).setPositiveButton(StringRes.u6, null).setCancelable(false);
+        builder.show();
     }
 
     @Override

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.j0_2;
-import androidx.core.view.o_2;
+import androidx.core.view.ViewKt;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -127,7 +127,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
         getMenuInflater().inflate(MenuRes.menu_time_zone, menu);
 
         MenuItem searchItem = menu.findItem(IdRes.menu_search);
-        SearchView searchView = (SearchView) o_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
         View searchPlate = searchView.findViewById(DialogIds.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
@@ -200,15 +200,15 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
     private void applyInsets(int top, int bottom) {
         ViewMarginsKt.setMargins(
                 toolbar,
-                j0_2.b(toolbar),
+                ViewKt.b(toolbar),
                 top,
-                j0_2.c(toolbar),
-                j0_2.a(toolbar));
+                ViewKt.c(toolbar),
+                ViewKt.a(toolbar));
         ViewMarginsKt.setMargins(
                 recyclerView,
-                j0_2.b(recyclerView),
-                j0_2.d(recyclerView),
-                j0_2.c(recyclerView),
+                ViewKt.b(recyclerView),
+                ViewKt.d(recyclerView),
+                ViewKt.c(recyclerView),
                 bottom);
     }
 

@@ -741,19 +741,19 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private void showClientAlreadyAssignedError() {
-        fa.b_2 builder = new fa.b_2(requireContext());
-        builder.v(StringRes.client_already_assigned_title);
-        builder.i(StringRes.client_already_assigned_message);
-        builder.r(StringRes.ok, InputUserInfoFragment::ignoreDialogClick);
-        builder.z();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.client_already_assigned_title);
+        builder.setMessage(StringRes.client_already_assigned_message);
+        builder.setPositiveButton(StringRes.ok, InputUserInfoFragment::ignoreDialogClick);
+        builder.show();
     }
 
     private void showUserDeactivatedError() {
-        fa.b_2 builder = new fa.b_2(requireContext());
-        builder.v(StringRes.user_deactivated_title);
-        builder.i(StringRes.user_deactivated_message);
-        builder.r(StringRes.ok, this::onUserDeactivatedConfirm);
-        builder.z();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.user_deactivated_title);
+        builder.setMessage(StringRes.user_deactivated_message);
+        builder.setPositiveButton(StringRes.ok, this::onUserDeactivatedConfirm);
+        builder.show();
     }
 
     /**
@@ -764,19 +764,19 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             Log.d(TAG, "showUserExistsWithDiffNameError: user not exists");
             return;
         }
-        final fa.b_2 builder = new fa.b_2(requireContext());
-        builder.v(StringRes.user_exists_diff_name_title);
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.user_exists_diff_name_title);
         // The message names the email or the formatted phone depending on which input is visible.
         // If neither is shown, the dialog has only a title and buttons.
         if (emailInputLayout.isShown()) {
-            builder.K(getString(StringRes.user_exists_diff_name_email_message, user.getFullName(), user.getEmail()));
+            builder.setMessage(getString(StringRes.user_exists_diff_name_email_message, user.getFullName(), user.getEmail()));
         } else if (phoneNumberView.isShown()) {
-            builder.K(getString(StringRes.user_exists_diff_name_phone_message, user.getFullName(), PhoneFormatter.formatPhoneNumber(user.getPhoneNumber())));
+            builder.setMessage(getString(StringRes.user_exists_diff_name_phone_message, user.getFullName(), PhoneFormatter.formatPhoneNumber(user.getPhoneNumber())));
         }
         // Confirming resends the invite despite the name mismatch.
-        builder.r(StringRes.user_exists_diff_name_confirm, this::onDiffNameConfirm);
-        builder.l(StringRes.user_exists_diff_name_cancel, this::closeOnDiffNameError);
-        builder.z();
+        builder.setPositiveButton(StringRes.user_exists_diff_name_confirm, this::onDiffNameConfirm);
+        builder.setNegativeButton(StringRes.user_exists_diff_name_cancel, this::closeOnDiffNameError);
+        builder.show();
     }
 
     private static void ignoreDialogClick(DialogInterface dialog, int button) {
@@ -811,11 +811,11 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
      * focus to the name field.
      */
     public void showErrorDialog() {
-        final fa.b_2 builder = new fa.b_2(getContext());
-        builder.v(StringRes.invite_failed_title).i(StringRes.invite_failed_message)
-                .r(StringRes.invite_failed_action, this::focusNameField)
-                .d(false);
-        builder.z();
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getContext());
+        builder.setTitle(StringRes.invite_failed_title).setMessage(StringRes.invite_failed_message)
+                .setPositiveButton(StringRes.invite_failed_action, this::focusNameField)
+                .setCancelable(false);
+        builder.show();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.meet3.ItemSearchService.BoardItem
 import app.sync.PagedChangeListener
 import app.timeline.filter.SearchResults
@@ -16,7 +16,7 @@ import java.util.LinkedHashMap
  */
 class ArchivedChatManager(
     private val manualArchivedRepository: ChatListManager,
-    private val archivedData: y_2<SearchResults>
+    private val archivedData: MutableLiveData<SearchResults>
 ) : PagedChangeListener<ChatWrapper> {
 
     companion object {

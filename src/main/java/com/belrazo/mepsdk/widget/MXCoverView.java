@@ -42,7 +42,7 @@ import app.res.Styleable;
 import app.util5.DrawableStrokeUtil;
 
 import c3.i_2;
-import ea.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import t2.z_2;
 
@@ -85,7 +85,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.MXCoverView, defStyle, 0);
         this.layoutType = typedArray.getInt(Styleable.MXCoverView_layoutType, 100);
         if (typedArray.hasValue(Styleable.MXCoverView_strokeColor)) {
-            this.strokeColor = typedArray.getColor(Styleable.MXCoverView_strokeColor, a_2.b(context, ColorRes.defaultStrokeColor, 0));
+            this.strokeColor = typedArray.getColor(Styleable.MXCoverView_strokeColor, MaterialColors.getColor(context, ColorRes.defaultStrokeColor, 0));
         }
         typedArray.recycle();
 

@@ -14,7 +14,7 @@ import app.util3.ScreenUtils;
 import app.res.Styleable;
 import app.res.ColorRes;
 
-import ea.a_2;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * 空数据占位视图。
@@ -55,8 +55,8 @@ public class MXNoDataView extends LinearLayout {
         // converted to pixels.
         float nameSize = a.getDimensionPixelSize(Styleable.MXNoDataView_titleTextSize, ScreenUtils.dpToPx(context, 15f));
         float infoSize = a.getDimensionPixelSize(Styleable.MXNoDataView_infoTextSize, ScreenUtils.dpToPx(context, 15f));
-        int titleTextColor = a.getColor(Styleable.MXNoDataView_titleTextColor, a_2.d(this, ColorRes.primaryTextColor));
-        int infoTexColor = a.getColor(Styleable.MXNoDataView_infoTextColor, a_2.d(this, ColorRes.secondaryTextColor));
+        int titleTextColor = a.getColor(Styleable.MXNoDataView_titleTextColor, MaterialColors.getColor(this, ColorRes.primaryTextColor));
+        int infoTexColor = a.getColor(Styleable.MXNoDataView_infoTextColor, MaterialColors.getColor(this, ColorRes.secondaryTextColor));
         a.recycle();
 
         // init UIs

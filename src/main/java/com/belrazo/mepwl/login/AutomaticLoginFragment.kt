@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.r_2
+import androidx.lifecycle.LifecycleOwner
 import app.link.PendingTask
 import app.model.AccountEntity
 import app.util4.PendingActionQueue
@@ -23,7 +23,7 @@ import dialog.AlertDialogBuilder
 
 class AutomaticLoginFragment : BaseLoginFragment() {
 
-    override fun getLifecycleOwner(): r_2 {
+    override fun getLifecycleOwner(): LifecycleOwner {
         return this
     }
 

@@ -42,7 +42,7 @@ import app.feed.message.IconKind
 import acknowledge.AcknowledgementViewModel
 import ue.ActionStepInfo
 import ue.FileInfo
-import ea.a_2
+import com.google.android.material.color.MaterialColors
 import dg.BusEvent
 import org.greenrobot.eventbus.EventBus
 import com.belrazo.binder.ui.form.FormActivity
@@ -141,7 +141,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             // with 3 steps the bar shows 1 of 3 and the text shows "0/3".
             progressView!!.maxNum = steps.size
             progressView!!.progressNum = 1f
-            progressTextView?.setTextColor(a_2.d(progressTextView!!, ColorRes.textColorNormal))
+            progressTextView?.setTextColor(MaterialColors.getColor(progressTextView!!, ColorRes.textColorNormal))
             progressTextView?.setText("0/" + steps.size)
 
             // 1: status layout for every step, 3: numbered steps when step types differ
@@ -351,7 +351,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         // The step number is highlighted only for current rows, with the same test that picks the
         // active layout.
         if (type == stepInfo.stepType && !fromOthers) {
-            count_view.setTextColor(a_2.d(count_view, ColorRes.colorHighlight))
+            count_view.setTextColor(MaterialColors.getColor(count_view, ColorRes.colorHighlight))
         }
 
         verify_view.visibility =
@@ -365,7 +365,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
         // These are the badge colours for non-current rows. Current rows in numbered mode
         // overwrite them below.
-        var deadlineDrawableColor = a_2.b(requireContext(), ColorRes.textColorStatus, 0)
+        var deadlineDrawableColor = MaterialColors.getColor(requireContext(), ColorRes.textColorStatus, 0)
         var deadlineTextColor = requireContext().resources.getColor(ColorRes2.status_background)
         if (numberMode == 1) {
             cover_view.visibility = View.VISIBLE
@@ -379,7 +379,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 // Type 75 uses its own in-progress wording; every other type shares the generic
                 // one.
                 val to: String = if (viewModel.actionData.actionType == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
-                TransactionViews.showStatus(dot_view, to, a_2.d(dot_view, ColorRes.colorHighlight))
+                TransactionViews.showStatus(dot_view, to, MaterialColors.getColor(dot_view, ColorRes.colorHighlight))
             }
 
             status_view?.visibility = View.GONE
@@ -395,7 +395,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             } else {
                 if (type == stepInfo.stepType) {
                     mStateMsg = if (viewModel.actionData.actionType == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
-                    deadlineDrawableColor = a_2.d(dot_view, ColorRes.colorHighlight)
+                    deadlineDrawableColor = MaterialColors.getColor(dot_view, ColorRes.colorHighlight)
                     // The transparent text colour works as a flag. The check below uses it to draw
                     // a plain status instead of a badge.
                     deadlineTextColor = Color.TRANSPARENT
@@ -514,7 +514,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             // a warning.
             if (viewModel.hasCommitTarget()) {
                 deadlineTextView?.let {
-                    it.setTextColor(a_2.d(it, ColorRes.textColorNormal))
+                    it.setTextColor(MaterialColors.getColor(it, ColorRes.textColorNormal))
                     it.text = requireContext().resources.getString(
                         StringRes.due_with_duration,
                         DateTimeUtils.formatDuration(context, endAt)
@@ -525,11 +525,11 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 // Deadlines due today or already past get the warning colour; future ones get the
                 // normal colour.
                 if (DateTimeUtils.isToday(endAt)) {
-                    deadlineTextView?.let { it.setTextColor(a_2.d(it, ColorRes.textColorWarning)) }
+                    deadlineTextView?.let { it.setTextColor(MaterialColors.getColor(it, ColorRes.textColorWarning)) }
                 } else if (endAt < System.currentTimeMillis()) {
-                    deadlineTextView?.let { it.setTextColor(a_2.d(it, ColorRes.textColorWarning)) }
+                    deadlineTextView?.let { it.setTextColor(MaterialColors.getColor(it, ColorRes.textColorWarning)) }
                 } else {
-                    deadlineTextView?.let { it.setTextColor(a_2.d(it, ColorRes.textColorNormal)) }
+                    deadlineTextView?.let { it.setTextColor(MaterialColors.getColor(it, ColorRes.textColorNormal)) }
                 }
             }
         }

@@ -34,7 +34,7 @@ class CoBrowseTabsAdapter(private val countListener: MeetingRosterCountListener)
         // previous position.
         if (logo.tag != position) {
             when (position) {
-                0 -> logo.setImageDrawable(ColorDrawable(ea.a_2.d(logo, ColorRes.plain_color_background)))
+                0 -> logo.setImageDrawable(ColorDrawable(com.google.android.material.color.MaterialColors.getColor(logo, ColorRes.plain_color_background)))
                 1 -> logo.setImageResource(DrawableResources.preset_image)
                 else -> logo.setImageURI(uris[position - 2])
             }
@@ -46,7 +46,7 @@ class CoBrowseTabsAdapter(private val countListener: MeetingRosterCountListener)
                 0 -> {
                     title.visibility = View.VISIBLE
                     title.setText(StringRes.plain_color_label)
-                    title.setTextColor(ea.a_2.d(title, ColorRes.plain_color_label_text))
+                    title.setTextColor(com.google.android.material.color.MaterialColors.getColor(title, ColorRes.plain_color_label_text))
                 }
                 1 -> {
                     title.visibility = View.VISIBLE

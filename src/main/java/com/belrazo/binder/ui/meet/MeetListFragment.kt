@@ -17,7 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.base.BaseFragment2
 import com.belrazo.binder.ui.widget.MenuButton
-import fa.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -89,12 +89,12 @@ class MeetListFragment:BaseFragment2() {
                     pb_loading.visibility = View.GONE
                     // The dialog's only button closes the activity, so a load failure always ends
                     // this screen.
-                    b_2(requireContext())
-                        .v(StringRes.load_error_title)
-                        .i(StringRes.load_error_message)
-                        .r(StringRes.OK) { di: DialogInterface, i: Int -> finishOnConfirm(di, i) }
-                        .d(false)
-                        .z()
+                    MaterialAlertDialogBuilder(requireContext())
+                        .setTitle(StringRes.load_error_title)
+                        .setMessage(StringRes.load_error_message)
+                        .setPositiveButton(StringRes.OK) { di: DialogInterface, i: Int -> finishOnConfirm(di, i) }
+                        .setCancelable(false)
+                        .show()
                 }
                 3 -> {
                     pb_loading.visibility = View.GONE

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meetingrequest
 
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.chat.item.ContactInfo
 import app.flow2.FlowStepGroup
 import app.meet3.MyProfileInteractorImpl
@@ -26,10 +26,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
 class FenvaRiaViewModel : TransactionViewModel() {
-    val loadState = y_2<QueryStatus>()
+    val loadState = MutableLiveData<QueryStatus>()
     private val userRepo = Session.getInstance().getPresenceManager()
     private var fenvaRia: CreateFenvaRia? = null
-    val progress = y_2<Int>()
+    val progress = MutableLiveData<Int>()
 
     private var mMeetInputData = MeetInputData()
     var busySlots: List<MrAvailability>? = null

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.util.Log;
@@ -22,7 +22,7 @@ import model.Page;
  * Adapter that holds one BinderEntity per position and tracks the primary fragment, marking it
  * user visible and active.
  */
-public class PageAdapter extends f0_2 {
+public class PageAdapter extends FragmentStatePagerAdapter {
 
     private static final String TAG = "c";
     protected final List<BinderEntity> pages = new ArrayList<>();

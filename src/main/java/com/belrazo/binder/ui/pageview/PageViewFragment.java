@@ -607,9 +607,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showNameAlert(String name) {
-        new fa.b_2(requireContext()).w(getString(StringRes.name_message, name)).d(false).i(StringRes.notice_title)
-                .l(StringRes.ok, (dialog, which) -> onDialogConfirmed(dialog, which))
-                .z();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.name_message, name)).setCancelable(false).setMessage(StringRes.notice_title)
+                .setNegativeButton(StringRes.ok, (dialog, which) -> onDialogConfirmed(dialog, which))
+                .show();
     }
 
     // create or update page list of the sign document
@@ -850,8 +850,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showInfoDialog() {
-        new fa.b_2(requireContext()).v(StringRes.info_message).d(false).i(StringRes.info_title)
-                .l(StringRes.ok, (dialog, which) -> onInfoConfirmed(dialog, which)).z();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.info_message).setCancelable(false).setMessage(StringRes.info_title)
+                .setNegativeButton(StringRes.ok, (dialog, which) -> onInfoConfirmed(dialog, which)).show();
     }
 
     private void onDialogDismissed(DialogInterface dialog, int which) {

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 
 import emoji.EmojiEditTextHelper;
 
-public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.d_2 {
+public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
 
     private AutoMentionListener autoMentionListener;
     private EmojiEditTextHelper emojiHelper;

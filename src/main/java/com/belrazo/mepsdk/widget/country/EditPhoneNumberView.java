@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -37,7 +37,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
     private static final ColorFilter darkColorFilter = new LightingColorFilter(0xff000000, 0xff606369);
     private static final ColorFilter lightColorFilter = new LightingColorFilter(0xff000000, 0xffbcc2cc);
 
-    private w_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private TextInputLayout phoneNumberLayout;
     private TextInputLayout countryLayout;
     private TextInputEditText countryField;
@@ -256,7 +256,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
         }
     }
 
-    public void setFragmentManager(w_2 fragmentManager) {
+    public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

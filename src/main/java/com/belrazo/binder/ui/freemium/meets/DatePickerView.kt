@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentManager
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.wdullaer.materialdatetimepicker.date.d_2
@@ -133,7 +133,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         dayButton.text = text
     }
 
-    fun attachToFragmentManager(fm: w_2) {
+    fun attachToFragmentManager(fm: FragmentManager) {
         // Reuses a picker fragment restored under the same tag instead of adding a second one; the
         // restored one only needs this view set as its listener again.
         datePickerFragment = fm.l0(FRAGMENT_DATE_PICKER) as? d_2

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.o0_2
+import androidx.lifecycle.ViewModelProvider
 import app.res.IdRes
 import app.res.LayoutRes
 import app.sharing.BinderMembersFragment
@@ -52,7 +52,7 @@ class WorkspaceMembersActivity : BaseActivity2() {
             return
         }
         // create the binder view model in the activity scope
-        o0_2(this, BinderViewModelFactory(binderId)).a(BinderSharingViewModel::class.java)
+        ViewModelProvider(this, BinderViewModelFactory(binderId)).a(BinderSharingViewModel::class.java)
         // The navigator lets the fragment push further screens into this activity's container.
         val fragment = BinderMembersFragment.FACTORY.newInstance(binderId).apply {
             setNavigator(fragmentListener)

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.freemium.settings
 
 import android.os.Bundle
 import android.util.Log
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentManager
 import app.conversation.ChatMembersFragment
 import app.conversation.ContactDetailFragment
 import app.conversation.settings.ConversationSettingsFragment
@@ -18,7 +18,7 @@ class WSSettingActivity : BaseActivity2() {
     /**
      * Runs on every back stack change so visibility always matches the current stack.
      */
-    private val backStackListener2 = w_2.m_2 {
+    private val backStackListener2 = FragmentManager.OnBackStackChangedListener {
         popNonSettingsFragments()
     }
 

@@ -209,7 +209,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (findViewById != null) {
                 // The background is tinted with a multiply filter of black plus the selectedTint
                 // colour, which replaces the drawable's colour with the tint.
-                findViewById.getBackground().setColorFilter(new LightingColorFilter(-16777216, ea.a_2.d(this.highlightView, AttrRes.selectedTint)));
+                findViewById.getBackground().setColorFilter(new LightingColorFilter(-16777216, com.google.android.material.color.MaterialColors.getColor(this.highlightView, AttrRes.selectedTint)));
             }
             this.monthView = (TextView) view.findViewById(IdRes.month_text);
             this.dayView = (TextView) view.findViewById(IdRes.day_text);
@@ -330,7 +330,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void showErrorDialog() {
-        new fa.b_2(this.activity).v(StringRes.error_dialog_title).i(StringRes.error_dialog_message).l(StringRes.error_dialog_button, null).z();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.activity).setTitle(StringRes.error_dialog_title).setMessage(StringRes.error_dialog_message).setNegativeButton(StringRes.error_dialog_button, null).show();
     }
 
     private void bindFileItem(final ItemViewHolder itemViewHolder, final ItemSearchService.BoardItem boardItem) {
@@ -471,13 +471,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void bindHeader(final HeaderViewHolder headerViewHolder) {
         if (this.selectionMode) {
-            headerViewHolder.titleView.setTextColor(ea.a_2.d(headerViewHolder.titleView, AttrRes.selectedTint));
-            headerViewHolder.countBadgeView.setTextColor(ea.a_2.d(headerViewHolder.titleView, AttrRes.selectedTint));
+            headerViewHolder.titleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.selectedTint));
+            headerViewHolder.countBadgeView.setTextColor(com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.selectedTint));
             headerViewHolder.countBadgeView.setVisibility(0);
             headerViewHolder.countBadgeView.setText(this.selectedCount + "");
             Drawable[] compoundDrawables = headerViewHolder.titleView.getCompoundDrawables();
             Drawable drawable2 = ApplicationDelegate.getDrawable2(DrawableResources.bg_filter_selected);
-            drawable2.setColorFilter(new LightingColorFilter(-16777216, ea.a_2.d(headerViewHolder.titleView, AttrRes.selectedTint)));
+            drawable2.setColorFilter(new LightingColorFilter(-16777216, com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.selectedTint)));
             headerViewHolder.container.setBackground(drawable2);
             // The arrow is the end (right) compound drawable. Its bounds must be set explicitly,
             // since setCompoundDrawables does not size the drawable.
@@ -485,13 +485,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Drawable drawable3 = compoundDrawables[2];
                 int dimensionPixelSize = ApplicationDelegate.getDimensionPixelSize2(DimenIds.filter_icon_size);
                 drawable3.setBounds(0, 0, dimensionPixelSize, dimensionPixelSize);
-                drawable3.setColorFilter(new LightingColorFilter(-16777216, ea.a_2.d(headerViewHolder.container, AttrRes.selectedTint)));
+                drawable3.setColorFilter(new LightingColorFilter(-16777216, com.google.android.material.color.MaterialColors.getColor(headerViewHolder.container, AttrRes.selectedTint)));
                 headerViewHolder.titleView.setCompoundDrawables(null, null, drawable3, null);
             }
         } else {
-            int d2 = ea.a_2.d(headerViewHolder.titleView, AttrRes.normalTint);
+            int d2 = com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.normalTint);
             LightingColorFilter lightingColorFilter = new LightingColorFilter(-16777216, d2);
-            headerViewHolder.titleView.setTextColor(ea.a_2.d(headerViewHolder.titleView, AttrRes.normalTint));
+            headerViewHolder.titleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.normalTint));
             Drawable drawable22 = ApplicationDelegate.getDrawable2(DrawableResources.ic_filter_arrow);
             drawable22.setColorFilter(lightingColorFilter);
             int dimensionPixelSize2 = ApplicationDelegate.getDimensionPixelSize2(DimenIds.filter_icon_size);

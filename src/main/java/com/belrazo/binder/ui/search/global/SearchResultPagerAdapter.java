@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Serves a fixed, prebuilt fragment list rather than creating pages on demand.
  */
-class SearchResultPagerAdapter extends f0_2 {
+class SearchResultPagerAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments = null;
 
     public SearchResultPagerAdapter(FragmentManager fm) {
