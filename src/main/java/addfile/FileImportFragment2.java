@@ -580,7 +580,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
             // 20 or 30.
             if (action == 20) {
                 androidx.appcompat.widget.PopupMenu fileMenu = new androidx.appcompat.widget.PopupMenu(requireContext(), view);
-                fileMenu.f(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
+                fileMenu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // broadcast the event that an action entry on add file menu is selected
@@ -602,11 +602,11 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
                         return false;
                     }
                 });
-                fileMenu.c(MenuRes.newPageMenu);
-                fileMenu.g();
+                fileMenu.inflate(MenuRes.newPageMenu);
+                fileMenu.show();
             } else if (action == 30) {
                 androidx.appcompat.widget.PopupMenu room = new androidx.appcompat.widget.PopupMenu(requireContext(), view);
-                room.f(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
+                room.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // broadcast the event that an action entry on add file menu is selected
@@ -628,9 +628,9 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
                         return false;
                     }
                 });
-                room.c(MenuRes.newMeetingMenu);
+                room.inflate(MenuRes.newMeetingMenu);
 
-                Menu menu = room.a();
+                Menu menu = room.getMenu();
                 MenuItem meneItem = menu.findItem(IdRes.conference);
                 // While a meeting is in progress the conference item stays in the menu but is
                 // disabled and drawn in the disabled text color.
@@ -642,7 +642,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
                     meneItem.setTitle(s);
                 }
 
-                room.g();
+                room.show();
             } else {
                 // Action 500 broadcasts no bus event; instead the presenter's current entries are
                 // serialized into the arguments for the listener to read.

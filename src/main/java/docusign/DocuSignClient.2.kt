@@ -1,13 +1,13 @@
 package docusign
 
 import android.text.TextUtils
-import ap.j0_2
+import okhttp3.ResponseBody
 import api.oauth.BaseClient
 import app.model.docs.DocumentList
 import app.model.docs.RawFile
 import app.model.docs.UserCredentials
 import com.google.gson.Gson
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.belrazo.util.Log
 import java.io.File
 import java.io.FileOutputStream
@@ -17,9 +17,9 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import qq.b_2
-import qq.d_2
-import qq.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.meet3.MyProfileInteractorImpl
 
 object DocuSignClient : BaseClient() {
@@ -52,24 +52,24 @@ object DocuSignClient : BaseClient() {
                     credentials?.accountId,
                     chatId,
                     templateId
-                ).T(object : d_2<j0_2> {
-                    override fun a(call: b_2<j0_2>, t: Throwable) {
+                ).enqueue(object : Callback<ResponseBody> {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         coroutineScope.launch {
                             onFail.invoke(400, t.message)
                         }
                     }
 
-                    override fun b(call: b_2<j0_2>, response: t_2<j0_2>) {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         coroutineScope.launch {
-                            val responseContent = response.a()
+                            val responseContent = response.body()
                             Log.d(
                                 "DocuSignClient",
-                                "getDocumentFromTemplate: response content type = ${responseContent?.i()}"
+                                "getDocumentFromTemplate: response content type = ${responseContent?.contentType()}"
                             )
-                            if (responseContent?.i()?.g() == "json") {
+                            if (responseContent?.contentType()?.subtype == "json") {
                                 try {
                                     val fileInfo =
-                                        Gson().fromJson(responseContent.m(), RawFile::class.java)
+                                        Gson().fromJson(responseContent.string(), RawFile::class.java)
                                     val fileUrl = fileInfo?.data?.localFilePath
                                     if (!TextUtils.isEmpty(fileUrl)) {
                                         onSuccess.invoke(File(fileInfo?.data?.localFilePath!!))
@@ -78,7 +78,7 @@ object DocuSignClient : BaseClient() {
                                     } else {
                                         onFail.invoke(400, "invalid document")
                                     }
-                                } catch (e: s_2) {
+                                } catch (e: JsonSyntaxException) {
                                     Log.e(
                                         "DocuSignClient",
                                         "getDocumentFromTemplate: exception=${e.message}"
@@ -95,7 +95,7 @@ object DocuSignClient : BaseClient() {
                                     "${templateId}_${fileName}"
                                 )
                                 if (!file.exists()) {
-                                    responseContent?.a()?.let { body ->
+                                    responseContent?.byteStream()?.let { body ->
                                         val dateBuf = body
                                         val fileOutputStream = FileOutputStream(file)
                                         dateBuf.copyTo(fileOutputStream)
@@ -130,24 +130,24 @@ object DocuSignClient : BaseClient() {
                     credentials?.accountId,
                     chatId,
                     fileId
-                ).T(object : d_2<j0_2> {
-                    override fun a(call: b_2<j0_2>, t: Throwable) {
+                ).enqueue(object : Callback<ResponseBody> {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         coroutineScope.launch {
                             onFail.invoke(400, t.message)
                         }
                     }
 
-                    override fun b(call: b_2<j0_2>, response: t_2<j0_2>) {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         coroutineScope.launch {
-                            val responseContent = response.a()
+                            val responseContent = response.body()
                             Log.d(
                                 "DocuSignClient",
-                                "getDocumentFromTemplate: response content type = ${responseContent?.i()}"
+                                "getDocumentFromTemplate: response content type = ${responseContent?.contentType()}"
                             )
-                            if (responseContent?.i()?.g() == "json") {
+                            if (responseContent?.contentType()?.subtype == "json") {
                                 try {
                                     val fileInfo =
-                                        Gson().fromJson(responseContent.m(), RawFile::class.java)
+                                        Gson().fromJson(responseContent.string(), RawFile::class.java)
                                     val fileUrl = fileInfo?.data?.localFilePath
                                     if (!TextUtils.isEmpty(fileUrl)) {
                                         onSuccess.invoke(File(fileInfo?.data?.localFilePath!!))
@@ -156,7 +156,7 @@ object DocuSignClient : BaseClient() {
                                     } else {
                                         onFail.invoke(400, "invalid document")
                                     }
-                                } catch (e: s_2) {
+                                } catch (e: JsonSyntaxException) {
                                     Log.e(
                                         "DocuSignClient",
                                         "getDocumentFromTemplate: exception=${e.message}"
@@ -173,7 +173,7 @@ object DocuSignClient : BaseClient() {
                                     "${fileId}_${fileName}"
                                 )
                                 if (!file.exists()) {
-                                    responseContent?.a()?.let { body ->
+                                    responseContent?.byteStream()?.let { body ->
                                         val dateBuf = body
                                         val fileOutputStream = FileOutputStream(file)
                                         dateBuf.copyTo(fileOutputStream)
@@ -209,25 +209,25 @@ object DocuSignClient : BaseClient() {
                     chatId,
                     fileId,
                     page
-                ).T(object : d_2<j0_2> {
-                    override fun b(call: b_2<j0_2>, response: t_2<j0_2>) {
+                ).enqueue(object : Callback<ResponseBody> {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         coroutineScope.launch {
-                            val responseContent = response.a()
+                            val responseContent = response.body()
                             Log.d(
                                 "DocuSignClient",
-                                "getPageThumbnail: response content type = ${responseContent?.i()}"
+                                "getPageThumbnail: response content type = ${responseContent?.contentType()}"
                             )
-                            if (responseContent?.i()?.g() == "json") {
+                            if (responseContent?.contentType()?.subtype == "json") {
                                 try {
                                     val fileInfo =
-                                        Gson().fromJson(responseContent.m(), RawFile::class.java)
+                                        Gson().fromJson(responseContent.string(), RawFile::class.java)
                                     val fileUrl = fileInfo?.data?.localFilePath
                                     if (!TextUtils.isEmpty(fileUrl)) {
                                         onSuccess.invoke(File(fileInfo?.data?.localFilePath!!))
                                     } else {
                                         onFail.invoke(400, null)
                                     }
-                                } catch (e: s_2) {
+                                } catch (e: JsonSyntaxException) {
                                     Log.e("DocuSignClient", "getPageThumbnail: exception=${e.message}")
                                     onFail.invoke(400, null)
                                 }
@@ -241,7 +241,7 @@ object DocuSignClient : BaseClient() {
                                     "${fileId}_$page"
                                 )
                                 if (!file.exists()) {
-                                    responseContent?.a()?.let { body ->
+                                    responseContent?.byteStream()?.let { body ->
                                         val dateBuf = body
                                         val fileOutputStream = FileOutputStream(file)
                                         dateBuf.copyTo(fileOutputStream)
@@ -253,7 +253,7 @@ object DocuSignClient : BaseClient() {
                         }
                     }
 
-                    override fun a(call: b_2<j0_2>, t: Throwable) {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         if (!CancellationException::class.java.isInstance(t) && !SocketException::class.java.isInstance(
                                 t
                             )
@@ -273,28 +273,28 @@ object DocuSignClient : BaseClient() {
         private val dirName: String,
         private val prefix: String,
         private val pageNumber: Int
-    ) : d_2<j0_2> {
-        override fun a(call: b_2<j0_2>, t: Throwable) {
+    ) : Callback<ResponseBody> {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             continuation.resumeWith(Result.success(null))
         }
 
-        override fun b(call: b_2<j0_2>, response: t_2<j0_2>) {
-            val responseContent = response.a()
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            val responseContent = response.body()
             Log.d(
                 "DocuSignClient",
-                "getPageThumbnail: response content type = ${responseContent?.i()}"
+                "getPageThumbnail: response content type = ${responseContent?.contentType()}"
             )
-            if (responseContent?.i()?.g() == "json") {
+            if (responseContent?.contentType()?.subtype == "json") {
                 try {
                     val fileInfo =
-                        Gson().fromJson(responseContent.m(), RawFile::class.java)
+                        Gson().fromJson(responseContent.string(), RawFile::class.java)
                     val fileUrl = fileInfo?.data?.localFilePath
                     if (!TextUtils.isEmpty(fileUrl)) {
                         continuation.resumeWith(Result.success(File(fileInfo?.data?.localFilePath!!)))
                     } else {
                         continuation.resumeWith(Result.success(null))
                     }
-                } catch (e: s_2) {
+                } catch (e: JsonSyntaxException) {
                     Log.e(
                         "DocuSignClient",
                         "getPageThumbnail: exception=${e.message}"
@@ -308,7 +308,7 @@ object DocuSignClient : BaseClient() {
                 decryptedFile.mkdirs()
                 val file = File(decryptedFile, "${prefix}_$pageNumber")
                 if (!file.exists()) {
-                    responseContent?.a()?.let { body ->
+                    responseContent?.byteStream()?.let { body ->
                         val fileOutputStream = FileOutputStream(file)
                         body.copyTo(fileOutputStream)
                         body.close()
@@ -324,21 +324,21 @@ object DocuSignClient : BaseClient() {
         private val dirName: String,
         private val prefix: String,
         private val suffix: String
-    ) : d_2<j0_2> {
-        override fun a(call: b_2<j0_2>, t: Throwable) {
+    ) : Callback<ResponseBody> {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             continuation.resumeWith(Result.success(null))
         }
 
-        override fun b(call: b_2<j0_2>, response: t_2<j0_2>) {
-            val responseContent = response.a()
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            val responseContent = response.body()
             Log.d(
                 "DocuSignClient",
-                "getDocumentFromTemplate: response content type = ${responseContent?.i()}"
+                "getDocumentFromTemplate: response content type = ${responseContent?.contentType()}"
             )
-            if (responseContent?.i()?.g() == "json") {
+            if (responseContent?.contentType()?.subtype == "json") {
                 try {
                     val fileInfo =
-                        Gson().fromJson(responseContent.m(), RawFile::class.java)
+                        Gson().fromJson(responseContent.string(), RawFile::class.java)
                     val fileUrl = fileInfo?.data?.localFilePath
                     if (!TextUtils.isEmpty(fileUrl)) {
                         continuation.resumeWith(
@@ -349,7 +349,7 @@ object DocuSignClient : BaseClient() {
                     } else {
                         continuation.resumeWith(Result.success(null))
                     }
-                } catch (e: s_2) {
+                } catch (e: JsonSyntaxException) {
                     Log.e(
                         "DocuSignClient",
                         "getDocumentFromTemplate: exception=${e.message}"
@@ -363,7 +363,7 @@ object DocuSignClient : BaseClient() {
                 decryptedFile.mkdirs()
                 val file = File(decryptedFile, "${prefix}_$suffix")
                 if (!file.exists()) {
-                    responseContent?.a()?.let { body ->
+                    responseContent?.byteStream()?.let { body ->
                         val fileOutputStream = FileOutputStream(file)
                         body.copyTo(fileOutputStream)
                         body.close()
@@ -376,12 +376,12 @@ object DocuSignClient : BaseClient() {
 
     private class ResponseCallback(
         private val continuation: Continuation<DocumentList?>
-    ) : d_2<DocumentList> {
-        override fun b(call: b_2<DocumentList>, response: t_2<DocumentList>) {
-            continuation.resumeWith(Result.success(response.a()))
+    ) : Callback<DocumentList> {
+        override fun onResponse(call: Call<DocumentList>, response: Response<DocumentList>) {
+            continuation.resumeWith(Result.success(response.body()))
         }
 
-        override fun a(call: b_2<DocumentList>, t: Throwable) {
+        override fun onFailure(call: Call<DocumentList>, t: Throwable) {
             continuation.resumeWith(Result.success(null))
         }
     }

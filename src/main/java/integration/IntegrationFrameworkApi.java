@@ -1,27 +1,27 @@
 package integration;
 
-import ap.h0_2;
+import okhttp3.RequestBody;
 
 import api.oauth.ClientTokenApi;
 
 import app.model.docs.InvocationsInfo;
 import app.model.docs.RespCode;
 
-import sq.i_2;
-import sq.o_2;
-import sq.s_2;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface IntegrationFrameworkApi extends ClientTokenApi {
 
     /**
      * The version segment v1 is part of the path, so each call names its version explicitly.
      */
-    @o_2("integration/framework/v1/apps/{app_id}/functions/action/invocations")
-    qq.b_2<InvocationsInfo> invokeFrameworkAction(@i_2("Authorization") String authorization, @s_2("app_id") String appId, @sq.a_2 h0_2 body);
+    @POST("integration/framework/v1/apps/{app_id}/functions/action/invocations")
+    retrofit2.Call<InvocationsInfo> invokeFrameworkAction(@Header("Authorization") String authorization, @Path("app_id") String appId, @retrofit2.http.Body RequestBody body);
 
     /**
      * Connections are looked up by auth_id, not app_id.
      */
-    @sq.f_2("integration/framework/v1/connections/{auth_id}")
-    qq.b_2<RespCode> getConnection(@i_2("Authorization") String authorization, @s_2("auth_id") String authId);
+    @retrofit2.http.GET("integration/framework/v1/connections/{auth_id}")
+    retrofit2.Call<RespCode> getConnection(@Header("Authorization") String authorization, @Path("auth_id") String authId);
 }

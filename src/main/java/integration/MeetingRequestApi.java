@@ -1,23 +1,23 @@
 package integration;
 
-import ap.h0_2;
+import okhttp3.RequestBody;
 
 import api.oauth.ClientTokenApi;
 
 import app.model.docs.MrMeetData;
 import app.model.docs.MrTimeSlotData;
 
-import sq.i_2;
-import sq.o_2;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 public interface MeetingRequestApi extends ClientTokenApi {
 
     /**
      * Timeslot queries send their criteria in a body rather than in the path or query.
      */
-    @o_2("integration/meeting-request/query-timeslots")
-    qq.b_2<MrTimeSlotData> queryTimeslots(@i_2("Authorization") String authorization, @sq.a_2 h0_2 body);
+    @POST("integration/meeting-request/query-timeslots")
+    retrofit2.Call<MrTimeSlotData> queryTimeslots(@Header("Authorization") String authorization, @retrofit2.http.Body RequestBody body);
 
-    @o_2("integration/meeting-request/meetings")
-    qq.b_2<MrMeetData> createMeeting(@i_2("Authorization") String authorization, @sq.a_2 h0_2 body);
+    @POST("integration/meeting-request/meetings")
+    retrofit2.Call<MrMeetData> createMeeting(@Header("Authorization") String authorization, @retrofit2.http.Body RequestBody body);
 }

@@ -1,6 +1,6 @@
 package integration;
 
-import ap.h0_2;
+import okhttp3.RequestBody;
 
 import api.oauth.ClientTokenApi;
 
@@ -8,8 +8,8 @@ import app.model.docs.IxrerexActions;
 import app.model.docs.InputList;
 import model.JumioTransaction;
 
-import sq.i_2;
-import sq.o_2;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * All three endpoints sit under integration/apps/ixrerex. The transaction and action calls take a
@@ -17,12 +17,12 @@ import sq.o_2;
  */
 public interface SignatureFragment extends ClientTokenApi {
 
-    @o_2("integration/apps/ixrerex/apis/transaction/invoke")
-    qq.b_2<JumioTransaction> invokeIxrerexTransaction(@i_2("Authorization") String authorization, @sq.a_2 h0_2 body);
+    @POST("integration/apps/ixrerex/apis/transaction/invoke")
+    retrofit2.Call<JumioTransaction> invokeIxrerexTransaction(@Header("Authorization") String authorization, @retrofit2.http.Body RequestBody body);
 
-    @o_2("integration/apps/ixrerex/apis/action/invoke")
-    qq.b_2<IxrerexActions> invokeIxrerexAction(@i_2("Authorization") String authorization, @sq.a_2 h0_2 body);
+    @POST("integration/apps/ixrerex/apis/action/invoke")
+    retrofit2.Call<IxrerexActions> invokeIxrerexAction(@Header("Authorization") String authorization, @retrofit2.http.Body RequestBody body);
 
-    @sq.f_2("integration/apps/ixrerex/inputs")
-    qq.b_2<InputList> getIxrerexInputs(@i_2("Authorization") String authorization);
+    @retrofit2.http.GET("integration/apps/ixrerex/inputs")
+    retrofit2.Call<InputList> getIxrerexInputs(@Header("Authorization") String authorization);
 }

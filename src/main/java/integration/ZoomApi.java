@@ -1,6 +1,6 @@
 package integration;
 
-import ap.h0_2;
+import okhttp3.RequestBody;
 
 import api.oauth.ClientTokenApi;
 
@@ -8,28 +8,28 @@ import app.model.docs.RespCode;
 import app.model.docs.ScheduledMeet;
 import app.model.docs.UserInfoResponse;
 
-import sq.i_2;
-import sq.o_2;
-import sq.p_2;
-import sq.s_2;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface ZoomApi extends ClientTokenApi {
 
     /**
      * Takes no path parameters, so only the Authorization value identifies the user.
      */
-    @sq.f_2("integration/zoom/me")
-    qq.b_2<UserInfoResponse> getCurrentUser(@i_2("Authorization") String authorization);
+    @retrofit2.http.GET("integration/zoom/me")
+    retrofit2.Call<UserInfoResponse> getCurrentUser(@Header("Authorization") String authorization);
 
-    @o_2("integration/zoom/meetings")
-    qq.b_2<ScheduledMeet> createZoomMeeting(@i_2("Authorization") String authorization, @sq.a_2 h0_2 body);
+    @POST("integration/zoom/meetings")
+    retrofit2.Call<ScheduledMeet> createZoomMeeting(@Header("Authorization") String authorization, @retrofit2.http.Body RequestBody body);
 
     /**
      * Deleting sends no body, while updating the same meeting_id path sends one.
      */
-    @sq.b_2("integration/zoom/meetings/{meeting_id}")
-    qq.b_2<RespCode> deleteMeeting(@i_2("Authorization") String authorization, @s_2("meeting_id") String meetingId);
+    @retrofit2.http.DELETE("integration/zoom/meetings/{meeting_id}")
+    retrofit2.Call<RespCode> deleteMeeting(@Header("Authorization") String authorization, @Path("meeting_id") String meetingId);
 
-    @p_2("integration/zoom/meetings/{meeting_id}")
-    qq.b_2<RespCode> updateMeeting(@i_2("Authorization") String authorization, @s_2("meeting_id") String meetingId, @sq.a_2 h0_2 body);
+    @PUT("integration/zoom/meetings/{meeting_id}")
+    retrofit2.Call<RespCode> updateMeeting(@Header("Authorization") String authorization, @Path("meeting_id") String meetingId, @retrofit2.http.Body RequestBody body);
 }

@@ -144,8 +144,8 @@ abstract class BaseClient<T: ClientTokenApi> {
 
     abstract fun createService(): T
 
-    open fun createConverterFactory(): rq.a_2 {
-        return rq.a_2.f()
+    open fun createConverterFactory(): retrofit2.converter.gson.GsonConverterFactory {
+        return retrofit2.converter.gson.GsonConverterFactory.create()
     }
 
     /**

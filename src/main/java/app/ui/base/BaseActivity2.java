@@ -63,7 +63,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
-            onBackStackChanged();
+            BaseActivity2.this.onBackStackChanged();
         }
     };
 
