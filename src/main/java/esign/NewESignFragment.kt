@@ -17,8 +17,8 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import w0.a_2
-import wp.c_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.greenrobot.eventbus.EventBus
 
 class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
@@ -82,11 +82,11 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             }
             CommitStatus.COMMITTED -> {
                 // code 213 tells subscribers to finish their pages
-                c_2.c().j(BusEvent(this, 213))
+                EventBus.getDefault().post(BusEvent(this, 213))
 
                 // The local broadcast closes the content library page, which is a separate screen
                 // from this activity.
-                a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
                 requireActivity().finish()
             }
             CommitStatus.FAILED -> {

@@ -245,12 +245,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             fileVO.setItemId(file.getId());
             fileVO.setObjectId(file.getObjectId());
             fileVO.setSignFile(file instanceof SignatureRequest);
-            args.putParcelable("entity", hq.f_2.c(fileVO));
+            args.putParcelable("entity", org.parceler.Parcels.wrap(fileVO));
         } else {
             EntityVO pageVO = new BinderPageVO();
             pageVO.setItemId(entity.getId());
             pageVO.setObjectId(entity.getObjectId());
-            args.putParcelable("entity", hq.f_2.c(pageVO));
+            args.putParcelable("entity", org.parceler.Parcels.wrap(pageVO));
         }
 
         String title = PageDrawUtils.getItemTitle(entity);
@@ -276,7 +276,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Bundle arguments = getArguments();
         Folder folder = null;
         if (arguments != null && getArguments().containsKey("BinderFolderVO")) {
-            BinderFolderVO vo = (BinderFolderVO) hq.f_2.a(getArguments().getParcelable("BinderFolderVO"));
+            BinderFolderVO vo = (BinderFolderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderFolderVO"));
             if (vo != null) {
                 folder = vo.toBinderFolder();
             }
@@ -607,9 +607,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showNameAlert(String name) {
-        new fa.b_2(requireContext()).w(getString(StringRes.name_message, name)).d(false).i(StringRes.notice_title)
-                .l(StringRes.ok, (dialog, which) -> onDialogConfirmed(dialog, which))
-                .z();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.name_message, name)).setCancelable(false).setMessage(StringRes.notice_title)
+                .setNegativeButton(StringRes.ok, (dialog, which) -> onDialogConfirmed(dialog, which))
+                .show();
     }
 
     // create or update page list of the sign document
@@ -687,7 +687,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Bundle args = new Bundle();
         BinderFileVO fileVO = new BinderFileVO();
         fileVO.copyFrom(binderFile);
-        args.putParcelable("entity", hq.f_2.c(fileVO));
+        args.putParcelable("entity", org.parceler.Parcels.wrap(fileVO));
         builder.setExtras(args);
         super.showDialogFragment(builder.create(), "enter_password_dlg");
     }
@@ -795,7 +795,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // The sign-file flag is set before copyFrom, so copyFrom may overwrite it.
                 vo.setSignFile(targetEntity instanceof SignatureRequest);
                 vo.copyFrom(binderFile);
-                arg.putParcelable("vo", hq.f_2.c(vo));
+                arg.putParcelable("vo", org.parceler.Parcels.wrap(vo));
                 UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, RearrangeFileFragment.class, arg);
             }
         } else {
@@ -845,13 +845,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        wp.c_2.c().j(new BusEvent(222));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(222));
         showSaved();
     }
 
     private void showInfoDialog() {
-        new fa.b_2(requireContext()).v(StringRes.info_message).d(false).i(StringRes.info_title)
-                .l(StringRes.ok, (dialog, which) -> onInfoConfirmed(dialog, which)).z();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.info_message).setCancelable(false).setMessage(StringRes.info_title)
+                .setNegativeButton(StringRes.ok, (dialog, which) -> onInfoConfirmed(dialog, which)).show();
     }
 
     private void onDialogDismissed(DialogInterface dialog, int which) {
