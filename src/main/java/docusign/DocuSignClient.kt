@@ -23,8 +23,19 @@ import java.io.File
 import java.net.HttpURLConnection
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import api.oauth.BaseClient
+import app.model.docs.DocumentList
+import com.google.gson.JsonSyntaxException
+import java.io.FileOutputStream
+import java.net.SocketException
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellableContinuation
+import app.meet3.MyProfileInteractorImpl
+import app.model.docs.DsUserInfo
+import com.talmelor.central.auth.AuthResult
+import kotlinx.coroutines.suspendCancellableCoroutine
 
-object DocuSignClient {
+object DocuSignClient : BaseClient() {
 
     /**
      * Bridges a Retrofit callback to a suspended coroutine; a failure resumes with null rather
@@ -348,5 +359,597 @@ object DocuSignClient {
                 }
             }
         }
+    }
+
+
+    /**
+     * Downloads the document of the given template for the recipient view.
+     *
+     * @param credentials the user credentials.
+     * @param chatId the id of binder
+     * @param coroutineScope Receive the success or fail callback in this coroutine
+     * @param onSuccess success callback
+     */
+
+    fun getDocumentForRecipientView(
+        credentials: UserCredentials?,
+        chatId: String,
+        templateId: String,
+        coroutineScope: CoroutineScope,
+        onSuccess: (File) -> Unit,
+        onFail: (Int, String?) -> Unit,
+        fileName: String
+    ) {
+        coroutineScope.launch {
+            generateMoxoAccessToken().let {
+                getDocuSignService().downloadRecipientViewDocument(
+                    "Integration access_token=${it}, " +
+                            "auth_id=${credentials?.authId}, " +
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                    "application/pdf",
+                    credentials?.accountId,
+                    chatId,
+                    templateId
+                ).enqueue(object : Callback<ResponseBody> {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        coroutineScope.launch {
+                            onFail.invoke(400, t.message)
+                        }
+                    }
+
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        coroutineScope.launch {
+                            val responseContent = response.body()
+                            Log.d(
+                                "DocuSignClient",
+                                "getDocumentFromTemplate: response content type = ${responseContent?.contentType()}"
+                            )
+                            if (responseContent?.contentType()?.subtype == "json") {
+                                try {
+                                    val fileInfo =
+                                        Gson().fromJson(responseContent.string(), RawFile::class.java)
+                                    val fileUrl = fileInfo?.data?.localFilePath
+                                    if (!TextUtils.isEmpty(fileUrl)) {
+                                        onSuccess.invoke(File(fileInfo?.data?.localFilePath!!))
+                                    } else if (fileInfo?.code == "RESPONSE_ERROR_CENTRAL_OAUTH2") {
+                                        onFail.invoke(2083, fileInfo.message)
+                                    } else {
+                                        onFail.invoke(400, "invalid document")
+                                    }
+                                } catch (e: JsonSyntaxException) {
+                                    Log.e(
+                                        "DocuSignClient",
+                                        "getDocumentFromTemplate: exception=${e.message}"
+                                    )
+                                    onFail.invoke(400, "failed to get document")
+                                }
+                            } else {
+                                val decryptedFile = File(
+                                    cacheDirectory, chatId
+                                )
+                                decryptedFile.mkdirs()
+                                val file = File(
+                                    decryptedFile,
+                                    "${templateId}_${fileName}"
+                                )
+                                if (!file.exists()) {
+                                    responseContent?.byteStream()?.let { body ->
+                                        val dateBuf = body
+                                        val fileOutputStream = FileOutputStream(file)
+                                        dateBuf.copyTo(fileOutputStream)
+                                        body.close()
+                                    }
+                                }
+                                onSuccess.invoke(file)
+                            }
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    fun getDocumentFromTemplate(
+        credentials: UserCredentials?,
+        chatId: String,
+        fileId: String,
+        coroutineScope: CoroutineScope,
+        onSuccess: (File) -> Unit,
+        onFail: (Int, String?) -> Unit,
+        fileName: String
+    ) {
+        coroutineScope.launch {
+            generateMoxoAccessToken().let {
+                getDocuSignService().downloadTemplateDocument(
+                    "Integration access_token=${it}, " +
+                            "auth_id=${credentials?.authId}, " +
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                    "application/pdf",
+                    credentials?.accountId,
+                    chatId,
+                    fileId
+                ).enqueue(object : Callback<ResponseBody> {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        coroutineScope.launch {
+                            onFail.invoke(400, t.message)
+                        }
+                    }
+
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        coroutineScope.launch {
+                            val responseContent = response.body()
+                            Log.d(
+                                "DocuSignClient",
+                                "getDocumentFromTemplate: response content type = ${responseContent?.contentType()}"
+                            )
+                            if (responseContent?.contentType()?.subtype == "json") {
+                                try {
+                                    val fileInfo =
+                                        Gson().fromJson(responseContent.string(), RawFile::class.java)
+                                    val fileUrl = fileInfo?.data?.localFilePath
+                                    if (!TextUtils.isEmpty(fileUrl)) {
+                                        onSuccess.invoke(File(fileInfo?.data?.localFilePath!!))
+                                    } else if (fileInfo?.code == "RESPONSE_ERROR_CENTRAL_OAUTH2") {
+                                        onFail.invoke(2083, fileInfo.message)
+                                    } else {
+                                        onFail.invoke(400, "invalid document")
+                                    }
+                                } catch (e: JsonSyntaxException) {
+                                    Log.e(
+                                        "DocuSignClient",
+                                        "getDocumentFromTemplate: exception=${e.message}"
+                                    )
+                                    onFail.invoke(400, "failed to get document")
+                                }
+                            } else {
+                                val decryptedFile = File(
+                                    cacheDirectory, chatId
+                                )
+                                decryptedFile.mkdirs()
+                                val file = File(
+                                    decryptedFile,
+                                    "${fileId}_${fileName}"
+                                )
+                                if (!file.exists()) {
+                                    responseContent?.byteStream()?.let { body ->
+                                        val dateBuf = body
+                                        val fileOutputStream = FileOutputStream(file)
+                                        dateBuf.copyTo(fileOutputStream)
+                                        body.close()
+                                    }
+                                }
+                                onSuccess.invoke(file)
+                            }
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    fun getPageThumbnailForRecipientView(
+        onFail: (Int, String?) -> Unit,
+        chatId: String,
+        fileId: String,
+        page: Int,
+        credentials: UserCredentials?,
+        onSuccess: (File) -> Unit,
+        coroutineScope: CoroutineScope
+    ) {
+        coroutineScope.launch {
+            generateMoxoAccessToken().let {
+                getDocuSignService().downloadPageThumbnail(
+                    "Integration access_token=${it}, " +
+                            "auth_id=${credentials?.authId}, " +
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                    "application/json",
+                    credentials?.accountId,
+                    chatId,
+                    fileId,
+                    page
+                ).enqueue(object : Callback<ResponseBody> {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        coroutineScope.launch {
+                            val responseContent = response.body()
+                            Log.d(
+                                "DocuSignClient",
+                                "getPageThumbnail: response content type = ${responseContent?.contentType()}"
+                            )
+                            if (responseContent?.contentType()?.subtype == "json") {
+                                try {
+                                    val fileInfo =
+                                        Gson().fromJson(responseContent.string(), RawFile::class.java)
+                                    val fileUrl = fileInfo?.data?.localFilePath
+                                    if (!TextUtils.isEmpty(fileUrl)) {
+                                        onSuccess.invoke(File(fileInfo?.data?.localFilePath!!))
+                                    } else {
+                                        onFail.invoke(400, null)
+                                    }
+                                } catch (e: JsonSyntaxException) {
+                                    Log.e("DocuSignClient", "getPageThumbnail: exception=${e.message}")
+                                    onFail.invoke(400, null)
+                                }
+                            } else {
+                                val decryptedFile = File(
+                                    cacheDirectory, chatId
+                                )
+                                decryptedFile.mkdirs()
+                                val file = File(
+                                    decryptedFile,
+                                    "${fileId}_$page"
+                                )
+                                if (!file.exists()) {
+                                    responseContent?.byteStream()?.let { body ->
+                                        val dateBuf = body
+                                        val fileOutputStream = FileOutputStream(file)
+                                        dateBuf.copyTo(fileOutputStream)
+                                        body.close()
+                                    }
+                                }
+                                onSuccess.invoke(file)
+                            }
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        if (!CancellationException::class.java.isInstance(t) && !SocketException::class.java.isInstance(
+                                t
+                            )
+                        ) {
+                            coroutineScope.launch {
+                                onFail.invoke(400, t.message)
+                            }
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    private class PageThumbnailCallback(
+        private val continuation: CancellableContinuation<File?>,
+        private val dirName: String,
+        private val prefix: String,
+        private val pageNumber: Int
+    ) : Callback<ResponseBody> {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+            continuation.resumeWith(Result.success(null))
+        }
+
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            val responseContent = response.body()
+            Log.d(
+                "DocuSignClient",
+                "getPageThumbnail: response content type = ${responseContent?.contentType()}"
+            )
+            if (responseContent?.contentType()?.subtype == "json") {
+                try {
+                    val fileInfo =
+                        Gson().fromJson(responseContent.string(), RawFile::class.java)
+                    val fileUrl = fileInfo?.data?.localFilePath
+                    if (!TextUtils.isEmpty(fileUrl)) {
+                        continuation.resumeWith(Result.success(File(fileInfo?.data?.localFilePath!!)))
+                    } else {
+                        continuation.resumeWith(Result.success(null))
+                    }
+                } catch (e: JsonSyntaxException) {
+                    Log.e(
+                        "DocuSignClient",
+                        "getPageThumbnail: exception=${e.message}"
+                    )
+                    continuation.resumeWith(Result.success(null))
+                }
+            } else {
+                val decryptedFile = File(
+                    cacheDirectory, dirName
+                )
+                decryptedFile.mkdirs()
+                val file = File(decryptedFile, "${prefix}_$pageNumber")
+                if (!file.exists()) {
+                    responseContent?.byteStream()?.let { body ->
+                        val fileOutputStream = FileOutputStream(file)
+                        body.copyTo(fileOutputStream)
+                        body.close()
+                    }
+                }
+                continuation.resumeWith(Result.success(file))
+            }
+        }
+    }
+
+    private class TemplateDownloadCallback(
+        private val continuation: Continuation<File?>,
+        private val dirName: String,
+        private val prefix: String,
+        private val suffix: String
+    ) : Callback<ResponseBody> {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+            continuation.resumeWith(Result.success(null))
+        }
+
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            val responseContent = response.body()
+            Log.d(
+                "DocuSignClient",
+                "getDocumentFromTemplate: response content type = ${responseContent?.contentType()}"
+            )
+            if (responseContent?.contentType()?.subtype == "json") {
+                try {
+                    val fileInfo =
+                        Gson().fromJson(responseContent.string(), RawFile::class.java)
+                    val fileUrl = fileInfo?.data?.localFilePath
+                    if (!TextUtils.isEmpty(fileUrl)) {
+                        continuation.resumeWith(
+                            Result.success(
+                                File(fileInfo?.data?.localFilePath!!)
+                            )
+                        )
+                    } else {
+                        continuation.resumeWith(Result.success(null))
+                    }
+                } catch (e: JsonSyntaxException) {
+                    Log.e(
+                        "DocuSignClient",
+                        "getDocumentFromTemplate: exception=${e.message}"
+                    )
+                    continuation.resumeWith(Result.success(null))
+                }
+            } else {
+                val decryptedFile = File(
+                    cacheDirectory, dirName
+                )
+                decryptedFile.mkdirs()
+                val file = File(decryptedFile, "${prefix}_$suffix")
+                if (!file.exists()) {
+                    responseContent?.byteStream()?.let { body ->
+                        val fileOutputStream = FileOutputStream(file)
+                        body.copyTo(fileOutputStream)
+                        body.close()
+                    }
+                }
+                continuation.resumeWith(Result.success(file))
+            }
+        }
+    }
+
+    private class ResponseCallback(
+        private val continuation: Continuation<DocumentList?>
+    ) : Callback<DocumentList> {
+        override fun onResponse(call: Call<DocumentList>, response: Response<DocumentList>) {
+            continuation.resumeWith(Result.success(response.body()))
+        }
+
+        override fun onFailure(call: Call<DocumentList>, t: Throwable) {
+            continuation.resumeWith(Result.success(null))
+        }
+    }
+
+    //======================================================================
+    //== Callback classes
+    //======================================================================
+
+    //----------------------------------------------------------------------
+    //-- getUserInfo()
+    //----------------------------------------------------------------------
+
+    /**
+     * Callback class used by the function that gets user info.
+     */
+    private class UserInfoCallback(
+            private val continuation: Continuation<DsUserInfo?>,
+    ) : Callback<DsUserInfo> {
+        /**
+         * A non-2xx HTTP status still arrives here, and body() is then null, so callers see the
+         * same null as a network failure.
+         */
+        override fun onResponse(call: Call<DsUserInfo>, response: Response<DsUserInfo>) {
+            Log.d("DocuSignClient", "User info: ${response.body()}")
+            // Resuming twice throws, so each callback instance must serve exactly one enqueued
+            // call.
+            continuation.resume(response.body())
+        }
+
+        override fun onFailure(call: Call<DsUserInfo>, t: Throwable) {
+            // The throwable is dropped, so getUserInfo cannot tell a transport error from an empty
+            // body.
+            continuation.resume(null)
+        }
+    }
+
+    //----------------------------------------------------------------------
+    //-- save()
+    //----------------------------------------------------------------------
+
+    /**
+     * Callback to handle onSuccess or onError as they come in.
+     */
+    private class SaveResultCallback(
+        private val success: (() -> Unit)?,
+        private val failure: ((Int, String?) -> Unit)?
+    ) : ResultListener<Void?> {
+        /**
+         * Either listener may be null, in which case the matching outcome is ignored silently.
+         */
+        override fun onSuccess(v: Void?) {
+            success?.invoke()
+        }
+
+        override fun onError2(i: Int, s: String?) {
+            failure?.invoke(i, s)
+        }
+    }
+
+    //----------------------------------------------------------------------
+    //-- Pass-through callbacks
+    //----------------------------------------------------------------------
+
+    /**
+     * Callback class that resumes with the response body, or null on failure.
+     */
+    @Suppress("unused")
+    private class PassThroughCallbackA(
+            private val continuation: Continuation<RespCode?>
+    ) : Callback<RespCode> {
+        override fun onFailure(call: Call<RespCode>, t: Throwable) {
+            continuation.resume(null)
+        }
+
+        override fun onResponse(call: Call<RespCode>, response: Response<RespCode>) {
+            continuation.resume(response.body())
+        }
+    }
+
+    /**
+     * Callback class that resumes with the response body, or null on failure.
+     */
+    @Suppress("unused")
+    private class PassThroughCallbackB(
+            private val continuation: Continuation<RespCode?>
+    ) : Callback<RespCode> {
+        override fun onFailure(call: Call<RespCode>, t: Throwable) {
+            continuation.resume(null)
+        }
+
+        override fun onResponse(call: Call<RespCode>, response: Response<RespCode>) {
+            continuation.resume(response.body())
+        }
+    }
+
+    /**
+     * Callback class that resumes with the response body, or null on failure.
+     */
+    @Suppress("unused")
+    private class PassThroughCallbackC(
+        private val continuation: Continuation<RespCode?>
+    ): Callback<RespCode> {
+        override fun onFailure(call: Call<RespCode>, t: Throwable) {
+            continuation.resume(null)
+        }
+
+        override fun onResponse(call: Call<RespCode>, response: Response<RespCode>) {
+            continuation.resume(response.body())
+        }
+    }
+
+    //----------------------------------------------------------------------
+    //-- validateAuth()
+    //----------------------------------------------------------------------
+
+    /**
+     * Callback class used by the function that validates auth.
+     */
+    private class ValidateAuthCallback(
+        private val failure: (Int, String?) -> Unit,
+        private val success: () -> Unit
+    ) : Callback<RespCode> {
+        override fun onResponse(call: Call<RespCode>, response: Response<RespCode>) {
+            // Call returned successfully.
+            val w = response.body()
+            Log.d("DocuSignClient", "validateAuth: result = $w")
+            // A null body or an unrecognized code counts as success, so only the two listed codes
+            // ever reach failure.
+            when (w?.code) {
+                "RESPONSE_ERROR_CENTRAL_OAUTH2" -> failure.invoke(2083, w.message)
+                "RESPONSE_ERROR" -> failure.invoke(400, w.message)
+                else -> success.invoke()
+            }
+        }
+
+        /**
+         * Transport failures reuse code 400, so the caller cannot tell them apart from a
+         * "RESPONSE_ERROR" reply.
+         */
+        override fun onFailure(call: Call<RespCode>, t: Throwable) {
+            // Call failed.
+            failure.invoke(400, t.message)
+        }
+    }
+
+    //======================================================================
+    //== Main methods
+    //======================================================================
+
+    //----------------------------------------------------------------------
+    //-- validateAuth()
+    //----------------------------------------------------------------------
+
+    /**
+     * This is used to validate auth by sending a validation request
+     * for the given credentials.
+     *
+     * @param userCredentials     A UserCredentials object that holds the auth ID,
+     *  base URI, creator user ID and account ID.
+     * @param failure             Callback to call on error.
+     * @param success             Callback to call on success.
+     */
+    suspend fun validateAuth(
+            userCredentials: UserCredentials?,
+            failure: (Int, String?) -> Unit,
+            success: () -> Unit
+    ) {
+        // Get the access token for this integration.
+        val moxToken = generateMoxoAccessToken()
+
+        // Put the token and the IDs together in a comma delimited list.
+        val idList = "Integration access_token=$moxToken, auth_id=${userCredentials?.authId}, base_uri=${userCredentials?.baseUri}, creator_user_id=${userCredentials?.creatorUserId}"
+
+        // Send the request.
+        val apiService = docuSignService
+        // The call is only enqueued, so validateAuth returns before either callback runs, and the
+        // callbacks fire later on whatever thread the Retrofit call uses.
+        val call2 = apiService.validateAuth(idList, userCredentials?.accountId)
+        call2.enqueue(ValidateAuthCallback(failure, success))
+    }
+
+    /**
+     * Get DocuSign user info from the auth service.
+     * @param orgId   The orgId of the user for whom we are
+     *                getting this info.
+     * @param userId  The ID of the user for whom we are
+     *                getting this info.
+     * @return        A DsUserInfo object for the user.
+     *                Null if there was an error.
+     * @throws        CancellationException
+     */
+    @Throws(CancellationException::class)
+    private suspend fun getUserInfo(
+            orgId: String?,
+            userId: String
+    ) : DsUserInfo?  {
+        // Cancelling the coroutine does not cancel the enqueued Retrofit call; the callback may
+        // still arrive and resume a continuation that is already cancelled.
+        return suspendCancellableCoroutine { continuation ->
+            docuSignService
+                    .getUserInfo(orgId, userId)
+                    .enqueue(UserInfoCallback(continuation))
+        }
+    }
+
+    /**
+     * Gets the DocuSign user info for the authenticated user and saves it.
+     *
+     * @param authResult Authentication information.
+     * @param success    Callback to call on success.
+     * @param cancel     Callback to call on error.
+     */
+    suspend fun save(
+        authResult: AuthResult,
+        success: (() -> Unit)?,
+        cancel: ((Int, String?) -> Unit)?
+    ) {
+        // The auth ID is passed as the orgId argument, and the user access token is passed in the
+        // userId position.
+        val orgId = authResult.authId
+        var authId = authResult.userAccessToken
+        // getUserInfo needs a non-null userId, so a missing token becomes an empty string and the
+        // request is still sent.
+        if (authId == null) authId = ""
+        // This suspends until the user info request completes; a failure yields null, which is
+        // still passed on to saveUserInfo2.
+        val userInfo = getUserInfo(orgId, authId)
+        val listener = SaveResultCallback(success, cancel)
+        // Success or cancel is reported only through the listener, after saveUserInfo2 finishes,
+        // not when save returns.
+        saveUserInfo2(authResult.authId, userInfo, listener)
     }
 }
