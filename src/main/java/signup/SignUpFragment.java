@@ -417,7 +417,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         emailGroup.setVisibility(presenter.isActive() ? View.GONE : View.VISIBLE);
         phoneNumberView.setVisibility(presenter.isActive() ? View.VISIBLE : View.GONE);
         emailPhoneSwitch.setVisibility(presenter.isFlag() ? View.VISIBLE : View.GONE);
-        emailPhoneSwitch.setPhoneNumberSelected(presenter.isActive());
+        emailPhoneSwitch.setPhoneSelected(presenter.isActive());
 
         // verify page
         View verifyContentView = view.findViewById(R.id.verification_content_view);
@@ -717,7 +717,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     }
 
     private void onContinueClicked(View view) {
-        if (emailPhoneSwitch.isPhoneNumberSelected()) {
+        if (emailPhoneSwitch.isPhoneSelected()) {
             // Phone number
             presenter.resendVerification(phoneNumberView.getE164Number());
         } else {
@@ -1142,7 +1142,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
             }
         };
         // 300 for phone number, 100 for email
-        int loginType = ((isEmailMode() && emailPhoneSwitch.isPhoneNumberSelected()) || !TextUtils.isEmpty(presetPhone)) ? 300 : 100;
+        int loginType = ((isEmailMode() && emailPhoneSwitch.isPhoneSelected()) || !TextUtils.isEmpty(presetPhone)) ? 300 : 100;
         // The domain is stored first and then read back, so the biometric setup uses the stored
         // value and "" when none is stored.
         SharedPrefsUtil.putValue(getContext(), "key_pref_app_base_domain", domain);

@@ -63,7 +63,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
         if (!AndroidUtils.checkNetworkWithRetry(context, ::retryAfterPermission)) return
         // Phone mode sends the E.164 form of the number, email mode the trimmed text; the same
         // value and mode flag go to both the request and the host on success.
-        val target = if (emailOrPhoneSwitch.isPhoneMode) {
+        val target = if (emailOrPhoneSwitch.isPhoneSelected) {
             phoneNumberView.e164Number
         } else {
             emailEdit.text.toString().trim()
@@ -73,7 +73,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
         viewModel.requestLoginCode(
             domain = domain,
             target = target,
-            isMobile = emailOrPhoneSwitch.isPhoneMode,
+            isMobile = emailOrPhoneSwitch.isPhoneSelected,
             listener = object : ResultListener<Void> {
                 override fun onSuccess(data: Void?) {
                     hideProgress()
@@ -82,7 +82,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
                     (hostActivity() as? PortalUrlHelpContract.IView)?.onCredentialsReady(
                         domain,
                         target,
-                        emailOrPhoneSwitch.isPhoneMode,
+                        emailOrPhoneSwitch.isPhoneSelected,
                     )
                 }
 
@@ -188,7 +188,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
             // Fires in both modes, but the button check always follows the current switch mode,
             // not the field that changed.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                onInputStateChanged(emailOrPhoneSwitch.isPhoneMode)
+                onInputStateChanged(emailOrPhoneSwitch.isPhoneSelected)
             }
         })
 
@@ -203,7 +203,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
         // from there.
         phoneNumberView.setFragmentManager(parentFragmentManager)
         phoneNumberView.phoneNumberWatcher = fun(_: PhoneNumberInfo) {
-            onPhoneNumberChanged(emailOrPhoneSwitch.isPhoneMode)
+            onPhoneNumberChanged(emailOrPhoneSwitch.isPhoneSelected)
         }
     }
 
@@ -212,7 +212,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
     }
 
     private fun onPhoneNumberChanged(isPhoneNumber: Boolean) {
-        updateContinueButton(emailOrPhoneSwitch.isPhoneMode)
+        updateContinueButton(emailOrPhoneSwitch.isPhoneSelected)
     }
 
     private fun onNavigationClick(v: View) {
@@ -226,7 +226,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
     private fun onSwitchClick(v: View) {
         // Passes whether the email field is currently on screen, read before the switch updates
         // its mode.
-        emailOrPhoneSwitch.setEmailVisible(emailLayout.isShown)
+        emailOrPhoneSwitch.isPhoneSelected = emailLayout.isShown
     }
 
 }

@@ -108,7 +108,7 @@ import android.os.Build;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
-import com.belrazo.binder.ui.widget.TransactionProgressView.ProgressState;
+import com.belrazo.binder.ui.widget.TransactionProgressView.Status;
 import java.net.MalformedURLException;
 import java.net.URL;
 import app.cards.view.CardViewFactory;
@@ -3412,15 +3412,15 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                 }
 
-                ProgressState progressState;
+                Status progressState;
                 // No open step means done. Open steps with no host step mean disabled. Otherwise
                 // the transaction is in progress.
                 if (activeMin == Integer.MIN_VALUE) {
-                    progressState = ProgressState.DONE;
+                    progressState = Status.DONE;
                 } else if (resumeMin == Integer.MIN_VALUE) {
-                    progressState = ProgressState.DISABLE;
+                    progressState = Status.DISABLE;
                 } else {
-                    progressState = ProgressState.PROGRESS;
+                    progressState = Status.PROGRESS;
                 }
 
                 // count is the number of steps whose status is not 0, 10 or 50. progressNum2
@@ -3641,13 +3641,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
 
-            ProgressState progressState;
+            Status progressState;
             if (activeMin == Integer.MIN_VALUE) {
-                progressState = ProgressState.DONE;
+                progressState = Status.DONE;
             } else if (resumeMin == Integer.MIN_VALUE) {
-                progressState = ProgressState.DISABLE;
+                progressState = Status.DISABLE;
             } else {
-                progressState = ProgressState.PROGRESS;
+                progressState = Status.PROGRESS;
             }
 
             // progressNum2 counts steps without logs that come before the host's step. It feeds
