@@ -380,7 +380,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 @Override
-                public void onViewDoubleClick(View view) {
+                public void onTextClick(View view) {
 
                 }
 

@@ -44,7 +44,7 @@ import app.model.Page;
 import app.parcel.ParcelUtils;
 import app.process.TransactionProcessor;
 import app.res.R;
-import app.span.LinkSpan;
+import app.richtext.ContentItem;
 import app.theme.ThemeUtils;
 import app.util4.ChatFileUtils;
 import app.util4.DateFormatter;
@@ -143,7 +143,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                 }
 
                 @Override
-                public void onLinkClick(LinkSpan folderSpan) {
+                public void onContentItemClick(ContentItem folderSpan) {
                 }
 
                 // The rich-text view consumes long presses, so it forwards them to the row to keep
@@ -196,7 +196,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                 }
 
                 @Override
-                public void onLinkClick(LinkSpan folderSpan) {
+                public void onContentItemClick(ContentItem folderSpan) {
                 }
 
                 @Override

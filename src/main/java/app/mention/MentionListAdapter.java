@@ -169,12 +169,12 @@ public class MentionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.messageView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
 
                 @Override
-                public void onRootViewClick(View view) {
+                public void onViewClick(View view) {
 
                 }
 
                 @Override
-                public void onTextViewClick(View view) {
+                public void onTextClick(View view) {
 
                 }
 
@@ -189,7 +189,7 @@ public class MentionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 @Override
-                public boolean onRootViewLongClick(View view) {
+                public boolean onViewLongClick(View view) {
                     return false;
                 }
             });

@@ -99,7 +99,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
             }
 
             @Override
-            public void onViewAction(View view) {
+            public void onTextClick(View view) {
                 if (actionListener != null) {
                     actionListener.onContentAction(view);
                 }
@@ -111,7 +111,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
             }
 
             @Override
-            public void onItemClick(ContentItem contentItem) {
+            public void onContentItemClick(ContentItem contentItem) {
             }
 
             @Override

@@ -73,7 +73,7 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
         richText = itemView.findViewById(IdRes.rich_text_view);
         richText.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
-            public void onImageClicked(ImageView imageView) {
+            public void onImageClick(ImageView imageView) {
                 // The image link is read from the view tag; an empty or missing tag ignores the
                 // click.
                 String imagLink = (String) imageView.getTag();
@@ -91,19 +91,19 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
             }
 
             @Override
-            public void onViewClicked(View view) {
+            public void onViewClick(View view) {
             }
 
             @Override
-            public void onViewPressed(View view) {
+            public void onTextClick(View view) {
             }
 
             @Override
-            public void onContentItemClicked(ContentItem contentItem) {
+            public void onContentItemClick(ContentItem contentItem) {
             }
 
             @Override
-            public boolean onViewLongClicked(View view) {
+            public boolean onViewLongClick(View view) {
                 // Long presses on the rich text are forwarded so the whole row shows its
                 // long-press action.
                 itemView.performLongClick();

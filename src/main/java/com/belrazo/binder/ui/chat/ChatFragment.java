@@ -6730,7 +6730,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         richTextView = (FlexibleRichTextView) view.findViewById(IdRes.VC);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
-            public void onCardClick(View itemView) {
+            public void onViewClick(View itemView) {
             }
 
             @Override
@@ -6738,18 +6738,18 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
 
             @Override
-            public void onHeaderClick(View v) {
+            public void onTextClick(View v) {
 
                 openChatDetail();
             }
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onViewLongClick(View v) {
                 return false;
             }
 
             @Override
-            public void onLinkClick(ContentItem linkItem) {
+            public void onContentItemClick(ContentItem linkItem) {
 
             }
         });

@@ -5792,7 +5792,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContentLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         // The tag is read when the event fires, not captured when the view is
                         // built, so a reused row reports whichever item is bound to it now.
                         Object tag = holder.bodyText.getTag();
@@ -5805,7 +5805,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContentClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.bodyText.getTag();
                         // An unbound view ignores the click. Clicks in channel binders and on
                         // disabled items are also dropped before any action is sent.
@@ -5830,7 +5830,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Click Button event
                     @Override
-                    public void onButtonClick(View view) {
+                    public void onTextClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.bodyText.getTag();
                         if(actionListener != null && tag != null){
                             // The trailing 0 is the extra argument passed with button actions. The
@@ -5905,7 +5905,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContentLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object tag = holder.messageText.getTag();
                         if (actionListener != null && tag != null && tag instanceof DecoratedFeed) {
                             actionListener.onItemAction(ActionType.CONTAINER_LONG, (DecoratedFeed) tag, holder.messageText, null);
@@ -5914,7 +5914,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContentClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.messageText.getTag();
                         if( tag == null ) {
                             return;
@@ -5944,7 +5944,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Click Button event
                     @Override
-                    public void onButtonClick(View view) {
+                    public void onTextClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.messageText.getTag();
                         if(actionListener != null && tag != null){
                             actionListener.onItemAction(ActionType.MXBUTTON, tag, view, 0);
@@ -6183,7 +6183,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContentLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object tag = holder.descriptionText.getTag();
                         if (actionListener != null && tag != null && tag instanceof DecoratedFeed) {
                             actionListener.onItemAction(ActionType.CONTAINER_LONG, (DecoratedFeed) tag, holder.descriptionText, null);
@@ -6192,7 +6192,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContentClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.descriptionText.getTag();
                         if( tag == null ) {
                             return;
@@ -6222,7 +6222,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Click Button event
                     @Override
-                    public void onButtonClick(View view) {
+                    public void onTextClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.descriptionText.getTag();
                         if(actionListener != null && tag != null){
                             actionListener.onItemAction(ActionType.MXBUTTON, tag, view, 0);
@@ -6272,7 +6272,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContentLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object tag = holder.messageText.getTag();
                         if (actionListener != null && tag != null && tag instanceof DecoratedFeed) {
                             actionListener.onItemAction(ActionType.CONTAINER_LONG, (DecoratedFeed) tag, holder.messageText, null);
@@ -6281,7 +6281,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContentClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.messageText.getTag();
                         if( tag == null ) {
                             return;
@@ -6303,7 +6303,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Click Button event
                     @Override
-                    public void onButtonClick(View view) {
+                    public void onTextClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.messageText.getTag();
                         if(actionListener != null && tag != null){
                             actionListener.onItemAction(ActionType.MXBUTTON, tag, view, 0);
@@ -6425,7 +6425,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContentLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
 
                         if (actionListener != null) {
                             // Unlike the other text rows, this reports the item captured when the
@@ -6436,7 +6436,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContentClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.bodyText.getTag();
                         // A disabled item is ignored. A null tag falls through, but the tag check
                         // below still stops it.
@@ -6454,7 +6454,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Click Button event
                     @Override
-                    public void onButtonClick(View view) {
+                    public void onTextClick(View view) {
                         DecoratedFeed tag = (DecoratedFeed)holder.bodyText.getTag();
                         if(actionListener != null && tag != null){
                             actionListener.onItemAction(ActionType.MXBUTTON, tag, view, 0);
