@@ -144,7 +144,7 @@ public class ExportManager<T> implements DoneListener {
         if (target instanceof Feed) {
             Page page = ((Feed) target).getFirstPage();
             // A Feed with no first page counts as having no annotations.
-            boolean hasAnno = page != null && this.binder.getAnnotations(page).size() > 0;
+            boolean hasAnno = page != null && this.binder.subscribeElements(page).size() > 0;
             if (hasAnno) {
                 showExportMenu(ExportManager.MODE_PAGES);
             } else {

@@ -53,7 +53,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
      * delivered later, this call returns the previous value, or null.
      */
     @Override
-    public List<Element2> loadElements(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         final PageManager pageManager = new PageManager();
         pageManager.bindListener(page, null);
         pageManager.fetchAllUsers(new ResultListener<List<Element2>>() {

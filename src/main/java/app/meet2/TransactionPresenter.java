@@ -189,7 +189,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public List<Element2> subscribeElements4(Page userPage) {
+    public List<Element2> subscribeElements(Page userPage) {
         BoardInteractor binderHandler = new PageManager();
         binderHandler.bindListener(userPage, null);
         final ResultListener<List<Element2>> busPageListener = new ResultListener<List<Element2>>() {

@@ -299,7 +299,7 @@ public class ChatFileUtils {
             List<Page> pages = baseFile.getPages();
             if (pages != null) {
                 for (Page page : pages) {
-                    List<?> items = chat.getLinkedFiles(page);
+                    List<?> items = chat.subscribeElements(page);
                     if (items.size() > 0) {
                         // Has linked item in this chat.
                         return true;

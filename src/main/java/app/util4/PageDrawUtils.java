@@ -310,7 +310,7 @@ public class PageDrawUtils {
         final Canvas canvas = new Canvas(bitmap);
         // Annotations are drawn only when the caller asks for marks and the page supports them.
         if (hasMarksCapable(page) && needMarks) {
-            List<Element2> annotations = lifecycle.getAnnotations(page);
+            List<Element2> annotations = lifecycle.subscribeElements(page);
             if (annotations != null) {
                 for (Element2 annotation : annotations) {
                     drawAnnotation(canvas, annotation);
@@ -532,7 +532,7 @@ public class PageDrawUtils {
     public static boolean hasMarks(Lifecycle lifecycle, Page page) {
         boolean result = false;
         if (lifecycle != null && page != null) {
-            List<Element2> annotations = lifecycle.getAnnotations(page);
+            List<Element2> annotations = lifecycle.subscribeElements(page);
             // This assumes the lifecycle returns a list for the page and never null.
             if (annotations.size() > 0) {
                 result = true;

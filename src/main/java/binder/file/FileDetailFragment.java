@@ -338,7 +338,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             ExportManager.getInstance().setActivity(this.getBaseActivity());
             ExportManager.getInstance().setTarget(page);
             // pageUpdated is true when the presenter loads one or more elements for the page.
-            boolean pageUpdated = ((Lifecycle) this.presenter).loadElements(page).size() > 0;
+            boolean pageUpdated = ((Lifecycle) this.presenter).subscribeElements(page).size() > 0;
             ExportManager.getInstance().showShareDialog(true, pageUpdated, url, 1);
         }
 

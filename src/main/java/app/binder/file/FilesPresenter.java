@@ -333,7 +333,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public List<PageElement> getElements(Page page) {
+    public List<PageElement> subscribeElements(Page page) {
         BoardInteractor boardInteractor = new PageManager();
 
         boardInteractor.bindListener(page, null);

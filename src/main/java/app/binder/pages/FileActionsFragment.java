@@ -338,7 +338,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         ExportManager.getInstance().setBinder(presenter);
         ExportManager.getInstance().setActivity(getActivity());
         ExportManager.getInstance().setTarget(page);
-        List<BinderEntity> elements = ((Lifecycle) presenter).loadElements(page);
+        List<BinderEntity> elements = ((Lifecycle) presenter).subscribeElements(page);
         // Linked items are offered only when the page has at least one element.
         ExportManager.getInstance().showShareDialog(true, elements.size() > 0, action, 1);
     }

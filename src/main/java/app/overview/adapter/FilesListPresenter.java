@@ -87,7 +87,7 @@ final class FilesListPresenter implements PagedPresenter, Lifecycle {
     }
 
     @Override
-    public List<Element2> getItems(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         return null;
     }
 

@@ -4671,7 +4671,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             String pid, String title) {
         if (presenter != null && !presenter.handleShare(bid, pid, title)) {
             ExportManager.getInstance().reset();
-            ExportManager.getInstance().setLifecycle((Lifecycle) presenter);
+            ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getActivity());
             ChatFileUtils.shareFile((Lifecycle) presenter, file, bid);
         }
