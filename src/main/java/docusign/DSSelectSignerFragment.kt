@@ -35,9 +35,9 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import parcel.ParcelUtils
+import org.parceler.Parcels
 
 import app.model.Board
 import app.model.UserProfile
@@ -146,7 +146,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 putString("current_assignee_user_id", viewModel.getRecipient(signer)?.userId)
                 if (!TextUtils.isEmpty(viewModel.getDocTitle())) {
                     // The board object is attached only when a doc title exists.
-                    putParcelable("BinderObjectVO", ParcelUtils.wrap(BinderObjectVO.from(Board(viewModel.getDocTitle()))))
+                    putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(Board(viewModel.getDocTitle()))))
                 }
                 putString("signer_id", signer.recipientId)
             }
@@ -194,7 +194,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
             // client may invite users. Otherwise an error dialog is shown.
             if(!viewModel.hasAllRecipients()) {
                 if (MepClientInternal.canInviteUsers()) {
-                    AlertDialogBuilder(requireContext())
+                    MaterialAlertDialogBuilder(requireContext())
                         .setTitle(StringRes.unassigned_signers_title)
                         .setMessage(StringRes.unassigned_signers_message)
                         .setPositiveButton(StringRes.unassigned_signers_confirm) { _, _ ->
@@ -245,7 +245,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
     }
 
     private fun showErrorDialog() {
-        val builder: AlertDialogBuilder? = this@DSSelectSignerFragment.context?.let { ctx -> AlertDialogBuilder(ctx) }
+        val builder: MaterialAlertDialogBuilder? = this@DSSelectSignerFragment.context?.let { ctx -> MaterialAlertDialogBuilder(ctx) }
         builder!!.setTitle(StringRes.assign_signers_error_title).setMessage(StringRes.assign_signers_error_message)
             .setNegativeButton(StringRes.assign_signers_error_dismiss, null)
         builder.show()

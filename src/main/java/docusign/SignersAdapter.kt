@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util4.ActorNameUtils
 import com.talmelor.service.data.DSRecipientList
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.model.UserProfile
 import res.R
@@ -49,7 +49,7 @@ class SignersAdapter(
     }
 
     private fun showConfirmDialog(view: View) {
-        val builder = view.context?.let { AlertDialogBuilder(it) }
+        val builder = view.context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(ApplicationDelegate.getStringResource(R.string.edit_recipient))
             .setMessage(R.string.edit_recipient_message)
             .setPositiveButton(R.string.ok, null)

@@ -20,7 +20,7 @@ import events.BusEvent
 import app.model.BinderEntity
 import app.model.Document2
 import app.model.Feed
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -187,7 +187,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
         fun newInstance(binderId: String?, signatureFile: Document2?): ESignPreviewDetailFragment {
             val bundle = Bundle()
             bundle.putString("binderId", binderId)
-            bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(BinderFileVO().apply {
+            bundle.putParcelable("BinderFileVO", Parcels.wrap(BinderFileVO().apply {
                 copyFrom(signatureFile)
             }))
             bundle.putBoolean("extra_need_clear_focus_for_edittext", true)

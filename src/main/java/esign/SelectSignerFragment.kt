@@ -28,13 +28,13 @@ import com.belrazo.binder.ui.widget.MenuButton
 import app.chat.item.ContactInfo
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.model.Board
 import app.model.Document2
 import app.model.SignatureRequest
 import app.model.UserProfile
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.MepClientInternal
 import res.R
 import app.util5.TimeUtils
@@ -121,7 +121,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
     }
 
     private fun showContactMissingDialog() {
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.Signees)
                 .setMessage(R.string.cl_contacts_missing_prompt_msg)
                 .setPositiveButton(R.string.Add) { _, _ -> onDefaultContactsConfirmed() }
@@ -130,7 +130,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
     }
 
     private fun showMissingContactDialog() {
-        val builder = context?.let { AlertDialogBuilder(it) }
+        val builder = context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(R.string.cl_signees_missing)
                 .setMessage(R.string.cl_signees_missing_msg)
                 .setNegativeButton(R.string.Close, null)
@@ -234,7 +234,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         else ApplicationDelegate.getStringResource(R.string.cl_sign_failed)
         val message = if (success) ApplicationDelegate.getStringResource(R.string.cl_sign_start_complete_msg)
         else ApplicationDelegate.getStringResource(R.string.cl_sign_failed_msg)
-        val builder = context?.let { AlertDialogBuilder(it) }
+        val builder = context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(title)
                 .setMessage(message)
                 .setNegativeButton(R.string.Close, null)
@@ -316,7 +316,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
             }
             // A null intent gives a null parcelable; the result is declared non-null, so unwrap
             // must cope with that input.
-            val binderMemberVO: BinderMemberVO = ParcelUtils.unwrap<BinderMemberVO>(parcelable)
+            val binderMemberVO: BinderMemberVO = Parcels.unwrap<BinderMemberVO>(parcelable)
             val signerId: String? = data?.getStringExtra("signer_id")
             // Without a signer id there is no row to update, so the picked member is ignored.
             if (signerId != null) {
@@ -346,7 +346,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         args.putString("current_assignee_user_id", user?.userId)
         args.putParcelable(
                 "BinderObjectVO",
-                ParcelUtils.wrap(BinderObjectVO.from(board))
+                Parcels.wrap(BinderObjectVO.from(board))
         )
         args.putString("signer_id", signee.id)
 

@@ -63,7 +63,7 @@ import app.kit.ApplicationDelegate;
 import app.util4.WorkflowActionUtil;
 import app.chat.item.ContactInfo;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import swipemenu.SwipeMenu;
 import swipemenu.SwipeMenuCreator;
 import swipemenu.SwipeMenuItem;
@@ -227,7 +227,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         Bundle bundle = new Bundle();
 
         bundle.putInt("invite_type", 28);
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(BinderObjectVO.from(binder)));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(binder)));
         bundle.putBoolean("is_create_edit", true);
         intent.putExtra("primary_fragment_args", bundle);
         return intent;
@@ -390,7 +390,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         // converted and seeded into the presenter. Other launches use "binderId".
         if (getArguments().containsKey("workflow_binder_id")) {
             binderId = getArguments().getString("workflow_binder_id");
-            List<BinderSigneeVO> signees = ParcelUtils.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
+            List<BinderSigneeVO> signees = Parcels.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
             if (signees != null && !signees.isEmpty()) {
                 realSignees = new ArrayList<>(signees.size());
                 for (BinderSigneeVO signee : signees) {
@@ -403,7 +403,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         }
 
         isEdit = getArguments().getBoolean("e_sign_is_edit", false);
-        BinderFileVO vo = ParcelUtils.unwrap(getArguments().getParcelable("BinderFileVO"));
+        BinderFileVO vo = Parcels.unwrap(getArguments().getParcelable("BinderFileVO"));
         if (vo != null) {
             signatureFile = vo.toSignatureFile();
         }
@@ -582,7 +582,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
             args.putString("binderId", id);
             BinderFileVO bfVo = new BinderFileVO();
             bfVo.copyFrom(file);
-            args.putParcelable("BinderFileVO", ParcelUtils.wrap(bfVo));
+            args.putParcelable("BinderFileVO", Parcels.wrap(bfVo));
             args.putString("edit_org_binder_id", binderId);
             args.putString("edit_org_signature_id", signatureFile.getId());
             args.putBoolean("e_sign_is_edit", true);

@@ -9,7 +9,7 @@ import android.view.View
 import com.belrazo.binder.ui.pageview.PageViewFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
 import app.model.BinderEntity
-import parcel.ParcelUtils
+import org.parceler.Parcels
 
 class SignatureFileViewFragment : PageViewFragment() {
     companion object {
@@ -52,7 +52,7 @@ class SignatureFileViewFragment : PageViewFragment() {
             }
         }
         // The cast fails if the arguments lack a wrapped BinderFileVO.
-        showDocument((ParcelUtils.unwrap(parcelable) as BinderFileVO).toSignatureFile())
+        showDocument((Parcels.unwrap(parcelable) as BinderFileVO).toSignatureFile())
     }
 
     override fun resetSignState() {

@@ -17,7 +17,7 @@ import androidx.core.view.MenuProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.SignatureRequest
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -69,7 +69,7 @@ class SigneeListFragment : BaseFragment2() {
 
                     // Wrapped with ParcelUtils, so the receiver must unwrap it the same way under
                     // the "BinderSigneeVO" key.
-                    resultData.putExtra("BinderSigneeVO", ParcelUtils.wrap(vo))
+                    resultData.putExtra("BinderSigneeVO", Parcels.wrap(vo))
 
                     // element_id and type are echoed back only when they were present in the
                     // arguments.
@@ -116,7 +116,7 @@ class SigneeListFragment : BaseFragment2() {
             args.getParcelable("BinderFileVO")
         }
         // BinderFileVO is required; without it this non-null cast throws.
-        val binderFileVO = ParcelUtils.unwrap(fileParcelable) as BinderFileVO
+        val binderFileVO = Parcels.unwrap(fileParcelable) as BinderFileVO
         val file = binderFileVO.toSignatureFile()
 
         val signeeParcelable: Parcelable? = if (args == null) {
@@ -128,7 +128,7 @@ class SigneeListFragment : BaseFragment2() {
         }
         // The signee is optional. With none, the warning shows and the adapter selects the first
         // signee.
-        val vo = ParcelUtils.unwrap(signeeParcelable) as BinderSigneeVO?
+        val vo = Parcels.unwrap(signeeParcelable) as BinderSigneeVO?
         if (vo != null) {
             signee = vo.toBinderSignee()
         }

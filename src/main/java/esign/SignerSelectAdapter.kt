@@ -25,7 +25,7 @@ import app.res.StringRes
 import app.res.StringRes2
 import app.util4.ActorNameUtils
 import theme.ThemeUtils
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * The signers adapter
@@ -61,7 +61,7 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
 
 
     private fun showColorPicker(view: View) {
-        val builder = AlertDialogBuilder(view.context)
+        val builder = MaterialAlertDialogBuilder(view.context)
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.chooseColor))
             .setMessage(StringRes.colorPickerMessage)
             .setPositiveButton(StringRes.ok, null)

@@ -42,7 +42,7 @@ import locator.ServiceLocator;
 import model.Binder2;
 import app.model.Call;
 import model.CallLog;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.MepClient;
 import res.R;
@@ -689,7 +689,7 @@ public class PushActionHandler {
                 UserBinderVO binder = new UserBinderVO();
                 binder.copyFrom(client.getAccount());
                 Intent broadcast = new Intent(IntentActions.ACTION_OPEN_CHAT);
-                broadcast.putExtra("UserBinderVO", ParcelUtils.toParcelable(binder));
+                broadcast.putExtra("UserBinderVO", Parcels.wrap(binder));
                 if (args != null) {
                     // Extra args are merged after the UserBinderVO extra, into the same broadcast.
                     broadcast.putExtras(args);

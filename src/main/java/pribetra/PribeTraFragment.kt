@@ -42,7 +42,7 @@ import app.util4.WorkflowUtil
 import app.util5.SessionDisplayUtil
 import app.kit.ApplicationDelegate
 import app.sync.SessionManager
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.DimenIds
@@ -167,7 +167,7 @@ class PribeTraFragment : BaseFragment2() {
         if (binderVO != null) {
             val userBinderVO = UserBinderVO()
             userBinderVO.copyFrom(binderVO)
-            val snapshot = ParcelUtils.wrap(userBinderVO)
+            val snapshot = Parcels.wrap(userBinderVO)
             args.putParcelable("UserBinderVO", snapshot)
         }
         // Only the Zoom service type is handled; any other type is logged and no screen is opened.

@@ -25,7 +25,7 @@ import app.util4.PostActivityUtil;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.ChoiceDialog;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import files.FileNameUtils;
 
@@ -194,7 +194,7 @@ public class ExportManager<T> implements DoneListener {
         // For a List target no options are added, so array stays empty and the dialog is never
         // shown.
         if (target instanceof List) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setTitle(StringRes.SHARE_DIALOG_TITLE);
             SparseIntArray array = new SparseIntArray();
             final ArrayAdapter adapter = AndroidUtils.createChoiceAdapter(activity, array);
@@ -220,7 +220,7 @@ public class ExportManager<T> implements DoneListener {
                 builder.show();
             }
         } else {
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setTitle(StringRes.SHARE_DIALOG_TITLE);
 
             SparseIntArray array = new SparseIntArray();
@@ -389,7 +389,7 @@ public class ExportManager<T> implements DoneListener {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         SparseIntArray array = new SparseIntArray();
         array.put(MENU_EXPORT_ORIGINAL, StringRes.EXPORT_OPTION);
@@ -433,7 +433,7 @@ public class ExportManager<T> implements DoneListener {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(StringRes.SHARE_LINK_TITLE);
 
         SparseIntArray array = new SparseIntArray();

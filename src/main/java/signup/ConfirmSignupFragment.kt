@@ -31,12 +31,12 @@ import com.belrazo.mepsdk.widget.MXCompoundedLogoView
 import com.belrazo.mepsdk.widget.MXPasswordView
 import app.kit.ApplicationDelegate
 import app.link.LinkUtils
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import api.json.JsonData
 import app.resource.LoadResult
 import app.model.BizGroupMember
 import app.model.OrgConfig
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.util4.ActorNameUtils
 import app.util4.PhoneFormatter
 import kotlin.math.max
@@ -299,7 +299,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     }
 
     private fun showNameLengthError() {
-        val alertDialog = AlertDialogBuilder(requireContext())
+        val alertDialog = MaterialAlertDialogBuilder(requireContext())
         alertDialog.setTitle(R.string.Error)
             .setMessage(R.string.Character_limit_exceeded)
             .setPositiveButton(
@@ -315,7 +315,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     }
 
     private fun showTermsDialog() {
-        val alertDialog = AlertDialogBuilder(requireContext())
+        val alertDialog = MaterialAlertDialogBuilder(requireContext())
         alertDialog.setTitle(R.string.Terms_of_Service)
             .setMessage(R.string.By_creating_an_account_you_agree)
             .setNeutralButton(
@@ -481,7 +481,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
             // The member is stored wrapped by newInstance, so it must be unwrapped before the
             // cast.
-            val groupMemberVO = ParcelUtils.unwrap(memberParcelable) as BizGroupMemberVO?
+            val groupMemberVO = Parcels.unwrap(memberParcelable) as BizGroupMemberVO?
 
             if (groupMemberVO != null) {
                 val member = groupMemberVO.toBizGroupMember()
@@ -538,11 +538,11 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             if (groupMember != null) {
                 val groupMemberVO = BizGroupMemberVO()
                 // The member is copied into a BizGroupMemberVO and wrapped, because onCreate reads
-                // it back through ParcelUtils.unwrap.
+                // it back through Parcels.unwrap.
                 groupMemberVO.copyFrom(groupMember)
                 bundle.putParcelable(
                     KEY_GROUP_MEMBER_VO,
-                    ParcelUtils.wrap(groupMemberVO)
+                    Parcels.wrap(groupMemberVO)
                 )
             }
 

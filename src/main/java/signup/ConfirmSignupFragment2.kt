@@ -42,9 +42,9 @@ import app.resource.LoadResult
 import app.util4.ActorNameUtils
 import app.util4.PhoneFormatter
 
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 
 class ConfirmSignupFragment2 : BaseSignupFragment() {
     private lateinit var mToolbarLogo: ImageView
@@ -76,8 +76,8 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 val vo = BizGroupMemberVO()
                 vo.copyFrom(groupMember)
                 // The member is copied into a VO and wrapped before going into the Bundle.
-                // onCreate reverses this with ParcelUtils.unwrap.
-                bundle.putParcelable("BizGroupMemberVO", ParcelUtils.wrap(vo))
+                // onCreate reverses this with Parcels.unwrap.
+                bundle.putParcelable("BizGroupMemberVO", Parcels.wrap(vo))
             }
             fragment.arguments = bundle
             return fragment
@@ -122,7 +122,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
             }
             // A missing VO leaves groupMember null, which selects the plain profile title instead
             // of the invitation title.
-            val vo = ParcelUtils.unwrap(parcelable) as BizGroupMemberVO?
+            val vo = Parcels.unwrap(parcelable) as BizGroupMemberVO?
             if (vo != null) {
                 groupMember = vo.toBizGroupMember()
                 groupMember?.run {
@@ -380,7 +380,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private fun showCharLimitError() {
-        val alertBuilder = AlertDialogBuilder(requireContext())
+        val alertBuilder = MaterialAlertDialogBuilder(requireContext())
         alertBuilder
             .setTitle(R.string.Error)
             .setMessage(R.string.Character_limit_exceeded)
@@ -399,7 +399,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private fun showTermsDialog() {
-        val alertBuilder = AlertDialogBuilder(requireContext())
+        val alertBuilder = MaterialAlertDialogBuilder(requireContext())
         alertBuilder
             .setTitle(R.string.Terms_of_Service)
             .setMessage(R.string.By_creating_an_account_you_agree_to_our_Terms_of_Service_and_Provacy_Policy)

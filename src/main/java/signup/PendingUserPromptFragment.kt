@@ -10,7 +10,7 @@ import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.vo.BizGroupMemberVO
-import parcels.ParcelUtils
+import org.parceler.Parcels
 import app.model.BizGroupMember
 
 /**
@@ -27,7 +27,7 @@ class PendingUserPromptFragment : BaseSignupFragment() {
             val vo = BizGroupMemberVO()
             vo.copyFrom(groupMember)
             // The key "BizGroupMemberVO" must match the one read in onContinueClicked.
-            args.putParcelable("BizGroupMemberVO", ParcelUtils.wrap(vo))
+            args.putParcelable("BizGroupMemberVO", Parcels.wrap(vo))
             fragment.arguments = args
             return fragment
         }
@@ -43,7 +43,7 @@ class PendingUserPromptFragment : BaseSignupFragment() {
             val parcelable = if (Build.VERSION.SDK_INT >= 33) args.getParcelable(
                 "BizGroupMemberVO", Parcelable::class.java)
             else args.getParcelable("BizGroupMemberVO") as? Parcelable
-            val vo = ParcelUtils.unwrap(parcelable) as BizGroupMemberVO?
+            val vo = Parcels.unwrap(parcelable) as BizGroupMemberVO?
             if (vo != null) {
                 val member = vo.toBizGroupMember()
                 fragment.navigateToRegistration(fragment.signupData, member)

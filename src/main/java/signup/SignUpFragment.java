@@ -64,7 +64,7 @@ import app.res.MepClientInternal;
 import app.meet3.MyProfileInteractorImpl;
 import biometric.BiometricPromptHelper;
 import app.sync.SessionManager;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import phone.PhoneNumberInfo;
 import api.json.JsonData;
 import app.util4.ActorNameUtils;
@@ -947,7 +947,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     }
 
     private void showCharLimitError() {
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(getContext());
         alertDialog.setTitle(R.string.Error).setMessage(R.string.Character_limit_exceeded).setPositiveButton(R.string.OK, this::onCharLimitConfirmed).setCancelable(false);
         alertDialog.show();
     }
@@ -1052,7 +1052,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         if (activity == null) {
             return;
         }
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
         alertDialog.setTitle(R.string.Too_Many_Requests).setMessage(R.string.Please_wait_60_seconds_before_requesting_a_new_verification_code).setNegativeButton(R.string.Dismiss, null).show();
     }
 
@@ -1182,7 +1182,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
             return;
         }
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
         alertDialog.setTitle(R.string.Session_Expired).setMessage(R.string.Your_session_expired_due_to_inactivity_You_ll_have_to_verify_your_account_again).setPositiveButton(R.string.Send_New_Verification_Code, this::onSendNewCodeClicked).show();
     }
 

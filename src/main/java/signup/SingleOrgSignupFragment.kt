@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepwl.login.LoginCallbacks
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import app.resource.LoadResult
@@ -268,7 +268,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
     }
 
     private fun showErrorDialog2(code: Int) {
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         @StringRes var title: Int = R.string.Something_went_wrong
         @StringRes var message: Int = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue
         @StringRes var negativeButton: Int = R.string.OK

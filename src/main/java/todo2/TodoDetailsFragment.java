@@ -73,11 +73,11 @@ import com.belrazo.util.Log;
 
 import contract.ContactPickerContract;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import feature.FeatureToggles;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,7 +240,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     }
 
     private void showEditDialog() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(binder.isUserType() ? StringRes.do_you_want_to_edit_to_do : StringRes.edit_workflow)
                 .setMessage(StringRes.edit_todo_dialog_content)
                 .setNegativeButton(StringRes.no, null)
@@ -522,7 +522,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         // The parcelled value object must be unwrapped before onCreate runs setTodo. binderItem
         // stays null when it is absent.
         if (getArguments().containsKey("BinderTodoVO")) {
-            BinderTodoVO vo = ParcelUtils.unwrap(getArguments().getParcelable("BinderTodoVO"));
+            BinderTodoVO vo = Parcels.unwrap(getArguments().getParcelable("BinderTodoVO"));
             this.binderItem = vo.toBinderTodo();
         }
         if (getArguments().containsKey("workflow_step_position")) {
@@ -793,7 +793,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     public void onDismiss() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setTitle(StringRes.workflow_creator_left)
                 .setMessage(StringRes.workflow_creator_left_msg)
                 .setCancelable(false)

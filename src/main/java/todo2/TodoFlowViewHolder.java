@@ -32,7 +32,7 @@ import com.belrazo.util.Log;
 
 import theme.ThemeUtils;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 import java.util.Map;
@@ -357,7 +357,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             if (position == PREVIEW_WITHOUT_ASSIGNED_ROLES) {
                 // The unchecked cast relies on the caller putting a Map<String, String> under this
                 // key. A missing key makes labels null, and the block is skipped.
-                Map<String, String> labels = (Map<String, String>) ParcelUtils
+                Map<String, String> labels = (Map<String, String>) Parcels
                         .unwrap(arguments.getParcelable("workflow_role_labels"));
                 Log.d(TAG, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, labels={}", labels);
                 if (labels != null) {
@@ -375,7 +375,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             } else if (position == PREVIEW_WITH_ASSIGNED_ROLES) {
                 // Roles that already have a user show that user's profile and fallback name
                 // instead of the role label.
-                Map<String, UserObjectVO> assignedRoles = (Map<String, UserObjectVO>) ParcelUtils
+                Map<String, UserObjectVO> assignedRoles = (Map<String, UserObjectVO>) Parcels
                         .unwrap(arguments.getParcelable("workflow_assigned_roles"));
                 Log.d(TAG, "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, assignedRoles={}", assignedRoles);
                 if (assignedRoles != null) {

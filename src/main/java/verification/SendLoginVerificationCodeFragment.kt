@@ -29,7 +29,7 @@ import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.login.LoginViewModel
 import com.belrazo.mepwl.login.LoginViewModelFactory
 import theme.ThemeUtils
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class SendLoginVerificationCodeFragment : BaseFragment2() {
     private val viewModel: LoginViewModel by lazy {
@@ -88,7 +88,7 @@ class SendLoginVerificationCodeFragment : BaseFragment2() {
      * Unlisted error codes show the generic retry message with an OK button.
      */
     fun showError(errorCode: Int, errorMessage: String?) {
-        val builder = AlertDialogBuilder(requireActivity())
+        val builder = MaterialAlertDialogBuilder(requireActivity())
         var titleRes = R.string.Something_went_wrong
         var messageRes = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue
         var positiveBtnRes = R.string.OK

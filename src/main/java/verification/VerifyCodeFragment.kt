@@ -29,7 +29,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.mepwl.login.AddAccountActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import signup.BaseSignupFragment
 import signup.SignupData
 
@@ -139,7 +139,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
     }
 
     private fun showMessageDialog(title: Int, message: Int, button: Int) {
-        AlertDialogBuilder(requireContext()).setTitle(title)
+        MaterialAlertDialogBuilder(requireContext()).setTitle(title)
             .setMessage(message).setPositiveButton(button,{_,_ ->closeHostActivity()}).setCancelable(false).show()
     }
 
@@ -610,7 +610,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun showErrorDialog(i: Int, i2: Int) {
         val fragmentContext = requireContext()
-        val builder: AlertDialogBuilder = AlertDialogBuilder(fragmentContext).setCancelable(false)
+        val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(fragmentContext).setCancelable(false)
         when (i2) {
             // With a request code, the error is handed back to a LoginHost as result 200 with
             // "error_code". Note that getInt gives 0 when the key is missing, so requestCode is
@@ -673,7 +673,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
 
     // ================== Trust Device ==================
     private fun showTrustDeviceDialog(context: Context, member: BizGroupMember) {
-        AlertDialogBuilder(context).
+        MaterialAlertDialogBuilder(context).
         setTitle(R.string.Trust_this_device_)
             .setMessage(R.string.By_trusting_this_device_you_can_skip_this_verification_step_for_the_next)
             .setPositiveButton(R.string.Trust_This_Device) { _, _-> verifyMemberBeforeLoginOrAddAccount2(member,loginData,true) }

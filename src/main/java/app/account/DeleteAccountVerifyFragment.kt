@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -98,7 +98,7 @@ class DeleteAccountVerifyFragment : BaseFragment2() {
                 messageId = StringRes.error_message
             }
         }
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setTitle(titleId).setMessage(messageId).setPositiveButton(negativeButtonTextId, null as DialogInterface.OnClickListener?)
         builder.show()
     }

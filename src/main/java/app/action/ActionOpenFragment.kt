@@ -18,8 +18,8 @@ import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
-import dialog.AlertDialogBuilder
-import parcel.ParcelUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.parceler.Parcels
 import todo2.TodoDetailsFragment
 
 class ActionOpenFragment : ActionsListFragment() {
@@ -38,7 +38,7 @@ class ActionOpenFragment : ActionsListFragment() {
      * closes the dialog. Nothing is shown when the fragment has no context.
      */
     private fun showErrorDialog(listener: DialogInterface.OnClickListener) {
-        val dialog = context?.let { AlertDialogBuilder(it) }
+        val dialog = context?.let { MaterialAlertDialogBuilder(it) }
             ?.setTitle(StringRes.error_dialog_title)
             ?.setMessage(StringRes.error_dialog_message)
             ?.setNegativeButton(StringRes.dialog_close, null)
@@ -47,7 +47,7 @@ class ActionOpenFragment : ActionsListFragment() {
     }
 
     private fun showInfoDialog() {
-        val dialog = context?.let { AlertDialogBuilder(it) }
+        val dialog = context?.let { MaterialAlertDialogBuilder(it) }
             ?.setTitle(StringRes.info_dialog_title)
             ?.setMessage(StringRes.info_dialog_message)
             ?.setPositiveButton(StringRes.dialog_close, null)
@@ -55,7 +55,7 @@ class ActionOpenFragment : ActionsListFragment() {
     }
 
     private fun showConfirmDialog(listener: DialogInterface.OnClickListener) {
-        val dialog = context?.let { AlertDialogBuilder(it) }
+        val dialog = context?.let { MaterialAlertDialogBuilder(it) }
             ?.setTitle(StringRes.confirm_dialog_title)
             ?.setMessage(StringRes.confirm_dialog_message)
             ?.setNegativeButton(StringRes.dialog_close, null)
@@ -139,7 +139,7 @@ class ActionOpenFragment : ActionsListFragment() {
                                 val bundle = Bundle()
                                 val vo = BinderTodoVO()
                                 vo.copyFrom(actionEntity.entity as BinderTodo?)
-                                bundle.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo))
+                                bundle.putParcelable("BinderTodoVO", Parcels.wrap(vo))
                                 bundle.putInt("arg_start_from_tag", 4)
                                 val feedSequence = actionEntity.feedSequence
                                 if (feedSequence != null) {

@@ -10,11 +10,11 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.meet3.ResultCallback
 import app.overview.adapter.ConversationBinderLoader
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.R
 import app.sync.SessionManager
 import app.util4.SharedPrefsUtil
@@ -146,7 +146,7 @@ class ActionOverviewFragment : ActionsFragment() {
                                     todoVo.copyFrom(actionEntity.entity as BinderTodo)
                                     putParcelable(
                                         "BinderTodoVO",
-                                        ParcelUtils.wrap(todoVo)
+                                        Parcels.wrap(todoVo)
                                     )
                                     putInt(
                                         "arg_start_from_tag",
@@ -329,7 +329,7 @@ class ActionOverviewFragment : ActionsFragment() {
     private fun showPrimaryDialog(listener: DialogInterface.OnClickListener) {
         // Each dialog builder does nothing once the fragment is detached and has no context.
         val context = context ?: return
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.No_network_connection)
             .setMessage(R.string.Failed_to_open_item_without_network_connection)
             .setNegativeButton(R.string.Cancel, null)
@@ -339,7 +339,7 @@ class ActionOverviewFragment : ActionsFragment() {
 
     private fun showSecondaryDialog(listener: DialogInterface.OnClickListener) {
         val context = context ?: return
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.Sorry)
             .setMessage(R.string.Failed_to_open_item)
             .setNegativeButton(R.string.Cancel, null)
@@ -349,7 +349,7 @@ class ActionOverviewFragment : ActionsFragment() {
 
     private fun showInfoDialog() {
         val context = context ?: return
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.Unavailable)
             .setMessage(R.string.Unable_to_find_this_conversation)
             .setPositiveButton(R.string.Cancel, null)

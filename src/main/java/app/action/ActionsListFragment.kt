@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.TopAppBarButton
 import com.belrazo.util.Log
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import session.SortType
 import todo2.TodoDetailsFragment
 
@@ -240,7 +240,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
             } else {
                 val binderVO: UserBinderVO?
                 if (Build.VERSION.SDK_INT >= 33) {
-                    binderVO = ParcelUtils.unwrap(
+                    binderVO = Parcels.unwrap(
                         requireArguments().getParcelable(
                             "UserBinderVO",
                             Parcelable::class.java
@@ -248,7 +248,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
                     ) as UserBinderVO?
                 } else {
                     @Suppress("deprecation")
-                    binderVO = ParcelUtils.unwrap(
+                    binderVO = Parcels.unwrap(
                         requireArguments()
                             .getParcelable("UserBinderVO")
                     ) as UserBinderVO?
@@ -361,7 +361,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
         val bundle = Bundle()
         val vo = BinderTodoVO()
         vo.copyFrom(todo)
-        bundle.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo))
+        bundle.putParcelable("BinderTodoVO", Parcels.wrap(vo))
         bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
         UiUtils.startStackActivityWithName(
             activity,

@@ -81,7 +81,7 @@ import app.model.UserProfile;
 import app.model.Workflow;
 import app.model.WorkflowStep;
 import app.model.WorkflowTask;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequester;
 import calendar.picker.DatePickerDialog;
 import app.res.ColorRes;
@@ -542,7 +542,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         // or chat controller is set up, and the action layout is hidden.
         if (super.getArguments().containsKey(ARG_FLOW)) {
             // get flow object.
-            binderFlow = ParcelUtils.<BinderFlowVO>unparcel(super.getArguments().getParcelable(ARG_FLOW)).toBinderFlow();
+            binderFlow = Parcels.<BinderFlowVO>unwrap(super.getArguments().getParcelable(ARG_FLOW)).toBinderFlow();
         }
 
         halfScreen = getArguments().getBoolean(ARG_FLOW_SHOW_IS_HALF, false);
@@ -1641,11 +1641,11 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         UserBinderVO vo = new UserBinderVO();
         // binder must be set; the base feed is added only when the flow provides one.
         vo.copyFrom(binder.getUserBoard());
-        intent.putExtra("UserBinderVO", ParcelUtils.parcel(vo));
+        intent.putExtra("UserBinderVO", Parcels.wrap(vo));
         if (getBinderFeed() != null) {
             BinderFeedVO feedVO = new BinderFeedVO();
             feedVO.copyFrom(getBinderFeed());
-            intent.putExtra("BinderFeedVO", ParcelUtils.parcel(feedVO));
+            intent.putExtra("BinderFeedVO", Parcels.wrap(feedVO));
         }
 
         intent.putExtra("arg_open_todo_detail", false);

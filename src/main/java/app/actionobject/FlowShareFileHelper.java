@@ -36,7 +36,7 @@ import ezvcard.Ezvcard;
 import app.media.ImageProcessor.ImageInfo;
 import app.media.ImageProcessor.VideoInfo;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -564,7 +564,7 @@ public class FlowShareFileHelper {
             case 302:
                 Page page = null;
                 if (data != null) {
-                    Object unwrapped = ParcelUtils.unwrap(data.getParcelableExtra("BinderPageVO"));
+                    Object unwrapped = Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
                     if (unwrapped instanceof BinderPageVO) {
                         BinderPageVO originBinderPageVO = (BinderPageVO) unwrapped;
                         page = new Page();

@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 
 import analytics.EventTrackManager;
 import app.util2.StringUtil;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.theme.ThemeUtils;
 
 import java.util.ArrayList;
@@ -403,7 +403,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     final void showErrorDialog() {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
             .setTitle(R.string.tb_error)
             .setMessage(R.string.item_error_prompt)
             .setPositiveButton(R.string.OK, null)

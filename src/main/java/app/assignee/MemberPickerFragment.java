@@ -39,7 +39,7 @@ import app.chat.item.ContactInfo;
 import app.compat.CompatIds;
 import app.contact.select.ContactsView;
 import app.event.BusEvent;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.AttrRes;
 import app.res.FeatureConfig;
 import app.res.IdRes;
@@ -140,7 +140,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         List<Object> invitedMembers = null;
         // getArguments() must be non-null here, since it is dereferenced without a check.
         if (getArguments().containsKey("extra_invited_members")) {
-            invitedMembers = (List<Object>) ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
+            invitedMembers = (List<Object>) Parcels.unwrap(getArguments().getParcelable("extra_invited_members"));
         }
         // Each entry is removed from the unwrapped list once handled, so the list is consumed as
         // it is read.
@@ -383,7 +383,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Object obj = ParcelUtils.unwrap(getArguments().getParcelable("BinderObjectVO"));
+        Object obj = Parcels.unwrap(getArguments().getParcelable("BinderObjectVO"));
         if (obj instanceof BinderObjectVO) {
             binderObject = ((BinderObjectVO) obj).toBinderObject();
         }

@@ -31,7 +31,7 @@ import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.UserBinder;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.richtext.ContentItem;
 import app.res.ColorRes;
 import app.res.DrawableResources;
@@ -255,7 +255,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Bundle args = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);
-        args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+        args.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         UiUtils.startStackActivityWithName(ApplicationDelegate.getContext(), Navigator.getActivityClass(8),
                 BinderFilesFragment.class.getName(), args, BinderFilesFragment.TAG);
     }

@@ -49,7 +49,7 @@ import app.chat3.Chat;
 import app.chat3.ChatController;
 import app.chatconfig.ChatConfig;
 import app.meet.config.MeetFeatureConfig;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;
 import app.model.BinderEntity;
@@ -60,7 +60,7 @@ import app.model.MessageEntity;
 import app.model.Page;
 import app.model.PositionComment;
 import app.model.UserBinder;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
@@ -352,13 +352,13 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         if (item == null) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-        builder.v(StringRes.delete_title)
-                .i(StringRes.delete_message)
-                .l(StringRes.cancel, null)
-                .r(StringRes.delete, (dlg, which) -> deleteItem(item, dlg, which));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        builder.setTitle(StringRes.delete_title)
+                .setMessage(StringRes.delete_message)
+                .setNegativeButton(StringRes.cancel, null)
+                .setPositiveButton(StringRes.delete, (dlg, which) -> deleteItem(item, dlg, which));
 
-        builder.z();
+        builder.show();
     }
 
     /**
@@ -477,19 +477,19 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
 
     @Override
     public void showUnsupported() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-        builder.i(StringRes.unsupported_file_message)
-                .r(StringRes.ok, null)
-                .z();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        builder.setMessage(StringRes.unsupported_file_message)
+                .setPositiveButton(StringRes.ok, null)
+                .show();
     }
 
     @Override
     public void showNotAllowed() {
         String size = com.belrazo.binder.ui.util.FileSizeUtils.formatFileSize(MeetFeatureConfig.getStateHolder().getMaxFileSize());
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-        builder.K(getString(StringRes.file_too_large_message, size))
-                .r(StringRes.ok, null)
-                .z();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        builder.setMessage(getString(StringRes.file_too_large_message, size))
+                .setPositiveButton(StringRes.ok, null)
+                .show();
     }
 
     @Override
@@ -651,7 +651,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         // starting mode, the presenter, the attachment helper and the chat controller all come
         // from it.
         Parcelable parcelable = getArguments().getParcelable("UserBinderVO");
-        UserBinderVO binderVO = (UserBinderVO) ParcelUtils.unwrap(parcelable);
+        UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(parcelable);
         if (binderVO != null) {
             binder = binderVO.toUserBinder();
         }
@@ -742,11 +742,11 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
                 if (mode == 30) {
                     ((SRAttachmentView) presenter).showAttachmentCount(10);
                 } else {
-                    new AlertDialogBuilder(getContext())
-                            .w(ApplicationDelegate.getStringResource(StringRes.close_confirm_title))
-                            .K((ApplicationDelegate.getStringResource(StringRes.close_confirm_message)))
-                            .m(ApplicationDelegate.getStringResource(StringRes.cancel), null)
-                            .s(ApplicationDelegate.getStringResource(StringRes.close), (dlg, which) -> clearAfterConfirm(dlg, which)).z();
+                    new MaterialAlertDialogBuilder(getContext())
+                            .setTitle(ApplicationDelegate.getStringResource(StringRes.close_confirm_title))
+                            .setMessage((ApplicationDelegate.getStringResource(StringRes.close_confirm_message)))
+                            .setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel), null)
+                            .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.close), (dlg, which) -> clearAfterConfirm(dlg, which)).show();
                 }
             }
         }

@@ -20,7 +20,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.model.Binder2;
 import app.model.UserBinder;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -226,7 +226,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(item);
 
-            bundle.putParcelable("UserBinderVO", ParcelUtils.toParcelable(userBinderVO));
+            bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
             bundle.putString("type_badge_color", hexColor);
             bundle.putLong("type_channel_sequence", itemChannelId);
             UiUtils.startStackActivityWithName(ApplicationDelegate.getContext(),

@@ -35,7 +35,7 @@ import com.belrazo.util.Log
 
 import app.attach.ShareFileHelper
 import app.chat.live.MepClientDelegate
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.event.BusEvent
 import app.file.FileInfo
 import app.kit.ApplicationDelegate
@@ -275,7 +275,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         } else {
             ApplicationDelegate.getStringResource(R.string.leave_message_confirm_message)
         }
-        val builder = context?.let { AlertDialogBuilder(it) }
+        val builder = context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(title)
             .setMessage(msg)
             .setNegativeButton(R.string.Cancel, null)

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.LayoutRes
@@ -154,7 +154,7 @@ class WeekScheduleFragment : BaseFragment2() {
             if (invalidState == 1) StringRes.invalid_slot_message else StringRes.invalid_periods_message
         )
 
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.invalid_time_title)
             .setCancelable(false)
             .setMessage(message)
@@ -163,7 +163,7 @@ class WeekScheduleFragment : BaseFragment2() {
     }
 
     private fun showConflictDialog() {
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setCancelable(false)
             .setMessage(getString(StringRes.time_slot_conflict_message))
             .setPositiveButton(getString(StringRes.dialog_ok)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }

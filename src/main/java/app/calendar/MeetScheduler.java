@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.binder.ui.meet.MeetManager;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class MeetScheduler implements RosterView {
 
     @Override
     public void showAlert() {
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
         alertDialogBuilder.setMessage(StringRes.alert_message)
                 .setPositiveButton(StringRes.button_ok, null);
         alertDialogBuilder.show();

@@ -21,7 +21,7 @@ import app.chatconfig.ValueHolder;
 import app.config.CompletionCallback;
 import app.core.KeyValueCache;
 import app.model.UserBinder;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
 import app.ui.listener.ResultCallback;
@@ -411,7 +411,7 @@ public class ChatController implements CompletionCallback {
         // The binder is copied into a value object, which is then made parcelable so it can travel
         // in the fragment arguments.
         vo.copyFrom(binder);
-        bundle.putParcelable("UserBinderVO", ParcelUtils.toParcelable(vo));
+        bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
         // The position becomes the tab the fragment opens on.
         bundle.putInt("arg_jump_to_tab", position);
         // A new fragment replaces any earlier one, so later open and scroll calls go to the newest

@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.Log;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.chat.item.RecordingFile;
 import app.chat3.ChatController;
@@ -83,13 +83,13 @@ public abstract class ClipPreviewFragment extends BaseFragment
             clipInfo.setName(extras.getString("recordName", ""));
             clipInfo.setPath(extras.getString("path", ""));
             //try to obtain Board instance for save
-            Object obj = ParcelUtils.unwrapParcelable(extras.getParcelable("entity"));
+            Object obj = Parcels.unwrap(extras.getParcelable("entity"));
             // Only the board id is carried over from the EntityVO into a new Board.
             if (obj != null && obj instanceof EntityVO) {
                 entity = new Board();
                 entity.setId(((EntityVO) obj).getObjectId());
             }
-            obj = ParcelUtils.unwrapParcelable(extras.getParcelable("folder"));
+            obj = Parcels.unwrap(extras.getParcelable("folder"));
             if (obj != null && obj instanceof BinderFolderVO) {
                 folder = ((BinderFolderVO) obj).toBinderFolder();
             }

@@ -34,7 +34,7 @@ import com.soundcloud.android.crop.Crop;
 import java.io.File;
 import java.io.IOException;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.files.FileInfo;
 import app.kit.ApplicationDelegate;
 import app.model.BinderEntity;
@@ -128,7 +128,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
     }
 
     private void showSmallImageError() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.getActivity());
         builder.setTitle(StringRes.image_too_small_title)
                 .setMessage(ApplicationDelegate.getFormattedString(StringRes.image_too_small_message, new Object[]{400, 400}))
                 .setPositiveButton(StringRes.small_image_dialog_button, null);
@@ -136,7 +136,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
     }
 
     private void showNameTooLongError() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setTitle(StringRes.name_too_long_title)
                 .setMessage(StringRes.name_too_long_message)
                 .setPositiveButton(StringRes.error_dialog_button, (dialog, which) -> etName.requestFocusFromTouch())

@@ -23,7 +23,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import app.ui.base.BaseFragment2;
-import app.ui.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class ContactFilterFragment extends BaseFragment2 implements View.OnClickListener {
 
@@ -116,7 +116,7 @@ public class ContactFilterFragment extends BaseFragment2 implements View.OnClick
             checked = availableClientOnly ? 1 : 0;
         }
 
-        AlertDialogBuilder ad = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder ad = new MaterialAlertDialogBuilder(getContext());
         ad.setTitle(StringRes.client_filter_title)
                 .setPositiveButton(StringRes.ok, (dialog, which) -> ContactFilterFragment.this.onFilterTypeChosen(dialog, which))
                 .setNegativeButton(StringRes.cancel, (dlg, which) -> dismissDialog(dlg, which))

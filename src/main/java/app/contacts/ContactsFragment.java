@@ -62,7 +62,7 @@ import app.kit.ApplicationDelegate;
 
 import app.ui.base.BaseListFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
 import state.StateHelper;
@@ -1033,7 +1033,7 @@ public class ContactsFragment extends BaseListFragment implements
         UiUtils.hideKeyboard(getHostActivity());
         progressView.setVisibility(View.GONE);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
 
         if (errCode == 3000) {
             builder.setTitle(StringRes.error_3000_title);

@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -78,7 +78,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
         // The team arrives wrapped under the "UserTeamVO" key; when the key is absent the
         // presenter gets a null team, which showTeamInfo dereferences.
         Group2 team = getArguments().containsKey("UserTeamVO")
-                ? ((UserTeamVO) ParcelUtils.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam() : null;
+                ? ((UserTeamVO) Parcels.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam() : null;
         // The presenter is built here, before any view exists; attachView in onViewCreated is what
         // triggers the fetches.
         presenter = new TeamPresenter();
@@ -185,7 +185,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
             UserTeamVO teamVO = new UserTeamVO();
             // Uses the team last passed to showTeamInfo, not the one from the arguments.
             teamVO.copyFrom(this.team);
-            bundle.putParcelable("UserTeamVO", ParcelUtils.wrap(teamVO));
+            bundle.putParcelable("UserTeamVO", Parcels.wrap(teamVO));
             next.setArguments(bundle);
             v2().getSupportFragmentManager().q()
                     .c(IdRes.fragmentContainer, next, ContactSearchFragment.TAG)

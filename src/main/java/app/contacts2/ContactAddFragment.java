@@ -24,7 +24,7 @@ import app.model.Member;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.ui.base.BaseFragment2;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 public class ContactAddFragment extends BaseFragment2 implements ContactsView.ContactCallback {
     public static final String TAG = ContactAddFragment.class.getName();
@@ -78,7 +78,7 @@ public class ContactAddFragment extends BaseFragment2 implements ContactsView.Co
 
             Member self = MyProfileInteractorImpl.getInstance().getConfig();
             List<Parcelable> members = new ArrayList<>();
-            members.add(ParcelUtils.wrap(UserObjectVO.from(self)));
+            members.add(Parcels.wrap(UserObjectVO.from(self)));
             bundle.putParcelableArrayList("initial_members", new ArrayList<>(members));
 
             memberFragment = ContactSelectFragment.newInstanceWithBundle(bundle, 1, 15);

@@ -42,7 +42,7 @@ import app.res.PluralRes;
 import app.res.StringRes;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 
 public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -308,7 +308,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void showRemoveConfirm() {
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
             builder.setMessage(StringRes.cannot_remove_message).setPositiveButton(StringRes.ok, null);
             builder.show();
         }

@@ -31,7 +31,7 @@ import app.util4.AppViewModelFactory;
 import app.util4.UserCapUtil;
 import app.util5.MembersCountViewModel;
 import contract.ContactPickerContract;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 public class ContactPickerFragment extends BaseListFragment implements ContactsPanel,ContactListAdapter.ContactActionListener{
     public static final String TAG = ContactPickerFragment.class.getName();
@@ -96,10 +96,10 @@ public class ContactPickerFragment extends BaseListFragment implements ContactsP
         for (ContactInfo contact : contactItems) {
             Object value = contact.getValue();
             if (value instanceof UserProfile) {
-                initialMembers.add(ParcelUtils.wrap(UserObjectVO.from((UserProfile) value)));
+                initialMembers.add(Parcels.wrap(UserObjectVO.from((UserProfile) value)));
             } else if (value instanceof Group2) {
 
-                initialMembers.add(ParcelUtils.wrap(UserTeamVO.from((Group2) value)));
+                initialMembers.add(Parcels.wrap(UserTeamVO.from((Group2) value)));
             }
         }
         intent.putParcelableArrayListExtra("initial_members", initialMembers);

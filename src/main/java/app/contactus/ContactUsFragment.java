@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.password.ForgotPasswordActivity;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.res.MepClient;
 import app.ui.base.BaseFragment2;
 import app.util4.AppManager;
@@ -144,7 +144,7 @@ public class ContactUsFragment extends BaseFragment2 implements ContactUsView, T
         if (activity == null) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.Something_went_wrong)
                 .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {

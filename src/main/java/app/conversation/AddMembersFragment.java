@@ -44,11 +44,11 @@ import ids.DialogIds;
 
 import theme.ThemeUtils;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import features.FeatureToggles;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,11 +165,11 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         // be created with an arguments bundle even though the helper getters tolerate a missing
         // one.
         if (getArguments().containsKey("extra_invited_members")) {
-            List<UserObjectVO> userObjectVOS = (List<UserObjectVO>) ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_members"));
+            List<UserObjectVO> userObjectVOS = (List<UserObjectVO>) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));
             invitedMembers.addAll(userObjectVOS);
         }
         if (getArguments().containsKey("extra_invited_teams")) {
-            List<Object> teamObjectVOS = (List<Object>) ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
+            List<Object> teamObjectVOS = (List<Object>) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
             // invitedMembers is initialised at declaration, so this branch only runs if the field
             // was cleared elsewhere; otherwise team entries are appended after any user entries.
             if (invitedMembers == null) {
@@ -619,7 +619,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         if (inBoard || isCreateEdit()) {
             resultListener.onAttachmentsPicked(selected, invitedMembers, viewModel.getMemberCount(), data);
         } else {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
             alertDialogBuilder.setTitle(StringRes.alert_dialog_title_confirm)
                     .setMessage(StringRes.msg_invite_assignee_confirm)
                     .setPositiveButton(submitButtonRes, (dialog, which) -> {

@@ -71,7 +71,7 @@ import java.util.List;
 
 import app.ui.base.BaseFragment2;
 import app.chat3.ChatMember;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util5.SessionDisplayUtil;
 import feature.FeatureToggles;
 import feed.BinderFeedFragment;
@@ -82,7 +82,7 @@ import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import plan.limit.PlanCodeUtils;
 import app.meet3.MyProfileInteractorImpl;
 import app.res.ColorRes;
@@ -230,7 +230,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     private final ActivityResultLauncher<Intent> inviteResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onInviteResult);
 
     private void showLeaveDialog() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.remove_blocked_title)
                 .setMessage(StringRes.remove_blocked_message)
                 .setPositiveButton(StringRes.ok, null)
@@ -244,7 +244,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         tInputLayout.setHint(ApplicationDelegate.getStringResource(StringRes.chat_name_hint));
         input.setText(presenter.getTitle());
         input.selectAll();
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.rename_title)
                 .setView(root)
                 .setPositiveButton(StringRes.rename_confirm, (dialog, which) -> onRenameConfirm(input, dialog, which))
@@ -360,7 +360,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         if (canManageMembers() && WorkflowActionUtil.isUserInvolved(currentUser, gm.getMemberUserId())) {
             showLeaveDialog();
         } else {
-            new AlertDialogBuilder(requireContext())
+            new MaterialAlertDialogBuilder(requireContext())
                     .setMessageText(getString(StringRes.remove_member_message, ActorNameUtils.getUserDisplayName(gm)))
                     .setPositiveButton(StringRes.remove_member_confirm, (dialog, which) -> onMemberRemoveConfirm(gm, dialog, which))
                     .setNegativeButton(StringRes.remove_member_cancel, null)
@@ -380,7 +380,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         Bundle bundle = new Bundle();
         UserBinderVO userBinderVO = new UserBinderVO();
         userBinderVO.copyFrom(binder);
-        bundle.putParcelable("user_binder", ParcelUtils.wrap(userBinderVO));
+        bundle.putParcelable("user_binder", Parcels.wrap(userBinderVO));
         Intent intent = new Intent(getActivity(), DuplicateConversationActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -590,7 +590,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         if (reservedDateTs > 0 && !MyProfileInteractorImpl.getInstance().getConfig().hasUnlimitedRetention()) {
             message += "\n\n" + getString(StringRes.archive_retention_note, reservedDateTs);
         }
-        new AlertDialogBuilder(requireActivity())
+        new MaterialAlertDialogBuilder(requireActivity())
                 .setTitle(StringRes.archive)
                 .setMessageText(message)
                 .setPositiveButton(StringRes.ok, (dialog, which) -> dismissDialog(dialog, which))
@@ -599,7 +599,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     private void showArchiveQuestionAlert() {
         Log.d(TAG, "showArchiveQuestionAlert: ");
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.archive_question_title)
                 .setMessage(StringRes.archive_question_message)
                 .setPositiveButton(StringRes.ok, (dialog, which) -> onNoOpClick(dialog, which))
@@ -611,7 +611,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The alert colour covers the whole label,
         // from 0 to its length.
         spannable.setSpan(new ForegroundColorSpan(ThemeUtils.resolveColor(requireContext(), ColorRes.alert_color, 0)), 0, spannable.length(), 33);
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.delete_title)
                 .setMessage(StringRes.action_warning_alt)
                 .setMessageAndAction(spannable, (dialog, which) -> onConfirmArchive(dialog, which))
@@ -622,7 +622,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     private void showLeaveConfirm() {
         SpannableString spannable = new SpannableString(getString(StringRes.leave_action));
         spannable.setSpan(new ForegroundColorSpan(ThemeUtils.resolveColor(requireContext(), ColorRes.alert_color, 0)), 0, spannable.length(), 33);
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.leave_title)
                 .setMessage(binder.isBoardType100() ? StringRes.action_warning_alt : StringRes.action_warning)
                 .setMessageAndAction(spannable, (dialog, which) -> onConfirmLeave(dialog, which))
@@ -631,7 +631,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     }
 
     private void showCannotLeaveAlert() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.leave_blocked_title)
                 .setMessage(StringRes.leave_blocked_message)
                 .setPositiveButton(StringRes.ok, null)
@@ -645,7 +645,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         // Type 3000 picks the alternate title and message. Every other value uses the default
         // pair.
@@ -809,7 +809,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         Bundle bundle = new Bundle();
         UserBinderVO userBinderVO = new UserBinderVO();
         userBinderVO.copyFrom(binder);
-        bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+        bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         // The result of this stack activity comes back through inviteResultLauncher, which updates
         // the invitation status.
         UiUtils.launchStackActivity(getActivity(), inviteResultLauncher,
@@ -935,7 +935,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         // finishes the host activity.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(cacheClearReceiver, filter);
         if (getArguments() != null) {
-            Object obj = ParcelUtils.unwrap(getArguments().getParcelable("user_binder"));
+            Object obj = Parcels.unwrap(getArguments().getParcelable("user_binder"));
             if (obj instanceof UserBinderVO) {
                 binder = ((UserBinderVO) obj).toUserBinder();
             }

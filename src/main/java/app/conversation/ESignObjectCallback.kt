@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
 import com.belrazo.util.Log
-import hq.ParcelUtils
+import org.parceler.Parcels
 import app.model.SignatureFile
 import app.model.StepInfo
 import app.model.Workflow
@@ -28,7 +28,7 @@ class ESignObjectCallback(
     Log.d("WorkflowFragment", "findESignObject: success")
     val fileVO = BinderFileVO()
     fileVO.copyFrom(originalFile)
-    bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(fileVO))
+    bundle.putParcelable("BinderFileVO", Parcels.wrap(fileVO))
     bundle.putString("binderId", originalFile?.objectId)
     // Status 0 marks the step object as a mock for the signing screen.
     bundle.putBoolean(
@@ -52,7 +52,7 @@ class ESignObjectCallback(
     Log.d("WorkflowFragment", "openESignTemplate: signees=$realSignees")
     bundle.putParcelable(
       "workflow_esign_real_signees",
-      ParcelUtils.wrap(realSignees)
+      Parcels.wrap(realSignees)
     )
     bundle.putString(
       "workflow_step_id",

@@ -34,7 +34,7 @@ import contract.ContactPickerContract;
 import java.util.ArrayList;
 import java.util.List;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.meet3.MyProfileInteractorImpl;
 
@@ -127,10 +127,10 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
             Object value = m.getValue();
             if (value instanceof UserProfile) {
                 UserObjectVO binderVO = UserObjectVO.from((UserProfile) value);
-                initialMemberList.add(ParcelUtils.wrap(binderVO));
+                initialMemberList.add(Parcels.wrap(binderVO));
             } else if (value instanceof Group2) {
                 UserTeamVO binderVO = UserTeamVO.from((Group2) value);
-                initialMemberList.add(ParcelUtils.wrap(binderVO));
+                initialMemberList.add(Parcels.wrap(binderVO));
             }
         }
         intent.putParcelableArrayListExtra("initial_members", initialMemberList);
@@ -144,7 +144,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
         // null.
         if (getArguments() != null) {
             Parcelable binder = getArguments().getParcelable("user_binder");
-            Object st = ParcelUtils.unwrap(binder);
+            Object st = Parcels.unwrap(binder);
             if (st instanceof UserBinderVO) {
                 this.binder = ((UserBinderVO) st).toUserBinder();
             }

@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
-import hq.ParcelUtils
+import org.parceler.Parcels
 import app.kit.ApplicationDelegate
 import app.ui.base.PresenterFragment
 import app.util4.ActorNameUtils
@@ -45,7 +45,7 @@ class ResendInvitationFragment : PresenterFragment<ResendInvitationPresenter>(),
         super.onCreate(savedInstanceState)
         // Android 13 (API 33) added the typed getParcelable; older versions use the old, untyped
         // call.
-        val userBinderVO = ParcelUtils.unwrap<UserBinderVO>(
+        val userBinderVO = Parcels.unwrap<UserBinderVO>(
             arguments?.let {
                 if (Build.VERSION.SDK_INT >= 33) {
                     it.getParcelable("UserBinderVO", Parcelable::class.java)
@@ -54,7 +54,7 @@ class ResendInvitationFragment : PresenterFragment<ResendInvitationPresenter>(),
                 }
             }
         )
-        val binderMemberVO = ParcelUtils.unwrap<BinderMemberVO>(
+        val binderMemberVO = Parcels.unwrap<BinderMemberVO>(
             arguments?.let {
                 if (Build.VERSION.SDK_INT >= 33) {
                     it.getParcelable("BinderMemberVO", Parcelable::class.java)

@@ -56,9 +56,9 @@ import app.util4.TextValidator;
 import app.util5.AppHelper;
 import app.util5.SessionDisplayUtil;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import phone.PhoneNumberInfo;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 /**
  * Screen for resending an invitation to a contact by email or phone. The presenter is chosen in
@@ -324,7 +324,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
     }
 
     private void showErrorDialog(int errorCode) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setTitle(StringRes.Error).setMessage(StringRes.Communication_Error_please_try_again);
         builder.setPositiveButton(StringRes.OK, null).show();
     }
@@ -474,11 +474,11 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
         UserBinder binder = null;
         Object relation = null;
         if (getArguments() != null) {
-            UserBinderVO binderVo = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
+            UserBinderVO binderVo = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
             if (binderVo != null) {
                 binder = binderVo.toUserBinder();
             }
-            UserRelationVO relationVO = (UserRelationVO) ParcelUtils.unwrap(getArguments().getParcelable(UserRelationVO.class.getSimpleName()));
+            UserRelationVO relationVO = (UserRelationVO) Parcels.unwrap(getArguments().getParcelable(UserRelationVO.class.getSimpleName()));
             if (relationVO != null) {
                 relation = relationVO.toUserRelation();
             }

@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 
 import events.ShowCardEvent;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.util4.ActorNameUtils;
 
@@ -66,7 +66,7 @@ public class UserRelationFragment extends PresenterFragment<StartConversationCar
         super.onCreate(savedInstanceState);
         // Without the argument, userRelation stays null and the presenter is started with null.
         if (getArguments().containsKey("UserRelationVO")) {
-            final UserRelationVO userRelationVO = (UserRelationVO) ParcelUtils.unwrap(getArguments().getParcelable("UserRelationVO"));
+            final UserRelationVO userRelationVO = (UserRelationVO) Parcels.unwrap(getArguments().getParcelable("UserRelationVO"));
             userRelation = userRelationVO.toUserRelation();
         }
 

@@ -28,7 +28,7 @@ import app.model.GroupMembership;
 import app.model.SignatureRequest;
 import app.model.UserProfile;
 import app.model.WorkflowStep;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.process.TransactionViews;
 import app.res.ColorRes;
 import app.res.ColorRes2;
@@ -150,15 +150,15 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
         this.arguments = arguments;
         if (arguments != null) {
             // init signeeMapping
-            this.signeeMapping = ParcelUtils.unwrap(this.arguments.getParcelable("workflow_esign_signees"));
+            this.signeeMapping = Parcels.unwrap(this.arguments.getParcelable("workflow_esign_signees"));
             // init mPreviewType
             this.position = this.arguments.getInt("workflow_preview_type", 102);
 
-            this.roleLabels = ParcelUtils.unwrap(this.arguments.getParcelable("workflow_role_labels"));
+            this.roleLabels = Parcels.unwrap(this.arguments.getParcelable("workflow_role_labels"));
 
             // Only a non-empty list replaces realSignees; an empty or absent list leaves it null,
             // so resolveSignee returns the item's own signees.
-            List<BinderSigneeVO> signees = ParcelUtils.unwrap(this.arguments.getParcelable("workflow_esign_real_signees"));
+            List<BinderSigneeVO> signees = Parcels.unwrap(this.arguments.getParcelable("workflow_esign_real_signees"));
             if (signees != null && !signees.isEmpty()) {
                 Log.d(TAG, "onCreate: init with real signees");
                 // init realSignees
@@ -473,7 +473,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 }
                 // This assumes arguments is non-null; in preview 101 it is, because position can
                 // only be 101 when it came from arguments.
-                Map<String, UserObjectVO> assignedRoles = ParcelUtils.unwrap(this.arguments.getParcelable("workflow_assigned_roles"));
+                Map<String, UserObjectVO> assignedRoles = Parcels.unwrap(this.arguments.getParcelable("workflow_assigned_roles"));
                 Log.d(TAG, "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, assignedRoles={}", assignedRoles);
 
                 if (assignedRoles != null) {

@@ -25,7 +25,7 @@ import app.files.FileInfo
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.WorkflowStep
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -107,7 +107,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                 }
             }
             mBinderTransaction =
-                ParcelUtils.fromParcel<BinderTransactionVO>(objectParcel).toBinderTransaction()
+                Parcels.unwrap<BinderTransactionVO>(objectParcel).toBinderTransaction()
         }
     }
 

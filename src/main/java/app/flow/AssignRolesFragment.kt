@@ -31,12 +31,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.basicinfo.BasicInfoFragment
 import app.chat.item.ContactInfo
 import app.contacts2.ContactListAdapter
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meet3.MyProfileInteractorImpl
 import app.model.Group2
 import app.model.Member
 import app.model.UserProfile
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MepClientInternal
@@ -198,7 +198,7 @@ class AssignRolesFragment : BaseFragment2() {
 
     private fun showCurrentUserAsAssigneeDialog() {
         Log.d("AssignRolesFragment", "showCurrentUserAsAssigneeDialog: ")
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setTitle(StringRes.assign_current_user_title)
         builder.setMessage(StringRes.assign_current_user_message)
         builder.setNegativeButton(StringRes.alert_negative, null)
@@ -228,7 +228,7 @@ class AssignRolesFragment : BaseFragment2() {
 
     private fun showNoAssignedRolesAlert() {
         Log.d("AssignRolesFragment", "showNoAssignedRolesAlert: ")
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setTitle(StringRes.no_assigned_roles_title)
         builder.setMessage(StringRes.no_assigned_roles_message)
         builder.setNegativeButton(StringRes.alert_dismiss, null)
@@ -237,7 +237,7 @@ class AssignRolesFragment : BaseFragment2() {
 
     private fun showAutoAddedAsViewerAlert() {
         Log.d("AssignRolesFragment", "showAutoAddedAsViewerAlert: ")
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setTitle(StringRes.auto_added_as_viewer_title)
         builder.setMessage(StringRes.auto_added_as_viewer_message)
         builder.setPositiveButton(StringRes.alert_positive) { _, _ -> confirmAutoAddedViewers() }
@@ -297,7 +297,7 @@ class AssignRolesFragment : BaseFragment2() {
             }
         }
         if (roleViewers.isNotEmpty()) {
-            intent.putExtra("extra_invited_roles_viewers", ParcelUtils.marshal(roleViewers))
+            intent.putExtra("extra_invited_roles_viewers", Parcels.wrap(roleViewers))
         }
         selectUserLauncher.launch(intent)
     }
@@ -312,7 +312,7 @@ class AssignRolesFragment : BaseFragment2() {
             roleViewers.add(UserObjectVO.from(it.value))
         }
         if (roleViewers.isNotEmpty()) {
-            intent.putExtra("extra_invited_roles_viewers", ParcelUtils.marshal(roleViewers))
+            intent.putExtra("extra_invited_roles_viewers", Parcels.wrap(roleViewers))
         }
         intent.putExtra("arg_contains_myself", true)
 
@@ -323,15 +323,15 @@ class AssignRolesFragment : BaseFragment2() {
             // from initial_members.
             when (contact) {
                 is UserProfile -> {
-                    preAssignedContacts.add(ParcelUtils.marshal(UserObjectVO.from(contact)))
+                    preAssignedContacts.add(Parcels.wrap(UserObjectVO.from(contact)))
                 }
                 is Group2 -> {
-                    preAssignedContacts.add(ParcelUtils.marshal(UserTeamVO.from(contact)))
+                    preAssignedContacts.add(Parcels.wrap(UserTeamVO.from(contact)))
                 }
             }
         }
         viewModel.members.entries.forEach {
-            preAssignedContacts.add(ParcelUtils.marshal(UserObjectVO.from(it.value)))
+            preAssignedContacts.add(Parcels.wrap(UserObjectVO.from(it.value)))
         }
         if (preAssignedContacts.isNotEmpty()) {
             intent.putParcelableArrayListExtra("initial_members", preAssignedContacts)
@@ -351,7 +351,7 @@ class AssignRolesFragment : BaseFragment2() {
                 }
                 // A missing extra or an unmarshal result of null leaves nothing to assign, and the
                 // result is ignored.
-                userObjectVO = ParcelUtils.unmarshal<UserObjectVO>(parcelable)
+                userObjectVO = Parcels.unwrap<UserObjectVO>(parcelable)
             }
             userObjectVO?.toUserObject<UserProfile>()?.let {
                 // A missing role_name extra makes assignUserToRole do nothing.

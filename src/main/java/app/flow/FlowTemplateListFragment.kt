@@ -50,7 +50,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class FlowTemplateListFragment : BaseFragment2() {
 
@@ -299,7 +299,7 @@ class FlowTemplateListFragment : BaseFragment2() {
 
     private fun showTemplateDeletedAlert() {
         Log.d(TAG, "showTemplateDeletedAlert: ")
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setMessage(StringRes.template_deleted_message)
         builder.setPositiveButton(StringRes.ok) { _, _ ->
             reloadTemplateList()

@@ -9,7 +9,7 @@ import app.model.UserBinder
 import app.model.UserProfile
 import app.model.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
-import parcel.ParcelUtils
+import org.parceler.Parcels
 
 class TemplatePreviewFragment : WorkflowStepsFragment() {
 
@@ -35,7 +35,7 @@ class TemplatePreviewFragment : WorkflowStepsFragment() {
             val labels = userBinder?.workflow?.roles
             if (labels != null && args != null) {
                 // The roles travel with the step so it can show role labels.
-                args.putParcelable("workflow_role_labels", ParcelUtils.wrap(labels))
+                args.putParcelable("workflow_role_labels", Parcels.wrap(labels))
             }
         }
     }
@@ -65,7 +65,7 @@ class TemplatePreviewFragment : WorkflowStepsFragment() {
         } else {
             null
         }
-        val vo = ParcelUtils.unwrap(parcelable) as UserBinderVO?
+        val vo = Parcels.unwrap(parcelable) as UserBinderVO?
         return vo?.toUserBinder()
     }
 
@@ -79,7 +79,7 @@ class TemplatePreviewFragment : WorkflowStepsFragment() {
                 val bundle = Bundle()
                 val binderVO = UserBinderVO()
                 binderVO.copyFrom(template)
-                bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO))
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO))
                 fragment.arguments = bundle
             }
             return fragment

@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 
 import app.branding.BrandingConfig;
 import app.chat.live.ClientDelegate;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.features.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.res.FeatureFlags;
@@ -98,7 +98,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
         if (TextUtils.isEmpty(mStoreUrl)) {
             return;
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         if (!AndroidUtils.isWifiConnected() && FeatureToggles.getInstance().isEnabled(FeatureFlags.upgrade_network_warning)) {
             builder.setTitle(StringRes.upgrade_network_warning_title)
                     .setMessage(StringRes.upgrade_network_warning_message)

@@ -31,9 +31,9 @@ import com.belrazo.mepsdk.widget.MXNoDataView;
 
 import resources.DialogIds;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -121,7 +121,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
     }
 
     private void showConfirmDialog(final ResultItem resultItem, int errorCode) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(v2());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(v2());
 
         // Error code 3000 gets the blocked message; every other code gets the generic failure
         // text, and both offer a retry.
@@ -153,7 +153,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
         cellVO.setItemId(contact.getId());
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("UserObjectVO", ParcelUtils.wrap(cellVO));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(cellVO));
         // Request code 1002 is handled in onActivityResult to show the profile-updated snackbar.
         UiUtils.startStackActivityForResultFromFragment(getContext(), this, 1002, Navigator.getActivityClass(8), UserEditFragment.class.getName(), bundle, UserEditFragment.class.getSimpleName());
     }
@@ -164,7 +164,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
 
         UserRelationVO out = new UserRelationVO();
         out.copyFrom(relation);
-        bundle.putParcelable("UserRelationVO", ParcelUtils.wrap(out));
+        bundle.putParcelable("UserRelationVO", Parcels.wrap(out));
 
         // Request code 141 returns the outcome of the resend screen to onActivityResult.
         UiUtils.startStackActivityForResultFromFragmentSimple(v2(), this, 141, MXStackActivity.class, ResendInviteFragment.class.getName(), bundle);
@@ -189,7 +189,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
 
                     // Either a binder or a relation may come back; when both are present the
                     // relation, read second, replaces the binder item.
-                    UserBinderVO panelVO = (UserBinderVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserBinderVO"));
+                    UserBinderVO panelVO = (UserBinderVO) Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO"));
 
                     ResultItem resultItem = null;
 
@@ -199,7 +199,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
                         resultItem = new ResultItem(binder, null);
                     }
 
-                    UserRelationVO item = (UserRelationVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserRelationVO"));
+                    UserRelationVO item = (UserRelationVO) Parcels.unwrap(data.getExtras().getParcelable("UserRelationVO"));
                     if (item != null) {
                         UserRelation relation = item.toUserRelation();
                         resultItem = new ResultItem(relation);

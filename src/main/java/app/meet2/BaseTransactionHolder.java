@@ -41,7 +41,7 @@ import app.model.BinderTransaction.Step;
 import app.model.BinderTransaction.StepAction;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.process.TransactionProcessor;
 import app.res.R;
 import app.span.LinkSpan;
@@ -678,7 +678,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         Bundle args = new Bundle();
         BinderTransactionVO vo = new BinderTransactionVO();
         vo.copyFrom(data);
-        args.putParcelable("arg_binder_transaction", ParcelUtils.wrap(vo));
+        args.putParcelable("arg_binder_transaction", Parcels.wrap(vo));
         args.putString("arg_transaction_step_id", step.getId());
         args.putString("arg_transaction_stepaction_id", action.id);
         args.putBoolean("extra_is_from_transaction_overview", isFromOverview);

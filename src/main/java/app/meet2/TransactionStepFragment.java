@@ -22,7 +22,7 @@ import event.BusEvent;
 import eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequester;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -47,7 +47,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         }
 
         if (this.getArguments().containsKey("arg_binder_transaction")) {
-            BinderTransactionVO vo = (BinderTransactionVO) ParcelUtils.unmarshal(this.getArguments().getParcelable("arg_binder_transaction"));
+            BinderTransactionVO vo = (BinderTransactionVO) Parcels.unwrap(this.getArguments().getParcelable("arg_binder_transaction"));
             if (vo != null) {
                 return vo.toBinderTransaction();
             }

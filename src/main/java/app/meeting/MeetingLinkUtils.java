@@ -23,9 +23,9 @@ import app.meet3.ResultListener;
 import app.model.UserBinder;
 import app.res.MepClient;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 public class MeetingLinkUtils {
 
@@ -46,7 +46,7 @@ public class MeetingLinkUtils {
             return argUri;
         }
         UserBinder userBinder = null;
-        UserBinderVO meet = ParcelUtils.unwrap(arguments.getParcelable("meet"));
+        UserBinderVO meet = Parcels.unwrap(arguments.getParcelable("meet"));
         userBinder = meet != null ? meet.toUserBinder() : null;
         if (userBinder != null) {
             String domain = arguments.getString("domain");
@@ -178,7 +178,7 @@ public class MeetingLinkUtils {
     }
 
     public static void showUnableToJoinDialog(Context context) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(R.string.Unable_to_Join)
                 .setMessage(R.string.Please_contact_the_host_abd_request_an_invitation_to_join)
                 .setCancelable(false)

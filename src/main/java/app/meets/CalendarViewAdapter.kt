@@ -9,7 +9,7 @@ import app.chat.item.DatedFlag
 import app.chat.item.MeetingSlot
 import app.core.UserItem
 import app.meet.impl.MeetSessionInfo
-import app.ui.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressDialogManager
 import app.model.UserBinder
@@ -90,7 +90,7 @@ class CalendarViewAdapter(private val context: Context) : CalendarView {
     }
 
     override fun showMeetNotFound() {
-        val builder = AlertDialogBuilder(context)
+        val builder = MaterialAlertDialogBuilder(context)
         builder.setTitle(StringRes.meet_not_found_title)
             .setMessage(StringRes.meet_not_found_message)
             .setPositiveButton(StringRes.ok, null)

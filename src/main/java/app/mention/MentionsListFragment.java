@@ -35,7 +35,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 import app.decoration.InsetDividerItemDecoration;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.res.ColorRes;
 import app.res.IdRes;
@@ -151,7 +151,7 @@ public class MentionsListFragment extends BaseFragment2 {
     };
 
     private void showDismissAllDialog(Context context) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.w6)
                 .setMessage(StringRes.qp)
                 .setPositiveButton(AndroidUtils.colorText(getString(StringRes.v6), ThemeUtils.getColorOrDefault(requireContext(), ColorRes.b, 0)),
@@ -161,7 +161,7 @@ public class MentionsListFragment extends BaseFragment2 {
     }
 
     private void showNotFoundDialog(Context context) {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitleText(ApplicationDelegate.getStringResource(StringRes.ii))
                 .setMessageText(ApplicationDelegate.getStringResource(StringRes.tp))
                 .setNegativeButton(StringRes.u6, null)

@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import app.model.Board
 import app.model.WorkflowMilestone
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -65,9 +65,9 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         Log.d("", "initViewModel: ")
         // Both values are optional. A missing action object leaves currentBinder null, which
         // switches the menu and toolbar into create mode instead of edit mode.
-        val milestoneVO = ParcelUtils.unwrap<WorkflowMilestoneVO?>(actionObj)
+        val milestoneVO = Parcels.unwrap<WorkflowMilestoneVO?>(actionObj)
         viewModel.currentBinder = milestoneVO?.toMilestone()
-        val stepVO = ParcelUtils.unwrap<WorkflowStepVO?>(currentStep)
+        val stepVO = Parcels.unwrap<WorkflowStepVO?>(currentStep)
         viewModel.selectedStep = stepVO?.toWorkflowStep()
         // Without the argument, the position defaults to 100.
         viewModel.setNewStepPosition(newStepPosition)

@@ -19,7 +19,7 @@ import app.ui.base.PresenterFragment
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.util5.MeetUtil
 import app.model.BinderEntity
@@ -162,9 +162,9 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
     }
 
     private fun showClearDialog() {
-        val dialogBuilder = context?.let { AlertDialogBuilder(it) }
-        dialogBuilder?.v(StringRes.clear_all_title)?.i(StringRes.clear_all_message)?.l(StringRes.cancel, null)
-            ?.r(StringRes.clear) { dialog, which -> presenter.clearAll() }?.z()
+        val dialogBuilder = context?.let { MaterialAlertDialogBuilder(it) }
+        dialogBuilder?.setTitle(StringRes.clear_all_title)?.setMessage(StringRes.clear_all_message)?.setNegativeButton(StringRes.cancel, null)
+            ?.setPositiveButton(StringRes.clear) { dialog, which -> presenter.clearAll() }?.show()
     }
 
     private fun showConfirmDialog(listener: DialogInterface.OnClickListener, pending: Boolean) {
@@ -175,19 +175,19 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
             StringRes.confirm_message
         )
         // The not-null assertion throws if the fragment is detached when a confirm is requested.
-        val dialogBuilder = context?.let { AlertDialogBuilder(it) }
-        dialogBuilder!!.w(title)
-            .K(message)
-            .l(StringRes.close, null)
-            .r(StringRes.confirm, listener)
-        dialogBuilder.z()
+        val dialogBuilder = context?.let { MaterialAlertDialogBuilder(it) }
+        dialogBuilder!!.setTitle(title)
+            .setMessage(message)
+            .setNegativeButton(StringRes.close, null)
+            .setPositiveButton(StringRes.confirm, listener)
+        dialogBuilder.show()
     }
 
     private fun showDismissDialog(userNotification: NotificationEntity) {
-        val dialogBuilder = context?.let { AlertDialogBuilder(it) }
+        val dialogBuilder = context?.let { MaterialAlertDialogBuilder(it) }
         // Not cancelable: the only way out is Close, which always dismisses the notification.
-        dialogBuilder?.v(StringRes.unavailable_title)?.i(StringRes.unavailable_message)?.d(false)?.l(StringRes.close) { dialog, which -> presenter.dismissNotification(userNotification) }
-            ?.z()
+        dialogBuilder?.setTitle(StringRes.unavailable_title)?.setMessage(StringRes.unavailable_message)?.setCancelable(false)?.setNegativeButton(StringRes.close) { dialog, which -> presenter.dismissNotification(userNotification) }
+            ?.show()
     }
 
     private fun updateEmptyState() {

@@ -41,7 +41,7 @@ import app.meet3.ResultListener;
 
 import app.kit.ApplicationDelegate;
 
-import app.util.ParcelUtils;
+import org.parceler.Parcels;
 import app.util.FileNameUtils;
 
 import app.util6.FileHelper;
@@ -72,7 +72,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
         if (arguments == null) {
             return null;
         }
-        Object entity = ParcelUtils.unwrap(arguments.getParcelable("vo"));
+        Object entity = Parcels.unwrap(arguments.getParcelable("vo"));
         if (entity != null) {
             BinderFileVO vo = (BinderFileVO) entity;
             if (vo.isSignFile()) {
@@ -246,7 +246,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
             file1.setItemId(file.getId());
             file1.setObjectId(file.getObjectId());
             file1.setSignFile(file instanceof Document2);
-            args.putParcelable("entity", ParcelUtils.wrap(file1));
+            args.putParcelable("entity", Parcels.wrap(file1));
         }
         String origName = PageDrawUtils.getItemTitle(file);
         if (needRename) {
@@ -314,7 +314,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
             if (!TextUtils.isEmpty(newName.trim())) {
                 Bundle args = dialog.getArguments();
                 if (args != null) {
-                    Object rawEntity = ParcelUtils.unwrap(args.getParcelable("entity"));
+                    Object rawEntity = Parcels.unwrap(args.getParcelable("entity"));
                     if (rawEntity instanceof BinderFileVO) {
                         // The entity built here is not passed on; saveFileAs saves against the
                         // fragment's file.

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -62,7 +62,7 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         }
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeat));
+        bundle.putParcelable("RepeatEntity", Parcels.wrap(repeat));
         intent.putExtras(bundle);
         UiUtils.finishActivityWithResult(getHostActivity(), Activity.RESULT_OK, intent);
     }
@@ -195,7 +195,7 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         // All times use the time zone passed in rather than the device default, so days are
         // calculated the same way the schedule is.
         timeZone = (TimeZone) getArguments().getSerializable("extra_timezone");
-        repeat = (RepeatEntity) ParcelUtils.unwrap(getArguments().getParcelable("RepeatEntity"));
+        repeat = (RepeatEntity) Parcels.unwrap(getArguments().getParcelable("RepeatEntity"));
         startCalendar = new GregorianCalendar(timeZone);
         startCalendar.setTimeInMillis(getArguments().getLong("extra_schedule_meet_start_time"));
         // The start is pushed to the end of its day, so the end-date default and the minimum both

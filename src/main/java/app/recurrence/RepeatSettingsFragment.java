@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -40,7 +40,7 @@ import app.ui.base.BaseFragment2;
 
 import app.util4.BinderUtil2;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,7 +76,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
         super.onCreate(savedInstanceState);
         // Arguments must hold "RepeatEntity", "startTime" and "extra_timezone". The start time and
         // zone seed the default selected day when the frequency changes.
-        repeat = (RepeatEntity) ParcelUtils.unwrap(super.getArguments().getParcelable("RepeatEntity"));
+        repeat = (RepeatEntity) Parcels.unwrap(super.getArguments().getParcelable("RepeatEntity"));
         startTime = getArguments().getLong("startTime");
         timeZone = (TimeZone) getArguments().getSerializable("extra_timezone");
     }
@@ -183,7 +183,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
 
         final Intent data = new Intent();
         final Bundle bundle = new Bundle();
-        bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeat));
+        bundle.putParcelable("RepeatEntity", Parcels.wrap(repeat));
         data.putExtras(bundle);
         UiUtils.finishActivityWithResult(getActivity(), Activity.RESULT_OK, data);
     }
@@ -264,7 +264,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
             options[i] = String.valueOf(i + 1);
         }
 
-        final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
+        final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
         if (repeat.getFreqType() == 1) {
             alertDialogBuilder.setTitle(getString(StringRes.repeat_daily));
         } else if (repeat.getFreqType() == 2) {
@@ -304,7 +304,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
         options[2] = getString(StringRes.repeat_weekly);
         options[3] = getString(StringRes.repeat_monthly);
 
-        final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
+        final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
         alertDialogBuilder.setTitle(getString(StringRes.frequency));
         // Option order must match the frequency codes, because the checked index and the chosen
         // index are used directly as freqType.

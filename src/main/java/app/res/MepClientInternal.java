@@ -16,7 +16,7 @@ import app.util6.ContactRequest;
 import app.core.ErrorMapper;
 import app.core.InteractorProvider;
 import app.core.UserLookup;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.helper.BizConnectionHelper;
 import app.meet3.AccountListInteractor;
 import app.meet3.MxTag;
@@ -47,7 +47,7 @@ import app.model.UserBinder;
 import app.modules.FeatureModuleManager;
 import app.modules.api.FeatureModule;
 import app.modules.spi.FeatureModuleProvider;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.sdk.BinderSdkApi;
 import app.session.SessionManager;
 import app.stack.ActivityStack;
@@ -159,8 +159,8 @@ public class MepClientInternal {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (IntentActions.ACTION_OPEN_FOLDER.equals(action)) {
-                UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.unparcel(intent.getParcelableExtra("UserBinderVO"));
-                BinderFolderVO binderFolderVO = (BinderFolderVO) ParcelUtils.unparcel(intent.getParcelableExtra("BinderFolderVO"));
+                UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(intent.getParcelableExtra("UserBinderVO"));
+                BinderFolderVO binderFolderVO = (BinderFolderVO) Parcels.unwrap(intent.getParcelableExtra("BinderFolderVO"));
                 Intent startIntent = OpenChat.ChatActivity.getFolderStartIntent(context,
                         userBinderVO != null ? userBinderVO.toUserBinder() : null,
                         binderFolderVO != null ? binderFolderVO.toBinderFolder() : null);
@@ -708,7 +708,7 @@ public class MepClientInternal {
         } else {
             final String brandName = account.getOrgName();
             final String domain = account.getDomain();
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             Log.d("MEPClientInternal", "showSessionExpiredDialog: brandName={}, domain={}", brandName, domain);
             builder.setTitle(ApplicationDelegate.getFormattedString(StringRes.session_expired_title_format, brandName)).setMessage(StringRes.session_expired_message).setPositiveButton(StringRes.button_log_in, (dialog, clickId)
                     -> onSessionExpiredPositive(activity, domain, orgInfo, task, clickListener, dialog, clickId)).setNegativeButton(StringRes.button_dismiss,
@@ -788,7 +788,7 @@ public class MepClientInternal {
             Log.w("MEPClientInternal", "showSessionExpiredDialog: invalid context!");
             return null;
         } else {
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setTitle(StringRes.session_expired_title).setMessage(StringRes.session_expired_message).setPositiveButton(StringRes.button_log_in, (dialog, clickId)
                     -> notifyPositiveClick(clickListener, dialog, clickId)).setNegativeButton(StringRes.button_dismiss,
                     (dialog, clickId) -> dismissAndNotify(clickListener, dialog, clickId)).setCancelable(false);

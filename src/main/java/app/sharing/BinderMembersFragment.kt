@@ -19,13 +19,13 @@ import app.chat.item.ContactInfo
 import app.chat3.ChatMember
 import app.conversation.AddMembersFragment
 import app.conversation.ResendInvitationFragment
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.feature.FeatureToggles
 import app.meet3.ResultListener
 import app.model.GroupMembership
 import app.model.Group2
 import app.model.UserProfile
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.query.BinderQuery
 import app.res.FeatureFlags
 import app.res.IdRes
@@ -67,7 +67,7 @@ class BinderMembersFragment : BaseFragment2() {
             // When the member count has reached the capability, e.g. 10 members against a limit of
             // 10, an alert is shown and nothing is removed or invited.
             if (totalUsers >= acct) {
-                val alertDialog = AlertDialogBuilder(requireContext())
+                val alertDialog = MaterialAlertDialogBuilder(requireContext())
                     .setTitle(StringRes.alert_title)
                     .setMessage(getString(StringRes.member_limit_message, totalUsers, acct))
                     .setPositiveButton(StringRes.ok, null)
@@ -138,7 +138,7 @@ class BinderMembersFragment : BaseFragment2() {
             val snack = Snackbar.make(view, StringRes.remove_success_message, Snackbar.LENGTH_SHORT)
             snack.show()
         } else if (err == 310) {
-            val alertDialog = AlertDialogBuilder(requireContext())
+            val alertDialog = MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.alert_title)
                 .setMessage(StringRes.remove_failed_message)
                 .setPositiveButton(StringRes.ok, null)
@@ -258,7 +258,7 @@ class BinderMembersFragment : BaseFragment2() {
 
     class MemberActionsHandler(private val fragment: BinderMembersFragment): MemberActionListener2 {
         private fun showMemberDialog(code: Int, listener: DialogInterface.OnClickListener) {
-            val layer = AlertDialogBuilder(fragment.requireContext())
+            val layer = MaterialAlertDialogBuilder(fragment.requireContext())
             // Code 3000 gets its own title and message. The retry button reruns the same action
             // through the listener it was given.
             if (code == 3000) {
@@ -323,13 +323,13 @@ class BinderMembersFragment : BaseFragment2() {
                 invitedMembersList.add(UserObjectVO.from(membership))
                 if (membership.isSelf) {
                     val userTeamVO = UserTeamVO.from(membership.tally)
-                    membersVOList.add(ParcelUtils.wrap(userTeamVO))
+                    membersVOList.add(Parcels.wrap(userTeamVO))
                 } else {
                     val memberVO = BinderMemberVO.from(membership)
-                    membersVOList.add(ParcelUtils.wrap(memberVO))
+                    membersVOList.add(Parcels.wrap(memberVO))
                 }
             }
-            args.putParcelable("extra_invited_members", ParcelUtils.wrap(invitedMembersList))
+            args.putParcelable("extra_invited_members", Parcels.wrap(invitedMembersList))
             args.putParcelableArrayList("initial_members", membersVOList)
             args.putInt("choiceMode", 1)
             args.putInt("contact_type", if (external) 10 else 5)
@@ -375,8 +375,8 @@ class BinderMembersFragment : BaseFragment2() {
         override fun onResendInvitation(member: GroupMembership){
             val resendFragment = ResendInvitationFragment()
             val args = bundleOf(
-                "UserBinderVO" to ParcelUtils.wrap(UserBinderVO.fromUserBinder(fragment.viewModel.binder.userBinder)),
-                "BinderMemberVO" to ParcelUtils.wrap(BinderMemberVO.from(member))
+                "UserBinderVO" to Parcels.wrap(UserBinderVO.fromUserBinder(fragment.viewModel.binder.userBinder)),
+                "BinderMemberVO" to Parcels.wrap(BinderMemberVO.from(member))
             )
             resendFragment.arguments = args
             fragment.navigator?.onResult(resendFragment, "Resend_Invitation")
@@ -396,13 +396,13 @@ class BinderMembersFragment : BaseFragment2() {
                 if (BinderUtil2.canManageBoard(fragment.viewModel.binder)
                     && WorkflowActionUtil.isUserInvolved(fragment.viewModel.binder, member.userId)
                 ) {
-                    AlertDialogBuilder(fragment.requireContext())
+                    MaterialAlertDialogBuilder(fragment.requireContext())
                         .setTitle(StringRes.cannot_remove_member_title)
                         .setMessage(StringRes.cannot_remove_member_message)
                         .setPositiveButton(StringRes.ok, null)
                         .show()
                 } else {
-                    AlertDialogBuilder(fragment.requireContext())
+                    MaterialAlertDialogBuilder(fragment.requireContext())
                         .setTitle(fragment.getString(StringRes.remove_member_title, ActorNameUtils.getDisplayName(member)))
                         .setMessage(StringRes.remove_member_message)
                         .setPositiveButton(StringRes.remove) { _, _ -> removeMember(member) }

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.widget.NoScrollViewPager;
 import com.belrazo.util.Log;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -126,7 +126,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         // transaction was passed.
         presenter = new TransactionPresenter();
         if (getArguments() != null && getArguments().containsKey("BinderTransactionVO")) {
-            BinderTransactionVO vo = ParcelUtils.unmarshal(
+            BinderTransactionVO vo = Parcels.unwrap(
                     this.getArguments().getParcelable("BinderTransactionVO"));
             // initialTransaction stays null without the argument; showTransactions then selects
             // nothing.

@@ -23,7 +23,7 @@ import app.kit.ApplicationDelegate;
 import app.ui.base.BaseFragment2;
 import app.util4.TextValidator;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import phonenumber.PhoneNumberInfo;
 
 /**
@@ -136,7 +136,7 @@ public class SendResetLinkFragment extends BaseFragment2 implements ForgotPasswo
                 break;
         }
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getHostActivity());
         dialogBuilder.setTitle(titleResId)
                 .setMessage(messageResId)
                 .setPositiveButton(buttonResId, null);

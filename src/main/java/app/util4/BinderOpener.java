@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 /**
  * Starts a meet session screen for a binder when the meet feature is enabled and the user is
@@ -35,7 +35,7 @@ public class BinderOpener {
             userBinderVO.copyFrom(userBinder);
             // The value object is wrapped for the Parcelable bundle under the key "UserBinderVO",
             // which the receiving fragment reads.
-            bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+            bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
             UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, MeetSessionHolder.class, bundle);
             return true;
         }

@@ -16,7 +16,7 @@ import app.meet.config.MeetEventCallback;
 import app.meet3.UserCapInteractorImpl;
 import app.model.UserBinder;
 import app.res.StringRes;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import events.BusEvent;
 import files.FileInfo;
 
@@ -32,7 +32,7 @@ public class UserCapUtil {
      */
     public static void showLimitDialogWithCount(Context context, int i, long j, int i2) {
         String str = context.getResources().getString(StringRes.user_limit_title) + "\n(" + i + "/" + j + ")";
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(str)
                 .setMessage(i2 == 0 ? StringRes.user_limit_message : i2)
                 .setPositiveButton(StringRes.ok, null);
@@ -40,7 +40,7 @@ public class UserCapUtil {
     }
 
     public static void showLimitDialog(Context context) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setMessage(StringRes.limit_dialog_message)
                 .setPositiveButton(StringRes.ok, null);
         builder.show();

@@ -19,7 +19,7 @@ import app.transactions.BinderTransactionFragment;
 import app.model.BinderTransaction;
 import app.model.Transaction;
 import app.model.UserProfile;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 public class BinderTransactionUtils {
 
@@ -157,7 +157,7 @@ public class BinderTransactionUtils {
         BinderTransactionVO actionVO = new BinderTransactionVO();
         actionVO.copyFrom(transaction);
         Bundle args = new Bundle();
-        args.putParcelable("BinderTransactionVO", ParcelUtils.wrap(actionVO));
+        args.putParcelable("BinderTransactionVO", Parcels.wrap(actionVO));
 
         UiUtils.startStackActivityWithName(context, Navigator.getActivityClass(8),
                 BinderTransactionFragment.class.getName(), args, BinderTransactionFragment.TAG);

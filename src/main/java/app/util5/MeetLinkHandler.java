@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.res.StringRes;
 
 /**
@@ -188,7 +188,7 @@ public class MeetLinkHandler {
      * callback.
      */
     private void showConfirmDialog(final Context context, final Uri uri, final String host, final String sessionCode, final MeetLinkCallback callback) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.meet_link_dialog_title)
                 .setMessage(StringRes.meet_link_dialog_message)
                 .setPositiveButton(StringRes.meet_link_dialog_positive, new DialogInterface.OnClickListener() {

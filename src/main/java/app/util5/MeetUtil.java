@@ -55,8 +55,8 @@ import app.util4.BinderUtil2;
 import app.util4.DateFormatter;
 import app.util4.LinkPreviewUtil;
 import calendar.recurrence.RecurrenceExpander;
-import dialog.AlertDialogBuilder;
-import parcel.ParcelUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import org.parceler.Parcels;
 import strings.StringUtils;
 
 /** Utility methods related to meet operations. */
@@ -147,7 +147,7 @@ public class MeetUtil {
             UserBinderVO data = new UserBinderVO();
             data.copyFrom(selectedBinder);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(data));
+            bundle.putParcelable("arg_meet_from_calendar", Parcels.wrap(data));
             bundle.putBoolean("start_meet_is_restart_flag", isRestart);
             // The same request code must be matched by whoever handles the result.
             UiUtils.startStackActivityForResultFromFragment(context, caller, 133, Navigator.getActivityClass(8), MeetDetailsFragment.class.getName(), bundle, "MeetDetails");
@@ -159,7 +159,7 @@ public class MeetUtil {
             UserBinderVO data = new UserBinderVO();
             data.copyFrom(selectedBinder);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(data));
+            bundle.putParcelable("arg_meet_from_calendar", Parcels.wrap(data));
             UiUtils.startStackActivityWithName(context, Navigator.getActivityClass(8), MeetDetailsFragment.class.getName(), bundle, "MeetDetails");
         }
     }
@@ -169,7 +169,7 @@ public class MeetUtil {
             UserBinderVO data = new UserBinderVO();
             data.copyFrom(selectedBinder);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(data));
+            bundle.putParcelable("arg_meet_from_calendar", Parcels.wrap(data));
             // Same screen as openMeetDetails, with the extra "arg_handler" flag set.
             bundle.putBoolean("arg_handler", true);
             UiUtils.startStackActivityWithName(context, Navigator.getActivityClass(8), MeetDetailsFragment.class.getName(), bundle, "MeetDetails");
@@ -177,13 +177,13 @@ public class MeetUtil {
     }
 
     public static void showErrorDialog(Context context, DialogInterface.OnClickListener onClickListener) {
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-        alertDialogBuilder.v(StringRes.error_dialog_title);
-        alertDialogBuilder.i(StringRes.error_dialog_message);
-        alertDialogBuilder.r(StringRes.error_dialog_button, onClickListener);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
+        alertDialogBuilder.setTitle(StringRes.error_dialog_title);
+        alertDialogBuilder.setMessage(StringRes.error_dialog_message);
+        alertDialogBuilder.setPositiveButton(StringRes.error_dialog_button, onClickListener);
         // Passing false here sets the dialog's cancelable flag off, so the button is the way out.
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.z();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.show();
     }
 
     public static void showBinderPicker(UserBinder meet) {
@@ -561,12 +561,12 @@ public class MeetUtil {
     public static boolean confirmEarlyStart(UserBinder selectedBinder, Context context, DialogInterface.OnClickListener onClickListener) {
         // More than 30 minutes before the scheduled start
         if ((selectedBinder.getScheduledStartTime() - System.currentTimeMillis()) > 1800000L) {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-            alertDialogBuilder.v(StringRes.early_start_title);
-            alertDialogBuilder.i(StringRes.early_start_message);
-            alertDialogBuilder.l(StringRes.early_start_cancel, null);
-            alertDialogBuilder.r(StringRes.early_start_confirm, onClickListener);
-            alertDialogBuilder.z();
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
+            alertDialogBuilder.setTitle(StringRes.early_start_title);
+            alertDialogBuilder.setMessage(StringRes.early_start_message);
+            alertDialogBuilder.setNegativeButton(StringRes.early_start_cancel, null);
+            alertDialogBuilder.setPositiveButton(StringRes.early_start_confirm, onClickListener);
+            alertDialogBuilder.show();
             return true;
         }
         return false;

@@ -27,7 +27,7 @@ import app.sync.TeamMemberManager;
 import app.model.Group2;
 import app.model.GroupMembership;
 import app.model.UserProfile;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 // View model that tracks the default and selected members, teams and contacts and their total user count
 public class MembersCountViewModel extends AndroidViewModel {
@@ -220,34 +220,34 @@ public class MembersCountViewModel extends AndroidViewModel {
         Iterator<GroupMembership> iViewModelIterator = defaultUsers.values().iterator();
         while (iViewModelIterator.hasNext()) {
             GroupMembership iBinderMemberVO = iViewModelIterator.next();
-            list.add(ParcelUtils.wrap(BinderMemberVO.from(iBinderMemberVO)));
+            list.add(Parcels.wrap(BinderMemberVO.from(iBinderMemberVO)));
         }
         Iterator<UserProfile> iFilterableVOIterator = selectedUsers.values().iterator();
         while (iFilterableVOIterator.hasNext()) {
             UserProfile iUserProfile = iFilterableVOIterator.next();
-            list.add(ParcelUtils.wrap(UserObjectVO.from(iUserProfile)));
+            list.add(Parcels.wrap(UserObjectVO.from(iUserProfile)));
         }
 
         Iterator<Group2> iterator = defaultTeams.values().iterator();
         while (iterator.hasNext()) {
             Group2 iUserTeamVO = iterator.next();
-            list.add(ParcelUtils.wrap(UserTeamVO.from(iUserTeamVO)));
+            list.add(Parcels.wrap(UserTeamVO.from(iUserTeamVO)));
         }
         iterator = selectedTeams.values().iterator();
         while (iterator.hasNext()) {
             Group2 iUserTeamVO = iterator.next();
-            list.add(ParcelUtils.wrap(UserTeamVO.from(iUserTeamVO)));
+            list.add(Parcels.wrap(UserTeamVO.from(iUserTeamVO)));
         }
 
         Iterator<GoogleContact> iterator1 = googleContacts.values().iterator();
         while (iterator1.hasNext()) {
             GoogleContact contact = iterator1.next();
-            list.add(ParcelUtils.wrap(contact));
+            list.add(Parcels.wrap(contact));
         }
         Iterator<LocalContact> iteratorLocalContact = localContacts.values().iterator();
         while (iteratorLocalContact.hasNext()) {
             LocalContact localContact = iteratorLocalContact.next();
-            list.add(ParcelUtils.wrap(localContact));
+            list.add(Parcels.wrap(localContact));
         }
 
         return list;

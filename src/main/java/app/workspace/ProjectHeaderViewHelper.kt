@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import branding.BrandingConfig
 import theme.ThemeUtils
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.BinderEntity
 import model.Board
 import app.model.UserBinder
@@ -122,7 +122,7 @@ class ProjectHeaderViewHelper(
         val textContent: TextView = messageView.findViewById(IdRes.full_text)
         textContent.text = titleView.getText().toString()
         // Stored so that dismissDialog can close it later.
-        dialog = AlertDialogBuilder(context)
+        dialog = MaterialAlertDialogBuilder(context)
             .setView(messageView)
             .setTitle(subtitleView.getText().toString())
             .setPositiveButton(StringRes.positive_button, null)

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.model.Board
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.R
 import app.resource.LoadResult
 import app.ui.base.BaseFragment2
@@ -41,7 +41,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
 
     private fun getBoardArgument(): Board? {
         // The board arrives as a parcelled BinderObjectVO; a missing argument gives a null board.
-        val vo = ParcelUtils.unmarshal(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
+        val vo = Parcels.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
         return vo?.toBinderObject()
     }
 

@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
 
 import app.actionobject.AbsFlowDetailsFragment;
 import app.boardlist.ForwardBinderFragment;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.model.Feed;
@@ -408,7 +408,7 @@ public class CommentFragment extends
 
     @Override
     public void showDeleteUrlPreviewError() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setTitle(StringRes.errorTitle).
                 setMessage(StringRes.errorMessage);
         builder.setNegativeButton(StringRes.dismiss, null).

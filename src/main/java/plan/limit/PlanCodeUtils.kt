@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.core.os.bundleOf
 import app.sync.SessionManager
 import app.model.UserBinder
-import app.util.ParcelUtils
+import org.parceler.Parcels
 import app.util4.BinderUtil2
 import app.util4.UserCapUtil
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -92,7 +92,7 @@ fun openLimitPage(context: Context, targetIntent: Intent?, reactivateBinder:User
         reactivateBinder?.let {
             val vo = UserBinderVO()
             vo.copyFrom(it)
-            putParcelable("reactivate_binder", ParcelUtils.wrap(vo))
+            putParcelable("reactivate_binder", Parcels.wrap(vo))
         }
     }
     UiUtils.startStackActivityWithFragmentName(

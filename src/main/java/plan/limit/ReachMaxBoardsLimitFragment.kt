@@ -30,7 +30,7 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import androidx.appcompat.app.AppCompatActivity
-import app.util.ParcelUtils
+import org.parceler.Parcels
 import plan.limit.BoardsLimitCode.EXCEEDED
 import plan.limit.BoardsLimitCode.REACHED
 
@@ -165,7 +165,7 @@ class ReachMaxBoardsLimitFragment : BaseFragment2() {
 
     private fun getReactivateBinder(): UserBinder? {
         return if (requireArguments().containsKey("reactivate_binder")) {
-            val vo = ParcelUtils.unwrap<UserBinderVO>(
+            val vo = Parcels.unwrap<UserBinderVO>(
                 requireArguments().getParcelable("reactivate_binder")
             )
             vo.toUserBinder()

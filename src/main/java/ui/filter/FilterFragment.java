@@ -32,7 +32,7 @@ import app.meet3.AppSession2;
 import app.meet3.ItemSearchService;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -113,7 +113,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
             return null;
         }
         Parcelable p = getArguments().getParcelable("shared_in_filter");
-        return (List<UserBinderVO>) ParcelUtils.unwrap(p);
+        return (List<UserBinderVO>) Parcels.unwrap(p);
     }
 
     private ItemSearchService.DateRange getDateSentFilter() {
@@ -222,7 +222,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                 final Bundle resultBundle = intent.getExtras();
                 if (resultBundle != null) {
                     Parcelable parcelable = resultBundle.getParcelable("extra_select_channel");
-                    List<UserBinderVO> channels = (List<UserBinderVO>) ParcelUtils.unwrap(parcelable);
+                    List<UserBinderVO> channels = (List<UserBinderVO>) Parcels.unwrap(parcelable);
                     setSharedInBinders(channels);
                 }
             }
@@ -271,7 +271,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
             for (UserBinder userBinder : sharedInBinders) {
                 binderVOList.add(UserBinderVO.fromUserBinder(userBinder));
             }
-            data.putExtra("shared_in_filter", ParcelUtils.wrap(binderVOList));
+            data.putExtra("shared_in_filter", Parcels.wrap(binderVOList));
         }
         if (startTime != 0 && endTime != 0) {
             data.putExtra("date_sent_filter", new ItemSearchService.DateRange(startTime, endTime));
@@ -320,7 +320,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                     invitedUsers.add(entityVO);
                 }
             }
-            args.putParcelable("extra_invited_members", ParcelUtils.wrap(invitedUsers));
+            args.putParcelable("extra_invited_members", Parcels.wrap(invitedUsers));
         }
 
         args.putBoolean("invite_support_email", false);
@@ -362,7 +362,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                 entityVO.setObjectId(userBinder.getObjectId());
                 invitedBinders.add(entityVO);
             }
-            args.putParcelable("extra_select_channel", ParcelUtils.wrap(invitedBinders));
+            args.putParcelable("extra_select_channel", Parcels.wrap(invitedBinders));
         }
         // This needs a current binder in the message cache whenever the org is an enterprise org.
         // The && means getCurrentBinder() is never called for other orgs.

@@ -14,7 +14,7 @@ import app.model.BinderTransaction
 import app.model.WorkflowTask
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.util.Log
-import hq.ParcelUtils
+import org.parceler.Parcels
 
 class ContentListFragment : ContentLibraryListFragment() {
     private var title: String? = null
@@ -28,7 +28,7 @@ class ContentListFragment : ContentLibraryListFragment() {
             it.copyFrom(board)
             // Stored under the same "BinderObjectVO" key that initPresenter and onCreate read
             // back.
-            args.putParcelable("BinderObjectVO", ParcelUtils.wrap(it))
+            args.putParcelable("BinderObjectVO", Parcels.wrap(it))
         }
         val intent = Intent().also { it.putExtras(args) }
         getHostActivity()?.setResult(Activity.RESULT_OK, intent)
@@ -41,7 +41,7 @@ class ContentListFragment : ContentLibraryListFragment() {
         if (arguments != null) {
             // API 33 and later need the typed getParcelable overload; older releases only have the
             // deprecated one.
-            board = ParcelUtils.unwrap(
+            board = Parcels.unwrap(
                 if (Build.VERSION.SDK_INT >= 33) {
                     arguments.getParcelable<Parcelable>(
                         "BinderObjectVO",
@@ -114,7 +114,7 @@ class ContentListFragment : ContentLibraryListFragment() {
 
         // The unwrapped board here is cast and discarded; only the search flag and title are kept.
         arguments?.let {
-            ParcelUtils.unwrap<Parcelable>(
+            Parcels.unwrap<Parcelable>(
                 if (Build.VERSION.SDK_INT >= 33) {
                     it.getParcelable("BinderObjectVO", Parcelable::class.java)
                 } else {

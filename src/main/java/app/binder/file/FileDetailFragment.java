@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import app.model.Binder3;
 import app.model.Board;
 import app.ui.base.PresenterFragment;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -44,7 +44,7 @@ public class FileDetailFragment extends PresenterFragment<FilePresenter> impleme
 
         // The file arrives wrapped under the key vo; a sign file is rebuilt as a signature file,
         // others as a plain binder file.
-        BinderFileVO vo = (BinderFileVO) ParcelUtils.unwrap(getArguments().getParcelable("vo"));
+        BinderFileVO vo = (BinderFileVO) Parcels.unwrap(getArguments().getParcelable("vo"));
         if (vo != null) {
             return vo.isSignFile() ? vo.toSignatureFile() : vo.toBinderFile();
         }

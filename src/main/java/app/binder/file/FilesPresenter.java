@@ -69,7 +69,7 @@ import app.ui.base.BasePresenter;
 
 import net.ApiHttpClient;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.sync.PinCache;
 
@@ -825,7 +825,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 // The move only runs for action module 5. The target folder stays null when the
                 // bundle has no folder value object.
                 if (bundle.getInt("action_module") == 5) {
-                    BinderFolderVO binderVO = (BinderFolderVO) ParcelUtils.unwrap(bundle.getParcelable("BinderFolderVO"));
+                    BinderFolderVO binderVO = (BinderFolderVO) Parcels.unwrap(bundle.getParcelable("BinderFolderVO"));
                     if (binderVO != null) {
                         targetFolder = binderVO.toBinderFolder();
                     }
@@ -838,7 +838,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             case 125: {
                 // copy files into the picked folder, loading the target binder first if it is another one
                 Folder targetFolder = null;
-                BinderFolderVO binderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                BinderFolderVO binderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
                 if (binderVO != null) {
                     targetFolder = binderVO.toBinderFolder();
                 }

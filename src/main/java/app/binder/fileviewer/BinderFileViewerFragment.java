@@ -15,7 +15,7 @@ import dg.BusEvent;
 
 import app.binder.file.BinderItemAdapter;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class BinderFileViewerFragment extends BaseFragment implements FileViewer
         if (getArguments() == null) {
             return null;
         }
-        return (BinderFileVO) ParcelUtils.unwrap(getArguments().getParcelable("vo"));
+        return (BinderFileVO) Parcels.unwrap(getArguments().getParcelable("vo"));
     }
 
     @Override

@@ -60,7 +60,7 @@ import app.model.SignatureRequest;
 import app.model.Task;
 import app.model.Todo;
 import app.model.UserBinder;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.privilege.ViewerSettings;
 import app.res.FeatureFlags;
 import app.richtext.BbcodeUtils;
@@ -183,7 +183,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (bundle == null || bundle.getInt("action_module") != 0) {
             return;
         }
-        Object obj = ParcelUtils.unwrap(bundle.getParcelable("entity"));
+        Object obj = Parcels.unwrap(bundle.getParcelable("entity"));
         if (!(obj instanceof BinderFileVO)) {
             return;
         }
@@ -193,7 +193,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         entity.setObjectId(vo.getObjectId());
 
         // The folder is optional. A null folder is passed through to copyFiles2 as is.
-        BinderFolderVO folderVo = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+        BinderFolderVO folderVo = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = (null != folderVo) ? folderVo.toBinderFolder() : null;
         final UserBinder userBinder = (UserBinder) event.getData();
         final boolean overwrite = FeatureToggles.getInstance().isEnabled(FeatureFlags.COPY_OVERWRITE);
@@ -243,7 +243,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (bundle.getInt("action_module") != 0) {
             return;
         }
-        Object obj = ParcelUtils.unwrap(bundle.getParcelable("entity"));
+        Object obj = Parcels.unwrap(bundle.getParcelable("entity"));
         if (!(obj instanceof BinderFileVO)) {
             return;
         }
@@ -253,7 +253,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         entity.setObjectId(vo.getObjectId());
         final List<BinderEntity> entities = new ArrayList<>();
         entities.add(entity);
-        BinderFolderVO folderVo = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+        BinderFolderVO folderVo = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = (null != folderVo) ? folderVo.toBinderFolder() : null;
         final UserBinder userBinder = (UserBinder) event.getData();
         final List<String> nameList = ChatFileUtils.getUniqueNames(entities, bundle.getStringArrayList("arg_file_list"));
@@ -888,7 +888,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(binder.getUserBoard());
             bundle.putInt("action_id", 1100);
-            bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
+            bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
             bundle.putString("binder_id", binder.getUserBoard().getBoardId());
             bundle.putBoolean("uploading_select", true);
             bundle.putIntegerArrayList("page_type_white_list", new ArrayList<>(Arrays.asList(PAGE_TYPE_WHITE_LIST)));

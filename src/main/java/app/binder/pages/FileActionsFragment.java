@@ -40,7 +40,7 @@ import app.model.MessageEntity;
 import app.model.Page;
 import app.model.Resource;
 import app.model.Task;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequester;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -111,7 +111,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
             EntityVO entity = new BinderFileVO();
             entity.setItemId(flow.getId());
             entity.setObjectId(flow.getObjectId());
-            bundle.putParcelable("entity", ParcelUtils.wrap(entity));
+            bundle.putParcelable("entity", Parcels.wrap(entity));
             dialogBuilder.setExtras(bundle);
         }
         super.showDialog(dialogBuilder.create(), "delete_file_dlg");
@@ -261,7 +261,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
             if (bundle != null) {
 
                 Parcelable v = bundle.getParcelable("entity");
-                Object entity = ParcelUtils.unwrap(v);
+                Object entity = Parcels.unwrap(v);
                 if (entity instanceof BinderFileVO) {
                     BinderFile flow = new BinderFile();
                     BinderFileVO binderFile = (BinderFileVO) entity;

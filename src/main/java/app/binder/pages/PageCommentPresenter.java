@@ -26,7 +26,7 @@ import app.res.FeatureFlags;
 import app.richtext.BbcodeUtils;
 import app.util4.ChatFileUtils;
 import features.FeatureToggles;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import events.BusEvent;
 import bus.Subscribe;
 
@@ -192,7 +192,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
         if (event.getActionId() == 119) {
             Bundle bundle = event.getExtras();
             if (bundle.getInt("action_module") == 3) {
-                BinderFolderVO fodlerVO = ParcelUtils.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
+                BinderFolderVO fodlerVO = Parcels.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
                 Folder folder = fodlerVO != null ? fodlerVO.toBinderFolder() : null;
                 // No copy is started without a target binder; a null folder is still passed on as
                 // the destination.

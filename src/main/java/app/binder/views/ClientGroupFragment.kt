@@ -31,7 +31,7 @@ import app.clientgroup.widget.ClientGroupsPager
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 
-import hq.ParcelUtils
+import org.parceler.Parcels
 
 import app.model.UserProfile
 import app.model.Group2
@@ -68,7 +68,7 @@ class ClientGroupFragment : BaseFragment2() {
                 }
                 // The argument is stored under "UserObjectVO" in wrapped form and is converted to
                 // a UserProfile before reaching the view model.
-                ParcelUtils.unwrap<UserObjectVO>(parcelable).toUserObject()
+                Parcels.unwrap<UserObjectVO>(parcelable).toUserObject()
             } else {
                 null
             }

@@ -55,7 +55,7 @@ import app.util4.SnackbarUtils
 import app.util5.SessionDisplayUtil
 import app.ui.base.BaseFragment2
 import app.contacts.mvp.ContactSearchFragment
-import app.app.parcel.ParcelUtils
+import org.parceler.Parcels
 import meet.ui.FloatingMeetManager
 import app.model.BizGroupMember
 import model.Board
@@ -89,7 +89,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
             val arguments = getArguments()
             if (arguments != null && arguments.containsKey("BinderObjectVO")) {
                 val vo =
-                    ParcelUtils.unwrap<BinderObjectVO>(requireArguments().getParcelable("BinderObjectVO"))
+                    Parcels.unwrap<BinderObjectVO>(requireArguments().getParcelable("BinderObjectVO"))
                 if (vo != null) {
                     result = vo.toBinderObject()
                 }
@@ -107,7 +107,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
             val arguments = getArguments()
             if (arguments != null && arguments.containsKey("UserTeamVO")) {
-                val vo = ParcelUtils.unwrap<UserTeamVO>(requireArguments().getParcelable("UserTeamVO"))
+                val vo = Parcels.unwrap<UserTeamVO>(requireArguments().getParcelable("UserTeamVO"))
                 if (vo != null) {
                     result = vo.toUserTeam()
                 }
@@ -481,7 +481,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                         userObjectVO.copyFrom(member)
                         users.add(userObjectVO)
 
-                        args.putParcelable("invitees", ParcelUtils.wrap(users))
+                        args.putParcelable("invitees", Parcels.wrap(users))
                         args.putString(
                             "arg_default_meet_topic", ResUtil.getFormattedString(
                                 StringRes.meet_topic,
@@ -960,7 +960,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                     // as a parcelable argument.
                     vo.copyFrom(this@ClientGroupProfileFragment.userTeamArg)
 
-                    args.putParcelable("UserTeamVO", ParcelUtils.wrap(vo))
+                    args.putParcelable("UserTeamVO", Parcels.wrap(vo))
 
                     UiUtils.startStackActivityWithName(
                         getHostActivity(),

@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import meet.ui.FloatingMeetManager
 
 /**
@@ -490,7 +490,7 @@ open class ClientMembersFragment : BaseFragment2() {
                         val vo = UserObjectVO()
                         vo.copyFrom(groupMember)
                         invitees.add(vo)
-                        arguments.putParcelable("invitees", ParcelUtils.wrap(invitees))
+                        arguments.putParcelable("invitees", Parcels.wrap(invitees))
                         arguments.putString(
                             "arg_default_meet_topic",
                             ApplicationDelegate.getFormattedString(

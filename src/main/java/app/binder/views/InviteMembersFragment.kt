@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.invitation.InviteActivity
 import com.belrazo.util.Log
 import contract.ContactPickerContract
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class InviteMembersFragment : ClientMembersFragment() {
 
@@ -216,7 +216,7 @@ class InviteMembersFragment : ClientMembersFragment() {
     }
 
     private fun showMaxMembersDialog() {
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .title(StringRes.member_limit_title)
             .message(getString(StringRes.member_limit_message, 40, 40))
             .negativeButton(StringRes.dialog_dismiss, null)

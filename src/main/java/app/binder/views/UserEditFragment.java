@@ -28,9 +28,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.model.UserProfile;
 
@@ -82,7 +82,7 @@ public class UserEditFragment extends PresenterFragment<UserEditPresenter> imple
         // userObject stays null when there are no arguments or the parcel unwraps to null, but it
         // is still bound to the presenter.
         if (getArguments() != null) {
-            UserObjectVO object = (UserObjectVO) ParcelUtils.unwrap(getArguments().getParcelable("UserObjectVO"));
+            UserObjectVO object = (UserObjectVO) Parcels.unwrap(getArguments().getParcelable("UserObjectVO"));
             if (object != null) {
                 this.userObject = object.toUserObject();
             }
@@ -204,7 +204,7 @@ public class UserEditFragment extends PresenterFragment<UserEditPresenter> imple
     }
 
     private void showDiscardDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setTitle(StringRes.nameTooLongTitle).setMessage(StringRes.nameTooLongMessage).setPositiveButton(StringRes.dialogOk, this::focusInput).setCancelable(false);
         builder.show();
     }

@@ -32,9 +32,9 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.util.Log;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -364,7 +364,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     } else if (inviteType == 26) {
                         message = ApplicationDelegate.getAppString(StringRes.viewer_added_via_message);
                     }
-                    new AlertDialogBuilder(requireContext()).setTitle(StringRes.viewer_added_title).setMessage(message).setPositiveButton(StringRes.positive_button, null).show();
+                    new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.viewer_added_title).setMessage(message).setPositiveButton(StringRes.positive_button, null).show();
                     return false;
                 }
             }
@@ -583,15 +583,15 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
 
         if (args != null) {
             if (args.containsKey("extra_invited_members")) {
-                invitedMembers = ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_members"));
+                invitedMembers = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));
             }
             if (args.containsKey("extra_invited_roles_viewers")) {
-                invitedViewers = ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
+                invitedViewers = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
             }
             if (args.containsKey("extra_invited_teams")) {
                 // Invited teams are merged into the invited members. If members were also given,
                 // the team entries are appended to that list in place.
-                List<Object> teams = ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
+                List<Object> teams = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
                 if (invitedMembers == null) {
                     invitedMembers = teams;
                 } else {
@@ -600,10 +600,10 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
             }
 
             if (args.containsKey("extra_invited_emails")) {
-                invitedEmails = ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_emails"));
+                invitedEmails = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_emails"));
             }
             if (args.containsKey("extra_invited_phone_nums")) {
-                invitedPhoneNums = ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_phone_nums"));
+                invitedPhoneNums = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_phone_nums"));
             }
             if (args.containsKey("contact_exclude_noemail")) {
                 excludeNoEmail = args.getBoolean("contact_exclude_noemail", false);
@@ -638,7 +638,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                 List<Object> initialMembers = new ArrayList<>();
                 if (args.containsKey("initial_members")) {
                     for (Parcelable parcelable : parcelContacts) {
-                        Object obj = ParcelUtils.unwrap(parcelable);
+                        Object obj = Parcels.unwrap(parcelable);
                         if (obj instanceof BinderMemberVO) {
                             initialMembers.add(((BinderMemberVO) obj).toBinderMember());
                         } else if (obj instanceof UserObjectVO) {
@@ -796,7 +796,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     }
 
     private void showCountExceededDialog(int totalCount, int maxCount) {
-        new AlertDialogBuilder(requireContext()).setTitle(StringRes.limit_reached_title)
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.limit_reached_title)
                 .setMessage(String.format(Locale.getDefault(),
                         "%s (%d/%d)", ApplicationDelegate.getAppString(StringRes.limit_reached_message), totalCount, maxCount))
                 .setPositiveButton(StringRes.positive_button, null)
@@ -804,7 +804,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     }
 
     private void showInviteLimitDialog() {
-        new AlertDialogBuilder(requireContext()).setTitle(StringRes.invite_limit_title)
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.invite_limit_title)
                 .setMessage(getString(StringRes.invite_limit_message, 40, 40))
                 .setPositiveButton(StringRes.positive_button, null)
                 .show();

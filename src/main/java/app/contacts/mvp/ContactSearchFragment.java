@@ -28,7 +28,7 @@ import app.appcompat.AppCompatIdRes;
 import app.model.Group2;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
@@ -70,7 +70,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
         Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("user")) {
-                Object parcelable = ParcelUtils.unwrap(bundle.getParcelable("user"));
+                Object parcelable = Parcels.unwrap(bundle.getParcelable("user"));
                 // With an unreadable user argument nothing is loaded and the list stays empty.
                 if (parcelable == null) {
                     return;
@@ -85,7 +85,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
                 }
                 presenter.loadContact(user);
             } else if (bundle.containsKey("UserTeamVO")) {
-                Group2 team = ((UserTeamVO) ParcelUtils.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam();
+                Group2 team = ((UserTeamVO) Parcels.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam();
                 presenter.loadContact(team);
             }
         }

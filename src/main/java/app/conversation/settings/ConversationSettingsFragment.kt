@@ -42,8 +42,8 @@ import app.util4.SharedPrefsUtil
 import app.util4.WorkflowActionUtil
 import app.workspace.WorkspaceViewModel
 import app.theme.ThemeUtils
-import app.dialog.AlertDialogBuilder
-import app.parcel.ParcelUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.parceler.Parcels
 import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
@@ -125,7 +125,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
                 """.trimIndent()
             message = fullTitle
         }
-        AlertDialogBuilder(requireActivity()).setTitle(StringRes.K1)
+        MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.K1)
             .setMessage(message)
             .setPositiveButton(StringRes.u6) { dialog, which ->
                 dismissDialog(dialog, which)
@@ -134,7 +134,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
 
     private fun showArchiveQuestionAlert() {
         Log.d(TAG, "showArchiveQuestionAlert: ")
-        AlertDialogBuilder(requireContext()).setTitle(StringRes.Tv)
+        MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.Tv)
             .setMessage(StringRes.Uv)
             .setPositiveButton(StringRes.u6) { dialog, which ->
                 ignoreDialog(dialog, which)
@@ -148,7 +148,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
             ForegroundColorSpan(ThemeUtils.resolveColor(requireContext(), ColorRes.b, 0)),
             0, actionTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        AlertDialogBuilder(requireContext()).setTitle(StringRes.O5).setMessage(StringRes.Iu)
+        MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.O5).setMessage(StringRes.Iu)
             .setPositiveButton(actionTitle) { dialog, which ->
                 confirmDelete(dialog, which)
             }.setNegativeButton(StringRes.B3, null).show()
@@ -161,7 +161,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
             ForegroundColorSpan(ThemeUtils.resolveColor(requireContext(), ColorRes.b, 0)),
             0, actionTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        AlertDialogBuilder(requireContext()).setTitle(StringRes.me).apply {
+        MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.me).apply {
             val message = if (viewModel.getBinder()?.isUserType == true) StringRes.Iu else StringRes.Hu
             setMessage(message)
         }.setPositiveButton(actionTitle) { dialog, which ->
@@ -171,20 +171,20 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
 
     private fun showLeaveFailedAlert() {
         Log.d(TAG, "showLeaveFailedAlert: ")
-        AlertDialogBuilder(requireContext()).setTitle(StringRes.G3)
+        MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.G3)
             .setMessage(StringRes.S2)
             .setPositiveButton(StringRes.u6, null).show()
     }
 
     private fun getBinderObject(): Board? {
-        val binderObject = ParcelUtils.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
+        val binderObject = Parcels.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
         return binderObject?.let {
             it.toBinderObject()
         }
     }
 
     private fun getUserBinder(): UserBinder? {
-        val userBinder = ParcelUtils.unwrap(arguments?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO?
+        val userBinder = Parcels.unwrap(arguments?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO?
         return userBinder?.let {
             it.toUserBinder()
         }

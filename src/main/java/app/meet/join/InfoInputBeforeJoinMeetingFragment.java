@@ -78,9 +78,9 @@ import app.kit.ApplicationDelegate;
 
 import app.ui.base.BaseFragment2;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import session.RosterStatus;
 
@@ -331,7 +331,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
     }
 
     private void showInvalidLinkDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setMessage(R.string.This_meeting_link_is_invalid).setCancelable(false).setPositiveButton(R.string.Dismiss, this::finishOnDismiss);
         builder.show();
     }
@@ -447,7 +447,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
         } else {
             errorMessage = ApplicationDelegate.getStringResource(R.string.Join_Meet_failed_Please_check_Meet_ID_and_try_again);
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setMessage(errorMessage).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -666,7 +666,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
 
         if (arguments != null) {
             if (arguments.containsKey("meet")) {
-                meeting = ((UserBinderVO) ParcelUtils.unwrap(arguments.getParcelable("meet"))).toUserBinder();
+                meeting = ((UserBinderVO) Parcels.unwrap(arguments.getParcelable("meet"))).toUserBinder();
             }
             if (arguments.containsKey("arg_uri")) {
                 deepLinkUri = arguments.getParcelable("arg_uri");
@@ -720,7 +720,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
 
     @Override
     public void showMaxParticipantsError() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setMessage(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo)
                 .setPositiveButton(R.string.OK, null);
         builder.show();

@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 
 import delegate.MepClientDelegate;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import features.FeatureToggles;
 import meet.ui.FloatingMeetManager;
 import app.actionobject.AbsFlowDetailsFragment;
@@ -53,7 +53,7 @@ import app.model.Resource;
 import app.model.UserBinder;
 import app.model.UserProfile;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.meet3.MyProfileInteractorImpl;
 
 import resources.ColorRes;
@@ -579,7 +579,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             Bundle args = new Bundle();
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(binderItem);
-            args.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
+            args.putParcelable("UserBinderVO", Parcels.wrap(vo));
             args.putBoolean("start_meet_is_restart_flag", startMeetIsRestart);
             UiUtils.showFragmentOfClass(getHostActivity(), MembersFragment.class, args, true, MembersFragment.TAG);
         }
@@ -657,7 +657,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         if (getArguments().containsKey("arg_meet_from_calendar")) {
             // Calendar launches carry the meet as a wrapped UserBinderVO, converted back to a
             // UserBinder here.
-            UserBinderVO vo = ParcelUtils.unwrap(getArguments().getParcelable("arg_meet_from_calendar"));
+            UserBinderVO vo = Parcels.unwrap(getArguments().getParcelable("arg_meet_from_calendar"));
             binderItem = vo.toUserBinder();
         }
         if (getArguments().containsKey("arg_handler")) {
@@ -833,7 +833,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             message = getString(StringRes.meet_failed_to_join_the_meeting_general_error_msg);
         }
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setMessage(message)
                 .setPositiveButton(StringRes.OK, new DialogInterface.OnClickListener() {
                     @Override
@@ -968,7 +968,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(binderItem);
             Bundle bundl = new Bundle();
-            bundl.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(vo));
+            bundl.putParcelable("arg_meet_from_calendar", Parcels.wrap(vo));
             // The "join_meer_flag" key is spelled as the caller reads it; false marks this result
             // as a start, true in joinMoxoMeet marks a join.
             intent.putExtra("join_meer_flag", false);
@@ -1018,7 +1018,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
                 UserBinderVO vo = new UserBinderVO();
                 vo.copyFrom(binderItem);
                 Bundle bundl = new Bundle();
-                bundl.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(vo));
+                bundl.putParcelable("arg_meet_from_calendar", Parcels.wrap(vo));
                 intent.putExtra("join_meer_flag", true);
                 intent.putExtras(bundl);
                 if (presenter != null) {
@@ -1094,7 +1094,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(meet);
         args.putBoolean("arg_handler", needHandler);
-        args.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(vo));
+        args.putParcelable("arg_meet_from_calendar", Parcels.wrap(vo));
         if (joinMeetingData != null) {
             args.putParcelable("join_meeting_data", joinMeetingData);
         }

@@ -67,9 +67,9 @@ import app.util5.MeetUtil;
 import app.util5.TimeUtils;
 import app.util5.TimeZoneUtils;
 import theme.ThemeUtils;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -150,14 +150,14 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     private ActivityResultLauncher<Intent> repeatEndOptionLauncher = registerForActivityResult(new d.f_2(), result -> {
         Log.d(TAG, "mRepeatEndOptionLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-            repeatEntity = (RepeatEntity) ParcelUtils.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
+            repeatEntity = (RepeatEntity) Parcels.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
             updateRepeatEndText();
         }
     });
     private ActivityResultLauncher<Intent> repeatOptionLauncher = registerForActivityResult(new d.f_2(), result -> {
         Log.d(TAG, "mRepeatOptionLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-            repeatEntity = (RepeatEntity) ParcelUtils.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
+            repeatEntity = (RepeatEntity) Parcels.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
             updateRepeatText();
             // The tip only makes sense for a recurring meet that has no waiting room, no password
             // and no private flag.
@@ -272,7 +272,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            UserBinderVO binderVO = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
             binder = new UserBinder();
             binder.setItemId(binderVO.getItemId());
             binder.setObjectId(binderVO.getObjectId());
@@ -314,13 +314,13 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             showEndDatePicker();
         } else if (IdRes.Oj == id) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
+            bundle.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             bundle.putLong("startTime", meetInfo.getStartDate().getTime());
             bundle.putSerializable("extra_timezone", timeZone.getTimeZone());
             UiUtils.launchStackActivity(getBaseActivity(), repeatOptionLauncher, Navigator.getActivityClass(8), RepeatSettingsFragment.class.getName(), bundle);
         } else if (IdRes.Ji == id) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
+            bundle.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             bundle.putLong("extra_schedule_meet_start_time", meetInfo.getStartDate().getTime());
             bundle.putSerializable("extra_timezone", timeZone.getTimeZone());
             UiUtils.launchStackActivity(getBaseActivity(), repeatEndOptionLauncher, Navigator.getActivityClass(8), RepeatEndFragment.class.getName(), bundle);
@@ -372,7 +372,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
 
     private void showWaitingRoomTip(Context context) {
         // show waiting room recommendation here
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.Vs)
                 .setMessage(StringRes.e1)
                 .setButton(StringRes.u6, null);
@@ -790,7 +790,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             instance.set(Calendar.MILLISECOND, 0);
             if (startDate.before(instance.getTime())) {
                 Log.w(TAG, "Schedule meet start date is before now.");
-                AlertDialogBuilder builder = new AlertDialogBuilder(getBaseActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getBaseActivity());
                 builder.setTitle(StringRes.Ec)
                         .setMessage(StringRes.Jf)
                         .setPositiveButton(StringRes.u6, new DialogInterface.OnClickListener() {
@@ -1142,7 +1142,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
 
     @Override
     public void refresh() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getBaseActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getBaseActivity());
         builder.setMessage(StringRes.En).setButton(StringRes.u6, null);
         builder.show();
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.LayoutRes
@@ -190,7 +190,7 @@ class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActi
      * Shows a dialog warning about the recommendation for using waiting room with recurrent meetings
      */
     private fun showRecurrentWarningDialog(context: Context) {
-        val builder = AlertDialogBuilder(context)
+        val builder = MaterialAlertDialogBuilder(context)
         builder.setTitle(StringRes.waiting_room_recommended_title)
             .setMessage(StringRes.waiting_room_recommended_message)
             .setPositiveButton(StringRes.dialog_positive_button, null)

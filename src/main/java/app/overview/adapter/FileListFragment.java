@@ -71,9 +71,9 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -273,7 +273,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 		if (activity == null) {
 			return;
 		}
-		AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder.setTitle(StringRes.Th)
 						.setMessage(StringRes.Oj)
 						.setNegativeButton(StringRes.u6, null)
@@ -286,7 +286,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 		if (activity == null) {
 			return;
 		}
-		AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder.setTitle(StringRes.ii)
 						.setMessage(StringRes.tp)
 						.setPositiveButton(StringRes.u6, null);
@@ -321,7 +321,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 		if (activity == null) {
 			return;
 		}
-		AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder.setTitle(StringRes.Dn)
 						.setMessage(StringRes.et)
 						.setNegativeButton(StringRes.u6, null)
@@ -490,7 +490,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 				EntityVO vo = new BinderFileVO();
 				vo.setObjectId(e.getObjectId());
 				vo.setItemId(e.getId());
-				Parcelable wrapper = ParcelUtils.wrap(vo);
+				Parcelable wrapper = Parcels.wrap(vo);
 				args.putParcelable("entity", wrapper);
 				UiUtils.startStackActivityWithName(
 						getHostActivity(),

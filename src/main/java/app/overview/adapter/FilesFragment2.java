@@ -33,7 +33,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.widget.ItemSpacingDecoration;
 import com.belrazo.util.Log;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import analytics.EventTrackManager;
 import share.ExportManager;
 
@@ -187,7 +187,7 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
                 EntityVO vo = new BinderFileVO();
                 vo.setObjectId(be.getObjectId());
                 vo.setItemId(be.getId());
-                args.putParcelable("entity", ParcelUtils.toParcelable(vo));
+                args.putParcelable("entity", Parcels.wrap(vo));
                 UiUtils.startStackActivityWithName(
                         getActivity(),
                         Navigator.getActivityClass(8),

@@ -73,7 +73,7 @@ import app.feed.message.ActivityTextFactory;
 import app.feed.message.IconKind;
 
 import app.util2.StringUtil;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import todo2.TodoDetailsFragment;
 import analytics.EventTrackManager;
 
@@ -705,7 +705,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Bundle bundle = new Bundle();
         BinderTodoVO vo = new BinderTodoVO();
         vo.copyFrom(todo);
-        bundle.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
+        bundle.putParcelable("BinderTodoVO", Parcels.wrap(vo));
         bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
         bundle.putInt("arg_start_from_tag", 4);
         bundle.putLong("feed_sequence", entry.getEntry().getFeedSequence());

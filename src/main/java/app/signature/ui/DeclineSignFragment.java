@@ -23,9 +23,9 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.kit.ApplicationDelegate;
 import app.res.IdRes;
@@ -103,7 +103,7 @@ public class DeclineSignFragment extends PresenterFragment<SignPresenter> implem
         BinderObjectVO binderObjectVO = null;
         if(super.getArguments() != null) {
 
-            binderObjectVO = (BinderObjectVO) ParcelUtils.unmarshall(super.getArguments().getParcelable("BinderObjectVO"));
+            binderObjectVO = (BinderObjectVO) Parcels.unwrap(super.getArguments().getParcelable("BinderObjectVO"));
         }
         // Without a binder object the presenter is never bound. attachView in onViewCreated then
         // runs with no signInfoPresenter created.
@@ -184,7 +184,7 @@ public class DeclineSignFragment extends PresenterFragment<SignPresenter> implem
 
     @Override
     public void showConfirmDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         // The dialog cannot be cancelled, so the only way out is Close, which finishes the
         // activity once the sign file is gone.
         builder.setCancelable(false);

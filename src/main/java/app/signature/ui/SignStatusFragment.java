@@ -34,9 +34,9 @@ import com.belrazo.util.Log;
 
 import d.ContactPickerContract;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
@@ -224,7 +224,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
 
     @Override
     public void showConfirmDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         builder.setMessage(getString(StringRes.file_deleted_message, fileName))
                 .setPositiveButton(StringRes.ok, (dialog, which) -> onConfirmClick(dialog, which))
                 .show();
@@ -240,13 +240,13 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         EventBus.getDefault().register(this);
 
         if (getArguments() != null) {
-            binderFile = ParcelUtils.unwrap(getArguments().getParcelable("BinderFileVO"));
+            binderFile = Parcels.unwrap(getArguments().getParcelable("BinderFileVO"));
             signatureFile = binderFile.toSignatureFile();
             fileName = ActorNameUtils.getUserFallbackName(signatureFile.getCreator());
-            mSigneeMapping = ParcelUtils.unwrap(getArguments().getParcelable("workflow_esign_signees"));
+            mSigneeMapping = Parcels.unwrap(getArguments().getParcelable("workflow_esign_signees"));
             previewType = getArguments().getInt("workflow_preview_type", 102);
-            assignedRoles = ParcelUtils.unwrap(getArguments().getParcelable("workflow_assigned_roles"));
-            showFirstRole = ParcelUtils.unwrap(getArguments().getParcelable("workflow_role_labels"));
+            assignedRoles = Parcels.unwrap(getArguments().getParcelable("workflow_assigned_roles"));
+            showFirstRole = Parcels.unwrap(getArguments().getParcelable("workflow_role_labels"));
 
             // In mock mode the transfer targets the not-started step item id rather than the
             // file's own id.
@@ -257,7 +257,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
                 state.stepItemId = signatureFile.getId();
             }
 
-            List<BinderSigneeVO> realSignees = ParcelUtils.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
+            List<BinderSigneeVO> realSignees = Parcels.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
 
             // The binder id is taken from the first real signee that has one. It wins over the
             // UserBinderVO and key_binder_id sources below, which only fill an empty binder id.
@@ -275,7 +275,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         }
 
         // These lookups call getArguments() without a null check, unlike the block above.
-        UserBinderVO userBinderVO = ParcelUtils.unwrap(getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         if (userBinderVO != null) {
             UserBinder binder = userBinderVO.toUserBinder();
             Board boardImpl = new Board();

@@ -17,7 +17,7 @@ import app.meet3.MyProfileInteractorImpl
 import app.model.UserBinder
 import app.model.docs.OAuthClientTokens
 import app.model.docs.ScheduledMeet
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -60,7 +60,7 @@ class InstantCallFragment : BaseFragment2() {
         // The binder is optional: without the "UserBinderVO" key no workspace invitation is sent
         // after scheduling.
         return if (arguments?.containsKey("UserBinderVO") == true) {
-            val vo = ParcelUtils.unwrap(requireArguments().getParcelable("UserBinderVO")) as UserBinderVO
+            val vo = Parcels.unwrap(requireArguments().getParcelable("UserBinderVO")) as UserBinderVO
             vo.toUserBinder()
         } else {
             null

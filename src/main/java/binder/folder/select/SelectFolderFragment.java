@@ -51,7 +51,7 @@ import widgetres.DialogIds;
 
 import files.ui.ItemListener;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +223,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
 
     private UserBinder getUserBinder() {
         // Expects the arguments bundle to be present; a null bundle throws here.
-        UserBinderVO parcelable = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO parcelable = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         if (parcelable != null) {
             return parcelable.toUserBinder();
         }
@@ -249,7 +249,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
         if (super.getArguments() != null) {
             this.jumpToSelect = super.getArguments().getBoolean("arg_jump_to_select_folder_fragment", false);
 
-            UserBinderVO parcelable = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO parcelable = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             if (parcelable != null) {
                 UserBinder binder = parcelable.toUserBinder();
 
@@ -458,7 +458,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             newFolderButton.setVisibility(View.GONE);
         } else {
             Log.d(TAG, "onViewCreated: check file entries");
-            UserBinderVO binderVO = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO binderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             if (binderVO != null) {
                 fileLoader = new FileImportPresenterImpl(requireContext(), binderVO.toUserBinder().getBoardId(), "FILES");
                 fileLoader.loadCategory("FILES");

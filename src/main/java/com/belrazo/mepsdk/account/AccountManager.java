@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.TermsManager;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;
 import app.meet.api.MeetSessionBase;
@@ -925,7 +925,7 @@ public class AccountManager {
     public void showReloginDialog(Context context, AccountEntity account) {
         final String broadcast = account.getOrgName();
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setIcon(StringRes.relogin_dialog_icon)
                 .setTitle(context.getString(StringRes.relogin_dialog_title, broadcast))
                 .setPositiveButton(StringRes.dialog_close_button, null)
@@ -948,7 +948,7 @@ public class AccountManager {
 
         final String broadcast = account.getOrgName();
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
         builder.setMessage(context.getString(StringRes.logged_out_dialog_message, broadcast))
                 .setTitle(StringRes.logged_out_dialog_title)

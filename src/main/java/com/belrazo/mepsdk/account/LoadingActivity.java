@@ -23,7 +23,7 @@ import target.CustomTarget;
 
 import transition.Transition;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import m2.j_2;
 
@@ -58,7 +58,7 @@ public class LoadingActivity extends BaseActivity {
 
         AccountVO vo = AccountVO.fromAccount(entity);
 
-        intent.putExtra("AccountVO", ParcelUtils.wrap(vo));
+        intent.putExtra("AccountVO", Parcels.wrap(vo));
         context.startActivity(intent);
     }
 
@@ -110,7 +110,7 @@ public class LoadingActivity extends BaseActivity {
         statusText = findViewById(IdRes.tv_status);
         nameText = findViewById(IdRes.tv_name);
 
-        AccountVO vo = (AccountVO) ParcelUtils.unwrap(getIntent().getParcelableExtra("AccountVO"));
+        AccountVO vo = (AccountVO) Parcels.unwrap(getIntent().getParcelableExtra("AccountVO"));
         Log.d("LoadingAccountActivity", "onCreate: accountVO={}", vo);
         // A missing extra leaves the name text as laid out; only a present but unconvertible
         // account shows the default name.

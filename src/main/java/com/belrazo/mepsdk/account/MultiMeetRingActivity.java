@@ -26,7 +26,7 @@ import app.util4.BinderOpener;
 import app.util4.SnackbarUtils;
 import app.util5.MeetUtil;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.model.AccountEntity;
 import app.model.Call;
@@ -56,7 +56,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
      */
     private void createMeetObject() {
         if (getIntent() != null) {
-            MeetBinderObjectVO vo = (MeetBinderObjectVO) ParcelUtils.unwrap(getIntent().getParcelableExtra("MeetBinderObjectVO"));
+            MeetBinderObjectVO vo = (MeetBinderObjectVO) Parcels.unwrap(getIntent().getParcelableExtra("MeetBinderObjectVO"));
             meetObject = vo.toMeetBinderObject();
         } else {
             Log.e("MultiMeetRingActivity", "createMeetObj: invalid intent!");

@@ -49,7 +49,7 @@ import app.model.Document2
 import app.model.Task
 import app.model.UserBinder
 import app.model.WorkflowTask
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DimenIds
 import app.res.FeatureFlags
 import app.res.IdRes
@@ -423,7 +423,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 } else {
                     arguments.getParcelable<Parcelable>("UserBinderVO")
                 }
-                val userBinderVOParam = ParcelUtils.unwrap<UserBinderVO>(parcelable)
+                val userBinderVOParam = Parcels.unwrap<UserBinderVO>(parcelable)
                 // If neither argument yields a binder, mBinderVO stays null and the presenter is
                 // bound to a null model.
                 if (userBinderVOParam != null) {
@@ -610,7 +610,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         val args = Bundle()
         val todoVO = BinderTodoVO()
         todoVO.copyFrom(todo)
-        args.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
+        args.putParcelable("BinderTodoVO", Parcels.wrap(todoVO))
         args.putBoolean("extra_need_clear_focus_for_edittext", true)
         UiUtils.startStackActivityWithName(v2(),
             MXStackActivity::class.java,

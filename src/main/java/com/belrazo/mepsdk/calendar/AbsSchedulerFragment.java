@@ -87,9 +87,9 @@ import app.util5.TimeUtils;
 import app.util5.TimeZoneUtils;
 
 import theme.ThemeUtils;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import toggle.FeatureToggles;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import state.StateSaver;
 
 import contract.ContactPickerContract;
@@ -219,7 +219,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             // The picker returns the entity wrapped, so it has to be unwrapped before the cast.
             // This replaces repeatEntity as a whole rather than merging into it.
             Parcelable parcelable = bundle.getParcelable("RepeatEntity");
-            repeatEntity = (RepeatEntity) ParcelUtils.unwrap(parcelable);
+            repeatEntity = (RepeatEntity) Parcels.unwrap(parcelable);
             updateRepeatEndText();
         }
     }
@@ -229,7 +229,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Bundle bundle = result.getData().getExtras();
             Parcelable parcelable = bundle.getParcelable("RepeatEntity");
-            repeatEntity = (RepeatEntity) ParcelUtils.unwrap(parcelable);
+            repeatEntity = (RepeatEntity) Parcels.unwrap(parcelable);
             refreshRepeatText();
             // The waiting-room recommendation appears only once per screen, only for recurring
             // meetings, and only when no security mode is set yet.
@@ -366,7 +366,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
     }
 
     private void showRecommendDialog(Context context) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.waiting_room_recommended_title)
                 .setMessage(StringRes.waiting_room_recommended_message)
                 .setPositiveButton(StringRes.ok, null);
@@ -721,7 +721,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         // HTTP-style 413 means the request was too large. 120 and 130 are the codes that show the
         // user-limit dialog.
         if (code == 413) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
             builder.setMessage(StringRes.request_too_large_message)
                     .setPositiveButton(StringRes.ok, null);
             builder.show();
@@ -743,7 +743,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         } else if (IdRes.repeat_layout == id) {
             // Repeat
             Bundle args = new Bundle();
-            args.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
+            args.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             args.putLong("startTime", mMeetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZone.getTimeZone());
 
@@ -752,7 +752,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         } else if (IdRes.repeat_end_layout == id) {
             // Repeat End
             Bundle args = new Bundle();
-            args.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
+            args.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             args.putLong("extra_schedule_meet_start_time", mMeetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZone.getTimeZone());
             UiUtils.launchStackActivity(getHostActivity(),
@@ -819,7 +819,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
             // Any type other than 0 reads invitees. A missing "invitees" argument gives null and
             // is skipped.
-            ArrayList<Object> invitees = (ArrayList<Object>) ParcelUtils.unwrap(getArguments().getParcelable("invitees"));
+            ArrayList<Object> invitees = (ArrayList<Object>) Parcels.unwrap(getArguments().getParcelable("invitees"));
             if (invitees != null) {
                 for (Object invitee : invitees) {
                     if (invitee instanceof UserContactVO) {
@@ -1027,7 +1027,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         if (startDate.before(zero.getTime())) {
             Log.w(TAG, "Schedule meet start date is before now.");
             DialogInterface.OnClickListener listener = (dialog, which) -> dismissDialog(dialog, which);
-            AlertDialogBuilder alert = new AlertDialogBuilder(getHostActivity());
+            MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getHostActivity());
             alert.setTitle(StringRes.invalid_start_time_title)
                     .setMessage(StringRes.invalid_start_time_message)
                     .setPositiveButtonListener(StringRes.ok, listener)
@@ -1065,7 +1065,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         if (getArguments() == null) {
             return null;
         }
-        UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO vo = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         // This throws when the argument is missing, because unwrap's result is dereferenced
         // directly. Callers use it only for schedule type 1.
         return vo.toUserBinder();

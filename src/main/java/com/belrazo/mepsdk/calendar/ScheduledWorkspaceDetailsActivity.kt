@@ -40,7 +40,7 @@ import app.util4.DateFormatter
 import app.calendar.ScheduledWorkspaceViewModel
 
 import feature.FeatureToggles
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import event.BusEvent
 import eventbus.EventBus
 import eventbus.Subscribe
@@ -82,7 +82,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
             userBinderVO.copyFrom(userBinder)
 
             // Wrap the VO object before adding it to the intent
-            val wrapped: Parcelable = ParcelUtils.wrap(userBinderVO)
+            val wrapped: Parcelable = Parcels.wrap(userBinderVO)
             intent.putExtra("UserBinderVO", wrapped)
             return intent
         }
@@ -106,7 +106,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         val wrappedVO = if (bundle != null) bundle.getParcelable<Parcelable>("UserBinderVO") else null
         // The intent must carry the wrapped UserBinderVO under "UserBinderVO", as built by
         // createIntent. The cast fails when the extra is absent.
-        val userBinderVO = ParcelUtils.unwrap(wrappedVO) as UserBinderVO
+        val userBinderVO = Parcels.unwrap(wrappedVO) as UserBinderVO
         userBinder = userBinderVO.toUserBinder()
 
         // Handle UI

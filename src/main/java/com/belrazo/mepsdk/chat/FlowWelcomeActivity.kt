@@ -29,7 +29,7 @@ import app.model.GroupMembership
 import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowStep
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.meet3.MyProfileInteractorImpl
 import app.res.DrawableResources
 import app.res.IdRes
@@ -76,7 +76,7 @@ class FlowWelcomeActivity : BaseActivity2(), StepView {
             }
             // The binder travels wrapped as a UserBinderVO parcel and is unwrapped back into a
             // UserBinder here.
-            return ParcelUtils.unwrap<UserBinderVO>(wrapUserBinder).toUserBinder()
+            return Parcels.unwrap<UserBinderVO>(wrapUserBinder).toUserBinder()
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -286,7 +286,7 @@ class FlowWelcomeActivity : BaseActivity2(), StepView {
             }
             val wrapUserBinder = UserBinderVO()
             wrapUserBinder.copyFrom(binder)
-            intent.putExtra("UserBinderVO", ParcelUtils.wrap(wrapUserBinder))
+            intent.putExtra("UserBinderVO", Parcels.wrap(wrapUserBinder))
             // The jump intent is left out when null, so the screen opens in its info-only mode.
             if (originIntent != null) {
                 intent.putExtra("jump_intent", originIntent)

@@ -87,7 +87,7 @@ import call.CallInfo;
 import app.ui.listener.Callback;
 import app.sync.SessionManager;
 import delegate.MepClientDelegate;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import meet.ui.FloatingMeetManager;
 import app.util4.ActorNameUtils;
 import app.util4.BinderOpener;
@@ -95,7 +95,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet.impl.MeetSessionInfo;
 import app.ui.base.PresenterFragment;
 import notify.NotificationCleaner;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import settings.AppSettings;
 import theme.ThemeColors;
 import app.util5.AvatarHelper;
@@ -713,7 +713,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if (binder != null) {
             UserBinderVO binderVO = new UserBinderVO();
             binderVO.copyFrom(binder);
-            bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+            bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         }
 
         if ("SERVICE_ZOOM".equals(type)) {
@@ -1127,7 +1127,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             }
 
             if (presenter != null) {
-                UserBinderVO binderVO = (UserBinderVO) ParcelUtils.unwrap(bundle.getParcelable("arg_meet_from_calendar"));
+                UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(bundle.getParcelable("arg_meet_from_calendar"));
                 if (binderVO != null) {
                     UserBinder binder = binderVO.toUserBinder();
                     if (isJoin) {
@@ -1419,7 +1419,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         // Reset so a new dialog starts with the first entry, matching the initial checked index of
         // 0 passed to setItems.
         selectedIndex = 0;
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setTitle(getString(R.string.select_meeting));
         builder.setItems(
                 names,
@@ -1652,7 +1652,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     private void showLeaveDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setTitle(getString(R.string.leave_team_title))
                 .setMessage(getString(R.string.leave_team_message))
                 .setPositiveButton(R.string.leave,

@@ -41,7 +41,7 @@ import app.model.Group2;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import query.BinderQuery;
 import app.res.AnimRes;
 import app.res.IdRes;
@@ -138,8 +138,8 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                         binderMemberVO.copyFrom(member);
 
                         Bundle args = new Bundle();
-                        args.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
-                        args.putParcelable("BinderMemberVO", ParcelUtils.wrap(binderMemberVO));
+                        args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
+                        args.putParcelable("BinderMemberVO", Parcels.wrap(binderMemberVO));
                         ResendInvitationFragment fragment = new ResendInvitationFragment();
                         fragment.setArguments(args);
                         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -334,7 +334,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
             }
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(chat);
-            intent.putExtra("chat", ParcelUtils.wrap(userBinderVO));
+            intent.putExtra("chat", Parcels.wrap(userBinderVO));
             intent.putExtra("extra_is_from_timeline", fromTimeline);
             return intent;
         }
@@ -543,7 +543,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
             }
             // If the intent has no "chat" extra, nothing is put under this key, unwrap gets null,
             // and binder stays null.
-            Object chatObject = ParcelUtils.unwrap(args.getParcelable("user_binder"));
+            Object chatObject = Parcels.unwrap(args.getParcelable("user_binder"));
             if (chatObject instanceof UserBinderVO) {
                 this.binder = ((UserBinderVO) chatObject).toUserBinder();
             }
@@ -632,12 +632,12 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                     // The current user's own entry is wrapped as a team view object from its
                     // tally. Every other member is wrapped as a binder member view object.
                     if (member.isSelf()) {
-                        members.add(ParcelUtils.wrap(UserTeamVO.from(member.getTally())));
+                        members.add(Parcels.wrap(UserTeamVO.from(member.getTally())));
                     } else {
-                        members.add(ParcelUtils.wrap(BinderMemberVO.from(member)));
+                        members.add(Parcels.wrap(BinderMemberVO.from(member)));
                     }
                 }
-                arguments.putParcelable("extra_invited_members", ParcelUtils.wrap(memberSelections));
+                arguments.putParcelable("extra_invited_members", Parcels.wrap(memberSelections));
                 arguments.putParcelableArrayList("initial_members", new ArrayList<>(members));
             }
 

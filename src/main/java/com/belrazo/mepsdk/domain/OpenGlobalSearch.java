@@ -32,7 +32,7 @@ import app.model.Binder3;
 import model.Board;
 import app.model.Document2;
 import app.model.UserBinder;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import searchmodel.SearchEntry;
@@ -224,7 +224,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             binderObjectVO.setItemId(binderObject.getId());
             binderObjectVO.setObjectId(binderObject.getObjectId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(binderObjectVO));
+            intent.putExtra("entity", Parcels.wrap(binderObjectVO));
             return intent;
         }
 
@@ -267,7 +267,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             // mode is set again, and this one finishes. The search UI is never restored in place.
             if (savedInstanceState != null) {
                 if (savedInstanceState.containsKey("entity")) {
-                    BinderObjectVO binderObjectVO = (BinderObjectVO) ParcelUtils.unwrap(savedInstanceState.getParcelable("entity"));
+                    BinderObjectVO binderObjectVO = (BinderObjectVO) Parcels.unwrap(savedInstanceState.getParcelable("entity"));
                     Intent intent = GlobalSearchActivity.createBinderIntent(GlobalSearchActivity.this, binderObjectVO.toBinderObject());
                     startActivity(intent);
                 } else {
@@ -339,7 +339,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                 binderObjectVO.setItemId(pendingBinder.getId());
                 binderObjectVO.setObjectId(pendingBinder.getObjectId());
 
-                outState.putParcelable("entity", ParcelUtils.wrap(binderObjectVO));
+                outState.putParcelable("entity", Parcels.wrap(binderObjectVO));
             }
         }
     }

@@ -23,7 +23,7 @@ import app.chat.item.ContactInfo;
 
 import app.kit.ApplicationDelegate;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import event.BusEvent;
 
@@ -40,7 +40,7 @@ import app.conversation.AttachmentPicker;
 import app.model.Group2;
 import app.model.UserProfile;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -157,10 +157,10 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
             }
             // All four lists are always written together, even when some are empty, so readers see
             // either all four keys or none.
-            bundle.putParcelable("extra_invited_members", ParcelUtils.wrap(userVOs));
-            bundle.putParcelable("extra_invited_emails", ParcelUtils.wrap(googleContacts));
-            bundle.putParcelable("extra_invited_phone_nums", ParcelUtils.wrap(localContacts));
-            bundle.putParcelable("extra_invited_teams", ParcelUtils.wrap(userTeamVOS));
+            bundle.putParcelable("extra_invited_members", Parcels.wrap(userVOs));
+            bundle.putParcelable("extra_invited_emails", Parcels.wrap(googleContacts));
+            bundle.putParcelable("extra_invited_phone_nums", Parcels.wrap(localContacts));
+            bundle.putParcelable("extra_invited_teams", Parcels.wrap(userTeamVOS));
         }
         // Enable inviting users from email address or not
         bundle.putBoolean("invite_support_email", isSupportEmail);
@@ -343,7 +343,7 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
                 .append("/").append(max).append(")");
 
         // get a dialog instance
-        AlertDialogBuilder builder2 = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
 
         // set up content and button handlers
         builder2.setMessage(builder.toString())

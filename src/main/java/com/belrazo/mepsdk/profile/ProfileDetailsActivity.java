@@ -30,7 +30,7 @@ import model.Board;
 import app.model.UserProfile;
 import app.model.UserRelation;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.contactedit.ProfileEditFragment;
 
@@ -296,12 +296,12 @@ public class ProfileDetailsActivity extends BaseActivity2 {
         if (user instanceof UserRelation) {
             UserRelationVO userRelationVO = new UserRelationVO();
             userRelationVO.copyFrom((UserRelation) user);
-            bundle.putParcelable("user", ParcelUtils.wrap(userRelationVO));
+            bundle.putParcelable("user", Parcels.wrap(userRelationVO));
         } else {
             UserObjectVO userVO = new UserObjectVO();
             // A null user reaches copyFrom here. Whether that is accepted depends on UserObjectVO.
             userVO.copyFrom(user);
-            bundle.putParcelable("user", ParcelUtils.wrap(userVO));
+            bundle.putParcelable("user", Parcels.wrap(userVO));
         }
         intent.putExtras(bundle);
 
@@ -321,7 +321,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
         Intent intent = newIntent(ctx, user);
         if (board != null) {
             BinderObjectVO vo = BinderObjectVO.from(board);
-            intent.putExtra("BinderObjectVO", ParcelUtils.wrap(vo));
+            intent.putExtra("BinderObjectVO", Parcels.wrap(vo));
         }
         // Whether to hide the meet buttons in chat
         intent.putExtra("hide_chat_meet", hideChatJoinMeet);
@@ -407,7 +407,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                 return;
             }
 
-            final Object obj = ParcelUtils.unwrap(bundle.getParcelable("user"));
+            final Object obj = Parcels.unwrap(bundle.getParcelable("user"));
             if (obj == null) {
                 return;
             }
@@ -488,7 +488,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                 boolean hideChangePWD = bundle.getBoolean("hide_change_password", true);
                 BinderPage fragment = BinderPage.newInstance(user,
                         (!bundle.containsKey("BinderObjectVO") ?
-                                null : ((BinderObjectVO) ParcelUtils.unwrap(bundle.getParcelable("BinderObjectVO"))).toBinderObject()),
+                                null : ((BinderObjectVO) Parcels.unwrap(bundle.getParcelable("BinderObjectVO"))).toBinderObject()),
                         hideChatMeet,
                         hideEditButton,
                         hideChangePWD);

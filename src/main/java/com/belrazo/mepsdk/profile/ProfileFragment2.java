@@ -35,7 +35,7 @@ import branding.BrandingConfig;
 import colors.ThemeColor;
 import app.sync.SessionManager;
 import delegates.MepClientDelegate;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util5.AppHelper;
 import app.util5.AvatarHelper;
 import app.util5.SessionDisplayUtil;
@@ -228,7 +228,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
      * dismisses the dialog.
      */
     private void showLogoutDialog() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.logout_restart_title)
             .setPositiveButton(AndroidUtils.colorText(getString(StringRes.exit), ThemeUtils.getThemeColor(requireContext(), ColorRes.logout_text_color, 0)), (dialog, which) -> onLogoutConfirmed(dialog, which))
             .setNegativeButton(StringRes.cancel, null)

@@ -29,12 +29,12 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class QuickLinkClickHandler implements MepClientInternal.ChatActionListener {
 
@@ -211,7 +211,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
                     if(folder != null) {
                         BinderFolderVO flowFolderVO = new BinderFolderVO();
                         flowFolderVO.copyFrom(folder);
-                        intent.putExtra("folder", ParcelUtils.encode(flowFolderVO));
+                        intent.putExtra("folder", Parcels.wrap(flowFolderVO));
                     }
 
                     if (fragment != null) {
@@ -235,7 +235,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
 
                             //set error title and content;
                             int error = ErrorMapper.toErrorCode(errorCode);
-                            AlertDialogBuilder builder = new AlertDialogBuilder(ApplicationDelegate.getCurrentActivityStatic());
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ApplicationDelegate.getCurrentActivityStatic());
                             if (error == 2) {
                                 builder.setTitle(ApplicationDelegate.getStringResource(StringRes.specificErrorTitle))
                                         .setMessage(ApplicationDelegate.getStringResource(StringRes.specificErrorMessage))

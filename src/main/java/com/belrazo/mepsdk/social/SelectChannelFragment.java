@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import phone.NumberParseException;
 import phone.PhoneNumberInfo;
 import phone.RequestSender;
@@ -47,7 +47,7 @@ import app.util5.AppHelper;
 import app.util6.NameUtils;
 
 import broadcast.LocalBroadcastManager;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.sync.SessionManager;
 import app.ui.base.BaseFragment2;
@@ -157,7 +157,7 @@ public class SelectChannelFragment extends BaseFragment2
         if (getArguments() == null) {
             return null;
         }
-        UserObjectVO vo = ParcelUtils.unwrap(getArguments().getParcelable("client"));
+        UserObjectVO vo = Parcels.unwrap(getArguments().getParcelable("client"));
         return vo != null ? vo.toUserObject() : null;
     }
 
@@ -183,7 +183,7 @@ public class SelectChannelFragment extends BaseFragment2
         Bundle args = new Bundle();
         UserObjectVO clientVO = new UserObjectVO();
         clientVO.copyFrom(client);
-        args.putParcelable("client", ParcelUtils.wrap(clientVO));
+        args.putParcelable("client", Parcels.wrap(clientVO));
         args.putBoolean("show_belrazo_channel", isBelrazoChannel);
         fragment.setArguments(args);
         return fragment;
@@ -444,7 +444,7 @@ public class SelectChannelFragment extends BaseFragment2
     @Override
     public void onError(int errorCode, String errorMessage) {
         Log.e("SelectChannelFragment", "errorCode=" + errorCode + ",errorMessage=" + errorMessage);
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         // Error code 3000 gets its own title and message. Every other code shares the generic
         // pair.
         if (errorCode == 3000) {

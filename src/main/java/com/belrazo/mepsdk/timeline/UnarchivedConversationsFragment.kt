@@ -24,7 +24,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.R
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.timeline.filter.FilterSearchAdapter
 import navigation.FragmentNavigation
 
@@ -188,7 +188,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         if (size == 0) {
             return
         }
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(button.resources.getQuantityString(R.plurals.mepsdk_unarchive_multiple_items_confirmation, size, size))
             .setMessage(R.string.mepsdk_logout)
             .setPositiveButton(R.string.mepsdk_unarchive_all) { _: DialogInterface?, _: Int ->
@@ -229,7 +229,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         // Each negative state shows its own retry UI. Every retry resends the current selection.
         when (state) {
             -1 -> {
-                AlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.mepsdk_dialog_title_error)
                     .setMessage(R.string.mepsdk_unarchive_permission_changed)
                     .setPositiveButton(R.string.mepsdk_retry) { _: DialogInterface?, _: Int ->
@@ -239,7 +239,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
                     .show()
             }
             -2 -> {
-                AlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.mepsdk_unarchive_failed)
                     .setMessage(R.string.mepsdk_unarchive_no_enough)
                     .setPositiveButton(R.string.mepsdk_retry) { _: DialogInterface?, _: Int ->

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.talmelor.pestdaily.R;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.ui.base.BaseActivity2;
 
@@ -79,7 +79,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         if (binder != null) {
             UserBinderVO meet = new UserBinderVO();
             meet.copyFrom(binder);
-            bundle.putParcelable("meet", ParcelUtils.wrap(meet));
+            bundle.putParcelable("meet", Parcels.wrap(meet));
         }
         // An empty domain is left out, so readers see it as absent rather than "".
         if (!TextUtils.isEmpty(domain)) {

@@ -31,7 +31,7 @@ import app.model.BinderEntity
 import app.model.Call
 import app.model.UserBinder
 import notify.NotificationCleaner
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import push.PushNotificationHelper
 import app.util5.EarlyRequestSender
 
@@ -271,7 +271,7 @@ class FCMService : FirebaseMessagingService() {
                     val binderVO = UserBinderVO.fromUserBinder(binder)
                     putExtra(
                         "UserBinderVO",
-                        ParcelUtils.wrap(binderVO)
+                        Parcels.wrap(binderVO)
                     )
                 }
             }
@@ -281,7 +281,7 @@ class FCMService : FirebaseMessagingService() {
                     val mvObject = MeetBinderObjectVO.copyFrom(binder)
                     putExtra(
                         "MeetBinderObjectVO",
-                        ParcelUtils.wrap(mvObject)
+                        Parcels.wrap(mvObject)
                     )
                     putExtra("account_id", accountId)
                 }

@@ -45,7 +45,7 @@ import app.kit.ApplicationDelegate;
 import app.link.GroupLinkRequest;
 import app.link.LinkUtils;
 import app.link.PendingTask;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import session.SessionManager;
 import stack.ActivityStack;
 import listener.ResultCallback;
@@ -832,7 +832,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 Bundle bundle = resultData.getExtras();
                 // Load the text input by the user.
                 String inputText = bundle.getString("extra_open_in_share_text", "");
-                UserBinderVO userBinderVO = ParcelUtils.unwrap(resultData.getParcelableExtra("extra_open_in_binder"));
+                UserBinderVO userBinderVO = Parcels.unwrap(resultData.getParcelableExtra("extra_open_in_binder"));
                 if (userBinderVO != null) {
                     Intent shareIntent = OpenChat.ChatActivity.getShareIntent(this, userBinderVO, inputText);
                     startActivity(shareIntent);

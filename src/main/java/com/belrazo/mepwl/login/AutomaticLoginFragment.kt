@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.account.AccountEvent.AccountOperationType
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class AutomaticLoginFragment : BaseLoginFragment() {
 
@@ -71,7 +71,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
     }
 
     protected override fun showErrorDialog(errorType: Int, errorCode: Int) {
-        val alertDialogBuilder = AlertDialogBuilder(
+        val alertDialogBuilder = MaterialAlertDialogBuilder(
             requireActivity()
         )
         var messageRes = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue

@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import phone.PhoneNumberInfo
 import app.resource.LoadResult
 import app.resource.Resource
@@ -350,7 +350,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun showErrorDialog(errorCode: Int) {
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         var title: Int
         var message: Int
         var buttonText: Int

@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import app.ui.base.BaseFragment2
 import app.util4.TextValidator
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import phone.PhoneNumberInfo
 import app.meet3.ResultListener
 
@@ -118,7 +118,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
     fun showError(error: Int, message: String?) {
         // With no host activity no dialog is shown at all.
         val activity = hostActivity() ?: return
-        val builder = AlertDialogBuilder(requireActivity())
+        val builder = MaterialAlertDialogBuilder(requireActivity())
 
         var title = R.string.Something_went_wrong
         var msg = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue

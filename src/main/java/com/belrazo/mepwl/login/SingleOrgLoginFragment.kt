@@ -39,7 +39,7 @@ import com.belrazo.util.Log
 import app.resource.LoadResult
 import app.resource.Resource
 import app.util4.TextValidator
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import phone.PhoneNumberInfo
 import sso.getSsoFlag
 
@@ -304,7 +304,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun showVerificationErrorDialog(statusCode: Int) {
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         var buttonRes = R.string.OK
         var messageRes = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue
         var titleRes = R.string.Something_went_wrong

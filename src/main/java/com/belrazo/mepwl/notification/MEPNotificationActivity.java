@@ -49,7 +49,7 @@ import app.model.AccountEntity;
 import app.model.Group2;
 import app.model.UserBinder;
 import app.notifications.NotificationsFragment;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.account.PreLoginInterimFragment;
 import notify.NotificationCleaner;
 import notify.PushActionHandler;
@@ -831,7 +831,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(binder);
         args.putBoolean("arg_handler", true);
-        args.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(vo));
+        args.putParcelable("arg_meet_from_calendar", Parcels.wrap(vo));
         UiUtils.startStackActivityWithFragmentName(activity, Navigator.getActivityClass(8), MeetDetailsFragment.class.getName(), args);
     }
 

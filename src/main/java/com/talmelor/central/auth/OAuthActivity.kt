@@ -32,7 +32,7 @@ import app.res.StringRes
 import app.session.SessionManager
 import app.ui.base.BaseActivity2
 import api.json.JsonResponse
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import meet.config.ProxyConfig
 
 /**
@@ -293,7 +293,7 @@ class OAuthActivity : BaseActivity2() {
                 )
             }!! >= 0
         ) {
-            AlertDialogBuilder(this).setTitle(
+            MaterialAlertDialogBuilder(this).setTitle(
                 StringRes.Unable_To_Load_Title
             ).setMessage(
                 getResources().getString(

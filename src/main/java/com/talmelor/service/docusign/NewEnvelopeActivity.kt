@@ -30,7 +30,7 @@ import events.BusEvent
 import app.model.BinderTransaction
 import app.model.Workflow
 import app.model.WorkflowStep
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -95,10 +95,10 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
     private fun initViewModel(viewModel: TransactionViewModel) {
         Log.d("NewEnvelopeActivity", "init: ")
 
-        // Both extras are wrapped by ParcelUtils.wrap in the factory methods, so they are
+        // Both extras are wrapped by Parcels.wrap in the factory methods, so they are
         // unwrapped before the cast. A missing extra yields null.
-        val binderVO = ParcelUtils.unwrap(getActionObject()) as BinderTransactionVO?
-        val stepVO = ParcelUtils.unwrap(getCurrentStep()) as WorkflowStepVO?
+        val binderVO = Parcels.unwrap(getActionObject()) as BinderTransactionVO?
+        val stepVO = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
 
         viewModel.currentBinder = binderVO?.toBinderTransaction()
         // The envelope id is read only when an action object was passed, as createFromAction does.
@@ -310,7 +310,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("action_type", action.type)
             val binderVO = BinderTransactionVO()
             binderVO.copyFrom(action)
-            putExtra("action_obj", ParcelUtils.wrap(binderVO))
+            putExtra("action_obj", Parcels.wrap(binderVO))
         }
 
         fun createFromStep(
@@ -330,7 +330,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
             val vo = WorkflowStepVO()
             vo.copyFrom(currentStep)
-            putExtra("current_step", ParcelUtils.wrap(vo))
+            putExtra("current_step", Parcels.wrap(vo))
             putExtra("new_step_position", newPosition)
 
             putExtra("template_id", templateId)

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import android.content.Context
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import res.R
 import app.util4.WorkflowActionUtil
 
@@ -23,7 +23,7 @@ fun showCommitErrorDialog(
     if (commitError == null) {
         return
     }
-    val builder = AlertDialogBuilder(context)
+    val builder = MaterialAlertDialogBuilder(context)
     var finishOnDismiss = false
     // Some codes are handled specially only when the server message matches the literal text
     // exactly. Any other message falls back to the generic error with Retry.

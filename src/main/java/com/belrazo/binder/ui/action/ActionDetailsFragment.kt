@@ -42,7 +42,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.util.Log
 import app.chat.item.ContactInfo
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import docusign.DocuSignClient
 import docusign.DocuSignUtil
 import event.BusEvent
@@ -674,7 +674,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         val title = if (mBinderObject.isAcd) R.string.edit_acd_action_title else R.string.edit_action_title
         val message = if (mBinderObject.isAcd) R.string.edit_acd_action_message else R.string.edit_action_message
         val positive = if (mBinderObject.isAcd) R.string.edit_acd_action_confirm else R.string.edit_action_confirm
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(title)
             .setMessage(message)
             .setNegativeButton(R.string.cancel, null)
@@ -688,7 +688,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
     private fun showReassignDialog() {
         // The step is only reminded after the user confirms the dialog.
-        AlertDialogBuilder(requireActivity())
+        MaterialAlertDialogBuilder(requireActivity())
             .setTitle(R.string.remind_title)
             .setMessage(R.string.remind_message)
             .setPositiveButton(R.string.remind) { _, _ -> mPresenter.remindStep(mBaseObject.steps[0]) }

@@ -12,7 +12,7 @@ import android.view.View
 import app.assignee.MemberPickerFragment
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import model.BinderMember
 import app.res.ColorRes
 import app.res.IdRes
@@ -216,7 +216,7 @@ class ActionMembersFragment : MemberPickerFragment() {
     }
 
     private fun showExternalUserNotAllowed() {
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.External_user_not_allowed)
             .setMessage(StringRes.External_user_not_allowed_message)
             .setPositiveButton(StringRes.OK, null)

@@ -17,7 +17,7 @@ import dg.BusEvent
 import app.binder.file.BinderFileItem
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
-import hq.Parcels
+import org.parceler.Parcels
 import java.io.File
 import java.util.Collections
 import app.actionobject.ActionObjectSubscriber

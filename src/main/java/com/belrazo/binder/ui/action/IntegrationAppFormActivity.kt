@@ -21,7 +21,7 @@ import android.widget.ProgressBar
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.docs.InvocationsInfo
 import app.res.IdRes
 import app.res.LayoutRes
@@ -43,7 +43,7 @@ class IntegrationAppFormActivity : BaseActivity2() {
         if (!TextUtils.isEmpty(description)) {
             val index: Int = description.indexOf("CLEARTEXT_NOT_PERMITTED")
             if (index >= 0) {
-                val builder: AlertDialogBuilder = AlertDialogBuilder(this)
+                val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(this)
                 val message: String = resources.getString(StringRes.Unable_To_Load_Msg)
                 builder.setTitle(StringRes.Unable_To_Load_Title).setMessage(message).setPositiveButton(android.R.string.ok) { _, _ ->
 

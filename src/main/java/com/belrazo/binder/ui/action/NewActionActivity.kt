@@ -51,7 +51,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.WorkflowTask
 import api.oauth.ClientTokenApi
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import res.R
 import signature.SignatureFragment
 import app.todo.ui.AddDetailsFragment
@@ -80,7 +80,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             // BinderTransactionVO, so only the getter matching the launched action type may be
             // used. The hard cast throws if the wrapped object is the other VO type.
             return parcelable?.let {
-                (ParcelUtils.unwrap(it) as BinderTodoVO).toBinderTodo()
+                (Parcels.unwrap(it) as BinderTodoVO).toBinderTodo()
             }
         }
 
@@ -106,7 +106,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 else -> intent.getParcelableExtra("action_template") as? Parcelable
             }
             return parcelable?.let {
-                (ParcelUtils.unwrap(it) as BinderTransactionVO).toBinderTransaction()
+                (Parcels.unwrap(it) as BinderTransactionVO).toBinderTransaction()
             }
         }
 
@@ -145,8 +145,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
      */
     private fun initTransactionViewModel(vm: TransactionViewModel) {
         Log.d(TAG, "init: ")
-        val currentAction = ParcelUtils.unwrap(actionObj) as BinderTransactionVO?
-        val currentStep = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
+        val currentAction = Parcels.unwrap(actionObj) as BinderTransactionVO?
+        val currentStep = Parcels.unwrap(currentStep) as WorkflowStepVO?
         vm.currentBinder = currentAction?.toBinderTransaction()
         // update current workflow if it's in a workflow
         val step = vm.currentBinder?.workflowStep
@@ -183,8 +183,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
     }
 
     private fun initTodoViewModel(vm: NewTodoViewModel) {
-        val currentAction = ParcelUtils.unwrap(actionObj) as BinderTodoVO?
-        val currentStep = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
+        val currentAction = Parcels.unwrap(actionObj) as BinderTodoVO?
+        val currentStep = Parcels.unwrap(currentStep) as WorkflowStepVO?
         vm.currentBinder = currentAction?.toBinderTodo()
         // update current workflow if it's in a workflow
         val step = vm.currentBinder?.workflowStep
@@ -549,7 +549,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", actionType)
             val stepVO = WorkflowStepVO()
             stepVO.copyFrom(currentStep)
-            intent.putExtra("current_step", ParcelUtils.wrap(stepVO))
+            intent.putExtra("current_step", Parcels.wrap(stepVO))
             intent.putExtra("new_step_position", newPosition)
 
             // Only a SignatureFragment service type maps to "Ixrerex". Any other type leaves
@@ -577,7 +577,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             }
             val transactionVO = BinderTransactionVO()
             transactionVO.copyFrom(template)
-            intent.putExtra("action_template", ParcelUtils.wrap(transactionVO))
+            intent.putExtra("action_template", Parcels.wrap(transactionVO))
 
             // set title in header
             if (!TextUtils.isEmpty(template.templateName)) {
@@ -598,7 +598,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             val intent = createStepIntent(context, destBinderId, 200, currentStep, newPosition)
             val todoVO = BinderTodoVO()
             todoVO.copyFrom(template)
-            intent.putExtra("action_template", ParcelUtils.wrap(todoVO))
+            intent.putExtra("action_template", Parcels.wrap(todoVO))
 
             // set title in header
             if (!TextUtils.isEmpty(template.templateName)) {
@@ -616,7 +616,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", 200)
             val binderTodoVO = BinderTodoVO()
             binderTodoVO.copyFrom(action)
-            intent.putExtra("action_obj", ParcelUtils.wrap(binderTodoVO))
+            intent.putExtra("action_obj", Parcels.wrap(binderTodoVO))
             intent.putExtra("action_title", action.title)
             // The description is only put when non-empty, so the extra stays absent instead of
             // holding an empty string.
@@ -637,7 +637,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", action.type)
             val bindeTransactionVO = BinderTransactionVO()
             bindeTransactionVO.copyFrom(action)
-            intent.putExtra("action_obj", ParcelUtils.wrap(bindeTransactionVO))
+            intent.putExtra("action_obj", Parcels.wrap(bindeTransactionVO))
             intent.putExtra("integration_service", action.subType)
 
             // Edit titles for the common types come from resources. Any other type asks its action
@@ -729,7 +729,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", 200)
             val binderTodoVO = BinderTodoVO()
             binderTodoVO.copyFrom(action)
-            intent.putExtra("action_template", ParcelUtils.wrap(binderTodoVO))
+            intent.putExtra("action_template", Parcels.wrap(binderTodoVO))
             // set title in header
             if (!TextUtils.isEmpty(action.templateName)) {
                 intent.putExtra("action_header_title", action.templateName)
@@ -749,7 +749,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", action.type)
             val bindeTransactionVO = BinderTransactionVO()
             bindeTransactionVO.copyFrom(action)
-            intent.putExtra("action_template", ParcelUtils.wrap(bindeTransactionVO))
+            intent.putExtra("action_template", Parcels.wrap(bindeTransactionVO))
             // set title in header
             if (!TextUtils.isEmpty(action.templateName)) {
                 intent.putExtra("action_header_title", action.templateName)

@@ -16,7 +16,7 @@ import java.util.List;
 import app.ui.base.BaseFragment2;
 import app.meet3.ApiClient;
 import app.model.Feed;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
@@ -83,7 +83,7 @@ public class ChatFeedFragment extends BaseFragment2 implements ChatFeedView, Vie
 
         // A missing or unconvertible argument leaves the list empty and the presenter never
         // attached.
-        BinderFeedVO vo = (BinderFeedVO) ParcelUtils.unwrap(getArguments().getParcelable("BinderFeedVO"));
+        BinderFeedVO vo = (BinderFeedVO) Parcels.unwrap(getArguments().getParcelable("BinderFeedVO"));
 
         if (vo != null) {
             binderFeed = vo.toBinderFeed();

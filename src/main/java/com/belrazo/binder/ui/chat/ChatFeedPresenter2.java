@@ -110,7 +110,7 @@ import app.model.WorkflowTask;
 
 import notify.NotificationCleaner;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import payload.TextPayload;
 
@@ -518,7 +518,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (arg.getInt("action_module") != 2) {
             return;
         }
-        Object obj = ParcelUtils.unwrap(arg.getParcelable("entity"));
+        Object obj = Parcels.unwrap(arg.getParcelable("entity"));
         if (!(obj instanceof BinderFileVO)) {
             return;
         }
@@ -528,7 +528,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         file.setObjectId(vo.getObjectId());
         List<BinderFile> files = new ArrayList<>();
         files.add(file);
-        BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+        BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
         final UserBinder target = (UserBinder) event.getData();
         BinderService fileManager = new FileManager();
@@ -2489,7 +2489,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             case 124: {
                 Bundle bundle = event.getBundle();
                 if (bundle.getInt("action_module") == 2) {
-                    BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                    BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
                     Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
                     final UserBinder target = (UserBinder) event.getData();
                     // A null target means the copy was cancelled. The staged files are dropped so
@@ -2618,7 +2618,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             case 119: {
                 Bundle bundle = event.getBundle();
                 if (bundle.getInt("action_module") == 2 && this.feedService != null && this.pendingFeed != null) {
-                    BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                    BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
                     Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
                     final UserBinder target = (UserBinder) event.getData();
                     if (target == null) {

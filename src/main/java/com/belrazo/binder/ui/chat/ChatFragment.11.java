@@ -23,7 +23,7 @@ import com.belrazo.util.Log;
 import app.chatconfig.ChatConfig;
 import app.chat3.Chat;
 import app.chat3.ChatController;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import event.BinderEvent;
 import feature.FeatureToggles;
 import input.InputHelper;
@@ -151,7 +151,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void setProgressValue(int value) {
         hideProgress();
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         if (value == 3000) {
 
             builder.setTitle(StringRes.errorDialogTitle)

@@ -36,7 +36,7 @@ import compose.InputHelper;
 import compose.MentionHelper;
 import config.FeatureToggles;
 import app.kit.ApplicationDelegate;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.model.BinderEntity;
 import model.BinderFile;
 import app.model.BinderTransaction;
@@ -48,7 +48,7 @@ import app.model.Page;
 import app.model.Resource;
 import app.model.UserBinder;
 import app.ui.base.PresenterFragment;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.LayoutRes;
@@ -152,7 +152,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         Bundle bundle = new Bundle();
         BinderFeedVO binderFeedVO = new BinderFeedVO();
         binderFeedVO.copyFrom(feed);
-        bundle.putParcelable("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
+        bundle.putParcelable("BinderFeedVO", Parcels.wrap(binderFeedVO));
         builder.setExtras(bundle);
         // The tag lets the shared dialog callback on this fragment tell this dialog apart from the
         // other confirm dialogs.
@@ -272,7 +272,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
             return;
         }
 
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.sign_title)
                 .setMessage(StringRes.sign_message)
                 .setPositiveButton(
@@ -361,7 +361,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
      */
     private void showConfirmRemoveDialog(
             final UserBinder groupVO, int status, boolean isShowAnchorMenu) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
         if (status == 3000) {
             dialog.setTitle(StringRes.remove_member_alt_title).setMessage(StringRes.remove_member_alt_message);
         } else {
@@ -526,7 +526,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         String msg =
                 ApplicationDelegate.getString(
                         binder.isInbox() ? StringRes.inbox_permission_message : StringRes.binder_permission_message);
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitleText(title)
                 .setMessageText(msg)
                 .setNegativeButton(StringRes.dismiss, null)
@@ -563,7 +563,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         EntityVO binderFileVO = new BinderFileVO();
         binderFileVO.setItemId(file.getId());
         binderFileVO.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelUtils.wrap(binderFileVO));
+        bundle.putParcelable("entity", Parcels.wrap(binderFileVO));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
         UiUtils.startStackActivityWithName(

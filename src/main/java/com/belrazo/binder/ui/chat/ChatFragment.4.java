@@ -52,7 +52,7 @@ import model.RoutingChannel;
 import app.model.UserBinder;
 import app.ui.base.Presenter;
 import app.ui.base.PresenterFragment;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.DrawableResources;
 import app.res.StringRes;
 import app.util4.AppViewModelFactory;
@@ -211,7 +211,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         // The arguments are rewritten so that getBinderId and getUserBinder return the new binder
         // after a switch.
         if (getArguments() != null) {
-            getArguments().putParcelable("UserBinderVO", ParcelUtils.toParcelable(UserBinderVO.fromUserBinder(binder)));
+            getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
 
         this.binder = binder;
@@ -364,7 +364,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
     private String getBinderId() {
         if (getArguments() == null) return null;
 
-        UserBinderVO userBinderVo = (UserBinderVO) ParcelUtils.fromParcelable(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         return userBinderVo == null ? null : userBinderVo.toUserBinder().getBoardId();
     }
 
@@ -418,7 +418,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
 
     private UserBinder getUserBinder() {
         if (getArguments() == null) return null;
-        UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.fromParcelable(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         return userBinderVO == null ? null : userBinderVO.toUserBinder();
     }
 

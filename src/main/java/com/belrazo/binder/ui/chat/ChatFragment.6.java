@@ -66,7 +66,7 @@ import app.model.UserBinder;
 import app.model.WorkflowStep;
 import app.model.WorkflowTask;
 import app.meet.ui.OptionAdapter;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.IdRes;
 import app.res.PluralRes;
@@ -714,7 +714,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         BinderTransactionVO transactionVO = new BinderTransactionVO();
         transactionVO.copyFrom(transaction);
         extras.putParcelable("BinderTransactionVO",
-            ParcelUtils.wrap(transactionVO));
+            Parcels.wrap(transactionVO));
         extras.putString("binderId", transaction.getDisplayId());
         extras.putBoolean("show_toolbar", true);
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
@@ -829,7 +829,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         BinderMemberVO memberVO = new BinderMemberVO();
         memberVO.copyFrom(member);
         intent.putExtra("BinderMemberVO",
-            ParcelUtils.wrap(memberVO));
+            Parcels.wrap(memberVO));
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
@@ -841,7 +841,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         Bundle extras = new Bundle();
         BinderFileVO binderFileVO = new BinderFileVO();
         binderFileVO.copyFrom(eSignObj);
-        extras.putParcelable("BinderFileVO", ParcelUtils
+        extras.putParcelable("BinderFileVO", Parcels
             .wrap(binderFileVO));
         extras.putString("binderId", binder.getBoardId());
         extras.putString("workflow_binder_id", binder.getBoardId());
@@ -862,7 +862,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
             realSignees.add(signeeVO);
         }
         extras.putParcelable("workflow_esign_real_signees",
-            ParcelUtils.wrap(realSignees));
+            Parcels.wrap(realSignees));
         UiUtils.startStackActivityWithName(getActivity(), MXStackActivity.class,
             SignatureFragment.class.getName(), extras, SignatureFragment.TAG);
     }
@@ -874,7 +874,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         Bundle extras = new Bundle();
         BinderTodoVO todoVO = new BinderTodoVO();
         todoVO.copyFrom(todo);
-        extras.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO));
+        extras.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
         extras.putBoolean("workflow_step_object_mock", true);
         extras.putString("workflow_step_temp_binder_view_token", step.getTmpBoardViewToken());

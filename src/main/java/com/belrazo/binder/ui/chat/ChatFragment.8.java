@@ -45,7 +45,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.chat.live.MEPChat;
 import app.mep.MepClientDelegate;
 import app.meet.ui.OptionAdapter;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.ClientDelegate;
 import app.res.MepClient;
 import app.res.R;
@@ -282,7 +282,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (presenter != null) {
                 // This branch reads a parcelled BinderFeedVO instead of the objectId and itemId
                 // pair used by the other branches.
-                BinderFeedVO vo = ParcelUtils.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
+                BinderFeedVO vo = Parcels.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
                 presenter.deletePageReply(vo.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
@@ -316,12 +316,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The item ID is read back through getId, not the itemId argument set just above.
                 vo.setItemId(member.getId());
                 list.add(vo);
-                bundle.putParcelable("invitees", ParcelUtils.wrap(list));
+                bundle.putParcelable("invitees", Parcels.wrap(list));
                 bundle.putBoolean("is_show_call_topic", true);
                 bundle.putString("arg_default_meet_topic", BinderUtils.getDefaultMeetTopic(binder));
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(binder);
-                bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
                 intent.putExtras(bundle);
                 LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
             } else if (presenter != null) {
@@ -486,7 +486,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             case BEGINNING_ADD_MEMBERS:
                 if (actionHandler != null) {
                     Bundle extras = super.getArguments();
-                    UserBinderVO vo = ParcelUtils.unwrap(extras.getParcelable("UserBinderVO"));
+                    UserBinderVO vo = Parcels.unwrap(extras.getParcelable("UserBinderVO"));
                     actionHandler.onSelect(vo.toUserBinder().getBoard());
                 }
                 break;
@@ -601,7 +601,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     Bundle bundle = new Bundle();
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom(contactFile);
-                    bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(binderFileVO));
+                    bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
                     UiUtils.startFragment(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
                 }
                 break;

@@ -49,7 +49,7 @@ import app.boardlist.ForwardBinderFragment;
 import app.chatconfig.ChatConfig;
 import app.chat3.ChatController;
 import app.kit.ApplicationDelegate;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import events.EventDispatcher;
 import feature.FeatureToggles;
 import helpers.AdapterHelper;
@@ -70,7 +70,7 @@ import app.model.Feed;
 import model.User;
 import app.model.UserBinder;
 import app.ui.base.PresenterFragment;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.actionobject.AudioMessagePlayer;
 import registry.ControllerRegistry;
 import res.Features;
@@ -164,7 +164,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements
             UserBinder userBinder = null;
             // The binder argument is removed as soon as it is read, so the storage permission
             // request runs only once per open-in request.
-            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("extra_open_in_binder"));
+            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("extra_open_in_binder"));
             if (vo != null) {
                 userBinder = vo.toUserBinder();
                 getArguments().remove("extra_open_in_binder");
@@ -241,7 +241,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements
     public void onMoreActionsClick(View view) {
         ChatController controller = chatController;
         if (controller != null && controller.getActionListener() != null) {
-            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The view carries this fragment as its tag so the action listener can reach the chat
             // screen.
             view.setTag(this);
@@ -451,7 +451,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements
 
     @Override
     public void confirmRemove(BinderEntity entity) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(Strings.confirm_title).setMessage(Strings.confirm_message);
         builder.setNegativeButton(Strings.cancel, null).setPositiveButton(Strings.confirm,
                 new DialogInterface.OnClickListener() {
@@ -659,7 +659,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements
         super.onCreate(bundle);
         // The member profile key is reset each time the screen is created.
         MemberProfileView.currentKey = "";
-        UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         mPresenter = new ChatPresenterImpl();
         UserBinder userBinder = binder = vo.toUserBinder();
         mPresenter.setUserBinder(userBinder);
@@ -693,7 +693,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements
         // The start point has a set precedence: a given feed comes first, then a sequence type
         // together with a sequence, and only otherwise the binder's last stored position.
         if (super.getArguments().containsKey("BinderFeedVO")) {
-            Feed feed = feedItem = ((BinderFeedVO) ParcelUtils.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
+            Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
             mPresenter.loadFromSequence(null, feed.getSequence());
         } else if (super.getArguments().containsKey("sequence_type")

@@ -36,7 +36,7 @@ import app.ui.base.BaseAdapter2;
 import app.util4.BinderUtil2;
 import app.util4.DateFormatter;
 import app.util4.PageDrawUtils;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -439,7 +439,7 @@ public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed>
             BinderFeedVO feedVO = new BinderFeedVO();
             feedVO.copyFrom(tagItem.getFeed());
             Bundle bundle = new Bundle();
-            bundle.putParcelable("BinderFeedVO", ParcelUtils.wrap(feedVO));
+            bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
             UiUtils.launchFragment(getAdapterContext(), Navigator.getActivityClass(8),
                     FeedDetailsFragment.class.getName(), bundle);
             action = null;

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrazo.binder.ui.util.UiUtils;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -36,7 +36,7 @@ public class DescriptionDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(StringRes.Error);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();

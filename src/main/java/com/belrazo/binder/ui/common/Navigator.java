@@ -89,7 +89,7 @@ import app.model.WorkflowTask;
 
 import pagecomment.PageFragment;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import pbx.PbxCallInfo;
 
@@ -183,10 +183,10 @@ public class Navigator {
             if (binderObject instanceof UserBinder) {
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom((UserBinder) binderObject);
-                intent.putExtra(UserBinderVO.class.getSimpleName(), ParcelUtils.toParcelable(binderVO));
+                intent.putExtra(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
             } else if (binderObject instanceof Call) {
                 MeetBinderObjectVO objectVO = MeetBinderObjectVO.copyFrom((Call) binderObject);
-                intent.putExtra(MeetBinderObjectVO.class.getSimpleName(), ParcelUtils.toParcelable(objectVO));
+                intent.putExtra(MeetBinderObjectVO.class.getSimpleName(), Parcels.wrap(objectVO));
             }
             // account_id is put as its own extra only when non-empty; it is also passed to
             // createIntent either way.
@@ -697,7 +697,7 @@ public class Navigator {
         args.putString("binderId", chatId);
         BinderFileVO file = new BinderFileVO();
         file.copyFrom(chatFile);
-        args.putParcelable(BinderFileVO.class.getSimpleName(), ParcelUtils.toParcelable(file));
+        args.putParcelable(BinderFileVO.class.getSimpleName(), Parcels.wrap(file));
         UiUtils.startStackActivityWithName(context, MXStackActivity.class, SignatureFragment.class.getName(), args, SignatureFragment.TAG);
     }
 
@@ -708,7 +708,7 @@ public class Navigator {
         args.putLong("feed_sequence", sequence);
         BinderFileVO file = new BinderFileVO();
         file.copyFrom(chatFile);
-        args.putParcelable(BinderFileVO.class.getSimpleName(), ParcelUtils.toParcelable(file));
+        args.putParcelable(BinderFileVO.class.getSimpleName(), Parcels.wrap(file));
         UiUtils.startStackActivityWithName(context, MXStackActivity.class, SignatureFragment.class.getName(), args, SignatureFragment.TAG);
     }
 
@@ -815,7 +815,7 @@ public class Navigator {
         if (extras == null) {
             extras = new Bundle();
         }
-        extras.putParcelable(BinderFlowVO.class.getSimpleName(), ParcelUtils.toParcelable(flowVO));
+        extras.putParcelable(BinderFlowVO.class.getSimpleName(), Parcels.wrap(flowVO));
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
 
         // Type 60 never starts the stack activity: a registered "MeetViewListener" callback gets
@@ -863,7 +863,7 @@ public class Navigator {
         if (feed.getFeedType() == 102) {
             BinderFeedVO feedVO = new BinderFeedVO();
             feedVO.copyFrom(feed);
-            extras.putParcelable(BinderFeedVO.class.getSimpleName(), ParcelUtils.toParcelable(feedVO));
+            extras.putParcelable(BinderFeedVO.class.getSimpleName(), Parcels.wrap(feedVO));
         }
         extras.putBoolean("arg_flow_detail_show_keyboard", showFeedKeyboard);
         navigateToFlow(context, task, extras, true);
@@ -928,7 +928,7 @@ public class Navigator {
         if (extras == null) {
             extras = new Bundle();
         }
-        extras.putParcelable(BinderFlowVO.class.getSimpleName(), ParcelUtils.toParcelable(flowVO));
+        extras.putParcelable(BinderFlowVO.class.getSimpleName(), Parcels.wrap(flowVO));
         extras.putBoolean("arg_flow_show_base_info", false);
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
         extras.putBoolean("arg_flow_show_is_half", true);
@@ -972,7 +972,7 @@ public class Navigator {
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(userBinder);
         Bundle bundle = new Bundle();
-        bundle.putParcelable(UserBinderVO.class.getSimpleName(), ParcelUtils.toParcelable(binderVO));
+        bundle.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         bundle.putInt("RecurringMeetSaveType", recurringSaveType);
         int meetServiceType = userBinder.getMeetServiceType();
         Log.d(logTag, "navigateToMeetEdit: meetServiceType={}", meetServiceType);
@@ -1025,7 +1025,7 @@ public class Navigator {
             bundle.putInt("schedule_type", 1);
             UserBinderVO binderVO = new UserBinderVO();
             binderVO.copyFrom(originalBinder);
-            bundle.putParcelable(UserBinderVO.class.getSimpleName(), ParcelUtils.toParcelable(binderVO));
+            bundle.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         }
         if (invitees != null) {
             ArrayList<BinderMemberVO> vos = new ArrayList<>();
@@ -1040,7 +1040,7 @@ public class Navigator {
                 vo.setItemId(user.getId());
                 vos.add(vo);
             }
-            bundle.putParcelable("invitees", ParcelUtils.toParcelable(vos));
+            bundle.putParcelable("invitees", Parcels.wrap(vos));
         }
         String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
         Log.d(logTag, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);

@@ -92,9 +92,9 @@ import app.meet.config.MeetFeatureConfig;
 
 import meet.MeetHelper;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import notify.NotificationCleaner;
 
@@ -253,7 +253,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.i(TAG, "onCreate: mSelectedTab={}", mSelectedTab);
 
         if (bundle.containsKey(BinderTodoVO.class.getSimpleName())) {
-            BinderTodoVO binderTodo = (BinderTodoVO) ParcelUtils.unwrap(bundle.getParcelable(BinderTodoVO.class.getSimpleName()));
+            BinderTodoVO binderTodo = (BinderTodoVO) Parcels.unwrap(bundle.getParcelable(BinderTodoVO.class.getSimpleName()));
             if (binderTodo != null) {
                 pendingTodo = binderTodo.toBinderTodo();
             }
@@ -600,7 +600,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle bundle = getArguments();
         if (bundle != null) {
             bundle.putParcelable(UserBinderVO.class.getSimpleName(),
-                    ParcelUtils.wrap(UserBinderVO.fromUserBinder(mUserBinder)));
+                    Parcels.wrap(UserBinderVO.fromUserBinder(mUserBinder)));
         }
         ApplicationDelegate.getInstance().setPendingCallback(mUserBinder);
         NotificationCleaner.getInstance().setOpenedBinderId(mUserBinder.getBoardId());
@@ -629,7 +629,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                     // entity means the object no longer exists.
                     cancelFeedTask();
                     if (entity == null) {
-                        new AlertDialogBuilder(requireContext())
+                        new MaterialAlertDialogBuilder(requireContext())
                                 .setTitle(getString(StringRes.feed_not_found))
                                 .setMessage(StringRes.feed_no_longer_exists_msg)
                                 .setCancelable(false)
@@ -656,11 +656,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
     public UserBinderVO getUserBinderVO() {
         if (getArguments() == null) return null;
-        return (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
+        return (UserBinderVO) Parcels.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
     }
 
     private void showBinderDeletedDialog(Context context) {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(StringRes.binder_no_longer_exists)
                 .setMessage(StringRes.binder_deleted)
                 .setPositiveButton(StringRes.ok, null)
@@ -746,7 +746,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                 Bundle extras = data.getExtras();
                 boolean isStartMeet = data.getBooleanExtra("join_meer_flag", false);
                 if (presenter != null) {
-                    UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.unwrap(extras.getParcelable("arg_meet_from_calendar"));
+                    UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
                     if (userBinderVO == null) {
                         return;
                     }
@@ -1043,7 +1043,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle args = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(userBinder);
-        args.putParcelable(UserBinderVO.class.getSimpleName(), ParcelUtils.wrap(binderVO));
+        args.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         builder.setArguments(args);
         super.showDialogFragment(builder.build(), "jump_to_target_binder");
     }
@@ -1127,7 +1127,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                         BinderFeedVO binderFeedVO = new BinderFeedVO();
                         binderFeedVO.setItemId(pendingFeedId);
                         binderFeedVO.setObjectId(mUserBinder.getBoardId());
-                        bundle.putParcelable(BinderFeedVO.class.getSimpleName(), ParcelUtils.wrap(binderFeedVO));
+                        bundle.putParcelable(BinderFeedVO.class.getSimpleName(), Parcels.wrap(binderFeedVO));
                         pendingFeedId = null;
                     }
                     mChatFragment.setArguments(bundle);
@@ -1206,13 +1206,13 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (item instanceof WorkflowTask) {
             BinderTodoVO binderTodo = new BinderTodoVO();
             binderTodo.copyFrom((WorkflowTask)item);
-            args.putParcelable(BinderTodoVO.class.getSimpleName(), ParcelUtils.wrap(binderTodo));
+            args.putParcelable(BinderTodoVO.class.getSimpleName(), Parcels.wrap(binderTodo));
             args.putBoolean("extra_need_clear_focus_for_edittext", true);
             UiUtils.startStackActivityWithName(getHostActivity(), Navigator.getActivityClass(8), TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
         } else if (item instanceof Task) {
             BinderFlowVO binderFlow = new BinderFlowVO();
             binderFlow.copyFrom((Task) item);
-            args.putParcelable(BinderFlowVO.class.getSimpleName(), ParcelUtils.wrap(binderFlow));
+            args.putParcelable(BinderFlowVO.class.getSimpleName(), Parcels.wrap(binderFlow));
            Navigator.navigateToFlowWithKeyboardAndFlag(getHostActivity(), (Task) item, false, enableEdittext);
         }
         return false;

@@ -139,7 +139,7 @@ import files.ui.ViewMode;
 import app.meet.config.MeetConfig;
 import app.mention2.MentionAdapter;
 import notice.ChatNotice;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequest;
 import app.core.KeyValueCache;
 import sdk.SdkManager;
@@ -525,7 +525,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         // Stored under "files"; the positive-button handler tells bulk delete from single delete
         // by this key versus "entity".
-        data.putParcelable("files", ParcelUtils.wrap(list));
+        data.putParcelable("files", Parcels.wrap(list));
         b.setArguments(data);
 
         MXDialog dialog = b.create();
@@ -884,7 +884,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (folder != null) {
             BinderFolderVO fvo = new BinderFolderVO();
             fvo.copyFrom(folder);
-            mParcelable = ParcelUtils.wrap(fvo);
+            mParcelable = Parcels.wrap(fvo);
         }
     }
 
@@ -1159,7 +1159,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         args.putParcelable("KEY_SIGN_FILE", pendingSignFile);
         BinderObjectVO boVO = new BinderObjectVO();
         boVO.copyFrom(binder);
-        args.putParcelable("BinderObjectVO", ParcelUtils.wrap(boVO));
+        args.putParcelable("BinderObjectVO", Parcels.wrap(boVO));
 
         UiUtils.startFragmentForResult(v2(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
     }
@@ -1184,8 +1184,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         bfVO.setObjectId(pendingSignFile.getObjectId());
         bfVO.setItemId(pendingSignFile.getId());
         Bundle args = new Bundle();
-        args.putParcelable("BinderObjectVO", ParcelUtils.wrap(boVO));
-        args.putParcelable("BinderFileVO", ParcelUtils.wrap(bfVO));
+        args.putParcelable("BinderObjectVO", Parcels.wrap(boVO));
+        args.putParcelable("BinderFileVO", Parcels.wrap(bfVO));
         UiUtils.startFragmentByName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), args);
     }
 
@@ -1238,7 +1238,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 getArguments().putString("binder_id", binder.getBinderId());
             } else {
                 UserBinderVO userBinderVO = UserBinderVO.fromUserBinder(binder);
-                getArguments().putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+                getArguments().putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
             }
         }
 
@@ -1848,7 +1848,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 BinderFolderVO vo = new BinderFolderVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
-                data.putParcelable("entity", ParcelUtils.wrap(vo));
+                data.putParcelable("entity", Parcels.wrap(vo));
             } else if (entity instanceof Binder3) {
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
@@ -1856,7 +1856,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (item.isSignFile()) {
                     vo.setSignFile(true);
                 }
-                data.putParcelable("entity", ParcelUtils.wrap(vo));
+                data.putParcelable("entity", Parcels.wrap(vo));
             }
             b.setArguments(data);
 
@@ -1979,7 +1979,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 BinderFolderVO vo = new BinderFolderVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
-                data.putParcelable("entity", ParcelUtils.wrap(vo));
+                data.putParcelable("entity", Parcels.wrap(vo));
             } else if (entity instanceof Binder3) {
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
@@ -1987,7 +1987,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (item.isSignFile()) {
                     vo.setSignFile(true);
                 }
-                data.putParcelable("entity", ParcelUtils.wrap(vo));
+                data.putParcelable("entity", Parcels.wrap(vo));
             }
             b.setArguments(data);
 
@@ -2023,7 +2023,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             BinderFileVO vo = new BinderFileVO();
             vo.setSignFile(data instanceof Document2);
             vo.copyFrom((Binder3) data);
-            bundle.putParcelable("vo", ParcelUtils.wrap(vo));
+            bundle.putParcelable("vo", Parcels.wrap(vo));
         }
 
         UiUtils.startFragment(getContext(), MXStackActivity.class, FileDetailFragment.class, bundle);
@@ -2084,7 +2084,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         bfVO.copyFrom(binderFile);
         bfVO.setSignFile(true);
         final Bundle args = new Bundle(getArguments());
-        args.putParcelable("BinderFileVO", ParcelUtils.wrap(bfVO));
+        args.putParcelable("BinderFileVO", Parcels.wrap(bfVO));
         UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
     }
 
@@ -2165,7 +2165,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if ("delete_file_dlg".equals(tag)) {
             if (presenter != null) {
                 if (dialog.getArguments().containsKey("entity")) {
-                    Object entity = ParcelUtils.unwrap(dialog.getArguments().getParcelable("entity"));
+                    Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
                     if (entity instanceof BinderFileVO) {
                         BinderFileVO vo = (BinderFileVO) entity;
                         if (vo.isSignFile()) {
@@ -2185,7 +2185,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         presenter.deleteFolder(folder);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
-                    Object entity = ParcelUtils.unwrap(dialog.getArguments().getParcelable("files"));
+                    Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
                     if (entity instanceof ArrayList) {
                         List<Binder3> files = new ArrayList<>();
                         for (BinderFileVO fileVO : (ArrayList<BinderFileVO>) entity) {
@@ -2205,7 +2205,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             EditText editText = (EditText) dialog.getContentView().findViewById(IdRes.rename_edit_text);
             String text = editText.getText().toString();
             if (text.trim().length() > 0 && presenter != null) {
-                Object entity = ParcelUtils.unwrap(dialog.getArguments().getParcelable("entity"));
+                Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
                 if (entity instanceof BinderFileVO) {
                     BinderFileVO vo = (BinderFileVO) entity;
                     if (vo.isSignFile()) {
@@ -2275,7 +2275,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 binder = new Board();
                 binder.setObjectId(binderId);
             } else {
-                UserBinderVO userBinderVO = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+                UserBinderVO userBinderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
                 if (userBinderVO != null) {
                     final UserBinder userBinder = userBinderVO.toUserBinder();
                     binder = new Board();
@@ -2304,7 +2304,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (getArguments() == null) {
             return null;
         }
-        UserBinderVO userBinderVO = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         if (userBinderVO == null) {
             return null;
         }
@@ -2314,7 +2314,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private UserBinder getUserBinder() {
         UserBinder userBinder = null;
         if (super.getArguments() != null) {
-            UserBinderVO userBinderVO = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO userBinderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             if (userBinderVO != null) {
                 userBinder = userBinderVO.toUserBinder();
             }
@@ -2326,7 +2326,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (getArguments() == null) {
             return null;
         }
-        BinderFolderVO fvo = ParcelUtils.unwrap(getArguments().getParcelable("BinderFolderVO"));
+        BinderFolderVO fvo = Parcels.unwrap(getArguments().getParcelable("BinderFolderVO"));
         return (fvo != null) ? fvo.toBinderFolder() : null;
     }
 
@@ -2481,7 +2481,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         // A folder from saved state wins over the folder in the arguments; only the latter posts
         // the folder-opened event.
         if (mParcelable != null) {
-            BinderFolderVO fvo = ParcelUtils.unwrap(mParcelable);
+            BinderFolderVO fvo = Parcels.unwrap(mParcelable);
             openFolder(fvo.toBinderFolder());
         } else if (savedInstanceState == null) {
             Folder folder = getBinderFolder();

@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import files.InputHelperView
 import app.model.Folder
 import app.model.UserBinder
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import res.R
 
 /**
@@ -36,7 +36,7 @@ class WorkFlowFilesActivity : BaseActivity2() {
             val userBinderVO = UserBinderVO().apply { copyFrom(userBinder) }
             intent.putExtra(
                 "UserBinderVO",
-                ParcelUtils.marshall(userBinderVO)
+                Parcels.wrap(userBinderVO)
             )
 
             // With no folder the extra is left out entirely, so readers must handle a missing
@@ -45,7 +45,7 @@ class WorkFlowFilesActivity : BaseActivity2() {
                 val binderFolderVO = BinderFolderVO().apply { copyFrom(folder) }
                 intent.putExtra(
                     "BinderFlowVO",
-                    ParcelUtils.marshall(binderFolderVO)
+                    Parcels.wrap(binderFolderVO)
                 )
             }
             // The flag is always added, so the receiving screen can tell this launch apart from

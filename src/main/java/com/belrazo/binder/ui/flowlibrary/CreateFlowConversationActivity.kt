@@ -22,7 +22,7 @@ import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import freemium.details.AddDetailsFragment
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.model.UserBinder
 
 /**
@@ -87,7 +87,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
                 }
             }
             // the extra holds the wrapped UserBinderVO
-            val v: UserBinderVO? = ParcelUtils.unwrap(p)
+            val v: UserBinderVO? = Parcels.unwrap(p)
             // Null when the intent, the extra or the unwrapped value is missing, for example when
             // getStartIntent was given a non-workflow binder.
             return v?.toUserBinder()
@@ -158,7 +158,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
                 } else {
                     val v = UserBinderVO()
                     v.copyFrom(userBinder)
-                    intent.putExtra(KEY_USER_BINDER_VO, ParcelUtils.wrap(v))
+                    intent.putExtra(KEY_USER_BINDER_VO, Parcels.wrap(v))
                 }
             }
             // Null or empty ids are not stored, and the getter then returns null.

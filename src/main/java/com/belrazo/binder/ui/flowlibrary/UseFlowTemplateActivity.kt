@@ -18,7 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.model.UserBinder
 import eventbus.EventBus
 import eventbus.Subscribe
@@ -104,7 +104,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
                 }
             }
             // the extra holds the wrapped UserBinderVO
-            val v: UserBinderVO? = ParcelUtils.unwrap(p)
+            val v: UserBinderVO? = Parcels.unwrap(p)
             return v?.toUserBinder()
         }
 
@@ -170,7 +170,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
                 } else {
                     val v = UserBinderVO()
                     v.copyFrom(template)
-                    intent.putExtra(KEY_USER_BINDER_VO, ParcelUtils.wrap(v))
+                    intent.putExtra(KEY_USER_BINDER_VO, Parcels.wrap(v))
                 }
             }
             // Empty ids are not stored, so destBinderId is then null.

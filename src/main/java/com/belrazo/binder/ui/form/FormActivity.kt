@@ -19,12 +19,12 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import event.BusEvent
 import app.model.BinderTransaction
 import model.Board
 import app.model.WorkflowStep
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import res.R
 import share.DoneListener
 import share.FileShareTask
@@ -56,7 +56,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         //get view model
         viewModel = ViewModelProvider(this)[FormViewModel::class.java]
         //init from vo
-        val formVO = ParcelUtils.unwrap(actionObject) as BinderTransactionVO?
+        val formVO = Parcels.unwrap(actionObject) as BinderTransactionVO?
         formVO?.let {
             // If the intent carries no form, initForm is skipped and later reads of viewModel.form
             // depend on the view model's own default.
@@ -232,7 +232,7 @@ class FormActivity : BaseActivity2(), DoneListener {
                 return@shareAsPdf
             }
 
-            val builder = AlertDialogBuilder(this@FormActivity)
+            val builder = MaterialAlertDialogBuilder(this@FormActivity)
             // 3000: the file is too large to share
             if (resultCode == 3000) {
                 builder.setTitle(R.string.max_file_size_error)
@@ -256,7 +256,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         // without one it goes to the destination conversation.
         if (currentStep != null) {
             Log.d("FormActivity", "performUse: add step to flow conversation.")
-            val stepVO = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
+            val stepVO = Parcels.unwrap(currentStep) as WorkflowStepVO?
             stepVO?.let {
                 val step = it.toWorkflowStep()
                 startActivity(
@@ -307,12 +307,12 @@ class FormActivity : BaseActivity2(), DoneListener {
             intent.putExtra("dest_binder_id", destBinderId)
             val formVO = BinderTransactionVO()
             formVO.copyFrom(form)
-            intent.putExtra("action_obj", ParcelUtils.wrap(formVO))
+            intent.putExtra("action_obj", Parcels.wrap(formVO))
             intent.putExtra("in_flow_template", inFlowTemplate)
             currentStep?.let {
                 val stepVO = WorkflowStepVO()
                 stepVO.copyFrom(it)
-                intent.putExtra("current_step", ParcelUtils.wrap(stepVO))
+                intent.putExtra("current_step", Parcels.wrap(stepVO))
             }
             intent.putExtra("step_position", newPosition)
             return intent

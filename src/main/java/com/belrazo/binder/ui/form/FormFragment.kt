@@ -20,7 +20,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseFragment2
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meet3.MyProfileInteractorImpl
 import meet.config.ProxyConfig
 import app.res.IdRes
@@ -119,7 +119,7 @@ class FormFragment : BaseFragment2() {
         // Only a cleartext-blocked failure shows a dialog; other load errors are logged and
         // ignored. The OK button just dismisses it.
         if (!TextUtils.isEmpty(description) && description.indexOf("CLEARTEXT_NOT_PERMITTED") >= 0) {
-            AlertDialogBuilder(requireContext())
+            MaterialAlertDialogBuilder(requireContext())
                     .setTitle(getString(StringRes.cleartext_error_title))
                     .setMessage(getString(StringRes.cleartext_error_message))
                     .setCancelable(false)

@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.meet3.MyProfileInteractorImpl
 import app.model.UserBinder
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MepClient
@@ -276,7 +276,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
         if (intent != null) {
             // The extra may be absent or fail to convert; in that case the nullable cast gives
             // null and no chat is opened.
-            val vo = ParcelUtils.fromParcel(intent.getParcelableExtra<Parcelable>("UserBinderVO")) as UserBinderVO?
+            val vo = Parcels.unwrap(intent.getParcelableExtra<Parcelable>("UserBinderVO")) as UserBinderVO?
             vo?.let {
                 onOpenChat(it.toUserBinder())
             }

@@ -44,7 +44,7 @@ import app.model.NestedEntity;
 import app.model.Page;
 import app.model.StubItem;
 import app.model.UserBinder;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequester;
 import app.place.Place2;
 import app.place.PlaceSearchFragment;
@@ -424,7 +424,7 @@ public class MeetShareFileHelper {
                 // requestPageEditor2 is called with it in every case, including cancellation.
                 Page page = null;
                 if (intent != null) {
-                    Object parcelable = ParcelUtils.unwrap(intent.getParcelableExtra("BinderPageVO"));
+                    Object parcelable = Parcels.unwrap(intent.getParcelableExtra("BinderPageVO"));
                     if (parcelable instanceof BinderPageVO) {
                         page = new Page();
                         page.setItemId(((BinderPageVO) parcelable).getItemId());

@@ -44,7 +44,7 @@ import app.media.VCardLoadTask;
 import model.BinderFile;
 import app.model.Resource;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import res.Ids;
 import res.Layouts;
@@ -269,7 +269,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
         // Without arguments binderFile stays null and nothing is loaded.
         if (super.getArguments() != null) {
             Parcelable p = super.getArguments().getParcelable("BinderFileVO");
-            BinderFileVO binderFileVO = (BinderFileVO) ParcelUtils.fromParcel(p);
+            BinderFileVO binderFileVO = (BinderFileVO) Parcels.unwrap(p);
             binderFile = binderFileVO.toBinderFile();
         }
     }

@@ -33,7 +33,7 @@ import app.util4.ActorNameUtils;
 import app.util4.ChatFileUtils;
 import app.util6.FileHelper;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 /**
  * Shows a file page: either size and name info with an open button, or a contact card for vCard
@@ -290,7 +290,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
                 vo.copyFrom((Binder3) object);
                 // The file is passed to the contact card screen as a parcelable value object under
                 // "BinderFileVO".
-                arguments.putParcelable("BinderFileVO", ParcelUtils.toParcelable(vo));
+                arguments.putParcelable("BinderFileVO", Parcels.wrap(vo));
                 UiUtils.startStackActivityWithFragmentName(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), arguments);
             }
         }

@@ -19,9 +19,9 @@ import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.util.Log;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.ui.base.BaseActivity2;
 
@@ -183,7 +183,7 @@ public class EditableByActivity extends BaseActivity2 {
     }
 
     private void showRetryDialog() {
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.error_title)
                 .setMessage(StringRes.error_message)
                 .setPositiveButton(StringRes.retry, (dialog, which) -> retrySave(dialog, which))
@@ -199,7 +199,7 @@ public class EditableByActivity extends BaseActivity2 {
     }
 
     private Page getBinderPageFromIntent(Intent intent) {
-        BinderPageVO binderPageVO = (BinderPageVO) ParcelUtils.unwrap(intent.getParcelableExtra(EXTRA_BINDER_PAGE));
+        BinderPageVO binderPageVO = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra(EXTRA_BINDER_PAGE));
         // A missing or unwrappable extra yields null, which switches the activity to the
         // result-returning flow.
         return binderPageVO != null ? binderPageVO.toBinderPage() : null;
@@ -223,7 +223,7 @@ public class EditableByActivity extends BaseActivity2 {
         }
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.copyFrom(binderPage);
-        intent.putExtra(EXTRA_BINDER_PAGE, ParcelUtils.wrap(binderPageVO));
+        intent.putExtra(EXTRA_BINDER_PAGE, Parcels.wrap(binderPageVO));
         return intent;
     }
 }

@@ -16,9 +16,9 @@ import com.belrazo.binder.ui.vo.BinderPageVO
 import com.belrazo.util.Log
 import app.meet3.PageManager
 import app.meet3.ResultListener
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.Page
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -39,13 +39,13 @@ class NoteAutoSaveSettingsActivity : BaseActivity2() {
     private var initialAutoSaveSettings = true
 
     private fun showRetryDialog() {
-        AlertDialogBuilder(this).setTitle(StringRes.save_failed).setMessage(StringRes.save_failed_message)
+        MaterialAlertDialogBuilder(this).setTitle(StringRes.save_failed).setMessage(StringRes.save_failed_message)
             .setPositiveButton(StringRes.retry, { dialog, which -> onSaveConfirmed(dialog, which) })
             .setNegativeButton(StringRes.cancel, null).show()
     }
 
     private fun getBinderPageFromIntent(intent: Intent): Page? {
-        val binderPageVO: BinderPageVO? = ParcelUtils.unwrap(intent.getParcelableExtra("BinderPageVO"))
+        val binderPageVO: BinderPageVO? = Parcels.unwrap(intent.getParcelableExtra("BinderPageVO"))
         return if (binderPageVO == null) null else binderPageVO.toBinderPage()
     }
 
@@ -175,7 +175,7 @@ class NoteAutoSaveSettingsActivity : BaseActivity2() {
             if (page != null) {
                 val vo = BinderPageVO()
                 vo.copyFrom(page)
-                intent.putExtra("BinderPageVO", ParcelUtils.wrap(vo))
+                intent.putExtra("BinderPageVO", Parcels.wrap(vo))
             }
             return intent
         }

@@ -44,7 +44,7 @@ import app.chat3.Chat;
 import app.chat3.ChatController;
 import client.MepClientDelegate;
 import app.chatconfig.ChatConfig;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import esign.PageThumbnailAdapter;
 import esign.SignFieldView;
 import event.BusEvent;
@@ -59,7 +59,7 @@ import model.BinderFile;
 import app.model.Page;
 import model.SignatureFile;
 import app.model.SignatureRequest;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionHelper;
 import app.binder.fileviewer.BinderFileView;
 import app.binder.fileviewer.BinderPageView;
@@ -249,12 +249,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             EntityVO entityVO = new BinderPageVO();
             entityVO.setItemId(entity.getId());
             entityVO.setObjectId(entity.getObjectId());
-            args.putParcelable("entity", ParcelUtils.wrap(entityVO));
+            args.putParcelable("entity", Parcels.wrap(entityVO));
         } else if (entity instanceof BinderFile) {
             EntityVO entityVO = new BinderFileVO();
             entityVO.setItemId(entity.getId());
             entityVO.setObjectId(entity.getObjectId());
-            args.putParcelable("entity", ParcelUtils.wrap(entityVO));
+            args.putParcelable("entity", Parcels.wrap(entityVO));
         }
 
         builder.setArguments(args);
@@ -267,7 +267,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 startActivity(CreateSignActivity.createIntent(
                         0, requireContext(), binder.getBinderId(), pageController.getSignatureFile().getId(), getArguments()));
             } else {
-                new AlertDialogBuilder(requireActivity()).setTitle(StringRes.create_signature_unavailable_title)
+                new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.create_signature_unavailable_title)
                         .setMessage(StringRes.create_signature_unavailable_message)
                         .setCancelable(false)
                         .setPositiveButton(StringRes.ok, null)
@@ -307,11 +307,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         bundle.putString("action_type", "action_move_files");
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(binder.getUserBinder());
-        bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
+        bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
         EntityVO fileVO = new BinderFileVO();
         fileVO.setItemId(file.getId());
         fileVO.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelUtils.wrap(fileVO));
+        bundle.putParcelable("entity", Parcels.wrap(fileVO));
         // The picker is opened with action id 126 and jumps straight to folder selection, showing
         // folders only.
         bundle.putInt("action_id", 126);
@@ -544,11 +544,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // Copies the fragment's own arguments, so the sign status screen gets them along
                 // with the file and binder values.
                 Bundle bundle = new Bundle(getArguments());
-                bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(fileVO));
+                bundle.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
 
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom(binder.getUserBinder());
-                bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
                 UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
                 break;
             case 17:
@@ -714,7 +714,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 } else {
                     hideProgress();
                     // Show a warning dialog
-                    new AlertDialogBuilder(requireActivity()).setTitle(StringRes.no_signature_fields_title)
+                    new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.no_signature_fields_title)
                             .setMessage(StringRes.no_signature_fields_message)
                             .setCancelable(false)
                             .setPositiveButton(StringRes.ok, null)
@@ -723,7 +723,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             } else {
                 hideProgress();
                 // Show a warning dialog
-                new AlertDialogBuilder(requireActivity()).setTitle(StringRes.sign_unavailable_title)
+                new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.sign_unavailable_title)
                         .setMessage(StringRes.sign_unavailable_message)
                         .setCancelable(false)
                         .setPositiveButton(StringRes.ok, null).show();
@@ -809,7 +809,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (handled) {
                 runnable.run();
             } else {
-                new AlertDialogBuilder(requireActivity())
+                new MaterialAlertDialogBuilder(requireActivity())
                         .setMessage(StringRes.sign_confirm_message)
                         .setCancelable(false)
                         .setNegativeButton(StringRes.cancel, null)

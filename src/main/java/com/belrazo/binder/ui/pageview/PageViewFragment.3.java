@@ -80,8 +80,8 @@ import filedetail.FileActionPresenter;
 import app.binder.file.FileDetailFragment;
 import app.kit.ApplicationDelegate;
 import permission.PermissionRequester;
-import dialog.AlertDialogBuilder;
-import parcel.ParcelUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import org.parceler.Parcels;
 import feature.FeatureToggles;
 import mandatoryread.MandatoryReadAttachment;
 
@@ -143,7 +143,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // The entity is wrapped with ParcelUtils so the picker receives the file's item and object
         // ids.
-        data.putParcelable("entity", ParcelUtils.wrap(vo));
+        data.putParcelable("entity", Parcels.wrap(vo));
         // When the controller reports a password is required, the user picks a target binder
         // first; otherwise the current binder is passed along and the picker jumps straight to
         // folder selection.
@@ -154,7 +154,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             UserBinderVO binderVO = new UserBinderVO();
             binderVO.copyFrom(binder.getUserBinder());
-            data.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+            data.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
             UiUtils.startStackActivityWithName(getFragmentActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(),
@@ -271,7 +271,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // the VO.
                 binderFileVO.setSignFile(page instanceof SignatureFile);
                 binderFileVO.copyFrom(file);
-                args.putParcelable("vo", ParcelUtils.wrap(binderFileVO));
+                args.putParcelable("vo", Parcels.wrap(binderFileVO));
                 UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, FileDetailFragment.class, args);
             }
         } else {
@@ -319,7 +319,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * positive button forwards to onSignConfirmed.
      */
     private void showConfirmDialog(BinderEntity page) {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(requireActivity());
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireActivity());
         dialogBuilder.setTitle(getString(StringRes.confirm_title));
         if (page instanceof SignatureFile) {
             dialogBuilder.setMessage(getString(StringRes.confirm_sign_file_message));
@@ -454,20 +454,20 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
             binderFileVO.setItemId(file.getId());
             binderFileVO.setObjectId(file.getObjectId());
-            data.putParcelable("vo", ParcelUtils.wrap(binderFileVO));
+            data.putParcelable("vo", Parcels.wrap(binderFileVO));
         } else if (entity instanceof BinderFile) {
             file = (BinderFile) entity;
             data = new Bundle();
             binderFileVO.setItemId(entity.getId());
             binderFileVO.setObjectId(entity.getObjectId());
-            data.putParcelable("vo", ParcelUtils.wrap(binderFileVO));
+            data.putParcelable("vo", Parcels.wrap(binderFileVO));
         }
         // Single-page files and other entity types open nothing.
         if (data != null && file != null && file.getPageCount() > 1) {
             // for multi-pages file only
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binder);
-            data.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderVO));
+            data.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
             UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, BinderFileViewerFragment.class, data);
         }
     }

@@ -76,12 +76,12 @@ import esign.PageThumbnailAdapter;
 import broadcast.LocalBroadcaster;
 import bus.MessageBus;
 import app.clip.ClipCreateFragment;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.annotation.AnnotationState;
 import app.annotation.TextTagData;
 import event.BusEvent;
 import overlay.OverlayController;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.camera.CameraRecorder;
 import app.common.listener.SizeListener;
 import state.ViewState;
@@ -244,7 +244,7 @@ public class PageViewFragment extends BinderPageFragment
             entityVO = new EntityVO();
 
             entityVO.setObjectId(binder.getObjectId());
-            bundle.putParcelable(ENTITY_VO, ParcelUtils.wrap(entityVO));
+            bundle.putParcelable(ENTITY_VO, Parcels.wrap(entityVO));
             Context context = getHostActivity();
             // The recording can finish after the host activity is gone, so the application context
             // is used to start the next screen.
@@ -259,11 +259,11 @@ public class PageViewFragment extends BinderPageFragment
                 if (currentItem instanceof Page) {
                     BinderPageVO binderPageVO = new BinderPageVO();
                     binderPageVO.copyFrom((Page)currentItem);
-                    bundle.putParcelable(ENTITY_VO_PAGE, ParcelUtils.wrap(binderPageVO));
+                    bundle.putParcelable(ENTITY_VO_PAGE, Parcels.wrap(binderPageVO));
                 } else if (currentItem instanceof Binder3) {
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom((Binder3)currentItem);
-                    bundle.putParcelable(ENTITY_VO_FILE, ParcelUtils.wrap(binderFileVO));
+                    bundle.putParcelable(ENTITY_VO_FILE, Parcels.wrap(binderFileVO));
                 }
             }
 
@@ -426,7 +426,7 @@ public class PageViewFragment extends BinderPageFragment
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getId());
         pageVO.setObjectId(page.getObjectId());
-        bundle.putParcelable(ENTITY_VO, ParcelUtils.wrap(pageVO));
+        bundle.putParcelable(ENTITY_VO, Parcels.wrap(pageVO));
         builder.setArguments(bundle);
         super.showDialogFragment(builder.build(), DLG_ROTATE_PAGE);
     }
@@ -600,7 +600,7 @@ public class PageViewFragment extends BinderPageFragment
         if (confirmDialog == null) {
             String title = getString(binder.isUserType()
                     ? StringRes.user_binder_title : StringRes.binder_title);
-            AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext());
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
             dialog.setMessage(getString(StringRes.sign_mode_blocked_message, getString(StringRes.sign_action)))
                     .setCancelable(false)
                     .setTitle(title)
@@ -672,7 +672,7 @@ public class PageViewFragment extends BinderPageFragment
             if (args != null) {
                 // The rotate dialog carries only item and object ids, so a bare Page is rebuilt
                 // from them before it is handed on.
-                Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+                Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                 if (entity instanceof BinderPageVO) {
                     Page page = new Page();
                     BinderPageVO vo = (BinderPageVO) entity;
@@ -691,7 +691,7 @@ public class PageViewFragment extends BinderPageFragment
             if (newName.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
                 if (args != null) {
-                    Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+                    Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                     if (entity instanceof BinderPageVO) {
                         Page page = new Page();
                         page.setItemId(((BinderPageVO) entity).getItemId());
@@ -722,7 +722,7 @@ public class PageViewFragment extends BinderPageFragment
             if (newName.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
                 if (args != null) {
-                    Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+                    Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                     if (entity instanceof BinderFileVO) {
                         Binder3 file = new Binder3();
                         file.setItemId(((BinderFileVO) entity).getItemId());
@@ -747,7 +747,7 @@ public class PageViewFragment extends BinderPageFragment
             Bundle args = dialog.getArguments();
             // This branch reads the arguments without a null check, so the password dialog must
             // always be built with arguments; a non-file entity yields a null file.
-            Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+            Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
             Binder3 file = entity instanceof BinderFileVO ? ((BinderFileVO) entity).toBinderFile() : null;
             // An empty password re-opens the same dialog instead of calling the controller.
             if (!TextUtils.isEmpty(pwd)) {

@@ -86,7 +86,7 @@ import app.kit.ApplicationDelegate;
 import app.common.listener.SizeListener;
 import app.mention2.MentionAdapter;
 import message.ForwardRequest;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionHelper;
 import app.sync.SessionManager;
 import share.ExportManager;
@@ -524,7 +524,7 @@ public class PageViewFragment extends BinderPageFragment
         bundle.putParcelable("KEY_SIGN_FILE", pageController.getSignFile());
         BinderObjectVO binderVo = new BinderObjectVO();
         binderVo.copyFrom(binder);
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderVo));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVo));
         UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8),
                 DeclineSignFragment.class.getName(), bundle);
     }

@@ -41,7 +41,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.binder.ui.widget.ToolbarTextButton;
 import com.belrazo.util.Log;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import event.BusEvent;
 import feature.FeatureToggles;
 import app.binder.fileviewer.BinderFileView;
@@ -63,7 +63,7 @@ import app.model.Page;
 import app.model.SignatureElement;
 import model.SignatureFile;
 import app.model.SignatureRequest;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import presenter.PageViewPresenterImpl;
 import preview.PreviewController;
 import app.res.ColorRes;
@@ -127,7 +127,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void showSignSuccess() {
         // Rebuilds the stored signee list from the signature file, keeping the argument in step
         // with the current signees.
-        List sigElems = (List) ParcelUtils.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
+        List sigElems = (List) Parcels.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
         if (sigElems != null && !sigElems.isEmpty()) {
             List mEntities = new ArrayList<>(sigElems.size());
             String objectId = "";
@@ -154,7 +154,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 element.copyFrom(sign);
                 sigElems.add(element);
             }
-            getArguments().putParcelable("workflow_esign_real_signees", ParcelUtils.wrap(sigElems));
+            getArguments().putParcelable("workflow_esign_real_signees", Parcels.wrap(sigElems));
         }
     }
 
@@ -234,7 +234,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
-            new AlertDialogBuilder(requireContext())
+            new MaterialAlertDialogBuilder(requireContext())
                     .setTitle(StringRes.file_unavailable_title)
                     .setMessage(StringRes.file_unavailable_message)
                     .setCancelable(false)
@@ -262,7 +262,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 Intent it = new Intent("com.belrazo.temp.whiteboard");
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.copyFrom(page);
-                it.putExtra("pager", ParcelUtils.wrap(pageVO));
+                it.putExtra("pager", Parcels.wrap(pageVO));
                 LocalBroadcaster
                         .getInstance(getContext()).sendBroadcast(it);
                 getHostActivity().finish();
@@ -541,8 +541,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         file.setItemId(pageController.getSignatureFile().getId());
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderVO));
-        bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(file));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
+        bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
         bundle.putBoolean("key_anonymous_sign", this.binder.isAnonymousSign());
         // The feed sequence stays at -1 unless it was set elsewhere.
         bundle.putLong("file_page_feed_sequence", feedSequence);
@@ -553,7 +553,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideNoNetwork() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.file_unavailable_title)
                 .setMessage(StringRes.file_unavailable_message)
                 .setCancelable(false)
@@ -671,8 +671,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         file.copyFrom(document);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(board));
-        bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(file));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(board));
+        bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
         bundle.putBoolean("key_sign_now", true);
         UiUtils.showFragment(requireActivity(), Navigator.getActivityClass(8), SignatureInitialsFragment.class.getName(), bundle, SignatureInitialsFragment.class.getSimpleName());
         onViewFocus(null);
@@ -823,7 +823,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 window.showAtLocation(rootView.findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
         } else {
-            new AlertDialogBuilder(requireActivity())
+            new MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(StringRes.exit_signing_title)
                     .setMessage(StringRes.exit_signing_message)
                     .setCancelable(false)

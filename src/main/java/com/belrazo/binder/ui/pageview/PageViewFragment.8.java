@@ -75,7 +75,7 @@ import app.annotation.ToolType;
 import attachment.MandatoryReadAttachment;
 import app.camera.CameraRecorder;
 import app.chatconfig.ChatConfig;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import files.ui.FileBrowserFragment;
 import history.HistoryManager;
 import imaging.LoadedImage;
@@ -293,7 +293,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 showConfirmDialog(getString(R.string.complete_alert));
             }
         } else if (alertDialog == null) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
             builder.setMessage(getString(R.string.flow_disabled));
             builder.setNeutralButton(getString(R.string.Continue), (dialog, which) -> onDialogDismissed(dialog, which));
             alertDialog = builder.create();
@@ -404,7 +404,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 : ApplicationDelegate.getStringResource(R.string.File_is_NA);
         String message = isImage ? ApplicationDelegate.getStringResource(R.string.payment_sign_image_removed)
                 : ApplicationDelegate.getStringResource(R.string.file_unavailable_message);
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext());
         dialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setNegativeButton(R.string.Cancel, null)
@@ -850,7 +850,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onSignElementRemoved(SignElement element) {
-        new AlertDialogBuilder(requireActivity())
+        new MaterialAlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(R.string.Image_is_NA)
                 .setMessage(R.string.payment_sign_image_removed)

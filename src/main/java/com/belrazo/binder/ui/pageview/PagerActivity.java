@@ -33,7 +33,7 @@ import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.util.Log;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import attachment.MandatoryReadAttachment;
 
@@ -126,7 +126,7 @@ public class PagerActivity extends BaseActivity2 {
                 BinderPage page = null;
                 // "entity" may hold either a page or a file view object. For a file, only its
                 // first page is selected.
-                final Object object = ParcelUtils.unwrap(intent.getParcelableExtra("entity"));
+                final Object object = Parcels.unwrap(intent.getParcelableExtra("entity"));
                 if (object instanceof BinderPageVO) {
                     page = new BinderPage();
                     page.setId(((BinderPageVO) object).getItemId());
@@ -173,11 +173,11 @@ public class PagerActivity extends BaseActivity2 {
                     if (fragment != null) {
                         if (intent.hasExtra("entity_file")) {
                             // sign in place for signature file
-                            BinderFileVO fileVO = (BinderFileVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity_file"));
+                            BinderFileVO fileVO = (BinderFileVO) Parcels.unwrap(intent.getParcelableExtra("entity_file"));
                             ((PageViewFragment) fragment).startMySignInPlace(fileVO.toSignatureFile());
                         } else if (intent.hasExtra("entity_page")) {
                             // sign for page
-                            BinderPageVO pageVO = (BinderPageVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity_page"));
+                            BinderPageVO pageVO = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity_page"));
                             ((PageViewFragment) fragment).startMySignFor(pageVO.toBinderPage());
                         }
 
@@ -192,7 +192,7 @@ public class PagerActivity extends BaseActivity2 {
                 final boolean prepSign = intent.getBooleanExtra("continue_prep_sign", false);
                 if (prepSign) {
                     if (fragment != null && intent.hasExtra("entity_file")) {
-                        BinderFileVO fileVO = (BinderFileVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity_file"));
+                        BinderFileVO fileVO = (BinderFileVO) Parcels.unwrap(intent.getParcelableExtra("entity_file"));
                         ((PageViewFragment) fragment).signAndStart(fileVO.toSignatureFile());
                     }
                 }
@@ -203,7 +203,7 @@ public class PagerActivity extends BaseActivity2 {
                 final boolean viewSign = intent.getBooleanExtra("view_sign_file", false);
                 if (viewSign) {
                     if (fragment != null && intent.hasExtra("entity_file")) {
-                        BinderFileVO fileVO = (BinderFileVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity_file"));
+                        BinderFileVO fileVO = (BinderFileVO) Parcels.unwrap(intent.getParcelableExtra("entity_file"));
                         ((PageViewFragment) fragment).showDocument(fileVO.toSignatureFile());
                     }
                 }
@@ -218,7 +218,7 @@ public class PagerActivity extends BaseActivity2 {
                 // Unlike the refresh branch, this cast assumes "entity" holds a page view object.
                 // createWebDocIntent stores a file view object there when it is given a file.
                 if (intent.hasExtra("entity")) {
-                    BinderPageVO pageVO = (BinderPageVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity"));
+                    BinderPageVO pageVO = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity"));
                     page = pageVO.toBinderPage();
                 }
                 if (page != null) {
@@ -284,13 +284,13 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             } else if (data instanceof BinderPage) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             }
         }
         intent.putExtra("createTempWhiteBoard", true);
@@ -321,20 +321,20 @@ public class PagerActivity extends BaseActivity2 {
         if (folder != null) {
             BinderFolderVO folderVO = new BinderFolderVO();
             folderVO.copyFrom(folder);
-            intent.putExtra("folder", ParcelUtils.wrap(folderVO));
+            intent.putExtra("folder", Parcels.wrap(folderVO));
         }
         if (data instanceof BinderFile) {
             BinderFileVO entity = new BinderFileVO();
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         } else if (data instanceof BinderPage) {
             BinderPageVO entity = new BinderPageVO();
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         }
         intent.putExtra("autoEnableComment", true);
         if (context instanceof Application) {
@@ -366,7 +366,7 @@ public class PagerActivity extends BaseActivity2 {
         if (folder != null) {
             BinderFolderVO folderVO = new BinderFolderVO();
             folderVO.copyFrom(folder);
-            intent.putExtra("folder", ParcelUtils.wrap(folderVO));
+            intent.putExtra("folder", Parcels.wrap(folderVO));
         }
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -393,13 +393,13 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             } else if (data instanceof BinderPage) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             }
         }
         intent.putExtra("startRecording", true);
@@ -433,13 +433,13 @@ public class PagerActivity extends BaseActivity2 {
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         } else if (data instanceof BinderPage) {
             BinderPageVO page = new BinderPageVO();
             page.setObjectId(data.getObjectId());
             page.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(page));
+            intent.putExtra("entity", Parcels.wrap(page));
         }
         intent.putExtra("extra_just_show_this_file", justShowThisFile);
         intent.putExtra("extra_is_view_only", isViewOnly);
@@ -474,7 +474,7 @@ public class PagerActivity extends BaseActivity2 {
         if (folderVO != null) {
             // The folder goes under "BinderFolderVO", not "folder" as in createCommentIntent, so
             // readers must use the key that matches the builder.
-            intent.putExtra("BinderFolderVO", ParcelUtils.wrap(folderVO));
+            intent.putExtra("BinderFolderVO", Parcels.wrap(folderVO));
         }
         intent.putExtra("extra_just_show_this_file", justShowThisFile);
         if (data != null) {
@@ -483,13 +483,13 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             } else if (data instanceof BinderPage) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             }
         }
         if (context instanceof Application) {
@@ -527,13 +527,13 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             } else if (data instanceof BinderPage) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             }
         }
         intent.putExtra("autoEditWebDoc", true);
@@ -572,18 +572,18 @@ public class PagerActivity extends BaseActivity2 {
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         } else if (data instanceof BinderPage) {
             BinderPageVO entity = new BinderPageVO();
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         }
 
         final BinderFileVO signatureFileVO = new BinderFileVO();
         signatureFileVO.copyFrom(signatureFile);
-        intent.putExtra("signatureFile", ParcelUtils.wrap(signatureFileVO));
+        intent.putExtra("signatureFile", Parcels.wrap(signatureFileVO));
         intent.putExtra("extra_just_show_this_file", justShowThisFile);
         intent.putExtra("extra_is_view_only", isViewOnly);
         intent.putExtra("extra_is_show_more_button", isShowMoreButton);
@@ -618,18 +618,18 @@ public class PagerActivity extends BaseActivity2 {
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         } else if (data instanceof BinderPage) {
             BinderPageVO entity = new BinderPageVO();
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         }
 
         final BinderTodoVO flowVO = new BinderTodoVO();
         flowVO.copyFrom(task);
-        intent.putExtra("todo", ParcelUtils.wrap(flowVO));
+        intent.putExtra("todo", Parcels.wrap(flowVO));
         intent.putExtra("extra_just_show_this_file", justShowThisFile);
         intent.putExtra("extra_is_view_only", isViewOnly);
         intent.putExtra("extra_is_show_more_button", isShowMoreButton);
@@ -664,13 +664,13 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity_file", ParcelUtils.wrap(entity));
+                intent.putExtra("entity_file", Parcels.wrap(entity));
             } else if (data instanceof BinderPage) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity_page", ParcelUtils.wrap(entity));
+                intent.putExtra("entity_page", Parcels.wrap(entity));
             }
         }
 
@@ -748,18 +748,18 @@ public class PagerActivity extends BaseActivity2 {
             BinderFileVO entity = new BinderFileVO();
             entity.setObjectId(data.getObjectId());
             entity.setItemId(data.getId());
-            intent.putExtra("entity", ParcelUtils.wrap(entity));
+            intent.putExtra("entity", Parcels.wrap(entity));
         } else if (data instanceof BinderPage) {
             BinderPageVO page = new BinderPageVO();
             page.setObjectId(data.getObjectId());
             page.setItemId(data.getId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(page));
+            intent.putExtra("entity", Parcels.wrap(page));
         }
 
         final BinderTransactionVO flowVO = new BinderTransactionVO();
         flowVO.copyFrom(signatureTransaction);
-        intent.putExtra("transaction", ParcelUtils.wrap(flowVO));
+        intent.putExtra("transaction", Parcels.wrap(flowVO));
         intent.putExtra("extra_just_show_this_file", justShowThisFile);
         intent.putExtra("extra_is_view_only", isViewOnly);
         intent.putExtra("extra_is_show_more_button", isShowMoreButton);
@@ -798,13 +798,13 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             } else if (data instanceof BinderPage) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());
 
-                intent.putExtra("entity", ParcelUtils.wrap(entity));
+                intent.putExtra("entity", Parcels.wrap(entity));
             }
         }
         intent.putExtra("autoEnableAnno", true);

@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.common.AppSession;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -314,7 +314,7 @@ public class ManageDocFragment extends BaseFragment2 {
         editText.setText(viewModel.getTitle());
         editText.selectAll();
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.rename)
                 .setView(contentView)
                 .setPositiveButton(StringRes.rename, (dialog, which) -> onRenameConfirmed(editText, dialog, which))

@@ -108,7 +108,7 @@ import session.ServiceLocator;
 import notify.NotificationService;
 import permission.PermissionRequester;
 import message.Message2;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
 import palette.ThemeColor;
@@ -153,7 +153,7 @@ public class AndroidUtils {
 
     public static void showConfirmWithName(
             Context context, UserBinder binder, Folder folder, DialogInterface.OnClickListener cb) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         String orgName = BinderUtil2.getOrgName(binder);
         String projectName = null;
         if (folder != null) {
@@ -217,7 +217,7 @@ public class AndroidUtils {
             DialogInterface.OnClickListener callback1,
             int text2,
             DialogInterface.OnClickListener callback2) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         if (!TextUtils.isEmpty(title)) {
             builder.setTitle(title);
         }
@@ -243,7 +243,7 @@ public class AndroidUtils {
             int negativeBtnResId,
             DialogInterface.OnClickListener negativeBtnClickListener,
             boolean cancelable) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         if (title != 0) {
             builder.setTitle(title);
         }
@@ -269,7 +269,7 @@ public class AndroidUtils {
             String text2,
             DialogInterface.OnClickListener callback2,
             boolean isCancelable) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         if (!TextUtils.isEmpty(title)) {
             builder.setTitle(title);
         }
@@ -287,7 +287,7 @@ public class AndroidUtils {
     }
 
     public static void showStatusAlert(Context context, boolean online) {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(StringRes.status_title)
                 .setMessage(online ? StringRes.status_online_message : StringRes.status_offline_message)
                 .setPositiveButton(StringRes.ok, null)
@@ -295,7 +295,7 @@ public class AndroidUtils {
     }
 
     public static void showProjectAlert(Context context) {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(StringRes.project_title)
                 .setMessage(StringRes.project_alert_message)
                 .setPositiveButton(StringRes.ok, null)
@@ -312,7 +312,7 @@ public class AndroidUtils {
     }
 
     public static void showProjectInfoAlert(Context context) {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(StringRes.project_title)
                 .setMessage(StringRes.project_info_message)
                 .setPositiveButton(StringRes.ok, null)
@@ -321,7 +321,7 @@ public class AndroidUtils {
 
     public static void showAppVersionDialog(Context context) {
         String version = UserCapUtil.getVersion();
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.app_version_title)
                 .setMessage(context.getString(StringRes.app_version_message, version))
                 .setCancelable(false)
@@ -1106,7 +1106,7 @@ public class AndroidUtils {
                 }
                 fileName = fileName.startsWith(".") ? fileName.replace(".", "") : fileName;
                 String sizeText = FileSizeUtils.format(fileSize);
-                AlertDialogBuilder builder = new AlertDialogBuilder(context);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                 builder.setTitle(StringRes.file_too_large_title)
                     .setMessage(context.getString(StringRes.file_too_large_message, fileName, sizeText))
                     .setCancelable(false)
@@ -1156,7 +1156,7 @@ public class AndroidUtils {
             boolean error,
             DialogInterface.OnClickListener yes,
             DialogInterface.OnClickListener no) {
-        new AlertDialogBuilder(ctx)
+        new MaterialAlertDialogBuilder(ctx)
                 .setTitle(error ? StringRes.network_error_title : StringRes.error_title)
                 .setMessage(error ? StringRes.network_error_message : StringRes.operation_failed_message)
                 .setNegativeButton(StringRes.ok, no)
@@ -1166,7 +1166,7 @@ public class AndroidUtils {
     }
 
     public static void showDeleteConfirmDialog(Context ctx, DialogInterface.OnClickListener o) {
-        new AlertDialogBuilder(ctx).setTitle(StringRes.delete_title).setMessage(StringRes.delete_confirm_message)
+        new MaterialAlertDialogBuilder(ctx).setTitle(StringRes.delete_title).setMessage(StringRes.delete_confirm_message)
                 .setPositiveButton(StringRes.delete, o)
                 .setNegativeButton(StringRes.cancel, null)
                 .show();

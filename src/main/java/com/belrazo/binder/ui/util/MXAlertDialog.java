@@ -31,7 +31,7 @@ import app.kit.ApplicationDelegate;
 
 import app.branding.OrgBranding;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class MXAlertDialog extends AppCompatActivity {
     private static Vector<AlertCallback> callbacks = new Vector<MXAlertDialog.AlertCallback>();
@@ -56,7 +56,7 @@ public class MXAlertDialog extends AppCompatActivity {
             Context wrapContext = new ContextThemeWrapper(requireContext(), orgAccountStyleId);
 
             AlertDialog confirmDialog =
-                    new AlertDialogBuilder(wrapContext).setMessage(message)
+                    new MaterialAlertDialogBuilder(wrapContext).setMessage(message)
                             .setPositiveButton(ApplicationDelegate.getStringResource(positiveId), (dialog, which) -> onConfirmClick(dialog, which))
                             .setNegativeButton(ApplicationDelegate.getStringResource(negativeId == -1 ? StringRes.cancel : negativeId),
                                     (dialog, which) -> onNegativeClick(dialog, which)).create();
@@ -79,7 +79,7 @@ public class MXAlertDialog extends AppCompatActivity {
             int orgAccountStyleId = OrgBranding.getInstance().getThemeRes(requireContext());
             Context wrapContext = new ContextThemeWrapper(requireContext(), orgAccountStyleId);
             alertDialog =
-                    new AlertDialogBuilder(wrapContext)
+                    new MaterialAlertDialogBuilder(wrapContext)
                             .setPositiveButton(ApplicationDelegate.getStringResource(positiveId), (dialog, which) -> onCustomConfirmClick(dialog, which))
                             .setCancelButton(StringRes.cancel, (dialog, which) -> onCustomCancelClick(dialog, which)).create();
 
@@ -110,7 +110,7 @@ public class MXAlertDialog extends AppCompatActivity {
             int orgAccountStyleId = OrgBranding.getInstance().getThemeRes(requireContext());
             Context wrapContext = new ContextThemeWrapper(requireContext(), orgAccountStyleId);
             alertDialog =
-                    new AlertDialogBuilder(wrapContext)
+                    new MaterialAlertDialogBuilder(wrapContext)
                             .setItems(items, (dialog, which) -> onListItemClick(itemIds, dialog, which))
                             .setNegativeButton(getText(StringRes.cancel), (dialog, which) -> onListCancelClick(dialog, which)).create();
 
@@ -180,7 +180,7 @@ public class MXAlertDialog extends AppCompatActivity {
             int orgAccountStyleId = OrgBranding.getInstance().getThemeRes(requireContext());
             Context wrapContext = new ContextThemeWrapper(requireContext(), orgAccountStyleId);
 
-            AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(wrapContext).setMessage(msg);
+            MaterialAlertDialogBuilder dlgBuilder = new MaterialAlertDialogBuilder(wrapContext).setMessage(msg);
             // An id of 0 means no label was given, so the platform OK string is used.
             if (positiveId == 0)
                 positiveId = android.R.string.ok;

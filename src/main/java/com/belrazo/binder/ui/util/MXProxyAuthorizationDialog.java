@@ -22,7 +22,7 @@ import app.util4.FragmentUtil;
 
 import com.belrazo.util.Log;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,8 +145,8 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
 
             int positiveMsg = args.getInt(EXTRA_ALERT_DIALOG_PARAM_POSITIVE_MSG);
 
-            AlertDialogBuilder builder =
-                    new AlertDialogBuilder(v2(), dialogTheme);
+            MaterialAlertDialogBuilder builder =
+                    new MaterialAlertDialogBuilder(v2(), dialogTheme);
             builder.setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -197,8 +197,8 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
             for (int i = 0; i < items.size(); i++)
                 itemTitles[i] = getString(items.get(i));
 
-            AlertDialogBuilder builder =
-                    new AlertDialogBuilder(v2(), dialogTheme);
+            MaterialAlertDialogBuilder builder =
+                    new MaterialAlertDialogBuilder(v2(), dialogTheme);
             AlertDialog dialog = alertDialog = builder
                     .setItems(itemTitles, new DialogInterface.OnClickListener() {
                         @Override
@@ -249,7 +249,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
             // the builder as is.
             int negativeMsg = args.getInt(EXTRA_ALERT_DIALOG_PARAM_NEGATIVE_MSG, -1);
 
-            final AlertDialogBuilder builder = new AlertDialogBuilder(v2(),
+            final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(v2(),
                     dialogTheme);
             builder.setMessage(message)
                     .setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {
@@ -288,7 +288,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                 positiveMsg = android.R.string.ok;
             }
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(v2(),
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(v2(),
                     dialogTheme);
             builder.setMessage(message)
                     .setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {

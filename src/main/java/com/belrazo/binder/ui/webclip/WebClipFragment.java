@@ -69,9 +69,9 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.net.URISyntaxException;
 
@@ -329,7 +329,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         // A dialog appears only for cleartext-blocked errors. Other load errors just disable the
         // bookmark button.
         if (!TextUtils.isEmpty(description) && description.indexOf("CLEARTEXT_NOT_PERMITTED") >= 0) {
-            AlertDialogBuilder alertBuilder = new AlertDialogBuilder(getContext());
+            MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(getContext());
             String strMsg = getResources().getString(StringRes.cleartext_error_message);
             alertBuilder.setTitle(StringRes.cleartext_error_title)
                     .setMessage(strMsg)
@@ -415,12 +415,12 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         if (binderFolder != null) {
             BinderFolderVO binderFolderVO = new BinderFolderVO();
             binderFolderVO.copyFrom(binderFolder);
-            argument.putParcelable("BinderFolderVO", ParcelUtils.wrap(binderFolderVO));
+            argument.putParcelable("BinderFolderVO", Parcels.wrap(binderFolderVO));
         }
         if (userBinder != null) {
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(userBinder);
-            argument.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+            argument.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         }
         UiUtils.startStackActivityWithFragmentName(ApplicationDelegate.getContext(), Navigator.getActivityClass(9), WebClipFragment.class.getName(), argument);
     }
@@ -565,7 +565,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         // This assumes arguments are present. The UserBinderVO entry may be missing, and then the
         // result is null.
         final Parcelable p = super.getArguments().getParcelable("UserBinderVO");
-        final UserBinderVO userBinderVO = ParcelUtils.unwrap(p);
+        final UserBinderVO userBinderVO = Parcels.unwrap(p);
         if (userBinderVO != null) {
             return userBinderVO.toUserBinder();
         }
@@ -701,12 +701,12 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         UserBinder userBinder = null;
         if (super.getArguments() != null) {
             final Parcelable p = super.getArguments().getParcelable("BinderFolderVO");
-            final BinderFolderVO binderFolderVO = ParcelUtils.unwrap(p);
+            final BinderFolderVO binderFolderVO = Parcels.unwrap(p);
             if (binderFolderVO != null) {
                 binderFolder = binderFolderVO.toBinderFolder();
             }
             final Parcelable p2 = super.getArguments().getParcelable("UserBinderVO");
-            final UserBinderVO userBinderVO = ParcelUtils.unwrap(p2);
+            final UserBinderVO userBinderVO = Parcels.unwrap(p2);
             if (userBinderVO != null) {
                 userBinder = userBinderVO.toUserBinder();
             }

@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class WebNoteActivity extends MXStackActivity {
 
@@ -31,7 +31,7 @@ public class WebNoteActivity extends MXStackActivity {
             if (fragment.dirty) {
                 Log.d(TAG, "The editor is dirty.");
                 // Alert: abort changes?
-                new AlertDialogBuilder(this).setMessage(StringRes.unsaved_changes_message)
+                new MaterialAlertDialogBuilder(this).setMessage(StringRes.unsaved_changes_message)
                         .setPositiveButton(StringRes.discard, (dInterface, which) -> {
                             AndroidUtils.lockOrientation(false, this);
                             fragment.cancel();

@@ -37,7 +37,7 @@ import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import app.util4.SnackbarUtils;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 // View layer in MVP
 public class ChangePasswordFragment extends BaseFragment2 implements SetNewPasswordView, View.OnClickListener {
@@ -78,7 +78,7 @@ public class ChangePasswordFragment extends BaseFragment2 implements SetNewPassw
     }
 
     private void showDiscardDialog() {
-        new AlertDialogBuilder(getContext())
+        new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.invalid_code_title)
                 .setMessage(StringRes.invalid_code_message)
                 .setPositiveButton(StringRes.invalid_code_button, new DialogInterface.OnClickListener() {
@@ -269,7 +269,7 @@ public class ChangePasswordFragment extends BaseFragment2 implements SetNewPassw
 
     @Override
     public void onResetPasswordError(int code, String message) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         switch (code) {
             // Codes 401, 404 and 2000 all leave the flow for the support screen and finish this
             // activity.
@@ -297,7 +297,7 @@ public class ChangePasswordFragment extends BaseFragment2 implements SetNewPassw
 
     @Override
     public void onResetCodeError(int code, String message) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         switch (code) {
             // Code 2070 asks the listener to report an unchanged password, after the user
             // dismisses the dialog.
@@ -321,7 +321,7 @@ public class ChangePasswordFragment extends BaseFragment2 implements SetNewPassw
     }
 
     private void showErrorDialog() {
-        new AlertDialogBuilder(getContext())
+        new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.reset_failed_title)
                 .setMessage(StringRes.reset_failed_message)
                 .setPositiveButton(StringRes.button_ok, null)

@@ -33,7 +33,7 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 import app.util4.PhoneFormatter;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Screen where the user types a verification code sent to an email or phone. The behaviour depends
@@ -85,7 +85,7 @@ public class VerifyCodeFragment extends BaseFragment2 implements SignUpView {
         if (activity == null) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(titleId)
                 .setMessage(messageId)
                 .setPositiveButton(okId, null);

@@ -36,7 +36,7 @@ import app.model.Member;
 import app.model.UserProfile;
 import app.contacts.mvp.ContactPresenter;
 import app.contacts.mvp.ContactView;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.calendar.ui.DatePickerDialog;
 import res.AttrRes;
 import app.res.ColorRes;
@@ -484,7 +484,7 @@ public class OooSettingsFragment extends BaseFragment implements ContactView {
         // Only a RESULT_OK (-1) result for request 256 is handled. The chosen user arrives as a
         // parcelled UserObjectVO under the "UserObjectVO" extra.
         if (resultCode == -1 && requestCode == 256) {
-            UserObjectVO userObjectVO = (UserObjectVO) ParcelUtils.unparcel(data.getParcelableExtra("UserObjectVO"));
+            UserObjectVO userObjectVO = (UserObjectVO) Parcels.unwrap(data.getParcelableExtra("UserObjectVO"));
             updateBackupUserInfoView(userObjectVO.toUserObject());
         }
     }

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.util.Log
 import app.contact.select.ContactSelectFragment
 import app.contact.select.ContactsView
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import res.R
 
 /**
@@ -82,7 +82,7 @@ class SelectUserActivity : BaseActivity2() {
                     // Return the selected user VO to the caller
                     val intent = Intent(this@SelectUserActivity.intent).apply {
                         val userVo = UserObjectVO.from(it)
-                        putExtra("UserObjectVO", ParcelUtils.wrap(userVo))
+                        putExtra("UserObjectVO", Parcels.wrap(userVo))
                     }
                     setResult(Activity.RESULT_OK, intent)
                     finish()

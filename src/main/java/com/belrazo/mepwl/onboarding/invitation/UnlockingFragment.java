@@ -48,7 +48,7 @@ import app.branding.OrgBranding;
 import app.meet3.ResultListener;
 import app.res.MepClientInternal;
 import contact.ContactUsConfig;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import features.FeatureToggles;
 import app.util5.AppHelper;
 import app.util5.GroupJoinLinkHandler;
@@ -547,7 +547,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     private void showUnableToConnectDialog() {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.Unable_to_connect)
                 .setMessage(R.string.This_was_likely_caused_by_a_temporary_network_issue);
         builder.setPositiveButton(R.string.OK, null).show();
@@ -651,7 +651,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      */
     @Override
     protected void onStatusChanged(int statusCode) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         int titleId = R.string.Something_went_wrong, messageId =
                 R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, okId = R.string.OK;
         switch (statusCode) {

@@ -65,9 +65,9 @@ import app.meet.impl.MeetUiCallbacks;
 import app.resource.LoadResult;
 import app.util5.MeetUtil;
 import feature.FeatureToggles;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import theme.ThemeUtils;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import call.CallInfo;
 import session.RosterStatus;
 import broadcast.Broadcaster;
@@ -363,7 +363,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
     }
 
     private void showRemoveDialog(Context context, SessionRoster participant) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setMessage(context.getString(R.string.Permanently_remove_participant_alert, participant.getDisplayName()))
                 .setTitle(R.string.Remove_Participant)
                 .setPositiveButton(AndroidUtils.colorText(getString(R.string.Remove), ThemeUtils.resolveColor(context, R.attr.colorWarning, 0)),
@@ -788,20 +788,20 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
                     invitedList.add(invited);
                 }
 
-                args.putParcelable("extra_invited_members", ParcelUtils.wrap(invitedList));
+                args.putParcelable("extra_invited_members", Parcels.wrap(invitedList));
             }
 
             // Initial members are all binder members followed by the invited teams. Nothing is
             // deduplicated.
             for (GroupMembership member : binderMembers) {
                 BinderMemberVO memberVO = BinderMemberVO.from(member);
-                Parcelable parcelWrapper = ParcelUtils.wrap(memberVO);
+                Parcelable parcelWrapper = Parcels.wrap(memberVO);
                 initialMembers.add(parcelWrapper);
             }
 
             for (GroupMembership invitedMember : invitedMembers) {
                 UserTeamVO userTeamVO = UserTeamVO.from(invitedMember.getTally());
-                Parcelable parcelWrapper = ParcelUtils.wrap(userTeamVO);
+                Parcelable parcelWrapper = Parcels.wrap(userTeamVO);
                 initialMembers.add(parcelWrapper);
             }
 

@@ -47,7 +47,7 @@ import app.kit.IntentActions;
 import app.model.GroupMembership;
 import app.model.SessionRoster;
 import app.model.SessionRoster.InviteResponse;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.StringRes;
 import app.meet.impl.MeetUiCallbacks;
@@ -515,13 +515,13 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
                 vo.setObjectId(team.getObjectId());
                 invitedMembers.add(vo);
             }
-            bundle.putParcelable("extra_invited_members", ParcelUtils.wrap(invitedMembers));
+            bundle.putParcelable("extra_invited_members", Parcels.wrap(invitedMembers));
         }
         for (GroupMembership member : members) {
-            initialMembers.add(ParcelUtils.wrap(BinderMemberVO.from(member)));
+            initialMembers.add(Parcels.wrap(BinderMemberVO.from(member)));
         }
         for (GroupMembership team : invitedTeams) {
-            initialMembers.add(ParcelUtils.wrap(UserTeamVO.from(team.getTeam())));
+            initialMembers.add(Parcels.wrap(UserTeamVO.from(team.getTeam())));
         }
         bundle.putBoolean("invite_support_email", true);
         bundle.putBoolean("invite_enable_private_meeting", privateMeetingEnabled);

@@ -29,7 +29,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.meet.impl.RingController;
 import app.model.GroupMembership;
 import app.model.UserBinder;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.StringRes;
 import session.ServiceLocator;
 import app.sync.SessionManager;
@@ -47,7 +47,7 @@ public class MeetRingActivity extends CallScreenActivity{
     private void createMeetObject() {
         if (getIntent() != null) {
             Parcelable parcelable = getIntent().getParcelableExtra("UserBinderVO");
-            UserBinderVO binderVO = (UserBinderVO) ParcelUtils.unwrap(parcelable);
+            UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(parcelable);
             if (binderVO == null) {
                 Log.e(TAG, "createMeetObj: UserBinderVO is null!");
                 return;

@@ -26,7 +26,7 @@ import app.model.Document2
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -191,7 +191,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
                 parcelable = null
             }
 
-            val stepVO: WorkflowStepVO? = ParcelUtils.unwrap(parcelable)
+            val stepVO: WorkflowStepVO? = Parcels.unwrap(parcelable)
             if (stepVO != null) {
                 viewModel.isFlowMode = true
                 viewModel.selectedStep = stepVO.toWorkflowStep()

@@ -20,7 +20,7 @@ import app.ui.base.BaseFragment2
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.EntityVO
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import esign.ActionViewModel
 import esign.BinderFile
 import esign.SelectSignersFragment
@@ -29,7 +29,7 @@ import event.BusEvent
 import app.model.Document2
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -59,7 +59,7 @@ class ESignActivity : BaseActivity2() {
         // The dialog is built once and reused, so repeated close events (223 and 224) never stack
         // several dialogs; the isShowing check keeps a second show from firing.
         if (closeDialog == null) {
-            closeDialog = AlertDialogBuilder(this)
+            closeDialog = MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.dialog_title)
                 .setMessage(getString(StringRes.message_format, getString(StringRes.message_arg)))
                 .setCancelable(false)
@@ -87,7 +87,7 @@ class ESignActivity : BaseActivity2() {
             }
             // Built on whichever activity AppManager reports as current, not on this one, so the
             // dialog can appear even when another screen is on top.
-            flowDialog = AlertDialogBuilder(AppManager.getInstance().currentActivity)
+            flowDialog = MaterialAlertDialogBuilder(AppManager.getInstance().currentActivity)
                 .setTitle(StringRes.dialog_title)
                 .setMessage(msg)
                 .setCancelable(false)
@@ -164,7 +164,7 @@ class ESignActivity : BaseActivity2() {
                         parcelable =
                             intent.getParcelableExtra<Parcelable>("BinderFileVO")
                     }
-                    var vo: EntityVO? = ParcelUtils.unmarshal<EntityVO?>(parcelable) as BinderFileVO?
+                    var vo: EntityVO? = Parcels.unwrap<EntityVO?>(parcelable) as BinderFileVO?
                     if (vo != null) {
                         presenter = ActionObjectSubscriber()
                         val signatureFile = (vo as BinderFileVO?)!!.toSignatureFile()
@@ -265,7 +265,7 @@ class ESignActivity : BaseActivity2() {
                 vo.setObjectId(signatureFile.getObjectId())
                 vo.setItemId(signatureFile.getId())
                 intent.putExtra(
-                    "BinderFileVO", ParcelUtils.marshal(vo)
+                    "BinderFileVO", Parcels.wrap(vo)
                 )
             }
             intent.putExtra("arg_type", type)
@@ -300,7 +300,7 @@ class ESignActivity : BaseActivity2() {
                 vo.setObjectId(signatureFile.getObjectId())
                 vo.setItemId(signatureFile.getId())
                 intent.putExtra(
-                    "BinderFileVO", ParcelUtils.marshal(vo)
+                    "BinderFileVO", Parcels.wrap(vo)
                 )
             }
             intent.putExtra("edit_org_binder_id", orgBinderId)

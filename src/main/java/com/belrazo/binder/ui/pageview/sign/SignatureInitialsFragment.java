@@ -48,9 +48,9 @@ import esign.SignaturePresenterContract;
 import esign.SignaturePresenterContractImpl;
 import esign.SignatureView;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import events.BusEvent;
 
@@ -120,7 +120,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
     }
 
     private void showDiscardDialog() {
-        new AlertDialogBuilder(getContext())
+        new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.discard_change)
                 .setMessage(StringRes.discard_change_msg)
                 .setCancelable(false)
@@ -140,7 +140,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
         // In the sign-now flow this dialog is never shown.
         if (signNow) return;
 
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(getString(StringRes.signature_not_setup_msg,
                         getString(StringRes.product_name)))
                 .setMessage(StringRes.please_setup_signature)
@@ -153,7 +153,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
     }
 
     private void showErrorDialog(Board object) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         String titleRes = getString(object.isUserType() ? StringRes.workspace : StringRes.binder);
 
         builder.setTitle(getString(StringRes.binder_deleted_msg, getString(StringRes.product_name)))
@@ -168,7 +168,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
     }
 
     private void showSignatureRequiredDialog() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.accept_request)
                 .setMessage(StringRes.unable_open_file)
                 .setNegativeButton(StringRes.Don_t_save, this::finishAfterRequired)
@@ -305,12 +305,12 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
 
         // getArguments is used without a null check, so the fragment must be created with
         // arguments. A missing board leaves binderObject null, which later callbacks dereference.
-        BinderObjectVO binderObjectVO = ParcelUtils.unwrap(arg.getParcelable("BinderObjectVO"));
+        BinderObjectVO binderObjectVO = Parcels.unwrap(arg.getParcelable("BinderObjectVO"));
         if (binderObjectVO != null) {
             binderObject = binderObjectVO.toBinderObject();
         }
 
-        BinderFileVO binderFileVO = ParcelUtils.unwrap(arg.getParcelable("BinderFileVO"));
+        BinderFileVO binderFileVO = Parcels.unwrap(arg.getParcelable("BinderFileVO"));
         if (binderFileVO != null) {
             signatureFile = binderFileVO.toSignatureFile();
         }
@@ -646,7 +646,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
     @Override
     public boolean onBackPressed3() {
         if (signNow) {
-            new AlertDialogBuilder(requireActivity())
+            new MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(StringRes.cancel_eSign_process)
                     .setMessage(StringRes.cancel_eSign_process_details)
                     .setPositiveButton(StringRes.Discard, this::onCancelConfirmed)

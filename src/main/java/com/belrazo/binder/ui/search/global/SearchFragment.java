@@ -52,7 +52,7 @@ import app.meet3.BoardApi;
 import app.meet3.ItemSearchService;
 import app.model.Board;
 import app.model.UserBinder;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
@@ -216,7 +216,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
                         dateSentFilter = null;
                     }
                     if (data.getExtras().containsKey("shared_in_filter")) {
-                        sharedInFilter = ParcelUtils.unwrap(data.getParcelableExtra("shared_in_filter"));
+                        sharedInFilter = Parcels.unwrap(data.getParcelableExtra("shared_in_filter"));
                     } else {
                         sharedInFilter = null;
                     }
@@ -302,7 +302,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
                 // The filter screen is seeded with the current selections so it opens in the same
                 // state. Unset filters are left out of the bundle, and onFilterResult reads a
                 // missing key as "cleared".
-                bundle.putParcelable("shared_in_filter", ParcelUtils.wrap(sharedInFilter));
+                bundle.putParcelable("shared_in_filter", Parcels.wrap(sharedInFilter));
             }
             if (sharedByFilter != null) {
                 bundle.putParcelableArrayList("shared_by_filter", sharedByFilter);
@@ -316,7 +316,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
                 BinderObjectVO vo = new BinderObjectVO();
                 vo.setItemId("");
                 vo.setObjectId(binderObject.getId());
-                bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(vo));
+                bundle.putParcelable("BinderObjectVO", Parcels.wrap(vo));
                 bundle.putBoolean("binder_search", true);
             }
             UiUtils.launchStackActivity(getBaseActivity(), filterLauncher, MXStackActivity.class, FilterFragment.class.getName(), bundle);
@@ -354,7 +354,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            Object entity = ParcelUtils.unwrap(bundle.getParcelable("entity"));
+            Object entity = Parcels.unwrap(bundle.getParcelable("entity"));
             if (entity instanceof BinderObjectVO) {
                 BinderObjectVO vo = (BinderObjectVO) entity;
                 binderObject = vo.toBinderObject();

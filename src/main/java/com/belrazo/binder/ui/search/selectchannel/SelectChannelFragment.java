@@ -54,7 +54,7 @@ import app.meet3.RoutingChannelRepo;
 import app.meet3.WorkspaceListLoader;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import res.AttrRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -380,7 +380,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
         if (getArguments().containsKey("extra_select_channel")) {
             // The result is rebuilt on every call, so each call creates fresh UserBinder objects.
             // Comparisons with selectedChannels depend on UserBinder equality, not on identity.
-            List<UserBinderVO> channelList = (List) ParcelUtils.unwrap(super.getArguments().getParcelable("extra_select_channel"));
+            List<UserBinderVO> channelList = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_select_channel"));
             if (channelList != null && !channelList.isEmpty()) {
                 for (UserBinderVO eachChannel : channelList) {
                     allChannels.add(eachChannel.toUserBinder());
@@ -429,7 +429,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
                     userBinderVO.setObjectId(channel.getObjectId());
                     allChannels.add(userBinderVO);
                 }
-                bundle.putParcelable("extra_select_channel", ParcelUtils.wrap(allChannels));
+                bundle.putParcelable("extra_select_channel", Parcels.wrap(allChannels));
             }
             Intent intent = new Intent();
             intent.putExtras(bundle);
