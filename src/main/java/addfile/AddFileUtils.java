@@ -14,7 +14,7 @@ import app.chat.item.FeedKey;
 import app.chat3.ChatController;
 import app.chatconfig.ChatConfig;
 import app.core.KeyValueCache;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.kit.ServiceProvider;
 import app.meet.api.MeetSource;

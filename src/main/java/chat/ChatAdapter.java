@@ -37,7 +37,7 @@ import app.kit.ApplicationDelegate;
 import app.chat.item.ContactInfo;
 import app.meet.config.MeetFeatureConfig;
 
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 /**
  * List adapter for meeting chat comments. It uses four row layouts: 0 is host text, 1 is other

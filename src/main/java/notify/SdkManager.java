@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 
 import dalvik.system.BaseDexClassLoader;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 import java.io.File;
 

@@ -76,7 +76,7 @@ import app.res.MepClient;
 import app.res.MepClientInternal;
 import session.UserSession;
 import sync.SessionManager;
-import toggle.FeatureToggles;
+import feature.FeatureToggles;
 import analytics.EventTrackManager;
 import app.ui.base.BaseActivity2;
 import app.util4.AppManager;

@@ -56,7 +56,7 @@ import app.chat.item.DecoratedFeed;
 import app.core.KeyValueCache;
 import todo2.CustomButtonDialog;
 import docusign.DocuSignUtil;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.ui.listener.ResultCallback;

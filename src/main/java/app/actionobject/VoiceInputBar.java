@@ -53,7 +53,7 @@ import app.res.IdRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import app.text.StringUtils;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.time.TimeFormat;
 import app.util4.MentionUtils;
 

@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import analytics.EventTrackManager;
 import app.util2.StringUtil;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.List;

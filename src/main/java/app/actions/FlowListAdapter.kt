@@ -13,7 +13,7 @@ import app.res.ColorRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.sync.SessionManager
-import app.theme.ThemeUtils
+import theme.ThemeUtils
 import app.util4.ActorNameUtils
 import app.util4.BinderUtil2
 import app.util4.DateTimeUtils

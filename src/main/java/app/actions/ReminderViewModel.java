@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.config.FeatureToggles;
+import feature.FeatureToggles;
 import app.core.UserLookup;
 import app.meet3.ApiClient;
 import app.meet3.BinderInteractor;

@@ -46,7 +46,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.ui.base.PresenterFragment2;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;

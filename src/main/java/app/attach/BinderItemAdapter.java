@@ -38,7 +38,7 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util4.BinderUtil;
 import app.util4.BinderUtil2;
 import app.util4.DateFormatter;

@@ -37,7 +37,7 @@ import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.ui.base.PresenterFragment;
 import app.util4.SharedPrefsUtil;
 

@@ -23,7 +23,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
-import app.ui.ThemeUtils
+import theme.ThemeUtils
 import app.ui.base.BaseFragment2
 import app.util4.TimeSetListenerProxy
 import com.google.android.material.divider.MaterialDivider

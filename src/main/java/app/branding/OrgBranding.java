@@ -30,7 +30,7 @@ import app.meet3.SettingsStore;
 
 import app.chat2.ChatClient;
 
-import app.features.FeatureToggles;
+import feature.FeatureToggles;
 
 import app.color.LabColor;
 

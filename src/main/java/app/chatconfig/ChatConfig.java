@@ -12,7 +12,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.model.OrgConfig;
 import app.res.FeatureFlags;
 import app.sync.SessionManager;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 
 public class ChatConfig {
 

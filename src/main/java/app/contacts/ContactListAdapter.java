@@ -23,7 +23,7 @@ import app.res.FeatureConfig;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.PluralRes;
-import app.ui.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util3.StringUtils;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;

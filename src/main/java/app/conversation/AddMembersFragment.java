@@ -46,7 +46,7 @@ import theme.ThemeUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 import org.parceler.Parcels;
 

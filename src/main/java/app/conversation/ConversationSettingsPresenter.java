@@ -17,7 +17,7 @@ import app.config.ServerConfig;
 import app.core.KeyValueCache;
 import app.core.TermsManager;
 import app.event.BusEvent;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.local.LocalBoardStore;
 import app.meet3.ApiClient;
 import app.meet3.BinderInteractor;

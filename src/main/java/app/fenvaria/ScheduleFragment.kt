@@ -59,7 +59,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import d.ContactPickerContract
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import ea.ThemeUtils
+import theme.ThemeUtils
 import kotlin.math.min
 
 class ScheduleFragment : BaseFragment2(), View.OnClickListener {

@@ -25,7 +25,7 @@ import app.res.LayoutRes
 import app.res.PluralRes
 import app.res.StringRes
 import app.sync.SessionManager
-import app.theme.ThemeUtils
+import theme.ThemeUtils
 import app.ui.base.BaseFragment2
 import app.util4.ActorNameUtils
 import app.util4.BitmapUtil

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 import app.branding.BrandingConfig;
 import app.chat.live.ClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.features.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.res.FeatureFlags;
 import app.res.SdkClient;

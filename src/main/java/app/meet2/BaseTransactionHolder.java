@@ -45,7 +45,7 @@ import org.parceler.Parcels;
 import app.process.TransactionProcessor;
 import app.res.R;
 import app.span.LinkSpan;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util4.ChatFileUtils;
 import app.util4.DateFormatter;
 import app.util4.ImageLoadUtil;

@@ -32,7 +32,7 @@ import app.res.StringRes;
 import app.res.StringRes2;
 import app.richtext.ContentItem;
 import app.sync.SessionManager;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
 import app.util4.BrandingStyle;

@@ -45,7 +45,7 @@ import app.res.MepClientInternal;
 import app.res.MepError;
 import app.res.StringRes;
 import app.resource.LoadResult;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import analytics.EventTrackManager;
 import app.ui.base.BaseFragment2;
 import app.ui.listener.ResultCallback;

@@ -10,7 +10,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.ColorRes;
 
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 import app.ui.base.BaseListAdapter;
 

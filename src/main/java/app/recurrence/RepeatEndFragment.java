@@ -27,7 +27,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ColorRes;
 
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 import app.ui.base.BaseFragment2;
 

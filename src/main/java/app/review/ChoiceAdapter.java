@@ -17,7 +17,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.ColorRes;
 
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 /**
  * Selects strings from a list in single or multiple mode. Any mode other than single_choiceMode

@@ -20,7 +20,7 @@ import app.chat3.ChatMember
 import app.conversation.AddMembersFragment
 import app.conversation.ResendInvitationFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import app.feature.FeatureToggles
+import feature.FeatureToggles
 import app.meet3.ResultListener
 import app.model.GroupMembership
 import app.model.Group2

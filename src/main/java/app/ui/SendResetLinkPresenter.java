@@ -13,7 +13,7 @@ import app.sync.SessionManager;
 import app.ui.base.BasePresenter;
 import app.util4.ConnectionStateObserver;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 /**
  * Requests a reset code by email or phone, reporting progress and result to the view.

@@ -15,7 +15,7 @@ import app.sync.MeetFeatures;
 import app.sync.SessionManager;
 import app.util2.StringUtil;
 
-import hg.FeatureToggles;
+import feature.FeatureToggles;
 
 /**
  * A snapshot of the chat permissions for one board. Flags are read once in the constructor, so a

@@ -5,7 +5,7 @@ import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.res.FeatureFlags;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 /**
  * Checks meeting features for the current user; each check returns false first when its feature

@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.text.style.URLSpan;
 
 import app.res.ColorRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 /**
  * Colour comes from the given context's theme and is read again on every redraw.

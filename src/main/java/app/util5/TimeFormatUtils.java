@@ -9,7 +9,7 @@ import app.kit.ApplicationDelegate;
 import app.res.ColorRes;
 import app.res.ColorRes2;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 public final class TimeFormatUtils {
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.actionobject.AbsFlowDetailsFragment;
 import app.chat.item.DecoratedFeed;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.PositionComment;

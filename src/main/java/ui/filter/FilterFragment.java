@@ -40,7 +40,7 @@ import app.res.MenuRes;
 import app.res.PluralRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.ui.base.PresenterFragment;
 import app.util4.BinderUtil2;
 

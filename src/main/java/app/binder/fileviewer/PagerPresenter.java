@@ -21,7 +21,7 @@ import app.binder.file.Lifecycle;
 import app.chat.item.ContactInfo;
 import app.chat.live.MepClientDelegate;
 import app.event.BusEvent;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.filename.FileNameUtils;
 import app.kit.ApplicationDelegate;
 import app.media2.MediaUtils;

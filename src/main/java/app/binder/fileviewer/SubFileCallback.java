@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.Collections;
 
 import app.chat.live.MepClientDelegate;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;

@@ -23,7 +23,7 @@ import app.actionobject.FileSharePresenter;
 import app.boardlist.SelectBinderFragment;
 import app.chat.item.DecoratedFeed;
 import app.sync.SessionManager;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import binder.file.FileDetailFragment;
 import binder.file.FileView;
 import binder.folder.select.SelectFolderFragment;

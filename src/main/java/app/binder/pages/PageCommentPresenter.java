@@ -25,7 +25,7 @@ import app.model.UserBinder;
 import app.res.FeatureFlags;
 import app.richtext.BbcodeUtils;
 import app.util4.ChatFileUtils;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import org.parceler.Parcels;
 import events.BusEvent;
 import bus.Subscribe;

@@ -23,7 +23,7 @@ import app.model.UserBinder;
 
 import app.res.FeatureFlags;
 
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 
 /**
  *This class is used as a wrapper of the Feed object

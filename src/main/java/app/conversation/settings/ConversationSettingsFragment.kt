@@ -41,7 +41,7 @@ import app.util4.BinderUtil2
 import app.util4.SharedPrefsUtil
 import app.util4.WorkflowActionUtil
 import app.workspace.WorkspaceViewModel
-import app.theme.ThemeUtils
+import theme.ThemeUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.parceler.Parcels
 import app.model.Board

@@ -20,7 +20,7 @@ import app.model.Binder3;
 import model.Board;
 import app.model.Folder;
 import app.res.FeatureFlags;
-import toggle.FeatureToggles;
+import feature.FeatureToggles;
 import app.util4.ChatFileUtils;
 import wp.c_2;
 import wp.j_2;

@@ -23,7 +23,7 @@ import app.resource.AddFileEntryOptions;
 
 import branding.BrandingConfig;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 /**
  * Static feature gates for meetings, combining branding, tag settings, local switches and the live

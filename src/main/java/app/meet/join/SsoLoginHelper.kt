@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepwl.login.SSOWebActivity
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
-import config.FeatureToggles
+import feature.FeatureToggles
 import app.model.OrgConfig2
 import app.model.SsoOption
 import app.res.MepClient

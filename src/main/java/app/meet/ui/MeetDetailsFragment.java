@@ -32,7 +32,7 @@ import com.belrazo.util.Log;
 
 import delegate.MepClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import meet.ui.FloatingMeetManager;
 import app.actionobject.AbsFlowDetailsFragment;
 import app.meeting.join.JoinMeetingData;

@@ -21,7 +21,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.sync.SessionManager
-import app.theme.ThemeUtils
+import theme.ThemeUtils
 import app.ui.base.BaseActivity2
 import app.ui.base.BaseFragment2
 

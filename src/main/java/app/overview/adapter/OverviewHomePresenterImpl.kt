@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
 import events.BusEvent
-import features.FeatureToggles
+import feature.FeatureToggles
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 
 import androidx.fragment.app.Fragment;
 
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.wdullaer.materialdatetimepicker.date.d_2;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.h0_2;
 import androidx.fragment.app.w_2;
 
-import app.features.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.res.FeatureFlags;

@@ -60,7 +60,7 @@ import app.util5.BinderOrderStore
 import app.util5.SortOrderPersistentUtils
 import app.sync.SessionManager
 import todo2.TodoDetailsFragment
-import toggles.FeatureToggles
+import feature.FeatureToggles
 
 open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), OverviewActionsListView,
     ActionListAdapter.Listener {

@@ -88,7 +88,7 @@ import app.util5.TimeZoneUtils;
 
 import theme.ThemeUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import toggle.FeatureToggles;
+import feature.FeatureToggles;
 import org.parceler.Parcels;
 import state.StateSaver;
 

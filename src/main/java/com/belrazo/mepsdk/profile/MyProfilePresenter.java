@@ -8,7 +8,7 @@ import app.actions.ActionLink;
 import app.binder.views.ItemListView;
 import app.binder.views.ItemPresenter;
 import app.binder.views.PresenceController;
-import app.features.FeatureToggles;
+import feature.FeatureToggles;
 import app.files.FileUtils;
 import app.invites.CountChangeListener;
 import app.invites.PendingInvitesPresenter;

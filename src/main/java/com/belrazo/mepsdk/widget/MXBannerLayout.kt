@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
-import ea.ThemeUtils
+import theme.ThemeUtils
 import ia.SurfaceColor
 import app.res.ColorRes
 import app.res.Styleable

@@ -32,7 +32,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.StringRes2;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util4.TextValidator;
 
 import java.util.ArrayList;

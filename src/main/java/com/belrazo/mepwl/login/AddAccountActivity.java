@@ -26,7 +26,7 @@ import app.ui.base.BaseActivity2;
 import app.ui.base.BaseFragment;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import config.FeatureToggles;
+import feature.FeatureToggles;
 import app.data.PortalAccount;
 import app.model.BizGroupMember;
 import app.model.OrgConfig2;

@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepwl.widget.MXTextInputEditText
 import com.belrazo.util.Log
 import com.talmelor.pestdaily.R
-import config.FeatureToggles
+import feature.FeatureToggles
 import sso.SsoUtils
 import app.model.AccountEntity
 import app.model.OrgConfig

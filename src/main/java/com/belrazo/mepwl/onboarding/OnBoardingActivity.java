@@ -47,7 +47,7 @@ import app.ui.base.BaseActivity2;
 import app.ui.base.BaseFragment;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import config.FeatureToggles;
+import feature.FeatureToggles;
 import delegate.MepClientDelegate;
 import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;

@@ -41,7 +41,7 @@ import app.actionobject.AudioMessagePlayer;
 import app.ui.base.PresenterFragment;
 import app.chatconfig.ChatConfig;
 import app.meet.config.MeetFeatureConfig;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import app.chat.item.DecoratedFeed;
 import insets.WindowInsetsUtils;
 import app.invite.ui.InviteActionView;

@@ -34,7 +34,7 @@ import audio.AudioPlayer;
 import app.chat.item.DecoratedFeed;
 import compose.InputHelper;
 import compose.MentionHelper;
-import config.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.model.BinderEntity;

@@ -42,7 +42,7 @@ import app.chatconfig.ChatConfig;
 import app.util6.CollectionUtils;
 import app.chat3.ChatController;
 import extension.ChatExtension;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import app.chat.item.DecoratedFeed;
 import app.res.FeatureFlags;
 import input.InputHelper;

@@ -45,7 +45,7 @@ import panel.ChatPanel;
 import app.res.FeatureFlags;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import toggle.FeatureToggles;
+import feature.FeatureToggles;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 import util.FeedPermissionChecker;

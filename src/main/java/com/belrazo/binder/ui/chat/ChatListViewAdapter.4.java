@@ -33,7 +33,7 @@ import app.model.docs.DocumentList;
 import app.res.ColorRes;
 import app.res.DrawableResources;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.ui.base.ActionSpan;
 import app.ui.base.BaseAdapter2;
 import app.util4.BinderUtil2;

@@ -23,7 +23,7 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
 import app.util4.AvatarUtil;
 import app.util4.DateFormatter;

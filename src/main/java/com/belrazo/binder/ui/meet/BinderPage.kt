@@ -26,7 +26,7 @@ import app.res.ColorRes2
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import themes.ThemeUtils
+import theme.ThemeUtils
 import app.util4.ActorNameUtils
 import app.util4.SnackbarUtils
 

@@ -18,7 +18,7 @@ import androidx.core.app.TaskStackBuilder;
 import app.ui.base.BaseActivity2;
 import app.call3.CallFragment;
 import app.chat2.ChatClient;
-import config.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import meetcore.CallInfo;
 import app.meet.impl.MeetSessionInfo;

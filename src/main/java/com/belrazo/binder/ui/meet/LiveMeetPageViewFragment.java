@@ -58,7 +58,7 @@ import com.belrazo.meetsdk.screenshare.ScreenShareController;
 import com.belrazo.util.Log;
 
 import history.HistoryManager;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

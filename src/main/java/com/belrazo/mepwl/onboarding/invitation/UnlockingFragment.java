@@ -49,7 +49,7 @@ import app.meet3.ResultListener;
 import app.res.MepClientInternal;
 import contact.ContactUsConfig;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import app.util5.AppHelper;
 import app.util5.GroupJoinLinkHandler;
 import app.util5.ImageTintUtil;

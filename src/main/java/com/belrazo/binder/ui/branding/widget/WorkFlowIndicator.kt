@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.belrazo.binder.R
-import util.ThemeUtils
+import theme.ThemeUtils
 
 class WorkFlowIndicator(context: Context, mAttributeSet: AttributeSet) :
         FrameLayout(context, mAttributeSet) {

@@ -29,7 +29,7 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.annotation.element.SvgElement;
 import app.core.KeyValueCache;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.meet.impl.MeetUiCallbacks;

@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 
 public class MXVideoFrameView extends androidx.constraintlayout.widget.ConstraintLayout {
 
