@@ -52,7 +52,7 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.text.StringUtils;
+import util.StringUtils;
 import theme.ThemeUtils;
 import app.time.TimeFormat;
 import app.util4.MentionUtils;

@@ -48,7 +48,7 @@ import app.res.MepClient
 import app.res.R
 import app.resource.AttachResult
 import app.sync.SessionManager
-import app.text.StringUtils
+import util.StringUtils
 import app.ui.base.PresenterFragment
 import app.util4.ActorNameUtils
 import app.util4.TextValidator

@@ -6,7 +6,7 @@ import app.kit.ApplicationDelegate;
 import app.kit.Config;
 import app.kit.ConfigProvider;
 import app.util2.StringUtil;
-import app.util3.StringUtils;
+import util.StringUtils;
 
 /**
  * Builds server endpoints either from one domain or from a separate url and websocket domain; a

@@ -24,7 +24,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.PluralRes;
 import theme.ThemeUtils;
-import app.util3.StringUtils;
+import util.StringUtils;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;
 

@@ -49,7 +49,7 @@ import app.meet3.UserTeamsInteractor;
 
 import session.ServiceLocator;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.util4.ActorNameUtils;
 

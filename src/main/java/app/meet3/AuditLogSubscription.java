@@ -2,7 +2,7 @@ package app.meet3;
 
 import com.belrazo.util.Log;
 
-import mn.StringUtils;
+import util.StringUtils;
 
 import qe.ServiceLocator;
 

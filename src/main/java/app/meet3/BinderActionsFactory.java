@@ -38,7 +38,7 @@ import options.ViewerSettings;
 import session.BinderDetails;
 import session.RosterStatus;
 import session.ServiceLocator;
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

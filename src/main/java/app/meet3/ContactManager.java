@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import mn.StringUtils;
+import util.StringUtils;
 
 import app.sdk.BinderSdkApi;
 import api.json.ApiRequest;

@@ -27,7 +27,7 @@ import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Folder;
 import app.sdk.BinderSdkApi;
-import text.StringUtils;
+import util.StringUtils;
 import message.ContentItemImpl;
 import message.Message2;
 import filename.FileNameUtils;

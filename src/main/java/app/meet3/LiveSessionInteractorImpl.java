@@ -37,7 +37,7 @@ import app.model.Page;
 import app.model.SessionRoster;
 import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
-import app.text.StringUtils;
+import util.StringUtils;
 
 /**
  * Meeting session facade over the binder SDK: owns the roster, file and page caches for one meet

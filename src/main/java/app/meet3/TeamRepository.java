@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import mn.StringUtils;
+import util.StringUtils;
 
 import qe.ServiceLocator;
 

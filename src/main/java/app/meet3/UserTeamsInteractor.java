@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import session.ResponseHandler;
 import session.ServiceLocator;

@@ -3,7 +3,7 @@ package app.model;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 /**
  * Bot with a display name and a link that is resolved to another url asynchronously.

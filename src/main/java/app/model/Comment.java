@@ -8,7 +8,7 @@ import app.sdk.BinderSdkApi;
 import app.sdk.BinderSdkApi.ErrorListener;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.ParticipantState;
-import common.StringUtils;
+import util.StringUtils;
 
 public class Comment extends BinderEntity implements Participant {
 

@@ -6,7 +6,7 @@ import api.json.JsonResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import textutil.StringUtils;
+import util.StringUtils;
 import app.meet3.BrandingProvider;
 import search.PresenceInteractor.PresenceCustomData;
 import session.ResponseHandler;

@@ -6,7 +6,7 @@ import api.json.JsonResponse;
 import app.util2.StringUtil;
 import fileutil.FileNameUtils;
 import session.ResponseHandler;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Resource entry that resolves its user profile and file from field ids and can assign a new

@@ -9,7 +9,7 @@ import app.sdk.BinderSdkApi;
 import app.util2.StringUtil;
 import app.util6.NameUtils;
 import session.RosterStatus;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Session participant whose audio, video and join states come from roster fields, with an optional

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.annotation.element.SvgElement;
 import app.annotation.parser.SvgParser;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Signature field whose signability is worked out once from its SVG tag and then cached.

@@ -9,7 +9,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;
 import app.util2.StringUtil;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * One signee of a signature, with cached actor and signed count plus local flags not written back

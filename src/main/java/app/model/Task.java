@@ -1,6 +1,6 @@
 package app.model;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * A task that refers to a base object whose type is given by a numeric "base_object_type".

@@ -17,7 +17,7 @@ import app.kit.ApplicationDelegate;
 import app.model.AccountEntity;
 import app.model.UserBinder;
 import app.res.StringRes;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.ui.base.ThemedContextWrapper;
 import app.util4.DateFormatter;
 import app.util4.SipAddressParser;

@@ -15,7 +15,7 @@ import app.model.Group2;
 import app.model.UserProfile;
 import app.model.UserRelation;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;

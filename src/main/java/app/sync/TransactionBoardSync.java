@@ -17,7 +17,7 @@ import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
 import api.json.JsonData;
 import app.util.ArraySet;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Cached transactions from transaction boards, with drafts older than the cutoff dropped when

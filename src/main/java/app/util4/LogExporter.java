@@ -12,7 +12,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import app.kit.ApplicationDelegate;
 import app.sdk.BinderSdkApi;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util2.StringUtil;
 import session.ServiceLocator;
 

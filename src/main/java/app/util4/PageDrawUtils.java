@@ -19,7 +19,7 @@ import app.model.Element2;
 import app.model.Page;
 import app.res.IdRes;
 import app.res.StringRes;
-import app.text.StringUtils;
+import util.StringUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;

@@ -32,7 +32,7 @@ import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.WorkflowStep;
 import app.sync.SessionManager;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util6.CollectionUtils;
 import app.res.MepClientInternal;
 import app.res.StringRes;

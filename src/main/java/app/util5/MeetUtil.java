@@ -57,7 +57,7 @@ import app.util4.LinkPreviewUtil;
 import calendar.recurrence.RecurrenceExpander;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import org.parceler.Parcels;
-import strings.StringUtils;
+import util.StringUtils;
 
 /** Utility methods related to meet operations. */
 public class MeetUtil {

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 public class MediaOpener {
     private static boolean canResolve(Context context, Intent intent) {

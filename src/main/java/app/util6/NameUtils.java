@@ -3,7 +3,7 @@ package app.util6;
 import android.text.TextUtils;
 
 import app.model.OrgConfig;
-import app.text.StringUtils;
+import util.StringUtils;
 
 public class NameUtils {
 

@@ -27,7 +27,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
-import text.StringUtils;
+import util.StringUtils;
 import todo2.TodoDetailsFragment;
 import utils.MentionUtils;
 

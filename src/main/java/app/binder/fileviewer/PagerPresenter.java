@@ -65,7 +65,7 @@ import app.privilege.ViewerSettings;
 import app.res.FeatureFlags;
 import app.richtext.BbcodeUtils;
 import app.sync.PinCache;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util4.ActorNameUtils;
 import app.util4.ApiHelper;
 import app.util4.ChatFileUtils;

@@ -4,7 +4,7 @@ import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.chatconfig.ChatLoader;
-import app.common.StringUtils;
+import util.StringUtils;
 import app.files.FileInfo;
 import app.meet.Callback;
 import app.meet.error.MeetError;

@@ -73,7 +73,7 @@ import app.repository.Fetcher;
 
 import meet.ui.FloatingMeetManager;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import query.BinderQuery;
 

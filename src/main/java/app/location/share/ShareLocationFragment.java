@@ -17,7 +17,7 @@ import app.kit.ApplicationDelegate;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import text.StringUtils;
+import util.StringUtils;
 import app.util2.StringUtil;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.model.KeyValuePair;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Picks which dial-in number to show and composes the dial string with session and participant

@@ -33,7 +33,7 @@ import app.util.LookupService;
 import app.util.TimeCalculator;
 import app.util2.NetUtil;
 import app.util2.StringUtil;
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Client over the native SDK core. It sends JSON requests, keeps long-lived subscriptions keyed by

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.util.DateTimeUtils;
+import app.util4.DateTimeUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.widget.CoverImageHelper;

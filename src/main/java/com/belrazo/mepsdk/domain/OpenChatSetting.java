@@ -35,7 +35,7 @@ import app.meet3.ApiClient;
 import interactor.BinderInteractor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import lang.StringUtils;
+import util.StringUtils;
 import model.Board;
 import app.model.Group2;
 import app.model.GroupMembership;

@@ -132,7 +132,7 @@ import sdk.SdkCore;
 
 import task.TaskRunner;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import theme.ThemeUtils;
 

@@ -39,7 +39,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.sync.PresenceManager;
 import app.sync.SessionManager;
-import text.StringUtils;
+import util.StringUtils;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
 

@@ -14,7 +14,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.StringUtils;
+import util.StringUtils;
 import app.kit.ApplicationDelegate;
 import app.feed.message.ActionFactories;
 import app.feed.message.FeedItemType;
