@@ -25,7 +25,7 @@ import session.ServiceLocator;
  * Account wrapper whose fields are read lazily from the underlying object's properties and cached
  * in atomics; the org-derived values come from an OrgConfig built on first use.
  */
-public class AccountEntity extends BaseObject {
+public class AccountEntity extends BinderEntity {
     private String orgName;
     private AtomicReference<String> userId = new AtomicReference<>(null);
     private AtomicReference<String> orgId = new AtomicReference<>(null);
@@ -57,7 +57,7 @@ public class AccountEntity extends BaseObject {
         // the last one wins. It is bound to whatever getOrgId returns at that moment and is never
         // rebuilt afterwards.
         if (this.accountData.get() == null) {
-            this.accountData.set(new OrgConfig(this.apiController, this.getOrgId()));
+            this.accountData.set(new OrgConfig(this.store, this.getOrgId()));
         }
     }
 
@@ -247,7 +247,7 @@ public class AccountEntity extends BaseObject {
         request.putData("account_id", this.getObjectId());
         // The request is sent through this entity's apiController. Both success and failure
         // responses are routed to handleStatusResponse through onError.
-        this.apiController.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        this.store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String message) {
                 AccountEntity.this.handleStatusResponse(response, callback);
@@ -315,7 +315,7 @@ public class AccountEntity extends BaseObject {
 
     @Override
     public String toString() {
-        return (new StringBuffer("EntityBase{")).append("mId='").append(this.id).append('\'').append(", mObjectId='").append(this.objectId).append('\'').append(", createTime='").append(this.getCreatedTimeText()).append('\'').append('}').toString();
+        return (new StringBuffer("EntityBase{")).append("mId='").append(this.entityId).append('\'').append(", mObjectId='").append(this.objectId).append('\'').append(", createTime='").append(this.getCreatedTimeText()).append('\'').append('}').toString();
     }
 
     public int getBadgeCount() {

@@ -630,12 +630,12 @@ public class Attachment extends BinderEntity implements Parcelable {
         String callId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(callId);
-        req.setItemId(itemId);
+        req.setItemId(entityId);
         req.setObjectId(objectId);
 
         req.putData("property", "steps");
 
-        sdkApi.sendRequest(req, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(req, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse resp, String errorMsg) {
                 if (!resp.isSuccess()) {
@@ -1171,9 +1171,9 @@ public class Attachment extends BinderEntity implements Parcelable {
             req.setRequestId(callId);
 
             req.setObjectId(objectId);
-            req.putData("base_object_id", itemId);
+            req.putData("base_object_id", entityId);
 
-            sdkApi.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            store.sendRequest(req, new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse resp, String errorMsg) {
                     if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import util.StringUtils;
 
 public abstract class Base extends BinderEntity {
-    protected Feed parent;
+    protected Feed baseObjectFeed;
     private GroupMembership assignee;
     private GroupMembership creator;
 
@@ -44,8 +44,6 @@ public abstract class Base extends BinderEntity {
         return this.creator;
     }
 
-    public abstract String getTaskType();
-
     public String getName() {
         return getString("name");
     }
@@ -54,7 +52,7 @@ public abstract class Base extends BinderEntity {
         return getString("note");
     }
 
-    public abstract long getDueTime();
+    public abstract long getDueDate();
 
     public long getMyReminderTime() {
         return getLong("my_reminder_time");
@@ -64,7 +62,7 @@ public abstract class Base extends BinderEntity {
         return getLong("sequence");
     }
 
-    public abstract long getSortKey();
+    public abstract long getCreatedTime();
 
     public boolean isCompleted() {
         return getBoolean("is_completed");

@@ -58,7 +58,7 @@ public class Binder3 extends BinderEntity {
         String creator_id = super.getString(BoderProperty.CREATOR);
         if (!TextUtils.isEmpty(creator_id)) {
             if (null == creator || !Objects.equals(creator.getId(), creator_id)) {
-                creator = new GroupMembership(binderId, creator_id);
+                creator = new GroupMembership(objectId, creator_id);
             }
         } else {
             creator = null;
@@ -102,7 +102,7 @@ public class Binder3 extends BinderEntity {
             if (null == firstPage || !Objects.equals(first_page, firstPage.getId())) {
                 firstPage = new Page();
                 firstPage.setId(first_page);
-                firstPage.setBinderId(binderId);
+                firstPage.setBinderId(objectId);
             }
         } else {
             firstPage = null;
@@ -142,7 +142,7 @@ public class Binder3 extends BinderEntity {
             if (null == originalResource || !Objects.equals(originalResource.getId(), original_resource)) {
                 originalResource = new Resource();
                 originalResource.setId(original_resource);
-                originalResource.setBinderId(binderId);
+                originalResource.setBinderId(objectId);
             }
         } else {
             originalResource = null;
@@ -165,11 +165,11 @@ public class Binder3 extends BinderEntity {
         final String ID = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(ID);
-        request.setItemId(itemId);
-        request.setObjectId(binderId);
+        request.setItemId(entityId);
+        request.setObjectId(objectId);
         request.putData("property", "pages");
 
-        api.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String msg) {
                 // The listener also handles successful responses; a non-success status leaves the
@@ -187,7 +187,7 @@ public class Binder3 extends BinderEntity {
                         String id = rcdData.getString("id");
                         Page page = new Page();
                         page.setId(id);
-                        page.setBinderId(Binder3.this.binderId);
+                        page.setBinderId(Binder3.this.objectId);
                         pages.add(page);
                     }
                 }
@@ -208,7 +208,7 @@ public class Binder3 extends BinderEntity {
             if (null == this.parent || !Objects.equals(this.parent.getId(), parent)) {
                 this.parent = new Folder();
                 this.parent.setId(parent);
-                this.parent.setBinderId(binderId);
+                this.parent.setBinderId(objectId);
             }
         } else {
             this.parent = null;
@@ -257,7 +257,7 @@ public class Binder3 extends BinderEntity {
         if (attachedTransaction == null && !TextUtils.isEmpty(attachedTransactionId)) {
             attachedTransaction = new BinderTransaction();
             attachedTransaction.setId(attachedTransactionId);
-            attachedTransaction.setBinderId(binderId);
+            attachedTransaction.setBinderId(objectId);
         }
 
         return attachedTransaction;

@@ -53,11 +53,11 @@ public class Binder4 extends BinderEntity {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
-        request.setItemId(id);
+        request.setItemId(entityId);
         request.putData("property", "reference_files");
         // Entries are added inside the listener, so the returned list holds only what has been
         // added by the time sendRequest returns; any entry added later shows up in the same list.
-        apiClient.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errMsg) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {

@@ -5,14 +5,15 @@ import android.text.TextUtils;
 import api.json.ApiRequest;
 import app.sdk.BinderSdkApi;
 import util.StringUtils;
-import builder.EqualsBuilder;
-import builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import session.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Values are read from store by object id, entity id and property name.
@@ -227,6 +228,19 @@ public abstract class BinderEntity {
         store.sendRequest(request, listener);
     }
 
+    protected void updateProperty(String property, String value, BinderSdkApi.ErrorListener listener) {
+        if (null == store) {
+            return;
+        }
+
+        ApiRequest request = new ApiRequest("UPDATE_PROPERTY");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(objectId);
+        request.setItemId(entityId);
+        request.putData(property, value);
+        store.sendRequest(request, listener);
+    }
+
     /**
      * Clears the cache on every call, whether caching is turned on or off.
      */
@@ -293,6 +307,30 @@ public abstract class BinderEntity {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public void setId(String id) {
+        this.entityId = id;
+    }
+
+    public void setItemId(String itemId) {
+        this.entityId = itemId;
+    }
+
+    public String getItemId() {
+        return entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getBinderId() {
+        return objectId;
+    }
+
+    public void setBinderId(String binderId) {
+        this.objectId = binderId;
     }
 
     public void setObjectId(String objectId) {

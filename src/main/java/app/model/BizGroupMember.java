@@ -80,7 +80,7 @@ public class BizGroupMember extends UserProfile implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.objectId);
-        dest.writeString(this.itemId);
+        dest.writeString(this.entityId);
     }
 
     public BizGroupMember(String objectId, String itemId) {

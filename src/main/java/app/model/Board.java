@@ -365,7 +365,7 @@ public class Board extends BinderEntity {
                 userBoard = new UserBinder();
                 userBoard.setId(userBoardId);
                 // The object id is the current user id, not this board's id.
-                userBoard.setObjectId(sdkApi.getUserId());
+                userBoard.setObjectId(store.getUserId());
             }
         } else {
             // A missing id yields a fresh empty UserBinder on each call, never null.
@@ -391,7 +391,7 @@ public class Board extends BinderEntity {
         request.setObjectId(objectId);
         request.putData("property", "tags");
 
-        sdkApi.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                 // The response arrives through ErrorListener.onError, but only a successful
@@ -569,7 +569,7 @@ public class Board extends BinderEntity {
 
         List<SessionRoster> result = new ArrayList<>(ids.size());
         for (String sr : ids) {
-            result.add(new SessionRoster(sdkApi, objectId, sr));
+            result.add(new SessionRoster(store, objectId, sr));
         }
 
         return result;

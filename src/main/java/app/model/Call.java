@@ -43,7 +43,7 @@ public class Call extends Board {
         // runs before sendRequest returns.
         final AtomicBoolean hasCallFlag = new AtomicBoolean(false);
 
-        api.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String msg) {
                 if (response.isSuccess()) {

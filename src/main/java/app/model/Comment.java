@@ -47,8 +47,8 @@ public class Comment extends BinderEntity implements Participant {
 			// cache.
 			if (page == null || !StringUtils.equals(id, page.getId())) {
 				page = new Page();
-				page.load(id);
-				page.setBinderId(binderId);
+				page.setId(id);
+				page.setBinderId(objectId);
 			}
 		} else {
 			page = null;
@@ -59,7 +59,7 @@ public class Comment extends BinderEntity implements Participant {
 
 	public String getText() {
 		// Without an API client the text is reported as empty instead of read.
-		if (apiClient == null) {
+		if (store == null) {
 			return "";
 		} else {
 			return getString("text");
@@ -73,10 +73,10 @@ public class Comment extends BinderEntity implements Participant {
 		if (type == 1) {
 			ApiRequest request = new ApiRequest("GET_COMMENT_ROSTER");
 			request.setRequestId(UUID.randomUUID().toString());
-			request.setObjectId(binderId);
-			request.putData("comment_id", id);
+			request.setObjectId(objectId);
+			request.putData("comment_id", entityId);
 
-			apiClient.sendRequest(request, new ErrorListener() {
+			store.sendRequest(request, new ErrorListener() {
 				@Override
 				public void onError(JsonResponse response, String errorMessage) {
 					if (response.isSuccess()) {
@@ -84,7 +84,7 @@ public class Comment extends BinderEntity implements Participant {
 						// Keeps the existing roster object if the id is unchanged, so callers
 						// holding it stay valid.
 						if (roster == null || !StringUtils.equals(((SessionRoster) roster).getId(), rosterId)) {
-							roster = new SessionRoster(apiClient, binderId, rosterId);
+							roster = new SessionRoster(store, objectId, rosterId);
 						}
 					} else {
 						// A failed lookup clears the cached roster.
@@ -99,15 +99,15 @@ public class Comment extends BinderEntity implements Participant {
 
 		ApiRequest request = new ApiRequest("GET_FILE_ROSTER");
 		request.setRequestId(UUID.randomUUID().toString());
-		request.setObjectId(binderId);
-		request.putData("file_id", id);
-		apiClient.sendRequest(request, new ErrorListener() {
+		request.setObjectId(objectId);
+		request.putData("file_id", entityId);
+		store.sendRequest(request, new ErrorListener() {
 			@Override
 			public void onError(JsonResponse response, String errorMessage) {
 				if (response.isSuccess()) {
 					String rosterId = response.getData().getString("roster_id");
 					if (roster == null || !StringUtils.equals(((SessionRoster) roster).getId(), rosterId)) {
-						roster = new SessionRoster(apiClient, binderId, rosterId);
+						roster = new SessionRoster(store, objectId, rosterId);
 					}
 				} else {
 					roster = null;

@@ -29,7 +29,7 @@ public class Document2 extends Binder3 implements Parcelable {
 
     @Override
     public BinderMember getCreator() {
-        String creatorId = super.getPropertyString("creator");
+        String creatorId = super.getString("creator");
         if (!StringUtils.isEmpty(creatorId)) {
             // Rebuild only when the property id changed, so callers holding the cached member keep
             // the same instance while the id stays the same.
@@ -37,7 +37,7 @@ public class Document2 extends Binder3 implements Parcelable {
                 // our cache is outdated
                 this.creator2 = new BinderMember();
                 this.creator2.setId(creatorId);
-                this.creator2.setBinderId(binderId);
+                this.creator2.setBinderId(objectId);
             }
         } else {
             // An empty creator id clears the cache, so a later id always produces a new member.
@@ -62,11 +62,11 @@ public class Document2 extends Binder3 implements Parcelable {
      * return the same instance.
      */
     public SignatureRequest getMySignee() {
-        String mySigneeId = super.getPropertyString("my_signee");
+        String mySigneeId = super.getString("my_signee");
         if (!StringUtils.isEmpty(mySigneeId)) {
             SignatureRequest signatureRequest = new SignatureRequest();
             signatureRequest.setId(mySigneeId);
-            signatureRequest.setBinderId(binderId);
+            signatureRequest.setBinderId(objectId);
             return signatureRequest;
         }
         return null;
@@ -74,7 +74,7 @@ public class Document2 extends Binder3 implements Parcelable {
 
     @Override
     public Resource getOriginalResource() {
-        String originalResourceId = super.getPropertyString("original_resource");
+        String originalResourceId = super.getString("original_resource");
         if (!TextUtils.isEmpty(originalResourceId)) {
             // Same rule as the creator cache: keep the instance while the id matches, drop it when
             // the property is empty.
@@ -82,7 +82,7 @@ public class Document2 extends Binder3 implements Parcelable {
                 // cache is outdated
                 this.originalResource = new Resource();
                 this.originalResource.setId(originalResourceId);
-                this.originalResource.setBinderId(binderId);
+                this.originalResource.setBinderId(objectId);
             }
         } else {
             this.originalResource = null;
@@ -100,10 +100,10 @@ public class Document2 extends Binder3 implements Parcelable {
         String requestId = UUID.randomUUID().toString();
         ApiRequest api = new ApiRequest("RETRIEVE_LIST");
         api.setRequestId(requestId);
-        api.setItemId(id);
-        api.setObjectId(binderId);
+        api.setItemId(entityId);
+        api.setObjectId(objectId);
         api.putData("property", "pages");
-        apiClient.sendRequest(api, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(api, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                 JsonResponse.ResponseStatus status = response.getStatus();
@@ -117,7 +117,7 @@ public class Document2 extends Binder3 implements Parcelable {
                         String pageId = data.getString("id");
                         BinderEntity pageEntity = new Page();
                         pageEntity.setId(pageId);
-                        pageEntity.setBinderId(binderId);
+                        pageEntity.setBinderId(objectId);
                         pages.add((Page) pageEntity);
                     }
                 }
@@ -127,25 +127,25 @@ public class Document2 extends Binder3 implements Parcelable {
     }
 
     public Resource getConvertedPdfWithCocResource() {
-        String value = getPropertyString("converted_pdf_with_coc_resource");
+        String value = getString("converted_pdf_with_coc_resource");
         // Null and empty string are both treated as absent.
         if (value == null || value.equals("")) {
             return null;
         }
         Resource res = new Resource();
         res.setId(value);
-        res.setBinderId(binderId);
+        res.setBinderId(objectId);
         return res;
     }
 
     public Resource getConvertedPdf() {
-        String value = getPropertyString("converted_pdf_resource");
+        String value = getString("converted_pdf_resource");
         if (value == null || value.equals("")) {
             return null;
         }
         Resource res = new Resource();
         res.setId(value);
-        res.setBinderId(binderId);
+        res.setBinderId(objectId);
         return res;
     }
 
@@ -176,10 +176,10 @@ public class Document2 extends Binder3 implements Parcelable {
         final List<SignatureRequest> signees = new ArrayList<>();
         ApiRequest api = new ApiRequest("RETRIEVE_LIST");
         api.setRequestId(UUID.randomUUID().toString());
-        api.setItemId(id);
-        api.setObjectId(binderId);
+        api.setItemId(entityId);
+        api.setObjectId(objectId);
         api.putData("property", "signee");
-        apiClient.sendRequest(api, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(api, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String message) {
                 JsonResponse.ResponseStatus status = response.getStatus();
@@ -192,7 +192,7 @@ public class Document2 extends Binder3 implements Parcelable {
                         String reqId = data.getString("id");
                         BinderEntity entity = new SignatureRequest();
                         entity.setId(reqId);
-                        entity.setBinderId(binderId);
+                        entity.setBinderId(objectId);
                         signees.add((SignatureRequest) entity);
                     }
                 }
@@ -217,7 +217,7 @@ public class Document2 extends Binder3 implements Parcelable {
     }
 
     public String getDisplayFileName() {
-        String fileName = super.getPropertyString("original_file_name");
+        String fileName = super.getString("original_file_name");
         // Falls back to the binder name when there is no original file name, which may itself be
         // null.
         if (TextUtils.isEmpty(fileName)) {
@@ -261,21 +261,21 @@ public class Document2 extends Binder3 implements Parcelable {
 
     @Override
     public String getName() {
-        return super.getPropertyString("name");
+        return super.getString("name");
     }
 
     @Override
     public long getCreatedTime() {
-        return super.getPropertyLong("created_time");
+        return super.getLong("created_time");
     }
 
     @Override
     public long getUpdatedTime() {
-        return super.getPropertyLong("updated_time");
+        return super.getLong("updated_time");
     }
 
     public long getFileSize() {
-        return super.getPropertyLong("file_size");
+        return super.getLong("file_size");
     }
 
     @Override
@@ -284,24 +284,24 @@ public class Document2 extends Binder3 implements Parcelable {
     }
 
     public String getDescription() {
-        return super.getPropertyString("description");
+        return super.getString("description");
     }
 
     public boolean isSignByOrder() {
-        return super.getPropertyBoolean("sign_by_order");
+        return super.getBoolean("sign_by_order");
     }
 
     public boolean isTemplate() {
-        return super.getPropertyBoolean("is_template");
+        return super.getBoolean("is_template");
     }
 
     public long getDueDate() {
-        return super.getPropertyLong("due_date");
+        return super.getLong("due_date");
     }
 
     @Override
     public boolean isDeleted() {
-        return super.getPropertyBoolean("is_deleted");
+        return super.getBoolean("is_deleted");
     }
 
     @Override
@@ -311,19 +311,19 @@ public class Document2 extends Binder3 implements Parcelable {
     }
 
     public String getTemplateDescription() {
-        return super.getPropertyString("template_description");
+        return super.getString("template_description");
     }
 
     public String getTemplateName() {
-        return super.getPropertyString("template_name");
+        return super.getString("template_name");
     }
 
     public String getOrderNumber() {
-        return super.getPropertyString("order_number");
+        return super.getString("order_number");
     }
 
     public int getStatus2() {
-        return super.getPropertyInt("status");
+        return super.getInt("status");
     }
 
     public boolean isRejected() {
@@ -357,9 +357,9 @@ public class Document2 extends Binder3 implements Parcelable {
             String requestId = UUID.randomUUID().toString();
             ApiRequest api = new ApiRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
             api.setRequestId(requestId);
-            api.setObjectId(binderId);
-            api.putData("base_object_id", id);
-            apiClient.sendRequest(api, new BinderSdkApi.ErrorListener() {
+            api.setObjectId(objectId);
+            api.putData("base_object_id", entityId);
+            store.sendRequest(api, new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse response, String message) {
                     JsonResponse.ResponseStatus status = response.getStatus();
@@ -371,7 +371,7 @@ public class Document2 extends Binder3 implements Parcelable {
                             // A response without a step id leaves the list empty, so the method
                             // returns null.
                             if (!TextUtils.isEmpty(stepId)) {
-                                WorkflowStep workflowStep = new WorkflowStep(binderId, stepId);
+                                WorkflowStep workflowStep = new WorkflowStep(objectId, stepId);
                                 steps.add(workflowStep);
                             }
                         }

@@ -31,11 +31,11 @@ public class Element2 extends BinderEntity {
 
         ApiRequest request = new ApiRequest("GET_RESOURCE_PATH");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(itemId);
+        request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("resource_name", resName);
 
-        sdkApi.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                 // On success the callback may receive null when the response has no "properties"

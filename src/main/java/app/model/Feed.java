@@ -573,11 +573,11 @@ public class Feed extends BinderEntity {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(itemId);
+        request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("property", "pages");
 
-        sdkApi.sendRequest(request, new BinderSdkApi.RequestListener() {
+        store.sendRequest(request, new BinderSdkApi.RequestListener() {
             @Override
             public void onError(JsonResponse response, String errorMsg) {
                 if (response.getStatus() == JsonResponse.Status.SUCCESS) {
@@ -623,11 +623,11 @@ public class Feed extends BinderEntity {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(itemId);
+        request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("property", "email_attachment_files");
 
-        sdkApi.sendRequest(request, new BinderSdkApi.RequestListener() {
+        store.sendRequest(request, new BinderSdkApi.RequestListener() {
             @Override
             public void onError(JsonResponse response, String errorMsg) {
                 if (response.getStatus() == JsonResponse.Status.SUCCESS) {
@@ -1014,11 +1014,11 @@ public class Feed extends BinderEntity {
         String id = super.getString("userboard");
         if (!TextUtils.isEmpty(id)) {
             if (userboard == null || !Objects.equals(id, userboard.getId())) {
-                userboard = new UserBinder(sdkApi.getUserId(), id);
+                userboard = new UserBinder(store.getUserId(), id);
             }
         }
         if (userboard == null) {
-            userboard = new UserBinder(sdkApi.getUserId(), "");
+            userboard = new UserBinder(store.getUserId(), "");
         }
         return userboard;
     }
@@ -1029,7 +1029,7 @@ public class Feed extends BinderEntity {
             if (meet == null || !Objects.equals(meet.getId(), id)) {
                 meet = new UserBinder();
                 meet.setId(id);
-                meet.setObjectId(sdkApi.getUserId());
+                meet.setObjectId(store.getUserId());
             }
         } else {
             meet = null;

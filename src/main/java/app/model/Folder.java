@@ -18,8 +18,8 @@ public class Folder extends BinderEntity {
 		String parentId = super.getString("parent");
 		if (!TextUtils.isEmpty(parentId)) {
 			parent = new Folder();
-			parent.load(parentId);
-			parent.setBinderId(binderId);
+			parent.setId(parentId);
+			parent.setBinderId(objectId);
 		}
 
 		return parent;
@@ -38,10 +38,10 @@ public class Folder extends BinderEntity {
 		String uuid = UUID.randomUUID().toString();
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
 		request.setRequestId(uuid);
-		request.setObjectId(binderId);
+		request.setObjectId(objectId);
 		request.setItemId(getId());
 		request.putData("property", "files");
-		apiClient.sendRequest(request, new ErrorListener() {
+		store.sendRequest(request, new ErrorListener() {
 			@Override
 			public void onError(JsonResponse response, String errorMessage) {
 				// The callback is named onError but handles every response; anything other than
@@ -54,8 +54,8 @@ public class Folder extends BinderEntity {
 				if (data != null) {
 					for (String item : data) {
 						BinderFile binder = new BinderFile();
-						binder.load(item);
-						binder.setBinderId(binderId);
+						binder.setId(item);
+						binder.setBinderId(objectId);
 						// Results are appended, never replaced, so calling getFiles again adds a
 						// second copy of each file.
 						files.add(binder);
@@ -79,10 +79,10 @@ public class Folder extends BinderEntity {
 		String uuid = UUID.randomUUID().toString();
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
 		request.setRequestId(uuid);
-		request.setObjectId(binderId);
+		request.setObjectId(objectId);
 		request.setItemId(getId());
 		request.putData("property", "folders");
-		apiClient.sendRequest(request, new ErrorListener() {
+		store.sendRequest(request, new ErrorListener() {
 			@Override
 			public void onError(JsonResponse response, String errorMessage) {
 				if (response.getStatus() != ResponseStatus.SUCCESS) {
@@ -93,8 +93,8 @@ public class Folder extends BinderEntity {
 				if (data != null) {
 					for (String item : data) {
 						Folder binder = new Folder();
-						binder.load(item);
-						binder.setBinderId(binderId);
+						binder.setId(item);
+						binder.setBinderId(objectId);
 						folders.add(binder);
 					}
 				}

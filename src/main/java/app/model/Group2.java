@@ -42,7 +42,7 @@ public  class Group2 extends BinderEntity {
      */
     public String getGroupAvatar() {
         // Without an api there is no source for the avatar, so the result is null.
-        if (api == null) {
+        if (store == null) {
             return null;
         }
 
@@ -50,16 +50,16 @@ public  class Group2 extends BinderEntity {
         // With caching on, the first lookup result, even null, is stored in extras and returned
         // from then on.
         if (cacheEnabled) {
-            if (extras.containsKey("group_avatar")) {
-                return (String) extras.get("group_avatar");
+            if (cache.containsKey("group_avatar")) {
+                return (String) cache.get("group_avatar");
             }
             // Get the group's avatar, return string type
-            String avatar = api.getStringValue(strGroupId, "", "group_avatar");
-            extras.put("group_avatar", avatar);
+            String avatar = store.getStringValue(strGroupId, "", "group_avatar");
+            cache.put("group_avatar", avatar);
             return avatar;
         } else {
             if (!local) {
-                groupAvatar = api.getStringValue(strGroupId, "", "group_avatar");
+                groupAvatar = store.getStringValue(strGroupId, "", "group_avatar");
             }
         }
         return groupAvatar;
@@ -94,7 +94,7 @@ public  class Group2 extends BinderEntity {
         // The list is filled only from the listener, as in the other list requests.
         Log.i(TAG, "getMembers(), request={}", request);
 
-        api.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String msg) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {

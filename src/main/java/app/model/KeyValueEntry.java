@@ -5,14 +5,14 @@ package app.model;
  */
 public class KeyValueEntry extends BinderEntity {
     public String getKey() {
-        return getPropertyString("key");
+        return getString("key");
     }
 
     public String getValue() {
-        return getPropertyString("value");
+        return getString("value");
     }
 
     public long getIntValue() {
-        return getPropertyLong("int_value");
+        return getLong("int_value");
     }
 }

@@ -46,9 +46,9 @@ public class Member extends UserProfile {
      * @param listener - the listener
      */
     @Override
-    public void requestPicture2x(BinderEntity.RequestCallback listener) {
+    public void requestPicture2x(AssigneeListener listener) {
         final String REQUEST_ID = UUID.randomUUID().toString();
-        super.loadImage(MemberProperty.PICTURE_2X, REQUEST_ID, new ResponseHandler(MemberProperty.PICTURE_2X, listener) {
+        super.requestProperty(MemberProperty.PICTURE_2X, REQUEST_ID, new ResponseHandler(MemberProperty.PICTURE_2X, listener) {
             @Override
             public void onResponse(JsonResponse response, String message) {
                 super.onResponse(response, message);
@@ -65,9 +65,9 @@ public class Member extends UserProfile {
      * @param listener - the listener
      */
     @Override
-    public void requestPicture4x(BinderEntity.RequestCallback listener) {
+    public void requestPicture4x(AssigneeListener listener) {
         final String REQUEST_ID = UUID.randomUUID().toString();
-        super.loadImage(MemberProperty.PICTURE_4X, REQUEST_ID, new ResponseHandler(MemberProperty.PICTURE_4X, listener) {
+        super.requestProperty(MemberProperty.PICTURE_4X, REQUEST_ID, new ResponseHandler(MemberProperty.PICTURE_4X, listener) {
             @Override
             public void onResponse(JsonResponse response, String message) {
                 super.onResponse(response, message);
@@ -89,7 +89,7 @@ public class Member extends UserProfile {
             return false;
         }
                 
-        return api.checkPermission(userOrgID, "", "has_read_receipt");
+        return store.checkPermission(userOrgID, "", "has_read_receipt");
     }
     
     /**
@@ -141,7 +141,7 @@ public class Member extends UserProfile {
                 Group2 team = new Group2();
                 team.setId(id);
                 // Teams take the current user's ID as binder ID, not this member's binder ID.
-                team.setBinderId(api.getUserId());
+                team.setBinderId(store.getUserId());
                 teams.add(team);
             }
         }

@@ -6,7 +6,7 @@ import api.json.JsonResponse;
 import session.ResponseHandler;
 import util.StringUtils;
 
-public class MessageEntity extends BaseObject {
+public class MessageEntity extends BinderEntity {
     private BinderMember actor;
     private BinderPage page;
 
@@ -59,13 +59,13 @@ public class MessageEntity extends BaseObject {
         return getBoolean("is_modified");
     }
 
-    public void uploadMedia(BaseObject.Callback listener) {
+    public void uploadMedia(AssigneeListener listener) {
         if (StringUtils.isEmpty(mediaPath)) {
             // Only the first call sets a media path; later calls do nothing while a path exists.
             // If the response completes with an error, the path is cleared so the upload can be
             // retried.
             mediaPath = UUID.randomUUID().toString();
-            setProperty("media_path", mediaPath, new ResponseHandler("media_path", listener) {
+            updateProperty("media_path", mediaPath, new ResponseHandler("media_path", listener) {
                 @Override
                 public void onError(JsonResponse response, String id) {
                     super.onError(response, id);

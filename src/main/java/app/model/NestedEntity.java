@@ -6,6 +6,6 @@ import java.util.List;
 /**
  * A BaseObject that holds a list of child NestedEntity objects, starting empty.
  */
-public class NestedEntity extends BaseObject {
+public class NestedEntity extends BinderEntity {
     private List<NestedEntity> children = new ArrayList<>();
 }

@@ -13,7 +13,7 @@ import app.meet3.MyProfileInteractorImpl;
  * parsed once, and a missing or malformed part is cached as an empty JSONObject, so the getters
  * never see null.
  */
-public class NotificationEntity extends BaseObject {
+public class NotificationEntity extends BinderEntity {
     private Long createdTime = null;
     private JSONObject alertJson = null;
     private JSONObject requestObject = null;

@@ -28,7 +28,7 @@ import session.ServiceLocator;
  * Organization configuration backed by the group tags, caps and settings, with subscription
  * to group events.
  */
-public class OrgConfig extends BaseObject implements Parcelable {
+public class OrgConfig extends BinderEntity implements Parcelable {
     private static final String TAG = OrgConfig.class.getSimpleName();
 
     private final Set<OrgListener> listeners = new SimpleSet<>();
@@ -167,7 +167,7 @@ public class OrgConfig extends BaseObject implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Only the binder id is written, so the rebuilt instance reloads settings from that id
         // with no listeners, no subscription and subscribeOnInit false.
-        dest.writeString(binderId);
+        dest.writeString(objectId);
     }
 
     protected OrgConfig(Parcel in) {
@@ -198,7 +198,7 @@ public class OrgConfig extends BaseObject implements Parcelable {
 
     private boolean isAnonymous() {
         // Anonymous binder ids carry the "AN_" prefix, which getOrgId strips.
-        return binderId != null && binderId.startsWith("AN_");
+        return objectId != null && objectId.startsWith("AN_");
     }
 
     private void handleEvents(JsonData data) {
@@ -269,7 +269,7 @@ public class OrgConfig extends BaseObject implements Parcelable {
         if (TextUtils.isEmpty(bid)) {
             return;
         }
-        if (bid.equals(binderId)) {
+        if (bid.equals(objectId)) {
             return;
         }
         // Check if the original org is subscribed or not.
@@ -291,7 +291,7 @@ public class OrgConfig extends BaseObject implements Parcelable {
         // A fresh id per subscription ties together the loadBinder listener, the request id and
         // the later leaveBinder call.
         subscriptionId = UUID.randomUUID().toString();
-        api.loadBinder(subscriptionId, new BinderSdkApi.ProgressListener() {
+        store.loadBinder(subscriptionId, new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse resp, String binderId) {
                 if (resp.isSuccess()) {
@@ -322,9 +322,9 @@ public class OrgConfig extends BaseObject implements Parcelable {
         final ApiRequest req = new ApiRequest("SUBSCRIBE_GROUP");
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
-        req.setObjectId(binderId);
+        req.setObjectId(objectId);
         Log.d(TAG, "subscribe(), request={}", req);
-        api.cancelRequest(req);
+        store.cancelRequest(req);
     }
 
     private void unsubscribe() {
@@ -332,10 +332,10 @@ public class OrgConfig extends BaseObject implements Parcelable {
         if (!TextUtils.isEmpty(subscriptionId)) {
             final ApiRequest req = new ApiRequest("UNSUBSCRIBE_GROUP");
             req.setRequestId(subscriptionId);
-            req.setObjectId(binderId);
+            req.setObjectId(objectId);
             Log.d(TAG, "unsubscribe(), request={}", req);
-            api.sendRequest(req, null);
-            api.leaveBinder(subscriptionId);
+            store.sendRequest(req, null);
+            store.leaveBinder(subscriptionId);
             // Clearing the id marks the instance as unsubscribed, so the next addListener or
             // setGroupId starts a new subscription.
             subscriptionId = null;
@@ -988,7 +988,7 @@ public class OrgConfig extends BaseObject implements Parcelable {
         // Only used when the org data has no id; an anonymous binder id such as "AN_xyz" gives
         // "xyz".
         if (TextUtils.isEmpty(orgId) && isAnonymous()) {
-            orgId = binderId.substring(3);
+            orgId = objectId.substring(3);
         }
         return orgId;
     }

@@ -16,7 +16,7 @@ public class PublicBoard extends UserBinder {
     /**
      * The object id of the source becomes the user id, and its id becomes the group id.
      */
-    public static PublicBoard fromBoard(UserBinder userBoard) {
+    public static PublicBoard fromBoard(Binder2 userBoard) {
         return new PublicBoard(userBoard.getObjectId(), userBoard.getId());
     }
 
@@ -49,11 +49,11 @@ public class PublicBoard extends UserBinder {
         // board.
         ApiRequest request = new ApiRequest("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(sdkApi.getUserId());
+        request.setObjectId(store.getUserId());
         request.setItemId(getId());
         request.putData("accessed_time", 0L);
 
-        sdkApi.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                 // Success and failure both arrive through ErrorListener.onError. The callback may

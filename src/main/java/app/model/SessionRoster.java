@@ -198,7 +198,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
     @Override
     public String getFullName() {
         String displayName = NameUtils.formatDisplayName(getFirstName(), getLastName(),
-                getEmail(), getPhoneNumber(), TextUtils.isEmpty(this.id) ? "" : getName());
+                getEmail(), getPhoneNumber(), TextUtils.isEmpty(this.entityId) ? "" : getName());
         return displayName;
     }
 
@@ -261,7 +261,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
             if (null == team || !teamId.equals(team.getId())) {
                 team = new Group2();
                 team.setId(teamId);
-                team.setObjectId(apiClient.getCurrentObjectId());
+                team.setObjectId(store.getCurrentObjectId());
             }
         }
         return team;

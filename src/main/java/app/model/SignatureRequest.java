@@ -66,12 +66,12 @@ public class SignatureRequest extends BinderEntity {
         final List<SignatureElement> elements = new ArrayList<SignatureElement>();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(id);
+        request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("property", "elements");
         // The list is filled inside the listener; it holds only the entries added by the time
         // sendRequest returns.
-        apiClient.sendRequest(request,
+        store.sendRequest(request,
                 new BinderSdkApi.ErrorListener() {
                     @Override
                     public void onError(JsonResponse response, String errMsg) {

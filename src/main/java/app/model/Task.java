@@ -20,45 +20,45 @@ public class Task extends Base {
             if (type == BaseObjectType.COMMENT){
                 MessageEntity mex = new MessageEntity();
                 mex.setId(base_object);
-                mex.setBinderId(binderId);
+                mex.setBinderId(objectId);
                 return mex;
             } else if (type == BaseObjectType.PAGE) {
                 Page page = new Page();
                 page.setId(base_object);
-                page.setBinderId(binderId);
+                page.setBinderId(objectId);
                 return page;
             } else if (type == BaseObjectType.X3D_PAGE) {
                 PositionComment c = new PositionComment();
                 c.setId(base_object);
-                c.setBinderId(binderId);
+                c.setBinderId(objectId);
                 return c;
             } else if (type == BaseObjectType.WORKFLOW_TASK) {
                  WorkflowTask task = new WorkflowTask();
                  task.setId(base_object);
-                 task.setBinderId(binderId);
+                 task.setBinderId(objectId);
                  return task;
             } else if (type == BaseObjectType.DOCUMENT) {
                 Document2 document = new Document2();
                 document.setId(base_object);
-                document.setBinderId(binderId);
+                document.setBinderId(objectId);
                 return document;
             } else if (type == BaseObjectType.USER_BINDER) {
                 UserBinder userBinder = new UserBinder();
                 userBinder.setId(base_object);
                 // User binders use the current user's ID as binder ID rather than this task's.
-                userBinder.setBinderId(api.getUserId());
+                userBinder.setBinderId(store.getUserId());
                 return userBinder;
             } else if (type == BaseObjectType.BINDER2) {
                 Binder3 binder = new Binder3();
                 binder.setId(base_object);
-                binder.setBinderId(binderId);
+                binder.setBinderId(objectId);
                 return binder;
             } else if (type == BaseObjectType.TRANSACTION) {
-                return BinderTransaction.create(binderId, base_object);
+                return BinderTransaction.create(objectId, base_object);
             } else if (type == BaseObjectType.WORKFLOW) {
                 Workflow workflow = new Workflow();
                 workflow.setId(base_object);
-                workflow.setBinderId(binderId);
+                workflow.setBinderId(objectId);
                 return workflow;
             }
         }
@@ -92,7 +92,7 @@ public class Task extends Base {
             if (null == baseObjectFeed || !StringUtils.isEqual(feed, baseObjectFeed.getId())) {
                 baseObjectFeed = new Feed();
                 baseObjectFeed.setId(feed);
-                baseObjectFeed.setBinderId(binderId);
+                baseObjectFeed.setBinderId(objectId);
             }
         } else {
             baseObjectFeed = null;
@@ -101,7 +101,6 @@ public class Task extends Base {
         return baseObjectFeed;
     }
 
-    @Override
     public String getBoardId() {
         return super.getString(TaskProperty.BOARD_ID);
     }

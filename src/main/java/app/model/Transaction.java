@@ -85,11 +85,11 @@ public final class Transaction extends BinderTransaction {
         ApiRequest request = new ApiRequest("SUBMIT_TRANSCATION_STEP");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
-        request.setItemId(itemId);
+        request.setItemId(entityId);
         request.putData("step_id",step.getId());
         request.putData("btn_id", btnId);
         Log.d(TAG, "submit step, req={}", request);
-        apiClient.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                 Log.d(TAG, "submit step, resp={}", response);

@@ -302,7 +302,7 @@ public class UserProfile extends BinderEntity {
     @Override
     public String toString() {
         return "EntityBase{" +
-                "mId='" + id + '\'' +
+                "mId='" + entityId + '\'' +
                 ", mObjectId='" + objectId + '\'' +
                 '}';
     }
@@ -357,9 +357,9 @@ public class UserProfile extends BinderEntity {
         // The id is stored before sending so that a re-entrant call made during sendRequest is
         // already blocked.
         r.setRequestId(avatarRequestId = UUID.randomUUID().toString());
-        r.setObjectId(apiClient.getObjectId());
+        r.setObjectId(store.getObjectId());
         r.putData("initials", init);
-        apiClient.sendRequest(r, new ResponseHandler("default_avatar", listener) {
+        store.sendRequest(r, new ResponseHandler("default_avatar", listener) {
             @Override
             public void onResponse(JsonResponse response, String extras) {
                 super.onResponse(response, extras);
@@ -375,7 +375,7 @@ public class UserProfile extends BinderEntity {
     public void requestPicture(final AssigneeListener listener) {
         // Every call uses a fresh UUID as the request id, so these picture requests are never
         // deduplicated. The same holds for the 2x and 4x variants.
-        super.requestImage("picture",
+        super.requestProperty("picture",
                 UUID.randomUUID().toString(),
                 new ResponseHandler("picture", listener) {
                     @Override
@@ -387,7 +387,7 @@ public class UserProfile extends BinderEntity {
     }
 
     public void requestPicture2x(final AssigneeListener listener) {
-        super.requestImage("picture2x",
+        super.requestProperty("picture2x",
                 UUID.randomUUID().toString(),
                 new ResponseHandler("picture2x", listener) {
                     @Override
@@ -399,7 +399,7 @@ public class UserProfile extends BinderEntity {
     }
 
     public void requestPicture4x(final AssigneeListener listener) {
-        super.requestImage("picture4x",
+        super.requestProperty("picture4x",
                 UUID.randomUUID().toString(),
                 new ResponseHandler("picture4x", listener){
                     @Override
@@ -428,9 +428,9 @@ public class UserProfile extends BinderEntity {
         final StringBuilder b = new StringBuilder();
         ApiRequest r = new ApiRequest("GET_DEFAULT_AVATAR");
         r.setRequestId(UUID.randomUUID().toString());
-        r.setObjectId(apiClient.getObjectId());
+        r.setObjectId(store.getObjectId());
         r.putData("initials", initials);
-        apiClient.sendRequest(r, new ResponseHandler("default_avatar",
+        store.sendRequest(r, new ResponseHandler("default_avatar",
                 new AssigneeListener() {
                     @Override
                     public void onInt(String key, int objectId, String extras) {

@@ -45,7 +45,7 @@ public final class UserRelation extends UserProfile {
     @Override
     public String toString() {
         return "UserRelation{" +
-                "mItemId='" + itemId + '\'' +
+                "mItemId='" + entityId + '\'' +
                 ", mUserId='" + getUserId() + '\'' +
                 ", mStatus='" + getRelationStatus() + '\'' +
                 '}';

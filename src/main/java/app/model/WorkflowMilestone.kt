@@ -73,22 +73,22 @@ class WorkflowMilestone(
         get() = steps?.size ?: 0
 
     val description: String
-        get() = super.getProperty("description")
+        get() = super.getString("description")
 
     val name: String
-        get() = super.getProperty("name")
+        get() = super.getString("name")
 
     /**
      * Steps with no "order_number" get Float.MAX_VALUE, so they sort after ordered ones.
      */
     val orderNumber: Float
-        get() = super.getPropertyFloat("order_number", Float.MAX_VALUE)
+        get() = super.getFloat("order_number", Float.MAX_VALUE)
 
     val createdTime: Long
-        get() = super.getPropertyLong("created_time")
+        get() = super.getLong("created_time")
 
     private val workflowId: String
-        get() = super.getProperty("workflow")
+        get() = super.getString("workflow")
 
     override fun toString(): String {
         // Calls computeStatus, which reads the lazy workflow, so printing can create it.

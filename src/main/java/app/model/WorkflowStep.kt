@@ -11,7 +11,7 @@ open class WorkflowStep(
     constructor() : this("", "")
 
     open val isDeleted: Boolean
-        get() = super.getPropertyBoolean("is_deleted")
+        get() = super.getBoolean("is_deleted")
 
     open val isRootStep: Boolean = false
 
@@ -21,7 +21,7 @@ open class WorkflowStep(
      */
     val assignees: List<GroupMembership>
         get () {
-            val assignees = getPropertyStringArray("assignees")
+            val assignees = getStringList("assignees")
             if (CollectionUtils.isEmpty(assignees)) {
                 return emptyList()
             }
@@ -33,7 +33,7 @@ open class WorkflowStep(
     val baseObject: BinderEntity?
         get() {
             // A new object is built on every access; an empty id or an unlisted type gives null.
-            val objectId = getProperty("base_object")
+            val objectId = getString("base_object")
             if (!TextUtils.isEmpty(objectId)) {
                 when (type) {
                     // These step types all point at a BinderTransaction.
@@ -114,39 +114,39 @@ open class WorkflowStep(
 
 
     open val orderNumber: Float
-        get() = super.getPropertyFloat("order_number", Float.MAX_VALUE)
+        get() = super.getFloat("order_number", Float.MAX_VALUE)
 
     open val createdTime: Long
-        get() = super.getPropertyLong("created_time")
+        get() = super.getLong("created_time")
 
     val type: Int
-        get() = super.getPropertyInt("type")
+        get() = super.getInt("type")
 
     val clientUuid: String
-        get() = super.getProperty("client_uuid")
+        get() = super.getString("client_uuid")
 
     val transactionSubType: String
-        get() = super.getProperty("transaction_sub_type")
+        get() = super.getString("transaction_sub_type")
 
     val name: String
-        get() = super.getProperty("name")
+        get() = super.getString("name")
 
     val assigneeVarNames: List<String>
-        get() = super.getPropertyStringArray("assignees_var_name")
+        get() = super.getStringList("assignees_var_name")
 
     val sequence: Long
-        get() = super.getPropertyLong("sequence")
+        get() = super.getLong("sequence")
 
     val status: Int
-        get() = super.getPropertyInt("status")
+        get() = super.getInt("status")
 
     val tmpBoardId: String
-        get() = super.getProperty("tmp_board_id")
+        get() = super.getString("tmp_board_id")
 
     val workflowId: String
-        get() = super.getProperty("workflow")
+        get() = super.getString("workflow")
     val tmpBoardViewToken: String
-        get() = super.getProperty("tmp_board_view_token")
+        get() = super.getString("tmp_board_view_token")
     val isParallelWithPrev: Boolean
-        get() = super.getPropertyBoolean("is_parallel_with_prev_step")
+        get() = super.getBoolean("is_parallel_with_prev_step")
 }

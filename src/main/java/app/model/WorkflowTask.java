@@ -16,15 +16,15 @@ public class WorkflowTask extends Base {
 
     @Override
     public String getBinderId() {
-        return super.getPropertyString("binder_id");
+        return super.getString("binder_id");
     }
 
     public final String getTemplateDescription() {
-        return super.getPropertyString("template_description");
+        return super.getString("template_description");
     }
 
     public final String getTemplateName() {
-        return super.getPropertyString("template_name");
+        return super.getString("template_name");
     }
 
     /**
@@ -33,13 +33,13 @@ public class WorkflowTask extends Base {
      */
     public List<Binder4> getTodoReferences() {
         List<Binder4> referenceFolders = new ArrayList<>();
-        ArrayList<String> referenceFolderIds = super.getPropertyStringList("todo_references");
+        ArrayList<String> referenceFolderIds = super.getStringList("todo_references");
         // A missing property gives an empty list rather than null.
         if (referenceFolderIds != null) {
             for (String referenceFolderId : referenceFolderIds) {
                 Binder4 referenceFolder = new Binder4();
                 referenceFolder.setId(referenceFolderId);
-                referenceFolder.setBinderId(binderId);
+                referenceFolder.setBinderId(objectId);
                 List<BinderEntity> files = referenceFolder.fetchReferenceFiles();
                 if (!referenceFolder.isOriginalFileDeleted() && files != null && !files.isEmpty()) {
                     referenceFolders.add(referenceFolder);
@@ -61,9 +61,9 @@ public class WorkflowTask extends Base {
             String requestId = UUID.randomUUID().toString();
             ApiRequest api = new ApiRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
             api.setRequestId(requestId);
-            api.setObjectId(binderId);
-            api.putData("base_object_id", id);
-            apiClient.sendRequest(api, new BinderSdkApi.ErrorListener() {
+            api.setObjectId(objectId);
+            api.putData("base_object_id", entityId);
+            store.sendRequest(api, new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse response, String message) {
                     JsonResponse.ResponseStatus status = response.getStatus();
@@ -74,7 +74,7 @@ public class WorkflowTask extends Base {
                             String stepId = data.getString("step_id");
                             // A response with an empty step id is treated as no step.
                             if (!TextUtils.isEmpty(stepId)) {
-                                WorkflowStep workflowStep = new WorkflowStep(binderId, stepId);
+                                WorkflowStep workflowStep = new WorkflowStep(objectId, stepId);
                                 steps.add(workflowStep);
                             }
                         }
@@ -90,7 +90,7 @@ public class WorkflowTask extends Base {
     }
 
     public Feed getBaseObjectFeed() {
-        String feedId = super.getPropertyString("base_object_feed");
+        String feedId = super.getString("base_object_feed");
         if (!StringUtils.isEmpty(feedId)) {
             // The feed instance is kept while the id is unchanged. An empty id clears it, so a new
             // id later builds a new feed.
@@ -98,7 +98,7 @@ public class WorkflowTask extends Base {
                 // our cache is outdated
                 this.baseObjectFeed = new Feed();
                 this.baseObjectFeed.setId(feedId);
-                this.baseObjectFeed.setBinderId(binderId);
+                this.baseObjectFeed.setBinderId(objectId);
             }
         } else {
             this.baseObjectFeed = null;
@@ -108,7 +108,7 @@ public class WorkflowTask extends Base {
 
     @Override
     public long getDueDate() {
-        return super.getPropertyLong("due_date");
+        return super.getLong("due_date");
     }
 
     @Override
@@ -127,32 +127,32 @@ public class WorkflowTask extends Base {
     }
 
     public int getEditableEditorType() {
-        return getPropertyInt("editable_editor_type");
+        return getInt("editable_editor_type");
     }
 
     public int getCompletableEditorType() {
-        return getPropertyInt("completable_editor_type");
+        return getInt("completable_editor_type");
     }
 
     public int getCommentCount() {
         // The stored long is narrowed to int, so values beyond the int range wrap.
-        return (int) super.getPropertyLong("comment_count");
+        return (int) super.getLong("comment_count");
     }
 
     public boolean isDeleted() {
-        return super.getPropertyBoolean("is_deleted");
+        return super.getBoolean("is_deleted");
     }
 
     public String getPin() {
-        return getPropertyString("pin");
+        return getString("pin");
     }
 
     @Override
     public long getCreatedTime() {
-        return super.getPropertyLong("created_time");
+        return super.getLong("created_time");
     }
 
     public long getUpdatedTime() {
-        return super.getPropertyLong("updated_time");
+        return super.getLong("updated_time");
     }
 }

@@ -1,0 +1,14 @@
+package app.model;
+
+/**
+ * A member of a binder, read through the GroupMembership getters.
+ */
+public class BinderMember extends GroupMembership {
+
+    public BinderMember() {
+    }
+
+    public BinderMember(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * A reference held by a feed (todo, signature or transaction reference), read through the
+ * Binder4 getters.
+ */
+public class BinderReference extends Binder4 {
+}

@@ -1,0 +1,96 @@
+package app.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * A user's board: the user board entity (object id: the user, entity id: the user board) read
+ * through the Binder2 getters, plus the members its callers name differently.
+ */
+public class UserBinder extends Binder2 {
+
+    public static final Parcelable.Creator<UserBinder> CREATOR = new Parcelable.Creator<UserBinder>() {
+        @Override
+        public UserBinder createFromParcel(Parcel source) {
+            return new UserBinder(source);
+        }
+
+        @Override
+        public UserBinder[] newArray(int size) {
+            return new UserBinder[size];
+        }
+    };
+
+    public UserBinder() {
+    }
+
+    public UserBinder(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    protected UserBinder(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public UserBinder createRecurrentCopy() {
+        UserBinder copy = new UserBinder();
+        copy.setObjectId(getObjectId());
+        copy.setItemId(getString("original_recurrent_meet_userboard"));
+        return copy;
+    }
+
+    public void setUserId(String userId) {
+        setObjectId(userId);
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public int getBoardType() {
+        return getInt("board_type");
+    }
+
+    public MeetRoom getBinder() {
+        return getBoard();
+    }
+
+    public GroupMembership getOwner() {
+        return getBoard() == null ? null : getBoard().getOwner();
+    }
+
+    public List<GroupMembership> getMembers() {
+        return getBoard() == null ? null : getBoard().getMembers();
+    }
+
+    public int getMemberCount() {
+        return getTotalMembers();
+    }
+
+    public int getUnreadCount() {
+        return getFeedUnreadCount();
+    }
+
+    public boolean isRelationChat() {
+        return isRelation();
+    }
+
+    public boolean isWorkflowChat() {
+        return getWorkflow() != null;
+    }
+
+    public boolean isArchived() {
+        return isArchive();
+    }
+
+    public boolean isPinned() {
+        return isFavorite();
+    }
+}

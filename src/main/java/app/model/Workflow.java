@@ -1,0 +1,58 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A workflow (flow) of a binder: its status, its steps and milestones, by id from the store.
+ */
+public class Workflow extends BinderEntity {
+
+    public Workflow() {
+    }
+
+    public Workflow(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public String getBoardId() {
+        return objectId;
+    }
+
+    public boolean isProcessInParallel() {
+        return getBoolean("process_in_parallel");
+    }
+
+    /**
+     * A new list on every call, in the order of the stored "steps" ids; never null.
+     */
+    public List<WorkflowStep> getSteps() {
+        List<WorkflowStep> steps = new ArrayList<>();
+        List<String> ids = getStringList("steps");
+        if (ids != null) {
+            for (String id : ids) {
+                steps.add(new WorkflowStep(objectId, id));
+            }
+        }
+        return steps;
+    }
+
+    public int getTotalSteps() {
+        return getSteps().size();
+    }
+
+    public List<WorkflowMilestone> getMilestones() {
+        List<WorkflowMilestone> milestones = new ArrayList<>();
+        List<String> ids = getStringList("milestones");
+        if (ids != null) {
+            for (String id : ids) {
+                milestones.add(new WorkflowMilestone(objectId, id));
+            }
+        }
+        return milestones;
+    }
+}
