@@ -204,7 +204,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                 memberIds.add(member.id)
             }
         }
-        binderInteractor.removeMembers(memberIds, teamIds, object : ResultListener<Void?>() {
+        binderInteractor.removeMembers(memberIds, teamIds, object : ResultListener<Void?> {
             override fun onSuccess(v: Void?) {
                 continuation.resume(v)
             }
@@ -247,7 +247,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             Log.d(TAG, "deleteNormalMeetNew meet.isMeetStarted || meet.isMeetEnded")
             continuation.resume(null)
         } else {
-            membersService.refreshPage(meet, object : ResultListener<Void?>() {
+            membersService.refreshPage(meet, object : ResultListener<Void?> {
                 override fun onSuccess(v: Void?) {
                     Log.d(TAG, "deleteNormalMeetNew onCompleted")
                     continuation.resume(v)
@@ -263,7 +263,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
 
     private suspend fun fetchMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<BinderMember>> { continuation ->
-        binderInteractor.listRecent(object : ResultListener<List<BinderMember>>() {
+        binderInteractor.listRecent(object : ResultListener<List<BinderMember>> {
             override fun onSuccess(v: List<BinderMember>) {
                 continuation.resume(v)
             }
@@ -274,7 +274,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
     private suspend fun fetchAllMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<BinderMember>> { continuation ->
-        binderInteractor.listAll(object : ResultListener<List<BinderMember>>() {
+        binderInteractor.listAll(object : ResultListener<List<BinderMember>> {
             override fun onSuccess(v: List<BinderMember>) {
                 continuation.resume(v)
             }
@@ -303,7 +303,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         // Saves the session key tag on the loaded binder; on success the stored session key is
         // refreshed from the current meeting.
         apiExtras["API_originalSessionKey"] = sessionKeyTag
-        binderInteractor.saveMap(apiExtras, object : ResultListener<Void?>() {
+        binderInteractor.saveMap(apiExtras, object : ResultListener<Void?> {
             override fun onSuccess(aVoid: Void?) {
                 Log.d(TAG, "updateOriginalSessionKey onCompleted")
                 meetUrl = mMeet.meetSessionKey
@@ -365,7 +365,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                 meetInfo.recurringTag, resetBinderAcceptState, skipNotification, meetInfo.hostVideoOn,
                 meetInfo.participantVideoOn, meetInfo.remindInterval, meetInfo.muteParticipants,
                 meetInfo.allowJoinEarly, meetInfo.autoRecord, meetInfo.recordEnabled,
-                object : ResultListener<Void>() {
+                object : ResultListener<Void> {
                     override fun onSuccess(v: Void?) {
                         Log.d(TAG, "updateMeetInfoNew onCompleted")
                         continuation.resume(v)
@@ -424,7 +424,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                 meetInfo.duration, meetInfo.isPrivateMeeting, meetInfo.isPasswordProtected,
                 meetInfo.isWaitingRoomEnabled, apiExtras, mMeet.meetSessionKey, true,
                 if (meetInfo.isPasswordProtected) mMeet.meetPassword else null, null,
-                object : ResultListener<UserBinder?>() {
+                object : ResultListener<UserBinder?> {
                     override fun onSuccess(v: UserBinder?) {
                         continuation.resume(v)
                     }
@@ -471,7 +471,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     private suspend fun setUserRemind(interval: Long) = suspendCancellableCoroutine<Void?> { continuation ->
         Log.d(TAG, "setUserRemindNew $interval")
-        membersService.movePage(mMeet, interval, object : ResultListener<Void?>() {
+        membersService.movePage(mMeet, interval, object : ResultListener<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(TAG, "setUserRemindNew onCompleted")
                 continuation.resume(v)
@@ -492,7 +492,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             continuation.resume(null)
         } else {
             Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-            membersService.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?>() {
+            membersService.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?> {
                 override fun onSuccess(userBinders: Collection<UserBinder>?) {
                     continuation.resume(userBinders)
                 }
@@ -573,7 +573,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     private suspend fun addInvitees(meet: UserBinder, inviteesVO: BinderQuery,
                                     directly: Boolean, skipNotification: Boolean, originalBinderId: String?) = suspendCancellableCoroutine<Void?> { continuation ->
         membersService.updatePageContent( meet, null, inviteesVO,
-            directly, skipNotification, originalBinderId, object : ResultListener<Void?>() {
+            directly, skipNotification, originalBinderId, object : ResultListener<Void?> {
             override fun onSuccess(aVoid: Void?) { continuation.resume(aVoid) }
             override fun onError2(errorCode: Int, errorMsg: String?) { continuation.resume(null) }
         })

@@ -38,7 +38,7 @@ import interactor.BinderInteractor;
 import app.meet3.CallLogInteractor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import locator.ServiceLocator;
+import session.ServiceLocator;
 import model.Binder2;
 import app.model.Call;
 import model.CallLog;

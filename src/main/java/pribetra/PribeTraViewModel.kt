@@ -185,7 +185,7 @@ class PribeTraViewModel : ViewModel() {
         }
         SessionManager.getInstance()
             .presenceManager
-            .queryPresence(uids, object : ResultListener<Void>() {
+            .queryPresence(uids, object : ResultListener<Void> {
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "query presence status successfully.")
                     presenceState.value = LoadResult(LoadResult.LoadState.COMPLETED)

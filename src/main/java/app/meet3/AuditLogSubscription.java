@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import mn.StringUtils;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import api.json.ApiRequest;
 import app.sdk.BinderSdkApi;

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import mn.StringUtils;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import api.json.ApiRequest;
 import api.json.JsonData;

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import mn.StringUtils;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import app.model.Binder2;
 import app.model.GroupUser;

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import app.model.Binder3;
 import app.model.Binder4;

@@ -2,7 +2,7 @@ package app.util4;
 
 import app.meet3.ResultListener;
 import app.sdk.BinderSdkApi;
-import app.session.ServiceLocator;
+import session.ServiceLocator;
 
 public class ConnectionStateObserver {
 

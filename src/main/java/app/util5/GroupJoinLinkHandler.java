@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
-import app.core.ServiceLocator;
+import session.ServiceLocator;
 import app.kit.ApplicationDelegate;
 import app.link.GroupLinkRequest;
 import app.link.LinkUtils;

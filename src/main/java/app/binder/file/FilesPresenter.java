@@ -75,7 +75,7 @@ import app.sync.PinCache;
 
 import sdk.ClientDelegate;
 
-import service.ServiceLocator;
+import session.ServiceLocator;
 
 import strings.TextHelper;
 

@@ -17,7 +17,7 @@ import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.SharedBinderLoader;
 import app.meet3.TeamRepository;
-import app.session.ServiceLocator;
+import session.ServiceLocator;
 
 /**
  * Loads conversations for one user or one team, sorts them and pushes them to the view, reloading

@@ -33,7 +33,6 @@ import app.util.LookupService;
 import app.util.TimeCalculator;
 import app.util2.NetUtil;
 import app.util2.StringUtil;
-import common.StringUtils;
 
 /**
  * Client over the native SDK core. It sends JSON requests, keeps long-lived subscriptions keyed by
@@ -191,11 +190,11 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
                     if (response.isCompleted()) {
                         BinderSdkClient.this.coreSdk.unregisterOnResponseListener(requestId);
                         if (listener != null) {
-                            listener.onResponse(response, requestId);
+                            listener.onError(response, requestId);
                         }
                     } else if (response.isPending()) {
                         if (listener != null && request.getReportProgress()) {
-                            listener.onResponse(response, request.getRequestId());
+                            listener.onError(response, request.getRequestId());
                         }
                     }
 
@@ -208,11 +207,11 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
             if (response.isCompleted()) {
                 this.coreSdk.unregisterOnResponseListener(request.getRequestId());
                 if (listener != null) {
-                    listener.onResponse(response, request.getRequestId());
+                    listener.onError(response, request.getRequestId());
                 }
             } else if (response.isPending()) {
                 if (listener != null && request.getReportProgress()) {
-                    listener.onResponse(response, request.getRequestId());
+                    listener.onError(response, request.getRequestId());
                 }
             }
 
@@ -237,7 +236,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 Log.w(logTag, "onResponse response=" + response);
                 JsonData data = response.getData();
                 String stateStr = data.getString("state");
@@ -324,7 +323,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     JsonData data = response.getData();
                     if (data != null) {
@@ -360,7 +359,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
                 }
 
                 @Override
-                public void onResponse(JsonResponse response, String requestId) {
+                public void onError(JsonResponse response, String requestId) {
                     if (BinderSdkClient.this.notificationListener != null) {
                         JsonData data = response.getData();
                         if (data != null) {
@@ -400,7 +399,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 // Only ERROR responses are acted on. The two error types below go to different
                 // listener methods, and any other error type is dropped.
                 if (response.getStatus() == JsonResponse.ResponseStatus.ERROR) {
@@ -449,7 +448,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 String strUserState = response.getData().getString("state");
                 Log.d(logTag, "strUserState=" + strUserState);
                 SyncState userState = SyncState.NONE;
@@ -474,7 +473,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
                     BinderSdkClient.this.userId = data.getString("user_id");
                 } else if ("USER_STATE_NONE".equals(strUserState)) {
                     String userId = data.getString("user_id");
-                    if (!StringUtils.isEmpty(userId) && BinderSdkClient.this.userStateListener != null) {
+                    if (!StringUtil.isEmpty(userId) && BinderSdkClient.this.userStateListener != null) {
                         BinderSdkClient.this.userStateListener.onSession(userId);
                     }
 
@@ -544,7 +543,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
      * value on to this object's update().
      */
     private void updateNetworkType(Context ctx) {
-        NetUtil.NetType status = NetUtil.getNetworkType(ctx);
+        NetUtil.NetworkType status = NetUtil.getNetworkType(ctx);
         NetworkType nt = NetworkType.WAN;
         switch (status) {
             case NET_WIFI:
@@ -554,7 +553,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
                 nt = NetworkType.NONE;
         }
 
-        NetworkNotifier.getInstance().setNetworkType2(nt);
+        NetworkNotifier.getInstance().setNetworkType(nt);
     }
 
     @Override
@@ -710,7 +709,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     }
 
     @Override
-    public boolean isFeatureEnabled(String name) {
+    public boolean isJoined(String name) {
         // Unknown names count as disabled.
         Boolean enabled = (Boolean) this.featureFlags.get(name);
         return enabled == null ? false : enabled.booleanValue();
@@ -758,7 +757,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
         JsonResponse response = new JsonResponse(responseString);
         ProgressListener l = (ProgressListener) this.responseListeners.get(requestId);
         if (l != null) {
-            l.onResponse(response, requestId);
+            l.onError(response, requestId);
         }
 
     }

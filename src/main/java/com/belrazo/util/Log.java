@@ -3,6 +3,8 @@ package com.belrazo.util;
 import com.belrazo.mxtracer.MXLogLevel;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.mxtracer.OnNativeLogListener;
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.MessageFormatter;
 
 import logging.Logger;
 

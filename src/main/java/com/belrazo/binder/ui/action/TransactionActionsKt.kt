@@ -27,7 +27,7 @@ fun FeedSyncInteractor.createReferenceChain(
     if (iterator.hasNext()) {
         createReference(
                 binder, transaction!!, iterator.next(),
-                object : ResultListener<List<BinderReference>>() {
+                object : ResultListener<List<BinderReference>> {
                     override fun onSuccess(response: List<BinderReference>) {
                         Log.d(TAG, "createReference: success")
                         createReferenceChain(

@@ -49,7 +49,7 @@ class BinderViewModel(
                 false,
                 false,
                 true,
-                object : ResultListener<Void?>() {
+                object : ResultListener<Void?> {
                     override fun onSuccess(t: Void?) {
                         Log.d(TAG, "inviteBackupUser() onCompleted")
                         inviteStatus.setValue(

@@ -1,0 +1,74 @@
+package app.sdk.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belrazo.isdk.BinderSdkConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import api.json.ApiRequest;
+import api.json.JsonResponse;
+import app.sdk.BinderSdkApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class BinderSdkClientTest {
+    private BinderSdkClient client;
+
+    @Before
+    public void setUp() {
+        client = new BinderSdkClient();
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        client.init4(RuntimeEnvironment.getApplication(), config);
+    }
+
+    private JsonResponse send(String type, String objectId, String... data) {
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(UUID.randomUUID().toString());
+        if (objectId != null) {
+            request.setObjectId(objectId);
+        }
+        for (int i = 0; i < data.length; i += 2) {
+            request.putData(data[i], data[i + 1]);
+        }
+        List<JsonResponse> answers = new ArrayList<>();
+        client.sendRequest(request, (response, id) -> answers.add(response));
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    @Test
+    public void signsUpLogsInAndCreatesABinder() {
+        assertTrue(send("REGISTER", null, "email", "ann@example.com", "passcode", "s3cret",
+                "first_name", "Ann", "last_name", "Lee").isSuccess());
+        assertFalse(send("LOGIN", null, "type", "local_user", "email", "ann@example.com",
+                "password", "wrong").isSuccess());
+        assertEquals(BinderSdkApi.SyncState.NONE, client.getSyncState());
+
+        assertTrue(send("LOGIN", null, "type", "local_user", "email", "ann@example.com",
+                "password", "s3cret").isSuccess());
+        assertEquals(BinderSdkApi.SyncState.ONLINE, client.getSyncState());
+        String userId = client.getUserId();
+        assertEquals("Ann", client.getStringValue(userId, "", "first_name"));
+
+        JsonResponse created = send("CREATE_BOARD", null, "name", "Roof repairs", "description", "North wing");
+        String boardId = created.getData().getString("id");
+        // The binder is read back through the store getters that the entities use.
+        assertEquals("Roof repairs", client.getStringValue(boardId, "", "name"));
+        String userBoard = client.queryItems(userId, "", "user_boards").get(0);
+        assertEquals(boardId, client.getStringValue(userId, userBoard, "board"));
+        String owner = client.getStringValue(boardId, "", "owner");
+        assertEquals(userId, client.getStringValue(boardId, owner, "user_id"));
+    }
+}

@@ -1,0 +1,664 @@
+package com.belrazo.isdk.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belrazo.isdk.BinderSdkConfig;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import api.json.ApiRequest;
+import app.util.LookupService;
+import app.util.TimeCalculator;
+
+/**
+ * Stand-in for the maker's native SDK core and its server, which can't be had. It keeps the data
+ * in the app's process, in an object store (object id, then entity id, then property; an object's
+ * own properties sit under the entity id ""), and answers the JSON requests the app sends:
+ * accounts, lists and subscriptions, binders and the items in them, meetings and their rosters,
+ * contacts, and HTTP requests carried out to the URL given. Changes are pushed to the subscribers
+ * of the changed list as {property: [{id, operation}]}.
+ */
+public class MxBinderSdkCoreWrapper implements SdkCoreApi {
+
+    /** One subscription: the request that asked, and what it watches (a list, or a state). */
+    private static class Subscription {
+        final String requestId;
+        final String type;
+        final String objectId;
+        final String property;
+
+        Subscription(String requestId, String type, String objectId, String property) {
+            this.requestId = requestId;
+            this.type = type;
+            this.objectId = objectId;
+            this.property = property;
+        }
+    }
+
+    private static final String ROOT = "";
+
+    private final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
+    /** Account login (email or phone number) to user id; passwords and tokens by user id. */
+    private final Map<String, String> logins = new HashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, ResponseListener> listeners = new HashMap<>();
+    private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private String userId;
+
+    @Override
+    public boolean init(Context context, BinderSdkConfig config) {
+        return config != null;
+    }
+
+    @Override
+    public void setKeyChainStore(LookupService store) {
+    }
+
+    @Override
+    public void setRecurrenceCallback(TimeCalculator calculator) {
+    }
+
+    @Override
+    public void registerOnResponseListener(String requestId, ResponseListener listener) {
+        listeners.put(requestId, listener);
+    }
+
+    @Override
+    public void unregisterOnResponseListener(String requestId) {
+        listeners.remove(requestId);
+        subscriptions.remove(requestId);
+    }
+
+    @Override
+    public void reconnectWithProxy(boolean enabled, boolean http, boolean socks5, boolean https, boolean succeeded,
+                                   int tries, String proxy, int port, boolean authentication, String name, String pass) {
+    }
+
+    @Override
+    public void setReachabilityNetworkStatus(int networkType) {
+    }
+
+    @Override
+    public void cleanup() {
+        listeners.clear();
+        subscriptions.clear();
+    }
+
+    // ---- object store ----
+
+    private Object value(String objectId, String entityId, String property) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
+        return entity == null ? null : entity.get(property);
+    }
+
+    @Override
+    public String getPropertyStringValue(String objectId, String entityId, String property) {
+        Object v = value(objectId, entityId, property);
+        return v == null ? null : String.valueOf(v);
+    }
+
+    @Override
+    public int getPropertyIntValue(String objectId, String entityId, String property) {
+        return (int) getPropertyLongValue(objectId, entityId, property);
+    }
+
+    @Override
+    public long getPropertyLongValue(String objectId, String entityId, String property) {
+        Object v = value(objectId, entityId, property);
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        try {
+            return v == null ? 0 : Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public boolean getPropertyBoolValue(String objectId, String entityId, String property) {
+        Object v = value(objectId, entityId, property);
+        return v instanceof Boolean ? (Boolean) v : "true".equals(String.valueOf(v));
+    }
+
+    @Override
+    public ArrayList<String> getPropertyStringArrayValue(String objectId, String entityId, String property) {
+        Object v = value(objectId, entityId, property);
+        return v instanceof List ? new ArrayList<>((List<String>) v) : null;
+    }
+
+    private Map<String, Object> entity(String objectId, String entityId) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        if (object == null) {
+            object = new HashMap<>();
+            store.put(objectId, object);
+        }
+        Map<String, Object> entity = object.get(entityId);
+        if (entity == null) {
+            entity = new HashMap<>();
+            entity.put("id", ROOT.equals(entityId) ? objectId : entityId);
+            object.put(entityId, entity);
+        }
+        return entity;
+    }
+
+    private List<String> list(String objectId, String property) {
+        Map<String, Object> root = entity(objectId, ROOT);
+        List<String> ids = (List<String>) root.get(property);
+        if (ids == null) {
+            ids = new ArrayList<>();
+            root.put(property, ids);
+        }
+        return ids;
+    }
+
+    private static void putAll(Map<String, Object> entity, JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object v = data.opt(key);
+            if (v instanceof JSONArray) {
+                JSONArray array = (JSONArray) v;
+                List<String> items = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    items.add(array.optString(i));
+                }
+                v = items;
+            }
+            entity.put(key, v == JSONObject.NULL ? null : v);
+        }
+    }
+
+    /** Adds a new entity to the object's list property and tells that list's subscribers. */
+    private String addItem(String objectId, String property, JSONObject data) {
+        String id = UUID.randomUUID().toString();
+        Map<String, Object> item = entity(objectId, id);
+        putAll(item, data);
+        item.put("created_time", System.currentTimeMillis());
+        item.put("creator", userId);
+        list(objectId, property).add(id);
+        notifyList(objectId, property, id, "ADD");
+        return id;
+    }
+
+    private boolean removeItem(String objectId, String property, String id) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        if (object == null || object.remove(id) == null) {
+            return false;
+        }
+        list(objectId, property).remove(id);
+        notifyList(objectId, property, id, "DELETE");
+        return true;
+    }
+
+    /** The list property an item kind lives in: CREATE_TODO keeps to-dos in "todos". */
+    private static String listOf(String kind) {
+        String name = kind.toLowerCase();
+        if (name.endsWith("y")) {
+            return name.substring(0, name.length() - 1) + "ies";
+        }
+        return name.endsWith("s") ? name : name + "s";
+    }
+
+    private String findList(String objectId, String itemId) {
+        Map<String, Object> root = store.containsKey(objectId) ? entity(objectId, ROOT) : null;
+        if (root != null) {
+            for (Map.Entry<String, Object> e : root.entrySet()) {
+                if (e.getValue() instanceof List && ((List) e.getValue()).contains(itemId)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- answers and pushes ----
+
+    private static JSONObject success(String requestId, JSONObject data) throws JSONException {
+        JSONObject body = new JSONObject().put("code", "RESPONSE_SUCCESS").put("request_id", requestId);
+        return data == null ? body : body.put("data", data);
+    }
+
+    private static JSONObject failure(String requestId, int detailCode, String description) throws JSONException {
+        JSONObject error = new JSONObject().put("detail_code", detailCode).put("description", description);
+        return new JSONObject().put("code", "RESPONSE_FAILED").put("request_id", requestId).put("error", error);
+    }
+
+    private void push(String requestId, JSONObject body) {
+        ResponseListener l = listeners.get(requestId);
+        if (l != null) {
+            l.onResponse(body.toString(), requestId);
+        }
+    }
+
+    private void notifyList(String objectId, String property, String id, String operation) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property));
+            if (!watches) {
+                continue;
+            }
+            try {
+                JSONObject item = new JSONObject().put("id", id).put("operation", operation);
+                JSONObject data = new JSONObject().put("object_id", objectId)
+                        .put(property, new JSONArray().put(item));
+                push(s.requestId, success(s.requestId, data));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private JSONObject userState() throws JSONException {
+        JSONObject data = new JSONObject().put("state", userId == null ? "USER_STATE_NONE" : "USER_STATE_ONLINE");
+        return userId == null ? data : data.put("user_id", userId);
+    }
+
+    private void notifyUserState(String previousUser) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            if ("SUBSCRIBE_USER_STATE".equals(s.type)) {
+                try {
+                    JSONObject data = userState();
+                    if (userId == null && previousUser != null) {
+                        data.put("user_id", previousUser);
+                    }
+                    push(s.requestId, success(s.requestId, data));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private JSONObject listBody(String objectId, String property) throws JSONException {
+        JSONArray items = new JSONArray();
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        if (object != null) {
+            for (String id : list(objectId, property)) {
+                items.put(new JSONObject(object.get(id)).put("operation", "ADD"));
+            }
+        }
+        return new JSONObject().put("object_id", objectId).put(property, items);
+    }
+
+    // ---- requests ----
+
+    @Override
+    public SendResult sendRequest(ApiRequest request, boolean sync) {
+        String requestId = null;
+        try {
+            JSONObject req = new JSONObject(request.toString());
+            requestId = req.optString("request_id", null);
+            String type = req.optString("type");
+            JSONObject options = req.optJSONObject("options");
+            if ("SEND_HTTP_REQUEST".equals(type) && !sync) {
+                sendHttpLater(requestId, req.optJSONObject("data"));
+                return new SendResult(RESULT_PENDING, "");
+            }
+            JSONObject body = handle(type, requestId, req, options != null && options.optBoolean("is_subscribe"));
+            return new SendResult("RESPONSE_SUCCESS".equals(body.optString("code")) ? RESULT_SUCCESS : RESULT_FAILED,
+                    body.toString());
+        } catch (JSONException | IOException e) {
+            return new SendResult(RESULT_FAILED, "");
+        }
+    }
+
+    private JSONObject handle(String type, String requestId, JSONObject req, boolean subscribe)
+            throws JSONException, IOException {
+        JSONObject data = req.optJSONObject("data");
+        if (data == null) {
+            data = new JSONObject();
+        }
+        String objectId = req.optString("object_id", null);
+        String itemId = req.optString("item_id", null);
+        if (type.startsWith("UNSUBSCRIBE_") || type.startsWith("UNSUBSCIBE_")) {
+            subscriptions.remove(requestId);
+            return success(requestId, null);
+        }
+        if (subscribe || type.startsWith("SUBSCRIBE_") || type.startsWith("SUBSCIBE_")) {
+            String property = data.optString("property", null);
+            String watched = objectId != null ? objectId : userId;
+            subscriptions.put(requestId, new Subscription(requestId, type, watched, property));
+            if ("SUBSCRIBE_USER_STATE".equals(type)) {
+                push(requestId, success(requestId, userState()));
+                return success(requestId, userState());
+            }
+            if ("SUBSCIBE_NETWORK_STATE".equals(type)) {
+                JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
+                push(requestId, success(requestId, state));
+                return success(requestId, state);
+            }
+            if (property != null && watched != null) {
+                return success(requestId, listBody(watched, property));
+            }
+            return success(requestId, null);
+        }
+        switch (type) {
+            case "REGISTER":
+            case "REGISTER_USER_WITH_VERIFICATION_CODE":
+                return register(requestId, data);
+            case "LOGIN":
+                return login(requestId, data);
+            case "LOGOUT":
+            case "LOGOUT_ACCOUNT":
+            case "LOGOUT_WITH_NOFITICATION": {
+                String previous = userId;
+                userId = null;
+                notifyUserState(previous);
+                return success(requestId, null);
+            }
+            case "SEND_HTTP_REQUEST":
+                return http(requestId, data);
+            case "RETRIEVE_LIST": {
+                String owner = objectId != null ? objectId : userId;
+                String property = data.optString("property", null);
+                if (owner == null || property == null) {
+                    return failure(requestId, 400, "object_id and property are required");
+                }
+                return success(requestId, listBody(owner, property));
+            }
+            case "RETRIEVE_PROPERTY": {
+                String owner = objectId != null ? objectId : userId;
+                String property = data.optString("property");
+                Object v = value(owner, itemId, property);
+                return success(requestId, new JSONObject().put(property, v instanceof List ? new JSONArray((List) v) : v));
+            }
+            case "UPDATE_ME":
+                if (userId == null) {
+                    return failure(requestId, 401, "not logged in");
+                }
+                putAll(entity(userId, ROOT), data);
+                return success(requestId, null);
+            case "ADD_CONTACT":
+                if (userId == null) {
+                    return failure(requestId, 401, "not logged in");
+                }
+                return success(requestId, new JSONObject().put("id", addItem(userId, "contacts", data)));
+            case "CREATE_BOARD":
+                return createBoard(requestId, data);
+            case "DELETE_BOARD":
+                return deleteBoard(requestId, objectId);
+            case "START_MEET":
+                return startMeet(requestId, data);
+            case "JOIN_MEET":
+                return joinMeet(requestId, data);
+            case "LEAVE_MEET":
+            case "END_MEET":
+                return leaveMeet(requestId, data, "END_MEET".equals(type));
+            default:
+                return item(type, requestId, objectId, itemId, data);
+        }
+    }
+
+    private JSONObject register(String requestId, JSONObject data) throws JSONException {
+        String login = data.optString("email", data.optString("phone_number", ""));
+        if (login.isEmpty()) {
+            return failure(requestId, 400, "email or phone number is required");
+        }
+        if (logins.containsKey(login)) {
+            return failure(requestId, 409, "account already exists");
+        }
+        String id = UUID.randomUUID().toString();
+        Map<String, Object> user = entity(id, ROOT);
+        Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
+        putAll(user, data);
+        if (!user.containsKey("name")) {
+            user.put("name", (data.optString("first_name") + " " + data.optString("last_name")).trim());
+        }
+        user.put("created_time", System.currentTimeMillis());
+        logins.put(login, id);
+        passwords.put(id, password == null ? null : String.valueOf(password));
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, id);
+        return success(requestId, new JSONObject().put("user_id", id).put("access_token", token));
+    }
+
+    private JSONObject login(String requestId, JSONObject data) throws JSONException {
+        String id;
+        if (data.has("access_token")) {
+            id = tokens.get(data.optString("access_token"));
+        } else {
+            id = logins.get(data.optString("email", data.optString("phone_number", "")));
+            String password = id == null ? null : passwords.get(id);
+            if (password != null && !password.equals(data.optString("password"))) {
+                id = null;
+            }
+        }
+        if (id == null) {
+            return failure(requestId, 401, "invalid credentials");
+        }
+        userId = id;
+        notifyUserState(null);
+        return success(requestId, new JSONObject().put("user_id", id));
+    }
+
+    private JSONObject createBoard(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String boardId = UUID.randomUUID().toString();
+        Map<String, Object> board = entity(boardId, ROOT);
+        putAll(board, data);
+        board.put("created_time", System.currentTimeMillis());
+        String member = UUID.randomUUID().toString();
+        Map<String, Object> owner = entity(boardId, member);
+        owner.put("user_id", userId);
+        owner.put("is_owner", true);
+        list(boardId, "users").add(member);
+        board.put("owner", member);
+        board.put("self_member", member);
+        board.put("members_count", 1L);
+        String userBoard = addItem(userId, "user_boards", new JSONObject().put("board", boardId));
+        board.put("user_board", userBoard);
+        return success(requestId, new JSONObject().put("id", boardId).put("board_id", boardId)
+                .put("user_board", userBoard));
+    }
+
+    private JSONObject deleteBoard(String requestId, String boardId) throws JSONException {
+        if (boardId == null || store.remove(boardId) == null) {
+            return failure(requestId, 404, "no such binder");
+        }
+        if (userId != null) {
+            for (String ub : new ArrayList<>(list(userId, "user_boards"))) {
+                if (boardId.equals(value(userId, ub, "board"))) {
+                    removeItem(userId, "user_boards", ub);
+                }
+            }
+        }
+        return success(requestId, null);
+    }
+
+    private String findMeet(String meetKey) {
+        for (Map.Entry<String, Map<String, Map<String, Object>>> e : store.entrySet()) {
+            Map<String, Object> root = e.getValue().get(ROOT);
+            if (root != null && meetKey != null && meetKey.equals(root.get("meet_key"))) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private String addRoster(String boardId, JSONObject data, boolean host) throws JSONException {
+        JSONObject roster = new JSONObject().put("user_id", userId).put("is_host", host).put("isonline", true);
+        if (userId != null) {
+            roster.put("first_name", value(userId, ROOT, "first_name")).put("last_name", value(userId, ROOT, "last_name"));
+        } else {
+            roster.put("first_name", data.optString("my_roster_name")).put("display_email", data.optString("my_roster_email"));
+        }
+        return addItem(boardId, "rosters", roster);
+    }
+
+    private JSONObject startMeet(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String boardId = data.optString("board_id", UUID.randomUUID().toString());
+        String meetKey = data.optString("meet_key", String.valueOf(100000000L + (long) (Math.random() * 899999999L)));
+        Map<String, Object> meet = entity(boardId, ROOT);
+        data.remove("tags");
+        putAll(meet, data);
+        meet.put("meet_key", meetKey);
+        meet.put("host", userId);
+        meet.put("is_host", true);
+        meet.put("start_time", System.currentTimeMillis());
+        meet.remove("end_time");
+        String roster = addRoster(boardId, data, true);
+        meet.put("my_roster", roster);
+        return success(requestId, new JSONObject().put("board_id", boardId).put("meet_key", meetKey)
+                .put("roster_id", roster));
+    }
+
+    private JSONObject joinMeet(String requestId, JSONObject data) throws JSONException {
+        String boardId = findMeet(data.optString("meet_key"));
+        if (boardId == null || value(boardId, ROOT, "end_time") != null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Object password = value(boardId, ROOT, "password");
+        if (password != null && !password.equals(data.optString("password"))) {
+            return failure(requestId, 403, "wrong meeting password");
+        }
+        String roster = addRoster(boardId, data, false);
+        entity(boardId, ROOT).put("my_roster", roster);
+        return success(requestId, new JSONObject().put("board_id", boardId)
+                .put("meet_key", data.optString("meet_key")).put("roster_id", roster));
+    }
+
+    private JSONObject leaveMeet(String requestId, JSONObject data, boolean end) throws JSONException {
+        String boardId = findMeet(data.optString("meet_key"));
+        if (boardId == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        for (String roster : new ArrayList<>(list(boardId, "rosters"))) {
+            if (end || (userId != null && userId.equals(value(boardId, roster, "user_id")))
+                    || roster.equals(data.optString("roster_id"))) {
+                removeItem(boardId, "rosters", roster);
+            }
+        }
+        if (end || list(boardId, "rosters").isEmpty()) {
+            entity(boardId, ROOT).put("end_time", System.currentTimeMillis());
+        }
+        return success(requestId, null);
+    }
+
+    /**
+     * CREATE_x adds an x to the object's list of x (CREATE_TODO to "todos"), UPDATE_x sets the
+     * data on the item (or on the object itself when no item is named) and DELETE_x removes it.
+     */
+    private JSONObject item(String type, String requestId, String objectId, String itemId, JSONObject data)
+            throws JSONException {
+        int sep = type.indexOf('_');
+        String verb = sep < 0 ? type : type.substring(0, sep);
+        String kind = sep < 0 ? "" : type.substring(sep + 1);
+        if (!"CREATE".equals(verb) && !"UPDATE".equals(verb) && !"DELETE".equals(verb)) {
+            return failure(requestId, 501, "request not supported: " + type);
+        }
+        String owner = objectId != null ? objectId : userId;
+        if (owner == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        if ("CREATE".equals(verb)) {
+            return success(requestId, new JSONObject().put("id", addItem(owner, listOf(kind), data)));
+        }
+        Map<String, Map<String, Object>> object = store.get(owner);
+        String id = itemId != null ? itemId : ROOT;
+        if (object == null || !object.containsKey(id)) {
+            return failure(requestId, 404, "no such item");
+        }
+        String property = ROOT.equals(id) ? null : findList(owner, id);
+        if ("DELETE".equals(verb)) {
+            if (property == null || !removeItem(owner, property, id)) {
+                return failure(requestId, 404, "no such item");
+            }
+        } else {
+            putAll(object.get(id), data);
+            if (property != null) {
+                notifyList(owner, property, id, "UPDATE");
+            }
+        }
+        return success(requestId, null);
+    }
+
+    // ---- HTTP ----
+
+    private void sendHttpLater(final String requestId, final JSONObject data) {
+        new Thread(() -> {
+            String body;
+            try {
+                body = http(requestId, data == null ? new JSONObject() : data).toString();
+            } catch (JSONException | IOException e) {
+                try {
+                    body = failure(requestId, 0, String.valueOf(e.getMessage())).toString();
+                } catch (JSONException never) {
+                    body = "";
+                }
+            }
+            final String answer = body;
+            mainHandler.post(() -> {
+                ResponseListener l = listeners.get(requestId);
+                if (l != null) {
+                    l.onResponse(answer, requestId);
+                }
+            });
+        }).start();
+    }
+
+    private JSONObject http(String requestId, JSONObject data) throws JSONException, IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(data.getString("url")).openConnection();
+        connection.setRequestMethod(data.optString("method", "GET"));
+        JSONObject headers = data.optJSONObject("extra_headers");
+        if (headers != null) {
+            for (Iterator<String> keys = headers.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                connection.setRequestProperty(key, headers.optString(key));
+            }
+        }
+        String payload = data.optString("payload", null);
+        if (payload != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(payload.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                content.write(buffer, 0, n);
+            }
+            in.close();
+        }
+        connection.disconnect();
+        String text = content.toString("UTF-8");
+        if (status >= 400) {
+            JSONObject body = failure(requestId, status, connection.getResponseMessage());
+            body.getJSONObject("error").put("original_error", text);
+            return body;
+        }
+        return success(requestId, new JSONObject().put("status_code", status).put("content", text));
+    }
+}
