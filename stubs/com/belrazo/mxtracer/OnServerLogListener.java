@@ -1,7 +1,7 @@
 package com.belrazo.mxtracer;
 
 /**
- * Receives the log lines that MXTracer routes to the server log.
+ * Stand-in for the media engines' tracer library (native): receives log lines meant for the server.
  */
 public interface OnServerLogListener {
     void onOutputServerLog(String tag, int level, String log);

@@ -1,7 +1,7 @@
 package com.belrazo.mxtracer;
 
 /**
- * Receives the log lines that MXTracer routes from the core.
+ * Stand-in for the media engines' tracer library (native): receives the engines' local log lines.
  */
 public interface OnNativeLogListener {
     void onOutputLocalLog(String tag, MXLogLevel level, String log);
