@@ -41,6 +41,7 @@ import app.meet3.BinderInteractor;
 import app.meet3.ResultListener;
 import app.model.Board;
 import app.model.Call;
+import app.model.KeyValueEntry;
 import app.model.KeyValuePair;
 import app.model.Page;
 import app.model.SessionRoster;
@@ -227,10 +228,18 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         prefs(context).edit().putString("contact", contact).putString("number", number).apply();
     }
 
-    public static KeyValuePair loadLastCallIn(Context context) {
+    /** The last dial-in picked: {location, number}, or null. */
+    public static String[] loadLastCallIn(Context context) {
         SharedPreferences prefs = prefs(context);
         String number = prefs.getString("number", null);
-        return number == null ? null : new KeyValuePair(prefs.getString("contact", null), number);
+        return number == null ? null : new String[]{prefs.getString("contact", null), number};
+    }
+
+    private static KeyValuePair pair(String key, String value) {
+        KeyValuePair pair = new KeyValuePair();
+        pair.setKey(key);
+        pair.setValue(value);
+        return pair;
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -596,8 +605,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 public void onCompleted(MeetingRoom room) {
                     mVideoJoining = false;
                     mVideo = room;
-                    room.getCameraController().startCamera(cameraId);
-                    if (callback != null) callback.onCompleted(null);
+                    getVideoProvider().startMyVideo(cameraId, callback);
                 }
 
                 @Override
@@ -713,14 +721,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Takes (lock) or gives back the editing of a web note page for this user. */
     public void lockWebEditor2(Page page, boolean lock, ResultListener<Void> listener) {
         ApiRequest request = request(lock ? "BOARD_LOCK_PAGE_EDITOR" : "BOARD_UNLOCK_PAGE_EDITOR");
-        request.setObjectId(page.getBoardId());
+        request.setObjectId(page.getBinderId());
         request.putData("page_sequence", page.getSequence());
         send(request, listener);
     }
 
     public void updateWebNote2(Page page, String filePath) {
         ApiRequest request = request("BOARD_UPDATE_WEB_NOTE");
-        request.setObjectId(page.getBoardId());
+        request.setObjectId(page.getBinderId());
         request.putData("page_sequence", page.getSequence());
         request.putData("file_path", filePath);
         send(request, null);
@@ -843,8 +851,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     /** Invites the users the query finds. */
     public void inviteFromRequest(BinderQuery query, String message, StartListener listener) {
-        List<String> userIds = query == null ? null : query.getUserIds();
-        inviteToMeet2(null, null, userIds, null, null, null, message, new Callback<Void>() {
+        if (query == null) return;
+        inviteToMeet2(query.getPhoneNumbers(), query.getEmails(), query.getUserIds(), null, query.getGroupIds(), null, message, new Callback<Void>() {
             @Override
             public void onCompleted(Void v) {
                 if (listener != null) listener.onStarted(mSessionKey);
@@ -877,8 +885,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     public String getMeetUrl() {
-        Board board = getBinderObject();
-        return board == null ? null : board.getMeetUrl();
+        UserBinder meet = mSession == null ? null : mSession.getSessionSettings();
+        return meet == null ? null : meet.getMeetUrl();
     }
 
     public long getMeetStartTime() {
@@ -911,8 +919,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public String getPageName(String key, String defaultValue) {
         Board board = getBinderObject();
-        String value = board == null ? null : board.getTag(key);
-        return value == null ? defaultValue : value;
+        List<KeyValueEntry> tags = board == null ? null : board.getTags();
+        if (tags != null) {
+            for (KeyValueEntry tag : tags) {
+                if (tag != null && key.equals(tag.getKey())) return tag.getValue();
+            }
+        }
+        return defaultValue;
     }
 
     public List<String> getRequiredPermissions() {
@@ -1052,8 +1065,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 List<KeyValuePair> numbers = new ArrayList<>();
                 JsonData data = response.getData();
                 if (data != null) {
-                    for (JsonData number : data.getList("numbers")) {
-                        numbers.add(new KeyValuePair(number.getString("location"), number.getString("number")));
+                    for (JsonData number : data.getObjectList("numbers")) {
+                        numbers.add(pair(number.getString("location"), number.getString("number")));
                     }
                 }
                 listener.onSuccess(numbers);
