@@ -41,7 +41,7 @@ import com.talmelor.central.auth.OAuthActivity
 import com.talmelor.central.auth.OAuthLauncher
 import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.service.docusign.DSActivity
-import com.belrazo.binder.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.common.BinderClipHelper
 import com.belrazo.binder.ui.common.MXStackActivity

@@ -18,7 +18,7 @@ import com.bumptech.glide.k_2;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.LayoutRes;
 

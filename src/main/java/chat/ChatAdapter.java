@@ -27,7 +27,7 @@ import app.model.SessionRoster;
 
 import app.res.ColorRes;
 import app.res.ColorRes2;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.resource.LoadResult
 import app.ui.base.BaseFragment2
 import com.google.android.material.progressindicator.CircularProgressIndicator

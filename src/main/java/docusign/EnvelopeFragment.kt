@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.util.Log
-import res.R
+import com.talmelor.pestdaily.R
 
 class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
     override fun createViewModel(): NewEnvelopeViewModel {

@@ -35,7 +35,7 @@ import app.model.GroupMembership
 import data.DSDocumentList
 import app.model.docs.UserCredentials
 import app.res.ColorRes
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes

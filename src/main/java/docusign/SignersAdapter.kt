@@ -14,7 +14,7 @@ import com.talmelor.service.data.DSRecipientList
 import dialog.AlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.model.UserProfile
-import res.R
+import com.talmelor.pestdaily.R
 import app.util5.SessionDisplayUtil
 import theme.ThemeUtils
 

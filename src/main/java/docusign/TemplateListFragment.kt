@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.util.Log
 import app.model.docs.DsTemplate
 import app.model.docs.DsTemplateList
-import res.R
+import com.talmelor.pestdaily.R
 import app.resource.LoadResult
 
 class TemplateListFragment : BaseFragment2() {

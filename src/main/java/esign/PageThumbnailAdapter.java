@@ -26,7 +26,7 @@ import app.annotation.AnnotationState;
 
 import app.kit.ApplicationDelegate;
 
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.IntRes;

@@ -36,7 +36,7 @@ import app.model.SignatureRequest
 import app.model.UserProfile
 import parcel.ParcelUtils
 import app.res.MepClientInternal
-import res.R
+import com.talmelor.pestdaily.R
 import app.util5.TimeUtils
 import app.util4.WorkflowActionUtil
 

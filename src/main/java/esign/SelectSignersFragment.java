@@ -48,7 +48,7 @@ import app.model.UserProfile;
 
 import res.AttrRes;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.kit.ApplicationDelegate;
 
 import app.res.ColorRes2;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

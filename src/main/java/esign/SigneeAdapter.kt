@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
 import app.model.Actor
 import app.model.SignatureRequest
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.IntRes
 import app.res.IdRes
 import app.res.LayoutRes

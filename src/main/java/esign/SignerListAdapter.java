@@ -25,7 +25,7 @@ import app.model.GroupMembership;
 import app.model.UserProfile;
 
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.IntRes;
 import app.res.LayoutRes;

@@ -54,7 +54,7 @@ import app.model.MessageEntity;
 import app.model.WorkflowTask;
 import app.res.ColorRes;
 import app.res.ColorRes2;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -45,7 +45,7 @@ import model.CallLog;
 import parcel.ParcelUtils;
 import app.res.FeatureFlags;
 import app.res.MepClient;
-import res.R;
+import com.talmelor.pestdaily.R;
 import app.call2.RingCallManager;
 import app.sdk.BinderSdkApi;
 import app.util5.SessionDisplayUtil;

@@ -45,7 +45,7 @@ import app.sync.SessionManager
 import parcel.ParcelUtils
 import app.model.GroupMembership
 import app.model.UserBinder
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.FeatureConfig
 import app.res.IdRes
 import app.res.LayoutRes

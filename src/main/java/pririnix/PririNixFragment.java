@@ -30,8 +30,8 @@ import app.model.Element2;
 import app.model.Page;
 import app.model.PositionComment;
 import app.util6.MediaOpener;
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;

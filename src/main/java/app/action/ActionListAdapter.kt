@@ -15,7 +15,7 @@ import app.model.Board
 import app.model.Document2
 import app.model.GroupMembership
 import app.model.WorkflowTask
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes

@@ -15,7 +15,7 @@ import app.kit.ApplicationDelegate
 import app.meet3.ResultCallback
 import app.overview.adapter.ConversationBinderLoader
 import app.parcel.ParcelUtils
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.sync.SessionManager
 import app.util4.SharedPrefsUtil
 import app.model.BinderEntity

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.sync.SessionManager
 import app.util.CollectionUtils
 import com.google.android.material.button.MaterialButton

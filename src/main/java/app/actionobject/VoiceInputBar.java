@@ -47,7 +47,7 @@ import app.kit.ApplicationDelegate;
 import app.mention2.MentionAdapter;
 import app.meet.config.MeetFeatureConfig;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.StringRes;

@@ -39,7 +39,7 @@ import app.model.WorkflowTask;
 
 import app.res.MepClient;
 import app.res.MepError;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 
 import app.meet3.MyProfileInteractorImpl;
 

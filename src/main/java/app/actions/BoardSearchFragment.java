@@ -38,7 +38,7 @@ import app.res.StringRes;
 
 import app.sync.SessionManager;
 
-import widgetids.DialogIds;
+import ids.DialogIds;
 
 /**
  * Search screen over the user's boards. With an empty query the list shows boardAdapter; with a

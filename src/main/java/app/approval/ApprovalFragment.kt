@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.action.ActionAssigneesFragment
 import com.belrazo.binder.ui.action.ActionMembersFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.AndroidUtils
-import resources.R
+import com.talmelor.pestdaily.R
 
 class ApprovalFragment : BaseActionFragment<ApprovalViewModel>() {
     companion object {

@@ -40,7 +40,7 @@ import app.compat.CompatIds;
 import app.contact.select.ContactsView;
 import app.event.BusEvent;
 import app.parcel.ParcelUtils;
-import app.res.AttrRes;
+import res.AttrRes;
 import app.res.FeatureConfig;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.file.FileInfo
-import app.res.R
+import com.talmelor.pestdaily.R
 
 class AttachmentAdapter: RecyclerView.Adapter<AttachmentAdapter.AttachmentViewHolder>() {
     val files = mutableListOf<FileInfo>()

@@ -45,7 +45,7 @@ import app.meet3.MyProfileInteractorImpl
 import app.model.Folder
 import app.model.UserProfile
 import app.res.MepClient
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.resource.AttachResult
 import app.sync.SessionManager
 import app.text.StringUtils

@@ -43,7 +43,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
 import app.ui.base.BaseFragment2
-import res.R
+import com.talmelor.pestdaily.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
 import app.resource.LoadResult.State.COMPLETED

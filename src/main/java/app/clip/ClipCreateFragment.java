@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 
-import app.res.R;
+import com.talmelor.pestdaily.R;
 
 /**
  * Adds the post button to the preview; posting uploads the clip into the folder read from the

@@ -36,7 +36,7 @@ import app.media.ImageProcessor;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import app.ui.base.BaseActivity;
 import app.ui.base.BaseFragment;
 import app.util4.BitmapUtils;

@@ -40,7 +40,7 @@ import app.model.UserProfile;
 import app.model.UserRelation;
 
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.FeatureConfig;
 import app.res.FeatureFlags;

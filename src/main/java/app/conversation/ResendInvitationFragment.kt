@@ -22,7 +22,7 @@ import app.ui.base.PresenterFragment
 import app.util4.ActorNameUtils
 import app.util4.SnackbarUtils
 import app.model.GroupMembership
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.util5.SessionDisplayUtil
 
 /**

@@ -34,7 +34,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.PluralRes
 import app.res.StringRes
-import app.res.StyleRes
+import res.StyleRes
 import app.sync.SessionManager
 import app.ui.base.BaseFragment2
 import app.util4.ActorNameUtils

@@ -28,7 +28,7 @@ import app.model.Board
 import app.model.UserBinder
 import app.model.UserProfile
 import app.model.WorkflowStep
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.res.MepClient
 import app.res.MepClientInternal
 import app.util4.AppViewModelFactory

@@ -41,7 +41,7 @@ import app.util4.ActorNameUtils
 
 import app.workspace.NewBlankWorkspaceFragment
 
-import appcompat.DialogIds
+import ids.DialogIds
 
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.flowlibrary.UseFlowTemplateActivity

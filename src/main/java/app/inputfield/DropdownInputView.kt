@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import com.google.android.material.textfield.TextInputLayout
 import app.model.docs.DropdownField
-import app.res.resources.R
+import com.talmelor.pestdaily.R
 
 /**
  * A dropdown input field that displays a predefined list of options.

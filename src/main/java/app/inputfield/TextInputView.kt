@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.model.docs.TextFieldSpec
-import app.res.resources.R
+import com.talmelor.pestdaily.R
 
 /**
  * A custom text input view component that wraps TextInputLayout with a TextInputEditText.

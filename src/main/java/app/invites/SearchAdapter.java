@@ -29,7 +29,7 @@ import app.model.BizGroupMember;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.UserRelation;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;

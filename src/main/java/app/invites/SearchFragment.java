@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
-import resources.DialogIds;
+import ids.DialogIds;
 
 import dialog.AlertDialogBuilder;
 

@@ -26,7 +26,7 @@ import app.model.docs.TextFieldSpec
 import input.ChatPresenter
 import input.DropdownInputView
 import input.TextInputView
-import res.R
+import com.talmelor.pestdaily.R
 import app.resource.LoadResult
 import kotlin.math.roundToInt
 

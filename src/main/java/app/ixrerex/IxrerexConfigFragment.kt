@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.feed.message.ActionFactories
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.action.BaseActionFragment
 
 class IxrerexConfigFragment : BaseActionFragment<IxrerexViewModel>() {

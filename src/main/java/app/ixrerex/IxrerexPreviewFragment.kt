@@ -10,7 +10,7 @@ import app.feed.message.ActionFactories
 import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
 import app.model.BinderTransaction
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.AndroidUtils

@@ -63,7 +63,7 @@ import app.meet.api.MeetSessionBase;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.UserCapInteractorImpl;
 import app.model.UserBinder;
-import app.res.ArrayRes;
+import res.ArrayRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MepClientInternal;

@@ -43,7 +43,7 @@ import app.model.GroupMembership;
 import app.model.Page;
 import app.parcel.ParcelUtils;
 import app.process.TransactionProcessor;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import app.span.LinkSpan;
 import app.theme.ThemeUtils;
 import app.util4.ChatFileUtils;

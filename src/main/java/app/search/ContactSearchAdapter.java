@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.kit.ApplicationDelegate;
 import app.model.UserRelation;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;

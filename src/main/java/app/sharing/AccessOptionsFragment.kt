@@ -12,7 +12,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.base.BaseFragment2
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Lists two access options, "anyone" and "restricted", and sends the tapped one to the shared view

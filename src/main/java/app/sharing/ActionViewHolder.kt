@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import model.Board
-import res.R
+import com.talmelor.pestdaily.R
 import app.util4.BinderUtil2
 
 /**

@@ -3,7 +3,7 @@ package app.sharing
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Empty Item.

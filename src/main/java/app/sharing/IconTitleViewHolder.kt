@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Icon, title & subtitle Item.

@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import fa.AlertDialogBuilder
 import app.model.GroupMembership
 import app.util4.ActorNameUtils
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseFragment2
 
 /**

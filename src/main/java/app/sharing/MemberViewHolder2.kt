@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.mepsdk.widget.MXCoverView
-import app.res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Caches the views of one member row so binding does no repeated lookups. The row is inflated

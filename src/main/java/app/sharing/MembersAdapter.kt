@@ -15,7 +15,7 @@ import app.meet3.MyProfileInteractorImpl
 import app.model.Board
 import app.model.GroupMembership
 import app.res.FeatureConfig
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.util4.ActorNameUtils
 import app.util4.BinderUtil2
 import app.util5.SessionDisplayUtil

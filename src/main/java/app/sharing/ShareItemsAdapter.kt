@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import model.Board
-import res.R
+import com.talmelor.pestdaily.R
 import app.util4.BinderUtil2
 
 /**

@@ -5,7 +5,7 @@ import android.text.SpannableString
 import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.TextView
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.flowlibrary.FlowIllustrationActivity
 import theme.ThemeUtils
 

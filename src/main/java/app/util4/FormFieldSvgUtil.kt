@@ -2,7 +2,7 @@ package app.util4
 
 import app.chat.item.PdfForm
 import app.kit.ApplicationDelegate
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.util2.StringUtil
 import com.google.gson.Gson
 import com.belrazo.util.Log

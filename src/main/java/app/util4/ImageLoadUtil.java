@@ -16,7 +16,7 @@ import app.model.GroupMembership;
 import app.model.OrgConfig;
 import app.model.Page;
 import app.chat.item.DecoratedFeed;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.sync.SessionManager;

@@ -9,7 +9,7 @@ import android.text.style.TextAppearanceSpan;
 
 import app.kit.ApplicationDelegate;
 import app.res.ColorRes2;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.StringRes;
 import compat.ColorStateHelper;

@@ -77,7 +77,7 @@ import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.ColorRes
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.DrawableResources
 import app.res.FeatureConfig
 import app.res.IdRes

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.model.Board
 import app.parcel.ParcelUtils
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.resource.LoadResult
 import app.ui.base.BaseFragment2
 import app.util4.BinderUtil2

@@ -34,7 +34,7 @@ import app.chat.item.MediaState;
 import app.model.BinderEntity;
 import app.model.MessageEntity;
 
-import res.R;
+import com.talmelor.pestdaily.R;
 
 import app.richtext.ContentItem;
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.flow.CreateFlowViewModel
 import app.flow.FlowPreviewFragment
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseFragment2
 import app.util4.FlowIllustrationLink
 import com.google.android.material.textfield.TextInputEditText

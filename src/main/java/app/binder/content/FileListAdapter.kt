@@ -19,7 +19,7 @@ import app.model.Document2
 import app.model.Page
 import app.model.TypedNode
 import app.model.WorkflowTask
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes

@@ -1,5 +1,6 @@
 package app.cards.view;
 
+import app.resources.ids.LayoutIds;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;

@@ -11,7 +11,7 @@ import androidx.recyclerview.selection.ItemDetailsLookup
 import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Group2
-import sdk.R
+import com.talmelor.pestdaily.R
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.util.Log
-import sdk.R
+import com.talmelor.pestdaily.R
 
 /**
  * Blocks touches on disabled rows and explains why with a dialog on a single tap.

@@ -12,7 +12,7 @@ import app.model.Resource;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

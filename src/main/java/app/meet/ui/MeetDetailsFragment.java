@@ -56,7 +56,7 @@ import app.model.UserProfile;
 import parcel.ParcelUtils;
 import app.meet3.MyProfileInteractorImpl;
 
-import resources.ColorRes;
+import app.res.ColorRes;
 import app.res.FeatureFlags;
 import app.res.IdRes;
 import app.res.LayoutRes;

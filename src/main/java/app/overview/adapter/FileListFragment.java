@@ -38,7 +38,7 @@ import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

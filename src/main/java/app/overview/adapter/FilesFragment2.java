@@ -17,7 +17,7 @@ import app.boardlist.SelectBinderFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.ItemSearchService;
 import app.model.BinderEntity;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;

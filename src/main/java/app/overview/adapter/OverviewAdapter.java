@@ -60,7 +60,7 @@ import app.util4.WorkflowActionUtil;
 
 import app.util6.FileHelper;
 
-import app.res.R;
+import com.talmelor.pestdaily.R;
 
 import app.kit.ApplicationDelegate;
 

@@ -2,7 +2,7 @@ package app.timeline.filter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.mepsdk.timeline.ChatItemView
 
 class ChatItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {

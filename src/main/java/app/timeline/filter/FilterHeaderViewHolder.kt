@@ -3,7 +3,7 @@ package app.timeline.filter
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import com.talmelor.pestdaily.R
 
 class FilterHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**

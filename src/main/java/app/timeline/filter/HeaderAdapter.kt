@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
-import resources.R
+import com.talmelor.pestdaily.R
 
 /**
  * Shows a single header row with the given string resource.

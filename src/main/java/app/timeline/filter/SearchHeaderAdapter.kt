@@ -3,7 +3,7 @@ package app.timeline.filter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Shows one fixed header row; nothing is bound per position.

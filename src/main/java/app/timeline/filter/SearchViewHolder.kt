@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import resources.R
+import com.talmelor.pestdaily.R
 
 /**
  * Holds the search row views: the search field and both a filter icon and a filter button.

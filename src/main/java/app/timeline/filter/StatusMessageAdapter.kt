@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Always one row showing a title, a subtitle and an optional clear button.

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.theme.DrawLayer
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.timeline.TimelineFilterItem

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.belrazo.mepsdk.widget.MXCoverView
-import resources.R
+import com.talmelor.pestdaily.R
 
 /**
  * Holds the row views so binding does no lookups; a row has both a normal and a flow cover view.

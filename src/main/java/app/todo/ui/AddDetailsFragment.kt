@@ -8,7 +8,7 @@ import app.sync.SessionManager
 import com.belrazo.binder.ui.action.ActionAssigneesFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.AndroidUtils
-import resources.R
+import com.talmelor.pestdaily.R
 
 internal class AddDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
 

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import resources.R
+import com.talmelor.pestdaily.R
 import todo2.CustomButtonDialog
 
 /**

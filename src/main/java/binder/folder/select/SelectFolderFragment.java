@@ -47,7 +47,7 @@ import com.belrazo.util.Log;
 import app.sync.MeetFeatures;
 import app.sync.SessionManager;
 
-import widgetres.DialogIds;
+import ids.DialogIds;
 
 import files.ui.ItemListener;
 

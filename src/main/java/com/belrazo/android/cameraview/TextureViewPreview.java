@@ -7,8 +7,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 /**
  * Camera preview drawn into a TextureView. Display orientation is applied through the view's

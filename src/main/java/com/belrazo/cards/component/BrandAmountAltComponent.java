@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.cards.view.AttrIds;
 import app.cards.view.CardViewFactory;
-import app.cards.view.LayoutIds;
+import app.resources.ids.LayoutIds;
 import app.cards.view.ViewIds;
 import com.belrazo.cards.Util.CardsDef.Color;
 import com.belrazo.cards.entity.ComponentEntity;

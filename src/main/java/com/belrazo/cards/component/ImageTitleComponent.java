@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.cards.view.LayoutIds;
+import app.resources.ids.LayoutIds;
 import app.cards.view.ViewIds;
 import com.bumptech.glide.Glide;
 import com.belrazo.cards.entity.ComponentEntity;

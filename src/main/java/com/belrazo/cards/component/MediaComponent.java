@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cards.view.AttrIds;
 import app.cards.view.CardViewFactory.CardActionListener;
-import app.cards.view.LayoutIds;
+import app.resources.ids.LayoutIds;
 import app.cards.view.ViewIds;
 import chart.ChartFactory;
 import com.bumptech.glide.Glide;

@@ -3,7 +3,7 @@ package com.belrazo.cards.component;
 import android.content.Context;
 import android.widget.TextView;
 
-import app.cards.view.LayoutIds;
+import app.resources.ids.LayoutIds;
 import app.cards.view.ViewIds;
 import com.belrazo.cards.entity.ComponentEntity;
 

@@ -18,8 +18,8 @@ import app.talvavia.AnnotationTool;
 import app.meet.SessionManager;
 import app.meet3.ResultListener;
 import app.model.Page;
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 import android.content.Context;
 import android.graphics.Matrix;

@@ -9,7 +9,7 @@ import app.ui.base.BaseActivity2
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment
 import app.model.BizGroupMember
 import app.model.OrgConfig
-import res.R
+import com.talmelor.pestdaily.R
 
 class DeleteAccountActivity : BaseActivity2(), VerificationCallback {
 

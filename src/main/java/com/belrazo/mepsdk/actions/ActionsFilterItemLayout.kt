@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.checkbox.MaterialCheckBox
-import res.R
+import com.talmelor.pestdaily.R
 
 class ActionsFilterItemLayout : FrameLayout {
 

@@ -50,7 +50,7 @@ import app.model.Task
 import app.model.UserBinder
 import app.model.WorkflowTask
 import parcel.ParcelUtils
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.FeatureFlags
 import app.res.IdRes
 import app.res.LayoutRes

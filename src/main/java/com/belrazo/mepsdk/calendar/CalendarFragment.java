@@ -35,7 +35,7 @@ import app.model.UserBinder;
 import app.model.UserProfile;
 import app.query.BinderQuery;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MepClient;

@@ -32,7 +32,7 @@ import app.model.UserBinder
 import app.res.ColorRes2
 import app.res.FeatureFlags
 import app.res.PluralRes
-import res.R
+import com.talmelor.pestdaily.R
 import app.res.StringRes
 import app.ui.base.BaseActivity2
 import app.util4.BinderUtil2

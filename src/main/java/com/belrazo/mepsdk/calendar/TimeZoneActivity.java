@@ -35,7 +35,7 @@ import app.util5.TimeZoneUtils;
 import app.util5.ViewMarginsKt;
 import color.SurfaceLevel;
 import com.belrazo.binder.ui.util.AndroidUtils;
-import widget.DialogIds;
+import ids.DialogIds;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -75,12 +75,12 @@ import app.model.UserRelation;
 
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import mep.R;
+import com.talmelor.pestdaily.R;
 
 import app.annotation.element.ImageElement;
 import app.annotation.element.SignTextBox;
 import app.span.NumberBadgeView;
-import base.AppResources;
+import app.kit.ApplicationDelegate;
 import app.branding.OrgBranding;
 import broadcast.LocalBroadcaster;
 import call.CallInfo;
@@ -229,7 +229,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 int size = viewModel.getBadgeCount().getValue();
                 if (size > 0) {
                     ongoingCountLayout.setVisibility(View.VISIBLE);
-                    ongoingSubtitleText.setText(AppResources.formatString(R.string.ongoing_count_format, size));
+                    ongoingSubtitleText.setText(ApplicationDelegate.getFormattedString(R.string.ongoing_count_format, size));
                 } else {
                     ongoingCountLayout.setVisibility(View.GONE);
                 }
@@ -664,7 +664,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             // The link is hidden only when recent binders are disabled and there are no recents.
             // Either condition alone keeps it visible.
             linkView.setVisibility(!SessionManager.getInstance().getUserSettings().isRecentBindersEnabled() && cntRecents <= 0 ? View.GONE : View.VISIBLE);
-            ongoingCountText.setText(AppResources.getString(R.string.recent_binders_title));
+            ongoingCountText.setText(ApplicationDelegate.getStringResource(R.string.recent_binders_title));
             // A positive recent count switches to the active icon and shows the badge, which
             // carries the overdue count rather than the recent count.
             if (cntRecents > 0) {
@@ -960,12 +960,12 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
     @Override
     public void showProgress6() {
-        ProgressDialogManager.showMessage(getHostActivity(), AppResources.getString(R.string.error_message));
+        ProgressDialogManager.showMessage(getHostActivity(), ApplicationDelegate.getStringResource(R.string.error_message));
     }
 
     @Override
     public void hideProgress5() {
-        ProgressDialogManager.showMessage(getHostActivity(), AppResources.getString(R.string.notice_message));
+        ProgressDialogManager.showMessage(getHostActivity(), ApplicationDelegate.getStringResource(R.string.notice_message));
     }
 
     @Override
@@ -1396,9 +1396,9 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     private void startOrJoinCall(UserBinder binder) {
         // Refuses to start while the device is in a system phone call. Uses the application
         // context so the warning can show regardless of the fragment state.
-        if (AppUiHelper.isInPhoneCall(AppResources.getAppContext())) {
+        if (AppUiHelper.isInPhoneCall(ApplicationDelegate.getContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
-            MXAlertDialog.showMessage(AppResources.getAppContext(), AppResources.getString(R.string.in_phone_call_warning), null);
+            MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringResource(R.string.in_phone_call_warning), null);
             return;
         }
         presenter.selectItem(binder);
@@ -1591,7 +1591,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         ongoingLabel.setVisibility(View.GONE);
 
         ongoingCountIcon = v.findViewById(R.id.ongoing_count_icon);
-        AvatarHelper.loadUserAvatar(ongoingCountIcon, AppResources.getAppContext());
+        AvatarHelper.loadUserAvatar(ongoingCountIcon, ApplicationDelegate.getContext());
         ongoingCountIcon.setOnClickListener(this);
         ongoingCountIcon.setVisibility(AppSettings.getInstance().isAvatarHidden() ? View.GONE : View.VISIBLE);
 

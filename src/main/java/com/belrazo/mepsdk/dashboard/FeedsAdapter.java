@@ -33,7 +33,7 @@ import app.model.Feed;
 import app.model.UserBinder;
 
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -50,7 +50,7 @@ import app.clientgroup.widget.ClientGroupsPager;
 import app.clientgroup.widget.GroupsTouchListener;
 
 import app.res.IdRes;
-import mepsdk.IntegerRes;
+import app.res.IntegerRes;
 import app.res.LayoutRes;
 import app.res.MepClientInternal;
 import app.res.StringRes;

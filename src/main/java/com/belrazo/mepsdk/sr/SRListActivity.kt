@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import app.attach.ServiceRequestListFragment
 import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.util.AndroidUtils
-import res.R
+import com.talmelor.pestdaily.R
 import app.util5.EdgeToEdgeUtils
 import util.setMargins
 

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.timeline
 import android.os.Bundle
 import androidx.core.view.WindowCompat
 import app.ui.base.BaseActivity2
-import res.R
+import com.talmelor.pestdaily.R
 
 class ArchivedConversationsActivity : BaseActivity2() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
 import nav.NavigationUtil
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Shows archived chats and, while a keyword is entered, search results grouped into title matches

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.binder.ui.widget.HighlightBuilder
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import app.timeline.filter.UnarchivedChatViewHolder
-import res.R
+import com.talmelor.pestdaily.R
 import theme.ThemeUtils
 import app.util5.SessionDisplayUtil
 

@@ -17,7 +17,7 @@ import app.timeline.filter.ClientSection
 import app.timeline.filter.ExpandableSection
 import app.timeline.filter.TeamSection
 import app.timeline.filter.TemplateChatSection
-import res.R
+import com.talmelor.pestdaily.R
 import theme.ThemeUtils
 
 class ChatListAdapter3 internal constructor(

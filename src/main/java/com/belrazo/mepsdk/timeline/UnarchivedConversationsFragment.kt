@@ -23,7 +23,7 @@ import app.ui.base.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
-import com.belrazo.mepsdk.R
+import com.talmelor.pestdaily.R
 import dialog.AlertDialogBuilder
 import app.timeline.filter.FilterSearchAdapter
 import navigation.FragmentNavigation

@@ -46,7 +46,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 import res.ColorResources;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 
 import app.transaction.filter.TransactionFilter;
 

@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.shape.MaterialShapeDrawable
-import com.belrazo.mepsdk.R
+import com.talmelor.pestdaily.R
 
 /**
  * View that displays a message. It can optionally contain one or two buttons.

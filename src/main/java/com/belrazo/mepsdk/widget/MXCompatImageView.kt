@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatImageView
 import com.google.android.material.color.MaterialColors
-import com.belrazo.mepsdk.R
+import com.talmelor.pestdaily.R
 import kotlin.math.roundToInt
 
 class MXCompatImageView : AppCompatImageView {

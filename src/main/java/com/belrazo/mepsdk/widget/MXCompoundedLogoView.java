@@ -29,7 +29,7 @@ import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
 import app.model.OrgConfig;
 import app.res.MepClientInternal;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import app.sync.SessionManager;
 
 public class MXCompoundedLogoView extends ConstraintLayout {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.R;
+import com.talmelor.pestdaily.R;
 
 /**
  * A setting row with an icon, a title and an optional subtitle, each taken from XML attributes.

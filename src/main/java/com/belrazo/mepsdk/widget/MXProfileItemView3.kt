@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belrazo.binder.ui.widget.BadgeView
-import com.belrazo.mepsdk.R
+import com.talmelor.pestdaily.R
 
 /**
  * View for Profile Item

@@ -42,7 +42,7 @@ import app.util4.ActorNameUtils
 import app.todo.ui.NewTodoViewModel
 import app.meet3.MyProfileInteractorImpl
 import app.res.MepClientInternal
-import res.R
+import com.talmelor.pestdaily.R
 import session.Assignee
 import session.AssigneeOption
 import session.AssigneeOrder

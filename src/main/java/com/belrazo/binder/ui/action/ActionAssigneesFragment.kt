@@ -38,7 +38,7 @@ import app.util4.ActorNameUtils
 import app.chat.item.ContactInfo
 import app.assignee.AssigneePickerFragment
 import session.Assignee
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.res.MepClientInternal
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.vo.BinderObjectVO

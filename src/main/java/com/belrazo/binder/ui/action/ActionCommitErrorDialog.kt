@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import android.content.Context
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import res.R
+import com.talmelor.pestdaily.R
 import app.util4.WorkflowActionUtil
 
 private const val TAG = "NewActionFragment"

@@ -66,7 +66,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.parceler.Parcels
 import app.todo.ui.ReminderDialogs
-import res.R
+import com.talmelor.pestdaily.R
 import res.ServerConfig
 import app.sync.SessionManager
 import session.AppSession

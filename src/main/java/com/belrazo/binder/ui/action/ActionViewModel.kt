@@ -43,7 +43,7 @@ import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.toWorkflowStep
-import app.res.RUtil
+import app.kit.ApplicationDelegate
 import rm.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
@@ -634,7 +634,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     fun uploadVideo(info: VideoInfo) {
         Log.d(TAG, "uploadVideo: ")
         val fileInfo: FileInfo? = if (info.uri != null) {
-            FileInfo.fromUri(RUtil.getAppContext(), info.uri)
+            FileInfo.fromUri(ApplicationDelegate.getContext(), info.uri)
         } else if (!TextUtils.isEmpty(info.path)) {
             FileInfo.fromPath(info.path)
         } else {

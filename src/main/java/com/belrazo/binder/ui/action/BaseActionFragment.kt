@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.action
 
+import com.talmelor.pestdaily.R
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.DialogInterface

@@ -25,7 +25,7 @@ import model.Board
 import model.DocumentFile
 import model.DownloadRequest
 import app.model.Page
-import res.R
+import com.talmelor.pestdaily.R
 import t2.i_2
 import t2.z_2
 import app.util4.ChatFileUtils

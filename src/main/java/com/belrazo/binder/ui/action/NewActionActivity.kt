@@ -52,7 +52,7 @@ import app.model.WorkflowStep
 import app.model.WorkflowTask
 import api.oauth.ClientTokenApi
 import parcel.ParcelUtils
-import res.R
+import com.talmelor.pestdaily.R
 import signature.SignatureFragment
 import app.todo.ui.AddDetailsFragment
 import todo.AdditionalOptionsFragment

@@ -6,7 +6,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import app.kit.ApplicationDelegate
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Loads a DocuSign page thumbnail URL into the view, center-cropped with rounded corners. Glide is

@@ -60,7 +60,7 @@ import app.model.UserProfile;
 import app.model.WorkflowTask;
 import navigation.BinderNavigation;
 import permission.PermissionRequester;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;

@@ -48,7 +48,7 @@ import app.meet.ui.OptionAdapter;
 import app.parcel.ParcelUtils;
 import app.res.ClientDelegate;
 import app.res.MepClient;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import app.sync.SessionManager;
 import share.ExportManager;
 import app.ui.base.PresenterFragment;

@@ -30,7 +30,7 @@ import app.model.SignatureRequest;
 import app.model.Task;
 import app.model.UserProfile;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;

@@ -22,7 +22,7 @@ import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.Task;
 import app.res.ColorRes2;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.meet3.ApiClient;

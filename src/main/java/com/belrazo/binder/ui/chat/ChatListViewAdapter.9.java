@@ -27,7 +27,7 @@ import app.model.BinderEntity;
 import app.model.GroupMembership;
 import app.model.WorkflowTask;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.richtext.ContentItem;

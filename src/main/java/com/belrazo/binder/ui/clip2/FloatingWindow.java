@@ -15,8 +15,8 @@ import android.widget.ImageButton;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.util.Log;
 
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 /**
  * Draggable overlay window showing the camera preview, with a button that reports the current

@@ -103,7 +103,7 @@ import app.res.ColorRes;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;
-import res.IntegerRes;
+import app.res.IntegerRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
@@ -246,8 +246,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void showFlipperChild(int child) {
         updateButtons();
         if (contentFlipper != null) {
-            contentFlipper.setInAnimation(v2(), CommonRes.Anim.fade_in);
-            contentFlipper.setOutAnimation(v2(), CommonRes.Anim.fade_out);
+            contentFlipper.setInAnimation(v2(), AnimRes.fade_in);
+            contentFlipper.setOutAnimation(v2(), AnimRes.fade_out);
             contentFlipper.setDisplayedChild(child);
         }
     }
@@ -2377,8 +2377,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         slideInAnim = AnimationUtils.loadAnimation(v2(), AnimRes.slide_in);
         slideOutAnim = AnimationUtils.loadAnimation(v2(), AnimRes.slide_out);
-        fadeInAnim = AnimationUtils.loadAnimation(v2(), CommonRes.Anim.fade_in);
-        fadeOutAnim = AnimationUtils.loadAnimation(v2(), CommonRes.Anim.fade_out);
+        fadeInAnim = AnimationUtils.loadAnimation(v2(), AnimRes.fade_in);
+        fadeOutAnim = AnimationUtils.loadAnimation(v2(), AnimRes.fade_out);
 
         emptyView = view.findViewById(IdRes.empty_view);
         contentFlipper = (ViewFlipper) view.findViewById(IdRes.bottom_flipper);

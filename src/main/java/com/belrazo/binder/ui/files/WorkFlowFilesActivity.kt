@@ -12,7 +12,7 @@ import files.InputHelperView
 import app.model.Folder
 import app.model.UserBinder
 import parcel.ParcelUtils
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * The activity used to show the attachments of workflows.

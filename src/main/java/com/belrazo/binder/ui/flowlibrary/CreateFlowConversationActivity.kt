@@ -17,7 +17,7 @@ import app.flow.AssignRolesFragment
 import app.flow.CreateFlowViewModel
 import flow.FlowDetailsFragment
 import app.flow.FlowPreviewFragment
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log

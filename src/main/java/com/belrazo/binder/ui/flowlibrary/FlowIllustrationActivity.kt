@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 
 /**

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.fragment.app.FragmentManager
 import app.flow.FlowTemplateListFragment
 import app.meetings.model.BusEvent
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.res.MepClientInternal
 import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable
 import androidx.fragment.app.FragmentManager
 import app.flow.TemplatePreviewFragment
 import app.meetings.model.BusEvent
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO

@@ -25,7 +25,7 @@ import app.model.BinderTransaction
 import model.Board
 import app.model.WorkflowStep
 import parcel.ParcelUtils
-import res.R
+import com.talmelor.pestdaily.R
 import share.DoneListener
 import share.FileShareTask
 import app.util4.ActorNameUtils

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * All views are nullable, so layouts lacking any of these ids can still use this holder.

@@ -29,7 +29,7 @@ import app.meet3.ResultListener;
 import app.model.BinderEntity;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;

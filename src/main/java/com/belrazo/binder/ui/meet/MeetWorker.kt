@@ -11,7 +11,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.call3.CallManager
 import app.kit.ApplicationDelegate
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.common.Navigator
 import event.BusEvent
 

@@ -24,7 +24,7 @@ import com.belrazo.util.Log
 import theme.ThemeUtils
 import app.util4.ActorNameUtils
 import eventbus.Subscribe
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Screen where the user types a URL to start co-browsing, or, when EXTRA_OPEN_URL is set, to open

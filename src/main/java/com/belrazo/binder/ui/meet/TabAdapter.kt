@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mxcb.MxItem
-import res.R
+import com.talmelor.pestdaily.R
 import java.util.ArrayList
 
 /**

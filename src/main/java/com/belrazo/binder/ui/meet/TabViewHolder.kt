@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Holds the views of one tab row, looked up once when the row is created.

@@ -16,7 +16,7 @@ import app.chat.item.ContactInfo
 import app.meet3.MyProfileInteractorImpl
 import app.model.UserProfile
 import app.res.FeatureConfig
-import res.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 import app.util4.ActorNameUtils
 import app.util4.PhoneFormatter

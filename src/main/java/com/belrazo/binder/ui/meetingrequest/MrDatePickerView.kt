@@ -31,7 +31,7 @@ import app.fenvaria.MrAvailability
 import app.fenvaria.MrTimeSlotAdapter
 import app.fenvaria.SlotKeyProvider
 import app.fenvaria.SlotTouchListener
-import res.R
+import com.talmelor.pestdaily.R
 import theme.ThemeUtils
 import java.util.Calendar
 import java.util.Date

@@ -42,7 +42,7 @@ import app.binder.fileviewer.AnnotationToolsView;
 import app.binder.fileviewer.BinderPageView;
 import app.binder.fileviewer.PageVisibilityListener;
 import app.kit.ApplicationDelegate;
-import res.R;
+import com.talmelor.pestdaily.R;
 import annotation.ToolItem;
 import app.util4.ViewAnimUtils;
 

@@ -68,7 +68,7 @@ import app.binder.fileviewer.PageVisibilityListener;
 import presenter.SignSubmitCallback;
 import recorder.ScreenRecorder;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.LayoutRes;

@@ -56,7 +56,7 @@ import app.model.Page;
 import app.model.PositionComment;
 import app.model.UserBinder;
 
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;

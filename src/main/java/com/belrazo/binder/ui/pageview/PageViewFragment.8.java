@@ -62,7 +62,7 @@ import app.model.GroupMembership;
 import app.model.Page;
 import model.SignElement;
 
-import res.R;
+import com.talmelor.pestdaily.R;
 
 import app.meet3.ResultListener;
 

@@ -15,7 +15,7 @@ import app.kit.ApplicationDelegate;
 
 import esign.SignFieldView;
 
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.StringRes;
 
 /**

@@ -100,7 +100,7 @@ import java.util.UUID;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import res.R;
+import com.talmelor.pestdaily.R;
 
 /**
  * An activity that plays media using {@link SimpleExoPlayer}.

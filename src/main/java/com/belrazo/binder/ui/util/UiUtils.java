@@ -41,7 +41,7 @@ import app.util4.LongPair;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util4.UrlUtils;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import app.util6.MediaOpener;
 import wp.EventBus;
 

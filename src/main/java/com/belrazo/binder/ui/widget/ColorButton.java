@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.res.DimenIds;
+import resourceids.DimenIds;
 
 /**
  * Radio button that draws a filled circle whose size follows a stroke size pushed in by an

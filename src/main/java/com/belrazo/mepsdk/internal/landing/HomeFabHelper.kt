@@ -18,7 +18,7 @@ import app.helper.LogReportHelper
 import app.calendar.MeetScheduler
 import app.res.MepClient
 import app.res.MepClientInternal
-import mep.R
+import com.talmelor.pestdaily.R
 import app.meet3.MyProfileInteractorImpl
 import app.repository.Fetcher
 import theme.ThemeUtils

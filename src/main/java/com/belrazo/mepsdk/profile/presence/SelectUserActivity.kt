@@ -18,7 +18,7 @@ import com.belrazo.util.Log
 import app.contact.select.ContactSelectFragment
 import app.contact.select.ContactsView
 import parcel.ParcelUtils
-import res.R
+import com.talmelor.pestdaily.R
 
 /**
  * Lets the user pick one contact and returns it to the caller as a wrapped UserObjectVO extra

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.belrazo.binder.R
+import com.talmelor.pestdaily.R
 import util.ThemeUtils
 
 class WorkFlowIndicator(context: Context, mAttributeSet: AttributeSet) :

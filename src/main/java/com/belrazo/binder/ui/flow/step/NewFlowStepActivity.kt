@@ -50,7 +50,7 @@ import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
-import res.R
+import com.talmelor.pestdaily.R
 import app.sync.SessionManager
 import app.util4.AppManager
 import app.util4.BinderUtil2

@@ -51,7 +51,7 @@ import app.model.GroupMembership;
 import app.model.SessionRoster;
 
 import app.res.FeatureFlags;
-import res.R;
+import com.talmelor.pestdaily.R;
 
 import app.meet3.ResultListener;
 

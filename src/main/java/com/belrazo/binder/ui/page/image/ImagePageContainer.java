@@ -21,8 +21,8 @@ import app.model.Binder3;
 import app.model.Element2;
 import app.model.Page;
 import model.PositionComment;
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;

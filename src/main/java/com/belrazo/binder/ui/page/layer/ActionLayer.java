@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 /**
  * Overlay holding a single progress bar that shows load progress for a page.

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.belrazo.binder.ui.page.PageView;
 
-import app.sync.LayoutIds;
+import app.resources.ids.LayoutIds;
 
 /**
  * Base class for location pages. Subclasses render the page into a Bitmap.

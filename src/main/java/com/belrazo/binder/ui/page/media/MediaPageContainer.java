@@ -14,8 +14,8 @@ import com.belrazo.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 import event.BusEvent2;
 import app.model.Binder3;
 import app.model.Page;

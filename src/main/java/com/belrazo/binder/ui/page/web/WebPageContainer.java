@@ -42,8 +42,8 @@ import model.BinderPage;
 
 import app.meet3.MyProfileInteractorImpl;
 
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 public class WebPageContainer extends PageView implements WebPageView {
     private EnhancedWebView webView;

@@ -65,7 +65,7 @@ import model.Document;
 import app.model.UserProfile;
 
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

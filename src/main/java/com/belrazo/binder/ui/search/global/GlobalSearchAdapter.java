@@ -61,7 +61,7 @@ import app.model.UserBinder;
 import app.model.WorkflowTask;
 import res.AttrRes;
 import app.res.ColorRes2;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 
 import app.kit.ApplicationDelegate;
 import app.meet.video.VideoParticipant;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
