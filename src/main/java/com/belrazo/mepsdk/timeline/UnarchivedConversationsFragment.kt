@@ -23,8 +23,8 @@ import app.ui.base.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
-import com.belrazo.mepsdk.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.talmelor.pestdaily.R
 import app.timeline.filter.FilterSearchAdapter
 import navigation.FragmentNavigation
 
