@@ -1,12 +1,15 @@
 package com.talmelor.pestdaily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,6 +44,17 @@ public class LayoutInflationTest {
         }
         System.out.println("Layouts whose view classes are not in the build: " + missing);
         assertEquals(new ArrayList<String>(), failed);
+    }
+
+    /** Each menu inflates with its action views. */
+    @Test
+    public void everyMenuInflates() {
+        for (File f : new File("src/main/res/menu").listFiles()) {
+            String name = f.getName().replace(".xml", "");
+            PopupMenu popup = new PopupMenu(context, new View(context));
+            popup.inflate(context.getResources().getIdentifier(name, "menu", context.getPackageName()));
+            assertTrue(name, popup.getMenu().size() > 0);
+        }
     }
 
     /** One screen of each area: login, timeline, chat, files, page viewer, meetings, calendar, actions, e-sign,
