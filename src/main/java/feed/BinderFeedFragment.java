@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 
-import hq.f_2;
+import org.parceler.Parcels;
 
 import java.util.Collection;
 import java.util.List;
@@ -42,7 +42,7 @@ import app.util4.SnackbarUtils;
 
 import todo2.TodoDetailsFragment;
 
-import w0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Screen listing a binder's feed items. A long press opens a context menu with remove and open
@@ -92,7 +92,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                 Bundle bundle = new Bundle();
                 BinderTodoVO todoVO = new BinderTodoVO();
                 todoVO.copyFrom(workflowTask);
-                bundle.putParcelable("BinderTodoVO", f_2.c(todoVO));
+                bundle.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
                 bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
                 UiUtils.startStackActivityWithName(v2(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), bundle,
@@ -114,9 +114,9 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
                     LocalBroadcastManager.getInstance(v2())
-                            .d(intent);
+                            .sendBroadcast(intent);
                 }
-                LocalBroadcastManager.getInstance(v2()).d(
+                LocalBroadcastManager.getInstance(v2()).sendBroadcast(
                         new Intent("action_back_to_chat_stream"));
                 v2().finish();
             }

@@ -31,14 +31,14 @@ import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.UserBinder;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.richtext.ContentItem;
 import app.res.ColorRes;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util4.BinderUtil;
 import app.util4.BinderUtil2;
 import app.util4.DateFormatter;
@@ -255,7 +255,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Bundle args = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);
-        args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+        args.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         UiUtils.startStackActivityWithName(ApplicationDelegate.getContext(), Navigator.getActivityClass(8),
                 BinderFilesFragment.class.getName(), args, BinderFilesFragment.TAG);
     }
@@ -380,7 +380,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 @Override
-                public void onViewDoubleClick(View view) {
+                public void onTextClick(View view) {
 
                 }
 

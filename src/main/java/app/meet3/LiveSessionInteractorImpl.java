@@ -24,8 +24,8 @@ import org.json.JSONObject;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import app.bus.EventBus;
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.collections.CollectionUtils;
 import app.events.BusEvent;
 import app.meet.SessionTypes;
@@ -37,7 +37,7 @@ import app.model.Page;
 import app.model.SessionRoster;
 import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
-import app.text.StringUtils;
+import util.StringUtils;
 
 /**
  * Meeting session facade over the binder SDK: owns the roster, file and page caches for one meet

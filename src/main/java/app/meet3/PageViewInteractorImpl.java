@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import mn.StringUtils;
+import util.StringUtils;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import api.json.ApiRequest;
 import api.json.JsonData;

@@ -16,7 +16,7 @@ import app.meet.config.MeetEventCallback;
 import app.meet3.UserCapInteractorImpl;
 import app.model.UserBinder;
 import app.res.StringRes;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import events.BusEvent;
 import files.FileInfo;
 
@@ -32,7 +32,7 @@ public class UserCapUtil {
      */
     public static void showLimitDialogWithCount(Context context, int i, long j, int i2) {
         String str = context.getResources().getString(StringRes.user_limit_title) + "\n(" + i + "/" + j + ")";
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(str)
                 .setMessage(i2 == 0 ? StringRes.user_limit_message : i2)
                 .setPositiveButton(StringRes.ok, null);
@@ -40,7 +40,7 @@ public class UserCapUtil {
     }
 
     public static void showLimitDialog(Context context) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setMessage(StringRes.limit_dialog_message)
                 .setPositiveButton(StringRes.ok, null);
         builder.show();
@@ -129,13 +129,13 @@ public class UserCapUtil {
         long nUserCloudMax = getUserCloudMax();
         if (nAttachmentSizeMax > 0 && j > nAttachmentSizeMax) {
             ApplicationDelegate.getInstance().showFileSizeAlert(nAttachmentSizeMax);
-            wp.c_2.c().j(new BusEvent(190));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(190));
             return true;
         } else if (nUserCloudMax <= 0 || j <= nUserCloudMax) {
             return false;
         } else {
             ApplicationDelegate.getInstance().showFileTooLargeAlert(nUserCloudMax);
-            wp.c_2.c().j(new BusEvent(191));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(191));
             return true;
         }
     }
@@ -167,7 +167,7 @@ public class UserCapUtil {
         }
         if (getUserCloudMax() != 0 && fileSize >= getUserCloudMax()) {
             BusEvent localEventMessage = new BusEvent(191);
-            wp.c_2.c().j(localEventMessage);
+            org.greenrobot.eventbus.EventBus.getDefault().post(localEventMessage);
             return true;
         }
         return false;
@@ -218,7 +218,7 @@ public class UserCapUtil {
         }
         if (getUserCloudMax() != 0 && fileSize >= getUserCloudMax()) {
             BusEvent localEventMessage = new BusEvent(191);
-            wp.c_2.c().j(localEventMessage);
+            org.greenrobot.eventbus.EventBus.getDefault().post(localEventMessage);
             return true;
         }
         return false;
