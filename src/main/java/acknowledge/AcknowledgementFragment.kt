@@ -141,8 +141,8 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         hostActivity?.let { activity ->
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.apply {
-                s(true)
-                C(getString(StringRes.acknowledge_title))
+                setDisplayHomeAsUpEnabled(true)
+                setTitle(getString(StringRes.acknowledge_title))
                 setHasOptionsMenu(true)
             }
         }

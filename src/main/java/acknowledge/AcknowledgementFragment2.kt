@@ -53,9 +53,9 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
             return
         }
 
-        val t = parentFragmentManager.q()
+        val t = parentFragmentManager.beginTransaction()
         // Added to the back stack so pressing back returns to this details screen.
-        t.c(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.tag).h(null).j()
+        t.add(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.tag).addToBackStack(null).commit()
     }
 
     override fun getTitle(): String {

@@ -142,7 +142,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
     }
 
     private void setupDialogWindow() {
-        Window window = ci().getWindow();
+        Window window = getDialog().getWindow();
 
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -348,7 +348,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isShownAsDialog()) {
-            ni(1, android.R.style.Theme_Holo_Light_Dialog);
+            setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
         }
         // The presenter may already exist from preloadEntries, so createPresenter keeps that
         // instance and its preloaded data.
@@ -399,7 +399,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
     public void onStart() {
         super.onStart();
         if (isShownAsDialog()) {
-            Window window = ci().getWindow();
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.dimAmount = 0.6f; // change the dim amount to 0.6
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -413,7 +413,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.p1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -437,7 +437,7 @@ public class FileImportFragment2 extends DialogFragment implements ImportEntries
 
         // themeWrapper is set in onCreateView, which always runs before this callback.
         LinearLayoutManager manager = new LinearLayoutManager(themeWrapper);
-        manager.D2(RecyclerView.HORIZONTAL);
+        manager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
         adapter = new EntryAdapter(themeWrapper);
         recyclerView.setAdapter(adapter);

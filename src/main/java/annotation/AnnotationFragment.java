@@ -104,7 +104,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             setHasOptionsMenu(true);
 

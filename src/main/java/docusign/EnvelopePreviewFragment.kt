@@ -250,13 +250,13 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                         (viewModel as NewEnvelopeViewModel).downloadDocument(documentInfo, onSuccess = {
                             hideProgress()
                             parentFragmentManager
-                                .q()
-                                .c(
+                                .beginTransaction()
+                                .add(
                                     IdRes.preview_container,
                                     DocPreviewFragment.newInstance(
                                         it!!.path, documentInfo.name!!, true), "TAG_DOC_PREVIEW")
-                                .h(null)
-                                .j()
+                                .addToBackStack(null)
+                                .commit()
                         }, onFailure = { errorCode, _ ->
                             hideProgress()
                             if (errorCode == 2083) {
@@ -277,13 +277,13 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     (viewModel as NewEnvelopeViewModel).loadDocument(documentInfo.id!!, documentInfo.name.toString(), onSuccess = { _, f ->
                         hideProgress()
                         parentFragmentManager
-                            .q()
-                            .c(
+                            .beginTransaction()
+                            .add(
                                 IdRes.preview_container,
                                 DocPreviewFragment.newInstance(
                                     f!!.path, documentInfo.name!!, true), "TAG_DOC_PREVIEW")
-                            .h(null)
-                            .j()
+                            .addToBackStack(null)
+                            .commit()
                     }, onFailure = { code, msg ->
                         hideProgress()
                         AndroidUtils.showVersionWarningAlert(requireContext())

@@ -507,7 +507,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             ) {
                 AnnotationState.getInstance().setEnabled(true)
             }
-            commitState.o(CommitState.COMMITTING)
+            commitState.setValue(CommitState.COMMITTING)
             SignatureFileService().updateSignatureFile(
                 file,
                 actionData.title,
@@ -517,11 +517,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 signatureFile!!.isSignByOrder, false,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
-                        commitState.o(CommitState.COMMITTED)
+                        commitState.setValue(CommitState.COMMITTED)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        commitState.o(CommitState.FAILED)
+                        commitState.setValue(CommitState.FAILED)
                     }
                 }
             )

@@ -69,9 +69,9 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             // The preview replaces this fragment in the container and is added to the back stack,
             // so back returns to the details form.
             val fragment = ESignPreviewDetailFragment.newInstance(viewModel.targetBinder?.objectId, viewModel.getSignatureFile())
-            parentFragmentManager.q()
-                .c(IdRes.fragment_container, fragment, "Esign_preview")
-                .h(null).j()
+            parentFragmentManager.beginTransaction()
+                .add(IdRes.fragment_container, fragment, "Esign_preview")
+                .addToBackStack(null).commit()
         }
     }
 

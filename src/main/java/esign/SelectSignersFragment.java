@@ -589,7 +589,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
 
             EditESignFragment fragment = EditESignFragment.newInstance(args);
 
-            getParentFragmentManager().q().c(IdRes.fragment_container, fragment, "edit_esign").h(null).j();
+            getParentFragmentManager().beginTransaction().add(IdRes.fragment_container, fragment, "edit_esign").addToBackStack(null).commit();
 
         } else {
             startActivity(ESignActivity.createIntentBasic(requireActivity(), id, file, 1));

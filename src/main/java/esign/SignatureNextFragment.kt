@@ -28,7 +28,7 @@ class SignatureNextFragment : SigneeAssignFragment() {
     override fun onBackClicked(view: View?) {
         // beforeBack runs before the activity handles back.
         beforeBack()
-        v2()?.onBackPressed()
+        getActivity()?.onBackPressed()
     }
 
     override fun onSignatureLoaded() {

@@ -43,9 +43,9 @@ class SigneeListFragment : BaseFragment2() {
 
     private fun setupToolbar() {
         // The host activity must be an AppCompatActivity, or these casts throw.
-        if (v2() != null) {
-            (v2() as AppCompatActivity).setSupportActionBar(toolbar)
-            (v2() as AppCompatActivity).getSupportActionBar()!!.s(true)
+        if (getActivity() != null) {
+            (getActivity() as AppCompatActivity).setSupportActionBar(toolbar)
+            (getActivity() as AppCompatActivity).getSupportActionBar()!!.s(true)
         }
     }
 
@@ -80,8 +80,8 @@ class SigneeListFragment : BaseFragment2() {
                     if (args != null && args.containsKey("type")) {
                         resultData.putExtra("type", args.getString("type"))
                     }
-                    v2()?.setResult(Activity.RESULT_OK, resultData)
-                    v2()?.finish()
+                    getActivity()?.setResult(Activity.RESULT_OK, resultData)
+                    getActivity()?.finish()
                 })
             }
 
@@ -89,7 +89,7 @@ class SigneeListFragment : BaseFragment2() {
                 when (menuItem.getItemId()) {
                     // Finishes without setting a result, so the caller sees RESULT_CANCELED.
                     android.R.id.home -> {
-                        v2()?.finish()
+                        getActivity()?.finish()
                         return true
                     }
 

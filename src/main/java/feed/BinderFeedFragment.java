@@ -74,9 +74,9 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
     }
 
     private void setupToolbar() {
-        if (v2() != null) {
-            ((AppCompatActivity) v2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) v2()).getSupportActionBar().s(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -94,7 +94,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                 todoVO.copyFrom(workflowTask);
                 bundle.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
                 bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
-                UiUtils.startStackActivityWithName(v2(), Navigator.getActivityClass(8),
+                UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), bundle,
                         "TodoDetailsFragment");
             }
@@ -113,12 +113,12 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                 } else {
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
-                    LocalBroadcastManager.getInstance(v2())
+                    LocalBroadcastManager.getInstance(getActivity())
                             .sendBroadcast(intent);
                 }
-                LocalBroadcastManager.getInstance(v2()).sendBroadcast(
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                         new Intent("action_back_to_chat_stream"));
-                v2().finish();
+                getActivity().finish();
             }
         }
     }
@@ -204,7 +204,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

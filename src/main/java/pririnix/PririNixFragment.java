@@ -158,12 +158,12 @@ public class PririNixFragment extends Fragment implements PageControl {
             @Override
             public void onPageTagged(String text) {
                 // A tagged page's text is parsed as a URI and opened as audio.
-                MediaOpener.openAudio(v2(), Uri.parse(text), false);
+                MediaOpener.openAudio(getActivity(), Uri.parse(text), false);
             }
 
             @Override
             public void onOpenLink(String uri, String type) {
-                MediaOpener.openVideoWithUri(v2(), Uri.parse(uri), type, true, false);
+                MediaOpener.openVideoWithUri(getActivity(), Uri.parse(uri), type, true, false);
                 // After opening a link, the host is told of the page request only while switching
                 // is on and a listener is set.
                 if (pageSwitchEnabled && listener != null)
@@ -347,7 +347,7 @@ public class PririNixFragment extends Fragment implements PageControl {
      */
     @Override
     public String getSignaturePath() {
-        SharedPreferences pref = v2().getApplicationContext().getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (pref != null) {
             return pref.getString("KEY_SIGNATURE_PATH", null);
         }

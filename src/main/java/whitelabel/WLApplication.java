@@ -612,7 +612,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         if (AndroidUtils.isActivityDead(activity) || !Foreground.getInstance().isForegroundState()) {
             if (!AndroidUtils.isActivityDead(activity) && clearTask) {
                 Log.d("WLApp", "runAfterSessionTimedOut: app in background, finishing all activities...");
-                androidx.core.app.ActivityCompat.n(activity);
+                androidx.core.app.ActivityCompat.finishAffinity(activity);
             }
         } else {
             Log.d("WLApp", "runAfterSessionTimedOut: run block");
@@ -1051,8 +1051,8 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             if (reference.get() != null) {
                 // A snackbar that is still showing is dismissed before the next screen is
                 // displayed.
-                if (((Snackbar) reference.get()).K()) {
-                    ((Snackbar) reference.get()).v();
+                if (((Snackbar) reference.get()).isShown()) {
+                    ((Snackbar) reference.get()).dismiss();
                 }
             }
         }
@@ -1061,8 +1061,8 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         public void onLoggedOut(AccountEntity loggedOutAccount) {
             Log.d("WLApp", "onLoggedOut: ");
             if (reference.get() != null) {
-                if (((Snackbar) reference.get()).K()) {
-                    ((Snackbar) reference.get()).v();
+                if (((Snackbar) reference.get()).isShown()) {
+                    ((Snackbar) reference.get()).dismiss();
                 }
             }
 
@@ -1083,8 +1083,8 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         public void onSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
             Log.d("WLApp", "onSwitched: ");
             if (reference.get() != null) {
-                if (((Snackbar) reference.get()).K()) {
-                    ((Snackbar) reference.get()).v();
+                if (((Snackbar) reference.get()).isShown()) {
+                    ((Snackbar) reference.get()).dismiss();
                 }
             }
 
@@ -1126,7 +1126,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         // The progress snackbar is shown after the switch request starts. A synchronous callback
         // could run before it is shown.
         if (reference.get() != null) {
-            ((Snackbar) reference.get()).Y();
+            ((Snackbar) reference.get()).show();
         }
     }
 

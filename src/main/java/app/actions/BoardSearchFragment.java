@@ -148,7 +148,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
                 // this fragment.
                 if (boardAdapter.isEmpty()) {
                     // Close the screen once no board is left in the list.
-                    v2().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -204,7 +204,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         // onViewCreated, after the layouts exist.
         presenter.bindModel(null);
 
-        boardAdapter = new ChatListAdapter(this.v2());
+        boardAdapter = new ChatListAdapter(this.getActivity());
         boardAdapter.setShowHeader(true);
 
         resultAdapter = new BinderListAdapter(this.requireActivity());
@@ -274,7 +274,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     public boolean onOptionsItemSelected(final MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
         } else if (id == IdRes.menu_create_chat) {
             startActivity(CreateChatActivity.createIntent(getContext(), null));
         }
@@ -292,7 +292,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
 
-        AppCompatActivity appActivity = (AppCompatActivity) v2();
+        AppCompatActivity appActivity = (AppCompatActivity) getActivity();
         if (appActivity != null) {
             appActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appActivity.getSupportActionBar();

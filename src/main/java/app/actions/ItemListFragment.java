@@ -48,9 +48,9 @@ public class ItemListFragment extends BaseFragment2 implements
     private boolean statusChanged;
 
     private void setupToolbar() {
-        if (v2() != null) {
-            ((AppCompatActivity) v2()).setSupportActionBar(toolbar);
-            (((AppCompatActivity) v2())).
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            (((AppCompatActivity) getActivity())).
                     getSupportActionBar().s(true);
         }
     }
@@ -118,7 +118,7 @@ public class ItemListFragment extends BaseFragment2 implements
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -196,7 +196,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
             val activity = activity as AppCompatActivity
             activity.setSupportActionBar(mToolbar)
             val actionBar = activity.supportActionBar!!
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 

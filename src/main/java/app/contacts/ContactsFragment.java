@@ -277,8 +277,8 @@ public class ContactsFragment extends BaseListFragment implements
         int lastPos = -1;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            firstPos = layoutManager.b2();
-            lastPos = layoutManager.e2();
+            firstPos = layoutManager.findFirstVisibleItemPosition();
+            lastPos = layoutManager.findLastVisibleItemPosition();
         }
 
         List<ContactItem> items = adapter.getDisplayedItems();
@@ -443,7 +443,7 @@ public class ContactsFragment extends BaseListFragment implements
         }
         adapter.setSelectionListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -453,14 +453,14 @@ public class ContactsFragment extends BaseListFragment implements
                     int lastPosition = -1;
                     if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        lastPosition = layoutManager.e2();
+                        lastPosition = layoutManager.findLastVisibleItemPosition();
                     }
 
                     Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}",
-                            lastPosition, recyclerView.getLayoutManager().Z());
+                            lastPosition, recyclerView.getLayoutManager().getItemCount());
 
                     // Check if we've reached the end of the list
-                    if (lastPosition == recyclerView.getLayoutManager().Z() - 1) {
+                    if (lastPosition == recyclerView.getLayoutManager().getItemCount() - 1) {
                         if (presenter != null && loadMoreEnabled) {
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
                             // Load next page
@@ -991,7 +991,7 @@ public class ContactsFragment extends BaseListFragment implements
                 adapter.clearExtraItems();
                 adapter.clearItems();
             }
-            recyclerView.p1(0);
+            recyclerView.scrollToPosition(0);
 
             Log.d(TAG, "reload mSupportContactType = {}", supportContactType);
 

@@ -89,7 +89,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Up arrow behaves like the system back key, popping this fragment off the back stack.
-            v2().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -99,7 +99,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
         // The toolbar is only installed when hosted by an activity; setHasOptionsMenu is needed so
         // the home item reaches onOptionsItemSelected.
@@ -129,12 +129,12 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
 
         memberList = view.findViewById(IdRes.memberList);
         memberList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        memberAdapter = new TeamListAdapter(v2(), new TeamListAdapter.ItemClickListener() {
+        memberAdapter = new TeamListAdapter(getActivity(), new TeamListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(@Nullable BizGroupMember item) {
                 // Null items are ignored so a tap on a non-member row does nothing.
                 if (item != null) {
-                    startActivity(ProfileDetailsActivity.newIntentWithChatFlags(v2(), item, true, true));
+                    startActivity(ProfileDetailsActivity.newIntentWithChatFlags(getActivity(), item, true, true));
                 }
             }
 
@@ -146,10 +146,10 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
                 next.setArguments(getArguments());
                 // Replaces this fragment and adds the transaction to the back stack, so back
                 // returns here.
-                v2().getSupportFragmentManager().q()
-                        .c(IdRes.fragmentContainer, next, TeamListFragment.TAG)
-                        .h(null)
-                        .j();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(IdRes.fragmentContainer, next, TeamListFragment.TAG)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
         memberList.setAdapter(memberAdapter);
@@ -160,7 +160,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
             @Override
             public void onItemClick(View view, UserBinder binder) {
                 // Opening a chat goes through OpenChat with this activity as context.
-                OpenChat openChat = new OpenChat(v2(), null);
+                OpenChat openChat = new OpenChat(getActivity(), null);
                 openChat.execute(binder);
             }
         });
@@ -187,10 +187,10 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
             teamVO.copyFrom(this.team);
             bundle.putParcelable("UserTeamVO", ParcelUtils.wrap(teamVO));
             next.setArguments(bundle);
-            v2().getSupportFragmentManager().q()
-                    .c(IdRes.fragmentContainer, next, ContactSearchFragment.TAG)
-                    .h(null)
-                    .j();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(IdRes.fragmentContainer, next, ContactSearchFragment.TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 

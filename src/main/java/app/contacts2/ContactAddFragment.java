@@ -83,8 +83,8 @@ public class ContactAddFragment extends BaseFragment2 implements ContactsView.Co
 
             memberFragment = ContactSelectFragment.newInstanceWithBundle(bundle, 1, 15);
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-            trans.b(IdRes.member_layout, memberFragment);
-            trans.j();
+            trans.add(IdRes.member_layout, memberFragment);
+            trans.commit();
         }
         controller = (ContactsView) memberFragment;
         controller.setCallback(this);

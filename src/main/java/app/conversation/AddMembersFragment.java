@@ -294,8 +294,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            if (v2() != null) {
-                v2().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
             return true;
         }
@@ -313,7 +313,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         super.onViewCreated(view, savedInstanceState);
 
         supportEmailEnabled = isSupportEmailInviteEnabled();
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = view.findViewById(IdRes.toolbar);
             activity.setSupportActionBar(toolbar);
@@ -387,9 +387,9 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
             // The bundle is handed to the child, so the "contact_exclude_pending" flag written
             // above must be set before this call.
             contentFragment = ContactSelectFragment.newInstanceWithBundle(params, choiceMode, contactType);
-            FragmentTransaction ft = getChildFragmentManager().q();
-            ft.b(IdRes.fragment_content, contentFragment);
-            ft.j();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(IdRes.fragment_content, contentFragment);
+            ft.commit();
         }
 
         // The content fragment must implement ContactsView; the cast fails otherwise.
@@ -498,7 +498,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 return;
             }
 
-            Intent intent = InviteViaEmailActivity.createEmailInviteIntent(v2());
+            Intent intent = InviteViaEmailActivity.createEmailInviteIntent(getActivity());
             emailInviteLauncher.launch(intent);
 
         } else if (id == IdRes.btn_phone_invite) {
@@ -513,7 +513,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 return;
             }
 
-            Intent intent = InviteViaEmailActivity.createPhoneInviteIntent(v2());
+            Intent intent = InviteViaEmailActivity.createPhoneInviteIntent(getActivity());
             phoneInviteLauncher.launch(intent);
 
         }

@@ -212,8 +212,8 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         if (activity != null) {
             activity.setSupportActionBar(mToolbar)
             activity.supportActionBar?.let {
-                it.s(true)
-                it.C(getString(StringRes.upload_files_title))
+                it.setDisplayHomeAsUpEnabled(true)
+                it.setTitle(getString(StringRes.upload_files_title))
                 setHasOptionsMenu(true)
             }
         }

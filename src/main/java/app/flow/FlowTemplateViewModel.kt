@@ -50,7 +50,7 @@ class FlowTemplateViewModel : ViewModel() {
                     ordered.add(1, workspaceTemplates)
                 }
                 // Publishes a copy, so the placeholders are never added to templateList itself.
-                templates.o(ordered)
+                templates.setValue(ordered)
                 if (callback != null) {
                     callback.onSuccess(null)
                 }

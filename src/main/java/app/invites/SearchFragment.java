@@ -94,16 +94,16 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
     }
 
     private void setupToolbar() {
-        if (v2() != null) {
-            ((AppCompatActivity) v2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) v2()).getSupportActionBar().s(true);
-            ((AppCompatActivity) v2()).getSupportActionBar().w(DrawableResources.toolbar_back);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().w(DrawableResources.toolbar_back);
         }
     }
 
     private void applyInsets(final View recyclerView, int top, int bottom) {
-        ViewMarginsKt.setMargins(toolbar, ViewKt.b(toolbar), top, ViewKt.c(toolbar), ViewKt.a(toolbar));
-        ViewMarginsKt.setMargins(recyclerView, ViewKt.b(recyclerView), ViewKt.d(recyclerView), ViewKt.c(recyclerView), bottom);
+        ViewMarginsKt.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), top, ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
+        ViewMarginsKt.setMargins(recyclerView, ViewKt.getMarginLeft(recyclerView), ViewKt.getMarginTop(recyclerView), ViewKt.getMarginRight(recyclerView), bottom);
     }
 
     /**
@@ -121,7 +121,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
     }
 
     private void showConfirmDialog(final ResultItem resultItem, int errorCode) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(v2());
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
 
         // Error code 3000 gets the blocked message; every other code gets the generic failure
         // text, and both offer a retry.
@@ -167,7 +167,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
         bundle.putParcelable("UserRelationVO", ParcelUtils.wrap(out));
 
         // Request code 141 returns the outcome of the resend screen to onActivityResult.
-        UiUtils.startStackActivityForResultFromFragmentSimple(v2(), this, 141, MXStackActivity.class, ResendInviteFragment.class.getName(), bundle);
+        UiUtils.startStackActivityForResultFromFragmentSimple(getActivity(), this, 141, MXStackActivity.class, ResendInviteFragment.class.getName(), bundle);
     }
 
     @Override

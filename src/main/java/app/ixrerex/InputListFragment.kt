@@ -278,13 +278,13 @@ class InputListFragment : BaseFragment2() {
         viewModel.prepareActionView()
 
         parentFragmentManager
-            .q()
-            .c(
+            .beginTransaction()
+            .add(
                 R.id.action_container, ActionPreviewFragment.newInstance(viewModel),
                 "action_preview_fragment"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     /**

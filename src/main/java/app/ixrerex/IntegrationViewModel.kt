@@ -44,10 +44,10 @@ class IntegrationViewModel : TransactionViewModel() {
         inputList?.let {
             // A cached list is republished without a request; the field values already set on it
             // are kept.
-            inputListState.l(LoadResult(it, LoadResult.LoadState.COMPLETED))
+            inputListState.postValue(LoadResult(it, LoadResult.LoadState.COMPLETED))
             return
         }
-        inputListState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        inputListState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         IntegrationClient.getInputList(viewModelScope, { result ->
             Log.d(
                 "IntegrationViewModel",
@@ -79,25 +79,25 @@ class IntegrationViewModel : TransactionViewModel() {
                     }
                 }
             }
-            inputListState.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+            inputListState.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
         }, { code, message ->
             Log.e("IntegrationViewModel", "retrieveInputList: code=$code, message=$message")
-            inputListState.o(LoadResult(LoadResult.LoadState.FAILED, code, message))
+            inputListState.setValue(LoadResult(LoadResult.LoadState.FAILED, code, message))
         })
     }
 
     fun retrievePreviewData() {
         Log.d("IntegrationViewModel", "retrievePreviewData: ")
-        previewDataState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        previewDataState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // When inputList is null, the state stays REQUESTING and no request is sent.
         inputList?.let { inputList ->
             IntegrationClient.createTransaction(viewModelScope,
                 inputList, { result ->
                     previewData = result
-                    previewDataState.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    previewDataState.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }, { code, message ->
                     Log.e("IntegrationViewModel", "retrievePreviewData: code=$code, message=$message")
-                    previewDataState.o(LoadResult(LoadResult.LoadState.FAILED, code, message))
+                    previewDataState.setValue(LoadResult(LoadResult.LoadState.FAILED, code, message))
                 })
         }
     }

@@ -74,7 +74,7 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
             } else {
                 // The preview replaces the container and is added to the back stack, so Back
                 // returns to this screen.
-                parentFragmentManager.q().c(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "ActionPreviewFragment").h(null).j()
+                parentFragmentManager.beginTransaction().add(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "ActionPreviewFragment").addToBackStack(null).commit()
             }
         }
     }

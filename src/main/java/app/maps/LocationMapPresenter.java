@@ -147,7 +147,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         // Create an instance of the map fragment
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fragment.getChildFragmentManager().q().t(IdRes.mapContainer, mapFragment).j();
+            fragment.getChildFragmentManager().beginTransaction().replace(IdRes.mapContainer, mapFragment).commit();
         }
         mapFragment.getMapAsync(this);
 
@@ -417,7 +417,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     @Override
     public void onCreate(PlaceSearchFragment placeSearchFragment, Bundle savedInstanceState) {
         fragment = placeSearchFragment;
-        context = placeSearchFragment.v2();
+        context = placeSearchFragment.getActivity();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         if (id == IdRes.bt_done) {
             // Event 210 tells subscribers the reads are done, and then the host activity closes.
             EventBus.getDefault().post(new BusEvent(210));
-            this.v2().finish();
+            this.getActivity().finish();
         }
     }
 
@@ -102,19 +102,19 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         super.onViewCreated(view, savedInstanceState);
 
         final Toolbar toolbar = view.findViewById(IdRes.tool_bar);
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) this.v2();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) this.getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar supportActionBar = activity.getSupportActionBar();
             if (null != supportActionBar) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
         this.recyclerView = view.findViewById(IdRes.recycler_view);
         // The arguments are parsed again, so the adapter gets a separate BinderTransaction
         // instance from the presenter's.
-        this.adapter = new StepItemAdapter(this.v2(), getTransactionArgument());
+        this.adapter = new StepItemAdapter(this.getActivity(), getTransactionArgument());
         if (getArguments() != null) {
             this.adapter.setFromTransactionOverview(getArguments().getBoolean("extra_is_from_transaction_overview", false));
         }
@@ -125,7 +125,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         };
         adapter.registerAdapterDataObserver(adapterDataObserver);
 
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.v2()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.recyclerView.setAdapter(adapter);
 
         doneButton = view.findViewById(IdRes.bt_done);
@@ -151,7 +151,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -267,7 +267,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * success.
      */
     public void removeAllMentions3() {
-        removeAllResult.o(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
@@ -288,18 +288,18 @@ public class MentionsViewModel extends AndroidViewModel {
                         @Override
                         public void onSuccess(Void result) {
                             Log.d(TAG, "removeAllMentions() omCompleted");
-                            removeAllResult.o(new LoadResult<>(LoadResult.LoadState.COMPLETED));
+                            removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.COMPLETED));
                             mentions.clear();
                         }
 
                         @Override
                         public void onError2(int errorCode, String message) {
                             Log.e(TAG, "removeAllMentions() onError, errorCode={}, message={}", errorCode, message);
-                            removeAllResult.o(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
+                            removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
                         }
                     });
                 } else {
-                    removeAllResult.o(new LoadResult<>(LoadResult.LoadState.FAILED));
+                    removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED));
                 }
             }
 
@@ -310,7 +310,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
             @Override
             public void onFail(Throwable error) {
-                removeAllResult.o(new LoadResult<>(LoadResult.LoadState.FAILED, error));
+                removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, error));
             }
         });
 
@@ -357,7 +357,7 @@ public class MentionsViewModel extends AndroidViewModel {
      */
     public void fetchLatestUpdatedTime2() {
         Log.d(TAG, "fetchLatestUpdatedTime()");
-        latestUpdatedTimeResult.o(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        latestUpdatedTimeResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         mentionRepo.fetchMentions(new ResultListener<HashMap<Long, List<Feed>>>() {
             @Override
             public void onSuccess(final HashMap<Long, List<Feed>> result) {
@@ -376,7 +376,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(final Long result) {
-                        latestUpdatedTimeResult.o(new LoadResult<>(result, LoadResult.LoadState.COMPLETED));
+                        latestUpdatedTimeResult.setValue(new LoadResult<>(result, LoadResult.LoadState.COMPLETED));
                     }
 
                     @Override
@@ -386,14 +386,14 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onFail(Throwable error) {
-                        latestUpdatedTimeResult.o(new LoadResult<Long>(LoadResult.LoadState.FAILED, error));
+                        latestUpdatedTimeResult.setValue(new LoadResult<Long>(LoadResult.LoadState.FAILED, error));
                     }
                 });
             }
 
             @Override
             public void onError2(int errorCode, String message) {
-                latestUpdatedTimeResult.o(new LoadResult<Long>(LoadResult.LoadState.FAILED, errorCode, message));
+                latestUpdatedTimeResult.setValue(new LoadResult<Long>(LoadResult.LoadState.FAILED, errorCode, message));
             }
         }, -1, PAGE_SIZE);
     }

@@ -91,8 +91,8 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
     }
 
     private fun setupActionBar() {
-        if (v2() != null) {
-            val activity = v2() as AppCompatActivity?
+        if (getActivity() != null) {
+            val activity = getActivity() as AppCompatActivity?
             activity!!.setSupportActionBar(mToolbar)
             val actionBar = activity!!.supportActionBar
             actionBar!!.s(true)
@@ -117,8 +117,8 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == android.R.id.home) {
-            if (v2() != null) {
-                v2()!!.finish()
+            if (getActivity() != null) {
+                getActivity()!!.finish()
             }
             return true
         } else {
@@ -254,7 +254,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
             if (meet != null) {
                 MepClient.openChat(meet.boardId, 0L, null)
             } else {
-                val intent = ProfileDetailsActivity.newIntent(v2(), relation)
+                val intent = ProfileDetailsActivity.newIntent(getActivity(), relation)
                 startActivity(intent)
             }
         }
@@ -267,7 +267,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
         if (team == null) {
             showDismissDialog(userNotification)
         } else {
-            val intent = TeamProfileDetailsActivity.createIntent(v2(), team, true)
+            val intent = TeamProfileDetailsActivity.createIntent(getActivity(), team, true)
             startActivity(intent)
         }
     }

@@ -300,7 +300,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
         super.onViewCreated(view, savedInstanceState);
         // The toolbar and back navigation are only set up when the fragment has an activity. Later
         // steps still dereference views unconditionally, so the layout must contain them.
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
             activity.setSupportActionBar(toolbar);
@@ -312,8 +312,8 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (v2() != null) {
-                        v2().onBackPressed();
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
                     }
                 }
             });
@@ -374,10 +374,10 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
             }
         });
         searchField.setOnItemClickListener(suggestionClickListener);
-        suggestionAdapter = new PlaceAdapter(v2());
+        suggestionAdapter = new PlaceAdapter(getActivity());
         resultList = (ListView) view.findViewById(IdRes.place_list);
         progressBar = (ProgressBar) view.findViewById(IdRes.place_progress);
-        resultAdapter = new PlaceAdapter(v2());
+        resultAdapter = new PlaceAdapter(getActivity());
         resultList.setAdapter(resultAdapter);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -434,7 +434,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
         Bundle bundle = new Bundle();
         bundle.putSerializable("place", place);
         intent.putExtras(bundle);
-        UiUtils.finishActivityWithResultNoTransition(v2(), Activity.RESULT_OK, intent);
+        UiUtils.finishActivityWithResultNoTransition(getActivity(), Activity.RESULT_OK, intent);
     }
 
     public void requestLocation() {
@@ -480,7 +480,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
             }
             resultList.setAdapter(resultAdapter);
             searchField.setText("");
-            AndroidUtils.hideSoftKeyboard2(v2(), searchField);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), searchField);
             suggestionAdapter.clear();
             progressBar.setVisibility(View.GONE);
         }

@@ -78,9 +78,9 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
     }
 
     private void setupToolbar() {
-        if (v2() != null) {
-            ((AppCompatActivity) v2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) v2()).getSupportActionBar().s(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
         }
     }
 
@@ -194,7 +194,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
             return true;
         } else {
             return super.onOptionsItemSelected(item);

@@ -168,8 +168,8 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v2() != null) {
-                    v2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -190,7 +190,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
 
     @Override
     public void close() {
-        v2().finish();
+        getActivity().finish();
     }
 
     class VoiceRecordReceiver extends BroadcastReceiver {

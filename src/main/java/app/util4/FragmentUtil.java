@@ -19,7 +19,7 @@ public class FragmentUtil {
             Log.e(TAG, "addFragmentById(), fm = null");
             return;
         }
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (enterAnim > 0) {
             transaction.setCustomAnimations(enterAnim, 0);
         }
@@ -28,13 +28,13 @@ public class FragmentUtil {
         }
         // A null tag adds the fragment without a tag. Otherwise it is added under the given tag.
         if (str == null) {
-            transaction.b(containerId, fragment);
+            transaction.add(containerId, fragment);
         } else {
-            transaction.c(containerId, fragment, str);
+            transaction.add(containerId, fragment, str);
         }
         // After committing, the pending transactions are executed right away so the fragment is
         // attached before this method returns.
-        transaction.k();
+        transaction.commitAllowingStateLoss();
         fragmentManager.h0();
     }
 
@@ -50,34 +50,34 @@ public class FragmentUtil {
             Log.e(TAG, "hideFragmentWithAnimation(), fm = null");
             return;
         }
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (exitAnim > 0) {
             transaction.setCustomAnimations(0, exitAnim);
         }
-        transaction.q(fragment);
-        transaction.k();
+        transaction.hide(fragment);
+        transaction.commitAllowingStateLoss();
         fragmentManager.h0();
     }
 
     public static void removeFragmentById(FragmentManager fragmentManager, int containerId) {
         Fragment fragment = findFragmentById(fragmentManager, containerId);
         if (fragment != null) {
-            FragmentTransaction transaction = fragmentManager.q();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // This remove is committed without executing pending transactions at once, unlike the
             // add, hide and replace methods.
-            transaction.s(fragment);
-            transaction.k();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     public static void removeFragmentByTag(FragmentManager fragmentManager, String str) {
         Fragment fragment = findFragmentByTag(fragmentManager, str);
         if (fragment != null) {
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.s(fragment);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
             // A different commit method is used from removeFragmentById. A null manager or an
             // empty tag does nothing.
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -86,12 +86,12 @@ public class FragmentUtil {
             Log.e(TAG, "replaceFragmentById(), fm = null");
             return;
         }
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (!(fragment == null || bundle == null)) {
             fragment.setArguments(bundle);
         }
-        transaction.u(containerId, fragment, str);
-        transaction.k();
+        transaction.replace(containerId, fragment, str);
+        transaction.commitAllowingStateLoss();
         fragmentManager.h0();
     }
 

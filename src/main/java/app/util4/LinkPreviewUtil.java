@@ -227,16 +227,16 @@ public class LinkPreviewUtil {
                 preview.setUrl(toHttps(url));
 
                 String title = "";
-                ArrayList<Element> titleElements = doc.X0("meta[property=og:title]");
+                ArrayList<Element> titleElements = doc.select("meta[property=og:title]");
                 if (titleElements.size() > 0) {
                     Element titleElement = titleElements.get(0);
-                    title = titleElement.d("content");
+                    title = titleElement.attr("content");
                 }
 
                 // Title fallback order: og:title, then the document title, then the host of the
                 // URL.
                 if (StringUtil.isEmpty(title)) {
-                    title = doc.B1();
+                    title = doc.title();
 
                     if (StringUtil.isEmpty(title)) {
                         title = extractHost(url);
@@ -246,20 +246,20 @@ public class LinkPreviewUtil {
                 preview.setTitle(title);
 
                 String subtitle = "";
-                ArrayList<Element> subtitleElements = doc.X0("meta[property=og:description]");
+                ArrayList<Element> subtitleElements = doc.select("meta[property=og:description]");
                 if (subtitleElements.size() > 0) {
                     Element descriptionElement = subtitleElements.get(0);
-                    subtitle = descriptionElement.d("content");
+                    subtitle = descriptionElement.attr("content");
                 }
 
                 // Subtitle fallback order: og:description, then meta description, then the URL
                 // upgraded to https, so a successful fetch never leaves both title and subtitle
                 // empty.
                 if (StringUtil.isEmpty(subtitle)) {
-                    ArrayList<Element> subtitleElements2 = doc.X0("meta[name=description]");
+                    ArrayList<Element> subtitleElements2 = doc.select("meta[name=description]");
                     if(subtitleElements2.size() > 0) {
                         Element descriptionElement = subtitleElements2.get(0);
-                        subtitle = descriptionElement.d("content");
+                        subtitle = descriptionElement.attr("content");
                     }
                     if(StringUtil.isEmpty(subtitle)) {
                         subtitle = toHttps(url);
@@ -268,18 +268,18 @@ public class LinkPreviewUtil {
                 preview.setSubtitle(subtitle);
 
                 String image = "";
-                ArrayList<Element> imageElements = doc.X0("meta[property=og:image]");
+                ArrayList<Element> imageElements = doc.select("meta[property=og:image]");
                 if (imageElements.size() > 0) {
                     Element imageElement = imageElements.get(0);
-                    image = imageElement.d("content");
+                    image = imageElement.attr("content");
                 }
 
                 // The apple-touch-icon is used only when og:image is missing or empty.
                 if (StringUtil.isEmpty(image)) {
-                    ArrayList<Element> elements = doc.X0("link[rel=apple-touch-icon]");
+                    ArrayList<Element> elements = doc.select("link[rel=apple-touch-icon]");
                     if (elements != null && elements.size() > 0) {
                         Element iconElement = elements.get(0);
-                        image = iconElement.d("href");
+                        image = iconElement.attr("href");
                     }
                 }
 

@@ -131,6 +131,6 @@ public class SsoViewModel extends AndroidViewModel
 
   public String getOrgId()
   {
-    return orgIdLiveData.f();
+    return orgIdLiveData.getValue();
   }
 }

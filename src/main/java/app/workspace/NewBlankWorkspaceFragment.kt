@@ -117,7 +117,7 @@ class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
         toolbar.title = getString(StringRes.new_workspace)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         val actionBar = (requireActivity() as AppCompatActivity).supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view: View -> this.onNavigateUpClicked(view) }
         titleInput = view.findViewById(IdRes.et_title)
         descriptionInput = view.findViewById(IdRes.et_description)

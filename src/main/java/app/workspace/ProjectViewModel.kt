@@ -51,15 +51,15 @@ class ProjectViewModel : ViewModel() {
         Log.d(TAG, "openPrimaryProject: ")
         // REQUESTING is always emitted first, so observers see a transition even when the result
         // follows at once.
-        projectState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        projectState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         project?.let {
             reInit(project)
-            projectState.o(LoadResult(project, LoadResult.LoadState.COMPLETED))
+            projectState.setValue(LoadResult(project, LoadResult.LoadState.COMPLETED))
         }
         // A null project is reported as FAILED with HTTP 404 rather than leaving the state at
         // REQUESTING.
         if (project == null) {
-            projectState.o(
+            projectState.setValue(
                 LoadResult(
                     LoadResult.LoadState.FAILED,
                     HttpURLConnection.HTTP_NOT_FOUND,

@@ -36,15 +36,15 @@ class WorkspaceViewModel: ViewModel() {
 
     fun createBlankWorkspace(title: String, description: String?) {
         Log.d(TAG, "createBlankWorkspace: title=$title, description=$description")
-        createState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        createState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // The created binder is published as COMPLETED even if the callback gives null.
         service.getItemByName(title, description, object: ResultListener<UserBinder> {
             override fun onSuccess(t: UserBinder?) {
-                createState.o(LoadResult(t, LoadResult.LoadState.COMPLETED))
+                createState.setValue(LoadResult(t, LoadResult.LoadState.COMPLETED))
             }
 
             override fun onError2(errCode: Int, errMsg: String?) {
-                createState.o(LoadResult(LoadResult.LoadState.FAILED, errCode, errMsg))
+                createState.setValue(LoadResult(LoadResult.LoadState.FAILED, errCode, errMsg))
             }
         })
     }
@@ -60,15 +60,15 @@ class WorkspaceViewModel: ViewModel() {
     fun saveWorkspace(newName: String, newDescription: String?) {
         Log.d(TAG, "save: newName=$newName, newDescription=$newDescription")
 
-        saveState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        saveState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // If initBoard was never called, saveState stays at REQUESTING because no request is sent.
         workspaceController?.saveBoard(newName, newDescription, object : ResultListener<Void> {
             override fun onSuccess(t: Void?) {
-                saveState.o(LoadResult(true, LoadResult.LoadState.COMPLETED))
+                saveState.setValue(LoadResult(true, LoadResult.LoadState.COMPLETED))
             }
 
             override fun onError2(errCode: Int, errMsg: String?) {
-                saveState.o(LoadResult(LoadResult.LoadState.FAILED, errCode, errMsg))
+                saveState.setValue(LoadResult(LoadResult.LoadState.FAILED, errCode, errMsg))
             }
         })
     }

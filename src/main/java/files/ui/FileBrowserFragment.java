@@ -247,7 +247,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
             searchCloseIcon.setBackground(null);
         }
         searchView.setQueryHint(getString(StringRes.searchHint));
-        searchView.f();
+        searchView.clearFocus();
         // The list is hidden while the search field is open and still empty.
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -302,7 +302,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
             appCompatActivity.setSupportActionBar(toolbar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             setHasOptionsMenu(true);
@@ -322,7 +322,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
                             if (searchQueries.containsKey(currentFolderKey())) {
                                 String query = searchQueries.get(currentFolderKey());
                                 searchItem.expandActionView();
-                                searchView.d0(query, false);
+                                searchView.setQuery(query, false);
                             } else {
                                 searchItem.collapseActionView();
                             }
@@ -362,7 +362,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
         // Scrolling hides the keyboard so the search field does not cover the list.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -425,7 +425,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
                 if (searchQueries.containsKey(currentFolderKey())) {
                     String query = searchQueries.get(currentFolderKey());
                     searchItem.expandActionView();
-                    searchView.d0(query, false);
+                    searchView.setQuery(query, false);
                 } else {
                     searchItem.collapseActionView();
                 }

@@ -276,8 +276,8 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         if (startTime != 0 && endTime != 0) {
             data.putExtra("date_sent_filter", new ItemSearchService.DateRange(startTime, endTime));
         }
-        v2().setResult(Activity.RESULT_OK, data);
-        v2().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 
     /**
@@ -369,12 +369,12 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         boolean isBinderMemberOfACD = AppSession2.getInstance().getConfig().isEnterpriseOrg() && SessionManager.getInstance().getMessageCache().getCurrentBinder().isRelation();
         args.putBoolean("show_ACD", isBinderMemberOfACD);
 
-        UiUtils.launchStackActivity(v2(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);
+        UiUtils.launchStackActivity(getActivity(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);
     }
 
     private void showDatePicker(DatePickerDialog.OnDatesSelectedListener listener, Calendar start, Calendar end) {
 
-        new DatePickerDialog.Builder(v2())
+        new DatePickerDialog.Builder(getActivity())
                 .setSelectionMode(3)
                 .setSelectedColor(ThemeUtils.getThemeColor(this.requireContext(), ColorRes.selection_color, 0))
                 .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.date_picker_positive).toUpperCase(), null)
@@ -520,7 +520,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         super.onCreate(savedInstanceState);
 
         // Force keyboard to resize view.
-        v2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Create Presenter
         presenter = new FilterPresenterImpl();
@@ -553,8 +553,8 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
-            v2().setResult(Activity.RESULT_CANCELED);
-            v2().finish();
+            getActivity().setResult(Activity.RESULT_CANCELED);
+            getActivity().finish();
             return true;
 
         } else if (id == IdRes.action_reset) {
@@ -571,12 +571,12 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         super.onViewCreated(view, savedInstanceState);
 
         final Toolbar toolbar = view.findViewById(IdRes.toolbar);
-        final AppCompatActivity activity = (AppCompatActivity) v2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
 
             }

@@ -193,7 +193,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         pendingUsers.clear()
         // COMPLETED is posted even when both fetches failed, so COMPLETED can mean empty lists
         // rather than success.
-        loadStatus.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        loadStatus.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
             val memberList = fetchMembers()
             if (memberList != null) {
@@ -217,7 +217,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             // through presenceStatus.
             if (memberList != null)
                 queryPresenceStatus(memberList)
-            loadStatus.o(LoadResult(LoadResult.LoadState.COMPLETED))
+            loadStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
         }
     }
 
@@ -257,7 +257,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             object : ResultListener<Void?> {
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "queryPresenceStatus onCompleted.")
-                    presenceStatus.o(LoadResult(LoadResult.LoadState.COMPLETED))
+                    presenceStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError2(errorCode: Int, message: String) {
@@ -272,20 +272,20 @@ class ClientGroupProfileViewModel : ViewModel() {
      * the change.
      */
     fun removeMember(member: UserProfile) {
-        removeStatus.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        removeStatus.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         clientService.unassignFromTeam(member, team!!, object : ResultListener<Void> {
             override fun onSuccess(result: Void?) {
-                removeStatus.o(LoadResult(LoadResult.LoadState.COMPLETED))
+                removeStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
             }
 
             override fun onError2(errorCode: Int, message: String) {
-                removeStatus.o(LoadResult(LoadResult.LoadState.FAILED))
+                removeStatus.setValue(LoadResult(LoadResult.LoadState.FAILED))
             }
         })
     }
 
     fun startMeet(userObject: UserProfile, topic: String) {
-        meetStatus.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        meetStatus.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
 
         val messageManager = SessionManager.getInstance().messageManager
         val options = Fetcher.RequestOptions()
@@ -314,12 +314,12 @@ class ClientGroupProfileViewModel : ViewModel() {
             object : ResultCallback<CallSession> {
                 override fun onSuccess(callSession: CallSession) {
                     CallManager.getInstance().setCall(callSession)
-                    meetStatus.o(LoadResult(LoadResult.LoadState.COMPLETED))
-                    this@ClientGroupProfileViewModel.selectedUser.o(userObject)
+                    meetStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
+                    this@ClientGroupProfileViewModel.selectedUser.setValue(userObject)
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String) {
-                    meetStatus.o(LoadResult(LoadResult.LoadState.FAILED))
+                    meetStatus.setValue(LoadResult(LoadResult.LoadState.FAILED))
                 }
 
             })
@@ -327,16 +327,16 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     fun startChat(userObject: UserProfile) {
         Log.d(TAG, "startChat: ")
-        chatStatus.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        chatStatus.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         val privateChatCreator =
             PrivateChatCreator(false, object : ResultCallback<String> {
                 override fun onSuccess(chatId: String?) {
                     MepClient.openChat(chatId!!, 0, null)
-                    chatStatus.o(LoadResult(LoadResult.LoadState.COMPLETED))
+                    chatStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String) {
-                    chatStatus.o(LoadResult(LoadResult.LoadState.FAILED))
+                    chatStatus.setValue(LoadResult(LoadResult.LoadState.FAILED))
                 }
 
             })
@@ -361,7 +361,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * desired ids {b, c}, c is assigned and a is unassigned, while b is left alone.
      */
     fun updateClientMembers(members: List<UserProfile>) {
-        addStatus.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        addStatus.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         val originalIds = members.map { it.userId }
         // Only the members list is compared, so users held in otherMembers are never unassigned
         // here.
@@ -375,7 +375,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             if (toBeAddedIds.isNotEmpty()) {
                 val addResult = addMembers(toBeAddedIds.toList())
                 if (!addResult) {
-                    addStatus.o(LoadResult(LoadResult.LoadState.FAILED))
+                    addStatus.setValue(LoadResult(LoadResult.LoadState.FAILED))
                     return@launch
                 }
             }
@@ -385,12 +385,12 @@ class ClientGroupProfileViewModel : ViewModel() {
                 if (m != null) {
                     val removeResult = removeMemberAwait(m)
                     if (!removeResult) {
-                        addStatus.o(LoadResult(LoadResult.LoadState.FAILED))
+                        addStatus.setValue(LoadResult(LoadResult.LoadState.FAILED))
                         return@launch
                     }
                 }
             }
-            addStatus.o(LoadResult(LoadResult.LoadState.COMPLETED))
+            addStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
         }
     }
 

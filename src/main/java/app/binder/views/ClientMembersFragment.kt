@@ -129,9 +129,9 @@ open class ClientMembersFragment : BaseFragment2() {
                             // Hands the edit fragment the same arguments as this one, so flags
                             // such as key_is_manager and key_can_open_client_profile carry over.
                             fragment.arguments = this@ClientMembersFragment.arguments
-                            parentFragmentManager.q()
-                                .c(IdRes.fragment_container, fragment, "EditClientFragment")
-                                .h(null).j()
+                            parentFragmentManager.beginTransaction()
+                                .add(IdRes.fragment_container, fragment, "EditClientFragment")
+                                .addToBackStack(null).commit()
                         }
                         // Returns true for every item, so no other menu provider gets a selection
                         // made while this one is registered.
@@ -402,7 +402,7 @@ open class ClientMembersFragment : BaseFragment2() {
                 SessionManager.getInstance().conferenceManager.getUserById(member.userId) ?: member
             fragment.startActivity(
                 ProfileDetailsActivity.newIntent(
-                    fragment.v2(),
+                    fragment.getActivity(),
                     finalProfile
                 )
             )

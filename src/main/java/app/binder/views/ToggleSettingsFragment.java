@@ -37,7 +37,7 @@ public class ToggleSettingsFragment extends PresenterFragment {
             return;
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().w(DrawableResources.homeAsUpIcon);
     }
 

@@ -31,7 +31,7 @@ class ToolbarFragment : ProfileFragment2() {
         // Options callbacks reach this fragment only after the options menu is enabled; without it
         // the home press above is never delivered.
         super.setHasOptionsMenu(true)
-        val activity = v2()
+        val activity = getActivity()
         (activity as? AppCompatActivity)?.apply {
             setSupportActionBar(view.findViewById(IdRes.profile_toolbar))
             supportActionBar?.s(true)

@@ -131,7 +131,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity)v2();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -158,7 +158,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
 
     @Override
     public void onItemClick(View view, UserBinder item) {
-        (new OpenChat(v2(), null)).open(item);
+        (new OpenChat(getActivity(), null)).open(item);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
     }
 
     private void onBackClicked(View v) {
-        this.v2().finish();
+        this.getActivity().finish();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
      * dates and must handle fewer than two of them.
      */
     private void showDatePicker(final DatePickerDialog.OnDatesSelectedListener l, Calendar initStart, Calendar initEnd) {
-        new DatePickerDialog.Builder(v2()).setSelectionMode(3).
+        new DatePickerDialog.Builder(getActivity()).setSelectionMode(3).
                 setSelectedColor(ThemeUtils.resolveColor(getContext(), AttrRes.colorPrimary, 0)).
                 setPositiveButton(ApplicationDelegate.getStringResource(StringRes.date_picker_positive).toUpperCase(), null).
                 setNegativeButton(ApplicationDelegate.getStringResource(StringRes.negative_action).toUpperCase(), null).setNeutralButton(ApplicationDelegate.getStringResource(StringRes.date_picker_neutral).toUpperCase(), null).
@@ -93,7 +93,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
     }
 
     private void showCurrencyAlert() {
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v2());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
         String title = ApplicationDelegate.getStringResource(StringRes.currency_required_title);
         String text= ApplicationDelegate.getStringResource(StringRes.currency_required_message);
         builder.setTitle(title);
@@ -458,7 +458,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
             }
             // The screen is left after applying even when no navigator is set and nothing was
             // delivered.
-            this.v2().getSupportFragmentManager().h1();
+            this.getActivity().getSupportFragmentManager().h1();
         }
     }
 
@@ -467,7 +467,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Resize mode keeps the amount inputs visible above the soft keyboard.
-        v2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         boolean isClosed = false;
         if (getArguments() != null && getArguments().containsKey("arg_closed")) {
             isClosed = getArguments().getBoolean("arg_closed");
@@ -516,7 +516,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) this.v2();
+        AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();

@@ -75,11 +75,11 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         if (fragment == null) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().q();
-        transaction.c(id, fragment, tag);
-        transaction.A(0);
-        transaction.h(tag);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(id, fragment, tag);
+        transaction.setTransition(0);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     @Override
@@ -256,9 +256,9 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         // With addToStack, the dialog goes through a transaction that has an unnamed back stack
         // entry, so back dismisses it by popping.
         if (addToStack) {
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.h(null);
-            dialog.pi(transaction, tag);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.addToBackStack(null);
+            dialog.show(transaction, tag);
         } else {
             dialog.qi(getSupportFragmentManager(), tag);
         }

@@ -47,7 +47,7 @@ public abstract class BaseDialogFragment extends ListFragment implements BaseVie
         } else {
             // Dialogs are shown through this fragment's own manager, not its child manager, so
             // they sit beside this dialog.
-            dialog.qi(super.getFragmentManager(), tag);
+            dialog.show(super.getFragmentManager(), tag);
         }
     }
 
@@ -124,14 +124,14 @@ public abstract class BaseDialogFragment extends ListFragment implements BaseVie
         for (Map.Entry<String, androidx.fragment.app.DialogFragment> entry : pendingDialogs.entrySet()) {
             String tag = entry.getKey();
             androidx.fragment.app.DialogFragment dialog = entry.getValue();
-            dialog.qi(super.getFragmentManager(), tag);
+            dialog.show(super.getFragmentManager(), tag);
         }
         pendingDialogs.clear();
     }
 
     @Override
     public void showProgress() {
-        ProgressDialogManager.showDefault(v2());
+        ProgressDialogManager.showDefault(getActivity());
     }
 
     @Override
@@ -141,6 +141,6 @@ public abstract class BaseDialogFragment extends ListFragment implements BaseVie
 
     @Override
     public void showToast(String msg) {
-        Toast.makeText(v2(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 }

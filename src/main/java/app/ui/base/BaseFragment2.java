@@ -67,7 +67,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         if (paused) {
             pendingDialogs.put(tag, dialog);
         } else {
-            dialog.qi(super.getChildFragmentManager(), tag);
+            dialog.show(super.getChildFragmentManager(), tag);
         }
     }
 
@@ -131,9 +131,9 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         super.onCreate(savedInstanceState);
         // Unlike the activity, this does not return, so the fragment keeps creating while the host
         // finishes.
-        if (!ApplicationDelegate.isInitialized() && !v2().isFinishing()) {
+        if (!ApplicationDelegate.isInitialized() && !getActivity().isFinishing()) {
             Log.w(TAG, "onCreate: finishing by user not logged in!");
-            v2().finish();
+            getActivity().finish();
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         // set just above.
         onInitViews(savedInstanceState);
         if (shouldAttachStateManager()) {
-            stateManager = SoftKeyboardListener.attach(v2(), this);
+            stateManager = SoftKeyboardListener.attach(getActivity(), this);
         }
 
         // If onInitViews set no view, this falls back to the default view, which may be null.
@@ -193,10 +193,10 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         super.onPause();
         paused = true;
 
-        if (v2() != null) {
-            View view = v2().findViewById(android.R.id.content);
+        if (getActivity() != null) {
+            View view = getActivity().findViewById(android.R.id.content);
 
-            AndroidUtils.hideSoftKeyboard2(v2(), view);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), view);
         }
     }
 
@@ -215,14 +215,14 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         for (Map.Entry<String, androidx.fragment.app.DialogFragment> entry : pendingDialogs.entrySet()) {
             String tag = entry.getKey();
             androidx.fragment.app.DialogFragment dialog = entry.getValue();
-            dialog.qi(super.getChildFragmentManager(), tag);
+            dialog.show(super.getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();
     }
 
     @Override
     public void showProgress() {
-        ProgressDialogManager.showDefault(v2());
+        ProgressDialogManager.showDefault(getActivity());
     }
 
     @Override
@@ -246,6 +246,6 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
 
     @Override
     public void showToast(String msg) {
-        Toast.makeText(v2(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 }

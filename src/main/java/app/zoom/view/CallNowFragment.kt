@@ -73,7 +73,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
         if (TextUtils.isEmpty(topic)) {
             topic = defaultTopic
         }
-        UiUtils.hideKeyboardForView(v2(), topicInput)
+        UiUtils.hideKeyboardForView(getActivity(), topicInput)
         meetingInfo.meetingName = topic
         // The meeting starts now and ends one hour later, e.g. 10:15 gives 10:15 to 11:15.
         val calendar = Calendar.getInstance()

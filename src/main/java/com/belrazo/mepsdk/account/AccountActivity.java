@@ -27,7 +27,7 @@ public class AccountActivity extends BaseActivity2 implements SimpleCallback {
         SwitchAccountFragment fragment = SwitchAccountFragment.newInstance();
         // Replaces rather than adds, so the container holds one fragment at a time and back
         // handling can test its type.
-        fm.q().u(IdRes.fragment_container, fragment, "SwitchAccountFragment").j();
+        fm.beginTransaction().replace(IdRes.fragment_container, fragment, "SwitchAccountFragment").commit();
     }
 
     /**
@@ -58,6 +58,6 @@ public class AccountActivity extends BaseActivity2 implements SimpleCallback {
     public void onComplete() {
         FragmentManager fm = getSupportFragmentManager();
         EditAccountFragment fragment = EditAccountFragment.newInstance();
-        fm.q().u(IdRes.fragment_container, fragment, "EditAccountFragment").j();
+        fm.beginTransaction().replace(IdRes.fragment_container, fragment, "EditAccountFragment").commit();
     }
 }

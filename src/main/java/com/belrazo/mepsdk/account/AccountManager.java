@@ -990,7 +990,7 @@ public class AccountManager {
             }
             Snackbar snackbar = SnackbarUtils.showSnackbar(view.getContext(), view, ApplicationDelegate
                     .getStringResource(StringRes.Account_Connecting), 0, true);
-            snackbar.Y();
+            snackbar.show();
             return snackbar;
         }
         return null;

@@ -134,15 +134,15 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
             mSortType == SortType.CREATION_TIME))
         val popupMenuAdapter = PopupMenuAdapter(contextTheme, menuDataList)
         popupWindow.setAdapter(popupMenuAdapter)
-        popupWindow.D(anchor)
-        popupWindow.S(UiUtils.dpToPx(
+        popupWindow.setAnchorView(anchor)
+        popupWindow.setWidth(UiUtils.dpToPx(
             getContext(),
             200f))
         // Height is one fixed row height per menu entry plus 16dp of padding, e.g. three rows of
         // 48px plus 16dp, so the popup fits all entries without scrolling.
         val menuMaxHeight = popupMenuAdapter.getCount() * ApplicationDelegate.getDimensionPixelSize2(
             DimenIds.sort_menu_item_height) + UiUtils.dpToPx(getContext(), 16f)
-        popupWindow.I(menuMaxHeight)
+        popupWindow.setHeight(menuMaxHeight)
         popupWindow.setOnItemClickListener { parent, view, position, id ->
             popupWindow.dismiss()
             // The item id is the row position from PopupMenuAdapter.getItemId, so the menu order
@@ -167,8 +167,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
             SortOrderPersistentUtils.setUserOrder(MyProfileInteractorImpl.getInstance().config.userId, binderId, sortOrder)
             presenter!!.setSortType(mSortType)
         }
-        popupWindow.j(UiUtils.dpToPx(getContext(), -8f))
-        popupWindow.a()
+        popupWindow.setVerticalOffset(UiUtils.dpToPx(getContext(), -8f))
+        popupWindow.show()
     }
 
     private fun setSortControlsVisible(visible: Boolean) {
@@ -353,7 +353,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
 
             // The bottom adapter is appended to the concat adapter each time data arrives, not
             // when the concat adapter is built, so it appears only after the first non-empty load.
-            concatAdapter.m(mViewCompleteAdapter)
+            concatAdapter.addAdapter(mViewCompleteAdapter)
         }
     }
 
@@ -509,7 +509,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         // The layout manager swallows IndexOutOfBoundsException from layout and only logs it, so a
         // mismatch between adapter contents and layout state leaves the list as laid out instead
         // of crashing.
-        val layoutManager = object :LinearLayoutManager(v2(), LinearLayoutManager.VERTICAL, false) {
+        val layoutManager = object :LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
                 try {
                     super.onLayoutChildren(recycler, state)
@@ -612,7 +612,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         todoVO.copyFrom(todo)
         args.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
         args.putBoolean("extra_need_clear_focus_for_edittext", true)
-        UiUtils.startStackActivityWithName(v2(),
+        UiUtils.startStackActivityWithName(getActivity(),
             MXStackActivity::class.java,
             TodoDetailsFragment::class.java.getName(),
             args,
@@ -625,7 +625,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 override fun onSuccess(t: Task?) {
                     // The result may arrive after the fragment has left its host; navigation is
                     // skipped then.
-                    if (v2() == null) return
+                    if (getActivity() == null) return
                     if (t != null) {
                         Navigator.navigateToTodo(getContext(), t, false)
                     }
@@ -639,7 +639,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
     }
 
     override fun onBottomClicked() {
-        UiUtils.startStackActivityWithFragmentClass(v2(),
+        UiUtils.startStackActivityWithFragmentClass(getActivity(),
             MXStackActivity::class.java,
             ActionsListFragment::class.java,
             getArguments())

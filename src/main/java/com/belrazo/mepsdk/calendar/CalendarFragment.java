@@ -164,7 +164,7 @@ public class CalendarFragment extends BaseListFragment
                 // Start meet
                 if (!MeetUtil.confirmEarlyStart(
                     eventTag.event,
-                    v2(),
+                    getActivity(),
                     (dialog, which) -> onStartMeetConfirmed(eventTag, dialog, which)
                 )) {
                     startMeet(eventTag.event, false);
@@ -271,11 +271,11 @@ public class CalendarFragment extends BaseListFragment
         footerView = findViewById(IdRes.ca);
         // Setup RecyclerView
         recyclerView = (RecyclerView) findViewById(IdRes.Lk);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(v2());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         // Any touch on the list hands selection control to list headers and blocks day-cell
         // selection. It returns false so the list still handles the touch.
-        recyclerView.l(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
                 headerSelectAllowed = true;
@@ -306,7 +306,7 @@ public class CalendarFragment extends BaseListFragment
             }
         });
 
-        calendarAdapter = new MemberListAdapter(v2(), this);
+        calendarAdapter = new MemberListAdapter(getActivity(), this);
         recyclerView.setAdapter(calendarAdapter);
         // When scrolling settles (state 0), the first fully visible item becomes the selected
         // header. The call is skipped when it is the same as the last one.
@@ -317,7 +317,7 @@ public class CalendarFragment extends BaseListFragment
                 if (newState == 0) {
                     RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                     if (manager instanceof LinearLayoutManager) {
-                        int position = ((LinearLayoutManager) manager).b2();
+                        int position = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
                         if (position != lastHeaderPosition) {
                             lastHeaderPosition = position;
                             onHeaderSelected(lastHeaderPosition);
@@ -458,7 +458,7 @@ public class CalendarFragment extends BaseListFragment
             int position = calendarAdapter.findPositionForDate(date);
             if (position >= 0 && position < calendarAdapter.getItemCount()) {
                 ((LinearLayoutManager) recyclerView.getLayoutManager())
-                        .C2(position, 0);
+                        .scrollToPositionWithOffset(position, 0);
             }
         }
     }
@@ -548,15 +548,15 @@ public class CalendarFragment extends BaseListFragment
             public View b(int position) {
                 if (calendarAdapter.getItemCount() > position && position >= 0) {
                     final int width = recyclerView.getWidth();
-                    final View headerView = v2().getLayoutInflater()
+                    final View headerView = getActivity().getLayoutInflater()
                             .inflate(LayoutRes.y9, null, false);
-                    DateHeaderBinder binder = new DateHeaderBinder(v2());
+                    DateHeaderBinder binder = new DateHeaderBinder(getActivity());
                     binder.bind(headerView, calendarAdapter.getItemAt(position), width);
                     return headerView;
                 }
                 return null;
             }
-        }).d(UiUtils.dpToPx(v2(), 30.0F)).c(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.p, 0)).a();
+        }).d(UiUtils.dpToPx(getActivity(), 30.0F)).c(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.p, 0)).a();
 
         recyclerView.i(headerDecoration);
         // Items are sorted right after being set, and the header decoration reads labels by
@@ -633,7 +633,7 @@ public class CalendarFragment extends BaseListFragment
     @Override
     public void showLoading() {
         ProgressDialogManager.showMessage(
-                v2(), ApplicationDelegate.getStringResource(StringRes.Vn));
+                getActivity(), ApplicationDelegate.getStringResource(StringRes.Vn));
     }
 
     /**
@@ -783,8 +783,8 @@ public class CalendarFragment extends BaseListFragment
 
     @Override
     public void showDateTitle(String title) {
-        if (v2() instanceof MainActivity) {
-            ((MainActivity) v2()).updateTitleForFragment(title, CalendarFragment.class);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).updateTitleForFragment(title, CalendarFragment.class);
         }
     }
 
@@ -796,7 +796,7 @@ public class CalendarFragment extends BaseListFragment
 
     @Override
     public void showAlertDialog() {
-        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(v2());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity());
         builder.setTitle(StringRes.ff).setMessage(StringRes.Ep).setPositiveButton(StringRes.u6, null).setCancelable(false);
         builder.show();
     }
@@ -853,9 +853,9 @@ public class CalendarFragment extends BaseListFragment
             if (binder.isMeet()) {
                 onMeetItemClick((UserBinder) view.getTag());
             } else if (binder.isBoardType500()) {
-                startActivity(ScheduledWorkspaceDetailsActivity.createIntent(v2(), binder));
+                startActivity(ScheduledWorkspaceDetailsActivity.createIntent(getActivity(), binder));
             } else if (binder.isBoardType100()) {
-                OpenChat openChat = new OpenChat(v2(), null);
+                OpenChat openChat = new OpenChat(getActivity(), null);
                 openChat.execute(binder);
             }
         } else if (IdRes.n2 == id) {  // meet action button
@@ -910,7 +910,7 @@ public class CalendarFragment extends BaseListFragment
         if (presenter != null) {
             presenter.destroy();
         }
-        ProgressDialogManager.dismissForContext(v2());
+        ProgressDialogManager.dismissForContext(getActivity());
         networkStateManager.removeConnectionListener(networkStateListener);
     }
 
@@ -961,7 +961,7 @@ public class CalendarFragment extends BaseListFragment
             viewMeetListener.onEvent(null, new MeetSessionInfo(meet));
         } else {
             boolean isRestarting = calendarAdapter.isRestarting(meet);
-            MeetUtil.openMeetDetailsForRestart(v2(), this, meet, isRestarting);
+            MeetUtil.openMeetDetailsForRestart(getActivity(), this, meet, isRestarting);
         }
     }
 
@@ -1016,8 +1016,8 @@ public class CalendarFragment extends BaseListFragment
 
     @Override
     public ItemViewHolder createViewHolder(ViewGroup viewGroup, int position) {
-        View anchorView = LayoutInflater.from(v2()).inflate(LayoutRes.L8, viewGroup, false);
-        return new CalendarDayViewHolder(v2(), anchorView, getItemWidth(), getHeaderHeight(),
+        View anchorView = LayoutInflater.from(getActivity()).inflate(LayoutRes.L8, viewGroup, false);
+        return new CalendarDayViewHolder(getActivity(), anchorView, getItemWidth(), getHeaderHeight(),
                 new CalendarDayViewHolder.DayClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {

@@ -115,8 +115,8 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(false)
-            actionBar.u(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
         }
 
         collapseCoverGroup = findViewById(R.id.fl_scheduled_workspace_collapse_group)
@@ -125,7 +125,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         backView.setOnClickListener { finish() }
 
         appBarLayout = findViewById(R.id.abl_scheduled_workspace)
-        appBarLayout.d(this)
+        appBarLayout.addOnOffsetChangedListener(this)
 
         coverView = findViewById(R.id.scheduled_workspace_cover)
         expandCoverMask = findViewById(R.id.v_scheduled_workspace_expand_cover_mask)

@@ -95,7 +95,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(StringRes.time_zone);
 
@@ -127,7 +127,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
         getMenuInflater().inflate(MenuRes.menu_time_zone, menu);
 
         MenuItem searchItem = menu.findItem(IdRes.menu_search);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         View searchPlate = searchView.findViewById(DialogIds.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
@@ -200,15 +200,15 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
     private void applyInsets(int top, int bottom) {
         ViewMarginsKt.setMargins(
                 toolbar,
-                ViewKt.b(toolbar),
+                ViewKt.getMarginLeft(toolbar),
                 top,
-                ViewKt.c(toolbar),
-                ViewKt.a(toolbar));
+                ViewKt.getMarginRight(toolbar),
+                ViewKt.getMarginBottom(toolbar));
         ViewMarginsKt.setMargins(
                 recyclerView,
-                ViewKt.b(recyclerView),
-                ViewKt.d(recyclerView),
-                ViewKt.c(recyclerView),
+                ViewKt.getMarginLeft(recyclerView),
+                ViewKt.getMarginTop(recyclerView),
+                ViewKt.getMarginRight(recyclerView),
                 bottom);
     }
 
@@ -229,7 +229,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
         String jsonFileString = AssetReader.readAssetText(ApplicationDelegate.getContext(), "time_zone_data.json");
 
         com.google.gson.JsonArray jsonArray =
-                new com.google.gson.JsonParser().parse(jsonFileString).c();
+                new com.google.gson.JsonParser().parse(jsonFileString).getAsJsonArray();
 
         Gson gson = new Gson();
 

@@ -214,7 +214,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -562,11 +562,11 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
 
 
     private void onPresenceRowClick(View v) {
-        EditPresenceActivity.start(v2(), 0);
+        EditPresenceActivity.start(getActivity(), 0);
     }
 
     private void onStatusRowClick(View v) {
-        EditPresenceActivity.start(v2(), 1);
+        EditPresenceActivity.start(getActivity(), 1);
     }
 
     private void onPasswordRowClick(View v) {
@@ -576,14 +576,14 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
     }
 
     private void onLinkedAccountsRowClick(View v) {
-        Navigator.navigateToFragmentFullscreen(v2(), InvitationMessageFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), InvitationMessageFragment.class, null);
     }
 
     private void onTeamRowClick(View v) {
-        Navigator.navigateToFragmentFullscreen(v2(), ToggleSettingsFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), ToggleSettingsFragment.class, null);
     }
 
     private void onExtraRowClick(View v) {
-        Navigator.navigateToFragmentFullscreen(v2(), PrivacySettingsFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), PrivacySettingsFragment.class, null);
     }
 }

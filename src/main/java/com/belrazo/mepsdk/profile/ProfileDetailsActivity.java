@@ -105,7 +105,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit,
                     AnimRes.fragment_enter, AnimRes.fragment_exit);
-            ft.c(IdRes.profile_container, fragment, permissionsTag)
+            ft.add(IdRes.profile_container, fragment, permissionsTag)
                     .addToBackStack(null)
                     .j();
         }
@@ -121,7 +121,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit,
                     AnimRes.fragment_enter, AnimRes.fragment_exit);
-            ft.c(IdRes.profile_container, fragment, editTag)
+            ft.add(IdRes.profile_container, fragment, editTag)
                     .addToBackStack(null)
                     .j();
         }
@@ -162,7 +162,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit,
                             AnimRes.fragment_enter, AnimRes.fragment_exit);
-                    ft.c(IdRes.profile_container, fragment, permissionsTag)
+                    ft.add(IdRes.profile_container, fragment, permissionsTag)
                             .addToBackStack(null)
                             .j();
                 }

@@ -322,7 +322,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         viewModel.getSendStatusLive().d(propertyChangedCallback);
 
         viewModel.managedGroupsLive.m(searchResultObserver);
-        tabLayout.D(this);
+        tabLayout.removeOnTabSelectedListener(this);
         recyclerView.f1(itemDecoration);
         super.onDestroy();
     }
@@ -365,7 +365,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
         contactPickerDialog = new BottomSheetDialog(requireContext());
         contactPickerDialog.setContentView(LayoutRes.selection_bottom_sheet);
-        contactPickerDialog.o(true);
+        contactPickerDialog.setDismissWithAnimation(true);
         contactPickerDialog.setOnDismissListener(this::onContactDialogDismiss);
 
         // This device model needs the bottom sheet expanded explicitly when shown
@@ -485,7 +485,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private static void expandBottomSheet(final DialogInterface dialog) {
-        ((BottomSheetDialog) dialog).n().I0(BottomSheetBehavior.STATE_EXPANDED);
+        ((BottomSheetDialog) dialog).getBehavior().I0(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onSelectionDone(View v) {
@@ -527,7 +527,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     private void pickContact() {
         final int selectedPosition = tabLayout.getSelectedTabPosition();
         final TabLayout.Tab tab = tabLayout.getTabAt(selectedPosition);
-        final Object tag = tab.k();
+        final Object tag = tab.getTag();
         if ("email_addr".equals(tag)) {
             launchEmailPicker();
         } else if ("phone_num".equals(tag)) {
@@ -537,7 +537,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
     @Override
     public void k6(final TabLayout.Tab tab) {
-        final Object mode = tab.k();
+        final Object mode = tab.getTag();
         boolean phoneMode = false;
         if ("email_addr".equals(mode)) {
             phoneNumberView.setVisibility(View.GONE);
@@ -841,7 +841,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
                 ++tabCount;
             }
         }
-        tabLayout.b(this);
+        tabLayout.addOnTabSelectedListener(this);
         // A single tab leaves no choice, so the strip is hidden.
         tabLayout.setVisibility(tabCount <= 1 ? View.GONE : View.VISIBLE);
     }

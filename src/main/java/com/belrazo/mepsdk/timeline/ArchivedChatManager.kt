@@ -100,7 +100,7 @@ class ArchivedChatManager(
             manualArchivedChatMap.values,
             autoArchivedChatMap.values
         ).asSequence().flatten().toList()
-        archivedData.o(
+        archivedData.setValue(
             SearchResults(
                 result
             )
@@ -124,7 +124,7 @@ class ArchivedChatManager(
             manualArchivedChatMap.values,
             autoArchivedChatMap.values
         ).asSequence().flatten().toList()
-        archivedData.o(
+        archivedData.setValue(
             SearchResults(
                 result
             )
@@ -144,7 +144,7 @@ class ArchivedChatManager(
             manualArchivedChatMap.values,
             autoArchivedChatMap.values
         ).asSequence().flatten().toList()
-        archivedData.o(
+        archivedData.setValue(
             SearchResults(
                 result
             )
@@ -181,7 +181,7 @@ class ArchivedChatManager(
                 replace = false
             )
         }
-        archivedData.o(module)
+        archivedData.setValue(module)
     }
 
     /**
@@ -211,7 +211,7 @@ class ArchivedChatManager(
             manualArchivedRepository.chatList,
             autoArchivedChatMap.values
         ).flatten()
-        archivedData.o(
+        archivedData.setValue(
             SearchResults(
                 result,
                 replace = true
@@ -252,7 +252,7 @@ class ArchivedChatManager(
                     memberMatched = memberMatchedMap.values.toList(),
                     replace = true
                 )
-                archivedData.o(module)
+                archivedData.setValue(module)
             }
         } else {
             if (isChatsChanged) {
@@ -260,7 +260,7 @@ class ArchivedChatManager(
                     manualArchivedChatMap.values,
                     autoArchivedChatMap.values
                 ).asSequence().flatten().toList()
-                archivedData.o(
+                archivedData.setValue(
                     SearchResults(
                         chats,
                         replace = true

@@ -94,7 +94,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         set(value) {
             if (field != value) {
                 field = value
-                recyclerView.C1()
+                recyclerView.stopScroll()
             }
         }
 
@@ -153,7 +153,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         val toolbar = view.findViewById<MaterialToolbar>(R.id.unarchived_binders_toolbar)
         val activity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
-        activity.supportActionBar?.s(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         toolbar.setNavigationOnClickListener {
             onNavigateUp(it)
@@ -222,8 +222,8 @@ class UnarchivedConversationsFragment : BaseFragment2() {
             progressIndicator?.visibility = if (enabled) View.VISIBLE else View.GONE
             // Only the visible rows are rebound, starting one row earlier and never below 0. For
             // example, start 5 and end 12 rebind 7 items from position 4.
-            val linearStart = llm.b2()
-            val linearEnd = llm.e2()
+            val linearStart = llm.findFirstVisibleItemPosition()
+            val linearEnd = llm.findLastVisibleItemPosition()
             chatAdapter.notifyItemRangeChanged((linearStart - 1).coerceAtLeast(0), linearEnd - linearStart)
         }
         // Each negative state shows its own retry UI. Every retry resends the current selection.

@@ -360,10 +360,10 @@ public class TransactionListFragment extends PresenterFragment<ApprovalPresenter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        transactionAdapter = new SelectableTransactionAdapter(v2(), this);
-        pendingAdapter = new CardListAdapter(v2());
-        selectedAdapter = new TransactionAdapter(v2(), this);
-        summaryAdapter = new SummaryAdapter(v2());
+        transactionAdapter = new SelectableTransactionAdapter(getActivity(), this);
+        pendingAdapter = new CardListAdapter(getActivity());
+        selectedAdapter = new TransactionAdapter(getActivity(), this);
+        summaryAdapter = new SummaryAdapter(getActivity());
 
         // The presenter exists before any view does. attachView is called only later, in
         // onViewCreated.
@@ -438,7 +438,7 @@ public class TransactionListFragment extends PresenterFragment<ApprovalPresenter
         toolbar = contentView.findViewById(IdRes.toolbar);
         // Assumes the host is an AppCompatActivity, because the cast throws otherwise. The options
         // menu is enabled only when an action bar is present.
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -449,7 +449,7 @@ public class TransactionListFragment extends PresenterFragment<ApprovalPresenter
         }
 
         this.selectedList = contentView.findViewById(IdRes.selected_list);
-        this.selectedList.setLayoutManager(new LinearLayoutManager(v2(), LinearLayoutManager.HORIZONTAL, false));
+        this.selectedList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.selectedList.setAdapter(selectedAdapter);
 
         this.selectedCountView = contentView.findViewById(IdRes.selected_count);
@@ -509,7 +509,7 @@ public class TransactionListFragment extends PresenterFragment<ApprovalPresenter
         } else {
             if (presenter != null)
                 presenter.approveAll();
-            v2().finish();
+            getActivity().finish();
             gotoParent = true;
         }
         return gotoParent;

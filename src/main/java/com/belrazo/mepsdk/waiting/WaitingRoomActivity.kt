@@ -33,11 +33,11 @@ class WaitingRoomActivity : BaseActivity2() {
         // again would stack a second copy.
         val waitingRoomFragment = fm.findFragmentByTag("WaitingRoomFragment")
         if (waitingRoomFragment == null) {
-            fm.q().c(
+            fm.beginTransaction().add(
                 IdRes.waiting_room_container,
                 WaitingRoomFragment.newInstance(intent.extras),
                 "WaitingRoomFragment"
-            ).j()
+            ).commit()
         }
     }
 

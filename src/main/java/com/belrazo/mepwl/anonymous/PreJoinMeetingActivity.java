@@ -100,9 +100,9 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
      */
     private void popAllFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        int count = fm.s0();
+        int count = fm.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            fm.k1();
+            fm.popBackStackImmediate();
         }
     }
 
@@ -120,7 +120,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         // keys.
         guide.setArguments(extras);
 
-        fm.q().u(R.id.fragment_container, guide, "GuideToLoginBeforeJoinMeetingFragment").j();
+        fm.beginTransaction().u(R.id.fragment_container, guide, "GuideToLoginBeforeJoinMeetingFragment").j();
     }
 
     private void showInfoInputFragment() {
@@ -133,7 +133,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         Bundle extras = super.getIntent().getExtras();
         infoInput.setArguments(extras);
 
-        fm.q().u(R.id.fragment_container, infoInput, "InfoInputBeforeJoinMeetingFragment").j();
+        fm.beginTransaction().u(R.id.fragment_container, infoInput, "InfoInputBeforeJoinMeetingFragment").j();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ContactUsActivity extends BaseActivity2 {
         // second copy.
         if (fm.findFragmentById(R.id.fragment_container) == null) {
             ContactUsFragment mainFragment = ContactUsFragment.newInstance(getIntent().getStringExtra("domain"));
-            fm.q().c(R.id.fragment_container, mainFragment, "ContactUsFragment").j();
+            fm.beginTransaction().add(R.id.fragment_container, mainFragment, "ContactUsFragment").commit();
         }
     }
 }

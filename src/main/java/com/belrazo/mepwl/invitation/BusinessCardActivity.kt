@@ -40,9 +40,9 @@ class BusinessCardActivity: AppCompatActivity() {
 
             // Replaces whatever is in the container, so a new intent shows a new card instead of
             // stacking one.
-            val transaction = supportFragmentManager.q()
-            transaction.t(R.id.fragment_container, newFragment)
-            transaction.j()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragment_container, newFragment)
+            transaction.commit()
         }
     }
 

@@ -183,10 +183,10 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
             PortalListFragment f = (PortalListFragment) PortalListFragment.newInstance(loginData, new ArrayList<>(domains), args);
             currentFragment = f;
             f.setCustomTitle(getPreviousPageTag());
-            fragmentManager.q()
-                    .c(R.id.fragment_container, currentFragment, "PortalListFragment")
-                    .h("PortalListFragment")
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, currentFragment, "PortalListFragment")
+                    .addToBackStack("PortalListFragment")
+                    .commit();
         }
     }
 
@@ -194,15 +194,15 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     public void onEmailSent(Bundle args, String previousPageTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The transaction is opened before the check and committed only when a page is added.
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         currentFragment = fragmentManager.findFragmentByTag("InputPortalUrlFragment");
         if (currentFragment == null) {
             InputPortalUrlFragment f = (InputPortalUrlFragment) InputPortalUrlFragment.newInstance(args);
             currentFragment = f;
             f.setCustomTitle(previousPageTag);
-            tx.c(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
-                    .h("InputPortalUrlFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
+                    .addToBackStack("InputPortalUrlFragment");
+            tx.commit();
         }
     }
 
@@ -235,13 +235,13 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     public void onEmailLogin(Bundle bundle, String previousPageTag) {
         Log.d("AddAccountActivity", "showSingleOrgLoginFragment()");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentByTag("SingleOrgLoginFragment") == null) {
             BaseFragment f = SingleOrgLoginFragment.newInstance(bundle);
             f.setCustomTitle(previousPageTag);
-            tx.c(R.id.fragment_container, f, "SingleOrgLoginFragment")
-                    .h("SingleOrgLoginFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, f, "SingleOrgLoginFragment")
+                    .addToBackStack("SingleOrgLoginFragment");
+            tx.commit();
         } else {
             navigateToFragment("SingleOrgLoginFragment");
         }
@@ -263,25 +263,25 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
         if (fm.findFragmentByTag("M0SAMLSSOLoginFragment") == null) {
             Fragment framgnet = M0SamlSsoLoginFragment.newInstance(bundle);
             ((M0SamlSsoLoginFragment) framgnet).setCustomTitle(previousPageTag);
-            fm.q()
-                    .c(R.id.fragment_container, framgnet, "M0SAMLSSOLoginFragment")
-                    .h("M0SAMLSSOLoginFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, framgnet, "M0SAMLSSOLoginFragment")
+                    .addToBackStack("M0SAMLSSOLoginFragment")
+                    .commit();
         }
     }
 
     @Override
     public void onTokenReceived(Bundle bundle, String previousPageTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         currentFragment = fragmentManager.findFragmentByTag("PwdLoginFragment");
         if (currentFragment == null) {
             PwdLoginFragment pwdLoginFragment = (PwdLoginFragment) PwdLoginFragment.newInstance(bundle);
             currentFragment = pwdLoginFragment;
             pwdLoginFragment.setCustomTitle(previousPageTag);
-            tx.c(R.id.fragment_container, currentFragment, "PwdLoginFragment")
-                    .h("PwdLoginFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, currentFragment, "PwdLoginFragment")
+                    .addToBackStack("PwdLoginFragment");
+            tx.commit();
         } else {
             navigateToFragment("PwdLoginFragment");
         }
@@ -307,18 +307,18 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
         Log.d("AddAccountActivity", "showVerifyLoginVerificationCodeFragment()");
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment f = fragmentManager.findFragmentByTag("VerifyVerificationCodeFragment");
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         // Any earlier verify-code page is removed, so every call shows a fresh page with the new
         // arguments.
         if (f != null) {
-            tx.s(f);
+            tx.remove(f);
         }
         currentFragment = VerifyCodeFragment.newInstance(action, loginData, signupData, bundle);
         ((VerifyCodeFragment) currentFragment).setCustomTitle(getPreviousPageTag());
         ((VerifyCodeFragment) currentFragment).setHasCustomTitle(true);
-        tx.c(R.id.fragment_container, currentFragment, "VerifyVerificationCodeFragment")
-                .h("VerifyVerificationCodeFragment")
-                .j();
+        tx.add(R.id.fragment_container, currentFragment, "VerifyVerificationCodeFragment")
+                .addToBackStack("VerifyVerificationCodeFragment")
+                .commit();
     }
 
     @Override
@@ -340,24 +340,24 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
         if (fm.findFragmentByTag("V8M0SAMLSSOLoginFragment") == null) {
             Fragment framgnet = V8M0SamlSsoLoginFragment.newInstance(bundle);
             ((V8M0SamlSsoLoginFragment) framgnet).setCustomTitle(previousPageTag);
-            fm.q()
-                    .c(R.id.fragment_container, framgnet, "V8M0SAMLSSOLoginFragment")
-                    .h("V8M0SAMLSSOLoginFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, framgnet, "V8M0SAMLSSOLoginFragment")
+                    .addToBackStack("V8M0SAMLSSOLoginFragment")
+                    .commit();
         }
     }
 
     @Override
     public void onFlagChanged(Bundle args, boolean clearEmail) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         Fragment f = fragmentManager.findFragmentByTag("GlobalLoginFragment");
         if (f == null) {
             BaseFragment globalLoginFragment = GlobalLoginFragment.newInstance(args);
             globalLoginFragment.setCustomTitle(getPreviousPageTag());
-            tx.c(R.id.fragment_container, globalLoginFragment, "GlobalLoginFragment")
-                    .h("GlobalLoginFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, globalLoginFragment, "GlobalLoginFragment")
+                    .addToBackStack("GlobalLoginFragment");
+            tx.commit();
         } else {
             // When the page already exists, it is popped back to and its email is cleared only on
             // request.

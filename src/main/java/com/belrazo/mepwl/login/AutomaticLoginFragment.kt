@@ -139,7 +139,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         val activity = this.activity
         if (activity is AppCompatActivity) {
             val supportFragmentManager = activity.supportFragmentManager
-            supportFragmentManager.q().s(this)
+            supportFragmentManager.beginTransaction().s(this)
                 .k()
         }
     }
@@ -163,7 +163,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 val fragment = createFragment(loginData, pendingTask)
                 // The fragment is added without a container and by tag only, since it has no view
                 // of its own; onViewCreated is empty.
-                activity.supportFragmentManager.q()
+                activity.supportFragmentManager.beginTransaction()
                     .e(fragment, "AutomaticLoginFragment").k()
             }
         }

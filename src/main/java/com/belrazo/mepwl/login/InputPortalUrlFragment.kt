@@ -138,7 +138,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     private fun initViews(view: View) {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener { v: View ->
-            val activity = v2()
+            val activity = getActivity()
             activity?.onBackPressedDispatcher?.c()
         }
         mPortalUrlEditText = view.findViewById(R.id.login_site_name)
@@ -175,7 +175,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         }
         val forgetPortalUrlView = view.findViewById<View>(R.id.tv_portal_url_help)
         forgetPortalUrlView.setOnClickListener { v: View ->
-            startActivity(PortalUrlHelpActivity.createIntent(v2()))
+            startActivity(PortalUrlHelpActivity.createIntent(getActivity()))
         }
         val hideForgetPortalUrl = !FeatureToggles.getInstance().isEnabled(R.bool.enable_forget_portal_url)
         forgetPortalUrlView.visibility = if (hideForgetPortalUrl) View.GONE else View.VISIBLE
@@ -352,7 +352,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         orgId: String?
     ) {
         Log.d(TAG, "showPwdLoginPage()")
-        (v2() as? LoginHost)?.run {
+        (getActivity() as? LoginHost)?.run {
             // This writes into the fragment's own arguments Bundle, which is also handed to the
             // next screen. Values put here stay in this fragment's arguments.
             val args = arguments
@@ -369,7 +369,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     }
 
     private fun showSsoLoginPage(option: SsoOption?) {
-        (v2() as? LoginHost)?.run {
+        (getActivity() as? LoginHost)?.run {
             val args = arguments
             option?.let {
                 args?.putParcelable("sso_option", it)
@@ -381,7 +381,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     private fun showM0SAMLSSOLoginPage(option: SsoOption?,orgId: String?) {
         Log.d(TAG, "showM0SAMLSSOLoginPage()")
-        (v2() as? LoginHost)?.run {
+        (getActivity() as? LoginHost)?.run {
             val args = arguments
             option?.let {
                 args?.putParcelable("sso_option", it)
@@ -396,7 +396,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     private fun showV8M0SAMLSSOLoginPage(option: SsoOption?,orgId: String?) {
         Log.d(TAG, "showV8M0SAMLSSOLoginPage()")
-        (v2() as? LoginHost)?.run {
+        (getActivity() as? LoginHost)?.run {
             val args = arguments
             option?.let {
                 args?.putParcelable("sso_option", it)

@@ -48,21 +48,21 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
         if (f != null) {
             popAllFragments();
         }
-        tx.c(R.id.fragment_container, RetrievePortalUrlFragment.Companion.newInstance(), "RetrievePortalUrlFragment")
-            .h("RetrievePortalUrlFragment")
-            .j();
+        tx.add(R.id.fragment_container, RetrievePortalUrlFragment.Companion.newInstance(), "RetrievePortalUrlFragment")
+            .addToBackStack("RetrievePortalUrlFragment")
+            .commit();
     }
 
     @Override
     public void onCredentialsReady(String account, String contact, boolean isEmail) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment f = fragmentManager.findFragmentByTag(PasswordVerifyCodeFragment.TAG);
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         // Any earlier code page is removed, so the new contact gets a fresh page.
         if (f != null) {
-            tx.s(f);
+            tx.remove(f);
         }
-        tx.c(R.id.fragment_container,
+        tx.add(R.id.fragment_container,
                         PasswordVerifyCodeFragment.newInstanceWithContact(account, contact, isEmail, new PasswordVerifyCodeFragment.CodeSentListener() {
                             @Override
                             public void onCodeSentTo(List<String> portals) {
@@ -70,8 +70,8 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
                             }
                         }),
                         PasswordVerifyCodeFragment.TAG)
-            .h(PasswordVerifyCodeFragment.TAG)
-            .j();
+            .addToBackStack(PasswordVerifyCodeFragment.TAG)
+            .commit();
     }
 
     @Override

@@ -150,8 +150,8 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         toolBarTitle = toolbar.findViewById(IdRes.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
             handleNavigationClick(it)
@@ -167,9 +167,9 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                     EnvelopeFragment.newInstance(getDestBinderId())
                 } else
                     DSSelectSignerFragment.newInstance()
-            fm.q()
-                .b(IdRes.container, fragment)
-                .j()
+            fm.beginTransaction()
+                .add(IdRes.container, fragment)
+                .commit()
             fm.h0()
             fm.l(this)
         }

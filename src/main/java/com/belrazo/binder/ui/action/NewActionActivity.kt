@@ -373,7 +373,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         if (auto) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mToolbarTitle, 12, 20, 1, TypedValue.COMPLEX_UNIT_SP)
         } else {
-            TextViewCompat.i(mToolbarTitle, TypedValue.COMPLEX_UNIT_PX)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(mToolbarTitle, TypedValue.COMPLEX_UNIT_PX)
         }
     }
 
@@ -432,8 +432,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(mToolbar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { onNavigationClick() }
         // On recreation the fragment manager restores the fragment stack, so the view model is
@@ -499,7 +499,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 }
             }
             if (currentFragment != null) {
-                supportFragmentManager.q().b(R.id.fragment_container, currentFragment).j()
+                supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit()
                 supportFragmentManager.h0()
             }
         }
@@ -773,7 +773,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         ): WindowInsetsCompat {
             // Keyboard insets are included, so the bottom padding lifts the content above the soft
             // keyboard while it is open.
-            val typeMask = WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime()
+            val typeMask = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
             val systemInsets = insets.getInsets(typeMask)
 
             // The app bar takes only the top inset, so its background extends under the status

@@ -374,12 +374,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         super.onViewCreated(view, savedInstanceState);
 
         mTabLayout = (TabLayout) view.findViewById(IdRes.tabs);
-        mTabLayout.c(this);
+        mTabLayout.addOnTabSelectedListener(this);
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
 
         TabLayout.Tab chatTab = mTabLayout.newTab();
         chatTab.y(StringRes.Chat);
-        chatTab.v(0);
+        chatTab.setId(0);
         chatTab.p(StringRes.Chat);
         // Only the tab whose id matches mSelectedTab is added as selected. If none match, the
         // layout's default selection is kept, and restoreSelectedTab corrects it later.
@@ -388,7 +388,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (shouldShowFilesTab()) {
             TabLayout.Tab filesTab = mTabLayout.newTab();
             filesTab.y(StringRes.binder_detail_tab_files);
-            filesTab.v(1);
+            filesTab.setId(1);
             filesTab.p(StringRes.binder_detail_tab_files);
             mTabLayout.addTab(filesTab, mSelectedTab == 1);
         }
@@ -398,13 +398,13 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (MepClientInternal.canInviteUsers() && isMeetType) {
             TabLayout.Tab meetsTab = mTabLayout.newTab();
             meetsTab.y(StringRes.meets_detail_tab_meets);
-            meetsTab.v(3);
+            meetsTab.setId(3);
             meetsTab.p(StringRes.meets_detail_tab_meets);
             mTabLayout.addTab(meetsTab, mSelectedTab == 3);
         } else if (shouldShowActionsTab()) {
             TabLayout.Tab actionsTab = mTabLayout.newTab();
             actionsTab.y(StringRes.binder_detail_tab_actions);
-            actionsTab.v(2);
+            actionsTab.setId(2);
             actionsTab.p(StringRes.binder_detail_tab_actions);
             mTabLayout.addTab(actionsTab, mSelectedTab == 2);
         }
@@ -473,7 +473,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     public void k6(TabLayout.Tab tab) {
         // g() is the tab id set with v(), so 3 (meets) is not treated as a list tab here. The app
         // bar lifts only for the files and actions lists; -1 clears the target.
-        int position = tab.g();
+        int position = tab.getId();
         showTab(position);
 
         if (getHostActivity() != null) {
@@ -677,12 +677,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.i(TAG, "The initial selected tab is: {}", mSelectedTab);
         int selectedTabPosition = mTabLayout.getSelectedTabPosition();
         TabLayout.Tab tab = mTabLayout.getTabAt(selectedTabPosition);
-        if (tab != null && tab.g() == mSelectedTab) {
+        if (tab != null && tab.getId() == mSelectedTab) {
             showTab(mSelectedTab);
         } else {
             TabLayout.Tab targetTab = findTabById(mSelectedTab);
             if (targetTab != null) {
-                mTabLayout.I(targetTab);
+                mTabLayout.selectTab(targetTab);
             }
         }
     }
@@ -692,7 +692,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (tabLayout != null) {
             for (int n = 0; n < tabLayout.getTabCount(); n++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(n);
-                if (tab != null && tab.g() == tabId) {
+                if (tab != null && tab.getId() == tabId) {
                     return tab;
                 }
             }
@@ -855,7 +855,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (mTabLayout != null) {
             TabLayout.Tab tab1 = findTabById(tab);
             if (tab1 != null) {
-                mTabLayout.I(tab1);
+                mTabLayout.selectTab(tab1);
             }
         }
     }
@@ -1071,22 +1071,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
         // Only the previous tab fragment is hidden, not removed, so each tab keeps its state.
         if (mCurrentFragment != null) {
-            transaction.q(mCurrentFragment);
+            transaction.hide(mCurrentFragment);
         }
 
         // Reuse the old Fragment if we can.
         fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null && fragment.isAdded()) {
-            transaction.B(fragment);
+            transaction.show(fragment);
         } else {
             fragment = createTabFragment(tabIndex);
             // The tag is the class simple name, which matches getTabFragmentTag. findFragmentByTag
             // can therefore find this fragment next time.
-            transaction.c(IdRes.content, fragment, fragment.getClass().getSimpleName());
+            transaction.add(IdRes.content, fragment, fragment.getClass().getSimpleName());
         }
         mCurrentFragment = fragment;
         // Committed asynchronously; mCurrentFragment is updated before the commit actually runs.
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     private void updateTabs() {

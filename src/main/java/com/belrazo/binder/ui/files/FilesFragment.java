@@ -246,8 +246,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void showFlipperChild(int child) {
         updateButtons();
         if (contentFlipper != null) {
-            contentFlipper.setInAnimation(v2(), CommonRes.Anim.fade_in);
-            contentFlipper.setOutAnimation(v2(), CommonRes.Anim.fade_out);
+            contentFlipper.setInAnimation(getActivity(), CommonRes.Anim.fade_in);
+            contentFlipper.setOutAnimation(getActivity(), CommonRes.Anim.fade_out);
             contentFlipper.setDisplayedChild(child);
         }
     }
@@ -509,7 +509,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        MXDialog.Builder b = new MXDialog.Builder(v2());
+        MXDialog.Builder b = new MXDialog.Builder(getActivity());
         b.setTitle(ApplicationDelegate.getString(StringRes.delete));
         b.setMessage(ApplicationDelegate.getString(StringRes.delete_files_confirm));
         b.setPositiveButton(ApplicationDelegate.getString(StringRes.confirm_delete), this);
@@ -659,7 +659,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        FragmentActivity activity = v2();
+        FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -667,7 +667,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             @Override
             public void onResult(int requestCode) {
                 if (isDownload) {
-                    DownloadHelper.downloadSignedFile(v2(), (FileActionHandler) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadSignedFile(getActivity(), (FileActionHandler) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
@@ -687,7 +687,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         }
                     });
                 } else {
-                    DownloadHelper.downloadFile(v2(), (FileActionHandler) presenter, pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadFile(getActivity(), (FileActionHandler) presenter, pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
@@ -749,7 +749,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void showFileDetails(String downloadUrl, String serviceUrl, Binder3 file) {
         // downloadUrl must be non-null; toString on a String returns the same value.
-        DownloadHelper.openFile(v2(), Uri.parse(downloadUrl.toString()), serviceUrl);
+        DownloadHelper.openFile(getActivity(), Uri.parse(downloadUrl.toString()), serviceUrl);
         FileTracker.onFileOpened(file);
     }
 
@@ -972,7 +972,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 return;
             }
             ExportManager.getInstance().reset();
-            ExportManager.getInstance().setActivity(v2());
+            ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setHandler((FileActionHandler) presenter);
             if (target instanceof Folder) {
                 ExportManager.getInstance().setFolder((Folder) target);
@@ -1161,7 +1161,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         boVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(boVO));
 
-        UiUtils.startFragmentForResult(v2(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
+        UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
     }
 
     @Override
@@ -1328,7 +1328,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * ascending otherwise. The choice is saved per user and binder.
      */
     private void showSortMenu(View v) {
-        final PopupMenu menu = new PopupMenu(v2(), v);
+        final PopupMenu menu = new PopupMenu(getActivity(), v);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1476,7 +1476,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        MXDialog.Builder b = new MXDialog.Builder(v2());
+        MXDialog.Builder b = new MXDialog.Builder(getActivity());
         b.setMessage(ApplicationDelegate.getString(StringRes.cancel_upload_confirm));
         b.setPositiveButton(ApplicationDelegate.getString(StringRes.delete), this);
         b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
@@ -1679,7 +1679,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             while (iterator.hasNext() && !FileChecks.isOwnedBy(iterator.next(), myId)) {
             }
         }
-        final ContextThemeWrapper wrapper = new ContextThemeWrapper(v2(), StyleRes.popup_menu_theme);
+        final ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), StyleRes.popup_menu_theme);
         final PopupMenu popupMenu = new PopupMenu(wrapper, v);
         popupMenu.setOnMenuItemClickListener(this);
 
@@ -1787,7 +1787,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void showSignOptions() {
-        SignedFileOptionsDialog builder = new SignedFileOptionsDialog(v2());
+        SignedFileOptionsDialog builder = new SignedFileOptionsDialog(getActivity());
         builder.setListener(new SignedFileOptionsDialog.OnOptionSelectedListener() {
             @Override
             public void onOpenAsFile() {
@@ -1927,7 +1927,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             BinderEntity data = item.getEntity();
             if (item.isSignFile()) {
                 signatureName = FileNames.getBaseName(((Document2) item.getEntity()).getName());
-                Navigator.openSignFile(v2(), binder, (Document2) item.getEntity(), false);
+                Navigator.openSignFile(getActivity(), binder, (Document2) item.getEntity(), false);
                 return;
             }
             if (data instanceof Binder3) {
@@ -1942,7 +1942,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         extras.putBoolean("extra_can_do_position_comments", true);
                     }
                 }
-                Navigator.openFile(v2(), binder, binderFile, mSortType, mOrdering, true, extras);
+                Navigator.openFile(getActivity(), binder, binderFile, mSortType, mOrdering, true, extras);
             }
         }
     }
@@ -1962,7 +1962,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item.isFailed()) {
             finish2();
         } else {
-            MXDialog.Builder b = new MXDialog.Builder(v2());
+            MXDialog.Builder b = new MXDialog.Builder(getActivity());
             if (item.isFolder()) {
                 b.setTitle(ApplicationDelegate.getString(StringRes.delete));
                 b.setMessage(ApplicationDelegate.getString(StringRes.delete_folder_confirm));
@@ -2049,11 +2049,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 data.putInt("action_id", 125);
                 if (presenter != null && presenter.canCopyAcrossBinders()) {
-                    UiUtils.startFragmentWithTag(v2(), Navigator.getActivityClass(8),
+                    UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
                             SelectBinderFragment.class.getName(), data, "select_binder_fragment");
                 } else {
                     data.putBoolean("arg_jump_to_select_folder_fragment", true);
-                    UiUtils.startFragmentWithTag(v2(), Navigator.getActivityClass(8),
+                    UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
                             SelectFolderFragment.class.getName(), data, "SelectFolderFragment");
                 }
             }
@@ -2103,7 +2103,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             data.putInt("action_id", 126);
             data.putInt("action_module", 5);
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startFragmentWithTag(v2(), Navigator.getActivityClass(8),
+            UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(), data, "SelectFolderFragment");
         }
     }
@@ -2139,7 +2139,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onDialogShown(MXDialog dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             final EditText editText = (EditText) dialog.getContentView().findViewById(IdRes.rename_edit_text);
-            UiUtils.hideKeyboard(v2(), editText);
+            UiUtils.hideKeyboard(getActivity(), editText);
         }
     }
 
@@ -2225,7 +2225,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     presenter.renameFolder(folder, text);
                 }
             }
-            UiUtils.hideKeyboard(v2(), editText);
+            UiUtils.hideKeyboard(getActivity(), editText);
         } else if ("cancel_uploading_dlg".equals(tag) && presenter != null) {
             Bundle data = dialog.getArguments();
             String objectId = data.getString("objectId");
@@ -2294,7 +2294,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
         }
 
-        listAdapter = new MentionAdapter<>(v2(), new ArrayList<>());
+        listAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
         listAdapter.setBinder(binder);
 
         EventDispatcher.getDefault().register(this);
@@ -2375,10 +2375,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         sortIcon = (ImageView) view.findViewById(IdRes.sort_icon);
         sortIcon.setOnClickListener(this);
 
-        slideInAnim = AnimationUtils.loadAnimation(v2(), AnimRes.slide_in);
-        slideOutAnim = AnimationUtils.loadAnimation(v2(), AnimRes.slide_out);
-        fadeInAnim = AnimationUtils.loadAnimation(v2(), CommonRes.Anim.fade_in);
-        fadeOutAnim = AnimationUtils.loadAnimation(v2(), CommonRes.Anim.fade_out);
+        slideInAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.slide_in);
+        slideOutAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.slide_out);
+        fadeInAnim = AnimationUtils.loadAnimation(getActivity(), CommonRes.Anim.fade_in);
+        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), CommonRes.Anim.fade_out);
 
         emptyView = view.findViewById(IdRes.empty_view);
         contentFlipper = (ViewFlipper) view.findViewById(IdRes.bottom_flipper);
@@ -2558,7 +2558,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (save) {
             PrefsHelper.putInt("file_view_mode", 0);
         }
-        listLayoutManager = new LinearLayoutManager(v2());
+        listLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.i(selectionHelper);
         recyclerView.setLayoutManager(listLayoutManager);
         if (viewModeIcon != null) {
@@ -2578,7 +2578,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         // Headers and other full-span rows take every column, for example all 3 when
         // file_grid_columns is 3.
         int columns = ApplicationDelegate.getInteger(IntegerRes.file_grid_columns);
-        gridLayoutManager = new GridLayoutManager(v2(), columns);
+        gridLayoutManager = new GridLayoutManager(getActivity(), columns);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {

@@ -59,9 +59,9 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             val fragment = AssignRolesFragment.newInstance()
-            supportFragmentManager.q()
-                .b(R.id.container_main, fragment)
-                .j()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_main, fragment)
+                .commit()
             supportFragmentManager.h0()
         }
 

@@ -31,8 +31,8 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
 		setSupportActionBar(toolbar)
 		supportActionBar?.let {
-			it.s(true)
-			it.u(true)
+			it.setDisplayHomeAsUpEnabled(true)
+			it.setDisplayShowHomeEnabled(true)
 		}
 		toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
@@ -40,9 +40,9 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 			// The whole extras bundle, including blank_workspace_id, is handed to the list
 			// fragment. Missing extras are passed as null.
 			val fragment = FlowTemplateListFragment.newInstance(intent?.extras)
-			supportFragmentManager.q()
-				.b(R.id.container_main, fragment)
-				.j()
+			supportFragmentManager.beginTransaction()
+				.add(R.id.container_main, fragment)
+				.commit()
 			supportFragmentManager.h0()
 		}
 

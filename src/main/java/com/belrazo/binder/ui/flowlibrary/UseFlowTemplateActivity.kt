@@ -61,9 +61,9 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
         // Only on a fresh start. On recreation the fragment manager restores the preview fragment.
         if (savedInstanceState == null) {
             val fragment = TemplatePreviewFragment.FACTORY.newInstance(template)
-            supportFragmentManager.q()
-                .b(R.id.container_main, fragment)
-                .j()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_main, fragment)
+                .commit()
             supportFragmentManager.h0()
         }
 

@@ -66,7 +66,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         toolbar = view.findViewById(IdRes.toolbar);
         // Assumes the host activity is an AppCompatActivity; the cast fails otherwise.
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -101,7 +101,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
             nameText.setText(MeetManager.getInstance().getMeetUrl());
         } else {
             // No meet binder means nothing to show, so the activity closes.
-            v2().finish();
+            getActivity().finish();
         }
     }
 
@@ -174,7 +174,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
         if (item.getItemId() == android.R.id.home) {
             // Closes the activity on the toolbar up button and still passes the item to the base
             // class.
-            v2().finish();
+            getActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -32,9 +32,9 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
         val CHANNEL_ID = ApplicationDelegate.getAppPackageName() + "\$meet"
 
         val builder = NotificationCompat.Builder(appContext, CHANNEL_ID)
-        builder.u(true)
-        builder.f(false)
-        builder.v(-1)
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.setPriority(-1)
         builder.setCategory(Notification.CATEGORY_SERVICE)
 
         builder.setSmallIcon(R.drawable.ic_stat_m)

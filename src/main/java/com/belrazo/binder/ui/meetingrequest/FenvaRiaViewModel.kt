@@ -252,10 +252,10 @@ class FenvaRiaViewModel : TransactionViewModel() {
             // hides the slot finder.
             val size = inputData.participantsWithAssignee.size
             if (size <= 1 || size > sessionUsersMax) {
-                loadState.o(QueryStatus.HIDE)
+                loadState.setValue(QueryStatus.HIDE)
                 return@launch
             }
-            loadState.o(QueryStatus.QUERYING)
+            loadState.setValue(QueryStatus.QUERYING)
             queryBusyTime(
                 viewModelScope,
                 userIds,
@@ -266,13 +266,13 @@ class FenvaRiaViewModel : TransactionViewModel() {
                     busySlots = it
                     // An empty result is reported as FAILED, the same as a null one.
                     if (busySlots == null || busySlots!!.isEmpty()) {
-                        loadState.o(QueryStatus.FAILED)
+                        loadState.setValue(QueryStatus.FAILED)
                     } else {
-                        loadState.o(QueryStatus.SUCCESS)
+                        loadState.setValue(QueryStatus.SUCCESS)
                     }
                 }
             ) { _, _ ->
-                loadState.o(QueryStatus.FAILED)
+                loadState.setValue(QueryStatus.FAILED)
             }
         }
     }
@@ -298,7 +298,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
             userRepo.updateUsersPresence(subUserProfiles, object : ResultListener<Void?> {
                 override fun onSuccess(response: Void?) {
                     // Each successful batch emits 1. Batch errors are ignored.
-                    progress.o(1)
+                    progress.setValue(1)
                 }
 
                 override fun onError2(errorCode: Int, message: String) {

@@ -59,7 +59,7 @@ public class CropDocFragment extends Fragment {
 
         // Without a host activity the toolbar is never installed and the up button has no
         // listener.
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(IdRes.crop_toolbar);
             activity.setSupportActionBar(toolbar);
@@ -94,7 +94,7 @@ public class CropDocFragment extends Fragment {
 
         // Scoped to the activity, so this fragment shares the scanner and its page list with the
         // other scan screens.
-        viewModel = new ViewModelProvider(v2()).get(DocumentScanner.class);
+        viewModel = new ViewModelProvider(getActivity()).get(DocumentScanner.class);
     }
 
     @Override

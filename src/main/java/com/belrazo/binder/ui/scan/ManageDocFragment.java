@@ -126,7 +126,7 @@ public class ManageDocFragment extends BaseFragment2 {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        FragmentActivity context = v2();
+        FragmentActivity context = getActivity();
         if (context != null) {
             viewModel = new ViewModelProvider(context).get(DocumentScanner.class);
             // The listener is set in onCreate and never cleared here, so callbacks can reach
@@ -151,7 +151,7 @@ public class ManageDocFragment extends BaseFragment2 {
 
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(IdRes.manage_toolbar);
             activity.setSupportActionBar(toolbar);
@@ -246,7 +246,7 @@ public class ManageDocFragment extends BaseFragment2 {
             viewModel.setTitle(title);
             nameText.setText(title);
         }
-        UiUtils.hideKeyboardForView(v2(), editText);
+        UiUtils.hideKeyboardForView(getActivity(), editText);
     }
 
     private void refreshPages(boolean scrollToLast) {
@@ -302,7 +302,7 @@ public class ManageDocFragment extends BaseFragment2 {
     }
 
     private void showRenameDialog() {
-        FragmentActivity context = v2();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }

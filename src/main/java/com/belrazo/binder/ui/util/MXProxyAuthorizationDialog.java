@@ -146,7 +146,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
             int positiveMsg = args.getInt(EXTRA_ALERT_DIALOG_PARAM_POSITIVE_MSG);
 
             AlertDialogBuilder builder =
-                    new AlertDialogBuilder(v2(), dialogTheme);
+                    new AlertDialogBuilder(getActivity(), dialogTheme);
             builder.setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -198,14 +198,14 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                 itemTitles[i] = getString(items.get(i));
 
             AlertDialogBuilder builder =
-                    new AlertDialogBuilder(v2(), dialogTheme);
+                    new AlertDialogBuilder(getActivity(), dialogTheme);
             AlertDialog dialog = alertDialog = builder
                     .setItems(itemTitles, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Unlocked in every click handler because creation locks orientation
                             // at the end of this method.
-                            AndroidUtils.lockOrientation(false, v2());
+                            AndroidUtils.lockOrientation(false, getActivity());
                             if (findCallback(callbackId) != null) {
                                 ((ItemSelectCallback) findCallback(callbackId))
                                         .onItemSelected(items.get(i));
@@ -215,7 +215,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                     }).setNegativeButton(getText(StringRes.CANCEL), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AndroidUtils.lockOrientation(false, v2());
+                            AndroidUtils.lockOrientation(false, getActivity());
                             if (findCallback(callbackId) != null) {
                                 findCallback(callbackId).onConfirm();
                             }
@@ -236,7 +236,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                 dialog.setTitle(dialogTitle);
             }
 
-            AndroidUtils.lockOrientation(true, v2());
+            AndroidUtils.lockOrientation(true, getActivity());
 
             return alertDialog;
         }
@@ -249,7 +249,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
             // the builder as is.
             int negativeMsg = args.getInt(EXTRA_ALERT_DIALOG_PARAM_NEGATIVE_MSG, -1);
 
-            final AlertDialogBuilder builder = new AlertDialogBuilder(v2(),
+            final AlertDialogBuilder builder = new AlertDialogBuilder(getActivity(),
                     dialogTheme);
             builder.setMessage(message)
                     .setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {
@@ -288,7 +288,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                 positiveMsg = android.R.string.ok;
             }
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(v2(),
+            AlertDialogBuilder builder = new AlertDialogBuilder(getActivity(),
                     dialogTheme);
             builder.setMessage(message)
                     .setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {
@@ -364,7 +364,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
 
             // No arguments means nothing to show, so the host activity is closed.
             if (getArguments() == null) {
-                v2().finish();
+                getActivity().finish();
             }
         }
 
@@ -391,8 +391,8 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
 
         public void dismissAndNotify() {
             // Zero transitions make the host activity disappear without animation.
-            v2().finish();
-            v2().overridePendingTransition(0, 0);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, 0);
 
             // Drops the registration once answered; callers re-register for each dialog they show.
             removeCallbackById(callbackId);

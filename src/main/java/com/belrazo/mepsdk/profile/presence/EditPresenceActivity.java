@@ -80,7 +80,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             OooEditFragment fragment = OooEditFragment.newInstance(msg);
             fragment.setListener8(oooEditListener);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.q();
+            FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .c(IdRes.fragmentContainer, fragment, editTag)
                     .h(null)
@@ -105,7 +105,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             EditPresenceFragment fragment = EditPresenceFragment.newInstance(presence);
             fragment.setCloseListener(closeListener);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.q();
+            FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .c(IdRes.fragmentContainer, fragment, statusTag)
                     .h(null)
@@ -145,10 +145,10 @@ public class EditPresenceActivity extends BaseActivity2 {
             } else {
                 Fragment fragment = fragments.get(size - 1);
                 if (size > 1) {
-                    FragmentTransaction transaction = fm.q().B(fragment);
-                    transaction.q(fragments.get(size - 2)).j();
+                    FragmentTransaction transaction = fm.beginTransaction().show(fragment);
+                    transaction.hide(fragments.get(size - 2)).commit();
                 } else {
-                    fm.q().B(fragment).j();
+                    fm.beginTransaction().show(fragment).commit();
                 }
             }
         }
@@ -199,10 +199,10 @@ public class EditPresenceActivity extends BaseActivity2 {
                 fg.setListener7(oooListener);
                 fragment = fg;
             }
-            getSupportFragmentManager().q()
-                    .c(IdRes.fragmentContainer, fragment, tag)
-                    .h(null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(IdRes.fragmentContainer, fragment, tag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         // Restored fragments lose their listeners, so every known type gets its listener set again

@@ -104,7 +104,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
      * Silently does nothing when the fragment has no activity or the status is null.
      */
     private void showDeleteDialog(PresenceMessage status) {
-        FragmentActivity activity = v2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(view.findViewById(IdRes.presence_list_toolbar));
             ActionBar actionBar = activity.getSupportActionBar();
@@ -225,7 +225,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
 
     @Override
     public void showCount(final int code) {
-        FragmentActivity activity = v2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -136,12 +136,12 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     fun attachToFragmentManager(fm: FragmentManager) {
         // Reuses a picker fragment restored under the same tag instead of adding a second one; the
         // restored one only needs this view set as its listener again.
-        datePickerFragment = fm.l0(FRAGMENT_DATE_PICKER) as? d_2
+        datePickerFragment = fm.findFragmentByTag(FRAGMENT_DATE_PICKER) as? d_2
         if (datePickerFragment == null) {
             datePickerFragment = d_2.zi(this, calendar, true)
             // The fragment is placed inside this view's own calendar layout, so this must run
             // after the init block has inflated it.
-            fm.q().c(IdRes.calendar_layout, datePickerFragment!!, FRAGMENT_DATE_PICKER).j()
+            fm.beginTransaction().c(IdRes.calendar_layout, datePickerFragment!!, FRAGMENT_DATE_PICKER).j()
         } else {
             datePickerFragment!!.Fi(this)
         }

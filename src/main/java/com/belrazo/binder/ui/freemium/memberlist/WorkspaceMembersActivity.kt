@@ -21,10 +21,10 @@ class WorkspaceMembersActivity : BaseActivity2() {
     private val fragmentListener: FragmentResultCallback = object : FragmentResultCallback {
         override fun onResult(fragment: Fragment, tag: String) {
             supportFragmentManager
-                    .q()
-                    .c(IdRes.fragment_container, fragment, tag)
-                    .h(null)
-                    .j()
+                    .beginTransaction()
+                    .add(IdRes.fragment_container, fragment, tag)
+                    .addToBackStack(null)
+                    .commit()
         }
     }
 
@@ -52,16 +52,16 @@ class WorkspaceMembersActivity : BaseActivity2() {
             return
         }
         // create the binder view model in the activity scope
-        ViewModelProvider(this, BinderViewModelFactory(binderId)).a(BinderSharingViewModel::class.java)
+        ViewModelProvider(this, BinderViewModelFactory(binderId)).get(BinderSharingViewModel::class.java)
         // The navigator lets the fragment push further screens into this activity's container.
         val fragment = BinderMembersFragment.FACTORY.newInstance(binderId).apply {
             setNavigator(fragmentListener)
         }
         supportFragmentManager
-                .q()
-                .c(IdRes.fragment_container, fragment, "members")
-                .h(null)
-                .j()
+                .beginTransaction()
+                .add(IdRes.fragment_container, fragment, "members")
+                .addToBackStack(null)
+                .commit()
     }
 
     companion object {

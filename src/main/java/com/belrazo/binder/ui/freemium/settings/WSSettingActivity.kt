@@ -50,17 +50,17 @@ class WSSettingActivity : BaseActivity2() {
         val topFragment = all[frag_count - 1]
 
         // Show the top fragment
-        val tx = fm.q()
+        val tx = fm.beginTransaction()
         // If there is one below it, hide that one
         if (frag_count > 1) {
             // The top fragment is shown and the one right below it hidden, so only one settings
             // page is visible at a time.
-            tx.B(topFragment)
-                    .q(all[frag_count - 2])
-                    .j()
+            tx.show(topFragment)
+                    .hide(all[frag_count - 2])
+                    .commit()
         } else {
-            tx.B(topFragment)
-                    .j()
+            tx.show(topFragment)
+                    .commit()
         }
     }
 
@@ -88,14 +88,14 @@ class WSSettingActivity : BaseActivity2() {
         // Tagged with the email page tag so the back stack listener keeps it, and added to the
         // back stack so back returns to settings.
         supportFragmentManager
-                .q()
-                .w(AnimRes.fragment_enter,
+                .beginTransaction()
+                .setCustomAnimations(AnimRes.fragment_enter,
                         AnimRes.fragment_exit,
                         AnimRes.fragment_enter,
                         AnimRes.fragment_exit)
-                .c(IdRes.fragment_container, emailFragment, ConversationSettingEmailFragment)
-                .h(null)
-                .j()
+                .add(IdRes.fragment_container, emailFragment, ConversationSettingEmailFragment)
+                .addToBackStack(null)
+                .commit()
     }
 
     override fun onBackPressed() {
@@ -127,9 +127,9 @@ class WSSettingActivity : BaseActivity2() {
             }
             settingsFragment.arguments = bundle
             supportFragmentManager
-                    .q()
-                    .c(IdRes.fragment_container, settingsFragment, WSSettingsFragment)
-                    .j()
+                    .beginTransaction()
+                    .add(IdRes.fragment_container, settingsFragment, WSSettingsFragment)
+                    .commit()
         } else {
             // The share listener is set again on the reused fragment, since it is set on each
             // creation of the activity.

@@ -682,7 +682,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
 
     @Override
     public void showProgress() {
-        ProgressDialogManager.showCancelable(v2(), false);
+        ProgressDialogManager.showCancelable(getActivity(), false);
     }
 
     protected abstract ParticipantAdapter createAdapter();

@@ -257,7 +257,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // An empty path makes Glide fall back to the error drawable, which is the file-type
             // icon.
-            com.bumptech.glide.Glide.t(this.activity).x(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "").b(imageOptions).P0(itemViewHolder.thumbnailView);
+            com.bumptech.glide.Glide.with(this.activity).x(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "").b(imageOptions).P0(itemViewHolder.thumbnailView);
         }
     }
 
@@ -301,7 +301,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (this.activity.isDestroyed()) {
                 return;
             }
-            ((RequestBuilder) com.bumptech.glide.Glide.t(this.activity).s(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).b(imageOptions).u0(false)).P0(itemViewHolder.thumbnailView);
+            ((RequestBuilder) com.bumptech.glide.Glide.with(this.activity).s(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).b(imageOptions).u0(false)).P0(itemViewHolder.thumbnailView);
         }
     }
 
