@@ -24,7 +24,7 @@ import com.google.gson.Gson
 import com.belrazo.binder.ui.action.FileItemViewHolder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
-import dc.a_2
+import com.google.gson.reflect.TypeToken
 import entity.MandatoryReadAttachment
 import event.BusEvent
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -84,7 +84,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         // The argument holds a JSON array of attachment sequence numbers, not ids. Matching ones
         // are turned into ids so selection state is keyed by id everywhere else.
         val sequences: List<Long> = Gson().fromJson(
-            raw, object : a_2<List<Long>>() {}.e()
+            raw, object : TypeToken<List<Long>>() {}.getType()
         )
         val matched = attachments.filter { it.sequence in sequences }
         selectedIds.addAll(matched.map { it.id })

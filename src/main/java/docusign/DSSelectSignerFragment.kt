@@ -234,9 +234,9 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                     } else {
                         parentFragmentManager
                             .beginTransaction()
-                            .c(IdRes.fragment_container, EnvelopeFragment.newInstance(viewModel.getDocTitle()), "fragment_new_envelope")
-                            .h(null)
-                            .j()
+                            .add(IdRes.fragment_container, EnvelopeFragment.newInstance(viewModel.getDocTitle()), "fragment_new_envelope")
+                            .addToBackStack(null)
+                            .commit()
                     }
                 }
             }

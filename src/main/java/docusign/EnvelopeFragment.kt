@@ -42,10 +42,10 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
         val transaction = parentFragmentManager.beginTransaction()
         val fragment = EnvelopePreviewFragment.newInstance(viewModel)
         // This tag must match the lookup in onViewCreated.
-        transaction.c(R.id.fragment_preview_container, fragment, "action_preview_fragment")
+        transaction.add(R.id.fragment_preview_container, fragment, "action_preview_fragment")
         // Back returns to this form.
         transaction.addToBackStack(null)
-        transaction.j()
+        transaction.commit()
     }
 
     override fun refreshNextButton() {

@@ -22,7 +22,7 @@ import model.SignatureFile
 import app.model.SignatureRequest
 import app.model.SigneeElements
 import app.model.WorkflowStep
-import ro.z0_2
+import kotlinx.coroutines.Dispatchers
 import search.BinderInteractor
 import search.BinderMemberInteractor
 import app.meet3.FileManager
@@ -652,7 +652,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     val stepFile: SignatureFile? = signatureFile
                     if (stepFile != null) {
                         MainScope().launch {
-                            launch(z0_2.c()) {
+                            launch(Dispatchers.Main) {
                                 fetchUsers()
                                 saveActionFromCoroutine(
                                     stepFile,

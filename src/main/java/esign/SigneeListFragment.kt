@@ -45,7 +45,7 @@ class SigneeListFragment : BaseFragment2() {
         // The host activity must be an AppCompatActivity, or these casts throw.
         if (getActivity() != null) {
             (getActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-            (getActivity() as AppCompatActivity).getSupportActionBar()!!.s(true)
+            (getActivity() as AppCompatActivity).getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 

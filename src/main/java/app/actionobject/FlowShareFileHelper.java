@@ -248,7 +248,7 @@ public class FlowShareFileHelper {
     }
 
     private void registerFilePicker() {
-        filePickerLauncher = fragment.registerForActivityResult(new d.c_2(), this::onFilesPicked);
+        filePickerLauncher = fragment.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.OpenMultipleDocuments(), this::onFilesPicked);
     }
 
     /**

@@ -284,7 +284,7 @@ class AddCalendarFragment : BaseFragment2 {
         val ft = fm.beginTransaction()
         // Replaces the fragment container and adds to the back stack, so pressing back returns to
         // this screen.
-        ft.c(
+        ft.add(
             IdRes.fragment_container,
             DisconnectCalendarFragment.newInstance(
                 "calendar_type_google",
@@ -298,7 +298,7 @@ class AddCalendarFragment : BaseFragment2 {
         Log.d(TAG, "showMsAccountInfo: ")
         val fm = parentFragmentManager
         val ft = fm.beginTransaction()
-        ft.c(
+        ft.add(
             IdRes.fragment_container,
             DisconnectCalendarFragment.newInstance(
                 "calendar_type_outlook",

@@ -58,8 +58,8 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import d.ContactPickerContract
-import fa.AlertDialogBuilder
-import ea.ThemeUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.color.MaterialColors as ThemeUtils
 import kotlin.math.min
 
 class ScheduleFragment : BaseFragment2(), View.OnClickListener {
@@ -188,7 +188,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 }
             }
         }
-        val dialog = AlertDialogBuilder(requireContext()).setView(dialogView).show()
+        val dialog = MaterialAlertDialogBuilder(requireContext()).setView(dialogView).show()
         // The callback is reassigned on every opening because it must dismiss the dialog created
         // for this opening, not an earlier one.
         durationPicker!!.onOptionSelected = {
@@ -236,7 +236,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
             }
         })
 
-        dialog = AlertDialogBuilder(requireContext())
+        dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.schedule_window_title)
             .setView(dialogView)
             .setPositiveButton(getString(StringRes.confirm)) { _, _ ->
@@ -443,7 +443,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
             isNonUser = true
             name = getString(StringRes.Guest)
         }
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setMessage(getString(StringRes.remove_participant_message, name))
             .setPositiveButton(StringRes.remove) { _, _ ->
                 viewModel.inputData.participants?.remove(info)
@@ -732,7 +732,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
     }
 
     fun showAddParticipantDialog(user: UserProfile) {
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.change_host_title)
             .setCancelable(false)
             .setMessage(StringRes.change_host_message)

@@ -410,7 +410,7 @@ class FlowPreviewFragment : BaseFragment2() {
                 for (entry in viewModel.members) {
                     val userId = entry.key
                     val userObject = entry.value
-                    if (!TextUtils.isEmpty(id) && qo.l_2.E(id, userId, false, 2, null)) {
+                    if (!TextUtils.isEmpty(id) && id.equals(userId)) {
                         members.add(userObject)
                         break
                     }

@@ -74,13 +74,13 @@ class InputListFragment : BaseFragment2() {
 
         val inputsContainer = view.findViewById<LinearLayoutCompat>(R.id.integration_inputs_container)
         val progressBar = view.findViewById<ProgressBar>(R.id.integration_progress)
-        viewModel.inputListState.h(viewLifecycleOwner) {
+        viewModel.inputListState.observe(viewLifecycleOwner) {
             onInputListState(progressBar, this, inputsContainer, it)
         }
         // Preview results are only observed while no preview exists yet; once one exists, Next
         // navigates directly without a new request.
         if (!viewModel.hasPreviewData) {
-            viewModel.previewDataState.h(viewLifecycleOwner) {
+            viewModel.previewDataState.observe(viewLifecycleOwner) {
                 onPreviewDataState(progressBar, this, it)
             }
         }
@@ -238,7 +238,7 @@ class InputListFragment : BaseFragment2() {
                 }
                 // Resetting the state keeps a re-attached observer from showing the same error
                 // again.
-                fragment.viewModel.previewDataState.o(null)
+                fragment.viewModel.previewDataState.setValue(null)
             }
         }
     }

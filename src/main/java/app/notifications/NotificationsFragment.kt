@@ -95,7 +95,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
             val activity = getActivity() as AppCompatActivity?
             activity!!.setSupportActionBar(mToolbar)
             val actionBar = activity!!.supportActionBar
-            actionBar!!.s(true)
+            actionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 

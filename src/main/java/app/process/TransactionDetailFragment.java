@@ -54,7 +54,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
      * The launcher is registered at field initialization, which is before the fragment is created,
      * so it can be launched later from onShowDetails.
      */
-    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new d.f_2(), result -> handleResult(result));
+    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> handleResult(result));
 
     private void handleResult(ActivityResult result) {
         // A result that arrives with no pending step is dropped, because there is no step key to

@@ -148,7 +148,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
         searchIcon.setVisibility(View.GONE);
         searchIcon.setImageDrawable(null);
 
-        View searchPlate = sv.findViewById(e.g_2.C);
+        View searchPlate = sv.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
-import fa.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.GroupMembership
 import app.util4.ActorNameUtils
 import app.res.R
@@ -86,7 +86,7 @@ class InviteFields : BaseFragment2() {
     }
 
     private fun onAddClientClick() {
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.meet_title_error)
             .setMessage(R.string.meet_msg_paid_account)
             .setPositiveButton(R.string.meet_ok, null)
@@ -113,7 +113,7 @@ class InviteFields : BaseFragment2() {
                 requireActivity().onBackPressed()
             }
             311 -> {
-                AlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.meet_title_error)
                     .setMessage(R.string.meet_msg_risk_invite_restriction)
                     .setPositiveButton(R.string.meet_ok) { _, _ -> onDialogConfirm() }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.mepsdk.widget.CoverImageHelper
-import fa.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meet3.MyProfileInteractorImpl
 import app.model.Board
 import app.model.GroupMembership
@@ -176,7 +176,7 @@ class MembersAdapter(
     }
 
     private fun onShowInfo() {
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.meet_ph_transfer_binder)
             .setMessage(R.string.meet_msg_transfer_binder_warning)
             .setPositiveButton(R.string.meet_ok, null)

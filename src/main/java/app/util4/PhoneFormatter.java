@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import app.chat.item.ContactInfo;
 import app.model.UserProfile;
 
-import fc.f_2;
-import fc.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 public final class PhoneFormatter {
     /**
@@ -15,9 +15,9 @@ public final class PhoneFormatter {
      */
     public static String formatPhoneNumber(String str) {
         try {
-            f_2 phoneUtil = f_2.v();
-            k_2 number = phoneUtil.W(str, null);
-            return phoneUtil.I(number) ? phoneUtil.m(number, f_2.b_2.INTERNATIONAL) : str;
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            PhoneNumber number = phoneUtil.parse(str, null);
+            return phoneUtil.isValidNumber(number) ? phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) : str;
         } catch (Exception unused) {
             return str;
         }

@@ -242,7 +242,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         ImageView searchMagIcon = (ImageView) searchView.findViewById(IdRes.searchMagIcon);
         searchMagIcon.setVisibility(View.GONE);
         searchMagIcon.setImageDrawable(null);
-        View searchCloseIcon = searchView.findViewById(e.g_2.C);
+        View searchCloseIcon = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchCloseIcon != null) {
             searchCloseIcon.setBackground(null);
         }

@@ -79,7 +79,7 @@ open class ClientMembersFragment : BaseFragment2() {
         // after each remove or load.
         memberAdapter.reloadMembers()
         if (isMemberActionEnabled()) {
-            viewModel.removeStatus.h(viewLifecycleOwner) { result ->
+            viewModel.removeStatus.observe(viewLifecycleOwner) { result ->
                 when (result.state) {
                     LoadState.REQUESTING -> super.showProgress()
                     LoadState.COMPLETED -> {
@@ -149,8 +149,8 @@ open class ClientMembersFragment : BaseFragment2() {
             )
 
             // Subscribe loadStatus
-            viewModel.loadStatus.o(LoadResult(LoadState.IDLE))
-            viewModel.loadStatus.h(viewLifecycleOwner) { result ->
+            viewModel.loadStatus.setValue(LoadResult(LoadState.IDLE))
+            viewModel.loadStatus.observe(viewLifecycleOwner) { result ->
                 when (result.state) {
                     LoadState.REQUESTING -> super.showProgress()
                     LoadState.COMPLETED -> {
@@ -187,7 +187,7 @@ open class ClientMembersFragment : BaseFragment2() {
         toolbar = view.findViewById(IdRes.toolbar)
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         if (isManager()) {
             toolbar.setTitle(
@@ -240,25 +240,25 @@ open class ClientMembersFragment : BaseFragment2() {
         groupMember: UserProfile,
     ) {
         val popup = PopupMenu(v.context, v)
-        popup.d(Gravity.END)
+        popup.setGravity(Gravity.END)
         // Chat and call entries are offered only for members the ViewModel also lets this user
         // remove.
         if (viewModel.canRemoveUser(groupMember)) {
             if (viewModel.canStartMeetWith(groupMember)) {
-                popup.a().add(0, MENU_ITEM_ID_MEET, 0, StringRes.menu_chat)
+                popup.getMenu().add(0, MENU_ITEM_ID_MEET, 0, StringRes.menu_chat)
             }
             if (viewModel.canStartCallWith(groupMember)) {
-                popup.a().add(0, MENU_ITEM_ID_CALL, 0, StringRes.menu_call)
+                popup.getMenu().add(0, MENU_ITEM_ID_CALL, 0, StringRes.menu_call)
             }
         }
         // Show remove menu item for manager
         if (viewModel.isCurrentUserManager() && groupMember.isRestricted) {
-            popup.a().add(0, MENU_ITEM_ID_REMOVE, 0, StringRes.menu_remove)
+            popup.getMenu().add(0, MENU_ITEM_ID_REMOVE, 0, StringRes.menu_remove)
         }
-        popup.f { menuItem ->
+        popup.setOnMenuItemClickListener { menuItem ->
             onMemberMenuItemClick(this, groupMember, menuItem)
         }
-        popup.g()
+        popup.show()
     }
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {

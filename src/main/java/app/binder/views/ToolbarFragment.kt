@@ -34,7 +34,7 @@ class ToolbarFragment : ProfileFragment2() {
         val activity = getActivity()
         (activity as? AppCompatActivity)?.apply {
             setSupportActionBar(view.findViewById(IdRes.profile_toolbar))
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 

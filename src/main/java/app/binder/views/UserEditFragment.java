@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import hq.ParcelUtils;
 
@@ -204,7 +204,7 @@ public class UserEditFragment extends PresenterFragment<UserEditPresenter> imple
     }
 
     private void showDiscardDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setTitle(StringRes.nameTooLongTitle).setMessage(StringRes.nameTooLongMessage).setPositiveButton(StringRes.dialogOk, this::focusInput).setCancelable(false);
         builder.show();
     }

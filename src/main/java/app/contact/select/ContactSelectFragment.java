@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.util.Log;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import hq.ParcelUtils;
 
@@ -364,7 +364,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     } else if (inviteType == 26) {
                         message = ApplicationDelegate.getAppString(StringRes.viewer_added_via_message);
                     }
-                    new AlertDialogBuilder(requireContext()).setTitle(StringRes.viewer_added_title).setMessage(message).setPositiveButton(StringRes.positive_button, null).show();
+                    new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.viewer_added_title).setMessage(message).setPositiveButton(StringRes.positive_button, null).show();
                     return false;
                 }
             }
@@ -796,7 +796,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     }
 
     private void showCountExceededDialog(int totalCount, int maxCount) {
-        new AlertDialogBuilder(requireContext()).setTitle(StringRes.limit_reached_title)
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.limit_reached_title)
                 .setMessage(String.format(Locale.getDefault(),
                         "%s (%d/%d)", ApplicationDelegate.getAppString(StringRes.limit_reached_message), totalCount, maxCount))
                 .setPositiveButton(StringRes.positive_button, null)
@@ -804,7 +804,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     }
 
     private void showInviteLimitDialog() {
-        new AlertDialogBuilder(requireContext()).setTitle(StringRes.invite_limit_title)
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.invite_limit_title)
                 .setMessage(getString(StringRes.invite_limit_message, 40, 40))
                 .setPositiveButton(StringRes.positive_button, null)
                 .show();

@@ -140,21 +140,21 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
      */
     private int recurringSaveType = 10;
 
-    private ActivityResultLauncher<Intent> inviteContactsLauncher = registerForActivityResult(new d.f_2(), result -> {
+    private ActivityResultLauncher<Intent> inviteContactsLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mInviteContactsLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             List<ContactInfo> contacts = result.getData().getParcelableArrayListExtra("contacts");
             addInvitees(contacts);
         }
     });
-    private ActivityResultLauncher<Intent> repeatEndOptionLauncher = registerForActivityResult(new d.f_2(), result -> {
+    private ActivityResultLauncher<Intent> repeatEndOptionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mRepeatEndOptionLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             repeatEntity = (RepeatEntity) ParcelUtils.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
             updateRepeatEndText();
         }
     });
-    private ActivityResultLauncher<Intent> repeatOptionLauncher = registerForActivityResult(new d.f_2(), result -> {
+    private ActivityResultLauncher<Intent> repeatOptionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mRepeatOptionLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             repeatEntity = (RepeatEntity) ParcelUtils.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
@@ -170,7 +170,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             }
         }
     });
-    private ActivityResultLauncher<Intent> timeZoneLauncher = registerForActivityResult(new d.f_2(), result -> {
+    private ActivityResultLauncher<Intent> timeZoneLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mTimeZoneLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             // The old zone is kept so the start time can be compared under both zones below.
@@ -189,7 +189,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             }
         }
     });
-    private ActivityResultLauncher<Intent> securityLauncher = registerForActivityResult(new d.f_2(), result -> {
+    private ActivityResultLauncher<Intent> securityLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mSecurityLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             waitingRoomPopped = result.getData().getExtras().getBoolean("has_popped_up_waiting_room_recommended");
@@ -217,7 +217,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             showSecurityText(meetInfo);
         }
     });
-    private ActivityResultLauncher<Intent> remindLauncher = registerForActivityResult(new d.f_2(), result -> {
+    private ActivityResultLauncher<Intent> remindLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mRemindLauncher result={}", result);
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             long remindMeOffset = result.getData().getExtras().getLong("remind_me_offset");

@@ -34,7 +34,7 @@ import com.belrazo.util.Log;
 
 import d.ContactPickerContract;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import hq.ParcelUtils;
 
@@ -224,7 +224,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
 
     @Override
     public void showConfirmDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         builder.setMessage(getString(StringRes.file_deleted_message, fileName))
                 .setPositiveButton(StringRes.ok, (dialog, which) -> onConfirmClick(dialog, which))
                 .show();

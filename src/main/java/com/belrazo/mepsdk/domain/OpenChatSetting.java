@@ -145,9 +145,9 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager
                                 .beginTransaction()
-                                .c(IdRes.chatSettingContainer, fragment, memberDetailFragmentTag)
-                                .h(null)
-                                .j();
+                                .add(IdRes.chatSettingContainer, fragment, memberDetailFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                     }
 
                     public void onShowMembers(
@@ -161,9 +161,9 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager
                                 .beginTransaction()
-                                .c(IdRes.chatSettingContainer, fragment, selectedMembersFragmentTag)
-                                .h(null)
-                                .j();
+                                .add(IdRes.chatSettingContainer, fragment, selectedMembersFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                     }
 
                     // The new title is passed to the contact detail screen under the key "email".
@@ -254,9 +254,9 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                                 // With two or more base fragments, the top one and the one below
                                 // it get a transaction each. With exactly one, only the top one
                                 // gets it.
-                                fragmentManager.beginTransaction().B(current).q(fragments.get(count - 2)).j();
+                                fragmentManager.beginTransaction().show(current).hide(fragments.get(count - 2)).commit();
                             } else {
-                                fragmentManager.beginTransaction().B(current).j();
+                                fragmentManager.beginTransaction().show(current).commit();
                             }
                         }
                     }
@@ -568,9 +568,9 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                 settingsFragment.setListener(this.settingsListener);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .c(IdRes.chatSettingContainer, settingsFragment, settingsFragmentTag)
-                        .h(null)
-                        .j();
+                        .add(IdRes.chatSettingContainer, settingsFragment, settingsFragmentTag)
+                        .addToBackStack(null)
+                        .commit();
             } else {
                 if (fragment instanceof AddMembersFragment) {
                     ((AddMembersFragment) fragment).setResultListener(this);
@@ -615,9 +615,9 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
             // created.
             fragmentManager
                     .beginTransaction()
-                    .c(IdRes.chatSettingContainer, addMembersFragment, inviteFragmentTag)
-                    .h(null)
-                    .j();
+                    .add(IdRes.chatSettingContainer, addMembersFragment, inviteFragmentTag)
+                    .addToBackStack(null)
+                    .commit();
 
             Bundle arguments = new Bundle();
             if (selectedContacts != null && !selectedContacts.isEmpty()) {

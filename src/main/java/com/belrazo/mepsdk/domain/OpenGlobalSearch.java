@@ -312,8 +312,8 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(IdRes.globalSearchContainer, fragment)
-                    .j();
+                    .add(IdRes.globalSearchContainer, fragment)
+                    .commit();
         }
 
         @Override

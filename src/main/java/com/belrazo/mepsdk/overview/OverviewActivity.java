@@ -85,8 +85,8 @@ public class OverviewActivity extends BaseActivity2 {
                 appBar.setLiftOnScrollTargetViewId(IdRes.overview_list);
                 overviewFragment = new OverviewFragment();
                 fm.beginTransaction()
-                        .b(IdRes.overview_container, overviewFragment)
-                        .j();
+                        .add(IdRes.overview_container, overviewFragment)
+                        .commit();
                 break;
 
             case 1:
@@ -101,8 +101,8 @@ public class OverviewActivity extends BaseActivity2 {
                 overviewFragment = new ActionOverviewFragment();
                 overviewFragment.setArguments(bundle);
                 fm.beginTransaction()
-                        .b(IdRes.overview_container, overviewFragment)
-                        .j();
+                        .add(IdRes.overview_container, overviewFragment)
+                        .commit();
                 break;
         }
     }

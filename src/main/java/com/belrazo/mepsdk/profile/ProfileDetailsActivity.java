@@ -67,7 +67,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
             ProfileFragment fragment = ProfileFragment.newInstance(false, true);
             fragment.setListener2(accountListener);
             getSupportFragmentManager().beginTransaction()
-                    .c(IdRes.profile_container, fragment, accountTag)
+                    .add(IdRes.profile_container, fragment, accountTag)
                     .addToBackStack(null)
                     .j();
         }
@@ -85,7 +85,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     final ProfileEditFragment fragment = new ProfileEditFragment();
                     fragment.setEditListener(permissionsListener);
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, fragment, permissionsTag)
+                            .add(IdRes.profile_container, fragment, permissionsTag)
                             .addToBackStack(null)
                             .j();
                 }
@@ -213,13 +213,13 @@ public class ProfileDetailsActivity extends BaseActivity2 {
             Fragment current = fragments.get(size - 1);
             if (size > 1) {
                 fm.beginTransaction()
-                        .B(current)
-                        .q(fragments.get(size - 2))
-                        .j();
+                        .show(current)
+                        .hide(fragments.get(size - 2))
+                        .commit();
             } else {
                 fm.beginTransaction()
-                        .B(current)
-                        .j();
+                        .show(current)
+                        .commit();
             }
         }
     };
@@ -432,13 +432,13 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     ProfileDetailFragment f = ProfileDetailFragment.newInstance(false, true);
                     f.setListener3(securityListener);
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, f, securityTag)
+                            .add(IdRes.profile_container, f, securityTag)
                             .addToBackStack(null)
                             .j();
                 } else if (showExternalSettings) {
                     final Fragment fragment = createClientSettingsFragment();
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, fragment, clientSettingsTag)
+                            .add(IdRes.profile_container, fragment, clientSettingsTag)
                             .addToBackStack(null)
                             .j();
                 } else if (showAccountSettings) {
@@ -451,21 +451,21 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     // Both branches use clientSettingsTag, so the internal toolbar fragment is
                     // tracked under the client settings tag too.
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, fragment, clientSettingsTag)
+                            .add(IdRes.profile_container, fragment, clientSettingsTag)
                             .addToBackStack(null)
                             .j();
                 } else if (user.isOwner()) {
                     ProfileDetailFragment f = ProfileDetailFragment.newOutsideInstance(true);
                     f.setListener3(securityListener);
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, f, securityTag)
+                            .add(IdRes.profile_container, f, securityTag)
                             .addToBackStack(null)
                             .j();
                 } else if (user.isRestricted()) {
                     ProfileFragment fragment = ProfileFragment.newInstanceFromOutside(true);
                     fragment.setListener2(accountListener);
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, fragment, accountTag)
+                            .add(IdRes.profile_container, fragment, accountTag)
                             .addToBackStack(null)
                             .j();
                 } else {
@@ -478,7 +478,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
 
                     fragment.setListener4(profileListener);
                     getSupportFragmentManager().beginTransaction()
-                            .c(IdRes.profile_container, fragment, profileTag)
+                            .add(IdRes.profile_container, fragment, profileTag)
                             .addToBackStack(null)
                             .j();
                 }
@@ -494,7 +494,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                         hideChangePWD);
                 fragment.setListener4(profileListener);
                 getSupportFragmentManager().beginTransaction()
-                        .c(IdRes.profile_container, fragment, profileTag)
+                        .add(IdRes.profile_container, fragment, profileTag)
                         .addToBackStack(null)
                         .j();
             }

@@ -31,8 +31,8 @@ import app.resource.LoadResult;
 import app.sync.SessionManager;
 import app.util4.ActorNameUtils;
 import app.util4.TextValidator;
-import fc.PhoneNumberUtil;
-import fc.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import session.ServiceLocator;
 import query.BinderQuery;
 
@@ -60,7 +60,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private ObservableField<Boolean> validated = new ObservableField<>();
     private ObservableField<BizGroupMember> bizGroupMemberLive = new ObservableField<>();
     private ObservableField<RegistrationStatus> registrationStatus = new ObservableField<>(RegistrationStatus.NONE);
-    private MutableLiveData<k_2> countryCodeLive = new MutableLiveData<>();
+    private MutableLiveData<PhoneNumber> countryCodeLive = new MutableLiveData<>();
     private MutableLiveData<Boolean> phoneModeLive = new MutableLiveData<>();
     private UserRelation existingRelation;
     private String lastCheckedEmail;
@@ -560,10 +560,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
         // A name made only of whitespace is invalid.
         boolean nameValid = name != null && !TextUtils.isEmpty(name.trim());
         if (phoneModeLive.getValue()) {
-            k_2 countryCode = getCountryCodeLive().getValue();
+            PhoneNumber countryCode = getCountryCodeLive().getValue();
             // A phone number is valid only when a country code value is set and passes the
             // PhoneNumberUtil check.
-            boolean isPhoneValid = countryCode != null && PhoneNumberUtil.getInstance().I(countryCode);
+            boolean isPhoneValid = countryCode != null && PhoneNumberUtil.getInstance().isValidNumber(countryCode);
             return nameValid && isPhoneValid;
         } else {
             boolean isEmailValid = !TextUtils.isEmpty(getPhoneInputLive().get()) && TextValidator.isEmail(getPhoneInputLive().get());
@@ -696,7 +696,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         return forwardChatId;
     }
 
-    MutableLiveData<k_2> getCountryCodeLive() {
+    MutableLiveData<PhoneNumber> getCountryCodeLive() {
         return countryCodeLive;
     }
 

@@ -85,7 +85,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
             @Override
             public void onHistoryRequested() {
                 SearchFragment searchFragment = new SearchFragment();
-                getSupportFragmentManager().beginTransaction().c(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 searchFragment.setArguments(args);
@@ -279,7 +279,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 @Override
                 public void onDeleteRequested() {
                     SearchFragment searchFragment = new SearchFragment();
-                    getSupportFragmentManager().beginTransaction().c(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
 
                 }
 
@@ -298,7 +298,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 @Override
                 public void onAddRequested() {
                     summaryFragment = new SummaryFragment();
-                    getSupportFragmentManager().beginTransaction().c(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
                     attachSummaryListener();
                 }
 

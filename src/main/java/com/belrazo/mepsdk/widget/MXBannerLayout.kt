@@ -7,8 +7,8 @@ import android.os.Build
 import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
-import ea.ThemeUtils
-import ia.SurfaceColor
+import com.google.android.material.color.MaterialColors as ThemeUtils
+import com.google.android.material.elevation.SurfaceColors as SurfaceColor
 import app.res.ColorRes
 import app.res.Styleable
 import kotlin.math.roundToInt
@@ -53,7 +53,7 @@ class MXBannerLayout : ConstraintLayout {
         } else {
             drawable.setColor(
                 a.getColor(
-                    Styleable.MXBannerLayout_bannerColor, ThemeUtils.getThemeColor(
+                    Styleable.MXBannerLayout_bannerColor, ThemeUtils.getColor(
                         context,
                         ColorRes.bannerBackgroundColor,
                         0

@@ -200,7 +200,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         // The default color is written back to the field, so later binds reuse it instead of the
         // theme value at that time.
         if (strokeColor == null) {
-            strokeColor = ia.b_2.SURFACE_1.a(context);// 边框默认使用 SURFACE_1 颜色
+            strokeColor = com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(context);// 边框默认使用 SURFACE_1 颜色
         }
         ColorStateList colors = new ColorStateList(
                 new int[][]{
@@ -314,7 +314,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         TextView countTextView = group.findViewById(IdRes.cover_count);
 
         if (strokeColor == null) {
-            strokeColor = ia.b_2.SURFACE_1.a(context);// 边框默认使用 SURFACE_1 颜色
+            strokeColor = com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(context);// 边框默认使用 SURFACE_1 颜色
         }
         ColorStateList colors = new ColorStateList(
                 new int[][]{

@@ -120,7 +120,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         // keys.
         guide.setArguments(extras);
 
-        fm.beginTransaction().u(R.id.fragment_container, guide, "GuideToLoginBeforeJoinMeetingFragment").j();
+        fm.beginTransaction().replace(R.id.fragment_container, guide, "GuideToLoginBeforeJoinMeetingFragment").commit();
     }
 
     private void showInfoInputFragment() {
@@ -133,7 +133,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         Bundle extras = super.getIntent().getExtras();
         infoInput.setArguments(extras);
 
-        fm.beginTransaction().u(R.id.fragment_container, infoInput, "InfoInputBeforeJoinMeetingFragment").j();
+        fm.beginTransaction().replace(R.id.fragment_container, infoInput, "InfoInputBeforeJoinMeetingFragment").commit();
     }
 
     @Override

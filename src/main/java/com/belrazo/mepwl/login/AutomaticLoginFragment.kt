@@ -139,8 +139,8 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         val activity = this.activity
         if (activity is AppCompatActivity) {
             val supportFragmentManager = activity.supportFragmentManager
-            supportFragmentManager.beginTransaction().s(this)
-                .k()
+            supportFragmentManager.beginTransaction().remove(this)
+                .commitAllowingStateLoss()
         }
     }
 
@@ -164,7 +164,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 // The fragment is added without a container and by tag only, since it has no view
                 // of its own; onViewCreated is empty.
                 activity.supportFragmentManager.beginTransaction()
-                    .e(fragment, "AutomaticLoginFragment").k()
+                    .add(fragment, "AutomaticLoginFragment").commitAllowingStateLoss()
             }
         }
     }

@@ -41,8 +41,8 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 

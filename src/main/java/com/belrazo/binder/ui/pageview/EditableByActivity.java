@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.util.Log;
 
-import fa.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import hq.ParcelUtils;
 
@@ -183,7 +183,7 @@ public class EditableByActivity extends BaseActivity2 {
     }
 
     private void showRetryDialog() {
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.error_title)
                 .setMessage(StringRes.error_message)
                 .setPositiveButton(StringRes.retry, (dialog, which) -> retrySave(dialog, which))

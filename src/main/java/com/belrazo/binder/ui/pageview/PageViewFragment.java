@@ -213,7 +213,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The launcher is registered in the constructor because result launchers must be
         // registered before the fragment is created. Registering later, in a click handler, fails
         // at runtime.
-        activityLauncher = registerForActivityResult(new d.f_2(), result -> onSelectionResult(result));
+        activityLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSelectionResult(result));
     }
 
     private String getContentLibraryDstBinderId() {

@@ -35,7 +35,7 @@ class EditEmailPhoneActivity : BaseActivity2() {
         if (fm.findFragmentByTag(TAG) == null) {
             fm
                     .beginTransaction()
-                    .c(IdRes.fragment_container, fragment, TAG)
+                    .add(IdRes.fragment_container, fragment, TAG)
                     .addToBackStack(TAG)
                     .j()
         }

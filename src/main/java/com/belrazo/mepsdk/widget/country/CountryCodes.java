@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.widget.country;
 
-import fc.f_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import app.res.StringRes;
 
@@ -143,6 +143,6 @@ final class CountryCodes {
      * Example: a region whose calling code is 44 gives "+44".
      */
     static String getCallingCode(final String country) {
-        return "+" + f_2.v().t(country);
+        return "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(country);
     }
 }

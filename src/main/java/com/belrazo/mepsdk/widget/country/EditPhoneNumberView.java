@@ -20,14 +20,14 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import fc.f_2;
-import fc.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.Locale;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import ul.b_2;
+import com.google.android.material.internal.TextWatcherAdapter;
 
 /**
  * Phone number field with a country picker. It keeps the digits entered and the chosen country's
@@ -68,13 +68,13 @@ public class EditPhoneNumberView extends ConstraintLayout {
     };
 
     public interface OnPhoneNumberChangedListener {
-        void onPhoneNumberChanged(k_2 phoneNumberInfo);
+        void onPhoneNumberChanged(PhoneNumber phoneNumberInfo);
     }
 
     private OnPhoneNumberChangedListener phoneNumberListener;
 
     private String countryCode;
-    private final k_2 phoneNumber = new k_2();
+    private final PhoneNumber phoneNumber = new PhoneNumber();
 
     private final OnClickListener countryClickListener = new OnClickListener() {
         @Override
@@ -160,8 +160,8 @@ public class EditPhoneNumberView extends ConstraintLayout {
                 }
             }
         }
-        if (tmp != phoneNumber.f()) {
-            phoneNumber.v(tmp);
+        if (tmp != phoneNumber.getNationalNumber()) {
+            phoneNumber.setNationalNumber(tmp);
             if (phoneNumberListener != null) {
                 phoneNumberListener.onPhoneNumberChanged(phoneNumber);
             }
@@ -175,7 +175,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
     private void setCountry(final String country) {
         countryCode = country;
 
-        phoneNumber.r(f_2.v().t(country));
+        phoneNumber.setCountryCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(country));
 
         phoneNumberLayout.setHint(CountryCodes.getCallingCode(country));
 
@@ -190,7 +190,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
         phoneNumberField.addTextChangedListener(phoneTextWatcher);
 
         // A country change counts as a number change only once digits have been entered.
-        if (phoneNumberListener != null && phoneNumber.f() != 0) {
+        if (phoneNumberListener != null && phoneNumber.getNationalNumber() != 0) {
             phoneNumberListener.onPhoneNumberChanged(phoneNumber);
         }
     }
@@ -201,9 +201,9 @@ public class EditPhoneNumberView extends ConstraintLayout {
      */
     public void setE164PhoneNumber(String e164Number) {
         try {
-            final k_2 phoneNumberInfo = f_2.v().W(e164Number, countryCode);
-            final String newCountry = f_2.v().D(phoneNumberInfo);
-            phoneNumberField.setText(f_2.v().m(phoneNumberInfo, f_2.b_2.NATIONAL));
+            final PhoneNumber phoneNumberInfo = PhoneNumberUtil.getInstance().parse(e164Number, countryCode);
+            final String newCountry = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberInfo);
+            phoneNumberField.setText(PhoneNumberUtil.getInstance().format(phoneNumberInfo, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             phoneNumberField.setSelection(phoneNumberField.getText().length());
             // setText already fired the watcher under the old country; setCountry then stores the
             // parsed country's code and notifies again if digits are present.
@@ -223,15 +223,15 @@ public class EditPhoneNumberView extends ConstraintLayout {
     }
 
     public boolean isValidNumber() {
-        return f_2.v().I(phoneNumber);
+        return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
     }
 
     public String getE164Number() {
-        return f_2.v().m(phoneNumber, f_2.b_2.E164);
+        return PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     public String getInternationalNumber() {
-        return f_2.v().m(phoneNumber, f_2.b_2.INTERNATIONAL);
+        return PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     public void setError(CharSequence error) {
@@ -272,7 +272,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
         this.phoneNumberListener = onPhoneNumberChangedListener;
     }
 
-    private class CountryTextWatcher extends b_2 {
+    private class CountryTextWatcher extends TextWatcherAdapter {
         CountryTextWatcher(String country) {
             super(country);
         }

@@ -141,7 +141,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
             datePickerFragment = d_2.zi(this, calendar, true)
             // The fragment is placed inside this view's own calendar layout, so this must run
             // after the init block has inflated it.
-            fm.beginTransaction().c(IdRes.calendar_layout, datePickerFragment!!, FRAGMENT_DATE_PICKER).j()
+            fm.beginTransaction().add(IdRes.calendar_layout, datePickerFragment!!, FRAGMENT_DATE_PICKER).commit()
         } else {
             datePickerFragment!!.Fi(this)
         }

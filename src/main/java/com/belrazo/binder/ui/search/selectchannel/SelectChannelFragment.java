@@ -173,7 +173,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
         ImageView closeButton = (ImageView) searchView.findViewById(IdRes.search_close_btn);
         closeButton.setVisibility(View.GONE);
         closeButton.setImageDrawable(null);
-        View searchBackground = searchView.findViewById(e.g_2.C);
+        View searchBackground = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchBackground != null) {
             searchBackground.setBackground(null);
         }
