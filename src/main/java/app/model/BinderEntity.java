@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import api.json.ApiRequest;
 import app.sdk.BinderSdkApi;
 import util.StringUtils;
-import builder.EqualsBuilder;
-import builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import session.ServiceLocator;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
-import nc.k_2;
+import com.google.zxing.MultiFormatWriter;
 
 public final class QrCodeGenerator {
 
@@ -22,11 +22,11 @@ public final class QrCodeGenerator {
         // Margin zero means the code fills the whole bitmap with no quiet zone.
         hintMap.put(EncodeHintType.MARGIN, "0");
 
-        k_2 codeWriter = new k_2();
+        MultiFormatWriter codeWriter = new MultiFormatWriter();
 
         BitMatrix bitMatrix = codeWriter.encode(barcode, BarcodeFormat.QR_CODE, s, s, hintMap);
-        int w = bitMatrix.q();
-        int h = bitMatrix.m();
+        int w = bitMatrix.getWidth();
+        int h = bitMatrix.getHeight();
         // One int per pixel, row major; a 200 by 200 code needs 40000 entries.
         int[] pixels = new int[w * h];
 

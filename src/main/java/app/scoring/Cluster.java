@@ -1,6 +1,6 @@
 package app.scoring;
 
-import nc.q_2;
+import com.google.zxing.ResultPoint;
 
 public final class Cluster
 {
@@ -10,8 +10,8 @@ public final class Cluster
         this.groupId = groupId;
         // The array is stored as passed, so later changes by the caller show through getIndices.
         this.indices = indices;
-        pairs = (new q_2[] {
-            new q_2(firstPoint, (float) row), new q_2(secondPoint, (float) row)
+        pairs = (new ResultPoint[] {
+            new ResultPoint(firstPoint, (float) row), new ResultPoint(secondPoint, (float) row)
         });
     }
 
@@ -31,7 +31,7 @@ public final class Cluster
         }
     }
 
-    public q_2[] getPairs()
+    public ResultPoint[] getPairs()
     {
         return pairs;
     }
@@ -54,5 +54,5 @@ public final class Cluster
 
     private final int groupId;
     private final int indices[];
-    private final q_2 pairs[];
+    private final ResultPoint pairs[];
 }

@@ -1,10 +1,10 @@
 package app.scoring;
 
-import fd.r_2;
+import com.google.zxing.oned.OneDReader;
 
-import nc.l_2;
+import com.google.zxing.NotFoundException;
 
-public abstract class DecoderBase extends r_2 {
+public abstract class DecoderBase extends OneDReader {
   private final int[]   narrowCounts = new int[4];
   private final int[]   wideCounts   = new int[8];
   private final float[] narrowScores = new float[4];
@@ -87,17 +87,17 @@ public abstract class DecoderBase extends r_2 {
   }
 
   protected static int findBestMatch (int[] counters, int[][] patterns)
-          throws  l_2
+          throws  NotFoundException
   {
     for (int i = 0; i < patterns.length; ++i) {
       // Returns the first pattern under the 0.2 threshold, not the lowest-scoring one, so the
       // order of patterns matters.
-      if (e(counters, patterns[i], 0.45f) < 0.2f) {
+      if (patternMatchVariance(counters, patterns[i], 0.45f) < 0.2f) {
         return i;
       }
     }
 
-    throw l_2.a();
+    throw NotFoundException.getNotFoundInstance();
   }
 
   /**

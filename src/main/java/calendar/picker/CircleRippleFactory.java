@@ -9,7 +9,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
 
-import calendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
 /**
  * Creates the circle and ripple drawables used by day decorators.

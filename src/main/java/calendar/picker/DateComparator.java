@@ -3,7 +3,7 @@ package calendar.picker;
 import java.io.Serializable;
 import java.util.Comparator;
 
-import calendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Compare two dates, ascending order

@@ -24,10 +24,10 @@ import java.util.Locale;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import calendarview.CalendarDay;
-import calendarview.DaySelectionListener;
-import calendarview.DayViewDecorator;
-import calendarview.RangeSelectionListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 /**
  * Alert dialog hosting a month calendar; all setup is done by the nested Builder.
@@ -144,8 +144,8 @@ public class DatePickerDialog extends AlertDialog {
          */
         private OnRangeSelectedListener rangeSelectedListener;
 
-        private DaySelectionListener calendarDateListener = new DatePickerDialog.Builder.CalendarDateSelectedListener();
-        private RangeSelectionListener calendarRangeListener = new DatePickerDialog.Builder.CalendarRangeSelectedListener();
+        private com.prolificinteractive.materialcalendarview.OnDateSelectedListener calendarDateListener = new DatePickerDialog.Builder.CalendarDateSelectedListener();
+        private com.prolificinteractive.materialcalendarview.OnRangeSelectedListener calendarRangeListener = new DatePickerDialog.Builder.CalendarRangeSelectedListener();
 
         /**
          * Creates a default builder
@@ -334,7 +334,7 @@ public class DatePickerDialog extends AlertDialog {
         /**
          * Forwards single-day events to the decorators, redraws, then refreshes the header.
          */
-        private class CalendarDateSelectedListener implements DaySelectionListener {
+        private class CalendarDateSelectedListener implements com.prolificinteractive.materialcalendarview.OnDateSelectedListener {
             @Override
             public void onDateSelected(
                     MaterialCalendarView widget, CalendarDay date, boolean selected) {
@@ -360,7 +360,7 @@ public class DatePickerDialog extends AlertDialog {
             }
         }
 
-        private class CalendarRangeSelectedListener implements RangeSelectionListener {
+        private class CalendarRangeSelectedListener implements com.prolificinteractive.materialcalendarview.OnRangeSelectedListener {
             /**
              * Called when new range is selected
              *

@@ -15,15 +15,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import calendarview.CalendarDay;
-import calendarview.DaySelectionListener;
-import calendarview.DayViewDecorator;
-import calendarview.RangeSelectionListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 /**
  * Base class for decorators that track the selected days.
  */
-public abstract class DayDecorator implements DayViewDecorator, DaySelectionListener, RangeSelectionListener {
+public abstract class DayDecorator implements DayViewDecorator, OnDateSelectedListener, OnRangeSelectedListener {
     /**
      * Selected days in order; the first and last entries are the range ends.
      */

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.res.DrawableResources;
 import app.res.IdRes;
-import calendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 import datetime.DayOfWeek;
 
 /**

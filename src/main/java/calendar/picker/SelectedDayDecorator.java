@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.res.DrawableResources;
 import app.res.IdRes;
-import calendar.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Highlights only the first entry of selectedDays; which drawable it shows depends on hasRange.

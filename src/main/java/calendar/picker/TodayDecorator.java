@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import app.res.DrawableResources;
-import calendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Decorate every day with the checked and pressed state drawables

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat;
 import java.util.List;
 
 import app.res.DrawableResources;
-import calendar.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 public class TodayDecorator2 extends DayDecorator {
 
@@ -39,7 +39,7 @@ public class TodayDecorator2 extends DayDecorator {
     }
 
     @Override
-    public void decorate(h_2 view) {
+    public void decorate(DayViewFacade view) {
         view.i(todayDrawable);
     }
 

@@ -17,16 +17,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import calendarview.CalendarDay;
-import calendarview.DayDecorator;
-import calendarview.OnDateSelectedListener;
-import calendarview.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 /**
  * Keeps the selection state each decorator uses in shouldDecorate; rangeMode records which
  * listener updated it last.
  */
-public abstract class BaseDayDecorator implements DayDecorator, OnDateSelectedListener, OnRangeSelectedListener {
+public abstract class BaseDayDecorator implements DayViewDecorator, OnDateSelectedListener, OnRangeSelectedListener {
     protected StateListDrawable stateDrawable;
     protected LayerDrawable layerDrawable;
     protected int selectedColor = 0;

@@ -3,7 +3,7 @@ package app.calendar.ui;
 import java.io.Serializable;
 import java.util.Comparator;
 
-import calendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Orders days by CalendarDay#j; two days are never reported as equal.

@@ -27,10 +27,10 @@ import java.util.Locale;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import calendarview.CalendarDay;
-import calendarview.DayDecorator;
-import calendarview.OnDateSelectedListener;
-import calendarview.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 public class DatePickerDialog extends AlertDialog {
 
@@ -104,7 +104,7 @@ public class DatePickerDialog extends AlertDialog {
          * Read only when the selection mode is range.
          */
         private OnDatesSelectedListener datesSelectedListener; // for range dates only
-        private DayDecorator singleDecorator;
+        private DayViewDecorator singleDecorator;
         private SelectedDayDecorator startDayDecorator;
         private EndDayDecorator endDayDecorator;
         private WeekdayDecorator weekdayDecorator;

@@ -8,9 +8,9 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
 
-import calendarview.DayDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
-public class DrawableFactory implements DayDecorator {
+public class DrawableFactory implements DayViewDecorator {
 
     protected static Drawable createCircle(int color) {
         ShapeDrawable drawable = new ShapeDrawable(new android.graphics.drawable.shapes.OvalShape());

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.res.DrawableResources;
 import app.res.IdRes;
-import calendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Marks the last day of a range of two or more days.

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.res.DrawableResources;
 import app.res.IdRes;
-import fn.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Decorates the first entry of dates, which is the range start or the single selected day.

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.res.DrawableResources;
 import com.belrazo.binder.ui.util.AndroidUtils;
-import fn.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 /**
  * Marks today's date only while it is not among the selected dates, so selection styling takes

@@ -44,16 +44,16 @@ public class FeedKey {
             }
             return false;
         }
-        return new nn.a_2().
-                e(code, rhs.code).
-                s();
+        return new org.apache.commons.lang3.builder.EqualsBuilder().
+                append(code, rhs.code).
+                isEquals();
     }
 
     @Override
     public int hashCode() {
-        return new nn.b_2(17, 37).
-                e(code).
-                s();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).
+                append(code).
+                toHashCode();
     }
 
     public ChatStyles.ChatActorStyle getKey() {

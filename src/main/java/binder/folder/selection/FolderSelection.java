@@ -4,8 +4,8 @@ import app.chat.item.MediaState;
 
 import app.model.MessageEntity;
 
-import nn.a_2;
-import nn.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Equality and hash use only the wrapped entity, so entry, progress and index never affect
@@ -35,16 +35,16 @@ public class FolderSelection {
 
         FolderSelection that = (FolderSelection) o;
 
-        return new a_2()
-                .g(presenter, that.presenter)
-                .s();
+        return new EqualsBuilder()
+                .append(presenter, that.presenter)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .g(presenter)
-                .s();
+        return new HashCodeBuilder(17, 37)
+                .append(presenter)
+                .toHashCode();
     }
 
     private FolderSelection(){

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.vo;
 
-import builder.EqualsBuilder;
-import builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import org.parceler.Parcel;
 
