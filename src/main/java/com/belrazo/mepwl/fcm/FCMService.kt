@@ -75,9 +75,9 @@ class FCMService : FirebaseMessagingService() {
             var title: String?
             var content: String?
             var binderKey: String? = null
-            val pushNotification = remoteMessage.n()
+            val pushNotification = remoteMessage.getNotification()
             if (pushNotification != null) {
-                binderKey = pushNotification.c()
+                binderKey = pushNotification.getTag()
                 // A null or empty binder key skips the open-binder checks, and the notification is
                 // then posted with a null tag.
                 if (!binderKey.isNullOrEmpty()) {
@@ -99,8 +99,8 @@ class FCMService : FirebaseMessagingService() {
                         }
                     }
                 }
-                title = pushNotification.d()
-                content = pushNotification.a()
+                title = pushNotification.getTitle()
+                content = pushNotification.getBody()
             } else {
                 title = outsideIntent.getStringExtra("arg1")
                 content = MepClient.getNotificationMessageText(this, outsideIntent)
@@ -147,8 +147,8 @@ class FCMService : FirebaseMessagingService() {
     }
 
     // Passes the new token on to the push provider.
-    override fun s(token: String) {
-        super.s(token)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // The token is handed to the object returned by getMeetManager, which may be null; join is
         // then called on it with null.
         val meetService = MepClientInternal.getMeetManager()

@@ -38,7 +38,7 @@ import notify.NotificationCleaner;
 
 import app.meet3.ResultListener;
 
-import u9.l_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * MeetManager backed by Firebase Cloud Messaging.
@@ -269,9 +269,9 @@ public class FcmPushService extends MeetSessionBase {
         boolean bn = AndroidUtils.areNotificationsEnabled(context, packageName);
         if (bn) {
             Log.d("FCM", "register: notification on");
-            FirebaseMessaging.o().F(true);
-            FirebaseMessaging.o().r()
-                    .d(task -> onInstanceIdComplete(userId, task));
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnCompleteListener(task -> onInstanceIdComplete(userId, task));
             NotificationCleaner.getInstance().registerFilter(notificationFilter);
         } else {
             Log.w("FCM", "register: notification off!");
@@ -284,7 +284,7 @@ public class FcmPushService extends MeetSessionBase {
     @Override
     public void stop() {
         Log.d("FCM", "unregister: ");
-        FirebaseMessaging.o().F(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         // The token is deleted off the main thread, and only when one was stored.
         if (!TextUtils.isEmpty(meetId)) {
             new DeleteTokenTask().execute();
@@ -318,7 +318,7 @@ public class FcmPushService extends MeetSessionBase {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                FirebaseMessaging.o().l();
+                FirebaseMessaging.getInstance().deleteToken();
                 Log.d("FCM", "token deleted!");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -331,19 +331,19 @@ public class FcmPushService extends MeetSessionBase {
         Log.d("FCM", "Play Integrity: prepareIntegrityToken...");
 
         // Request the token.
-        l_2<ua.c_2.c_3> integrityTokenResponse =
-                ua.a_2.a(context).a(ua.c_2.a_2.c()
+        Task<com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider> integrityTokenResponse =
+                com.google.android.play.core.integrity.IntegrityManagerFactory.createStandard(context).prepareIntegrityToken(com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest.builder()
                         // Set the Google Cloud project number.
-                        .b(cloudProjectNumber)
-                        .a());
+                        .setCloudProjectNumber(cloudProjectNumber)
+                        .build());
 
         integrityTokenResponse
-                .h(tokenProvider ->
+                .addOnSuccessListener(tokenProvider ->
                         requestIntegrityVerdict(context, tokenProvider)
                 )
-                .f(FcmPushService::logPrepareFailure)
-                .b(FcmPushService::logPrepareCanceled)
-                .d(FcmPushService::logPrepareCompleted);
+                .addOnFailureListener(FcmPushService::logPrepareFailure)
+                .addOnCanceledListener(FcmPushService::logPrepareCanceled)
+                .addOnCompleteListener(FcmPushService::logPrepareCompleted);
     }
 
     private static void logPrepareCanceled() {
@@ -354,31 +354,31 @@ public class FcmPushService extends MeetSessionBase {
         Log.w("FCM", "Play Integrity: prepareIntegrityToken failed", e);
     }
 
-    private static void logPrepareCompleted(l_2<ua.c_2.c_3> lTask) {
+    private static void logPrepareCompleted(Task<com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider> lTask) {
         Log.d("FCM", "Play Integrity: prepareIntegrityToken completed");
     }
 
-    private void requestIntegrityVerdict(final Context context, ua.c_2.c_3 tokenProvider) {
+    private void requestIntegrityVerdict(final Context context, com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider) {
         // Create a nonce.
         String nonce = UUID.randomUUID().toString();
 
         Log.d("FCM", "Play Integrity: request...");
 
         tokenProvider
-                .a(ua.c_2.d_2.b()
-                        .b(nonce)
-                        .a())
-                .h(integrityToken -> onIntegrityTokenReceived(context, integrityToken))
-                .f(FcmPushService::logIntegrityRequestFailure);
+                .request(com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
+                        .setRequestHash(nonce)
+                        .build())
+                .addOnSuccessListener(integrityToken -> onIntegrityTokenReceived(context, integrityToken))
+                .addOnFailureListener(FcmPushService::logIntegrityRequestFailure);
     }
 
     private static void logIntegrityRequestFailure(Exception e) {
         Log.w("FCM", "Play Integrity: request failed", e);
     }
 
-    private void onIntegrityTokenReceived(Context context, ua.c_2.b_2 integrityTokenResponse) {
+    private void onIntegrityTokenReceived(Context context, com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken integrityTokenResponse) {
         // Get the token from integrityTokenResponse.
-        final String integrityToken = integrityTokenResponse.a();
+        final String integrityToken = integrityTokenResponse.token();
 
         Log.d("FCM", "Play Integrity: request successfully");
         ResultListener<String> listener = new IntegrityVerdictCallback(this, context);
@@ -422,13 +422,13 @@ public class FcmPushService extends MeetSessionBase {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private void onInstanceIdComplete(String userId, l_2<String> task) {
+    private void onInstanceIdComplete(String userId, Task<String> task) {
         // When token retrieval fails, nothing is registered.
-        if (!task.r()) {
-            Log.i("FCM", "getInstanceId failed", task.m());
+        if (!task.isSuccessful()) {
+            Log.i("FCM", "getInstanceId failed", task.getException());
             return;
         }
-        String deviceToken = task.n();
+        String deviceToken = task.getResult();
         setMeetId(deviceToken);
 
         updateDeviceToken(userId, deviceToken);
