@@ -57,23 +57,23 @@ public class PdfViewerFragment extends BaseFragment2 {
         final String path = getPdfPath();
         if (!TextUtils.isEmpty(path)) {
             File pdfFile = new File(path);
-            pdfView.u(pdfFile)
-                    .e(getPdfPassword())
-                    .a(true)
-                    .c(new w4.c_2() {
+            pdfView.fromFile(pdfFile)
+                    .password(getPdfPassword())
+                    .enableAnnotationRendering(true)
+                    .onError(new com.github.barteksc.pdfviewer.listener.OnErrorListener() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                             throwable.printStackTrace();
                         }
                     })
-                    .d(new w4.g_2() {
+                    .onPageError(new com.github.barteksc.pdfviewer.listener.OnPageErrorListener() {
 
                         @Override
-                        public void a(int page, Throwable throwable) {
+                        public void onPageError(int page, Throwable throwable) {
                             throwable.printStackTrace();
                         }
                     })
-                    .b();
+                    .load();
         }
     }
 

@@ -75,12 +75,12 @@ public class SplitWLApp extends WLApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        xa.a_2.a(this);
+        com.google.android.play.core.splitcompat.SplitCompat.install(this);
     }
 
     @Override
     public void installSplitCompat(Context context) {
-        xa.a_2.b(context);
+        com.google.android.play.core.splitcompat.SplitCompat.installActivity(context);
     }
 
     /**
@@ -108,8 +108,8 @@ public class SplitWLApp extends WLApplication {
             Log.i("SplitWLApp", "installed modules: {}", list);
 
             // check google service
-            int errorCode = n8.e_2.q()
-                    .i(this);
+            int errorCode = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(this);
             // Push is turned on when the availability check returns 0 or 18; any other code leaves
             // it off.
             if (errorCode != 0 && errorCode != 18) {
