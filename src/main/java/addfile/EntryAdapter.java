@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.kit.ApplicationDelegate;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -29,7 +29,7 @@ import app.meet3.ResultListener;
  * The adapter for <code>RecyclerView</code> in <code>FileImportFragment</code>
  *
  */
-class EntryAdapter extends RecyclerView.h_2<ItemViewHolder> {
+class EntryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     /**
      * The context instance
@@ -87,9 +87,9 @@ class EntryAdapter extends RecyclerView.h_2<ItemViewHolder> {
             // With no icon resource, a placeholder is shown first. The subtitle is read as a URL,
             // and its last path segment is looked up as a name. On success, the user's image is
             // loaded into the same view.
-            i_2 options = i_2.C0(new t2.z_2(context.getResources().getDimensionPixelSize(DimenIds.iconCornerRadius)));
-            k_2 listener = com.bumptech.glide.b_2.u(ApplicationDelegate.getContext()).b(options);
-            ((j_2) listener.v(DrawableResources.lowerDrawableQ5).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
+            RequestOptions options = RequestOptions.C0(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(context.getResources().getDimensionPixelSize(DimenIds.iconCornerRadius)));
+            RequestManager listener = com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).b(options);
+            ((RequestBuilder) listener.v(DrawableResources.lowerDrawableQ5).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
             String url = entry.getSubtitle();
             if(!TextUtils.isEmpty(url)){
                 int index = url.lastIndexOf("/");
@@ -99,7 +99,7 @@ class EntryAdapter extends RecyclerView.h_2<ItemViewHolder> {
                         @Override
                         public void onSuccess(String userId) {
                             if(!TextUtils.isEmpty(userId)){
-                                 ((j_2) com.bumptech.glide.b_2.u(ApplicationDelegate.getContext()).b(options)
+                                 ((RequestBuilder) com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).b(options)
                                     .x(userId).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
                             }
                         }

@@ -49,7 +49,7 @@ import java.util.regex.Pattern
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import t2.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 class EnvelopePreviewFragment : ActionPreviewFragment() {
     private lateinit var notAuthorized: TextView
@@ -398,13 +398,13 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             if (viewModel.hasCurrentBinder()) {
                 (viewModel as NewEnvelopeViewModel).loadPageThumbnail(docInfo) { url ->
                     val options = RequestOptions()
-                    options.transform(i_2(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
+                    options.transform(CenterCrop(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
                     Glide.with(thumbnailView.context).load(url).apply(options).into(thumbnailView)
                 }
             } else {
                 (viewModel as NewEnvelopeViewModel).loadThumbnail(docInfo.id!!) { _, file ->
                     val options = RequestOptions()
-                    options.transform(i_2(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
+                    options.transform(CenterCrop(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
                     Glide.with(thumbnailView.context).load(file).apply(options).into(thumbnailView)
                 }
             }

@@ -343,7 +343,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
      * Only swipe-menu index 0, the delete item, removes a signer. When the list becomes empty, the
      * placeholder returns and Next is disabled.
      */
-    private void onSwipeItemClick(int position, RecyclerView.h_2 holder, SwipeMenu menu, int direction) {
+    private void onSwipeItemClick(int position, RecyclerView.Adapter holder, SwipeMenu menu, int direction) {
         if (direction == 0 && signerAdapter != null) {
             AnnotationState.getInstance().setEnabled(true);
             signerAdapter.removeItem(position);

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c3.a_2;
-import c3.i_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -66,7 +66,7 @@ import app.util4.ImageLoadUtil;
 import app.util4.LinkPreviewUtil;
 import app.util4.PageDrawUtils;
 
-import t2.b0_2;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Handler handler = new Handler();
@@ -199,7 +199,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the icon.
      */
     private void loadAvatar(ImageView avatar, Binder3 binder3) {
-        a_2<i_2> options = new i_2();
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
         options.j0(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3))).q(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3)))
                 .x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
                         DimenIds.thumbnail_corner_radius)));
@@ -280,7 +280,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (binder3.getFirstPage() != null && StringUtil.isEmpty(binder3.getFirstPage().getThumbnailUrl()) &&
                 binder3.getFirstPage().getSourceType() == 0) {
-            a_2<i_2> options = new i_2();
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
             Drawable thumbnail = PageDrawUtils.getPageDrawable(binder3.getFirstPage());
             options.k0(thumbnail)
                     .r(thumbnail).x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
@@ -371,8 +371,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Glide transformation that center-crops and then rounds corners by radius.
      */
-    class RoundedCornersTransform extends t2.f_2 {
-        private final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(k2.f_2.a);
+    class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
+        private final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.a);
 
         private int radius;
 
@@ -391,10 +391,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         @Override
-        protected Bitmap c(n2.d_2 pool,
+        protected Bitmap c(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool,
                            Bitmap toTransform, int outWidth, int outHeight) {
-            Bitmap bitmap = b0_2.b(pool, toTransform, outWidth, outHeight);
-            return b0_2.o(pool, bitmap, radius);
+            Bitmap bitmap = TransformationUtils.b(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.o(pool, bitmap, radius);
         }
 
         /**
@@ -409,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int hashCode() {
-            return g3.l_2.o(-569625254, g3.l_2.n(radius));
+            return com.bumptech.glide.util.Util.o(-569625254, com.bumptech.glide.util.Util.n(radius));
         }
     }
 

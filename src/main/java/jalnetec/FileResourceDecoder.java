@@ -2,21 +2,21 @@ package jalnetec;
 
 import java.io.File;
 
-import k2.i_2;
-import k2.k_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import m2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class FileResourceDecoder implements k_2<File, File> {
+public class FileResourceDecoder implements ResourceDecoder<File, File> {
 
     @Override
-    public v_2<File> b(File source, int width, int height, i_2 options) {
+    public Resource<File> b(File source, int width, int height, Options options) {
         // Wraps the file as is; width, height and options are ignored.
         return new FileResource(source);
     }
 
     @Override
-    public boolean a(File source, i_2 options) {
+    public boolean a(File source, Options options) {
         // Accepts any File, with no existence check.
         return true;
     }

@@ -173,7 +173,7 @@ public class PririNixFragment extends Fragment implements PageControl {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void mf(int position) {
+            public void onPageSelected(int position) {
                 // Assumes every adapter item is a Page; any other BaseObject at this position
                 // throws ClassCastException.
                 Page page = (Page) pageAdapter.getPage(position);
@@ -187,7 +187,7 @@ public class PririNixFragment extends Fragment implements PageControl {
             }
 
             @Override
-            public void Te(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 

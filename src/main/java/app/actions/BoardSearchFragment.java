@@ -228,7 +228,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         searchView.setQueryHint(getString(StringRes.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Debounce: each keystroke drops the pending search, so a search runs 500 ms after
                 // the last change.
                 searchHandler.removeCallbacksAndMessages(null);
@@ -237,7 +237,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
             }
 
             @Override
-            public boolean T5(final String s) {
+            public boolean onQueryTextSubmit(final String s) {
                 // An explicit submit cancels the pending debounce and searches at once.
                 searchHandler.removeCallbacksAndMessages(null);
                 performSearch(searchView.getQuery().toString(), false);

@@ -426,7 +426,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchQuery = query;
 
                 filterContacts();
@@ -434,7 +434,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });

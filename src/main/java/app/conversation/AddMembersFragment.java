@@ -201,12 +201,12 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         searchView.setQueryHint(getString(StringRes.search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean T5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contentFragment != null) {
                     ((ContactSelectFragment) contentFragment).filter(query);
                 }

@@ -190,11 +190,11 @@ class FlowTemplateListFragment : BaseFragment2() {
         }
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun T5(text: String): Boolean {
+            override fun onQueryTextSubmit(text: String): Boolean {
                 return true
             }
 
-            override fun Y4(text: String): Boolean {
+            override fun onQueryTextChange(text: String): Boolean {
                 // Text changes are ignored unless the action view has been expanded, which sets
                 // searching.
                 if (isSearching()) {

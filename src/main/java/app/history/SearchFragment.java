@@ -155,21 +155,21 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
         tabLayout = (TabLayout) view.findViewById(IdRes.tab_layout);
 
         // Changing tabs repeats the current query with that tab's filter setting.
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.b(new TabLayout.BaseOnTabSelectedListener() {
             @Override
-            public void k6(TabLayout.Tab tab) {
-                selectedTab = tab.i();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
                 String cc = searchInput.getText().toString();
                 runSearch(cc);
             }
 
             @Override
-            public void Xb(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void s9(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import m2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.model.BinderEntity;
 import app.model.Page;
@@ -41,7 +41,7 @@ public class LocalFileFetcher implements DataFetcher<InputStream> {
                 @Override
                 public void onError(String requestKey, int errorCode, String message) {
                     if (null != callback) {
-                        callback.onLoadFailed(new q_2(message));
+                        callback.onLoadFailed(new GlideException(message));
                     }
                 }
 

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import java.io.IOException;
 import java.io.InputStream;
 
-import m2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.meet.api2.ThumbnailRequester;
 
@@ -31,7 +31,7 @@ public class LocalStreamFetcher implements DataFetcher<InputStream> {
                 @Override
                 public void onError(String requestKey, int errorCode, String message) {
                     if (null != callback) {
-                        callback.onLoadFailed(new q_2(message));
+                        callback.onLoadFailed(new GlideException(message));
                     }
                 }
             });

@@ -32,7 +32,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.ui.common.UiConstants;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -134,7 +134,7 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        j_2<ImageResource> builder = com.bumptech.glide.b_2.u(ApplicationDelegate.getContext()).m()
+                        RequestBuilder<ImageResource> builder = com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).m()
                                 .Y0(imagePath);
                         ImageRequestOptions.setPlaceholder(PlaceholderColor.color);
                         builder.b(((ImageRequestOptions) ImageRequestOptions

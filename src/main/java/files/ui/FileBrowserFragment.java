@@ -36,7 +36,7 @@ import app.res.ColorRes;
 import app.ui.base.BaseActivity2;
 import app.ui.base.PresenterFragment;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -266,14 +266,14 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 recyclerView.setVisibility(searchExpanded && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applySearchQuery(newText);
                 return false;
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 recyclerView.setVisibility(searchExpanded && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applySearchQuery(newText);
                 return false;
@@ -339,10 +339,10 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         recyclerView = view.findViewById(IdRes.recyclerView);
         thumbnailRequest = Glide.u(ApplicationDelegate.getContext())
                 .l()
-                .b(i_2.F0(m2.j_2.b)
+                .b(RequestOptions.F0(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
                         .g()
                         .j0(DrawableResources.thumbnailPlaceholder))
-                .g1(v2.d_2.m());
+                .g1(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.m());
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
 

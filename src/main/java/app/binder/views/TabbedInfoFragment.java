@@ -40,9 +40,9 @@ public class TabbedInfoFragment extends BaseFragment2 implements BinderInfoView 
     private ImageView avatarView;
     private TabLayout tabLayout;
 
-    private final TabLayout.d_2 tabListener = new TabLayout.d_2() {
+    private final TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void k6(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Switches on the selected position, not the tab argument: position 0 shows the first
             // page, any other position shows the second.
             if (tabLayout.getSelectedTabPosition() == 0) {
@@ -55,12 +55,12 @@ public class TabbedInfoFragment extends BaseFragment2 implements BinderInfoView 
         }
 
         @Override
-        public void Xb(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void s9(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };

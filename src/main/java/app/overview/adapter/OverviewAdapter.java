@@ -999,7 +999,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
-        requestOptions.transform(new t2.i_2(),
+        requestOptions.transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                 new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.margin_xs)));
         final Page page = finalFile.getFirstPage();
         if (page != null && page.getPageType() != 0 || page == null) {

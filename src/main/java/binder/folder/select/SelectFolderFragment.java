@@ -319,7 +319,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Both query callbacks share this logic: the list stays hidden only while search
                 // is active and the query is empty.
                 recyclerView.setVisibility(searchActive && TextUtils.isEmpty(query) ? View.INVISIBLE : View.VISIBLE);
@@ -328,7 +328,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             }
 
             @Override
-            public boolean T5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 recyclerView.setVisibility(searchActive && TextUtils.isEmpty(query) ? View.INVISIBLE : View.VISIBLE);
                 filterFolders(query);
                 return false;

@@ -25,7 +25,7 @@ import transition.Transition;
 
 import parcel.ParcelUtils;
 
-import m2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.model.AccountEntity;
 import model.Board;
@@ -83,7 +83,7 @@ public class LoadingActivity extends BaseActivity {
         if (!TextUtils.isEmpty(url)) {
             Glide.with(this)
                     .load(url)
-                    .m(j_2.a)
+                    .m(DiskCacheStrategy.a)
                     .into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

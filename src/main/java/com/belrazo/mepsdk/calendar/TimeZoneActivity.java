@@ -135,7 +135,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
         searchView.setQueryHint(getString(StringRes.search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (adapter != null) {
                     // Clearing a non-empty query refills it with the device zone instead of
                     // showing the whole list.
@@ -150,7 +150,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
             }
 
             @Override
-            public boolean T5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

@@ -262,7 +262,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
 
         private void showIcon(String icon) {
             if (!TextUtils.isEmpty(icon)) {
-                c3.a_2 builder = Glide.with(ApplicationDelegate.getContext()).load(icon);
+                com.bumptech.glide.request.BaseRequestOptions builder = Glide.with(ApplicationDelegate.getContext()).load(icon);
                 ((RequestBuilder) ((RequestBuilder) builder.j0(DrawableResources.feed_icon_placeholder))
                         .q(DrawableResources.feed_icon_placeholder)).into(iconView);
             }

@@ -71,7 +71,7 @@ import app.util4.PhoneFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InputUserInfoFragment extends PresenterFragment implements EditPhoneNumberView.OnPhoneNumberChangedListener, View.OnClickListener, TabLayout.c_2 {
+public class InputUserInfoFragment extends PresenterFragment implements EditPhoneNumberView.OnPhoneNumberChangedListener, View.OnClickListener, TabLayout.BaseOnTabSelectedListener {
 
     private static final String TAG = "InputUserInfoFragment";
 
@@ -451,7 +451,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         phoneNumberView.clearFocus();
         // The initial tab state is applied by hand; the selection listener may not fire for a tab
         // that is already selected, so views and phone mode would otherwise be left unset.
-        k6(tabLayout.getTabAt(0));
+        onTabSelected(tabLayout.getTabAt(0));
 
         // Managed groups are fetched only when contacts can be picked, which matches the
         // visibility of the search result layout.
@@ -536,7 +536,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     @Override
-    public void k6(final TabLayout.Tab tab) {
+    public void onTabSelected(final TabLayout.Tab tab) {
         final Object mode = tab.getTag();
         boolean phoneMode = false;
         if ("email_addr".equals(mode)) {
@@ -553,12 +553,12 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     @Override
-    public void Xb(final TabLayout.Tab tab) {
+    public void onTabUnselected(final TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void s9(final TabLayout.Tab tab) {
+    public void onTabReselected(final TabLayout.Tab tab) {
 
     }
 

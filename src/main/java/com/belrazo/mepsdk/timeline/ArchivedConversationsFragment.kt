@@ -311,7 +311,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
     }
 
     private val searchListener: SearchView.OnQueryTextListener = object : SearchView.OnQueryTextListener {
-        override fun T5(query: String?): Boolean {
+        override fun onQueryTextSubmit(query: String?): Boolean {
             // Submitting cancels any pending debounced search, so the same query is not run twice.
             handler.removeMessages(MSG_SEARCH)
             searchAdapter.clearSearchFocus()
@@ -324,7 +324,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
             return true
         }
 
-        override fun Y4(newText: String?): Boolean {
+        override fun onQueryTextChange(newText: String?): Boolean {
             handler.removeMessages(MSG_SEARCH)
             // Clearing the text searches with an empty keyword at once, with no delay, which
             // brings back the archived list.

@@ -41,10 +41,10 @@ import app.res.Styleable;
 
 import app.util5.DrawableStrokeUtil;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.color.MaterialColors;
 
-import t2.z_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * 表示封面/头像视图
@@ -424,31 +424,31 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             }
             // The corner radius depends on size in dp: topics 6dp; 84 and up 12dp; 48 to 68 8dp;
             // everything else, including 69 to 83, 4dp.
-            z_2 mRoundedCorners;
+            RoundedCorners mRoundedCorners;
             if (isTopic) {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 6));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 6));
             } else if (coverSize >= 84) {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 12));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 12));
             } else if (coverSize <= 68 && coverSize >= 48) {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 8));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 8));
             } else {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 4));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 4));
             }
 
             if (file != null) {
-                ImageLoadUtil.loadFile(rootActivity, file, i_2.C0(mRoundedCorners), imageView);
+                ImageLoadUtil.loadFile(rootActivity, file, RequestOptions.C0(mRoundedCorners), imageView);
             } else if (resId != 0) {
-                ImageLoadUtil.loadResource(rootActivity, resId, i_2.C0(mRoundedCorners), imageView);
+                ImageLoadUtil.loadResource(rootActivity, resId, RequestOptions.C0(mRoundedCorners), imageView);
             } else if (drawable != null) {
                 Glide.with(rootActivity)
                         .load(drawable)
-                        .b(i_2.C0(mRoundedCorners))
+                        .b(RequestOptions.C0(mRoundedCorners))
                         .into(imageView);
             } else if (uri != null) {
                 int placeholderResId = placeholderRes == null ? DrawableResources.default_rounded_cover : placeholderRes;
                 Glide.with(rootActivity)
                         .load(uri)
-                        .b(i_2.C0(mRoundedCorners)
+                        .b(RequestOptions.C0(mRoundedCorners)
                                 .j0(placeholderResId)
                                 .q(placeholderResId)
 

@@ -26,8 +26,8 @@ import model.DocumentFile
 import model.DownloadRequest
 import app.model.Page
 import res.R
-import t2.i_2
-import t2.z_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.util4.ChatFileUtils
 import app.util4.PageDrawUtils
 import app.util4.UserCapUtil
@@ -203,7 +203,7 @@ class FileItemViewHolder(
                 Glide.with(ApplicationDelegate.context)
                     .load(if (file.uri != null) ChatFileUtils.getIconByExtension(UriUtils.getExtension(context, file.uri!!)) else R.drawable.ic_file_unknown)
                     .x0(
-                        z_2(
+                        RoundedCorners(
                             ApplicationDelegate.getDimensionPixelSize(
                                 R.dimen.pixel_12dp
                             )
@@ -322,10 +322,10 @@ class FileItemViewHolder(
             thumbnailPath: String?,
             file: BinderFile
         ) {
-            val options = c3.i_2()
+            val options = com.bumptech.glide.request.RequestOptions()
             options.A0(
-                i_2(),
-                z_2(
+                CenterCrop(),
+                RoundedCorners(
                     ApplicationDelegate.getDimensionPixelSize(
                         R.dimen.pixel_12dp
                     )

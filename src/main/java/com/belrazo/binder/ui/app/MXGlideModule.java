@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 
-import d3.k_2;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import java.io.InputStream;
 
@@ -19,7 +19,7 @@ import app.res.IdRes;
 /**
  * Registers the loaders that give Glide input streams for pages and thumbnail requests.
  */
-public class MXGlideModule implements a3.b_2 {
+public class MXGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
     public void b(Context context, Glide glide, Registry registry) {
         // Page models are read through ResourceStreamLoader and ThumbnailRequester models through
@@ -30,6 +30,6 @@ public class MXGlideModule implements a3.b_2 {
 
     @Override
     public void a(Context context, GlideBuilder builder) {
-        k_2.o(IdRes.glide_tag);
+        ViewTarget.o(IdRes.glide_tag);
     }
 }

@@ -1,16 +1,16 @@
 package com.belrazo.binder.ui.app;
 
-import f3.c_2;
+import com.bumptech.glide.signature.EmptySignature;
 
 import java.io.InputStream;
 
-import k2.i_2;
+import com.bumptech.glide.load.Options;
 
 import app.kit.LocalFileFetcher;
 
-import q2.n_2;
-import q2.o_2;
-import q2.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import app.model.Page;
 
@@ -18,7 +18,7 @@ import app.model.Page;
  * Handles every Page and reads its data through LocalFileFetcher. The requested size and options
  * are ignored.
  */
-public class ResourceStreamLoader implements n_2<Page, InputStream> {
+public class ResourceStreamLoader implements ModelLoader<Page, InputStream> {
 
     @Override
     public boolean a(Page model) {
@@ -26,8 +26,8 @@ public class ResourceStreamLoader implements n_2<Page, InputStream> {
     }
 
     @Override
-    public n_2.a_2<InputStream> b(Page model, int width, int height, i_2 options) {
-        return new n_2.a_2<>(c_2.c(), new LocalFileFetcher(model));
+    public ModelLoader.LoadData<InputStream> b(Page model, int width, int height, Options options) {
+        return new ModelLoader.LoadData<>(EmptySignature.c(), new LocalFileFetcher(model));
     }
 
     /**
@@ -36,9 +36,9 @@ public class ResourceStreamLoader implements n_2<Page, InputStream> {
     private ResourceStreamLoader() {
     }
 
-    public static class ResourceStreamLoaderFactory implements o_2<Page, InputStream> {
+    public static class ResourceStreamLoaderFactory implements ModelLoaderFactory<Page, InputStream> {
         @Override
-        public n_2<Page, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<Page, InputStream> b(MultiModelLoaderFactory multiFactory) {
             return new ResourceStreamLoader();
         }
     }

@@ -128,7 +128,7 @@ import broadcast.LocalBroadcaster;
  * tab layout.
  */
 public class BinderFragment extends AddFileFragment<BinderPresenter>
-        implements InviteView, View.OnClickListener, TabLayout.d_2, BaseActivity2.BackInterceptor, InviteActionView {
+        implements InviteView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity2.BackInterceptor, InviteActionView {
 
     private static final String TAG = "BinderFragment";
     protected TabLayout mTabLayout;
@@ -378,18 +378,18 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
 
         TabLayout.Tab chatTab = mTabLayout.newTab();
-        chatTab.y(StringRes.Chat);
+        chatTab.setText(StringRes.Chat);
         chatTab.setId(0);
-        chatTab.p(StringRes.Chat);
+        chatTab.setContentDescription(StringRes.Chat);
         // Only the tab whose id matches mSelectedTab is added as selected. If none match, the
         // layout's default selection is kept, and restoreSelectedTab corrects it later.
         mTabLayout.addTab(chatTab, mSelectedTab == 0);
 
         if (shouldShowFilesTab()) {
             TabLayout.Tab filesTab = mTabLayout.newTab();
-            filesTab.y(StringRes.binder_detail_tab_files);
+            filesTab.setText(StringRes.binder_detail_tab_files);
             filesTab.setId(1);
-            filesTab.p(StringRes.binder_detail_tab_files);
+            filesTab.setContentDescription(StringRes.binder_detail_tab_files);
             mTabLayout.addTab(filesTab, mSelectedTab == 1);
         }
         boolean isMeetType = (mUserBinder != null && mUserBinder.isBoardType100());
@@ -397,15 +397,15 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         // shows meets instead of actions.
         if (MepClientInternal.canInviteUsers() && isMeetType) {
             TabLayout.Tab meetsTab = mTabLayout.newTab();
-            meetsTab.y(StringRes.meets_detail_tab_meets);
+            meetsTab.setText(StringRes.meets_detail_tab_meets);
             meetsTab.setId(3);
-            meetsTab.p(StringRes.meets_detail_tab_meets);
+            meetsTab.setContentDescription(StringRes.meets_detail_tab_meets);
             mTabLayout.addTab(meetsTab, mSelectedTab == 3);
         } else if (shouldShowActionsTab()) {
             TabLayout.Tab actionsTab = mTabLayout.newTab();
-            actionsTab.y(StringRes.binder_detail_tab_actions);
+            actionsTab.setText(StringRes.binder_detail_tab_actions);
             actionsTab.setId(2);
-            actionsTab.p(StringRes.binder_detail_tab_actions);
+            actionsTab.setContentDescription(StringRes.binder_detail_tab_actions);
             mTabLayout.addTab(actionsTab, mSelectedTab == 2);
         }
 
@@ -464,14 +464,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         openFlowDetail(requestTodo);
     }
 
-    /* TabLayout.d_2 methods */
-    @Override public void Xb(TabLayout.Tab tab) {}
+    /* TabLayout.OnTabSelectedListener methods */
+    @Override public void onTabUnselected(TabLayout.Tab tab) {}
 
-    @Override public void s9(TabLayout.Tab tab) {}
+    @Override public void onTabReselected(TabLayout.Tab tab) {}
 
     @Override
-    public void k6(TabLayout.Tab tab) {
-        // g() is the tab id set with v(), so 3 (meets) is not treated as a list tab here. The app
+    public void onTabSelected(TabLayout.Tab tab) {
+        // getId() is the tab id set with setId(), so 3 (meets) is not treated as a list tab here. The app
         // bar lifts only for the files and actions lists; -1 clears the target.
         int position = tab.getId();
         showTab(position);

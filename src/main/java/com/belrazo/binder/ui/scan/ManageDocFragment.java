@@ -89,7 +89,7 @@ public class ManageDocFragment extends BaseFragment2 {
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void mf(int position) {
+        public void onPageSelected(int position) {
             currentPage = position;
             Log.d(TAG, "onPageSelected: " + position);
             updatePageIndicator();
@@ -100,7 +100,7 @@ public class ManageDocFragment extends BaseFragment2 {
         }
 
         @Override
-        public void Te(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -11,9 +11,9 @@ class FreemiumReassignLinearLayoutManager : LinearLayoutManager {
      * An IndexOutOfBoundsException thrown during layout is logged and dropped, so that pass lays
      * out nothing instead of crashing.
      */
-    override fun Y0(recyclerView: RecyclerView.w_2, state: RecyclerView.c0_2) {
+    override fun onLayoutChildren(recyclerView: RecyclerView.Recycler, state: RecyclerView.State) {
         try {
-            super.Y0(recyclerView, state)
+            super.onLayoutChildren(recyclerView, state)
         } catch (e: IndexOutOfBoundsException) {
             Log.e("FreemiumReassignMemberFragment", "IndexOutOfBoundsException")
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
@@ -78,7 +78,7 @@ import app.util4.PendingActionQueue;
 import app.util4.WorkflowActionUtil;
 import app.workspace.AbsProjectActivity;
 
-import t2.b0_2;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 /**
  * RecyclerView adapter for global search: position 0 is always a header row, and positions 1..n
@@ -128,12 +128,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Glide transformation that centre-crops the bitmap and then rounds its corners by radius
      * pixels.
      */
-    class RoundedCornersTransform extends t2.f_2 {
+    class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
         /**
          * The cache key bytes are built from this fixed id plus the radius. Changing the id string
          * changes every cached key for this transform.
          */
-        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(k2.f_2.a);
+        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.a);
         private int radius;
 
         public RoundedCornersTransform(int radius) {
@@ -155,8 +155,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * output dimensions.
          */
         @Override
-        protected Bitmap c(n2.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
-            return b0_2.o(pool, b0_2.b(pool, bitmap, outWidth, outHeight), this.radius);
+        protected Bitmap c(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
+            return TransformationUtils.o(pool, TransformationUtils.b(pool, bitmap, outWidth, outHeight), this.radius);
         }
 
         /**
@@ -177,7 +177,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return g3.l_2.o(-569625254, g3.l_2.n(this.radius));
+            return com.bumptech.glide.util.Util.o(-569625254, com.bumptech.glide.util.Util.n(this.radius));
         }
     }
 
@@ -248,7 +248,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // binding, so a late callback cannot paint the wrong row. This assumes the tag was set
         // before the call; a null tag throws here.
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
-            c3.a_2<i_2> imageOptions = new i_2();
+            com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
             imageOptions.j0(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).q(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
             // Glide throws when it is started for a destroyed activity, and the async callbacks
             // can arrive after teardown.
@@ -296,7 +296,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void loadLocalThumbnail(final ItemViewHolder itemViewHolder, final Binder3 binder3) {
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
-            c3.a_2<i_2> imageOptions = new i_2();
+            com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
             imageOptions.x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius))).k0(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).r(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage()));
             if (this.activity.isDestroyed()) {
                 return;

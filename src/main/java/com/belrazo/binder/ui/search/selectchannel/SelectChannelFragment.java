@@ -180,7 +180,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
         searchView.setQueryHint(getString(StringRes.search_bar_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String queryText) {
+            public boolean onQueryTextChange(String queryText) {
                 // debounce: filter 500 ms after the last change
                 handler.removeCallbacksAndMessages(null);
                 searchQuery = queryText;
@@ -189,7 +189,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
@@ -307,7 +307,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     }
 
     @Override
-    public void Xb(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -350,7 +350,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     }
 
     @Override
-    public void s9(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
