@@ -87,9 +87,9 @@ class EntryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             // With no icon resource, a placeholder is shown first. The subtitle is read as a URL,
             // and its last path segment is looked up as a name. On success, the user's image is
             // loaded into the same view.
-            RequestOptions options = RequestOptions.C0(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(context.getResources().getDimensionPixelSize(DimenIds.iconCornerRadius)));
+            RequestOptions options = RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(context.getResources().getDimensionPixelSize(DimenIds.iconCornerRadius)));
             RequestManager listener = com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).b(options);
-            ((RequestBuilder) listener.v(DrawableResources.lowerDrawableQ5).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
+            ((RequestBuilder) listener.load(DrawableResources.lowerDrawableQ5).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
             String url = entry.getSubtitle();
             if(!TextUtils.isEmpty(url)){
                 int index = url.lastIndexOf("/");

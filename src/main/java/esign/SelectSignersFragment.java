@@ -498,7 +498,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         Toolbar myToolbar = view.findViewById(IdRes.toolbar);
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(myToolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         myToolbar.setNavigationOnClickListener(this::onBackClick);

@@ -206,7 +206,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         com.bumptech.glide.Glide.with(avatar)
                 .load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailUrl() : "")
                 .apply(options)
-                .u0(false)
+                .skipMemoryCache(false)
                 .into(avatar);
     }
 
@@ -282,12 +282,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 binder3.getFirstPage().getSourceType() == 0) {
             BaseRequestOptions<RequestOptions> options = new RequestOptions();
             Drawable thumbnail = PageDrawUtils.getPageDrawable(binder3.getFirstPage());
-            options.k0(thumbnail)
+            options.placeholder(thumbnail)
                     .r(thumbnail).x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
                             DimenIds.thumbnail_corner_radius)));
             com.bumptech.glide.Glide.with(viewHolder.icon)
                     .load(thumbnail)
-                    .apply(options).u0(false)
+                    .apply(options).skipMemoryCache(false)
                     .into(viewHolder.icon);
         } else {
             if (binder3.getFirstPage() != null &&
@@ -393,8 +393,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         protected Bitmap c(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool,
                            Bitmap toTransform, int outWidth, int outHeight) {
-            Bitmap bitmap = TransformationUtils.b(pool, toTransform, outWidth, outHeight);
-            return TransformationUtils.o(pool, bitmap, radius);
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, radius);
         }
 
         /**
@@ -409,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int hashCode() {
-            return com.bumptech.glide.util.Util.o(-569625254, com.bumptech.glide.util.Util.n(radius));
+            return com.bumptech.glide.util.Util.o(-569625254, com.bumptech.glide.util.Util.hashCode(radius));
         }
     }
 

@@ -85,7 +85,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     private void performSearch(String query, Boolean nextPage) {
         resultAdapter.setFilterText(query);
         if (TextUtils.isEmpty(query)) {
-            concatAdapter.p(resultAdapter);
+            concatAdapter.removeAdapter(resultAdapter);
             concatAdapter.m(boardAdapter);
 
             boardList.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     public void showRecent(List<UserBinder> board) {
         // While search results are showing, a live change re-filters the local boards through
         // showTitle instead of editing boardAdapter.
-        if (concatAdapter.n().contains(resultAdapter)) {
+        if (concatAdapter.getAdapters().contains(resultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (boardAdapter != null) {
@@ -125,7 +125,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     public void showDoneList(List<UserBinder> board) {
         // The board argument is not used here. Only a re-sort and refresh is done, since changed
         // rows are already in the adapter.
-        if (concatAdapter.n().contains(resultAdapter)) {
+        if (concatAdapter.getAdapters().contains(resultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (boardAdapter != null) {
@@ -137,7 +137,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
 
     @Override
     public void showPendingList(List<UserBinder> board) {
-        if (concatAdapter.n().contains(resultAdapter)) {
+        if (concatAdapter.getAdapters().contains(resultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (boardAdapter != null) {
@@ -179,7 +179,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
             // The two adapters are swapped so only search results show. Loading-more is cleared
             // before the new data is set.
             concatAdapter.p(boardAdapter);
-            concatAdapter.m(resultAdapter);
+            concatAdapter.addAdapter(resultAdapter);
             resultAdapter.setLoadingMore(false);
             resultAdapter.setBinders(result, pending);
         }
@@ -297,7 +297,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
             appActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -307,7 +307,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         boardList.setLayoutManager(layoutManager);
         boardList.setAdapter(concatAdapter);
-        boardList.m(new RecyclerView.OnScrollListener() {
+        boardList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -316,11 +316,11 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
                 }
 
                 // Paging applies only while search results are showing.
-                if (concatAdapter.n().contains(boardAdapter)) return;
+                if (concatAdapter.getAdapters().contains(boardAdapter)) return;
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // When scrolling stops with the last row visible, the next page is requested.
-                    if (layoutManager.e2() == layoutManager.Z() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                         performSearch(searchView.getQuery().toString(), true);
                         resultAdapter.setLoadingMore(true);
                     }

@@ -51,7 +51,7 @@ public class ItemListFragment extends BaseFragment2 implements
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             (((AppCompatActivity) getActivity())).
-                    getSupportActionBar().s(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -523,7 +523,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     setHasOptionsMenu(true);
                 }
             }
@@ -559,7 +559,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         // state again.
         updateDoneMenu();
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -679,8 +679,8 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         int firstPositon = -1;
         int lastPosition = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPositon = ((LinearLayoutManager) layoutManager).b2();
-            lastPosition = ((LinearLayoutManager) layoutManager).e2();
+            firstPositon = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         List<GroupMembership> allItems = adapter.getItems();
         // Positions are -1 when nothing is visible or the manager is not linear; for example first

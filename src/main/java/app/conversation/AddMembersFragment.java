@@ -137,8 +137,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     private void onInviteEmailResult(ActivityResult result) {
         Log.d(TAG2, "mInviteEmailLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK && result.a() != null) {
-            String email = result.a().getStringExtra("email");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String email = result.getData().getStringExtra("email");
             if (this.contactListController != null) {
                 this.contactListController.addEmail(email);
             }
@@ -147,8 +147,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     private void onInvitePhoneResult(ActivityResult result) {
         Log.d(TAG2, "mInvitePhoneLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK && result.a() != null) {
-            String phone = result.a().getStringExtra("phone");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String phone = result.getData().getStringExtra("phone");
             if (this.contactListController != null) {
                 this.contactListController.addPhoneNumber(phone);
             }
@@ -339,7 +339,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
             }
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is only requested when an action bar exists, so search and
                 // Done/Reassign items are absent otherwise.
                 setHasOptionsMenu(true);

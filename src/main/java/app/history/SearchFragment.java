@@ -109,7 +109,7 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
             ActionBar actionBar = activity
                     .getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -155,7 +155,7 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
         tabLayout = (TabLayout) view.findViewById(IdRes.tab_layout);
 
         // Changing tabs repeats the current query with that tab's filter setting.
-        tabLayout.b(new TabLayout.BaseOnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 selectedTab = tab.getPosition();

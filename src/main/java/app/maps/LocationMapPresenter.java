@@ -72,10 +72,10 @@ import org.json.JSONObject;
 public class LocationMapPresenter implements MeetController, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnCameraChangeListener, LocationListener {
     private static final String TAG = "c";
-    private final static LocationRequest LOCATION_REQUEST = LocationRequest.l()
-            .T(5 * 1000)
-            .M(16)
-            .p0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    private final static LocationRequest LOCATION_REQUEST = LocationRequest.create()
+            .setInterval(5 * 1000)
+            .setFastestInterval(16)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private final String apiKeyPart1 = "YOUR_API_KEY_PART1";
     private final String apiKeyPart2 = "YOUR_API_KEY_PART2";
     private Fragment fragment;
@@ -155,7 +155,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .e();
+                .build();
 
         geoDataClient = Places.getGeoDataClient(context);
         placesAdapter = new GooglePlacesAutocompleteAdapter(context, android.R.layout.simple_list_item_1,
@@ -371,8 +371,8 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         // the listener is this class, whose onLocationChanged ignores the updates.
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LOCATION_REQUEST, this);
 
-        if (apiClient.n()) {
-            Location location = LocationServices.FusedLocationApi.b(apiClient);
+        if (apiClient.isConnected()) {
+            Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (location == null) {
                 Log.e(TAG, "mGoogleApiClient location is null");
                 return;
@@ -483,12 +483,12 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     public void addUser(PlaceSearchFragment placeSearchFragment) {
         // Connecting the client leads to onConnected, which reads the location and centers the
         // map.
-        apiClient.g();
+        apiClient.connect();
     }
 
     @Override
     public void removeUser(PlaceSearchFragment placeSearchFragment) {
-        apiClient.f();
+        apiClient.disconnect();
     }
 
     @Override
@@ -528,8 +528,8 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                             public void onLocationChanged(Location location) {
                             }
                         });
-                        if (apiClient.n()) {
-                            Location location = LocationServices.FusedLocationApi.b(apiClient);
+                        if (apiClient.isConnected()) {
+                            Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                             if (location == null) {
                                 Log.e(TAG, "mGoogleApiClient location is null");
                                 callback.onError2(0, "Can not get current location.");
@@ -566,7 +566,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                                 protected String doInBackground(String... urls) {
                                     // future.get() blocks, which is allowed only because this runs
                                     // in doInBackground.
-                                    Future future = Glide.u(LocationMapPresenter.this.context)
+                                    Future future = Glide.with(LocationMapPresenter.this.context)
                                             .x(urls[0])
                                             .I0(600, 400);
                                     String filePath = null;
@@ -614,9 +614,9 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                         callback.onError2(0, "Can not get current location.");
                     }
-                }).e();
+                }).build();
 
-        apiClient.f();
+        apiClient.disconnect();
     }
 
     @Override
@@ -633,13 +633,13 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         // Does nothing until the map is ready; if the client is not connected, the last known
         // lastLatLng is still used.
         if (googleMap != null) {
-            if (apiClient.n()) {
+            if (apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LOCATION_REQUEST, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                     }
                 });
-                Location location = LocationServices.FusedLocationApi.b(apiClient);
+                Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 if (location != null) {
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();

@@ -306,7 +306,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

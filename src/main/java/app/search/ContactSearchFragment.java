@@ -80,7 +80,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
     private void setupToolbar() {
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -180,7 +180,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         viewPager.setAdapter(adapter);
         // Keeps three pages on each side alive so swiping does not recreate detail fragments.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override

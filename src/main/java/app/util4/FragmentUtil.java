@@ -35,7 +35,7 @@ public class FragmentUtil {
         // After committing, the pending transactions are executed right away so the fragment is
         // attached before this method returns.
         transaction.commitAllowingStateLoss();
-        fragmentManager.h0();
+        fragmentManager.executePendingTransactions();
     }
 
     public static Fragment findFragmentByTag(FragmentManager fragmentManager, String str) {
@@ -56,7 +56,7 @@ public class FragmentUtil {
         }
         transaction.hide(fragment);
         transaction.commitAllowingStateLoss();
-        fragmentManager.h0();
+        fragmentManager.executePendingTransactions();
     }
 
     public static void removeFragmentById(FragmentManager fragmentManager, int containerId) {
@@ -92,7 +92,7 @@ public class FragmentUtil {
         }
         transaction.replace(containerId, fragment, str);
         transaction.commitAllowingStateLoss();
-        fragmentManager.h0();
+        fragmentManager.executePendingTransactions();
     }
 
     public static void addFragmentWithTag(FragmentManager fragmentManager, Fragment fragment, Bundle bundle, String str) {

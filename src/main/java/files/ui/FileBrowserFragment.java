@@ -342,7 +342,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
                 .b(RequestOptions.F0(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
                         .g()
                         .j0(DrawableResources.thumbnailPlaceholder))
-                .g1(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.m());
+                .g1(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
 

@@ -119,7 +119,7 @@ public class TabbedInfoFragment extends BaseFragment2 implements BinderInfoView 
             // The options menu is enabled only when an action bar exists, so the home button is
             // handled only if it is shown.
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

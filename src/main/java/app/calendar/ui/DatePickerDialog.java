@@ -344,7 +344,7 @@ public class DatePickerDialog extends AlertDialog {
             final AlertDialog dialog = new DatePickerDialog(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View dlgView = inflater.inflate(LayoutRes.mxn_extended_datepicker_land_dialog, null);
-            dialog.n(dlgView);
+            dialog.setView(dlgView);
             placeholderLabel = dlgView.findViewById(IdRes.placeholder_label);
             startYearLabel = dlgView.findViewById(IdRes.start_year_label);
             startDateLabel = dlgView.findViewById(IdRes.start_date_label);

@@ -521,7 +521,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 this.setHasOptionsMenu(true);
             }
         }

@@ -133,7 +133,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
         }
 
         // Runs even when the item is null.
-        toolbar.e();
+        toolbar.collapseActionView();
     }
 
     private void performAction() {
@@ -298,7 +298,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             closeButton.setBackground(null);
         }
         searchView.setQueryHint(this.getString(StringRes.rm));
-        searchView.f();
+        searchView.clearFocus();
 
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -374,7 +374,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             ((androidx.appcompat.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
             actionBar = ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
                 updateTitle(currentFolder);
             }
@@ -441,7 +441,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
 
         adapter.setSelectionMode(false);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -220,8 +220,8 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
-                ab.u(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -529,9 +529,9 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
 
         boolean isEditable = orgConfig.isInternalPersonalInfoEditable() && !isFromOutside();
         if (!isEditable) {
-            editFab.l();
+            editFab.hide();
         } else {
-            editFab.t();
+            editFab.show();
         }
     }
 

@@ -368,7 +368,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
 
         // Registered before any fragment is added, so the first add also runs the show logic. It
         // is removed again in onDestroy.
-        fm.l(backStackListener4);
+        fm.addOnBackStackChangedListener(backStackListener4);
 
         final List<Fragment> fragments = fm.getFragments();
         if (fragments != null && fragments.size() > 0) {

@@ -485,7 +485,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private static void expandBottomSheet(final DialogInterface dialog) {
-        ((BottomSheetDialog) dialog).getBehavior().I0(BottomSheetBehavior.STATE_EXPANDED);
+        ((BottomSheetDialog) dialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onSelectionDone(View v) {
@@ -547,7 +547,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             phoneNumberView.setVisibility(View.VISIBLE);
             phoneMode = true;
         }
-        viewModel.getPhoneModeLive().o(phoneMode);
+        viewModel.getPhoneModeLive().setValue(phoneMode);
         emailInputLayout.setErrorEnabled(false);
         phoneNumberView.setErrorEnabled(false);
     }

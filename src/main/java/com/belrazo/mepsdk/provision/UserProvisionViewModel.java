@@ -81,7 +81,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         bizGroupMemberLive.set(null);
         registrationStatus.set(RegistrationStatus.NONE);
         // Starts in email mode; several methods unbox this value, so it must never be null.
-        phoneModeLive.o(false);
+        phoneModeLive.setValue(false);
         provisionService = new RelationInteractorImpl();
         // The service is always created here, so the null checks before its use always pass in
         // practice.

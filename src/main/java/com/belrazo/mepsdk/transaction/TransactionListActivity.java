@@ -200,7 +200,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 }
             }
 
-            manager.h1();
+            manager.popBackStack();
         }
 
     }
@@ -228,7 +228,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Refreshes the process info when the list or summary comes back on top, and hides the bar
         // for any other fragment.
-        fragmentManager.l(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment fragment = fragmentManager.findFragmentById(IdRes.fragment_container);

@@ -404,7 +404,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
                 int placeholderResId = placeholderRes == null ? DrawableResources.default_cover : placeholderRes;
                 Glide.with(rootActivity)
                         .load(uri)
-                        .j0(placeholderResId)
+                        .placeholder(placeholderResId)
                         .q(placeholderResId)
                         .into(imageView);
             }
@@ -436,19 +436,19 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             }
 
             if (file != null) {
-                ImageLoadUtil.loadFile(rootActivity, file, RequestOptions.C0(mRoundedCorners), imageView);
+                ImageLoadUtil.loadFile(rootActivity, file, RequestOptions.bitmapTransform(mRoundedCorners), imageView);
             } else if (resId != 0) {
-                ImageLoadUtil.loadResource(rootActivity, resId, RequestOptions.C0(mRoundedCorners), imageView);
+                ImageLoadUtil.loadResource(rootActivity, resId, RequestOptions.bitmapTransform(mRoundedCorners), imageView);
             } else if (drawable != null) {
                 Glide.with(rootActivity)
                         .load(drawable)
-                        .b(RequestOptions.C0(mRoundedCorners))
+                        .b(RequestOptions.bitmapTransform(mRoundedCorners))
                         .into(imageView);
             } else if (uri != null) {
                 int placeholderResId = placeholderRes == null ? DrawableResources.default_rounded_cover : placeholderRes;
                 Glide.with(rootActivity)
                         .load(uri)
-                        .b(RequestOptions.C0(mRoundedCorners)
+                        .b(RequestOptions.bitmapTransform(mRoundedCorners)
                                 .j0(placeholderResId)
                                 .q(placeholderResId)
 
@@ -717,7 +717,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
 
         Glide.with(activity)
                 .load(request.file)
-                .j0(request.resId)
+                .placeholder(request.resId)
                 .into(coverView);
 
     }
@@ -745,7 +745,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
 
         Glide.with(activity)
                 .load(request.file)
-                .j0(request.resId)
+                .placeholder(request.resId)
                 .into(coverView);
 
         // The fraction is clamped to avoid a divide by zero and negative values, e.g. done -2 and

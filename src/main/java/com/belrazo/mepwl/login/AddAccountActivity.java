@@ -295,7 +295,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
         if (fmgr.findFragmentByTag("ConfirmSignupFragment") == null) {
             BaseFragment frag = ConfirmSignupFragment2.newInstance(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(previousPageTag);
-            fmgr.q()
+            fmgr.beginTransaction()
                     .c(R.id.fragment_container, frag, "ConfirmSignupFragment")
                     .h("ConfirmSignupFragment")
                     .j();
@@ -327,7 +327,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
         if (fmgr.findFragmentByTag("V8ConfirmSignupFragment") == null) {
             BaseFragment frag = ConfirmSignupFragment.newInstance(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(getPreviousPageTag());
-            fmgr.q()
+            fmgr.beginTransaction()
                     .c(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
                     .h("V8ConfirmSignupFragment")
                     .j();

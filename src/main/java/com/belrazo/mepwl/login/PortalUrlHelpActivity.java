@@ -24,15 +24,15 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
      */
     private void popAllFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int count = fragmentManager.s0();
+        int count = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            fragmentManager.k1();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
     private void popFragmentToTag(String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.m1(tag, 0);
+        fragmentManager.popBackStackImmediate(tag, 0);
     }
 
     /**
@@ -42,9 +42,9 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
     public void onLoginFinished() {
         FragmentManager fmgr = getSupportFragmentManager();
         // The returned count is discarded.
-        fmgr.s0();
+        fmgr.getBackStackEntryCount();
         Fragment f = fmgr.findFragmentByTag("RetrievePortalUrlFragment");
-        FragmentTransaction tx = fmgr.q();
+        FragmentTransaction tx = fmgr.beginTransaction();
         if (f != null) {
             popAllFragments();
         }
@@ -109,7 +109,7 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
         Fragment f = fmgr.findFragmentByTag("YourPortalsFragment");
         if (f == null) {
             f = YourPortalsFragment.newInstance(username, isEmail, new ArrayList<>(portals));
-            fmgr.q()
+            fmgr.beginTransaction()
                 .u(R.id.fragment_container, f, "YourPortalsFragment")
                 .h("YourPortalsFragment")
                 .k();

@@ -25,7 +25,7 @@ public class MXGlideModule implements com.bumptech.glide.module.GlideModule {
         // Page models are read through ResourceStreamLoader and ThumbnailRequester models through
         // ModelStreamLoader, both as InputStream.
         registry.b(Page.class, InputStream.class, new ResourceStreamLoader.ResourceStreamLoaderFactory());
-        registry.b(ThumbnailRequester.class, InputStream.class, new ModelStreamLoader.ModelStreamLoaderFactory());
+        registry.append(ThumbnailRequester.class, InputStream.class, new ModelStreamLoader.ModelStreamLoaderFactory());
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ModelStreamLoader implements ModelLoader<ThumbnailRequester, InputS
 
     @Override
     public ModelLoader.LoadData<InputStream> b(ThumbnailRequester model, int width, int height, Options options) {
-        return new ModelLoader.LoadData<>(EmptySignature.c(), new LocalStreamFetcher(model));
+        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LocalStreamFetcher(model));
     }
 
     private ModelStreamLoader() {

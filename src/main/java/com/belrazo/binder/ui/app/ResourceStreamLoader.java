@@ -27,7 +27,7 @@ public class ResourceStreamLoader implements ModelLoader<Page, InputStream> {
 
     @Override
     public ModelLoader.LoadData<InputStream> b(Page model, int width, int height, Options options) {
-        return new ModelLoader.LoadData<>(EmptySignature.c(), new LocalFileFetcher(model));
+        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LocalFileFetcher(model));
     }
 
     /**

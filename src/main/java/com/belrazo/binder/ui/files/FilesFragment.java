@@ -328,18 +328,18 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) lm;
-                firstVisiblePosition = llm.b2();
-                lastVisiblePosition = llm.e2();
+                firstVisiblePosition = llm.findFirstVisibleItemPosition();
+                lastVisiblePosition = llm.findLastVisibleItemPosition();
             } else if (lm instanceof GridLayoutManager) {
                 LinearLayoutManager glm = (GridLayoutManager) lm;
-                firstVisiblePosition = glm.b2();
-                lastVisiblePosition = glm.e2();
+                firstVisiblePosition = glm.findFirstVisibleItemPosition();
+                lastVisiblePosition = glm.findLastVisibleItemPosition();
             }
 
             // Only positions inside the visible window can have an attached view holder; indexOf
             // returning -1 always falls outside.
             if (position >= firstVisiblePosition && position <= lastVisiblePosition) {
-                RecyclerView.ViewHolder holder = recyclerView.a0(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null && holder instanceof BinderItemViewHolder) {
                     BinderItemViewHolder itemHolder = (BinderItemViewHolder) holder;
                     progressBar = itemHolder.progressBar;
@@ -1382,7 +1382,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 String.format("%s\t%s", m.getItem(mSortType.getPosition()).getTitle(),
                         mOrdering == FileAdapter.SortOrder.ASC ? "↑" : "↓"));
 
-        menu.g();
+        menu.show();
     }
 
     /**
@@ -1595,7 +1595,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         menu.setOnMenuItemClickListener(item1 -> onMenuItemSelected(item, item1));
-        menu.g();
+        menu.show();
     }
 
     // true unless some file in the non-empty list has state 0
@@ -1697,7 +1697,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         // The popup opens only when at least one entry was added.
         if (popupMenu.getMenu().size() > 0) {
-            popupMenu.g();
+            popupMenu.show();
         }
     }
 
@@ -2585,7 +2585,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if ((filesAdapter != null) && !filesAdapter.isFullSpan(position)) {
                     return 1;
                 } else {
-                    return gridLayoutManager.Z2();
+                    return gridLayoutManager.getSpanCount();
                 }
             }
         });

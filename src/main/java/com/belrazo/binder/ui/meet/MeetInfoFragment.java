@@ -71,7 +71,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.w(DrawableResources.toolbarBackIcon);
                 setHasOptionsMenu(true);
                 actionBar.C(MeetManager.getInstance().getMeetCode());

@@ -64,8 +64,8 @@ public class EditableByActivity extends BaseActivity2 {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
-            ab.s(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(DrawableResources.navigation_icon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -158,8 +158,8 @@ public class ManageDocFragment extends BaseFragment2 {
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(false);
                 setHasOptionsMenu(true);
             }
 
@@ -223,7 +223,7 @@ public class ManageDocFragment extends BaseFragment2 {
         refreshPages(false);
         // The page listener is attached only while resumed, so swipes in the background do not
         // update currentPage.
-        pager.g(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class ManageDocFragment extends BaseFragment2 {
         super.onPause();
         Log.d(TAG, "onPause");
 
-        pager.P(pageChangeListener);
+        pager.removeOnPageChangeListener(pageChangeListener);
     }
 
     private void onScanClicked(View v) {
@@ -261,7 +261,7 @@ public class ManageDocFragment extends BaseFragment2 {
             Log.d(TAG, "onPagesUpdated, pages count = " + size);
 
             pagerAdapter.setPages(pages);
-            pagerAdapter.m();
+            pagerAdapter.notifyDataSetChanged();
 
             // Clamp order matters: start at 0, then move to the last page when asked or when
             // deletion left the index past the end. Example: 3 pages, index 2, one deleted gives
@@ -291,7 +291,7 @@ public class ManageDocFragment extends BaseFragment2 {
     }
 
     private void updatePageIndicator() {
-        int pageTotal = pagerAdapter.g();
+        int pageTotal = pagerAdapter.getCount();
         int pageIndex = currentPage + 1;
         // Shows "0 of 0" instead of "1 of 0" when the adapter is empty.
         if (pageTotal == 0) {

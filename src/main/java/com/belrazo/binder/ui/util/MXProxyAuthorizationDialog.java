@@ -124,7 +124,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
         dialog.setArguments(args);
         // The callback id doubles as the fragment tag, which is how onCreate finds and removes
         // stale dialogs.
-        dialog.qi(fm, String.valueOf(callbackId));
+        dialog.show(fm, String.valueOf(callbackId));
     }
 
     /**
@@ -177,7 +177,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                     // first avoids adding a view that already has a parent.
                     parentGroup.removeAllViews();
                 }
-                dialog.n(customView);
+                dialog.setView(customView);
             }
 
             alertDialog = dialog;
@@ -230,7 +230,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                     ViewGroup parentGroup = (ViewGroup) parent;
                     parentGroup.removeAllViews();
                 }
-                dialog.m(customViewItems);
+                dialog.setCustomTitle(customViewItems);
             }
             else {
                 dialog.setTitle(dialogTitle);
@@ -373,8 +373,8 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
             // Clears references to the custom views so the cached views do not keep this dialog
             // alive.
             if (alertDialog != null) {
-                alertDialog.n(null);
-                alertDialog.m(null);
+                alertDialog.setView(null);
+                alertDialog.setCustomTitle(null);
             }
             super.onDestroy();
         }

@@ -132,7 +132,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         public void onBackStackChanged() {
             FragmentManager fm = getSupportFragmentManager();
             // The list is copied so filtering does not modify the manager's list.
-            List<Fragment> fragments = new ArrayList<>(fm.z0());
+            List<Fragment> fragments = new ArrayList<>(fm.getFragments());
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext()) {
                 if (isOtherFragment(iterator.next().getTag())) {
@@ -157,13 +157,13 @@ public class EditPresenceActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        Log.d(TAG, "getBackStackEntryCount: {}", fm.s0());
+        Log.d(TAG, "getBackStackEntryCount: {}", fm.getBackStackEntryCount());
         // The first fragment is also on the back stack, so popping it would leave an empty
         // container. At one entry or fewer the activity finishes instead.
-        if (fm.s0() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 
@@ -181,7 +181,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.l(backStackListener);
+        fm.addOnBackStackChangedListener(backStackListener);
 
         Fragment fragment = fm.k0(IdRes.fragmentContainer);
         String tag = null;
@@ -207,7 +207,7 @@ public class EditPresenceActivity extends BaseActivity2 {
 
         // Restored fragments lose their listeners, so every known type gets its listener set again
         // here.
-        List<Fragment> fragments = fm.z0();
+        List<Fragment> fragments = fm.getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
                 if (f instanceof PresenceListFragment) {

@@ -92,7 +92,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout actionBar, ViewGroup main, View view, WindowInsetsCompat windowInsets) {
         // Top inset pads the app bar and bottom inset pads the main container; the full insets are
         // returned so children still receive them.
-        final Insets insets = windowInsets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Apply the insets paddings
         actionBar.setPadding(actionBar.getPaddingLeft(), insets.b, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
         main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.d);
@@ -194,7 +194,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
             if (actionBar != null) {
                 // The options menu is enabled only when an action bar exists, so home clicks reach
                 // onOptionsItemSelected.
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -588,7 +588,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     private static WindowInsetsCompat applyInsets(AppBarLayout appBar, ViewGroup contentContainer, View v, WindowInsetsCompat insets) {
         // Takes the combined insets of the two system bar types. The top inset goes to the app bar
         // and the bottom inset goes to the content.
-        androidx.core.graphics.Insets sb = insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        androidx.core.graphics.Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         appBar.setPadding(appBar.getPaddingLeft(), sb.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
         contentContainer.setPadding(contentContainer.getPaddingLeft(), contentContainer.getPaddingTop(), contentContainer.getPaddingRight(), sb.bottom);
         // Returning CONSUMED stops the insets from reaching child views, so they are not applied
