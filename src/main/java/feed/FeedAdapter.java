@@ -409,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int hashCode() {
-            return com.bumptech.glide.util.Util.o(-569625254, com.bumptech.glide.util.Util.hashCode(radius));
+            return com.bumptech.glide.util.Util.hashCode(-569625254, com.bumptech.glide.util.Util.hashCode(radius));
         }
     }
 

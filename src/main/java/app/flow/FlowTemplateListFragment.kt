@@ -90,8 +90,8 @@ class FlowTemplateListFragment : BaseFragment2() {
 
             var hasRemovedItems = false
             val layoutManager = rvTemplate.layoutManager as LinearLayoutManager
-            val first = layoutManager.b2()
-            val last = layoutManager.e2()
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val last = layoutManager.findLastVisibleItemPosition()
             if (first != RecyclerView.NO_POSITION && last != RecyclerView.NO_POSITION) {
                 // first..last are adapter positions reported by the layout manager and index the
                 // differ's current list; the scan stops at the first deleted template.
@@ -154,7 +154,7 @@ class FlowTemplateListFragment : BaseFragment2() {
             it.adapter = templatesAdapter
             // The scroll listener and data observer registered here are removed in onDestroyView,
             // so each view instance registers them once.
-            it.m(scrollListener)
+            it.addOnScrollListener(scrollListener)
             templatesAdapter.registerAdapterDataObserver(adapterObserver)
         }
         progress = view.findViewById(IdRes.progress)
@@ -255,7 +255,7 @@ class FlowTemplateListFragment : BaseFragment2() {
 
     override fun onDestroyView() {
         templatesAdapter.unregisterAdapterDataObserver(adapterObserver)
-        rvTemplate.g1(scrollListener)
+        rvTemplate.removeOnScrollListener(scrollListener)
         super.onDestroyView()
     }
 

@@ -98,13 +98,13 @@ class ArchivedConversationsFragment : BaseFragment2() {
         val activity: AppCompatActivity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
         val actionBar: ActionBar? = activity.supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { v: View -> onNavigationClicked(v) }
 
         recyclerView = view.findViewById(R.id.archived_binders_list)
         val layoutManager = LinearLayoutManager(requireContext())
         recyclerView.layoutManager = layoutManager
-        recyclerView.m(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Any scroll takes focus away from the search box, which hides the keyboard.
@@ -112,7 +112,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return
                 // Loads the next page only once scrolling stops with the last item in view; a
                 // non-empty query pages search results, otherwise it pages the archived list.
-                if (layoutManager.e2() == layoutManager.Z() - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     if (hasSearchTextInstance()) {
                         viewModel.search(searchAdapter.getQuery(), true)
                     } else {
@@ -169,7 +169,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
     private fun showErrorSnackbar(view: View, integer: Int?) {
         // Only action state 2 shows the error; any other value, or null, shows nothing.
         if (integer == 2) {
-            Snackbar.make(view, R.string.error_message, -1).Y()
+            Snackbar.make(view, R.string.error_message, -1).show()
         }
     }
 
@@ -181,9 +181,9 @@ class ArchivedConversationsFragment : BaseFragment2() {
         if (loading) {
             // Loading footer goes at the end of the list while a page is loading and is taken off
             // again when loading ends.
-            concatAdapter.m(loadingAdapter)
+            concatAdapter.addAdapter(loadingAdapter)
         } else {
-            concatAdapter.p(loadingAdapter)
+            concatAdapter.removeAdapter(loadingAdapter)
         }
     }
 
@@ -212,15 +212,15 @@ class ArchivedConversationsFragment : BaseFragment2() {
             archivedAdapter.notifyItemRangeInserted(position, data.chats.size)
         }
         // update adapter content
-        concatAdapter.p(titleHeaderAdapter)
-        concatAdapter.p(titleResultsAdapter)
-        concatAdapter.p(memberHeaderAdapter)
-        concatAdapter.p(memberResultsAdapter)
+        concatAdapter.removeAdapter(titleHeaderAdapter)
+        concatAdapter.removeAdapter(titleResultsAdapter)
+        concatAdapter.removeAdapter(memberHeaderAdapter)
+        concatAdapter.removeAdapter(memberResultsAdapter)
 
         // Checked first so the archived adapter is never added twice.
         val hasArchived = concatAdapter.adapters.contains(archivedAdapter)
         if (!hasArchived)
-            concatAdapter.m(archivedAdapter)
+            concatAdapter.addAdapter(archivedAdapter)
 
         // update empty view state
         if (archivedAdapter.itemCount <= 0) {
@@ -266,7 +266,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
         }
 
         // remove archived list
-        concatAdapter.p(archivedAdapter)
+        concatAdapter.removeAdapter(archivedAdapter)
 
         // update adapter content
         if (titleResultsAdapter.itemCount > 0) {
@@ -277,18 +277,18 @@ class ArchivedConversationsFragment : BaseFragment2() {
             if (!concatAdapter.adapters.contains(titleResultsAdapter))
                 concatAdapter.addAdapter(2, titleResultsAdapter)
         } else {
-            concatAdapter.p(titleHeaderAdapter)
-            concatAdapter.p(titleResultsAdapter)
+            concatAdapter.removeAdapter(titleHeaderAdapter)
+            concatAdapter.removeAdapter(titleResultsAdapter)
         }
 
         if (memberResultsAdapter.itemCount > 0) {
             if (!concatAdapter.adapters.contains(memberHeaderAdapter))
-                concatAdapter.m(memberHeaderAdapter)
+                concatAdapter.addAdapter(memberHeaderAdapter)
             if (!concatAdapter.adapters.contains(memberResultsAdapter))
-                concatAdapter.m(memberResultsAdapter)
+                concatAdapter.addAdapter(memberResultsAdapter)
         } else {
-            concatAdapter.p(memberHeaderAdapter)
-            concatAdapter.p(memberResultsAdapter)
+            concatAdapter.removeAdapter(memberHeaderAdapter)
+            concatAdapter.removeAdapter(memberResultsAdapter)
         }
 
         // update empty view state

@@ -130,7 +130,7 @@ class FCMService : FirebaseMessagingService() {
         // FLAG_UPDATE_CURRENT.
         val flag =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
-        builder.j(
+        builder.setContentIntent(
             PendingIntent.getActivity(
                 this,
                 id,
@@ -138,8 +138,8 @@ class FCMService : FirebaseMessagingService() {
                 flag
             )
         )
-        builder.v(0)
-        builder.m(3)
+        builder.setPriority(0)
+        builder.setDefaults(3)
         val notification = builder.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The binder key is the tag, so a later cancel must pass the same tag and id.
@@ -291,7 +291,7 @@ class FCMService : FirebaseMessagingService() {
         // nId, but its intent has an action set, so the two PendingIntents do not overwrite each
         // other.
         builder.setFullScreenIntent(PendingIntent.getActivity(this, nId, intent, flag), true)
-        builder.v(2)
+        builder.setPriority(2)
         builder.setLights(Color.GREEN, 1000, 1000)
         // Sixteen pairs of 1000 ms, about 32 seconds of pattern in total.
         val vibrator: LongArray = longArrayOf(
@@ -312,7 +312,7 @@ class FCMService : FirebaseMessagingService() {
             1000, 1000,
             1000, 1000
         )
-        builder.g(NotificationCompat.CATEGORY_CALL)
+        builder.setCategory(NotificationCompat.CATEGORY_CALL)
         builder.setVibrate(vibrator)
         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.snd_ring_in))
         val rejectIntent = Intent(this, HeadsUpBroadcastReceiver::class.java)
@@ -359,7 +359,7 @@ class FCMService : FirebaseMessagingService() {
         // The request code is the hash of the session key with a prefix, so it differs from nId
         // and stays stable for a given session.
         val todoPI = PendingIntent.getBroadcast(this, ("  $sessionKey").hashCode(), todoIntent, flag)
-        builder.n(todoPI);
+        builder.setDeleteIntent(todoPI);
 
         val notification = builder.build()
         // FLAG_INSISTENT repeats sound and vibration until the user acts on the notification or it
@@ -416,11 +416,11 @@ class FCMService : FirebaseMessagingService() {
         ): NotificationCompat.Builder {
             val builder = NotificationCompat.Builder(ctx, channelId)
             if (!TextUtils.isEmpty(title)) {
-                builder.l(title)
+                builder.setContentTitle(title)
             }
-            builder.x(R.drawable.ic_notification)
-                .i(
-                    ContextCompat.d(
+            builder.setSmallIcon(R.drawable.ic_notification)
+                .setColor(
+                    ContextCompat.getColor(
                         ctx,
                         R.color.mxNotificationColor
                     )
@@ -428,8 +428,8 @@ class FCMService : FirebaseMessagingService() {
                 .k(text)
                 .D(System.currentTimeMillis())
                 .A(text)
-                .setStyle(NotificationCompat.BigTextStyle().h(text))
-            builder.f(true)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            builder.setAutoCancel(true)
             return builder
         }
 
@@ -488,8 +488,8 @@ class FCMService : FirebaseMessagingService() {
             val flag =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             val intent = buildLaunchIntent(ctx, inputIntent)
-            builder.j(PendingIntent.getActivity(ctx, nId, intent, flag))
-            builder.v(0)
+            builder.setContentIntent(PendingIntent.getActivity(ctx, nId, intent, flag))
+            builder.setPriority(0)
             val notification = builder.build()
             val notificationManager =
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

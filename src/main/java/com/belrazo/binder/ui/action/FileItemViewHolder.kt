@@ -323,7 +323,7 @@ class FileItemViewHolder(
             file: BinderFile
         ) {
             val options = com.bumptech.glide.request.RequestOptions()
-            options.A0(
+            options.transform(
                 CenterCrop(),
                 RoundedCorners(
                     ApplicationDelegate.getDimensionPixelSize(
@@ -335,9 +335,9 @@ class FileItemViewHolder(
             // Links use the generic placeholder, and other files get an icon by extension while
             // loading or on error.
             if (firstPage != null && firstPage.pageType == 60) {
-                options.j0(R.drawable.ic_file_placeholder)
+                options.placeholder(R.drawable.ic_file_placeholder)
             } else {
-                options.j0(
+                options.placeholder(
                     ChatFileUtils.getIconByExtension(
                         FileHelper.getFileExtension(
                             file

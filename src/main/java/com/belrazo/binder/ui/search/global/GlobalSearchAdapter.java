@@ -177,7 +177,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return com.bumptech.glide.util.Util.o(-569625254, com.bumptech.glide.util.Util.hashCode(this.radius));
+            return com.bumptech.glide.util.Util.hashCode(-569625254, com.bumptech.glide.util.Util.hashCode(this.radius));
         }
     }
 
