@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.model.UserProfile;
 
@@ -82,7 +82,7 @@ public class UserEditFragment extends PresenterFragment<UserEditPresenter> imple
         // userObject stays null when there are no arguments or the parcel unwraps to null, but it
         // is still bound to the presenter.
         if (getArguments() != null) {
-            UserObjectVO object = (UserObjectVO) ParcelUtils.unwrap(getArguments().getParcelable("UserObjectVO"));
+            UserObjectVO object = (UserObjectVO) Parcels.unwrap(getArguments().getParcelable("UserObjectVO"));
             if (object != null) {
                 this.userObject = object.toUserObject();
             }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
-import app.features.FeatureToggles;
+import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.res.FeatureFlags;

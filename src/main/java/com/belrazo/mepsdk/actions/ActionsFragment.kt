@@ -49,7 +49,7 @@ import app.model.Document2
 import app.model.Task
 import app.model.UserBinder
 import app.model.WorkflowTask
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DimenIds
 import app.res.FeatureFlags
 import app.res.IdRes
@@ -60,7 +60,7 @@ import app.util5.BinderOrderStore
 import app.util5.SortOrderPersistentUtils
 import app.sync.SessionManager
 import todo2.TodoDetailsFragment
-import toggles.FeatureToggles
+import feature.FeatureToggles
 
 open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), OverviewActionsListView,
     ActionListAdapter.Listener {
@@ -423,7 +423,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 } else {
                     arguments.getParcelable<Parcelable>("UserBinderVO")
                 }
-                val userBinderVOParam = ParcelUtils.unwrap<UserBinderVO>(parcelable)
+                val userBinderVOParam = Parcels.unwrap<UserBinderVO>(parcelable)
                 // If neither argument yields a binder, mBinderVO stays null and the presenter is
                 // bound to a null model.
                 if (userBinderVOParam != null) {
@@ -610,7 +610,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         val args = Bundle()
         val todoVO = BinderTodoVO()
         todoVO.copyFrom(todo)
-        args.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
+        args.putParcelable("BinderTodoVO", Parcels.wrap(todoVO))
         args.putBoolean("extra_need_clear_focus_for_edittext", true)
         UiUtils.startStackActivityWithName(getActivity(),
             MXStackActivity::class.java,

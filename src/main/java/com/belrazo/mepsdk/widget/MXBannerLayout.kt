@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.google.android.material.color.MaterialColors as ThemeUtils
+import theme.ThemeUtils
 import com.google.android.material.elevation.SurfaceColors as SurfaceColor
 import app.res.ColorRes
 import app.res.Styleable
@@ -53,7 +53,7 @@ class MXBannerLayout : ConstraintLayout {
         } else {
             drawable.setColor(
                 a.getColor(
-                    Styleable.MXBannerLayout_bannerColor, ThemeUtils.getColor(
+                    Styleable.MXBannerLayout_bannerColor, ThemeUtils.getThemeColor(
                         context,
                         ColorRes.bannerBackgroundColor,
                         0

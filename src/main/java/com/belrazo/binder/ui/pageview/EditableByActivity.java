@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.ui.base.BaseActivity2;
 
@@ -199,7 +199,7 @@ public class EditableByActivity extends BaseActivity2 {
     }
 
     private Page getBinderPageFromIntent(Intent intent) {
-        BinderPageVO binderPageVO = (BinderPageVO) ParcelUtils.unwrap(intent.getParcelableExtra(EXTRA_BINDER_PAGE));
+        BinderPageVO binderPageVO = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra(EXTRA_BINDER_PAGE));
         // A missing or unwrappable extra yields null, which switches the activity to the
         // result-returning flow.
         return binderPageVO != null ? binderPageVO.toBinderPage() : null;
@@ -223,7 +223,7 @@ public class EditableByActivity extends BaseActivity2 {
         }
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.copyFrom(binderPage);
-        intent.putExtra(EXTRA_BINDER_PAGE, ParcelUtils.wrap(binderPageVO));
+        intent.putExtra(EXTRA_BINDER_PAGE, Parcels.wrap(binderPageVO));
         return intent;
     }
 }
