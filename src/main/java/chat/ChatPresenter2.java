@@ -21,7 +21,7 @@ import app.flow2.FileInfo;
 import app.sync.GroupManager;
 import app.sync.SessionManager;
 
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.meet3.ApiClient;
 import search.BinderInteractor;
@@ -279,7 +279,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
                 });
     }
 
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(final MeetEventBus.PayloadEvent event) {
         // The payload is cast unchecked to a participant list. Other event types, and any event
         // arriving while no view is attached, are dropped.
@@ -324,7 +324,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
         elements.set(null);
     }
 
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(final MeetEventBus.ParticipantEvent event) {
         // Sharing follows host status only while a meet is in progress; otherwise the view keeps
         // its current setting.

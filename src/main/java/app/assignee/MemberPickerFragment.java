@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.item.ContactInfo;
 import app.compat.CompatIds;
 import app.contact.select.ContactsView;
@@ -479,7 +479,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
                 }
                 // An empty list is still posted when all invited members were deselected.
                 BusEvent co = new BusEvent(items, 208);
-                AppEventBus.getInstance().post(co);
+                EventBus.getDefault().post(co);
 
                 getBaseActivity().finish();
             }

@@ -27,7 +27,7 @@ import app.meet3.ResultListener;
 import app.meet3.RoutingChannelRepo;
 import app.meet3.WorkspaceListLoader;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presenter for the binder picker list; it merges the user's binders with connected flow binders
@@ -134,7 +134,7 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
         }
         BusEvent event = new BusEvent(binder, args.getInt("action_id"));
         event.setArguments(args);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
-import app.bus.EventHandler;
-import app.bus.EventHub;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.live.LiveChat;
 import app.chat.live.LiveClientDelegate;
 import app.chat3.Chat;
@@ -1540,7 +1540,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     /**
      * Only event type 221 triggers a member reload. Other bus events are ignored.
      */
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         int type = event.getType();
         if (type == 221) {
@@ -1557,7 +1557,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         SessionManager.getInstance()
                 .getSyncManager()
                 .removeObserver(contactsListener);
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         binderService.disconnect();
         UserRelation r =
                 board;
@@ -1786,7 +1786,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 new PinCache(
                     ServiceLocator.getAppSession(),
                     binder.getBoardId());
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
         SessionManager.getInstance()
                 .getSyncManager()
                 .addObserver(contactsListener);

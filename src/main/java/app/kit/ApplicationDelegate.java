@@ -82,7 +82,7 @@ import meet.config.ProxyConfig;
 import notify.NotificationService;
 import app.activity.ActivityStack;
 import app.broadcast.LocalBroadcaster;
-import app.bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.event.BusEvent;
 import app.cache.CacheCleaner;
 import app.store.CacheManager;
@@ -430,11 +430,11 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             if (error == 160) {
                 MeetConfig.getEventCallback().onClientRejected(description, UserCapUtil.getClientMaxBodySize());
                 BusEvent event = new BusEvent(190);
-                EventDispatcher.getInstance().post(event);
+                EventBus.getDefault().post(event);
             } else if (error == 170) {
                 MeetConfig.getEventCallback().onMessageRejected();
                 BusEvent event = new BusEvent(191);
-                EventDispatcher.getInstance().post(event);
+                EventBus.getDefault().post(event);
             }
         }
     }
@@ -950,7 +950,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
     public void postLogoutEvent() {
         BusEvent event = new BusEvent(170);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public String getAppFolder() {
@@ -1275,7 +1275,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
      */
     private void postUpdateEvent() {
         BusEvent event = new BusEvent(167);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public ObservableField<Integer> getStatusObservable() {

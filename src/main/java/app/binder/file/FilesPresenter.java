@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import bus.AppBus;
-import bus.Subscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -110,7 +110,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
 
     @Override
     public void init(Board binder) {
-        AppBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         this.binder = binder;
         this.binderManager = new BinderInteractor();
         this.binderId = binder.getId();
@@ -748,7 +748,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         }
     }
 
-    @Subscriber
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getType()) {
             case 120: {
@@ -1300,7 +1300,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             FolderEvent event = new FolderEvent(FolderEvent.Action.CREATE_FOLDER, binder.getId(), response);
                             event.setName(name);
 
-                            AppBus.getInstance().post(event);
+                            EventBus.getDefault().post(event);
                         }
 
                         @Override
@@ -1417,7 +1417,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         this.selectedFolders = null;
         this.elementsRef.set(null);
         this.syncing = false;
-        AppBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

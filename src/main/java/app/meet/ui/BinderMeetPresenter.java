@@ -18,7 +18,7 @@ import app.actionobject.BinderFilePresenter;
 import app.bus.BusEvent;
 import app.calendar.DateTimeValue;
 import app.chat.item.MeetingInfo;
-import app.eventbus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.kit.ApplicationDelegate;
 import app.kit.ConverterProvider;
@@ -266,7 +266,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             @Override 
             public void onSuccess(UserBinder userBinder) {
                 if (isOriginalMeet) {
-                    EventDispatcher.getDefault().post(new BusEvent(BinderMeetPresenter.this.baseObject, 206));
+                    EventBus.getDefault().post(new BusEvent(BinderMeetPresenter.this.baseObject, 206));
                 }
                 if (BinderMeetPresenter.this.view != null) {
                     ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();

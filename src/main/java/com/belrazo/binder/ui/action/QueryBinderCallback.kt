@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.meet3.ResultListener
 import model.Binder
 import app.model.UserBinder
@@ -20,7 +20,7 @@ class QueryBinderCallback(private val binder: Binder, private val viewModel: Act
             userBinder
         )
         // The event is posted before setObjectId, so it still holds the previous object id.
-        EventDispatcher.getInstance().post(event)
+        EventBus.getDefault().post(event)
         binder.setObjectId(userBinder.getBinderId())
         viewModel.commit()
     }

@@ -53,7 +53,7 @@ import java.util.Map;
 import app.actionobject.AudioMessagePlayer;
 import addfile.FileImportFragment2;
 import app.ui.base.PresenterFragment;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chatconfig.ChatConfig;
 import app.chat.item.DecoratedFeed;
 import app.chat3.ChatController;
@@ -238,7 +238,7 @@ import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
 import audio.AudioItem;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
@@ -877,7 +877,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void postUiEvent() {
         BusEvent event = new BusEvent(215);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private AudioMessagePlayer attachmentMenu;
@@ -6022,7 +6022,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             lastPosition = getCurrentUserBinder().getLastPosition();
         }
         // Registration is paired with the unregister in onDestroy.
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
         membersViewModel = new ViewModelProvider(this,
                 ViewModelFactories.create(ApplicationDelegate.getInstance().getUserBinderManager()))
                 .get(BinderMembersViewModel.class);
@@ -6086,7 +6086,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         }
         dialogFragment = null;
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
             panel.destroy();

@@ -106,7 +106,7 @@ import app.core.UserItem;
 import event.BinderEvent;
 import event.BusEvent;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import state.StateHelper;
@@ -262,7 +262,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         PushNotificationHelper.cancelNotificationByTag(mUserBinder.getBoardId());
         // Balanced by the unregister in onDestroy, so events are received from create to destroy,
         // even while the fragment is stopped.
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         PageEventBridge.setListener(presenter);
     }
 
@@ -332,7 +332,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     @Override
     public void onDestroy() {
         NotificationCleaner.getInstance().setOpenedBinderId(null);
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         pendingTodo = null;
         ProgressDialogManager.dismissForContext(getHostActivity());
         super.onDestroy();
@@ -549,7 +549,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             // Posted sticky so a chat fragment that subscribes later still receives the scroll
             // request.
             BusEvent busEvent = new BusEvent(feed, 128);
-            MessageBus.getDefault().postSticky(busEvent);
+            EventBus.getDefault().postSticky(busEvent);
         }
     }
 
@@ -966,7 +966,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             feed.setItemId(feedId);
             feed.setBoardId(mUserBinder.getBoardId());
             BusEvent busEvent = new BusEvent(feed, 128);
-            MessageBus.getDefault().post(busEvent);
+            EventBus.getDefault().post(busEvent);
         }
     }
 
@@ -1199,7 +1199,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle extras = new Bundle();
         extras.putInt("arg_start_from_tag", 2);
         busEvent.setExtras(extras);
-        MessageBus.getDefault().post(busEvent);
+        EventBus.getDefault().post(busEvent);
 
         Bundle args = new Bundle();
 

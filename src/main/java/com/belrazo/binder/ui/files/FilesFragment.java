@@ -123,8 +123,8 @@ import app.kit.ApplicationDelegate;
 import app.ui.base.BaseFragment2;
 import app.boardlist.SelectBinderFragment;
 import app.branding.OrgBranding;
-import bus.EventDispatcher;
-import bus.Subscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
 import dialogs.AlertBuilder;
@@ -1257,7 +1257,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * Every bus event rebinds to its binder; a create-folder event then also creates the named
      * folder when the name is not empty.
      */
-    @Subscriber
+    @Subscribe
     public void processEvents(BusEvent event) {
         final UserBinder binder = event.getUserBinder();
         setBinder(binder);
@@ -2297,7 +2297,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         listAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
         listAdapter.setBinder(binder);
 
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     private String getBinderId() {
@@ -2496,7 +2496,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void notifyFolderOpened() {
         final DoneEvent event = new DoneEvent(204);
         event.setBinderId(getBinderId());
-        EventDispatcher.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void openFolder(Folder folder) {
@@ -2532,7 +2532,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         ExportManager.getInstance().reset();
         pendingDialog = null;
 
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }

@@ -25,8 +25,8 @@ import addfile.FileImportFragment;
 import addfile.FileImportFragment2;
 import app.ui.base.BaseView;
 import app.boardlist.SelectBinderFragment;
-import bus.EventHub;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.core.KeyValueCache;
 import app.meet3.ResultListener;
 import app.meet.config.MeetConfig;
@@ -114,7 +114,7 @@ public class MeetShareFileHelper {
         this.registerFileSelector();
         this.listener = listener;
         // Registration lets onSubscribeEvent receive bus events. release() undoes it.
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -491,7 +491,7 @@ public class MeetShareFileHelper {
      * EventHub calls this for every BusEvent while the helper is registered. Code 123 is accepted
      * only with the meet tag. Codes 140 and 160 are accepted from any source.
      */
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getCode()) {
             case 123: {
@@ -587,7 +587,7 @@ public class MeetShareFileHelper {
         listener = null;
         fileImportDialog = null;
         fragment = null;
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

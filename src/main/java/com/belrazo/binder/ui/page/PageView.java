@@ -16,7 +16,7 @@ import app.annotation.BubbleTagData;
 import app.annotation.TextTagData;
 import app.annotation.ToolType;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.meet3.ResultListener;
 
@@ -86,7 +86,7 @@ public abstract class PageView extends FrameLayout
 
         // Tap coordinates are kept so handlers of event 501 can read where the tap landed.
         BusEvent event = BusEvent.create(this, 501, motionEvent);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void showPointer(float x, float y) {

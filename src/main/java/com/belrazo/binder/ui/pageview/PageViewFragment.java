@@ -111,7 +111,7 @@ import app.meet3.ResultListener;
 import app.chat3.Chat;
 import client.MepClientDelegate;
 import dialog.AlertDialogBuilder;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import feature.FeatureToggles;
 import binder.folder.select.SelectFolderFragment;
 import app.ui.listener.ViewDataListener;
@@ -180,7 +180,7 @@ import app.model.Task;
 import app.model.UserProfile;
 import app.res.IntRes;
 import broadcast.LocalBroadcaster;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.clip.ClipCreateFragment;
 import app.annotation.TextTagData;
 import overlay.OverlayController;
@@ -206,7 +206,7 @@ import share.ExportManager;
 import app.signature.ui.DeclineSignFragment;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
@@ -236,7 +236,7 @@ import capture.ScreenCapture;
 import clip.ClipCallback;
 import content.ContentObject;
 import controllers.ControllerRegistry;
-import events.EventBusHub;
+import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import helpers.ChatHelpers;
 import helpers.FileNames;
@@ -1124,11 +1124,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void onFirstDialogClick(DialogInterface dialog, int which) {
         // Both dialog buttons post the same bus event 222 and close the dialog.
-        EventDispatcher.getDefault().post(new BusEvent(222));
+        EventBus.getDefault().post(new BusEvent(222));
         dismiss();
     }
     private void onSecondDialogClick(DialogInterface dialog, int which) {
-        EventDispatcher.getDefault().post(new BusEvent(222));
+        EventBus.getDefault().post(new BusEvent(222));
         dismiss();
     }
 
@@ -3249,7 +3249,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // main-thread pass.
         if (binder.isAcd()) {
             BusEvent event = new BusEvent(217);
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
             onViewFocus(null);
         } else if (binder.isAnonymousBoard()) {
             Intent intent = new Intent(IntentActions.ACTION_COMPLETE_SIGN);
@@ -3569,7 +3569,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void notifyFileAndFinish(BinderFile file) {
-        EventDispatcher.getDefault().post(new BinderEvent(file, 213));
+        EventBus.getDefault().post(new BinderEvent(file, 213));
         getActivity().finish();
     }
 
@@ -4120,7 +4120,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     .setPositiveButton(StringRes.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppEventBus.getDefault().post(new BusEvent(222));
+                            EventBus.getDefault().post(new BusEvent(222));
                             getHostActivity().finish();
                         }
                     }).show();
@@ -4206,7 +4206,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showRetry() {
-        AppEventBus.getDefault().post(new BusEvent(233));
+        EventBus.getDefault().post(new BusEvent(233));
         onViewFocus(null);
     }
 
@@ -4844,7 +4844,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if(currentObject != null) {
                 // Event 209 is posted before finish() so listeners get the current object while
                 // this screen is still alive.
-                EventBusHub.getDefault().post(new PageObjectEvent(currentObject, 209));
+                EventBus.getDefault().post(new PageObjectEvent(currentObject, 209));
             }
             getHostActivity().finish();
         }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.webclip;
 import android.text.TextUtils;
 
 import app.ui.base.BasePresenter;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.core.KeyValueCache;
 import app.chat3.ChatController;
 import client.MepClientDelegate;
@@ -43,7 +43,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
     private void postWebClipResult(Binder3 binderFile) {
         BusEvent event = new BusEvent(122);
         event.setPayload(binderFile);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
