@@ -88,8 +88,8 @@ class EntryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             // and its last path segment is looked up as a name. On success, the user's image is
             // loaded into the same view.
             RequestOptions options = RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(context.getResources().getDimensionPixelSize(DimenIds.iconCornerRadius)));
-            RequestManager listener = com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).b(options);
-            ((RequestBuilder) listener.load(DrawableResources.lowerDrawableQ5).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
+            RequestManager listener = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).applyDefaultRequestOptions(options);
+            ((RequestBuilder) listener.load(DrawableResources.lowerDrawableQ5).placeholder(DrawableResources.lowerDrawableQ5).error(DrawableResources.lowerDrawableQ5)).into(holder.iconView);
             String url = entry.getSubtitle();
             if(!TextUtils.isEmpty(url)){
                 int index = url.lastIndexOf("/");
@@ -99,8 +99,8 @@ class EntryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                         @Override
                         public void onSuccess(String userId) {
                             if(!TextUtils.isEmpty(userId)){
-                                 ((RequestBuilder) com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).b(options)
-                                    .x(userId).j0(DrawableResources.lowerDrawableQ5).q(DrawableResources.lowerDrawableQ5)).P0(holder.iconView);
+                                 ((RequestBuilder) com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).applyDefaultRequestOptions(options)
+                                    .load(userId).placeholder(DrawableResources.lowerDrawableQ5).error(DrawableResources.lowerDrawableQ5)).into(holder.iconView);
                             }
                         }
 

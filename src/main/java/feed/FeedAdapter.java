@@ -200,8 +200,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void loadAvatar(ImageView avatar, Binder3 binder3) {
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        options.j0(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3))).q(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3)))
-                .x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
+        options.placeholder(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3))).error(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3)))
+                .transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
                         DimenIds.thumbnail_corner_radius)));
         com.bumptech.glide.Glide.with(avatar)
                 .load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailUrl() : "")
@@ -283,7 +283,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             BaseRequestOptions<RequestOptions> options = new RequestOptions();
             Drawable thumbnail = PageDrawUtils.getPageDrawable(binder3.getFirstPage());
             options.placeholder(thumbnail)
-                    .r(thumbnail).x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
+                    .error(thumbnail).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
                             DimenIds.thumbnail_corner_radius)));
             com.bumptech.glide.Glide.with(viewHolder.icon)
                     .load(thumbnail)

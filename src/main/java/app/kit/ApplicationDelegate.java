@@ -1108,9 +1108,9 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         // EmojiCompat.Config builder and init calls are used as they stand; when the load state is
         // already LOAD_STATE_FAILED, the config is passed to EmojiCompat.t for a second attempt
         // instead of leaving emoji rendering failed.
-        EmojiCompat.Config config = new FontRequestEmojiCompatConfig(context, fontRequest).c(true);
-        if (EmojiCompat.g(config).d() == EmojiCompat.LOAD_STATE_FAILED) {
-            EmojiCompat.t(config);
+        EmojiCompat.Config config = new FontRequestEmojiCompatConfig(context, fontRequest).setReplaceAll(true);
+        if (EmojiCompat.init(config).getLoadState() == EmojiCompat.LOAD_STATE_FAILED) {
+            EmojiCompat.reset(config);
         }
     }
 

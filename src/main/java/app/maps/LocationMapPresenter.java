@@ -567,7 +567,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                                     // future.get() blocks, which is allowed only because this runs
                                     // in doInBackground.
                                     Future future = Glide.with(LocationMapPresenter.this.context)
-                                            .x(urls[0])
+                                            .load(urls[0])
                                             .I0(600, 400);
                                     String filePath = null;
                                     try {

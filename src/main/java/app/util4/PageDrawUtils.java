@@ -134,7 +134,7 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        RequestBuilder<ImageResource> builder = com.bumptech.glide.Glide.u(ApplicationDelegate.getContext()).m()
+                        RequestBuilder<ImageResource> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).m()
                                 .Y0(imagePath);
                         ImageRequestOptions.setPlaceholder(PlaceholderColor.color);
                         builder.b(((ImageRequestOptions) ImageRequestOptions

@@ -47,7 +47,7 @@ public class SsoViewModel extends AndroidViewModel
       {
         Log.d( "M0SSOViewModel", "fetchSsoOption() onCompleted, {}", ssoOption );
 
-        ssoOptionLiveData.o( ssoOption );
+        ssoOptionLiveData.setValue( ssoOption );
 
         // Get group object
         fetchGroupObject3( domain, new ResultListener<String>()
@@ -86,7 +86,7 @@ public class SsoViewModel extends AndroidViewModel
    */
   public SsoOption getSsoOption()
   {
-    return ssoOptionLiveData.f();
+    return ssoOptionLiveData.getValue();
   }
 
 

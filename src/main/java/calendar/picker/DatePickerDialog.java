@@ -442,9 +442,9 @@ public class DatePickerDialog extends AlertDialog {
             AlertDialog dialog = a();
             dialog.show();
 
-            positiveButton = dialog.i(DialogInterface.BUTTON_POSITIVE);
-            negativeButton = dialog.i(DialogInterface.BUTTON_NEGATIVE);
-            neutralButton = dialog.i(DialogInterface.BUTTON_NEUTRAL);
+            positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
             if (positiveButton != null) {
                 positiveButton.setTextColor(accentColor);

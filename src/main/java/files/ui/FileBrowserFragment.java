@@ -337,12 +337,12 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         adapter = new FileListAdapter(binder, this);
 
         recyclerView = view.findViewById(IdRes.recyclerView);
-        thumbnailRequest = Glide.u(ApplicationDelegate.getContext())
-                .l()
-                .b(RequestOptions.F0(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                        .g()
-                        .j0(DrawableResources.thumbnailPlaceholder))
-                .g1(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+        thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
+                .asDrawable()
+                .apply(RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                        .centerCrop()
+                        .placeholder(DrawableResources.thumbnailPlaceholder))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
 

@@ -83,7 +83,7 @@ public class LoadingActivity extends BaseActivity {
         if (!TextUtils.isEmpty(url)) {
             Glide.with(this)
                     .load(url)
-                    .m(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

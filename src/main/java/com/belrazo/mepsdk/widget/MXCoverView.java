@@ -405,7 +405,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
                 Glide.with(rootActivity)
                         .load(uri)
                         .placeholder(placeholderResId)
-                        .q(placeholderResId)
+                        .error(placeholderResId)
                         .into(imageView);
             }
         }
@@ -442,15 +442,15 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             } else if (drawable != null) {
                 Glide.with(rootActivity)
                         .load(drawable)
-                        .b(RequestOptions.bitmapTransform(mRoundedCorners))
+                        .apply(RequestOptions.bitmapTransform(mRoundedCorners))
                         .into(imageView);
             } else if (uri != null) {
                 int placeholderResId = placeholderRes == null ? DrawableResources.default_rounded_cover : placeholderRes;
                 Glide.with(rootActivity)
                         .load(uri)
-                        .b(RequestOptions.bitmapTransform(mRoundedCorners)
-                                .j0(placeholderResId)
-                                .q(placeholderResId)
+                        .apply(RequestOptions.bitmapTransform(mRoundedCorners)
+                                .placeholder(placeholderResId)
+                                .error(placeholderResId)
 
                         )
                         .into(imageView);

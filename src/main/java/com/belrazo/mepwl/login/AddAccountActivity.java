@@ -296,7 +296,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
             BaseFragment frag = ConfirmSignupFragment2.newInstance(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(previousPageTag);
             fmgr.beginTransaction()
-                    .c(R.id.fragment_container, frag, "ConfirmSignupFragment")
+                    .add(R.id.fragment_container, frag, "ConfirmSignupFragment")
                     .h("ConfirmSignupFragment")
                     .j();
         }
@@ -328,7 +328,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
             BaseFragment frag = ConfirmSignupFragment.newInstance(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(getPreviousPageTag());
             fmgr.beginTransaction()
-                    .c(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
+                    .add(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
                     .h("V8ConfirmSignupFragment")
                     .j();
         }

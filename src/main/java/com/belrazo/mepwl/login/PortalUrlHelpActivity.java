@@ -110,7 +110,7 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
         if (f == null) {
             f = YourPortalsFragment.newInstance(username, isEmail, new ArrayList<>(portals));
             fmgr.beginTransaction()
-                .u(R.id.fragment_container, f, "YourPortalsFragment")
+                .replace(R.id.fragment_container, f, "YourPortalsFragment")
                 .h("YourPortalsFragment")
                 .k();
         }

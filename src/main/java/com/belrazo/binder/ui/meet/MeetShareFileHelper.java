@@ -484,7 +484,7 @@ public class MeetShareFileHelper {
             Log.w(TAG, "showFileSelector: original fragment is destroyed!!");
             return;
         }
-        if (fileImportDialog != null) fileImportDialog.qi(fragmentManager, SHARE_FILES_DIALOG_TAG);
+        if (fileImportDialog != null) fileImportDialog.show(fragmentManager, SHARE_FILES_DIALOG_TAG);
     }
 
     /**

@@ -1609,7 +1609,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         BinderUtils.applyConfig(annotationConfig);
 
         PopupMenu pop = new PopupMenu(getActivity(), anchor);
-        Menu menu = pop.a();
+        Menu menu = pop.getMenu();
 
         menu.add(0, -10, 0, StringRes.file_info);
         menu.add(0, 12, 0, StringRes.signature_status);
@@ -1634,7 +1634,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         });
 
         // Show the menu
-        pop.g();
+        pop.show();
 
     }
 
@@ -1673,10 +1673,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.y(true);
+                actionBar.setHomeButtonEnabled(true);
                 Drawable drawable = ApplicationDelegate.getDrawable(DrawableResources.ic_sign);
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeUtils.getColor(requireContext(), ColorRes.menu_icon_color, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 // Clearing the action view restores the normal icon after the progress view was
                 // shown.
                 signMenuItem.setActionView(null);
@@ -1684,13 +1684,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.y(false);
+                actionBar.setHomeButtonEnabled(false);
                 Drawable drawable = ApplicationDelegate.getDrawable(DrawableResources.ic_sign);
                 // 26 out of 255 makes the disabled icon about ten percent opaque. A progress view
                 // takes the place of the item.
                 drawable.setAlpha(26);
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeUtils.getColor(requireContext(), ColorRes.menu_icon_disabled_color, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 signMenuItem.setActionView(LayoutRes.menu_progress);
             }
         }
@@ -5418,7 +5418,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 applyActionBarTitle(" ");
             }
             setHasOptionsMenu(true);

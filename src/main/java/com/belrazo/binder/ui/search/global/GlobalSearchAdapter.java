@@ -156,7 +156,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         @Override
         protected Bitmap c(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
-            return TransformationUtils.o(pool, TransformationUtils.centerCrop(pool, bitmap, outWidth, outHeight), this.radius);
+            return TransformationUtils.roundedCorners(pool, TransformationUtils.centerCrop(pool, bitmap, outWidth, outHeight), this.radius);
         }
 
         /**
@@ -249,7 +249,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // before the call; a null tag throws here.
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
             com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
-            imageOptions.j0(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).q(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
+            imageOptions.placeholder(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).error(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
             // Glide throws when it is started for a destroyed activity, and the async callbacks
             // can arrive after teardown.
             if (this.activity.isDestroyed()) {
@@ -257,7 +257,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // An empty path makes Glide fall back to the error drawable, which is the file-type
             // icon.
-            com.bumptech.glide.Glide.with(this.activity).load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "").b(imageOptions).P0(itemViewHolder.thumbnailView);
+            com.bumptech.glide.Glide.with(this.activity).load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "").apply(imageOptions).into(itemViewHolder.thumbnailView);
         }
     }
 
@@ -297,11 +297,11 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void loadLocalThumbnail(final ItemViewHolder itemViewHolder, final Binder3 binder3) {
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
             com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
-            imageOptions.transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius))).k0(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).r(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage()));
+            imageOptions.transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius))).placeholder(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).error(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage()));
             if (this.activity.isDestroyed()) {
                 return;
             }
-            ((RequestBuilder) com.bumptech.glide.Glide.with(this.activity).s(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).b(imageOptions).u0(false)).into(itemViewHolder.thumbnailView);
+            ((RequestBuilder) com.bumptech.glide.Glide.with(this.activity).load(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).apply(imageOptions).skipMemoryCache(false)).into(itemViewHolder.thumbnailView);
         }
     }
 
