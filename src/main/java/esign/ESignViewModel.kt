@@ -22,7 +22,7 @@ import model.SignatureFile
 import app.model.SignatureRequest
 import app.model.SigneeElements
 import app.model.WorkflowStep
-import ro.z0_2
+import kotlinx.coroutines.Dispatchers
 import search.BinderInteractor
 import search.BinderMemberInteractor
 import app.meet3.FileManager
@@ -507,7 +507,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             ) {
                 AnnotationState.getInstance().setEnabled(true)
             }
-            commitState.o(CommitState.COMMITTING)
+            commitState.setValue(CommitState.COMMITTING)
             SignatureFileService().updateSignatureFile(
                 file,
                 actionData.title,
@@ -517,11 +517,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 signatureFile!!.isSignByOrder, false,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
-                        commitState.o(CommitState.COMMITTED)
+                        commitState.setValue(CommitState.COMMITTED)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        commitState.o(CommitState.FAILED)
+                        commitState.setValue(CommitState.FAILED)
                     }
                 }
             )
@@ -652,7 +652,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     val stepFile: SignatureFile? = signatureFile
                     if (stepFile != null) {
                         MainScope().launch {
-                            launch(z0_2.c()) {
+                            launch(Dispatchers.Main) {
                                 fetchUsers()
                                 saveActionFromCoroutine(
                                     stepFile,

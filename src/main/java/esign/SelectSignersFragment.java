@@ -343,7 +343,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
      * Only swipe-menu index 0, the delete item, removes a signer. When the list becomes empty, the
      * placeholder returns and Next is disabled.
      */
-    private void onSwipeItemClick(int position, RecyclerView.h_2 holder, SwipeMenu menu, int direction) {
+    private void onSwipeItemClick(int position, RecyclerView.Adapter holder, SwipeMenu menu, int direction) {
         if (direction == 0 && signerAdapter != null) {
             AnnotationState.getInstance().setEnabled(true);
             signerAdapter.removeItem(position);
@@ -498,7 +498,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         Toolbar myToolbar = view.findViewById(IdRes.toolbar);
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(myToolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         myToolbar.setNavigationOnClickListener(this::onBackClick);
@@ -589,7 +589,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
 
             EditESignFragment fragment = EditESignFragment.newInstance(args);
 
-            getParentFragmentManager().q().c(IdRes.fragment_container, fragment, "edit_esign").h(null).j();
+            getParentFragmentManager().beginTransaction().add(IdRes.fragment_container, fragment, "edit_esign").addToBackStack(null).commit();
 
         } else {
             startActivity(ESignActivity.createIntentBasic(requireActivity(), id, file, 1));

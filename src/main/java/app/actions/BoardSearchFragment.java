@@ -85,7 +85,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     private void performSearch(String query, Boolean nextPage) {
         resultAdapter.setFilterText(query);
         if (TextUtils.isEmpty(query)) {
-            concatAdapter.p(resultAdapter);
+            concatAdapter.removeAdapter(resultAdapter);
             concatAdapter.m(boardAdapter);
 
             boardList.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     public void showRecent(List<UserBinder> board) {
         // While search results are showing, a live change re-filters the local boards through
         // showTitle instead of editing boardAdapter.
-        if (concatAdapter.n().contains(resultAdapter)) {
+        if (concatAdapter.getAdapters().contains(resultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (boardAdapter != null) {
@@ -125,7 +125,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     public void showDoneList(List<UserBinder> board) {
         // The board argument is not used here. Only a re-sort and refresh is done, since changed
         // rows are already in the adapter.
-        if (concatAdapter.n().contains(resultAdapter)) {
+        if (concatAdapter.getAdapters().contains(resultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (boardAdapter != null) {
@@ -137,7 +137,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
 
     @Override
     public void showPendingList(List<UserBinder> board) {
-        if (concatAdapter.n().contains(resultAdapter)) {
+        if (concatAdapter.getAdapters().contains(resultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (boardAdapter != null) {
@@ -148,7 +148,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
                 // this fragment.
                 if (boardAdapter.isEmpty()) {
                     // Close the screen once no board is left in the list.
-                    v2().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -179,7 +179,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
             // The two adapters are swapped so only search results show. Loading-more is cleared
             // before the new data is set.
             concatAdapter.p(boardAdapter);
-            concatAdapter.m(resultAdapter);
+            concatAdapter.addAdapter(resultAdapter);
             resultAdapter.setLoadingMore(false);
             resultAdapter.setBinders(result, pending);
         }
@@ -204,7 +204,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         // onViewCreated, after the layouts exist.
         presenter.bindModel(null);
 
-        boardAdapter = new ChatListAdapter(this.v2());
+        boardAdapter = new ChatListAdapter(this.getActivity());
         boardAdapter.setShowHeader(true);
 
         resultAdapter = new BinderListAdapter(this.requireActivity());
@@ -228,7 +228,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         searchView.setQueryHint(getString(StringRes.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Debounce: each keystroke drops the pending search, so a search runs 500 ms after
                 // the last change.
                 searchHandler.removeCallbacksAndMessages(null);
@@ -237,7 +237,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
             }
 
             @Override
-            public boolean T5(final String s) {
+            public boolean onQueryTextSubmit(final String s) {
                 // An explicit submit cancels the pending debounce and searches at once.
                 searchHandler.removeCallbacksAndMessages(null);
                 performSearch(searchView.getQuery().toString(), false);
@@ -274,7 +274,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
     public boolean onOptionsItemSelected(final MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
         } else if (id == IdRes.menu_create_chat) {
             startActivity(CreateChatActivity.createIntent(getContext(), null));
         }
@@ -292,12 +292,12 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
 
-        AppCompatActivity appActivity = (AppCompatActivity) v2();
+        AppCompatActivity appActivity = (AppCompatActivity) getActivity();
         if (appActivity != null) {
             appActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -307,7 +307,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         boardList.setLayoutManager(layoutManager);
         boardList.setAdapter(concatAdapter);
-        boardList.m(new RecyclerView.OnScrollListener() {
+        boardList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -316,11 +316,11 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
                 }
 
                 // Paging applies only while search results are showing.
-                if (concatAdapter.n().contains(boardAdapter)) return;
+                if (concatAdapter.getAdapters().contains(boardAdapter)) return;
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // When scrolling stops with the last row visible, the next page is requested.
-                    if (layoutManager.e2() == layoutManager.Z() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                         performSearch(searchView.getQuery().toString(), true);
                         resultAdapter.setLoadingMore(true);
                     }

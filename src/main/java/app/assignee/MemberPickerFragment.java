@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.item.ContactInfo;
 import app.compat.CompatIds;
 import app.contact.select.ContactsView;
@@ -426,7 +426,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchQuery = query;
 
                 filterContacts();
@@ -434,7 +434,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
@@ -479,7 +479,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
                 }
                 // An empty list is still posted when all invited members were deselected.
                 BusEvent co = new BusEvent(items, 208);
-                AppEventBus.getInstance().post(co);
+                EventBus.getDefault().post(co);
 
                 getBaseActivity().finish();
             }
@@ -523,7 +523,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     setHasOptionsMenu(true);
                 }
             }
@@ -559,7 +559,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         // state again.
         updateDoneMenu();
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -679,8 +679,8 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         int firstPositon = -1;
         int lastPosition = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPositon = ((LinearLayoutManager) layoutManager).b2();
-            lastPosition = ((LinearLayoutManager) layoutManager).e2();
+            firstPositon = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         List<GroupMembership> allItems = adapter.getItems();
         // Positions are -1 when nothing is visible or the manager is not linear; for example first

@@ -168,8 +168,8 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v2() != null) {
-                    v2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -180,7 +180,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         viewPager.setAdapter(adapter);
         // Keeps three pages on each side alive so swiping does not recreate detail fragments.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
 
     @Override
     public void close() {
-        v2().finish();
+        getActivity().finish();
     }
 
     class VoiceRecordReceiver extends BroadcastReceiver {

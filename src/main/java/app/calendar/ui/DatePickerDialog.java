@@ -27,10 +27,10 @@ import java.util.Locale;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import calendarview.CalendarDay;
-import calendarview.DayDecorator;
-import calendarview.OnDateSelectedListener;
-import calendarview.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 public class DatePickerDialog extends AlertDialog {
 
@@ -104,7 +104,7 @@ public class DatePickerDialog extends AlertDialog {
          * Read only when the selection mode is range.
          */
         private OnDatesSelectedListener datesSelectedListener; // for range dates only
-        private DayDecorator singleDecorator;
+        private DayViewDecorator singleDecorator;
         private SelectedDayDecorator startDayDecorator;
         private EndDayDecorator endDayDecorator;
         private WeekdayDecorator weekdayDecorator;
@@ -344,7 +344,7 @@ public class DatePickerDialog extends AlertDialog {
             final AlertDialog dialog = new DatePickerDialog(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View dlgView = inflater.inflate(LayoutRes.mxn_extended_datepicker_land_dialog, null);
-            dialog.n(dlgView);
+            dialog.setView(dlgView);
             placeholderLabel = dlgView.findViewById(IdRes.placeholder_label);
             startYearLabel = dlgView.findViewById(IdRes.start_year_label);
             startDateLabel = dlgView.findViewById(IdRes.start_date_label);

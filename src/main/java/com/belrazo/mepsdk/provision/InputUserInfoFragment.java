@@ -71,7 +71,7 @@ import app.util4.PhoneFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InputUserInfoFragment extends PresenterFragment implements EditPhoneNumberView.OnPhoneNumberChangedListener, View.OnClickListener, TabLayout.c_2 {
+public class InputUserInfoFragment extends PresenterFragment implements EditPhoneNumberView.OnPhoneNumberChangedListener, View.OnClickListener, TabLayout.BaseOnTabSelectedListener {
 
     private static final String TAG = "InputUserInfoFragment";
 
@@ -322,7 +322,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         viewModel.getSendStatusLive().d(propertyChangedCallback);
 
         viewModel.managedGroupsLive.m(searchResultObserver);
-        tabLayout.D(this);
+        tabLayout.removeOnTabSelectedListener(this);
         recyclerView.f1(itemDecoration);
         super.onDestroy();
     }
@@ -365,7 +365,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
         contactPickerDialog = new BottomSheetDialog(requireContext());
         contactPickerDialog.setContentView(LayoutRes.selection_bottom_sheet);
-        contactPickerDialog.o(true);
+        contactPickerDialog.setDismissWithAnimation(true);
         contactPickerDialog.setOnDismissListener(this::onContactDialogDismiss);
 
         // This device model needs the bottom sheet expanded explicitly when shown
@@ -451,7 +451,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         phoneNumberView.clearFocus();
         // The initial tab state is applied by hand; the selection listener may not fire for a tab
         // that is already selected, so views and phone mode would otherwise be left unset.
-        k6(tabLayout.getTabAt(0));
+        onTabSelected(tabLayout.getTabAt(0));
 
         // Managed groups are fetched only when contacts can be picked, which matches the
         // visibility of the search result layout.
@@ -485,7 +485,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private static void expandBottomSheet(final DialogInterface dialog) {
-        ((BottomSheetDialog) dialog).n().I0(BottomSheetBehavior.STATE_EXPANDED);
+        ((BottomSheetDialog) dialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onSelectionDone(View v) {
@@ -527,7 +527,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     private void pickContact() {
         final int selectedPosition = tabLayout.getSelectedTabPosition();
         final TabLayout.Tab tab = tabLayout.getTabAt(selectedPosition);
-        final Object tag = tab.k();
+        final Object tag = tab.getTag();
         if ("email_addr".equals(tag)) {
             launchEmailPicker();
         } else if ("phone_num".equals(tag)) {
@@ -536,8 +536,8 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     @Override
-    public void k6(final TabLayout.Tab tab) {
-        final Object mode = tab.k();
+    public void onTabSelected(final TabLayout.Tab tab) {
+        final Object mode = tab.getTag();
         boolean phoneMode = false;
         if ("email_addr".equals(mode)) {
             phoneNumberView.setVisibility(View.GONE);
@@ -547,18 +547,18 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             phoneNumberView.setVisibility(View.VISIBLE);
             phoneMode = true;
         }
-        viewModel.getPhoneModeLive().o(phoneMode);
+        viewModel.getPhoneModeLive().setValue(phoneMode);
         emailInputLayout.setErrorEnabled(false);
         phoneNumberView.setErrorEnabled(false);
     }
 
     @Override
-    public void Xb(final TabLayout.Tab tab) {
+    public void onTabUnselected(final TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void s9(final TabLayout.Tab tab) {
+    public void onTabReselected(final TabLayout.Tab tab) {
 
     }
 
@@ -841,7 +841,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
                 ++tabCount;
             }
         }
-        tabLayout.b(this);
+        tabLayout.addOnTabSelectedListener(this);
         // A single tab leaves no choice, so the strip is hidden.
         tabLayout.setVisibility(tabCount <= 1 ? View.GONE : View.VISIBLE);
     }

@@ -139,8 +139,8 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         val activity = this.activity
         if (activity is AppCompatActivity) {
             val supportFragmentManager = activity.supportFragmentManager
-            supportFragmentManager.q().s(this)
-                .k()
+            supportFragmentManager.beginTransaction().remove(this)
+                .commitAllowingStateLoss()
         }
     }
 
@@ -163,8 +163,8 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 val fragment = createFragment(loginData, pendingTask)
                 // The fragment is added without a container and by tag only, since it has no view
                 // of its own; onViewCreated is empty.
-                activity.supportFragmentManager.q()
-                    .e(fragment, "AutomaticLoginFragment").k()
+                activity.supportFragmentManager.beginTransaction()
+                    .add(fragment, "AutomaticLoginFragment").commitAllowingStateLoss()
             }
         }
     }

@@ -106,7 +106,7 @@ import app.core.UserItem;
 import event.BinderEvent;
 import event.BusEvent;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import state.StateHelper;
@@ -128,7 +128,7 @@ import broadcast.LocalBroadcaster;
  * tab layout.
  */
 public class BinderFragment extends AddFileFragment<BinderPresenter>
-        implements InviteView, View.OnClickListener, TabLayout.d_2, BaseActivity2.BackInterceptor, InviteActionView {
+        implements InviteView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity2.BackInterceptor, InviteActionView {
 
     private static final String TAG = "BinderFragment";
     protected TabLayout mTabLayout;
@@ -262,7 +262,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         PushNotificationHelper.cancelNotificationByTag(mUserBinder.getBoardId());
         // Balanced by the unregister in onDestroy, so events are received from create to destroy,
         // even while the fragment is stopped.
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         PageEventBridge.setListener(presenter);
     }
 
@@ -332,7 +332,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     @Override
     public void onDestroy() {
         NotificationCleaner.getInstance().setOpenedBinderId(null);
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         pendingTodo = null;
         ProgressDialogManager.dismissForContext(getHostActivity());
         super.onDestroy();
@@ -374,22 +374,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         super.onViewCreated(view, savedInstanceState);
 
         mTabLayout = (TabLayout) view.findViewById(IdRes.tabs);
-        mTabLayout.c(this);
+        mTabLayout.addOnTabSelectedListener(this);
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
 
         TabLayout.Tab chatTab = mTabLayout.newTab();
-        chatTab.y(StringRes.Chat);
-        chatTab.v(0);
-        chatTab.p(StringRes.Chat);
+        chatTab.setText(StringRes.Chat);
+        chatTab.setId(0);
+        chatTab.setContentDescription(StringRes.Chat);
         // Only the tab whose id matches mSelectedTab is added as selected. If none match, the
         // layout's default selection is kept, and restoreSelectedTab corrects it later.
         mTabLayout.addTab(chatTab, mSelectedTab == 0);
 
         if (shouldShowFilesTab()) {
             TabLayout.Tab filesTab = mTabLayout.newTab();
-            filesTab.y(StringRes.binder_detail_tab_files);
-            filesTab.v(1);
-            filesTab.p(StringRes.binder_detail_tab_files);
+            filesTab.setText(StringRes.binder_detail_tab_files);
+            filesTab.setId(1);
+            filesTab.setContentDescription(StringRes.binder_detail_tab_files);
             mTabLayout.addTab(filesTab, mSelectedTab == 1);
         }
         boolean isMeetType = (mUserBinder != null && mUserBinder.isBoardType100());
@@ -397,15 +397,15 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         // shows meets instead of actions.
         if (MepClientInternal.canInviteUsers() && isMeetType) {
             TabLayout.Tab meetsTab = mTabLayout.newTab();
-            meetsTab.y(StringRes.meets_detail_tab_meets);
-            meetsTab.v(3);
-            meetsTab.p(StringRes.meets_detail_tab_meets);
+            meetsTab.setText(StringRes.meets_detail_tab_meets);
+            meetsTab.setId(3);
+            meetsTab.setContentDescription(StringRes.meets_detail_tab_meets);
             mTabLayout.addTab(meetsTab, mSelectedTab == 3);
         } else if (shouldShowActionsTab()) {
             TabLayout.Tab actionsTab = mTabLayout.newTab();
-            actionsTab.y(StringRes.binder_detail_tab_actions);
-            actionsTab.v(2);
-            actionsTab.p(StringRes.binder_detail_tab_actions);
+            actionsTab.setText(StringRes.binder_detail_tab_actions);
+            actionsTab.setId(2);
+            actionsTab.setContentDescription(StringRes.binder_detail_tab_actions);
             mTabLayout.addTab(actionsTab, mSelectedTab == 2);
         }
 
@@ -464,16 +464,16 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         openFlowDetail(requestTodo);
     }
 
-    /* TabLayout.d_2 methods */
-    @Override public void Xb(TabLayout.Tab tab) {}
+    /* TabLayout.OnTabSelectedListener methods */
+    @Override public void onTabUnselected(TabLayout.Tab tab) {}
 
-    @Override public void s9(TabLayout.Tab tab) {}
+    @Override public void onTabReselected(TabLayout.Tab tab) {}
 
     @Override
-    public void k6(TabLayout.Tab tab) {
-        // g() is the tab id set with v(), so 3 (meets) is not treated as a list tab here. The app
+    public void onTabSelected(TabLayout.Tab tab) {
+        // getId() is the tab id set with setId(), so 3 (meets) is not treated as a list tab here. The app
         // bar lifts only for the files and actions lists; -1 clears the target.
-        int position = tab.g();
+        int position = tab.getId();
         showTab(position);
 
         if (getHostActivity() != null) {
@@ -549,7 +549,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             // Posted sticky so a chat fragment that subscribes later still receives the scroll
             // request.
             BusEvent busEvent = new BusEvent(feed, 128);
-            MessageBus.getDefault().postSticky(busEvent);
+            EventBus.getDefault().postSticky(busEvent);
         }
     }
 
@@ -677,12 +677,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.i(TAG, "The initial selected tab is: {}", mSelectedTab);
         int selectedTabPosition = mTabLayout.getSelectedTabPosition();
         TabLayout.Tab tab = mTabLayout.getTabAt(selectedTabPosition);
-        if (tab != null && tab.g() == mSelectedTab) {
+        if (tab != null && tab.getId() == mSelectedTab) {
             showTab(mSelectedTab);
         } else {
             TabLayout.Tab targetTab = findTabById(mSelectedTab);
             if (targetTab != null) {
-                mTabLayout.I(targetTab);
+                mTabLayout.selectTab(targetTab);
             }
         }
     }
@@ -692,7 +692,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (tabLayout != null) {
             for (int n = 0; n < tabLayout.getTabCount(); n++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(n);
-                if (tab != null && tab.g() == tabId) {
+                if (tab != null && tab.getId() == tabId) {
                     return tab;
                 }
             }
@@ -855,7 +855,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (mTabLayout != null) {
             TabLayout.Tab tab1 = findTabById(tab);
             if (tab1 != null) {
-                mTabLayout.I(tab1);
+                mTabLayout.selectTab(tab1);
             }
         }
     }
@@ -966,7 +966,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             feed.setItemId(feedId);
             feed.setBoardId(mUserBinder.getBoardId());
             BusEvent busEvent = new BusEvent(feed, 128);
-            MessageBus.getDefault().post(busEvent);
+            EventBus.getDefault().post(busEvent);
         }
     }
 
@@ -1071,22 +1071,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
         // Only the previous tab fragment is hidden, not removed, so each tab keeps its state.
         if (mCurrentFragment != null) {
-            transaction.q(mCurrentFragment);
+            transaction.hide(mCurrentFragment);
         }
 
         // Reuse the old Fragment if we can.
         fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null && fragment.isAdded()) {
-            transaction.B(fragment);
+            transaction.show(fragment);
         } else {
             fragment = createTabFragment(tabIndex);
             // The tag is the class simple name, which matches getTabFragmentTag. findFragmentByTag
             // can therefore find this fragment next time.
-            transaction.c(IdRes.content, fragment, fragment.getClass().getSimpleName());
+            transaction.add(IdRes.content, fragment, fragment.getClass().getSimpleName());
         }
         mCurrentFragment = fragment;
         // Committed asynchronously; mCurrentFragment is updated before the commit actually runs.
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     private void updateTabs() {
@@ -1199,7 +1199,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle extras = new Bundle();
         extras.putInt("arg_start_from_tag", 2);
         busEvent.setExtras(extras);
-        MessageBus.getDefault().post(busEvent);
+        EventBus.getDefault().post(busEvent);
 
         Bundle args = new Bundle();
 

@@ -41,8 +41,8 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
@@ -59,9 +59,9 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             val fragment = AssignRolesFragment.newInstance()
-            supportFragmentManager.q()
-                .b(R.id.container_main, fragment)
-                .j()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_main, fragment)
+                .commit()
             supportFragmentManager.h0()
         }
 

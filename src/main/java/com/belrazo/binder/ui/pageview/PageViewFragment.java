@@ -111,7 +111,7 @@ import app.meet3.ResultListener;
 import app.chat3.Chat;
 import client.MepClientDelegate;
 import dialog.AlertDialogBuilder;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import feature.FeatureToggles;
 import binder.folder.select.SelectFolderFragment;
 import app.ui.listener.ViewDataListener;
@@ -180,7 +180,7 @@ import app.model.Task;
 import app.model.UserProfile;
 import app.res.IntRes;
 import broadcast.LocalBroadcaster;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.clip.ClipCreateFragment;
 import app.annotation.TextTagData;
 import overlay.OverlayController;
@@ -206,7 +206,7 @@ import share.ExportManager;
 import app.signature.ui.DeclineSignFragment;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
@@ -236,7 +236,7 @@ import capture.ScreenCapture;
 import clip.ClipCallback;
 import content.ContentObject;
 import controllers.ControllerRegistry;
-import events.EventBusHub;
+import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import helpers.ChatHelpers;
 import helpers.FileNames;
@@ -453,7 +453,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The launcher is registered in the constructor because result launchers must be
         // registered before the fragment is created. Registering later, in a click handler, fails
         // at runtime.
-        activityLauncher = registerForActivityResult(new d.f_2(), result -> onSelectionResult(result));
+        activityLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSelectionResult(result));
     }
 
     private String getContentLibraryDstBinderId() {
@@ -1124,11 +1124,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void onFirstDialogClick(DialogInterface dialog, int which) {
         // Both dialog buttons post the same bus event 222 and close the dialog.
-        EventDispatcher.getDefault().post(new BusEvent(222));
+        EventBus.getDefault().post(new BusEvent(222));
         dismiss();
     }
     private void onSecondDialogClick(DialogInterface dialog, int which) {
-        EventDispatcher.getDefault().post(new BusEvent(222));
+        EventBus.getDefault().post(new BusEvent(222));
         dismiss();
     }
 
@@ -1609,7 +1609,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         BinderUtils.applyConfig(annotationConfig);
 
         PopupMenu pop = new PopupMenu(getActivity(), anchor);
-        Menu menu = pop.a();
+        Menu menu = pop.getMenu();
 
         menu.add(0, -10, 0, StringRes.file_info);
         menu.add(0, 12, 0, StringRes.signature_status);
@@ -1634,7 +1634,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         });
 
         // Show the menu
-        pop.g();
+        pop.show();
 
     }
 
@@ -1673,10 +1673,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.y(true);
+                actionBar.setHomeButtonEnabled(true);
                 Drawable drawable = ApplicationDelegate.getDrawable(DrawableResources.ic_sign);
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeUtils.getColor(requireContext(), ColorRes.menu_icon_color, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 // Clearing the action view restores the normal icon after the progress view was
                 // shown.
                 signMenuItem.setActionView(null);
@@ -1684,13 +1684,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.y(false);
+                actionBar.setHomeButtonEnabled(false);
                 Drawable drawable = ApplicationDelegate.getDrawable(DrawableResources.ic_sign);
                 // 26 out of 255 makes the disabled icon about ten percent opaque. A progress view
                 // takes the place of the item.
                 drawable.setAlpha(26);
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeUtils.getColor(requireContext(), ColorRes.menu_icon_disabled_color, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 signMenuItem.setActionView(LayoutRes.menu_progress);
             }
         }
@@ -3249,7 +3249,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // main-thread pass.
         if (binder.isAcd()) {
             BusEvent event = new BusEvent(217);
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
             onViewFocus(null);
         } else if (binder.isAnonymousBoard()) {
             Intent intent = new Intent(IntentActions.ACTION_COMPLETE_SIGN);
@@ -3569,7 +3569,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void notifyFileAndFinish(BinderFile file) {
-        EventDispatcher.getDefault().post(new BinderEvent(file, 213));
+        EventBus.getDefault().post(new BinderEvent(file, 213));
         getActivity().finish();
     }
 
@@ -4120,7 +4120,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     .setPositiveButton(StringRes.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppEventBus.getDefault().post(new BusEvent(222));
+                            EventBus.getDefault().post(new BusEvent(222));
                             getHostActivity().finish();
                         }
                     }).show();
@@ -4206,7 +4206,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showRetry() {
-        AppEventBus.getDefault().post(new BusEvent(233));
+        EventBus.getDefault().post(new BusEvent(233));
         onViewFocus(null);
     }
 
@@ -4844,7 +4844,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if(currentObject != null) {
                 // Event 209 is posted before finish() so listeners get the current object while
                 // this screen is still alive.
-                EventBusHub.getDefault().post(new PageObjectEvent(currentObject, 209));
+                EventBus.getDefault().post(new PageObjectEvent(currentObject, 209));
             }
             getHostActivity().finish();
         }
@@ -5418,7 +5418,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 applyActionBarTitle(" ");
             }
             setHasOptionsMenu(true);

@@ -80,7 +80,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             OooEditFragment fragment = OooEditFragment.newInstance(msg);
             fragment.setListener8(oooEditListener);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.q();
+            FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .c(IdRes.fragmentContainer, fragment, editTag)
                     .h(null)
@@ -105,7 +105,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             EditPresenceFragment fragment = EditPresenceFragment.newInstance(presence);
             fragment.setCloseListener(closeListener);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.q();
+            FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .c(IdRes.fragmentContainer, fragment, statusTag)
                     .h(null)
@@ -132,7 +132,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         public void onBackStackChanged() {
             FragmentManager fm = getSupportFragmentManager();
             // The list is copied so filtering does not modify the manager's list.
-            List<Fragment> fragments = new ArrayList<>(fm.z0());
+            List<Fragment> fragments = new ArrayList<>(fm.getFragments());
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext()) {
                 if (isOtherFragment(iterator.next().getTag())) {
@@ -145,10 +145,10 @@ public class EditPresenceActivity extends BaseActivity2 {
             } else {
                 Fragment fragment = fragments.get(size - 1);
                 if (size > 1) {
-                    FragmentTransaction transaction = fm.q().B(fragment);
-                    transaction.q(fragments.get(size - 2)).j();
+                    FragmentTransaction transaction = fm.beginTransaction().show(fragment);
+                    transaction.hide(fragments.get(size - 2)).commit();
                 } else {
-                    fm.q().B(fragment).j();
+                    fm.beginTransaction().show(fragment).commit();
                 }
             }
         }
@@ -157,13 +157,13 @@ public class EditPresenceActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        Log.d(TAG, "getBackStackEntryCount: {}", fm.s0());
+        Log.d(TAG, "getBackStackEntryCount: {}", fm.getBackStackEntryCount());
         // The first fragment is also on the back stack, so popping it would leave an empty
         // container. At one entry or fewer the activity finishes instead.
-        if (fm.s0() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 
@@ -181,7 +181,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.l(backStackListener);
+        fm.addOnBackStackChangedListener(backStackListener);
 
         Fragment fragment = fm.k0(IdRes.fragmentContainer);
         String tag = null;
@@ -199,15 +199,15 @@ public class EditPresenceActivity extends BaseActivity2 {
                 fg.setListener7(oooListener);
                 fragment = fg;
             }
-            getSupportFragmentManager().q()
-                    .c(IdRes.fragmentContainer, fragment, tag)
-                    .h(null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(IdRes.fragmentContainer, fragment, tag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         // Restored fragments lose their listeners, so every known type gets its listener set again
         // here.
-        List<Fragment> fragments = fm.z0();
+        List<Fragment> fragments = fm.getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
                 if (f instanceof PresenceListFragment) {

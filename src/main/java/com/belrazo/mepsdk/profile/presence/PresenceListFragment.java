@@ -92,7 +92,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout actionBar, ViewGroup main, View view, WindowInsetsCompat windowInsets) {
         // Top inset pads the app bar and bottom inset pads the main container; the full insets are
         // returned so children still receive them.
-        final Insets insets = windowInsets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Apply the insets paddings
         actionBar.setPadding(actionBar.getPaddingLeft(), insets.b, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
         main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.d);
@@ -104,7 +104,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
      * Silently does nothing when the fragment has no activity or the status is null.
      */
     private void showDeleteDialog(PresenceMessage status) {
-        FragmentActivity activity = v2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -187,14 +187,14 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(view.findViewById(IdRes.presence_list_toolbar));
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 // The options menu is enabled only when an action bar exists, so home clicks reach
                 // onOptionsItemSelected.
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -225,7 +225,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
 
     @Override
     public void showCount(final int code) {
-        FragmentActivity activity = v2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -173,14 +173,14 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
         ImageView closeButton = (ImageView) searchView.findViewById(IdRes.search_close_btn);
         closeButton.setVisibility(View.GONE);
         closeButton.setImageDrawable(null);
-        View searchBackground = searchView.findViewById(e.g_2.C);
+        View searchBackground = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchBackground != null) {
             searchBackground.setBackground(null);
         }
         searchView.setQueryHint(getString(StringRes.search_bar_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String queryText) {
+            public boolean onQueryTextChange(String queryText) {
                 // debounce: filter 500 ms after the last change
                 handler.removeCallbacksAndMessages(null);
                 searchQuery = queryText;
@@ -189,7 +189,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
@@ -307,7 +307,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     }
 
     @Override
-    public void Xb(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -350,7 +350,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     }
 
     @Override
-    public void s9(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -588,7 +588,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     private static WindowInsetsCompat applyInsets(AppBarLayout appBar, ViewGroup contentContainer, View v, WindowInsetsCompat insets) {
         // Takes the combined insets of the two system bar types. The top inset goes to the app bar
         // and the bottom inset goes to the content.
-        androidx.core.graphics.Insets sb = insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        androidx.core.graphics.Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         appBar.setPadding(appBar.getPaddingLeft(), sb.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
         contentContainer.setPadding(contentContainer.getPaddingLeft(), contentContainer.getPaddingTop(), contentContainer.getPaddingRight(), sb.bottom);
         // Returning CONSUMED stops the insets from reaching child views, so they are not applied
