@@ -3,7 +3,7 @@ package acknowledge
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
 import app.meet3.TransactionInteractor2
-import app.model.Attachment
+import app.model.BinderTransaction as Attachment
 import app.model.Binder4
 import app.ui.base.BasePresenter
 import com.belrazo.util.Log

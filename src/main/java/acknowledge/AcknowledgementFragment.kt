@@ -32,7 +32,7 @@ import hq.f_2
 import app.kit.ApplicationDelegate
 import model.AttachmentReference
 import app.model.BinderEntity
-import model.BinderFile
+import app.model.BinderFile
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.Page

@@ -13,7 +13,7 @@ import app.ui.base.Presenter;
 import app.sync.MeetFeatures;
 import app.sync.SessionManager;
 import app.model.BizGroupMember;
-import model.Board;
+import app.model.Board;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.UserRelation;

@@ -14,11 +14,11 @@ import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import app.model.BinderEntity
-import model.BinderMember
-import model.Board
+import app.model.BinderMember
+import app.model.Board
 import app.model.PageElement
 import app.model.SignatureElement
-import model.SignatureFile
+import app.model.SignatureFile
 import app.model.SignatureRequest
 import app.model.SigneeElements
 import app.model.WorkflowStep

@@ -41,7 +41,7 @@ import java.util.List;
 import app.ui.base.BaseFragment2;
 
 import model.Binder;
-import model.BinderFile;
+import app.model.BinderFile;
 import model.BinderSignee;
 import app.model.GroupMembership;
 import app.model.UserProfile;

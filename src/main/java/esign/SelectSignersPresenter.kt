@@ -6,7 +6,7 @@ import app.core.TermsManager
 import event.BinderLoadedEvent
 import event.BusEvent
 import app.util6.ContactRequest
-import model.Board
+import app.model.Board
 import app.model.Document2
 import app.model.Element2
 import app.model.GroupMembership

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.meet3.ResultListener;
 
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.SignatureRequest;
 import app.model.UserProfile;

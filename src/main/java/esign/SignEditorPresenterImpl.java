@@ -15,7 +15,7 @@ import app.meet3.SessionInteractor3;
 import app.meet3.SignatureFileService;
 import app.meet3.TeamRepository;
 
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Element2;
 import app.model.GroupMembership;

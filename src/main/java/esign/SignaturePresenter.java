@@ -17,7 +17,7 @@ import app.ui.base.BasePresenter;
 import event.BusEvent;
 
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;

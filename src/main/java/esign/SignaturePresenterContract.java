@@ -2,7 +2,7 @@ package esign;
 
 import app.ui.base.Presenter;
 
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 
 /**

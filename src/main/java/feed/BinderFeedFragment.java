@@ -25,7 +25,7 @@ import java.util.Collection;
 import java.util.List;
 
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.FeedItem;
 import app.model.WorkflowTask;

@@ -45,7 +45,7 @@ import app.feed.message.ActivityTextFactory;
 import app.feed.message.IconKind;
 import app.model.BinderEntity;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.BinderTransaction;
 import app.model.Document2;
 import app.model.FeedItem;

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.kit.ApplicationDelegate;
-import model.Binder2;
+import app.model.Binder2;
 import app.sync.PagedChangeListener;
 import sync.SessionManager;
 

@@ -39,7 +39,7 @@ import app.meet3.CallLogInteractor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import locator.ServiceLocator;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.Call;
 import model.CallLog;
 import parcel.ParcelUtils;

@@ -8,7 +8,7 @@ import impl.MEPClientDelegateImpl
 import app.chat3.Chat
 import app.core.UserItem
 import app.meet3.ResultListener
-import model.BinderMember
+import app.model.BinderMember
 import app.model.UserBinder
 import app.repository.Fetcher
 import app.res.MepClient

@@ -20,9 +20,9 @@ import app.sync.SessionManager
 import app.util4.SharedPrefsUtil
 import app.model.BinderEntity
 import com.belrazo.binder.model.entity.BinderObject
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model.BinderTodo
+import app.model.BinderTransaction
+import app.model.SignatureFile
 import app.model.Task
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator

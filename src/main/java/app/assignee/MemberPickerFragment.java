@@ -51,7 +51,7 @@ import app.ui.base.PresenterFragment2;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;
 
-import model.Board;
+import app.model.Board;
 import app.model.GroupMembership;
 import model.UserObject;
 import app.model.UserProfile;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.ui.base.Presenter;
 
-import model.Board;
+import app.model.Board;
 import app.model.GroupMembership;
 
 /**

@@ -53,7 +53,7 @@ import dialog.AlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.MessageEntity;

@@ -20,7 +20,7 @@ import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;

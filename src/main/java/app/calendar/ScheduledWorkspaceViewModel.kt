@@ -8,7 +8,7 @@ import app.sync.PresenceManager.PresenceListListener
 import app.sync.SessionManager
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
-import model.Board
+import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.meet3.ApiClient

@@ -8,7 +8,7 @@ import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.SessionRoster;
 import app.model.UserCallLog;
 import listener.ResultCallback;

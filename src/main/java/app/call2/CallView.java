@@ -2,7 +2,7 @@ package app.call2;
 
 import app.ui.base.BaseView;
 
-import model.Board;
+import app.model.Board;
 import app.model.UserBinder;
 import app.model.UserRelation;
 

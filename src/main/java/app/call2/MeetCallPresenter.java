@@ -12,7 +12,7 @@ import java.util.List;
 
 import session.ServiceLocator;
 
-import model.Board;
+import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.BizGroupMember
-import model.Binder2
+import app.model.Binder2
 import app.model.Board
 import app.model.Group2
 import app.model.UserProfile

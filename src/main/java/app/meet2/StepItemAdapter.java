@@ -25,7 +25,7 @@ import app.model.Binder3;
 import app.model.Binder4;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Page;
 import app.res.DrawableResources;
 import app.res.IdRes;

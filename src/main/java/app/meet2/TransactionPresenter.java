@@ -25,7 +25,7 @@ import app.model.Binder3;
 import app.model.Binder4;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Element2;
 import app.model.Folder;
 import app.model.Page;

@@ -7,7 +7,7 @@ import message.Message2;
 import app.model.Element2;
 import app.model.MessageEntity;
 import app.model.Page;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;
 import app.model.UserProfile;

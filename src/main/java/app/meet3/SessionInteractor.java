@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.meet.SessionTypes;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.Board;

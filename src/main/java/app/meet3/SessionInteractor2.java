@@ -6,7 +6,7 @@ import app.chatconfig.ChatDispatcher;
 import message.Message2;
 import app.model.Binder4;
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.UserBinder;

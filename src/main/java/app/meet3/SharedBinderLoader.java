@@ -9,7 +9,7 @@ import java.util.UUID;
 import json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.UserProfile;
 import app.sdk.BinderSdkApi;
 import app.util6.BoardUtils;

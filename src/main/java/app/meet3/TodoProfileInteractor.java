@@ -22,8 +22,8 @@ import api.ResponseData;
 import app.chatconfig.ChatDispatcher;
 
 import app.model.Base;
-import model.BinderFile;
-import model.BinderReference;
+import app.model.BinderFile;
+import app.model.BinderReference;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Feed;

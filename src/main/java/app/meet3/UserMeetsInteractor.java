@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import session.ServiceLocator;
 
-import model.Binder2;
+import app.model.Binder2;
 import app.model.BinderEntity;
 
 import query.BinderQuery;

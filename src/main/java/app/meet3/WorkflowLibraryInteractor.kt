@@ -3,7 +3,7 @@ package app.meet3
 import android.text.TextUtils
 import json.ApiRequest
 import api.json.JsonResponse
-import model.Binder2
+import app.model.Binder2
 import app.model.Board
 import app.sdk.BinderSdkApi
 import com.belrazo.util.Log

@@ -2,7 +2,7 @@ package app.meet3;
 
 import java.util.List;
 
-import model.Binder2;
+import app.model.Binder2;
 
 /**
  * Interface for loading workspace lists.

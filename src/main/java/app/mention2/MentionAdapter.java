@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Bot;
-import model.Board;
+import app.model.Board;
 import app.model.BinderEntity;
 import app.model.Group2;
 import app.model.GroupMembership;

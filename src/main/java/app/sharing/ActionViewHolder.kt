@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
-import model.Board
+import app.model.Board
 import res.R
 import app.util4.BinderUtil2
 

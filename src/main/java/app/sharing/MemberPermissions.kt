@@ -2,7 +2,7 @@ package app.sharing
 
 import feature.FeatureToggles
 import app.meet3.MyProfileInteractorImpl
-import model.Board
+import app.model.Board
 import app.model.GroupMembership
 import app.res.FeatureConfig
 import app.res.FeatureFlags

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import model.Board
+import app.model.Board
 import res.R
 import app.util4.BinderUtil2
 

@@ -5,7 +5,7 @@ import api.json.ApiRequest
 import api.json.JsonResponse
 import app.sdk.BinderSdkApi
 import com.belrazo.util.Log
-import model.BinderFile
+import app.model.BinderFile
 import app.model.Board
 import app.model.BinderEntity
 import app.model.Folder

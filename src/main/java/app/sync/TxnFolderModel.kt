@@ -3,7 +3,7 @@ package app.sync
 import com.belrazo.util.Log
 import app.model.Board
 import app.model.BinderEntity
-import model.BinderFile
+import app.model.BinderFile
 import app.model.Folder
 import app.model.Page
 import app.model.TxnFolder

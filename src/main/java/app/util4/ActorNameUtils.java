@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import common.NameFormatter;
 import app.kit.ApplicationDelegate;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.SessionRoster;

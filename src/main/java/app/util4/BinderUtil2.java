@@ -24,7 +24,7 @@ import app.model.Binder2;
 import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.GenericObject;

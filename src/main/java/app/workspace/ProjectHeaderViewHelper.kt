@@ -22,7 +22,7 @@ import branding.BrandingConfig
 import theme.ThemeUtils
 import dialog.AlertDialogBuilder
 import app.model.BinderEntity
-import model.Board
+import app.model.Board
 import app.model.UserBinder
 import app.model.UserProfile
 import app.res.ColorRes

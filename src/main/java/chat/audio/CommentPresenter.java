@@ -17,7 +17,7 @@ import app.meet3.BinderFeedsInteractor;
 import interactor.BinderInteractor;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.UserBinder;

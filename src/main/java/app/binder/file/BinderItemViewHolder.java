@@ -32,7 +32,7 @@ import viewer.ViewerSettings;
 
 import model.Binder;
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Page;
 import app.model.SignatureRequest;

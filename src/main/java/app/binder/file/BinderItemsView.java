@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.ui.base.Presenter;
 import model.Binder;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Folder;
 import app.model.Page;

@@ -53,16 +53,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import model.BinderTag;
-import model.Board;
+import app.model.Board;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import model.PageElement;
+import app.model.PageElement;
 import app.model.Resource;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.UserBinder;
 
 import app.ui.base.BasePresenter;

@@ -32,7 +32,7 @@ import app.binder.file.Lifecycle;
 import app.meet.config.MeetFeatureConfig;
 import model.BinderDocument;
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Board;
 import app.model.Feed;
 import app.model.GroupMembership;

@@ -58,7 +58,7 @@ import app.contacts.mvp.ContactSearchFragment
 import app.app.parcel.ParcelUtils
 import meet.ui.FloatingMeetManager
 import app.model.BizGroupMember
-import model.Board
+import app.model.Board
 import app.model.Group2
 import model.OrgInteractor
 import app.model.UserBinder

@@ -2,7 +2,7 @@ package app.invite.ui;
 
 import app.chat.callback.ChatCallback;
 
-import model.Board;
+import app.model.Board;
 import app.model.UserBinder;
 
 /**

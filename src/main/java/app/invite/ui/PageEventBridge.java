@@ -17,7 +17,7 @@ import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Folder;
 import app.res.FeatureFlags;
 import toggle.FeatureToggles;

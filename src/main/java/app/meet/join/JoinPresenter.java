@@ -1,6 +1,6 @@
 package app.meet.join;
 
-import model.Board;
+import app.model.Board;
 import app.ui.base.Presenter;
 
 /**

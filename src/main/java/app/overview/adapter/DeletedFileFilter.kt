@@ -1,7 +1,7 @@
 package app.overview.adapter
 
 import app.meet3.ItemSearchService.BoardItem
-import com.belrazo.binder.model.entity.BinderFile
+import app.model.BinderFile
 import com.belrazo.util.Log
 import events.BusEvent2
 import org.greenrobot.eventbus.Subscribe

@@ -1,9 +1,9 @@
 package app.overview.adapter
 
 import app.meet3.ItemSearchService.BoardItem
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model.BinderTodo
+import app.model.BinderTransaction
+import app.model.SignatureFile
 import com.belrazo.util.Log
 import events.BusEvent2
 import org.greenrobot.eventbus.Subscribe

@@ -8,12 +8,12 @@ import app.meet3.ResultListener
 import app.res.FeatureFlags
 import app.sync.SessionManager
 import app.util4.ChatFileUtils
-import com.belrazo.binder.model.entity.BinderFile
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model.BinderFile
+import app.model.BinderTodo
+import app.model.BinderTransaction
 import app.model.Board
-import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.entity.UserBinder
+import app.model.SignatureFile
+import app.model.UserBinder
 import app.model.Workflow
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO

@@ -36,7 +36,7 @@ import app.ui.base.PresenterFragment;
 import app.util4.ActorNameUtils;
 import app.util4.WorkflowUtil;
 
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 
 /**

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.ui.base.BasePresenter;
 
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.GroupMembership;
 

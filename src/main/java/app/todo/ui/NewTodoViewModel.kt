@@ -16,7 +16,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Binder3
-import model.Board
+import app.model.Board
 import app.model.UserProfile
 import app.model.WorkflowTask
 import search.ActionProfileInteractor

@@ -12,8 +12,8 @@ import com.belrazo.util.Log;
 import event.BusEvent;
 
 import app.model.BinderEntity;
-import model.BinderFile;
-import model.Board;
+import app.model.BinderFile;
+import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
 import app.model.UserBinder;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.ui.base.BaseView;
 
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Folder;
 
 public interface SelectFolderView extends BaseView {

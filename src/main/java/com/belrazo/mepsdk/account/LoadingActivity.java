@@ -28,7 +28,7 @@ import parcel.ParcelUtils;
 import m2.j_2;
 
 import app.model.AccountEntity;
-import model.Board;
+import app.model.Board;
 
 import app.res.IdRes;
 import app.res.LayoutRes;

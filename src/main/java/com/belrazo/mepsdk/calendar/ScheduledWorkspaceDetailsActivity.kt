@@ -26,7 +26,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
 import app.kit.ApplicationDelegate
-import model.Board
+import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.ColorRes2

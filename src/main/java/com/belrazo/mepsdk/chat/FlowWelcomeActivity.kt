@@ -24,7 +24,7 @@ import com.belrazo.util.Log
 import app.conversation.StepPresenter
 import app.conversation.StepView
 import app.util5.SessionDisplayUtil
-import model.Board
+import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.model.Workflow

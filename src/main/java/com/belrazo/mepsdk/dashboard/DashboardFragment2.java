@@ -67,7 +67,7 @@ import app.actions.ReminderViewModel;
 import app.actions.TimelineView;
 import app.actions.YourFlowsFragment;
 
-import model.Binder2;
+import app.model.Binder2;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.UserBinder;

@@ -36,7 +36,7 @@ import interactor.BinderInteractor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import lang.StringUtils;
-import model.Board;
+import app.model.Board;
 import app.model.Group2;
 import app.model.GroupMembership;
 import app.model.UserBinder;

@@ -29,7 +29,7 @@ import app.ui.listener.ContextAction;
 import listener.ItemClickListener;
 import app.util5.MeetUtil;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.UserBinder;
 import parcel.ParcelUtils;

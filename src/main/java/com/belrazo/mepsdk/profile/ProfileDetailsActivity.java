@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import model.Board;
+import app.model.Board;
 import app.model.UserProfile;
 import app.model.UserRelation;
 

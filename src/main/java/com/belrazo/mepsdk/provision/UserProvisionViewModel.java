@@ -21,7 +21,7 @@ import app.meet3.ResultListener;
 import app.meet3.TeamRepository;
 import app.meet3.TeamsInteractor;
 import app.meet3.UserTeamsInteractor;
-import model.Board;
+import app.model.Board;
 import app.model.BizGroupMember;
 import app.model.Group2;
 import app.model.UserBinder;

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import app.model.OrgConfig
 import model.SSOOption
-import model.UserBinder
+import app.model.UserBinder
 import app.data.PortalAccount
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState

@@ -55,7 +55,7 @@ import app.link.PendingTask;
 import app.util5.AppHelper;
 import app.util5.MeetLinkHandler;
 import app.model.BizGroupMember;
-import model.OrgConfig;
+import app.model.OrgConfig;
 import app.model.SsoOption;
 import navigation.ActivityResolver;
 import app.util4.SharedPrefsUtil;

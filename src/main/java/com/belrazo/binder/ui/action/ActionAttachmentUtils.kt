@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import app.actionobject.FeedItemViewHolder
 import app.model.BinderEntity
-import model.BinderFile
+import app.model.BinderFile
 import model.BinderObject
 import app.res.IdRes
 import app.res.LayoutRes

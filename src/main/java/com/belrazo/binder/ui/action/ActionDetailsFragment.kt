@@ -26,7 +26,7 @@ import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.model.BinderEntity
 import com.belrazo.binder.model.entity.BinderFlow
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model.BinderTransaction
 import com.belrazo.binder.model.entity.BinderTransaction.Step
 import com.belrazo.binder.model.entity.BinderTransaction.StepAction
 import app.model.UserBinder

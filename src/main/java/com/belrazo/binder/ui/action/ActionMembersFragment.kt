@@ -13,7 +13,7 @@ import app.assignee.MemberPickerFragment
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import model.BinderMember
+import app.model.BinderMember
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.LayoutRes

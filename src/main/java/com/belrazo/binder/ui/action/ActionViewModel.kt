@@ -31,7 +31,7 @@ import app.util4.UserCapUtil
 import qe.Assignee
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
-import app.model.Attachment
+import app.model.BinderTransaction as Attachment
 import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderPage

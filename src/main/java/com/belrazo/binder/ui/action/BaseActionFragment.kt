@@ -58,7 +58,7 @@ import app.util4.PhotoPicker
 import helper.PickerUtils
 import app.util4.TextValidator
 import library.ContentLibraryFragment
-import model.BinderFile
+import app.model.BinderFile
 import app.model.Board
 import acknowledge.AdditionalOptionsFragment
 import app.calendar.ui.DatePickerDialog

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import core.BinderActionsFactory
-import model.BinderFile
+import app.model.BinderFile
 import app.model.UserBinder
 import sdk.BinderLoadListener
 import sdk.FileUploader

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import model.Board
+import app.model.Board
 import app.model.BinderTransaction
 import app.meet3.ResultListener
 import app.meet3.ViewTokenInteractor

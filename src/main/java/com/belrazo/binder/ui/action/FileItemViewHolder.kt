@@ -20,8 +20,8 @@ import com.belrazo.util.Log
 import app.util6.FileHelper
 import app.util6.UriUtils
 import app.kit.ApplicationDelegate
-import model.BinderFile
-import model.Board
+import app.model.BinderFile
+import app.model.Board
 import model.DocumentFile
 import model.DownloadRequest
 import app.model.Page

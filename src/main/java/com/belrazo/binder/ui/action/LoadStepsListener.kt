@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import app.meet3.ResultListener
 import model.Binder
-import model.BinderFile
+import app.model.BinderFile
 import app.model.Folder
 import sdk.BinderInteractor
 import sdk.BinderLoadListener

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import android.widget.ImageView
 import android.widget.TextView
 import com.belrazo.mepsdk.widget.MXCoverView
-import model.BinderMember
+import app.model.BinderMember
 
 /**
  * Supplies the layout and flags for a member row and binds one member into its views.

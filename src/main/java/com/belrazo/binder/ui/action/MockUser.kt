@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import model.BinderMember
+import app.model.BinderMember
 
 /**
  * A placeholder member whose display name is mockName.

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import app.meet3.ResultListener
-import model.BinderFile
+import app.model.BinderFile
 import com.belrazo.util.Log
 
 /**

@@ -6,8 +6,8 @@ import app.meet3.FeedSyncInteractor
 import app.meet3.ResultListener
 import app.meet3.TransactionInteractor
 import java.util.UUID
-import model.Attachment
-import model.BinderReference
+import app.model.BinderTransaction as Attachment
+import app.model.BinderReference
 import app.model.BinderTransaction
 import app.model.Board
 import session.AssigneeGroup

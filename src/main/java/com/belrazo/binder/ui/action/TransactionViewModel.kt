@@ -22,9 +22,9 @@ import app.meet3.TransactionInteractor
 import app.meet3.TransactionInteractor2
 import app.meet3.ViewTokenInteractor
 import kotlinx.coroutines.launch
-import model.BinderFile
+import app.model.BinderFile
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.TxnResource
 import app.model.UserProfile
 import org.json.JSONArray

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import com.belrazo.util.Log
 import files.FileInfo
-import model.BinderFile
+import app.model.BinderFile
 import app.meet3.ResultListener
 
 internal class UploadMXFileCallback(

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import app.ui.base.Presenter;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 
 /**

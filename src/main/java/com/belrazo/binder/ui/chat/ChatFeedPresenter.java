@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.meet3.ApiClient;
 import interactor.BinderInteractor;
 import app.meet3.ResultListener;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.GroupMembership;
 

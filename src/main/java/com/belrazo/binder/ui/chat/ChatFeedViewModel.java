@@ -6,7 +6,7 @@ import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import model.Board;
+import app.model.Board;
 import app.model.GroupMembership;
 import app.sync.UnreadBinderIndex;
 import app.util4.BinderUtil2;

@@ -49,7 +49,7 @@ import input.InputHelper;
 import input.MentionHelper;
 import app.mention2.MentionAdapter;
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.Page;

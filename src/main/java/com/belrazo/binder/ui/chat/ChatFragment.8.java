@@ -58,7 +58,7 @@ import app.util4.VCardExporter;
 import app.util4.WorkflowActionUtil;
 import app.model.Binder4;
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.BinderTransaction;
 import app.model.Document2;
 import app.model.Feed;

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;

@@ -38,7 +38,7 @@ import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.Page;
-import model.PositionComment;
+import app.model.PositionComment;
 import res.AttrRes;
 import app.res.ColorRes;
 import res.DimenRes;

@@ -32,7 +32,7 @@ import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.Page;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.Task;
 import app.model.UserBinder;
 import app.model.UserProfile;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.common
 
-import model.Attachment
+import app.model.BinderTransaction as Attachment
 
 /**
  * Callbacks for attachment list changes; each passes the affected attachments.

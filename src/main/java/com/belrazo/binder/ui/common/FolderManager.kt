@@ -9,7 +9,7 @@ import app.meet3.FileManager
 import app.meet3.ResultListener
 import app.model.Binder3
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.Document2
 import app.model.Folder
 import app.model.Page

@@ -74,15 +74,15 @@ import app.meet.ui.MeetFlowEditFragment;
 import app.meet.impl.MeetSessionInfo;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Call;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.Task;
 import app.model.UserBinder;
 import app.model.WorkflowTask;

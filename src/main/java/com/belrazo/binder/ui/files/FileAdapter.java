@@ -18,8 +18,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.model.BinderEntity;
-import model.BinderFile;
-import model.Board;
+import app.model.BinderFile;
+import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
 

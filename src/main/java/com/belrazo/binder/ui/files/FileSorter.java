@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.files;
 import android.text.TextUtils;
 
 import app.binder.file.BinderFileItem;
-import model.Board;
+import app.model.Board;
 
 import java.util.Collections;
 import java.util.Comparator;

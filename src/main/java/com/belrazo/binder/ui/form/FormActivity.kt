@@ -22,7 +22,7 @@ import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
 import event.BusEvent
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.WorkflowStep
 import parcel.ParcelUtils
 import res.R

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.form
 import androidx.lifecycle.ViewModel
 import interactor.BinderInteractor
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.Resource
 import app.res.MepClientInternal
 import app.actionobject.ActionObjectSubscriber

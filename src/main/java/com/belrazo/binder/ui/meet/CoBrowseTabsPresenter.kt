@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet
 
-import com.belrazo.binder.model.entity.SessionRoster
+import app.model.SessionRoster
 import com.belrazo.meetsdk.Callback
 import com.belrazo.meetsdk.ListItem
 import com.belrazo.meetsdk.MeetView

@@ -38,7 +38,7 @@ import app.kit.ClientProvider;
 import app.kit.ServiceProvider;
 import app.media.ImageProcessor;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Folder;
 import app.model.NestedEntity;
 import app.model.Page;

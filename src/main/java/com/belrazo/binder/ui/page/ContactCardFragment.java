@@ -41,7 +41,7 @@ import java.util.List;
 
 import app.media.VCardLoadTask;
 
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Resource;
 
 import parcel.ParcelUtils;

@@ -8,7 +8,7 @@ import app.meet3.BoardFlowManager;
 import app.meet3.BoardFlowService;
 import interactor.ResultCallback;
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.Task;
 

@@ -31,7 +31,7 @@ import event.BusEvent;
 
 import java.util.List;
 
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Page;
 
 import app.sync.IconResources;

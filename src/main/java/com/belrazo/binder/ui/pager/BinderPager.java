@@ -21,7 +21,7 @@ import event.BusEvent2;
 
 import app.model.Binder3;
 import app.model.BinderEntity;
-import model.Page;
+import app.model.Page;
 
 import app.meet3.ResultListener;
 

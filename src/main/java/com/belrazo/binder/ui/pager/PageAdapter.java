@@ -16,7 +16,7 @@ import control.PageControl;
 
 import app.model.Binder3;
 import app.model.BinderEntity;
-import model.Page;
+import app.model.Page;
 
 /**
  * Adapter that holds one BinderEntity per position and tracks the primary fragment, marking it

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pager;
 
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Folder;
 import app.model.WorkflowTask;

@@ -26,12 +26,12 @@ import app.model.Binder3;
 import app.model.Binder4;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
-import model.Page;
+import app.model.Page;
 import app.model.WorkflowTask;
 
 import bus.EventBus;

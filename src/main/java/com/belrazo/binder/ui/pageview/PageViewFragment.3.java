@@ -53,10 +53,10 @@ import app.binder.fileviewer.BinderPageView;
 import app.binder.fileviewer.PageVisibilityListener;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Page;
 import app.model.Resource;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.SignatureRequest;
 
 import app.res.FeatureFlags;

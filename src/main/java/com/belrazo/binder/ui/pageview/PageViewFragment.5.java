@@ -49,7 +49,7 @@ import app.binder.fileviewer.BinderPageView;
 import app.binder.fileviewer.PageVisibilityListener;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Document2;
 import model.FeedService;
 import app.model.Page;

@@ -54,7 +54,7 @@ import app.binder.fileviewer.PageVisibilityListener;
 
 import model.BinderComment;
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import model.BinderItem;
 import app.model.Bot;
 import app.model.Folder;

@@ -65,11 +65,11 @@ import app.binder.fileviewer.BinderPageView;
 import app.binder.fileviewer.PageVisibilityListener;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
-import model.PageElement;
+import app.model.PageElement;
 import app.model.SignatureRequest;
 import model.Signee;
 import app.model.Workflow;

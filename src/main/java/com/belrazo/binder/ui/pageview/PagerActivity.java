@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.BinderEntity;
-import model.BinderFile;
-import model.BinderPage;
-import model.Board;
+import app.model.BinderFile;
+import app.model.BinderPage;
+import app.model.Board;
 import app.model.Folder;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
 import app.model.BinderTransaction;

@@ -2,8 +2,8 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.BinderFile;
-import model.SignatureFile;
+import app.model.BinderFile;
+import app.model.SignatureFile;
 
 @Parcel
 public class BinderFileVO extends EntityVO {

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.BinderMember;
+import app.model.BinderMember;
 
 @Parcel
 public class BinderMemberVO extends EntityVO {

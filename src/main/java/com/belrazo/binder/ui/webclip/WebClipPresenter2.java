@@ -10,7 +10,7 @@ import client.MepClientDelegate;
 import event.BusEvent;
 import app.util4.ChatFileUtils;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Folder;
 import app.model.UserBinder;
 import search.AttachmentRemover;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.webnote;
 
 import app.ui.base.Presenter;
 
-import model.BinderPage;
+import app.model.BinderPage;
 import app.model.Folder;
 import app.model.UserBinder;
 

@@ -53,7 +53,7 @@ import image.ImageRequestOptions;
 import listener.EraseListener;
 import listener.MatrixChangedCallback;
 import app.media2.MediaUtils;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.SignatureRequest;
 
 import java.io.File;

@@ -62,7 +62,7 @@ import java.util.List;
 import app.model.Binder3;
 import app.model.Element2;
 import app.model.Page;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.SessionRoster;
 
 import app.res.AnimRes;

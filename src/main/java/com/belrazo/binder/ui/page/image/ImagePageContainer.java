@@ -20,7 +20,7 @@ import app.meet3.ResultListener;
 import app.model.Binder3;
 import app.model.Element2;
 import app.model.Page;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.sync.IdResources;
 import app.sync.LayoutIds;
 

@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.page.PageActionListener;
 import java.util.List;
 
 import app.model.Element2;
-import model.PositionComment;
+import app.model.PositionComment;
 
 /**
  * View contract for an image page: the presenter adds, removes, updates and jumps between page

@@ -20,7 +20,7 @@ import session.ServiceLocator;
 import app.model.BinderEntity;
 import app.model.Element2;
 import app.model.Page;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;
 import app.model.UserProfile;

@@ -37,8 +37,8 @@ import java.nio.charset.StandardCharsets;
 
 import session.ServiceLocator;
 
-import model.BinderFile;
-import model.BinderPage;
+import app.model.BinderFile;
+import app.model.BinderPage;
 
 import app.meet3.MyProfileInteractorImpl;
 

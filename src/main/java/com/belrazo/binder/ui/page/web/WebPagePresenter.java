@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.page.web;
 
-import model.BinderPage;
+import app.model.BinderPage;
 
 public abstract interface WebPagePresenter {
     public abstract void release();

@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.page.web;
 import java.util.List;
 
 import app.model.BinderEntity;
-import model.BinderPage;
+import app.model.BinderPage;
 import app.model.Element2;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.Resource;
 
 import app.meet3.BoardInteractor;

@@ -21,7 +21,7 @@ import esign.ESignPreviewDetailFragment
 import esign.ESignViewModel
 import esign.NewESignFragment
 import esign.SelectSignerFragment
-import model.Board
+import app.model.Board
 import app.model.Document2
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus

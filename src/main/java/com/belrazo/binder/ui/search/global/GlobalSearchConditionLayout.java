@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.meet3.MyProfileInteractorImpl;
-import model.Board;
+import app.model.Board;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.util4.SharedPrefsUtil;

@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.meet.config.MeetFeatureConfig;
 import app.meet3.ItemSearchService;
-import model.Board;
+import app.model.Board;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;

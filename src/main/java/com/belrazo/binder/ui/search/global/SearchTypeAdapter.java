@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
-import model.Board;
+import app.model.Board;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

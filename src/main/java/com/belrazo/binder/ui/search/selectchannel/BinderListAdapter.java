@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.Binder2;
+import app.model.Binder2;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.util4.BinderUtil2;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.Binder2;
+import app.model.Binder2;
 import res.ChatContract;
 
 import com.belrazo.binder.ui.widget.HorizontalSpacingDecoration;

@@ -12,7 +12,7 @@ import contract.ChannelPresenter;
 import contract.ChannelView;
 import app.meet3.ResultListener;
 import app.meet3.WorkspaceListLoader;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.UserBinder;
 import app.sync.UnreadBinderIndex;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.annotation.pageview.layer;
 
-import model.PositionComment;
+import app.model.PositionComment;
 import app.span.NumberBadgeView;
 import app.util3.ScreenUtils;
 
