@@ -75,14 +75,14 @@ open class WorkflowStep(
                 when (type) {
                     // Each cast matches the class baseObject builds for that type, which is
                     // checked again on each access.
-                    20, 30, 31, 41, 40, 74, 72, 73 -> return (baseObject as BinderTransaction).subtitle
+                    20, 30, 31, 41, 40, 74, 72, 73 -> return (baseObject as BinderTransaction).subTitle
                     50 -> return (baseObject as SignatureFile).description
                     60 -> return (baseObject as BinderTodo).note
 
-                    70 -> return (baseObject as BinderTransaction).subtitle
+                    70 -> return (baseObject as BinderTransaction).subTitle
                      else -> {
                          if (baseObject is BinderTransaction) {
-                             return (baseObject as BinderTransaction).subtitle
+                             return (baseObject as BinderTransaction).subTitle
                          }
                      }
                 }

@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import android.os.Parcel
 import android.os.Parcelable
 

@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 class DsUserInfo(@c_2("data") val data: UserProfile? = null): RespCode() {
     // With several accounts the default one is used, with a single account that one; "" when there are none.

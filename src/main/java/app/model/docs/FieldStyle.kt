@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Defaults that apply when the input leaves a key out, for example size "full" and labelAlignment

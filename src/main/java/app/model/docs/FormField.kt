@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Base for typed form fields: V is the value type and S is the field-specific settings type.

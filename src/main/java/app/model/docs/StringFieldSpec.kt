@@ -3,4 +3,4 @@ package app.model.docs
 /**
  * 简单文本规则容器
  */
-class StringFieldSpec : AnnotationElement<String, String>()
+class StringFieldSpec : FormField<String, String>()

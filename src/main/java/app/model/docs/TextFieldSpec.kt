@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * 输入框规则 组件
  */
-open class TextFieldSpec : AnnotationElement<String, TextFieldSpec.Specific>() {
+open class TextFieldSpec : FormField<String, TextFieldSpec.Specific>() {
 
     /**
      * Defaults give one to twenty characters, editable and unprotected, when the JSON leaves a
@@ -16,7 +16,7 @@ open class TextFieldSpec : AnnotationElement<String, TextFieldSpec.Specific>() {
         @SerializedName("maxLength") val maxLength: Int = 20,
         @SerializedName("isProtected") val isProtected: Boolean = false,
         @SerializedName("readonly") val readonly: Boolean = false
-    ) : BinderPage() {
+    ) : FieldStyle() {
 
     }
 }

@@ -1,6 +1,6 @@
 package app.model.docs
 
-import ac.SerializedName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 import org.json.JSONObject
