@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.assignee.AssigneePickerFragment
 import app.chat.item.ContactInfo
-import app.model.docs.RecipientListResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -137,7 +137,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
      * Builds the picker launch. The signer id travels in the args so it comes back with the result
      * and the right row is updated.
      */
-    private fun buildSignerIntent(signer: RecipientListResponse.Signer): Intent {
+    private fun buildSignerIntent(signer: RecipientListResponse.Item): Intent {
         return Intent(getHostActivity(), MXStackActivity::class.java).apply {
             putExtra("primary_fragment_clazz", AssigneePickerFragment::class.java.name)
             val args = Bundle().apply {
@@ -154,7 +154,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
         }
     }
 
-    override fun onSignerAction(signer: RecipientListResponse.Signer) {
+    override fun onSignerAction(signer: RecipientListResponse.Item) {
         Log.d(TAG, "onAction: signer=${signer}")
         val intent = buildSignerIntent(signer)
         signerLauncher.launch(intent)

@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.model.docs.DsTemplate
 import app.model.docs.DsTemplateList
-import app.model.docs.EnvelopeResponse
-import app.model.docs.RecipientListResponse
+import app.model.docs.DSEnvelope as EnvelopeResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
 import app.model.docs.UserCredentials
 import app.resource.LoadResult
 import com.google.gson.Gson
@@ -25,7 +25,7 @@ class DSTemplateListViewModel : ViewModel() {
     private var searchJob: Job? = null
     var selectedTemplate: DsTemplateList.TemplateItem? = null
         private set
-    var templates: List<RecipientListResponse.Signer>? = null
+    var templates: List<RecipientListResponse.Item>? = null
     var category: String? = null
     var keyword: String? = null
 

@@ -6,10 +6,10 @@ import com.google.gson.JsonParseException
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.model.docs.EnvelopeResponse
+import app.model.docs.DSEnvelope as EnvelopeResponse
 import app.model.docs.RawFile
-import app.model.docs.RecipientViewRequest
-import app.model.docs.RecipientViewResponse
+import app.model.docs.DSRecipientViewRequestBody as RecipientViewRequest
+import app.model.docs.DSRecipientView as RecipientViewResponse
 import app.model.docs.RespCode
 import app.model.docs.UserCredentials
 import okhttp3.MediaType.Companion.toMediaType

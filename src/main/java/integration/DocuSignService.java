@@ -9,9 +9,9 @@ import app.model.docs.DocumentList;
 import app.model.docs.DsTemplate;
 import app.model.docs.DsTemplateList;
 import app.model.docs.DsUserInfo;
-import app.model.docs.EnvelopeResponse;
-import app.model.docs.RecipientListResponse;
-import app.model.docs.RecipientViewResponse;
+import app.model.docs.DSEnvelope;
+import app.model.docs.DSRecipientList;
+import app.model.docs.DSRecipientView;
 import app.model.docs.RespCode;
 
 import sq.h_2;
@@ -34,7 +34,7 @@ public interface DocuSignService extends ClientTokenApi {
     qq.b_2<DocumentList> listDocuments(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId);
 
     @sq.f_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
-    qq.b_2<RecipientListResponse> getRecipients(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId);
+    qq.b_2<DSRecipientList> getRecipients(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId);
 
     /**
      * This delete carries a body, declared with hasBody = true and the method string "DELETE",
@@ -56,10 +56,10 @@ public interface DocuSignService extends ClientTokenApi {
     qq.b_2<RespCode> updateEnvelope(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId, @sq.a_2 h0_2 body);
 
     @o_2("integration/docusign/accounts/{account_id}/envelopes")
-    qq.b_2<EnvelopeResponse> createEnvelope(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @sq.a_2 h0_2 body);
+    qq.b_2<DSEnvelope> createEnvelope(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @sq.a_2 h0_2 body);
 
     @o_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/views/recipient")
-    qq.b_2<RecipientViewResponse> createRecipientView(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId, @sq.a_2 h0_2 body);
+    qq.b_2<DSRecipientView> createRecipientView(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId, @sq.a_2 h0_2 body);
 
     @sq.f_2("integration/docusign/accounts/{account_id}/templates/{template_id}")
     qq.b_2<DsTemplate> getTemplate(@i_2("Authorization") String authorization, @s_2("account_id") String accountId, @s_2("template_id") String templateId);

@@ -6,7 +6,7 @@ import api.oauth.ClientTokenApi;
 
 import app.model.docs.RespCode;
 import app.model.docs.ScheduledMeet;
-import app.model.docs.UserInfoResponse;
+import app.model.docs.ZMUserInfo;
 
 import sq.i_2;
 import sq.o_2;
@@ -19,7 +19,7 @@ public interface ZoomApi extends ClientTokenApi {
      * Takes no path parameters, so only the Authorization value identifies the user.
      */
     @sq.f_2("integration/zoom/me")
-    qq.b_2<UserInfoResponse> getCurrentUser(@i_2("Authorization") String authorization);
+    qq.b_2<ZMUserInfo> getCurrentUser(@i_2("Authorization") String authorization);
 
     @o_2("integration/zoom/meetings")
     qq.b_2<ScheduledMeet> createZoomMeeting(@i_2("Authorization") String authorization, @sq.a_2 h0_2 body);

@@ -7,7 +7,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.model.docs.OAuthClientTokens
-import app.model.docs.OAuthClientTokens.OAuthClientToken
+import app.model.docs.OAuthClientTokens.Item as OAuthClientToken
 import app.model.docs.RespCode
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call

@@ -20,7 +20,7 @@ import app.meet3.MyProfileInteractorImpl
 import app.model.UserBinder
 import app.model.docs.RecordingStatus
 import app.model.docs.RespCode
-import app.model.docs.UserInfoResponse
+import app.model.docs.ZMUserInfo as UserInfoResponse
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes

@@ -4,10 +4,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chat.item.MeetingInfo
-import app.model.docs.OAuthClientTokens.OAuthClientToken
+import app.model.docs.OAuthClientTokens.Item as OAuthClientToken
 import app.model.docs.RespCode
 import app.model.docs.ScheduledMeet
-import app.model.docs.UserInfoResponse
+import app.model.docs.ZMUserInfo as UserInfoResponse
 import app.resource.LoadResult
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch

@@ -15,7 +15,7 @@ import com.talmelor.central.auth.OAuthViewModel
 import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import app.model.docs.OAuthClientTokens.OAuthClientToken
+import app.model.docs.OAuthClientTokens.Item as OAuthClientToken
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.kit.ApplicationDelegate

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.ViewModelProvider
 import app.meet3.MyProfileInteractorImpl
 import app.model.docs.ScheduledMeet
-import app.model.docs.UserInfoResponse
+import app.model.docs.ZMUserInfo as UserInfoResponse
 import app.res.IdRes
 import app.res.LayoutRes
 import app.resource.LoadResult

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import app.model.docs.RecipientListResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
 import docusign.DSSelectSignerFragment
 import docusign.DocPreviewFragment
 import docusign.EnvelopeFragment
@@ -277,7 +277,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         return intent.getIntExtra("new_step_position", 100)
     }
 
-    private fun getSigners(): ArrayList<RecipientListResponse.Signer>? {
+    private fun getSigners(): ArrayList<RecipientListResponse.Item>? {
         return intent.getParcelableArrayListExtra("signers")
     }
 
@@ -321,7 +321,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             newPosition: Int,
             templateId: String,
             envelopeId: String,
-            signers: List<RecipientListResponse.Signer>?,
+            signers: List<RecipientListResponse.Item>?,
             templateName: String?,
             templateDes: String?
         ) = Intent(context, NewEnvelopeActivity::class.java).apply {
@@ -339,7 +339,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("template_des", templateDes)
             // The cast succeeds only if the caller passes an ArrayList. Any other List type throws
             // ClassCastException here.
-            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Signer>) }
+            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Item>) }
         }
 
         fun createFromTemplate(
@@ -347,7 +347,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             templateId: String,
             envelopeId: String,
             destBinderId: String?,
-            signers: List<RecipientListResponse.Signer>?,
+            signers: List<RecipientListResponse.Item>?,
             templateName: String?,
             templateDes: String?
         ) = Intent(context, NewEnvelopeActivity::class.java).apply {
@@ -362,7 +362,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("template_des", templateDes)
             // The binder id is optional here. When it is absent, docTitle is null.
             destBinderId?.let { putExtra("dest_binder_id", it) }
-            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Signer>) }
+            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Item>) }
         }
     }
 }

@@ -54,11 +54,11 @@ import meeting.MeetInvitees
 import app.fenvaria.CreateFenvaRia
 import app.fenvaria.MrAvailability
 import app.model.docs.DocumentList
-import app.model.docs.EnvelopeResponse
+import app.model.docs.DSEnvelope as EnvelopeResponse
 import app.model.docs.IxrerexLinkRequest
-import app.model.docs.RecipientListResponse
-import app.model.docs.RecipientViewRequest
-import app.model.docs.RecipientViewResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
+import app.model.docs.DSRecipientViewRequestBody as RecipientViewRequest
+import app.model.docs.DSRecipientView as RecipientViewResponse
 import app.model.docs.UserCredentials
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -766,7 +766,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         templateId: String,
         boardId: String,
         l1: Long,
-        signers: List<RecipientListResponse.Signer>,
+        signers: List<RecipientListResponse.Item>,
         title: String,
         description: String,
         onSuccess: (EnvelopeResponse) -> Unit,

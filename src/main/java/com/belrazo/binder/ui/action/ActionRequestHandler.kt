@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.action
 
 import android.widget.ImageView
 import app.model.docs.DocumentList
-import app.model.docs.EnvelopeResponse
-import app.model.docs.RecipientListResponse
-import app.model.docs.RecipientViewRequest
-import app.model.docs.RecipientViewResponse
+import app.model.docs.DSEnvelope as EnvelopeResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
+import app.model.docs.DSRecipientViewRequestBody as RecipientViewRequest
+import app.model.docs.DSRecipientView as RecipientViewResponse
 import app.model.docs.UserCredentials
 import java.io.File
 
@@ -68,7 +68,7 @@ interface ActionRequestHandler {
         boardId: String?,
         requestName: String,
         templateId: Long,
-        signers: List<RecipientListResponse.Signer>,
+        signers: List<RecipientListResponse.Item>,
         emailSubject: String?,
         emailMessage: String?,
         onSuccess: (EnvelopeResponse) -> Unit,

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
-import app.model.docs.EnvelopeResponse
-import app.model.docs.RecipientViewRequest
+import app.model.docs.DSEnvelope as EnvelopeResponse
+import app.model.docs.DSRecipientViewRequestBody as RecipientViewRequest
 import app.model.docs.UserCredentials
 import app.model.BinderTransaction
 

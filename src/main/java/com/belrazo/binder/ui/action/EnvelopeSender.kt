@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
-import app.model.docs.RecipientListResponse
-import app.model.docs.RecipientViewRequest
+import app.model.docs.DSRecipientList as RecipientListResponse
+import app.model.docs.DSRecipientViewRequestBody as RecipientViewRequest
 import app.model.docs.UserCredentials
 import app.model.BinderTransaction
 import org.json.JSONObject
@@ -35,7 +35,7 @@ internal class EnvelopeSender(
         val envelopeId = json.optString("envelope_id")
         val templateId = json.optString("template_id")
         if (envelopeId.isNullOrEmpty()) {
-            val signers = ArrayList<RecipientListResponse.Signer>()
+            val signers = ArrayList<RecipientListResponse.Item>()
             val steps = (holder.mBaseObject as BinderTransaction).fetchSteps()
             // Builds one signer for every step of the transaction, not only the current one.
             for (s in steps) {
@@ -43,7 +43,7 @@ internal class EnvelopeSender(
                     JSONObject(s.actions?.get(0)?.payload)
                 val assignee = s.assignee
                 signers.add(
-                    RecipientListResponse.Signer(
+                    RecipientListResponse.Item(
                         signerJson.optString("recipient_id"),
                         name = assignee.fullName, email = assignee.email, userId = assignee.userId
                     )

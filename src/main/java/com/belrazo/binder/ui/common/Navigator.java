@@ -50,7 +50,7 @@ import app.res.MepClientInternal;
 
 import comment.CommentFragment;
 
-import app.model.docs.OAuthClientTokens.OAuthClientToken;
+import app.model.docs.OAuthClientTokens;
 
 import app.esign.SignatureFragment;
 
@@ -990,7 +990,7 @@ public class Navigator {
         }
     }
 
-    private static Unit onZoomEditMeet(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomEditMeet(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
 
         if (callToken != null)
@@ -1069,7 +1069,7 @@ public class Navigator {
                 (code, message) -> onZoomInstantMeetError(context, bundle, code, message));
     }
 
-    private static Unit onZoomScheduler(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomScheduler(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
@@ -1087,7 +1087,7 @@ public class Navigator {
         return null;
     }
 
-    private static Unit onZoomInstantMeet(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomInstantMeet(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
@@ -1124,7 +1124,7 @@ public class Navigator {
     }
 
 
-    private static Unit onZoomCallNow(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomCallNow(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
 
         if (callToken != null)
