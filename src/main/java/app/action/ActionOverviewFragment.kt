@@ -19,7 +19,7 @@ import app.res.R
 import app.sync.SessionManager
 import app.util4.SharedPrefsUtil
 import app.model.BinderEntity
-import com.belrazo.binder.model.entity.BinderObject
+import app.model.Board as BinderObject
 import app.model.BinderTodo
 import app.model.BinderTransaction
 import app.model.SignatureFile

@@ -8,7 +8,7 @@ import app.meet3.BinderWorkflowInteractor
 import app.meet3.ItemListListener
 import app.meet3.ResultListener
 import app.meet3.StepListener
-import app.model.BinderFeed
+import app.model.Feed as BinderFeed
 import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowMilestone

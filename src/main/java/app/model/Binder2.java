@@ -535,12 +535,12 @@ public class Binder2 extends BinderEntity implements Parcelable {
    public List<GroupMembership> getItems() {
       if (this.cacheEnabled) {
          if (this.itemsCache.get() == null) {
-            this.itemsCache.set(this.getBoard().getMemberships());
+            this.itemsCache.set(this.getBoard().getMembers());
          }
 
          return (List) this.itemsCache.get();
       } else {
-         return this.getBoard().getMemberships();
+         return this.getBoard().getMembers();
       }
    }
 
@@ -1081,12 +1081,12 @@ public class Binder2 extends BinderEntity implements Parcelable {
    public GroupMembership getItem() {
       if (this.cacheEnabled) {
          if (this.itemCache.get() == null) {
-            this.itemCache.set(this.getBoard().getMembership());
+            this.itemCache.set(this.getBoard().getSelfMember());
          }
 
          return (GroupMembership) this.itemCache.get();
       } else {
-         return this.getBoard().getMembership();
+         return this.getBoard().getSelfMember();
       }
    }
 

@@ -334,7 +334,7 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
         if (!TextUtils.isEmpty(rid)) {
             resource = new Resource();
             resource.objectId = objectId;
-            resource.itemId = rid;
+            resource.entityId = rid;
         }
 
         return resource;

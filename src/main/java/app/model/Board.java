@@ -242,7 +242,7 @@ public class Board extends BinderEntity {
         // now filter, if necessary
         Iterator<GroupMembership> it = al.iterator();
         for (; it.hasNext(); ) {
-            if (!it.next().isQualified()) {
+            if (!it.next().isAvailable()) {
                 it.remove();
             }
         }
@@ -453,7 +453,7 @@ public class Board extends BinderEntity {
             // Type 100 is compared on the cached membership, so a type change is seen only if that
             // object reads it live.
             if(excludeType100){
-                if(!(u.getType() == 100))
+                if(!(u.getUserType() == 100))
                     result.add(u);
             }
             else {

@@ -256,7 +256,7 @@ public class Document2 extends Binder3 implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(getId());
         // Must match the read order in createFromParcel: id first, then binder id.
-        parcel.writeString(getOwnerBinderId());
+        parcel.writeString(getBinderId());
     }
 
     @Override

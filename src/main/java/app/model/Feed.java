@@ -577,10 +577,10 @@ public class Feed extends BinderEntity {
         request.setObjectId(objectId);
         request.putData("property", "pages");
 
-        store.sendRequest(request, new BinderSdkApi.RequestListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMsg) {
-                if (response.getStatus() == JsonResponse.Status.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     JsonData data = response.getData();
                     List<JsonData> array = data.getObjectList("pages");
                     if (array != null) {
@@ -627,10 +627,10 @@ public class Feed extends BinderEntity {
         request.setObjectId(objectId);
         request.putData("property", "email_attachment_files");
 
-        store.sendRequest(request, new BinderSdkApi.RequestListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMsg) {
-                if (response.getStatus() == JsonResponse.Status.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     List<JsonData> array = response.getData().getObjectList("email_attachment_files");
                     if (array != null) {
                         for (JsonData tmp : array) {
@@ -1168,7 +1168,7 @@ public class Feed extends BinderEntity {
         if (getType() == 1200) {
             SignatureFile document = getFeedSignatureFile();
             if (document != null) {
-                int status = document.getSignatureStatus();
+                int status = document.getStatus2();
                 if (status == 30) {
                     return document.getCreator();
                 }

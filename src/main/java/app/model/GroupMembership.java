@@ -154,7 +154,7 @@ public class GroupMembership extends UserProfile {
     }
 
     public List<String> getTeams() {
-        return super.getList("teams");
+        return super.getStringList("teams");
     }
 
     public String getTeamName() {

@@ -135,7 +135,7 @@ public class Member extends UserProfile {
      */
     public List<Group2> getTeams() {
         List<Group2> teams = new ArrayList<>();
-        List<String> teamIds = super.getList(MemberProperty.TEAMS);
+        List<String> teamIds = super.getStringList(MemberProperty.TEAMS);
         if (teamIds != null) {
             for (String id : teamIds) {
                 Group2 team = new Group2();

@@ -261,7 +261,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
             if (null == team || !teamId.equals(team.getId())) {
                 team = new Group2();
                 team.setId(teamId);
-                team.setObjectId(store.getCurrentObjectId());
+                team.setObjectId(store.getUserId());
             }
         }
         return team;

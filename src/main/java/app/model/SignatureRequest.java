@@ -162,6 +162,10 @@ public class SignatureRequest extends BinderEntity {
         return super.getString("order_number");
     }
 
+    public long getDueDate() {
+        return getLong("due_date");
+    }
+
     public long getSequence() {
         return getLong("sequence");
     }

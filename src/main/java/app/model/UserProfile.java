@@ -357,7 +357,7 @@ public class UserProfile extends BinderEntity {
         // The id is stored before sending so that a re-entrant call made during sendRequest is
         // already blocked.
         r.setRequestId(avatarRequestId = UUID.randomUUID().toString());
-        r.setObjectId(store.getObjectId());
+        r.setObjectId(store.getUserId());
         r.putData("initials", init);
         store.sendRequest(r, new ResponseHandler("default_avatar", listener) {
             @Override
@@ -428,7 +428,7 @@ public class UserProfile extends BinderEntity {
         final StringBuilder b = new StringBuilder();
         ApiRequest r = new ApiRequest("GET_DEFAULT_AVATAR");
         r.setRequestId(UUID.randomUUID().toString());
-        r.setObjectId(store.getObjectId());
+        r.setObjectId(store.getUserId());
         r.putData("initials", initials);
         store.sendRequest(r, new ResponseHandler("default_avatar",
                 new AssigneeListener() {

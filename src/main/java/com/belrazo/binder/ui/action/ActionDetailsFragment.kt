@@ -25,7 +25,7 @@ import com.talmelor.central.auth.OAuthLauncher
 import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.model.BinderEntity
-import com.belrazo.binder.model.entity.BinderFlow
+import app.model.Workflow as BinderFlow
 import app.model.BinderTransaction
 import com.belrazo.binder.model.entity.BinderTransaction.Step
 import com.belrazo.binder.model.entity.BinderTransaction.StepAction

@@ -88,7 +88,7 @@ import app.sync.UserRelationManager;
 
 import app.model.BinderEntity;
 import app.model.BinderFile;
-import model.BinderObject;
+import app.model.Board;
 import app.model.Board;
 import app.model.Comment;
 import app.model.Feed;
@@ -343,7 +343,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
      * 40 or 60 or it is an SR board.
      */
     static boolean isRestrictedBinder(Board binder) {
-        BinderObject room = ItemLookup.findItemById(binder.getFeed());
+        Board room = ItemLookup.findItemById(binder.getFeed());
         if (room == null) {
             return false;
         }

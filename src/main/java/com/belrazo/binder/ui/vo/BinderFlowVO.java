@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.BinderFlow;
+import app.model.Workflow;
 
 @Parcel
 public class BinderFlowVO extends EntityVO {
@@ -15,16 +15,16 @@ public class BinderFlowVO extends EntityVO {
      * Only the object id and the id are copied. The parameter's name does not change the type,
      * which is BinderFlow.
      */
-    public void copyFrom(BinderFlow binderTask) {
+    public void copyFrom(Workflow binderTask) {
         super.setObjectId(binderTask.getObjectId());
         super.setItemId(binderTask.getId());
     }
 
     /**
-     * This returns a new BinderFlow built from the two ids, not the instance the ids came from.
+     * This returns a new Workflow built from the two ids, not the instance the ids came from.
      */
-    public BinderFlow toBinderFlow() {
-        BinderFlow binderTask = new BinderFlow();
+    public Workflow toBinderFlow() {
+        Workflow binderTask = new Workflow();
         binderTask.setObjectId(super.getObjectId());
         binderTask.setId(super.getItemId());
         return binderTask;

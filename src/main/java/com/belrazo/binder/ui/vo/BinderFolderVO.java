@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.BinderFolder;
+import app.model.Folder;
 
 @Parcel
 public class BinderFolderVO extends EntityVO {
@@ -14,7 +14,7 @@ public class BinderFolderVO extends EntityVO {
     /**
      * Only the object id and the id are copied. Other BinderFolder state is not kept.
      */
-    public void copyFrom(BinderFolder binderFolder) {
+    public void copyFrom(Folder binderFolder) {
         super.setObjectId(binderFolder.getObjectId());
         super.setItemId(binderFolder.getId());
     }
@@ -22,8 +22,8 @@ public class BinderFolderVO extends EntityVO {
     /**
      * This returns a new BinderFolder carrying only the two ids, not the original object.
      */
-    public BinderFolder toBinderFolder() {
-        BinderFolder binderFolder = new BinderFolder();
+    public Folder toBinderFolder() {
+        Folder binderFolder = new Folder();
         binderFolder.setObjectId(super.getObjectId());
         binderFolder.setId(super.getItemId());
         return binderFolder;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.BinderObject;
+import app.model.Board;
 
 @Parcel
 public class BinderObjectVO extends EntityVO {
@@ -21,7 +21,7 @@ public class BinderObjectVO extends EntityVO {
      * This copies the object id into both the object id and the inner id, and the id into the item
      * id.
      */
-    public static BinderObjectVO from(BinderObject binderBoard) {
+    public static BinderObjectVO from(Board binderBoard) {
         BinderObjectVO object = new BinderObjectVO();
         object.setObjectId(binderBoard.getObjectId());
         object.setItemId(binderBoard.getId());
@@ -33,7 +33,7 @@ public class BinderObjectVO extends EntityVO {
      * Like from, this sets the inner id to the source's object id. Calling it again overwrites any
      * inner id set earlier.
      */
-    public void copyFrom(BinderObject binderBoard) {
+    public void copyFrom(Board binderBoard) {
         super.setObjectId(binderBoard.getObjectId());
         super.setItemId(binderBoard.getId());
         setInnerObjectId(binderBoard.getObjectId());
@@ -43,8 +43,8 @@ public class BinderObjectVO extends EntityVO {
      * The inner id is not carried into the returned BinderObject. Only the object id and the id
      * are set.
      */
-    public BinderObject toBinderObject() {
-        BinderObject binderObject = new BinderObject();
+    public Board toBinderObject() {
+        Board binderObject = new Board();
         binderObject.setObjectId(super.getObjectId());
         binderObject.setId(super.getItemId());
         return binderObject;
