@@ -186,7 +186,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
          // The path is assigned before the request goes out, so a second call made while the first
          // is still pending sees it and returns early.
          this.coverPath = UUID.randomUUID().toString();
-         super.setString("cover_path", this.coverPath, new ResponseHandler("cover_path", listener) {
+         super.updateProperty("cover_path", this.coverPath, new ResponseHandler("cover_path", listener) {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                super.onError(response, errorMessage);
@@ -213,7 +213,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
    public void createBannerPath(BinderEntity.AssigneeListener listener) {
       if (StringUtils.isEmpty(this.bannerPath)) {
          this.bannerPath = UUID.randomUUID().toString();
-         super.setString("banner_path", this.bannerPath, new ResponseHandler("banner_path", listener) {
+         super.updateProperty("banner_path", this.bannerPath, new ResponseHandler("banner_path", listener) {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                super.onError(response, errorMessage);

@@ -341,7 +341,7 @@ public abstract class BinderEntity {
      * 按类型回调属性值
      */
     public interface AssigneeListener {
-        void onStringProperty(String searchParam, String oi, String entityId);
+        void onStringProperty(String searchParam, String value);
 
         void onLongProperty(String searchParam, long organizationId, long peerUserId);
 

@@ -90,7 +90,6 @@ public class Feed extends BinderEntity {
         this.offline = offline;
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }

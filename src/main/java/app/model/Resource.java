@@ -25,7 +25,7 @@ public class Resource extends BinderEntity {
     public void updateContentPath(final AssigneeListener listener) {
         if (StringUtils.isEmpty(contentPath)) {
             contentPath = UUID.randomUUID().toString();
-            super.updateField("content_path", contentPath, new ResponseHandler("content_path", listener) {
+            super.updateProperty("content_path", contentPath, new ResponseHandler("content_path", listener) {
                 @Override
                 public void onError(final JsonResponse response, String errMsg) {
                     super.onError(response, errMsg);
@@ -46,7 +46,7 @@ public class Resource extends BinderEntity {
     public void updateAnnotationPath(final AssigneeListener listener) {
         if (StringUtils.isEmpty(contentPath)) {
             contentPath = UUID.randomUUID().toString();
-            super.updateField("resource_with_annotation_path", contentPath, new ResponseHandler("resource_with_annotation_path", listener) {
+            super.updateProperty("resource_with_annotation_path", contentPath, new ResponseHandler("resource_with_annotation_path", listener) {
                 @Override
                 public void onError(final JsonResponse response, String errMsg) {
                     super.onError(response, errMsg);

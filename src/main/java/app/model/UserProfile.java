@@ -433,17 +433,17 @@ public class UserProfile extends BinderEntity {
         store.sendRequest(r, new ResponseHandler("default_avatar",
                 new AssigneeListener() {
                     @Override
-                    public void onInt(String key, int objectId, String extras) {
+                    public void onIntProperty(String key, int objectId, String extras) {
 
                     }
 
                     @Override
-                    public void onString(String key, String value) {
+                    public void onStringProperty(String key, String value) {
                         b.append(value);
                     }
 
                     @Override
-                    public void onLong(String key, long m, long lvalue) {
+                    public void onLongProperty(String key, long m, long lvalue) {
 
                     }
                 }));
