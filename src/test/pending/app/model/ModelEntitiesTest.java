@@ -79,18 +79,18 @@ public class ModelEntitiesTest {
     }
 
     @Test
-    public void transactionFetchesItsSteps() {
+    public void transactionFetchesItsStepsInOrder() {
         String txn = create("CREATE_TRANSACTION", "title", "Sign off", "status", 30);
-        create("CREATE_STEP", "status", 20);
-        create("CREATE_STEP", "status", 10);
+        create("CREATE_STEP", "status", 20, "order_number", "2");
+        create("CREATE_STEP", "status", 10, "order_number", "1");
 
         BinderTransaction transaction = BinderTransaction.create(boardId, txn);
         assertEquals("Sign off", transaction.getTitle());
         assertTrue(transaction.isPastDraft());
         List<BinderTransaction.Step> steps = transaction.fetchSteps();
         assertEquals(2, steps.size());
-        assertEquals(20, steps.get(0).getStatus());
-        assertEquals(10, steps.get(1).getStatus());
+        assertEquals(10, steps.get(0).getStatus());
+        assertEquals(20, steps.get(1).getStatus());
     }
 
     @Test
