@@ -28,7 +28,7 @@ import org.parceler.Parcels;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.model.AccountEntity;
-import model.Board;
+import app.model.Board;
 
 import app.res.IdRes;
 import app.res.LayoutRes;

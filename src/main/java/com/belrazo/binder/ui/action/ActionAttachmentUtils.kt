@@ -10,8 +10,8 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import app.actionobject.FeedItemViewHolder
 import app.model.BinderEntity
-import model.BinderFile
-import model.BinderObject
+import app.model.BinderFile
+import app.model.Board as BinderObject
 import app.res.IdRes
 import app.res.LayoutRes
 

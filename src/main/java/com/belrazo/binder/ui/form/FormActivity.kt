@@ -22,7 +22,7 @@ import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import event.BusEvent
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.WorkflowStep
 import org.parceler.Parcels
 import com.talmelor.pestdaily.R
