@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import dc.a_2
 import entity.MandatoryReadAttachment
-import event.BusEvent
+import app.meetings.model.BusEvent
 import fa.b_2
 import hq.f_2
 import app.kit.ApplicationDelegate

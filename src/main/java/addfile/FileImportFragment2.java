@@ -33,7 +33,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import hq.f_2;
 

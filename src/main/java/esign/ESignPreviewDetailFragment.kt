@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import events.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderEntity
 import app.model.Document2
 import app.model.Feed

@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import config.SignatureConfig
-import event.BusEvent
+import app.meetings.model.BusEvent
 import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

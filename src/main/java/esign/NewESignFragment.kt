@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
 import esign.ESignViewModel.CommitState
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.res.ColorRes
 import app.res.DrawableResources
 import app.res.IdRes

@@ -4,7 +4,7 @@ import app.ui.base.Presenter
 import com.belrazo.util.Log
 import app.core.TermsManager
 import event.BinderLoadedEvent
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.util6.ContactRequest
 import model.Board
 import app.model.Document2

@@ -28,7 +28,7 @@ import app.model.UserProfile;
 
 import app.ui.base.BasePresenter;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import wp.c_2;
 import wp.j_2;

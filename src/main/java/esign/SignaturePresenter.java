@@ -14,7 +14,7 @@ import app.annotation.AnnotationState;
 
 import app.ui.base.BasePresenter;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
 import model.Board;

@@ -31,7 +31,7 @@ import call.CallState;
 import call.PbxCallInfo;
 import app.meet.config.MeetConfig;
 import app.core.TermsManager;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.meet3.ApiClient;
 import interactor.BinderInteractor;

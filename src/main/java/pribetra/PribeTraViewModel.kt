@@ -16,7 +16,7 @@ import app.resource.LoadResult
 import app.sync.PagedChangeListener
 import app.sync.SessionManager
 import app.sync.UnreadBinderIndex
-import listener.ResultCallback
+import app.ui.listener.ResultCallback
 import call.CallSession
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log

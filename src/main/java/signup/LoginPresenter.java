@@ -7,7 +7,7 @@ import app.meet3.FileApi;
 import app.meet3.ResultListener;
 import res.SdkClient;
 import app.sync.SessionManager;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.util5.EarlyRequestSender;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package signup;
 
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 
 /**
  * Once unlinking succeeds, links the new session; on failure it only shows an error and takes no

@@ -35,7 +35,7 @@ import app.richtext.BbcodeUtils;
 
 import app.util4.PostActivityUtil;
 
-import dg.BusEvent;
+import app.meetings.model.BusEvent;
 
 import wp.EventBus;
 import wp.Subscribe;

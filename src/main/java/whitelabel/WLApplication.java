@@ -59,7 +59,7 @@ import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;
 import app.link.PendingTask;
 import app.ui.listener.ContextAction;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import live.MepClientDelegate;
 import loglevel.LogLevel;
 import app.meet3.MyProfileInteractorImpl;

@@ -8,6 +8,7 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Timeout
 
 class ForwardCall(private val client: ForwardingHttpClient,
                   private val request: Request) : Call {
@@ -34,8 +35,16 @@ class ForwardCall(private val client: ForwardingHttpClient,
     /**
      * Always reports false regardless of state.
      */
-    override fun n(): Boolean {
+    override fun isCanceled(): Boolean {
         return false
+    }
+
+    override fun isExecuted(): Boolean = false
+
+    override fun timeout(): Timeout = Timeout.NONE
+
+    override fun execute(): Response {
+        TODO("Not yet implemented")
     }
 
     /**

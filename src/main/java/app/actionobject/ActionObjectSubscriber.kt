@@ -19,7 +19,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.WorkflowTask
 import com.belrazo.util.Log
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import wp.c_2
 
 class ActionObjectSubscriber {

@@ -26,7 +26,7 @@ import app.model.Element2;
 import app.model.Page;
 import app.model.Resource;
 import binder.file.FileView;
-import dg.BusEvent;
+import app.meetings.model.BusEvent;
 import wp.Subscribe;
 
 public abstract class FileSharePresenter<T extends BinderEntity> extends BinderFilePresenter<FileView, T> implements BinderService.BinderListener, Lifecycle {

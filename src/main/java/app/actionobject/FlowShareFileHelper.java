@@ -74,7 +74,7 @@ import app.meet.config.MeetConfig;
 import app.place.PlaceSearchFragment;
 import app.boardlist.SelectBinderFragment;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 public class FlowShareFileHelper {
     private static final String TAG = "FlowShareFileHelper";

@@ -38,7 +38,7 @@ import app.bus.AppEventBus;
 import app.chat.item.ContactInfo;
 import app.compat.CompatIds;
 import app.contact.select.ContactsView;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.parcel.ParcelUtils;
 import app.res.AttrRes;
 import app.res.FeatureConfig;

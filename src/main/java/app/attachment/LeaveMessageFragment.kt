@@ -36,7 +36,7 @@ import com.belrazo.util.Log
 import app.attach.ShareFileHelper
 import app.chat.live.MepClientDelegate
 import app.dialog.AlertDialogBuilder
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.file.FileInfo
 import app.kit.ApplicationDelegate
 import app.media.ImageProcessor

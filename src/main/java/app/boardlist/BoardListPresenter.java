@@ -18,7 +18,7 @@ import app.ui.base.BasePresenter;
 import app.util4.BinderUtil2;
 import app.util4.TextValidator;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;

@@ -1,7 +1,7 @@
 package app.calendar
 
 import com.belrazo.util.Log
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import app.util4.DateFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope

@@ -14,7 +14,7 @@ import app.util4.BinderUtil2;
 import app.util4.DateUtils3;
 import com.belrazo.mepsdk.calendar.CalendarEventViewHolder;
 import com.belrazo.util.Log;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import app.res.LayoutRes;
 
 import java.util.ArrayList;

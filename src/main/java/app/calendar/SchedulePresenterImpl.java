@@ -22,7 +22,7 @@ import app.util6.ContactRequest;
 
 import com.belrazo.util.Log;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -11,7 +11,7 @@ import app.meet3.ResultListener;
 import model.Binder2;
 import app.model.SessionRoster;
 import app.model.UserCallLog;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 
 import android.os.Handler;
 import android.text.TextUtils;

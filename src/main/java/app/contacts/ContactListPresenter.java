@@ -23,7 +23,7 @@ import app.sync.PresenceManager;
 import app.sync.PresenceManager.PresenceListListener;
 import conversation.SessionManager;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
 import app.model.BizGroupMember;

@@ -16,7 +16,7 @@ import app.collection.CompactSet;
 import app.config.ServerConfig;
 import app.core.KeyValueCache;
 import app.core.TermsManager;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.feature.FeatureToggles;
 import app.local.LocalBoardStore;
 import app.meet3.ApiClient;

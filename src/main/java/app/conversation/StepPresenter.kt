@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.meet3.ApiClient
 import app.meet3.BinderInteractor
 import app.meet3.BinderWorkflowInteractor

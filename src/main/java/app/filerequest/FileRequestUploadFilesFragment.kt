@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.actionobject.ActionObjectSubscriber
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.eventbus.EventBus
 import app.eventbus.Subscribe
 import app.files.FileInfo

@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.meet3.BinderService
 import app.meet3.FileManager
-import search.ResultCallback
+import app.ui.listener.ResultCallback
 import app.meet3.TransactionInteractor
 import search.TransactionStepInteractor
 import session.Assignee

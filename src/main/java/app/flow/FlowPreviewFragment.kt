@@ -37,7 +37,7 @@ import app.util5.MembersCountViewModel
 import app.meet3.ResultListener
 import app.workspace.HeaderPresenter
 import app.kit.ApplicationDelegate
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 
 class FlowPreviewFragment : BaseFragment2() {
 

@@ -83,7 +83,7 @@ import notify.NotificationService;
 import app.activity.ActivityStack;
 import app.broadcast.LocalBroadcaster;
 import app.bus.EventDispatcher;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.cache.CacheCleaner;
 import app.store.CacheManager;
 import session.ServiceLocator;

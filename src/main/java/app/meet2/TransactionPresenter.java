@@ -20,7 +20,7 @@ import app.meet3.ViewTokenInteractor;
 import app.process.TransactionProcessor;
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.util.Log;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.model.Binder3;
 import app.model.Binder4;
 import app.model.BinderEntity;

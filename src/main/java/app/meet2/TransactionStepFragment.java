@@ -18,7 +18,7 @@ import java.util.List;
 import attachment.MandatoryReadAttachment;
 import app.ui.base.BaseFragment2;
 import app.ui.base.PresenterFragment;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;

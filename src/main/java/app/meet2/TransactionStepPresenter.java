@@ -7,7 +7,7 @@ import java.util.List;
 
 import attachment.MandatoryReadAttachment;
 import app.ui.base.BasePresenter;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import eventbus.EventBus;
 import eventbus.Subscribe;
 import app.model.BinderTransaction;

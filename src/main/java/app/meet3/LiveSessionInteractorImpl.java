@@ -27,7 +27,7 @@ import api.json.JsonResponse;
 import app.bus.EventBus;
 import app.bus.Subscribe;
 import app.collections.CollectionUtils;
-import app.events.BusEvent;
+import app.meetings.model.BusEvent;
 import app.meet.SessionTypes;
 import app.model.BinderEntity;
 import app.model.BinderFile;

@@ -39,7 +39,7 @@ import sdk.ApiClient;
 
 import app.util6.FileHelper;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import util.StringUtils;
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.calendar.CalendarPresenter
 import app.calendar.CalendarPresenter2
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.meet3.ApiClient
 import app.meet3.BinderInteractor
 import app.meet3.ResultListener

@@ -3,7 +3,7 @@ package app.milestone
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.viewModelScope
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.meet3.BinderWorkflowInteractor
 import app.meet3.NewMilestoneData
 import app.meet3.ResultListener

@@ -2,7 +2,7 @@ package app.repository;
 
 import call.CallSession;
 import info.CallInfo;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.UserBinder;
 import target.CallObject;
 

@@ -17,7 +17,7 @@ import app.meet3.UserCapInteractorImpl;
 import app.model.UserBinder;
 import app.res.StringRes;
 import dialog.AlertDialogBuilder;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import files.FileInfo;
 
 /**

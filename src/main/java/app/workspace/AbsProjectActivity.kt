@@ -95,7 +95,7 @@ import app.conversation.WorkflowFragment
 import app.meets.MeetListViewModel
 import app.resource.LoadResult
 import app.chat3.Chat
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.insets.InsetsApplier
 import app.insets.InsetsUtils
 

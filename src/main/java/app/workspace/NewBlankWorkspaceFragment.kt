@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.bus.EventBus
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes

@@ -18,7 +18,7 @@ import app.meet3.EventNotifier;
 import app.meet3.ResultListener;
 import app.res.FeatureFlags;
 import app.util4.ChatFileUtils;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.model.BinderEntity;
 import app.model.Binder3;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
 import client.MepClientDelegate;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import eventbus.Subscribe;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;

@@ -19,7 +19,7 @@ import app.ui.base.BasePresenter;
 import app.meet3.ApiClient;
 import app.meet3.BinderInteractor;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 /**
  * Loads folder content for one binder and reloads it on every data or online change.

@@ -1,7 +1,7 @@
 package ui.filter;
 
 import app.chat.item.ContactInfo;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import java.util.List;
 

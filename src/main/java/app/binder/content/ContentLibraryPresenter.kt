@@ -2,7 +2,7 @@ package app.binder.content
 
 import com.belrazo.util.Log
 import app.sync.SessionManager
-import events.BusEvent
+import app.meetings.model.BusEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

@@ -18,7 +18,7 @@ import app.chat.item.ContactInfo;
 
 import app.kit.ApplicationDelegate;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import event.FolderEvent;
 
 import app.core.TermsManager;

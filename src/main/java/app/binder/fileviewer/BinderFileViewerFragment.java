@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.MultiPagesContainer;
 
-import dg.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.binder.file.BinderItemAdapter;
 

@@ -20,7 +20,7 @@ import app.binder.file.BinderFileItem;
 import app.binder.file.Lifecycle;
 import app.chat.item.ContactInfo;
 import app.chat.live.MepClientDelegate;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.feature.FeatureToggles;
 import app.filename.FileNameUtils;
 import app.kit.ApplicationDelegate;

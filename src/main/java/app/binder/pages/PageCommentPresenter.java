@@ -27,7 +27,7 @@ import app.richtext.BbcodeUtils;
 import app.util4.ChatFileUtils;
 import features.FeatureToggles;
 import parcel.ParcelUtils;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import bus.Subscribe;
 
 /**

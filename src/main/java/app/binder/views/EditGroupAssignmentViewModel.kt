@@ -15,7 +15,7 @@ import app.model.UserProfile
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 import com.google.gson.Gson
-import app.events.BusEvent
+import app.meetings.model.BusEvent
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch

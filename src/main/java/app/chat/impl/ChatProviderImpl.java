@@ -20,7 +20,7 @@ import app.sync.SessionManager;
 import app.util2.StringUtil;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.ParticipantManager;
-import com.belrazo.meetsdk.ResultCallback;
+import app.ui.listener.ResultCallback;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;

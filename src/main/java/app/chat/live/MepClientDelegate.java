@@ -17,7 +17,7 @@ import content.CallbackResult;
 import content.ChatContent;
 import app.core.UserLookup;
 import app.data.DisplayOptions;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.kit.ApplicationDelegate;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;

@@ -77,7 +77,7 @@ import textutil.StringUtils;
 
 import query.BinderQuery;
 
-import bus.BusEvent;
+import app.meetings.model.BusEvent;
 
 import roster.MemberChange;
 

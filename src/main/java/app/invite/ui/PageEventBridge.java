@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.binder.file.BinderFileItem;
-import bus.BusEvent;
+import app.meetings.model.BusEvent;
 import client.MepClientDelegate;
 import hq.f_2;
 import app.meet3.BinderService;

@@ -1,6 +1,6 @@
 package app.invite.ui;
 
-import bus.BusEvent;
+import app.meetings.model.BusEvent;
 
 /**
  * Callbacks that PageEventBridge dispatches for page and binder bus events. Each callback receives

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.chat.item.ContactInfo;
 import app.chat.item.MeetingInfo;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.kit.ApplicationDelegate;
 import app.kit.ConverterProvider;
 import app.meet3.ApiClient;

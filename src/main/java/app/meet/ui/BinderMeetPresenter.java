@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
-import app.bus.BusEvent;
+import app.meetings.model.BusEvent;
 import app.calendar.DateTimeValue;
 import app.chat.item.MeetingInfo;
 import app.eventbus.EventDispatcher;

@@ -2,7 +2,7 @@ package app.meet.ui
 
 import app.chat.item.ContactInfo
 import app.chat.item.MeetingInfo
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.util5.MeetUtil
 import app.model.Binder
 import app.model.GroupMembership

@@ -13,7 +13,7 @@ import app.model.Folder;
 import app.model.Page;
 import eventbus.EventBus;
 import eventbus.Subscribe;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 /**
  * Presents one of three pagers chosen by sourceIndex: 0 is the local pager, 1 the cache pager,

@@ -18,7 +18,7 @@ import app.model.Workflow
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import events.BusEvent
+import app.meetings.model.BusEvent
 import features.FeatureToggles
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -61,7 +61,7 @@ import app.ui.base.PresenterDialogFragment;
 
 import app.sync.SessionManager;
 
-import dg.BusEvent;
+import app.meetings.model.BusEvent;
 
 import wp.EventBus;
 import wp.Subscribe;

@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import event.BusEvent
+import app.meetings.model.BusEvent
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers

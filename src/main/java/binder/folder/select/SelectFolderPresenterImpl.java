@@ -9,7 +9,7 @@ import app.ui.base.BasePresenter;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
 import model.BinderFile;

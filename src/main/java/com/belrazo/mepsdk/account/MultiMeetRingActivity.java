@@ -21,7 +21,7 @@ import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
 import domain.DomainManager;
 import session.SessionManager;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.util4.BinderOpener;
 import app.util4.SnackbarUtils;
 import app.util5.MeetUtil;

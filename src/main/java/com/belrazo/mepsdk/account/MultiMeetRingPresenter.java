@@ -28,7 +28,7 @@ import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.kit.ApplicationDelegate;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.AccountEntity;
 import app.model.Board;
 import app.model.Call;

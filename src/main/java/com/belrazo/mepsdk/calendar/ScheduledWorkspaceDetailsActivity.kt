@@ -41,7 +41,7 @@ import app.calendar.ScheduledWorkspaceViewModel
 
 import feature.FeatureToggles
 import parcel.ParcelUtils
-import event.BusEvent
+import app.meetings.model.BusEvent
 import eventbus.EventBus
 import eventbus.Subscribe
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.ui.base.BaseActivity2
-import bus.BusEvent
+import app.meetings.model.BusEvent
 import com.google.android.material.appbar.MaterialToolbar
 import conversation.StepFragment
 import eventbus.EventBus

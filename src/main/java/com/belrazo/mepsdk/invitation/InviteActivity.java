@@ -25,7 +25,7 @@ import app.kit.ApplicationDelegate;
 
 import dialog.AlertDialogBuilder;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import invite.InvitePresenter;
 import invite.InvitePresenterImpl;

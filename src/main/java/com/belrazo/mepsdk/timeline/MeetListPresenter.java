@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 
 import app.kit.ApplicationDelegate;
 import call.CallSession;
-import callback.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.call3.CallManager;
 import collection.ArrayMap2;
 import com.belrazo.binder.ui.meet.MeetEventBus;

@@ -48,7 +48,7 @@ import app.link.PendingTask;
 import parcel.ParcelUtils;
 import session.SessionManager;
 import stack.ActivityStack;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import flow.detail.InvalidLinkFragment;
 import app.model.AccountEntity;
 import app.model.BizGroupMember;

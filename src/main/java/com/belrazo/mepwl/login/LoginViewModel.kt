@@ -17,7 +17,7 @@ import app.sync.GroupManager
 import app.meet3.EntryStore
 import app.meet3.FileApi
 import app.meet3.FlowApi
-import interactor.ResultCallback
+import app.ui.listener.ResultCallback
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.login
 
 import com.belrazo.util.Log
-import listener.ResultCallback
+import app.ui.listener.ResultCallback
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 

@@ -25,7 +25,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
 import com.belrazo.util.Log;
 
-import callback.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import app.res.MepError;

@@ -12,7 +12,7 @@ import docusign.DSTemplateListViewModel
 import docusign.DSTemplatesFragment
 import eventbus.EventBus
 import eventbus.Subscribe
-import events.BusEvent
+import app.meetings.model.BusEvent
 import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes

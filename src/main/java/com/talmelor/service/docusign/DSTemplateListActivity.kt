@@ -17,7 +17,7 @@ import docusign.DSTemplateListViewModel
 import docusign.TemplateListFragment
 import eventbus.EventBus
 import eventbus.Subscribe
-import events.BusEvent
+import app.meetings.model.BusEvent
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes

@@ -26,7 +26,7 @@ import docusign.EnvelopeFragment
 import docusign.NewEnvelopeViewModel
 import eventbus.EventBus
 import eventbus.Subscribe
-import events.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import app.model.Workflow
 import app.model.WorkflowStep

@@ -45,7 +45,7 @@ import app.chat.item.ContactInfo
 import dialog.AlertDialogBuilder
 import docusign.DocuSignClient
 import docusign.DocuSignUtil
-import event.BusEvent
+import app.meetings.model.BusEvent
 import api.oauth.IntegrationClient
 import ixrerex.IxrerexClient
 import kotlinx.coroutines.launch

@@ -43,7 +43,7 @@ import acknowledge.AcknowledgementViewModel
 import ue.ActionStepInfo
 import ue.FileInfo
 import ea.a_2
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import wp.c_2
 import com.belrazo.binder.ui.form.FormActivity
 import com.belrazo.binder.ui.form.FormViewType

@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.FileSizeUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import app.binder.file.BinderFileItem
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo

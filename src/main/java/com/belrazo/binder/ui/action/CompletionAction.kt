@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import eventbus.EventBus
 

@@ -31,7 +31,7 @@ import app.feed.message.ActionFactories
 import app.approval.ApprovalFragment
 import approval.ApprovalViewModel
 import app.ui.base.BaseActivity2
-import event.BusEvent
+import app.meetings.model.BusEvent
 import eventbus.EventBus
 import eventbus.Subscribe
 import app.filerequest.FileRequestFragment

@@ -11,7 +11,7 @@ import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
 import entity.FileInfo
 import entity.FlowTemplate
-import event.BusEvent
+import app.meetings.model.BusEvent
 import eventbus.EventBus
 import interactor.BinderInteractor
 import interactor.BinderInteractorImpl

@@ -50,7 +50,7 @@ import app.chat3.ChatController;
 
 import core.Core;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import event.FeedEvent;
 
 import feature.FeatureToggles;

@@ -37,7 +37,7 @@ import java.util.Map;
 import app.actionobject.AudioMessagePlayer;
 import app.boardlist.ForwardBinderFragment;
 import app.core.KeyValueCache;
-import callback.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
 import app.util6.CollectionUtils;
 import app.chat3.ChatController;

@@ -38,7 +38,7 @@ import java.util.List;
 import addfile.FileImportFragment2;
 import app.actionobject.AudioMessagePlayer;
 import app.ui.base.PresenterFragment;
-import callback.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
 import app.meet.config.MeetFeatureConfig;
 import app.chat3.ChatController;

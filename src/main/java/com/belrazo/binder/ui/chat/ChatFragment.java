@@ -59,7 +59,7 @@ import bus.MessageBus;
 import app.chatconfig.ChatConfig;
 import app.chat.item.DecoratedFeed;
 import app.chat3.ChatController;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import com.belrazo.binder.ui.chat.ChatFeedViewModel;
 import input.InputHelper;
 import input.MentionHelper;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.List;
 
-import app.meet.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
 import app.model.Feed;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.bus.BusEvent;
+import app.meetings.model.BusEvent;
 import app.event.EventBus;
 import app.event.Subscribe;
 import app.meet3.BinderFeedsInteractor;

@@ -104,7 +104,7 @@ import app.core.KeyValueCache;
 import app.core.UserItem;
 
 import event.BinderEvent;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import bus.MessageBus;
 import bus.Subscribe;

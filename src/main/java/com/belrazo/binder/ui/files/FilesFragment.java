@@ -128,7 +128,7 @@ import bus.Subscriber;
 import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
 import dialogs.AlertBuilder;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import events.DoneEvent;
 import share.ExportManager;
 import feature.FeatureToggles;

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import model.Board
 import app.model.WorkflowStep

@@ -13,7 +13,7 @@ import app.call3.CallManager
 import app.kit.ApplicationDelegate
 import app.res.R
 import com.belrazo.binder.ui.common.Navigator
-import event.BusEvent
+import app.meetings.model.BusEvent
 
 /**
  * Posts or cancels the in-meeting notification from the "show_notification" input flag, which

@@ -13,7 +13,7 @@ import app.annotation.BubbleTagData;
 import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.annotation.element.SvgElement;
-import interactor.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Feed;

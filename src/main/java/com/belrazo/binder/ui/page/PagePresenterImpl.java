@@ -6,7 +6,7 @@ import app.meet3.ApiClient;
 import interactor.BinderInteractor;
 import app.meet3.BoardFlowManager;
 import app.meet3.BoardFlowService;
-import interactor.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.BinderEntity;
 import model.Board;
 import app.model.Feed;

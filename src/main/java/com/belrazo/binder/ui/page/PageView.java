@@ -27,7 +27,7 @@ import control.PageControl;
 
 import app.annotation.element.SvgElement;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import java.util.List;
 

@@ -47,7 +47,7 @@ import app.chatconfig.ChatConfig;
 import dialog.AlertDialogBuilder;
 import esign.PageThumbnailAdapter;
 import esign.SignFieldView;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import eventbus.EventDispatcher;
 import feature.FeatureToggles;
 import binder.folder.select.SelectFolderFragment;

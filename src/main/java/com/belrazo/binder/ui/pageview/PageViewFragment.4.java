@@ -79,7 +79,7 @@ import app.clip.ClipCreateFragment;
 import dialog.AlertDialogBuilder;
 import app.annotation.AnnotationState;
 import app.annotation.TextTagData;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import overlay.OverlayController;
 import parcel.ParcelUtils;
 import app.camera.CameraRecorder;

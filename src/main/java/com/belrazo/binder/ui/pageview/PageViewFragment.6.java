@@ -42,7 +42,7 @@ import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.binder.ui.widget.ToolbarTextButton;
 import com.belrazo.util.Log;
 import dialog.AlertDialogBuilder;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.binder.fileviewer.BinderFileView;
 import app.binder.fileviewer.BinderFileViewPresenter;

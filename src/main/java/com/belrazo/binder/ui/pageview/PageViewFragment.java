@@ -90,7 +90,7 @@ import app.camera.CameraRecorder;
 import app.chatconfig.ChatConfig;
 import app.chat3.ChatController;
 import config.UserConfigManager;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import feature.FeatureManager;
 import app.util6.FileHelper;
 import formfield.PageControl;

@@ -7,7 +7,7 @@ import bus.MessageBus;
 import app.core.KeyValueCache;
 import app.chat3.ChatController;
 import client.MepClientDelegate;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.util4.ChatFileUtils;
 import app.model.Binder3;
 import model.Board;

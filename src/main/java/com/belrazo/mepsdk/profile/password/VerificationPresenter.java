@@ -6,7 +6,7 @@ import account.SignUpView;
 import android.text.TextUtils;
 
 import app.meet3.FileApi;
-import api.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.ui.base.BasePresenter;
 import app.core.TermsManager;
 import app.model.BizGroupMember;

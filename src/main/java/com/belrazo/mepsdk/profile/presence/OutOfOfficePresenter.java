@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.contacts.mvp.ContactPresenter;
 import app.contacts.mvp.ContactView;
-import interactor.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.BizGroupMember;
 import app.model.Member;
 import app.sync.ContactManager;

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import app.contacts.mvp.CloseableView;
 import app.contacts.mvp.ContactActionView;
-import api.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.sync.PresenceManager;
 import app.sync.SessionManager;
 

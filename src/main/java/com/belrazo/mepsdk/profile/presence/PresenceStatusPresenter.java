@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import interactor.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.Member;
 import app.sync.PresenceManager;
 import app.sync.SessionManager;

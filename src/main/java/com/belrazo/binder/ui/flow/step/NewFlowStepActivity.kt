@@ -40,7 +40,7 @@ import com.belrazo.mepsdk.chat.AddNewStepActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import docusign.DocuSignClient
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.meet3.MyProfileInteractorImpl
 import java.util.ArrayList
 import java.util.UUID

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.annotation.AnnotationState
 import app.ui.base.BaseActivity2
 import app.ui.base.BaseFragment2
-import bus.BusEvent
+import app.meetings.model.BusEvent
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import esign.ESignPreviewDetailFragment

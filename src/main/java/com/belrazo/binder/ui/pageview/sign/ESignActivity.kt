@@ -25,7 +25,7 @@ import esign.ActionViewModel
 import esign.BinderFile
 import esign.SelectSignersFragment
 import esign.SignatureFileViewFragment
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.Document2
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -52,7 +52,7 @@ import dialog.AlertDialogBuilder;
 
 import parcel.ParcelUtils;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import icepick.Icepick;
 
