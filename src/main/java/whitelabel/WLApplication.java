@@ -60,7 +60,7 @@ import app.link.LinkUtils;
 import app.link.PendingTask;
 import app.ui.listener.ContextAction;
 import app.ui.listener.ResultCallback;
-import live.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import loglevel.LogLevel;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;

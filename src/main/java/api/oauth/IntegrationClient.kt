@@ -11,7 +11,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import service.IntegrationService
+import integration.IntegrationService
 
 private const val TAG = "IntegrationClient"
 private const val RESPONSE_OK = "RESPONSE_OK"

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.chatconfig.ChatEnabledCallback;
 import app.chatconfig.ChatLoader;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import fileinfo.FileInfo;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;

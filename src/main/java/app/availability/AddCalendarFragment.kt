@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.account.GoogleAccount
-import app.account.OutlookAccount
+import app.calendar2.GoogleAccount
+import app.calendar2.OutlookAccount
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 import app.res.DrawableResources

@@ -48,8 +48,8 @@ import app.calendar.TimeZoneItem
 import app.resource.LoadResult
 import app.resource.LoadResult.State.COMPLETED
 import app.util4.DateTimeUtils
-import accounts.GoogleAccount
-import accounts.OutlookAccount
+import app.calendar2.GoogleAccount
+import app.calendar2.OutlookAccount
 import util.StringUtils
 
 class FenvaRiaAvailabilityFragment : BaseFragment2() {

@@ -6,7 +6,7 @@ import app.chat.item.ContactInfo;
 import app.chat.item.MeetingInfo;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
-import meet.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;

@@ -24,7 +24,7 @@ import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.ListItem;
 import com.belrazo.util.Log;
 
-import events.StickyEvent;
+import app.meetings.model.StickyEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -36,10 +36,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.meet3.MyProfileInteractorImpl;
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import search.RelationInteractor;
 import search.RelationInteractor.BinderListener;
-import search.RelationInteractorImpl;
+import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.SessionInteractor3.SessionListener;

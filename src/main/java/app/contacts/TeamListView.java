@@ -3,7 +3,7 @@ package app.contacts;
 import java.util.Collection;
 import java.util.List;
 
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.ui.base.BaseView;
 
 import app.model.Group2;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.TeamRepository;

@@ -77,7 +77,7 @@ import feature.FeatureToggles;
 import feed.BinderFeedFragment;
 import app.kit.ApplicationDelegate;
 import app.ui.listener.Callback;
-import live.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;

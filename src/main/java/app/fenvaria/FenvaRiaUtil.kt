@@ -1,6 +1,6 @@
 package app.fenvaria
 
-import app.meet.MeetingApi
+import app.meet.api2.MeetingApi
 import app.model.docs.MrTimeSlotData
 import app.sync.SessionManager
 import app.util2.StringUtil

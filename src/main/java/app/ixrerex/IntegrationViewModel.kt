@@ -3,7 +3,7 @@ package app.ixrerex
 import android.text.TextUtils
 import androidx.lifecycle.m0_2
 import androidx.lifecycle.y_2
-import api.IntegrationClient
+import api.oauth.IntegrationClient
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import app.model.docs.DropdownField

@@ -11,8 +11,8 @@ import java.util.UUID;
 import session.ServiceLocator;
 
 import api.json.ApiRequest;
-import api.json.ApiResponse;
-import api.json.ResponseData;
+import api.json.JsonResponse;
+import api.json.JsonData;
 import app.sdk.ApiClient;
 import app.model.AccountEntity;
 import app.model.Call;
@@ -37,15 +37,15 @@ public class AccountListInteractor implements FlowApi {
         final ApiRequest request = new ApiRequest("LIST_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
 
-        final ApiResponse response = ServiceLocator.getInstance().sendRequest(request, null);
+        final JsonResponse response = ServiceLocator.getInstance().sendRequest(request, null);
         if (response != null && response.isSuccess()) {
-            final ResponseData data = response.getData();
+            final JsonData data = response.getData();
             if (data != null) {
-                final List<ResponseData> userAccounts = data.getObjectList("accounts");
+                final List<JsonData> userAccounts = data.getObjectList("accounts");
                 if (userAccounts != null) {
                     // One AccountEntity per entry, built from its "id" field in server order.
                     // Duplicates are kept as they come.
-                    for (final ResponseData userResponse : userAccounts) {
+                    for (final JsonData userResponse : userAccounts) {
                         final String userId = userResponse.getString("id");
                         final AccountEntity accountEntity = new AccountEntity(userId);
                         accountEntities.add(accountEntity);
@@ -97,7 +97,7 @@ public class AccountListInteractor implements FlowApi {
         }
         ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(final ApiResponse response, final String requestId) {
+            public void onResponse(final JsonResponse response, final String requestId) {
                 // response is dereferenced without a null check. On success a missing data object
                 // would throw before the callback runs.
                 if (response.isSuccess()) {
@@ -110,7 +110,7 @@ public class AccountListInteractor implements FlowApi {
                         final int errCode = response.getErrorCode();
                         // for this code the error payload itself is handed to the caller
                         if (errCode == 2087) {
-                            final ResponseData errorData = response.getError();
+                            final JsonData errorData = response.getError();
                             final String errorDataStr = errorData != null ? errorData.toString() : "";
                             callback.onError2(errCode,
                                     errorDataStr);
@@ -137,7 +137,7 @@ public class AccountListInteractor implements FlowApi {
 
         ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(final ApiResponse response, final String requestId) {
+            public void onResponse(final JsonResponse response, final String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -160,7 +160,7 @@ public class AccountListInteractor implements FlowApi {
         request.putData("keep_device_token", permanently);
         ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(final ApiResponse response, final String requestId) {
+            public void onResponse(final JsonResponse response, final String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -191,7 +191,7 @@ public class AccountListInteractor implements FlowApi {
         Log.d(TAG, "updateAOSMStatus, req=" + request);
         ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(final ApiResponse response, final String requestId) {
+            public void onResponse(final JsonResponse response, final String requestId) {
                 Log.d(TAG, "updateAOSMStatus, resp=" + response);
                 if (response.isSuccess()) {
                     if (callback != null) {
@@ -220,7 +220,7 @@ public class AccountListInteractor implements FlowApi {
         Log.d(TAG, "updateAOSMStatus, req=" + request);
         ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(final ApiResponse response, final String requestId) {
+            public void onResponse(final JsonResponse response, final String requestId) {
                 Log.d(TAG, "updateAOSMStatus, resp=" + response);
                 if (response.isSuccess()) {
                     if (callback != null) {
@@ -331,7 +331,7 @@ public class AccountListInteractor implements FlowApi {
      * Shared response handling for verification-code adds. A success with null data throws before
      * the callback is reached.
      */
-    private static void onVerificationCodeResponse(final ResultListener<AccountEntity> callback, final ApiResponse resp, final String reqId) {
+    private static void onVerificationCodeResponse(final ResultListener<AccountEntity> callback, final JsonResponse resp, final String reqId) {
         Log.d(TAG, "addAccountWithVerificationCode(), response={}", resp);
         if (resp.isSuccess()) {
             final String accountId = resp.getData().getString("account_id");
@@ -345,7 +345,7 @@ public class AccountListInteractor implements FlowApi {
         }
     }
 
-    private static void onGoogleJwtResponse(final ResultListener<AccountEntity> callback, final ApiResponse resp, final String reqId) {
+    private static void onGoogleJwtResponse(final ResultListener<AccountEntity> callback, final JsonResponse resp, final String reqId) {
         Log.d(TAG, "addAccountWithGoogleJWT(), response={}", resp);
         if (resp.isSuccess()) {
             final String accountId = resp.getData().getString("account_id");
@@ -378,7 +378,7 @@ public class AccountListInteractor implements FlowApi {
         });
     }
 
-    private static void onAppleJwtResponse(final ResultListener<AccountEntity> callback, final ApiResponse resp, final String reqId) {
+    private static void onAppleJwtResponse(final ResultListener<AccountEntity> callback, final JsonResponse resp, final String reqId) {
         Log.d(TAG, "addAccountWithAppleJWT(), response={}", resp);
         if (resp.isSuccess()) {
             final String accountId = resp.getData().getString("account_id");
@@ -392,12 +392,12 @@ public class AccountListInteractor implements FlowApi {
         }
     }
 
-    private static void onOrgInvitationResponse(final ResultListener<AccountEntity> callback, final ApiResponse resp, final String reqId) {
+    private static void onOrgInvitationResponse(final ResultListener<AccountEntity> callback, final JsonResponse resp, final String reqId) {
         Log.d(TAG, "addAccountWithOrgInvitationToken(), response={}", resp);
         // Success without a data object is reported as error code 0 with "No account id" instead
         // of throwing.
         if (resp.isSuccess()) {
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 final String accountId = data.getString("account_id");
                 if (callback != null) {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;

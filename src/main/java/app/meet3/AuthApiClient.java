@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import json.ApiRequest;
-import json.ApiResponse;
-import json.ResponseData;
+import api.json.ApiRequest;
+import api.json.JsonResponse;
+import api.json.JsonData;
 import model.BoardMember;
 import model.BoardMemberList;
 import model.GroupUser;
@@ -66,11 +66,11 @@ public class AuthApiClient implements FileApi {
         apiClient.sendRequest(req, (resp, id) -> onLoginGoogleJwtResponse(listener, resp, id));
     }
 
-    private void onLoginGoogleJwtResponse(ResultListener<Void> listener, ApiResponse resp,
+    private void onLoginGoogleJwtResponse(ResultListener<Void> listener, JsonResponse resp,
                                           String id) {
         // Success goes to loginCallback first. The listener is only called directly when no
         // loginCallback is set, so it is never completed twice.
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (loginCallback != null) {
                 loginCallback.onSuccess(listener);
             } else if (listener != null) {
@@ -81,7 +81,7 @@ public class AuthApiClient implements FileApi {
                 final int errorCode = resp.getErrorCode();
                 // error 2087 carries its details in the response's error object
                 if (errorCode == 2087) {
-                    final ResponseData error = resp.getError();
+                    final JsonData error = resp.getError();
                     // If the response has no error object, the listener gets an empty message
                     // rather than null.
                     final String msg = error != null ? error.toString() : "";
@@ -105,13 +105,13 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "retrieveSsoOptions, req={}", req);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 Log.d(TAG, "retrieveSsoOptions, resp={}", resp.toString());
                 if (resp.isSuccess()) {
                     if (listener == null) {
                         return;
                     }
-                    final ResponseData data = resp.getData();
+                    final JsonData data = resp.getData();
                     // When there is no data object, the listener gets a default SsoOptions. This
                     // differs from an empty idps list, which gets explicit nulls plus the current
                     // time.
@@ -123,7 +123,7 @@ public class AuthApiClient implements FileApi {
                     // The first entry seen for each role wins. Later entries with the same role
                     // never replace it. For example, with entries [A: NORMAL], [B: NORMAL, LOCAL],
                     // the normal idp is A and the local idp is B.
-                    final List<ResponseData> idps = data.getObjectList("idps");
+                    final List<JsonData> idps = data.getObjectList("idps");
                     if (CollectionUtils.isEmpty(idps)) {
                         listener.onSuccess(new SsoOptions(null, null, null, null,
                                 System.currentTimeMillis()));
@@ -134,7 +134,7 @@ public class AuthApiClient implements FileApi {
                     String normalIdpId = null;
                     String localIdpName = null;
                     String localIdpId = null;
-                    for (final ResponseData item : idps) {
+                    for (final JsonData item : idps) {
                         final String idpName = item.getString("idp_name");
                         final String idp_id = item.getString("idp_id");
                         final List<String> roles = item.getStringList("idp_roles");
@@ -201,7 +201,7 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "decodeEmailToken(), domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 Log.d(TAG, "decodeEmailToken(), response={}",
                         resp.toString());
                 if (listener == null) {
@@ -210,7 +210,7 @@ public class AuthApiClient implements FileApi {
 
                 if (resp.isSuccess()) {
                     GroupUser grp = null;
-                    final ResponseData data = resp.getData();
+                    final JsonData data = resp.getData();
                     if (data != null) {
                         final String msgBrdId = data.getString("group_id");
                         final String memberId = data.getString("group_user_id");
@@ -267,9 +267,9 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber: domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, final String id) {
+            public void onResponse(JsonResponse resp, final String id) {
                 Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber: response={}", resp);
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // A missing "data" array yields an empty ArrayList. A present array is wrapped
                     // with Arrays.asList, which gives a fixed-size list, so callers must not add
                     // to or remove from it.
@@ -365,11 +365,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onRegisterVerificationCodeResponse(ResultListener<String> callback,
-                                                           ApiResponse resp, String id) {
+                                                           JsonResponse resp, String id) {
         Log.d(TAG, "registerWithVerificationCode(), status={}", resp.getStatus());
         if (resp.isSuccess()) {
             String token = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 token = data.getString("access_token");
             }
@@ -452,7 +452,7 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onRegisterWithCodeResponse(ResultListener<String> callback,
-                                                   ApiResponse resp, String id) {
+                                                   JsonResponse resp, String id) {
         Log.d(TAG, "registerWithCodeInternal(), status={}", resp.getStatus());
         // With no callback the response is only logged.
         if (callback == null) {
@@ -460,7 +460,7 @@ public class AuthApiClient implements FileApi {
         }
 
         if (resp.isSuccess()) {
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             final String token = (data != null) ? data.getString("access_token") : null;
             callback.onSuccess(token);
             return;
@@ -547,8 +547,8 @@ public class AuthApiClient implements FileApi {
     }
 
     private void onLoginAppleJwtResponse(ResultListener<Void> listener,
-                                         ApiResponse resp, String id) {
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                                         JsonResponse resp, String id) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (loginCallback != null) {
                 loginCallback.onSuccess(listener);
             } else if (listener != null) {
@@ -558,7 +558,7 @@ public class AuthApiClient implements FileApi {
             if (listener != null) {
                 final int errorCode = resp.getErrorCode();
                 if (errorCode == 2087) {
-                    final ResponseData error = resp.getError();
+                    final JsonData error = resp.getError();
                     final String msg = error != null ? error.toString() : "";
                     listener.onError(errorCode, msg);
                 } else {
@@ -585,11 +585,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onVerifyAppleJwtResponse(ResultListener<GroupUser> listener,
-                                                 ApiResponse resp, String id) {
+                                                 JsonResponse resp, String id) {
         Log.d(TAG, "verifyAppleWT(), response={}", resp);
         if (resp.isSuccess()) {
             GroupUser grp = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 final String msgBrdId = data.getString("group_id");
                 final String memberId = data.getString("group_user_id");
@@ -662,11 +662,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onRegisterAppleJwtResponse(ResultListener<String> listener,
-                                                   ApiResponse resp, String id) {
+                                                   JsonResponse resp, String id) {
         Log.d(TAG, "registerWithAppleJWT(), status={}", resp.getStatus());
         if (resp.isSuccess()) {
             String token = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 token = data.getString("access_token");
             }
@@ -694,9 +694,9 @@ public class AuthApiClient implements FileApi {
         req.putData("token", accessToken);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "loginWithAccessToken(), response={}", resp);
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (loginCallback != null) {
                         loginCallback.onSuccess(listener);
                     } else if (listener != null) {
@@ -736,7 +736,7 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "verifyLocalEmailCode: domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, final String id) {
+            public void onResponse(JsonResponse resp, final String id) {
                 Log.d(TAG, "verifyLocalEmailCode: response={}", resp);
                 if (listener == null) {
                     return;
@@ -747,7 +747,7 @@ public class AuthApiClient implements FileApi {
                     return;
                 }
                 GroupUser grp = null;
-                final ResponseData data = resp.getData();
+                final JsonData data = resp.getData();
                 if (data != null) {
                     final String msgBrdId = data.getString("group_id");
                     final String grpUserId = data.getString("group_user_id");
@@ -763,7 +763,7 @@ public class AuthApiClient implements FileApi {
     }
 
     @Override
-    public void getPasswordRule(String idpId, ResultListener<ResponseData> listener) {
+    public void getPasswordRule(String idpId, ResultListener<JsonData> listener) {
         final ApiRequest req = new ApiRequest("GET_PASSWORD_RULE");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(idpId)) {
@@ -772,14 +772,14 @@ public class AuthApiClient implements FileApi {
 
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "getPasswordRule(), response={}", resp);
                 // When the response succeeds, the listener is only reached if a data object
                 // exists. The rule passed to it may itself be null.
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-                    final ResponseData data = resp.getData();
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    final JsonData data = resp.getData();
                     if (data != null) {
-                        final ResponseData rule = data.getObject("rule");
+                        final JsonData rule = data.getObject("rule");
                         if (listener != null) {
                             listener.onSuccess(rule);
                         }
@@ -814,7 +814,7 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "verifyLocalSmsCode: domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, final String id) {
+            public void onResponse(JsonResponse resp, final String id) {
                 Log.d(TAG, "verifyLocalSmsCode: response={}", resp);
                 if (listener == null) {
                     return;
@@ -825,7 +825,7 @@ public class AuthApiClient implements FileApi {
                     return;
                 }
                 GroupUser grp = null;
-                final ResponseData data = resp.getData();
+                final JsonData data = resp.getData();
                 if (data != null) {
                     final String msgBrdId = data.getString("group_id");
                     final String grpUserId = data.getString("group_user_id");
@@ -882,9 +882,9 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "sendLocalEmailCode: domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "sendLocalEmailCode: response={}", resp);
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -935,9 +935,9 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "sendLocalSmsCode: domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "sendLocalSmsCode: response={}", resp);
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -971,9 +971,9 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "fetchGlobalVerificationCode: req={}", req);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "fetchGlobalVerificationCode: response={}", resp);
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1048,7 +1048,7 @@ public class AuthApiClient implements FileApi {
         apiClient.sendRequest(req, (resp, id) -> onRegisterTokenResponse(listener, resp, id));
     }
 
-    private static void onRegisterTokenResponse(ResultListener<String> callback, ApiResponse resp,
+    private static void onRegisterTokenResponse(ResultListener<String> callback, JsonResponse resp,
                                                 String id) {
         Log.d(TAG, "registerWithToken(), status={}", resp.getStatus());
         if (callback == null) {
@@ -1056,7 +1056,7 @@ public class AuthApiClient implements FileApi {
         }
 
         if (resp.isSuccess()) {
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             final String token = (data != null) ? data.getString("access_token") : null;
             callback.onSuccess(token);
             return;
@@ -1083,9 +1083,9 @@ public class AuthApiClient implements FileApi {
 
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "contactUs(), response={}", resp.toString());
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1168,9 +1168,9 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "loginWithLocal()");
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "loginWithLocal(), response={}", resp);
-                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (loginCallback != null) {
                         loginCallback.onSuccess(listener);
                     } else if (listener != null) {
@@ -1180,7 +1180,7 @@ public class AuthApiClient implements FileApi {
                     if (listener != null) {
                         final int errorCode = resp.getErrorCode();
                         if (errorCode == 2087) {
-                            final ResponseData error = resp.getError();
+                            final JsonData error = resp.getError();
                             final String msg = error != null ? error.toString() : "";
                             listener.onError(errorCode, msg);
                         } else {
@@ -1266,10 +1266,10 @@ public class AuthApiClient implements FileApi {
         apiClient.sendRequest(req, (resp, id) -> onLoginOrgInvitationResponse(listener, resp, id));
     }
 
-    private static void onDeleteAccountResponse(ResultListener<Void> callback, ApiResponse resp,
+    private static void onDeleteAccountResponse(ResultListener<Void> callback, JsonResponse resp,
                                                 String id) {
         Log.d(TAG, "deleteMyAccount(), response={}", resp.toString());
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
             }
@@ -1283,8 +1283,8 @@ public class AuthApiClient implements FileApi {
     }
 
     private void onLoginVerificationCodeResponse(ResultListener<Void> listener,
-                                                 ApiResponse resp, String id) {
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                                                 JsonResponse resp, String id) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (loginCallback != null) {
                 loginCallback.onSuccess(listener);
             } else if (listener != null) {
@@ -1294,7 +1294,7 @@ public class AuthApiClient implements FileApi {
             if (listener != null) {
                 final int errorCode = resp.getErrorCode();
                 if (errorCode == 2087) {
-                    final ResponseData error = resp.getError();
+                    final JsonData error = resp.getError();
                     final String msg = error != null ? error.toString() : "";
                     listener.onError(errorCode, msg);
                 } else {
@@ -1305,9 +1305,9 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onLookupOrgDomainAppleResponse(ResultListener<List<String>> listener,
-                                                       ApiResponse resp, String id) {
+                                                       JsonResponse resp, String id) {
         Log.d(TAG, "lookupOrgDomainWithAppleJWT: response={}", resp);
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             final String[] orgIds = resp.getStringArray("data");
             List<String> larr = new ArrayList<>();
             if (orgIds != null) {
@@ -1324,9 +1324,9 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onLookupOrgDomainGoogleResponse(ResultListener<List<String>> listener,
-                                                        ApiResponse resp, String id) {
+                                                        JsonResponse resp, String id) {
         Log.d(TAG, "lookupOrgDomainWithGoogleJWT: response={}", resp);
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             final String[] orgIds = resp.getStringArray("data");
             List<String> larr = new ArrayList<>();
             if (orgIds != null) {
@@ -1343,8 +1343,8 @@ public class AuthApiClient implements FileApi {
     }
 
     private void onLoginOrgInvitationResponse(ResultListener<Void> listener,
-                                              ApiResponse resp, String id) {
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                                              JsonResponse resp, String id) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (loginCallback != null) {
                 loginCallback.onSuccess(listener);
             } else if (listener != null) {
@@ -1354,7 +1354,7 @@ public class AuthApiClient implements FileApi {
             if (listener != null) {
                 final int errorCode = resp.getErrorCode();
                 if (errorCode == 2087) {
-                    final ResponseData error = resp.getError();
+                    final JsonData error = resp.getError();
                     final String msg = error != null ? error.toString() : "";
                     listener.onError(errorCode, msg);
                 } else {
@@ -1365,11 +1365,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onVerifyGoogleJwtResponse(ResultListener<GroupUser> listener,
-                                                  ApiResponse resp, String id) {
+                                                  JsonResponse resp, String id) {
         Log.d(TAG, "verifyGoogleJWT(), response={}", resp);
         if (resp.isSuccess()) {
             GroupUser grp = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 final String msgBrdId = data.getString("group_id");
                 final String memberId = data.getString("group_user_id");
@@ -1392,11 +1392,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onRegisterGoogleJwtResponse(ResultListener<String> listener,
-                                                    ApiResponse resp, String id) {
+                                                    JsonResponse resp, String id) {
         Log.d(TAG, "registerWithGoogleJWT(), status={}", resp.getStatus());
         if (resp.isSuccess()) {
             String token = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 token = data.getString("access_token");
             }
@@ -1446,11 +1446,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onDuplicateTokenResponse(ResultListener<String> callback,
-                                                 ApiResponse resp, String id) {
+                                                 JsonResponse resp, String id) {
         Log.d(TAG, "duplicateUserTokenByAccessToken(), status={}", resp.getStatus());
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String newToken = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 newToken = data.getString("access_token");
             }
@@ -1482,11 +1482,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onReadBoardMemberResponse(ResultListener<BoardMember> callback,
-                                                  ApiResponse resp, String id) {
+                                                  JsonResponse resp, String id) {
         Log.d(TAG, "readBoardMemberByAccessToken(), response={}", resp);
-        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             BoardMember member = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 final String boardId = data.getString("access_board_id");
                 // The member list is built from the board id in the response. The member whose
@@ -1517,7 +1517,7 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onLookupWorkspaceUrlResponse(ResultListener<String> callback,
-                                                     ApiResponse resp, String id) {
+                                                     JsonResponse resp, String id) {
         Log.d(TAG, "lookupWorkspaceUrl, resp={}", resp);
         // This handler calls the callback without a null check, so a listener is required here.
         if (!resp.isSuccess()) {
@@ -1527,7 +1527,7 @@ public class AuthApiClient implements FileApi {
 
         // Stays empty when the response has no data object.
         String realUrl = "";
-        final ResponseData data = resp.getData();
+        final JsonData data = resp.getData();
         if (data != null) {
             realUrl = data.getString("redirect_url");
         }
@@ -1546,11 +1546,11 @@ public class AuthApiClient implements FileApi {
     }
 
     private static void onVerifyPlayIntegrityResponse(ResultListener<String> callback,
-                                                      ApiResponse resp, String id) {
+                                                      JsonResponse resp, String id) {
         Log.d(TAG, "verifyGooglePlayIntegrityToken, resp={}", resp);
         if (resp.isSuccess()) {
             String content = null;
-            final ResponseData data = resp.getData();
+            final JsonData data = resp.getData();
             if (data != null) {
                 content = data.getString("content");
             }
@@ -1584,7 +1584,7 @@ public class AuthApiClient implements FileApi {
         Log.d(TAG, "resetPassword, domain={}", idpId);
         apiClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String id) {
+            public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "resetPassword(), resp={}", resp.toString());
                 // With no listener the response is only logged.
                 if (listener == null) {

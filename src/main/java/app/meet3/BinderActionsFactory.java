@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import app.meet3.client.ApiClient;
 import app.meet3.client.ApiClient.ResponseListener;
 import app.meet3.client.ApiClient.SubscriptionListener;
-import app.meet3.protocol.ApiRequest;
-import app.meet3.protocol.ApiResponse;
-import app.meet3.protocol.ApiResponse.ResponseStatus;
-import app.meet3.protocol.ResponseData;
+import api.json.ApiRequest;
+import api.json.JsonResponse;
+import app.meet3.protocol.JsonResponse.ResponseStatus;
+import api.json.JsonData;
 import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
@@ -128,7 +128,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "declineSignatureFile: req={}", req);
 		this.client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -159,7 +159,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		client.sendRequest(req, (resp, reqId) -> notifyResult(listener, resp, reqId));
 	}
 
-	private static void notifyResult(ResultListener listener, ApiResponse resp, String reqId) {
+	private static void notifyResult(ResultListener listener, JsonResponse resp, String reqId) {
 		if (resp.getStatus() == ResponseStatus.SUCCESS) {
 			if (listener != null) {
 				listener.onSuccess(null);
@@ -185,7 +185,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		return viewTokens;
 	}
 
-	private void appendViewTokens(final List<ShareInfo> list, ApiResponse resp, String reqId) {
+	private void appendViewTokens(final List<ShareInfo> list, JsonResponse resp, String reqId) {
 		Log.d("BinderInteractor", "retrieveViewTokens(), resp={}", resp);
 		if (resp.isSuccess()) {
 			list.addAll(parseViewTokens(resp, mBinder.getObjectId()));
@@ -205,13 +205,13 @@ public class BinderActionsFactory implements BinderInteractor {
 		client.sendRequest(req, (resp, reqId) -> onWorkspaceIdRenewed(listener, resp, reqId));
 	}
 
-	private static void onWorkspaceIdRenewed(ResultListener listener, ApiResponse resp, String reqId) {
+	private static void onWorkspaceIdRenewed(ResultListener listener, JsonResponse resp, String reqId) {
 		Log.d("BinderInteractor", "renewWorkspaceId, resp={}", resp);
 		if (listener == null) {
 			return;
 		}
 		if (resp.isSuccess()) {
-			ResponseData data = resp.getContent();
+			JsonData data = resp.getContent();
 			// Success without content gives the listener null, not an error.
 			String url = (data != null) ? data.getString("workspace_id") : null;
 			listener.onSuccess(url);
@@ -238,7 +238,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		this.client.sendRequest(req, (resp, reqId) -> onMembersInvited(listener, resp, reqId));
 	}
 
-	private static void onMembersInvited(ResultListener listener, ApiResponse resp, String reqId) {
+	private static void onMembersInvited(ResultListener listener, JsonResponse resp, String reqId) {
 		Log.d("BinderInteractor", "inviteMembers(), resp={}", resp);
 		if (listener == null) {
 			return;
@@ -286,7 +286,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "sendInvite(), request={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -343,7 +343,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "renameBinder(), req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -357,7 +357,7 @@ public class BinderActionsFactory implements BinderInteractor {
         });
     }
 
-	private static void onActionsReassigned(ResultListener listener, ApiResponse resp, String reqId) {
+	private static void onActionsReassigned(ResultListener listener, JsonResponse resp, String reqId) {
 		Log.d("BinderInteractor", "reassignActions(), req={}", resp);
 		if (listener == null) {
 			return;
@@ -392,12 +392,12 @@ public class BinderActionsFactory implements BinderInteractor {
             // has a handler when it arrives.
             client.addSubscription(mBinderSubscribeRequestId, new ApiClient.SubscriptionListener() {
                 @Override
-                public void onSubscribed(ApiResponse resp, String reqId) {
+                public void onSubscribed(JsonResponse resp, String reqId) {
                     onSubscribeResponse2(resp, listener);
                 }
 
                 @Override
-                public void onUpdated(ApiResponse resp, String reqId) {
+                public void onUpdated(JsonResponse resp, String reqId) {
                     onSubscribeResponse2(resp, listener);
                 }
             });
@@ -535,7 +535,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "sendInvite(), request={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse res, String reqId) {
+            public void onResponse(JsonResponse res, String reqId) {
                 if (res.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -554,11 +554,11 @@ public class BinderActionsFactory implements BinderInteractor {
      * listener gets online and offline changes; the result listener only gets the final state or
      * the error.
      */
-    private void onSubscribeResponse2(ApiResponse response, final ResultListener<BinderDetails> listener) {
+    private void onSubscribeResponse2(JsonResponse response, final ResultListener<BinderDetails> listener) {
         ResponseStatus code = response.getStatus();
         Log.i("BinderInteractor", "onSubscribeResponse(), code={}", code);
 
-        ResponseData data = response.getContent();
+        JsonData data = response.getContent();
         if (code != ResponseStatus.ERROR) {
             if (data != null) {
                 String content = data.getString("state");
@@ -638,16 +638,16 @@ public class BinderActionsFactory implements BinderInteractor {
      * Sends each named event in the response to the matching EventListener2 callback. Unknown
      * names are ignored, and nothing is sent when no listener is set.
      */
-    private void handleEvents3(ApiResponse response) {
+    private void handleEvents3(JsonResponse response) {
         if (response == null) {
             Log.w("BinderInteractor", "handleEvents(), no response content!");
             return;
         }
-        ResponseData data = response.getContent();
+        JsonData data = response.getContent();
         if (data != null && data.has("event")) {
-            List<ResponseData> events = data.getList("event");
+            List<JsonData> events = data.getList("event");
             if (events != null) {
-                for (ResponseData l : events) {
+                for (JsonData l : events) {
                     String name = l.getString("name");
                     if ("BOARD_THUMBNAIL_UPDATED".equals(name)) {
                         if (mListener != null) {
@@ -732,17 +732,17 @@ public class BinderActionsFactory implements BinderInteractor {
 	 * The parse helpers return an empty collection when there is no content or no list, never
 	 * null. Each entry is built from its id alone.
 	 */
-	private static Collection<BoardMember> parseUsers(final ApiResponse resp, String binderId) {
-		ResponseData data = resp.getContent();
+	private static Collection<BoardMember> parseUsers(final JsonResponse resp, String binderId) {
+		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
 		}
-		List<ResponseData> list = data.getList("users");
+		List<JsonData> list = data.getList("users");
 		if (list == null) {
 			return Collections.emptyList();
 		}
 		final Collection<BoardMember> members = new ArrayList<>(list.size());
-		for (ResponseData l : list) {
+		for (JsonData l : list) {
 			String id = l.getString("id");
 			BoardMember user = new BoardMember(binderId, id);
 			members.add(user);
@@ -750,17 +750,17 @@ public class BinderActionsFactory implements BinderInteractor {
 		return members;
 	}
 
-	private static Collection<Setting> parseTags(final ApiResponse resp, String binderId) {
-		ResponseData data = resp.getContent();
+	private static Collection<Setting> parseTags(final JsonResponse resp, String binderId) {
+		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
 		}
-		List<ResponseData> list = data.getList("tags");
+		List<JsonData> list = data.getList("tags");
 		if (list == null) {
 			return Collections.emptyList();
 		}
 		final Collection<Setting> tags = new ArrayList<>(list.size());
-		for (ResponseData l : list) {
+		for (JsonData l : list) {
 			Setting tag = new Setting();
 			tag.setId(l.getString("id"));
 			tag.setObjectId(binderId);
@@ -769,17 +769,17 @@ public class BinderActionsFactory implements BinderInteractor {
 		return tags;
 	}
 
-    private static Collection<BoardMember> parseRequestingUsers(final ApiResponse resp, String binderId) {
-        ResponseData data = resp.getContent();
+    private static Collection<BoardMember> parseRequestingUsers(final JsonResponse resp, String binderId) {
+        JsonData data = resp.getContent();
         if (data == null) {
             return Collections.emptyList();
         }
-        List<ResponseData> list = data.getList("requesting_users");
+        List<JsonData> list = data.getList("requesting_users");
         if (list == null) {
             return Collections.emptyList();
         }
         final Collection<BoardMember> requestingUsers = new ArrayList<>(list.size());
-        for (ResponseData l : list) {
+        for (JsonData l : list) {
             String id = l.getString("id");
             BoardMember user = new BoardMember(binderId, id);
             requestingUsers.add(user);
@@ -787,17 +787,17 @@ public class BinderActionsFactory implements BinderInteractor {
         return requestingUsers;
     }
 
-	private static Collection<ShareInfo> parseViewTokens(final ApiResponse resp, String binderId) {
-		ResponseData data = resp.getContent();
+	private static Collection<ShareInfo> parseViewTokens(final JsonResponse resp, String binderId) {
+		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
 		}
-		List<ResponseData> list = data.getList("view_tokens");
+		List<JsonData> list = data.getList("view_tokens");
 		if (list == null) {
 			return Collections.emptyList();
 		}
 		final Collection<ShareInfo> viewTokens = new ArrayList<>(list.size());
-		for (ResponseData l : list) {
+		for (JsonData l : list) {
 			String id = l.getString("id");
 			ShareInfo viewToken = new ShareInfo(binderId, id);
 			viewTokens.add(viewToken);
@@ -809,7 +809,7 @@ public class BinderActionsFactory implements BinderInteractor {
      * Applies the ADD, UPDATE and DELETE changes to mMembersMap and reports each non-empty group
      * once, in the order added, updated, removed.
      */
-    private void handleMembersUpdate2(ApiResponse response, boolean excludeOwnerLevel) {
+    private void handleMembersUpdate2(JsonResponse response, boolean excludeOwnerLevel) {
         if (response == null) {
             Log.w("BinderInteractor", "handleMembersUpdate(), no response");
             return;
@@ -821,10 +821,10 @@ public class BinderActionsFactory implements BinderInteractor {
             List<BoardMember> added = new ArrayList<>();
             List<BoardMember> removed = new ArrayList<>();
 
-            ResponseData data = response.getContent();
-            List<ResponseData> items = data.getList("users");
+            JsonData data = response.getContent();
+            List<JsonData> items = data.getList("users");
             if (items != null) {
-                for (ResponseData l : items) {
+                for (JsonData l : items) {
                     String id = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
@@ -875,22 +875,22 @@ public class BinderActionsFactory implements BinderInteractor {
         }
     }
 
-	private void handleTagsUpdate(ApiResponse resp) {
+	private void handleTagsUpdate(JsonResponse resp) {
 
 		if (resp == null) {
 			Log.w("BinderInteractor", "handleTagsUpdate: no response content!");
 			return;
 		}
 		if (resp.isSuccess()) {
-			ResponseData data = resp.getContent();
+			JsonData data = resp.getContent();
 			if (data != null) {
-				List<ResponseData> list = data.getList("tags");
+				List<JsonData> list = data.getList("tags");
 				if (list != null) {
 					List<Setting> updated = new ArrayList<>();
 					List<Setting> added = new ArrayList<>();
 					List<Setting> removed = new ArrayList<>();
 
-					for (ResponseData l: list) {
+					for (JsonData l: list) {
 						String id = l.getString("id");
 						String operation = l.getString("operation");
 
@@ -935,17 +935,17 @@ public class BinderActionsFactory implements BinderInteractor {
      * Handles a full member list. The cache is cleared first, so the result replaces any earlier
      * list instead of merging with it.
      */
-    private void handleMembersResponse2(ApiResponse resp, final ResultListener<List<BoardMember>> listener, boolean excludeOwnerLevel) {
+    private void handleMembersResponse2(JsonResponse resp, final ResultListener<List<BoardMember>> listener, boolean excludeOwnerLevel) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleMembersResponse(), no response");
             return;
         }
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            ResponseData data = resp.getContent();
-            List<ResponseData> items = data.getList("users");
+            JsonData data = resp.getContent();
+            List<JsonData> items = data.getList("users");
             mMembersMap.clear();
             if (items != null) {
-                for (ResponseData l: items) {
+                for (JsonData l: items) {
                     String userId = l.getString("id");
                     BoardMember user = (BoardMember)mMembersMap.get(userId);
                     if (user == null) {
@@ -978,17 +978,17 @@ public class BinderActionsFactory implements BinderInteractor {
 	 * response stay in the result. With no content or no list, the listener gets neither success
 	 * nor error.
 	 */
-	private void handleTagsResponse(ApiResponse resp, final ResultListener<List<Setting>> listener) {
+	private void handleTagsResponse(JsonResponse resp, final ResultListener<List<Setting>> listener) {
 		if (resp == null) {
 			Log.w("BinderInteractor", "handleTagsResponse: no response content!");
 			return;
 		}
 		if (resp.isSuccess()) {
-			ResponseData data = resp.getContent();
+			JsonData data = resp.getContent();
 			if (data != null) {
-				List<ResponseData> list = data.getList("tags");
+				List<JsonData> list = data.getList("tags");
 				if (list != null) {
-					for (ResponseData l: list) {
+					for (JsonData l: list) {
 						Setting tag = new Setting();
 						String id =l.getString("id");
 						tag.setId(id);
@@ -1012,7 +1012,7 @@ public class BinderActionsFactory implements BinderInteractor {
      * Same add, update and delete handling as for members, keyed by team id in mTeamsMap, with no
      * access-type filter.
      */
-    private void handleTeamsUpdate2(ApiResponse response) {
+    private void handleTeamsUpdate2(JsonResponse response) {
         if (response == null) {
             Log.w("BinderInteractor", "handleTeamsUpdate(), no response");
             return;
@@ -1022,10 +1022,10 @@ public class BinderActionsFactory implements BinderInteractor {
             List<BoardMember> added = new ArrayList<>();
             List<BoardMember> removed = new ArrayList<>();
 
-            ResponseData data = response.getContent();
-            List<ResponseData> items = data.getList("teams");
+            JsonData data = response.getContent();
+            List<JsonData> items = data.getList("teams");
             if (items != null) {
-                for (ResponseData l: items) {
+                for (JsonData l: items) {
                     String userId = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
@@ -1067,17 +1067,17 @@ public class BinderActionsFactory implements BinderInteractor {
      * The team cache is cleared before the full list is loaded, so the listener sees only teams
      * from this response.
      */
-    private void handleTeamsResponse2(ApiResponse resp, final ResultListener<List<BoardMember>> listener) {
+    private void handleTeamsResponse2(JsonResponse resp, final ResultListener<List<BoardMember>> listener) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleTeamsResponse(), no response");
             return;
         }
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            ResponseData data = resp.getContent();
-            List<ResponseData> items = data.getList("teams");
+            JsonData data = resp.getContent();
+            List<JsonData> items = data.getList("teams");
             mTeamsMap.clear();
             if (items != null) {
-                for (ResponseData l : items) {
+                for (JsonData l : items) {
                     String userId = l.getString("id");
                     BoardMember user = (BoardMember) mTeamsMap.get(userId);
                     if (user == null) {
@@ -1097,7 +1097,7 @@ public class BinderActionsFactory implements BinderInteractor {
         }
     }
 
-    private void handleTransactionsUpdate(ApiResponse resp) {
+    private void handleTransactionsUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleTransUpdates(), no response");
             return;
@@ -1107,10 +1107,10 @@ public class BinderActionsFactory implements BinderInteractor {
             List<BinderTransaction> added = new ArrayList<>();
             List<BinderTransaction> removed = new ArrayList<>();
 
-            ResponseData data = resp.getContent();
-            List<ResponseData> items = data.getList("transactions");
+            JsonData data = resp.getContent();
+            List<JsonData> items = data.getList("transactions");
             if (items != null) {
-                for (ResponseData l: items) {
+                for (JsonData l: items) {
                     String id = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
@@ -1151,16 +1151,16 @@ public class BinderActionsFactory implements BinderInteractor {
      * The transactions map is not cleared. Each id is replaced with a new object, and ids from
      * earlier responses stay in the list passed to the listener.
      */
-    private void handleTransactionsResponse(ApiResponse resp, final ResultListener<List<BinderTransaction>> listener) {
+    private void handleTransactionsResponse(JsonResponse resp, final ResultListener<List<BinderTransaction>> listener) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleTransResponse(), no response");
             return;
         }
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            ResponseData data = resp.getContent();
-            List<ResponseData> items = data.getList("transactions");
+            JsonData data = resp.getContent();
+            List<JsonData> items = data.getList("transactions");
             if (items != null) {
-                for (ResponseData l: items) {
+                for (JsonData l: items) {
                     String tranId = l.getString("id");
                     BinderTransaction tran = BinderTransaction.create(mBinder.getObjectId(), tranId);
                     mTransactionsMap.put(tranId, tran);
@@ -1181,7 +1181,7 @@ public class BinderActionsFactory implements BinderInteractor {
     /**
      * boardId is passed in because queryLists can subscribe to a board other than mBinder.
      */
-    private void handleWaitingUsersUpdate2(String boardId, ApiResponse response) {
+    private void handleWaitingUsersUpdate2(String boardId, JsonResponse response) {
         if (response == null) {
             Log.w("BinderInteractor", "handleWaitingUsersUpdate(), no response");
             return;
@@ -1191,10 +1191,10 @@ public class BinderActionsFactory implements BinderInteractor {
             List<SessionRoster> added = new ArrayList<>();
             List<SessionRoster> removed = new ArrayList<>();
 
-            ResponseData data = response.getContent();
-            List<ResponseData> items = data.getList("waiting_users");
+            JsonData data = response.getContent();
+            List<JsonData> items = data.getList("waiting_users");
             if (items != null) {
-                for (ResponseData l: items) {
+                for (JsonData l: items) {
                     String id = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
@@ -1235,13 +1235,13 @@ public class BinderActionsFactory implements BinderInteractor {
 	 * Only reports that workflows were added, updated or deleted, once per entry. Entry ids are
 	 * not passed on.
 	 */
-	private void handleWorkflowsUpdate(ApiResponse response) {
+	private void handleWorkflowsUpdate(JsonResponse response) {
 		if (response.getStatus() == ResponseStatus.SUCCESS) {
-			ResponseData data = response.getContent();
+			JsonData data = response.getContent();
 			if (data != null) {
-				List<ResponseData> items = data.getList("workflows");
+				List<JsonData> items = data.getList("workflows");
 				if (items != null) {
-					for (ResponseData l: items) {
+					for (JsonData l: items) {
 						String id = l.getString("id");
 						String op = l.getString("operation");
 						switch(op) {
@@ -1271,13 +1271,13 @@ public class BinderActionsFactory implements BinderInteractor {
      * A success without a view token id is reported as error 404, so the listener never gets a
      * ShareInfo with an empty id.
      */
-    private void onViewTokenCreated(ResultListener listener, ApiResponse resp, String reqId) {
+    private void onViewTokenCreated(ResultListener listener, JsonResponse resp, String reqId) {
         Log.d("BinderInteractor", "createViewToken(), resp={}", resp);
         if (listener == null) {
             return;
         }
         if (resp.isSuccess()) {
-            ResponseData data = resp.getContent();
+            JsonData data = resp.getContent();
             String tokenId = (data != null) ? data.getString("view_token_item_id") : null;
             if (!TextUtils.isEmpty(tokenId)) {
                 listener.onSuccess(new ShareInfo(mBinder.getObjectId(), tokenId));
@@ -1293,7 +1293,7 @@ public class BinderActionsFactory implements BinderInteractor {
      * On success the listener gets the binder's current workflow object, not one built from the
      * response.
      */
-    private void onWorkflowCreated(ResultListener listener, ApiResponse resp, String reqId) {
+    private void onWorkflowCreated(ResultListener listener, JsonResponse resp, String reqId) {
         Log.d("BinderInteractor", "createWorkflow, resp={}", resp);
         if (listener == null) {
             return;
@@ -1337,12 +1337,12 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "fetchFeedStatus: req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					List<BinderInteractor.ItemRecord> items = new ArrayList<>();
-					ResponseData data = resp.getContent();
+					JsonData data = resp.getContent();
 					if (data != null) {
-						List<ResponseData> members = data.getList("members");
+						List<JsonData> members = data.getList("members");
 						if (members != null && members.size() > 0) {
 							for (int i = 0; i < members.size(); i++) {
 								BoardMember user = new BoardMember();
@@ -1393,7 +1393,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.d("BinderInteractor", "leaveWaitingRoom: req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -1422,7 +1422,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "updateACDRequest(), req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -1437,7 +1437,7 @@ public class BinderActionsFactory implements BinderInteractor {
         });
     }
 
-    private static void onRequestingUserInvited(ResultListener listener, ApiResponse resp, String reqId) {
+    private static void onRequestingUserInvited(ResultListener listener, JsonResponse resp, String reqId) {
         Log.d("BinderInteractor", "inviteRequestingUser(), resp={}", resp);
         if (listener == null) {
             return;
@@ -1447,7 +1447,7 @@ public class BinderActionsFactory implements BinderInteractor {
             // item id. A missing item id is reported as 404.
             final String sessionKey = MyProfileInteractorImpl.getInstance().getGroupId();
             String userId = null;
-            ResponseData data = resp.getContent();
+            JsonData data = resp.getContent();
             if (data != null) {
                 userId = data.getString("group_user_item_id");
             }
@@ -1461,7 +1461,7 @@ public class BinderActionsFactory implements BinderInteractor {
         }
     }
 
-    private static void onViewTokenUpdated(final ResultListener listener, ApiResponse resp, String reqId) {
+    private static void onViewTokenUpdated(final ResultListener listener, JsonResponse resp, String reqId) {
         Log.d("BinderInteractor", "updateViewToken(), resp={}", resp);
         if (listener == null) {
             return;
@@ -1473,7 +1473,7 @@ public class BinderActionsFactory implements BinderInteractor {
         listener.onSuccess(null);
     }
 
-    private static void onRequestingUserUpdated(final ResultListener listener, ApiResponse resp, String reqId) {
+    private static void onRequestingUserUpdated(final ResultListener listener, JsonResponse resp, String reqId) {
         Log.d("BinderInteractor", "updateRequestingUserStatus(), resp={}", resp);
         if (listener == null) {
             return;
@@ -1485,13 +1485,13 @@ public class BinderActionsFactory implements BinderInteractor {
         }
     }
 
-    private static void onInviteCodeReset(ResultListener listener, ApiResponse resp, String reqId) {
+    private static void onInviteCodeReset(ResultListener listener, JsonResponse resp, String reqId) {
         Log.d("BinderInteractor", "resetInviteCode, resp={}", resp);
         if (listener == null) {
             return;
         }
         if (resp.isSuccess()) {
-            ResponseData data = resp.getContent();
+            JsonData data = resp.getContent();
             // Success without content gives the listener a null code.
             String code = (data != null) ? data.getString("invite_code") : null;
             listener.onSuccess(code);
@@ -1539,12 +1539,12 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "fetchPublicViewUrl(), req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     String url = null;
                     String pictureUrl = null;
                     String downloadUrl = null;
-                    ResponseData data = resp.getContent();
+                    JsonData data = resp.getContent();
                     if (data != null) {
                         url = data.getString("url");
                         pictureUrl = data.getString("picture_url");
@@ -1572,7 +1572,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "deleteBinder(), request={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -1596,7 +1596,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "addBotToACD req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.isSuccess()) {
 					listener.onSuccess(null);
 				} else {
@@ -1618,14 +1618,14 @@ public class BinderActionsFactory implements BinderInteractor {
 		return list;
 	}
 
-	private void addUsers(final List<BoardMember> list, final ApiResponse resp, final String reqId) {
+	private void addUsers(final List<BoardMember> list, final JsonResponse resp, final String reqId) {
 		if (resp.isSuccess()) {
 			Collection<BoardMember> users = parseUsers(resp, mBinder.getObjectId());
 			list.addAll(users);
 		}
 	}
 
-	private void addRequestingUsers(final List<BoardMember> list, final ApiResponse resp, final String reqId) {
+	private void addRequestingUsers(final List<BoardMember> list, final JsonResponse resp, final String reqId) {
 		Log.d("BinderInteractor", "retrieveRequestingUsers(), resp={}", resp);
 		if (resp.isSuccess()) {
 			list.addAll(parseRequestingUsers(resp, mBinder.getObjectId()));
@@ -1650,7 +1650,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		requestingUsersRequestId = UUID.randomUUID().toString();
 		client.addSubscription(requestingUsersRequestId, new SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse resp, String reqId) {
+			public void onSubscribed(JsonResponse resp, String reqId) {
 				Log.d("BinderInteractor", "subscribeRequestingUsers(), exe resp={}", resp);
 				if (resp == null) {
 					return;
@@ -1663,21 +1663,21 @@ public class BinderActionsFactory implements BinderInteractor {
 			}
 
 			@Override
-			public void onUpdated(ApiResponse resp, String reqId) {
+			public void onUpdated(JsonResponse resp, String reqId) {
 				Log.d("BinderInteractor", "subscribeRequestingUsers(), resp={}", resp);
 				if (resp != null && resp.isSuccess()) {
-					ResponseData data = resp.getContent();
+					JsonData data = resp.getContent();
 					if (data == null) {
 						return;
 					}
-					List<ResponseData> list = data.getList("requesting_users");
+					List<JsonData> list = data.getList("requesting_users");
 					if (CollectionUtils.isEmpty(list)) {
 						return;
 					}
 					List<BoardMember> added = new ArrayList<>();
 					List<BoardMember> updated = new ArrayList<>();
 					List<BoardMember> removed = new ArrayList<>();
-					for (ResponseData l : list) {
+					for (JsonData l : list) {
 						String id = l.getString("id");
 						BoardMember user = new BoardMember(mBinder.getObjectId(), id);
 						String op = l.getString("operation");
@@ -1727,12 +1727,12 @@ public class BinderActionsFactory implements BinderInteractor {
 		mTransactionsRequestId = UUID.randomUUID().toString();
 		client.addSubscription(mTransactionsRequestId, new SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse resp, String reqId) {
+			public void onSubscribed(JsonResponse resp, String reqId) {
 				handleTransactionsResponse(resp, listener);
 			}
 
 			@Override
-			public void onUpdated(ApiResponse resp, String reqId) {
+			public void onUpdated(JsonResponse resp, String reqId) {
 				handleTransactionsUpdate(resp);
 			}
 		});
@@ -1779,11 +1779,11 @@ public class BinderActionsFactory implements BinderInteractor {
 
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				Log.i("BinderInteractor", "fetchFlow: response={}", resp);
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					Task flow = null;
-					ResponseData data = resp.getContent();
+					JsonData data = resp.getContent();
 					if (data != null) {
 						String flowId = data.getString("flow_id");
 						// Success with no flow id gives the listener null, not an error.
@@ -1818,7 +1818,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "retrieveTransactions(), req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 handleTransactionsResponse(resp, listener);
             }
         });
@@ -1848,7 +1848,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "reorderSignees: req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -1956,7 +1956,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "sendInvites(), request={}", req);
         this.client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -2086,7 +2086,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.d("BinderInteractor", "updateDismissedTime(), request={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 Log.d("BinderInteractor", "updateDismissedTime(), response={}", resp);
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
@@ -2113,11 +2113,11 @@ public class BinderActionsFactory implements BinderInteractor {
 		mWorkflowRequestId = UUID.randomUUID().toString();
 		client.addSubscription(mWorkflowRequestId, new SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse resp, String reqId) {
+			public void onSubscribed(JsonResponse resp, String reqId) {
 			}
 
 			@Override
-			public void onUpdated(ApiResponse resp, String reqId) {
+			public void onUpdated(JsonResponse resp, String reqId) {
 				handleWorkflowsUpdate(resp);
 			}
 		});
@@ -2181,15 +2181,15 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "fetchBots: req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				Log.i("BinderInteractor", "onResponse: response={}", resp);
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					List<Bot> list = new ArrayList<>();
-					ResponseData data = resp.getContent();
+					JsonData data = resp.getContent();
 					if (data != null) {
-						List<ResponseData> items = data.getList("bots");
+						List<JsonData> items = data.getList("bots");
 						if (items != null) {
-							for (ResponseData l: items) {
+							for (JsonData l: items) {
 								Bot bot = new Bot();
 								bot.setName(l.getString("name"));
 								bot.setUrl(l.getString("url"));
@@ -2269,12 +2269,12 @@ public class BinderActionsFactory implements BinderInteractor {
 			Log.i("BinderInteractor", "fetchOrgCap: req={}", req);
 			client.sendRequest(req, new ResponseListener() {
 				@Override
-				public void onResponse(ApiResponse resp, String reqId) {
+				public void onResponse(JsonResponse resp, String reqId) {
 					Log.i("BinderInteractor", "onResponse: response={}", resp);
 					if (resp.getStatus() == ResponseStatus.SUCCESS) {
-						ResponseData data = resp.getContent();
+						JsonData data = resp.getContent();
 						if (data != null) {
-							ResponseData obj = data.getObject("group_cap");
+							JsonData obj = data.getObject("group_cap");
 							if (obj != null) {
 								map.put("has_branding", obj.getBoolean("has_branding"));
 								map.put("has_board_owner_delegate", obj.getBoolean("has_board_owner_delegate"));
@@ -2345,10 +2345,10 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "fetchEntityBySequence: req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					BinderEntity entity = null;
-					ResponseData data = resp.getContent();
+					JsonData data = resp.getContent();
 					if (data != null) {
 						String id = data.getString("item_id");
 						if (!TextUtils.isEmpty(id)) {
@@ -2400,7 +2400,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "removeMember(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2421,14 +2421,14 @@ public class BinderActionsFactory implements BinderInteractor {
 		mWaitingUsersRequestId = UUID.randomUUID().toString();
 		client.addSubscription(mWaitingUsersRequestId, new ApiClient.SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse res, String reqId) {
+			public void onSubscribed(JsonResponse res, String reqId) {
 				// The board id is read when each response arrives, so a later change to mBinder's
 				// id affects the users built from it.
 				handleWaitingUsersResponse2(mBinder.getObjectId(), res, listener);
 			}
 
 			@Override
-			public void onUpdated(ApiResponse res, String reqId) {
+			public void onUpdated(JsonResponse res, String reqId) {
 				handleWaitingUsersUpdate2(mBinder.getObjectId(), res);
 			}
 		});
@@ -2461,7 +2461,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "setFeedUnread(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse res, String reqId) {
+			public void onResponse(JsonResponse res, String reqId) {
 				if (res.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2501,7 +2501,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "submitSignatureFile: req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2534,7 +2534,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "deleteSignatureFile: req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2570,7 +2570,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "deleteTodo(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2622,7 +2622,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "createTags(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.isSuccess()) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2668,7 +2668,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "createUniqueTags(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.isSuccess()) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2694,7 +2694,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "update(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2719,7 +2719,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "updateDescription(), request={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2746,7 +2746,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "finalizeSignatureFile: req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -2775,7 +2775,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "updateSignatureFile: req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -2806,7 +2806,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "retrieveTeams(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				handleTeamsResponse2(resp, listener);
 			}
 		});
@@ -2823,12 +2823,12 @@ public class BinderActionsFactory implements BinderInteractor {
 		mBinderMembersRequestId = UUID.randomUUID().toString();
 		client.addSubscription(mBinderMembersRequestId, new SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse resp, String reqId) {
+			public void onSubscribed(JsonResponse resp, String reqId) {
 				handleMembersResponse2(resp, listener, excludeOwnerLevel);
 			}
 
 			@Override
-			public void onUpdated(ApiResponse resp, String reqId) {
+			public void onUpdated(JsonResponse resp, String reqId) {
 				handleMembersUpdate2(resp, excludeOwnerLevel);
 			}
 		});
@@ -2857,7 +2857,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.d("BinderInteractor", "createWaitingRoomUserWithSessionCode() req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2886,7 +2886,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.d("BinderInteractor", "createWaitingRoomUser() req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2922,7 +2922,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "emailPublicViewUrl(), req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -2956,7 +2956,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "copyResource(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -2987,7 +2987,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "sendTypingIndication(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -3013,7 +3013,7 @@ public class BinderActionsFactory implements BinderInteractor {
         return list;
     }
 
-	private void addTags(final ArrayList<Setting> list,final  ApiResponse resp, final String reqId) {
+	private void addTags(final ArrayList<Setting> list,final  JsonResponse resp, final String reqId) {
         Log.d("BinderInteractor", "retrieveTags, resp={}", resp);
         if (resp.isSuccess()) {
             Collection<Setting> users = parseTags(resp, mBinder.getObjectId());
@@ -3034,7 +3034,7 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "setMemberAsOwner(), req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -3055,12 +3055,12 @@ public class BinderActionsFactory implements BinderInteractor {
         mSubscribeTeamsRequestId = UUID.randomUUID().toString();
         client.addSubscription(mSubscribeTeamsRequestId, new SubscriptionListener() {
             @Override
-            public void onSubscribed(ApiResponse res, String reqId) {
+            public void onSubscribed(JsonResponse res, String reqId) {
                 handleTeamsResponse2(res, listener);
             }
 
             @Override
-            public void onUpdated(ApiResponse res, String reqId) {
+            public void onUpdated(JsonResponse res, String reqId) {
                 handleTeamsUpdate2(res);
             }
         });
@@ -3082,7 +3082,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "removeMember(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {
 						listener.onSuccess(null);
@@ -3113,10 +3113,10 @@ public class BinderActionsFactory implements BinderInteractor {
         Log.i("BinderInteractor", "createSignatureFile: req={}", req);
         client.sendRequest(req, new ResponseListener() {
             @Override
-            public void onResponse(ApiResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     Document2 file = null;
-                    ResponseData data = resp.getContent();
+                    JsonData data = resp.getContent();
                     if (data != null) {
                     	file = new Document2();
 						file.setId(data.getString("signature_id"));
@@ -3145,12 +3145,12 @@ public class BinderActionsFactory implements BinderInteractor {
 		mWaitingUsersRequestId = UUID.randomUUID().toString();
 		client.addSubscription(mWaitingUsersRequestId, new SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse res, String reqId) {
+			public void onSubscribed(JsonResponse res, String reqId) {
 				handleWaitingUsersResponse2(boardId, res, listener);
 			}
 
 			@Override
-			public void onUpdated(ApiResponse res, String reqId) {
+			public void onUpdated(JsonResponse res, String reqId) {
 				handleWaitingUsersUpdate2(boardId, res);
 			}
 		});
@@ -3167,15 +3167,15 @@ public class BinderActionsFactory implements BinderInteractor {
      * The waiting-user cache is not cleared, so users from an earlier subscription stay in the
      * result. A success response without content throws here.
      */
-    private void handleWaitingUsersResponse2(String boardId, ApiResponse resp, final ResultListener<List<SessionRoster>> listener) {
+    private void handleWaitingUsersResponse2(String boardId, JsonResponse resp, final ResultListener<List<SessionRoster>> listener) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleWaitingUsersResponse(), no response");
             return;
         }
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            List<ResponseData> list = resp.getContent().getList("waiting_users");
+            List<JsonData> list = resp.getContent().getList("waiting_users");
             if (list != null) {
-                for (ResponseData l: list) {
+                for (JsonData l: list) {
                     String id = l.getString("id");
                     SessionRoster user = (SessionRoster)mWaitingUsersMap.get(id);
                     if (user == null) {
@@ -3215,7 +3215,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.d("BinderInteractor", "retrieveMembersRSVPStatus(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				Log.d("BinderInteractor", "retrieveMembersRSVPStatus(), resp={}", resp);
 				// listener is used without a null check, so it must not be null. Missing content
 				// or list gives an empty map.
@@ -3223,18 +3223,18 @@ public class BinderActionsFactory implements BinderInteractor {
 					listener.onError2(resp.getErrorCode(), resp.getMessage());
 					return;
 				}
-				ResponseData data = resp.getContent();
+				JsonData data = resp.getContent();
 				if (data == null) {
 					listener.onSuccess(Collections.<String, Integer> emptyMap());
 					return;
 				}
-				List<ResponseData> list = data.getList("rsvps");
+				List<JsonData> list = data.getList("rsvps");
 				if (list == null) {
 					listener.onSuccess(Collections.<String, Integer> emptyMap());
 					return;
 				}
 				final Map<String, Integer> rsvps = new o.a_2<>(list.size());
-				for (ResponseData l: list) {
+				for (JsonData l: list) {
 					String userId = l.getString("user_id");
 					int status = l.getInt("rsvp_status");
 					rsvps.put(userId, status);
@@ -3272,7 +3272,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "retrieveMembers(), req={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse res, String reqId) {
+			public void onResponse(JsonResponse res, String reqId) {
 				handleMembersResponse2(res, listener, excludeOwnerLevel);
 			}
 		});
@@ -3329,12 +3329,12 @@ public class BinderActionsFactory implements BinderInteractor {
 		mTagsRequestId = UUID.randomUUID().toString();
 		client.addSubscription(mTagsRequestId, new ApiClient.SubscriptionListener() {
 			@Override
-			public void onSubscribed(ApiResponse resp, String reqId) {
+			public void onSubscribed(JsonResponse resp, String reqId) {
 				handleTagsResponse(resp, listener);
 			}
 
 			@Override
-			public void onUpdated(ApiResponse resp, String reqId) {
+			public void onUpdated(JsonResponse resp, String reqId) {
 				handleTagsUpdate(resp);
 			}
 		});
@@ -3360,7 +3360,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		Log.i("BinderInteractor", "resendInvitation(), request={}", req);
 		client.sendRequest(req, new ResponseListener() {
 			@Override
-			public void onResponse(ApiResponse resp, String reqId) {
+			public void onResponse(JsonResponse resp, String reqId) {
 				Log.i("BinderInteractor", "resendInvitation(), response={}", resp);
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
 					if (listener != null) {

@@ -2,8 +2,8 @@ package app.meet3
 
 import android.text.TextUtils
 import api.json.ApiRequest
-import api.json.ApiResponse
-import api.json.ResponseData
+import api.json.JsonResponse
+import api.json.JsonData
 import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Document2
@@ -40,7 +40,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun handleAddFlowStepResult(
             callback: ResultListener<Void?>?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
             Log.d("BinderWorkflowInteractor", "addFlowStepAfter: resp={}", resp)
@@ -53,10 +53,10 @@ class BinderWorkflowInteractor : StepController {
 
         private fun handleRemoveMilestoneResult(
             callback: ResultListener<Void?>?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
-            if (resp.status == ApiResponse.ResponseStatus.SUCCESS) {
+            if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                 callback?.onSuccess(null)
             } else {
                 callback?.onError2(resp.errorCode, resp.errorDescription)
@@ -65,7 +65,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun handleUpdateMilestoneResult(
             callback: ResultListener<Void?>?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
             Log.d("BinderWorkflowInteractor", "updateMilestone: resp={}", resp)
@@ -78,10 +78,10 @@ class BinderWorkflowInteractor : StepController {
 
         private fun handleRemoveStepResult(
             callback: ResultListener<Void?>?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
-            if (resp.status == ApiResponse.ResponseStatus.SUCCESS) {
+            if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                 callback?.onSuccess(null)
             } else {
                 callback?.onError2(resp.errorCode, resp.errorDescription)
@@ -105,7 +105,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun dispatchStepsResponse(
             ref: BinderWorkflowInteractor,
-            resp: ApiResponse?,
+            resp: JsonResponse?,
             callback: ResultListener<List<WorkflowStep?>?>?
         ) {
             ref.handleStepsResponse(resp, callback)
@@ -114,10 +114,10 @@ class BinderWorkflowInteractor : StepController {
         private fun handleUpdateFlowStatusResult(
             onSuccess: (() -> Unit)?,
             onFailure: ((Int, String) -> Unit)?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
-            if (resp.status == ApiResponse.ResponseStatus.SUCCESS) {
+            if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                 onSuccess?.invoke()
             } else {
                 onFailure?.invoke(resp.errorCode, resp.errorDescription)
@@ -126,7 +126,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun dispatchMilestonesUpdates(
             ref: BinderWorkflowInteractor,
-            resp: ApiResponse?
+            resp: JsonResponse?
         ) {
             ref.handleMilestonesUpdates(resp)
         }
@@ -134,10 +134,10 @@ class BinderWorkflowInteractor : StepController {
         private fun handleBatchUpdateResult(
             onSuccess: (() -> Unit)?,
             onFailure: ((Int, String) -> Unit)?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
-            if (resp.status == ApiResponse.ResponseStatus.SUCCESS) {
+            if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                 onSuccess?.invoke()
             } else {
                 onFailure?.invoke(resp.errorCode, resp.errorDescription)
@@ -146,7 +146,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun dispatchMilestonesResponse(
             ref: BinderWorkflowInteractor,
-            resp: ApiResponse?,
+            resp: JsonResponse?,
             callback: ResultListener<List<WorkflowMilestone?>?>?
         ) {
             ref.handleMilestonesResponse(resp, callback)
@@ -154,7 +154,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun handleCreateMilestoneResult(
             callback: ResultListener<Void?>?,
-            resp: ApiResponse,
+            resp: JsonResponse,
             reqId: String
         ) {
             Log.d("BinderWorkflowInteractor", "createMilestone: resp={}", resp)
@@ -167,7 +167,7 @@ class BinderWorkflowInteractor : StepController {
 
         private fun dispatchStepsUpdates(
             ref: BinderWorkflowInteractor,
-            resp: ApiResponse?
+            resp: JsonResponse?
         ) {
             ref.handleStepsUpdates(resp)
         }
@@ -189,14 +189,14 @@ class BinderWorkflowInteractor : StepController {
         }
     }
 
-    private fun handleMilestonesResponse(resp: ApiResponse?, callback: ResultListener<List<WorkflowMilestone?>?>?) {
+    private fun handleMilestonesResponse(resp: JsonResponse?, callback: ResultListener<List<WorkflowMilestone?>?>?) {
         // A null response is logged and dropped, and the callback is not called in that case.
         if (resp == null) {
             Log.w("BinderWorkflowInteractor", "handleStepsResponse(), no response")
             return
         }
-        if (resp.getStatus() === ApiResponse.ResponseStatus.SUCCESS) {
-            val dataList: List<ResponseData>? = resp.getData().getObjectList("milestones")
+        if (resp.getStatus() === JsonResponse.ResponseStatus.SUCCESS) {
+            val dataList: List<JsonData>? = resp.getData().getObjectList("milestones")
             if (dataList != null) {
                 for (data in dataList) {
                     val id = data.getString("id")
@@ -215,19 +215,19 @@ class BinderWorkflowInteractor : StepController {
         }
     }
 
-    private fun handleMilestonesUpdates(resp: ApiResponse?) {
+    private fun handleMilestonesUpdates(resp: JsonResponse?) {
         if (resp == null) {
             Log.w("BinderWorkflowInteractor", "handleMilestonesUpdates(), no response")
             return
         }
         Log.d("BinderWorkflowInteractor", "handleMilestonesUpdates: $resp")
-        if (resp.getStatus() !== ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() !== JsonResponse.ResponseStatus.SUCCESS) {
             return
         }
         val added: MutableList<WorkflowMilestone> = ArrayList<WorkflowMilestone>()
         val changed: MutableList<WorkflowMilestone> = ArrayList<WorkflowMilestone>()
         val removed: MutableList<WorkflowMilestone> = ArrayList<WorkflowMilestone>()
-        val dataList: List<ResponseData>? = resp.getData().getObjectList("milestones")
+        val dataList: List<JsonData>? = resp.getData().getObjectList("milestones")
         if (dataList != null) {
             for (data in dataList) {
                 val id = data.getString("id")
@@ -266,13 +266,13 @@ class BinderWorkflowInteractor : StepController {
         }
     }
 
-    private fun handleStepsResponse(resp: ApiResponse?, callback: ResultListener<List<WorkflowStep?>?>?) {
+    private fun handleStepsResponse(resp: JsonResponse?, callback: ResultListener<List<WorkflowStep?>?>?) {
         if (resp == null) {
             Log.w("BinderWorkflowInteractor", "handleStepsResponse(), no response")
             return
         }
-        if (resp.getStatus() === ApiResponse.ResponseStatus.SUCCESS) {
-            val dataList: List<ResponseData>? = resp.getData().getObjectList("steps")
+        if (resp.getStatus() === JsonResponse.ResponseStatus.SUCCESS) {
+            val dataList: List<JsonData>? = resp.getData().getObjectList("steps")
             if (dataList != null) {
                 // Entries are keyed by id, so a fresh response replaces the steps with the same
                 // ids. Ids absent from this response stay in the cache.
@@ -292,19 +292,19 @@ class BinderWorkflowInteractor : StepController {
         }
     }
 
-    private fun handleStepsUpdates(resp: ApiResponse?) {
+    private fun handleStepsUpdates(resp: JsonResponse?) {
         if (resp == null) {
             Log.w("BinderWorkflowInteractor", "handleStepsUpdates(), no response")
             return
         }
         Log.d("BinderWorkflowInteractor", "handleStepsUpdates: $resp")
-        if (resp.getStatus() !== ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() !== JsonResponse.ResponseStatus.SUCCESS) {
             return
         }
         val added: MutableList<WorkflowStep> = ArrayList<WorkflowStep>()
         val changed: MutableList<WorkflowStep> = ArrayList<WorkflowStep>()
         val removed: MutableList<WorkflowStep> = ArrayList<WorkflowStep>()
-        val dataList: List<ResponseData>? = resp.getData().getObjectList("steps")
+        val dataList: List<JsonData>? = resp.getData().getObjectList("steps")
         if (dataList != null) {
             for (data in dataList) {
                 val id = data.getString("id")
@@ -369,7 +369,7 @@ class BinderWorkflowInteractor : StepController {
         val req = ApiRequest("RETRIEVE_LIST")
         milestonesRequestId = UUID.randomUUID().toString()
         mBinderSdk.loadBinder(milestonesRequestId, object : ApiClient.ProgressListener {
-            override fun onExecute(response: ApiResponse, requestId: String) {
+            override fun onExecute(response: JsonResponse, requestId: String) {
                 Log.d("BinderWorkflowInteractor", "subscribeSteps onExecute: $response")
                 dispatchMilestonesResponse(
                     this@BinderWorkflowInteractor,
@@ -379,7 +379,7 @@ class BinderWorkflowInteractor : StepController {
             }
 
             // Later changes pushed for the subscription
-            override fun onError(response: ApiResponse, requestId: String) {
+            override fun onError(response: JsonResponse, requestId: String) {
                 dispatchMilestonesUpdates(this@BinderWorkflowInteractor, response)
             }
         })
@@ -499,7 +499,7 @@ class BinderWorkflowInteractor : StepController {
         // leave it.
         stepsRequestId = UUID.randomUUID().toString()
         mBinderSdk.loadBinder(stepsRequestId, object : ApiClient.ProgressListener {
-            override fun onExecute(response: ApiResponse, requestId: String) {
+            override fun onExecute(response: JsonResponse, requestId: String) {
                 Log.d("BinderWorkflowInteractor", "subscribeSteps onExecute: $response")
                 dispatchStepsResponse(
                     this@BinderWorkflowInteractor,
@@ -509,7 +509,7 @@ class BinderWorkflowInteractor : StepController {
             }
 
             // Later changes pushed for the subscription
-            override fun onError(response: ApiResponse, requestId: String) {
+            override fun onError(response: JsonResponse, requestId: String) {
                 dispatchStepsUpdates(this@BinderWorkflowInteractor, response)
             }
         })

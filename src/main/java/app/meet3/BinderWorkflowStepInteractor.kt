@@ -1,7 +1,7 @@
 package app.meet3
 
 import android.text.TextUtils
-import json.ApiRequest
+import api.json.ApiRequest
 import api.json.JsonResponse
 import app.model.Feed
 import app.model.WorkflowStep

@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import util.StringUtils;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;

@@ -1,5 +1,7 @@
 package app.meet3;
 
+import app.model.AttachmentRemover;
+
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;

@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;

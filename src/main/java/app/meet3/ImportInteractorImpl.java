@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import util.StringUtils;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;
 import session.ServiceLocator;

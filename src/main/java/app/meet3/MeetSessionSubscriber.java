@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 import java.util.UUID;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;

@@ -12,8 +12,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import api.json.ApiRequest;
-import api.json.ApiResponse;
-import api.json.ResponseData;
+import api.json.JsonResponse;
+import api.json.JsonData;
 import app.model.UserProfile;
 import app.sdk.ApiClient;
 
@@ -35,7 +35,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * The callback receives only entries whose status is 100; every other status is dropped before
      * delivery. A failed response or a null callback delivers nothing at all, not even an error.
      */
-    private void onContactsQueried(ResultListener callback, ApiResponse res, String apiCallId) {
+    private void onContactsQueried(ResultListener callback, JsonResponse res, String apiCallId) {
         Log.d(TAG, "queryContacts return " + res.getStatus());
         if (!res.isSuccess() || callback == null) {
             return;
@@ -56,11 +56,11 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * Returns an empty list when data is null; it never returns null. Entries keep the order of
      * the "contacts" array.
      */
-    private List<PresenceData> parseContacts(ResponseData data) {
+    private List<PresenceData> parseContacts(JsonData data) {
         List<PresenceData> presenceList = new ArrayList<>();
         if (data != null) {
-            List<ResponseData> contactList = data.getObjectList("contacts");
-            for (ResponseData contact : contactList) {
+            List<JsonData> contactList = data.getObjectList("contacts");
+            for (JsonData contact : contactList) {
                 int status = contact.getInt("presence_status");
                 // Status 400 keeps its message under the out-of-office key
                 String message = contact.getString(status == 400 ? "ooo_message" : "presence_message");
@@ -75,7 +75,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                     }
                 }
                 // Missing numeric or boolean fields come back with whatever default the getters of
-                // ResponseData use.
+                // JsonData use.
                 presenceList.add(new PresenceData(contact.getString("user_id"), status, contact.getLong("ooo_start_time"), contact.getLong("ooo_end_time"), message, contact.getBoolean("is_customized"), contact.getLong("accessed_time"), contact.getBoolean("has_push_notification"), contact.getLong("updated_time"), oooBackupProfile));
             }
         }
@@ -97,7 +97,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.putData("user_ids", ids);
         request.putData("only_query_local", Boolean.TRUE);
         Log.d(TAG, "queryFromLocal(), req={}", request);
-        ApiResponse response = this.client.sendRequest(request, null);
+        JsonResponse response = this.client.sendRequest(request, null);
         Log.d(TAG, "query return " + response);
         // When response is null, the callback branch still calls getErrorCode on it.
         if (response == null || !response.isSuccess()) {
@@ -126,7 +126,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             this.subscriptionId = UUID.randomUUID().toString();
             this.client.loadBinder(this.subscriptionId, new ApiClient.ProgressListener() {
                 @Override // app.sdk.ApiClient.ProgressListener
-                public void onSubscribeUpdate(ApiResponse response, String apiCallId) {
+                public void onSubscribeUpdate(JsonResponse response, String apiCallId) {
                     if (!response.isSuccess()) {
                         Log.d(PresenceInteractorImpl.TAG, "subscribe response " + response.getStatus());
                         return;
@@ -141,7 +141,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                 }
 
                 @Override // app.sdk.ApiClient.ProgressListener
-                public void onProgress(ApiResponse response, String apiCallId) {
+                public void onProgress(JsonResponse response, String apiCallId) {
                 }
             });
             ApiRequest request = new ApiRequest("SUBSCRIBE_USER_PRESENCE");
@@ -182,7 +182,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Log.d(TAG, "query(), req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.v(PresenceInteractorImpl.TAG, "query return " + response.toString());
                 if (response.isSuccess()) {
                     List<PresenceData> presenceList = PresenceInteractorImpl.this.parseContacts(response.getData());
@@ -214,7 +214,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Log.d(TAG, "update status: req={}", req);
         this.client.sendRequest(req, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.d(PresenceInteractorImpl.TAG, "update status: " + response.toString());
                 ResultListener resultListener = callback;
                 if (resultListener != null) {
@@ -244,7 +244,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Log.d(TAG, "update OOO: req={}", req);
         this.client.sendRequest(req, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.d(PresenceInteractorImpl.TAG, "update OOO " + response.toString());
                 ResultListener resultListener = callback;
                 if (resultListener != null) {

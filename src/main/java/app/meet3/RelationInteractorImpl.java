@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import api.json.ApiRequest;
-import api.json.ApiResponse;
-import api.json.ResponseData;
+import api.json.JsonResponse;
+import api.json.JsonData;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.sdk.ApiClient;
@@ -61,11 +61,11 @@ public final class RelationInteractorImpl implements FileInteractor {
         Log.d("UserRelationInteractorImpl", "createSocialChannel, req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.d("UserRelationInteractorImpl", "createSocialChannel(), response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;
-                    ResponseData respData = response.getData();
+                    JsonData respData = response.getData();
                     if (respData != null) {
                         boardId = respData.getString("board_id");
                     }
@@ -130,11 +130,11 @@ public final class RelationInteractorImpl implements FileInteractor {
         Log.d("UserRelationInteractorImpl", "createRelation: req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "createRelation(), response={}", response);
                 if (response.isSuccess()) {
                     UserRelation relation = null;
-                    ResponseData respData = response.getData();
+                    JsonData respData = response.getData();
                     // With a successful response but no data, onSuccess receives null rather than
                     // an error.
                     if (respData != null) {
@@ -187,7 +187,7 @@ public final class RelationInteractorImpl implements FileInteractor {
         }
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "inviteInternal(), response={}", response);
                 if (response.isSuccess()) {
                     ResultListener resultListener = callback;
@@ -228,11 +228,11 @@ public final class RelationInteractorImpl implements FileInteractor {
         final BoardApi boardApi = new BinderInteractorImpl();
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "createAcmeChannel(), response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;
-                    ResponseData respData = response.getData();
+                    JsonData respData = response.getData();
                     if (respData != null) {
                         boardId = respData.getString("board_id");
                     }
@@ -290,7 +290,7 @@ public final class RelationInteractorImpl implements FileInteractor {
         Log.d("UserRelationInteractorImpl", "createRelation, req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 ResultListener resultListener = future;
                 if (resultListener == null) {
                     return;
@@ -300,7 +300,7 @@ public final class RelationInteractorImpl implements FileInteractor {
                     resultListener.onError2(response.getErrorCode(), response.getErrorDescription());
                     return;
                 }
-                ResponseData respData = response.getData();
+                JsonData respData = response.getData();
                 if (respData == null) {
                     Log.d("UserRelationInteractorImpl", "createRelation failed, no data field in response[{}]", response);
                     resultListener.onError2(-1, "no relation nor board found");
@@ -345,11 +345,11 @@ public final class RelationInteractorImpl implements FileInteractor {
         Log.i("UserRelationInteractorImpl", "reactivateSocialConnection: req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "reactivateSocialConnection: response={}", response);
                 // Success here is tested by comparing the status to SUCCESS instead of calling
                 // isSuccess(), unlike the other handlers.
-                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     ResultListener resultListener = callback;
                     if (resultListener != null) {
                         resultListener.onSuccess(null);
@@ -387,11 +387,11 @@ public final class RelationInteractorImpl implements FileInteractor {
         Log.d("UserRelationInteractorImpl", "resendInvitationForAcmeChannel, req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseListener() {
             @Override // app.sdk.ApiClient.ResponseListener
-            public void onError(ApiResponse response, String apiCallerId) {
+            public void onError(JsonResponse response, String apiCallerId) {
                 Log.d("UserRelationInteractorImpl", "resendInvitationForAcmeChannel: response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;
-                    ResponseData respData = response.getData();
+                    JsonData respData = response.getData();
                     if (respData != null) {
                         boardId = respData.getString("board_id");
                     }

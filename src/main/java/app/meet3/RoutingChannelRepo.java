@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import common.StringUtils;
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import model.RoutingChannel;

@@ -12,10 +12,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import api.ApiRequest;
-import api.ApiResponse;
-import api.ApiResponse.ResponseStatus;
-import api.ResponseData;
+import api.json.ApiRequest;
+import api.json.JsonResponse;
+import api.JsonResponse.ResponseStatus;
+import api.json.JsonData;
 
 import app.model.Binder3;
 import app.model.Binder4;
@@ -63,7 +63,7 @@ public class SignatureFileService implements SignatureFileController {
     /**
      * Unlike most handlers here, this one calls the listener without checking it for null.
      */
-    private static void handleResetStatusResponse(final ResultListener<Void> listener, ApiResponse resp, String requestId) {
+    private static void handleResetStatusResponse(final ResultListener<Void> listener, JsonResponse resp, String requestId) {
         Log.d(TAG, "resetSignatureStatus: resp={}", resp);
         if (resp.isSuccess()) {
             listener.onSuccess(null);
@@ -72,7 +72,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleSetSignerResponse(final ResultListener<Void> listener, ApiResponse resp, String requestId) {
+    private static void handleSetSignerResponse(final ResultListener<Void> listener, JsonResponse resp, String requestId) {
         Log.d(TAG, "setSigner(), req={}", resp);
         if (listener == null) {
             return;
@@ -84,7 +84,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleUpdatePageElementsResponse(final ResultListener<List<PageElement>> listener, ApiResponse resp,
+    private static void handleUpdatePageElementsResponse(final ResultListener<List<PageElement>> listener, JsonResponse resp,
                                                          String requestId) {
         Log.d(TAG, "updatePageElements, response={}", resp);
         if (listener == null) {
@@ -94,9 +94,9 @@ public class SignatureFileService implements SignatureFileController {
         if (resp.isSuccess()) {
             // Each returned element carries both the server item id and the client uuid, so the
             // caller can pair them with its local adds.
-            List<ResponseData> elementList = resp.getData().getObjectList("elements");
+            List<JsonData> elementList = resp.getData().getObjectList("elements");
             List<PageElement> eles = new ArrayList<>();
-            for (ResponseData element : elementList) {
+            for (JsonData element : elementList) {
                 PageElement pageElement = new PageElement();
                 pageElement.setElementId(element.getString("item_id"));
                 pageElement.setClientUuid(element.getString("client_uuid"));
@@ -112,7 +112,7 @@ public class SignatureFileService implements SignatureFileController {
     /**
      * Treats only the SUCCESS status as success; every other status goes to onError2.
      */
-    private static void handleUpdateSignatureFileResponse(final ResultListener<Void> listener, ApiResponse resp,
+    private static void handleUpdateSignatureFileResponse(final ResultListener<Void> listener, JsonResponse resp,
                                                           String requestId) {
         Log.i(TAG, "updateSignatureFile: response={}", resp);
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
@@ -126,7 +126,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleUpdateSignatureFileTitleResponse(final ResultListener<Void> listener, ApiResponse resp,
+    private static void handleUpdateSignatureFileTitleResponse(final ResultListener<Void> listener, JsonResponse resp,
                                                                String requestId) {
         Log.i(TAG, "updateSignatureFileTitle: response={}", resp);
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
@@ -140,7 +140,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleUpdateSigneeElementsResponse(final ResultListener<Void> listener, ApiResponse resp,
+    private static void handleUpdateSigneeElementsResponse(final ResultListener<Void> listener, JsonResponse resp,
                                                            String requestId) {
 
         Log.d(TAG, "updateSigneeElements, response={}", resp);
@@ -155,7 +155,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleUpdateFlowStepResponse(final ResultListener<Void> listener, ApiResponse resp, String requestId) {
+    private static void handleUpdateFlowStepResponse(final ResultListener<Void> listener, JsonResponse resp, String requestId) {
         Log.d(TAG, "updateFlowStep: resp={}", resp);
         if (listener == null) {
             return;
@@ -182,7 +182,7 @@ public class SignatureFileService implements SignatureFileController {
      * Turns the initial snapshot of the bound file's references into a list sorted by sequence. A
      * null response is only logged and the listener is never called.
      */
-    private void handleReferencesResponse3(ApiResponse resp, final ResultListener<List<Binder4>> listener) {
+    private void handleReferencesResponse3(JsonResponse resp, final ResultListener<List<Binder4>> listener) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
@@ -191,11 +191,11 @@ public class SignatureFileService implements SignatureFileController {
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
             List<Binder4> referenceList = new ArrayList<>();
 
-            ResponseData responseData = resp.getData();
+            JsonData responseData = resp.getData();
             if (responseData != null) {
-                List<ResponseData> references = responseData.getObjectList("references");
+                List<JsonData> references = responseData.getObjectList("references");
                 if (references != null) {
-                    for (ResponseData reference : references) {
+                    for (JsonData reference : references) {
                         String id = reference.getString("id");
 
                         // The cache is shared with handleReferencesUpdate3, so a later ADD, UPDATE
@@ -243,7 +243,7 @@ public class SignatureFileService implements SignatureFileController {
      * Applies a change event for the subscribed references. Each id is routed by its operation
      * into added, updated or deleted, and the cache is kept in step.
      */
-    private void handleReferencesUpdate3(ApiResponse resp) {
+    private void handleReferencesUpdate3(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
@@ -254,12 +254,12 @@ public class SignatureFileService implements SignatureFileController {
             List<Binder4> referencesUpdated = new ArrayList<>();
             List<Binder4> referencesDeleted = new ArrayList<>();
 
-            ResponseData responseData = resp.getData();
+            JsonData responseData = resp.getData();
             if (responseData != null) {
-                List<ResponseData> references = responseData.getObjectList("references");
+                List<JsonData> references = responseData.getObjectList("references");
                 if (references != null) {
 
-                    for (ResponseData item : references) {
+                    for (JsonData item : references) {
                         String id = item.getString("id");
                         String op = item.getString("operation");
                         if ("ADD".equals(op)) {
@@ -310,7 +310,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleCreateReplyReferencesResponse(final ResultListener<Void> listener, ApiResponse resp, String requestId) {
+    private static void handleCreateReplyReferencesResponse(final ResultListener<Void> listener, JsonResponse resp, String requestId) {
         Log.d(TAG, "createReplyReferences, resp={}", resp);
         if (listener == null) {
             return;
@@ -322,7 +322,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    private static void handleDeleteReferencesResponse(final ResultListener<Void> listener, ApiResponse resp, String requestId) {
+    private static void handleDeleteReferencesResponse(final ResultListener<Void> listener, JsonResponse resp, String requestId) {
         Log.d(TAG, "deleteReferences, resp={}", resp);
         if (listener == null) {
             return;
@@ -337,7 +337,7 @@ public class SignatureFileService implements SignatureFileController {
     /**
      * This handler also calls the listener without checking it for null.
      */
-    private static void handleReopenSignatureFileResponse(final ResultListener<Void> listener, final ApiResponse resp, String requestId) {
+    private static void handleReopenSignatureFileResponse(final ResultListener<Void> listener, final JsonResponse resp, String requestId) {
         Log.d(TAG, "reopenSignatureFile: resp={}", resp);
         if (resp.isSuccess()) {
             listener.onSuccess(null);
@@ -425,7 +425,7 @@ public class SignatureFileService implements SignatureFileController {
         // This callback receives every response, successful or not, so it branches on the status.
         client.sendRequest(apiReq, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse resp2, String requestId2) {
+            public void onError(JsonResponse resp2, String requestId2) {
                 if (resp2.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -559,7 +559,7 @@ public class SignatureFileService implements SignatureFileController {
 
         client.sendRequest(apiReq, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse resp2, String requestId2) {
+            public void onError(JsonResponse resp2, String requestId2) {
                 Log.i(TAG, "updateSignatureFile: response={}", resp2);
                 if (resp2.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
@@ -590,7 +590,7 @@ public class SignatureFileService implements SignatureFileController {
 
         client.sendRequest(apiReq, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 Log.i(TAG, "updateSignatureSigner, response={}", resp);
                 if (resp.isSuccess()) {
                     if (listener != null) {
@@ -794,12 +794,12 @@ public class SignatureFileService implements SignatureFileController {
         // that id arrives before the listener is in place.
         client.loadBinder(requestId, new ApiClient.ProgressListener() {
             @Override
-            public void onProgress(ApiResponse resp, String requestId) {
+            public void onProgress(JsonResponse resp, String requestId) {
                 handleReferencesResponse3(resp, listener);
             }
 
             @Override
-            public void onError(ApiResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 handleReferencesUpdate3(resp);
             }
         });
@@ -831,7 +831,7 @@ public class SignatureFileService implements SignatureFileController {
 
         client.sendRequest(apiReq, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 Log.i(TAG, "copySignatureFile, response={}", resp);
                 if (resp.isSuccess()) {
                     String id = resp.getData().getString("signature_id");
@@ -926,7 +926,7 @@ public class SignatureFileService implements SignatureFileController {
 
         client.sendRequest(apiReq, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -963,7 +963,7 @@ public class SignatureFileService implements SignatureFileController {
 
         client.sendRequest(apiReq, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);

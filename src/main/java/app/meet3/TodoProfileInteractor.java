@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiRequest;
-import api.ApiResponse;
-import api.ResponseData;
+import api.json.ApiRequest;
+import api.json.JsonResponse;
+import api.json.JsonData;
 
 import app.chatconfig.ChatDispatcher;
 
@@ -123,21 +123,21 @@ public class TodoProfileInteractor implements SessionInteractor {
      * Progress callback for the activities list. A null response is only logged, and the listener
      * is not called in that case.
      */
-    private void handleActivitiesResponse(final ApiResponse response, final ResultListener<List<Feed>> listener) {
+    private void handleActivitiesResponse(final JsonResponse response, final ResultListener<List<Feed>> listener) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleActivitiesResponse(), no response content!");
             return;
         }
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed> results = new ArrayList<>();
-            ResponseData data = response.getData();
+            JsonData data = response.getData();
             if (data != null) {
-                List<ResponseData> list = data.getObjectList("todo_activities");
+                List<JsonData> list = data.getObjectList("todo_activities");
                 if (list != null) {
                     // An activity seen before is reused from the cache, so the result list holds
                     // the same Feed objects as earlier loads. New ids get the current to-do's
                     // binder key.
-                    for (ResponseData activityData : list) {
+                    for (JsonData activityData : list) {
                         String activityId = activityData.getString("id");
                         Feed activity = activitiesById.get(activityId);
                         if (activity == null) {
@@ -165,20 +165,20 @@ public class TodoProfileInteractor implements SessionInteractor {
      * reports only ids already cached. DELETE evicts the entry and reports only what was cached.
      * Unknown operations are ignored.
      */
-    private void handleActivitiesUpdate(final ApiResponse response) {
+    private void handleActivitiesUpdate(final JsonResponse response) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleActivitiesUpdate(), no response content!");
             return;
         }
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed> addedResults = new ArrayList<>();
             List<Feed> updatedResults = new ArrayList<>();
             List<Feed> removedResults = new ArrayList<>();
-            ResponseData data = response.getData();
+            JsonData data = response.getData();
             if (data != null) {
-                List<ResponseData> list = data.getObjectList("todo_activities");
+                List<JsonData> list = data.getObjectList("todo_activities");
                 if (list != null) {
-                    for (ResponseData activityData : list) {
+                    for (JsonData activityData : list) {
                         String activityId = activityData.getString("id");
                         String operation = activityData.getString("operation");
                         Feed activity;
@@ -227,18 +227,18 @@ public class TodoProfileInteractor implements SessionInteractor {
      * it has at least one file. A reference with no files stays cached but is left out of the
      * result.
      */
-    private void handleReferencesResponse(final ApiResponse response, final ResultListener<List<BinderReference>> listener) {
+    private void handleReferencesResponse(final JsonResponse response, final ResultListener<List<BinderReference>> listener) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleReferencesResponse(), no response content!");
             return;
         }
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> results = new ArrayList<>();
-            ResponseData data = response.getData();
+            JsonData data = response.getData();
             if (data != null) {
-                List<ResponseData> list = data.getObjectList("todo_references");
+                List<JsonData> list = data.getObjectList("todo_references");
                 if (list != null) {
-                    for (ResponseData referenceData : list) {
+                    for (JsonData referenceData : list) {
                         String referenceId = referenceData.getString("id");
                         BinderReference ref = referencesById.get(referenceId);
                         if (ref == null) {
@@ -266,20 +266,20 @@ public class TodoProfileInteractor implements SessionInteractor {
      * Incremental reference changes follow the same ADD/UPDATE/DELETE rules as activities. Added,
      * updated and removed groups go to onContactsLoaded, onMessagesLoaded and onMembersLoaded.
      */
-    private void handleReferencesUpdate(final ApiResponse response) {
+    private void handleReferencesUpdate(final JsonResponse response) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleReferencesUpdate(), no response content!");
             return;
         }
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> addedResults = new ArrayList<>();
             List<BinderReference> updatedResults = new ArrayList<>();
             List<BinderReference> removedResults = new ArrayList<>();
-            ResponseData data = response.getData();
+            JsonData data = response.getData();
             if (data != null) {
-                List<ResponseData> list = data.getObjectList("todo_references");
+                List<JsonData> list = data.getObjectList("todo_references");
                 if (list != null) {
-                    for (ResponseData referenceData : list) {
+                    for (JsonData referenceData : list) {
                         String referenceId = referenceData.getString("id");
                         String operation = referenceData.getString("operation");
                         BinderReference ref;
@@ -323,17 +323,17 @@ public class TodoProfileInteractor implements SessionInteractor {
         }
     }
 
-    private void handleTodoUpdate(final ApiResponse response) {
+    private void handleTodoUpdate(final JsonResponse response) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleTodoUpdate(), no response content!");
             return;
         }
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonData data = response.getData();
             if (data != null) {
-                List<ResponseData> list = data.getObjectList("event");
+                List<JsonData> list = data.getObjectList("event");
                 if (list != null) {
-                    for (ResponseData eventData : list) {
+                    for (JsonData eventData : list) {
                         String eventName = eventData.getString("name");
                         if ("TODO_UPDATED".equals(eventName)) {
                             if (listener != null) {
@@ -358,10 +358,10 @@ public class TodoProfileInteractor implements SessionInteractor {
      */
     private static void handleCopyResponse(final ResultListener<WorkflowTask> listener,
                                            final String binderId,
-                                           final ApiResponse response,
+                                           final JsonResponse response,
                                            final String requestId) {
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            ResponseData data = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonData data = response.getData();
             if (listener != null) {
                 String todoId = data.getString("todo_id");
                 if (!TextUtils.isEmpty(todoId)) {
@@ -394,8 +394,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         sendMessage(text, richText, mentions, filePath, durationMs, message, listener);
     }
 
-    private static void handleResultVoid(ResultListener<Void> listener, ApiResponse response, String requestId) {
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+    private static void handleResultVoid(ResultListener<Void> listener, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (listener != null) {
                 listener.onSuccess(null);
             }
@@ -408,7 +408,7 @@ public class TodoProfileInteractor implements SessionInteractor {
      * Unlike the other handlers, this one checks the listener first and uses isSuccess() rather
      * than comparing the status.
      */
-    private static void handleAssigneeResult(ResultListener<Void> listener, ApiResponse response, String requestId) {
+    private static void handleAssigneeResult(ResultListener<Void> listener, JsonResponse response, String requestId) {
         Log.d("TodoProfileInteractor", "setAssignee(), req={}", response);
         if (listener == null) {
             return;
@@ -424,8 +424,8 @@ public class TodoProfileInteractor implements SessionInteractor {
      * Only failures reach the listener here. Callers of this handler report success themselves
      * when the request is pending.
      */
-    private static void handleUpdateResult(ResultListener<Void> listener, ApiResponse response, String requestId) {
-        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+    private static void handleUpdateResult(ResultListener<Void> listener, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
 
         } else {
             if (listener != null) {
@@ -449,7 +449,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         addSessionMember(comment, text, richText, mentions, message, listener);
     }
 
-    private static void handleFlowStepResult(ResultListener<Void> listener, ApiResponse response, String requestId) {
+    private static void handleFlowStepResult(ResultListener<Void> listener, JsonResponse response, String requestId) {
         Log.d("TodoProfileInteractor", "updateFlowStep: resp={}", response);
         if (listener == null) {
             return;
@@ -471,12 +471,12 @@ public class TodoProfileInteractor implements SessionInteractor {
             subscriptionRequestId = UUID.randomUUID().toString();
             requestClient.loadBinder(subscriptionRequestId, new ApiClient.ProgressListener() {
                 @Override
-                public void onProgress(ApiResponse response, String requestId) {
+                public void onProgress(JsonResponse response, String requestId) {
 
                 }
 
                 @Override
-                public void onError(ApiResponse error, String requestId) {
+                public void onError(JsonResponse error, String requestId) {
                     handleTodoUpdate(error);
                 }
             });
@@ -551,8 +551,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "deleteComment: req={}", req);
         requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -579,12 +579,12 @@ public class TodoProfileInteractor implements SessionInteractor {
         activitiesRequestId = UUID.randomUUID().toString();
         requestClient.loadBinder(activitiesRequestId, new ApiClient.ProgressListener() {
             @Override
-            public void onProgress(ApiResponse data, String requestId) {
+            public void onProgress(JsonResponse data, String requestId) {
                 handleActivitiesResponse(data, listener);
             }
 
             @Override
-            public void onError(ApiResponse error, String requestId) {
+            public void onError(JsonResponse error, String requestId) {
                 handleActivitiesUpdate(error);
             }
         });
@@ -612,12 +612,12 @@ public class TodoProfileInteractor implements SessionInteractor {
         referencesRequestId = UUID.randomUUID().toString();
         requestClient.loadBinder(referencesRequestId, new ApiClient.ProgressListener() {
             @Override
-            public void onProgress(ApiResponse data, String requestId) {
+            public void onProgress(JsonResponse data, String requestId) {
                 handleReferencesResponse(data, listener);
             }
 
             @Override
-            public void onError(ApiResponse error, String requestId) {
+            public void onError(JsonResponse error, String requestId) {
                 handleReferencesUpdate(error);
             }
         });
@@ -686,8 +686,8 @@ public class TodoProfileInteractor implements SessionInteractor {
             Log.d("TodoProfileInteractor", "updateComment(), req={}", req);
             requestClient.postRequest(req, new ApiClient.ResponseListener() {
                 @Override
-                public void onError(ApiResponse error, String requestId) {
-                    if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                public void onError(JsonResponse error, String requestId) {
+                    if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                         if (listener != null) {
                             listener.onSuccess(null);
                         }
@@ -728,8 +728,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         // success waits for the server. Errors are always reported from the callback.
         if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (!notifySuccess && listener != null) {
                         listener.onSuccess(null);
                     }
@@ -762,8 +762,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "setDueDate(), req={}", req);
         if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (!notifySuccess && listener != null) {
                         listener.onSuccess(null);
                     }
@@ -812,8 +812,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         req.putOption("supress_feed", supressFeed);
         if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (!notifySuccess && listener != null) {
                         listener.onSuccess(null);
                     }
@@ -846,8 +846,8 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                 } else {
                     if (listener != null) {
                         listener.onError(error.getErrorCode(), error.getErrorDescription());
@@ -928,12 +928,12 @@ public class TodoProfileInteractor implements SessionInteractor {
             Log.d("TodoProfileInteractor", "createComment: req={}", req);
             requestClient.postRequest(req, new ApiClient.ResponseListener() {
                 @Override
-                public void onError(ApiResponse error, String requestId) {
-                    if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                public void onError(JsonResponse error, String requestId) {
+                    if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                         // The returned comment is null when the reply has no data. Otherwise only
                         // its id and binder id are set.
                         MessageEntity comment = null;
-                        ResponseData data = error.getData();
+                        JsonData data = error.getData();
                         if (data != null) {
                             String commentId = data.getString("item_id");
                             comment = new MessageEntity();
@@ -969,8 +969,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "markCompleted: req={}", req);
         requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1001,8 +1001,8 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (!notifySuccess && listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1096,8 +1096,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "deleteReference(), req={}", req);
         requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1122,8 +1122,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "updateEditorType: req={}", req);
         requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1183,8 +1183,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "deleteTodo(), req={}", req);
         requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
@@ -1208,8 +1208,8 @@ public class TodoProfileInteractor implements SessionInteractor {
         Log.d("TodoProfileInteractor", "setReminderMe(), req={}", req);
         if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
             @Override
-            public void onError(ApiResponse error, String requestId) {
-                if (error.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            public void onError(JsonResponse error, String requestId) {
+                if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (!notifySuccess && listener != null) {
                         listener.onSuccess(null);
                     }

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 import java.util.UUID;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;
 import session.ServiceLocator;

@@ -26,7 +26,7 @@ import query.BinderQuery;
 
 import app.sdk.BinderSdkApi;
 
-import api.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 

@@ -7,8 +7,8 @@ import app.model.BinderTransaction
 import app.model.Board
 import app.model.Document2
 import app.model.WorkflowTask
-import api.ApiRequest
-import api.ApiResponse
+import api.json.ApiRequest
+import api.json.JsonResponse
 import session.ServiceLocator
 import java.util.UUID
 
@@ -180,8 +180,8 @@ class ViewTokenInteractor {
      * A successful response without "access_board_id" is reported as error 404, unless a board id
      * was already set.
      */
-    private fun onBoardRead(callback: ResultListener<Board>?, response: ApiResponse, errorInfo: String?) {
-        if(response.status == ApiResponse.ResponseStatus.SUCCESS){
+    private fun onBoardRead(callback: ResultListener<Board>?, response: JsonResponse, errorInfo: String?) {
+        if(response.status == JsonResponse.ResponseStatus.SUCCESS){
             if(response.data != null){
                 val keys = response.data.keys()
                 if(keys != null){

@@ -7,7 +7,7 @@ import api.json.JsonResponse;
 import app.util6.NameUtils;
 import app.meet3.BrandingProvider;
 import app.meet3.MyProfileInteractorImpl;
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import session.ResponseHandler;
 
 import java.util.ArrayList;

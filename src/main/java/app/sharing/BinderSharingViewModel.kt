@@ -13,7 +13,7 @@ import impl.MEPClientDelegateImpl
 import app.meet3.ApiClient
 import app.meet3.BinderInteractor
 import app.meet3.MyProfileInteractorImpl
-import interactor.PresenceInteractor
+import app.meet3.PresenceInteractor
 import app.meet3.ResultListener
 import model.Binder
 import app.model.BizGroupMember

@@ -1,5 +1,7 @@
 package app.splitinstall;
 
+import app.model.AttachmentRemover;
+
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;

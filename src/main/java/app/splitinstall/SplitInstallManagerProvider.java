@@ -1,5 +1,7 @@
 package app.splitinstall;
 
+import app.model.AttachmentRemover;
+
 import app.internal.Provider;
 
 public final class SplitInstallManagerProvider implements Provider {

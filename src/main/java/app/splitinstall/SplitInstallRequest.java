@@ -1,5 +1,9 @@
 package app.splitinstall;
 
+import esign.ESignViewModel;
+
+import com.belrazo.mepwl.login.BaseLoginFragment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

@@ -19,7 +19,7 @@ import api.json.ApiRequest;
 import api.json.JsonResponse;
 import app.kit.ApplicationDelegate;
 import app.chat.live.MEPChat;
-import live.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.model.Binder2;
 import app.model.Binder3;
 import app.model.BinderEntity;

@@ -1,5 +1,7 @@
 package app.util4;
 
+import com.belrazo.mepwl.login.BaseLoginFragment;
+
 import java.util.List;
 
 import app.model.Binder3;

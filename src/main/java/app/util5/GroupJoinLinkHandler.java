@@ -1,5 +1,7 @@
 package app.util5;
 
+import app.model.AttachmentRemover;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;

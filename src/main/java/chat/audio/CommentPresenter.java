@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.meetings.model.BusEvent;
 import eventbus.Subscribe;
 import app.meet3.ApiClient;

@@ -4,7 +4,7 @@ import app.ui.base.BaseView;
 
 import app.model.Member;
 
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 
 /**
  * View that shows one contact and its presence changes.

@@ -11,7 +11,7 @@ import app.model.Feed;
 import app.model.Member;
 import app.model.UserBinder;
 
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 
 /**
  * View for lists of members, binders, contacts, users and requests; it also gets presence updates.

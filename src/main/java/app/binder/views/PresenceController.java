@@ -9,7 +9,7 @@ import app.sync.SessionManager;
 
 import app.model.UserProfile;
 
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 
 /**

@@ -2,7 +2,7 @@ package app.binder.views;
 
 import app.ui.base.BaseView;
 
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 
 /**
  * View that shows presence data.

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.binder.file.BinderFileItem;
 import app.meetings.model.BusEvent;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import hq.f_2;
 import app.meet3.BinderService;
 import app.meet3.FileManager;

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 
-import delegate.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import dialog.AlertDialogBuilder;
 import features.FeatureToggles;
 import meet.ui.FloatingMeetManager;

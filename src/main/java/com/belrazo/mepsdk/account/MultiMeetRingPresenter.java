@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.call2.CallPresenter;
 import app.call2.CallView;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.util6.ContactRequest;
 import app.meet3.AccountListInteractor;
 import app.meet3.BinderFeedsInteractor;

@@ -86,7 +86,7 @@ import broadcast.LocalBroadcaster;
 import call.CallInfo;
 import app.ui.listener.Callback;
 import app.sync.SessionManager;
-import delegate.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import dialog.AlertDialogBuilder;
 import meet.ui.FloatingMeetManager;
 import app.util4.ActorNameUtils;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.profile;
 import feature.FeatureToggles;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.model.Member;
 import app.res.FeatureConfig;

@@ -15,7 +15,7 @@ import app.invites.PendingInvitesPresenter;
 import app.link.LinkUtils;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
-import app.meet.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.meet3.MxTag;
 import app.model.AccountEntity;

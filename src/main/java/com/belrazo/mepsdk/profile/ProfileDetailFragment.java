@@ -40,7 +40,7 @@ import app.util5.SessionDisplayUtil;
 import app.util5.TimeFormatUtils;
 import contract.ContactPickerContract;
 import app.meet3.MyProfileInteractorImpl;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.kit.ApplicationDelegate;
 import app.model.Member;

@@ -46,7 +46,7 @@ import app.util5.SessionDisplayUtil;
 import app.util5.SsoOptionsUtil;
 import app.util5.TimeFormatUtils;
 import app.meet3.MyProfileInteractorImpl;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.model.Feed;
 import app.model.Member;

@@ -40,7 +40,7 @@ import app.ui.base.Presenter;
 import app.ui.listener.ResultCallback;
 import call.CallSession;
 import app.res.MepClient;
-import resources.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import session.ServiceLocator;
 
 /**

@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
 
-import chat.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.core.TermsManager;
 import app.meet3.BinderFeedsInteractor;
 import app.meet3.DocumentService;

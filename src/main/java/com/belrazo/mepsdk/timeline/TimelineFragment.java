@@ -80,7 +80,7 @@ import base.BaseFragment;
 import app.ui.listener.Callback;
 import app.branding.OrgBranding;
 import app.meet.impl.MeetSessionInfo;
-import delegate.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import call.CallInfo;
 
 public final class TimelineFragment extends BaseFragment implements TimelineListView, SearchView.OnQueryTextListener {

@@ -48,7 +48,7 @@ import app.ui.base.BaseFragment;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import config.FeatureToggles;
-import delegate.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;
 import app.link.PendingTask;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import core.BinderActionsFactory
+import app.meet3.BinderActionsFactory
 import model.BinderFile
 import app.model.UserBinder
 import sdk.BinderLoadListener

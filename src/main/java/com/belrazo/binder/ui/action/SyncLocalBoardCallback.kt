@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import core.BinderActionsFactory
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import model.Binder
 import com.belrazo.util.Log

@@ -71,7 +71,7 @@ import app.meet3.MyProfileInteractorImpl;
 import interactor.PageInteractor;
 import interactor.PageInteractorImpl;
 import app.meet3.ResultListener;
-import interactor.TodoInteractor;
+import app.meet3.TodoInteractor;
 import interactor.TodoInteractorImpl;
 import interactor.UrlFileInteractor;
 import interactor.UrlFileInteractorImpl;

@@ -43,7 +43,7 @@ import meet.join2.MeetJoiner;
 import app.kit.ApplicationDelegate;
 import app.meet.impl.MeetSessionInfo;
 import app.chat.live.MEPChat;
-import app.mep.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.meet.ui.OptionAdapter;
 import app.parcel.ParcelUtils;
 import app.res.ClientDelegate;

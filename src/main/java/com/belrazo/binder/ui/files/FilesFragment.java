@@ -142,7 +142,7 @@ import notice.ChatNotice;
 import parcel.ParcelUtils;
 import permission.PermissionRequest;
 import app.core.KeyValueCache;
-import sdk.SdkManager;
+import notify.SdkManager;
 import app.signature.ui.DeclineSignFragment;
 import app.signature.ui.SignStatusFragment;
 import state.StateSaver;

@@ -42,7 +42,7 @@ import app.core.KeyValueCache;
 import app.meet3.ResultListener;
 import app.chat3.Chat;
 import app.chat3.ChatController;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.chatconfig.ChatConfig;
 import dialog.AlertDialogBuilder;
 import esign.PageThumbnailAdapter;

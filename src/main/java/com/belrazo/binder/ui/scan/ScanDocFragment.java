@@ -31,7 +31,7 @@ import app.ui.base.BaseFragment2;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.util.Log;
 
-import z0.AttachmentRemover;
+import app.model.AttachmentRemover;
 
 /**
  * Camera screen of the scan flow. The DocumentScanner view model is scoped to the activity, so its

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.webnote;
 
 import app.core.KeyValueCache;
 
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.chat3.ChatController;
 import app.ui.base.BasePresenter;
 import app.util4.ChatFileUtils;
@@ -13,7 +13,7 @@ import app.model.Folder;
 import model.PageComment;
 import model.PageElement;
 import app.model.UserBinder;
-import search.AttachmentRemover;
+import app.model.AttachmentRemover;
 import app.meet3.BoardInteractor;
 import app.meet3.FileManager;
 import app.meet3.FileUploadManager;

@@ -31,7 +31,7 @@ import java.util.List;
 import base.BaseFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.model.Member;
 import app.model.UserProfile;
 import app.contacts.mvp.ContactPresenter;

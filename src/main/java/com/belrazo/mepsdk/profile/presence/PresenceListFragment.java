@@ -24,7 +24,7 @@ import mvp.PresenceListPresenter;
 import app.contacts.mvp.PresenceListView;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.res.ColorRes2;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -24,7 +24,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 
 class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.PresenceStatusViewHolder> {
     private final StatusListener listener;

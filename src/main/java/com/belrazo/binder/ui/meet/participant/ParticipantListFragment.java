@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.common.ProgressDialogManager;
-import com.belrazo.binder.ui.meet.ChatPresenter2;
+import chat.ChatPresenter2;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
