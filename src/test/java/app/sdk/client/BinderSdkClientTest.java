@@ -71,4 +71,40 @@ public class BinderSdkClientTest {
         String owner = client.getStringValue(boardId, "", "owner");
         assertEquals(userId, client.getStringValue(boardId, owner, "user_id"));
     }
+
+    @Test
+    public void startsAMeetingAndPushesRosterChangesToItsSubscriber() {
+        send("REGISTER", null, "email", "bo@example.com", "passcode", "pw", "first_name", "Bo");
+        send("LOGIN", null, "type", "local_user", "email", "bo@example.com", "password", "pw");
+        JsonResponse started = send("START_MEET", null, "topic", "Site visit");
+        String boardId = started.getData().getString("board_id");
+        String meetKey = started.getData().getString("meet_key");
+
+        List<String> initial = new ArrayList<>();
+        List<String> pushed = new ArrayList<>();
+        ApiRequest subscribe = new ApiRequest("RETRIEVE_LIST");
+        subscribe.setRequestId(UUID.randomUUID().toString());
+        subscribe.setObjectId(boardId);
+        subscribe.putData("property", "rosters");
+        client.loadBinder(subscribe.getRequestId(), new BinderSdkApi.ProgressListener() {
+            @Override
+            public void onProgress(JsonResponse response, String requestId) {
+                initial.add(response.getData().getObjectList("rosters").get(0).getString("first_name"));
+            }
+
+            @Override
+            public void onError(JsonResponse response, String requestId) {
+                pushed.add(response.getData().getObjectList("rosters").get(0).getString("operation"));
+            }
+        });
+        client.cancelRequest(subscribe);
+        assertEquals("[Bo]", initial.toString());
+
+        assertFalse(send("JOIN_MEET", null, "meet_key", "000").isSuccess());
+        assertTrue(send("JOIN_MEET", null, "meet_key", meetKey, "my_roster_name", "Guest").isSuccess());
+        assertTrue(send("LEAVE_MEET", null, "meet_key", meetKey).isSuccess());
+        // Both rosters of the logged-in user leave; the meeting ends with its last roster.
+        assertEquals("[ADD, DELETE, DELETE]", pushed.toString());
+        assertTrue(client.getLongValue(boardId, "", "end_time") > 0);
+    }
 }
