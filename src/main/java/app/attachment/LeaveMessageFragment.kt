@@ -35,7 +35,7 @@ import com.belrazo.util.Log
 
 import app.attach.ShareFileHelper
 import app.chat.live.MepClientDelegate
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meetings.model.BusEvent
 import app.file.FileInfo
 import app.kit.ApplicationDelegate
@@ -48,7 +48,7 @@ import app.res.MepClient
 import app.res.R
 import app.resource.AttachResult
 import app.sync.SessionManager
-import app.text.StringUtils
+import util.StringUtils
 import app.ui.base.PresenterFragment
 import app.util4.ActorNameUtils
 import app.util4.TextValidator
@@ -275,7 +275,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         } else {
             ApplicationDelegate.getStringResource(R.string.leave_message_confirm_message)
         }
-        val builder = context?.let { AlertDialogBuilder(it) }
+        val builder = context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(title)
             .setMessage(msg)
             .setNegativeButton(R.string.Cancel, null)
@@ -299,7 +299,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         }
 
         val be = BusEvent(214)
-        wp.c_2.c().j(be)
+        org.greenrobot.eventbus.EventBus.getDefault().post(be)
         activity?.finish()
     }
 

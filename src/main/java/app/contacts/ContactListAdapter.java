@@ -23,8 +23,8 @@ import app.res.FeatureConfig;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.PluralRes;
-import app.ui.theme.ThemeUtils;
-import app.util3.StringUtils;
+import theme.ThemeUtils;
+import util.StringUtils;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;
 

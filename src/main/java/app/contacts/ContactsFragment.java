@@ -62,7 +62,7 @@ import app.kit.ApplicationDelegate;
 
 import app.ui.base.BaseListFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
 import state.StateHelper;
@@ -124,9 +124,9 @@ public class ContactsFragment extends BaseListFragment implements
 
     private boolean presenceEnabled = true;
 
-    private androidx.databinding.f_2.a_2 presenceListener = new androidx.databinding.f_2.a_2() {
+    private androidx.databinding.Observable.OnPropertyChangedCallback presenceListener = new androidx.databinding.Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(androidx.databinding.f_2 observable, int i) {
+        public void onPropertyChanged(androidx.databinding.Observable observable, int i) {
             // Only changes to the two session flags cause a redraw. This listener is added in
             // onCreateViewLazy and removed in onDestroyView.
             if (observable == MepClientInternal.getTimerWarningFlag() || observable == MepClientInternal.getSessionTimerFlag()) {
@@ -648,7 +648,7 @@ public class ContactsFragment extends BaseListFragment implements
             openFrom = getArguments().getString("arg_open_from", "");
         }
 
-        presenter = new ContactListPresenterImplNew(androidx.lifecycle.s_2.a(this));
+        presenter = new ContactListPresenterImplNew(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this));
         presenter.initialize(null);
     }
 
@@ -1033,7 +1033,7 @@ public class ContactsFragment extends BaseListFragment implements
         UiUtils.hideKeyboard(getHostActivity());
         progressView.setVisibility(View.GONE);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
 
         if (errCode == 3000) {
             builder.setTitle(StringRes.error_3000_title);

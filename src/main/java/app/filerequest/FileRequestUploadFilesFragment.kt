@@ -19,13 +19,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.actionobject.ActionObjectSubscriber
 import app.meetings.model.BusEvent
-import app.eventbus.EventBus
-import app.eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.files.FileInfo
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.WorkflowStep
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -107,7 +107,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                 }
             }
             mBinderTransaction =
-                ParcelUtils.fromParcel<BinderTransactionVO>(objectParcel).toBinderTransaction()
+                Parcels.unwrap<BinderTransactionVO>(objectParcel).toBinderTransaction()
         }
     }
 

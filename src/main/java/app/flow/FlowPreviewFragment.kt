@@ -137,7 +137,7 @@ class FlowPreviewFragment : BaseFragment2() {
             tabLayout?.let { tab ->
                 tab.visibility = View.VISIBLE
                 tab.setSelectedTabIndicatorColor(
-                    ea.a_2.d(
+                    com.google.android.material.color.MaterialColors.getColor(
                         tab,
                         R.attr.themeColor
                     )
@@ -263,8 +263,8 @@ class FlowPreviewFragment : BaseFragment2() {
     private fun handleCommitState(state: CreateFlowState?) {
         when (state) {
             CreateFlowState.SWITCHING_TEMPLATE -> {
-                wp.c_2.c()
-                    .m(BusEvent(this, 237))
+                org.greenrobot.eventbus.EventBus.getDefault()
+                    .postSticky(BusEvent(this, 237))
                 finishAfterCreate()
             }
             // While committing, the create button is replaced by a progress view
@@ -277,7 +277,7 @@ class FlowPreviewFragment : BaseFragment2() {
 
     private fun finishAfterCreate() {
         Log.d("FlowPreviewFragment", "onWorkspaceCreateSuccess: ")
-        wp.c_2.c().j(BusEvent(this, 235))
+        org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(this, 235))
         requireActivity().finish()
     }
 
@@ -313,19 +313,19 @@ class FlowPreviewFragment : BaseFragment2() {
         }
 
         val builder =
-            fa.b_2(requireContext())
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
         // Code 3000 gets the workflow-specific message; every other code uses the generic
         // conversation message.
         if (error.code == 3000) {
-            builder.v(R.string.header_workflow).i(R.string.flow_complete_error)
+            builder.setTitle(R.string.header_workflow).setMessage(R.string.flow_complete_error)
         } else {
-            builder.v(R.string.Unable_to_Create_Conversation).i(
+            builder.setTitle(R.string.Unable_to_Create_Conversation).setMessage(
                 R.string.limited_conversation_reason
             )
         }
-        builder.l(R.string.Cancel, null)
-            .r(R.string.Try_Again) { _, _ -> onRetryClicked() }
-            .z()
+        builder.setNegativeButton(R.string.Cancel, null)
+            .setPositiveButton(R.string.Try_Again) { _, _ -> onRetryClicked() }
+            .show()
     }
 
     private fun onRetryClicked() {
@@ -350,7 +350,7 @@ class FlowPreviewFragment : BaseFragment2() {
                 val args = Bundle()
                 val vo = UserBinderVO()
                 vo.copyFrom(template)
-                args.putParcelable("UserBinderVO", hq.f_2.c(vo))
+                args.putParcelable("UserBinderVO", org.parceler.Parcels.wrap(vo))
                 fragment.setArguments(args)
             }
             return fragment
@@ -431,7 +431,7 @@ class FlowPreviewFragment : BaseFragment2() {
                 members[userId] = vo
             }
             // When args is null, the type and roles are both dropped silently.
-            args?.putParcelable("workflow_assigned_roles", hq.f_2.c(members))
+            args?.putParcelable("workflow_assigned_roles", org.parceler.Parcels.wrap(members))
         }
     }
 

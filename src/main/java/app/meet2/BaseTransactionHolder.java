@@ -41,11 +41,11 @@ import app.model.BinderTransaction.Step;
 import app.model.BinderTransaction.StepAction;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.process.TransactionProcessor;
 import app.res.R;
-import app.span.LinkSpan;
-import app.theme.ThemeUtils;
+import app.richtext.ContentItem;
+import theme.ThemeUtils;
 import app.util4.ChatFileUtils;
 import app.util4.DateFormatter;
 import app.util4.ImageLoadUtil;
@@ -143,7 +143,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                 }
 
                 @Override
-                public void onLinkClick(LinkSpan folderSpan) {
+                public void onContentItemClick(ContentItem folderSpan) {
                 }
 
                 // The rich-text view consumes long presses, so it forwards them to the row to keep
@@ -196,7 +196,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                 }
 
                 @Override
-                public void onLinkClick(LinkSpan folderSpan) {
+                public void onContentItemClick(ContentItem folderSpan) {
                 }
 
                 @Override
@@ -678,7 +678,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         Bundle args = new Bundle();
         BinderTransactionVO vo = new BinderTransactionVO();
         vo.copyFrom(data);
-        args.putParcelable("arg_binder_transaction", ParcelUtils.wrap(vo));
+        args.putParcelable("arg_binder_transaction", Parcels.wrap(vo));
         args.putString("arg_transaction_step_id", step.getId());
         args.putString("arg_transaction_stepaction_id", action.id);
         args.putBoolean("extra_is_from_transaction_overview", isFromOverview);

@@ -25,10 +25,10 @@ import app.model.UserBinder;
 import app.res.FeatureFlags;
 import app.richtext.BbcodeUtils;
 import app.util4.ChatFileUtils;
-import features.FeatureToggles;
-import parcel.ParcelUtils;
+import feature.FeatureToggles;
+import org.parceler.Parcels;
 import app.meetings.model.BusEvent;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter of Page Comment view.
@@ -192,7 +192,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
         if (event.getActionId() == 119) {
             Bundle bundle = event.getExtras();
             if (bundle.getInt("action_module") == 3) {
-                BinderFolderVO fodlerVO = ParcelUtils.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
+                BinderFolderVO fodlerVO = Parcels.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
                 Folder folder = fodlerVO != null ? fodlerVO.toBinderFolder() : null;
                 // No copy is started without a target binder; a null folder is still passed on as
                 // the destination.

@@ -11,8 +11,8 @@ import app.model.BinderEntity;
 import app.model.Element2;
 import app.model.Folder;
 import app.model.Page;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.meetings.model.BusEvent;
 
 /**
@@ -87,7 +87,7 @@ final class FilesListPresenter implements PagedPresenter, Lifecycle {
     }
 
     @Override
-    public List<Element2> getItems(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         return null;
     }
 
