@@ -6,7 +6,7 @@ import app.meet3.ResultListener
 import app.model.Board
 import app.model.BinderTransaction
 import app.model.Task
-import app.session.SortType
+import session.SortType
 
 class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback {
     /**

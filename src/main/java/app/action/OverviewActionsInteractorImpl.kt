@@ -9,7 +9,7 @@ import app.model.Document2
 import app.model.WorkflowTask
 import app.overview.adapter.Pager
 import app.overview.adapter.RepoFactory
-import app.session.SortType
+import session.SortType
 import app.util2.StringUtil
 import com.belrazo.util.Log
 import kotlin.jvm.internal.Ref.BooleanRef

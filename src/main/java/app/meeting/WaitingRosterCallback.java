@@ -5,7 +5,7 @@ import app.meet3.ResultListener;
 import app.meeting.join.JoinMeetingData;
 import app.model.SessionRoster;
 import app.model.UserBinder;
-import app.session.RosterStatus;
+import session.RosterStatus;
 import app.util5.MeetUtil;
 import meet.join2.MeetJoiner;
 

@@ -408,6 +408,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "LEAVE_MEET":
             case "END_MEET":
                 return leaveMeet(requestId, data, "END_MEET".equals(type));
+            case "SET_PRESENTER":
+            case "SET_HOST":
+            case "RECLAIM_HOST":
+            case "REMOVE_ROSTER":
+            case "MUTE_V2":
+            case "UNMUTE_V2":
+            case "MUTE_ALL_V2":
+            case "SET_RECORDING_STATE":
+            case "MEET_LOCK":
+            case "MEET_UNLOCK":
+            case "SWITCH_PAGE":
+                return meetAction(type, requestId, objectId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -526,7 +538,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
         String roster = addRoster(boardId, data, true);
-        meet.put("my_roster", roster);
+        meet.put("myself_roster", roster);
+        meet.put("host_roster", roster);
         return success(requestId, new JSONObject().put("board_id", boardId).put("meet_key", meetKey)
                 .put("roster_id", roster));
     }
@@ -536,12 +549,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (boardId == null || value(boardId, ROOT, "end_time") != null) {
             return failure(requestId, 404, "no such meeting");
         }
+        if (Boolean.TRUE.equals(value(boardId, ROOT, "is_locked"))) {
+            return failure(requestId, 423, "meeting is locked");
+        }
         Object password = value(boardId, ROOT, "password");
         if (password != null && !password.equals(data.optString("password"))) {
             return failure(requestId, 403, "wrong meeting password");
         }
         String roster = addRoster(boardId, data, false);
-        entity(boardId, ROOT).put("my_roster", roster);
+        entity(boardId, ROOT).put("myself_roster", roster);
         return success(requestId, new JSONObject().put("board_id", boardId)
                 .put("meet_key", data.optString("meet_key")).put("roster_id", roster));
     }
@@ -559,6 +575,69 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if (end || list(boardId, "rosters").isEmpty()) {
             entity(boardId, ROOT).put("end_time", System.currentTimeMillis());
+        }
+        return success(requestId, null);
+    }
+
+    /** Sets a roster flag and tells the roster list's subscribers. */
+    private void setRoster(String boardId, String roster, String flag, boolean on) {
+        if (store.get(boardId).containsKey(roster)) {
+            entity(boardId, roster).put(flag, on);
+            notifyList(boardId, "rosters", roster, "UPDATE");
+        }
+    }
+
+    /** The host's and presenter's controls of a running meeting (the meeting's binder is object_id). */
+    private JSONObject meetAction(String type, String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || value(boardId, ROOT, "meet_key") == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Map<String, Object> meet = entity(boardId, ROOT);
+        String roster = "RECLAIM_HOST".equals(type) ? (String) meet.get("myself_roster") : data.optString("roster_id");
+        switch (type) {
+            case "SET_PRESENTER":
+            case "SET_HOST":
+            case "RECLAIM_HOST": {
+                String role = "SET_PRESENTER".equals(type) ? "presenter" : "host";
+                Object previous = meet.get(role + "_roster");
+                if (previous != null) {
+                    setRoster(boardId, (String) previous, "is_" + role, false);
+                }
+                meet.put(role + "_roster", roster);
+                setRoster(boardId, roster, "is_" + role, true);
+                meet.put("is_" + role, roster.equals(meet.get("myself_roster")));
+                break;
+            }
+            case "REMOVE_ROSTER":
+                if (!removeItem(boardId, "rosters", roster)) {
+                    return failure(requestId, 404, "no such roster");
+                }
+                break;
+            case "MUTE_ALL_V2":
+                for (String id : list(boardId, "rosters")) {
+                    if (!id.equals(meet.get("host_roster"))) {
+                        setRoster(boardId, id, "is_voip_muted", true);
+                    }
+                }
+                break;
+            case "MUTE_V2":
+            case "UNMUTE_V2": {
+                JSONArray ids = data.optJSONArray("roster_ids");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    setRoster(boardId, ids.getString(i), "is_voip_muted", "MUTE_V2".equals(type));
+                }
+                break;
+            }
+            case "SET_RECORDING_STATE":
+                meet.put("recording_status", data.opt("state"));
+                break;
+            case "MEET_LOCK":
+            case "MEET_UNLOCK":
+                meet.put("is_locked", "MEET_LOCK".equals(type));
+                break;
+            default:
+                meet.put("page_share_sharing_page", data.optString("page_id"));
+                meet.put("page_share_actor_id", userId);
         }
         return success(requestId, null);
     }

@@ -101,6 +101,9 @@ public class BinderSdkClientTest {
         assertEquals("[Bo]", initial.toString());
 
         assertFalse(send("JOIN_MEET", null, "meet_key", "000").isSuccess());
+        send("MEET_LOCK", boardId);
+        assertFalse(send("JOIN_MEET", null, "meet_key", meetKey, "my_roster_name", "Guest").isSuccess());
+        send("MEET_UNLOCK", boardId);
         assertTrue(send("JOIN_MEET", null, "meet_key", meetKey, "my_roster_name", "Guest").isSuccess());
         assertTrue(send("LEAVE_MEET", null, "meet_key", meetKey).isSuccess());
         // Both rosters of the logged-in user leave; the meeting ends with its last roster.
