@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.google.gson.reflect.TypeToken
 import entity.MandatoryReadAttachment
-import event.BusEvent
+import app.meetings.model.BusEvent
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.parceler.Parcels
 import app.kit.ApplicationDelegate

@@ -28,7 +28,7 @@ import app.model.UserProfile;
 
 import app.ui.base.BasePresenter;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

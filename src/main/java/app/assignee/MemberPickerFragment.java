@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.chat.item.ContactInfo;
 import app.compat.CompatIds;
 import app.contact.select.ContactsView;
-import app.event.BusEvent;
+import app.meetings.model.BusEvent;
 import org.parceler.Parcels;
 import res.AttrRes;
 import app.res.FeatureConfig;

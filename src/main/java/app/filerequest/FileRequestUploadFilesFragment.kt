@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.actionobject.ActionObjectSubscriber
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.files.FileInfo

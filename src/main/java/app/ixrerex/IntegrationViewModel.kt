@@ -3,7 +3,7 @@ package app.ixrerex
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.MutableLiveData
-import api.IntegrationClient
+import api.oauth.IntegrationClient
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import app.model.docs.DropdownField

@@ -27,7 +27,7 @@ import api.json.JsonResponse;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.collections.CollectionUtils;
-import app.events.BusEvent;
+import app.meetings.model.BusEvent;
 import app.meet.SessionTypes;
 import app.model.BinderEntity;
 import app.model.BinderFile;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.binder.file.BinderFileItem;
-import bus.BusEvent;
-import client.MepClientDelegate;
+import app.meetings.model.BusEvent;
+import app.chat.live.MepClientDelegate;
 import org.parceler.Parcels;
 import app.meet3.BinderService;
 import app.meet3.FileManager;

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 
-import delegate.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import meet.ui.FloatingMeetManager;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.call2.CallPresenter;
 import app.call2.CallView;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import app.util6.ContactRequest;
 import app.meet3.AccountListInteractor;
 import app.meet3.BinderFeedsInteractor;
@@ -28,7 +28,7 @@ import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.kit.ApplicationDelegate;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.model.AccountEntity;
 import app.model.Board;
 import app.model.Call;

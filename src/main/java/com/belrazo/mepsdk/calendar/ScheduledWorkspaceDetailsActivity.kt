@@ -41,7 +41,7 @@ import app.calendar.ScheduledWorkspaceViewModel
 
 import feature.FeatureToggles
 import org.parceler.Parcels
-import event.BusEvent
+import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 

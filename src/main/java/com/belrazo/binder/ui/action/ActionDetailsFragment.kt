@@ -45,7 +45,7 @@ import app.chat.item.ContactInfo
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import docusign.DocuSignClient
 import docusign.DocuSignUtil
-import event.BusEvent
+import app.meetings.model.BusEvent
 import api.oauth.IntegrationClient
 import ixrerex.IxrerexClient
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
-import core.BinderActionsFactory
 import app.model.BinderFile
+import app.meet3.BinderActionsFactory
 import app.model.UserBinder
 import sdk.BinderLoadListener
 import sdk.FileUploader

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.WorkflowStep

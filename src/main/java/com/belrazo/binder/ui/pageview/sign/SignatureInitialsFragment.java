@@ -52,7 +52,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.parceler.Parcels;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import icepick.Icepick;
 
