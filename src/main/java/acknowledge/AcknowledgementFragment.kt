@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseActivity
+import app.ui.base.BaseActivity2
 import app.ui.base.PresenterFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
@@ -45,7 +45,7 @@ import app.util4.WorkflowActionUtil
 import wp.c_2
 import wp.j_2
 
-class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), AcknowledgementView, BaseActivity.BackInterceptor {
+class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), AcknowledgementView, BaseActivity2.BackInterceptor {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var actionButton: Button

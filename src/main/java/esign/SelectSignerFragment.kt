@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.assignee.AssigneePickerFragment
-import base.BaseFragment
+import app.ui.base.BaseActivity2
 import app.ui.base.PresenterFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -40,7 +40,7 @@ import res.R
 import app.util5.TimeUtils
 import app.util4.WorkflowActionUtil
 
-class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), SignerSelectAdapter.SignerActionListener, SigneeView, BaseFragment.BackInterceptor {
+class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), SignerSelectAdapter.SignerActionListener, SigneeView, BaseActivity2.BackInterceptor {
     lateinit var mRecyclerView: RecyclerView
     lateinit var mAdapter: SignerSelectAdapter
     lateinit var mESignViewModel: ESignViewModel

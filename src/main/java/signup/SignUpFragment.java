@@ -1212,7 +1212,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean handleBackPressed() {
         // Only email mode moves between pages on back. Code mode and invited mode let the host
         // handle back.
         if (isEmailMode()) {

@@ -71,7 +71,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.util.Log;
 
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 

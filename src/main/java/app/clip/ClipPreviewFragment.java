@@ -37,7 +37,7 @@ import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
 import app.res.R;
-import app.ui.base.BaseActivity;
+import app.ui.base.BaseActivity2;
 import app.ui.base.BaseFragment;
 import app.util4.BitmapUtils;
 import app.util4.FileUriUtils;
@@ -50,7 +50,7 @@ import java.io.IOException;
  * delete it. Subclasses supply showProgress and the post action.
  */
 public abstract class ClipPreviewFragment extends BaseFragment
-        implements ClipPreviewView, View.OnClickListener, BaseActivity.BackInterceptor {
+        implements ClipPreviewView, View.OnClickListener, BaseActivity2.BackInterceptor {
 
     private static final String TAG = ClipPreviewFragment.class.getSimpleName();
 

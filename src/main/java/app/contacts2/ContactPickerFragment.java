@@ -30,7 +30,7 @@ import app.ui.base.BaseListFragment;
 import app.util4.AppViewModelFactory;
 import app.util4.UserCapUtil;
 import app.util5.MembersCountViewModel;
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 import org.parceler.Parcels;
 
 public class ContactPickerFragment extends BaseListFragment implements ContactsPanel,ContactListAdapter.ContactActionListener{

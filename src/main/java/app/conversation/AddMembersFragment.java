@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.chat.InviteViaEmailActivity;
 import com.belrazo.mepsdk.widget.MXAddMemberLayout;
 import com.belrazo.util.Log;
 
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import ids.DialogIds;
 

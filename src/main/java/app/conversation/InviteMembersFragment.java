@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import java.util.ArrayList;
 import java.util.List;

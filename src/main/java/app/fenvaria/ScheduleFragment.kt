@@ -57,7 +57,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import d.ContactPickerContract
+import app.result.contract.ContactPickerContract
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import theme.ThemeUtils
 import kotlin.math.min

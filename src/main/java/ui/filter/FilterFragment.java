@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.calendar.ui.DatePickerDialog;
 import app.chat.item.ContactInfo;
-import app.contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.meet3.AppSession2;

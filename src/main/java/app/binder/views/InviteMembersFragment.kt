@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.invitation.InviteActivity
 import com.belrazo.util.Log
-import contract.ContactPickerContract
+import app.result.contract.ContactPickerContract
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class InviteMembersFragment : ClientMembersFragment() {

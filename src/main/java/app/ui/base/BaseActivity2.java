@@ -305,7 +305,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
      * was handled.
      */
     public interface BackInterceptor {
-        boolean interceptBack();
+        boolean handleBackPressed();
     }
 
     public interface ActivityCallback {

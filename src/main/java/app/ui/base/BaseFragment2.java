@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.w_2;
 
 import app.kit.ApplicationDelegate;
@@ -47,6 +48,15 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     private boolean paused;
     private w_2 childFragmentManager;
     private boolean blocked = false;
+
+    /** The activity hosting this fragment; null while detached. */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
 
     /**
      * Returns null before a view is set or after onDestroyView.

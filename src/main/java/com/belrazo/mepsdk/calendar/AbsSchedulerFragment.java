@@ -92,7 +92,7 @@ import feature.FeatureToggles;
 import org.parceler.Parcels;
 import state.StateSaver;
 
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -38,7 +38,7 @@ import com.belrazo.util.Log;
 import app.ui.base.BaseFragment2;
 import app.util5.SessionDisplayUtil;
 import app.util5.TimeFormatUtils;
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 import app.meet3.MyProfileInteractorImpl;
 import interactor.PresenceInteractor;
 import app.meet3.ResultListener;

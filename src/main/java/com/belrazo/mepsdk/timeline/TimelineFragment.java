@@ -76,14 +76,14 @@ import app.util5.PromptState;
 import app.sync.SessionManager;
 import app.core.TermsManager;
 import app.kit.ApplicationDelegate;
-import base.BaseFragment;
+import app.ui.base.BaseFragment2;
 import app.ui.listener.Callback;
 import app.branding.OrgBranding;
 import app.meet.impl.MeetSessionInfo;
 import delegate.MepClientDelegate;
 import call.CallInfo;
 
-public final class TimelineFragment extends BaseFragment implements TimelineListView, SearchView.OnQueryTextListener {
+public final class TimelineFragment extends BaseFragment2 implements TimelineListView, SearchView.OnQueryTextListener {
 
     private static final String KEY_EMBEDDABLE_FRAGMENT = "embeddable_fragment";
     private static final String KEY_SHOW_TABS = "show_tabs";

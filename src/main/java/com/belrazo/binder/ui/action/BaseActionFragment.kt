@@ -30,7 +30,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import base.BaseFragment
+import app.ui.base.BaseFragment2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -70,7 +70,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
-abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(),
+abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     FileSelectorFragment.Listener, TextWatcher,
     FileClickListener {
 

@@ -40,7 +40,7 @@ import app.ui.base.BaseFragment2;
 import app.kit.ApplicationDelegate;
 import app.signature.SignatureModel;
 
-import contracts.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import theme.ThemeUtils;
 

@@ -44,7 +44,7 @@ import app.ui.base.Presenter;
 import app.ui.base.PresenterFragment;
 import app.branding.OrgBranding;
 import app.chat.item.ContactInfo;
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 import ui.filter.FilterFragment;
 import ids.DialogIds;
 import app.meet3.BinderInteractorImpl;
