@@ -26,7 +26,7 @@ import app.meet3.ResultListener;
 
 import session.ServiceLocator;
 
-import tracking.ActivityStack;
+import app.activity.ActivityStack;
 
 import app.util4.CameraIntents;
 

@@ -38,7 +38,7 @@ import app.util5.GroupJoinLinkHandler;
 
 import app.meet3.ResultListener;
 
-import app.stack.ActivityStack;
+import app.activity.ActivityStack;
 
 public final class LinkUtils {
     private static final String TAG = "d";

@@ -50,7 +50,7 @@ import app.modules.spi.FeatureModuleProvider;
 import org.parceler.Parcels;
 import app.sdk.BinderSdkApi;
 import app.session.SessionManager;
-import app.stack.ActivityStack;
+import app.activity.ActivityStack;
 import app.sync.DataManager;
 import app.sync.MeetFeatures;
 import app.util5.AppHelper;

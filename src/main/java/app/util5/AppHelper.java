@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import activities.ActivityStack;
+import app.activity.ActivityStack;
 import app.actions.ActionLink;
 import app.kit.ApplicationDelegate;
 import app.meet3.MxTag;

@@ -47,7 +47,7 @@ import app.link.LinkUtils;
 import app.link.PendingTask;
 import org.parceler.Parcels;
 import session.SessionManager;
-import stack.ActivityStack;
+import app.activity.ActivityStack;
 import listener.ResultCallback;
 import flow.detail.InvalidLinkFragment;
 import app.model.AccountEntity;

@@ -16,7 +16,7 @@ import app.model.GroupMembership
 import app.model.OrgConfig
 import app.model.OrgConfig2
 import app.res.MepClient
-import app.stack.ActivityStack
+import app.activity.ActivityStack
 import app.sync.SessionManager
 import app.util4.PendingAction
 import app.util4.PendingActionQueue

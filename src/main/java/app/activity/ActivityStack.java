@@ -1,0 +1,80 @@
+package app.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's live activities in the order they were created, the newest on top. Registered on the
+ * application; activities are recorded once tracking has started.
+ */
+public class ActivityStack implements Application.ActivityLifecycleCallbacks {
+    private static final ActivityStack INSTANCE = new ActivityStack();
+    private final List<Activity> activities = new ArrayList<>();
+    private boolean tracking;
+
+    public static ActivityStack getInstance() {
+        return INSTANCE;
+    }
+
+    public void register(Application application) {
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    public void startTracking() {
+        tracking = true;
+    }
+
+    /** A copy, so callers may finish activities while walking it. */
+    public List<Activity> getActivities() {
+        return new ArrayList<>(activities);
+    }
+
+    public Activity getTopActivity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    public Activity getCurrentActivity() {
+        return getTopActivity();
+    }
+
+    public Context getTopContext() {
+        return getTopActivity();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        if (tracking) {
+            activities.add(activity);
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        activities.remove(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}
