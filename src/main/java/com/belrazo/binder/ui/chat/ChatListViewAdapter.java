@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import adapter.BaseListAdapter;
+import app.ui.base.BaseListAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;

@@ -1,0 +1,117 @@
+package app.ui.base;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list adapter over a list of items: subclasses make a row view in newView and fill it in bindView.
+ * Filtering (for text completion) keeps the items a subclass's accept() lets through for the typed
+ * text, and completes with the item's getItemText().
+ */
+public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterable {
+    protected final Context context;
+    /** All items, filtered or not. */
+    protected ArrayList<T> items = new ArrayList<>();
+    private List<T> shown = items;
+    protected CharSequence filterText;
+    private Filter filter;
+
+    public BaseListAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setItems(List<T> newItems) {
+        items.clear();
+        addItems(newItems);
+    }
+
+    public void addItems(List<T> newItems) {
+        items.addAll(newItems);
+        shown = items;
+        notifyDataSetChanged();
+    }
+
+    public void clearItems() {
+        items.clear();
+        shown = items;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return shown.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return shown.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView : newView(context, position, parent, getItemViewType(position));
+        bindView(view, context, position);
+        return view;
+    }
+
+    protected abstract View newView(Context context, int position, ViewGroup parent, int viewType);
+
+    protected abstract void bindView(View view, Context context, int position);
+
+    /** Whether an item stays in the list for the current filterText. */
+    protected boolean accept(T item) {
+        return true;
+    }
+
+    /** The text an item completes to. */
+    protected CharSequence getItemText(Object item) {
+        return item == null ? null : item.toString();
+    }
+
+    @Override
+    public Filter getFilter() {
+        if (filter == null) {
+            filter = new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+                    filterText = constraint;
+                    List<T> kept = new ArrayList<>();
+                    for (T item : new ArrayList<>(items)) {
+                        if (accept(item)) {
+                            kept.add(item);
+                        }
+                    }
+                    FilterResults results = new FilterResults();
+                    results.values = kept;
+                    results.count = kept.size();
+                    return results;
+                }
+
+                @Override
+                @SuppressWarnings("unchecked")
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    shown = (List<T>) results.values;
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                public CharSequence convertResultToString(Object resultValue) {
+                    return getItemText(resultValue);
+                }
+            };
+        }
+        return filter;
+    }
+}
