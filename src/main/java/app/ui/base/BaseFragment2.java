@@ -11,6 +11,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.kit.ApplicationDelegate;
 import app.util4.SoftKeyboardListener;
@@ -47,6 +48,15 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     private boolean paused;
     private FragmentManager childFragmentManager;
     private boolean blocked = false;
+
+    /** The activity hosting this fragment; null while detached. */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
 
     /**
      * Returns null before a view is set or after onDestroyView.
