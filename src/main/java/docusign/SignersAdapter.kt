@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util4.ActorNameUtils
-import com.talmelor.service.data.DSRecipientList
+import app.model.docs.DSRecipientList
 import dialog.AlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.model.UserProfile

@@ -9,7 +9,7 @@ import app.model.Page;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 public class PageFragmentAdapter extends PageAdapter {
     private static final String TAG = "b";

@@ -40,9 +40,9 @@ import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.util.Log;
 
-import control.ConfirmCallback;
+import com.belrazo.binder.ui.util.MXAlertDialog.ConfirmCallback;
 import control.DateSelectCallback;
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.Date;
 import java.util.List;

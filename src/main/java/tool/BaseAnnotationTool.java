@@ -12,7 +12,7 @@ import app.annotation.element.TextAreaElement;
 import callback.DrawCallback;
 import callback.MovableCallback;
 import callback.SelectCallback;
-import control.PageControl;
+import app.signature.ui2.PageControl;
 import listener.AnnotationListener;
 
 /**

@@ -5,8 +5,8 @@ import app.model.BinderFile;
 import app.model.UserBinder;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
-import app.chat.Chat;
-import app.chat.ChatMember;
+import app.chat3.Chat;
+import app.chat3.ChatMember;
 import app.chat.Message;
 
 /**

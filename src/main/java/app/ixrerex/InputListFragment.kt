@@ -24,8 +24,8 @@ import app.model.docs.InputList
 import docs.PreviewData
 import app.model.docs.TextFieldSpec
 import input.ChatPresenter
-import input.DropdownInputView
-import input.TextInputView
+import app.inputfield.DropdownInputView
+import app.inputfield.TextInputView
 import res.R
 import app.resource.LoadResult
 import kotlin.math.roundToInt

@@ -3,7 +3,7 @@ package app.splitinstall;
 import java.util.Set;
 
 import app.internal.Cache;
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Forwards every call to one of two managers chosen at call time.

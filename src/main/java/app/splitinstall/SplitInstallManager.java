@@ -2,7 +2,7 @@ package app.splitinstall;
 
 import java.util.Set;
 
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Installs split modules and reports their install state.

@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.internal.SessionTracker;
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import app.tasks.Tasks;
 
 final class SplitInstallManagerImpl implements SplitInstallManager {

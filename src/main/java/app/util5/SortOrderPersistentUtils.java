@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.kit.ApplicationDelegate;
-import app.reflect.TypeReference;
+import app.typeref.TypeReference;
 
 /**
  * Stores per-user binder sort orders as one JSON map in the cache directory, keyed by user id.

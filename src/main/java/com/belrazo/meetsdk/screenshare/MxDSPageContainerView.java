@@ -41,7 +41,7 @@ import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.mxds.MXDSAttendeeView;
 import com.belrazo.util.Log;
 
-import pagecontrol.PageControl;
+import app.signature.ui2.PageControl;
 
 import elementmodel.ElementModelListener;
 

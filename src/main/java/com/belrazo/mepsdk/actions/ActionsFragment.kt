@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.actions
 import app.action.ActionEntity
 import app.action.ActionListAdapter
 import app.action.ActionsListFragment
-import actionlist.ActionsPresenter
+import app.action.ActionsPresenter
 import app.action.OverviewActionsListView
 import app.action.OverviewActionsView
 import addfile.FileImportFragment

@@ -56,7 +56,7 @@ import com.belrazo.util.Log;
 import app.actions.ActionItemGroups;
 import app.actions.ActionItemsView;
 import app.actions.ActionLink;
-import actions.BinderListAdapter;
+import app.actions.BinderListAdapter;
 import app.actions.BoardRoleItem;
 import app.actions.BoardSearchFragment;
 import app.actions.DashboardPresenter;

@@ -29,7 +29,7 @@ import event.BusEvent;
 
 import invite.InvitePresenter;
 import invite.InvitePresenterImpl;
-import invite.InviteView;
+import app.invite.ui.InviteView;
 
 import java.util.ArrayList;
 import java.util.List;

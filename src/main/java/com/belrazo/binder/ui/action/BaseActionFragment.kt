@@ -62,7 +62,7 @@ import model.BinderFile
 import app.model.Board
 import acknowledge.AdditionalOptionsFragment
 import app.calendar.ui.DatePickerDialog
-import task.ImageProcessor
+import app.media.ImageProcessor
 import app.util5.TimeUtils
 import java.io.File
 import java.util.ArrayList

@@ -26,20 +26,20 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import acknowledge.AcknowledgementFragment2
-import acknowledgement.AcknowledgementViewModel
+import acknowledge.AcknowledgementViewModel
 import app.feed.message.ActionFactories
 import app.approval.ApprovalFragment
-import approval.ApprovalViewModel
+import app.approval.ApprovalViewModel
 import app.ui.base.BaseActivity2
 import event.BusEvent
 import eventbus.EventBus
 import eventbus.Subscribe
 import app.filerequest.FileRequestFragment
-import filerequest.FileRequestViewModel
-import integration.IntegrationViewModel
+import app.filerequest.FileRequestViewModel
+import app.ixrerex.IntegrationViewModel
 import app.ixrerex.IxrerexConfigFragment
 import app.ixrerex.IxrerexPreviewFragment
-import integration.IxrerexViewModel
+import app.ixrerex.IxrerexViewModel
 import app.ixrerex.WorkflowSettingsFragment
 import app.fenvaria.FenvaRiaFragment
 import meetingrequest.MeetRequestViewModel
@@ -55,8 +55,8 @@ import parcel.ParcelUtils
 import res.R
 import signature.SignatureFragment
 import app.todo.ui.AddDetailsFragment
-import todo.AdditionalOptionsFragment
-import todo.NewTodoViewModel
+import app.todo.ui.AdditionalOptionsFragment
+import app.todo.ui.NewTodoViewModel
 import app.todo.NewTodoFragment
 import app.todo.TodoOptionsFragment
 import transactiontodo.TransactionTodoViewModel
@@ -273,7 +273,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     mToolbarTitle.text = getString(R.string.acknowledgement_title)
                 }
             }
-            is acknowledgement.AdditionalOptionsFragment -> {
+            is acknowledge.AdditionalOptionsFragment -> {
                 setTitleAutoSize(true)
                 mToolbarTitle.text = getString(R.string.additional_options_title)
             }

@@ -200,7 +200,7 @@ import app.meet3.ResultListener;
 import app.actionobject.AudioItemHolder;
 import app.binder.file.Lifecycle;
 import input.Emoji;
-import model.PageItem;
+import app.overview.adapter.PageItem;
 import app.model.UserProfile;
 import navigation.BinderNavigation;
 import app.res.DimenIds;

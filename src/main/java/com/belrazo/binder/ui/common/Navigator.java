@@ -87,7 +87,7 @@ import app.model.Task;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
 
-import pagecomment.PageFragment;
+import com.belrazo.binder.ui.page.PageFragment;
 
 import parcel.ParcelUtils;
 

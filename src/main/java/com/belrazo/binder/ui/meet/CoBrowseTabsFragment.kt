@@ -20,7 +20,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import app.ui.base.BaseFragment2
-import com.belrazo.binder.ui.common.MXAlertDialog
+import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.widget.MenuButton

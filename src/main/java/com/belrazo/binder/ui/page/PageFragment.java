@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.pager.PagerItem;
 import com.belrazo.binder.ui.pager.PagerLabel;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.List;
 

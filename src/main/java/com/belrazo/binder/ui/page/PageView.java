@@ -23,7 +23,7 @@ import app.meet3.ResultListener;
 import com.belrazo.binder.ui.annotation.pageview.common.RotationDetector;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import app.annotation.element.SvgElement;
 

@@ -12,7 +12,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import app.model.Binder3;
 import app.model.BinderEntity;

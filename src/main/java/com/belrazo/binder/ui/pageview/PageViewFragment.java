@@ -83,7 +83,7 @@ import config.UserConfigManager;
 import event.BusEvent;
 import feature.FeatureManager;
 import app.util6.FileHelper;
-import formfield.PageControl;
+import app.signature.ui2.PageControl;
 import app.common.listener.SizeListener;
 import attachment.MandatoryReadAttachment;
 import app.mention2.MentionAdapter;

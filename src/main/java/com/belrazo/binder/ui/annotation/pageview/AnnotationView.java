@@ -36,7 +36,7 @@ import callback.DrawCallback;
 import callback.ElementModelListener;
 import callback.MovableCallback;
 import callback.SelectCallback;
-import control.PageControl;
+import app.signature.ui2.PageControl;
 import app.annotation.element.AudioBubbleElement;
 import app.annotation.element.ImageElement;
 import app.annotation.element.SignCheckbox;

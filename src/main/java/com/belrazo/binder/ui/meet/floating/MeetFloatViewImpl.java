@@ -34,7 +34,7 @@ import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.meet.impl.MeetUiCallbacks;
 import app.page.DateSelectCallback;
-import app.page.PageControl;
+import app.signature.ui2.PageControl;
 import app.page.ShareInfo;
 import app.util4.AvatarUtil;
 import app.util4.BinderUtil2;

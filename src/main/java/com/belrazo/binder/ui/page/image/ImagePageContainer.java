@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.List;
 

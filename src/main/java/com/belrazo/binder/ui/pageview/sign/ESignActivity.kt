@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.EntityVO
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import esign.ActionViewModel
+import com.belrazo.binder.ui.action.ActionViewModel
 import esign.BinderFile
 import esign.SelectSignersFragment
 import esign.SignatureFileViewFragment

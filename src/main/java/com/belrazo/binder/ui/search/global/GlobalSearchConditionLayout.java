@@ -28,7 +28,7 @@ import model.Board;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.util4.SharedPrefsUtil;
-import reflect.TypeReference;
+import app.typeref.TypeReference;
 
 /**
  * Shows one of three states: the no-data view when history is empty, the history panel, or the

@@ -26,7 +26,7 @@ import app.util3.FormTemplates;
 
 import com.belrazo.util.Log;
 
-import page.PageControl;
+import app.signature.ui2.PageControl;
 
 import callback.DrawCallback;
 import callback.MovableCallback;

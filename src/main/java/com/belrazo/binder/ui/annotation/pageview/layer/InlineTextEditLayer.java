@@ -11,7 +11,7 @@ import app.util2.StringUtil;
 
 import callback.DrawCallback;
 import callback.SelectCallback;
-import control.PageControl;
+import app.signature.ui2.PageControl;
 import listener.AnnotationListener;
 
 import android.content.Context;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import history.ChangeCommand;
 import history.HistoryManager;
 import app.media2.MediaUtils;
 import app.model.BinderEntity;
-import page.PageControl;
+import app.signature.ui2.PageControl;
 import parser.SvgParser;
 import app.meet3.ResultListener;
 import ui.DownloadManager2;
