@@ -13,6 +13,7 @@ import app.util4.ActorNameUtils
 import app.util4.DateFormatter
 import app.util4.DateTimeUtils
 import app.util4.StatusMessages
+import app.model.Attachment.StepAction
 
 /**
  * Builds the to-do wording for each place a feed entry or notification shows text, in full, short

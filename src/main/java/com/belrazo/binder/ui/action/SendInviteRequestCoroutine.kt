@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.action
 
+import app.model.Member
+
 /**
  * Team members are invited only when the list has entries, but assignees are always invited, even
  * for null or empty lists; onFinished runs after both.

@@ -24,6 +24,10 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
+import app.fenvaria.CreateFenvaRia
+import app.fenvaria.MeetInputData
+import app.fenvaria.MrAvailability
+import app.fenvaria.QueryStatus
 
 class FenvaRiaViewModel : TransactionViewModel() {
     val loadState = y_2<QueryStatus>()
