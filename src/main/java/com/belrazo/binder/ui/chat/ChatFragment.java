@@ -92,7 +92,6 @@ import com.talmelor.service.docusign.NewEnvelopeActivity;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
-import audio.AudioPlayer;
 import feature.FeatureToggles;
 import dialog.AlertDialogBuilder;
 import model.BinderFile;
@@ -233,7 +232,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.ActivityClasses;
-import com.belrazo.binder.ui.common.ItemDialogFragment;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
@@ -5191,7 +5189,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onItemAction(ChatItemView.ActionType type, DecoratedFeed item, View view, Object data) {
+    public void onItemAction(ChatListViewAdapter.ActionType type, DecoratedFeed item, View view, Object data) {
         // The keyboard is hidden after every action, except for the branches that return early: a
         // JOIN_MEET handled by the listener, an ended room, or a call or meet-now listener that
         // takes over.
@@ -5579,7 +5577,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void updateAudioProgress(Feed feed) {
         ProgressBar progressBar;
         if (listView != null) {
-            ChatAdapter adapter = this.chatAdapter;
+            ChatFeedAdapter adapter = this.chatAdapter;
             if (adapter != null) {
                 int position = adapter.getPositionById(feed.getId());
                 // Only rows between the first and last visible positions have child views.
@@ -5872,7 +5870,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // feeds. This happens only if at least one feed needed a redraw.
         if (needsRefresh) {
             this.chatAdapter.updateItems(items);
-            ChatAdapter adapter = this.chatAdapter;
+            ChatFeedAdapter adapter = this.chatAdapter;
             // Sorting runs only when the adapter flagged that its order is stale, before the
             // data-set change is announced.
             if (adapter.sortPending) {
@@ -6058,7 +6056,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onDestroy() {
-        ChatAdapter adapter = this.chatAdapter;
+        ChatFeedAdapter adapter = this.chatAdapter;
         if (adapter != null) {
             // The adapter is unregistered and its playback stopped before it is released and
             // dropped.

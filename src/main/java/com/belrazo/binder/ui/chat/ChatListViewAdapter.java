@@ -62,7 +62,6 @@ import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import app.ui.base.BaseAdapter2;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.util.Log;
 import app.model.Binder3;
@@ -3854,7 +3853,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Binds a media bubble: tap handling and name first, then the preview, upload state, deferred
      * badge and download progress.
      */
-    private void bindMedia(ChatViewHolder holder, DecoratedFeed itemObj, Context context) {
+    private void bindMedia(ViewHolder holder, DecoratedFeed itemObj, Context context) {
         onItemTap(holder, itemObj);
         bindName(holder, itemObj, context);
 
@@ -3909,7 +3908,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindTagText(final ChatViewHolder holder, DecoratedFeed itemObj) {
+    private void bindTagText(final ViewHolder holder, DecoratedFeed itemObj) {
         // Newlines are stripped from the source name so the single-line title stays on one line;
         // "[TAGICON]" is a placeholder that the icon span replaces below.
         String collabTitle = "[TAGICON] " + StatusMessages.getSourceName(itemObj.getFeed()).replaceAll("\n", "");
@@ -3948,7 +3947,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 context_text_color);
     }
 
-    private void bindContent4(ChatViewHolder holder, DecoratedFeed itemObj,
+    private void bindContent4(ViewHolder holder, DecoratedFeed itemObj,
                               Context context) {
         bindFlowInfo(holder, itemObj, context);
         bindItemView(holder, itemObj);
@@ -3958,7 +3957,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Clears the contact views before binding, so a recycled row never shows the previous item's
      * card while the new one loads.
      */
-    private void bindAttachment(ChatViewHolder holder, DecoratedFeed itemObj, Context context) {
+    private void bindAttachment(ViewHolder holder, DecoratedFeed itemObj, Context context) {
         if (holder.contactNameText != null) {
             holder.contactNameText.setText("");
             holder.contactNameText.setVisibility(View.GONE);
@@ -3992,7 +3991,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Only message-based flows get a description; media messages show a generic label instead of
      * their text.
      */
-    private void bindCommentText(final ChatViewHolder holder, DecoratedFeed itemObj, Context context) {
+    private void bindCommentText(final ViewHolder holder, DecoratedFeed itemObj, Context context) {
         if (itemObj == null) {
             return;
         }
@@ -4016,7 +4015,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Fills the contact views from a parsed vCard. A null card or any failure while reading it
      * switches the item to uiType 8 and refreshes the list, so it renders as a plain file.
      */
-    final void loadVCard(ChatViewHolder holder, DecoratedFeed itemObj, VCard card) {
+    final void loadVCard(ViewHolder holder, DecoratedFeed itemObj, VCard card) {
         if (card == null) {
             if (holder.contactNameText != null) {
                 // Posted to the view so the type change and refresh run on the UI thread after the
@@ -4141,7 +4140,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Shows a flow's base file: name, owner line and preview image. The base object may be a whole
      * binder or a single page; anything else gives an empty name and no image.
      */
-    private void bindFlowInfo(ChatViewHolder holder, DecoratedFeed itemObj, Context context) {
+    private void bindFlowInfo(ViewHolder holder, DecoratedFeed itemObj, Context context) {
         if (itemObj == null) {
             return;
         }
@@ -4201,7 +4200,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Binds the workflow-style card; the footnote status and subject text depend on the feed type,
      * and unknown types leave only the timestamp set.
      */
-    private void bindWorkflowInfo(ChatViewHolder holder, DecoratedFeed itemObj, Context context) {
+    private void bindWorkflowInfo(ViewHolder holder, DecoratedFeed itemObj, Context context) {
         FeedItem feedItem = itemObj.getFeed();
 
         if (holder.timestampText != null) {
@@ -4513,7 +4512,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     /**
      * Shows a position comment's text and its page; a deleted or missing page only logs.
      */
-    private void bindCommentInfo(ChatViewHolder holder, DecoratedFeed itemObj, Context context) {
+    private void bindCommentInfo(ViewHolder holder, DecoratedFeed itemObj, Context context) {
         if (itemObj == null) {
             return;
         }
@@ -4545,7 +4544,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Rebuilds the resource rows: old views are recycled first so rows do not pile up when the
      * holder is reused.
      */
-    private void bindResourceViews(DecoratedFeed itemObj, ChatViewHolder holder) {
+    private void bindResourceViews(DecoratedFeed itemObj, ViewHolder holder) {
         if (itemObj == null) {
             return;
         }
