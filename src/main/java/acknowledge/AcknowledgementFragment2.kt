@@ -55,7 +55,7 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
 
         val t = parentFragmentManager.q()
         // Added to the back stack so pressing back returns to this details screen.
-        t.c(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.tag).h(null).j()
+        t.c(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.TAG).h(null).j()
     }
 
     override fun getTitle(): String {

@@ -68,7 +68,7 @@ class NewTodoFragment : BaseActionFragment<TodoViewModel>() {
         }
 
         parentFragmentManager.beginTransaction()
-            .add(IdRes.fragmentContainer, ActionAssigneesFragment.create(viewModel), ActionAssigneesFragment.tag)
+            .add(IdRes.fragmentContainer, ActionAssigneesFragment.create(viewModel), ActionAssigneesFragment.TAG)
             .addToBackStack(null)
             .commit()
     }

@@ -367,7 +367,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(),
         val fragmentManager = parentFragmentManager
         // update view model
         val fragment1 =
-            fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG_FRAGMENT_ASSIGN_TO_WHOM)
+            fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (fragment1 != null && fragment1 is ActionAssigneesFragment) {
             fragment1.setViewModel(viewModel)
         }
@@ -482,8 +482,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(),
             parentFragmentManager.beginTransaction()
                 .replace(
                     R.id.container,
-                    ActionAssigneesFragment.newInstance(viewModel),
-                    ActionAssigneesFragment.TAG_FRAGMENT_ASSIGN_TO_WHOM
+                    ActionAssigneesFragment.create(viewModel),
+                    ActionAssigneesFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()
