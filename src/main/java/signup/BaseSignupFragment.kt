@@ -10,7 +10,7 @@ import app.util5.JwtHelper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepwl.login.BaseLoginFragment
-import com.belrazo.mepwl.login.LoginCallbacks
+import com.belrazo.mepwl.login.LoginHost
 import com.belrazo.util.Log
 import app.model.AccountEntity
 import app.model.BizGroupMember
@@ -127,8 +127,8 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
 
     protected fun navigateToRegistration(signupData: SignupData, member: BizGroupMember?) {
         val host = activity
-        if (host is LoginCallbacks) {
-            host.onSsoLoginResult(this.arguments, signupData, member, this.resolveTitle())
+        if (host is LoginHost) {
+            host.showConfirmSignupFragment(this.arguments, signupData, member, this.resolveTitle())
         }
     }
 
@@ -165,22 +165,22 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
 
     protected fun navigateToNextStep(signupData: SignupData) {
         val host = activity
-        if (host is LoginCallbacks) {
-            host.onPortalRegistered(signupData)
+        if (host is LoginHost) {
+            host.showExistingUserSignupFragment(signupData)
         }
     }
 
     protected fun navigateToPendingMember(signupData: SignupData) {
         val host = activity
-        if (host is LoginCallbacks) {
-            host.onPortalSelected(signupData)
+        if (host is LoginHost) {
+            host.showInvalidUserTypeFragment(signupData)
         }
     }
 
     protected fun navigateToMemberPrompt(signupData: SignupData, member: BizGroupMember?) {
         val host = activity
-        if (host is LoginCallbacks) {
-            host.onPortalLogin(signupData, member)
+        if (host is LoginHost) {
+            host.showPendingUserPromptFragment(signupData, member)
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.resource.LoadResult
 import app.ui.base.BaseFragment
 import com.talmelor.pestdaily.R
-import com.belrazo.mepwl.login.LoginCallbacks
+import com.belrazo.mepwl.login.LoginHost
 import app.model.OrgConfig
 
 class ExistingUserSignupFragment : BaseFragment()
@@ -92,9 +92,9 @@ class ExistingUserSignupFragment : BaseFragment()
         val callbacks = activity
         // Only a host activity implementing LoginCallbacks is notified; otherwise the click does
         // nothing.
-        if (callbacks is LoginCallbacks)
+        if (callbacks is LoginHost)
         {
-            callbacks.onEmailLogin(callbackArgs, resolveTitle())
+            callbacks.showSingleOrgLoginFragment(callbackArgs, resolveTitle())
         }
     }
 

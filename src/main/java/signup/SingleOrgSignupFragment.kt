@@ -20,7 +20,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
-import com.belrazo.mepwl.login.LoginCallbacks
+import com.belrazo.mepwl.login.LoginHost
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
@@ -216,7 +216,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
     ) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         //跳转到验证码界面
-        (getHostActivity() as? LoginCallbacks)?.onPortalAction(arguments, 700, null, signupData)
+        (getHostActivity() as? LoginHost)?.showVerifyVerificationCodeFragment(arguments, 700, null, signupData)
     }
 
     override fun bindObservers2() {

@@ -539,7 +539,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // onDestroyView. It uses the activity cast safely, so it does nothing if the
                     // host is gone or is not a LoginHost.
                     handler.postDelayed({
-                        (activity as? LoginHost)?.onDomainsLoaded(
+                        (activity as? LoginHost)?.showPortalListFragment(
                             arguments,
                             loginData,
                             res.data as List<BizGroupMember>
@@ -623,7 +623,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         closeHostActivity()
                         val bundle = Bundle()
                         bundle.putInt("error_code", i2)
-                        host.onFragmentResult(requestCode, 200, bundle)
+                        host.dispatchResult(requestCode, 200, bundle)
                     }
                 } else {
                     builder.setTitle(R.string.Something_went_wrong)

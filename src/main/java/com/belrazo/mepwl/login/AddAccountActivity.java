@@ -38,7 +38,7 @@ import signup.SignupData;
 import sso.SsoUtils;
 import verification.VerifyCodeFragment;
 
-public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks {
+public class AddAccountActivity extends BaseActivity2 implements LoginHost {
 
     /**
      * Static, so it is shared across instances. It is set after the first page is shown and
@@ -142,39 +142,39 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
 
         if (TextUtils.isEmpty(domain)) {
             if (isPasswordFreeEnabled) {
-                onFlagChanged(intent.getExtras(), false);
+                showGlobalLoginFragment(intent.getExtras(), false);
             } else {
-                onEmailSent(intent.getExtras(), previousPageTag);
+                showInputPortalUrlFragment(intent.getExtras(), previousPageTag);
             }
         } else if (showInputPortalUrlPage) {
-            onEmailSent(intent.getExtras(), previousPageTag);
+            showInputPortalUrlFragment(intent.getExtras(), previousPageTag);
         } else if (isFreemium && isPasswordFreeEnabled) {
             if (samlSSOType == 1 || samlSSOType == 2) {
-                onPasswordReset(intent.getExtras(), previousPageTag);
+                showSamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else if (samlSSOType == 3) {
                 // SAML type 3 shows no page in either branch.
                 return;
             } else if (samlSSOType == 4) {
-                onPasswordReset(intent.getExtras(), previousPageTag);
+                showSamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else {
-                onEmailLogin(intent.getExtras(), previousPageTag);
+                showSingleOrgLoginFragment(intent.getExtras(), previousPageTag);
             }
         } else {
             if (samlSSOType == 2) {
-                onErrorMessage(intent.getExtras(), previousPageTag);
+                showV8SamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else if (samlSSOType == 3) {
                 return;
             } else if (samlSSOType == 4) {
-                onErrorMessage(intent.getExtras(), previousPageTag);
+                showV8SamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else {
-                onTokenReceived(intent.getExtras(), previousPageTag);
+                showPwdLoginFragment(intent.getExtras(), previousPageTag);
             }
         }
 
     }
 
     @Override
-    public void onDomainsLoaded(Bundle args, LoginData loginData, List<PortalAccount> domains) {
+    public void showPortalListFragment(Bundle args, LoginData loginData, List<PortalAccount> domains) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Each page tag is added only once. Repeat requests keep the existing page, and some of
         // them pop back to it.
@@ -191,7 +191,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onEmailSent(Bundle args, String previousPageTag) {
+    public void showInputPortalUrlFragment(Bundle args, String previousPageTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The transaction is opened before the check and committed only when a page is added.
         FragmentTransaction tx = fragmentManager.q();
@@ -207,11 +207,11 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPortalSelected(SignupData signupData) {
+    public void showInvalidUserTypeFragment(SignupData signupData) {
     }
 
     @Override
-    public void onSsoRedirect(Uri uri) {
+    public void openSsoLoginUrl(Uri uri) {
         Log.d("AddAccountActivity", "open sso login url: " + uri);
         SharedPrefsUtil.putValue(this, "key_sso_login_url", uri.toString());
         if (FeatureToggles.getInstance().getBoolean(R.bool.sso_using_embed)) {
@@ -222,17 +222,17 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPortalLogin(SignupData signupData, BizGroupMember user) {
+    public void showPendingUserPromptFragment(SignupData signupData, BizGroupMember user) {
 
     }
 
     @Override
-    public void onPortalRegistered(SignupData signupData) {
+    public void showExistingUserSignupFragment(SignupData signupData) {
 
     }
 
     @Override
-    public void onEmailLogin(Bundle bundle, String previousPageTag) {
+    public void showSingleOrgLoginFragment(Bundle bundle, String previousPageTag) {
         Log.d("AddAccountActivity", "showSingleOrgLoginFragment()");
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction tx = fragmentManager.q();
@@ -248,7 +248,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle bundle) {
+    public void dispatchResult(int requestCode, int resultCode, Bundle bundle) {
         Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (targetFragment instanceof BaseFragment) {
             BaseFragment fragment = (BaseFragment) targetFragment;
@@ -257,7 +257,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPasswordReset(Bundle bundle, String previousPageTag) {
+    public void showSamlSsoLoginFragment(Bundle bundle, String previousPageTag) {
         FragmentManager fm = getSupportFragmentManager();
         // The tag differs from the class name. Lookups must keep using this exact string.
         if (fm.findFragmentByTag("M0SAMLSSOLoginFragment") == null) {
@@ -271,7 +271,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onTokenReceived(Bundle bundle, String previousPageTag) {
+    public void showPwdLoginFragment(Bundle bundle, String previousPageTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction tx = fragmentManager.q();
         currentFragment = fragmentManager.findFragmentByTag("PwdLoginFragment");
@@ -288,7 +288,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onSsoLoginResult(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember, String previousPageTag) {
+    public void showConfirmSignupFragment(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember, String previousPageTag) {
         FragmentManager fmgr = getSupportFragmentManager();
         // A ConfirmSignupFragment2 is stored under the "ConfirmSignupFragment" tag. The plain
         // ConfirmSignupFragment uses the V8 tag instead.
@@ -303,7 +303,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPortalAction(Bundle bundle, int action, LoginData loginData, SignupData signupData) {
+    public void showVerifyVerificationCodeFragment(Bundle bundle, int action, LoginData loginData, SignupData signupData) {
         Log.d("AddAccountActivity", "showVerifyLoginVerificationCodeFragment()");
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment f = fragmentManager.findFragmentByTag("VerifyVerificationCodeFragment");
@@ -322,7 +322,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPortalAuthenticated(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember) {
+    public void showV8ConfirmSignupFragment(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember) {
         FragmentManager fmgr = getSupportFragmentManager();
         if (fmgr.findFragmentByTag("V8ConfirmSignupFragment") == null) {
             BaseFragment frag = ConfirmSignupFragment.newInstance(signupData, bizGroupMember, bundle);
@@ -335,7 +335,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onErrorMessage(Bundle bundle, String previousPageTag) {
+    public void showV8SamlSsoLoginFragment(Bundle bundle, String previousPageTag) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag("V8M0SAMLSSOLoginFragment") == null) {
             Fragment framgnet = V8M0SamlSsoLoginFragment.newInstance(bundle);
@@ -348,7 +348,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onFlagChanged(Bundle args, boolean clearEmail) {
+    public void showGlobalLoginFragment(Bundle args, boolean clearEmail) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction tx = fragmentManager.q();
         Fragment f = fragmentManager.findFragmentByTag("GlobalLoginFragment");

@@ -331,7 +331,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         Log.d("BaseLoginFragment", "showSAMLSSOWebPage(), uri=$uri")
         val activity = activity
         if (activity is LoginHost && uri != null) {
-            activity.onSsoRedirect(uri)
+            activity.openSsoLoginUrl(uri)
         }
     }
 

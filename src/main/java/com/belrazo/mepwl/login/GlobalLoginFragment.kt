@@ -148,7 +148,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 val activity = activity
                 if (activity is LoginHost) {
                     arguments?.putBoolean("use_saml_sso", false)
-                    activity.onEmailSent(arguments, resolveTitle())
+                    activity.showInputPortalUrlFragment(arguments, resolveTitle())
                 }
             }
 
@@ -208,7 +208,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         val activity = activity
         if (activity is LoginHost) {
             arguments?.putBoolean("use_saml_sso", true)
-            activity.onEmailSent(arguments, resolveTitle())
+            activity.showInputPortalUrlFragment(arguments, resolveTitle())
         }
     }
 
@@ -320,7 +320,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         if (activity is LoginHost) {
             // Each login data change sends action 600 to the host, whatever the state of
             // dataState.
-            activity.onPortalAction(arguments, 600, loginData, null)
+            activity.showVerifyVerificationCodeFragment(arguments, 600, loginData, null)
         }
     }
 
@@ -401,7 +401,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 if (activity is LoginHost) {
                     // Success sends action 200 together with loginData, which holds the identifier
                     // set in submitLogin.
-                    activity.onPortalAction(arguments, 200, loginData, null)
+                    activity.showVerifyVerificationCodeFragment(arguments, 200, loginData, null)
                 }
             }
 
@@ -469,7 +469,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 hideLoading()
                 val activity = activity
                 if (activity is LoginHost) {
-                    activity.onDomainsLoaded(
+                    activity.showPortalListFragment(
                         arguments,
                         loginData,
                         status.data as List<Uri>?,

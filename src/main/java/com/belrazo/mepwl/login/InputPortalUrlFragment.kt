@@ -363,7 +363,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 args?.putString("org_id", it)
             }
             args?.putString("domain",defaultDomain)
-            showPasswordLogin(args ,resolveTitle())
+            showPwdLoginFragment(args ,resolveTitle())
         }
 
     }
@@ -375,7 +375,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 args?.putParcelable("sso_option", it)
             }
             args?.putString("domain",defaultDomain)
-            showSsoLogin(args ,resolveTitle())
+            showSingleOrgLoginFragment(args ,resolveTitle())
         }
     }
 
@@ -390,7 +390,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 args?.putString("org_id", it)
             }
             args?.putString("domain",defaultDomain)
-            showM0SamlSsoLogin(args ,resolveTitle())
+            showSamlSsoLoginFragment(args ,resolveTitle())
         }
     }
 
@@ -405,7 +405,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 args?.putString("org_id", it)
             }
             args?.putString("domain",defaultDomain)
-            showV8SamlSsoLogin(args ,resolveTitle())
+            showV8SamlSsoLoginFragment(args ,resolveTitle())
         }
     }
 

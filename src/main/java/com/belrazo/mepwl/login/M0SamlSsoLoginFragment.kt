@@ -149,7 +149,7 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         if (host is LoginHost) {
             // Passes the whole argument bundle on to the host; a host that is not a LoginHost
             // ignores the click.
-            host.onEmailLogin(arguments, resolveTitle())
+            host.showSingleOrgLoginFragment(arguments, resolveTitle())
         }
     }
 

@@ -209,19 +209,19 @@ class PortalListFragment : BaseLoginFragment() {
                     signupData.locale = loginData.emailAddress
                     signupData.regionCode = loginData.pin
                     signupData.isInternalUser = member.isInternal
-                    (this@PortalListFragment.activity as? LoginCallbacks)?.run {
+                    (this@PortalListFragment.activity as? LoginHost)?.run {
                         // Freemium portals take the SSO result path with a title; others go
                         // straight to portal authentication. Nothing happens if the activity is
                         // not LoginCallbacks.
                         if (portal.isFreemium) {
-                            onSsoLoginResult(
+                            showConfirmSignupFragment(
                                 arguments,
                                 signupData,
                                 member,
                                 resolveTitle,
                             )
                         } else {
-                            onPortalAuthenticated(arguments, signupData, member)
+                            showV8ConfirmSignupFragment(arguments, signupData, member)
                         }
                     }
                 }
@@ -433,11 +433,11 @@ class PortalListFragment : BaseLoginFragment() {
     }
 
     private fun onTryDifferentClicked(v: View) {
-        (activity as? LoginCallbacks)?.run {
+        (activity as? LoginHost)?.run {
             // The activity's intent extras, not this fragment's arguments, are passed when
             // switching accounts.
             val args = requireActivity().intent.extras
-            onFlagChanged(args, true)
+            showGlobalLoginFragment(args, true)
         }
     }
 

@@ -176,7 +176,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             override fun onClick(widget: View) {
                 hostActivity?.let {
                     if (it is LoginHost) {
-                        it.onTokenReceived(arguments, resolveTitle())
+                        it.showPwdLoginFragment(arguments, resolveTitle())
                     }
                 }
             }
@@ -383,7 +383,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                 // The request code is written into the fragment's own arguments bundle, so it
                 // persists across later recreation.
                 args?.putInt("arg_request_code", 100)
-                it.onPortalAction(args, 600, loginData, null)
+                it.showVerifyVerificationCodeFragment(args, 600, loginData, null)
             }
         }
     }

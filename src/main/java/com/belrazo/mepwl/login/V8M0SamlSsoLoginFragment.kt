@@ -162,7 +162,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         if (host is LoginHost) {
             // Hands the whole argument bundle and the resolved title to the host; does nothing if
             // the activity is not a LoginHost.
-            host.onTokenReceived(arguments, resolveTitle())
+            host.showPwdLoginFragment(arguments, resolveTitle())
         }
     }
 
