@@ -204,7 +204,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         }
 
         accountViewModel.getAccountEvent().observe(getLifecycleOwner()) { resource ->
-            when (resource?.type) {
+            when (resource?.operationType) {
                 AccountEvent.AccountOperationType.SWITCHED -> {
                     setAddAccountMode(true)
                     onOperationStateChanged(resource, resource.lastAccount)
