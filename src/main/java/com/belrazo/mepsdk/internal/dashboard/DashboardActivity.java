@@ -1,0 +1,52 @@
+package com.belrazo.mepsdk.internal.dashboard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.mepsdk.dashboard.DashboardFragment2;
+
+import app.ui.base.BaseActivity2;
+
+/**
+ * The signed-in home screen when the dashboard is on: it shows DashboardFragment2 full screen.
+ * "tag" names the screen that asked for it (kept on the intent for the fragment).
+ */
+public class DashboardActivity extends BaseActivity2 {
+    private static final String FRAGMENT_TAG = "DashboardFragment";
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, DashboardActivity.class);
+    }
+
+    public static Intent newIntentWithTag(Context context, String tag) {
+        return newIntent(context).putExtra("tag", tag);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(View.generateViewId());
+        setContentView(container);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(container.getId(), DashboardFragment2.newInstance(false, false, false), FRAGMENT_TAG)
+                    .commit();
+        }
+    }
+
+    /** Brings the top of the dashboard (where ongoing meetings show) into view. */
+    public void scrollToTop() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        View view = fragment == null ? null : fragment.getView();
+        if (view instanceof NestedScrollView) {
+            ((NestedScrollView) view).smoothScrollTo(0, 0);
+        }
+    }
+}
