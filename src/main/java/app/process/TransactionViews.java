@@ -352,7 +352,7 @@ public class TransactionViews {
                 if (TextUtils.isEmpty(statusText)) {
                     if (mxGroupStepsProgressView != null) {
                         mxGroupStepsProgressView.setVisibility(View.VISIBLE);
-                        mxGroupStepsProgressView.setProgress(completedCount, summary.getTotalCount());
+                        mxGroupStepsProgressView.setProgressAndMax(completedCount, summary.getTotalCount());
                     }
                 } else {
                     if (tvStatus != null) {

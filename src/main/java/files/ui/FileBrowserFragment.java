@@ -109,7 +109,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
      * Flagged, named and folder items get no divider, matching the items that cannot be selected.
      */
     @Override
-    public boolean isItemSelectable(RecyclerView parent, int position, long id) {
+    public boolean shouldDraw(RecyclerView parent, int position, long id) {
         if (adapter == null) {
             return false;
         }

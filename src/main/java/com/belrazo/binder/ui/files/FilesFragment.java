@@ -2392,8 +2392,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         folderTitleView = (TextView) view.findViewById(IdRes.folder_title);
         folderTitleView.setOnClickListener(this);
         progressBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
-        selectionHelper = new DividerItemDecoration(null);
-        selectionHelper.setDividerFilter(this);
+        selectionHelper = new DividerItemDecoration(getContext(), null);
+        selectionHelper.setFilter(this);
         recyclerView = (RecyclerView) view.findViewById(IdRes.files_list);
         filesAdapter = new FileAdapter(this, this, BinderUtil2.isPersonal(binder), binder);
         filesAdapter.setSortType(mSortType, mOrdering);

@@ -1,0 +1,35 @@
+package com.belrazo.binder.ui.widget;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * One line with a sender's name followed by the time of the item, the time smaller and in the
+ * secondary text colour; a long name is ellipsized before the time is cut.
+ */
+public class NameAndTimeTextView extends AppCompatTextView {
+    public NameAndTimeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setSingleLine(true);
+        setEllipsize(TextUtils.TruncateAt.MIDDLE);
+    }
+
+    public void setNameAndTime(String name, String time) {
+        SpannableStringBuilder text = new SpannableStringBuilder(name == null ? "" : name);
+        if (!TextUtils.isEmpty(time)) {
+            int start = text.length();
+            text.append("  ").append(time);
+            text.setSpan(new RelativeSizeSpan(0.85f), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int secondary = getHintTextColors().getDefaultColor();
+            text.setSpan(new ForegroundColorSpan(secondary), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        setText(text);
+    }
+}
