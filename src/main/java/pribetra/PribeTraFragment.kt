@@ -817,18 +817,18 @@ class PribeTraFragment : BaseFragment2() {
          */
         private fun handleRequestResult(host: PribeTraFragment, result: LoadResult) {
             when (result.state) {
-                LoadResult.State.REQUESTING -> {
+                LoadResult.LoadState.REQUESTING -> {
                     host.showProgress()
                 }
 
-                LoadResult.State.COMPLETED -> {
+                LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     // The lists are rebuilt only on COMPLETED; a failed load leaves whatever
                     // sections were shown before.
                     host.refreshAdapters()
                 }
 
-                LoadResult.State.FAILED -> {
+                LoadResult.LoadState.FAILED -> {
                     host.hideProgress()
                     AndroidUtils.showOperationFailedAlert(host.requireContext(), null)
                 }

@@ -27,7 +27,7 @@ import dialog.AlertDialogBuilder
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.util4.TextValidator
 
 class SingleOrgSignupFragment : BaseSignupFragment() {

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.ui.base.BaseFragment2
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils

@@ -19,7 +19,7 @@ import app.model.AccountEntity
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import com.talmelor.pestdaily.R
 import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.widget.MXVerifyCodeView

@@ -46,7 +46,7 @@ import app.ui.base.BaseFragment2
 import res.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
-import app.resource.LoadResult.State.COMPLETED
+import app.resource.LoadResult.LoadState.COMPLETED
 import app.util4.DateTimeUtils
 import accounts.GoogleAccount
 import accounts.OutlookAccount

@@ -23,7 +23,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import app.resource.LoadResult
-import app.resource.LoadResult.LoadingState
+import app.resource.LoadResult.LoadState as LoadingState
 import app.ui.base.BaseFragment2
 import app.util4.ActorNameUtils
 import app.util5.MeetUtil

@@ -14,7 +14,7 @@ import app.model.docs.UserInfoResponse
 import app.res.IdRes
 import app.res.LayoutRes
 import app.resource.LoadResult
-import app.resource.LoadResult.LoadingState
+import app.resource.LoadResult.LoadState as LoadingState
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.calendar.AbsSchedulerFragment
 import com.belrazo.util.Log

@@ -39,7 +39,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.sync.SessionManager
 
 /**

@@ -32,7 +32,7 @@ import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
 import phone.PhoneNumberInfo
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.util4.TextValidator
 
 /**

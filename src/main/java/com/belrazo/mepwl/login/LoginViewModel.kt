@@ -30,7 +30,7 @@ import app.model.SsoOption
 import app.data.PortalAccount
 import resource.DomainLoadResult
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import runtime.AppSession
 import session.ServiceLocator
 

@@ -33,7 +33,7 @@ import com.belrazo.util.Log
 import com.belrazo.binder.ui.util.AndroidUtils
 import phone.PhoneNumberInfo
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.meeting.MeetingLinkUtils
 import feature.FeatureToggles
 import sso.SsoUtils

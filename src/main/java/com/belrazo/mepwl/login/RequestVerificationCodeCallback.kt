@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import com.belrazo.util.Log
 import app.resource.LoadResult.LoadState
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.meet3.ResultListener
 
 /**

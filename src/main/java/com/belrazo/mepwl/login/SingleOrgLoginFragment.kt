@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
 
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.util4.TextValidator
 import dialog.AlertDialogBuilder
 import phone.PhoneNumberInfo
