@@ -841,7 +841,7 @@ class PribeTraFragment : BaseFragment2() {
 
         private fun handleCallResult(host: PribeTraFragment, result: LoadResult) {
             when (result.state) {
-                LoadResult.State.REQUESTING -> {
+                LoadResult.LoadState.REQUESTING -> {
                     // The call progress message is shown against the activity; it is dismissed
                     // through hideProgress on both the completed and the failed path.
                     ProgressDialogManager.showMessage(
@@ -850,7 +850,7 @@ class PribeTraFragment : BaseFragment2() {
                     )
                 }
 
-                LoadResult.State.COMPLETED -> {
+                LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     val meetServiceType = SessionManager.getInstance()
                         .getOrgManager().getOrgConfig().getMeetServiceType()
@@ -873,7 +873,7 @@ class PribeTraFragment : BaseFragment2() {
                     }
                 }
 
-                LoadResult.State.FAILED -> {
+                LoadResult.LoadState.FAILED -> {
                     host.hideProgress()
                     UiUtils.showAlertDialog(host.context)
                 }
