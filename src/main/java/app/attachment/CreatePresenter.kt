@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import api.json.JsonResponse
-import app.chat.Message2
+import message.Message2
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.core.TermsManager

@@ -7,14 +7,14 @@ import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
 import app.chat3.Chat;
 import app.chat3.ChatMember;
-import app.chat.Message;
+import message.Message2;
 
 /**
  * Callbacks for each kind of chat data load, on top of completion reporting.
  */
 public interface ChatDataListener extends CompletionCallback {
 
-    void onMessagesLoaded(Callback<Message> callback);
+    void onMessagesLoaded(Callback<Message2> callback);
 
     void onMembersLoaded(Callback<ChatMember> callback);
 

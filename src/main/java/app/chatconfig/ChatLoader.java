@@ -1,10 +1,10 @@
 package app.chatconfig;
 
-import app.chat.MessageState;
+import message.Message2;
 
 /**
  * Loads chat state and reports enablement through the callback.
  */
 public interface ChatLoader {
-    void load(MessageState state, ChatEnabledCallback callback);
+    void load(Message2 state, ChatEnabledCallback callback);
 }

@@ -1,12 +1,12 @@
 package app.chatconfig;
 
 import app.model.UserProfile;
-import app.chat.Message;
+import message.Message2;
 
 /**
  * Decides if the given profile may act on the given message.
  */
 public interface PermissionChecker {
 
-    boolean check(Message message, UserProfile profile);
+    boolean check(Message2 message, UserProfile profile);
 }

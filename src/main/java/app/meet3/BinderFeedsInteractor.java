@@ -423,7 +423,7 @@ public class BinderFeedsInteractor implements DocumentService {
         // so the fields set here reach the request's custom_info check.
         ContentItemImpl item = (ContentItemImpl) oldMessage;
         item.setCustomInfo(newCustomInfo);
-        item.setGeotagged(true);
+        item.setCustomized(true);
         createFolder(text, richText, urlPreview, customInfo, oldMessage, callback);
     }
 
@@ -443,7 +443,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         ContentItemImpl item = (ContentItemImpl) oldMessage;
         item.setCustomInfo(result);
-        item.setGeotagged(true);
+        item.setCustomized(true);
         createDocumentFromTemplate(text, richText, mentionedUserIds, urlPreview, original, oldMessage, callback);
     }
 
@@ -462,7 +462,7 @@ public class BinderFeedsInteractor implements DocumentService {
         Log.i("Geotagging", "sendVoiceMessage(), customInfo={}", result);
         ContentItemImpl item = (ContentItemImpl) oldMessage;
         item.setCustomInfo(result);
-        item.setGeotagged(true);
+        item.setCustomized(true);
         addDocumentComment(feed, filePath, duration, text, original, oldMessage, callback);
     }
 
@@ -483,7 +483,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         ContentItemImpl item = (ContentItemImpl) oldMessage;
         item.setCustomInfo(result);
-        item.setGeotagged(true);
+        item.setCustomized(true);
         sendDocumentEmail(feed, text, richText, mentionedUserIds, replaceUrlPreview, newUrlPreview, oldMessage, callback);
     }
 
@@ -500,7 +500,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         ContentItemImpl item = (ContentItemImpl) oldMessage;
         item.setCustomInfo(result);
-        item.setGeotagged(true);
+        item.setCustomized(true);
         renameDocument(feed, text, oldMessage, callback);
     }
 
@@ -632,7 +632,7 @@ public class BinderFeedsInteractor implements DocumentService {
         // the listener is never called.
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setMessageType(Message2.MessageType.TextMessage);
+            item.setType(Message2.MessageType.TextMessage);
             try {
                 final Message2 oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, customInfo -> sendTextMessageWithInfo(oldMessage, text, richText, mentionedUserIds, urlPreview, original, listener, customInfo));
@@ -683,7 +683,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         // Custom info is attached only after the interceptor has marked the message geotagged and
         // supplied a non-empty value.
-        if (message != null && message.isGeotagged() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             request.putData("custom_info", message.getCustomInfo());
         }
 
@@ -798,7 +798,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setMessageType(Message2.MessageType.TextMessage);
+            item.setType(Message2.MessageType.TextMessage);
             item.setCustomInfo(customInfo);
             try {
                 final Message2 oldMessage = item.build();
@@ -828,7 +828,7 @@ public class BinderFeedsInteractor implements DocumentService {
         if (!StringUtils.isEmpty(urlPreview)) {
             request.putData("url_preview", urlPreview);
         }
-        if (message != null && message.isGeotagged() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             request.putData("custom_info", message.getCustomInfo());
         }
 
@@ -858,13 +858,13 @@ public class BinderFeedsInteractor implements DocumentService {
         MessageEntity comment = feed.getBoardComment();
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setMessageType(Message2.MessageType.TextMessage);
+            item.setType(Message2.MessageType.TextMessage);
             // Seeds the message with the comment's existing custom info before the interceptor
             // sees it.
             if (comment != null) {
                 item.setCustomInfo(comment.getCustomInfo());
             }
-            item.setGeotagged(true);
+            item.setCustomized(true);
             try {
                 final Message2 oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, result -> updateTextMessageWithInfo(oldMessage, feed, text, richText, mentionedUserIds, replaceUrlPreview, newUrlPreview, listener, result));
@@ -904,7 +904,7 @@ public class BinderFeedsInteractor implements DocumentService {
         // An edit marks the comment as modified. renameDocument sends false for a preview-only
         // change.
         request.putData("is_modified", true);
-        if (message != null && message.isGeotagged() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             request.putData("custom_info", message.getCustomInfo());
         }
 
@@ -967,11 +967,11 @@ public class BinderFeedsInteractor implements DocumentService {
         MessageEntity comment = feed.getBoardComment();
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setMessageType(Message2.MessageType.TextMessage);
+            item.setType(Message2.MessageType.TextMessage);
             if (comment != null) {
                 item.setCustomInfo(comment.getCustomInfo());
             }
-            item.setGeotagged(true);
+            item.setCustomized(true);
             try {
                 final Message2 oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, customInfo -> updateURLPreviewWithInfo(oldMessage, feed, name, listener, customInfo));
@@ -996,7 +996,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.putData("is_update_url_preview", true);
         request.putData("url_preview", name);
         request.putData("is_modified", false);
-        if (message != null && message.isGeotagged() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             request.putData("custom_info", message.getCustomInfo());
         }
 
@@ -1028,7 +1028,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setMessageType(Message2.MessageType.VoiceMessage);
+            item.setType(Message2.MessageType.VoiceMessage);
             try {
                 final Message2 oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, customInfo -> sendVoiceMessageWithInfo(oldMessage, feed, filePath, duration, text, original, listener, customInfo));
@@ -1064,7 +1064,7 @@ public class BinderFeedsInteractor implements DocumentService {
             request.putData("original_transaction", original.getId());
         }
 
-        if (message != null && message.isGeotagged() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             request.putData("custom_info", message.getCustomInfo());
         }
 

@@ -2,7 +2,7 @@ package app.meet3;
 
 import app.chatconfig.MessageConsumer;
 
-import app.message.Message2;
+import message.Message2;
 
 import app.model.Folder;
 

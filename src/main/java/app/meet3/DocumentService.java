@@ -11,7 +11,7 @@ import app.model.Folder;
 import app.model.MessageEntity;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
-import rm.Message2;
+import message.Message2;
 
 /**
  * <code>DocumentService</code> defines operations on documents.

@@ -653,7 +653,7 @@ public class FileManager implements AttachmentRemover {
                 messageToBeSend.setType(MessageType.File);
                 String fileUuid = file.getFileUuid();
 
-                messageToBeSend.setContent(fileUuid);
+                messageToBeSend.setCustomInfo(fileUuid);
 
                 try {
                     // A copy is taken before dispatch so the reply can set its content on a
@@ -662,8 +662,8 @@ public class FileManager implements AttachmentRemover {
                     // once every file has been dispatched, copy them with their custom infos
                     fileCopier.dispatch(resolveBinder(targetBinderId), messageToBeSend, customInfo -> {
                         Log.i("Geotagging", "copyFiles: customInfo={}", customInfo);
-                        messageCopy.setContent(customInfo);
-                        messageCopy.setReady(true);
+                        messageCopy.setCustomInfo(customInfo);
+                        messageCopy.setCustomized(true);
                         finds.add(messageCopy);
                         // The request is sent only when the reply count equals the file count. If
                         // one dispatch throws or never replies, the count is never reached and no

@@ -7,7 +7,7 @@ import java.util.Map;
 import app.chatconfig.ChatDispatcher;
 import app.chatconfig.ChatLoader;
 import api.json.JsonResponse;
-import messaging.Message2;
+import message.Message2;
 import app.model.Binder3;
 import app.model.Board;
 import app.model.Folder;

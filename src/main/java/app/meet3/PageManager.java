@@ -279,7 +279,7 @@ public class PageManager implements BoardInteractor {
         // that message, which comes back here with message non-null and skips this block.
         if (mediaProcessor != null && message == null) {
             ContentItemImpl request = new ContentItemImpl();
-            request.setMessageType(Message2.MessageType.TextMessage);
+            request.setType(Message2.MessageType.TextMessage);
             try {
                 final ContentItemImpl message2 = request.build();
                 mediaProcessor.dispatch(page.getChatId(), request, new PendingPositionCommentRequest(this, message2, x, y, text, htmlText, recordedFile, recordedDuration, boards, callback));
@@ -321,7 +321,7 @@ public class PageManager implements BoardInteractor {
         }
         // Custom info is attached only on the second pass, when the dispatcher's result has been
         // set on the message.
-        if (message != null && message.isCustomInfoEnabled() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             cmd.putData("custom_info", message.getCustomInfo());
         }
 
@@ -426,9 +426,9 @@ public class PageManager implements BoardInteractor {
         // new message before dispatch, and updateCommentWithInfo re-enters with the message set.
         if (mediaProcessor != null && message == null) {
             ContentItemImpl request = new ContentItemImpl();
-            request.setMessageType(Message2.MessageType.TextMessage);
+            request.setType(Message2.MessageType.TextMessage);
             request.setCustomInfo(comment.getCustomInfo());
-            request.setCustomInfoEnabled(true);
+            request.setCustomized(true);
             try {
                 final Message2 message2 = request.build();
                 mediaProcessor.dispatch(page.getChatId(), request, customInfo ->
@@ -466,7 +466,7 @@ public class PageManager implements BoardInteractor {
         // This is true whenever an excerpt was passed, even an empty one, while the text itself is
         // sent only when non-empty.
         cmd.putData("is_modified", excerpt != null);
-        if (message != null && message.isCustomInfoEnabled() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             cmd.putData("custom_info", message.getCustomInfo());
         }
 
@@ -492,7 +492,7 @@ public class PageManager implements BoardInteractor {
             ContentItemImpl request = new ContentItemImpl();
             // The message type follows the presence of a recording, matching the command chosen
             // below.
-            request.setMessageType(StringUtils.isEmpty(recordedFile) ? Message2.MessageType.TextMessage : Message2.MessageType.VoiceMessage);
+            request.setType(StringUtils.isEmpty(recordedFile) ? Message2.MessageType.TextMessage : Message2.MessageType.VoiceMessage);
             try {
                 final ContentItemImpl message2 = request.build();
                 mediaProcessor.dispatch(page.getChatId(), request, new PendingRequest(this, message2, text, htmlText, mentions, recordedFile, recordedDuration, quote, callback));
@@ -533,7 +533,7 @@ public class PageManager implements BoardInteractor {
         if (requestSender.isBinderSilent(page.getBinderId())) {
             cmd.setSilent(true);
         }
-        if (message != null && message.isCustomInfoEnabled() && !TextUtils.isEmpty(message.getCustomInfo())) {
+        if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
             cmd.putData("custom_info", message.getCustomInfo());
         }
 
@@ -1480,7 +1480,7 @@ public class PageManager implements BoardInteractor {
         // throws.
         final ContentItemImpl request = (ContentItemImpl) message;
         request.setCustomInfo(json);
-        request.setCustomInfoEnabled(true);
+        request.setCustomized(true);
         // Because the message is now non-null, this call skips the dispatcher and sends the
         // update.
         sendBoardMessage(comment, entityId, entity, text, html, mentions, message, callback);
@@ -1494,7 +1494,7 @@ public class PageManager implements BoardInteractor {
         Log.i("Geotagging", "createComment(), customInfo={}", customInfo);
         final ContentItemImpl request = (ContentItemImpl) message;
         request.setCustomInfo(customInfo);
-        request.setCustomInfoEnabled(true);
+        request.setCustomized(true);
         // Because the message is now non-null, this call skips the dispatcher and sends the create
         // request.
         createSession(text, htmlText, mentionedUsers, recordedFile, recordedDuration, quoted, message, callback);
@@ -1507,7 +1507,7 @@ public class PageManager implements BoardInteractor {
         Log.i("Geotagging", "createPositionComment(), customInfo={}", json);
         final ContentItemImpl request = (ContentItemImpl) message;
         request.setCustomInfo(json);
-        request.setCustomInfoEnabled(true);
+        request.setCustomized(true);
         // Because the message is now non-null, this call skips the dispatcher and sends the
         // position comment.
         searchBoards(entityId, entity, text, html, file, duration, users, message, callback);

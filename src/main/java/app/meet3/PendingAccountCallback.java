@@ -1,7 +1,7 @@
 package app.meet3;
 
 import app.chatconfig.MessageConsumer;
-import messaging.Message2;
+import message.Message2;
 import app.model.Folder;
 
 /**

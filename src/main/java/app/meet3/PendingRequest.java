@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.chatconfig.MessageConsumer;
 import app.model.MessageEntity;
-import rm.Message2;
+import message.Message2;
 
 /**
  * Forwards the received value to {@link PageManager#invokeUpdate} together with the captured arguments.

@@ -2,7 +2,7 @@ package app.meet3;
 
 import app.chatconfig.MessageConsumer;
 import app.model.Folder;
-import rm.Message2;
+import message.Message2;
 
 /**
  * Forwards the received value to {@link CreateWebNoteCallback#invokeCreateWeb} together with the captured arguments.

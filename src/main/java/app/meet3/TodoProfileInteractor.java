@@ -44,7 +44,7 @@ import event.BusEvent;
 import util.StringUtils;
 
 import message.ContentItemImpl;
-import message.Message;
+import message.Message2;
 
 import session.ServiceLocator;
 
@@ -382,7 +382,7 @@ public class TodoProfileInteractor implements SessionInteractor {
      * Second half of dispatching a comment. The built message now carries customInfo, so the
      * sendMessage call below takes the direct request path instead of dispatching again.
      */
-    private void createCommentWithInfo(Message message, String text, String richText,
+    private void createCommentWithInfo(Message2 message, String text, String richText,
                                        List mentions, String filePath,
                                        long durationMs,
                                        final ResultListener<MessageEntity> listener,String customInfo) {
@@ -390,7 +390,7 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         ContentItemImpl fileMsg = (ContentItemImpl) message;
         fileMsg.setCustomInfo(customInfo);
-        fileMsg.setNeedPush(true);
+        fileMsg.setCustomized(true);
         sendMessage(text, richText, mentions, filePath, durationMs, message, listener);
     }
 
@@ -438,14 +438,14 @@ public class TodoProfileInteractor implements SessionInteractor {
      * Second half of dispatching a comment edit. Passing the built message makes addSessionMember
      * send the update request instead of dispatching again.
      */
-    private void updateCommentWithInfo(Message message, MessageEntity comment, String text,
+    private void updateCommentWithInfo(Message2 message, MessageEntity comment, String text,
                                        String richText, List mentions,
                                        final ResultListener<Void> listener, String customInfo) {
         Log.i("Geotagging", "updateComment(), customInfo={}", customInfo);
 
         ContentItemImpl fileMsg = (ContentItemImpl) message;
         fileMsg.setCustomInfo(customInfo);
-        fileMsg.setNeedPush(true);
+        fileMsg.setCustomized(true);
         addSessionMember(comment, text, richText, mentions, message, listener);
     }
 
@@ -638,7 +638,7 @@ public class TodoProfileInteractor implements SessionInteractor {
      */
     @Override
     public void addSessionMember(final MessageEntity comment, final String text, final String richText,
-                                 final List<String> mentions, final Message message,
+                                 final List<String> mentions, final Message2 message,
                                  final ResultListener<Void> listener) {
         if (comment == null) {
             Log.w("TodoProfileInteractor", "<comment> cannot be null!");
@@ -653,12 +653,12 @@ public class TodoProfileInteractor implements SessionInteractor {
         // recursion.
         if (messageSender != null && message == null) {
             ContentItemImpl fileMsg = new ContentItemImpl();
-            fileMsg.setMessageType(Message.MessageType.TextMessage);
+            fileMsg.setType(Message2.MessageType.TextMessage);
             fileMsg.setCustomInfo(comment.getCustomInfo());
-            fileMsg.setNeedPush(true);
+            fileMsg.setCustomized(true);
 
             try {
-                Message geoMsg = fileMsg.build();
+                Message2 geoMsg = fileMsg.build();
                 messageSender.dispatch(boardRef(), fileMsg, customInfo -> updateCommentWithInfo(geoMsg, comment, text, richText, mentions, listener,customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -680,7 +680,7 @@ public class TodoProfileInteractor implements SessionInteractor {
 
             req.putData("is_modified", Boolean.TRUE);
             // Custom info is attached only when the message has some and it is non-empty.
-            if(message!=null&&message.hasCustomInfo()&&!TextUtils.isEmpty(message.getCustomInfo())){
+            if(message!=null&&message.isCustomized()&&!TextUtils.isEmpty(message.getCustomInfo())){
                 req.putData("custom_info", message.getCustomInfo());
             }
             Log.d("TodoProfileInteractor", "updateComment(), req={}", req);
@@ -882,14 +882,14 @@ public class TodoProfileInteractor implements SessionInteractor {
      */
     @Override
     public void sendMessage(final String text, final String richText, final List mentions,
-                            final String filePath, final long durationMs, Message message,
+                            final String filePath, final long durationMs, Message2 message,
                             final ResultListener<MessageEntity> listener) {
         if (messageSender != null && message == null) {
             ContentItemImpl fileMsg = new ContentItemImpl();
-            fileMsg.setMessageType(Message.MessageType.TextMessage);
+            fileMsg.setType(Message2.MessageType.TextMessage);
 
             try {
-                Message geoMsg = fileMsg.build();
+                Message2 geoMsg = fileMsg.build();
                 messageSender.dispatch(boardRef(), fileMsg, customInfo -> createCommentWithInfo(geoMsg, text, richText, mentions, filePath, durationMs, listener,customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -922,7 +922,7 @@ public class TodoProfileInteractor implements SessionInteractor {
             if (mentions != null && !mentions.isEmpty()) {
                 req.putData("mentioned_user_ids", mentions);
             }
-            if(message!=null&&message.hasCustomInfo()&&!TextUtils.isEmpty(message.getCustomInfo())){
+            if(message!=null&&message.isCustomized()&&!TextUtils.isEmpty(message.getCustomInfo())){
                 req.putData("custom_info", message.getCustomInfo());
             }
             Log.d("TodoProfileInteractor", "createComment: req={}", req);

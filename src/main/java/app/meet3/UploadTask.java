@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.chatconfig.MessageConsumer;
-import messaging.Message2;
+import message.Message2;
 import app.model.Folder;
 
 /**

@@ -3,7 +3,7 @@ package app.meet3;
 import java.util.List;
 
 import app.chatconfig.MessageConsumer;
-import messaging.Message2;
+import message.Message2;
 import app.model.Folder;
 
 /**

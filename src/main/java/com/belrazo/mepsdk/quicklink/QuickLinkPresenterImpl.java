@@ -21,7 +21,7 @@ import session.ServiceLocator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
-import app.message.Message2;
+import message.Message2;
 
 public class QuickLinkPresenterImpl implements QuickLinkPresenter {
 

@@ -44,7 +44,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.toWorkflowStep
 import app.res.RUtil
-import rm.Message2
+import message.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
 import app.meet3.FileCopier
