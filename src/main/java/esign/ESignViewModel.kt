@@ -1,6 +1,6 @@
 package esign
 
-import actiondata.FlowTemplate
+import flow.FlowTemplate
 import android.text.TextUtils
 import androidx.lifecycle.y_2
 import com.belrazo.binder.ui.action.ActionCommitError

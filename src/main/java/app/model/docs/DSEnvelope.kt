@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class DSEnvelope(
         @SerializedName("data")
         val data: Item? = null,
-        var templateId: String = "") : InputHelperView() {
+        var templateId: String = "") : RespCode() {
 
     data class Item(
             @SerializedName("envelope_id")

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 data class DSRecipientList(
         @SerializedName("data")
-        val data: Data? = null) : InputHelperView() {
+        val data: Data? = null) : RespCode() {
 
     data class Data(
             @SerializedName("signers")

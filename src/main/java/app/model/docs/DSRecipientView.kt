@@ -7,4 +7,4 @@ import com.google.gson.annotations.SerializedName
  */
 data class DSRecipientView(
         @SerializedName("data")
-        val data: String? = null) : InputHelperView()
+        val data: String? = null) : RespCode()

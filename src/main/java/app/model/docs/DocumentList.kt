@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class DocumentList(
         @SerializedName("data")
-        val data: MutableList<Item>? = null) : InputHelperView() {
+        val data: MutableList<Item>? = null) : RespCode() {
 
     data class Item(
             @SerializedName("document_id")

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ZMUserInfo(
         @SerializedName("data")
-        val data: Item? = null) : InputHelperView() {
+        val data: Item? = null) : RespCode() {
 
     /**
      * recordSettings is filled from the "recording" key, not from a key matching its own name.

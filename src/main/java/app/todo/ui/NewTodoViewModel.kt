@@ -29,7 +29,7 @@ import app.meet3.ViewTokenInteractor
 import session.Assignee
 import todo.TodoPresenter
 import entity.FileInfo
-import entity.FlowTemplate
+import flow.FlowTemplate
 import util.ApiHelper
 import app.util4.PostActivityUtil
 import wp.EventBus

@@ -510,7 +510,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         }
         rv.setSwipeEnable(true)
         rv.setLongPressDragEnabled(adapter.sequential)
-        rv.setOnItemDragListener(object : DragableRecyclerView.OnItemDragListener {
+        rv.setOnItemDragListener(object : DragableRecyclerView.ItemDragListener {
             override fun onItemMoved(
                 recyclerView: RecyclerView,
                 dragHolder: RecyclerView.ViewHolder?,
@@ -527,7 +527,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                 adapter.notifyItemMoved(fromPosition, toPosition)
             }
 
-            override fun onDragEnded(recyclerView: RecyclerView, dragHolder: RecyclerView.ViewHolder?) {
+            override fun onItemReleased(recyclerView: RecyclerView, dragHolder: RecyclerView.ViewHolder?) {
                 dragHolder?.itemView?.setBackgroundColor(Color.TRANSPARENT)
                 // Order labels come from position + 1, so rows passed over during the drag keep
                 // stale numbers until this full rebind.
@@ -538,7 +538,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                 return false
             }
 
-            override fun onDragStarted(dragHolder: RecyclerView.ViewHolder?, pos: Int) {
+            override fun onItemSelected(dragHolder: RecyclerView.ViewHolder?, pos: Int) {
                 dragHolder?.itemView?.setBackgroundResource(R.drawable.lower_drawable)
             }
         })

@@ -10,7 +10,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
 import entity.FileInfo
-import entity.FlowTemplate
+import flow.FlowTemplate
 import event.BusEvent
 import eventbus.EventBus
 import interactor.BinderInteractor
