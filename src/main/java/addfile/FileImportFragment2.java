@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Space;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +35,7 @@ import com.belrazo.util.Log;
 
 import events.BusEvent;
 
-import hq.f_2;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +50,7 @@ import app.res.StringRes2;
 /**
  * It is the fragment to show the options to import files
  */
-public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileImportPresenter.PreloadListener {
+public class FileImportFragment2 extends DialogFragment implements ImportEntriesView, FileImportPresenter.PreloadListener {
 
     private static final String TAG = "FileImportFragment";
 
@@ -573,20 +573,20 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                 folderVO.copyFrom(binderFolder);
                 // The folder is wrapped before it goes into the bundle, so listeners read it back
                 // from the "BinderFolderVO" key in that wrapped form.
-                args.putParcelable("BinderFolderVO", f_2.c(folderVO));
+                args.putParcelable("BinderFolderVO", Parcels.wrap(folderVO));
             }
             // Actions 20 and 30 open a popup menu instead of acting at once; the listener is then
             // called from the menu item click with the page or meeting code picked there, not with
             // 20 or 30.
             if (action == 20) {
-                androidx.appcompat.widget.i0_2 fileMenu = new androidx.appcompat.widget.i0_2(requireContext(), view);
-                fileMenu.f(new androidx.appcompat.widget.i0_2.d_2() {
+                androidx.appcompat.widget.PopupMenu fileMenu = new androidx.appcompat.widget.PopupMenu(requireContext(), view);
+                fileMenu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // broadcast the event that an action entry on add file menu is selected
                         BusEvent event = new BusEvent(120);
                         event.setArguments(getArguments());
-                        wp.c_2.c().j(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
                         if (listener != null) {
                             // An item that is neither whiteboard nor notes is passed on as action
@@ -602,17 +602,17 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                         return false;
                     }
                 });
-                fileMenu.c(MenuRes.newPageMenu);
-                fileMenu.g();
+                fileMenu.inflate(MenuRes.newPageMenu);
+                fileMenu.show();
             } else if (action == 30) {
-                androidx.appcompat.widget.i0_2 room = new androidx.appcompat.widget.i0_2(requireContext(), view);
-                room.f(new androidx.appcompat.widget.i0_2.d_2() {
+                androidx.appcompat.widget.PopupMenu room = new androidx.appcompat.widget.PopupMenu(requireContext(), view);
+                room.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // broadcast the event that an action entry on add file menu is selected
                         BusEvent event = new BusEvent(120);
                         event.setArguments(getArguments());
-                        wp.c_2.c().j(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
                         if (listener != null) {
                             // An item that is neither meet-now nor conference is passed on as
@@ -628,21 +628,21 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                         return false;
                     }
                 });
-                room.c(MenuRes.newMeetingMenu);
+                room.inflate(MenuRes.newMeetingMenu);
 
-                Menu menu = room.a();
+                Menu menu = room.getMenu();
                 MenuItem meneItem = menu.findItem(IdRes.conference);
                 // While a meeting is in progress the conference item stays in the menu but is
                 // disabled and drawn in the disabled text color.
                 if (MeetManager.isMeetInProgress()) {
                     meneItem.setEnabled(false);
                     SpannableString s = new SpannableString(meneItem.getTitle());
-                    s.setSpan(new ForegroundColorSpan(ea.a_2.b(requireContext(), ColorRes.disabledText, 0)), 0, s.length(), 0);
+                    s.setSpan(new ForegroundColorSpan(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.disabledText, 0)), 0, s.length(), 0);
 
                     meneItem.setTitle(s);
                 }
 
-                room.g();
+                room.show();
             } else {
                 // Action 500 broadcasts no bus event; instead the presenter's current entries are
                 // serialized into the arguments for the listener to read.
@@ -650,7 +650,7 @@ public class FileImportFragment2 extends e_2 implements ImportEntriesView, FileI
                     // broadcast the event that an action entry on add file menu is selected
                     BusEvent event = new BusEvent(120);
                     event.setArguments(args);
-                    wp.c_2.c().j(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
                     args.putString("available-entries", FileImportFragment.serializeEntries(presenter.getEntries()));
                 }

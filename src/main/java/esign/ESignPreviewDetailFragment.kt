@@ -20,13 +20,13 @@ import events.BusEvent
 import app.model.BinderEntity
 import app.model.Document2
 import app.model.Feed
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
-import w0.a_2
-import wp.c_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Show the E-Signature details
@@ -42,8 +42,8 @@ class ESignPreviewDetailFragment : SignatureFragment() {
     private var sendMenuItem: MenuItem? = null
 
     private fun closeAndFinish() {
-        c_2.c().j(BusEvent(this, 213))
-        a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+        EventBus.getDefault().post(BusEvent(this, 213))
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
         requireActivity().finish()
     }
 
@@ -187,7 +187,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
         fun newInstance(binderId: String?, signatureFile: Document2?): ESignPreviewDetailFragment {
             val bundle = Bundle()
             bundle.putString("binderId", binderId)
-            bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(BinderFileVO().apply {
+            bundle.putParcelable("BinderFileVO", Parcels.wrap(BinderFileVO().apply {
                 copyFrom(signatureFile)
             }))
             bundle.putBoolean("extra_need_clear_focus_for_edittext", true)

@@ -19,7 +19,7 @@ import app.res.StringRes;
 import app.ui.base.PresenterFragment;
 import app.util5.SessionDisplayUtil;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.UserRelationVO;
@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 
 import events.ShowCardEvent;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.util4.ActorNameUtils;
 
@@ -66,7 +66,7 @@ public class UserRelationFragment extends PresenterFragment<StartConversationCar
         super.onCreate(savedInstanceState);
         // Without the argument, userRelation stays null and the presenter is started with null.
         if (getArguments().containsKey("UserRelationVO")) {
-            final UserRelationVO userRelationVO = (UserRelationVO) ParcelUtils.unwrap(getArguments().getParcelable("UserRelationVO"));
+            final UserRelationVO userRelationVO = (UserRelationVO) Parcels.unwrap(getArguments().getParcelable("UserRelationVO"));
             userRelation = userRelationVO.toUserRelation();
         }
 

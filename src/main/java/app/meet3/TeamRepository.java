@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import mn.StringUtils;
+import util.StringUtils;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import app.model.Binder2;
 import app.model.GroupUser;

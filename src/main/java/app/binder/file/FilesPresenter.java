@@ -69,13 +69,13 @@ import app.ui.base.BasePresenter;
 
 import net.ApiHttpClient;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.sync.PinCache;
 
 import sdk.ClientDelegate;
 
-import service.ServiceLocator;
+import session.ServiceLocator;
 
 import strings.TextHelper;
 
@@ -825,7 +825,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 // The move only runs for action module 5. The target folder stays null when the
                 // bundle has no folder value object.
                 if (bundle.getInt("action_module") == 5) {
-                    BinderFolderVO binderVO = (BinderFolderVO) ParcelUtils.unwrap(bundle.getParcelable("BinderFolderVO"));
+                    BinderFolderVO binderVO = (BinderFolderVO) Parcels.unwrap(bundle.getParcelable("BinderFolderVO"));
                     if (binderVO != null) {
                         targetFolder = binderVO.toBinderFolder();
                     }
@@ -838,7 +838,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             case 125: {
                 // copy files into the picked folder, loading the target binder first if it is another one
                 Folder targetFolder = null;
-                BinderFolderVO binderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                BinderFolderVO binderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
                 if (binderVO != null) {
                     targetFolder = binderVO.toBinderFolder();
                 }

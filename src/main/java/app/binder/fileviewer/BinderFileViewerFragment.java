@@ -15,7 +15,7 @@ import dg.BusEvent;
 
 import app.binder.file.BinderItemAdapter;
 
-import hq.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import app.model.SignFile;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import wp.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows a file's pages in a multi-page container; tapping a page posts a bus event and closes the
@@ -66,7 +66,7 @@ public class BinderFileViewerFragment extends BaseFragment implements FileViewer
         if (getArguments() == null) {
             return null;
         }
-        return (BinderFileVO) ParcelUtils.unwrap(getArguments().getParcelable("vo"));
+        return (BinderFileVO) Parcels.unwrap(getArguments().getParcelable("vo"));
     }
 
     @Override

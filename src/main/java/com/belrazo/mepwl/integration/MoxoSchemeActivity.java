@@ -40,12 +40,12 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import dialog.DialogHelper;
 import dialog.DomainCallbacks;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.link.GroupLinkRequest;
 import app.link.LinkUtils;
 import app.link.PendingTask;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import session.SessionManager;
 import stack.ActivityStack;
 import listener.ResultCallback;
@@ -492,7 +492,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                                 "",
                                 data.getString(OAuthViewModel.LOGIN_ACCOUNT_KEY));
                         OAuthEvent resultEvent = new OAuthEvent(authResult);
-                        EventBus.getInstance().post(resultEvent);
+                        EventBus.getDefault().post(resultEvent);
                         return true;
                     }
                 }
@@ -514,7 +514,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                                 "",
                                 data.getString(OAuthViewModel.LOGIN_ACCOUNT_KEY));
                         OAuthEvent resultEvent = new OAuthEvent(authResult);
-                        EventBus.getInstance().post(resultEvent);
+                        EventBus.getDefault().post(resultEvent);
                         return true;
                     }
                 }
@@ -832,7 +832,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 Bundle bundle = resultData.getExtras();
                 // Load the text input by the user.
                 String inputText = bundle.getString("extra_open_in_share_text", "");
-                UserBinderVO userBinderVO = ParcelUtils.unwrap(resultData.getParcelableExtra("extra_open_in_binder"));
+                UserBinderVO userBinderVO = Parcels.unwrap(resultData.getParcelableExtra("extra_open_in_binder"));
                 if (userBinderVO != null) {
                     Intent shareIntent = OpenChat.ChatActivity.getShareIntent(this, userBinderVO, inputText);
                     startActivity(shareIntent);

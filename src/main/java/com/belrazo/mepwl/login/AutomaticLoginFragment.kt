@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.r_2
+import androidx.lifecycle.LifecycleOwner
 import app.link.PendingTask
 import app.model.AccountEntity
 import app.util4.PendingActionQueue
@@ -19,11 +19,11 @@ import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.account.AccountEvent.AccountOperationType
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class AutomaticLoginFragment : BaseLoginFragment() {
 
-    override fun getLifecycleOwner(): r_2 {
+    override fun getLifecycleOwner(): LifecycleOwner {
         return this
     }
 
@@ -71,7 +71,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
     }
 
     protected override fun showErrorDialog(errorType: Int, errorCode: Int) {
-        val alertDialogBuilder = AlertDialogBuilder(
+        val alertDialogBuilder = MaterialAlertDialogBuilder(
             requireActivity()
         )
         var messageRes = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue
