@@ -93,13 +93,13 @@ import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import feature.FeatureToggles;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import model.BinderFile;
 import model.FeedItem;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.Resource;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.LayoutRes;
 import app.boardlist.SelectBinderFragment;
@@ -262,7 +262,7 @@ import insets.WindowInsetsUtils;
 import res.ColorValues;
 import app.richtext.ContentItem;
 import app.util4.DateTimeUtils;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import event.BinderEvent;
 import app.model.Bot;
 import util.MentionAdapterUtils;
@@ -1174,7 +1174,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Bundle bundle = new Bundle();
         BinderFeedVO binderFeedVO = new BinderFeedVO();
         binderFeedVO.copyFrom(feed);
-        bundle.putParcelable("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
+        bundle.putParcelable("BinderFeedVO", Parcels.wrap(binderFeedVO));
         builder.setExtras(bundle);
         // The tag lets the shared dialog callback on this fragment tell this dialog apart from the
         // other confirm dialogs.
@@ -1294,7 +1294,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
 
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.sign_title)
                 .setMessage(StringRes.sign_message)
                 .setPositiveButton(
@@ -1383,7 +1383,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      */
     private void showConfirmRemoveDialog(
             final UserBinder groupVO, int status, boolean isShowAnchorMenu) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
         if (status == 3000) {
             dialog.setTitle(StringRes.remove_member_alt_title).setMessage(StringRes.remove_member_alt_message);
         } else {
@@ -1548,7 +1548,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         String msg =
                 ApplicationDelegate.getString(
                         binder.isInbox() ? StringRes.inbox_permission_message : StringRes.binder_permission_message);
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitleText(title)
                 .setMessageText(msg)
                 .setNegativeButton(StringRes.dismiss, null)
@@ -1585,7 +1585,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         EntityVO binderFileVO = new BinderFileVO();
         binderFileVO.setItemId(file.getId());
         binderFileVO.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelUtils.wrap(binderFileVO));
+        bundle.putParcelable("entity", Parcels.wrap(binderFileVO));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
         UiUtils.startStackActivityWithName(
@@ -2438,7 +2438,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The arguments are rewritten so that getBinderId and getUserBinder return the new binder
         // after a switch.
         if (getArguments() != null) {
-            getArguments().putParcelable("UserBinderVO", ParcelUtils.toParcelable(UserBinderVO.fromUserBinder(binder)));
+            getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
 
         this.binder = binder;
@@ -2591,7 +2591,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private String getBinderId() {
         if (getArguments() == null) return null;
 
-        UserBinderVO userBinderVo = (UserBinderVO) ParcelUtils.fromParcelable(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         return userBinderVo == null ? null : userBinderVo.toUserBinder().getBoardId();
     }
 
@@ -2645,7 +2645,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private UserBinder getUserBinder() {
         if (getArguments() == null) return null;
-        UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.fromParcelable(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         return userBinderVO == null ? null : userBinderVO.toUserBinder();
     }
 
@@ -3995,7 +3995,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         BinderTransactionVO transactionVO = new BinderTransactionVO();
         transactionVO.copyFrom(transaction);
         extras.putParcelable("BinderTransactionVO",
-            ParcelUtils.wrap(transactionVO));
+            Parcels.wrap(transactionVO));
         extras.putString("binderId", transaction.getDisplayId());
         extras.putBoolean("show_toolbar", true);
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
@@ -4110,7 +4110,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         BinderMemberVO memberVO = new BinderMemberVO();
         memberVO.copyFrom(member);
         intent.putExtra("BinderMemberVO",
-            ParcelUtils.wrap(memberVO));
+            Parcels.wrap(memberVO));
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
@@ -4122,7 +4122,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Bundle extras = new Bundle();
         BinderFileVO binderFileVO = new BinderFileVO();
         binderFileVO.copyFrom(eSignObj);
-        extras.putParcelable("BinderFileVO", ParcelUtils
+        extras.putParcelable("BinderFileVO", Parcels
             .wrap(binderFileVO));
         extras.putString("binderId", binder.getBoardId());
         extras.putString("workflow_binder_id", binder.getBoardId());
@@ -4143,7 +4143,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             realSignees.add(signeeVO);
         }
         extras.putParcelable("workflow_esign_real_signees",
-            ParcelUtils.wrap(realSignees));
+            Parcels.wrap(realSignees));
         UiUtils.startStackActivityWithName(getActivity(), MXStackActivity.class,
             SignatureFragment.class.getName(), extras, SignatureFragment.TAG);
     }
@@ -4155,7 +4155,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Bundle extras = new Bundle();
         BinderTodoVO todoVO = new BinderTodoVO();
         todoVO.copyFrom(todo);
-        extras.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO));
+        extras.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
         extras.putBoolean("workflow_step_object_mock", true);
         extras.putString("workflow_step_temp_binder_view_token", step.getTmpBoardViewToken());
@@ -5011,7 +5011,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (presenter != null) {
                 // This branch reads a parcelled BinderFeedVO instead of the objectId and itemId
                 // pair used by the other branches.
-                BinderFeedVO vo = ParcelUtils.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
+                BinderFeedVO vo = Parcels.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
                 presenter.deletePageReply(vo.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
@@ -5045,12 +5045,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The item ID is read back through getId, not the itemId argument set just above.
                 vo.setItemId(member.getId());
                 list.add(vo);
-                bundle.putParcelable("invitees", ParcelUtils.wrap(list));
+                bundle.putParcelable("invitees", Parcels.wrap(list));
                 bundle.putBoolean("is_show_call_topic", true);
                 bundle.putString("arg_default_meet_topic", BinderUtils.getDefaultMeetTopic(binder));
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(binder);
-                bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
                 intent.putExtras(bundle);
                 LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
             } else if (presenter != null) {
@@ -5215,7 +5215,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             case BEGINNING_ADD_MEMBERS:
                 if (actionHandler != null) {
                     Bundle extras = super.getArguments();
-                    UserBinderVO vo = ParcelUtils.unwrap(extras.getParcelable("UserBinderVO"));
+                    UserBinderVO vo = Parcels.unwrap(extras.getParcelable("UserBinderVO"));
                     actionHandler.onSelect(vo.toUserBinder().getBoard());
                 }
                 break;
@@ -5330,7 +5330,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     Bundle bundle = new Bundle();
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom(contactFile);
-                    bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(binderFileVO));
+                    bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
                     UiUtils.startFragment(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
                 }
                 break;
@@ -5478,7 +5478,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             UserBinder userBinder = null;
             // The binder argument is removed as soon as it is read, so the storage permission
             // request runs only once per open-in request.
-            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("extra_open_in_binder"));
+            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("extra_open_in_binder"));
             if (vo != null) {
                 userBinder = vo.toUserBinder();
                 getArguments().remove("extra_open_in_binder");
@@ -5555,7 +5555,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onMoreActionsClick(View view) {
         ChatController controller = chatController;
         if (controller != null && controller.getActionListener() != null) {
-            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The view carries this fragment as its tag so the action listener can reach the chat
             // screen.
             view.setTag(this);
@@ -5765,7 +5765,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void confirmRemove(BinderEntity entity) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(Strings.confirm_title).setMessage(Strings.confirm_message);
         builder.setNegativeButton(Strings.cancel, null).setPositiveButton(Strings.confirm,
                 new DialogInterface.OnClickListener() {
@@ -5973,7 +5973,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         super.onCreate(bundle);
         // The member profile key is reset each time the screen is created.
         MemberProfileView.currentKey = "";
-        UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         mPresenter = new ChatPresenterImpl();
         UserBinder userBinder = binder = vo.toUserBinder();
         mPresenter.setUserBinder(userBinder);
@@ -6007,7 +6007,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The start point has a set precedence: a given feed comes first, then a sequence type
         // together with a sequence, and only otherwise the binder's last stored position.
         if (super.getArguments().containsKey("BinderFeedVO")) {
-            Feed feed = feedItem = ((BinderFeedVO) ParcelUtils.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
+            Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
             mPresenter.loadFromSequence(null, feed.getSequence());
         } else if (super.getArguments().containsKey("sequence_type")
@@ -6935,7 +6935,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void setProgressValue(int value) {
         hideProgress();
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         if (value == 3000) {
 
             builder.setTitle(StringRes.errorDialogTitle)

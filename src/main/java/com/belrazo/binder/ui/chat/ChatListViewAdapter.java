@@ -152,7 +152,7 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 import com.belrazo.binder.ui.widget.TransactionStatusView2;
 import com.belrazo.binder.ui.common.Navigator;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import java.util.Map;
 
 public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements View.OnClickListener,
@@ -6900,7 +6900,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             BinderFeedVO feedVO = new BinderFeedVO();
             feedVO.copyFrom(tagItem.getFeed());
             Bundle bundle = new Bundle();
-            bundle.putParcelable("BinderFeedVO", ParcelUtils.wrap(feedVO));
+            bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
             UiUtils.launchFragment(getAdapterContext(), Navigator.getActivityClass(8),
                     FeedDetailsFragment.class.getName(), bundle);
             action = null;

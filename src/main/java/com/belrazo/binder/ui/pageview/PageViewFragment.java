@@ -110,7 +110,7 @@ import app.core.KeyValueCache;
 import app.meet3.ResultListener;
 import app.chat3.Chat;
 import client.MepClientDelegate;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import bus.EventDispatcher;
 import feature.FeatureToggles;
 import binder.folder.select.SelectFolderFragment;
@@ -118,7 +118,7 @@ import app.ui.listener.ViewDataListener;
 import app.meet.config.MeetConfig;
 import model.BinderFeed;
 import model.SignatureFile;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionHelper;
 import presenter.SignSubmitCallback;
 import recorder.ScreenRecorder;
@@ -1229,12 +1229,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             EntityVO entityVO = new BinderPageVO();
             entityVO.setItemId(entity.getId());
             entityVO.setObjectId(entity.getObjectId());
-            args.putParcelable("entity", ParcelUtils.wrap(entityVO));
+            args.putParcelable("entity", Parcels.wrap(entityVO));
         } else if (entity instanceof BinderFile) {
             EntityVO entityVO = new BinderFileVO();
             entityVO.setItemId(entity.getId());
             entityVO.setObjectId(entity.getObjectId());
-            args.putParcelable("entity", ParcelUtils.wrap(entityVO));
+            args.putParcelable("entity", Parcels.wrap(entityVO));
         }
 
         builder.setArguments(args);
@@ -1247,7 +1247,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 startActivity(CreateSignActivity.createIntent(
                         0, requireContext(), binder.getBinderId(), pageController.getSignatureFile().getId(), getArguments()));
             } else {
-                new AlertDialogBuilder(requireActivity()).setTitle(StringRes.create_signature_unavailable_title)
+                new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.create_signature_unavailable_title)
                         .setMessage(StringRes.create_signature_unavailable_message)
                         .setCancelable(false)
                         .setPositiveButton(StringRes.ok, null)
@@ -1287,11 +1287,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         bundle.putString("action_type", "action_move_files");
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(binder.getUserBinder());
-        bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
+        bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
         EntityVO fileVO = new BinderFileVO();
         fileVO.setItemId(file.getId());
         fileVO.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelUtils.wrap(fileVO));
+        bundle.putParcelable("entity", Parcels.wrap(fileVO));
         // The picker is opened with action id 126 and jumps straight to folder selection, showing
         // folders only.
         bundle.putInt("action_id", 126);
@@ -1524,11 +1524,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // Copies the fragment's own arguments, so the sign status screen gets them along
                 // with the file and binder values.
                 Bundle bundle = new Bundle(getArguments());
-                bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(fileVO));
+                bundle.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
 
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom(binder.getUserBinder());
-                bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
                 UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
                 break;
             case 17:
@@ -1694,7 +1694,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 } else {
                     hideProgress();
                     // Show a warning dialog
-                    new AlertDialogBuilder(requireActivity()).setTitle(StringRes.no_signature_fields_title)
+                    new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.no_signature_fields_title)
                             .setMessage(StringRes.no_signature_fields_message)
                             .setCancelable(false)
                             .setPositiveButton(StringRes.ok, null)
@@ -1703,7 +1703,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             } else {
                 hideProgress();
                 // Show a warning dialog
-                new AlertDialogBuilder(requireActivity()).setTitle(StringRes.sign_unavailable_title)
+                new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.sign_unavailable_title)
                         .setMessage(StringRes.sign_unavailable_message)
                         .setCancelable(false)
                         .setPositiveButton(StringRes.ok, null).show();
@@ -1789,7 +1789,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (handled) {
                 runnable.run();
             } else {
-                new AlertDialogBuilder(requireActivity())
+                new MaterialAlertDialogBuilder(requireActivity())
                         .setMessage(StringRes.sign_confirm_message)
                         .setCancelable(false)
                         .setNegativeButton(StringRes.cancel, null)
@@ -1862,7 +1862,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // The entity is wrapped with ParcelUtils so the picker receives the file's item and object
         // ids.
-        data.putParcelable("entity", ParcelUtils.wrap(vo));
+        data.putParcelable("entity", Parcels.wrap(vo));
         // When the controller reports a password is required, the user picks a target binder
         // first; otherwise the current binder is passed along and the picker jumps straight to
         // folder selection.
@@ -1873,7 +1873,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             UserBinderVO binderVO = new UserBinderVO();
             binderVO.copyFrom(binder.getUserBinder());
-            data.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+            data.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
             UiUtils.startStackActivityWithName(getFragmentActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(),
@@ -1990,7 +1990,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // the VO.
                 binderFileVO.setSignFile(page instanceof SignatureFile);
                 binderFileVO.copyFrom(file);
-                args.putParcelable("vo", ParcelUtils.wrap(binderFileVO));
+                args.putParcelable("vo", Parcels.wrap(binderFileVO));
                 UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, FileDetailFragment.class, args);
             }
         } else {
@@ -2038,7 +2038,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * positive button forwards to onSignConfirmed.
      */
     private void showConfirmDialog(BinderEntity page) {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(requireActivity());
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireActivity());
         dialogBuilder.setTitle(getString(StringRes.confirm_title));
         if (page instanceof SignatureFile) {
             dialogBuilder.setMessage(getString(StringRes.confirm_sign_file_message));
@@ -2173,20 +2173,20 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
             binderFileVO.setItemId(file.getId());
             binderFileVO.setObjectId(file.getObjectId());
-            data.putParcelable("vo", ParcelUtils.wrap(binderFileVO));
+            data.putParcelable("vo", Parcels.wrap(binderFileVO));
         } else if (entity instanceof BinderFile) {
             file = (BinderFile) entity;
             data = new Bundle();
             binderFileVO.setItemId(entity.getId());
             binderFileVO.setObjectId(entity.getObjectId());
-            data.putParcelable("vo", ParcelUtils.wrap(binderFileVO));
+            data.putParcelable("vo", Parcels.wrap(binderFileVO));
         }
         // Single-page files and other entity types open nothing.
         if (data != null && file != null && file.getPageCount() > 1) {
             // for multi-pages file only
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binder);
-            data.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderVO));
+            data.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
             UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, BinderFileViewerFragment.class, data);
         }
     }
@@ -2650,7 +2650,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             entityVO = new EntityVO();
 
             entityVO.setObjectId(binder.getObjectId());
-            bundle.putParcelable(ENTITY_VO, ParcelUtils.wrap(entityVO));
+            bundle.putParcelable(ENTITY_VO, Parcels.wrap(entityVO));
             Context context = getHostActivity();
             // The recording can finish after the host activity is gone, so the application context
             // is used to start the next screen.
@@ -2665,11 +2665,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 if (currentItem instanceof Page) {
                     BinderPageVO binderPageVO = new BinderPageVO();
                     binderPageVO.copyFrom((Page)currentItem);
-                    bundle.putParcelable(ENTITY_VO_PAGE, ParcelUtils.wrap(binderPageVO));
+                    bundle.putParcelable(ENTITY_VO_PAGE, Parcels.wrap(binderPageVO));
                 } else if (currentItem instanceof Binder3) {
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom((Binder3)currentItem);
-                    bundle.putParcelable(ENTITY_VO_FILE, ParcelUtils.wrap(binderFileVO));
+                    bundle.putParcelable(ENTITY_VO_FILE, Parcels.wrap(binderFileVO));
                 }
             }
 
@@ -2832,7 +2832,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getId());
         pageVO.setObjectId(page.getObjectId());
-        bundle.putParcelable(ENTITY_VO, ParcelUtils.wrap(pageVO));
+        bundle.putParcelable(ENTITY_VO, Parcels.wrap(pageVO));
         builder.setArguments(bundle);
         super.showDialogFragment(builder.build(), DLG_ROTATE_PAGE);
     }
@@ -3006,7 +3006,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (confirmDialog == null) {
             String title = getString(binder.isUserType()
                     ? StringRes.user_binder_title : StringRes.binder_title);
-            AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext());
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
             dialog.setMessage(getString(StringRes.sign_mode_blocked_message, getString(StringRes.sign_action)))
                     .setCancelable(false)
                     .setTitle(title)
@@ -3078,7 +3078,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (args != null) {
                 // The rotate dialog carries only item and object ids, so a bare Page is rebuilt
                 // from them before it is handed on.
-                Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+                Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                 if (entity instanceof BinderPageVO) {
                     Page page = new Page();
                     BinderPageVO vo = (BinderPageVO) entity;
@@ -3097,7 +3097,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (newName.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
                 if (args != null) {
-                    Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+                    Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                     if (entity instanceof BinderPageVO) {
                         Page page = new Page();
                         page.setItemId(((BinderPageVO) entity).getItemId());
@@ -3128,7 +3128,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (newName.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
                 if (args != null) {
-                    Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+                    Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                     if (entity instanceof BinderFileVO) {
                         Binder3 file = new Binder3();
                         file.setItemId(((BinderFileVO) entity).getItemId());
@@ -3153,7 +3153,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             Bundle args = dialog.getArguments();
             // This branch reads the arguments without a null check, so the password dialog must
             // always be built with arguments; a non-file entity yields a null file.
-            Object entity = ParcelUtils.unwrap(args.getParcelable(ENTITY_VO));
+            Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
             Binder3 file = entity instanceof BinderFileVO ? ((BinderFileVO) entity).toBinderFile() : null;
             // An empty password re-opens the same dialog instead of calling the controller.
             if (!TextUtils.isEmpty(pwd)) {
@@ -3649,7 +3649,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         bundle.putParcelable("KEY_SIGN_FILE", pageController.getSignFile());
         BinderObjectVO binderVo = new BinderObjectVO();
         binderVo.copyFrom(binder);
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderVo));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVo));
         UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8),
                 DeclineSignFragment.class.getName(), bundle);
     }
@@ -3993,7 +3993,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void showSignSuccess() {
         // Rebuilds the stored signee list from the signature file, keeping the argument in step
         // with the current signees.
-        List sigElems = (List) ParcelUtils.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
+        List sigElems = (List) Parcels.unwrap(getArguments().getParcelable("workflow_esign_real_signees"));
         if (sigElems != null && !sigElems.isEmpty()) {
             List mEntities = new ArrayList<>(sigElems.size());
             String objectId = "";
@@ -4020,7 +4020,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 element.copyFrom(sign);
                 sigElems.add(element);
             }
-            getArguments().putParcelable("workflow_esign_real_signees", ParcelUtils.wrap(sigElems));
+            getArguments().putParcelable("workflow_esign_real_signees", Parcels.wrap(sigElems));
         }
     }
 
@@ -4100,7 +4100,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
-            new AlertDialogBuilder(requireContext())
+            new MaterialAlertDialogBuilder(requireContext())
                     .setTitle(StringRes.file_unavailable_title)
                     .setMessage(StringRes.file_unavailable_message)
                     .setCancelable(false)
@@ -4128,7 +4128,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 Intent it = new Intent("com.belrazo.temp.whiteboard");
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.copyFrom(page);
-                it.putExtra("pager", ParcelUtils.wrap(pageVO));
+                it.putExtra("pager", Parcels.wrap(pageVO));
                 LocalBroadcaster
                         .getInstance(getContext()).sendBroadcast(it);
                 getHostActivity().finish();
@@ -4407,8 +4407,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         file.setItemId(pageController.getSignatureFile().getId());
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderVO));
-        bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(file));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
+        bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
         bundle.putBoolean("key_anonymous_sign", this.binder.isAnonymousSign());
         // The feed sequence stays at -1 unless it was set elsewhere.
         bundle.putLong("file_page_feed_sequence", feedSequence);
@@ -4419,7 +4419,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideNoNetwork() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.file_unavailable_title)
                 .setMessage(StringRes.file_unavailable_message)
                 .setCancelable(false)
@@ -4537,8 +4537,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         file.copyFrom(document);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(board));
-        bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(file));
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(board));
+        bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
         bundle.putBoolean("key_sign_now", true);
         UiUtils.showFragment(requireActivity(), Navigator.getActivityClass(8), SignatureInitialsFragment.class.getName(), bundle, SignatureInitialsFragment.class.getSimpleName());
         onViewFocus(null);
@@ -4689,7 +4689,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 window.showAtLocation(rootView.findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
         } else {
-            new AlertDialogBuilder(requireActivity())
+            new MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(StringRes.exit_signing_title)
                     .setMessage(StringRes.exit_signing_message)
                     .setCancelable(false)
@@ -5448,7 +5448,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 showConfirmDialog(getString(R.string.complete_alert));
             }
         } else if (alertDialog == null) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
             builder.setMessage(getString(R.string.flow_disabled));
             builder.setNeutralButton(getString(R.string.Continue), (dialog, which) -> onDialogDismissed(dialog, which));
             alertDialog = builder.create();
@@ -5559,7 +5559,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 : ApplicationDelegate.getStringResource(R.string.File_is_NA);
         String message = isImage ? ApplicationDelegate.getStringResource(R.string.payment_sign_image_removed)
                 : ApplicationDelegate.getStringResource(R.string.file_unavailable_message);
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext());
         dialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setNegativeButton(R.string.Cancel, null)
@@ -5994,7 +5994,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onSignElementRemoved(SignElement element) {
-        new AlertDialogBuilder(requireActivity())
+        new MaterialAlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(R.string.Image_is_NA)
                 .setMessage(R.string.payment_sign_image_removed)
