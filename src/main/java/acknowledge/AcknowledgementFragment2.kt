@@ -55,7 +55,7 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
 
         val t = parentFragmentManager.beginTransaction()
         // Added to the back stack so pressing back returns to this details screen.
-        t.add(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.tag).addToBackStack(null).commit()
+        t.add(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.TAG).addToBackStack(null).commit()
     }
 
     override fun getTitle(): String {

@@ -46,7 +46,7 @@ import app.ui.base.BaseFragment2
 import com.talmelor.pestdaily.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
-import app.resource.LoadResult.State.COMPLETED
+import app.resource.LoadResult.LoadState.COMPLETED
 import app.util4.DateTimeUtils
 import app.calendar2.GoogleAccount
 import app.calendar2.OutlookAccount

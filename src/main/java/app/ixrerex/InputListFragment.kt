@@ -24,9 +24,9 @@ import app.model.docs.InputList
 import docs.PreviewData
 import app.model.docs.TextFieldSpec
 import input.ChatPresenter
-import input.DropdownInputView
-import input.TextInputView
 import com.talmelor.pestdaily.R
+import app.inputfield.DropdownInputView
+import app.inputfield.TextInputView
 import app.resource.LoadResult
 import kotlin.math.roundToInt
 

@@ -63,7 +63,7 @@ import app.model.BinderFile
 import app.model.Board
 import acknowledge.AdditionalOptionsFragment
 import app.calendar.ui.DatePickerDialog
-import task.ImageProcessor
+import app.media.ImageProcessor
 import app.util5.TimeUtils
 import java.io.File
 import java.util.ArrayList
@@ -368,7 +368,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         val fragmentManager = parentFragmentManager
         // update view model
         val fragment1 =
-            fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG_FRAGMENT_ASSIGN_TO_WHOM)
+            fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (fragment1 != null && fragment1 is ActionAssigneesFragment) {
             fragment1.setViewModel(viewModel)
         }
@@ -483,8 +483,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             parentFragmentManager.beginTransaction()
                 .replace(
                     R.id.container,
-                    ActionAssigneesFragment.newInstance(viewModel),
-                    ActionAssigneesFragment.TAG_FRAGMENT_ASSIGN_TO_WHOM
+                    ActionAssigneesFragment.create(viewModel),
+                    ActionAssigneesFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()

@@ -10,8 +10,8 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
 import entity.FileInfo
-import entity.FlowTemplate
 import app.meetings.model.BusEvent
+import flow.FlowTemplate
 import org.greenrobot.eventbus.EventBus
 import interactor.BinderInteractor
 import interactor.BinderInteractorImpl
