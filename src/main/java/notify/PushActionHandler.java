@@ -27,7 +27,7 @@ import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 
 import app.util4.BinderUtil2;
-import call.CallState;
+import callinfo.CallState;
 import call.PbxCallInfo;
 import app.meet.config.MeetConfig;
 import app.core.TermsManager;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import telephony.CallLogMapper;
-import telephony.CallState;
+import callinfo.CallState;
 import telephony.PbxCallInfo;
 
 import call.AbstractCallSession;
@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import meeting.CallInfo;
-import meeting.CallParticipants;
+import call.CallInfo;
+import app.call.info.CallParticipants;
 
 import contact.CallObject;
 
@@ -304,7 +304,7 @@ public class PbxCall extends AbstractCallSession {
      * Send the DTMF character
      */
     @Override
-    public void sendDtmfCode(char code) {
+    public void sendDtmf(char code) {
         Log.i(TAG, "sendDtmfCode: code={}", code);
         MeetManager.getInstance().sendDtmf(code);
     }
@@ -313,7 +313,7 @@ public class PbxCall extends AbstractCallSession {
      * Get the call state
      */
     @Override
-    public CallState getCallState() {
+    public CallState getChatSession() {
         if(call != null) {
             return call.getState();
         }
@@ -354,7 +354,7 @@ public class PbxCall extends AbstractCallSession {
     }
 
     @Override
-    public void onReconnectState(CallParticipants.ReconnectEvent event) {
+    public void onReconnectState(CallParticipants.ReconnectState event) {
         super.onReconnectState(event);
         // Each reconnect event is forwarded only while listener2 is set. endSession clears it.
         switch (event) {
@@ -400,11 +400,11 @@ public class PbxCall extends AbstractCallSession {
     }
 
     @Override
-    public CallInfo getMediaSession() {
+    public CallInfo getMeetInfo() {
         // This reads the inherited meetSession, not meetSession2. It returns null when there is
         // none.
         if(meetSession != null) {
-            return meetSession.getLocalUser();
+            return meetSession.getInfo();
         }
         return null;
     }

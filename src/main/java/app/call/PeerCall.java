@@ -14,7 +14,7 @@ import app.meet3.ResultListener;
 import app.ui.listener.ResultCallback;
 import app.util4.TextValidator;
 
-import callstate.CallState;
+import callinfo.CallState;
 
 import call.AbstractCallSession;
 
@@ -39,9 +39,9 @@ import app.model.UserProfile;
 
 import peer.CallObject;
 
-import meetsession.CallInfo;
-import meetsession.CallParticipant;
-import meetsession.CallParticipants;
+import call.CallInfo;
+import meeting.CallParticipant;
+import app.call.info.CallParticipants;
 
 import eventbus.EventBus;
 import eventbus.Subscribe;

@@ -11,7 +11,7 @@ import app.res.IdRes;
 import app.res.StringRes;
 import app.util4.FragmentUtil;
 
-import app.state.CallState;
+import callinfo.CallState;
 
 import call.CallSession;
 
@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.user.CallObject;
 
-import app.meetinfo.CallInfo;
+import call.CallInfo;
 
 public class CallFragment extends AbsMeetFragment {
     private static final String TAG = CallFragment.class.getSimpleName();
@@ -94,7 +94,7 @@ public class CallFragment extends AbsMeetFragment {
         CallObject caller;
         // True only when a call info exists and its caller is the current user; this drives the
         // ringtone and the failure alert below.
-        boolean isPeerAttached = callSession != null && (caller = callSession.getCaller()) != null && caller.isMyself();
+        boolean isPeerAttached = callSession != null && (caller = callSession.getOwner()) != null && caller.isMyself();
         if (state != null) {
             if (statusView != null) {
                 statusView.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package app.call3;
 
-import app.state.CallState;
+import callinfo.CallState;
 
 import call.CallSession;
 

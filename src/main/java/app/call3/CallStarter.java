@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
 
 import app.user.CallObject;
 
-import app.meetinfo.CallInfo;
+import call.CallInfo;
 
 /**
  * Starts or joins peer calls; each step checks whether the caller's callback has been marked

@@ -19,7 +19,7 @@ import app.repository.ContentRepository;
 import app.res.StringRes;
 import app.ui.listener.ResultCallback;
 
-import pbx.CallState;
+import callinfo.CallState;
 import pbx.PbxCallInfo;
 
 import call.AbstractCallSession;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import contact.CallObject;
-import session.CallParticipants;
+import app.call.info.CallParticipants;
 
 /**
  * Process-wide singleton that joins and rejects PBX calls, keeps the current call session and
@@ -68,8 +68,8 @@ public class CallManager {
         AbstractCallSession callSession = currentCallSession;
         if (callSession != null) {
             CallParticipants meetSession = callSession.getMeetSession();
-            if (meetSession != null && meetSession.getMeetInfo() != null
-                    && meetSession.getMeetInfo().isInProgress()) {
+            if (meetSession != null && meetSession.getInfo() != null
+                    && meetSession.getInfo().isInProgress()) {
                 Log.w(TAG, "ensureCallSessionNull: a session is in-progress");
                 return false;
             } else {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.call.CallInfo;
+import call.CallInfo;
 import app.call.CallObject;
 import app.chat.model.BoardItem;
 import app.chat.model.CategoryItem;

@@ -1,7 +1,7 @@
 package app.repository;
 
 import call.CallSession;
-import info.CallInfo;
+import call.CallInfo;
 import listener.ResultCallback;
 import app.model.UserBinder;
 import target.CallObject;

@@ -1,6 +1,6 @@
 package app.res;
 
-import app.call.CallParticipants;
+import app.call.info.CallParticipants;
 import app.ui.listener.ResultCallback;
 
 /**

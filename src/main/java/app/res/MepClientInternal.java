@@ -2,7 +2,7 @@ package app.res;
 
 import app.actions.ActionLink;
 import app.branding.OrgBranding;
-import app.call.CallParticipants;
+import app.call.info.CallParticipants;
 import app.cert.CertHelper;
 import app.chat.MeetJoinHandler;
 import app.chat.live.MepClientDelegate;
@@ -449,7 +449,7 @@ public class MepClientInternal {
         Log.d(TAG, "handleJoinMeetSuccess: ");
         // Legacy meets go to the audio call screen with the peer user; everything else, including
         // a missing meet info, opens the live meet.
-        MeetSessionInfo meetSessionInfo = (MeetSessionInfo) messages.getMeetInfo();
+        MeetSessionInfo meetSessionInfo = (MeetSessionInfo) messages.getInfo();
         if (meetSessionInfo != null && meetSessionInfo.isLegacyMeet()) {
             Bundle args = new Bundle();
             args.putParcelable("call_peer_user", meetSessionInfo.getPeerUser());

@@ -3,7 +3,7 @@ package meet.join;
 import android.os.Bundle;
 
 import app.ui.base.BaseView;
-import call.info.CallInfo;
+import call.CallInfo;
 
 /**
  * Callbacks from the meeting-join presenter; each may arrive on the main thread after asynchronous

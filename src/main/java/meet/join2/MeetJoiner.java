@@ -15,7 +15,7 @@ import app.call3.CallManager;
 
 import call.CallSession;
 
-import callmodel.CallInfo;
+import call.CallInfo;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;

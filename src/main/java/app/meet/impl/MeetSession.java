@@ -3,8 +3,8 @@ package app.meet.impl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.call.info.CallInfo;
-import app.call.info.CallParticipant;
+import call.CallInfo;
+import meeting.CallParticipant;
 import app.call.info.CallParticipants;
 import app.call.info.UserState;
 import app.call.object.CallObject;

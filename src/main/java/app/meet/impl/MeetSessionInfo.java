@@ -1,6 +1,6 @@
 package app.meet.impl;
 
-import app.call.info.CallInfo;
+import call.CallInfo;
 import app.call.object.CallObject;
 import app.core.UserItem;
 import app.model.KeyValueEntry;

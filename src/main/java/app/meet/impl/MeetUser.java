@@ -3,7 +3,7 @@ package app.meet.impl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.call.info.CallParticipant;
+import meeting.CallParticipant;
 import app.model.SessionRoster;
 
 /**
@@ -15,7 +15,7 @@ public class MeetUser implements CallParticipant {
     private final String participantId;
     private final String uniqueId;
     private final String displayName;
-    private CallParticipant.State state;
+    private CallParticipant.ParticipantState state;
     private final SessionRoster wrappedUser;
 
     public MeetUser(SessionRoster user) {
@@ -24,15 +24,15 @@ public class MeetUser implements CallParticipant {
         this.displayName = user.getUserGroupId();
         // This is a snapshot taken at construction; getState ignores it and reads the roster's
         // current response instead.
-        this.state = State.fromValue(user.getInviteResponse().ordinal());
+        this.state = ParticipantState.fromOrdinal(user.getInviteResponse().ordinal());
         wrappedUser = user;
     }
 
     @Override
-    public State getState() {
+    public ParticipantState getState() {
         // Reads the live invite response, so the state follows later changes to the wrapped
         // roster.
-        return CallParticipant.State.fromValue(wrappedUser.getInviteResponse().ordinal());
+        return CallParticipant.ParticipantState.fromOrdinal(wrappedUser.getInviteResponse().ordinal());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.meet.impl;
 
-import app.call.info.CallInfo;
+import call.CallInfo;
 import app.config.CompletionCallback;
 import app.core.KeyValueCache;
 import app.ui.listener.Callback;

@@ -23,7 +23,7 @@ import app.calendar.CalendarPresenter2;
 import app.calendar.DateHeaderBinder;
 import app.calendar.ItemViewHolder;
 import app.calendar.MemberListAdapter;
-import app.call.CallInfo;
+import call.CallInfo;
 import app.chat.item.DatedFlag;
 import app.chat.item.MeetingSlot;
 import app.chat.live.MepClientDelegate;

@@ -42,7 +42,7 @@ import audiocomment.AudioCommentFragment;
 
 import app.core.KeyValueCache;
 
-import callinfo.CallInfo;
+import call.CallInfo;
 
 import app.chat3.ChatController;
 

@@ -20,7 +20,7 @@ import app.call3.CallFragment;
 import app.chat2.ChatClient;
 import config.FeatureToggles;
 import app.kit.ApplicationDelegate;
-import meetcore.CallInfo;
+import call.CallInfo;
 import app.meet.impl.MeetSessionInfo;
 import app.model.UserBinder;
 import app.call4.OngoingCallFragment;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import android.graphics.RectF;
 
-import call.CallState;
+import callinfo.CallState;
 import app.annotation.ToolType;
 import app.meet3.PresenceInteractor;
 import app.model.Folder;
