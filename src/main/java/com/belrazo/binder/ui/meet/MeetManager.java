@@ -138,8 +138,6 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     private String mSessionKey;
     private long mStartTime;
     private boolean mLegacy;
-    private boolean mFloatEnabled;
-    private boolean mScreenShareHidden;
     private boolean mVideoJoining;
     private boolean mInCall;
     private MeetSettings.Switches mSwitches = MeetSettings.getInstance().getSettings();
@@ -695,7 +693,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     public void setScreenShareHidden(boolean hidden) {
-        mScreenShareHidden = hidden;
+        MxScreenShareProvider share = getScreenShareProvider();
+        if (share == null) return;
+        if (hidden) {
+            share.hide(null);
+        } else {
+            share.show(null);
+        }
     }
 
     public ViewerController getFilePresenter() {
@@ -939,8 +943,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         Toast.makeText(mApplication, "Not allowed", Toast.LENGTH_SHORT).show();
     }
 
+    /** Shows the meeting in the floating window over the top screen, or closes that window. */
     public void setFloatEnabled(boolean enabled) {
-        mFloatEnabled = enabled;
+        Activity top = app.meet.ActivityTracker.getInstance().getTopActivity();
+        if (enabled && top != null && isMeetInProgress()) {
+            meet.ui.FloatingMeetManager.getInstance().show(top);
+        } else if (!enabled) {
+            meet.ui.FloatingMeetManager.getInstance().removeViews2();
+        }
     }
 
     public void setLegacyFlag(boolean legacy) {
