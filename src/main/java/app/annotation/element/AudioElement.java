@@ -41,8 +41,8 @@ public class AudioElement extends SvgElement
     private String localPath = null;
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgAudio;
+    public ElementType getElementType() {
+        return ElementType.svgAudio;
     }
 
     @Override

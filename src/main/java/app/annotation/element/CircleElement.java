@@ -101,7 +101,7 @@ public class CircleElement extends SvgElement
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgCircle;
+    public ElementType getElementType() {
+        return ElementType.svgCircle;
     }
 }

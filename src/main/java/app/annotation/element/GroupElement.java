@@ -307,8 +307,8 @@ public class GroupElement extends SvgElement {
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgGroup;
+    public ElementType getElementType() {
+        return ElementType.svgGroup;
     }
 
     public void setScale(float scale) {

@@ -612,8 +612,8 @@ public class ImageElement extends SvgElement {
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgImage;
+    public ElementType getElementType() {
+        return ElementType.svgImage;
     }
 
     public String getFileName() {

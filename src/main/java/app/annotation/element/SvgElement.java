@@ -349,6 +349,7 @@ public abstract class SvgElement extends AppSession implements Serializable {
     }
 
     public void translate(float dx, float dy) {
+        translate2(dx, dy);
     }
 
     public void dragBy(float dx, float dy, boolean clamp) {

@@ -105,8 +105,8 @@ public class SvgPolygon extends SvgElement {
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgPolygon;
+    public ElementType getElementType() {
+        return ElementType.svgPolygon;
     }
 
     /**

@@ -89,8 +89,8 @@ public class SvgPolyline extends SvgElement {
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgPolyline;
+    public ElementType getElementType() {
+        return ElementType.svgPolyline;
     }
 
     /**

@@ -258,8 +258,8 @@ public class SvgRect extends SvgElement {
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgRect;
+    public ElementType getElementType() {
+        return ElementType.svgRect;
     }
 
     public void setWidth(float width) {

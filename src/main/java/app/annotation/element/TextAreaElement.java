@@ -188,8 +188,8 @@ public class TextAreaElement extends SvgElement {
     }
 
     @Override
-    public ElementType2 getElementType() {
-        return ElementType2.svgText;
+    public ElementType getElementType() {
+        return ElementType.svgText;
     }
 
     @Override
