@@ -1,10 +1,19 @@
 package app.annotation.element;
 
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+
+import app.meet3.ResultListener;
+
 /**
  * The root of the annotation elements: moving and scaling, which each shape does to its own
- * geometry. The root itself keeps no state.
+ * geometry; the files a shape refers to (images, audio); and whether it can still be drawn.
  */
 public abstract class AppSession implements Cloneable {
+    private boolean invalid;
+
+    public abstract RectF getBounds();
 
     /** Moves the shape by (dx, dy); a shape without geometry of its own stays. */
     public void translate2(float dx, float dy) {
@@ -22,7 +31,40 @@ public abstract class AppSession implements Cloneable {
         scale3(factor);
     }
 
-    /** Copies what the root keeps from original: nothing, as it keeps no state. */
+    /** Copies what the root keeps from original. */
     protected void copyBaseFrom(AppSession original) {
+        invalid = original.invalid;
+    }
+
+    /** Marks the shape as lost (such as an image whose file is gone); it is no longer drawn. */
+    public void invalidate() {
+        invalid = true;
+    }
+
+    public boolean isDeleted() {
+        return invalid;
+    }
+
+    /** Adds the names and local paths of the files the shape refers to; true if it added any. */
+    public boolean collectReferences(ArrayList<String> fileNames, ArrayList<String> filePaths) {
+        return collectFiles(fileNames, filePaths);
+    }
+
+    public boolean collectFiles(ArrayList<String> uris, ArrayList<String> files) {
+        return false;
+    }
+
+    public boolean hasReferences() {
+        return false;
+    }
+
+    /** Fetches the image the shape shows; a shape without one is ready at once. */
+    public void loadImage(ResultListener<Void> callback) {
+        callback.onSuccess(null);
+    }
+
+    /** Fetches the audio the shape plays; a shape without any is ready at once. */
+    public void fetchAudio(ResultListener<Void> callback) {
+        callback.onSuccess(null);
     }
 }
