@@ -37,7 +37,7 @@ import app.sdk.BinderSdkApi;
 import meet.config.AudioErrorMapper;
 import meet.config.ProxyConfig;
 
-public class AudioProviderImpl implements AudioProvider, app.meet.Callback {
+public class AudioProviderImpl implements AudioProvider, app.meet.SessionComponent {
     // Runs a join that was deferred until the audio server information is available
     private interface ServerInfoCallback {
         void onServerInfoReady();

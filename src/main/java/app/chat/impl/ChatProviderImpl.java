@@ -6,7 +6,7 @@ import api.json.JsonResponse;
 import app.chatconfig.ChatLoader;
 import app.common.StringUtils;
 import app.files.FileInfo;
-import app.meet.Callback;
+import app.meet.SessionComponent;
 import app.meet.error.MeetError;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
@@ -34,7 +34,7 @@ import java.util.UUID;
 /**
  * Keeps the chats of a live session in sync with the server subscriptions for comments and files.
  */
-public class ChatProviderImpl implements ParticipantManager, Callback {
+public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     private static final String TAG = "a";
 
     private Map<String, Participant> chatsById = new HashMap<>(); //all chats now

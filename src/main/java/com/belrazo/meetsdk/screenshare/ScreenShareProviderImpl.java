@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.sdk.BinderSdkApi;
 import app.meet.ActivityTracker;
-import meet.SessionReconnectListener;
+import app.meet.SessionComponent;
 import app.meet.error.MeetError;
 import meet.config.ProxyConfig;
 import app.model.BinderEntity;
@@ -36,7 +36,7 @@ import app.meet3.SessionInteractor;
  * This class binds the meeting session to the DS screen-share provider. The state field is the
  * single guard: every public action other than start and join needs a state other than Stopped.
  */
-public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionReconnectListener {
+public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionComponent {
 
     private static final String TAG = "d";
     Context context;

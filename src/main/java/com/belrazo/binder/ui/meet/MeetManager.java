@@ -254,7 +254,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
             @Override
             public void onError(int errCode, String errMsg) {
-                if (listener != null) listener.onError(errCode, errMsg);
+                if (listener != null) listener.onError2(errCode, errMsg);
             }
 
             @Override
@@ -276,14 +276,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         SessionManager.getInstance().joinSessionWithCallback(mApplication, null, ServiceLocator.getInstance(), config, mComponentListener,
                 new Callback<MeetSessionProvider>() {
                     @Override
-                    public void onCompleted(MeetSessionProvider session) {
+                    public void onSuccess(MeetSessionProvider session) {
                         sJoining = false;
                         attach(session);
                         if (listener != null) listener.onStarted(mSessionKey);
                     }
 
                     @Override
-                    public void onFailed(ListItem error) {
+                    public void onError(ListItem error) {
                         sJoining = false;
                         mInCall = false;
                         if (listener != null) listener.onFailed(error.getIndex(), error.getLabel());
@@ -339,7 +339,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         SessionManager.getInstance().joinSessionWithCallback(mApplication, sessionKey, ServiceLocator.getInstance(), config, mComponentListener,
                 new Callback<MeetSessionProvider>() {
                     @Override
-                    public void onCompleted(MeetSessionProvider session) {
+                    public void onSuccess(MeetSessionProvider session) {
                         sJoining = false;
                         attach(session);
                         joinChat2();
@@ -347,7 +347,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     }
 
                     @Override
-                    public void onFailed(ListItem error) {
+                    public void onError(ListItem error) {
                         sJoining = false;
                         if (listener != null) listener.onError(error.getIndex(), error.getLabel());
                     }
@@ -457,20 +457,20 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Ends the meeting for everyone when end is set and this user hosts it, else leaves it. */
     public void leaveOrEndMeet(boolean end, final Callback<Void> callback) {
         if (mSession == null) {
-            if (callback != null) callback.onCompleted(null);
+            if (callback != null) callback.onSuccess(null);
             return;
         }
         Callback<Void> done = new Callback<Void>() {
             @Override
-            public void onCompleted(Void v) {
+            public void onSuccess(Void v) {
                 reset();
-                if (callback != null) callback.onCompleted(null);
+                if (callback != null) callback.onSuccess(null);
             }
 
             @Override
-            public void onFailed(ListItem error) {
+            public void onError(ListItem error) {
                 reset();
-                if (callback != null) callback.onFailed(error);
+                if (callback != null) callback.onError(error);
             }
         };
         if (end && isHost()) {
@@ -492,12 +492,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         try {
             mSession.joinChat(null, new Callback<ParticipantManager>() {
                 @Override
-                public void onCompleted(ParticipantManager chat) {
+                public void onSuccess(ParticipantManager chat) {
                     mChat = (ChatProviderImpl) chat;
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
+                public void onError(ListItem error) {
                     Log.w(TAG, "joinChat failed: " + error.getLabel());
                 }
             });
@@ -540,13 +540,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 }
             }, new Callback<AudioSession>() {
                 @Override
-                public void onCompleted(AudioSession audio) {
+                public void onSuccess(AudioSession audio) {
                     mAudio = audio;
                     if (listener != null) listener.onConnected();
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
+                public void onError(ListItem error) {
                     if (listener != null) listener.onError(error);
                 }
             });
@@ -557,19 +557,19 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public void leaveAudio(final Callback<Void> callback) {
         if (mAudio == null) {
-            if (callback != null) callback.onCompleted(null);
+            if (callback != null) callback.onSuccess(null);
             return;
         }
         mAudio.disconnect(new Callback<Void>() {
             @Override
-            public void onCompleted(Void v) {
+            public void onSuccess(Void v) {
                 mAudio = null;
-                if (callback != null) callback.onCompleted(null);
+                if (callback != null) callback.onSuccess(null);
             }
 
             @Override
-            public void onFailed(ListItem error) {
-                if (callback != null) callback.onFailed(error);
+            public void onError(ListItem error) {
+                if (callback != null) callback.onError(error);
             }
         });
     }
@@ -598,53 +598,24 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         if (mSession == null) return;
         mVideoJoining = true;
         try {
-            mSession.joinVideo(new VideoRoomListener(), new Callback<MeetingRoom>() {
+            mVideoView = new MeetVideoMainView(mApplication);
+            mSession.joinVideo(mVideoView, new Callback<MeetingRoom>() {
                 @Override
-                public void onCompleted(MeetingRoom room) {
+                public void onSuccess(MeetingRoom room) {
                     mVideoJoining = false;
                     mVideo = room;
                     getVideoProvider().startMyVideo(cameraId, callback);
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
+                public void onError(ListItem error) {
                     mVideoJoining = false;
-                    if (callback != null) callback.onFailed(error);
+                    if (callback != null) callback.onError(error);
                 }
             });
         } catch (Exception e) {
             mVideoJoining = false;
             Log.e(TAG, "joinVideo", e);
-        }
-    }
-
-    /** Room events reach the screens through the video provider; nothing to keep here. */
-    private static class VideoRoomListener implements MeetingRoom.MeetingRoomListener {
-        public void onRoomEnded(MeetingRoom meetingRoom) {
-        }
-
-        public void onRoomReady(MeetingRoom meetingRoom) {
-        }
-
-        public void onItemAdded(MeetingRoom sender, ListItem item) {
-        }
-
-        public void onMemberStatusChanged(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member, com.belrazo.meetsdk.AnnotationElement.MemberStatus status) {
-        }
-
-        public void onMemberMuteChanged(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member, boolean isMuted) {
-        }
-
-        public void onMemberJoined(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member) {
-        }
-
-        public void onMemberLeft(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member) {
-        }
-
-        public void onMemberRenamed(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member, String newName) {
-        }
-
-        public void onMemberUpdated(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member) {
         }
     }
 
@@ -751,14 +722,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         try {
             mSession.startCoBrowse(config, null, new Callback<MeetView>() {
                 @Override
-                public void onCompleted(MeetView view) {
+                public void onSuccess(MeetView view) {
                     mCoBrowse = view;
-                    if (callback != null) callback.onCompleted(view);
+                    if (callback != null) callback.onSuccess(view);
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
-                    if (callback != null) callback.onFailed(error);
+                public void onError(ListItem error) {
+                    if (callback != null) callback.onError(error);
                 }
             });
         } catch (Exception e) {
@@ -769,7 +740,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     public void quitCoBrowse(Callback<Void> callback) {
         mCoBrowse = null;
         if (mSession != null) mSession.onComponentStopped(MeetSdk.MeetFeature.CoBrowse);
-        if (callback != null) callback.onCompleted(null);
+        if (callback != null) callback.onSuccess(null);
     }
 
     // ---- roster ----
@@ -858,12 +829,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         if (query == null) return;
         inviteToMeet2(query.getPhoneNumbers(), query.getEmails(), query.getUserIds(), null, query.getGroupIds(), null, message, new Callback<Void>() {
             @Override
-            public void onCompleted(Void v) {
+            public void onSuccess(Void v) {
                 if (listener != null) listener.onStarted(mSessionKey);
             }
 
             @Override
-            public void onFailed(ListItem error) {
+            public void onError(ListItem error) {
                 if (listener != null) listener.onFailed(error.getIndex(), error.getLabel());
             }
         });
@@ -1013,7 +984,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     }
                     listener.onSuccess(binder);
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1034,7 +1005,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     call.setUserId(userId);
                     listener.onSuccess(call);
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1051,7 +1022,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     JsonData data = response.getData();
                     listener.onSuccess(data == null ? 0 : data.getInt("session_status"));
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1069,7 +1040,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
             @Override
             public void onResponse(JsonResponse response, String error) {
                 if (!response.isSuccess()) {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                     return;
                 }
                 List<KeyValuePair> numbers = new ArrayList<>();
@@ -1091,7 +1062,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public void requestCallInfo(final ResultListener<CallInfo> listener) {
         if (mSessionKey == null) {
-            listener.onError(259, "No meet in progress");
+            listener.onError2(259, "No meet in progress");
             return;
         }
         queryMeetAndRetrieve(mSessionKey, false, new ResultListener<UserBinder>() {
@@ -1101,8 +1072,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
             }
 
             @Override
-            public void onError(int errorCode, String message) {
-                listener.onError(errorCode, message);
+            public void onError2(int errorCode, String message) {
+                listener.onError2(errorCode, message);
             }
         });
     }
@@ -1125,7 +1096,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 if (response.isSuccess()) {
                     listener.onSuccess(null);
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
