@@ -811,8 +811,8 @@ public class PageDetailActionPanel extends AnnotationToolbar {
             // onClick.
             closeCameraButton.setVisibility(clipOpened ? View.VISIBLE : View.GONE);
             cameraView.setFacing(facing);
-            if (!cameraView.c()) {
-                cameraView.f();
+            if (!cameraView.isCameraOpened()) {
+                cameraView.start();
             }
             // Marks the camera as full screen so updateControls can show the switch button and
             // hide the back and toggle buttons.
@@ -821,7 +821,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
 
         void closeCamera(boolean isFullscreen) {
             if (cameraView != null) {
-                cameraView.g();
+                cameraView.stop();
                 // Views are detached only when attached, so closing twice or before any open does
                 // not touch the container.
                 if (isCameraAttached()) {
