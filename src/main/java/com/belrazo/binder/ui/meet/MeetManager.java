@@ -432,6 +432,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         mForeground.addListener(this);
         session.setPresenterListener(mPresenterListener);
         session.setSessionListener(mSessionListener);
+        MeetEventBus.DualEvent joined = new MeetEventBus.DualEvent(259);
+        joined.first = mSessionKey;
+        MeetEventBus.post(joined);
     }
 
     private void reset() {
@@ -542,6 +545,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 @Override
                 public void onSuccess(AudioSession audio) {
                     mAudio = audio;
+                    MeetEventBus.post(new MeetEventBus.ValueEvent(1794));
                     if (listener != null) listener.onConnected();
                 }
 
@@ -564,6 +568,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
             @Override
             public void onSuccess(Void v) {
                 mAudio = null;
+                MeetEventBus.post(new MeetEventBus.ValueEvent(1795));
                 if (callback != null) callback.onSuccess(null);
             }
 
@@ -1129,7 +1134,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         postRoster(1027, status);
     }
 
-    /** Roster events: 1025 entered, 1026 changed, 1027 left. */
+    /** Meeting events: 259 joined, 257 ended, 264 reconnected; roster 1025 entered, 1026 changed, 1027 left; audio 1794 joined, 1795 left. */
     private static void postRoster(int code, ParticipantState roster) {
         MeetEventBus.ParticipantEvent event = new MeetEventBus.ParticipantEvent(code);
         event.participant = (SessionRoster) roster;
@@ -1143,6 +1148,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     @Override
     public void onSessionEnded(MeetSdk sender) {
         reset();
+        MeetEventBus.post(new MeetEventBus.DualEvent(257));
     }
 
     @Override
@@ -1151,6 +1157,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     @Override
     public void onSessionReconnected(MeetSdk sender) {
+        MeetEventBus.post(new MeetEventBus.DualEvent(264));
     }
 
     @Override
