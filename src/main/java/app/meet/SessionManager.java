@@ -108,7 +108,7 @@ public class SessionManager implements MeetSdk.MeetSdkListener
                 cleanupForApp();
 			}
 		});
-		this.session.joinSession(config, new Callback<String>()
+		this.session.joinSession2(config, new Callback<String>()
 		{
 			@Override
 			public void onSuccess(final String param)
