@@ -584,7 +584,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     public boolean isAudioActive() {
-        return mSession != null && mSession.isAudioActive();
+        return mLegacy || (mSession != null && mSession.isAudioActive());
     }
 
     public boolean isAudioMutedOnEntry() {
@@ -929,6 +929,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         }
     }
 
+    /** Set while a phone call's voice channel is joined; audio then counts as active. */
     public void setLegacyFlag(boolean legacy) {
         mLegacy = legacy;
     }
@@ -1164,14 +1165,42 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     public void onSessionError(MeetSdk sender) {
     }
 
+    /** A shared file started: join its viewer, which getFilePresenter hands to the screens. */
     @Override
     public void onFeatureStarted(MeetSdk sender, MeetSdk.MeetFeature feature) {
+        if (feature != MeetSdk.MeetFeature.TalvaVia || mSession == null || mFilePresenter != null) return;
+        try {
+            mSession.joinTalvaVia(new ViewerController.ViewerListener() {
+                @Override
+                public void onViewerReady(ViewerController viewer) {
+                    mFilePresenter = viewer;
+                }
+
+                @Override
+                public void onViewerClosed() {
+                    mFilePresenter = null;
+                }
+            }, new Callback<ViewerController>() {
+                @Override
+                public void onSuccess(ViewerController viewer) {
+                    mFilePresenter = viewer;
+                }
+
+                @Override
+                public void onError(ListItem error) {
+                    Log.w(TAG, "file viewer: " + error.getLabel());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinTalvaVia", e);
+        }
     }
 
     @Override
     public void onFeatureStopped(MeetSdk sender, MeetSdk.MeetFeature feature) {
         if (feature == MeetSdk.MeetFeature.Video) mVideo = null;
         if (feature == MeetSdk.MeetFeature.CoBrowse) mCoBrowse = null;
+        if (feature == MeetSdk.MeetFeature.TalvaVia) mFilePresenter = null;
         if (feature == MeetSdk.MeetFeature.Audio) mAudio = null;
     }
 }
