@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet
 
 import android.view.View
 import com.belrazo.meetsdk.Callback
-import com.belrazo.meetsdk.CoBrowseProvider
+import com.belrazo.meetsdk.MeetView as CoBrowseProvider
 import com.belrazo.meetsdk.ListItem
 import app.model.SessionRoster
 import app.util4.ActorNameUtils
