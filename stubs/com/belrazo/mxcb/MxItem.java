@@ -1,22 +1,18 @@
 package com.belrazo.mxcb;
 
 /**
- * Stand-in for the co-browse library's tab item (the native co-browse engine can't be had): one
- * shared browser tab, with its title, address, icon and whether it is the tab being shown.
+ * Stand-in for a tab (a web page) of the native co-browse engine's shared browser.
  */
 public class MxItem {
     private final String title;
     private final String subtitle;
     private final String iconUrl;
-    private final boolean selected;
-    private final boolean hidden;
+    private boolean selected;
 
-    public MxItem(String title, String subtitle, String iconUrl, boolean selected, boolean hidden) {
+    public MxItem(String title, String subtitle, String iconUrl) {
         this.title = title;
         this.subtitle = subtitle;
         this.iconUrl = iconUrl;
-        this.selected = selected;
-        this.hidden = hidden;
     }
 
     public String getTitle() {
@@ -35,7 +31,7 @@ public class MxItem {
         return selected;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -138,8 +138,6 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     private String mSessionKey;
     private long mStartTime;
     private boolean mLegacy;
-    private boolean mFloatEnabled;
-    private boolean mScreenShareHidden;
     private boolean mVideoJoining;
     private boolean mInCall;
     private MeetSettings.Switches mSwitches = MeetSettings.getInstance().getSettings();
@@ -256,7 +254,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
             @Override
             public void onError(int errCode, String errMsg) {
-                if (listener != null) listener.onError(errCode, errMsg);
+                if (listener != null) listener.onError2(errCode, errMsg);
             }
 
             @Override
@@ -278,14 +276,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         SessionManager.getInstance().joinSessionWithCallback(mApplication, null, ServiceLocator.getInstance(), config, mComponentListener,
                 new Callback<MeetSessionProvider>() {
                     @Override
-                    public void onCompleted(MeetSessionProvider session) {
+                    public void onSuccess(MeetSessionProvider session) {
                         sJoining = false;
                         attach(session);
                         if (listener != null) listener.onStarted(mSessionKey);
                     }
 
                     @Override
-                    public void onFailed(ListItem error) {
+                    public void onError(ListItem error) {
                         sJoining = false;
                         mInCall = false;
                         if (listener != null) listener.onFailed(error.getIndex(), error.getLabel());
@@ -341,7 +339,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         SessionManager.getInstance().joinSessionWithCallback(mApplication, sessionKey, ServiceLocator.getInstance(), config, mComponentListener,
                 new Callback<MeetSessionProvider>() {
                     @Override
-                    public void onCompleted(MeetSessionProvider session) {
+                    public void onSuccess(MeetSessionProvider session) {
                         sJoining = false;
                         attach(session);
                         joinChat2();
@@ -349,7 +347,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     }
 
                     @Override
-                    public void onFailed(ListItem error) {
+                    public void onError(ListItem error) {
                         sJoining = false;
                         if (listener != null) listener.onError(error.getIndex(), error.getLabel());
                     }
@@ -434,6 +432,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         mForeground.addListener(this);
         session.setPresenterListener(mPresenterListener);
         session.setSessionListener(mSessionListener);
+        MeetEventBus.DualEvent joined = new MeetEventBus.DualEvent(259);
+        joined.first = mSessionKey;
+        MeetEventBus.post(joined);
     }
 
     private void reset() {
@@ -459,20 +460,20 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Ends the meeting for everyone when end is set and this user hosts it, else leaves it. */
     public void leaveOrEndMeet(boolean end, final Callback<Void> callback) {
         if (mSession == null) {
-            if (callback != null) callback.onCompleted(null);
+            if (callback != null) callback.onSuccess(null);
             return;
         }
         Callback<Void> done = new Callback<Void>() {
             @Override
-            public void onCompleted(Void v) {
+            public void onSuccess(Void v) {
                 reset();
-                if (callback != null) callback.onCompleted(null);
+                if (callback != null) callback.onSuccess(null);
             }
 
             @Override
-            public void onFailed(ListItem error) {
+            public void onError(ListItem error) {
                 reset();
-                if (callback != null) callback.onFailed(error);
+                if (callback != null) callback.onError(error);
             }
         };
         if (end && isHost()) {
@@ -494,12 +495,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         try {
             mSession.joinChat(null, new Callback<ParticipantManager>() {
                 @Override
-                public void onCompleted(ParticipantManager chat) {
+                public void onSuccess(ParticipantManager chat) {
                     mChat = (ChatProviderImpl) chat;
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
+                public void onError(ListItem error) {
                     Log.w(TAG, "joinChat failed: " + error.getLabel());
                 }
             });
@@ -542,13 +543,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 }
             }, new Callback<AudioSession>() {
                 @Override
-                public void onCompleted(AudioSession audio) {
+                public void onSuccess(AudioSession audio) {
                     mAudio = audio;
+                    MeetEventBus.post(new MeetEventBus.ValueEvent(1794));
                     if (listener != null) listener.onConnected();
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
+                public void onError(ListItem error) {
                     if (listener != null) listener.onError(error);
                 }
             });
@@ -559,19 +561,20 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public void leaveAudio(final Callback<Void> callback) {
         if (mAudio == null) {
-            if (callback != null) callback.onCompleted(null);
+            if (callback != null) callback.onSuccess(null);
             return;
         }
         mAudio.disconnect(new Callback<Void>() {
             @Override
-            public void onCompleted(Void v) {
+            public void onSuccess(Void v) {
                 mAudio = null;
-                if (callback != null) callback.onCompleted(null);
+                MeetEventBus.post(new MeetEventBus.ValueEvent(1795));
+                if (callback != null) callback.onSuccess(null);
             }
 
             @Override
-            public void onFailed(ListItem error) {
-                if (callback != null) callback.onFailed(error);
+            public void onError(ListItem error) {
+                if (callback != null) callback.onError(error);
             }
         });
     }
@@ -581,7 +584,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     public boolean isAudioActive() {
-        return mSession != null && mSession.isAudioActive();
+        return mLegacy || (mSession != null && mSession.isAudioActive());
     }
 
     public boolean isAudioMutedOnEntry() {
@@ -600,53 +603,24 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         if (mSession == null) return;
         mVideoJoining = true;
         try {
-            mSession.joinVideo(new VideoRoomListener(), new Callback<MeetingRoom>() {
+            mVideoView = new MeetVideoMainView(mApplication);
+            mSession.joinVideo(mVideoView, new Callback<MeetingRoom>() {
                 @Override
-                public void onCompleted(MeetingRoom room) {
+                public void onSuccess(MeetingRoom room) {
                     mVideoJoining = false;
                     mVideo = room;
                     getVideoProvider().startMyVideo(cameraId, callback);
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
+                public void onError(ListItem error) {
                     mVideoJoining = false;
-                    if (callback != null) callback.onFailed(error);
+                    if (callback != null) callback.onError(error);
                 }
             });
         } catch (Exception e) {
             mVideoJoining = false;
             Log.e(TAG, "joinVideo", e);
-        }
-    }
-
-    /** Room events reach the screens through the video provider; nothing to keep here. */
-    private static class VideoRoomListener implements MeetingRoom.MeetingRoomListener {
-        public void onRoomEnded(MeetingRoom meetingRoom) {
-        }
-
-        public void onRoomReady(MeetingRoom meetingRoom) {
-        }
-
-        public void onItemAdded(MeetingRoom sender, ListItem item) {
-        }
-
-        public void onMemberStatusChanged(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member, com.belrazo.meetsdk.AnnotationElement.MemberStatus status) {
-        }
-
-        public void onMemberMuteChanged(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member, boolean isMuted) {
-        }
-
-        public void onMemberJoined(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member) {
-        }
-
-        public void onMemberLeft(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member) {
-        }
-
-        public void onMemberRenamed(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member, String newName) {
-        }
-
-        public void onMemberUpdated(MeetingRoom sender, com.belrazo.meetsdk.AnnotationElement member) {
         }
     }
 
@@ -695,7 +669,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     public void setScreenShareHidden(boolean hidden) {
-        mScreenShareHidden = hidden;
+        MxScreenShareProvider share = getScreenShareProvider();
+        if (share == null) return;
+        if (hidden) {
+            share.hide(null);
+        } else {
+            share.show(null);
+        }
     }
 
     public ViewerController getFilePresenter() {
@@ -747,14 +727,14 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         try {
             mSession.startCoBrowse(config, null, new Callback<MeetView>() {
                 @Override
-                public void onCompleted(MeetView view) {
+                public void onSuccess(MeetView view) {
                     mCoBrowse = view;
-                    if (callback != null) callback.onCompleted(view);
+                    if (callback != null) callback.onSuccess(view);
                 }
 
                 @Override
-                public void onFailed(ListItem error) {
-                    if (callback != null) callback.onFailed(error);
+                public void onError(ListItem error) {
+                    if (callback != null) callback.onError(error);
                 }
             });
         } catch (Exception e) {
@@ -765,7 +745,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     public void quitCoBrowse(Callback<Void> callback) {
         mCoBrowse = null;
         if (mSession != null) mSession.onComponentStopped(MeetSdk.MeetFeature.CoBrowse);
-        if (callback != null) callback.onCompleted(null);
+        if (callback != null) callback.onSuccess(null);
     }
 
     // ---- roster ----
@@ -854,12 +834,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         if (query == null) return;
         inviteToMeet2(query.getPhoneNumbers(), query.getEmails(), query.getUserIds(), null, query.getGroupIds(), null, message, new Callback<Void>() {
             @Override
-            public void onCompleted(Void v) {
+            public void onSuccess(Void v) {
                 if (listener != null) listener.onStarted(mSessionKey);
             }
 
             @Override
-            public void onFailed(ListItem error) {
+            public void onError(ListItem error) {
                 if (listener != null) listener.onFailed(error.getIndex(), error.getLabel());
             }
         });
@@ -939,10 +919,17 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         Toast.makeText(mApplication, "Not allowed", Toast.LENGTH_SHORT).show();
     }
 
+    /** Shows the meeting in the floating window over the top screen, or closes that window. */
     public void setFloatEnabled(boolean enabled) {
-        mFloatEnabled = enabled;
+        Activity top = app.meet.ActivityTracker.getInstance().getTopActivity();
+        if (enabled && top != null && isMeetInProgress()) {
+            meet.ui.FloatingMeetManager.getInstance().show(top);
+        } else if (!enabled) {
+            meet.ui.FloatingMeetManager.getInstance().removeViews2();
+        }
     }
 
+    /** Set while a phone call's voice channel is joined; audio then counts as active. */
     public void setLegacyFlag(boolean legacy) {
         mLegacy = legacy;
     }
@@ -1003,7 +990,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     }
                     listener.onSuccess(binder);
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1024,7 +1011,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     call.setUserId(userId);
                     listener.onSuccess(call);
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1041,7 +1028,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                     JsonData data = response.getData();
                     listener.onSuccess(data == null ? 0 : data.getInt("session_status"));
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1059,7 +1046,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
             @Override
             public void onResponse(JsonResponse response, String error) {
                 if (!response.isSuccess()) {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                     return;
                 }
                 List<KeyValuePair> numbers = new ArrayList<>();
@@ -1081,7 +1068,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public void requestCallInfo(final ResultListener<CallInfo> listener) {
         if (mSessionKey == null) {
-            listener.onError(259, "No meet in progress");
+            listener.onError2(259, "No meet in progress");
             return;
         }
         queryMeetAndRetrieve(mSessionKey, false, new ResultListener<UserBinder>() {
@@ -1091,8 +1078,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
             }
 
             @Override
-            public void onError(int errorCode, String message) {
-                listener.onError(errorCode, message);
+            public void onError2(int errorCode, String message) {
+                listener.onError2(errorCode, message);
             }
         });
     }
@@ -1115,7 +1102,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
                 if (response.isSuccess()) {
                     listener.onSuccess(null);
                 } else {
-                    listener.onError(response.getErrorCode(), response.getErrorDescription());
+                    listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
@@ -1148,7 +1135,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         postRoster(1027, status);
     }
 
-    /** Roster events: 1025 entered, 1026 changed, 1027 left. */
+    /** Meeting events: 259 joined, 257 ended, 264 reconnected; roster 1025 entered, 1026 changed, 1027 left; audio 1794 joined, 1795 left. */
     private static void postRoster(int code, ParticipantState roster) {
         MeetEventBus.ParticipantEvent event = new MeetEventBus.ParticipantEvent(code);
         event.participant = (SessionRoster) roster;
@@ -1162,6 +1149,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     @Override
     public void onSessionEnded(MeetSdk sender) {
         reset();
+        MeetEventBus.post(new MeetEventBus.DualEvent(257));
     }
 
     @Override
@@ -1170,20 +1158,49 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     @Override
     public void onSessionReconnected(MeetSdk sender) {
+        MeetEventBus.post(new MeetEventBus.DualEvent(264));
     }
 
     @Override
     public void onSessionError(MeetSdk sender) {
     }
 
+    /** A shared file started: join its viewer, which getFilePresenter hands to the screens. */
     @Override
     public void onFeatureStarted(MeetSdk sender, MeetSdk.MeetFeature feature) {
+        if (feature != MeetSdk.MeetFeature.TalvaVia || mSession == null || mFilePresenter != null) return;
+        try {
+            mSession.joinTalvaVia(new ViewerController.ViewerListener() {
+                @Override
+                public void onViewerReady(ViewerController viewer) {
+                    mFilePresenter = viewer;
+                }
+
+                @Override
+                public void onViewerClosed() {
+                    mFilePresenter = null;
+                }
+            }, new Callback<ViewerController>() {
+                @Override
+                public void onSuccess(ViewerController viewer) {
+                    mFilePresenter = viewer;
+                }
+
+                @Override
+                public void onError(ListItem error) {
+                    Log.w(TAG, "file viewer: " + error.getLabel());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinTalvaVia", e);
+        }
     }
 
     @Override
     public void onFeatureStopped(MeetSdk sender, MeetSdk.MeetFeature feature) {
         if (feature == MeetSdk.MeetFeature.Video) mVideo = null;
         if (feature == MeetSdk.MeetFeature.CoBrowse) mCoBrowse = null;
+        if (feature == MeetSdk.MeetFeature.TalvaVia) mFilePresenter = null;
         if (feature == MeetSdk.MeetFeature.Audio) mAudio = null;
     }
 }
