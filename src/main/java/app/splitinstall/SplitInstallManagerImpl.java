@@ -14,7 +14,7 @@ import java.util.Set;
 
 import app.internal.SessionTracker;
 import com.google.android.gms.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Tasks;
 
 final class SplitInstallManagerImpl implements SplitInstallManager {
     private final Handler mainHandler;
