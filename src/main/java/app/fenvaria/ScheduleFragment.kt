@@ -191,7 +191,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
         val dialog = AlertDialogBuilder(requireContext()).setView(dialogView).show()
         // The callback is reassigned on every opening because it must dismiss the dialog created
         // for this opening, not an earlier one.
-        durationPicker!!.onOptionSelected = {
+        durationPicker!!.setOnOptionSelectedListener {
             dialog.dismiss()
             val duration = durationOptions[durationPicker!!.selectedIndex]
             if (viewModel.inputData.duration != duration) {
