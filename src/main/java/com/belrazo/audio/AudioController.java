@@ -167,5 +167,6 @@ public abstract class AudioController {
         // are ready before any controller exists. If the library cannot load, class initialization
         // fails.
         MXTracer.init();
+        System.loadLibrary("mxaudio");
     }
 }

@@ -18,6 +18,7 @@ public abstract class AVProvider {
     static {
         // Tracer is initialised before the native library loads, so native logging has a target.
         MXTracer.init();
+        System.loadLibrary("mxvideo");
     }
 	public interface  IAVProviderSink {
 		public void onAVError(AVProvider provider, AVErrorCode errorCode);
