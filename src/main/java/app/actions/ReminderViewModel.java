@@ -191,7 +191,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
             }
         }
 
-        pendingCount.f(count);
+        pendingCount.set(count);
 
         upcomingItems.o(list);
     }
