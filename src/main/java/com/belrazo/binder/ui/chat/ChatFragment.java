@@ -264,7 +264,7 @@ import insets.WindowInsetsUtils;
 import res.ColorValues;
 import app.richtext.ContentItem;
 import app.util4.DateTimeUtils;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import event.BinderEvent;
 import app.model.Bot;
 import util.MentionAdapterUtils;
