@@ -52,7 +52,7 @@ class SignatureFileViewFragment : PageViewFragment() {
             }
         }
         // The cast fails if the arguments lack a wrapped BinderFileVO.
-        showDocument((Parcels.unwrap(parcelable) as BinderFileVO).toSignatureFile())
+        showDocument((Parcels.unwrap<Any>(parcelable) as BinderFileVO).toSignatureFile())
     }
 
     override fun resetSignState() {

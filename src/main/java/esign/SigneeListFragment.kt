@@ -116,7 +116,7 @@ class SigneeListFragment : BaseFragment2() {
             args.getParcelable("BinderFileVO")
         }
         // BinderFileVO is required; without it this non-null cast throws.
-        val binderFileVO = Parcels.unwrap(fileParcelable) as BinderFileVO
+        val binderFileVO = Parcels.unwrap<Any>(fileParcelable) as BinderFileVO
         val file = binderFileVO.toSignatureFile()
 
         val signeeParcelable: Parcelable? = if (args == null) {
@@ -128,7 +128,7 @@ class SigneeListFragment : BaseFragment2() {
         }
         // The signee is optional. With none, the warning shows and the adapter selects the first
         // signee.
-        val vo = Parcels.unwrap(signeeParcelable) as BinderSigneeVO?
+        val vo = Parcels.unwrap<Any>(signeeParcelable) as BinderSigneeVO?
         if (vo != null) {
             signee = vo.toBinderSignee()
         }

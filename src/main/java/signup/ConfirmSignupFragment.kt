@@ -481,7 +481,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
             // The member is stored wrapped by newInstance, so it must be unwrapped before the
             // cast.
-            val groupMemberVO = Parcels.unwrap(memberParcelable) as BizGroupMemberVO?
+            val groupMemberVO = Parcels.unwrap<Any>(memberParcelable) as BizGroupMemberVO?
 
             if (groupMemberVO != null) {
                 val member = groupMemberVO.toBizGroupMember()

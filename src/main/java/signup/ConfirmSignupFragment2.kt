@@ -122,7 +122,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
             }
             // A missing VO leaves groupMember null, which selects the plain profile title instead
             // of the invitation title.
-            val vo = Parcels.unwrap(parcelable) as BizGroupMemberVO?
+            val vo = Parcels.unwrap<Any>(parcelable) as BizGroupMemberVO?
             if (vo != null) {
                 groupMember = vo.toBizGroupMember()
                 groupMember?.run {

@@ -43,7 +43,7 @@ class PendingUserPromptFragment : BaseSignupFragment() {
             val parcelable = if (Build.VERSION.SDK_INT >= 33) args.getParcelable(
                 "BizGroupMemberVO", Parcelable::class.java)
             else args.getParcelable("BizGroupMemberVO") as? Parcelable
-            val vo = Parcels.unwrap(parcelable) as BizGroupMemberVO?
+            val vo = Parcels.unwrap<Any>(parcelable) as BizGroupMemberVO?
             if (vo != null) {
                 val member = vo.toBizGroupMember()
                 fragment.navigateToRegistration(fragment.signupData, member)

@@ -65,7 +65,7 @@ class TemplatePreviewFragment : WorkflowStepsFragment() {
         } else {
             null
         }
-        val vo = Parcels.unwrap(parcelable) as UserBinderVO?
+        val vo = Parcels.unwrap<Any>(parcelable) as UserBinderVO?
         return vo?.toUserBinder()
     }
 

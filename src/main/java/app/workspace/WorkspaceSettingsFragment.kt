@@ -41,7 +41,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
 
     private fun getBoardArgument(): Board? {
         // The board arrives as a parcelled BinderObjectVO; a missing argument gives a null board.
-        val vo = Parcels.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
+        val vo = Parcels.unwrap<Any>(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
         return vo?.toBinderObject()
     }
 

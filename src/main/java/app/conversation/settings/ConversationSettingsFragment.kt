@@ -177,14 +177,14 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
     }
 
     private fun getBinderObject(): Board? {
-        val binderObject = Parcels.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
+        val binderObject = Parcels.unwrap<Any>(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
         return binderObject?.let {
             it.toBinderObject()
         }
     }
 
     private fun getUserBinder(): UserBinder? {
-        val userBinder = Parcels.unwrap(arguments?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO?
+        val userBinder = Parcels.unwrap<Any>(arguments?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO?
         return userBinder?.let {
             it.toUserBinder()
         }

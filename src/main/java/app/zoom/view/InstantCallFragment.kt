@@ -60,7 +60,7 @@ class InstantCallFragment : BaseFragment2() {
         // The binder is optional: without the "UserBinderVO" key no workspace invitation is sent
         // after scheduling.
         return if (arguments?.containsKey("UserBinderVO") == true) {
-            val vo = Parcels.unwrap(requireArguments().getParcelable("UserBinderVO")) as UserBinderVO
+            val vo = Parcels.unwrap<Any>(requireArguments().getParcelable("UserBinderVO")) as UserBinderVO
             vo.toUserBinder()
         } else {
             null

@@ -106,7 +106,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         val wrappedVO = if (bundle != null) bundle.getParcelable<Parcelable>("UserBinderVO") else null
         // The intent must carry the wrapped UserBinderVO under "UserBinderVO", as built by
         // createIntent. The cast fails when the extra is absent.
-        val userBinderVO = Parcels.unwrap(wrappedVO) as UserBinderVO
+        val userBinderVO = Parcels.unwrap<Any>(wrappedVO) as UserBinderVO
         userBinder = userBinderVO.toUserBinder()
 
         // Handle UI

@@ -57,7 +57,7 @@ import app.util5.MeetLinkHandler;
 import app.model.BizGroupMember;
 import model.OrgConfig;
 import app.model.SsoOption;
-import navigation.ActivityResolver;
+import com.belrazo.binder.ui.common.Navigator;
 import app.util4.SharedPrefsUtil;
 import sso.SsoUtils;
 
@@ -204,7 +204,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		// CLEAR_TASK together with NEW_TASK, which is added below only for an application context,
 		// drops every activity in the task. From an activity context CLEAR_TASK has no effect on
 		// its own.
-		Intent intent = new Intent(context, ActivityResolver.getActivityClass(1001));
+		Intent intent = new Intent(context, Navigator.getActivityClass(1001));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("arg_from_logout", isLogout);

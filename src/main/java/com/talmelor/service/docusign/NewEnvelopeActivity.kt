@@ -97,8 +97,8 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
         // Both extras are wrapped by Parcels.wrap in the factory methods, so they are
         // unwrapped before the cast. A missing extra yields null.
-        val binderVO = Parcels.unwrap(getActionObject()) as BinderTransactionVO?
-        val stepVO = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
+        val binderVO = Parcels.unwrap<Any>(getActionObject()) as BinderTransactionVO?
+        val stepVO = Parcels.unwrap<Any>(getCurrentStep()) as WorkflowStepVO?
 
         viewModel.currentBinder = binderVO?.toBinderTransaction()
         // The envelope id is read only when an action object was passed, as createFromAction does.

@@ -80,7 +80,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             // BinderTransactionVO, so only the getter matching the launched action type may be
             // used. The hard cast throws if the wrapped object is the other VO type.
             return parcelable?.let {
-                (Parcels.unwrap(it) as BinderTodoVO).toBinderTodo()
+                (Parcels.unwrap<Any>(it) as BinderTodoVO).toBinderTodo()
             }
         }
 
@@ -106,7 +106,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 else -> intent.getParcelableExtra("action_template") as? Parcelable
             }
             return parcelable?.let {
-                (Parcels.unwrap(it) as BinderTransactionVO).toBinderTransaction()
+                (Parcels.unwrap<Any>(it) as BinderTransactionVO).toBinderTransaction()
             }
         }
 
@@ -145,8 +145,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
      */
     private fun initTransactionViewModel(vm: TransactionViewModel) {
         Log.d(TAG, "init: ")
-        val currentAction = Parcels.unwrap(actionObj) as BinderTransactionVO?
-        val currentStep = Parcels.unwrap(currentStep) as WorkflowStepVO?
+        val currentAction = Parcels.unwrap<Any>(actionObj) as BinderTransactionVO?
+        val currentStep = Parcels.unwrap<Any>(currentStep) as WorkflowStepVO?
         vm.currentBinder = currentAction?.toBinderTransaction()
         // update current workflow if it's in a workflow
         val step = vm.currentBinder?.workflowStep
@@ -183,8 +183,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
     }
 
     private fun initTodoViewModel(vm: NewTodoViewModel) {
-        val currentAction = Parcels.unwrap(actionObj) as BinderTodoVO?
-        val currentStep = Parcels.unwrap(currentStep) as WorkflowStepVO?
+        val currentAction = Parcels.unwrap<Any>(actionObj) as BinderTodoVO?
+        val currentStep = Parcels.unwrap<Any>(currentStep) as WorkflowStepVO?
         vm.currentBinder = currentAction?.toBinderTodo()
         // update current workflow if it's in a workflow
         val step = vm.currentBinder?.workflowStep

@@ -29,7 +29,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.card.MaterialCardView;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
-import com.belrazo.binder.ui.common.ActivityClasses;
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ItemDialogFragment;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
@@ -191,7 +191,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements
                 bundle.putBoolean("show_flow_conversation", false);
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putInt("action_id", 115);
-                FragmentLauncher.showFragment(getActivity(), ActivityClasses.get(8),
+                FragmentLauncher.showFragment(getActivity(), Navigator.getActivityClass(8),
                         ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
             }
         }

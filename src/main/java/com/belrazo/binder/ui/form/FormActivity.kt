@@ -56,7 +56,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         //get view model
         viewModel = ViewModelProvider(this)[FormViewModel::class.java]
         //init from vo
-        val formVO = Parcels.unwrap(actionObject) as BinderTransactionVO?
+        val formVO = Parcels.unwrap<Any>(actionObject) as BinderTransactionVO?
         formVO?.let {
             // If the intent carries no form, initForm is skipped and later reads of viewModel.form
             // depend on the view model's own default.
@@ -256,7 +256,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         // without one it goes to the destination conversation.
         if (currentStep != null) {
             Log.d("FormActivity", "performUse: add step to flow conversation.")
-            val stepVO = Parcels.unwrap(currentStep) as WorkflowStepVO?
+            val stepVO = Parcels.unwrap<Any>(currentStep) as WorkflowStepVO?
             stepVO?.let {
                 val step = it.toWorkflowStep()
                 startActivity(

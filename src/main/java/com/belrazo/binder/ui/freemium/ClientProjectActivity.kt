@@ -276,7 +276,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
         if (intent != null) {
             // The extra may be absent or fail to convert; in that case the nullable cast gives
             // null and no chat is opened.
-            val vo = Parcels.unwrap(intent.getParcelableExtra<Parcelable>("UserBinderVO")) as UserBinderVO?
+            val vo = Parcels.unwrap<Any>(intent.getParcelableExtra<Parcelable>("UserBinderVO")) as UserBinderVO?
             vo?.let {
                 onOpenChat(it.toUserBinder())
             }

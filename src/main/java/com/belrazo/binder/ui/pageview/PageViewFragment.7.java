@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer;
 import com.belrazo.binder.ui.chat.ChatViewModel;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
-import com.belrazo.binder.ui.common.ActivityClasses;
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PingAlertDialog;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
@@ -239,7 +239,7 @@ public class PageViewFragment extends AbsPageViewFragment implements PageControl
             bundle.putParcelable("BinderObjectVO", ParcelHelper.wrap(binderVO));
 
             com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
-                    ActivityClasses.forType(8), SignPickerFragment.class.getName(), bundle);
+                    Navigator.getActivityClass(8), SignPickerFragment.class.getName(), bundle);
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
