@@ -17,7 +17,7 @@ import java.util.List;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import fn.CalendarDay;
-import jq.DayOfWeek;
+import java.time.DayOfWeek;
 
 /**
  * Decorates Saturdays that fall strictly inside a selected range of at least three dates; the

@@ -17,7 +17,7 @@ import java.util.List;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import calendarview.CalendarDay;
-import datetime.DayOfWeek;
+import java.time.DayOfWeek;
 
 public class SundayDecorator extends BaseDayDecorator {
 

@@ -32,7 +32,7 @@ import com.belrazo.util.Log;
 import app.actions.ActionLink;
 import app.ui.base.BaseListFragment;
 import branding.BrandingConfig;
-import colors.ThemeColor;
+import com.google.android.material.elevation.SurfaceColors;
 import app.sync.SessionManager;
 import delegates.MepClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -619,7 +619,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
         avatarImage = view.findViewById(IdRes.avatar_image);
 
 
-        view.findViewById(IdRes.background_view).setBackgroundColor(ThemeColor.SURFACE_1.getColor(requireContext()));
+        view.findViewById(IdRes.background_view).setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
 
         OrgConfig orgConfig = SessionManager.getInstance().getMessageCache().getOrgConfig();
         boolean bHelpSupportShown = false;

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import colors.ThemeColor
+import com.google.android.material.elevation.SurfaceColors
 import com.belrazo.binder.ui.common.CommonDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
@@ -282,7 +282,7 @@ class BinderPage : BaseFragment2(), MeetListener {
         super.onViewCreated(view, savedInstanceState)
 
         val container = view.findViewById<ViewGroup>(IdRes.cobrowse_root)
-        container.setBackgroundColor(ThemeColor.SURFACE_2.resolve(requireContext()))
+        container.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(requireContext()))
         container2 = view.findViewById(IdRes.cobrowse_content_group)
         penButton = view.findViewById(IdRes.cobrowse_ctrl_pen)
         arrowButton = view.findViewById(IdRes.cobrowse_ctrl_arrow)

@@ -111,7 +111,7 @@ import message.Message2;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
-import palette.ThemeColor;
+import com.google.android.material.elevation.SurfaceColors;
 
 public class AndroidUtils {
     private static final String TAG = "AndroidUtils";
@@ -1175,7 +1175,7 @@ public class AndroidUtils {
     public static Drawable createRoundedBackground(Context context) {
         final GradientDrawable dr = new GradientDrawable();
         dr.setShape(GradientDrawable.RECTANGLE);
-        dr.setColor(ThemeColor.SURFACE_2.getColor(context));
+        dr.setColor(SurfaceColors.SURFACE_2.getColor(context));
         dr.setCornerRadius(UiUtils.dpToPx(context, 20.0F));
         return dr;
     }
