@@ -65,7 +65,7 @@ import app.meet3.MyProfileInteractorImpl;
 import biometric.BiometricPromptHelper;
 import app.sync.SessionManager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 import api.json.JsonData;
 import app.util4.ActorNameUtils;
 import app.util4.PhoneFormatter;
@@ -731,7 +731,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         }
     }
 
-    private void onPhoneNumberChanged(PhoneNumberInfo number) {
+    private void onPhoneNumberChanged(Phonenumber.PhoneNumber number) {
         emailErrorText.setVisibility(View.GONE);
         continueButton.setEnabled(phoneNumberView.isValidNumber());
     }

@@ -57,7 +57,7 @@ import app.util5.AppHelper;
 import app.util5.SessionDisplayUtil;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 import org.parceler.Parcels;
 
 /**
@@ -219,7 +219,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
         phoneView.setFragmentManager(getParentFragmentManager());
         phoneView.setPhoneNumberWatcher(new EditPhoneNumberView.OnPhoneNumberChangedListener() {
             @Override
-            public void onPhoneNumberChanged(PhoneNumberInfo info) {
+            public void onPhoneNumberChanged(Phonenumber.PhoneNumber info) {
                 updateSubmitState(isTempCard, phoneView.isValidNumber());
                 // phoneValue holds the E.164 form of the typed number, not what the user sees.
                 phoneValue = phoneView.getE164Number();

@@ -24,7 +24,7 @@ import app.ui.base.BaseFragment2;
 import app.util4.TextValidator;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import phonenumber.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Collects email or phone and requests a reset verification code; presenter lives from onCreate
@@ -103,7 +103,7 @@ public class SendResetLinkFragment extends BaseFragment2 implements ForgotPasswo
     }
 
     @Override
-    public void onPhoneNumberChanged(PhoneNumberInfo numberInfo) {
+    public void onPhoneNumberChanged(Phonenumber.PhoneNumber numberInfo) {
         updateSendButton(true);
         hideErrorGroup(true);
     }

@@ -23,8 +23,8 @@ import app.res.MepClientInternal;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import app.ui.base.BaseActivity2;
-import phone.PhoneNumberInfo;
-import phone.RequestSender;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class AppHelper {
     private static Properties properties = new Properties();
@@ -89,8 +89,8 @@ public class AppHelper {
      */
     public static boolean sendQuietly(String phone) {
         try {
-            PhoneNumberInfo pni = RequestSender.getInstance().parse(phone, null);
-            boolean result = RequestSender.getInstance().isValid(pni);
+            Phonenumber.PhoneNumber pni = PhoneNumberUtil.getInstance().parse(phone, null);
+            boolean result = PhoneNumberUtil.getInstance().isValidNumber(pni);
             return result;
         } catch (Exception e) {
             e.printStackTrace();

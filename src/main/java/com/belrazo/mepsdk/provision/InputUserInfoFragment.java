@@ -59,7 +59,7 @@ import app.model.BizGroupMember;
 import model.Group;
 import app.model.UserProfile;
 
-import phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.resource.LoadResult;
 
@@ -507,7 +507,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     @Override
-    public void onPhoneNumberChanged(PhoneNumberInfo numberInfo) {
+    public void onPhoneNumberChanged(Phonenumber.PhoneNumber numberInfo) {
         viewModel.getCountryCodeLive().o(numberInfo);
         viewModel.clearLastPhone();
         phoneNumberView.setErrorEnabled(false);

@@ -31,7 +31,7 @@ import app.resource.LoadResult;
 import app.sync.SessionManager;
 import app.util4.ActorNameUtils;
 import app.util4.TextValidator;
-import fc.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import fc.k_2;
 import session.ServiceLocator;
 import query.BinderQuery;
@@ -563,7 +563,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             k_2 countryCode = getCountryCodeLive().getValue();
             // A phone number is valid only when a country code value is set and passes the
             // PhoneNumberUtil check.
-            boolean isPhoneValid = countryCode != null && PhoneNumberUtil.getInstance().I(countryCode);
+            boolean isPhoneValid = countryCode != null && PhoneNumberUtil.getInstance().isValidNumber(countryCode);
             return nameValid && isPhoneValid;
         } else {
             boolean isEmailValid = !TextUtils.isEmpty(getPhoneInputLive().get()) && TextValidator.isEmail(getPhoneInputLive().get());

@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
-import phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.binder.file.BaseViewHolder;
 import app.binder.file.ItemSelection;
@@ -64,7 +64,7 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
 
     // notify item has input change
     public interface ItemInputListener {
-        void onPhoneChanged(ChannelItem item, PhoneNumberInfo phoneNumber, boolean valid);
+        void onPhoneChanged(ChannelItem item, Phonenumber.PhoneNumber phoneNumber, boolean valid);
 
         void onTextChanged2(ChannelItem item, String text, boolean valid);
     }
@@ -132,7 +132,7 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
             phoneView.setFragmentManager(fragmentManager);
             phoneView.setPhoneNumberWatcher(new EditPhoneNumberView.OnPhoneNumberChangedListener() {
                 @Override
-                public void onPhoneNumberChanged(PhoneNumberInfo phoneNumberInfo) {
+                public void onPhoneNumberChanged(Phonenumber.PhoneNumber phoneNumberInfo) {
                     // Editing clears any error shown for an admin or pending member. A valid
                     // number is stored in E.164 form and marks the item as needing a registration
                     // check on submit.

@@ -23,9 +23,9 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
-import phone.NumberParseException;
-import phone.PhoneNumberInfo;
-import phone.RequestSender;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,10 +89,10 @@ public class SelectChannelFragment extends BaseFragment2
         }
         if (!TextUtils.isEmpty(phoneNumber)) {
             try {
-                PhoneNumberInfo phoneNumberInfo = RequestSender.getInstance().parse(phoneNumber,
+                Phonenumber.PhoneNumber phoneNumberInfo = PhoneNumberUtil.getInstance().parse(phoneNumber,
                     null);
-                return RequestSender.getInstance().format(phoneNumberInfo,
-                    RequestSender.PhoneFormat.INTERNATIONAL);
+                return PhoneNumberUtil.getInstance().format(phoneNumberInfo,
+                    PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             } catch (NumberParseException nberr) {
                 nberr.printStackTrace();
             }
@@ -365,7 +365,7 @@ public class SelectChannelFragment extends BaseFragment2
         adapter.setItemListener(new ChannelItemAdapter.ItemInputListener() {
             @Override
             public void onPhoneChanged(ChannelItemAdapter.ChannelItem item,
-                PhoneNumberInfo phoneNumber, boolean valid) {
+                Phonenumber.PhoneNumber phoneNumber, boolean valid) {
                 // An invalid edit leaves the previous selectedItem in place, while the validity is
                 // still reported to the listener.
                 if (valid) {

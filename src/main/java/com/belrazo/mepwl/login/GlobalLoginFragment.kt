@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import phone.PhoneNumberInfo
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber as PhoneNumberInfo
 import app.resource.LoadResult
 import app.resource.Resource
 import app.util4.TextValidator

@@ -31,7 +31,7 @@ import com.belrazo.mepwl.password.ForgotPasswordActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
 import com.belrazo.binder.ui.util.AndroidUtils
-import phone.PhoneNumberInfo
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber as PhoneNumberInfo
 import app.resource.LoadResult
 import app.resource.Resource
 import app.meeting.MeetingLinkUtils

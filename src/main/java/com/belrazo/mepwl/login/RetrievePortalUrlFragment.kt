@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import app.ui.base.BaseFragment2
 import app.util4.TextValidator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import phone.PhoneNumberInfo
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber as PhoneNumberInfo
 import app.meet3.ResultListener
 
 class RetrievePortalUrlFragment : BaseFragment2() {

@@ -40,7 +40,7 @@ import app.resource.LoadResult
 import app.resource.Resource
 import app.util4.TextValidator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import phone.PhoneNumberInfo
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber as PhoneNumberInfo
 import sso.getSsoFlag
 
 import app.model.AccountEntity
