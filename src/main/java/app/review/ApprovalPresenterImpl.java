@@ -21,7 +21,7 @@ import app.sync.ItemChangeListener;
 
 import app.util5.BinderTransactionUtils;
 
-import app.collection.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 /**
  * Regroups on every board change, using the last filters given.
@@ -64,7 +64,7 @@ public class ApprovalPresenterImpl implements ApprovalPresenter, ItemChangeListe
         }
         // Transactions without an actionable step are left out of the batch, but their badges are
         // still cleared below.
-        ArrayMap2<Transaction, BinderTransaction.Step> map = new ArrayMap2<>();
+        ArrayMap<Transaction, BinderTransaction.Step> map = new ArrayMap<>();
         for (Transaction transaction : items) {
             BinderTransaction.Step step = BinderTransactionUtils.findActionableStep(transaction);
             if (step != null) {

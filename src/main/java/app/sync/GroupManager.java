@@ -37,7 +37,7 @@ import app.meet3.AuthApiClient;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 
-import collections.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 /**
  * The model object to make group related operations
@@ -48,7 +48,7 @@ public final class GroupManager {
     private volatile long lastFetchTime = 0;
     private volatile boolean requesting = false;
     private final ArrayList<ResultListener<OrgConfig>> pendingCallbacks = new ArrayList<>();
-    private final ArrayMap2<String, OrgConfig> groupCacheByDomain = new ArrayMap2<>(8);
+    private final ArrayMap<String, OrgConfig> groupCacheByDomain = new ArrayMap<>(8);
     private SsoOption settings;
     private AppConfig appConfig;
     private final BinderSdkApi client;

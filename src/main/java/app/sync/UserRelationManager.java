@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import java.util.Collection;
 
-import app.collection.ArrayMap2;
+import androidx.collection.ArrayMap;
 import app.collection.ArraySet;
 import app.meet3.MyProfileInteractorImpl;
 import app.model.Board;
@@ -25,7 +25,7 @@ public final class UserRelationManager {
     /**
      * Listeners are kept per relation, so lookups depend on UserRelation equality.
      */
-    private final ArrayMap2<UserRelation, ArraySet<RelationListener>> relationListeners = new ArrayMap2<>();
+    private final ArrayMap<UserRelation, ArraySet<RelationListener>> relationListeners = new ArrayMap<>();
 
     UserRelationManager(UnreadBinderIndex store, RelationCache provider) {
         userRelationStore = store;

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import collection.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 import app.meet.config.MeetFeatureConfig;
 import app.meet3.ResultListener;
@@ -153,7 +153,7 @@ public class MemberListUtils {
         Map<String, UserProfile> idMap = Collections.emptyMap();
         List items = adapter.getItems();
         if (items != null) {
-            idMap = new ArrayMap2<>(items.size());
+            idMap = new ArrayMap<>(items.size());
             for (Object item : items) {
                 if (item instanceof UserProfile) {
                     UserProfile profile = (UserProfile) item;

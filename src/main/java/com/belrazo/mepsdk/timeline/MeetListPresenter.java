@@ -8,7 +8,7 @@ import app.kit.ApplicationDelegate;
 import call.CallSession;
 import callback.ResultCallback;
 import app.call3.CallManager;
-import collection.ArrayMap2;
+import androidx.collection.ArrayMap;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -480,7 +480,7 @@ class MeetListPresenter implements TimelineView {
 
     private final TreeSet<MeetWrapper> displayedMeets = new TreeSet<>(meetComparator);
     private final HashMap<String, MeetWrapper> meetWrappersById = new HashMap<>();
-    private final ArrayMap2<String, TreeSet<String>> idsByGroup = new ArrayMap2<>();
+    private final ArrayMap<String, TreeSet<String>> idsByGroup = new ArrayMap<>();
 
     @Override
     public void addItem(MeetWrapper meet) {
