@@ -12,7 +12,7 @@ import app.chat.live.LiveClientDelegate;
 import app.chat3.Chat;
 import app.chat3.ChatController;
 import app.chatitem.ChatItem;
-import app.collection.CompactSet;
+import androidx.collection.ArraySet;
 import app.config.ServerConfig;
 import app.core.KeyValueCache;
 import app.core.TermsManager;
@@ -721,7 +721,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     private List<String> getTeamMemberIds(Workflow workflow) {
         if (workflow == null) return Collections.emptyList();
 
-        final CompactSet<String> teamMembers = new CompactSet<>();
+        final ArraySet<String> teamMembers = new ArraySet<>();
         for (WorkflowStep step : workflow.getSteps()) {
             for (GroupMembership gm : step.getAssignees()) {
                 teamMembers.add(gm.getUserId());

@@ -21,7 +21,7 @@ import api.json.JsonResponse;
 import app.meet3.UserCapInteractorImpl;
 import app.sdk.BinderSdkApi;
 import app.util6.JsonUtils;
-import collection.SimpleSet;
+import androidx.collection.ArraySet;
 import session.ServiceLocator;
 
 /**
@@ -31,7 +31,7 @@ import session.ServiceLocator;
 public class OrgConfig extends BaseObject implements Parcelable {
     private static final String TAG = OrgConfig.class.getSimpleName();
 
-    private final Set<OrgListener> listeners = new SimpleSet<>();
+    private final Set<OrgListener> listeners = new ArraySet<>();
     private String subscriptionId;
     private boolean subscribed; // whether the GROUP_SUBSCRIBED event has been received.
     private final boolean subscribeOnInit;

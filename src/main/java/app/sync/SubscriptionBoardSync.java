@@ -34,7 +34,7 @@ import app.meet3.BinderInteractor;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;
 
-import collection.CompactSet;
+import androidx.collection.ArraySet;
 
 /**
  * Cache of subscription boards; generic channels are kept out. It also owns the per-board feed
@@ -47,7 +47,7 @@ public final class SubscriptionBoardSync extends ListCache<UserBinder> {
 
     Map<String, DocumentService> feedLoaders = new HashMap<>();
 
-    final Set<SubscriptionListener> listeners2 = new CompactSet<>();
+    final Set<SubscriptionListener> listeners2 = new ArraySet<>();
 
     public SubscriptionBoardSync(BinderSdkApi client) {
         super(client, client.getUserId(), "subscription_boards");
