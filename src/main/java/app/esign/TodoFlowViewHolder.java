@@ -18,7 +18,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import app.actionobject.FeedItemViewHolder;
-import collection.CollectionUtils;
+import app.util6.CollectionUtils;
 import app.util5.SessionDisplayUtil;
 import app.kit.ApplicationDelegate;
 import model.Binder;

@@ -19,7 +19,7 @@ import model.BoardMemberList;
 import model.GroupUser;
 import model.SsoOptions;
 import sdk.ApiClient;
-import util.CollectionUtils;
+import app.util6.CollectionUtils;
 import session.ServiceLocator;
 
 /**

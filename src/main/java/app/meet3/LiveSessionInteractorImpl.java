@@ -26,7 +26,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import app.bus.EventBus;
 import app.bus.Subscribe;
-import app.collections.CollectionUtils;
+import app.util6.CollectionUtils;
 import app.events.BusEvent;
 import app.meet.SessionTypes;
 import app.model.BinderEntity;
