@@ -17,14 +17,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseActivity
+import app.ui.base.BaseActivity2
 import app.ui.base.PresenterFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
 import com.belrazo.binder.ui.action.FileItemViewHolder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
-import dc.a_2
+import com.google.gson.reflect.TypeToken
 import entity.MandatoryReadAttachment
 import app.meetings.model.BusEvent
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -32,7 +32,7 @@ import org.parceler.Parcels
 import app.kit.ApplicationDelegate
 import model.AttachmentReference
 import app.model.BinderEntity
-import model.BinderFile
+import app.model.BinderFile
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.Page
@@ -45,7 +45,7 @@ import app.util4.WorkflowActionUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), AcknowledgementView, BaseActivity.BackInterceptor {
+class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), AcknowledgementView, BaseActivity2.BackInterceptor {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var actionButton: Button
@@ -84,7 +84,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         // The argument holds a JSON array of attachment sequence numbers, not ids. Matching ones
         // are turned into ids so selection state is keyed by id everywhere else.
         val sequences: List<Long> = Gson().fromJson(
-            raw, object : a_2<List<Long>>() {}.e()
+            raw, object : TypeToken<List<Long>>() {}.getType()
         )
         val matched = attachments.filter { it.sequence in sequences }
         selectedIds.addAll(matched.map { it.id })
@@ -141,8 +141,8 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         hostActivity?.let { activity ->
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.apply {
-                s(true)
-                C(getString(StringRes.acknowledge_title))
+                setDisplayHomeAsUpEnabled(true)
+                setTitle(getString(StringRes.acknowledge_title))
                 setHasOptionsMenu(true)
             }
         }

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.util.Log
-import res.R
+import com.talmelor.pestdaily.R
 
 class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
     override fun createViewModel(): NewEnvelopeViewModel {
@@ -42,10 +42,10 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
         val transaction = parentFragmentManager.beginTransaction()
         val fragment = EnvelopePreviewFragment.newInstance(viewModel)
         // This tag must match the lookup in onViewCreated.
-        transaction.c(R.id.fragment_preview_container, fragment, "action_preview_fragment")
+        transaction.add(R.id.fragment_preview_container, fragment, "action_preview_fragment")
         // Back returns to this form.
         transaction.addToBackStack(null)
-        transaction.j()
+        transaction.commit()
     }
 
     override fun refreshNextButton() {

@@ -10,11 +10,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util4.ActorNameUtils
-import com.talmelor.service.data.DSRecipientList
+import app.model.docs.DSRecipientList
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.model.UserProfile
-import res.R
+import com.talmelor.pestdaily.R
 import app.util5.SessionDisplayUtil
 import theme.ThemeUtils
 

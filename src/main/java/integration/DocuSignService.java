@@ -9,9 +9,9 @@ import app.model.docs.DocumentList;
 import app.model.docs.DsTemplate;
 import app.model.docs.DsTemplateList;
 import app.model.docs.DsUserInfo;
-import app.model.docs.EnvelopeResponse;
-import app.model.docs.RecipientListResponse;
-import app.model.docs.RecipientViewResponse;
+import app.model.docs.DSEnvelope;
+import app.model.docs.DSRecipientList;
+import app.model.docs.DSRecipientView;
 import app.model.docs.RespCode;
 
 import retrofit2.http.HTTP;
@@ -34,7 +34,7 @@ public interface DocuSignService extends ClientTokenApi {
     retrofit2.Call<DocumentList> listDocuments(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("envelope_id") String envelopeId);
 
     @retrofit2.http.GET("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
-    retrofit2.Call<RecipientListResponse> getRecipients(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("envelope_id") String envelopeId);
+    retrofit2.Call<DSRecipientList> getRecipients(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("envelope_id") String envelopeId);
 
     /**
      * This delete carries a body, declared with hasBody = true and the method string "DELETE",
@@ -56,10 +56,10 @@ public interface DocuSignService extends ClientTokenApi {
     retrofit2.Call<RespCode> updateEnvelope(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("envelope_id") String envelopeId, @retrofit2.http.Body RequestBody body);
 
     @POST("integration/docusign/accounts/{account_id}/envelopes")
-    retrofit2.Call<EnvelopeResponse> createEnvelope(@Header("Authorization") String authorization, @Path("account_id") String accountId, @retrofit2.http.Body RequestBody body);
+    retrofit2.Call<DSEnvelope> createEnvelope(@Header("Authorization") String authorization, @Path("account_id") String accountId, @retrofit2.http.Body RequestBody body);
 
     @POST("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/views/recipient")
-    retrofit2.Call<RecipientViewResponse> createRecipientView(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("envelope_id") String envelopeId, @retrofit2.http.Body RequestBody body);
+    retrofit2.Call<DSRecipientView> createRecipientView(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("envelope_id") String envelopeId, @retrofit2.http.Body RequestBody body);
 
     @retrofit2.http.GET("integration/docusign/accounts/{account_id}/templates/{template_id}")
     retrofit2.Call<DsTemplate> getTemplate(@Header("Authorization") String authorization, @Path("account_id") String accountId, @Path("template_id") String templateId);

@@ -45,7 +45,7 @@ import app.sync.SessionManager
 import org.parceler.Parcels
 import app.model.GroupMembership
 import app.model.UserBinder
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.FeatureConfig
 import app.res.IdRes
 import app.res.LayoutRes
@@ -817,18 +817,18 @@ class PribeTraFragment : BaseFragment2() {
          */
         private fun handleRequestResult(host: PribeTraFragment, result: LoadResult) {
             when (result.state) {
-                LoadResult.State.REQUESTING -> {
+                LoadResult.LoadState.REQUESTING -> {
                     host.showProgress()
                 }
 
-                LoadResult.State.COMPLETED -> {
+                LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     // The lists are rebuilt only on COMPLETED; a failed load leaves whatever
                     // sections were shown before.
                     host.refreshAdapters()
                 }
 
-                LoadResult.State.FAILED -> {
+                LoadResult.LoadState.FAILED -> {
                     host.hideProgress()
                     AndroidUtils.showOperationFailedAlert(host.requireContext(), null)
                 }
@@ -841,7 +841,7 @@ class PribeTraFragment : BaseFragment2() {
 
         private fun handleCallResult(host: PribeTraFragment, result: LoadResult) {
             when (result.state) {
-                LoadResult.State.REQUESTING -> {
+                LoadResult.LoadState.REQUESTING -> {
                     // The call progress message is shown against the activity; it is dismissed
                     // through hideProgress on both the completed and the failed path.
                     ProgressDialogManager.showMessage(
@@ -850,7 +850,7 @@ class PribeTraFragment : BaseFragment2() {
                     )
                 }
 
-                LoadResult.State.COMPLETED -> {
+                LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     val meetServiceType = SessionManager.getInstance()
                         .getOrgManager().getOrgConfig().getMeetServiceType()
@@ -873,7 +873,7 @@ class PribeTraFragment : BaseFragment2() {
                     }
                 }
 
-                LoadResult.State.FAILED -> {
+                LoadResult.LoadState.FAILED -> {
                     host.hideProgress()
                     UiUtils.showAlertDialog(host.context)
                 }

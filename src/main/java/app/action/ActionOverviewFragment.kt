@@ -15,14 +15,14 @@ import app.kit.ApplicationDelegate
 import app.meet3.ResultCallback
 import app.overview.adapter.ConversationBinderLoader
 import org.parceler.Parcels
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.sync.SessionManager
 import app.util4.SharedPrefsUtil
 import app.model.BinderEntity
-import com.belrazo.binder.model.entity.BinderObject
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model.Board as BinderObject
+import app.model.BinderTodo
+import app.model.BinderTransaction
+import app.model.SignatureFile
 import app.model.Task
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator

@@ -43,10 +43,10 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
 import app.ui.base.BaseFragment2
-import res.R
+import com.talmelor.pestdaily.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
-import app.resource.LoadResult.State.COMPLETED
+import app.resource.LoadResult.LoadState.COMPLETED
 import app.util4.DateTimeUtils
 import app.calendar2.GoogleAccount
 import app.calendar2.OutlookAccount

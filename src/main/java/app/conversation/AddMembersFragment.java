@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.chat.InviteViaEmailActivity;
 import com.belrazo.mepsdk.widget.MXAddMemberLayout;
 import com.belrazo.util.Log;
 
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import ids.DialogIds;
 
@@ -137,8 +137,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     private void onInviteEmailResult(ActivityResult result) {
         Log.d(TAG2, "mInviteEmailLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK && result.a() != null) {
-            String email = result.a().getStringExtra("email");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String email = result.getData().getStringExtra("email");
             if (this.contactListController != null) {
                 this.contactListController.addEmail(email);
             }
@@ -147,8 +147,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     private void onInvitePhoneResult(ActivityResult result) {
         Log.d(TAG2, "mInvitePhoneLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK && result.a() != null) {
-            String phone = result.a().getStringExtra("phone");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String phone = result.getData().getStringExtra("phone");
             if (this.contactListController != null) {
                 this.contactListController.addPhoneNumber(phone);
             }
@@ -201,12 +201,12 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         searchView.setQueryHint(getString(StringRes.search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean T5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contentFragment != null) {
                     ((ContactSelectFragment) contentFragment).filter(query);
                 }
@@ -294,8 +294,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            if (v2() != null) {
-                v2().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
             return true;
         }
@@ -313,7 +313,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         super.onViewCreated(view, savedInstanceState);
 
         supportEmailEnabled = isSupportEmailInviteEnabled();
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = view.findViewById(IdRes.toolbar);
             activity.setSupportActionBar(toolbar);
@@ -339,7 +339,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
             }
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is only requested when an action bar exists, so search and
                 // Done/Reassign items are absent otherwise.
                 setHasOptionsMenu(true);
@@ -387,9 +387,9 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
             // The bundle is handed to the child, so the "contact_exclude_pending" flag written
             // above must be set before this call.
             contentFragment = ContactSelectFragment.newInstanceWithBundle(params, choiceMode, contactType);
-            FragmentTransaction ft = getChildFragmentManager().q();
-            ft.b(IdRes.fragment_content, contentFragment);
-            ft.j();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(IdRes.fragment_content, contentFragment);
+            ft.commit();
         }
 
         // The content fragment must implement ContactsView; the cast fails otherwise.
@@ -498,7 +498,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 return;
             }
 
-            Intent intent = InviteViaEmailActivity.createEmailInviteIntent(v2());
+            Intent intent = InviteViaEmailActivity.createEmailInviteIntent(getActivity());
             emailInviteLauncher.launch(intent);
 
         } else if (id == IdRes.btn_phone_invite) {
@@ -513,7 +513,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 return;
             }
 
-            Intent intent = InviteViaEmailActivity.createPhoneInviteIntent(v2());
+            Intent intent = InviteViaEmailActivity.createPhoneInviteIntent(getActivity());
             phoneInviteLauncher.launch(intent);
 
         }

@@ -34,7 +34,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.PluralRes
 import app.res.StringRes
-import app.res.StyleRes
+import res.StyleRes
 import app.sync.SessionManager
 import app.ui.base.BaseFragment2
 import app.util4.ActorNameUtils
@@ -57,7 +57,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import d.ContactPickerContract
+import app.result.contract.ContactPickerContract
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import theme.ThemeUtils
 import kotlin.math.min
@@ -191,7 +191,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
         val dialog = MaterialAlertDialogBuilder(requireContext()).setView(dialogView).show()
         // The callback is reassigned on every opening because it must dismiss the dialog created
         // for this opening, not an earlier one.
-        durationPicker!!.onOptionSelected = {
+        durationPicker!!.setOnOptionSelectedListener {
             dialog.dismiss()
             val duration = durationOptions[durationPicker!!.selectedIndex]
             if (viewModel.inputData.duration != duration) {

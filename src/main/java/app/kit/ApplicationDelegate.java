@@ -63,7 +63,7 @@ import app.meet.api.MeetSessionBase;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.UserCapInteractorImpl;
 import app.model.UserBinder;
-import app.res.ArrayRes;
+import res.ArrayRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MepClientInternal;
@@ -82,7 +82,7 @@ import meet.config.ProxyConfig;
 import notify.NotificationService;
 import app.activity.ActivityStack;
 import app.broadcast.LocalBroadcaster;
-import app.bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.meetings.model.BusEvent;
 import app.cache.CacheCleaner;
 import app.store.CacheManager;
@@ -430,11 +430,11 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             if (error == 160) {
                 MeetConfig.getEventCallback().onClientRejected(description, UserCapUtil.getClientMaxBodySize());
                 BusEvent event = new BusEvent(190);
-                EventDispatcher.getInstance().post(event);
+                EventBus.getDefault().post(event);
             } else if (error == 170) {
                 MeetConfig.getEventCallback().onMessageRejected();
                 BusEvent event = new BusEvent(191);
-                EventDispatcher.getInstance().post(event);
+                EventBus.getDefault().post(event);
             }
         }
     }
@@ -950,7 +950,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
     public void postLogoutEvent() {
         BusEvent event = new BusEvent(170);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public String getAppFolder() {
@@ -1108,9 +1108,9 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         // EmojiCompat.Config builder and init calls are used as they stand; when the load state is
         // already LOAD_STATE_FAILED, the config is passed to EmojiCompat.t for a second attempt
         // instead of leaving emoji rendering failed.
-        EmojiCompat.Config config = new FontRequestEmojiCompatConfig(context, fontRequest).c(true);
-        if (EmojiCompat.g(config).d() == EmojiCompat.LOAD_STATE_FAILED) {
-            EmojiCompat.t(config);
+        EmojiCompat.Config config = new FontRequestEmojiCompatConfig(context, fontRequest).setReplaceAll(true);
+        if (EmojiCompat.init(config).getLoadState() == EmojiCompat.LOAD_STATE_FAILED) {
+            EmojiCompat.reset(config);
         }
     }
 
@@ -1275,7 +1275,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
      */
     private void postUpdateEvent() {
         BusEvent event = new BusEvent(167);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public ObservableField<Integer> getStatusObservable() {

@@ -1,8 +1,8 @@
 package app.repository;
 
 import call.CallSession;
-import info.CallInfo;
 import app.ui.listener.ResultCallback;
+import call.CallInfo;
 import app.model.UserBinder;
 import target.CallObject;
 

@@ -15,8 +15,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.internal.SessionTracker;
-import app.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 final class SplitInstallManagerImpl implements SplitInstallManager {
     private final Handler mainHandler;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Binder3
-import model.Board
+import app.model.Board
 import app.model.UserProfile
 import app.model.WorkflowTask
 import search.ActionProfileInteractor
@@ -29,7 +29,7 @@ import app.meet3.ViewTokenInteractor
 import session.Assignee
 import todo.TodoPresenter
 import entity.FileInfo
-import entity.FlowTemplate
+import flow.FlowTemplate
 import util.ApiHelper
 import app.util4.PostActivityUtil
 import org.greenrobot.eventbus.EventBus

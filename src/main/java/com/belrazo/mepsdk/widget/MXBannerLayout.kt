@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
 import theme.ThemeUtils
-import ia.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors as SurfaceColor
 import app.res.ColorRes
 import app.res.Styleable
 import kotlin.math.roundToInt

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import app.model.BizGroupMember
-import app.ui.base.BaseFragment.BackInterceptor
+import app.ui.base.BaseActivity2.BackInterceptor
 import businesscard.BusinessCardFragment
 import com.talmelor.pestdaily.R
 import com.belrazo.util.Log
@@ -40,9 +40,9 @@ class BusinessCardActivity: AppCompatActivity() {
 
             // Replaces whatever is in the container, so a new intent shows a new card instead of
             // stacking one.
-            val transaction = supportFragmentManager.q()
-            transaction.t(R.id.fragment_container, newFragment)
-            transaction.j()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragment_container, newFragment)
+            transaction.commit()
         }
     }
 

@@ -10,8 +10,8 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
 import entity.FileInfo
-import entity.FlowTemplate
 import app.meetings.model.BusEvent
+import flow.FlowTemplate
 import org.greenrobot.eventbus.EventBus
 import interactor.BinderInteractor
 import interactor.BinderInteractorImpl
@@ -22,9 +22,9 @@ import app.meet3.TransactionInteractor
 import app.meet3.TransactionInteractor2
 import app.meet3.ViewTokenInteractor
 import kotlinx.coroutines.launch
-import model.BinderFile
+import app.model.BinderFile
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.TxnResource
 import app.model.UserProfile
 import org.json.JSONArray

@@ -53,7 +53,7 @@ import java.util.Map;
 import app.actionobject.AudioMessagePlayer;
 import addfile.FileImportFragment2;
 import app.ui.base.PresenterFragment;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chatconfig.ChatConfig;
 import app.chat.item.DecoratedFeed;
 import app.chat3.ChatController;
@@ -92,15 +92,14 @@ import com.talmelor.service.docusign.NewEnvelopeActivity;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
-import audio.AudioPlayer;
 import feature.FeatureToggles;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import model.BinderFile;
 import model.FeedItem;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.Resource;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.LayoutRes;
 import app.boardlist.SelectBinderFragment;
@@ -200,7 +199,7 @@ import app.meet3.ResultListener;
 import app.actionobject.AudioItemHolder;
 import app.binder.file.Lifecycle;
 import input.Emoji;
-import model.PageItem;
+import app.overview.adapter.PageItem;
 import app.model.UserProfile;
 import navigation.BinderNavigation;
 import app.res.DimenIds;
@@ -233,12 +232,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.ActivityClasses;
-import com.belrazo.binder.ui.common.ItemDialogFragment;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
 import audio.AudioItem;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
@@ -264,7 +262,7 @@ import insets.WindowInsetsUtils;
 import res.ColorValues;
 import app.richtext.ContentItem;
 import app.util4.DateTimeUtils;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import event.BinderEvent;
 import app.model.Bot;
 import util.MentionAdapterUtils;
@@ -877,7 +875,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void postUiEvent() {
         BusEvent event = new BusEvent(215);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private AudioMessagePlayer attachmentMenu;
@@ -1176,7 +1174,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Bundle bundle = new Bundle();
         BinderFeedVO binderFeedVO = new BinderFeedVO();
         binderFeedVO.copyFrom(feed);
-        bundle.putParcelable("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
+        bundle.putParcelable("BinderFeedVO", Parcels.wrap(binderFeedVO));
         builder.setExtras(bundle);
         // The tag lets the shared dialog callback on this fragment tell this dialog apart from the
         // other confirm dialogs.
@@ -1296,7 +1294,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
 
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.sign_title)
                 .setMessage(StringRes.sign_message)
                 .setPositiveButton(
@@ -1385,7 +1383,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      */
     private void showConfirmRemoveDialog(
             final UserBinder groupVO, int status, boolean isShowAnchorMenu) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
         if (status == 3000) {
             dialog.setTitle(StringRes.remove_member_alt_title).setMessage(StringRes.remove_member_alt_message);
         } else {
@@ -1550,7 +1548,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         String msg =
                 ApplicationDelegate.getString(
                         binder.isInbox() ? StringRes.inbox_permission_message : StringRes.binder_permission_message);
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitleText(title)
                 .setMessageText(msg)
                 .setNegativeButton(StringRes.dismiss, null)
@@ -1587,7 +1585,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         EntityVO binderFileVO = new BinderFileVO();
         binderFileVO.setItemId(file.getId());
         binderFileVO.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelUtils.wrap(binderFileVO));
+        bundle.putParcelable("entity", Parcels.wrap(binderFileVO));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
         UiUtils.startStackActivityWithName(
@@ -2440,7 +2438,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The arguments are rewritten so that getBinderId and getUserBinder return the new binder
         // after a switch.
         if (getArguments() != null) {
-            getArguments().putParcelable("UserBinderVO", ParcelUtils.toParcelable(UserBinderVO.fromUserBinder(binder)));
+            getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
 
         this.binder = binder;
@@ -2593,7 +2591,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private String getBinderId() {
         if (getArguments() == null) return null;
 
-        UserBinderVO userBinderVo = (UserBinderVO) ParcelUtils.fromParcelable(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         return userBinderVo == null ? null : userBinderVo.toUserBinder().getBoardId();
     }
 
@@ -2647,7 +2645,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private UserBinder getUserBinder() {
         if (getArguments() == null) return null;
-        UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.fromParcelable(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         return userBinderVO == null ? null : userBinderVO.toUserBinder();
     }
 
@@ -3997,7 +3995,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         BinderTransactionVO transactionVO = new BinderTransactionVO();
         transactionVO.copyFrom(transaction);
         extras.putParcelable("BinderTransactionVO",
-            ParcelUtils.wrap(transactionVO));
+            Parcels.wrap(transactionVO));
         extras.putString("binderId", transaction.getDisplayId());
         extras.putBoolean("show_toolbar", true);
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
@@ -4112,7 +4110,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         BinderMemberVO memberVO = new BinderMemberVO();
         memberVO.copyFrom(member);
         intent.putExtra("BinderMemberVO",
-            ParcelUtils.wrap(memberVO));
+            Parcels.wrap(memberVO));
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
@@ -4124,7 +4122,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Bundle extras = new Bundle();
         BinderFileVO binderFileVO = new BinderFileVO();
         binderFileVO.copyFrom(eSignObj);
-        extras.putParcelable("BinderFileVO", ParcelUtils
+        extras.putParcelable("BinderFileVO", Parcels
             .wrap(binderFileVO));
         extras.putString("binderId", binder.getBoardId());
         extras.putString("workflow_binder_id", binder.getBoardId());
@@ -4145,7 +4143,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             realSignees.add(signeeVO);
         }
         extras.putParcelable("workflow_esign_real_signees",
-            ParcelUtils.wrap(realSignees));
+            Parcels.wrap(realSignees));
         UiUtils.startStackActivityWithName(getActivity(), MXStackActivity.class,
             SignatureFragment.class.getName(), extras, SignatureFragment.TAG);
     }
@@ -4157,7 +4155,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Bundle extras = new Bundle();
         BinderTodoVO todoVO = new BinderTodoVO();
         todoVO.copyFrom(todo);
-        extras.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO));
+        extras.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
         extras.putBoolean("extra_need_clear_focus_for_edittext", true);
         extras.putBoolean("workflow_step_object_mock", true);
         extras.putString("workflow_step_temp_binder_view_token", step.getTmpBoardViewToken());
@@ -5013,7 +5011,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (presenter != null) {
                 // This branch reads a parcelled BinderFeedVO instead of the objectId and itemId
                 // pair used by the other branches.
-                BinderFeedVO vo = ParcelUtils.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
+                BinderFeedVO vo = Parcels.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
                 presenter.deletePageReply(vo.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
@@ -5047,12 +5045,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The item ID is read back through getId, not the itemId argument set just above.
                 vo.setItemId(member.getId());
                 list.add(vo);
-                bundle.putParcelable("invitees", ParcelUtils.wrap(list));
+                bundle.putParcelable("invitees", Parcels.wrap(list));
                 bundle.putBoolean("is_show_call_topic", true);
                 bundle.putString("arg_default_meet_topic", BinderUtils.getDefaultMeetTopic(binder));
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(binder);
-                bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
                 intent.putExtras(bundle);
                 LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
             } else if (presenter != null) {
@@ -5191,7 +5189,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onItemAction(ChatItemView.ActionType type, DecoratedFeed item, View view, Object data) {
+    public void onItemAction(ChatListViewAdapter.ActionType type, DecoratedFeed item, View view, Object data) {
         // The keyboard is hidden after every action, except for the branches that return early: a
         // JOIN_MEET handled by the listener, an ended room, or a call or meet-now listener that
         // takes over.
@@ -5217,7 +5215,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             case BEGINNING_ADD_MEMBERS:
                 if (actionHandler != null) {
                     Bundle extras = super.getArguments();
-                    UserBinderVO vo = ParcelUtils.unwrap(extras.getParcelable("UserBinderVO"));
+                    UserBinderVO vo = Parcels.unwrap(extras.getParcelable("UserBinderVO"));
                     actionHandler.onSelect(vo.toUserBinder().getBoard());
                 }
                 break;
@@ -5332,7 +5330,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     Bundle bundle = new Bundle();
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom(contactFile);
-                    bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(binderFileVO));
+                    bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
                     UiUtils.startFragment(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
                 }
                 break;
@@ -5480,7 +5478,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             UserBinder userBinder = null;
             // The binder argument is removed as soon as it is read, so the storage permission
             // request runs only once per open-in request.
-            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("extra_open_in_binder"));
+            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("extra_open_in_binder"));
             if (vo != null) {
                 userBinder = vo.toUserBinder();
                 getArguments().remove("extra_open_in_binder");
@@ -5557,7 +5555,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onMoreActionsClick(View view) {
         ChatController controller = chatController;
         if (controller != null && controller.getActionListener() != null) {
-            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The view carries this fragment as its tag so the action listener can reach the chat
             // screen.
             view.setTag(this);
@@ -5579,7 +5577,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void updateAudioProgress(Feed feed) {
         ProgressBar progressBar;
         if (listView != null) {
-            ChatAdapter adapter = this.chatAdapter;
+            ChatFeedAdapter adapter = this.chatAdapter;
             if (adapter != null) {
                 int position = adapter.getPositionById(feed.getId());
                 // Only rows between the first and last visible positions have child views.
@@ -5767,7 +5765,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void confirmRemove(BinderEntity entity) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(Strings.confirm_title).setMessage(Strings.confirm_message);
         builder.setNegativeButton(Strings.cancel, null).setPositiveButton(Strings.confirm,
                 new DialogInterface.OnClickListener() {
@@ -5872,7 +5870,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // feeds. This happens only if at least one feed needed a redraw.
         if (needsRefresh) {
             this.chatAdapter.updateItems(items);
-            ChatAdapter adapter = this.chatAdapter;
+            ChatFeedAdapter adapter = this.chatAdapter;
             // Sorting runs only when the adapter flagged that its order is stale, before the
             // data-set change is announced.
             if (adapter.sortPending) {
@@ -5975,7 +5973,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         super.onCreate(bundle);
         // The member profile key is reset each time the screen is created.
         MemberProfileView.currentKey = "";
-        UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         mPresenter = new ChatPresenterImpl();
         UserBinder userBinder = binder = vo.toUserBinder();
         mPresenter.setUserBinder(userBinder);
@@ -6009,7 +6007,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The start point has a set precedence: a given feed comes first, then a sequence type
         // together with a sequence, and only otherwise the binder's last stored position.
         if (super.getArguments().containsKey("BinderFeedVO")) {
-            Feed feed = feedItem = ((BinderFeedVO) ParcelUtils.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
+            Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
             mPresenter.loadFromSequence(null, feed.getSequence());
         } else if (super.getArguments().containsKey("sequence_type")
@@ -6022,7 +6020,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             lastPosition = getCurrentUserBinder().getLastPosition();
         }
         // Registration is paired with the unregister in onDestroy.
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
         membersViewModel = new ViewModelProvider(this,
                 ViewModelFactories.create(ApplicationDelegate.getInstance().getUserBinderManager()))
                 .get(BinderMembersViewModel.class);
@@ -6058,7 +6056,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onDestroy() {
-        ChatAdapter adapter = this.chatAdapter;
+        ChatFeedAdapter adapter = this.chatAdapter;
         if (adapter != null) {
             // The adapter is unregistered and its playback stopped before it is released and
             // dropped.
@@ -6086,7 +6084,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         }
         dialogFragment = null;
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
             panel.destroy();
@@ -6937,7 +6935,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void setProgressValue(int value) {
         hideProgress();
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         if (value == 3000) {
 
             builder.setTitle(StringRes.errorDialogTitle)

@@ -17,7 +17,7 @@ import app.flow.AssignRolesFragment
 import app.flow.CreateFlowViewModel
 import flow.FlowDetailsFragment
 import app.flow.FlowPreviewFragment
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
@@ -41,8 +41,8 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
@@ -59,9 +59,9 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             val fragment = AssignRolesFragment.newInstance()
-            supportFragmentManager.q()
-                .b(R.id.container_main, fragment)
-                .j()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_main, fragment)
+                .commit()
             supportFragmentManager.h0()
         }
 

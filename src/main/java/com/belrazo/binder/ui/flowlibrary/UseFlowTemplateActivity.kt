@@ -12,7 +12,7 @@ import androidx.annotation.Nullable
 import androidx.fragment.app.FragmentManager
 import app.flow.TemplatePreviewFragment
 import app.meetings.model.BusEvent
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -61,9 +61,9 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
         // Only on a fresh start. On recreation the fragment manager restores the preview fragment.
         if (savedInstanceState == null) {
             val fragment = TemplatePreviewFragment.FACTORY.newInstance(template)
-            supportFragmentManager.q()
-                .b(R.id.container_main, fragment)
-                .j()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_main, fragment)
+                .commit()
             supportFragmentManager.h0()
         }
 

@@ -11,7 +11,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.call3.CallManager
 import app.kit.ApplicationDelegate
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.common.Navigator
 import app.meetings.model.BusEvent
 
@@ -32,9 +32,9 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
         val CHANNEL_ID = ApplicationDelegate.getAppPackageName() + "\$meet"
 
         val builder = NotificationCompat.Builder(appContext, CHANNEL_ID)
-        builder.u(true)
-        builder.f(false)
-        builder.v(-1)
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.setPriority(-1)
         builder.setCategory(Notification.CATEGORY_SERVICE)
 
         builder.setSmallIcon(R.drawable.ic_stat_m)

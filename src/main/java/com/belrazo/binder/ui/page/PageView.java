@@ -16,14 +16,14 @@ import app.annotation.BubbleTagData;
 import app.annotation.TextTagData;
 import app.annotation.ToolType;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.meet3.ResultListener;
 
 import com.belrazo.binder.ui.annotation.pageview.common.RotationDetector;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import app.annotation.element.SvgElement;
 
@@ -31,7 +31,7 @@ import app.meetings.model.BusEvent;
 
 import java.util.List;
 
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.Page;
 
 import app.sync.IconResources;
@@ -86,7 +86,7 @@ public abstract class PageView extends FrameLayout
 
         // Tap coordinates are kept so handlers of event 501 can read where the tap landed.
         BusEvent event = BusEvent.create(this, 501, motionEvent);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void showPointer(float x, float y) {

@@ -40,7 +40,7 @@ import app.ui.base.BaseFragment2;
 import app.kit.ApplicationDelegate;
 import app.signature.SignatureModel;
 
-import contracts.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import theme.ThemeUtils;
 
@@ -65,7 +65,7 @@ import model.Document;
 import app.model.UserProfile;
 
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;

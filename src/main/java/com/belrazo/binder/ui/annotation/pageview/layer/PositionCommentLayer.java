@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.annotation.pageview.layer;
 
-import model.PositionComment;
+import app.model.PositionComment;
 import app.span.NumberBadgeView;
 import app.util3.ScreenUtils;
 
@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.List;
 
