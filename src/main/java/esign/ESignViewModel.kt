@@ -1,6 +1,6 @@
 package esign
 
-import actiondata.FlowTemplate
+import flow.FlowTemplate
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.ui.action.ActionCommitError
@@ -9,20 +9,20 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import config.SignatureConfig
-import event.BusEvent
+import app.meetings.model.BusEvent
 import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import app.model.BinderEntity
-import model.BinderMember
-import model.Board
+import app.model.BinderMember
+import app.model.Board
 import app.model.PageElement
 import app.model.SignatureElement
-import model.SignatureFile
+import app.model.SignatureFile
 import app.model.SignatureRequest
 import app.model.SigneeElements
 import app.model.WorkflowStep
-import ro.z0_2
+import kotlinx.coroutines.Dispatchers
 import search.BinderInteractor
 import search.BinderMemberInteractor
 import app.meet3.FileManager
@@ -507,7 +507,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             ) {
                 AnnotationState.getInstance().setEnabled(true)
             }
-            commitState.o(CommitState.COMMITTING)
+            commitState.setValue(CommitState.COMMITTING)
             SignatureFileService().updateSignatureFile(
                 file,
                 actionData.title,
@@ -517,11 +517,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 signatureFile!!.isSignByOrder, false,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
-                        commitState.o(CommitState.COMMITTED)
+                        commitState.setValue(CommitState.COMMITTED)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        commitState.o(CommitState.FAILED)
+                        commitState.setValue(CommitState.FAILED)
                     }
                 }
             )
@@ -652,7 +652,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     val stepFile: SignatureFile? = signatureFile
                     if (stepFile != null) {
                         MainScope().launch {
-                            launch(z0_2.c()) {
+                            launch(Dispatchers.Main) {
                                 fetchUsers()
                                 saveActionFromCoroutine(
                                     stepFile,

@@ -6,7 +6,7 @@ import api.oauth.ClientTokenApi;
 
 import app.model.docs.RespCode;
 import app.model.docs.ScheduledMeet;
-import app.model.docs.UserInfoResponse;
+import app.model.docs.ZMUserInfo;
 
 import retrofit2.http.Header;
 import retrofit2.http.POST;
@@ -19,7 +19,7 @@ public interface ZoomApi extends ClientTokenApi {
      * Takes no path parameters, so only the Authorization value identifies the user.
      */
     @retrofit2.http.GET("integration/zoom/me")
-    retrofit2.Call<UserInfoResponse> getCurrentUser(@Header("Authorization") String authorization);
+    retrofit2.Call<ZMUserInfo> getCurrentUser(@Header("Authorization") String authorization);
 
     @POST("integration/zoom/meetings")
     retrofit2.Call<ScheduledMeet> createZoomMeeting(@Header("Authorization") String authorization, @retrofit2.http.Body RequestBody body);

@@ -8,7 +8,7 @@ import impl.MEPClientDelegateImpl
 import app.chat3.Chat
 import app.core.UserItem
 import app.meet3.ResultListener
-import model.BinderMember
+import app.model.BinderMember
 import app.model.UserBinder
 import app.repository.Fetcher
 import app.res.MepClient
@@ -16,7 +16,7 @@ import app.resource.LoadResult
 import app.sync.PagedChangeListener
 import app.sync.SessionManager
 import app.sync.UnreadBinderIndex
-import listener.ResultCallback
+import app.ui.listener.ResultCallback
 import call.CallSession
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log

@@ -30,8 +30,8 @@ import app.model.Element2;
 import app.model.Page;
 import app.model.PositionComment;
 import app.util6.MediaOpener;
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
@@ -40,9 +40,9 @@ import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.util.Log;
 
-import control.ConfirmCallback;
+import com.belrazo.binder.ui.util.MXAlertDialog.ConfirmCallback;
 import control.DateSelectCallback;
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.Date;
 import java.util.List;
@@ -158,12 +158,12 @@ public class PririNixFragment extends Fragment implements PageControl {
             @Override
             public void onPageTagged(String text) {
                 // A tagged page's text is parsed as a URI and opened as audio.
-                MediaOpener.openAudio(v2(), Uri.parse(text), false);
+                MediaOpener.openAudio(getActivity(), Uri.parse(text), false);
             }
 
             @Override
             public void onOpenLink(String uri, String type) {
-                MediaOpener.openVideoWithUri(v2(), Uri.parse(uri), type, true, false);
+                MediaOpener.openVideoWithUri(getActivity(), Uri.parse(uri), type, true, false);
                 // After opening a link, the host is told of the page request only while switching
                 // is on and a listener is set.
                 if (pageSwitchEnabled && listener != null)
@@ -173,7 +173,7 @@ public class PririNixFragment extends Fragment implements PageControl {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void mf(int position) {
+            public void onPageSelected(int position) {
                 // Assumes every adapter item is a Page; any other BaseObject at this position
                 // throws ClassCastException.
                 Page page = (Page) pageAdapter.getPage(position);
@@ -187,7 +187,7 @@ public class PririNixFragment extends Fragment implements PageControl {
             }
 
             @Override
-            public void Te(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -347,7 +347,7 @@ public class PririNixFragment extends Fragment implements PageControl {
      */
     @Override
     public String getSignaturePath() {
-        SharedPreferences pref = v2().getApplicationContext().getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (pref != null) {
             return pref.getString("KEY_SIGNATURE_PATH", null);
         }

@@ -74,7 +74,7 @@ import app.meet.config.MeetConfig;
 import app.place.PlaceSearchFragment;
 import app.boardlist.SelectBinderFragment;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 public class FlowShareFileHelper {
     private static final String TAG = "FlowShareFileHelper";
@@ -248,7 +248,7 @@ public class FlowShareFileHelper {
     }
 
     private void registerFilePicker() {
-        filePickerLauncher = fragment.registerForActivityResult(new d.c_2(), this::onFilesPicked);
+        filePickerLauncher = fragment.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.OpenMultipleDocuments(), this::onFilesPicked);
     }
 
     /**

@@ -43,13 +43,13 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
 import app.ui.base.BaseFragment2
-import res.R
+import com.talmelor.pestdaily.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
-import app.resource.LoadResult.State.COMPLETED
+import app.resource.LoadResult.LoadState.COMPLETED
 import app.util4.DateTimeUtils
-import accounts.GoogleAccount
-import accounts.OutlookAccount
+import app.calendar2.GoogleAccount
+import app.calendar2.OutlookAccount
 import util.StringUtils
 
 class FenvaRiaAvailabilityFragment : BaseFragment2() {

@@ -28,7 +28,7 @@ import app.model.Board
 import app.model.UserBinder
 import app.model.UserProfile
 import app.model.WorkflowStep
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.res.MepClient
 import app.res.MepClientInternal
 import app.util4.AppViewModelFactory
@@ -37,7 +37,7 @@ import app.util5.MembersCountViewModel
 import app.meet3.ResultListener
 import app.workspace.HeaderPresenter
 import app.kit.ApplicationDelegate
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 
 class FlowPreviewFragment : BaseFragment2() {
 
@@ -410,7 +410,7 @@ class FlowPreviewFragment : BaseFragment2() {
                 for (entry in viewModel.members) {
                     val userId = entry.key
                     val userObject = entry.value
-                    if (!TextUtils.isEmpty(id) && qo.l_2.E(id, userId, false, 2, null)) {
+                    if (!TextUtils.isEmpty(id) && id.equals(userId)) {
                         members.add(userObject)
                         break
                     }

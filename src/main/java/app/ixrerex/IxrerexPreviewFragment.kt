@@ -10,7 +10,7 @@ import app.feed.message.ActionFactories
 import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
 import app.model.BinderTransaction
-import app.res.R
+import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -74,7 +74,7 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
             } else {
                 // The preview replaces the container and is added to the back stack, so Back
                 // returns to this screen.
-                parentFragmentManager.q().c(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "ActionPreviewFragment").h(null).j()
+                parentFragmentManager.beginTransaction().add(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "ActionPreviewFragment").addToBackStack(null).commit()
             }
         }
     }

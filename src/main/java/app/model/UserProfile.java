@@ -7,7 +7,7 @@ import api.json.JsonResponse;
 import app.util6.NameUtils;
 import app.meet3.BrandingProvider;
 import app.meet3.MyProfileInteractorImpl;
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import session.ResponseHandler;
 
 import java.util.ArrayList;
@@ -357,7 +357,7 @@ public class UserProfile extends BinderEntity {
         // The id is stored before sending so that a re-entrant call made during sendRequest is
         // already blocked.
         r.setRequestId(avatarRequestId = UUID.randomUUID().toString());
-        r.setObjectId(store.getObjectId());
+        r.setObjectId(store.getUserId());
         r.putData("initials", init);
         store.sendRequest(r, new ResponseHandler("default_avatar", listener) {
             @Override
@@ -428,22 +428,22 @@ public class UserProfile extends BinderEntity {
         final StringBuilder b = new StringBuilder();
         ApiRequest r = new ApiRequest("GET_DEFAULT_AVATAR");
         r.setRequestId(UUID.randomUUID().toString());
-        r.setObjectId(store.getObjectId());
+        r.setObjectId(store.getUserId());
         r.putData("initials", initials);
         store.sendRequest(r, new ResponseHandler("default_avatar",
                 new AssigneeListener() {
                     @Override
-                    public void onInt(String key, int objectId, String extras) {
+                    public void onIntProperty(String key, int objectId, String extras) {
 
                     }
 
                     @Override
-                    public void onString(String key, String value) {
+                    public void onStringProperty(String key, String value) {
                         b.append(value);
                     }
 
                     @Override
-                    public void onLong(String key, long m, long lvalue) {
+                    public void onLongProperty(String key, long m, long lvalue) {
 
                     }
                 }));

@@ -9,15 +9,15 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
-import client.MepClientDelegate;
-import event.BusEvent;
+import app.chat.live.MepClientDelegate;
+import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.Subscribe;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
 import interactor.BinderInteractor;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.UserBinder;

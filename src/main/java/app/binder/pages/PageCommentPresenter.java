@@ -27,7 +27,7 @@ import app.richtext.BbcodeUtils;
 import app.util4.ChatFileUtils;
 import feature.FeatureToggles;
 import org.parceler.Parcels;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 /**

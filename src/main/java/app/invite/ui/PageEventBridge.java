@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.binder.file.BinderFileItem;
-import bus.BusEvent;
-import client.MepClientDelegate;
+import app.meetings.model.BusEvent;
+import app.chat.live.MepClientDelegate;
 import org.parceler.Parcels;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Folder;
 import app.res.FeatureFlags;
 import feature.FeatureToggles;

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 
-import delegate.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import meet.ui.FloatingMeetManager;
@@ -56,7 +56,7 @@ import app.model.UserProfile;
 import org.parceler.Parcels;
 import app.meet3.MyProfileInteractorImpl;
 
-import resources.ColorRes;
+import app.res.ColorRes;
 import app.res.FeatureFlags;
 import app.res.IdRes;
 import app.res.LayoutRes;

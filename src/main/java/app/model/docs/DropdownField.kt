@@ -1,6 +1,7 @@
 package app.model.docs
 
 import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName as c_2
 
 class DropdownField: FormField<String, DropdownField.DropdownSpecific>() {
     /**

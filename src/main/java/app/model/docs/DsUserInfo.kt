@@ -1,6 +1,7 @@
 package app.model.docs
 
 import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName as c_2
 
 class DsUserInfo(@SerializedName("data") val data: UserProfile? = null): RespCode() {
     // With several accounts the default one is used, with a single account that one; "" when there are none.

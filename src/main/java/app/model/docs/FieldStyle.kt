@@ -1,6 +1,7 @@
 package app.model.docs
 
 import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Defaults that apply when the input leaves a key out, for example size "full" and labelAlignment

@@ -1,6 +1,7 @@
 package app.model.docs
 
 import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Base for typed form fields: V is the value type and S is the field-specific settings type.

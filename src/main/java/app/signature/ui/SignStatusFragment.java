@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
-import d.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -61,7 +61,7 @@ import app.ui.base.PresenterDialogFragment;
 
 import app.sync.SessionManager;
 
-import dg.BusEvent;
+import app.meetings.model.BusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -10,11 +10,11 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.ViewModelProvider
 import app.meet3.MyProfileInteractorImpl
 import app.model.docs.ScheduledMeet
-import app.model.docs.UserInfoResponse
+import app.model.docs.ZMUserInfo as UserInfoResponse
 import app.res.IdRes
 import app.res.LayoutRes
 import app.resource.LoadResult
-import app.resource.LoadResult.LoadingState
+import app.resource.LoadResult.LoadState as LoadingState
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.calendar.AbsSchedulerFragment
 import com.belrazo.util.Log

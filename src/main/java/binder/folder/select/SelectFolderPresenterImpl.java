@@ -9,11 +9,11 @@ import app.ui.base.BasePresenter;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
-import model.BinderFile;
-import model.Board;
+import app.model.BinderFile;
+import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
 import app.model.UserBinder;

@@ -18,8 +18,8 @@ import app.talvavia.AnnotationTool;
 import app.meet.SessionManager;
 import app.meet3.ResultListener;
 import app.model.Page;
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -41,7 +41,7 @@ import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.mxds.MXDSAttendeeView;
 import com.belrazo.util.Log;
 
-import pagecontrol.PageControl;
+import app.signature.ui2.PageControl;
 
 import elementmodel.ElementModelListener;
 

@@ -26,13 +26,13 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
 import app.kit.ApplicationDelegate
-import model.Board
+import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.ColorRes2
 import app.res.FeatureFlags
 import app.res.PluralRes
-import res.R
+import com.talmelor.pestdaily.R
 import app.res.StringRes
 import app.ui.base.BaseActivity2
 import app.util4.BinderUtil2
@@ -41,7 +41,7 @@ import app.calendar.ScheduledWorkspaceViewModel
 
 import feature.FeatureToggles
 import org.parceler.Parcels
-import event.BusEvent
+import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -115,8 +115,8 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(false)
-            actionBar.u(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
         }
 
         collapseCoverGroup = findViewById(R.id.fl_scheduled_workspace_collapse_group)
@@ -125,7 +125,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         backView.setOnClickListener { finish() }
 
         appBarLayout = findViewById(R.id.abl_scheduled_workspace)
-        appBarLayout.d(this)
+        appBarLayout.addOnOffsetChangedListener(this)
 
         coverView = findViewById(R.id.scheduled_workspace_cover)
         expandCoverMask = findViewById(R.id.v_scheduled_workspace_expand_cover_mask)

@@ -25,11 +25,11 @@ import app.kit.ApplicationDelegate;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import invite.InvitePresenter;
 import invite.InvitePresenterImpl;
-import invite.InviteView;
+import app.invite.ui.InviteView;
 
 import java.util.ArrayList;
 import java.util.List;

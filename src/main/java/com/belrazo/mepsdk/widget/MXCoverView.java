@@ -41,10 +41,10 @@ import app.res.Styleable;
 
 import app.util5.DrawableStrokeUtil;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.color.MaterialColors;
 
-import t2.z_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * 表示封面/头像视图
@@ -200,7 +200,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         // The default color is written back to the field, so later binds reuse it instead of the
         // theme value at that time.
         if (strokeColor == null) {
-            strokeColor = ia.b_2.SURFACE_1.a(context);// 边框默认使用 SURFACE_1 颜色
+            strokeColor = com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(context);// 边框默认使用 SURFACE_1 颜色
         }
         ColorStateList colors = new ColorStateList(
                 new int[][]{
@@ -314,7 +314,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         TextView countTextView = group.findViewById(IdRes.cover_count);
 
         if (strokeColor == null) {
-            strokeColor = ia.b_2.SURFACE_1.a(context);// 边框默认使用 SURFACE_1 颜色
+            strokeColor = com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(context);// 边框默认使用 SURFACE_1 颜色
         }
         ColorStateList colors = new ColorStateList(
                 new int[][]{
@@ -404,8 +404,8 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
                 int placeholderResId = placeholderRes == null ? DrawableResources.default_cover : placeholderRes;
                 Glide.with(rootActivity)
                         .load(uri)
-                        .j0(placeholderResId)
-                        .q(placeholderResId)
+                        .placeholder(placeholderResId)
+                        .error(placeholderResId)
                         .into(imageView);
             }
         }
@@ -424,33 +424,33 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             }
             // The corner radius depends on size in dp: topics 6dp; 84 and up 12dp; 48 to 68 8dp;
             // everything else, including 69 to 83, 4dp.
-            z_2 mRoundedCorners;
+            RoundedCorners mRoundedCorners;
             if (isTopic) {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 6));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 6));
             } else if (coverSize >= 84) {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 12));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 12));
             } else if (coverSize <= 68 && coverSize >= 48) {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 8));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 8));
             } else {
-                mRoundedCorners = new z_2(UiUtils.dpToPx(rootActivity, 4));
+                mRoundedCorners = new RoundedCorners(UiUtils.dpToPx(rootActivity, 4));
             }
 
             if (file != null) {
-                ImageLoadUtil.loadFile(rootActivity, file, i_2.C0(mRoundedCorners), imageView);
+                ImageLoadUtil.loadFile(rootActivity, file, RequestOptions.bitmapTransform(mRoundedCorners), imageView);
             } else if (resId != 0) {
-                ImageLoadUtil.loadResource(rootActivity, resId, i_2.C0(mRoundedCorners), imageView);
+                ImageLoadUtil.loadResource(rootActivity, resId, RequestOptions.bitmapTransform(mRoundedCorners), imageView);
             } else if (drawable != null) {
                 Glide.with(rootActivity)
                         .load(drawable)
-                        .b(i_2.C0(mRoundedCorners))
+                        .apply(RequestOptions.bitmapTransform(mRoundedCorners))
                         .into(imageView);
             } else if (uri != null) {
                 int placeholderResId = placeholderRes == null ? DrawableResources.default_rounded_cover : placeholderRes;
                 Glide.with(rootActivity)
                         .load(uri)
-                        .b(i_2.C0(mRoundedCorners)
-                                .j0(placeholderResId)
-                                .q(placeholderResId)
+                        .apply(RequestOptions.bitmapTransform(mRoundedCorners)
+                                .placeholder(placeholderResId)
+                                .error(placeholderResId)
 
                         )
                         .into(imageView);
@@ -717,7 +717,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
 
         Glide.with(activity)
                 .load(request.file)
-                .j0(request.resId)
+                .placeholder(request.resId)
                 .into(coverView);
 
     }
@@ -745,7 +745,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
 
         Glide.with(activity)
                 .load(request.file)
-                .j0(request.resId)
+                .placeholder(request.resId)
                 .into(coverView);
 
         // The fraction is clamped to avoid a divide by zero and negative values, e.g. done -2 and

@@ -38,7 +38,7 @@ import signup.SignupData;
 import sso.SsoUtils;
 import verification.VerifyCodeFragment;
 
-public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks {
+public class AddAccountActivity extends BaseActivity2 implements LoginHost {
 
     /**
      * Static, so it is shared across instances. It is set after the first page is shown and
@@ -142,39 +142,39 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
 
         if (TextUtils.isEmpty(domain)) {
             if (isPasswordFreeEnabled) {
-                onFlagChanged(intent.getExtras(), false);
+                showGlobalLoginFragment(intent.getExtras(), false);
             } else {
-                onEmailSent(intent.getExtras(), previousPageTag);
+                showInputPortalUrlFragment(intent.getExtras(), previousPageTag);
             }
         } else if (showInputPortalUrlPage) {
-            onEmailSent(intent.getExtras(), previousPageTag);
+            showInputPortalUrlFragment(intent.getExtras(), previousPageTag);
         } else if (isFreemium && isPasswordFreeEnabled) {
             if (samlSSOType == 1 || samlSSOType == 2) {
-                onPasswordReset(intent.getExtras(), previousPageTag);
+                showSamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else if (samlSSOType == 3) {
                 // SAML type 3 shows no page in either branch.
                 return;
             } else if (samlSSOType == 4) {
-                onPasswordReset(intent.getExtras(), previousPageTag);
+                showSamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else {
-                onEmailLogin(intent.getExtras(), previousPageTag);
+                showSingleOrgLoginFragment(intent.getExtras(), previousPageTag);
             }
         } else {
             if (samlSSOType == 2) {
-                onErrorMessage(intent.getExtras(), previousPageTag);
+                showV8SamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else if (samlSSOType == 3) {
                 return;
             } else if (samlSSOType == 4) {
-                onErrorMessage(intent.getExtras(), previousPageTag);
+                showV8SamlSsoLoginFragment(intent.getExtras(), previousPageTag);
             } else {
-                onTokenReceived(intent.getExtras(), previousPageTag);
+                showPwdLoginFragment(intent.getExtras(), previousPageTag);
             }
         }
 
     }
 
     @Override
-    public void onDomainsLoaded(Bundle args, LoginData loginData, List<PortalAccount> domains) {
+    public void showPortalListFragment(Bundle args, LoginData loginData, List<PortalAccount> domains) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Each page tag is added only once. Repeat requests keep the existing page, and some of
         // them pop back to it.
@@ -183,35 +183,35 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
             PortalListFragment f = (PortalListFragment) PortalListFragment.newInstance(loginData, new ArrayList<>(domains), args);
             currentFragment = f;
             f.setCustomTitle(getPreviousPageTag());
-            fragmentManager.q()
-                    .c(R.id.fragment_container, currentFragment, "PortalListFragment")
-                    .h("PortalListFragment")
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, currentFragment, "PortalListFragment")
+                    .addToBackStack("PortalListFragment")
+                    .commit();
         }
     }
 
     @Override
-    public void onEmailSent(Bundle args, String previousPageTag) {
+    public void showInputPortalUrlFragment(Bundle args, String previousPageTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The transaction is opened before the check and committed only when a page is added.
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         currentFragment = fragmentManager.findFragmentByTag("InputPortalUrlFragment");
         if (currentFragment == null) {
             InputPortalUrlFragment f = (InputPortalUrlFragment) InputPortalUrlFragment.newInstance(args);
             currentFragment = f;
             f.setCustomTitle(previousPageTag);
-            tx.c(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
-                    .h("InputPortalUrlFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
+                    .addToBackStack("InputPortalUrlFragment");
+            tx.commit();
         }
     }
 
     @Override
-    public void onPortalSelected(SignupData signupData) {
+    public void showInvalidUserTypeFragment(SignupData signupData) {
     }
 
     @Override
-    public void onSsoRedirect(Uri uri) {
+    public void openSsoLoginUrl(Uri uri) {
         Log.d("AddAccountActivity", "open sso login url: " + uri);
         SharedPrefsUtil.putValue(this, "key_sso_login_url", uri.toString());
         if (FeatureToggles.getInstance().getBoolean(R.bool.sso_using_embed)) {
@@ -222,33 +222,33 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPortalLogin(SignupData signupData, BizGroupMember user) {
+    public void showPendingUserPromptFragment(SignupData signupData, BizGroupMember user) {
 
     }
 
     @Override
-    public void onPortalRegistered(SignupData signupData) {
+    public void showExistingUserSignupFragment(SignupData signupData) {
 
     }
 
     @Override
-    public void onEmailLogin(Bundle bundle, String previousPageTag) {
+    public void showSingleOrgLoginFragment(Bundle bundle, String previousPageTag) {
         Log.d("AddAccountActivity", "showSingleOrgLoginFragment()");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentByTag("SingleOrgLoginFragment") == null) {
             BaseFragment f = SingleOrgLoginFragment.newInstance(bundle);
             f.setCustomTitle(previousPageTag);
-            tx.c(R.id.fragment_container, f, "SingleOrgLoginFragment")
-                    .h("SingleOrgLoginFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, f, "SingleOrgLoginFragment")
+                    .addToBackStack("SingleOrgLoginFragment");
+            tx.commit();
         } else {
             navigateToFragment("SingleOrgLoginFragment");
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle bundle) {
+    public void dispatchResult(int requestCode, int resultCode, Bundle bundle) {
         Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (targetFragment instanceof BaseFragment) {
             BaseFragment fragment = (BaseFragment) targetFragment;
@@ -257,107 +257,107 @@ public class AddAccountActivity extends BaseActivity2 implements LoginCallbacks 
     }
 
     @Override
-    public void onPasswordReset(Bundle bundle, String previousPageTag) {
+    public void showSamlSsoLoginFragment(Bundle bundle, String previousPageTag) {
         FragmentManager fm = getSupportFragmentManager();
         // The tag differs from the class name. Lookups must keep using this exact string.
         if (fm.findFragmentByTag("M0SAMLSSOLoginFragment") == null) {
             Fragment framgnet = M0SamlSsoLoginFragment.newInstance(bundle);
             ((M0SamlSsoLoginFragment) framgnet).setCustomTitle(previousPageTag);
-            fm.q()
-                    .c(R.id.fragment_container, framgnet, "M0SAMLSSOLoginFragment")
-                    .h("M0SAMLSSOLoginFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, framgnet, "M0SAMLSSOLoginFragment")
+                    .addToBackStack("M0SAMLSSOLoginFragment")
+                    .commit();
         }
     }
 
     @Override
-    public void onTokenReceived(Bundle bundle, String previousPageTag) {
+    public void showPwdLoginFragment(Bundle bundle, String previousPageTag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         currentFragment = fragmentManager.findFragmentByTag("PwdLoginFragment");
         if (currentFragment == null) {
             PwdLoginFragment pwdLoginFragment = (PwdLoginFragment) PwdLoginFragment.newInstance(bundle);
             currentFragment = pwdLoginFragment;
             pwdLoginFragment.setCustomTitle(previousPageTag);
-            tx.c(R.id.fragment_container, currentFragment, "PwdLoginFragment")
-                    .h("PwdLoginFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, currentFragment, "PwdLoginFragment")
+                    .addToBackStack("PwdLoginFragment");
+            tx.commit();
         } else {
             navigateToFragment("PwdLoginFragment");
         }
     }
 
     @Override
-    public void onSsoLoginResult(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember, String previousPageTag) {
+    public void showConfirmSignupFragment(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember, String previousPageTag) {
         FragmentManager fmgr = getSupportFragmentManager();
         // A ConfirmSignupFragment2 is stored under the "ConfirmSignupFragment" tag. The plain
         // ConfirmSignupFragment uses the V8 tag instead.
         if (fmgr.findFragmentByTag("ConfirmSignupFragment") == null) {
             BaseFragment frag = ConfirmSignupFragment2.newInstance(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(previousPageTag);
-            fmgr.q()
-                    .c(R.id.fragment_container, frag, "ConfirmSignupFragment")
+            fmgr.beginTransaction()
+                    .add(R.id.fragment_container, frag, "ConfirmSignupFragment")
                     .h("ConfirmSignupFragment")
                     .j();
         }
     }
 
     @Override
-    public void onPortalAction(Bundle bundle, int action, LoginData loginData, SignupData signupData) {
+    public void showVerifyVerificationCodeFragment(Bundle bundle, int action, LoginData loginData, SignupData signupData) {
         Log.d("AddAccountActivity", "showVerifyLoginVerificationCodeFragment()");
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment f = fragmentManager.findFragmentByTag("VerifyVerificationCodeFragment");
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         // Any earlier verify-code page is removed, so every call shows a fresh page with the new
         // arguments.
         if (f != null) {
-            tx.s(f);
+            tx.remove(f);
         }
         currentFragment = VerifyCodeFragment.newInstance(action, loginData, signupData, bundle);
         ((VerifyCodeFragment) currentFragment).setCustomTitle(getPreviousPageTag());
         ((VerifyCodeFragment) currentFragment).setHasCustomTitle(true);
-        tx.c(R.id.fragment_container, currentFragment, "VerifyVerificationCodeFragment")
-                .h("VerifyVerificationCodeFragment")
-                .j();
+        tx.add(R.id.fragment_container, currentFragment, "VerifyVerificationCodeFragment")
+                .addToBackStack("VerifyVerificationCodeFragment")
+                .commit();
     }
 
     @Override
-    public void onPortalAuthenticated(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember) {
+    public void showV8ConfirmSignupFragment(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember) {
         FragmentManager fmgr = getSupportFragmentManager();
         if (fmgr.findFragmentByTag("V8ConfirmSignupFragment") == null) {
             BaseFragment frag = ConfirmSignupFragment.newInstance(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(getPreviousPageTag());
-            fmgr.q()
-                    .c(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
+            fmgr.beginTransaction()
+                    .add(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
                     .h("V8ConfirmSignupFragment")
                     .j();
         }
     }
 
     @Override
-    public void onErrorMessage(Bundle bundle, String previousPageTag) {
+    public void showV8SamlSsoLoginFragment(Bundle bundle, String previousPageTag) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag("V8M0SAMLSSOLoginFragment") == null) {
             Fragment framgnet = V8M0SamlSsoLoginFragment.newInstance(bundle);
             ((V8M0SamlSsoLoginFragment) framgnet).setCustomTitle(previousPageTag);
-            fm.q()
-                    .c(R.id.fragment_container, framgnet, "V8M0SAMLSSOLoginFragment")
-                    .h("V8M0SAMLSSOLoginFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, framgnet, "V8M0SAMLSSOLoginFragment")
+                    .addToBackStack("V8M0SAMLSSOLoginFragment")
+                    .commit();
         }
     }
 
     @Override
-    public void onFlagChanged(Bundle args, boolean clearEmail) {
+    public void showGlobalLoginFragment(Bundle args, boolean clearEmail) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         Fragment f = fragmentManager.findFragmentByTag("GlobalLoginFragment");
         if (f == null) {
             BaseFragment globalLoginFragment = GlobalLoginFragment.newInstance(args);
             globalLoginFragment.setCustomTitle(getPreviousPageTag());
-            tx.c(R.id.fragment_container, globalLoginFragment, "GlobalLoginFragment")
-                    .h("GlobalLoginFragment");
-            tx.j();
+            tx.add(R.id.fragment_container, globalLoginFragment, "GlobalLoginFragment")
+                    .addToBackStack("GlobalLoginFragment");
+            tx.commit();
         } else {
             // When the page already exists, it is popped back to and its email is cleared only on
             // request.

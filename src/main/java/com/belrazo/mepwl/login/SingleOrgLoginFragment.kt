@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
 
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.util4.TextValidator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import phone.PhoneNumberInfo
@@ -176,7 +176,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             override fun onClick(widget: View) {
                 hostActivity?.let {
                     if (it is LoginHost) {
-                        it.onTokenReceived(arguments, resolveTitle())
+                        it.showPwdLoginFragment(arguments, resolveTitle())
                     }
                 }
             }
@@ -383,7 +383,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                 // The request code is written into the fragment's own arguments bundle, so it
                 // persists across later recreation.
                 args?.putInt("arg_request_code", 100)
-                it.onPortalAction(args, 600, loginData, null)
+                it.showVerifyVerificationCodeFragment(args, 600, loginData, null)
             }
         }
     }

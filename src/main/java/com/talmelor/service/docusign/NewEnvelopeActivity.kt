@@ -19,14 +19,14 @@ import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import app.model.docs.RecipientListResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
 import docusign.DSSelectSignerFragment
 import docusign.DocPreviewFragment
 import docusign.EnvelopeFragment
 import docusign.NewEnvelopeViewModel
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import events.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import app.model.Workflow
 import app.model.WorkflowStep
@@ -150,8 +150,8 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         toolBarTitle = toolbar.findViewById(IdRes.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
             handleNavigationClick(it)
@@ -167,9 +167,9 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                     EnvelopeFragment.newInstance(getDestBinderId())
                 } else
                     DSSelectSignerFragment.newInstance()
-            fm.q()
-                .b(IdRes.container, fragment)
-                .j()
+            fm.beginTransaction()
+                .add(IdRes.container, fragment)
+                .commit()
             fm.h0()
             fm.l(this)
         }
@@ -277,7 +277,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         return intent.getIntExtra("new_step_position", 100)
     }
 
-    private fun getSigners(): ArrayList<RecipientListResponse.Signer>? {
+    private fun getSigners(): ArrayList<RecipientListResponse.Item>? {
         return intent.getParcelableArrayListExtra("signers")
     }
 
@@ -321,7 +321,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             newPosition: Int,
             templateId: String,
             envelopeId: String,
-            signers: List<RecipientListResponse.Signer>?,
+            signers: List<RecipientListResponse.Item>?,
             templateName: String?,
             templateDes: String?
         ) = Intent(context, NewEnvelopeActivity::class.java).apply {
@@ -339,7 +339,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("template_des", templateDes)
             // The cast succeeds only if the caller passes an ArrayList. Any other List type throws
             // ClassCastException here.
-            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Signer>) }
+            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Item>) }
         }
 
         fun createFromTemplate(
@@ -347,7 +347,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             templateId: String,
             envelopeId: String,
             destBinderId: String?,
-            signers: List<RecipientListResponse.Signer>?,
+            signers: List<RecipientListResponse.Item>?,
             templateName: String?,
             templateDes: String?
         ) = Intent(context, NewEnvelopeActivity::class.java).apply {
@@ -362,7 +362,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("template_des", templateDes)
             // The binder id is optional here. When it is absent, docTitle is null.
             destBinderId?.let { putExtra("dest_binder_id", it) }
-            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Signer>) }
+            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Item>) }
         }
     }
 }

@@ -43,7 +43,7 @@ import acknowledge.AcknowledgementViewModel
 import ue.ActionStepInfo
 import ue.FileInfo
 import com.google.android.material.color.MaterialColors
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
 import com.belrazo.binder.ui.form.FormActivity
 import com.belrazo.binder.ui.form.FormViewType

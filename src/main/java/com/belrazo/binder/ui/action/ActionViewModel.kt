@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.FileSizeUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import app.binder.file.BinderFileItem
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
@@ -31,7 +31,7 @@ import app.util4.UserCapUtil
 import qe.Assignee
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
-import app.model.Attachment
+import app.model.BinderTransaction as Attachment
 import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderPage
@@ -43,8 +43,8 @@ import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.toWorkflowStep
-import app.res.RUtil
-import rm.Message2
+import app.kit.ApplicationDelegate
+import message.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
 import app.meet3.FileCopier
@@ -634,7 +634,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     fun uploadVideo(info: VideoInfo) {
         Log.d(TAG, "uploadVideo: ")
         val fileInfo: FileInfo? = if (info.uri != null) {
-            FileInfo.fromUri(RUtil.getAppContext(), info.uri)
+            FileInfo.fromUri(ApplicationDelegate.getContext(), info.uri)
         } else if (!TextUtils.isEmpty(info.path)) {
             FileInfo.fromPath(info.path)
         } else {

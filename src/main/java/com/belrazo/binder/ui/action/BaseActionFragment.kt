@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.action
 
+import com.talmelor.pestdaily.R
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.DialogInterface
@@ -30,7 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import base.BaseFragment
+import app.ui.base.BaseFragment2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -58,11 +59,11 @@ import app.util4.PhotoPicker
 import helper.PickerUtils
 import app.util4.TextValidator
 import library.ContentLibraryFragment
-import model.BinderFile
+import app.model.BinderFile
 import app.model.Board
 import acknowledge.AdditionalOptionsFragment
 import app.calendar.ui.DatePickerDialog
-import task.ImageProcessor
+import app.media.ImageProcessor
 import app.util5.TimeUtils
 import java.io.File
 import java.util.ArrayList
@@ -70,7 +71,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
-abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(),
+abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     FileSelectorFragment.Listener, TextWatcher,
     FileClickListener {
 
@@ -367,7 +368,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(),
         val fragmentManager = parentFragmentManager
         // update view model
         val fragment1 =
-            fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG_FRAGMENT_ASSIGN_TO_WHOM)
+            fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (fragment1 != null && fragment1 is ActionAssigneesFragment) {
             fragment1.setViewModel(viewModel)
         }
@@ -482,8 +483,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(),
             parentFragmentManager.beginTransaction()
                 .replace(
                     R.id.container,
-                    ActionAssigneesFragment.newInstance(viewModel),
-                    ActionAssigneesFragment.TAG_FRAGMENT_ASSIGN_TO_WHOM
+                    ActionAssigneesFragment.create(viewModel),
+                    ActionAssigneesFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()

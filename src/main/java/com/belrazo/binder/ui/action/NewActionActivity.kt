@@ -26,20 +26,20 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import acknowledge.AcknowledgementFragment2
-import acknowledgement.AcknowledgementViewModel
+import acknowledge.AcknowledgementViewModel
 import app.feed.message.ActionFactories
 import app.approval.ApprovalFragment
-import approval.ApprovalViewModel
+import app.approval.ApprovalViewModel
 import app.ui.base.BaseActivity2
-import event.BusEvent
+import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.filerequest.FileRequestFragment
-import filerequest.FileRequestViewModel
-import integration.IntegrationViewModel
+import app.filerequest.FileRequestViewModel
+import app.ixrerex.IntegrationViewModel
 import app.ixrerex.IxrerexConfigFragment
 import app.ixrerex.IxrerexPreviewFragment
-import integration.IxrerexViewModel
+import app.ixrerex.IxrerexViewModel
 import app.ixrerex.WorkflowSettingsFragment
 import app.fenvaria.FenvaRiaFragment
 import meetingrequest.MeetRequestViewModel
@@ -52,11 +52,11 @@ import app.model.WorkflowStep
 import app.model.WorkflowTask
 import api.oauth.ClientTokenApi
 import org.parceler.Parcels
-import res.R
+import com.talmelor.pestdaily.R
 import signature.SignatureFragment
 import app.todo.ui.AddDetailsFragment
-import todo.AdditionalOptionsFragment
-import todo.NewTodoViewModel
+import app.todo.ui.AdditionalOptionsFragment
+import app.todo.ui.NewTodoViewModel
 import app.todo.NewTodoFragment
 import app.todo.TodoOptionsFragment
 import transactiontodo.TransactionTodoViewModel
@@ -273,7 +273,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     mToolbarTitle.text = getString(R.string.acknowledgement_title)
                 }
             }
-            is acknowledgement.AdditionalOptionsFragment -> {
+            is acknowledge.AdditionalOptionsFragment -> {
                 setTitleAutoSize(true)
                 mToolbarTitle.text = getString(R.string.additional_options_title)
             }
@@ -373,7 +373,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         if (auto) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mToolbarTitle, 12, 20, 1, TypedValue.COMPLEX_UNIT_SP)
         } else {
-            TextViewCompat.i(mToolbarTitle, TypedValue.COMPLEX_UNIT_PX)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(mToolbarTitle, TypedValue.COMPLEX_UNIT_PX)
         }
     }
 
@@ -432,8 +432,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(mToolbar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { onNavigationClick() }
         // On recreation the fragment manager restores the fragment stack, so the view model is
@@ -499,7 +499,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 }
             }
             if (currentFragment != null) {
-                supportFragmentManager.q().b(R.id.fragment_container, currentFragment).j()
+                supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit()
                 supportFragmentManager.h0()
             }
         }
@@ -773,7 +773,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         ): WindowInsetsCompat {
             // Keyboard insets are included, so the bottom padding lifts the content above the soft
             // keyboard while it is open.
-            val typeMask = WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime()
+            val typeMask = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
             val systemInsets = insets.getInsets(typeMask)
 
             // The app bar takes only the top inset, so its background extends under the status

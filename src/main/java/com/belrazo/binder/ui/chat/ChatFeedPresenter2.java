@@ -50,7 +50,7 @@ import app.chat3.ChatController;
 
 import core.Core;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import event.FeedEvent;
 
 import feature.FeatureToggles;
@@ -71,7 +71,7 @@ import app.meet3.MyProfileInteractorImpl;
 import interactor.PageInteractor;
 import interactor.PageInteractorImpl;
 import app.meet3.ResultListener;
-import interactor.TodoInteractor;
+import app.meet3.TodoInteractor;
 import interactor.TodoInteractorImpl;
 import interactor.UrlFileInteractor;
 import interactor.UrlFileInteractorImpl;
@@ -87,25 +87,25 @@ import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 
 import app.model.BinderEntity;
-import model.BinderFile;
-import model.BinderObject;
-import model.Board;
-import model.Comment;
+import app.model.BinderFile;
+import app.model.Board;
+import app.model.Board;
+import app.model.Comment;
 import app.model.Feed;
 import app.model.Folder;
 import model.Group;
 import app.model.GroupMembership;
 import app.model.KeyValueEntry;
 import app.model.Page;
-import model.PageElement;
+import app.model.PageElement;
 import app.model.Resource;
 import model.Signature;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import model.Todo;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.UserRelation;
-import model.WorkflowStep;
+import app.model.WorkflowStep;
 import app.model.WorkflowTask;
 
 import notify.NotificationCleaner;
@@ -343,7 +343,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
      * 40 or 60 or it is an SR board.
      */
     static boolean isRestrictedBinder(Board binder) {
-        BinderObject room = ItemLookup.findItemById(binder.getFeed());
+        Board room = ItemLookup.findItemById(binder.getFeed());
         if (room == null) {
             return false;
         }

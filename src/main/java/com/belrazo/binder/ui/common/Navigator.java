@@ -42,7 +42,7 @@ import audiocomment.AudioCommentFragment;
 
 import app.core.KeyValueCache;
 
-import callinfo.CallInfo;
+import call.CallInfo;
 
 import app.chat3.ChatController;
 
@@ -50,7 +50,7 @@ import app.res.MepClientInternal;
 
 import comment.CommentFragment;
 
-import app.model.docs.OAuthClientTokens.OAuthClientToken;
+import app.model.docs.OAuthClientTokens;
 
 import app.esign.SignatureFragment;
 
@@ -74,20 +74,20 @@ import app.meet.ui.MeetFlowEditFragment;
 import app.meet.impl.MeetSessionInfo;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Call;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.Task;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
 
-import pagecomment.PageFragment;
+import com.belrazo.binder.ui.page.PageFragment;
 
 import org.parceler.Parcels;
 
@@ -990,7 +990,7 @@ public class Navigator {
         }
     }
 
-    private static Unit onZoomEditMeet(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomEditMeet(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
 
         if (callToken != null)
@@ -1069,7 +1069,7 @@ public class Navigator {
                 (code, message) -> onZoomInstantMeetError(context, bundle, code, message));
     }
 
-    private static Unit onZoomScheduler(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomScheduler(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
@@ -1087,7 +1087,7 @@ public class Navigator {
         return null;
     }
 
-    private static Unit onZoomInstantMeet(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomInstantMeet(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
@@ -1124,7 +1124,7 @@ public class Navigator {
     }
 
 
-    private static Unit onZoomCallNow(Bundle bundle, Context context, OAuthClientToken callToken) {
+    private static Unit onZoomCallNow(Bundle bundle, Context context, OAuthClientTokens.Item callToken) {
         ProgressDialogManager.dismissDialog();
 
         if (callToken != null)

@@ -20,12 +20,12 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
-import model.Board
+import app.model.Board
 import app.model.WorkflowStep
 import org.parceler.Parcels
-import res.R
+import com.talmelor.pestdaily.R
 import share.DoneListener
 import share.FileShareTask
 import app.util4.ActorNameUtils

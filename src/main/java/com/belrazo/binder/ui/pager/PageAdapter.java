@@ -12,11 +12,11 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import app.model.Binder3;
 import app.model.BinderEntity;
-import model.Page;
+import app.model.Page;
 
 /**
  * Adapter that holds one BinderEntity per position and tracks the primary fragment, marking it

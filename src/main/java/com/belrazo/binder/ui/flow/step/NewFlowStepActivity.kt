@@ -40,7 +40,7 @@ import com.belrazo.mepsdk.chat.AddNewStepActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import docusign.DocuSignClient
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.meet3.MyProfileInteractorImpl
 import java.util.ArrayList
 import java.util.UUID
@@ -50,7 +50,7 @@ import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
-import res.R
+import com.talmelor.pestdaily.R
 import app.sync.SessionManager
 import app.util4.AppManager
 import app.util4.BinderUtil2

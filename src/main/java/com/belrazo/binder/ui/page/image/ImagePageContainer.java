@@ -20,9 +20,9 @@ import app.meet3.ResultListener;
 import app.model.Binder3;
 import app.model.Element2;
 import app.model.Page;
-import model.PositionComment;
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
+import app.model.PositionComment;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import java.util.List;
 

@@ -37,13 +37,13 @@ import java.nio.charset.StandardCharsets;
 
 import session.ServiceLocator;
 
-import model.BinderFile;
-import model.BinderPage;
+import app.model.BinderFile;
+import app.model.BinderPage;
 
 import app.meet3.MyProfileInteractorImpl;
 
-import app.sync.IdResources;
-import app.sync.LayoutIds;
+import app.res.IdResources;
+import app.resources.ids.LayoutIds;
 
 public class WebPageContainer extends PageView implements WebPageView {
     private EnhancedWebView webView;

@@ -14,14 +14,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.annotation.AnnotationState
 import app.ui.base.BaseActivity2
 import app.ui.base.BaseFragment2
-import bus.BusEvent
+import app.meetings.model.BusEvent
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import esign.ESignPreviewDetailFragment
 import esign.ESignViewModel
 import esign.NewESignFragment
 import esign.SelectSignerFragment
-import model.Board
+import app.model.Board
 import app.model.Document2
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
