@@ -35,7 +35,7 @@ import app.model.GroupMembership
 import data.DSDocumentList
 import app.model.docs.UserCredentials
 import app.res.ColorRes
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -49,7 +49,7 @@ import java.util.regex.Pattern
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import t2.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 class EnvelopePreviewFragment : ActionPreviewFragment() {
     private lateinit var notAuthorized: TextView
@@ -250,13 +250,13 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                         (viewModel as NewEnvelopeViewModel).downloadDocument(documentInfo, onSuccess = {
                             hideProgress()
                             parentFragmentManager
-                                .q()
-                                .c(
+                                .beginTransaction()
+                                .add(
                                     IdRes.preview_container,
                                     DocPreviewFragment.newInstance(
                                         it!!.path, documentInfo.name!!, true), "TAG_DOC_PREVIEW")
-                                .h(null)
-                                .j()
+                                .addToBackStack(null)
+                                .commit()
                         }, onFailure = { errorCode, _ ->
                             hideProgress()
                             if (errorCode == 2083) {
@@ -277,13 +277,13 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     (viewModel as NewEnvelopeViewModel).loadDocument(documentInfo.id!!, documentInfo.name.toString(), onSuccess = { _, f ->
                         hideProgress()
                         parentFragmentManager
-                            .q()
-                            .c(
+                            .beginTransaction()
+                            .add(
                                 IdRes.preview_container,
                                 DocPreviewFragment.newInstance(
                                     f!!.path, documentInfo.name!!, true), "TAG_DOC_PREVIEW")
-                            .h(null)
-                            .j()
+                            .addToBackStack(null)
+                            .commit()
                     }, onFailure = { code, msg ->
                         hideProgress()
                         AndroidUtils.showVersionWarningAlert(requireContext())
@@ -398,13 +398,13 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             if (viewModel.hasCurrentBinder()) {
                 (viewModel as NewEnvelopeViewModel).loadPageThumbnail(docInfo) { url ->
                     val options = RequestOptions()
-                    options.transform(i_2(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
+                    options.transform(CenterCrop(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
                     Glide.with(thumbnailView.context).load(url).apply(options).into(thumbnailView)
                 }
             } else {
                 (viewModel as NewEnvelopeViewModel).loadThumbnail(docInfo.id!!) { _, file ->
                     val options = RequestOptions()
-                    options.transform(i_2(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
+                    options.transform(CenterCrop(), RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)))
                     Glide.with(thumbnailView.context).load(file).apply(options).into(thumbnailView)
                 }
             }

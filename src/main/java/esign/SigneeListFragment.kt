@@ -17,7 +17,7 @@ import androidx.core.view.MenuProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.SignatureRequest
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -43,9 +43,9 @@ class SigneeListFragment : BaseFragment2() {
 
     private fun setupToolbar() {
         // The host activity must be an AppCompatActivity, or these casts throw.
-        if (v2() != null) {
-            (v2() as AppCompatActivity).setSupportActionBar(toolbar)
-            (v2() as AppCompatActivity).getSupportActionBar()!!.s(true)
+        if (getActivity() != null) {
+            (getActivity() as AppCompatActivity).setSupportActionBar(toolbar)
+            (getActivity() as AppCompatActivity).getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -69,7 +69,7 @@ class SigneeListFragment : BaseFragment2() {
 
                     // Wrapped with ParcelUtils, so the receiver must unwrap it the same way under
                     // the "BinderSigneeVO" key.
-                    resultData.putExtra("BinderSigneeVO", ParcelUtils.wrap(vo))
+                    resultData.putExtra("BinderSigneeVO", Parcels.wrap(vo))
 
                     // element_id and type are echoed back only when they were present in the
                     // arguments.
@@ -80,8 +80,8 @@ class SigneeListFragment : BaseFragment2() {
                     if (args != null && args.containsKey("type")) {
                         resultData.putExtra("type", args.getString("type"))
                     }
-                    v2()?.setResult(Activity.RESULT_OK, resultData)
-                    v2()?.finish()
+                    getActivity()?.setResult(Activity.RESULT_OK, resultData)
+                    getActivity()?.finish()
                 })
             }
 
@@ -89,7 +89,7 @@ class SigneeListFragment : BaseFragment2() {
                 when (menuItem.getItemId()) {
                     // Finishes without setting a result, so the caller sees RESULT_CANCELED.
                     android.R.id.home -> {
-                        v2()?.finish()
+                        getActivity()?.finish()
                         return true
                     }
 
@@ -116,7 +116,7 @@ class SigneeListFragment : BaseFragment2() {
             args.getParcelable("BinderFileVO")
         }
         // BinderFileVO is required; without it this non-null cast throws.
-        val binderFileVO = ParcelUtils.unwrap(fileParcelable) as BinderFileVO
+        val binderFileVO = Parcels.unwrap(fileParcelable) as BinderFileVO
         val file = binderFileVO.toSignatureFile()
 
         val signeeParcelable: Parcelable? = if (args == null) {
@@ -128,7 +128,7 @@ class SigneeListFragment : BaseFragment2() {
         }
         // The signee is optional. With none, the warning shows and the adapter selects the first
         // signee.
-        val vo = ParcelUtils.unwrap(signeeParcelable) as BinderSigneeVO?
+        val vo = Parcels.unwrap(signeeParcelable) as BinderSigneeVO?
         if (vo != null) {
             signee = vo.toBinderSignee()
         }

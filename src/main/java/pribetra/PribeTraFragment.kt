@@ -42,10 +42,10 @@ import app.util4.WorkflowUtil
 import app.util5.SessionDisplayUtil
 import app.kit.ApplicationDelegate
 import app.sync.SessionManager
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.model.GroupMembership
 import app.model.UserBinder
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.FeatureConfig
 import app.res.IdRes
 import app.res.LayoutRes
@@ -167,7 +167,7 @@ class PribeTraFragment : BaseFragment2() {
         if (binderVO != null) {
             val userBinderVO = UserBinderVO()
             userBinderVO.copyFrom(binderVO)
-            val snapshot = ParcelUtils.wrap(userBinderVO)
+            val snapshot = Parcels.wrap(userBinderVO)
             args.putParcelable("UserBinderVO", snapshot)
         }
         // Only the Zoom service type is handled; any other type is logged and no screen is opened.
@@ -817,18 +817,18 @@ class PribeTraFragment : BaseFragment2() {
          */
         private fun handleRequestResult(host: PribeTraFragment, result: LoadResult) {
             when (result.state) {
-                LoadResult.State.REQUESTING -> {
+                LoadResult.LoadState.REQUESTING -> {
                     host.showProgress()
                 }
 
-                LoadResult.State.COMPLETED -> {
+                LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     // The lists are rebuilt only on COMPLETED; a failed load leaves whatever
                     // sections were shown before.
                     host.refreshAdapters()
                 }
 
-                LoadResult.State.FAILED -> {
+                LoadResult.LoadState.FAILED -> {
                     host.hideProgress()
                     AndroidUtils.showOperationFailedAlert(host.requireContext(), null)
                 }
@@ -841,7 +841,7 @@ class PribeTraFragment : BaseFragment2() {
 
         private fun handleCallResult(host: PribeTraFragment, result: LoadResult) {
             when (result.state) {
-                LoadResult.State.REQUESTING -> {
+                LoadResult.LoadState.REQUESTING -> {
                     // The call progress message is shown against the activity; it is dismissed
                     // through hideProgress on both the completed and the failed path.
                     ProgressDialogManager.showMessage(
@@ -850,7 +850,7 @@ class PribeTraFragment : BaseFragment2() {
                     )
                 }
 
-                LoadResult.State.COMPLETED -> {
+                LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     val meetServiceType = SessionManager.getInstance()
                         .getOrgManager().getOrgConfig().getMeetServiceType()
@@ -873,7 +873,7 @@ class PribeTraFragment : BaseFragment2() {
                     }
                 }
 
-                LoadResult.State.FAILED -> {
+                LoadResult.LoadState.FAILED -> {
                     host.hideProgress()
                     UiUtils.showAlertDialog(host.context)
                 }

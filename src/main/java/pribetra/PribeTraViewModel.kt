@@ -16,7 +16,7 @@ import app.resource.LoadResult
 import app.sync.PagedChangeListener
 import app.sync.SessionManager
 import app.sync.UnreadBinderIndex
-import listener.ResultCallback
+import app.ui.listener.ResultCallback
 import call.CallSession
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
@@ -185,7 +185,7 @@ class PribeTraViewModel : ViewModel() {
         }
         SessionManager.getInstance()
             .presenceManager
-            .queryPresence(uids, object : ResultListener<Void>() {
+            .queryPresence(uids, object : ResultListener<Void> {
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "query presence status successfully.")
                     presenceState.value = LoadResult(LoadResult.LoadState.COMPLETED)

@@ -19,7 +19,7 @@ import app.model.AccountEntity
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import com.talmelor.pestdaily.R
 import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.widget.MXVerifyCodeView
@@ -29,7 +29,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.mepwl.login.AddAccountActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import signup.BaseSignupFragment
 import signup.SignupData
 
@@ -139,7 +139,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
     }
 
     private fun showMessageDialog(title: Int, message: Int, button: Int) {
-        AlertDialogBuilder(requireContext()).setTitle(title)
+        MaterialAlertDialogBuilder(requireContext()).setTitle(title)
             .setMessage(message).setPositiveButton(button,{_,_ ->closeHostActivity()}).setCancelable(false).show()
     }
 
@@ -539,7 +539,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // onDestroyView. It uses the activity cast safely, so it does nothing if the
                     // host is gone or is not a LoginHost.
                     handler.postDelayed({
-                        (activity as? LoginHost)?.onDomainsLoaded(
+                        (activity as? LoginHost)?.showPortalListFragment(
                             arguments,
                             loginData,
                             res.data as List<BizGroupMember>
@@ -610,7 +610,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun showErrorDialog(i: Int, i2: Int) {
         val fragmentContext = requireContext()
-        val builder: AlertDialogBuilder = AlertDialogBuilder(fragmentContext).setCancelable(false)
+        val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(fragmentContext).setCancelable(false)
         when (i2) {
             // With a request code, the error is handed back to a LoginHost as result 200 with
             // "error_code". Note that getInt gives 0 when the key is missing, so requestCode is
@@ -623,7 +623,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         closeHostActivity()
                         val bundle = Bundle()
                         bundle.putInt("error_code", i2)
-                        host.onFragmentResult(requestCode, 200, bundle)
+                        host.dispatchResult(requestCode, 200, bundle)
                     }
                 } else {
                     builder.setTitle(R.string.Something_went_wrong)
@@ -673,7 +673,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
 
     // ================== Trust Device ==================
     private fun showTrustDeviceDialog(context: Context, member: BizGroupMember) {
-        AlertDialogBuilder(context).
+        MaterialAlertDialogBuilder(context).
         setTitle(R.string.Trust_this_device_)
             .setMessage(R.string.By_trusting_this_device_you_can_skip_this_verification_step_for_the_next)
             .setPositiveButton(R.string.Trust_This_Device) { _, _-> verifyMemberBeforeLoginOrAddAccount2(member,loginData,true) }

@@ -47,13 +47,13 @@ import app.kit.ApplicationDelegate;
 import app.mention2.MentionAdapter;
 import app.meet.config.MeetFeatureConfig;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.text.StringUtils;
-import app.theme.ThemeUtils;
+import util.StringUtils;
+import theme.ThemeUtils;
 import app.time.TimeFormat;
 import app.util4.MentionUtils;
 

@@ -34,19 +34,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.item.ContactInfo;
 import app.compat.CompatIds;
 import app.contact.select.ContactsView;
-import app.event.BusEvent;
-import app.parcel.ParcelUtils;
-import app.res.AttrRes;
+import app.meetings.model.BusEvent;
+import org.parceler.Parcels;
+import res.AttrRes;
 import app.res.FeatureConfig;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.ui.base.PresenterFragment2;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;
@@ -140,7 +140,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         List<Object> invitedMembers = null;
         // getArguments() must be non-null here, since it is dereferenced without a check.
         if (getArguments().containsKey("extra_invited_members")) {
-            invitedMembers = (List<Object>) ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
+            invitedMembers = (List<Object>) Parcels.unwrap(getArguments().getParcelable("extra_invited_members"));
         }
         // Each entry is removed from the unwrapped list once handled, so the list is consumed as
         // it is read.
@@ -383,7 +383,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Object obj = ParcelUtils.unwrap(getArguments().getParcelable("BinderObjectVO"));
+        Object obj = Parcels.unwrap(getArguments().getParcelable("BinderObjectVO"));
         if (obj instanceof BinderObjectVO) {
             binderObject = ((BinderObjectVO) obj).toBinderObject();
         }
@@ -426,7 +426,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchQuery = query;
 
                 filterContacts();
@@ -434,7 +434,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
@@ -479,7 +479,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
                 }
                 // An empty list is still posted when all invited members were deselected.
                 BusEvent co = new BusEvent(items, 208);
-                AppEventBus.getInstance().post(co);
+                EventBus.getDefault().post(co);
 
                 getBaseActivity().finish();
             }
@@ -523,7 +523,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     setHasOptionsMenu(true);
                 }
             }
@@ -559,7 +559,7 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         // state again.
         updateDoneMenu();
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -679,8 +679,8 @@ public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> i
         int firstPositon = -1;
         int lastPosition = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPositon = ((LinearLayoutManager) layoutManager).b2();
-            lastPosition = ((LinearLayoutManager) layoutManager).e2();
+            firstPositon = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         List<GroupMembership> allItems = adapter.getItems();
         // Positions are -1 when nothing is visible or the manager is not linear; for example first

@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.account.GoogleAccount
-import app.account.OutlookAccount
+import app.calendar2.GoogleAccount
+import app.calendar2.OutlookAccount
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 import app.res.DrawableResources
@@ -284,7 +284,7 @@ class AddCalendarFragment : BaseFragment2 {
         val ft = fm.beginTransaction()
         // Replaces the fragment container and adds to the back stack, so pressing back returns to
         // this screen.
-        ft.c(
+        ft.add(
             IdRes.fragment_container,
             DisconnectCalendarFragment.newInstance(
                 "calendar_type_google",
@@ -298,7 +298,7 @@ class AddCalendarFragment : BaseFragment2 {
         Log.d(TAG, "showMsAccountInfo: ")
         val fm = parentFragmentManager
         val ft = fm.beginTransaction()
-        ft.c(
+        ft.add(
             IdRes.fragment_container,
             DisconnectCalendarFragment.newInstance(
                 "calendar_type_outlook",

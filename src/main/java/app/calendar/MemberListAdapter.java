@@ -14,7 +14,7 @@ import app.util4.BinderUtil2;
 import app.util4.DateUtils3;
 import com.belrazo.mepsdk.calendar.CalendarEventViewHolder;
 import com.belrazo.util.Log;
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 import app.res.LayoutRes;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
         }
-        wp.c_2.c().j(new BusEvent(restartList, 212));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(restartList, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", restartList);
     }
 

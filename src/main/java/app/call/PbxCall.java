@@ -11,13 +11,13 @@ import app.meet3.ResultListener;
 import app.model.Binder2;
 import app.model.SessionRoster;
 import app.model.UserCallLog;
-import listener.ResultCallback;
+import app.ui.listener.ResultCallback;
 
 import android.os.Handler;
 import android.text.TextUtils;
 
 import telephony.CallLogMapper;
-import telephony.CallState;
+import callinfo.CallState;
 import telephony.PbxCallInfo;
 
 import call.AbstractCallSession;
@@ -33,12 +33,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import meeting.CallInfo;
-import meeting.CallParticipants;
+import call.CallInfo;
+import app.call.info.CallParticipants;
 
 import contact.CallObject;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Handles call related operations
@@ -304,7 +304,7 @@ public class PbxCall extends AbstractCallSession {
      * Send the DTMF character
      */
     @Override
-    public void sendDtmfCode(char code) {
+    public void sendDtmf(char code) {
         Log.i(TAG, "sendDtmfCode: code={}", code);
         MeetManager.getInstance().sendDtmf(code);
     }
@@ -313,7 +313,7 @@ public class PbxCall extends AbstractCallSession {
      * Get the call state
      */
     @Override
-    public CallState getCallState() {
+    public CallState getChatSession() {
         if(call != null) {
             return call.getState();
         }
@@ -354,7 +354,7 @@ public class PbxCall extends AbstractCallSession {
     }
 
     @Override
-    public void onReconnectState(CallParticipants.ReconnectEvent event) {
+    public void onReconnectState(CallParticipants.ReconnectState event) {
         super.onReconnectState(event);
         // Each reconnect event is forwarded only while listener2 is set. endSession clears it.
         switch (event) {
@@ -400,11 +400,11 @@ public class PbxCall extends AbstractCallSession {
     }
 
     @Override
-    public CallInfo getMediaSession() {
+    public CallInfo getMeetInfo() {
         // This reads the inherited meetSession, not meetSession2. It returns null when there is
         // none.
         if(meetSession != null) {
-            return meetSession.getLocalUser();
+            return meetSession.getInfo();
         }
         return null;
     }

@@ -14,7 +14,7 @@ import app.meet3.ResultListener;
 import app.ui.listener.ResultCallback;
 import app.util4.TextValidator;
 
-import callstate.CallState;
+import callinfo.CallState;
 
 import call.AbstractCallSession;
 
@@ -24,7 +24,7 @@ import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.ListItem;
 import com.belrazo.util.Log;
 
-import events.StickyEvent;
+import app.meetings.model.StickyEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,12 +39,12 @@ import app.model.UserProfile;
 
 import peer.CallObject;
 
-import meetsession.CallInfo;
-import meetsession.CallParticipant;
-import meetsession.CallParticipants;
+import call.CallInfo;
+import meeting.CallParticipant;
+import app.call.info.CallParticipants;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PeerCall extends AbstractCallSession {
     private static final String TAG4 = "a";

@@ -23,7 +23,7 @@ import app.sync.PresenceManager;
 import app.sync.PresenceManager.PresenceListListener;
 import conversation.SessionManager;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
@@ -36,10 +36,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.meet3.MyProfileInteractorImpl;
-import search.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import search.RelationInteractor;
 import search.RelationInteractor.BinderListener;
-import search.RelationInteractorImpl;
+import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.SessionInteractor3.SessionListener;
@@ -49,7 +49,7 @@ import app.meet3.UserTeamsInteractor;
 
 import session.ServiceLocator;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.util4.ActorNameUtils;
 

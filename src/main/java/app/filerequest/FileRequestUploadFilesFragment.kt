@@ -18,14 +18,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.actionobject.ActionObjectSubscriber
-import app.event.BusEvent
-import app.eventbus.EventBus
-import app.eventbus.Subscribe
+import app.meetings.model.BusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.files.FileInfo
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.WorkflowStep
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -107,7 +107,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                 }
             }
             mBinderTransaction =
-                ParcelUtils.fromParcel<BinderTransactionVO>(objectParcel).toBinderTransaction()
+                Parcels.unwrap<BinderTransactionVO>(objectParcel).toBinderTransaction()
         }
     }
 
@@ -212,8 +212,8 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         if (activity != null) {
             activity.setSupportActionBar(mToolbar)
             activity.supportActionBar?.let {
-                it.s(true)
-                it.C(getString(StringRes.upload_files_title))
+                it.setDisplayHomeAsUpEnabled(true)
+                it.setTitle(getString(StringRes.upload_files_title))
                 setHasOptionsMenu(true)
             }
         }

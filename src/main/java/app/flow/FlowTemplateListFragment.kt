@@ -41,7 +41,7 @@ import app.util4.ActorNameUtils
 
 import app.workspace.NewBlankWorkspaceFragment
 
-import appcompat.DialogIds
+import ids.DialogIds
 
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.flowlibrary.UseFlowTemplateActivity
@@ -50,7 +50,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class FlowTemplateListFragment : BaseFragment2() {
 
@@ -90,8 +90,8 @@ class FlowTemplateListFragment : BaseFragment2() {
 
             var hasRemovedItems = false
             val layoutManager = rvTemplate.layoutManager as LinearLayoutManager
-            val first = layoutManager.b2()
-            val last = layoutManager.e2()
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val last = layoutManager.findLastVisibleItemPosition()
             if (first != RecyclerView.NO_POSITION && last != RecyclerView.NO_POSITION) {
                 // first..last are adapter positions reported by the layout manager and index the
                 // differ's current list; the scan stops at the first deleted template.
@@ -154,7 +154,7 @@ class FlowTemplateListFragment : BaseFragment2() {
             it.adapter = templatesAdapter
             // The scroll listener and data observer registered here are removed in onDestroyView,
             // so each view instance registers them once.
-            it.m(scrollListener)
+            it.addOnScrollListener(scrollListener)
             templatesAdapter.registerAdapterDataObserver(adapterObserver)
         }
         progress = view.findViewById(IdRes.progress)
@@ -190,11 +190,11 @@ class FlowTemplateListFragment : BaseFragment2() {
         }
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun T5(text: String): Boolean {
+            override fun onQueryTextSubmit(text: String): Boolean {
                 return true
             }
 
-            override fun Y4(text: String): Boolean {
+            override fun onQueryTextChange(text: String): Boolean {
                 // Text changes are ignored unless the action view has been expanded, which sets
                 // searching.
                 if (isSearching()) {
@@ -255,7 +255,7 @@ class FlowTemplateListFragment : BaseFragment2() {
 
     override fun onDestroyView() {
         templatesAdapter.unregisterAdapterDataObserver(adapterObserver)
-        rvTemplate.g1(scrollListener)
+        rvTemplate.removeOnScrollListener(scrollListener)
         super.onDestroyView()
     }
 
@@ -299,7 +299,7 @@ class FlowTemplateListFragment : BaseFragment2() {
 
     private fun showTemplateDeletedAlert() {
         Log.d(TAG, "showTemplateDeletedAlert: ")
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setMessage(StringRes.template_deleted_message)
         builder.setPositiveButton(StringRes.ok) { _, _ ->
             reloadTemplateList()

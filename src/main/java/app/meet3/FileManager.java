@@ -1,5 +1,7 @@
 package app.meet3;
 
+import app.model.AttachmentRemover;
+
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -28,7 +30,7 @@ import app.sdk.BinderSdkApi.ErrorListener;
 import app.sdk.BinderSdkApi.ProgressListener;
 import app.util6.CollectionUtils;
 import event.BusEvent2;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import message.ContentItemImpl;
 import message.Message2;
 import message.Message2.MessageType;
@@ -653,7 +655,7 @@ public class FileManager implements AttachmentRemover {
                 messageToBeSend.setType(MessageType.File);
                 String fileUuid = file.getFileUuid();
 
-                messageToBeSend.setContent(fileUuid);
+                messageToBeSend.setCustomInfo(fileUuid);
 
                 try {
                     // A copy is taken before dispatch so the reply can set its content on a
@@ -662,8 +664,8 @@ public class FileManager implements AttachmentRemover {
                     // once every file has been dispatched, copy them with their custom infos
                     fileCopier.dispatch(resolveBinder(targetBinderId), messageToBeSend, customInfo -> {
                         Log.i("Geotagging", "copyFiles: customInfo={}", customInfo);
-                        messageCopy.setContent(customInfo);
-                        messageCopy.setReady(true);
+                        messageCopy.setCustomInfo(customInfo);
+                        messageCopy.setCustomized(true);
                         finds.add(messageCopy);
                         // The request is sent only when the reply count equals the file count. If
                         // one dispatch throws or never replies, the count is never reached and no

@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
@@ -27,7 +27,7 @@ import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Folder;
 import app.sdk.BinderSdkApi;
-import text.StringUtils;
+import util.StringUtils;
 import message.ContentItemImpl;
 import message.Message2;
 import filename.FileNameUtils;

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
+import com.talmelor.pestdaily.R
 import app.model.Board
-import res.R
 import app.util4.BinderUtil2
 
 /**

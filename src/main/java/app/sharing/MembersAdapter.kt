@@ -10,12 +10,12 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.mepsdk.widget.CoverImageHelper
-import fa.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meet3.MyProfileInteractorImpl
 import app.model.Board
 import app.model.GroupMembership
 import app.res.FeatureConfig
-import app.res.R
+import com.talmelor.pestdaily.R
 import app.util4.ActorNameUtils
 import app.util4.BinderUtil2
 import app.util5.SessionDisplayUtil
@@ -176,7 +176,7 @@ class MembersAdapter(
     }
 
     private fun onShowInfo() {
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.meet_ph_transfer_binder)
             .setMessage(R.string.meet_msg_transfer_binder_warning)
             .setPositiveButton(R.string.meet_ok, null)

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.talmelor.pestdaily.R
 import app.model.Board
-import res.R
 import app.util4.BinderUtil2
 
 /**

@@ -1,5 +1,7 @@
 package app.splitinstall;
 
+import app.model.AttachmentRemover;
+
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +15,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.internal.SessionTracker;
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import app.tasks.Tasks;
 
 final class SplitInstallManagerImpl implements SplitInstallManager {

@@ -16,8 +16,8 @@ import app.model.Transaction;
 import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
 import api.json.JsonData;
-import app.util.ArraySet;
-import app.util.StringUtils;
+import androidx.collection.ArraySet;
+import util.StringUtils;
 
 /**
  * Cached transactions from transaction boards, with drafts older than the cutoff dropped when

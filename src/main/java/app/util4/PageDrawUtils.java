@@ -19,7 +19,7 @@ import app.model.Element2;
 import app.model.Page;
 import app.res.IdRes;
 import app.res.StringRes;
-import app.text.StringUtils;
+import util.StringUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,7 +32,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.ui.common.UiConstants;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -134,7 +134,7 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        j_2<ImageResource> builder = com.bumptech.glide.b_2.u(ApplicationDelegate.getContext()).m()
+                        RequestBuilder<ImageResource> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).m()
                                 .Y0(imagePath);
                         ImageRequestOptions.setPlaceholder(PlaceholderColor.color);
                         builder.b(((ImageRequestOptions) ImageRequestOptions
@@ -310,7 +310,7 @@ public class PageDrawUtils {
         final Canvas canvas = new Canvas(bitmap);
         // Annotations are drawn only when the caller asks for marks and the page supports them.
         if (hasMarksCapable(page) && needMarks) {
-            List<Element2> annotations = lifecycle.getAnnotations(page);
+            List<Element2> annotations = lifecycle.subscribeElements(page);
             if (annotations != null) {
                 for (Element2 annotation : annotations) {
                     drawAnnotation(canvas, annotation);
@@ -532,7 +532,7 @@ public class PageDrawUtils {
     public static boolean hasMarks(Lifecycle lifecycle, Page page) {
         boolean result = false;
         if (lifecycle != null && page != null) {
-            List<Element2> annotations = lifecycle.getAnnotations(page);
+            List<Element2> annotations = lifecycle.subscribeElements(page);
             // This assumes the lifecycle returns a list for the page and never null.
             if (annotations.size() > 0) {
                 result = true;

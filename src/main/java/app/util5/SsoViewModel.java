@@ -18,11 +18,11 @@ import app.core.TermsManager;
  */
 public class SsoViewModel extends AndroidViewModel
 {
-  private final androidx.lifecycle.y_2<SsoOption> ssoOptionLiveData = new androidx.lifecycle.y_2<>();
+  private final androidx.lifecycle.MutableLiveData<SsoOption> ssoOptionLiveData = new androidx.lifecycle.MutableLiveData<>();
 
-  private final androidx.lifecycle.y_2<String> orgIdLiveData = new androidx.lifecycle.y_2<>();
+  private final androidx.lifecycle.MutableLiveData<String> orgIdLiveData = new androidx.lifecycle.MutableLiveData<>();
 
-  private final androidx.lifecycle.y_2<OrgConfig> groupLiveData = new androidx.lifecycle.y_2<>();
+  private final androidx.lifecycle.MutableLiveData<OrgConfig> groupLiveData = new androidx.lifecycle.MutableLiveData<>();
 
 
   public SsoViewModel( final Application application )
@@ -47,7 +47,7 @@ public class SsoViewModel extends AndroidViewModel
       {
         Log.d( "M0SSOViewModel", "fetchSsoOption() onCompleted, {}", ssoOption );
 
-        ssoOptionLiveData.o( ssoOption );
+        ssoOptionLiveData.setValue( ssoOption );
 
         // Get group object
         fetchGroupObject3( domain, new ResultListener<String>()
@@ -86,7 +86,7 @@ public class SsoViewModel extends AndroidViewModel
    */
   public SsoOption getSsoOption()
   {
-    return ssoOptionLiveData.f();
+    return ssoOptionLiveData.getValue();
   }
 
 
@@ -131,6 +131,6 @@ public class SsoViewModel extends AndroidViewModel
 
   public String getOrgId()
   {
-    return orgIdLiveData.f();
+    return orgIdLiveData.getValue();
   }
 }

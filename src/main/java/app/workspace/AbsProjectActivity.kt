@@ -77,7 +77,7 @@ import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.ColorRes
-import app.res.DimenIds
+import resourceids.DimenIds
 import app.res.DrawableResources
 import app.res.FeatureConfig
 import app.res.IdRes
@@ -95,7 +95,7 @@ import app.conversation.WorkflowFragment
 import app.meets.MeetListViewModel
 import app.resource.LoadResult
 import app.chat3.Chat
-import app.event.BusEvent
+import app.meetings.model.BusEvent
 import app.insets.InsetsApplier
 import app.insets.InsetsUtils
 

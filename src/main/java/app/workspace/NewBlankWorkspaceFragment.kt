@@ -14,8 +14,8 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import app.bus.EventBus
-import app.event.BusEvent
+import org.greenrobot.eventbus.EventBus
+import app.meetings.model.BusEvent
 import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes
@@ -117,7 +117,7 @@ class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
         toolbar.title = getString(StringRes.new_workspace)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         val actionBar = (requireActivity() as AppCompatActivity).supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view: View -> this.onNavigateUpClicked(view) }
         titleInput = view.findViewById(IdRes.et_title)
         descriptionInput = view.findViewById(IdRes.et_description)

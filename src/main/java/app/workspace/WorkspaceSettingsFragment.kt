@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.model.Board
-import app.parcel.ParcelUtils
-import app.res.R
+import org.parceler.Parcels
+import com.talmelor.pestdaily.R
 import app.resource.LoadResult
 import app.ui.base.BaseFragment2
 import app.util4.BinderUtil2
@@ -41,7 +41,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
 
     private fun getBoardArgument(): Board? {
         // The board arrives as a parcelled BinderObjectVO; a missing argument gives a null board.
-        val vo = ParcelUtils.unmarshal(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
+        val vo = Parcels.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
         return vo?.toBinderObject()
     }
 

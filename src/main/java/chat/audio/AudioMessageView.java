@@ -34,7 +34,7 @@ import app.chat.item.MediaState;
 import app.model.BinderEntity;
 import app.model.MessageEntity;
 
-import res.R;
+import com.talmelor.pestdaily.R;
 
 import app.richtext.ContentItem;
 
@@ -99,7 +99,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
             }
 
             @Override
-            public void onViewAction(View view) {
+            public void onTextClick(View view) {
                 if (actionListener != null) {
                     actionListener.onContentAction(view);
                 }
@@ -111,7 +111,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
             }
 
             @Override
-            public void onItemClick(ContentItem contentItem) {
+            public void onContentItemClick(ContentItem contentItem) {
             }
 
             @Override

@@ -9,9 +9,9 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
-import client.MepClientDelegate;
-import event.BusEvent;
-import eventbus.Subscribe;
+import app.chat.live.MepClientDelegate;
+import app.meetings.model.BusEvent;
+import org.greenrobot.eventbus.Subscribe;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
 import interactor.BinderInteractor;

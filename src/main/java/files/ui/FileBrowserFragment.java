@@ -36,7 +36,7 @@ import app.res.ColorRes;
 import app.ui.base.BaseActivity2;
 import app.ui.base.PresenterFragment;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -109,7 +109,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
      * Flagged, named and folder items get no divider, matching the items that cannot be selected.
      */
     @Override
-    public boolean isItemSelectable(RecyclerView parent, int position, long id) {
+    public boolean shouldDraw(RecyclerView parent, int position, long id) {
         if (adapter == null) {
             return false;
         }
@@ -230,7 +230,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         // 1: update confirm menu's title with color
         confirmItem = menu.findItem(IdRes.menuConfirm);
         SpannableString spanString = new SpannableString(ApplicationDelegate.getStringResource(StringRes.confirmMenuTitle));
-        spanString.setSpan(new ForegroundColorSpan(ea.a_2.b(requireContext(), ColorRes.confirmTextColor, 0)), 0, spanString.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.confirmTextColor, 0)), 0, spanString.length(), 0);
         confirmItem.setTitle(spanString);
         confirmItem.setVisible(false);
 
@@ -242,12 +242,12 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         ImageView searchMagIcon = (ImageView) searchView.findViewById(IdRes.searchMagIcon);
         searchMagIcon.setVisibility(View.GONE);
         searchMagIcon.setImageDrawable(null);
-        View searchCloseIcon = searchView.findViewById(e.g_2.C);
+        View searchCloseIcon = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchCloseIcon != null) {
             searchCloseIcon.setBackground(null);
         }
         searchView.setQueryHint(getString(StringRes.searchHint));
-        searchView.f();
+        searchView.clearFocus();
         // The list is hidden while the search field is open and still empty.
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -266,14 +266,14 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean Y4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 recyclerView.setVisibility(searchExpanded && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applySearchQuery(newText);
                 return false;
             }
 
             @Override
-            public boolean T5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 recyclerView.setVisibility(searchExpanded && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applySearchQuery(newText);
                 return false;
@@ -302,7 +302,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
             appCompatActivity.setSupportActionBar(toolbar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             setHasOptionsMenu(true);
@@ -322,7 +322,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
                             if (searchQueries.containsKey(currentFolderKey())) {
                                 String query = searchQueries.get(currentFolderKey());
                                 searchItem.expandActionView();
-                                searchView.d0(query, false);
+                                searchView.setQuery(query, false);
                             } else {
                                 searchItem.collapseActionView();
                             }
@@ -337,12 +337,12 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         adapter = new FileListAdapter(binder, this);
 
         recyclerView = view.findViewById(IdRes.recyclerView);
-        thumbnailRequest = Glide.u(ApplicationDelegate.getContext())
-                .l()
-                .b(i_2.F0(m2.j_2.b)
-                        .g()
-                        .j0(DrawableResources.thumbnailPlaceholder))
-                .g1(v2.d_2.m());
+        thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
+                .asDrawable()
+                .apply(RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                        .centerCrop()
+                        .placeholder(DrawableResources.thumbnailPlaceholder))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
 
@@ -362,7 +362,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
         // Scrolling hides the keyboard so the search field does not cover the list.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -425,7 +425,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
                 if (searchQueries.containsKey(currentFolderKey())) {
                     String query = searchQueries.get(currentFolderKey());
                     searchItem.expandActionView();
-                    searchView.d0(query, false);
+                    searchView.setQuery(query, false);
                 } else {
                     searchItem.collapseActionView();
                 }

@@ -23,7 +23,7 @@ import app.actionobject.FileSharePresenter;
 import app.boardlist.SelectBinderFragment;
 import app.chat.item.DecoratedFeed;
 import app.sync.SessionManager;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import binder.file.FileDetailFragment;
 import binder.file.FileView;
 import binder.folder.select.SelectFolderFragment;
@@ -40,7 +40,7 @@ import app.model.MessageEntity;
 import app.model.Page;
 import app.model.Resource;
 import app.model.Task;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequester;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -111,7 +111,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
             EntityVO entity = new BinderFileVO();
             entity.setItemId(flow.getId());
             entity.setObjectId(flow.getObjectId());
-            bundle.putParcelable("entity", ParcelUtils.wrap(entity));
+            bundle.putParcelable("entity", Parcels.wrap(entity));
             dialogBuilder.setExtras(bundle);
         }
         super.showDialog(dialogBuilder.create(), "delete_file_dlg");
@@ -261,7 +261,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
             if (bundle != null) {
 
                 Parcelable v = bundle.getParcelable("entity");
-                Object entity = ParcelUtils.unwrap(v);
+                Object entity = Parcels.unwrap(v);
                 if (entity instanceof BinderFileVO) {
                     BinderFile flow = new BinderFile();
                     BinderFileVO binderFile = (BinderFileVO) entity;
@@ -338,7 +338,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         ExportManager.getInstance().setBinder(presenter);
         ExportManager.getInstance().setActivity(getActivity());
         ExportManager.getInstance().setTarget(page);
-        List<BinderEntity> elements = ((Lifecycle) presenter).loadElements(page);
+        List<BinderEntity> elements = ((Lifecycle) presenter).subscribeElements(page);
         // Linked items are offered only when the page has at least one element.
         ExportManager.getInstance().showShareDialog(true, elements.size() > 0, action, 1);
     }

@@ -73,11 +73,11 @@ import app.repository.Fetcher;
 
 import meet.ui.FloatingMeetManager;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import query.BinderQuery;
 
-import bus.BusEvent;
+import app.meetings.model.BusEvent;
 
 import roster.MemberChange;
 

@@ -3,8 +3,8 @@ package app.meet.impl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.call.info.CallInfo;
-import app.call.info.CallParticipant;
+import call.CallInfo;
+import meeting.CallParticipant;
 import app.call.info.CallParticipants;
 import app.call.info.UserState;
 import app.call.object.CallObject;
@@ -12,7 +12,7 @@ import app.core.ErrorMapper;
 import app.core.KeyValueCache;
 import app.model.SessionRoster;
 import app.model.UserBinder;
-import app.push.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.ui.listener.ContextAction;
 import app.ui.listener.ResultCallback;
 

@@ -1,5 +1,6 @@
 package app.model.docs
 
+import com.google.gson.annotations.SerializedName
 import com.google.gson.annotations.SerializedName as c_2
 
 /**
@@ -7,9 +8,9 @@ import com.google.gson.annotations.SerializedName as c_2
  * "left".
  */
 abstract class FieldStyle {
-    @c_2("supporting") private val supporting: String? = ""
-    @c_2("size") private val size: String? = "full"
-    @c_2("labelAlignment") private val labelAlignment: String? = "left"
-    @c_2("hideLabel") private var hideLabel: Boolean = false
-    @c_2("placeholder") val placeholder: String? = ""
+    @SerializedName("supporting") private val supporting: String? = ""
+    @SerializedName("size") private val size: String? = "full"
+    @SerializedName("labelAlignment") private val labelAlignment: String? = "left"
+    @SerializedName("hideLabel") private var hideLabel: Boolean = false
+    @SerializedName("placeholder") val placeholder: String? = ""
 }

@@ -60,7 +60,7 @@ import app.util4.WorkflowActionUtil;
 
 import app.util6.FileHelper;
 
-import app.res.R;
+import com.talmelor.pestdaily.R;
 
 import app.kit.ApplicationDelegate;
 
@@ -73,7 +73,7 @@ import app.feed.message.ActivityTextFactory;
 import app.feed.message.IconKind;
 
 import app.util2.StringUtil;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import todo2.TodoDetailsFragment;
 import analytics.EventTrackManager;
 
@@ -705,7 +705,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Bundle bundle = new Bundle();
         BinderTodoVO vo = new BinderTodoVO();
         vo.copyFrom(todo);
-        bundle.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
+        bundle.putParcelable("BinderTodoVO", Parcels.wrap(vo));
         bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
         bundle.putInt("arg_start_from_tag", 4);
         bundle.putLong("feed_sequence", entry.getEntry().getFeedSequence());
@@ -999,7 +999,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
-        requestOptions.transform(new t2.i_2(),
+        requestOptions.transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                 new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.margin_xs)));
         final Page page = finalFile.getFirstPage();
         if (page != null && page.getPageType() != 0 || page == null) {

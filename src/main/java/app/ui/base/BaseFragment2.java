@@ -10,7 +10,8 @@ import android.widget.Toast;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.kit.ApplicationDelegate;
 import app.util4.SoftKeyboardListener;
@@ -37,7 +38,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
      * Keyed by tag, so a second dialog with the same tag replaces the first. The keys are weak, so
      * an entry may be dropped if nothing else holds its tag string.
      */
-    private WeakHashMap<String, androidx.fragment.app.e_2> pendingDialogs = new WeakHashMap<>();
+    private WeakHashMap<String, androidx.fragment.app.DialogFragment> pendingDialogs = new WeakHashMap<>();
     protected final PermissionRequester<BaseFragment2> permissionHelper = PermissionRequester.createForFragmentHost(this);
     public View contentView;
     private SoftKeyboardListener stateManager;
@@ -45,8 +46,17 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     protected LayoutInflater layoutInflater;
     private ViewGroup container;
     private boolean paused;
-    private w_2 childFragmentManager;
+    private FragmentManager childFragmentManager;
     private boolean blocked = false;
+
+    /** The activity hosting this fragment; null while detached. */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
 
     /**
      * Returns null before a view is set or after onDestroyView.
@@ -55,19 +65,19 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         return inflatedView != null ? inflatedView.findViewById(resId) : null;
     }
 
-    protected w_2 getChildFragmentManagerCached() {
+    protected FragmentManager getChildFragmentManagerCached() {
         if (childFragmentManager == null) {
             childFragmentManager = getChildFragmentManager();
         }
         return childFragmentManager;
     }
 
-    public void showDialogFragment(androidx.fragment.app.e_2 dialog, String tag) {
+    public void showDialogFragment(androidx.fragment.app.DialogFragment dialog, String tag) {
         Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, paused);
         if (paused) {
             pendingDialogs.put(tag, dialog);
         } else {
-            dialog.qi(super.getChildFragmentManager(), tag);
+            dialog.show(super.getChildFragmentManager(), tag);
         }
     }
 
@@ -131,9 +141,9 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         super.onCreate(savedInstanceState);
         // Unlike the activity, this does not return, so the fragment keeps creating while the host
         // finishes.
-        if (!ApplicationDelegate.isInitialized() && !v2().isFinishing()) {
+        if (!ApplicationDelegate.isInitialized() && !getActivity().isFinishing()) {
             Log.w(TAG, "onCreate: finishing by user not logged in!");
-            v2().finish();
+            getActivity().finish();
         }
     }
 
@@ -149,7 +159,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         // set just above.
         onInitViews(savedInstanceState);
         if (shouldAttachStateManager()) {
-            stateManager = SoftKeyboardListener.attach(v2(), this);
+            stateManager = SoftKeyboardListener.attach(getActivity(), this);
         }
 
         // If onInitViews set no view, this falls back to the default view, which may be null.
@@ -193,10 +203,10 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         super.onPause();
         paused = true;
 
-        if (v2() != null) {
-            View view = v2().findViewById(android.R.id.content);
+        if (getActivity() != null) {
+            View view = getActivity().findViewById(android.R.id.content);
 
-            AndroidUtils.hideSoftKeyboard2(v2(), view);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), view);
         }
     }
 
@@ -212,17 +222,17 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         paused = false;
 
         // Dialogs are shown in map order, which is not the order they were requested in.
-        for (Map.Entry<String, androidx.fragment.app.e_2> entry : pendingDialogs.entrySet()) {
+        for (Map.Entry<String, androidx.fragment.app.DialogFragment> entry : pendingDialogs.entrySet()) {
             String tag = entry.getKey();
-            androidx.fragment.app.e_2 dialog = entry.getValue();
-            dialog.qi(super.getChildFragmentManager(), tag);
+            androidx.fragment.app.DialogFragment dialog = entry.getValue();
+            dialog.show(super.getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();
     }
 
     @Override
     public void showProgress() {
-        ProgressDialogManager.showDefault(v2());
+        ProgressDialogManager.showDefault(getActivity());
     }
 
     @Override
@@ -246,6 +256,6 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
 
     @Override
     public void showToast(String msg) {
-        Toast.makeText(v2(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,13 +17,13 @@ import app.meet3.MyProfileInteractorImpl
 import app.model.UserBinder
 import app.model.docs.OAuthClientTokens
 import app.model.docs.ScheduledMeet
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import app.resource.LoadResult
-import app.resource.LoadResult.LoadingState
+import app.resource.LoadResult.LoadState as LoadingState
 import app.ui.base.BaseFragment2
 import app.util4.ActorNameUtils
 import app.util5.MeetUtil
@@ -60,7 +60,7 @@ class InstantCallFragment : BaseFragment2() {
         // The binder is optional: without the "UserBinderVO" key no workspace invitation is sent
         // after scheduling.
         return if (arguments?.containsKey("UserBinderVO") == true) {
-            val vo = ParcelUtils.unwrap(requireArguments().getParcelable("UserBinderVO")) as UserBinderVO
+            val vo = Parcels.unwrap(requireArguments().getParcelable("UserBinderVO")) as UserBinderVO
             vo.toUserBinder()
         } else {
             null

@@ -32,7 +32,7 @@ import app.model.UserBinder
 import app.res.ColorRes2
 import app.res.FeatureFlags
 import app.res.PluralRes
-import res.R
+import com.talmelor.pestdaily.R
 import app.res.StringRes
 import app.ui.base.BaseActivity2
 import app.util4.BinderUtil2
@@ -40,10 +40,10 @@ import app.util4.DateFormatter
 import app.calendar.ScheduledWorkspaceViewModel
 
 import feature.FeatureToggles
-import parcel.ParcelUtils
-import event.BusEvent
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.parceler.Parcels
+import app.meetings.model.BusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import kotlin.math.abs
 
@@ -82,7 +82,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
             userBinderVO.copyFrom(userBinder)
 
             // Wrap the VO object before adding it to the intent
-            val wrapped: Parcelable = ParcelUtils.wrap(userBinderVO)
+            val wrapped: Parcelable = Parcels.wrap(userBinderVO)
             intent.putExtra("UserBinderVO", wrapped)
             return intent
         }
@@ -106,7 +106,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         val wrappedVO = if (bundle != null) bundle.getParcelable<Parcelable>("UserBinderVO") else null
         // The intent must carry the wrapped UserBinderVO under "UserBinderVO", as built by
         // createIntent. The cast fails when the extra is absent.
-        val userBinderVO = ParcelUtils.unwrap(wrappedVO) as UserBinderVO
+        val userBinderVO = Parcels.unwrap(wrappedVO) as UserBinderVO
         userBinder = userBinderVO.toUserBinder()
 
         // Handle UI
@@ -115,8 +115,8 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(false)
-            actionBar.u(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
         }
 
         collapseCoverGroup = findViewById(R.id.fl_scheduled_workspace_collapse_group)
@@ -125,7 +125,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         backView.setOnClickListener { finish() }
 
         appBarLayout = findViewById(R.id.abl_scheduled_workspace)
-        appBarLayout.d(this)
+        appBarLayout.addOnOffsetChangedListener(this)
 
         coverView = findViewById(R.id.scheduled_workspace_cover)
         expandCoverMask = findViewById(R.id.v_scheduled_workspace_expand_cover_mask)

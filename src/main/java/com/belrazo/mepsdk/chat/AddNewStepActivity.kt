@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.ui.base.BaseActivity2
-import bus.BusEvent
+import app.meetings.model.BusEvent
 import com.google.android.material.appbar.MaterialToolbar
 import conversation.StepFragment
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MepClientInternal

@@ -33,7 +33,7 @@ import app.model.Feed;
 import app.model.UserBinder;
 
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -262,7 +262,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
 
         private void showIcon(String icon) {
             if (!TextUtils.isEmpty(icon)) {
-                c3.a_2 builder = Glide.with(ApplicationDelegate.getContext()).load(icon);
+                com.bumptech.glide.request.BaseRequestOptions builder = Glide.with(ApplicationDelegate.getContext()).load(icon);
                 ((RequestBuilder) ((RequestBuilder) builder.j0(DrawableResources.feed_icon_placeholder))
                         .q(DrawableResources.feed_icon_placeholder)).into(iconView);
             }

@@ -34,8 +34,8 @@ import app.ui.base.BaseListFragment;
 import branding.BrandingConfig;
 import colors.ThemeColor;
 import app.sync.SessionManager;
-import delegates.MepClientDelegate;
-import dialogs.AlertDialogBuilder;
+import app.chat.live.MepClientDelegate;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util5.AppHelper;
 import app.util5.AvatarHelper;
 import app.util5.SessionDisplayUtil;
@@ -48,7 +48,7 @@ import app.model.Member;
 import app.model.OrgConfig;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import presence.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.res.ColorRes;
 import app.res.DrawableResources;
 import app.res.FeatureConfig;
@@ -228,7 +228,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
      * dismisses the dialog.
      */
     private void showLogoutDialog() {
-        new AlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.logout_restart_title)
             .setPositiveButton(AndroidUtils.colorText(getString(StringRes.exit), ThemeUtils.getThemeColor(requireContext(), ColorRes.logout_text_color, 0)), (dialog, which) -> onLogoutConfirmed(dialog, which))
             .setNegativeButton(StringRes.cancel, null)

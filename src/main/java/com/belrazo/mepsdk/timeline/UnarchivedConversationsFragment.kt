@@ -23,8 +23,8 @@ import app.ui.base.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
-import com.belrazo.mepsdk.R
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.talmelor.pestdaily.R
 import app.timeline.filter.FilterSearchAdapter
 import navigation.FragmentNavigation
 
@@ -94,7 +94,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         set(value) {
             if (field != value) {
                 field = value
-                recyclerView.C1()
+                recyclerView.stopScroll()
             }
         }
 
@@ -153,7 +153,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         val toolbar = view.findViewById<MaterialToolbar>(R.id.unarchived_binders_toolbar)
         val activity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
-        activity.supportActionBar?.s(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         toolbar.setNavigationOnClickListener {
             onNavigateUp(it)
@@ -188,7 +188,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         if (size == 0) {
             return
         }
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(button.resources.getQuantityString(R.plurals.mepsdk_unarchive_multiple_items_confirmation, size, size))
             .setMessage(R.string.mepsdk_logout)
             .setPositiveButton(R.string.mepsdk_unarchive_all) { _: DialogInterface?, _: Int ->
@@ -203,7 +203,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         viewModel.unarchiveItems(ArrayList(chatAdapter.selectedIds.value!!))
     }
 
-    private fun onSelectionChanged(selection: o.b_2<ArchivedTimelineEntity.Key>) {
+    private fun onSelectionChanged(selection: androidx.collection.ArraySet<ArchivedTimelineEntity.Key>) {
         archiveButton?.isEnabled = selection.isNotEmpty()
     }
 
@@ -222,14 +222,14 @@ class UnarchivedConversationsFragment : BaseFragment2() {
             progressIndicator?.visibility = if (enabled) View.VISIBLE else View.GONE
             // Only the visible rows are rebound, starting one row earlier and never below 0. For
             // example, start 5 and end 12 rebind 7 items from position 4.
-            val linearStart = llm.b2()
-            val linearEnd = llm.e2()
+            val linearStart = llm.findFirstVisibleItemPosition()
+            val linearEnd = llm.findLastVisibleItemPosition()
             chatAdapter.notifyItemRangeChanged((linearStart - 1).coerceAtLeast(0), linearEnd - linearStart)
         }
         // Each negative state shows its own retry UI. Every retry resends the current selection.
         when (state) {
             -1 -> {
-                AlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.mepsdk_dialog_title_error)
                     .setMessage(R.string.mepsdk_unarchive_permission_changed)
                     .setPositiveButton(R.string.mepsdk_retry) { _: DialogInterface?, _: Int ->
@@ -239,7 +239,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
                     .show()
             }
             -2 -> {
-                AlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.mepsdk_unarchive_failed)
                     .setMessage(R.string.mepsdk_unarchive_no_enough)
                     .setPositiveButton(R.string.mepsdk_retry) { _: DialogInterface?, _: Int ->

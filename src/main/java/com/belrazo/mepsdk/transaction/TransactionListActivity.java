@@ -85,7 +85,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
             @Override
             public void onHistoryRequested() {
                 SearchFragment searchFragment = new SearchFragment();
-                getSupportFragmentManager().beginTransaction().c(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 searchFragment.setArguments(args);
@@ -96,7 +96,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 filterFragment = new TransactionFilterFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.c(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
+                ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 args.putSerializable("arg_transaction_filter", (Serializable) filters);
@@ -108,7 +108,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                         ChooseFragment chooseFragment = new ChooseFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.c(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
                         chooseFragment.setArguments(args);
                     }
 
@@ -134,7 +134,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 ChooseFragment chooseFragment = new ChooseFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.c(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
                 chooseFragment.setArguments(args);
             }
 
@@ -200,7 +200,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 }
             }
 
-            manager.h1();
+            manager.popBackStack();
         }
 
     }
@@ -228,7 +228,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Refreshes the process info when the list or summary comes back on top, and hides the bar
         // for any other fragment.
-        fragmentManager.l(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment fragment = fragmentManager.findFragmentById(IdRes.fragment_container);
@@ -267,7 +267,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 this.listFragment = new TransactionListFragment();
                 this.listFragment.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.c(IdRes.fragment_container, this.listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).j();
+                transaction.add(IdRes.fragment_container, this.listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).j();
             }
 
         }
@@ -279,7 +279,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 @Override
                 public void onDeleteRequested() {
                     SearchFragment searchFragment = new SearchFragment();
-                    getSupportFragmentManager().beginTransaction().c(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
 
                 }
 
@@ -288,7 +288,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                     filterFragment = new TransactionFilterFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.c(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
+                    ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
                     Bundle args = new Bundle();
                     args.putSerializable("arg_transaction_filter", (Serializable) filters);
                     filterFragment.setArguments(args);
@@ -298,7 +298,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 @Override
                 public void onAddRequested() {
                     summaryFragment = new SummaryFragment();
-                    getSupportFragmentManager().beginTransaction().c(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
                     attachSummaryListener();
                 }
 

@@ -7,8 +7,8 @@ import android.os.Build
 import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
-import ea.ThemeUtils
-import ia.SurfaceColor
+import theme.ThemeUtils
+import com.google.android.material.elevation.SurfaceColors as SurfaceColor
 import app.res.ColorRes
 import app.res.Styleable
 import kotlin.math.roundToInt

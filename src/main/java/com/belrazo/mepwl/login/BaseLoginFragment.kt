@@ -39,7 +39,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.sync.SessionManager
 
 /**
@@ -204,7 +204,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         }
 
         accountViewModel.getAccountEvent().observe(getLifecycleOwner()) { resource ->
-            when (resource?.type) {
+            when (resource?.operationType) {
                 AccountEvent.AccountOperationType.SWITCHED -> {
                     setAddAccountMode(true)
                     onOperationStateChanged(resource, resource.lastAccount)
@@ -331,7 +331,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         Log.d("BaseLoginFragment", "showSAMLSSOWebPage(), uri=$uri")
         val activity = activity
         if (activity is LoginHost && uri != null) {
-            activity.onSsoRedirect(uri)
+            activity.openSsoLoginUrl(uri)
         }
     }
 

@@ -10,9 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseActivity2
 import docusign.DSTemplateListViewModel
 import docusign.DSTemplatesFragment
-import eventbus.EventBus
-import eventbus.Subscribe
-import events.BusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.meetings.model.BusEvent
 import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes

@@ -15,9 +15,9 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import docusign.DSTemplateListViewModel
 import docusign.TemplateListFragment
-import eventbus.EventBus
-import eventbus.Subscribe
-import events.BusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.meetings.model.BusEvent
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes

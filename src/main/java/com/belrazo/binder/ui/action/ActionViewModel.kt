@@ -13,11 +13,11 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.FileSizeUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import app.binder.file.BinderFileItem
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
-import hq.Parcels
+import org.parceler.Parcels
 import java.io.File
 import java.util.Collections
 import app.actionobject.ActionObjectSubscriber
@@ -43,8 +43,8 @@ import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.toWorkflowStep
-import app.res.RUtil
-import rm.Message2
+import app.kit.ApplicationDelegate
+import message.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
 import app.meet3.FileCopier
@@ -57,8 +57,8 @@ import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import ue.ActionConfig
 import ue.FileInfo
-import wp.EventBus
-import wp.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.invite.ui.FileNameUtils
 
 abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
@@ -634,7 +634,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     fun uploadVideo(info: VideoInfo) {
         Log.d(TAG, "uploadVideo: ")
         val fileInfo: FileInfo? = if (info.uri != null) {
-            FileInfo.fromUri(RUtil.getAppContext(), info.uri)
+            FileInfo.fromUri(ApplicationDelegate.getContext(), info.uri)
         } else if (!TextUtils.isEmpty(info.path)) {
             FileInfo.fromPath(info.path)
         } else {

@@ -26,20 +26,20 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import acknowledge.AcknowledgementFragment2
-import acknowledgement.AcknowledgementViewModel
+import acknowledge.AcknowledgementViewModel
 import app.feed.message.ActionFactories
 import app.approval.ApprovalFragment
-import approval.ApprovalViewModel
+import app.approval.ApprovalViewModel
 import app.ui.base.BaseActivity2
-import event.BusEvent
-import eventbus.EventBus
-import eventbus.Subscribe
+import app.meetings.model.BusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.filerequest.FileRequestFragment
-import filerequest.FileRequestViewModel
-import integration.IntegrationViewModel
+import app.filerequest.FileRequestViewModel
+import app.ixrerex.IntegrationViewModel
 import app.ixrerex.IxrerexConfigFragment
 import app.ixrerex.IxrerexPreviewFragment
-import integration.IxrerexViewModel
+import app.ixrerex.IxrerexViewModel
 import app.ixrerex.WorkflowSettingsFragment
 import app.fenvaria.FenvaRiaFragment
 import meetingrequest.MeetRequestViewModel
@@ -51,12 +51,12 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.WorkflowTask
 import api.oauth.ClientTokenApi
-import parcel.ParcelUtils
-import res.R
+import org.parceler.Parcels
+import com.talmelor.pestdaily.R
 import signature.SignatureFragment
 import app.todo.ui.AddDetailsFragment
-import todo.AdditionalOptionsFragment
-import todo.NewTodoViewModel
+import app.todo.ui.AdditionalOptionsFragment
+import app.todo.ui.NewTodoViewModel
 import app.todo.NewTodoFragment
 import app.todo.TodoOptionsFragment
 import transactiontodo.TransactionTodoViewModel
@@ -80,7 +80,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             // BinderTransactionVO, so only the getter matching the launched action type may be
             // used. The hard cast throws if the wrapped object is the other VO type.
             return parcelable?.let {
-                (ParcelUtils.unwrap(it) as BinderTodoVO).toBinderTodo()
+                (Parcels.unwrap(it) as BinderTodoVO).toBinderTodo()
             }
         }
 
@@ -106,7 +106,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 else -> intent.getParcelableExtra("action_template") as? Parcelable
             }
             return parcelable?.let {
-                (ParcelUtils.unwrap(it) as BinderTransactionVO).toBinderTransaction()
+                (Parcels.unwrap(it) as BinderTransactionVO).toBinderTransaction()
             }
         }
 
@@ -145,8 +145,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
      */
     private fun initTransactionViewModel(vm: TransactionViewModel) {
         Log.d(TAG, "init: ")
-        val currentAction = ParcelUtils.unwrap(actionObj) as BinderTransactionVO?
-        val currentStep = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
+        val currentAction = Parcels.unwrap(actionObj) as BinderTransactionVO?
+        val currentStep = Parcels.unwrap(currentStep) as WorkflowStepVO?
         vm.currentBinder = currentAction?.toBinderTransaction()
         // update current workflow if it's in a workflow
         val step = vm.currentBinder?.workflowStep
@@ -183,8 +183,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
     }
 
     private fun initTodoViewModel(vm: NewTodoViewModel) {
-        val currentAction = ParcelUtils.unwrap(actionObj) as BinderTodoVO?
-        val currentStep = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
+        val currentAction = Parcels.unwrap(actionObj) as BinderTodoVO?
+        val currentStep = Parcels.unwrap(currentStep) as WorkflowStepVO?
         vm.currentBinder = currentAction?.toBinderTodo()
         // update current workflow if it's in a workflow
         val step = vm.currentBinder?.workflowStep
@@ -273,7 +273,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     mToolbarTitle.text = getString(R.string.acknowledgement_title)
                 }
             }
-            is acknowledgement.AdditionalOptionsFragment -> {
+            is acknowledge.AdditionalOptionsFragment -> {
                 setTitleAutoSize(true)
                 mToolbarTitle.text = getString(R.string.additional_options_title)
             }
@@ -373,7 +373,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         if (auto) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mToolbarTitle, 12, 20, 1, TypedValue.COMPLEX_UNIT_SP)
         } else {
-            TextViewCompat.i(mToolbarTitle, TypedValue.COMPLEX_UNIT_PX)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(mToolbarTitle, TypedValue.COMPLEX_UNIT_PX)
         }
     }
 
@@ -432,8 +432,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(mToolbar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { onNavigationClick() }
         // On recreation the fragment manager restores the fragment stack, so the view model is
@@ -499,7 +499,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 }
             }
             if (currentFragment != null) {
-                supportFragmentManager.q().b(R.id.fragment_container, currentFragment).j()
+                supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit()
                 supportFragmentManager.h0()
             }
         }
@@ -549,7 +549,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", actionType)
             val stepVO = WorkflowStepVO()
             stepVO.copyFrom(currentStep)
-            intent.putExtra("current_step", ParcelUtils.wrap(stepVO))
+            intent.putExtra("current_step", Parcels.wrap(stepVO))
             intent.putExtra("new_step_position", newPosition)
 
             // Only a SignatureFragment service type maps to "Ixrerex". Any other type leaves
@@ -577,7 +577,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             }
             val transactionVO = BinderTransactionVO()
             transactionVO.copyFrom(template)
-            intent.putExtra("action_template", ParcelUtils.wrap(transactionVO))
+            intent.putExtra("action_template", Parcels.wrap(transactionVO))
 
             // set title in header
             if (!TextUtils.isEmpty(template.templateName)) {
@@ -598,7 +598,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             val intent = createStepIntent(context, destBinderId, 200, currentStep, newPosition)
             val todoVO = BinderTodoVO()
             todoVO.copyFrom(template)
-            intent.putExtra("action_template", ParcelUtils.wrap(todoVO))
+            intent.putExtra("action_template", Parcels.wrap(todoVO))
 
             // set title in header
             if (!TextUtils.isEmpty(template.templateName)) {
@@ -616,7 +616,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", 200)
             val binderTodoVO = BinderTodoVO()
             binderTodoVO.copyFrom(action)
-            intent.putExtra("action_obj", ParcelUtils.wrap(binderTodoVO))
+            intent.putExtra("action_obj", Parcels.wrap(binderTodoVO))
             intent.putExtra("action_title", action.title)
             // The description is only put when non-empty, so the extra stays absent instead of
             // holding an empty string.
@@ -637,7 +637,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", action.type)
             val bindeTransactionVO = BinderTransactionVO()
             bindeTransactionVO.copyFrom(action)
-            intent.putExtra("action_obj", ParcelUtils.wrap(bindeTransactionVO))
+            intent.putExtra("action_obj", Parcels.wrap(bindeTransactionVO))
             intent.putExtra("integration_service", action.subType)
 
             // Edit titles for the common types come from resources. Any other type asks its action
@@ -729,7 +729,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", 200)
             val binderTodoVO = BinderTodoVO()
             binderTodoVO.copyFrom(action)
-            intent.putExtra("action_template", ParcelUtils.wrap(binderTodoVO))
+            intent.putExtra("action_template", Parcels.wrap(binderTodoVO))
             // set title in header
             if (!TextUtils.isEmpty(action.templateName)) {
                 intent.putExtra("action_header_title", action.templateName)
@@ -749,7 +749,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             intent.putExtra("action_type", action.type)
             val bindeTransactionVO = BinderTransactionVO()
             bindeTransactionVO.copyFrom(action)
-            intent.putExtra("action_template", ParcelUtils.wrap(bindeTransactionVO))
+            intent.putExtra("action_template", Parcels.wrap(bindeTransactionVO))
             // set title in header
             if (!TextUtils.isEmpty(action.templateName)) {
                 intent.putExtra("action_header_title", action.templateName)
@@ -773,7 +773,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         ): WindowInsetsCompat {
             // Keyboard insets are included, so the bottom padding lifts the content above the soft
             // keyboard while it is open.
-            val typeMask = WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime()
+            val typeMask = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
             val systemInsets = insets.getInsets(typeMask)
 
             // The app bar takes only the top inset, so its background extends under the status

@@ -10,9 +10,9 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
 import entity.FileInfo
-import entity.FlowTemplate
-import event.BusEvent
-import eventbus.EventBus
+import app.meetings.model.BusEvent
+import flow.FlowTemplate
+import org.greenrobot.eventbus.EventBus
 import interactor.BinderInteractor
 import interactor.BinderInteractorImpl
 import app.meet3.FeedInteractor

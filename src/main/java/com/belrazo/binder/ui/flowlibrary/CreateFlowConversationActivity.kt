@@ -17,12 +17,12 @@ import app.flow.AssignRolesFragment
 import app.flow.CreateFlowViewModel
 import flow.FlowDetailsFragment
 import app.flow.FlowPreviewFragment
-import sdk.R
+import com.talmelor.pestdaily.R
 import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import freemium.details.AddDetailsFragment
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.model.UserBinder
 
 /**
@@ -41,8 +41,8 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
@@ -59,9 +59,9 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             val fragment = AssignRolesFragment.newInstance()
-            supportFragmentManager.q()
-                .b(R.id.container_main, fragment)
-                .j()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_main, fragment)
+                .commit()
             supportFragmentManager.h0()
         }
 
@@ -87,7 +87,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
                 }
             }
             // the extra holds the wrapped UserBinderVO
-            val v: UserBinderVO? = ParcelUtils.unwrap(p)
+            val v: UserBinderVO? = Parcels.unwrap(p)
             // Null when the intent, the extra or the unwrapped value is missing, for example when
             // getStartIntent was given a non-workflow binder.
             return v?.toUserBinder()
@@ -158,7 +158,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
                 } else {
                     val v = UserBinderVO()
                     v.copyFrom(userBinder)
-                    intent.putExtra(KEY_USER_BINDER_VO, ParcelUtils.wrap(v))
+                    intent.putExtra(KEY_USER_BINDER_VO, Parcels.wrap(v))
                 }
             }
             // Null or empty ids are not stored, and the getter then returns null.

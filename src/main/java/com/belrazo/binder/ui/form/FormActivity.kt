@@ -11,21 +11,21 @@ import android.text.TextUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseActivity2
-import bus.EventBus
-import bus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
-import event.BusEvent
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.WorkflowStep
-import parcel.ParcelUtils
-import res.R
+import org.parceler.Parcels
+import com.talmelor.pestdaily.R
 import share.DoneListener
 import share.FileShareTask
 import app.util4.ActorNameUtils
@@ -56,7 +56,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         //get view model
         viewModel = ViewModelProvider(this)[FormViewModel::class.java]
         //init from vo
-        val formVO = ParcelUtils.unwrap(actionObject) as BinderTransactionVO?
+        val formVO = Parcels.unwrap(actionObject) as BinderTransactionVO?
         formVO?.let {
             // If the intent carries no form, initForm is skipped and later reads of viewModel.form
             // depend on the view model's own default.
@@ -232,7 +232,7 @@ class FormActivity : BaseActivity2(), DoneListener {
                 return@shareAsPdf
             }
 
-            val builder = AlertDialogBuilder(this@FormActivity)
+            val builder = MaterialAlertDialogBuilder(this@FormActivity)
             // 3000: the file is too large to share
             if (resultCode == 3000) {
                 builder.setTitle(R.string.max_file_size_error)
@@ -256,7 +256,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         // without one it goes to the destination conversation.
         if (currentStep != null) {
             Log.d("FormActivity", "performUse: add step to flow conversation.")
-            val stepVO = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
+            val stepVO = Parcels.unwrap(currentStep) as WorkflowStepVO?
             stepVO?.let {
                 val step = it.toWorkflowStep()
                 startActivity(
@@ -307,12 +307,12 @@ class FormActivity : BaseActivity2(), DoneListener {
             intent.putExtra("dest_binder_id", destBinderId)
             val formVO = BinderTransactionVO()
             formVO.copyFrom(form)
-            intent.putExtra("action_obj", ParcelUtils.wrap(formVO))
+            intent.putExtra("action_obj", Parcels.wrap(formVO))
             intent.putExtra("in_flow_template", inFlowTemplate)
             currentStep?.let {
                 val stepVO = WorkflowStepVO()
                 stepVO.copyFrom(it)
-                intent.putExtra("current_step", ParcelUtils.wrap(stepVO))
+                intent.putExtra("current_step", Parcels.wrap(stepVO))
             }
             intent.putExtra("step_position", newPosition)
             return intent

@@ -29,7 +29,7 @@ import app.meet3.ResultListener;
 import app.model.BinderEntity;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -58,7 +58,7 @@ import com.belrazo.meetsdk.screenshare.ScreenShareController;
 import com.belrazo.util.Log;
 
 import history.HistoryManager;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

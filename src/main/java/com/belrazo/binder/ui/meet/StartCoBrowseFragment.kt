@@ -23,8 +23,8 @@ import com.belrazo.meetsdk.MeetConfig
 import com.belrazo.util.Log
 import theme.ThemeUtils
 import app.util4.ActorNameUtils
-import eventbus.Subscribe
-import res.R
+import org.greenrobot.eventbus.Subscribe
+import com.talmelor.pestdaily.R
 
 /**
  * Screen where the user types a URL to start co-browsing, or, when EXTRA_OPEN_URL is set, to open

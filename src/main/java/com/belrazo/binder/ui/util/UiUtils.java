@@ -41,9 +41,9 @@ import app.util4.LongPair;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util4.UrlUtils;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import app.util6.MediaOpener;
-import wp.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.net.MalformedURLException;
 import java.net.URL;
