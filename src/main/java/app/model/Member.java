@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.UUID;
 import util.StringUtils;
 import app.meet3.BrandingProvider;
-import search.PresenceInteractor.PresenceCustomData;
+import app.meet3.PresenceInteractor.PresenceCustomData;
 import session.ResponseHandler;
 
 /**
