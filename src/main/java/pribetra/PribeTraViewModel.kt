@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.call3.CallManager
 import app.chat.live.MEPChat
-import impl.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import app.chat3.Chat
 import app.core.UserItem
 import app.meet3.ResultListener
@@ -231,14 +231,14 @@ class PribeTraViewModel : ViewModel() {
         Log.d(TAG, "startAudioCall()")
         // A registered contact handler takes the call first, then a call-button handler; only when
         // neither is registered does the built-in call flow run.
-        val contactHandler = (MepClient.getClientDelegate() as MEPClientDelegateImpl).contactHandler
+        val contactHandler = (MepClient.getClientDelegate() as MepClientDelegate).contactHandler
         contactHandler?.let {
             Log.i(TAG, "startAudioCall: didTapCall")
             it.onEntityUpdate(MEPChat(Chat(userBinder)), null)
             return
         }
 
-        val callButtonHandler = (MepClient.getClientDelegate() as MEPClientDelegateImpl).callButtonHandler
+        val callButtonHandler = (MepClient.getClientDelegate() as MepClientDelegate).callButtonHandler
         callButtonHandler?.let {
             Log.i(TAG, "startAudioCall: didTapMeetNow")
             it.onEntityEvent(MEPChat(Chat(userBinder)), null)

@@ -5,7 +5,7 @@ import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;
 import app.meet3.FileApi;
 import app.meet3.ResultListener;
-import res.SdkClient;
+import app.res.MepClient;
 import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
 import app.util5.EarlyRequestSender;
@@ -255,7 +255,7 @@ class LoginPresenter implements BaseObject {
             } else {
                 this.showAlreadyLoggedInDialog(accountEntity, session);
             }
-        } else if (SdkClient.isLinked()) {
+        } else if (MepClient.isLinked()) {
             this.showAlreadyLoggedInDialog((AccountEntity) null, session);
         } else {
             this.switchToSession(session);
@@ -407,11 +407,11 @@ class LoginPresenter implements BaseObject {
             view.showProgress();
         }
 
-        SdkClient.setupDomain2(this.userName, ClientConfig.getDefault());
+        MepClient.setupDomain2(this.userName, ClientConfig.getDefault());
         EarlyRequestSender task = new EarlyRequestSender() {
             @Override
             protected void send() {
-                SdkClient.linkWithAT2(session, callback);
+                MepClient.linkWithAT2(session, callback);
             }
         };
         task.sendWhenConnected();
@@ -644,7 +644,7 @@ class LoginPresenter implements BaseObject {
         if (LinkUtils.isTablet()) {
             AccountManager.getInstance().logoutAccount(authToken, listener);
         } else {
-            SdkClient.unlink(new SwitchSessionCallback(this, session));
+            MepClient.unlink(new SwitchSessionCallback(this, session));
         }
 
     }

@@ -7,8 +7,8 @@ import android.view.View;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
-import app.chat.live.LiveChat;
-import app.chat.live.LiveClientDelegate;
+import app.chat.live.MEPChat;
+import app.chat.live.MepClientDelegate;
 import app.chat3.Chat;
 import app.chat3.ChatController;
 import app.chatitem.ChatItem;
@@ -38,9 +38,9 @@ import app.model.Workflow;
 import app.model.WorkflowStep;
 import app.res.FeatureConfig;
 import app.res.FeatureFlags;
-import app.res.SdkClient;
-import app.res.SdkClientDelegate;
-import app.res.SdkClientInternal;
+import app.res.MepClient;
+import res.ClientDelegate;
+import app.res.MepClientInternal;
 import app.sync.ContactManager;
 import app.sync.ItemChangeListener;
 import app.sync.PagedChangeListener;
@@ -559,15 +559,15 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (invitee == null) {
             return false;
         }
-        SdkClientDelegate.EntityTimestampListener delegate =
-                ((LiveClientDelegate) SdkClient.getClientDelegate())
-                        .getChatHandler();
+        ClientDelegate.EntityTimestampListener delegate =
+                ((MepClientDelegate) MepClient.getClientDelegate())
+                        .getResendInvitationListener();
         if (delegate != null) {
             Log.i(
                     "ConversationSettings",
                     "click resend invite: notify callback, chat={}, relationID={}",
                     invitee.getRelationId());
-            delegate.onEntityTime(new LiveChat(item), invitee.getRelationId());
+            delegate.onEntityTime(new MEPChat(item), invitee.getRelationId());
             return true;
         }
         return false;
@@ -1841,7 +1841,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 && (!binder.isSupportChat()
                         && !binder.isRelationChat()
                         && !conversation.isExternal()
-                    || SdkClientInternal.canInviteUsers());
+                    || MepClientInternal.canInviteUsers());
     }
 
     /**

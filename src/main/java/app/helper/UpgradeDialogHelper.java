@@ -18,12 +18,12 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
 import app.branding.BrandingConfig;
-import app.chat.live.ClientDelegate;
+import app.chat.live.MepClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.res.FeatureFlags;
-import app.res.SdkClient;
+import app.res.MepClient;
 import app.res.StringRes;
 
 /**
@@ -45,9 +45,9 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
 
     private void handleUpgrade(Activity activity) {
         // An upgrade listener set on the client delegate takes over from the built-in dialog.
-        if (((ClientDelegate) SdkClient.getClientDelegate()).getUpgradeRequestListener() != null) {
+        if (((MepClientDelegate) MepClient.getClientDelegate()).getUpgradeRequestListener() != null) {
             Log.i("UpgradeDialogHelper", "third part handle upgrade");
-            ((ClientDelegate) SdkClient.getClientDelegate()).getUpgradeRequestListener().handleUpgrade();
+            ((MepClientDelegate) MepClient.getClientDelegate()).getUpgradeRequestListener().handleUpgrade();
         } else {
             showUpgradeDialog(activity);
         }

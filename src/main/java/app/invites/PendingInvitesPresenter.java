@@ -24,7 +24,7 @@ import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.UserRelation;
-import app.res.ClientDelegate;
+import res.ClientDelegate;
 import app.res.MepClient;
 import app.sync.ContactManager;
 import app.sync.PagedChangeListener;
@@ -257,7 +257,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
     @Override
     public boolean shouldIntercept(ResultItem resultItem) {
         MepClientDelegate clientDelegate = (MepClientDelegate) MepClient.getClientDelegate();
-        ClientDelegate.EntityTimestampListener entityTimestampListener = clientDelegate.getEntityTimestampListener();
+        ClientDelegate.EntityTimestampListener entityTimestampListener = clientDelegate.getResendInvitationListener();
         UserBinder binder = resultItem.getBinder();
         if (entityTimestampListener != null && binder != null) {
             UserProfile userProfile = getRelationOf(binder);

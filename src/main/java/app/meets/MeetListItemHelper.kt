@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.calendar.CalendarEventViewHolder
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import com.belrazo.util.Log
 import app.model.UserBinder
 import app.res.MepClient
@@ -30,7 +30,7 @@ class MeetListItemHelper(
                 run {
                     // When the client delegate registers a join listener it handles the meet and
                     // the built-in start flow is skipped.
-                    val callback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).joinMeetListener
+                    val callback = (MepClient.getClientDelegate() as MepClientDelegate).joinMeetListener
                     if (callback != null) {
                         Log.i("MeetListItemHelper", "Click start button: notify callback")
                         callback.onCallback(null, MeetSessionInfo(action.meet))
@@ -49,7 +49,7 @@ class MeetListItemHelper(
 
             4 -> {
                 run {
-                    val callback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).joinMeetListener
+                    val callback = (MepClient.getClientDelegate() as MepClientDelegate).joinMeetListener
                     if (callback != null) {
                         Log.i("MeetListItemHelper", "Click start button: notify callback")
                         callback.onCallback(null, MeetSessionInfo(action.meet))
@@ -62,7 +62,7 @@ class MeetListItemHelper(
 
             1 -> {
                 run {
-                    val callback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).joinMeetListener
+                    val callback = (MepClient.getClientDelegate() as MepClientDelegate).joinMeetListener
                     if (callback != null) {
                         Log.i("MeetListItemHelper", "Click join button: notify callback")
                         callback.onCallback(null, MeetSessionInfo(action.meet))

@@ -1606,7 +1606,7 @@ public class MepClientInternal {
     }
 
     public static void createNewConversation(Context context, View anchorView) {
-        Callback<Void> newChatButtonListener = ((MepClientDelegate) MepClient.getDelegate()).getNewChatButtonListener();
+        Callback<Void> newChatButtonListener = ((MepClientDelegate) MepClient.getClientDelegate()).getNewChatButtonListener();
         if (newChatButtonListener != null) {
             Log.i("MEPClientInternal", "createNewConversation: callback to 3rd party");
             newChatButtonListener.onAction(anchorView, null);

@@ -44,7 +44,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.vo.UserTeamVO
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import java.util.ArrayList
 
@@ -303,7 +303,7 @@ class BinderMembersFragment : BaseFragment2() {
         }
 
         override fun onAddMembersClick(v: View, external: Boolean) {
-            val avatarClickListener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).addChatMemberListener
+            val avatarClickListener = (MepClient.getClientDelegate() as MepClientDelegate).addChatMemberListener
             // A listener set on the client delegate takes over the whole add flow, and the
             // built-in invite screen is skipped.
             if(avatarClickListener != null) {
@@ -383,7 +383,7 @@ class BinderMembersFragment : BaseFragment2() {
         }
 
         override fun onRemoveMember(member: GroupMembership) {
-            val d = MepClient.getClientDelegate() as MEPClientDelegateImpl
+            val d = MepClient.getClientDelegate() as MepClientDelegate
             val remover = d.removeChatMemberListener
             // A listener set on the client delegate takes over removal, so no confirmation dialog
             // is shown.

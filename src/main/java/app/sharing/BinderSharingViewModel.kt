@@ -9,7 +9,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import config.UrlUtils
 import app.chat.live.MEPChat
-import impl.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import app.meet3.ApiClient
 import app.meet3.BinderInteractor
 import app.meet3.MyProfileInteractorImpl
@@ -272,7 +272,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
 
     private fun canShareInMEP(): Boolean {
         val binderInfo = binder.getSelfBoardUser()
-        val chatActionHandler = (MepClient.getClientDelegate() as MEPClientDelegateImpl).getChatActionHandler()
+        val chatActionHandler = (MepClient.getClientDelegate() as MepClientDelegate).getChatActionHandler()
         return SessionManager.getInstance()
                     .messageManager.isEnabled &&
                 binderInfo.isOwner &&

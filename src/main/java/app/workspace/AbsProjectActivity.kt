@@ -59,7 +59,7 @@ import com.belrazo.binder.ui.widget.AppBarStateListener
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.domain.OpenChatSetting
 import app.chat.live.MEPChat
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
@@ -610,9 +610,9 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         meetListViewModel.refreshMeets()
         onProjectShown(data)
         // The open callback is only called for chats that are not self chats.
-        if ((MepClient.getClientDelegate() as MEPClientDelegateImpl).getChatOpenCallback() != null && !data.isSelfChat()) {
+        if ((MepClient.getClientDelegate() as MepClientDelegate).getChatOpenCallback() != null && !data.isSelfChat()) {
             val chat = MEPChat(Chat(data))
-            (MepClient.getClientDelegate() as MEPClientDelegateImpl).getChatOpenCallback()!!.open(this, chat)
+            (MepClient.getClientDelegate() as MepClientDelegate).getChatOpenCallback()!!.open(this, chat)
         }
     }
 

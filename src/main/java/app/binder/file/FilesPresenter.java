@@ -73,7 +73,7 @@ import org.parceler.Parcels;
 
 import app.sync.PinCache;
 
-import sdk.ClientDelegate;
+import app.chat.live.MepClientDelegate;
 
 import session.ServiceLocator;
 
@@ -600,7 +600,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             boolean copyFilesAcrossBinderEnabled = FeatureToggles.getInstance().isEnabled(FeatureFlags.COPY_FILES_ACROSS_BINDER);
 
             fileManager.initWithListeners(binderManager.getSession(), null, null);
-            fileManager.setListener(ClientDelegate.getCustomContentProvider());
+            fileManager.setListener(MepClientDelegate.getCustomContentProvider());
             // The names requested by the event are filtered against the files being copied before
             // the copy starts.
             fileList = ChatFileUtils.filterNames(filesToCopy, fileList);

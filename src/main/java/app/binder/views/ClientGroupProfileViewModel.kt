@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.MutableLiveData
 
-import app.app.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import app.call3.CallManager
 import app.chat.PrivateChatCreator
 import app.core.UserItem
@@ -226,7 +226,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * registered, and the caller must handle the click itself.
      */
     fun notifyCallButtonClicked(userObject: UserProfile): Boolean {
-        val mepClient = MepClient.getClientDelegate() as MEPClientDelegateImpl
+        val mepClient = MepClient.getClientDelegate() as MepClientDelegate
         val handler = mepClient.contactHandler
 
         if (handler != null) {
@@ -236,7 +236,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             return true
         }
 
-        val mepClient2 = MepClient.getClientDelegate() as MEPClientDelegateImpl
+        val mepClient2 = MepClient.getClientDelegate() as MepClientDelegate
         val callButtonHandler = mepClient2.callButtonHandler
         if (callButtonHandler != null) {
             Log.i(TAG, "notifyCallButtonClicked: didTapMeetNow")

@@ -51,7 +51,7 @@ import java.util.TimeZone;
  * Holds the host's listeners and hooks and reacts to sync state changes; the previous sync state
  * is kept so login and logout work runs once per transition.
  */
-public class MepClientDelegate implements client.MepClientDelegate, SyncListener
+public class MepClientDelegate implements res.ClientDelegate, SyncListener
 {
     private IntListener unreadCountListener;
     private SyncState userState;
@@ -139,7 +139,7 @@ public class MepClientDelegate implements client.MepClientDelegate, SyncListener
         if (state == SyncState.NONE && userState != null && userState != SyncState.NONE) {
             SharedPrefsUtil.removeValue(ApplicationDelegate.getContext(), "register_uri");
             if (userLoggedOutListener != null) {
-                userLoggedOutListener.onReady();
+                userLoggedOutListener.onUserLoggedOut();
             }
             if (MepClientInternal.getErrorListener() != null) {
                 MepClientInternal.getErrorListener().onError(code);

@@ -13,7 +13,6 @@ import app.actions.ActionLink;
 import app.binder.views.BinderComparators;
 import app.call3.CallManager;
 import app.chat.PrivateChatCreator;
-import app.chat.live.MepClientDelegateImpl;
 import app.core.UserItem;
 import app.meet3.BoardApi;
 import app.meet3.BoardLoader;
@@ -285,14 +284,14 @@ public interface UserProfileContract {
          * false when neither is set, so the caller falls back to its own handling.
          */
         public boolean handleCallButtonClick() {
-            MepClientDelegate.EntityUpdateListener contactHandler = ((MepClientDelegateImpl) MepClient.getClientDelegate()).getContactHandler();
+            MepClientDelegate.EntityUpdateListener contactHandler = ((MepClientDelegate) MepClient.getClientDelegate()).getContactHandler();
             if (contactHandler != null && userObject != null) {
                 Log.i("UserProfile", "Click call button: notify callback");
                 contactHandler.onEntityUpdate(null, new UserItem(userObject));
                 return true;
             }
 
-            MepClientDelegate.EntityEventListener callHandler = ((MepClientDelegateImpl) MepClient.getClientDelegate()).getCallButtonHandler();
+            MepClientDelegate.EntityEventListener callHandler = ((MepClientDelegate) MepClient.getClientDelegate()).getCallButtonHandler();
             if (callHandler != null) {
                 Log.i("UserProfile", "notifyCallButtonClicked: didTapMeetNow");
                 callHandler.onEntityEvent(null, new UserItem(userObject));

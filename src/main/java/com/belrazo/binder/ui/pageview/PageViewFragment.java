@@ -109,7 +109,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import app.core.KeyValueCache;
 import app.meet3.ResultListener;
 import app.chat3.Chat;
-import client.MepClientDelegate;
+import app.chat.live.MepClientDelegate;
 import org.greenrobot.eventbus.EventBus;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
@@ -125,7 +125,7 @@ import recorder.ScreenRecorder;
 import app.res.ColorRes;
 import app.res.DimenIds;
 import app.res.LayoutRes;
-import sdk.SdkClient;
+import app.res.MepClient;
 import app.sync.SessionManager;
 import app.signature.ui.SignStatusFragment;
 import theme.ThemeUtils;
@@ -1412,7 +1412,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 break;
 
             case 17:
-                SdkClient.openChat(binder.getObjectId(), feedSequence, null);
+                MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
 
             case 18: {
@@ -1532,7 +1532,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
                 break;
             case 17:
-                SdkClient.openChat(binder.getObjectId(), feedSequence, null);
+                MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
             case 18:
                 SignatureFile signatureFile = pageController.getSignatureFile();
@@ -1759,7 +1759,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void onSignConfirmAction(final View anchor, final boolean handled, final boolean my, final String comments) {
 
-        ViewDataListener<String> listener = ((MepClientDelegate) SdkClient.getDelegate()).getWillSubmitESignListener();
+        ViewDataListener<String> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getWillSubmitESignListener();
 
         // An embedder's submit listener gets the first chance to handle the submit.
         // SignSubmitCallback is given the anchor and the self-sign flag, so the flow can come back

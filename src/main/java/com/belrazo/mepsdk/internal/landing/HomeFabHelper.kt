@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.UiUtils
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import app.chat.live.MepClientDelegate
 import com.belrazo.util.Log
 import app.sync.MeetFeatures
 import app.sync.SessionManager
@@ -362,13 +362,13 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
     fun clickMeetNow() {
         Log.d(TAG, "clickMeetNow: ")
         val contactHandler =
-            (MepClient.getClientDelegate() as MEPClientDelegateImpl).contactHandler
+            (MepClient.getClientDelegate() as MepClientDelegate).contactHandler
         if (contactHandler != null) {
             Log.i(TAG, "clickMeetNow: send callback")
             contactHandler.onEntityUpdate(null, null)
         } else {
             val callButtonHandler =
-                (MepClient.getClientDelegate() as MEPClientDelegateImpl).callButtonHandler
+                (MepClient.getClientDelegate() as MepClientDelegate).callButtonHandler
             if (callButtonHandler != null) {
                 Log.i(TAG, "clickMeetNow: didTapMeetNow")
                 callButtonHandler.onEntityEvent(null, null)
@@ -406,7 +406,7 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
             scheduledStartTime
         )
         val chatNameListener =
-            (MepClient.getClientDelegate() as MEPClientDelegateImpl).chatNameListener
+            (MepClient.getClientDelegate() as MepClientDelegate).chatNameListener
         if (chatNameListener != null) {
             Log.i(TAG, "clickSchedule: didTapScheduleMeet")
             chatNameListener.onAction(null, null)

@@ -1,0 +1,65 @@
+package app.res;
+
+import android.app.Application;
+
+import app.chat.live.MepClientDelegate;
+import app.kit.ApplicationDelegate;
+import app.meet3.MyProfileInteractorImpl;
+import app.sdk.BinderSdkApi;
+import app.ui.listener.ResultCallback;
+import notify.SdkManager;
+import res.ClientDelegate;
+import session.ServiceLocator;
+
+/**
+ * The client's front door for the host app: it keeps the application and the client delegate,
+ * tells whether a user is linked (logged in), opens chats and unlinks the user.
+ */
+public class MepClient {
+
+    public static Application application;
+    private static ClientDelegate clientDelegate;
+    private static boolean sessionPrepared;
+
+    public static void initialize(Application app) {
+        application = app;
+        clientDelegate = new MepClientDelegate();
+        MepClientInternal.registerListeners();
+    }
+
+    public static ClientDelegate getClientDelegate() {
+        return clientDelegate;
+    }
+
+    /** Starts the SDK core once, before the first link. */
+    public static void prepareSession() {
+        if (!sessionPrepared) {
+            SdkManager.getInstance().initSdk(application, ApplicationDelegate.getInstance().getBizServerFactoryInstance());
+            sessionPrepared = true;
+        }
+    }
+
+    /** A user is linked while the core's sync state is known and not NONE (logged out). */
+    public static boolean isLinked() {
+        BinderSdkApi.SyncState state = ServiceLocator.getInstance().getSyncState();
+        return state != null && state != BinderSdkApi.SyncState.NONE;
+    }
+
+    public static void openChat(String chatId, long openFeedId, ResultCallback<Void> resultCallback) {
+        MepClientInternal.openChat(chatId, openFeedId, null, resultCallback);
+    }
+
+    /** Logs out on the server, which also stops the notifications to this device. */
+    public static void unlink(ResultCallback<Void> resultCallback) {
+        ((MyProfileInteractorImpl) MyProfileInteractorImpl.getInstance()).logout(resultCallback);
+    }
+
+    /** Logs out the session of this device. */
+    public static void localUnlink(ResultCallback<Void> resultCallback) {
+        MyProfileInteractorImpl.getInstance().countEntries(resultCallback);
+    }
+
+    public static long getLastActiveTimestamp() {
+        return MepClientInternal.readLastActiveTimestamp();
+    }
+}
