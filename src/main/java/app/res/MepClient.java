@@ -1,10 +1,13 @@
 package app.res;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 
 import app.chat.live.MepClientDelegate;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
+import app.push.BelrazoNotificationHelper;
 import app.sdk.BinderSdkApi;
 import app.ui.listener.ResultCallback;
 import notify.SdkManager;
@@ -61,5 +64,14 @@ public class MepClient {
 
     public static long getLastActiveTimestamp() {
         return MepClientInternal.readLastActiveTimestamp();
+    }
+
+    /** Whether a push is the client's own, for this board and a signed-in user. */
+    public static boolean isMEPNotification(Intent intent) {
+        return BelrazoNotificationHelper.isValidRemoteNotification(intent);
+    }
+
+    public static String getNotificationMessageText(Context ctx, Intent intent) {
+        return BelrazoNotificationHelper.getNotificationMessageText(ctx, intent);
     }
 }
