@@ -35,8 +35,8 @@ import app.resource.ChatChannel;
 import resource.ChatStatus;
 import app.resource.StatusItem;
 import app.sync.SessionManager;
-import state.UserStateManager.SyncListener;
-import state.UserStateManager.SyncState;
+import app.sdk.BinderSdkApi.SyncListener;
+import app.sdk.BinderSdkApi.SyncState;
 import app.util5.AppHelper;
 import app.util5.TimeZoneUtils;
 
