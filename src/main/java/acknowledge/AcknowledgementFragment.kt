@@ -41,7 +41,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import wp.c_2
 import wp.j_2
 
@@ -234,7 +234,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
                         c_2.c().j(BusEvent(222))
                         requireActivity().finish()
                     }
-                    WorkflowActionUtil.showRemoveStepAlert(context, StringRes.transaction_removed_message, action)
+                    BinderActionUtil.showRemoveStepAlert(context, StringRes.transaction_removed_message, action)
                 }
             }
             224 -> {
@@ -246,7 +246,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
                         c_2.c().j(BusEvent(222))
                         requireActivity().finish()
                     }
-                    WorkflowActionUtil.showCancelAlert(context, action)
+                    BinderActionUtil.showCancelAlert(context, action)
                 }
             }
             227 -> {
@@ -264,7 +264,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
             c_2.c().j(BusEvent(222))
             requireActivity().finish()
         }
-        WorkflowActionUtil.showLeaveFlowAlert(context, action)
+        BinderActionUtil.showLeaveFlowAlert(context, action)
     }
 
     inner class AttachmentAdapter : RecyclerView.Adapter<AttachmentViewHolder>() {

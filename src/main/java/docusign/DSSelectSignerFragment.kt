@@ -27,7 +27,7 @@ import app.res.MenuRes
 import app.res.MepClientInternal
 import app.res.StringRes
 import app.ui.base.BaseFragment2
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -82,7 +82,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 // The assignee access check runs only when the board built from the doc title is
                 // not a user type. On error a warning is shown and the signer is left unchanged.
                 if (!Board(viewModel.getDocTitle()).isUserType) {
-                    WorkflowActionUtil.checkAssigneeAccess(requireActivity(), profile, object : ResultListener<Boolean>() {
+                    BinderActionUtil.checkAssigneeAccess(requireActivity(), profile, object : ResultListener<Boolean>() {
                         override fun onSuccess(response: Boolean?) {
                             addUser(currentProfile, result, isBoardMember, isTeamBoardMember)
                         }

@@ -38,7 +38,7 @@ import org.parceler.Parcels
 import app.res.MepClientInternal
 import res.R
 import app.util5.TimeUtils
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), SignerSelectAdapter.SignerActionListener, SigneeView, BaseActivity2.BackInterceptor {
     lateinit var mRecyclerView: RecyclerView
@@ -380,7 +380,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
             // the check succeeds, and an error is reported through the submit-result dialog
             // instead.
             if (!mDstBinder.isUserType && contact != null) {
-                WorkflowActionUtil.checkAssigneeAccess(requireActivity(), contact, object : ResultListener<Boolean> {
+                BinderActionUtil.checkAssigneeAccess(requireActivity(), contact, object : ResultListener<Boolean> {
                     override fun onSuccess(response: Boolean?) {
                         applySignerResult(contact, result, isBoardMember, isTeamBoardMember)
                     }

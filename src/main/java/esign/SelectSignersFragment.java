@@ -60,7 +60,7 @@ import app.meet3.ResultListener;
 import app.assignee.AssigneePickerFragment;
 import app.annotation.AnnotationState;
 import app.kit.ApplicationDelegate;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.chat.item.ContactInfo;
 
 import org.parceler.Parcels;
@@ -370,7 +370,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
             // For binders that are not user type, assignee access is checked first, and the signer
             // is added only from the callback's success path.
             if (!binderIdentity.isUserType()) {
-                WorkflowActionUtil.checkAssigneeAccess(requireActivity(), contact, new SignerResultCallback(this, result, contact));
+                BinderActionUtil.checkAssigneeAccess(requireActivity(), contact, new SignerResultCallback(this, result, contact));
             } else {
                 addSigner(result, contact);
             }

@@ -58,7 +58,7 @@ import app.util4.DateTimeUtils;
 import app.util4.SnackbarUtils;
 import app.util4.ToastUtils;
 import app.util4.UserCapUtil;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util4.WorkflowUtil;
 
 import broadcast.LocalBroadcaster;
@@ -153,7 +153,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             return;
         }
 
-        WorkflowActionUtil.showDiscardAlert(requireContext(), binderItem.getTitle(),
+        BinderActionUtil.showDiscardAlert(requireContext(), binderItem.getTitle(),
                 this::onDeleteConfirmed);
     }
 
@@ -189,7 +189,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
         // The callback keeps the raw result because onSuccess reads the picked contacts from its
         // data extras.
-        WorkflowActionUtil.handleInviteResult(result, binderItem.getObjectId(), new ContactPickCallback(this, result));
+        BinderActionUtil.handleInviteResult(result, binderItem.getObjectId(), new ContactPickCallback(this, result));
     }
 
     private void setReminderTime(long time) {
@@ -224,7 +224,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     }
 
     final void openBinderView() {
-        final Intent intent = WorkflowActionUtil.createInviteIntent(requireActivity(), binderItem.getBinderId(), binderItem.getAssignee());
+        final Intent intent = BinderActionUtil.createInviteIntent(requireActivity(), binderItem.getBinderId(), binderItem.getAssignee());
         // Editor type 10 marks internal-only items, so the picker is told to offer internal users
         // only. The flag goes into the nested fragment args when they exist, and onto the intent
         // otherwise.

@@ -43,7 +43,7 @@ import app.actionobject.FeedItemViewHolder;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
 import app.util4.DateTimeUtils;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 import app.model.Binder4;
 import app.model.Board;
@@ -271,7 +271,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             Board binder = new Board();
             binder.setBaseObject(item.getBaseObject());
             if (BinderUtil2.isEditableChat(binder) && !item.isCompleted()) {
-                return WorkflowActionUtil
+                return BinderActionUtil
                         .canReassignAction(binder.getOwner(), item.getCreatorMember(), item.getAssignee(), true) || !canOpenTask();
             } else {
                 return false;

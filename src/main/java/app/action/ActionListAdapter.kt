@@ -23,7 +23,7 @@ import app.res.StringRes
 import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
 import app.util4.SharedPrefsUtil
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.mepsdk.widget.CoverImageHelper
@@ -167,13 +167,13 @@ class ActionListAdapter(
                     }
                     is BinderTransaction -> {
                         title = entity.title
-                        tagLabel = WorkflowActionUtil.getTransactionTypeName(entity)
+                        tagLabel = BinderActionUtil.getTransactionDisplayName(entity)
                         if (ActivityTextFactory.isIntegration(entity)) {
                             // Integration transactions load their logo into the icon view, so this
                             // row layout must contain the icon view.
                             ActivityTextFactory.loadLogo(context!!, entity, holder.iconView!!, IconKind.ACTION_ICON)
                         } else {
-                            holder.iconView?.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(entity))
+                            holder.iconView?.setImageResource(BinderActionUtil.getTransactionTypeIconRes(entity))
                         }
                         createDate = entity.createdTime
                         creator = entity.creator

@@ -102,7 +102,7 @@ import app.util4.StatusMessages;
 import app.util4.TextValidator;
 import app.util4.ToastUtils;
 import app.util4.UserCapUtil;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util4.WorkflowUtil;
 
 public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K extends BinderEntity, V extends FeedItemViewHolder> extends ScopedPresenterFragment<T> implements FeedView, VoiceInputBar.Listener, View.OnClickListener, FlowShareFileHelper.FileImportListener, BaseActivity2.BackInterceptor, FeedAdapter.AdapterListener, FeedItemViewHolder.ItemActionListener, CustomButtonDialog.OnCustomButtonListener, AudioMessagePlayer.PlaybackListener, FlowShareFileHelper.FileSelectorListener {
@@ -1719,10 +1719,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                 return;
             }
             if (!canRemoveLastStep(workflow)) {
-                WorkflowActionUtil.showLastStepAlert(requireContext());
+                BinderActionUtil.showInfoAlert(requireContext());
                 return;
             }
-            WorkflowActionUtil.showDeleteStepConfirm(requireContext(), WorkflowActionUtil.getStepTitle(step),
+            BinderActionUtil.showRemoveAlert(requireContext(), BinderActionUtil.getStepName(step),
                     (dialog, which) -> onDeleteStepConfirmed(step, workflow, dialog, which));
         }
     }
@@ -1735,7 +1735,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             return;
         }
         if (!canRemoveLastStep(workflow)) {
-            WorkflowActionUtil.showLastStepAlert(requireContext());
+            BinderActionUtil.showInfoAlert(requireContext());
             return;
         }
         // Transaction items also clear their DocuSign cache before the step is deleted.

@@ -29,7 +29,7 @@ import app.util4.AbstractNameSource;
 import app.util4.DateFormatter;
 import app.util4.PendingActionQueue;
 import app.util4.SharedPrefsUtil;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util4.BinderUtil2;
 
 import app.model.BinderTransaction;
@@ -183,7 +183,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (ActivityTextFactory.isIntegration(transaction)) {
                     ActivityTextFactory.loadLogo(this.context, transaction, ((ItemViewHolder) holder).typeIcon, IconKind.ACTION_ICON);
                 } else {
-                    ((ItemViewHolder) holder).typeIcon.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(transaction));
+                    ((ItemViewHolder) holder).typeIcon.setImageResource(BinderActionUtil.getTransactionTypeIconRes(transaction));
                 }
 
 

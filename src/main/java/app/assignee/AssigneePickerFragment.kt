@@ -17,7 +17,7 @@ import app.res.ColorRes
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.StringRes
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import com.belrazo.binder.ui.util.AndroidUtils
 import theme.ThemeUtils
 
@@ -153,7 +153,7 @@ internal class AssigneePickerFragment : MemberPickerFragment() {
         // stays open and shows an alert.
         if (isFromSignature) {
             val activity = requireActivity()
-            WorkflowActionUtil.checkAssigneeAccess(
+            BinderActionUtil.checkAssigneeAccess(
                 activity, assignee,
                 object : ResultListener<Boolean?> {
                     override fun onSuccess(response: Boolean?) {

@@ -73,7 +73,7 @@ import app.sync.SessionManager;
 import app.ui.base.BaseFragment2;
 import app.util4.AppViewModelFactory;
 import app.util4.UserCapUtil;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util5.MembersCountViewModel;
 import app.util6.CollectionUtils;
 
@@ -592,7 +592,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         if (isFromSignature()) {
             // For signatures the assignee's access is checked first; an error shows a generic
             // failure and nothing is submitted.
-            WorkflowActionUtil.checkAssigneeAccess(requireActivity(), selected.get(0).getUser(), new ResultListener<Boolean>() {
+            BinderActionUtil.checkAssigneeAccess(requireActivity(), selected.get(0).getUser(), new ResultListener<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
                     submitOrConfirmReassign(boardMember, selected, bundle,

@@ -105,7 +105,7 @@ import app.util4.BinderUtil2;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util4.SoftKeyboardListener;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 public class ChatMembersFragment extends BaseFragment2 implements InviteSelectionView, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, ActionStatusController.ActionListener {
     private static final String TAG = ChatMembersFragment.class.getSimpleName();
@@ -357,7 +357,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
         // Members who are involved in a workflow on this chat cannot be removed. A blocking dialog
         // is shown instead of the confirmation.
-        if (canManageMembers() && WorkflowActionUtil.isUserInvolved(currentUser, gm.getMemberUserId())) {
+        if (canManageMembers() && BinderActionUtil.isUserInvolved(currentUser, gm.getMemberUserId())) {
             showLeaveDialog();
         } else {
             new MaterialAlertDialogBuilder(requireContext())
@@ -452,7 +452,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     private void onInviteActionClick(View v) {
         // The current user cannot leave while involved in a workflow on an editable chat. This is
         // the same check the remove path makes for other members.
-        if (canManageMembers() && WorkflowActionUtil.isUserInvolved(currentUser, MyProfileInteractorImpl.getInstance().getConfig().getUserId())) {
+        if (canManageMembers() && BinderActionUtil.isUserInvolved(currentUser, MyProfileInteractorImpl.getInstance().getConfig().getUserId())) {
             showCannotLeaveAlert();
         } else {
             showLeaveConfirm();

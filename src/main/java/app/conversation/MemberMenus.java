@@ -14,7 +14,7 @@ import app.res.FeatureConfig;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import app.util4.BinderUtil2;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 /**
  * Builds the long-press menu for a member row. Item ids 1 to 4 identify the actions to the caller.
@@ -80,8 +80,8 @@ final class MemberMenus {
         }
 
         if (BinderUtil2.isEditableChat(board)
-                && (isCurrentExpired && isCurrentManager || target.isHost() || WorkflowActionUtil.canManageWorkflow())
-                && WorkflowActionUtil.isUserInvolved(board, target.getUserId())) {
+                && (isCurrentExpired && isCurrentManager || target.isHost() || BinderActionUtil.canManageWorkflow())
+                && BinderActionUtil.isUserInvolved(board, target.getUserId())) {
             menu.add(0, 3, 0, StringRes.menuTitleThird);
         }
 

@@ -41,7 +41,7 @@ import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
 import app.util4.DateTimeUtils;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 import com.belrazo.binder.ui.action.ActionAttachmentUtils;
 import com.belrazo.binder.ui.common.Navigator;
@@ -277,7 +277,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
             if (status == 2 || status == 1) {
                 GroupMembership owner = binder.getOwner();
                 UserProfile actor = resolveSignee(signee).getActor();
-                if (!WorkflowActionUtil.canReassignAction(owner, getWorkflow().getCreator(), actor, true)) {
+                if (!BinderActionUtil.canReassignAction(owner, getWorkflow().getCreator(), actor, true)) {
                     return false;
                 }
                 return BinderUtil2.isEditableChat(binder);

@@ -30,7 +30,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import com.belrazo.binder.ui.action.ActionFileAdapter
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.CommitStatus
@@ -60,7 +60,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     private fun showExitConfirmation() {
         val hasStep = mBinderTransaction.workflowStep != null
         val message = getString(StringRes.File_Request)
-        WorkflowActionUtil.showConfirmAlert(
+        BinderActionUtil.showConfirmAlert(
             requireContext(),
             hasStep,
             message
@@ -178,7 +178,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                 // Events for other transactions are delivered here too, so the payload is compared
                 // with this screen's transaction before reacting.
                 if (target == mBinderTransaction) {
-                    WorkflowActionUtil.showRemoveStepAlert(requireContext(), StringRes.File_Request) {
+                    BinderActionUtil.showRemoveStepAlert(requireContext(), StringRes.File_Request) {
                         // Event 222 is posted before finishing so other listeners close along with
                         // this screen.
                         EventBus.getDefault().post(BusEvent(222))
@@ -191,7 +191,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                 // Matches on the workflow step, not the transaction, since this event carries a
                 // WorkflowStep.
                 if (target == mBinderTransaction.workflowStep) {
-                    WorkflowActionUtil.showCancelAlert(requireContext()) {
+                    BinderActionUtil.showCancelAlert(requireContext()) {
                         EventBus.getDefault().post(BusEvent(222))
                         requireActivity().finish()
                     }
@@ -334,7 +334,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     }
 
     private fun onSubmitSuccess() {
-        WorkflowActionUtil.showLeaveFlowAlert(requireContext()) {
+        BinderActionUtil.showLeaveFlowAlert(requireContext()) {
             EventBus.getDefault().post(BusEvent(222))
             requireActivity().finish()
         }

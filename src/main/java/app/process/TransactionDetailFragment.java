@@ -30,7 +30,7 @@ import app.fenvaria.CreateFenvaRia;
 import app.fenvaria.MrAvailability;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.model.BinderTransaction;
 import app.model.Task;
 import app.model.Transaction;
@@ -63,7 +63,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
             return;
         }
         ResultListener<String> listener = new SignCallback(this);
-        WorkflowActionUtil.handleInviteResult(result, pendingItem.getStepKey(), listener);
+        BinderActionUtil.handleInviteResult(result, pendingItem.getStepKey(), listener);
     }
 
     /**
@@ -141,7 +141,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
     public void onShowDetails(BinderTransaction.Step item) {
         // The step is stored before launching so that handleResult and a retry can find it again.
         pendingItem = item;
-        resultLauncher.launch(WorkflowActionUtil.createInviteIntent(requireActivity(), item.getStepKey(), item.getAssignee()));
+        resultLauncher.launch(BinderActionUtil.createInviteIntent(requireActivity(), item.getStepKey(), item.getAssignee()));
     }
 
     @Override

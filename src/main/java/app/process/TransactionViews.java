@@ -27,7 +27,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util5.SessionDisplayUtil;
 import theme.ThemeUtils;
 
@@ -576,7 +576,7 @@ public class TransactionViews {
                     || isIxrerexPending(transaction)) {
 
             } else {
-                if (WorkflowActionUtil.canReassignAction(currentActor,
+                if (BinderActionUtil.canReassignAction(currentActor,
                         transaction.getCreator(),
                         groupMembership,
                         true)) {

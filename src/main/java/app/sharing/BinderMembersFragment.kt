@@ -36,7 +36,7 @@ import app.ui.base.BaseFragment2
 import app.util4.ActorNameUtils
 import app.util4.BinderUtil2
 import app.util4.UserCapUtil
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderMemberVO
@@ -394,7 +394,7 @@ class BinderMembersFragment : BaseFragment2() {
                 // A manager cannot remove a member who is involved in a workflow action. That case
                 // shows an explanation instead of the remove confirmation.
                 if (BinderUtil2.canManageBoard(fragment.viewModel.binder)
-                    && WorkflowActionUtil.isUserInvolved(fragment.viewModel.binder, member.userId)
+                    && BinderActionUtil.isUserInvolved(fragment.viewModel.binder, member.userId)
                 ) {
                     MaterialAlertDialogBuilder(fragment.requireContext())
                         .setTitle(StringRes.cannot_remove_member_title)
@@ -422,7 +422,7 @@ class BinderMembersFragment : BaseFragment2() {
         // objects are being moved, and a retry relaunches with the same member.
         reassignFrom = from
         resultLauncher.launch(
-            WorkflowActionUtil.createInviteIntent(requireActivity(), viewModel.binder.objectId, reassignFrom)
+            BinderActionUtil.createInviteIntent(requireActivity(), viewModel.binder.objectId, reassignFrom)
         )
     }
 
@@ -455,7 +455,7 @@ class BinderMembersFragment : BaseFragment2() {
                 )
             }
         }
-        WorkflowActionUtil.handleInviteResult(result,viewModel.binder.objectId, object : ResultListener<String> {
+        BinderActionUtil.handleInviteResult(result,viewModel.binder.objectId, object : ResultListener<String> {
             override fun onSuccess(assigneeUserId: String) {
                 // This is non-null here because handleReassignResult returned early when
                 // reassignFrom was null, and only onSuccess of the transfer clears it.

@@ -8,7 +8,7 @@ import app.res.FeatureConfig
 import app.res.FeatureFlags
 import app.sync.SessionManager
 import app.util4.BinderUtil2
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 /**
  * Permissions for actions on a group membership.
@@ -74,8 +74,8 @@ object MemberPermissions {
 
   private fun hasOwnership(binderObject: Board, member: GroupMembership): Boolean {
     return BinderUtil2.isEditableChat(binderObject) &&
-      WorkflowActionUtil.canReassignAction(binderObject.owner, null, member, true) &&
-      WorkflowActionUtil.isUserInvolved(binderObject, member.userId)
+      BinderActionUtil.canReassignAction(binderObject.owner, null, member, true) &&
+      BinderActionUtil.isUserInvolved(binderObject, member.userId)
   }
 
   /**

@@ -379,7 +379,7 @@ public class ChatFileUtils {
 
 
     public static boolean canShare(Document2 document2) {
-        return (ChatFileUtils.isAssignedToMe(document2) || ChatFileUtils.isOwnedByMe(document2) || WorkflowActionUtil.canManageWorkflow())
+        return (ChatFileUtils.isAssignedToMe(document2) || ChatFileUtils.isOwnedByMe(document2) || BinderActionUtil.canManageWorkflow())
                 && document2.isNotRejected();
     }
 

@@ -210,11 +210,11 @@ public class StatusMessages {
     public static String getActorLabel(Feed feed) {
         WorkflowStep step = feed.getWorkflowStep();
         if (step != null) {
-            return WorkflowActionUtil.getStepTypeName(step, false);
+            return BinderActionUtil.getStepTypeName(step, false);
         }
         BinderTransaction transaction = feed.getTransaction();
         if (transaction != null) {
-            return WorkflowActionUtil.getTransactionDisplayName(transaction, false);
+            return BinderActionUtil.getTransactionDisplayName(transaction, false);
         }
         if (feed.getTodo() != null) {
             return getStringResource(StringRes.cq);

@@ -59,7 +59,7 @@ public class WorkflowUtil {
     private static boolean hasEditRights(Board board) {
         //if current user is owner or admin, allow managing workflow
         boolean isOwner = board.getOwner().isOwner();
-        boolean isAdmin = WorkflowActionUtil.canManageWorkflow();
+        boolean isAdmin = BinderActionUtil.canManageWorkflow();
 
         // && binds tighter than ||, so the config flag only matters for boards that report
         // isNotSupported; owners and workflow managers pass regardless of it.
@@ -128,7 +128,7 @@ public class WorkflowUtil {
         // Entities without a workflow step fall back to entity-level rights; the instanceof chain
         // only sets the finalized and pending flags, so any other entity type keeps both false
         // here.
-        return  WorkflowActionUtil.canEditEntity(isOwner, baseObject) && !isFinalizedDocument && !isActionExecuted;
+        return  BinderActionUtil.canManageAction(isOwner, baseObject) && !isFinalizedDocument && !isActionExecuted;
     }
 
     public static boolean canRemoveStep(WorkflowStep step) {
@@ -223,7 +223,7 @@ public class WorkflowUtil {
         if (flowStatus!= 10 || step.getStatus()!= 10)
             return timeInMS;
 
-        if (WorkflowActionUtil.isActionStep(step)) {
+        if (BinderActionUtil.isActionStep(step)) {
             if (step.getBaseObject() != null ) {
                 // Action steps are assumed to carry a BinderTransaction; another base object type
                 // throws ClassCastException.
@@ -300,7 +300,7 @@ public class WorkflowUtil {
         if (flowStatus!= 10 || step.getStatus()!= 10)
             return pendingAction;
 
-        if (WorkflowActionUtil.isActionStep(step)) {
+        if (BinderActionUtil.isActionStep(step)) {
             if (step.getBaseObject() != null) {
                 BinderTransaction tx = (BinderTransaction) step.getBaseObject();
                 // For action steps the result is the finalized state of the transaction as

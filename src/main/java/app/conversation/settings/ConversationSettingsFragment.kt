@@ -39,7 +39,7 @@ import app.sync.UserRelationManager
 import app.ui.base.PresenterFragment
 import app.util4.BinderUtil2
 import app.util4.SharedPrefsUtil
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import app.workspace.WorkspaceViewModel
 import theme.ThemeUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -469,7 +469,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
                 val myId = MyProfileInteractorImpl.getInstance().currentUser.userId
                 // A user who is still involved in a workflow action of this binder cannot leave
                 // and sees the failure alert instead.
-                if (WorkflowActionUtil.isUserInvolved(binder, myId)) {
+                if (BinderActionUtil.isUserInvolved(binder, myId)) {
                     showLeaveFailedAlert()
                     return
                 }

@@ -13,7 +13,7 @@ import app.util4.ActorNameUtils
 import app.util4.DateFormatter
 import app.util4.DateTimeUtils
 import app.util4.StatusMessages
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import com.bumptech.glide.Glide
 
 /**
@@ -720,7 +720,7 @@ class ActivityTextFactory : ActionFactory {
             // The special subtype uses a bundled drawable. Every other subtype loads its logo over
             // the network.
             if (txn.subType == "Ixrerex") {
-                view.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(txn))
+                view.setImageResource(BinderActionUtil.getTransactionTypeIconRes(txn))
             } else {
                 val serverName = SessionManager.getInstance().userId
                 // The host comes from the session's user id and the path carries the transaction's

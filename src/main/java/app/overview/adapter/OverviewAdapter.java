@@ -56,7 +56,7 @@ import app.util4.ActorNameUtils;
 import app.util4.ChatFileUtils;
 import app.util4.DateTimeUtils;
 import app.util4.PageDrawUtils;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 import app.util6.FileHelper;
 
@@ -272,11 +272,11 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // For transactions, "overdue" means the step sequence is blocked.
             overdue = d.isSequenceBlocked();
             name = d.getTitle();
-            type = WorkflowActionUtil.getTransactionDisplayName(d, true);
+            type = BinderActionUtil.getTransactionDisplayName(d, true);
             if (ActivityTextFactory.isIntegration(d)) {
                 ActivityTextFactory.loadLogo(context, d, holder.thumbnail, IconKind.ACTION_ICON);
             } else {
-                holder.thumbnail.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(d));
+                holder.thumbnail.setImageResource(BinderActionUtil.getTransactionTypeIconRes(d));
             }
             createdTime = d.getCreatedTime();
             creator = d.getCreator();

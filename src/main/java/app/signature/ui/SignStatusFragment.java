@@ -40,7 +40,7 @@ import org.parceler.Parcels;
 
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 import app.util6.CollectionUtils;
 
@@ -109,7 +109,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
 
     /**
      * Shows the reassign menu only for signees with status 1 or 2 in an editable chat. The creator
-     * and the signee's actor must also pass WorkflowActionUtil.canReassignAction. Without a binder
+     * and the signee's actor must also pass BinderActionUtil.canReassignAction. Without a binder
      * id, or with the feature off outside a user-type board, the answer is false.
      */
     private boolean canSign(SignatureRequest signee) {
@@ -132,7 +132,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             // The permission check must use the real signee's actor, not the mock row's actor.
             SignatureRequest originalSignee = resolveSignee(signee);
             UserProfile rejectedUser = originalSignee.getActor();
-            boolean allowCancel = WorkflowActionUtil.canReassignAction(host, signatureFile.getCreator(), rejectedUser, true);
+            boolean allowCancel = BinderActionUtil.canReassignAction(host, signatureFile.getCreator(), rejectedUser, true);
             if (allowCancel) {
                 return BinderUtil2.isEditableChat(binder);
             }
@@ -164,7 +164,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             return;
         }
 
-        WorkflowActionUtil.handleInviteResult(result, state.binderId, new SignCallback(this));
+        BinderActionUtil.handleInviteResult(result, state.binderId, new SignCallback(this));
     }
 
     /**
@@ -211,7 +211,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
 
         Board binder = new Board(state.binderId);
         // The last argument is true for boards that are not user-type.
-        signLauncher.launch(WorkflowActionUtil.createBinderInviteIntent(requireActivity(), state.binderId, state.assignee, !binder.isUserType()));
+        signLauncher.launch(BinderActionUtil.createBinderInviteIntent(requireActivity(), state.binderId, state.assignee, !binder.isUserType()));
     }
 
     @Override

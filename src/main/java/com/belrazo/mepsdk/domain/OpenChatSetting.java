@@ -50,7 +50,7 @@ import app.res.StringRes;
 import app.util2.StringUtil;
 import app.util4.BinderUtil2;
 import app.util4.UserCapUtil;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -477,7 +477,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
         final void startReassign(GroupMembership member) {
             selectedMember = member;
             Intent data =
-                    WorkflowActionUtil.createReassignIntent(
+                    BinderActionUtil.createInviteIntent(
                             this, binderObject.getObjectId(), selectedMember);
             reassignLauncher.launch(data);
         }
@@ -487,7 +487,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
             if (selectedMember == null) {
                 return;
             }
-            WorkflowActionUtil.handleReassignResult(
+            BinderActionUtil.handleInviteResult(
                     result, binderObject.getObjectId(), new ReassignListener(this));
         }
 

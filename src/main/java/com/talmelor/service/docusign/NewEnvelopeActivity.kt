@@ -35,7 +35,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
 
@@ -198,7 +198,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                 // Without a current binder there is nothing open that was deleted, so the screen
                 // stays as it is.
                 if (viewModel.hasCurrentBinder()) {
-                    WorkflowActionUtil.showActionCompletedAlert(
+                    BinderActionUtil.showActionCompletedAlert(
                         this,
                         75,
                         null,
@@ -212,7 +212,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             226 -> {
                 Log.d("NewEnvelopeActivity", "handleEvents: ACTION_ACTION_OBJECT_FINISHED")
                 // Unlike the other events, this alert is shown even when no current binder is set.
-                WorkflowActionUtil.showActionFinishedAlert(
+                BinderActionUtil.showActionFinishedAlert(
                     this,
                     false,
                     75,
@@ -227,7 +227,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                 if (viewModel.hasCurrentBinder()) {
                     // The reference is kept for the check on the flow-finished event and for
                     // dismissal in onDestroy.
-                    stepDialog = WorkflowActionUtil.showActionFinishedAlert(
+                    stepDialog = BinderActionUtil.showActionFinishedAlert(
                         this,
                         true,
                         75,
@@ -248,7 +248,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                     "handleEvents: ACTION_FLOW_FINISHED, step finished dialog shown? $stepDialog"
                 )
                 if (viewModel.hasCurrentBinder() && !dialogShown) {
-                    WorkflowActionUtil.showFlowFinishedAlert(this) {
+                    BinderActionUtil.showFlowFinishedAlert(this) {
                         finish()
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import res.R
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 private const val TAG = "NewActionFragment"
 
@@ -35,11 +35,11 @@ fun showCommitErrorDialog(
         409 -> {
             if (commitError.message == "Unable to save changes") {
                 // Type 200 is named with the generic workflow string, and other types get their
-                // name from WorkflowActionUtil using the subtype.
+                // name from BinderActionUtil using the subtype.
                 val actionType = if (viewModel.actionTypeInfo.type == 200) {
                     context.getString(R.string.workflow)
                 } else {
-                    WorkflowActionUtil.getActionTypeName(viewModel.actionTypeInfo.type, viewModel.actionSubType)
+                    BinderActionUtil.getTypeDisplayName(viewModel.actionTypeInfo.type, viewModel.actionSubType)
                 }
                 builder.setTitle(R.string.Start_failed).setMessage(
                     context.getString(
@@ -57,7 +57,7 @@ fun showCommitErrorDialog(
             val actionType = if (viewModel.actionTypeInfo.type == 200) {
                 context.getString(R.string.workflow)
             } else {
-                WorkflowActionUtil.getActionTypeName(viewModel.actionTypeInfo.type, viewModel.actionSubType)
+                BinderActionUtil.getTypeDisplayName(viewModel.actionTypeInfo.type, viewModel.actionSubType)
             }
             builder.setTitle(context.getString(R.string.Unable_to_edit))
                 .setMessage(

@@ -78,7 +78,7 @@ import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
 import utils.MeetUtil
 import app.util4.SnackbarUtils
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import app.util4.WorkflowUtil
 import java.io.File
 
@@ -262,15 +262,15 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                     // Only past drafts can be deleted. Any other state shows a permission alert
                     // instead of the confirmation.
                     if (mBaseObject.isPastDraft) {
-                        WorkflowActionUtil.showDeleteConfirmation(
+                        BinderActionUtil.showRemoveAlert(
                             requireContext(), mBaseObject.title
                         ) { _, _ ->
                             onDeleteTransactionClick()
                         }
                     } else {
-                        WorkflowActionUtil.showPermissionAlert(
+                        BinderActionUtil.showPermissionAlert(
                             requireContext(),
-                            WorkflowActionUtil.showPermissionAlertFor(mBaseObject)
+                            BinderActionUtil.showPermissionAlertFor(mBaseObject)
                         )
                     }
                 } else {
@@ -424,7 +424,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // Only standalone actions, not workflow steps, can be deleted, and only when editable by
         // this user and still a past draft.
         return if (mBaseObject.workflowStep == null) {
-            WorkflowActionUtil.canEditEntity(isOwner, mBaseObject) && mBaseObject.isPastDraft
+            BinderActionUtil.canManageAction(isOwner, mBaseObject) && mBaseObject.isPastDraft
         } else false
     }
 
@@ -552,9 +552,9 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 DocuSignUtil.handleTransaction(lifecycleScope, mBaseObject)
                 mPresenter.destroy()
             } else {
-                WorkflowActionUtil.showPermissionAlert(
+                BinderActionUtil.showPermissionAlert(
                     requireContext(),
-                    WorkflowActionUtil.showPermissionAlertFor(mBaseObject)
+                    BinderActionUtil.showPermissionAlertFor(mBaseObject)
                 )
             }
         } else {
@@ -744,10 +744,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     override fun onBaseObjectDeleted() {
-        WorkflowActionUtil.showObjectDeletedAlert(
+        BinderActionUtil.showObjectDeletedAlert(
             requireContext(),
             mBaseObject.workflowStep != null,
-            WorkflowActionUtil.showPermissionAlertFor(mBaseObject)
+            BinderActionUtil.showPermissionAlertFor(mBaseObject)
         ) { _, _ ->
             requireActivity().finish()
         }
@@ -1063,7 +1063,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 val workflowUrl: String = repoList?.get(0)?.url ?: ""
                 ProgressDialogManager.dismissDialog()
                 if (!TextUtils.isEmpty(workflowUrl)) {
-                    WorkflowActionUtil.openUrl(requireContext(), workflowUrl)
+                    BinderActionUtil.openUrlInCustomTab(requireContext(), workflowUrl)
                 } else {
                     AndroidUtils.showErrorDialog(requireContext(), null)
                 }
@@ -1109,7 +1109,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                                 // Every open_url behavior opens its own address, so several can
                                 // open in turn.
                                 if (behavior.type == "open_url") {
-                                    WorkflowActionUtil.openUrl(
+                                    BinderActionUtil.openUrlInCustomTab(
                                         requireContext(), behavior.data.url
                                     )
                                 }

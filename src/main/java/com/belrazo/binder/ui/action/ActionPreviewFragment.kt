@@ -34,7 +34,7 @@ import app.res.PluralRes
 import app.res.StringRes
 import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import app.util5.SessionDisplayUtil
 import app.chat.item.ContactInfo
 import app.feed.message.ActivityTextFactory
@@ -436,9 +436,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         var binderTransaction: BinderTransaction?
         when (viewModel.actionData.actionType) {
             30 -> {
-                statusTextView?.text = WorkflowActionUtil.getActionName(viewModel.actionData.actionType, null)
+                statusTextView?.text = BinderActionUtil.getTypeDisplayName(viewModel.actionData.actionType, null)
                 statusImageView?.setImageResource(
-                    WorkflowActionUtil.getActionIconForType(
+                    BinderActionUtil.getTypeIconRes(
                         viewModel.actionData.actionType
                     )
                 )
@@ -463,7 +463,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 if (viewModel.hasCurrentBinder() && viewModel.currentBinder != null &&
                     (viewModel.currentBinder as BinderTransaction).subType != "Ixrerex"
                 ) {
-                    statusTextView?.text = WorkflowActionUtil.getTransactionName(viewModel.currentBinder!! as BinderTransaction)
+                    statusTextView?.text = BinderActionUtil.getTransactionDisplayName(viewModel.currentBinder!! as BinderTransaction)
                     binderTransaction = viewModel.currentBinder as BinderTransaction
                     ActivityTextFactory.loadLogo(
                         requireContext(),
@@ -472,12 +472,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                         IconKind.ACTION_ICON
                     )
                 } else {
-                    statusTextView?.text = WorkflowActionUtil.getActionName(
+                    statusTextView?.text = BinderActionUtil.getTypeDisplayName(
                         viewModel.actionData.actionType,
                         viewModel.binderViewToken
                     )
                     statusImageView?.setImageResource(
-                        WorkflowActionUtil.getActionIcon(
+                        BinderActionUtil.getTypeIconRes(
                             viewModel.actionData.actionType,
                             viewModel.binderViewToken
                         )
@@ -493,12 +493,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             }
 
             else -> {
-                statusTextView?.text = WorkflowActionUtil.getActionName(
+                statusTextView?.text = BinderActionUtil.getTypeDisplayName(
                     viewModel.actionData.actionType,
                     viewModel.binderViewToken
                 )
                 statusImageView?.setImageResource(
-                    WorkflowActionUtil.getActionIcon(
+                    BinderActionUtil.getTypeIconRes(
                         viewModel.actionData.actionType,
                         viewModel.binderViewToken
                     )

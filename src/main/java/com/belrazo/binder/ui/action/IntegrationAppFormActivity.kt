@@ -28,7 +28,7 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.res.MepClientInternal
 import app.ui.base.BaseActivity2
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import app.meet3.MyProfileInteractorImpl
 import meet.config.ProxyConfig
 
@@ -177,7 +177,7 @@ class IntegrationAppFormActivity : BaseActivity2() {
                             gson.fromJson<Array<InvocationsInfo.EventsInfo>>(data, Array<InvocationsInfo.EventsInfo>::class.java)
                         for (e: InvocationsInfo.EventsInfo in events) {
                             if (EVENT_OPEN_URL == e.getType()) {
-                                WorkflowActionUtil
+                                BinderActionUtil
                                     .openUrlInCustomTab(this@IntegrationAppFormActivity, e.getOptions().getUrl())
                             }
                         }

@@ -61,7 +61,7 @@ import app.todo.NewTodoFragment
 import app.todo.TodoOptionsFragment
 import transactiontodo.TransactionTodoViewModel
 import app.util4.ChatFileUtils
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
     private lateinit var mToolbar: Toolbar
@@ -386,7 +386,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             223, 224 -> {
                 Log.d(TAG, "handleEvents: ACTION_ACTION_OBJECT_DELETED/ACTION_WORKFLOW_STEP_DELETED")
                 if (viewModel?.hasCurrentBinder() == true) {
-                    WorkflowActionUtil.showActionCompletedAlert(
+                    BinderActionUtil.showActionCompletedAlert(
                         this, actionType, viewModel?.binderViewToken,
                         evt.type == 224
                     ) { finish() }
@@ -395,14 +395,14 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             // This alert is shown no matter whether an existing action is being edited.
             226 -> {
                 Log.d(TAG, "handleEvents: ACTION_ACTION_OBJECT_FINISHED")
-                WorkflowActionUtil.showActionFinishedAlert(this, false, actionType, integrationService) { finish() }
+                BinderActionUtil.showActionFinishedAlert(this, false, actionType, integrationService) { finish() }
             }
             225 -> {
                 Log.d(TAG, "handleEvents: ACTION_WORKFLOW_STEP_FINISHED")
                 if (viewModel?.hasCurrentBinder() == true) {
                     // The dialog is kept so that a later flow-finished event (232) does not stack
                     // a second alert on top, and so onDestroy can dismiss it.
-                    stepDialog = WorkflowActionUtil.showActionFinishedAlert(
+                    stepDialog = BinderActionUtil.showActionFinishedAlert(
                         this, true, actionType, integrationService
                     ) { finish() }
                 }
@@ -413,7 +413,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 // The flow-finished alert is skipped while the step-finished alert is still
                 // visible, so the user sees only one of the two.
                 if (viewModel?.hasCurrentBinder() == true && !stepAlertVisible) {
-                    WorkflowActionUtil.showFlowFinishedAlert(this) { finish() }
+                    BinderActionUtil.showFlowFinishedAlert(this) { finish() }
                 }
             }
         }

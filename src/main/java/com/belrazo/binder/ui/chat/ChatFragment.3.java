@@ -73,7 +73,7 @@ import app.util4.BinderUtil;
 import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
 import app.util4.ToastUtils;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 public class ChatFragment extends PresenterFragment<ChatPresenter> implements ChatView, View.OnClickListener,
         View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener, View.OnTouchListener,
@@ -255,7 +255,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     break;
                 }
 
-                WorkflowActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
+                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
                         (dialog, which) -> onTodoDeleteConfirmed(feed, dialog, which));
                 break;
             }
@@ -414,9 +414,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     // A signature that is already rejected shows an error naming the actor. Only a
                     // document that is not rejected can be discarded.
                     if (!document.isNotRejected()) {
-                        WorkflowActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
+                        BinderActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
                     } else {
-                        WorkflowActionUtil.showDiscardAlert(requireContext(), document.getName(),
+                        BinderActionUtil.showDiscardAlert(requireContext(), document.getName(),
                                 (dialog, which) -> onSignatureDeleteConfirmed(feed, document, dialog, which));
                     }
                 } else {
@@ -518,9 +518,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // Only transactions before completion can be discarded. Any other transaction
                 // shows an error alert.
                 if (!transaction.isBeforeCompletion()) {
-                    WorkflowActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
+                    BinderActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
                 } else {
-                    WorkflowActionUtil.showDiscardAlert(requireContext(), transaction.getTitle(),
+                    BinderActionUtil.showDiscardAlert(requireContext(), transaction.getTitle(),
                             (dialog, which) -> onTransactionDeleteConfirmed(feed, transaction, dialog, which));
                 }
                 break;

@@ -79,7 +79,7 @@ import app.util4.LinkPreviewUtil;
 import util.MentionUtil;
 import app.util4.SharedPrefsUtil;
 import app.util4.StatusMessages;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util4.WorkflowUtil;
 
 /**
@@ -466,7 +466,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         BinderTransaction transcation = feed.getTransaction();
         if (transcation != null && !transcation.isDeleted()) {
             if (!transaction.isDeletable()) {
-                WorkflowActionUtil.showErrorAlert(requireContext(),
+                BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
                 presenter.dismissItem(feed);
@@ -503,7 +503,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter>
         Document2 eSignObj = feed.getSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
-                WorkflowActionUtil.showErrorAlert(requireContext(),
+                BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
                 presenter.onItemClick(feed);

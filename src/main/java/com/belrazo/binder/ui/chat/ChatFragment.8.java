@@ -55,7 +55,7 @@ import app.ui.base.PresenterFragment;
 import app.utils.BinderUtils;
 import app.utils.UserUtils;
 import app.util4.VCardExporter;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.model.Binder4;
 import app.model.BinderEntity;
 import model.BinderFile;
@@ -661,7 +661,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         openTodoDetails(step, (WorkflowTask) baseObject);
                     } else if (step.getType() == 50) {
                         openEsignDetails(step, (Document2) baseObject);
-                    } else if (WorkflowActionUtil.isActionStep(step)) {
+                    } else if (BinderActionUtil.isActionStep(step)) {
                         openTransactionDetails(step, (BinderTransaction) baseObject);
                     } else {
                         break;

@@ -42,7 +42,7 @@ import app.util4.DateTimeUtils;
 import app.util4.DurationFormatter;
 import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import java.util.HashMap;
 import java.util.List;
 import app.model.Binder3;
@@ -106,11 +106,11 @@ public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements 
 			if (ActivityTextFactory.isIntegration(transaction)) {
 				ActivityTextFactory.loadLogo(this.context, transaction, holder.playIcon, IconKind.ACTION_ICON);
 			} else {
-				int workflowIconResId = WorkflowActionUtil.getTransactionTypeIconRes(transaction);
+				int workflowIconResId = BinderActionUtil.getTransactionTypeIconRes(transaction);
 				Glide.with(context).load(workflowIconResId).j0(workflowIconResId).q(workflowIconResId)
 						.into(holder.playIcon);
 			}
-			holder.subjectText.setText(WorkflowActionUtil.getTransactionDisplayName(transaction, true));
+			holder.subjectText.setText(BinderActionUtil.getTransactionDisplayName(transaction, true));
 
 			int type = transaction.getType();
 			// transaction type 75 keeps its documents in its JSON data

@@ -43,7 +43,7 @@ import app.util4.DateFormatter;
 import app.util4.DateTimeUtils;
 import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 
 /**
  * Adapter that binds chat feed items into list rows and builds the small inline icons shown in
@@ -263,7 +263,7 @@ public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed>
             if (ActivityTextFactory.isIntegration(currentAction)) {
                 ActivityTextFactory.loadLogo(this.context, currentAction, holder.editIcon, IconKind.ACTION_ICON);
             } else {
-                holder.editIcon.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(currentAction));
+                holder.editIcon.setImageResource(BinderActionUtil.getTransactionTypeIconRes(currentAction));
             }
             holder.editIcon.setVisibility(View.VISIBLE);
         }

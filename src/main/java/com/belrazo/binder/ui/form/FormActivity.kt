@@ -30,7 +30,7 @@ import share.DoneListener
 import share.FileShareTask
 import app.util4.ActorNameUtils
 import app.util4.ChatPermissions
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 class FormActivity : BaseActivity2(), DoneListener {
 
@@ -126,7 +126,7 @@ class FormActivity : BaseActivity2(), DoneListener {
                 // The cast throws if the event data for this type is not a BinderTransaction.
                 val form = event.data as BinderTransaction
                 if (form == viewModel.form) {
-                    WorkflowActionUtil.showLeaveFlowAlert(this) {
+                    BinderActionUtil.showLeaveFlowAlert(this) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
                     }
@@ -137,7 +137,7 @@ class FormActivity : BaseActivity2(), DoneListener {
             223 -> {
                 val form = event.data as BinderTransaction
                 if (form == viewModel.form) {
-                    WorkflowActionUtil.showRemoveStepAlert(this, R.string.form) {
+                    BinderActionUtil.showRemoveStepAlert(this, R.string.form) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
                     }
@@ -149,7 +149,7 @@ class FormActivity : BaseActivity2(), DoneListener {
                 val step = event.data as WorkflowStep
                 // Compared against the form's workflow step rather than the form itself.
                 if (step == viewModel.form.workflowStep) {
-                    WorkflowActionUtil.showCancelAlert(this) {
+                    BinderActionUtil.showCancelAlert(this) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
                     }

@@ -54,7 +54,7 @@ import res.R
 import app.sync.SessionManager
 import app.util4.AppManager
 import app.util4.BinderUtil2
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 import viewmodel.SignatureConfig
 
 class NewFlowStepActivity : BaseActivity2() {
@@ -450,7 +450,7 @@ class NewFlowStepActivity : BaseActivity2() {
             }
         }
         // 200 is passed as the request code for the follow-up screen.
-        WorkflowActionUtil.onNextClick(this, args, step, actionType, 200)
+        BinderActionUtil.onNextClick(this, args, step, actionType, 200)
     }
 
     private fun onBackClicked(view: View) {
@@ -474,7 +474,7 @@ class NewFlowStepActivity : BaseActivity2() {
                     return
                 }
 
-                WorkflowActionUtil.showUnableToAddStepAlert(AppManager.getInstance().topActivity) {
+                BinderActionUtil.showUnableToAddStepAlert(AppManager.getInstance().topActivity) {
                     Log.d("NewFlowStepActivity", "onSubscribeEvent: ACTION_FLOW_FINISHED, contextFrom=$appContext")
                     // appContext is the Context passed to createIntent. When it is an Activity,
                     // every other activity is popped so the user returns to it. Otherwise only

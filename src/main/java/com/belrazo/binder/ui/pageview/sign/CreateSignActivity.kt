@@ -31,7 +31,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util4.WorkflowActionUtil
+import app.util4.BinderActionUtil
 
 /**
  * Hosts the e-sign creation flow. It picks the first fragment from "arg_from" and the intent
@@ -266,14 +266,14 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
     @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // Task results are acted on only in action mode. Codes 223 and 224 pass through
-        // WorkflowActionUtil before the activity finishes and notifies.
+        // BinderActionUtil before the activity finishes and notifies.
         if (!this@CreateSignActivity.viewModel.isActionMode) {
             return
         }
 
         val code = event.type
         if (code == 223 || code == 224) {
-            WorkflowActionUtil.handleTaskResult(this, 210, null) { finishAndNotify() }
+            BinderActionUtil.showActionCompletedAlert(this, 210, null) { finishAndNotify() }
         }
     }
 

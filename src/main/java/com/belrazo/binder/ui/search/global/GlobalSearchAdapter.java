@@ -75,7 +75,7 @@ import app.util4.ChatFileUtils;
 import app.util4.DateFormatter;
 import app.util4.PageDrawUtils;
 import app.util4.PendingActionQueue;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.workspace.AbsProjectActivity;
 
 import t2.b0_2;
@@ -542,7 +542,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (ActivityTextFactory.isIntegration(binderTransaction)) {
                 ActivityTextFactory.loadLogo(this.activity, binderTransaction, itemViewHolder.iconView, IconKind.ACTION_ICON);
             } else {
-                itemViewHolder.iconView.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(binderTransaction));
+                itemViewHolder.iconView.setImageResource(BinderActionUtil.getTransactionTypeIconRes(binderTransaction));
             }
         }
         TextView textView = itemViewHolder.titleView;
