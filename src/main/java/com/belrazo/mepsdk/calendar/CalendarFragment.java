@@ -802,9 +802,9 @@ public class CalendarFragment extends BaseListFragment
     }
 
     @Override
-    protected void onCreateViewLazy2(Bundle savedInstanceState) {
-        super.onCreateViewLazy2(savedInstanceState);
-        super.setContentView(LayoutRes.f2);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        super.setContentLayout(LayoutRes.f2);
         Log.d(TAG, "onCreateViewLazy()");
         initViews();
     }

@@ -32,7 +32,7 @@ import app.actionobject.AudioItemHolder;
 import app.branding.OrgBranding;
 import app.chat.item.DecoratedFeed;
 import app.res.IdRes;
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import app.util4.BinderUtil2;
 import app.util4.DateFormatter;
 import app.util4.PageDrawUtils;
@@ -48,7 +48,7 @@ import app.model.MessageEntity;
 import app.model.Page;
 import app.model.WorkflowTask;
 
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed>
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed>
         implements View.OnClickListener,
         View.OnLongClickListener {
 

@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
@@ -47,7 +47,7 @@ import app.util4.ImageLoadUtil;
 import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
 
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements
         View.OnClickListener, View.OnLongClickListener {
 
     protected ChatItemFormatter chatListener;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import androidx.appcompat.widget.AppCompatImageView;
 import app.chat.item.DecoratedFeed;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -57,7 +57,7 @@ import app.util4.StatusMessages;
  * so most view fields are null-checked before use; a colour field left at 0 means "keep the
  * layout's colour" and is never applied.
  */
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements
     View.OnClickListener, View.OnLongClickListener {
     private ColorFilter grayFilter;
     private ColorFilter accentFilter;

@@ -35,7 +35,7 @@ import app.res.DrawableResources;
 import app.res.StringRes;
 import theme.ThemeUtils;
 import app.ui.base.ActionSpan;
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import app.util4.BinderUtil2;
 import app.util4.DateFormatter;
 import app.util4.DateTimeUtils;
@@ -58,7 +58,7 @@ import app.model.UserBinder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
 	private ColorFilter iconFilter;
 	private GroupMembership binder;
 	private Bitmap firstIconBitmap;

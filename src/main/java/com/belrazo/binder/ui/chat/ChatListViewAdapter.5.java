@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import app.cards.view.CardViewFactory;
 import app.chatconfig.ChatConfig;
 import app.chat.item.DecoratedFeed;
@@ -52,7 +52,7 @@ import app.util4.LinkPreviewUtil;
 import app.util4.LinkPreviewUtil.Preview;
 import app.util4.StatusMessages;
 
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements
         View.OnClickListener, View.OnLongClickListener {
     /**
      * Matches the custom scheme followed by "://" and then any run of non-whitespace characters,

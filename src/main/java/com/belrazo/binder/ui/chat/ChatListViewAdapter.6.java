@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import app.chatconfig.ChatConfig;
 import app.chat.item.DecoratedFeed;
 import app.chat.item.MediaState;
@@ -62,7 +62,7 @@ import app.util4.BinderUtil2;
 import app.util4.DateFormatter;
 import app.util4.StatusMessages;
 
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed>
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed>
         implements View.OnClickListener, View.OnLongClickListener {
 
     public static final Pattern BELRAZO_LINK_PATTERN =

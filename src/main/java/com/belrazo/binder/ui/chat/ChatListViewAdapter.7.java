@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 import app.chat.item.DecoratedFeed;
@@ -49,7 +49,7 @@ import app.util4.BinderActionUtil;
  * Adapter that binds chat feed items into list rows and builds the small inline icons shown in
  * front of row text. It also receives click and long-click events for those rows.
  */
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed>
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed>
 
         implements View.OnClickListener, View.OnLongClickListener {
 

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import androidx.core.content.res.ResourcesCompat;
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import app.branding.OrgBranding;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.RoundImageView;
@@ -27,7 +27,7 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.meet3.ApiClient;
 
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
 
     private GroupMembership binder;
     private BinderEntity currentSelection;

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import app.actionobject.AudioItemHolder;
-import app.ui.base.BaseAdapter2;
+import app.ui.base.BaseListAdapter;
 import app.branding.OrgBranding;
 import app.chat.item.DecoratedFeed;
 import app.chatconfig.ChatConfig;
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * long-click events back to this adapter or to the ChatActionListener, and caches the view holder
  * and bubble background on each row view.
  */
-public class ChatListViewAdapter extends BaseAdapter2<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
+public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
 
     public static final Pattern APP_LINK_PATTERN = Pattern.compile(String.format("%s://\\S*", "exampleapp"));
     private ColorFilter iconFilter;
