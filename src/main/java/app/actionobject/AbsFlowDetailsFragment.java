@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -929,7 +929,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             return;
         }
 
-        CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
         String title = ApplicationDelegate.getStringResource(StringRes.delete_reply_title);
         String message = ApplicationDelegate.getStringResource(StringRes.delete_reply_message);
         builder.setTitle(title);
@@ -947,8 +947,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
 
     @Override
-    public void onDialogResult(CommonDialog dialog) {
-        super.onDialogResult(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if (DELETE_REPLY_DLG.equals(tag)) {
             if (presenter != null) {

@@ -47,7 +47,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 import theme.ThemeUtils;
-import app.ui.base.PresenterFragment2;
+import app.ui.base.PresenterFragment;
 import app.util4.ActorNameUtils;
 import app.util5.SessionDisplayUtil;
 
@@ -61,7 +61,7 @@ import app.model.UserProfile;
  * chosen members on the event bus. Selection is tracked in selectedItems and compared against the
  * invited members from the arguments to decide whether Done is enabled.
  */
-public class MemberPickerFragment extends PresenterFragment2<MemberPickerView> implements MemberListView, View.OnClickListener, ContactsView {
+public class MemberPickerFragment extends PresenterFragment<MemberPickerView> implements MemberListView, View.OnClickListener, ContactsView {
     public static final String TAG = MemberPickerFragment.class.getSimpleName();
     private Board binderObject;
     protected MXNoDataView noDataView;

@@ -447,7 +447,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
             adapter.setSingleSelectMode(isSingleSelect());
             if (restoreSearch) {
                 String query = searchQueries.get(currentFolderKey());
-                adapter.setFilter(query);
+                adapter.setFilterText(query);
                 restoreSearch = false;
             }
             if (folders != null) {

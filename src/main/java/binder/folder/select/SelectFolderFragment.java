@@ -37,7 +37,7 @@ import app.model.Folder;
 import app.model.UserBinder;
 import app.ui.base.PresenterFragment;
 
-import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -160,15 +160,15 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     }
 
     private void showCreateFolderDialog() {
-        CommonDialog.Builder builder = new CommonDialog.Builder(this.getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.getHostActivity());
         builder.setTitle(StringRes.Ca);
-        builder.setCallback(this);
+        builder.setListener(this);
         builder.setPositiveButton(StringRes.o7, this);
         builder.setNegativeButton(StringRes.B3, this);
 
         // Cannot be dismissed by tapping outside, so the dialog only closes through its buttons.
         builder.setCancelable(false);
-        CommonDialog dialog = builder.build();
+        AlertDialogFragment dialog = builder.build();
         super.showDialogFragment(dialog, "create_folder_dlg");
     }
 
@@ -230,7 +230,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
         return null;
     }
 
-    private void setupDialog(CommonDialog dialog) {
+    private void setupDialog(AlertDialogFragment dialog) {
         if ("create_folder_dlg".equals(dialog.getTag())) {
             EditText folderName = (EditText) dialog.getContentView().findViewById(IdRes.R8);
             UiUtils.hideKeyboardForView(this.getHostActivity(), folderName);
@@ -475,13 +475,13 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     }
 
     @Override
-    public void onDialogCancelled(CommonDialog dialog) {
-        super.onDialogCancelled(dialog);
+    public void onNegativeButtonClick(AlertDialogFragment dialog) {
+        super.onNegativeButtonClick(dialog);
         setupDialog(dialog);
     }
 
     @Override
-    public View onCreateDialogView(CommonDialog dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         if ("create_folder_dlg".equals(dialog.getTag())) {
             View view = this.getHostActivity().getLayoutInflater().inflate(LayoutRes.y0, null);
             EditText folderName = (EditText) view.findViewById(IdRes.R8);
@@ -513,7 +513,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     }
 
     @Override
-    public void onDialogClick(CommonDialog dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("create_folder_dlg".equals(tag)) {
             EditText folderName = (EditText) dialog.getContentView().findViewById(IdRes.R8);
@@ -625,7 +625,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
 
         if (adapter != null) {
             // The whole list is replaced on each folder change.
-            adapter.clearItems();
+            adapter.cleanup();
 
             if (restoreSearch) {
                 String query = queries.get(getCurrentKey());

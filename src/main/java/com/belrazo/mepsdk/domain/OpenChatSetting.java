@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -438,7 +438,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
         }
 
         private void showFeatureUnavailableDialog() {
-            CommonDialog.Builder builder = new CommonDialog.Builder(this);
+            AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
             builder.setTitle(StringRes.featureUnavailableTitle);
             builder.setMessage(StringRes.featureUnavailableMessage);
             builder.setPositiveButton(StringRes.ok, this);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -37,8 +38,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment implements Dial
     private static final String POSITIVE = "alert_positive";
     private static final String NEGATIVE = "alert_negative";
     private static final String NEUTRAL = "alert_neutral";
+    private static final String POSITIVE_COLOR = "alert_positive_color";
 
     private OnButtonClickListener listener;
+    private View contentView;
 
     private Object host(Class<?> type) {
         Fragment target = getTargetFragment();
@@ -68,11 +71,28 @@ public class AlertDialogFragment extends AppCompatDialogFragment implements Dial
             builder.setNeutralButton(args.getCharSequence(NEUTRAL), this);
         }
         CustomViewProvider provider = (CustomViewProvider) host(CustomViewProvider.class);
-        View view = provider != null ? provider.onCreateCustomView(this) : null;
-        if (view != null) {
-            builder.setView(view);
+        contentView = provider != null ? provider.onCreateCustomView(this) : null;
+        if (contentView != null) {
+            builder.setView(contentView);
         }
-        return builder.create();
+        AlertDialog dialog = builder.create();
+        if (args.containsKey(POSITIVE_COLOR)) {
+            dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(args.getInt(POSITIVE_COLOR)));
+        }
+        return dialog;
+    }
+
+    /** The host's custom view, or null. */
+    public View getContentView() {
+        return contentView;
+    }
+
+    /** Enables the positive button of the shown dialog. */
+    public void setConfirmEnabled(boolean enabled) {
+        AlertDialog dialog = (AlertDialog) getDialog();
+        if (dialog != null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+        }
     }
 
     @Override
@@ -133,6 +153,11 @@ public class AlertDialogFragment extends AppCompatDialogFragment implements Dial
 
         public Builder setPositiveButton(int textId, OnButtonClickListener l) {
             return setPositiveButton(context.getString(textId), l);
+        }
+
+        public Builder setPositiveButton(int textId, OnButtonClickListener l, int color) {
+            args.putInt(POSITIVE_COLOR, color);
+            return setPositiveButton(textId, l);
         }
 
         public Builder setPositiveButton(CharSequence text, OnButtonClickListener l) {

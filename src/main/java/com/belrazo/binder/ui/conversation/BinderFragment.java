@@ -20,7 +20,7 @@ import addfile.AddFileFragment;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.belrazo.binder.ui.chat.ChatFragment;
-import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.binder.ui.files.FilesFragment;
@@ -794,8 +794,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
-    public void onDialogResult(CommonDialog dialog) {
-        super.onDialogResult(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         if ("jump_to_target_binder".equals(dialog.getTag())) {
             Parcelable binderVo = dialog.getArguments().getParcelable(UserBinderVO.class.getSimpleName());
             Intent intent = new Intent(IntentActions.ACTION_OPEN_BINDER);
@@ -1035,7 +1035,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             return;
         }
 
-        CommonDialog.Builder builder = new CommonDialog.Builder(requireContext());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(requireContext());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.jump_to_target_workspace));
         builder.setPositiveButton(StringRes.jump, this);
         builder.setNegativeButton(StringRes.cancel, this);

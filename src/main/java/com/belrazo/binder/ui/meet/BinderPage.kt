@@ -15,7 +15,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.elevation.SurfaceColors
-import com.belrazo.binder.ui.common.CommonDialog
+import com.belrazo.binder.ui.common.AlertDialogFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import app.kit.ApplicationDelegate
@@ -130,7 +130,7 @@ class BinderPage : BaseFragment2(), MeetListener {
     private fun showEraseAllDialog() {
         // The dialog needs an activity; when detached the tap does nothing.
         val activity = activity ?: return
-        val builder = CommonDialog.Builder(activity)
+        val builder = AlertDialogFragment.Builder(activity)
         builder.setTitle(StringRes.erase_all_title)
             .setMessage(StringRes.erase_all_message)
             .setPositiveButton(StringRes.erase_all_confirm, this,
@@ -196,7 +196,7 @@ class BinderPage : BaseFragment2(), MeetListener {
         }
     }
 
-    override fun onDialogDismissed(dialog: CommonDialog) {
+    override fun onDialogDismissed(dialog: AlertDialogFragment) {
         super.onDialogDismissed(dialog)
         // Sends page 3 whenever the erase-all dialog closes, whichever button closed it.
         if (ERASE_ALL_DIALOG_TAG == dialog.tag) {
