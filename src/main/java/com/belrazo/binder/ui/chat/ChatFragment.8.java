@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import com.belrazo.binder.ui.common.AppDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.page.ContactCardFragment;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -114,7 +114,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private ActionStatusController attachmentHelper;
 
     @Override
-    public View onCreateDialogView(AppDialogFragment dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         // Only the recurring meeting edit dialog gets a custom body; returning null for every
         // other tag keeps the default dialog content.
         if ("edit_recurring_meet_confirm_dlg".equals(dialog.getTag())) {
@@ -171,7 +171,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onPositiveButtonClick(AppDialogFragment dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if ("delete_pages_dlg".equals(tag)) {

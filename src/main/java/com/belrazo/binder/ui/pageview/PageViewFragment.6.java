@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import app.chat3.ChatController;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
-import com.belrazo.binder.ui.common.DialogHelper;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.page.PageFragment;
@@ -85,7 +85,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private MandatoryReadAttachment currentObject;
     private BinderEntity currentItem;
     protected PageDetailActionPanel actionPanel;
-    private DialogHelper dialogHelper;
+    private AlertDialogFragment dialogHelper;
     private View overlayView;
     private BinderFileViewPresenter pageController;
     private ChatController actionController;
@@ -272,7 +272,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showNotice(int id, String msg) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         int buttonText = StringRes.button_open_editor;
         builder.setMessage(getResources().getString(StringRes.web_editor_confirm_message));
         builder.setPositiveButton(buttonText, this);

@@ -34,7 +34,7 @@ import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.chat.BinderViewModel;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
-import com.belrazo.binder.ui.common.DialogHelper;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.page.PageFragment;
@@ -133,7 +133,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private BinderEntity currentItem;
     private PingUserAlertsManager objectPanel;
     protected PageDetailActionPanel actionPanel;
-    private DialogHelper dialogHelper;
+    private AlertDialogFragment dialogHelper;
     private View bottomBarView;
     protected ActionBar actionBar;
     private BinderFileViewPresenter pageController;
@@ -226,7 +226,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showRenameDialog(BinderEntity entity) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setHint(ApplicationDelegate.getString(StringRes.rename), this);
         builder.setTitleRes(ApplicationDelegate.getString(StringRes.cancel));
         Bundle args = new Bundle();
@@ -267,7 +267,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
         }
         builder.setExtras(args);
-        builder.setDialogListener(this);
+        builder.setListener(this);
         builder.setTextRes(StringRes.rename_title);
         super.showDialogFragment(builder.create(), "rename_dlg");
     }
@@ -678,12 +678,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showPasswordDialog(BinderFile binderFile, String title, String errorDesc) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(title);
         builder.setMessage(errorDesc);
         builder.setPositiveButton(StringRes.submit, this);
         builder.setNegativeButton(StringRes.cancel, this);
-        builder.setDialogListener(this);
+        builder.setListener(this);
         Bundle args = new Bundle();
         BinderFileVO fileVO = new BinderFileVO();
         fileVO.copyFrom(binderFile);
