@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -102,7 +102,7 @@ import app.util4.StatusMessages;
 import app.util4.TextValidator;
 import app.util4.ToastUtils;
 import app.util4.UserCapUtil;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.util4.WorkflowUtil;
 
 public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K extends BinderEntity, V extends FeedItemViewHolder> extends ScopedPresenterFragment<T> implements FeedView, VoiceInputBar.Listener, View.OnClickListener, FlowShareFileHelper.FileImportListener, BaseActivity2.BackInterceptor, FeedAdapter.AdapterListener, FeedItemViewHolder.ItemActionListener, CustomButtonDialog.OnCustomButtonListener, AudioMessagePlayer.PlaybackListener, FlowShareFileHelper.FileSelectorListener {
@@ -929,7 +929,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             return;
         }
 
-        CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
         String title = ApplicationDelegate.getStringResource(StringRes.delete_reply_title);
         String message = ApplicationDelegate.getStringResource(StringRes.delete_reply_message);
         builder.setTitle(title);
@@ -947,8 +947,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
 
     @Override
-    public void onDialogResult(CommonDialog dialog) {
-        super.onDialogResult(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if (DELETE_REPLY_DLG.equals(tag)) {
             if (presenter != null) {
@@ -1719,10 +1719,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                 return;
             }
             if (!canRemoveLastStep(workflow)) {
-                WorkflowActionUtil.showLastStepAlert(requireContext());
+                BinderActionUtil.showInfoAlert(requireContext());
                 return;
             }
-            WorkflowActionUtil.showDeleteStepConfirm(requireContext(), WorkflowActionUtil.getStepTitle(step),
+            BinderActionUtil.showRemoveAlert(requireContext(), BinderActionUtil.getStepName(step),
                     (dialog, which) -> onDeleteStepConfirmed(step, workflow, dialog, which));
         }
     }
@@ -1735,7 +1735,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             return;
         }
         if (!canRemoveLastStep(workflow)) {
-            WorkflowActionUtil.showLastStepAlert(requireContext());
+            BinderActionUtil.showInfoAlert(requireContext());
             return;
         }
         // Transaction items also clear their DocuSign cache before the step is deleted.
