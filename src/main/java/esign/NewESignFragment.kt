@@ -11,14 +11,14 @@ import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
 import esign.ESignViewModel.CommitState
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.res.ColorRes
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import w0.a_2
-import wp.c_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.greenrobot.eventbus.EventBus
 
 class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
@@ -69,9 +69,9 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             // The preview replaces this fragment in the container and is added to the back stack,
             // so back returns to the details form.
             val fragment = ESignPreviewDetailFragment.newInstance(viewModel.targetBinder?.objectId, viewModel.getSignatureFile())
-            parentFragmentManager.q()
-                .c(IdRes.fragment_container, fragment, "Esign_preview")
-                .h(null).j()
+            parentFragmentManager.beginTransaction()
+                .add(IdRes.fragment_container, fragment, "Esign_preview")
+                .addToBackStack(null).commit()
         }
     }
 
@@ -82,11 +82,11 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             }
             CommitStatus.COMMITTED -> {
                 // code 213 tells subscribers to finish their pages
-                c_2.c().j(BusEvent(this, 213))
+                EventBus.getDefault().post(BusEvent(this, 213))
 
                 // The local broadcast closes the content library page, which is a separate screen
                 // from this activity.
-                a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
                 requireActivity().finish()
             }
             CommitStatus.FAILED -> {

@@ -14,10 +14,10 @@ import app.annotation.AnnotationState;
 
 import app.ui.base.BasePresenter;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;

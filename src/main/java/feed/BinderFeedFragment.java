@@ -19,13 +19,13 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 
-import hq.f_2;
+import org.parceler.Parcels;
 
 import java.util.Collection;
 import java.util.List;
 
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Feed;
 import app.model.FeedItem;
 import app.model.WorkflowTask;
@@ -42,7 +42,7 @@ import app.util4.SnackbarUtils;
 
 import todo2.TodoDetailsFragment;
 
-import w0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Screen listing a binder's feed items. A long press opens a context menu with remove and open
@@ -74,9 +74,9 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
     }
 
     private void setupToolbar() {
-        if (v2() != null) {
-            ((AppCompatActivity) v2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) v2()).getSupportActionBar().s(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -92,9 +92,9 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                 Bundle bundle = new Bundle();
                 BinderTodoVO todoVO = new BinderTodoVO();
                 todoVO.copyFrom(workflowTask);
-                bundle.putParcelable("BinderTodoVO", f_2.c(todoVO));
+                bundle.putParcelable("BinderTodoVO", Parcels.wrap(todoVO));
                 bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
-                UiUtils.startStackActivityWithName(v2(), Navigator.getActivityClass(8),
+                UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), bundle,
                         "TodoDetailsFragment");
             }
@@ -113,12 +113,12 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
                 } else {
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
-                    LocalBroadcastManager.getInstance(v2())
-                            .d(intent);
+                    LocalBroadcastManager.getInstance(getActivity())
+                            .sendBroadcast(intent);
                 }
-                LocalBroadcastManager.getInstance(v2()).d(
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                         new Intent("action_back_to_chat_stream"));
-                v2().finish();
+                getActivity().finish();
             }
         }
     }
@@ -204,7 +204,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

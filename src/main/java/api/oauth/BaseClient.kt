@@ -7,7 +7,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.model.docs.OAuthClientTokens
-import app.model.docs.OAuthClientTokens.OAuthClientToken
+import app.model.docs.OAuthClientTokens.Item as OAuthClientToken
 import app.model.docs.RespCode
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -144,8 +144,8 @@ abstract class BaseClient<T: ClientTokenApi> {
 
     abstract fun createService(): T
 
-    open fun createConverterFactory(): rq.a_2 {
-        return rq.a_2.f()
+    open fun createConverterFactory(): retrofit2.converter.gson.GsonConverterFactory {
+        return retrofit2.converter.gson.GsonConverterFactory.create()
     }
 
     /**

@@ -26,8 +26,8 @@ import app.model.Element2;
 import app.model.Page;
 import app.model.Resource;
 import binder.file.FileView;
-import dg.BusEvent;
-import wp.Subscribe;
+import app.meetings.model.BusEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 public abstract class FileSharePresenter<T extends BinderEntity> extends BinderFilePresenter<FileView, T> implements BinderService.BinderListener, Lifecycle {
 
@@ -53,7 +53,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
      * delivered later, this call returns the previous value, or null.
      */
     @Override
-    public List<Element2> loadElements(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         final PageManager pageManager = new PageManager();
         pageManager.bindListener(page, null);
         pageManager.fetchAllUsers(new ResultListener<List<Element2>>() {

@@ -36,7 +36,7 @@ import ezvcard.Ezvcard;
 import app.media.ImageProcessor.ImageInfo;
 import app.media.ImageProcessor.VideoInfo;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +74,7 @@ import app.meet.config.MeetConfig;
 import app.place.PlaceSearchFragment;
 import app.boardlist.SelectBinderFragment;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 public class FlowShareFileHelper {
     private static final String TAG = "FlowShareFileHelper";
@@ -115,7 +115,7 @@ public class FlowShareFileHelper {
         this.selectorListener = selectorListener;
         // Registers on the event bus so onSubscribeEvent receives results; release() must be
         // called to unregister, or this helper and its fragment stay reachable from the bus.
-        wp.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // registerForActivityResult has to run while the fragment is being created, so the helper
         // itself must be constructed before the fragment is started.
         registerFilePicker();
@@ -248,7 +248,7 @@ public class FlowShareFileHelper {
     }
 
     private void registerFilePicker() {
-        filePickerLauncher = fragment.registerForActivityResult(new d.c_2(), this::onFilesPicked);
+        filePickerLauncher = fragment.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.OpenMultipleDocuments(), this::onFilesPicked);
     }
 
     /**
@@ -564,7 +564,7 @@ public class FlowShareFileHelper {
             case 302:
                 Page page = null;
                 if (data != null) {
-                    Object unwrapped = ParcelUtils.unwrap(data.getParcelableExtra("BinderPageVO"));
+                    Object unwrapped = Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
                     if (unwrapped instanceof BinderPageVO) {
                         BinderPageVO originBinderPageVO = (BinderPageVO) unwrapped;
                         page = new Page();
@@ -819,10 +819,10 @@ public class FlowShareFileHelper {
         listener = null;
         fileImportFragment = null;
         selectorListener = null;
-        wp.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @wp.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent evt) {
         switch (evt.getActionId()) {
             case 123:

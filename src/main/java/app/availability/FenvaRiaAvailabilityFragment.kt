@@ -46,10 +46,10 @@ import app.ui.base.BaseFragment2
 import com.talmelor.pestdaily.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
-import app.resource.LoadResult.State.COMPLETED
+import app.resource.LoadResult.LoadState.COMPLETED
 import app.util4.DateTimeUtils
-import accounts.GoogleAccount
-import accounts.OutlookAccount
+import app.calendar2.GoogleAccount
+import app.calendar2.OutlookAccount
 import util.StringUtils
 
 class FenvaRiaAvailabilityFragment : BaseFragment2() {

@@ -18,7 +18,7 @@ import app.ui.base.BasePresenter;
 import app.util4.BinderUtil2;
 import app.util4.TextValidator;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
@@ -27,7 +27,7 @@ import app.meet3.ResultListener;
 import app.meet3.RoutingChannelRepo;
 import app.meet3.WorkspaceListLoader;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presenter for the binder picker list; it merges the user's binders with connected flow binders
@@ -134,7 +134,7 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
         }
         BusEvent event = new BusEvent(binder, args.getInt("action_id"));
         event.setArguments(args);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

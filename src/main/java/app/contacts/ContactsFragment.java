@@ -62,7 +62,7 @@ import app.kit.ApplicationDelegate;
 
 import app.ui.base.BaseListFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
 import state.StateHelper;
@@ -124,9 +124,9 @@ public class ContactsFragment extends BaseListFragment implements
 
     private boolean presenceEnabled = true;
 
-    private androidx.databinding.f_2.a_2 presenceListener = new androidx.databinding.f_2.a_2() {
+    private androidx.databinding.Observable.OnPropertyChangedCallback presenceListener = new androidx.databinding.Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(androidx.databinding.f_2 observable, int i) {
+        public void onPropertyChanged(androidx.databinding.Observable observable, int i) {
             // Only changes to the two session flags cause a redraw. This listener is added in
             // onCreateViewLazy and removed in onDestroyView.
             if (observable == MepClientInternal.getTimerWarningFlag() || observable == MepClientInternal.getSessionTimerFlag()) {
@@ -277,8 +277,8 @@ public class ContactsFragment extends BaseListFragment implements
         int lastPos = -1;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            firstPos = layoutManager.b2();
-            lastPos = layoutManager.e2();
+            firstPos = layoutManager.findFirstVisibleItemPosition();
+            lastPos = layoutManager.findLastVisibleItemPosition();
         }
 
         List<ContactItem> items = adapter.getDisplayedItems();
@@ -443,7 +443,7 @@ public class ContactsFragment extends BaseListFragment implements
         }
         adapter.setSelectionListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -453,14 +453,14 @@ public class ContactsFragment extends BaseListFragment implements
                     int lastPosition = -1;
                     if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        lastPosition = layoutManager.e2();
+                        lastPosition = layoutManager.findLastVisibleItemPosition();
                     }
 
                     Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}",
-                            lastPosition, recyclerView.getLayoutManager().Z());
+                            lastPosition, recyclerView.getLayoutManager().getItemCount());
 
                     // Check if we've reached the end of the list
-                    if (lastPosition == recyclerView.getLayoutManager().Z() - 1) {
+                    if (lastPosition == recyclerView.getLayoutManager().getItemCount() - 1) {
                         if (presenter != null && loadMoreEnabled) {
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
                             // Load next page
@@ -648,7 +648,7 @@ public class ContactsFragment extends BaseListFragment implements
             openFrom = getArguments().getString("arg_open_from", "");
         }
 
-        presenter = new ContactListPresenterImplNew(androidx.lifecycle.s_2.a(this));
+        presenter = new ContactListPresenterImplNew(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this));
         presenter.initialize(null);
     }
 
@@ -991,7 +991,7 @@ public class ContactsFragment extends BaseListFragment implements
                 adapter.clearExtraItems();
                 adapter.clearItems();
             }
-            recyclerView.p1(0);
+            recyclerView.scrollToPosition(0);
 
             Log.d(TAG, "reload mSupportContactType = {}", supportContactType);
 
@@ -1033,7 +1033,7 @@ public class ContactsFragment extends BaseListFragment implements
         UiUtils.hideKeyboard(getHostActivity());
         progressView.setVisibility(View.GONE);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
 
         if (errCode == 3000) {
             builder.setTitle(StringRes.error_3000_title);

@@ -38,17 +38,17 @@ import com.belrazo.mepsdk.chat.InviteViaEmailActivity;
 import com.belrazo.mepsdk.widget.MXAddMemberLayout;
 import com.belrazo.util.Log;
 
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 
 import ids.DialogIds;
 
 import theme.ThemeUtils;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,8 +137,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     private void onInviteEmailResult(ActivityResult result) {
         Log.d(TAG2, "mInviteEmailLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK && result.a() != null) {
-            String email = result.a().getStringExtra("email");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String email = result.getData().getStringExtra("email");
             if (this.contactListController != null) {
                 this.contactListController.addEmail(email);
             }
@@ -147,8 +147,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     private void onInvitePhoneResult(ActivityResult result) {
         Log.d(TAG2, "mInvitePhoneLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK && result.a() != null) {
-            String phone = result.a().getStringExtra("phone");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String phone = result.getData().getStringExtra("phone");
             if (this.contactListController != null) {
                 this.contactListController.addPhoneNumber(phone);
             }
@@ -165,11 +165,11 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         // be created with an arguments bundle even though the helper getters tolerate a missing
         // one.
         if (getArguments().containsKey("extra_invited_members")) {
-            List<UserObjectVO> userObjectVOS = (List<UserObjectVO>) ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_members"));
+            List<UserObjectVO> userObjectVOS = (List<UserObjectVO>) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));
             invitedMembers.addAll(userObjectVOS);
         }
         if (getArguments().containsKey("extra_invited_teams")) {
-            List<Object> teamObjectVOS = (List<Object>) ParcelUtils.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
+            List<Object> teamObjectVOS = (List<Object>) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
             // invitedMembers is initialised at declaration, so this branch only runs if the field
             // was cleared elsewhere; otherwise team entries are appended after any user entries.
             if (invitedMembers == null) {
@@ -201,12 +201,12 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         searchView.setQueryHint(getString(StringRes.search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean T5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean Y4(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contentFragment != null) {
                     ((ContactSelectFragment) contentFragment).filter(query);
                 }
@@ -294,8 +294,8 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            if (v2() != null) {
-                v2().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
             return true;
         }
@@ -313,7 +313,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         super.onViewCreated(view, savedInstanceState);
 
         supportEmailEnabled = isSupportEmailInviteEnabled();
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = view.findViewById(IdRes.toolbar);
             activity.setSupportActionBar(toolbar);
@@ -339,7 +339,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
             }
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is only requested when an action bar exists, so search and
                 // Done/Reassign items are absent otherwise.
                 setHasOptionsMenu(true);
@@ -387,9 +387,9 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
             // The bundle is handed to the child, so the "contact_exclude_pending" flag written
             // above must be set before this call.
             contentFragment = ContactSelectFragment.newInstanceWithBundle(params, choiceMode, contactType);
-            FragmentTransaction ft = getChildFragmentManager().q();
-            ft.b(IdRes.fragment_content, contentFragment);
-            ft.j();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(IdRes.fragment_content, contentFragment);
+            ft.commit();
         }
 
         // The content fragment must implement ContactsView; the cast fails otherwise.
@@ -498,7 +498,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 return;
             }
 
-            Intent intent = InviteViaEmailActivity.createEmailInviteIntent(v2());
+            Intent intent = InviteViaEmailActivity.createEmailInviteIntent(getActivity());
             emailInviteLauncher.launch(intent);
 
         } else if (id == IdRes.btn_phone_invite) {
@@ -513,7 +513,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 return;
             }
 
-            Intent intent = InviteViaEmailActivity.createPhoneInviteIntent(v2());
+            Intent intent = InviteViaEmailActivity.createPhoneInviteIntent(getActivity());
             phoneInviteLauncher.launch(intent);
 
         }
@@ -619,7 +619,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         if (inBoard || isCreateEdit()) {
             resultListener.onAttachmentsPicked(selected, invitedMembers, viewModel.getMemberCount(), data);
         } else {
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
             alertDialogBuilder.setTitle(StringRes.alert_dialog_title_confirm)
                     .setMessage(StringRes.msg_invite_assignee_confirm)
                     .setPositiveButton(submitButtonRes, (dialog, which) -> {

@@ -1,9 +1,9 @@
 package app.ixrerex
 
 import android.text.TextUtils
-import androidx.lifecycle.m0_2
-import androidx.lifecycle.y_2
-import api.IntegrationClient
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.MutableLiveData
+import api.oauth.IntegrationClient
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import app.model.docs.DropdownField
@@ -26,8 +26,8 @@ class IntegrationViewModel : TransactionViewModel() {
     var hasChangedFields: Boolean = false
     private var previewData: PreviewData? = null
 
-    val inputListState = y_2<LoadResult<InputList>>()
-    val previewDataState = y_2<LoadResult<PreviewData>>()
+    val inputListState = MutableLiveData<LoadResult<InputList>>()
+    val previewDataState = MutableLiveData<LoadResult<PreviewData>>()
 
     /**
      * A transaction counts as having modified custom data exactly when any input changed on the
@@ -44,11 +44,11 @@ class IntegrationViewModel : TransactionViewModel() {
         inputList?.let {
             // A cached list is republished without a request; the field values already set on it
             // are kept.
-            inputListState.l(LoadResult(it, LoadResult.LoadState.COMPLETED))
+            inputListState.postValue(LoadResult(it, LoadResult.LoadState.COMPLETED))
             return
         }
-        inputListState.o(LoadResult(LoadResult.LoadState.REQUESTING))
-        IntegrationClient.getInputList(m0_2.a(this), { result ->
+        inputListState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
+        IntegrationClient.getInputList(viewModelScope, { result ->
             Log.d(
                 "IntegrationViewModel",
                 "retrieveInputList: success"
@@ -79,25 +79,25 @@ class IntegrationViewModel : TransactionViewModel() {
                     }
                 }
             }
-            inputListState.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+            inputListState.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
         }, { code, message ->
             Log.e("IntegrationViewModel", "retrieveInputList: code=$code, message=$message")
-            inputListState.o(LoadResult(LoadResult.LoadState.FAILED, code, message))
+            inputListState.setValue(LoadResult(LoadResult.LoadState.FAILED, code, message))
         })
     }
 
     fun retrievePreviewData() {
         Log.d("IntegrationViewModel", "retrievePreviewData: ")
-        previewDataState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        previewDataState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // When inputList is null, the state stays REQUESTING and no request is sent.
         inputList?.let { inputList ->
-            IntegrationClient.createTransaction(m0_2.a(this),
+            IntegrationClient.createTransaction(viewModelScope,
                 inputList, { result ->
                     previewData = result
-                    previewDataState.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    previewDataState.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }, { code, message ->
                     Log.e("IntegrationViewModel", "retrievePreviewData: code=$code, message=$message")
-                    previewDataState.o(LoadResult(LoadResult.LoadState.FAILED, code, message))
+                    previewDataState.setValue(LoadResult(LoadResult.LoadState.FAILED, code, message))
                 })
         }
     }

@@ -18,11 +18,11 @@ import java.util.List;
 import attachment.MandatoryReadAttachment;
 import app.ui.base.BaseFragment2;
 import app.ui.base.PresenterFragment;
-import event.BusEvent;
-import eventbus.EventBus;
+import app.meetings.model.BusEvent;
+import org.greenrobot.eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import permission.PermissionRequester;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -47,7 +47,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         }
 
         if (this.getArguments().containsKey("arg_binder_transaction")) {
-            BinderTransactionVO vo = (BinderTransactionVO) ParcelUtils.unmarshal(this.getArguments().getParcelable("arg_binder_transaction"));
+            BinderTransactionVO vo = (BinderTransactionVO) Parcels.unwrap(this.getArguments().getParcelable("arg_binder_transaction"));
             if (vo != null) {
                 return vo.toBinderTransaction();
             }
@@ -73,7 +73,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         if (id == IdRes.bt_done) {
             // Event 210 tells subscribers the reads are done, and then the host activity closes.
             EventBus.getDefault().post(new BusEvent(210));
-            this.v2().finish();
+            this.getActivity().finish();
         }
     }
 
@@ -102,19 +102,19 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         super.onViewCreated(view, savedInstanceState);
 
         final Toolbar toolbar = view.findViewById(IdRes.tool_bar);
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) this.v2();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) this.getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar supportActionBar = activity.getSupportActionBar();
             if (null != supportActionBar) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
         this.recyclerView = view.findViewById(IdRes.recycler_view);
         // The arguments are parsed again, so the adapter gets a separate BinderTransaction
         // instance from the presenter's.
-        this.adapter = new StepItemAdapter(this.v2(), getTransactionArgument());
+        this.adapter = new StepItemAdapter(this.getActivity(), getTransactionArgument());
         if (getArguments() != null) {
             this.adapter.setFromTransactionOverview(getArguments().getBoolean("extra_is_from_transaction_overview", false));
         }
@@ -125,7 +125,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         };
         adapter.registerAdapterDataObserver(adapterDataObserver);
 
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.v2()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.recyclerView.setAdapter(adapter);
 
         doneButton = view.findViewById(IdRes.bt_done);
@@ -151,7 +151,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            v2().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -7,9 +7,9 @@ import java.util.List;
 
 import attachment.MandatoryReadAttachment;
 import app.ui.base.BasePresenter;
-import event.BusEvent;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.meetings.model.BusEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.model.BinderTransaction;
 
 /**

@@ -2,9 +2,9 @@ package app.meet3;
 
 import com.belrazo.util.Log;
 
-import mn.StringUtils;
+import util.StringUtils;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import api.json.ApiRequest;
 import app.sdk.BinderSdkApi;

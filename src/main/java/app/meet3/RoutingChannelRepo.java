@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import common.StringUtils;
-import json.ApiRequest;
+import util.StringUtils;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import model.RoutingChannel;

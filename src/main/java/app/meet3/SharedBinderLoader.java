@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import json.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.UserProfile;
 import app.sdk.BinderSdkApi;
 import app.util6.BoardUtils;

@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import mn.StringUtils;
+import util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.ServiceLocator;
+import session.ServiceLocator;
 
 import app.model.Binder3;
 import app.model.Binder4;

@@ -19,14 +19,14 @@ import org.json.JSONObject;
 
 import session.ServiceLocator;
 
-import model.Binder2;
+import app.model.Binder2;
 import app.model.BinderEntity;
 
 import query.BinderQuery;
 
 import app.sdk.BinderSdkApi;
 
-import api.ApiRequest;
+import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
@@ -58,11 +58,11 @@ public class MentionsViewModel extends AndroidViewModel {
      * map entry that each list fetch returns.
      */
     long cursor = -1;
-    final y_2<LoadResult<List<BinderFeedWrapper>>> mentionsResult = new y_2<>();
-    private final y_2<LoadResult<List<Feed>>> feedsResult = new y_2<>();
-    private final y_2<LoadResult<Long>> latestUpdatedTimeResult = new y_2<>();
-    private final y_2<LoadResult<BinderFeedWrapper>> removeMentionResult = new y_2<>();
-    private final y_2<LoadResult<Boolean>> removeAllResult = new y_2<>();
+    final MutableLiveData<LoadResult<List<BinderFeedWrapper>>> mentionsResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<List<Feed>>> feedsResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<Long>> latestUpdatedTimeResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<BinderFeedWrapper>> removeMentionResult = new MutableLiveData<>();
+    private final MutableLiveData<LoadResult<Boolean>> removeAllResult = new MutableLiveData<>();
     final ObservableBoolean hasMore = new ObservableBoolean();
     /**
      * Wrappers shown so far. A fresh load clears it and a load-more appends to it, and the remove
@@ -267,7 +267,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * success.
      */
     public void removeAllMentions3() {
-        removeAllResult.o(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
@@ -288,18 +288,18 @@ public class MentionsViewModel extends AndroidViewModel {
                         @Override
                         public void onSuccess(Void result) {
                             Log.d(TAG, "removeAllMentions() omCompleted");
-                            removeAllResult.o(new LoadResult<>(LoadResult.LoadState.COMPLETED));
+                            removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.COMPLETED));
                             mentions.clear();
                         }
 
                         @Override
                         public void onError2(int errorCode, String message) {
                             Log.e(TAG, "removeAllMentions() onError, errorCode={}, message={}", errorCode, message);
-                            removeAllResult.o(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
+                            removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
                         }
                     });
                 } else {
-                    removeAllResult.o(new LoadResult<>(LoadResult.LoadState.FAILED));
+                    removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED));
                 }
             }
 
@@ -310,7 +310,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
             @Override
             public void onFail(Throwable error) {
-                removeAllResult.o(new LoadResult<>(LoadResult.LoadState.FAILED, error));
+                removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, error));
             }
         });
 
@@ -357,7 +357,7 @@ public class MentionsViewModel extends AndroidViewModel {
      */
     public void fetchLatestUpdatedTime2() {
         Log.d(TAG, "fetchLatestUpdatedTime()");
-        latestUpdatedTimeResult.o(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        latestUpdatedTimeResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         mentionRepo.fetchMentions(new ResultListener<HashMap<Long, List<Feed>>>() {
             @Override
             public void onSuccess(final HashMap<Long, List<Feed>> result) {
@@ -376,7 +376,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(final Long result) {
-                        latestUpdatedTimeResult.o(new LoadResult<>(result, LoadResult.LoadState.COMPLETED));
+                        latestUpdatedTimeResult.setValue(new LoadResult<>(result, LoadResult.LoadState.COMPLETED));
                     }
 
                     @Override
@@ -386,14 +386,14 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onFail(Throwable error) {
-                        latestUpdatedTimeResult.o(new LoadResult<Long>(LoadResult.LoadState.FAILED, error));
+                        latestUpdatedTimeResult.setValue(new LoadResult<Long>(LoadResult.LoadState.FAILED, error));
                     }
                 });
             }
 
             @Override
             public void onError2(int errorCode, String message) {
-                latestUpdatedTimeResult.o(new LoadResult<Long>(LoadResult.LoadState.FAILED, errorCode, message));
+                latestUpdatedTimeResult.setValue(new LoadResult<Long>(LoadResult.LoadState.FAILED, errorCode, message));
             }
         }, -1, PAGE_SIZE);
     }
@@ -412,11 +412,11 @@ public class MentionsViewModel extends AndroidViewModel {
         mentionRepo.fetchMentions(new MentionsListCallback(this, loadMore), cursor, PAGE_SIZE);
     }
 
-    public y_2<LoadResult<List<BinderFeedWrapper>>> getMentionsResult() {
+    public MutableLiveData<LoadResult<List<BinderFeedWrapper>>> getMentionsResult() {
         return mentionsResult;
     }
 
-    public y_2<LoadResult<List<Feed>>> getFeedsResult() {
+    public MutableLiveData<LoadResult<List<Feed>>> getFeedsResult() {
         return feedsResult;
     }
 
@@ -424,15 +424,15 @@ public class MentionsViewModel extends AndroidViewModel {
         return hasMore;
     }
 
-    public y_2<LoadResult<Long>> getLatestUpdatedTimeResult() {
+    public MutableLiveData<LoadResult<Long>> getLatestUpdatedTimeResult() {
         return latestUpdatedTimeResult;
     }
 
-    public y_2<LoadResult<Boolean>> getRemoveAllResult() {
+    public MutableLiveData<LoadResult<Boolean>> getRemoveAllResult() {
         return removeAllResult;
     }
 
-    public y_2<LoadResult<BinderFeedWrapper>> getRemoveMentionResult() {
+    public MutableLiveData<LoadResult<BinderFeedWrapper>> getRemoveMentionResult() {
         return removeMentionResult;
     }
 

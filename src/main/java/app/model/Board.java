@@ -242,7 +242,7 @@ public class Board extends BinderEntity {
         // now filter, if necessary
         Iterator<GroupMembership> it = al.iterator();
         for (; it.hasNext(); ) {
-            if (!it.next().isQualified()) {
+            if (!it.next().isAvailable()) {
                 it.remove();
             }
         }
@@ -365,7 +365,7 @@ public class Board extends BinderEntity {
                 userBoard = new UserBinder();
                 userBoard.setId(userBoardId);
                 // The object id is the current user id, not this board's id.
-                userBoard.setObjectId(sdkApi.getUserId());
+                userBoard.setObjectId(store.getUserId());
             }
         } else {
             // A missing id yields a fresh empty UserBinder on each call, never null.
@@ -391,7 +391,7 @@ public class Board extends BinderEntity {
         request.setObjectId(objectId);
         request.putData("property", "tags");
 
-        sdkApi.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMessage) {
                 // The response arrives through ErrorListener.onError, but only a successful
@@ -453,7 +453,7 @@ public class Board extends BinderEntity {
             // Type 100 is compared on the cached membership, so a type change is seen only if that
             // object reads it live.
             if(excludeType100){
-                if(!(u.getType() == 100))
+                if(!(u.getUserType() == 100))
                     result.add(u);
             }
             else {
@@ -569,7 +569,7 @@ public class Board extends BinderEntity {
 
         List<SessionRoster> result = new ArrayList<>(ids.size());
         for (String sr : ids) {
-            result.add(new SessionRoster(sdkApi, objectId, sr));
+            result.add(new SessionRoster(store, objectId, sr));
         }
 
         return result;

@@ -90,7 +90,6 @@ public class Feed extends BinderEntity {
         this.offline = offline;
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }
@@ -573,14 +572,14 @@ public class Feed extends BinderEntity {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(itemId);
+        request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("property", "pages");
 
-        sdkApi.sendRequest(request, new BinderSdkApi.RequestListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMsg) {
-                if (response.getStatus() == JsonResponse.Status.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     JsonData data = response.getData();
                     List<JsonData> array = data.getObjectList("pages");
                     if (array != null) {
@@ -623,14 +622,14 @@ public class Feed extends BinderEntity {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setItemId(itemId);
+        request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("property", "email_attachment_files");
 
-        sdkApi.sendRequest(request, new BinderSdkApi.RequestListener() {
+        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorMsg) {
-                if (response.getStatus() == JsonResponse.Status.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     List<JsonData> array = response.getData().getObjectList("email_attachment_files");
                     if (array != null) {
                         for (JsonData tmp : array) {
@@ -1014,11 +1013,11 @@ public class Feed extends BinderEntity {
         String id = super.getString("userboard");
         if (!TextUtils.isEmpty(id)) {
             if (userboard == null || !Objects.equals(id, userboard.getId())) {
-                userboard = new UserBinder(sdkApi.getUserId(), id);
+                userboard = new UserBinder(store.getUserId(), id);
             }
         }
         if (userboard == null) {
-            userboard = new UserBinder(sdkApi.getUserId(), "");
+            userboard = new UserBinder(store.getUserId(), "");
         }
         return userboard;
     }
@@ -1029,7 +1028,7 @@ public class Feed extends BinderEntity {
             if (meet == null || !Objects.equals(meet.getId(), id)) {
                 meet = new UserBinder();
                 meet.setId(id);
-                meet.setObjectId(sdkApi.getUserId());
+                meet.setObjectId(store.getUserId());
             }
         } else {
             meet = null;
@@ -1168,7 +1167,7 @@ public class Feed extends BinderEntity {
         if (getType() == 1200) {
             SignatureFile document = getFeedSignatureFile();
             if (document != null) {
-                int status = document.getSignatureStatus();
+                int status = document.getStatus2();
                 if (status == 30) {
                     return document.getCreator();
                 }

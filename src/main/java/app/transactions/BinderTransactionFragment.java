@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.widget.NoScrollViewPager;
 import com.belrazo.util.Log;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -126,7 +126,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         // transaction was passed.
         presenter = new TransactionPresenter();
         if (getArguments() != null && getArguments().containsKey("BinderTransactionVO")) {
-            BinderTransactionVO vo = ParcelUtils.unmarshal(
+            BinderTransactionVO vo = Parcels.unwrap(
                     this.getArguments().getParcelable("BinderTransactionVO"));
             // initialTransaction stays null without the argument; showTransactions then selects
             // nothing.
@@ -168,8 +168,8 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v2() != null) {
-                    v2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -180,7 +180,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
         viewPager.setAdapter(adapter);
         // Keeps three pages on each side alive so swiping does not recreate detail fragments.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
 
     @Override
     public void close() {
-        v2().finish();
+        getActivity().finish();
     }
 
     class VoiceRecordReceiver extends BroadcastReceiver {

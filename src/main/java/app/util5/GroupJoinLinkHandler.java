@@ -1,5 +1,7 @@
 package app.util5;
 
+import app.model.AttachmentRemover;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -16,7 +18,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
-import app.core.ServiceLocator;
+import session.ServiceLocator;
 import app.kit.ApplicationDelegate;
 import app.link.GroupLinkRequest;
 import app.link.LinkUtils;

@@ -3,7 +3,7 @@ package app.workspace
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.chat3.Chat
 import app.chat3.ChatController
 import app.chatconfig.ChatConfig
@@ -29,7 +29,7 @@ import java.net.HttpURLConnection
  */
 class ProjectViewModel : ViewModel() {
 
-    val projectState = y_2<LoadResult<UserBinder>>()
+    val projectState = MutableLiveData<LoadResult<UserBinder>>()
 
     var project: UserBinder? = null
         private set
@@ -51,15 +51,15 @@ class ProjectViewModel : ViewModel() {
         Log.d(TAG, "openPrimaryProject: ")
         // REQUESTING is always emitted first, so observers see a transition even when the result
         // follows at once.
-        projectState.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        projectState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         project?.let {
             reInit(project)
-            projectState.o(LoadResult(project, LoadResult.LoadState.COMPLETED))
+            projectState.setValue(LoadResult(project, LoadResult.LoadState.COMPLETED))
         }
         // A null project is reported as FAILED with HTTP 404 rather than leaving the state at
         // REQUESTING.
         if (project == null) {
-            projectState.o(
+            projectState.setValue(
                 LoadResult(
                     LoadResult.LoadState.FAILED,
                     HttpURLConnection.HTTP_NOT_FOUND,

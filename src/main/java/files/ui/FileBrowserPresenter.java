@@ -19,7 +19,7 @@ import app.ui.base.BasePresenter;
 import app.meet3.ApiClient;
 import app.meet3.BinderInteractor;
 
-import events.BusEvent;
+import app.meetings.model.BusEvent;
 
 /**
  * Loads folder content for one binder and reloads it on every data or online change.
@@ -46,7 +46,7 @@ public class FileBrowserPresenter extends BasePresenter<FolderView, Board> imple
         BusEvent event = new BusEvent(items, args.getInt("action_id"));
         event.setExtras(args);
         event.setArguments(args);
-        wp.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     @Override

@@ -25,14 +25,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.calendar.ui.DatePickerDialog;
 import app.chat.item.ContactInfo;
-import app.contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.meet3.AppSession2;
 import app.meet3.ItemSearchService;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -40,7 +40,7 @@ import app.res.MenuRes;
 import app.res.PluralRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.ui.base.PresenterFragment;
 import app.util4.BinderUtil2;
 
@@ -113,7 +113,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
             return null;
         }
         Parcelable p = getArguments().getParcelable("shared_in_filter");
-        return (List<UserBinderVO>) ParcelUtils.unwrap(p);
+        return (List<UserBinderVO>) Parcels.unwrap(p);
     }
 
     private ItemSearchService.DateRange getDateSentFilter() {
@@ -222,7 +222,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                 final Bundle resultBundle = intent.getExtras();
                 if (resultBundle != null) {
                     Parcelable parcelable = resultBundle.getParcelable("extra_select_channel");
-                    List<UserBinderVO> channels = (List<UserBinderVO>) ParcelUtils.unwrap(parcelable);
+                    List<UserBinderVO> channels = (List<UserBinderVO>) Parcels.unwrap(parcelable);
                     setSharedInBinders(channels);
                 }
             }
@@ -271,13 +271,13 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
             for (UserBinder userBinder : sharedInBinders) {
                 binderVOList.add(UserBinderVO.fromUserBinder(userBinder));
             }
-            data.putExtra("shared_in_filter", ParcelUtils.wrap(binderVOList));
+            data.putExtra("shared_in_filter", Parcels.wrap(binderVOList));
         }
         if (startTime != 0 && endTime != 0) {
             data.putExtra("date_sent_filter", new ItemSearchService.DateRange(startTime, endTime));
         }
-        v2().setResult(Activity.RESULT_OK, data);
-        v2().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 
     /**
@@ -320,7 +320,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                     invitedUsers.add(entityVO);
                 }
             }
-            args.putParcelable("extra_invited_members", ParcelUtils.wrap(invitedUsers));
+            args.putParcelable("extra_invited_members", Parcels.wrap(invitedUsers));
         }
 
         args.putBoolean("invite_support_email", false);
@@ -343,7 +343,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         invite.putExtra("invite_type", 21);
         invite.putExtras(args);
 
-        w0.a_2.b(getContext()).d(invite);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(invite);
 
     }
 
@@ -362,19 +362,19 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                 entityVO.setObjectId(userBinder.getObjectId());
                 invitedBinders.add(entityVO);
             }
-            args.putParcelable("extra_select_channel", ParcelUtils.wrap(invitedBinders));
+            args.putParcelable("extra_select_channel", Parcels.wrap(invitedBinders));
         }
         // This needs a current binder in the message cache whenever the org is an enterprise org.
         // The && means getCurrentBinder() is never called for other orgs.
         boolean isBinderMemberOfACD = AppSession2.getInstance().getConfig().isEnterpriseOrg() && SessionManager.getInstance().getMessageCache().getCurrentBinder().isRelation();
         args.putBoolean("show_ACD", isBinderMemberOfACD);
 
-        UiUtils.launchStackActivity(v2(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);
+        UiUtils.launchStackActivity(getActivity(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);
     }
 
     private void showDatePicker(DatePickerDialog.OnDatesSelectedListener listener, Calendar start, Calendar end) {
 
-        new DatePickerDialog.Builder(v2())
+        new DatePickerDialog.Builder(getActivity())
                 .setSelectionMode(3)
                 .setSelectedColor(ThemeUtils.getThemeColor(this.requireContext(), ColorRes.selection_color, 0))
                 .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.date_picker_positive).toUpperCase(), null)
@@ -520,7 +520,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         super.onCreate(savedInstanceState);
 
         // Force keyboard to resize view.
-        v2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Create Presenter
         presenter = new FilterPresenterImpl();
@@ -553,8 +553,8 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
-            v2().setResult(Activity.RESULT_CANCELED);
-            v2().finish();
+            getActivity().setResult(Activity.RESULT_CANCELED);
+            getActivity().finish();
             return true;
 
         } else if (id == IdRes.action_reset) {
@@ -571,12 +571,12 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         super.onViewCreated(view, savedInstanceState);
 
         final Toolbar toolbar = view.findViewById(IdRes.toolbar);
-        final AppCompatActivity activity = (AppCompatActivity) v2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
 
             }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import bus.AppBus;
-import bus.Subscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -18,7 +18,7 @@ import app.chat.item.ContactInfo;
 
 import app.kit.ApplicationDelegate;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import event.FolderEvent;
 
 import app.core.TermsManager;
@@ -53,29 +53,29 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
-import model.BinderFile;
+import app.model.BinderFile;
 import model.BinderTag;
-import model.Board;
+import app.model.Board;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import model.PageElement;
+import app.model.PageElement;
 import app.model.Resource;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.UserBinder;
 
 import app.ui.base.BasePresenter;
 
 import net.ApiHttpClient;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.sync.PinCache;
 
 import sdk.ClientDelegate;
 
-import service.ServiceLocator;
+import session.ServiceLocator;
 
 import strings.TextHelper;
 
@@ -110,7 +110,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
 
     @Override
     public void init(Board binder) {
-        AppBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         this.binder = binder;
         this.binderManager = new BinderInteractor();
         this.binderId = binder.getId();
@@ -333,7 +333,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public List<PageElement> getElements(Page page) {
+    public List<PageElement> subscribeElements(Page page) {
         BoardInteractor boardInteractor = new PageManager();
 
         boardInteractor.bindListener(page, null);
@@ -748,7 +748,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         }
     }
 
-    @Subscriber
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getType()) {
             case 120: {
@@ -825,7 +825,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 // The move only runs for action module 5. The target folder stays null when the
                 // bundle has no folder value object.
                 if (bundle.getInt("action_module") == 5) {
-                    BinderFolderVO binderVO = (BinderFolderVO) ParcelUtils.unwrap(bundle.getParcelable("BinderFolderVO"));
+                    BinderFolderVO binderVO = (BinderFolderVO) Parcels.unwrap(bundle.getParcelable("BinderFolderVO"));
                     if (binderVO != null) {
                         targetFolder = binderVO.toBinderFolder();
                     }
@@ -838,7 +838,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             case 125: {
                 // copy files into the picked folder, loading the target binder first if it is another one
                 Folder targetFolder = null;
-                BinderFolderVO binderVO = (BinderFolderVO) ParcelUtils.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+                BinderFolderVO binderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
                 if (binderVO != null) {
                     targetFolder = binderVO.toBinderFolder();
                 }
@@ -1300,7 +1300,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             FolderEvent event = new FolderEvent(FolderEvent.Action.CREATE_FOLDER, binder.getId(), response);
                             event.setName(name);
 
-                            AppBus.getInstance().post(event);
+                            EventBus.getDefault().post(event);
                         }
 
                         @Override
@@ -1417,7 +1417,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         this.selectedFolders = null;
         this.elementsRef.set(null);
         this.syncing = false;
-        AppBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import meet.ui.FloatingMeetManager
 
 /**
@@ -79,7 +79,7 @@ open class ClientMembersFragment : BaseFragment2() {
         // after each remove or load.
         memberAdapter.reloadMembers()
         if (isMemberActionEnabled()) {
-            viewModel.removeStatus.h(viewLifecycleOwner) { result ->
+            viewModel.removeStatus.observe(viewLifecycleOwner) { result ->
                 when (result.state) {
                     LoadState.REQUESTING -> super.showProgress()
                     LoadState.COMPLETED -> {
@@ -129,9 +129,9 @@ open class ClientMembersFragment : BaseFragment2() {
                             // Hands the edit fragment the same arguments as this one, so flags
                             // such as key_is_manager and key_can_open_client_profile carry over.
                             fragment.arguments = this@ClientMembersFragment.arguments
-                            parentFragmentManager.q()
-                                .c(IdRes.fragment_container, fragment, "EditClientFragment")
-                                .h(null).j()
+                            parentFragmentManager.beginTransaction()
+                                .add(IdRes.fragment_container, fragment, "EditClientFragment")
+                                .addToBackStack(null).commit()
                         }
                         // Returns true for every item, so no other menu provider gets a selection
                         // made while this one is registered.
@@ -149,8 +149,8 @@ open class ClientMembersFragment : BaseFragment2() {
             )
 
             // Subscribe loadStatus
-            viewModel.loadStatus.o(LoadResult(LoadState.IDLE))
-            viewModel.loadStatus.h(viewLifecycleOwner) { result ->
+            viewModel.loadStatus.setValue(LoadResult(LoadState.IDLE))
+            viewModel.loadStatus.observe(viewLifecycleOwner) { result ->
                 when (result.state) {
                     LoadState.REQUESTING -> super.showProgress()
                     LoadState.COMPLETED -> {
@@ -187,7 +187,7 @@ open class ClientMembersFragment : BaseFragment2() {
         toolbar = view.findViewById(IdRes.toolbar)
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         if (isManager()) {
             toolbar.setTitle(
@@ -240,25 +240,25 @@ open class ClientMembersFragment : BaseFragment2() {
         groupMember: UserProfile,
     ) {
         val popup = PopupMenu(v.context, v)
-        popup.d(Gravity.END)
+        popup.setGravity(Gravity.END)
         // Chat and call entries are offered only for members the ViewModel also lets this user
         // remove.
         if (viewModel.canRemoveUser(groupMember)) {
             if (viewModel.canStartMeetWith(groupMember)) {
-                popup.a().add(0, MENU_ITEM_ID_MEET, 0, StringRes.menu_chat)
+                popup.getMenu().add(0, MENU_ITEM_ID_MEET, 0, StringRes.menu_chat)
             }
             if (viewModel.canStartCallWith(groupMember)) {
-                popup.a().add(0, MENU_ITEM_ID_CALL, 0, StringRes.menu_call)
+                popup.getMenu().add(0, MENU_ITEM_ID_CALL, 0, StringRes.menu_call)
             }
         }
         // Show remove menu item for manager
         if (viewModel.isCurrentUserManager() && groupMember.isRestricted) {
-            popup.a().add(0, MENU_ITEM_ID_REMOVE, 0, StringRes.menu_remove)
+            popup.getMenu().add(0, MENU_ITEM_ID_REMOVE, 0, StringRes.menu_remove)
         }
-        popup.f { menuItem ->
+        popup.setOnMenuItemClickListener { menuItem ->
             onMemberMenuItemClick(this, groupMember, menuItem)
         }
-        popup.g()
+        popup.show()
     }
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
@@ -402,7 +402,7 @@ open class ClientMembersFragment : BaseFragment2() {
                 SessionManager.getInstance().conferenceManager.getUserById(member.userId) ?: member
             fragment.startActivity(
                 ProfileDetailsActivity.newIntent(
-                    fragment.v2(),
+                    fragment.getActivity(),
                     finalProfile
                 )
             )
@@ -490,7 +490,7 @@ open class ClientMembersFragment : BaseFragment2() {
                         val vo = UserObjectVO()
                         vo.copyFrom(groupMember)
                         invitees.add(vo)
-                        arguments.putParcelable("invitees", ParcelUtils.wrap(invitees))
+                        arguments.putParcelable("invitees", Parcels.wrap(invitees))
                         arguments.putString(
                             "arg_default_meet_topic",
                             ApplicationDelegate.getFormattedString(

@@ -4,9 +4,9 @@ import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.chatconfig.ChatLoader;
-import app.common.StringUtils;
+import util.StringUtils;
 import app.files.FileInfo;
-import app.meet.Callback;
+import app.meet.SessionComponent;
 import app.meet.error.MeetError;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
@@ -20,7 +20,7 @@ import app.sync.SessionManager;
 import app.util2.StringUtil;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.ParticipantManager;
-import com.belrazo.meetsdk.ResultCallback;
+import app.ui.listener.ResultCallback;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.UUID;
 /**
  * Keeps the chats of a live session in sync with the server subscriptions for comments and files.
  */
-public class ChatProviderImpl implements ParticipantManager, Callback {
+public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     private static final String TAG = "a";
 
     private Map<String, Participant> chatsById = new HashMap<>(); //all chats now

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import annotation.AnnotationElement;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import call.CallInfo;
 import app.chat3.Chat;
 import app.chatconfig.ChatDispatcher;
@@ -17,7 +17,7 @@ import content.CallbackResult;
 import content.ChatContent;
 import app.core.UserLookup;
 import app.data.DisplayOptions;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 import app.kit.ApplicationDelegate;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;

@@ -11,9 +11,9 @@ import app.model.BinderEntity;
 import app.model.Element2;
 import app.model.Folder;
 import app.model.Page;
-import eventbus.EventBus;
-import eventbus.Subscribe;
-import events.BusEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.meetings.model.BusEvent;
 
 /**
  * Presents one of three pagers chosen by sourceIndex: 0 is the local pager, 1 the cache pager,
@@ -87,7 +87,7 @@ final class FilesListPresenter implements PagedPresenter, Lifecycle {
     }
 
     @Override
-    public List<Element2> getItems(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         return null;
     }
 

@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import event.BusEvent
+import app.meetings.model.BusEvent
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Binder3
-import model.Board
+import app.model.Board
 import app.model.UserProfile
 import app.model.WorkflowTask
 import search.ActionProfileInteractor
@@ -29,10 +29,10 @@ import app.meet3.ViewTokenInteractor
 import session.Assignee
 import todo.TodoPresenter
 import entity.FileInfo
-import entity.FlowTemplate
+import flow.FlowTemplate
 import util.ApiHelper
 import app.util4.PostActivityUtil
-import wp.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.actionobject.ActionObjectSubscriber
 
 /**

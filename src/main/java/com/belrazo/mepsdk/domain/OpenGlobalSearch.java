@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.meetsdk.Callback;
 
 import app.ui.base.BaseActivity2;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.KeyValueCache;
 import app.chat3.Chat;
 import app.chat3.ChatController;
@@ -29,10 +29,10 @@ import app.ui.listener.ContextAction;
 import listener.ItemClickListener;
 import app.util5.MeetUtil;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.UserBinder;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import searchmodel.SearchEntry;
@@ -174,7 +174,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                                 fIntent.putExtra("feed_id", result.getFeedId());
                                 LocalBroadcastManager.getInstance(
                                                 GlobalSearchActivity.this)
-                                        .d(fIntent);
+                                        .sendBroadcast(fIntent);
                                 finish();
                             } else {
                                 chat = ((Chat) result.getEntry()).getUserBinder();
@@ -224,7 +224,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             binderObjectVO.setItemId(binderObject.getId());
             binderObjectVO.setObjectId(binderObject.getObjectId());
 
-            intent.putExtra("entity", ParcelUtils.wrap(binderObjectVO));
+            intent.putExtra("entity", Parcels.wrap(binderObjectVO));
             return intent;
         }
 
@@ -267,7 +267,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             // mode is set again, and this one finishes. The search UI is never restored in place.
             if (savedInstanceState != null) {
                 if (savedInstanceState.containsKey("entity")) {
-                    BinderObjectVO binderObjectVO = (BinderObjectVO) ParcelUtils.unwrap(savedInstanceState.getParcelable("entity"));
+                    BinderObjectVO binderObjectVO = (BinderObjectVO) Parcels.unwrap(savedInstanceState.getParcelable("entity"));
                     Intent intent = GlobalSearchActivity.createBinderIntent(GlobalSearchActivity.this, binderObjectVO.toBinderObject());
                     startActivity(intent);
                 } else {
@@ -312,8 +312,8 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(IdRes.globalSearchContainer, fragment)
-                    .j();
+                    .add(IdRes.globalSearchContainer, fragment)
+                    .commit();
         }
 
         @Override
@@ -339,7 +339,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                 binderObjectVO.setItemId(pendingBinder.getId());
                 binderObjectVO.setObjectId(pendingBinder.getObjectId());
 
-                outState.putParcelable("entity", ParcelUtils.wrap(binderObjectVO));
+                outState.putParcelable("entity", Parcels.wrap(binderObjectVO));
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.ui.base.BaseActivity2;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.GoogleContact;
@@ -23,13 +23,13 @@ import app.chat.item.ContactInfo;
 
 import app.kit.ApplicationDelegate;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
 import invite.InvitePresenter;
 import invite.InvitePresenterImpl;
-import invite.InviteView;
+import app.invite.ui.InviteView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import app.conversation.AttachmentPicker;
 import app.model.Group2;
 import app.model.UserProfile;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -157,10 +157,10 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
             }
             // All four lists are always written together, even when some are empty, so readers see
             // either all four keys or none.
-            bundle.putParcelable("extra_invited_members", ParcelUtils.wrap(userVOs));
-            bundle.putParcelable("extra_invited_emails", ParcelUtils.wrap(googleContacts));
-            bundle.putParcelable("extra_invited_phone_nums", ParcelUtils.wrap(localContacts));
-            bundle.putParcelable("extra_invited_teams", ParcelUtils.wrap(userTeamVOS));
+            bundle.putParcelable("extra_invited_members", Parcels.wrap(userVOs));
+            bundle.putParcelable("extra_invited_emails", Parcels.wrap(googleContacts));
+            bundle.putParcelable("extra_invited_phone_nums", Parcels.wrap(localContacts));
+            bundle.putParcelable("extra_invited_teams", Parcels.wrap(userTeamVOS));
         }
         // Enable inviting users from email address or not
         bundle.putBoolean("invite_support_email", isSupportEmail);
@@ -343,7 +343,7 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
                 .append("/").append(max).append(")");
 
         // get a dialog instance
-        AlertDialogBuilder builder2 = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
 
         // set up content and button handlers
         builder2.setMessage(builder.toString())

@@ -38,9 +38,9 @@ import com.belrazo.util.Log;
 import app.ui.base.BaseFragment2;
 import app.util5.SessionDisplayUtil;
 import app.util5.TimeFormatUtils;
-import contract.ContactPickerContract;
+import app.result.contract.ContactPickerContract;
 import app.meet3.MyProfileInteractorImpl;
-import interactor.PresenceInteractor;
+import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.kit.ApplicationDelegate;
 import app.model.Member;
@@ -214,14 +214,14 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
-                ab.u(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -529,9 +529,9 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
 
         boolean isEditable = orgConfig.isInternalPersonalInfoEditable() && !isFromOutside();
         if (!isEditable) {
-            editFab.l();
+            editFab.hide();
         } else {
-            editFab.t();
+            editFab.show();
         }
     }
 
@@ -562,11 +562,11 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
 
 
     private void onPresenceRowClick(View v) {
-        EditPresenceActivity.start(v2(), 0);
+        EditPresenceActivity.start(getActivity(), 0);
     }
 
     private void onStatusRowClick(View v) {
-        EditPresenceActivity.start(v2(), 1);
+        EditPresenceActivity.start(getActivity(), 1);
     }
 
     private void onPasswordRowClick(View v) {
@@ -576,14 +576,14 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
     }
 
     private void onLinkedAccountsRowClick(View v) {
-        Navigator.navigateToFragmentFullscreen(v2(), InvitationMessageFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), InvitationMessageFragment.class, null);
     }
 
     private void onTeamRowClick(View v) {
-        Navigator.navigateToFragmentFullscreen(v2(), ToggleSettingsFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), ToggleSettingsFragment.class, null);
     }
 
     private void onExtraRowClick(View v) {
-        Navigator.navigateToFragmentFullscreen(v2(), PrivacySettingsFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), PrivacySettingsFragment.class, null);
     }
 }

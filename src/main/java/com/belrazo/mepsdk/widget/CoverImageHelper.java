@@ -23,7 +23,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import branding.BrandingConfig;
-import collection.ArraySet;
+import androidx.collection.ArraySet;
 import theme.ThemeUtils;
 
 import app.kit.ApplicationDelegate;
@@ -33,9 +33,9 @@ import app.meet3.ResultListener;
 import app.meet3.SettingsStore;
 import app.meet3.TeamsInteractor;
 import app.meet3.UserTeamsInteractor;
-import model.Binder2;
+import app.model.Binder2;
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Group2;
 import app.model.GroupMembership;
 import app.model.Member;

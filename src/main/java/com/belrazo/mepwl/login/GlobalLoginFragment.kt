@@ -29,10 +29,10 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import phone.PhoneNumberInfo
 import app.resource.LoadResult
-import app.resource.Resource
+import app.resource.LoadResult as Resource
 import app.util4.TextValidator
 
 /**
@@ -148,7 +148,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 val activity = activity
                 if (activity is LoginHost) {
                     arguments?.putBoolean("use_saml_sso", false)
-                    activity.onEmailSent(arguments, resolveTitle())
+                    activity.showInputPortalUrlFragment(arguments, resolveTitle())
                 }
             }
 
@@ -208,7 +208,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         val activity = activity
         if (activity is LoginHost) {
             arguments?.putBoolean("use_saml_sso", true)
-            activity.onEmailSent(arguments, resolveTitle())
+            activity.showInputPortalUrlFragment(arguments, resolveTitle())
         }
     }
 
@@ -320,7 +320,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         if (activity is LoginHost) {
             // Each login data change sends action 600 to the host, whatever the state of
             // dataState.
-            activity.onPortalAction(arguments, 600, loginData, null)
+            activity.showVerifyVerificationCodeFragment(arguments, 600, loginData, null)
         }
     }
 
@@ -350,7 +350,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun showErrorDialog(errorCode: Int) {
-        val builder = AlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         var title: Int
         var message: Int
         var buttonText: Int
@@ -401,7 +401,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 if (activity is LoginHost) {
                     // Success sends action 200 together with loginData, which holds the identifier
                     // set in submitLogin.
-                    activity.onPortalAction(arguments, 200, loginData, null)
+                    activity.showVerifyVerificationCodeFragment(arguments, 200, loginData, null)
                 }
             }
 
@@ -469,7 +469,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 hideLoading()
                 val activity = activity
                 if (activity is LoginHost) {
-                    activity.onDomainsLoaded(
+                    activity.showPortalListFragment(
                         arguments,
                         loginData,
                         status.data as List<Uri>?,

@@ -24,15 +24,15 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
      */
     private void popAllFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int count = fragmentManager.s0();
+        int count = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            fragmentManager.k1();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
     private void popFragmentToTag(String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.m1(tag, 0);
+        fragmentManager.popBackStackImmediate(tag, 0);
     }
 
     /**
@@ -42,27 +42,27 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
     public void onLoginFinished() {
         FragmentManager fmgr = getSupportFragmentManager();
         // The returned count is discarded.
-        fmgr.s0();
+        fmgr.getBackStackEntryCount();
         Fragment f = fmgr.findFragmentByTag("RetrievePortalUrlFragment");
-        FragmentTransaction tx = fmgr.q();
+        FragmentTransaction tx = fmgr.beginTransaction();
         if (f != null) {
             popAllFragments();
         }
-        tx.c(R.id.fragment_container, RetrievePortalUrlFragment.Companion.newInstance(), "RetrievePortalUrlFragment")
-            .h("RetrievePortalUrlFragment")
-            .j();
+        tx.add(R.id.fragment_container, RetrievePortalUrlFragment.Companion.newInstance(), "RetrievePortalUrlFragment")
+            .addToBackStack("RetrievePortalUrlFragment")
+            .commit();
     }
 
     @Override
     public void onCredentialsReady(String account, String contact, boolean isEmail) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment f = fragmentManager.findFragmentByTag(PasswordVerifyCodeFragment.TAG);
-        FragmentTransaction tx = fragmentManager.q();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         // Any earlier code page is removed, so the new contact gets a fresh page.
         if (f != null) {
-            tx.s(f);
+            tx.remove(f);
         }
-        tx.c(R.id.fragment_container,
+        tx.add(R.id.fragment_container,
                         PasswordVerifyCodeFragment.newInstanceWithContact(account, contact, isEmail, new PasswordVerifyCodeFragment.CodeSentListener() {
                             @Override
                             public void onCodeSentTo(List<String> portals) {
@@ -70,8 +70,8 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
                             }
                         }),
                         PasswordVerifyCodeFragment.TAG)
-            .h(PasswordVerifyCodeFragment.TAG)
-            .j();
+            .addToBackStack(PasswordVerifyCodeFragment.TAG)
+            .commit();
     }
 
     @Override
@@ -109,8 +109,8 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
         Fragment f = fmgr.findFragmentByTag("YourPortalsFragment");
         if (f == null) {
             f = YourPortalsFragment.newInstance(username, isEmail, new ArrayList<>(portals));
-            fmgr.q()
-                .u(R.id.fragment_container, f, "YourPortalsFragment")
+            fmgr.beginTransaction()
+                .replace(R.id.fragment_container, f, "YourPortalsFragment")
                 .h("YourPortalsFragment")
                 .k();
         }

@@ -19,18 +19,18 @@ import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import app.model.docs.RecipientListResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
 import docusign.DSSelectSignerFragment
 import docusign.DocPreviewFragment
 import docusign.EnvelopeFragment
 import docusign.NewEnvelopeViewModel
-import eventbus.EventBus
-import eventbus.Subscribe
-import events.BusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
 import app.model.Workflow
 import app.model.WorkflowStep
-import parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -95,10 +95,10 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
     private fun initViewModel(viewModel: TransactionViewModel) {
         Log.d("NewEnvelopeActivity", "init: ")
 
-        // Both extras are wrapped by ParcelUtils.wrap in the factory methods, so they are
+        // Both extras are wrapped by Parcels.wrap in the factory methods, so they are
         // unwrapped before the cast. A missing extra yields null.
-        val binderVO = ParcelUtils.unwrap(getActionObject()) as BinderTransactionVO?
-        val stepVO = ParcelUtils.unwrap(getCurrentStep()) as WorkflowStepVO?
+        val binderVO = Parcels.unwrap(getActionObject()) as BinderTransactionVO?
+        val stepVO = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
 
         viewModel.currentBinder = binderVO?.toBinderTransaction()
         // The envelope id is read only when an action object was passed, as createFromAction does.
@@ -150,8 +150,8 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         toolBarTitle = toolbar.findViewById(IdRes.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
             handleNavigationClick(it)
@@ -167,9 +167,9 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                     EnvelopeFragment.newInstance(getDestBinderId())
                 } else
                     DSSelectSignerFragment.newInstance()
-            fm.q()
-                .b(IdRes.container, fragment)
-                .j()
+            fm.beginTransaction()
+                .add(IdRes.container, fragment)
+                .commit()
             fm.h0()
             fm.l(this)
         }
@@ -277,7 +277,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         return intent.getIntExtra("new_step_position", 100)
     }
 
-    private fun getSigners(): ArrayList<RecipientListResponse.Signer>? {
+    private fun getSigners(): ArrayList<RecipientListResponse.Item>? {
         return intent.getParcelableArrayListExtra("signers")
     }
 
@@ -310,7 +310,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("action_type", action.type)
             val binderVO = BinderTransactionVO()
             binderVO.copyFrom(action)
-            putExtra("action_obj", ParcelUtils.wrap(binderVO))
+            putExtra("action_obj", Parcels.wrap(binderVO))
         }
 
         fun createFromStep(
@@ -321,7 +321,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             newPosition: Int,
             templateId: String,
             envelopeId: String,
-            signers: List<RecipientListResponse.Signer>?,
+            signers: List<RecipientListResponse.Item>?,
             templateName: String?,
             templateDes: String?
         ) = Intent(context, NewEnvelopeActivity::class.java).apply {
@@ -330,7 +330,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
             val vo = WorkflowStepVO()
             vo.copyFrom(currentStep)
-            putExtra("current_step", ParcelUtils.wrap(vo))
+            putExtra("current_step", Parcels.wrap(vo))
             putExtra("new_step_position", newPosition)
 
             putExtra("template_id", templateId)
@@ -339,7 +339,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("template_des", templateDes)
             // The cast succeeds only if the caller passes an ArrayList. Any other List type throws
             // ClassCastException here.
-            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Signer>) }
+            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Item>) }
         }
 
         fun createFromTemplate(
@@ -347,7 +347,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             templateId: String,
             envelopeId: String,
             destBinderId: String?,
-            signers: List<RecipientListResponse.Signer>?,
+            signers: List<RecipientListResponse.Item>?,
             templateName: String?,
             templateDes: String?
         ) = Intent(context, NewEnvelopeActivity::class.java).apply {
@@ -362,7 +362,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             putExtra("template_des", templateDes)
             // The binder id is optional here. When it is absent, docTitle is null.
             destBinderId?.let { putExtra("dest_binder_id", it) }
-            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Signer>) }
+            signers?.let { s -> putExtra("signers", s as ArrayList<RecipientListResponse.Item>) }
         }
     }
 }

@@ -25,8 +25,8 @@ import com.talmelor.central.auth.OAuthLauncher
 import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.model.BinderEntity
-import com.belrazo.binder.model.entity.BinderFlow
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model.Workflow as BinderFlow
+import app.model.BinderTransaction
 import com.belrazo.binder.model.entity.BinderTransaction.Step
 import com.belrazo.binder.model.entity.BinderTransaction.StepAction
 import app.model.UserBinder
@@ -42,10 +42,10 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.util.Log
 import app.chat.item.ContactInfo
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import docusign.DocuSignClient
 import docusign.DocuSignUtil
-import event.BusEvent
+import app.meetings.model.BusEvent
 import api.oauth.IntegrationClient
 import ixrerex.IxrerexClient
 import kotlinx.coroutines.launch
@@ -54,11 +54,11 @@ import meeting.MeetInvitees
 import app.fenvaria.CreateFenvaRia
 import app.fenvaria.MrAvailability
 import app.model.docs.DocumentList
-import app.model.docs.EnvelopeResponse
+import app.model.docs.DSEnvelope as EnvelopeResponse
 import app.model.docs.IxrerexLinkRequest
-import app.model.docs.RecipientListResponse
-import app.model.docs.RecipientViewRequest
-import app.model.docs.RecipientViewResponse
+import app.model.docs.DSRecipientList as RecipientListResponse
+import app.model.docs.DSRecipientViewRequestBody as RecipientViewRequest
+import app.model.docs.DSRecipientView as RecipientViewResponse
 import app.model.docs.UserCredentials
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -674,7 +674,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         val title = if (mBinderObject.isAcd) R.string.edit_acd_action_title else R.string.edit_action_title
         val message = if (mBinderObject.isAcd) R.string.edit_acd_action_message else R.string.edit_action_message
         val positive = if (mBinderObject.isAcd) R.string.edit_acd_action_confirm else R.string.edit_action_confirm
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(title)
             .setMessage(message)
             .setNegativeButton(R.string.cancel, null)
@@ -688,7 +688,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
     private fun showReassignDialog() {
         // The step is only reminded after the user confirms the dialog.
-        AlertDialogBuilder(requireActivity())
+        MaterialAlertDialogBuilder(requireActivity())
             .setTitle(R.string.remind_title)
             .setMessage(R.string.remind_message)
             .setPositiveButton(R.string.remind) { _, _ -> mPresenter.remindStep(mBaseObject.steps[0]) }
@@ -766,7 +766,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         templateId: String,
         boardId: String,
         l1: Long,
-        signers: List<RecipientListResponse.Signer>,
+        signers: List<RecipientListResponse.Item>,
         title: String,
         description: String,
         onSuccess: (EnvelopeResponse) -> Unit,

@@ -13,11 +13,11 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.FileSizeUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import dg.BusEvent
+import app.meetings.model.BusEvent
 import app.binder.file.BinderFileItem
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
-import hq.Parcels
+import org.parceler.Parcels
 import java.io.File
 import java.util.Collections
 import app.actionobject.ActionObjectSubscriber
@@ -31,7 +31,7 @@ import app.util4.UserCapUtil
 import qe.Assignee
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
-import app.model.Attachment
+import app.model.BinderTransaction as Attachment
 import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderPage
@@ -44,7 +44,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.toWorkflowStep
 import app.kit.ApplicationDelegate
-import rm.Message2
+import message.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
 import app.meet3.FileCopier
@@ -57,8 +57,8 @@ import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import ue.ActionConfig
 import ue.FileInfo
-import wp.EventBus
-import wp.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.invite.ui.FileNameUtils
 
 abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.action
 
-import event.BusEvent
+import app.meetings.model.BusEvent
 import app.model.BinderTransaction
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Runs the completion callback, optionally posts an event and marks the commit as done.

@@ -92,9 +92,9 @@ import app.meet.config.MeetFeatureConfig;
 
 import meet.MeetHelper;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import notify.NotificationCleaner;
 
@@ -104,10 +104,10 @@ import app.core.KeyValueCache;
 import app.core.UserItem;
 
 import event.BinderEvent;
-import event.BusEvent;
+import app.meetings.model.BusEvent;
 
-import bus.MessageBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import state.StateHelper;
 
@@ -128,7 +128,7 @@ import broadcast.LocalBroadcaster;
  * tab layout.
  */
 public class BinderFragment extends AddFileFragment<BinderPresenter>
-        implements InviteView, View.OnClickListener, TabLayout.d_2, BaseActivity2.BackInterceptor, InviteActionView {
+        implements InviteView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity2.BackInterceptor, InviteActionView {
 
     private static final String TAG = "BinderFragment";
     protected TabLayout mTabLayout;
@@ -253,7 +253,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.i(TAG, "onCreate: mSelectedTab={}", mSelectedTab);
 
         if (bundle.containsKey(BinderTodoVO.class.getSimpleName())) {
-            BinderTodoVO binderTodo = (BinderTodoVO) ParcelUtils.unwrap(bundle.getParcelable(BinderTodoVO.class.getSimpleName()));
+            BinderTodoVO binderTodo = (BinderTodoVO) Parcels.unwrap(bundle.getParcelable(BinderTodoVO.class.getSimpleName()));
             if (binderTodo != null) {
                 pendingTodo = binderTodo.toBinderTodo();
             }
@@ -262,7 +262,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         PushNotificationHelper.cancelNotificationByTag(mUserBinder.getBoardId());
         // Balanced by the unregister in onDestroy, so events are received from create to destroy,
         // even while the fragment is stopped.
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         PageEventBridge.setListener(presenter);
     }
 
@@ -332,7 +332,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     @Override
     public void onDestroy() {
         NotificationCleaner.getInstance().setOpenedBinderId(null);
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         pendingTodo = null;
         ProgressDialogManager.dismissForContext(getHostActivity());
         super.onDestroy();
@@ -374,22 +374,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         super.onViewCreated(view, savedInstanceState);
 
         mTabLayout = (TabLayout) view.findViewById(IdRes.tabs);
-        mTabLayout.c(this);
+        mTabLayout.addOnTabSelectedListener(this);
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
 
         TabLayout.Tab chatTab = mTabLayout.newTab();
-        chatTab.y(StringRes.Chat);
-        chatTab.v(0);
-        chatTab.p(StringRes.Chat);
+        chatTab.setText(StringRes.Chat);
+        chatTab.setId(0);
+        chatTab.setContentDescription(StringRes.Chat);
         // Only the tab whose id matches mSelectedTab is added as selected. If none match, the
         // layout's default selection is kept, and restoreSelectedTab corrects it later.
         mTabLayout.addTab(chatTab, mSelectedTab == 0);
 
         if (shouldShowFilesTab()) {
             TabLayout.Tab filesTab = mTabLayout.newTab();
-            filesTab.y(StringRes.binder_detail_tab_files);
-            filesTab.v(1);
-            filesTab.p(StringRes.binder_detail_tab_files);
+            filesTab.setText(StringRes.binder_detail_tab_files);
+            filesTab.setId(1);
+            filesTab.setContentDescription(StringRes.binder_detail_tab_files);
             mTabLayout.addTab(filesTab, mSelectedTab == 1);
         }
         boolean isMeetType = (mUserBinder != null && mUserBinder.isBoardType100());
@@ -397,15 +397,15 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         // shows meets instead of actions.
         if (MepClientInternal.canInviteUsers() && isMeetType) {
             TabLayout.Tab meetsTab = mTabLayout.newTab();
-            meetsTab.y(StringRes.meets_detail_tab_meets);
-            meetsTab.v(3);
-            meetsTab.p(StringRes.meets_detail_tab_meets);
+            meetsTab.setText(StringRes.meets_detail_tab_meets);
+            meetsTab.setId(3);
+            meetsTab.setContentDescription(StringRes.meets_detail_tab_meets);
             mTabLayout.addTab(meetsTab, mSelectedTab == 3);
         } else if (shouldShowActionsTab()) {
             TabLayout.Tab actionsTab = mTabLayout.newTab();
-            actionsTab.y(StringRes.binder_detail_tab_actions);
-            actionsTab.v(2);
-            actionsTab.p(StringRes.binder_detail_tab_actions);
+            actionsTab.setText(StringRes.binder_detail_tab_actions);
+            actionsTab.setId(2);
+            actionsTab.setContentDescription(StringRes.binder_detail_tab_actions);
             mTabLayout.addTab(actionsTab, mSelectedTab == 2);
         }
 
@@ -464,16 +464,16 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         openFlowDetail(requestTodo);
     }
 
-    /* TabLayout.d_2 methods */
-    @Override public void Xb(TabLayout.Tab tab) {}
+    /* TabLayout.OnTabSelectedListener methods */
+    @Override public void onTabUnselected(TabLayout.Tab tab) {}
 
-    @Override public void s9(TabLayout.Tab tab) {}
+    @Override public void onTabReselected(TabLayout.Tab tab) {}
 
     @Override
-    public void k6(TabLayout.Tab tab) {
-        // g() is the tab id set with v(), so 3 (meets) is not treated as a list tab here. The app
+    public void onTabSelected(TabLayout.Tab tab) {
+        // getId() is the tab id set with setId(), so 3 (meets) is not treated as a list tab here. The app
         // bar lifts only for the files and actions lists; -1 clears the target.
-        int position = tab.g();
+        int position = tab.getId();
         showTab(position);
 
         if (getHostActivity() != null) {
@@ -549,7 +549,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             // Posted sticky so a chat fragment that subscribes later still receives the scroll
             // request.
             BusEvent busEvent = new BusEvent(feed, 128);
-            MessageBus.getDefault().postSticky(busEvent);
+            EventBus.getDefault().postSticky(busEvent);
         }
     }
 
@@ -600,7 +600,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle bundle = getArguments();
         if (bundle != null) {
             bundle.putParcelable(UserBinderVO.class.getSimpleName(),
-                    ParcelUtils.wrap(UserBinderVO.fromUserBinder(mUserBinder)));
+                    Parcels.wrap(UserBinderVO.fromUserBinder(mUserBinder)));
         }
         ApplicationDelegate.getInstance().setPendingCallback(mUserBinder);
         NotificationCleaner.getInstance().setOpenedBinderId(mUserBinder.getBoardId());
@@ -629,7 +629,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                     // entity means the object no longer exists.
                     cancelFeedTask();
                     if (entity == null) {
-                        new AlertDialogBuilder(requireContext())
+                        new MaterialAlertDialogBuilder(requireContext())
                                 .setTitle(getString(StringRes.feed_not_found))
                                 .setMessage(StringRes.feed_no_longer_exists_msg)
                                 .setCancelable(false)
@@ -656,11 +656,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
     public UserBinderVO getUserBinderVO() {
         if (getArguments() == null) return null;
-        return (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
+        return (UserBinderVO) Parcels.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
     }
 
     private void showBinderDeletedDialog(Context context) {
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(StringRes.binder_no_longer_exists)
                 .setMessage(StringRes.binder_deleted)
                 .setPositiveButton(StringRes.ok, null)
@@ -677,12 +677,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.i(TAG, "The initial selected tab is: {}", mSelectedTab);
         int selectedTabPosition = mTabLayout.getSelectedTabPosition();
         TabLayout.Tab tab = mTabLayout.getTabAt(selectedTabPosition);
-        if (tab != null && tab.g() == mSelectedTab) {
+        if (tab != null && tab.getId() == mSelectedTab) {
             showTab(mSelectedTab);
         } else {
             TabLayout.Tab targetTab = findTabById(mSelectedTab);
             if (targetTab != null) {
-                mTabLayout.I(targetTab);
+                mTabLayout.selectTab(targetTab);
             }
         }
     }
@@ -692,7 +692,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (tabLayout != null) {
             for (int n = 0; n < tabLayout.getTabCount(); n++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(n);
-                if (tab != null && tab.g() == tabId) {
+                if (tab != null && tab.getId() == tabId) {
                     return tab;
                 }
             }
@@ -746,7 +746,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                 Bundle extras = data.getExtras();
                 boolean isStartMeet = data.getBooleanExtra("join_meer_flag", false);
                 if (presenter != null) {
-                    UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.unwrap(extras.getParcelable("arg_meet_from_calendar"));
+                    UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
                     if (userBinderVO == null) {
                         return;
                     }
@@ -855,7 +855,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (mTabLayout != null) {
             TabLayout.Tab tab1 = findTabById(tab);
             if (tab1 != null) {
-                mTabLayout.I(tab1);
+                mTabLayout.selectTab(tab1);
             }
         }
     }
@@ -966,7 +966,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             feed.setItemId(feedId);
             feed.setBoardId(mUserBinder.getBoardId());
             BusEvent busEvent = new BusEvent(feed, 128);
-            MessageBus.getDefault().post(busEvent);
+            EventBus.getDefault().post(busEvent);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle args = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(userBinder);
-        args.putParcelable(UserBinderVO.class.getSimpleName(), ParcelUtils.wrap(binderVO));
+        args.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         builder.setArguments(args);
         super.showDialogFragment(builder.build(), "jump_to_target_binder");
     }
@@ -1071,22 +1071,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
         // Only the previous tab fragment is hidden, not removed, so each tab keeps its state.
         if (mCurrentFragment != null) {
-            transaction.q(mCurrentFragment);
+            transaction.hide(mCurrentFragment);
         }
 
         // Reuse the old Fragment if we can.
         fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null && fragment.isAdded()) {
-            transaction.B(fragment);
+            transaction.show(fragment);
         } else {
             fragment = createTabFragment(tabIndex);
             // The tag is the class simple name, which matches getTabFragmentTag. findFragmentByTag
             // can therefore find this fragment next time.
-            transaction.c(IdRes.content, fragment, fragment.getClass().getSimpleName());
+            transaction.add(IdRes.content, fragment, fragment.getClass().getSimpleName());
         }
         mCurrentFragment = fragment;
         // Committed asynchronously; mCurrentFragment is updated before the commit actually runs.
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     private void updateTabs() {
@@ -1127,7 +1127,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                         BinderFeedVO binderFeedVO = new BinderFeedVO();
                         binderFeedVO.setItemId(pendingFeedId);
                         binderFeedVO.setObjectId(mUserBinder.getBoardId());
-                        bundle.putParcelable(BinderFeedVO.class.getSimpleName(), ParcelUtils.wrap(binderFeedVO));
+                        bundle.putParcelable(BinderFeedVO.class.getSimpleName(), Parcels.wrap(binderFeedVO));
                         pendingFeedId = null;
                     }
                     mChatFragment.setArguments(bundle);
@@ -1199,20 +1199,20 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Bundle extras = new Bundle();
         extras.putInt("arg_start_from_tag", 2);
         busEvent.setExtras(extras);
-        MessageBus.getDefault().post(busEvent);
+        EventBus.getDefault().post(busEvent);
 
         Bundle args = new Bundle();
 
         if (item instanceof WorkflowTask) {
             BinderTodoVO binderTodo = new BinderTodoVO();
             binderTodo.copyFrom((WorkflowTask)item);
-            args.putParcelable(BinderTodoVO.class.getSimpleName(), ParcelUtils.wrap(binderTodo));
+            args.putParcelable(BinderTodoVO.class.getSimpleName(), Parcels.wrap(binderTodo));
             args.putBoolean("extra_need_clear_focus_for_edittext", true);
             UiUtils.startStackActivityWithName(getHostActivity(), Navigator.getActivityClass(8), TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
         } else if (item instanceof Task) {
             BinderFlowVO binderFlow = new BinderFlowVO();
             binderFlow.copyFrom((Task) item);
-            args.putParcelable(BinderFlowVO.class.getSimpleName(), ParcelUtils.wrap(binderFlow));
+            args.putParcelable(BinderFlowVO.class.getSimpleName(), Parcels.wrap(binderFlow));
            Navigator.navigateToFlowWithKeyboardAndFlag(getHostActivity(), (Task) item, false, enableEdittext);
         }
         return false;

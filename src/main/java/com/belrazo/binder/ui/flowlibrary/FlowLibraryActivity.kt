@@ -14,8 +14,8 @@ import app.res.MepClientInternal
 import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * 创建一个包含模板列表的页面
@@ -31,8 +31,8 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
 		setSupportActionBar(toolbar)
 		supportActionBar?.let {
-			it.s(true)
-			it.u(true)
+			it.setDisplayHomeAsUpEnabled(true)
+			it.setDisplayShowHomeEnabled(true)
 		}
 		toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
@@ -40,9 +40,9 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 			// The whole extras bundle, including blank_workspace_id, is handed to the list
 			// fragment. Missing extras are passed as null.
 			val fragment = FlowTemplateListFragment.newInstance(intent?.extras)
-			supportFragmentManager.q()
-				.b(R.id.container_main, fragment)
-				.j()
+			supportFragmentManager.beginTransaction()
+				.add(R.id.container_main, fragment)
+				.commit()
 			supportFragmentManager.h0()
 		}
 
@@ -53,11 +53,11 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 
 		// Registered here and unregistered in onDestroy, so events stop reaching a destroyed
 		// activity.
-		EventBus.c().o(this)
+		EventBus.getDefault().register(this)
 	}
 
 	override fun onDestroy() {
-		EventBus.c().s(this)
+		EventBus.getDefault().unregister(this)
 		super.onDestroy()
 	}
 

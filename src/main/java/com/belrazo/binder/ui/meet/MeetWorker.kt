@@ -13,7 +13,7 @@ import app.call3.CallManager
 import app.kit.ApplicationDelegate
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.common.Navigator
-import event.BusEvent
+import app.meetings.model.BusEvent
 
 /**
  * Posts or cancels the in-meeting notification from the "show_notification" input flag, which
@@ -32,9 +32,9 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
         val CHANNEL_ID = ApplicationDelegate.getAppPackageName() + "\$meet"
 
         val builder = NotificationCompat.Builder(appContext, CHANNEL_ID)
-        builder.u(true)
-        builder.f(false)
-        builder.v(-1)
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.setPriority(-1)
         builder.setCategory(Notification.CATEGORY_SERVICE)
 
         builder.setSmallIcon(R.drawable.ic_stat_m)
@@ -75,7 +75,7 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
         if (hideNotification) {
             // Event 146 is posted before showing and 147 before cancelling, so listeners hear of
             // the change first.
-            wp.c_2.c().j(BusEvent(
+            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(
                     146))
             notification = buildForegroundNotification()
             val nm = NotificationManagerCompat.from(applicationContext)
@@ -83,7 +83,7 @@ internal class MeetWorker(context: Context, parameters: WorkerParameters) : Coro
             // notification.
             nm.notify(-1001, notification)
         } else {
-            wp.c_2.c().j(BusEvent(
+            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(
                     147))
             val nm = NotificationManagerCompat.from(applicationContext)
             nm.cancel(-1001)

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.util.Log;
@@ -12,17 +12,17 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import control.PageControl;
+import app.signature.ui2.PageControl;
 
 import app.model.Binder3;
 import app.model.BinderEntity;
-import model.Page;
+import app.model.Page;
 
 /**
  * Adapter that holds one BinderEntity per position and tracks the primary fragment, marking it
  * user visible and active.
  */
-public class PageAdapter extends f0_2 {
+public class PageAdapter extends FragmentStatePagerAdapter {
 
     private static final String TAG = "c";
     protected final List<BinderEntity> pages = new ArrayList<>();

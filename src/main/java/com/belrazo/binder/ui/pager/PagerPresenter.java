@@ -26,15 +26,15 @@ import app.model.Binder3;
 import app.model.Binder4;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
-import model.Page;
+import app.model.Page;
 import app.model.WorkflowTask;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import event.BusEvent2;
 
 public class PagerPresenter implements PageLoader, ApiClient.EventListener2, BinderService.BinderEventListener, BoardFlowService.ActivityListener, BinderService.BinderListener, BoardFlowService.FlowEventListener, FeedInteractor.FeedListener, SignatureFileController.SignatureFileListener {

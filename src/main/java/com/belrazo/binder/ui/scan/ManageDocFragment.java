@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.common.AppSession;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class ManageDocFragment extends BaseFragment2 {
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void mf(int position) {
+        public void onPageSelected(int position) {
             currentPage = position;
             Log.d(TAG, "onPageSelected: " + position);
             updatePageIndicator();
@@ -100,7 +100,7 @@ public class ManageDocFragment extends BaseFragment2 {
         }
 
         @Override
-        public void Te(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -126,7 +126,7 @@ public class ManageDocFragment extends BaseFragment2 {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        FragmentActivity context = v2();
+        FragmentActivity context = getActivity();
         if (context != null) {
             viewModel = new ViewModelProvider(context).get(DocumentScanner.class);
             // The listener is set in onCreate and never cleared here, so callbacks can reach
@@ -151,15 +151,15 @@ public class ManageDocFragment extends BaseFragment2 {
 
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) v2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(IdRes.manage_toolbar);
             activity.setSupportActionBar(toolbar);
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(false);
                 setHasOptionsMenu(true);
             }
 
@@ -223,7 +223,7 @@ public class ManageDocFragment extends BaseFragment2 {
         refreshPages(false);
         // The page listener is attached only while resumed, so swipes in the background do not
         // update currentPage.
-        pager.g(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class ManageDocFragment extends BaseFragment2 {
         super.onPause();
         Log.d(TAG, "onPause");
 
-        pager.P(pageChangeListener);
+        pager.removeOnPageChangeListener(pageChangeListener);
     }
 
     private void onScanClicked(View v) {
@@ -246,7 +246,7 @@ public class ManageDocFragment extends BaseFragment2 {
             viewModel.setTitle(title);
             nameText.setText(title);
         }
-        UiUtils.hideKeyboardForView(v2(), editText);
+        UiUtils.hideKeyboardForView(getActivity(), editText);
     }
 
     private void refreshPages(boolean scrollToLast) {
@@ -261,7 +261,7 @@ public class ManageDocFragment extends BaseFragment2 {
             Log.d(TAG, "onPagesUpdated, pages count = " + size);
 
             pagerAdapter.setPages(pages);
-            pagerAdapter.m();
+            pagerAdapter.notifyDataSetChanged();
 
             // Clamp order matters: start at 0, then move to the last page when asked or when
             // deletion left the index past the end. Example: 3 pages, index 2, one deleted gives
@@ -291,7 +291,7 @@ public class ManageDocFragment extends BaseFragment2 {
     }
 
     private void updatePageIndicator() {
-        int pageTotal = pagerAdapter.g();
+        int pageTotal = pagerAdapter.getCount();
         int pageIndex = currentPage + 1;
         // Shows "0 of 0" instead of "1 of 0" when the adapter is empty.
         if (pageTotal == 0) {
@@ -302,7 +302,7 @@ public class ManageDocFragment extends BaseFragment2 {
     }
 
     private void showRenameDialog() {
-        FragmentActivity context = v2();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
@@ -314,7 +314,7 @@ public class ManageDocFragment extends BaseFragment2 {
         editText.setText(viewModel.getTitle());
         editText.selectAll();
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.rename)
                 .setView(contentView)
                 .setPositiveButton(StringRes.rename, (dialog, which) -> onRenameConfirmed(editText, dialog, which))

@@ -3,17 +3,17 @@ package com.belrazo.binder.ui.webclip;
 import android.text.TextUtils;
 
 import app.ui.base.BasePresenter;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.core.KeyValueCache;
 import app.chat3.ChatController;
-import client.MepClientDelegate;
-import event.BusEvent;
+import app.chat.live.MepClientDelegate;
+import app.meetings.model.BusEvent;
 import app.util4.ChatFileUtils;
 import app.model.Binder3;
-import model.Board;
+import app.model.Board;
 import app.model.Folder;
 import app.model.UserBinder;
-import search.AttachmentRemover;
+import app.model.AttachmentRemover;
 import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
@@ -43,7 +43,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
     private void postWebClipResult(Binder3 binderFile) {
         BusEvent event = new BusEvent(122);
         event.setPayload(binderFile);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import theme.ThemeUtils
 import com.talmelor.pestdaily.R
-import util.ThemeUtils
 
 class WorkFlowIndicator(context: Context, mAttributeSet: AttributeSet) :
         FrameLayout(context, mAttributeSet) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c3.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
@@ -51,9 +51,9 @@ import app.util6.FileHelper;
 import app.kit.ApplicationDelegate;
 import app.model.Binder3;
 import app.model.BinderEntity;
-import model.BinderMember;
+import app.model.BinderMember;
 import app.model.BinderTransaction;
-import model.Board;
+import app.model.Board;
 import app.model.Document2;
 import app.model.MessageEntity;
 import app.model.Page;
@@ -78,7 +78,7 @@ import app.util4.PendingActionQueue;
 import app.util4.WorkflowActionUtil;
 import app.workspace.AbsProjectActivity;
 
-import t2.b0_2;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 /**
  * RecyclerView adapter for global search: position 0 is always a header row, and positions 1..n
@@ -128,12 +128,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Glide transformation that centre-crops the bitmap and then rounds its corners by radius
      * pixels.
      */
-    class RoundedCornersTransform extends t2.f_2 {
+    class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
         /**
          * The cache key bytes are built from this fixed id plus the radius. Changing the id string
          * changes every cached key for this transform.
          */
-        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(k2.f_2.a);
+        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.a);
         private int radius;
 
         public RoundedCornersTransform(int radius) {
@@ -155,8 +155,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * output dimensions.
          */
         @Override
-        protected Bitmap c(n2.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
-            return b0_2.o(pool, b0_2.b(pool, bitmap, outWidth, outHeight), this.radius);
+        protected Bitmap c(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
+            return TransformationUtils.roundedCorners(pool, TransformationUtils.centerCrop(pool, bitmap, outWidth, outHeight), this.radius);
         }
 
         /**
@@ -177,7 +177,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return g3.l_2.o(-569625254, g3.l_2.n(this.radius));
+            return com.bumptech.glide.util.Util.hashCode(-569625254, com.bumptech.glide.util.Util.hashCode(this.radius));
         }
     }
 
@@ -209,7 +209,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (findViewById != null) {
                 // The background is tinted with a multiply filter of black plus the selectedTint
                 // colour, which replaces the drawable's colour with the tint.
-                findViewById.getBackground().setColorFilter(new LightingColorFilter(-16777216, ea.a_2.d(this.highlightView, AttrRes.selectedTint)));
+                findViewById.getBackground().setColorFilter(new LightingColorFilter(-16777216, com.google.android.material.color.MaterialColors.getColor(this.highlightView, AttrRes.selectedTint)));
             }
             this.monthView = (TextView) view.findViewById(IdRes.month_text);
             this.dayView = (TextView) view.findViewById(IdRes.day_text);
@@ -248,8 +248,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // binding, so a late callback cannot paint the wrong row. This assumes the tag was set
         // before the call; a null tag throws here.
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
-            c3.a_2<i_2> imageOptions = new i_2();
-            imageOptions.j0(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).q(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
+            com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
+            imageOptions.placeholder(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).error(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(binder3))).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
             // Glide throws when it is started for a destroyed activity, and the async callbacks
             // can arrive after teardown.
             if (this.activity.isDestroyed()) {
@@ -257,7 +257,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // An empty path makes Glide fall back to the error drawable, which is the file-type
             // icon.
-            com.bumptech.glide.Glide.t(this.activity).x(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "").b(imageOptions).P0(itemViewHolder.thumbnailView);
+            com.bumptech.glide.Glide.with(this.activity).load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "").apply(imageOptions).into(itemViewHolder.thumbnailView);
         }
     }
 
@@ -296,12 +296,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void loadLocalThumbnail(final ItemViewHolder itemViewHolder, final Binder3 binder3) {
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
-            c3.a_2<i_2> imageOptions = new i_2();
-            imageOptions.x0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius))).k0(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).r(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage()));
+            com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
+            imageOptions.transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius))).placeholder(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).error(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage()));
             if (this.activity.isDestroyed()) {
                 return;
             }
-            ((RequestBuilder) com.bumptech.glide.Glide.t(this.activity).s(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).b(imageOptions).u0(false)).P0(itemViewHolder.thumbnailView);
+            ((RequestBuilder) com.bumptech.glide.Glide.with(this.activity).load(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).apply(imageOptions).skipMemoryCache(false)).into(itemViewHolder.thumbnailView);
         }
     }
 
@@ -330,7 +330,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void showErrorDialog() {
-        new fa.b_2(this.activity).v(StringRes.error_dialog_title).i(StringRes.error_dialog_message).l(StringRes.error_dialog_button, null).z();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.activity).setTitle(StringRes.error_dialog_title).setMessage(StringRes.error_dialog_message).setNegativeButton(StringRes.error_dialog_button, null).show();
     }
 
     private void bindFileItem(final ItemViewHolder itemViewHolder, final ItemSearchService.BoardItem boardItem) {
@@ -471,13 +471,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void bindHeader(final HeaderViewHolder headerViewHolder) {
         if (this.selectionMode) {
-            headerViewHolder.titleView.setTextColor(ea.a_2.d(headerViewHolder.titleView, AttrRes.selectedTint));
-            headerViewHolder.countBadgeView.setTextColor(ea.a_2.d(headerViewHolder.titleView, AttrRes.selectedTint));
+            headerViewHolder.titleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.selectedTint));
+            headerViewHolder.countBadgeView.setTextColor(com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.selectedTint));
             headerViewHolder.countBadgeView.setVisibility(0);
             headerViewHolder.countBadgeView.setText(this.selectedCount + "");
             Drawable[] compoundDrawables = headerViewHolder.titleView.getCompoundDrawables();
             Drawable drawable2 = ApplicationDelegate.getDrawable2(DrawableResources.bg_filter_selected);
-            drawable2.setColorFilter(new LightingColorFilter(-16777216, ea.a_2.d(headerViewHolder.titleView, AttrRes.selectedTint)));
+            drawable2.setColorFilter(new LightingColorFilter(-16777216, com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.selectedTint)));
             headerViewHolder.container.setBackground(drawable2);
             // The arrow is the end (right) compound drawable. Its bounds must be set explicitly,
             // since setCompoundDrawables does not size the drawable.
@@ -485,13 +485,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Drawable drawable3 = compoundDrawables[2];
                 int dimensionPixelSize = ApplicationDelegate.getDimensionPixelSize2(DimenIds.filter_icon_size);
                 drawable3.setBounds(0, 0, dimensionPixelSize, dimensionPixelSize);
-                drawable3.setColorFilter(new LightingColorFilter(-16777216, ea.a_2.d(headerViewHolder.container, AttrRes.selectedTint)));
+                drawable3.setColorFilter(new LightingColorFilter(-16777216, com.google.android.material.color.MaterialColors.getColor(headerViewHolder.container, AttrRes.selectedTint)));
                 headerViewHolder.titleView.setCompoundDrawables(null, null, drawable3, null);
             }
         } else {
-            int d2 = ea.a_2.d(headerViewHolder.titleView, AttrRes.normalTint);
+            int d2 = com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.normalTint);
             LightingColorFilter lightingColorFilter = new LightingColorFilter(-16777216, d2);
-            headerViewHolder.titleView.setTextColor(ea.a_2.d(headerViewHolder.titleView, AttrRes.normalTint));
+            headerViewHolder.titleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(headerViewHolder.titleView, AttrRes.normalTint));
             Drawable drawable22 = ApplicationDelegate.getDrawable2(DrawableResources.ic_filter_arrow);
             drawable22.setColorFilter(lightingColorFilter);
             int dimensionPixelSize2 = ApplicationDelegate.getDimensionPixelSize2(DimenIds.filter_icon_size);

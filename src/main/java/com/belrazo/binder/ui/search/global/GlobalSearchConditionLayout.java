@@ -24,11 +24,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.meet3.MyProfileInteractorImpl;
-import model.Board;
+import app.model.Board;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.util4.SharedPrefsUtil;
-import reflect.TypeReference;
+import app.typeref.TypeReference;
 
 /**
  * Shows one of three states: the no-data view when history is empty, the history panel, or the
