@@ -2,7 +2,7 @@ package res;
 
 import com.talmelor.pestdaily.R;
 
-/** Theme attributes and Styles and themes of the app, under the names the code reads. */
+/** Theme attributes and styles and themes of the app, under the names the code reads. */
 public final class StyleRes {
     public static final int Theme2_Dialog_Alert = R.style.Theme2_Dialog_Alert;
     public static final int checking_background_color = R.attr.checking_background_color;

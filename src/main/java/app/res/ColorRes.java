@@ -2,7 +2,7 @@ package app.res;
 
 import com.talmelor.pestdaily.R;
 
-/** Theme attributes and Colour resources of the app, under the names the code reads. */
+/** Theme attributes and colour resources of the app, under the names the code reads. */
 public final class ColorRes {
     public static final int MXColorControlDisabled = R.attr.MXColorControlDisabled;
     public static final int MXTabCaption = R.attr.MXTabCaption;
