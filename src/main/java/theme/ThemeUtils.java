@@ -14,6 +14,10 @@ import com.google.android.material.color.MaterialColors;
 public class ThemeUtils {
 
     public static int getColor(View view, int attr) {
+        // Some callers hand in a color resource rather than a theme attribute.
+        if ("color".equals(view.getResources().getResourceTypeName(attr))) {
+            return ContextCompat.getColor(view.getContext(), attr);
+        }
         return MaterialColors.getColor(view, attr);
     }
 

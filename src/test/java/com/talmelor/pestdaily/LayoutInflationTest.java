@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LayoutInflationTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
-            R.style.Theme_Material3_Light_NoActionBar);
+            R.style.AppTheme);
 
     /** Each layout inflates; a layout naming a view class that is not in the build yet is only listed. */
     @Test
