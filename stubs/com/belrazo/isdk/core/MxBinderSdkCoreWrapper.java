@@ -483,7 +483,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         board.put("owner", member);
         board.put("self_member", member);
         board.put("members_count", 1L);
-        String userBoard = addItem(userId, "user_boards", new JSONObject().put("board", boardId));
+        String userBoard = addItem(userId, "user_boards", new JSONObject().put("board_id", boardId));
         board.put("user_board", userBoard);
         return success(requestId, new JSONObject().put("id", boardId).put("board_id", boardId)
                 .put("user_board", userBoard));
@@ -495,7 +495,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if (userId != null) {
             for (String ub : new ArrayList<>(list(userId, "user_boards"))) {
-                if (boardId.equals(value(userId, ub, "board"))) {
+                if (boardId.equals(value(userId, ub, "board_id"))) {
                     removeItem(userId, "user_boards", ub);
                 }
             }

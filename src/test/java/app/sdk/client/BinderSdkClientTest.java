@@ -67,7 +67,7 @@ public class BinderSdkClientTest {
         // The binder is read back through the store getters that the entities use.
         assertEquals("Roof repairs", client.getStringValue(boardId, "", "name"));
         String userBoard = client.queryItems(userId, "", "user_boards").get(0);
-        assertEquals(boardId, client.getStringValue(userId, userBoard, "board"));
+        assertEquals(boardId, client.getStringValue(userId, userBoard, "board_id"));
         String owner = client.getStringValue(boardId, "", "owner");
         assertEquals(userId, client.getStringValue(boardId, owner, "user_id"));
     }
