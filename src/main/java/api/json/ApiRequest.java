@@ -73,6 +73,14 @@ public class ApiRequest {
         }
     }
 
+    public void addDataItem(String key, Object data) {
+        putData(key, data);
+    }
+
+    public void addArg(String key, Object data) {
+        putOption(key, data);
+    }
+
     /**
      * Filters are appended in call order; duplicates are kept.
      */

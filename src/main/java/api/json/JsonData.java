@@ -54,6 +54,10 @@ public class JsonData {
         return results;
     }
 
+    public List<JsonData> getList(String key) {
+        return getObjectList(key);
+    }
+
     public double getDouble(String key) {
         if (key != null && json != null) {
             return json.optDouble(key, 0);

@@ -139,6 +139,14 @@ public class JsonResponse {
     /**
      * 0 when there is no error object or no numeric "detail_code".
      */
+    public JsonData getContent() {
+        return getData();
+    }
+
+    public String getMessage() {
+        return getErrorDescription();
+    }
+
     public int getErrorCode() {
         if (jsonObject == null) {
             return 0;

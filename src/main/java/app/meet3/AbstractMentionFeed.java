@@ -101,7 +101,7 @@ public abstract class AbstractMentionFeed implements MentionFeedApi{
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 handleSubscribeUpdate(response);
             }
         });

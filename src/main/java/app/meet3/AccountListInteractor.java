@@ -13,7 +13,7 @@ import session.ServiceLocator;
 import api.json.ApiRequest;
 import api.json.JsonResponse;
 import api.json.JsonData;
-import app.sdk.ApiClient;
+import app.sdk.BinderSdkApi;
 import app.model.AccountEntity;
 import app.model.Call;
 import app.model.UserBinder;
@@ -95,7 +95,7 @@ public class AccountListInteractor implements FlowApi {
             request.putData("verification_code", info.verificationCode);
             request.putData("verification_code_type", info.verificationCodeType);
         }
-        ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
+        ServiceLocator.getInstance().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, final String requestId) {
                 // response is dereferenced without a null check. On success a missing data object
@@ -135,7 +135,7 @@ public class AccountListInteractor implements FlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.putData("account_id", accountEntity.getAccountId());
 
-        ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
+        ServiceLocator.getInstance().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, final String requestId) {
                 if (response.isSuccess()) {
@@ -158,7 +158,7 @@ public class AccountListInteractor implements FlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.putData("account_id", accountEntity.getAccountId());
         request.putData("keep_device_token", permanently);
-        ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
+        ServiceLocator.getInstance().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, final String requestId) {
                 if (response.isSuccess()) {
@@ -189,7 +189,7 @@ public class AccountListInteractor implements FlowApi {
         request.putData("board_id", journeyEntity.getBoardId());
         request.putData("rsvp_status", status);
         Log.d(TAG, "updateAOSMStatus, req=" + request);
-        ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
+        ServiceLocator.getInstance().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, final String requestId) {
                 Log.d(TAG, "updateAOSMStatus, resp=" + response);
@@ -218,7 +218,7 @@ public class AccountListInteractor implements FlowApi {
         request.putData("board_id", binder.getBoardId());
         request.putData("rsvp_status", status);
         Log.d(TAG, "updateAOSMStatus, req=" + request);
-        ServiceLocator.getInstance().sendRequest(request, new ApiClient.ResponseListener() {
+        ServiceLocator.getInstance().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, final String requestId) {
                 Log.d(TAG, "updateAOSMStatus, resp=" + response);

@@ -18,7 +18,7 @@ import model.BoardMember;
 import model.BoardMemberList;
 import model.GroupUser;
 import model.SsoOptions;
-import sdk.ApiClient;
+import app.sdk.BinderSdkApi;
 import app.util6.CollectionUtils;
 import session.ServiceLocator;
 
@@ -30,7 +30,7 @@ import session.ServiceLocator;
  */
 public class AuthApiClient implements FileApi {
 
-    private final ApiClient apiClient;
+    private final BinderSdkApi apiClient;
     /**
      * When set, every successful LOGIN response hands the caller's listener to this callback
      * instead of completing it, so this callback then decides when and how that listener finishes.
@@ -103,7 +103,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "retrieveSsoOptions, req={}", req);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String reqId) {
                 Log.d(TAG, "retrieveSsoOptions, resp={}", resp.toString());
@@ -199,7 +199,7 @@ public class AuthApiClient implements FileApi {
         req.putData("token_type", "email_verification_token");
 
         Log.d(TAG, "decodeEmailToken(), domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String reqId) {
                 Log.d(TAG, "decodeEmailToken(), response={}",
@@ -265,7 +265,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber: domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, final String id) {
                 Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber: response={}", resp);
@@ -692,7 +692,7 @@ public class AuthApiClient implements FileApi {
         req.putData("type", "token");
         // The token is sent even when null or empty.
         req.putData("token", accessToken);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "loginWithAccessToken(), response={}", resp);
@@ -734,7 +734,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "verifyLocalEmailCode: domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, final String id) {
                 Log.d(TAG, "verifyLocalEmailCode: response={}", resp);
@@ -770,7 +770,7 @@ public class AuthApiClient implements FileApi {
             req.putOption("domain", idpId);
         }
 
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "getPasswordRule(), response={}", resp);
@@ -812,7 +812,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "verifyLocalSmsCode: domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, final String id) {
                 Log.d(TAG, "verifyLocalSmsCode: response={}", resp);
@@ -880,7 +880,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "sendLocalEmailCode: domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "sendLocalEmailCode: response={}", resp);
@@ -933,7 +933,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "sendLocalSmsCode: domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "sendLocalSmsCode: response={}", resp);
@@ -969,7 +969,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "fetchGlobalVerificationCode: req={}", req);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "fetchGlobalVerificationCode: response={}", resp);
@@ -1081,7 +1081,7 @@ public class AuthApiClient implements FileApi {
             req.putOption("domain", idpId);
         }
 
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "contactUs(), response={}", resp.toString());
@@ -1166,7 +1166,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "loginWithLocal()");
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "loginWithLocal(), response={}", resp);
@@ -1582,7 +1582,7 @@ public class AuthApiClient implements FileApi {
         }
 
         Log.d(TAG, "resetPassword, domain={}", idpId);
-        apiClient.sendRequest(req, new ApiClient.ResponseListener() {
+        apiClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "resetPassword(), resp={}", resp.toString());

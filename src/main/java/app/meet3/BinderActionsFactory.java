@@ -2,12 +2,12 @@ package app.meet3;
 
 import android.text.TextUtils;
 
-import app.meet3.client.ApiClient;
-import app.meet3.client.ApiClient.ResponseListener;
-import app.meet3.client.ApiClient.SubscriptionListener;
+import app.sdk.BinderSdkApi;
+import app.sdk.BinderSdkApi.ResponseListener;
+import app.sdk.BinderSdkApi.SubscriptionListener;
 import api.json.ApiRequest;
 import api.json.JsonResponse;
-import app.meet3.protocol.JsonResponse.ResponseStatus;
+import api.json.JsonResponse.ResponseStatus;
 import api.json.JsonData;
 import app.model.Binder3;
 import app.model.BinderEntity;
@@ -59,13 +59,13 @@ import org.json.JSONObject;
  * caches of members, teams, tags, transactions and waiting users, which the subscription callbacks
  * fill.
  */
-public class BinderActionsFactory implements BinderInteractor {
+public class BinderActionsFactory implements ApiClient {
 
-	private ApiClient client = ServiceLocator.getApiClient();
+	private BinderSdkApi client = ServiceLocator.getApiClient();
 	private BoardMemberList mBinder;
 	private BinderDetails mState;
-	private BinderInteractor.EventListener2 mListener;
-	private BinderInteractor.StatusListener mOnBinderWorkflowListener;
+	private ApiClient.EventListener2 mListener;
+	private ApiClient.StatusListener mOnBinderWorkflowListener;
 	private String mBinderSubscribeRequestId;
 	/**
 	 * Static, so the count is shared by every instance. It goes up on each subscribeBinder call,
@@ -77,12 +77,12 @@ public class BinderActionsFactory implements BinderInteractor {
 	//
 	private Map<String, BoardMember> mMembersMap;
 	private String mBinderMembersRequestId;
-	private BinderInteractor.ListsCallback mTransactionsListener;
-	private BinderInteractor.QueryListener mWaitingRoomListener;
-	private BinderInteractor.BatchObserver mTeamsListener;
+	private ApiClient.ListsCallback mTransactionsListener;
+	private ApiClient.QueryListener mWaitingRoomListener;
+	private ApiClient.BatchObserver mTeamsListener;
 	private String mSubscribeTeamsRequestId;
 	private Map<String, BoardMember> mTeamsMap;
-	private BinderInteractor.LoadListener mTagsListener;
+	private ApiClient.LoadListener mTagsListener;
 	private String mTagsRequestId;
 	private Map<String, Setting> tags = new HashMap<>();
 	private Map<String, BinderTransaction> mTransactionsMap;
@@ -226,8 +226,8 @@ public class BinderActionsFactory implements BinderInteractor {
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
 		// A local board sends the invite as a local request. The access type is always 200 here.
-		if (client.isLocalBoard(mBinder.getObjectId())) {
-			req.setLocal(true);
+		if (client.isJoined(mBinder.getObjectId())) {
+			req.setSilent(true);
 		}
 		req.addDataItem("access_type", 200);
 		req.addDataItem("user_ids", ids);
@@ -256,8 +256,8 @@ public class BinderActionsFactory implements BinderInteractor {
 		ApiRequest req = new ApiRequest("BOARD_INVITE");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
-		if (client.isLocalBoard(mBinder.getObjectId())) {
-			req.setLocal(true);
+		if (client.isJoined(mBinder.getObjectId())) {
+			req.setSilent(true);
 		}
 
 		req.addDataItem("access_type", accessType);
@@ -390,7 +390,7 @@ public class BinderActionsFactory implements BinderInteractor {
             mBinderSubscribeRequestId = UUID.randomUUID().toString();
             // The listener is registered before client.subscribe is called, so the first response
             // has a handler when it arrives.
-            client.addSubscription(mBinderSubscribeRequestId, new ApiClient.SubscriptionListener() {
+            client.addSubscription(mBinderSubscribeRequestId, new BinderSdkApi.SubscriptionListener() {
                 @Override
                 public void onSubscribed(JsonResponse resp, String reqId) {
                     onSubscribeResponse2(resp, listener);
@@ -507,8 +507,8 @@ public class BinderActionsFactory implements BinderInteractor {
         ApiRequest req = new ApiRequest("BOARD_INVITE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
-        if (client.isLocalBoard(mBinder.getObjectId())) {
-            req.setLocal(true);
+        if (client.isJoined(mBinder.getObjectId())) {
+            req.setSilent(true);
         }
         req.addDataItem("access_type", accessType);
         if (emails != null && !emails.isEmpty()) {
@@ -687,7 +687,7 @@ public class BinderActionsFactory implements BinderInteractor {
                                 user.setObjectId(mBinder.getObjectId());
                                 mMembersMap.put(userId, user);
                             }
-                            BinderInteractor.ItemRecord record = new BinderInteractor.ItemRecord();
+                            ApiClient.ItemRecord record = new ApiClient.ItemRecord();
                             record.item = user;
                             record.timestamp = l.getLong("timestamp");
                             mListener.onUserEnterBinder(record);
@@ -1322,7 +1322,7 @@ public class BinderActionsFactory implements BinderInteractor {
 	}
 
 	@Override
-	public void loadItems(Feed feed, final ResultListener<List<BinderInteractor.ItemRecord>> listener) {
+	public void loadItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
 		if (feed == null) {
 			Log.w("BinderInteractor", "fetchFeedStatus: no feed object");
 			if (listener != null) {
@@ -1339,7 +1339,7 @@ public class BinderActionsFactory implements BinderInteractor {
 			@Override
 			public void onResponse(JsonResponse resp, String reqId) {
 				if (resp.getStatus() == ResponseStatus.SUCCESS) {
-					List<BinderInteractor.ItemRecord> items = new ArrayList<>();
+					List<ApiClient.ItemRecord> items = new ArrayList<>();
 					JsonData data = resp.getContent();
 					if (data != null) {
 						List<JsonData> members = data.getList("members");
@@ -1352,7 +1352,7 @@ public class BinderActionsFactory implements BinderInteractor {
 								if (user.isBoardUserDeleted()) {
 									continue;
 								}
-								BinderInteractor.ItemRecord record  = new BinderInteractor.ItemRecord();
+								ApiClient.ItemRecord record  = new ApiClient.ItemRecord();
 								record.item = user;
 								// The timestamp comes as a string and is parsed here. A missing or
 								// non-numeric value throws NumberFormatException inside the
@@ -1753,7 +1753,7 @@ public class BinderActionsFactory implements BinderInteractor {
 			// binders read the auto_recording property.
 			return !TextUtils.equals(mBinder.getRecordingMode(), "none");
 		}
-		return client.getBooleanProperty(mBinder.getObjectId(), "", "auto_recording");
+		return client.checkPermission(mBinder.getObjectId(), "", "auto_recording");
 	}
 
 	@Override
@@ -1916,8 +1916,8 @@ public class BinderActionsFactory implements BinderInteractor {
         ApiRequest req = new ApiRequest("BOARD_INVITE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
-        if (client.isLocalBoard(mBinder.getObjectId())) {
-            req.setLocal(true);
+        if (client.isJoined(mBinder.getObjectId())) {
+            req.setSilent(true);
         }
         req.addDataItem("access_type", accessType);
         List<String> emails = invitees.getEmails();
@@ -2039,7 +2039,7 @@ public class BinderActionsFactory implements BinderInteractor {
     }
 
     @Override
-    public void addListener(BinderInteractor.EventListener2 eventListener, final BinderInteractor.LoadListener loadListener) {
+    public void addListener(ApiClient.EventListener2 eventListener, final ApiClient.LoadListener loadListener) {
         // Replaces both listeners. Passing null for loadListener, as setEventListener does,
         // removes the tags listener.
         mListener = eventListener;
@@ -2072,7 +2072,7 @@ public class BinderActionsFactory implements BinderInteractor {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setEventListener(BinderInteractor.EventListener2 listener) {
+	public void setEventListener(ApiClient.EventListener2 listener) {
 		addListener(listener, null);
 	}
 
@@ -2136,7 +2136,7 @@ public class BinderActionsFactory implements BinderInteractor {
 	}
 
 	@Override
-	public void setStatusListener(BinderInteractor.StatusListener listener) {
+	public void setStatusListener(ApiClient.StatusListener listener) {
 		Log.d("BinderInteractor", "setOnBinderWorkflowCallback: ");
 		mOnBinderWorkflowListener = listener;
 	}
@@ -2357,7 +2357,7 @@ public class BinderActionsFactory implements BinderInteractor {
 							} else if ("page".equals(type)) {
 								entity = new Page();
 							} else if ("todo".equals(type)) {
-								entity = EntityFactory.create(client.getProperty(mBinder.getObjectId(), id, "todo_type"));
+								entity = EntityFactory.create(client.getStringValue(mBinder.getObjectId(), id, "todo_type"));
 							} else if ("flow".equals(type)) {
 								entity = new Task();
 							} else if ("file".equals(type)) {
@@ -2419,7 +2419,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		unsubscribeWaitingUsers();
 		final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		mWaitingUsersRequestId = UUID.randomUUID().toString();
-		client.addSubscription(mWaitingUsersRequestId, new ApiClient.SubscriptionListener() {
+		client.addSubscription(mWaitingUsersRequestId, new BinderSdkApi.SubscriptionListener() {
 			@Override
 			public void onSubscribed(JsonResponse res, String reqId) {
 				// The board id is read when each response arrives, so a later change to mBinder's
@@ -2442,12 +2442,12 @@ public class BinderActionsFactory implements BinderInteractor {
 	}
 
 	@Override
-	public void setBatchObserver(BinderInteractor.BatchObserver listener) {
+	public void setBatchObserver(ApiClient.BatchObserver listener) {
 		mTeamsListener = listener;
 	}
 
 	@Override
-	public void setTransactionsListener(BinderInteractor.ListsCallback listener) {
+	public void setTransactionsListener(ApiClient.ListsCallback listener) {
 		mTransactionsListener = listener;
 	}
 
@@ -3249,11 +3249,11 @@ public class BinderActionsFactory implements BinderInteractor {
 	 */
     @Override
     public void setEnabled(boolean enabled) {
-        client.setEnabled(mBinder.getObjectId(), enabled);
+        client.setNotifyEnabled(mBinder.getObjectId(), enabled);
     }
 
 	@Override
-	public void setQueryListener(BinderInteractor.QueryListener listener) {
+	public void setQueryListener(ApiClient.QueryListener listener) {
 		mWaitingRoomListener = listener;
 	}
 
@@ -3281,7 +3281,7 @@ public class BinderActionsFactory implements BinderInteractor {
 	@Override
 	public List<Resource> getEntries() {
 		List<Resource> result = new ArrayList<>();
-		List val = client.getListProperty(mBinder.getObjectId(), "", "meet_record_all_resources");
+		List val = client.queryItems(mBinder.getObjectId(), "", "meet_record_all_resources");
 		if (val != null) {
 			for (String key : (List<String>) val) {
 				if (StringUtils.isEmpty(key)) {
@@ -3298,7 +3298,7 @@ public class BinderActionsFactory implements BinderInteractor {
 
 	@Override
 	public Resource findEntry(long sequence) {
-		List val = client.getListProperty(mBinder.getObjectId(), "", "meet_record_all_resources");
+		List val = client.queryItems(mBinder.getObjectId(), "", "meet_record_all_resources");
 		if (val != null) {
 			for (String key : (List<String>) val) {
 				if (StringUtils.isEmpty(key)) {
@@ -3327,7 +3327,7 @@ public class BinderActionsFactory implements BinderInteractor {
 		}
 		unsubscribeTags();
 		mTagsRequestId = UUID.randomUUID().toString();
-		client.addSubscription(mTagsRequestId, new ApiClient.SubscriptionListener() {
+		client.addSubscription(mTagsRequestId, new BinderSdkApi.SubscriptionListener() {
 			@Override
 			public void onSubscribed(JsonResponse resp, String reqId) {
 				handleTagsResponse(resp, listener);

@@ -563,7 +563,7 @@ public class BinderFeedsInteractor implements DocumentService {
             }
 
             @Override
-            public void onUpdate(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 handleFeedsUpdated(response);
             }
         });
@@ -595,7 +595,7 @@ public class BinderFeedsInteractor implements DocumentService {
             }
 
             @Override
-            public void onUpdate(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 handleDelegateFeedsUpdated(response);
             }
         });
@@ -647,7 +647,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.setObjectId(session.getBinderId());
 
         // Silent mode follows the board's current setting when each request is built.
-        if (client.isBinderSilent(session.getBinderId())) {
+        if (client.isJoined(session.getBinderId())) {
             request.setSilent(true);
         }
 
@@ -814,7 +814,7 @@ public class BinderFeedsInteractor implements DocumentService {
         // The board is given as to_board_id, not as the object id.
         request.putData("to_board_id", session.getBinderId());
 
-        if (client.isBinderSilent(session.getBinderId())) {
+        if (client.isJoined(session.getBinderId())) {
             request.setSilent(true);
         }
 
@@ -878,7 +878,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(session.getBinderId());
 
-        if (client.isBinderSilent(session.getBinderId())) {
+        if (client.isJoined(session.getBinderId())) {
             request.setSilent(true);
         }
 
@@ -934,7 +934,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(session.getBinderId());
 
-        if (client.isBinderSilent(session.getBinderId())) {
+        if (client.isJoined(session.getBinderId())) {
             request.setSilent(true);
         }
 
@@ -985,7 +985,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(session.getBinderId());
 
-        if (client.isBinderSilent(session.getBinderId())) {
+        if (client.isJoined(session.getBinderId())) {
             request.setSilent(true);
         }
 

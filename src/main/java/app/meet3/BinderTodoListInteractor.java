@@ -54,7 +54,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
             }
 
             @Override
-            public void onUpdate(JsonResponse rsp, String eid) {
+            public void onError(JsonResponse rsp, String eid) {
                 handleTodoListUpdate(rsp);
             }
         };

@@ -130,7 +130,7 @@ public class BoardFlowManager implements BoardFlowService {
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 handleFlowEvents(response);
             }
         });
@@ -253,7 +253,7 @@ public class BoardFlowManager implements BoardFlowService {
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 handleActivitiesUpdate(response);
             }
         });

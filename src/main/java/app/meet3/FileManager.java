@@ -204,7 +204,7 @@ public class FileManager implements AttachmentRemover {
                             		// 40 on error, and 80 for an invalid password during
                             		// conversion. Any other status leaves the state unchanged.
                             		if ("UPLOADING".equals(uploadState)) {
-                            			float progress = (float) event.getNumber("progress");
+                            			float progress = (float) event.getDouble("progress");
                             			updatedFile.setUploadState(10);
                             			updatedFile.setUploadProgress(progress);
                             		} else if ("DONE".equals(uploadState)) {
@@ -690,7 +690,7 @@ public class FileManager implements AttachmentRemover {
                 }
             }
 
-            final Interactor connector = new BinderInteractor();
+            final ApiClient connector = new BinderActionsFactory();
             // The connector fetched here is disconnected only inside the response handler. It
             // stays connected until the copy response arrives.
             connector.fetchDetails(binder.getBinderId(), null);
@@ -835,7 +835,7 @@ public class FileManager implements AttachmentRemover {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
         // A delete on a board that requestSender reports as silent is sent as a silent request.
-        if(requestSender.isSilentBoard(binder.getBinderId())) {
+        if(requestSender.isJoined(binder.getBinderId())) {
             request.setSilent(true);
         }
 
@@ -1071,7 +1071,7 @@ public class FileManager implements AttachmentRemover {
         // The listener is registered before the request is sent so the first folder list is not
         // missed. The ID is kept so that the next subscribe or cleanup can leave this
         // subscription.
-        requestSender.addResponseListener(uuid, new ProgressListener() {
+        requestSender.loadBinder(uuid, new ProgressListener() {
 
             @Override
             public void onProgress(JsonResponse response, String message) {
@@ -1079,7 +1079,7 @@ public class FileManager implements AttachmentRemover {
             }
 
             @Override
-            public void onUpdate(JsonResponse response, String message) {
+            public void onError(JsonResponse response, String message) {
                 handleFoldersUpdate2(response);
             }
         });
@@ -1124,7 +1124,7 @@ public class FileManager implements AttachmentRemover {
         // The listener is registered under the new ID before the request goes out, so the first
         // response has a handler waiting. onProgress handles the initial list and onUpdate handles
         // later changes.
-        requestSender.addResponseListener(uuid, new ProgressListener() {
+        requestSender.loadBinder(uuid, new ProgressListener() {
 
             @Override
             public void onProgress(JsonResponse response, String message) {
@@ -1132,7 +1132,7 @@ public class FileManager implements AttachmentRemover {
             }
 
             @Override
-            public void onUpdate(JsonResponse response, String message) {
+            public void onError(JsonResponse response, String message) {
                 handleFilesUpdate3(response);
             }
         });
@@ -1356,7 +1356,7 @@ public class FileManager implements AttachmentRemover {
         signaturesRequestId = uuid;
         // This uses the same registration order as the file and folder subscriptions. The listener
         // is in place before the request is sent.
-        requestSender.addResponseListener(uuid, new ProgressListener() {
+        requestSender.loadBinder(uuid, new ProgressListener() {
 
             @Override
             public void onProgress(JsonResponse response, String message) {
@@ -1364,7 +1364,7 @@ public class FileManager implements AttachmentRemover {
             }
 
             @Override
-            public void onUpdate(JsonResponse response, String message) {
+            public void onError(JsonResponse response, String message) {
                 handleSignatureFilesUpdate2(response);
             }
         });

@@ -178,7 +178,7 @@ public class FileUploadManager implements MeetingService {
             req.setObjectId(binder.getObjectId());
             // Silencing per board is separate from isSilent. isSilent is sent as the
             // "supress_feed" option below.
-            if (apiClient.shouldSilence(binder.getObjectId())) {
+            if (apiClient.isJoined(binder.getObjectId())) {
                 req.setSilent(true);
             }
             req.setReportProgress(true);
@@ -401,7 +401,7 @@ public class FileUploadManager implements MeetingService {
             ApiRequest req = new ApiRequest("CREATE_FILE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(binder.getObjectId());
-            if (apiClient.shouldSilence(binder.getObjectId())) {
+            if (apiClient.isJoined(binder.getObjectId())) {
                 req.setSilent(true);
             }
             req.putData("type", "whiteboard");
@@ -476,7 +476,7 @@ public class FileUploadManager implements MeetingService {
             ApiRequest req = new ApiRequest("CREATE_FILE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(binder.getObjectId());
-            if (apiClient.shouldSilence(binder.getObjectId())) {
+            if (apiClient.isJoined(binder.getObjectId())) {
                 req.setSilent(true);
             }
             req.putData("type", "web");
@@ -548,7 +548,7 @@ public class FileUploadManager implements MeetingService {
                 req.setRequestId(UUID.randomUUID().toString());
             }
             req.setObjectId(binder.getObjectId());
-            if (apiClient.shouldSilence(binder.getObjectId())) {
+            if (apiClient.isJoined(binder.getObjectId())) {
                 req.setSilent(true);
             }
             req.putData("type", "url");
@@ -673,7 +673,7 @@ public class FileUploadManager implements MeetingService {
             }
 
             req.setObjectId(binder.getObjectId());
-            if (apiClient.shouldSilence(binder.getObjectId())) {
+            if (apiClient.isJoined(binder.getObjectId())) {
                 req.setSilent(true);
             }
             req.setReportProgress(true);
@@ -946,7 +946,7 @@ public class FileUploadManager implements MeetingService {
             }
 
             req.setObjectId(binder.getObjectId());
-            if (apiClient.shouldSilence(binder.getObjectId())) {
+            if (apiClient.isJoined(binder.getObjectId())) {
                 req.setSilent(true);
             }
             req.putData("type", "geo_location");

@@ -250,15 +250,15 @@ public interface ItemSearchService {
          * skipped, just like a null createdByMe.
          */
         void applyToRequest(ApiRequest req) {
-            req.addData("sequence", sequence);
-            req.addData("start_index", startIndex);
-            req.addData("page_size", pageSize);
-            req.addData("aggregate_filter_category", category);
+            req.putData("sequence", sequence);
+            req.putData("start_index", startIndex);
+            req.putData("page_size", pageSize);
+            req.putData("aggregate_filter_category", category);
             if (null != createdByMe) {
-                req.addData("aggregate_filter_created_by_me", createdByMe);
+                req.putData("aggregate_filter_created_by_me", createdByMe);
             }
             if (!TextUtils.isEmpty(assignedTo)) {
-                req.addData("aggregate_filter_assigned_to", assignedTo);
+                req.putData("aggregate_filter_assigned_to", assignedTo);
             }
         }
 

@@ -100,7 +100,7 @@ public class PageManager implements BoardInteractor {
             }
 
             @Override
-            public void onUpdate(JsonResponse resp, String payload) {
+            public void onError(JsonResponse resp, String payload) {
                 handleElementsUpdate2(resp);
             }
         });
@@ -129,7 +129,7 @@ public class PageManager implements BoardInteractor {
                 }
 
                 @Override
-                public void onUpdate(JsonResponse resp, String payload) {
+                public void onError(JsonResponse resp, String payload) {
                     handlePageUpdated2(resp);
                 }
             });
@@ -316,7 +316,7 @@ public class PageManager implements BoardInteractor {
             cmd.putData("mentioned_user_ids", boards);
         }
         // Silent binders mark the request silent so that it does not notify others.
-        if (requestSender.isBinderSilent(page.getBinderId())) {
+        if (requestSender.isJoined(page.getBinderId())) {
             cmd.setSilent(true);
         }
         // Custom info is attached only on the second pass, when the dispatcher's result has been
@@ -530,7 +530,7 @@ public class PageManager implements BoardInteractor {
             // Only the quoted comment's id is sent.
             cmd.putData("original_comment", quote.getId());
         }
-        if (requestSender.isBinderSilent(page.getBinderId())) {
+        if (requestSender.isJoined(page.getBinderId())) {
             cmd.setSilent(true);
         }
         if (message != null && message.isCustomized() && !TextUtils.isEmpty(message.getCustomInfo())) {
@@ -667,7 +667,7 @@ public class PageManager implements BoardInteractor {
         cmd.setRequestId(UUID.randomUUID().toString());
         cmd.setItemId(page.getId());
         cmd.setObjectId(page.getObjectId());
-        if (requestSender.isBinderSilent(page.getBinderId())) {
+        if (requestSender.isJoined(page.getBinderId())) {
             cmd.setSilent(true);
         }
         cmd.putData("svg_tag", svgTag);
@@ -842,7 +842,7 @@ public class PageManager implements BoardInteractor {
         cmd.setRequestId(UUID.randomUUID().toString());
         cmd.setItemId(page.getId());
         cmd.setObjectId(page.getObjectId());
-        if (requestSender.isBinderSilent(page.getBinderId())) {
+        if (requestSender.isJoined(page.getBinderId())) {
             cmd.setSilent(true);
         }
         cmd.putData("svg_tag", svgTag);
@@ -1205,7 +1205,7 @@ public class PageManager implements BoardInteractor {
             }
 
             @Override
-            public void onUpdate(JsonResponse resp, String payload) {
+            public void onError(JsonResponse resp, String payload) {
                 handlePositionCommentsUpdate2(resp);
             }
         });

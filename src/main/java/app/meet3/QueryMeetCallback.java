@@ -26,7 +26,7 @@ class QueryMeetCallback implements ResultListener<UserBinder> {
         Log.d(LiveSessionInteractorImpl.TAG, "queryMeet-onCompleted");
         if (bean != null && bean.isOwner()) {
             Log.i(LiveSessionInteractorImpl.TAG, "queryMeet-onCompleted: i'm original host");
-            ApiClient binderInteractor = new BinderInteractor();
+            ApiClient binderInteractor = new BinderActionsFactory();
             binderInteractor.setEventListener(null);
             binderInteractor.fetchProfile(bean, new AutoRecordingLoadCallback(this, binderInteractor));
 

@@ -14,7 +14,7 @@ import api.json.JsonResponse;
 import api.json.JsonData;
 import app.model.UserBinder;
 import app.model.UserRelation;
-import app.sdk.ApiClient;
+import app.sdk.BinderSdkApi;
 import app.util6.BoardUtils;
 
 /**
@@ -22,7 +22,7 @@ import app.util6.BoardUtils;
  * any other method, because client is only set there.
  */
 public final class RelationInteractorImpl implements FileInteractor {
-    private ApiClient client;
+    private BinderSdkApi client;
     private FileInteractor.FileListener listener;
     private final Map<String, UserRelation> relations = new HashMap();
     private String subscriptionId = null;
@@ -59,8 +59,8 @@ public final class RelationInteractorImpl implements FileInteractor {
             request.putData("resend_invitation_code", resendInvitationCode);
         }
         Log.d("UserRelationInteractorImpl", "createSocialChannel, req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.d("UserRelationInteractorImpl", "createSocialChannel(), response={}", response);
                 if (response.isSuccess()) {
@@ -128,8 +128,8 @@ public final class RelationInteractorImpl implements FileInteractor {
             request.putOption("sms_off", Boolean.TRUE);
         }
         Log.d("UserRelationInteractorImpl", "createRelation: req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "createRelation(), response={}", response);
                 if (response.isSuccess()) {
@@ -185,8 +185,8 @@ public final class RelationInteractorImpl implements FileInteractor {
             request.putOption("email_off", Boolean.TRUE);
             request.putOption("sms_off", Boolean.TRUE);
         }
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "inviteInternal(), response={}", response);
                 if (response.isSuccess()) {
@@ -206,7 +206,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void init(ApiClient client, FileInteractor.FileListener listener) {
+    public void init(BinderSdkApi client, FileInteractor.FileListener listener) {
         this.client = client;
         this.listener = listener;
     }
@@ -226,8 +226,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         }
         Log.d("UserRelationInteractorImpl", "createAcmeChannel, req={}", request);
         final BoardApi boardApi = new BinderInteractorImpl();
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "createAcmeChannel(), response={}", response);
                 if (response.isSuccess()) {
@@ -288,8 +288,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         request.putData("no_relation_board", Boolean.TRUE);
         request.putData("qr_token", qrToken);
         Log.d("UserRelationInteractorImpl", "createRelation, req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 ResultListener resultListener = future;
                 if (resultListener == null) {
@@ -343,8 +343,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         request.putData("board_id", boardId);
         request.putData("type", type);
         Log.i("UserRelationInteractorImpl", "reactivateSocialConnection: req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "reactivateSocialConnection: response={}", response);
                 // Success here is tested by comparing the status to SUCCESS instead of calling
@@ -385,8 +385,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         // only when true.
         request.putData("no_relation_board", noRelationBoard);
         Log.d("UserRelationInteractorImpl", "resendInvitationForAcmeChannel, req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.d("UserRelationInteractorImpl", "resendInvitationForAcmeChannel: response={}", response);
                 if (response.isSuccess()) {

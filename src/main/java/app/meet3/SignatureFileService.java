@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import api.json.ApiRequest;
 import api.json.JsonResponse;
-import api.JsonResponse.ResponseStatus;
+import api.json.JsonResponse.ResponseStatus;
 import api.json.JsonData;
 
 import app.model.Binder3;
@@ -27,9 +27,9 @@ import app.model.PageElement;
 import app.model.SigneeElements;
 import app.model.SignatureRequest;
 
-import client.ApiClient;
+import app.sdk.BinderSdkApi;
 
-import sdk.ClientFactory;
+import session.ServiceLocator;
 
 import flow.FlowTemplate;
 
@@ -43,7 +43,7 @@ public class SignatureFileService implements SignatureFileController {
 
     private static final String TAG = "m5";
 
-    private final ApiClient client = ClientFactory.getClient();
+    private final BinderSdkApi client = ServiceLocator.getClient();
 
     private Document2 signatureFile;
 
@@ -423,7 +423,7 @@ public class SignatureFileService implements SignatureFileController {
         Log.i(TAG, "updateSignatureElement(), req={}", apiReq);
 
         // This callback receives every response, successful or not, so it branches on the status.
-        client.sendRequest(apiReq, new ApiClient.ResponseListener() {
+        client.sendRequest(apiReq, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse resp2, String requestId2) {
                 if (resp2.getStatus() == ResponseStatus.SUCCESS) {
@@ -517,7 +517,7 @@ public class SignatureFileService implements SignatureFileController {
 
         // This request goes through a client fetched from ClientFactory, not through the client
         // field.
-        ClientFactory.getClient().sendRequest(apiReq, (response, requestId) -> {
+        ServiceLocator.getClient().sendRequest(apiReq, (response, requestId) -> {
             handleUpdatePageElementsResponse(listener, response, requestId);
         });
     }
@@ -557,7 +557,7 @@ public class SignatureFileService implements SignatureFileController {
         }
         Log.i(TAG, "updateSignatureFile: req={}", apiReq);
 
-        client.sendRequest(apiReq, new ApiClient.ResponseListener() {
+        client.sendRequest(apiReq, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse resp2, String requestId2) {
                 Log.i(TAG, "updateSignatureFile: response={}", resp2);
@@ -588,7 +588,7 @@ public class SignatureFileService implements SignatureFileController {
 
         Log.i(TAG, "updateSignatureSigner, req={}", apiReq);
 
-        client.sendRequest(apiReq, new ApiClient.ResponseListener() {
+        client.sendRequest(apiReq, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse resp, String requestId) {
                 Log.i(TAG, "updateSignatureSigner, response={}", resp);
@@ -707,7 +707,7 @@ public class SignatureFileService implements SignatureFileController {
 
         Log.d(TAG, "updateSigneeElements, req={}", apiReq);
 
-        ClientFactory.getClient().sendRequest(apiReq, (response, requestId) -> {
+        ServiceLocator.getClient().sendRequest(apiReq, (response, requestId) -> {
             handleUpdateSigneeElementsResponse(listener, response, requestId);
         });
     }
@@ -792,7 +792,7 @@ public class SignatureFileService implements SignatureFileController {
         requestId = UUID.randomUUID().toString();
         // The listener is registered under requestId before subscribe is sent, so no response for
         // that id arrives before the listener is in place.
-        client.loadBinder(requestId, new ApiClient.ProgressListener() {
+        client.loadBinder(requestId, new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse resp, String requestId) {
                 handleReferencesResponse3(resp, listener);
@@ -829,7 +829,7 @@ public class SignatureFileService implements SignatureFileController {
 
         Log.i(TAG, "copySignatureFile, req={}", apiReq);
 
-        client.sendRequest(apiReq, new ApiClient.ResponseListener() {
+        client.sendRequest(apiReq, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse resp, String requestId) {
                 Log.i(TAG, "copySignatureFile, response={}", resp);
@@ -924,7 +924,7 @@ public class SignatureFileService implements SignatureFileController {
         apiReq.putData("elements", ids);
         Log.i(TAG, "deleteSignatureElements(), req={}", apiReq);
 
-        client.sendRequest(apiReq, new ApiClient.ResponseListener() {
+        client.sendRequest(apiReq, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
@@ -961,7 +961,7 @@ public class SignatureFileService implements SignatureFileController {
         apiReq.putData("signees", signees);
         Log.i(TAG, "deleteSigner: req={}", apiReq);
 
-        client.sendRequest(apiReq, new ApiClient.ResponseListener() {
+        client.sendRequest(apiReq, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {

@@ -61,15 +61,15 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(team.getGroupId());
-        req.addData("start", 0);
+        req.putData("start", 0);
         // Start 0 with limit Integer.MAX_VALUE asks for every member of the team in a single page.
-        req.addData("limit", Integer.MAX_VALUE);
+        req.putData("limit", Integer.MAX_VALUE);
 
         Log.d(TAG, "fetchTeamMembers(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 onTeamMembersResponse(team, resp, callback);
             }
         });
@@ -94,17 +94,17 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
-        req.addData("user_ids", userIds);
+        req.putData("user_ids", userIds);
 
         Log.d(TAG, "searchGroupMembers: req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 Log.i(TAG, "searchGroupMembers: resp={}", resp);
                 // Every path below reports exactly once to the callback. A missing data block and
                 // an empty member list are both treated as an empty success rather than as errors.
                 if (!resp.isSuccess()) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class TeamRepository implements SessionInteractor3 {
                 callback.onSuccess(list);
             }
         } else if(callback != null) {
-            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getMessage());
         }
     }
 
@@ -194,7 +194,7 @@ public class TeamRepository implements SessionInteractor3 {
                 callback.onSuccess(list);
             }
         } else if(callback != null) {
-            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getMessage());
         }
     }
 
@@ -223,16 +223,16 @@ public class TeamRepository implements SessionInteractor3 {
             req.setItemId(parent.getId());
         }
         // A null keyword is sent as an empty string, so the key is always present in the request.
-        req.addData("keyword", (keyword != null)?(keyword):(""));
-        req.addData("start", start);
-        req.addData("limit", limit);
-        req.addData("recursively", parent == null);
+        req.putData("keyword", (keyword != null)?(keyword):(""));
+        req.putData("start", start);
+        req.putData("limit", limit);
+        req.putData("recursively", parent == null);
 
         Log.d(TAG, "searchGroupMembers(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 onGroupUsersResponse(resp, callback);
             }
         });
@@ -269,7 +269,7 @@ public class TeamRepository implements SessionInteractor3 {
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
         req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("property", "org_public_teams");
+        req.putData("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", req);
         binderSdk.cancelRequest(req);
@@ -286,15 +286,15 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("start", 0);
-        req.addData("limit", 200);
-        req.addData("email", email);
+        req.putData("start", 0);
+        req.putData("limit", 200);
+        req.putData("email", email);
 
         Log.i(TAG,  "checkEmailRegistered(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     GroupUser groupUser = null;
                     final JsonData data = resp.getData();
@@ -317,7 +317,7 @@ public class TeamRepository implements SessionInteractor3 {
                         callback.onSuccess(groupUser);
                     }
                 } else if(callback != null) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 }
             }
         });
@@ -334,15 +334,15 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("start", 0);
-        req.addData("limit", 200);
-        req.addData("phone_number", phoneNumber);
+        req.putData("start", 0);
+        req.putData("limit", 200);
+        req.putData("phone_number", phoneNumber);
 
         Log.i(TAG,  "checkPhoneNumberRegistered(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     GroupUser groupUser = null;
                     final JsonData data = resp.getData();
@@ -365,7 +365,7 @@ public class TeamRepository implements SessionInteractor3 {
                         callback.onSuccess(groupUser);
                     }
                 } else if(callback != null) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 }
             }
         });
@@ -378,13 +378,13 @@ public class TeamRepository implements SessionInteractor3 {
         // The request is scoped to the current user id, and that same id is set as the org id of
         // each returned binder.
         req.setObjectId(binderSdk.getUserId());
-        req.addData("team_id", team.getGroupId());
+        req.putData("team_id", team.getGroupId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
 
                 Log.d(TAG, "fetchSharedBinders(), response={}", resp);
 
@@ -416,7 +416,7 @@ public class TeamRepository implements SessionInteractor3 {
                         }
                     }
                 } else if(callback != null) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 }
             }
         });
@@ -455,7 +455,7 @@ public class TeamRepository implements SessionInteractor3 {
                 callback.onSuccess(teamCache.values());
             }
         } else if(callback != null) {
-            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getMessage());
         }
     }
 
@@ -531,27 +531,27 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("UPDATE_GROUP_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("user_id", userId);
+        req.putData("user_id", userId);
         // Name and last name are sent only when they are non-empty, while first name is always
         // sent, even if it is null.
         if(!TextUtils.isEmpty(name)) {
-            req.addData("name", name);
+            req.putData("name", name);
         }
-        req.addData("first_name", firstName);
+        req.putData("first_name", firstName);
         if(!TextUtils.isEmpty(lastName)) {
-            req.addData("last_name", lastName);
+            req.putData("last_name", lastName);
         }
 
         Log.d(TAG, "updateGroupMember(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 Log.d(TAG, "updateGroupMember(), response={}", resp);
 
                 if(resp.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     Log.d(TAG, "updateGroupMember failed, error response[{}] received",  resp);
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 } else {
                     callback.onSuccess(null);
                 }
@@ -579,18 +579,18 @@ public class TeamRepository implements SessionInteractor3 {
         // The domain parameter is added only for a non-empty org id. Otherwise, the token is
         // resolved without a domain.
         if (!TextUtils.isEmpty(orgId)) {
-            req.addParam("domain", orgId);
+            req.putOption("domain", orgId);
         }
-        req.addData("token", qrToken);
+        req.putData("token", qrToken);
 
         Log.d(TAG, "retrieveGroupMember(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 if(!resp.isSuccess()) {
                     Log.d(TAG, "retrieveGroupMember failed, error response[{}] received",  resp);
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                     return;
                 }
 

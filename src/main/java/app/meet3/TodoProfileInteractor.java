@@ -35,7 +35,7 @@ import app.model.UserProfile;
 import app.model.WorkflowStep;
 import app.model.WorkflowTask;
 
-import sdk.ApiClient;
+import app.sdk.BinderSdkApi;
 
 import app.util6.FileHelper;
 
@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.EventBus;
  * the to-do's id and binder key.
  */
 public class TodoProfileInteractor implements SessionInteractor {
-    private ApiClient requestClient;
+    private BinderSdkApi requestClient;
     private SessionListener listener;
     private WorkflowTask todo;
     private Map<String, MessageEntity> commentsById;
@@ -469,7 +469,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD_TODO");
         if (StringUtils.isEmpty(subscriptionRequestId)) {
             subscriptionRequestId = UUID.randomUUID().toString();
-            requestClient.loadBinder(subscriptionRequestId, new ApiClient.ProgressListener() {
+            requestClient.loadBinder(subscriptionRequestId, new BinderSdkApi.ProgressListener() {
                 @Override
                 public void onProgress(JsonResponse response, String requestId) {
 
@@ -549,7 +549,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         // comment id.
         req.putData("comment_id", comment.getId());
         Log.d("TodoProfileInteractor", "deleteComment: req={}", req);
-        requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -577,7 +577,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         activitiesRequestId = UUID.randomUUID().toString();
-        requestClient.loadBinder(activitiesRequestId, new ApiClient.ProgressListener() {
+        requestClient.loadBinder(activitiesRequestId, new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse data, String requestId) {
                 handleActivitiesResponse(data, listener);
@@ -610,7 +610,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         referencesRequestId = UUID.randomUUID().toString();
-        requestClient.loadBinder(referencesRequestId, new ApiClient.ProgressListener() {
+        requestClient.loadBinder(referencesRequestId, new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse data, String requestId) {
                 handleReferencesResponse(data, listener);
@@ -684,7 +684,7 @@ public class TodoProfileInteractor implements SessionInteractor {
                 req.putData("custom_info", message.getCustomInfo());
             }
             Log.d("TodoProfileInteractor", "updateComment(), req={}", req);
-            requestClient.postRequest(req, new ApiClient.ResponseListener() {
+            requestClient.postRequest(req, new BinderSdkApi.ResponseListener() {
                 @Override
                 public void onError(JsonResponse error, String requestId) {
                     if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -726,7 +726,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         // When notifySuccess is true, success is reported as soon as the request is pending, and
         // the callback then stays silent on success so it is not reported twice. When it is false,
         // success waits for the server. Errors are always reported from the callback.
-        if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -760,7 +760,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         req.putOption("supress_feed", supressFeed);
 
         Log.d("TodoProfileInteractor", "setDueDate(), req={}", req);
-        if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -810,7 +810,7 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         req.putData("note", message);
         req.putOption("supress_feed", supressFeed);
-        if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -844,7 +844,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         req.putData("name", name);
         req.putOption("supress_feed", supressFeed);
 
-        if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -926,7 +926,7 @@ public class TodoProfileInteractor implements SessionInteractor {
                 req.putData("custom_info", message.getCustomInfo());
             }
             Log.d("TodoProfileInteractor", "createComment: req={}", req);
-            requestClient.postRequest(req, new ApiClient.ResponseListener() {
+            requestClient.postRequest(req, new BinderSdkApi.ResponseListener() {
                 @Override
                 public void onError(JsonResponse error, String requestId) {
                     if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -967,7 +967,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         req.putData("is_complete", checked);
 
         Log.d("TodoProfileInteractor", "markCompleted: req={}", req);
-        requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -999,7 +999,7 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         req.putData("is_favorite", favorite);
 
-        if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1094,7 +1094,7 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         req.putOption("supress_feed", isUpdateBinder);
         Log.d("TodoProfileInteractor", "deleteReference(), req={}", req);
-        requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1120,7 +1120,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         req.putData("completable_editor_type", todoPermType);
 
         Log.d("TodoProfileInteractor", "updateEditorType: req={}", req);
-        requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1181,7 +1181,7 @@ public class TodoProfileInteractor implements SessionInteractor {
         req.putData("todo_id", todo.getId());
 
         Log.d("TodoProfileInteractor", "deleteTodo(), req={}", req);
-        requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1206,7 +1206,7 @@ public class TodoProfileInteractor implements SessionInteractor {
 
         req.putData("reminder_time", datetime);
         Log.d("TodoProfileInteractor", "setReminderMe(), req={}", req);
-        if (requestClient.sendRequest(req, new ApiClient.ResponseListener() {
+        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {

@@ -248,12 +248,12 @@ public class TransactionInteractor2 implements FeedInteractor {
     public void unsubscribeAll() {
         // Ids are nulled after unsubscribing, so a repeated call is a no-op.
         if (!StringUtils.isEmpty(stepsSubscriptionId)) {
-            client.unsubscribe(stepsSubscriptionId);
+            client.leaveBinder(stepsSubscriptionId);
             stepsSubscriptionId = null;
         }
 
         if (!StringUtils.isEmpty(referencesSubscriptionId)) {
-            client.unsubscribe(referencesSubscriptionId);
+            client.leaveBinder(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }
     }
@@ -767,7 +767,7 @@ public class TransactionInteractor2 implements FeedInteractor {
     private void unsubscribeReferences() {
         // Clears the id so a later subscribe or unsubscribeAll does not unsubscribe it twice.
         if (!StringUtils.isEmpty(referencesSubscriptionId)) {
-            client.unsubscribe(referencesSubscriptionId);
+            client.leaveBinder(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }
     }

@@ -345,7 +345,7 @@ public class UserMeetsInteractor implements VendorMeetService {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBoardId());
         // The request is marked silent when the client already holds this binder.
-        if (mClient.hasBinder(binder.getBoardId())) {
+        if (mClient.isJoined(binder.getBoardId())) {
             request.setSilent(true);
         }
 
@@ -536,7 +536,7 @@ public class UserMeetsInteractor implements VendorMeetService {
         ApiRequest request = new ApiRequest("MEET_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBoardId());
-        if (mClient.hasBinder(binder.getBoardId())) {
+        if (mClient.isJoined(binder.getBoardId())) {
             request.setSilent(true);
         }
         List<String> emails = query.getEmails();

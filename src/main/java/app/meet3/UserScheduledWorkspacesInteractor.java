@@ -225,7 +225,7 @@ public class UserScheduledWorkspacesInteractor implements ItemProvider {
             }
 
             @Override
-            public void onResponse(JsonResponse jsonResponse, String requestId) {
+            public void onError(JsonResponse jsonResponse, String requestId) {
                 handleWorkspacesUpdate(jsonResponse);
             }
         });

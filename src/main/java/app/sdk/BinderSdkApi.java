@@ -66,6 +66,17 @@ public interface BinderSdkApi {
     interface ProgressListener extends ErrorListener {
         void onProgress(JsonResponse response, String message );
     }
+    interface ResponseListener extends ErrorListener {
+        default void onResponse(JsonResponse response, String requestId) {}
+        default void onError(JsonResponse response, String requestId) { onResponse(response, requestId); }
+    }
+    /** A subscription's first answer comes to onSubscribed, later pushes to onUpdated. */
+    interface SubscriptionListener extends ProgressListener {
+        void onSubscribed(JsonResponse response, String requestId);
+        void onUpdated(JsonResponse response, String requestId);
+        default void onProgress(JsonResponse response, String requestId) { onSubscribed(response, requestId); }
+        default void onError(JsonResponse response, String requestId) { onUpdated(response, requestId); }
+    }
     interface CompleteListener {
         void onComplete(Bundle bundle);
     }
@@ -134,6 +145,10 @@ public interface BinderSdkApi {
     void leaveBinder(String binderId);
     void loadBinder(String binderId, ProgressListener listener);
     boolean isJoined(String binderId);
+
+    default void addSubscription(String requestId, ProgressListener listener) { loadBinder(requestId, listener); }
+    default void subscribe(ApiRequest request) { cancelRequest(request); }
+    default void removeSubscription(String requestId) { leaveBinder(requestId); }
 
     void addMessageListener(MessageListener listener);
     void addCompleteListener(CompleteListener listener);
