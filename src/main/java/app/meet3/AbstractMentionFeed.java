@@ -45,7 +45,7 @@ public abstract class AbstractMentionFeed implements MentionFeedApi{
     }
 
     @Override
-    public void removeMention(String mentionBoardId, ResultListener<Void> callback) {
+    public void removeMention(String mentionBoardId, ResultCallback<Void> callback) {
         // The check rejects an empty id as well as null, despite what the message says.
         if (TextUtils.isEmpty(mentionBoardId)) {
             throw new IllegalArgumentException("<mentionBoardId> must not be null!");
@@ -82,7 +82,7 @@ public abstract class AbstractMentionFeed implements MentionFeedApi{
     }
 
     @Override
-    public void subscribe(ResultListener<List<Feed>> callback, boolean fetchAll) {
+    public void loadMentionFeed(ResultCallback<List<Feed>> callback, boolean fetchAll) {
         if (entity == null) {
             Log.w(logTag, "subscribe(), no entity!");
             return;
@@ -117,7 +117,7 @@ public abstract class AbstractMentionFeed implements MentionFeedApi{
     }
 
     @Override
-    public void reset() {
+    public void release() {
         if (mentionFeeds != null) {
             mentionFeeds.clear();
         }

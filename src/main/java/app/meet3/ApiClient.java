@@ -311,7 +311,7 @@ public interface ApiClient {
     
     void downloadFile(Binder3 file, boolean flag, String value, ResultListener<Document2> callback);
     
-    void flushQueue();
+    void disconnect();
     
     void putPreferences(Map<String, String> data, ResultListener<Void> listener);
     

@@ -33,7 +33,7 @@ import app.util6.CollectionUtils;
 import app.util6.EntityFactory;
 import com.belrazo.util.Log;
 import events.BusEvent2;
-import options.BinderQuery;
+import query.BinderQuery;
 import options.ViewerSettings;
 import session.BinderDetails;
 import session.RosterStatus;

@@ -73,7 +73,7 @@ public class BoardFlowManager implements BoardFlowService {
                             }
                         } else if ("FLOW_TODO_UPDATED".equals(name)) {
                             if (flowListener != null) {
-                                flowListener.onTodoUpdated();
+                                flowListener.onFlowUpdated();
                             }
                         }
                     }
@@ -110,7 +110,7 @@ public class BoardFlowManager implements BoardFlowService {
      * Subscribe flow events.
      */
     @Override
-    public void subscribe(ResultListener<Void> callback) {
+    public void initialize(ResultListener<Void> callback) {
         // Cancel the previous subscription if any.
         unsubscribeBoardFlow();
         // A fresh id on every call keeps replies to the old subscription apart from the new one.
@@ -232,14 +232,14 @@ public class BoardFlowManager implements BoardFlowService {
                     activityListener.onActivitiesUpdated(activitiesToUpdate);
                 }
                 if (!activitiesToRemove.isEmpty()) {
-                    activityListener.onActivitiesRemoved(activitiesToRemove);
+                    activityListener.onActivitiesDeleted(activitiesToRemove);
                 }
             }
         }
     }
 
     @Override
-    public void subscribeActivities(ResultListener<List<Feed>> callback) {
+    public void loadActivities(ResultListener<List<Feed>> callback) {
         Log.i(logTag, "subscribeActivities");
         // Ends any earlier activity subscription so that only one feeds the cache.
         cancelActivitiesSubscription();
@@ -268,7 +268,7 @@ public class BoardFlowManager implements BoardFlowService {
     }
 
     @Override
-    public void setBookmarked(boolean bookmarked, ResultListener<Void> callback) {
+    public void setEnabled(boolean bookmarked, ResultListener<Void> callback) {
         Log.i(logTag, "setBookmarked: bookmarked={}", bookmarked);
         ApiRequest req = new ApiRequest("FLOW_BOOKMARK");
         req.setRequestId(UUID.randomUUID().toString());
@@ -294,10 +294,10 @@ public class BoardFlowManager implements BoardFlowService {
     }
 
     @Override
-    public void initialize(Task board, BoardFlowService.FlowEventListener flowListener, BoardFlowService.ActivityListener activityListener) {
+    public void subscribe(Task board, BoardFlowService.FlowEventListener flowListener, BoardFlowService.ActivityListener activityListener) {
         this.board = board;
         flowSettings = new Board();
-        flowSettings.setObjectId(board.getBoardObjectId());
+        flowSettings.setObjectId(board.getBoardId());
         this.flowListener = flowListener;
         this.activityListener = activityListener;
     }

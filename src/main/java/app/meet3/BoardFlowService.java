@@ -11,15 +11,15 @@ import app.model.Task;
  */
 public interface BoardFlowService {
 
-    void setEnabled(boolean enabled, ResultCallback<Void> callback);
+    void setEnabled(boolean enabled, ResultListener<Void> callback);
 
     void release();
 
     void subscribe(Task task, FlowEventListener listener, ActivityListener activityListener);
 
-    void initialize(ResultCallback<Void> callback);
+    void initialize(ResultListener<Void> callback);
 
-    void loadActivities(ResultCallback<List<Feed>> callback);
+    void loadActivities(ResultListener<List<Feed>> callback);
 
     /**
      * Flow events carry no payload, so a listener has to query the current state itself.

@@ -30,7 +30,7 @@ public class GlobalSearchInteractor implements ItemSearchService {
     }
 
     @Override
-    public void release(){
+    public void cleanup(){
     }
 
     @Override

@@ -13,9 +13,9 @@ public interface ItemProvider {
 
     void setListener(ItemListener listener);
 
-    void retrieveAll(ResultListener<Collection<UserBinder>> listener);
+    void retrieveAll(ResultCallback<Collection<UserBinder>> listener);
 
-    void retrieveRange(long min, long max, ResultListener<Collection<UserBinder>> listener);
+    void retrieveRange(long min, long max, ResultCallback<Collection<UserBinder>> listener);
 
     interface ItemListener {
         void onAdded(List<UserBinder> items);

@@ -23,7 +23,7 @@ public class MentionInteractor extends AbstractMentionFeed {
     private static final String TAG = "v6";
 
     @Override
-    protected void handleSubscribeResponse(JsonResponse rsp, ResultCallback<List<Feed>> callback) {
+    protected void handleSubscribeResponse(JsonResponse rsp, ResultListener<List<Feed>> callback) {
         if (rsp == null) {
             Log.w(TAG, "no response");
             return;
@@ -79,9 +79,9 @@ public class MentionInteractor extends AbstractMentionFeed {
         if (rsp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonData data = rsp.getData();
 
-            List<BinderEntity> added = null;
-            List<BinderEntity> updated = null;
-            List<BinderEntity> deleted = null;
+            List<Feed> added = null;
+            List<Feed> updated = null;
+            List<Feed> deleted = null;
 
             if (data != null) {
                 List<JsonData> mentionList = data.getObjectList("mentionmes");
@@ -159,14 +159,14 @@ public class MentionInteractor extends AbstractMentionFeed {
                 }
 
                 if (deleted != null && !deleted.isEmpty()) {
-                    listener.onMentionsDeleted(deleted);
+                    listener.onMentionsRemoved(deleted);
                 }
             }
         }
     }
 
     @Override
-    public void retrievePagedMentionFeeds2(final ResultCallback<HashMap<Long, List<Feed>>> callback, long start, long count) {
+    public void loadMentions(final ResultCallback<HashMap<Long, List<Feed>>> callback, long start, long count) {
         // Returns with no callback when no entity is set, so the caller gets neither success nor
         // error.
         if (entity == null) {
@@ -241,7 +241,7 @@ public class MentionInteractor extends AbstractMentionFeed {
     }
 
     @Override
-    public void removeAllMentions2(long time, final ResultCallback<Void> callback) {
+    public void clearMention(long time, final ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("USER_REMOVE_MENTIONMES");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(entity.getId());

@@ -1,6 +1,6 @@
 package app.meet3;
 
-import static api.json.JsonResponse.Status.SUCCESS;
+import static api.json.JsonResponse.ResponseStatus.SUCCESS;
 
 import android.app.Application;
 import android.content.Context;

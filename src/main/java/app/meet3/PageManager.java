@@ -34,7 +34,7 @@ import message.ContentItemImpl;
 import message.Message2;
 import session.ServiceLocator;
 
-import static api.json.JsonResponse.Status.SUCCESS;
+import static api.json.JsonResponse.ResponseStatus.SUCCESS;
 
 /**
  * Handles one bound page: it sends page, comment, element and signature requests through the

@@ -126,7 +126,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             this.subscriptionId = UUID.randomUUID().toString();
             this.client.loadBinder(this.subscriptionId, new BinderSdkApi.ProgressListener() {
                 @Override // app.sdk.BinderSdkApi.ProgressListener
-                public void onSubscribeUpdate(JsonResponse response, String apiCallId) {
+                public void onError(JsonResponse response, String apiCallId) {
                     if (!response.isSuccess()) {
                         Log.d(PresenceInteractorImpl.TAG, "subscribe response " + response.getStatus());
                         return;
@@ -171,7 +171,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override // app.meet3.PresenceInteractor
-    public void fetchPresence(final Collection<String> ids, final ResultListener<List<PresenceData>> callback) {
+    public void fetchPresence(final Collection<String> ids, final ResultCallback<List<PresenceData>> callback) {
         if (ids.isEmpty()) {
             return;
         }
@@ -201,7 +201,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override // app.meet3.PresenceInteractor
-    public void setPresence(int status, String message, String customId, String customColor, final ResultListener<Void> callback) {
+    public void setPresence(int status, String message, String customId, String customColor, final ResultCallback<Void> callback) {
         // -1 in the second slot: a plain status update carries no days-to-return value. The
         // message and custom fields are sent as one JSON string under "presence_message".
         PresenceCustomData customData = new PresenceCustomData(message, -1, customId, customColor);
@@ -229,7 +229,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override // app.meet3.PresenceInteractor
-    public void setCustomPresence(long startTime, long endTime, int daysToAutomaticReturn, String backupContactId, String oooRelationBoardId, final ResultListener<Void> callback) {
+    public void setCustomPresence(long startTime, long endTime, int daysToAutomaticReturn, String backupContactId, String oooRelationBoardId, final ResultCallback<Void> callback) {
         // Out-of-office details go into "ooo_message" as JSON with no text and no color. The
         // backup user id sent is oooRelationBoardId; backupContactId goes only into the JSON.
         PresenceCustomData oooMsg = new PresenceCustomData(null, daysToAutomaticReturn, backupContactId, null);
@@ -259,7 +259,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override // app.meet3.PresenceInteractor
-    public void getPresenceList(ResultListener<List<PresenceData>> callback) {
+    public void getPresenceList(ResultCallback<List<PresenceData>> callback) {
         ApiRequest request = new ApiRequest("QUERY_ALL_CONTACTS_PRESENCE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.client.getUserId());

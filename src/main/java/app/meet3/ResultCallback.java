@@ -5,7 +5,7 @@ package app.meet3;
  *
  * @param <T> The result type returned on success
  */
-public interface ResultCallback<T> {
+public interface ResultCallback<T> extends ResultListener<T> {
     /**
      * Called once with the result when the operation succeeds.
      */

@@ -9,7 +9,7 @@ import java.util.UUID;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import app.model.Binder2;
+import app.model.UserBinder;
 import app.model.UserProfile;
 import app.sdk.BinderSdkApi;
 import app.util6.BoardUtils;
@@ -34,7 +34,7 @@ public class SharedBinderLoader implements BoardLoader {
     }
 
     @Override
-    public void loadBoards(final ResultCallback<List<Binder2>> callback) {
+    public void loadBoards(final ResultCallback<List<UserBinder>> callback) {
         // Request the boards shared with the user
         ApiRequest request = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
@@ -48,14 +48,14 @@ public class SharedBinderLoader implements BoardLoader {
                 // Only a SUCCESS status yields a list; any other status goes to onError2.
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     final JsonData data = response.getData();
-                    List<Binder2> binders = new ArrayList<>();
+                    List<UserBinder> binders = new ArrayList<>();
                     List<JsonData> jsonBinders = data.getObjectList("boards");
                     // When the response carries no "boards" list, the callback is never invoked,
                     // neither success nor error.
                     if (jsonBinders != null) {
                         for (final JsonData jsonBinder : jsonBinders) {
                             String binderId = jsonBinder.getString("id");
-                            Binder2 binder = new Binder2();
+                            UserBinder binder = new UserBinder();
                             binder.setId(binderId);
                             // Every board built here gets the SDK user id as its binder id, so the
                             // filter below sees only that id and the board id.

@@ -119,7 +119,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
     }
 
     @Override
-    public void copyTransactionTo(BinderTransaction trans, Board dest, List<UserProfile> users, boolean suppress, ResultCallback<BinderTransaction> callback) {
+    public void createTransaction(BinderTransaction trans, Board dest, List<UserProfile> users, boolean suppress, ResultCallback<BinderTransaction> callback) {
         // Copy the transaction
         Log.d("TransactionListInteractor", "copyTransactionTo: ");
         if (trans == null) {
@@ -178,7 +178,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
     }
 
     @Override
-    public void addAttachment(Board binder, BinderTransaction trans, Binder3 binder3, ResultCallback<List<Binder4>> callback) {
+    public void retrieveFeeds(Board binder, BinderTransaction trans, Binder3 binder3, ResultCallback<List<Binder4>> callback) {
         // Add attachment
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         addAttachmentTo(binder, trans, Arrays.asList(binder3), callback);

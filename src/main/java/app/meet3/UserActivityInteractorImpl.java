@@ -27,7 +27,7 @@ public class UserActivityInteractorImpl implements AccountOperation {
                                           String clientIp,
                                           String boardId,
                                           String detail,
-                                          final ResultCallback<Void> callback) {
+                                          final ResultListener<Void> callback) {
         ApiRequest request = new ApiRequest("POST_USER_ACTIVITY");
         request.setRequestId(UUID.randomUUID().toString());
         // The record is filed under the SDK's current user id, not under accountId.

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.model.UserBinder;
 
-import ue.BinderQuery;
+import query.BinderQuery;
 
 /**
  * Operations on vendor meet pages; results arrive through ResultCallback rather than return

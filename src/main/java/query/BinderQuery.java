@@ -1,0 +1,90 @@
+package query;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Whom a binder request is for: emails, user ids, unique ids (per org across orgs), teams and
+ * phone numbers. Lists stay null until set.
+ */
+public class BinderQuery {
+    private List<String> emails;
+    private List<String> userIds;
+    private List<String> uniqueIds;
+    private List<String> teamIds;
+    private List<String> phoneNumbers;
+    private Map<String, List<String>> crossOrgUniqueIds;
+
+    public List<String> getEmails() {
+        return emails;
+    }
+
+    public void setEmails(List<String> emails) {
+        this.emails = emails;
+    }
+
+    public List<String> getUserIds() {
+        return userIds;
+    }
+
+    public void setUserIds(List<String> userIds) {
+        this.userIds = userIds;
+    }
+
+    public void setIds(List<String> ids) {
+        userIds = ids;
+    }
+
+    public List<String> getUniqueIds() {
+        return uniqueIds;
+    }
+
+    public void setUniqueIds(List<String> uniqueIds) {
+        this.uniqueIds = uniqueIds;
+    }
+
+    public void setAliases(List<String> aliases) {
+        uniqueIds = aliases;
+    }
+
+    public List<String> getTeamIds() {
+        return teamIds;
+    }
+
+    public List<String> getGroupIds() {
+        return teamIds;
+    }
+
+    public void setGroupIds(List<String> groupIds) {
+        teamIds = groupIds;
+    }
+
+    public List<String> getPhoneNumbers() {
+        return phoneNumbers;
+    }
+
+    public List<String> getPhoneNums() {
+        return phoneNumbers;
+    }
+
+    public void setPhoneNumbers(List<String> phoneNumbers) {
+        this.phoneNumbers = phoneNumbers;
+    }
+
+    public Map<String, List<String>> getCrossOrgUniqueIds() {
+        return crossOrgUniqueIds;
+    }
+
+    public void setOrgIds(Map<String, List<String>> orgUniqueIds) {
+        crossOrgUniqueIds = orgUniqueIds;
+    }
+
+    public boolean isEmpty() {
+        return none(emails) && none(userIds) && none(uniqueIds) && none(teamIds) && none(phoneNumbers)
+                && (crossOrgUniqueIds == null || crossOrgUniqueIds.isEmpty());
+    }
+
+    private static boolean none(List<String> list) {
+        return list == null || list.isEmpty();
+    }
+}
