@@ -12,19 +12,19 @@ import api.json.JsonData;
 import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import app.model.BoardMember;
-import app.model.BoardMemberList;
+import app.model.GroupMembership;
+import app.model.Board;
 import app.model.Bot;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.Folder;
-import app.model.GroupUser;
+import app.model.BizGroupMember;
 import app.model.Page;
 import app.model.Resource;
 import app.model.SessionRoster;
-import app.model.Setting;
-import app.model.ShareInfo;
+import app.model.KeyValueEntry;
 import app.model.SignatureRequest;
+import app.model.SimpleEntity;
 import app.model.Task;
 import app.model.UserBinder;
 import app.model.Workflow;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class BinderActionsFactory implements ApiClient {
 
 	private BinderSdkApi client = ServiceLocator.getApiClient();
-	private BoardMemberList mBinder;
+	private Board mBinder;
 	private BinderDetails mState;
 	private ApiClient.EventListener2 mListener;
 	private ApiClient.StatusListener mOnBinderWorkflowListener;
@@ -75,36 +75,36 @@ public class BinderActionsFactory implements ApiClient {
 	//
 	// store members status;
 	//
-	private Map<String, BoardMember> mMembersMap;
+	private Map<String, GroupMembership> mMembersMap;
 	private String mBinderMembersRequestId;
 	private ApiClient.ListsCallback mTransactionsListener;
 	private ApiClient.QueryListener mWaitingRoomListener;
 	private ApiClient.BatchObserver mTeamsListener;
 	private String mSubscribeTeamsRequestId;
-	private Map<String, BoardMember> mTeamsMap;
+	private Map<String, GroupMembership> mTeamsMap;
 	private ApiClient.LoadListener mTagsListener;
 	private String mTagsRequestId;
-	private Map<String, Setting> tags = new HashMap<>();
+	private Map<String, KeyValueEntry> tags = new HashMap<>();
 	private Map<String, BinderTransaction> mTransactionsMap;
 	private String mTransactionsRequestId;
 	private Map<String, SessionRoster> mWaitingUsersMap;
 	private String mWaitingUsersRequestId;
 	private String mWorkflowRequestId;
-	private final androidx.collection.ArraySet<PagedChangeListener<BoardMember>> requestingUsersCallbacks = new androidx.collection.ArraySet<>();
+	private final androidx.collection.ArraySet<PagedChangeListener<GroupMembership>> requestingUsersCallbacks = new androidx.collection.ArraySet<>();
 	private String requestingUsersRequestId;
 
 	public BinderActionsFactory() {
-		this(new BoardMemberList());
+		this(new Board());
 	}
 
 	/**
 	 * A null binder is replaced with an empty one, so later calls can read mBinder without a null
 	 * check.
 	 */
-	public BinderActionsFactory(BoardMemberList binder) {
+	public BinderActionsFactory(Board binder) {
 		mBinder = binder;
 		if (binder == null) {
-			mBinder = new BoardMemberList();
+			mBinder = new Board();
 		}
 		mMembersMap = new HashMap<>();
 		mTeamsMap = new HashMap<>();
@@ -174,8 +174,8 @@ public class BinderActionsFactory implements ApiClient {
 	/**
 	 * Returns at once with an empty list. The list is filled only if the response succeeds.
 	 */
-	public List<ShareInfo> retrieveViewTokens2() {
-		List<ShareInfo> viewTokens = new ArrayList<>();
+	public List<BinderEntity> retrieveViewTokens2() {
+		List<BinderEntity> viewTokens = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -185,7 +185,7 @@ public class BinderActionsFactory implements ApiClient {
 		return viewTokens;
 	}
 
-	private void appendViewTokens(final List<ShareInfo> list, JsonResponse resp, String reqId) {
+	private void appendViewTokens(final List<BinderEntity> list, JsonResponse resp, String reqId) {
 		Log.d("BinderInteractor", "retrieveViewTokens(), resp={}", resp);
 		if (resp.isSuccess()) {
 			list.addAll(parseViewTokens(resp, mBinder.getObjectId()));
@@ -251,7 +251,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void createItem(List<String> emails, List<String> ids, List<String> uuids, List<String> teams, List<Map<String, Object>> xuuids, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultListener<Void> listener) {
+	public void createItems(List<String> emails, List<String> ids, List<String> uuids, List<String> teams, List<Map<String, Object>> xuuids, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultListener<Void> listener) {
 		Log.i("BinderInteractor", "sendInvite()");
 		ApiRequest req = new ApiRequest("BOARD_INVITE");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -331,7 +331,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
     @Override
-    public void renameEntry(String newName, ResultListener<Void> listener) {
+    public void unlinkItem(String newName, ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -651,38 +651,38 @@ public class BinderActionsFactory implements ApiClient {
                     String name = l.getString("name");
                     if ("BOARD_THUMBNAIL_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onThumbnailUpdated();
+                            mListener.onLogin();
                         }
                     } else if ("BOARD_NAME_UPDATED".equals(name) || "BOARD_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onBinderUpdated();
+                            mListener.onConnected();
                         }
                     } else if ("BOARD_USER_IS_TYPING".equals(name)) {
                         if (mListener != null) {
                             String userId = l.getString("boarduser_id");
                             long timestamp = l.getLong("timestamp");
                             // members not known yet are created and cached on the fly
-                            BoardMember user = mMembersMap.get(userId);
+                            GroupMembership user = mMembersMap.get(userId);
                             if (user == null) {
-                                user = new BoardMember();
+                                user = new GroupMembership();
                                 user.setId(userId);
                                 user.setObjectId(mBinder.getObjectId());
                                 mMembersMap.put(userId, user);
                             }
-                            mListener.onUserTyping(user, timestamp);
+                            mListener.onProgress(user, timestamp);
                         }
                     } else if ("BOARD_DELETED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onBinderDeleted();
+                            mListener.onReset();
                         }
                     } else if ("BOARD_USER_ENTER_BOARD".equals(name)) {
                         // As with typing, a user not yet in the cache is created and cached before
                         // the record is built.
                         if (mListener != null) {
                             String userId = l.getString("boarduser_id");
-                            BoardMember user = mMembersMap.get(userId);
+                            GroupMembership user = mMembersMap.get(userId);
                             if (user == null) {
-                                user = new BoardMember();
+                                user = new GroupMembership();
                                 user.setId(userId);
                                 user.setObjectId(mBinder.getObjectId());
                                 mMembersMap.put(userId, user);
@@ -690,37 +690,37 @@ public class BinderActionsFactory implements ApiClient {
                             ApiClient.ItemRecord record = new ApiClient.ItemRecord();
                             record.item = user;
                             record.timestamp = l.getLong("timestamp");
-                            mListener.onUserEnterBinder(record);
+                            mListener.onItemChanged(record);
                         }
                     } else if ("BOARD_ROUTING_STATUS_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onRoutingStatusUpdated();
+                            mListener.onSyncFinished();
                         }
                     } else if ("MEET_RSVP_STATUS_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onRsvpStatusUpdated();
+                            mListener.onSyncStarted();
                         }
                     } else if ("BOARD_SIGNATURE_CONTENT_UPDATED".equals(name)) {
                         if (mListener != null) {
                             // The content kinds are numbered 1 to 4: signature here, then
                             // transaction, workflow step and to-do below.
-                            mListener.onContentUpdated(1);
+                            mListener.onStatus(1);
                         }
                     } else if ("BOARD_TRANSACTION_CONTENT_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onContentUpdated(2);
+                            mListener.onStatus(2);
                         }
                     } else if ("BOARD_WORKFLOW_STEP_CONTENT_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onContentUpdated(3);
+                            mListener.onStatus(3);
                         }
                     } else if ("BOARD_TODO_CONTENT_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onContentUpdated(4);
+                            mListener.onStatus(4);
                         }
                     } else if ("BOARD_SESSION_UPDATED".equals(name)) {
                         if (mListener != null) {
-                            mListener.onSessionUpdated();
+                            mListener.onLogout();
                         }
                     }
                 }
@@ -732,7 +732,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * The parse helpers return an empty collection when there is no content or no list, never
 	 * null. Each entry is built from its id alone.
 	 */
-	private static Collection<BoardMember> parseUsers(final JsonResponse resp, String binderId) {
+	private static Collection<GroupMembership> parseUsers(final JsonResponse resp, String binderId) {
 		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
@@ -741,16 +741,16 @@ public class BinderActionsFactory implements ApiClient {
 		if (list == null) {
 			return Collections.emptyList();
 		}
-		final Collection<BoardMember> members = new ArrayList<>(list.size());
+		final Collection<GroupMembership> members = new ArrayList<>(list.size());
 		for (JsonData l : list) {
 			String id = l.getString("id");
-			BoardMember user = new BoardMember(binderId, id);
+			GroupMembership user = new GroupMembership(binderId, id);
 			members.add(user);
 		}
 		return members;
 	}
 
-	private static Collection<Setting> parseTags(final JsonResponse resp, String binderId) {
+	private static Collection<KeyValueEntry> parseTags(final JsonResponse resp, String binderId) {
 		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
@@ -759,9 +759,9 @@ public class BinderActionsFactory implements ApiClient {
 		if (list == null) {
 			return Collections.emptyList();
 		}
-		final Collection<Setting> tags = new ArrayList<>(list.size());
+		final Collection<KeyValueEntry> tags = new ArrayList<>(list.size());
 		for (JsonData l : list) {
-			Setting tag = new Setting();
+			KeyValueEntry tag = new KeyValueEntry();
 			tag.setId(l.getString("id"));
 			tag.setObjectId(binderId);
 			tags.add(tag);
@@ -769,7 +769,7 @@ public class BinderActionsFactory implements ApiClient {
 		return tags;
 	}
 
-    private static Collection<BoardMember> parseRequestingUsers(final JsonResponse resp, String binderId) {
+    private static Collection<GroupMembership> parseRequestingUsers(final JsonResponse resp, String binderId) {
         JsonData data = resp.getContent();
         if (data == null) {
             return Collections.emptyList();
@@ -778,16 +778,16 @@ public class BinderActionsFactory implements ApiClient {
         if (list == null) {
             return Collections.emptyList();
         }
-        final Collection<BoardMember> requestingUsers = new ArrayList<>(list.size());
+        final Collection<GroupMembership> requestingUsers = new ArrayList<>(list.size());
         for (JsonData l : list) {
             String id = l.getString("id");
-            BoardMember user = new BoardMember(binderId, id);
+            GroupMembership user = new GroupMembership(binderId, id);
             requestingUsers.add(user);
         }
         return requestingUsers;
     }
 
-	private static Collection<ShareInfo> parseViewTokens(final JsonResponse resp, String binderId) {
+	private static Collection<BinderEntity> parseViewTokens(final JsonResponse resp, String binderId) {
 		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
@@ -796,10 +796,10 @@ public class BinderActionsFactory implements ApiClient {
 		if (list == null) {
 			return Collections.emptyList();
 		}
-		final Collection<ShareInfo> viewTokens = new ArrayList<>(list.size());
+		final Collection<BinderEntity> viewTokens = new ArrayList<>(list.size());
 		for (JsonData l : list) {
 			String id = l.getString("id");
-			ShareInfo viewToken = new ShareInfo(binderId, id);
+			BinderEntity viewToken = new SimpleEntity(binderId, id);
 			viewTokens.add(viewToken);
 		}
 		return viewTokens;
@@ -817,9 +817,9 @@ public class BinderActionsFactory implements ApiClient {
 
         Log.d("BinderInteractor", "handleMembersUpdate(), response = {}", response);
         if (response.getStatus() == ResponseStatus.SUCCESS) {
-            List<BoardMember> modified = new ArrayList<>();
-            List<BoardMember> added = new ArrayList<>();
-            List<BoardMember> removed = new ArrayList<>();
+            List<GroupMembership> modified = new ArrayList<>();
+            List<GroupMembership> added = new ArrayList<>();
+            List<GroupMembership> removed = new ArrayList<>();
 
             JsonData data = response.getContent();
             List<JsonData> items = data.getList("users");
@@ -828,9 +828,9 @@ public class BinderActionsFactory implements ApiClient {
                     String id = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
-                        BoardMember user  = (BoardMember)mMembersMap.get(id);
+                        GroupMembership user  = (GroupMembership)mMembersMap.get(id);
                         if (user == null) {
-                            user = new BoardMember();
+                            user = new GroupMembership();
                             user.setId(id);
                             user.setObjectId(mBinder.getObjectId());
                             // filter board owners
@@ -843,7 +843,7 @@ public class BinderActionsFactory implements ApiClient {
                             added.add(user);
                         }
                     } else if ("UPDATE".equals(op)) {
-                        BoardMember user = (BoardMember)mMembersMap.get(id);
+                        GroupMembership user = (GroupMembership)mMembersMap.get(id);
                         if (user != null) {
                             // filter board owners
                             if (!excludeOwnerLevel || user.getAccessType() != 100) {
@@ -853,7 +853,7 @@ public class BinderActionsFactory implements ApiClient {
                     } else if ("DELETE".equals(op)) {
                         // DELETE is not filtered by access type. It reports only members that were
                         // in the cache.
-                        BoardMember user = (BoardMember)mMembersMap.remove(id);
+                        GroupMembership user = (GroupMembership)mMembersMap.remove(id);
                         if (user != null) {
                             removed.add(user);
                         }
@@ -863,13 +863,13 @@ public class BinderActionsFactory implements ApiClient {
 
             if (mListener != null) {
                 if (!added.isEmpty()) {
-                    mListener.onMembersAdded(added);
+                    mListener.onItemsUpdated(added);
                 }
                 if (!modified.isEmpty()) {
-                    mListener.onMembersUpdated(modified);
+                    mListener.onItemsLoaded(modified);
                 }
                 if (!removed.isEmpty()) {
-                    mListener.onMembersDeleted(removed);
+                    mListener.onItemsRemoved(removed);
                 }
             }
         }
@@ -886,30 +886,30 @@ public class BinderActionsFactory implements ApiClient {
 			if (data != null) {
 				List<JsonData> list = data.getList("tags");
 				if (list != null) {
-					List<Setting> updated = new ArrayList<>();
-					List<Setting> added = new ArrayList<>();
-					List<Setting> removed = new ArrayList<>();
+					List<KeyValueEntry> updated = new ArrayList<>();
+					List<KeyValueEntry> added = new ArrayList<>();
+					List<KeyValueEntry> removed = new ArrayList<>();
 
 					for (JsonData l: list) {
 						String id = l.getString("id");
 						String operation = l.getString("operation");
 
 						if ("ADD".equals(operation)) {
-							Setting item = (Setting)tags.get(id);
+							KeyValueEntry item = (KeyValueEntry)tags.get(id);
 							if (item == null) {
-								item = new Setting();
+								item = new KeyValueEntry();
 								item.setId(id);
 								item.setObjectId(mBinder.getObjectId());
 								tags.put(id, item);
 							}
 							added.add(item);
 						} else if ("UPDATE".equals(operation)) {
-							Setting item = tags.get(id);
+							KeyValueEntry item = tags.get(id);
 							if (item != null) {
 								updated.add(item);
 							}
 						} else if ("DELETE".equals(operation)) {
-							Setting item = tags.remove(id);
+							KeyValueEntry item = tags.remove(id);
 							if (item != null) {
 								removed.add(item);
 							}
@@ -917,13 +917,13 @@ public class BinderActionsFactory implements ApiClient {
 					}
 					if (mTagsListener != null) {
 						if (!added.isEmpty()) {
-							mTagsListener.onTagsAdded(added);
+							mTagsListener.onLoaded(added);
 						}
 						if (!updated.isEmpty()) {
-							mTagsListener.onTagsUpdated(updated);
+							mTagsListener.onSaved(updated);
 						}
 						if (!removed.isEmpty()) {
-							mTagsListener.onTagsDeleted(removed);
+							mTagsListener.onDeleted(removed);
 						}
 					}
 				}
@@ -935,7 +935,7 @@ public class BinderActionsFactory implements ApiClient {
      * Handles a full member list. The cache is cleared first, so the result replaces any earlier
      * list instead of merging with it.
      */
-    private void handleMembersResponse2(JsonResponse resp, final ResultListener<List<BoardMember>> listener, boolean excludeOwnerLevel) {
+    private void handleMembersResponse2(JsonResponse resp, final ResultListener<List<GroupMembership>> listener, boolean excludeOwnerLevel) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleMembersResponse(), no response");
             return;
@@ -947,9 +947,9 @@ public class BinderActionsFactory implements ApiClient {
             if (items != null) {
                 for (JsonData l: items) {
                     String userId = l.getString("id");
-                    BoardMember user = (BoardMember)mMembersMap.get(userId);
+                    GroupMembership user = (GroupMembership)mMembersMap.get(userId);
                     if (user == null) {
-                        user = new BoardMember();
+                        user = new GroupMembership();
                         user.setId(userId);
                         user.setObjectId(mBinder.getObjectId());
 
@@ -963,7 +963,7 @@ public class BinderActionsFactory implements ApiClient {
                 }
             }
             if (listener != null) {
-                List<BoardMember> members = new ArrayList<BoardMember>(mMembersMap.values());
+                List<GroupMembership> members = new ArrayList<GroupMembership>(mMembersMap.values());
                 listener.onSuccess(members);
             }
         } else {
@@ -978,7 +978,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * response stay in the result. With no content or no list, the listener gets neither success
 	 * nor error.
 	 */
-	private void handleTagsResponse(JsonResponse resp, final ResultListener<List<Setting>> listener) {
+	private void handleTagsResponse(JsonResponse resp, final ResultListener<List<KeyValueEntry>> listener) {
 		if (resp == null) {
 			Log.w("BinderInteractor", "handleTagsResponse: no response content!");
 			return;
@@ -989,14 +989,14 @@ public class BinderActionsFactory implements ApiClient {
 				List<JsonData> list = data.getList("tags");
 				if (list != null) {
 					for (JsonData l: list) {
-						Setting tag = new Setting();
+						KeyValueEntry tag = new KeyValueEntry();
 						String id =l.getString("id");
 						tag.setId(id);
 						tag.setObjectId(mBinder.getObjectId());
 						tags.put(id, tag);
 					}
 					if (listener != null) {
-						List<Setting> items = new ArrayList<>(tags.values());
+						List<KeyValueEntry> items = new ArrayList<>(tags.values());
 						listener.onSuccess(items);
 					}
 				}
@@ -1018,9 +1018,9 @@ public class BinderActionsFactory implements ApiClient {
             return;
         }
         if (response.getStatus() == ResponseStatus.SUCCESS) {
-            List<BoardMember> updated = new ArrayList<>();
-            List<BoardMember> added = new ArrayList<>();
-            List<BoardMember> removed = new ArrayList<>();
+            List<GroupMembership> updated = new ArrayList<>();
+            List<GroupMembership> added = new ArrayList<>();
+            List<GroupMembership> removed = new ArrayList<>();
 
             JsonData data = response.getContent();
             List<JsonData> items = data.getList("teams");
@@ -1029,19 +1029,19 @@ public class BinderActionsFactory implements ApiClient {
                     String userId = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
-                        BoardMember user = mTeamsMap.get(userId);
+                        GroupMembership user = mTeamsMap.get(userId);
                         if (user == null) {
-                            user = new BoardMember(mBinder.getObjectId(), userId);
+                            user = new GroupMembership(mBinder.getObjectId(), userId);
                             mTeamsMap.put(userId, user);
                         }
                         added.add(user);
                     } else if ("UPDATE".equals(op)) {
-                        BoardMember user = mTeamsMap.get(userId);
+                        GroupMembership user = mTeamsMap.get(userId);
                         if (user != null) {
                             updated.add(user);
                         }
                     } else if ("DELETE".equals(op)) {
-                        BoardMember user = mTeamsMap.remove(userId);
+                        GroupMembership user = mTeamsMap.remove(userId);
                         if (user != null) {
                             removed.add(user);
                         }
@@ -1051,13 +1051,13 @@ public class BinderActionsFactory implements ApiClient {
 
             if (mTeamsListener != null) {
                 if (!added.isEmpty()) {
-                    mTeamsListener.onTeamsAdded(added);
+                    mTeamsListener.onBatchStart(added);
                 }
                 if (!updated.isEmpty()) {
-                    mTeamsListener.onTeamsUpdated(updated);
+                    mTeamsListener.onBatchFailed(updated);
                 }
                 if (!removed.isEmpty()) {
-                    mTeamsListener.onTeamsDeleted(removed);
+                    mTeamsListener.onBatchWarning(removed);
                 }
             }
         }
@@ -1067,7 +1067,7 @@ public class BinderActionsFactory implements ApiClient {
      * The team cache is cleared before the full list is loaded, so the listener sees only teams
      * from this response.
      */
-    private void handleTeamsResponse2(JsonResponse resp, final ResultListener<List<BoardMember>> listener) {
+    private void handleTeamsResponse2(JsonResponse resp, final ResultListener<List<GroupMembership>> listener) {
         if (resp == null) {
             Log.w("BinderInteractor", "handleTeamsResponse(), no response");
             return;
@@ -1079,15 +1079,15 @@ public class BinderActionsFactory implements ApiClient {
             if (items != null) {
                 for (JsonData l : items) {
                     String userId = l.getString("id");
-                    BoardMember user = (BoardMember) mTeamsMap.get(userId);
+                    GroupMembership user = (GroupMembership) mTeamsMap.get(userId);
                     if (user == null) {
-                        user = new BoardMember(mBinder.getObjectId(), userId);
+                        user = new GroupMembership(mBinder.getObjectId(), userId);
                         mTeamsMap.put(userId, user);
                     }
                 }
             }
             if (listener != null) {
-                List<BoardMember> list = new ArrayList<BoardMember>(mTeamsMap.values());
+                List<GroupMembership> list = new ArrayList<GroupMembership>(mTeamsMap.values());
                 listener.onSuccess(list);
             }
         } else {
@@ -1135,13 +1135,13 @@ public class BinderActionsFactory implements ApiClient {
             }
             if (mTransactionsListener != null) {
                 if (!added.isEmpty()) {
-                    mTransactionsListener.onTransactionsAdded(added);
+                    mTransactionsListener.onListsChanged(added);
                 }
                 if (!updated.isEmpty()) {
-                    mTransactionsListener.onTransactionsUpdated(updated);
+                    mTransactionsListener.onListsAdded(updated);
                 }
                 if (!removed.isEmpty()) {
-                    mTransactionsListener.onTransactionsDeleted(removed);
+                    mTransactionsListener.onListsRemoved(removed);
                 }
             }
         }
@@ -1219,13 +1219,13 @@ public class BinderActionsFactory implements ApiClient {
             }
             if (mWaitingRoomListener != null) {
                 if (!added.isEmpty()) {
-                    mWaitingRoomListener.onWaitingUsersAdded(added);
+                    mWaitingRoomListener.onQueryStart(added);
                 }
                 if (!updated.isEmpty()) {
-                    mWaitingRoomListener.onWaitingUsersUpdated(updated);
+                    mWaitingRoomListener.onQueryResult(updated);
                 }
                 if (!removed.isEmpty()) {
-                    mWaitingRoomListener.onWaitingUsersDeleted(removed);
+                    mWaitingRoomListener.onQueryError(removed);
                 }
             }
         }
@@ -1247,17 +1247,17 @@ public class BinderActionsFactory implements ApiClient {
 						switch(op) {
 							case "ADD":
 								if (mOnBinderWorkflowListener != null) {
-									mOnBinderWorkflowListener.onWorkflowAdded();
+									mOnBinderWorkflowListener.onStatusStart();
 								}
 								break;
 							case "UPDATE":
 								if (mOnBinderWorkflowListener != null) {
-									mOnBinderWorkflowListener.onWorkflowUpdated();
+									mOnBinderWorkflowListener.onStatusUpdate();
 								}
 								break;
 							case "DELETE":
 								if (mOnBinderWorkflowListener != null) {
-									mOnBinderWorkflowListener.onWorkflowDeleted();
+									mOnBinderWorkflowListener.onStatusEnd();
 								}
 								break;
 						}
@@ -1280,7 +1280,7 @@ public class BinderActionsFactory implements ApiClient {
             JsonData data = resp.getContent();
             String tokenId = (data != null) ? data.getString("view_token_item_id") : null;
             if (!TextUtils.isEmpty(tokenId)) {
-                listener.onSuccess(new ShareInfo(mBinder.getObjectId(), tokenId));
+                listener.onSuccess(new SimpleEntity(mBinder.getObjectId(), tokenId));
                 return;
             }
             listener.onError2(404, "object not found");
@@ -1310,8 +1310,8 @@ public class BinderActionsFactory implements ApiClient {
 	 * empty if the request fails.
 	 */
 	@Override
-	public List<BoardMember> getItems() {
-		List<BoardMember> users = new ArrayList<>();
+	public List<GroupMembership> getItems() {
+		List<GroupMembership> users = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -1322,7 +1322,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void loadItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
+	public void listFeedItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
 		if (feed == null) {
 			Log.w("BinderInteractor", "fetchFeedStatus: no feed object");
 			if (listener != null) {
@@ -1345,7 +1345,7 @@ public class BinderActionsFactory implements ApiClient {
 						List<JsonData> members = data.getList("members");
 						if (members != null && members.size() > 0) {
 							for (int i = 0; i < members.size(); i++) {
-								BoardMember user = new BoardMember();
+								GroupMembership user = new GroupMembership();
 								user.setId(members.get(i).getString("boarduser_id"));
 								user.setObjectId(mBinder.getObjectId());
 								// Deleted board users are left out of the read status.
@@ -1452,7 +1452,7 @@ public class BinderActionsFactory implements ApiClient {
                 userId = data.getString("group_user_item_id");
             }
             if (userId != null) {
-                listener.onSuccess(new GroupUser(sessionKey, userId));
+                listener.onSuccess(new BizGroupMember(sessionKey, userId));
             } else {
                 listener.onError2(404, "object not found");
             }
@@ -1521,7 +1521,7 @@ public class BinderActionsFactory implements ApiClient {
     }
 
     @Override
-    public void subscribe(String binderId, ResultListener<BinderDetails> listener) {
+    public void fetchDetails(String binderId, ResultListener<BinderDetails> listener) {
         subscribeBinderById(binderId, null, null, listener);
     }
 
@@ -1607,8 +1607,8 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public List<BoardMember> getPendingItems() {
-		List<BoardMember> list = new ArrayList<BoardMember>();
+	public List<GroupMembership> getPendingItems() {
+		List<GroupMembership> list = new ArrayList<GroupMembership>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -1618,14 +1618,14 @@ public class BinderActionsFactory implements ApiClient {
 		return list;
 	}
 
-	private void addUsers(final List<BoardMember> list, final JsonResponse resp, final String reqId) {
+	private void addUsers(final List<GroupMembership> list, final JsonResponse resp, final String reqId) {
 		if (resp.isSuccess()) {
-			Collection<BoardMember> users = parseUsers(resp, mBinder.getObjectId());
+			Collection<GroupMembership> users = parseUsers(resp, mBinder.getObjectId());
 			list.addAll(users);
 		}
 	}
 
-	private void addRequestingUsers(final List<BoardMember> list, final JsonResponse resp, final String reqId) {
+	private void addRequestingUsers(final List<GroupMembership> list, final JsonResponse resp, final String reqId) {
 		Log.d("BinderInteractor", "retrieveRequestingUsers(), resp={}", resp);
 		if (resp.isSuccess()) {
 			list.addAll(parseRequestingUsers(resp, mBinder.getObjectId()));
@@ -1637,7 +1637,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * to the callback set.
 	 */
 	@Override
-	public void subscribeRequestingUsers(final PagedChangeListener<BoardMember> callback) {
+	public void observeItems(final PagedChangeListener<GroupMembership> callback) {
 		if (!TextUtils.isEmpty(requestingUsersRequestId)) {
 			// already subscribed: a newly added callback only gets the current list
 			if (requestingUsersCallbacks.add(callback)) {
@@ -1674,12 +1674,12 @@ public class BinderActionsFactory implements ApiClient {
 					if (CollectionUtils.isEmpty(list)) {
 						return;
 					}
-					List<BoardMember> added = new ArrayList<>();
-					List<BoardMember> updated = new ArrayList<>();
-					List<BoardMember> removed = new ArrayList<>();
+					List<GroupMembership> added = new ArrayList<>();
+					List<GroupMembership> updated = new ArrayList<>();
+					List<GroupMembership> removed = new ArrayList<>();
 					for (JsonData l : list) {
 						String id = l.getString("id");
-						BoardMember user = new BoardMember(mBinder.getObjectId(), id);
+						GroupMembership user = new GroupMembership(mBinder.getObjectId(), id);
 						String op = l.getString("operation");
 						if ("ADD".equals(op)) {
 							added.add(user);
@@ -1689,9 +1689,9 @@ public class BinderActionsFactory implements ApiClient {
 							removed.add(user);
 						}
 					}
-					Iterator<PagedChangeListener<BoardMember>> iterator = requestingUsersCallbacks.iterator();
+					Iterator<PagedChangeListener<GroupMembership>> iterator = requestingUsersCallbacks.iterator();
 					while (iterator.hasNext()) {
-						PagedChangeListener<BoardMember> item = iterator.next();
+						PagedChangeListener<GroupMembership> item = iterator.next();
 						if (!added.isEmpty()) {
 							// Each callback gets its own copy, so one callback changing its list
 							// cannot affect the others.
@@ -1701,7 +1701,7 @@ public class BinderActionsFactory implements ApiClient {
 							item.onItemsUpdated(new ArrayList<>(updated));
 						}
 						if (!removed.isEmpty()) {
-							item.onItemsDeleted(new ArrayList<>(removed));
+							item.onItemsRemoved(new ArrayList<>(removed));
 						}
 					}
 				}
@@ -1806,7 +1806,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void fetchFlow(BinderEntity anchor, ResultListener<Task> listener) {
+	public void fetchPage(BinderEntity anchor, ResultListener<Task> listener) {
 		queryPage(anchor, 0, listener);
 	}
 
@@ -1898,13 +1898,13 @@ public class BinderActionsFactory implements ApiClient {
     }
 
     @Override
-    public void saveSettings(BinderQuery invitees, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, ResultListener<Void> listener) {
+    public void uploadBatch(BinderQuery invitees, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, ResultListener<Void> listener) {
         saveSettings(invitees, accessType, personalMessage, emailOff, inviteDirectly, false, listener);
     }
 
     @Override
-    public void saveSettings(BinderQuery invitees, int accessType, String personalMessage, boolean emailOff, ResultListener<Void> listener) {
-        saveSettings(invitees, accessType, personalMessage, emailOff, false, listener);
+    public void uploadSettings(BinderQuery invitees, int accessType, String personalMessage, boolean emailOff, ResultListener<Void> listener) {
+        uploadBatch(invitees, accessType, personalMessage, emailOff, false, listener);
     }
 
     /**
@@ -2031,7 +2031,7 @@ public class BinderActionsFactory implements ApiClient {
         boolean isOwner = false;
         boolean hasDelegate = false;
         if (mBinder != null) {
-            BoardMember owner = mBinder.getMyself();
+            GroupMembership owner = mBinder.getMyself();
             isOwner = owner != null && owner.isOwner();
             hasDelegate = owner != null && owner.isOwnerDelegate();
         }
@@ -2046,7 +2046,7 @@ public class BinderActionsFactory implements ApiClient {
         mTagsListener = loadListener;
     }
 
-    public void createViewToken2(boolean isShareToken, boolean isMemberOnly, final ResultListener<ShareInfo> listener) {
+    public void createViewToken2(boolean isShareToken, boolean isMemberOnly, final ResultListener<BinderEntity> listener) {
         ApiRequest req = new ApiRequest("CREATE_BOARD_VIEW_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2141,7 +2141,7 @@ public class BinderActionsFactory implements ApiClient {
 		mOnBinderWorkflowListener = listener;
 	}
 
-    public void updateRequestingUserStatus2(BoardMember user, int status, boolean suppressFeed, final ResultListener<Void> listener) {
+    public void updateRequestingUserStatus2(GroupMembership user, int status, boolean suppressFeed, final ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_REQUESTING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2152,7 +2152,7 @@ public class BinderActionsFactory implements ApiClient {
         client.sendRequest(req, (resp, reqId) -> onRequestingUserUpdated(listener, resp, reqId));
     }
 
-    public void inviteRequestingUser(BoardMember user, boolean inviteAsClient, final ResultListener<GroupUser> listener) {
+    public void inviteRequestingUser(GroupMembership user, boolean inviteAsClient, final ResultListener<BizGroupMember> listener) {
         ApiRequest req = new ApiRequest("INVITE_REQUESTING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2233,16 +2233,16 @@ public class BinderActionsFactory implements ApiClient {
 			}
 			return;
 		}
-		BoardMember owner = mBinder.getOwner();
+		GroupMembership owner = mBinder.getOwner();
 		String orgId = null;
 		if (owner != null && !TextUtils.isEmpty(owner.getId())) {
 			orgId = owner.getOrgId();
 		} else {
 			// without an owner, use the org shared by all members
 			List<String> members = new ArrayList<>();
-			List<BoardMember> list = mBinder.getMembers(true);
+			List<GroupMembership> list = mBinder.getMembers(true);
 			if (list != null) {
-				for (BoardMember item: list) {
+				for (GroupMembership item: list) {
 					String raw = item.getOrgId();
 					if (raw == null) {
 						raw = "";
@@ -2328,7 +2328,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public BoardMemberList getBinder() {
+	public Board getSession() {
 		return mBinder;
 	}
 
@@ -2447,7 +2447,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void setTransactionsListener(ApiClient.ListsCallback listener) {
+	public void setListsCallback(ApiClient.ListsCallback listener) {
 		mTransactionsListener = listener;
 	}
 
@@ -2476,17 +2476,17 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void listFavorites(ResultListener<List<BoardMember>> listener) {
+	public void listFavorites(ResultListener<List<GroupMembership>> listener) {
 		listArchived(false, listener);
 	}
 
 	@Override
-	public void listMembers(ResultListener<List<BoardMember>> listener) {
+	public void listRecent(ResultListener<List<GroupMembership>> listener) {
 		listItems(true, listener);
 	}
 
 	@Override
-	public void reassignFile(Binder3 file, String jwt, ResultListener<Void> listener) {
+	public void attachToItem(Binder3 file, String jwt, ResultListener<Void> listener) {
 		if (file == null) {
 			Log.w("BinderInteractor", "submitSignatureFile: < file> cannot be null!");
 			return;
@@ -2552,7 +2552,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void deleteTodo(Task todo, ResultListener<Void> listener) {
+	public void applyChanges(Task todo, ResultListener<Void> listener) {
 		if (todo == null) {
 			Log.w("BinderInteractor", "deleteTodo: cannot delete null to-do!");
 			if (listener != null) {
@@ -2586,7 +2586,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void createTags(Map<String, String> tagMap, ResultListener<Void> listener) {
+	public void putPreferences(Map<String, String> tagMap, ResultListener<Void> listener) {
 		ApiRequest req = new ApiRequest("BOARD_CREATE_TAG");
 		req.setRequestId(UUID.randomUUID().toString());
 		if (tagMap != null) {
@@ -2637,7 +2637,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void createUniqueTags(Map<String, String> tagMap, ResultListener<Void> listener) {
+	public void saveMap(Map<String, String> tagMap, ResultListener<Void> listener) {
 		ApiRequest req = new ApiRequest("BOARD_CREATE_OR_UPDATE_TAG");
 		req.setRequestId(UUID.randomUUID().toString());
 		if (tagMap != null) {
@@ -2683,7 +2683,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void updateBinder(String title, String description, ResultListener<Void> listener) {
+	public void renameItem(String title, String description, ResultListener<Void> listener) {
 		Log.d("BinderInteractor", "update: title={}, description={}", title, description);
 		ApiRequest req = new ApiRequest("UPDATE_BOARD");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -2709,7 +2709,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void updateDescription(String description, ResultListener<Void> listener) {
+	public void removeTag(String description, ResultListener<Void> listener) {
 		String value = description == null ? "" : description;
 		String reqId = UUID.randomUUID().toString();
 		ApiRequest req = new ApiRequest("UPDATE_BOARD");
@@ -2794,7 +2794,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * also replaces the team cache.
 	 */
 	@Override
-	public void listAll(final ResultListener<List<BoardMember>> listener) {
+	public void listAll(final ResultListener<List<GroupMembership>> listener) {
 		if (mBinder == null) {
 			Log.w("BinderInteractor", "retrieveTeams(), <mBinder> cannot be null!");
 			return;
@@ -2817,7 +2817,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * and later updates.
 	 */
 	@Override
-	public void listArchived(boolean excludeOwnerLevel, final ResultListener<List<BoardMember>> listener) {
+	public void listArchived(boolean excludeOwnerLevel, final ResultListener<List<GroupMembership>> listener) {
 		unsubscribeMembers();
 		final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		mBinderMembersRequestId = UUID.randomUUID().toString();
@@ -2872,7 +2872,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void createWaitingRoomUser(String boardId, String name, String email, final ResultListener<Void> listener) {
+	public void addEntry(String boardId, String name, String email, final ResultListener<Void> listener) {
 		ApiRequest req = new ApiRequest("CREATE_WAITING_USER");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(boardId);
@@ -3001,8 +3001,8 @@ public class BinderActionsFactory implements ApiClient {
 		});
     }
 
-    public List<Setting> retrieveTags() {
-        ArrayList<Setting> list = new ArrayList<Setting>();
+    public List<KeyValueEntry> retrieveTags() {
+        ArrayList<KeyValueEntry> list = new ArrayList<KeyValueEntry>();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
@@ -3013,16 +3013,16 @@ public class BinderActionsFactory implements ApiClient {
         return list;
     }
 
-	private void addTags(final ArrayList<Setting> list,final  JsonResponse resp, final String reqId) {
+	private void addTags(final ArrayList<KeyValueEntry> list,final  JsonResponse resp, final String reqId) {
         Log.d("BinderInteractor", "retrieveTags, resp={}", resp);
         if (resp.isSuccess()) {
-            Collection<Setting> users = parseTags(resp, mBinder.getObjectId());
+            Collection<KeyValueEntry> users = parseTags(resp, mBinder.getObjectId());
             list.addAll(users);
         }
     }
 
     @Override
-    public void markRead(BoardMember user, final ResultListener<Void> listener) {
+    public void markRead(GroupMembership user, final ResultListener<Void> listener) {
         // A null member throws IllegalArgumentException instead of reporting through the listener.
         if (user == null) {
             throw new IllegalArgumentException("<member> must not be null!");
@@ -3049,7 +3049,7 @@ public class BinderActionsFactory implements ApiClient {
     }
 
     @Override
-    public void listDrafts(final ResultListener<List<BoardMember>> listener) {
+    public void listDrafts(final ResultListener<List<GroupMembership>> listener) {
         unsubscribeTeams();
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         mSubscribeTeamsRequestId = UUID.randomUUID().toString();
@@ -3074,7 +3074,7 @@ public class BinderActionsFactory implements ApiClient {
     }
 
 	@Override
-	public void trashItem(BoardMember user, ResultListener<Void> listener) {
+	public void trashItem(GroupMembership user, ResultListener<Void> listener) {
 		ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -3258,7 +3258,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void listItems(boolean excludeOwnerLevel, ResultListener<List<BoardMember>> listener) {
+	public void listItems(boolean excludeOwnerLevel, ResultListener<List<GroupMembership>> listener) {
 		if (mBinder == null) {
 			Log.w("BinderInteractor", "retrieveMembers(), <mBinder> cannot be null!");
 			return;
@@ -3320,7 +3320,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * to mTagsListener.
 	 */
 	@Override
-	public void listSubscriptions(ResultListener<List<Setting>> listener) {
+	public void listSubscriptions(ResultListener<List<KeyValueEntry>> listener) {
 		if (mBinder == null) {
 			Log.w("BinderInteractor", "subscribeTags: <mBinder> cannot be null!");
 			return;
@@ -3349,7 +3349,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void sendInvitation(String userId, String type, ResultListener<Void> listener) {
+	public void addItem(String userId, String type, ResultListener<Void> listener) {
 		Log.i("BinderInteractor", "resendInvitation()");
 		String reqId = UUID.randomUUID().toString();
 		ApiRequest req = new ApiRequest("RESEND_INVITATION_EMAIL_SMS");

@@ -83,7 +83,7 @@ public class BrandingProvider implements SettingsStore {
             retrieveProperties(type, userId, orgId, new ResponseHandler(type, listener));
         } else if (listener != null) {
             Log.w(TAG, "downloadMainLogo: org id is empty!!");
-            listener.onError("", -1, "");
+            listener.onIntProperty("", -1, "");
         }
 
     }
@@ -125,7 +125,7 @@ public class BrandingProvider implements SettingsStore {
     }
 
     @Override
-    public void removeCallback(BinderEntity.AssigneeListener listener) {
+    public void removeObserver(BinderEntity.AssigneeListener listener) {
         downloadLogo("branding_main_white_rectangle_logo_path", listener);
     }
 
@@ -182,7 +182,7 @@ public class BrandingProvider implements SettingsStore {
      * True only when an org id exists and the org has the hide-logo permission.
      */
     @Override
-    public boolean isFreeOrg() {
+    public boolean isEnabled() {
         String id = getOrgId();
         if (!StringUtils.isEmpty(id)) {
             return apiClient.checkPermission(id, "", "org_is_hide_belrazo_logo");

@@ -3,7 +3,7 @@ package app.meet3;
 import java.util.Map;
 
 import app.sdk.BinderSdkApi;
-import model.TimeSlot;
+import app.model.UserRelation;
 
 /**
  * Time slot operations. init sets the API client and listener before any other call.
@@ -11,20 +11,20 @@ import model.TimeSlot;
 public interface FileInteractor {
     void cleanup();
 
-    void retrieveTimeSlot(String calendarId, ResultCallback<Map.Entry<TimeSlot, String>> callback);
+    void retrieveTimeSlot(String calendarId, ResultCallback<Map.Entry<UserRelation, String>> callback);
 
     /**
      * The given client is the one used for later requests.
      */
     void init(BinderSdkApi apiClient, FileListener listener);
 
-    void shareTimeSlot(TimeSlot timeSlot, boolean isReminder, ResultCallback<String> callback);
+    void shareTimeSlot(UserRelation timeSlot, boolean isReminder, ResultCallback<String> callback);
 
-    void createTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, String endTime, boolean requestSms, ResultCallback<TimeSlot> callback);
+    void createTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, String endTime, boolean requestSms, ResultCallback<UserRelation> callback);
 
-    void scheduleTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, ResultCallback<TimeSlot> callback);
+    void scheduleTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, ResultCallback<UserRelation> callback);
 
-    void sendTimeSlot(TimeSlot timeSlot, String emailMessage, boolean timeOnly, ResultCallback<String> callback);
+    void sendTimeSlot(UserRelation timeSlot, String emailMessage, boolean timeOnly, ResultCallback<String> callback);
 
     void updateTimeSlot(String CalendarId, String address, String dateFormat, String personalNote, String email, String emailMessage, boolean timeOnly, ResultCallback<Void> callback);
 

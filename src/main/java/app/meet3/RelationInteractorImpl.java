@@ -85,7 +85,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelation3(String name, String firstName, String lastName, String company, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean noOnboardingFeeds, final ResultListener<UserRelation> callback) {
+    public void createTimeSlot(String name, String firstName, String lastName, String company, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean noOnboardingFeeds, final ResultCallback<UserRelation> callback) {
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
@@ -157,7 +157,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void inviteInternal2(String title, String displayName, String lastName, String customData, String color, String scope, boolean noOnboardingFeeds, final ResultListener<Void> callback) {
+    public void updateTimeSlot(String title, String displayName, String lastName, String customData, String color, String scope, boolean noOnboardingFeeds, final ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(customData) && TextUtils.isEmpty(color)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
@@ -212,7 +212,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelationChannel(UserRelation relation, String message, final boolean resend, final ResultListener<String> future) {
+    public void sendTimeSlot(UserRelation relation, String message, final boolean resend, final ResultCallback<String> future) {
         ApiRequest request = new ApiRequest("CONFIRM_RELATION");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.client.getUserId());
@@ -281,7 +281,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelationViaQrToken(String qrToken, final ResultListener<Map.Entry<UserRelation, String>> future) {
+    public void retrieveTimeSlot(String qrToken, final ResultCallback<Map.Entry<UserRelation, String>> future) {
         ApiRequest request = new ApiRequest("CREATE_RELATION_VIA_QR_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.client.getUserId());
@@ -419,20 +419,20 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void reset() {
+    public void cleanup() {
         unsubscribe();
         this.relations.clear();
     }
 
     @Override // app.meet3.FileInteractor
-    public void confirmRelation(UserRelation relation, boolean resendInvitation, ResultListener<String> future) {
+    public void shareTimeSlot(UserRelation relation, boolean resendInvitation, ResultCallback<String> future) {
         // Sends no welcome message. With resendInvitation false, this also starts the binder
         // follow-up in createRelationChannel.
         createRelationChannel(relation, null, resendInvitation, future);
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelationSimple(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, ResultListener<UserRelation> future) {
+    public void scheduleTimeSlot(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, ResultCallback<UserRelation> future) {
         // Passes an empty company, so display_id is not sent, and keeps onboarding emails and SMS
         // turned on.
         createRelation3(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, future);

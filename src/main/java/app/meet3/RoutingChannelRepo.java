@@ -57,7 +57,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
                         RoutingChannel binder = channelsById.get(id);
                         if (binder == null) {
                             binder = new RoutingChannel();
-                            binder.setBinderId(AppSession2.getInstance().getTitle());
+                            binder.setBinderId(MyProfileInteractorImpl.getInstance().getTitle());
                             binder.setId(id);
                             channelsById.put(id, binder);
                         }

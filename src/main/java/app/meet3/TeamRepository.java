@@ -90,7 +90,7 @@ public class TeamRepository implements SessionInteractor3 {
             return;
         }
 
-        final String orgId = AppSession2.getInstance().getTitle();
+        final String orgId = MyProfileInteractorImpl.getInstance().getTitle();
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
@@ -151,7 +151,7 @@ public class TeamRepository implements SessionInteractor3 {
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
                         GroupUser groupUser = new GroupUser();
-                        groupUser.setOrgId(AppSession2.getInstance().getTitle());
+                        groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                         groupUser.setId(id);
 
                         if(!groupUser.isDeleted()) {
@@ -204,7 +204,7 @@ public class TeamRepository implements SessionInteractor3 {
             ResultListener<List<GroupUser>> callback) {
         // Searching needs an org id. Without one, the callback gets error 404 and no request is
         // sent.
-        if(StringUtils.isEmpty(AppSession2.getInstance().getTitle())) {
+        if(StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getTitle())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
 
             if(callback != null) {
@@ -216,7 +216,7 @@ public class TeamRepository implements SessionInteractor3 {
 
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
         // With a parent, the search is limited to that item's direct scope. Without one,
         // recursively is true and the whole org is searched.
         if(parent != null) {
@@ -268,7 +268,7 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
-        req.setObjectId(AppSession2.getInstance().getTitle());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
         req.putData("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", req);
@@ -285,7 +285,7 @@ public class TeamRepository implements SessionInteractor3 {
 
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
         req.putData("start", 0);
         req.putData("limit", 200);
         req.putData("email", email);
@@ -307,7 +307,7 @@ public class TeamRepository implements SessionInteractor3 {
                             if(json != null) {
                                 String id = json.getString("id");
                                 groupUser = new GroupUser();
-                                groupUser.setOrgId(AppSession2.getInstance().getTitle());
+                                groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                                 groupUser.setId(id);
                             }
                         }
@@ -333,7 +333,7 @@ public class TeamRepository implements SessionInteractor3 {
 
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
         req.putData("start", 0);
         req.putData("limit", 200);
         req.putData("phone_number", phoneNumber);
@@ -355,7 +355,7 @@ public class TeamRepository implements SessionInteractor3 {
                             if(json != null) {
                                 String id = json.getString("id");
                                 groupUser = new GroupUser();
-                                groupUser.setOrgId(AppSession2.getInstance().getTitle());
+                                groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                                 groupUser.setId(id);
                             }
                         }
@@ -440,7 +440,7 @@ public class TeamRepository implements SessionInteractor3 {
                         Team team = teamCache.get(id);
                         if(team == null) {
                             team = new Team();
-                            team.setOrgId(AppSession2.getInstance().getTitle());
+                            team.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                             team.setId(id);
 
                             teamCache.put(id, team);
@@ -485,7 +485,7 @@ public class TeamRepository implements SessionInteractor3 {
                         if("ADD".equals(operation)) {
                             Team team = teamCache.get(id);
                             if(team == null) {
-                                team = new Team(AppSession2.getInstance().getTitle(), id);
+                                team = new Team(MyProfileInteractorImpl.getInstance().getTitle(), id);
                                 teamCache.put(id, team);
                             }
                             if (added == null) {
@@ -530,7 +530,7 @@ public class TeamRepository implements SessionInteractor3 {
     public void updateGroupMember2(String userId, String name, String firstName, String lastName, final ResultListener<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_GROUP_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
         req.putData("user_id", userId);
         // Name and last name are sent only when they are non-empty, while first name is always
         // sent, even if it is null.
