@@ -1,6 +1,6 @@
 package app.meet3;
 
-import model.WebAppConfig;
+import model.AppConfig;
 
 /**
  * Reads web app configuration from the server. Both lookups report asynchronously through their
@@ -14,7 +14,7 @@ public interface AppConfigInteractor {
      * @param webAppId The web app id
      * @param callback The callback to be invoked when the asynchronous operation completes
      */
-    void fetchAppConfig2(String webAppId, ResultCallback<WebAppConfig> callback);
+    void fetchAppConfig2(String webAppId, ResultCallback<AppConfig> callback);
 
     /**
      * Check whether the web app is universal, based on its configuration

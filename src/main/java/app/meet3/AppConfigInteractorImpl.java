@@ -12,7 +12,7 @@ import api.json.JsonResponse;
 import app.sdk.BinderSdkApi;
 import session.ServiceLocator;
 
-import model.WebAppConfig;
+import model.AppConfig;
 
 /**
  * Fetches web app configuration and caches the web app id in a per-instance map.
@@ -44,9 +44,9 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     public void isM0App2(String webAppId, final ResultCallback<Boolean> callback) {
         Log.d("AppConfigInteractorImpl", "isM0App(), webAppId={}", webAppId);
         // Reuses fetchAppConfig2, so every check makes a fresh server round trip.
-        fetchAppConfig2(webAppId, new ResultCallback<WebAppConfig>() {
+        fetchAppConfig2(webAppId, new ResultCallback<AppConfig>() {
             @Override
-            public void onSuccess(WebAppConfig response) {
+            public void onSuccess(AppConfig response) {
                 Log.d("AppConfigInteractorImpl", "isM0App() onCompleted, resposne={}", response.toString());
 
                 if (callback != null) {
@@ -85,7 +85,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     }
 
     @Override
-    public void fetchAppConfig2(String webAppId, final ResultCallback<WebAppConfig> callback) {
+    public void fetchAppConfig2(String webAppId, final ResultCallback<AppConfig> callback) {
         Log.d("AppConfigInteractorImpl", "fetchAppConfig(), webAppId={}", webAppId);
         // Fails with an exception before sending, rather than reporting through the callback.
         if (sdk == null) {
@@ -108,7 +108,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
                     String appId = data.getString("webapp_id");
                     String name = data.getString("webapp_name");
                     boolean isUniversal = data.getBoolean("is_universal");
-                    WebAppConfig config = new WebAppConfig(clientId, appId, name, isUniversal);
+                    AppConfig config = new AppConfig(clientId, appId, name, isUniversal);
                     if (callback != null) {
                         callback.onSuccess(config);
                     }

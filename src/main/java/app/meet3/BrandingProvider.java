@@ -83,7 +83,7 @@ public class BrandingProvider implements SettingsStore {
             retrieveProperties(type, userId, orgId, new ResponseHandler(type, listener));
         } else if (listener != null) {
             Log.w(TAG, "downloadMainLogo: org id is empty!!");
-            listener.onError("", -1, "");
+            listener.onIntProperty("", -1, "");
         }
 
     }

@@ -30,6 +30,7 @@ public interface EntryStore {
         void onError();
         void onSession(Board session);
         void onReset();
+        default void onOrgSubscriptionChanged() {}
     }
 
     /**
@@ -58,15 +59,16 @@ public interface EntryStore {
         LOADING,
         LOAD_COMPLETE
     }
-    void addEntry(String first, String second, String third, ResultListener<Void> callback);
+    void moveEntry(String first, String second, String third, ResultListener<Void> callback);
 
-    void attachTag(MxTag entry, String keyItem, ResultListener<Void> callback);
+    void updateUserTag2(MxTag entry, String keyItem, ResultListener<Void> callback);
+    default void attachTag(MxTag entry, String keyItem, ResultListener<Void> callback) { updateUserTag2(entry, keyItem, callback); }
 
     void clearHistory(ResultListener<Void> callback);
 
     void close();
 
-    void createEntry(String id, String data1, String data2, String name, String entryId, String priority, ResultListener<Void> callback);
+    void sendFeedback(String id, String data1, String data2, String name, String entryId, String priority, ResultListener<Void> callback);
 
     void deleteEntry(String id, ResultListener<Void> callback);
 
@@ -74,7 +76,7 @@ public interface EntryStore {
 
     void flushQueue();
     void addLink(String linkId, String linkPath, ResultListener<Void> callback);
-    void removeLink(String linkId, String linkPath, ResultListener<Void> callback);
+    void changePassword(String linkId, String linkPath, ResultListener<Void> callback);
     void removeTag(String tag, ResultListener<Void> callback);
 
     void fetchAvatarUrl(ResultListener<String> callback);
@@ -107,7 +109,7 @@ public interface EntryStore {
 
     void renameEntry(String first, String second, ResultListener<Void> callback);
 
-    void listGroupUsers(ResultListener<List<BizGroupMember>> callback);
+    void fetchAllBots(ResultListener<List<BizGroupMember>> callback);
 
     String getLastError();
 
@@ -131,7 +133,7 @@ public interface EntryStore {
     void fetchSession( String id, ResultListener<Board> callback);
     void updateEntryFields(String key, String cc, String bcc, String subject, String body, String priority, ResultListener<Void> callback);
     void lookupName(String key, ResultListener<String> callback);
-    void scheduleSync(String session, ResultListener<Void> callback);
+    void updateProfile(String session, ResultListener<Void> callback);
 
     void updateEntry(String key, String firstName, ResultListener<Void> callback);
     void setEntryStatus(String key, int mailbox, ResultListener<Void> callback);
@@ -140,7 +142,7 @@ public interface EntryStore {
      * different times.
      */
     int countEntries(ResultListener<Void> callback);
-    int loadEntries(ResultListener<Void> callback);
+    int logout(ResultListener<Void> callback);
     String getStatusMessage();
     void setNotifications(boolean enabled);
     /**
@@ -151,9 +153,12 @@ public interface EntryStore {
     void addObserver(EntryObserver observer);
     void removeObserver(EntryObserver observer);
     Member getConfig();
+    default Member getCurrentUser() { return getConfig(); }
+    void setFilter(BinderEntity.AssigneeListener callback);
+    void setOrder(BinderEntity.AssigneeListener callback);
     int getMaxSize();
     String getTitle();
-    String getLabel();
+    String getDisplayName();
     UpgradeState getUpgradeState();
     void setPageSize(int size, ResultListener<Void> callback);
     void setSession(Board session);
@@ -164,10 +169,8 @@ public interface EntryStore {
     void setPreference(String preferenceKey, String preferenceValue, ResultListener<Void> callback);
 
     JSONObject toJson();
-    void setEnabled(boolean enabled, ResultListener<Void> callback);
+    void updateEnableDigestEmail(boolean enabled, ResultListener<Void> callback);
 
-    void addEntityListener(BinderEntity.Listener listener);
-    void removeEntityListener(BinderEntity.Listener listener);
 
     /**
      * Every callback is a no-op, so a subclass overrides only what it needs.

@@ -1,6 +1,6 @@
 package app.meet3;
 
-import static api.json.JsonResponse.Status.SUCCESS;
+import static api.json.JsonResponse.ResponseStatus.SUCCESS;
 
 import android.app.Application;
 import android.content.Context;
@@ -402,7 +402,7 @@ public class MyProfileInteractorImpl implements EntryStore {
                         } else if ("USER_UPGRADE_COMPLETE".equals(action)) {
                             // The cached org id is moved to the org that is current after the
                             // upgrade, before listeners learn that it finished.
-                            SessionManager.getInstance().getMessageCache().updateOrgId(getInstance().getTitle());
+                            SessionManager.getInstance().getMessageCache().setGroupId(getInstance().getTitle());
                             notifyUpgradeCompleted();
                         } else if ("ORG_UPTODATE".equals(action)) {
                             notifyOrgUpToDate();
@@ -512,14 +512,14 @@ public class MyProfileInteractorImpl implements EntryStore {
      * True only for a freemium org whose current user is the owner.
      */
     public static boolean canManageOrgUsers() {
-        return SessionManager.getInstance().getMessageCache().getOrgSettings().isFreemium() && getInstance().getConfig().isOwner();
+        return SessionManager.getInstance().getMessageCache().getGroup().isFreemium() && getInstance().getConfig().isOwner();
     }
 
     /**
      * True only for a freemium org whose current user is restricted.
      */
     public static boolean isAdminUser() {
-        return SessionManager.getInstance().getMessageCache().getOrgSettings().isFreemium() && getInstance().getConfig().isRestricted();
+        return SessionManager.getInstance().getMessageCache().getGroup().isFreemium() && getInstance().getConfig().isRestricted();
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class MyProfileInteractorImpl implements EntryStore {
     }
 
     @Override
-    public void removeEventHandler(EntrySink sink) {
+    public void setEntryCallback(EntrySink sink) {
         roleListeners.remove(sink);
     }
 
@@ -1397,7 +1397,7 @@ public class MyProfileInteractorImpl implements EntryStore {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isReady() {
         return getConfig().isHost();
     }
 
@@ -1658,7 +1658,7 @@ public class MyProfileInteractorImpl implements EntryStore {
             throw new IllegalStateException("The SDK must not be null");
         }
 
-        SessionManager.getInstance().getMessageCache().loadOrgConfig(new ResultListener<OrgConfig>() {
+        SessionManager.getInstance().getMessageCache().retrieveCurrentGroup(new ResultListener<OrgConfig>() {
             @Override
             public void onSuccess(OrgConfig orgConfig) {
                 orgInfo = orgConfig;

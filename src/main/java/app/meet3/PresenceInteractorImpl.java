@@ -15,7 +15,7 @@ import api.json.ApiRequest;
 import api.json.JsonResponse;
 import api.json.JsonData;
 import app.model.UserProfile;
-import app.sdk.ApiClient;
+import app.sdk.BinderSdkApi;
 
 /**
  * Presence lookups, setting the user's own status or out-of-office, and a shared live subscription
@@ -23,11 +23,11 @@ import app.sdk.ApiClient;
  */
 public class PresenceInteractorImpl implements PresenceInteractor {
     private static final String TAG = "x4";
-    private final ApiClient client;
+    private final BinderSdkApi client;
     private final Set<PresenceCallback> listeners = new androidx.collection.ArraySet<>();
     private String subscriptionId = null;
 
-    public PresenceInteractorImpl(ApiClient client) {
+    public PresenceInteractorImpl(BinderSdkApi client) {
         this.client = client;
     }
 
@@ -124,9 +124,9 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         // subscriptionId and stream.
         if (this.listeners.size() == 1) {
             this.subscriptionId = UUID.randomUUID().toString();
-            this.client.loadBinder(this.subscriptionId, new ApiClient.ProgressListener() {
-                @Override // app.sdk.ApiClient.ProgressListener
-                public void onSubscribeUpdate(JsonResponse response, String apiCallId) {
+            this.client.loadBinder(this.subscriptionId, new BinderSdkApi.ProgressListener() {
+                @Override // app.sdk.BinderSdkApi.ProgressListener
+                public void onError(JsonResponse response, String apiCallId) {
                     if (!response.isSuccess()) {
                         Log.d(PresenceInteractorImpl.TAG, "subscribe response " + response.getStatus());
                         return;
@@ -140,7 +140,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                     }
                 }
 
-                @Override // app.sdk.ApiClient.ProgressListener
+                @Override // app.sdk.BinderSdkApi.ProgressListener
                 public void onProgress(JsonResponse response, String apiCallId) {
                 }
             });
@@ -180,8 +180,8 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.setObjectId(this.client.getUserId());
         request.putData("user_ids", ids);
         Log.d(TAG, "query(), req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.v(PresenceInteractorImpl.TAG, "query return " + response.toString());
                 if (response.isSuccess()) {
@@ -212,8 +212,8 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         req.putData("presence_status", status);
         req.putData("presence_message", customData.toJsonString());
         Log.d(TAG, "update status: req={}", req);
-        this.client.sendRequest(req, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(req, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.d(PresenceInteractorImpl.TAG, "update status: " + response.toString());
                 ResultListener resultListener = callback;
@@ -242,8 +242,8 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         req.putData("ooo_message", oooMsg.toJsonString());
         req.putData("ooo_backup_user_id", oooRelationBoardId);
         Log.d(TAG, "update OOO: req={}", req);
-        this.client.sendRequest(req, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(req, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.d(PresenceInteractorImpl.TAG, "update OOO " + response.toString());
                 ResultListener resultListener = callback;

@@ -5,7 +5,7 @@ package app.meet3;
  * use two names for each (onSuccess or onCompleted, onError2 or onError); each name hands on to
  * the other, so an implementation overrides one of each pair.
  */
-public interface ResultListener<T> {
+public interface ResultListener<T> extends ResultCallback<T> {
     default void onSuccess(T result) {
         onCompleted(result);
     }

@@ -24,7 +24,7 @@ public interface SettingsStore {
 
     String getDisplayName();
 
-    boolean isEnabled();
+    boolean isFreeOrg();
 
     void addWatcher(BinderEntity.AssigneeListener assigneeListener);
 
@@ -36,7 +36,7 @@ public interface SettingsStore {
 
     void registerListener(BinderEntity.AssigneeListener assigneeListener);
 
-    void removeObserver(BinderEntity.AssigneeListener assigneeListener);
+    void removeCallback(BinderEntity.AssigneeListener assigneeListener);
 
     String getSessionId();
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
-import fileutil.FileNameUtils;
+import app.util.FileNameUtils;
 
 /**
  * This class represents a file/document record.

@@ -142,6 +142,14 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
         return (getStatus() >= 30);
     }
 
+    public boolean isDraft() {
+        return !isPastDraft();
+    }
+
+    public String getDescription() {
+        return getString("description");
+    }
+
     /**
      * Inclusive bound: status 30 still counts as before completion.
      */

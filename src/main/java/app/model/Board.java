@@ -918,6 +918,10 @@ public class Board extends BinderEntity {
         return super.getString("id");
     }
 
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
+
     /**
      * Gets the access type.
      *

@@ -36,13 +36,13 @@ public final class GroupInfo extends OrgConfig {
 		this.groupId = groupId;
 		this.json = json;
 		integrations = JsonUtils.optArray(json, "integrations");
-		// Tags must be built before tagsConfig.update, which reads them.
+		// Tags must be built before appSettings.setJson, which reads them.
 		tags = buildTags();
 
 		// load tags, caps and settings
-		tagsConfig.update(tags);
-		capsConfig.update(JsonUtils.optObject(json, "group_caps"));
-		settingsConfig.update(JsonUtils.optObject(json, "group_settings"));
+		appSettings.setJson(tags);
+		userSettings.setJson(JsonUtils.optObject(json, "group_caps"));
+		orgSettings.setJson(JsonUtils.optObject(json, "group_settings"));
 	}
 
 	/**

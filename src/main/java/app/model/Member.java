@@ -406,4 +406,16 @@ public class Member extends UserProfile {
         String HAS_SIGNATURE = "has_signature";
         String ORG_ID = "org_id";
     }
+
+    public String getOrgId() {
+        return getString("org_id");
+    }
+
+    public String getClientUuid() {
+        return getString("client_uuid");
+    }
+
+    public boolean getRelationConfig() {
+        return getBoolean("filter_relations_by_user");
+    }
 }

@@ -425,6 +425,50 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return getString("group_caps");
     }
 
+    public String getEmail() {
+        return getString("email");
+    }
+
+    public String getTags() {
+        return getString("tags");
+    }
+
+    public String getUrlPath() {
+        return getString("url_path");
+    }
+
+    public String getWebPath() {
+        return getString("web_path");
+    }
+
+    public String getAvatarPath() {
+        return getString("avatar_path");
+    }
+
+    public String getDisplayName() {
+        return getString("display_name");
+    }
+
+    public int getRole() {
+        return getInt("role");
+    }
+
+    public int getAccessLevel() {
+        return getInt("access_level");
+    }
+
+    public long getBusinessSequence() {
+        return getLong("business_sequence");
+    }
+
+    public long getDefaultSequence() {
+        return getLong("default_sequence");
+    }
+
+    public boolean isActive() {
+        return getBoolean("active");
+    }
+
     public String getInvitationToken() {
         return getString("invitation_token");
     }

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import api.json.JsonResponse;
 import app.util2.StringUtil;
-import fileutil.FileNameUtils;
+import app.util.FileNameUtils;
 import session.ResponseHandler;
 import util.StringUtils;
 

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import app.model.Attachment.StepAction;
+import app.model.BinderTransaction.StepAction;
 
 /**
  * A transaction bound to the userboard that listed it. Equality and the display id depend on that

@@ -282,6 +282,14 @@ public class UserProfile extends BinderEntity {
         return super.getBoolean("enable_digest_email");
     }
 
+    public boolean isVoiceMessageEnabled() {
+        return super.getBoolean("enable_voice_message");
+    }
+
+    public boolean isCollaboratorAllowed() {
+        return super.getBoolean("is_collaborator_allowed");
+    }
+
     public int getUserType() {
         // Separate cache from cachedUserType; the two can differ only in how they treat negative
         // stored values.

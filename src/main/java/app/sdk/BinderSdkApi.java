@@ -63,6 +63,15 @@ public interface BinderSdkApi {
     interface ErrorListener {
         void onError(JsonResponse response, String reason);
     }
+    interface ResponseListener extends ErrorListener {
+        default void onError(JsonResponse response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onResponse(JsonResponse response, String requestId) {
+            onError(response, requestId);
+        }
+    }
     interface ProgressListener extends ErrorListener {
         void onProgress(JsonResponse response, String message );
     }
@@ -116,6 +125,7 @@ public interface BinderSdkApi {
     String getSessionToken();
     JsonResponse postRequest(ApiRequest request, ErrorListener errorListener);
     JsonResponse sendRequest(ApiRequest request, ErrorListener errorListener);
+    void sendSubscribeRequest(ApiRequest request);
     void cancelRequest(ApiRequest request);
 
     void setProxyConfig(BinderSdkProxyConfig proxyInfo);

@@ -184,7 +184,7 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
         if (feedSource != null) {
             // Once a board has a feed source, every later fetch lists all its documents again and
             // filters them, rather than subscribing again.
-            feedSource.listDocumentsPaged(0, Integer.MAX_VALUE, null, new ResultListener<Collection<Feed>>() {
+            feedSource.listDocumentsPaged(0L, Integer.MAX_VALUE, null, new ResultListener<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> entities) {
                     if (callback != null) {

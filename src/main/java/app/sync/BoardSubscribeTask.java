@@ -21,7 +21,7 @@ class BoardSubscribeTask extends ApiClient.BasicListenerAdapter {
         source.addDocumentListener(board, new FeedObserverNotifier(this));
         source.listDocuments(null);
         // Fetch general feeds for board
-        source.listDocumentsPaged(0, Integer.MAX_VALUE, null, new GeneralFeedCallback(this));
+        source.listDocumentsPaged(0L, Integer.MAX_VALUE, null, new GeneralFeedCallback(this));
         // Stored only after listing starts, so a fetch made before this point still goes through
         // startSubscription.
         loader.feedSources.put(boardId, source);

@@ -10,7 +10,7 @@ import app.sdk.BinderSdkApi;
 import app.util6.CollectionUtils;
 
 import app.model.BizGroupMember;
-import model.ContactRecord;
+import app.model.GenericObject;
 import app.model.Group2;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -60,7 +60,7 @@ public final class ContactManager {
     private final MemberCache memberCache;
     private final TeamsInteractor teamsInteractor = new UserTeamsInteractor();
 
-    ContactManager(BinderSdkApi client, ActionAssigneesFragment contactListFlow) {
+    ContactManager(BinderSdkApi client, UnreadBinderIndex contactListFlow) {
         relationCache = new RelationCache(client);
         contactListCache = new ContactListCache(client);
         collaboratorCache = new CollaboratorCache(relationCache, contactListCache);
@@ -125,7 +125,7 @@ public final class ContactManager {
 
         collaboratorCache.stop();
 
-        relationCache.clear();
+        relationCache.clearCache();
 
         teamsInteractor.release();
     }
@@ -191,10 +191,10 @@ public final class ContactManager {
         }
     }
 
-    public List<ContactRecord> findChatsMatching(String keyword) {
-        List<ContactRecord> collaborators = collaboratorCache.getCollaborators();
-        List<ContactRecord> results = new ArrayList<ContactRecord>(collaborators.size());
-        for (ContactRecord member : collaborators) {
+    public List<GenericObject> findChatsMatching(String keyword) {
+        List<GenericObject> collaborators = collaboratorCache.getCollaborators();
+        List<GenericObject> results = new ArrayList<GenericObject>(collaborators.size());
+        for (GenericObject member : collaborators) {
             if (matchesUser(keyword, member)) {
                 results.add(member);
             }
@@ -213,11 +213,11 @@ public final class ContactManager {
         return results;
     }
 
-    public ContactRecord getChatById(String userId) {
+    public GenericObject getChatById(String userId) {
         return collaboratorCache.findCollaborator(userId);
     }
 
-    public ContactRecord getUserById(String userId) {
+    public GenericObject getUserById(String userId) {
         return contactListCache.findByKey(userId);
     }
 
@@ -252,12 +252,12 @@ public final class ContactManager {
 
     public List<UserRelation> getUsers() {
         // Returns a copy, so callers can change the list without affecting the cache.
-        return new ArrayList<UserRelation>(relationCache.getAllRelations());
+        return new ArrayList<UserRelation>(relationCache.getAllItems());
     }
 
-    public List<ContactRecord> getChats() {
-        List<ContactRecord> collaborators = collaboratorCache.getCollaborators();
-        return new ArrayList<ContactRecord>(collaborators);
+    public List<GenericObject> getChats() {
+        List<GenericObject> collaborators = collaboratorCache.getCollaborators();
+        return new ArrayList<GenericObject>(collaborators);
     }
 
     public void fetchUserById(final String userId, final ResultListener<BizGroupMember> listener) {
@@ -289,7 +289,7 @@ public final class ContactManager {
         relationCache.addListener(users);
     }
 
-    public void addChatObserver(PagedChangeListener<ContactRecord> chats) {
+    public void addChatObserver(PagedChangeListener<GenericObject> chats) {
         collaboratorCache.addListener(chats);
     }
 

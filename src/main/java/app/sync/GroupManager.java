@@ -436,6 +436,10 @@ public final class GroupManager {
         return new OrgConfig(client, "");
     }
 
+    public OrgConfig getOrgConfig() {
+        return getGroup();
+    }
+
     public void fetchOrgByDomain(String domain, final ResultListener<OrgConfig> listener) {
         Log.d(TAG, "getGroupObject(), domain={}", domain);
         ApiRequest request = new ApiRequest("READ_ORG_BY_DOMAIN");

@@ -114,7 +114,7 @@ abstract class ListCache<T> {
             }
 
             @Override
-            public void onUpdate(JsonResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 if (!resp.isSuccess()) {
                     Log.w(TAG, "subscribe update failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorDescription());
                     return;

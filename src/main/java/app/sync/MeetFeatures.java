@@ -64,7 +64,7 @@ public final class MeetFeatures {
     }
 
     public boolean canUseChat() {
-        return getMeetInfo().isMeetShareEnabled() && user.canShareScreen();
+        return getMeetInfo().isMeetShareScreenShown() && user.canShareScreen();
     }
 
     public boolean canUseVoice() {
@@ -103,7 +103,7 @@ public final class MeetFeatures {
     }
 
     public boolean canAutoRecordMeet() {
-        return getMeetInfo().isAutoRecordMeetAllowed();
+        return getMeetInfo().isStartWithRecording();
     }
 
     public boolean isBoardLocked() {

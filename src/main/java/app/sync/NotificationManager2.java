@@ -106,7 +106,7 @@ public final class NotificationManager2 {
     }
 
     void release() {
-        notificationCache.clear();
+        notificationCache.clearCache();
     }
 
     public void addNotificationListener(PagedChangeListener<NotificationEntity> listener) {

@@ -75,7 +75,7 @@ public final class PresenceManager {
     private final PresenceInteractor.PresenceCallback presenceListener = new PresenceInteractor.PresenceCallback() {
 
         @Override
-        public void onPresencesUpdated(List<PresenceInteractor.PresenceData> result) {
+        public void onPresenceChanged(List<PresenceInteractor.PresenceData> result) {
             for (PresenceInteractor.PresenceData status : result) {
                 // Apply the user's own status to the local profile.
                 if (status.userId.equals(selfId)) {

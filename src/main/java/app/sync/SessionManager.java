@@ -197,7 +197,7 @@ public final class SessionManager {
         EntryStore mepDataSource = MyProfileInteractorImpl.getInstance();
 
         // Message related managers
-        messageCache = new GroupManager(client, accountId, mepDataSource.getConfig().getMessageConfig());
+        messageCache = new GroupManager(client, accountId, mepDataSource.getConfig().getOrgId());
 
         fileManager = new RelationBinderSync(client, mepDataSource.getConfig().getRelationConfig());
 

@@ -105,7 +105,7 @@ abstract class SubscribableCache<T> {
             }
 
             @Override
-            public void onUpdate(JsonResponse resp, String requestId) {
+            public void onError(JsonResponse resp, String requestId) {
                 if (!resp.isSuccess()) {
                     Log.w(tag, "subscribe update failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorDescription());
                     return;

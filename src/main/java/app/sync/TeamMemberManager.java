@@ -39,7 +39,7 @@ public class TeamMemberManager {
                 listener.onSuccess(membersByTeam.get(teamId));
             }
         } else {
-            api.fetchTeamMembers2(team, new ResultListener<List<BizGroupMember>>() {
+            api.retrieveGroupMembers(team, new ResultListener<List<BizGroupMember>>() {
                 @Override
                 public void onSuccess(List<BizGroupMember> memberList) {
                     if (memberList != null) {

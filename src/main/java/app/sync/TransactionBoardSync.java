@@ -62,7 +62,7 @@ public final class TransactionBoardSync extends ListCache<Transaction> {
             if (f != null && !f.accept(tran)) {
                 continue;
             }
-            Map<String, String> a = tran.getAttributes();
+            Map<String, String> a = tran.getFilters();
             if (a != null && a.containsKey(name)) {
                 String v = a.get(name);
                 Counter<String> r = null;

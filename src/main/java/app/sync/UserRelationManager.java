@@ -131,7 +131,7 @@ public final class UserRelationManager {
         UserProfile profile = MyProfileInteractorImpl.getInstance().getConfig();
         // A self profile needs to be listed as a member; otherwise the board owner must be the
         // host.
-        if (profile.isSelf()) {
+        if (profile.isHost()) {
             return containsUser(board, profile);
         }
         GroupMembership m = board.getOwner();

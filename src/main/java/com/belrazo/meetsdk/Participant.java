@@ -8,7 +8,9 @@ public interface Participant {
      * return unique id of the user.
      * @return unique id.
      */
-    public long getId();
+    public String getId();
+
+    public long getCreatedTime();
 
     /**
      * @return participant state.

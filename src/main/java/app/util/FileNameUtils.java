@@ -1,0 +1,20 @@
+package app.util;
+
+/**
+ * File name helpers: the extension is what follows the last dot of the name, the base name what
+ * precedes it.
+ */
+public class FileNameUtils {
+    public static String getExtension(String name) {
+        if (name == null) return null;
+        int dot = name.lastIndexOf('.');
+        return dot < 0 || dot < name.lastIndexOf('/') ? "" : name.substring(dot + 1);
+    }
+
+    public static String getBaseName(String name) {
+        if (name == null) return null;
+        String file = name.substring(name.lastIndexOf('/') + 1);
+        int dot = file.lastIndexOf('.');
+        return dot < 0 ? file : file.substring(0, dot);
+    }
+}

@@ -1,0 +1,27 @@
+package schedule;
+
+/**
+ * One weekday of an org's office hours.
+ */
+public class OfficeHour {
+    private String dayOfWeek;
+    private boolean closed;
+    private String startTime;
+    private String endTime;
+
+    public void setDayOfWeek(String dayOfWeek) {
+        this.dayOfWeek = dayOfWeek;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+}
