@@ -335,6 +335,8 @@ public interface ApiClient {
     void queryLists(String query, ResultListener<List<SessionRoster>> listener);
     
     void reconnect();
+
+    void disconnect();
     
     void listAll(ResultListener<List<GroupMembership>> callback);
     

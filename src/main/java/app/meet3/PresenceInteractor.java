@@ -18,13 +18,13 @@ public interface PresenceInteractor {
 
     void removePresenceListener(PresenceCallback callback);
 
-    void fetchPresence(Collection<String> userIds, ResultCallback<List<PresenceData>> callback);
+    void fetchPresence(Collection<String> userIds, ResultListener<List<PresenceData>> callback);
 
-    void setPresence(int status, String title, String msg, String newPresence, ResultCallback<Void> cb);
+    void setPresence(int status, String title, String msg, String newPresence, ResultListener<Void> cb);
 
-    void setCustomPresence(long startTime, long endTime, int index, String title, String msg, ResultCallback<Void> callback);
+    void setCustomPresence(long startTime, long endTime, int index, String title, String msg, ResultListener<Void> callback);
 
-    void getPresenceList(ResultCallback<List<PresenceData>> callback);
+    void getPresenceList(ResultListener<List<PresenceData>> callback);
 
     void release();
 

@@ -14,34 +14,34 @@ import app.model.UserProfile;
  */
 public interface TeamsInteractor {
 
-    void addListener(Listener listener);
+    void setListener(Listener listener);
 
     Collection<Group2> removeListener(Listener listener);
 
     void release();
 
-    UserProfile getUserById(String userId);
+    UserProfile findMemberByUserId(String userId);
 
     Collection<Group2> getTeams();
 
-    UserProfile getUserByName(String name);
+    UserProfile findMemberByPhone(String name);
 
-    void loadTeams(ResultCallback<Collection<Group2>> callback);
+    void subscribeMyTeams(ResultListener<Collection<Group2>> callback);
 
-    void refreshTeams(ResultCallback<Collection<Group2>> callback);
+    void retrieveTeams2(ResultListener<Collection<Group2>> callback);
 
-    void reloadTeams(ResultCallback<Collection<Group2>> callback);
+    void retrieveManagedTeams2(ResultListener<Collection<Group2>> callback);
 
     /**
      * forceRefresh asks for members to be fetched again instead of reused.
      */
-    void loadMembers(Group2 team, ResultCallback<List<BizGroupMember>> callback, boolean forceRefresh);
+    void retrieveTeamMembers(Group2 team, ResultListener<List<BizGroupMember>> callback, boolean forceRefresh);
 
-    void addMember(final UserProfile user, final Group2 team, ResultCallback<Void> listener);
+    void unassignFromTeam(final UserProfile user, final Group2 team, ResultListener<Void> listener);
 
-    void removeMembers(List<String> userIds, final Group2 team, ResultCallback<Void> listener);
+    void assignToTeam(List<String> userIds, final Group2 team, ResultListener<Void> listener);
 
-    void subscribeAssignees(String id, final BinderEntity.AssigneeListener l);
+    void downloadCover(String id, final BinderEntity.AssigneeListener l);
 
     /**
      * Receives team changes as collections, one call for each kind of change.

@@ -237,6 +237,10 @@ final class CollaboratorCache {
         return new ArrayList<>(collaborators.values());
     }
 
+    void addListener(PagedChangeListener<GenericObject> l) {
+        listeners.add(l);
+    }
+
     void removeListener(PagedChangeListener<GenericObject> l) {
         listeners.remove(l);
     }

@@ -112,7 +112,7 @@ public class BoardUtils {
                 if (!TextUtils.isEmpty(id)) {
                     binder = new Binder2();
                     binder.setId(id);
-                    binder.setUserId(userId);
+                    binder.setObjectId(userId);
                 }
             }
 
