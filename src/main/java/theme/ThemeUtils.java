@@ -15,22 +15,33 @@ public class ThemeUtils {
 
     public static int getColor(View view, int attr) {
         // Some callers hand in a color resource rather than a theme attribute.
-        if ("color".equals(view.getResources().getResourceTypeName(attr))) {
+        if (isColorResource(view.getContext(), attr)) {
             return ContextCompat.getColor(view.getContext(), attr);
         }
         return MaterialColors.getColor(view, attr);
     }
 
     public static int getColor(Context context, int attr) {
-        return MaterialColors.getColor(context, attr, 0);
+        return getColor(context, attr, 0);
     }
 
     public static int getColor(Context context, int attr, int defaultColor) {
+        if (isColorResource(context, attr)) {
+            return ContextCompat.getColor(context, attr);
+        }
         return MaterialColors.getColor(context, attr, defaultColor);
     }
 
+    private static boolean isColorResource(Context context, int id) {
+        try {
+            return "color".equals(context.getResources().getResourceTypeName(id));
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return false;
+        }
+    }
+
     public static int getColor(View view, int attr, int defaultColor) {
-        return MaterialColors.getColor(view.getContext(), attr, defaultColor);
+        return getColor(view.getContext(), attr, defaultColor);
     }
 
     public static int resolveColor(View view, int attr) {
@@ -91,9 +102,6 @@ public class ThemeUtils {
 
     /** Takes a color resource as well as a color attribute. */
     public static int getColorEx(Context context, int colorOrAttr, int defaultColor) {
-        if ("color".equals(context.getResources().getResourceTypeName(colorOrAttr))) {
-            return ContextCompat.getColor(context, colorOrAttr);
-        }
         return getColor(context, colorOrAttr, defaultColor);
     }
 }

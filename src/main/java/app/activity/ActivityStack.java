@@ -8,9 +8,11 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util4.AppManager;
+
 /**
  * The app's live activities in the order they were created, the newest on top. Registered on the
- * application; activities are recorded once tracking has started.
+ * application; activities are recorded, here and in AppManager's stack, once tracking has started.
  */
 public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     private static final ActivityStack INSTANCE = new ActivityStack();
@@ -50,12 +52,14 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (tracking) {
             activities.add(activity);
+            AppManager.getInstance().addActivity(activity);
         }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
         activities.remove(activity);
+        AppManager.getInstance().removeActivity(activity);
     }
 
     @Override

@@ -17,4 +17,11 @@ public class FileNameUtils {
         int dot = file.lastIndexOf('.');
         return dot < 0 ? file : file.substring(0, dot);
     }
+
+    /**
+     * Replaces the characters a file system refuses in a name.
+     */
+    public static String cleanName(String name) {
+        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+    }
 }

@@ -13,7 +13,7 @@ import app.model.Document2;
 import app.model.Page;
 import app.model.Resource;
 
-import app.files.FileNameUtils;
+import app.util.FileNameUtils;
 
 import app.sync.IconResources;
 

@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import nio.NioFileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Each method runs the NioFileUtils version on API 26 (O) and above, which is where the
@@ -18,9 +18,9 @@ import nio.NioFileUtils;
 public class FileUtilsCompat {
     public static String byteCountToDisplaySize(final long size) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.byteCountToDisplaySize(size);
+            return FileUtils.byteCountToDisplaySize(size);
         } else {
-            return LegacyFileUtils.byteCountToDisplaySize(size);
+            return FileUtils.byteCountToDisplaySize(size);
         }
     }
 
@@ -29,18 +29,18 @@ public class FileUtilsCompat {
      */
     public static void copyFile(final File srcFile, final File destFile) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.copyFile(srcFile, destFile);
+            FileUtils.copyFile(srcFile, destFile);
         } else {
-            LegacyFileUtils.copyFile(srcFile, destFile);
+            FileUtils.copyFile(srcFile, destFile);
         }
     }
 
     public static void copyInputStreamToFile(final InputStream source, final File destination)
             throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.copyInputStreamToFile(source, destination);
+            FileUtils.copyInputStreamToFile(source, destination);
         } else {
-            LegacyFileUtils.copyInputStreamToFile(source, destination);
+            FileUtils.copyInputStreamToFile(source, destination);
         }
     }
 
@@ -49,33 +49,33 @@ public class FileUtilsCompat {
      */
     public static boolean deleteQuietly(final File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.deleteQuietly(file);
+            return FileUtils.deleteQuietly(file);
         } else {
-            return LegacyFileUtils.deleteQuietly(file);
+            return FileUtils.deleteQuietly(file);
         }
     }
 
     public static void forceDelete(final File file) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.forceDelete(file);
+            FileUtils.forceDelete(file);
         } else {
-            LegacyFileUtils.forceDelete(file);
+            FileUtils.forceDelete(file);
         }
     }
 
     public static void moveFile(final File srcFile, final File destFile) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.moveFile(srcFile, destFile);
+            FileUtils.moveFile(srcFile, destFile);
         } else {
-            LegacyFileUtils.moveFile(srcFile, destFile);
+            FileUtils.moveFile(srcFile, destFile);
         }
     }
 
     public static FileOutputStream openOutputStream(final File file) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.openOutputStream(file);
+            return FileUtils.openOutputStream(file);
         } else {
-            return LegacyFileUtils.openOutputStream(file);
+            return FileUtils.openOutputStream(file);
         }
     }
 
@@ -85,26 +85,26 @@ public class FileUtilsCompat {
      */
     public static String readFileToString(final File file, final String encoding) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.readFileToString(file, encoding);
+            return FileUtils.readFileToString(file, encoding);
         } else {
-            return LegacyFileUtils.readFileToString(file, encoding);
+            return FileUtils.readFileToString(file, encoding);
         }
     }
 
     public static long sizeOf(final File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.sizeOf(file);
+            return FileUtils.sizeOf(file);
         } else {
-            return LegacyFileUtils.sizeOf(file);
+            return FileUtils.sizeOf(file);
         }
     }
 
     public static void write(final File file, final CharSequence data, final String encoding)
             throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.write(file, data, encoding);
+            FileUtils.write(file, data, encoding);
         } else {
-            LegacyFileUtils.write(file, data, encoding);
+            FileUtils.write(file, data, encoding);
         }
     }
 
@@ -115,27 +115,27 @@ public class FileUtilsCompat {
     public static void writeByteArrayToFile(final File file, final byte[] data, final boolean append)
             throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.writeByteArrayToFile(file, data, append);
+            FileUtils.writeByteArrayToFile(file, data, append);
         } else {
-            LegacyFileUtils.writeByteArrayToFile(file, data, append);
+            FileUtils.writeByteArrayToFile(file, data, append);
         }
     }
 
     public static void copyFile(final File srcFile, final File destFile,
                                 final boolean preserveFileDate) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.copyFile(srcFile, destFile, preserveFileDate);
+            FileUtils.copyFile(srcFile, destFile, preserveFileDate);
         } else {
-            LegacyFileUtils.copyFile(srcFile, destFile, preserveFileDate);
+            FileUtils.copyFile(srcFile, destFile, preserveFileDate);
         }
     }
 
     public static void write(final File file, final CharSequence data, final String encoding,
                              final boolean append) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.write(file, data, encoding, append);
+            FileUtils.write(file, data, encoding, append);
         } else {
-            LegacyFileUtils.write(file, data, encoding, append);
+            FileUtils.write(file, data, encoding, append);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.Charset;
 
-import nio.NioIOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * The split here is at API 24 (N), not O as in FileUtilsCompat; NioIOUtils must only use APIs
@@ -18,25 +18,25 @@ import nio.NioIOUtils;
 public class IOUtilsCompat {
     public static void closeQuietly(final Closeable closeable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            NioIOUtils.closeQuietly(closeable);
+            IOUtils.closeQuietly(closeable);
         } else {
-            LegacyIOUtils.closeQuietly(closeable);
+            IOUtils.closeQuietly(closeable);
         }
     }
 
     public static byte[] toByteArray(final InputStream input) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return NioIOUtils.toByteArray(input);
+            return IOUtils.toByteArray(input);
         } else {
-            return LegacyIOUtils.toByteArray(input);
+            return IOUtils.toByteArray(input);
         }
     }
 
     public static String toString(final InputStream input, final Charset encoding) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return NioIOUtils.toString(input, encoding);
+            return IOUtils.toString(input, encoding);
         } else {
-            return LegacyIOUtils.toString(input, encoding);
+            return IOUtils.toString(input, encoding);
         }
     }
 
@@ -46,9 +46,9 @@ public class IOUtilsCompat {
      */
     public static String toString(final URI uri, final Charset encoding) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return NioIOUtils.toString(uri, encoding);
+            return IOUtils.toString(uri, encoding);
         } else {
-            return LegacyIOUtils.toString(uri, encoding);
+            return IOUtils.toString(uri, encoding);
         }
     }
 }
