@@ -1,8 +1,8 @@
 package adapters
 
-import f0.b_2
+import androidx.datastore.core.CorruptionHandler
 
 /**
  * Overrides nothing, so every member of b_2 keeps its inherited behaviour.
  */
-class NoOpCallAdapter<T> : b_2<T>
+class NoOpCallAdapter<T> : CorruptionHandler<T>

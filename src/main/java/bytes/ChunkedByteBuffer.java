@@ -71,7 +71,7 @@ public abstract class ChunkedByteBuffer extends OutputStream {
     protected <T extends InputStream> InputStream toInputStream(StreamFactory<T> f) {
         int remaining = this.count;
         if (remaining == 0) {
-            return up.a_2.a;
+            return org.apache.commons.io.input.ClosedInputStream.INSTANCE;
         }
         List<InputStream> subs = new ArrayList<>(buffers.size());
         for (byte[] buf : buffers) {

@@ -2,9 +2,9 @@ package calendar.recurrence;
 
 import app.util.TimeCalculator;
 
-import mc.c_2;
-import mc.d_2;
-import mc.n_2;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.TimeValue;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -15,18 +15,18 @@ import java.util.TimeZone;
 
 public class RecurrenceExpander implements TimeCalculator {
     /**
-     * Reads the value's fields as wall-clock time in the zone from lc.d_2.r(); a date-only value
+     * Reads the value's fields as wall-clock time in the zone from TimeUtils.utcTimezone(); a date-only value
      * maps to midnight. Month is 1-based here, so 3 becomes Calendar index 2.
      */
-    private long toMillis(d_2 date) {
-        GregorianCalendar cal = new GregorianCalendar(lc.d_2.r());
+    private long toMillis(DateValue date) {
+        GregorianCalendar cal = new GregorianCalendar(com.google.ical.util.TimeUtils.utcTimezone());
         cal.clear();
-        if (date instanceof n_2) {
-            n_2 dtdate = (n_2) date;
-            cal.set(date.C(), date.p() - 1, date.z(),
-                    dtdate.n(), dtdate.j(), dtdate.l());
+        if (date instanceof TimeValue) {
+            TimeValue dtdate = (TimeValue) date;
+            cal.set(date.year(), date.month() - 1, date.day(),
+                    dtdate.hour(), dtdate.minute(), dtdate.second());
         } else {
-            cal.set(date.C(), date.p() - 1, date.z(),
+            cal.set(date.year(), date.month() - 1, date.day(),
                     0, 0, 0);
         }
         return cal.getTimeInMillis();
@@ -49,11 +49,11 @@ public class RecurrenceExpander implements TimeCalculator {
             Date startDate = new Date(dtstart);
             Calendar startTime =  Calendar.getInstance(TimeZone.getTimeZone(timezone));
             startTime.setTime(startDate);
-            c_2 dvStart = new c_2(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH) + 1, startTime.get(Calendar.DATE),
+            DateTimeValueImpl dvStart = new DateTimeValueImpl(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH) + 1, startTime.get(Calendar.DATE),
                     startTime.get(Calendar.HOUR_OF_DAY) ,startTime.get(Calendar.MINUTE), startTime.get(Calendar.SECOND));
 
             // The start is passed as wall-clock fields in the event's zone, with a 1-based month.
-            for (d_2 date : kc.n_2.b(recurrence, dvStart, TimeZone.getTimeZone(timezone), true)) {
+            for (DateValue date : com.google.ical.iter.RecurrenceIteratorFactory.createRecurrenceIterable(recurrence, dvStart, TimeZone.getTimeZone(timezone), true)) {
                 long millis = toMillis(date);
                 Calendar dayTime =new GregorianCalendar(TimeZone.getTimeZone(timezone));
                 dayTime.setTimeInMillis(millis);
@@ -67,7 +67,7 @@ public class RecurrenceExpander implements TimeCalculator {
                 // loop, as instances come in order.
                 if (millis >= after && millis <= before) {
                     //获取重复规则中的排除日期
-                    c_2 dateValue = new c_2(dayTime.get(Calendar.YEAR),
+                    DateTimeValueImpl dateValue = new DateTimeValueImpl(dayTime.get(Calendar.YEAR),
                             dayTime.get(Calendar.MONTH) + 1,
                             dayTime.get(Calendar.DATE),
                             dayTime.get(Calendar.HOUR_OF_DAY),

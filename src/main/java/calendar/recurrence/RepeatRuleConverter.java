@@ -15,12 +15,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import mc.b_2;
-import mc.c_2;
-import mc.f_2;
-import mc.l_2;
-import mc.p_2;
-import mc.q_2;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 public class RepeatRuleConverter implements RepeatConverter {
     /**
@@ -28,21 +28,21 @@ public class RepeatRuleConverter implements RepeatConverter {
      */
     private final String rulePrefix = "RRULE:";
 
-    private l_2 buildRule(RepeatEntity repeatEntity) {
-        l_2 rule = new l_2();
+    private RRule buildRule(RepeatEntity repeatEntity) {
+        RRule rule = new RRule();
 
         // Weeks start on Sunday, which moves where weekly instances with an interval above 1 fall.
-        rule.G(p_2.SU);
+        rule.setWkSt(Weekday.SU);
         if (repeatEntity.getFreqType() == 1) {
-            rule.D(f_2.DAILY);
-            rule.E(repeatEntity.getInterval());
+            rule.setFreq(Frequency.DAILY);
+            rule.setInterval(repeatEntity.getInterval());
         } else if (repeatEntity.getFreqType() == 2) {
-            rule.D(f_2.WEEKLY);
-            rule.E(repeatEntity.getInterval());
-            rule.t(parseWeekDays(repeatEntity.getSelectDays()));
+            rule.setFreq(Frequency.WEEKLY);
+            rule.setInterval(repeatEntity.getInterval());
+            rule.setByDay(parseWeekDays(repeatEntity.getSelectDays()));
         } else if (repeatEntity.getFreqType() == 3) {
-            rule.D(f_2.MONTHLY);
-            rule.x(parseMonthDays(repeatEntity.getSelectDays()));
+            rule.setFreq(Frequency.MONTHLY);
+            rule.setByMonthDay(parseMonthDays(repeatEntity.getSelectDays()));
         }
 
         // End type 5 means an end date; anything else leaves the rule with no end.
@@ -50,14 +50,14 @@ public class RepeatRuleConverter implements RepeatConverter {
             Calendar cal = new GregorianCalendar();
             // 获取rule中的End Date为选择的End Date减去时区的差值，也就是：当地时区 = UTC + 差值
             cal.setTimeInMillis(repeatEntity.getEndDate().getTime() - TimeZone.getDefault().getRawOffset());
-            rule.F(new c_2(cal.get(Calendar.YEAR),
+            rule.setUntil(new DateTimeValueImpl(cal.get(Calendar.YEAR),
                     cal.get(Calendar.MONTH) + 1,
                     cal.get(Calendar.DATE),
                     cal.get(Calendar.HOUR_OF_DAY),
                     cal.get(Calendar.MINUTE),
                     cal.get(Calendar.SECOND)));
         } else {
-            rule.F(null);
+            rule.setUntil(null);
         }
 
         return rule;
@@ -69,7 +69,7 @@ public class RepeatRuleConverter implements RepeatConverter {
             // Type 0 means no repeat and gives an empty rule string.
             if(repeatEntity.getFreqType()== 0)
                 return "";
-            String rule = buildRule(repeatEntity).b();
+            String rule = buildRule(repeatEntity).toIcal();
             return rule.replace(rulePrefix, "");
         }else{
             return "";
@@ -88,10 +88,10 @@ public class RepeatRuleConverter implements RepeatConverter {
         return monthDays;
     }
 
-    private List<q_2> parseWeekDays(List<String> weekDaysList) {
-        List<q_2> weekDays = new ArrayList<>();
+    private List<WeekdayNum> parseWeekDays(List<String> weekDaysList) {
+        List<WeekdayNum> weekDays = new ArrayList<>();
         for (String each : weekDaysList) {
-            weekDays.add(new q_2(0, parseWeekDay(each)));
+            weekDays.add(new WeekdayNum(0, parseWeekDay(each)));
         }
         return weekDays;
     }
@@ -100,48 +100,48 @@ public class RepeatRuleConverter implements RepeatConverter {
      * Compares against localized weekday names, so input must match the device locale; unknown
      * names become Sunday.
      */
-    private p_2 parseWeekDay(String dayString) {
+    private Weekday parseWeekDay(String dayString) {
         if (AndroidUtils.getWeekdayName(Calendar.SUNDAY).equals(dayString)) {
-            return p_2.SU;
+            return Weekday.SU;
         } else if (AndroidUtils.getWeekdayName(Calendar.MONDAY).equals(dayString)) {
-            return p_2.MO;
+            return Weekday.MO;
         } else if (AndroidUtils.getWeekdayName(Calendar.TUESDAY).equals(dayString)) {
-            return p_2.TU;
+            return Weekday.TU;
         } else if (AndroidUtils.getWeekdayName(Calendar.WEDNESDAY).equals(dayString)) {
-            return p_2.WE;
+            return Weekday.WE;
         } else if (AndroidUtils.getWeekdayName(Calendar.THURSDAY).equals(dayString)) {
-            return p_2.TH;
+            return Weekday.TH;
         } else if (AndroidUtils.getWeekdayName(Calendar.FRIDAY).equals(dayString)) {
-            return p_2.FR;
+            return Weekday.FR;
         } else if (AndroidUtils.getWeekdayName(Calendar.SATURDAY).equals(dayString)) {
-            return p_2.SA;
+            return Weekday.SA;
         }
-        return p_2.SU;
+        return Weekday.SU;
     }
 
-    private List<String> formatWeekDays(List<q_2> dayList) {
+    private List<String> formatWeekDays(List<WeekdayNum> dayList) {
         List<String> weekdays = new ArrayList<>();
         if (dayList == null) {
             return weekdays;
         }
-        for (q_2 day : dayList) {
+        for (WeekdayNum day : dayList) {
             if (day == null) {
               continue;
             }
             // Values outside the seven days fall back to Sunday, matching parseWeekDay.
-            if (p_2.SU == day.b) {
+            if (Weekday.SU == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.SUNDAY));
-            } else if (p_2.MO == day.b) {
+            } else if (Weekday.MO == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.MONDAY));
-            } else if (p_2.TU == day.b) {
+            } else if (Weekday.TU == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.TUESDAY));
-            } else if (p_2.WE == day.b) {
+            } else if (Weekday.WE == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.WEDNESDAY));
-            } else if (p_2.TH == day.b) {
+            } else if (Weekday.TH == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.THURSDAY));
-            } else if (p_2.FR == day.b) {
+            } else if (Weekday.FR == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.FRIDAY));
-            } else if (p_2.SA == day.b) {
+            } else if (Weekday.SA == day.wday) {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.SATURDAY));
             } else {
                 weekdays.add(AndroidUtils.getWeekdayName(Calendar.SUNDAY));
@@ -174,33 +174,33 @@ public class RepeatRuleConverter implements RepeatConverter {
                 if (!rrule.contains("RRULE:")) {
                     rrule = "RRULE:" + rrule;
                 }
-                l_2 rule = new l_2(rrule);
+                RRule rule = new RRule(rrule);
                 repeatEntity.setSelectDays(null);
-                f_2 freq = rule.p();
-                if (freq == f_2.DAILY) {
+                Frequency freq = rule.getFreq();
+                if (freq == Frequency.DAILY) {
                     repeatEntity.setFreqType(1);
-                    repeatEntity.setInterval(rule.q());
-                } else if (freq == f_2.WEEKLY) {
+                    repeatEntity.setInterval(rule.getInterval());
+                } else if (freq == Frequency.WEEKLY) {
                     repeatEntity.setFreqType(2);
-                    repeatEntity.setSelectDays(formatWeekDays(rule.f()));
-                    repeatEntity.setInterval(rule.q());
-                } else if (freq == f_2.MONTHLY) {
+                    repeatEntity.setSelectDays(formatWeekDays(rule.getByDay()));
+                    repeatEntity.setInterval(rule.getInterval());
+                } else if (freq == Frequency.MONTHLY) {
                     repeatEntity.setFreqType(3);
-                    repeatEntity.setSelectDays(formatMonthDays(rule.j()));
+                    repeatEntity.setSelectDays(formatMonthDays(rule.getByMonthDay()));
                 }
 
-                // Assumes the end value is of type b_2; a date-only end would fail this cast at
+                // Assumes the end value is of type DateTimeValue; a date-only end would fail this cast at
                 // run time.
-                b_2 until = (b_2) rule.r();
+                DateTimeValue until = (DateTimeValue) rule.getUntil();
                 if (until != null) {
                     repeatEntity.setEndType(5);
                     Calendar end = new GregorianCalendar();
-                    end.set(Calendar.YEAR, until.C());
-                    end.set(Calendar.MONTH, until.p() - 1);
-                    end.set(Calendar.DATE, until.z());
-                    end.set(Calendar.HOUR_OF_DAY, until.n());
-                    end.set(Calendar.MINUTE, until.j());
-                    end.set(Calendar.SECOND, until.l());
+                    end.set(Calendar.YEAR, until.year());
+                    end.set(Calendar.MONTH, until.month() - 1);
+                    end.set(Calendar.DATE, until.day());
+                    end.set(Calendar.HOUR_OF_DAY, until.hour());
+                    end.set(Calendar.MINUTE, until.minute());
+                    end.set(Calendar.SECOND, until.second());
                     end.set(Calendar.MILLISECOND, 0);
                     // Adds the raw offset back, undoing the shift in buildRule, so the same local
                     // end time comes back.
