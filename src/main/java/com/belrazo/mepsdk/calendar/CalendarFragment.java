@@ -78,7 +78,7 @@ public class CalendarFragment extends BaseListFragment
     private RecyclerView recyclerView;
     private MemberListAdapter calendarAdapter;
     private PopupWindow popupWindow;
-    private q4.c_2 headerDecoration;
+    private com.gavin.com.library.PowerfulStickyDecoration headerDecoration;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView.AdapterDataObserver adapterDataObserver;
     private SessionManager networkStateManager;
@@ -489,7 +489,7 @@ public class CalendarFragment extends BaseListFragment
             calendarAdapter.notifyDataSetChanged();
         }
         if (headerDecoration != null) {
-            headerDecoration.z();
+            headerDecoration.clearCache();
         }
     }
 
@@ -529,12 +529,12 @@ public class CalendarFragment extends BaseListFragment
             swipeRefreshLayout.setRefreshing(false);
         }
         if (headerDecoration != null) {
-            recyclerView.d1(headerDecoration);
+            recyclerView.removeItemDecoration(headerDecoration);
         }
 
-        headerDecoration = q4.c_2.b_2.b(new s4.c_2() {
+        headerDecoration = com.gavin.com.library.PowerfulStickyDecoration.Builder.init(new com.gavin.com.library.listener.PowerGroupListener() {
             @Override
-            public String a(int position) {
+            public String getGroupName(int position) {
                 // Label and view callbacks return null for positions outside the adapter range,
                 // which means no header there.
                 if (calendarAdapter.getItemCount() > position && position >= 0) {
@@ -545,7 +545,7 @@ public class CalendarFragment extends BaseListFragment
             }
 
             @Override
-            public View b(int position) {
+            public View getGroupView(int position) {
                 if (calendarAdapter.getItemCount() > position && position >= 0) {
                     final int width = recyclerView.getWidth();
                     final View headerView = getActivity().getLayoutInflater()
@@ -556,9 +556,9 @@ public class CalendarFragment extends BaseListFragment
                 }
                 return null;
             }
-        }).d(UiUtils.dpToPx(getActivity(), 30.0F)).c(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.p, 0)).a();
+        }).setGroupHeight(UiUtils.dpToPx(getActivity(), 30.0F)).setGroupBackground(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.p, 0)).build();
 
-        recyclerView.i(headerDecoration);
+        recyclerView.addItemDecoration(headerDecoration);
         // Items are sorted right after being set, and the header decoration reads labels by
         // position, so both depend on that order.
         calendarAdapter.setItems(meetingSlots);
@@ -588,7 +588,7 @@ public class CalendarFragment extends BaseListFragment
         }
 
         if (headerDecoration != null) {
-            headerDecoration.z();
+            headerDecoration.clearCache();
         }
 
     }
@@ -686,7 +686,7 @@ public class CalendarFragment extends BaseListFragment
             calendarAdapter.sortItems();
         }
         if (headerDecoration != null) {
-            headerDecoration.z();
+            headerDecoration.clearCache();
         }
     }
 
@@ -745,7 +745,7 @@ public class CalendarFragment extends BaseListFragment
             calendarAdapter.sortItems();
         }
         if (headerDecoration != null) {
-            headerDecoration.z();
+            headerDecoration.clearCache();
         }
     }
 
@@ -777,7 +777,7 @@ public class CalendarFragment extends BaseListFragment
             calendarView.notifyDaysChanged();
         }
         if (headerDecoration != null) {
-            headerDecoration.z();
+            headerDecoration.clearCache();
         }
     }
 
@@ -898,7 +898,7 @@ public class CalendarFragment extends BaseListFragment
         Log.d(TAG, "onCreate() : savedInstanceState:" + savedInstanceState);
         presenter = new CalendarPresenter2();
         presenter.onCreate(null);
-        sn.a_2.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         networkStateManager = SessionManager.getInstance();
         networkStateManager.addConnectionListener(networkStateListener);
     }
@@ -968,7 +968,7 @@ public class CalendarFragment extends BaseListFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        sn.a_2.d(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     /**
