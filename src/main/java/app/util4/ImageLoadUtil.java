@@ -25,8 +25,8 @@ import app.util6.NameUtils;
 
 import bg.PlaceholderDrawable;
 
-import c3.ImageOptions;
-import c3.ImageRequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -38,18 +38,18 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.widget.CoverImageHelper;
 import com.belrazo.util.Log;
 
-import e3.CrossFadeFactory;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
-import f3.NamedKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 
-import k2.ImageKey;
-import k2.ImageTransformation;
-import m2.PlaceholderColor;
-import t2.CenterCropTransform;
-import t2.RoundCornersTransform;
-import v2.CrossFadeTransition;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Static entry points that build Glide requests for images, avatars and page thumbnails. Every
@@ -61,33 +61,33 @@ public class ImageLoadUtil {
      * One cross-fade factory shared by every request that adds a transition, so all fades look the
      * same.
      */
-    private static CrossFadeFactory requestOptions = new CrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+    private static DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
     /**
      * The fixed cache key from createCacheKey is applied so this entry is cached under the same
      * key as the other loads that use it.
      */
-    public static void loadResource(Activity activity, int resId, ImageOptions<?> imageOptions, ImageView imageView) {
-        ((RequestBuilder) Glide.with(activity).load(Integer.valueOf(resId)).s0(createCacheKey())).b(imageOptions).into(imageView);
+    public static void loadResource(Activity activity, int resId, BaseRequestOptions<?> imageOptions, ImageView imageView) {
+        ((RequestBuilder) Glide.with(activity).load(Integer.valueOf(resId)).signature(createCacheKey())).apply(imageOptions).into(imageView);
     }
 
-    public static void loadFile(Activity activity, File file, ImageOptions<?> imageOptions, ImageView imageView) {
-        ((RequestBuilder) Glide.with(activity).load(file).s0(createCacheKey())).b(imageOptions).into(imageView);
+    public static void loadFile(Activity activity, File file, BaseRequestOptions<?> imageOptions, ImageView imageView) {
+        ((RequestBuilder) Glide.with(activity).load(file).signature(createCacheKey())).apply(imageOptions).into(imageView);
     }
 
     /**
      * The error and placeholder resources are applied only when greater than zero, and width and
      * height only when resize is true. A null view logs an error and loads nothing.
      */
-    public static void loadImageFull(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView, boolean skipMemoryCache, boolean resize, ImageTransformation transformation, ImageView.ScaleType scaleType) {
+    public static void loadImageFull(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView, boolean skipMemoryCache, boolean resize, Transformation transformation, ImageView.ScaleType scaleType) {
         if (imageView == null) {
             Log.e(TAG, "target is null");
             return;
         }
-        ImageOptions<ImageRequestOptions> imageRequestOptions = new ImageRequestOptions();
+        BaseRequestOptions<RequestOptions> imageRequestOptions = new RequestOptions();
         // The options built on this line are discarded, so skipMemoryCache never reaches the
         // request that is sent.
-        ImageRequestOptions.create(PlaceholderColor.DEFAULT).skipMemoryCache(skipMemoryCache);
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(skipMemoryCache);
         if (errorResId > 0) {
             imageRequestOptions.error(errorResId);
         }
@@ -115,7 +115,7 @@ public class ImageLoadUtil {
         }
         // The request is bound to the application context rather than to the view, so it does not
         // follow the lifecycle of an activity or fragment.
-        Glide.with(ApplicationDelegate.getContext()).load(str).b(imageRequestOptions).g1(CrossFadeTransition.withFactory(requestOptions)).into(imageView);
+        Glide.with(ApplicationDelegate.getContext()).load(str).apply(imageRequestOptions).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
     }
 
     /**
@@ -123,32 +123,32 @@ public class ImageLoadUtil {
      * Glide.
      */
     public static void loadAvatar(AvatarView avatarView, int placeholderResId, String str) {
-        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? Integer.valueOf(placeholderResId) : str).s0(createCacheKey());
-        ImageRequestOptions options = ImageRequestOptions.placeholderOf(placeholderResId).error(placeholderResId);
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? Integer.valueOf(placeholderResId) : str).signature(createCacheKey());
+        RequestOptions options = RequestOptions.placeholderOf(placeholderResId).error(placeholderResId);
         // Only the rounded-corner transform at 4dp is applied. The placeholder and error options
         // built on the line above are never passed to the builder.
-        builder.b(ImageRequestOptions.bitmapTransform(new RoundCornersTransform(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
+        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
     }
 
     /**
      * Both branches load the same resource with the same placeholder. The only difference is
      * whether the given transformation is applied or transforms are turned off.
      */
-    public static void loadAvatarWithOptions(AvatarView avatarView, PlaceholderDrawable placeholder, int resId, ImageTransformation transformation) {
+    public static void loadAvatarWithOptions(AvatarView avatarView, PlaceholderDrawable placeholder, int resId, Transformation transformation) {
         if (transformation != null) {
-            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).b(((ImageRequestOptions) ImageRequestOptions.create(PlaceholderColor.DEFAULT).transform(transformation)).placeholderDrawable(placeholder)).g1(CrossFadeTransition.withFactory(requestOptions)).into(avatarView);
+            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).transform(transformation)).placeholder(placeholder)).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(avatarView);
         } else {
-            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).b(((ImageRequestOptions) ImageRequestOptions.create(PlaceholderColor.DEFAULT).placeholderDrawable(placeholder)).dontTransform()).g1(CrossFadeTransition.withFactory(requestOptions)).into(avatarView);
+            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).placeholder(placeholder)).dontTransform()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(avatarView);
         }
     }
 
     public static void loadAvatarFromUser(AvatarView avatarView, PlaceholderDrawable placeholder, String str) {
         // An empty URL loads the placeholder drawable directly.
-        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? placeholder : str).u0(true);
-        ImageRequestOptions options = ImageRequestOptions.placeholderDrawableOf(placeholder).errorDrawable(placeholder);
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? placeholder : str).skipMemoryCache(true);
+        RequestOptions options = RequestOptions.placeholderOf(placeholder).error(placeholder);
         // The rounded-corner transform is applied here, but the placeholder and error drawables
         // set up on the line above are unused.
-        builder.b(ImageRequestOptions.bitmapTransform(new RoundCornersTransform(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
+        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
     }
 
     /**
@@ -187,8 +187,8 @@ public class ImageLoadUtil {
 
     public static void loadIconAvatar(AvatarView avatarView, int placeholderResId, String str) {
         RequestBuilder<Drawable> builder = Glide.with(ApplicationDelegate.getContext()).load(str);
-        ImageRequestOptions.defaultOptions();
-        builder.b(ImageRequestOptions.placeholderOf(placeholderResId)).into(avatarView);
+        RequestOptions.defaultOptions();
+        builder.apply(RequestOptions.placeholderOf(placeholderResId)).into(avatarView);
     }
 
     /**
@@ -263,11 +263,11 @@ public class ImageLoadUtil {
                             }
                         }
                         if (imageView != null && TextUtils.equals(format, (String) imageView.getTag(IdRes.image_load_key))) {
-                            RequestBuilder<Drawable> builder = Glide.with(ApplicationDelegate.getContext()).l().load(path);
-                            ImageRequestOptions.create(PlaceholderColor.DEFAULT);
+                            RequestBuilder<Drawable> builder = Glide.with(ApplicationDelegate.getContext()).asDrawable().load(path);
+                            RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                             // Using the page-based signature means a changed page invalidates the
                             // cached bitmap even though the file path stays the same.
-                            builder.b(((ImageRequestOptions) ImageRequestOptions.signatureOf(CacheKey.createImageOptions(page)).placeholderDrawable(placeholder)).centerInside()).g1(CrossFadeTransition.withFactory(requestOptions)).into(imageView);
+                            builder.apply(((RequestOptions) RequestOptions.signatureOf(CacheKey.createImageOptions(page)).placeholder(placeholder)).centerInside()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
                         }
                     }
 
@@ -287,10 +287,10 @@ public class ImageLoadUtil {
     public static void loadPageThumbnailWithPlaceholder(Page page, ImageView imageView, int width, int height, int placeholderResId) {
         if (page != null && imageView != null) {
             imageView.setImageResource(placeholderResId);
-            ImageRequestOptions options = ImageRequestOptions.create(PlaceholderColor.DEFAULT);
+            RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
             // Center-crop runs first and the corners are rounded after it, so the rounding applies
             // to the cropped bounds.
-            options.transforms(new CenterCropTransform(), new RoundCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
+            options.transforms(new CenterCrop(), new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius)));
             // A size is set only when both dimensions are positive. The -1 from the default
             // overload skips it.
             if (width > 0 && height > 0) {
@@ -301,14 +301,14 @@ public class ImageLoadUtil {
             }
             // This signature result is dropped, so the cache entry for this request does not track
             // changes to the page.
-            ImageRequestOptions.signatureOf(CacheKey.createImageOptions(page)).centerInside();
+            RequestOptions.signatureOf(CacheKey.createImageOptions(page)).centerInside();
             page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                 @Override
                 public void onCompleted(String requestId, String path) {
                     // Unlike loadPageThumbnail, no tag check is made, so a recycled view can
                     // receive a late result for a different page.
                     if (imageView != null) {
-                        Glide.with(ApplicationDelegate.getContext()).l().load(path).b(options).g1(CrossFadeTransition.withFactory(requestOptions)).into(imageView);
+                        Glide.with(ApplicationDelegate.getContext()).asDrawable().load(path).apply(options).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
                     }
                 }
 
@@ -330,17 +330,17 @@ public class ImageLoadUtil {
         if ((context instanceof Activity) && ((Activity) context).isDestroyed()) {
             return;
         }
-        ImageOptions<ImageRequestOptions> options = new ImageRequestOptions();
-        options.transforms(new CenterCropTransform(), new RoundCornersTransform(radius));
-        Glide.with(imageView).load(str).b(options).into(imageView);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options.transforms(new CenterCrop(), new RoundedCorners(radius));
+        Glide.with(imageView).load(str).apply(options).into(imageView);
     }
 
     /**
-     * Every call returns a new NamedKey with the same name. Whether two such keys match as cache
-     * signatures depends on the equality that NamedKey defines.
+     * Every call returns a new ObjectKey with the same name. Whether two such keys match as cache
+     * signatures depends on the equality that ObjectKey defines.
      */
-    public static ImageKey createCacheKey() {
-        return new NamedKey("image_v2");
+    public static Key createCacheKey() {
+        return new ObjectKey("image_v2");
     }
 
     public static void loadImageDefault(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView) {
@@ -352,11 +352,11 @@ public class ImageLoadUtil {
     }
 
     public static void loadImageScaled(String str, int errorResId, int placeholderResId, int width, int height, ImageView imageView, boolean skipMemoryCache, boolean resize, ImageView.ScaleType scaleType) {
-        loadImageFull(str, errorResId, placeholderResId, width, height, imageView, skipMemoryCache, resize, (ImageTransformation) null, scaleType);
+        loadImageFull(str, errorResId, placeholderResId, width, height, imageView, skipMemoryCache, resize, (Transformation) null, scaleType);
     }
 
     public static void loadAvatarDefault(AvatarView avatarView, PlaceholderDrawable placeholder, int resId) {
-        loadAvatarWithOptions(avatarView, placeholder, resId, (ImageTransformation) null);
+        loadAvatarWithOptions(avatarView, placeholder, resId, (Transformation) null);
     }
 
     public static void loadImageSimple(ImageView imageView, String str) {

@@ -5,9 +5,8 @@ import app.annotation.listener.ElementModelListener;
 import app.annotation.svg.SvgParser;
 import app.binder.file.Lifecycle;
 import app.image.placeholder.PlaceholderColor;
-import app.image.request.ImageRequestOptions;
-import app.image.resource.ImageResource;
-import app.image.transition.ImageTransition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import app.kit.ApplicationDelegate;
 import app.kit.CacheKey;
 import app.media.ImageProcessor;
@@ -134,14 +133,14 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        RequestBuilder<ImageResource> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).m()
-                                .Y0(imagePath);
-                        ImageRequestOptions.setPlaceholder(PlaceholderColor.color);
-                        builder.b(((ImageRequestOptions) ImageRequestOptions
-                                .withSignature(CacheKey.create(page1))
+                        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asBitmap()
+                                .load(imagePath);
+                        RequestOptions.setPlaceholder(PlaceholderColor.color);
+                        builder.apply(((RequestOptions) RequestOptions
+                                .signatureOf(CacheKey.create(page1))
                                 .build()
                                 .error(placeholder))
-                                .build()).g1(ImageTransition.create()).P0(imageView);
+                                .build()).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
                     }
                 }
             }
