@@ -41,7 +41,7 @@ import java.util.TimeZone;
  * date, which is never earlier than the meeting's start day.
  */
 public class RepeatEndFragment extends BaseFragment2 implements View.OnClickListener,
-        com.wdullaer.materialdatetimepicker.date.d_2.b_2 {
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
 
     private RepeatEntity repeat;
     private TimeZone timeZone = null;
@@ -108,8 +108,8 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         // picker is found again by its tag and this fragment is re-attached.
         Fragment frag = getParentFragmentManager().findFragmentByTag("Datepickerdialog");
         if (frag != null) {
-            com.wdullaer.materialdatetimepicker.date.d_2 dpd = (com.wdullaer.materialdatetimepicker.date.d_2) frag;
-            dpd.Fi(this);
+            com.wdullaer.materialdatetimepicker.date.DatePickerDialog dpd = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) frag;
+            dpd.setOnDateSetListener(this);
         }
     }
 
@@ -121,17 +121,17 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
             now.setTimeInMillis(startCalendar.getTimeInMillis());
         }
 
-        com.wdullaer.materialdatetimepicker.date.d_2 dpd = com.wdullaer.materialdatetimepicker.date.d_2
-                .yi(RepeatEndFragment.this, now);
-        dpd.Bi(ThemeUtils.getThemeColor(getContext(), ColorRes.m, 0));
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog dpd = com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+                .newInstance(RepeatEndFragment.this, now);
+        dpd.setAccentColor(ThemeUtils.getThemeColor(getContext(), ColorRes.m, 0));
 
         // The earliest selectable date is the start day, which onCreate has already moved to
         // 23:59:59.999.
         Calendar minCal = Calendar.getInstance(timeZone);
         minCal.setTimeInMillis(startCalendar.getTimeInMillis());
-        dpd.Ei(minCal);
+        dpd.setMinDate(minCal);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.Hi(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
         AndroidUtils.showDatePicker(RepeatEndFragment.this, dpd, "Datepickerdialog");
     }
@@ -173,11 +173,11 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void Ab(com.wdullaer.materialdatetimepicker.date.d_2 view, Calendar selectedDay) {
+    public void Ab(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, Calendar selectedDay) {
     }
 
     @Override
-    public void ce(com.wdullaer.materialdatetimepicker.date.d_2 view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance(timeZone);
         // The chosen day is stored as its last instant, 23:59:59.999, so the whole end day is
         // still included in the recurrence.

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.format.DateUtils;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -18,33 +18,33 @@ import theme.ThemeUtils;
  * Handles the start date pick, then opens a time picker. The calendar is the fragment's start time
  * in the meet zone and is changed in place.
  */
-class DatePickerListener implements d_2.b_2 {
+class DatePickerListener implements DatePickerDialog.OnDateSetListener {
     final Calendar calendar;
 
     @Override
-    public void ce(d_2 view, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog view, int year, int month, int day) {
         calendar.set(year, month, day);
-        TimePickerDialog tpd = TimePickerDialog.Ri((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new TimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+        TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new TimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
         tpd.Ai(false);
         // Appears to limit the time picker to 5-minute steps.
-        tpd.hj(1, 5);
+        tpd.setTimeInterval(1, 5);
         Calendar baseTime = Calendar.getInstance(this.fragment.timeZone.getTimeZone());
         baseTime.setTime(TimeUtils.roundToNextHalfHour(baseTime.getTime()));
         // For today, the earliest time is the next half hour in the meet zone. Any other day is
         // open from midnight. isToday checks against the device clock.
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            tpd.bj(baseTime.get(Calendar.HOUR_OF_DAY), baseTime.get(Calendar.MINUTE), baseTime.get(Calendar.SECOND));
+            tpd.setMinTime(baseTime.get(Calendar.HOUR_OF_DAY), baseTime.get(Calendar.MINUTE), baseTime.get(Calendar.SECOND));
         } else {
-            tpd.bj(0, 0, 0);
+            tpd.setMinTime(0, 0, 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            tpd.gj(AndroidUtils.isDarkMode(fragment.getContext()));
-        tpd.Vi(ThemeUtils.resolveColor(fragment.getContext(), ColorRes.m, 0));
+            tpd.setThemeDark(AndroidUtils.isDarkMode(fragment.getContext()));
+        tpd.setAccentColor(ThemeUtils.resolveColor(fragment.getContext(), ColorRes.m, 0));
         AndroidUtils.showTimePicker(fragment, tpd, "Timepickerdialog");
     }
 
     @Override
-    public void Ab(d_2 view, Calendar active) {
+    public void Ab(DatePickerDialog view, Calendar active) {
     }
 
     final MeetFlowEditFragment fragment;

@@ -661,25 +661,25 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         // The start picker opens on the current start, rounded up to the next half hour, and
         // cannot pick a date before today.
         viewCal.setTime(TimeUtils.roundToNextHalfHour(meetInfo.getStartDate()));
-        com.wdullaer.materialdatetimepicker.date.d_2 dpd = com.wdullaer.materialdatetimepicker.date.d_2.yi(new DatePickerListener(this, viewCal), viewCal);
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog dpd = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new DatePickerListener(this, viewCal), viewCal);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            dpd.Hi(AndroidUtils.isDarkMode(getContext()));
-        dpd.Ei(now);
-        dpd.Bi(ThemeUtils.resolveColor(getContext(), ColorRes.m, 0));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
+        dpd.setMinDate(now);
+        dpd.setAccentColor(ThemeUtils.resolveColor(getContext(), ColorRes.m, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 
     public void showEndDatePicker() {
         Calendar endTime = Calendar.getInstance(timeZone.getTimeZone());
         endTime.setTime(meetInfo.getEndDate());
-        com.wdullaer.materialdatetimepicker.date.d_2 dpd = com.wdullaer.materialdatetimepicker.date.d_2.yi(new EndDatePickerListener(this, endTime), endTime);
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog dpd = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new EndDatePickerListener(this, endTime), endTime);
         Calendar startTime = Calendar.getInstance(timeZone.getTimeZone());
         startTime.setTimeInMillis(meetInfo.getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            dpd.Hi(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         // The end date cannot be earlier than the start date.
-        dpd.Ei(startTime);
-        dpd.Bi(ThemeUtils.resolveColor(getContext(), ColorRes.m, 0));
+        dpd.setMinDate(startTime);
+        dpd.setAccentColor(ThemeUtils.resolveColor(getContext(), ColorRes.m, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 

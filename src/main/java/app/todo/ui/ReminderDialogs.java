@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import theme.ThemeUtils;
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import app.res.ColorRes;
 import todo2.CustomButtonDialog;
@@ -35,9 +35,9 @@ public class ReminderDialogs {
             datePicker.setArguments(bundle);
         }
         datePicker.setListener(listener);
-        datePicker.initDatePicker(new d_2.b_2() {
+        datePicker.initialize(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void ce(d_2 datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
                 // The same calendar is mutated by both pickers, so the time picker builds on the
                 // chosen date.
                 calendar.set(year, monthOfYear, dayOfMonth);
@@ -53,32 +53,32 @@ public class ReminderDialogs {
                     }
                 }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
                 timePickerDialog.Ai(false);
-                timePickerDialog.hj(1, 5);
+                timePickerDialog.setTimeInterval(1, 5);
                 Calendar now = Calendar.getInstance();
                 // When the chosen date is today, times earlier than now cannot be picked. Any
                 // other day allows times from midnight.
                 if (DateUtils.isToday(calendar.getTimeInMillis())){
-                    timePickerDialog.bj(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.bj(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
-                timePickerDialog.Vi(ThemeUtils.getThemeColor(context, ColorRes.colorPrimary, 0));
+                timePickerDialog.setAccentColor(ThemeUtils.getThemeColor(context, ColorRes.colorPrimary, 0));
                 // The dark-mode toggle is applied only on Android Q and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    timePickerDialog.gj(AndroidUtils.isDarkMode(context));
+                    timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(context));
                 }
                 AndroidUtils.showTimePicker(fragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
 
             @Override
-            public void Ab(d_2 datePickerDialog, Calendar calendar) {
+            public void Ab(DatePickerDialog datePickerDialog, Calendar calendar) {
 
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTime(new Date());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePicker.setDarkTheme(AndroidUtils.isDarkMode(context));
+            datePicker.setThemeDark(AndroidUtils.isDarkMode(context));
         }
         // Dates before the current day cannot be chosen.
         datePicker.setMinDate(calendar2);

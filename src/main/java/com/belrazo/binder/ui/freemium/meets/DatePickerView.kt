@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.wdullaer.materialdatetimepicker.date.d_2
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.LayoutRes
@@ -32,7 +32,7 @@ import java.util.Calendar
  * Compound widget that shows the selected day on a button and toggles an embedded date picker
  * below it; the shared calendar is moved by prev/next, by the picker, or reset to today.
  */
-class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), d_2.b_2 {
+class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), DatePickerDialog.OnDateSetListener {
     private val calendarLayout: ViewGroup
     private val dayButton: MaterialButton
     private val nextButton: Button
@@ -41,7 +41,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     val calendar: Calendar = Calendar.getInstance()
 
     var mListener: DatePickerListener? = null
-    private var datePickerFragment: d_2? = null
+    private var datePickerFragment: DatePickerDialog? = null
     private val defaultTintList: ColorStateList?
 
     init {
@@ -136,17 +136,17 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     fun attachToFragmentManager(fm: FragmentManager) {
         // Reuses a picker fragment restored under the same tag instead of adding a second one; the
         // restored one only needs this view set as its listener again.
-        datePickerFragment = fm.findFragmentByTag(FRAGMENT_DATE_PICKER) as? d_2
+        datePickerFragment = fm.findFragmentByTag(FRAGMENT_DATE_PICKER) as? DatePickerDialog
         if (datePickerFragment == null) {
-            datePickerFragment = d_2.zi(this, calendar, true)
+            datePickerFragment = DatePickerDialog.zi(this, calendar, true)
             // The fragment is placed inside this view's own calendar layout, so this must run
             // after the init block has inflated it.
             fm.beginTransaction().add(IdRes.calendar_layout, datePickerFragment!!, FRAGMENT_DATE_PICKER).commit()
         } else {
-            datePickerFragment!!.Fi(this)
+            datePickerFragment!!.setOnDateSetListener(this)
         }
-        datePickerFragment?.Hi(AndroidUtils.isDarkMode(context))
-        datePickerFragment?.Bi(ThemeUtils.getColorOrDefault(context, ColorRes.date_picker_accent, 0))
+        datePickerFragment?.setThemeDark(AndroidUtils.isDarkMode(context))
+        datePickerFragment?.setAccentColor(ThemeUtils.getColorOrDefault(context, ColorRes.date_picker_accent, 0))
     }
 
     fun resetToToday() {
@@ -157,7 +157,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     fun setSelectableDates(list: List<Calendar>?) {
         // A null list is passed on as null rather than as an empty array.
-        datePickerFragment?.Ki(list?.toTypedArray())
+        datePickerFragment?.setSelectableDays(list?.toTypedArray())
     }
 
     interface DatePickerListener {
@@ -166,7 +166,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         fun onDateSelected(date: Calendar)
     }
 
-    override fun ce(view: d_2?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+    override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
         Log.d(TAG, "onDateSet: ")
         // Sets year, month and day in one call; the time of day is kept.
         calendar[year, monthOfYear] = dayOfMonth
@@ -184,7 +184,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         super.onAttachedToWindow()
     }
 
-    override fun Ab(view: d_2?, calendar: Calendar?) {
+    override fun Ab(view: DatePickerDialog?, calendar: Calendar?) {
         // A null selection is dropped so the listener always gets a non-null date.
         if (calendar != null) {
             mListener?.onDateSelected(calendar)
