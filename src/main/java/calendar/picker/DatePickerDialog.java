@@ -109,7 +109,7 @@ public class DatePickerDialog extends AlertDialog {
         private Calendar maxDate;
         private Calendar minDate;
         /**
-         * No setter assigns this, so the preset range in z() runs only if this field is filled
+         * No setter assigns this, so the preset range in show() runs only if this field is filled
          * some other way.
          */
         private List<Calendar> selectedDates;
@@ -218,10 +218,10 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         @Override
-        public AlertDialog a() {
+        public AlertDialog create() {
             DatePickerDialog dialog = new DatePickerDialog(context);
             View dateView = LayoutInflater.from(context).inflate(LayoutRes.datePickerDialog, null);
-            dialog.n(dateView);
+            dialog.setView(dateView);
             placeholderView = (TextView) dateView.findViewById(IdRes.placeholder);
             yearView = (TextView) dateView.findViewById(IdRes.startYear);
             this.dateView = (TextView) dateView.findViewById(IdRes.startDate);
@@ -234,7 +234,7 @@ public class DatePickerDialog extends AlertDialog {
             dividerView.setBackgroundColor(accentColor);
 
             binderPage = new BinderPage(context, null);
-            calendarView.j(binderPage);
+            calendarView.addDecorator(binderPage);
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(accentColor);
             calendarView.setOnDateChangedListener(this.calendarDateListener);
@@ -243,7 +243,7 @@ public class DatePickerDialog extends AlertDialog {
             // weekend decorators.
             if (selectionMode == 1) {
                 todayDecorator = new TodayDecorator(context, accentColor);
-                calendarView.j(todayDecorator);
+                calendarView.addDecorator(todayDecorator);
                 calendarView.setShowOtherDates(2);
             } else if (selectionMode == 3) {
                 // Range selection
@@ -255,7 +255,7 @@ public class DatePickerDialog extends AlertDialog {
 
                 // All five range decorators receive every selection event from the listeners
                 // below, so they must be created together.
-                calendarView.l(board,
+                calendarView.addDecorators(board,
                         selectedEndDayDecorator, selectedMiddleDayDecorator, sundayDecorator, saturdayDecorator);
 
                 calendarView.setOnRangeSelectedListener(this.calendarRangeListener);
@@ -266,7 +266,7 @@ public class DatePickerDialog extends AlertDialog {
                 CalendarDay maxDay = toCalendarDay(maxDate);
                 // maxDate is converted to a CalendarDay first because Calendar months are
                 // zero-based and CalendarDay months one-based.
-                calendarView.Q().g().l(maxDay).g();
+                calendarView.state().edit().setMaximumDate(maxDay).commit();
             }
 
 
@@ -314,7 +314,7 @@ public class DatePickerDialog extends AlertDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clears the calendar selection before reporting that it was cleared.
-                        calendarView.q();
+                        calendarView.clearSelection();
                         if (dateSelectedListener != null) {
                             dateSelectedListener.onDateSet(0, 0, 0, false);
                         }
@@ -350,7 +350,7 @@ public class DatePickerDialog extends AlertDialog {
                 binderPage.onDateSelected(widget, date, selected);
 
                 // Redraw after the decorators change, or the old marks stay on screen.
-                calendarView.C();
+                calendarView.invalidateDecorators();
 
                 Calendar calendar = null;
                 if (selected) {
@@ -382,7 +382,7 @@ public class DatePickerDialog extends AlertDialog {
                 selectedMiddleDayDecorator.onRangeSelected(widget, selectedRangeDates);
                 sundayDecorator.onRangeSelected(widget, selectedRangeDates);
                 saturdayDecorator.onRangeSelected(widget, selectedRangeDates);
-                calendarView.C();
+                calendarView.invalidateDecorators();
 
                 Calendar startCalendar = null;
                 Calendar endCalendar = null;
@@ -438,8 +438,8 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         @Override
-        public AlertDialog z() {
-            AlertDialog dialog = a();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
 
             positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -469,7 +469,7 @@ public class DatePickerDialog extends AlertDialog {
                 // Preselects minDate only when there is no maxDate, when it lies after maxDate, or
                 // when both fall on the same day.
                 if (maxDate == null || minDate.after(maxDate) || day.equals(toCalendarDay(maxDate))) {
-                    calendarView.J(day, true);
+                    calendarView.setDateSelected(day, true);
                     calendarView.setSelectedDate(day);
                     // Called by hand, since setting the selection in code does not notify the
                     // listener.
@@ -482,13 +482,13 @@ public class DatePickerDialog extends AlertDialog {
                 Collections.sort(selectedDates, new CalendarComparator());
                 CalendarDay startDay = toCalendarDay(selectedDates.get(0));
                 CalendarDay endDay = toCalendarDay(selectedDates.get(selectedDates.size() - 1));
-                calendarView.J(startDay, true);
+                calendarView.setDateSelected(startDay, true);
                 // Equal ends are shown as a single selected day, not a range.
                 if (startDay.equals(endDay)) {
                     calendarView.setSelectedDate(startDay);
                     calendarDateListener.onDateSelected(calendarView, startDay, true);
                 } else {
-                    calendarView.I(startDay, endDay);
+                    calendarView.selectRange(startDay, endDay);
 
                 }
             }
@@ -505,7 +505,7 @@ public class DatePickerDialog extends AlertDialog {
                 yearView.setVisibility(View.VISIBLE);
                 dateView.setVisibility(View.VISIBLE);
                 yearView.setText(String.valueOf(startCalendar.get(Calendar.YEAR)));
-                dateView.setText(DateUtils.formatDateTime(b(), startCalendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
+                dateView.setText(DateUtils.formatDateTime(getContext(), startCalendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
             } else {
                 placeholderView.setVisibility(View.VISIBLE);
                 yearView.setVisibility(View.INVISIBLE);
@@ -517,7 +517,7 @@ public class DatePickerDialog extends AlertDialog {
                 endYearView.setVisibility(View.VISIBLE);
                 endDateView.setVisibility(View.VISIBLE);
                 endYearView.setText(String.valueOf(endCalendar.get(Calendar.YEAR)));
-                endDateView.setText(DateUtils.formatDateTime(b(), endCalendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
+                endDateView.setText(DateUtils.formatDateTime(getContext(), endCalendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
             } else {
                 endYearView.setVisibility(View.GONE);
                 endDateView.setVisibility(View.GONE);

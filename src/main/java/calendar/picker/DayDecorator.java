@@ -60,7 +60,7 @@ public abstract class DayDecorator implements DayViewDecorator, OnDateSelectedLi
      */
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(getDrawable());
+        view.setSelectionDrawable(getDrawable());
     }
 
     /**

@@ -51,7 +51,7 @@ public class SelectedEndDayDecorator extends DayDecorator {
     @Override
     Drawable createDrawable(Context context) {
         // Not mutated, so recoloring here may affect other users of the same resource.
-        selectedLayer = (LayerDrawable) ContextCompat.f(context, DrawableResources.selectedEndDay);
+        selectedLayer = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.selectedEndDay);
 
         GradientDrawable shape = (GradientDrawable) selectedLayer.findDrawableByLayerId(IdRes.rangeBackground);
         // 0x1A alpha gives about 10% tint for the range band; 0x1A is 26 of 255.

@@ -31,7 +31,7 @@ public class SelectedMiddleDayDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        selectedLayer = (LayerDrawable) ContextCompat.f(context, DrawableResources.selectedMiddleDay);
+        selectedLayer = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.selectedMiddleDay);
         GradientDrawable shape = (GradientDrawable) selectedLayer.findDrawableByLayerId(IdRes.rangeBackground);
         shape.setColor(Color.argb(0x1A, Color.red(color), Color.green(color), Color.blue(color)));
         selectedState = new StateListDrawable();

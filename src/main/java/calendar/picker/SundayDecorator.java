@@ -30,7 +30,7 @@ public class SundayDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        selectedLayer = (LayerDrawable) ContextCompat.f(context, DrawableResources.selectedSunday);
+        selectedLayer = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.selectedSunday);
         // Unmutated resource; the tint may be shared with other users of the same drawable.
         GradientDrawable shape = (GradientDrawable) selectedLayer.findDrawableByLayerId(IdRes.rangeBackground);
         // Tint at 0x1A alpha, about 10%, matching the band of the other range decorators.

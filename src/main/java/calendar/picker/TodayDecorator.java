@@ -30,7 +30,7 @@ public class TodayDecorator extends CircleRippleFactory {
     public TodayDecorator(Context context, int selectionColor) {
         this.color = selectionColor;
         // mutate() lets recoloring stay on this copy instead of the shared resource.
-        LayerDrawable todayDrawable = (LayerDrawable) ContextCompat.f(context, DrawableResources.todaySelection).mutate();
+        LayerDrawable todayDrawable = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.todaySelection).mutate();
 
         GradientDrawable todayCircle = (GradientDrawable) todayDrawable.getDrawable(0);
         todayCircle.setColor(color);
@@ -61,7 +61,7 @@ public class TodayDecorator extends CircleRippleFactory {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(stateDrawable);
+        view.setSelectionDrawable(stateDrawable);
     }
 
 }

@@ -40,7 +40,7 @@ public class TodayDecorator2 extends DayDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.i(todayDrawable);
+        view.setBackgroundDrawable(todayDrawable);
     }
 
     @Override

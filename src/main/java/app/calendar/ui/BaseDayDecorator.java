@@ -38,7 +38,7 @@ public abstract class BaseDayDecorator implements DayViewDecorator, OnDateSelect
     }
 
     @Override
-    public void b(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date, boolean selected) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date, boolean selected) {
         // A single selection replaces the list, so it holds at most one day afterwards.
         selectedDates.clear();
         rangeMode = false;
@@ -51,7 +51,7 @@ public abstract class BaseDayDecorator implements DayViewDecorator, OnDateSelect
     }
 
     @Override
-    public void d(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+    public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
         selectedDates.clear();
         rangeMode = true;
         // A null range leaves the selection empty.
@@ -88,6 +88,6 @@ public abstract class BaseDayDecorator implements DayViewDecorator, OnDateSelect
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(getStateDrawable());
+        view.setSelectionDrawable(getStateDrawable());
     }
 }

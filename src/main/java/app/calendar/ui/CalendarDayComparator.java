@@ -12,6 +12,6 @@ public class CalendarDayComparator implements Comparator<CalendarDay>, Serializa
     @Override
     public int compare(CalendarDay lhs, CalendarDay rhs) {
         // Never returns 0, so this breaks the Comparator contract for equal days.
-        return lhs.j(rhs) ? -1 : 1;
+        return lhs.isBefore(rhs) ? -1 : 1;
     }
 }

@@ -210,9 +210,9 @@ public class DatePickerDialog extends AlertDialog {
         private Calendar toCalendar(CalendarDay date) {
             if (date != null) {
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.set(Calendar.YEAR, date.g());
-                calendar.set(Calendar.MONTH, date.f() - 1);
-                calendar.set(Calendar.DATE, date.e());
+                calendar.set(Calendar.YEAR, date.getYear());
+                calendar.set(Calendar.MONTH, date.getMonth() - 1);
+                calendar.set(Calendar.DATE, date.getDay());
                 return calendar;
             }
 
@@ -303,11 +303,11 @@ public class DatePickerDialog extends AlertDialog {
                         || this.initialDate.after(this.maxDate)
                         || date.equals(toCalendarDay(this.maxDate));
                 if (isUnderMaxDate) {
-                    this.calendarView.J(date, true);
+                    this.calendarView.setDateSelected(date, true);
                     this.calendarView.setSelectedDate(date);
                     // Calls the listener directly so the decorators and header update, because
                     // setSelectedDate alone does not trigger it here.
-                    this.dateChangedListener.b(calendarView, date, true);
+                    this.dateChangedListener.onDateSelected(calendarView, date, true);
                 }
             }
             // Needs at least two dates; they are sorted so that the first is the start and the
@@ -316,13 +316,13 @@ public class DatePickerDialog extends AlertDialog {
                 Collections.sort(selectedDates, new DateComparator());
                 CalendarDay start = toCalendarDay(selectedDates.get(0));
                 CalendarDay end = toCalendarDay(selectedDates.get(selectedDates.size() - 1));
-                this.calendarView.J(start, true);
+                this.calendarView.setDateSelected(start, true);
                 // A range with equal ends is shown as a single selected day.
                 if (start.equals(end)) {
                     this.calendarView.setSelectedDate(start);
-                    this.dateChangedListener.b(calendarView, start, true);
+                    this.dateChangedListener.onDateSelected(calendarView, start, true);
                 } else {
-                    this.calendarView.I(start, end);
+                    this.calendarView.selectRange(start, end);
                 }
             }
         }
@@ -331,13 +331,13 @@ public class DatePickerDialog extends AlertDialog {
          * Converts to 1-based months, so January becomes month 1.
          */
         private CalendarDay toCalendarDay(Calendar initialDate) {
-            return initialDate != null ? CalendarDay.a(initialDate.get(Calendar.YEAR),
+            return initialDate != null ? CalendarDay.from(initialDate.get(Calendar.YEAR),
                     initialDate.get(Calendar.MONTH) + 1,
                     initialDate.get(Calendar.DATE)) : null;
         }
 
         @Override
-        public AlertDialog a() {
+        public AlertDialog create() {
 
             // The dialog is built on the context stored by the builder, not through the superclass
             // builder state.
@@ -358,7 +358,7 @@ public class DatePickerDialog extends AlertDialog {
 
             // decorators
             todayDecorator = new TodayDecorator(context, null);
-            calendarView.j(todayDecorator);
+            calendarView.addDecorator(todayDecorator);
             calendarView.setSelectionMode(this.selectionMode);
             calendarView.setSelectionColor(selectedColor);
 
@@ -367,7 +367,7 @@ public class DatePickerDialog extends AlertDialog {
             // in that mode.
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
                 singleDecorator = new SingleDayDecorator(this.context, selectedColor);
-                calendarView.j(singleDecorator);
+                calendarView.addDecorator(singleDecorator);
                 calendarView.setShowOtherDates(2);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
                 startDayDecorator = new SelectedDayDecorator(this.context, null, selectedColor);
@@ -376,7 +376,7 @@ public class DatePickerDialog extends AlertDialog {
                 sundayDecorator = new SundayDecorator(this.context, null, selectedColor);
                 saturdayDecorator = new SaturdayDecorator(this.context, null, selectedColor);
 
-                calendarView.l(startDayDecorator, endDayDecorator, weekdayDecorator, sundayDecorator, saturdayDecorator);
+                calendarView.addDecorators(startDayDecorator, endDayDecorator, weekdayDecorator, sundayDecorator, saturdayDecorator);
                 calendarView.setOnRangeSelectedListener(rangeChangedListener);
                 calendarView.setShowOtherDates(2);
             }
@@ -384,10 +384,10 @@ public class DatePickerDialog extends AlertDialog {
             // shown.
             if (this.maxDate != null) {
                 CalendarDay leftTop = toCalendarDay(maxDate);
-                calendarView.Q()
-                        .g()
-                        .l(leftTop)
-                        .g();
+                calendarView.state()
+                        .edit()
+                        .setMaximumDate(leftTop)
+                        .commit();
             }
 
             // negative, positive buttons:
@@ -399,8 +399,8 @@ public class DatePickerDialog extends AlertDialog {
                             CalendarDay date = calendarView.getSelectedDate();
                             if (dateSetListener != null) {
                                 if (date != null) {
-                                    dateSetListener.onDateSet(date.g(),
-                                            date.f() - 1, date.e(), true);
+                                    dateSetListener.onDateSet(date.getYear(),
+                                            date.getMonth() - 1, date.getDay(), true);
                                 } else {
                                     // A missing selection is reported as zeros with hasDate false.
                                     dateSetListener.onDateSet(0, 0, 0, false);
@@ -442,7 +442,7 @@ public class DatePickerDialog extends AlertDialog {
 
                                 // Clears the selection and then reports "no date" to both
                                 // listeners.
-                                calendarView.q();
+                                calendarView.clearSelection();
 
                                 if (dateSetListener != null) {
                                     dateSetListener.onDateSet(0, 0, 0, false);
@@ -464,8 +464,8 @@ public class DatePickerDialog extends AlertDialog {
          * Shows the dialog first, then applies the initial selection that depends on the buttons.
          */
         @Override
-        public AlertDialog z() {
-            final AlertDialog dialog = a();
+        public AlertDialog show() {
+            final AlertDialog dialog = create();
             dialog.show();
             applyInitialSelection(dialog);
             return dialog;
@@ -473,19 +473,19 @@ public class DatePickerDialog extends AlertDialog {
 
         private OnDateSelectedListener dateChangedListener = new OnDateSelectedListener() {
             @Override
-            public void b(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date, boolean selected) {
+            public void onDateSelected(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date, boolean selected) {
                 Log.d("MXDatePickerDialog", "onDateSelected(), date: " + (date != null ? date.toString() : "null") + ", selected: " + selected);
                 if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                    startDayDecorator.b(widget, date, selected);
-                    endDayDecorator.b(widget, date, selected);
-                    weekdayDecorator.b(widget, date, selected);
-                    sundayDecorator.b(widget, date, selected);
-                    saturdayDecorator.b(widget, date, selected);
+                    startDayDecorator.onDateSelected(widget, date, selected);
+                    endDayDecorator.onDateSelected(widget, date, selected);
+                    weekdayDecorator.onDateSelected(widget, date, selected);
+                    sundayDecorator.onDateSelected(widget, date, selected);
+                    saturdayDecorator.onDateSelected(widget, date, selected);
 
                 }
 
-                todayDecorator.b(widget, date, selected);
-                calendarView.C();
+                todayDecorator.onDateSelected(widget, date, selected);
+                calendarView.invalidateDecorators();
                 // An unselect clears the header, which shows the placeholder again.
                 Calendar selectedDate = selected ? toCalendar(date) : null;
                 updateHeader(selectedDate, null);
@@ -494,7 +494,7 @@ public class DatePickerDialog extends AlertDialog {
 
         private OnRangeSelectedListener rangeChangedListener = new OnRangeSelectedListener() {
             @Override
-            public void d(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+            public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
                 Log.d("MXDatePickerDialog", "onRangeSelected(), dates size: " + (dates != null ? String.valueOf(dates.size()) : "null"));
                 List<CalendarDay> dates2 = null;
                 if (dates != null) {
@@ -502,13 +502,13 @@ public class DatePickerDialog extends AlertDialog {
                     dates2 = new ArrayList<>(dates);
                 }
 
-                todayDecorator.d(widget, dates2);
-                startDayDecorator.d(widget, dates2);
-                endDayDecorator.d(widget, dates2);
-                weekdayDecorator.d(widget, dates2);
-                sundayDecorator.d(widget, dates2);
-                saturdayDecorator.d(widget, dates2);
-                calendarView.C();
+                todayDecorator.onRangeSelected(widget, dates2);
+                startDayDecorator.onRangeSelected(widget, dates2);
+                endDayDecorator.onRangeSelected(widget, dates2);
+                weekdayDecorator.onRangeSelected(widget, dates2);
+                sundayDecorator.onRangeSelected(widget, dates2);
+                saturdayDecorator.onRangeSelected(widget, dates2);
+                calendarView.invalidateDecorators();
                 Calendar start = null;
                 Calendar end = null;
                 if (dates2 != null) {

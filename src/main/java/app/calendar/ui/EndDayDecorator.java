@@ -26,9 +26,9 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 public class EndDayDecorator extends BaseDayDecorator {
 
     @Override
-    public void b(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date, boolean selected) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @Nullable CalendarDay date, boolean selected) {
         Log.d("SelectedEndDayDecorator", "onDateSelected(), date: " + (date != null ? date.toString() : "null") + ", selected: " + selected);
-        super.b(widget, date, selected);
+        super.onDateSelected(widget, date, selected);
     }
 
     @Override
@@ -44,9 +44,9 @@ public class EndDayDecorator extends BaseDayDecorator {
     }
 
     @Override
-    public void d(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+    public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
         Log.d("SelectedEndDayDecorator", "onRangeSelected(), dates size: " + (dates != null ? String.valueOf(dates.size()) : "null"));
-        super.d(widget, dates);
+        super.onRangeSelected(widget, dates);
     }
 
     @Override

@@ -50,6 +50,6 @@ public class SingleDayDecorator extends DrawableFactory {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(stateDrawable);
+        view.setSelectionDrawable(stateDrawable);
     }
 }

@@ -29,7 +29,7 @@ public class SundayDecorator extends BaseDayDecorator {
         if (size > 2) {
             if (!day.equals(selectedDates.get(0)) && !day.equals(selectedDates.get(size - 1))) {
                 if (selectedDates.contains(day)) {
-                    int week = day.d().getDayOfWeek().getValue();
+                    int week = day.getDate().getDayOfWeek().getValue();
                     // Only an inner Sunday matches; Sunday endpoints get the start or end
                     // decoration instead.
                     return week == DayOfWeek.SUNDAY.getValue();
@@ -47,7 +47,7 @@ public class SundayDecorator extends BaseDayDecorator {
     @Override
     public void decorate(DayViewFacade view) {
         super.decorate(view);
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class TodayDecorator extends BaseDayDecorator {
     @Override
     public void decorate(DayViewFacade view) {
         // This bypasses super.decorate and applies the fixed drawable directly.
-        view.i(drawable);
+        view.setBackgroundDrawable(drawable);
     }
 
     @Override

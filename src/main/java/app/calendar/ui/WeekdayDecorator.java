@@ -30,7 +30,7 @@ public class WeekdayDecorator extends BaseDayDecorator {
         if (size > 2) {
             if (!day.equals(selectedDates.get(0)) && !day.equals(selectedDates.get(size - 1))) {
                 if (selectedDates.contains(day)) {
-                    int week = day.d().getDayOfWeek().getValue();
+                    int week = day.getDate().getDayOfWeek().getValue();
                     // Weekends are left to the Saturday and Sunday decorators, so only Monday to
                     // Friday match here.
                     if (week != DayOfWeek.SATURDAY.getValue() && week != DayOfWeek.SUNDAY.getValue()) {
@@ -51,7 +51,7 @@ public class WeekdayDecorator extends BaseDayDecorator {
     public void decorate(DayViewFacade view) {
         super.decorate(view);
         // Inner days use black text over the light band.
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override
