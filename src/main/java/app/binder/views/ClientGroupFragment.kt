@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 
-import d1.j0_2
+import androidx.recyclerview.selection.SelectionTracker
 
 import app.clientgroup.widget.GroupsTouchListener
 import app.clientgroup.widget.ClientGroupsAdapter
@@ -91,7 +91,7 @@ class ClientGroupFragment : BaseFragment2() {
                 // Each current group id is pushed into the tracker so the rows start out selected;
                 // this runs after the adapter data is set so every key has a matching row.
                 viewModel.userGroupIds.forEach { uid ->
-                    clientGroupAdapter.tracker.q(uid)
+                    clientGroupAdapter.tracker.select(uid)
                 }
                 hideProgress()
             }
@@ -142,15 +142,15 @@ class ClientGroupFragment : BaseFragment2() {
         clientGroupsRecyclerView = view.findViewById(IdRes.recycler_client_groups)
         clientGroupsRecyclerView.setLayoutManager(LinearLayoutManager(requireContext()))
         clientGroupTouchListener = GroupsTouchListener(requireContext(), clientGroupsRecyclerView)
-        clientGroupsRecyclerView.l(clientGroupTouchListener)
+        clientGroupsRecyclerView.addOnItemTouchListener(clientGroupTouchListener)
         clientGroupAdapter = ClientGroupsAdapter(requireContext())
         clientGroupsRecyclerView.setAdapter(clientGroupAdapter)
         // The tracker must be set before the listener is registered on it and before load results
         // seed it with ids.
         clientGroupAdapter.tracker = ClientGroupsPager.create(clientGroupsRecyclerView)
-        clientGroupAdapter.tracker.b(object : j0_2.b_2<String>() {
-            override fun a(key: String, selected: Boolean) {
-                super.a(key, selected)
+        clientGroupAdapter.tracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+            override fun onItemStateChanged(key: String, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
                 // Check if the group user selected is different with current groups the user already in
                 val adapterGroupIds = clientGroupAdapter.selectedTeams
                     .map { g: Group2 -> g.getGroupId() }
@@ -167,7 +167,7 @@ class ClientGroupFragment : BaseFragment2() {
             activity.setSupportActionBar(toolbar)
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
             }
         }
         toolbar.setNavigationOnClickListener { view -> onNavigationClick(view) }

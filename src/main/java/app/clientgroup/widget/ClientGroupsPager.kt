@@ -1,8 +1,8 @@
 package app.clientgroup.widget
 
 import androidx.recyclerview.widget.RecyclerView
-import selection.SelectionTracker
-import selection.StorageStrategy
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 
 // Builds the selection tracker for the client groups list
 object ClientGroupsPager {
