@@ -19,9 +19,9 @@ import com.belrazo.util.Log;
 
 import app.ui.base.BaseActivity;
 
-import target.CustomTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import org.parceler.Parcels;
 

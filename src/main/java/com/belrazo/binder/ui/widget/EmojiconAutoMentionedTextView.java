@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import emoji.EmojiEditTextHelper;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
 
 public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
 
@@ -26,7 +26,7 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.App
     private void setupInput() {
         // flips the auto-complete input type flag
         setInputType(getInputType() & getInputType() ^ 0x00010000);
-        super.setKeyListener(getEmojiEditTextHelper().wrapKeyListener(getKeyListener()));
+        super.setKeyListener(getEmojiEditTextHelper().getKeyListener(getKeyListener()));
     }
 
     private EmojiEditTextHelper getEmojiEditTextHelper() {
@@ -41,7 +41,7 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.App
         InputConnection onInputConnection = super.onCreateInputConnection(outAttrs);
         // The mention wrapper sits inside the emoji wrapper, so backspace reports reach the
         // listener whether or not the emoji helper rewrites the input first.
-        return getEmojiEditTextHelper().wrapInputConnection(new MentionInputConnection(onInputConnection, true), outAttrs);
+        return getEmojiEditTextHelper().onCreateInputConnection(new MentionInputConnection(onInputConnection, true), outAttrs);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.App
     @Override
     public void setKeyListener(KeyListener input) {
         // Any key listener set later is wrapped too, so emoji handling is kept.
-        super.setKeyListener(getEmojiEditTextHelper().wrapKeyListener(input));
+        super.setKeyListener(getEmojiEditTextHelper().getKeyListener(input));
     }
 
     // Reports backspace presses to the delete-key listener
