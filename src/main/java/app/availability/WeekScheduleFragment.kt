@@ -390,20 +390,20 @@ class WeekScheduleFragment : BaseFragment2() {
 
         val timePicker = TimePickerDialog.newInstance(listener, timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE), false)
 
-        timePicker.Ai(false)
+        timePicker.enableSeconds(false)
         // This sets the picker step to match the 5-minute offsets used for the limits below.
-        timePicker.hj(1, 5)
-        timePicker.Vi(ThemeUtils.resolveColor(requireContext(), ColorRes.colorAccent, 0))
+        timePicker.setTimeInterval(1, 5)
+        timePicker.setAccentColor(ThemeUtils.resolveColor(requireContext(), ColorRes.colorAccent, 0))
         if (which == 1) {
             // A start time may not be earlier than the previous slot's end. It must also be at
             // least 5 minutes before this slot's own end.
             if (index > 0) {
                 val startBeforeCalendar = parseTimeToCalendar(timeSlots[index - 1].endTime)
-                timePicker.bj(startBeforeCalendar.get(Calendar.HOUR_OF_DAY), startBeforeCalendar[Calendar.MINUTE], startBeforeCalendar[Calendar.SECOND])
+                timePicker.setMinTime(startBeforeCalendar.get(Calendar.HOUR_OF_DAY), startBeforeCalendar[Calendar.MINUTE], startBeforeCalendar[Calendar.SECOND])
             }
             val startEndCalendar = parseTimeToCalendar(timeSlot.endTime)
             startEndCalendar.add(Calendar.MINUTE, -5)
-            timePicker.Zi(startEndCalendar.get(Calendar.HOUR_OF_DAY), startEndCalendar.get(Calendar.MINUTE), startEndCalendar.get(Calendar.SECOND))
+            timePicker.setMaxTime(startEndCalendar.get(Calendar.HOUR_OF_DAY), startEndCalendar.get(Calendar.MINUTE), startEndCalendar.get(Calendar.SECOND))
         } else {
             val endStartCalendar = parseTimeToCalendar(timeSlot.startTime)
             endStartCalendar.add(Calendar.MINUTE, 5)
@@ -411,9 +411,9 @@ class WeekScheduleFragment : BaseFragment2() {
             // than the next slot's start. The last slot instead disables every earlier 5-minute
             // point.
             if (index < timeSlots.size - 1) {
-                timePicker.bj(endStartCalendar.get(Calendar.HOUR_OF_DAY), endStartCalendar.get(Calendar.MINUTE), endStartCalendar.get(Calendar.SECOND))
+                timePicker.setMinTime(endStartCalendar.get(Calendar.HOUR_OF_DAY), endStartCalendar.get(Calendar.MINUTE), endStartCalendar.get(Calendar.SECOND))
                 val endAfterCalendar = parseTimeToCalendar(timeSlots[index + 1].startTime)
-                timePicker.Zi(endAfterCalendar.get(Calendar.HOUR_OF_DAY), endAfterCalendar.get(Calendar.MINUTE), endAfterCalendar.get(Calendar.SECOND))
+                timePicker.setMaxTime(endAfterCalendar.get(Calendar.HOUR_OF_DAY), endAfterCalendar.get(Calendar.MINUTE), endAfterCalendar.get(Calendar.SECOND))
             } else {
                 val endFriendlyCalendar = Calendar.getInstance().apply {
                     time = endStartCalendar.time
@@ -431,12 +431,12 @@ class WeekScheduleFragment : BaseFragment2() {
                     endFriendlyCalendar.add(Calendar.MINUTE, 5)
                 }
 
-                timePicker.Xi(disabledTimes.toTypedArray())
+                timePicker.setDisabledTimes(disabledTimes.toTypedArray())
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePicker.gj(AndroidUtils.isDarkMode(context))
+            timePicker.setThemeDark(AndroidUtils.isDarkMode(context))
         }
 
         AndroidUtils.showTimePicker(this, timePicker, "Timepickerdialog")

@@ -52,7 +52,7 @@ public class ReminderDialogs {
                         callback.onReminderTime(calendar.getTimeInMillis());
                     }
                 }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                timePickerDialog.Ai(false);
+                timePickerDialog.enableSeconds(false);
                 timePickerDialog.setTimeInterval(1, 5);
                 Calendar now = Calendar.getInstance();
                 // When the chosen date is today, times earlier than now cannot be picked. Any

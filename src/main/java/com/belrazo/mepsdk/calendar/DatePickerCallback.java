@@ -30,7 +30,7 @@ class DatePickerCallback implements
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         false);
-        dialog.Ai(false);
+        dialog.enableSeconds(false);
         // Lets the user pick in 5-minute steps.
         dialog.setTimeInterval(1, 5);
         dialog.setAccentColor(ThemeUtils.getThemeColor(fragment.getContext(), ColorRes.accent, 0));

@@ -31,7 +31,7 @@ class EndDatePickerCallback implements
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         false);
-        dialog.Ai(false);
+        dialog.enableSeconds(false);
         dialog.setTimeInterval(1, 5);
         // The start time is converted to the meeting zone so its hour and minute serve as the
         // lower bound.

@@ -157,7 +157,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     fun setSelectableDates(list: List<Calendar>?) {
         // A null list is passed on as null rather than as an empty array.
-        datePickerFragment?.setSelectableDays(list?.toTypedArray())
+        datePickerFragment?.Ki(list?.toTypedArray())
     }
 
     interface DatePickerListener {
