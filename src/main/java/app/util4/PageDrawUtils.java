@@ -4,9 +4,10 @@ import app.annotation.element.SvgElement;
 import app.annotation.listener.ElementModelListener;
 import app.annotation.svg.SvgParser;
 import app.binder.file.Lifecycle;
-import app.image.placeholder.PlaceholderColor;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.kit.ApplicationDelegate;
 import app.kit.CacheKey;
 import app.media.ImageProcessor;
@@ -133,14 +134,14 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asBitmap()
+                        RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asGif()
                                 .load(imagePath);
-                        RequestOptions.setPlaceholder(PlaceholderColor.color);
+                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                         builder.apply(((RequestOptions) RequestOptions
                                 .signatureOf(CacheKey.create(page1))
                                 .build()
                                 .error(placeholder))
-                                .build()).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
+                                .build()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                     }
                 }
             }
