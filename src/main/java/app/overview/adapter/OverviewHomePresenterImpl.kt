@@ -360,10 +360,10 @@ class OverviewHomePresenterImpl : FilesPresenter {
                     args.getStringArrayList("arg_file_list")
                 )
                 bindersAddListener.addFiles(
-                    o_2.d(binderFile),
+                    listOf(binderFile),
                     userBinder.boardId,
                     binderFolder,
-                    o_2.d(fileName),
+                    listOf(fileName),
                     isDisableESign,
                     false,
                     null,
@@ -403,7 +403,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
             view!!.appendItems(cachedItems)
             // Your-turn and pending lists are combined into a single list, shown together with the
             // completed count.
-            val list = o_2.j0(o_2.o0(yourTurnItems, pendingItems))
+            val list = o_2.j0(yourTurnItems + pendingItems)
             view!!.showItems(list, itemCount)
             // Reset to 4 even in file-only mode; setActive sets the real value again before each
             // load.
