@@ -145,7 +145,7 @@ class WeekScheduleFragment : BaseFragment2() {
         // Only reached when no slot has invalidState 1, 2 or 3. The edited snapshot is cloned back
         // into weekdays, so later edits to the snapshot do not touch the committed list.
         viewModel.weekdays = viewModel.weekdaysSnapshot.map { it.clone() }.toMutableList()
-        viewModel.slotCount.o(1)
+        viewModel.slotCount.setValue(1)
         requireActivity().onBackPressed()
     }
 

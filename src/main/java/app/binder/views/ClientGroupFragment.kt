@@ -132,7 +132,7 @@ class ClientGroupFragment : BaseFragment2() {
     override fun onDestroy() {
         // The touch listener added in onViewCreated is removed here, before the fragment is torn
         // down.
-        clientGroupsRecyclerView.f1(clientGroupTouchListener)
+        clientGroupsRecyclerView.removeOnItemTouchListener(clientGroupTouchListener)
         super.onDestroy()
     }
 
@@ -196,10 +196,10 @@ class ClientGroupFragment : BaseFragment2() {
         })
 
         /** Initializes observers in viewModel */
-        viewModel.saveStatus.h(viewLifecycleOwner, { result ->
+        viewModel.saveStatus.observe(viewLifecycleOwner, { result ->
             handleSaveResult(result)
         })
-        viewModel.updateStatus.h(viewLifecycleOwner, { result ->
+        viewModel.updateStatus.observe(viewLifecycleOwner, { result ->
             handleDeleteResult(result)
         })
         // The user must be set before the groups are loaded, since the load compares the groups
