@@ -68,7 +68,7 @@ public abstract class AbstractMentionFeed implements MentionFeedApi{
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorDescription());
+                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -130,7 +130,7 @@ public abstract class AbstractMentionFeed implements MentionFeedApi{
     /**
      * Handle subscribe response.
      */
-    protected abstract void handleSubscribeResponse(JsonResponse response, ResultListener<List<Feed>> callback);
+    protected abstract void handleSubscribeResponse(JsonResponse response, ResultCallback<List<Feed>> callback);
 
     /**
      * Handle subscribe update response.

@@ -125,7 +125,7 @@ public class BrandingProvider implements SettingsStore {
     }
 
     @Override
-    public void removeObserver(BinderEntity.AssigneeListener listener) {
+    public void removeCallback(BinderEntity.AssigneeListener listener) {
         downloadLogo("branding_main_white_rectangle_logo_path", listener);
     }
 
@@ -182,7 +182,7 @@ public class BrandingProvider implements SettingsStore {
      * True only when an org id exists and the org has the hide-logo permission.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isFreeOrg() {
         String id = getOrgId();
         if (!StringUtils.isEmpty(id)) {
             return apiClient.checkPermission(id, "", "org_is_hide_belrazo_logo");

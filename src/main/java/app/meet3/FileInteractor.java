@@ -11,22 +11,22 @@ import app.model.UserRelation;
 public interface FileInteractor {
     void cleanup();
 
-    void retrieveTimeSlot(String calendarId, ResultCallback<Map.Entry<UserRelation, String>> callback);
+    void retrieveTimeSlot(String calendarId, ResultListener<Map.Entry<UserRelation, String>> callback);
 
     /**
      * The given client is the one used for later requests.
      */
     void init(BinderSdkApi apiClient, FileListener listener);
 
-    void shareTimeSlot(UserRelation timeSlot, boolean isReminder, ResultCallback<String> callback);
+    void shareTimeSlot(UserRelation timeSlot, boolean isReminder, ResultListener<String> callback);
 
-    void createTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, String endTime, boolean requestSms, ResultCallback<UserRelation> callback);
+    void createTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, String endTime, boolean requestSms, ResultListener<UserRelation> callback);
 
-    void scheduleTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, ResultCallback<UserRelation> callback);
+    void scheduleTimeSlot(String productId, String fileId, String calendarId, String content, String address, String personalNote, String email, ResultListener<UserRelation> callback);
 
-    void sendTimeSlot(UserRelation timeSlot, String emailMessage, boolean timeOnly, ResultCallback<String> callback);
+    void sendTimeSlot(UserRelation timeSlot, String emailMessage, boolean timeOnly, ResultListener<String> callback);
 
-    void updateTimeSlot(String CalendarId, String address, String dateFormat, String personalNote, String email, String emailMessage, boolean timeOnly, ResultCallback<Void> callback);
+    void updateTimeSlot(String CalendarId, String address, String dateFormat, String personalNote, String email, String emailMessage, boolean timeOnly, ResultListener<Void> callback);
 
     /**
      * Has no callbacks; it exists only to be passed to init.

@@ -23,7 +23,7 @@ public class MentionInteractor extends AbstractMentionFeed {
     private static final String TAG = "v6";
 
     @Override
-    protected void handleSubscribeResponse(JsonResponse rsp, ResultListener<List<Feed>> callback) {
+    protected void handleSubscribeResponse(JsonResponse rsp, ResultCallback<List<Feed>> callback) {
         if (rsp == null) {
             Log.w(TAG, "no response");
             return;

@@ -63,12 +63,17 @@ public interface BinderSdkApi {
     interface ErrorListener {
         void onError(JsonResponse response, String reason);
     }
+    interface ResponseListener extends ErrorListener {
+        default void onError(JsonResponse response, String requestId) {
+            onResponse(response, requestId);
+        }
+
+        default void onResponse(JsonResponse response, String requestId) {
+            onError(response, requestId);
+        }
+    }
     interface ProgressListener extends ErrorListener {
         void onProgress(JsonResponse response, String message );
-    }
-    interface ResponseListener extends ErrorListener {
-        default void onResponse(JsonResponse response, String requestId) {}
-        default void onError(JsonResponse response, String requestId) { onResponse(response, requestId); }
     }
     /** A subscription's first answer comes to onSubscribed, later pushes to onUpdated. */
     interface SubscriptionListener extends ProgressListener {
@@ -127,6 +132,7 @@ public interface BinderSdkApi {
     String getSessionToken();
     JsonResponse postRequest(ApiRequest request, ErrorListener errorListener);
     JsonResponse sendRequest(ApiRequest request, ErrorListener errorListener);
+    void sendSubscribeRequest(ApiRequest request);
     void cancelRequest(ApiRequest request);
 
     void setProxyConfig(BinderSdkProxyConfig proxyInfo);
