@@ -14,10 +14,10 @@ import java.util.UUID;
 import api.json.ApiRequest;
 import api.json.JsonResponse;
 import api.json.JsonData;
-import model.BoardMember;
-import model.BoardMemberList;
-import model.GroupUser;
-import model.SsoOptions;
+import app.model.GroupMembership;
+import app.model.Board;
+import app.model.BizGroupMember;
+import app.model.SsoOption;
 import app.sdk.BinderSdkApi;
 import app.util6.CollectionUtils;
 import session.ServiceLocator;
@@ -94,7 +94,7 @@ public class AuthApiClient implements FileApi {
     }
 
     @Override
-    public void getUserInfo(String idpId, ResultListener<SsoOptions> listener) {
+    public void getUserInfo(String idpId, ResultListener<SsoOption> listener) {
         Log.d(TAG, "retrieveSsoOptions: domain={}", idpId);
         final ApiRequest req = new ApiRequest("READ_SSO_OPTIONS");
         req.setRequestId(UUID.randomUUID().toString());
@@ -116,7 +116,7 @@ public class AuthApiClient implements FileApi {
                     // differs from an empty idps list, which gets explicit nulls plus the current
                     // time.
                     if (data == null) {
-                        listener.onSuccess(new SsoOptions());
+                        listener.onSuccess(new SsoOption());
                         return;
                     }
 
@@ -125,7 +125,7 @@ public class AuthApiClient implements FileApi {
                     // the normal idp is A and the local idp is B.
                     final List<JsonData> idps = data.getObjectList("idps");
                     if (CollectionUtils.isEmpty(idps)) {
-                        listener.onSuccess(new SsoOptions(null, null, null, null,
+                        listener.onSuccess(new SsoOption(null, null, null, null,
                                 System.currentTimeMillis()));
                         return;
                     }
@@ -175,7 +175,7 @@ public class AuthApiClient implements FileApi {
                     }
 
                     // Either pair may still be null here if no entry carried that role.
-                    listener.onSuccess(new SsoOptions(normalIdpName, normalIdpId, localIdpName,
+                    listener.onSuccess(new SsoOption(normalIdpName, normalIdpId, localIdpName,
                             localIdpId, System.currentTimeMillis()));
                 } else {
                     if (listener != null) {
@@ -188,7 +188,7 @@ public class AuthApiClient implements FileApi {
 
     @Override
     public void queryFile(String idpId, String token,
-                          ResultListener<GroupUser> listener) {
+                          ResultListener<BizGroupMember> listener) {
         final ApiRequest req = new ApiRequest("DECODE_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(idpId)) {
@@ -209,7 +209,7 @@ public class AuthApiClient implements FileApi {
                 }
 
                 if (resp.isSuccess()) {
-                    GroupUser grp = null;
+                    BizGroupMember grp = null;
                     final JsonData data = resp.getData();
                     if (data != null) {
                         final String msgBrdId = data.getString("group_id");
@@ -219,7 +219,7 @@ public class AuthApiClient implements FileApi {
                         if (TextUtils.isEmpty(msgBrdId) || TextUtils.isEmpty(memberId)) {
                             grp = null;
                         } else {
-                            grp = new GroupUser(msgBrdId, memberId);
+                            grp = new BizGroupMember(msgBrdId, memberId);
                         }
 
                     }
@@ -292,7 +292,7 @@ public class AuthApiClient implements FileApi {
 
     @Override
     public void createFile(String idpId, String googleJwt,
-                           ResultListener<GroupUser> listener) {
+                           ResultListener<BizGroupMember> listener) {
         final ApiRequest req = new ApiRequest("VERIFY_LOCAL_GOOGLE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(idpId)) {
@@ -569,7 +569,7 @@ public class AuthApiClient implements FileApi {
     }
 
     @Override
-    public void renameFile(String idpId, String appleJwt, ResultListener<GroupUser> listener) {
+    public void renameFile(String idpId, String appleJwt, ResultListener<BizGroupMember> listener) {
         final ApiRequest req = new ApiRequest("VERIFY_LOCAL_APPLE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(idpId)) {
@@ -584,17 +584,17 @@ public class AuthApiClient implements FileApi {
         apiClient.sendRequest(req, (resp, id) -> onVerifyAppleJwtResponse(listener, resp, id));
     }
 
-    private static void onVerifyAppleJwtResponse(ResultListener<GroupUser> listener,
+    private static void onVerifyAppleJwtResponse(ResultListener<BizGroupMember> listener,
                                                  JsonResponse resp, String id) {
         Log.d(TAG, "verifyAppleWT(), response={}", resp);
         if (resp.isSuccess()) {
-            GroupUser grp = null;
+            BizGroupMember grp = null;
             final JsonData data = resp.getData();
             if (data != null) {
                 final String msgBrdId = data.getString("group_id");
                 final String memberId = data.getString("group_user_id");
                 if (!TextUtils.isEmpty(msgBrdId) && !TextUtils.isEmpty(memberId)) {
-                    grp = new GroupUser(msgBrdId, memberId);
+                    grp = new BizGroupMember(msgBrdId, memberId);
                 }
             }
 
@@ -712,7 +712,7 @@ public class AuthApiClient implements FileApi {
     }
 
     @Override
-    public void moveFile(String idpId, String regionId, String formalUserId, String formalResetPwdId, ResultListener<GroupUser> listener) {
+    public void moveFile(String idpId, String regionId, String formalUserId, String formalResetPwdId, ResultListener<BizGroupMember> listener) {
         if (apiClient == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -746,7 +746,7 @@ public class AuthApiClient implements FileApi {
                     listener.onError(resp.getErrorCode(), resp.getErrorDescription());
                     return;
                 }
-                GroupUser grp = null;
+                BizGroupMember grp = null;
                 final JsonData data = resp.getData();
                 if (data != null) {
                     final String msgBrdId = data.getString("group_id");
@@ -754,7 +754,7 @@ public class AuthApiClient implements FileApi {
                     if (TextUtils.isEmpty(msgBrdId) || TextUtils.isEmpty(grpUserId)) {
                         grp = null;
                     } else {
-                        grp = new GroupUser(msgBrdId, grpUserId);
+                        grp = new BizGroupMember(msgBrdId, grpUserId);
                     }
                 }
                 listener.onSuccess(grp);
@@ -763,7 +763,7 @@ public class AuthApiClient implements FileApi {
     }
 
     @Override
-    public void getPasswordRule(String idpId, ResultListener<JsonData> listener) {
+    public void downloadThumbnail(String idpId, ResultListener<JsonData> listener) {
         final ApiRequest req = new ApiRequest("GET_PASSWORD_RULE");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(idpId)) {
@@ -795,7 +795,7 @@ public class AuthApiClient implements FileApi {
 
     @Override
     public void copyFile(String idpId, String regionId, String formalUserId, String formalResetPwdId,
-                         ResultListener<GroupUser> listener) {
+                         ResultListener<BizGroupMember> listener) {
         final ApiRequest req = new ApiRequest("VERIFY_LOCAL_SMS_CODE");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(regionId)) {
@@ -824,7 +824,7 @@ public class AuthApiClient implements FileApi {
                     listener.onError(resp.getErrorCode(), resp.getErrorDescription());
                     return;
                 }
-                GroupUser grp = null;
+                BizGroupMember grp = null;
                 final JsonData data = resp.getData();
                 if (data != null) {
                     final String msgBrdId = data.getString("group_id");
@@ -832,7 +832,7 @@ public class AuthApiClient implements FileApi {
                     if (TextUtils.isEmpty(msgBrdId) || TextUtils.isEmpty(grpUserId)) {
                         grp = null;
                     } else {
-                        grp = new GroupUser(msgBrdId, grpUserId);
+                        grp = new BizGroupMember(msgBrdId, grpUserId);
                     }
                 }
                 listener.onSuccess(grp);
@@ -1364,11 +1364,11 @@ public class AuthApiClient implements FileApi {
         }
     }
 
-    private static void onVerifyGoogleJwtResponse(ResultListener<GroupUser> listener,
+    private static void onVerifyGoogleJwtResponse(ResultListener<BizGroupMember> listener,
                                                   JsonResponse resp, String id) {
         Log.d(TAG, "verifyGoogleJWT(), response={}", resp);
         if (resp.isSuccess()) {
-            GroupUser grp = null;
+            BizGroupMember grp = null;
             final JsonData data = resp.getData();
             if (data != null) {
                 final String msgBrdId = data.getString("group_id");
@@ -1376,7 +1376,7 @@ public class AuthApiClient implements FileApi {
                 if (TextUtils.isEmpty(msgBrdId) || TextUtils.isEmpty(memberId)) {
                     grp = null;
                 } else {
-                    grp = new GroupUser(msgBrdId, memberId);
+                    grp = new BizGroupMember(msgBrdId, memberId);
                 }
 
             }
@@ -1415,7 +1415,7 @@ public class AuthApiClient implements FileApi {
      * Reads the SSO options without a domain.
      */
     @Override
-    public void getCurrentUser(ResultListener<SsoOptions> listener) {
+    public void getCurrentUser(ResultListener<SsoOption> listener) {
         getUserInfo(null, listener);
     }
 
@@ -1467,7 +1467,7 @@ public class AuthApiClient implements FileApi {
     }
 
     public void readBoardMemberByAccessToken2(String regionId, String userToken,
-                                              ResultListener<BoardMember> listener) {
+                                              ResultListener<GroupMembership> listener) {
         final ApiRequest req = new ApiRequest("READ_BOARD_BY_ACCESS_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("access_token", userToken);
@@ -1481,19 +1481,19 @@ public class AuthApiClient implements FileApi {
                                     id) -> onReadBoardMemberResponse(listener, resp, id));
     }
 
-    private static void onReadBoardMemberResponse(ResultListener<BoardMember> callback,
+    private static void onReadBoardMemberResponse(ResultListener<GroupMembership> callback,
                                                   JsonResponse resp, String id) {
         Log.d(TAG, "readBoardMemberByAccessToken(), response={}", resp);
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            BoardMember member = null;
+            GroupMembership member = null;
             final JsonData data = resp.getData();
             if (data != null) {
                 final String boardId = data.getString("access_board_id");
                 // The member list is built from the board id in the response. The member whose
                 // user id equals actor_user_id is picked.
-                final BoardMemberList memberList = new BoardMemberList(boardId);
+                final Board memberList = new Board(boardId);
                 final String userId = data.getString("actor_user_id");
-                for (final BoardMember mm : memberList.getMembers()) {
+                for (final GroupMembership mm : memberList.getMembers()) {
                     // With no actor_user_id no member can match, so onSuccess receives null.
                     if (TextUtils.isEmpty(userId)) {
                         continue;

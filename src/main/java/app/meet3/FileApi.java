@@ -81,7 +81,7 @@ public interface FileApi
 
   ResultListener<String> callback);
 
-  void updateFileInfo(String first, String second, String third, ResultListener<Void> callback);
+  void trashFolder(String first, String second, String third, ResultListener<Void> callback);
 
   void updateShare(String first, String second, boolean flag, String third, String fourth, String fifth, String sixth, String seventh, String eighth, String ninth,
 

@@ -16,10 +16,10 @@ import util.StringUtils;
 
 import session.ServiceLocator;
 
-import app.model.Binder2;
-import app.model.GroupUser;
+import app.model.UserBinder;
+import app.model.BizGroupMember;
 import app.model.NamedItemBinder;
-import app.model.Team;
+import app.model.Group2;
 
 import app.sdk.BinderSdkApi;
 
@@ -39,13 +39,13 @@ public class TeamRepository implements SessionInteractor3 {
     private BinderSdkApi binderSdk = ServiceLocator.getBinderSdk();
 
     private Map<String, NamedItemBinder> memberCache = new HashMap<String, NamedItemBinder>();
-    private Map<String, Team> teamCache = new HashMap<String, Team>();
+    private Map<String, Group2> teamCache = new HashMap<String, Group2>();
     private String subscriptionId;
 
     private SessionListener listener;
 
     @Override
-    public void fetchTeamMembers2(final Team team, final ResultListener<List<GroupUser>> callback) {
+    public void retrieveGroupMembers(final Group2 team, final ResultCallback<List<BizGroupMember>> callback) {
         // A null team is reported to the callback as error 406 instead of throwing, and no request
         // is sent.
         if(team == null) {
@@ -76,7 +76,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void searchMembersByIds(final List<String> userIds, final ResultListener<List<GroupUser>> callback) {
+    public void retrieveMembers(final List<String> userIds, final ResultCallback<List<BizGroupMember>> callback) {
         // Without a callback the result would go nowhere, so no request is sent at all.
         if (callback == null) {
             // nothing to do
@@ -86,7 +86,7 @@ public class TeamRepository implements SessionInteractor3 {
         // server.
         if (CollectionUtils.isEmpty(userIds)) {
             // avoid request to server
-            callback.onSuccess(Collections.<GroupUser>emptyList());
+            callback.onSuccess(Collections.<BizGroupMember>emptyList());
             return;
         }
 
@@ -111,22 +111,22 @@ public class TeamRepository implements SessionInteractor3 {
                 final JsonData data = resp.getData();
                 if (data == null) {
                     Log.i(TAG, "searchGroupMembers successfully but data absent", resp);
-                    callback.onSuccess(Collections.<GroupUser>emptyList());
+                    callback.onSuccess(Collections.<BizGroupMember>emptyList());
                     return;
                 }
 
                 final List<JsonData> memberJsons = data.getList("group_users");
                 if (CollectionUtils.isEmpty(memberJsons)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", resp);
-                    callback.onSuccess(Collections.<GroupUser>emptyList());
+                    callback.onSuccess(Collections.<BizGroupMember>emptyList());
                     return;
                 }
                 // Each member id is paired with the org id read before the request was sent, not
                 // when the response arrived.
-                final ArrayList<GroupUser> result = new ArrayList<>(memberJsons.size());
+                final ArrayList<BizGroupMember> result = new ArrayList<>(memberJsons.size());
                 for (JsonData gm : memberJsons) {
                     final String uid = gm.getString("id");
-                    final GroupUser i = new GroupUser(orgId, uid);
+                    final BizGroupMember i = new BizGroupMember(orgId, uid);
                     result.add(i);
                 }
                 callback.onSuccess(result);
@@ -141,16 +141,16 @@ public class TeamRepository implements SessionInteractor3 {
      * Shared response handler for keyword member searches. Members flagged as deleted are left
      * out, and the org id is read again at response time.
      */
-    private void onGroupUsersResponse(JsonResponse resp, ResultListener<List<GroupUser>> callback) {
+    private void onGroupUsersResponse(JsonResponse resp, ResultCallback<List<BizGroupMember>> callback) {
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<GroupUser> list = new ArrayList<GroupUser>();
+            List<BizGroupMember> list = new ArrayList<BizGroupMember>();
             final JsonData data = resp.getData();
             if(data != null) {
                 final List<JsonData> json_boards = data.getList("group_users");
                 if(json_boards != null) {
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        GroupUser groupUser = new GroupUser();
+                        BizGroupMember groupUser = new BizGroupMember();
                         groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                         groupUser.setId(id);
 
@@ -173,16 +173,16 @@ public class TeamRepository implements SessionInteractor3 {
      * The org id for each member comes from the team's group id, not from the session. Unlike the
      * keyword search, members are not filtered for deletion.
      */
-    private void onTeamMembersResponse(final Team team, final JsonResponse resp, ResultListener<List<GroupUser>> callback) {
+    private void onTeamMembersResponse(final Group2 team, final JsonResponse resp, ResultCallback<List<BizGroupMember>> callback) {
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<GroupUser> list = new ArrayList<GroupUser>();
+            List<BizGroupMember> list = new ArrayList<BizGroupMember>();
             final JsonData data = resp.getData();
             if(data != null) {
                 final List<JsonData> json_boards = data.getList("group_users");
                 if(json_boards != null) {
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        GroupUser groupUser = new GroupUser();
+                        BizGroupMember groupUser = new BizGroupMember();
                         groupUser.setOrgId(team.getGroupId());
                         groupUser.setId(id);
                         list.add(groupUser);
@@ -199,9 +199,9 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void searchGroupMembers2(
+    public void searchMembers(
             NamedItemBinder parent, String keyword, int start, int limit,
-            ResultListener<List<GroupUser>> callback) {
+            ResultCallback<List<BizGroupMember>> callback) {
         // Searching needs an org id. Without one, the callback gets error 404 and no request is
         // sent.
         if(StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getTitle())) {
@@ -239,7 +239,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void subscribePublicTeams(final ResultListener<Collection<Team>> callback) {
+    public void retrieveGroups(final ResultCallback<Collection<Group2>> callback) {
         if(binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -255,12 +255,12 @@ public class TeamRepository implements SessionInteractor3 {
 
         binderSdk.loadBinder(subscriptionId, new BinderSdkApi.ProgressListener() {
             @Override
-            public void onRetrieveResponse(JsonResponse resp, String command) {
+            public void onProgress(JsonResponse resp, String command) {
                 onRetrieveTeams(resp, callback);
             }
 
             @Override
-            public void onUpdateResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 onTeamsUpdate(resp);
             }
         });
@@ -276,7 +276,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void checkEmailRegistered3(String email, final ResultListener<GroupUser> callback) {
+    public void retrieveMember(String email, final ResultCallback<BizGroupMember> callback) {
         // An empty or null email is rejected synchronously with an exception, not through the
         // callback.
         if(StringUtils.isEmpty(email)) {
@@ -296,7 +296,7 @@ public class TeamRepository implements SessionInteractor3 {
             @Override
             public void onError(JsonResponse resp, String command) {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-                    GroupUser groupUser = null;
+                    BizGroupMember groupUser = null;
                     final JsonData data = resp.getData();
                     if(data != null) {
                         List<JsonData> group_users = data.getList("group_users");
@@ -306,7 +306,7 @@ public class TeamRepository implements SessionInteractor3 {
                             JsonData json = group_users.get(0);
                             if(json != null) {
                                 String id = json.getString("id");
-                                groupUser = new GroupUser();
+                                groupUser = new BizGroupMember();
                                 groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                                 groupUser.setId(id);
                             }
@@ -324,7 +324,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void checkPhoneNumberRegistered3(String phoneNumber, final ResultListener<GroupUser> callback) {
+    public void queryMember(String phoneNumber, final ResultCallback<BizGroupMember> callback) {
         // An empty or null phone number is rejected synchronously with an exception, not through
         // the callback.
         if(StringUtils.isEmpty(phoneNumber)) {
@@ -344,7 +344,7 @@ public class TeamRepository implements SessionInteractor3 {
             @Override
             public void onError(JsonResponse resp, String command) {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-                    GroupUser groupUser = null;
+                    BizGroupMember groupUser = null;
                     final JsonData data = resp.getData();
                     if(data != null) {
                         List<JsonData> group_users = data.getList("group_users");
@@ -354,7 +354,7 @@ public class TeamRepository implements SessionInteractor3 {
                             JsonData json = group_users.get(0);
                             if(json != null) {
                                 String id = json.getString("id");
-                                groupUser = new GroupUser();
+                                groupUser = new BizGroupMember();
                                 groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                                 groupUser.setId(id);
                             }
@@ -372,7 +372,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void fetchSharedBinders2(final Team team, final ResultListener<List<Binder2>> callback) {
+    public void retrieveGroupBinders(final Group2 team, final ResultCallback<List<UserBinder>> callback) {
         final ApiRequest req = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
         // The request is scoped to the current user id, and that same id is set as the org id of
@@ -390,13 +390,13 @@ public class TeamRepository implements SessionInteractor3 {
 
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     final JsonData data = resp.getData();
-                    final List<Binder2> list = new ArrayList<>();
+                    final List<UserBinder> list = new ArrayList<>();
 
                     final List<JsonData> json_boards = data.getList("boards");
                     if (json_boards != null) {
                         for (JsonData json : json_boards) {
                             String b_id = json.getString("id");
-                            Binder2 binder = new Binder2();
+                            UserBinder binder = new UserBinder();
                             binder.setId(b_id);
                             binder.setOrgId(binderSdk.getUserId());
 
@@ -426,7 +426,7 @@ public class TeamRepository implements SessionInteractor3 {
      * Handles the initial list response for the public-teams subscription. Both success and error
      * are passed to the callback given to subscribePublicTeams.
      */
-    private void onRetrieveTeams(final JsonResponse resp, final ResultListener<Collection<Team>> callback) {
+    private void onRetrieveTeams(final JsonResponse resp, final ResultCallback<Collection<Group2>> callback) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", resp);
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             final JsonData data = resp.getData();
@@ -437,9 +437,9 @@ public class TeamRepository implements SessionInteractor3 {
                     // receives the whole cache contents, not only the ids in this response.
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        Team team = teamCache.get(id);
+                        Group2 team = teamCache.get(id);
                         if(team == null) {
-                            team = new Team();
+                            team = new Group2();
                             team.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                             team.setId(id);
 
@@ -475,7 +475,7 @@ public class TeamRepository implements SessionInteractor3 {
                     // These lists stay null until the first matching operation. The listener is
                     // then called at most once per category for the whole batch, in the order
                     // added, updated, deleted.
-                    List<Team> added= null, updated= null, removed= null;
+                    List<Group2> added= null, updated= null, removed= null;
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
 
@@ -483,9 +483,9 @@ public class TeamRepository implements SessionInteractor3 {
                         // ADD reuses a team that is already cached, so a repeated ADD for the same
                         // id reports that same instance again instead of creating a duplicate.
                         if("ADD".equals(operation)) {
-                            Team team = teamCache.get(id);
+                            Group2 team = teamCache.get(id);
                             if(team == null) {
-                                team = new Team(MyProfileInteractorImpl.getInstance().getTitle(), id);
+                                team = new Group2(MyProfileInteractorImpl.getInstance().getTitle(), id);
                                 teamCache.put(id, team);
                             }
                             if (added == null) {
@@ -493,7 +493,7 @@ public class TeamRepository implements SessionInteractor3 {
                             }
                             added.add(team);
                         } else if("UPDATE".equals(operation)) {
-                            final Team team = teamCache.get(id);
+                            final Group2 team = teamCache.get(id);
                             if(team != null) {
                                 if (updated == null) {
                                     updated= new ArrayList<>();
@@ -501,7 +501,7 @@ public class TeamRepository implements SessionInteractor3 {
                                 updated.add(team);
                             }
                         } else if("DELETE".equals(operation)) {
-                            final Team team = teamCache.remove(id);
+                            final Group2 team = teamCache.remove(id);
                             if(team != null) {
                                 if (removed == null) {
                                     removed= new ArrayList<>();
@@ -513,13 +513,13 @@ public class TeamRepository implements SessionInteractor3 {
 
                     if (listener != null) {
                         if (added != null && !added.isEmpty()) {
-                            listener.onTeamsAdded(added);
+                            listener.onGroupsCreated(added);
                         }
                         if (updated != null && !updated.isEmpty()) {
-                            listener.onTeamsUpdated(updated);
+                            listener.onGroupsUpdated(updated);
                         }
                         if (removed != null && !removed.isEmpty()) {
-                            listener.onTeamsDeleted(removed);
+                            listener.onGroupsDeleted(removed);
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void retrieveGroupMember2(String orgId, String qrToken, final ResultListener<GroupUser> callback) {
+    public void retrieveMemberInSession(String orgId, String qrToken, final ResultCallback<BizGroupMember> callback) {
         final ApiRequest req = new ApiRequest("QUERY_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         // The domain parameter is added only for a non-empty org id. Otherwise, the token is
@@ -615,7 +615,7 @@ public class TeamRepository implements SessionInteractor3 {
                     return;
                 }
 
-                callback.onSuccess(new GroupUser(group_id, group_user_id));
+                callback.onSuccess(new BizGroupMember(group_id, group_user_id));
             }
         });
     }
@@ -626,7 +626,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         unsubscribeTeams();
     }
 }
