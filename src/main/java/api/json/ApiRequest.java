@@ -244,6 +244,18 @@ public class ApiRequest {
         return request.has("data");
     }
 
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public boolean getSubscribe() {
+        return subscribe;
+    }
+
     public boolean getReportProgress() {
         return reportProgress;
     }

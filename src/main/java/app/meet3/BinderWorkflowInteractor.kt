@@ -12,7 +12,7 @@ import app.model.Workflow
 import app.model.WorkflowMilestone
 import app.model.WorkflowStep
 import app.model.WorkflowTask
-import app.sdk.ApiClient
+import app.sdk.BinderSdkApi
 import com.belrazo.util.Log
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -368,8 +368,8 @@ class BinderWorkflowInteractor : StepController {
         cancelMilestonesSubscription()
         val req = ApiRequest("RETRIEVE_LIST")
         milestonesRequestId = UUID.randomUUID().toString()
-        mBinderSdk.loadBinder(milestonesRequestId, object : ApiClient.ProgressListener {
-            override fun onExecute(response: JsonResponse, requestId: String) {
+        mBinderSdk.loadBinder(milestonesRequestId, object : BinderSdkApi.ProgressListener {
+            override fun onProgress(response: JsonResponse, requestId: String) {
                 Log.d("BinderWorkflowInteractor", "subscribeSteps onExecute: $response")
                 dispatchMilestonesResponse(
                     this@BinderWorkflowInteractor,
@@ -429,11 +429,11 @@ class BinderWorkflowInteractor : StepController {
         req.setItemId(workflow?.id)
         // Only fields that differ from the current milestone are sent. When nothing changed, the
         // request carries just milestone_id.
-        if (milestone.getName() != newTitle) {
+        if (milestone.name != newTitle) {
             Log.d("BinderWorkflowInteractor", "updateMilestone: name changed")
             req.putData("name", newTitle)
         }
-        if (milestone.getDescription() != newDescription) {
+        if (milestone.description != newDescription) {
             Log.d("BinderWorkflowInteractor", "updateMilestone: description changed")
             req.putData("description", newDescription)
         }
@@ -498,8 +498,8 @@ class BinderWorkflowInteractor : StepController {
         // The id is stored before the request goes out, so that cancelStepsSubscription can always
         // leave it.
         stepsRequestId = UUID.randomUUID().toString()
-        mBinderSdk.loadBinder(stepsRequestId, object : ApiClient.ProgressListener {
-            override fun onExecute(response: JsonResponse, requestId: String) {
+        mBinderSdk.loadBinder(stepsRequestId, object : BinderSdkApi.ProgressListener {
+            override fun onProgress(response: JsonResponse, requestId: String) {
                 Log.d("BinderWorkflowInteractor", "subscribeSteps onExecute: $response")
                 dispatchStepsResponse(
                     this@BinderWorkflowInteractor,
@@ -563,7 +563,7 @@ class BinderWorkflowInteractor : StepController {
         // The order number is sent as text, in the same way as in the batch update.
         req.putData("order_number", newStepData.orderNum.toString())
         // A null parallel flag is sent as false.
-        req.putData("is_parallel_with_prev_step", newStepData.isParallelWithPrevStep ?: false)
+        req.putData("is_parallel_with_prev_step", newStepData.parallelWithPrevStep ?: false)
         when (newStepData.type) {
             20, 30, 31, 40, 41, 70,
                 73, 74 -> {
@@ -587,7 +587,7 @@ class BinderWorkflowInteractor : StepController {
                             jsonMsg.put("sub_type", trans.subType)
                         }
                         val steps = JSONArray()
-                        jsonMsg.put("sequence", trans.sequence())
+                        jsonMsg.put("sequence", trans.sequence)
                         var index = 0
                         for (s in trans.fetchSteps()) {
                             val curStep: BinderTransaction.Step = s as BinderTransaction.Step

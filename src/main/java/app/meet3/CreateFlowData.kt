@@ -13,7 +13,7 @@ data class CreateFlowData(val templateId: String, val topic: String, val welcome
                           val addedViewers:BinderQuery? = null,
                           val templateViewToken: String? = null,
                           val noOwner: Boolean = false,
-                          val variables2:List<Variables>? = null,
+                          val variableList:List<Variables>? = null,
                           val description: String? = null,
                           val blankWorkspaceId:String?=null,
                           var existingFlowSequence: Long = 0,

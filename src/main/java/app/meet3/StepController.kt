@@ -8,12 +8,12 @@ import app.model.WorkflowStep
  */
 interface StepController {
 
-    fun init(workflow: Workflow, StepListener: StepListener, ItemListListener: ItemListListener? = null);
+    fun configure(workflow: Workflow?, StepListener: StepListener?, ItemListListener: ItemListListener? = null);
 
     fun close();
 
-    fun moveStep(step: WorkflowStep, ResultListener: ResultListener<Void>)
+    fun moveStep(step: WorkflowStep, ResultListener: ResultListener<Void?>?)
 
-    fun loadSteps(ResultListener: ResultListener<List<WorkflowStep>>)
+    fun loadSteps(ResultListener: ResultListener<List<WorkflowStep?>?>?)
 
 }

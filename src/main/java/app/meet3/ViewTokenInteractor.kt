@@ -53,7 +53,7 @@ class ViewTokenInteractor {
             var todo: Base? = null
             // A null list is treated as empty, and the first match wins if ids repeat.
             loop@ for (base in data ?: emptyList()) {
-                if(sequence == base.id){
+                if(sequence == base.sequence){
                     todo = base
                     break@loop
                 }
@@ -138,8 +138,8 @@ class ViewTokenInteractor {
         //already read the access token
         if (::accessBinder.isInitialized) {
             val fileMgr = FileManager()
-            fileMgr.initWithListeners(accessBinder,null,null)
-            fileMgr.retrieveSignatureFiles2(ESignLookupCallback(callback, sequence))
+            fileMgr.init(accessBinder,null,null)
+            fileMgr.retrieveSignatureFiles(ESignLookupCallback(callback, sequence))
         } else {
             //read the access token first
             readBinder(null,object : ResultListener<Board> {
@@ -159,7 +159,7 @@ class ViewTokenInteractor {
         Log.d(TAG, "findTransactionObject: sequence=" + sequence)
         //already read the access token
         if (::accessBinder.isInitialized) {
-            val binderInteractor = BinderInteractor(accessBinder)
+            val binderInteractor = BinderActionsFactory(accessBinder)
             binderInteractor.retrieveTransactions2(TransactionLookupCallback(callback, sequence))
         } else {
             //read the access token first

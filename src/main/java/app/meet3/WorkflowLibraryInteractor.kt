@@ -173,7 +173,7 @@ internal class WorkflowLibraryInteractor {
                 val variable = JSONObject()
                 variable.put("variable_name", it.name)
                 variable.put("variable_type", it.type)
-                variable.put("variable_value", it.stringValue)
+                variable.put("variable_value", it.string_value)
                 variables.put(variable)
             }
         }
@@ -232,7 +232,7 @@ internal class WorkflowLibraryInteractor {
                         if (!TextUtils.isEmpty(boardId)) {
                             val binder = Board()
                             binder.clientUuid = boardId
-                            val card = BinderInteractor(binder)
+                            val card = BinderActionsFactory(binder)
                             card.syncAll(object : ResultListener<Void?> {
                                 override fun onSuccess(result: Void?) {
                                     Log.d(TAG, "deleteBinder: success")
@@ -247,6 +247,7 @@ internal class WorkflowLibraryInteractor {
                     }
                 }
             }
+            else -> {}
         }
     }
 
