@@ -17,42 +17,42 @@ public interface FeedInteractor {
      * Like postMessage but with a message type. The matcher and force decide whether an existing
      * matching feed is reused.
      */
-    void postTypedMessage(String title, String name, long time, int type, String content, FeedMatcher matcher, boolean force, ResultCallback<Boolean> callback);
+    void updateBaseObj(String title, String description, long dueData, int state, String customData, FeedMatcher matcher, boolean forceGeneratingFeed, ResultListener<Boolean> callback);
 
 
-    void updateStepAction(BinderTransaction.Step step, BinderTransaction.StepAction act, String oldName, ResultCallback<Void> callback);
+    void submitStepCustomData(BinderTransaction.Step step, BinderTransaction.StepAction action, String customData, ResultListener<Void> callback);
 
-    void commentOnStep(BinderTransaction.Step step, String mentionText, ResultCallback<Void> callback);
+    void transferActions(BinderTransaction.Step fromStep, String toUserId, ResultListener<Void> callback);
 
-    void submitStep(BinderTransaction.Step step, ResultCallback<Void> callback);
+    void reopenStep(BinderTransaction.Step step, ResultListener<Void> callback);
 
-    void renameStepAction(BinderTransaction.Step step, BinderTransaction.StepAction act, int pos, String newName, String oldName, ResultCallback<Void> callback);
+    void submitStep(BinderTransaction.Step step, BinderTransaction.StepAction action, int stepStatus, String manualCompleteAction, String customData, ResultListener<Void> callback);
 
-    void cancelTransaction(ResultCallback<Void> callback);
+    void reopenTransaction(ResultListener<Void> callback);
 
-    void removeFeedsBefore(long time, ResultCallback<Void> callback);
+    void setReminderTime(long dateTime, ResultListener<Void> callback);
 
-    void unsubscribe();
+    void subscribeSteps();
 
-    void init(BinderTransaction binderTransaction, FeedListener listener);
+    void attach(BinderTransaction transaction, FeedListener listener);
 
-    void cleanup();
+    void unsubscribeAll();
 
-    void retrieveFeeds(ResultCallback<List<Binder4>> callback);
+    void fetchReferences(ResultListener<List<Binder4>> callback);
 
-    void setCheckpoint(Binder3 feedCheckpoint, boolean showHighlight, ResultCallback<Void> callback);
+    void createReferences(Binder3 fileObj, boolean replyFile, ResultListener<Void> callback);
 
-    void subscribeFeeds(boolean subscribe, ResultCallback<List<Binder4>> callback);
+    void subscribeReferences2(boolean includeAll, ResultListener<List<Binder4>> callback);
 
-    void deleteFeeds(List<Binder4> list, ResultCallback<Void> callback);
+    void deleteReferences(List<Binder4> refs, ResultListener<Void> callback);
 
-    void markAllFeedsRead(ResultCallback<Void> callback);
+    void resetTransaction(ResultListener<Void> callback);
 
-    void deleteFeed(String feedId, ResultCallback<Void> callback);
+    void updateTransactionViewTime(String stepId, ResultListener<Void> callback);
 
-    void hasNewFeeds(long time, ResultCallback<Boolean> callback);
+    void updateDueDate(long newDueDate, ResultListener<Boolean> callback);
 
-    void postMessage(String title, String name, long time, String content, FeedMatcher matcher, boolean force, ResultCallback<Boolean> callback);
+    void updateTransactionBase(String title, String description, long dueData, String customData, FeedMatcher matcher, boolean forceGeneratingFeed, ResultListener<Boolean> callback);
 
     /**
      * Compares a transaction with two JSON arrays to decide whether a feed already matches.

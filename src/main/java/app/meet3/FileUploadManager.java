@@ -30,7 +30,7 @@ import app.sdk.BinderSdkApi;
 import util.StringUtils;
 import message.ContentItemImpl;
 import message.Message2;
-import filename.FileNameUtils;
+import app.util.FileNameUtils;
 import session.DeferredCallback;
 import session.ServiceLocator;
 import fileinfo.FileInfo;

@@ -15,7 +15,7 @@ public interface SignatureFileController {
 
     void release();
 
-    void loadSignatureFiles(ResultCallback<List<Binder4>> callback);
+    void loadSignatureFiles(ResultListener<List<Binder4>> callback);
 
     /**
      * Each event carries only the entities that changed in that batch.

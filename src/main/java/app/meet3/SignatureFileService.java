@@ -33,7 +33,7 @@ import session.ServiceLocator;
 
 import flow.FlowTemplate;
 
-import util.StringUtil;
+import app.util2.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,7 +173,7 @@ public class SignatureFileService implements SignatureFileController {
      */
     private void cancelPendingRequest() {
         if (!StringUtil.isEmpty(requestId)) {
-            client.cancelRequest(requestId);
+            client.leaveBinder(requestId);
             requestId = null;
         }
     }
@@ -296,15 +296,15 @@ public class SignatureFileService implements SignatureFileController {
             // updated, deleted. Operations other than these three are skipped.
             if (this.listener != null) {
                 if (!referencesAdded.isEmpty()) {
-                    this.listener.onReferencesAdded(referencesAdded);
+                    this.listener.onSignatureFilesAdded(referencesAdded);
                 }
 
                 if (!referencesUpdated.isEmpty()) {
-                    this.listener.onReferencesUpdated(referencesUpdated);
+                    this.listener.onSignatureFilesUpdated(referencesUpdated);
                 }
 
                 if (!referencesDeleted.isEmpty()) {
-                    this.listener.onReferencesDeleted(referencesDeleted);
+                    this.listener.onSignatureFilesDeleted(referencesDeleted);
                 }
             }
         }
@@ -767,7 +767,7 @@ public class SignatureFileService implements SignatureFileController {
      * the change callbacks go to this listener.
      */
     @Override
-    public void bindSignatureFile(Document2 file, SignatureFileListener listener) {
+    public void attach(Document2 file, SignatureFileListener listener) {
         this.signatureFile = file;
         this.listener = listener;
     }
@@ -777,7 +777,7 @@ public class SignatureFileService implements SignatureFileController {
      * initial list, and the other callback handles later change events.
      */
     @Override
-    public void subscribeReferences3(final ResultListener<List<Binder4>> listener) {
+    public void loadSignatureFiles(final ResultListener<List<Binder4>> listener) {
         if (signatureFile == null) {
             Log.e(TAG, "mSignatureFile is null, need init()");
             return;
@@ -863,7 +863,7 @@ public class SignatureFileService implements SignatureFileController {
     @Override
     public void release() {
         if (!StringUtil.isEmpty(requestId)) {
-            client.cancelRequest(requestId);
+            client.leaveBinder(requestId);
             requestId = null;
         }
     }

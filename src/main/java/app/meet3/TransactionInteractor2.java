@@ -28,7 +28,7 @@ import app.model.TxnResource;
 import app.model.UserProfile;
 import app.model.WorkflowStep;
 
-import ue.FlowTemplate;
+import flow.FlowTemplate;
 
 import app.sdk.BinderSdkApi;
 
@@ -411,7 +411,7 @@ public class TransactionInteractor2 implements FeedInteractor {
             JSONArray updatedGroups = new JSONArray();
             // Step and group changes are sent only when the matcher reports a change. Either array
             // is included only when it is non-empty.
-            if (matcher.collectChanges(transaction, updatedSteps, updatedGroups)) {
+            if (matcher.matches(transaction, updatedSteps, updatedGroups)) {
                 if (updatedSteps.length() > 0) {
                     request.putData("steps", updatedSteps);
                 }
@@ -750,15 +750,15 @@ public class TransactionInteractor2 implements FeedInteractor {
             // is non-empty.
             if (listener != null) {
                 if (!addedRefs.isEmpty()) {
-                    listener.onReferencesAdded(addedRefs);
+                    listener.onFeedsAdded(addedRefs);
                 }
 
                 if (!updatedRefs.isEmpty()) {
-                    listener.onReferencesUpdated(updatedRefs);
+                    listener.onFeedsUpdated(updatedRefs);
                 }
 
                 if (!deletedRefs.isEmpty()) {
-                    listener.onReferencesDeleted(deletedRefs);
+                    listener.onFeedsDeleted(deletedRefs);
                 }
             }
         }
