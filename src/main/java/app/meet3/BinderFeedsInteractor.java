@@ -1317,7 +1317,7 @@ public class BinderFeedsInteractor implements DocumentService {
         // create a local voice message feed
         long timestamp = System.currentTimeMillis();
 
-        FileUploadManager manager = new FileUploadManagerImpl();
+        FileUploadManager manager = new FileUploadManager();
         manager.setBinder(session);
         FileUploadManager.StringPair ids = new FileUploadManager.StringPair();
         manager.addWorkspaceListener(ids);

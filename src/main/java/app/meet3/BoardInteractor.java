@@ -55,92 +55,92 @@ public interface BoardInteractor {
      * the callback.
      */
     void createBoard(String boardName, String message, List<String> emails,
-                     String boardId, long size, final ResultCallback<MessageEntity> callback);
+                     String boardId, long size, final ResultListener<MessageEntity> callback);
 
-    void updateBoard(final MessageEntity socialBoard, final ResultCallback<Void> callback);
+    void updateBoard(final MessageEntity socialBoard, final ResultListener<Void> callback);
 
-    void deleteBoard(final Element2 board, final ResultCallback<Void> callback);
+    void deleteBoard(final Element2 board, final ResultListener<Void> callback);
 
     void inviteUsers(final MessageEntity socialBoard, String subject, String message,
-                     List<String> emailAddresses, final ResultCallback<Void> callback);
+                     List<String> emailAddresses, final ResultListener<Void> callback);
 
     void removeMember(final SignatureElement member, String currentEmail, String handleName,
-                      String sortName, final ResultCallback<Void> callback);
+                      String sortName, final ResultListener<Void> callback);
 
     void updateMember(final SignatureRequest member, String firstName, String lastName,
-                      String sortName, int callerLevel, final ResultCallback<Void> callback);
+                      String sortName, int callerLevel, final ResultListener<Void> callback);
 
-    void fetchAllBoards(final ResultCallback<Void> callback);
+    void fetchAllBoards(final ResultListener<Void> callback);
 
-    void refreshBoards(final ResultCallback<Void> callback);
+    void refreshBoards(final ResultListener<Void> callback);
 
     void registerListener(final ChatDispatcher listener);
 
-    void setBoardPinned(Page board, boolean pinned, final ResultCallback<Void> callback);
+    void setBoardPinned(Page board, boolean pinned, final ResultListener<Void> callback);
 
     /**
      * A message can be deleted either by its object or by its numeric id.
      */
-    void deleteBoardMessage2(Element2 message, ResultCallback<Void> callback);
+    void leaveBoard(Element2 message, ResultListener<Void> callback);
 
-    void deleteBoardMessage(long mid, ResultCallback<Void> callback);
+    void deleteBoardMessage(long mid, ResultListener<Void> callback);
 
     /**
      * Carries the message text together with its type, entity reference, tags and container.
      */
-    void sendBoardMessage(MessageEntity socialBoard, int msgType, int entityType, String entityId, String message, List<String> tags, Message2 message2, final ResultCallback<Void> callback);
+    void sendBoardMessage(MessageEntity socialBoard, int msgType, int entityType, String entityId, String message, List<String> tags, Message2 message2, final ResultListener<Void> callback);
 
-    void fetchPagesByType(final int designGroup, final ResultCallback<Void> callback);
+    void fetchBoardsByType(final int designGroup, final ResultListener<Void> callback);
 
-    void fetchBoardPages(String itemId, int pageType, final ResultCallback<Element2> callback);
+    void fetchBoardPages(String itemId, int pageType, final ResultListener<Element2> callback);
 
-    void syncUsers(final List<Element2> list, final ResultCallback<Void> callback);
+    void syncUsers(final List<Element2> list, final ResultListener<Void> callback);
 
-    void fetchAllUsers(final ResultCallback<List<Element2>> callback);
+    void fetchAllUsers(final ResultListener<List<Element2>> callback);
 
     /**
      * Paged fetch by filter, page size, page ids and sort order. isSync is passed along with the
      * request.
      */
     void fetchBoardsByFilter(final String filter, final int pageSize, final List<String> pageIds,
-                             List<String> sortBy, final ResultCallback<Element2> callback, boolean isSync);
+                             List<String> sortBy, final ResultListener<Element2> callback, boolean isSync);
 
     void fetchBoardUsers(Element2 rolePayload, String binderId, List<String> fields,
-                         List<String> sortBy, final ResultCallback<Element2> callback);
+                         List<String> sortBy, final ResultListener<Element2> callback);
 
     void updateBoardUsers(Element2 rolePayload, String binderId, List<String> fields,
-                          List<String> sortBy, final ResultCallback<Void> callback);
+                          List<String> sortBy, final ResultListener<Void> callback);
 
-    void deleteBoardById(String itemId, final ResultCallback<Void> callback);
+    void deleteBoardById(String itemId, final ResultListener<Void> callback);
 
     /**
      * Fetch by code. Page size and isSync work as in fetchBoardsByFilter.
      */
-    void fetchBoardByCode(String code, int pageSize, final ResultCallback<Element2> callback, boolean isSync);
+    void fetchBoardByCode(String code, int pageSize, final ResultListener<Element2> callback, boolean isSync);
 
-    void fetchBoardList(final ResultCallback<List<PositionComment>> callback);
+    void fetchBoardList(final ResultListener<List<PositionComment>> callback);
 
-    void removeBoardUser(SignatureRequest boardMember, final ResultCallback<Void> callback);
+    void removeBoardUser(SignatureRequest boardMember, final ResultListener<Void> callback);
 
 
     void createSession(String sessionName, String sessionDesc, List<String> userIds,
                        String sessionType, long sessionTypeId, MessageEntity workflow,
-                       Message2 beContainer, final ResultCallback<MessageEntity> callback);
+                       Message2 beContainer, final ResultListener<MessageEntity> callback);
 
     /**
      * Search takes a limit and offset together with status, key and page filters.
      */
     void searchBoards(int limit, int offset, String status, String key,
                       String pageCode, long page, List<String> totalPages,
-                      Message2 beMember, final ResultCallback<PositionComment> callback);
+                      Message2 beMember, final ResultListener<PositionComment> callback);
 
-    void addMember(final SignatureElement messageBeId, String phoneNumber, String userId, String memberContext, final ResultCallback<Void> callback);
+    void addMember(final SignatureElement messageBeId, String phoneNumber, String userId, String memberContext, final ResultListener<Void> callback);
 
-    void fetchUserProfile(UserProfile userProfile, final ResultCallback<SignatureRequest> callback);
+    void fetchUserProfile(UserProfile userProfile, final ResultListener<SignatureRequest> callback);
 
-    void updateMemberRole(SignatureElement boardMember, String firstName, String lastName, String userContext, boolean boardNotifications, final ResultCallback<Void> callback);
+    void updateMemberRole(SignatureElement boardMember, String firstName, String lastName, String userContext, boolean boardNotifications, final ResultListener<Void> callback);
 
-    void setSessionLocked(String messageId, boolean changelockStatus, final ResultCallback<Void> callback);
+    void setSessionLocked(String messageId, boolean changelockStatus, final ResultListener<Void> callback);
 
-    void updateSessionOptions(Element2 bePayload, SignatureRequest beUserReceipt, final ResultCallback<Void> callback);
+    void updateSessionOptions(Element2 bePayload, SignatureRequest beUserReceipt, final ResultListener<Void> callback);
 }

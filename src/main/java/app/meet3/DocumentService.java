@@ -23,37 +23,37 @@ public interface DocumentService {
      */
     void setListener(ChatDispatcher listener);
 
-    void saveDocument(MessageEntity request, ResultCallback<Void> callback);
+    void saveDocument(MessageEntity request, ResultListener<Void> callback);
 
-    void saveTemplate(MessageEntity template, ResultCallback<Void> callback);
+    void saveTemplate(MessageEntity template, ResultListener<Void> callback);
 
     /**
      * Paging is anchored at targetEpoch with before and after counts; Integer parameters allow
      * null.
      */
-    void listDocumentsPaged(Long targetEpoch, Integer before, Integer after, ResultCallback<Collection<Feed>> callback);
+    void listDocumentsPaged(Long targetEpoch, Integer before, Integer after, ResultListener<Collection<Feed>> callback);
 
-    void updateDocumentMeta(Feed document, String name, long ownerId, String description, ResultCallback<Void> callback);
+    void updateDocumentMeta(Feed document, String name, long ownerId, String description, ResultListener<Void> callback);
 
     Feed findDocumentById(String id);
 
-    void renameDocument(Feed document, String name, Message2 listener, ResultCallback<Void> callback);
+    void renameDocument(Feed document, String name, Message2 listener, ResultListener<Void> callback);
 
-    void setDocumentStarred(Feed document, boolean star, ResultCallback<Void> callback);
+    void setDocumentStarred(Feed document, boolean star, ResultListener<Void> callback);
 
-    void setDocumentLocked(Feed document, boolean locked, ResultCallback<Void> callback);
+    void setDocumentLocked(Feed document, boolean locked, ResultListener<Void> callback);
 
     /**
      * ranking is passed as an int status value.
      */
-    void setDocumentStatus(Feed document, int ranking, ResultCallback<Void> callback);
+    void setDocumentStatus(Feed document, int ranking, ResultListener<Void> callback);
 
-    void createDocument(String saveAs, String format, List<String> flags, String vectorizePdf, ResultCallback<Feed> feed);
+    void createDocument(String saveAs, String format, List<String> flags, String vectorizePdf, ResultListener<Feed> feed);
 
     /**
      * create document from the templates-binder-entity
      */
-    void createDocumentFromTemplate(String owner, String name, List<String> members, String format, BinderEntity removable, Message2 isRemovable, ResultCallback<Feed> callback);
+    void createDocumentFromTemplate(String owner, String name, List<String> members, String format, BinderEntity removable, Message2 isRemovable, ResultListener<Feed> callback);
 
     /**
      * export document
@@ -61,16 +61,16 @@ public interface DocumentService {
      * @param document {@link Feed} to export
      * @param listener listener to listen on export complete
      */
-    void exportDocument(Feed document, ResultCallback<String> listener);
+    void exportDocument(Feed document, ResultListener<String> listener);
 
-    void listDocuments(ResultCallback<Collection<Feed>> documents);
+    void listDocuments(ResultListener<Collection<Feed>> documents);
 
-    void listRecentDocuments(ResultCallback<Collection<Feed>> documents);
+    void listRecentDocuments(ResultListener<Collection<Feed>> documents);
 
-    void sendDocumentEmail(Feed document, String destination, String before, List<String> meta, boolean format, String email, Message2 listener, ResultCallback<Void> callback);
+    void sendDocumentEmail(Feed document, String destination, String before, List<String> meta, boolean format, String email, Message2 listener, ResultListener<Void> callback);
 
 
-    void createFolder(String name, String description, String entity, String attributes, Message2 binder, ResultCallback<Void> callback);
+    void createFolder(String name, String description, String entity, String attributes, Message2 binder, ResultListener<Void> callback);
 
     /**
      * Add a document listener for documents addition, removal and modification.
@@ -78,18 +78,18 @@ public interface DocumentService {
     void addDocumentListener(Board page, DocumentListener listener);
 
     @Deprecated
-    void createTodoItem(String title, String owner, List<String> members, ResultCallback<WorkflowTask> callback);
+    void createTodoItem(String title, String owner, List<String> members, ResultListener<WorkflowTask> callback);
 
-    void archiveDocument(Feed document, ResultCallback<Void> callback);
+    void archiveDocument(Feed document, ResultListener<Void> callback);
 
-    void shareDocument(Feed document, UserBinder entity, Folder folder, String properties, ResultCallback<Void> callback);
+    void shareDocument(Feed document, UserBinder entity, Folder folder, String properties, ResultListener<Void> callback);
 
     /**
      * Ends the service's subscriptions; call it when the documents are no longer needed.
      */
     void close();
 
-    void addDocumentComment(Feed document, String page, long name, String comment, BinderEntity metadata, Message2 listener, ResultCallback<Void> callback);
+    void addDocumentComment(Feed document, String page, long name, String comment, BinderEntity metadata, Message2 listener, ResultListener<Void> callback);
 
     /**
      * <code>DocumentListener</code> listens on document state change events.

@@ -102,7 +102,7 @@ public class FileManager implements AttachmentRemover {
      *
      * @param response the parsed json response
      */
-    private void handleFilesResponse3(JsonResponse response, ResultCallback<List<Binder3>> callback) {
+    private void handleFilesResponse3(JsonResponse response, ResultListener<List<Binder3>> callback) {
         // A null response returns without calling the callback, so the caller gets neither a
         // result nor an error.
         if (response == null) {
@@ -331,7 +331,7 @@ public class FileManager implements AttachmentRemover {
      * @param response     the JSON response of retrieve list request.
      * @param callback the callback who has issued this request.
      */
-    private void handleFoldersResponse2(JsonResponse response, ResultCallback<List<Folder>> callback) {
+    private void handleFoldersResponse2(JsonResponse response, ResultListener<List<Folder>> callback) {
         if (response == null) {
             Log.w(TAG, "handleFoldersResponse(), no response content!");
             return;
@@ -450,7 +450,7 @@ public class FileManager implements AttachmentRemover {
      *
      * @param response the response of retrieve notification
      */
-    private void handleSignatureFilesResponse2(JsonResponse response, ResultCallback<List<Document2>> callback) {
+    private void handleSignatureFilesResponse2(JsonResponse response, ResultListener<List<Document2>> callback) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
             return;
@@ -607,7 +607,7 @@ public class FileManager implements AttachmentRemover {
      * Retrieve the signature files of current board.
      */
     @Override
-    public void retrieveSignatureFiles(ResultCallback<List<Document2>> callback) {
+    public void retrieveSignatureFiles(ResultListener<List<Document2>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
@@ -627,7 +627,7 @@ public class FileManager implements AttachmentRemover {
      */
     @Override
 	public void copyFiles(List<Binder3> files, String targetBinderId, Folder destinationFolder, List<String> newFileNames, boolean enableSuppressfeed, boolean suppressFeed,
-	                   List<Message2> messages, final ResultCallback<List<Binder3>> callback) {
+	                   List<Message2> messages, final ResultListener<List<Binder3>> callback) {
         // Empty input or an empty target only logs a warning; the callback is never fired.
         if (CollectionUtils.isEmpty(files)) {
             Log.w(TAG, "copyFiles(), <files> cannot be empty!");
@@ -768,7 +768,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback            callback on move completed
      */
     @Override
-	public void moveFiles(List<Binder3> files, UserBinder targetBinder, Folder destinationFolder, List<String> newFileNames, final ResultCallback<Void> callback) {
+	public void moveFiles(List<Binder3> files, UserBinder targetBinder, Folder destinationFolder, List<String> newFileNames, final ResultListener<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "moveFiles(), <files> cannot be empty");
             return;
@@ -815,7 +815,7 @@ public class FileManager implements AttachmentRemover {
      * copy the files to the target binder.
      */
     @Override
-	public void copyFiles(List<Binder3> files, UserBinder targetBinder, Folder destinationFolder, final ResultCallback<List<Binder3>> callback) {
+	public void copyFiles(List<Binder3> files, UserBinder targetBinder, Folder destinationFolder, final ResultListener<List<Binder3>> callback) {
         // The target binder must be non-null here. By default the feed suppression flag is enabled
         // but not applied, and no dispatcher messages are given.
         copyFiles(files, targetBinder.getBoardId(), destinationFolder, null, true, false, null, callback);
@@ -825,7 +825,7 @@ public class FileManager implements AttachmentRemover {
      * delete the files.
      */
     @Override
-	public void deleteFiles(List<Binder3> files, final ResultCallback<Void> callback) {
+	public void deleteFiles(List<Binder3> files, final ResultListener<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
             return;
@@ -870,7 +870,7 @@ public class FileManager implements AttachmentRemover {
      * cancel uploading process
      */
     @Override
-	public void cancelUploadFile(Binder3 file, final ResultCallback<Void> callback) {
+	public void cancelUploadFile(Binder3 file, final ResultListener<Void> callback) {
         // There is no null check, so a null file fails at getId.
         ApiRequest request = new ApiRequest("CANCEL_UPLOAD_FILE");
         request.setRequestId(UUID.randomUUID().toString());
@@ -901,7 +901,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback
      */
     @Override
-	public void renameFile(Binder3 file, String newName, final ResultCallback<Void> callback) {
+	public void renameFile(Binder3 file, String newName, final ResultListener<Void> callback) {
         // A null file only logs a warning, while an empty name throws. The two checks differ on
         // purpose-free grounds in the code, so callers must handle both.
         if (file == null) {
@@ -946,7 +946,7 @@ public class FileManager implements AttachmentRemover {
      * Create a folder under the specified one.
      */
     @Override
-	public void createFolder(String folderName, Folder parentFolder, final ResultCallback<Folder> callback) {
+	public void createFolder(String folderName, Folder parentFolder, final ResultListener<Folder> callback) {
         if (StringUtils.isEmpty(folderName)) {
             throw new IllegalArgumentException("The folder name must not be empty!");
         }
@@ -989,7 +989,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback the call back when renaming completed.
      */
     @Override
-	public void renameFolder(Folder folder, String newName, final ResultCallback<Void> callback) {
+	public void renameFolder(Folder folder, String newName, final ResultListener<Void> callback) {
         // A null folder is treated as the root folder, which cannot be renamed.
         if (folder == null) {
             throw new IllegalArgumentException("Cannot rename the root folder");
@@ -1025,7 +1025,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback    the call back when deleting completed.
      */
     @Override
-	public void deleteFolder(Folder folder, boolean recursively, final ResultCallback<Void> callback) {
+	public void deleteFolder(Folder folder, boolean recursively, final ResultListener<Void> callback) {
         if (folder == null) {
             throw new IllegalArgumentException("<folder> must not be null!");
         }
@@ -1061,7 +1061,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback the call back to be fired while retrieve completed.
      */
     @Override
-	public void subscribeSubFolders(final Folder parent, final ResultCallback<List<Folder>> callback) {
+	public void subscribeSubFolders(final Folder parent, final ResultListener<List<Folder>> callback) {
         // cancel the old subscription
         cancelSubFoldersSubscription();
 
@@ -1103,7 +1103,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback the call back to be fired while retrieve completed.
      */
     @Override
-	public void subscribeSubFiles(Folder folder, final ResultCallback<List<Binder3>> callback) {
+	public void subscribeSubFiles(Folder folder, final ResultListener<List<Binder3>> callback) {
         // The file index is cleared whenever the folder changes. With identical references, or
         // with equal non-null folders, the index is kept, so results from the earlier subscription
         // remain.
@@ -1155,7 +1155,7 @@ public class FileManager implements AttachmentRemover {
      * create a file with the specified pages.
      */
     @Override
-	public void createFile(List<Page> pages, String newFileName, Folder destFolder, final ResultCallback<Void> callback) {
+	public void createFile(List<Page> pages, String newFileName, Folder destFolder, final ResultListener<Void> callback) {
         if (pages == null || pages.isEmpty()) {
             Log.w(TAG, "createFile(), <pages> cannot be empty!");
             return;
@@ -1209,7 +1209,7 @@ public class FileManager implements AttachmentRemover {
     }
 
     @Override
-	public void checkFileExists(String newFileName, Folder destFolder,final ResultCallback<Boolean> callback) {
+	public void checkFileExists(String newFileName, Folder destFolder,final ResultListener<Boolean> callback) {
         // An empty name is reported as error 404 without sending a request.
         if (StringUtils.isEmpty(newFileName)) {
             if (callback != null) {
@@ -1254,7 +1254,7 @@ public class FileManager implements AttachmentRemover {
      */
     @Override
     public void emailPublicViewUrl(List<Folder> folders, List<Binder3> files, List<Page> pages, List<String> emails, String message,
-            final ResultCallback<Void> callback) {
+            final ResultListener<Void> callback) {
         ApiRequest request = new ApiRequest("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
@@ -1343,7 +1343,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback the call back when signature list retrieved.
      */
     @Override
-	public void subscribeSignatureFiles(final ResultCallback<List<Document2>> callback) {
+	public void subscribeSignatureFiles(final ResultListener<List<Document2>> callback) {
         // The signature index is always cleared, because every subscription rebuilds it from the
         // fresh list response.
         signaturesById.clear();

@@ -37,43 +37,43 @@ public interface MeetingService {
      * Schedules a meet for a folder between startTime and endTime in the given timezone; the new
      * binder is delivered to callback.
      */
-    void scheduleFolderMeet(Folder id, String name, String description, long startTime, long endTime, String timezone, String agenda, long cacheSize, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    void scheduleFolderMeet(Folder id, String name, String description, long startTime, long endTime, String timezone, String agenda, long cacheSize, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
-    void updateWorkspace(Binder3 meet3, ResultCallback<Void> callback);
+    void updateWorkspace(Binder3 meet3, ResultListener<Void> callback);
 
     void setDownloadListener(String n2dUrl, DeferredCallback downloadListener);
 
     /**
      * The annotation configuration is passed as plain string key-value pairs.
      */
-    JsonResponse scheduleMeetWithAttributes(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    JsonResponse scheduleMeetWithAttributes(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     void release();
 
     /**
      * Returns a JsonResponse and also reports the new binder through callback.
      */
-    JsonResponse startMeet(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    JsonResponse startMeet(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
-    JsonResponse createMeet(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    JsonResponse createMeet(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**
      * Same arguments as scheduleFolderMeet apart from cacheSize, with a topic and a name added,
      * and a JsonResponse is returned.
      */
-    JsonResponse scheduleMeet(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    JsonResponse scheduleMeet(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
-    JsonResponse createMeetFromUri(String name, Folder id, Uri uri, String description, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    JsonResponse createMeetFromUri(String name, Folder id, Uri uri, String description, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**
      * startIndex and count select a range within the folder.
      */
-    void startFolderMeet(Folder id, int startIndex, int count, String tag, boolean lock, Message2 message, ResultCallback<Binder3> callback);
+    void startFolderMeet(Folder id, int startIndex, int count, String tag, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**
      * Like startFolderMeet but creates without starting; expire is passed through as given.
      */
-    void createFolderMeet(Folder id, String name, String description, int startIndex, int count, String tag, boolean lock, Message2 message, int expire, ResultCallback<Binder3> callback);
+    void createFolderMeet(Folder id, String name, String description, int startIndex, int count, String tag, boolean lock, Message2 message, int expire, ResultListener<Binder3> callback);
 
     void setCallback(ChatLoader callback);
 

@@ -26,24 +26,24 @@ public interface SessionInteractor {
 
     void setMuted(boolean muted);
 
-    void queryRecordingStatus(ResultCallback<Boolean> callback);
+    void queryRecordingStatus(ResultListener<Boolean> callback);
 
-    void setAutoRecord(boolean autoRecord, ResultCallback<Boolean> callback);
+    void setAutoRecord(boolean autoRecord, ResultListener<Boolean> callback);
 
-    void startSession(ResultCallback<Void> listener);
+    void startSession(ResultListener<Void> listener);
 
-    void endSession(ResultCallback<Void> listener);
+    void endSession(ResultListener<Void> listener);
 
     void release();
 
-    void createSession(final SessionTypes.SessionConfig config, final ResultCallback<String> callback);
+    void createSession(final SessionTypes.SessionConfig config, final ResultListener<String> callback);
 
     /**
      * Joins an existing session by token. The callback receives a string result on success.
      */
-    void joinSession(String token, String privateHost, String topic, String fullName, ResultCallback<String> callback);
+    void joinSession(String token, String privateHost, String topic, String fullName, ResultListener<String> callback);
 
-    void leaveSession(ResultCallback<Void> callback);
+    void leaveSession(ResultListener<Void> callback);
 
     String getSessionId();
 
@@ -55,7 +55,7 @@ public interface SessionInteractor {
 
     void updateDisplayName(String fullName, String newToken);
 
-    void requestSessionToken(ResultCallback<String> callback);
+    void requestSessionToken(ResultListener<String> callback);
 
     String getTopic();
 
@@ -78,22 +78,22 @@ public interface SessionInteractor {
 
     boolean isScreenSharing();
 
-    void promoteParticipant(ParticipantState participant, ResultCallback<Boolean> callback);
+    void promoteParticipant(ParticipantState participant, ResultListener<Boolean> callback);
 
-    void setHost(ParticipantState participant, ResultCallback<Boolean> callback);
+    void setHost(ParticipantState participant, ResultListener<Boolean> callback);
 
     /**
      * Pushes the session restrictions in one call; masks maps a key to its list of values.
      */
     void updateSettings(List<String> disabledFeatures, List<String> physicalButtons, List<String> allowedUris, List<String> blockedUris,
-                        List<String> highlightedWords, Map<String, List<String>> masks, String options, ResultCallback<Void> callback);
+                        List<String> highlightedWords, Map<String, List<String>> masks, String options, ResultListener<Void> callback);
 
     void setEventNotifier(EventNotifier notify);
 
     /**
      * progress is a long position passed along with the board and page number.
      */
-    void moveToPage(String boardId, int pageNumber, long progress, ResultCallback<Void> callback);
+    void moveToPage(String boardId, int pageNumber, long progress, ResultListener<Void> callback);
 
     void addBinderListener(BinderListener listener);
 
@@ -101,23 +101,23 @@ public interface SessionInteractor {
 
     List<Binder3> getFiles();
 
-    void loadBinderEntities(ResultCallback<List<BinderEntity>> callback);
+    void loadBinderEntities(ResultListener<List<BinderEntity>> callback);
 
     List<BinderEntity> getBinderEntities();
 
-    void addFiles(List<Binder3> list, ResultCallback<Void> callback);
+    void addFiles(List<Binder3> list, ResultListener<Void> callback);
 
     Page getPageById(String page);
 
-    void addRoster(SessionRoster roster, ResultCallback<Void> callback);
+    void addRoster(SessionRoster roster, ResultListener<Void> callback);
 
-    void renameSession(String title, ResultCallback<Void> callback);
+    void renameSession(String title, ResultListener<Void> callback);
 
     Binder2 getBinder();
 
     Board getBoard();
 
-    void checkPermissions(ResultCallback<Boolean> callback);
+    void checkPermissions(ResultListener<Boolean> callback);
 
     void initialize(BinderSdkApi client, SessionStateListener listener, ParticipantListener l);
 
@@ -144,11 +144,11 @@ public interface SessionInteractor {
 
     boolean isStarted();
 
-    void stopRecording(ResultCallback<Void> listener);
+    void stopRecording(ResultListener<Void> listener);
 
     boolean isInMeeting();
 
-    void toggleAudio(ResultCallback<Boolean> callback);
+    void toggleAudio(ResultListener<Boolean> callback);
 
     boolean isMuted();
 

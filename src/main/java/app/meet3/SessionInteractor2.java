@@ -49,54 +49,54 @@ public interface SessionInteractor2 {
                      String beContentJson,
                      long signatureId,
                      Message2 beContainer,
-                     ResultCallback<MessageEntity> callback);
+                     ResultListener<MessageEntity> callback);
 
-    void fetchContacts(final ResultCallback<List<Binder4>> callback);
+    void fetchContacts(final ResultListener<List<Binder4>> callback);
 
-    void updateSession(final MessageEntity sessionId, final ResultCallback<Void> callback);
+    void updateSession(final MessageEntity sessionId, final ResultListener<Void> callback);
 
     /**
      * Messages are addressed by numeric id here, in setMessageRead and in updateMessageStatus.
      */
-    void deleteMessage(long messageId, final ResultCallback<Void> callback);
+    void deleteMessage(long messageId, final ResultListener<Void> callback);
 
     void bindSessionListener(final WorkflowTask session, final SessionListener listener);
 
-    void fetchSessionDetail(UserBinder bindingParams, final ResultCallback<WorkflowTask> callback);
+    void fetchSessionDetail(UserBinder bindingParams, final ResultListener<WorkflowTask> callback);
 
     /**
      * There are two update-by-id forms: this one takes a session key and two mode flags, and
      * updateSessionById2 takes a Feed.
      */
-    void updateSessionById(String sessionKey, boolean safeMode, boolean ciMode, final ResultCallback<Void> callback);
+    void updateSessionById(String sessionKey, boolean safeMode, boolean ciMode, final ResultListener<Void> callback);
 
-    void deleteSessions(final List<BinderEntity> sessions, final ResultCallback<Void> callback);
+    void deleteSessions(final List<BinderEntity> sessions, final ResultListener<Void> callback);
 
-    void fetchSessions(final ResultCallback<List<Feed>> callback);
+    void fetchSessions(final ResultListener<List<Feed>> callback);
 
-    void setNotificationsEnabled(boolean enable, final ResultCallback<Void> callback);
+    void setNotificationsEnabled(boolean enable, final ResultListener<Void> callback);
 
     void registerSessionListener(final ChatDispatcher listener);
 
-    void setMessageRead(long messageId, boolean setRead, final ResultCallback<Void> callback);
+    void setMessageRead(long messageId, boolean setRead, final ResultListener<Void> callback);
 
-    void setSessionsPinned(List<BinderEntity> sessions, boolean pinned, final ResultCallback<Void> callback);
+    void setSessionsPinned(List<BinderEntity> sessions, boolean pinned, final ResultListener<Void> callback);
 
-    void setSearchOptions(boolean title, boolean count, final ResultCallback<Void> callback);
+    void setSearchOptions(boolean title, boolean count, final ResultListener<Void> callback);
 
     void fetchMessages(final Board messageId, String beMetaJson,
                        boolean beMessageEntity,
-                       final ResultCallback<WorkflowTask> callback);
+                       final ResultListener<WorkflowTask> callback);
 
-    void addSessionMember(MessageEntity messageId, String userId, String text, List<String> emails, Message2 eventData, final ResultCallback<Void> callback);
+    void addSessionMember(MessageEntity messageId, String userId, String text, List<String> emails, Message2 eventData, final ResultListener<Void> callback);
 
-    void updateSessionById2(Feed sessionId, final ResultCallback<Void> callback);
+    void updateSessionById2(Feed sessionId, final ResultListener<Void> callback);
 
-    void updateMessageStatus(long messageId, boolean isRead, boolean isFlagged, final ResultCallback<Void> callback);
+    void updateMessageStatus(long messageId, boolean isRead, boolean isFlagged, final ResultListener<Void> callback);
 
-    void clearSessionCache(final ResultCallback<Void> callback);
+    void clearSessionCache(final ResultListener<Void> callback);
 
-    void deleteSessionById(String itemId, final ResultCallback<Void> callback);
+    void deleteSessionById(String itemId, final ResultListener<Void> callback);
 
-    void updateUserSettings(UserProfile userProfile, boolean userProfileUrl, boolean userProfileTitle, boolean userResource, final ResultCallback<Void> callback);
+    void updateUserSettings(UserProfile userProfile, boolean userProfileUrl, boolean userProfileTitle, boolean userResource, final ResultListener<Void> callback);
 }

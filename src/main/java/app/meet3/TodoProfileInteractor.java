@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.EventBus;
  * bound through bindSessionListener before any request method runs, because every request reads
  * the to-do's id and binder key.
  */
-public class TodoProfileInteractor implements SessionInteractor {
+public class TodoProfileInteractor implements SessionInteractor2 {
     private BinderSdkApi requestClient;
     private SessionListener listener;
     private WorkflowTask todo;

@@ -66,7 +66,7 @@ public class UserMeetsInteractor implements VendorMeetService {
             JsonData data = response.getData();
             List<JsonData> metas = data.getObjectList("meets");
             if (metas != null) {
-                List<BinderEntity> addedMeets = null;
+                List<Binder2> addedMeets = null;
                 List<Binder2> updatedMeets = null;
                 List<Binder2> deletedMeets = null;
                 for (JsonData meta : metas) {
@@ -756,7 +756,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void editPage(Binder2 binder, String topic, long startTime, long endTime, String timeZoneId,
+    public void updatePageSchedule(Binder2 binder, String topic, long startTime, long endTime, String timeZoneId,
                          String agenda, Boolean autoRecording, String ruleForm, String exdate,
                          Long reminderIval, Boolean privateMeet, Boolean passwordProtected,
                          Boolean waitingRoomEnabled, ResultListener<Binder2> listener) {

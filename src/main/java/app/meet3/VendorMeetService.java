@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import app.model.UserBinder;
+import app.model.Binder2;
 
 import query.BinderQuery;
 
@@ -34,27 +34,27 @@ public interface VendorMeetService {
     /**
      * Get all chats & vendor meet pages
      */
-    void fetchPages(final long fromTimeMills, final long toTimeMills, String serviceOwnerUserId, ResultCallback<Collection<UserBinder>> callback);
+    void fetchPages(final long fromTimeMills, final long toTimeMills, String serviceOwnerUserId, ResultListener<Collection<Binder2>> callback);
 
     /**
      * Get chats & vendor meet pages by service-owner-userId
      */
-    void fetchPagesByOwner(String serviceOwnerUserId, ResultCallback<Collection<UserBinder>> callback);
+    void fetchPagesByOwner(String serviceOwnerUserId, ResultListener<Collection<Binder2>> callback);
 
     /**
      * Get all chats & vendor meet pages
      */
-    void fetchAllPages(ResultCallback<Collection<UserBinder>> callback);
+    void fetchAllPages(ResultListener<Collection<Binder2>> callback);
 
     /**
      * Get all chats & vendor meet pages between time ranges.
      */
-    void fetchPagesBetween(long fromTimeMills, long toTimeMills, ResultCallback<Collection<UserBinder>> callback);
+    void fetchPagesBetween(long fromTimeMills, long toTimeMills, ResultListener<Collection<Binder2>> callback);
 
     /**
      * Refresh page
      */
-    void refreshPage(UserBinder page, ResultCallback<UserBinder> callback);
+    void refreshPage(Binder2 page, ResultListener<Binder2> callback);
 
     /**
      * Create a vendor meet page.
@@ -73,7 +73,7 @@ public interface VendorMeetService {
                            boolean runCallbackInCallersThread,
                            Map<String, String> customAttributes,
                            VendorMeetServiceData data,
-                           ResultCallback<UserBinder> callback);
+                           ResultListener<Binder2> callback);
 
     /**
      * Create a vendor meet page.
@@ -95,17 +95,17 @@ public interface VendorMeetService {
                     boolean isStartMyMeet,
                     String meetId,
                     VendorMeetServiceData data,
-                    ResultCallback<UserBinder> callback);
+                    ResultListener<Binder2> callback);
 
     /**
      * update page-content
      */
-    void updatePageContent(UserBinder page, String title, BinderQuery contentItems, boolean requiredRole, boolean hasContent, String externalContent, ResultCallback<Void> callback);
+    void updatePageContent(Binder2 page, String title, BinderQuery contentItems, boolean requiredRole, boolean hasContent, String externalContent, ResultListener<Void> callback);
 
     /**
      * update page-details
      */
-    void updatePageDetails(UserBinder page,
+    void updatePageDetails(Binder2 page,
                                  String title,
                                  String members,
                                  long personalMeetUrl,
@@ -124,17 +124,17 @@ public interface VendorMeetService {
                                  Boolean isStartMeeting,
                                  Boolean originalServiceInfo,
                                  Boolean isAdmin,
-                                 ResultCallback<UserBinder> meetWithDetails);
+                                 ResultListener<Binder2> meetWithDetails);
 
     /**
      * delete-page
      */
-    void deletePage(UserBinder page, ResultCallback<Void> callback);
+    void deletePage(Binder2 page, ResultListener<Void> callback);
 
     /**
      * Update page with title, schedule-time
      */
-    void updatePageSchedule(UserBinder page,
+    void updatePageSchedule(Binder2 page,
                             String title,
                             long personalMeetUrl,
                             long personalMeetId,
@@ -146,47 +146,47 @@ public interface VendorMeetService {
                             Long callback,
                             Boolean isActive,
                             Boolean isAdmin,
-                            Boolean originalServiceInfo, ResultCallback<UserBinder> meetWithDetails);
+                            Boolean originalServiceInfo, ResultListener<Binder2> meetWithDetails);
 
     /**
      * Update page
      */
-    void updatePage(UserBinder page, String title, BinderQuery contentItems, ResultCallback<Void> callback);
+    void updatePage(Binder2 page, String title, BinderQuery contentItems, ResultListener<Void> callback);
 
     /**
      * Publish page
      */
-    void publishPage(UserBinder page, ResultCallback<Void> callback);
+    void publishPage(Binder2 page, ResultListener<Void> callback);
 
     /**
      * Lock page
      */
-    void lockPage(UserBinder page, ResultCallback<Void> callback);
+    void lockPage(Binder2 page, ResultListener<Void> callback);
     /**
      * Archive page
      */
-    void archivePage(UserBinder page, ResultCallback<Void> callback);
+    void archivePage(Binder2 page, ResultListener<Void> callback);
 
     /**
      * unpublish page
      */
-    void unpublishPage(UserBinder page, ResultCallback<Void> callback);
+    void unpublishPage(Binder2 page, ResultListener<Void> callback);
     /**
      * move page
      */
-    void movePage(UserBinder page, long newPosition, ResultCallback<Void> callback);
+    void movePage(Binder2 page, long newPosition, ResultListener<Void> callback);
     /**
      * reorder pages
      */
-    void reorderPages(String userId, int noOfDays, ResultCallback<Void> callback);
+    void reorderPages(String userId, int noOfDays, ResultListener<Void> callback);
 
     /**
      * Receives page lists for load, change and removal events.
      */
     interface VendorMeetListener {
-        void onPagesLoaded(List<UserBinder> page);
-        void onPagesChanged(List<UserBinder> page);
-        void onPagesRemoved(List<UserBinder> page);
+        void onPagesLoaded(List<Binder2> page);
+        void onPagesChanged(List<Binder2> page);
+        void onPagesRemoved(List<Binder2> page);
     }
 
     /**
