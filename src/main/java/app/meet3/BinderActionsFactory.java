@@ -32,7 +32,7 @@ import app.sync.PagedChangeListener;
 import app.util6.CollectionUtils;
 import app.util6.EntityFactory;
 import com.belrazo.util.Log;
-import events.BusEvent2;
+import app.meetings.model.BusEvent2;
 import query.BinderQuery;
 import options.ViewerSettings;
 import session.BinderDetails;
@@ -133,7 +133,7 @@ public class BinderActionsFactory implements ApiClient {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 510, file.getCreatedTime()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 510, file.getCreatedTime()));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -2507,7 +2507,7 @@ public class BinderActionsFactory implements ApiClient {
 						listener.onSuccess(null);
 					}
                     if (((Document2) file).isCompleted()) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 511, file.getCreatedTime()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 511, file.getCreatedTime()));
                     }
 				} else {
 					if (listener != null) {
@@ -2541,7 +2541,7 @@ public class BinderActionsFactory implements ApiClient {
 					}
                     // Bus events are posted after the listener call: 509 for a deleted signature,
                     // 510 for a declined one and 512 for a deleted to-do.
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 509, dateCreated));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 509, dateCreated));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -2575,7 +2575,7 @@ public class BinderActionsFactory implements ApiClient {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-					org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.create(mBinder.getObjectId(), 512, updatedTime));
+					org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 512, updatedTime));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());

@@ -29,7 +29,7 @@ import app.sdk.BinderSdkApi;
 import app.sdk.BinderSdkApi.ErrorListener;
 import app.sdk.BinderSdkApi.ProgressListener;
 import app.util6.CollectionUtils;
-import event.BusEvent2;
+import app.meetings.model.BusEvent2;
 import org.greenrobot.eventbus.EventBus;
 import message.ContentItemImpl;
 import message.Message2;
@@ -856,7 +856,7 @@ public class FileManager implements AttachmentRemover {
                     callback.onCompleted(null);
                 }
 
-                final BusEvent2 feedItemRemove = BusEvent2.create(binder.getBinderId(), 508, sequences);
+                final BusEvent2 feedItemRemove = BusEvent2.obtainWithObject(binder.getBinderId(), 508, sequences);
                 EventBus.getDefault().post(feedItemRemove);
             } else {
                 if (callback != null) {
