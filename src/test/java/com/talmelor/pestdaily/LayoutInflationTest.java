@@ -10,14 +10,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.startup.InitializationProvider;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +29,12 @@ public class LayoutInflationTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
             R.style.AppTheme);
+
+    /** On a device the manifest's startup provider does this before any view inflates. */
+    @Before
+    public void startEmojiCompat() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.talmelor.pestdaily.androidx-startup");
+    }
 
     /** Each layout inflates; a layout naming a view class that is not in the build yet is only listed. */
     @Test
