@@ -16,13 +16,13 @@ public interface TeamsInteractor {
 
     void setListener(Listener listener);
 
-    Collection<Group2> removeListener(Listener listener);
+    Collection<Group2> subscribeManagedTeams(Listener listener);
 
     void release();
 
     UserProfile findMemberByUserId(String userId);
 
-    Collection<Group2> getTeams();
+    Collection<Group2> retrieveCollabTeams();
 
     UserProfile findMemberByPhone(String name);
 

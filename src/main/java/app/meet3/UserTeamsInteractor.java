@@ -129,10 +129,10 @@ public class UserTeamsInteractor implements TeamsInteractor {
 						// Removals are reported before additions and updates here, unlike
 						// onMyTeamsUpdate.
 						if (!deletedGroups.isEmpty()) {
-							teamListener.onTeamsRemoved(deletedGroups);
+							teamListener.onTeamsDeleted(deletedGroups);
 						}
 						if (!addedGroups.isEmpty()) {
-							teamListener.onTeamsAdded(addedGroups);
+							teamListener.onTeamsLoaded(addedGroups);
 						}
 						if (!updatedGroups.isEmpty()) {
 							teamListener.onTeamsUpdated(updatedGroups);
@@ -437,8 +437,8 @@ public class UserTeamsInteractor implements TeamsInteractor {
 					for (JsonData jsonData : groupUsers) {
 						String userId = jsonData.getString("id");
 						BizGroupMember groupUser = new BizGroupMember();
-						groupUser.setGroupId(userTeam.getGroupId());
-						groupUser.setUserId(userId);
+						groupUser.setObjectId(userTeam.getGroupId());
+						groupUser.setItemId(userId);
 						users.add(groupUser);
 					}
 				}
@@ -449,8 +449,8 @@ public class UserTeamsInteractor implements TeamsInteractor {
 						for (JsonData jsonData : groupUsers) {
 							String userId = jsonData.getString("id");
 							BizGroupMember groupUser = new BizGroupMember();
-							groupUser.setGroupId(userTeam.getGroupId());
-							groupUser.setUserId(userId);
+							groupUser.setObjectId(userTeam.getGroupId());
+							groupUser.setItemId(userId);
 							users.add(groupUser);
 						}
 					}
@@ -563,13 +563,13 @@ public class UserTeamsInteractor implements TeamsInteractor {
 					// added, updated, then removed.
 					if (listener != null) {
 						if (addedGroups != null && !addedGroups.isEmpty()) {
-							listener.onTeamsAdded(addedGroups);
+							listener.onTeamsLoaded(addedGroups);
 						}
 						if (updatedGroups != null && !updatedGroups.isEmpty()) {
 							listener.onTeamsUpdated(updatedGroups);
 						}
 						if (deletedGroups != null && !deletedGroups.isEmpty()) {
-							listener.onTeamsRemoved(deletedGroups);
+							listener.onTeamsDeleted(deletedGroups);
 						}
 					}
 				}
