@@ -34,11 +34,11 @@ class MrTimeSlotAdapter : RecyclerView.Adapter<MrTimeSlotAdapter.SlotViewHolder>
 
     class SlotDiffCallback : DiffUtil.ItemCallback<String>() {
 
-        override fun a(oldItem: String, newItem: String): Boolean {
+        override fun areContentsTheSame(oldItem: String, newItem: String): Boolean {
             return TextUtils.equals(oldItem, newItem)
         }
 
-        override fun b(oldItem: String, newItem: String): Boolean {
+        override fun areItemsTheSame(oldItem: String, newItem: String): Boolean {
             return oldItem === newItem
         }
     }
@@ -88,7 +88,7 @@ class MrTimeSlotAdapter : RecyclerView.Adapter<MrTimeSlotAdapter.SlotViewHolder>
                     return@setOnClickListener
                 }
                 slot?.let {
-                    selectionTracker?.q(it)
+                    selectionTracker?.select(it)
                     // Rebinds only this row so its stroke and background follow the new selection
                     // state.
                     notifyItemChanged(bindingAdapterPosition)
@@ -104,7 +104,7 @@ class MrTimeSlotAdapter : RecyclerView.Adapter<MrTimeSlotAdapter.SlotViewHolder>
                 root.tag = it
                 titleView.text = availability?.formatTime(it)
                 when {
-                    selectionTracker?.m(it) == true -> {
+                    selectionTracker?.isSelected(it) == true -> {
                         iconView.visibility = View.VISIBLE
                         (root as MaterialCardView).apply {
                             // Selected slots get a 1dp stroke converted to pixels; the else branch

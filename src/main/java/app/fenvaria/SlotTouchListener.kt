@@ -12,7 +12,7 @@ class SlotTouchListener(private val recyclerView: RecyclerView) : ItemDetailsLoo
     override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
         val view = recyclerView.findChildViewUnder(e.x, e.y)
         if (view != null) {
-            val holder = recyclerView.k0(view)
+            val holder = recyclerView.getChildViewHolder(view)
             // The cast assumes every child holder comes from MrTimeSlotAdapter.
             return (holder as MrTimeSlotAdapter.SlotViewHolder).getItemDetails()
         }

@@ -1,8 +1,8 @@
 package app.clientgroup.widget
 
 import androidx.recyclerview.widget.RecyclerView
-import selection.SelectionTracker
-import selection.StorageStrategy
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 
 // Builds the selection tracker for the client groups list
 object ClientGroupsPager {
@@ -17,6 +17,6 @@ object ClientGroupsPager {
             AdapterKeyProvider(recyclerView.adapter as ClientGroupsAdapter),
             GroupKeyProvider(recyclerView),
             StorageStrategy.createStringStorage()
-        ).withSelectionPredicate(ClientGroupsSelectionPredicate(recyclerView.adapter as ClientGroupsAdapter)).build()
+        ).withSelectionPredicate(SelectionPredicate(recyclerView.adapter as ClientGroupsAdapter)).build()
     }
 }

@@ -253,7 +253,7 @@ class NewFlowStepActivity : BaseActivity2() {
             StableIdKeyProvider(actionTypesView),
             ActionTypeLookup(actionTypesView),
             StorageStrategy.createLongStorage()
-        ).withSelectionPredicate(SelectionPredicates.createSingleAnything()).build().apply {
+        ).withSelectionPredicate(SelectionPredicates.createSelectSingleAnything()).build().apply {
             typesAdapter.selectionTracker = this
             addObserver(object : SelectionTracker.SelectionObserver<Long>() {
                 override fun onItemStateChanged(
