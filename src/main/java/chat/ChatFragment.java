@@ -60,7 +60,7 @@ import app.meet.config.MeetFeatureConfig;
 
 import permission.PermissionRequester;
 
-import app.upload.FileInfo;
+import app.files.FileInfo;
 
 /**
  * Meeting chat screen: message list, message input and file attachments.

@@ -8,7 +8,7 @@ import app.model.Binder3;
 import app.model.Page;
 import app.model.Resource;
 
-import app.upload.FileInfo;
+import app.files.FileInfo;
 
 /**
  * Presenter for the chat screen, bound to a binder id.

@@ -16,7 +16,7 @@ import app.model.Board;
 import app.model.Element2;
 import app.model.Page;
 import app.model.Resource;
-import app.flow2.FileInfo;
+import app.files.FileInfo;
 
 import app.sync.GroupManager;
 import app.sync.SessionManager;

@@ -43,7 +43,7 @@ import app.kit.ApplicationDelegate
 import app.util4.ActorNameUtils
 import app.meet3.MyProfileInteractorImpl
 import kotlinx.coroutines.launch
-import files.FileInfo
+import app.files.FileInfo
 import com.google.android.material.color.MaterialColors
 import java.util.regex.Pattern
 import com.bumptech.glide.Glide

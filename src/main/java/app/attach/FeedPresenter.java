@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.chatconfig.ChatEnabledCallback;
 import app.chatconfig.ChatLoader;
 import app.chat.live.MepClientDelegate;
-import fileinfo.FileInfo;
+import app.files.FileInfo;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;
 import message.Message2;
@@ -486,7 +486,7 @@ public class FeedPresenter implements MeetBroadcast,
                     fileInfo.setName(UUID.randomUUID().toString());
                 }
                 fileInfos.add(fileInfo);
-                filePath.add(fileInfo.getFilePath());
+                filePath.add(fileInfo.getPath());
             }
         }
 
@@ -601,8 +601,8 @@ public class FeedPresenter implements MeetBroadcast,
                 // runs and pendingUploads never reaches zero for that file; progress stays shown.
                 if (fileInfo.getUri() != null) {
                     uploadService.uploadByUri(null, channelId, fileInfo.getUri(), path, false, null, l);
-                } else if (!TextUtils.isEmpty(fileInfo.getLocalPath())) {
-                    uploadService.uploadByPath(null, channelId, fileInfo.getLocalPath(), path, false, null, l);
+                } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
+                    uploadService.uploadByPath(null, channelId, fileInfo.getPath(), path, false, null, l);
                 }
             }
 

@@ -37,7 +37,7 @@ import app.meet3.MeetingService;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.ViewTokenInteractor;
-import upload.FileInfo;
+import app.files.FileInfo;
 
 // Presenter to manage the create service request related UIs and interactions
 public class SRCreatePresenter
@@ -488,8 +488,8 @@ public class SRCreatePresenter
                 // and the counter is never lowered.
                 if (fileInfo.getUri() != null) {
                     uploader.uploadFile(null, parent, fileInfo.getUri(), newFileName, false, null, callback2);
-                } else if (!TextUtils.isEmpty(fileInfo.getFilePath())) {
-                    uploader.uploadFromPath(null, parent, fileInfo.getFilePath(), newFileName, false, null, callback2);
+                } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
+                    uploader.uploadFromPath(null, parent, fileInfo.getPath(), newFileName, false, null, callback2);
                 }
             }
 

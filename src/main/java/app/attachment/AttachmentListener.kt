@@ -1,6 +1,6 @@
 package app.attachment
 
-import app.file.FileInfo
+import app.files.FileInfo
 import app.ui.base.Presenter
 
 interface AttachmentListener : Presenter<AttachmentActions, Void> {

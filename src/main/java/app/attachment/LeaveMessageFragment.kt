@@ -37,7 +37,7 @@ import app.attach.ShareFileHelper
 import app.chat.live.MepClientDelegate
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meetings.model.BusEvent
-import app.file.FileInfo
+import app.files.FileInfo
 import app.kit.ApplicationDelegate
 import app.media.ImageProcessor
 import app.meet.config.MeetFeatureConfig

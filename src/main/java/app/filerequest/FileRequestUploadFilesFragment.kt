@@ -143,7 +143,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     override fun onFileClicked(fileInfo: FileInfo) {
         val filesMap = viewModel.uploadedFilesMap
         // Only files that already have an uploaded entry open a preview; others are ignored.
-        val binder = filesMap[fileInfo.id]
+        val binder = filesMap[fileInfo.uuid]
         binder?.let {
             val parent = Board()
             parent.id = it.id

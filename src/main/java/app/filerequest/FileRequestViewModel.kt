@@ -1,7 +1,7 @@
 package app.filerequest
 
 import android.text.TextUtils
-import app.data.FileInfo
+import app.files.FileInfo
 import app.data.StepConfig
 import app.model.BinderFile
 import app.model.BinderTransaction

@@ -33,7 +33,7 @@ import message.Message2;
 import filename.FileNameUtils;
 import session.DeferredCallback;
 import session.ServiceLocator;
-import fileinfo.FileInfo;
+import app.files.FileInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -733,7 +733,7 @@ public class FileUploadManager implements MeetingService {
 
         // Resolved before any branch, including re-entries. fi is used only in the content-manager
         // gate.
-        FileInfo fi = FileInfo.from(ServiceLocator.getContext(), uri);
+        FileInfo fi = FileInfo.fromUri(ServiceLocator.getContext(), uri);
         Log.i(TAG, "uploadResourceFile: fileInfo={}", fi);
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();

@@ -15,7 +15,7 @@ import java.io.File;
 
 import app.util6.UriUtils;
 
-import storage.FileInfo;
+import app.files.FileInfo;
 
 public class FileUriUtils {
     /**

@@ -18,7 +18,7 @@ import app.model.UserBinder;
 import app.res.StringRes;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.meetings.model.BusEvent;
-import files.FileInfo;
+import app.files.FileInfo;
 
 /**
  * Helper utilities for checking limits

@@ -514,7 +514,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
      * the listener is never called.
      */
     private void downloadFile(FileInfo file, ResultListener<BinderFile> listener) {
-        if (file == null || !file.isExist()) {
+        if (file == null || !file.isValid()) {
             listener.onError(771, "File not exist");
             return;
         }
@@ -522,9 +522,9 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         // this service.
         initFileService();
         if (file.getUri() != null) {
-            fileService.uploadResourceFile(null, null, file.getUri(), file.getFileName(), false, null, listener);
-        } else if (!StringUtil.isEmpty(file.getFilePath())) {
-            fileService.uploadFilePath(null, null, file.getFilePath(), file.getFileName(), false, null, listener);
+            fileService.uploadResourceFile(null, null, file.getUri(), file.getName(), false, null, listener);
+        } else if (!StringUtil.isEmpty(file.getPath())) {
+            fileService.uploadFilePath(null, null, file.getPath(), file.getName(), false, null, listener);
         }
     }
 

@@ -28,7 +28,7 @@ import app.meet3.TodoProfileInteractor
 import app.meet3.ViewTokenInteractor
 import session.Assignee
 import todo.TodoPresenter
-import entity.FileInfo
+import app.files.FileInfo
 import flow.FlowTemplate
 import util.ApiHelper
 import app.util4.PostActivityUtil

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.util.Log
-import files.FileInfo
+import app.files.FileInfo
 import app.res.LayoutRes
 
 /**

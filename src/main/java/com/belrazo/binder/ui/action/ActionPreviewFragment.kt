@@ -41,7 +41,7 @@ import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
 import acknowledge.AcknowledgementViewModel
 import ue.ActionStepInfo
-import ue.FileInfo
+import app.files.FileInfo
 import com.google.android.material.color.MaterialColors
 import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
@@ -617,7 +617,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
     override fun onFileClicked(fileInfo: FileInfo) {
         // The lookup is by file id and may give null when the file has no uploaded entry; that
         // null is passed on as is.
-        val binderFileTemp = viewModel.uploadedFilesMap[fileInfo.getId()] as Binder3?
+        val binderFileTemp = viewModel.uploadedFilesMap[fileInfo.uuid] as Binder3?
         FileItemViewHolder.helper.openAttachment(
             requireContext(),
             binderFileTemp

@@ -56,7 +56,7 @@ import app.meet3.WorkflowInteractorImpl
 import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import ue.ActionConfig
-import ue.FileInfo
+import app.files.FileInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.invite.ui.FileNameUtils

@@ -49,7 +49,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import app.meet.config.MeetFeatureConfig
 import app.boardlist.SelectBinderFragment
-import entity.FileInfo
+import app.files.FileInfo
 import addfile.FileImportFragment
 import files.FileSelectorFragment
 import app.util4.CameraIntents
@@ -186,7 +186,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     }
 
     override fun onFileClicked(fileInfo: FileInfo) {
-        val file: BinderFile? = viewModel.binderFiles[fileInfo.key]
+        val file: BinderFile? = viewModel.binderFiles[fileInfo.uuid]
         FileItemViewHolder.openAttachment(requireContext(), file)
     }
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import app.meet3.ResultListener
 import app.model.BinderFile
-import upload.FileInfo
+import app.files.FileInfo
 import com.belrazo.util.Log
 
 /**

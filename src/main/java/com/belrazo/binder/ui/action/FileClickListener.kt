@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import vo.FileInfo
+import app.files.FileInfo
 
 /**
  * Receives taps on a file row, given the bound FileInfo.

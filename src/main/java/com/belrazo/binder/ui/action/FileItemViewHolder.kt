@@ -31,7 +31,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.util4.ChatFileUtils
 import app.util4.PageDrawUtils
 import app.util4.UserCapUtil
-import vo.FileInfo
+import app.files.FileInfo
 
 private const val TAG = "NewActionFragment"
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
-import entity.FileInfo
+import app.files.FileInfo
 import app.meetings.model.BusEvent
 import flow.FlowTemplate
 import org.greenrobot.eventbus.EventBus

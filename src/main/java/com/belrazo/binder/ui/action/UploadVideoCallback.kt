@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import com.belrazo.util.Log
-import files.FileInfo
+import app.files.FileInfo
 import app.model.BinderFile
 import app.meet3.ResultListener
 

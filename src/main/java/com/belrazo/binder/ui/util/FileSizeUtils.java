@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.util4.TextValidator;
 
-import model.FileInfo;
+import app.files.FileInfo;
 
 /**
  * Size formatting, file reading, and a 2 MB cap on attachment totals, where 2 MB = 2097152 bytes.
