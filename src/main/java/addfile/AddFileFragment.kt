@@ -276,13 +276,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             1012 -> when (msg.arg1) {
                 // Both 1 and 6 carry a single captured image.
                 1, 6 -> handleTakenPhoto(
-                    msg.obj as ImageProcessor.BitmapInfo
+                    msg.obj as ImageProcessor.ImageInfo
                 )
 
-                2 -> handlePickedPhotos(msg.obj as List<ImageProcessor.BitmapInfo>)
+                2 -> handlePickedPhotos(msg.obj as List<ImageProcessor.ImageInfo>)
                 4 -> handlePickedVideos(msg.obj as ImageProcessor.VideoInfo)
                 5 -> handleTakenVideo(msg.obj as ImageProcessor.VideoInfo)
-                8 -> handleGeoLocation(msg.obj as ImageProcessor.BitmapInfo)
+                8 -> handleGeoLocation(msg.obj as ImageProcessor.ImageInfo)
             }
         }
     }
@@ -337,7 +337,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     }
 
 
-    private fun handleGeoLocation(location: ImageProcessor.BitmapInfo?) {
+    private fun handleGeoLocation(location: ImageProcessor.ImageInfo?) {
         Log.d("BinderFragment", "onGeoLocation()")
         if (location == null) {
             Log.e("BinderFragment", "Invalid parameters location=$location")
@@ -356,7 +356,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     }
 
 
-    private fun handlePickedPhotos(pics: List<ImageProcessor.BitmapInfo>?) {
+    private fun handlePickedPhotos(pics: List<ImageProcessor.ImageInfo>?) {
         Log.d("BinderFragment", "onPickPhotos()")
         if (pics == null) {
             Log.e("BinderFragment", "Invalid parameters pics=$pics")
@@ -386,7 +386,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     }
 
 
-    private fun handleTakenPhoto(photo: ImageProcessor.BitmapInfo?) {
+    private fun handleTakenPhoto(photo: ImageProcessor.ImageInfo?) {
         // Undoes the lock set in launchTakePhoto. It runs before the null check so the orientation
         // is unlocked even when capture fails. handleTakenVideo does the same for launchTakeVideo.
         AndroidUtils.lockOrientation(false, activity)
@@ -416,7 +416,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         // Each open* method returns quietly when the fragment is detached. Otherwise it asks
         // PermissionHelper with its own request code and runs the launcher once the check passes.
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20130
         ) { p: Int -> launchContactPicker(p) }
     }
@@ -424,7 +424,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     private fun openLocalStorage2() {
         Log.d("BinderFragment", "openLocalStorage()")
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20150
         ) { p: Int -> launchFilePicker(p) }
     }
@@ -441,7 +441,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     private fun openLocation2() {
         Log.d("BinderFragment", "openLocation()")
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20180
         ) { p: Int -> launchLocationPicker(p) }
     }
@@ -474,13 +474,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     private fun pickPhotos2() {
         Log.d("BinderFragment", "pickPhotos()")
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(act, 20151) { p: Int -> launchPhotoPicker(p) }
+        permissionHelper.requestPermission(act, 20151) { p: Int -> launchPhotoPicker(p) }
     }
 
     private fun pickVideos2() {
         Log.d("BinderFragment", "pickVideos()")
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(act, 20152) { p: Int -> launchVideoPicker(p) }
+        permissionHelper.requestPermission(act, 20152) { p: Int -> launchVideoPicker(p) }
     }
 
     private fun scanDocument() {
@@ -488,7 +488,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         val act = this.activity ?: return
         // Document scanning requires API 21 or higher; older devices return without any feedback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20290
         ) { p: Int -> launchDocScan(act, p) }
     }
@@ -509,7 +509,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
 
     private fun openBinderClip() {
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20140
         ) { p: Int -> launchBinderClip(act, p) }
     }
@@ -537,7 +537,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     private fun takePhoto2() {
         Log.d("BinderFragment", "takePhoto()")
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20170
         ) { p: Int -> launchTakePhoto(p) }
     }
@@ -553,7 +553,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     private fun takeVideo2() {
         Log.d("BinderFragment", "takeVideo()")
         val act = this.activity ?: return
-        PermissionHelper.checkPermission(
+        permissionHelper.requestPermission(
             act, 20171
         ) { p: Int -> launchTakeVideo(p) }
     }

@@ -574,14 +574,14 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
      * Both pickers request the same permission code. The chosen callback decides email or phone.
      */
     private void launchEmailPicker() {
-        PermissionHelper.requestPermission(
+        permissionHelper.requestPermission(
                 requireContext(),
                 20130,
                 this::pickEmailContact);
     }
 
     private void launchPhonePicker() {
-        PermissionHelper.requestPermission(
+        permissionHelper.requestPermission(
                 requireContext(),
                 20130,
                 this::pickPhoneContact);

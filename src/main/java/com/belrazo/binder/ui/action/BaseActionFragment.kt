@@ -648,7 +648,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
     private fun pickPhotos() {
         Log.d(TAG, "pickPhotos: ")
-        PermissionHelper.requestPermissions(
+        permissionHelper.requestPermission(
             requireActivity(),
             20151
         ) { i: Int -> onPhotosGranted(i) }
@@ -656,7 +656,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
     private fun openLocalStorage() {
         Log.d(TAG, "openLocalStorage: ")
-        PermissionHelper.requestPermissions(
+        permissionHelper.requestPermission(
             requireActivity(),
             20150
         ) { i: Int -> onLocalStorageGranted(i) }
@@ -664,7 +664,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
     private fun pickVideos() {
         Log.d(TAG, "pickVideos: ")
-        PermissionHelper.requestPermissions(
+        permissionHelper.requestPermission(
             requireActivity(),
             20152
         ) { i: Int -> onPickVideosGranted(i) }
@@ -675,7 +675,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return
         }
-        PermissionHelper.requestPermissions(
+        permissionHelper.requestPermission(
             requireActivity(),
             20290
         ) { i: Int -> onScanDocGranted(i) }
@@ -683,7 +683,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
     private fun takePhoto() {
         Log.d(TAG, "takePhoto: ")
-        PermissionHelper.requestPermissions(
+        permissionHelper.requestPermission(
             requireActivity(),
             20170
         ) { i: Int -> onTakePhotoGranted(i) }
@@ -691,7 +691,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
     private fun takeVideo() {
         Log.d(TAG, "takeVideo: ")
-        PermissionHelper.requestPermissions(
+        permissionHelper.requestPermission(
             requireActivity(),
             20171
         ) { i: Int -> onTakeVideoGranted(i) }
@@ -958,7 +958,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         }
     }
 
-    private fun onPhotosPicked(imgList: List<ImageProcessor.BitmapInfo>?) {
+    private fun onPhotosPicked(imgList: List<ImageProcessor.ImageInfo>?) {
         Log.d(TAG, "onPickPhotos: ")
         if (imgList == null) {
             Log.e(TAG, "Invalid parameters imgList=$imgList")
@@ -975,7 +975,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         viewModel.uploadVideo(video)
     }
 
-    private fun onPhotoTaken(photo: ImageProcessor.BitmapInfo?) {
+    private fun onPhotoTaken(photo: ImageProcessor.ImageInfo?) {
         if (photo == null) {
             return
         }
@@ -1006,10 +1006,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             1 -> {
                 // A single taken photo is wrapped in a list below, because copyUriToFile takes a
                 // list.
-                onPhotoTaken(msg.obj as ImageProcessor.BitmapInfo)
+                onPhotoTaken(msg.obj as ImageProcessor.ImageInfo)
             }
             2 -> {
-                onPhotosPicked(msg.obj as List<ImageProcessor.BitmapInfo>)
+                onPhotosPicked(msg.obj as List<ImageProcessor.ImageInfo>)
             }
             4 -> {
                 onVideoPicked(msg.obj as ImageProcessor.VideoInfo)

@@ -2208,7 +2208,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The permission request is fired on every call. The return value reflects only the
         // permission state right now, so it can be false while the system prompt is still showing.
         // Callers should treat false as "not yet" rather than "denied".
-        PermissionHelper.requestPermission(activity, 20190, null);
+        permissionHelper.requestPermission(activity, 20190, null);
 
         return PermissionRequester.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
     }
@@ -5488,7 +5488,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 final UserBinder targetBinder = userBinder;
                 // The target binder is captured in a final local so the permission callback acts
                 // on the binder that was passed in, even after the argument is gone.
-                PermissionHelper.requestStoragePermission(activity, 20150,
+                permissionHelper.requestPermission(activity, 20150,
                         result -> onOpenInPermissionResult(targetBinder, result));
             }
         }

@@ -140,7 +140,7 @@ import app.meet.config.MeetConfig;
 import app.mention2.MentionAdapter;
 import notice.ChatNotice;
 import org.parceler.Parcels;
-import permission.PermissionRequest;
+import permission.PermissionRequester;
 import app.core.KeyValueCache;
 import notify.SdkManager;
 import app.signature.ui.DeclineSignFragment;
@@ -663,9 +663,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (null == activity) {
             return;
         }
-        PermissionHelper.request(activity, 20160, new PermissionRequest.Callback() {
+        permissionHelper.requestPermission(activity, 20160, new PermissionRequester.PermissionCallback() {
             @Override
-            public void onResult(int requestCode) {
+            public void onPermissionResult(int requestCode) {
                 if (isDownload) {
                     DownloadHelper.downloadSignedFile(getActivity(), (FileActionHandler) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override

@@ -119,7 +119,6 @@ import app.meet.config.MeetConfig;
 import model.BinderFeed;
 import model.SignatureFile;
 import org.parceler.Parcels;
-import permission.PermissionHelper;
 import presenter.SignSubmitCallback;
 import recorder.ScreenRecorder;
 import app.res.ColorRes;
@@ -1092,10 +1091,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
 
-        permissionHelper.request(activity, 20210,
-                new PermissionHelper.Callback() {
+        permissionHelper.requestPermission(activity, 20210,
+                new PermissionRequester.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode) {
+                    public void onPermissionResult(int requestCode) {
                         Log.i(TAG, "startFullscreenCamera: CAMERA permission is granted.");
                         // The camera mode is read when the permission is granted, not when it is
                         // requested, so cameraFullScreen and cameraId must be set before calling
@@ -3416,7 +3415,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
 
         // The download starts in the permission callback. The request code is not checked.
-        permissionHelper.requestPermission(activity, 20160, new PermissionHelper.Callback() {
+        permissionHelper.requestPermission(activity, 20160, new PermissionRequester.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
                 DownloadHelper.downloadUrl(getContext(), binderId, encodeUrl);
