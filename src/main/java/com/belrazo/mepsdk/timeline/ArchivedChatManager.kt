@@ -44,7 +44,7 @@ class ArchivedChatManager(
 
         return notExistItems.map { item ->
             val binder = UserBinder(ServiceLocator.get().session, item.userBoardId)
-            val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.fromBinder(binder, false)
+            val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.from(binder, false)
             // Overwrites selectedConversations even on a reused manual chat, so that shared
             // instance also shows the members and guests.
             chat.selectedConversations = binder.board.members + binder.board.guests
@@ -63,7 +63,7 @@ class ArchivedChatManager(
 
         return notExistItems.map { item ->
             val binder = UserBinder(ServiceLocator.get().session, item.userBoardId)
-            val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.fromBinder(binder, false)
+            val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.from(binder, false)
             return@map chat
         }.also {
             it.forEach { titleMatchedMap[it.id] = it }
@@ -160,7 +160,7 @@ class ArchivedChatManager(
         val result = items.filter {
             !manualArchivedChatMap.containsKey(it.boardId)
         }.map {
-            ChatWrapper.fromBinder(
+            ChatWrapper.from(
                 UserBinder(ServiceLocator.get().session, it.userBoardId),
                 false
             ).also { chat ->

@@ -130,7 +130,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
         @Override
         public void onChatClicked(ChatWrapper chat) {
-            TimelineFragment.this.openChatSettings(chat.getBinder());
+            TimelineFragment.this.openChatSettings(chat.getSession());
         }
     };
 
@@ -204,7 +204,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             public void onChatSelected(ChatWrapper chat) {
                 Log.d(TimelineFragment.TAG, "onChatClicked, {}", chat);
                 if (TimelineFragment.this.listener != null) {
-                    TimelineFragment.this.listener.onOpenChat(chat.getBinder());
+                    TimelineFragment.this.listener.onOpenChat(chat.getSession());
                 }
             }
         };
