@@ -53,7 +53,6 @@ import app.util5.SessionDisplayUtil;
 
 import app.model.Board;
 import app.model.GroupMembership;
-import model.UserObject;
 import app.model.UserProfile;
 
 /**
@@ -149,7 +148,7 @@ public class MemberPickerFragment extends PresenterFragment<MemberPickerView> im
             while (invitedIter.hasNext()) {
                 Object vo = invitedIter.next();
                 if (vo instanceof UserObjectVO) {
-                    UserObject member = ((UserObjectVO) vo).toUserObject();
+                    UserProfile member = ((UserObjectVO) vo).toUserObject();
                     // Entries need a name or an id; other types in the list are skipped.
                     if (!TextUtils.isEmpty(member.getName()) || !TextUtils.isEmpty(member.getId())) {
                         GroupMembership placeholder = new GroupMembership();

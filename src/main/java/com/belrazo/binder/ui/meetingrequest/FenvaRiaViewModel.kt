@@ -13,7 +13,7 @@ import app.util5.JsonHelper
 import com.google.gson.Gson
 import app.model.BinderTransaction
 import com.belrazo.binder.model.entity.ServerUser
-import com.belrazo.binder.model.entity.UserObject
+import app.model.UserProfile as UserObject
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
