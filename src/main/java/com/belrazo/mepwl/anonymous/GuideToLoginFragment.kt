@@ -16,7 +16,7 @@ import app.ui.base.BaseFragment2
 import app.meet3.ResultListener
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils
-import idp.SsoUtils
+import sso.SsoUtils
 import app.meet.join.SsoLoginHelper
 import app.link.PendingTask
 import app.meeting.MeetingLinkUtils
@@ -89,7 +89,7 @@ class GuideToLoginFragment : BaseFragment2() {
             override fun onSuccess(response: SsoOption?) {
                 // For IdP policy 3, the SSO login page is opened directly. Domain and response
                 // must be non-null here or the !! throws.
-                if (SsoUtils.getIdpPolicy(response) == 3) {
+                if (SsoUtils.getSsoType(response) == 3) {
                     val path = MeetingLinkUtils.getMeetUri(arguments)
                     val loginUri = SsoLoginHelper.buildSsoLoginUri(
                         domain!!,

@@ -248,7 +248,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			String domain = intent.getStringExtra("domain");
 			OrgConfig orgConfig = intent.getParcelableExtra("org");
 			SsoOption ssoOption = intent.getParcelableExtra("sso_option");
-			int samlSsoType = SsoUtils.getSamlSsoType(ssoOption);
+			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
 			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
 			boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
