@@ -186,8 +186,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                             deleteSignees.add(
                                 SigneeElements(
                                     userId = key.actor.userId,
-                                    elementIds = value,
-                                    order = key.order
+                                    elements = value,
+                                    orderNumber = key.orderNumber
                                 )
                             )
                         }
