@@ -55,7 +55,7 @@ class FileRequestViewModel : TransactionViewModel() {
         val oldAssigneeIds = transaction.steps.map { it.assignee?.userId }
         // Assignees without a profile are skipped, so index 0 here may not match index 0 of the
         // assignee list.
-        val newAssigneeIds = assignees.filter { it.profile != null }.map { it.profile!!.userId }
+        val newAssigneeIds = assignees.filter { it.assignee != null }.map { it.assignee!!.userId }
         // Both lists must be non-empty, otherwise nothing is reported as changed; differences past
         // the first step are ignored.
         return oldAssigneeIds.isNotEmpty() && newAssigneeIds.isNotEmpty() &&
@@ -122,7 +122,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Unlike buildStepForReviewer, this fallback does not append the current user to the
         // assignee list.
         val assignee = if (assignees.size > 1) {
-            assignees[1].profile
+            assignees[1].assignee
         } else {
             // assign to current user
             tempBinder.currentUser
@@ -141,7 +141,7 @@ class FileRequestViewModel : TransactionViewModel() {
         Log.d(TAG, "buildStepForReviewer: existingStep=$existingStep, newStepOrder=$newStepOrder")
         val stepConfig = StepConfig()
         stepConfig.assignee = if (assignees.size > 1) {
-            assignees[1].profile
+            assignees[1].assignee
         } else {
             // Appends the current user as the second assignee, so later calls take the first
             // branch and updateUploaderStep sees that user at index 1.
@@ -195,7 +195,7 @@ class FileRequestViewModel : TransactionViewModel() {
         oldSteps.forEachIndexed { index, step ->
             if (assignees.size > index)
             {
-                val member = assignees[index].profile
+                val member = assignees[index].assignee
                 // A null profile is compared by null userId, so a missing profile against an
                 // assigned step counts as a change and sends a null assignee.
                 if (TextUtils.equals(member?.userId, step.assignee.userId)) {
@@ -391,7 +391,7 @@ class FileRequestViewModel : TransactionViewModel() {
         val uploaderSteps = actionConfig.steps
         val uploaderStep = StepConfig()
         // Requires at least one assignee; an empty list throws here.
-        uploaderStep.assignee = assignees[0].profile
+        uploaderStep.assignee = assignees[0].assignee
         uploaderStep.type = 0
         if (templateSteps.isNullOrEmpty()) {
             uploaderStep.order = 1

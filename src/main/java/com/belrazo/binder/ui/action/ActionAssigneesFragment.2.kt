@@ -549,7 +549,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             // a non-empty sequence, otherwise it is dropped entirely.
             if (a.assignee != null) {
                 a.assignee = null
-                val sequence = a.sequence
+                val sequence = a.id
                 if (sequence != null && !sequence.isEmpty()) {
                     adapter.unassigned.add(a)
                 }

@@ -28,7 +28,7 @@ import app.chat.live.MepClientDelegate
 import app.util4.BinderUtil
 import app.util4.ChatFileUtils
 import app.util4.UserCapUtil
-import qe.Assignee
+import session.Assignee
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.model.BinderTransaction as Attachment

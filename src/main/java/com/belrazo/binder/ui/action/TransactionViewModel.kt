@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import actiondata.ActionConfigMode
-import actiondata.Assignee
+import session.Assignee
 import actiondata.SigningOrder
 import app.actionobject.ActionObjectSubscriber
 import android.text.TextUtils

@@ -1,0 +1,4 @@
+package session
+
+/** How many of an action's assignees must complete it. */
+enum class AssigneeOption { ANYONE, MAJORITY, ALL }
