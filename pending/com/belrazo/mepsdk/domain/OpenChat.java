@@ -1,0 +1,74 @@
+package com.belrazo.mepsdk.domain;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.meetsdk.Callback;
+
+import org.parceler.Parcels;
+
+import app.chat.AsyncHandler;
+import app.model.Binder2;
+import app.model.Folder;
+import app.model.UserBinder;
+
+/**
+ * Opens a chat on its chat screen. The callback is handed to the base handler but this class never
+ * completes it.
+ */
+public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
+    private final Context context;
+
+    public OpenChat(Context context, Callback<Void> callback) {
+        super(callback);
+        this.context = context;
+    }
+
+    @Override
+    public void execute(UserBinder chat) {
+        open(chat);
+    }
+
+    public void open(Binder2 chat) {
+        context.startActivity(ChatActivity.getStartIntent(context, chat, null, null));
+    }
+
+    /**
+     * The chat screen: the chat fragment over the chat in the intent, with the caller's arguments
+     * and the feed to show.
+     */
+    public static class ChatActivity extends MXStackActivity {
+
+        public static Intent getStartIntent(Context context, Binder2 chat, String feedId, Bundle returnArguments) {
+            Bundle args = returnArguments == null ? new Bundle() : new Bundle(returnArguments);
+            if (chat != null) {
+                args.putParcelable("UserBinderVO", Parcels.wrap(new UserBinderVO(chat.getObjectId(), chat.getItemId())));
+            }
+            args.putString("feed_id", feedId);
+            Intent intent = new Intent(context, ChatActivity.class);
+            // A context that is not an activity has no task to start the screen in.
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            intent.putExtra("primary_fragment_clazz", ChatFragment.class.getName());
+            intent.putExtra("primary_fragment_args", args);
+            return intent;
+        }
+
+        public static Intent getFolderStartIntent(Context context, UserBinder chat, Folder folder) {
+            Intent intent = getStartIntent(context, chat, null, null);
+            if (folder != null) {
+                BinderFolderVO folderVO = new BinderFolderVO();
+                folderVO.copyFrom(folder);
+                intent.getBundleExtra("primary_fragment_args").putParcelable("BinderFolderVO", Parcels.wrap(folderVO));
+            }
+            return intent;
+        }
+    }
+}
