@@ -8,6 +8,7 @@ import com.belrazo.binder.ui.action.ActionMembersFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import app.res.DrawableResources
 import app.res.StringRes
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 
 /**
  * Create a new Meeting Request from binder

@@ -61,6 +61,7 @@ import app.result.contract.ContactPickerContract
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import theme.ThemeUtils
 import kotlin.math.min
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 
 class ScheduleFragment : BaseFragment2(), View.OnClickListener {
 
@@ -91,9 +92,9 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 val contacts =
                     data!!.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
                 if (contacts != null) {
-                    viewModel.setPendingContacts(contacts)
+                    viewModel.removeDuplicateContacts(contacts)
                     viewModel.inputData.participants?.addAll(contacts)
-                    viewModel.updatePendingContacts(contacts)
+                    viewModel.updateUserInfos(contacts)
                     participantAdapter.notifyDataSetChanged()
                     val anyUser = contacts.any { it.value is UserProfile }
                     val participantCount =
@@ -101,7 +102,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                     // A new availability query runs only when a registered user was added or the
                     // list just reached two entries; guests alone add no availability to check.
                     if (anyUser || participantCount == 2) {
-                        viewModel.onInputChanged()
+                        viewModel.queryFenvaRiaTimeSlots()
                     }
                 }
                 // Refreshes the invite cap and count even when no contacts came back.
@@ -197,7 +198,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
             if (viewModel.inputData.duration != duration) {
                 viewModel.inputData.duration = duration
                 updateDurationText()
-                viewModel.onInputChanged()
+                viewModel.queryFenvaRiaTimeSlots()
             }
         }
         recycler.adapter = durationPicker
@@ -248,7 +249,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                         scheduleWindowText!!.text = getString(
                             StringRes.schedule_window_days, viewModel.inputData.scheduleWindow
                         )
-                        viewModel.onInputChanged()
+                        viewModel.queryFenvaRiaTimeSlots()
                     }
                 }
                 // Hiding the keyboard is delayed 500 ms so it runs after the dialog has closed and
@@ -263,7 +264,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
     private fun openPreview() {
         UiUtils.hideKeyboard(requireActivity())
         contentView.clearFocus()
-        viewModel.prepareForPreview()
+        viewModel.buildFenvaRia()
         parentFragmentManager.beginTransaction()
             .add(IdRes.fragment_container, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
             .addToBackStack(null)
@@ -452,7 +453,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 // Removing a guest does not affect availability, so only removing a user re-runs
                 // the query.
                 if (!isNonUser) {
-                    viewModel.onInputChanged()
+                    viewModel.queryFenvaRiaTimeSlots()
                 }
             }
             .setNegativeButton(StringRes.cancel, null)
@@ -529,8 +530,8 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
             parentFragmentManager.findFragmentByTag("action_preview_fragment") as? ActionPreviewFragment
         previewFragment?.viewModel = viewModel
 
-        viewModel.loadData()
-        viewModel.queryStatus.observe(viewLifecycleOwner) { status ->
+        viewModel.initFenvaRiaData()
+        viewModel.loadState.observe(viewLifecycleOwner) { status ->
             when (status) {
                 QueryStatus.QUERYING -> {
                     updateNextButton(false)
@@ -542,7 +543,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                     // The shown count is the total of slots across all availability matches, e.g.
                     // matches with 3 and 4 slots show 7.
                     var slotCount = 0
-                    viewModel.availabilities?.forEach { match ->
+                    viewModel.busySlots?.forEach { match ->
                         slotCount += match.slots.size
                     }
                     showResult(402, slotCount)
@@ -623,7 +624,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
         participantRecycler.layoutManager = FixedLinearLayoutManager(requireContext())
         participantAdapter = ParticipantAdapter()
         participantRecycler.adapter = participantAdapter
-        viewModel.participantCount.observe(viewLifecycleOwner) {
+        viewModel.progress.observe(viewLifecycleOwner) {
             updateInviteState()
             participantAdapter.notifyDataSetChanged()
         }

@@ -22,7 +22,7 @@ import app.ui.base.BaseFragment2
 import app.model.Binder3
 import app.model.BinderTransaction
 import app.model.UserProfile
-import app.fenvaria.ScheduleViewModel
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 import app.process.TransactionViews
 import app.res.ColorRes
 import app.res.ColorRes2
@@ -761,7 +761,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
             val calendar = itemView.findViewById<MrDatePickerView>(IdRes.calendar)
             calendar.setFragmentManager(childFragmentManager)
-            calendar.setAvailabilities((viewModel as ScheduleViewModel).getAvailabilities())
+            calendar.setAvailabilities((viewModel as ScheduleViewModel).busySlots)
             calendar.setSelectable(false)
 
 
@@ -770,9 +770,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             val coverHolder = itemView.findViewById<MXCoverView>(IdRes.coverHolder)
 
             tvPlace.text =
-                getString(StringRes.meet_info_format, (viewModel as ScheduleViewModel).getMeetInfo().getDuration())
+                getString(StringRes.meet_info_format, (viewModel as ScheduleViewModel).inputData.duration)
 
-            val size = (viewModel as ScheduleViewModel).getMeetInfo().getParticipants().size
+            val size = (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.size
             tvTo.text = ApplicationDelegate.getQuantityString(
                 PluralRes.participant_count,
                 size,
@@ -780,7 +780,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             )
 
             val participants: List<UserProfile> =
-                (viewModel as ScheduleViewModel).getMeetInfo().getParticipants().map { it ->
+                (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.map { it ->
                     val value = (it as ContactInfo).value
                     if (value is UserProfile) {
                         value
@@ -795,9 +795,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 startActivity(
                     FenvaRiaParticipantActivity.createIntent(
                         requireContext(),
-                        (viewModel as ScheduleViewModel).getMeetInfo().getParticipants().toList(),
-                        (viewModel as ScheduleViewModel).getMeetInfo().getHostUser()?.userId,
-                        (viewModel as ScheduleViewModel).getMeetInfo().getOwnerUser()?.userId
+                        (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.toList(),
+                        (viewModel as ScheduleViewModel).inputData.host?.userId,
+                        (viewModel as ScheduleViewModel).inputData.assignee?.userId
                     )
                 )
             }
