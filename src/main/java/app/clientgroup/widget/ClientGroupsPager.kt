@@ -17,6 +17,6 @@ object ClientGroupsPager {
             AdapterKeyProvider(recyclerView.adapter as ClientGroupsAdapter),
             GroupKeyProvider(recyclerView),
             StorageStrategy.createStringStorage()
-        ).withSelectionPredicate(ClientGroupsSelectionPredicate(recyclerView.adapter as ClientGroupsAdapter)).build()
+        ).withSelectionPredicate(SelectionPredicate(recyclerView.adapter as ClientGroupsAdapter)).build()
     }
 }

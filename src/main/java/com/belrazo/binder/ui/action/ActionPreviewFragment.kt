@@ -22,7 +22,7 @@ import app.ui.base.BaseFragment2
 import app.model.Binder3
 import app.model.BinderTransaction
 import app.model.UserProfile
-import app.fenvaria.ScheduleViewModel
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 import app.process.TransactionViews
 import app.res.ColorRes
 import app.res.ColorRes2
@@ -41,7 +41,7 @@ import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
 import acknowledge.AcknowledgementViewModel
 import ue.ActionStepInfo
-import ue.FileInfo
+import app.files.FileInfo
 import com.google.android.material.color.MaterialColors
 import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
@@ -617,7 +617,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
     override fun onFileClicked(fileInfo: FileInfo) {
         // The lookup is by file id and may give null when the file has no uploaded entry; that
         // null is passed on as is.
-        val binderFileTemp = viewModel.uploadedFilesMap[fileInfo.getId()] as Binder3?
+        val binderFileTemp = viewModel.uploadedFilesMap[fileInfo.uuid] as Binder3?
         FileItemViewHolder.helper.openAttachment(
             requireContext(),
             binderFileTemp
@@ -761,7 +761,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
             val calendar = itemView.findViewById<MrDatePickerView>(IdRes.calendar)
             calendar.setFragmentManager(childFragmentManager)
-            calendar.setAvailabilities((viewModel as ScheduleViewModel).getAvailabilities())
+            calendar.setAvailabilities((viewModel as ScheduleViewModel).busySlots)
             calendar.setSelectable(false)
 
 
@@ -770,9 +770,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             val coverHolder = itemView.findViewById<MXCoverView>(IdRes.coverHolder)
 
             tvPlace.text =
-                getString(StringRes.meet_info_format, (viewModel as ScheduleViewModel).getMeetInfo().getDuration())
+                getString(StringRes.meet_info_format, (viewModel as ScheduleViewModel).inputData.duration)
 
-            val size = (viewModel as ScheduleViewModel).getMeetInfo().getParticipants().size
+            val size = (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.size
             tvTo.text = ApplicationDelegate.getQuantityString(
                 PluralRes.participant_count,
                 size,
@@ -780,7 +780,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             )
 
             val participants: List<UserProfile> =
-                (viewModel as ScheduleViewModel).getMeetInfo().getParticipants().map { it ->
+                (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.map { it ->
                     val value = (it as ContactInfo).value
                     if (value is UserProfile) {
                         value
@@ -795,9 +795,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 startActivity(
                     FenvaRiaParticipantActivity.createIntent(
                         requireContext(),
-                        (viewModel as ScheduleViewModel).getMeetInfo().getParticipants().toList(),
-                        (viewModel as ScheduleViewModel).getMeetInfo().getHostUser()?.userId,
-                        (viewModel as ScheduleViewModel).getMeetInfo().getOwnerUser()?.userId
+                        (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.toList(),
+                        (viewModel as ScheduleViewModel).inputData.host?.userId,
+                        (viewModel as ScheduleViewModel).inputData.assignee?.userId
                     )
                 )
             }
