@@ -69,7 +69,7 @@ import app.meeting.JoinMeetAction;
 import app.util5.MeetLinkHandler;
 import app.model.AccountEntity;
 import app.model.OrgConfig;
-import module.FeatureModuleManager;
+import app.modules.FeatureModuleManager;
 import res.ClientDelegate;
 import app.res.FeatureConfig;
 import app.res.MepClient;
@@ -426,14 +426,14 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     @Override
-    public void onRequest(@NonNull String name, final FeatureModuleManager.ModuleCallback callback) {
+    public void onRequest(@NonNull String name, final FeatureModuleManager.Callback callback) {
         // A skipped module leaves the callback uncalled. Subclasses that override
         // shouldInstallModule take on resolving it.
         if (shouldInstallModule(name)) {
             boolean result = MepClientInternal.loadModule(name);
             Log.i("WLApp", "requestModuleInstall: result={}", result);
             if (callback != null) {
-                callback.onResult(result ? FeatureModuleManager.ModuleStatus.INSTALLED : FeatureModuleManager.ModuleStatus.FAILED);
+                callback.onStateChanged(result ? FeatureModuleManager.State.INSTALLED : FeatureModuleManager.State.FAILED);
             }
         } else {
             onModuleInstallSkipped(name);

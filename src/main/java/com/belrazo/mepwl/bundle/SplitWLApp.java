@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import feature.FeatureModuleManager;
+import app.modules.FeatureModuleManager;
 
 import com.belrazo.util.Log;
 
@@ -16,11 +16,11 @@ import app.res.MepClientInternal;
 
 import whitelabel.WLApplication;
 
-import app.splitinstall.b_2;
-import app.splitinstall.c_2;
-import app.splitinstall.d_2;
-import app.splitinstall.e_2;
-import app.splitinstall.f_2;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
 import com.belrazo.mepwl.fcm.FcmPushService;
 
@@ -32,24 +32,24 @@ public class SplitWLApp extends WLApplication {
     /**
      * Stays null when shouldSkipInit() is true, so methods that use it would then throw.
      */
-    private b_2 splitInstallManager;
+    private SplitInstallManager splitInstallManager;
 
     /**
      * Matches install updates to modules by session id, then tells the callback that was stored
      * for that module.
      */
-    private f_2 installStateListener = new f_2() {
+    private SplitInstallStateUpdatedListener installStateListener = new SplitInstallStateUpdatedListener() {
         @Override
-        public void a(e_2 state) {
+        public void onStateUpdate(SplitInstallSessionState state) {
             Log.i("SplitWLApp", "onStateUpdate: state={}, mInstallSessionId={}", state);
-            final String moduleName = moduleBySessionId.get(state.h());
+            final String moduleName = moduleBySessionId.get(state.sessionId());
             // Updates for sessions this class never recorded, or for sessions whose id has not
             // arrived yet, are dropped.
             if (TextUtils.isEmpty(moduleName)) {
                 return;
             }
             FeatureModuleManager.Callback callback = callbacksByModule.get(moduleName);
-            switch (state.i()) {
+            switch (state.status()) {
                 // installed
                 case 5: {
                     if (callback != null) {
@@ -65,7 +65,7 @@ public class SplitWLApp extends WLApplication {
                     break;
                 }
                 default: {
-                    Log.i("SplitWLApp", "onStateUpdate: status={}", state.i());
+                    Log.i("SplitWLApp", "onStateUpdate: status={}", state.status());
                     break;
                 }
             }
@@ -101,10 +101,10 @@ public class SplitWLApp extends WLApplication {
     @Override
     public void onCreate() {
         if (!super.shouldSkipInit()) {
-            splitInstallManager = c_2.a(this);
+            splitInstallManager = SplitInstallManagerFactory.create(this);
             // add listener to listen module installation state
-            splitInstallManager.b(this.installStateListener);
-            Set<String> list = splitInstallManager.c();
+            splitInstallManager.registerListener(this.installStateListener);
+            Set<String> list = splitInstallManager.getInstalledModules();
             Log.i("SplitWLApp", "installed modules: {}", list);
 
             // check google service
@@ -128,16 +128,16 @@ public class SplitWLApp extends WLApplication {
     protected void onModuleInstallSkipped(String moduleName) {
         // install module on demand
 
-        d_2 request = d_2
-                .c()
-                .a(moduleName)
-                .b();
+        SplitInstallRequest request = SplitInstallRequest
+                .newBuilder()
+                .addModule(moduleName)
+                .build();
 
         // Only a successful request records its session id; a failure is printed and no callback
         // is fired.
-        splitInstallManager.a(request)
-                .h(sessionId -> onSessionIdReceived(moduleName, sessionId))
-                .f(e -> e.printStackTrace());
+        splitInstallManager.startInstall(request)
+                .addOnSuccessListener(sessionId -> onSessionIdReceived(moduleName, sessionId))
+                .addOnFailureListener(e -> e.printStackTrace());
     }
 
     private void onSessionIdReceived(String moduleName, Integer sessionId) {
@@ -148,6 +148,6 @@ public class SplitWLApp extends WLApplication {
     @Override
     protected boolean shouldInstallModule(String moduleName) {
         // Asks whether the module is already installed, not whether it may be installed.
-        return splitInstallManager.c().contains(moduleName);
+        return splitInstallManager.getInstalledModules().contains(moduleName);
     }
 }
