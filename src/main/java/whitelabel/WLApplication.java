@@ -52,7 +52,7 @@ import app.account.PreLoginInterimFragment;
 import base.BaseApplication;
 import biometric.BiometricPromptHelper;
 import app.call2.CallScreenActivity;
-import config.DomainConfig;
+import app.config.DomainConfig;
 import app.crash.CrashReporter;
 import app.home.BillingExpiredDialog;
 import app.kit.ApplicationDelegate;
@@ -75,7 +75,7 @@ import app.res.FeatureConfig;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import session.UserSession;
-import sync.SessionManager;
+import app.sync.SessionManager;
 import feature.FeatureToggles;
 import analytics.EventTrackManager;
 import app.ui.base.BaseActivity2;
@@ -835,7 +835,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     private void notifyForegroundCallback(Context context) {
         ContextAction<Context> foregroundAction = ((MepClientDelegate) MepClient.getClientDelegate()).getMeetLinkDetectedListener();
         if (foregroundAction != null) {
-            foregroundAction.perform(context);
+            foregroundAction.onAction(context);
         }
     }
 
@@ -888,7 +888,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             MepClient.initialize(this);
             // A domain saved in preferences overrides the built-in base domain.
             String domain = (String) SharedPrefsUtil.getValue(this, "key_pref_app_base_domain", getString(R.string.moxo_base_domain));
-            MepClient.setupDomain2(domain, DomainConfig.get());
+            MepClient.setupDomain2(domain, DomainConfig.getInstance());
             MepClient.getClientDelegate().setReadyListener(this);
             MepClientInternal.setErrorListener(this);
 

@@ -328,7 +328,7 @@ public final class LinkUtils {
         // the listener always sees the account already removed.
         AccountManager.getInstance().deleteAccount2(account, null);
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            LoginLauncher.launch(activity, account.getName(), null, null);
+            LoginLauncher.launchLogin(activity, account.getName(), null, null);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             AccountManager.getInstance().showAccountSnackbar(activity, account);
         }

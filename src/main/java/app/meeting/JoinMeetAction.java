@@ -15,7 +15,7 @@ import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 public class JoinMeetAction implements ContextAction<Context> {
 
     @Override
-    public void execute(Context context) {
+    public void onAction(Context context) {
         MeetLinkHandler.getInstance().checkClipboard(context, new MeetLinkHandler.MeetLinkCallback() {
             @Override
             public void onMeetLink(Context context, Uri uri, String host, String sessionCode) {

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.chat.live.MepClientDelegate;
+import app.config.DomainConfig;
+import app.config.ServerConfig;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
 import app.push.BelrazoNotificationHelper;
 import app.sdk.BinderSdkApi;
 import app.ui.listener.ResultCallback;
+import com.belrazo.util.Log;
+import loglevel.LogLevel;
 import notify.SdkManager;
 import res.ClientDelegate;
 import session.ServiceLocator;
@@ -28,6 +32,17 @@ public class MepClient {
         application = app;
         clientDelegate = new MepClientDelegate();
         MepClientInternal.registerListeners();
+    }
+
+    public static void setLogLevel(LogLevel level) {
+        Log.setLogLevel(level.getValue());
+    }
+
+    /** Points the client at the server of the base domain, then starts the application delegate. */
+    public static void setupDomain2(String domain, DomainConfig config) {
+        config.setDomain(domain);
+        ApplicationDelegate.getInstance().setBizServerFactory(new ServerConfig(domain));
+        ApplicationDelegate.getInstance().initializeWithApplication(application);
     }
 
     public static ClientDelegate getClientDelegate() {

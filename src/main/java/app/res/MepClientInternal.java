@@ -3,7 +3,7 @@ package app.res;
 import app.actions.ActionLink;
 import app.branding.OrgBranding;
 import app.call.info.CallParticipants;
-import app.cert.CertHelper;
+import calendar.recurrence.RecurrenceExpander;
 import app.chat.MeetJoinHandler;
 import app.chat.live.MepClientDelegate;
 import app.chatconfig.ChatConfig;
@@ -14,14 +14,14 @@ import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util6.ContactRequest;
 import app.core.ErrorMapper;
-import app.core.InteractorProvider;
+import app.core.TermsManager;
 import app.core.UserLookup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.helper.BizConnectionHelper;
 import app.meet3.AccountListInteractor;
 import app.meet3.MxTag;
 import app.meet3.MyProfileInteractorImpl;
-import app.interactor.MySession;
+import app.meet3.FileApi;
 import app.meet3.ResultListener;
 import app.invite2.InviteFragment;
 import app.invite.InviteReceiver;
@@ -51,7 +51,6 @@ import org.parceler.Parcels;
 import app.sdk.BinderSdkApi;
 import app.session.SessionManager;
 import app.activity.ActivityStack;
-import app.sync.DataManager;
 import app.sync.MeetFeatures;
 import app.util5.AppHelper;
 import app.util5.LoginNavigator;
@@ -342,7 +341,7 @@ public class MepClientInternal {
     }
 
     public static boolean isMeetActive() {
-        MeetFeatures certHelper = DataManager.getInstance().getMessageManager();
+        MeetFeatures certHelper = app.sync.SessionManager.getInstance().getMessageManager();
         return certHelper != null && certHelper.canUseCamera();
     }
 
@@ -484,7 +483,7 @@ public class MepClientInternal {
                 }
             }
         });
-        ApplicationDelegate.getInstance().setCertHelper(new CertHelper());
+        ApplicationDelegate.getInstance().setCertHelper(new RecurrenceExpander());
         showSessionTimerAlerts();
     }
 
@@ -544,7 +543,7 @@ public class MepClientInternal {
      */
     static void doLogin(String userName, String password, String tpToken, String token,
                                 String ticket, String credential, ResultListener<Void> resultListener) {
-        final MySession termsLoader = InteractorProvider.getInstance().getTermsLoader();
+        final FileApi termsLoader = TermsManager.getInstance().getTermsLoader();
 
         ResultListener<Void> listener = new ResultListener<Void>() {
 
@@ -831,7 +830,7 @@ public class MepClientInternal {
 
     private static void onLaunchLoginClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().deleteAccount(account, null);
-        LoginLauncher.launch(activity, account.getLoginId(), null, null);
+        LoginLauncher.launchLogin(activity, account.getLoginId(), null, null);
     }
 
     private static void onSwitchAccountClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
@@ -909,7 +908,7 @@ public class MepClientInternal {
                 }
             }
         };
-        InteractorProvider.getInstance().getTermsLoader().addMember(email, null, password, tpToken, token, initialPrivate, ticket, credential, listener);
+        TermsManager.getInstance().getTermsLoader().addMember(email, null, password, tpToken, token, initialPrivate, ticket, credential, listener);
     }
 
     /**
@@ -976,7 +975,7 @@ public class MepClientInternal {
             }
         };
         // The phone number goes in the second slot of addMember, with the email slot left null.
-        InteractorProvider.getInstance().getTermsLoader().addMember(null, email, password, tpToken, token, initialPrivate, ticket, credential, listener);
+        TermsManager.getInstance().getTermsLoader().addMember(null, email, password, tpToken, token, initialPrivate, ticket, credential, listener);
     }
 
     /**
@@ -1082,9 +1081,9 @@ public class MepClientInternal {
     private static long readSessionExpiredTimeout() {
         // Customers use the client timeout first; others start from 0 and go straight to the org
         // interval.
-        long timeout = MyProfileInteractorImpl.getInstance().getConfig().isCustomer() ? DataManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutClient() : 0;
+        long timeout = MyProfileInteractorImpl.getInstance().getConfig().isCustomer() ? app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutClient() : 0;
         if (timeout == 0) {
-            timeout = DataManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutInterval();
+            timeout = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutInterval();
         }
         if (timeout == 0) {
             Log.d("MEPClientInternal", "readSessionExpiredConfig: use local config");
@@ -1327,7 +1326,7 @@ public class MepClientInternal {
          * 1. fetch the conversation info
          * 2. launch Open Chat activity with parameters
          */
-        InteractorProvider.getInstance().getFileApi().fetchChatBinder(chatId, new ResultListener<UserBinder>() {
+        TermsManager.getInstance().newFileService().fetchItem(chatId, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 // A null binder, meets, transactions, subscriptions, type 200 boards and
@@ -1427,7 +1426,7 @@ public class MepClientInternal {
                 callback.onError(MepError.MEPNotLinkedError.getCode(),
                         MepError.MEPNotLinkedError.getMessage());
             }
-        } else if (!DataManager.getInstance().getMessageCache().getOrgConfig().isAcdEnabled()) {
+        } else if (!app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isAcdEnabled()) {
             Log.w(TAG, "openLiveChat: admin disabled live chat capability!");
             retVal = true;
             if (callback != null) {
@@ -1451,7 +1450,7 @@ public class MepClientInternal {
      */
     private static void readOfficeHourAndOpen(final String channelId, final ResultCallback<Void> resultCallback) {
         Runnable openRunnable = () -> onOfficeHourStatusReady(channelId, resultCallback);
-        DataManager.getInstance().getMessageCache().fetchOfficeHourStatus(new ResultListener<Integer>() {
+        app.sync.SessionManager.getInstance().getMessageCache().fetchOfficeHourStatus(new ResultListener<Integer>() {
 
             @Override
             public void onSuccess(Integer entity) {
@@ -1476,15 +1475,15 @@ public class MepClientInternal {
     }
 
     public static boolean canInviteUsers() {
-        return DataManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
     }
 
     public static boolean canInviteFromMenu() {
-        MeetFeatures certHelper = DataManager.getInstance().getMessageManager();
+        MeetFeatures certHelper = app.sync.SessionManager.getInstance().getMessageManager();
         // certHelper is fetched twice, and the attendee chat check is made before the null check,
         // so a null manager fails there first.
-        boolean inviteFlag = !DataManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
-                && DataManager.getInstance().getMessageManager().isAttendeeChatEnabled()
+        boolean inviteFlag = !app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
+                && app.sync.SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled()
                 && !SsoOptionsUtil.hasLocalSsoOptions() && certHelper != null
                 && certHelper.canUseCamera();
         return inviteFlag;
@@ -1508,11 +1507,11 @@ public class MepClientInternal {
     }
 
     public static boolean canStartMeet() {
-        return DataManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled() && isMeetActive();
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled() && isMeetActive();
     }
 
     public static boolean isFlowTemplateLibraryEnabled() {
-        return DataManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled();
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled();
     }
 
     // Runs the only available action directly; otherwise lets the user pick from a popup menu.
@@ -1569,7 +1568,7 @@ public class MepClientInternal {
 
     public static void inviteInternal(Context context, boolean fromTimeline) {
         Log.d("MEPClientInternal", "inviteInternal: ");
-        boolean showCollaboratorUi = DataManager.getInstance().getMessageCache().getOrgConfig().isSecureTokenUrlEnabled();
+        boolean showCollaboratorUi = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isSecureTokenUrlEnabled();
         if (!showCollaboratorUi) {
             context.startActivity(SendInvitationActivity.getInviteInternalIntent(context));
         } else {
@@ -1582,7 +1581,7 @@ public class MepClientInternal {
 
     public static void inviteClient(Context context, boolean fromTimeline) {
         Log.d("MEPClientInternal", "inviteClient: ");
-        OrgConfig orgConfig = DataManager.getInstance().getMessageCache().getOrgConfig();
+        OrgConfig orgConfig = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig();
         // Without freemium, the invite fragment is used if weblink upload or secure token URL is
         // enabled; otherwise the invitation activity is used.
         if (!canInviteUsers() && (orgConfig.isWeblinkUploadEnabled() || orgConfig.isSecureTokenUrlEnabled())) {
@@ -1623,9 +1622,9 @@ public class MepClientInternal {
     }
 
     public static boolean needsUserName() {
-        return !DataManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
+        return !app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
                 && MyProfileInteractorImpl.getInstance().getConfig().isCollaborator()
-                && TextUtils.isEmpty(DataManager.getInstance().getMessageCache().getSessionInfo().userId);
+                && TextUtils.isEmpty(app.sync.SessionManager.getInstance().getMessageCache().getSessionInfo().userId);
     }
 
     public static String getInvitationMessage() {
@@ -1660,7 +1659,7 @@ public class MepClientInternal {
             context = ApplicationDelegate.getContext();
         }
         // With auto record on, the dashboard is the root screen; otherwise the main activity is.
-        if (DataManager.getInstance().getMessageManager().isAutoRecordEnabled()) {
+        if (app.sync.SessionManager.getInstance().getMessageManager().isAutoRecordEnabled()) {
             Class cls = Navigator.resolveActivityClass(DashboardActivity.class);
             intent = DashboardActivity.newIntent(context);
             internalShowMEPWindow(context, cls, refresh, intent, finishActivities);
@@ -1747,7 +1746,7 @@ public class MepClientInternal {
 
     public interface SessionListener {
 
-        void onSessionReset();
+        void onSessionExpiredIssued();
     }
 
     public interface DeepLinkListener {
@@ -1757,7 +1756,9 @@ public class MepClientInternal {
 
     public interface ErrorCodeListener {
 
-        void onErrorCode(int errorCode);
+        void setErrorCode(int errorCode);
+
+        void onErrorDialog(Context context);
     }
 
     public interface ChatActionListener {

@@ -142,7 +142,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
                 userLoggedOutListener.onUserLoggedOut();
             }
             if (MepClientInternal.getErrorListener() != null) {
-                MepClientInternal.getErrorListener().onError(code);
+                MepClientInternal.getErrorListener().setErrorCode(code);
             }
             MepClientInternal.saveLastActiveTime(0);
             AnnotationElement element = AnnotationElement.getInstance();

@@ -587,7 +587,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 getInstance().
 
                 deleteAccount2(account, null);
-        LoginLauncher.startLogin(activity, account.getName(), null, null);
+        LoginLauncher.launchLogin(activity, account.getName(), null, null);
     }
 
     private static void onRemoveAccountConfirmed(final AccountEntity account,

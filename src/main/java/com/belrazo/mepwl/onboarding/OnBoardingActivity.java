@@ -755,7 +755,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
         if (AppHelper.isFromSplash(getIntent()) && !MeetLinkHandler.getInstance().isProcessing()) {
             ContextAction<Context> contextAction = ((MepClientDelegate) MepClient.getClientDelegate()).getMeetLinkDetectedListener();
             if (contextAction != null) {
-                contextAction.accept(this);
+                contextAction.onAction(this);
             }
         }
     }
