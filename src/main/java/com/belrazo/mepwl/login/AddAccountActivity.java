@@ -125,7 +125,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         String domain = intent.getStringExtra("domain");
         OrgConfig2 orgConfig2 = intent.getParcelableExtra("org");
         SsoOption ssoOption = intent.getParcelableExtra("sso_option");
-        int samlSSOType = SsoUtils.getSamlSsoType(ssoOption);
+        int samlSSOType = SsoUtils.getSsoType(ssoOption);
         boolean isFreemium = (orgConfig2 != null && orgConfig2.isVerified()) ? true : false;
         boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
         String previousPageTag = getPreviousPageTag();

@@ -61,7 +61,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
      * ViewModel.
      */
     private val loginType: Int
-        get() = SsoUtils.getLoginType(
+        get() = SsoUtils.getSsoType(
             ssoOption ?: viewModel.ssoOption
         )
 
@@ -327,7 +327,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         // Otherwise the second mapping is used, and unknown types fall back to the password page
         // with no option.
         val isUseSamlSSO = arguments?.getBoolean("use_saml_sso") ?: false
-        // loginType values are the ones returned by SsoUtils.getLoginType()
+        // loginType values are the ones returned by SsoUtils.getSsoType()
         if (isUseSamlSSO && org.isFreemium) {
             when (loginType) {
                 1, 2, 4 -> showM0SAMLSSOLoginPage(

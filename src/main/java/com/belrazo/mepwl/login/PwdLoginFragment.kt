@@ -113,7 +113,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         get() = if (isSsoEnabled) ssoOptionType == 1 else defaultSsoOptionType == 1
 
     private val ssoOptionType: Int
-        get() = SsoUtils.getOptionType(mInitialSSOOption ?: mM0SSOViewModel.ssoOption)
+        get() = SsoUtils.getSsoType(mInitialSSOOption ?: mM0SSOViewModel.ssoOption)
 
     private fun buildSsoLoginUri(idpId: String?): Uri {
         val username = defaultDomain
@@ -137,9 +137,9 @@ class PwdLoginFragment : BaseLoginFragment() {
 
     private val defaultSsoOptionType: Int
         get() = if (mInitialSSOOption != null)
-            SsoUtils.getOptionType(mInitialSSOOption)
+            SsoUtils.getSsoType(mInitialSSOOption)
         else
-            SsoUtils.getOptionType(ssoViewModel.ssoOption.value)
+            SsoUtils.getSsoType(ssoViewModel.ssoOption.value)
 
     private fun buildDefaultSsoUri(): Uri? {
         val pendingTask = if (Build.VERSION.SDK_INT < 33) {

@@ -128,7 +128,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
     }
 
     private val ssoMode: Int
-        get() = SsoUtils.getSsoMode(ssoOption ?: viewModel.ssoOption)
+        get() = SsoUtils.getSsoType(ssoOption ?: viewModel.ssoOption)
 
     private fun bindViews(view: View) {
         view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {

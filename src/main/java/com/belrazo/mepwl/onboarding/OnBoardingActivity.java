@@ -65,7 +65,6 @@ import signup.PendingUserPromptFragment;
 import signup.SignUpFragment;
 import signup.SignupData;
 import signup.ConfirmSignupFragment;
-import signup.V8ConfirmSignupFragment;
 import signup.ExistingUserSignupFragment;
 import signup.InvalidUserTypeFragment;
 import signup.SingleOrgSignupFragment;
@@ -248,7 +247,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			String domain = intent.getStringExtra("domain");
 			OrgConfig orgConfig = intent.getParcelableExtra("org");
 			SsoOption ssoOption = intent.getParcelableExtra("sso_option");
-			int samlSsoType = SsoUtils.getSamlSsoType(ssoOption);
+			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
 			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
 			boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
@@ -578,7 +577,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 	public void showV8ConfirmSignupFragment(Bundle bundle, SignupData signupData, BizGroupMember inviter) {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentByTag("V8ConfirmSignupFragment") == null) {
-			BaseFragment fragment = V8ConfirmSignupFragment
+			BaseFragment fragment = ConfirmSignupFragment
 					.newInstance(signupData, inviter, bundle);
 			fragment.setCustomTitle(getPreviousPageTag());
 			FragmentTransaction trans = fm.beginTransaction();

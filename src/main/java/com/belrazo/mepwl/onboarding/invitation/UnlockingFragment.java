@@ -250,7 +250,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      */
     private void onSsoOptionUpdated(SsoOption ssoOption) {
         if (ssoOption != null) {
-            loginType = SsoUtils.getLoginType(ssoOption);
+            loginType = SsoUtils.getSsoType(ssoOption);
             Log.d(TAG, "updated {}", ssoOption);
             if (!isAdded()) {
                 Log.w(TAG, "fragment not attachment to activity");
