@@ -24,6 +24,7 @@ import app.kit.IntentActions;
 import app.res.FeatureFlags;
 import app.res.IdRes;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.common.LocaleManager;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -130,7 +131,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         }
         // This listener is removed again in onDestroy. The two must stay paired or the manager
         // keeps a reference to a destroyed activity.
-        super.getSupportFragmentManager().l(backStackListener);
+        super.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // phone layouts stay in portrait unless a subclass opts out
         if (AndroidUtils.isNotTablet(this) && !shouldLockOrientation()) {
@@ -145,7 +146,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     protected void onDestroy() {
         super.onDestroy();
         AndroidUtils.releaseViewResources(rootView);
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         ProgressDialogManager.dismissForContext(this);
         Log.i("MXActivity", "startMonitor mHandler.removeCallbacks(mRunnable)");
     }
@@ -164,7 +165,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AndroidUtils.isAppInBackground()) {
+                if (Foreground.getInstance().isBackground()) {
                     Log.i("MXActivity", "isAppInBackground == true");
                     sendBroadcastAction();
                 }
@@ -213,7 +214,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
         // A pop requested while paused runs now. The flag is not reset here, so every later resume
         // pops again until popBackStackOrDefer() runs while active.
         if (refreshPending) {
-            getSupportFragmentManager().h1();
+            getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setCurrentActivity(this);
         sendBroadcastAction();
@@ -226,7 +227,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     public void popBackStackOrDefer() {
         if (!paused) {
             refreshPending = false;
-            getSupportFragmentManager().h1();
+            getSupportFragmentManager().popBackStack();
         } else {
             refreshPending = true;
         }
@@ -260,7 +261,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
             transaction.addToBackStack(null);
             dialog.show(transaction, tag);
         } else {
-            dialog.qi(getSupportFragmentManager(), tag);
+            dialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -278,11 +279,11 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     }
 
     protected Fragment findFragmentById(int id) {
-        return getSupportFragmentManager().k0(id);
+        return getSupportFragmentManager().findFragmentById(id);
     }
 
     protected Fragment findFragmentByTag(String tag) {
-        return getSupportFragmentManager().l0(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
         if (isForeground) {
             this.isForeground = isForeground;
             for (ForegroundListener l : listeners) {
-                l.onBecameForeground();
+                l.onBecameForeground2();
             }
             // Set only after listeners run, so during onBecameForeground becameForeground still
             // holds its previous value.
@@ -65,7 +65,7 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
         } else {
             this.isForeground = isForeground;
             for (ForegroundListener l : listeners) {
-                l.onBecameBackground();
+                l.onBecameBackground2();
             }
         }
     }
@@ -187,11 +187,11 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
         /**
          * Called when the app went to the background.
          */
-        void onBecameBackground();
+        void onBecameBackground2();
 
         /**
          * Called when the app came to the foreground.
          */
-        void onBecameForeground();
+        void onBecameForeground2();
     }
 }

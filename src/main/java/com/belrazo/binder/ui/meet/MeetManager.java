@@ -1111,12 +1111,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     // ---- session events ----
 
     @Override
-    public void onBecameBackground() {
+    public void onBecameBackground2() {
         logSessionInfo("app went to background");
     }
 
     @Override
-    public void onBecameForeground() {
+    public void onBecameForeground2() {
         logSessionInfo("app came to foreground");
     }
 
