@@ -3,7 +3,6 @@ package app.config;
 import android.net.Uri;
 
 import app.kit.ApplicationDelegate;
-import app.kit.Config;
 import app.kit.ConfigProvider;
 import app.util2.StringUtil;
 import util.StringUtils;
@@ -34,14 +33,14 @@ public class ServerConfig implements ConfigProvider {
      * Created once per instance and returned on every getConfig call, so callers share the same
      * endpoints object.
      */
-    private Config serverConfig = new ServerEndpoints();
+    private app.kit.ServerConfig serverConfig = new ServerEndpoints();
 
     @Override
-    public Config getConfig() {
+    public app.kit.ServerConfig getConfig() {
         return serverConfig;
     }
 
-    private class ServerEndpoints implements Config {
+    private class ServerEndpoints implements app.kit.ServerConfig {
 
         @Override
         public String getRegion() {

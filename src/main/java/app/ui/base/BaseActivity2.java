@@ -87,7 +87,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
     protected void attachBaseContext(Context newBase) {
         // The locale is applied first and the theme wrapper goes around the localized context, so
         // resources resolve with the stored language.
-        super.attachBaseContext(ThemedContextWrapper.wrap(LocaleManager.applyStoredLanguage(newBase), this));
+        super.attachBaseContext(ThemedContextWrapper.wrap(LocaleManager.applyStoredLanguage(newBase), getDelegate()));
     }
 
     // Report user activity on each tap
