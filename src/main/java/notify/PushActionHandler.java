@@ -426,7 +426,7 @@ public class PushActionHandler {
                     }
                 });
             }
-        } else if (!TextUtils.isEmpty(arg.userId) && TextUtils.equals(arg.userId, ApplicationDelegate.getLastUserId())) {
+        } else if (!TextUtils.isEmpty(arg.userId) && TextUtils.equals(arg.userId, ApplicationDelegate.getLastLoginUserId())) {
             Log.d(TAG, "joinMeet: meet from current account");
             // if not linked, query the meet anonymously with the device id
             if (MepClient.isLinked()) {

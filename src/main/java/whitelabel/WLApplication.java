@@ -201,11 +201,11 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             // Every timed-out account is recorded and marked, but only the earliest one is
             // unlinked per pass. The rest wait for the next poll or for checkNextTimeout.
             for (AccountEntity account : AccountManager.getInstance().getAccountList()) {
-                if (AccountManager.isSessionTimedOut(account)) {
+                if (AccountManager.isSessionExpired(account)) {
                     String domain = account.getDomain();
                     Log.d("WLApp", "checkM0SessionTimeout: session expired in {}", domain);
-                    sessionTimedOutAccounts.put(domain, AccountManager.getSessionTimestamp(account));
-                    AccountManager.markSessionExpired(domain);
+                    sessionTimedOutAccounts.put(domain, AccountManager.getLastActiveTimestamp(account));
+                    AccountManager.saveSessionTimeout(domain);
                 }
             }
             Log.d("WLApp", "checkM0SessionTimeout: mSessionTimedOutList={}", sessionTimedOutAccounts);
@@ -308,13 +308,13 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             AccountManager.AccountStateListener listener = new AccountManager.AccountStateListener() {
 
                 @Override
-                public void onSwitched(AccountEntity oldAccount, AccountEntity newAccount, List<AccountEntity> accountEntityList) {
+                public void onAccountSwitched(AccountEntity oldAccount, AccountEntity newAccount, List<AccountEntity> accountEntityList) {
                     Log.d("WLApp", "handleAllAccountState() onSwitched");
                     MepClientInternal.showMepDefault(activity);
                     PendingActionQueue.getInstance().enqueue(new PendingAction() {
                         @Override
                         public void run(Activity activity) {
-                            AccountManager.getInstance().showAccountLoggedOutDialog2(activity, oldAccount,
+                            AccountManager.getInstance().showAccountLoggedOutDialog(activity, oldAccount,
                                     (dialog, which) -> relogin(oldAccount, activity, dialog, which),
                                     (dialog, which) -> removeAndLaunchLogin(oldAccount, activity, dialog, which),
                                     (dialog, which) -> removeAndSwitch(oldAccount, activity, accountEntityList, dialog, which),
@@ -324,13 +324,13 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                 }
 
                 @Override
-                public void onLoggedOut(AccountEntity loggedOutAccount, List<AccountEntity> accountEntityList) {
+                public void onNoAccountLeft(AccountEntity loggedOutAccount, List<AccountEntity> accountEntityList) {
                     Log.d("WLApp", "handleAllAccountState() onLoggedOut");
                     showLoginPage(true);
                     PendingActionQueue.getInstance().enqueue(new PendingAction() {
                         @Override
                         public void run(Activity activity) {
-                            AccountManager.getInstance().showAccountLoggedOutDialog2(activity, loggedOutAccount,
+                            AccountManager.getInstance().showAccountLoggedOutDialog(activity, loggedOutAccount,
                                     (dialog, which) -> relogin(loggedOutAccount, activity, dialog, which),
                                     (dialog, which) -> removeAndLaunchLogin(loggedOutAccount, activity, dialog, which),
                                     (dialog, which) -> onDialogButton3Click(loggedOutAccount, activity, dialog, which),
@@ -340,10 +340,10 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                 }
 
                 @Override
-                public void onDeleted(AccountEntity toDeleteAccount, List<AccountEntity> accountEntityList) {
+                public void onAccountDeleted(AccountEntity toDeleteAccount, List<AccountEntity> accountEntityList) {
                     Log.d("WLApp", "handleAllAccountState() onDeleted");
                     Activity topActivity = AppManager.getInstance().currentActivity();
-                    AccountManager.getInstance().showAccountLoggedOutDialog2(topActivity, toDeleteAccount,
+                    AccountManager.getInstance().showAccountLoggedOutDialog(topActivity, toDeleteAccount,
                             (dialog, which) -> startPreLogin(activity, toDeleteAccount, dialog, which),
                             (dialog, which) -> launchLogin(toDeleteAccount, topActivity, dialog, which),
                             (dialog, which) -> showNextAccount(topActivity, toDeleteAccount, accountEntityList, dialog, which),
@@ -356,17 +356,17 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                 }
             };
-            AccountManager.getInstance().handleAllAccountState2(listener, null);
+            AccountManager.getInstance().handleAllAccountState(listener, null);
         }
     }
 
     private static void remove(AccountEntity toDeleteAccount, DialogInterface dialogInterface) {
-        AccountManager.getInstance().deleteAccount2(toDeleteAccount, null);
+        AccountManager.getInstance().deleteAccount(toDeleteAccount, null);
     }
 
     private static void showNextAccount(Activity topActivity, AccountEntity toDeleteAccount, List<AccountEntity> accountEntityList, DialogInterface d, int w) {
         AccountManager.getInstance().showAccountSnackbar(topActivity, toDeleteAccount);
-        AccountManager.getInstance().handleAllAccountState2(null, accountEntityList);
+        AccountManager.getInstance().handleAllAccountState(null, accountEntityList);
     }
 
     private static void launchLogin(AccountEntity account, Activity activity, DialogInterface d, int w) {
@@ -378,18 +378,18 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static void removeAndSwitch(AccountEntity oldAccount, Activity activity, List<AccountEntity> accountEntityList, DialogInterface d, int w) {
-        AccountManager.getInstance().deleteAccount2(oldAccount, null);
+        AccountManager.getInstance().deleteAccount(oldAccount, null);
         AccountManager.getInstance().showAccountSnackbar(activity, oldAccount);
-        AccountManager.getInstance().handleAllAccountState2(null, accountEntityList);
+        AccountManager.getInstance().handleAllAccountState(null, accountEntityList);
     }
 
     private static void removeAndLaunchLogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d1, int w1) {
-        AccountManager.getInstance().deleteAccount2(loggedOutAccount, null);
+        AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
         LoginLauncher.launchLogin(activity, loggedOutAccount.getName(), null, null);
     }
 
     private static void relogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
-        AccountManager.getInstance().deleteAccount2(loggedOutAccount, null);
+        AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
         PreLoginInterimFragment.start(activity, loggedOutAccount.getDomain(), loggedOutAccount.getEmail(), null, null, null, false, true);
     }
 
@@ -413,7 +413,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
 
     private static void onDialogButton3Click(AccountEntity loggedOutAccount, Activity activity, DialogInterface dialog, int which) {
-        AccountManager.getInstance().deleteAccount2(loggedOutAccount, null);
+        AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
         AccountManager.getInstance().showAccountSnackbar(activity, loggedOutAccount);
     }
 
@@ -774,7 +774,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         PostActivityUtil.logSessionExpiredFor(a.getKey());
         // The stored timestamp is zeroed before logout so that later polls do not find this
         // account timed out again while the asynchronous logout is in flight.
-        AccountManager.setSessionTimestamp(a.getDomain(), 0L);
+        AccountManager.setLastActiveTimestamp(a.getDomain(), 0L);
 
         boolean isMyself = a.isCurrentUser();
         Log.d("WLApp", "localUnlinkForM0: isMyself={}", isMyself);
@@ -811,7 +811,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     private void localUnlinkForM1() {
         Log.d("WLApp", "localUnlinkForM1: ");
         PostActivityUtil.logSessionExpired();
-        AccountManager.markSessionExpired(UserSession.getInstance().getUserId());
+        AccountManager.saveSessionTimeout(UserSession.getInstance().getUserId());
 
         // These flags are set before the unlink starts, because the logout callback
         // (onUserLoggedOut) reads them to pick the timeout path and to tell a local unlink from a
@@ -1058,7 +1058,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         }
 
         @Override
-        public void onLoggedOut(AccountEntity loggedOutAccount) {
+        public void onNoAccountLeft(AccountEntity loggedOutAccount) {
             Log.d("WLApp", "onLoggedOut: ");
             if (reference.get() != null) {
                 if (((Snackbar) reference.get()).isShown()) {
@@ -1080,7 +1080,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         }
 
         @Override
-        public void onSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
+        public void onAccountSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
             Log.d("WLApp", "onSwitched: ");
             if (reference.get() != null) {
                 if (((Snackbar) reference.get()).isShown()) {
@@ -1103,7 +1103,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         }
 
         @Override
-        public void onCancelled(AccountEntity accountEntity) {
+        public void onAccountDeleted(AccountEntity accountEntity) {
 
         }
     }
@@ -1122,7 +1122,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             reference.set(MepClientInternal.makeSnackbar(activity));
         }
         Log.d("WLApp", "switchFromCurrentTimeoutAccount: switching to the next account...");
-        AccountManager.getInstance().switchToNextAccount2(toSwitch, new SwitchAccountListener(this, reference, activity, toSwitch));
+        AccountManager.getInstance().switchToNextAccount(toSwitch, new SwitchAccountListener(this, reference, activity, toSwitch));
         // The progress snackbar is shown after the switch request starts. A synchronous callback
         // could run before it is shown.
         if (reference.get() != null) {
@@ -1175,7 +1175,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                         SharedPrefsUtil.putValue(getApplicationContext(),
                                 ApplicationDelegate.getInstance().getServerUrl(), false);
                     }
-                    manager.queryLoggedInAccount2(new ResultListener<AccountEntity>() {
+                    manager.queryLoggedInAccount(new ResultListener<AccountEntity>() {
                         @Override
                         public void onSuccess(AccountEntity a) {
                             if (a == null) {
@@ -1197,13 +1197,13 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                         SharedPrefsUtil.putValue(getApplicationContext(),
                                 ApplicationDelegate.getInstance().getServerUrl(), false);
                     }
-                    AccountManager.getInstance().switchToNextAccount2(lastAccount, new AccountManager.AccountOperationListener() {
+                    AccountManager.getInstance().switchToNextAccount(lastAccount, new AccountManager.AccountOperationListener() {
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                         }
 
                         @Override
-                        public void onLoggedOut(AccountEntity loggedOutAccount) {
+                        public void onNoAccountLeft(AccountEntity loggedOutAccount) {
                             showLoginPage(loginPageAfterLogout);
                             PendingActionQueue.getInstance().enqueue(new PendingAction() {
                                 @Override
@@ -1211,7 +1211,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                                     if (manager.isLoading()) {
                                         manager.showReloginDialog(activity, loggedOutAccount);
                                     } else {
-                                        manager.showAccountLoggedOutDialog2(activity,
+                                        manager.showAccountLoggedOutDialog(activity,
                                                 loggedOutAccount,
                                                 (dialog, which) -> showReloginDialog(loggedOutAccount, activity, dialog, which),
                                                 (dialog, which) -> removeAndLaunchLogin(loggedOutAccount, activity, dialog, which),
@@ -1226,12 +1226,12 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                         }
 
                         private void showReloginDialog(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
-                            AccountManager.getInstance().deleteAccount2(loggedOutAccount, null);
+                            AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
                             PreLoginInterimFragment.start(activity, loggedOutAccount.getDomain(), loggedOutAccount.getEmail(), null, null, null, false, true);
                         }
 
                         @Override
-                        public void onSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
+                        public void onAccountSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
                             MepClientInternal.showMepDefault(topActivity);
                             PendingActionQueue.getInstance().enqueue(new PendingAction() {
                                 @Override
@@ -1239,7 +1239,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                                     if (manager.isLoading()) {
                                         manager.showReloginDialog(activity, oldAccount);
                                     } else {
-                                        manager.showAccountLoggedOutDialog2(activity, oldAccount,
+                                        manager.showAccountLoggedOutDialog(activity, oldAccount,
                                                 (dialog, which) -> showReloginDialog(oldAccount, activity, dialog, which),
                                                 (dialog, which) -> removeAndLaunchLogin(oldAccount, activity, dialog, which),
                                                 (dialog, which) -> removeAndSwitch(oldAccount, activity, dialog, which),
@@ -1251,17 +1251,17 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                         }
 
                         private void removeAndLaunchLogin(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {
-                            AccountManager.getInstance().deleteAccount2(oldAccount, null);
+                            AccountManager.getInstance().deleteAccount(oldAccount, null);
                             LoginLauncher.launchLogin(activity, oldAccount.getName(), null, null);
                         }
 
                         private void removeAndSwitch(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {
-                            AccountManager.getInstance().deleteAccount2(oldAccount, null);
+                            AccountManager.getInstance().deleteAccount(oldAccount, null);
                             AccountManager.getInstance().showAccountSnackbar(activity, oldAccount);
                         }
 
                         @Override
-                        public void onCancelled(AccountEntity accountEntity) {
+                        public void onAccountDeleted(AccountEntity accountEntity) {
                         }
                     });
                 }

@@ -315,7 +315,7 @@ public final class LinkUtils {
         // One handler serves every button; which tells them apart.
         DialogInterface.OnClickListener clickListener = (dialog, which) -> onConfirmClicked(account, activity, listener,
                 dialog, which);
-        AccountManager.getInstance().showAccountLoggedOutDialog2(activity,
+        AccountManager.getInstance().showAccountLoggedOutDialog(activity,
                 account,
                 clickListener,
                 clickListener,
@@ -326,7 +326,7 @@ public final class LinkUtils {
     private static void onConfirmClicked(AccountEntity account, Activity activity, DialogInterface.OnClickListener listener, DialogInterface dialog, int which) {
         // The account is deleted before any button branch runs, whichever button was pressed, so
         // the listener always sees the account already removed.
-        AccountManager.getInstance().deleteAccount2(account, null);
+        AccountManager.getInstance().deleteAccount(account, null);
         if (which == DialogInterface.BUTTON_POSITIVE) {
             LoginLauncher.launchLogin(activity, account.getName(), null, null);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {

@@ -656,7 +656,7 @@ public class BelrazoNotificationHelper {
         } else {
             // Without that feature, userId is compared with the last user id only. If that id is
             // null, any non-empty userId is rejected.
-            if (!TextUtils.isEmpty(userId) && !userId.equals(ApplicationDelegate.getLastUserId())) {
+            if (!TextUtils.isEmpty(userId) && !userId.equals(ApplicationDelegate.getLastLoginUserId())) {
                 Log.w(logTag, "Get message didn't belong to current logged in user.");
                 return false;
             }

@@ -189,7 +189,7 @@ public class MepClientInternal {
         Log.i(TAG, "registerNotification: extra={}", extra);
 
         boolean hasMultiAccts = false;
-        if (AndroidUtils.isWeblinkUploadEnabled(MepClient.application)) {
+        if (AndroidUtils.isSiteNameEnabled(MepClient.application)) {
             if (TextUtils.isEmpty(accountId)) {
                 Log.d(TAG, "registerNotification: update all accounts");
                 List<AccountEntity> flows = new AccountListInteractor().listFlows();
@@ -286,7 +286,7 @@ public class MepClientInternal {
      * preference, which is what readLastActiveTimestamp reads.
      */
     public static void saveLastActiveTime(long lastActiveTime) {
-        if (AndroidUtils.isWeblinkUploadEnabled(MepClient.application)) {
+        if (AndroidUtils.isSiteNameEnabled(MepClient.application)) {
             AccountManager.setLastActiveTimestamp(SessionManager.getInstance().getUserId(), lastActiveTime);
         } else {
             SharedPrefsUtil.putValue(MepClient.application, "last_active_timestamp", lastActiveTime);
@@ -362,7 +362,7 @@ public class MepClientInternal {
      */
     public static boolean isSessionIntent(Intent intent) {
         String uid = getUserIdFromIntent(intent);
-        return !TextUtils.isEmpty(uid) && TextUtils.equals(uid, ApplicationDelegate.getLastUserId());
+        return !TextUtils.isEmpty(uid) && TextUtils.equals(uid, ApplicationDelegate.getLastLoginUserId());
     }
 
     /**
@@ -389,7 +389,7 @@ public class MepClientInternal {
             return false;
         }
         boolean timeout = false;
-        if (AndroidUtils.isWeblinkUploadEnabled(MepClient.application)) {
+        if (AndroidUtils.isSiteNameEnabled(MepClient.application)) {
             AccountEntity account = getAccountFromIntent(intent);
             if (account != null) {
                 timeout = AccountManager.isSessionTimedOut(account.getDomain());
@@ -471,7 +471,7 @@ public class MepClientInternal {
      */
     public static void registerListeners() {
         registerBroadcastReceivers();
-        ApplicationDelegate.getInstance().setNavigatorCallback(new Navigator.LaunchCallback() {
+        ApplicationDelegate.getInstance().setTokenHandler(new Navigator.LaunchCallback() {
 
             @Override
             public void onLaunch(Context context, Bundle args) {
@@ -479,7 +479,7 @@ public class MepClientInternal {
                     String fragmentName = MeetDetailsFragment.class.getName();
                     // Request code 133 and activity slot 8 identify the meet details screen; the
                     // result goes to the launching activity, so a non-activity context is ignored.
-                    UiUtils.startFragmentForResult((Activity) context, 133, Navigator.getActivityClass(8), fragmentName, args, "MeetDetails");
+                    UiUtils.startStackActivityForResultWithName((Activity) context, 133, Navigator.getActivityClass(8), fragmentName, args, "MeetDetails");
                 }
             }
         });
@@ -766,7 +766,7 @@ public class MepClientInternal {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDone() {
                     AccountManager.getInstance().showAccountSnackbar(activity, account);
                     if (dismissListener != null) {
                         dismissListener.onDismiss(null);
@@ -818,7 +818,7 @@ public class MepClientInternal {
      */
     public static void showSessionExpiredOptions(Activity activity, AccountEntity account, OrgInfo orgInfo, PendingTask task, DialogInterface.OnDismissListener dismissListener) {
         AccountManager.getInstance()
-                .showSessionExpiredOptions(activity, account, (dialog, which) -> onReLoginClick(account, activity, orgInfo, task, dialog, which),
+                .showAccountLoggedOutDialog(activity, account, (dialog, which) -> onReLoginClick(account, activity, orgInfo, task, dialog, which),
                         (dialog, which) -> onLaunchLoginClick(account, activity, dialog, which),
                         (dialog, which) -> onSwitchAccountClick(account, activity, dialog, which), dismissListener);
     }
@@ -1019,7 +1019,7 @@ public class MepClientInternal {
         }
         // Falls back to the content root when there is no dedicated container; returns null only
         // when neither view exists.
-        return view != null ? SnackbarUtils.make(activity, view, activity.getString(StringRes.snackbar_message), 0, true) : null;
+        return view != null ? SnackbarUtils.showSnackbar(activity, view, activity.getString(StringRes.snackbar_message), 0, true) : null;
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class MepClientInternal {
             @Override
             public void onSuccess(Integer entity) {
                 Log.d(TAG, "readOfficeHourStatus: success");
-                ApplicationDelegate.getInstance().getStatusObservable().setValue(entity);
+                ApplicationDelegate.getInstance().getStatusObservable().set(entity);
                 openRunnable.run();
             }
 

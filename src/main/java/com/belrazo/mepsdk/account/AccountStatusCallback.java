@@ -39,7 +39,7 @@ class AccountStatusCallback implements ResultListener<AccountEntity> {
         Log.d("MultiAccountViewModel", "queryAccountStatus(), account={}, state={}", result, result != null ? result.getStatus() : null);
         // A logged-out account for the domain is deleted first, then added again.
         if (result != null && result.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount2(result, new LogoutCallback(this));
+            AccountManager.getInstance().deleteAccount(result, new LogoutCallback(this));
         } else {
             this.viewModel.internalAddAccount3(this.domain, this.account, this.name, this.isPhoneNumber, this.remark, this.businessType, this.accountData, this.userType);
         }

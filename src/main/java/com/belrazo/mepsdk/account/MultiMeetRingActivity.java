@@ -372,7 +372,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
         if (accountEntity != null) {
             final Snackbar pending = MepClientInternal.makeSnackbar(this);
             pending.Y();
-            AccountManager.getInstance().switchToNextAccount2(accountEntity,
+            AccountManager.getInstance().switchToNextAccount(accountEntity,
                     new AccountManager.AccountOperationListener() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {

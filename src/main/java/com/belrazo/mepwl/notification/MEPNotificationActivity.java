@@ -444,7 +444,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             Log.d(TAG, "switchFromCurrentLoggedOutUser: last account is logged out, switching to the next...");
             final Snackbar snackbar = MepClientInternal.makeSnackbar(activity);
             snackbar.Y();
-            AccountManager.getInstance().switchToNextAccount2(currentAcct, new AccountManager.AccountOperationListener() {
+            AccountManager.getInstance().switchToNextAccount(currentAcct, new AccountManager.AccountOperationListener() {
                 @Override
                 public void onError(int errorCode, String desc) {
                     if (snackbar != null && snackbar.K()) {
@@ -586,7 +586,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                 getInstance().
 
-                deleteAccount2(account, null);
+                deleteAccount(account, null);
         LoginLauncher.launchLogin(activity, account.getName(), null, null);
     }
 
@@ -598,7 +598,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                 getInstance().
 
-                deleteAccount2(account, null);
+                deleteAccount(account, null);
         // The account is deleted first, so the snackbar reports an account that is already gone.
         AccountManager.
 
@@ -909,7 +909,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     }
 
     private static void showLoggedOutDialog(Activity activity, AccountEntity account, Intent intent) {
-        AccountManager.getInstance().showAccountLoggedOutDialog2(activity, account,
+        AccountManager.getInstance().showAccountLoggedOutDialog(activity, account,
                 (dialog, which) -> onSwitchAccountConfirmed(intent, account, dialog, which),
                 (dialog, which) -> onLogoutAndSignInConfirmed(account, activity, dialog, which),
                 (dialog, which) -> onRemoveAccountConfirmed(account, activity, dialog, which),
