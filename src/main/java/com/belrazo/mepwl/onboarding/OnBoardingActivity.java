@@ -713,7 +713,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
     @Override
     public void openSsoLoginUrl(final Uri uri) {
         Log.d(TAG, "open sso login url: " + uri);
-        SharedPrefsUtil.putString(this, "key_sso_login_url", uri.toString());
+        SharedPrefsUtil.putValue(this, "key_sso_login_url", uri.toString());
         if (FeatureToggles.getInstance().getBoolean(R.bool.sso_using_embed)) {
             SSOWebActivity.start(this, uri);
         } else {
