@@ -198,7 +198,7 @@ public final class LinkUtils {
     public static void startMainScreen(String tag) {
         Context context = ApplicationDelegate.getContext();
         Intent intent;
-        if (SessionManager.getInstance().getMessageManager().isDashboardEnabled()) {
+        if (app.sync.SessionManager.getInstance().getMessageManager().isDashboardEnabled()) {
             intent = DashboardActivity.newIntentWithTag(context, tag);
         } else {
             intent = MainActivity.createIntentWithTag(context, tag);
@@ -373,7 +373,7 @@ public final class LinkUtils {
             @Override
             public void onAccountSelected(AccountEntity account) {
                 Snackbar snackbar = AccountManager.getInstance().createSnackbar(context);
-                AccountManager.getInstance().switchAccount2(
+                AccountManager.getInstance().switchAccount(
                         account, false,
                         new ResultListener<Void>() {
                             @Override
@@ -389,8 +389,8 @@ public final class LinkUtils {
                                 // Any snackbar still showing is dismissed on failure only. Error
                                 // 408 maps to onRetry, 2085 to onRejected, and every other code
                                 // goes to onFailure.
-                                if (snackbar != null && snackbar.K()) {
-                                    snackbar.v();
+                                if (snackbar != null && snackbar.isShown()) {
+                                    snackbar.dismiss();
                                 }
                                 if (listener == null) {
                                     return;

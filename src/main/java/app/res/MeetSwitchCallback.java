@@ -2,13 +2,13 @@ package app.res;
 
 import app.model.AccountEntity;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
-import com.belrazo.meetsdk.ApiCallback;
+import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.ListItem;
 
 /**
  * Finishes an account switch after leaving the meet; a failure to leave still switches.
  */
-class MeetSwitchCallback implements ApiCallback<Void> {
+class MeetSwitchCallback implements Callback<Void> {
 
     final MepClientInternal.AccountSwitchListener listener;
     final AccountEntity account;
@@ -22,7 +22,7 @@ class MeetSwitchCallback implements ApiCallback<Void> {
     public void onError(ListItem listItem) {
         ProgressDialogManager.dismissDialog();
         if (listener != null) {
-            listener.onAccountSwitched(account);
+            listener.onAccountSelected(account);
         }
     }
 
@@ -37,6 +37,6 @@ class MeetSwitchCallback implements ApiCallback<Void> {
     }
 
     private static void dispatch(final MepClientInternal.AccountSwitchListener listener, final AccountEntity acct) {
-        listener.onAccountSwitched(acct);
+        listener.onAccountSelected(acct);
     }
 }

@@ -1051,7 +1051,7 @@ public class MepClientInternal {
             AppHelper.showConfirmDialog(context, (dialog, which)
                     -> onSwitchAccountConfirmed(context, listener, entity, dialog, which));
         } else if (listener != null) {
-            listener.onAccountSwitched(entity);
+            listener.onAccountSelected(entity);
         }
     }
 
@@ -1768,7 +1768,7 @@ public class MepClientInternal {
 
     public interface AccountSwitchListener {
 
-        void onAccountSwitched(AccountEntity account);
+        void onAccountSelected(AccountEntity account);
 
         void onCancel();
     }
