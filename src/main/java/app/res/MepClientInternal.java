@@ -3,7 +3,7 @@ package app.res;
 import app.actions.ActionLink;
 import app.branding.OrgBranding;
 import app.call.info.CallParticipants;
-import app.cert.CertHelper;
+import calendar.recurrence.RecurrenceExpander;
 import app.chat.MeetJoinHandler;
 import app.chat.live.MepClientDelegate;
 import app.chatconfig.ChatConfig;
@@ -14,14 +14,14 @@ import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util6.ContactRequest;
 import app.core.ErrorMapper;
-import app.core.InteractorProvider;
+import app.core.TermsManager;
 import app.core.UserLookup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.helper.BizConnectionHelper;
 import app.meet3.AccountListInteractor;
 import app.meet3.MxTag;
 import app.meet3.MyProfileInteractorImpl;
-import app.interactor.MySession;
+import app.meet3.FileApi;
 import app.meet3.ResultListener;
 import app.invite2.InviteFragment;
 import app.invite.InviteReceiver;
@@ -51,7 +51,6 @@ import org.parceler.Parcels;
 import app.sdk.BinderSdkApi;
 import app.session.SessionManager;
 import app.activity.ActivityStack;
-import app.sync.DataManager;
 import app.sync.MeetFeatures;
 import app.util5.AppHelper;
 import app.util5.LoginNavigator;
@@ -190,7 +189,7 @@ public class MepClientInternal {
         Log.i(TAG, "registerNotification: extra={}", extra);
 
         boolean hasMultiAccts = false;
-        if (AndroidUtils.isWeblinkUploadEnabled(MepClient.application)) {
+        if (AndroidUtils.isSiteNameEnabled(MepClient.application)) {
             if (TextUtils.isEmpty(accountId)) {
                 Log.d(TAG, "registerNotification: update all accounts");
                 List<AccountEntity> flows = new AccountListInteractor().listFlows();
@@ -287,7 +286,7 @@ public class MepClientInternal {
      * preference, which is what readLastActiveTimestamp reads.
      */
     public static void saveLastActiveTime(long lastActiveTime) {
-        if (AndroidUtils.isWeblinkUploadEnabled(MepClient.application)) {
+        if (AndroidUtils.isSiteNameEnabled(MepClient.application)) {
             AccountManager.setLastActiveTimestamp(SessionManager.getInstance().getUserId(), lastActiveTime);
         } else {
             SharedPrefsUtil.putValue(MepClient.application, "last_active_timestamp", lastActiveTime);
@@ -342,7 +341,7 @@ public class MepClientInternal {
     }
 
     public static boolean isMeetActive() {
-        MeetFeatures certHelper = DataManager.getInstance().getMessageManager();
+        MeetFeatures certHelper = app.sync.SessionManager.getInstance().getMessageManager();
         return certHelper != null && certHelper.canUseCamera();
     }
 
@@ -363,7 +362,7 @@ public class MepClientInternal {
      */
     public static boolean isSessionIntent(Intent intent) {
         String uid = getUserIdFromIntent(intent);
-        return !TextUtils.isEmpty(uid) && TextUtils.equals(uid, ApplicationDelegate.getLastUserId());
+        return !TextUtils.isEmpty(uid) && TextUtils.equals(uid, ApplicationDelegate.getLastLoginUserId());
     }
 
     /**
@@ -390,7 +389,7 @@ public class MepClientInternal {
             return false;
         }
         boolean timeout = false;
-        if (AndroidUtils.isWeblinkUploadEnabled(MepClient.application)) {
+        if (AndroidUtils.isSiteNameEnabled(MepClient.application)) {
             AccountEntity account = getAccountFromIntent(intent);
             if (account != null) {
                 timeout = AccountManager.isSessionTimedOut(account.getDomain());
@@ -472,7 +471,7 @@ public class MepClientInternal {
      */
     public static void registerListeners() {
         registerBroadcastReceivers();
-        ApplicationDelegate.getInstance().setNavigatorCallback(new Navigator.LaunchCallback() {
+        ApplicationDelegate.getInstance().setTokenHandler(new Navigator.LaunchCallback() {
 
             @Override
             public void onLaunch(Context context, Bundle args) {
@@ -480,11 +479,11 @@ public class MepClientInternal {
                     String fragmentName = MeetDetailsFragment.class.getName();
                     // Request code 133 and activity slot 8 identify the meet details screen; the
                     // result goes to the launching activity, so a non-activity context is ignored.
-                    UiUtils.startFragmentForResult((Activity) context, 133, Navigator.getActivityClass(8), fragmentName, args, "MeetDetails");
+                    UiUtils.startStackActivityForResultWithName((Activity) context, 133, Navigator.getActivityClass(8), fragmentName, args, "MeetDetails");
                 }
             }
         });
-        ApplicationDelegate.getInstance().setCertHelper(new CertHelper());
+        ApplicationDelegate.getInstance().setCertHelper(new RecurrenceExpander());
         showSessionTimerAlerts();
     }
 
@@ -544,7 +543,7 @@ public class MepClientInternal {
      */
     static void doLogin(String userName, String password, String tpToken, String token,
                                 String ticket, String credential, ResultListener<Void> resultListener) {
-        final MySession termsLoader = InteractorProvider.getInstance().getTermsLoader();
+        final FileApi termsLoader = TermsManager.getInstance().getTermsLoader();
 
         ResultListener<Void> listener = new ResultListener<Void>() {
 
@@ -767,7 +766,7 @@ public class MepClientInternal {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDone() {
                     AccountManager.getInstance().showAccountSnackbar(activity, account);
                     if (dismissListener != null) {
                         dismissListener.onDismiss(null);
@@ -819,7 +818,7 @@ public class MepClientInternal {
      */
     public static void showSessionExpiredOptions(Activity activity, AccountEntity account, OrgInfo orgInfo, PendingTask task, DialogInterface.OnDismissListener dismissListener) {
         AccountManager.getInstance()
-                .showSessionExpiredOptions(activity, account, (dialog, which) -> onReLoginClick(account, activity, orgInfo, task, dialog, which),
+                .showAccountLoggedOutDialog(activity, account, (dialog, which) -> onReLoginClick(account, activity, orgInfo, task, dialog, which),
                         (dialog, which) -> onLaunchLoginClick(account, activity, dialog, which),
                         (dialog, which) -> onSwitchAccountClick(account, activity, dialog, which), dismissListener);
     }
@@ -831,7 +830,7 @@ public class MepClientInternal {
 
     private static void onLaunchLoginClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().deleteAccount(account, null);
-        LoginLauncher.launch(activity, account.getLoginId(), null, null);
+        LoginLauncher.launchLogin(activity, account.getLoginId(), null, null);
     }
 
     private static void onSwitchAccountClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
@@ -909,7 +908,7 @@ public class MepClientInternal {
                 }
             }
         };
-        InteractorProvider.getInstance().getTermsLoader().addMember(email, null, password, tpToken, token, initialPrivate, ticket, credential, listener);
+        TermsManager.getInstance().getTermsLoader().addMember(email, null, password, tpToken, token, initialPrivate, ticket, credential, listener);
     }
 
     /**
@@ -976,7 +975,7 @@ public class MepClientInternal {
             }
         };
         // The phone number goes in the second slot of addMember, with the email slot left null.
-        InteractorProvider.getInstance().getTermsLoader().addMember(null, email, password, tpToken, token, initialPrivate, ticket, credential, listener);
+        TermsManager.getInstance().getTermsLoader().addMember(null, email, password, tpToken, token, initialPrivate, ticket, credential, listener);
     }
 
     /**
@@ -1020,7 +1019,7 @@ public class MepClientInternal {
         }
         // Falls back to the content root when there is no dedicated container; returns null only
         // when neither view exists.
-        return view != null ? SnackbarUtils.make(activity, view, activity.getString(StringRes.snackbar_message), 0, true) : null;
+        return view != null ? SnackbarUtils.showSnackbar(activity, view, activity.getString(StringRes.snackbar_message), 0, true) : null;
     }
 
     /**
@@ -1052,7 +1051,7 @@ public class MepClientInternal {
             AppHelper.showConfirmDialog(context, (dialog, which)
                     -> onSwitchAccountConfirmed(context, listener, entity, dialog, which));
         } else if (listener != null) {
-            listener.onAccountSwitched(entity);
+            listener.onAccountSelected(entity);
         }
     }
 
@@ -1082,9 +1081,9 @@ public class MepClientInternal {
     private static long readSessionExpiredTimeout() {
         // Customers use the client timeout first; others start from 0 and go straight to the org
         // interval.
-        long timeout = MyProfileInteractorImpl.getInstance().getConfig().isCustomer() ? DataManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutClient() : 0;
+        long timeout = MyProfileInteractorImpl.getInstance().getConfig().isCustomer() ? app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutClient() : 0;
         if (timeout == 0) {
-            timeout = DataManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutInterval();
+            timeout = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getSessionTimeoutInterval();
         }
         if (timeout == 0) {
             Log.d("MEPClientInternal", "readSessionExpiredConfig: use local config");
@@ -1327,7 +1326,7 @@ public class MepClientInternal {
          * 1. fetch the conversation info
          * 2. launch Open Chat activity with parameters
          */
-        InteractorProvider.getInstance().getFileApi().fetchChatBinder(chatId, new ResultListener<UserBinder>() {
+        TermsManager.getInstance().newFileService().fetchItem(chatId, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 // A null binder, meets, transactions, subscriptions, type 200 boards and
@@ -1427,7 +1426,7 @@ public class MepClientInternal {
                 callback.onError(MepError.MEPNotLinkedError.getCode(),
                         MepError.MEPNotLinkedError.getMessage());
             }
-        } else if (!DataManager.getInstance().getMessageCache().getOrgConfig().isAcdEnabled()) {
+        } else if (!app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isAcdEnabled()) {
             Log.w(TAG, "openLiveChat: admin disabled live chat capability!");
             retVal = true;
             if (callback != null) {
@@ -1451,12 +1450,12 @@ public class MepClientInternal {
      */
     private static void readOfficeHourAndOpen(final String channelId, final ResultCallback<Void> resultCallback) {
         Runnable openRunnable = () -> onOfficeHourStatusReady(channelId, resultCallback);
-        DataManager.getInstance().getMessageCache().fetchOfficeHourStatus(new ResultListener<Integer>() {
+        app.sync.SessionManager.getInstance().getMessageCache().fetchOfficeHourStatus(new ResultListener<Integer>() {
 
             @Override
             public void onSuccess(Integer entity) {
                 Log.d(TAG, "readOfficeHourStatus: success");
-                ApplicationDelegate.getInstance().getStatusObservable().setValue(entity);
+                ApplicationDelegate.getInstance().getStatusObservable().set(entity);
                 openRunnable.run();
             }
 
@@ -1476,15 +1475,15 @@ public class MepClientInternal {
     }
 
     public static boolean canInviteUsers() {
-        return DataManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
     }
 
     public static boolean canInviteFromMenu() {
-        MeetFeatures certHelper = DataManager.getInstance().getMessageManager();
+        MeetFeatures certHelper = app.sync.SessionManager.getInstance().getMessageManager();
         // certHelper is fetched twice, and the attendee chat check is made before the null check,
         // so a null manager fails there first.
-        boolean inviteFlag = !DataManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
-                && DataManager.getInstance().getMessageManager().isAttendeeChatEnabled()
+        boolean inviteFlag = !app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
+                && app.sync.SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled()
                 && !SsoOptionsUtil.hasLocalSsoOptions() && certHelper != null
                 && certHelper.canUseCamera();
         return inviteFlag;
@@ -1508,11 +1507,11 @@ public class MepClientInternal {
     }
 
     public static boolean canStartMeet() {
-        return DataManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled() && isMeetActive();
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled() && isMeetActive();
     }
 
     public static boolean isFlowTemplateLibraryEnabled() {
-        return DataManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled();
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowTemplateLibraryEnabled();
     }
 
     // Runs the only available action directly; otherwise lets the user pick from a popup menu.
@@ -1569,7 +1568,7 @@ public class MepClientInternal {
 
     public static void inviteInternal(Context context, boolean fromTimeline) {
         Log.d("MEPClientInternal", "inviteInternal: ");
-        boolean showCollaboratorUi = DataManager.getInstance().getMessageCache().getOrgConfig().isSecureTokenUrlEnabled();
+        boolean showCollaboratorUi = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isSecureTokenUrlEnabled();
         if (!showCollaboratorUi) {
             context.startActivity(SendInvitationActivity.getInviteInternalIntent(context));
         } else {
@@ -1582,7 +1581,7 @@ public class MepClientInternal {
 
     public static void inviteClient(Context context, boolean fromTimeline) {
         Log.d("MEPClientInternal", "inviteClient: ");
-        OrgConfig orgConfig = DataManager.getInstance().getMessageCache().getOrgConfig();
+        OrgConfig orgConfig = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig();
         // Without freemium, the invite fragment is used if weblink upload or secure token URL is
         // enabled; otherwise the invitation activity is used.
         if (!canInviteUsers() && (orgConfig.isWeblinkUploadEnabled() || orgConfig.isSecureTokenUrlEnabled())) {
@@ -1623,9 +1622,9 @@ public class MepClientInternal {
     }
 
     public static boolean needsUserName() {
-        return !DataManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
+        return !app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
                 && MyProfileInteractorImpl.getInstance().getConfig().isCollaborator()
-                && TextUtils.isEmpty(DataManager.getInstance().getMessageCache().getSessionInfo().userId);
+                && TextUtils.isEmpty(app.sync.SessionManager.getInstance().getMessageCache().getSessionInfo().userId);
     }
 
     public static String getInvitationMessage() {
@@ -1660,7 +1659,7 @@ public class MepClientInternal {
             context = ApplicationDelegate.getContext();
         }
         // With auto record on, the dashboard is the root screen; otherwise the main activity is.
-        if (DataManager.getInstance().getMessageManager().isAutoRecordEnabled()) {
+        if (app.sync.SessionManager.getInstance().getMessageManager().isAutoRecordEnabled()) {
             Class cls = Navigator.resolveActivityClass(DashboardActivity.class);
             intent = DashboardActivity.newIntent(context);
             internalShowMEPWindow(context, cls, refresh, intent, finishActivities);
@@ -1747,7 +1746,7 @@ public class MepClientInternal {
 
     public interface SessionListener {
 
-        void onSessionReset();
+        void onSessionExpiredIssued();
     }
 
     public interface DeepLinkListener {
@@ -1757,7 +1756,9 @@ public class MepClientInternal {
 
     public interface ErrorCodeListener {
 
-        void onErrorCode(int errorCode);
+        void setErrorCode(int errorCode);
+
+        void onErrorDialog(Context context);
     }
 
     public interface ChatActionListener {
@@ -1767,7 +1768,7 @@ public class MepClientInternal {
 
     public interface AccountSwitchListener {
 
-        void onAccountSwitched(AccountEntity account);
+        void onAccountSelected(AccountEntity account);
 
         void onCancel();
     }

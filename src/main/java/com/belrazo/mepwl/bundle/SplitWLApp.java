@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import feature.FeatureModuleManager;
+import app.modules.FeatureModuleManager;
 
 import com.belrazo.util.Log;
 
