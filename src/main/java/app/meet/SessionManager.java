@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.MeetSdk;
 import com.belrazo.meetsdk.ParticipantState;
-import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.ListItem;
 import com.belrazo.util.Log;
 
 import java.util.UUID;
@@ -86,7 +86,7 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 	{
 		Log.d(TAG, "joinSessionForApp config=" + config);
 		this.session = new MeetSessionProvider(this.application, this.sessionApi, null);
-		this.session.setLifeCycleListener(new SessionTypes.LifeCycleListener()
+		this.session.setEndListener(new SessionTypes.LifeCycleListener()
 		{
 			@Override
 			public void onSessionEnded()
@@ -119,7 +119,7 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 			}
 			
 			@Override
-			public void onError(final SessionError error)
+			public void onError(final ListItem error)
 			{
 				Log.e(TAG, "joinSession onFailed error=" + error.toString());
 				if (null != callback) {
@@ -150,9 +150,9 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 						request.putData("meet_key", session.sessionId);
 
 						// Send request
-						sessionApi.sendRequest(request, new BinderSdkApi.ResponseListener() {
+						sessionApi.sendRequest(request, new BinderSdkApi.ErrorListener() {
 							@Override
-							public void onResponse(JsonResponse response, String errorMsg) {
+							public void onError(JsonResponse response, String errorMsg) {
 								// A pending response counts as success as well.
 								if (response.isSuccess() || response.isPending()) {
 									callback.onSuccess(null);
@@ -194,10 +194,10 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 
 			// Send request
 	        Log.d(TAG, "retrieveMeetBinder(), req={}", request);
-			sessionApi.sendRequest(request, new BinderSdkApi.ResponseListener()
+			sessionApi.sendRequest(request, new BinderSdkApi.ErrorListener()
 			{
 				@Override
-				public void onResponse(final JsonResponse response, final String errorMessage)
+				public void onError(final JsonResponse response, final String errorMessage)
 				{
 					// Check response status
 					if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -293,9 +293,9 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 			public void run() {
 				joinSessionForApp(config, SessionManager.this, new Callback<MeetSessionProvider>() {
 					@Override
-					public void onError(SessionError error) {
-						Log.e(TAG, "Join session as anonymous user failed and error code is " + error.getErrorCode()
-								+ ", error message is " + error.getErrorMessage());
+					public void onError(ListItem error) {
+						Log.e(TAG, "Join session as anonymous user failed and error code is " + error.getIndex()
+								+ ", error message is " + error.getLabel());
 						handler.removeCallbacks(timeoutTask);
 						cleanupForApp();
 						if (sessionCallback != null) {
@@ -387,7 +387,7 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 		this.listener = listener;
 		joinSessionForApp(config, SessionManager.this, new Callback<MeetSessionProvider>() {
 			@Override
-			public void onError(SessionError error) {
+			public void onError(ListItem error) {
 				cleanupForApp();
 				if (null != callback) {
 					callback.onError(error);

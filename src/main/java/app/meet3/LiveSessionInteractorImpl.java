@@ -751,7 +751,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     handleChatComments(response.getData());
                 } else {
@@ -1087,7 +1087,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     JsonData data = response.getData();
                     handleRostersUpdated(data);
@@ -1732,7 +1732,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 handlePagesUpdate(response);
             }
         });

@@ -499,7 +499,7 @@ public class MeetSessionSubscriber {
             }
 
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
+            public void onError(JsonResponse response, String requestId) {
                 Log.d(TAG, "onResponse response=" + response + " requestId=" + requestId);
                 // Anything but a completed final response is reported as session ended.
                 if (response.isCompleted()) {

@@ -69,7 +69,8 @@ public abstract class MeetSdk {
          *
          * @param sender sender.
          */
-        public void onSessionReady(MeetSdk sender);
+        default void onSessionReady(MeetSdk sender) {
+        }
 
         /**
          * Called when connection to meet service is re-established.
@@ -83,7 +84,16 @@ public abstract class MeetSdk {
          *
          * @param sender sender.
          */
-        public void onSessionError(MeetSdk sender);
+        default void onSessionError(MeetSdk sender) {
+        }
+
+        /** Connection to the meet service was lost and is being re-established. */
+        default void onSessionStartReconnecting(MeetSdk sender) {
+        }
+
+        /** Re-establishing the connection gave up. */
+        default void onSessionReconnectTimeout(MeetSdk sender) {
+        }
 
         /**
          * Called when feature is started.

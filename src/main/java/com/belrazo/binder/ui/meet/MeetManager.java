@@ -976,9 +976,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         request.setObjectId(api().getUserId());
         request.putData("meet_key", sessionKey);
         request.putData("force_refresh", fresh);
-        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
+        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse response, String error) {
+            public void onError(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess()) {
                     JsonData data = response.getData();
@@ -1001,9 +1001,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         ApiRequest request = request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         request.setObjectId(userId);
         request.putData("meet_key", sessionKey);
-        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
+        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse response, String error) {
+            public void onError(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess() && response.getData() != null) {
                     Call call = new Call();
@@ -1021,9 +1021,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     public void fetchMeetStatus(String sessionKey, final ResultListener<Integer> listener) {
         ApiRequest request = request("SESSION_QUERY_STATUS");
         request.putData("meet_key", sessionKey);
-        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
+        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse response, String error) {
+            public void onError(JsonResponse response, String error) {
                 if (response.isSuccess()) {
                     JsonData data = response.getData();
                     listener.onSuccess(data == null ? 0 : data.getInt("session_status"));
@@ -1042,9 +1042,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         }
         ApiRequest request = request("SESSION_QUERY_TEL_CONF");
         request.putData("meet_key", sessionKey);
-        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
+        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse response, String error) {
+            public void onError(JsonResponse response, String error) {
                 if (!response.isSuccess()) {
                     listener.onError2(response.getErrorCode(), response.getErrorDescription());
                     return;
@@ -1095,9 +1095,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     private static void send(ApiRequest request, final ResultListener<Void> listener) {
-        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
+        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse response, String error) {
+            public void onError(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess()) {
                     listener.onSuccess(null);
