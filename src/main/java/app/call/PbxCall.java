@@ -437,7 +437,7 @@ public class PbxCall extends AbstractCallSession {
         switch (event.getType()) {
             case 1025:
                 int num = getJoinedCount();
-                boolean joinPending = !event.participant.isHost() && event.participant.getInviteResponse() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
+                boolean joinPending = !event.roster.isHost() && event.roster.getInviteResponse() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
                 // if the group is more than two members, switch to group meet
                 if(num > 2 || (joinPending && getParticipantCount() > 2)) {
                     // switchToMeet must come first. notifyMeetStarted releases meetSession2 right

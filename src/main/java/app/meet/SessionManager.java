@@ -150,9 +150,9 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 						request.putData("meet_key", session.sessionId);
 
 						// Send request
-						sessionApi.sendRequest(request, new BinderSdkApi.ErrorListener() {
+						sessionApi.sendRequest(request, new BinderSdkApi.ResponseListener() {
 							@Override
-							public void onError(JsonResponse response, String errorMsg) {
+							public void onResponse(JsonResponse response, String errorMsg) {
 								// A pending response counts as success as well.
 								if (response.isSuccess() || response.isPending()) {
 									callback.onSuccess(null);
@@ -194,10 +194,10 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 
 			// Send request
 	        Log.d(TAG, "retrieveMeetBinder(), req={}", request);
-			sessionApi.sendRequest(request, new BinderSdkApi.ErrorListener()
+			sessionApi.sendRequest(request, new BinderSdkApi.ResponseListener()
 			{
 				@Override
-				public void onError(final JsonResponse response, final String errorMessage)
+				public void onResponse(final JsonResponse response, final String errorMessage)
 				{
 					// Check response status
 					if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {

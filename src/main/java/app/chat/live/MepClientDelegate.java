@@ -229,11 +229,17 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
 
     private ContextAction<List<StatusItem>> chatMembersListener;
 
-    private Callback<ChatChannel> callButtonListener;
+    private CallButtonListener callButtonListener;
 
-    public Callback<ChatChannel> getCallButtonListener() {
+    public CallButtonListener getCallButtonListener() {
         Log.d("MEPClientDelegate", "getCallButtonListener: listener={}", callButtonListener);
         return callButtonListener;
+    }
+
+    private MeetNowListener meetNowListener;
+
+    public MeetNowListener getMeetNowListener() {
+        return meetNowListener;
     }
 
     private ContextEntityListener chatOpenListener;
@@ -303,7 +309,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
                 subscribeListener.onAction((String) event.data);
             } else if (subscribeHandler != null) {
                 subscribeHandler.onResult((String) event.data,
-                        event.flag instanceof Boolean && (Boolean) event.flag);
+                        event.second instanceof Boolean && (Boolean) event.second);
             }
         }
     }

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.ui.listener.ContextAction;
 import app.ui.listener.ResultCallback;
 
-import com.belrazo.binder.ui.meet.LoginData;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.ListItem;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Live meet session. It registers with KeyValueCache under its session key and with LoginData for
+ * Live meet session. It registers with KeyValueCache under its session key and with MeetEventBus for
  * events, and forwards those events to optional listeners until cleanup undoes both.
  */
 public class MeetSession implements CallParticipants {
@@ -54,7 +54,7 @@ public class MeetSession implements CallParticipants {
         // Registering under the session key lets getOrCreate, and so parcel restoration, find this
         // live instance again.
         KeyValueCache.getInstance().put(info.getSessionKey(), "MeetSession", this);
-        LoginData.register(this);
+        MeetEventBus.register(this);
         ended = false;
     }
 
@@ -137,7 +137,7 @@ public class MeetSession implements CallParticipants {
     }
 
     @Subscribe
-    public void onAudioEvent(LoginData.AudioEvent event) {
+    public void onAudioEvent(MeetEventBus.ValueEvent event) {
         switch (event.getType()) {
             case 1794:
                 if (voipListener != null) {
@@ -153,7 +153,7 @@ public class MeetSession implements CallParticipants {
     }
 
     @Subscribe
-    public void onRosterEvent(LoginData.ParticipantEvent event) {
+    public void onRosterEvent(MeetEventBus.ParticipantEvent event) {
         switch (event.getType()) {
             case 1025:
                 SessionRoster addedUser = event.roster;
@@ -189,7 +189,7 @@ public class MeetSession implements CallParticipants {
     }
 
     @Subscribe
-    public void onShareEvent(LoginData.ShareControlEvent shareControlEvent) {
+    public void onShareEvent(MeetEventBus.ShareControlEvent shareControlEvent) {
         switch (shareControlEvent.getType()) {
             case 519:
                 if (shareListener != null) {
@@ -205,7 +205,7 @@ public class MeetSession implements CallParticipants {
     }
 
     @Subscribe
-    public void onSubscribeEvent(LoginData.LifecycleEvent event) {
+    public void onSubscribeEvent(MeetEventBus.LifecycleEvent event) {
         switch (event.getType()) {
             case 257:
                 // The end listener runs before cleanup, because cleanup clears it.
@@ -254,7 +254,7 @@ public class MeetSession implements CallParticipants {
         setParticipantUpdatedListener(null);
         setParticipantJoinedListener(null);
         setParticipantLeftListener(null);
-        LoginData.unregister(this);
+        MeetEventBus.unregister(this);
         KeyValueCache.getInstance().remove(info.getSessionKey(), "MeetSession");
         ended = true;
     }

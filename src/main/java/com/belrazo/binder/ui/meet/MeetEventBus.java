@@ -46,13 +46,13 @@ public final class MeetEventBus {
      */
     private static class BaseEvent {
         private int code;
-        private Object data;
+        public Object data;
 
         protected BaseEvent(int code) {
             this.code = code;
         }
 
-        public int getCode() {
+        public int getType() {
             return code;
         }
 
@@ -88,7 +88,7 @@ public final class MeetEventBus {
 
 
     public static class ParticipantEvent extends BaseEvent {
-        public SessionRoster participant;
+        public SessionRoster roster;
         public Object extra;
         public ParticipantEvent(int code) {
             super(code);
@@ -115,6 +115,19 @@ public final class MeetEventBus {
         public Object second;
 
         public DualEvent(int code) {
+            super(code);
+        }
+    }
+
+    /** The meeting's own life: joined, ended, reconnected, reconnect timed out. */
+    public static class LifecycleEvent extends DualEvent {
+        public LifecycleEvent(int code) {
+            super(code);
+        }
+    }
+
+    public static class ShareControlEvent extends BaseEvent {
+        public ShareControlEvent(int code) {
             super(code);
         }
     }

@@ -432,9 +432,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         mForeground.addListener(this);
         session.setPresenterListener(mPresenterListener);
         session.setSessionListener(mSessionListener);
-        MeetEventBus.DualEvent joined = new MeetEventBus.DualEvent(259);
-        joined.first = mSessionKey;
-        MeetEventBus.post(joined);
+        postLifecycle(259, mSessionKey);
     }
 
     private void reset() {
@@ -976,9 +974,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         request.setObjectId(api().getUserId());
         request.putData("meet_key", sessionKey);
         request.putData("force_refresh", fresh);
-        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
+        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
-            public void onError(JsonResponse response, String error) {
+            public void onResponse(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess()) {
                     JsonData data = response.getData();
@@ -1001,9 +999,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         ApiRequest request = request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         request.setObjectId(userId);
         request.putData("meet_key", sessionKey);
-        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
+        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
-            public void onError(JsonResponse response, String error) {
+            public void onResponse(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess() && response.getData() != null) {
                     Call call = new Call();
@@ -1021,9 +1019,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     public void fetchMeetStatus(String sessionKey, final ResultListener<Integer> listener) {
         ApiRequest request = request("SESSION_QUERY_STATUS");
         request.putData("meet_key", sessionKey);
-        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
+        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
-            public void onError(JsonResponse response, String error) {
+            public void onResponse(JsonResponse response, String error) {
                 if (response.isSuccess()) {
                     JsonData data = response.getData();
                     listener.onSuccess(data == null ? 0 : data.getInt("session_status"));
@@ -1042,9 +1040,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         }
         ApiRequest request = request("SESSION_QUERY_TEL_CONF");
         request.putData("meet_key", sessionKey);
-        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
+        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
-            public void onError(JsonResponse response, String error) {
+            public void onResponse(JsonResponse response, String error) {
                 if (!response.isSuccess()) {
                     listener.onError2(response.getErrorCode(), response.getErrorDescription());
                     return;
@@ -1095,9 +1093,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     private static void send(ApiRequest request, final ResultListener<Void> listener) {
-        api().sendRequest(request, new BinderSdkApi.ErrorListener() {
+        api().sendRequest(request, new BinderSdkApi.ResponseListener() {
             @Override
-            public void onError(JsonResponse response, String error) {
+            public void onResponse(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess()) {
                     listener.onSuccess(null);
@@ -1138,7 +1136,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Meeting events: 259 joined, 257 ended, 264 reconnected; roster 1025 entered, 1026 changed, 1027 left; audio 1794 joined, 1795 left. */
     private static void postRoster(int code, ParticipantState roster) {
         MeetEventBus.ParticipantEvent event = new MeetEventBus.ParticipantEvent(code);
-        event.participant = (SessionRoster) roster;
+        event.roster = (SessionRoster) roster;
+        MeetEventBus.post(event);
+    }
+
+    private static void postLifecycle(int code, String sessionKey) {
+        MeetEventBus.LifecycleEvent event = new MeetEventBus.LifecycleEvent(code);
+        event.data = sessionKey;
         MeetEventBus.post(event);
     }
 
@@ -1148,8 +1152,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     @Override
     public void onSessionEnded(MeetSdk sender) {
+        String key = mSessionKey;
         reset();
-        MeetEventBus.post(new MeetEventBus.DualEvent(257));
+        postLifecycle(257, key);
     }
 
     @Override
@@ -1158,7 +1163,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     @Override
     public void onSessionReconnected(MeetSdk sender) {
-        MeetEventBus.post(new MeetEventBus.DualEvent(264));
+        postLifecycle(264, mSessionKey);
     }
 
     @Override

@@ -72,17 +72,17 @@ public class ScreenShareService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(ScreenShareService.this,
                 0, new Intent(),
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        builder.j(pendingIntent)
+        builder.setContentIntent(pendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), ResourceIdsB.idOnly))
-                .l(getString(StringRes.screenShareNotificationTitle))
-                .x(DrawableResources.screenShareNotificationIcon)
-                .i(getResources().getColor(ColorRes2.notificationColor))
-                .k(getString(StringRes.screenShareNotificationText))
-                .D(System.currentTimeMillis());
+                .setContentTitle(getString(StringRes.screenShareNotificationTitle))
+                .setSmallIcon(DrawableResources.screenShareNotificationIcon)
+                .setColor(getResources().getColor(ColorRes2.notificationColor))
+                .setContentText(getString(StringRes.screenShareNotificationText))
+                .setWhen(System.currentTimeMillis());
         // The notification id comes from the current time truncated to int, so each start posts
         // under a fresh id.
         int notificationId = (int) System.currentTimeMillis();
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Replaces the builder's defaults so only the default sound applies.
         notification.defaults = Notification.DEFAULT_SOUND;
 

@@ -461,17 +461,17 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         switch (event.getType()) {
             case 1025:
                 if (view != null) {
-                    view.onParticipantUpdated(event.participant);
+                    view.onParticipantUpdated(event.roster);
                 }
                 break;
             case 1026:
                 if (view != null) {
-                    view.onParticipantAdded(event.participant);
+                    view.onParticipantAdded(event.roster);
                 }
                 break;
             case 1027:
                 if (view != null) {
-                    view.onParticipantRemoved(event.participant);
+                    view.onParticipantRemoved(event.roster);
                 }
                 break;
             case 1028:
