@@ -403,7 +403,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         audioConference= new MeetSessionSubscriber(this.session, mLiveSessionInteractor.getSessionConfig());
         audioConference.setAudioStateListener(new MeetSessionSubscriber.AudioStateListener() {
             @Override
-            public void onAudioConfStarted() {
+            public void onAudioConferenceStarted() {
                 logAudio("onAudioConfStarted");
                 if(pendingJoin != null) {
                     pendingJoin.onServerInfoReady();
@@ -411,13 +411,13 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 }
             }
 
-            @Override public void onAudioConfEnded() {
+            @Override public void onAudioConferenceEnded() {
                 Log.w("AudioProvider", "onAudioConfEnded");
                 logAudio("onAudioConfEnded");
                 detachConnectListener();
             }
 
-            @Override public void onAudioServerFailedOver() {
+            @Override public void onAudioConferenceUpdated() {
                 String msg = "onAudioConfUpdated: audio server failed-over";
                 logAudio(msg);
                 // After a server failover the user leaves audio, and with no callback quitVoip
@@ -425,7 +425,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 quitVoip(null);
             }
 
-            @Override public void onAudioMutedByHost() {
+            @Override public void onMutedByHost() {
                 Log.i("AudioProvider", "onAudioMutedByHost audio muted by host!");
                 logAudio("onAudioMutedByHost");
                 // Host mute and unmute go through the normal self mute path, so they only work
@@ -433,7 +433,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 muteSelf(null);
             }
 
-            @Override public void onAudioUnmutedByHost() {
+            @Override public void onUnmutedByHost() {
 
                 Log.i("AudioProvider", "onAudioMutedByHost audio unmuted by host!");
                 unmuteSelf(null);

@@ -809,7 +809,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
                 }
 
                 @Override
-                public void onSessionLockStateChange() {
+                public void onLockStatusChanged() {
                     postServerLog(TAG, "onSessionLockStateChange");
                     if (sessionListener != null) {
                         sessionListener.onSessionLockStateChanged();
@@ -826,7 +826,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
                 }
 
                 @Override
-                public void onSessionUpdated() {
+                public void onConferenceStarted() {
                     Log.w(TAG, "onSessionUpdated ");
 
                     if (sessionListener != null) {
@@ -835,7 +835,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
                 }
 
                 @Override
-                public void onSessionTimeElapsed(long timeInSeconds) {
+                public void onElapsedTime(long timeInSeconds) {
                     Log.w(TAG, "onSessionTimeElapsed timeInSeconds=" + timeInSeconds);
                     postServerLog(TAG, "onSessionTimeEasped timeInSeconds=" + timeInSeconds);
                     if (sessionListener != null) {
@@ -844,7 +844,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
                 }
 
                 @Override
-                public void onHostChange() {
+                public void onHostChanged() {
                     serverLogPolicy.setHost(isHost());
                     postServerLog(TAG, "onPresenterChange");
                     if (rosterListener != null) {
@@ -853,7 +853,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
                 }
 
                 @Override
-                public void onPresenterChange() {
+                public void onPresenterChanged() {
                     serverLogPolicy.setPresenter(isPresenter());
                     postServerLog(TAG, "onPresenterChange");
                     if (rosterListener != null) {
@@ -877,7 +877,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
                 }
 
                 @Override
-                public void onReconnectingTimeout() {
+                public void onTimeout() {
                     Log.d(TAG, "onReconnectingTimeout");
                     postServerLog(TAG, "onReconnectingTimeout");
                     if (sessionListener != null) {
@@ -896,38 +896,38 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
             });
             eventHandler.setAudioStateListener(new MeetSessionSubscriber.AudioStateListener() {
                 @Override
-                public void onAudioMutedByHost() {
+                public void onMutedByHost() {
                     postServerLog(TAG, "onAudioMutedByHost");
                 }
 
                 @Override
-                public void onAudioUnmutedByHost() {
+                public void onUnmutedByHost() {
                     postServerLog(TAG, "onAudioUnmutedByHost");
                 }
 
 
                 @Override
-                public void onAudioConfStarted() {
+                public void onAudioConferenceStarted() {
                     postServerLog(TAG, "onAudioConfStarted");
                     audioConfStarted = true;
 
                 }
 
                 @Override
-                public void onAudioConfEnded() {
+                public void onAudioConferenceEnded() {
                     postServerLog(TAG, "onAudioConfEnded");
                     audioConfStarted = false;
                 }
 
                 @Override
-                public void onAudioConfUpdated() {
+                public void onAudioConferenceUpdated() {
                     postServerLog(TAG, "onAudioConfUpdated");
                     audioConfStarted = true;
                 }
             });
             eventHandler.setVideoConferenceListener(new MeetSessionSubscriber.VideoConferenceListener() {
                 @Override
-                public void onVideoConfStarted() {
+                public void onVideoConferenceStarted() {
                     postServerLog(TAG, "onVideoConfStarted");
                     videoConfStarted = true;
                 }
@@ -976,44 +976,44 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
 
 
                 @Override
-                public void onScreenShareConfEnded() {
+                public void onDocumentShareEnded() {
                     postServerLog(TAG, "onScreenShareConfEnded");
                     screenShareConfStarted = false;
                 }
 
                 @Override
-                public void onScreenShareConfUpdated() {
+                public void onDocumentShareUpdated() {
                     postServerLog(TAG, "onScreenShareConfUpdated");
                     screenShareConfStarted = true;
                 }
 
                 @Override
-                public void onScreenShareConfStarted() {
+                public void onDocumentShareStarted() {
                     postServerLog(TAG, "onScreenShareConfStarted");
                     screenShareConfStarted = true;
                 }
 
                 @Override
-                public void onScreenSharePaused() {
+                public void onShareInterrupted() {
                     postServerLog(TAG, "onScreenSharePaused");
                 }
 
                 @Override
-                public void onScreenShareResumed() {
+                public void onVideoResumed() {
                     postServerLog(TAG, "onScreenShareResumed");
                 }
             });
             eventHandler.setPageSharingListener(new MeetSessionSubscriber.PageSharingListener() {
                 @Override
-                public void onPageSelected(String pageId) {
+                public void onLaserPointCleared(String pageId) {
                 }
 
                 @Override
-                public void onPageUpdated(String pagedId, long position, long duration) {
+                public void onLaserPointMoved(String pagedId, long position, long duration) {
                 }
 
                 @Override
-                public void onPageStatusChanged(String fileId, int status, long timestamp) {
+                public void onVideoStatusUpdated(String fileId, int status, long timestamp) {
                 }
 
                 @Override
@@ -1047,7 +1047,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
             eventHandler.setRecordingListener(new MeetSessionSubscriber.RecordingListener() {
 
                 @Override
-                public void onRecordStateChanged(int state) {
+                public void onRecordingStatusChanged(int state) {
                     Log.d(TAG, "onRecordStateChanged state=" + state);
                     postServerLog(TAG, "onRecordStateChanged state=" + state);
                     if (sessionListener != null) {
