@@ -69,14 +69,14 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
      */
     private AudioConfig buildAudioConfig() {
         AudioConfig cfg = new AudioConfig();
-        String sessionConfig = sessionInteractor().getSessionConfig();
+        String sessionConfig = sessionInteractor().getBinderId();
         cfg.tpConfig.meetId = session.getStringValue(sessionConfig, "", "audio_conf_id");
         cfg.tpConfig.token = session.getStringValue(sessionConfig, "", "audio_conf_token");
         cfg.tpConfig.serverAddr = session.getStringValue(sessionConfig, "", "audio_conf_server_name");
         String serverUrl = session.getStringValue(sessionConfig, "", "audio_conf_server_url");
         logAudio("Audio server url: "+serverUrl);
         cfg.tpConfig.serverUrl = serverUrl;
-        cfg.tpConfig.rosterId = mLiveSessionInteractor.getRoster().getRosterId();
+        cfg.tpConfig.rosterId = mLiveSessionInteractor.getMyRoster().getRosterId();
 
         // Ports are stored as long in the session config and narrowed to int here.
         cfg.tpConfig.udpPort = (int) session.getLongValue(sessionConfig, "", "audio_udp_port");
@@ -140,8 +140,8 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
      * audio_conf_server_name.
      */
     private boolean isServerInfoNotReady() {
-        String addr = session.getStringValue(mLiveSessionInteractor.getSessionConfig(), "", "audio_conf_address");
-        String serverUrl = session.getStringValue(mLiveSessionInteractor.getSessionConfig(), "", "audio_conf_server_url");
+        String addr = session.getStringValue(mLiveSessionInteractor.getBinderId(), "", "audio_conf_address");
+        String serverUrl = session.getStringValue(mLiveSessionInteractor.getBinderId(), "", "audio_conf_server_url");
         String msg = "serverInfoNotReady(): serverAddress is "+addr+", serverUrl="+serverUrl;
         logAudio(msg);
         Log.d("AudioProvider", "serverInfoNotReady(): serverAddress={}, serverUrl={}", addr, serverUrl);
@@ -166,7 +166,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         }
         if(mLiveSessionInteractor != null) {
             Log.d("AudioProvider", "cleanupAudio updateAudioComponentStatus to null");
-            ((SessionRoster)mLiveSessionInteractor.getRoster()).setAudioComponentStatus(null);
+            ((SessionRoster)mLiveSessionInteractor.getMyRoster()).setAudioComponentStatus(null);
         }
     }
 
@@ -264,7 +264,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 if (mxRosterNetworks.length > 0) {
                     for (int i = 0; i < mxRosterNetworks.length; ++i) {
                         ParticipantQuality pq = new ParticipantQuality();
-                        ParticipantState ps = mLiveSessionInteractor.getParticipantBySsrc(mxRosterNetworks[i].ssrc);
+                        ParticipantState ps = mLiveSessionInteractor.getRosterByRid(mxRosterNetworks[i].ssrc);
                         if (ps != null) {
                             pq.participant = ps;
                             pq.quality = NetworkQuality.fromValue(mxRosterNetworks[i].quality.getValue());
@@ -288,7 +288,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                     for(int i=0; i<speakers.length;i++) {
                         // An unresolved speaker id is added as whatever getParticipantById
                         // returns, which can be null.
-                        psList.add(mLiveSessionInteractor.getParticipantById(speakers[i]));
+                        psList.add(mLiveSessionInteractor.getRosterById(speakers[i]));
                     }
                     audioCallback.onSpeakersChanged(AudioProviderImpl.this, psList);
                 }
@@ -321,7 +321,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
      */
     public void logAudio(String msg) {
         if (mLiveSessionInteractor != null)
-            mLiveSessionInteractor.log("AudioProviderImpl", msg);
+            mLiveSessionInteractor.postServerLog("AudioProviderImpl", msg);
         else
             Log.w("AudioProviderImpl", msg);
     }
@@ -400,7 +400,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         this.session = session;
         mLiveSessionInteractor = sessionInteractor;
         // Each call creates a new subscriber without cleaning up any earlier one.
-        audioConference= new MeetSessionSubscriber(this.session, mLiveSessionInteractor.getSessionConfig());
+        audioConference= new MeetSessionSubscriber(this.session, mLiveSessionInteractor.getBinderId());
         audioConference.setAudioStateListener(new MeetSessionSubscriber.AudioStateListener() {
             @Override
             public void onAudioConferenceStarted() {
@@ -570,9 +570,9 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
             public void onSuccess() {
                 logAudio("unmuteSelf onSuccess");
                 myAudioStatus = ParticipantState.VideoStatus.Unmute;
-                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getRoster() != null) {
+                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getMyRoster() != null) {
                     Log.d("AudioProvider", "unmuteSelf updateAudioComponentStatus to Unmute");
-                    ((SessionRoster)mLiveSessionInteractor.getRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Unmute);
+                    ((SessionRoster)mLiveSessionInteractor.getMyRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Unmute);
                 }
                 if(callback != null)callback.onSuccess(null);
             }
@@ -602,9 +602,9 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
             public void onSuccess() {
                 logAudio("MuteSelf successfully!");
                 myAudioStatus = ParticipantState.VideoStatus.Mute;
-                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getRoster() != null) {
+                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getMyRoster() != null) {
                     Log.d("AudioProvider", "muteSelf updateAudioComponentStatus to Mute");
-                    ((SessionRoster)mLiveSessionInteractor.getRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Mute);
+                    ((SessionRoster)mLiveSessionInteractor.getMyRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Mute);
                 }
                 if (callback != null) callback.onSuccess(null);
             }

@@ -246,9 +246,9 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
             this.selfEnding = true;
             this.isEnding = true;
             Log.i("MxSessionProvider", "endSession: remove OnSaveMeetFilesListener");
-            this.sessionCore.setOnSaveMeetFilesListener(null);
+            this.sessionCore.setSaveMeetFilesListener(null);
             Log.i("MxSessionProvider", "endSession: mIsEnding={}", new Object[]{Boolean.valueOf(this.isEnding)});
-            this.sessionCore.endSession(new ResultListener<Boolean>() {
+            this.sessionCore.endMeet(new ResultListener<Boolean>() {
                 public void onSuccess(Boolean success) {
                     Log.i("MxSessionProvider", "endMeet: completed");
                     MeetSessionProvider.this.isEnding = false;
@@ -342,7 +342,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
 
     private void setRecordingState(final SessionTypes.SessionState state, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("SET_RECORDING_STATE");
-        req.setObjectId(this.sessionCore.getBinderIdValue());
+        req.setObjectId(this.sessionCore.getBinderId());
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("state", state.getValue());
         // This listener's onError runs for every response, successful ones included. isSuccess or
@@ -642,7 +642,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 } else {
                     this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server ");
                     ApiRequest request = new ApiRequest("MUTE_ALL_V2");
-                    request.setObjectId(this.sessionCore.getBinderIdValue());
+                    request.setObjectId(this.sessionCore.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     this.sdkConfig.sendRequest(request, new BinderSdkApi.ErrorListener() {
                         public void onError(JsonResponse response, String error) {
@@ -703,7 +703,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 } else {
                     Log.i("MxSessionProvider", "mutePeers: send mute request to biz.");
                     ApiRequest request = new ApiRequest("MUTE_V2");
-                    request.setObjectId(this.sessionCore.getBinderIdValue());
+                    request.setObjectId(this.sessionCore.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The business path needs roster ids, so every participant must be a
                     // SessionRoster or the cast throws.
@@ -815,9 +815,9 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     this.postServerLog("MxSessionProvider", "quitSession callback=" + callback);
                     this.selfEnding = true;
                     Log.i("MxSessionProvider", "quitSession: remove OnSaveMeetFilesListener");
-                    this.sessionCore.setOnSaveMeetFilesListener(null);
+                    this.sessionCore.setSaveMeetFilesListener(null);
                     Log.i("MxSessionProvider", "quitSession: mIsEnding={}", new Object[]{Boolean.valueOf(this.isEnding)});
-                    this.sessionCore.leaveSession(new ResultListener<Boolean>() {
+                    this.sessionCore.leaveMeet(new ResultListener<Boolean>() {
                         public void onSuccess(Boolean success) {
                             Log.i("MxSessionProvider", "leaveMeet: completed");
                             MeetSessionProvider.this.isEnding = false;
@@ -1311,7 +1311,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 return numList;
             }
 
-            String jsonStringPhoneNumbers = this.sdkConfig.getStringValue(this.sessionCore.getBinderIdValue(), (String)null, "telephone_conf");
+            String jsonStringPhoneNumbers = this.sdkConfig.getStringValue(this.sessionCore.getBinderId(), (String)null, "telephone_conf");
             Log.i("MxSessionProvider", "jsonStringPhoneNumbers = " + jsonStringPhoneNumbers);
             this.postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + jsonStringPhoneNumbers);
             // A null value from getStringValue would throw here. An empty string gives an empty
@@ -1500,7 +1500,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 } else {
                     Log.i("MxSessionProvider", "unmutePeers: send unmute request to biz.");
                     ApiRequest request = new ApiRequest("UNMUTE_V2");
-                    request.setObjectId(this.sessionCore.getBinderIdValue());
+                    request.setObjectId(this.sessionCore.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The same SessionRoster cast requirement as in mutePeers.
                     List<String> userIds = new ArrayList();

@@ -2129,7 +2129,7 @@ public class LiveSessionInteractorImpl implements SessionInteractor {
     }
 
     @Override
-    public String getBinderIdValue() {
+    public String getBinderId() {
         return binderId;
     }
 

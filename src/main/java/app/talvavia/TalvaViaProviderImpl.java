@@ -1417,7 +1417,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
         detachSharingFragment();
         if (sessionInteractor.isPresenter()) {
             // Only the presenter stops sharing on the server. A viewer just resets local state.
-            sessionInteractor.stopSharing(new ResultListener<Void>() {
+            sessionInteractor.stopPageSharing(new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     resetSharingState();
@@ -1527,7 +1527,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
                         });
                     } else {
                         // Deleting the last file ends sharing. The stop result is not awaited.
-                        sessionInteractor.stopSharing(null);
+                        sessionInteractor.stopPageSharing(null);
                         callback.onSuccess(Boolean.TRUE);
                     }
                 }
@@ -1860,7 +1860,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
     public void logEvent(String message) {
         // Logs go through the session while it exists, and to the local log after release.
         if (sessionInteractor != null) {
-            sessionInteractor.logMessage("TalvaViaProviderImpl", message);
+            sessionInteractor.postServerLog("TalvaViaProviderImpl", message);
         } else {
             Log.w("TalvaViaProviderImpl", message);
         }

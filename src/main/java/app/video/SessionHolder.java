@@ -69,13 +69,13 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
             callback.onError(MeetError.fromAVError(AVProvider.AVErrorCode.ERR_VIDEO_NO_DEVICE));
             return;
         }
-        String sessionConfig = session.getSessionConfig();
+        String sessionConfig = session.getBinderId();
         AVProvider.VideoConfig config = new AVProvider.VideoConfig();
         config.tpConfig.meetId = api.getStringValue(sessionConfig, "", "video_conf_id");
         config.tpConfig.token = api.getStringValue(sessionConfig, "", "video_conf_token");
         config.tpConfig.serverAddr = api.getStringValue(sessionConfig, "", "video_conf_server_name");
         config.tpConfig.serverUrl = api.getStringValue(sessionConfig, "", "video_conf_server_url");
-        config.tpConfig.rosterId = session.getRoster().getRosterId();
+        config.tpConfig.rosterId = session.getMyRoster().getRosterId();
         config.quality = AVProvider.VideoQuality.Standard;
         config.isPresenter = ((SessionRoster) session.getMyRoster()).isPresenter();
         av.joinVideo(config, ProxyConfig.getInstance().getProxy(), new AVProvider.ApiCallback() {
@@ -122,7 +122,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
     /** Keeps a track for each member showing video, telling the room listener who came and went. */
     private void refreshTracks() {
         List<String> seen = new ArrayList<>();
-        for (ParticipantState participant : session.getParticipants()) {
+        for (ParticipantState participant : session.getRosters()) {
             SessionRoster roster = (SessionRoster) participant;
             if (!roster.isBroadcasting()) continue;
             String id = roster.getDisplayName();

@@ -446,7 +446,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
 
     public void logComponent(String message) {
         if (liveSessionInteractor != null) {
-            liveSessionInteractor.logMessage("ChatProviderImpl", message);
+            liveSessionInteractor.postServerLog("ChatProviderImpl", message);
         } else {
             Log.w("ChatProviderImpl", message);
         }

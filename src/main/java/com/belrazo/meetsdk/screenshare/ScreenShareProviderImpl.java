@@ -366,7 +366,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
 
     public void logEvent(String message) {
         if (session != null) {
-            session.writeLog("ScreenShareProviderImpl", message);
+            session.postServerLog("ScreenShareProviderImpl", message);
         } else {
             Log.w("ScreenShareProviderImpl", message);
         }
