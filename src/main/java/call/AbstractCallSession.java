@@ -13,6 +13,7 @@ import app.meet.impl.MeetUser;
 import app.model.SessionRoster;
 import app.ui.listener.ResultCallback;
 import app.user.CallObject;
+import callinfo.CallState;
 import meeting.CallParticipant;
 
 /**

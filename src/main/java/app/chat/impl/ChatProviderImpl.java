@@ -20,7 +20,7 @@ import app.sync.SessionManager;
 import app.util2.StringUtil;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.ParticipantManager;
-import app.ui.listener.ResultCallback;
+import com.belrazo.meetsdk.Callback;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -281,7 +281,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
             }
 
             @Override
-            public void onUpdate(JsonResponse jsonResponse, String requestId) {
+            public void onError(JsonResponse jsonResponse, String requestId) {
                 handleFilesUpdate(jsonResponse);
             }
         };
@@ -321,7 +321,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
             }
 
             @Override
-            public void onUpdate(JsonResponse jsonResponse, String uniqueId) {
+            public void onError(JsonResponse jsonResponse, String uniqueId) {
                 if (jsonResponse.isSuccess()) {
                     handleChatsOperated(jsonResponse.getData());
                 } else {
@@ -361,7 +361,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
      * valid.
      */
     @Override
-    public void removeParticipant(String msg, final ResultCallback<Void> callback) {
+    public void removeParticipant(String msg, final Callback<Void> callback) {
         logComponent("sendMessage msg=" + msg + " mComponentValid=" + componentValid);
         if (!componentValid) {
             if (callback != null) {
@@ -430,7 +430,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
      * Marks the component valid and starts the comment subscription, and the file subscription
      * only when the settings enable it; success is reported at once, not after the server answers.
      */
-    public void setOnParticipantsEventListener(ParticipantListener chatListener, ResultCallback<Void> callback) {
+    public void joinChat(ParticipantListener chatListener, Callback<Void> callback) {
         Log.w(TAG, "setOnChatEventListener listener=" + chatListener);
         logComponent("joinChat");
         this.eventListener = chatListener;
@@ -455,7 +455,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     /**
      * quitCallback fires at most once, as it is cleared after use.
      */
-    public void quitChat(ResultCallback<Void> callback) {
+    public void quitChat(Callback<Void> callback) {
         logComponent("quitChat");
         if (!componentValid) {
             if (callback != null) {
@@ -489,7 +489,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     }
 
     @Override
-    public void saveFile(FileInfo file, ResultCallback<Void> callback) {
+    public void saveFile(FileInfo file, Callback<Void> callback) {
         ResultListener listener = new ResultListener<BinderFile>() {
             @Override
             public void onSuccess(final BinderFile binder) {
