@@ -4,10 +4,10 @@ import app.annotation.element.SvgElement;
 import app.annotation.listener.ElementModelListener;
 import app.annotation.svg.SvgParser;
 import app.binder.file.Lifecycle;
-import app.image.placeholder.PlaceholderColor;
-import app.image.request.ImageRequestOptions;
-import app.image.resource.ImageResource;
-import app.image.transition.ImageTransition;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.kit.ApplicationDelegate;
 import app.kit.CacheKey;
 import app.media.ImageProcessor;
@@ -134,14 +134,14 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        RequestBuilder<ImageResource> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).m()
-                                .Y0(imagePath);
-                        ImageRequestOptions.setPlaceholder(PlaceholderColor.color);
-                        builder.b(((ImageRequestOptions) ImageRequestOptions
-                                .withSignature(CacheKey.create(page1))
+                        RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asGif()
+                                .load(imagePath);
+                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
+                        builder.apply(((RequestOptions) RequestOptions
+                                .signatureOf(CacheKey.create(page1))
                                 .build()
                                 .error(placeholder))
-                                .build()).g1(ImageTransition.create()).P0(imageView);
+                                .build()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                     }
                 }
             }
