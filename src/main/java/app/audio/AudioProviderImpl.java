@@ -422,7 +422,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 logAudio(msg);
                 // After a server failover the user leaves audio, and with no callback quitVoip
                 // also releases the provider.
-                quitVoip(null);
+                disconnect(null);
             }
 
             @Override public void onMutedByHost() {
@@ -668,7 +668,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
     }
 
     @Override
-    public void quitVoip(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void disconnect(com.belrazo.meetsdk.Callback<Void> callback) {
         Log.i("AudioProvider", "quitVoip mAudioController="+ mAudioController);
         logAudio("quitVoip mAudioController="+ mAudioController);
         // Only a warning is logged; leaving is still tried whenever a controller exists.

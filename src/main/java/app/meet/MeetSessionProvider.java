@@ -621,7 +621,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 // falls back to the MUTE_ALL_V2 request on the business server.
                 if(this.audioProvider != null) {
                     this.postServerLog("MxSessionProvider", "muteAllPeers going through Audio Server ");
-                    this.audioProvider.muteAll4(new Callback<Boolean>() {
+                    this.audioProvider.muteAll(new Callback<Boolean>() {
                         public void onSuccess(Boolean done) {
                             Log.i("MxSessionProvider", "muteAllPeers successfully!");
                             if(callback != null) {
@@ -685,7 +685,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     // onError with a null item, after that success.
                     for(ParticipantState p : participants) {
                         this.postServerLog("MxSessionProvider", "mutePeers going through Audio Server p=" + p);
-                        this.audioProvider.mutePeer2(p.getDisplayName(), new Callback<Boolean>() {
+                        this.audioProvider.mutePeer(p.getDisplayName(), new Callback<Boolean>() {
                             public void onSuccess(Boolean done) {
                             }
                             public void onError(ListItem error) {
@@ -1481,7 +1481,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     Log.i("MxSessionProvider", "unmutePeers: send unmute request to mms.");
                     for(ParticipantState p : participants) {
                         this.postServerLog("MxSessionProvider", "unmutePeer going through Audio Server p=" + p);
-                        this.audioProvider.unmutePeer2(p.getDisplayName(), new Callback<Boolean>() {
+                        this.audioProvider.unmutePeer(p.getDisplayName(), new Callback<Boolean>() {
                             public void onSuccess(Boolean done) {
                                 Log.i("MxSessionProvider", "unmutePeers onCompleted");
                             }
