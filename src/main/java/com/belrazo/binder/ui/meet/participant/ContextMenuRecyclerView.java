@@ -18,7 +18,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
 	@Override
 	public boolean showContextMenuForChild(View originalView) {
 		// Adapter position of the pressed child, negative when the view is not a bound item.
-		final int longPressPosition = j0(originalView);
+		final int longPressPosition = getChildAdapterPosition(originalView);
 		if (longPressPosition >= 0) {
 			final long longPressId = getAdapter().getItemId(longPressPosition);
 			// Stored so getContextMenuInfo can hand the pressed item's position and id to the menu
