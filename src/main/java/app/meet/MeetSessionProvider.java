@@ -512,14 +512,14 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
         this.sessionListener = listener;
         // An empty session id starts a new meeting, otherwise the given one is joined. In both
         // cases the caller's callback is kept and is only completed later, with the key in
-        // onSessionKeyReceived.
+        // onSessionReady.
         if(StringUtil.isEmpty(sessionConfig.sessionId)) {
             Log.i("MxSessionProvider", "joinSession(), start Meet");
             this.postServerLog("MxSessionCoreImpl", "Try to Start Meet");
             this.sessionCore.startMeet(sessionConfig, new ResultListener<String>() {
                 public void onSuccess(String s) {
                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is started.");
-                    // The callback is completed in onSessionKeyReceived, not here.
+                    // The callback is completed in onSessionReady, not here.
                     MeetSessionProvider.this.sessionKeyCallback = callback;
                     MeetSessionProvider.this.logWithLevel(500, "Session is started sessionKey=" + s);
                 }
@@ -1032,7 +1032,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionStarted() {
+    public void onSessionLockStateChanged() {
         if(this.sessionListener != null) {
             this.sessionListener.onConnectionChanged(this.sessionCore.isLocked());
         }
@@ -1083,7 +1083,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onPresenterStateChanged() {
+    public void onHostChanged() {
         this.postServerLog("MxSessionProvider", "onPresenterChanged ");
         if(this.presenterListener != null) {
             this.presenterListener.onFailure();
@@ -1114,7 +1114,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionReconnectingTimeout() {
+    public void onReconnectingTimeout() {
         this.postServerLog("MxSessionProvider", "onSessionReconnectingTimeout ");
         if(this.sessionListener != null) {
             this.sessionListener.onSessionReady(this);
@@ -1159,7 +1159,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionReconnected() {
+    public void onReconnected() {
         this.postServerLog("MxSessionProvider", "onSessionReconnected ");
         if(this.sessionListener != null) {
             this.sessionListener.onSessionReconnected(this);
@@ -1214,7 +1214,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onComponentStopped(MeetFeature type) {
+    public void onShareStopped(MeetFeature type) {
         if(type == MeetFeature.CoBrowse) {
             this.resetCoBrowseProvider();
         }
@@ -1387,7 +1387,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onRosterUpdate(ParticipantState roster) {
+    public void onParticipantUpdated(ParticipantState roster) {
         this.logWithLevel(500, "onRosterUpdate participant=" + roster);
         Log.d("MxSessionProvider", "onRosterUpdate participant=" + roster);
         if(roster != null) {
@@ -1424,7 +1424,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onRosterLeft(ParticipantState roster) {
+    public void onParticipantLeft(ParticipantState roster) {
         this.postServerLog("MxSessionProvider", "onRosterLeft participant=" + roster);
         if(this.sessionListener != null) {
 
@@ -1452,7 +1452,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onRosterEnter(ParticipantState roster) {
+    public void onParticipantEnter(ParticipantState roster) {
         this.logWithLevel(500, "onRosterEnter participant=" + roster);
         Log.d("MxSessionProvider", "onRosterEnter participant=" + roster);
         if(roster != null) {
@@ -1540,7 +1540,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionDisconnected() {
+    public void onDisconnected() {
         this.postServerLog("MxSessionProvider", "onSessionDisconnected ");
         if(this.sessionListener != null) {
 
@@ -1585,7 +1585,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionRecordStateChanged(int state) {
+    public void onRecordStateChanged(int state) {
         this.postServerLog("MxSessionProvider", "onSessionRecordStateChanged state=" + state);
 
         if(this.sessionListener != null) {
@@ -1596,7 +1596,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onComponentStarted(MeetFeature type) {
+    public void onShareStarted(MeetFeature type) {
         // Assumes the interactor and my roster are non-null. This callback is expected only while
         // a session is live.
         ParticipantState myRoster = this.sessionCore.getMyRoster();
@@ -1688,7 +1688,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionKeyReceived(String sessionKey) {
+    public void onSessionReady(String sessionKey) {
         // The key is delivered once and the callback is cleared, so a repeated key is not sent
         // again.
         if(this.sessionKeyCallback != null) {
@@ -1755,7 +1755,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     public void onRetryReady(AudioSession session) {
                         MeetSessionProvider.this.postServerLog("MxSessionProvider", "onVoipLeft");
                         MeetSessionProvider.this.resetAudioProvider();
-                        MeetSessionProvider.this.onRosterUpdate(MeetSessionProvider.this.getMyself());
+                        MeetSessionProvider.this.onParticipantUpdated(MeetSessionProvider.this.getMyself());
                     }
                 });
                 this.audioProvider.setRosterListener(new AudioProvider.RosterListener() {
@@ -1774,7 +1774,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
 
                             SessionRoster p2 = (SessionRoster)MeetSessionProvider.this.sessionCore.getRosterById(roster.rosterId);
                             if(p2 != null) {
-                                MeetSessionProvider.this.onRosterUpdate(p2);
+                                MeetSessionProvider.this.onParticipantUpdated(p2);
                                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated roster=" + p2);
                             } else {
                                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated: cannot find the user by " + roster.ssrc);
@@ -1808,7 +1808,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                             }
 
                             if(p != null) {
-                                MeetSessionProvider.this.onRosterUpdate(p);
+                                MeetSessionProvider.this.onParticipantUpdated(p);
                                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersLeft roster=" + p);
                             }
                         }
@@ -1821,7 +1821,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     public void onSuccess(Void aVoid) {
                         if(MeetSessionProvider.this.sessionCore != null) {
                             SessionRoster roster = (SessionRoster)MeetSessionProvider.this.sessionCore.getMyRoster();
-                            MeetSessionProvider.this.onRosterUpdate(roster);
+                            MeetSessionProvider.this.onParticipantUpdated(roster);
                         }
 
                         callback.onSuccess(MeetSessionProvider.this.audioProvider);

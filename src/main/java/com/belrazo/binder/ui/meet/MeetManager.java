@@ -742,7 +742,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public void quitCoBrowse(Callback<Void> callback) {
         mCoBrowse = null;
-        if (mSession != null) mSession.onComponentStopped(MeetSdk.MeetFeature.CoBrowse);
+        if (mSession != null) mSession.onShareStopped(MeetSdk.MeetFeature.CoBrowse);
         if (callback != null) callback.onSuccess(null);
     }
 
