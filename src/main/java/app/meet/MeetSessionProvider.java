@@ -198,10 +198,10 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
             this.videoProvider = null;
         }
 
-        // Screen share is only given show(null) here and its field is not nulled. It is dropped
+        // Screen share is only quit here and its field is not nulled. It is dropped
         // from the providers list through clear() below.
         if(this.screenShareProvider != null) {
-            this.screenShareProvider.show(null);
+            this.screenShareProvider.quitShare(null);
         }
 
         if(this.talvaViaProvider != null) {
@@ -1937,7 +1937,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public SessionInteractor getSessionInfo() {
+    public SessionInteractor getSessionInteractor() {
         return this.sessionCore;
     }
 }
