@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.meet.error.MeetError;
 import app.meet3.MeetSessionSubscriber;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.model.SessionRoster;
 import app.sdk.BinderSdkApi;
 import meet.config.AudioErrorMapper;
@@ -115,7 +115,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         return cfg;
     }
 
-    private SessionInteractor sessionInteractor() {
+    private LiveSessionInteractor sessionInteractor() {
         return mLiveSessionInteractor;
     }
 
@@ -395,7 +395,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         return mAudioController != null ? mAudioController.getSSRC() : 0L;
     }
 
-    public void initWith(BinderSdkApi session, SessionInteractor sessionInteractor) {
+    public void initWith(BinderSdkApi session, LiveSessionInteractor sessionInteractor) {
         Log.d("AudioProvider", "initWith sessionInteractor="+ sessionInteractor);
         this.session = session;
         mLiveSessionInteractor = sessionInteractor;
@@ -511,7 +511,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         });
     }
 
-    private SessionInteractor mLiveSessionInteractor;
+    private LiveSessionInteractor mLiveSessionInteractor;
     private AudioController mAudioController;
     private Context context;
 

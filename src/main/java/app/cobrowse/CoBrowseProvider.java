@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.meet.SessionComponent;
 import app.meet.error.MeetError;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.sdk.BinderSdkApi;
 
 /**
@@ -28,7 +28,7 @@ public class CoBrowseProvider implements MeetView, SessionComponent {
     private boolean active;
     private boolean paused;
 
-    public CoBrowseProvider(Context context, BinderSdkApi api, SessionInteractor session) {
+    public CoBrowseProvider(Context context, BinderSdkApi api, LiveSessionInteractor session) {
         engine = new CBProvider(context);
     }
 

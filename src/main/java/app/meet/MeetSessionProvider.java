@@ -49,7 +49,7 @@ import app.model.UserBinder;
 import app.meet3.EventNotifier;
 import app.meet3.LiveSessionInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.sdk.BinderSdkApi;
 import app.util2.StringUtil;
 import app.video.SessionHolder;
@@ -61,14 +61,14 @@ import app.video.VideoProvider;
  * joined, and every live provider is also held in the providers list so session-wide events can
  * reach it.
  */
-public class MeetSessionProvider extends MeetSdk implements SessionTypes,SessionInteractor.SessionListener, SessionInteractor.RosterListener, SessionInteractor.ShareListener {
+public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSessionInteractor.SessionListener, LiveSessionInteractor.RosterListener, LiveSessionInteractor.ShareListener {
     private ArrayList<SessionComponent> providers ;
     private boolean selfEnding;
     private boolean isEnding;
     private boolean sessionValid;
     private Context context;
     private BinderSdkApi sdkConfig;
-    private SessionInteractor sessionCore;
+    private LiveSessionInteractor sessionCore;
     private boolean onceJoinedAudio;
     private ChatProviderImpl chatProvider;
     private AudioProviderImpl audioProvider;
@@ -1937,7 +1937,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public SessionInteractor getSessionInteractor() {
+    public LiveSessionInteractor getSessionInteractor() {
         return this.sessionCore;
     }
 }

@@ -2,11 +2,11 @@ package app.meet;
 
 import com.belrazo.meetsdk.MeetSdk;
 
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.model.UserBinder;
 
 public interface SessionTypes {
-    SessionInteractor getSessionInteractor();
+    LiveSessionInteractor getSessionInteractor();
 
     /**
      * Each state stores an int value in steps of ten, and fromValue converts such a value back to

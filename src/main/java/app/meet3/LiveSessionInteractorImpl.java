@@ -43,7 +43,7 @@ import util.StringUtils;
  * Meeting session facade over the binder SDK: owns the roster, file and page caches for one meet
  * binder and turns server list pushes and session events into listener callbacks.
  */
-public class LiveSessionInteractorImpl implements SessionInteractor {
+public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     static final String TAG = "d3";
     private BinderSdkApi meetClient;
     private SessionListener sessionListener;

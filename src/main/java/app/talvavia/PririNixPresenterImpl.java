@@ -15,16 +15,16 @@ import app.model.Page;
 
 import app.meet3.MeetSessionSubscriber;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 
 import session.ServiceLocator;
 
 /**
  * Pager presenter that follows the page shared in the current session instead of paging locally.
  */
-public class PririNixPresenterImpl extends PagerPresenter implements SessionInteractor.Listener {
+public class PririNixPresenterImpl extends PagerPresenter implements LiveSessionInteractor.FileListener {
 	final static String TAG = "c";
-	private SessionInteractor pagerService;
+	private LiveSessionInteractor pagerService;
 	private MeetSessionSubscriber sharingPresenter;
 	
 	public PririNixPresenterImpl() {

@@ -47,7 +47,7 @@ import app.meet3.MeetingService;
 import app.meet3.MeetSessionSubscriber;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 
 import app.meet.error.MeetError;
 
@@ -71,10 +71,10 @@ import app.files.FileInfo;
  * and release or a sharing reset clears it again. Async callbacks check componentValid again
  * because the state may have changed while a request was in flight.
  */
-public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Listener,
+public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteractor.FileListener,
         PageActionListener, SharingListener {
     private static final String logTag = "b";
-    private SessionInteractor sessionInteractor;
+    private LiveSessionInteractor sessionInteractor;
     private MeetSessionSubscriber sharingInteractor;
     private MeetingService fileImportInteractor;
     private BinderSdkApi requestSender;
@@ -108,7 +108,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
     private MeetPresenter.PresentingCallback presentingCallback;
 
 
-    public TalvaViaProviderImpl(Context context, BinderSdkApi requestSender, SessionInteractor sessionInteractor) {
+    public TalvaViaProviderImpl(Context context, BinderSdkApi requestSender, LiveSessionInteractor sessionInteractor) {
         Log.d(logTag, "TalvaViaProviderImpl");
         this.context = context;
         this.requestSender = requestSender;

@@ -23,7 +23,7 @@ import java.util.Map;
 import app.meet.SessionComponent;
 import app.meet.error.MeetError;
 import app.meet.video.VideoWindowMode;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.model.SessionRoster;
 import app.sdk.BinderSdkApi;
 import meet.config.ProxyConfig;
@@ -39,7 +39,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
 
     private final Context context;
     private BinderSdkApi api;
-    private SessionInteractor session;
+    private LiveSessionInteractor session;
     private AVProvider av;
     private MeetingRoomListener roomListener;
     private LeaveListener leaveListener;
@@ -50,7 +50,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
         this.context = context;
     }
 
-    public void init(BinderSdkApi api, SessionInteractor session) {
+    public void init(BinderSdkApi api, LiveSessionInteractor session) {
         this.api = api;
         this.session = session;
     }

@@ -11,7 +11,7 @@ import app.meet.error.MeetError;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Comment;
@@ -44,7 +44,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     private BinderSdkApi binderSdk;
     private ParticipantListener eventListener;
     private boolean componentValid = false;
-    private SessionInteractor liveSessionInteractor;
+    private LiveSessionInteractor liveSessionInteractor;
     private ChatLoader sessionHolder;
     private MeetingService fileService;
     private QuitCallback quitCallback;
@@ -63,7 +63,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         }
     };
 
-    public ChatProviderImpl(BinderSdkApi binderSdkApi, SessionInteractor liveSessionInteractor) {
+    public ChatProviderImpl(BinderSdkApi binderSdkApi, LiveSessionInteractor liveSessionInteractor) {
         Log.w(TAG, "ChatProviderImpl ");
         this.binderSdk = binderSdkApi;
         this.liveSessionInteractor = liveSessionInteractor;

@@ -30,7 +30,7 @@ import app.model.BinderEntity;
 import pririnix.PririNixFragment;
 import pririnix.Size2;
 import app.meet3.MeetSessionSubscriber;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 
 /**
  * This class binds the meeting session to the DS screen-share provider. The state field is the
@@ -44,7 +44,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
     private ScreenShareState state = ScreenShareState.Stopped;
 
     private BinderSdkApi preferences;
-    private SessionInteractor session;
+    private LiveSessionInteractor session;
 
     // UI related
     private Activity topActivity;
@@ -60,7 +60,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
     private DSProvider provider;
     private List<String> ignoredViews;
 
-    public ScreenShareProviderImpl(Context context, BinderSdkApi pref, SessionInteractor session) {
+    public ScreenShareProviderImpl(Context context, BinderSdkApi pref, LiveSessionInteractor session) {
         this.context = context;
         this.preferences = pref;
         this.session = session;
