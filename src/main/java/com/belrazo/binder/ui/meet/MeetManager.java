@@ -314,8 +314,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Starts the meeting scheduled in binder, once the binder is loaded. */
     public void startScheduledMeet2(UserBinder binder, SessionTypes.SessionConfig config, boolean restart, StartListener listener) {
         ApiClient client = new BinderInteractor();
-        client.addListener(new ScheduledMeetListener(this, client, config, binder, restart, listener));
-        client.connect(binder.getBoardId());
+        client.setEventListener(new ScheduledMeetListener(this, client, config, binder, restart, listener));
+        client.fetchDetails(binder.getBoardId(), null);
     }
 
     public void startScheduledMeetDefault(UserBinder binder, SessionTypes.SessionConfig config, StartListener listener) {
