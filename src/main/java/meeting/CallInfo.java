@@ -2,7 +2,7 @@ package meeting;
 
 import android.os.Parcelable;
 
-import calls.CallObject;
+import app.user.CallObject;
 
 /**
  * Parcelable, so instances can travel in Intents and Bundles.

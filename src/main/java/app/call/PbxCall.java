@@ -36,7 +36,7 @@ import java.util.Map;
 import call.CallInfo;
 import app.call.info.CallParticipants;
 
-import contact.CallObject;
+import app.user.CallObject;
 
 import org.greenrobot.eventbus.Subscribe;
 

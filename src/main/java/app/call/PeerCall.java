@@ -37,7 +37,7 @@ import app.model.SessionRoster;
 import app.model.UserBinder;
 import app.model.UserProfile;
 
-import peer.CallObject;
+import app.user.CallObject;
 
 import call.CallInfo;
 import meeting.CallParticipant;

@@ -32,7 +32,7 @@ import com.belrazo.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import contact.CallObject;
+import app.user.CallObject;
 import app.call.info.CallParticipants;
 
 /**

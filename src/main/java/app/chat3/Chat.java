@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.List;
 import java.util.Objects;
 
-import app.call.CallObject;
+import app.user.CallObject;
 import app.chat.model.CallbackResult;
 import app.chat.model.CategoryInfo;
 import app.chat.model.ChatItem;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import call.CallInfo;
-import app.call.CallObject;
+import app.user.CallObject;
 import app.chat.model.BoardItem;
 import app.chat.model.CategoryItem;
 import app.chat.model.ChatItem;

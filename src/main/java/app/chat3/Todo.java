@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import app.call.CallObject;
+import app.user.CallObject;
 import app.chat.model.TodoItem;
 import app.core.UserItem;
 import app.model.Base;

@@ -4,7 +4,7 @@ import call.CallSession;
 import app.ui.listener.ResultCallback;
 import call.CallInfo;
 import app.model.UserBinder;
-import target.CallObject;
+import app.user.CallObject;
 
 public interface Fetcher {
 

@@ -7,7 +7,7 @@ import call.CallInfo;
 import meeting.CallParticipant;
 import app.call.info.CallParticipants;
 import app.call.info.UserState;
-import app.call.object.CallObject;
+import app.user.CallObject;
 import app.core.ErrorMapper;
 import app.core.KeyValueCache;
 import app.model.SessionRoster;

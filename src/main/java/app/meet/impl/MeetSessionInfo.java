@@ -1,7 +1,7 @@
 package app.meet.impl;
 
 import call.CallInfo;
-import app.call.object.CallObject;
+import app.user.CallObject;
 import app.core.UserItem;
 import app.model.KeyValueEntry;
 import app.model.Resource;
