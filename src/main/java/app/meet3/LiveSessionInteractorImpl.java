@@ -934,7 +934,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             });
             eventHandler.setDocumentShareListener(new MeetSessionSubscriber.DocumentShareListener() {
                 @Override
-                public void onScreenShareStarted(String pageItemId) {
+                public void onVideoFinished(String pageItemId) {
 
                     // The co-browsing check decides whether a screen share start counts as
                     // CoBrowse; its page item id is saved to match the stop.
@@ -955,7 +955,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onScreenShareStopped(String pageItemId) {
+                public void onVideoPaused(String pageItemId) {
                     // A stop matching the saved co-browse id ends CoBrowse; any other id ends
                     // ScreenShare.
                     if (coBrowsePageItemId != null && coBrowsePageItemId.equals(pageItemId)) {
@@ -994,12 +994,12 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 }
 
                 @Override
-                public void onShareInterrupted() {
+                public void onVideoResumed() {
                     postServerLog(TAG, "onScreenSharePaused");
                 }
 
                 @Override
-                public void onVideoResumed() {
+                public void onShareInterrupted() {
                     postServerLog(TAG, "onScreenShareResumed");
                 }
             });
