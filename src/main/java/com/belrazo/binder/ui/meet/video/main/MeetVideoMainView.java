@@ -12,7 +12,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import app.branding.OrgBranding;
 import app.meet.video.VideoParticipant;
 import app.meet.video.VideoWindowMode;
-import video.VideoProvider;
+import app.video.VideoProvider;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
 import com.belrazo.meetsdk.AnnotationElement;
