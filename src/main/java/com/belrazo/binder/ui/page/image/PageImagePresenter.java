@@ -56,7 +56,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
      */
     private Map<String, String> svgTagsById = new HashMap<>();
     /**
-     * Only non-null while view.showPages runs, so isElementLocked can report elements that are
+     * Only non-null while view.showPages runs, so isOwnElement can report elements that are
      * being pushed to the view at that moment.
      */
     private List<Element2> pendingUpdateElements = null;
@@ -364,13 +364,13 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
      * directly, and the view is told which new id maps to the local elementId.
      */
     @Override
-    public void createElement2(final String elementId, final String svgTag, final int elementType,
+    public void createRemote(final String elementId, final String svgTag, final int elementType,
                                final List<String> fileIds, final List<String> snapshots, final ResultListener<Void> listener) {
         Log.d(TAG, "createElement() called with: id = [" + elementId + "], svgTag = [" + svgTag + "], elementType = [" + elementType + "], names = [" + fileIds + "], paths = [" + snapshots + "]");
         if (MediaUtils.isValidQualityLevel(elementType)) {
             // When the view reports it is not loading, the request is rejected with code 3000, so
-            // the caller only hides progress. The same guard appears in deleteElement2,
-            // updateElement2 and the signature flow.
+            // the caller only hides progress. The same guard appears in removeRemote,
+            // updateRemote and the signature flow.
             if (!view.isLoading()) {
                 handleError(3000, null, listener);
                 return;
@@ -411,7 +411,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
      * non-null, since it is called without a check.
      */
     @Override
-    public void fetchResourcePath2(final String id, final String cardId, final ResultListener<String> listener) {
+    public void fetchFile(final String id, final String cardId, final ResultListener<String> listener) {
         Log.d(TAG, "fetchResourcePath() called with: id = [" + id + "], name = [" + cardId + "]");
         Element2 element2 = elementsById.get(id);
         if (element2 == null) {
@@ -437,7 +437,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
      * a signature is first taken off the board with leaveBoard and only then deleted.
      */
     @Override
-    public void deleteElement2(final String elementId, int elementType, final ResultListener<Void> listener) {
+    public void removeRemote(final String elementId, int elementType, final ResultListener<Void> listener) {
         Log.i(TAG, "deleteElement() called with: id = {}, elementType = {}", elementId, elementType);
         if (!this.view.isLoading()) {
             handleError(3000, null, listener);
@@ -500,7 +500,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
      * lengths.
      */
     @Override
-    public void updateElement2(final String elementId, final String svgTag, int elementType,
+    public void updateRemote(final String elementId, final String svgTag, int elementType,
                                List<String> fileIds, List<String> snapshots, final ResultListener<Void> listener) {
         Log.i(TAG, "updateElement() called with: id = {}, svgTag = {}, elementType = {}, names = {}, paths = {}", elementId, svgTag, elementType, fileIds, snapshots);
         if (!this.view.isLoading()) {
@@ -669,7 +669,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
      * unknown, a signature, or has a null creator or one that is the current user.
      */
     @Override
-    public boolean isElementLocked(String elementId) {
+    public boolean isOwnElement(String elementId) {
         if (!view.isLoading()) {
             return false;
         }
