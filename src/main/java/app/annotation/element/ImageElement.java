@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import app.annotation.AnnotationState;
 import app.annotation.ToolType;
 import app.meet3.ResultListener;
-import app.util.XmlEscape;
+import xml.XmlEscape;
 
 import java.io.File;
 import java.util.ArrayList;
