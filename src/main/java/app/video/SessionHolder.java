@@ -23,7 +23,7 @@ import java.util.Map;
 import app.meet.SessionComponent;
 import app.meet.error.MeetError;
 import app.meet.video.VideoWindowMode;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.model.SessionRoster;
 import app.sdk.BinderSdkApi;
 import meet.config.ProxyConfig;
@@ -39,7 +39,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
 
     private final Context context;
     private BinderSdkApi api;
-    private SessionInteractor session;
+    private LiveSessionInteractor session;
     private AVProvider av;
     private MeetingRoomListener roomListener;
     private LeaveListener leaveListener;
@@ -50,7 +50,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
         this.context = context;
     }
 
-    public void init(BinderSdkApi api, SessionInteractor session) {
+    public void init(BinderSdkApi api, LiveSessionInteractor session) {
         this.api = api;
         this.session = session;
     }
@@ -69,13 +69,13 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
             callback.onError(MeetError.fromAVError(AVProvider.AVErrorCode.ERR_VIDEO_NO_DEVICE));
             return;
         }
-        String sessionConfig = session.getSessionConfig();
+        String sessionConfig = session.getBinderId();
         AVProvider.VideoConfig config = new AVProvider.VideoConfig();
         config.tpConfig.meetId = api.getStringValue(sessionConfig, "", "video_conf_id");
         config.tpConfig.token = api.getStringValue(sessionConfig, "", "video_conf_token");
         config.tpConfig.serverAddr = api.getStringValue(sessionConfig, "", "video_conf_server_name");
         config.tpConfig.serverUrl = api.getStringValue(sessionConfig, "", "video_conf_server_url");
-        config.tpConfig.rosterId = session.getRoster().getRosterId();
+        config.tpConfig.rosterId = session.getMyRoster().getRosterId();
         config.quality = AVProvider.VideoQuality.Standard;
         config.isPresenter = ((SessionRoster) session.getMyRoster()).isPresenter();
         av.joinVideo(config, ProxyConfig.getInstance().getProxy(), new AVProvider.ApiCallback() {
@@ -122,7 +122,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
     /** Keeps a track for each member showing video, telling the room listener who came and went. */
     private void refreshTracks() {
         List<String> seen = new ArrayList<>();
-        for (ParticipantState participant : session.getParticipants()) {
+        for (ParticipantState participant : session.getRosters()) {
             SessionRoster roster = (SessionRoster) participant;
             if (!roster.isBroadcasting()) continue;
             String id = roster.getDisplayName();
