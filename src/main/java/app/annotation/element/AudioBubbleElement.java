@@ -111,7 +111,7 @@ public class AudioBubbleElement extends GroupElement {
                 getChildren().add(audioElement);
             }
             audioElement.setLocalPath(path);
-            audioElement.setHref(FileNameUtils.toUri(path));
+            audioElement.setHref(FileNameUtils.getFileName(path));
         }
     }
 
@@ -134,7 +134,7 @@ public class AudioBubbleElement extends GroupElement {
             element.setCenter(new PointF(width / 2, height / 2));
         }
         element.setFilePath(path);
-        element.setFileName(FileNameUtils.toUri(path));
+        element.setFileName(FileNameUtils.getFileName(path));
         element.updatePath();
     }
 

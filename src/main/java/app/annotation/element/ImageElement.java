@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import app.annotation.AnnotationState;
 import app.annotation.ToolType;
 import app.meet3.ResultListener;
-import app.util.XmlEscape;
+import xml.XmlEscape;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -684,6 +684,6 @@ public class ImageElement extends SvgElement {
 
     @Override
     public void draw(Canvas canvas) {
-        this.drawImage(canvas, true, getDrawPaint());
+        this.drawImage(canvas, true, getHandlePaint());
     }
 }

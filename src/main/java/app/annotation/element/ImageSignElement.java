@@ -110,19 +110,19 @@ public class ImageSignElement extends SignatureElement {
 
     @Override
     protected Paint getHandlePaint() {
-        if (drawPaint == null) {
-            drawPaint = new Paint();
-            drawPaint.setAntiAlias(true);
-            drawPaint.setStyle(Paint.Style.FILL);
+        if (handlePaint == null) {
+            handlePaint = new Paint();
+            handlePaint.setAntiAlias(true);
+            handlePaint.setStyle(Paint.Style.FILL);
         }
         // The colour is left unchanged when the element is allowed but is not a group, so the
         // previous colour persists.
         if (isAllowedInMode(getUniqueId()) && isGroup()) {
-            drawPaint.setColor(Color.parseColor("#ffffff"));
+            handlePaint.setColor(Color.parseColor("#ffffff"));
         } else if (!isAllowedInMode(getUniqueId())) {
-            drawPaint.setColor(Color.parseColor("#969699"));
+            handlePaint.setColor(Color.parseColor("#969699"));
         }
-        return drawPaint;
+        return handlePaint;
     }
 
     @Override

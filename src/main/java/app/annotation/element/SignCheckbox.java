@@ -16,7 +16,7 @@ import app.model.Element2;
 import app.model.SignatureRequest;
 import res.Dimens;
 import tool.FieldTool;
-import util.FileNameUtils;
+import app.util.FileNameUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,8 +114,8 @@ public class SignCheckbox extends ImageElement {
     public List<PointF> getHandles() {
         // While the inner element is shown, its handles are used. Mode 2 shows no handles.
         // Otherwise there is one handle 30 zoomed units to the right of the top-right corner.
-        if (shouldShowImage() && innerElement != null) {
-            return innerElement.getHandles();
+        if (shouldShowImage() && effect != null) {
+            return effect.getHandles();
         }
         List<PointF> results = new ArrayList<>();
         if (AnnotationState.getInstance().getMode() == 2) {
@@ -152,8 +152,8 @@ public class SignCheckbox extends ImageElement {
         RectF bounds = AnnotationState.getInstance().getBounds();
         // A move that would leave the state bounds is dropped whole, not clamped.
         if (bounds != null && !bounds.contains(rectF)) return;
-        if (shouldShowImage() && innerElement != null) {
-            innerElement.translate2(x, y);
+        if (shouldShowImage() && effect != null) {
+            effect.translate2(x, y);
         }
         super.translate2(x, y);
     }
@@ -165,8 +165,8 @@ public class SignCheckbox extends ImageElement {
             // own x and y.
             translate2(this.x, this.y);
         } else {
-            if (shouldShowImage() && innerElement != null) {
-                innerElement.translate2(x, y);
+            if (shouldShowImage() && effect != null) {
+                effect.translate2(x, y);
             }
             super.translate2(x, y);
         }
@@ -196,9 +196,9 @@ public class SignCheckbox extends ImageElement {
         if (AnnotationState.getInstance().getMode() == 2
                 && !isActiveSign() && !isDisabled()) return;
         if (filePath == null || !fileExists(this.filePath)) {
-            reloadImage();
+            invalidate();
             if (getParent() != null) {
-                getParent().reloadImage();
+                getParent().invalidate();
             }
         }
         // Both checks are the same, so this returns whenever the file still does not exist after
@@ -331,13 +331,13 @@ public class SignCheckbox extends ImageElement {
         updatePath();
         // The inner element is kept at the same id, position and size while it is the one being
         // shown.
-        if (shouldShowImage() && innerElement != null) {
-            innerElement.setElementId(getElementId());
-            innerElement.setX(this.x);
-            innerElement.setY(this.y);
-            innerElement.setWidth(this.width);
-            innerElement.setHeight(this.height);
-            innerElement.updatePath();
+        if (shouldShowImage() && effect != null) {
+            effect.setElementId(getElementId());
+            effect.setX(this.x);
+            effect.setY(this.y);
+            effect.setWidth(this.width);
+            effect.setHeight(this.height);
+            effect.updatePath();
         }
     }
 
@@ -359,10 +359,10 @@ public class SignCheckbox extends ImageElement {
         if (shouldShowImage()) {
             // onUpdate is expected to create the inner element; if it does not, the next line
             // fails on a null.
-            if (innerElement == null) {
+            if (effect == null) {
                 onUpdate();
             }
-            innerElement.drawContent(canvas);
+            effect.drawContent(canvas);
         } else {
             super.drawContent(canvas);
         }
@@ -374,7 +374,7 @@ public class SignCheckbox extends ImageElement {
         drawBorder = true;
         if (shouldShowImage()) {
             // Assumes the inner element already exists whenever shouldShowImage is true.
-            innerElement.draw(canvas);
+            effect.draw(canvas);
         } else {
             super.draw(canvas);
         }

@@ -23,7 +23,7 @@ import app.util3.FormTemplates;
 
 /**
  * Text-box form element whose drawing, bounds, handles and hit area depend on the global
- * annotation mode held by AnnotationState; in some modes it hands everything to signRenderer
+ * annotation mode held by AnnotationState; in some modes it hands everything to effect
  * instead of drawing itself.
  */
 public class SignTextBox extends TextAreaElement
@@ -58,6 +58,9 @@ public class SignTextBox extends TextAreaElement
     }
 
     protected boolean isProportional() {return false;}
+
+    /** A field from a PDF form is drawn on a white box, hiding the form's own drawing of it. */
+    protected boolean hasBackground() {return isGroupFlagged();}
 
 	public SignTextBox()
 	{
@@ -137,8 +140,8 @@ public class SignTextBox extends TextAreaElement
     
     @Override
     public java.util.List<PointF> getHandles() {
-        if (usesSignRenderer() && signRenderer != null) {
-            return signRenderer.getHandles();
+        if (usesSignRenderer() && effect != null) {
+            return effect.getHandles();
         } else {
             List<PointF> handles = new ArrayList<PointF>();
             // The single width handle at the top-right corner is hidden in mode 2, so the list
@@ -154,13 +157,13 @@ public class SignTextBox extends TextAreaElement
 	@Override
 	public void translate2(float dx, float dy) {
         // The move is rejected as a whole if the shifted box would leave the page bounds, so
-        // signRenderer and the text box never drift apart. With no bounds set, every move is
+        // effect and the text box never drift apart. With no bounds set, every move is
         // allowed.
         RectF rect = new RectF(textX + dx, textY + dy, (textX + textWidth) + dx, (textY + textHeight) + dy);
         if (AnnotationState.getInstance().getBounds() != null &&
             !AnnotationState.getInstance().getBounds().contains(rect)) return;
 
-        if (usesSignRenderer() && signRenderer != null) signRenderer.translate2(dx, dy);
+        if (usesSignRenderer() && effect != null) effect.translate2(dx, dy);
 		super.translate2(dx, dy);
 	}
     
@@ -171,7 +174,7 @@ public class SignTextBox extends TextAreaElement
         if (snap) {
             translate2(textX, textY);
         } else {
-            if (usesSignRenderer() && signRenderer != null) signRenderer.translate2(dx, dy);
+            if (usesSignRenderer() && effect != null) effect.translate2(dx, dy);
             super.translate2(dx, dy);
         }
     }
@@ -183,12 +186,12 @@ public class SignTextBox extends TextAreaElement
         updateFitMode();
 
         if (usesSignRenderer()) {
-            if (signRenderer == null) createSignRenderer();
+            if (effect == null) onUpdate();
             // In mode 2, only the selected sign is drawn through the renderer; all other signs
             // draw nothing.
             if (AnnotationState.getInstance().getMode() == 2 &&
                 !isSelectedSign()) return;
-            signRenderer.drawContent(c);
+            effect.drawContent(c);
             return;
         } else {
             int placeholderCornerRadius = AnnotationState.getInstance().getResources().getDimensionPixelSize(PresenceResIds.RES_ID_SECOND);
@@ -336,7 +339,6 @@ public class SignTextBox extends TextAreaElement
         }
 	}
 
-    @Override
     public String getDefaultText() {
         return "";
     }
@@ -365,15 +367,15 @@ public class SignTextBox extends TextAreaElement
     
     @Override
     public RectF getBounds() {
-        if (usesSignRenderer() && signRenderer != null) {
-            return signRenderer.getBounds();
+        if (usesSignRenderer() && effect != null) {
+            return effect.getBounds();
         } else {
             return super.getBounds();
         }
     }
     
     /**
-     * Decides per mode whether signRenderer takes over. Mode 1 always uses it; mode 3 uses it
+     * Decides per mode whether effect takes over. Mode 1 always uses it; mode 3 uses it
      * unless the shape is a signature field or group; mode 2 uses it only for an empty value that
      * is not editable; mode 4 only for an empty, group-flagged, unflagged non-placeholder. Every
      * other case draws as plain text.
@@ -466,9 +468,9 @@ public class SignTextBox extends TextAreaElement
         
         updatePath();
         
-        if (usesSignRenderer() && signRenderer != null) {
-            signRenderer.setX(textX); signRenderer.setY(textY); signRenderer.setWidth(textWidth); signRenderer.setHeight(textHeight);
-            signRenderer.updatePath();
+        if (usesSignRenderer() && effect != null) {
+            effect.setX(textX); effect.setY(textY); effect.setWidth(textWidth); effect.setHeight(textHeight);
+            effect.updatePath();
         }
     }
 	
@@ -496,9 +498,9 @@ public class SignTextBox extends TextAreaElement
 	@Override
     public void draw(Canvas canvas) {
         if (usesSignRenderer()) {
-            if (signRenderer == null) createSignRenderer();
-            signRenderer.setOverrideColor(highlightColor);
-            signRenderer.draw(canvas);
+            if (effect == null) onUpdate();
+            effect.setOverrideColor(highlightColor);
+            effect.draw(canvas);
             return;
         } else {
             int placeholderCornerRadius = AnnotationState.getInstance().getResources().getDimensionPixelSize(PresenceResIds.RES_ID_SECOND);

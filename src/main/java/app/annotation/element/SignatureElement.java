@@ -57,9 +57,9 @@ public class SignatureElement extends ImageElement
     	// attempted again.
     	if (filePath == null ||!fileExists(filePath))
     	{
-            reloadResource();
+            invalidate();
             if (getParent() != null) {
-                getParent().reloadResource();
+                getParent().invalidate();
             }
     	}
     	
@@ -99,7 +99,7 @@ public class SignatureElement extends ImageElement
 		            else
                         canvas.drawRect(dest.left, dest.top, dest.right, dest.bottom, boxPaint);
 			        
-			        if ((this.createStrokePaint() != null) && strokeVisible)
+			        if ((this.createStrokePaint() != null) && drawBorder)
 			        {
                         if (AnnotationState.getInstance().getMode() == 4) {
                             canvas.drawRoundRect(rect1, placeholderCornerRadius, placeholderCornerRadius, this.createStrokePaint());

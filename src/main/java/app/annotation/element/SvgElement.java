@@ -66,6 +66,7 @@ public abstract class SvgElement extends AppSession implements Serializable {
     private Paint drawPaint = new Paint();
     private int completedChildren = 0;
     private boolean editable = false;
+    private boolean visible;
 
     public enum ElementType {
         svgGroup,
@@ -577,6 +578,14 @@ public abstract class SvgElement extends AppSession implements Serializable {
 
     public boolean isEditable() {
         return editable;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     /**

@@ -132,7 +132,7 @@ public class TextBox extends TextAreaElement{
         if (AnnotationState.getInstance().isEditable()){
             this.backgroundPaint.setColor(Color.parseColor("#F0F2F5"));
         } else {
-            int color = resolveColor(model.getColorId());
+            int color = lookupIntValue(model.getUniqueId());
             // A resolved color of -1 means none, and falls back to the same value as the default
             // above.
             this.backgroundPaint.setColor(withAlpha(0.9f, color == -1 ? AnnotationState.getInstance().getMaxLines() : color));
@@ -156,7 +156,7 @@ public class TextBox extends TextAreaElement{
         if (AnnotationState.getInstance().isEditable()){
             this.backgroundPaint.setColor(Color.parseColor("#F0F2F5"));
         } else {
-            int color = resolveColor(model.getColorId());
+            int color = lookupIntValue(model.getUniqueId());
             // Same fallback as the background, but at 20% alpha instead of 90%.
             this.backgroundPaint.setColor(withAlpha(0.2f, color == -1 ? AnnotationState.getInstance().getMaxLines() : color));
         }
@@ -170,7 +170,7 @@ public class TextBox extends TextAreaElement{
         // call do not show until strokePaint2 is cleared.
         if (strokePaint2 == null) {
             strokePaint2 = new Paint();
-            int color = resolveColor(model.getColorId());
+            int color = lookupIntValue(model.getUniqueId());
             if (AnnotationState.getInstance().getMode() != 1) {
                 color = overrideColor;
             }
@@ -189,7 +189,7 @@ public class TextBox extends TextAreaElement{
         // Replaces the cached field as well, so a later getStrokePaint call returns this opaque
         // paint rather than the half transparent one.
         strokePaint2 = new Paint();
-        int color = resolveColor(model.getColorId());
+        int color = lookupIntValue(model.getUniqueId());
         strokePaint2.setColor(color == -1 ? AnnotationState.getInstance().getMaxLines() : color);
         strokePaint2.setAntiAlias(true);
         strokePaint2.setStyle(Paint.Style.STROKE);
