@@ -46,17 +46,17 @@ object FormTemplates {
             // malformed value is shown as stored rather than dropped.
             return when (variable.type) {
                 "form.Date" -> {
-                    val cd = variable.customData
+                    val cd = variable.custom_data
                     // Without customData there is no date format, so the raw value is returned
                     // unchanged.
-                    if (cd.isNullOrEmpty()) return variable.stringValue
+                    if (cd.isNullOrEmpty()) return variable.string_value
                     try {
-                        val obj = JSONObject(variable.stringValue)
+                        val obj = JSONObject(variable.string_value)
                         val timestamp = obj.optLong("timestamp")
                         // A zero or missing timestamp renders as empty rather than as the epoch
                         // date.
                         if (timestamp == 0L) return ""
-                        val cdObj = JSONObject(variable.customData)
+                        val cdObj = JSONObject(variable.custom_data)
                         val dateFormat = cdObj.optString("dateFormat")
                         // The pattern "ll" maps to a fixed Java pattern; otherwise "DD" becomes
                         // "dd", since Java treats DD as day of year.
@@ -64,12 +64,12 @@ object FormTemplates {
                         val sdf = SimpleDateFormat(jdf)
                         sdf.format(Date(timestamp))
                     } catch (ex: Exception) {
-                        variable.stringValue
+                        variable.string_value
                     }
                 }
                 "form.PhoneNumber" -> {
                     try {
-                        val obj = JSONObject(variable.stringValue)
+                        val obj = JSONObject(variable.string_value)
                         val number = obj.optString("number")
                         val phoneNumber = obj.optString("phoneNumber")
                         // The first character of number is dropped before the "# " separator, so
@@ -77,19 +77,19 @@ object FormTemplates {
                         // returned. A phoneNumber of literal "null" counts as empty.
                         if (phoneNumber.isNullOrEmpty()||phoneNumber == "null") "" else (number.substring(1) + "# " + phoneNumber)
                     } catch (ex: Exception) {
-                        variable.stringValue
+                        variable.string_value
                     }
                 }
                 "form.Currency" -> {
                     try {
-                        val obj = JSONObject(variable.stringValue)
+                        val obj = JSONObject(variable.string_value)
                         obj.optString("amount")
                     } catch (ex: Exception) {
-                        variable.stringValue
+                        variable.string_value
                     }
                 }
                 "form.Address.countryCode" -> {
-                    val countryCode = variable.stringValue
+                    val countryCode = variable.string_value
                     // The country name is localized in the device language, e.g. "DE" gives
                     // "Germany" on an English device.
                     if (countryCode.isNullOrEmpty()) "" else Locale(
@@ -97,14 +97,14 @@ object FormTemplates {
                         countryCode
                     ).displayCountry
                 }
-                else -> variable.stringValue
+                else -> variable.string_value
             }
         }
 
         // Returns null when no shape exists for the element; otherwise the rows of its current
         // signature page.
         private fun loadElementRows(elementId: String): List<DdrItem>? {
-            val vb = AnnotationState.instance.findShape(elementId) ?: return null
+            val vb = AnnotationState.getInstance().findShape(elementId) ?: return null
             val element = Element2()
             element.id = elementId
             element.creator = vb.creator
@@ -148,7 +148,7 @@ object FormTemplates {
             }
             var ddrValue = ddr.value
             // In mode 3 existing content wins over the row's template.
-            if (!content.isNullOrEmpty() && AnnotationState.instance.mode == 3) {
+            if (!content.isNullOrEmpty() && AnnotationState.getInstance().mode == 3) {
                 map[content] = ArrayList()
                 return map
             }
@@ -156,7 +156,7 @@ object FormTemplates {
                 map[originalLabel] = ArrayList()
                 return map
             }
-            val variableList = AnnotationState.instance.formVariables
+            val variableList = AnnotationState.getInstance().items
             val list2 = mutableListOf<Variables>()
             for (key in extractPlaceholders(ddrValue)) {
                 // Placeholders with no matching variable stay in the text unchanged.
@@ -165,12 +165,12 @@ object FormTemplates {
                 // While locked, all known placeholders are blanked; in mode 2 unloaded values are
                 // blanked too. Remaining cases leave the placeholder in place and return the
                 // variable for later filling.
-                if (!AnnotationState.instance.unlocked) {
+                if (AnnotationState.getInstance().isLocked) {
                     ddrValue = ddrValue.replace(placeholder, "")
-                } else if (AnnotationState.instance.mode == 3 && variable.userValueLoaded) {
+                } else if (AnnotationState.getInstance().mode == 3 && variable.resolved) {
                     ddrValue = ddrValue.replace(placeholder, formatVariableValue(variable))
-                } else if (AnnotationState.instance.mode == 2) {
-                    ddrValue = if (variable.userValueLoaded)
+                } else if (AnnotationState.getInstance().mode == 2) {
+                    ddrValue = if (variable.resolved)
                         ddrValue.replace(placeholder, formatVariableValue(variable))
                     else
                         ddrValue.replace(placeholder, "")
@@ -196,16 +196,16 @@ object FormTemplates {
             val ddr = list.find { it.id == id } ?: return ""
             val ddrValue = ddr.value ?: return ""
             var result = ddrValue
-            val variableList = AnnotationState.instance.formVariables
+            val variableList = AnnotationState.getInstance().items
             for (key in extractPlaceholders(ddrValue)) {
                 val variable =
                     variableList?.firstOrNull { it.name == key }
                 result =
                     if (variable == null) {
                         result
-                    } else if (!AnnotationState.instance.unlocked) {
+                    } else if (AnnotationState.getInstance().isLocked) {
                         result.replace("\${$key}", "")
-                    } else if (variable.stringValue.isNullOrEmpty() || !variable.userValueLoaded)
+                    } else if (variable.string_value.isNullOrEmpty() || !variable.resolved)
                         result.replace("\${$key}", "")
                     else result.replace("\${$key}", formatVariableValue(variable))
             }
