@@ -2,7 +2,7 @@ package app.util4;
 
 import app.annotation.element.SvgElement;
 import app.annotation.listener.ElementModelListener;
-import app.annotation.svg.SvgParser;
+import app.annotation.parser.SvgParser;
 import app.binder.file.Lifecycle;
 import app.image.placeholder.PlaceholderColor;
 import app.image.request.ImageRequestOptions;

@@ -31,7 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import svgparser.SvgParser;
+import app.annotation.parser.SvgParser;
 
 import listeners.EraseListener;
 import listeners.MatrixChangeListener;

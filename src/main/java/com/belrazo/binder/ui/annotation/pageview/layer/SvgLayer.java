@@ -20,7 +20,7 @@ import history.HistoryManager;
 import app.media2.MediaUtils;
 import app.model.BinderEntity;
 import app.signature.ui2.PageControl;
-import parser.SvgParser;
+import app.annotation.parser.SvgParser;
 import app.meet3.ResultListener;
 import ui.DownloadManager2;
 
