@@ -22,4 +22,11 @@ public class FileNameUtils {
     public static String getFileName(String path) {
         return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
     }
+
+    /**
+     * Replaces the characters a file system refuses in a name.
+     */
+    public static String cleanName(String name) {
+        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+    }
 }
