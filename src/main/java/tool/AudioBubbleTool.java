@@ -51,7 +51,7 @@ public class AudioBubbleTool extends BaseAnnotationTool<AudioBubbleElement> {
                 if (dragging && event.getPointerCount() == 1 && lastPoint.x != -1) { //如果原本不是在拖动中, 忽略
                     // Moves by the delta from the previous event, so lastPoint must be refreshed
                     // after every move.
-                    currentElement.moveByClamped(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
+                    currentElement.moveWithinClip(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
                     setPointFromEvent(lastPoint, event);
                     result.needsRedraw = false;
                     updateResult();
@@ -155,7 +155,7 @@ public class AudioBubbleTool extends BaseAnnotationTool<AudioBubbleElement> {
             // There may be no text because we show down audio start icon instead.
             currentElement.applyTextStyle(data, center, 0, 0);
         }
-        currentElement.setVoicePath(data.voicePath);
+        currentElement.setLabel2(data.voicePath);
     }
 
     @Override

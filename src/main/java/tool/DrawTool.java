@@ -60,7 +60,7 @@ public class DrawTool extends BaseAnnotationTool<TextAreaElement> {
                     if (currentElement != null) {
                         // The offset comes from the previous event, and startPoint is reset after
                         // each move.
-                        currentElement.moveByClamped(event.getX() - startPoint.x, event.getY() - startPoint.y);
+                        currentElement.moveWithinClip(event.getX() - startPoint.x, event.getY() - startPoint.y);
                         result.needsRedraw = false;
                         updateResult();
                         setPointFromEvent(startPoint, event);

@@ -56,7 +56,7 @@ public class FieldTool extends BaseAnnotationTool {
                 dragging = false;
                 if (currentElement != null) {
                     PointF p = new PointF(event.getX(), event.getY());
-                    if (currentElement.hitHandle(p)) { // has handles
+                    if (currentElement.selectHandleAt(p)) { // has handles
                         resizing = true;
                         pendingDrag = false;
                         result.consumed = true;
@@ -143,7 +143,7 @@ public class FieldTool extends BaseAnnotationTool {
                             (Math.abs(event.getX() - downPoint.x) > 10 || Math.abs(event.getY() - downPoint.y) > 10) &&
                             (currentElement.containsPoint(event.getX(), event.getY()) || dragging)) {
                         dragging = true;
-                        currentElement.moveByClamped(event.getX() - downPoint.x, event.getY() - downPoint.y);
+                        currentElement.moveWithinClip(event.getX() - downPoint.x, event.getY() - downPoint.y);
                         // The anchor moves to each event, so every move applies only the change
                         // since the previous event.
                         setPointFromEvent(downPoint, event);
@@ -239,7 +239,7 @@ public class FieldTool extends BaseAnnotationTool {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Mode 2 handles single taps only, on release: tapping the selected field completes
             // it, and tapping another field selects that field.
-            if (currentElement != null && currentElement.hitTest(new PointF(event.getX(), event.getY()))) {
+            if (currentElement != null && currentElement.containsPoint(event.getX(), event.getY())) {
                 if (currentElement.getDepth() == 100 //Checkbox
                         || currentElement.getDepth() == 80
                         || currentElement.getDepth() == 90) {

@@ -2,12 +2,12 @@ package tool;
 
 import android.view.MotionEvent;
 
-import app.annotation.element.AnnotationElement;
+import app.annotation.element.SvgPath;
 
 /**
  * Freehand highlight made of the touched points inside the bounds.
  */
-public class HighlightTool extends ObjectTool<AnnotationElement> {
+public class HighlightTool extends ObjectTool<SvgPath> {
 
 
     @Override
@@ -16,7 +16,7 @@ public class HighlightTool extends ObjectTool<AnnotationElement> {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (containsEvent(event)) {
-                    currentElement = new AnnotationElement();
+                    currentElement = new SvgPath();
                     applyStyle(currentElement);
                     currentElement.addPoint(event.getX(), event.getY());
                 }

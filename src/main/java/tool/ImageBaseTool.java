@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import app.annotation.element.ImageElement;
 import app.annotation.element.SvgElement;
-import util.FileNameUtils;
+import app.util.FileNameUtils;
 
 /**
  * Places, drags, scales and rotates one image element; a tap outside it finishes it.
@@ -44,7 +44,7 @@ public abstract class ImageBaseTool<T extends ImageElement> extends BaseAnnotati
                 if (dragging && event.getPointerCount() == 1 && startPoint.x != -1) { //如果原本不是在拖动中, 忽略
                     // startPoint serves as the last point here: each move shifts by the delta
                     // since the previous event.
-                    currentElement.moveByClamped(event.getX() - startPoint.x, event.getY() - startPoint.y);
+                    currentElement.moveWithinClip(event.getX() - startPoint.x, event.getY() - startPoint.y);
                     setPointFromEvent(startPoint, event);
                     result.needsRedraw = false;
                     updateResult();
@@ -105,9 +105,9 @@ public abstract class ImageBaseTool<T extends ImageElement> extends BaseAnnotati
 
     @Override
     public boolean scale(float focusX, float focusY, float startDistance, float scaleFactor) {
-        currentElement.scaleBy(scaleFactor);
+        currentElement.scale2(scaleFactor);
         // A scale that leaves the visible area is undone by applying the inverse factor.
-        if (!currentElement.isInsideVisibleArea()) currentElement.scaleBy(1 / scaleFactor);
+        if (!currentElement.isInsideVisibleArea()) currentElement.scale2(1 / scaleFactor);
         return true;
     }
 

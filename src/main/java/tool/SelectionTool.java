@@ -121,7 +121,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                 // body starts a move, and a miss falls through to clearing the selection below.
                 if (currentElement != null) {
                     PointF p = new PointF(event.getX(), event.getY());
-                    if (currentElement.hitHandle(p)) {
+                    if (currentElement.selectHandleAt(p)) {
                         movingSelection = true;
                         result.consumed = true;
                         saveInitialStates();
@@ -180,7 +180,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                         // The offset is relative to the previous event, not the down point. For
                         // example, a down at x 100 followed by moves to 110 and 125 moves the
                         // element by 10 and then 15.
-                        currentElement.moveByClamped(touchX - lastX, touchY - lastY);
+                        currentElement.moveWithinClip(touchX - lastX, touchY - lastY);
 
                         lastX = touchX;
                         lastY = touchY;
@@ -202,7 +202,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                         // item is clamped on its own, so items near the page edge can stop while
                         // others keep moving.
                         for (SvgElement item : selectedItems) {
-                            item.moveByClamped(touchX - lastX, touchY - lastY);
+                            item.moveWithinClip(touchX - lastX, touchY - lastY);
                         }
 
                         lastX = touchX;
