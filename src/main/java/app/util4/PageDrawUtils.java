@@ -336,9 +336,9 @@ public class PageDrawUtils {
         try {
             // A parse failure is logged and only this annotation is skipped; the rest of the page
             // still draws.
-            SvgElement svgElement = SvgParser.parse(annotation.getSvgTag());
-            List<app.annotation.element.Element> elements = svgElement.getElements();
-            for (app.annotation.element.Element element : elements) {
+            SvgParser svgElement = SvgParser.parse(annotation.getSvgTag());
+            List<SvgElement> elements = svgElement.getElements();
+            for (SvgElement element : elements) {
                 element.setModelListener(new ElementModelListener() {
                     @Override
                     public boolean shouldFetch(String url) {

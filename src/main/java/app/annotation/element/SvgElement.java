@@ -580,6 +580,14 @@ public abstract class SvgElement extends AppSession implements Serializable {
         return editable;
     }
 
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
     public boolean isVisible() {
         return visible;
     }

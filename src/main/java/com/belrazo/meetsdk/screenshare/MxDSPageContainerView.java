@@ -129,13 +129,13 @@ public class MxDSPageContainerView extends PageView {
                 // elements. A later element therefore sends the earlier elements' points again,
                 // along with the last event type set.
                 for (SvgElement element : SvgParser.parse(data).getElements()) {
-                    if (element.getElementType() == SvgElement.NodeKind.svgRect) {
+                    if (element.getElementType() == SvgElement.ElementType.svgRect) {
                         final SvgRect rect = (SvgRect) element;
                         points.add(new Point((int) rect.getX(), (int) rect.getY()));
                         points.add(new Point((int) (rect.getX() + rect.getWidth()), (int) (rect.getY() + rect.getHeight())));
                         event =  MxScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_STROKE_RECTANGLE;
 
-                    } else if (element.getElementType() == SvgElement.NodeKind.svgPath) {
+                    } else if (element.getElementType() == SvgElement.ElementType.svgPath) {
                         final PathElement pathElement = (PathElement) element;
                         for (PathSegment segment : pathElement.getSegments()) {
                             if (segment.getType() == PathSegment.PathSegmentType.curveToQuadratic) {
@@ -166,7 +166,7 @@ public class MxDSPageContainerView extends PageView {
                         event = type == 10 ?
                                 MxScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_FILL_POINTS : MxScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_STROKE_POINTS;
 
-                    } else if (element.getElementType() == SvgElement.NodeKind.svgEllipse) {
+                    } else if (element.getElementType() == SvgElement.ElementType.svgEllipse) {
                         final SvgEllipse ellipse = (SvgEllipse) element;
                         // An ellipse is sent as its bounding box. For example, cx=50, cy=40,
                         // rx=10, ry=5 gives corners (40,35) and (60,45).
@@ -174,7 +174,7 @@ public class MxDSPageContainerView extends PageView {
                         points.add(new Point((int) (ellipse.getCx() + ellipse.getRx()), (int) (ellipse.getCy() + ellipse.getRy())));
                         event =  MxScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_STROKE_ELLIPSE;
 
-                    } else if (element.getElementType() == SvgElement.NodeKind.svgLine) {
+                    } else if (element.getElementType() == SvgElement.ElementType.svgLine) {
                         final SvgLine line = (SvgLine) element;
                         points.add(new Point((int) line.getX1(), (int) line.getY1()));
                         points.add(new Point((int) line.getX2(), (int) line.getY2()));
