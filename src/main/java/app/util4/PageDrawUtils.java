@@ -1,7 +1,7 @@
 package app.util4;
 
 import app.annotation.element.SvgElement;
-import app.annotation.listener.ElementModelListener;
+import listener.ElementModelListener;
 import app.annotation.parser.SvgParser;
 import app.binder.file.Lifecycle;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -341,12 +341,12 @@ public class PageDrawUtils {
             for (SvgElement element : elements) {
                 element.setModelListener(new ElementModelListener() {
                     @Override
-                    public boolean shouldFetch(String url) {
+                    public boolean isOwnElement(String url) {
                         return true;
                     }
 
                     @Override
-                    public void onResourceRequested(String elementId, String url, final ResultListener<String> resultListener) {
+                    public void fetchFile(String elementId, String url, final ResultListener<String> resultListener) {
                         // Resource requests from elements are forwarded to the annotation, and its
                         // result or error is passed straight back to the element.
                         annotation.fetchResourcePath(url, new ResultListener<String>() {
@@ -364,17 +364,17 @@ public class PageDrawUtils {
                     }
 
                     @Override
-                    public void onElementAdded(String annotId, int svgId, ResultListener<Void> completionListener) {
+                    public void removeRemote(String annotId, int svgId, ResultListener<Void> completionListener) {
 
                     }
 
                     @Override
-                    public void onElementUpdated(String annotId, String segmentId, int beginIndex, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
+                    public void updateRemote(String annotId, String segmentId, int beginIndex, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
 
                     }
 
                     @Override
-                    public void onElementRemoved(String annotId, String segmentId, int svgId, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
+                    public void createRemote(String annotId, String segmentId, int svgId, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
 
                     }
                 });

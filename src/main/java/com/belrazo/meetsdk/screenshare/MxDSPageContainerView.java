@@ -43,7 +43,7 @@ import com.belrazo.util.Log;
 
 import app.signature.ui2.PageControl;
 
-import elementmodel.ElementModelListener;
+import listener.ElementModelListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class MxDSPageContainerView extends PageView {
     private ElementModelListener modelListener = new ElementModelListener() {
 
         @Override
-        public void getResourcePath(String id, String type, ResultListener<String> callback) {
+        public void fetchFile(String id, String type, ResultListener<String> callback) {
             Log.d(TAG, "MxDSPageContainerView: getResourcePath, id=" + id + "type=" + type);
             if (callback != null) {
                 callback.onResult(null);
@@ -105,7 +105,7 @@ public class MxDSPageContainerView extends PageView {
         }
 
         @Override
-        public void createElement(final String id,
+        public void createRemote(final String id,
                                   String data,
                                   int type,
                                   List<String> bindTypes,
@@ -215,7 +215,7 @@ public class MxDSPageContainerView extends PageView {
         }
 
         @Override
-        public void updateElement(String id,
+        public void updateRemote(String id,
                                   String data,
                                   int type,
                                   List<String> bindTypes,
@@ -228,7 +228,7 @@ public class MxDSPageContainerView extends PageView {
         }
 
         @Override
-        public void deleteElement(String id, int type, ResultListener<Void> callback) {
+        public void removeRemote(String id, int type, ResultListener<Void> callback) {
             Log.d(TAG, "MxDSPageContainerView: deleteElement, id=" + id + "type=" + type);
             if (callback != null) {
                 callback.onResult(null);
@@ -236,7 +236,7 @@ public class MxDSPageContainerView extends PageView {
         }
 
         @Override
-        public boolean isSupported(String type) {
+        public boolean isOwnElement(String type) {
             return true;
         }
     };

@@ -33,7 +33,7 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.meet3.ResultListener;
 import callback.DrawCallback;
-import callback.ElementModelListener;
+import listener.ElementModelListener;
 import callback.MovableCallback;
 import callback.SelectCallback;
 import app.signature.ui2.PageControl;

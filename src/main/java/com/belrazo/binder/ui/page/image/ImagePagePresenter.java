@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.belrazo.binder.ui.page.PageCallback;
 
-import element.ElementModelListener;
+import listener.ElementModelListener;
 
 /**
  * Presenter for an image page view; it also listens for element model changes.

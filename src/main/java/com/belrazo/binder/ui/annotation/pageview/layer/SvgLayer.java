@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.annotation.pageview.layer;
 import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
 import app.annotation.ToolType;
-import editing.ElementModelListener;
+import listener.ElementModelListener;
 import editing.SelectCallback;
 import app.annotation.element.AudioBubbleElement;
 import app.annotation.element.AudioElement;
