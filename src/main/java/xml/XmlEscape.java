@@ -1,26 +1,10 @@
 package xml;
 
-/** Escapes text for an XML attribute value or element body. */
-public final class XmlEscape {
-    private XmlEscape() {
-    }
+import android.text.TextUtils;
 
+/** Escapes text written into SVG markup, as an attribute value or a text body. */
+public final class XmlEscape {
     public static String escape(String text) {
-        if (text == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 }

@@ -1,8 +1,8 @@
 package app.util4;
 
 import app.annotation.element.SvgElement;
-import app.annotation.listener.ElementModelListener;
-import app.annotation.svg.SvgParser;
+import listener.ElementModelListener;
+import app.annotation.parser.SvgParser;
 import app.binder.file.Lifecycle;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -336,9 +336,9 @@ public class PageDrawUtils {
         try {
             // A parse failure is logged and only this annotation is skipped; the rest of the page
             // still draws.
-            SvgElement svgElement = SvgParser.parse(annotation.getSvgTag());
-            List<app.annotation.element.Element> elements = svgElement.getElements();
-            for (app.annotation.element.Element element : elements) {
+            SvgParser svgElement = SvgParser.parse(annotation.getSvgTag());
+            List<SvgElement> elements = svgElement.getElements();
+            for (SvgElement element : elements) {
                 element.setModelListener(new ElementModelListener() {
                     @Override
                     public boolean isOwnElement(String url) {

@@ -684,6 +684,6 @@ public class ImageElement extends SvgElement {
 
     @Override
     public void draw(Canvas canvas) {
-        this.drawImage(canvas, true, getDrawPaint());
+        this.drawImage(canvas, true, getHandlePaint());
     }
 }

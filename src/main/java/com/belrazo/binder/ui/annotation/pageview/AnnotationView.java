@@ -34,6 +34,7 @@ import app.annotation.ToolType;
 import app.meet3.ResultListener;
 import callback.DrawCallback;
 import app.annotation.listener.ElementModelListener;
+import listener.ElementModelListener;
 import callback.MovableCallback;
 import callback.SelectCallback;
 import app.signature.ui2.PageControl;

@@ -4,6 +4,7 @@ import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
 import app.annotation.ToolType;
 import app.annotation.listener.ElementModelListener;
+import listener.ElementModelListener;
 import editing.SelectCallback;
 import app.annotation.element.AudioBubbleElement;
 import app.annotation.element.AudioElement;
@@ -20,7 +21,7 @@ import history.HistoryManager;
 import app.media2.MediaUtils;
 import app.model.BinderEntity;
 import app.signature.ui2.PageControl;
-import parser.SvgParser;
+import app.annotation.parser.SvgParser;
 import app.meet3.ResultListener;
 import ui.DownloadManager2;
 
