@@ -1326,7 +1326,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         ApiRequest request = new ApiRequest("DELETE_FILE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);
-        if (meetClient.needsSilent(binderId)) {
+        if (meetClient.isJoined(binderId)) {
             request.setSilent(true);
         }
 

@@ -14,7 +14,7 @@ import api.json.JsonResponse;
 import api.json.JsonData;
 import app.model.UserBinder;
 import app.model.UserRelation;
-import app.sdk.ApiClient;
+import app.sdk.BinderSdkApi;
 import app.util6.BoardUtils;
 
 /**
@@ -22,7 +22,7 @@ import app.util6.BoardUtils;
  * any other method, because client is only set there.
  */
 public final class RelationInteractorImpl implements FileInteractor {
-    private ApiClient client;
+    private BinderSdkApi client;
     private FileInteractor.FileListener listener;
     private final Map<String, UserRelation> relations = new HashMap();
     private String subscriptionId = null;
@@ -59,8 +59,8 @@ public final class RelationInteractorImpl implements FileInteractor {
             request.putData("resend_invitation_code", resendInvitationCode);
         }
         Log.d("UserRelationInteractorImpl", "createSocialChannel, req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.d("UserRelationInteractorImpl", "createSocialChannel(), response={}", response);
                 if (response.isSuccess()) {
@@ -85,7 +85,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelation3(String name, String firstName, String lastName, String company, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean noOnboardingFeeds, final ResultListener<UserRelation> callback) {
+    public void createTimeSlot(String name, String firstName, String lastName, String company, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean noOnboardingFeeds, final ResultListener<UserRelation> callback) {
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
@@ -128,8 +128,8 @@ public final class RelationInteractorImpl implements FileInteractor {
             request.putOption("sms_off", Boolean.TRUE);
         }
         Log.d("UserRelationInteractorImpl", "createRelation: req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "createRelation(), response={}", response);
                 if (response.isSuccess()) {
@@ -157,7 +157,7 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void inviteInternal2(String title, String displayName, String lastName, String customData, String color, String scope, boolean noOnboardingFeeds, final ResultListener<Void> callback) {
+    public void updateTimeSlot(String title, String displayName, String lastName, String customData, String color, String scope, boolean noOnboardingFeeds, final ResultListener<Void> callback) {
         if (TextUtils.isEmpty(customData) && TextUtils.isEmpty(color)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
@@ -185,8 +185,8 @@ public final class RelationInteractorImpl implements FileInteractor {
             request.putOption("email_off", Boolean.TRUE);
             request.putOption("sms_off", Boolean.TRUE);
         }
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "inviteInternal(), response={}", response);
                 if (response.isSuccess()) {
@@ -206,13 +206,13 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void init(ApiClient client, FileInteractor.FileListener listener) {
+    public void init(BinderSdkApi client, FileInteractor.FileListener listener) {
         this.client = client;
         this.listener = listener;
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelationChannel(UserRelation relation, String message, final boolean resend, final ResultListener<String> future) {
+    public void sendTimeSlot(UserRelation relation, String message, final boolean resend, final ResultListener<String> future) {
         ApiRequest request = new ApiRequest("CONFIRM_RELATION");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.client.getUserId());
@@ -226,8 +226,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         }
         Log.d("UserRelationInteractorImpl", "createAcmeChannel, req={}", request);
         final BoardApi boardApi = new BinderInteractorImpl();
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "createAcmeChannel(), response={}", response);
                 if (response.isSuccess()) {
@@ -281,15 +281,15 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelationViaQrToken(String qrToken, final ResultListener<Map.Entry<UserRelation, String>> future) {
+    public void retrieveTimeSlot(String qrToken, final ResultListener<Map.Entry<UserRelation, String>> future) {
         ApiRequest request = new ApiRequest("CREATE_RELATION_VIA_QR_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.client.getUserId());
         request.putData("no_relation_board", Boolean.TRUE);
         request.putData("qr_token", qrToken);
         Log.d("UserRelationInteractorImpl", "createRelation, req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 ResultListener resultListener = future;
                 if (resultListener == null) {
@@ -343,8 +343,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         request.putData("board_id", boardId);
         request.putData("type", type);
         Log.i("UserRelationInteractorImpl", "reactivateSocialConnection: req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.i("UserRelationInteractorImpl", "reactivateSocialConnection: response={}", response);
                 // Success here is tested by comparing the status to SUCCESS instead of calling
@@ -385,8 +385,8 @@ public final class RelationInteractorImpl implements FileInteractor {
         // only when true.
         request.putData("no_relation_board", noRelationBoard);
         Log.d("UserRelationInteractorImpl", "resendInvitationForAcmeChannel, req={}", request);
-        this.client.sendRequest(request, new ApiClient.ResponseListener() {
-            @Override // app.sdk.ApiClient.ResponseListener
+        this.client.sendRequest(request, new BinderSdkApi.ResponseListener() {
+            @Override // app.sdk.BinderSdkApi.ResponseListener
             public void onError(JsonResponse response, String apiCallerId) {
                 Log.d("UserRelationInteractorImpl", "resendInvitationForAcmeChannel: response={}", response);
                 if (response.isSuccess()) {
@@ -419,23 +419,23 @@ public final class RelationInteractorImpl implements FileInteractor {
     }
 
     @Override // app.meet3.FileInteractor
-    public void reset() {
+    public void cleanup() {
         unsubscribe();
         this.relations.clear();
     }
 
     @Override // app.meet3.FileInteractor
-    public void confirmRelation(UserRelation relation, boolean resendInvitation, ResultListener<String> future) {
+    public void shareTimeSlot(UserRelation relation, boolean resendInvitation, ResultListener<String> future) {
         // Sends no welcome message. With resendInvitation false, this also starts the binder
         // follow-up in createRelationChannel.
-        createRelationChannel(relation, null, resendInvitation, future);
+        sendTimeSlot(relation, null, resendInvitation, future);
     }
 
     @Override // app.meet3.FileInteractor
-    public void createRelationSimple(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, ResultListener<UserRelation> future) {
+    public void scheduleTimeSlot(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, ResultListener<UserRelation> future) {
         // Passes an empty company, so display_id is not sent, and keeps onboarding emails and SMS
         // turned on.
-        createRelation3(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, future);
+        createTimeSlot(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, future);
     }
 
     public void createSocialConnection(String email, String name, String firstName, String lastName, String phoneNumber, String uniqueId, int type, ResultListener<String> future) {

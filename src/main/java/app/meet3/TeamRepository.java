@@ -16,10 +16,10 @@ import util.StringUtils;
 
 import session.ServiceLocator;
 
-import app.model.Binder2;
-import app.model.GroupUser;
+import app.model.UserBinder;
+import app.model.BizGroupMember;
 import app.model.NamedItemBinder;
-import app.model.Team;
+import app.model.Group2;
 
 import app.sdk.BinderSdkApi;
 
@@ -39,13 +39,13 @@ public class TeamRepository implements SessionInteractor3 {
     private BinderSdkApi binderSdk = ServiceLocator.getBinderSdk();
 
     private Map<String, NamedItemBinder> memberCache = new HashMap<String, NamedItemBinder>();
-    private Map<String, Team> teamCache = new HashMap<String, Team>();
+    private Map<String, Group2> teamCache = new HashMap<String, Group2>();
     private String subscriptionId;
 
     private SessionListener listener;
 
     @Override
-    public void fetchTeamMembers2(final Team team, final ResultListener<List<GroupUser>> callback) {
+    public void retrieveGroupMembers(final Group2 team, final ResultCallback<List<BizGroupMember>> callback) {
         // A null team is reported to the callback as error 406 instead of throwing, and no request
         // is sent.
         if(team == null) {
@@ -61,22 +61,22 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(team.getGroupId());
-        req.addData("start", 0);
+        req.putData("start", 0);
         // Start 0 with limit Integer.MAX_VALUE asks for every member of the team in a single page.
-        req.addData("limit", Integer.MAX_VALUE);
+        req.putData("limit", Integer.MAX_VALUE);
 
         Log.d(TAG, "fetchTeamMembers(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 onTeamMembersResponse(team, resp, callback);
             }
         });
     }
 
     @Override
-    public void searchMembersByIds(final List<String> userIds, final ResultListener<List<GroupUser>> callback) {
+    public void retrieveMembers(final List<String> userIds, final ResultCallback<List<BizGroupMember>> callback) {
         // Without a callback the result would go nowhere, so no request is sent at all.
         if (callback == null) {
             // nothing to do
@@ -86,47 +86,47 @@ public class TeamRepository implements SessionInteractor3 {
         // server.
         if (CollectionUtils.isEmpty(userIds)) {
             // avoid request to server
-            callback.onSuccess(Collections.<GroupUser>emptyList());
+            callback.onSuccess(Collections.<BizGroupMember>emptyList());
             return;
         }
 
-        final String orgId = AppSession2.getInstance().getTitle();
+        final String orgId = MyProfileInteractorImpl.getInstance().getTitle();
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
-        req.addData("user_ids", userIds);
+        req.putData("user_ids", userIds);
 
         Log.d(TAG, "searchGroupMembers: req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 Log.i(TAG, "searchGroupMembers: resp={}", resp);
                 // Every path below reports exactly once to the callback. A missing data block and
                 // an empty member list are both treated as an empty success rather than as errors.
                 if (!resp.isSuccess()) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                     return;
                 }
 
                 final JsonData data = resp.getData();
                 if (data == null) {
                     Log.i(TAG, "searchGroupMembers successfully but data absent", resp);
-                    callback.onSuccess(Collections.<GroupUser>emptyList());
+                    callback.onSuccess(Collections.<BizGroupMember>emptyList());
                     return;
                 }
 
                 final List<JsonData> memberJsons = data.getList("group_users");
                 if (CollectionUtils.isEmpty(memberJsons)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", resp);
-                    callback.onSuccess(Collections.<GroupUser>emptyList());
+                    callback.onSuccess(Collections.<BizGroupMember>emptyList());
                     return;
                 }
                 // Each member id is paired with the org id read before the request was sent, not
                 // when the response arrived.
-                final ArrayList<GroupUser> result = new ArrayList<>(memberJsons.size());
+                final ArrayList<BizGroupMember> result = new ArrayList<>(memberJsons.size());
                 for (JsonData gm : memberJsons) {
                     final String uid = gm.getString("id");
-                    final GroupUser i = new GroupUser(orgId, uid);
+                    final BizGroupMember i = new BizGroupMember(orgId, uid);
                     result.add(i);
                 }
                 callback.onSuccess(result);
@@ -141,17 +141,17 @@ public class TeamRepository implements SessionInteractor3 {
      * Shared response handler for keyword member searches. Members flagged as deleted are left
      * out, and the org id is read again at response time.
      */
-    private void onGroupUsersResponse(JsonResponse resp, ResultListener<List<GroupUser>> callback) {
+    private void onGroupUsersResponse(JsonResponse resp, ResultCallback<List<BizGroupMember>> callback) {
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<GroupUser> list = new ArrayList<GroupUser>();
+            List<BizGroupMember> list = new ArrayList<BizGroupMember>();
             final JsonData data = resp.getData();
             if(data != null) {
                 final List<JsonData> json_boards = data.getList("group_users");
                 if(json_boards != null) {
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        GroupUser groupUser = new GroupUser();
-                        groupUser.setOrgId(AppSession2.getInstance().getTitle());
+                        BizGroupMember groupUser = new BizGroupMember();
+                        groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                         groupUser.setId(id);
 
                         if(!groupUser.isDeleted()) {
@@ -165,7 +165,7 @@ public class TeamRepository implements SessionInteractor3 {
                 callback.onSuccess(list);
             }
         } else if(callback != null) {
-            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getMessage());
         }
     }
 
@@ -173,16 +173,16 @@ public class TeamRepository implements SessionInteractor3 {
      * The org id for each member comes from the team's group id, not from the session. Unlike the
      * keyword search, members are not filtered for deletion.
      */
-    private void onTeamMembersResponse(final Team team, final JsonResponse resp, ResultListener<List<GroupUser>> callback) {
+    private void onTeamMembersResponse(final Group2 team, final JsonResponse resp, ResultCallback<List<BizGroupMember>> callback) {
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<GroupUser> list = new ArrayList<GroupUser>();
+            List<BizGroupMember> list = new ArrayList<BizGroupMember>();
             final JsonData data = resp.getData();
             if(data != null) {
                 final List<JsonData> json_boards = data.getList("group_users");
                 if(json_boards != null) {
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        GroupUser groupUser = new GroupUser();
+                        BizGroupMember groupUser = new BizGroupMember();
                         groupUser.setOrgId(team.getGroupId());
                         groupUser.setId(id);
                         list.add(groupUser);
@@ -194,17 +194,17 @@ public class TeamRepository implements SessionInteractor3 {
                 callback.onSuccess(list);
             }
         } else if(callback != null) {
-            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getMessage());
         }
     }
 
     @Override
-    public void searchGroupMembers2(
+    public void searchMembers(
             NamedItemBinder parent, String keyword, int start, int limit,
-            ResultListener<List<GroupUser>> callback) {
+            ResultCallback<List<BizGroupMember>> callback) {
         // Searching needs an org id. Without one, the callback gets error 404 and no request is
         // sent.
-        if(StringUtils.isEmpty(AppSession2.getInstance().getTitle())) {
+        if(StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getTitle())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
 
             if(callback != null) {
@@ -216,30 +216,30 @@ public class TeamRepository implements SessionInteractor3 {
 
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
         // With a parent, the search is limited to that item's direct scope. Without one,
         // recursively is true and the whole org is searched.
         if(parent != null) {
             req.setItemId(parent.getId());
         }
         // A null keyword is sent as an empty string, so the key is always present in the request.
-        req.addData("keyword", (keyword != null)?(keyword):(""));
-        req.addData("start", start);
-        req.addData("limit", limit);
-        req.addData("recursively", parent == null);
+        req.putData("keyword", (keyword != null)?(keyword):(""));
+        req.putData("start", start);
+        req.putData("limit", limit);
+        req.putData("recursively", parent == null);
 
         Log.d(TAG, "searchGroupMembers(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 onGroupUsersResponse(resp, callback);
             }
         });
     }
 
     @Override
-    public void subscribePublicTeams(final ResultListener<Collection<Team>> callback) {
+    public void retrieveGroups(final ResultCallback<Collection<Group2>> callback) {
         if(binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -255,12 +255,12 @@ public class TeamRepository implements SessionInteractor3 {
 
         binderSdk.loadBinder(subscriptionId, new BinderSdkApi.ProgressListener() {
             @Override
-            public void onRetrieveResponse(JsonResponse resp, String command) {
+            public void onProgress(JsonResponse resp, String command) {
                 onRetrieveTeams(resp, callback);
             }
 
             @Override
-            public void onUpdateResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 onTeamsUpdate(resp);
             }
         });
@@ -268,15 +268,15 @@ public class TeamRepository implements SessionInteractor3 {
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
-        req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("property", "org_public_teams");
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
+        req.putData("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", req);
         binderSdk.cancelRequest(req);
     }
 
     @Override
-    public void checkEmailRegistered3(String email, final ResultListener<GroupUser> callback) {
+    public void retrieveMember(String email, final ResultCallback<BizGroupMember> callback) {
         // An empty or null email is rejected synchronously with an exception, not through the
         // callback.
         if(StringUtils.isEmpty(email)) {
@@ -285,18 +285,18 @@ public class TeamRepository implements SessionInteractor3 {
 
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("start", 0);
-        req.addData("limit", 200);
-        req.addData("email", email);
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
+        req.putData("start", 0);
+        req.putData("limit", 200);
+        req.putData("email", email);
 
         Log.i(TAG,  "checkEmailRegistered(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-                    GroupUser groupUser = null;
+                    BizGroupMember groupUser = null;
                     final JsonData data = resp.getData();
                     if(data != null) {
                         List<JsonData> group_users = data.getList("group_users");
@@ -306,8 +306,8 @@ public class TeamRepository implements SessionInteractor3 {
                             JsonData json = group_users.get(0);
                             if(json != null) {
                                 String id = json.getString("id");
-                                groupUser = new GroupUser();
-                                groupUser.setOrgId(AppSession2.getInstance().getTitle());
+                                groupUser = new BizGroupMember();
+                                groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                                 groupUser.setId(id);
                             }
                         }
@@ -317,14 +317,14 @@ public class TeamRepository implements SessionInteractor3 {
                         callback.onSuccess(groupUser);
                     }
                 } else if(callback != null) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 }
             }
         });
     }
 
     @Override
-    public void checkPhoneNumberRegistered3(String phoneNumber, final ResultListener<GroupUser> callback) {
+    public void queryMember(String phoneNumber, final ResultCallback<BizGroupMember> callback) {
         // An empty or null phone number is rejected synchronously with an exception, not through
         // the callback.
         if(StringUtils.isEmpty(phoneNumber)) {
@@ -333,18 +333,18 @@ public class TeamRepository implements SessionInteractor3 {
 
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("start", 0);
-        req.addData("limit", 200);
-        req.addData("phone_number", phoneNumber);
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
+        req.putData("start", 0);
+        req.putData("limit", 200);
+        req.putData("phone_number", phoneNumber);
 
         Log.i(TAG,  "checkPhoneNumberRegistered(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-                    GroupUser groupUser = null;
+                    BizGroupMember groupUser = null;
                     final JsonData data = resp.getData();
                     if(data != null) {
                         List<JsonData> group_users = data.getList("group_users");
@@ -354,8 +354,8 @@ public class TeamRepository implements SessionInteractor3 {
                             JsonData json = group_users.get(0);
                             if(json != null) {
                                 String id = json.getString("id");
-                                groupUser = new GroupUser();
-                                groupUser.setOrgId(AppSession2.getInstance().getTitle());
+                                groupUser = new BizGroupMember();
+                                groupUser.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                                 groupUser.setId(id);
                             }
                         }
@@ -365,38 +365,38 @@ public class TeamRepository implements SessionInteractor3 {
                         callback.onSuccess(groupUser);
                     }
                 } else if(callback != null) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 }
             }
         });
     }
 
     @Override
-    public void fetchSharedBinders2(final Team team, final ResultListener<List<Binder2>> callback) {
+    public void retrieveGroupBinders(final Group2 team, final ResultCallback<List<UserBinder>> callback) {
         final ApiRequest req = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
         // The request is scoped to the current user id, and that same id is set as the org id of
         // each returned binder.
         req.setObjectId(binderSdk.getUserId());
-        req.addData("team_id", team.getGroupId());
+        req.putData("team_id", team.getGroupId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
 
                 Log.d(TAG, "fetchSharedBinders(), response={}", resp);
 
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     final JsonData data = resp.getData();
-                    final List<Binder2> list = new ArrayList<>();
+                    final List<UserBinder> list = new ArrayList<>();
 
                     final List<JsonData> json_boards = data.getList("boards");
                     if (json_boards != null) {
                         for (JsonData json : json_boards) {
                             String b_id = json.getString("id");
-                            Binder2 binder = new Binder2();
+                            UserBinder binder = new UserBinder();
                             binder.setId(b_id);
                             binder.setOrgId(binderSdk.getUserId());
 
@@ -416,7 +416,7 @@ public class TeamRepository implements SessionInteractor3 {
                         }
                     }
                 } else if(callback != null) {
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 }
             }
         });
@@ -426,7 +426,7 @@ public class TeamRepository implements SessionInteractor3 {
      * Handles the initial list response for the public-teams subscription. Both success and error
      * are passed to the callback given to subscribePublicTeams.
      */
-    private void onRetrieveTeams(final JsonResponse resp, final ResultListener<Collection<Team>> callback) {
+    private void onRetrieveTeams(final JsonResponse resp, final ResultCallback<Collection<Group2>> callback) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", resp);
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             final JsonData data = resp.getData();
@@ -437,10 +437,10 @@ public class TeamRepository implements SessionInteractor3 {
                     // receives the whole cache contents, not only the ids in this response.
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        Team team = teamCache.get(id);
+                        Group2 team = teamCache.get(id);
                         if(team == null) {
-                            team = new Team();
-                            team.setOrgId(AppSession2.getInstance().getTitle());
+                            team = new Group2();
+                            team.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                             team.setId(id);
 
                             teamCache.put(id, team);
@@ -455,7 +455,7 @@ public class TeamRepository implements SessionInteractor3 {
                 callback.onSuccess(teamCache.values());
             }
         } else if(callback != null) {
-            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getMessage());
         }
     }
 
@@ -475,7 +475,7 @@ public class TeamRepository implements SessionInteractor3 {
                     // These lists stay null until the first matching operation. The listener is
                     // then called at most once per category for the whole batch, in the order
                     // added, updated, deleted.
-                    List<Team> added= null, updated= null, removed= null;
+                    List<Group2> added= null, updated= null, removed= null;
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
 
@@ -483,9 +483,9 @@ public class TeamRepository implements SessionInteractor3 {
                         // ADD reuses a team that is already cached, so a repeated ADD for the same
                         // id reports that same instance again instead of creating a duplicate.
                         if("ADD".equals(operation)) {
-                            Team team = teamCache.get(id);
+                            Group2 team = teamCache.get(id);
                             if(team == null) {
-                                team = new Team(AppSession2.getInstance().getTitle(), id);
+                                team = new Group2(MyProfileInteractorImpl.getInstance().getTitle(), id);
                                 teamCache.put(id, team);
                             }
                             if (added == null) {
@@ -493,7 +493,7 @@ public class TeamRepository implements SessionInteractor3 {
                             }
                             added.add(team);
                         } else if("UPDATE".equals(operation)) {
-                            final Team team = teamCache.get(id);
+                            final Group2 team = teamCache.get(id);
                             if(team != null) {
                                 if (updated == null) {
                                     updated= new ArrayList<>();
@@ -501,7 +501,7 @@ public class TeamRepository implements SessionInteractor3 {
                                 updated.add(team);
                             }
                         } else if("DELETE".equals(operation)) {
-                            final Team team = teamCache.remove(id);
+                            final Group2 team = teamCache.remove(id);
                             if(team != null) {
                                 if (removed == null) {
                                     removed= new ArrayList<>();
@@ -513,13 +513,13 @@ public class TeamRepository implements SessionInteractor3 {
 
                     if (listener != null) {
                         if (added != null && !added.isEmpty()) {
-                            listener.onTeamsAdded(added);
+                            listener.onGroupsCreated(added);
                         }
                         if (updated != null && !updated.isEmpty()) {
-                            listener.onTeamsUpdated(updated);
+                            listener.onGroupsUpdated(updated);
                         }
                         if (removed != null && !removed.isEmpty()) {
-                            listener.onTeamsDeleted(removed);
+                            listener.onGroupsDeleted(removed);
                         }
                     }
                 }
@@ -530,28 +530,28 @@ public class TeamRepository implements SessionInteractor3 {
     public void updateGroupMember2(String userId, String name, String firstName, String lastName, final ResultListener<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_GROUP_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(AppSession2.getInstance().getTitle());
-        req.addData("user_id", userId);
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
+        req.putData("user_id", userId);
         // Name and last name are sent only when they are non-empty, while first name is always
         // sent, even if it is null.
         if(!TextUtils.isEmpty(name)) {
-            req.addData("name", name);
+            req.putData("name", name);
         }
-        req.addData("first_name", firstName);
+        req.putData("first_name", firstName);
         if(!TextUtils.isEmpty(lastName)) {
-            req.addData("last_name", lastName);
+            req.putData("last_name", lastName);
         }
 
         Log.d(TAG, "updateGroupMember(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 Log.d(TAG, "updateGroupMember(), response={}", resp);
 
                 if(resp.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     Log.d(TAG, "updateGroupMember failed, error response[{}] received",  resp);
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                 } else {
                     callback.onSuccess(null);
                 }
@@ -573,24 +573,24 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void retrieveGroupMember2(String orgId, String qrToken, final ResultListener<GroupUser> callback) {
+    public void retrieveMemberInSession(String orgId, String qrToken, final ResultCallback<BizGroupMember> callback) {
         final ApiRequest req = new ApiRequest("QUERY_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         // The domain parameter is added only for a non-empty org id. Otherwise, the token is
         // resolved without a domain.
         if (!TextUtils.isEmpty(orgId)) {
-            req.addParam("domain", orgId);
+            req.putOption("domain", orgId);
         }
-        req.addData("token", qrToken);
+        req.putData("token", qrToken);
 
         Log.d(TAG, "retrieveGroupMember(), req={}", req);
         binderSdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
 
             @Override
-            public void onResponse(JsonResponse resp, String command) {
+            public void onError(JsonResponse resp, String command) {
                 if(!resp.isSuccess()) {
                     Log.d(TAG, "retrieveGroupMember failed, error response[{}] received",  resp);
-                    callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError2(resp.getErrorCode(), resp.getMessage());
                     return;
                 }
 
@@ -615,7 +615,7 @@ public class TeamRepository implements SessionInteractor3 {
                     return;
                 }
 
-                callback.onSuccess(new GroupUser(group_id, group_user_id));
+                callback.onSuccess(new BizGroupMember(group_id, group_user_id));
             }
         });
     }
@@ -626,7 +626,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         unsubscribeTeams();
     }
 }
