@@ -24,7 +24,7 @@ import app.model.OrgConfig;
 import app.model.UserBinder;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;
 
@@ -59,7 +59,7 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
         // Reuses any pending task for the board, so one subscription runs per binder id.
         ApiClient client = pendingTasks.get(binderId);
         if (client == null) {
-            client = new BinderInteractor();
+            client = new BinderActionsFactory();
             client.setEventListener(new BoardSubscribeTask(this, channel, callback, binderId));
             client.fetchDetails(binderId, null);
             pendingTasks.put(binderId, client);

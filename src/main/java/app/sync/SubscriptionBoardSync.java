@@ -30,7 +30,7 @@ import app.sdk.BinderSdkApi;
 import app.util6.BoardUtils;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;
 
@@ -99,7 +99,7 @@ public final class SubscriptionBoardSync extends ListCache<UserBinder> {
      * board replaces the map entry without disconnecting the earlier client.
      */
     private void startFeedFetch(final Board board, final ResultListener<List<Feed>> callback) {
-        ApiClient model = new BinderInteractor();
+        ApiClient model = new BinderActionsFactory();
         model.setEventListener(new FeedSubscribeCallback(this, board, callback));
         model.fetchDetails(board.getBoardId(), null);
         feedModels.put(board.getBoardId(), model);

@@ -401,6 +401,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
                 return deleteBoard(requestId, objectId);
+            case "USER_QUERY_USERBOARD_BY_BOARD_ID":
+            case "USER_QUERY_USERBOARD_BY_MEET_KEY":
+                return queryUserBoard(type, requestId, objectId, data);
+            case "BOARD_INVITE":
+                return invite(requestId, objectId, data);
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                putAll(entity(objectId, data.optString("userboard_id")), new JSONObject().put("feed_unread_count", 0));
+                notifyList(objectId, "user_boards", data.optString("userboard_id"), "UPDATE");
+                return success(requestId, null);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -500,6 +509,49 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             }
         }
+        return success(requestId, null);
+    }
+
+    /** The user's board of the binder; when missing, added to the user's list if add is set. */
+    private String userBoard(String user, String boardId, boolean add) throws JSONException {
+        for (String ub : list(user, "user_boards")) {
+            if (boardId.equals(value(user, ub, "board_id"))) {
+                return ub;
+            }
+        }
+        return add ? addItem(user, "user_boards", new JSONObject().put("board_id", boardId)) : null;
+    }
+
+    /** By board id only a member's board is found; by meet key anyone may look the meeting up. */
+    private JSONObject queryUserBoard(String type, String requestId, String user, JSONObject data) throws JSONException {
+        boolean byKey = type.endsWith("MEET_KEY");
+        String boardId = byKey ? findMeet(data.optString("meet_key")) : data.optString("id");
+        String id = user == null || boardId == null || !store.containsKey(boardId) ? null : userBoard(user, boardId, byKey);
+        return id == null ? failure(requestId, 404, "no such binder") : success(requestId, new JSONObject().put("id", id));
+    }
+
+    /** Adds the users named by id or email as members of the binder, with its board in their lists. */
+    private JSONObject invite(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        List<String> users = new ArrayList<>();
+        JSONArray ids = data.optJSONArray("user_ids");
+        JSONArray emails = data.optJSONArray("emails");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            users.add(ids.optString(i));
+        }
+        for (int i = 0; emails != null && i < emails.length(); i++) {
+            if (!logins.containsKey(emails.optString(i))) {
+                return failure(requestId, 404, "no such user: " + emails.optString(i));
+            }
+            users.add(logins.get(emails.optString(i)));
+        }
+        for (String user : users) {
+            addItem(boardId, "users", new JSONObject().put("user_id", user).put("access_type", data.optInt("access_type")));
+            userBoard(user, boardId, true);
+        }
+        entity(boardId, ROOT).put("members_count", (long) list(boardId, "users").size());
         return success(requestId, null);
     }
 
