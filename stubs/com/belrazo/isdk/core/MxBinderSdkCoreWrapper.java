@@ -548,8 +548,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             users.add(logins.get(emails.optString(i)));
         }
         for (String user : users) {
-            addItem(boardId, "users", new JSONObject().put("user_id", user).put("access_type", data.optInt("access_type")));
-            userBoard(user, boardId, true);
+            if (userBoard(user, boardId, false) == null) {
+                addItem(boardId, "users", new JSONObject().put("user_id", user).put("access_type", data.optInt("access_type")));
+                userBoard(user, boardId, true);
+            }
         }
         entity(boardId, ROOT).put("members_count", (long) list(boardId, "users").size());
         return success(requestId, null);
