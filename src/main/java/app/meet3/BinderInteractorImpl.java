@@ -314,16 +314,15 @@ public class BinderInteractorImpl implements BoardApi {
         retrieve(callback, list -> {
             List<UserBinder> found = new ArrayList<>();
             for (JsonData d : list) {
-                UserBinder item = item(d.getString("id"));
                 HashSet<String> users = new HashSet<>();
-                List<GroupMembership> members = item.getMembers();
+                List<GroupMembership> members = new Board(d.getString("board_id")).getMembers();
                 for (GroupMembership m : members == null ? new ArrayList<GroupMembership>() : members) {
                     if (m.getUserId() != null && !m.getUserId().equals(sdk.getUserId())) {
                         users.add(m.getUserId());
                     }
                 }
                 if (query.getUserIds() != null && users.equals(new HashSet<>(query.getUserIds()))) {
-                    found.add(item);
+                    found.add(item(d.getString("id")));
                 }
             }
             return found;
