@@ -13,7 +13,7 @@ import util.StringUtils;
 import app.sdk.BinderSdkApi;
 import api.json.ApiRequest;
 import api.json.JsonResponse;
-import app.model.UserContact;
+import app.model.GenericObject;
 import app.model.UserProfile;
 
 /**
@@ -26,7 +26,7 @@ public class ContactManager implements SessionManager {
 
     private BinderSdkApi client;
     private BinderListener listener;
-    private final Map<String, UserContact> contacts = new HashMap<>();
+    private final Map<String, GenericObject> contacts = new HashMap<>();
     private String activeUserId;
 
     private void releaseActiveUser() {
@@ -86,7 +86,7 @@ public class ContactManager implements SessionManager {
     }
 
     @Override
-    public void fetchSessionInfo(String userId, ResultCallback<UserContact> callback) {
+    public void fetchSessionInfo(String userId, ResultCallback<GenericObject> callback) {
         if (StringUtils.isEmpty(userId)) {
             Log.w(logTag, "addContactWithUserId(), <userId> cannot be empty!");
             return;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.model.BizGroupMember;
 import app.model.Group2;
-import app.model.NamedItemBinder;
+import app.model.AttachmentRemover;
 import app.model.UserBinder;
 
 /**
@@ -18,7 +18,7 @@ public interface SessionInteractor3 {
      * Members whose names start with startWithName are returned one page at a time, with offset
      * and pageSize.
      */
-    void searchMembers(NamedItemBinder imBinder, String startWithName, int offset, int pageSize, ResultCallback<List<BizGroupMember>> cb);
+    void searchMembers(AttachmentRemover imBinder, String startWithName, int offset, int pageSize, ResultCallback<List<BizGroupMember>> cb);
 
     void retrieveGroupMembers(Group2 group, ResultCallback<List<BizGroupMember>> callback);
 

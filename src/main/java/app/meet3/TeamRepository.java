@@ -18,7 +18,7 @@ import session.ServiceLocator;
 
 import app.model.UserBinder;
 import app.model.BizGroupMember;
-import app.model.NamedItemBinder;
+import app.model.AttachmentRemover;
 import app.model.Group2;
 
 import app.sdk.BinderSdkApi;
@@ -38,7 +38,7 @@ public class TeamRepository implements SessionInteractor3 {
 
     private BinderSdkApi binderSdk = ServiceLocator.getBinderSdk();
 
-    private Map<String, NamedItemBinder> memberCache = new HashMap<String, NamedItemBinder>();
+    private Map<String, AttachmentRemover> memberCache = new HashMap<String, AttachmentRemover>();
     private Map<String, Group2> teamCache = new HashMap<String, Group2>();
     private String subscriptionId;
 
@@ -200,7 +200,7 @@ public class TeamRepository implements SessionInteractor3 {
 
     @Override
     public void searchMembers(
-            NamedItemBinder parent, String keyword, int start, int limit,
+            AttachmentRemover parent, String keyword, int start, int limit,
             ResultCallback<List<BizGroupMember>> callback) {
         // Searching needs an org id. Without one, the callback gets error 404 and no request is
         // sent.

@@ -17,7 +17,7 @@ import app.model.BinderEntity;
 import app.model.BizGroupMember;
 import app.model.Group2;
 import app.model.GroupMembership;
-import app.model.NamedItemBinder;
+import app.model.AttachmentRemover;
 import app.model.SessionRoster;
 import app.model.UserProfile;
 
@@ -91,8 +91,8 @@ public class ContactInfo<T> implements Parcelable {
             return ofUser(userProfile);
         }
 
-        if (object instanceof NamedItemBinder) {
-            final NamedItemBinder bizGroupUnit = (NamedItemBinder)object;
+        if (object instanceof AttachmentRemover) {
+            final AttachmentRemover bizGroupUnit = (AttachmentRemover)object;
             return ofBizGroupUnit(bizGroupUnit);
         }
 
@@ -123,8 +123,8 @@ public class ContactInfo<T> implements Parcelable {
         return info;
     }
 
-    public static ContactInfo<NamedItemBinder> ofBizGroupUnit(NamedItemBinder bizGroupUnit) {
-        ContactInfo<NamedItemBinder> info = new ContactInfo<>(bizGroupUnit);
+    public static ContactInfo<AttachmentRemover> ofBizGroupUnit(AttachmentRemover bizGroupUnit) {
+        ContactInfo<AttachmentRemover> info = new ContactInfo<>(bizGroupUnit);
         // Business group units get an empty section letter, which places them apart from the
         // lettered and "#" sections.
         info.setSectionLetter("");
@@ -236,8 +236,8 @@ public class ContactInfo<T> implements Parcelable {
             cachedName = ActorNameUtils.getNameOrEmpty(userProfile);
         } else if (value instanceof Group2) {
             cachedName = ((Group2) value).getGroupName();
-        } else if (value instanceof NamedItemBinder) {
-            cachedName = ((NamedItemBinder) value).getName();
+        } else if (value instanceof AttachmentRemover) {
+            cachedName = ((AttachmentRemover) value).getName();
         } else if (value instanceof LocalContact) {
             cachedName = ((LocalContact) value).getName();
         } else if (value instanceof GoogleContact) {
@@ -385,11 +385,11 @@ public class ContactInfo<T> implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The NamedItemBinder test comes before BizGroupMember and UserProfile; if one type is
+        // The AttachmentRemover test comes before BizGroupMember and UserProfile; if one type is
         // also another, the first matching branch decides what is written.
-        if (value instanceof NamedItemBinder) {
+        if (value instanceof AttachmentRemover) {
             BizGroupUnitVO bizGroupUnitVO = new BizGroupUnitVO();
-            bizGroupUnitVO.copyFrom((NamedItemBinder) value);
+            bizGroupUnitVO.copyFrom((AttachmentRemover) value);
             out.writeParcelable(Parcels.wrap(bizGroupUnitVO), flags);
         } else
         if (value instanceof BizGroupMember) {
