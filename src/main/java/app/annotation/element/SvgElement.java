@@ -20,7 +20,7 @@ import java.util.Map;
 import app.annotation.AnnotationState;
 import app.annotation.ToolType;
 import app.meet3.ResultListener;
-import app.annotation.listener.ElementModelListener;
+import listener.ElementModelListener;
 import app.model.BinderEntity;
 import app.model.SignatureRequest;
 

@@ -43,7 +43,6 @@ import com.belrazo.util.Log;
 
 import app.signature.ui2.PageControl;
 
-import app.annotation.listener.ElementModelListener;
 import listener.ElementModelListener;
 
 import java.util.ArrayList;

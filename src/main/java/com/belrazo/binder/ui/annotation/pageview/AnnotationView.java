@@ -33,7 +33,6 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.meet3.ResultListener;
 import callback.DrawCallback;
-import app.annotation.listener.ElementModelListener;
 import listener.ElementModelListener;
 import callback.MovableCallback;
 import callback.SelectCallback;

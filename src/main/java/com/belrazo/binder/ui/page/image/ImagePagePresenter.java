@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.belrazo.binder.ui.page.PageCallback;
 
-import app.annotation.listener.ElementModelListener;
 import listener.ElementModelListener;
 
 /**

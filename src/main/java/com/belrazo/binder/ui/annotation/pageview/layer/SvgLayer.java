@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.annotation.pageview.layer;
 import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
 import app.annotation.ToolType;
-import app.annotation.listener.ElementModelListener;
 import listener.ElementModelListener;
 import editing.SelectCallback;
 import app.annotation.element.AudioBubbleElement;
