@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.meet.error.MeetError;
 import app.meet3.MeetSessionSubscriber;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.model.SessionRoster;
 import app.sdk.BinderSdkApi;
 import meet.config.AudioErrorMapper;
@@ -69,14 +69,14 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
      */
     private AudioConfig buildAudioConfig() {
         AudioConfig cfg = new AudioConfig();
-        String sessionConfig = sessionInteractor().getSessionConfig();
+        String sessionConfig = sessionInteractor().getBinderId();
         cfg.tpConfig.meetId = session.getStringValue(sessionConfig, "", "audio_conf_id");
         cfg.tpConfig.token = session.getStringValue(sessionConfig, "", "audio_conf_token");
         cfg.tpConfig.serverAddr = session.getStringValue(sessionConfig, "", "audio_conf_server_name");
         String serverUrl = session.getStringValue(sessionConfig, "", "audio_conf_server_url");
         logAudio("Audio server url: "+serverUrl);
         cfg.tpConfig.serverUrl = serverUrl;
-        cfg.tpConfig.rosterId = mLiveSessionInteractor.getRoster().getRosterId();
+        cfg.tpConfig.rosterId = mLiveSessionInteractor.getMyRoster().getRosterId();
 
         // Ports are stored as long in the session config and narrowed to int here.
         cfg.tpConfig.udpPort = (int) session.getLongValue(sessionConfig, "", "audio_udp_port");
@@ -115,7 +115,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         return cfg;
     }
 
-    private SessionInteractor sessionInteractor() {
+    private LiveSessionInteractor sessionInteractor() {
         return mLiveSessionInteractor;
     }
 
@@ -140,8 +140,8 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
      * audio_conf_server_name.
      */
     private boolean isServerInfoNotReady() {
-        String addr = session.getStringValue(mLiveSessionInteractor.getSessionConfig(), "", "audio_conf_address");
-        String serverUrl = session.getStringValue(mLiveSessionInteractor.getSessionConfig(), "", "audio_conf_server_url");
+        String addr = session.getStringValue(mLiveSessionInteractor.getBinderId(), "", "audio_conf_address");
+        String serverUrl = session.getStringValue(mLiveSessionInteractor.getBinderId(), "", "audio_conf_server_url");
         String msg = "serverInfoNotReady(): serverAddress is "+addr+", serverUrl="+serverUrl;
         logAudio(msg);
         Log.d("AudioProvider", "serverInfoNotReady(): serverAddress={}, serverUrl={}", addr, serverUrl);
@@ -166,7 +166,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         }
         if(mLiveSessionInteractor != null) {
             Log.d("AudioProvider", "cleanupAudio updateAudioComponentStatus to null");
-            ((SessionRoster)mLiveSessionInteractor.getRoster()).setAudioComponentStatus(null);
+            ((SessionRoster)mLiveSessionInteractor.getMyRoster()).setAudioComponentStatus(null);
         }
     }
 
@@ -264,7 +264,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 if (mxRosterNetworks.length > 0) {
                     for (int i = 0; i < mxRosterNetworks.length; ++i) {
                         ParticipantQuality pq = new ParticipantQuality();
-                        ParticipantState ps = mLiveSessionInteractor.getParticipantBySsrc(mxRosterNetworks[i].ssrc);
+                        ParticipantState ps = mLiveSessionInteractor.getRosterByRid(mxRosterNetworks[i].ssrc);
                         if (ps != null) {
                             pq.participant = ps;
                             pq.quality = NetworkQuality.fromValue(mxRosterNetworks[i].quality.getValue());
@@ -288,7 +288,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                     for(int i=0; i<speakers.length;i++) {
                         // An unresolved speaker id is added as whatever getParticipantById
                         // returns, which can be null.
-                        psList.add(mLiveSessionInteractor.getParticipantById(speakers[i]));
+                        psList.add(mLiveSessionInteractor.getRosterById(speakers[i]));
                     }
                     audioCallback.onSpeakersChanged(AudioProviderImpl.this, psList);
                 }
@@ -321,7 +321,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
      */
     public void logAudio(String msg) {
         if (mLiveSessionInteractor != null)
-            mLiveSessionInteractor.log("AudioProviderImpl", msg);
+            mLiveSessionInteractor.postServerLog("AudioProviderImpl", msg);
         else
             Log.w("AudioProviderImpl", msg);
     }
@@ -395,15 +395,15 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         return mAudioController != null ? mAudioController.getSSRC() : 0L;
     }
 
-    public void initWith(BinderSdkApi session, SessionInteractor sessionInteractor) {
+    public void initWith(BinderSdkApi session, LiveSessionInteractor sessionInteractor) {
         Log.d("AudioProvider", "initWith sessionInteractor="+ sessionInteractor);
         this.session = session;
         mLiveSessionInteractor = sessionInteractor;
         // Each call creates a new subscriber without cleaning up any earlier one.
-        audioConference= new MeetSessionSubscriber(this.session, mLiveSessionInteractor.getSessionConfig());
+        audioConference= new MeetSessionSubscriber(this.session, mLiveSessionInteractor.getBinderId());
         audioConference.setAudioStateListener(new MeetSessionSubscriber.AudioStateListener() {
             @Override
-            public void onAudioConfStarted() {
+            public void onAudioConferenceStarted() {
                 logAudio("onAudioConfStarted");
                 if(pendingJoin != null) {
                     pendingJoin.onServerInfoReady();
@@ -411,21 +411,21 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 }
             }
 
-            @Override public void onAudioConfEnded() {
+            @Override public void onAudioConferenceEnded() {
                 Log.w("AudioProvider", "onAudioConfEnded");
                 logAudio("onAudioConfEnded");
                 detachConnectListener();
             }
 
-            @Override public void onAudioServerFailedOver() {
+            @Override public void onAudioConferenceUpdated() {
                 String msg = "onAudioConfUpdated: audio server failed-over";
                 logAudio(msg);
                 // After a server failover the user leaves audio, and with no callback quitVoip
                 // also releases the provider.
-                quitVoip(null);
+                disconnect(null);
             }
 
-            @Override public void onAudioMutedByHost() {
+            @Override public void onMutedByHost() {
                 Log.i("AudioProvider", "onAudioMutedByHost audio muted by host!");
                 logAudio("onAudioMutedByHost");
                 // Host mute and unmute go through the normal self mute path, so they only work
@@ -433,7 +433,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 muteSelf(null);
             }
 
-            @Override public void onAudioUnmutedByHost() {
+            @Override public void onUnmutedByHost() {
 
                 Log.i("AudioProvider", "onAudioMutedByHost audio unmuted by host!");
                 unmuteSelf(null);
@@ -511,7 +511,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         });
     }
 
-    private SessionInteractor mLiveSessionInteractor;
+    private LiveSessionInteractor mLiveSessionInteractor;
     private AudioController mAudioController;
     private Context context;
 
@@ -570,9 +570,9 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
             public void onSuccess() {
                 logAudio("unmuteSelf onSuccess");
                 myAudioStatus = ParticipantState.VideoStatus.Unmute;
-                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getRoster() != null) {
+                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getMyRoster() != null) {
                     Log.d("AudioProvider", "unmuteSelf updateAudioComponentStatus to Unmute");
-                    ((SessionRoster)mLiveSessionInteractor.getRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Unmute);
+                    ((SessionRoster)mLiveSessionInteractor.getMyRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Unmute);
                 }
                 if(callback != null)callback.onSuccess(null);
             }
@@ -602,9 +602,9 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
             public void onSuccess() {
                 logAudio("MuteSelf successfully!");
                 myAudioStatus = ParticipantState.VideoStatus.Mute;
-                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getRoster() != null) {
+                if(mLiveSessionInteractor != null && mLiveSessionInteractor.getMyRoster() != null) {
                     Log.d("AudioProvider", "muteSelf updateAudioComponentStatus to Mute");
-                    ((SessionRoster)mLiveSessionInteractor.getRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Mute);
+                    ((SessionRoster)mLiveSessionInteractor.getMyRoster()).setAudioComponentStatus(ParticipantState.VideoStatus.Mute);
                 }
                 if (callback != null) callback.onSuccess(null);
             }
@@ -668,7 +668,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
     }
 
     @Override
-    public void quitVoip(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void disconnect(com.belrazo.meetsdk.Callback<Void> callback) {
         Log.i("AudioProvider", "quitVoip mAudioController="+ mAudioController);
         logAudio("quitVoip mAudioController="+ mAudioController);
         // Only a warning is logged; leaving is still tried whenever a controller exists.

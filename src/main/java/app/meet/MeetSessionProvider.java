@@ -49,7 +49,7 @@ import app.model.UserBinder;
 import app.meet3.EventNotifier;
 import app.meet3.LiveSessionInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 import app.sdk.BinderSdkApi;
 import app.util2.StringUtil;
 import app.video.SessionHolder;
@@ -61,14 +61,14 @@ import app.video.VideoProvider;
  * joined, and every live provider is also held in the providers list so session-wide events can
  * reach it.
  */
-public class MeetSessionProvider extends MeetSdk implements SessionTypes,SessionInteractor.SessionListener, SessionInteractor.RosterListener, SessionInteractor.ShareListener {
+public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSessionInteractor.SessionListener, LiveSessionInteractor.RosterListener, LiveSessionInteractor.ShareListener {
     private ArrayList<SessionComponent> providers ;
     private boolean selfEnding;
     private boolean isEnding;
     private boolean sessionValid;
     private Context context;
     private BinderSdkApi sdkConfig;
-    private SessionInteractor sessionCore;
+    private LiveSessionInteractor sessionCore;
     private boolean onceJoinedAudio;
     private ChatProviderImpl chatProvider;
     private AudioProviderImpl audioProvider;
@@ -198,10 +198,10 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
             this.videoProvider = null;
         }
 
-        // Screen share is only given show(null) here and its field is not nulled. It is dropped
+        // Screen share is only quit here and its field is not nulled. It is dropped
         // from the providers list through clear() below.
         if(this.screenShareProvider != null) {
-            this.screenShareProvider.show(null);
+            this.screenShareProvider.quitShare(null);
         }
 
         if(this.talvaViaProvider != null) {
@@ -246,9 +246,9 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
             this.selfEnding = true;
             this.isEnding = true;
             Log.i("MxSessionProvider", "endSession: remove OnSaveMeetFilesListener");
-            this.sessionCore.setOnSaveMeetFilesListener(null);
+            this.sessionCore.setSaveMeetFilesListener(null);
             Log.i("MxSessionProvider", "endSession: mIsEnding={}", new Object[]{Boolean.valueOf(this.isEnding)});
-            this.sessionCore.endSession(new ResultListener<Boolean>() {
+            this.sessionCore.endMeet(new ResultListener<Boolean>() {
                 public void onSuccess(Boolean success) {
                     Log.i("MxSessionProvider", "endMeet: completed");
                     MeetSessionProvider.this.isEnding = false;
@@ -342,7 +342,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
 
     private void setRecordingState(final SessionTypes.SessionState state, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("SET_RECORDING_STATE");
-        req.setObjectId(this.sessionCore.getBinderIdValue());
+        req.setObjectId(this.sessionCore.getBinderId());
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("state", state.getValue());
         // This listener's onError runs for every response, successful ones included. isSuccess or
@@ -512,14 +512,14 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
         this.sessionListener = listener;
         // An empty session id starts a new meeting, otherwise the given one is joined. In both
         // cases the caller's callback is kept and is only completed later, with the key in
-        // onSessionKeyReceived.
+        // onSessionReady.
         if(StringUtil.isEmpty(sessionConfig.sessionId)) {
             Log.i("MxSessionProvider", "joinSession(), start Meet");
             this.postServerLog("MxSessionCoreImpl", "Try to Start Meet");
             this.sessionCore.startMeet(sessionConfig, new ResultListener<String>() {
                 public void onSuccess(String s) {
                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is started.");
-                    // The callback is completed in onSessionKeyReceived, not here.
+                    // The callback is completed in onSessionReady, not here.
                     MeetSessionProvider.this.sessionKeyCallback = callback;
                     MeetSessionProvider.this.logWithLevel(500, "Session is started sessionKey=" + s);
                 }
@@ -621,7 +621,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 // falls back to the MUTE_ALL_V2 request on the business server.
                 if(this.audioProvider != null) {
                     this.postServerLog("MxSessionProvider", "muteAllPeers going through Audio Server ");
-                    this.audioProvider.muteAll4(new Callback<Boolean>() {
+                    this.audioProvider.muteAll(new Callback<Boolean>() {
                         public void onSuccess(Boolean done) {
                             Log.i("MxSessionProvider", "muteAllPeers successfully!");
                             if(callback != null) {
@@ -642,7 +642,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 } else {
                     this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server ");
                     ApiRequest request = new ApiRequest("MUTE_ALL_V2");
-                    request.setObjectId(this.sessionCore.getBinderIdValue());
+                    request.setObjectId(this.sessionCore.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     this.sdkConfig.sendRequest(request, new BinderSdkApi.ErrorListener() {
                         public void onError(JsonResponse response, String error) {
@@ -685,7 +685,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     // onError with a null item, after that success.
                     for(ParticipantState p : participants) {
                         this.postServerLog("MxSessionProvider", "mutePeers going through Audio Server p=" + p);
-                        this.audioProvider.mutePeer2(p.getDisplayName(), new Callback<Boolean>() {
+                        this.audioProvider.mutePeer(p.getDisplayName(), new Callback<Boolean>() {
                             public void onSuccess(Boolean done) {
                             }
                             public void onError(ListItem error) {
@@ -703,7 +703,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 } else {
                     Log.i("MxSessionProvider", "mutePeers: send mute request to biz.");
                     ApiRequest request = new ApiRequest("MUTE_V2");
-                    request.setObjectId(this.sessionCore.getBinderIdValue());
+                    request.setObjectId(this.sessionCore.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The business path needs roster ids, so every participant must be a
                     // SessionRoster or the cast throws.
@@ -815,9 +815,9 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     this.postServerLog("MxSessionProvider", "quitSession callback=" + callback);
                     this.selfEnding = true;
                     Log.i("MxSessionProvider", "quitSession: remove OnSaveMeetFilesListener");
-                    this.sessionCore.setOnSaveMeetFilesListener(null);
+                    this.sessionCore.setSaveMeetFilesListener(null);
                     Log.i("MxSessionProvider", "quitSession: mIsEnding={}", new Object[]{Boolean.valueOf(this.isEnding)});
-                    this.sessionCore.leaveSession(new ResultListener<Boolean>() {
+                    this.sessionCore.leaveMeet(new ResultListener<Boolean>() {
                         public void onSuccess(Boolean success) {
                             Log.i("MxSessionProvider", "leaveMeet: completed");
                             MeetSessionProvider.this.isEnding = false;
@@ -1032,7 +1032,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionStarted() {
+    public void onSessionLockStateChanged() {
         if(this.sessionListener != null) {
             this.sessionListener.onConnectionChanged(this.sessionCore.isLocked());
         }
@@ -1083,7 +1083,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onPresenterStateChanged() {
+    public void onHostChanged() {
         this.postServerLog("MxSessionProvider", "onPresenterChanged ");
         if(this.presenterListener != null) {
             this.presenterListener.onFailure();
@@ -1114,7 +1114,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionReconnectingTimeout() {
+    public void onReconnectingTimeout() {
         this.postServerLog("MxSessionProvider", "onSessionReconnectingTimeout ");
         if(this.sessionListener != null) {
             this.sessionListener.onSessionReady(this);
@@ -1159,7 +1159,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionReconnected() {
+    public void onReconnected() {
         this.postServerLog("MxSessionProvider", "onSessionReconnected ");
         if(this.sessionListener != null) {
             this.sessionListener.onSessionReconnected(this);
@@ -1214,7 +1214,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onComponentStopped(MeetFeature type) {
+    public void onShareStopped(MeetFeature type) {
         if(type == MeetFeature.CoBrowse) {
             this.resetCoBrowseProvider();
         }
@@ -1311,7 +1311,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 return numList;
             }
 
-            String jsonStringPhoneNumbers = this.sdkConfig.getStringValue(this.sessionCore.getBinderIdValue(), (String)null, "telephone_conf");
+            String jsonStringPhoneNumbers = this.sdkConfig.getStringValue(this.sessionCore.getBinderId(), (String)null, "telephone_conf");
             Log.i("MxSessionProvider", "jsonStringPhoneNumbers = " + jsonStringPhoneNumbers);
             this.postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + jsonStringPhoneNumbers);
             // A null value from getStringValue would throw here. An empty string gives an empty
@@ -1387,7 +1387,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onRosterUpdate(ParticipantState roster) {
+    public void onParticipantUpdated(ParticipantState roster) {
         this.logWithLevel(500, "onRosterUpdate participant=" + roster);
         Log.d("MxSessionProvider", "onRosterUpdate participant=" + roster);
         if(roster != null) {
@@ -1424,7 +1424,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onRosterLeft(ParticipantState roster) {
+    public void onParticipantLeft(ParticipantState roster) {
         this.postServerLog("MxSessionProvider", "onRosterLeft participant=" + roster);
         if(this.sessionListener != null) {
 
@@ -1452,7 +1452,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onRosterEnter(ParticipantState roster) {
+    public void onParticipantEnter(ParticipantState roster) {
         this.logWithLevel(500, "onRosterEnter participant=" + roster);
         Log.d("MxSessionProvider", "onRosterEnter participant=" + roster);
         if(roster != null) {
@@ -1481,7 +1481,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     Log.i("MxSessionProvider", "unmutePeers: send unmute request to mms.");
                     for(ParticipantState p : participants) {
                         this.postServerLog("MxSessionProvider", "unmutePeer going through Audio Server p=" + p);
-                        this.audioProvider.unmutePeer2(p.getDisplayName(), new Callback<Boolean>() {
+                        this.audioProvider.unmutePeer(p.getDisplayName(), new Callback<Boolean>() {
                             public void onSuccess(Boolean done) {
                                 Log.i("MxSessionProvider", "unmutePeers onCompleted");
                             }
@@ -1500,7 +1500,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                 } else {
                     Log.i("MxSessionProvider", "unmutePeers: send unmute request to biz.");
                     ApiRequest request = new ApiRequest("UNMUTE_V2");
-                    request.setObjectId(this.sessionCore.getBinderIdValue());
+                    request.setObjectId(this.sessionCore.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     // The same SessionRoster cast requirement as in mutePeers.
                     List<String> userIds = new ArrayList();
@@ -1540,7 +1540,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionDisconnected() {
+    public void onDisconnected() {
         this.postServerLog("MxSessionProvider", "onSessionDisconnected ");
         if(this.sessionListener != null) {
 
@@ -1585,7 +1585,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionRecordStateChanged(int state) {
+    public void onRecordStateChanged(int state) {
         this.postServerLog("MxSessionProvider", "onSessionRecordStateChanged state=" + state);
 
         if(this.sessionListener != null) {
@@ -1596,7 +1596,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onComponentStarted(MeetFeature type) {
+    public void onShareStarted(MeetFeature type) {
         // Assumes the interactor and my roster are non-null. This callback is expected only while
         // a session is live.
         ParticipantState myRoster = this.sessionCore.getMyRoster();
@@ -1688,7 +1688,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public void onSessionKeyReceived(String sessionKey) {
+    public void onSessionReady(String sessionKey) {
         // The key is delivered once and the callback is cleared, so a repeated key is not sent
         // again.
         if(this.sessionKeyCallback != null) {
@@ -1755,7 +1755,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     public void onRetryReady(AudioSession session) {
                         MeetSessionProvider.this.postServerLog("MxSessionProvider", "onVoipLeft");
                         MeetSessionProvider.this.resetAudioProvider();
-                        MeetSessionProvider.this.onRosterUpdate(MeetSessionProvider.this.getMyself());
+                        MeetSessionProvider.this.onParticipantUpdated(MeetSessionProvider.this.getMyself());
                     }
                 });
                 this.audioProvider.setRosterListener(new AudioProvider.RosterListener() {
@@ -1774,7 +1774,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
 
                             SessionRoster p2 = (SessionRoster)MeetSessionProvider.this.sessionCore.getRosterById(roster.rosterId);
                             if(p2 != null) {
-                                MeetSessionProvider.this.onRosterUpdate(p2);
+                                MeetSessionProvider.this.onParticipantUpdated(p2);
                                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated roster=" + p2);
                             } else {
                                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated: cannot find the user by " + roster.ssrc);
@@ -1808,7 +1808,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                             }
 
                             if(p != null) {
-                                MeetSessionProvider.this.onRosterUpdate(p);
+                                MeetSessionProvider.this.onParticipantUpdated(p);
                                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersLeft roster=" + p);
                             }
                         }
@@ -1821,7 +1821,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
                     public void onSuccess(Void aVoid) {
                         if(MeetSessionProvider.this.sessionCore != null) {
                             SessionRoster roster = (SessionRoster)MeetSessionProvider.this.sessionCore.getMyRoster();
-                            MeetSessionProvider.this.onRosterUpdate(roster);
+                            MeetSessionProvider.this.onParticipantUpdated(roster);
                         }
 
                         callback.onSuccess(MeetSessionProvider.this.audioProvider);
@@ -1937,7 +1937,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,Session
     }
 
     @Override
-    public SessionInteractor getSessionInfo() {
+    public LiveSessionInteractor getSessionInteractor() {
         return this.sessionCore;
     }
 }

@@ -1,8 +1,8 @@
 package app.util4;
 
 import app.annotation.element.SvgElement;
-import app.annotation.listener.ElementModelListener;
-import app.annotation.svg.SvgParser;
+import listener.ElementModelListener;
+import app.annotation.parser.SvgParser;
 import app.binder.file.Lifecycle;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -336,17 +336,17 @@ public class PageDrawUtils {
         try {
             // A parse failure is logged and only this annotation is skipped; the rest of the page
             // still draws.
-            SvgElement svgElement = SvgParser.parse(annotation.getSvgTag());
-            List<app.annotation.element.Element> elements = svgElement.getElements();
-            for (app.annotation.element.Element element : elements) {
+            SvgParser svgElement = SvgParser.parse(annotation.getSvgTag());
+            List<SvgElement> elements = svgElement.getElements();
+            for (SvgElement element : elements) {
                 element.setModelListener(new ElementModelListener() {
                     @Override
-                    public boolean shouldFetch(String url) {
+                    public boolean isOwnElement(String url) {
                         return true;
                     }
 
                     @Override
-                    public void onResourceRequested(String elementId, String url, final ResultListener<String> resultListener) {
+                    public void fetchFile(String elementId, String url, final ResultListener<String> resultListener) {
                         // Resource requests from elements are forwarded to the annotation, and its
                         // result or error is passed straight back to the element.
                         annotation.fetchResourcePath(url, new ResultListener<String>() {
@@ -364,17 +364,17 @@ public class PageDrawUtils {
                     }
 
                     @Override
-                    public void onElementAdded(String annotId, int svgId, ResultListener<Void> completionListener) {
+                    public void removeRemote(String annotId, int svgId, ResultListener<Void> completionListener) {
 
                     }
 
                     @Override
-                    public void onElementUpdated(String annotId, String segmentId, int beginIndex, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
+                    public void updateRemote(String annotId, String segmentId, int beginIndex, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
 
                     }
 
                     @Override
-                    public void onElementRemoved(String annotId, String segmentId, int svgId, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
+                    public void createRemote(String annotId, String segmentId, int svgId, List<String> addPoints, List<String> removePoints, ResultListener<Void> completionListener) {
 
                     }
                 });

@@ -28,7 +28,7 @@ import app.chat.live.MepClientDelegate
 import app.util4.BinderUtil
 import app.util4.ChatFileUtils
 import app.util4.UserCapUtil
-import qe.Assignee
+import session.Assignee
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.model.BinderTransaction as Attachment
@@ -56,7 +56,7 @@ import app.meet3.WorkflowInteractorImpl
 import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import ue.ActionConfig
-import ue.FileInfo
+import app.files.FileInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.invite.ui.FileNameUtils

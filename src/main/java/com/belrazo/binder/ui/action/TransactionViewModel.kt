@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import actiondata.ActionConfigMode
-import actiondata.Assignee
+import session.Assignee
 import actiondata.SigningOrder
 import app.actionobject.ActionObjectSubscriber
 import android.text.TextUtils
@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import entity.ChatPresenter
-import entity.FileInfo
+import app.files.FileInfo
 import app.meetings.model.BusEvent
 import flow.FlowTemplate
 import org.greenrobot.eventbus.EventBus

@@ -314,8 +314,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Starts the meeting scheduled in binder, once the binder is loaded. */
     public void startScheduledMeet2(UserBinder binder, SessionTypes.SessionConfig config, boolean restart, StartListener listener) {
         ApiClient client = new BinderInteractor();
-        client.addListener(new ScheduledMeetListener(this, client, config, binder, restart, listener));
-        client.connect(binder.getBoardId());
+        client.setEventListener(new ScheduledMeetListener(this, client, config, binder, restart, listener));
+        client.fetchDetails(binder.getBoardId(), null);
     }
 
     public void startScheduledMeetDefault(UserBinder binder, SessionTypes.SessionConfig config, StartListener listener) {
@@ -432,9 +432,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         mForeground.addListener(this);
         session.setPresenterListener(mPresenterListener);
         session.setSessionListener(mSessionListener);
-        MeetEventBus.DualEvent joined = new MeetEventBus.DualEvent(259);
-        joined.first = mSessionKey;
-        MeetEventBus.post(joined);
+        postLifecycle(259, mSessionKey);
     }
 
     private void reset() {
@@ -744,7 +742,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public void quitCoBrowse(Callback<Void> callback) {
         mCoBrowse = null;
-        if (mSession != null) mSession.onComponentStopped(MeetSdk.MeetFeature.CoBrowse);
+        if (mSession != null) mSession.onShareStopped(MeetSdk.MeetFeature.CoBrowse);
         if (callback != null) callback.onSuccess(null);
     }
 
@@ -1111,12 +1109,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     // ---- session events ----
 
     @Override
-    public void onBecameBackground() {
+    public void onBecameBackground2() {
         logSessionInfo("app went to background");
     }
 
     @Override
-    public void onBecameForeground() {
+    public void onBecameForeground2() {
         logSessionInfo("app came to foreground");
     }
 
@@ -1138,7 +1136,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Meeting events: 259 joined, 257 ended, 264 reconnected; roster 1025 entered, 1026 changed, 1027 left; audio 1794 joined, 1795 left. */
     private static void postRoster(int code, ParticipantState roster) {
         MeetEventBus.ParticipantEvent event = new MeetEventBus.ParticipantEvent(code);
-        event.participant = (SessionRoster) roster;
+        event.roster = (SessionRoster) roster;
+        MeetEventBus.post(event);
+    }
+
+    private static void postLifecycle(int code, String sessionKey) {
+        MeetEventBus.LifecycleEvent event = new MeetEventBus.LifecycleEvent(code);
+        event.data = sessionKey;
         MeetEventBus.post(event);
     }
 
@@ -1148,8 +1152,9 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     @Override
     public void onSessionEnded(MeetSdk sender) {
+        String key = mSessionKey;
         reset();
-        MeetEventBus.post(new MeetEventBus.DualEvent(257));
+        postLifecycle(257, key);
     }
 
     @Override
@@ -1158,7 +1163,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     @Override
     public void onSessionReconnected(MeetSdk sender) {
-        MeetEventBus.post(new MeetEventBus.DualEvent(264));
+        postLifecycle(264, mSessionKey);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.annotation.pageview.layer;
 import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
 import app.annotation.ToolType;
-import editing.ElementModelListener;
+import listener.ElementModelListener;
 import editing.SelectCallback;
 import app.annotation.element.AudioBubbleElement;
 import app.annotation.element.AudioElement;
@@ -20,7 +20,7 @@ import history.HistoryManager;
 import app.media2.MediaUtils;
 import app.model.BinderEntity;
 import app.signature.ui2.PageControl;
-import parser.SvgParser;
+import app.annotation.parser.SvgParser;
 import app.meet3.ResultListener;
 import ui.DownloadManager2;
 
