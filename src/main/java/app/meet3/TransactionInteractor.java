@@ -115,7 +115,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
     }
 
     public void copyTransaction(BinderTransaction trans, Board dest, boolean suppress, ResultCallback<BinderTransaction> callback) {
-        copyTransactionTo(trans, dest, null, suppress, callback);
+        createTransaction(trans, dest, null, suppress, callback);
     }
 
     @Override
