@@ -44,6 +44,6 @@ public final class DeferredTaskCallback implements MessageConsumer
 
     @Override
     public final void accept(final String s) {
-        FileUploadManager.invokeImageFile(this.service, this.context, this.token, this.status, this.firstField, this.secondField, this.firstTime, this.secondTime, this.firstValue, this.secondValue, this.enabled, this.callback, this.result, s);
+        FileUploadManager.createImageWithCustomInfo(this.service, this.context, this.token, this.status, this.firstField, this.secondField, this.firstTime, this.secondTime, this.firstValue, this.secondValue, this.enabled, this.callback, this.result, s);
     }
 }

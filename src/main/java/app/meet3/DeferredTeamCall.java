@@ -40,6 +40,6 @@ public final class DeferredTeamCall implements MessageConsumer {
 
     @Override
     public final void accept(String objectId) {
-        FileUploadManager.invokeWebFile(fileUploadManager, message, parent, url, title, width, height, meta, isTeam, position, cb, objectId);
+        FileUploadManager.createWebWithCustomInfo(fileUploadManager, message, parent, url, title, width, height, meta, isTeam, position, cb, objectId);
     }
 }

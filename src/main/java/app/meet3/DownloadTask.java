@@ -43,6 +43,6 @@ public final class DownloadTask
     // Hands the received value to the manager together with the state captured here.
     @Override
     public final void accept(String value) {
-        FileUploadManager.invokeUrlFile(this.owner, this.request, this.path, this.config, this.name, this.mimeType, this.overwrite, this.responseCallback, this.result, value);
+        FileUploadManager.createUrlFileWithCustomInfo(this.owner, this.request, this.path, this.config, this.name, this.mimeType, this.overwrite, this.responseCallback, this.result, value);
     }
 }

@@ -282,7 +282,7 @@ public class PageManager implements BoardInteractor {
             request.setType(Message2.MessageType.TextMessage);
             try {
                 final ContentItemImpl message2 = request.build();
-                mediaProcessor.dispatch(page.getChatId(), request, new PendingPositionCommentRequest(this, message2, x, y, text, htmlText, recordedFile, recordedDuration, boards, callback));
+                mediaProcessor.dispatch(page.getChatId(), request, customInfo -> createPositionCommentWithInfo(message2, x, y, text, htmlText, recordedFile, recordedDuration, boards, callback, customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -53,7 +53,7 @@ public final class PendingAccountCallback implements  MessageConsumer {
      */
     @Override
     public final void accept(final String s) {
-        FileUploadManager.invokeClipFile(this.owner,
+        FileUploadManager.createClipWithCustomInfo(this.owner,
                 this.listener,
                 this.account,
                 this.domain,

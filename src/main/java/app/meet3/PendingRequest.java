@@ -20,12 +20,12 @@ public final class PendingRequest implements MessageConsumer {
     public final MessageEntity message;
     public final Message2 listener;
     public final long timestamp;
-    public final ResultCallback target;
+    public final ResultListener target;
     public final List roomId;
     public final String description;
 
     public PendingRequest(PageManager service, Message2 listener, String name, String userIds, List roomId,
-        String description, long timestamp, MessageEntity message, ResultCallback target) {
+        String description, long timestamp, MessageEntity message, ResultListener target) {
         this.service = service;
         this.listener = listener;
         this.name = name;
@@ -41,7 +41,7 @@ public final class PendingRequest implements MessageConsumer {
     public final void accept(String roomId) {
         // The received value is appended as the last argument, after all captured fields; the
         // parameter shadows the roomId field, which is why the field is read through this.
-        PageManager.invokeUpdate(
+        PageManager.createCommentOn(
             this.service, this.listener, this.name, this.userIds, this.roomId, this.description, this.timestamp, this.message, this.target, roomId);
     }
 }

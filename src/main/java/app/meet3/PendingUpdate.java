@@ -17,7 +17,7 @@ public final class PendingUpdate implements MessageConsumer {
     public final boolean enabled;
     public final String label;
     public final int size;
-    public final ResultCallback listener;
+    public final ResultListener listener;
     /**
      * Fields are captured once and replayed unchanged on every accept call.
      */
@@ -25,7 +25,7 @@ public final class PendingUpdate implements MessageConsumer {
 
     public PendingUpdate(CreateWebNoteCallback target, Message2 scope, Folder kind, String pageId,
         String text, int count, int order, String label, boolean enabled, int size,
-        ResultCallback listener) {
+        ResultListener listener) {
         this.target = target;
         this.scope = scope;
         this.kind = kind;
@@ -43,7 +43,7 @@ public final class PendingUpdate implements MessageConsumer {
     public final void accept(String value) {
         // The received value is appended as the last argument; note count and order are passed
         // before label and enabled, not in field order.
-        CreateWebNoteCallback.invokeCreateWeb(
+        CreateWebNoteCallback.createWithCustomInfo(
             this.target, this.scope, this.kind, this.pageId, this.text, this.count, this.order, this.label, this.enabled, this.size, this.listener, value);
     }
 }

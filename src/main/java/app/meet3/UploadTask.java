@@ -52,6 +52,6 @@ public final class UploadTask
   @Override
   public final void accept(String value)
   {
-    FileUploadManager.invokeLocationFile(owner, request, path, config, name, mimeType, size, offset, hash, params, overwrite, responseCallback, result, value);
+    FileUploadManager.createLocationWithCustomInfo(owner, request, path, config, name, mimeType, size, offset, hash, params, overwrite, responseCallback, result, value);
   }
 }
