@@ -21,10 +21,10 @@ public final class DeferredTeamCall implements MessageConsumer {
     public final String meta;
     public final boolean isTeam;
     public final int position;
-    public final ResultListener<Void> cb;
+    public final ResultListener cb;
 
     public DeferredTeamCall(FileUploadManager fileUploadManager, 
-    Message2 message, Folder parent, String url, String title, int width, int height, String meta, boolean isTeam, int position, ResultListener<Void> cb) {
+    Message2 message, Folder parent, String url, String title, int width, int height, String meta, boolean isTeam, int position, ResultListener cb) {
         this.fileUploadManager = fileUploadManager;
         this.message = message;
         this.parent = parent;

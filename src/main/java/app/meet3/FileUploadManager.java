@@ -166,7 +166,7 @@ public class FileUploadManager implements MeetingService {
                 final ContentItemImpl m = ci.copy();
                 // CreateClipTask is expected to apply the custom info to m and re-enter, as the
                 // applyCustomInfo helpers do.
-                customContentBinder.dispatch(getBinder(), ci, new CreateClipTask(this, m, destFolder, path, name, width, height, backfilePath, thumbPath, mediaLength, isSilent, callback));
+                customContentBinder.dispatch(getBinder(), ci, new PendingAccountCallback(this, m, destFolder, path, name, width, height, backfilePath, thumbPath, mediaLength, isSilent, callback));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,15 +29,15 @@ public interface MeetingService {
     /**
      * The dispatcher is passed in together with the board being attached.
      */
-    void attachBoard(Board i, ChatDispatcher dispatcher);
+    void setCustomContentBinder(Board i, ChatDispatcher dispatcher);
 
-    void detachBoard(Board i);
+    void setBinder(Board i);
 
     /**
      * Schedules a meet for a folder between startTime and endTime in the given timezone; the new
      * binder is delivered to callback.
      */
-    void scheduleFolderMeet(Folder id, String name, String description, long startTime, long endTime, String timezone, String agenda, long cacheSize, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    void createClipFile2(Folder id, String name, String description, long startTime, long endTime, String timezone, String agenda, long cacheSize, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     void updateWorkspace(Binder3 meet3, ResultListener<Void> callback);
 
@@ -46,39 +46,39 @@ public interface MeetingService {
     /**
      * The annotation configuration is passed as plain string key-value pairs.
      */
-    JsonResponse scheduleMeetWithAttributes(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse createLocationFile2(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     void release();
 
     /**
      * Returns a JsonResponse and also reports the new binder through callback.
      */
-    JsonResponse startMeet(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse uploadFilePath(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
-    JsonResponse createMeet(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse createUrlFile3(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**
      * Same arguments as scheduleFolderMeet apart from cacheSize, with a topic and a name added,
      * and a JsonResponse is returned.
      */
-    JsonResponse scheduleMeet(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse createImageFile4(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
-    JsonResponse createMeetFromUri(String name, Folder id, Uri uri, String description, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse uploadResourceFile(String name, Folder id, Uri uri, String description, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**
      * startIndex and count select a range within the folder.
      */
-    void startFolderMeet(Folder id, int startIndex, int count, String tag, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    void createWhiteboardFile2(Folder id, int startIndex, int count, String tag, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**
      * Like startFolderMeet but creates without starting; expire is passed through as given.
      */
-    void createFolderMeet(Folder id, String name, String description, int startIndex, int count, String tag, boolean lock, Message2 message, int expire, ResultListener<Binder3> callback);
+    void createWebNote2(Folder id, String name, String description, int startIndex, int count, String tag, boolean lock, Message2 message, int expire, ResultListener<Binder3> callback);
 
     void setCallback(ChatLoader callback);
 
     /**
      * Registers a workspace list loader with this service.
      */
-    void addWorkspaceListener(WorkspaceListLoader listener);
+    void addWorkspaceListener(StringPair listener);
 }
