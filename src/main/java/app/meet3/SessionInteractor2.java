@@ -6,6 +6,7 @@ import app.chatconfig.ChatDispatcher;
 import message.Message2;
 import app.model.Binder4;
 import app.model.BinderEntity;
+import app.model.BinderReference;
 import app.model.Board;
 import app.model.Feed;
 import app.model.MessageEntity;
@@ -90,7 +91,7 @@ public interface SessionInteractor2 {
 
     void addSessionMember(MessageEntity messageId, String userId, String text, List<String> emails, Message2 eventData, final ResultListener<Void> callback);
 
-    void updateSessionById2(Feed sessionId, final ResultListener<Void> callback);
+    void updateUserProfile(BinderReference sessionId, final ResultListener<Void> callback);
 
     void updateMessageStatus(long messageId, boolean isRead, boolean isFlagged, final ResultListener<Void> callback);
 

@@ -23,6 +23,7 @@ import app.chatconfig.ChatDispatcher;
 
 import app.model.Base;
 import app.model.BinderFile;
+import app.model.Binder4;
 import app.model.BinderReference;
 import app.model.BinderEntity;
 import app.model.Board;
@@ -227,13 +228,13 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * it has at least one file. A reference with no files stays cached but is left out of the
      * result.
      */
-    private void handleReferencesResponse(final JsonResponse response, final ResultListener<List<BinderReference>> listener) {
+    private void handleReferencesResponse(final JsonResponse response, final ResultListener<List<Binder4>> listener) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleReferencesResponse(), no response content!");
             return;
         }
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<BinderReference> results = new ArrayList<>();
+            List<Binder4> results = new ArrayList<>();
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> list = data.getObjectList("todo_references");
@@ -272,9 +273,9 @@ public class TodoProfileInteractor implements SessionInteractor2 {
             return;
         }
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<BinderReference> addedResults = new ArrayList<>();
-            List<BinderReference> updatedResults = new ArrayList<>();
-            List<BinderReference> removedResults = new ArrayList<>();
+            List<Binder4> addedResults = new ArrayList<>();
+            List<Binder4> updatedResults = new ArrayList<>();
+            List<Binder4> removedResults = new ArrayList<>();
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> list = data.getObjectList("todo_references");
@@ -337,14 +338,14 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                         String eventName = eventData.getString("name");
                         if ("TODO_UPDATED".equals(eventName)) {
                             if (listener != null) {
-                                listener.onDisconnected();
+                                listener.onDisconnected2();
                             }
                         } else if ("TODO_DELETED".equals(eventName)) {
                             if (listener != null) {
-                                listener.onReset();
+                                listener.onReset2();
                             }
                         } else if ("TODO_REMINDER_UPDATED".equals(eventName) && listener != null) {
-                            listener.onConnected();
+                            listener.onConnected2();
                         }
                     }
                 }
@@ -604,7 +605,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * subscription is dropped before the new id is made.
      */
     @Override
-    public void fetchContacts(final ResultListener<List<BinderReference>> listener) {
+    public void fetchContacts(final ResultListener<List<Binder4>> listener) {
         cancelReferences();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -872,7 +873,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * their requests directly.
      */
     @Override
-    public void releaseSession(ChatDispatcher sender) {
+    public void registerSessionListener(ChatDispatcher sender) {
         messageSender = sender;
     }
 
@@ -881,7 +882,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * comes back through createCommentWithInfo with a built message.
      */
     @Override
-    public void sendMessage(final String text, final String richText, final List mentions,
+    public void sendMessage(final String text, final String richText, final List<String> mentions,
                             final String filePath, final long durationMs, Message2 message,
                             final ResultListener<MessageEntity> listener) {
         if (messageSender != null && message == null) {
@@ -958,7 +959,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * sequence. The event is posted even when there is no listener.
      */
     @Override
-    public void markCompleted(final boolean checked, final ResultListener<Void> listener) {
+    public void setNotificationsEnabled(final boolean checked, final ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
@@ -1174,7 +1175,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
     }
 
     @Override
-    public void deleteSessions(ResultListener<Void> listener) {
+    public void clearSessionCache(ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("DELETE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getBinderKey());
@@ -1229,7 +1230,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * file nor a page are skipped.
      */
     @Override
-    public void createReferences(List<BinderEntity> objects, final boolean supressFeed, final ResultListener<Void> listener) {
+    public void setSessionsPinned(List<BinderEntity> objects, final boolean supressFeed, final ResultListener<Void> listener) {
         if (objects == null || objects.isEmpty()) {
             Log.w("TodoProfileInteractor", "createReferences(), no pages or files!");
             return;
@@ -1308,8 +1309,8 @@ public class TodoProfileInteractor implements SessionInteractor2 {
     }
 
     @Override
-    public void deleteSessionsWithList(List<BinderEntity> objects, ResultListener<Void> listener) {
-        createReferences(objects, false, listener);
+    public void deleteSessions(List<BinderEntity> objects, ResultListener<Void> listener) {
+        setSessionsPinned(objects, false, listener);
     }
 
     public void updateNameWithFeed(String name, ResultListener<Void> listener) {
