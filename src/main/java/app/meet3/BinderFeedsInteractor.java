@@ -1160,9 +1160,9 @@ public class BinderFeedsInteractor implements DocumentService {
 
         Binder3 binder = feed.getFile();
         if (binder != null) {
-            BinderService interactor = new FileManager();
+            FileManager interactor = new FileManager();
             interactor.initWithListeners(session, null, null);
-            interactor.cancelFileUpload(binder, listener);
+            interactor.cancelUploadFile(binder, listener);
         }
     }
 
@@ -1195,9 +1195,9 @@ public class BinderFeedsInteractor implements DocumentService {
             case 300: {
                 Binder3 binder = feed.getFile();
                 if (binder != null) {
-                    BinderService interactor = new FileManager();
+                    FileManager interactor = new FileManager();
                     interactor.initWithListeners(session, null, null);
-                    interactor.deleteFiles2(Arrays.asList(binder), listener);
+                    interactor.deleteFiles(Arrays.asList(binder), listener);
                 }
                 break;
             }

@@ -1467,7 +1467,7 @@ public class FileManager implements AttachmentRemover {
     }
 
     @Override
-    public void init(Board binder, FileListener fileListener, SignatureListener signatureListener) {
+    public void initWithListeners(Board binder, FileListener fileListener, SignatureListener signatureListener) {
         // This overload always shows attachments.
         init(binder, true, fileListener, signatureListener);
     }

@@ -138,7 +138,7 @@ class ViewTokenInteractor {
         //already read the access token
         if (::accessBinder.isInitialized) {
             val fileMgr = FileManager()
-            fileMgr.init(accessBinder,null,null)
+            fileMgr.initWithListeners(accessBinder,null,null)
             fileMgr.retrieveSignatureFiles(ESignLookupCallback(callback, sequence))
         } else {
             //read the access token first
