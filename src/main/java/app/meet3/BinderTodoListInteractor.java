@@ -208,7 +208,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
             String[] ids = rsp.getStringArray("data");
             if (ids != null) {
                 for (String id : ids) {
-                    BinderEntity taskEntity = todoCache.get(id);
+                    Base taskEntity = todoCache.get(id);
                     if (taskEntity == null) {
                         // The type is read only for an id not yet cached, so a cached entity keeps
                         // the type it was built with.
@@ -237,9 +237,9 @@ public class BinderTodoListInteractor implements TodoInteractor {
             JsonData data = rsp.getData();
 
             // Each list is created lazily, so listeners are never called with an empty list.
-            List<BinderEntity> added = null;
-            List<BinderEntity> updated = null;
-            List<BinderEntity> deleted = null;
+            List<Base> added = null;
+            List<Base> updated = null;
+            List<Base> deleted = null;
 
             if (data != null) {
                 List<JsonData> jsonDataList = data.getObjectList("todos");
@@ -249,7 +249,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
                         String type = connection.getStringValue(binder.getId(), todoId, "todo_type");
                         String op = jsonData.getString("operation");
                         if ("ADD".equals(op)) {
-                            BinderEntity taskEntity = todoCache.get(todoId);
+                            Base taskEntity = todoCache.get(todoId);
                             if (taskEntity == null) {
                                 taskEntity = TodoFactory.create(type);
                                 taskEntity.setId(todoId);
@@ -262,7 +262,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
                             }
                             added.add(taskEntity);
                         } else if ("UPDATE".equals(op)) {
-                            BinderEntity taskEntity = todoCache.get(todoId);
+                            Base taskEntity = todoCache.get(todoId);
                             // An UPDATE for an id that isn't cached is dropped. No entity is
                             // created for it.
                             if (taskEntity != null) {
@@ -273,7 +273,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
                             }
                         } else if ("DELETE".equals(op)) {
                             // DELETE takes the entity out of the cache; an unknown id is ignored.
-                            BinderEntity taskEntity = todoCache.remove(todoId);
+                            Base taskEntity = todoCache.remove(todoId);
                             if (taskEntity != null) {
                                 if (deleted == null) {
                                     deleted = new ArrayList<>();
