@@ -9,6 +9,5 @@ class FilteredResultsState(
     /**
      * Empty means there are no sections, even with a non-empty search key.
      */
-    override val isEmpty: Boolean
-        get() = items.isEmpty()
+    override fun isEmpty(): Boolean = items.isEmpty()
 }

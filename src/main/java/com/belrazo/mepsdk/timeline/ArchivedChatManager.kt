@@ -43,7 +43,7 @@ class ArchivedChatManager(
         val notExistItems = items.filter { !titleMatchedMap.containsKey(it.boardId) }
 
         return notExistItems.map { item ->
-            val binder = UserBinder(ServiceLocator.get().session, item.userBoardId)
+            val binder = UserBinder(ServiceLocator.get().userId, item.userBoardId)
             val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.from(binder, false)
             // Overwrites selectedConversations even on a reused manual chat, so that shared
             // instance also shows the members and guests.
@@ -62,7 +62,7 @@ class ArchivedChatManager(
         val notExistItems = items.filter { !titleMatchedMap.containsKey(it.boardId) }
 
         return notExistItems.map { item ->
-            val binder = UserBinder(ServiceLocator.get().session, item.userBoardId)
+            val binder = UserBinder(ServiceLocator.get().userId, item.userBoardId)
             val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.from(binder, false)
             return@map chat
         }.also {
@@ -161,7 +161,7 @@ class ArchivedChatManager(
             !manualArchivedChatMap.containsKey(it.boardId)
         }.map {
             ChatWrapper.from(
-                UserBinder(ServiceLocator.get().session, it.userBoardId),
+                UserBinder(ServiceLocator.get().userId, it.userBoardId),
                 false
             ).also { chat ->
                 autoArchivedChatMap[it.boardId] = chat

@@ -71,7 +71,7 @@ internal abstract class BaseChatListPresenter(
         if (searchState.isSearching) {
             return
         }
-        updater.update(8)
+        updater.updateCount = 8
         rebuildChatList()
     }
 
@@ -81,7 +81,7 @@ internal abstract class BaseChatListPresenter(
                 .associateByTo(allChats) { it.binderId }
         // A full reload resets the updater flags instead of merging with update flags from earlier
         // add, update or remove calls.
-        updater.setFlags(0)
+        updater.updateType = 0
         rebuildChatList()
     }
 
@@ -104,7 +104,7 @@ internal abstract class BaseChatListPresenter(
         if (updatedChatList.none { matchesFilter(it, filterData) }) {
             return
         }
-        updater.update(4)
+        updater.updateCount = 4
         rebuildChatList()
     }
 
@@ -114,7 +114,7 @@ internal abstract class BaseChatListPresenter(
         if (removedChatList.isEmpty()) {
             return
         }
-        updater.update(12)
+        updater.updateCount = 12
         rebuildChatList()
     }
 

@@ -7,7 +7,7 @@ import app.timeline.filter.FilteredResultsState
 import app.timeline.filter.TeamSection
 import java.util.TreeSet
 
-class ChatGroupingLoader(
+internal class ChatGroupingLoader(
     listener: FilterModeListener?,
     provider: ChatWrapperProvider
 ) : BaseChatListPresenter(
@@ -114,7 +114,7 @@ class ChatGroupingLoader(
 
         val isSearching = provider.isSearching
 
-        val teamSections = TreeSet<TeamSection>(BaseChatListPresenter.sectionComparator)
+        val teamSections = TreeSet<TeamSection>(BaseChatListPresenter.comparator)
         for ((teamId, chats) in map) {
             // A team is dropped if none of its chats can supply a name for it.
             val teamName = chats.firstOrNull { it.getTeamName(teamId) != null }?.getTeamName(teamId) ?: continue
@@ -134,7 +134,7 @@ class ChatGroupingLoader(
             if (list.isEmpty()) {
                 continue
             }
-            val section = TeamSection(teamName, list.toList(), isSearching, teamId)
+            val section = TeamSection(teamName, list.toMutableList(), isSearching, teamId)
             teamSections.add(section)
         }
 
@@ -142,11 +142,11 @@ class ChatGroupingLoader(
         // iteration order.
         val sectionMap = LinkedHashMap<String, TeamSection>()
         for (section in teamSections) {
-            val id = section.id
+            val id = section.teamId
             sectionMap[id] = section
         }
 
-        listener?.onFilterModeResults(
+        listener?.onModeDataUpdated(
             FilteredResultsState(
                 filterData,
                 provider.keyword,

@@ -62,7 +62,7 @@ internal class ChatListPresenter(
             // Sections left empty by the search filter are dropped rather than shown with a zero
             // count.
             if (sectionChats.isNotEmpty()) {
-                clientSections.add(ClientSection(name, sectionChats.toList(), isShowAll, client))
+                clientSections.add(ClientSection(name, sectionChats.toMutableList(), isShowAll, client))
             }
         }
 
@@ -72,7 +72,7 @@ internal class ChatListPresenter(
         }
 
         // Call callback to update the chat list.
-        listener?.onResultsChanged(
+        listener?.onModeDataUpdated(
             FilteredResultsState(
                 filterData,
                 searchState.keyword,

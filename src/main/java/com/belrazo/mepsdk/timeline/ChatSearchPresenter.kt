@@ -116,10 +116,10 @@ class ChatSearchPresenter(
         listener.onModeDataUpdated(
             ChatSearchState(
                 filterData = filter,
-                keyword = "",
-                updater = updater,
+                searchKey = "",
+                updateBy = updater,
                 chats = chats,
-                highlightedChats = emptyList()
+                memberMatchedChats = emptyList()
             ),
             isFullUpdate
         )
@@ -145,10 +145,10 @@ class ChatSearchPresenter(
             ChatSearchState(
                 filterData = filter,
                 chats = titleMatchedChats,
-                keyword = keyword,
-                highlightedChats = memberMatchedChats,
-                updater = updater,
-                isLoading = !isNewSearch
+                searchKey = keyword,
+                memberMatchedChats = memberMatchedChats,
+                updateBy = updater,
+                isLoadMore = !isNewSearch
             )
         )
     }
