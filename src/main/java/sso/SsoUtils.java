@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import app.model.SsoOption;
 
+/**
+ * The SAML SSO set-up that an org's SSO option describes: 0 none, 1 employees only, 2 clients
+ * only, 3 one identity provider for all users, 4 employees and clients each with their own.
+ */
 public class SsoUtils {
 
-    /**
-     * Which users of the org sign in through SAML SSO: 1 internal users only, 2 client users only,
-     * 3 both through one identity provider, 4 both through separate ones, 0 none.
-     */
     public static int getSsoType(SsoOption option) {
         if (option == null) {
             return 0;
@@ -17,8 +17,11 @@ public class SsoUtils {
         boolean internal = !TextUtils.isEmpty(option.internalIdpId);
         boolean client = !TextUtils.isEmpty(option.clientIdpId);
         if (internal && client) {
-            return option.internalIdpId.equals(option.clientIdpId) ? 3 : 4;
+            return 4;
         }
-        return internal ? 1 : client ? 2 : 0;
+        if (internal || client) {
+            return internal ? 1 : 2;
+        }
+        return TextUtils.isEmpty(option.idpId) ? 0 : 3;
     }
 }

@@ -73,6 +73,14 @@ public class ApiRequest {
         }
     }
 
+    public void addDataItem(String key, Object data) {
+        putData(key, data);
+    }
+
+    public void addArg(String key, Object data) {
+        putOption(key, data);
+    }
+
     /**
      * Filters are appended in call order; duplicates are kept.
      */
@@ -234,6 +242,18 @@ public class ApiRequest {
      */
     public boolean hasData() {
         return request.has("data");
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public boolean getSubscribe() {
+        return subscribe;
     }
 
     public boolean getReportProgress() {

@@ -198,7 +198,7 @@ public final class LinkUtils {
     public static void startMainScreen(String tag) {
         Context context = ApplicationDelegate.getContext();
         Intent intent;
-        if (SessionManager.getInstance().getMessageManager().isDashboardEnabled()) {
+        if (app.sync.SessionManager.getInstance().getMessageManager().isDashboardEnabled()) {
             intent = DashboardActivity.newIntentWithTag(context, tag);
         } else {
             intent = MainActivity.createIntentWithTag(context, tag);
@@ -315,7 +315,7 @@ public final class LinkUtils {
         // One handler serves every button; which tells them apart.
         DialogInterface.OnClickListener clickListener = (dialog, which) -> onConfirmClicked(account, activity, listener,
                 dialog, which);
-        AccountManager.getInstance().showAccountLoggedOutDialog2(activity,
+        AccountManager.getInstance().showAccountLoggedOutDialog(activity,
                 account,
                 clickListener,
                 clickListener,
@@ -326,9 +326,9 @@ public final class LinkUtils {
     private static void onConfirmClicked(AccountEntity account, Activity activity, DialogInterface.OnClickListener listener, DialogInterface dialog, int which) {
         // The account is deleted before any button branch runs, whichever button was pressed, so
         // the listener always sees the account already removed.
-        AccountManager.getInstance().deleteAccount2(account, null);
+        AccountManager.getInstance().deleteAccount(account, null);
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            LoginLauncher.launch(activity, account.getName(), null, null);
+            LoginLauncher.launchLogin(activity, account.getName(), null, null);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             AccountManager.getInstance().showAccountSnackbar(activity, account);
         }
@@ -373,7 +373,7 @@ public final class LinkUtils {
             @Override
             public void onAccountSelected(AccountEntity account) {
                 Snackbar snackbar = AccountManager.getInstance().createSnackbar(context);
-                AccountManager.getInstance().switchAccount2(
+                AccountManager.getInstance().switchAccount(
                         account, false,
                         new ResultListener<Void>() {
                             @Override
@@ -389,8 +389,8 @@ public final class LinkUtils {
                                 // Any snackbar still showing is dismissed on failure only. Error
                                 // 408 maps to onRetry, 2085 to onRejected, and every other code
                                 // goes to onFailure.
-                                if (snackbar != null && snackbar.K()) {
-                                    snackbar.v();
+                                if (snackbar != null && snackbar.isShown()) {
+                                    snackbar.dismiss();
                                 }
                                 if (listener == null) {
                                     return;

@@ -66,7 +66,7 @@ public class UserMeetsInteractor implements VendorMeetService {
             JsonData data = response.getData();
             List<JsonData> metas = data.getObjectList("meets");
             if (metas != null) {
-                List<BinderEntity> addedMeets = null;
+                List<Binder2> addedMeets = null;
                 List<Binder2> updatedMeets = null;
                 List<Binder2> deletedMeets = null;
                 for (JsonData meta : metas) {
@@ -345,7 +345,7 @@ public class UserMeetsInteractor implements VendorMeetService {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBoardId());
         // The request is marked silent when the client already holds this binder.
-        if (mClient.hasBinder(binder.getBoardId())) {
+        if (mClient.isJoined(binder.getBoardId())) {
             request.setSilent(true);
         }
 
@@ -536,7 +536,7 @@ public class UserMeetsInteractor implements VendorMeetService {
         ApiRequest request = new ApiRequest("MEET_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBoardId());
-        if (mClient.hasBinder(binder.getBoardId())) {
+        if (mClient.isJoined(binder.getBoardId())) {
             request.setSilent(true);
         }
         List<String> emails = query.getEmails();
@@ -756,7 +756,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void editPage(Binder2 binder, String topic, long startTime, long endTime, String timeZoneId,
+    public void updatePageSchedule(Binder2 binder, String topic, long startTime, long endTime, String timeZoneId,
                          String agenda, Boolean autoRecording, String ruleForm, String exdate,
                          Long reminderIval, Boolean privateMeet, Boolean passwordProtected,
                          Boolean waitingRoomEnabled, ResultListener<Binder2> listener) {

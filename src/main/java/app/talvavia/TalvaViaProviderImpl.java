@@ -47,7 +47,7 @@ import app.meet3.MeetingService;
 import app.meet3.MeetSessionSubscriber;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor;
+import app.meet3.LiveSessionInteractor;
 
 import app.meet.error.MeetError;
 
@@ -71,10 +71,10 @@ import app.files.FileInfo;
  * and release or a sharing reset clears it again. Async callbacks check componentValid again
  * because the state may have changed while a request was in flight.
  */
-public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Listener,
+public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteractor.FileListener,
         PageActionListener, SharingListener {
     private static final String logTag = "b";
-    private SessionInteractor sessionInteractor;
+    private LiveSessionInteractor sessionInteractor;
     private MeetSessionSubscriber sharingInteractor;
     private MeetingService fileImportInteractor;
     private BinderSdkApi requestSender;
@@ -108,7 +108,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
     private MeetPresenter.PresentingCallback presentingCallback;
 
 
-    public TalvaViaProviderImpl(Context context, BinderSdkApi requestSender, SessionInteractor sessionInteractor) {
+    public TalvaViaProviderImpl(Context context, BinderSdkApi requestSender, LiveSessionInteractor sessionInteractor) {
         Log.d(logTag, "TalvaViaProviderImpl");
         this.context = context;
         this.requestSender = requestSender;
@@ -1417,7 +1417,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
         detachSharingFragment();
         if (sessionInteractor.isPresenter()) {
             // Only the presenter stops sharing on the server. A viewer just resets local state.
-            sessionInteractor.stopSharing(new ResultListener<Void>() {
+            sessionInteractor.stopPageSharing(new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     resetSharingState();
@@ -1527,7 +1527,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
                         });
                     } else {
                         // Deleting the last file ends sharing. The stop result is not awaited.
-                        sessionInteractor.stopSharing(null);
+                        sessionInteractor.stopPageSharing(null);
                         callback.onSuccess(Boolean.TRUE);
                     }
                 }
@@ -1860,7 +1860,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, SessionInteractor.Li
     public void logEvent(String message) {
         // Logs go through the session while it exists, and to the local log after release.
         if (sessionInteractor != null) {
-            sessionInteractor.logMessage("TalvaViaProviderImpl", message);
+            sessionInteractor.postServerLog("TalvaViaProviderImpl", message);
         } else {
             Log.w("TalvaViaProviderImpl", message);
         }

@@ -18,6 +18,11 @@ public class FileNameUtils {
         return dot < 0 ? file : file.substring(0, dot);
     }
 
+    /** The last segment of a path. */
+    public static String getFileName(String path) {
+        return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
+    }
+
     /**
      * Replaces the characters a file system refuses in a name.
      */
