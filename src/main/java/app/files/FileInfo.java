@@ -107,6 +107,10 @@ public class FileInfo {
         return mimeType;
     }
 
+    public boolean isLocal() {
+        return !remote;
+    }
+
     public void setRemote(boolean remote) {
         this.remote = remote;
     }

@@ -99,11 +99,11 @@ class FileItemViewHolder(
         retryButton?.tag = file
         cancelButton?.tag = file
         removeButton?.tag = file
-        titleView.text = file.title
+        titleView.text = file.name
         subtitleView.visibility = View.VISIBLE
         // A file counts as uploaded once it appears in uploadedFilesMap. That entry replaces the
         // local title and thumbnail with server data.
-        val uploadedFile = viewModel.uploadedFilesMap[file.id]
+        val uploadedFile = viewModel.uploadedFilesMap[file.uuid]
         if (uploadedFile != null) {
             progressBar?.visibility = View.GONE
             // 下载图标仅仅显示在上传成功的文件当中
@@ -132,7 +132,7 @@ class FileItemViewHolder(
             }
             bindThumbnail(uploadedFile, thumbnailView)
         } else {
-            val uploadError = viewModel.uploadErrorsMap[file.id]
+            val uploadError = viewModel.uploadErrorsMap[file.uuid]
             if (uploadError != null) {
                 shareButton?.visibility = View.GONE
                 removeButton?.visibility = View.GONE
