@@ -460,7 +460,7 @@ public class AndroidUtils {
             return;
         }
         FragmentManager fm = fragment.getParentFragmentManager();
-        dlg.qi(fm, tag);
+        dlg.show(fm, tag);
     }
 
     public static void releaseViewResources(View view) {
@@ -1203,7 +1203,7 @@ public class AndroidUtils {
             try {
                 if (!Settings.canDrawOverlays(fragment.getContext())) {
                     final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + ApplicationDelegate.getPackageName()));
+                            Uri.parse("package:" + ApplicationDelegate.getAppPackageName()));
                     fragment.startActivityForResult(intent, 109);
                 }
             } catch (Exception e) {
@@ -1238,7 +1238,7 @@ public class AndroidUtils {
     }
 
     public static boolean isAppInForeground() {
-        return Foreground.getInstance().isForeground();
+        return Foreground.getInstance().isForegroundState();
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -1263,7 +1263,7 @@ public class AndroidUtils {
             return;
         }
         FragmentManager fm = fragment.getParentFragmentManager();
-        dlg.qi(fm, tag);
+        dlg.show(fm, tag);
     }
 
     public static ArrayAdapter<String> createSelectedChoiceAdapter(
