@@ -295,7 +295,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
 
         if (listener != null) {
             Log.d(TAG, "showLeaveMessageSuccess: callback to third-party app, payload={}", result)
-            listener.onResult(null, result)
+            listener.onEvent(null, result)
         }
 
         val be = BusEvent(214)

@@ -351,7 +351,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         if (delegate != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
             // returns immediately after a notification to third-party.
-            delegate.onResult(null, new ChatMember(gm));
+            delegate.onEvent(null, new ChatMember(gm));
             return;
         }
 
@@ -432,7 +432,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         if (delegate != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
             // returns immediately after a notification to third-party.
-            delegate.onResult(null, binder.getBoardId());
+            delegate.onEvent(null, binder.getBoardId());
             return;
         }
 

@@ -1608,7 +1608,7 @@ public class MepClientInternal {
         Callback<Void> newChatButtonListener = ((MepClientDelegate) MepClient.getClientDelegate()).getNewChatButtonListener();
         if (newChatButtonListener != null) {
             Log.i("MEPClientInternal", "createNewConversation: callback to 3rd party");
-            newChatButtonListener.onAction(anchorView, null);
+            newChatButtonListener.onEvent(anchorView, null);
         } else {
             Log.d("MEPClientInternal", "createNewConversation: ");
             Intent intent = new Intent(context, CreateChatActivity.class);

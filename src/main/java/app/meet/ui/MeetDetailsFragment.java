@@ -526,7 +526,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getStartJoinMeetListener();
         if (listener != null) {
             Log.i("MeetDetails", "Click start button: notify callback");
-            listener.onResult(null, new MeetSessionInfo(binderItem));
+            listener.onEvent(null, new MeetSessionInfo(binderItem));
             return;
         }
         // While another meet runs, only a status toast is shown instead of starting.
@@ -614,7 +614,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getStartJoinMeetListener();
         if (listener != null) {
             Log.i("MeetDetails", "Click join button: notify callback");
-            listener.onResult(null, new MeetSessionInfo(binderItem));
+            listener.onEvent(null, new MeetSessionInfo(binderItem));
             return;
         }
         // Joining is blocked only when the running meet is a different one; the same meet falls
@@ -857,7 +857,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getEditMeetListener();
         if (listener != null) {
             Log.i("MeetDetails", "Click edit button: notify callback");
-            listener.onResult(null, new MeetSessionInfo(binderItem));
+            listener.onEvent(null, new MeetSessionInfo(binderItem));
         } else {
             openMeetAction(scope);
         }

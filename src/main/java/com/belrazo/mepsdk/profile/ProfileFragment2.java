@@ -186,7 +186,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
         Callback<Void> callback = ((MepClientDelegate) MepClient.getClientDelegate()).getOnLogoutButtonListener();
         if (callback != null) {
             Log.i(TAG, "on logout button clicked: callback to 3rd party");
-            callback.call(logoutView, null);
+            callback.onEvent(logoutView, null);
         } else {
             presenter.showProgress7();
         }

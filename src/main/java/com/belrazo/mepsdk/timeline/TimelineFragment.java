@@ -144,7 +144,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
                         .getClientDelegate()).getJoinMeetListener();
                 if (joinMeetListener != null) {
                     Log.i(TAG, "Click join button: notify callback");
-                    joinMeetListener.invoke(null, new MeetSessionInfo(binder));
+                    joinMeetListener.onEvent(null, new MeetSessionInfo(binder));
                     return;
                 }
                 if (MeetManager.isMeetInProgress()) {
@@ -482,7 +482,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         UserBinder binder = meetWrapper.getBinder();
         if (joinMeetListener != null) {
             Log.i(TAG, "Click start button: notify callback");
-            joinMeetListener.invoke(null, new MeetSessionInfo(binder));
+            joinMeetListener.onEvent(null, new MeetSessionInfo(binder));
         } else if (binder.getVendorServiceType() == 1) {
             Log.d(TAG, "handleStartMeet: start zoom meeting");
             MeetUtil.sendZoomInvitationToWorkspace(requireContext(), binder.getMeetOriginalBoardId(), binder.getVendorJoinMeetUrl(), null);

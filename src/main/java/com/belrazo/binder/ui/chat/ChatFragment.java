@@ -5247,7 +5247,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // A join listener supplied through the chat controller replaces the built-in
                 // joiner completely.
                 if (chatController != null && chatController.getJoinMeetListener() != null) {
-                    chatController.getJoinMeetListener().onAction(null, new MeetSessionInfo(meet));
+                    chatController.getJoinMeetListener().onEvent(null, new MeetSessionInfo(meet));
                     return;
                 }
                 new MeetJoiner(getContext(), meet).join();
@@ -5350,7 +5350,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // listener, then the meet-now listener; the missed-call dialog shows only if none
                 // is set and phone calls are enabled.
                 if (chatController != null && chatController.getCallListener() != null) {
-                    chatController.getCallListener().onAction(view, new UserItem(groupMembership));
+                    chatController.getCallListener().onEvent(view, new UserItem(groupMembership));
                 } else {
                     ClientDelegate.CallButtonListener callButtonHandler = ((MepClientDelegate) MepClient.getClientDelegate()).getCallButtonListener();
                     if (callButtonHandler != null) {
@@ -5561,7 +5561,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             view.setTag(this);
             // The binder is rebuilt from the arguments on each click rather than taken from the
             // binder field.
-            chatController.getActionListener().onAction(view, vo.toUserBinder());
+            chatController.getActionListener().onEvent(view, vo.toUserBinder());
         }
     }
 

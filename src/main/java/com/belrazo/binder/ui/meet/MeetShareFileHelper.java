@@ -720,7 +720,7 @@ public class MeetShareFileHelper {
         MeetConfig.setCallbacks(MeetManager.getInstance().getBinderObject(), folder);
         MeetUiCallbacks callbacks = (MeetUiCallbacks) KeyValueCache.getInstance().get(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
         if (callbacks != null && callbacks.getOnRecordAction() != null) {
-            callbacks.getOnRecordAction().onAction(null, null);
+            callbacks.getOnRecordAction().onEvent(null, null);
             return true;
         }
         return false;

@@ -25,7 +25,7 @@ import theme.ThemeUtils
 
 class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
 
-    private val aclManager: MeetFeatures = SessionManager.getInstance().aclManager
+    private val aclManager: MeetFeatures = SessionManager.getInstance().messageManager
 
     private lateinit var mHomeFab: FloatingActionButton
     private var fabListener: FabListener? = null
@@ -155,7 +155,7 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
         val startMeetingEnabled =
             aclManager.canUseWhiteboard() && !isAdmin
         val scheduleMeetingEnabled =
-            aclManager.canStartRecording() && !isAdmin
+            aclManager.canRecord() && !isAdmin
 
         Log.d(
             TAG,
@@ -296,7 +296,7 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
         inviteClientEnabled = MepClientInternal.canInviteFromMenu()
         newConversationEnabled = MepClientInternal.isMeetActive()
         startMeetingEnabled = aclManager.canUseWhiteboard()
-        scheduleMeetingEnabled = aclManager.canStartRecording()
+        scheduleMeetingEnabled = aclManager.canRecord()
         calendarEnabled = aclManager.isSyncedBoard
     }
 
@@ -383,8 +383,8 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
                     // Forces a network fetch with no cache; persist follows the auto-record
                     // permission and no user is attached.
                     val options = Fetcher.RequestOptions().apply {
-                        isForceNetwork = true
-                        isUseCache = false
+                        forceNetwork = true
+                        useCache = false
                         persist = aclManager.canAutoRecordMeet()
                         user = null
                     }
@@ -409,7 +409,7 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
             (MepClient.getClientDelegate() as MepClientDelegate).chatNameListener
         if (chatNameListener != null) {
             Log.i(TAG, "clickSchedule: didTapScheduleMeet")
-            chatNameListener.onAction(null, null)
+            chatNameListener.onEvent(null, null)
         } else {
             Navigator.navigateToMeetScheduler(activity, scheduledStartTime)
         }
@@ -457,7 +457,7 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
         }
 
         val startMeetingEnabled =
-            SessionManager.getInstance().aclManager.canUseWhiteboard()
+            SessionManager.getInstance().messageManager.canUseWhiteboard()
         Log.d(
             TAG,
             "isTabChanged: start meet, old={}, new={}",
@@ -469,7 +469,7 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
         }
 
         val scheduleMeetingEnabled =
-            SessionManager.getInstance().aclManager.canStartRecording()
+            SessionManager.getInstance().messageManager.canRecord()
         Log.d(
             TAG,
             "isTabChanged: schedule meet, old={}, new={}",

@@ -737,7 +737,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         final String meetId = MeetManager.getInstance().getSessionKey();
         MeetUiCallbacks callbacks = (MeetUiCallbacks) KeyValueCache.getInstance().get(meetId, "MeetSessionController");
         if (callbacks != null && callbacks.getOnMuteAction() != null) {
-            callbacks.getOnMuteAction().invoke(null, null);
+            callbacks.getOnMuteAction().onEvent(null, null);
         } else if (MeetManager.getAudioCallbackHolder() != null) {
             Log.i(TAG, "click invite: notify callback");
             MeetManager.getInstance().getMeetObject(new ResultListener<CallInfo>() {
