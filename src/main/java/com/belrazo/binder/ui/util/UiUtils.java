@@ -56,7 +56,7 @@ public class UiUtils {
 
     public static void goBack(Activity activity) {
         if (isStackActivity(activity)) {
-            ((MXStackActivity)activity).goBack();
+            ((MXStackActivity)activity).onBackPressed();
         }
     }
 
