@@ -175,8 +175,8 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
             return;
         }
         if (page != null) {
-            if (sessionInteractor.getCurrentPage() != null) {
-                if (page.equals(sessionInteractor.getCurrentPage())) {
+            if (sessionInteractor.getSharingPage() != null) {
+                if (page.equals(sessionInteractor.getSharingPage())) {
                     return;
                 }
             }
@@ -195,7 +195,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     @Override
     public void onPageRequest(String pageId, int pagae, long duration) {
         if (sessionInteractor != null) {
-            sessionInteractor.requestPage(pageId, pagae, duration, null);
+            sessionInteractor.setVideoStatus(pageId, pagae, duration, null);
         }
     }
 
@@ -286,7 +286,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
 
     @Override
     public Page getCurrentPage() {
-        return (sessionInteractor == null) ? null : sessionInteractor.getCurrentPage();
+        return (sessionInteractor == null) ? null : sessionInteractor.getSharingPage();
     }
 
     /**
@@ -451,7 +451,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      */
     private void ensurePresenter(boolean force, ResultListener<Boolean> presentingPrivResult) {
         if (!sessionInteractor.isPresenter()) {
-            sessionInteractor.setPresenter(force, presentingPrivResult);
+            sessionInteractor.setMyselfAsPresenter(force, presentingPrivResult);
         } else {
             presentingPrivResult.onSuccess(true);
         }
@@ -1493,8 +1493,8 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // The page change listener is cleared before deleting and is never restored here.
         sessionInteractor.setPageChangeListener(null);
         List<BinderEntity> pages = sessionInteractor.getPages();
-        if (pages.size() != 0 && sessionInteractor.getCurrentPage() != null) {
-            Binder3 file = sessionInteractor.getCurrentPage().getFile();
+        if (pages.size() != 0 && sessionInteractor.getSharingPage() != null) {
+            Binder3 file = sessionInteractor.getSharingPage().getFile();
             // The index is taken from the deleted file's first page, so after deletion the same
             // position holds the next file.
             final int index = pages.indexOf(file.getFirstPage());
