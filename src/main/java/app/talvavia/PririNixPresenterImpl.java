@@ -43,8 +43,8 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 		currentItem = value.getItem();
 		if (SessionManager.getInstance().getSession() != null) {
 			pagerService = SessionManager.getInstance().getSession().getSessionInteractor();
-			pagerService.setListener(this);
-			currentItem = pagerService.getSharedItem();
+			pagerService.addListener(this);
+			currentItem = pagerService.getSharedPageInList();
 		}
 		// The subscriber is created once per attach cycle; pause clears it so the next attach
 		// subscribes again.
@@ -56,7 +56,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 					Log.d(TAG, "onPageSharingSwitched PririNixPresenterImpl");
 					// Uses pagerService from attachTag; it stays null when no session existed at
 					// attach time.
-					currentItem = pagerService.getSharedItem();
+					currentItem = pagerService.getSharedPageInList();
 					if (view == null || currentItem == null) return;
 					view.setCurrentItem2(currentItem);
 				}
@@ -120,7 +120,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 		Log.d(TAG, "reload");
 		// Without a session the listener is never called, neither success nor error.
 		if(pagerService != null) {
-			listener.onSuccess(pagerService.getItems());
+			listener.onSuccess(pagerService.getPages());
 		}
 	}
 
