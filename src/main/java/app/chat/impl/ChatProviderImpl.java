@@ -489,7 +489,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     }
 
     @Override
-    public void saveFile(FileInfo file, Callback<Void> callback) {
+    public void inviteContact(FileInfo file, Callback<Void> callback) {
         ResultListener listener = new ResultListener<BinderFile>() {
             @Override
             public void onSuccess(final BinderFile binder) {

@@ -1,6 +1,6 @@
 package com.belrazo.meetsdk;
 
-import model.FileInfo;
+import app.files.FileInfo;
 
 import java.util.List;
 
