@@ -39,7 +39,7 @@ public class SignatureElement extends Element2 {
         try {
 
             // only the first parsed element of the svg tag is checked
-            List<SvgElement> elements = SvgParser.load(getSvgTag()).getElements();
+            List<SvgElement> elements = SvgParser.parse(getSvgTag()).getElements();
             if (elements != null && elements.size() > 0) {
                 SvgElement element = elements.get(0);
                 canSignCache = element.isGroupFlagged() && !element.isFlagSet();
