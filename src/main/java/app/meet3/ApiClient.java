@@ -311,7 +311,7 @@ public interface ApiClient {
     
     void downloadFile(Binder3 file, boolean flag, String value, ResultListener<Document2> callback);
     
-    void flushQueue();
+    void disconnect();
     
     void putPreferences(Map<String, String> data, ResultListener<Void> listener);
     
@@ -335,8 +335,6 @@ public interface ApiClient {
     void queryLists(String query, ResultListener<List<SessionRoster>> listener);
     
     void reconnect();
-
-    void disconnect();
     
     void listAll(ResultListener<List<GroupMembership>> callback);
     
