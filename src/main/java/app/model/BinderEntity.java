@@ -337,6 +337,11 @@ public abstract class BinderEntity {
         this.objectId = objectId;
     }
 
+    /** The object (org, user or binder) that holds this entity, under the name most callers use. */
+    public void setOrgId(String objectId) {
+        setObjectId(objectId);
+    }
+
     /**
      * 按类型回调属性值
      */
