@@ -400,7 +400,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
-                return deleteBoard(requestId, objectId);
+                return deleteBoard(requestId, objectId != null ? objectId : data.optString("object_id"));
             case "USER_QUERY_USERBOARD_BY_BOARD_ID":
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return queryUserBoard(type, requestId, objectId, data);
