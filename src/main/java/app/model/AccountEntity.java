@@ -305,6 +305,10 @@ public class AccountEntity extends BinderEntity {
     }
 
 
+    public String getAccountId() {
+        return getObjectId();
+    }
+
     public String getOrgId() {
         if (TextUtils.isEmpty(this.orgId.get())) {
             this.orgId.set(this.getString("org_id"));
@@ -351,6 +355,8 @@ public class AccountEntity extends BinderEntity {
         public String webUrl;
         public String url;
         public String remark;
+        public String password, accessToken, deviceId, verificationCode, verificationCodeType;
+        public boolean rememberDevice;
 
         @Override
         public String toString() {

@@ -1117,6 +1117,18 @@ public class Binder2 extends BinderEntity implements Parcelable {
    public Binder2() {
    }
 
+   public void setUserId(String userId) {
+      setObjectId(userId);
+   }
+
+   public String getUserId() {
+      return getObjectId();
+   }
+
+   public void invalidate() {
+      clearCaches();
+   }
+
    public Binder2(String objectId, String itemId) {
       super(objectId, itemId);
    }

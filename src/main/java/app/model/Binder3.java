@@ -309,6 +309,14 @@ public class Binder3 extends BinderEntity {
         return status;
     }
 
+    public boolean belongsToFolder(Folder folder) {
+        return isParent(folder);
+    }
+
+    public String getFileUuid() {
+        return super.getString("client_uuid");
+    }
+
     public String getCustomInfo() {
         return super.getString(BoderProperty.CUSTOM_INFO);
     }
@@ -413,6 +421,14 @@ public class Binder3 extends BinderEntity {
      */
     public void setProgress(float pro) {
         progress = pro;
+    }
+
+    public void setUploadState(int state) {
+        setStatus(state);
+    }
+
+    public void setUploadProgress(float pro) {
+        setProgress(pro);
     }
 
     // Values of the local status set through setStatus and read by getProgressPercent.

@@ -111,6 +111,10 @@ public class Binder4 extends BinderEntity {
         return getLong("updated_time");
     }
 
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
+
     public boolean isDeleted() {
         return super.getBoolean("is_deleted");
     }

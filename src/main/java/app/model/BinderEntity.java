@@ -329,6 +329,11 @@ public abstract class BinderEntity {
         return objectId;
     }
 
+    /** The binder that holds this entity: the object it is read under. */
+    public String getBinderKey() {
+        return objectId;
+    }
+
     public void setBinderId(String binderId) {
         this.objectId = binderId;
     }

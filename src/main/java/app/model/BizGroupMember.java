@@ -50,6 +50,10 @@ public class BizGroupMember extends UserProfile implements Parcelable {
         return super.getInt("status") == 30;
     }
 
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
     public boolean isGroupAdmin() {
         return getBoolean("is_group_admin");
     }

@@ -260,6 +260,30 @@ public class Board extends BinderEntity {
         return getUsers(false);
     }
 
+    public List<GroupMembership> getMembers(boolean excludeType100) {
+        return getUsers(excludeType100);
+    }
+
+    public GroupMembership getMyself() {
+        return getSelfMember();
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
+    }
+
+    public Workflow getWorkflow() {
+        return getLastWorkflow();
+    }
+
+    public String getRecordingMode() {
+        return getVendorRecordingType();
+    }
+
+    public String getToken() {
+        return super.getString("token");
+    }
+
 
     /**
      * Returns deleted users not present in the current "users" list, newest first. When

@@ -343,6 +343,10 @@ public class Document2 extends Binder3 implements Parcelable {
         return isSigned() || isRejected();
     }
 
+    public boolean isCompleted() {
+        return isSigned();
+    }
+
     public boolean isSigned() {
         return getStatus2() == 30;
     }

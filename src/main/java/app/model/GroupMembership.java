@@ -108,12 +108,16 @@ public class GroupMembership extends UserProfile {
         }
     }
 
+    public String getOrgId() {
+        return getUserGroupId();
+    }
+
     public GroupMembership(String object, String id) {
         super(object, id);
         accessLevel = 0;
     }
 
-    private int getAccessType() {
+    public int getAccessType() {
         return super.getInt("access_type");
     }
 

@@ -152,6 +152,10 @@ public class MessageEntity extends BinderEntity {
         }
     }
 
+    public void setModified(boolean modified) {
+        setOffline(modified);
+    }
+
     public void setUrlPreview(String urlPreview) {
         if (!offline) {
             throw new UnsupportedOperationException("The operation is only supported in offline mode.");

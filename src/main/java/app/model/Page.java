@@ -82,6 +82,10 @@ public class Page extends BinderEntity {
         return super.getString("binder_id");
     }
 
+    public Board getChatId() {
+        return toReference();
+    }
+
     /**
      * Gets this attribute.
      *

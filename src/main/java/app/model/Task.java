@@ -126,6 +126,10 @@ public class Task extends Base {
     public long getCreatedTime() {
         return super.getLong(TaskProperty.CREATE_TIME);
     }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
     
     private interface BaseObjectType {
         int INVALID = 0;

@@ -58,6 +58,10 @@ public class UserBinder extends Binder2 {
         return getInt("board_type");
     }
 
+    public int getBinderType() {
+        return getBoardType();
+    }
+
     public MeetRoom getBinder() {
         return getBoard();
     }

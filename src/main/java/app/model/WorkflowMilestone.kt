@@ -1,8 +1,8 @@
 package app.model
 
 class WorkflowMilestone(
-    objectId: String,
-    itemId: String
+    objectId: String?,
+    itemId: String?
 ) : BinderEntity(objectId, itemId) {
 
     /**

@@ -4,8 +4,8 @@ import android.text.TextUtils
 import app.util6.CollectionUtils
 
 open class WorkflowStep(
-    objectId: String,
-    itemId: String
+    objectId: String?,
+    itemId: String?
 ) : BinderEntity(objectId, itemId) {
 
     constructor() : this("", "")

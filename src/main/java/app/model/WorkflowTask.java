@@ -19,11 +19,6 @@ public class WorkflowTask extends Base {
         return super.getString("binder_id");
     }
 
-    /** The binder that holds this to-do: the object it is read under. */
-    public String getBinderKey() {
-        return getObjectId();
-    }
-
     public long getReminderTime() {
         return super.getLong("reminder_time");
     }

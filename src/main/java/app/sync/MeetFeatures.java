@@ -106,6 +106,10 @@ public final class MeetFeatures {
         return getMeetInfo().isStartWithRecording();
     }
 
+    public boolean isAutoRecordingEnforced() {
+        return canAutoRecordMeet();
+    }
+
     public boolean isBoardLocked() {
         // Like isSyncedBoard, this reads the cached meetInfo field, not getMeetInfo().
         return meetInfo.isIdleAlertEnabled();
