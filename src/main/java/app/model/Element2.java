@@ -114,6 +114,10 @@ public class Element2 extends BinderEntity {
      *
      * @return String
      */
+    public void setUniqueId(String uniqueId) {
+        setId(uniqueId);
+    }
+
     public String getCurrentSignaturePage(){
         return getString("element_current_signature_page");
     }

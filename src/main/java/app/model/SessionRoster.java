@@ -61,6 +61,11 @@ public class SessionRoster extends UserProfile implements ParticipantState {
         super(id, objectId);
     }
 
+    @Override
+    public String getParticipantId() {
+        return getId();
+    }
+
     /**
      * Bits are tested from lowest to highest and the first set one wins, e.g. 0x06 yields
      * Telephony, not Video.

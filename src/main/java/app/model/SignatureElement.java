@@ -55,6 +55,18 @@ public class SignatureElement extends Element2 {
         return this.signedLocally;
     }
 
+    public void setName(String name) {
+        setId(name);
+    }
+
+    public void setReference(String objectId) {
+        setObjectId(objectId);
+    }
+
+    public boolean isDeclined() {
+        return super.getBoolean("is_declined");
+    }
+
     public boolean isSigned() {
         return super.getBoolean("is_signed");
     }

@@ -48,6 +48,10 @@ public class SignatureRequest extends BinderEntity {
         return null;
     }
 
+    public String getIdentifier() {
+        return getObjectId();
+    }
+
     public UserProfile getActor() {
         String actorId = super.getString("actor");
         if (!StringUtils.isEmpty(actorId)) {

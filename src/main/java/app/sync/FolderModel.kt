@@ -11,7 +11,7 @@ import app.model.BinderEntity
 import app.model.Folder
 import app.model.Page
 import app.meet3.BinderService
-import app.meet3.ResultListener
+import app.meet3.ResultCallback
 import session.ServiceLocator
 import java.util.ArrayList
 import java.util.UUID
@@ -33,7 +33,7 @@ open class FolderModel constructor(val binder: Board,
     private val files = mutableMapOf<String, BinderFile>()
 
     private fun handleFilesResponse(response: JsonResponse?,
-                                callback: ResultListener<List<BinderEntity>>?) {
+                                callback: ResultCallback<List<BinderEntity>>?) {
         if (response == null) {
             Log.w("FolderModel", "handleFilesResponse(), no response content!")
             return
@@ -41,7 +41,7 @@ open class FolderModel constructor(val binder: Board,
 
         // A success with no "data" array reports an empty list. With ids present, the callback
         // gets every cached file, not only the ones in this response.
-        if (response.type == JsonResponse.Type.SUCCESS) {
+        if (response.isSuccess) {
             val fileIds = response.getStringArray("data")
             if (fileIds != null) {
                 fileIds.forEach {
@@ -49,7 +49,7 @@ open class FolderModel constructor(val binder: Board,
                     if (entity == null) {
                         entity = BinderFile()
                         entity.id = it
-                        entity.boardId = binder.id
+                        entity.boardId = binder.objectId
                         files[it] = entity
                     }
                 }
@@ -59,7 +59,7 @@ open class FolderModel constructor(val binder: Board,
                 callback?.onSuccess(emptyList())
             }
         } else {
-            callback?.onError(response.errorCode, response.errorDescription)
+            callback?.onError2(response.errorCode, response.errorDescription)
         }
     }
 
@@ -75,7 +75,7 @@ open class FolderModel constructor(val binder: Board,
 
         Log.d("FolderModel", "handleFilesUpdate(),  response = {}", response)
 
-        if (response.type == JsonResponse.Type.SUCCESS) {
+        if (response.isSuccess) {
             val data = response.data
             var addedEntities: ArrayList<BinderFile>? = null
             var updatedEntities: ArrayList<BinderFile>? = null
@@ -92,7 +92,7 @@ open class FolderModel constructor(val binder: Board,
                         if (entity == null) {
                             entity = BinderFile()
                             entity?.id = fileId
-                            entity?.boardId = binder.id
+                            entity?.boardId = binder.objectId
                         }
                         // A list is created on the first matching operation but only reported when
                         // non-empty. Entities that accepts() rejects therefore trigger no call.
@@ -125,10 +125,10 @@ open class FolderModel constructor(val binder: Board,
                                         // progress to 100.
                                         val progress = event.getDouble("progress").toFloat()
                                         entity?.status = 10
-                                        entity?.progress = progress
+                                        entity?.setProgress(progress)
                                     } else if ("DONE" == uploadStatus) {
                                         entity?.status = 30
-                                        entity?.progress = 100.0f
+                                        entity?.setProgress(100.0f)
                                     } else if ("ERROR" == uploadStatus) {
                                         entity?.status = 40
                                     } else if ("CONVERT_INVALID_PASSWORD" ==
@@ -165,24 +165,24 @@ open class FolderModel constructor(val binder: Board,
                 // Order changes carry no details, so the listener is only told that an order
                 // changed.
                 if (data.has("file_order_update")) {
-                    listener?.onFileOrderUpdate(null)
+                    listener?.onFolderUpdated(null)
                 }
 
                 if (data.has("page_order_update")) {
-                    listener?.onPageOrderUpdate()
+                    listener?.onReset()
                 }
             }
 
             if (addedEntities?.isNotEmpty()==true) {
-                listener?.onFilesAdded(addedEntities)
+                listener?.onBindersAdded(addedEntities)
             }
 
             if (updatedEntities?.isNotEmpty() == true) {
-                listener?.onFilesUpdated(updatedEntities)
+                listener?.onBindersUpdated(updatedEntities)
             }
 
             if (deletedEntities?.isNotEmpty() == true) {
-                listener?.onFilesDeleted(deletedEntities)
+                listener?.onBindersRemoved(deletedEntities)
             }
         }
     }
@@ -195,7 +195,7 @@ open class FolderModel constructor(val binder: Board,
         files.clear()
     }
 
-    open fun subscribeFiles(folder: Folder?, callback: ResultListener<List<BinderEntity>>?) {
+    open fun subscribeFiles(folder: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
         // Same order as clear(): leave the old subscription, then empty the cache, so results from
         // a previous folder never mix in.
         cancelSubscription()
@@ -218,10 +218,10 @@ open class FolderModel constructor(val binder: Board,
 
         // Without a folder the item id is left unset.
         if (folder != null) {
-            request.itemID = folder.id
+            request.itemId = folder.id
         }
 
-        request.objectID = binder.id
+        request.objectId = binder.objectId
         request.subscribe = true
         request.putData("property", "files")
 
@@ -230,7 +230,7 @@ open class FolderModel constructor(val binder: Board,
         ServiceLocator.getBinderSdkApi().cancelRequest(request)
     }
 
-    open fun subscribePages(folder: Folder?, callback: ResultListener<List<Page>>?) {
+    open fun subscribePages(folder: Folder?, callback: ResultCallback<List<Page>>?) {
         TODO("Not supported")
     }
 

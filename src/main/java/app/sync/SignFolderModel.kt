@@ -8,7 +8,7 @@ import app.model.Board
 import app.model.BinderEntity
 import app.model.Page
 import app.model.Folder
-import app.meet3.ResultListener
+import app.meet3.ResultCallback
 import session.ServiceLocator
 import java.util.UUID
 
@@ -24,7 +24,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
     private val pages = mutableMapOf<String, Page>()
 
     private fun handlePagesResponse(response: JsonResponse?,
-                                callback: ResultListener<List<Page>>?) {
+                                callback: ResultCallback<List<Page>>?) {
         if (response == null) {
             Log.w("SignFolderModel", "handlePagesResponse(), no response content!")
             return
@@ -33,7 +33,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
         // On success every id under "pages" is merged into the map, and the callback gets the
         // whole map, not just the new ids. If the list is missing, the pages already held are
         // still reported.
-        if (response.type == JsonResponse.Type.SUCCESS) {
+        if (response.isSuccess) {
             val dataList = response.data?.getObjectList("pages")
             dataList?.forEach {
                 val pageId = it.getString("id")
@@ -43,13 +43,13 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
                 if (entity == null) {
                     entity = Page()
                     entity.id = pageId
-                    entity.boardId = binder.id
+                    entity.objectId = binder.objectId
                     pages[pageId] = entity
                 }
             }
             callback?.onSuccess(pages.values.toList())
         } else {
-            callback?.onError(response.errorCode, response.errorDescription)
+            callback?.onError2(response.errorCode, response.errorDescription)
         }
     }
 
@@ -65,11 +65,11 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
         pages.clear()
     }
 
-    override fun subscribeFiles(folder: Folder?, callback: ResultListener<List<BinderEntity>>?) {
+    override fun subscribeFiles(folder: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
         TODO("Not supported")
     }
 
-    override fun subscribePages(folder: Folder?, callback: ResultListener<List<Page>>?) {
+    override fun subscribePages(folder: Folder?, callback: ResultCallback<List<Page>>?) {
         // Leaves any previous subscription and empties the cache first, so pages from an earlier
         // folder never mix into the new result.
         cancelSubscription()
@@ -90,8 +90,8 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
                 })
         request.requestId = subscriptionId
         // Without a folder the item id becomes an empty string instead of staying unset.
-        request.itemID = folder?.id ?: ""
-        request.objectID = binder.id
+        request.itemId = folder?.id ?: ""
+        request.objectId = binder.objectId
         request.subscribe = true
         request.putData("property", "pages")
 

@@ -8,7 +8,7 @@ import app.model.Folder
 import app.model.Page
 import app.model.TxnFolder
 import app.meet3.BinderService
-import app.meet3.ResultListener
+import app.meet3.ResultCallback
 
 class TxnFolderModel constructor(binder: Board, listener: BinderService.BinderEventListener?)
     : FolderModel(binder, listener) {
@@ -26,7 +26,7 @@ class TxnFolderModel constructor(binder: Board, listener: BinderService.BinderEv
         return false
     }
 
-    override fun subscribeFiles(parent: Folder?, callback: ResultListener<List<BinderEntity>>?) {
+    override fun subscribeFiles(parent: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
         Log.d("TxnFolderModel", "subscribePages: ")
         // Subscribes on the wrapped folder with no callback. The caller is answered below from the
         // folder's own sub files.
@@ -43,7 +43,7 @@ class TxnFolderModel constructor(binder: Board, listener: BinderService.BinderEv
         }
     }
 
-    override fun subscribePages(folder: Folder?, callback: ResultListener<List<Page>>?) {
+    override fun subscribePages(folder: Folder?, callback: ResultCallback<List<Page>>?) {
         TODO("Not supported")
     }
 }

@@ -65,4 +65,11 @@ public interface ParticipantState {
      */
     AudioStatus getAudioStatus();
 
+    /** The roster id, the key participants are kept under. */
+    String getParticipantId();
+
+    default String getRosterId() {
+        return getParticipantId();
+    }
+
 }
