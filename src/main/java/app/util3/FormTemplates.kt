@@ -107,10 +107,10 @@ object FormTemplates {
             val vb = AnnotationState.getInstance().findShape(elementId) ?: return null
             val element = Element2()
             element.id = elementId
-            element.creator = vb.creator
+            element.objectId = vb.objectId
             val title = Page()
-            title.signaturePage = element.getCurrentSignaturePage()
-            title.creator = element.creator
+            title.id = element.getCurrentSignaturePage()
+            title.objectId = element.objectId
             return title.ddrs
         }
 
