@@ -195,7 +195,7 @@ open class FolderModel constructor(val binder: Board,
         files.clear()
     }
 
-    open fun subscribeFiles(folder: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
+    open fun subscribeFiles2(folder: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
         // Same order as clear(): leave the old subscription, then empty the cache, so results from
         // a previous folder never mix in.
         cancelSubscription()
@@ -230,7 +230,7 @@ open class FolderModel constructor(val binder: Board,
         ServiceLocator.getBinderSdkApi().cancelRequest(request)
     }
 
-    open fun subscribePages(folder: Folder?, callback: ResultCallback<List<Page>>?) {
+    open fun subscribePages2(folder: Folder?, callback: ResultCallback<List<Page>>?) {
         TODO("Not supported")
     }
 

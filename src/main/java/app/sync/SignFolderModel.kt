@@ -65,11 +65,11 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
         pages.clear()
     }
 
-    override fun subscribeFiles(folder: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
+    override fun subscribeFiles2(folder: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
         TODO("Not supported")
     }
 
-    override fun subscribePages(folder: Folder?, callback: ResultCallback<List<Page>>?) {
+    override fun subscribePages2(folder: Folder?, callback: ResultCallback<List<Page>>?) {
         // Leaves any previous subscription and empties the cache first, so pages from an earlier
         // folder never mix into the new result.
         cancelSubscription()

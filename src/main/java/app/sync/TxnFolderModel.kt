@@ -26,13 +26,13 @@ class TxnFolderModel constructor(binder: Board, listener: BinderService.BinderEv
         return false
     }
 
-    override fun subscribeFiles(parent: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
+    override fun subscribeFiles2(parent: Folder?, callback: ResultCallback<List<BinderEntity>>?) {
         Log.d("TxnFolderModel", "subscribePages: ")
         // Subscribes on the wrapped folder with no callback. The caller is answered below from the
         // folder's own sub files.
         if (parent is TxnFolder) {
             currentFolder = (parent as TxnFolder)
-            super.subscribeFiles((parent as TxnFolder).folder, null)
+            super.subscribeFiles2((parent as TxnFolder).folder, null)
         }
 
         // A null parent yields an empty list instead of an error.
@@ -43,7 +43,7 @@ class TxnFolderModel constructor(binder: Board, listener: BinderService.BinderEv
         }
     }
 
-    override fun subscribePages(folder: Folder?, callback: ResultCallback<List<Page>>?) {
+    override fun subscribePages2(folder: Folder?, callback: ResultCallback<List<Page>>?) {
         TODO("Not supported")
     }
 }
