@@ -41,7 +41,7 @@ import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.util.Log;
 
 import com.belrazo.binder.ui.util.MXAlertDialog.ConfirmCallback;
-import control.DateSelectCallback;
+import app.signature.ui2.DateSelectCallback;
 import app.signature.ui2.PageControl;
 
 import java.util.Date;
@@ -404,7 +404,7 @@ public class PririNixFragment extends Fragment implements PageControl {
      * dropped.
      */
     @Override
-    public void onShapeDrawn(RectF bound, ToolType toolType, boolean isLast, int count, boolean addDateTag, boolean addChangeDateTag) {
+    public void notifyElementChanged(RectF bound, ToolType toolType, boolean isLast, int count, boolean addDateTag, boolean addChangeDateTag) {
         if (null != listener) {
             listener.onAnnotationDrawn(bound, toolType, isLast);
         }

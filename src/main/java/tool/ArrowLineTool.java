@@ -41,7 +41,7 @@ public class ArrowLineTool extends ObjectTool<ArrowLine> {
                 if (currentElement.endPoint == null) {
                     currentElement = null;
                 }
-                drawCallback.onDrawFinished();
+                drawCallback.commitPendingChanges();
             }
             break;
         }

@@ -59,7 +59,7 @@ public class AudioBubbleTool extends BaseAnnotationTool<AudioBubbleElement> {
                 break;
             case MotionEvent.ACTION_UP:
                 if(currentElement != null && !currentElement.getBounds().contains(event.getX(),event.getY())){
-                    drawCallback.onDrawFinished();
+                    drawCallback.commitPendingChanges();
                 }
                 // Only a tap that did not start a drag selects whatever lies under it.
                 if(containsEvent(event)&&!dragging){
@@ -134,7 +134,7 @@ public class AudioBubbleTool extends BaseAnnotationTool<AudioBubbleElement> {
                 // resource or layout changed, create a new one
                 data.generateId();
 
-                selectCallback.removeElement(currentElement.getUniqueId());
+                selectCallback.removeElementById(currentElement.getUniqueId());
                 currentElement.setElementId(data.tagId);
             }
         }

@@ -233,7 +233,7 @@ public abstract class BaseAnnotationTool<T extends SvgElement> implements Annota
         element.updatePath();
         if (currentElement != null) {
             if (drawCallback != null) {
-                drawCallback.onDrawFinished();
+                drawCallback.commitPendingChanges();
             }
         }
         currentElement = (T) element;

@@ -43,7 +43,7 @@ public class DrawTool extends BaseAnnotationTool<TextAreaElement> {
                             result.needsRedraw = true;
                             updateResult();
                         } else {
-                            drawCallback.clearSelection();
+                            drawCallback.commitPendingChanges();
                             creating = false;
                         }
                     } else {
@@ -81,7 +81,7 @@ public class DrawTool extends BaseAnnotationTool<TextAreaElement> {
                         currentElement.setX(event.getX());
                         currentElement.setY(event.getY());
                         result.needsRedraw = false;
-                        movableCallback.startEditing(currentElement);
+                        movableCallback.editTextElement(currentElement);
                     } else {
                         creating = true;
                         updateResult();

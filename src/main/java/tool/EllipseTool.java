@@ -46,7 +46,7 @@ public class EllipseTool extends ObjectTool<SvgEllipse> {
                 // Up finishes the ellipse even when the release is outside the bounds.
                 if (event.getAction() == MotionEvent.ACTION_UP
                         && currentElement != null)
-                    drawCallback.onDrawFinished();
+                    drawCallback.commitPendingChanges();
                 break;
         }
         return result;

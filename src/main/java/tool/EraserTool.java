@@ -20,7 +20,7 @@ public class EraserTool extends BaseAnnotationTool<SvgElement> {
         case MotionEvent.ACTION_MOVE:
         case MotionEvent.ACTION_UP:
             if (containsEvent(event)) {
-                selectCallback.eraseAt(event.getX(), event.getY());
+                selectCallback.eraseElementByXY(event.getX(), event.getY());
                 result.intercepted = true;
             }
         }

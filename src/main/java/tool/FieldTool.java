@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 
 import com.belrazo.util.Log;
 
-import app.callback.DateSelectCallback;
+import app.signature.ui2.DateSelectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,7 +79,7 @@ public class FieldTool extends BaseAnnotationTool {
                                 isInSelectRect = false;
                             } else if (currentElement.getDepth() == 100) { //Checkbox
                                 if (isLocked()) {
-                                    isInSelectRect = selectCallback.selectLockedAt(event.getX(), event.getY());
+                                    isInSelectRect = selectCallback.selectGroupByPoint(event.getX(), event.getY());
                                 } else {
                                     isInSelectRect = selectCallback.selectAt(event.getX(), event.getY());
                                 }
@@ -101,7 +101,7 @@ public class FieldTool extends BaseAnnotationTool {
                             // For a depth-90 box that has an open editor, the outside tap closes
                             // editing instead of arming a drag.
                             if (currentElement.getDepth() == 90) {
-                                boolean isOutSelectRect = drawCallback.hasActiveEditor();
+                                boolean isOutSelectRect = drawCallback.isEditLayerVisible();
                                 if (isOutSelectRect) {
                                     pendingDrag = false;
                                     result.needsRedraw = false;
@@ -149,7 +149,7 @@ public class FieldTool extends BaseAnnotationTool {
                         setPointFromEvent(downPoint, event);
                         result.needsRedraw = false;
                         if (isFormMode() && currentElement.getDepth() == 90) {
-                            movableCallback.updatePosition();
+                            movableCallback.disableEditing();
                         }
                         updateResult();
                     } else {
@@ -160,7 +160,7 @@ public class FieldTool extends BaseAnnotationTool {
                     currentElement.dragHandle(event.getX(), event.getY());
                     result.needsRedraw = false;
                     if (isFormMode()) {
-                        movableCallback.updatePosition();
+                        movableCallback.disableEditing();
                     }
                     updateResult();
                 }
@@ -176,14 +176,14 @@ public class FieldTool extends BaseAnnotationTool {
                     long upTime = System.currentTimeMillis();
                     if (currentElement == null || currentElement.getBounds().contains(pageX, event.getY()) || dragging) {
                         if (isFormMode() && currentElement != null && currentElement.getDepth() == 90) {
-                            movableCallback.dispatchTouch(event);
-                            movableCallback.showEditor();
+                            movableCallback.forwardTouchEvent(event);
+                            movableCallback.clearEditState();
                         }
                     } else {
                         // An up within 200 ms outside the element counts as a tap away, which
                         // clears the selection. A longer press leaves the selection as it is.
                         if (upTime - downTime <= 200) {
-                            drawCallback.clearSelection();
+                            drawCallback.commitPendingChanges();
                         }
                     }
                     if (isFormMode() && currentElement != null) {
@@ -251,10 +251,10 @@ public class FieldTool extends BaseAnnotationTool {
                 if (currentElement != null && !currentElement.isEditable()) {
                     completeField(true);
                 } else {
-                    drawCallback.clearSelection();
+                    drawCallback.commitPendingChanges();
                 }
             } else {
-                drawCallback.clearSelection();
+                drawCallback.commitPendingChanges();
             }
         }
         return result;
@@ -273,13 +273,13 @@ public class FieldTool extends BaseAnnotationTool {
                     ((ImageSignElement) currentElement).setFileName(MediaUtils.withPngExtension(FileNameUtils.getFileName(filePath)));
                     if (complete) {
                         currentElement.setLocked(true);
-                        drawCallback.clearSelection();
+                        drawCallback.commitPendingChanges();
                         updateResult();
                     }
                 } else {
                     // With no stored signature, the user is asked for one instead of filling the
                     // field.
-                    pageControl.requestSignature();
+                    pageControl.onSignatureRequested();
                 }
                 break;
             case 70://Initials
@@ -289,11 +289,11 @@ public class FieldTool extends BaseAnnotationTool {
                     ((VerticalTextArea) currentElement).setFileName(MediaUtils.withPngExtension(FileNameUtils.getFileName(filePath1)));
                     if (complete) {
                         currentElement.setLocked(true);
-                        drawCallback.clearSelection();
+                        drawCallback.commitPendingChanges();
                         updateResult();
                     }
                 } else {
-                    pageControl.requestInitials();
+                    pageControl.onInitialsRequested();
                 }
                 break;
             case 80:
@@ -308,20 +308,20 @@ public class FieldTool extends BaseAnnotationTool {
                                         currentElement.onUpdate();
                                         currentElement.updatePath();
                                         updateResult();
-                                        FieldTool.this.drawCallback.refresh();
+                                        FieldTool.this.drawCallback.invalidateDrawLayer();
                                     }
                                 }
                                 // This runs inside the date callback, so clearing happens only
                                 // after a date is chosen.
                                 if (complete) {
-                                        drawCallback.clearSelection();
+                                        drawCallback.commitPendingChanges();
                                         updateResult();
                                 }
                             }
                         }, ((TextElement) currentElement).getValue());
                 break;
             case 90:
-                drawCallback.beginEdit();
+                drawCallback.handleCurrentElementAction();
                 break;
             case 100: //Checkbox
                 // In form mode with complete set, the checkbox toggles twice, so it ends where it
@@ -331,12 +331,12 @@ public class FieldTool extends BaseAnnotationTool {
                 }
                 if (complete) {
                     ((SignCheckbox) currentElement).setChecked(!((SignCheckbox) currentElement).isChecked());
-                    drawCallback.clearSelection();
+                    drawCallback.commitPendingChanges();
                     updateResult();
                 }
                 break;
         }
-        pageControl.updateSelection(selectCallback.getSelection());
+        pageControl.updateEditingState(selectCallback.isSelectionEditable());
     }
 
     @Override
@@ -411,18 +411,18 @@ public class FieldTool extends BaseAnnotationTool {
             }
             currentElement.updatePath();
             updateResult();
-            drawCallback.refresh();
+            drawCallback.invalidateDrawLayer();
         }
 
         // In form mode text boxes are not announced through placeField; all other fields are.
         if (!isFormMode() || currentElement.getDepth() != 90) {
-            pageControl.placeField(currentElement.getBounds()
-                    , currentElement.getElementId()
+            pageControl.notifyElementChanged(currentElement.getBounds()
+                    , currentElement.getToolType()
                     , false
                     , currentElement.getDepth()
                     , false, currentElement.isGroupFlagged());
         }
-        pageControl.updateSelection(selectCallback.getSelection());
+        pageControl.updateEditingState(selectCallback.isSelectionEditable());
     }
 
     @Override

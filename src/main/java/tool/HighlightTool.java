@@ -32,7 +32,7 @@ public class HighlightTool extends ObjectTool<SvgPath> {
             case MotionEvent.ACTION_UP:
                 // Finishes the highlight even when the release is outside the bounds.
                 if (currentElement != null)
-                    drawCallback.onDrawFinished();
+                    drawCallback.commitPendingChanges();
                 break;
         }
         return result;

@@ -52,7 +52,7 @@ public abstract class ImageBaseTool<T extends ImageElement> extends BaseAnnotati
                 break;
             case MotionEvent.ACTION_UP:
                 if (currentElement != null && !currentElement.getBounds().contains(event.getX(), event.getY()))
-                    drawCallback.onDrawFinished();
+                    drawCallback.commitPendingChanges();
                 // lastPoint keeps the tap position so loadImage can centre the next image there.
                 if (containsEvent(event) && !dragging) {
                     // TODO: move to UI selection

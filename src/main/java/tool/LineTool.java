@@ -45,7 +45,7 @@ public class LineTool extends ObjectTool<SvgLine> {
                         updateResult();
                     }
                     if (drawCallback != null) {
-                        drawCallback.onDrawFinished();
+                        drawCallback.commitPendingChanges();
                     }
                 } else {
                     result.consumed = false;

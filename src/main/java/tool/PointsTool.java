@@ -30,7 +30,7 @@ public class PointsTool extends ObjectTool<SvgPath> {
 
             case MotionEvent.ACTION_UP:
                 if (currentElement != null)
-                    drawCallback.onDrawFinished();
+                    drawCallback.commitPendingChanges();
                 break;
         }
         return result;

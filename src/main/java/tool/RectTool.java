@@ -63,7 +63,7 @@ public class RectTool extends BaseAnnotationTool<SvgRect> {
                 // Finishes the rectangle on release even outside the bounds, using the last end
                 // point inside.
                 if (currentElement != null)
-                    drawCallback.onDrawFinished();
+                    drawCallback.commitPendingChanges();
                 break;
         }
         return this.result;

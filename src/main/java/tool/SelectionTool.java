@@ -149,9 +149,9 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                 if (!result.consumed) {
                     lastX = -1;
                     if (currentElement != null) {
-                        drawCallback.clearSelection();
+                        drawCallback.commitPendingChanges();
                     } else if (selectedItems != null && selectedItems.size() > 0) {
-                        drawCallback.clearSelection();
+                        drawCallback.commitPendingChanges();
                     }
                     currentElement = null;
                     parentElement = null;
@@ -271,7 +271,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                         updateResult();
                     }
                 } else {
-                    selectCallback.selectInRect(dragRect);
+                    selectCallback.selectElementsInRect(dragRect);
                     // The selectInRect callback is expected to fill selectedItems, for example
                     // through setSelectedItems. An empty result leaves the tool enabled for
                     // another drag.

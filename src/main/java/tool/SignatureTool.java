@@ -16,7 +16,7 @@ public class SignatureTool extends ImageBaseTool<SignatureElement> {
             loadImage(filePath);
             updateResult();
         } else {
-            pageControl.requestSignature();
+            pageControl.onSignatureRequested();
         }
     }
 

@@ -120,4 +120,14 @@ public interface PageControl {
     String getSignaturePath();
 
     String formatDate(Date date);
+
+    void onSignatureRequested();
+
+    void onInitialsRequested();
+
+    void showDatePicker(DateSelectCallback callback, String initDate);
+
+    void notifyElementChanged(RectF bounds, ToolType toolType, boolean isLast, int depth, boolean addDateTag, boolean grouped);
+
+    void updateEditingState(boolean editable);
 }

@@ -47,7 +47,7 @@ import app.annotation.element.TextAreaElement;
 import app.annotation.element.TextElement;
 import tool.FieldTool;
 import app.util3.FormTemplates;
-import history.AnnotationListener;
+import listener.AnnotationListener;
 import history.HistoryManager;
 import image.ImageRequestOptions;
 import listener.EraseListener;
@@ -352,7 +352,7 @@ public class AnnotationView extends ZoomablePageView implements PageInteractionL
     }
 
     @Override
-    public boolean selectElementByXY(float x, float y) {
+    public boolean selectAt(float x, float y) {
         SvgElement selectedElement = svgLayer.selectElementByXY(x, y, drawLayer.getShapeDrawTool());
         Log.d(TAG, "selectElementByXY: selected element is " + selectedElement);
         if (selectedElement != null) {

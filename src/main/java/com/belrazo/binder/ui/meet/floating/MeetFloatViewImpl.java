@@ -33,7 +33,7 @@ import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.meet.impl.MeetUiCallbacks;
-import app.page.DateSelectCallback;
+import app.signature.ui2.DateSelectCallback;
 import app.signature.ui2.PageControl;
 import app.page.ShareInfo;
 import app.util4.AvatarUtil;
@@ -705,7 +705,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showToolMenu(RectF rect, ToolType tool, boolean undoEnabled, int textSize,
+    public void notifyElementChanged(RectF rect, ToolType tool, boolean undoEnabled, int textSize,
                    boolean hasPages, boolean redoEnabled) {
 
     }

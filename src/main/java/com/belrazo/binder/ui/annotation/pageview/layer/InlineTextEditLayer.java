@@ -74,7 +74,7 @@ public class InlineTextEditLayer extends FrameLayout implements AnnotationLayer,
                 annotation.setPlaceholder(inlineEditor.getText().toString());
             else
                 annotation.setValue(inlineEditor.getText().toString());
-            drawCallback.redraw();
+            drawCallback.invalidateDrawLayer();
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(inlineEditor.getWindowToken(), 0);
             return true;

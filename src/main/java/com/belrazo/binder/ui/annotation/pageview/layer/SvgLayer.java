@@ -14,7 +14,7 @@ import app.annotation.element.PathElement;
 import app.annotation.element.SignCheckbox;
 import app.annotation.element.SvgElement;
 import app.annotation.element.TextAreaElement;
-import history.AnnotationListener;
+import listener.AnnotationListener;
 import history.ChangeCommand;
 import history.HistoryManager;
 import app.media2.MediaUtils;

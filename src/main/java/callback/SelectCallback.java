@@ -1,0 +1,21 @@
+package callback;
+
+import android.graphics.RectF;
+
+/**
+ * Selection queries a tool makes on the page view; the select calls return whether an element was
+ * hit.
+ */
+public interface SelectCallback {
+    boolean selectAt(float x, float y);
+
+    boolean selectGroupByPoint(float x, float y);
+
+    void selectElementsInRect(RectF area);
+
+    void eraseElementByXY(float x, float y);
+
+    void removeElementById(String id);
+
+    boolean isSelectionEditable();
+}
