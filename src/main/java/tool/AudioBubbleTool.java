@@ -89,7 +89,7 @@ public class AudioBubbleTool extends BaseAnnotationTool<AudioBubbleElement> {
                         data.fontColor = textTagData.fontColor;
                         data.fontSize = textTagData.fontSize;
                     }
-                    pageControl.addAudioBubble(data);
+                    pageControl.onBubbleTagAdded(data);
                 }
                 if (currentElement != null) {
                     result.needsRedraw = true;

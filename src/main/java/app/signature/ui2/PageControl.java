@@ -130,4 +130,8 @@ public interface PageControl {
     void notifyElementChanged(RectF bounds, ToolType toolType, boolean isLast, int depth, boolean addDateTag, boolean grouped);
 
     void updateEditingState(boolean editable);
+
+    void onBubbleTagAdded(BubbleTagData data);
+
+    void addImage();
 }
