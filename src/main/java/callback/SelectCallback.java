@@ -2,6 +2,8 @@ package callback;
 
 import android.graphics.RectF;
 
+import app.annotation.element.SvgElement;
+
 /**
  * Selection queries a tool makes on the page view; the select calls return whether an element was
  * hit.
@@ -18,4 +20,6 @@ public interface SelectCallback {
     void removeElementById(String id);
 
     boolean isSelectionEditable();
+
+    void onElementSelected(SvgElement svgElement);
 }

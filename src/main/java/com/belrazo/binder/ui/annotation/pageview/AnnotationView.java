@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import androidx.core.graphics.BitmapCompat;
 
 import com.bumptech.glide.Glide;
-import com.belrazo.binder.ui.annotation.pageview.common.PageInteractionListener;
+import com.belrazo.binder.ui.annotation.pageview.common.AnnotationStyleSetter;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.DrawLayer;
@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class AnnotationView extends ZoomablePageView implements PageInteractionListener, DrawCallback, SelectCallback,
+public class AnnotationView extends ZoomablePageView implements AnnotationStyleSetter, DrawCallback, SelectCallback,
         MovableCallback, AnnotationLayer.MatrixChangeListener {
     private static final String TAG = "AnnotationView";
 
@@ -489,7 +489,7 @@ public class AnnotationView extends ZoomablePageView implements PageInteractionL
     }
 
     @Override
-    public boolean processTouchEvent(MotionEvent ev) {
+    public boolean handleTouchEvent(MotionEvent ev) {
         // multiTouch resets only on ACTION_DOWN. Once a second pointer lands, the rest of that
         // gesture is kept out of drawing, even after that pointer lifts.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -505,7 +505,7 @@ public class AnnotationView extends ZoomablePageView implements PageInteractionL
         // zooming and the method reports the event as unhandled.
         if (locked) {
             if ((drawLayer.isTouchActive() || !drawLayer.containsEvent(ev)) && editLayer.getVisibility() != VISIBLE) {
-                super.processTouchEvent(ev);
+                super.handleTouchEvent(ev);
                 dispatchGestureEvent(ev);
             }
             if (!multiTouch && drawLayer != null) {
@@ -513,7 +513,7 @@ public class AnnotationView extends ZoomablePageView implements PageInteractionL
                 handled = drawLayer.handleTouchEvent(ev);
             }
         } else {
-            super.processTouchEvent(ev);
+            super.handleTouchEvent(ev);
             dispatchGestureEvent(ev);
             handled = false;
         }

@@ -4,7 +4,7 @@ import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
 import app.annotation.ToolType;
 import listener.ElementModelListener;
-import editing.SelectCallback;
+import callback.SelectCallback;
 import app.annotation.element.AudioBubbleElement;
 import app.annotation.element.AudioElement;
 import app.annotation.element.ElementList;
@@ -474,7 +474,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
         for (SvgElement e : visibleElements) {
             if (e.containsPoint(viewX, viewY)) {
                 if (e.getToolType() == ToolType.Image || e.getToolType() == ToolType.AudioBubble) {
-                    selectCallback.select(e);
+                    selectCallback.onElementSelected(e);
                     return true;
                 }
             }
