@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import app.annotation.element.SvgElement;
 
 /**
- * Selection queries a tool makes on the page view; the select calls return whether an element was
+ * Selection queries a tool or layer makes on the page view; the select calls return whether an element was
  * hit.
  */
 public interface SelectCallback {

@@ -414,7 +414,7 @@ public class FieldTool extends BaseAnnotationTool {
             drawCallback.invalidateDrawLayer();
         }
 
-        // In form mode text boxes are not announced through placeField; all other fields are.
+        // In form mode text boxes are not announced through notifyElementChanged; all other fields are.
         if (!isFormMode() || currentElement.getDepth() != 90) {
             pageControl.notifyElementChanged(currentElement.getBounds()
                     , currentElement.getToolType()
