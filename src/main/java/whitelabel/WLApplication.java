@@ -912,7 +912,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             });
             ((MepClientDelegate) MepClient.getClientDelegate()).setMeetLinkDetectedListener(new JoinMeetAction());
             MeetLinkHandler.sEnabled = FeatureToggles.getInstance().isEnabled(R.bool.enable_site_name);
-            MeetFeatureConfig.getStateHolder().setWebFileAllowed(FeatureToggles.getInstance().isEnabled(R.bool.enable_add_web_file));
+            MeetFeatureConfig.getStateHolder().setEnableComment(FeatureToggles.getInstance().isEnabled(R.bool.enable_add_web_file));
 
             // With site name enabled, the multi-account expiry and activity routes are used.
             // Otherwise the single-session timeout is configured instead.
