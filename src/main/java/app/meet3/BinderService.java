@@ -3,13 +3,13 @@ package app.meet3;
 import java.util.List;
 
 import app.chatconfig.ChatDispatcher;
-import app.model.BinderDocument;
-import app.model.BinderFile;
+import app.model.Binder3;
+import app.model.Document2;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
 import app.model.UserBinder;
-import chat.ChatMessage;
+import message.Message2;
 
 /**
  * Loads and watches boards, binders, folders and pages, and performs folder and binder operations;
@@ -18,52 +18,52 @@ import chat.ChatMessage;
 public interface BinderService {
     void setListener(ChatDispatcher dispatcher);
 
-    void release();
+    void cleanup();
 
-    void loadBoard(Board board, BinderListener listener, BinderCallback callback);
+    void initWithListeners(Board board, BinderListener listener, BinderCallback callback);
 
-    void watchBinder(BinderFile binder, EventNotifier eventNotifier);
+    void requestFilePublicViewUrl(Binder3 binder, EventNotifier eventNotifier);
 
-    void watchFolder(Folder folder, EventNotifier eventNotifier);
+    void requestFolderPublicViewUrl(Folder folder, EventNotifier eventNotifier);
 
-    void watchItems(List<BinderFile> binderList, List<Page> pageList, EventNotifier eventNotifier);
+    void requestPublicViewUrl(List<Binder3> binderList, List<Page> pageList, EventNotifier eventNotifier);
 
-    void listDocuments(ResultListener<List<BinderDocument>> listener);
+    void retrieveSignatureFiles(ResultListener<List<Document2>> listener);
 
-    void listRecentDocuments(ResultListener<List<BinderDocument>> listener);
+    void subscribeSignatureFiles(ResultListener<List<Document2>> listener);
 
-    void listBinders(Folder folder, ResultListener<List<BinderFile>> listener);
+    void subscribeSubFiles(Folder folder, ResultListener<List<Binder3>> listener);
 
-    void listSubFolders(Folder folder, ResultListener<List<Folder>> listener);
+    void subscribeSubFolders(Folder folder, ResultListener<List<Folder>> listener);
 
-    void addBindersToFolder(List<BinderFile> binders, UserBinder recipient, Folder folder, List<String> tids, ResultListener<Void> resultListener);
+    void moveFiles(List<Binder3> binders, UserBinder recipient, Folder folder, List<String> tids, ResultListener<Void> resultListener);
 
     void createFolder(String folderName, Folder parentFolder, ResultListener<Folder> resultListener);
 
-    void setFolderEnabled(Folder folder, boolean enabled, ResultListener<Void> listener);
+    void deleteFolder(Folder folder, boolean enabled, ResultListener<Void> listener);
 
     void renameFolder(Folder parentFolder, String newName, ResultListener<Void> resultListener);
 
-    void renameBinder(BinderFile binder, String newName, ResultListener<Void> listener);
+    void renameFile(Binder3 binder, String newName, ResultListener<Void> listener);
 
-    void deleteBinder(BinderFile binder, ResultListener<Void> resultListener);
+    void cancelUploadFile(Binder3 binder, ResultListener<Void> resultListener);
 
-    void deleteBinders(List<BinderFile> binderList, ResultListener<Void> listener);
+    void deleteFiles(List<Binder3> binderList, ResultListener<Void> listener);
 
-    void moveItems(List<Folder> folderList, List<BinderFile> binderList, List<Page> pageList, List<String> ids, String taskId, ResultListener<Void> listener);
+    void emailPublicViewUrl(List<Folder> folderList, List<Binder3> binderList, List<Page> pageList, List<String> ids, String taskId, ResultListener<Void> listener);
 
-    void moveBinders(List<BinderFile> binderList, UserBinder recipient, Folder targetFolder, ResultListener<List<BinderFile>> listener);
+    void copyFiles(List<Binder3> binderList, UserBinder recipient, Folder targetFolder, ResultListener<List<Binder3>> listener);
 
-    void copy(List<BinderFile> binderList, String taskId, Folder targetFolder, List<String> tids, boolean trashcan, boolean deleteAfterCopying, List<ChatMessage> ChatMessageWrapperList, ResultListener<List<BinderFile>> listener);
+    void copyFiles(List<Binder3> binderList, String taskId, Folder targetFolder, List<String> tids, boolean trashcan, boolean deleteAfterCopying, List<Message2> ChatMessageWrapperList, ResultListener<List<Binder3>> listener);
 
-    void addPages(List<Page> pageList, String folderName, Folder targetFolder, ResultListener<Void> listener);
+    void createFile(List<Page> pageList, String folderName, Folder targetFolder, ResultListener<Void> listener);
 
-    void isNameTaken(String name, Folder folder, ResultListener<Boolean> listener);
+    void checkFileExists(String name, Folder folder, ResultListener<Boolean> listener);
 
     /**
-     * Like loadBoard, with a force flag passed through to the implementation.
+     * Like initWithListeners, with a force flag passed through to the implementation.
      */
-    void attachBoard(Board board, boolean force, BinderListener listener, BinderCallback callback);
+    void init(Board board, boolean force, BinderListener listener, BinderCallback callback);
 
     /**
      * Adds folder-list changes to the binder and page events of BinderEventListener.
@@ -80,11 +80,11 @@ public interface BinderService {
      * Reports document-level changes for a loaded board.
      */
     public interface BinderCallback {
-        void onDocumentsAdded(List<BinderDocument> documents);
+        void onSignaturesAdded(List<Document2> documents);
 
-        void onDocumentsRemoved(List<BinderDocument> documents);
+        void onSignaturesDeleted(List<Document2> documents);
 
-        void onDocumentsUpdated(List<BinderDocument> documents);
+        void onSignaturesUpdated(List<Document2> documents);
     }
 
     /**
@@ -93,11 +93,15 @@ public interface BinderService {
     public interface BinderEventListener {
         void onFolderUpdated(Folder folder);
 
-        void onBindersUpdated(List<BinderFile> binders);
+        void onFilesUpdated(List<Binder3> binders);
 
-        void onBindersRemoved(List<BinderFile> binders);
+        void onFilesRemoved(List<Binder3> binders);
 
-        void onBindersAdded(List<BinderFile> binders);
+        void onFilesAdded(List<Binder3> binders);
+
+        void onFilesReordered(List<Binder3> binders);
+
+        void onPagesReordered();
 
         void onPagesUpdated(List<Page> pages);
 

@@ -1,7 +1,5 @@
 package app.meet3;
 
-import app.model.AttachmentRemover;
-
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -37,7 +35,7 @@ import message.Message2.MessageType;
 import session.ServiceLocator;
 import util.StringUtils;
 
-public class FileManager implements AttachmentRemover {
+public class FileManager implements BinderService {
 
     private static final String TAG = "b0";
 
@@ -63,12 +61,12 @@ public class FileManager implements AttachmentRemover {
     /**
      * listener of files
      */
-    private FileListener fileListener;
+    private BinderListener fileListener;
 
     /**
      * listener of signatures
      */
-    private SignatureListener signatureListener;
+    private BinderCallback signatureListener;
 
     private Map<String, Binder3> filesById = new HashMap<String, Binder3>();
 
@@ -289,7 +287,7 @@ public class FileManager implements AttachmentRemover {
                     fileListener.onFilesUpdated(updated);
                 }
                 if (deleted != null && !deleted.isEmpty()) {
-                    fileListener.onFilesDeleted(deleted);
+                    fileListener.onFilesRemoved(deleted);
                 }
 
             	if(addedPages != null && !addedPages.isEmpty())	{
@@ -299,7 +297,7 @@ public class FileManager implements AttachmentRemover {
             		fileListener.onPagesUpdated(modifiedPages);
             	}
             	if(deletedPages != null && !deletedPages.isEmpty()) {
-            		fileListener.onPagesDeleted(deletedPages);
+            		fileListener.onPagesRemoved(deletedPages);
             	}
             }
         }
@@ -439,7 +437,7 @@ public class FileManager implements AttachmentRemover {
                     fileListener.onFoldersUpdated(updated);
                 }
                 if (!deleted.isEmpty()) {
-                    fileListener.onFoldersDeleted(deleted);
+                    fileListener.onFoldersRemoved(deleted);
                 }
             }
         }
@@ -592,13 +590,13 @@ public class FileManager implements AttachmentRemover {
 
             // On success, any of the three URLs may be null when the response has no data.
             if (callback != null) {
-                callback.onSuccess(url, thumbUrl, fullUrl);
+                callback.notifyEvent(url, thumbUrl, fullUrl);
             }
         } else { // request response error
             if (callback != null) {
                 int errorCode = response.getErrorCode();
                 String errorDescription = response.getErrorDescription();
-                callback.onError(errorCode, errorDescription);
+                callback.notifyError(errorCode, errorDescription);
             }
         }
     }
@@ -1387,7 +1385,7 @@ public class FileManager implements AttachmentRemover {
      * @param sigListener    the signature listener.
      */
     @Override
-	public void init(Board binder, boolean showAttachment, FileListener fileListener, SignatureListener sigListener) {
+	public void init(Board binder, boolean showAttachment, BinderListener fileListener, BinderCallback sigListener) {
         Log.d(TAG, "init: showAttachments={}", showAttachment);
     	this.binder = binder;
         this.showAttachments = showAttachment;
@@ -1462,12 +1460,12 @@ public class FileManager implements AttachmentRemover {
     }
 
     @Override
-    public void setFileCopier(ChatDispatcher dispatcher) {
+    public void setListener(ChatDispatcher dispatcher) {
         this.fileCopier = dispatcher;
     }
 
     @Override
-    public void initWithListeners(Board binder, FileListener fileListener, SignatureListener signatureListener) {
+    public void initWithListeners(Board binder, BinderListener fileListener, BinderCallback signatureListener) {
         // This overload always shows attachments.
         init(binder, true, fileListener, signatureListener);
     }
