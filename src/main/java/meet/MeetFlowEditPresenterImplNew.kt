@@ -9,7 +9,7 @@ import entity.BinderMember
 import app.model.UserBinder
 import entity.UserTeam
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.chat.item.ContactInfo
 import app.chat.item.MeetingInfo
@@ -222,7 +222,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
      * disconnect it when done.
      */
     private suspend fun createBinderInteractor(userBinder: UserBinder): ApiClient = suspendCancellableCoroutine { continuation ->
-        val binderInteractor: ApiClient = BinderInteractor()
+        val binderInteractor: ApiClient = BinderActionsFactory()
         binderInteractor.setEventListener(object : BaseBinderEventListenerAdapter() {
             override fun onBinderLoadCompleted() {
                 continuation.resume(binderInteractor)

@@ -21,7 +21,7 @@ import app.meet3.ResultListener;
 import app.meet3.SessionInteractor2;
 import app.meet3.TodoInteractor;
 import app.meet3.TodoProfileInteractor;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderTodoListInteractor;
 
 public class TodoPresenter extends BasePresenter<TodoView, UserBinder> {
@@ -227,6 +227,6 @@ public class TodoPresenter extends BasePresenter<TodoView, UserBinder> {
     }
 
     ApiClient newTaskApi() {
-        return new BinderInteractor();
+        return new BinderActionsFactory();
     }
 }

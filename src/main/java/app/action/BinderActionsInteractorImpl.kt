@@ -1,7 +1,7 @@
 package app.action
 
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderService
 import app.meet3.FileManager
 import app.meet3.BinderTodoListInteractor
@@ -475,7 +475,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         // Resets the flag so the next onRetry or onLoadAll fetches details again.
         isRetrieving = false
         this.mCallback = callback
-        binderInteractor = BinderInteractor()
+        binderInteractor = BinderActionsFactory()
         binderInteractor.setListsCallback(this)
         binderInteractor.setEventListener(this)
         binderTodoInteractor = BinderTodoListInteractor()

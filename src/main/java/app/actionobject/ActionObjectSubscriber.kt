@@ -1,7 +1,7 @@
 package app.actionobject
 
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderService
 import app.meet3.BinderWorkflowInteractor
 import app.meet3.FileManager
@@ -291,7 +291,7 @@ class ActionObjectSubscriber {
         // The first call fetches the binder details and subscribes once they arrive; later calls
         // reuse the loaded interactor and subscribe straight away.
         if (!binderLoaded) {
-            mBinderInteractor = BinderInteractor()
+            mBinderInteractor = BinderActionsFactory()
             mBinderInteractor.setEventListener(object : ApiClient.FullListenerAdapter {
                 override fun onOnlineChanged(paramBoolean: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess")

@@ -19,7 +19,7 @@ import java.util.List;
 import feature.FeatureToggles;
 import app.core.UserLookup;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.model.BinderTransaction;
@@ -260,7 +260,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
      * through detail.
      */
     public void loadTransaction(BinderTransaction transaction) {
-        ApiClient interactor = new BinderInteractor();
+        ApiClient interactor = new BinderActionsFactory();
         ApiClient.EventListener2 listener = new ApiClient.EventListener2() {
             @Override
             public void onStatus(int statuscode) {

@@ -16,7 +16,7 @@ import app.model.GroupMembership;
 import app.model.UserProfile;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.PresenceInteractor;
 import app.meet3.ResultCallback;
 import app.meet3.SessionInteractor3;
@@ -291,7 +291,7 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
      * Package-private factory, so the loader can be replaced without changing bindModel.
      */
     ApiClient createLoader() {
-        return new BinderInteractor();
+        return new BinderActionsFactory();
     }
 
     @Override

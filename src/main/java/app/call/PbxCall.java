@@ -3,7 +3,8 @@ package app.call;
 import app.core.TermsManager;
 import app.core.UserItem;
 import app.flow2.BinderQuery;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
+import app.meet3.ApiClient;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
@@ -48,7 +49,7 @@ public class PbxCall extends AbstractCallSession {
     private Handler handler = new Handler();
     private CallSession.CallSessionListener listener2;
     private PbxCallInfo call;
-    private BinderInteractor meetSession2;
+    private ApiClient meetSession2;
     private final UserCallLog callLog;
     private boolean registered;
 
@@ -62,7 +63,7 @@ public class PbxCall extends AbstractCallSession {
         // again.
         registered = true;
 
-        meetSession2 = new BinderInteractor();
+        meetSession2 = new BinderActionsFactory();
         meetSession2.addListener(null, null);
 
         String meetId = MeetManager.getInstance().getMeetFolderName();

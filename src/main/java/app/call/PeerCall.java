@@ -8,7 +8,7 @@ import app.meet.config.MeetFeatureConfig;
 import app.meet.impl.MeetSessionInfo;
 import app.meet.impl.MeetUser;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.ui.listener.ResultCallback;
@@ -77,7 +77,7 @@ public class PeerCall extends AbstractCallSession {
         }
         this.peer = peer;
 
-        meetClient = new BinderInteractor();
+        meetClient = new BinderActionsFactory();
         meetClient.addListener(new ApiClient.FullListenerAdapter() {
             @Override
             public void onItemsRemoved(List<GroupMembership> items) {

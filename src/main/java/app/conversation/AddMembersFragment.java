@@ -60,7 +60,7 @@ import app.chat.item.ContactInfo;
 import app.contact.select.ContactSelectFragment;
 import app.contact.select.ContactsView;
 import app.kit.ApplicationDelegate;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.res.ColorRes;
@@ -563,7 +563,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         }
         // Only the first selected contact is considered, matching single-choice reassignment.
         String userId = selectedItems.get(0).getUserId2();
-        for (GroupMembership member : new BinderInteractor(new Board(boardId)).getItems()) {
+        for (GroupMembership member : new BinderActionsFactory(new Board(boardId)).getItems()) {
             if (userId.equals(member.getUserId())) {
                 return member.isFromTeam() ? 3 : 1;
             }

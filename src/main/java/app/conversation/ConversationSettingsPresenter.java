@@ -20,7 +20,7 @@ import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.local.LocalBoardStore;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
@@ -364,7 +364,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public ConversationSettingsPresenter() {
         isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternalUser();
         notificationManager = new BinderInteractorImpl();
-        binderService = new BinderInteractor();
+        binderService = new BinderActionsFactory();
         binderService.addListener(binderListener, this);
         presenceService = SessionManager.getInstance().getPresenceManager();
         binderRepository = SessionManager.getInstance().getConferenceSession();

@@ -2,7 +2,7 @@ package app.conversation;
 
 import app.meetings.model.BusEvent;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
 import app.meet3.ResultCallback;
@@ -125,7 +125,7 @@ class MemberListPresenter2 implements
     };
 
     private boolean compact = false;
-    final ApiClient memberService = new BinderInteractor();
+    final ApiClient memberService = new BinderActionsFactory();
 
     private final PresenceManager eventBus;
 

@@ -5,7 +5,8 @@ import android.view.Menu;
 import java.util.Collection;
 import java.util.List;
 
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
+import app.meet3.ApiClient;
 import app.meet3.MyProfileInteractorImpl;
 import app.model.Board;
 import app.model.GroupMembership;
@@ -140,7 +141,7 @@ final class MemberMenus {
         }
         // Reads the channel's tags through a new interactor. Only the exact pair key/"1" counts as
         // suspended.
-        BinderInteractor mService = new BinderInteractor(board);
+        ApiClient mService = new BinderActionsFactory(board);
         List<KeyValueEntry> tags = mService.retrieveTags();
         for (KeyValueEntry tag : tags) {
             if ("API_BELRAZO_SOCIAL_SUSPENDED".equals(tag.getKey())

@@ -5,7 +5,7 @@ import app.util2.StringUtil
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 
 class ResendInvitationPresenterImpl : ResendInvitationPresenter {
@@ -46,7 +46,7 @@ class ResendInvitationPresenterImpl : ResendInvitationPresenter {
 
     override fun init(userBinder: UserBinder) {
         this.userBinder = userBinder
-        invitationService = BinderInteractor()
+        invitationService = BinderActionsFactory()
     }
 
     /**

@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import app.util2.StringUtil;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TeamRepository;
@@ -129,7 +129,7 @@ public class ResendInvitePresenterForBinder implements MemberPanelView {
 
     @Override
     public void bindModel(Object model) {
-        apiClient = new BinderInteractor();
+        apiClient = new BinderActionsFactory();
         relationInteractor = new RelationInteractorImpl();
         relationInteractor.init(ServiceLocator.getInstance(), null);
         relationManager = SessionManager.getInstance().getConferenceSession();

@@ -2,7 +2,7 @@ package app.conversation
 
 import app.meetings.model.BusEvent
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderWorkflowInteractor
 import app.model.UserBinder
 import app.model.Workflow
@@ -17,7 +17,7 @@ class StepPresenter : Presenter<StepView, UserBinder>, ApiClient.StatusListener
 	private var binder: UserBinder? = null
 	private var workflow: Workflow? = null
 
-	private var eventHelper = BinderInteractor()
+	private var eventHelper = BinderActionsFactory()
 	private var workflowManager = BinderWorkflowInteractor()
 
 	private fun reInitWorkflow()

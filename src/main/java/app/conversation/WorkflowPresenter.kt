@@ -2,7 +2,7 @@ package app.conversation
 
 import app.meetings.model.BusEvent
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderInteractorImpl
 import app.meet3.BinderWorkflowInteractor
 import app.meet3.ItemListListener
@@ -27,7 +27,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 	private var binder: UserBinder? = null
 	private var workflow: Workflow? = null
 
-	private var eventHelper = BinderInteractor()
+	private var eventHelper = BinderActionsFactory()
 	private val workflowManager = BinderWorkflowInteractor()
 
 	private val binderListener: PagedChangeListener<UserBinder> = object : PagedChangeListener<UserBinder>()

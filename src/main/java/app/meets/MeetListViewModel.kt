@@ -11,7 +11,7 @@ import app.calendar.CalendarPresenter
 import app.calendar.CalendarPresenter2
 import app.meetings.model.BusEvent
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.meet3.UserMeetsInteractor
 import app.meet3.VendorMeetService
@@ -75,7 +75,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         binderId = if (binder != null) binder.binderId else null
         binderVersion = if (binder != null) binder.createdTime else 0L
 
-        val roomSession: ApiClient = BinderInteractor(Board(binderId))
+        val roomSession: ApiClient = BinderActionsFactory(Board(binderId))
         session = roomSession
         roomSession.setEventListener(object : ApiClient.BasicListenerAdapter() {
             override fun onConnected() {

@@ -6,7 +6,7 @@ import android.os.Looper
 import app.chat3.ChatController
 import app.core.KeyValueCache
 import app.core.TermsManager
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.meet3.TeamsInteractor
 import app.meet3.UserTeamsInteractor
@@ -482,7 +482,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                 PendingActionQueue.getInstance().enqueue(object : AbstractNameSource() {
                     override fun run(activity: Activity) {
                         if (activity is OpenChat.ChatActivity) {
-                            val interactor = BinderInteractor()
+                            val interactor = BinderActionsFactory()
                             // No event listener is set; the interactor is used only for the two
                             // fetches below.
                             interactor.setEventListener(null)

@@ -1,7 +1,7 @@
 package app.process;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.ResultListener;
 import app.model.BinderTransaction;
@@ -68,7 +68,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
         // The event listener is attached only when the service is first created; later calls reuse
         // the first listener, which still holds the first call's txId and callback.
         if (service == null) {
-            service = new BinderInteractor();
+            service = new BinderActionsFactory();
             service.setEventListener(extListener);
         }
         // The null second argument means results arrive only through the event listener set above.

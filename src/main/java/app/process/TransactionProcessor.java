@@ -18,7 +18,7 @@ import okhttp3.Response;
 import app.core.RequestManager;
 import app.event.TransactionEvent;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
@@ -511,7 +511,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
             }
 
             private void fetchTransactions() {
-                ApiClient client = new BinderInteractor();
+                ApiClient client = new BinderActionsFactory();
                 ResultListener<List<BinderTransaction>> listener = new ResultListener<List<BinderTransaction>>() {
                     @Override
                     public void onSuccess(List<BinderTransaction> transactions) {

@@ -11,7 +11,7 @@ import config.UrlUtils
 import app.chat.live.MEPChat
 import app.chat.live.MepClientDelegate
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.PresenceInteractor
 import app.meet3.ResultListener
@@ -27,7 +27,7 @@ import session.SessionManager
 
 class BinderSharingViewModel(binderId: String) : ViewModel() {
     val binder: Binder = Binder(binderId)
-    private val binderInteractor = BinderInteractor()
+    private val binderInteractor = BinderActionsFactory()
     private val presenceManager = SessionManager.getInstance().getPresenceManager()
 
     // members

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.core.TermsManager
 import app.kit.ApplicationDelegate
 import app.meet3.AccountListInteractor
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.MentionInteractor
 import app.meet3.MyProfileInteractorImpl
 import app.meeting.join.JoinMeetingViewModel
@@ -83,7 +83,7 @@ class AppViewModelFactory private constructor(private val application: Applicati
             modelClass.isAssignableFrom(BinderViewModel::class.java) -> {
                 BinderViewModel(
                     application,
-                    BinderInteractor()
+                    BinderActionsFactory()
                 )
             }
             modelClass.isAssignableFrom(DeleteAccountViewModel::class.java) -> {
@@ -103,11 +103,11 @@ class AppViewModelFactory private constructor(private val application: Applicati
                 )
             }
             modelClass.isAssignableFrom(MeetingWaitingRoomViewModel::class.java) -> {
-                MeetingWaitingRoomViewModel(BinderInteractor())
+                MeetingWaitingRoomViewModel(BinderActionsFactory())
             }
             modelClass.isAssignableFrom(JoinMeetingViewModel::class.java) -> {
                 JoinMeetingViewModel(
-                    BinderInteractor(),
+                    BinderActionsFactory(),
                     SessionManager.getInstance().groupManager,
                     MeetManager.getInst(),
                     TermsManager.getInstance().makeUserBindersInteractor(),

@@ -18,7 +18,7 @@ import app.chat.item.ContactInfo
 import app.feed.message.ActionFactories
 import app.feed.message.FeedItemType
 import app.kit.ApplicationDelegate
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderTodoListInteractor
 import app.meet3.FileManager
 import app.meet3.MyProfileInteractorImpl
@@ -126,7 +126,7 @@ object BinderActionUtil {
         if (isBoardMember && !isTeamBoardMember) {
             callback.onSuccess(selectedAssigneeUserId)
         } else {
-            val interactor = BinderInteractor(Board(binderId))
+            val interactor = BinderActionsFactory(Board(binderId))
             // The board-member flag is passed for all three boolean arguments, so they are always
             // equal.
             interactor.syncTags(listOf(selectedAssigneeUserId),
@@ -182,7 +182,7 @@ object BinderActionUtil {
         })
         if (hasPending) return true
         // 3. Check transactions
-        val binderInteractor = BinderInteractor(binderObject)
+        val binderInteractor = BinderActionsFactory(binderObject)
         binderInteractor.retrieveTransactions(object : ResultListener<List<BinderTransaction>> {
             override fun onSuccess(transactions: List<BinderTransaction>) {
                 hasPending = transactions.any { checkTransactionForUser(it, userId) }

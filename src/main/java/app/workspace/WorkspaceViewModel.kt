@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import app.conversation.ConversationSettingsPresenter
 import app.core.TermsManager
 import app.meet3.ApiClient
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.model.Board
 import app.model.UserBinder
@@ -53,7 +53,7 @@ class WorkspaceViewModel: ViewModel() {
         this.board = board
         // Replaces any previous controller; called again on each view creation with the board from
         // arguments.
-        workspaceController = BinderInteractor(board)
+        workspaceController = BinderActionsFactory(board)
         workspaceController!!.setEventListener(null)
     }
 

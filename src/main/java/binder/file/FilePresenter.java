@@ -13,7 +13,7 @@ import java.util.List;
 import app.actionobject.FileSharePresenter;
 import app.chat.item.ContactInfo;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.EventNotifier;
 import app.meet3.ResultListener;
 import app.res.FeatureFlags;
@@ -123,7 +123,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                         return;
                     }
 
-                    ApiClient client = new BinderInteractor();
+                    ApiClient client = new BinderActionsFactory();
                     // A new interactor is used for this one send, and its event listener is set to
                     // null.
                     client.setEventListener(null);

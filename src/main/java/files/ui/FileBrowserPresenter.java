@@ -17,7 +17,7 @@ import app.model.Folder;
 import app.ui.base.BasePresenter;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 
 import app.meetings.model.BusEvent;
 
@@ -52,7 +52,7 @@ public class FileBrowserPresenter extends BasePresenter<FolderView, Board> imple
     @Override
     public void initialize(final Board binder, boolean enableLegacyFolders, boolean showSignFolders) {
         Log.d(TAG, "initialize: enableLegacyFolders={}, showSignFolders={}", enableLegacyFolders, showSignFolders);
-        dataSource = new BinderInteractor();
+        dataSource = new BinderActionsFactory();
         // The binder must not be null here, or this call fails.
         binderId = binder.getId();
         fileManager = new FolderManager(binder, this, this, enableLegacyFolders, showSignFolders);

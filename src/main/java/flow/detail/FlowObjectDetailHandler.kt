@@ -7,7 +7,7 @@ import android.text.TextUtils
 import app.chat3.ChatController
 import app.core.KeyValueCache
 import app.core.TermsManager
-import app.meet3.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.overview.adapter.ConversationBinderLoader
 import app.res.MepClient
@@ -139,7 +139,7 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
 
                     override fun run(activity: Activity) {
                         if (activity is OpenChat.ChatActivity) {
-                            val interactor = BinderInteractor()
+                            val interactor = BinderActionsFactory()
                             // Clears the event listener so this short-lived interactor does not
                             // push binder events anywhere.
                             interactor.setEventListener(null)

@@ -1,7 +1,7 @@
 package ui.filter;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.GlobalSearchInteractor;
 import app.meet3.ItemSearchService;
 import app.meet3.ResultListener;
@@ -27,7 +27,7 @@ public class SearchPresenterImpl implements SearchPresenter {
 
     @Override
     public void loadInitialData(BinderTransaction transaction) {
-        final ApiClient client = new BinderInteractor();
+        final ApiClient client = new BinderActionsFactory();
         client.setEventListener(new ApiClient.EventListener2() {
             @Override
             public void onConnected() {

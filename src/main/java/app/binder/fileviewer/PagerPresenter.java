@@ -28,7 +28,7 @@ import app.media2.MediaUtils;
 import app.meet.config.CodeListener;
 import app.meet.config.MeetConfig;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.BoardFlowManager;
 import app.meet3.BoardFlowService;
@@ -1554,7 +1554,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         this.binder = binder;
         pageSubscriptionTask = new PageViewInteractorImpl();
         pageSubscriptionTask.attach(binder, this);
-        dataSource = new BinderInteractor();
+        dataSource = new BinderActionsFactory();
         binderService = new FileManager();
         binderService.initWithListeners(binder, null, this);
         binderId = binder.getBinderId();
@@ -1962,7 +1962,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 }
                 if (linkType == 2) {
                     if (this.emailPublicLinkFile == null) break;
-                    ApiClient instance = new BinderInteractor();
+                    ApiClient instance = new BinderActionsFactory();
                     instance.setEventListener(null);
                     instance.sendBatch(this.emailPublicLinkFile, emailList, null, new ResultListener<Void>() {
                         public void onSuccess(Void aVoid) {

@@ -1,7 +1,7 @@
 package app.overview.adapter;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.ResultListener;
 import app.model.BinderEntity;
 import app.model.Board;
@@ -21,7 +21,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
     private final String entityId;
     private final String conversationId;
 
-    private final ApiClient loader = new BinderInteractor();
+    private final ApiClient loader = new BinderActionsFactory();
     private final ResultListener<BinderEntity> callback;
 
     public ConversationBinderLoader(String conversationId, String entityId, long version, ResultListener<BinderEntity> callback) {

@@ -65,7 +65,7 @@ import com.talmelor.pestdaily.R;
 import app.kit.ApplicationDelegate;
 
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.ItemSearchService;
 import app.meet3.ResultListener;
 
@@ -719,7 +719,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * nothing is shown.
      */
     private void openTransactionDetails(PageItem entry, BinderTransaction transaction) {
-        ApiClient session = new BinderInteractor();
+        ApiClient session = new BinderActionsFactory();
         session.setEventListener(null);
         session.fetchDetails(transaction.getBoard(), null);
         session.fetchPage(transaction, new ResultListener<BinderTransactionComment>() {
