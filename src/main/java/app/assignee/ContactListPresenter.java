@@ -146,7 +146,7 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
     }
 
     @Override
-    public void onItemChanged(ApiClient.ItemEvent item) {
+    public void onItemChanged(ApiClient.ItemRecord item) {
     }
 
     @Override

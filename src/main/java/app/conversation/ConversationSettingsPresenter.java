@@ -1232,7 +1232,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (v != null) {
             v.showProgress();
         }
-        binderService.leaveBinder(
+        binderService.syncAll(
                 new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -1291,7 +1291,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             if (v != null) {
                 v.showProgress();
             }
-            binderService.leaveBinder(
+            binderService.syncAll(
                     new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -1323,7 +1323,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (service == null) {
             return null;
         }
-        return service.getBoard();
+        return service.getSession();
     }
 
     @Override
@@ -1646,7 +1646,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             }
         } else {
             if (!hasId) {
-                binderService.requestAccessId(null, listener);
+                binderService.lookupValue(null, listener);
             }
             if (!hasPassword) {
                 binderService.requestAccessPassword(listener);
@@ -1815,7 +1815,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     }
 
     @Override
-    public void onLoaded2(List<KeyValueEntry> list) {
+    public void onDeleted(List<KeyValueEntry> list) {
         updateSocialSuspended(list);
     }
 

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.List;
 
 import app.meet3.BinderActionsFactory;
-import app.meet3.ApiClient;
 import app.meet3.MyProfileInteractorImpl;
 import app.model.Board;
 import app.model.GroupMembership;
@@ -141,7 +140,7 @@ final class MemberMenus {
         }
         // Reads the channel's tags through a new interactor. Only the exact pair key/"1" counts as
         // suspended.
-        ApiClient mService = new BinderActionsFactory(board);
+        BinderActionsFactory mService = new BinderActionsFactory(board);
         List<KeyValueEntry> tags = mService.retrieveTags();
         for (KeyValueEntry tag : tags) {
             if ("API_BELRAZO_SOCIAL_SUSPENDED".equals(tag.getKey())

@@ -315,7 +315,7 @@ public interface ApiClient {
     
     void putPreferences(Map<String, String> data, ResultListener<Void> listener);
     
-    void getName(ResultListener<String> callback);
+    void requestAccessPassword(ResultListener<String> callback);
     
     /**
      * The getters on this and the next lines return lists directly instead of through a callback.
@@ -384,7 +384,7 @@ public interface ApiClient {
     
     void trashItem(GroupMembership item, ResultListener<Void> listener);
     
-    void unlinkItem(String fileId, ResultListener<Void> listener);
+    void rename(String fileId, ResultListener<Void> listener);
     
     void updateItemField(int field, String first, String second, ResultListener<Void> callback);
     

@@ -331,7 +331,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
     @Override
-    public void unlinkItem(String newName, ResultListener<Void> listener) {
+    public void rename(String newName, ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2971,7 +2971,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-    public void getName(final ResultListener<String> listener) {
+    public void requestAccessPassword(final ResultListener<String> listener) {
         ApiRequest req = new ApiRequest("RESET_INVITE_CODE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());

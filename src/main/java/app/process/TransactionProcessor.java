@@ -527,7 +527,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
                     }
                 };
 
-                ApiClient.EventListener2 eventListener = new ApiClient.EventListener2() {
+                ApiClient.EventListener2 eventListener = new ApiClient.FullListenerAdapter() {
                     @Override
                     public void onFailure(int errCode, String errMsg) {
                         client.disconnect();

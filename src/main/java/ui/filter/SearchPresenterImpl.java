@@ -51,7 +51,7 @@ public class SearchPresenterImpl implements SearchPresenter {
             }
 
             @Override
-            public void onItemChanged(ApiClient.ItemUpdate item) {
+            public void onItemChanged(ApiClient.ItemRecord item) {
 
             }
 

@@ -259,7 +259,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         final List<String> nameList = ChatFileUtils.getUniqueNames(entities, bundle.getStringArrayList("arg_file_list"));
 
         BinderService fs = new FileManager();
-        fs.initWithListeners(dataSource.getBoard(), null, null);
+        fs.initWithListeners(dataSource.getSession(), null, null);
         fs.moveFiles2(entities, userBinder, folder, nameList, new ResultListener<Void>() {
 
             @Override
@@ -1748,7 +1748,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             view.showProgress();
         }
         BinderService bs = new FileManager();
-        bs.initWithListeners(dataSource.getBoard(), null, null);
+        bs.initWithListeners(dataSource.getSession(), null, null);
         final String name = fileName;
         bs.requestFilesAndPagesPublicUrl(null, pages, new EventNotifier() {
 
@@ -1838,7 +1838,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 view.showProgress();
             }
             BinderService fs = new FileManager();
-            fs.initWithListeners(dataSource.getBoard(), null, null);
+            fs.initWithListeners(dataSource.getSession(), null, null);
             fs.requestFilePublicUrl(file, new EventNotifier() {
 
                 @Override
