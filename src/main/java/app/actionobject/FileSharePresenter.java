@@ -134,7 +134,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             Log.w(TAG, "< file> cannot be null!");
             return;
         }
-        fileManager.deleteFiles2(Arrays.asList(file), new ResultListener<Void>() {
+        fileManager.deleteFiles(Arrays.asList(file), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.e(TAG, "deleteFile(), success!");
@@ -275,7 +275,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
                 if (pendingShareElements == null) {
                     return;
                 }
-                fileManager.emailPublicViewUrl2(null, null, pendingShareElements, emails, null, new ResultListener<Void>() {
+                fileManager.emailPublicViewUrl(null, null, pendingShareElements, emails, null, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");

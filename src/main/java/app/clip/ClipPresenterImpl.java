@@ -39,7 +39,7 @@ public class ClipPresenterImpl implements ClipPresenter {
             callback.onSuccess(null);
             return;
         }
-        subFileService.subscribeSubFiles(folder, new ResultListener<List<BinderFile>>() {
+        subFileService.subscribeSubFiles4(folder, new ResultListener<List<BinderFile>>() {
             @Override
             public void onSuccess(List<BinderFile> files) {
                 // Derives a file name from the clip name and the folder's existing files.

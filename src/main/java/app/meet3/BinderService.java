@@ -18,21 +18,21 @@ import message.Message2;
 public interface BinderService {
     void setListener(ChatDispatcher dispatcher);
 
-    void cleanup();
+    void release();
 
     void initWithListeners(Board board, BinderListener listener, BinderCallback callback);
 
-    void requestFilePublicViewUrl(Binder3 binder, EventNotifier eventNotifier);
+    void requestFilePublicUrl(Binder3 binder, EventNotifier eventNotifier);
 
-    void requestFolderPublicViewUrl(Folder folder, EventNotifier eventNotifier);
+    void requestFolderPublicUrl(Folder folder, EventNotifier eventNotifier);
 
-    void requestPublicViewUrl(List<Binder3> binderList, List<Page> pageList, EventNotifier eventNotifier);
+    void requestFilesAndPagesPublicUrl(List<Binder3> binderList, List<Page> pageList, EventNotifier eventNotifier);
 
     void retrieveSignatureFiles(ResultListener<List<Document2>> listener);
 
-    void subscribeSignatureFiles(ResultListener<List<Document2>> listener);
+    void subscribeSignatureFiles2(ResultListener<List<Document2>> listener);
 
-    void subscribeSubFiles(Folder folder, ResultListener<List<Binder3>> listener);
+    void subscribeSubFiles4(Folder folder, ResultListener<List<Binder3>> listener);
 
     void subscribeSubFolders(Folder folder, ResultListener<List<Folder>> listener);
 
@@ -95,13 +95,13 @@ public interface BinderService {
 
         void onFilesUpdated(List<Binder3> binders);
 
-        void onFilesRemoved(List<Binder3> binders);
+        void onFilesDeleted(List<Binder3> binders);
 
         void onFilesAdded(List<Binder3> binders);
 
-        void onFilesReordered(List<Binder3> binders);
+        void onFileOrderUpdate(List<Binder3> binders);
 
-        void onPagesReordered();
+        void onPageOrderUpdate();
 
         void onPagesUpdated(List<Page> pages);
 

@@ -273,11 +273,11 @@ public class FileManager implements BinderService {
             if (fileListener != null) {
             	if (response1 != null && response1.has("file_order_update")) {
             		// The reorder notice carries no list; the listener gets null.
-            		fileListener.onFilesReordered(null);
+            		fileListener.onFileOrderUpdate(null);
             	}
             	
             	if (response1 != null && response1.has("page_order_update")) {
-            		fileListener.onPagesReordered();
+            		fileListener.onPageOrderUpdate();
             	}
             	
                 if (added != null && !added.isEmpty()) {
@@ -287,7 +287,7 @@ public class FileManager implements BinderService {
                     fileListener.onFilesUpdated(updated);
                 }
                 if (deleted != null && !deleted.isEmpty()) {
-                    fileListener.onFilesRemoved(deleted);
+                    fileListener.onFilesDeleted(deleted);
                 }
 
             	if(addedPages != null && !addedPages.isEmpty())	{
@@ -1101,7 +1101,7 @@ public class FileManager implements BinderService {
      * @param callback the call back to be fired while retrieve completed.
      */
     @Override
-	public void subscribeSubFiles(Folder folder, final ResultListener<List<Binder3>> callback) {
+	public void subscribeSubFiles4(Folder folder, final ResultListener<List<Binder3>> callback) {
         // The file index is cleared whenever the folder changes. With identical references, or
         // with equal non-null folders, the index is kept, so results from the earlier subscription
         // remain.
@@ -1306,7 +1306,7 @@ public class FileManager implements BinderService {
      * @param notifier the EventNotifier of response
      */
     @Override
-	public void requestPublicViewUrl(final List<Binder3> files, final List<Page> pages, final EventNotifier notifier) {
+	public void requestFilesAndPagesPublicUrl(final List<Binder3> files, final List<Page> pages, final EventNotifier notifier) {
         ApiRequest request = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
@@ -1341,7 +1341,7 @@ public class FileManager implements BinderService {
      * @param callback the call back when signature list retrieved.
      */
     @Override
-	public void subscribeSignatureFiles(final ResultListener<List<Document2>> callback) {
+	public void subscribeSignatureFiles2(final ResultListener<List<Document2>> callback) {
         // The signature index is always cleared, because every subscription rebuilds it from the
         // fresh list response.
         signaturesById.clear();
@@ -1397,7 +1397,7 @@ public class FileManager implements BinderService {
      * Uninit to instance. It will unregister file & signature listeners.
      */
     @Override
-	public void cleanup() {
+	public void release() {
         // All three subscriptions are left before the listeners are cleared. The dispatcher is
         // also dropped, so later copies go straight to the request branch.
         cancelSubFoldersSubscription();
@@ -1451,7 +1451,7 @@ public class FileManager implements BinderService {
     }
 
     @Override
-    public void requestFolderPublicViewUrl(Folder folder, EventNotifier notifier) {
+    public void requestFolderPublicUrl(Folder folder, EventNotifier notifier) {
         if (folder == null) {
             Log.w(TAG, "requestPublicViewUrl(), <folder> cannot be null!");
             return;
@@ -1471,9 +1471,9 @@ public class FileManager implements BinderService {
     }
 
     @Override
-    public void requestFilePublicViewUrl(Binder3 file, EventNotifier notifier) {
+    public void requestFilePublicUrl(Binder3 file, EventNotifier notifier) {
         // No null check is made here, so a null file is sent as a one-element list holding null.
-        requestPublicViewUrl(Arrays.asList(file), null, notifier);
+        requestFilesAndPagesPublicUrl(Arrays.asList(file), null, notifier);
     }
 
 }

@@ -58,11 +58,11 @@ public class RearrangePresenter implements Presenter<RearrangeView, Binder3> {
     }
 
     public void checkFileExists(String fileName, ResultListener<Boolean> listener) {
-        repository.checkFileExists2(fileName, folder, listener);
+        repository.checkFileExists(fileName, folder, listener);
     }
 
     public void createFileFromPages(List<Page> pages, String fileName) {
-        repository.createFile2(pages, fileName, folder, new ResultListener<Void>() {
+        repository.createFile(pages, fileName, folder, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void obj) {
                 // The view may have gone before the call returns; results are then dropped.

@@ -914,7 +914,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // file is at index 3. This assumes copied files are appended and nothing else is added in
         // between.
         final List<Binder3> previousFiles = sessionInteractor.getBinderFiles();
-        mBinderFileInteractor.copyFiles2(files,
+        mBinderFileInteractor.copyFiles(files,
                 sessionInteractor.getBinderId(),
                 null, null, true, false, null,
                 new ResultListener<List<Binder3>>() {

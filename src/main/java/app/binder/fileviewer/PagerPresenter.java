@@ -204,7 +204,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         // The new name is made unique against arg_file_list, the names already in the target, so
         // the copy does not collide with them.
         final String first = ChatFileUtils.getUniqueName(entity.getName(), bundle.getStringArrayList("arg_file_list"));
-        fs.copyFiles2(Collections.singletonList(entity), userBinder.getBoardId(), folder, Collections.singletonList(first),
+        fs.copyFiles(Collections.singletonList(entity), userBinder.getBoardId(), folder, Collections.singletonList(first),
                 overwrite, false, null, new ResultListener<List<Binder3>>() {
 
             @Override
@@ -260,7 +260,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
         BinderService fs = new FileManager();
         fs.initWithListeners(dataSource.getSession(), null, null);
-        fs.moveFiles2(entities, userBinder, folder, nameList, new ResultListener<Void>() {
+        fs.moveFiles(entities, userBinder, folder, nameList, new ResultListener<Void>() {
 
             @Override
             public void onSuccess(Void requestId) {
@@ -1319,7 +1319,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         } else {
             BinderService bs = new FileManager();
             bs.initWithListeners(binder, null, null);
-            bs.deleteFiles2(Arrays.asList(file), new ResultListener<Void>() {
+            bs.deleteFiles(Arrays.asList(file), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void requestId) {
                     Log.e(PAGER_PRESENTER, "deleteFile(), success!");
@@ -1983,7 +1983,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
                     BinderService fs = new FileManager();
                     fs.initWithListeners(binder, null, null);
-                    fs.emailPublicViewUrl2(null, null, emailPageList, emailList, null, new ResultListener<Void>() {
+                    fs.emailPublicViewUrl(null, null, emailPageList, emailList, null, new ResultListener<Void>() {
                         public void onSuccess(Void aVoid) {
                             Log.d(PAGER_PRESENTER, "emailPublicViewUrl onCompleted");
                             emailPageList = null;
@@ -1998,7 +1998,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 if (linkType == 3) {
                     BinderService fs = new FileManager();
                     fs.initWithListeners(binder, null, null);
-                    fs.emailPublicViewUrl2(null, sharedFiles, null, emailList, null, new ResultListener<Void>() {
+                    fs.emailPublicViewUrl(null, sharedFiles, null, emailList, null, new ResultListener<Void>() {
                         public void onSuccess(Void aVoid) {
                             Log.d(PAGER_PRESENTER, "emailPublicViewUrl onCompleted");
                         }

@@ -32,7 +32,7 @@ class SubFileCallback implements ResultListener<String> {
         if (TextUtils.isEmpty(name)) {
             name = file.getName();
         }
-        service.copyFiles2(Collections.singletonList(file), subFileName, folder, Collections.singletonList(name), overwrite, false, null, new SubFileListCallback(this));
+        service.copyFiles(Collections.singletonList(file), subFileName, folder, Collections.singletonList(name), overwrite, false, null, new SubFileListCallback(this));
     }
 
     @Override

@@ -196,7 +196,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
                 Log.e(TAG, "subscribeSubFolders(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
-        folderService.subscribeSubFiles(currentFolder, new ResultListener<List<BinderFile>>() {
+        folderService.subscribeSubFiles4(currentFolder, new ResultListener<List<BinderFile>>() {
             @Override
             public void onSuccess(List<BinderFile> files1) {
                 subFiles.set(files1);

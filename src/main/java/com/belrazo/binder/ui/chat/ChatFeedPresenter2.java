@@ -1039,7 +1039,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.pendingFileLink = file;
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(this.chatService.getSession(), null, null);
-        fileManager.requestPublicViewUrl(Arrays.asList(file), pageFiles, new EventNotifier() {
+        fileManager.requestFilesAndPagesPublicUrl(Arrays.asList(file), pageFiles, new EventNotifier() {
             @Override
             public void notifyEvent(String viewURL, String webURL, String downloadURL) {
                 if (ChatFeedPresenter2.this.view != null) {
@@ -1875,7 +1875,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             BinderService fileManager = new FileManager();
             fileManager.initWithListeners(this.chatService.getSession(), null, null);
             final String fileName = name;
-            fileManager.requestPublicViewUrl(null, pages, new EventNotifier() {
+            fileManager.requestFilesAndPagesPublicUrl(null, pages, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);

@@ -151,7 +151,7 @@ class FolderManager(
      * also gets sign folders and list folders added, depending on the flags.
      */
     private fun subscribeFolder(folder: Folder?) {
-        folderModel.subscribeSubFolders2(folder, object : ResultListener<List<Folder>> {
+        folderModel.subscribeSubFolders(folder, object : ResultListener<List<Folder>> {
             override fun onSuccess(result: List<Folder>) {
                 subFolderMap.putAll(result.associateBy { it.id })
             }
@@ -655,7 +655,7 @@ class FolderManager(
      */
     private fun reloadLegacySignatureFolder() {
         Log.d(TAG, "reloadLegacySignatureFolder: ")
-        folderModel.retrieveSignatureFiles2(object : ResultListener<List<Document2>?> {
+        folderModel.retrieveSignatureFiles(object : ResultListener<List<Document2>?> {
             override fun onSuccess(result: List<Document2>?) {
                 result?.let {
                     checkSignatureFolder(it) { hasSignFiles, _, lastSignModifiedTime ->
