@@ -15,7 +15,7 @@ import app.chat.item.FeedKey;
 import app.model.GroupMembership;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 
 import app.sync.SessionManager;
 
@@ -181,7 +181,7 @@ public class FileImportPresenterImpl implements FileImportPresenter,
         if (TextUtils.isEmpty(binderId)) {
             reloadEntries();
         } else {
-            loader = new BinderInteractor();
+            loader = new BinderActionsFactory();
             loader.setEventListener(this);
             loader.fetchDetails(binderId, null);
         }

@@ -24,7 +24,7 @@ import app.sync.SessionManager;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.BoardInteractor;
 import app.meet3.EventNotifier;
@@ -74,7 +74,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
 
 
 
-        shareService = new BinderInteractor();
+        shareService = new BinderActionsFactory();
 
 
     }

@@ -23,7 +23,7 @@ import app.model.SignatureRequest
 import app.model.SigneeElements
 import app.model.WorkflowStep
 import kotlinx.coroutines.Dispatchers
-import search.BinderInteractor
+import app.meet3.BinderActionsFactory
 import search.BinderMemberInteractor
 import app.meet3.FileManager
 import app.meet3.ResultListener
@@ -264,7 +264,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private fun finalizeSignatureFile() {
         val binder: BinderEntity? = targetBinder
         if (binder != null) {
-            val binderInteractor = BinderInteractor()
+            val binderInteractor = BinderActionsFactory()
             binderInteractor.setListener(null)
             binderInteractor.loadBinder(binder.objectId, null)
             val finalizeTask = Runnable {
@@ -411,7 +411,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             Board(stepBinderId)
         }
         val actors = signatureFile?.orderedSignees?.map { it.actor }
-        val binderInteractor: BinderMemberInteractor = BinderInteractor(binder)
+        val binderInteractor: BinderMemberInteractor = BinderActionsFactory(binder)
         val notInBinder: ArrayList<String> = ArrayList()
         val other: ArrayList<String> = ArrayList()
         if (actors != null) {

@@ -13,7 +13,7 @@ import app.model.GroupMembership
 import app.model.SignatureRequest
 import app.model.UserBinder
 import app.meet3.ApiClient
-import search.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.FileManager
 import app.meet3.ResultListener
 import app.meet3.SignatureFileService
@@ -25,12 +25,12 @@ class SelectSignersPresenter : Presenter {
     var view: SigneeView? = null
         private set
     lateinit var mInteractorImpl: SignatureFileService
-    private var sessionManager: BinderInteractor? = null
+    private var sessionManager: ApiClient? = null
     private var file: Document2? = null
 
     private fun startSession(binderId: String, callback: ResultListener<Void>) {
         if (sessionManager == null) {
-            sessionManager = BinderInteractor()
+            sessionManager = BinderActionsFactory()
             sessionManager?.setEventListener(object : ApiClient.EventListener2 {
                 override fun onSyncStarted() {
                 }
@@ -129,7 +129,7 @@ class SelectSignersPresenter : Presenter {
             override fun onSuccess(result: UserBinder?) {
                 // Any earlier session is replaced without being disconnected; destroy only
                 // disconnects the one held last.
-                sessionManager = BinderInteractor()
+                sessionManager = BinderActionsFactory()
                 sessionManager?.setEventListener(object : ApiClient.EventListener2 {
                     override fun onSyncStarted() {
                     }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.SignatureFileService;
@@ -43,7 +43,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
 
     private Document2 template;
 
-    private BinderInteractor documentService;
+    private ApiClient documentService;
 
     private SessionInteractor3 signerService;
 
@@ -61,7 +61,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
     public void bindModel(Board board) {
         args = board;
 
-        documentService = new BinderInteractor();
+        documentService = new BinderActionsFactory();
         signerService = new TeamRepository();
 
         // Subscribes to bus events; destroy must unsubscribe.

@@ -23,7 +23,7 @@ import app.model.SignatureElement;
 import app.model.SignatureRequest;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.BoardInteractor;
 import app.meet3.EntryStore;
@@ -46,7 +46,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
      */
     public static final String TAG = "m1";
     private FileManager fileManager;
-    private BinderInteractor binderInteractor;
+    private ApiClient binderInteractor;
     private Document2 document;
     private String documentTitle;
     private SignatureRequest signatureRequest;
@@ -397,7 +397,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
         documentTitle = ActorNameUtils.getUserDisplayName(model.getCreator());
         signatureRequest = document.getPendingSignee();
         entryStore = createSignatureStore();
-        binderInteractor = new BinderInteractor();
+        binderInteractor = new BinderActionsFactory();
         binderInteractor.setEventListener(
                 new ApiClient.FullListenerAdapter() {
                     // Refreshes the title, request and display name on connectivity change. Unlike

@@ -34,7 +34,7 @@ import app.core.TermsManager;
 import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.CallLogInteractor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
@@ -678,7 +678,7 @@ public class PushActionHandler {
         if (context == null) {
             return;
         }
-        final ApiClient client = new BinderInteractor();
+        final ApiClient client = new BinderActionsFactory();
         client.setEventListener(new ApiClient.FullListenerAdapter() {
             @Override
             public void onOnlineChanged(boolean online) {

@@ -12,7 +12,7 @@ import app.media.ImageProcessor;
 import message.Message2;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.DocumentService;
 import app.meet3.FileManager;
@@ -161,7 +161,7 @@ public class FeedPresenter implements MeetBroadcast,
         feedService.setCurrentUser(MepClientDelegate.getCurrentUser());
 
 
-        commentService = new BinderInteractor();
+        commentService = new BinderActionsFactory();
 
         subFileService = new FileManager();
         subFileService.init(session, null, null);

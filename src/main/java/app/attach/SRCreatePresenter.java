@@ -29,7 +29,7 @@ import app.model.UserRelation;
 import app.model.Workflow;
 import message.Message2;
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.ChannelRetrieverImpl;
 import app.meet3.FileManager;
@@ -116,7 +116,7 @@ public class SRCreatePresenter
         // Loaders are created here rather than in attachView, so bindModel must run first.
         // Otherwise retrieveChannels2 is called on null.
         channelsLoader = new ChannelRetrieverImpl();
-        srService = new BinderInteractor();
+        srService = new BinderActionsFactory();
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.model.UserBinder
 import app.meet3.ApiClient
 import app.meet3.ApiClient.BatchObserver
 import app.meet3.ApiClient.FullListenerAdapter
-import search.BinderInteractor
+import app.meet3.BinderActionsFactory
 import search.PresenceInteractor.PresenceData
 import app.meet3.ResultListener
 import kotlin.coroutines.resume
@@ -146,7 +146,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceListListener {
         presenceService = SessionManager.getInstance().getPresenceManager()
         presenceService!!.addListListener(this)
 
-        membersInteractor = BinderInteractor()
+        membersInteractor = BinderActionsFactory()
         // Item events refetch only the recent members; teams stay as last loaded.
         membersInteractor!!.setEventListener(object : FullListenerAdapter() {
             override fun onItemsLoaded(members: List<GroupMembership>) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.meet3.AuthApiClient;
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BinderService;
 import app.meet3.BinderTodoListInteractor;
@@ -127,7 +127,7 @@ public class TermsManager {
     }
 
     public ApiClient newBinderService() {
-        return new BinderInteractor();
+        return new BinderActionsFactory();
     }
 
     public TodoInteractor newChatService() {

@@ -14,7 +14,7 @@ import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.Subscribe;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.DocumentService;
 import app.meet3.ResultListener;
 import app.model.Board;
@@ -212,7 +212,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
             Log.d(TAG, "chat copy \"{}\" to binder {}:", data, userBinder.getDisplayName());
             Board binder = new Board();
             binder.setBoardId(userBinder.getBoardId());
-            ApiClient client = new BinderInteractor();
+            ApiClient client = new BinderActionsFactory();
             client.setEventListener(null);
             client.fetchDetails(userBinder.getBoardId(), null);
             DocumentService service = new BinderFeedsInteractor();

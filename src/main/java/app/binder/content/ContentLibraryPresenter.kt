@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.res.MepClientInternal
 import app.meet3.ApiClient
-import search.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderInteractorImpl
 import app.meet3.BinderService
 import app.meet3.BinderTodoListInteractor
@@ -195,7 +195,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     private fun subscribeToObject(objectId: String, ret: ResultListener<Void>) {
         todoController?.disconnect()
-        todoController = BinderInteractor()
+        todoController = BinderActionsFactory()
         todoController?.setEventListener(object : ApiClient.EventListener2 {
             override fun onConnected() {
             }
@@ -411,7 +411,7 @@ open class ContentLibraryPresenter : ContentListView {
      */
     override fun attach(group: Board) {
         binderLoader = BinderInteractorImpl()
-        binderController = BinderInteractor()
+        binderController = BinderActionsFactory()
         defaultFileLoader = FileManager()
         transactionLoader = BinderTodoListInteractor()
         searchManager = GlobalSearchInteractor()

@@ -34,7 +34,7 @@ import http.RequestCall;
 import http.ResponseCallback;
 
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.BoardInteractor;
 import app.meet3.EventNotifier;
@@ -112,7 +112,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     public void init(Board binder) {
         EventBus.getDefault().register(this);
         this.binder = binder;
-        this.binderManager = new BinderInteractor();
+        this.binderManager = new BinderActionsFactory();
         this.binderId = binder.getId();
         pinManager = new PinCache(ServiceLocator.getClient(), this.binder.getId());
         this.uploadController = new com.belrazo.binder.ui.common.FolderManager(binder, this, this, true, true);
@@ -853,7 +853,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 if (current != null && !current.equals(target)) {
                     Log.d(TAG, "onSubscribeEvent: different binder, loading target binder...");
                     final Folder finalTargetFolder = targetFolder;
-                    final ApiClient targetClient = new BinderInteractor(target);
+                    final ApiClient targetClient = new BinderActionsFactory(target);
                     targetClient.setEventListener(new ApiClient.StateListener() {
                         @Override
                         public void onFailure(int op, String error) {

@@ -44,7 +44,7 @@ import app.ui.listener.ResultCallback;
 import call.CallSession;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 
@@ -621,7 +621,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
      * This is package-private and not final, so a subclass can supply a different ApiClient.
      */
     ApiClient createBinderService() {
-        return new BinderInteractor();
+        return new BinderActionsFactory();
     }
 
     public void inviteMembers(BinderQuery query) {

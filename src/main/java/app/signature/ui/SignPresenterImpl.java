@@ -11,7 +11,7 @@ import app.model.Document2;
 import app.model.GroupMembership;
 
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 
@@ -178,6 +178,6 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     ApiClient createSignerPresenter() {
-        return new BinderInteractor();
+        return new BinderActionsFactory();
     }
 }

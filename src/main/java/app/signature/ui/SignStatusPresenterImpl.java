@@ -13,7 +13,7 @@ import app.ui.base.BasePresenter;
 import app.util2.StringUtil;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
@@ -22,7 +22,7 @@ import app.meet3.SignatureFileService;
 public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, BinderFileVO> implements SignStatusPresenter, BinderService.BinderCallback {
 
     private BinderService signingSession;
-    private BinderInteractor signerList;
+    private ApiClient signerList;
     private SignatureFileService signService = new SignatureFileService();
 
     /**
@@ -70,7 +70,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     @Override
     public void bindModel(BinderFileVO model) {
         signatureFile = model.toSignatureFile();
-        signerList = new BinderInteractor();
+        signerList = new BinderActionsFactory();
     }
 
     /**

@@ -21,7 +21,7 @@ import app.model.UserProfile
 import app.model.WorkflowTask
 import search.ActionProfileInteractor
 import app.meet3.ApiClient
-import search.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.meet3.TodoProfileInteractor
@@ -95,7 +95,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             // INIT marks loading. SUCCESS or FAILURE is only set from the callbacks below, once
             // the source is fetched and copied.
             flowStateLiveData.value = ActionState.INIT
-            tempConversation = BinderInteractor()
+            tempConversation = BinderActionsFactory()
             tempConversation!!.setEventListener(object : ApiClient.FullListenerAdapter() {
                 // The template data and the copy into tempBinder both run only after the fetch
                 // reports online. The copy result becomes secondaryObject, which later edits and

@@ -19,7 +19,7 @@ import app.model.Page;
 import app.model.UserBinder;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
@@ -290,7 +290,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
         folderService.init(board, showAttachments, this, null);
         EventBus.getDefault().register(this);
 
-        statusService = new BinderInteractor();
+        statusService = new BinderActionsFactory();
         boardId = board.getId();
     }
 

@@ -32,7 +32,7 @@ import app.conversation.ConversationSettingsFragment;
 import app.conversation.ResendInvitationFragment;
 import app.chat.AsyncHandler;
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import util.StringUtils;
@@ -421,7 +421,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
         private void handleSelectedContacts(final List<ContactInfo> contacts) {
             if (inviteController == null) {
                 // create a new service
-                inviteController = new BinderInteractor();
+                inviteController = new BinderActionsFactory();
                 inviteController.setEventListener(
                         new ApiClient.FullListenerAdapter() {
                             @Override

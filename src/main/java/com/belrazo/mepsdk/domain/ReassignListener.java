@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
+import app.meet3.ApiClient;
 import app.meet3.ResultListener;
 import app.util4.UserCapUtil;
 
@@ -22,7 +23,7 @@ class ReassignListener implements ResultListener<String> {
     @Override
     public void onSuccess(String newValue) {
         // A fresh interactor is made for each update and is never disconnected here.
-        BinderInteractor controller = new BinderInteractor(activity.binderObject);
+        ApiClient controller = new BinderActionsFactory(activity.binderObject);
         controller.updateTag(
                 activity.selectedMember.getUserId(),
                 newValue,

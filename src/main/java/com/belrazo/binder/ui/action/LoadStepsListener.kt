@@ -4,14 +4,14 @@ import app.meet3.ResultListener
 import model.Binder
 import app.model.BinderFile
 import app.model.Folder
-import sdk.BinderInteractor
+import app.meet3.ApiClient
 import sdk.BinderLoadListener
 
 /**
  * Goes on with the pending files once the binder has loaded; load errors go to the callback.
  */
 class LoadStepsListener(
-    private val interactor: BinderInteractor,
+    private val interactor: ApiClient,
     private val binder: Binder,
     private val overwrite: Boolean,
     private val files: List<BinderFile>,

@@ -13,7 +13,7 @@ import app.files.FileInfo
 import app.meetings.model.BusEvent
 import flow.FlowTemplate
 import org.greenrobot.eventbus.EventBus
-import interactor.BinderInteractor
+import app.meet3.ApiClient
 import interactor.BinderInteractorImpl
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
@@ -83,7 +83,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (sourceObjectToken != null) {
             loadStateLiveData.setValue(LoadState.INIT)
             mBinderInteractor = BinderInteractorImpl()
-            mBinderInteractor!!.setEventListener(object : BinderInteractor.EventListener2 {
+            mBinderInteractor!!.setEventListener(object : ApiClient.EventListener2 {
                 override fun onOnlineChanged(online: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
 

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import androidx.annotation.Nullable;
 
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.ResultListener;
 import app.model.Board;
 import app.model.Feed;
@@ -33,7 +33,7 @@ public class ChatFeedPresenter implements ChatFeedContract, ApiClient.EventListe
         this.view = view;
         // The repository is created each time a view attaches; bindModel must already have been
         // called or binder is null here.
-        this.feedRepository = new BinderInteractor(binder);
+        this.feedRepository = new BinderActionsFactory(binder);
         feedRepository.setEventListener(this);
         feedRepository.fetchDetails(binder.getId(), null);
     }

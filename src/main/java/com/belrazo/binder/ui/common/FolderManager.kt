@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.common
 import android.text.TextUtils
 import com.belrazo.util.Log
 import app.meet3.ApiClient
-import interactor.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderService
 import app.meet3.FileManager
 import app.meet3.ResultListener
@@ -32,7 +32,7 @@ class FolderManager(
      * Only used when legacy folders are disabled, to fetch and watch binder lists shown as
      * transaction folders.
      */
-    private val interactor = BinderInteractor(binder)
+    private val interactor = BinderActionsFactory(binder)
     /**
      * Second model used only to subscribe to the attachments folder's files, so that subscription
      * is separate from folderModel's; init registers it only when legacy folders are disabled.

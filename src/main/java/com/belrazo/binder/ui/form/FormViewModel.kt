@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.form
 
 import androidx.lifecycle.ViewModel
-import interactor.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.Resource
@@ -82,7 +82,7 @@ class FormViewModel : ViewModel() {
             LogUtil.logInfo("FormViewModel", "shareAsPdf: ")
             val binderId: String? = form.displayId
             val tmpBinder = Board(binderId)
-            BinderInteractor(tmpBinder).submitEntry(pdf, PublicUrlCallback(success, pdf, failure))
+            BinderActionsFactory(tmpBinder).submitEntry(pdf, PublicUrlCallback(success, pdf, failure))
         }
     }
 

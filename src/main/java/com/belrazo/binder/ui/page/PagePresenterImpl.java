@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page;
 import java.util.List;
 
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BoardFlowManager;
 import app.meet3.BoardFlowService;
 import app.ui.listener.ResultCallback;
@@ -79,7 +79,7 @@ public class PagePresenterImpl implements PagePresenter,
         this.entity = entity;
         board = new Board();
         board.setName(entity.getTitle());
-        apiClient = new BinderInteractor(board);
+        apiClient = new BinderActionsFactory(board);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.BoardFlowService;
 import app.meet3.FeedInteractor;
@@ -285,7 +285,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
         target = args.getTarget();
         options = args.getOptions();
 
-        pagerLoader = new BinderInteractor();
+        pagerLoader = new BinderActionsFactory();
         pagerLoader.setEventListener(this);
         subscriber = new FileManager();
         subscriber.initWithListeners(binder, this, null);
