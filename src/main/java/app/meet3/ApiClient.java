@@ -131,7 +131,7 @@ public interface ApiClient {
     }
     
     /**
-     * Mutable holder passed to onItemChanged and returned by listFeedItems; its fields are public
+     * Mutable holder passed to onItemChanged and returned by loadItems; its fields are public
      * and not copied, so a receiver that keeps it sees any later writes.
      */
     public static class ItemRecord {
@@ -251,7 +251,7 @@ public interface ApiClient {
     }
     
     
-    void applyChanges(Task task, ResultListener<Void> callback);
+    void deleteTodo(Task task, ResultListener<Void> callback);
     
     void attachToItem(Binder3 file, String value, ResultListener<Void> callback);
     
@@ -358,7 +358,7 @@ public interface ApiClient {
     
     void removeFile(Binder3 file, String pageId, ResultListener<Void> listener);
     
-    void renameItem(String oldKey, String newKey, ResultListener<Void> listener);
+    void saveBoard(String oldKey, String newKey, ResultListener<Void> listener);
     
     void removeItem(String itemKey, ResultListener<Void> listener);
     
@@ -409,11 +409,11 @@ public interface ApiClient {
      */
     void queryPage(BinderEntity entity, int count, ResultListener<Task> listener);
 
-    void listFeedItems(Feed feed, ResultListener<List<ApiClient.ItemRecord>> callback);
+    void loadItems(Feed feed, ResultListener<List<ApiClient.ItemRecord>> callback);
 
     /**
      * The four string lists, the entry maps and the trailing scalars are passed through as given;
      * their matching is left to the implementation.
      */
-    void createItems(List<String> first, List<String> second, List<String> third, List<String> fourth, List<Map<String, Object>> entries, int number, String value, boolean flag1, boolean flag2, boolean flag3, ResultListener<Void> callback);
+    void createItem(List<String> first, List<String> second, List<String> third, List<String> fourth, List<Map<String, Object>> entries, int number, String value, boolean flag1, boolean flag2, boolean flag3, ResultListener<Void> callback);
 }

@@ -251,7 +251,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void createItems(List<String> emails, List<String> ids, List<String> uuids, List<String> teams, List<Map<String, Object>> xuuids, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultListener<Void> listener) {
+	public void createItem(List<String> emails, List<String> ids, List<String> uuids, List<String> teams, List<Map<String, Object>> xuuids, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultListener<Void> listener) {
 		Log.i("BinderInteractor", "sendInvite()");
 		ApiRequest req = new ApiRequest("BOARD_INVITE");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -1322,7 +1322,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void listFeedItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
+	public void loadItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
 		if (feed == null) {
 			Log.w("BinderInteractor", "fetchFeedStatus: no feed object");
 			if (listener != null) {
@@ -2552,7 +2552,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void applyChanges(Task todo, ResultListener<Void> listener) {
+	public void deleteTodo(Task todo, ResultListener<Void> listener) {
 		if (todo == null) {
 			Log.w("BinderInteractor", "deleteTodo: cannot delete null to-do!");
 			if (listener != null) {
@@ -2683,7 +2683,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void renameItem(String title, String description, ResultListener<Void> listener) {
+	public void saveBoard(String title, String description, ResultListener<Void> listener) {
 		Log.d("BinderInteractor", "update: title={}, description={}", title, description);
 		ApiRequest req = new ApiRequest("UPDATE_BOARD");
 		req.setRequestId(UUID.randomUUID().toString());
