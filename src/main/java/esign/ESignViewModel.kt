@@ -266,7 +266,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         if (binder != null) {
             val binderInteractor = BinderActionsFactory()
             binderInteractor.setListener(null)
-            binderInteractor.loadBinder(binder.objectId, null)
+            binderInteractor.fetchDetails(binder.objectId, null)
             val finalizeTask = Runnable {
                 val file = signatureFile
                 if (file != null) {

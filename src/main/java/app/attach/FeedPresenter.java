@@ -178,7 +178,7 @@ public class FeedPresenter implements MeetBroadcast,
 
         // The listener is set before loading so events from loadBinder reach this presenter.
         commentService.setEventListener(this);
-        commentService.loadBinder(binder,null);
+        commentService.fetchProfile(binder,null);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class FeedPresenter implements MeetBroadcast,
     @Override
     public void destroy() {
         if(commentService != null) {
-            commentService.cleanup();
+            commentService.disconnect();
             commentService = null;
         }
 

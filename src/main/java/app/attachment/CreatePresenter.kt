@@ -423,7 +423,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                 // Loading the binder starts the connection, and the listener registered above
                 // reacts to it, so the listener is registered before this call.
                 if (data != null) {
-                    mBinderInteractor.loadBinder(data.getId(), null)
+                    mBinderInteractor.fetchDetails(data.getId(), null)
                 }
             }
 

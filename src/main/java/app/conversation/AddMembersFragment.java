@@ -563,7 +563,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         }
         // Only the first selected contact is considered, matching single-choice reassignment.
         String userId = selectedItems.get(0).getUserId2();
-        for (GroupMembership member : new BinderActionsFactory(new Board(boardId)).getItems()) {
+        for (GroupMembership member : new BinderActionsFactory(new Board(boardId)).retrieveMembers()) {
             if (userId.equals(member.getUserId())) {
                 return member.isFromTeam() ? 3 : 1;
             }

@@ -324,7 +324,7 @@ public interface ApiClient {
     
     List<Resource> getEntries();
     
-    List<GroupMembership> getItems();
+    List<GroupMembership> retrieveMembers();
     
     void getSettingsMap(ResultListener<Map<String, Object>> listener);
     

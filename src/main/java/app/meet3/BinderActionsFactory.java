@@ -174,7 +174,7 @@ public class BinderActionsFactory implements ApiClient {
 	/**
 	 * Returns at once with an empty list. The list is filled only if the response succeeds.
 	 */
-	public List<BinderEntity> retrieveViewTokens2() {
+	public List<BinderEntity> retrieveViewTokens() {
 		List<BinderEntity> viewTokens = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -1310,7 +1310,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * empty if the request fails.
 	 */
 	@Override
-	public List<GroupMembership> getItems() {
+	public List<GroupMembership> retrieveMembers() {
 		List<GroupMembership> users = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());

@@ -641,7 +641,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.chatController = (ChatController) ControllerRegistry.getInstance().getController(this.binder.getBoardId(), "ChatController");
         this.chatService.setListeners(this, this);
         this.fileService.initWithListeners(this.board, null, null);
-        this.chatService.loadBinder(this.binder, null);
+        this.chatService.fetchProfile(this.binder, null);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onSuccess(UserBinder userBinder) {
                     ApiClient apiService = new ApiClientImpl();
                     apiService.setEventListener(null);
-                    apiService.loadBinderById(userBinder.getBoardId(), null);
+                    apiService.fetchDetails(userBinder.getBoardId(), null);
                     apiService.syncBinder(callback);
                 }
 
@@ -1001,7 +1001,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         final String fileName = file.getFileName();
         if (this.chatService != null) {
             showProgress();
-            this.chatService.fetchPublicViewUrl(file, new EventNotifier() {
+            this.chatService.submitEntry(file, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewurl, String webUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewurl, webUrl, downloadUrl);
@@ -1695,7 +1695,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.chatService != null) {
             this.pendingFileItem = resource;
             showProgress();
-            this.chatService.fetchPublicViewUrl(resource, new EventNotifier() {
+            this.chatService.submitEntry(resource, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -2567,7 +2567,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 targetBoard.setId(target.getBoardId());
                 ApiClient apiService = new ApiClientImpl();
                 apiService.setEventListener(null);
-                apiService.loadBinderById(target.getBoardId(), null);
+                apiService.fetchDetails(target.getBoardId(), null);
                 DocumentService service = new DocumentServiceImpl();
                 service.init(targetBoard, null);
                 service.setExecutor(TaskRunner.getDefault());
@@ -2586,7 +2586,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 });
                 // The helper client is cleaned up right after forwardTextMessage is started,
                 // without waiting for its result.
-                apiService.cleanup();
+                apiService.disconnect();
                 break;
             }
             case 115: {
@@ -2713,7 +2713,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         SessionManager.getInstance().getBinderManager().removeListener(this.binderEventListener);
         if (this.chatService != null) {
-            this.chatService.cleanup();
+            this.chatService.disconnect();
             this.chatService = null;
         }
         if (this.fileService != null) {
@@ -3160,7 +3160,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 return;
             }
             ChatFeedPresenter2.this.showProgress();
-            apiClient.fetchPublicViewUrl(resource, new EventNotifier() {
+            apiClient.submitEntry(resource, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
@@ -3186,11 +3186,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
 
         private void release() {
-            apiClient.cleanup();
+            apiClient.disconnect();
         }
 
         private void copyToBinder(UserBinder target) {
-            apiClient.loadBinder(target, null);
+            apiClient.fetchProfile(target, null);
         }
     }
 }
