@@ -414,7 +414,7 @@ public class FeedPresenter implements MeetBroadcast,
             return;
         }
 
-        subFileService.listSubFiles(null, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(null, new ResultListener<List<Binder3>>() {
 
             @Override
             public void onCompleted(List<Binder3> list) {
@@ -538,7 +538,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         if (subFileService != null) {
-            subFileService.cleanup();
+            subFileService.release();
             subFileService = null;
         }
     }
@@ -793,7 +793,7 @@ public class FeedPresenter implements MeetBroadcast,
             return;
         }
 
-        subFileService.listSubFiles(channelId, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(channelId, new ResultListener<List<Binder3>>() {
 
             @Override
             public void onCompleted(List<Binder3> binders) {

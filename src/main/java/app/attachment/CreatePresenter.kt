@@ -275,7 +275,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
         mUserBinderInteractor.clearCache()
         mBinderTodoInteractor.cleanup()
         mTodoProfileInteractor.release()
-        mFileFolderInteractor.cleanup()
+        mFileFolderInteractor.release()
         mBinderInteractor.disconnect()
         mFileImportInteractor.release()
     }

@@ -45,7 +45,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
             Folder folder = ((Binder3) this.baseObject).getParent();
             // The parent folder is subscribed so file and page events for this file's siblings
             // reach the callbacks below.
-            this.fileManager.subscribeFolder(folder, null);
+            this.fileManager.subscribeSubFolders(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }

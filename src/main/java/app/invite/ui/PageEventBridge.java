@@ -221,7 +221,7 @@ public class PageEventBridge {
                             @Override
                             public void onCompleted(List<Binder3> files) {
                                 if (binderService != null) {
-                                    binderService.cleanup();
+                                    binderService.release();
                                 }
                             }
 
@@ -229,7 +229,7 @@ public class PageEventBridge {
                             public void onError2(int errCode, String errMsg) {
                                 Log.e(TAG, "onError(), errorCode={}, message={}", errCode, errMsg);
                                 if (binderService != null) {
-                                    binderService.cleanup();
+                                    binderService.release();
                                 }
 
                             }

@@ -886,7 +886,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         fileUploader?.cleanup()
         fileUploader = null
-        fileManager?.cleanup()
+        fileManager?.release()
         fileManager = null
         tempConversation?.cleanup()
         tempConversation = null

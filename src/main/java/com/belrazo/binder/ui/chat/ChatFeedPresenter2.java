@@ -488,12 +488,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "deleteFiles(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
-                    fileManager.cleanup();
+                    fileManager.release();
                 }
 
                 @Override
                 public void onSuccess(Void aVoid) {
-                    fileManager.cleanup();
+                    fileManager.release();
                 }
             });
         }
@@ -2717,7 +2717,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.chatService = null;
         }
         if (this.fileService != null) {
-            this.fileService.cleanup();
+            this.fileService.release();
             this.fileService = null;
         }
         if (this.subscriptionService != null) {

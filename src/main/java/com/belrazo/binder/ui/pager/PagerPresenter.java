@@ -661,7 +661,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
         }
 
         if (subscriber != null) {
-            subscriber.cleanup();
+            subscriber.release();
             subscriber = null;
         }
 
