@@ -1,7 +1,7 @@
 package app.action
 
-import app.meet3.BinderInteractor
-import app.meet3.BinderInteractorImpl
+import app.meet3.ApiClient
+import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.model.Board
 import app.model.BinderTransaction
@@ -19,13 +19,13 @@ class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback 
      * destroy before that throws UninitializedPropertyAccessException.
      */
     lateinit var mActionsInteractor: ActionsInteractor
-    private var smallState: BinderInteractor? = null
+    private var smallState: ApiClient? = null
 
     override fun showItem(transaction: BinderTransaction?, listener: ResultListener<Task?>?) {
         var mi = smallState
         // A new interactor is only created when the current one serves a different binder
         if (mi == null || mi.session.code != transaction?.code) {
-            smallState = BinderInteractorImpl()
+            smallState = BinderActionsFactory()
             smallState!!.setEventListener(null)
             // With a null transaction the interactor is still replaced, but nothing is fetched.
             val code = transaction?.code
@@ -64,7 +64,7 @@ class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback 
     override fun onDataLoaded(board: Board?) {
         if (board != null)
         {
-            smallState = BinderInteractorImpl()
+            smallState = BinderActionsFactory()
             smallState!!.setEventListener(null)
             smallState?.fetchDetails(board.boardId, null)
             mActionsInteractor = BinderActionsInteractorImpl()

@@ -6,7 +6,7 @@ import app.call3.CallManager;
 import app.chat.item.ContactInfo;
 import app.core.UserItem;
 import app.meet.config.MeetFeatureConfig;
-import app.meet3.BinderInteractor;
+import app.meet3.ApiClient;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
@@ -50,7 +50,7 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
     VendorMeetService meetSession;
     private PresenceManager presenceManager;
     private EntryStore userSession;
-    private BinderInteractor sessionCache;
+    private ApiClient sessionCache;
     List<ContactInfo> members = new ArrayList<>();
     List<ContactInfo> hiddenMembers = new ArrayList<>();
     List<GroupMembership> binderMembers = new ArrayList<>();

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.chatconfig.ChatEnabledCallback;
 import app.chatconfig.ChatLoader;
-import app.meet3.BinderInteractor;
-import app.meet3.BinderInteractorImpl;
+import app.meet3.ApiClient;
+import app.meet3.BinderActionsFactory;
 import app.meet3.FileUploadManager;
 import app.meet3.FileUploadManagerImpl;
 import app.meet3.ResultListener;
@@ -96,8 +96,8 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
         board.setBoardId(userBinder.getBoardId());
 
         final Board finalBoard = board;
-        BinderInteractor binderInteractor = new BinderInteractorImpl(finalBoard);
-        binderInteractor.setEventListener(new BinderInteractor.FullListenerAdapter() {
+        ApiClient binderInteractor = new BinderActionsFactory(finalBoard);
+        binderInteractor.setEventListener(new ApiClient.FullListenerAdapter() {
 
             @Override
             public void onWarning(int errorCode, String message) {
