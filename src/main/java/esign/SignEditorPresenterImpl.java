@@ -43,7 +43,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
 
     private Document2 template;
 
-    private ApiClient documentService;
+    private BinderActionsFactory documentService;
 
     private SessionInteractor3 signerService;
 

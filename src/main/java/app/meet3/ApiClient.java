@@ -293,7 +293,7 @@ public interface ApiClient {
     
     void moveEntry(Resource entry, UserBinder account, Folder folder, String value, ResultListener<Void> callback);
     
-    void moveItems(List<String> first, List<String> second, ResultListener<Void> callback);
+    void removeMembers(List<String> first, List<String> second, ResultListener<Void> callback);
     
     void deleteItem(Binder3 file, ResultListener<Void> callback);
     
@@ -320,7 +320,7 @@ public interface ApiClient {
     /**
      * The getters on this and the next lines return lists directly instead of through a callback.
      */
-    List<GroupMembership> getPendingItems();
+    List<GroupMembership> retrieveRequestingUsers();
     
     List<Resource> getEntries();
     

@@ -1607,7 +1607,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public List<GroupMembership> getPendingItems() {
+	public List<GroupMembership> retrieveRequestingUsers() {
 		List<GroupMembership> list = new ArrayList<GroupMembership>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -1641,7 +1641,7 @@ public class BinderActionsFactory implements ApiClient {
 		if (!TextUtils.isEmpty(requestingUsersRequestId)) {
 			// already subscribed: a newly added callback only gets the current list
 			if (requestingUsersCallbacks.add(callback)) {
-				callback.onItemsLoaded(getPendingItems());
+				callback.onItemsLoaded(retrieveRequestingUsers());
 			}
 			return;
 		}
@@ -1824,7 +1824,7 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
-	public void reorderSignatureSignees(List<SignatureRequest> signees, Binder3 file, ResultListener<Void> listener) {
+	public void reorderSignees(List<SignatureRequest> signees, Binder3 file, ResultListener<Void> listener) {
         // Empty signees or a null file returns without calling the listener. The server gets the
         // ids in the order of the list.
         if (signees == null || signees.isEmpty()) {
@@ -2057,7 +2057,7 @@ public class BinderActionsFactory implements ApiClient {
         client.sendRequest(req, (resp, reqId) -> onViewTokenCreated(listener, resp, reqId));
     }
 
-    public void updateViewToken(List<String> tokenIds, boolean isMemberOnly, final ResultListener<Void> listener) {
+    public void updateViewTokens(List<String> tokenIds, boolean isMemberOnly, final ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_VIEW_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2152,7 +2152,7 @@ public class BinderActionsFactory implements ApiClient {
         client.sendRequest(req, (resp, reqId) -> onRequestingUserUpdated(listener, resp, reqId));
     }
 
-    public void inviteRequestingUser(GroupMembership user, boolean inviteAsClient, final ResultListener<BizGroupMember> listener) {
+    public void inviteRequestingUser2(GroupMembership user, boolean inviteAsClient, final ResultListener<BizGroupMember> listener) {
         ApiRequest req = new ApiRequest("INVITE_REQUESTING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2387,7 +2387,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void moveItems(List<String> users, List<String> teams, final ResultListener<Void> listener) {
+	public void removeMembers(List<String> users, List<String> teams, final ResultListener<Void> listener) {
 		ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -2760,7 +2760,7 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
-    public void updateSignatureFile(Binder3 file, String name, String orderNumber, boolean signByOrder, ResultListener<Void> listener) {
+    public void updateFile(Binder3 file, String name, String orderNumber, boolean signByOrder, ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());

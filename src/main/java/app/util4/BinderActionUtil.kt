@@ -183,7 +183,7 @@ object BinderActionUtil {
         if (hasPending) return true
         // 3. Check transactions
         val binderInteractor = BinderActionsFactory(binderObject)
-        binderInteractor.retrieveTransactions(object : ResultListener<List<BinderTransaction>> {
+        binderInteractor.retrieveTransactions2(object : ResultListener<List<BinderTransaction>> {
             override fun onSuccess(transactions: List<BinderTransaction>) {
                 hasPending = transactions.any { checkTransactionForUser(it, userId) }
             }

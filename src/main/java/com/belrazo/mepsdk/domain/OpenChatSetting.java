@@ -344,7 +344,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
          */
         private void inviteMembers(BinderQuery selection) {
             if (inviteController != null) {
-                inviteController.invite(
+                inviteController.uploadBatch(
                         selection,
                         200,
                         null,
