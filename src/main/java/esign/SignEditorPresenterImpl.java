@@ -72,7 +72,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
     public void attachView(SignEditorView view) {
         super.attachView(view);
 
-        documentService.setListener(this);
+        documentService.setEventListener(this);
 
         // In MEP mode the binder does not exist yet; reload creates it through loadTemplate.
         if (mepMode) {

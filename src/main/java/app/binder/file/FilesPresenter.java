@@ -123,9 +123,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         this.filesView = view;
         view.showProgress();
 
-        binderManager.addListener(new ApiClient.BinderListener() {
+        binderManager.addListener(new ApiClient.FullListenerAdapter() {
             @Override
-            public void onMembersLoaded(List<GroupMembership> info) {
+            public void onItemsLoaded(List<GroupMembership> info) {
                 if (filesView != null) {
                     filesView.refreshActions();
                 }
@@ -210,12 +210,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             }
 
             @Override
-            public void onMembersUpdated(List<GroupMembership> info) {
+            public void onItemsUpdated(List<GroupMembership> info) {
                 reloadFiles();
             }
 
             @Override
-            public void onMembersRemoved(List<GroupMembership> info) {
+            public void onItemsRemoved(List<GroupMembership> info) {
                 reloadFiles();
             }
         }, this);
@@ -854,7 +854,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     Log.d(TAG, "onSubscribeEvent: different binder, loading target binder...");
                     final Folder finalTargetFolder = targetFolder;
                     final ApiClient targetClient = new BinderActionsFactory(target);
-                    targetClient.setEventListener(new ApiClient.StateListener() {
+                    targetClient.setEventListener(new ApiClient.FullListenerAdapter() {
                         @Override
                         public void onFailure(int op, String error) {
                             filesToCopy = null;

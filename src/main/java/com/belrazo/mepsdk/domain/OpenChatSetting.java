@@ -370,7 +370,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                                 // it. If fetching the capabilities fails, the invite still counts
                                 // as succeeded.
                                 if (inviteController != null && BinderUtil2.isOwnerCapCheckRequired(binderObject)) {
-                                    inviteController.fetchUserCaps(
+                                    inviteController.getSettingsMap(
                                             new ResultListener<Map<String, Object>>() {
                                                 @Override
                                                 public void onError2(int i, String s) {
