@@ -12,7 +12,7 @@ import app.media.ImageProcessor;
 import message.Message2;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.DocumentService;
 import app.meet3.FileManager;
@@ -161,7 +161,7 @@ public class FeedPresenter implements MeetBroadcast,
         feedService.setCurrentUser(MepClientDelegate.getCurrentUser());
 
 
-        commentService = new BinderInteractor();
+        commentService = new BinderActionsFactory();
 
         subFileService = new FileManager();
         subFileService.init(session, null, null);
@@ -178,7 +178,7 @@ public class FeedPresenter implements MeetBroadcast,
 
         // The listener is set before loading so events from loadBinder reach this presenter.
         commentService.setEventListener(this);
-        commentService.loadBinder(binder,null);
+        commentService.fetchProfile(binder,null);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class FeedPresenter implements MeetBroadcast,
             return;
         }
 
-        subFileService.listSubFiles(null, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(null, new ResultListener<List<Binder3>>() {
 
             @Override
             public void onCompleted(List<Binder3> list) {
@@ -523,7 +523,7 @@ public class FeedPresenter implements MeetBroadcast,
     @Override
     public void destroy() {
         if(commentService != null) {
-            commentService.cleanup();
+            commentService.disconnect();
             commentService = null;
         }
 
@@ -538,7 +538,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         if (subFileService != null) {
-            subFileService.cleanup();
+            subFileService.release();
             subFileService = null;
         }
     }
@@ -793,7 +793,7 @@ public class FeedPresenter implements MeetBroadcast,
             return;
         }
 
-        subFileService.listSubFiles(channelId, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(channelId, new ResultListener<List<Binder3>>() {
 
             @Override
             public void onCompleted(List<Binder3> binders) {

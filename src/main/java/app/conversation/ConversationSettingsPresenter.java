@@ -20,7 +20,7 @@ import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.local.LocalBoardStore;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
@@ -364,7 +364,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public ConversationSettingsPresenter() {
         isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternalUser();
         notificationManager = new BinderInteractorImpl();
-        binderService = new BinderInteractor();
+        binderService = new BinderActionsFactory();
         binderService.addListener(binderListener, this);
         presenceService = SessionManager.getInstance().getPresenceManager();
         binderRepository = SessionManager.getInstance().getConferenceSession();
@@ -1232,7 +1232,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (v != null) {
             v.showProgress();
         }
-        binderService.leaveBinder(
+        binderService.syncAll(
                 new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -1291,7 +1291,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             if (v != null) {
                 v.showProgress();
             }
-            binderService.leaveBinder(
+            binderService.syncAll(
                     new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -1323,7 +1323,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (service == null) {
             return null;
         }
-        return service.getBoard();
+        return service.getSession();
     }
 
     @Override
@@ -1646,7 +1646,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             }
         } else {
             if (!hasId) {
-                binderService.requestAccessId(null, listener);
+                binderService.lookupValue(null, listener);
             }
             if (!hasPassword) {
                 binderService.requestAccessPassword(listener);
@@ -1815,7 +1815,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     }
 
     @Override
-    public void onLoaded2(List<KeyValueEntry> list) {
+    public void onDeleted(List<KeyValueEntry> list) {
         updateSocialSuspended(list);
     }
 

@@ -174,7 +174,7 @@ public class BinderActionsFactory implements ApiClient {
 	/**
 	 * Returns at once with an empty list. The list is filled only if the response succeeds.
 	 */
-	public List<BinderEntity> retrieveViewTokens2() {
+	public List<BinderEntity> retrieveViewTokens() {
 		List<BinderEntity> viewTokens = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -251,7 +251,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void createItems(List<String> emails, List<String> ids, List<String> uuids, List<String> teams, List<Map<String, Object>> xuuids, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultListener<Void> listener) {
+	public void createItem(List<String> emails, List<String> ids, List<String> uuids, List<String> teams, List<Map<String, Object>> xuuids, int accessType, String personalMessage, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultListener<Void> listener) {
 		Log.i("BinderInteractor", "sendInvite()");
 		ApiRequest req = new ApiRequest("BOARD_INVITE");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -331,7 +331,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
     @Override
-    public void unlinkItem(String newName, ResultListener<Void> listener) {
+    public void rename(String newName, ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -1310,7 +1310,7 @@ public class BinderActionsFactory implements ApiClient {
 	 * empty if the request fails.
 	 */
 	@Override
-	public List<GroupMembership> getItems() {
+	public List<GroupMembership> retrieveMembers() {
 		List<GroupMembership> users = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -1322,7 +1322,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void listFeedItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
+	public void loadItems(Feed feed, final ResultListener<List<ApiClient.ItemRecord>> listener) {
 		if (feed == null) {
 			Log.w("BinderInteractor", "fetchFeedStatus: no feed object");
 			if (listener != null) {
@@ -1607,7 +1607,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public List<GroupMembership> getPendingItems() {
+	public List<GroupMembership> retrieveRequestingUsers() {
 		List<GroupMembership> list = new ArrayList<GroupMembership>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -1641,7 +1641,7 @@ public class BinderActionsFactory implements ApiClient {
 		if (!TextUtils.isEmpty(requestingUsersRequestId)) {
 			// already subscribed: a newly added callback only gets the current list
 			if (requestingUsersCallbacks.add(callback)) {
-				callback.onItemsLoaded(getPendingItems());
+				callback.onItemsLoaded(retrieveRequestingUsers());
 			}
 			return;
 		}
@@ -1824,7 +1824,7 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
-	public void reorderSignatureSignees(List<SignatureRequest> signees, Binder3 file, ResultListener<Void> listener) {
+	public void reorderSignees(List<SignatureRequest> signees, Binder3 file, ResultListener<Void> listener) {
         // Empty signees or a null file returns without calling the listener. The server gets the
         // ids in the order of the list.
         if (signees == null || signees.isEmpty()) {
@@ -2057,7 +2057,7 @@ public class BinderActionsFactory implements ApiClient {
         client.sendRequest(req, (resp, reqId) -> onViewTokenCreated(listener, resp, reqId));
     }
 
-    public void updateViewToken(List<String> tokenIds, boolean isMemberOnly, final ResultListener<Void> listener) {
+    public void updateViewTokens(List<String> tokenIds, boolean isMemberOnly, final ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_VIEW_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2152,7 +2152,7 @@ public class BinderActionsFactory implements ApiClient {
         client.sendRequest(req, (resp, reqId) -> onRequestingUserUpdated(listener, resp, reqId));
     }
 
-    public void inviteRequestingUser(GroupMembership user, boolean inviteAsClient, final ResultListener<BizGroupMember> listener) {
+    public void inviteRequestingUser2(GroupMembership user, boolean inviteAsClient, final ResultListener<BizGroupMember> listener) {
         ApiRequest req = new ApiRequest("INVITE_REQUESTING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2387,7 +2387,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void moveItems(List<String> users, List<String> teams, final ResultListener<Void> listener) {
+	public void removeMembers(List<String> users, List<String> teams, final ResultListener<Void> listener) {
 		ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -2552,7 +2552,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void applyChanges(Task todo, ResultListener<Void> listener) {
+	public void deleteTodo(Task todo, ResultListener<Void> listener) {
 		if (todo == null) {
 			Log.w("BinderInteractor", "deleteTodo: cannot delete null to-do!");
 			if (listener != null) {
@@ -2683,7 +2683,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void renameItem(String title, String description, ResultListener<Void> listener) {
+	public void saveBoard(String title, String description, ResultListener<Void> listener) {
 		Log.d("BinderInteractor", "update: title={}, description={}", title, description);
 		ApiRequest req = new ApiRequest("UPDATE_BOARD");
 		req.setRequestId(UUID.randomUUID().toString());
@@ -2760,7 +2760,7 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
-    public void updateSignatureFile(Binder3 file, String name, String orderNumber, boolean signByOrder, ResultListener<Void> listener) {
+    public void updateFile(Binder3 file, String name, String orderNumber, boolean signByOrder, ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -2971,7 +2971,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-    public void getName(final ResultListener<String> listener) {
+    public void requestAccessPassword(final ResultListener<String> listener) {
         ApiRequest req = new ApiRequest("RESET_INVITE_CODE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());

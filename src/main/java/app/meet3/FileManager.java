@@ -1,7 +1,5 @@
 package app.meet3;
 
-import app.model.AttachmentRemover;
-
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -37,7 +35,7 @@ import message.Message2.MessageType;
 import session.ServiceLocator;
 import util.StringUtils;
 
-public class FileManager implements AttachmentRemover {
+public class FileManager implements BinderService {
 
     private static final String TAG = "b0";
 
@@ -63,12 +61,12 @@ public class FileManager implements AttachmentRemover {
     /**
      * listener of files
      */
-    private FileListener fileListener;
+    private BinderListener fileListener;
 
     /**
      * listener of signatures
      */
-    private SignatureListener signatureListener;
+    private BinderCallback signatureListener;
 
     private Map<String, Binder3> filesById = new HashMap<String, Binder3>();
 
@@ -275,11 +273,11 @@ public class FileManager implements AttachmentRemover {
             if (fileListener != null) {
             	if (response1 != null && response1.has("file_order_update")) {
             		// The reorder notice carries no list; the listener gets null.
-            		fileListener.onFilesReordered(null);
+            		fileListener.onFileOrderUpdate(null);
             	}
             	
             	if (response1 != null && response1.has("page_order_update")) {
-            		fileListener.onPagesReordered();
+            		fileListener.onPageOrderUpdate();
             	}
             	
                 if (added != null && !added.isEmpty()) {
@@ -299,7 +297,7 @@ public class FileManager implements AttachmentRemover {
             		fileListener.onPagesUpdated(modifiedPages);
             	}
             	if(deletedPages != null && !deletedPages.isEmpty()) {
-            		fileListener.onPagesDeleted(deletedPages);
+            		fileListener.onPagesRemoved(deletedPages);
             	}
             }
         }
@@ -439,7 +437,7 @@ public class FileManager implements AttachmentRemover {
                     fileListener.onFoldersUpdated(updated);
                 }
                 if (!deleted.isEmpty()) {
-                    fileListener.onFoldersDeleted(deleted);
+                    fileListener.onFoldersRemoved(deleted);
                 }
             }
         }
@@ -592,13 +590,13 @@ public class FileManager implements AttachmentRemover {
 
             // On success, any of the three URLs may be null when the response has no data.
             if (callback != null) {
-                callback.onSuccess(url, thumbUrl, fullUrl);
+                callback.notifyEvent(url, thumbUrl, fullUrl);
             }
         } else { // request response error
             if (callback != null) {
                 int errorCode = response.getErrorCode();
                 String errorDescription = response.getErrorDescription();
-                callback.onError(errorCode, errorDescription);
+                callback.notifyError(errorCode, errorDescription);
             }
         }
     }
@@ -1103,7 +1101,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback the call back to be fired while retrieve completed.
      */
     @Override
-	public void subscribeSubFiles(Folder folder, final ResultListener<List<Binder3>> callback) {
+	public void subscribeSubFiles4(Folder folder, final ResultListener<List<Binder3>> callback) {
         // The file index is cleared whenever the folder changes. With identical references, or
         // with equal non-null folders, the index is kept, so results from the earlier subscription
         // remain.
@@ -1308,7 +1306,7 @@ public class FileManager implements AttachmentRemover {
      * @param notifier the EventNotifier of response
      */
     @Override
-	public void requestPublicViewUrl(final List<Binder3> files, final List<Page> pages, final EventNotifier notifier) {
+	public void requestFilesAndPagesPublicUrl(final List<Binder3> files, final List<Page> pages, final EventNotifier notifier) {
         ApiRequest request = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
@@ -1343,7 +1341,7 @@ public class FileManager implements AttachmentRemover {
      * @param callback the call back when signature list retrieved.
      */
     @Override
-	public void subscribeSignatureFiles(final ResultListener<List<Document2>> callback) {
+	public void subscribeSignatureFiles2(final ResultListener<List<Document2>> callback) {
         // The signature index is always cleared, because every subscription rebuilds it from the
         // fresh list response.
         signaturesById.clear();
@@ -1387,7 +1385,7 @@ public class FileManager implements AttachmentRemover {
      * @param sigListener    the signature listener.
      */
     @Override
-	public void init(Board binder, boolean showAttachment, FileListener fileListener, SignatureListener sigListener) {
+	public void init(Board binder, boolean showAttachment, BinderListener fileListener, BinderCallback sigListener) {
         Log.d(TAG, "init: showAttachments={}", showAttachment);
     	this.binder = binder;
         this.showAttachments = showAttachment;
@@ -1399,7 +1397,7 @@ public class FileManager implements AttachmentRemover {
      * Uninit to instance. It will unregister file & signature listeners.
      */
     @Override
-	public void cleanup() {
+	public void release() {
         // All three subscriptions are left before the listeners are cleared. The dispatcher is
         // also dropped, so later copies go straight to the request branch.
         cancelSubFoldersSubscription();
@@ -1453,7 +1451,7 @@ public class FileManager implements AttachmentRemover {
     }
 
     @Override
-    public void requestFolderPublicViewUrl(Folder folder, EventNotifier notifier) {
+    public void requestFolderPublicUrl(Folder folder, EventNotifier notifier) {
         if (folder == null) {
             Log.w(TAG, "requestPublicViewUrl(), <folder> cannot be null!");
             return;
@@ -1462,20 +1460,20 @@ public class FileManager implements AttachmentRemover {
     }
 
     @Override
-    public void setFileCopier(ChatDispatcher dispatcher) {
+    public void setListener(ChatDispatcher dispatcher) {
         this.fileCopier = dispatcher;
     }
 
     @Override
-    public void initWithListeners(Board binder, FileListener fileListener, SignatureListener signatureListener) {
+    public void initWithListeners(Board binder, BinderListener fileListener, BinderCallback signatureListener) {
         // This overload always shows attachments.
         init(binder, true, fileListener, signatureListener);
     }
 
     @Override
-    public void requestFilePublicViewUrl(Binder3 file, EventNotifier notifier) {
+    public void requestFilePublicUrl(Binder3 file, EventNotifier notifier) {
         // No null check is made here, so a null file is sent as a one-element list holding null.
-        requestPublicViewUrl(Arrays.asList(file), null, notifier);
+        requestFilesAndPagesPublicUrl(Arrays.asList(file), null, notifier);
     }
 
 }

@@ -32,7 +32,7 @@ import app.conversation.ConversationSettingsFragment;
 import app.conversation.ResendInvitationFragment;
 import app.chat.AsyncHandler;
 import app.meet3.ApiClient;
-import interactor.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import util.StringUtils;
@@ -344,7 +344,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
          */
         private void inviteMembers(BinderQuery selection) {
             if (inviteController != null) {
-                inviteController.invite(
+                inviteController.uploadBatch(
                         selection,
                         200,
                         null,
@@ -370,7 +370,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                                 // it. If fetching the capabilities fails, the invite still counts
                                 // as succeeded.
                                 if (inviteController != null && BinderUtil2.isOwnerCapCheckRequired(binderObject)) {
-                                    inviteController.fetchUserCaps(
+                                    inviteController.getSettingsMap(
                                             new ResultListener<Map<String, Object>>() {
                                                 @Override
                                                 public void onError2(int i, String s) {
@@ -421,7 +421,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
         private void handleSelectedContacts(final List<ContactInfo> contacts) {
             if (inviteController == null) {
                 // create a new service
-                inviteController = new BinderInteractor();
+                inviteController = new BinderActionsFactory();
                 inviteController.setEventListener(
                         new ApiClient.FullListenerAdapter() {
                             @Override
