@@ -436,7 +436,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
             @Override public void onUnmutedByHost() {
 
                 Log.i("AudioProvider", "onAudioMutedByHost audio unmuted by host!");
-                unmuteSelf(null);
+                connect(null);
             }
         });
         audioConference.subscribeEvents();
@@ -555,7 +555,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         }
     }
 
-    @Override    public void unmuteSelf(Callback<Void> callback) {
+    @Override    public void connect(Callback<Void> callback) {
         Log.w("AudioProvider", "unmuteSelf mComponentValid="+ mComponentValid);
         logAudio("unmuteSelf mComponentValid="+ mComponentValid);
         if (!mComponentValid) {

@@ -26,7 +26,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.meetings.model.BusEvent;
+import app.meetings.model.BusEvent2;
 import app.util6.CollectionUtils;
 import app.meet.SessionTypes;
 import app.model.BinderEntity;
@@ -737,7 +737,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     private void subscribeChatMessages() {
         ApiRequest header = new ApiRequest("RETRIEVE_LIST");
         header.setRequestId(commentsRequestId);
-        header.setObjectId(getBinderIdValue());
+        header.setObjectId(getBinderId());
         header.setSubscribe(true);
         header.putData("property", "comments");
         meetClient.loadBinder(commentsRequestId, new BinderSdkApi.ProgressListener() {
@@ -2260,14 +2260,14 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
     // Relays the presenter's video state of the sharing page to the server.
     @Subscribe
-    public void onSubscribeEvent(BusEvent event) {
-        // Bus code 506 carries a seek time as Long data and a state in status; only the presenter
+    public void onSubscribeEvent(BusEvent2 event) {
+        // Bus code 506 carries a seek time as Long data and a state in arg1; only the presenter
         // relays it.
-        if (event.getCode() == 506) {
+        if (event.getWhat() == 506) {
             if (isPresenter()) {
                 BinderEntity page = null;
-                long seekTime = (Long) event.getData();
-                int state = event.status;
+                long seekTime = (Long) event.getPayload();
+                int state = event.arg1;
                 page = getSharingPage();
                 if (page != null) {
                     setVideoStatus(page.getId(), state, seekTime, null);

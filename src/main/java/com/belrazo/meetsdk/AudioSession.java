@@ -3,7 +3,7 @@ package com.belrazo.meetsdk;
 import java.util.List;
 
 /**
- * Audio conference session: connect, disconnect, reconnect and mute, with listener events for
+ * Audio conference session: connect (unmute), disconnect, mute, with listener events for
  * speakers and network quality.
  */
 public interface AudioSession {
@@ -115,9 +115,9 @@ public interface AudioSession {
     public void disconnect(final Callback<Void> callback);
 
     /**
-     * Causes reconnection to audio conference.
+     * Mutes the own microphone in the audio conference.
      *
      * @param callback callback.
      */
-    public void reconnect(final Callback<Void> callback);
+    public void muteSelf(final Callback<Void> callback);
 }
