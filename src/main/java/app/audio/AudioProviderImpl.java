@@ -76,7 +76,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
         String serverUrl = session.getStringValue(sessionConfig, "", "audio_conf_server_url");
         logAudio("Audio server url: "+serverUrl);
         cfg.tpConfig.serverUrl = serverUrl;
-        cfg.tpConfig.rosterId = mLiveSessionInteractor.getMyRoster().getRosterId();
+        cfg.tpConfig.rosterId = mLiveSessionInteractor.getMyRoster().getParticipantId();
 
         // Ports are stored as long in the session config and narrowed to int here.
         cfg.tpConfig.udpPort = (int) session.getLongValue(sessionConfig, "", "audio_udp_port");

@@ -39,7 +39,7 @@ import app.cobrowse.CoBrowseProvider;
 import app.talvavia.TalvaViaProviderImpl;
 import app.talvavia.MeetPresenter;
 import app.meet.error.MeetError;
-import app.model.Binder3;
+import app.model.BinderFile;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.KeyValuePair;
@@ -82,7 +82,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
     private ComponentListener sessionStateListener;
     private ResultCallback presenterListener;
     private Callback<String> sessionKeyCallback;
-    private SessionListener sessionListener;
+    private MeetSdkListener sessionListener;
 
     public MeetSessionProvider(Context context, BinderSdkApi sdkConfig, String sessionKey) {
         providers = new ArrayList<SessionComponent>();
@@ -507,7 +507,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
 
     }
 
-    public void joinSession2(SessionConfig sessionConfig, final Callback<String> callback, SessionListener listener) {
+    public void joinSession2(SessionConfig sessionConfig, final Callback<String> callback, MeetSdkListener listener) {
         logWithLevel(500, "joinSession config=" + sessionConfig + " callback=" + callback);
         this.sessionListener = listener;
         // An empty session id starts a new meeting, otherwise the given one is joined. In both
@@ -912,7 +912,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
         }
     }
 
-    public List<Binder3> getFiles() {
+    public List<BinderFile> getFiles() {
         return this.sessionCore != null?this.sessionCore.getFiles():null;
     }
 
@@ -1254,7 +1254,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
             this.setRecordingState(SessionState.STARTED, new Callback<Void>() {
                 public void onSuccess(Void aVoid) {
                     Log.i("MxSessionProvider", "Start recording successfully!");
-                    MeetSessionProvider.this.sessionCore.getRecordingUrl(new ResultListener<String>() {
+                    MeetSessionProvider.this.sessionCore.fetchRecordingUrl(new ResultListener<String>() {
                         public void onSuccess(String url) {
                             Log.i("MxSessionProvider", "Get recording url successfully and url is " + url);
                             if(callback != null) {
@@ -1725,7 +1725,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
     }
 
     public boolean isCoBrowseActive() {
-        return this.sessionCore == null?false:this.sessionCore.isPresenter2();
+        return this.sessionCore == null?false:this.sessionCore.isCoBrowsingSharingPage();
     }
 
     public boolean isAudioInactive() {

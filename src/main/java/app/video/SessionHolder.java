@@ -75,7 +75,7 @@ public class SessionHolder implements VideoProvider, MeetingRoom, CameraControll
         config.tpConfig.token = api.getStringValue(sessionConfig, "", "video_conf_token");
         config.tpConfig.serverAddr = api.getStringValue(sessionConfig, "", "video_conf_server_name");
         config.tpConfig.serverUrl = api.getStringValue(sessionConfig, "", "video_conf_server_url");
-        config.tpConfig.rosterId = session.getMyRoster().getRosterId();
+        config.tpConfig.rosterId = session.getMyRoster().getParticipantId();
         config.quality = AVProvider.VideoQuality.Standard;
         config.isPresenter = ((SessionRoster) session.getMyRoster()).isPresenter();
         av.joinVideo(config, ProxyConfig.getInstance().getProxy(), new AVProvider.ApiCallback() {

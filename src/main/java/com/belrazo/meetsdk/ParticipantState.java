@@ -36,6 +36,9 @@ public interface ParticipantState {
         Unmute,  /// user's audio is unmuted
     }
 
+    /** The roster id the session keys this participant by. */
+    String getParticipantId();
+
     /**
      * @return true if is the host
      */

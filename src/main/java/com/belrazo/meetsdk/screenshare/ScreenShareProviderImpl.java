@@ -81,7 +81,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         MXDSConfConfig cfg = new MXDSConfConfig();
         cfg.dsId         = preferences.getStringValue(session.getSessionId(), "", "desktop_share_id");
         cfg.tpConfig.meetId = preferences.getStringValue(session.getSessionId(), "", "desktop_share_conf_id");
-        cfg.tpConfig.rosterId = session.getMyRoster().getRosterId();
+        cfg.tpConfig.rosterId = session.getMyRoster().getParticipantId();
         cfg.tpConfig.serverAddr = String.format("wss://%s/ds", server);
         cfg.tpConfig.serverUrl = url;
         cfg.tpConfig.token = "MDS " + cfg.tpConfig.meetId + ":" + token;
