@@ -1446,7 +1446,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
 
     public void changeMeetLock(ResultListener<Void> resultListener) {
         if(this.sessionCore != null) {
-            this.sessionCore.changeMeetLock(resultListener);
+            if (this.sessionCore.isLocked()) this.sessionCore.unlockMeet(resultListener); else this.sessionCore.lockMeet(resultListener);
         }
 
     }

@@ -12,7 +12,7 @@ import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
 import app.meet3.LiveSessionInteractor;
-import app.model.BinderFile;
+import app.model.Binder3;
 import app.model.Board;
 import app.model.Comment;
 import app.sdk.BinderSdkApi;
@@ -490,9 +490,9 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
 
     @Override
     public void inviteContact(FileInfo file, Callback<Void> callback) {
-        ResultListener listener = new ResultListener<BinderFile>() {
+        ResultListener listener = new ResultListener<Binder3>() {
             @Override
-            public void onSuccess(final BinderFile binder) {
+            public void onSuccess(final Binder3 binder) {
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -513,7 +513,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
      * Missing files fail with 771. Content URIs are preferred over file paths; with neither set,
      * the listener is never called.
      */
-    private void downloadFile(FileInfo file, ResultListener<BinderFile> listener) {
+    private void downloadFile(FileInfo file, ResultListener<Binder3> listener) {
         if (file == null || !file.isValid()) {
             listener.onError(771, "File not exist");
             return;
