@@ -205,7 +205,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
         }
 
         if(this.talvaViaProvider != null) {
-            this.talvaViaProvider.stop(null);
+            this.talvaViaProvider.quitShare(null);
             this.talvaViaProvider = null;
         }
 

@@ -913,7 +913,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // previousFiles.size(). For example, 3 files before and 5 after means the first copied
         // file is at index 3. This assumes copied files are appended and nothing else is added in
         // between.
-        final List<Binder3> previousFiles = sessionInteractor.getBinderFiles();
+        final List<? extends Binder3> previousFiles = sessionInteractor.getFiles();
         mBinderFileInteractor.copyFiles2(files,
                 sessionInteractor.getBinderId(),
                 null, null, true, false, null,
@@ -925,7 +925,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                             return;
                         }
                         Binder3 file = null;
-                        List<Binder3> currentFiles = sessionInteractor.getBinderFiles();
+                        List<? extends Binder3> currentFiles = sessionInteractor.getFiles();
                         if (currentFiles.size() > previousFiles.size()) {
                             file = currentFiles.get(previousFiles.size());
                         }
