@@ -28,7 +28,7 @@ import app.media2.MediaUtils;
 import app.meet.config.CodeListener;
 import app.meet.config.MeetConfig;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.BoardFlowManager;
 import app.meet3.BoardFlowService;
@@ -204,7 +204,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         // The new name is made unique against arg_file_list, the names already in the target, so
         // the copy does not collide with them.
         final String first = ChatFileUtils.getUniqueName(entity.getName(), bundle.getStringArrayList("arg_file_list"));
-        fs.copyFiles2(Collections.singletonList(entity), userBinder.getBoardId(), folder, Collections.singletonList(first),
+        fs.copyFiles(Collections.singletonList(entity), userBinder.getBoardId(), folder, Collections.singletonList(first),
                 overwrite, false, null, new ResultListener<List<Binder3>>() {
 
             @Override
@@ -259,8 +259,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         final List<String> nameList = ChatFileUtils.getUniqueNames(entities, bundle.getStringArrayList("arg_file_list"));
 
         BinderService fs = new FileManager();
-        fs.initWithListeners(dataSource.getBoard(), null, null);
-        fs.moveFiles2(entities, userBinder, folder, nameList, new ResultListener<Void>() {
+        fs.initWithListeners(dataSource.getSession(), null, null);
+        fs.moveFiles(entities, userBinder, folder, nameList, new ResultListener<Void>() {
 
             @Override
             public void onSuccess(Void requestId) {
@@ -1319,7 +1319,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         } else {
             BinderService bs = new FileManager();
             bs.initWithListeners(binder, null, null);
-            bs.deleteFiles2(Arrays.asList(file), new ResultListener<Void>() {
+            bs.deleteFiles(Arrays.asList(file), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void requestId) {
                     Log.e(PAGER_PRESENTER, "deleteFile(), success!");
@@ -1554,7 +1554,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         this.binder = binder;
         pageSubscriptionTask = new PageViewInteractorImpl();
         pageSubscriptionTask.attach(binder, this);
-        dataSource = new BinderInteractor();
+        dataSource = new BinderActionsFactory();
         binderService = new FileManager();
         binderService.initWithListeners(binder, null, this);
         binderId = binder.getBinderId();
@@ -1748,7 +1748,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             view.showProgress();
         }
         BinderService bs = new FileManager();
-        bs.initWithListeners(dataSource.getBoard(), null, null);
+        bs.initWithListeners(dataSource.getSession(), null, null);
         final String name = fileName;
         bs.requestFilesAndPagesPublicUrl(null, pages, new EventNotifier() {
 
@@ -1838,7 +1838,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 view.showProgress();
             }
             BinderService fs = new FileManager();
-            fs.initWithListeners(dataSource.getBoard(), null, null);
+            fs.initWithListeners(dataSource.getSession(), null, null);
             fs.requestFilePublicUrl(file, new EventNotifier() {
 
                 @Override
@@ -1962,7 +1962,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 }
                 if (linkType == 2) {
                     if (this.emailPublicLinkFile == null) break;
-                    ApiClient instance = new BinderInteractor();
+                    ApiClient instance = new BinderActionsFactory();
                     instance.setEventListener(null);
                     instance.sendBatch(this.emailPublicLinkFile, emailList, null, new ResultListener<Void>() {
                         public void onSuccess(Void aVoid) {
@@ -1983,7 +1983,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
                     BinderService fs = new FileManager();
                     fs.initWithListeners(binder, null, null);
-                    fs.emailPublicViewUrl2(null, null, emailPageList, emailList, null, new ResultListener<Void>() {
+                    fs.emailPublicViewUrl(null, null, emailPageList, emailList, null, new ResultListener<Void>() {
                         public void onSuccess(Void aVoid) {
                             Log.d(PAGER_PRESENTER, "emailPublicViewUrl onCompleted");
                             emailPageList = null;
@@ -1998,7 +1998,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 if (linkType == 3) {
                     BinderService fs = new FileManager();
                     fs.initWithListeners(binder, null, null);
-                    fs.emailPublicViewUrl2(null, sharedFiles, null, emailList, null, new ResultListener<Void>() {
+                    fs.emailPublicViewUrl(null, sharedFiles, null, emailList, null, new ResultListener<Void>() {
                         public void onSuccess(Void aVoid) {
                             Log.d(PAGER_PRESENTER, "emailPublicViewUrl onCompleted");
                         }

@@ -488,12 +488,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "deleteFiles(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
-                    fileManager.cleanup();
+                    fileManager.release();
                 }
 
                 @Override
                 public void onSuccess(Void aVoid) {
-                    fileManager.cleanup();
+                    fileManager.release();
                 }
             });
         }
@@ -641,7 +641,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.chatController = (ChatController) ControllerRegistry.getInstance().getController(this.binder.getBoardId(), "ChatController");
         this.chatService.setListeners(this, this);
         this.fileService.initWithListeners(this.board, null, null);
-        this.chatService.loadBinder(this.binder, null);
+        this.chatService.fetchProfile(this.binder, null);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onSuccess(UserBinder userBinder) {
                     ApiClient apiService = new ApiClientImpl();
                     apiService.setEventListener(null);
-                    apiService.loadBinderById(userBinder.getBoardId(), null);
+                    apiService.fetchDetails(userBinder.getBoardId(), null);
                     apiService.syncBinder(callback);
                 }
 
@@ -1001,7 +1001,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         final String fileName = file.getFileName();
         if (this.chatService != null) {
             showProgress();
-            this.chatService.fetchPublicViewUrl(file, new EventNotifier() {
+            this.chatService.submitEntry(file, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewurl, String webUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewurl, webUrl, downloadUrl);
@@ -1039,7 +1039,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.pendingFileLink = file;
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(this.chatService.getSession(), null, null);
-        fileManager.requestPublicViewUrl(Arrays.asList(file), pageFiles, new EventNotifier() {
+        fileManager.requestFilesAndPagesPublicUrl(Arrays.asList(file), pageFiles, new EventNotifier() {
             @Override
             public void notifyEvent(String viewURL, String webURL, String downloadURL) {
                 if (ChatFeedPresenter2.this.view != null) {
@@ -1695,7 +1695,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.chatService != null) {
             this.pendingFileItem = resource;
             showProgress();
-            this.chatService.fetchPublicViewUrl(resource, new EventNotifier() {
+            this.chatService.submitEntry(resource, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -1875,7 +1875,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             BinderService fileManager = new FileManager();
             fileManager.initWithListeners(this.chatService.getSession(), null, null);
             final String fileName = name;
-            fileManager.requestPublicViewUrl(null, pages, new EventNotifier() {
+            fileManager.requestFilesAndPagesPublicUrl(null, pages, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -2567,7 +2567,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 targetBoard.setId(target.getBoardId());
                 ApiClient apiService = new ApiClientImpl();
                 apiService.setEventListener(null);
-                apiService.loadBinderById(target.getBoardId(), null);
+                apiService.fetchDetails(target.getBoardId(), null);
                 DocumentService service = new DocumentServiceImpl();
                 service.init(targetBoard, null);
                 service.setExecutor(TaskRunner.getDefault());
@@ -2586,7 +2586,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 });
                 // The helper client is cleaned up right after forwardTextMessage is started,
                 // without waiting for its result.
-                apiService.cleanup();
+                apiService.disconnect();
                 break;
             }
             case 115: {
@@ -2713,11 +2713,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         SessionManager.getInstance().getBinderManager().removeListener(this.binderEventListener);
         if (this.chatService != null) {
-            this.chatService.cleanup();
+            this.chatService.disconnect();
             this.chatService = null;
         }
         if (this.fileService != null) {
-            this.fileService.cleanup();
+            this.fileService.release();
             this.fileService = null;
         }
         if (this.subscriptionService != null) {
@@ -3160,7 +3160,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 return;
             }
             ChatFeedPresenter2.this.showProgress();
-            apiClient.fetchPublicViewUrl(resource, new EventNotifier() {
+            apiClient.submitEntry(resource, new EventNotifier() {
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
@@ -3186,11 +3186,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
 
         private void release() {
-            apiClient.cleanup();
+            apiClient.disconnect();
         }
 
         private void copyToBinder(UserBinder target) {
-            apiClient.loadBinder(target, null);
+            apiClient.fetchProfile(target, null);
         }
     }
 }
