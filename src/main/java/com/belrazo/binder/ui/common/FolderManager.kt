@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.common
 import android.text.TextUtils
 import com.belrazo.util.Log
 import app.meet3.ApiClient
-import interactor.BinderInteractor
+import app.meet3.BinderActionsFactory
 import app.meet3.BinderService
 import app.meet3.FileManager
 import app.meet3.ResultListener
@@ -32,7 +32,7 @@ class FolderManager(
      * Only used when legacy folders are disabled, to fetch and watch binder lists shown as
      * transaction folders.
      */
-    private val interactor = BinderInteractor(binder)
+    private val interactor = BinderActionsFactory(binder)
     /**
      * Second model used only to subscribe to the attachments folder's files, so that subscription
      * is separate from folderModel's; init registers it only when legacy folders are disabled.
@@ -151,7 +151,7 @@ class FolderManager(
      * also gets sign folders and list folders added, depending on the flags.
      */
     private fun subscribeFolder(folder: Folder?) {
-        folderModel.subscribeSubFolders2(folder, object : ResultListener<List<Folder>> {
+        folderModel.subscribeSubFolders(folder, object : ResultListener<List<Folder>> {
             override fun onSuccess(result: List<Folder>) {
                 subFolderMap.putAll(result.associateBy { it.id })
             }
@@ -655,7 +655,7 @@ class FolderManager(
      */
     private fun reloadLegacySignatureFolder() {
         Log.d(TAG, "reloadLegacySignatureFolder: ")
-        folderModel.retrieveSignatureFiles2(object : ResultListener<List<Document2>?> {
+        folderModel.retrieveSignatureFiles(object : ResultListener<List<Document2>?> {
             override fun onSuccess(result: List<Document2>?) {
                 result?.let {
                     checkSignatureFolder(it) { hasSignFiles, _, lastSignModifiedTime ->
