@@ -68,9 +68,6 @@ public interface ParticipantState {
      */
     AudioStatus getAudioStatus();
 
-    /** The roster id, the key participants are kept under. */
-    String getParticipantId();
-
     default String getRosterId() {
         return getParticipantId();
     }
