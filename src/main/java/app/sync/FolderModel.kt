@@ -6,6 +6,7 @@ import api.json.JsonResponse
 import app.sdk.BinderSdkApi
 import com.belrazo.util.Log
 import app.model.BinderFile
+import app.model.Binder3
 import app.model.Board
 import app.model.BinderEntity
 import app.model.Folder
@@ -77,9 +78,9 @@ open class FolderModel constructor(val binder: Board,
 
         if (response.isSuccess) {
             val data = response.data
-            var addedEntities: ArrayList<BinderFile>? = null
-            var updatedEntities: ArrayList<BinderFile>? = null
-            var deletedEntities: ArrayList<BinderFile>? = null
+            var addedEntities: ArrayList<Binder3>? = null
+            var updatedEntities: ArrayList<Binder3>? = null
+            var deletedEntities: ArrayList<Binder3>? = null
             if (data != null) {
                 var entity: BinderFile?
                 data.getObjectList("files")?.forEach {
@@ -165,24 +166,24 @@ open class FolderModel constructor(val binder: Board,
                 // Order changes carry no details, so the listener is only told that an order
                 // changed.
                 if (data.has("file_order_update")) {
-                    listener?.onFolderUpdated(null)
+                    listener?.onFileOrderUpdate(null)
                 }
 
                 if (data.has("page_order_update")) {
-                    listener?.onReset()
+                    listener?.onPageOrderUpdate()
                 }
             }
 
             if (addedEntities?.isNotEmpty()==true) {
-                listener?.onBindersAdded(addedEntities)
+                listener?.onFilesAdded(addedEntities)
             }
 
             if (updatedEntities?.isNotEmpty() == true) {
-                listener?.onBindersUpdated(updatedEntities)
+                listener?.onFilesUpdated(updatedEntities)
             }
 
             if (deletedEntities?.isNotEmpty() == true) {
-                listener?.onBindersRemoved(deletedEntities)
+                listener?.onFilesDeleted(deletedEntities)
             }
         }
     }
