@@ -72,6 +72,10 @@ public class Folder extends BinderEntity {
 	 * Same pattern as getFiles: the returned list fills in from the callback and grows by a full
 	 * copy on each call.
 	 */
+	public List<BinderFile> getSubFiles() {
+		return getFiles();
+	}
+
 	public List<Folder> getFolders() {
 		if (folders == null) {
 			folders = new ArrayList<Folder>();
