@@ -1445,7 +1445,7 @@ public class BinderActionsFactory implements ApiClient {
         if (resp.isSuccess()) {
             // The returned GroupUser uses the current profile's group id plus the new group user
             // item id. A missing item id is reported as 404.
-            final String sessionKey = MyProfileInteractorImpl.getInstance().getGroupId();
+            final String sessionKey = MyProfileInteractorImpl.getInstance().getTitle();
             String userId = null;
             JsonData data = resp.getContent();
             if (data != null) {
