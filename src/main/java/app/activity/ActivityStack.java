@@ -5,18 +5,17 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.util4.AppManager;
 
 /**
  * The app's live activities in the order they were created, the newest on top. Registered on the
- * application; activities are recorded, here and in AppManager's stack, once tracking has started.
+ * application; once tracking has started it records activities in AppManager's stack, the one
+ * registry, and reads them from there.
  */
 public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     private static final ActivityStack INSTANCE = new ActivityStack();
-    private final List<Activity> activities = new ArrayList<>();
     private boolean tracking;
 
     public static ActivityStack getInstance() {
@@ -33,11 +32,11 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
 
     /** A copy, so callers may finish activities while walking it. */
     public List<Activity> getActivities() {
-        return new ArrayList<>(activities);
+        return AppManager.getInstance().getActivities();
     }
 
     public Activity getTopActivity() {
-        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        return AppManager.getInstance().currentActivity();
     }
 
     public Activity getCurrentActivity() {
@@ -51,14 +50,12 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (tracking) {
-            activities.add(activity);
             AppManager.getInstance().addActivity(activity);
         }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        activities.remove(activity);
         AppManager.getInstance().removeActivity(activity);
     }
 

@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.belrazo.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Stack;
 
 /**
@@ -107,6 +109,21 @@ public class AppManager {
         }
 
         return activityStack.lastElement().get();
+    }
+
+    /**
+     * The live activities, oldest first: a copy, so callers may finish activities while walking it.
+     */
+    public List<Activity> getActivities() {
+        clearDeadActivities();
+        List<Activity> activities = new ArrayList<>(activityStack.size());
+        for (WeakReference<Activity> reference : activityStack) {
+            Activity activity = reference.get();
+            if (activity != null) {
+                activities.add(activity);
+            }
+        }
+        return activities;
     }
 
     public void addActivity(Activity activity) {
