@@ -132,7 +132,6 @@ public interface BinderSdkApi {
     String getSessionToken();
     JsonResponse postRequest(ApiRequest request, ErrorListener errorListener);
     JsonResponse sendRequest(ApiRequest request, ErrorListener errorListener);
-    void sendSubscribeRequest(ApiRequest request);
     void cancelRequest(ApiRequest request);
 
     void setProxyConfig(BinderSdkProxyConfig proxyInfo);

@@ -167,7 +167,7 @@ abstract class ListCache<T> {
         addReq.setSubscribe(true);
         configureRequest(addReq);
         Log.d(TAG, "subscribe, req={}", addReq);
-        client.sendSubscribeRequest(addReq);
+        client.subscribe(addReq);
     }
 
     /**

@@ -150,7 +150,7 @@ abstract class SubscribableCache<T> {
             }
         });
         Log.d(tag, "subscribe, req={}", req);
-        client.sendSubscribeRequest(req);
+        client.subscribe(req);
     }
 
     /**

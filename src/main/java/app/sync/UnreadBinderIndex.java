@@ -11,13 +11,11 @@ public class UnreadBinderIndex {
     private final RelationBinderSync timeline;
     private final BoardSync boards;
     private final AcdBoardSync acdBoards;
-    private final Context context;
 
     UnreadBinderIndex(RelationBinderSync timeline, BoardSync boards, AcdBoardSync acdBoards, Context context) {
         this.timeline = timeline;
         this.boards = boards;
         this.acdBoards = acdBoards;
-        this.context = context;
     }
 
     /**

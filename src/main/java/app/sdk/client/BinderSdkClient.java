@@ -922,11 +922,6 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     }
 
     @Override
-    public void sendSubscribeRequest(ApiRequest request) {
-        this.coreSdk.sendRequest(request, false);
-    }
-
-    @Override
     public void addMessageListener(MessageListener l) {
         this.storageListener = l;
     }
