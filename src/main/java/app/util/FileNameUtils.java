@@ -13,7 +13,7 @@ public class FileNameUtils {
 
     public static String getBaseName(String name) {
         if (name == null) return null;
-        String file = name.substring(name.lastIndexOf('/') + 1);
+        String file = getFileName(name);
         int dot = file.lastIndexOf('.');
         return dot < 0 ? file : file.substring(0, dot);
     }
@@ -21,12 +21,5 @@ public class FileNameUtils {
     /** The last segment of a path. */
     public static String getFileName(String path) {
         return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    /**
-     * Replaces the characters a file system refuses in a name.
-     */
-    public static String cleanName(String name) {
-        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
     }
 }

@@ -54,7 +54,7 @@ public class FileHelper {
             original = document.getOriginalResource();
             if (original != null) {
 
-                displayName = FileNameUtils.cleanName(original.getName());
+                displayName = FileNameUtils.getFileName(original.getName());
                 if (TextUtils.isEmpty(displayName)) {
                     String mime = original.getContentType();
                     if (!TextUtils.isEmpty(mime) && mime.indexOf('/') != -1) {
@@ -313,7 +313,7 @@ public class FileHelper {
      * dot.
      */
     public static String getExtension(Document2 doc) {
-        return doc != null ? FileNameUtils.cleanName(doc.getDisplayFileName())
+        return doc != null ? FileNameUtils.getFileName(doc.getDisplayFileName())
                 : null;
     }
 
