@@ -1,5 +1,7 @@
 package session;
 
+import android.content.Context;
+
 import app.sdk.BinderSdkApi;
 import app.sdk.client.BinderSdkClient;
 
@@ -78,8 +80,9 @@ public final class ServiceLocator {
         return sdk;
     }
 
-    public static BinderSdkApi getContext() {
-        return sdk;
+    /** The application context that the SDK was initialised with. */
+    public static Context getContext() {
+        return ((BinderSdkClient) sdk).getContext();
     }
 
     public static BinderSdkApi getAppContext() {

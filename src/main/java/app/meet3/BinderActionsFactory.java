@@ -30,7 +30,7 @@ import app.model.UserBinder;
 import app.model.Workflow;
 import app.sync.PagedChangeListener;
 import app.util6.CollectionUtils;
-import app.util6.EntityFactory;
+import todo.TodoFactory;
 import com.belrazo.util.Log;
 import app.meetings.model.BusEvent2;
 import query.BinderQuery;
@@ -2357,7 +2357,7 @@ public class BinderActionsFactory implements ApiClient {
 							} else if ("page".equals(type)) {
 								entity = new Page();
 							} else if ("todo".equals(type)) {
-								entity = EntityFactory.create(client.getStringValue(mBinder.getObjectId(), id, "todo_type"));
+								entity = TodoFactory.create(client.getStringValue(mBinder.getObjectId(), id, "todo_type"));
 							} else if ("flow".equals(type)) {
 								entity = new Task();
 							} else if ("file".equals(type)) {

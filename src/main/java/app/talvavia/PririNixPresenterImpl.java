@@ -49,7 +49,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 		// The subscriber is created once per attach cycle; pause clears it so the next attach
 		// subscribes again.
 		if(sharingPresenter == null) {
-			sharingPresenter = new MeetSessionSubscriber(ServiceLocator.getContext(), binder.getId());
+			sharingPresenter = new MeetSessionSubscriber(ServiceLocator.getSdk(), binder.getId());
 			sharingPresenter.setPageSharingListener(new MeetSessionSubscriber.PageSharingListener() {
 				@Override
 				public void onPageSharingSwitched() {

@@ -28,7 +28,7 @@ import app.chatconfig.ChatConfig;
 import app.sync.SessionManager;
 import app.util6.FileHelper;
 import theme.ThemeUtils;
-import viewer.ViewerSettings;
+import options.ViewerSettings;
 
 import model.Binder;
 import app.model.BinderEntity;

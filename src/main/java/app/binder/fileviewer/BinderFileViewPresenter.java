@@ -18,7 +18,7 @@ import app.model.SignatureElement;
 
 import app.meet3.ResultListener;
 
-import ue.ViewerSettings;
+import options.ViewerSettings;
 
 /**
  * Presenter contract for the binder file viewer; its model is the Board.

@@ -61,7 +61,7 @@ import app.model.Task;
 import app.model.Todo;
 import app.model.UserBinder;
 import org.parceler.Parcels;
-import app.privilege.ViewerSettings;
+import options.ViewerSettings;
 import app.res.FeatureFlags;
 import app.richtext.BbcodeUtils;
 import app.sync.PinCache;

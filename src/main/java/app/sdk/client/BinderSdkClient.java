@@ -62,6 +62,10 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
 
     private Context context;
 
+    public Context getContext() {
+        return context;
+    }
+
     private SdkCoreApi coreSdk;
 
     private SessionListener userStateListener;

@@ -27,7 +27,7 @@ import app.res.ColorRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import viewer.ViewerSettings;
+import options.ViewerSettings;
 
 import files.ui.ItemListener;
 import files.ui.ViewMode;

@@ -216,7 +216,7 @@ import app.model.SignatureElement;
 import presenter.PageViewPresenterImpl;
 import preview.PreviewController;
 import theme.ThemeColors;
-import viewer.ViewerSettings;
+import options.ViewerSettings;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.view.MenuInflater;

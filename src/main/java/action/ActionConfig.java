@@ -1,0 +1,27 @@
+package action;
+
+import org.json.JSONArray;
+
+/**
+ * What a new action (transaction) is created with: its type, titles, expiry, steps and step
+ * groups, in the form CREATE_TRANSACTION sends them.
+ */
+public class ActionConfig {
+    public int type;
+    public String subType;
+    public String title = "";
+    public String subTitle = "";
+    public long expirationDate;
+    public String customData;
+    public String card;
+    private final JSONArray steps = new JSONArray();
+    private JSONArray stepGroups;
+
+    public JSONArray getSteps() {
+        return steps;
+    }
+
+    public JSONArray getStepGroups() {
+        return stepGroups;
+    }
+}
