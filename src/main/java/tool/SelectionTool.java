@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 
 import app.annotation.element.SvgElement;
 
-import app.history.ChangeCommand;
-import app.history.HistoryManager;
+import history.ChangeCommand;
+import history.HistoryManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +88,9 @@ public class SelectionTool extends ObjectTool<SvgElement> {
      * redo does not add new entries.
      */
     private void commitChange() {
-        if (!HistoryManager.getInstance().applying) {
+        if (!HistoryManager.getInstance().ignoreChanges) {
             if (currentElement != null) {
-                HistoryManager.getInstance().addCommand(new ChangeCommand(pageSet, 2,
+                HistoryManager.getInstance().record(new ChangeCommand(pageSet, 2,
                         parentElement.cloneElement(), currentElement.cloneElement()));
             } else if (selectedItems != null && selectedItems.size() > 0) {
                 // Both lists are cloned again, so the command keeps its own copies. Later moves of
@@ -103,7 +103,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                 for (SvgElement item : selectedItems) {
                     newStates.add(item.cloneElement());
                 }
-                HistoryManager.getInstance().addCommand(new ChangeCommand(pageSet, 2, oldStates, newStates));
+                HistoryManager.getInstance().record(new ChangeCommand(pageSet, 2, oldStates, newStates));
             }
         }
     }

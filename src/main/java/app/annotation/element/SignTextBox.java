@@ -120,7 +120,7 @@ public class SignTextBox extends TextAreaElement
         element.setUniqueId(getUniqueId());
         element.setEntityId(value.getId());
 
-        if (element.getElementRef().isSignatureField() || (element.getElementRef().isSignatureGroup())) {
+        if (element.getElementRef().isSigned() || (element.getElementRef().isDeclined())) {
             return true;
         }
         

@@ -302,25 +302,25 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
             // The suppressed flag brackets the hide calls so that hiding elements while they move
             // into drawLayer is not recorded as history. It must be reset right after, or later
             // real edits would go unrecorded.
-            HistoryManager.getInstance().suppressed = true;
+            HistoryManager.getInstance().ignoreChanges = true;
             for (SvgElement e : elements) {
                 svgLayer.setElementHidden(e.getUniqueId(), true);
             }
-            HistoryManager.getInstance().suppressed = false;
+            HistoryManager.getInstance().ignoreChanges = false;
             drawLayer.setSelectedElements(elements);
         }
     }
 
     public void updateElementResource(String id, String filePath) {
         svgLayer.removeElementSilently(id, filePath);
-        HistoryManager.getInstance().recordUpdate(id, filePath);
+        HistoryManager.getInstance().onUniqueIdChanged(id, filePath);
     }
 
     @Override
     public void editTextElement(TextAreaElement element) {
-        HistoryManager.getInstance().suppressed = true;
+        HistoryManager.getInstance().ignoreChanges = true;
         svgLayer.setElementHidden(element.getUniqueId(), true);
-        HistoryManager.getInstance().suppressed = false;
+        HistoryManager.getInstance().ignoreChanges = false;
         drawLayer.setVisibility(INVISIBLE);
         editLayer.setVisibility(VISIBLE);
         editLayer.setDrawCallback(this);
@@ -771,9 +771,9 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
                 lastElementId = svgElement.getUniqueId();
             }
 
-            HistoryManager.getInstance().suppressed = true;
+            HistoryManager.getInstance().ignoreChanges = true;
             svgLayer.setElementHidden(svgElement.getUniqueId(), true);
-            HistoryManager.getInstance().suppressed = false;
+            HistoryManager.getInstance().ignoreChanges = false;
             // In mode 1, a SignTextBox that matches its form template is emptied when selected.
             if (FormTemplates.matchesElement(svgElement.getElementId(), svgElement.getUniqueId())
                     && svgElement instanceof SignTextBox && AnnotationState.getInstance().getMode() == 1) {

@@ -337,22 +337,22 @@ public class InlineTextEditLayer extends FrameLayout implements AnnotationLayer,
     }
 
     @Override
-    public void onAnnotationsLoaded(int commitReason, List<SvgElement> elements) {
+    public void redoElements(int commitReason, List<SvgElement> elements) {
 
     }
 
     @Override
-    public void onAnnotationAdded(int commitReason, SvgElement element) {
+    public void redoElement(int commitReason, SvgElement element) {
 
     }
 
     @Override
-    public void onAnnotationsRemoved(int commitReason, List<SvgElement> elements) {
+    public void undoElements(int commitReason, List<SvgElement> elements) {
 
     }
 
     @Override
-    public void onAnnotationRemoved(int commitReason, SvgElement element) {
+    public void undoElement(int commitReason, SvgElement element) {
 
     }
 

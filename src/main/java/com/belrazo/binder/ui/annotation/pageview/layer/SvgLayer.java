@@ -483,7 +483,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
     }
 
     @Override
-    public void onElementAction(int action, SvgElement element) {
+    public void undoElement(int action, SvgElement element) {
 
         switch (action) {
             case 0:
@@ -559,7 +559,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
     }
 
     @Override
-    public void onListAction(int action, List<SvgElement> elementList) {
+    public void undoElements(int action, List<SvgElement> elementList) {
 
         switch (action) {
             case 0:
@@ -582,7 +582,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
      * clone, and a hide by showing.
      */
     @Override
-    public void onElementUndoAction(int action, SvgElement element) {
+    public void redoElement(int action, SvgElement element) {
         switch (action) {
             case 0:
                 addElement(element.cloneElement());
@@ -604,7 +604,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
     }
 
     @Override
-    public void onListUndoAction(int action, List<SvgElement> elementList) {
+    public void redoElements(int action, List<SvgElement> elementList) {
         switch (action) {
             case 0:
             case 1:
