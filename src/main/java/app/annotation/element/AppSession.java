@@ -4,7 +4,6 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 
-import app.meet3.ResultListener;
 
 /**
  * The root of the annotation elements: moving and scaling, which each shape does to its own
@@ -56,15 +55,5 @@ public abstract class AppSession implements Cloneable {
 
     public boolean hasReferences() {
         return false;
-    }
-
-    /** Fetches the image the shape shows; a shape without one is ready at once. */
-    public void loadImage(ResultListener<Void> callback) {
-        callback.onSuccess(null);
-    }
-
-    /** Fetches the audio the shape plays; a shape without any is ready at once. */
-    public void fetchAudio(ResultListener<Void> callback) {
-        callback.onSuccess(null);
     }
 }

@@ -136,7 +136,7 @@ public class AudioElement extends SvgElement
      * still reports success, leaving localPath unchanged.
      */
     @Override
-    public void fetchAudio(final ResultListener<Void> callback) {
+    public void completeChildren(final ResultListener<Void> callback) {
         if(transform !=null)
             transform.fetchFile(getUniqueId(), href, new ResultListener<String>() {
                 @Override

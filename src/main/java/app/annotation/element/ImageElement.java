@@ -372,7 +372,7 @@ public class ImageElement extends SvgElement {
     }
 
     @Override
-    public void loadImage(final ResultListener<Void> callback) {
+    public void completeChildren(final ResultListener<Void> callback) {
         if (this.transform != null ) {
             // On a fetch error, a file under the state's name prefix is used if it exists.
             // onSuccess is still called when no local file is found, leaving filePath unchanged.

@@ -115,6 +115,13 @@ public class PathElement extends SvgElement {
         }
     }
 
+    /** The path of an arrow line, rebuilt as one. */
+    public ArrowLine toShapeElement() {
+        ArrowLine arrowLine = new ArrowLine();
+        arrowLine.copyFrom(this);
+        return arrowLine;
+    }
+
     /** The style attribute of the path: stroke only. */
     public String toSvgStyle() {
         String stroke = "none";

@@ -20,37 +20,37 @@ import java.util.List;
  */
 public interface PageControl {
 
-	void requestFocus();
+	void onPageAttached();
 
-	void setItems(List<Element2> itemList);
+	void showPages(List<Element2> itemList);
 
 	void saveFile(DateSelectCallback onDateSelected, String folderName);
 
-    void addField(Binder3 field);
+    void openFile(Binder3 field);
 
-    void showToolbar();
+    void onEnterFullScreen();
 
     void setUndoEnabled(boolean enabled);
 
     void setRedoEnabled(boolean enabled);
 
-    void reportSignature(String path, String signMode, String version, long size, String id,
+    void downloadFile(String path, String signMode, String version, long size, String id,
                          String chars);
 
-    void performUndo();
+    void hideProgress();
 
-    void addItem(Element2 item);
+    void showPage(Element2 item);
 
     /**
      * The outcome arrives through result rather than as a return value.
      */
-    void addSignature(StringCallback result, String userId, String sizeEx, String size);
+    void showTextSignDialog(StringCallback result, String userId, String sizeEx, String size);
 
     void updateTimestamp(String path, long size, long opId);
 
-    boolean isValidName(String name);
+    boolean isEditableId(String name);
 
-    void setStrokeWidth(Integer width, float width2);
+    void onStrokeStyleChanged(Integer width, float width2);
 
     void showMessage(String message);
 
@@ -63,57 +63,57 @@ public interface PageControl {
 
     void setShapeDrawTool(ToolType drawTool);
 
-    void setBrush(BubbleTagData brush2);
+    void showAudioBubble(BubbleTagData brush2);
 
-    void setClipBounds(boolean clip, RectF bounds);
+    void setAudioBubbleState(boolean clip, RectF bounds);
 
     /**
      * Coordinates are passed y first, then x; swapping them compiles silently because both are
      * floats.
      */
-    void drawPoint(TextTagData brush3, float y, float x);
+    void onInlineEditStarted(TextTagData brush3, float y, float x);
 
     /**
      * The three booleans are positional and share one type, so a wrong order compiles without
      * complaint.
      */
-    void drawShape(RectF bounds, ToolType shape, boolean b, int color, boolean e, boolean showIface);
+    void showElementToolbar(RectF bounds, ToolType shape, boolean b, int color, boolean e, boolean showIface);
 
-    void flushChanges();
+    void refreshPageInfo();
 
     /**
      * fontColor and textSize are boxed Integers, while the other measures are plain floats.
      */
-    void drawText(String txt, float scaleX, float scaleY, Integer fontColor, float teX, Integer textSize, float strokeWidth,
+    void showTextInput(String txt, float scaleX, float scaleY, Integer fontColor, float teX, Integer textSize, float strokeWidth,
                   Typeface tf);
 
     void setZoomEnabled(boolean zoomIn);
 
     void clearSelection();
 
-    void setOnSaveListener(SvgElement saveCallback);
+    void onElementSelected(SvgElement saveCallback);
 
-    void resetView();
+    void refreshPage();
 
-    boolean isEmpty();
+    boolean isMeet();
 
-    void scrollTo(float scrollX, float scrollY);
+    void showPositionCommentAt(float scrollX, float scrollY);
 
     void applyStyle(BubbleTagData txtModel);
 
-    void clearCanvas();
+    void onImageToolSelected();
 
-    void finishEditing();
+    void onExitFullScreen();
 
-    void closeEditor();
+    void onInlineEditorDismissed();
 
-    void hideKeyboard();
+    void hideElementToolbar();
 
-    void hideFieldValueContainer();
+    void hideControls();
 
-    void showPicker(PositionComment pos);
+    void onPositionCommentClicked(PositionComment pos);
 
-    boolean isReady();
+    boolean usePresenter();
 
     String getInitialsPath();
 
@@ -134,4 +134,8 @@ public interface PageControl {
     void onBubbleTagAdded(BubbleTagData data);
 
     void addImage();
+
+    void showSignatureDialog();
+
+    void showDateStamp();
 }

@@ -1057,12 +1057,12 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         // current element. This throws if nothing is selected.
         String id = drawLayer.getCurrentSvgElement().getUniqueId();
         commitPendingChanges();
-        svgLayer.eraseElement(id);
+        svgLayer.deleteElement(id);
     }
 
     public void deleteAllSvgs() {
         Log.d(TAG, "SVG CRUD: deleteAllSvgs() called");
-        svgLayer.removeAllElements();
+        svgLayer.clear2();
     }
 
     public void deleteSvg(String id) {
@@ -1117,7 +1117,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
             commitPendingChanges();
         }
         svgLayer.setElementHidden(svgElement.getUniqueId(), true);
-        drawLayer.switchShapeDrawTool(svgElement.getToolType(), true);
+        drawLayer.applyShapeDrawTool(svgElement.getToolType(), true);
         drawLayer.setCurrentSelection(svgElement, null);
         pageControl.setShapeDrawTool(svgElement.getToolType());
         // Setting locked is posted, so it takes effect after the current event dispatch. This
@@ -1146,7 +1146,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
     }
 
     public void setDrawLayerText(String text) {
-        drawLayer.setText(text);
+        drawLayer.addImage(text);
     }
 
     public void setShapeDrawTool(ToolType toolType) {

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
-public class DrawLayer extends View implements AnnotationLayer, com.belrazo.binder.ui.annotation.pageview.common.Stylable, AnnotationLayer.MatrixChangeListener, AnnotationListener {
+public class DrawLayer extends View implements AnnotationLayer, com.belrazo.binder.ui.annotation.pageview.common.AnnotationStyleSetter, AnnotationLayer.MatrixChangeListener, AnnotationListener {
 
     private AnnotationTool tool;
     private PageControl pageControl;
@@ -100,7 +100,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
                     // Other members are cloned before scaling and offsetting, so the stored group
                     // elements keep page coordinates.
                     SvgElement scaled = element.cloneElement();
-                    scaled.setScale(matrixScale);
+                    scaled.scale3(matrixScale);
                     scaled.dragBy(matrixOffsetX, matrixOffsetY, false);
                     scaled.updatePath();
                     rectF.union(scaled.getBounds());
@@ -174,11 +174,11 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         if (element != null) {
             SignatureRequest sig = AnnotationState.getInstance().findShape(element.getUniqueId());
             if (sig != null) {
-                fillPaint.setColor(withAlpha(0.2f, sig.getColor()));
-                strokePaint.setColor(sig.getColor());
+                fillPaint.setColor(withAlpha(0.2f, sig.getPendingCount()));
+                strokePaint.setColor(sig.getPendingCount());
             } else {
-                fillPaint.setColor(withAlpha(0.2f, AnnotationState.getInstance().getDefaultColor()));
-                strokePaint.setColor(AnnotationState.getInstance().getDefaultColor());
+                fillPaint.setColor(withAlpha(0.2f, AnnotationState.getInstance().getMaxLines()));
+                strokePaint.setColor(AnnotationState.getInstance().getMaxLines());
             }
         }
         strokePaint.setAntiAlias(true);
@@ -235,7 +235,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
                             viewX = element.getX() * inverseScale + inverseOffsetX;
                             viewY = element.getY() * inverseScale + inverseOffsetY;
                             viewWidth = element.getWidth() * inverseScale;
-                            viewHeight = element.getHeight() * inverseScale;
+                            viewHeight = element.getHeight2() * inverseScale;
                             viewFontSize = element.getFontSize() * inverseScale;
                         }
                         updateSelectionRect(currentElement);
@@ -255,7 +255,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         return false;
     }
 
-    public void saveAudioBubble(BubbleTagData bubbleTagData) {
+    public void applyBubble(BubbleTagData bubbleTagData) {
         // Writes the bubble resource to a PNG file named by timestamp in the cache dir, so the
         // tool can reference it by path.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), bubbleTagData.resId);
@@ -291,7 +291,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         invalidate();
     }
 
-    public void resetTool() {
+    public void commitChanges() {
         if (tool != null) {
             tool.reset();
         }
@@ -356,7 +356,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
     @Override
     public boolean onKeyDown(int keyCode) {
         if (tool != null && tool.hasElement()) {
-            boolean result = tool.handleKey(keyCode);
+            boolean result = tool.rotateBy(keyCode);
             if (result) {
                 invalidate(tool.getCurrentSvgElement().getInvalidRect());
             }
@@ -515,7 +515,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         }
     }
 
-    public void addSignatureElement(int pageIndex, float x, float y, float width, float height) {
+    public void startDrawing(int pageIndex, float x, float y, float width, float height) {
         // Switches to a new Sign tool and then places the field from view coordinates. Page
         // coordinates are stored so onMatrixChanged can map the field again.
         setShapeDrawTool(ToolType.Sign);
@@ -628,7 +628,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         }
     }
 
-    public void editSelectedElement(SvgElement svgElement, List<SvgElement> elements) {
+    public void setCurrentSelection(SvgElement svgElement, List<SvgElement> elements) {
         Log.d("DrawLayer", "editSelectedElement() called with: svgElement = [" + svgElement + "]");
         setVisibility(View.VISIBLE);
         if (svgElement != null) {
@@ -644,7 +644,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
                     viewX = element.getX() * inverseScale + inverseOffsetX;
                     viewY = element.getY() * inverseScale + inverseOffsetY;
                     viewWidth = element.getWidth() * inverseScale;
-                    viewHeight = element.getHeight() * inverseScale;
+                    viewHeight = element.getHeight2() * inverseScale;
                     viewFontSize = element.getFontSize() * inverseScale;
                 }
                 svgElement.onUpdate();
@@ -663,7 +663,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         invalidate(svgElement.getInvalidRect());
     }
 
-    public boolean hasActiveElement() {
+    public boolean isTouchActive() {
         if (tool != null) {
             if (tool instanceof FieldTool) {
                 return tool.hasElement();
@@ -715,7 +715,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
                 element.setWidth((float) viewWidth);
                 element.setFontSize(viewFontSize);
             }
-            e.setScale(matrixScale);
+            e.scale3(matrixScale);
             e.translate(matrixOffsetX, matrixOffsetY);
             updateSelectionRect(e);
             invalidate();
@@ -749,7 +749,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         this.multipleTouch = multipleTouch;
     }
 
-    public boolean onTouchEnabled(MotionEvent event) {
+    public boolean containsEvent(MotionEvent event) {
         // Throws if no tool is set.
         return tool.onTouchEnabled(event);
     }

@@ -83,7 +83,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
         super.onDetachedFromWindow();
         // Playback is stopped only when an audio bubble has been drawn on this layer.
         if (hasAudioBubble()) {
-            DownloadManager2.getInstance(context).stop();
+            DownloadManager2.getInstance(context).stopPlayback();
         }
     }
 
@@ -127,7 +127,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
 
     private void notifySelectionChanged() {
         if (AnnotationState.getInstance().getMode() == 1 || AnnotationState.getInstance().getMode() == 2 || AnnotationState.getInstance().getMode() == 4) {
-            pageControl.setSelectedElement(selectCallback.getSelectedElement());
+            pageControl.onElementSelected(selectCallback.getSelectedElement());
         }
     }
 
@@ -224,7 +224,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
 
             svgElement.setModelListener(modelCallback);
             SvgElement finalSvgElement = svgElement;
-            svgElement.setUpdateCallback(new ResultListener<Void>() {
+            svgElement.completeChildren(new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     invalidate();
@@ -273,7 +273,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
             deletedElement = svgElement;
             if (svgElement != null) {
                 if (DownloadManager2.getInstance(context).isPlaying()) {
-                    DownloadManager2.getInstance(context).stop();
+                    DownloadManager2.getInstance(context).stopPlayback();
                     pageControl.setAudioBubbleState(false, svgElement.getBounds());
                 }
                 // The position is taken before removal, so a failed remote delete can put the
@@ -444,7 +444,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
         return svgElementList;
     }
 
-    public void unapplyMatrix2(SvgElement svgElement) {
+    public void unapplyMatrix(SvgElement svgElement) {
         Log.d("SvgLayer", "unapplyMatrix() called with: svgElement = [" + svgElement + "]");
         svgElement.scale3(inverseScale);
         svgElement.dragBy(inverseTranslateX, inverseTranslateY, false);
@@ -516,25 +516,25 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
             if (audioElement != null && audioElement.getLocalPath() != null && new File(audioElement.getLocalPath()).exists()) {
 
                 if (DownloadManager2.getInstance(context).isPlaying()) {
-                    DownloadManager2.getInstance(context).stop();
+                    DownloadManager2.getInstance(context).stopPlayback();
                     pageControl.setAudioBubbleState(false, bounds1);
                     return true;
                 }
                 try {
-                    DownloadManager2.getInstance(context).setStateListener(new DownloadManager2.DownloadStateListener() {
+                    DownloadManager2.getInstance(context).setPlaybackListener(new DownloadManager2.DownloadStateListener() {
 
                         @Override
-                        public void onComplete() {
+                        public void onPlaybackComplete() {
                             pageControl.setAudioBubbleState(false, bounds1);
                         }
 
                         @Override
-                        public void onFail() {
+                        public void onPlaybackStopped() {
 
                         }
 
                         @Override
-                        public void onPlay(float left, float top) {
+                        public void onPlaybackProgress(float left, float top) {
                             pageControl.setAudioBubbleState(true, bounds1);
                         }
                     });
@@ -551,7 +551,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
                 // A text input is shown only for a bubble that is neither a bubble style nor a
                 // voice style.
                 if (!bubbleTagData.bubble && !bubbleTagData.voice) {
-                    pageControl.showTextInput(textAreaElement.getValue(), bounds1.centerX(), bounds1.centerY(), textAreaElement.getFillColor(), textAreaElement.getFontSize(), textAreaElement.getStrokeColor(), textAreaElement.getStrokeWidth(), bubbleTagData.getFontName());
+                    pageControl.showTextInput(textAreaElement.getValue(), bounds1.centerX(), bounds1.centerY(), textAreaElement.getFillColor(), textAreaElement.getFontSize(), textAreaElement.getStrokeColor(), textAreaElement.getStrokeWidth(), bubbleTagData.getTypeface());
                 }
             }
         }
@@ -665,8 +665,8 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
                             SignCheckbox flag = (SignCheckbox) elementOfGroup;
                             flag.setChecked(false);
                             flag.setDisabled(true);
-                            List<String> images = new ArrayList<>();
-                            List<String> colors = new ArrayList<>();
+                            ArrayList<String> images = new ArrayList<>();
+                            ArrayList<String> colors = new ArrayList<>();
                             elementOfGroup.collectReferences(images, colors);
                             modelCallback.updateRemote(elementOfGroup.getUniqueId(), elementOfGroup.toSvgString(), elementOfGroup.getDepth(), images, colors, null);
                         }
@@ -705,8 +705,8 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
             elementList.getChildren().set(index, svgElement);
             setElementHidden(svgElement.getUniqueId(), false);
             if (svgElement.hasReferences()) {
-                List<String> images = new ArrayList<>();
-                List<String> colors = new ArrayList<>();
+                ArrayList<String> images = new ArrayList<>();
+                ArrayList<String> colors = new ArrayList<>();
                 svgElement.collectReferences(images, colors);
                 modelCallback.updateRemote(svgElement.getUniqueId(), svgElement.toSvgString(), svgElement.getDepth(), images, colors, createUpdateListener);
             } else {
@@ -757,8 +757,8 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
             };
 
             if (svgElement.hasReferences()) {
-                List<String> images = new ArrayList<>();
-                List<String> colors = new ArrayList<>();
+                ArrayList<String> images = new ArrayList<>();
+                ArrayList<String> colors = new ArrayList<>();
                 svgElement.collectReferences(images, colors);
                 modelCallback.createRemote(svgElement.getUniqueId(), tagString, svgElement.getDepth(), images, colors, createUpdateListener);
             } else {
@@ -791,8 +791,8 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
         }
         for (SvgElement svgElement : updatedList) {
             if (svgElement.hasReferences()) {
-                List<String> images = new ArrayList<>();
-                List<String> colors = new ArrayList<>();
+                ArrayList<String> images = new ArrayList<>();
+                ArrayList<String> colors = new ArrayList<>();
                 svgElement.collectReferences(images, colors);
                 modelCallback.updateRemote(svgElement.getUniqueId(), svgElement.toSvgString(), svgElement.getDepth(), images, colors, null);
             } else {
@@ -881,7 +881,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
 
                 this.elementList.addChild(e);
                 e.setModelListener(modelCallback);
-                e.setUpdateCallback(new ResultListener<Void>() {
+                e.completeChildren(new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         invalidate();
@@ -974,7 +974,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
 
     /**
      * Only the x scale is read, so the transform is assumed to have equal scale on both axes and
-     * no rotation. The inverse values are used by unapplyMatrix2 to turn view coordinates back
+     * no rotation. The inverse values are used by unapplyMatrix to turn view coordinates back
      * into page coordinates.
      */
     @Override
