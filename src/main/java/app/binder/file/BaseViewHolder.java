@@ -21,4 +21,18 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     public void refreshState(boolean isSelected) {
         itemView.setSelected(isSelected);
     }
+
+    /** Whether this row's position is in the shared selection. */
+    public boolean isSelected() {
+        return selection.isItemSelected(getLayoutPosition(), 0L);
+    }
+
+    public void setSelected(boolean selected) {
+        refreshState(selected);
+    }
+
+    /** Shows the shared selection state again after a (re)bind. */
+    public void refreshSelection() {
+        setSelected(isSelected());
+    }
 }

@@ -137,7 +137,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
                 if (selection != null) {
                     // Only editable rows are checked, using their position and id, so a later
                     // re-sort changes what is selected.
-                    selection.setItemChecked(position, getItemId(position), true);
+                    selection.setSelected(position, getItemId(position), true);
                 }
             }
         }
@@ -178,13 +178,13 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
 
     public void setSelectionMode(boolean inSelectionMode) {
         if (selection != null) {
-            if (selection.isChoiceMode() != inSelectionMode) {
+            if (selection.isSelectionMode() != inSelectionMode) {
                 // Leaving selection mode clears the checked choices before the mode flag is
                 // switched off.
                 if (!inSelectionMode) {
-                    selection.clearChoices();
+                    selection.clear();
                 }
-                selection.setChoiceMode(inSelectionMode);
+                selection.setSelectionMode(inSelectionMode);
                 super.notifyDataSetChanged();
             }
         }
@@ -277,7 +277,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
             BinderFileItem item = getItem(position);
             if (item.isEditable()) {
                 if (selection != null) {
-                    selection.setItemChecked(position, getItemId(position), false);
+                    selection.setSelected(position, getItemId(position), false);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         if (selection == null) {
             return files;
         }
-        List<Integer> positions = selection.getCheckedPositions();
+        List<Integer> positions = selection.getSelected();
         if (positions != null) {
             for (Iterator localIterator = positions.iterator(); localIterator.hasNext();) {
                 int position = ((Integer) localIterator.next()).intValue();
@@ -357,7 +357,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
             if ((item != null) && (item.isEditable()) && (!item.isFolder()) && (!item.isNamed())) {
                 // A null selection counts every row as selected; rows that are not editable and
                 // folders are ignored. An empty list returns true.
-                if ((selection == null) || (selection.isItemChecked(position, getItemId(position)))) {
+                if ((selection == null) || (selection.isItemSelected(position, getItemId(position)))) {
                     continue;
                 }
                 isAllSelected = false;
@@ -385,7 +385,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         holder.setSelectable(false);
         holder.bind(item, position, editable, imageLoader, viewMode, styles);
 
-        holder.refresh();
+        holder.refreshSelection();
     }
 
     @Override
@@ -529,6 +529,6 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
     }
 
     public boolean isSelectionMode() {
-        return selection != null && selection.isChoiceMode();
+        return selection != null && selection.isSelectionMode();
     }
 }

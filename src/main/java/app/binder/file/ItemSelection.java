@@ -1,0 +1,66 @@
+package app.binder.file;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Selection state a list shares with its rows: whether selection mode is on and which positions
+ * are selected. Rows are keyed by position; the id is not used.
+ */
+public class ItemSelection {
+    private final List<Integer> selected = new ArrayList<>();
+    private final boolean anySelection;
+    private boolean selectionMode;
+
+    public ItemSelection() {
+        this(false);
+    }
+
+    /** anySelection: rows that are not editable may be selected too. */
+    public ItemSelection(boolean anySelection) {
+        this.anySelection = anySelection;
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
+    public void setSelectionMode(boolean on) {
+        selectionMode = on;
+    }
+
+    public boolean allowsAnySelection() {
+        return anySelection;
+    }
+
+    /** A copy, so callers may change the selection while going through it. */
+    public List<Integer> getSelected() {
+        return new ArrayList<>(selected);
+    }
+
+    public boolean isItemSelected(int position, long id) {
+        return selected.contains(position);
+    }
+
+    public void setSelected(int position, long id, boolean on) {
+        selected.remove(Integer.valueOf(position));
+        if (on) {
+            selected.add(position);
+        }
+    }
+
+    public void clear() {
+        selected.clear();
+    }
+
+    /** In selection mode flips the holder's row and returns true; otherwise returns false (a plain tap). */
+    public boolean toggleSelection(BaseViewHolder holder) {
+        if (!selectionMode) {
+            return false;
+        }
+        boolean on = !holder.isSelected();
+        setSelected(holder.getLayoutPosition(), 0L, on);
+        holder.setSelected(on);
+        return true;
+    }
+}
