@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.ui.base.BaseFragment2;
 
-import model.Binder;
+import app.model.Board;
 import app.model.BinderFile;
 import model.BinderSignee;
 import app.model.GroupMembership;
@@ -79,7 +79,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
     private boolean isEdit = false;
     private BinderFile signatureFile;
     private String binderId;
-    private Binder binderIdentity;
+    private Board binderIdentity;
     private List<BinderSignee> realSignees;
 
     private SignEditorPresenter presenter;
@@ -221,7 +221,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
      * name and its arguments as extras.
      */
     private Intent buildContactIntent() {
-        Binder binder = new Binder(this.binderId);
+        Board binder = new Board(this.binderId);
         Intent intent = new Intent(this.requireActivity(), MXStackActivity.class);
         intent.putExtra("primary_fragment_clazz", AssigneePickerFragment.class.getName());
         Bundle bundle = new Bundle();
@@ -409,8 +409,8 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         }
 
         // The binder model holds only the id. The presenter binds to it before any view exists.
-        binderIdentity = new Binder();
-        binderIdentity.setBinderId(binderId);
+        binderIdentity = new Board();
+        binderIdentity.setBoardId(binderId);
 
         presenter = new SignEditorPresenterImpl();
         presenter.bindModel(binderIdentity);

@@ -295,7 +295,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
         // throws.
         for (SignatureElement element : (List<SignatureElement>) signatureElements) {
             PageElement elementArgs = new PageElement();
-            elementArgs.setPage(element.getCurrentSignaturePage());
+            elementArgs.setPageId(element.getCurrentSignaturePage());
             elementArgs.setElementId(element.getId());
             elementArgsList.add(elementArgs);
         }

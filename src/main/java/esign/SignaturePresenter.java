@@ -78,19 +78,19 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
                 // saveSignature.
                 entryStore.setOrder(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onProgress(String contentId, long taskId, long total) {
+                    public void onLongProperty(String contentId, long taskId, long total) {
 
                     }
 
                     @Override
-                    public void onError(String contentId, int errorCode, String matchInfo) {
+                    public void onIntProperty(String contentId, int errorCode, String matchInfo) {
                         if (view != null) {
                             view.showError();
                         }
                     }
 
                     @Override
-                    public void onSuccess(String contentId, String path) {
+                    public void onStringProperty(String contentId, String path) {
                         uploadSignature(path, fontName, font);
                     }
                 });
@@ -153,7 +153,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
      * throws.
      */
     @Override
-    public void onDocumentsChanged(List<Document2> _documents) {
+    public void onSignaturesUpdated(List<Document2> _documents) {
         if (_documents != null) {
             for (Document2 _document : _documents) {
                 if (document.equals(_document)) {
@@ -261,7 +261,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
     }
 
     @Override
-    public void onDocumentTitleChanged(List<Document2> docs) {
+    public void onSignaturesAdded(List<Document2> docs) {
         if (docs != null) {
             for (Document2 _document : docs) {
                 if (document.equals(_document)) {
@@ -274,7 +274,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
     }
 
     @Override
-    public void onDocumentsRemoved(List<Document2> documents) {
+    public void onSignaturesDeleted(List<Document2> documents) {
 
     }
 
@@ -294,15 +294,15 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
         } else {
             entryStore.setOrder(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onProgress(String contentId, long taskId, long total) {
+                public void onLongProperty(String contentId, long taskId, long total) {
                 }
 
                 @Override
-                public void onError(String contentId, int errorCode, String matchInfo) {
+                public void onIntProperty(String contentId, int errorCode, String matchInfo) {
                 }
 
                 @Override
-                public void onSuccess(String contentId, String namespace) {
+                public void onStringProperty(String contentId, String namespace) {
                     if (view != null) {
                         view.showSignaturePath(namespace);
                     }

@@ -21,7 +21,7 @@ import app.actionobject.FeedItemViewHolder;
 import app.util6.CollectionUtils;
 import app.util5.SessionDisplayUtil;
 import app.kit.ApplicationDelegate;
-import model.Binder;
+import app.model.Board;
 import app.model.BinderEntity;
 import app.model.Document2;
 import app.model.GroupMembership;
@@ -264,7 +264,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 // holder is rebound to another item.
                 boardId = this.item.getBoardId();
             }
-            Binder binder = new Binder(boardId);
+            Board binder = new Board(boardId);
             if (binder.isAcd()) {
                 return false;
             } else if (!SessionManager.getInstance().getMessageManager().isEnabled() && !binder.isUserType()) {
@@ -392,7 +392,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 // 流程已删除则不做处理
                 return;
             }
-            Binder binder = new Binder();
+            Board binder = new Board();
             // The board id comes from binderObject, not from the item.
             binder.setBoardId(this.binderObject.getId());
             Navigator.navigateToSignAtFileDefault(this.context, binder, workflow, false);
@@ -531,7 +531,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                     }
                     // The Binder is built only from the board id; its last workflow supplies the
                     // role labels matched against the signee's user id by substring.
-                    Binder binder = new Binder();
+                    Board binder = new Board();
                     binder.setBoardId(chatItem.getBoardId());
                     if (binder.getLastWorkflow() != null) {
                         Map<String, String> labels = binder.getLastWorkflow().getRoleLabels();

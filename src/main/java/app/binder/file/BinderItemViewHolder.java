@@ -30,7 +30,7 @@ import app.util6.FileHelper;
 import theme.ThemeUtils;
 import viewer.ViewerSettings;
 
-import model.Binder;
+import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Document2;
@@ -655,8 +655,8 @@ public class BinderItemViewHolder extends BaseViewHolder
 
             if (imageView != null) {
                 BinderEntity target = item.getTarget();
-                if (target instanceof Binder) {
-                    imageView.setImageResource(FileHelper.getFileIconResId((Binder) target, false));
+                if (target instanceof Binder3) {
+                    imageView.setImageResource(FileHelper.getFileIconResId((Binder3) target, false));
                 } else {
                     imageView.setImageResource(DrawableResources.fileIcon);
                 }
@@ -666,8 +666,8 @@ public class BinderItemViewHolder extends BaseViewHolder
             imageView.setTag(IdRes.imageTag, null);
             BinderEntity target = item.getTarget();
             imageView.setScaleType(ImageView.ScaleType.CENTER);
-            if (target instanceof Binder) {
-                imageView.setImageResource(FileHelper.getFileIconResId((Binder) target, true));
+            if (target instanceof Binder3) {
+                imageView.setImageResource(FileHelper.getFileIconResId((Binder3) target, true));
             } else {
                 imageView.setImageResource(DrawableResources.fileIconLarge);
             }

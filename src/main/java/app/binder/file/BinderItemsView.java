@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import app.ui.base.Presenter;
-import model.Binder;
+import app.model.Binder3;
 import app.model.Board;
 import app.model.Document2;
 import app.model.Folder;
@@ -23,11 +23,11 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean hasItems();
 
-    void showFileAdded(Binder binder);
+    void showFileAdded(Binder3 binder);
 
-    void showFileRemoved(Binder binder);
+    void showFileRemoved(Binder3 binder);
 
-    void showFileList(List<Binder> binders);
+    void showFileList(List<Binder3> binders);
 
     /**
      * selectFirst asks the view to select the first of the given pages.
@@ -36,11 +36,11 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean isOffline();
 
-    void showPageInfo(String binderId, Resource resource, Binder binder);
+    void showPageInfo(String binderId, Resource resource, Binder3 binder);
 
     void showErrorMessage(String message);
 
-    void shareFiles(List<Binder> selectedBinders, Context context);
+    void shareFiles(List<Binder3> selectedBinders, Context context);
 
     void showBinderRenamed(Folder binder, String newTitle);
 
@@ -50,15 +50,15 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     void showBinderDetails(Folder binder);
 
-    void showFileRenamed(Binder binder, String newTitle);
+    void showFileRenamed(Binder3 binder, String newTitle);
 
     boolean canEdit();
 
     boolean isSelectable();
 
-    void showDownloads(List<Binder> selectedBinders);
+    void showDownloads(List<Binder3> selectedBinders);
 
-    void showDeleted(List<Binder> selectedBinders);
+    void showDeleted(List<Binder3> selectedBinders);
 
     void showDialog(String tag, String title, boolean back);
 

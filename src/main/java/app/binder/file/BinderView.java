@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import app.ui.base.BaseView;
-import model.Binder;
+import app.model.Binder3;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -19,9 +19,9 @@ public interface BinderView extends BaseView {
 
     void setSearchMode(boolean enabled);
 
-    void showSearchResults(List<? extends Binder> binders);
+    void showSearchResults(List<? extends Binder3> binders);
 
-    void showFileDetails(String binderId, String binderName, Binder binder);
+    void showFileDetails(String binderId, String binderName, Binder3 binder);
 
     void showFolder(Folder folder);
 
@@ -31,7 +31,7 @@ public interface BinderView extends BaseView {
 
     void showFolders(List<? extends Folder> folders);
 
-    void showItems(List<? extends Binder> binders);
+    void showItems(List<? extends Binder3> binders);
 
     void uploadFiles(List<File> files);
 
@@ -41,11 +41,11 @@ public interface BinderView extends BaseView {
 
     void showEmptyView();
 
-    void showFileTiles(List<? extends Binder> binders);
+    void showFileTiles(List<? extends Binder3> binders);
 
     void showBinderInfo(UserBinder binder);
 
-    void showBinderList(List<Folder> boards, List<Binder> binders);
+    void showBinderList(List<Folder> boards, List<Binder3> binders);
 
     void showDocument(UserBinder binder);
 

@@ -7,12 +7,13 @@ import java.util.List;
 import app.ui.base.BaseView;
 
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.model.SignFile;
+import app.model.Document2;
 import app.model.Task;
 import app.model.UserBinder;
 
@@ -24,9 +25,9 @@ public interface BinderFileView extends BaseView {
 
     void showFileMessage(BinderFile file, String message, String info);
 
-    void showSignPending(SignFile document);
+    void showSignPending(Document2 document);
 
-    void showAttachment(String target, Folder attachFolder, BinderFile file, boolean readonly);
+    void showAttachment(String target, Folder attachFolder, Binder3 file, boolean readonly);
 
     /**
      * Restores UI state from a Bundle saved earlier.
@@ -86,7 +87,7 @@ public interface BinderFileView extends BaseView {
 
     void showEmpty();
 
-    void showSignState(SignFile document, boolean isComplete);
+    void showSignState(Document2 document, boolean isComplete);
 
     void showSaved();
 
@@ -108,7 +109,7 @@ public interface BinderFileView extends BaseView {
 
     void showFileClosed(BinderFile file);
 
-    void showSignRemoved(SignFile document);
+    void showSignRemoved(Document2 document);
 
     /**
      * enableComment decides whether commenting is offered on the shown document.
@@ -117,7 +118,7 @@ public interface BinderFileView extends BaseView {
 
     void showPageLabel(Page page, String character);
 
-    void showSignError(SignFile document, String message);
+    void showSignError(Document2 document, String message);
 
     void showFiles(List<BinderFile> files);
 
@@ -128,7 +129,7 @@ public interface BinderFileView extends BaseView {
 
     void showPageSelected(Page page);
 
-    void showSignature(SignFile document);
+    void showSignature(Document2 document);
 
     void showComments(List<BinderEntity> comments);
 
@@ -149,7 +150,7 @@ public interface BinderFileView extends BaseView {
 
     void hideNoNetwork();
 
-    void showSignDone(SignFile document);
+    void showSignDone(Document2 document);
 
     void showSigners(List<Bot> signers);
 }

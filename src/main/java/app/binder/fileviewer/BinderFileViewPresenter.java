@@ -13,7 +13,7 @@ import app.model.Folder;
 import app.model.Page;
 import app.model.PositionComment;
 import app.model.Resource;
-import app.model.SignFile;
+import app.model.Document2;
 import app.model.SignatureElement;
 
 import app.meet3.ResultListener;
@@ -59,7 +59,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     /**
      * The message and info arrays are passed side by side.
      */
-    void requestPermissions(SignFile document, String[] messages, String[] infos);
+    void requestPermissions(Document2 document, String[] messages, String[] infos);
 
     /**
      * Sets the selected and deleted flags of one entity together.
@@ -85,9 +85,9 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void removePage(Page page);
 
-    void updateSignStatus(SignFile document, String signer);
+    void updateSignStatus(Document2 document, String signer);
 
-    void saveSignDocument(SignFile document);
+    void saveSignDocument(Document2 document);
 
     boolean isReadOnly();
 
@@ -96,7 +96,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     /**
      * The listener receives the outcome of signing.
      */
-    void signDocument(SignFile document, ResultListener<Void> signListener);
+    void signDocument(Document2 document, ResultListener<Void> signListener);
 
     SignatureElement findPage(String id);
 
@@ -133,7 +133,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void addComment(BinderEntity attachment);
 
-    SignFile getSignDocument();
+    Document2 getSignDocument();
 
     void exportFile(BinderFile file, String name);
 

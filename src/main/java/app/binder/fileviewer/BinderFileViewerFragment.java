@@ -86,7 +86,7 @@ public class BinderFileViewerFragment extends BaseFragment implements FileViewer
         pagesContainer.setOnPreviewClickListener(this);
         // Binding the view here makes the presenter push the page list at once, so pagesContainer
         // must already be set.
-        presenter.bindView(this);
+        presenter.attachView(this);
         view.findViewById(IdRes.btn_close).setOnClickListener(this);
     }
 

@@ -10,7 +10,7 @@ public class FileViewerPresenterImpl implements FileViewerPresenter {
     private BinderFile file;
 
     @Override
-    public void bindView(FileViewerView view) {
+    public void attachView(FileViewerView view) {
         this.view = view;
         List<Page> pages = null;
         if (file != null) {
