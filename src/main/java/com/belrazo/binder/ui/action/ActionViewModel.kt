@@ -96,18 +96,18 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     val assignees: MutableList<Assignee> = ArrayList()
     val tempBinder = Board()
     var newStepPosition = 100
-    val fileAlertType = MutableLiveData<FileAlertType>()
-    val fileUploadError = MutableLiveData<ActionError>()
-    val commitState = MutableLiveData<CommitStatus>()
-    val commitError = MutableLiveData<ActionCommitError>()
-    val updatedFile = MutableLiveData<FileInfo>()
+    val largeFileAlert = MutableLiveData<FileAlertType>()
+    val uploadErrorLiveData = MutableLiveData<ActionError>()
+    val commitStateLiveData = MutableLiveData<CommitStatus>()
+    val uploadFailureLiveData = MutableLiveData<ActionCommitError>()
+    val uploadedFileLiveData = MutableLiveData<FileInfo>()
     val addedFile = MutableLiveData<FileInfo>()
-    val removedFile = MutableLiveData<FileInfo>()
-    val fileLimitReached = MutableLiveData<LimitReached>()
-    val flowState = MutableLiveData<FlowState>()
+    val removedFileLiveData = MutableLiveData<FileInfo>()
+    val limitReachedLiveData = MutableLiveData<FileLimitReachedError>()
+    val flowStateLiveData = MutableLiveData<ActionState>()
 
     // Expiry time of the file share link.
-    val expiryTime = MutableLiveData<Long>()
+    val expiryLiveData = MutableLiveData<Long>()
     val pendingFiles: MutableList<FileInfo> = ArrayList()
     val uploadedFilesMap: MutableMap<String, BinderFile> = LinkedHashMap()
     val uploadErrorsMap: MutableMap<String, ActionError> = LinkedHashMap()
@@ -136,7 +136,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         Log.d(TAG, "uploadFile(), file={}", fileInfo)
         if (!FileSizeUtils.isValidFile(fileInfo)) {
             Log.w(TAG, "uploadFile: invalid path")
-            callback?.onError(404, "invalid file")
+            callback?.onError2(404, "invalid file")
             return
         }
         // The file is listed and shown before the type and size checks, so a rejected file still
@@ -154,7 +154,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         val name = fileInfo.name
         findNextFileName(name, object : ResultCallback<String> {
-            override fun onCompleted(result: String?) {
+            override fun onSuccess(result: String?) {
                 // An empty name ends the upload silently: the file stays pending with no error and
                 // no result.
                 if (TextUtils.isEmpty(result)) {
@@ -171,13 +171,13 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                             false /*inPrivate*/,
                             null /*workflowId*/,
                             object : ResultCallback<BinderFile> {
-                                override fun onCompleted(result: BinderFile?) {
+                                override fun onSuccess(result: BinderFile?) {
                                     // A successful upload is expected to return a file; a null
                                     // result throws here.
                                     handleFileUploadSuccess(fileInfo, result!!, callback)
                                 }
 
-                                override fun onError(errorCode: Int, message: String?) {
+                                override fun onError2(errorCode: Int, message: String?) {
                                     handleFileUploadError(fileInfo, FileUploadError(errorCode, message), callback)
                                 }
                             }
@@ -191,11 +191,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                             false /*inPrivate*/,
                             null /*workflowId*/,
                             object : ResultCallback<BinderFile> {
-                                override fun onCompleted(result: BinderFile?) {
+                                override fun onSuccess(result: BinderFile?) {
                                     handleFileUploadSuccess(fileInfo, result!!, callback)
                                 }
 
-                                override fun onError(errorCode: Int, message: String?) {
+                                override fun onError2(errorCode: Int, message: String?) {
                                     handleFileUploadError(fileInfo, FileUploadError(errorCode, message), callback)
                                 }
                             }
@@ -206,7 +206,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
             }
         })
@@ -228,7 +228,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         val nextFileName = FileNameUtils.getFileName(imageInfo.path, null /*srcFileName*/)
         findNextFileName(nextFileName, object : ResultCallback<String> {
-            override fun onCompleted(result: String?) {
+            override fun onSuccess(result: String?) {
                 if (TextUtils.isEmpty(result)) {
                     return
                 }
@@ -251,11 +251,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         false /*inPrivate*/,
                         null /*workflowId*/,
                         object : ResultCallback<BinderFile> {
-                            override fun onCompleted(result: BinderFile?) {
+                            override fun onSuccess(result: BinderFile?) {
                                 handleFileUploadSuccess(fileInfo, result!!, null)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 handleFileUploadError(fileInfo, ImageUploadError(errorCode, message), null)
                             }
                         }
@@ -263,7 +263,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName: errorCode=$errorCode, message=$message")
             }
         })
@@ -275,10 +275,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // pendingFileCount is set only by uploadMultiFiles; other paths drive it negative, and the
         // "<= 0" test still dismisses the large-file alert.
         if (--pendingFileCount <= 0) {
-            fileAlertType.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
+            largeFileAlert.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
         }
         postUploadFailure(fileInfo, error)
-        callback?.onError(error.code, error.message)
+        callback?.onError2(error.code, error.message)
     }
 
     private fun handleFileUploadSuccess(
@@ -286,11 +286,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     ) {
         Log.d(TAG, "handleFileUploadSuccess: ")
         if (--pendingFileCount <= 0) {
-            fileAlertType.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
+            largeFileAlert.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
         }
         uploadedFilesMap[fileInfo.uuid] = binderFile
-        updatedFile.value = fileInfo
-        callback?.onCompleted(binderFile)
+        uploadedFileLiveData.value = fileInfo
+        callback?.onSuccess(binderFile)
         onFileAttached(binderFile)
     }
 
@@ -305,7 +305,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             if (isUploadLimitReached()) {
                 // Reports how many images were skipped: with 60 images and the limit hit at index
                 // 50, 10 are reported.
-                fileLimitReached.value = LimitReached(imgList.size - index)
+                limitReachedLiveData.value = FileLimitReachedError(imgList.size - index)
                 break
             }
             createImageFile(image)
@@ -342,11 +342,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     true /*sendInvitationNotif*/,
                     true /*sendInviteNotifToHost*/,
                     object : ResultCallback<Void> {
-                        override fun onCompleted(result: Void?) {
+                        override fun onSuccess(result: Void?) {
                             continuation.resume(true)
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(TAG, "inviteAssignees: errorCode=$errorCode, message=$message")
                             continuation.resume(false)
                         }
@@ -377,11 +377,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     true /*sendInvitationNotif*/,
                     true /*sendInviteNotifToHost*/,
                     object : ResultCallback<Void> {
-                        override fun onCompleted(result: Void?) {
+                        override fun onSuccess(result: Void?) {
                             continuation.resume(true)
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(TAG, "inviteTeamMembersAsIndividual: errorCode=$errorCode, message=$message")
                             continuation.resume(false)
                         }
@@ -393,16 +393,16 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     private fun findNextFileName(name: String, callback: ResultCallback<String>) {
         val manager = fileManager
         if (manager == null) {
-            callback.onCompleted(null)
+            callback.onSuccess(null)
             return
         }
         manager.listFileNames(null, object : ResultCallback<List<String>> {
-            override fun onCompleted(result: List<String>?) {
-                callback.onCompleted(FileNameUtils.getNextFileName(name, result))
+            override fun onSuccess(result: List<String>?) {
+                callback.onSuccess(FileNameUtils.getNextFileName(name, result))
             }
 
-            override fun onError(errorCode: Int, message: String?) {
-                callback.onError(errorCode, message)
+            override fun onError2(errorCode: Int, message: String?) {
+                callback.onError2(errorCode, message)
             }
         })
     }
@@ -426,23 +426,23 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
      * @param error    the upload error
      */
     private fun postUploadFailure(fileInfo: FileInfo, error: ActionError) {
-        fileUploadError.value = error
+        uploadErrorLiveData.value = error
         uploadErrorsMap[fileInfo.uuid] = error
         // Re-sorting after each failure moves the failed file to the front, since the comparator
         // reads uploadErrorsMap.
         Collections.sort(pendingFiles, comparator)
-        updatedFile.value = fileInfo
+        uploadedFileLiveData.value = fileInfo
     }
 
     open fun commit() {
         fun notifyCommitFailed(errorCode: Int, message: String?) {
-            commitState.value = CommitStatus.FAILED
-            commitError.value = ActionCommitError(errorCode, message)
+            commitStateLiveData.value = CommitStatus.FAILED
+            uploadFailureLiveData.value = ActionCommitError(errorCode, message)
         }
 
         fun notifyCommitted() {
             onCommitFinished()
-            commitState.value = CommitStatus.COMMITTED
+            commitStateLiveData.value = CommitStatus.COMMITTED
             // Event type 228 is posted to the bus after a successful commit so other screens can
             // react.
             EventBus.getDefault().post(BusEvent(228))
@@ -450,7 +450,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
         Log.d(TAG, "commit: ")
         // Both binders must have an ID before committing; otherwise commit returns without
-        // changing commitState.
+        // changing commitStateLiveData.
         if (TextUtils.isEmpty(tempBinder.objectId)) {
             Log.w(TAG, "commit: temp binder not ready")
             return
@@ -459,7 +459,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             Log.w(TAG, "commit: target binder not ready")
             return
         }
-        commitState.value = CommitStatus.COMMITTING
+        commitStateLiveData.value = CommitStatus.COMMITTING
         // Edit takes priority over adding to a step, which in turn takes priority over adding to
         // the binder.
         if (actionObject != null) {
@@ -476,11 +476,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         if (binder != null && binder.isMockBinder) {
             Log.d(TAG, "commit: in mock binder")
             MockBinderHelper.convertToBinder(binder.objectId, object : ResultCallback<Void> {
-                override fun onCompleted(result: Void?) {
+                override fun onSuccess(result: Void?) {
                     notifyCommitted()
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     notifyCommitFailed(errorCode, message)
                 }
             })
@@ -541,18 +541,18 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             copier.copyFiles(
                 files, toBinderId, folder, fileNames, importBlank, recognizable, null,
                 object : ResultCallback<List<BinderFile>> {
-                    override fun onCompleted(result: List<BinderFile>?) {
+                    override fun onSuccess(result: List<BinderFile>?) {
                         Log.d(TAG, "copyFiles: success")
-                        callback?.onCompleted(result)
+                        callback?.onSuccess(result)
                         // The copier is cleaned up after the caller's callback runs, then the
                         // loading interactor through completion.
                         copier.cleanup()
                         completion?.invoke()
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
-                        callback?.onError(errorCode, message)
+                        callback?.onError2(errorCode, message)
                         copier.cleanup()
                         completion?.invoke()
                     }
@@ -604,7 +604,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             if (isUploadLimitReached()) {
                 // Skipped count is the files not yet started, e.g. 55 files with room for 48 gives
                 // 7.
-                fileLimitReached.value = LimitReached(infoList.size - index)
+                limitReachedLiveData.value = FileLimitReachedError(infoList.size - index)
                 break
             }
             uploadFile(fileInfo, null)
@@ -616,11 +616,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         Log.d(TAG, "uploadScanDoc: file=$file")
         val fileInfo = FileInfo.fromPath(file.path)
         uploadFile(fileInfo, object : ResultCallback<BinderFile> {
-            override fun onCompleted(result: BinderFile?) {
+            override fun onSuccess(result: BinderFile?) {
                 Log.d(TAG, "uploadScanDoc: success")
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "uploadScanDoc: errorCode=$errorCode, message=$message")
             }
         })
@@ -657,7 +657,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         val nextFileName = info.name
         findNextFileName(nextFileName, object : ResultCallback<String> {
-            override fun onCompleted(result: String?) {
+            override fun onSuccess(result: String?) {
                 if (TextUtils.isEmpty(result)) {
                     return
                 }
@@ -665,11 +665,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     return
                 }
                 val callback = object : ResultCallback<BinderFile> {
-                    override fun onCompleted(result: BinderFile?) {
+                    override fun onSuccess(result: BinderFile?) {
                         handleFileUploadSuccess(fileInfo, result!!, null)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         handleFileUploadError(fileInfo, VideoUploadError(errorCode, message), null)
                     }
                 }
@@ -696,12 +696,12 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
                 // A name lookup failure for a video is reported to the user, unlike the other
                 // upload paths which only log it.
-                fileAlertType.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
-                fileUploadError.value = VideoUploadError(errorCode, message)
+                largeFileAlert.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
+                uploadErrorLiveData.value = VideoUploadError(errorCode, message)
             }
         })
     }
@@ -715,7 +715,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         for (fileInfo in pendingFiles) {
                             if (TextUtils.equals(fileInfo.uuid, key)) {
                                 Log.d(TAG, "onBinderFilesUpdated: file=$newerFile")
-                                updatedFile.value = fileInfo
+                                uploadedFileLiveData.value = fileInfo
                                 return
                             }
                         }
@@ -734,7 +734,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // The temp binder must be loaded before the file manager and uploader exist; uploads
         // before that find no uploader and are dropped.
         BinderSessionHolder.getInstance().getBinderManager().createTempBinder(object : ResultCallback<UserBinder> {
-            override fun onCompleted(result: UserBinder?) {
+            override fun onSuccess(result: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BinderInteractorImpl()
                 tempConversation!!.setListener(object : BinderInteractor.OnLoadListener {
@@ -750,7 +750,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 tempConversation!!.load(result!!.id, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
             }
         })
@@ -782,15 +782,15 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 false /*inPrivate*/,
                 null /*workflowId*/,
                 object : ResultCallback<BinderFile> {
-                    override fun onCompleted(result: BinderFile?) {
+                    override fun onSuccess(result: BinderFile?) {
                         uploadedFilesMap[fileInfo.uuid] = result!!
-                        updatedFile.value = fileInfo
+                        uploadedFileLiveData.value = fileInfo
                         onFileAttached(result)
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
-                        fileUploadError.value = UrlUploadError(errorCode, message)
+                        uploadErrorLiveData.value = UrlUploadError(errorCode, message)
                     }
                 })
         }
@@ -807,7 +807,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 if (isUploadLimitReached()) {
                     // The skipped count includes files already handled or not created by this
                     // user, so it may exceed the files actually left out.
-                    fileLimitReached.value = LimitReached(files.size - addedCount)
+                    limitReachedLiveData.value = FileLimitReachedError(files.size - addedCount)
                     return
                 }
                 // uploadedFilesMap is keyed by FileInfo uuid, not file ID, so this lookup only
@@ -843,11 +843,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         } else {
             // The new flow is created with an empty name and description.
             BinderInteractorImpl(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
-                override fun onCompleted(result: Workflow?) {
+                override fun onSuccess(result: Workflow?) {
                     continuation.resume(result)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     Log.e(TAG, "createWorkflow: errorCode=$errorCode, message=$message")
                     continuation.resume(null)
                 }
@@ -858,11 +858,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { continuation ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, object : ResultCallback<String> {
-            override fun onCompleted(result: String?) {
+            override fun onSuccess(result: String?) {
                 continuation.resume(result)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "generateTempBinderViewToken: errorCode=$errorCode, message=$message")
                 continuation.resume(null)
             }
@@ -875,11 +875,11 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // when its content must outlive this view model.
         if (!TextUtils.isEmpty(tempBinder.objectId) && deleteTempBinderAtLast) {
             BinderInteractorImpl(tempBinder).deleteBinder(object : ResultCallback<Void> {
-                override fun onCompleted(result: Void?) {
+                override fun onSuccess(result: Void?) {
                     Log.d(TAG, "onCleared: temp binder deleted")
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     Log.e(TAG, "onCleared: errorCode=$errorCode, message=$message")
                 }
             })
@@ -921,18 +921,18 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             if (binderFile != null) { // file is uploaded.
                 // delete the uploaded file from the binder.
                 manager.deleteFiles(mutableListOf(binderFile), object : ResultCallback<Void> {
-                    override fun onCompleted(result: Void?) {
+                    override fun onSuccess(result: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         uploadedFilesMap.remove(fileInfo.uuid)
-                        removedFile.value = fileInfo
+                        removedFileLiveData.value = fileInfo
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "deleteFiles: errorCode=$errorCode, message=$message")
                     }
                 })
             } else { // file is not uploaded yet.
-                removedFile.value = fileInfo
+                removedFileLiveData.value = fileInfo
             }
             // The error entry is dropped at once, even while the delete is still running.
             uploadErrorsMap.remove(fileInfo.uuid)
@@ -965,12 +965,12 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     override fun checkContent(content: Message2?, callback: ChatEnabledCallback?) {
         if (!AndroidUtils.isContentLengthAllowed(content)) {
             callback?.onResult(false)
-            fileAlertType.value = FileAlertType.CONTENT_LENGTH_NOT_ALLOWED
+            largeFileAlert.value = FileAlertType.CONTENT_LENGTH_NOT_ALLOWED
             return
         }
         if (!AndroidUtils.isContentTypeAllowed(content)) {
             callback?.onResult(false)
-            fileAlertType.value = FileAlertType.CONTENT_TYPE_NOT_ALLOWED
+            largeFileAlert.value = FileAlertType.CONTENT_TYPE_NOT_ALLOWED
             return
         }
         callback?.onResult(true)
@@ -1201,12 +1201,12 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     canUploadOverride
                 ),
                 object : ResultCallback<WorkflowStep> {
-                    override fun onCompleted(result: WorkflowStep?) {
+                    override fun onSuccess(result: WorkflowStep?) {
                         interactor.cleanup()
                         continuation.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "addFlowStep: errorCode=$errorCode, message=$message")
                         interactor.cleanup()
                         continuation.resume(false)

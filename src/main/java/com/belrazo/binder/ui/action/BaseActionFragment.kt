@@ -219,7 +219,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         viewModel.limitReachedLiveData.observe(viewLifecycleOwner) {
             onErrorEvent2(it)
         }
-        viewModel.commitStateLiveData.observe(viewLifecycleOwner) {
+        viewModel.addedFile.observe(viewLifecycleOwner) {
             onFileAdded(it)
         }
         viewModel.uploadedFileLiveData.observe(viewLifecycleOwner) {
@@ -763,7 +763,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         }
     }
 
-    private fun onErrorEvent(event: UploadErrorEvent?) {}
+    private fun onErrorEvent(event: ActionError?) {}
 
     private fun onErrorEvent2(event: FileLimitReachedError?) {
         if (event != null) {
@@ -1094,7 +1094,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         UiUtils.hideKeyboard(activity)
         // The limit check comes first; when the temporary binder has no id yet, the user is asked
         // to retry preparation instead of picking files.
-        if (viewModel.isUploadLimitReached) {
+        if (viewModel.isUploadLimitReached()) {
             showMaxFilesAlert()
         } else if (TextUtils.isEmpty(viewModel.tempBinder.id)) {
             Log.w(TAG, "onViewCreated: temp binder is not ready!")

@@ -28,7 +28,7 @@ internal class CopyTransactionCallback(
             // The limit is rechecked per file; once reached, each remaining file reposts the count
             // not yet added, e.g. 5 files with 3 added reports 2.
             binders.forEach { binder ->
-                if (viewModel.isUploadLimitReached) {
+                if (viewModel.isUploadLimitReached()) {
                     viewModel.limitReachedLiveData.value =
                         FileLimitReachedError(binders.size - added)
                 } else {

@@ -21,7 +21,7 @@ class SyncLocalBoardCallback(private val binder: Binder,
     override fun onError(errorCode: Int, message: String?) {
         Log.e("ActionViewModel", "syncLocalBoard: errorCode=$errorCode, message=$message")
         // The state is set to FAILED and the error is posted, so observers learn of both.
-        viewModel.commitState.postValue(FileUploadCommitStatus.FAILED)
+        viewModel.commitStateLiveData.postValue(CommitStatus.FAILED)
         viewModel.uploadFailureLiveData.postValue(
             ActionCommitError(
                 errorCode,

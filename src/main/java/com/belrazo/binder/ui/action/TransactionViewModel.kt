@@ -5,6 +5,7 @@ import session.Assignee
 import actiondata.SigningOrder
 import app.actionobject.ActionObjectSubscriber
 import android.text.TextUtils
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
@@ -45,6 +46,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     private var stepActionsTemplate: ChatPresenter? = null
 
+    // INIT while a template is loaded or copied, then SUCCESS or FAILURE.
+    val loadStateLiveData = MutableLiveData<ActionState>()
+
     abstract fun prepareActionView()
 
     open fun getStepActions(): ChatPresenter? {
@@ -62,7 +66,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val binder = targetBinder
         if (binder != null) {
-            loadStateLiveData.setValue(LoadState.INIT)
+            loadStateLiveData.setValue(ActionState.INIT)
             mSubscription = ActionObjectSubscriber()
             mSubscription!!.subscribe(binder)
             if (binder.isMock) {
@@ -81,7 +85,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // work happens inside the event listener.
         val sourceObjectToken = tempBinderToken
         if (sourceObjectToken != null) {
-            loadStateLiveData.setValue(LoadState.INIT)
+            loadStateLiveData.setValue(ActionState.INIT)
             mBinderInteractor = BinderInteractorImpl()
             mBinderInteractor!!.setEventListener(object : ApiClient.EventListener2 {
                 override fun onOnlineChanged(online: Boolean) {
@@ -99,11 +103,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         true,
                         object : ResultListener<BinderTransaction> {
                             override fun onSuccess(response: BinderTransaction?) {
-                                loadStateLiveData.setValue(LoadState.SUCCESS)
+                                loadStateLiveData.setValue(ActionState.SUCCESS)
                             }
 
                             override fun onError2(errorCode: Int, message: String?) {
-                                loadStateLiveData.setValue(LoadState.FAILURE)
+                                loadStateLiveData.setValue(ActionState.FAILURE)
                             }
                         })
                 }
@@ -111,7 +115,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 // Any warning while loading the source binder is treated as a load failure; no
                 // retry is made.
                 override fun onWarning(status: Int, reason: String?) {
-                    loadStateLiveData.setValue(LoadState.FAILURE)
+                    loadStateLiveData.setValue(ActionState.FAILURE)
                 }
             })
             // Starts the load that ends in onOnlineChanged or onWarning above.
@@ -129,7 +133,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // finished.
         if (!transaction.isMock) {
             Log.w(TAG, "copyMockedTransactionToTempBinder: must be mocked transaction object.")
-            loadStateLiveData.setValue(LoadState.SUCCESS)
+            loadStateLiveData.setValue(ActionState.SUCCESS)
             return
         }
         Log.d(TAG, "copyMockedTransactionToTempBinder: mocked transaction -> " + transaction)
@@ -140,7 +144,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             null,
             object : ResultListener<Board> {
                 override fun onError2(errorCode: Int, message: String?) {
-                    loadStateLiveData.setValue(LoadState.FAILURE)
+                    loadStateLiveData.setValue(ActionState.FAILURE)
                 }
 
                 override fun onSuccess(binder: Board?) {
@@ -186,13 +190,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                             }
 
                             override fun onError2(errorCode: Int, message: String?) {
-                                transactionViewModel.loadStateLiveData.setValue(LoadState.FAILURE)
+                                transactionViewModel.loadStateLiveData.setValue(ActionState.FAILURE)
                             }
                         })
                 }
 
                 override fun onError2(errorCode: Int, message: String) {
-                    transactionViewModel.loadStateLiveData.setValue(LoadState.FAILURE)
+                    transactionViewModel.loadStateLiveData.setValue(ActionState.FAILURE)
                 }
             })
     }
@@ -267,7 +271,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         callback(transaction)
 
-        loadStateLiveData.setValue(LoadState.SUCCESS)
+        loadStateLiveData.setValue(ActionState.SUCCESS)
     }
 
     /**
