@@ -24,6 +24,7 @@ import java.net.HttpURLConnection
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import api.oauth.BaseClient
+import integration.DocuSignService
 import app.model.docs.DocumentList
 import com.google.gson.JsonSyntaxException
 import java.io.FileOutputStream
@@ -35,7 +36,9 @@ import app.model.docs.DsUserInfo
 import com.talmelor.central.auth.AuthResult
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-object DocuSignClient : BaseClient() {
+object DocuSignClient : BaseClient<DocuSignService>() {
+
+    override fun createService(): DocuSignService = retrofit.create(DocuSignService::class.java)
 
     /**
      * Bridges a Retrofit callback to a suspended coroutine; a failure resumes with null rather
@@ -381,8 +384,8 @@ object DocuSignClient : BaseClient() {
         fileName: String
     ) {
         coroutineScope.launch {
-            generateMoxoAccessToken().let {
-                getDocuSignService().downloadRecipientViewDocument(
+            generateAccessToken().let {
+                getService().downloadRecipientViewDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -459,8 +462,8 @@ object DocuSignClient : BaseClient() {
         fileName: String
     ) {
         coroutineScope.launch {
-            generateMoxoAccessToken().let {
-                getDocuSignService().downloadTemplateDocument(
+            generateAccessToken().let {
+                getService().downloadTemplateDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -537,8 +540,8 @@ object DocuSignClient : BaseClient() {
         coroutineScope: CoroutineScope
     ) {
         coroutineScope.launch {
-            generateMoxoAccessToken().let {
-                getDocuSignService().downloadPageThumbnail(
+            generateAccessToken().let {
+                getService().downloadPageThumbnail(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -888,13 +891,13 @@ object DocuSignClient : BaseClient() {
             success: () -> Unit
     ) {
         // Get the access token for this integration.
-        val moxToken = generateMoxoAccessToken()
+        val moxToken = generateAccessToken()
 
         // Put the token and the IDs together in a comma delimited list.
         val idList = "Integration access_token=$moxToken, auth_id=${userCredentials?.authId}, base_uri=${userCredentials?.baseUri}, creator_user_id=${userCredentials?.creatorUserId}"
 
         // Send the request.
-        val apiService = docuSignService
+        val apiService = getService()
         // The call is only enqueued, so validateAuth returns before either callback runs, and the
         // callbacks fire later on whatever thread the Retrofit call uses.
         val call2 = apiService.validateAuth(idList, userCredentials?.accountId)
@@ -919,7 +922,7 @@ object DocuSignClient : BaseClient() {
         // Cancelling the coroutine does not cancel the enqueued Retrofit call; the callback may
         // still arrive and resume a continuation that is already cancelled.
         return suspendCancellableCoroutine { continuation ->
-            docuSignService
+            getService()
                     .getUserInfo(orgId, userId)
                     .enqueue(UserInfoCallback(continuation))
         }
