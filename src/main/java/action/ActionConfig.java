@@ -11,7 +11,10 @@ public class ActionConfig {
     public String subType;
     public String title = "";
     public String subTitle = "";
+    public String description = "";
     public long expirationDate;
+    public long reminderTime;
+    public int fileLimit;
     public String customData;
     public String card;
     private final JSONArray steps = new JSONArray();

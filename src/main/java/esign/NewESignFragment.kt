@@ -39,7 +39,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
         Log.d("NewESignFragment", "initViewModel: custom due date -> $customTimeMillis")
         // The due date is taken from the expiry value as given, in milliseconds, and the interval
         // text is refreshed to match.
-        viewModel.actionConfig.dueDate = customTimeMillis
+        viewModel.actionConfig.expirationDate = customTimeMillis
         updateTimeIntervalText()
     }
 

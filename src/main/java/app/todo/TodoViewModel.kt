@@ -11,7 +11,7 @@ class TodoViewModel : TransactionViewModel() {
     init {
         // Set in init so the type is fixed before any step is built; 79 is the same type
         // NewTodoFragment uses for its title.
-        actionConfig.actionType = 79
+        actionConfig.type = 79
     }
 
     override fun prepareActionView() {

@@ -70,7 +70,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
             actionConfig.title = todo.title
             actionConfig.description = todo.description
-            actionConfig.dueDate = todo.dueDate
+            actionConfig.expirationDate = todo.dueDate
             editableControl = todo.editableControl
             completableControl = todo.completableControl
             reminderTime = todo.reminderTime
@@ -262,7 +262,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         Log.d("NewTodoViewModel", "createTodoInTempBinder: ");
         val todoPresenter = TodoPresenter()
         todoPresenter.init(tempBinder)
-        todoPresenter.addTodo(actionConfig.title, actionConfig.description, false, actionConfig.dueDate, null,
+        todoPresenter.addTodo(actionConfig.title, actionConfig.description, false, actionConfig.expirationDate, null,
                 reminderTime, null, editableControl, if (isInFlow) 20 else completableControl, false, object : ResultListener<WorkflowTask?> {
             override fun onSuccess(todo: WorkflowTask?) {
                 Log.d("NewTodoViewModel", "addTodo: success, sequence=${todo?.sequence}")
@@ -383,7 +383,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                         Log.d("NewTodoViewModel", "editTodo: base object became in-progress.")
                         // A started base object stores the due date as an expiry timestamp, so the
                         // form value is converted before it is compared and saved.
-                        actionConfig.dueDate = toExpiryTimestamp(actionConfig.dueDate)
+                        actionConfig.expirationDate = toExpiryTimestamp(actionConfig.expirationDate)
                         val profileInteractor = ActionProfileInteractor()
                         profileInteractor.bindSessionListener(task, null)
 
@@ -600,10 +600,10 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             needFeed = true
         }
 
-        val isDueDateChanged = actionConfig.dueDate != todo.dueDate
+        val isDueDateChanged = actionConfig.expirationDate != todo.dueDate
         if (isDueDateChanged) {
             Log.d("NewTodoViewModel", "updateBaseObject: due date changed")
-            interactor.updateMessageStatus(actionConfig.dueDate, true, true, null)
+            interactor.updateMessageStatus(actionConfig.expirationDate, true, true, null)
             isContentChanged = true
         }
 
@@ -726,9 +726,9 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
         val current = currentBinder
         // A null currentBinder always counts as a changed due date.
-        if (!(current != null && actionConfig.dueDate == current.dueDate)) {
+        if (!(current != null && actionConfig.expirationDate == current.dueDate)) {
             Log.d("NewTodoViewModel", "updateTempBaseObject: due date changed")
-            interactor.deleteMessage(actionConfig.dueDate, null)
+            interactor.deleteMessage(actionConfig.expirationDate, null)
             changed = true
         }
 
@@ -785,7 +785,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         // A due date of 0 means none, so the form keeps its own. Without a commit target the
         // template's date is turned into an expiry timestamp.
         if (template.dueDate != 0L) {
-            actionConfig.dueDate = if (hasCommitTarget()) template.dueDate else toExpiryTimestamp(template.dueDate)
+            actionConfig.expirationDate = if (hasCommitTarget()) template.dueDate else toExpiryTimestamp(template.dueDate)
         }
     }
 }

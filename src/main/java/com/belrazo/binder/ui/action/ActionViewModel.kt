@@ -55,7 +55,7 @@ import app.meet3.ResultCallback
 import app.meet3.WorkflowInteractorImpl
 import app.util5.TimeUtils
 import app.util6.MockBinderHelper
-import ue.ActionConfig
+import action.ActionConfig
 import app.files.FileInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

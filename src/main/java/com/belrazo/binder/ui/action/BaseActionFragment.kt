@@ -147,7 +147,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     override fun afterTextChanged(s: Editable?) {}
 
     open fun saveInputs() {
-        viewModel.actionConfig.name = nameInput?.text.toString()
+        viewModel.actionConfig.title = nameInput?.text.toString()
         viewModel.actionConfig.description = descriptionInput?.text.toString()
     }
 
@@ -427,18 +427,18 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
     open fun loadDataFromTemplate() {
         Log.d(TAG, "loadDataFromTemplate: actionData=" + viewModel.actionConfig)
-        nameInput?.setText(viewModel.actionConfig.name)
+        nameInput?.setText(viewModel.actionConfig.title)
         descriptionInput?.setText(viewModel.actionConfig.description)
         // A commit target means dueDate is a duration, so it is shown as an interval; otherwise a
         // non-zero value is a timestamp shown as a date, and 0 leaves the field unchanged.
         if (viewModel.hasCommitTarget()) {
             updateTimeIntervalText()
-        } else if (viewModel.actionConfig.dueDate != 0L) {
+        } else if (viewModel.actionConfig.expirationDate != 0L) {
             Log.d(TAG, "loadDataFromTemplate: show real timestamp")
             dueDateInput.setText(
                 DateUtils.formatDateTime(
                     requireContext(),
-                    viewModel.actionConfig.dueDate,
+                    viewModel.actionConfig.expirationDate,
                     DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_YEAR
                 )
             )
@@ -494,7 +494,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     open fun updateTimeIntervalText() {
         // In this mode the dueDate field holds a duration in milliseconds, not a timestamp; 0
         // shows the "set due date" prompt instead of a duration.
-        val daysInMillis = viewModel.actionConfig.dueDate
+        val daysInMillis = viewModel.actionConfig.expirationDate
         Log.d(TAG, "updateTimeInterval: daysInMillis=$daysInMillis")
         if (daysInMillis == 0L) {
             dueDateInput.setText(R.string.action_set_due_date)
@@ -830,7 +830,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
      */
     private fun onCustomDueDateChanged(daysInMillis: Long) {
         Log.d(TAG, "initViewModel: custom due date -> $daysInMillis")
-        viewModel.actionConfig.dueDate = daysInMillis
+        viewModel.actionConfig.expirationDate = daysInMillis
         updateTimeIntervalText()
     }
 
@@ -860,7 +860,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             .setTitle(ApplicationDelegate.getStringResource(R.string.due_date_alert_title))
         // The Clear button is offered only when a due date is already set, since clearing an empty
         // value would change nothing.
-        val clearText = if (viewModel.actionConfig.dueDate != 0L) {
+        val clearText = if (viewModel.actionConfig.expirationDate != 0L) {
             ApplicationDelegate.getStringResource(R.string.Clear)
                 .uppercase(Locale.getDefault())
         } else {
@@ -884,17 +884,17 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
                     val due = calendar.timeInMillis
                     // Stored as the start of the chosen day, so the time of day when the picker
                     // was used does not leak into the due date.
-                    viewModel.actionConfig.dueDate = TimeUtils.startOfDay(due)
+                    viewModel.actionConfig.expirationDate = TimeUtils.startOfDay(due)
                 } else {
                     dueDateInput.setText("")
-                    viewModel.actionConfig.dueDate = 0L
+                    viewModel.actionConfig.expirationDate = 0L
                 }
             }
             .show()
     }
 
     private fun showTimeIntervalDialog() {
-        val originalValue: Long = viewModel.actionConfig.dueDate
+        val originalValue: Long = viewModel.actionConfig.expirationDate
         Log.d(TAG, "showTimeIntervalDialog: original due date -> $originalValue")
         val options = DueDateOptions.getValuesWithCustom(originalValue)
         Log.d(TAG, "showTimeIntervalDialog: all values -> $options")
@@ -911,12 +911,12 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
                 // back through expiryLiveData.
                 if (value == DueDateOptions.getNoDueDateValue()) {
                     Log.d(TAG, "showTimeIntervalDialog: NO_DUE_DATE clicked")
-                    viewModel.actionConfig.dueDate = 0L
+                    viewModel.actionConfig.expirationDate = 0L
                 } else if (value == DueDateOptions.getCustomValue()) {
                     Log.d(TAG, "showTimeIntervalDialog: CUSTOM clicked")
                     openCustomDueDate()
                 } else {
-                    viewModel.actionConfig.dueDate = value
+                    viewModel.actionConfig.expirationDate = value
                 }
                 // Refreshes the field at once for every choice; for the custom choice it still
                 // shows the old value until the custom screen returns one.
@@ -1120,8 +1120,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             val calendar = Calendar.getInstance()
             // Starts the picker at the stored due date, or at now when that date is unset (0) or
             // already past. For example, with a due date of yesterday the picker opens on today.
-            var dueDate = Math.max(viewModel.actionConfig.dueDate, System.currentTimeMillis())
-            dueDate = Math.max(dueDate, viewModel.actionConfig.dueDate)
+            var dueDate = Math.max(viewModel.actionConfig.expirationDate, System.currentTimeMillis())
+            dueDate = Math.max(dueDate, viewModel.actionConfig.expirationDate)
             calendar.timeInMillis = dueDate
             showDueDatePicker(calendar)
         }
