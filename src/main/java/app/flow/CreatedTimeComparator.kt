@@ -1,7 +1,6 @@
 package app.flow
 
 import app.model.UserBinder
-import app.ordering.NaturalOrdering
 
 /**
  * Sorts the user binders in descending order of created time when the wrapped comparator
@@ -12,7 +11,7 @@ class CreatedTimeComparator(private val comparator: Comparator<UserBinder>) : Co
         var result = comparator.compare(o1, o2)
         if (result == 0) {
             // Arguments are swapped to sort descending.
-            result = NaturalOrdering.compareNatural(
+            result = compareValues(
                 o2.workflow?.createdTime,
                 o1.workflow?.createdTime
             )

@@ -1,7 +1,6 @@
 package app.flow
 
 import app.model.UserBinder
-import app.ordering.NaturalOrdering
 
 class FallbackTimeComparator(private val comparator: Comparator<UserBinder>) : Comparator<UserBinder> {
     override fun compare(o1: UserBinder, o2: UserBinder): Int {
@@ -18,7 +17,7 @@ class FallbackTimeComparator(private val comparator: Comparator<UserBinder>) : C
                 timeInMilliseconds2 = o1.workflow?.createdTime
             }
             // o2 is passed first, so this also sorts descending.
-            result = NaturalOrdering.compareNatural(timeInMilliseconds1, timeInMilliseconds2)
+            result = compareValues(timeInMilliseconds1, timeInMilliseconds2)
         }
         return result
     }

@@ -1,14 +1,13 @@
 package app.flow
 
 import app.model.UserBinder
-import app.ordering.NaturalOrdering
 
 class PrimaryTimeComparator : Comparator<UserBinder> {
     /**
      * Arguments are swapped, so newer lastUsedTime sorts first.
      */
     override fun compare(o1: UserBinder, o2: UserBinder): Int {
-        return NaturalOrdering.compareNatural(
+        return compareValues(
             o2.workflow?.lastUsedTime,
             o1.workflow?.lastUsedTime
         )
