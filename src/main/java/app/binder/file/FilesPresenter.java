@@ -1162,12 +1162,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 if (TextUtils.isEmpty(resource.getContentPath())) {
                     resource.updateContentPath(new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onProgress(String id, long total, long done) {
+                        public void onLongProperty(String id, long total, long done) {
 
                         }
 
                         @Override
-                        public void onCompleted(String id, String ret) {
+                        public void onStringProperty(String id, String ret) {
                             String fileName = binder.getName();
                             String dataPath = ApplicationDelegate.getDataPath();
                             File src = new File(ret);
@@ -1193,7 +1193,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                         }
 
                         @Override
-                        public void onFailed(String id, int code, String reason) {
+                        public void onIntProperty(String id, int code, String reason) {
                             pendingCopyCount--;
                             if (pendingCopyCount == 0 && filesView != null) {
                                 filesView.hideProgress();

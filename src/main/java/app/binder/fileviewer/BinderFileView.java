@@ -8,7 +8,6 @@ import app.ui.base.BaseView;
 
 import app.model.BinderEntity;
 import app.model.Binder3;
-import app.model.BinderFile;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -23,11 +22,15 @@ import app.model.UserBinder;
 public interface BinderFileView extends BaseView {
     void showCommentAdded(BinderEntity attachment);
 
-    void showFileMessage(BinderFile file, String message, String info);
+    void showFileMessage(Binder3 file, String message, String info);
 
     void showSignPending(Document2 document);
 
     void showAttachment(String target, Folder attachFolder, Binder3 file, boolean readonly);
+
+    void showWarning(int what, String msg);
+
+    void hideEmpty();
 
     /**
      * Restores UI state from a Bundle saved earlier.
@@ -43,7 +46,7 @@ public interface BinderFileView extends BaseView {
      */
     void showInfo(int msgType, String info);
 
-    void showFileOpened(BinderFile file);
+    void showFileOpened(Binder3 file);
 
     void showPageGrid(UserBinder binder);
 
@@ -57,7 +60,7 @@ public interface BinderFileView extends BaseView {
 
     void showRetry();
 
-    void showFileLoading(BinderFile file);
+    void showFileLoading(Binder3 file);
 
     void setLoadingVisible(boolean id);
 
@@ -77,9 +80,9 @@ public interface BinderFileView extends BaseView {
 
     void dismiss();
 
-    void showLink(String data, String title, BinderFile file);
+    void showLink(String data, String title, Binder3 file);
 
-    void showFileAttributes(BinderFile file, String description, String permission, String status);
+    void showFileAttributes(Binder3 file, String description, String permission, String status);
 
     void refreshView();
 
@@ -107,7 +110,7 @@ public interface BinderFileView extends BaseView {
 
     void showSignSuccess();
 
-    void showFileClosed(BinderFile file);
+    void showFileClosed(Binder3 file);
 
     void showSignRemoved(Document2 document);
 
@@ -120,7 +123,7 @@ public interface BinderFileView extends BaseView {
 
     void showSignError(Document2 document, String message);
 
-    void showFiles(List<BinderFile> files);
+    void showFiles(List<Binder3> files);
 
     /**
      * Same shape as showInfo and showWarningMessage: a type code plus text.

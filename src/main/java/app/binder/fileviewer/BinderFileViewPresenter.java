@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.ui.base.Presenter;
 
+import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
@@ -29,15 +30,15 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
      */
     boolean handleResult(int requestCode, String data);
 
-    void downloadAttachment(String url, Folder attachFolder, BinderFile file);
+    void downloadAttachment(String url, Folder attachFolder, Binder3 file);
 
-    void showFileDetails(BinderFile file, String name);
+    void showFileDetails(Binder3 file, String name);
 
     String getUserName();
 
     boolean isOffline();
 
-    void openFile(BinderFile file);
+    void openFile(Binder3 file);
 
     boolean canDeletePage(Page page);
 
@@ -91,7 +92,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     boolean isReadOnly();
 
-    void shareFile(String text, List<String> ids, BinderFile file);
+    void shareFile(String text, List<String> ids, Binder3 file);
 
     /**
      * The listener receives the outcome of signing.
@@ -127,7 +128,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void selectNextPage(Page item);
 
-    void closeFile(BinderFile file);
+    void closeFile(Binder3 file);
 
     boolean isCommentEditable(BinderEntity comment);
 
@@ -135,7 +136,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     Document2 getSignDocument();
 
-    void exportFile(BinderFile file, String name);
+    void exportFile(Binder3 file, String name);
 
     void openDocument(BinderFile file, String title);
 
@@ -147,7 +148,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void hideProgress();
 
-    void showFileInfo(BinderFile file, String name);
+    void showFileInfo(Binder3 file, String name);
 
     boolean isValidName(String name);
 

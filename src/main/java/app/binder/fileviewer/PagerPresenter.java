@@ -247,11 +247,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (!(obj instanceof BinderFileVO)) {
             return;
         }
-        BinderEntity entity = new Binder3();
+        Binder3 entity = new Binder3();
         EntityVO vo = (BinderFileVO) obj;
         entity.setItemId(vo.getItemId());
         entity.setObjectId(vo.getObjectId());
-        final List<BinderEntity> entities = new ArrayList<>();
+        final List<Binder3> entities = new ArrayList<>();
         entities.add(entity);
         BinderFolderVO folderVo = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = (null != folderVo) ? folderVo.toBinderFolder() : null;
@@ -529,21 +529,21 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         bookmarkSubscription = new BoardFlowManager();
         bookmarkSubscription.initialize(task, null, new BoardFlowService.ActivityListener() {
             @Override
-            public void onFeedsCreated(List<Feed> entities) {
+            public void onActivitiesAdded(List<Feed> entities) {
                 if (view != null) {
                     view.setPage(task.getDetail());
                 }
             }
 
             @Override
-            public void onFeedsUpdated(List<Feed> entities) {
+            public void onActivitiesUpdated(List<Feed> entities) {
                 if (view != null) {
                     view.setPage(task.getDetail());
                 }
             }
 
             @Override
-            public void onFeedsDeleted(List<Feed> entities) {
+            public void onActivitiesDeleted(List<Feed> entities) {
 
             }
         });
@@ -637,7 +637,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 }
                 rsc.updateContentPath(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onCompleted(String requestId, String result) {
+                    public void onStringProperty(String requestId, String result) {
                         Log.i(PAGER_PRESENTER, "validatePassword: file path={}", result);
                         if (view != null) {
                             view.hideProgress();
@@ -646,11 +646,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                     }
 
                     @Override
-                    public void onProgress(String requestId, long current, long total) {
+                    public void onLongProperty(String requestId, long current, long total) {
                     }
 
                     @Override
-                    public void onError(String requestId, int errorCode, String errorMessage) {
+                    public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                         Log.e(PAGER_PRESENTER, "validatePassword: errorCode={}, "
                                         + "errorMessage={}",
                                 errorCode, errorMessage);
@@ -765,7 +765,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * colours and updates the view.
      */
     @Override
-    public void onSignatureFilesUpdated(List<Document2> updated) {
+    public void onSignaturesUpdated(List<Document2> updated) {
         if (AnnotationState.getInstance().getMode() == 2) {
             if (signatureFile != null && updated.contains(signatureFile) && view != null) {
                 // A status change while this client is not submitting, and not at status 20 or 40,
@@ -1437,7 +1437,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                             if (signatureFile != null && signatureFile.isDeleted()) {
                                 view.showSignature(signatureFile);
                             } else {
-                                ArrayList<Page> pages = new ArrayList<>(response);
+                                ArrayList<BinderEntity> pages = new ArrayList<>(response);
                                 view.showComments(pages);
                             }
                         }
@@ -1686,7 +1686,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         }
         page.ensureVectorPath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onCompleted(String requestId, String result) {
+            public void onStringProperty(String requestId, String result) {
                 Log.i(PAGER_PRESENTER, "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgress();
@@ -1696,11 +1696,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             }
 
             @Override
-            public void onProgress(String requestId, long current, long total) {
+            public void onLongProperty(String requestId, long current, long total) {
             }
 
             @Override
-            public void onError(String requestId, int errorCode, String errorMessage) {
+            public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                 Log.e(PAGER_PRESENTER, "downloadVectorPath(), errorCode={}, " +
                         "errorMessage={}", errorCode, errorMessage);
                 if (view != null) {
@@ -2211,7 +2211,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onSignatureFilesChanged(List<Document2> files) {
+    public void onSignaturesDeleted(List<Document2> files) {
         // The view is updated only in modes 2 or 3, and never for a document that is being
         // deleted.
         if (signatureFile != null && (AnnotationState.getInstance().getMode() == 2 || AnnotationState.getInstance().getMode() == 3) && files != null && files.contains(signatureFile) && !signatureFile.equals(deletedSignatureFile)) {
@@ -2530,7 +2530,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onFilesCreated(List<Binder3> files) {
+    public void onFilesAdded(List<Binder3> files) {
 
     }
 
@@ -2550,7 +2550,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onFolderChanged(Folder folder) {
+    public void onFolderUpdated(Folder folder) {
 
     }
 
@@ -2560,7 +2560,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onSignatureFilesCreated(List<Document2> list) {
+    public void onSignaturesAdded(List<Document2> list) {
 
     }
 
@@ -2660,18 +2660,18 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     public void loadSignatureImage() {
         MyProfileInteractorImpl.getInstance().getCookie(new BinderEntity.AssigneeListener() {
             @Override
-            public void onCompleted(String requestId, String result) {
+            public void onStringProperty(String requestId, String result) {
                 Log.i(PAGER_PRESENTER, "onComplete() called with: requestId = {}, " +
                         "result = {}", requestId, result);
             }
 
             @Override
-            public void onProgress(String requestId, long current, long max) {
+            public void onLongProperty(String requestId, long current, long max) {
 
             }
 
             @Override
-            public void onError(String requestId, int errorCode, String
+            public void onIntProperty(String requestId, int errorCode, String
                     errorMessage) {
                 Log.e(PAGER_PRESENTER, "onError() called with: requestId = {}, " +
                         "errorCode = {}, errorMessage = {}", requestId, errorCode, errorMessage);
