@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.List;
 
 import app.ui.base.Presenter;
-import app.model.Binder3;
+import app.model.BinderFile;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignatureFile;
 import app.model.Folder;
 import app.model.Page;
 import app.model.Resource;
@@ -23,11 +23,15 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean hasItems();
 
-    void showFileAdded(Binder3 binder);
+    void showFileAdded(BinderFile binder);
 
-    void showFileRemoved(Binder3 binder);
+    void showFileRemoved(BinderFile binder);
 
-    void showFileList(List<Binder3> binders);
+    void showFileList(List<BinderFile> binders);
+
+    void showSearchResults(List<BinderFile> files);
+
+    void fetchPublicViewUrlForShare(String id, Resource resource, BinderFile file);
 
     /**
      * selectFirst asks the view to select the first of the given pages.
@@ -36,11 +40,11 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean isOffline();
 
-    void showPageInfo(String binderId, Resource resource, Binder3 binder);
+    void showPageInfo(String binderId, Resource resource, BinderFile binder);
 
     void showErrorMessage(String message);
 
-    void shareFiles(List<Binder3> selectedBinders, Context context);
+    void shareFiles(List<BinderFile> selectedBinders, Context context);
 
     void showBinderRenamed(Folder binder, String newTitle);
 
@@ -50,19 +54,19 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     void showBinderDetails(Folder binder);
 
-    void showFileRenamed(Binder3 binder, String newTitle);
+    void showFileRenamed(BinderFile binder, String newTitle);
 
     boolean canEdit();
 
     boolean isSelectable();
 
-    void showDownloads(List<Binder3> selectedBinders);
+    void showDownloads(List<BinderFile> selectedBinders);
 
-    void showDeleted(List<Binder3> selectedBinders);
+    void showDeleted(List<BinderFile> selectedBinders);
 
     void showDialog(String tag, String title, boolean back);
 
     boolean isLoading();
 
-    void showFolderPicked(Document2 folder2, String binderId);
+    void showFolderPicked(SignatureFile folder2, String binderId);
 }

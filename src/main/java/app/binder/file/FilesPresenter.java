@@ -109,7 +109,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private AtomicReference<List<PageElement>> elementsRef = new AtomicReference<>();
 
     @Override
-    public void init(Board binder) {
+    public void bindModel(Board binder) {
         EventBus.getDefault().register(this);
         this.binder = binder;
         this.binderManager = new BinderActionsFactory();

@@ -1243,7 +1243,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         presenter = new FilesPresenter();
-        presenter.initialize(this.binder);
+        presenter.bindModel(this.binder);
         presenter.attachView(this);
 
         final KeyValueCache kvc = KeyValueCache.getInstance();
@@ -2285,7 +2285,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
             if (binder != null) {
                 presenter = new FilesPresenter();
-                presenter.initialize(binder);
+                presenter.bindModel(binder);
                 final KeyValueCache kvc = KeyValueCache.getInstance();
                 chatController = (ChatController) kvc.get(binder.getUserBinder().getBinderId(), "ChatController");
                 if (chatController != null) {
