@@ -133,7 +133,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         successCallback: (RecipientViewResponse?) -> Unit
     ) {
         // A token is made for every request rather than reused.
-        val accessToken = generateAccessToken()
+        val accessToken = generateMoxoAccessToken()
         val requestBody = request.toJson().toRequestBody("application/json; charset=utf-8".toMediaType())
         val serviceProvider = getService()
 
@@ -169,13 +169,21 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         }
     }
 
+    fun deleteEnvelope(
+        scope: CoroutineScope,
+        envelopeId: String,
+        credentials: UserCredentials?,
+        successCallback: () -> Unit,
+        failureCallback: ((Int, String?) -> Unit)?
+    ) = scope.launch { deleteEnvelopeJob(credentials, envelopeId, successCallback, failureCallback) }
+
     suspend fun deleteEnvelopeJob(
         credentials: UserCredentials?,
         envelopeId: String,
         successCallback: () -> Unit,
         failureCallback: ((Int, String?) -> Unit)?
     ) {
-        val accessToken = generateAccessToken()
+        val accessToken = generateMoxoAccessToken()
         val serviceProvider = getService()
 
         val authToken =
@@ -384,7 +392,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         fileName: String
     ) {
         coroutineScope.launch {
-            generateAccessToken().let {
+            generateMoxoAccessToken().let {
                 getService().downloadRecipientViewDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
@@ -462,7 +470,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         fileName: String
     ) {
         coroutineScope.launch {
-            generateAccessToken().let {
+            generateMoxoAccessToken().let {
                 getService().downloadTemplateDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
@@ -540,7 +548,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         coroutineScope: CoroutineScope
     ) {
         coroutineScope.launch {
-            generateAccessToken().let {
+            generateMoxoAccessToken().let {
                 getService().downloadPageThumbnail(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
@@ -891,7 +899,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
             success: () -> Unit
     ) {
         // Get the access token for this integration.
-        val moxToken = generateAccessToken()
+        val moxToken = generateMoxoAccessToken()
 
         // Put the token and the IDs together in a comma delimited list.
         val idList = "Integration access_token=$moxToken, auth_id=${userCredentials?.authId}, base_uri=${userCredentials?.baseUri}, creator_user_id=${userCredentials?.creatorUserId}"

@@ -59,7 +59,7 @@ abstract class BaseClient<T: ClientTokenApi> {
      * Never fails: a null token or an error both resume with an empty string, so callers send
      * requests with an empty access token rather than aborting.
      */
-    suspend fun generateAccessToken(): String {
+    suspend fun generateMoxoAccessToken(): String {
         return suspendCoroutine { continuation ->
             Log.d(TAG, "generateNimboAccessToken: ")
             MyProfileInteractorImpl.getAccessToken(object : ResultListener<String?> {
@@ -82,7 +82,7 @@ abstract class BaseClient<T: ClientTokenApi> {
     ) {
         Log.d(TAG, "getClientTokens: ")
         coroutineScope.launch {
-            val accessToken = generateAccessToken()
+            val accessToken = generateMoxoAccessToken()
             getService().listTokens(serviceType, accessToken).enqueue(object :
                 Callback<OAuthClientTokens?> {
                 override fun onResponse(

@@ -31,7 +31,7 @@ object IntegrationClient : BaseClient<IntegrationService>() {
                                  success: (() -> Unit)?,
                                  failure: ((Int, String?) -> Unit)?) {
         coroutineScope.launch {
-            val accessToken = generateAccessToken()
+            val accessToken = generateMoxoAccessToken()
             // The credentials header carries both the access token and the creator user id;
             // queryInvocations sends only the token.
             val credentials = "Integration access_token=$accessToken, creator_user_id=$userId"
@@ -47,7 +47,7 @@ object IntegrationClient : BaseClient<IntegrationService>() {
                          success: ((InvocationsInfo.DataInfo?) -> Unit)?,
                          failure: ((Int, String?) -> Unit)?) {
         coroutineScope.launch {
-            val accessToken = generateAccessToken()
+            val accessToken = generateMoxoAccessToken()
             val request = body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             val credentials = "Integration access_token=$accessToken"
             getService().getInvocations(credentials, appId, request).enqueue(

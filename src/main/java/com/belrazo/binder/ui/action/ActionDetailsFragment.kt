@@ -774,7 +774,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     ) {
         lifecycleScope.launch {
             // An access token is generated in the coroutine before the envelope request is made.
-            val token = DocuSignClient.generateAccessToken()
+            val token = DocuSignClient.generateMoxoAccessToken()
             DocuSignClient.createEnvelope(
                 token, templateId, boardId, l1, signers, title, description, credentials,
                 onSuccess,
@@ -1158,7 +1158,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     // open auth intent to connect.
     override fun doReconnected() {
         lifecycleScope.launch {
-            val token = DocuSignClient.generateAccessToken()
+            val token = DocuSignClient.generateMoxoAccessToken()
             Log.d(TAG, "onViewCreated: connecting...")
             val intent: Intent = OAuthActivity.createIntent(
                 requireActivity(),
@@ -1174,7 +1174,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         lifecycleScope.launch {
             // The integration sign-in is also started with a token from DocuSignClient, and it
             // passes the integration app id.
-            val token = DocuSignClient.generateAccessToken()
+            val token = DocuSignClient.generateMoxoAccessToken()
             Log.d(TAG, "onViewCreated: connecting...")
 
             // connect integration apps

@@ -1,3 +1,3 @@
 package com.belrazo.binder.ui.action
 
-class ActionException(errorCode: Int, message: String) : ActionError(errorCode, message, null)
+class ActionException(errorCode: Int, message: String) : ActionError(errorCode, message)

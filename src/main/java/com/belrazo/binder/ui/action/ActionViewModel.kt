@@ -269,7 +269,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         })
     }
 
-    private fun handleFileUploadError(
+    internal fun handleFileUploadError(
         fileInfo: FileInfo, error: ActionError, callback: ResultCallback<BinderFile>?
     ) {
         // pendingFileCount is set only by uploadMultiFiles; other paths drive it negative, and the
@@ -281,7 +281,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         callback?.onError2(error.code, error.message)
     }
 
-    private fun handleFileUploadSuccess(
+    internal fun handleFileUploadSuccess(
         fileInfo: FileInfo, binderFile: BinderFile, callback: ResultCallback<BinderFile>?
     ) {
         Log.d(TAG, "handleFileUploadSuccess: ")

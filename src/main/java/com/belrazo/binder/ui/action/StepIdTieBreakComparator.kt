@@ -9,7 +9,7 @@ class StepIdTieBreakComparator(private val comparator: Comparator<WorkflowStep>)
         // Created time is only consulted when the wrapped comparator finds the steps equal.
         if (r == 0) {
             // tie-break by created time, desc
-            r = compareValues(o2.getCreatedTime(), o1.getCreatedTime())
+            r = compareValues(o2.createdTime, o1.createdTime)
         }
         return r
     }

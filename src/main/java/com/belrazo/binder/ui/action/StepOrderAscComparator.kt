@@ -8,6 +8,6 @@ import app.model.WorkflowStep
 class StepOrderAscComparator : Comparator<WorkflowStep> {
     override fun compare(o1: WorkflowStep, o2: WorkflowStep): Int {
         // by order number, asc
-        return compareValues(o1.getOrderNumber(), o2.getOrderNumber())
+        return compareValues(o1.orderNumber, o2.orderNumber)
     }
 }

@@ -19,7 +19,7 @@ internal class UploadMXFileCallback(
         // Success and failure both go through the view model, which receives the caller's listener
         // to report the final result.
         Log.d("ActionViewModel", "uploadResourceFile onCompleted")
-        viewModel.handleFileUploadSuccessFor(fileInfo, response, listener)
+        viewModel.handleFileUploadSuccess(fileInfo, response, listener)
     }
 
     /**
@@ -32,7 +32,7 @@ internal class UploadMXFileCallback(
         Log.e("ActionViewModel", "uploadMXFile() onError, errorCode=$errorCode, message=$message")
         // The raw error code and message are wrapped in a ForbiddenActionError before reaching the
         // view model, together with the listener to notify.
-        viewModel.handleFileUploadErrorFor(
+        viewModel.handleFileUploadError(
             fileInfo, ForbiddenActionError(errorCode, message), listener
         )
     }

@@ -22,7 +22,7 @@ internal class UploadResourceFileCallback(
         // Same handling as the other upload callback: the view model gets the file, the uploaded
         // BinderFile and the listener.
         Log.d("ActionViewModel", "uploadResourceFile onCompleted")
-        viewModel.handleFileUploadSuccessFor(fileInfo, response, listener)
+        viewModel.handleFileUploadSuccess(fileInfo, response, listener)
     }
 
     /**
@@ -35,7 +35,7 @@ internal class UploadResourceFileCallback(
         // Uses placeholder arguments instead of string templates; the values appear only if Log
         // fills in the braces.
         Log.e("ActionViewModel", "uploadResourceFile() onError, errorCode={}, message={}", errorCode, message)
-        viewModel.handleFileUploadErrorFor(
+        viewModel.handleFileUploadError(
             fileInfo, ForbiddenActionError(errorCode, message), listener
         )
     }
