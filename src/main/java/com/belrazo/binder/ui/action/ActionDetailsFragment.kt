@@ -787,7 +787,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
-        doc: DocumentList.Document,
+        doc: DocumentList.Item,
         onSuccess: (File) -> Unit,
         onFailure: (Int, String) -> Unit
     ) {
@@ -817,7 +817,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
-        doc: DocumentList.Document,
+        doc: DocumentList.Item,
         pageIndex: Int,
         thumbIv: ImageView
     ) {

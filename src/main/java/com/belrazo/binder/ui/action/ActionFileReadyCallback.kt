@@ -12,7 +12,7 @@ import java.io.File
  * Opens the preview of [document] once its file is ready.
  */
 internal class ActionFileReadyCallback(
-    private val document: DocumentList.Document,
+    private val document: DocumentList.Item,
     private val holder: ActionDetailsViewHolder
 ) : (File?) -> Unit {
     override fun invoke(file: File?) {

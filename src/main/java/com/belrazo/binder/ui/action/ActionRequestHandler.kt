@@ -45,7 +45,7 @@ interface ActionRequestHandler {
         credentials: UserCredentials,
         boardId: String?,
         parentId: String?,
-        document: DocumentList.Document?,
+        document: DocumentList.Item?,
         onSuccess: (File) -> Unit,
         onFailure: (Int, String) -> Unit
     )
@@ -89,7 +89,7 @@ interface ActionRequestHandler {
         credentials: UserCredentials,
         boardId: String?,
         pageId: String?,
-        document: DocumentList.Document,
+        document: DocumentList.Item,
         size: Int,
         image: ImageView?
     )
