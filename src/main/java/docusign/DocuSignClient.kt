@@ -24,6 +24,7 @@ import java.net.HttpURLConnection
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import api.oauth.BaseClient
+import integration.DocuSignService
 import app.model.docs.DocumentList
 import com.google.gson.JsonSyntaxException
 import java.io.FileOutputStream
@@ -35,7 +36,9 @@ import app.model.docs.DsUserInfo
 import com.talmelor.central.auth.AuthResult
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-object DocuSignClient : BaseClient() {
+object DocuSignClient : BaseClient<DocuSignService>() {
+
+    override fun createService(): DocuSignService = retrofit.create(DocuSignService::class.java)
 
     /**
      * Bridges a Retrofit callback to a suspended coroutine; a failure resumes with null rather
@@ -130,7 +133,7 @@ object DocuSignClient : BaseClient() {
         successCallback: (RecipientViewResponse?) -> Unit
     ) {
         // A token is made for every request rather than reused.
-        val accessToken = generateAccessToken()
+        val accessToken = generateMoxoAccessToken()
         val requestBody = request.toJson().toRequestBody("application/json; charset=utf-8".toMediaType())
         val serviceProvider = getService()
 
@@ -166,13 +169,21 @@ object DocuSignClient : BaseClient() {
         }
     }
 
+    fun deleteEnvelope(
+        scope: CoroutineScope,
+        envelopeId: String,
+        credentials: UserCredentials?,
+        successCallback: () -> Unit,
+        failureCallback: ((Int, String?) -> Unit)?
+    ) = scope.launch { deleteEnvelopeJob(credentials, envelopeId, successCallback, failureCallback) }
+
     suspend fun deleteEnvelopeJob(
         credentials: UserCredentials?,
         envelopeId: String,
         successCallback: () -> Unit,
         failureCallback: ((Int, String?) -> Unit)?
     ) {
-        val accessToken = generateAccessToken()
+        val accessToken = generateMoxoAccessToken()
         val serviceProvider = getService()
 
         val authToken =
@@ -382,7 +393,7 @@ object DocuSignClient : BaseClient() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getDocuSignService().downloadRecipientViewDocument(
+                getService().downloadRecipientViewDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -460,7 +471,7 @@ object DocuSignClient : BaseClient() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getDocuSignService().downloadTemplateDocument(
+                getService().downloadTemplateDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -538,7 +549,7 @@ object DocuSignClient : BaseClient() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getDocuSignService().downloadPageThumbnail(
+                getService().downloadPageThumbnail(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -894,7 +905,7 @@ object DocuSignClient : BaseClient() {
         val idList = "Integration access_token=$moxToken, auth_id=${userCredentials?.authId}, base_uri=${userCredentials?.baseUri}, creator_user_id=${userCredentials?.creatorUserId}"
 
         // Send the request.
-        val apiService = docuSignService
+        val apiService = getService()
         // The call is only enqueued, so validateAuth returns before either callback runs, and the
         // callbacks fire later on whatever thread the Retrofit call uses.
         val call2 = apiService.validateAuth(idList, userCredentials?.accountId)
@@ -919,7 +930,7 @@ object DocuSignClient : BaseClient() {
         // Cancelling the coroutine does not cancel the enqueued Retrofit call; the callback may
         // still arrive and resume a continuation that is already cancelled.
         return suspendCancellableCoroutine { continuation ->
-            docuSignService
+            getService()
                     .getUserInfo(orgId, userId)
                     .enqueue(UserInfoCallback(continuation))
         }
