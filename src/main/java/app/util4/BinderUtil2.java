@@ -1112,9 +1112,9 @@ public class BinderUtil2 {
                 && meet.getScheduledEndTime() > System.currentTimeMillis()) {
             Log.d("BinderUtil", "isMeetCanRestart topic = {}", meet.getTopic());
             boolean startedOnScheduledDay;
-            if (!DateTimeUtil.isSameDay(meet.getMeetStartTime(), meet.getScheduledStartTime())) {
+            if (!DateTimeUtils.isSameDay(meet.getMeetStartTime(), meet.getScheduledStartTime())) {
                 Log.d("BinderUtil", "isMeetCanRestart meetStartTime = {}, scheduledStartTime = {}",
-                        DateTimeUtil.format(meet.getMeetStartTime()), DateTimeUtil.format(meet.getScheduledStartTime()));
+                        DateTimeUtils.formatDateTime(meet.getMeetStartTime()), DateTimeUtils.formatDateTime(meet.getScheduledStartTime()));
                 Calendar startCalendar = Calendar.getInstance();
                 startCalendar.setTimeInMillis(meet.getMeetStartTime());
                 // The scheduled end time moved onto the day the meet was started
@@ -1141,7 +1141,7 @@ public class BinderUtil2 {
                 if (other == null) {
                     continue;
                 }
-                if (DateTimeUtil.isSameDay(meet.getMeetStartTime(), other.getScheduledStartTime())) {
+                if (DateTimeUtils.isSameDay(meet.getMeetStartTime(), other.getScheduledStartTime())) {
                     sameDayMeets.add(other);
                 }
                 if (other.isMeetStarted()) {
@@ -1152,7 +1152,7 @@ public class BinderUtil2 {
                     endedMeets.add(other);
                     continue;
                 }
-                if (DateTimeUtil.isSameDay(meet.getMeetStartTime(), other.getScheduledStartTime())) {
+                if (DateTimeUtils.isSameDay(meet.getMeetStartTime(), other.getScheduledStartTime())) {
                     Log.d("BinderUtil", "isMeetCanRestart meet ({}) is scheduled ", other.getTopic());
                     return false;
                 }

@@ -19,8 +19,6 @@ public class ThemedContextWrapper extends ContextWrapper {
     public ThemedContextWrapper(Context base, androidx.appcompat.app.AppCompatDelegate appCompatDelegate) {
         super(base);
 
-        ApiHelper.init(base);
-
         this.appCompatDelegate = appCompatDelegate;
     }
 

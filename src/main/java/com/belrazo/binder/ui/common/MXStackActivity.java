@@ -123,7 +123,7 @@ public class MXStackActivity extends BaseActivity2
                 else
                 {
                     super.finish();
-                    if(AndroidUtils.isTablet(this)) {
+                    if(AndroidUtils.isTabletLayout(this)) {
                         // On tablets the activity closes with no exit animation.
                         super.overridePendingTransition(0,0);
                     }
@@ -135,7 +135,7 @@ public class MXStackActivity extends BaseActivity2
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply to the window.
-        if(isForceFullscreen() && AndroidUtils.isTablet(this)) {
+        if(isForceFullscreen() && AndroidUtils.isTabletLayout(this)) {
             super.setTheme(StyleRes.dialog_full);
         }
         super.onCreate(savedInstanceState);
@@ -167,7 +167,7 @@ public class MXStackActivity extends BaseActivity2
     protected void onBackStackChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
         if(fragment instanceof ActivityCallback) {
-            ((ActivityCallback)fragment).onBackStackChanged();
+            ((ActivityCallback)fragment).onCallback();
         }
     }
 }

@@ -383,6 +383,10 @@ public class AndroidUtils {
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 1);
     }
 
+    public static void hideSoftKeyboard2(Context context, View view) {
+        hideSoftKeyboard(context, view);
+    }
+
     public static void hideSoftKeyboard(Context context, View view) {
         if (context == null || view == null) return;
         Log.d(TAG, "hideSoftKeyboard()");
@@ -396,11 +400,11 @@ public class AndroidUtils {
     }
 
     public static String formatFileSize(long fileSize) {
-        return DateFormatter.format(fileSize, false, false);
+        return DateFormatter.formatRelativeDate(fileSize, false, false);
     }
 
     public static String formatSizeShort(long fileSize) {
-        return DateFormatter.formatShort(fileSize, false);
+        return DateFormatter.formatDateTimeWith(fileSize, false);
     }
 
     public static void lockOrientation(boolean lock, Activity activity) {
@@ -1105,7 +1109,7 @@ public class AndroidUtils {
                     }
                 }
                 fileName = fileName.startsWith(".") ? fileName.replace(".", "") : fileName;
-                String sizeText = FileSizeUtils.format(fileSize);
+                String sizeText = FileSizeUtils.formatFileSize(fileSize);
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                 builder.setTitle(StringRes.file_too_large_title)
                     .setMessage(context.getString(StringRes.file_too_large_message, fileName, sizeText))
