@@ -22,7 +22,7 @@ import app.model.UserBinder;
 import app.ui.base.PresenterFragment;
 import app.util4.BinderUtil;
 import binder.folder.select.SelectFolderFragment;
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 /**
  * Binder picker shown in a stack activity ("select_binder_fragment"). Its arguments name the
@@ -91,7 +91,7 @@ public class SelectBinderFragment extends PresenterFragment<SelectBinderPresente
         BoardListPresenter.removeReadOnlyBinders(list, getAction());
         Bundle args = getArguments();
         if (args != null && !args.getBoolean("show_current_binder", true)) {
-            UserBinderVO current = ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
+            UserBinderVO current = Parcels.unwrap(args.getParcelable("UserBinderVO"));
             if (current != null) {
                 BoardListPresenter.removeCurrentBinder(list, current.toUserBinder().getBoardId());
             }
@@ -105,7 +105,7 @@ public class SelectBinderFragment extends PresenterFragment<SelectBinderPresente
     public void showBinder(UserBinder binder) {
         Bundle args = getArguments() == null ? new Bundle() : new Bundle(getArguments());
         if (!TextUtils.isEmpty(args.getString("action_type"))) {
-            args.putParcelable("UserBinderVO", ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
+            args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
             UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(), args, "SelectFolderFragment");
         } else {

@@ -346,7 +346,7 @@ public class ChatFileUtils {
             String extension = null;
             // Null or empty input is unsupported. The extension is lower-cased before the lookup.
             if (!TextUtils.isEmpty(fileExtension)) {
-                extension = Flags.getFileExtension(fileExtension).toLowerCase();
+                extension = Flags.getExtension(fileExtension).toLowerCase();
             }
             return extension != null && Flags.isSupportedExtension(extension);
         }

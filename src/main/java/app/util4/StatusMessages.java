@@ -410,7 +410,7 @@ public class StatusMessages {
                 // Non-previewable non-documents give 4 when the sequence is 0 and 5 otherwise.
                 // Non-previewable documents give 6 at status 40, and 4 unless the status is 20 or
                 // 30 and the page count is positive and matches the fetched pages.
-                if (!Flags.isPreviewable(Flags.extensionOf(resource.getDisplayName()))) {
+                if (!Flags.isPreviewable(Flags.getExtension(resource.getDisplayName()))) {
                     if (!Flags.isDocumentName(resource.getDisplayName())) {
                         if (resource.getSequence() == 0L) return 4;
                         return 5;

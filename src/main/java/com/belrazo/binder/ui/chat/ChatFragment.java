@@ -231,7 +231,6 @@ import android.widget.AutoCompleteTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import com.belrazo.binder.ui.common.ActivityClasses;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
@@ -5505,7 +5504,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 bundle.putBoolean("show_flow_conversation", false);
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putInt("action_id", 115);
-                FragmentLauncher.showFragment(getActivity(), ActivityClasses.get(8),
+                FragmentLauncher.showFragment(getActivity(), Navigator.getActivityClass(8),
                         ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
             }
         }

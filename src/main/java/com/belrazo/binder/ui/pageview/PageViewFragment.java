@@ -222,7 +222,6 @@ import android.content.IntentFilter;
 import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.binder.ui.chat.ChatViewModel;
-import com.belrazo.binder.ui.common.ActivityClasses;
 import com.belrazo.binder.ui.common.PingAlertDialog;
 import app.AppRuntime;
 import cache.PageCache;
@@ -4809,7 +4808,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             bundle.putParcelable("BinderObjectVO", ParcelHelper.wrap(binderVO));
 
             com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
-                    ActivityClasses.forType(8), SignPickerFragment.class.getName(), bundle);
+                    Navigator.getActivityClass(8), SignPickerFragment.class.getName(), bundle);
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
