@@ -244,7 +244,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
 
     @Override
     public void showMessage() {
-        SnackbarUtils.show(contentView, StringRes.msg_removed,
+        SnackbarUtils.showStringRes(contentView, StringRes.msg_removed,
                 0);
     }
 }

@@ -398,7 +398,7 @@ public class VoiceInputBar {
                                 float dis = startX - event.getRawX();
                                 moveSlideLayout(dis);
                                 startX = event.getRawX();
-                                if (event.getRawX() - lastX < -(UiUtils.getScreenSize(activity).width / 3)) {
+                                if (event.getRawX() - lastX < -(UiUtils.getScreenSize(activity).first / 3)) {
                                     cancelRecording();
                                     if (lastX != 0) {
                                         lastX = 0;
@@ -567,7 +567,7 @@ public class VoiceInputBar {
                                 // Sliding left by more than a third of the screen width cancels
                                 // the recording. Example: on a 1080 px wide screen that is a drag
                                 // past 360 px to the left of the press point.
-                                if (event.getRawX() - startX < -(UiUtils.getScreenSize(activity).width / 3)) {
+                                if (event.getRawX() - startX < -(UiUtils.getScreenSize(activity).first / 3)) {
                                     cancelRecording();
                                     // startX doubles as a "press is active" marker; zeroing it
                                     // makes sure the buttons are reset only once per gesture.
@@ -804,8 +804,8 @@ public class VoiceInputBar {
 
         if (voiceButtonTargetX < 0) {
             voiceButtonTargetX = 0;
-        } else if (voiceButtonTargetX > UiUtils.getScreenSize(activity).width - voiceButton.getWidth()) {
-            voiceButtonTargetX = UiUtils.getScreenSize(activity).width - voiceButton.getWidth();
+        } else if (voiceButtonTargetX > UiUtils.getScreenSize(activity).first - voiceButton.getWidth()) {
+            voiceButtonTargetX = UiUtils.getScreenSize(activity).first - voiceButton.getWidth();
         }
 
         ObjectAnimator translateLayoutX = ObjectAnimator.ofFloat(slideLayout, "x", slideLayout.getX(), slideLayoutTargetX);

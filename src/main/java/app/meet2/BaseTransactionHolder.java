@@ -130,7 +130,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
             descriptionView.setTextColor(ThemeUtils.getColor(descriptionView, R.attr.common_text_secondary_color));
             // Content width is the screen width minus 32dp of margin. For example, 1080px at
             // density 3 gives 1080 - 96 = 984px.
-            descriptionView.setContentWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32.0F));// to set Screen width
+            descriptionView.setContentWidth((int) UiUtils.getScreenSize(this.context).first - UiUtils.dpToPx(context, 32.0F));// to set Screen width
             descriptionView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
                 @Override
                 public void onTextClick(View view) {
@@ -183,7 +183,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         if (noteView != null) {
             noteView.setImgClickable(true);
             noteView.setTextColor(ThemeUtils.getColor(noteView, R.attr.common_text_secondary_color));
-            noteView.setContentWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32.0F));// to set Screen width
+            noteView.setContentWidth((int) UiUtils.getScreenSize(this.context).first - UiUtils.dpToPx(context, 32.0F));// to set Screen width
             final FlexibleRichTextView.OnViewClickListener onClickListener = new FlexibleRichTextView.OnViewClickListener() {
                 @Override
                 public void onTextClick(View view) {

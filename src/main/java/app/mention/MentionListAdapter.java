@@ -164,7 +164,7 @@ public class MentionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.messageView.setRootViewClickEnabled(false);
             // Width is the screen width minus 96dp. For example, 1080px at density 3 gives 1080 −
             // 288 = 792px.
-            holder.messageView.setMaxWidth((int) UiUtils.getScreenSize(holder.messageView.getContext()).width
+            holder.messageView.setMaxWidth((int) UiUtils.getScreenSize(holder.messageView.getContext()).first
                     - UiUtils.dpToPx(holder.messageView.getContext(), 96));
             holder.messageView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
 

@@ -285,7 +285,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
         final DisplayMetrics outMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(outMetrics);
         // The dialog is capped at 60% of the screen height.
-        double height_max = 0.6 * UiUtils.getScreenSize(getActivity()).height;
+        double height_max = 0.6 * UiUtils.getScreenSize(getActivity()).second;
         // WRAP_CONTENT is used only when the display height is below 60% of the screen size.
         // Otherwise the height is fixed to that 60% value.
         if (outMetrics.heightPixels < (int) height_max) {

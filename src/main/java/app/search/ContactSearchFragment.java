@@ -120,7 +120,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
         // Shows a confirmation only when request 1002 returns RESULT_OK.
         if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK) {
-                SnackbarUtils.show(super.getView(), StringRes.channel_created, 0);
+                SnackbarUtils.showStringRes(super.getView(), StringRes.channel_created, 0);
             }
         }
     }

@@ -80,7 +80,7 @@ public class SnackbarUtils {
     public static Snackbar showStringRes(final View view, @StringRes int resStringId,
                                          final int duration) {
         String text = view.getContext().getResources().getString(resStringId);
-        return showText(view, text, duration);
+        return showTextAndShow(view, text, duration);
     }
     // endregion
 

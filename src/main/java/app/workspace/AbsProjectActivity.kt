@@ -705,11 +705,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     override fun showActionFailedMessage() {
-        SnackbarUtils.show(window.decorView, StringRes.action_failed, -1, snackbarOffset)
+        SnackbarUtils.showWithOffset(window.decorView, StringRes.action_failed, -1, snackbarOffset)
     }
 
     override fun showNoMembersMessage() {
-        SnackbarUtils.show(window.decorView, StringRes.no_members, -1, snackbarOffset)
+        SnackbarUtils.showWithOffset(window.decorView, StringRes.no_members, -1, snackbarOffset)
     }
 
     override fun onBinderDeleted() {
@@ -717,11 +717,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     override fun showMeetNotAvailableMessage() {
-        SnackbarUtils.show(window.decorView, StringRes.meet_not_available, -1, snackbarOffset)
+        SnackbarUtils.showWithOffset(window.decorView, StringRes.meet_not_available, -1, snackbarOffset)
     }
 
     override fun showCallNotAvailableMessage() {
-        SnackbarUtils.show(window.decorView, StringRes.call_not_available, -1, snackbarOffset)
+        SnackbarUtils.showWithOffset(window.decorView, StringRes.call_not_available, -1, snackbarOffset)
     }
 
     override fun openConversation(selectedMemberList: List<GroupMembership>?, board: Board?) {
@@ -977,7 +977,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
             val binderObjectVO = BinderObjectVO()
             binderObjectVO.copyFrom(viewModel.getBoard())
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO))
-            UiUtils.startFragment(
+            UiUtils.startStackActivityWithFragmentClass(
                 this,
                 MXStackActivity::class.java,
                 WorkspaceSettingsFragment::class.java,

@@ -88,8 +88,8 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
         messageText.setImgClickable(true);
         messageText.setTextColor(ThemeUtils.getColor(messageText, R.attr.text_body2));
         // Content and max width leave 32dp of the screen width for margins.
-        messageText.setContentWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32.0F));
-        messageText.setMaxWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32.0F));
+        messageText.setContentWidth((int) UiUtils.getScreenSize(this.context).first - UiUtils.dpToPx(context, 32.0F));
+        messageText.setMaxWidth((int) UiUtils.getScreenSize(this.context).first - UiUtils.dpToPx(context, 32.0F));
         messageText.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
             public void onViewClick(View view) {

@@ -302,7 +302,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
 
         private void applyLayoutParams(int position) {
             int viewType = getItemViewType();
-            long screenWidth = UiUtils.getScreenSize(context).width;
+            long screenWidth = UiUtils.getScreenSize(context).first;
             // The width of a normal row is the screen width minus two edge margins, so one feed
             // fills the visible width.
             int margin = (int) (screenWidth - context.getResources().getDimensionPixelSize(DimenIds.feed_edge_margin) * 2);

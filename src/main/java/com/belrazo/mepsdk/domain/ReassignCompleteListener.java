@@ -25,6 +25,6 @@ class ReassignCompleteListener implements ResultListener<Void> {
     @Override
     public void onSuccess(Void value) {
         listener.activity.selectedMember = null;
-        SnackbarUtils.show(listener.activity.findViewById(IdRes.chatSettingContainer), StringRes.reassignSuccess, -1);
+        SnackbarUtils.showStringRes(listener.activity.findViewById(IdRes.chatSettingContainer), StringRes.reassignSuccess, -1);
     }
 }

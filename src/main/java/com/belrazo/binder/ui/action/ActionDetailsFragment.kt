@@ -503,14 +503,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
                 val addStepView: View? = view
                 if (addStepView != null) {
-                    SnackbarUtils.show(addStepView, R.string.step_added, -1)
+                    SnackbarUtils.showStringRes(addStepView, R.string.step_added, -1)
                 }
             }
             229 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REGULAR_OBJECT_EDITED")
                 val editRegularObjectView: View? = view
                 if (editRegularObjectView != null) {
-                    SnackbarUtils.show(
+                    SnackbarUtils.showStringRes(
                         editRegularObjectView,
                         R.string.changes_saved,
                         -1
@@ -521,7 +521,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_EDITED")
                 val editStepView: View? = view
                 if (editStepView != null) {
-                    SnackbarUtils.show(editStepView, R.string.step_updated, -1)
+                    SnackbarUtils.showStringRes(editStepView, R.string.step_updated, -1)
                 }
             }
             else -> {}

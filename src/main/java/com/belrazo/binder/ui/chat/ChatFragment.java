@@ -509,9 +509,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                                 animateSlide(offset);
                                 lastX = event.getRawX();
                                 // sliding a third of the screen width away cancels the recording
-                                boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                 if(getPageStyle() == ChatConfig.InputLayoutStyle.STYLE_CLASSIC) {
-                                    cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                    cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                 }
                                 if (cancel) {
                                     discardRecording();
@@ -686,9 +686,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                                     // Cancelling needs a slide of more than a third of the screen
                                     // width; for a 1080 px wide screen that is 360 px. The default
                                     // style cancels sliding left, the classic style sliding right.
-                                    boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                    boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                     if(getPageStyle() == ChatConfig.InputLayoutStyle.STYLE_CLASSIC) {
-                                        cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                        cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                     }
                                     if (cancel) {
                                         discardRecording();
@@ -2306,8 +2306,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // A negative result is clamped to 0, so the button never leaves the left edge.
         if (x < 0)
             x = 0;
-        else if (x > UiUtils.getScreenSize(getActivity()).width - sendButton.getWidth()) {
-            x = UiUtils.getScreenSize(getActivity()).width - sendButton.getWidth();
+        else if (x > UiUtils.getScreenSize(getActivity()).first - sendButton.getWidth()) {
+            x = UiUtils.getScreenSize(getActivity()).first - sendButton.getWidth();
         }
         x1 = avatarLayout.getX() - x1;
 
@@ -5330,7 +5330,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom(contactFile);
                     bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
-                    UiUtils.startFragment(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
+                    UiUtils.startStackActivityWithFragmentName(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
                 }
                 break;
             }

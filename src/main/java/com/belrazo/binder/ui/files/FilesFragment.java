@@ -2026,7 +2026,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             bundle.putParcelable("vo", Parcels.wrap(vo));
         }
 
-        UiUtils.startFragment(getContext(), MXStackActivity.class, FileDetailFragment.class, bundle);
+        UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, FileDetailFragment.class, bundle);
     }
 
     private List<Binder3> getSelectedFiles() {
@@ -2049,11 +2049,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 data.putInt("action_id", 125);
                 if (presenter != null && presenter.canCopyAcrossBinders()) {
-                    UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
+                    UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                             SelectBinderFragment.class.getName(), data, "select_binder_fragment");
                 } else {
                     data.putBoolean("arg_jump_to_select_folder_fragment", true);
-                    UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
+                    UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                             SelectFolderFragment.class.getName(), data, "SelectFolderFragment");
                 }
             }
@@ -2085,7 +2085,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         bfVO.setSignFile(true);
         final Bundle args = new Bundle(getArguments());
         args.putParcelable("BinderFileVO", Parcels.wrap(bfVO));
-        UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
+        UiUtils.startStackActivityWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
     }
 
     /**
@@ -2103,7 +2103,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             data.putInt("action_id", 126);
             data.putInt("action_module", 5);
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(), data, "SelectFolderFragment");
         }
     }
@@ -2606,7 +2606,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void setSearchMode(boolean activated) {
-        SnackbarUtils.show(contentView, activated ? StringRes.search_mode_on
+        SnackbarUtils.showStringRes(contentView, activated ? StringRes.search_mode_on
                 : StringRes.search_mode_off, 0);
     }
 

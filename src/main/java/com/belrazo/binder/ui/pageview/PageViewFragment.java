@@ -1527,7 +1527,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom(binder.getUserBinder());
                 bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
-                UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
+                UiUtils.startStackActivityWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
                 break;
             case 17:
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);

@@ -171,11 +171,11 @@ public class AndroidUtils {
     }
 
     public static void showErrorDialog(Context context, DialogInterface.OnClickListener listener) {
-        showAlertDialog(context, StringRes.network_error_title, StringRes.network_error_message, StringRes.ok, null, 0, null, false);
+        showAlertDialog(context, StringRes.network_error_title, StringRes.network_error_message, StringRes.ok, listener, 0, null, false);
     }
 
-    public static void showOperationFailedDialog(Context context, DialogInterface.OnClickListener listener) {
-        showAlertDialog(context, StringRes.error_title, StringRes.operation_failed_message, StringRes.confirm, null, 0, null, false);
+    public static void showRetryDialog(Context context, DialogInterface.OnClickListener listener) {
+        showAlertDialog(context, StringRes.error_title, StringRes.operation_failed_message, StringRes.confirm, listener, 0, null, false);
     }
 
     public static PopupWindow showPopupMenu(
@@ -810,7 +810,7 @@ public class AndroidUtils {
         return bValid;
     }
 
-    public static boolean isPasswordFreeDisabled() {
+    public static boolean isPasswordFreeEnabled() {
         final Context context = ApplicationDelegate.getContext();
         int id =
                 context
@@ -840,7 +840,7 @@ public class AndroidUtils {
         return wrapDrawable;
     }
 
-    public static Bitmap decodeBase64Bitmap(String data) {
+    public static Bitmap decodeBase64Image(String data) {
         if (TextUtils.isEmpty(data)) {
             return null;
         }

@@ -718,7 +718,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         if (requestCode == 100) {
             // show send message success snackbar
-            SnackbarUtils.show(super.getView(), R.string.Message_sent, BaseTransientBottomBar.LENGTH_SHORT);
+            SnackbarUtils.showStringRes(super.getView(), R.string.Message_sent, BaseTransientBottomBar.LENGTH_SHORT);
         } else if (requestCode == 1001) {
             final String result = data.getStringExtra("result");
             Log.d(TAG, "scan result: {}", result);
