@@ -24,7 +24,7 @@ import app.sync.MeetFeatures;
 import app.sync.SessionManager;
 import app.util6.CollectionUtils;
 import app.util6.FileHelper;
-import filename.FileNameUtils;
+import app.util.FileNameUtils;
 import share.ExportManager;
 
 /**

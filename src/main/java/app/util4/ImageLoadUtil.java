@@ -104,7 +104,7 @@ public class ImageLoadUtil {
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
             imageRequestOptions.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            imageRequestOptions.fitXy();
+            imageRequestOptions.fitCenter();
         }
         // With no transformation, dontTransform is called so that no default transformation is
         // applied to the image.
@@ -187,7 +187,7 @@ public class ImageLoadUtil {
 
     public static void loadIconAvatar(AvatarView avatarView, int placeholderResId, String str) {
         RequestBuilder<Drawable> builder = Glide.with(ApplicationDelegate.getContext()).load(str);
-        RequestOptions.defaultOptions();
+        new RequestOptions();
         builder.apply(RequestOptions.placeholderOf(placeholderResId)).into(avatarView);
     }
 

@@ -52,7 +52,7 @@ public class ItemLookup {
         List<Binder2> stored = storedRef.get();
         if (stored != null) {
             for (Binder2 item : stored) {
-                if (item.getItemId() == id) {
+                if (String.valueOf(id).equals(item.getItemId())) {
                     return item;
                 }
             }

@@ -139,9 +139,9 @@ public class PageDrawUtils {
                         RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                         builder.apply(((RequestOptions) RequestOptions
                                 .signatureOf(CacheKey.create(page1))
-                                .build()
+                                .autoClone()
                                 .error(placeholder))
-                                .build()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
+                                .autoClone()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                     }
                 }
             }

@@ -320,7 +320,7 @@ public class AndroidUtils {
     }
 
     public static void showAppVersionDialog(Context context) {
-        String version = UserCapUtil.getVersion();
+        String version = getAppVersionName(context, "");
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.app_version_title)
                 .setMessage(context.getString(StringRes.app_version_message, version))
@@ -776,7 +776,7 @@ public class AndroidUtils {
     }
 
     public static boolean isCachedItem(Context ctx, String id) {
-        return AppManager.getInstance().findById(id) != null;
+        return AppManager.getInstance().findActivityByName(id) != null;
     }
 
     public static final boolean isNotTablet(Context context) {
@@ -1088,7 +1088,7 @@ public class AndroidUtils {
             case 150:
             case 160:
             case 170:
-                ApplicationDelegate.getInstance().showFileTooLargeAlert(UserCapUtil.getFileSizeLimit());
+                ApplicationDelegate.getInstance().showFileTooLargeAlert(UserCapUtil.getClientMaxBodySize());
                 break;
             case 2050:
                 showAppVersionDialog(context);
