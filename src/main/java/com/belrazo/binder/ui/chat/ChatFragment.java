@@ -131,7 +131,7 @@ import share.TextShareHelper;
 import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
 import app.util4.ToastUtils;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import android.net.Uri;
 import androidx.lifecycle.ViewModelProvider;
 import com.google.gson.Gson;
@@ -1764,7 +1764,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     break;
                 }
 
-                WorkflowActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
+                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
                         (dialog, which) -> onTodoDeleteConfirmed(feed, dialog, which));
                 break;
             }
@@ -1923,9 +1923,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     // A signature that is already rejected shows an error naming the actor. Only a
                     // document that is not rejected can be discarded.
                     if (!document.isNotRejected()) {
-                        WorkflowActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
+                        BinderActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
                     } else {
-                        WorkflowActionUtil.showDiscardAlert(requireContext(), document.getName(),
+                        BinderActionUtil.showDiscardAlert(requireContext(), document.getName(),
                                 (dialog, which) -> onSignatureDeleteConfirmed(feed, document, dialog, which));
                     }
                 } else {
@@ -2027,9 +2027,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // Only transactions before completion can be discarded. Any other transaction
                 // shows an error alert.
                 if (!transaction.isBeforeCompletion()) {
-                    WorkflowActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
+                    BinderActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
                 } else {
-                    WorkflowActionUtil.showDiscardAlert(requireContext(), transaction.getTitle(),
+                    BinderActionUtil.showDiscardAlert(requireContext(), transaction.getTitle(),
                             (dialog, which) -> onTransactionDeleteConfirmed(feed, transaction, dialog, which));
                 }
                 break;
@@ -3746,7 +3746,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         BinderTransaction transcation = feed.getTransaction();
         if (transcation != null && !transcation.isDeleted()) {
             if (!transaction.isDeletable()) {
-                WorkflowActionUtil.showErrorAlert(requireContext(),
+                BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
                 presenter.dismissItem(feed);
@@ -3783,7 +3783,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Document2 eSignObj = feed.getSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
-                WorkflowActionUtil.showErrorAlert(requireContext(),
+                BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
                 presenter.onItemClick(feed);
@@ -5389,7 +5389,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         openTodoDetails(step, (WorkflowTask) baseObject);
                     } else if (step.getType() == 50) {
                         openEsignDetails(step, (Document2) baseObject);
-                    } else if (WorkflowActionUtil.isActionStep(step)) {
+                    } else if (BinderActionUtil.isActionStep(step)) {
                         openTransactionDetails(step, (BinderTransaction) baseObject);
                     } else {
                         break;

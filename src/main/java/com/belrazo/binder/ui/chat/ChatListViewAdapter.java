@@ -98,7 +98,7 @@ import app.media2.MediaUtils;
 import app.model.docs.DocumentList;
 import app.ui.base.ActionSpan;
 import app.util4.DurationFormatter;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import app.model.BinderTransaction;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2465,11 +2465,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			if (ActivityTextFactory.isIntegration(transaction)) {
 				ActivityTextFactory.loadLogo(this.context, transaction, holder.playIcon, IconKind.ACTION_ICON);
 			} else {
-				int workflowIconResId = WorkflowActionUtil.getTransactionTypeIconRes(transaction);
+				int workflowIconResId = BinderActionUtil.getTransactionTypeIconRes(transaction);
 				Glide.with(context).load(workflowIconResId).j0(workflowIconResId).q(workflowIconResId)
 						.into(holder.playIcon);
 			}
-			holder.subjectText.setText(WorkflowActionUtil.getTransactionDisplayName(transaction, true));
+			holder.subjectText.setText(BinderActionUtil.getTransactionDisplayName(transaction, true));
 
 			int type = transaction.getType();
 			// transaction type 75 keeps its documents in its JSON data
@@ -4758,7 +4758,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             if (ActivityTextFactory.isIntegration(currentAction)) {
                 ActivityTextFactory.loadLogo(this.context, currentAction, holder.editIcon, IconKind.ACTION_ICON);
             } else {
-                holder.editIcon.setImageResource(WorkflowActionUtil.getTransactionTypeIconRes(currentAction));
+                holder.editIcon.setImageResource(BinderActionUtil.getTransactionTypeIconRes(currentAction));
             }
             holder.editIcon.setVisibility(View.VISIBLE);
         }
