@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.talmelor.pestdaily.R;
-import com.belrazo.binder.ui.common.AppDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -972,7 +972,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         }
         // Hide keyboard
         UiUtils.hideKeyboard(activity);
-        AppDialogFragment dialogFragment = new AppDialogFragment.Builder(activity)
+        AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder(activity)
                 .setTitle(R.string.Terms_of_Service)
                 .setMessage(R.string.By_creating_an_account_you_agree)
                 .setNeutralButton(R.string.View_terms_policies, this)
@@ -983,16 +983,16 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     }
 
     @Override
-    public void onDialogConfirm(AppDialogFragment fragment) {
-        super.onDialogConfirm(fragment);
+    public void onPositiveButtonClick(AlertDialogFragment fragment) {
+        super.onPositiveButtonClick(fragment);
         if ("terms_of_service".equals(fragment.getTag())) {
             submitSignUp();
         }
     }
 
     @Override
-    public void onUserTermsUrlRequested(AppDialogFragment fragment) {
-        super.onUserTermsUrlRequested(fragment);
+    public void onNeutralButtonClick(AlertDialogFragment fragment) {
+        super.onNeutralButtonClick(fragment);
         if ("terms_of_service".equals(fragment.getTag())) {
             URL url = ApplicationDelegate.getInstance().getPoliciesUrl();
             if (url != null) {

@@ -209,7 +209,6 @@ import app.util4.DownloadHelper;
 import app.util4.UserCapUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import com.belrazo.binder.ui.common.AppDialogFragment;
 import com.belrazo.binder.ui.page.ContactCardFragment;
 import ezvcard.VCard;
 import java.net.MalformedURLException;
@@ -1169,7 +1168,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         builder.setTitle(getResources().getString(StringRes.delete_comment_title));
         builder.setMessage(getResources().getString(StringRes.delete_comment_message));
         builder.setPositiveButton(StringRes.delete, this);
-        builder.setDismissButton(StringRes.cancel);
+        builder.setNegativeButton(StringRes.cancel);
         Bundle bundle = new Bundle();
         BinderFeedVO binderFeedVO = new BinderFeedVO();
         binderFeedVO.copyFrom(feed);
@@ -4842,7 +4841,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public View onCreateDialogView(AppDialogFragment dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         // Only the recurring meeting edit dialog gets a custom body; returning null for every
         // other tag keeps the default dialog content.
         if ("edit_recurring_meet_confirm_dlg".equals(dialog.getTag())) {
@@ -4899,7 +4898,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onPositiveButtonClick(AppDialogFragment dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if ("delete_pages_dlg".equals(tag)) {

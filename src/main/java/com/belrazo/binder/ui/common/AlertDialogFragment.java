@@ -176,6 +176,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment implements Dial
             return button(NEGATIVE, text, l);
         }
 
+        public Builder setNeutralButton(int textId, OnButtonClickListener l) {
+            return setNeutralButton(context.getString(textId), l);
+        }
+
         public Builder setNeutralButton(CharSequence text, OnButtonClickListener l) {
             return button(NEUTRAL, text, l);
         }
