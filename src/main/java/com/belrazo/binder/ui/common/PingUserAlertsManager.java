@@ -27,7 +27,7 @@ import app.branding.OrgBranding;
 import app.kit.ApplicationDelegate;
 import app.util2.StringUtil;
 import app.meet3.MyProfileInteractorImpl;
-import meet.PresenceInteractor.PresenceData;
+import app.meet3.PresenceInteractor.PresenceData;
 import app.meet3.ResultListener;
 import app.model.GroupMembership;
 import app.model.UserBinder;
