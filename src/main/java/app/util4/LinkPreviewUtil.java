@@ -20,7 +20,7 @@ import org.jsoup.nodes.Element;
 import app.model.MessageEntity;
 import app.util2.StringUtil;
 import app.util5.TextTrimUtil;
-import html.HtmlFetcher;
+import org.jsoup.Jsoup;
 
 /**
  * Builds link previews for messages: finds a single URL in text, fetches the page off the main
@@ -209,9 +209,9 @@ public class LinkPreviewUtil {
                 Document doc;
                 try {
                     if (url.toLowerCase().startsWith("http://")) {
-                        doc = HtmlFetcher.connect(toHttps(url)).get();
+                        doc = Jsoup.connect(toHttps(url)).get();
                     } else {
-                        doc = HtmlFetcher.connect(url).get();
+                        doc = Jsoup.connect(url).get();
                     }
                 } catch (IOException exn) {
                     exn.printStackTrace();

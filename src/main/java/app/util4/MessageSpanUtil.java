@@ -12,7 +12,7 @@ import app.res.ColorRes2;
 import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.StringRes;
-import compat.ColorStateHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helpers that add styled spans to message text shown in the UI.
@@ -30,7 +30,7 @@ public class MessageSpanUtil {
 
         SpannableStringBuilder builder2 = builder.append(dotStr);
 
-        ColorStateList colorStateList = ColorStateHelper.getColorStateList(
+        ColorStateList colorStateList = ContextCompat.getColorStateList(
                 ApplicationDelegate.getContext(),
                 ColorRes2.divider_text_color);
 

@@ -309,7 +309,7 @@ public class PageDrawUtils {
         }
         final Canvas canvas = new Canvas(bitmap);
         // Annotations are drawn only when the caller asks for marks and the page supports them.
-        if (hasMarksCapable(page) && needMarks) {
+        if (isEditable(page) && needMarks) {
             List<Element2> annotations = lifecycle.subscribeElements(page);
             if (annotations != null) {
                 for (Element2 annotation : annotations) {

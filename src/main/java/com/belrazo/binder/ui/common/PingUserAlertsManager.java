@@ -777,11 +777,11 @@ public final class PingUserAlertsManager {
 
         /**
          * shown is cleared before the test, so the shown half of the condition is always false.
-         * Only K() decides whether the snackbar is dismissed.
+         * Only isShownOrQueued() decides whether the snackbar is dismissed.
          */
         public void dismiss() {
             shown = false;
-            if (snackbar != null && (snackbar.K() || shown)) {
+            if (snackbar != null && (snackbar.isShownOrQueued() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }
