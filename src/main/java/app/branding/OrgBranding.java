@@ -32,7 +32,7 @@ import app.chat2.ChatClient;
 
 import feature.FeatureToggles;
 
-import app.color.LabColor;
+import com.google.android.material.color.utilities.Scheme;
 
 public class OrgBranding {
 
@@ -134,7 +134,7 @@ public class OrgBranding {
      * tie, because the comparison is strict.
      */
     private void updateDarkThemeRes(int primaryColor) {
-        LabColor primaryLabColor = LabColor.forDarkTheme(primaryColor);
+        Scheme primaryLabColor = Scheme.dark(primaryColor);
         double minDist = Double.MAX_VALUE;
         // This stays -1 only if darkThemeColors is empty. Every real distance is below
         // Double.MAX_VALUE, so a non-empty table always sets it.
@@ -157,10 +157,10 @@ public class OrgBranding {
 
     /**
      * This is the light-theme match. It works the same way as updateDarkThemeRes, but it uses the
-     * light-theme LabColor and lightThemeColors.
+     * light-theme Scheme and lightThemeColors.
      */
     private void updateLightThemeRes(int primaryColor) {
-        LabColor primaryLabColor = LabColor.forLightTheme(primaryColor);
+        Scheme primaryLabColor = Scheme.light(primaryColor);
         double minDist = Double.MAX_VALUE;
         int temp = -1;
 
@@ -210,7 +210,7 @@ public class OrgBranding {
         String newTag = null;
         if (!this.featureEnabled) {
             if (this.interactor != null) {
-                newTag = this.interactor.getTag("W_Binder", "");
+                newTag = this.interactor.getString("W_Binder", "");
             }
         }
         Log.d(TAG, "loadBinderWording(), tag value: {}", newTag);
@@ -251,7 +251,7 @@ public class OrgBranding {
         String newTag = null;
         if (!this.featureEnabled) {
             if (this.interactor != null) {
-                newTag = this.interactor.getTag("W_Binders", "");
+                newTag = this.interactor.getString("W_Binders", "");
             }
         }
         Log.d(TAG, "loadBindersWording(), tag value: {}", newTag);
@@ -297,7 +297,7 @@ public class OrgBranding {
         String newTag = null;
         if (!this.featureEnabled) {
             if (this.interactor != null) {
-                newTag = this.interactor.getTag("W_Meet", "");
+                newTag = this.interactor.getString("W_Meet", "");
             }
         }
         Log.d(TAG, "loadMeetWording(), tag value: {}", newTag);
@@ -332,7 +332,7 @@ public class OrgBranding {
         String newTag = null;
         if (!this.featureEnabled) {
             if (this.interactor != null) {
-                newTag = this.interactor.getTag("W_Meeting", "");
+                newTag = this.interactor.getString("W_Meeting", "");
             }
         }
         Log.d(TAG, "loadMeetingWording(), tag value: {}", newTag);
@@ -378,7 +378,7 @@ public class OrgBranding {
      */
     public void reset() {
         if (this.interactor != null) {
-            this.interactor.cleanup();
+            this.interactor.clear();
         }
 
         this.binderWording.clear();
@@ -400,7 +400,7 @@ public class OrgBranding {
             String newColor = null;
             if (!shouldIgnoreBranding()) {
                 if (this.interactor != null) {
-                    newColor = this.interactor.getTag("B_Branding_Color", "");
+                    newColor = this.interactor.getString("B_Branding_Color", "");
                     Log.d(TAG, "getBrandingColor(), tag value: {}", newColor);
                 }
             }
@@ -431,7 +431,7 @@ public class OrgBranding {
         String newTag = null;
         if (!this.featureEnabled) {
             if (this.interactor != null) {
-                newTag = this.interactor.getTag("B_Term_Set_Client", (String) null);
+                newTag = this.interactor.getString("B_Term_Set_Client", (String) null);
                 Log.d(TAG, "getClientTerm(), tag value: {}", newTag);
             }
         }
@@ -450,10 +450,10 @@ public class OrgBranding {
         String newColor = null;
         if (!shouldIgnoreBranding()) {
             if (this.interactor != null) {
-                newColor = this.interactor.getTag(bgColorKey, "");
+                newColor = this.interactor.getString(bgColorKey, "");
                 if (dark && TextUtils.isEmpty(newColor)) {
                     // fallback to non-dark mode setting.
-                    newColor = this.interactor.getTag("B_Incomming_Msg_BgColor", "");
+                    newColor = this.interactor.getString("B_Incomming_Msg_BgColor", "");
                 }
                 Log.d(TAG, "getIncomingBackgroundColor(), tag value: {}", newColor);
                 if (TextUtils.isEmpty(newColor)) {
@@ -475,7 +475,7 @@ public class OrgBranding {
         String newTag = null;
         if (!this.featureEnabled) {
             if (this.interactor != null) {
-                newTag = this.interactor.getTag("B_Term_Set_Internal", (String) null);
+                newTag = this.interactor.getString("B_Term_Set_Internal", (String) null);
                 Log.d(TAG, "getInternalTerm(), tag value: {}", newTag);
             }
         }
@@ -493,10 +493,10 @@ public class OrgBranding {
         String newColor = null;
         if (!shouldIgnoreBranding()) {
             if (this.interactor != null) {
-                newColor = this.interactor.getTag(bgColorKey, "");
+                newColor = this.interactor.getString(bgColorKey, "");
                 if (dark && TextUtils.isEmpty(newColor)) {
                     // fallback to non-dark mode setting.
-                    newColor = this.interactor.getTag("B_Branding_Background_Color", "");
+                    newColor = this.interactor.getString("B_Branding_Background_Color", "");
                 }
                 Log.d(TAG, "getNewBrandingColor(), tag value: {}", newColor);
             }
@@ -513,10 +513,10 @@ public class OrgBranding {
         String newColor = null;
         if (!shouldIgnoreBranding()) {
             if (this.interactor != null) {
-                newColor = this.interactor.getTag(bgColorKey, "");
+                newColor = this.interactor.getString(bgColorKey, "");
                 if (dark && TextUtils.isEmpty(newColor)) {
                     // fallback to non-dark mode setting.
-                    newColor = this.interactor.getTag("B_Branding_Foreground_Color", "");
+                    newColor = this.interactor.getString("B_Branding_Foreground_Color", "");
                 }
                 Log.d(TAG, "getNewBrandingFgColor(), tag value: {}", newColor);
             }
@@ -534,10 +534,10 @@ public class OrgBranding {
         String newColor = null;
         if (!shouldIgnoreBranding()) {
             if (this.interactor != null) {
-                newColor = this.interactor.getTag(bgColorKey, "");
+                newColor = this.interactor.getString(bgColorKey, "");
                 if (dark && TextUtils.isEmpty(newColor)) {
                     // fallback to non-dark mode setting.
-                    newColor = this.interactor.getTag("B_Outgoing_Msg_BgColor", "");
+                    newColor = this.interactor.getString("B_Outgoing_Msg_BgColor", "");
                 }
                 Log.d(TAG, "getOutgoingBackgroundColor(), tag value: {}", newColor);
                 if (TextUtils.isEmpty(newColor)) {
@@ -596,7 +596,7 @@ public class OrgBranding {
         } else {
             final boolean dark = AndroidUtils.isDarkMode(ApplicationDelegate.getContext());
             String bgColorKey = dark ? "B_Branding_Background_Color_Dark_Mode" : "B_Branding_Background_Color";
-            String newColor = this.interactor.getTag(bgColorKey, "");
+            String newColor = this.interactor.getString(bgColorKey, "");
             return !TextUtils.isEmpty(newColor);
         }
     }
@@ -612,7 +612,7 @@ public class OrgBranding {
         } else {
             final boolean dark = AndroidUtils.isDarkMode(ApplicationDelegate.getContext());
             String fgColorKey = dark ? "B_Branding_Foreground_Color_Dark_Mode" : "B_Branding_Foreground_Color";
-            String newColor = this.interactor.getTag(fgColorKey, "");
+            String newColor = this.interactor.getString(fgColorKey, "");
             return !TextUtils.isEmpty(newColor);
         }
     }

@@ -194,16 +194,16 @@ public class AndroidUtils {
     }
 
     public static int getPrimaryColor(Context context, int defResId) {
-        if (OrgBranding.getInstance().hasPrimaryColor()) {
-            return OrgBranding.getInstance().getPrimaryColor();
+        if (OrgBranding.getInstance().hasNewBrandingColor()) {
+            return OrgBranding.getInstance().getNewBrandingColor2();
         } else {
             return ThemeUtils.resolveColor(context, ColorRes.colorPrimary, defResId);
         }
     }
 
     public static int getSecondaryColor(Context context, int defResId) {
-        if (OrgBranding.getInstance().hasSecondaryColor()) {
-            return OrgBranding.getInstance().getSecondaryColor();
+        if (OrgBranding.getInstance().hasNewBrandingFgColor()) {
+            return OrgBranding.getInstance().getNewBrandingFgColor2();
         } else {
             return ThemeUtils.resolveColor(context, ColorRes.colorSecondary, defResId);
         }
