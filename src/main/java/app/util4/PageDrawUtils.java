@@ -483,7 +483,7 @@ public class PageDrawUtils {
     public static String getAddressOrUnknown(ImageProcessor.ImageInfo imageInfo, Context context) {
 
         String geoLocation;
-        geoLocation = imageInfo.extras.get("geo_location");
+        geoLocation = imageInfo.metadata.get("geo_location");
         Map<String, Object> map;
         String address = null;
         if (geoLocation != null) {
