@@ -131,7 +131,7 @@ import share.TextShareHelper;
 import app.util4.PageDrawUtils;
 import app.util4.StatusMessages;
 import app.util4.ToastUtils;
-import app.util4.WorkflowActionUtil;
+import app.util4.BinderActionUtil;
 import android.net.Uri;
 import androidx.lifecycle.ViewModelProvider;
 import com.google.gson.Gson;
@@ -209,7 +209,6 @@ import app.util4.DownloadHelper;
 import app.util4.UserCapUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import com.belrazo.binder.ui.common.AppDialogFragment;
 import com.belrazo.binder.ui.page.ContactCardFragment;
 import ezvcard.VCard;
 import java.net.MalformedURLException;
@@ -231,7 +230,6 @@ import android.widget.AutoCompleteTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import com.belrazo.binder.ui.common.ActivityClasses;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
@@ -510,9 +508,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                                 animateSlide(offset);
                                 lastX = event.getRawX();
                                 // sliding a third of the screen width away cancels the recording
-                                boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                 if(getPageStyle() == ChatConfig.InputLayoutStyle.STYLE_CLASSIC) {
-                                    cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                    cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                 }
                                 if (cancel) {
                                     discardRecording();
@@ -687,9 +685,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                                     // Cancelling needs a slide of more than a third of the screen
                                     // width; for a 1080 px wide screen that is 360 px. The default
                                     // style cancels sliding left, the classic style sliding right.
-                                    boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                    boolean cancel = event.getRawX() - touchX < -(UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                     if(getPageStyle() == ChatConfig.InputLayoutStyle.STYLE_CLASSIC) {
-                                        cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).width / 3.0f);
+                                        cancel = event.getRawX() - touchX > (UiUtils.getScreenSize(getHostActivity()).first / 3.0f);
                                     }
                                     if (cancel) {
                                         discardRecording();
@@ -1170,7 +1168,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         builder.setTitle(getResources().getString(StringRes.delete_comment_title));
         builder.setMessage(getResources().getString(StringRes.delete_comment_message));
         builder.setPositiveButton(StringRes.delete, this);
-        builder.setDismissButton(StringRes.cancel);
+        builder.setNegativeButton(StringRes.cancel);
         Bundle bundle = new Bundle();
         BinderFeedVO binderFeedVO = new BinderFeedVO();
         binderFeedVO.copyFrom(feed);
@@ -1765,7 +1763,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     break;
                 }
 
-                WorkflowActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
+                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
                         (dialog, which) -> onTodoDeleteConfirmed(feed, dialog, which));
                 break;
             }
@@ -1924,9 +1922,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     // A signature that is already rejected shows an error naming the actor. Only a
                     // document that is not rejected can be discarded.
                     if (!document.isNotRejected()) {
-                        WorkflowActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
+                        BinderActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
                     } else {
-                        WorkflowActionUtil.showDiscardAlert(requireContext(), document.getName(),
+                        BinderActionUtil.showDiscardAlert(requireContext(), document.getName(),
                                 (dialog, which) -> onSignatureDeleteConfirmed(feed, document, dialog, which));
                     }
                 } else {
@@ -2028,9 +2026,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // Only transactions before completion can be discarded. Any other transaction
                 // shows an error alert.
                 if (!transaction.isBeforeCompletion()) {
-                    WorkflowActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
+                    BinderActionUtil.showErrorAlert(requireContext(), StatusMessages.getActorLabel(feed));
                 } else {
-                    WorkflowActionUtil.showDiscardAlert(requireContext(), transaction.getTitle(),
+                    BinderActionUtil.showDiscardAlert(requireContext(), transaction.getTitle(),
                             (dialog, which) -> onTransactionDeleteConfirmed(feed, transaction, dialog, which));
                 }
                 break;
@@ -2307,8 +2305,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // A negative result is clamped to 0, so the button never leaves the left edge.
         if (x < 0)
             x = 0;
-        else if (x > UiUtils.getScreenSize(getActivity()).width - sendButton.getWidth()) {
-            x = UiUtils.getScreenSize(getActivity()).width - sendButton.getWidth();
+        else if (x > UiUtils.getScreenSize(getActivity()).first - sendButton.getWidth()) {
+            x = UiUtils.getScreenSize(getActivity()).first - sendButton.getWidth();
         }
         x1 = avatarLayout.getX() - x1;
 
@@ -3747,7 +3745,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         BinderTransaction transcation = feed.getTransaction();
         if (transcation != null && !transcation.isDeleted()) {
             if (!transaction.isDeletable()) {
-                WorkflowActionUtil.showErrorAlert(requireContext(),
+                BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
                 presenter.dismissItem(feed);
@@ -3784,7 +3782,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Document2 eSignObj = feed.getSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
-                WorkflowActionUtil.showErrorAlert(requireContext(),
+                BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
                 presenter.onItemClick(feed);
@@ -4843,7 +4841,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public View onCreateDialogView(AppDialogFragment dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         // Only the recurring meeting edit dialog gets a custom body; returning null for every
         // other tag keeps the default dialog content.
         if ("edit_recurring_meet_confirm_dlg".equals(dialog.getTag())) {
@@ -4900,7 +4898,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onPositiveButtonClick(AppDialogFragment dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if ("delete_pages_dlg".equals(tag)) {
@@ -5331,7 +5329,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom(contactFile);
                     bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
-                    UiUtils.startFragment(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
+                    UiUtils.startStackActivityWithFragmentName(getContext(), MXStackActivity.class, ContactCardFragment.class.getName(), bundle);
                 }
                 break;
             }
@@ -5390,7 +5388,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         openTodoDetails(step, (WorkflowTask) baseObject);
                     } else if (step.getType() == 50) {
                         openEsignDetails(step, (Document2) baseObject);
-                    } else if (WorkflowActionUtil.isActionStep(step)) {
+                    } else if (BinderActionUtil.isActionStep(step)) {
                         openTransactionDetails(step, (BinderTransaction) baseObject);
                     } else {
                         break;
@@ -5505,7 +5503,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 bundle.putBoolean("show_flow_conversation", false);
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putInt("action_id", 115);
-                FragmentLauncher.showFragment(getActivity(), ActivityClasses.get(8),
+                FragmentLauncher.showFragment(getActivity(), Navigator.getActivityClass(8),
                         ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
             }
         }

@@ -171,11 +171,11 @@ public class AndroidUtils {
     }
 
     public static void showErrorDialog(Context context, DialogInterface.OnClickListener listener) {
-        showAlertDialog(context, StringRes.network_error_title, StringRes.network_error_message, StringRes.ok, null, 0, null, false);
+        showAlertDialog(context, StringRes.network_error_title, StringRes.network_error_message, StringRes.ok, listener, 0, null, false);
     }
 
-    public static void showOperationFailedDialog(Context context, DialogInterface.OnClickListener listener) {
-        showAlertDialog(context, StringRes.error_title, StringRes.operation_failed_message, StringRes.confirm, null, 0, null, false);
+    public static void showRetryDialog(Context context, DialogInterface.OnClickListener listener) {
+        showAlertDialog(context, StringRes.error_title, StringRes.operation_failed_message, StringRes.confirm, listener, 0, null, false);
     }
 
     public static PopupWindow showPopupMenu(
@@ -194,16 +194,16 @@ public class AndroidUtils {
     }
 
     public static int getPrimaryColor(Context context, int defResId) {
-        if (OrgBranding.getInstance().hasPrimaryColor()) {
-            return OrgBranding.getInstance().getPrimaryColor();
+        if (OrgBranding.getInstance().hasNewBrandingColor()) {
+            return OrgBranding.getInstance().getNewBrandingColor2();
         } else {
             return ThemeUtils.resolveColor(context, ColorRes.colorPrimary, defResId);
         }
     }
 
     public static int getSecondaryColor(Context context, int defResId) {
-        if (OrgBranding.getInstance().hasSecondaryColor()) {
-            return OrgBranding.getInstance().getSecondaryColor();
+        if (OrgBranding.getInstance().hasNewBrandingFgColor()) {
+            return OrgBranding.getInstance().getNewBrandingFgColor2();
         } else {
             return ThemeUtils.resolveColor(context, ColorRes.colorSecondary, defResId);
         }
@@ -320,7 +320,7 @@ public class AndroidUtils {
     }
 
     public static void showAppVersionDialog(Context context) {
-        String version = UserCapUtil.getVersion();
+        String version = getAppVersionName(context, "");
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.app_version_title)
                 .setMessage(context.getString(StringRes.app_version_message, version))
@@ -383,6 +383,10 @@ public class AndroidUtils {
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 1);
     }
 
+    public static void hideSoftKeyboard2(Context context, View view) {
+        hideSoftKeyboard(context, view);
+    }
+
     public static void hideSoftKeyboard(Context context, View view) {
         if (context == null || view == null) return;
         Log.d(TAG, "hideSoftKeyboard()");
@@ -396,11 +400,11 @@ public class AndroidUtils {
     }
 
     public static String formatFileSize(long fileSize) {
-        return DateFormatter.format(fileSize, false, false);
+        return DateFormatter.formatRelativeDate(fileSize, false, false);
     }
 
     public static String formatSizeShort(long fileSize) {
-        return DateFormatter.formatShort(fileSize, false);
+        return DateFormatter.formatDateTimeWith(fileSize, false);
     }
 
     public static void lockOrientation(boolean lock, Activity activity) {
@@ -772,7 +776,7 @@ public class AndroidUtils {
     }
 
     public static boolean isCachedItem(Context ctx, String id) {
-        return AppManager.getInstance().findById(id) != null;
+        return AppManager.getInstance().findActivityByName(id) != null;
     }
 
     public static final boolean isNotTablet(Context context) {
@@ -806,7 +810,7 @@ public class AndroidUtils {
         return bValid;
     }
 
-    public static boolean isPasswordFreeDisabled() {
+    public static boolean isPasswordFreeEnabled() {
         final Context context = ApplicationDelegate.getContext();
         int id =
                 context
@@ -836,7 +840,7 @@ public class AndroidUtils {
         return wrapDrawable;
     }
 
-    public static Bitmap decodeBase64Bitmap(String data) {
+    public static Bitmap decodeBase64Image(String data) {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
@@ -1084,7 +1088,7 @@ public class AndroidUtils {
             case 150:
             case 160:
             case 170:
-                ApplicationDelegate.getInstance().showFileTooLargeAlert(UserCapUtil.getFileSizeLimit());
+                ApplicationDelegate.getInstance().showFileTooLargeAlert(UserCapUtil.getClientMaxBodySize());
                 break;
             case 2050:
                 showAppVersionDialog(context);
@@ -1105,7 +1109,7 @@ public class AndroidUtils {
                     }
                 }
                 fileName = fileName.startsWith(".") ? fileName.replace(".", "") : fileName;
-                String sizeText = FileSizeUtils.format(fileSize);
+                String sizeText = FileSizeUtils.formatFileSize(fileSize);
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                 builder.setTitle(StringRes.file_too_large_title)
                     .setMessage(context.getString(StringRes.file_too_large_message, fileName, sizeText))
