@@ -28,7 +28,7 @@ import app.kit.IntentActions;
 
 import app.util4.BinderUtil2;
 import callinfo.CallState;
-import call.PbxCallInfo;
+import callinfo.PbxCallInfo;
 import app.meet.config.MeetConfig;
 import app.core.TermsManager;
 import app.meetings.model.BusEvent;

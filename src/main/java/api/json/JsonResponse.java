@@ -160,6 +160,11 @@ public class JsonResponse {
         return 0;
     }
 
+    /** An error a leave passes over: the meeting is already gone (404). */
+    public boolean isIgnorableError() {
+        return getErrorCode() == 404;
+    }
+
     public String getErrorDescription() {
         if (jsonObject == null) {
             return null;

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import telephony.CallLogMapper;
 import callinfo.CallState;
-import telephony.PbxCallInfo;
+import callinfo.PbxCallInfo;
 
 import call.AbstractCallSession;
 import call.CallSession;

@@ -20,7 +20,7 @@ import app.res.StringRes;
 import app.ui.listener.ResultCallback;
 
 import callinfo.CallState;
-import pbx.PbxCallInfo;
+import callinfo.PbxCallInfo;
 
 import call.AbstractCallSession;
 import call.CallSession;

@@ -437,7 +437,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
                 // The provider is registered before the join finishes. Every failure path has to
                 // reset it, or later joins would be rejected as already in progress.
                 this.providers.add(this.talvaViaProvider);
-                this.talvaViaProvider.setPresentingCallback(new MeetPresenter.Callback() {
+                this.talvaViaProvider.setPresentingCallback(new MeetPresenter.PresentingCallback() {
                     public void run() {
                         Log.w("MxSessionProvider", "onTalvaViaStopped");
                         MeetSessionProvider.this.resetTalvaViaProvider();
@@ -891,7 +891,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
 
     public void applyMeetSettings(EventNotifier eventNotifier) {
         if(this.sessionCore != null) {
-            this.sessionCore.setEventNotifier(eventNotifier);
+            this.sessionCore.getRecordingUrl(eventNotifier);
         }
 
     }

@@ -126,6 +126,12 @@ public interface LiveSessionInteractor {
 
     void expelUser(SessionRoster roster, ResultListener<Void> callback);
 
+    void updateParticipant(SessionRoster roster, ResultListener<Void> callback);
+
+    void loadMeetDetails(ResultListener<Void> callback);
+
+    void setPageChangeListener(MeetSessionSubscriber.PageSharingListener listener);
+
     void notifySaveMeetFilesHandler(boolean result);
 
     boolean isMeetEndPassively();

@@ -2177,6 +2177,43 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         });
     }
 
+    @Override
+    public void updateParticipant(SessionRoster roster, final ResultListener<Void> callback) {
+        ApiRequest request = new ApiRequest("UPDATE_ROSTER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderId);
+        request.setItemId(roster.getId());
+        meetClient.sendRequest(request, new BinderSdkApi.ErrorListener() {
+            @Override
+            public void onError(JsonResponse response, String requestId) {
+                if (callback == null) return;
+                if (response.isSuccess()) callback.onSuccess(null);
+                else callback.onError(response.getErrorCode(), response.getErrorDescription());
+            }
+        });
+    }
+
+    /** Looks the meeting up by its key again; told once its binder is found. */
+    @Override
+    public void loadMeetDetails(final ResultListener<Void> callback) {
+        queryMeet(sessionId, new ResultListener<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                if (callback != null) callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void setPageChangeListener(MeetSessionSubscriber.PageSharingListener listener) {
+        if (eventHandler != null) eventHandler.setPageSharingListener(listener);
+    }
+
     /**
      * Forwards a save result only when both the listener and the handler from onSessionEnded
      * exist.

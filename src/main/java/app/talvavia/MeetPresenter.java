@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.annotation.ToolType;
 import app.chatconfig.ChatLoader;
 
-import com.belrazo.meetsdk.ApiCallback;
+import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.ViewerController;
 
 import java.util.List;
@@ -30,14 +30,14 @@ public interface MeetPresenter extends ViewerController {
 	 * Operations report completion through ApiCallback; Void callbacks carry only success or
 	 * failure.
 	 */
-	void updateDocument(final String fileName, final String path, final ApiCallback<Void> callback);
+	void updateDocument(final String fileName, final String path, final Callback<Void> callback);
 
-	void closeDocument(final ApiCallback<Void> callback);
+	void closeDocument(final Callback<Void> callback);
 
-	void addFiles(final String binderId, final List<Binder3> files, final ApiCallback<Void> callback);
+	void addFiles(final String binderId, final List<Binder3> files, final Callback<Void> callback);
 
 
-	interface Callback {
+	interface PresentingCallback {
 		void run();
 	}
 
@@ -79,26 +79,26 @@ public interface MeetPresenter extends ViewerController {
 	 * shape.
 	 */
 	void addShape(final String shape, final String type, final long layerId,
-				  long offset, String layer, Map<String, String> data, final ApiCallback<Void> callback);
+				  long offset, String layer, Map<String, String> data, final Callback<Void> callback);
 
-	void renamePage(String itemId, String newName, ApiCallback<Void> callback);
+	void renamePage(String itemId, String newName, Callback<Void> callback);
 
 	void addAnnotationListener(PririNixFragment listener);
 
 	void removeAnnotationListener(PririNixFragment listener);
 
-	void loadPage(Page page, ApiCallback<Void> callback);
+	void loadPage(Page page, Callback<Void> callback);
 
 	/**
 	 * The edit permission is delivered asynchronously through the callback.
 	 */
-	void canEdit(ApiCallback<Boolean> callback);
+	void canEdit(Callback<Boolean> callback);
 
-	void addItem(StubItem item, NestedEntity parent, ApiCallback<Void> callback);
+	void addItem(StubItem item, NestedEntity parent, Callback<Void> callback);
 
-	void insertImage(final Uri imageUri, final String layer, final ApiCallback<Void> callback);
+	void insertImage(final Uri imageUri, final String layer, final Callback<Void> callback);
 
-	void shareWhiteBoard(long width, long height, String imageUri, ApiCallback<Void> callback);
+	void shareWhiteBoard(long width, long height, String imageUri, Callback<Void> callback);
 
-	void clearAnnotations(final ApiCallback<Void> callback);
+	void clearAnnotations(final Callback<Void> callback);
 }

@@ -372,7 +372,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // If the component is not ready, this fails immediately with 260 and sends no request.
         if (sessionInteractor == null || requestSender == null) {
             if (listener != null) {
-                listener.onError2(MeetError.fromCode(260).getCode(), MeetError.fromCode(260).getMessage());
+                listener.onError2(MeetError.fromCode(260).getIndex(), MeetError.fromCode(260).getLabel());
             }
             return;
         }
@@ -390,7 +390,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     // sessionInteractor may be nulled by release before the response arrives.
                     if (sessionInteractor == null) {
                         if (listener != null) {
-                            listener.onError2(MeetError.fromCode(260).getCode(), MeetError.fromCode(260).getMessage());
+                            listener.onError2(MeetError.fromCode(260).getIndex(), MeetError.fromCode(260).getLabel());
                         }
                         return;
                     }
@@ -584,7 +584,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     if (pageView == null) {
                         Log.w(logTag, "getToolProvider->onToolChanged there isn't file, reset tool to None!");
                         if (type != AnnotationTool.ToolType.None) {
-                            toolProvider.setTool(AnnotationTool.ToolType.None);
+                            toolProvider.setToolType(AnnotationTool.ToolType.None);
                         }
                         return;
                     }
@@ -601,7 +601,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 }
 
                 @Override
-                public void onToolSelected(AnnotationTool tool) {
+                public void onStateChanged(AnnotationTool tool) {
 
                 }
             });
@@ -1343,7 +1343,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     // carry over to the new page.
                     if (toolProvider != null) {
                         Log.i(logTag, "onPageSharingSwitched reset tool type");
-                        toolProvider.setTool(AnnotationTool.ToolType.None);
+                        toolProvider.setToolType(AnnotationTool.ToolType.None);
                     }
                 }
 

@@ -91,7 +91,7 @@ import com.belrazo.binder.ui.page.PageFragment;
 
 import org.parceler.Parcels;
 
-import pbx.PbxCallInfo;
+import callinfo.PbxCallInfo;
 
 import app.call2.CallScreenActivity;
 import app.call2.RingCallManager;

@@ -37,7 +37,7 @@ import app.meet.SessionManager;
 import app.meet.SessionTypes;
 import app.meet.config.MeetSettings;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.ResultListener;
 import app.model.Board;
 import app.model.Call;
@@ -313,7 +313,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     /** Starts the meeting scheduled in binder, once the binder is loaded. */
     public void startScheduledMeet2(UserBinder binder, SessionTypes.SessionConfig config, boolean restart, StartListener listener) {
-        ApiClient client = new BinderInteractor();
+        ApiClient client = new BinderActionsFactory();
         client.setEventListener(new ScheduledMeetListener(this, client, config, binder, restart, listener));
         client.fetchDetails(binder.getBoardId(), null);
     }
@@ -1004,9 +1004,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
             public void onResponse(JsonResponse response, String error) {
                 if (listener == null) return;
                 if (response.isSuccess() && response.getData() != null) {
-                    Call call = new Call();
+                    Call call = new Call(userId);
                     call.setItemId(response.getData().getString("id"));
-                    call.setUserId(userId);
                     listener.onSuccess(call);
                 } else {
                     listener.onError2(response.getErrorCode(), response.getErrorDescription());
