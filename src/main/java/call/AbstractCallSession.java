@@ -94,7 +94,7 @@ public abstract class AbstractCallSession implements CallSession {
         if (users != null) {
             for (CallParticipant user : users) {
                 SessionRoster roster = ((MeetUser) user).getParticipant();
-                if (roster != null && !roster.isMyself() && user.getState() == CallParticipant.ParticipantState.JOINED) {
+                if (roster != null && !roster.equals(MeetManager.getInstance().getMyRoster()) && user.getState() == CallParticipant.ParticipantState.JOINED) {
                     return new UserItem(roster);
                 }
             }

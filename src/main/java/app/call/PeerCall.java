@@ -205,7 +205,7 @@ public class PeerCall extends AbstractCallSession {
         Log.i(TAG4, "onBinderMembersDeleted: declined by peer");
         if (MeetManager.getInstance().isHost() && MeetManager.getInstance().hasFilesToSave()
                 && MeetFeatureConfig.isOverrideEnabled()) {
-            StickyEvent event = StickyEvent.create(5001);
+            StickyEvent event = StickyEvent.withCode(5001);
             EventBus.getDefault().post(event);
         } else {
             super.hangup2(null);
@@ -533,7 +533,7 @@ public class PeerCall extends AbstractCallSession {
                     }
                     if (MeetManager.getInstance().isHost() && MeetManager.getInstance().hasFilesToSave()
                             && MeetFeatureConfig.isOverrideEnabled()) {
-                        StickyEvent event = StickyEvent.create(5001);
+                        StickyEvent event = StickyEvent.withCode(5001);
                         EventBus.getDefault().post(event);
                     } else {
                         PeerCall.super.hangup2(null);

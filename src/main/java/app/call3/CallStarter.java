@@ -11,7 +11,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.model.UserBinder;
 import app.repository.Fetcher;
-import app.session.SessionStarter.SessionConfig;
+import app.meet.SessionTypes.SessionConfig;
 import app.ui.listener.ResultCallback;
 import app.kit.ApplicationDelegate;
 import app.res.StringRes;
@@ -147,7 +147,7 @@ public class CallStarter implements Fetcher {
             subject = ApplicationDelegate.getFormattedString(StringRes.call_subject_format, ActorNameUtils.getPrimaryName(MyProfileInteractorImpl.getInstance().getConfig()));
         }
         config.topic = subject;
-        config.isCall = true;
+        config.isAudioCall = true;
         // options must not be null here, though startMeet tolerates null.
         config.useCache = options.useCache;
 
@@ -156,7 +156,7 @@ public class CallStarter implements Fetcher {
 
         // A binder given in options skips the lookup of an existing one-on-one chat.
         if (userBinder != null) {
-            config.boardId = userBinder.getBoardId();
+            config.originalBinderId = userBinder.getBoardId();
             startMeet(options, config, user, binder, callback);
         } else {
             PbxCall.checkPrivateChatExisting(user, options.paused, new ResultListener<UserBinder>() {
@@ -172,7 +172,7 @@ public class CallStarter implements Fetcher {
                     }
                     // With no existing chat the meet starts without a boardId.
                     if (existingBinder != null) {
-                        config.boardId = existingBinder.getBoardId();
+                        config.originalBinderId = existingBinder.getBoardId();
                     }
                     startMeet(options, config, user, binder, callback);
                 }

@@ -78,6 +78,8 @@ public interface SessionTypes {
         public boolean hostMuteParticipantOn;
         public boolean hideRecordingCtrl;
         public boolean isRestart;
+        public boolean persist;
+        public boolean useCache;
 
         /**
          * token is left out of the text, and only the fields listed here are printed.

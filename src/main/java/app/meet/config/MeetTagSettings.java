@@ -8,7 +8,7 @@ import app.core.KeyValueCache;
 
 import app.meet.impl.MeetUiCallbacks;
 
-import session.MeetSessionState;
+import app.meet.state.MeetSessionState;
 
 /**
  * Maps per-meeting tag strings onto tri-state ints used by MeetFeatureConfig.

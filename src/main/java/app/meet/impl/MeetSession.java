@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import call.CallInfo;
 import meeting.CallParticipant;
 import app.call.info.CallParticipants;
-import app.call.info.UserState;
+import app.sdk.BinderSdkApi.SyncState;
 import app.user.CallObject;
 import app.core.ErrorMapper;
 import app.core.KeyValueCache;
@@ -36,7 +36,7 @@ public class MeetSession implements CallParticipants {
     private final CallInfo info;
     private boolean ended = false;
     private ContextAction<Integer> countListener;
-    private ContextAction<UserState> userStateListener;
+    private ContextAction<SyncState> userStateListener;
     private ContextAction<List<CallObject>> participantsListener;
 
     private ContextAction<Void> endListener;
@@ -141,13 +141,13 @@ public class MeetSession implements CallParticipants {
         switch (event.getType()) {
             case 1794:
                 if (voipListener != null) {
-                    voipListener.onChanged(CallParticipants.VoipState.VoIP_JOINED);
+                    voipListener.onAction(CallParticipants.VoipState.VoIP_JOINED);
                 }
                 break;
             // There is no break after this case; it is the last one, so nothing falls through.
             case 1795:
                 if (voipListener != null) {
-                    voipListener.onChanged(CallParticipants.VoipState.VoIP_LEFT);
+                    voipListener.onAction(CallParticipants.VoipState.VoIP_LEFT);
                 }
         }
     }
@@ -161,27 +161,27 @@ public class MeetSession implements CallParticipants {
                 // dropped.
                 if (addedUser.getInviteResponse() == SessionRoster.InviteResponse.JOINED) {
                     if (participantJoinedListener != null) {
-                        participantJoinedListener.onChanged(new MeetUser(addedUser));
+                        participantJoinedListener.onAction(new MeetUser(addedUser));
                     }
                 }
                 break;
             case 1026:
                 if (participantUpdatedListener != null) {
                     SessionRoster updatedUser = event.roster;
-                    participantUpdatedListener.onChanged(new MeetUser(updatedUser));
+                    participantUpdatedListener.onAction(new MeetUser(updatedUser));
                 }
                 break;
             case 1027:
                 if (participantLeftListener != null) {
                     SessionRoster removedUser = event.roster;
-                    participantLeftListener.onChanged(new MeetUser(removedUser));
+                    participantLeftListener.onAction(new MeetUser(removedUser));
                 }
                 break;
             case 1033:
                 if (videoListener != null) {
                     // Only Boolean.TRUE counts as started; a null or any other payload reports
                     // stopped.
-                    videoListener.onChanged(Boolean.TRUE.equals(event.data) ?
+                    videoListener.onAction(Boolean.TRUE.equals(event.data) ?
                             CallParticipants.VideoState.VIDEO_STARTED : CallParticipants.VideoState.VIDEO_STOPPED);
                 }
                 break;
@@ -193,12 +193,12 @@ public class MeetSession implements CallParticipants {
         switch (shareControlEvent.getType()) {
             case 519:
                 if (shareListener != null) {
-                    shareListener.onChanged(CallParticipants.ShareState.SCREEN_SHARE_STARTED);
+                    shareListener.onAction(CallParticipants.ShareState.SCREEN_SHARE_STARTED);
                 }
                 break;
             case 520:
                 if (shareListener != null) {
-                    shareListener.onChanged(CallParticipants.ShareState.SCREEN_SHARE_STOPPED);
+                    shareListener.onAction(CallParticipants.ShareState.SCREEN_SHARE_STOPPED);
                 }
                 break;
         }
@@ -210,28 +210,28 @@ public class MeetSession implements CallParticipants {
             case 257:
                 // The end listener runs before cleanup, because cleanup clears it.
                 if (endListener != null) {
-                    endListener.onChanged(null);
+                    endListener.onAction(null);
                 }
                 cleanup();
                 break;
             case 264:
                 if (reconnectListener != null) {
-                    reconnectListener.onChanged(CallParticipants.ReconnectState.RECONNECTED);
+                    reconnectListener.onAction(CallParticipants.ReconnectState.RECONNECTED);
                 }
                 break;
             case 266:
                 if (reconnectListener != null) {
-                    reconnectListener.onChanged(CallParticipants.ReconnectState.RECONNECT_TIMEOUT);
+                    reconnectListener.onAction(CallParticipants.ReconnectState.RECONNECT_TIMEOUT);
                 }
                 break;
             case 263:
                 if (reconnectListener != null) {
-                    reconnectListener.onChanged(CallParticipants.ReconnectState.RECONNECT_FAILED);
+                    reconnectListener.onAction(CallParticipants.ReconnectState.RECONNECT_FAILED);
                 }
                 break;
             case 265:
                 if (reconnectListener != null) {
-                    reconnectListener.onChanged(CallParticipants.ReconnectState.RECONNECTING);
+                    reconnectListener.onAction(CallParticipants.ReconnectState.RECONNECTING);
                 }
                 break;
         }
@@ -295,7 +295,7 @@ public class MeetSession implements CallParticipants {
         return countListener;
     }
 
-    public ContextAction<UserState> getUserStateListener() {
+    public ContextAction<SyncState> getUserStateListener() {
         return userStateListener;
     }
 
@@ -319,7 +319,7 @@ public class MeetSession implements CallParticipants {
         this.countListener = countListener;
     }
 
-    public void setUserStateListener(ContextAction<UserState> userStateListener) {
+    public void setUserStateListener(ContextAction<SyncState> userStateListener) {
         this.userStateListener = userStateListener;
     }
 

@@ -67,4 +67,12 @@ public class MeetUiCallbacks implements CompletionCallback {
         return onShareAction;
     }
 
+    /** The meeting is over: drops every hook. */
+    @Override
+    public void onComplete() {
+        dialog = null;
+        permissionRequest = null;
+        onRecordAction = onVideoAction = onMuteAction = onEndAction = onShareAction = null;
+        primaryButton = secondaryButton = null;
+    }
 }

@@ -19,4 +19,11 @@ public class RingController implements CompletionCallback {
     public Callback<CallInfo> getSessionHolder() {
         return sessionHolder;
     }
+
+    /** The ring is over: leaves the registry and drops its holder. */
+    @Override
+    public void onComplete() {
+        KeyValueCache.getInstance().remove(null, "MeetRingController");
+        sessionHolder = null;
+    }
 }

@@ -51,7 +51,7 @@ import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.StringRes;
 import app.meet.impl.MeetUiCallbacks;
-import state.MeetSessionState;
+import app.meet.state.MeetSessionState;
 import app.util5.MeetUtil;
 
 public abstract class ParticipantListFragment extends BaseFragment2 implements MeetParticipantView,

@@ -59,7 +59,7 @@ public class MXVideoActiveView extends androidx.constraintlayout.widget.Constrai
                 switchBackListener.onUnlocked();
             }
         }
-        else if (active && MeetManager.getInstance().getMyRoster().isMeetingHost()) {
+        else if (active && MeetManager.getInstance().getMyRoster().isHost2()) {
             // No null check here, so a switch-back listener must be set before a host can tap the
             // status while active.
             switchBackListener.onSwitchBackRequested();
@@ -85,7 +85,7 @@ public class MXVideoActiveView extends androidx.constraintlayout.widget.Constrai
 
     public void updateStatusView() {
         if (active) {
-            if (MeetManager.getInstance().getMyRoster().isMeetingHost()) {
+            if (MeetManager.getInstance().getMyRoster().isHost2()) {
                 statusText.setText(StringRes.active_video_host_status);
                 statusText.setVisibility(VISIBLE);
                 actionButton.setVisibility(GONE);
@@ -141,7 +141,7 @@ public class MXVideoActiveView extends androidx.constraintlayout.widget.Constrai
     public void activate() {
         if (!active) {
             active = true;
-            if (MeetManager.getInstance().getMyRoster().isMeetingHost()) {
+            if (MeetManager.getInstance().getMyRoster().isHost2()) {
                 statusText.setText(StringRes.active_video_host_status);
                 statusText.setVisibility(VISIBLE);
                 actionButton.setVisibility(GONE);

@@ -105,7 +105,7 @@ public class VideoCollapsedView extends VideoThumbView {
         Log.d(logTag, "setRoster(), New roster: {}, old roster: {}", roster.toString(), this.roster != null ? this.roster.toString() : null);
         // An identical roster is ignored, so lastRoster is not overwritten by a repeat of the same
         // state.
-        if (roster.isIdentical(this.roster)) return;
+        if (roster.equalsState(this.roster)) return;
         super.setRoster(roster);
         // With a window size, the portrait check decides the resize; without one, a stopped video
         // still resizes, and a started video with no size keeps the old layout.
