@@ -3,11 +3,7 @@ package callinfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.core.UserItem;
 import app.model.UserCallLog;
-import app.model.UserProfile;
-import app.ui.listener.ResultCallback;
-import app.user.CallObject;
 
 /**
  * A phone (PBX) call as its call log tells it: the call and its meeting, the peer, when it
@@ -68,14 +64,6 @@ public class PbxCallInfo implements Parcelable {
 
     public CallType getType() {
         return type == CallType.UC.ordinal() ? CallType.UC : CallType.PHONE;
-    }
-
-    public CallObject getPeer() {
-        return new UserItem(new UserProfile(peerUserId, null));
-    }
-
-    public void fetchPeerAvatar(ResultCallback<String> callback) {
-        getPeer().fetchAvatar3(callback);
     }
 
     @Override
