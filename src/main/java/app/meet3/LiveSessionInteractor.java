@@ -132,6 +132,8 @@ public interface LiveSessionInteractor {
 
     void setPageChangeListener(MeetSessionSubscriber.PageSharingListener listener);
 
+    boolean isWaitingForDS();
+
     void notifySaveMeetFilesHandler(boolean result);
 
     boolean isMeetEndPassively();

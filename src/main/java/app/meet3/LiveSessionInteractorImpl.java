@@ -2209,6 +2209,12 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         });
     }
 
+    /** The screen share's conference is up: its own status events tell when sharing ends. */
+    @Override
+    public boolean isWaitingForDS() {
+        return screenShareConfStarted;
+    }
+
     @Override
     public void setPageChangeListener(MeetSessionSubscriber.PageSharingListener listener) {
         if (eventHandler != null) eventHandler.setPageSharingListener(listener);

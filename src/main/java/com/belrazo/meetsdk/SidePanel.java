@@ -26,6 +26,10 @@ public interface SidePanel {
          * @param item item.
          */
         void onPanelItemSelected(SidePanel sender, ListItem item);
+
+        void onShareError(SidePanel sender, ListItem error);
+
+        void onShareStopped(SidePanel sender);
     }
 
     /**

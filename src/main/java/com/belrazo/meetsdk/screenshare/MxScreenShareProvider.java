@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.view.ViewGroup;
 
+import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.SidePanel;
 
 import java.util.List;
@@ -99,6 +100,14 @@ public interface MxScreenShareProvider extends SidePanel {
      */
     public boolean isSharing();
 
+    public boolean isSupportAnnotation();
+
+    public void refreshSharingInfo();
+
+    public void quitShare(Callback<Void> callback);
+
+    public void forceEndShareByHost(Callback<Void> callback);
+
 
 
     enum AnnotationEvent {
@@ -175,5 +184,9 @@ public interface MxScreenShareProvider extends SidePanel {
          * @param screenShareProvider the screen share provider
          */
         public void onResumed(SidePanel screenShareProvider);
+
+        public void onConnecting(SidePanel screenShareProvider);
+
+        public void onConnected(SidePanel screenShareProvider);
     }
 }

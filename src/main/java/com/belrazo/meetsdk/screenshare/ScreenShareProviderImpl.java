@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -199,7 +200,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
             listener.onShareError(this, MeetError.fromDSError(errorCode));
 
         if (stopCallback != null)
-            stopCallback.onStopped();
+            stopCallback.onComplete();
 
         if (provider != null) {
             // The DS conference is not stopped while the session still waits for a DS
@@ -236,7 +237,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
                 listener.onShareStopped(this);
 
             if (stopCallback != null)
-                stopCallback.onStopped();
+                stopCallback.onComplete();
         }
         if (provider != null) {
             if (!session.isWaitingForDS()) {
@@ -319,7 +320,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
                 }
 
                 @Override
-                public void onActivityUpdated(boolean isAppBackground, Activity activity) {
+                public void onBackgroundChanged(boolean isAppBackground, Activity activity) {
 
                 }
             });
@@ -451,7 +452,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
     }
 
     @Override
-    public void showIndicator(Point point, int color) {
+    public void sendIndicator(Point point, int color) {
         List<Point> points = new ArrayList<>();
         points.add(point);
         sendAnnotation(AnnotationEvent.DS_ANNOTATIONEVENT_INDICATOR, color, 0, points);
@@ -501,7 +502,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
     }
 
     @Override
-    public ViewGroup createContainerView(Context context) {
+    public ViewGroup createContainer(Context context) {
         if (!isComponentValid()) {
             return null;
         }
@@ -519,7 +520,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         if (provider != null && attendeeView != null) {
             // swap the red and blue channels of the ARGB color
             int annoColor = (~0xff00ff & color) + ((color & 0xff) << 16) + ((color & 0xff0000) >> 16);
-            provider.sendAnnotationCommand(annoElement.getValue(), annoColor, size, points);
+            provider.sendAnnotationCommand(annoElement.getCode(), annoColor, size, points);
         }
     }
 
@@ -535,14 +536,14 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
     }
 
     @Override
-    public void erase(Point point) {
+    public void eraseAt(Point point) {
         List<Point> points = new ArrayList<>();
         points.add(point);
         sendAnnotation(AnnotationEvent.DS_ANNOTATIONEVENT_ERASER, 0, 0, points);
     }
 
     @Override
-    public Fragment createScreenShareFragment() {
+    public Fragment getFragment() {
         logEvent("createScreenShareFragment mComponentValid = " + isComponentValid());
 
         if (!isComponentValid()) {
@@ -644,6 +645,32 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         sendAnnotation(AnnotationEvent.DS_ANNOTATIONEVENT_REDO, 0, 0, new ArrayList<>());
     }
 
+    @Override
+    public void clearAll() {
+        sendAnnotation(AnnotationEvent.DS_ANNOTATIONEVENT_CLEAR, 0, 0, new ArrayList<>());
+    }
+
+    /** Started or resumed; a paused or stopped share is not sharing. */
+    @Override
+    public boolean isSharing() {
+        return state == ScreenShareState.Started || state == ScreenShareState.Resumed;
+    }
+
+    @Override
+    public void show(Callback<Void> callback) {
+        setViewVisibility(View.VISIBLE, callback);
+    }
+
+    @Override
+    public void hide(Callback<Void> callback) {
+        setViewVisibility(View.GONE, callback);
+    }
+
+    private void setViewVisibility(int visibility, Callback<Void> callback) {
+        if (attendeeView != null) attendeeView.setVisibility(visibility);
+        if (callback != null) callback.onSuccess(null);
+    }
+
     private boolean hasComponent() {
         return session != null;
     }
@@ -690,12 +717,12 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
 
     private final MeetSessionSubscriber.DocumentShareListener screenShareListener = new MeetSessionSubscriber.DocumentShareListener() {
         @Override
-        public void onScreenSharePageChanged(String pageItemId) {
+        public void onVideoFinished(String pageItemId) {
             // Ignore
         }
 
         @Override
-        public void onScreenShareStopped(String pageItemId) {
+        public void onVideoPaused(String pageItemId) {
             // While the session waits for DS, the DS status event is left to end the share, so a
             // stop from the session is ignored here.
             if (session != null && !session.isWaitingForDS()) {
@@ -708,7 +735,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         }
 
         @Override
-        public void onScreenSharePaused() {
+        public void onVideoResumed() {
             logEvent("onScreenSharePaused");
             if (callback != null) {
                 callback.onPaused(ScreenShareProviderImpl.this);
@@ -716,7 +743,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         }
 
         @Override
-        public void onScreenShareResumed() {
+        public void onShareInterrupted() {
             logEvent("onScreenShareResumed");
             if (callback != null) {
                 callback.onResumed(ScreenShareProviderImpl.this);
@@ -724,18 +751,18 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         }
 
         @Override
-        public void onScreenShareConfEnded() {
+        public void onDocumentShareEnded() {
             logEvent("onScreenShareConfEnded");
             handleStopped();
         }
 
         @Override
-        public void onScreenShareConfUpdated() {
+        public void onDocumentShareUpdated() {
             logEvent("onScreenShareConfUpdated");
         }
 
         @Override
-        public void onScreenShareProviderChanged() {
+        public void onDocumentShareStarted() {
             logEvent("ScreenShareProvider");
         }
     };
