@@ -8,120 +8,131 @@ import android.view.View;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
 import com.belrazo.cards.entity.GraphEntity;
 
-import j5.i_2;
+import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k5.b_2;
-import k5.c_2;
-import k5.j_2;
-import k5.k_2;
-import k5.l_2;
-import k5.o_2;
-import k5.p_2;
-import k5.q_2;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
-import l5.g_2;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 
-import p5.d_2;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-public class ChartFactory implements d_2 {
+public class ChartFactory implements OnChartValueSelectedListener {
 
     private void fillBarChart(BarChart mChart, final ComponentEntity entity) {
-        ArrayList<c_2> values = new ArrayList<>();
+        ArrayList<BarEntry> values = new ArrayList<>();
         int index = 1;
         // The bars use x positions starting at 1, so the axis formatter below subtracts 1 to get
         // the label index.
         for (GraphEntity.DataEntity data : entity.getGraph().getData()) {
-            values.add(new c_2(index, new Float(data.getValue()).floatValue()));
+            values.add(new BarEntry(index, new Float(data.getValue()).floatValue()));
             index++;
         }
 
         // When the chart already holds a data set, only its entries are replaced and the styling
         // set in the else branch is kept.
         if (mChart.getData() != null &&
-                mChart.getData().f() > 0) {
-            b_2 set1 = (b_2) mChart.getData().e(0);
-            set1.Q0(values);
-            mChart.getData().s();
-            mChart.v();
+                mChart.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            set1.setValues(values);
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
-            b_2 set1;
+            BarDataSet set1;
 
             // The chart title is used as the label of the single data set.
-            set1 = new b_2(values, entity.getGraph().getTitle());
-            set1.K0(false);
-            set1.J0(r5.a_2.e);
+            set1 = new BarDataSet(values, entity.getGraph().getTitle());
+            set1.setDrawIcons(false);
+            set1.setColors(ColorTemplate.VORDIPLOM_COLORS);
 
             ArrayList dataSets = new ArrayList<>();
             dataSets.add(set1);
 
-            k5.a_2 data = new k5.a_2(dataSets);
-            data.v(10f);
-            data.x(0.9f);
+            BarData data = new BarData(dataSets);
+            data.setValueTextSize(10f);
+            data.setBarWidth(0.9f);
             mChart.setData(data);
         }
     }
 
     private void fillLineChart(LineChart mChart, final ComponentEntity entity) {
         List<GraphEntity.GroupEntity> children = entity.getGraph().getGroups();
-        List<o5.e_2> dataSets = new ArrayList<>();
+        List<ILineDataSet> dataSets = new ArrayList<>();
         for (GraphEntity.GroupEntity group : children) {
-            ArrayList<j_2> values = new ArrayList<j_2>();
+            ArrayList<Entry> values = new ArrayList<Entry>();
             for (int i = 0; i < group.getData().size(); i++) {
                 // Each data row must hold at least two values: the x value at index 0 and the y
                 // value at index 1.
-                values.add(new j_2(new Float(group.getData().get(i).get(0)).floatValue(), new Float(group.getData().get(i).get(1)).floatValue()));
+                values.add(new Entry(new Float(group.getData().get(i).get(0)).floatValue(), new Float(group.getData().get(i).get(1)).floatValue()));
             }
-            l_2 set1;
+            LineDataSet set1;
 
-            set1 = new l_2(values, group.getSubtitle());
-            set1.G0(i_2.a_2.LEFT);
+            set1 = new LineDataSet(values, group.getSubtitle());
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             // Blue and any colour other than red both end up with this default colour.
-            int color = r5.a_2.c();
+            int color = ColorTemplate.getHoloBlue();
             if (group.getColor() == CardsDef.Color.blue) {
-                color = r5.a_2.c();
+                color = ColorTemplate.getHoloBlue();
             } else if (group.getColor() == CardsDef.Color.red) {
                 color = Color.RED;
             }
 
-            set1.H0(color);
-            set1.Y0(Color.GRAY);
-            set1.W0(2f);
-            set1.Z0(3f);
-            set1.T0(65);
-            set1.V0(r5.a_2.c());
-            set1.S0(Color.rgb(244, 117, 117));
-            set1.a1(true);
+            set1.setColor(color);
+            set1.setCircleColor(Color.GRAY);
+            set1.setLineWidth(2f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(true);
             dataSets.add(set1);
         }
-        k_2 data = new k_2(dataSets);
-        data.u(Color.WHITE);
-        data.v(9f);
+        LineData data = new LineData(dataSets);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(9f);
         mChart.setData(data);
     }
 
     private void fillPieChart(PieChart chart, final ComponentEntity entity) {
-        ArrayList<q_2> values = new ArrayList<>();
+        ArrayList<PieEntry> values = new ArrayList<>();
         for (GraphEntity.DataEntity data : entity.getGraph().getData()) {
             // Values are raw; the chart turns them into percentages because setUsePercentValues is
             // enabled.
-            values.add(new q_2(new Float(data.getValue()).floatValue(), data.getLabel()));
+            values.add(new PieEntry(new Float(data.getValue()).floatValue(), data.getLabel()));
         }
 
-        p_2 dataSet;
+        PieDataSet dataSet;
 
-            dataSet = new p_2(values, entity.getGraph().getTitle());
-            dataSet.K0(false);
+            dataSet = new PieDataSet(values, entity.getGraph().getTitle());
+            dataSet.setDrawIcons(false);
 
-            dataSet.V0(3f);
-            dataSet.L0(new r5.e_2(0f, 40f));
-            dataSet.T0(5f);
+            dataSet.setSliceSpace(3f);
+            dataSet.setIconsOffset(new MPPointF(0f, 40f));
+            dataSet.setSelectionShift(5f);
 
             // add a lot of colors
 
@@ -129,34 +140,34 @@ public class ChartFactory implements d_2 {
 
             // Every palette is appended in order, so slices take colours in this order and the
             // colours repeat once there are more slices than colours.
-            for (int c : r5.a_2.e)
+            for (int c : ColorTemplate.VORDIPLOM_COLORS)
                 colors.add(c);
 
-            for (int c : r5.a_2.b)
+            for (int c : ColorTemplate.JOYFUL_COLORS)
                 colors.add(c);
 
-            for (int c : r5.a_2.d)
+            for (int c : ColorTemplate.COLORFUL_COLORS)
                 colors.add(c);
 
-            for (int c : r5.a_2.a)
+            for (int c : ColorTemplate.LIBERTY_COLORS)
                 colors.add(c);
 
-            for (int c : r5.a_2.c)
+            for (int c : ColorTemplate.PASTEL_COLORS)
                 colors.add(c);
 
-            colors.add(r5.a_2.c());
+            colors.add(ColorTemplate.getHoloBlue());
 
-            dataSet.I0(colors);
+            dataSet.setColors(colors);
 
-            o_2 data = new o_2(dataSet);
+            PieData data = new PieData(dataSet);
 
-            data.t(new g_2());
-            data.v(11f);
-            data.u(Color.WHITE);
+            data.setValueFormatter(new PercentFormatter());
+            data.setValueTextSize(11f);
+            data.setValueTextColor(Color.WHITE);
             chart.setData(data);
 
         // undo all highlights
-        chart.p(null);
+        chart.highlightValues(null);
 
         chart.invalidate();
     }
@@ -168,7 +179,7 @@ public class ChartFactory implements d_2 {
         if (entity.getModel().equals("line")) {
             LineChart lineChart = new LineChart(context);
             lineChart.setOnChartValueSelectedListener(this);
-            lineChart.getDescription().g(true);
+            lineChart.getDescription().setEnabled(true);
             // enable touch gestures
             lineChart.setTouchEnabled(true);
             lineChart.setDragDecelerationFrictionCoef(0.9f);
@@ -185,47 +196,47 @@ public class ChartFactory implements d_2 {
 
             // The animation is started after the data is set, so the first frame already shows the
             // lines.
-            lineChart.f(2500);
+            lineChart.animateX(2500);
 
             // get the legend
-            j5.e_2 l = lineChart.getLegend();
-            l.J(j5.e_2.c_2.LINE);
-            l.i(11f);
-            l.N(j5.e_2.g_2.BOTTOM);
-            l.L(j5.e_2.d_2.LEFT);
-            l.M(j5.e_2.e_3.HORIZONTAL);
-            l.H(false);
+            Legend l = lineChart.getLegend();
+            l.setForm(Legend.LegendForm.LINE);
+            l.setTextSize(11f);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
 
-            j5.h_2 xAxis = lineChart.getXAxis();
-            xAxis.i(11f);
-            xAxis.G(false);
-            xAxis.F(false);
-            xAxis.R(j5.h_2.a_2.BOTTOM);
-            xAxis.H(1f);
+            XAxis xAxis = lineChart.getXAxis();
+            xAxis.setTextSize(11f);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setGranularity(1f);
             // The axis is sized from the first group only, so at least one group is needed; an
             // empty list throws here.
-            xAxis.K(entity.getGraph().getGroups().get(0).getData().size(), true);
-            xAxis.N(new l5.d_2() {
+            xAxis.setLabelCount(entity.getGraph().getGroups().get(0).getData().size(), true);
+            xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String b(float value, j5.a_2 axis) {
+                public String getAxisLabel(float value, AxisBase axis) {
                     // "value" is the 1-based position of the label on the axis
                     return entity.getGraph().getLabel_x().get(((int) value)-1);
                 }
             });
 
-            i_2 leftAxis = lineChart.getAxisLeft();
+            YAxis leftAxis = lineChart.getAxisLeft();
             // The second call two lines down overrides this colour with black.
-            leftAxis.h(r5.a_2.c());
-            leftAxis.G(true);
-            leftAxis.h(Color.BLACK);
-            leftAxis.I(true);
-            leftAxis.K(entity.getGraph().getGroups().get(0).getData().size(), true);
+            leftAxis.setTextColor(ColorTemplate.getHoloBlue());
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setTextColor(Color.BLACK);
+            leftAxis.setGranularityEnabled(true);
+            leftAxis.setLabelCount(entity.getGraph().getGroups().get(0).getData().size(), true);
 
-            lineChart.getAxisRight().g(false);
+            lineChart.getAxisRight().setEnabled(false);
 
-            j5.c_2 desc = new j5.c_2();
-            desc.n(entity.getGraph().getAxis_x());
-            desc.h(Color.BLACK);
+            Description desc = new Description();
+            desc.setText(entity.getGraph().getAxis_x());
+            desc.setTextColor(Color.BLACK);
             lineChart.setDescription(desc);
             return lineChart;
         } else if (entity.getModel().equals("bar|columns")) {
@@ -233,7 +244,7 @@ public class ChartFactory implements d_2 {
             barChart.setOnChartValueSelectedListener(this);
             barChart.setDrawBarShadow(false);
             barChart.setDrawValueAboveBar(true);
-            barChart.getDescription().g(true);
+            barChart.getDescription().setEnabled(true);
             barChart.setBackgroundColor(Color.WHITE);
             barChart.setDragEnabled(false);
             barChart.setScaleEnabled(false);
@@ -241,14 +252,14 @@ public class ChartFactory implements d_2 {
             barChart.setPinchZoom(false);
             barChart.setDrawGridBackground(false);
 
-            j5.h_2 xAxis = barChart.getXAxis();
-            xAxis.R(j5.h_2.a_2.BOTTOM);
-            xAxis.G(false);
-            xAxis.H(1f);
-            xAxis.K(entity.getGraph().getData().size(), false);
-            xAxis.N(new l5.d_2() {
+            XAxis xAxis = barChart.getXAxis();
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularity(1f);
+            xAxis.setLabelCount(entity.getGraph().getData().size(), false);
+            xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String b(float value, j5.a_2 axis) {
+                public String getAxisLabel(float value, AxisBase axis) {
                     // Positions below 1 get an empty label instead of throwing; values past the
                     // end of the data are not checked.
                     int itemPos = ((int) value) -1;
@@ -258,26 +269,26 @@ public class ChartFactory implements d_2 {
                 }
             });
 
-            i_2 leftAxis = barChart.getAxisLeft();
-            leftAxis.d0(i_2.b_2.OUTSIDE_CHART);
-            leftAxis.e0(15f);
-            leftAxis.E(0f);
+            YAxis leftAxis = barChart.getAxisLeft();
+            leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+            leftAxis.setSpaceTop(15f);
+            leftAxis.setAxisMinimum(0f);
 
-            barChart.getAxisRight().g(false);
+            barChart.getAxisRight().setEnabled(false);
 
-            j5.e_2 l = barChart.getLegend();
-            l.N(j5.e_2.g_2.BOTTOM);
-            l.L(j5.e_2.d_2.LEFT);
-            l.M(j5.e_2.e_3.HORIZONTAL);
-            l.H(false);
-            l.J(j5.e_2.c_2.SQUARE);
-            l.K(9f);
-            l.i(11f);
-            l.O(4f);
+            Legend l = barChart.getLegend();
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
+            l.setForm(Legend.LegendForm.SQUARE);
+            l.setFormSize(9f);
+            l.setTextSize(11f);
+            l.setXEntrySpace(4f);
 
-            j5.c_2 desc = new j5.c_2();
-            desc.n(entity.getGraph().getAxis_x());
-            desc.h(Color.BLACK);
+            Description desc = new Description();
+            desc.setText(entity.getGraph().getAxis_x());
+            desc.setTextColor(Color.BLACK);
             barChart.setDescription(desc);
 
             // Filled after the axes are configured, unlike the line chart, which is filled first.
@@ -287,9 +298,9 @@ public class ChartFactory implements d_2 {
         } else if (entity.getModel().equals("pie")) {
             PieChart mChart = new PieChart(context);
             mChart.setUsePercentValues(true);
-            mChart.getDescription().g(false);
+            mChart.getDescription().setEnabled(false);
 
-            mChart.w(5, 10, 5, 5);
+            mChart.setExtraOffsets(5, 10, 5, 5);
             mChart.setBackgroundColor(Color.WHITE);
             mChart.setDragDecelerationFrictionCoef(0.95f);
             mChart.setCenterText(entity.getGraph().getTitle());
@@ -312,16 +323,16 @@ public class ChartFactory implements d_2 {
             fillPieChart(mChart, entity);
 
             // add an animation
-            mChart.g(1400, h5.b_2.c_2.EaseInOutQuad);
+            mChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
-            j5.e_2 l = mChart.getLegend();
-            l.N(j5.e_2.g_2.TOP);
-            l.L(j5.e_2.d_2.RIGHT);
-            l.M(j5.e_2.e_3.VERTICAL);
-            l.H(false);
-            l.O(7f);
-            l.P(0f);
-            l.j(0f);
+            Legend l = mChart.getLegend();
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+            l.setOrientation(Legend.LegendOrientation.VERTICAL);
+            l.setDrawInside(false);
+            l.setXEntrySpace(7f);
+            l.setYEntrySpace(0f);
+            l.setYOffset(0f);
 
             // entry label styling
             mChart.setEntryLabelColor(Color.WHITE);
@@ -334,13 +345,13 @@ public class ChartFactory implements d_2 {
     }
 
     @Override
-    public void b(j_2 e, m5.c_2 h) {
+    public void onValueSelected(Entry e, Highlight h) {
         // Selection is only logged and does not affect the card.
         Log.i("Entry selected", e.toString());
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
         Log.i("Nothing selected", "Nothing selected.");
     }
 }

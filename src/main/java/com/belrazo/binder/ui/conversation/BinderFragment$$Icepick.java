@@ -2,14 +2,14 @@ package com.belrazo.binder.ui.conversation;
 
 import android.os.Bundle;
 
-import state.StateInjector;
+import icepick.Injector;
 
-public class BinderFragment$$Icepick<T extends BinderFragment> extends StateInjector.BaseInjector<T> {
+public class BinderFragment$$Icepick<T extends BinderFragment> extends Injector.Object<T> {
     /**
      * The key prefix is the class name, so keys cannot collide with other state in the same
      * bundle.
      */
-    private static final StateInjector.BundleHelper H = new StateInjector.BundleHelper("com.belrazo.binder.ui.conversation.BinderFragment$$Icepick.");
+    private static final Injector.Helper H = new Injector.Helper("com.belrazo.binder.ui.conversation.BinderFragment$$Icepick.");
 
     @Override
     public void restore(T target, Bundle state) {

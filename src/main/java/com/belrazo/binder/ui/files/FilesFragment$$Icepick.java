@@ -2,14 +2,14 @@ package com.belrazo.binder.ui.files;
 
 import android.os.Bundle;
 
-import state.StateInjector;
+import icepick.Injector;
 
 /**
  * Saves and restores mLastViewMode, mParcelable, mSortType and mOrdering under keys prefixed with
  * this class name.
  */
-public class FilesFragment$$Icepick<T extends FilesFragment> extends StateInjector.ObjectInjector<T> {
-  private static final StateInjector.BundleHelper HELPER = new StateInjector.BundleHelper("com.belrazo.binder.ui.files.FilesFragment$$Icepick.");
+public class FilesFragment$$Icepick<T extends FilesFragment> extends Injector.Object<T> {
+  private static final Injector.Helper HELPER = new Injector.Helper("com.belrazo.binder.ui.files.FilesFragment$$Icepick.");
 
   @Override public void restore(T target, Bundle state) {
     // With no saved bundle the fields keep their defaults.

@@ -2,14 +2,14 @@ package com.belrazo.binder.ui.meet.common;
 
 import android.os.Bundle;
 
-import state.StateInjector;
+import icepick.Injector;
 
 /**
  * Copies mPanelId and mMeetLink into and out of the saved-state bundle under keys prefixed with
  * this class name.
  */
-public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends StateInjector.Base<T> {
-    private static final StateInjector.Helper helper = new StateInjector.Helper("com.belrazo.binder.ui.meet.common.AbsMeetFragment$$Icepick.");
+public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends Injector.Object<T> {
+    private static final Injector.Helper helper = new Injector.Helper("com.belrazo.binder.ui.meet.common.AbsMeetFragment$$Icepick.");
 
     @Override
     public void restore(T target, Bundle state) {
