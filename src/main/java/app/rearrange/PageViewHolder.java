@@ -26,7 +26,7 @@ import app.util4.ImageLoadUtil;
  * Grid cell for one page: shows its thumbnail and 1-based page number, and reports taps as a
  * selection change or a plain click.
  */
-public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.b_2 {
+public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.DragHolder {
     private static final String TAG = PageViewHolder.class.getSimpleName();
     private static ColorFilter dimFilter = new LightingColorFilter(0xFF000000, Color.parseColor("#A01F2126"));
     public final ImageView thumbnail;

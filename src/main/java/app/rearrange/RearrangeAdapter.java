@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.util.UiUtils;
  * Adapter for the page grid on the rearrange screen; the page list is held by the drag base class
  * as e, and all selection state lives in one ItemSelection shared with every holder.
  */
-class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<Page> {
+class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.DragAdapter<Page> {
     private ItemSelection selection = new ItemSelection();
     private final ItemActionListener actionListener;
 
@@ -75,8 +75,8 @@ class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<Page> {
         super.onBindViewHolder(holder, position);
         PageViewHolder viewHolder = (PageViewHolder) holder;
         // The list can be null before items are set; the holder is then left unbound.
-        if (this.e != null) {
-            Page page = this.e.get(position);
+        if (this.mData != null) {
+            Page page = this.mData.get(position);
             viewHolder.bind(page, position);
         }
     }
@@ -85,7 +85,7 @@ class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<Page> {
      * Clears each selected flag and removes the matching pages, then redraws the whole grid.
      */
     public void deleteSelected() {
-        if (selection != null && e != null) {
+        if (selection != null && mData != null) {
             List<Integer> selected = selection.getSelected();
             if (selected != null) {
                 List<Page> itemsToRemove = new ArrayList<>();
@@ -93,12 +93,12 @@ class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<Page> {
                     // Index lookups read positions from before removal; pages are gathered first
                     // and removed in one call so shifting indices cannot hit the wrong page.
                     selection.setSelected(position, getItemId(position), false);
-                    Page page = e.get(position);
+                    Page page = mData.get(position);
                     itemsToRemove.add(page);
                 }
                 // removeAll removes by equality, so every page equal to a selected one goes, not
                 // just the first.
-                e.removeAll(itemsToRemove);
+                mData.removeAll(itemsToRemove);
             }
         }
         // Runs even when nothing was removed, so data observers always fire.

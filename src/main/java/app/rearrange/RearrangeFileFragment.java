@@ -158,7 +158,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
     private boolean hasChanges() {
         boolean changed = false;
         if (adapter != null) {
-            List<Page> items = adapter.m();
+            List<Page> items = adapter.getData();
             if (items != null && items.size() > 0 && originalPages != null) {
                 changed = (originalPages.size() != items.size());
                 if (!changed) {
@@ -204,7 +204,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
             public void onSuccess(Boolean exists) {
                 Log.i("RearrangeFileFragment", "checkFileExists: {}", exists);
                 if (adapter != null && !exists) {
-                    List<Page> pages = adapter.m();
+                    List<Page> pages = adapter.getData();
                     if (pages != null && pages.size() > 0) {
                         // Passes the name without extension; only the exists check uses the full
                         // name.
@@ -354,23 +354,23 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
         adapter = new RearrangeAdapter(getContext(), this, pages);
         // After a drag the selection is cleared, since it is keyed by position and would point at
         // other pages.
-        adapter.p(new com.wonshinhyo.dragrecyclerview.g_2() {
+        adapter.setOnItemDragListener(new com.wonshinhyo.dragrecyclerview.SimpleDragListener() {
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onDrop(int fromPosition, int toPosition) {
                 adapter.clearSelection();
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void h(int position) {
+            public void onSwiped(int position) {
 
             }
         });
         adapter.registerAdapterDataObserver(adapterObserver);
         recyclerView.setAdapter(adapter);
-        adapter.o(true);
-        adapter.n(false);
-        adapter.q(false);
+        adapter.setLongPressDragEnabled(true);
+        adapter.setHandleDragEnabled(false);
+        adapter.setSwipeEnabled(false);
         // The screen always opens in selection mode; this notify also fills in the header and
         // buttons.
         adapter.setSelectionMode(true);
