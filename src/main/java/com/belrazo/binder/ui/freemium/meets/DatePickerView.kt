@@ -157,7 +157,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     fun setSelectableDates(list: List<Calendar>?) {
         // A null list is passed on as null rather than as an empty array.
-        datePickerFragment?.Ki(list?.toTypedArray())
+        datePickerFragment?.setSelectableDays(list?.toTypedArray())
     }
 
     interface DatePickerListener {
