@@ -24,7 +24,7 @@ public class DragRecyclerView extends RecyclerView {
     public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
         if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
-        mTouchHelperCallback = new DragTouchCallback((OnDragListener) adapter);
+        mTouchHelperCallback = new DragTouchCallback((com.wonshinhyo.dragrecyclerview.OnDragListener) adapter);
         mItemTouchHelper = new ItemTouchHelper(mTouchHelperCallback);
         mItemTouchHelper.attachToRecyclerView(this);
         ((DragAdapter<?>) adapter).setRecycleView(this);
