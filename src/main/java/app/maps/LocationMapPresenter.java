@@ -94,9 +94,9 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         public void onComplete(Task<PlaceBufferResponse> task) {
             // The result is read before checking success, so it may be null on failure and is
             // released only when present.
-            PlaceBufferResponse places = task.n();
-            if (!task.r()) {
-                Log.e(TAG, "Place query did not complete. Error: " + task.n().toString());
+            PlaceBufferResponse places = task.getResult();
+            if (!task.isSuccessful()) {
+                Log.e(TAG, "Place query did not complete. Error: " + task.getResult().toString());
                 if (places != null) {
                     places.release();
                 }
@@ -143,7 +143,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
 
         // An existing map fragment is reused, for example after the child fragment manager
         // restores it, so a second map is not added to the container.
-        SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().k0(IdRes.mapContainer);
+        SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(IdRes.mapContainer);
         // Create an instance of the map fragment
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
@@ -568,7 +568,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                                     // in doInBackground.
                                     Future future = Glide.with(LocationMapPresenter.this.context)
                                             .load(urls[0])
-                                            .I0(600, 400);
+                                            .downloadOnly(600, 400);
                                     String filePath = null;
                                     try {
                                         filePath = ((File) future.get()).getPath();

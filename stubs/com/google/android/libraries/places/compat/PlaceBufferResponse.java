@@ -1,0 +1,19 @@
+// Stand-in for the Places SDK compatibility library (com.google.android.libraries.places:places-compat, a Google
+// service, not served here): the places a lookup found,
+// to be released after use.
+package com.google.android.libraries.places.compat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlaceBufferResponse {
+    private final List<Place> places = new ArrayList<>();
+
+    public Place get(int index) {
+        return places.get(index);
+    }
+
+    public void release() {
+        places.clear();
+    }
+}
