@@ -372,7 +372,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Glide transformation that center-crops and then rounds corners by radius.
      */
     class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
-        private final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.a);
+        private final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.CHARSET);
 
         private int radius;
 

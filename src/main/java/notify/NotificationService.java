@@ -95,7 +95,7 @@ public class NotificationService extends Service {
 
     private static NotificationCompat.Builder buildForegroundNotification(Context context) {
         return new NotificationCompat.Builder(context, ApplicationDelegate.getInstance().getClientIdentifier())
-                .v(-1)
+                .setPriority(-1)
                 .g("service")
                 .y(null);
     }
@@ -153,7 +153,7 @@ public class NotificationService extends Service {
         // The helper service calls startForeground with the same id -1000 and then stops itself.
         startService(new Intent(this, ForegroundStarterService.class));
         // Same id -1000 as ForegroundStarterService, so both services post the one notification.
-        startForeground(-1000, builder.b());
+        startForeground(-1000, builder.build());
 
         startSdk();
     }
@@ -216,7 +216,7 @@ public class NotificationService extends Service {
         public int onStartCommand(final Intent intent, int flags, int startId) {
             Log.i(TAG, "InnerService -> onStartCommand");
             final NotificationCompat.Builder builder = NotificationService.buildForegroundNotification(this);
-            startForeground(-1000, builder.b());
+            startForeground(-1000, builder.build());
             this.stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }

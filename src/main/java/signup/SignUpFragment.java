@@ -912,7 +912,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     private void showInvitedIdError(boolean showError, String errorText) {
         // Skips the call when the layout is already in the requested error state, so the icon and
         // text are not reapplied.
-        if (invitedIdLayout.M() == showError) {
+        if (invitedIdLayout.isErrorEnabled() == showError) {
             // Same as current, ignore
             return;
         }

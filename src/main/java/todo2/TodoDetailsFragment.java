@@ -722,7 +722,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // Only looked up when no position was passed in. It may stay -1 for plain to-dos.
                 if (workflowStepPosition == -1) {
                     workflowStepPosition = WorkflowUtil.getStepOrdinal(binder, binderItem);
@@ -731,23 +731,23 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                 if (workflowStepPosition == -1) {
                     final GroupMembership groupMembership = binderItem.getGroupMembership();
                     final long time = binderItem.getCreatedTime();
-                    actionBar.C(ActorNameUtils.getUserFallbackName(groupMembership));
-                    actionBar.A(DateTimeUtils.formatTimeOrDate(time));
+                    actionBar.setTitle(ActorNameUtils.getUserFallbackName(groupMembership));
+                    actionBar.setSubtitle(DateTimeUtils.formatTimeOrDate(time));
                 } else {
                     if (workflowPreviewType == 102) {
                         // Step 0 uses the dedicated "first" string. Other steps format the
                         // position into the title.
                         if ( workflowStepPosition == 0) {
-                            actionBar.C(getString(StringRes.steptitle_open_first));
+                            actionBar.setTitle(getString(StringRes.steptitle_open_first));
                         } else {
-                            actionBar.C(getString(StringRes.steptitle_open, workflowStepPosition));
+                            actionBar.setTitle(getString(StringRes.steptitle_open, workflowStepPosition));
                         }
                     } else {
 
                         if ( workflowStepPosition == 0) {
-                            actionBar.C(getString(StringRes.steptitle_upcoming_first));
+                            actionBar.setTitle(getString(StringRes.steptitle_upcoming_first));
                         } else {
-                            actionBar.C(getString(StringRes.steptitle_upcoming,  workflowStepPosition));
+                            actionBar.setTitle(getString(StringRes.steptitle_upcoming,  workflowStepPosition));
                         }
                     }
                 }

@@ -177,15 +177,15 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
             activity.setSupportActionBar(toolBar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
 
         recyclerView = view.findViewById(IdRes.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.F2(true);
-        linearLayoutManager.A1(true);
+        linearLayoutManager.setStackFromEnd(true);
+        linearLayoutManager.setAutoMeasureEnabled(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -290,7 +290,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
             @Override
             public void run() {
                 if (adapter != null && adapter.getItemCount() > 1 && recyclerView != null) {
-                    recyclerView.x1(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 }
             }
         }, 20L);

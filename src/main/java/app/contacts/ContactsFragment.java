@@ -538,8 +538,8 @@ public class ContactsFragment extends BaseListFragment implements
         inviteInternalButton.setOnClickListener(this);
         footerText = (TextView) super.findViewById2(IdRes.footer_text);
 
-        MepClientInternal.getTimerWarningFlag().a(presenceListener);
-        MepClientInternal.getSessionTimerFlag().a(presenceListener);
+        MepClientInternal.getTimerWarningFlag().addOnPropertyChangedCallback(presenceListener);
+        MepClientInternal.getSessionTimerFlag().addOnPropertyChangedCallback(presenceListener);
 
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -666,8 +666,8 @@ public class ContactsFragment extends BaseListFragment implements
         if (presenter != null) {
             presenter.detachView();
         }
-        MepClientInternal.getTimerWarningFlag().d(presenceListener);
-        MepClientInternal.getSessionTimerFlag().d(presenceListener);
+        MepClientInternal.getTimerWarningFlag().removeOnPropertyChangedCallback(presenceListener);
+        MepClientInternal.getSessionTimerFlag().removeOnPropertyChangedCallback(presenceListener);
         super.onDestroyView();
     }
 

@@ -353,7 +353,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         FragmentManager fm = getChildFragmentManager();
         // On recreation the child fragment manager already holds the contact list, so it is reused
         // instead of adding a second instance.
-        contentFragment = fm.k0(IdRes.fragment_content);
+        contentFragment = fm.findFragmentById(IdRes.fragment_content);
         Bundle params = getArguments();
         int contactType;
         // Default contact type is 2 for a restricted profile and 15 otherwise; a "contact_type"

@@ -278,9 +278,9 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             // icon.
             if (presenter.isAddLabelShown()) {
                 addFab.setText((binder != null && binder.isBoardType100()) ? StringRes.add_fab_label_alt : StringRes.add_fab_label);
-                addFab.z();
+                addFab.extend();
             } else {
-                addFab.F();
+                addFab.shrink();
             }
         }
     }
@@ -971,8 +971,8 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(false);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 this.setHasOptionsMenu(true);  //显示Menu菜单
             }
         }
@@ -1240,7 +1240,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
             @Override
             public void onKeyboardHide2(int height) {
-                scrollView.P(0, savedScrollY);
+                scrollView.smoothScrollTo(0, savedScrollY);
             }
         });
 

@@ -537,7 +537,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -426,9 +426,9 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 if (item.isSigned() || item.isRejected()) {
                     this.dueDateView.setTextColor(ThemeUtils.getColorAttr(this.dueDateView, ColorRes.textColorSecondary));
                 } else if (DateTimeUtils.isToday(due)) {
-                    this.dueDateView.setTextColor(ContextCompat.d(this.context, ColorRes2.overdue));
+                    this.dueDateView.setTextColor(ContextCompat.getColor(this.context, ColorRes2.overdue));
                 } else if (due < System.currentTimeMillis()) {
-                    this.dueDateView.setTextColor(ContextCompat.d(this.context, ColorRes2.overdue));
+                    this.dueDateView.setTextColor(ContextCompat.getColor(this.context, ColorRes2.overdue));
                 } else {
                     this.dueDateView.setTextColor(ThemeUtils.getColorAttr(this.dueDateView, ColorRes.textColorSecondary));
                 }

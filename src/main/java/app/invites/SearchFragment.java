@@ -97,7 +97,7 @@ public class SearchFragment extends PresenterFragment<ItemPresenter> implements 
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().w(DrawableResources.toolbar_back);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableResources.toolbar_back);
         }
     }
 

@@ -59,7 +59,7 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
         setHasOptionsMenu(true);
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

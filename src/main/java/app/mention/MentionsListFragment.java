@@ -83,7 +83,7 @@ public class MentionsListFragment extends BaseFragment2 {
                     if (items != null && items.size() > 0) {
                         // The has-more flag is read before setItems, so the trailing placeholder
                         // matches it.
-                        adapter.setItems(items, viewModel.getHasMore().e());
+                        adapter.setItems(items, viewModel.getHasMore().get());
                         adapter.notifyDataSetChanged();
                     }
                     loadingView.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class MentionsListFragment extends BaseFragment2 {
                 } else if (state == LoadResult.LoadState.LOAD_MORE_COMPLETED) {
                     List<BinderFeedWrapper> items = listLoadResult.getData();
                     // appendItems notifies by itself, unlike setItems.
-                    adapter.appendItems(items, viewModel.getHasMore().e());
+                    adapter.appendItems(items, viewModel.getHasMore().get());
                 }
             }
         }
@@ -248,7 +248,7 @@ public class MentionsListFragment extends BaseFragment2 {
             ActionBar supportActionBar = mxActivity.getSupportActionBar();
             if (supportActionBar != null) {
                 // Enables the toolbar's up arrow. The navigation click below then triggers back.
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -118,8 +118,8 @@ public class StepsFragment extends BaseFragment2 implements StepsView {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }

@@ -389,11 +389,11 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         final long timeout = item.transaction.getStepTimeout();
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(timeout, TimeUnit.MILLISECONDS
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS
                 ).build();
 
-        RequestBody body = RequestBody.create(MediaType.f("application/json"), json);
-        Request req = new Request.Builder().url(url).f(body).build();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
+        Request req = new Request.Builder().url(url).post(body).build();
 
         client.newCall(req).enqueue(new Callback() {
             @Override
@@ -1008,9 +1008,9 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
 
         final long timeout = binderTransaction.getStepTimeout();
 
-        OkHttpClient client = new OkHttpClient.Builder().b(timeout, TimeUnit.MILLISECONDS).build();
-        RequestBody body = RequestBody.create(MediaType.f("application/json"), json);
-        Request req = new Request.Builder().url(url).f(body).build();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
+        Request req = new Request.Builder().url(url).post(body).build();
 
         client.newCall(req).enqueue(new Callback() {
             @Override

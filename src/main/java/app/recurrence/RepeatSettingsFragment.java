@@ -109,7 +109,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
             if (supportActionBar != null) {
                 // Options menu is only requested when a support action bar exists, so the Save
                 // button appears only then.
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigationClick);

@@ -109,7 +109,7 @@ public class ChooseFragment extends BaseFragment2 implements ChoiceAdapter.Selec
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -245,9 +245,9 @@ public class CommentFragment extends
             if (actionBar != null) {
                 // The title and subtitle start as a single space. They are filled in later by
                 // clearList, once the comment and action bar are both available.
-                actionBar.s(true);
-                actionBar.C(" ");
-                actionBar.A(" ");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(" ");
+                actionBar.setSubtitle(" ");
             }
             // The options menu is turned on only when the host is an AppCompatActivity.
             setHasOptionsMenu(true);
@@ -314,9 +314,9 @@ public class CommentFragment extends
         if (binderItem != null && actionBar != null) {
             String title = ActorNameUtils.getFallbackNameForMode(
                     ((MessageEntity) binderItem).getActor(), binder);
-            actionBar.C(title);
+            actionBar.setTitle(title);
             String time = DateTimeUtils.formatTimeOrDate(binderItem.getCreatedTime());
-            actionBar.A(time);
+            actionBar.setSubtitle(time);
         }
     }
 

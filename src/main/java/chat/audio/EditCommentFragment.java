@@ -145,7 +145,7 @@ public class EditCommentFragment extends BaseFragment2 {
             activity.setSupportActionBar(mToolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -349,7 +349,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(ApplicationDelegate.getContext(), null);
         dividerItemDecoration.setFilter(this);
 
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         // Rows are rebuilt on every refresh, so change animations are turned off.
         recyclerView.setItemAnimator(null);
@@ -404,11 +404,11 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
         if (actionBar != null) {
             // Type 20 folders always show a fixed title in place of their own name.
             if (folder != null && folder.getFolderType() == 20) {
-                actionBar.C(getString(StringRes.specialFolderTitle));
+                actionBar.setTitle(getString(StringRes.specialFolderTitle));
             } else if (folder != null && !TextUtils.isEmpty(folder.getName())) {
-                actionBar.C(folder.getName());
+                actionBar.setTitle(folder.getName());
             } else {
-                actionBar.B(StringRes.defaultTitle);
+                actionBar.setTitle(StringRes.defaultTitle);
             }
         }
     }

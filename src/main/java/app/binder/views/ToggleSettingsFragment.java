@@ -38,7 +38,7 @@ public class ToggleSettingsFragment extends PresenterFragment {
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().w(DrawableResources.homeAsUpIcon);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableResources.homeAsUpIcon);
     }
 
     /**

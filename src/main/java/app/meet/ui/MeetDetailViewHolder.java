@@ -410,16 +410,16 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             }
         });
 
-        popup.D(v);
+        popup.setAnchorView(v);
 
         MenuAdapter adapter = new MenuAdapter(context);
         popup.setAdapter(adapter);
         // Width is measured after the adapter is set and before the popup is shown, so the popup
         // opens already sized to its content.
         int mw = adapter.measureMaxWidth();
-        popup.F(mw);
-        popup.K(true);
-        popup.a();
+        popup.setContentWidth(mw);
+        popup.setModal(true);
+        popup.show();
     }
 
     private void bindAll(UserBinder binder) {

@@ -78,13 +78,13 @@ public class DeclineSignFragment extends PresenterFragment<SignPresenter> implem
             if (binderObject.isUserType()) {
                 int ordinal = WorkflowUtil.getStepOrdinal(binderObject, signFile);
                 if (ordinal == 0) {
-                    actionBar.C(getString(StringRes.Important_Dates));
+                    actionBar.setTitle(getString(StringRes.Important_Dates));
                 } else {
-                    actionBar.C(
+                    actionBar.setTitle(
                             getString(StringRes.signature_sign_count_hint, ordinal));
                 }
             } else {
-                actionBar.C(signFile.getName());
+                actionBar.setTitle(signFile.getName());
             }
         }
     }
@@ -157,7 +157,7 @@ public class DeclineSignFragment extends PresenterFragment<SignPresenter> implem
             if (actionBar != null) {
                 // The title hint and the options menu are set up only when the toolbar became the
                 // action bar.
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 showSignCountHint();
                 setHasOptionsMenu(true);
             }

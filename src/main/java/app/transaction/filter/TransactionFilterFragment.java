@@ -458,7 +458,7 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
             }
             // The screen is left after applying even when no navigator is set and nothing was
             // delivered.
-            this.getActivity().getSupportFragmentManager().h1();
+            this.getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -175,9 +175,9 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     private void updateTitle(Folder currentFolder) {
         if (actionBar != null) {
             if (currentFolder == null || TextUtils.isEmpty(currentFolder.getName()))
-                actionBar.B(StringRes.Em);
+                actionBar.setTitle(StringRes.Em);
             else
-                actionBar.C(currentFolder.getName());
+                actionBar.setTitle(currentFolder.getName());
         }
     }
 
@@ -436,7 +436,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getHostActivity());
         final DividerItemDecoration dividerDecoration = new DividerItemDecoration(this.getHostActivity(), null);
         dividerDecoration.setFilter(this);
-        recyclerView.i(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter.setSelectionMode(false);

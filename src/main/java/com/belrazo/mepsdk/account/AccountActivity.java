@@ -36,7 +36,7 @@ public class AccountActivity extends BaseActivity2 implements SimpleCallback {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().k0(IdRes.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
         if (fragment instanceof SwitchAccountFragment) {
             super.onBackPressed();
         } else if (fragment instanceof EditAccountFragment){

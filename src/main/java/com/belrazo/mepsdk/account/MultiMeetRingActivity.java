@@ -89,8 +89,8 @@ public class MultiMeetRingActivity extends CallScreenActivity {
     @Override
     public void onDestroy() {
         Log.d("MultiMeetRingActivity", "onDestroy: ");
-        if (progressSnackbar != null && progressSnackbar.K()) {
-            progressSnackbar.v();
+        if (progressSnackbar != null && progressSnackbar.isShown()) {
+            progressSnackbar.dismiss();
             progressSnackbar = null;
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
         Log.d("MultiMeetRingActivity", "switchAccount: isCall={}, meetId={}", isCall, meetId);
 
         progressSnackbar = MepClientInternal.makeSnackbar(MultiMeetRingActivity.this);
-        progressSnackbar.Y();
+        progressSnackbar.show();
         AccountManager.getInstance().switchAccount2(newAccount, false,
                 new SwitchAccountCallback(MultiMeetRingActivity.this, isCall, meetId, newAccount));
     }
@@ -277,7 +277,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                 return;
             }
 
-            progressSnackbar.Y();
+            progressSnackbar.show();
             MeetManager.getInstance().queryMeetAndRetrieve(meetId, true, new ResultListener<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder data) {
@@ -311,7 +311,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                 }
             });
         } else {
-            progressSnackbar.Y();
+            progressSnackbar.show();
             final boolean isUnmuteAllowed = MeetFeatureConfig.isMeetUnmuteAllowed();
             MeetManager.getInstance().setMeetFlagsFrom(true, isUnmuteAllowed);
             MultiMeetRingPresenter.acceptAndJoinMeet(getAccountId(), meetId, new ResultCallback<Void>() {
@@ -371,13 +371,13 @@ public class MultiMeetRingActivity extends CallScreenActivity {
         AccountEntity accountEntity = AccountManager.getInstance().getAccountByDomain(baseDomain);
         if (accountEntity != null) {
             final Snackbar pending = MepClientInternal.makeSnackbar(this);
-            pending.Y();
+            pending.show();
             AccountManager.getInstance().switchToNextAccount(accountEntity,
                     new AccountManager.AccountOperationListener() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
-                            if (pending != null && pending.K()) {
-                                pending.v();
+                            if (pending != null && pending.isShown()) {
+                                pending.dismiss();
                             }
                             dismiss();
                         }
@@ -385,8 +385,8 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                         @Override
                         public void onLoggedOut(AccountEntity accountEntity) {
                             Log.d("MultiMeetRingActivity", "onLoggedOut: ");
-                            if (pending != null && pending.K()) {
-                                pending.v();
+                            if (pending != null && pending.isShown()) {
+                                pending.dismiss();
                             }
                             dismiss();
                         }
@@ -394,8 +394,8 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                         @Override
                         public void onSwitched(AccountEntity oldAccountEntity, AccountEntity newAccountEntity) {
                             Log.d("MultiMeetRingActivity", "onSwitched: show MEP window");
-                            if (pending != null && pending.K()) {
-                                pending.v();
+                            if (pending != null && pending.isShown()) {
+                                pending.dismiss();
                             }
                             dismiss();
                             MepClientInternal.showMepDefault(MultiMeetRingActivity.this);

@@ -46,8 +46,8 @@ class SwitchAccountCallback implements ResultListener<Void> {
             MepClientInternal.showMepWindow(activity, true, false);
         }
         if (activity.progressSnackbar != null
-                && activity.progressSnackbar.K()) {
-            activity.progressSnackbar.v();
+                && activity.progressSnackbar.isShown()) {
+            activity.progressSnackbar.dismiss();
         }
         activity.finish();
     }
@@ -55,8 +55,8 @@ class SwitchAccountCallback implements ResultListener<Void> {
     @Override
     public void onError2(int errorCode, String errorMessage) {
         if (activity.progressSnackbar != null
-                && activity.progressSnackbar.K()) {
-            activity.progressSnackbar.v();
+                && activity.progressSnackbar.isShown()) {
+            activity.progressSnackbar.dismiss();
         }
         // 408 is handled as an expired session; other errors offer a retry dialog that finishes
         // the activity when dismissed.

@@ -1361,8 +1361,8 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             layout.setPadding(0, 0, 0, 0);
             layout.addView(content, 0);
         }
-        if (!networkSnackbar.K()) {
-            networkSnackbar.Y();
+        if (!networkSnackbar.isShown()) {
+            networkSnackbar.show();
         }
         if (networkProgress != null) {
             networkProgress.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1700,20 +1700,20 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             processStatusText = content.findViewById(R.id.process_status_text);
             processProgress = content.findViewById(R.id.inbox_status_progress);
         }
-        if (!processSnackbar.K()) {
-            processSnackbar.Y();
+        if (!processSnackbar.isShown()) {
+            processSnackbar.show();
         }
     }
 
     private void dismissProcessSnackbar() {
         if (processSnackbar != null) {
-            processSnackbar.v();
+            processSnackbar.dismiss();
         }
     }
 
     private void dismissNetworkSnackbar() {
         if (networkSnackbar != null) {
-            networkSnackbar.v();
+            networkSnackbar.dismiss();
         }
     }
 

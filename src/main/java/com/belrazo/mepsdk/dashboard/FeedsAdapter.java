@@ -263,8 +263,8 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
         private void showIcon(String icon) {
             if (!TextUtils.isEmpty(icon)) {
                 com.bumptech.glide.request.BaseRequestOptions builder = Glide.with(ApplicationDelegate.getContext()).load(icon);
-                ((RequestBuilder) ((RequestBuilder) builder.j0(DrawableResources.feed_icon_placeholder))
-                        .q(DrawableResources.feed_icon_placeholder)).into(iconView);
+                ((RequestBuilder) ((RequestBuilder) builder.placeholder(DrawableResources.feed_icon_placeholder))
+                        .error(DrawableResources.feed_icon_placeholder)).into(iconView);
             }
         }
 

@@ -64,8 +64,8 @@ public class OverviewActivity extends BaseActivity2 {
         toolbar = findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         AppBarLayout appBar = (AppBarLayout) findViewById(IdRes.app_bar);
 

@@ -69,7 +69,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
             getSupportFragmentManager().beginTransaction()
                     .add(IdRes.profile_container, fragment, accountTag)
                     .addToBackStack(null)
-                    .j();
+                    .commit();
         }
 
         @Override
@@ -87,7 +87,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, fragment, permissionsTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     AnimRes.fragment_enter, AnimRes.fragment_exit);
             ft.add(IdRes.profile_container, fragment, permissionsTag)
                     .addToBackStack(null)
-                    .j();
+                    .commit();
         }
 
         @Override
@@ -123,7 +123,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     AnimRes.fragment_enter, AnimRes.fragment_exit);
             ft.add(IdRes.profile_container, fragment, editTag)
                     .addToBackStack(null)
-                    .j();
+                    .commit();
         }
 
         @Override
@@ -164,7 +164,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                             AnimRes.fragment_enter, AnimRes.fragment_exit);
                     ft.add(IdRes.profile_container, fragment, permissionsTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 }
 
                 @Override
@@ -434,13 +434,13 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, f, securityTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 } else if (showExternalSettings) {
                     final Fragment fragment = createClientSettingsFragment();
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, fragment, clientSettingsTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 } else if (showAccountSettings) {
                     final Fragment fragment;
                     if (user.isRestricted()) {
@@ -453,21 +453,21 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, fragment, clientSettingsTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 } else if (user.isOwner()) {
                     ProfileDetailFragment f = ProfileDetailFragment.newOutsideInstance(true);
                     f.setListener3(securityListener);
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, f, securityTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 } else if (user.isRestricted()) {
                     ProfileFragment fragment = ProfileFragment.newInstanceFromOutside(true);
                     fragment.setListener2(accountListener);
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, fragment, accountTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 } else {
                     BinderPage fragment = BinderPage.newInstance(
                             user,
@@ -506,6 +506,6 @@ public class ProfileDetailsActivity extends BaseActivity2 {
         super.onDestroy();
         // Stops listening for back-stack changes, so nothing reacts to fragment removal while the
         // activity is being torn down.
-        getSupportFragmentManager().s1(backStackListener4);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener4);
     }
 }

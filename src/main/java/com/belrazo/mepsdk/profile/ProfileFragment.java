@@ -456,7 +456,7 @@ public class ProfileFragment extends BaseFragment2 implements ItemListView {
             accountItemView.setVisibility(View.GONE);
             passwordView.setVisibility(View.GONE);
             linkedAccountView.setVisibility(View.GONE);
-            fab.l();
+            fab.hide();
         }
 
         // Results are only logged. A failed save does not revert the selection or tell the user.

@@ -147,7 +147,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         // text.
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            viewModel.getNameInputLive().f(nameEditText.getText().toString().trim());
+            viewModel.getNameInputLive().set(nameEditText.getText().toString().trim());
         }
 
         @Override
@@ -162,7 +162,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            viewModel.getCompanyInputLive().f(familyNameEditText.getText().toString());
+            viewModel.getCompanyInputLive().set(familyNameEditText.getText().toString());
         }
 
         @Override
@@ -221,7 +221,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             // other observable registered with it is ignored.
             if (sender == liveData) {
                 BizGroupMember member = liveData.get();
-                final UserProvisionViewModel.RegistrationStatus status = viewModel.getRegistrationStatusLive().e();
+                final UserProvisionViewModel.RegistrationStatus status = viewModel.getRegistrationStatusLive().get();
                 String message = null;
                 if (status == UserProvisionViewModel.RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU) {
                     showClientAlreadyAssignedError();
@@ -253,7 +253,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             } else if (sender == viewModel.getSendStatusLive()) {
                 // All inputs are locked while an invite is sending and unlocked for any other send
                 // status.
-                setFieldsEnabled(viewModel.getSendStatusLive().e() != UserProvisionViewModel.SendStatus.SENDING);
+                setFieldsEnabled(viewModel.getSendStatusLive().get() != UserProvisionViewModel.SendStatus.SENDING);
             }
         }
     };
@@ -299,7 +299,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         // The callback is registered in onCreate and removed in onDestroy, so it outlives the
         // view. Its view fields can be null between onDestroyView and the next onViewCreated.
         viewModel.getBizGroupMemberLive().addOnPropertyChangedCallback(propertyChangedCallback);
-        viewModel.getSendStatusLive().a(propertyChangedCallback);
+        viewModel.getSendStatusLive().addOnPropertyChangedCallback(propertyChangedCallback);
         viewModel.refreshUserId();
     }
 
@@ -319,7 +319,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         nameEditText.removeTextChangedListener(nameWatcher);
         emailEditText.removeTextChangedListener(emailWatcher);
         viewModel.getBizGroupMemberLive().removeOnPropertyChangedCallback(propertyChangedCallback);
-        viewModel.getSendStatusLive().d(propertyChangedCallback);
+        viewModel.getSendStatusLive().removeOnPropertyChangedCallback(propertyChangedCallback);
 
         viewModel.managedGroupsLive.m(searchResultObserver);
         tabLayout.removeOnTabSelectedListener(this);
@@ -401,13 +401,13 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         // Read-only mode shows the values already in the view model. A name or email is locked
         // only when it is non-empty, so an empty field stays editable.
         if (!isEditable()) {
-            String name = viewModel.getNameInputLive().e();
+            String name = viewModel.getNameInputLive().get();
             if (!TextUtils.isEmpty(name)) {
                 nameEditText.setText(name);
                 nameEditText.setEnabled(false);
             }
 
-            String firstName = viewModel.getCompanyInputLive().e();
+            String firstName = viewModel.getCompanyInputLive().get();
             // The company value is written and the layout disabled even when empty, unlike name
             // and email.
             familyNameEditText.setText(firstName);
@@ -423,7 +423,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             // newInstance never stores an empty one, so this is a plain presence check.
             if (!TextUtils.isEmpty(getSearchText())) {
                 Log.d(TAG, "onViewCreated: from search view");
-                String name = viewModel.getNameInputLive().e();
+                String name = viewModel.getNameInputLive().get();
                 if (!TextUtils.isEmpty(name)) {
                     int length = getResources().getInteger(IntegerRes.name_max_length);
                     // The limit is raised to the prefilled name's length so setText does not cut
@@ -508,7 +508,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
     @Override
     public void onPhoneNumberChanged(Phonenumber.PhoneNumber numberInfo) {
-        viewModel.getCountryCodeLive().o(numberInfo);
+        viewModel.getCountryCodeLive().postValue(numberInfo);
         viewModel.clearLastPhone();
         phoneNumberView.setErrorEnabled(false);
     }
@@ -788,7 +788,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private void onUserDeactivatedConfirm(DialogInterface dialog, int button) {
-        viewModel.getValidatedLive().c();
+        viewModel.getValidatedLive().notifyChange();
     }
 
     private void onDiffNameConfirm(DialogInterface dialog, int button) {
@@ -801,7 +801,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         // lets other listeners for "action_close_activity" close too.
         if (isFromSendInvite) {
             Intent intent = new Intent("action_close_activity");
-            LocalBroadcastManager.getInstance(requireContext()).d(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
             requireActivity().finish();
         }
     }
@@ -828,16 +828,16 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         int tabCount = 0;
         if (emailModeEnabled) {
             if (viewModel.isGroupChatEnabled() && !MepClientInternal.canInviteUsers()) {
-                tabLayout.d(tabLayout.newTab().y(StringRes.phone_number_tab).setTag("phone_num"));
+                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
                 ++tabCount;
             }
-            tabLayout.d(tabLayout.newTab().y(StringRes.email_address_tab).setTag("email_addr"));
+            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
             ++tabCount;
         } else {
-            tabLayout.d(tabLayout.newTab().y(StringRes.email_address_tab).setTag("email_addr"));
+            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
             ++tabCount;
             if (viewModel.isGroupChatEnabled() && !MepClientInternal.canInviteUsers()) {
-                tabLayout.d(tabLayout.newTab().y(StringRes.phone_number_tab).setTag("phone_num"));
+                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
                 ++tabCount;
             }
         }

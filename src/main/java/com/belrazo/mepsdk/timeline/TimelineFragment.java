@@ -312,7 +312,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         popupMenu.setOnMenuItemClickListener(item -> onModeMenuItemSelected(modes, item));
         popupMenu.setOnDismissListener(menu -> onModeMenuDismissed(menu));
         this.arrowView.setRotation(180.0f);
-        popupMenu.g();
+        popupMenu.show();
     }
 
     private void updateHeader(int titleRes, int messageRes, Boolean clearOnClick) {
@@ -378,11 +378,11 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         Log.d(TAG, "onModeDataUpdated[Chat]: size={}", Integer.valueOf(chatSearchState.getChats().size()));
         this.chatAdapter.submitChats(chatSearchState.getChats(), null);
         this.chatAdapter.notifyDataSetChanged();
-        this.groupAdapter.p(this.chatHeader);
+        this.groupAdapter.removeAdapter(this.chatHeader);
         this.groupAdapter.p(this.searchChatAdapter);
-        this.groupAdapter.p(this.chatSearchHeader);
+        this.groupAdapter.removeAdapter(this.chatSearchHeader);
         this.groupAdapter.p(this.searchMemberAdapter);
-        this.groupAdapter.p(this.loadMoreItem);
+        this.groupAdapter.removeAdapter(this.loadMoreItem);
         if (!this.groupAdapter.getAdapters().contains(this.chatAdapter)) {
             this.groupAdapter.m(this.chatAdapter);
         }
@@ -412,27 +412,27 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         this.groupAdapter.p(this.chatAdapter);
         // The load-more row added by the scroll listener is removed once its page has arrived, so
         // a later scroll to the end can request the next page.
-        this.groupAdapter.p(this.loadMoreItem);
+        this.groupAdapter.removeAdapter(this.loadMoreItem);
         if (this.searchChatAdapter.getItemCount() > 0) {
             if (!adapters.contains(this.chatHeader)) {
-                this.groupAdapter.m(this.chatHeader);
+                this.groupAdapter.addAdapter(this.chatHeader);
             }
             if (!adapters.contains(this.searchChatAdapter)) {
                 this.groupAdapter.m(this.searchChatAdapter);
             }
         } else {
-            this.groupAdapter.p(this.chatHeader);
+            this.groupAdapter.removeAdapter(this.chatHeader);
             this.groupAdapter.p(this.searchChatAdapter);
         }
         if (this.searchMemberAdapter.getItemCount() > 0) {
             if (!adapters.contains(this.chatSearchHeader)) {
-                this.groupAdapter.m(this.chatSearchHeader);
+                this.groupAdapter.addAdapter(this.chatSearchHeader);
             }
             if (!adapters.contains(this.searchMemberAdapter)) {
                 this.groupAdapter.m(this.searchMemberAdapter);
             }
         } else {
-            this.groupAdapter.p(this.chatSearchHeader);
+            this.groupAdapter.removeAdapter(this.chatSearchHeader);
             this.groupAdapter.p(this.searchMemberAdapter);
         }
     }
@@ -464,9 +464,9 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         // leaving that mode.
         if (currentMode == 100) {
             this.groupAdapter.p(this.chatAdapter);
-            this.groupAdapter.p(this.chatHeader);
+            this.groupAdapter.removeAdapter(this.chatHeader);
             this.groupAdapter.p(this.searchChatAdapter);
-            this.groupAdapter.p(this.chatSearchHeader);
+            this.groupAdapter.removeAdapter(this.chatSearchHeader);
             this.groupAdapter.p(this.searchMemberAdapter);
         }
         for (ChatSectionAdapter sectionAdapter : this.chatItems.values()) {
@@ -574,7 +574,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             this.searchAdapter.notifyDataSetChanged();
         }
         if (baseSearchState.hasSearchKey()) {
-            this.groupAdapter.p(this.meetAdapter);
+            this.groupAdapter.removeAdapter(this.meetAdapter);
         } else if (!this.groupAdapter.getAdapters().contains(this.meetAdapter)) {
             if (MyProfileInteractorImpl.isAdminUser()) {
                 this.groupAdapter.addAdapter(0, this.meetAdapter);
@@ -723,9 +723,9 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         boolean isAnyFeatureEnabled = this.landingHelper.isAnyFeatureEnabled();
         if (isAnyFeatureEnabled) {
             Log.d(TAG, "onViewCreated: called from app");
-            this.floatingButton.t();
+            this.floatingButton.show();
         } else {
-            this.floatingButton.l();
+            this.floatingButton.hide();
         }
         this.progressBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
         this.recyclerView = (MXRecyclerView) view.findViewById(IdRes.timeline_list);
@@ -745,8 +745,8 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
                     switch (newState) {
                         case 0:
                             // Reached the end of the search results: load the next page.
-                            if (linearLayoutManager.e2() == linearLayoutManager.Z() - 1 && !TimelineFragment.this.groupAdapter.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
-                                TimelineFragment.this.groupAdapter.m(TimelineFragment.this.loadMoreItem);
+                            if (linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 && !TimelineFragment.this.groupAdapter.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
+                                TimelineFragment.this.groupAdapter.addAdapter(TimelineFragment.this.loadMoreItem);
                                 TimelineFragment.this.presenter.setItemFlag(TimelineFragment.this.searchAdapter.getQuery(), true);
                                 return;
                             }

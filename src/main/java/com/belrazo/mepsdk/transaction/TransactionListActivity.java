@@ -96,7 +96,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 filterFragment = new TransactionFilterFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
+                ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 args.putSerializable("arg_transaction_filter", (Serializable) filters);
@@ -108,7 +108,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                         ChooseFragment chooseFragment = new ChooseFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
                         chooseFragment.setArguments(args);
                     }
 
@@ -134,7 +134,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 ChooseFragment chooseFragment = new ChooseFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
                 chooseFragment.setArguments(args);
             }
 
@@ -267,7 +267,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 this.listFragment = new TransactionListFragment();
                 this.listFragment.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(IdRes.fragment_container, this.listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).j();
+                transaction.add(IdRes.fragment_container, this.listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).commit();
             }
 
         }
@@ -288,7 +288,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                     filterFragment = new TransactionFilterFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
+                    ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                     Bundle args = new Bundle();
                     args.putSerializable("arg_transaction_filter", (Serializable) filters);
                     filterFragment.setArguments(args);

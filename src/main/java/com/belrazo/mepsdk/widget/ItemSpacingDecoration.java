@@ -60,12 +60,12 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     private boolean isFirstItem(View view, RecyclerView parent) {
-        int pos = parent.g0(view);
+        int pos = parent.getChildAdapterPosition(view);
         return pos == 0;
     }
 
     private boolean isLastItem(View view, RecyclerView parent) {
-        int pos = parent.g0(view);
+        int pos = parent.getChildAdapterPosition(view);
         // Assumes an adapter is attached; with a null adapter this throws.
         int itemCount = parent.getAdapter().getItemCount();
         return pos == itemCount - 1;

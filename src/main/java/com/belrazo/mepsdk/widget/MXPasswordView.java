@@ -84,7 +84,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         RecyclerView recyclerView = container.findViewById(IdRes.passwordRuleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // i is called as it stands; the decoration adds 4dp below every row and above the first.
-        recyclerView.i(new SpacingItemDecoration(UiUtils.dpToPx(context, 4.0f)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(UiUtils.dpToPx(context, 4.0f)));
         recyclerView.setAdapter(adapter = new PasswordRuleAdapter());
     }
 
@@ -368,7 +368,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             // g0 is called as it stands; the check adds top spacing only to the first row.
-            if (parent.g0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
             outRect.bottom = spacing;

@@ -24,12 +24,12 @@ public class MXGlideModule implements com.bumptech.glide.module.GlideModule {
     public void b(Context context, Glide glide, Registry registry) {
         // Page models are read through ResourceStreamLoader and ThumbnailRequester models through
         // ModelStreamLoader, both as InputStream.
-        registry.b(Page.class, InputStream.class, new ResourceStreamLoader.ResourceStreamLoaderFactory());
+        registry.append(Page.class, InputStream.class, new ResourceStreamLoader.ResourceStreamLoaderFactory());
         registry.append(ThumbnailRequester.class, InputStream.class, new ModelStreamLoader.ModelStreamLoaderFactory());
     }
 
     @Override
     public void a(Context context, GlideBuilder builder) {
-        ViewTarget.o(IdRes.glide_tag);
+        ViewTarget.setTagId(IdRes.glide_tag);
     }
 }

@@ -6843,7 +6843,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             acdBanner.setTimeoutReached(true);
             acdBanner.bind(getHostActivity(), routingPanelView, this);
 
-            ApplicationDelegate.getInstance().getStatusObservable().a(officeStatusListener);
+            ApplicationDelegate.getInstance().getStatusObservable().addOnPropertyChangedCallback(officeStatusListener);
         }
         // Binding the status controller and attaching the view are the last steps, so every view
         // field they may touch is already assigned.

@@ -781,7 +781,7 @@ public final class PingUserAlertsManager {
          */
         public void dismiss() {
             shown = false;
-            if (snackbar != null && (snackbar.K() || shown)) {
+            if (snackbar != null && (snackbar.isShown() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }

@@ -2559,7 +2559,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             PrefsHelper.putInt("file_view_mode", 0);
         }
         listLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.i(selectionHelper);
+        recyclerView.addItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(listLayoutManager);
         if (viewModeIcon != null) {
             viewModeIcon.setImageResource(DrawableResources.ic_tile_mode);
@@ -2589,7 +2589,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 }
             }
         });
-        recyclerView.d1(selectionHelper);
+        recyclerView.removeItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (viewModeIcon != null) {
             viewModeIcon.setImageResource(DrawableResources.ic_list_mode);

@@ -72,9 +72,9 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.w(DrawableResources.toolbarBackIcon);
+                actionBar.setHomeAsUpIndicator(DrawableResources.toolbarBackIcon);
                 setHasOptionsMenu(true);
-                actionBar.C(MeetManager.getInstance().getMeetCode());
+                actionBar.setTitle(MeetManager.getInstance().getMeetCode());
             }
         }
         titleText = view.findViewById(IdRes.meetOwnerName);

@@ -82,7 +82,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
-                    .c(IdRes.fragmentContainer, fragment, editTag)
+                    .add(IdRes.fragmentContainer, fragment, editTag)
                     .h(null)
                     .j();
         }
@@ -107,7 +107,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
-                    .c(IdRes.fragmentContainer, fragment, statusTag)
+                    .add(IdRes.fragmentContainer, fragment, statusTag)
                     .h(null)
                     .j();
         }
@@ -183,7 +183,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(backStackListener);
 
-        Fragment fragment = fm.k0(IdRes.fragmentContainer);
+        Fragment fragment = fm.findFragmentById(IdRes.fragmentContainer);
         String tag = null;
         // A fragment is only added when the container is empty, so a restored fragment after
         // recreation is not duplicated. An index other than 0 or 1 leaves the fragment null.
@@ -233,7 +233,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         super.onDestroy();
         // Unregistered so the listener does not keep this destroyed activity alive through the
         // manager.
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
 }

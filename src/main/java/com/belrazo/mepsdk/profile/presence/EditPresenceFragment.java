@@ -80,10 +80,10 @@ public class EditPresenceFragment extends BaseFragment2 implements CloseableView
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout actionBar, ViewGroup main, View view, WindowInsetsCompat windowInsets) {
         final Insets insets = windowInsets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
         // Apply the insets paddings
-        actionBar.setPadding(actionBar.getPaddingLeft(), insets.b, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
-        main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.d);
+        actionBar.setPadding(actionBar.getPaddingLeft(), insets.top, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
+        main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.bottom);
         // Return insets
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**

@@ -94,8 +94,8 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
         // returned so children still receive them.
         final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Apply the insets paddings
-        actionBar.setPadding(actionBar.getPaddingLeft(), insets.b, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
-        main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.d);
+        actionBar.setPadding(actionBar.getPaddingLeft(), insets.top, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
+        main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.bottom);
         // Return insets
         return windowInsets;
     }

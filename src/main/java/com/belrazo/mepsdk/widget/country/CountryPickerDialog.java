@@ -73,7 +73,7 @@ public class CountryPickerDialog extends DialogFragment {
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.height = UiUtils.dpToPx(getContext(), 468.0F);
                     window.setAttributes(attributes);
-                    recyclerView.p1(selectedIndex);
+                    recyclerView.scrollToPosition(selectedIndex);
                 }
             }
         });

@@ -133,7 +133,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * The cache key bytes are built from this fixed id plus the radius. Changing the id string
          * changes every cached key for this transform.
          */
-        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.a);
+        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.CHARSET);
         private int radius;
 
         public RoundedCornersTransform(int radius) {

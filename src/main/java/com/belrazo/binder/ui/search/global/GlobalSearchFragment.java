@@ -230,7 +230,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
         recyclerView.setAdapter(adapter);
         // Load more runs only when scrolling stops and the last visible position is the final
         // adapter position, so a fling triggers one request instead of one per scroll event.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -240,10 +240,10 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
                     int lastVisibleItem = -1;
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
-                        lastVisibleItem = ((LinearLayoutManager) layoutManager).e2();
+                        lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
                     // 当滑动到最后一个 Item 时执行加载更多
-                    if (lastVisibleItem == recyclerView.getLayoutManager().Z() - 1) {
+                    if (lastVisibleItem == recyclerView.getLayoutManager().getItemCount() - 1) {
                         // 执行加载更多逻辑
                         search(keyword, contactIds, channelIds, filter, true);
                     }
@@ -349,7 +349,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
         }
         if (recyclerView != null) {
             // Scrolls back to the top so a new result set starts from its first row.
-            recyclerView.p1(0);
+            recyclerView.scrollToPosition(0);
         }
         if (callback != null) {
             callback.onLoadRequested(type, binders.size(), false);

@@ -186,7 +186,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
     private void setupActionBar() {
         if (getBaseActivity() != null) { // the fragment may not be attached at this moment
             ((AppCompatActivity) getBaseActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -197,7 +197,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
      */
     private void onFilterResult(ActivityResult result) {
         Log.d("SearchFragment", "mFilterLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data != null) {
                 if (data.getExtras() == null) {
