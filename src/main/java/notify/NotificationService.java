@@ -96,7 +96,7 @@ public class NotificationService extends Service {
     private static NotificationCompat.Builder buildForegroundNotification(Context context) {
         return new NotificationCompat.Builder(context, ApplicationDelegate.getInstance().getClientIdentifier())
                 .setPriority(-1)
-                .g("service")
+                .setCategory("service")
                 .y(null);
     }
 

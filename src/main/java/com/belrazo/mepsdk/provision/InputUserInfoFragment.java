@@ -828,16 +828,16 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         int tabCount = 0;
         if (emailModeEnabled) {
             if (viewModel.isGroupChatEnabled() && !MepClientInternal.canInviteUsers()) {
-                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
                 ++tabCount;
             }
-            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
+            tabLayout.addTab(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
             ++tabCount;
         } else {
-            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
+            tabLayout.addTab(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
             ++tabCount;
             if (viewModel.isGroupChatEnabled() && !MepClientInternal.canInviteUsers()) {
-                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
                 ++tabCount;
             }
         }

@@ -298,7 +298,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "ConfirmSignupFragment")
                     .addToBackStack("ConfirmSignupFragment")
-                    .j();
+                    .commit();
         }
     }
 
@@ -330,7 +330,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
                     .addToBackStack("V8ConfirmSignupFragment")
-                    .j();
+                    .commit();
         }
     }
 

@@ -112,7 +112,7 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
             fmgr.beginTransaction()
                 .replace(R.id.fragment_container, f, "YourPortalsFragment")
                 .addToBackStack("YourPortalsFragment")
-                .k();
+                .commitAllowingStateLoss();
         }
     }
 

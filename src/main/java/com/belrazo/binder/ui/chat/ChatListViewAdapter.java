@@ -2466,7 +2466,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 				ActivityTextFactory.loadLogo(this.context, transaction, holder.playIcon, IconKind.ACTION_ICON);
 			} else {
 				int workflowIconResId = WorkflowActionUtil.getTransactionTypeIconRes(transaction);
-				Glide.with(context).load(workflowIconResId).placeholder(workflowIconResId).q(workflowIconResId)
+				Glide.with(context).load(workflowIconResId).placeholder(workflowIconResId).error(workflowIconResId)
 						.into(holder.playIcon);
 			}
 			holder.subjectText.setText(WorkflowActionUtil.getTransactionDisplayName(transaction, true));

@@ -83,7 +83,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .add(IdRes.fragmentContainer, fragment, editTag)
-                    .h(null)
+                    .addToBackStack(null)
                     .j();
         }
 
@@ -108,7 +108,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .add(IdRes.fragmentContainer, fragment, statusTag)
-                    .h(null)
+                    .addToBackStack(null)
                     .j();
         }
 
