@@ -84,7 +84,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .add(IdRes.fragmentContainer, fragment, editTag)
                     .addToBackStack(null)
-                    .j();
+                    .commit();
         }
 
         @Override
@@ -109,7 +109,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
                     .add(IdRes.fragmentContainer, fragment, statusTag)
                     .addToBackStack(null)
-                    .j();
+                    .commit();
         }
 
         @Override

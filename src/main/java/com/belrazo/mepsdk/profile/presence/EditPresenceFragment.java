@@ -78,7 +78,7 @@ public class EditPresenceFragment extends BaseFragment2 implements CloseableView
     }
 
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout actionBar, ViewGroup main, View view, WindowInsetsCompat windowInsets) {
-        final Insets insets = windowInsets.f(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Apply the insets paddings
         actionBar.setPadding(actionBar.getPaddingLeft(), insets.top, actionBar.getPaddingRight(), actionBar.getPaddingBottom());
         main.setPadding(main.getPaddingLeft(), main.getPaddingTop(), main.getPaddingRight(), insets.bottom);

@@ -528,7 +528,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
                 // Only the top inset goes to the app bar, while the sides and bottom pad the
                 // content. Returning CONSUMED stops child views from applying the same insets
                 // again.
-                Insets bars = insets.f(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
                 appBarLayout.setPadding(appBarLayout.getPaddingLeft(), bars.top, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
                 paddedView.setPadding(bars.left, paddedView.getPaddingTop(), bars.right, bars.bottom);
