@@ -416,7 +416,7 @@ public class SignatureDialogFragment extends PresenterFragment<SignaturePresente
             signaturePad.setEnabled(true);
             selectFont(-1);
             // Library call that clears the pad contents.
-            signaturePad.e();
+            signaturePad.clear();
         } else if (id == IdRes.fontTextOne) {
             selectFont(id);
             renderTextSignature(fontTextOne.getText().toString(),

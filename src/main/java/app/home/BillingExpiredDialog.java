@@ -169,7 +169,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, OrgBranding.getInstance().getThemeRes(this.getContext()));
-        li(false);
+        setCancelable(false);
 
         // Requires arguments; a dialog built without newInstance has none and would fail here.
         argType = getArguments().getInt("arg_type");
@@ -207,7 +207,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     }
 
     public void show(FragmentManager manager) {
-        qi(manager, "BillingExpiredDialog");
+        show(manager, "BillingExpiredDialog");
     }
 
     public interface DismissListener {

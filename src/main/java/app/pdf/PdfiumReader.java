@@ -26,9 +26,9 @@ public class PdfiumReader implements PageReader {
     public Bitmap renderPage(int pageIndex, int drawWidth, int drawHeight) {
         Log.i("PdfiumPdfReader","getBitmap(), pdfDocument={}", document);
         // The page is opened before its size is read and before it is rendered.
-        core.m(document, pageIndex);
-        float pageWidth = core.h(document, pageIndex);
-        float pageHeight = core.e(document, pageIndex);
+        core.openPage(document, pageIndex);
+        float pageWidth = core.getPageWidthPoint(document, pageIndex);
+        float pageHeight = core.getPageHeightPoint(document, pageIndex);
 
         // Scales to fit inside the draw area keeping the page's aspect ratio; for a 600x800 page
         // in a 300x300 area the ratio is 0.375, giving a 225x300 bitmap.
@@ -82,6 +82,6 @@ public class PdfiumReader implements PageReader {
             bitmap.recycle();
             bitmap = null;
         }
-        core.a(document);
+        core.closeDocument(document);
     }
 }

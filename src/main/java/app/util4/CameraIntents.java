@@ -24,7 +24,7 @@ public class CameraIntents {
     public static void cropImage(Context context, Fragment fragment, Uri source) {
         File outputFile = new File(context.getCacheDir(), "cropped");
         // Writes to a fixed "cropped" file in the cache, so each new crop replaces the one before.
-        com.soundcloud.android.crop.Crop.of(source, Uri.fromFile(outputFile)).asSquare().g(400, 400).start(context, fragment);
+        com.soundcloud.android.crop.Crop.of(source, Uri.fromFile(outputFile)).asSquare().withMaxSize(400, 400).start(context, fragment);
     }
 
     public static boolean isActivityAvailable(Context context, String action) {

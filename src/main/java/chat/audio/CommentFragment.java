@@ -462,7 +462,7 @@ public class CommentFragment extends
         super.resetMessageActions();
         // Only the view holder at adapter position 0 is checked. Playback stops if that holder is
         // an AudioMessageView.
-        RecyclerView.ViewHolder t = recyclerView.a0(0);
+        RecyclerView.ViewHolder t = recyclerView.findViewHolderForAdapterPosition(0);
         if (t != null && (t instanceof AudioMessageView)) {
             ((AudioMessageView) t).stopPlayback();
         }

@@ -735,7 +735,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         // While a mode-100 search is active, scrolling to the last row when the list comes to rest
         // adds the load-more row and asks for the next page. The membership check stops a second
         // request while one is already pending.
-        this.recyclerView.m(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -910,7 +910,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
         @Override
         public void onCollapseList() {
-            TimelineFragment.this.recyclerView.x1(0);
+            TimelineFragment.this.recyclerView.smoothScrollToPosition(0);
         }
     };
 

@@ -23,7 +23,7 @@ public class MXRecyclerView extends RecyclerView {
         // Record the child's position and id so getContextMenuInfo can return them
         if (originalView.getLayoutParams() instanceof RecyclerView.LayoutParams) {
             // g0 is taken to give the child's adapter position, passed as the menu info position.
-            int pos = g0(originalView);
+            int pos = getChildAdapterPosition(originalView);
             long id = getChildItemId(originalView);
 
             contextMenuInfo = new AdapterView.AdapterContextMenuInfo(originalView, pos, id);

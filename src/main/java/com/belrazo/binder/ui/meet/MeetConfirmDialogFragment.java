@@ -54,8 +54,8 @@ public class MeetConfirmDialogFragment extends DialogFragment {
         super.onStart();
         // Full width and 144 dp tall, pinned to the bottom. For example, at density 2.0 that is
         // 288 px.
-        ci().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        ci().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144f));
+        getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144f));
     }
 
     @Override

@@ -84,8 +84,8 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void r(ViewGroup container, int position, Object object) {
-        super.r(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         // Without a fragment, the previous primary fragment stays recorded.
         if (object == null) {

@@ -39,7 +39,7 @@ public class CountryPickerDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Window window = ci().getWindow();
+        final Window window = getDialog().getWindow();
         if (window != null) {
             // Transparent window background so only the inflated layout's own background is drawn.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -62,10 +62,10 @@ public class CountryPickerDialog extends DialogFragment {
                 int newHeight = v.getHeight();
                 // Layout callbacks can come in after the dialog has gone; stop here rather than
                 // touching a missing window.
-                if (ci() == null) {
+                if (getDialog() == null) {
                     return;
                 }
-                Window window = ci().getWindow();
+                Window window = getDialog().getWindow();
                 if (window == null) {
                     return;
                 }

@@ -95,7 +95,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
                         picker.dismiss();
                     }
                 });
-                picker.qi(fragmentManager, "country_picker");
+                picker.show(fragmentManager, "country_picker");
             }
         }
     };
