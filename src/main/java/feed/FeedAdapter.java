@@ -385,13 +385,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * cached separately. For example, radius 8 appends 00 00 00 08.
          */
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
             messageDigest.update(ByteBuffer.allocate(4).putInt(radius).array());
         }
 
         @Override
-        protected Bitmap c(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool,
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool,
                            Bitmap toTransform, int outWidth, int outHeight) {
             Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
             return TransformationUtils.roundedCorners(pool, bitmap, radius);

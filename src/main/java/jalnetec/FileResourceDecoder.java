@@ -10,13 +10,13 @@ import com.bumptech.glide.load.engine.Resource;
 public class FileResourceDecoder implements ResourceDecoder<File, File> {
 
     @Override
-    public Resource<File> b(File source, int width, int height, Options options) {
+    public Resource<File> decode(File source, int width, int height, Options options) {
         // Wraps the file as is; width, height and options are ignored.
         return new FileResource(source);
     }
 
     @Override
-    public boolean a(File source, Options options) {
+    public boolean handles(File source, Options options) {
         // Accepts any File, with no existence check.
         return true;
     }

@@ -107,15 +107,15 @@ public class SignatureDialogFragment extends PresenterFragment<SignaturePresente
         signaturePad = rootView.findViewById(IdRes.signaturePad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
             }
 
             @Override
-            public void c() {
+            public void onClear() {
             }
         });
 

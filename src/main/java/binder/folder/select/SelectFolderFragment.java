@@ -97,7 +97,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     private MenuItem searchMenuItem;
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
 
         }
     };

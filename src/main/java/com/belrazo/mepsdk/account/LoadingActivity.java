@@ -94,7 +94,7 @@ public class LoadingActivity extends BaseActivity {
 
                 // Nothing to clear; the name text stays visible if the image load is cleared.
                 @Override
-                public void g(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });

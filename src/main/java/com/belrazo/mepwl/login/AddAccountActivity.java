@@ -54,7 +54,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
      */
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (targetFragment instanceof GlobalLoginFragment) {
                 finish();

@@ -21,7 +21,7 @@ import app.res.IdRes;
  */
 public class MXGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void b(Context context, Glide glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // Page models are read through ResourceStreamLoader and ThumbnailRequester models through
         // ModelStreamLoader, both as InputStream.
         registry.append(Page.class, InputStream.class, new ResourceStreamLoader.ResourceStreamLoaderFactory());
@@ -29,7 +29,7 @@ public class MXGlideModule implements com.bumptech.glide.module.GlideModule {
     }
 
     @Override
-    public void a(Context context, GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         ViewTarget.setTagId(IdRes.glide_tag);
     }
 }

@@ -20,13 +20,13 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
  */
 public class ModelStreamLoader implements ModelLoader<ThumbnailRequester, InputStream> {
     @Override
-    public boolean a(ThumbnailRequester model) {
+    public boolean handles(ThumbnailRequester model) {
         // Returning true claims every model, so no other loader is tried for this type.
         return true;
     }
 
     @Override
-    public ModelLoader.LoadData<InputStream> b(ThumbnailRequester model, int width, int height, Options options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(ThumbnailRequester model, int width, int height, Options options) {
         return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LocalStreamFetcher(model));
     }
 
@@ -36,7 +36,7 @@ public class ModelStreamLoader implements ModelLoader<ThumbnailRequester, InputS
     public static class ModelStreamLoaderFactory implements ModelLoaderFactory<ThumbnailRequester, InputStream> {
 
         @Override
-        public ModelLoader<ThumbnailRequester, InputStream> b(MultiModelLoaderFactory multiFactory) {
+        public ModelLoader<ThumbnailRequester, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ModelStreamLoader();
         }
     }

@@ -21,12 +21,12 @@ import app.model.Page;
 public class ResourceStreamLoader implements ModelLoader<Page, InputStream> {
 
     @Override
-    public boolean a(Page model) {
+    public boolean handles(Page model) {
         return true;
     }
 
     @Override
-    public ModelLoader.LoadData<InputStream> b(Page model, int width, int height, Options options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(Page model, int width, int height, Options options) {
         return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LocalFileFetcher(model));
     }
 
@@ -38,7 +38,7 @@ public class ResourceStreamLoader implements ModelLoader<Page, InputStream> {
 
     public static class ResourceStreamLoaderFactory implements ModelLoaderFactory<Page, InputStream> {
         @Override
-        public ModelLoader<Page, InputStream> b(MultiModelLoaderFactory multiFactory) {
+        public ModelLoader<Page, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ResourceStreamLoader();
         }
     }
