@@ -104,7 +104,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
 
     private void loadItems() {
         List<UserBinder> items = SessionManager.getInstance().getGroupManager().getItems();
-        itemsLiveData.postValue(items);
+        itemsLiveData.setValue(items);
         refresh(false);
     }
 
@@ -193,7 +193,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
 
         pendingCount.set(count);
 
-        upcomingItems.postValue(list);
+        upcomingItems.setValue(list);
     }
 
     public ReminderViewModel(@NonNull Application application) {
@@ -287,7 +287,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
                 interactor.fetchPage(transaction, new ResultListener<Task>() {
                     @Override
                     public void onSuccess(Task task) {
-                        detail.postValue(task);
+                        detail.setValue(task);
                     }
 
                     @Override

@@ -27,9 +27,9 @@ class MentionsFilterTask extends ThreadHelper.Task<List<BinderFeedWrapper>> {
     @Override
     public void onSuccess(final List<BinderFeedWrapper> result) {
         if (callback.loadMore) {
-            callback.viewModel.mentionsResult.postValue(new LoadResult<>(result, LoadResult.LoadState.LOAD_MORE_COMPLETED));
+            callback.viewModel.mentionsResult.setValue(new LoadResult<>(result, LoadResult.LoadState.LOAD_MORE_COMPLETED));
         } else {
-            callback.viewModel.mentionsResult.postValue(new LoadResult<>(result, LoadResult.LoadState.COMPLETED));
+            callback.viewModel.mentionsResult.setValue(new LoadResult<>(result, LoadResult.LoadState.COMPLETED));
             // On a fresh load, the old list is cleared after publishing and then refilled with the
             // new results. A null result leaves the list empty.
             callback.viewModel.mentions.clear();
@@ -46,6 +46,6 @@ class MentionsFilterTask extends ThreadHelper.Task<List<BinderFeedWrapper>> {
 
     @Override
     public void onFail(Throwable error) {
-        callback.viewModel.mentionsResult.postValue(new LoadResult<>(LoadResult.LoadState.FAILED, error));
+        callback.viewModel.mentionsResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, error));
     }
 }

@@ -47,7 +47,7 @@ class MentionsListCallback implements ResultListener<HashMap<Long, List<Feed>>> 
     @Override
     public void onError2(int errorCode, String message) {
         Log.e(TAG, "fetchMentionsList() onError, errorCode={}, message={}", errorCode, message);
-        viewModel.mentionsResult.postValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
+        viewModel.mentionsResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
     }
 
     MentionsListCallback(MentionsViewModel viewModel, boolean loadMore) {

@@ -164,17 +164,17 @@ public class MentionsViewModel extends AndroidViewModel {
         MentionFeedApi.MentionListener listener = new MentionFeedApi.MentionListener() {
             @Override
             public void onLoaded(List<Feed> mentionList) {
-                feedsResult.postValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
+                feedsResult.setValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
             }
 
             @Override
             public void onUpdated(List<Feed> mentionList) {
-                feedsResult.postValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
+                feedsResult.setValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
             }
 
             @Override
             public void onRemoved(List<Feed> mentionList) {
-                feedsResult.postValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
+                feedsResult.setValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
             }
         };
         // Every loaded, updated or removed event publishes the full list it was given as
@@ -322,12 +322,12 @@ public class MentionsViewModel extends AndroidViewModel {
      */
     public void removeMention3(BinderFeedWrapper feedWrapper) {
         Log.d(TAG, "removeMention(), feedWrapper={}", feedWrapper);
-        removeMentionResult.postValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        removeMentionResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         mentionRepo.removeMention(feedWrapper.getId(), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "removeMention() omCompleted");
-                removeMentionResult.postValue(new LoadResult<>(feedWrapper, LoadResult.LoadState.COMPLETED));
+                removeMentionResult.setValue(new LoadResult<>(feedWrapper, LoadResult.LoadState.COMPLETED));
                 mentions.remove(feedWrapper);
             }
 
@@ -335,9 +335,9 @@ public class MentionsViewModel extends AndroidViewModel {
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "removeMention() onError, errorCode={}, message={}", errorCode, message);
                 if (errorCode == 404 || errorCode == 406) { // these codes are reported as a completed removal
-                    removeMentionResult.postValue(new LoadResult<>(feedWrapper, LoadResult.LoadState.COMPLETED));
+                    removeMentionResult.setValue(new LoadResult<>(feedWrapper, LoadResult.LoadState.COMPLETED));
                 } else {
-                    removeMentionResult.postValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
+                    removeMentionResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
                 }
             }
         });
@@ -405,9 +405,9 @@ public class MentionsViewModel extends AndroidViewModel {
     public void fetchMentionsList2(final boolean loadMore) {
         Log.d(TAG, "fetchMentionsList()");
         if (!loadMore) {
-            mentionsResult.postValue(new LoadResult<List<BinderFeedWrapper>>(LoadResult.LoadState.REQUESTING));
+            mentionsResult.setValue(new LoadResult<List<BinderFeedWrapper>>(LoadResult.LoadState.REQUESTING));
         } else {
-            mentionsResult.postValue(new LoadResult<List<BinderFeedWrapper>>(LoadResult.LoadState.LOAD_MORE_REQUESTING));
+            mentionsResult.setValue(new LoadResult<List<BinderFeedWrapper>>(LoadResult.LoadState.LOAD_MORE_REQUESTING));
         }
         mentionRepo.fetchMentions(new MentionsListCallback(this, loadMore), cursor, PAGE_SIZE);
     }

@@ -104,8 +104,8 @@ public class SsoViewModel extends AndroidViewModel
       {
         Log.d( "M0SSOViewModel", "fetchOrgId() onCompleted" );
 
-        groupLiveData.postValue( orgConfig );
-        orgIdLiveData.postValue( orgConfig.getOrgId() );
+        groupLiveData.setValue( orgConfig );
+        orgIdLiveData.setValue( orgConfig.getOrgId() );
 
         if ( resultListener != null )
           resultListener.onSuccess( orgConfig.getOrgId() );

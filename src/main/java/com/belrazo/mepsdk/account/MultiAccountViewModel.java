@@ -53,9 +53,9 @@ public class MultiAccountViewModel extends AndroidViewModel {
      */
     final void internalAddAccount3(String domain, String account, String name, boolean isPhoneNumber, String remark, boolean businessType, String accountData, String userType) {
         Log.d("MultiAccountViewModel", "internalAddAccount(), domain={}, account={}, isPhoneNumber={}", domain, account, isPhoneNumber);
-        addResult.postValue(new CardItem(LoadResult.LoadState.REQUESTING));
+        addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!canAddDomain(domain)) {
-            addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, 1));
+            addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
 
             AccountEntity.AccountInfo info = new AccountEntity.AccountInfo();
@@ -80,7 +80,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                         meetSessionBase.join(result.getUserId());
                     }
 
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
@@ -97,7 +97,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                         card.setSubtitle(account);
                     }
                     card.setFooter(name);
-                    MultiAccountViewModel.this.addResult.postValue(card);
+                    MultiAccountViewModel.this.addResult.setValue(card);
                 }
             });
         }
@@ -113,28 +113,28 @@ public class MultiAccountViewModel extends AndroidViewModel {
         AccountManager.getInstance().logoutAccount2(account, new AccountManager.AccountOperationListener() {
             @Override
             public void onAccountDeleted(AccountEntity account) {
-                MultiAccountViewModel.this.logoutResult.postValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
-                MultiAccountViewModel.this.accountEvent.postValue(new AccountEvent(account, AccountEvent.AccountOperationType.DELETED));
+                MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
+                MultiAccountViewModel.this.accountEvent.setValue(new AccountEvent(account, AccountEvent.AccountOperationType.DELETED));
             }
 
             @Override
             public void onAccountLoggedOut(AccountEntity account) {
-                MultiAccountViewModel.this.logoutResult.postValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
-                MultiAccountViewModel.this.accountEvent.postValue(new AccountEvent(account, AccountEvent.AccountOperationType.LOGGEDOUT));
+                MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
+                MultiAccountViewModel.this.accountEvent.setValue(new AccountEvent(account, AccountEvent.AccountOperationType.LOGGEDOUT));
             }
 
             @Override
             public void onAccountSwitched(AccountEntity from, AccountEntity to) {
                 // A logout that moves to another account completes two flows. logoutResult gets
                 // the old account and switchResult gets the new one.
-                MultiAccountViewModel.this.logoutResult.postValue(new LoadResult<>(from, LoadResult.LoadState.COMPLETED));
-                MultiAccountViewModel.this.switchResult.postValue(new LoadResult<>(to, LoadResult.LoadState.COMPLETED));
-                MultiAccountViewModel.this.accountEvent.postValue(new AccountEvent(from, to, AccountEvent.AccountOperationType.SWITCHED));
+                MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(from, LoadResult.LoadState.COMPLETED));
+                MultiAccountViewModel.this.switchResult.setValue(new LoadResult<>(to, LoadResult.LoadState.COMPLETED));
+                MultiAccountViewModel.this.accountEvent.setValue(new AccountEvent(from, to, AccountEvent.AccountOperationType.SWITCHED));
             }
 
             @Override
             public void onError2(int errorCode, String message) {
-                MultiAccountViewModel.this.logoutResult.postValue(new LoadResult<>(account, LoadResult.LoadState.FAILED));
+                MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.FAILED));
             }
         });
     }
@@ -156,7 +156,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      */
     public void logoutAccount3(final AccountEntity account) {
         Log.d("MultiAccountViewModel", "logoutAccount() account={}", account);
-        this.logoutResult.postValue(new LoadResult<>(account, LoadResult.LoadState.REQUESTING));
+        this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.REQUESTING));
         if (MeetManager.isMeetInProgress()) {
             Log.i("MultiAccountViewModel", "logoutAccount: exists in-progress meeting, will end it.");
             MeetManager.getInstance().leaveMeetSafely(new Callback<Void>() {
@@ -210,7 +210,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
                 @Override
                 public void onSuccess(Void result) {
-                    MultiAccountViewModel.this.accountStatus.postValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
+                    MultiAccountViewModel.this.accountStatus.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
                 }
             });
         }
@@ -233,7 +233,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 account.readOrgByAccount(new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        MultiAccountViewModel.this.accountStatus.postValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
+                        MultiAccountViewModel.this.accountStatus.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
                     }
 
                     @Override
@@ -243,7 +243,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 });
             }
 
-            this.accountList.postValue(new LoadResult<>(list));
+            this.accountList.setValue(new LoadResult<>(list));
         }
 
     }
@@ -252,18 +252,18 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.d("MultiAccountViewModel", "switchAccount() account={}", account);
         // The REQUESTING value has no account attached. The COMPLETED value carries the account
         // that was asked for.
-        this.switchResult.postValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        this.switchResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         AccountManager.getInstance().switchAccount2(account, force, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d("MultiAccountViewModel", "switchAccount() completed");
-                MultiAccountViewModel.this.switchResult.postValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
+                MultiAccountViewModel.this.switchResult.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
             }
 
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e("MultiAccountViewModel", "switchAccount() onError, errorCode={}, message={}", errorCode, message);
-                MultiAccountViewModel.this.switchResult.postValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
+                MultiAccountViewModel.this.switchResult.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, message));
             }
         });
     }
@@ -296,19 +296,19 @@ public class MultiAccountViewModel extends AndroidViewModel {
      */
     public void addAccount3(String domain, final String account, final String token) {
         Log.d("MultiAccountViewModel", "addAccount() domain={}, token={}", domain, "xxxxx");
-        this.addResult.postValue(new CardItem(LoadResult.LoadState.REQUESTING));
+        this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
-            this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, 1));
+            this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
             AccountManager.getInstance().addAccount2Token(domain, token, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(result, LoadResult.LoadState.COMPLETED, true, account, token));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED, true, account, token));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
                 }
             });
         }
@@ -332,21 +332,21 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     public void addAccountByAppleJWT2(String domain, String identityToken) {
         Log.d("MultiAccountViewModel", "addAccountByAppleJWT(), domain={}", domain);
-        this.addResult.postValue(new CardItem(LoadResult.LoadState.REQUESTING));
+        this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
-            this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, 1));
+            this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
             this.accountManager.addAccountWithAppleJWT2(domain, identityToken, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByAppleJWT() onCompleted");
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e("MultiAccountViewModel", "addAccountByAppleJWT() onError, errorCode={}, message={}", errorCode, message);
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
                 }
             });
         }
@@ -354,21 +354,21 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     public void addAccountByGoogleJWT2(String domain, String idToken) {
         Log.d("MultiAccountViewModel", "addAccountByGoogleJWT(), domain={}", domain);
-        this.addResult.postValue(new CardItem(LoadResult.LoadState.REQUESTING));
+        this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
-            this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, 1));
+            this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
             this.accountManager.addAccountWithGoogleJWT2(domain, idToken, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByGoogleJWT() onCompleted");
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e("MultiAccountViewModel", "addAccountByGoogleJWT() onError, errorCode={}, message={}", errorCode, message);
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
                 }
             });
         }
@@ -376,21 +376,21 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     public void addAccountByOrgInvitationToken2(String domain, String otToken) {
         Log.d("MultiAccountViewModel", "addAccountByOrgInvitationToken(), domain={}", domain);
-        this.addResult.postValue(new CardItem(LoadResult.LoadState.REQUESTING));
+        this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
-            this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, 1));
+            this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
             this.accountManager.addAccountWithOrgInvitationToken2(domain, otToken, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByOrgInvitationToken() onCompleted");
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e("MultiAccountViewModel", "addAccountByOrgInvitationToken() onError, errorCode={}, message={}", errorCode, message);
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
                 }
             });
         }
@@ -398,21 +398,21 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     public void addAccountByVerificationCode2(String domain, String email, String phoneNumber, String code) {
         Log.d("MultiAccountViewModel", "addAccountByVerificationCode(), domain={}, email={}, phonenumber={}, code={}", domain, email, phoneNumber, "xxxxx");
-        this.addResult.postValue(new CardItem(LoadResult.LoadState.REQUESTING));
+        this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
-            this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, 1));
+            this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
             this.accountManager.addAccountWithVerificationCode2(domain, email, phoneNumber, code, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByVerificationCode() onCompleted, account={}", result);
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e("MultiAccountViewModel", "addAccountByVerificationCode() onError, errorCode={}, message={}", errorCode, message);
-                    MultiAccountViewModel.this.addResult.postValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
+                    MultiAccountViewModel.this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, errorCode, message));
                 }
             });
         }
@@ -442,7 +442,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      * Clears the add result with an empty card so observers do not replay the last outcome.
      */
     public void resetAddResult() {
-        this.addResult.postValue(new CardItem());
+        this.addResult.setValue(new CardItem());
     }
 
     public MutableLiveData<LoadResult<List<AccountEntity>>> getAccountList() {

@@ -508,7 +508,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
     @Override
     public void onPhoneNumberChanged(Phonenumber.PhoneNumber numberInfo) {
-        viewModel.getCountryCodeLive().postValue(numberInfo);
+        viewModel.getCountryCodeLive().setValue(numberInfo);
         viewModel.clearLastPhone();
         phoneNumberView.setErrorEnabled(false);
     }

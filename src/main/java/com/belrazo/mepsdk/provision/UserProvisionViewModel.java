@@ -246,7 +246,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private void createBlankWorkflow(final UserRelation userRelation) {
         Log.i(TAG, "createBlankWorkflow: relation={}", userRelation);
         // Cleared first so observers do not see a workflow from an earlier run.
-        workflowLive.postValue(null);
+        workflowLive.setValue(null);
         TermsManager.getInstance().newFileService().createWorkflow("", "", new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
@@ -258,7 +258,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     binderQuery.setUserIds(participants);
                     TermsManager.getInstance().newFileService().assignWorkflow(userBinder, binderQuery,
                             200, null, false, false, null);
-                    workflowLive.postValue(userBinder);
+                    workflowLive.setValue(userBinder);
                 }
                 sendStatus.set(SendStatus.SUCCESS);
             }
@@ -573,7 +573,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     void retrieveManagedUserGroups() {
         Log.d(TAG, "retrieveManagedUserGroups: ");
-        managedGroupsLive.postValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        managedGroupsLive.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         if (MyProfileInteractorImpl.getInstance().getConfig().isManagedGroupsEnabled()) {
             TeamRepository teamRepository = new TeamRepository();
             teamRepository.subscribePublicTeams(new ResultListener<Collection<Group2>>() {
@@ -593,12 +593,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // list is built from whatever survived the type-20 filter.
                     List<Group2> teams = new ArrayList<>(data);
                     Collections.sort(teams, teamComparator);
-                    managedGroupsLive.postValue(new LoadResult<>(teams, LoadResult.LoadState.COMPLETED));
+                    managedGroupsLive.setValue(new LoadResult<>(teams, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String errorMessage) {
-                    managedGroupsLive.postValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, errorMessage));
+                    managedGroupsLive.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, errorMessage));
                 }
             });
         } else {
@@ -607,12 +607,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 public void onSuccess(Collection<Group2> data) {
                     List<Group2> teams = new ArrayList<>(data);
                     Collections.sort(teams, teamComparator);
-                    managedGroupsLive.postValue(new LoadResult<>(teams, LoadResult.LoadState.COMPLETED));
+                    managedGroupsLive.setValue(new LoadResult<>(teams, LoadResult.LoadState.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String errorMessage) {
-                    managedGroupsLive.postValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, errorMessage));
+                    managedGroupsLive.setValue(new LoadResult<>(LoadResult.LoadState.FAILED, errorCode, errorMessage));
                 }
             });
         }

@@ -91,13 +91,13 @@ public class ActionStatusController {
 
     public void setProgress(int progress) {
         if (presenter != null) {
-            presenter.getUnreadCount().postValue(progress);
+            presenter.getUnreadCount().setValue(progress);
         }
     }
 
     public void setComplete() {
         if (presenter != null) {
-            presenter.getUnreadCount().postValue(100);
+            presenter.getUnreadCount().setValue(100);
         }
     }
 
