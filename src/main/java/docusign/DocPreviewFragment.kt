@@ -65,7 +65,7 @@ class DocPreviewFragment : BaseFragment2() {
                 // This cast throws if the host is not an AppCompatActivity.
                 val compatActivity = activity as AppCompatActivity
                 compatActivity.setSupportActionBar(toolbar)
-                compatActivity.supportActionBar!!.s(true)
+                compatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 compatActivity.supportActionBar!!.C(docName)
             }
 

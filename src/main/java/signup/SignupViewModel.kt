@@ -36,18 +36,18 @@ class SignupViewModel(
     {
         // Each request first publishes REQUESTING, then exactly one of COMPLETED or FAILED from
         // the listener, so observers can show progress in between.
-        signupDataResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        signupDataResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         groupManager.retrieveGroupUsingCache("https://" + domain, object : ResultListener<OrgConfig> {
             override fun onSuccess(brandOrgInfo: OrgConfig?)
             {
                 // onSuccess may deliver a null config; COMPLETED is still published with null
                 // data.
-                signupDataResult.o(LoadResult(brandOrgInfo, LoadResult.LoadState.COMPLETED))
+                signupDataResult.setValue(LoadResult(brandOrgInfo, LoadResult.LoadState.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String)
             {
-                signupDataResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                signupDataResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
             }
         }
         )
@@ -59,18 +59,18 @@ class SignupViewModel(
      */
     fun loginByEmail(email: String?)
     {
-        loginResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        loginResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         loginInteractor.downloadThumbnail(
             email,
             object : ResultListener<JsonData> {
                 override fun onSuccess(result: JsonData?)
                 {
-                    loginResult.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    loginResult.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String?)
                 {
-                    loginResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                    loginResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
                 }
             })
     }
@@ -92,7 +92,7 @@ class SignupViewModel(
     )
     {
         Log.d(TAG, "registerByAppleJWT()")
-        registerResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        registerResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         loginInteractor.updateFile(
             jwt,
             useUpn,
@@ -106,13 +106,13 @@ class SignupViewModel(
                 override fun onSuccess(result: String?)
                 {
                     Log.d(TAG, "registerWithAppleJWT() onCompleted")
-                    registerResult.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    registerResult.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String?)
                 {
                     Log.e(TAG, "registerWithAppleJWT() onError, errorCode=$errorCode, message=$message")
-                    registerResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                    registerResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
                 }
             })
     }
@@ -130,7 +130,7 @@ class SignupViewModel(
     )
     {
         Log.d(TAG, "registerByGoogleJWT()")
-        registerResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        registerResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         loginInteractor.listShares(
             jwt,
             useUpn,
@@ -145,13 +145,13 @@ class SignupViewModel(
                 override fun onSuccess(result: String?)
                 {
                     Log.d(TAG, "registerWithGoogleJWT() onCompleted")
-                    registerResult.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    registerResult.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String?)
                 {
                     Log.e(TAG, "registerWithGoogleJWT() onError, errorCode=$errorCode, message=$message")
-                    registerResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                    registerResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
                 }
             })
     }
@@ -169,7 +169,7 @@ class SignupViewModel(
     )
     {
         Log.d(TAG, "registerWithToken()")
-        registerResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        registerResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // The invitation token is passed in the slot after the password, and the trailing argument
         // is always null here.
         loginInteractor.uploadFile(
@@ -187,13 +187,13 @@ class SignupViewModel(
                 override fun onSuccess(result: String?)
                 {
                     Log.d(TAG, "registerWithToken() onCompleted")
-                    registerResult.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    registerResult.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String?)
                 {
                     Log.e(TAG, "registerWithToken() onError, errorCode=$errorCode, message=$message")
-                    registerResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                    registerResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
                 }
             })
     }
@@ -219,7 +219,7 @@ class SignupViewModel(
     {
         // The log includes the email, so these lines carry user data.
         Log.d(TAG, "registerWithVerificationCode(), domain=$domainName, isInternalUser=$useUpn, email=$email")
-        registerResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        registerResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         loginInteractor.createShare(
             domainName,
             useUpn,
@@ -237,13 +237,13 @@ class SignupViewModel(
                 override fun onSuccess(result: String?)
                 {
                     Log.d(TAG, "registerWithVerificationCode() onCompleted")
-                    registerResult.o(LoadResult(result, LoadResult.LoadState.COMPLETED))
+                    registerResult.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String?)
                 {
                     Log.e(TAG, "registerWithVerificationCode() onError, errorCode=$errorCode, message=$message")
-                    registerResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                    registerResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
                 }
             })
     }
@@ -254,19 +254,19 @@ class SignupViewModel(
     fun verifyAppleJwt(domainName: String?, jwt: String)
     {
         Log.d(TAG, "verifyAppleJWT(), domain=$domainName")
-        verifyResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        verifyResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         loginInteractor.renameFile(domainName, jwt, object : ResultListener<BizGroupMember> {
             override fun onSuccess(groupMember: BizGroupMember?)
             {
                 Log.d(TAG, "verifyAppleJWT() omCompleted, groupMember=$groupMember")
                 val loadResult = LoadResult<BizGroupMember>(groupMember, LoadResult.LoadState.COMPLETED)
-                verifyResult.o(loadResult)
+                verifyResult.setValue(loadResult)
             }
 
             override fun onError(errorCode: Int, message: String?)
             {
                 Log.e(TAG, "verifyAppleJWT() onError, errorCode=$errorCode, message=$message")
-                verifyResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                verifyResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
             }
         })
     }
@@ -274,18 +274,18 @@ class SignupViewModel(
     fun verifyGoogleJwt(domainName: String?, jwt: String)
     {
         Log.d(TAG, "verifyGoogleJWT(), domain=$domainName")
-        verifyResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        verifyResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         loginInteractor.createFile(domainName, jwt, object : ResultListener<BizGroupMember> {
             override fun onSuccess(groupMember: BizGroupMember?)
             {
                 Log.d(TAG, "verifyGoogleJWT() omCompleted, groupMember=$groupMember")
-                verifyResult.o(LoadResult(groupMember, LoadResult.LoadState.COMPLETED))
+                verifyResult.setValue(LoadResult(groupMember, LoadResult.LoadState.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?)
             {
                 Log.e(TAG, "verifyGoogleJWT() onError, errorCode=$errorCode, message=$message")
-                verifyResult.o(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
+                verifyResult.setValue(LoadResult(LoadResult.LoadState.FAILED, errorCode, message))
             }
         })
     }

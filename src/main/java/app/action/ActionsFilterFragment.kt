@@ -76,7 +76,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         // ClassCastException.
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 

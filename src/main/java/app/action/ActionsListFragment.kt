@@ -95,7 +95,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
             activity = getActivity() as AppCompatActivity?
             activity!!.setSupportActionBar(mToolbar)
             val actionBar: ActionBar? = (getActivity() as AppCompatActivity?)!!.getSupportActionBar()
-            actionBar!!.s(true)
+            actionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -337,7 +337,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
         mAdapter = ActionListAdapter(context)
         mAdapter.setListener(this)
         mRecyclerView.setAdapter(mAdapter)
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // 0 is the idle scroll state.
@@ -345,7 +345,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
                     val lm = recyclerView.layoutManager as LinearLayoutManager?
 
                     // Ask the presenter for more once scrolling stops at the end of the list
-                    if (lm != null && lm.e2() + 1 == recyclerView.layoutManager?.Z()) {
+                    if (lm != null && lm.findLastVisibleItemPosition() + 1 == recyclerView.layoutManager?.getItemCount()) {
                         presenter.refresh()
                     }
                 }

@@ -60,8 +60,8 @@ class IxrerexViewModel : TransactionViewModel() {
     fun resetStatus() {
         // Posting only when the value differs from 0 avoids a redundant update that would wake
         // observers.
-        if (status.f()?.equals(0) != true) {
-            status.o(0)
+        if (status.getValue()?.equals(0) != true) {
+            status.setValue(0)
         }
     }
 
@@ -98,31 +98,31 @@ class IxrerexViewModel : TransactionViewModel() {
                 .put("workflow_type", JSONObject().put("value", workflowType))
                 .put("client_id", JSONObject().put("value", clientID).put("is_secret", true))
                 .put("client_secret", JSONObject().put("value", clientSecret).put("is_secret", true)))
-        status.o(1)
+        status.setValue(1)
         IxrerexClient.createTransactionFromJson(viewModelScope, initResult.toString(),
             { result ->
-                if(status.f() == 1) {
+                if(status.getValue() == 1) {
                     result?.data?.inputs?.let {
                         applyResultJson(it.toString())
                     }
                     verificationResult = result
                     // The status is posted as 2 and then reset to 0 at once, so observers see the
                     // outcome as a one-shot event and the model returns to idle.
-                    status.o(2)
-                    status.o(0)
+                    status.setValue(2)
+                    status.setValue(0)
                 }
             },
             { code, msg ->
-                if (status.f() == 1) {
+                if (status.getValue() == 1) {
                     Log.w(TAG, "validateToken error, code=$code, msg=$msg")
                     // Code 403 maps to 31 and 3000 maps to 32, so the screen can tell these
                     // failures apart; every other code becomes the generic failure 3.
                     when (code) {
-                        403 -> status.o(31)
-                        3000 -> status.o(32)
-                        else -> status.o(3)
+                        403 -> status.setValue(31)
+                        3000 -> status.setValue(32)
+                        else -> status.setValue(3)
                     }
-                    status.o(0)
+                    status.setValue(0)
                 }
             })
     }

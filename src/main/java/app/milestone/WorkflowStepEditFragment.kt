@@ -139,7 +139,7 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         }
         val toolbar = view.findViewById<Toolbar>(IdRes.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (requireActivity() as AppCompatActivity).supportActionBar?.s(true)
+        (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { v: View -> this.onNavigationClicked(v) }
         if (viewModel.currentBinder != null) {
             toolbar.title = getString(StringRes.Edit_Step)

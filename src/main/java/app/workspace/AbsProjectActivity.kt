@@ -249,7 +249,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
         // Handle Window Insets manually.
         val navApplier =
-            InsetsApplier(InsetsUtils.isFitsSystemWindows(drawerLayout), WindowInsetsCompat.Type.d(), WindowInsetsCompat.Type.a()) { v: View, windowInsets: WindowInsetsCompat, insets: Insets ->
+            InsetsApplier(InsetsUtils.isFitsSystemWindows(drawerLayout), WindowInsetsCompat.Type.systemBars(), WindowInsetsCompat.Type.displayCutout()) { v: View, windowInsets: WindowInsetsCompat, insets: Insets ->
                     Log.d(TAG, "onCreate: insets=$insets")
                     // Insets dispatch can repeat with the same values, for example during insets
                     // animations. Returning early skips the relayout work below, and the insets

@@ -71,7 +71,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
         // Must run before the text is set below, because setText fires onTextChanged, which
         // compares against the view model's board.
         viewModel.initBoard(binderObject)
-        viewModel.saveState.h(viewLifecycleOwner){ b->
+        viewModel.saveState.observe(viewLifecycleOwner){ b->
             when(b.getState()){
                 LoadResult.LoadState.REQUESTING->{
                     super.showProgress()
@@ -92,7 +92,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         val actionbar: ActionBar? =
             (requireActivity() as AppCompatActivity).supportActionBar
-        actionbar?.s(true)
+        actionbar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { requireActivity().finish() }
         toolbar.title = getString(R.string.toolbar_title)
 

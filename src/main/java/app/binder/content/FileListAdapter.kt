@@ -324,7 +324,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         }
         holder.tertiaryIcon?.let {
             (Glide.with(ApplicationDelegate.getContext())
-                .v(FileHelper.getFileTypeIcon(file))
+                .load(FileHelper.getFileTypeIcon(file))
                 .x0(RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(DimenIds.fileTypeIconRadius))) as RequestBuilder<*>).into(
                 it
             )

@@ -73,9 +73,9 @@ class InviteMembersFragment : ClientMembersFragment() {
         (requireActivity() as? AppCompatActivity)?.let { activity ->
             activity.supportActionBar?.also { actionBar ->
                 activity.title = activity.resources.getString(StringRes.invite_members_title)
-                actionBar.s(true)
-                actionBar.w(DrawableResources.action_bar_icon)
-                actionBar.v(StringRes.action_bar_label)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(DrawableResources.action_bar_icon)
+                actionBar.setHomeActionContentDescription(StringRes.action_bar_label)
             }
         }
     }

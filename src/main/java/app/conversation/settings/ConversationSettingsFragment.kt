@@ -345,8 +345,8 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
             toolbar.title = null
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.apply {
-                s(false)
-                u(false)
+                setDisplayHomeAsUpEnabled(false)
+                setDisplayShowTitleEnabled(false)
                 setHasOptionsMenu(true)
             }
         }

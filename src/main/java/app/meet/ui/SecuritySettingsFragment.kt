@@ -279,7 +279,7 @@ class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActi
         (getAttachedActivity() as AppCompatActivity?)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.let { actionBar ->
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 // Without this call, the home item would not reach onOptionsItemSelected.
                 setHasOptionsMenu(true)
             }

@@ -28,7 +28,7 @@ class ZMViewModel : ViewModel() {
         Log.d(TAG, "scheduleMeet: ")
         // REQUESTING is posted before launching so observers see the pending state even if the
         // coroutine finishes at once.
-        scheduleResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        scheduleResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
             val accessToken = ZoomRepository.fetchAccessToken()
             // A null authId is passed through unchanged here, unlike disconnect, which substitutes
@@ -36,50 +36,50 @@ class ZMViewModel : ViewModel() {
             val meet = ZoomRepository.scheduleMeeting(accessToken, clientToken?.authId, data)
             // A null result is the only failure signal; no error detail reaches the LiveData.
             if (meet != null) {
-                scheduleResult.o(LoadResult(meet, LoadResult.LoadState.COMPLETED))
+                scheduleResult.setValue(LoadResult(meet, LoadResult.LoadState.COMPLETED))
             } else {
                 Log.w(TAG, "scheduleMeet: invalid meet obj!")
-                scheduleResult.o(LoadResult(LoadResult.LoadState.FAILED))
+                scheduleResult.setValue(LoadResult(LoadResult.LoadState.FAILED))
             }
         }
     }
 
     fun updateMeet(data: MeetingInfo, clientToken: OAuthClientToken?) {
         Log.d(TAG, "updateMeet: ")
-        updateResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        updateResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
             val accessToken = ZoomRepository.fetchAccessToken()
             val code = ZoomRepository.updateMeeting(accessToken, clientToken?.authId, data)
             // A non-null code counts as COMPLETED without checking its value, so an error code
             // still arrives as COMPLETED.
             if (code != null) {
-                updateResult.o(LoadResult(code, LoadResult.LoadState.COMPLETED))
+                updateResult.setValue(LoadResult(code, LoadResult.LoadState.COMPLETED))
             } else {
                 Log.w(TAG, "updateMeet: invalid meet obj!")
-                updateResult.o(LoadResult(LoadResult.LoadState.FAILED))
+                updateResult.setValue(LoadResult(LoadResult.LoadState.FAILED))
             }
         }
     }
 
     fun deleteMeet(meetId: String, clientToken: OAuthClientToken?) {
         Log.d(TAG, "deleteMeet: ")
-        deleteResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        deleteResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
             val accessToken = ZoomRepository.fetchAccessToken()
             val code = ZoomRepository.deleteMeeting(accessToken, clientToken?.authId, meetId)
             if (code != null) {
                 Log.d(TAG, "deleteMeet: code=" + code.getCode())
-                deleteResult.o(LoadResult(code, LoadResult.LoadState.COMPLETED))
+                deleteResult.setValue(LoadResult(code, LoadResult.LoadState.COMPLETED))
             } else {
                 Log.w(TAG, "deleteMeet: invalid meet obj!")
-                deleteResult.o(LoadResult(LoadResult.LoadState.FAILED))
+                deleteResult.setValue(LoadResult(LoadResult.LoadState.FAILED))
             }
         }
     }
 
     fun disconnect(clientToken: OAuthClientToken?) {
         Log.d(TAG, "disconnect: ")
-        disconnectResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+        disconnectResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
             val accessToken = ZoomRepository.fetchAccessToken()
             // A missing authId is sent as an empty string rather than skipping the call.
@@ -87,7 +87,7 @@ class ZMViewModel : ViewModel() {
             Log.d(TAG, "disconnect: delete client tokens -> $deleted")
             // Completion is always reported as true; the repository result is only logged, so a
             // failed token deletion still reads as disconnected.
-            disconnectResult.o(LoadResult(true, LoadResult.LoadState.COMPLETED))
+            disconnectResult.setValue(LoadResult(true, LoadResult.LoadState.COMPLETED))
         }
     }
 
@@ -96,15 +96,15 @@ class ZMViewModel : ViewModel() {
         // With a null token nothing is posted, so observers keep whatever state userInfoResult
         // last held and never see REQUESTING or FAILED.
         if (clientToken != null) {
-            userInfoResult.o(LoadResult(LoadResult.LoadState.REQUESTING))
+            userInfoResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
             viewModelScope.launch {
                 val accessToken = ZoomRepository.fetchAccessToken()
                 val userInfo = ZoomRepository.fetchUserInfo(accessToken, clientToken.authId)
                 if (userInfo != null) {
-                    userInfoResult.o(LoadResult(userInfo, LoadResult.LoadState.COMPLETED))
+                    userInfoResult.setValue(LoadResult(userInfo, LoadResult.LoadState.COMPLETED))
                 } else {
                     Log.w(TAG, "getUserInfo: failed to get user info!")
-                    userInfoResult.o(LoadResult(LoadResult.LoadState.FAILED))
+                    userInfoResult.setValue(LoadResult(LoadResult.LoadState.FAILED))
                 }
             }
         }

@@ -159,8 +159,8 @@ class PortalListFragment : BaseLoginFragment() {
             activity.setSupportActionBar(toolbar)
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
-                actionBar.u(false)
-                actionBar.s(true)
+                actionBar.setDisplayShowTitleEnabled(false)
+                actionBar.setDisplayHomeAsUpEnabled(true)
             }
         }
         toolbar.setNavigationOnClickListener { onNavigateBack(it) }

@@ -133,7 +133,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
     private fun bindViews(view: View) {
         view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             val dispatcher = activity?.onBackPressedDispatcher
-            dispatcher?.c()
+            dispatcher?.onBackPressed()
         }
         clientSsoButton = view.findViewById(R.id.btn_client_sso_login)
         employeeSsoButton = view.findViewById(R.id.btn_employee_sso_login)

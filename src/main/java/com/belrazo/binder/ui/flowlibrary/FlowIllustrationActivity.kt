@@ -22,8 +22,8 @@ class FlowIllustrationActivity : BaseActivity2() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(false)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(false)
         }
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
     }

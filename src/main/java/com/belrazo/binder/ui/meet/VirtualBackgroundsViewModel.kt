@@ -96,11 +96,11 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
                     folder.createNewFile()
                 }
             }
-            status.l(STATUS_DOWNLOADING)
+            status.postValue(STATUS_DOWNLOADING)
             for ((url, file) in lst) {
                 val downloaded = downloadFile(url, file)
                 if (!downloaded) {
-                    status.l(STATUS_INIT_FAILED)
+                    status.postValue(STATUS_INIT_FAILED)
                     return
                 }
             }
@@ -109,7 +109,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
                 // delete zip files
                 zip.delete()
                 if (!unzipped) {
-                    status.l(STATUS_INIT_FAILED)
+                    status.postValue(STATUS_INIT_FAILED)
                     if (lib.exists()) {
                         lib.delete()
                     }
@@ -117,7 +117,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
                 } else {
                     // unzip succeeded but libmxmetalnet.so is missing
                     if (!lib.exists()) {
-                        status.l(STATUS_INIT_FAILED)
+                        status.postValue(STATUS_INIT_FAILED)
                         return
                     }
                 }
@@ -131,11 +131,11 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         if (folder.exists()) {
             folder.delete()
         }
-        status.l(STATUS_INITED)
+        status.postValue(STATUS_INITED)
     }
 
     fun init() {
-        status.o(STATUS_INITIALIZING)
+        status.setValue(STATUS_INITIALIZING)
         backgrounds.clear()
 
         viewModelScope.launch {

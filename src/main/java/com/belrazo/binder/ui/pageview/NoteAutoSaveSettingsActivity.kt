@@ -103,8 +103,8 @@ class NoteAutoSaveSettingsActivity : BaseActivity2() {
         setSupportActionBar(toolBar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.u(true)
-            actionBar.s(true)
+            actionBar.setDisplayShowTitleEnabled(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         toolBar.setNavigationIcon(DrawableResources.ic_close)
         toolBar.setNavigationOnClickListener { view -> onNavigationClick(view) }

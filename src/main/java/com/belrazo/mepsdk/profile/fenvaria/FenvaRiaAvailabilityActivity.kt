@@ -63,7 +63,7 @@ class FenvaRiaAvailabilityActivity : BaseActivity2(), FragmentManager.OnBackStac
         val root = findViewById<View>(IdRes.root_layout)
         val appBar = findViewById<com.google.android.material.appbar.AppBarLayout>(IdRes.app_bar_layout)
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insetsCompat: WindowInsetsCompat ->
-            val typeMask: Int = WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime()
+            val typeMask: Int = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
             val types: Insets = insetsCompat.getInsets(typeMask)
             appBar.setPadding(
                 appBar.getPaddingLeft(),

@@ -141,8 +141,8 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         super.setSupportActionBar(toolBar)
         var actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
         toolBar.setNavigationOnClickListener { view -> onNavigationClick(view) }
         // On recreation the FragmentManager restores the fragments itself, so none is added here.
