@@ -202,11 +202,11 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceListListener {
             val teams = fetchTeamsSuspend()
             if (members != null) {
                 allMembers.clear()
-                allMembers.addAll(vn.o_2.l0(members))
+                allMembers.addAll(members.toMutableList())
             }
             if (teams != null) {
                 teamMembers.clear()
-                teamMembers.addAll(vn.o_2.l0(teams))
+                teamMembers.addAll(teams.toMutableList())
             }
 
             //build the members list
@@ -218,7 +218,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceListListener {
         membersInteractor?.listRecent(object : ResultListener<List<GroupMembership>> {
             override fun onSuccess(response: List<GroupMembership>) {
                 allMembers.clear()
-                allMembers.addAll(vn.o_2.l0(response))
+                allMembers.addAll(response.toMutableList())
                 rebuildMemberLists()
             }
 

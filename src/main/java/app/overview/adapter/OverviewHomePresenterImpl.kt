@@ -23,7 +23,6 @@ import feature.FeatureToggles
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
-import vn.o_2
 
 class OverviewHomePresenterImpl : FilesPresenter {
 
@@ -403,7 +402,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
             view!!.appendItems(cachedItems)
             // Your-turn and pending lists are combined into a single list, shown together with the
             // completed count.
-            val list = o_2.j0(yourTurnItems + pendingItems)
+            val list = (yourTurnItems + pendingItems).toList()
             view!!.showItems(list, itemCount)
             // Reset to 4 even in file-only mode; setActive sets the real value again before each
             // load.
