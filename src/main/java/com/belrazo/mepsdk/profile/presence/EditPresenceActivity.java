@@ -82,9 +82,9 @@ public class EditPresenceActivity extends BaseActivity2 {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
-                    .c(IdRes.fragmentContainer, fragment, editTag)
-                    .h(null)
-                    .j();
+                    .add(IdRes.fragmentContainer, fragment, editTag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         @Override
@@ -107,9 +107,9 @@ public class EditPresenceActivity extends BaseActivity2 {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
-                    .c(IdRes.fragmentContainer, fragment, statusTag)
-                    .h(null)
-                    .j();
+                    .add(IdRes.fragmentContainer, fragment, statusTag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         @Override
@@ -183,7 +183,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(backStackListener);
 
-        Fragment fragment = fm.k0(IdRes.fragmentContainer);
+        Fragment fragment = fm.findFragmentById(IdRes.fragmentContainer);
         String tag = null;
         // A fragment is only added when the container is empty, so a restored fragment after
         // recreation is not duplicated. An index other than 0 or 1 leaves the fragment null.
@@ -233,7 +233,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         super.onDestroy();
         // Unregistered so the listener does not keep this destroyed activity alive through the
         // manager.
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
 }
