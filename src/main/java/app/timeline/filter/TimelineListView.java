@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * View contract the timeline presenter drives to show items, counts and titles.
  */
-public interface TimelineListView extends BaseView, BinderInteractor {
+public interface TimelineListView extends BaseView, FilterModeListener {
 
     /**
      * Opens the given call item, passing extra arguments in the bundle.

@@ -17,7 +17,7 @@ abstract class ChatListManager {
         private fun compareChats(o1: ChatWrapper, o2: ChatWrapper): Int {
             var ans = o2.lastUpdateTime.compareTo(o1.lastUpdateTime)
             if (ans == 0) {
-                ans = o2.session.board.item.compareTo(o1.session.board.item)
+                ans = o2.session.board.createdTime.compareTo(o1.session.board.createdTime)
             }
             if (ans == 0) {
                 ans = o2.session.updatedTime.compareTo(o1.session.updatedTime)

@@ -65,6 +65,7 @@ abstract class ChatListPresenter2(
             map.getOrPut(key) { TreeSet(ChatListManager.chatOrder) }.add(chat)
         }
 
+        @JvmName("addToGroupOf")
         fun MutableMap<String, TreeSet<ChatWrapper>>.addToGroup(key: String, chat: ChatWrapper) =
             addToGroup(this, key, chat)
     }

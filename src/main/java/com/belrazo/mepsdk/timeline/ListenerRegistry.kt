@@ -10,10 +10,10 @@ import app.sync.SessionManager
  */
 object ListenerRegistry : ChatListManager() {
     override fun subscribe(listener: PagedChangeListener<UserBinder>) {
-        SessionManager.instance.syncManager.addListener(listener)
+        SessionManager.getInstance().syncManager.addListener(listener)
     }
 
     override fun unsubscribe(listener: PagedChangeListener<UserBinder>) {
-        SessionManager.instance.syncManager.removeListener(listener)
+        SessionManager.getInstance().syncManager.removeListener(listener)
     }
 }

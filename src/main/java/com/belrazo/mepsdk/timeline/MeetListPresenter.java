@@ -865,6 +865,10 @@ class MeetListPresenter implements TimelineView {
     }
 
     @Override
+    public void bindModel(Void model) {
+    }
+
+    @Override
     public FilterData getFilter() {
         return modeHandler.getFilterData();
     }

@@ -31,7 +31,7 @@ public class ActionStatusController {
     private void updateButton() {
         int unreadCount = 0;
         if (presenter != null) {
-            unreadCount = presenter.getUnreadCount().f();
+            unreadCount = presenter.getUnreadCount().getValue();
         }
 
         // 0: button enabled, 100: progress shown, 200: button disabled
@@ -81,7 +81,7 @@ public class ActionStatusController {
             }
         });
 
-        presenter.getUnreadCount().h((LifecycleOwner) context, new Observer<Integer>() {
+        presenter.getUnreadCount().observe((LifecycleOwner) context, new Observer<Integer>() {
             @Override
             public void onChanged(Integer i) {
                 refresh();
@@ -91,13 +91,13 @@ public class ActionStatusController {
 
     public void setProgress(int progress) {
         if (presenter != null) {
-            presenter.getUnreadCount().o(progress);
+            presenter.getUnreadCount().setValue(progress);
         }
     }
 
     public void setComplete() {
         if (presenter != null) {
-            presenter.getUnreadCount().o(100);
+            presenter.getUnreadCount().setValue(100);
         }
     }
 

@@ -48,7 +48,7 @@ public class ChatFeedViewModel extends ViewModel {
         if (unreadCount == null) {
             unreadCount = new MutableLiveData<>();
         }
-        unreadCount.o(0);
+        unreadCount.setValue(0);
         refCount = 0;
     }
 

@@ -16,7 +16,7 @@ class ContactTaskListener implements BinderEntity.AssigneeListener {
     final ChatListViewAdapter.ViewHolder holder;
 
     @Override
-    public void onAssigneeProgress(String s, long l, long l1) {
+    public void onLongProperty(String s, long l, long l1) {
 
     }
 
@@ -28,12 +28,12 @@ class ContactTaskListener implements BinderEntity.AssigneeListener {
     }
 
     @Override
-    public void onAssigneeError(String s, int i, String s1) {
+    public void onIntProperty(String s, int i, String s1) {
 
     }
 
     @Override
-    public void onAssigneeAdded(String id, String path) {
+    public void onStringProperty(String id, String path) {
         AsyncTask<String, Void, VCard> task = new VCardLoadTask(resource.getContentLength() > 64000L,
                 new VCardCallback(this, path));
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
