@@ -1,6 +1,6 @@
 package app.chat.item;
 
-import app.style.ChatStyles;
+import app.chatconfig.ChatConfig;
 
 /**
  * Keys are compared by code, except code 22, which compares its ChatActorStyle instead.
@@ -25,7 +25,7 @@ public class FeedKey {
         this.enabled = enabled;
     }
 
-    private ChatStyles.ChatActorStyle cacheKey;
+    private ChatConfig.ChatActorStyle cacheKey;
 
 
     @Override
@@ -56,7 +56,7 @@ public class FeedKey {
                 toHashCode();
     }
 
-    public ChatStyles.ChatActorStyle getKey() {
+    public ChatConfig.ChatActorStyle getKey() {
         return cacheKey;
     }
 

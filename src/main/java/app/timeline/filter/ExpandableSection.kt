@@ -5,4 +5,4 @@ import com.belrazo.mepsdk.timeline.ChatWrapper
 /**
  * A named group of chats; expanded is mutable so it can be toggled in place.
  */
-open class ExpandableSection(val name: String, val chats: MutableList<ChatWrapper>, var expanded: Boolean)
+open class ExpandableSection(val name: String, val chats: MutableList<ChatWrapper>, var isExpanded: Boolean)

@@ -178,7 +178,7 @@ class ArchivedChatManager(
         } else {
             SearchResults(
                 result,
-                replace = false
+                isFullUpdate = false
             )
         }
         archivedData.setValue(module)
@@ -208,13 +208,13 @@ class ArchivedChatManager(
         memberMatchedMap.clear()
 
         val result = listOf(
-            manualArchivedRepository.chatList,
+            manualArchivedRepository.getChatList(),
             autoArchivedChatMap.values
         ).flatten()
         archivedData.setValue(
             SearchResults(
                 result,
-                replace = true
+                isFullUpdate = true
             )
         )
     }
@@ -248,9 +248,9 @@ class ArchivedChatManager(
             if (isSearchedChatsChanged) {
                 val module = SearchResults(
                     keyword = keyword,
-                    titleMatched = titleMatchedMap.values.toList(),
-                    memberMatched = memberMatchedMap.values.toList(),
-                    replace = true
+                    titleMatchedChats = titleMatchedMap.values.toList(),
+                    memberMatchedChats = memberMatchedMap.values.toList(),
+                    isFullUpdate = true
                 )
                 archivedData.setValue(module)
             }
@@ -263,7 +263,7 @@ class ArchivedChatManager(
                 archivedData.setValue(
                     SearchResults(
                         chats,
-                        replace = true
+                        isFullUpdate = true
                     )
                 )
             }

@@ -96,23 +96,23 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
      * flow off gives 1 + 1 + 1 = 3.
      */
     private static int countActiveFilters(FilterData filterData) {
-        int count = filterData.isUnread() ? 1 : 0;
+        int count = filterData.isUnreadChecked() ? 1 : 0;
         if (filterData.isMemberTypeEnabled()) {
-            if (!filterData.isClient()) {
+            if (!filterData.isClientChecked()) {
                 count++;
             }
-            if (!filterData.isInternal()) {
+            if (!filterData.isInternalChecked()) {
                 count++;
             }
         }
         if (filterData.isConversationTypeEnabled()) {
-            if (!filterData.isDirect()) {
+            if (!filterData.isDirectChecked()) {
                 count++;
             }
-            if (!filterData.isGroup()) {
+            if (!filterData.isGroupChecked()) {
                 count++;
             }
-            if (!filterData.isFlow()) {
+            if (!filterData.isFlowChecked()) {
                 count++;
             }
         }
@@ -223,7 +223,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
     private final SearchHeaderAdapter loadMoreItem = new SearchHeaderAdapter();
 
-    private final LinkedHashMap<String, ChatSectionAdapter> chatItems = new LinkedHashMap<>();
+    private final LinkedHashMap<String, ChatListAdapter3> chatItems = new LinkedHashMap<>();
 
     private final StatusMessageAdapter actionHeader = new StatusMessageAdapter();
 
@@ -312,7 +312,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         popupMenu.setOnMenuItemClickListener(item -> onModeMenuItemSelected(modes, item));
         popupMenu.setOnDismissListener(menu -> onModeMenuDismissed(menu));
         this.arrowView.setRotation(180.0f);
-        popupMenu.g();
+        popupMenu.show();
     }
 
     private void updateHeader(int titleRes, int messageRes, Boolean clearOnClick) {
@@ -321,12 +321,12 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         this.actionHeader.setContent(titleRes, messageRes, clearOnClick == null ? null : clearOnClick != null && clearOnClick ? this.clearSearchListener : this.chatModeClickListener);
         this.actionHeader.notifyDataSetChanged();
         if (!this.groupAdapter.getAdapters().contains(this.actionHeader)) {
-            this.groupAdapter.m(this.actionHeader);
+            this.groupAdapter.addAdapter(this.actionHeader);
         }
     }
 
     private void hideHeader() {
-        this.groupAdapter.p(this.actionHeader);
+        this.groupAdapter.removeAdapter(this.actionHeader);
     }
 
     /**
@@ -347,7 +347,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             for (String key : filteredResultsState.getItems().keySet()) {
                 ExpandableSection expandableSection = filteredResultsState.getItems().get(key);
                 if (expandableSection != null) {
-                    ChatSectionAdapter sectionAdapter = this.chatItems.get(key);
+                    ChatListAdapter3 sectionAdapter = this.chatItems.get(key);
                     if (sectionAdapter != null) {
                         expandableSection.setExpanded(sectionAdapter.getItemData().isExpanded());
                     }
@@ -356,15 +356,15 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         }
         // The old section adapters must leave the ConcatAdapter before chatItems is cleared. After
         // the clear they could no longer be found to remove.
-        for (ChatSectionAdapter oldAdapter : this.chatItems.values()) {
-            this.groupAdapter.p(oldAdapter);
+        for (ChatListAdapter3 oldAdapter : this.chatItems.values()) {
+            this.groupAdapter.removeAdapter(oldAdapter);
         }
         this.chatItems.clear();
         for (String key : filteredResultsState.getItems().keySet()) {
             ExpandableSection section = filteredResultsState.getItems().get(key);
             if (section != null) {
-                ChatSectionAdapter newAdapter = new ChatSectionAdapter(section, filteredResultsState.getSearchKey(), this.chatClickListener, this.memberActionListener);
-                this.groupAdapter.m(newAdapter);
+                ChatListAdapter3 newAdapter = new ChatListAdapter3(section, filteredResultsState.getSearchKey(), this.chatClickListener, this.memberActionListener);
+                this.groupAdapter.addAdapter(newAdapter);
                 this.chatItems.put(key, newAdapter);
             }
         }
@@ -378,13 +378,13 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         Log.d(TAG, "onModeDataUpdated[Chat]: size={}", Integer.valueOf(chatSearchState.getChats().size()));
         this.chatAdapter.submitChats(chatSearchState.getChats(), null);
         this.chatAdapter.notifyDataSetChanged();
-        this.groupAdapter.p(this.chatHeader);
-        this.groupAdapter.p(this.searchChatAdapter);
-        this.groupAdapter.p(this.chatSearchHeader);
-        this.groupAdapter.p(this.searchMemberAdapter);
-        this.groupAdapter.p(this.loadMoreItem);
+        this.groupAdapter.removeAdapter(this.chatHeader);
+        this.groupAdapter.removeAdapter(this.searchChatAdapter);
+        this.groupAdapter.removeAdapter(this.chatSearchHeader);
+        this.groupAdapter.removeAdapter(this.searchMemberAdapter);
+        this.groupAdapter.removeAdapter(this.loadMoreItem);
         if (!this.groupAdapter.getAdapters().contains(this.chatAdapter)) {
-            this.groupAdapter.m(this.chatAdapter);
+            this.groupAdapter.addAdapter(this.chatAdapter);
         }
     }
 
@@ -409,31 +409,31 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         // This is the adapter list from before the removals below. It is only used to check
         // membership of headers and result lists, which those removals do not touch.
         List adapters = this.groupAdapter.getAdapters();
-        this.groupAdapter.p(this.chatAdapter);
+        this.groupAdapter.removeAdapter(this.chatAdapter);
         // The load-more row added by the scroll listener is removed once its page has arrived, so
         // a later scroll to the end can request the next page.
-        this.groupAdapter.p(this.loadMoreItem);
+        this.groupAdapter.removeAdapter(this.loadMoreItem);
         if (this.searchChatAdapter.getItemCount() > 0) {
             if (!adapters.contains(this.chatHeader)) {
-                this.groupAdapter.m(this.chatHeader);
+                this.groupAdapter.addAdapter(this.chatHeader);
             }
             if (!adapters.contains(this.searchChatAdapter)) {
-                this.groupAdapter.m(this.searchChatAdapter);
+                this.groupAdapter.addAdapter(this.searchChatAdapter);
             }
         } else {
-            this.groupAdapter.p(this.chatHeader);
-            this.groupAdapter.p(this.searchChatAdapter);
+            this.groupAdapter.removeAdapter(this.chatHeader);
+            this.groupAdapter.removeAdapter(this.searchChatAdapter);
         }
         if (this.searchMemberAdapter.getItemCount() > 0) {
             if (!adapters.contains(this.chatSearchHeader)) {
-                this.groupAdapter.m(this.chatSearchHeader);
+                this.groupAdapter.addAdapter(this.chatSearchHeader);
             }
             if (!adapters.contains(this.searchMemberAdapter)) {
-                this.groupAdapter.m(this.searchMemberAdapter);
+                this.groupAdapter.addAdapter(this.searchMemberAdapter);
             }
         } else {
-            this.groupAdapter.p(this.chatSearchHeader);
-            this.groupAdapter.p(this.searchMemberAdapter);
+            this.groupAdapter.removeAdapter(this.chatSearchHeader);
+            this.groupAdapter.removeAdapter(this.searchMemberAdapter);
         }
     }
 
@@ -463,14 +463,14 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         // The chat adapters are only attached while in mode 100, so they only need removing when
         // leaving that mode.
         if (currentMode == 100) {
-            this.groupAdapter.p(this.chatAdapter);
-            this.groupAdapter.p(this.chatHeader);
-            this.groupAdapter.p(this.searchChatAdapter);
-            this.groupAdapter.p(this.chatSearchHeader);
-            this.groupAdapter.p(this.searchMemberAdapter);
+            this.groupAdapter.removeAdapter(this.chatAdapter);
+            this.groupAdapter.removeAdapter(this.chatHeader);
+            this.groupAdapter.removeAdapter(this.searchChatAdapter);
+            this.groupAdapter.removeAdapter(this.chatSearchHeader);
+            this.groupAdapter.removeAdapter(this.searchMemberAdapter);
         }
-        for (ChatSectionAdapter sectionAdapter : this.chatItems.values()) {
-            this.groupAdapter.p(sectionAdapter);
+        for (ChatListAdapter3 sectionAdapter : this.chatItems.values()) {
+            this.groupAdapter.removeAdapter(sectionAdapter);
         }
         this.chatItems.clear();
         this.presenter.setPageCount(mode);
@@ -574,7 +574,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             this.searchAdapter.notifyDataSetChanged();
         }
         if (baseSearchState.hasSearchKey()) {
-            this.groupAdapter.p(this.meetAdapter);
+            this.groupAdapter.removeAdapter(this.meetAdapter);
         } else if (!this.groupAdapter.getAdapters().contains(this.meetAdapter)) {
             if (MyProfileInteractorImpl.isAdminUser()) {
                 this.groupAdapter.addAdapter(0, this.meetAdapter);
@@ -690,7 +690,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         if (!(getHostActivity() == null)) {
             // The presenter is only told it is visible when PromptState allows it, which combines
             // the hidden, resumed and user-visible flags.
-            this.visibilityState.setEnabled(hidden);
+            this.visibilityState.setDismissed(hidden);
             this.presenter.setVisible(this.visibilityState.shouldShow());
         }
     }
@@ -723,9 +723,9 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         boolean isAnyFeatureEnabled = this.landingHelper.isAnyFeatureEnabled();
         if (isAnyFeatureEnabled) {
             Log.d(TAG, "onViewCreated: called from app");
-            this.floatingButton.t();
+            this.floatingButton.show();
         } else {
-            this.floatingButton.l();
+            this.floatingButton.hide();
         }
         this.progressBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
         this.recyclerView = (MXRecyclerView) view.findViewById(IdRes.timeline_list);
@@ -735,7 +735,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         // While a mode-100 search is active, scrolling to the last row when the list comes to rest
         // adds the load-more row and asks for the next page. The membership check stops a second
         // request while one is already pending.
-        this.recyclerView.m(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -745,8 +745,8 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
                     switch (newState) {
                         case 0:
                             // Reached the end of the search results: load the next page.
-                            if (linearLayoutManager.e2() == linearLayoutManager.Z() - 1 && !TimelineFragment.this.groupAdapter.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
-                                TimelineFragment.this.groupAdapter.m(TimelineFragment.this.loadMoreItem);
+                            if (linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1 && !TimelineFragment.this.groupAdapter.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
+                                TimelineFragment.this.groupAdapter.addAdapter(TimelineFragment.this.loadMoreItem);
                                 TimelineFragment.this.presenter.setItemFlag(TimelineFragment.this.searchAdapter.getQuery(), true);
                                 return;
                             }
@@ -765,7 +765,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         super.setUserVisibleHint(isVisibleToUser);
         Log.d(TAG, "setUserVisibleHint: " + isVisibleToUser);
         if (!(getHostActivity() == null)) {
-            this.visibilityState.setUserVisible(isVisibleToUser);
+            this.visibilityState.setEnabled(isVisibleToUser);
             this.presenter.setVisible(this.visibilityState.shouldShow());
         }
     }
@@ -855,7 +855,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
                 // Otherwise it opens the full filter screen.
                 if (MepClientInternal.canInviteUsers()) {
                     FilterData filterData = TimelineFragment.this.presenter.getFilter();
-                    filterData.setUnread(!filterData.isUnread());
+                    filterData.setUnread(!filterData.isUnreadChecked());
                     TimelineFragment.this.presenter.setFilter(filterData);
                     return;
                 }
@@ -910,7 +910,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
         @Override
         public void onCollapseList() {
-            TimelineFragment.this.recyclerView.x1(0);
+            TimelineFragment.this.recyclerView.smoothScrollToPosition(0);
         }
     };
 
@@ -919,7 +919,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
     }
 
     private void openChatSettings(UserBinder userBinder) {
-        new OpenChatSetting(getContext(), null, true).open(userBinder);
+        new OpenChatSetting(getContext(), null, true).execute(userBinder);
     }
 
 
