@@ -2,7 +2,7 @@ package app.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import model.AccountInfo.AccountStatus
+import app.model.AccountEntity.AccountStatus
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import app.model.SsoOption

@@ -654,7 +654,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                             Log.v("ApplicationDelegate", "uploadCrashLogs(), stack trace file: {}",
                                     crashLogDst.getAbsolutePath());
                             FileUtilsCompat.moveFile(crashLog, crashLogDst);
-                            ServiceLocator.getInstance().uploadFile(crashLogDst.getAbsolutePath());
+                            ServiceLocator.getInstance().joinBinder(crashLogDst.getAbsolutePath());
 
                             // upload the last logs archive for a Java crash.
                             if (lastLogFile.exists() && isJavaCrash) {
@@ -665,7 +665,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                                     lastLogDst.delete();
                                 }
                                 FileUtilsCompat.moveFile(lastLogFile, lastLogDst);
-                                ServiceLocator.getInstance().uploadFile(lastLogDst.getAbsolutePath());
+                                ServiceLocator.getInstance().joinBinder(lastLogDst.getAbsolutePath());
                             }
 
                             // zip and upload the logcat file for a native crash.
@@ -680,7 +680,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                                 }
                                 ZipUtil.zipFiles(new File[]{crashLogLogcat}, lastLogDst);
                                 FileUtilsCompat.deleteQuietly(crashLogLogcat);
-                                ServiceLocator.getInstance().uploadFile(lastLogDst.getAbsolutePath());
+                                ServiceLocator.getInstance().joinBinder(lastLogDst.getAbsolutePath());
                             }
                         }
                     }
@@ -702,13 +702,13 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         // set first, the call does nothing and the SDK stays uninitialized.
         if (bizServerFactory != null && !sdkInitialized) {
 
-            ServiceLocator.getInstance().setMessageListener(this);
-            ServiceLocator.getInstance().setNotifyListener(this);
-            ServiceLocator.getInstance().setSyncListener(this);
-            ServiceLocator.getInstance().setConnectionListener(this);
+            ServiceLocator.getInstance().addMessageListener(this);
+            ServiceLocator.getInstance().addNotifyListener(this);
+            ServiceLocator.getInstance().addSyncListener(this);
+            ServiceLocator.getInstance().addConnectionListener(this);
             ServiceLocator.getInstance().setSessionListener(this);
-            ServiceLocator.getInstance().setTimeCalculator(certHelper);
-            ServiceLocator.getInstance().setPasswordStore(new DbPasswordStore(getContext()));
+            ServiceLocator.getInstance().setStateListener(certHelper);
+            ServiceLocator.getInstance().setEventListener(new DbPasswordStore(getContext()));
 
             ServiceLocator.setUserAgent(buildUserAgent());
             BinderSdkConfig bizConfig = new BinderSdkConfig();
@@ -746,7 +746,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                 bizConfig.proxyConfig.port = proxyInfo.port;
             }
 
-            ServiceLocator.getInstance().initialize(application, bizConfig);
+            ServiceLocator.getInstance().init4(application, bizConfig);
 
             MXTracer.setLogLevel(MXLogLevel.Info);
             // Crash logs are uploaded only after the SDK has been initialized, because the upload
@@ -818,7 +818,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                     } else {
                         Log.w("ApplicationDelegate", "onBecameBackground: meet in progress!");
                     }
-                    ServiceLocator.getInstance().enterBackground();
+                    ServiceLocator.getInstance().logout();
                 }
 
                 // remember the pid to detect a process restart when coming back
@@ -839,12 +839,12 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             public void onBecameForeground2() {
                 Log.i("ApplicationDelegate", "onBecameForeground");
                 if (initialized) {
-                    ServiceLocator.getInstance().enterForeground();
+                    ServiceLocator.getInstance().clearCache();
                 }
 
                 // The restart check and pid reset only happen while logged in; otherwise the saved
                 // flag is left for a later foreground.
-                if (ServiceLocator.getInstance().isLoggedIn()) {
+                if (ServiceLocator.getInstance().isOnline()) {
                     int pid = android.os.Process.myPid();
                     SharedPreferences sp = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", Context.MODE_PRIVATE);
                     if (sp.getBoolean("key_trim_memory", false)) {
@@ -912,7 +912,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
             app.sync.SessionManager.getInstance().stop();
 
-            ServiceLocator.getInstance().release();
+            ServiceLocator.getInstance().shutdown();
 
             // The cache directory is cleared only if the SDK had been initialized, since SDK data
             // lives there.
@@ -1178,7 +1178,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
     }
 
     public static String getDataPath() {
-        return ServiceLocator.getInstance().getDataPath();
+        return ServiceLocator.getInstance().getSessionToken();
     }
 
     public static synchronized Activity getCurrentActivityStatic() {

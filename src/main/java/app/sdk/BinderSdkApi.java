@@ -144,6 +144,7 @@ public interface BinderSdkApi {
     void reset();
 
     boolean isOnline();
+    void pauseConnection();
     void shutdown();
 
     void joinBinder(String binderId);

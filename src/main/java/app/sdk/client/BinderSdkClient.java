@@ -573,7 +573,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
      * state, so a new listener does not wait for the next change.
      */
     @Override
-    public void removeConnectionListener(ConnectionListener l) {
+    public void addConnectionListener(ConnectionListener l) {
         if (l != null) {
             if (!this.connectionListeners.contains(l)) {
                 this.connectionListeners.add(l);
@@ -701,6 +701,15 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     }
 
     @Override
+    public void pauseConnection() {
+        ApiRequest request = new ApiRequest("PAUSE_CONNECTION");
+        request.setRequestId(UUID.randomUUID().toString());
+        if (this.coreSdk != null) {
+            this.coreSdk.sendRequest(request, false);
+        }
+    }
+
+    @Override
     public void addCompleteListener(CompleteListener l) {
         this.notificationListener = l;
         if (l != null) {
@@ -743,7 +752,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     }
 
     @Override
-    public void removeSyncListener(SyncListener l) {
+    public void addSyncListener(SyncListener l) {
         if (l != null) {
             if (!this.userStateListeners.contains(l)) {
                 this.userStateListeners.add(l);
@@ -891,7 +900,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     }
 
     @Override
-    public void addConnectionListener(ConnectionListener l) {
+    public void removeConnectionListener(ConnectionListener l) {
         if (l != null) {
             this.connectionListeners.remove(l);
         }
@@ -899,7 +908,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     }
 
     @Override
-    public void addSyncListener(SyncListener l) {
+    public void removeSyncListener(SyncListener l) {
         if (l != null) {
             this.userStateListeners.remove(l);
         }
