@@ -84,7 +84,6 @@ import app.activity.ActivityStack;
 import app.broadcast.LocalBroadcaster;
 import org.greenrobot.eventbus.EventBus;
 import app.meetings.model.BusEvent;
-import app.cache.CacheCleaner;
 import app.store.CacheManager;
 import session.ServiceLocator;
 
@@ -917,7 +916,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             // The cache directory is cleared only if the SDK had been initialized, since SDK data
             // lives there.
             if (sdkInitialized) {
-                CacheCleaner.clean(getContext().getCacheDir());
+                FileUtilsCompat.deleteQuietly(getContext().getCacheDir());
             }
 
             Foreground.getInstance().removeListener(foregroundCallback);

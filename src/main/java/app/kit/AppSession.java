@@ -1,0 +1,5 @@
+package app.kit;
+
+/** The application state callback that ApplicationDelegate holds. */
+public interface AppSession {
+}
