@@ -63,6 +63,11 @@ public class MepClient {
         return state != null && state != BinderSdkApi.SyncState.NONE;
     }
 
+    /** Registers the push token for no account in particular (no user signed in yet). */
+    public static void openBoard(String token, String channelId, String clickAction) {
+        MepClientInternal.registerPushToken(null, token, channelId, clickAction);
+    }
+
     public static void openChat(String chatId, long openFeedId, ResultCallback<Void> resultCallback) {
         MepClientInternal.openChat(chatId, openFeedId, null, resultCallback);
     }

@@ -272,7 +272,7 @@ public class FcmPushService extends MeetSessionBase {
             FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> onInstanceIdComplete(userId, task));
-            NotificationCleaner.getInstance().registerFilter(notificationFilter);
+            NotificationCleaner.getInstance().registerListeners(notificationFilter);
         } else {
             Log.w("FCM", "register: notification off!");
             // When notifications are off, an empty token is registered so the server stops pushing
