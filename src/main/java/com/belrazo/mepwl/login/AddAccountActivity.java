@@ -74,7 +74,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
                 // Disabled around the dispatch so the default handling runs instead of calling
                 // this callback again. It is re-enabled afterwards for later presses.
                 backPressedCallback.setEnabled(false);
-                getOnBackPressedDispatcher().c();
+                getOnBackPressedDispatcher().onBackPressed();
                 backPressedCallback.setEnabled(true);
             }
         }
@@ -112,7 +112,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
     private void navigateToFragment(String tag) {
         Log.d("AddAccountActivity", "navigateToFragment(), tag={}", tag);
         // Pops the back stack down to the entry with this tag, keeping that entry.
-        getSupportFragmentManager().m1(tag, 0);
+        getSupportFragmentManager().popBackStack(tag, 0);
     }
 
     /**
@@ -297,7 +297,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             frag.setCustomTitle(previousPageTag);
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "ConfirmSignupFragment")
-                    .h("ConfirmSignupFragment")
+                    .addToBackStack("ConfirmSignupFragment")
                     .j();
         }
     }
@@ -329,7 +329,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             frag.setCustomTitle(getPreviousPageTag());
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
-                    .h("V8ConfirmSignupFragment")
+                    .addToBackStack("V8ConfirmSignupFragment")
                     .j();
         }
     }

@@ -111,7 +111,7 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
             f = YourPortalsFragment.newInstance(username, isEmail, new ArrayList<>(portals));
             fmgr.beginTransaction()
                 .replace(R.id.fragment_container, f, "YourPortalsFragment")
-                .h("YourPortalsFragment")
+                .addToBackStack("YourPortalsFragment")
                 .k();
         }
     }

@@ -372,8 +372,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     Log.i(TAG, "switchAccount: success");
                     // The snackbar is dismissed only if it exists and the check passes. The same
                     // guard is repeated on the error path.
-                    if (snackbar != null && snackbar.K()) {
-                        snackbar.v();
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     //when switch success, finish the show notification dialog
                     finishNotificationActivity(activity);
@@ -390,8 +390,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                 @Override
                 public void onError2(int code, String message) {
-                    if (snackbar != null && snackbar.K()) {
-                        snackbar.v();
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     Log.e(TAG, "switchAccount: errorCode={}, message={}", code, message);
                     // 408 is a session timeout and shows the expired-session dialog. 2085 shows
@@ -414,7 +414,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             MepClientInternal.checkSwitchConditions(activity, targetAcct, new MepClientInternal.AccountSwitchListener() {
                 @Override
                 public void onAccountSelected(AccountEntity targetAccount) {
-                    snackbar.Y();
+                    snackbar.show();
                     AccountManager.getInstance().switchAccount2(targetAccount, false, listener);
                 }
 
@@ -443,12 +443,12 @@ public class MEPNotificationActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(baseDomain) && currentAcct != null) {
             Log.d(TAG, "switchFromCurrentLoggedOutUser: last account is logged out, switching to the next...");
             final Snackbar snackbar = MepClientInternal.makeSnackbar(activity);
-            snackbar.Y();
+            snackbar.show();
             AccountManager.getInstance().switchToNextAccount(currentAcct, new AccountManager.AccountOperationListener() {
                 @Override
                 public void onError(int errorCode, String desc) {
-                    if (snackbar != null && snackbar.K()) {
-                        snackbar.v();
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                 }
 
@@ -459,8 +459,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 @Override
                 public void onLoggedOut(final AccountEntity account) {
                     Log.d(TAG, "onLoggedOut: ");
-                    if (snackbar != null && snackbar.K()) {
-                        snackbar.v();
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     // When the next account is logged out too, its dialog is shown over this
                     // activity straight away, without queueing.
@@ -470,8 +470,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 @Override
                 public void onSwitched(final AccountEntity account, final AccountEntity oldAccount) {
                     Log.d(TAG, "onSwitched: ");
-                    if (snackbar != null && snackbar.K()) {
-                        snackbar.v();
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     // match always returns true, so the logged-out dialog runs on whichever
                     // activity next drains the queue after the switch. The dialog then appears on

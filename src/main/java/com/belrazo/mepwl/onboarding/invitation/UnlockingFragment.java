@@ -273,7 +273,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      */
     private static WindowInsetsCompat applyWindowInsets(View paddedView, View v, WindowInsetsCompat insets) {
         final Insets systemInsets =
-                insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+                insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Log.v(TAG, "onApplyWindowInsets(), top={}, bottom={}", systemInsets.top, systemInsets.bottom);
         paddedView.setPadding(paddedView.getPaddingLeft(), systemInsets.top, paddedView.getPaddingRight(),
                 systemInsets.bottom);
