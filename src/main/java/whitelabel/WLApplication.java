@@ -771,7 +771,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             return;
         }
 
-        PostActivityUtil.logSessionExpiredFor(a.getKey());
+        PostActivityUtil.logSessionExpiredFor(a.getUserId());
         // The stored timestamp is zeroed before logout so that later polls do not find this
         // account timed out again while the asynchronous logout is in flight.
         AccountManager.setLastActiveTimestamp(a.getDomain(), 0L);
