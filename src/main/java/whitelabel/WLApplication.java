@@ -374,7 +374,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static void startPreLogin(Activity activity, AccountEntity account, DialogInterface d, int w) {
-        PreLoginInterimFragment.start(activity, account.getDomain(), account.getEmail(), null, null, null, false, true);
+        PreLoginInterimFragment.show(activity, account.getDomain(), account.getEmail(), null, null, null, false, true);
     }
 
     private static void removeAndSwitch(AccountEntity oldAccount, Activity activity, List<AccountEntity> accountEntityList, DialogInterface d, int w) {
@@ -390,7 +390,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     private static void relogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
         AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
-        PreLoginInterimFragment.start(activity, loggedOutAccount.getDomain(), loggedOutAccount.getEmail(), null, null, null, false, true);
+        PreLoginInterimFragment.show(activity, loggedOutAccount.getDomain(), loggedOutAccount.getEmail(), null, null, null, false, true);
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     final void handleTimeoutAction(Activity dialogActivity, AccountEntity a, boolean relogin, PendingTask pendingTask) {
         Log.d("WLApp", "handleTimeoutAction: a={}, showAddAcctPage={}", a, relogin);
         if (relogin) {
-            PreLoginInterimFragment.start(dialogActivity, a.getDomain(), a.getEmail(), null, pendingTask, null, false, true);
+            PreLoginInterimFragment.show(dialogActivity, a.getDomain(), a.getEmail(), null, pendingTask, null, false, true);
         } else if (hasSessionTimedOutAccount()) {
             checkNextTimeout();
         }
@@ -1227,7 +1227,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                         private void showReloginDialog(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
                             AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
-                            PreLoginInterimFragment.start(activity, loggedOutAccount.getDomain(), loggedOutAccount.getEmail(), null, null, null, false, true);
+                            PreLoginInterimFragment.show(activity, loggedOutAccount.getDomain(), loggedOutAccount.getEmail(), null, null, null, false, true);
                         }
 
                         @Override

@@ -571,7 +571,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         PendingActionQueue.getInstance().enqueue(new PendingAction() {
             @Override
             public void run(Activity activity) {
-                PreLoginInterimFragment.start(activity, account.getDomain(), account.getEmail(), null, task, null, false, true);
+                PreLoginInterimFragment.show(activity, account.getDomain(), account.getEmail(), null, task, null, false, true);
             }
         });
     }
