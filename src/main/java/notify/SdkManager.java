@@ -89,7 +89,7 @@ public class SdkManager implements BinderSdkApi.CompleteListener {
     private String buildAppName() {
         StringBuffer sb = new StringBuffer();
         if (sdkFactory != null) {
-            String codeName = sdkFactory.getConfig().getConfig();
+            String codeName = sdkFactory.getConfig().getKey();
             sb.append(codeName);
 
         }
@@ -97,7 +97,7 @@ public class SdkManager implements BinderSdkApi.CompleteListener {
         sb.append("6.1.0");
         sb.append("/");
         if (sdkFactory != null) {
-            String clientId = sdkFactory.getConfig().getClientId();
+            String clientId = String.valueOf(sdkFactory.getConfig().getVersionCode());
             sb.append(clientId);
         }
         sb.append("/");
@@ -178,8 +178,8 @@ public class SdkManager implements BinderSdkApi.CompleteListener {
         // Relies on setContext having run first; otherwise cachePath is still null here.
         config.cachePath = cachePath;
         // Set domain and wss
-        config.domainUrl = this.sdkFactory.getConfig().getDomainUrl();
-        config.domainWss = this.sdkFactory.getConfig().getDomainWss();
+        config.domainUrl = this.sdkFactory.getConfig().getSecret();
+        config.domainWss = this.sdkFactory.getConfig().getRegion();
         // Init SDK
         binderSdk = ServiceLocator.getBinderSdk();
         binderSdk.setEventListener(new DbPasswordStore(this.context));
