@@ -373,7 +373,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onConfirm() {
                         UiUtils.hideKeyboardForView(getContext(), passField);
                         proxyAuthShowing = false;
                         proxyAuthInProgress = false;
@@ -479,7 +479,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             if (userState != BinderSdkApi.SyncState.NONE) {
                 Log.e("onUserStateChanged", "User State changes:" + userState);
                 if (userState == BinderSdkApi.SyncState.ONLINE) {
-                    UserCapInteractorImpl.getInstance().load(null);
+                    UserCapInteractorImpl.getInstance().fetchUserCap2(null);
                 }
 
                 // Read for every non-NONE state, not only ONLINE, and persisted below;
