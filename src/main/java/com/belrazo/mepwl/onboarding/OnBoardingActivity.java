@@ -122,7 +122,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		if (context instanceof Application) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle args = SignUpFragment.createEmailArgs(
+		Bundle args = SignUpFragment.buildEmailSignUpArgs(
 				email, null, false);
 		args.putBundle("app_link", appLink);
 		intent.putExtra("page", "signup");
@@ -136,7 +136,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		if (context instanceof Application) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle args = SignUpFragment.createEmailArgs(
+		Bundle args = SignUpFragment.buildEmailSignUpArgs(
 				email, inviterName, isPasswordFreeDisabled);
 		intent.putExtra("page", "signup");
 		intent.putExtra("fragment_args", args);
@@ -150,7 +150,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		if (context instanceof Application) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle args = SignUpFragment.createSignUpArgs(
+		Bundle args = SignUpFragment.buildInvitedSignUpArgs(
 				email, inviteeName, inviter, inviterName, appLink);
 		intent.putExtra("page", "signup");
 		intent.putExtra("fragment_args", args);
@@ -250,7 +250,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
 			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
-			boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
+			boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
 			boolean backToLastActivity = intent.getBooleanExtra("back_to_last_activity", false);
 			String previousPageTag = backToLastActivity ? "previous_page_tag_activity" : null;
 			boolean showInputPortalUrlPage = intent.getBooleanExtra("show_input_domain_page", false);
