@@ -127,7 +127,7 @@ class ExistingUserSignupFragment : BaseFragment()
     private fun onBackClicked(v: View?)
     {
         val activity = activity
-        activity?.onBackPressedDispatcher?.c()
+        activity?.onBackPressedDispatcher?.onBackPressed()
     }
 
     override fun onCreateView(

@@ -63,7 +63,7 @@ class InvalidUserTypeFragment : BaseFragment()
     private fun onBackClicked(v: View?)
     {
         val activity = activity
-        activity?.onBackPressedDispatcher?.c()
+        activity?.onBackPressedDispatcher?.onBackPressed()
     }
 
     override fun defaultTitle(): String

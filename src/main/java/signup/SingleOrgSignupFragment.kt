@@ -100,7 +100,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
 
     private fun bindViews(rootView: View) {
         rootView.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            getHostActivity()?.onBackPressedDispatcher?.c()
+            getHostActivity()?.onBackPressedDispatcher?.onBackPressed()
         }
         titleTv = rootView.findViewById(R.id.tv_title_signup)
         subtitleTv = rootView.findViewById(R.id.tv_subtitle_signup)

@@ -23,6 +23,8 @@ public class LoadResult<T> {
     private LoadState state = LoadState.IDLE;
     private String message;
     private Throwable error;
+    /** The phone and code a verification-code request was sent with. */
+    public String countryCode, phoneNumber, verificationCode;
 
     public LoadResult() {
     }

@@ -122,16 +122,16 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                     hideLoading()
                     // A null account means the accounts were added, possibly with a switch; a
                     // non-null account is a direct login to that account's domain.
-                    if (state.account == null) {
+                    if (state.activeAccount == null) {
                         onAddAccountSuccess(loginData, state.switchedAccount != null, state.switchedAccount)
                     } else {
-                        loginData.username = state.account?.domain
+                        loginData.username = state.activeAccount?.domain
                         onLoginSuccess(loginData)
                     }
                 }
                 LoadState.FAILED -> {
                     hideLoading()
-                    onDomainsAvailable(state.domains.keys.toList(), state.errorCode)
+                    onDomainsAvailable(state.errors.keys.toList(), state.errorCode)
                 }
                 else -> {
                 }

@@ -11,7 +11,7 @@ import app.resource.LoadResult.LoadState
 suspend fun doLogoutAccounts(viewModel: LoginViewModel, usernames: List<String>) {
     val accounts: MutableList<AccountEntity> = mutableListOf()
     usernames.forEach { username ->
-        val result = viewModel.logoutAccountSuspend(username)
+        val result = viewModel.suspendLogoutAccount(username)
         result.data?.let { account ->
             accounts.add(account)
         }
@@ -20,8 +20,8 @@ suspend fun doLogoutAccounts(viewModel: LoginViewModel, usernames: List<String>)
     // Any single success makes the whole result COMPLETED; only when every logout fails, or the
     // list is empty, is FAILED posted.
     if (accounts.isNotEmpty()) {
-        viewModel.logoutAccountsState.value = LoadResult(accounts, LoadState.COMPLETED)
+        viewModel.logoutAccountsStateValue.value = LoadResult(accounts, LoadState.COMPLETED)
     } else {
-        viewModel.logoutAccountsState.value = LoadResult(LoadState.FAILED)
+        viewModel.logoutAccountsStateValue.value = LoadResult(LoadState.FAILED)
     }
 }

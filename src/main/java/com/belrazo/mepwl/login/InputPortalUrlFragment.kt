@@ -139,7 +139,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener { v: View ->
             val activity = getActivity()
-            activity?.onBackPressedDispatcher?.c()
+            activity?.onBackPressedDispatcher?.onBackPressed()
         }
         mPortalUrlEditText = view.findViewById(R.id.login_site_name)
         mContinueBtn = view.findViewById(R.id.login_continue)

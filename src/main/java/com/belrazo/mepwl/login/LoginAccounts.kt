@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import com.belrazo.binder.ui.meet.MeetManager
 import app.model.AccountEntity
-import resource.AccountLoginResult
+import resource.DomainLoadResult
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 
@@ -24,19 +24,19 @@ suspend fun loginAccounts(
         loginData.username = username
         result = when {
             switchAfterLogin -> {
-                viewModel.addAccountSuspend(loginData)
+                viewModel.suspendAddAccount(loginData)
             }
             // Without switching, only the first username does a full login and becomes the session
             // account; the rest are added.
             index == 0 -> {
-                viewModel.loginAccountSuspend(loginData).also { r ->
+                viewModel.suspendLoginAccount(loginData).also { r ->
                     if (r.state == LoadState.COMPLETED) {
                         sessionAccount = r.data
                     }
                 }
             }
             else -> {
-                viewModel.addAccountSuspend(loginData)
+                viewModel.suspendAddAccount(loginData)
             }
         }
 
@@ -54,25 +54,25 @@ suspend fun loginAccounts(
         !switchAfterLogin || MeetManager.isMeetInProgress() -> null
         else -> {
             // Throws if every login failed and accounts is empty while switching was requested.
-            viewModel.switchAccountSuspend(accounts[0], false).data
+            viewModel.suspendSwitchAccount(accounts[0], false).data
         }
     }
 
     when {
         accounts.size > 0 -> {
-            val loginResult = AccountLoginResult(accounts, LoadState.COMPLETED)
+            val loginResult = DomainLoadResult(accounts, LoadState.COMPLETED)
             loginResult.setActiveAccount(sessionAccount)
             loginResult.setSwitchedAccount(switchedAccount)
             loginResult.errors.putAll(errors)
 
-            viewModel.loginAccountsState.value = loginResult
+            viewModel.loginAccountsStateValue.value = loginResult
         }
         // If nothing succeeded and no errors were recorded, for example with no usernames, no
         // state is posted.
         errors.isNotEmpty() -> {
-            val loginResult = AccountLoginResult(LoadState.FAILED, 0)
+            val loginResult = DomainLoadResult(LoadState.FAILED, 0)
             loginResult.errors.putAll(errors)
-            viewModel.loginAccountsState.value = loginResult
+            viewModel.loginAccountsStateValue.value = loginResult
         }
     }
 }

@@ -38,7 +38,7 @@ class LoginViewModel(
     private val loginInteractor: FileApi,
     private val groupManager: GroupManager,
     private val accountListInteractor: FlowApi,
-    private val accountManager: AccountManager,
+    val accountManager: AccountManager,
     private val myProfileInteractor: EntryStore,
 ) : ViewModel() {
 
@@ -62,7 +62,7 @@ class LoginViewModel(
     /**
      * Portal accounts are ordered by their account sort key. compareValues puts null keys first.
      */
-    private val portalAccountComparator: Comparator<PortalAccount> = Comparator { first, second ->
+    val portalAccountComparator: Comparator<PortalAccount> = Comparator { first, second ->
         compareValues(first.getAccount().getSortKey(), second.getAccount().getSortKey())
     }
 
@@ -136,11 +136,11 @@ class LoginViewModel(
     /**
      * This resolves through SuspendAddAccountCallback once loginWithStatusCheck finishes.
      */
-    private suspend fun suspendAddAccount(loginData: LoginData): LoadResult<AccountEntity> {
+    suspend fun suspendAddAccount(loginData: LoginData): LoadResult<AccountEntity> {
         return suspendCoroutine { continuation ->
             Log.d(
                 "LoginViewModel",
-                "suspendAddAccount(), domain=" + loginData.getUsername() + ", loginType=" + loginData.getLoginType()
+                "suspendAddAccount(), domain=" + loginData.username + ", loginType=" + loginData.loginType
             )
             loginWithStatusCheck(loginData, SuspendAddAccountCallback(continuation))
         }
@@ -153,7 +153,7 @@ class LoginViewModel(
      * login.
      */
     private fun loginWithStatusCheck(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
-        accountManager.fetchAccountByDomain(loginData.getUsername(), object : ResultCallback<AccountEntity?> {
+        accountManager.fetchAccountByDomain(loginData.username, object : ResultCallback<AccountEntity?> {
             override fun onSuccess(account: AccountEntity?) {
                 if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
                     accountManager.removeAccount(
@@ -176,7 +176,7 @@ class LoginViewModel(
     val groupObjectLiveDataValue: MutableLiveData<LoadResult<OrgConfig>>
         get() = groupObjectLiveData
 
-    private suspend fun suspendFetchSSOOption(domain: String?): SsoOption? {
+    suspend fun suspendFetchSSOOption(domain: String?): SsoOption? {
         return suspendCoroutine { continuation ->
             Log.v("LoginViewModel", "suspendFetchSSOOption(), domain=" + domain)
             loginInteractor.getUserInfo(domain, SuspendFetchSsoOptionCallback(continuation))
@@ -189,24 +189,24 @@ class LoginViewModel(
      * does nothing and never calls the callback.
      */
     private fun loginByLoginType(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
-        if (loginData.getLoginType() == 400) {
+        if (loginData.loginType == 400) {
             accountListInteractor.createFlow(
-                loginData.getUsername(),
-                loginData.getPassword(),
-                loginData.getCountryCode(),
-                loginData.getEmailAddress(),
+                loginData.username,
+                loginData.password,
+                loginData.countryCode,
+                loginData.emailAddress,
                 callback
             )
-        } else if (loginData.getLoginType() == 500) {
+        } else if (loginData.loginType == 500) {
             accountListInteractor.updateFlow(
-                loginData.getUsername(),
-                loginData.getClientId(),
+                loginData.username,
+                loginData.clientId,
                 callback
             )
-        } else if (loginData.getLoginType() == 600) {
+        } else if (loginData.loginType == 600) {
             accountListInteractor.publishFlow(
-                loginData.getUsername(),
-                loginData.getAccessToken(),
+                loginData.username,
+                loginData.accessToken,
                 callback
             )
         }
@@ -219,18 +219,18 @@ class LoginViewModel(
      * After a successful login, the account is read back by username (domain) and returned. Errors
      * resume the coroutine with FAILED and the original code and message.
      */
-    private suspend fun suspendLoginAccount(loginData: LoginData): LoadResult<AccountEntity> {
+    suspend fun suspendLoginAccount(loginData: LoginData): LoadResult<AccountEntity> {
         return suspendCoroutine { continuation ->
             Log.d(
                 "LoginViewModel",
-                "suspendLoginAccount(), domain=" + loginData.getUsername() + ", loginType=" + loginData.getLoginType()
+                "suspendLoginAccount(), domain=" + loginData.username + ", loginType=" + loginData.loginType
             )
             performLogin(
                 loginData,
                 object : ResultCallback<Void?> {
                     override fun onSuccess(result: Void?) {
                         Log.d("LoginViewModel", "suspendLoginAccount() onCompleted")
-                        val acc = accountManager.getAccountByDomain(loginData.getUsername())
+                        val acc = accountManager.getAccountByDomain(loginData.username)
                         continuation.resume(LoadResult(acc, LoadResult.LoadState.COMPLETED))
                     }
 
@@ -257,8 +257,8 @@ class LoginViewModel(
      * failures are reported through NetworkCheckCallback.
      */
     private fun performLogin(loginData: LoginData, callback: ResultCallback<Void?>) {
-        if (loginData.getUsername() != null) {
-            MepClient.setupDomain(loginData.getUsername(), AppSession.create())
+        if (loginData.username != null) {
+            MepClient.setupDomain(loginData.username, AppSession.create())
         }
 
         BizConnectionHelper.runWhenConnected(
@@ -275,7 +275,7 @@ class LoginViewModel(
      * The coroutine resumes only from SuspendLogoutAccountCallback, which is invoked only when an
      * account exists for the domain.
      */
-    private suspend fun suspendLogoutAccount(domain: String?): LoadResult<AccountEntity> {
+    suspend fun suspendLogoutAccount(domain: String?): LoadResult<AccountEntity> {
         return suspendCoroutine { continuation ->
             Log.d("LoginViewModel", "suspendLogoutAccount(), domain=" + domain)
             val account = accountManager.getAccountByDomain(domain)
@@ -288,7 +288,7 @@ class LoginViewModel(
         }
     }
 
-    private suspend fun suspendLookupGroupMemberWithAppleJWT(
+    suspend fun suspendLookupGroupMemberWithAppleJWT(
         domain: String?,
         jwt: String?,
     ): BizGroupMember? {
@@ -305,7 +305,7 @@ class LoginViewModel(
         }
     }
 
-    private suspend fun suspendLookupGroupMemberWithGoogleJWT(
+    suspend fun suspendLookupGroupMemberWithGoogleJWT(
         domain: String?,
         jwt: String?,
     ): BizGroupMember? {
@@ -322,7 +322,7 @@ class LoginViewModel(
         }
     }
 
-    private suspend fun suspendLookupGroupMemberWithVerificationCode(
+    suspend fun suspendLookupGroupMemberWithVerificationCode(
         domain: String?,
         email: String?,
         phoneNumber: String?,
@@ -353,7 +353,7 @@ class LoginViewModel(
      * The account is passed to the callback as well, so that it can resume with that account's
      * status.
      */
-    private suspend fun suspendQueryAccountStatus(account: AccountEntity): AccountEntity.AccountStatus {
+    suspend fun suspendQueryAccountStatus(account: AccountEntity): AccountEntity.AccountStatus {
         return suspendCoroutine { continuation ->
             Log.v(
                 "LoginViewModel",
@@ -369,7 +369,7 @@ class LoginViewModel(
     /**
      * The offline flag is forwarded to switchAccount2 unchanged.
      */
-    private suspend fun suspendSwitchAccount(
+    suspend fun suspendSwitchAccount(
         account: AccountEntity,
         offline: Boolean,
     ): LoadResult<AccountEntity> {
@@ -615,7 +615,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "lookupPortalAccountsWithAppleJWT()")
         // For type 600 the Apple JWT is stored in the access token field.
         val loginData = LoginData(600)
-        loginData.setAccessToken(jwt)
+        loginData.accessToken = jwt
         lookupPortalAccounts(loginData, groupObjects)
     }
 
@@ -624,7 +624,7 @@ class LoginViewModel(
         // For type 500 the Google JWT is stored in the client id field, which is where
         // loginByLoginType and dispatchLogin read it.
         val loginData = LoginData(500)
-        loginData.setClientId(jwt)
+        loginData.clientId = jwt
         lookupPortalAccounts(loginData, groupObjects)
     }
 
@@ -640,9 +640,9 @@ class LoginViewModel(
         // Type 400 carries the verification code type in the password field and the client id in
         // the country code field. dispatchLogin reads the same fields for type 400.
         val loginData = LoginData(400)
-        loginData.setPassword(verificationCodeType)
-        loginData.setCountryCode(clientId)
-        loginData.setVerificationCode(code)
+        loginData.password = verificationCodeType
+        loginData.countryCode = clientId
+        loginData.verificationCode = code
         lookupPortalAccounts(loginData, groupObjects)
     }
 
@@ -1318,17 +1318,17 @@ class LoginViewModel(
          * the Google JWT. 600 sends the access token as the Apple JWT.
          */
         private fun dispatchLogin(loginData: LoginData, callback: ResultCallback<Void?>) {
-            if (loginData.getLoginType() == 400) {
+            if (loginData.loginType == 400) {
                 MepClientInternal.loginWithVerificationCode(
-                    loginData.getPassword(),
-                    loginData.getCountryCode(),
-                    loginData.getEmailAddress(),
+                    loginData.password,
+                    loginData.countryCode,
+                    loginData.emailAddress,
                     callback
                 )
-            } else if (loginData.getLoginType() == 500) {
-                MepClientInternal.loginWithGoogleJWT(loginData.getClientId(), callback)
-            } else if (loginData.getLoginType() == 600) {
-                MepClientInternal.loginWithAppleJWT(loginData.getAccessToken(), callback)
+            } else if (loginData.loginType == 500) {
+                MepClientInternal.loginWithGoogleJWT(loginData.clientId, callback)
+            } else if (loginData.loginType == 600) {
+                MepClientInternal.loginWithAppleJWT(loginData.accessToken, callback)
             }
         }
 

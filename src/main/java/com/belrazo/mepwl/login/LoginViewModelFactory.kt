@@ -19,7 +19,7 @@ class LoginViewModelFactory : ViewModelProvider.NewInstanceFactory() {
             // check above.
             return LoginViewModel(
                 TermsManager.getInstance().makeLoginInteractor(),
-                SessionManager.getInstance().groupManager,
+                SessionManager.getInstance().messageCache,
                 AccountListInteractor(), AccountManager.getInstance(), MyProfileInteractorImpl.getInstance()
             ) as T
         } else

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import app.model.OrgConfig
-import model.SSOOption
-import app.model.UserBinder
+import app.model.SsoOption
+import app.model.AccountEntity
 import app.data.PortalAccount
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.lookupPortalAccountsTask(
 
     for (orgConfig in orgs) {
         // Orgs with status 200 or 400 are skipped before any lookup is started.
-        if (orgConfig.status == 200 || orgConfig.status == 400) {
+        if (orgConfig.subscriptionStatus == 200 || orgConfig.subscriptionStatus == 400) {
             Log.i(TAG, "Org \"${orgConfig.orgDomain}\" is canceled or disabled")
             continue
         }
@@ -39,41 +39,41 @@ internal suspend fun CoroutineScope.lookupPortalAccountsTask(
                 // A missing credential yields null, and the gather loop then drops this org.
                 val email = loginData.emailAddress ?: return@async null
                 //1. check username for each porter
-                val member = viewModel.lookupGroupMemberWithVerificationCodeSuspend(
+                val member = viewModel.suspendLookupGroupMemberWithVerificationCode(
                     orgConfig.orgDomain,
                     loginData.password,
                     loginData.countryCode,
                     email
                 )
                 //2. fetch SSO config for each org
-                val ssoOption: SSOOption? =
-                    viewModel.fetchSSOOptionSuspend(orgConfig.orgDomain)
+                val ssoOption: SsoOption? =
+                    viewModel.suspendFetchSSOOption(orgConfig.orgDomain)
                 //3. wrap the portal account data
                 PortalAccount(orgConfig, member, ssoOption)
             }
             500 -> async {
                 val access_token = loginData.clientId ?: return@async null
                 //1. check username for each porter
-                val member = viewModel.lookupGroupMemberWithGoogleJWTSuspend(
+                val member = viewModel.suspendLookupGroupMemberWithGoogleJWT(
                     orgConfig.orgDomain,
                     access_token
                 )
                 //2. fetch SSO config for each org
-                val ssoOption: SSOOption? =
-                    viewModel.fetchSSOOptionSuspend(orgConfig.orgDomain)
+                val ssoOption: SsoOption? =
+                    viewModel.suspendFetchSSOOption(orgConfig.orgDomain)
                 //3. wrap the portal account data
                 PortalAccount(orgConfig, member, ssoOption)
             }
             600 -> async {
                 val access_token = loginData.accessToken ?: return@async null
                 //1. check username for each porter
-                val member = viewModel.lookupGroupMemberWithAppleJWTSuspend(
+                val member = viewModel.suspendLookupGroupMemberWithAppleJWT(
                     orgConfig.orgDomain,
                     access_token
                 )
                 //2. fetch SSO config for each org
-                val ssoOption: SSOOption? =
-                    viewModel.fetchSSOOptionSuspend(orgConfig.orgDomain)
+                val ssoOption: SsoOption? =
+                    viewModel.suspendFetchSSOOption(orgConfig.orgDomain)
                 //3. wrap the portal account data
                 PortalAccount(orgConfig, member, ssoOption)
             }
@@ -97,10 +97,10 @@ internal suspend fun CoroutineScope.lookupPortalAccountsTask(
         val member = account.groupMember
         // Accounts with no member or a disabled member are dropped.
         if (member == null) {
-            Log.i(TAG, "Org \"${account.group.orgDomain}\" account not exist")
+            Log.i(TAG, "Org \"${account.groupObject.orgDomain}\" account not exist")
             continue
         } else if (member.isDisabled) {
-            Log.i(TAG, "Org \"${account.group.orgDomain}\" account is disabled")
+            Log.i(TAG, "Org \"${account.groupObject.orgDomain}\" account is disabled")
             continue
         }
 
@@ -108,20 +108,20 @@ internal suspend fun CoroutineScope.lookupPortalAccountsTask(
         when (SsoUtils.getSsoType(account.ssoOption)) {
             1 -> {
                 if (member.isOwner) {
-                    Log.i(TAG, "Org \"${account.group.orgDomain}\" internal user is SAML SSO user")
+                    Log.i(TAG, "Org \"${account.groupObject.orgDomain}\" internal user is SAML SSO user")
                     continue
                 }
             }
             2 -> {
                 if (member.isRestricted) {
-                    Log.i(TAG, "Org \"${account.group.orgDomain}\" client user is SAML SSO user")
+                    Log.i(TAG, "Org \"${account.groupObject.orgDomain}\" client user is SAML SSO user")
                     continue
                 }
             }
             3, 4 -> {
                 Log.i(
                     TAG,
-                    "Org \"${account.group.orgDomain}\" internal and client user both are SAML SSO user"
+                    "Org \"${account.groupObject.orgDomain}\" internal and client user both are SAML SSO user"
                 )
                 continue
             }
@@ -129,9 +129,9 @@ internal suspend fun CoroutineScope.lookupPortalAccountsTask(
 
         //Check if already logged in
         val userID = member.userId
-        val userBinder: UserBinder? = viewModel.accountManager.findAccountByUserId(userID)
+        val userBinder: AccountEntity? = viewModel.accountManager.getAccountByUserId(userID)
         if (userBinder != null) {
-            val status = viewModel.queryAccountStatus(userBinder)
+            val status = viewModel.suspendQueryAccountStatus(userBinder)
             account.type = status
         }
 
@@ -140,10 +140,10 @@ internal suspend fun CoroutineScope.lookupPortalAccountsTask(
 
     // Sorting happens only after every task is gathered, so order depends on memberComparator
     // rather than on lookup timing.
-    list.sortWith(viewModel.memberComparator)
+    list.sortWith(viewModel.portalAccountComparator)
 
     Log.d(TAG, "lookupPortalAccounts(), portalAccountList size=${list.size}")
-    viewModel.portalAccountsState.value =
+    viewModel.portalAccountsStateValue.value =
         LoadResult(
             list,
             LoadState.COMPLETED

@@ -25,12 +25,12 @@ class RequestVerificationCodeCallback(
         resource.countryCode = countryCode
         resource.phoneNumber = phoneNumber
         resource.verificationCode = verificationCode
-        viewModel.verificationCodeState.setValue(resource)
+        viewModel.verificationCodeStateValue.setValue(resource)
     }
 
     override fun onError2(errorCode: Int, message: String?) {
         Log.e("LoginViewModel", "requestVerificationCode() onError, errorCode=${errorCode}, message=${message}")
-        viewModel.verificationCodeState.setValue(
+        viewModel.verificationCodeStateValue.setValue(
             Resource<Void>(
                 LoadState.FAILED,
                 errorCode,

@@ -64,7 +64,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
         if (activity is BackHandler) {
             activity.onLoginFinished()
         } else {
-            requireActivity().onBackPressedDispatcher.c()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
 
