@@ -15,7 +15,7 @@ suspend fun loginAccounts(
     usernames: List<String>,
     switchAfterLogin: Boolean,
     accounts: MutableList<AccountEntity>,
-    errors: MutableMap<String, LoadResult<String?>>,
+    errors: MutableMap<String, LoadResult<String>>,
     loginData: LoginData
 ) {
     var sessionAccount: AccountEntity? = null

@@ -81,7 +81,7 @@ class LoginViewModel(
                 )
             )
         } else {
-            viewModelScope.launch(block = LookupPortalAccountsTask(groupObjects, this, loginData))
+            viewModelScope.launch { lookupPortalAccountsTask(groupObjects, this@LoginViewModel, loginData) }
         }
     }
 
@@ -158,7 +158,7 @@ class LoginViewModel(
                 if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
                     accountManager.removeAccount(
                         account,
-                        ResumeLoginCallback(this@LoginViewModel, loginData, callback)
+                        ResumeCallback(this@LoginViewModel, loginData, callback)
                     )
                 } else {
                     loginByLoginType(loginData, callback)
@@ -280,7 +280,7 @@ class LoginViewModel(
             Log.d("LoginViewModel", "suspendLogoutAccount(), domain=" + domain)
             val account = accountManager.getAccountByDomain(domain)
             if (account != null) {
-                accountManager.logoutAccount2(
+                accountManager.logoutAccount(
                     account,
                     SuspendLogoutAccountCallback(continuation)
                 )
@@ -375,7 +375,7 @@ class LoginViewModel(
     ): LoadResult<AccountEntity> {
         return suspendCoroutine { continuation ->
             Log.d("LoginViewModel", "suspendSwitchAccount(), account=" + account)
-            accountManager.switchAccount2(
+            accountManager.switchAccount(
                 account,
                 offline,
                 SuspendSwitchAccountCallback(continuation, account)
@@ -1051,14 +1051,7 @@ class LoginViewModel(
             // steps inside the coroutine do not change the value it works from.
             val isLinked = MepClient.isLinked()
             viewModelScope.launch(
-                block = LoginAccountsCoroutine(
-                    accountsDomain,
-                    isLinked,
-                    this,
-                    accounts,
-                    errorMap,
-                    loginData
-                )
+                block = { loginAccounts(this@LoginViewModel, accountsDomain, isLinked, accounts, errorMap, loginData) }
             )
         }
     }
@@ -1281,10 +1274,7 @@ class LoginViewModel(
      */
     private fun logoutDomainsNow(logoutDomains: List<String>) {
         viewModelScope.launch(
-            block = DoLogoutAccountsCoroutine(
-                logoutDomains,
-                this
-            )
+            block = { doLogoutAccounts(this@LoginViewModel, logoutDomains) }
         )
     }
 
@@ -1398,7 +1388,7 @@ class LoginViewModel(
                         agreeTerms,
                         inviteCode,
                         inviteToken,
-                        EmailLoginCallback(vm)
+                        LoginWithEmailCallback(vm)
                     )
                 }
 
@@ -1470,7 +1460,7 @@ class LoginViewModel(
                         agreeTerms,
                         inviteCode,
                         inviteToken,
-                        PhoneNumberLoginCallback(vm)
+                        LoginWithPhoneNumberCallback(vm)
                     )
                 }
 
