@@ -81,7 +81,7 @@ public class MXAlertDialog extends AppCompatActivity {
             alertDialog =
                     new MaterialAlertDialogBuilder(wrapContext)
                             .setPositiveButton(ApplicationDelegate.getStringResource(positiveId), (dialog, which) -> onCustomConfirmClick(dialog, which))
-                            .setCancelButton(StringRes.cancel, (dialog, which) -> onCustomCancelClick(dialog, which)).create();
+                            .setNegativeButton(StringRes.cancel, (dialog, which) -> onCustomCancelClick(dialog, which)).create();
 
             if (!TextUtils.isEmpty(msg))
                 alertDialog.setTitle(msg);
@@ -92,7 +92,7 @@ public class MXAlertDialog extends AppCompatActivity {
                 ViewParent parentView = customView.getParent();
                 if (parentView instanceof ViewGroup)
                     ((ViewGroup) parentView).removeAllViews();
-                alertDialog.n(customView);
+                alertDialog.setView(customView);
             }
             return alertDialog;
         }
@@ -118,7 +118,7 @@ public class MXAlertDialog extends AppCompatActivity {
                 ViewParent parentView = listCustomView.getParent();
                 if (parentView instanceof ViewGroup)
                     ((ViewGroup) parentView).removeAllViews();
-                alertDialog.m(listCustomView);
+                alertDialog.setCustomTitle(listCustomView);
             } else
                 alertDialog.setTitle(msg);
 
@@ -261,8 +261,8 @@ public class MXAlertDialog extends AppCompatActivity {
         @Override
         public void onDestroy() {
             if (alertDialog != null) {
-                alertDialog.n(null);
-                alertDialog.m(null);
+                alertDialog.setView(null);
+                alertDialog.setCustomTitle(null);
             }
             super.onDestroy();
         }
