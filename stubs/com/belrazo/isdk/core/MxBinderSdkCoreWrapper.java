@@ -65,6 +65,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String userId;
+    /** The server's running number of the items it creates. */
+    private long sequence;
 
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
@@ -165,11 +167,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private List<String> list(String objectId, String property) {
-        Map<String, Object> root = entity(objectId, ROOT);
-        List<String> ids = (List<String>) root.get(property);
+        return list(objectId, ROOT, property);
+    }
+
+    /** A list property of the object or of one of its entities (a folder's files, a transaction's steps). */
+    private List<String> list(String objectId, String entityId, String property) {
+        Map<String, Object> holder = entity(objectId, entityId);
+        List<String> ids = (List<String>) holder.get(property);
         if (ids == null) {
             ids = new ArrayList<>();
-            root.put(property, ids);
+            holder.put(property, ids);
         }
         return ids;
     }
@@ -195,12 +202,17 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /** Adds a new entity to the object's list property and tells that list's subscribers. */
     private String addItem(String objectId, String property, JSONObject data) {
+        return addItem(objectId, ROOT, property, data);
+    }
+
+    private String addItem(String objectId, String parent, String property, JSONObject data) {
         String id = UUID.randomUUID().toString();
         Map<String, Object> item = entity(objectId, id);
         putAll(item, data);
         item.put("created_time", System.currentTimeMillis());
         item.put("creator", userId);
-        list(objectId, property).add(id);
+        item.put("sequence", ++sequence);
+        list(objectId, parent, property).add(id);
         notifyList(objectId, property, id, "ADD");
         return id;
     }
@@ -224,11 +236,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return name.endsWith("s") ? name : name + "s";
     }
 
-    private String findList(String objectId, String itemId) {
-        Map<String, Object> root = store.containsKey(objectId) ? entity(objectId, ROOT) : null;
-        if (root != null) {
-            for (Map.Entry<String, Object> e : root.entrySet()) {
+    /** The name of the list, of the object or of one of its entities, that holds the item; taken out if remove. */
+    private String findList(String objectId, String itemId, boolean remove) {
+        for (Map<String, Object> holder : store.get(objectId).values()) {
+            for (Map.Entry<String, Object> e : holder.entrySet()) {
                 if (e.getValue() instanceof List && ((List) e.getValue()).contains(itemId)) {
+                    if (remove) {
+                        ((List) e.getValue()).remove(itemId);
+                    }
                     return e.getKey();
                 }
             }
@@ -293,11 +308,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    private JSONObject listBody(String objectId, String property) throws JSONException {
+    private JSONObject listBody(String objectId, String entityId, String property) throws JSONException {
         JSONArray items = new JSONArray();
         Map<String, Map<String, Object>> object = store.get(objectId);
         if (object != null) {
-            for (String id : list(objectId, property)) {
+            for (String id : list(objectId, entityId == null ? ROOT : entityId, property)) {
                 items.put(new JSONObject(object.get(id)).put("operation", "ADD"));
             }
         }
@@ -352,7 +367,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return success(requestId, state);
             }
             if (property != null && watched != null) {
-                return success(requestId, listBody(watched, property));
+                return success(requestId, listBody(watched, itemId, property));
             }
             return success(requestId, null);
         }
@@ -378,7 +393,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 if (owner == null || property == null) {
                     return failure(requestId, 400, "object_id and property are required");
                 }
-                return success(requestId, listBody(owner, property));
+                return success(requestId, listBody(owner, itemId, property));
             }
             case "RETRIEVE_PROPERTY": {
                 String owner = objectId != null ? objectId : userId;
@@ -429,6 +444,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "MEET_UNLOCK":
             case "SWITCH_PAGE":
                 return meetAction(type, requestId, objectId, data);
+            case "SUBMIT_TRANSCATION_STEP":
+            case "REOPEN_TRANSCATION_STEP":
+                return step(type, requestId, objectId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -492,7 +510,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         board.put("owner", member);
         board.put("self_member", member);
         board.put("members_count", 1L);
-        String userBoard = addItem(userId, "user_boards", new JSONObject().put("board_id", boardId));
+        String userBoard = addItem(userId, "user_boards", new JSONObject().put("board_id", boardId).put("inner_board_id", boardId));
         board.put("user_board", userBoard);
         return success(requestId, new JSONObject().put("id", boardId).put("board_id", boardId)
                 .put("user_board", userBoard));
@@ -519,7 +537,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return ub;
             }
         }
-        return add ? addItem(user, "user_boards", new JSONObject().put("board_id", boardId)) : null;
+        return add ? addItem(user, "user_boards", new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)) : null;
     }
 
     /** By board id only a member's board is found; by meet key anyone may look the meeting up. */
@@ -697,8 +715,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * CREATE_x adds an x to the object's list of x (CREATE_TODO to "todos"), UPDATE_x sets the
-     * data on the item (or on the object itself when no item is named) and DELETE_x removes it.
+     * CREATE_x adds an x to the list of x (CREATE_TODO to "todos") of the object, or of the entity
+     * item_id names (a folder); UPDATE_x sets the data on the item named by x_id or item_id (the
+     * object itself when none is named); DELETE_x removes it, or each id listed under the list's
+     * name (DELETE_FILE's "files"). Steps sent along are added to, or updated on, the item.
      */
     private JSONObject item(String type, String requestId, String objectId, String itemId, JSONObject data)
             throws JSONException {
@@ -712,25 +732,69 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (owner == null) {
             return failure(requestId, 401, "not logged in");
         }
+        String key = kind.toLowerCase() + "_id";
+        JSONArray steps = data.optJSONArray("steps");
+        data.remove("steps");
         if ("CREATE".equals(verb)) {
-            return success(requestId, new JSONObject().put("id", addItem(owner, listOf(kind), data)));
+            String id = addItem(owner, itemId != null ? itemId : ROOT, listOf(kind), data);
+            steps(owner, id, steps);
+            return success(requestId, new JSONObject().put("id", id).put(key, id));
         }
         Map<String, Map<String, Object>> object = store.get(owner);
-        String id = itemId != null ? itemId : ROOT;
-        if (object == null || !object.containsKey(id)) {
-            return failure(requestId, 404, "no such item");
+        JSONArray ids = "DELETE".equals(verb) ? data.optJSONArray(listOf(kind)) : null;
+        if (ids == null) {
+            ids = new JSONArray().put(data.has(key) ? data.remove(key) : itemId != null ? itemId : ROOT);
         }
-        String property = ROOT.equals(id) ? null : findList(owner, id);
-        if ("DELETE".equals(verb)) {
-            if (property == null || !removeItem(owner, property, id)) {
+        for (int i = 0; i < ids.length(); i++) {
+            String id = ids.getString(i);
+            String property = object == null || !object.containsKey(id) || ROOT.equals(id) ? null
+                    : findList(owner, id, "DELETE".equals(verb));
+            if ("DELETE".equals(verb)) {
+                if (property == null) {
+                    return failure(requestId, 404, "no such item");
+                }
+                object.remove(id);
+            } else if (object == null || !object.containsKey(id)) {
                 return failure(requestId, 404, "no such item");
+            } else {
+                putAll(object.get(id), data);
+                steps(owner, id, steps);
             }
-        } else {
-            putAll(object.get(id), data);
             if (property != null) {
-                notifyList(owner, property, id, "UPDATE");
+                notifyList(owner, property, id, verb);
             }
         }
+        return success(requestId, null);
+    }
+
+    /** Steps without an id (or "new-step") join the item's steps, the others are updated; assignees become members. */
+    private void steps(String boardId, String item, JSONArray steps) throws JSONException {
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            String id = (String) step.remove("step_id");
+            for (String member : list(boardId, "users")) {
+                if (step.optString("assignee_user_id").equals(value(boardId, member, "user_id"))) {
+                    step.put("assignee", member);
+                }
+            }
+            if (id == null || "new-step".equals(id)) {
+                addItem(boardId, item, "steps", step);
+            } else {
+                putAll(entity(boardId, id), step);
+                notifyList(boardId, "steps", id, "UPDATE");
+            }
+        }
+    }
+
+    /** A submitted step takes the status sent, else 20 (done); a reopened one is back at 10. */
+    private JSONObject step(String type, String requestId, String boardId, JSONObject data) throws JSONException {
+        String step = data.optString("step_id");
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(step)) {
+            return failure(requestId, 404, "no such step");
+        }
+        data.put("status", type.startsWith("REOPEN") ? 10 : data.optInt("status", 20));
+        putAll(entity(boardId, step), data);
+        notifyList(boardId, "steps", step, "UPDATE");
         return success(requestId, null);
     }
 

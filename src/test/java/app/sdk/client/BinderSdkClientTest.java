@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import api.json.ApiRequest;
 import api.json.JsonResponse;
+import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
+import session.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinderSdkClientTest {
@@ -27,7 +29,8 @@ public class BinderSdkClientTest {
 
     @Before
     public void setUp() {
-        client = new BinderSdkClient();
+        // The client the entities read through.
+        client = (BinderSdkClient) ServiceLocator.getBinderSdkApi();
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         client.init4(RuntimeEnvironment.getApplication(), config);
@@ -64,12 +67,12 @@ public class BinderSdkClientTest {
 
         JsonResponse created = send("CREATE_BOARD", null, "name", "Roof repairs", "description", "North wing");
         String boardId = created.getData().getString("id");
-        // The binder is read back through the store getters that the entities use.
-        assertEquals("Roof repairs", client.getStringValue(boardId, "", "name"));
-        String userBoard = client.queryItems(userId, "", "user_boards").get(0);
-        assertEquals(boardId, client.getStringValue(userId, userBoard, "board_id"));
-        String owner = client.getStringValue(boardId, "", "owner");
-        assertEquals(userId, client.getStringValue(boardId, owner, "user_id"));
+        // The binder is read back through the user's board entity.
+        UserBinder binder = new UserBinder(userId, client.queryItems(userId, "", "user_boards").get(0));
+        assertEquals(boardId, binder.getBoardId());
+        assertEquals("Roof repairs", binder.getBoard().getName());
+        assertEquals("North wing", binder.getBoard().getDescription());
+        assertEquals(userId, binder.getOwner().getUserId());
     }
 
     @Test
