@@ -29,8 +29,9 @@ public class BinderSdkClientTest {
 
     @Before
     public void setUp() {
-        // The client the entities read through.
+        // The client the entities read through, on a fresh core.
         client = (BinderSdkClient) ServiceLocator.getBinderSdkApi();
+        client.shutdown();
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         client.init4(RuntimeEnvironment.getApplication(), config);
