@@ -716,9 +716,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * CREATE_x adds an x to the list of x (CREATE_TODO to "todos") of the object, or of the entity
-     * item_id names (a folder); UPDATE_x sets the data on the item named by x_id or item_id (the
-     * object itself when none is named); DELETE_x removes it, or each id listed under the list's
-     * name (DELETE_FILE's "files"). Steps sent along are added to, or updated on, the item.
+     * item_id names (a folder); UPDATE_x sets the data on the item named by x_id (or by the last
+     * word's id: UPDATE_WORKFLOW_STEP's step_id) or item_id (the object itself when none is named);
+     * DELETE_x removes it, or each id listed under the list's name (DELETE_FILE's "files",
+     * DELETE_PAGE_ELEMENT's "elements"). Steps sent along are added to, or updated on, the item.
      */
     private JSONObject item(String type, String requestId, String objectId, String itemId, JSONObject data)
             throws JSONException {
@@ -732,16 +733,19 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (owner == null) {
             return failure(requestId, 401, "not logged in");
         }
-        String key = kind.toLowerCase() + "_id";
+        String name = kind.toLowerCase();
+        String last = name.substring(name.lastIndexOf('_') + 1);
+        String key = data.has(name + "_id") ? name + "_id" : last + "_id";
         JSONArray steps = data.optJSONArray("steps");
         data.remove("steps");
         if ("CREATE".equals(verb)) {
             String id = addItem(owner, itemId != null ? itemId : ROOT, listOf(kind), data);
             steps(owner, id, steps);
-            return success(requestId, new JSONObject().put("id", id).put(key, id));
+            return success(requestId, new JSONObject().put("id", id).put(name + "_id", id));
         }
         Map<String, Map<String, Object>> object = store.get(owner);
-        JSONArray ids = "DELETE".equals(verb) ? data.optJSONArray(listOf(kind)) : null;
+        JSONArray ids = !"DELETE".equals(verb) ? null
+                : data.has(listOf(kind)) ? data.optJSONArray(listOf(kind)) : data.optJSONArray(listOf(last));
         if (ids == null) {
             ids = new JSONArray().put(data.has(key) ? data.remove(key) : itemId != null ? itemId : ROOT);
         }
