@@ -212,6 +212,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         item.put("created_time", System.currentTimeMillis());
         item.put("creator", userId);
         item.put("sequence", ++sequence);
+        item.put("parent", ROOT.equals(parent) ? null : parent);
         list(objectId, parent, property).add(id);
         notifyList(objectId, property, id, "ADD");
         return id;
@@ -319,6 +320,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return new JSONObject().put("object_id", objectId).put(property, items);
     }
 
+    /** To-dos, files and folders are answered as an array of their ids, unless the files' pages are asked for. */
+    private JSONObject listAnswer(String requestId, JSONObject req, String objectId, String entityId, String property)
+            throws JSONException {
+        if (property.matches("todos|files|folders") && !String.valueOf(req.opt("filters")).contains("is_load_pages")) {
+            return success(requestId, null).put("data", new JSONArray(list(objectId, entityId == null ? ROOT : entityId, property)));
+        }
+        return success(requestId, listBody(objectId, entityId, property));
+    }
+
     // ---- requests ----
 
     @Override
@@ -367,7 +377,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return success(requestId, state);
             }
             if (property != null && watched != null) {
-                return success(requestId, listBody(watched, itemId, property));
+                return listAnswer(requestId, req, watched, itemId, property);
             }
             return success(requestId, null);
         }
@@ -393,7 +403,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 if (owner == null || property == null) {
                     return failure(requestId, 400, "object_id and property are required");
                 }
-                return success(requestId, listBody(owner, itemId, property));
+                return listAnswer(requestId, req, owner, itemId, property);
             }
             case "RETRIEVE_PROPERTY": {
                 String owner = objectId != null ? objectId : userId;
