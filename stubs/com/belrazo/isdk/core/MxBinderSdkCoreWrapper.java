@@ -320,10 +320,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return new JSONObject().put("object_id", objectId).put(property, items);
     }
 
-    /** To-dos, files and folders are answered as an array of their ids, unless the files' pages are asked for. */
+    /** To-dos, files, folders and feeds are answered as an array of their ids, unless the files' pages are asked for. */
     private JSONObject listAnswer(String requestId, JSONObject req, String objectId, String entityId, String property)
             throws JSONException {
-        if (property.matches("todos|files|folders") && !String.valueOf(req.opt("filters")).contains("is_load_pages")) {
+        if (property.matches("todos|files|folders|feeds") && !String.valueOf(req.opt("filters")).contains("is_load_pages")) {
             return success(requestId, null).put("data", new JSONArray(list(objectId, entityId == null ? ROOT : entityId, property)));
         }
         return success(requestId, listBody(objectId, entityId, property));
@@ -364,7 +364,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return success(requestId, null);
         }
         if (subscribe || type.startsWith("SUBSCRIBE_") || type.startsWith("SUBSCIBE_")) {
-            String property = data.optString("property", null);
+            String property = data.optString("property", "RETRIEVE_BOARD_FEEDS_V1".equals(type) ? "feeds" : null);
             String watched = objectId != null ? objectId : userId;
             subscriptions.put(requestId, new Subscription(requestId, type, watched, property));
             if ("SUBSCRIBE_USER_STATE".equals(type)) {
@@ -422,6 +422,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     return failure(requestId, 401, "not logged in");
                 }
                 return success(requestId, new JSONObject().put("id", addItem(userId, "contacts", data)));
+            case "CREATE_COMMENT": {
+                // A comment is posted to the binder as a feed of type 102 that points at it.
+                JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
+                return success(requestId, new JSONObject().put("feed_id", addItem(objectId, "feeds", feed)));
+            }
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
