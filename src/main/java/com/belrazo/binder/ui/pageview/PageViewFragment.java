@@ -5809,7 +5809,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideOverlay(View view) {
-        HistoryManager.getInstance().start();
+        HistoryManager.getInstance().undo();
     }
 
     @Override
@@ -5919,7 +5919,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void detachView(View view) {
-        HistoryManager.getInstance().stop();
+        HistoryManager.getInstance().redo();
     }
 
     @Override

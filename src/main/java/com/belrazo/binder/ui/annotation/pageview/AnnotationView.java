@@ -20,7 +20,7 @@ import androidx.core.graphics.BitmapCompat;
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.ui.annotation.pageview.common.AnnotationStyleSetter;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
-import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
 import com.belrazo.binder.ui.annotation.pageview.layer.DrawLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.InlineTextEditLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
@@ -51,7 +51,6 @@ import listener.AnnotationListener;
 import history.HistoryManager;
 import image.ImageRequestOptions;
 import listener.EraseListener;
-import listener.MatrixChangedCallback;
 import app.media2.MediaUtils;
 import app.model.PositionComment;
 import app.model.SignatureRequest;
@@ -69,7 +68,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         MovableCallback, AnnotationLayer.MatrixChangeListener {
     private static final String TAG = "AnnotationView";
 
-    private BackgroundLayer backgroundLayer;
+    private BackgroundLayer2 backgroundLayer;
     private SvgLayer svgLayer;
     private DrawLayer drawLayer;
     private InlineTextEditLayer editLayer;
@@ -89,7 +88,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
     private float rawPageHeight;
     private ElementModelListener modelCallback;
     private EraseListener eraseCallback = null;
-    private MatrixChangedCallback matrixChangedCallback = null;
+    private AnnotationLayer.MatrixChangeListener matrixChangedCallback = null;
     private View leftMask;
     private View topMask;
     private View rightMask;
@@ -522,12 +521,12 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
 
     public void addBackgroundBitmap(Bitmap bitmap) {
         recycledBitmaps.add(new SoftReference<>(bitmap));
-        backgroundLayer.addBitmap(bitmap, true);
+        backgroundLayer.setImageBitmap(bitmap, true, 0);
     }
 
     public void addBackgroundBitmapWithRotation(Bitmap bitmap, int deg, boolean isInvert) {
         recycledBitmaps.add(new SoftReference<>(bitmap));
-        backgroundLayer.addBitmapWithRotation(bitmap, isInvert, deg);
+        backgroundLayer.setImageBitmap(bitmap, isInvert, deg);
     }
 
     public void loadBackground(String filePath) {
@@ -536,11 +535,11 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
             // non-zero page size is known.
             if (rawPageWidth != 0 && rawPageHeight != 0) {
                 Bitmap backgroundBitmap = Bitmap.createBitmap((int) rawPageWidth, (int) rawPageHeight, Bitmap.Config.ARGB_8888);
-                backgroundLayer.addBitmap(backgroundBitmap, true);
+                backgroundLayer.setImageBitmap(backgroundBitmap, true, 0);
             }
         } else {
             Bitmap backgroundBitmap = decodeSampledBitmap(filePath, 1024, 1024, true);
-            backgroundLayer.addBitmap(backgroundBitmap, true);
+            backgroundLayer.setImageBitmap(backgroundBitmap, true, 0);
         }
     }
 
@@ -577,7 +576,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
             }
             Bitmap backgroundBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
             recycledBitmaps.add(new SoftReference<>(backgroundBitmap));
-            backgroundLayer.addBitmapWithRotation(backgroundBitmap, true, deg);
+            backgroundLayer.setImageBitmap(backgroundBitmap, true, deg);
             loadImageDelayed(filePath, width, height);
             if (!TextUtils.isEmpty(getCurrentElementId())) {
                 if (svgLayer != null) {
@@ -642,7 +641,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
                     // recycledBitmaps either way; releaseBitmaps skips references that resolve to
                     // null.
                     recycledBitmaps.add(new SoftReference<>(bitmap));
-                    backgroundLayer.addBitmapWithRotation(bitmap, false, deg);
+                    backgroundLayer.setImageBitmap(bitmap, false, deg);
                     // Re-selecting the current element after the background arrives lets the
                     // selection use the layer state set up by the new background.
                     if (!TextUtils.isEmpty(getCurrentElementId())) {
@@ -1184,7 +1183,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
      */
     protected void initLayers() {
         FrameLayout.LayoutParams zoomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        backgroundLayer = new BackgroundLayer(getContext());
+        backgroundLayer = new BackgroundLayer2(getContext());
         addView(backgroundLayer, zoomParams);
 
         svgLayer = new SvgLayer(getContext());
@@ -1305,23 +1304,23 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         setViewHeight(topMask, (int) bounds.top);
         setViewHeight(bottomMask, (int) (getHeight() - bounds.bottom));
         if (matrixChangedCallback != null) {
-            matrixChangedCallback.onMatrixUpdated(matrix);
+            matrixChangedCallback.onMatrixChanged(matrix);
         }
     }
 
     public void refreshBackground() {
-        backgroundLayer.refresh();
+        backgroundLayer.resetMatrix();
     }
 
     public boolean isBackgroundReady() {
-        return backgroundLayer.isReady();
+        return backgroundLayer.isZoomed();
     }
 
     public void setEraseCallback(EraseListener eraseCallback) {
         this.eraseCallback = eraseCallback;
     }
 
-    public void setMatrixChangedCallback(MatrixChangedCallback matrixChangedCallback) {
+    public void setMatrixChangedCallback(AnnotationLayer.MatrixChangeListener matrixChangedCallback) {
         this.matrixChangedCallback = matrixChangedCallback;
     }
 

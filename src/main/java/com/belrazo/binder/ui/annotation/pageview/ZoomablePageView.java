@@ -80,7 +80,7 @@ public abstract class ZoomablePageView extends FrameLayout implements ScaleGestu
 			{
 				if (layer instanceof BackgroundLayer2)
 				{
-					float p = ((BackgroundLayer2) layer).currentScale;
+					float p = ((BackgroundLayer2) layer).scale;
 					// A non-positive currentScale is ignored, so the running scale is kept.
 					if (p > 0.0f)
 						scale = p;
@@ -141,7 +141,7 @@ public abstract class ZoomablePageView extends FrameLayout implements ScaleGestu
 				{
 					if (layer instanceof BackgroundLayer2)
 					{
-						float p = ((BackgroundLayer2) layer).currentScale;
+						float p = ((BackgroundLayer2) layer).scale;
 						if (p > 0.0f)
 							scale = p;
 					}

@@ -17,7 +17,7 @@ public class RotatedBitmap
 	/**
 	 * For a rotation of 0 the result is the bitmap height; for 90 it is the bitmap width.
 	 */
-	public int getDisplayWidth()
+	public int getHeight()
 	{
 		if (isSideways())
 			return bitmap.getWidth();
@@ -34,12 +34,12 @@ public class RotatedBitmap
 			matrix.preTranslate(-(int) (bitmap.getWidth() / 2), -(int) (bitmap.getHeight() / 2));
 			matrix.postRotate(rotation);
 			// Move rectangle similar to origin
-			matrix.postTranslate(getDisplayHeight() / 2, getDisplayWidth() / 2);
+			matrix.postTranslate(getWidth() / 2, getHeight() / 2);
 		}
 		return matrix;
 	}
 
-	public int getDisplayHeight()
+	public int getWidth()
 	{
 		if (isSideways())
 			return bitmap.getHeight();

@@ -234,7 +234,7 @@ public class BackgroundLayer2 extends ZoomableImageView implements AnnotationLay
         return false;
     }
 
-    public void addMatrixChangeListener(AnnotationLayer.MatrixChangeListener listener) {
+    public void registerLayer(AnnotationLayer.MatrixChangeListener listener) {
         matrixListeners.add(listener);
     }
 

@@ -82,7 +82,7 @@ public class PositionCommentLayer extends FrameLayout implements AnnotationLayer
                 NumberBadgeView commentView = new NumberBadgeView(this.getContext(), comment.getPositionCommentIndex());
                 // Only the current user's comments can be dragged; other users' comments are
                 // clickable unless in preview mode.
-                if (comment.getCreator().isMyself()) {
+                if (comment.getActor().isMyself()) {
                     commentView.setOnTouchListener(new CommentTouchListener(comment, commentView, false));
                 } else {
                     if (!previewMode) {
