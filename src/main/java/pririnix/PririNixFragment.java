@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.util.Log;
 
-import com.belrazo.binder.ui.util.MXAlertDialog.ConfirmCallback;
+import app.signature.ui2.StringCallback;
 import app.signature.ui2.DateSelectCallback;
 import app.signature.ui2.PageControl;
 
@@ -337,7 +337,7 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onEditCancelled() {
+    public void clearSelection() {
 
     }
 
@@ -380,12 +380,12 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public boolean isAnnotationEnabled() {
+    public boolean isMeet() {
         return true;
     }
 
     @Override
-    public void onFileOpened(Binder3 binder) {
+    public void openFile(Binder3 binder) {
 
     }
 
@@ -395,7 +395,7 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onElementAdded(SvgElement element) {
+    public void onElementSelected(SvgElement element) {
 
     }
 
@@ -411,12 +411,12 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onLongPress(float x, float y) {
+    public void showPositionCommentAt(float x, float y) {
 
     }
 
     @Override
-    public void onTextEditStarted() {
+    public void hideElementToolbar() {
 
     }
 
@@ -431,12 +431,12 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onShapeStyleChanged(Integer type, float radius) {
+    public void onStrokeStyleChanged(Integer type, float radius) {
 
     }
 
     @Override
-    public void onTextEditFinished() {
+    public void onInlineEditorDismissed() {
 
     }
 
@@ -444,14 +444,14 @@ public class PririNixFragment extends Fragment implements PageControl {
      * canRemove is passed as the listener's visible argument.
      */
     @Override
-    public void onPositionCommentChanged(boolean canRemove, RectF currentPosition) {
+    public void setAudioBubbleState(boolean canRemove, RectF currentPosition) {
         if (null != listener) {
             listener.onCommentRectChanged(canRemove, currentPosition);
         }
     }
 
     @Override
-    public void onPageUpdated(String pageID, long scaleFactor, long time) {
+    public void updateTimestamp(String pageID, long scaleFactor, long time) {
         if (null != listener) {
             listener.onPageUpdated(pageID, scaleFactor, time);
         }
@@ -465,44 +465,44 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void showTextTag(TextTagData textTagData, float anchorx, float anchory) {
+    public void onInlineEditStarted(TextTagData textTagData, float anchorx, float anchory) {
 
     }
 
     @Override
-    public void onTextElementSelected(Element2 textElement) {
+    public void showPage(Element2 textElement) {
 
     }
 
     @Override
-    public void onTextElementsSelected(List<Element2> textEleList) {
+    public void showPages(List<Element2> textEleList) {
 
     }
 
     @Override
-    public void onBubbleTagSelected(BubbleTagData bubbleTagData) {
+    public void showAudioBubble(BubbleTagData bubbleTagData) {
         if (null != listener) {
             listener.onAnnotationSelected(bubbleTagData);
         }
     }
 
     @Override
-    public void onToolbarShown() {
+    public void onExitFullScreen() {
 
     }
 
     @Override
-    public void showConfirmDialog(final ConfirmCallback onCallback, String mimetype, String title, String message) {
+    public void showTextSignDialog(final StringCallback onCallback, String mimetype, String title, String message) {
 
     }
 
     @Override
-    public void showPositionComment(PositionComment positionComment) {
+    public void onPositionCommentClicked(PositionComment positionComment) {
 
     }
 
     @Override
-    public void onTextAltered(boolean alterText) {
+    public void updateEditingState(boolean alterText) {
 
     }
 
@@ -514,47 +514,47 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void showTextEditor(String annotation, float topLeftX, float topLeftY, Integer sourceType, float textSize, Integer coordinateType,
+    public void showTextInput(String annotation, float topLeftX, float topLeftY, Integer sourceType, float textSize, Integer coordinateType,
                     float vericalMargin, Typeface typeface) {
 
     }
 
     @Override
-    public void startMeet(String data, String meetsessionkey, String userType, long userId, String token, String pin) {
+    public void downloadFile(String data, String meetsessionkey, String userType, long userId, String token, String pin) {
 
     }
 
     @Override
-    public void onPageRefresh() {
+    public void refreshPage() {
         if (null != listener) {
             listener.onRefresh();
         }
     }
 
     @Override
-    public void onPageLoaded() {
+    public void hideProgress() {
         if (null != listener) {
             listener.onLoadingDone();
         }
     }
 
     @Override
-    public void onToolbarHidden() {
+    public void onEnterFullScreen() {
 
     }
 
     @Override
-    public boolean isPageTypeRestricted() {
+    public boolean usePresenter() {
         return false;
     }
 
     @Override
-    public void onPageClicked() {
+    public void hideControls() {
 
     }
 
     @Override
-    public boolean postComment(String comment) {
+    public boolean isEditableId(String comment) {
         return false;
     }
 
@@ -564,7 +564,31 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onPagesReady() {
+    public void showElementToolbar(RectF bounds, ToolType toolType, boolean isLast, int depth, boolean addDateTag, boolean grouped) {
+    }
+
+    @Override
+    public void onPageAttached() {
+    }
+
+    @Override
+    public void onImageToolSelected() {
+    }
+
+    @Override
+    public void addImage() {
+    }
+
+    @Override
+    public void showSignatureDialog() {
+    }
+
+    @Override
+    public void showDateStamp() {
+    }
+
+    @Override
+    public void refreshPageInfo() {
         if (null != listener) {
             listener.onPagesReady();
         }

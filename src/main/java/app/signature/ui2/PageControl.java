@@ -24,7 +24,7 @@ public interface PageControl {
 
 	void showPages(List<Element2> itemList);
 
-	void saveFile(DateSelectCallback onDateSelected, String folderName);
+	void showDatePicker(DateSelectCallback onDateSelected, String folderName);
 
     void openFile(Binder3 field);
 
@@ -87,7 +87,7 @@ public interface PageControl {
     void showTextInput(String txt, float scaleX, float scaleY, Integer fontColor, float teX, Integer textSize, float strokeWidth,
                   Typeface tf);
 
-    void setZoomEnabled(boolean zoomIn);
+    void updateEditingState(boolean zoomIn);
 
     void clearSelection();
 
@@ -99,7 +99,7 @@ public interface PageControl {
 
     void showPositionCommentAt(float scrollX, float scrollY);
 
-    void applyStyle(BubbleTagData txtModel);
+    void onBubbleTagAdded(BubbleTagData txtModel);
 
     void onImageToolSelected();
 
@@ -125,13 +125,7 @@ public interface PageControl {
 
     void onInitialsRequested();
 
-    void showDatePicker(DateSelectCallback callback, String initDate);
-
     void notifyElementChanged(RectF bounds, ToolType toolType, boolean isLast, int depth, boolean addDateTag, boolean grouped);
-
-    void updateEditingState(boolean editable);
-
-    void onBubbleTagAdded(BubbleTagData data);
 
     void addImage();
 

@@ -16,11 +16,12 @@ public class ZoomableImageView extends ImageView {
     protected final Matrix displayMatrix = new Matrix();
     private final float[] values = new float[9];
     protected int thisWidth = -1, thisHeight = -1;
-    protected float maxZoom = 1f;
+    protected float maxZoom;
 
     public ZoomableImageView(Context context) {
         super(context);
         setScaleType(ScaleType.MATRIX);
+        maxZoom = getMaxZoom();
     }
 
     @Override
@@ -40,7 +41,6 @@ public class ZoomableImageView extends ImageView {
         fitBase();
         if (resetZoom) suppMatrix.reset();
         setImageMatrix(getImageViewMatrix());
-        maxZoom = getMaxZoom();
     }
 
     private void fitBase() {
