@@ -111,7 +111,7 @@ public abstract class AnnotationToolbar
     private View infoPanel;
     private TextView infoText;
     private boolean shortcutVisible = false;
-    private MaterialButton toggleButton;
+    protected MaterialButton toggleButton;
     private MaterialButton userPointerButton;
     private MaterialButton pointsButton;
     private MaterialButton highlightButton;
@@ -128,7 +128,7 @@ public abstract class AnnotationToolbar
     private ColorButton colorButton6;
     private ColorButton colorButton7;
     private boolean colorSelected;
-    private Toolbar toolbar;
+    protected Toolbar toolbar;
     private boolean viewOnly;
     private int defaultPenColor;
     private int defaultHighlightColor;

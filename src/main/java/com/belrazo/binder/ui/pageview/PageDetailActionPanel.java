@@ -234,7 +234,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
 
     public void showPaginationView(boolean enabled) {
         // Pagination is not changed while the main toolbar is hidden in mode 0.
-        if (mainToolbar.getVisibility() != View.VISIBLE &&
+        if (toolbar.getVisibility() != View.VISIBLE &&
                 AnnotationState.getInstance().getMode() == 0) {
             Log.w(TAG, "showPaginationView: main toolbar is not visible");
             return;
@@ -270,7 +270,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         if (paginationView != null && actionListener != null && actionListener.hasContent()) {
             // With an extra panel pagination stays visible; otherwise it follows the main toolbar.
             paginationView.setVisibility(extraPanel2 != null ?
-                    View.VISIBLE : mainToolbar.getVisibility());
+                    View.VISIBLE : toolbar.getVisibility());
         }
     }
 
