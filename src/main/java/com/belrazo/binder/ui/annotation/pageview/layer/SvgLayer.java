@@ -578,8 +578,8 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
     }
 
     /**
-     * Undo applies the reverse of each action. An add is undone by deleting, a delete by adding a
-     * clone, and a hide by showing.
+     * Redo applies each action again: an add adds a clone, a delete deletes and a hide hides (undo,
+     * above, applies the reverse).
      */
     @Override
     public void redoElement(int action, SvgElement element) {
