@@ -22,4 +22,6 @@ public interface SelectCallback {
     boolean isSelectionEditable();
 
     void onElementSelected(SvgElement svgElement);
+
+    SvgElement getSelectedElement();
 }

@@ -1,5 +1,9 @@
 package app.model;
 
+import android.text.TextUtils;
+
+import app.meet3.MyProfileInteractorImpl;
+
 /**
  * A member of a binder, read through the GroupMembership getters.
  */
@@ -10,5 +14,10 @@ public class BinderMember extends GroupMembership {
 
     public BinderMember(String objectId, String itemId) {
         super(objectId, itemId);
+    }
+
+    public boolean isMyself() {
+        Member member = MyProfileInteractorImpl.getInstance().getConfig();
+        return member != null && TextUtils.equals(member.getUserId(), getUserId());
     }
 }

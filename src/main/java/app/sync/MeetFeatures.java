@@ -84,6 +84,14 @@ public final class MeetFeatures {
         return getMeetInfo().isRecordingMeetingsEnabled();
     }
 
+    public boolean isClipEnabled() {
+        return user.canCreateClip();
+    }
+
+    public boolean isSignEnabled() {
+        return getMeetInfo().isESignEnabled() && user.canCreateSign();
+    }
+
     public boolean canSeeHistory() {
         return user.canDownloadFile();
     }

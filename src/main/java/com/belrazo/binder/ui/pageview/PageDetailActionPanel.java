@@ -304,7 +304,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     }
 
     public void dismissActionPanel() {
-        if (isPanelShown()) {
+        if (isPrimaryVisible()) {
             updatePanels(false);
         }
     }
@@ -718,7 +718,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
             timeText = rootView.findViewById(IdRes.clipTime);
 
             clipPlayer = StopWatch.create();
-            clipPlayer.listener(timeListener);
+            clipPlayer.setListener(timeListener);
         }
 
         private void updateControls() {

@@ -49,7 +49,7 @@ import tool.FieldTool;
 import app.util3.FormTemplates;
 import listener.AnnotationListener;
 import history.HistoryManager;
-import image.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import listener.EraseListener;
 import app.media2.MediaUtils;
 import app.model.PositionComment;
@@ -407,6 +407,11 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
             Log.d(TAG, "eraseElementByXY: " + x + ", " + y + " -> " + points[0] + ", " + points[1]);
             eraseCallback.onErase(points[0], points[1]);
         }
+    }
+
+    @Override
+    public SvgElement getSelectedElement() {
+        return drawLayer == null ? null : drawLayer.getCurrentSvgElement();
     }
 
     public String getCurrentElementId() {
@@ -1355,7 +1360,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ImageRequestOptions requestOptions = ImageRequestOptions.override(reqWidth, reqHeight).skipMemoryCache(true);
+                RequestOptions requestOptions = RequestOptions.overrideOf(reqWidth, reqHeight).skipMemoryCache(true);
                 Glide.with(getContext()).load(filePath).apply(requestOptions).into(backgroundLayer);
             }
         }, 80);

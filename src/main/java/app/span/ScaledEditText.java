@@ -1,0 +1,61 @@
+package app.span;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import app.annotation.AnnotationState;
+import app.annotation.element.TextAreaElement;
+import callback.DrawCallback;
+
+/**
+ * The inline editor of a text box: shows the box's text (its placeholder in mode 1) in the box's font, sized by
+ * the page zoom, and tells its listener when the text changes.
+ */
+public class ScaledEditText extends AppCompatEditText {
+    public interface ActionListener {
+        void onAction();
+    }
+
+    private final TextAreaElement annotation;
+    private float scale = 1f;
+    private ActionListener actionListener;
+
+    public ScaledEditText(Context context, TextAreaElement annotation, DrawCallback drawCallback) {
+        super(context);
+        this.annotation = annotation;
+        addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (actionListener != null) post(actionListener::onAction);
+            }
+        });
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, annotation.getFontSize() * scale);
+    }
+
+    public void refreshText() {
+        setTypeface(annotation.getTypeface());
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, annotation.getFontSize() * scale);
+        setHint(annotation.getPlaceholder());
+        setText(AnnotationState.getInstance().getMode() == 1 ? annotation.getPlaceholder() : annotation.getValue());
+    }
+
+    public void setActionListener(ActionListener actionListener) {
+        this.actionListener = actionListener;
+    }
+}
