@@ -5808,7 +5808,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideOverlay(View view) {
-        HistoryManager.getInstance().start();
+        HistoryManager.getInstance().undo();
     }
 
     @Override
@@ -5918,7 +5918,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void detachView(View view) {
-        HistoryManager.getInstance().stop();
+        HistoryManager.getInstance().redo();
     }
 
     @Override
