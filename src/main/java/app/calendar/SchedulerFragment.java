@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.belrazo.mepsdk.calendar.AbsSchedulerFragment;
 
-import state.SaveStateHelper;
+import icepick.Icepick;
 
 /**
  * SchedulerFragment with save state.
@@ -12,12 +12,12 @@ import state.SaveStateHelper;
 public class SchedulerFragment extends AbsSchedulerFragment {
 
     /**
-     * The base state is saved first, then SaveStateHelper adds this fragment's own fields to the
+     * The base state is saved first, then Icepick adds this fragment's own fields to the
      * same bundle.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SaveStateHelper.saveState(this,outState);
+        Icepick.saveInstanceState(this,outState);
     }
 }

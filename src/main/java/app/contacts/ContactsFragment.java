@@ -65,7 +65,7 @@ import app.ui.base.BaseListFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
-import state.StateHelper;
+import icepick.Icepick;
 
 public class ContactsFragment extends BaseListFragment implements
         TeamListView, View.OnClickListener, ContactListAdapter.ContactItemListener, ContactListAdapter.AdapterCallback {
@@ -635,7 +635,7 @@ public class ContactsFragment extends BaseListFragment implements
         super.onCreate(savedInstanceState);
         // Restore the saved fields before the log and the argument reads below. Note that
         // "contact_type" from the arguments still overrides any restored mask.
-        StateHelper.restore(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         Log.i(TAG, "onCreate mKeyword = " + keyword + " mIsSearchModel = " + searchMode);
         boolean showOooOnly = FeatureConfig.isShowOooOnly();
@@ -679,7 +679,7 @@ public class ContactsFragment extends BaseListFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        StateHelper.save(this, savedInstanceState);
+        Icepick.saveInstanceState(this, savedInstanceState);
 
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -90,7 +90,7 @@ import theme.ThemeUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import org.parceler.Parcels;
-import state.StateSaver;
+import icepick.Icepick;
 
 import app.result.contract.ContactPickerContract;
 
@@ -808,7 +808,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         scheduler.setScheduleTime(scheduleTime);
         // mMeetInfo is restored here, before the presenter later calls showScheduleData, which
         // relies on it to keep restored values.
-        StateSaver.restoreState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         if (scheduleType == 0) {
             memberSelector =
                     new MemberListController(getHostActivity(),
@@ -906,7 +906,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateSaver.saveState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override

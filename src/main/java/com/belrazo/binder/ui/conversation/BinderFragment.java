@@ -109,7 +109,7 @@ import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import state.StateHelper;
+import icepick.Icepick;
 
 import app.branding.OrgBranding;
 
@@ -235,7 +235,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
         // On a fresh create this is null, and showTab then has nothing to hide.
         mCurrentFragment = childFragmentManager.findFragmentById(IdRes.content);
-        StateHelper.restore(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "Open binder: {}", mUserBinder.getBoardId());
 
         presenter = new BinderPresenter();
@@ -326,7 +326,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateHelper.save(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override

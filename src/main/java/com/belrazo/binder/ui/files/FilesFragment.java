@@ -145,7 +145,7 @@ import app.core.KeyValueCache;
 import notify.SdkManager;
 import app.signature.ui.DeclineSignFragment;
 import app.signature.ui.SignStatusFragment;
-import state.StateSaver;
+import icepick.Icepick;
 import theme.ThemeUtils;
 
 public class FilesFragment extends BaseFragment2 implements BinderView, View.OnClickListener,
@@ -2264,7 +2264,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        StateSaver.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         super.onCreate(savedInstanceState);
 
@@ -2353,7 +2353,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateSaver.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -2421,7 +2421,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             mLastViewMode = PrefsHelper
                     .getInt("file_view_mode", 1);
         } else {
-            StateSaver.restoreInstanceState(this, savedInstanceState);
+            Icepick.restoreInstanceState(this, savedInstanceState);
         }
 
         // The import sheet is created only once; after recreation the existing one is found and
