@@ -3,7 +3,7 @@ package res;
 import app.chat.live.MEPChat;
 import app.chatconfig.MessageConsumer;
 import app.core.UserItem;
-import content.ChatContent;
+import message.Message2;
 
 /**
  * What the host app hooks into the client: the listeners the client calls back when the user is
@@ -36,7 +36,7 @@ public interface ClientDelegate {
 
     /** Makes custom content for a chat message; hands the result to the consumer. */
     interface EntityCallback {
-        void onEntityDetails(MEPChat chat, ChatContent message, MessageConsumer consumer);
+        void onEntityDetails(MEPChat chat, Message2 message, MessageConsumer consumer);
     }
 
     interface ContextEntityListener {

@@ -14,7 +14,7 @@ import app.chatconfig.MessageConsumer;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import content.CallbackResult;
-import content.ChatContent;
+import message.Message2;
 import app.core.UserLookup;
 import app.data.DisplayOptions;
 import app.meetings.model.BusEvent;
@@ -73,7 +73,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
      * @param message  The existing chat content
      * @param consumer The chat content consumer
      */
-    private void handleCustomChatContent(final Board board, final ChatContent message,
+    private void handleCustomChatContent(final Board board, final Message2 message,
                                          MessageConsumer consumer) {
         if (this.geotagListener != null) {
             UserBinder userBinder = UserLookup.findUser(board.getId());
