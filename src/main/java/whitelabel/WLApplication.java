@@ -74,7 +74,6 @@ import res.ClientDelegate;
 import app.res.FeatureConfig;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import session.UserSession;
 import app.sync.SessionManager;
 import feature.FeatureToggles;
 import analytics.EventTrackManager;
@@ -811,7 +810,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     private void localUnlinkForM1() {
         Log.d("WLApp", "localUnlinkForM1: ");
         PostActivityUtil.logSessionExpired();
-        AccountManager.saveSessionTimeout(UserSession.getInstance().getUserId());
+        AccountManager.saveSessionTimeout(app.session.SessionManager.getInstance().getUserId());
 
         // These flags are set before the unlink starts, because the logout callback
         // (onUserLoggedOut) reads them to pick the timeout path and to tell a local unlink from a
@@ -993,7 +992,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static boolean isLoggedIn() {
-        return AccountManager.isLoggedIn(UserSession.getInstance().getUserId());
+        return AccountManager.isLoggedIn(app.session.SessionManager.getInstance().getUserId());
     }
 
     @Override
@@ -1155,7 +1154,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                 Log.i("WLApp", "onUserLoggedOut: session timeout for m0");
                 AccountEntity toSwitch;
-                String domain = UserSession.getInstance().getUserId();
+                String domain = app.session.SessionManager.getInstance().getUserId();
                 toSwitch = AccountManager.getInstance().getAccountByDomain(domain);
                 switchFromCurrentTimeoutAccount(topActivity, toSwitch);
                 // localUnlinked is cleared on every path through this method, so each logout

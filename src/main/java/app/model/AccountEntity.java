@@ -342,6 +342,8 @@ public class AccountEntity extends BinderEntity {
     }
 
     public static class AccountInfo {
+        public int loginType;
+        public String token, phone, googleJwt, appleJwt, orgInvitationToken;
         public int userType;
         public String domain;
         public String email;

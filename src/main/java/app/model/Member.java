@@ -19,6 +19,16 @@ public class Member extends UserProfile {
     private String userId2;
     private Integer memberType;
 
+    public boolean isCustomer() { return getBoolean("is_customer"); }
+
+    public boolean isCollaborator() { return getBoolean("is_collaborator"); }
+
+    public boolean isLiveChatRestricted() { return getBoolean("is_live_chat_restricted"); }
+
+    public boolean isContactsEnabled() { return getBoolean("is_contacts_enabled"); }
+
+    public boolean isActiveSubscription() { return getBoolean("is_active_subscription"); }
+
     @Override
     public boolean isHost() {
         // Host status here is the "is_myself" flag, not a separate host property.

@@ -605,7 +605,7 @@ public class MepClientInternal {
         if (!TextUtils.isEmpty(tpToken)) {
             termsLoader.restoreVersion(userName, password, tpToken, listener);
         } else if (!TextUtils.isEmpty(token)) {
-            termsLoader.refresh(token, listener);
+            termsLoader.restoreFile(token, listener);
         } else if (!TextUtils.isEmpty(ticket)) {
             termsLoader.changePassword(ticket, listener);
         } else if (!TextUtils.isEmpty(credential)) {
@@ -1450,7 +1450,7 @@ public class MepClientInternal {
      */
     private static void readOfficeHourAndOpen(final String channelId, final ResultCallback<Void> resultCallback) {
         Runnable openRunnable = () -> onOfficeHourStatusReady(channelId, resultCallback);
-        app.sync.SessionManager.getInstance().getMessageCache().fetchOfficeHourStatus(new ResultListener<Integer>() {
+        app.sync.SessionManager.getInstance().getMessageCache().readOfficeHourStatus2(new ResultListener<Integer>() {
 
             @Override
             public void onSuccess(Integer entity) {

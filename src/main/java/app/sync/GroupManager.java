@@ -56,6 +56,14 @@ public final class GroupManager {
     private final AppConfigInteractor appConfigService;
     private OrgConfig group;
 
+    public void fetchOrgConfig(String domain, ResultListener<OrgConfig> listener) {
+        retrieveGroupUsingCache(domain, listener);
+    }
+
+    public void fetchOrgConfig(ResultListener<OrgConfig> listener) {
+        retrieveCurrentGroup(listener);
+    }
+
     /**
      * Without a connected session the fetches are deferred until connectionListener sees the first
      * connection.

@@ -29,6 +29,10 @@ public final class MeetFeatures {
     private final Set<Listener> listeners = new ArraySet<>();
     private final Set<Listener> boardListeners = new ArraySet<>();
 
+    public boolean isAttendeeChatEnabled() {
+        return settings.getOrgConfig().isAttendeeChatEnabled();
+    }
+
     public boolean canRecord() {
         // With no cached org config only the role decides; otherwise the org's copy-to switch must
         // also be on.

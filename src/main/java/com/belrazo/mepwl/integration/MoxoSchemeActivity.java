@@ -61,7 +61,6 @@ import app.res.MepClientInternal;
 import app.meet3.ResultListener;
 import share.ShareIntentHandler;
 import signup.SignupData;
-import user.UserSession;
 import app.util4.AppManager;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
@@ -553,11 +552,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             }, 100);
         } else if (LinkUtils.isTablet()) {
             Log.d(TAG, "handleSendAction: not linked in M0 case");
-            if (AccountManager.isSessionTimedOut(UserSession.getInstance().getUserId())) {
+            if (AccountManager.isSessionTimedOut(app.session.SessionManager.getInstance().getUserId())) {
                 boolean success = true;
                 Intent currentIntent = getIntent();
                 if (currentIntent != null) {
-                    AccountEntity checkAccount = AccountManager.getInstance().getAccountByDomain(UserSession.getInstance().getUserId());
+                    AccountEntity checkAccount = AccountManager.getInstance().getAccountByDomain(app.session.SessionManager.getInstance().getUserId());
                     if (checkAccount != null && !TextUtils.isEmpty(checkAccount.getUserId())) {
                         Log.d(TAG, "handleSendAction: valid account");
                         success = true;

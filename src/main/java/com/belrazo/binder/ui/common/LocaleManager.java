@@ -25,7 +25,7 @@ public class LocaleManager {
             return acceptLang;
         }
 
-        LocaleListCompat locales = LocaleListCompat.d();
+        LocaleListCompat locales = LocaleListCompat.getDefault();
         String lang = locales.get(0).getLanguage();
         // With the englishOnly flag set, any non-English system language falls back to "en".
         if (context.getResources().getBoolean(FeatureFlags.englishOnly) && !"en".equalsIgnoreCase(lang)) {
