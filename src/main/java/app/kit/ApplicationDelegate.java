@@ -295,7 +295,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         return null;
     }
 
-    public static SharedPreferences getSharedPrefs(String name, int mode) {
+    public static SharedPreferences getSharedPreferences2(String name, int mode) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }

@@ -56,6 +56,7 @@ import app.util5.AppHelper;
 import app.util5.MeetLinkHandler;
 import app.model.BizGroupMember;
 import app.model.OrgConfig;
+import app.model.OrgConfig2;
 import app.model.SsoOption;
 import com.belrazo.binder.ui.common.Navigator;
 import app.util4.SharedPrefsUtil;
@@ -90,7 +91,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			intent.putExtra("domain", domain);
 		}
 		if (orgConfig != null) {
-			intent.putExtra("org", orgConfig);
+			intent.putExtra("org", orgConfig.createOrgInfo());
 		}
 		if (!TextUtils.isEmpty(email)) {
 			intent.putExtra("email", email);
@@ -245,11 +246,11 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		String page = intent.getStringExtra("page");
 		if ("login".equals(page)) {
 			String domain = intent.getStringExtra("domain");
-			OrgConfig orgConfig = intent.getParcelableExtra("org");
+			OrgConfig2 orgConfig = intent.getParcelableExtra("org");
 			SsoOption ssoOption = intent.getParcelableExtra("sso_option");
 			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
-			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
+			boolean isFreemium = orgConfig != null && orgConfig.getVerified();
 			boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
 			boolean backToLastActivity = intent.getBooleanExtra("back_to_last_activity", false);
 			String previousPageTag = backToLastActivity ? "previous_page_tag_activity" : null;
