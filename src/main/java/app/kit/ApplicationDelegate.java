@@ -81,7 +81,7 @@ import meet.config.ProxyChangeMonitor;
 import meet.config.ProxyConfig;
 import notify.NotificationService;
 import app.activity.ActivityStack;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.greenrobot.eventbus.EventBus;
 import app.meetings.model.BusEvent;
 import app.store.CacheManager;
@@ -506,7 +506,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             forceUpgrading = detailCode == 10;
 
             Intent intent = new Intent("com.belrazo.action.ACTION_CHECK_UPDATE");
-            LocalBroadcaster.getInstance(application).send(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
             Log.i("ApplicationDelegate", "onUserStateChanged: mIsForceUpgrading={}", forceUpgrading);
         }
     }

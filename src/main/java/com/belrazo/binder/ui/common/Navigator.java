@@ -106,7 +106,6 @@ import util.BinderUtil;
 
 import app.zoom.view.EditMeetFragment;
 import app.zoom.view.InstantCallFragment;
-import zoom.ZoomCallNowFragment;
 import app.zoom.view.ZoomRepository;
 import app.zoom.view.ZoomSchedulerFragment;
 
@@ -1130,7 +1129,7 @@ public class Navigator {
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
 
-        UiUtils.startStackActivityWithName(context, getActivityClass(8), ZoomCallNowFragment.class.getName(), bundle, "ZMCallNow");
+        UiUtils.startStackActivityWithName(context, getActivityClass(8), app.zoom.view.CallNowFragment.class.getName(), bundle, "ZMCallNow");
         return null;
     }
 
