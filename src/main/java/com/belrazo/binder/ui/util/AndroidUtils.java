@@ -1105,7 +1105,7 @@ public class AndroidUtils {
                     }
                 }
                 fileName = fileName.startsWith(".") ? fileName.replace(".", "") : fileName;
-                String sizeText = FileSizeUtils.format(fileSize);
+                String sizeText = FileSizeUtils.formatFileSize(fileSize);
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                 builder.setTitle(StringRes.file_too_large_title)
                     .setMessage(context.getString(StringRes.file_too_large_message, fileName, sizeText))
