@@ -79,7 +79,7 @@ import feature.FeatureToggles;
 import analytics.EventTrackManager;
 import app.ui.base.BaseActivity2;
 import app.util4.AppManager;
-import app.util4.LoginLauncher;
+import app.util5.LoginNavigator;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import app.util4.PostActivityUtil;
@@ -369,7 +369,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static void launchLogin(AccountEntity account, Activity activity, DialogInterface d, int w) {
-        LoginLauncher.launchLogin(activity, account.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
     }
 
     private static void startPreLogin(Activity activity, AccountEntity account, DialogInterface d, int w) {
@@ -384,7 +384,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     private static void removeAndLaunchLogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d1, int w1) {
         AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
-        LoginLauncher.launchLogin(activity, loggedOutAccount.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, loggedOutAccount.getName(), null, null, false);
     }
 
     private static void relogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
@@ -1251,7 +1251,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                         private void removeAndLaunchLogin(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {
                             AccountManager.getInstance().deleteAccount(oldAccount, null);
-                            LoginLauncher.launchLogin(activity, oldAccount.getName(), null, null);
+                            LoginNavigator.launchWithTask(activity, oldAccount.getName(), null, null, false);
                         }
 
                         private void removeAndSwitch(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {

@@ -22,7 +22,7 @@ import app.config.DomainConfig;
 
 import app.kit.ApplicationDelegate;
 
-import app.util4.LoginLauncher;
+import app.util5.LoginNavigator;
 
 import app.res.MepClient;
 import app.res.MepClientInternal;
@@ -328,7 +328,7 @@ public final class LinkUtils {
         // the listener always sees the account already removed.
         AccountManager.getInstance().deleteAccount(account, null);
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            LoginLauncher.launchLogin(activity, account.getName(), null, null);
+            LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             AccountManager.getInstance().showAccountSnackbar(activity, account);
         }

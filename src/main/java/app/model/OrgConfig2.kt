@@ -17,7 +17,7 @@ class OrgConfig2(val domain: String, val orgId: String) : Parcelable {
         verified = parcel.readByte() != 0.toByte()
     }
 
-    var verified = false
+    @get:JvmName("isVerified") var verified = false
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(domain)

@@ -9,7 +9,6 @@ import app.chat.live.MepClientDelegate;
 import app.chatconfig.ChatConfig;
 import app.util4.AppManager;
 import app.util4.ItemLookup;
-import app.util4.LoginLauncher;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util6.ContactRequest;
@@ -830,7 +829,7 @@ public class MepClientInternal {
 
     private static void onLaunchLoginClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().deleteAccount(account, null);
-        LoginLauncher.launchLogin(activity, account.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
     }
 
     private static void onSwitchAccountClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {

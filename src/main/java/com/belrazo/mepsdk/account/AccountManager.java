@@ -293,6 +293,11 @@ public class AccountManager {
         }
     }
 
+    public static boolean isLoggedIn(String domain) {
+        AccountEntity account = getInstance().getAccountByDomain(domain);
+        return account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_IN;
+    }
+
     public static boolean isSessionTimedOut(String account) {
         Log.d(TAG, "isSessionTimedOut: domain={}", account);
         // An unset flag reads as false, meaning not timed out.

@@ -126,7 +126,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         OrgConfig2 orgConfig2 = intent.getParcelableExtra("org");
         SsoOption ssoOption = intent.getParcelableExtra("sso_option");
         int samlSSOType = SsoUtils.getSsoType(ssoOption);
-        boolean isFreemium = (orgConfig2 != null && orgConfig2.getVerified()) ? true : false;
+        boolean isFreemium = (orgConfig2 != null && orgConfig2.isVerified()) ? true : false;
         boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
         String previousPageTag = getPreviousPageTag();
         // A null tag means the first page has no page behind it. The sentinel makes back close the

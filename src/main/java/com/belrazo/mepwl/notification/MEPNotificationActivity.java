@@ -30,7 +30,7 @@ import app.res.MepClient;
 import app.res.MepClientInternal;
 import app.res.MepError;
 import app.util4.BinderOpener;
-import app.util4.LoginLauncher;
+import app.util5.LoginNavigator;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import dialog.DialogHelper;
@@ -587,7 +587,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 getInstance().
 
                 deleteAccount(account, null);
-        LoginLauncher.launchLogin(activity, account.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
     }
 
     private static void onRemoveAccountConfirmed(final AccountEntity account,

@@ -55,7 +55,6 @@ import app.link.PendingTask;
 import app.util5.AppHelper;
 import app.util5.MeetLinkHandler;
 import app.model.BizGroupMember;
-import app.model.OrgConfig;
 import app.model.OrgConfig2;
 import app.model.SsoOption;
 import com.belrazo.binder.ui.common.Navigator;
@@ -77,7 +76,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 	private static final String TAG = "OnBoardingActivity";
     private static boolean stayOnLoginPage = false;
 
-	public static Intent createLoginIntent(Context context, String domain, OrgConfig orgConfig,
+	public static Intent createLoginIntent(Context context, String domain, OrgConfig2 orgConfig,
 										   String email, String phone, boolean isSignInRequest,
 										   boolean backToLastActivity, SsoOption ssoOption, boolean showInputDomainPage) {
 		Intent intent = new Intent(context, OnBoardingActivity.class);
@@ -91,7 +90,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			intent.putExtra("domain", domain);
 		}
 		if (orgConfig != null) {
-			intent.putExtra("org", orgConfig.createOrgInfo());
+			intent.putExtra("org", orgConfig);
 		}
 		if (!TextUtils.isEmpty(email)) {
 			intent.putExtra("email", email);
@@ -113,7 +112,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		return intent;
 	}
 
-	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgConfig org,
+	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgConfig2 org,
 													   String email, String phone, boolean pop) {
 		return createLoginIntent(context, domain, org, email, phone, pop, false, null, false);
 	}
@@ -159,7 +158,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		return intent;
 	}
 
-	public static Intent createSignupIntentWithData(Context context, OrgConfig orgConfig,
+	public static Intent createSignupIntentWithData(Context context, OrgConfig2 orgConfig,
 													SignupData signupData,
 													BizGroupMember inviter, PendingTask pendingTask) {
 		Intent intent = new Intent(context, OnBoardingActivity.class);
@@ -250,7 +249,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			SsoOption ssoOption = intent.getParcelableExtra("sso_option");
 			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
-			boolean isFreemium = orgConfig != null && orgConfig.getVerified();
+			boolean isFreemium = orgConfig != null && orgConfig.isVerified();
 			boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
 			boolean backToLastActivity = intent.getBooleanExtra("back_to_last_activity", false);
 			String previousPageTag = backToLastActivity ? "previous_page_tag_activity" : null;
@@ -325,8 +324,8 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 				}
 			}
 		} else if ("signup".equals(page)) {
-			OrgConfig orgConfig = intent.getParcelableExtra("org");
-			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
+			OrgConfig2 orgConfig = intent.getParcelableExtra("org");
+			boolean isFreemium = orgConfig != null && orgConfig.isVerified();
 			Log.d(TAG, "show signup page, isFreemium={}", isFreemium);
 			if (isFreemium) {
 				SignupData signupData = intent.getParcelableExtra("signup_data");
