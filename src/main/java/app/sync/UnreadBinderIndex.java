@@ -12,6 +12,13 @@ public class UnreadBinderIndex {
     private final BoardSync boards;
     private final AcdBoardSync acdBoards;
 
+    /**
+     * The timeline's binders.
+     */
+    public java.util.List<UserBinder> getBinders() {
+        return new java.util.ArrayList<>(timeline.getAllItems());
+    }
+
     UnreadBinderIndex(RelationBinderSync timeline, BoardSync boards, AcdBoardSync acdBoards, Context context) {
         this.timeline = timeline;
         this.boards = boards;

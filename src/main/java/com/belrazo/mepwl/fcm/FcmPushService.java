@@ -85,13 +85,13 @@ public class FcmPushService extends MeetSessionBase {
             List<UserBinder> m1Binders = session.getSyncManager().getBinders();
             List<UserBinder> liveDTBinders;
             if (config.isAcdEnabled()) {
-                liveDTBinders = session.getContactCache().getAcdBinders();
+                liveDTBinders = session.getContactCache().retrieve();
             } else {
                 liveDTBinders = Collections.emptyList();
             }
             List<UserBinder> serviceRequestBinders;
             if (config.isServiceRequestEnabled()) {
-                serviceRequestBinders = session.getProfileManager().getServiceRequestBinders();
+                serviceRequestBinders = session.getProfileManager().retrieve();
             } else {
                 serviceRequestBinders = Collections.emptyList();
             }

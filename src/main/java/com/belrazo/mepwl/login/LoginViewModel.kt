@@ -517,7 +517,7 @@ class LoginViewModel(
         orgDomainsState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // The same REQUESTING, COMPLETED and FAILED sequence is used for all org lookups. All of
         // them share orgDomainsState, so overlapping lookups overwrite each other's result.
-        loginInteractor.getUserInfo2(domain, tokenType, token, object : ResultCallback<List<String>> {
+        loginInteractor.listVersions(domain, tokenType, token, object : ResultCallback<List<String>> {
             override fun onSuccess(orgs: List<String>?) {
                 Log.d(
                     "LoginViewModel",
