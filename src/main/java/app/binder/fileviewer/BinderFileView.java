@@ -7,12 +7,12 @@ import java.util.List;
 import app.ui.base.BaseView;
 
 import app.model.BinderEntity;
-import app.model.BinderFile;
+import app.model.Binder3;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.model.SignFile;
+import app.model.Document2;
 import app.model.Task;
 import app.model.UserBinder;
 
@@ -22,11 +22,15 @@ import app.model.UserBinder;
 public interface BinderFileView extends BaseView {
     void showCommentAdded(BinderEntity attachment);
 
-    void showFileMessage(BinderFile file, String message, String info);
+    void showFileMessage(Binder3 file, String message, String info);
 
-    void showSignPending(SignFile document);
+    void showSignPending(Document2 document);
 
-    void showAttachment(String target, Folder attachFolder, BinderFile file, boolean readonly);
+    void showAttachment(String target, Folder attachFolder, Binder3 file, boolean readonly);
+
+    void showWarning(int what, String msg);
+
+    void hideEmpty();
 
     /**
      * Restores UI state from a Bundle saved earlier.
@@ -42,7 +46,7 @@ public interface BinderFileView extends BaseView {
      */
     void showInfo(int msgType, String info);
 
-    void showFileOpened(BinderFile file);
+    void showFileOpened(Binder3 file);
 
     void showPageGrid(UserBinder binder);
 
@@ -56,7 +60,7 @@ public interface BinderFileView extends BaseView {
 
     void showRetry();
 
-    void showFileLoading(BinderFile file);
+    void showFileLoading(Binder3 file);
 
     void setLoadingVisible(boolean id);
 
@@ -76,9 +80,9 @@ public interface BinderFileView extends BaseView {
 
     void dismiss();
 
-    void showLink(String data, String title, BinderFile file);
+    void showLink(String data, String title, Binder3 file);
 
-    void showFileAttributes(BinderFile file, String description, String permission, String status);
+    void showFileAttributes(Binder3 file, String description, String permission, String status);
 
     void refreshView();
 
@@ -86,7 +90,7 @@ public interface BinderFileView extends BaseView {
 
     void showEmpty();
 
-    void showSignState(SignFile document, boolean isComplete);
+    void showSignState(Document2 document, boolean isComplete);
 
     void showSaved();
 
@@ -106,9 +110,9 @@ public interface BinderFileView extends BaseView {
 
     void showSignSuccess();
 
-    void showFileClosed(BinderFile file);
+    void showFileClosed(Binder3 file);
 
-    void showSignRemoved(SignFile document);
+    void showSignRemoved(Document2 document);
 
     /**
      * enableComment decides whether commenting is offered on the shown document.
@@ -117,9 +121,9 @@ public interface BinderFileView extends BaseView {
 
     void showPageLabel(Page page, String character);
 
-    void showSignError(SignFile document, String message);
+    void showSignError(Document2 document, String message);
 
-    void showFiles(List<BinderFile> files);
+    void showFiles(List<Binder3> files);
 
     /**
      * Same shape as showInfo and showWarningMessage: a type code plus text.
@@ -128,7 +132,7 @@ public interface BinderFileView extends BaseView {
 
     void showPageSelected(Page page);
 
-    void showSignature(SignFile document);
+    void showSignature(Document2 document);
 
     void showComments(List<BinderEntity> comments);
 
@@ -149,7 +153,7 @@ public interface BinderFileView extends BaseView {
 
     void hideNoNetwork();
 
-    void showSignDone(SignFile document);
+    void showSignDone(Document2 document);
 
     void showSigners(List<Bot> signers);
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.AppBaseActivity;
+import app.ui.base.BaseActivity2;
 import app.transaction.filter.TransactionFilter;
 import app.transaction.filter.TransactionFilterFragment;
 import app.history.SearchFragment;
@@ -39,7 +39,7 @@ import java.util.List;
  * Hosts the transaction fragments in one container and shows a processing progress bar over them.
  * The bar is hidden whenever a fragment other than the list or summary is on top.
  */
-public class TransactionListActivity extends AppBaseActivity implements ProcessView, View.OnClickListener {
+public class TransactionListActivity extends BaseActivity2 implements ProcessView, View.OnClickListener {
     public final static String TAG = TransactionListActivity.class.getName();
     private View processView;
     private ImageView processIcon;
@@ -96,7 +96,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 filterFragment = new TransactionFilterFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
+                ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 args.putSerializable("arg_transaction_filter", (Serializable) filters);
@@ -108,7 +108,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                         ChooseFragment chooseFragment = new ChooseFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
                         chooseFragment.setArguments(args);
                     }
 
@@ -134,7 +134,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 ChooseFragment chooseFragment = new ChooseFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
                 chooseFragment.setArguments(args);
             }
 
@@ -267,7 +267,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                 this.listFragment = new TransactionListFragment();
                 this.listFragment.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(IdRes.fragment_container, this.listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).j();
+                transaction.add(IdRes.fragment_container, this.listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).commit();
             }
 
         }
@@ -288,7 +288,7 @@ public class TransactionListActivity extends AppBaseActivity implements ProcessV
                     filterFragment = new TransactionFilterFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).j();
+                    ft.add(IdRes.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                     Bundle args = new Bundle();
                     args.putSerializable("arg_transaction_filter", (Serializable) filters);
                     filterFragment.setArguments(args);

@@ -54,7 +54,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
      */
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (targetFragment instanceof GlobalLoginFragment) {
                 finish();
@@ -112,7 +112,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
     private void navigateToFragment(String tag) {
         Log.d("AddAccountActivity", "navigateToFragment(), tag={}", tag);
         // Pops the back stack down to the entry with this tag, keeping that entry.
-        getSupportFragmentManager().popBackStack(tag, 0);
+        getSupportFragmentManager().popBackStackImmediate(tag, 0);
     }
 
     /**
@@ -298,7 +298,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "ConfirmSignupFragment")
                     .addToBackStack("ConfirmSignupFragment")
-                    .j();
+                    .commit();
         }
     }
 
@@ -330,7 +330,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
                     .addToBackStack("V8ConfirmSignupFragment")
-                    .j();
+                    .commit();
         }
     }
 
