@@ -74,13 +74,12 @@ import res.ClientDelegate;
 import app.res.FeatureConfig;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import session.UserSession;
 import app.sync.SessionManager;
 import feature.FeatureToggles;
 import analytics.EventTrackManager;
 import app.ui.base.BaseActivity2;
 import app.util4.AppManager;
-import app.util4.LoginLauncher;
+import app.util5.LoginNavigator;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import app.util4.PostActivityUtil;
@@ -370,7 +369,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static void launchLogin(AccountEntity account, Activity activity, DialogInterface d, int w) {
-        LoginLauncher.launchLogin(activity, account.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
     }
 
     private static void startPreLogin(Activity activity, AccountEntity account, DialogInterface d, int w) {
@@ -385,7 +384,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     private static void removeAndLaunchLogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d1, int w1) {
         AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
-        LoginLauncher.launchLogin(activity, loggedOutAccount.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, loggedOutAccount.getName(), null, null, false);
     }
 
     private static void relogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
@@ -811,7 +810,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     private void localUnlinkForM1() {
         Log.d("WLApp", "localUnlinkForM1: ");
         PostActivityUtil.logSessionExpired();
-        AccountManager.saveSessionTimeout(UserSession.getInstance().getUserId());
+        AccountManager.saveSessionTimeout(app.session.SessionManager.getInstance().getUserId());
 
         // These flags are set before the unlink starts, because the logout callback
         // (onUserLoggedOut) reads them to pick the timeout path and to tell a local unlink from a
@@ -993,7 +992,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static boolean isLoggedIn() {
-        return AccountManager.isLoggedIn(UserSession.getInstance().getUserId());
+        return AccountManager.isLoggedIn(app.session.SessionManager.getInstance().getUserId());
     }
 
     @Override
@@ -1155,7 +1154,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                 Log.i("WLApp", "onUserLoggedOut: session timeout for m0");
                 AccountEntity toSwitch;
-                String domain = UserSession.getInstance().getUserId();
+                String domain = app.session.SessionManager.getInstance().getUserId();
                 toSwitch = AccountManager.getInstance().getAccountByDomain(domain);
                 switchFromCurrentTimeoutAccount(topActivity, toSwitch);
                 // localUnlinked is cleared on every path through this method, so each logout
@@ -1252,7 +1251,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                         private void removeAndLaunchLogin(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {
                             AccountManager.getInstance().deleteAccount(oldAccount, null);
-                            LoginLauncher.launchLogin(activity, oldAccount.getName(), null, null);
+                            LoginNavigator.launchWithTask(activity, oldAccount.getName(), null, null, false);
                         }
 
                         private void removeAndSwitch(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {

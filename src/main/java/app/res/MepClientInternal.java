@@ -9,7 +9,6 @@ import app.chat.live.MepClientDelegate;
 import app.chatconfig.ChatConfig;
 import app.util4.AppManager;
 import app.util4.ItemLookup;
-import app.util4.LoginLauncher;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util6.ContactRequest;
@@ -605,7 +604,7 @@ public class MepClientInternal {
         if (!TextUtils.isEmpty(tpToken)) {
             termsLoader.restoreVersion(userName, password, tpToken, listener);
         } else if (!TextUtils.isEmpty(token)) {
-            termsLoader.refresh(token, listener);
+            termsLoader.restoreFile(token, listener);
         } else if (!TextUtils.isEmpty(ticket)) {
             termsLoader.changePassword(ticket, listener);
         } else if (!TextUtils.isEmpty(credential)) {
@@ -830,7 +829,7 @@ public class MepClientInternal {
 
     private static void onLaunchLoginClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().deleteAccount(account, null);
-        LoginLauncher.launchLogin(activity, account.getName(), null, null);
+        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
     }
 
     private static void onSwitchAccountClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
@@ -1450,7 +1449,7 @@ public class MepClientInternal {
      */
     private static void readOfficeHourAndOpen(final String channelId, final ResultCallback<Void> resultCallback) {
         Runnable openRunnable = () -> onOfficeHourStatusReady(channelId, resultCallback);
-        app.sync.SessionManager.getInstance().getMessageCache().fetchOfficeHourStatus(new ResultListener<Integer>() {
+        app.sync.SessionManager.getInstance().getMessageCache().readOfficeHourStatus2(new ResultListener<Integer>() {
 
             @Override
             public void onSuccess(Integer entity) {

@@ -55,7 +55,7 @@ import app.link.PendingTask;
 import app.util5.AppHelper;
 import app.util5.MeetLinkHandler;
 import app.model.BizGroupMember;
-import app.model.OrgConfig;
+import app.model.OrgConfig2;
 import app.model.SsoOption;
 import com.belrazo.binder.ui.common.Navigator;
 import app.util4.SharedPrefsUtil;
@@ -76,7 +76,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 	private static final String TAG = "OnBoardingActivity";
     private static boolean stayOnLoginPage = false;
 
-	public static Intent createLoginIntent(Context context, String domain, OrgConfig orgConfig,
+	public static Intent createLoginIntent(Context context, String domain, OrgConfig2 orgConfig,
 										   String email, String phone, boolean isSignInRequest,
 										   boolean backToLastActivity, SsoOption ssoOption, boolean showInputDomainPage) {
 		Intent intent = new Intent(context, OnBoardingActivity.class);
@@ -112,7 +112,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		return intent;
 	}
 
-	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgConfig org,
+	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgConfig2 org,
 													   String email, String phone, boolean pop) {
 		return createLoginIntent(context, domain, org, email, phone, pop, false, null, false);
 	}
@@ -158,7 +158,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		return intent;
 	}
 
-	public static Intent createSignupIntentWithData(Context context, OrgConfig orgConfig,
+	public static Intent createSignupIntentWithData(Context context, OrgConfig2 orgConfig,
 													SignupData signupData,
 													BizGroupMember inviter, PendingTask pendingTask) {
 		Intent intent = new Intent(context, OnBoardingActivity.class);
@@ -245,11 +245,11 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		String page = intent.getStringExtra("page");
 		if ("login".equals(page)) {
 			String domain = intent.getStringExtra("domain");
-			OrgConfig orgConfig = intent.getParcelableExtra("org");
+			OrgConfig2 orgConfig = intent.getParcelableExtra("org");
 			SsoOption ssoOption = intent.getParcelableExtra("sso_option");
 			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
-			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
+			boolean isFreemium = orgConfig != null && orgConfig.isVerified();
 			boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
 			boolean backToLastActivity = intent.getBooleanExtra("back_to_last_activity", false);
 			String previousPageTag = backToLastActivity ? "previous_page_tag_activity" : null;
@@ -324,8 +324,8 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 				}
 			}
 		} else if ("signup".equals(page)) {
-			OrgConfig orgConfig = intent.getParcelableExtra("org");
-			boolean isFreemium = orgConfig != null && orgConfig.isFreemium();
+			OrgConfig2 orgConfig = intent.getParcelableExtra("org");
+			boolean isFreemium = orgConfig != null && orgConfig.isVerified();
 			Log.d(TAG, "show signup page, isFreemium={}", isFreemium);
 			if (isFreemium) {
 				SignupData signupData = intent.getParcelableExtra("signup_data");
