@@ -63,7 +63,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
         connection.loadBinder(subscriptionId, listener);
 
         request.setRequestId(subscriptionId);
-        request.setObjectId(binder.getId());
+        request.setObjectId(binder.getBinderId());
         request.setSubscribe(true);
         request.putData("property", "todos");
 
@@ -76,7 +76,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
     public void loadArchivedTodos(final ResultCallback<List<Base>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binder.getId());
+        request.setObjectId(binder.getBinderId());
         request.putData("property", "todos");
 
         Log.i("BinderTodoListInteractor", "retrieveAllTodoList(), req={}", request);
@@ -98,7 +98,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
 
         ApiRequest request = new ApiRequest("CREATE_TODO");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binder.getId());
+        request.setObjectId(binder.getBinderId());
         request.putData("name", name);
 
         if (!TextUtils.isEmpty(note)) {
@@ -156,7 +156,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
     public void retrieveOpenedTodoList2(final ResultCallback<List<Base>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binder.getId());
+        request.setObjectId(binder.getBinderId());
         request.putData("property", "todos");
         request.addFilter("is_open");
 
@@ -192,7 +192,7 @@ public class BinderTodoListInteractor implements TodoInteractor {
             String id = data.getString("todo_id");
             entity = new WorkflowTask();
             entity.setId(id);
-            entity.setBinderId(binder.getId());
+            entity.setBinderId(binder.getBinderId());
         }
 
         if (callback != null) {
@@ -212,10 +212,10 @@ public class BinderTodoListInteractor implements TodoInteractor {
                     if (taskEntity == null) {
                         // The type is read only for an id not yet cached, so a cached entity keeps
                         // the type it was built with.
-                        String todo_type = connection.getStringValue(binder.getId(), id, "todo_type");
+                        String todo_type = connection.getStringValue(binder.getBinderId(), id, "todo_type");
                         taskEntity = TodoFactory.create(todo_type);
                         taskEntity.setId(id);
-                        taskEntity.setBinderId(binder.getId());
+                        taskEntity.setBinderId(binder.getBinderId());
                         ((Map) todoCache).put(id, taskEntity);
                     }
                     entityList.add(taskEntity);
@@ -246,14 +246,14 @@ public class BinderTodoListInteractor implements TodoInteractor {
                 if (jsonDataList != null) {
                     for (JsonData jsonData : jsonDataList) {
                         String todoId = jsonData.getString("id");
-                        String type = connection.getStringValue(binder.getId(), todoId, "todo_type");
+                        String type = connection.getStringValue(binder.getBinderId(), todoId, "todo_type");
                         String op = jsonData.getString("operation");
                         if ("ADD".equals(op)) {
                             Base taskEntity = todoCache.get(todoId);
                             if (taskEntity == null) {
                                 taskEntity = TodoFactory.create(type);
                                 taskEntity.setId(todoId);
-                                taskEntity.setBinderId(binder.getId());
+                                taskEntity.setBinderId(binder.getBinderId());
                                 ((Map) todoCache).put(todoId, taskEntity);
                             }
 

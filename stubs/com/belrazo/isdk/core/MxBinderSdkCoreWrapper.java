@@ -320,11 +320,19 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return new JSONObject().put("object_id", objectId).put(property, items);
     }
 
-    /** To-dos, files, folders and feeds are answered as an array of their ids, unless the files' pages are asked for. */
+    /**
+     * To-dos, files, folders and feeds are answered as an array of their ids (the open ones only
+     * when is_open filters them), unless the files' pages are asked for.
+     */
     private JSONObject listAnswer(String requestId, JSONObject req, String objectId, String entityId, String property)
             throws JSONException {
-        if (property.matches("todos|files|folders|feeds") && !String.valueOf(req.opt("filters")).contains("is_load_pages")) {
-            return success(requestId, null).put("data", new JSONArray(list(objectId, entityId == null ? ROOT : entityId, property)));
+        String filters = String.valueOf(req.opt("filters"));
+        if (property.matches("todos|files|folders|feeds") && !filters.contains("is_load_pages")) {
+            List<String> ids = new ArrayList<>(list(objectId, entityId == null ? ROOT : entityId, property));
+            if (filters.contains("is_open")) {
+                ids.removeIf(id -> Boolean.TRUE.equals(value(objectId, id, "is_completed")));
+            }
+            return success(requestId, null).put("data", new JSONArray(ids));
         }
         return success(requestId, listBody(objectId, entityId, property));
     }
@@ -759,6 +767,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return success(requestId, new JSONObject().put("id", id).put(name + "_id", id));
         }
         Map<String, Map<String, Object>> object = store.get(owner);
+        if (data.has("is_complete")) {
+            // Marked done as is_complete, read as is_completed.
+            data.put("is_completed", data.remove("is_complete"));
+        }
         JSONArray ids = !"DELETE".equals(verb) ? null
                 : data.has(listOf(kind)) ? data.optJSONArray(listOf(kind)) : data.optJSONArray(listOf(last));
         if (ids == null) {
