@@ -798,7 +798,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    /** Steps without an id (or "new-step") join the item's steps, the others are updated; assignees become members. */
+    /**
+     * Steps without an id (or "new-step") join the item's steps, the others are updated or, marked
+     * is_deleted, removed; assignees become the binder's members.
+     */
     private void steps(String boardId, String item, JSONArray steps) throws JSONException {
         for (int i = 0; steps != null && i < steps.length(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -810,6 +813,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             if (id == null || "new-step".equals(id)) {
                 addItem(boardId, item, "steps", step);
+            } else if (step.optBoolean("is_deleted") && findList(boardId, id, true) != null) {
+                store.get(boardId).remove(id);
+                notifyList(boardId, "steps", id, "DELETE");
             } else {
                 putAll(entity(boardId, id), step);
                 notifyList(boardId, "steps", id, "UPDATE");
