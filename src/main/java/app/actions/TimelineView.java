@@ -70,7 +70,7 @@ public interface TimelineView extends BaseView {
 
     void showCount(int count);
 
-    void showPages(List<PageItem> pages, int pageIndex, int pageSize);
+    void showPages(List<BoardRoleItem> pages, int pageIndex, int pageSize);
 
     void showAttachmentsPreview(List<Binder2> attachments);
 

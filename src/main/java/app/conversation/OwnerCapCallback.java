@@ -4,12 +4,12 @@ import com.belrazo.util.Log;
 
 import java.util.Map;
 
-import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 
 /**
  * 获取 board_owner_delegate 能力回调
  */
-class OwnerCapCallback implements ResultCallback<Map<String, Object>> {
+class OwnerCapCallback implements ResultListener<Map<String, Object>> {
 	/**
 	 * Shows the owner-cap prompt when the settings say a board owner delegate exists.
 	 */

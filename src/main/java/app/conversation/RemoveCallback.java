@@ -2,14 +2,14 @@ package app.conversation;
 
 import com.belrazo.util.Log;
 
-import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.GroupMembership;
 import app.util4.BinderUtil2;
 
 /**
  * 移除成员回调
  */
-class RemoveCallback implements ResultCallback<Void> {
+class RemoveCallback implements ResultListener<Void> {
     /**
      * Result handler for addMember's trashItem request.
      */
