@@ -68,7 +68,7 @@ class ResendInvitationFragment : PresenterFragment<ResendInvitationPresenter>(),
         // A new presenter is made each time the fragment is created and is set up before any view
         // exists.
         presenter =  ResendInvitationPresenterImpl()
-        presenter.init(userBinderVO.toUserBinder())
+        presenter.bindModel(userBinderVO.toUserBinder())
     }
 
     override fun onCreateView(

@@ -44,7 +44,7 @@ class ResendInvitationPresenterImpl : ResendInvitationPresenter {
         }
     }
 
-    override fun init(userBinder: UserBinder) {
+    override fun bindModel(userBinder: UserBinder) {
         this.userBinder = userBinder
         invitationService = BinderActionsFactory()
     }

@@ -65,7 +65,9 @@ class StepPresenter : Presenter<StepView, UserBinder>, ApiClient.StatusListener
 		})
 	}
 
-	fun attachView(view: StepView)
+	override fun bindModel(model: UserBinder) = initialize(model)
+
+	override fun attachView(view: StepView)
 	{
 		this.view = view
 		binder?.let {

@@ -30,7 +30,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 	private var eventHelper = BinderActionsFactory()
 	private val workflowManager = BinderWorkflowInteractor()
 
-	private val binderListener: PagedChangeListener<UserBinder> = object : PagedChangeListener<UserBinder>()
+	private val binderListener: PagedChangeListener<UserBinder> = object : PagedChangeListener<UserBinder>
 	{
 		override fun onItemsAdded(binders: Collection<UserBinder>)
 		{
@@ -56,7 +56,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 		}
 	}
 
-	fun initialize(b1: UserBinder)
+	override fun bindModel(b1: UserBinder)
 	{
 		Log.d(TAG, "initialize: ")
 		// Registering before the binder is set means a bus event can arrive while binder is still
@@ -106,7 +106,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 	}
 
 
-	fun attachView(view: WorkflowView)
+	override fun attachView(view: WorkflowView)
 	{
 		Log.d(TAG, "onViewCreate: ")
 		this.view = view
@@ -179,7 +179,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 				view?.showSteps(milestoneList, steps, true)
 				workflowManager.configure(it, this, this)
 				workflowManager.loadSteps(null)
-				workflowManager.subscribeMilestones2(null)
+				workflowManager.subscribeMilestones(null)
 			}
 		}
 
@@ -244,7 +244,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 	fun deleteMilestone(m: WorkflowMilestone) {
 		Log.d(TAG, "deleteMilestone: ")
 		view?.showProgress()
-		workflowManager.removeMilestone2(m, object :
+		workflowManager.removeMilestone(m, object :
 			ResultListener<Void?> {
 			override fun onSuccess(data: Void?) {
 				view?.hideProgress()

@@ -27,7 +27,7 @@ class MemberListAdapter(private val context: Context, private val binderObject: 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ActionViewHolder) {
             val title = context.getString(StringRes.Pending_requests_count, users.size)
-            holder.bindHeader(title, StringRes.Pending_requests_info)
+            holder.bind(title, StringRes.Pending_requests_info)
         } else if (holder is MemberViewHolder) {
             // Shifted by one because the header takes position 0.
             val index = position - 1

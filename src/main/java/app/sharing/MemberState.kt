@@ -6,7 +6,7 @@ import app.util4.ActorNameUtils
 /**
  * Each value is read from the member once, on first access, and cached after.
  */
-private class MemberState(val member: GroupMembership) {
+internal class MemberState(val member: GroupMembership) {
     val name by lazy { ActorNameUtils.getUserFallbackName(member) }
     val adminFlag by lazy { member.isBoardUserDeleted }
     val activeFlag by lazy { member.isActive }

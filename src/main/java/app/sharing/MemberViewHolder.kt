@@ -24,7 +24,7 @@ import app.util4.BinderUtil2
 /**
  * Row for one pending member request, with avatar, name, email and decline or approve buttons.
  */
-private class MemberViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
+internal class MemberViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     LayoutInflater.from(parent.context)
         .inflate(LayoutRes.item_member_request, parent, false)
 ) {
