@@ -226,25 +226,25 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public int compare(MemberItem me1, MemberItem me2) {
                     // The current-user checks come first, so the user stays on top whatever the
                     // active state or name.
-                    if (me1.isCurrentUser()) return -1;
-                    if (me2.isCurrentUser()) return 1;
-                    if (me1.isActive() && !me2.isActive()) {
+                    if (me1.isVerified()) return -1;
+                    if (me2.isVerified()) return 1;
+                    if (me1.isBlocked() && !me2.isBlocked()) {
                         return -1;
-                    } else if (!me1.isActive() && me2.isActive()) {
+                    } else if (!me1.isBlocked() && me2.isBlocked()) {
                         return 1;
-                    } else if (me1.isActive() && me2.isActive()) {
-                        if ((me1.isTeam() || me1.isGroup())
-                                && !me2.isTeam()
-                                && !me2.isGroup()) {
+                    } else if (me1.isBlocked() && me2.isBlocked()) {
+                        if ((me1.isMemberActive() || me1.isTeamMember())
+                                && !me2.isMemberActive()
+                                && !me2.isTeamMember()) {
                             return 1;
-                        } else if ((!me1.isTeam() && !me1.isGroup())
-                                && (me2.isTeam() || me2.isGroup())) {
+                        } else if ((!me1.isMemberActive() && !me1.isTeamMember())
+                                && (me2.isMemberActive() || me2.isTeamMember())) {
                             return -1;
                         }
                     }
                     // Inactive members, and active pairs of the same kind, fall through to the
                     // name comparison.
-                    return me1.getName().compareToIgnoreCase(me2.getName());
+                    return me1.getDisplayName().compareToIgnoreCase(me2.getDisplayName());
                 }
             };
 
@@ -621,7 +621,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             }
             welcomedMembers.add(next);
             MemberItem member = MemberItem.of(next);
-            member.setSortMode(true);
+            member.setCustomNameEnabled(true);
             tmp.add(member);
         }
         for (GroupMembership next : otherMembers) {
@@ -629,13 +629,13 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 continue;
             }
             MemberItem member = MemberItem.of(next);
-            member.setSortMode(true);
+            member.setCustomNameEnabled(true);
             tmp.add(member);
         }
         if (showTeams) {
             for (GroupMembership next : teams) {
                 MemberItem member = MemberItem.of(next);
-                member.setSortMode(true);
+                member.setCustomNameEnabled(true);
                 tmp.add(member);
             }
         }
@@ -646,7 +646,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
             final List<GroupMembership> members = new ArrayList<>();
             for (MemberItem next : tmp) {
-                next.setSortMode(false);
+                next.setCustomNameEnabled(false);
                 members.add(next.getMember());
             }
             // The layout depends on the chat type. Relation chats, channels and flow binders get

@@ -94,7 +94,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
     }
 
     @Override // app.ui.base.Presenter
-    public void init(Void statement) {
+    public void bindModel(Void statement) {
         this.conversationService = new BinderInteractorImpl();
     }
 
