@@ -1,12 +1,12 @@
 package app.conversation;
 
-import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.GroupMembership;
 
 /**
  * Result handler for removeMember. It expects the view to still be attached in both outcomes.
  */
-class DeleteCallback implements ResultCallback<Void> {
+class DeleteCallback implements ResultListener<Void> {
 	DeleteCallback(MemberListPresenter2 memberListPresenter2,
 							   GroupMembership groupMembership) {
 		this.presenter = memberListPresenter2;

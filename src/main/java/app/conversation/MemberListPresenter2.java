@@ -5,7 +5,7 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
-import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;
@@ -265,7 +265,7 @@ class MemberListPresenter2 implements
 
     @Override
     public <T extends UserProfile> void setMembers(final List<T> users) {
-        eventBus.updateUsersPresence(users, new ResultCallback<Void>() {
+        eventBus.updateUsersPresence(users, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(LOG_TAG, "query presence status successfully.");
@@ -324,7 +324,7 @@ class MemberListPresenter2 implements
     private void fetchMembers() {
         ApiClient work = memberService;
         if (work != null) {
-            work.listArchived(true, new ResultCallback<List<GroupMembership>>() {
+            work.listArchived(true, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(List<GroupMembership> members) {
                     applyMembers(members);
@@ -443,7 +443,7 @@ class MemberListPresenter2 implements
         // Clears at once, but replaces the list only on success and does not redraw. The new teams
         // show on the next rebuild.
         teams.clear();
-        memberService.listDrafts(new ResultCallback<List<GroupMembership>>() {
+        memberService.listDrafts(new ResultListener<List<GroupMembership>>() {
             @Override
             public void onSuccess(List<GroupMembership> members) {
                 Log.d(LOG_TAG, "subscribeTeams teams = {}", members);
@@ -574,7 +574,7 @@ class MemberListPresenter2 implements
     private void reloadMembers() {
         ApiClient work = memberService;
         if (work != null) {
-            work.listItems(true, new ResultCallback<List<GroupMembership>>() {
+            work.listItems(true, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(List<GroupMembership> result) {
                     applyMembers(result);
