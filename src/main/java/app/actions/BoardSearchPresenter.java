@@ -93,7 +93,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
     }
 
     @Override
-    public void onItemsCreated(List<UserBinder> set) {
+    public void onItemsAdded(List<UserBinder> set) {
         List<UserBinder> found = new ArrayList<>();
 
         for (UserBinder userBinder : set) {
@@ -110,7 +110,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
     }
 
     @Override
-    public void onItemsDeleted(List<UserBinder> set) {
+    public void onItemsRemoved(List<UserBinder> set) {
         // Every deleted item is passed to the view, including ones not held in boards.
         for (UserBinder userBinder : set) {
             if (userBinder.isRegularBoard()) {

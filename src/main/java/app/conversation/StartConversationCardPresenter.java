@@ -34,7 +34,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
      * Only stores the relation; loadCard does nothing until start has created and initialized the
      * request.
      */
-    public void start(UserRelation relation) {
+    public void bindModel(UserRelation relation) {
         target = relation;
         request = new RelationInteractorImpl();
         request.init(ServiceLocator.getDefault(), null);
@@ -91,7 +91,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
         });
     }
 
-    public void setView(StartConversationCardView view) {
+    public void attachView(StartConversationCardView view) {
         this.view = view;
     }
 

@@ -71,7 +71,7 @@ public class UserRelationFragment extends PresenterFragment<StartConversationCar
         }
 
         cardPresenter = new StartConversationCardPresenter();
-        this.cardPresenter.start(userRelation);
+        this.cardPresenter.bindModel(userRelation);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class UserRelationFragment extends PresenterFragment<StartConversationCar
         subtitleText.setVisibility(TextUtils.isEmpty(emailOrPhone) ? View.GONE : View.VISIBLE);
         // The view is set only after every field is bound, so presenter callbacks find widgets
         // ready.
-        cardPresenter.setView(this);
+        cardPresenter.attachView(this);
     }
 
     @Override
