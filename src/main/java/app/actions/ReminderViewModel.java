@@ -104,7 +104,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
 
     private void loadItems() {
         List<UserBinder> items = SessionManager.getInstance().getGroupManager().getItems();
-        itemsLiveData.o(items);
+        itemsLiveData.setValue(items);
         refresh(false);
     }
 

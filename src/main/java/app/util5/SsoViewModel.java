@@ -104,8 +104,8 @@ public class SsoViewModel extends AndroidViewModel
       {
         Log.d( "M0SSOViewModel", "fetchOrgId() onCompleted" );
 
-        groupLiveData.o( orgConfig );
-        orgIdLiveData.o( orgConfig.getOrgId() );
+        groupLiveData.setValue( orgConfig );
+        orgIdLiveData.setValue( orgConfig.getOrgId() );
 
         if ( resultListener != null )
           resultListener.onSuccess( orgConfig.getOrgId() );
@@ -126,7 +126,7 @@ public class SsoViewModel extends AndroidViewModel
 
   public OrgConfig getGroupObject()
   {
-    return groupLiveData.f();
+    return groupLiveData.getValue();
   }
 
   public String getOrgId()
