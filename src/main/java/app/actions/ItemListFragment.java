@@ -34,7 +34,7 @@ import app.util4.SharedPrefsUtil;
  * model publishes one.
  */
 public class ItemListFragment extends BaseFragment2 implements
-        ActionItemAdapter.Listener {
+        ActionItemAdapter.OnTransactionOpenedListener {
 
     private Toolbar toolbar;
 

@@ -193,7 +193,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
 
         pendingCount.set(count);
 
-        upcomingItems.o(list);
+        upcomingItems.setValue(list);
     }
 
     public ReminderViewModel(@NonNull Application application) {
@@ -287,7 +287,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
                 interactor.fetchPage(transaction, new ResultListener<Task>() {
                     @Override
                     public void onSuccess(Task task) {
-                        detail.o(task);
+                        detail.setValue(task);
                     }
 
                     @Override

@@ -252,7 +252,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                                 if (event.getAction() == MotionEvent.ACTION_DOWN && isUserLimitedType()) {
                                     // Returning true on ACTION_DOWN swallows the whole gesture, so
                                     // the item's click never fires once the limit is reached.
-                                    if (exceedsUserLimit(viewModel.getMemberCount())) {
+                                    if (exceedsUserLimit(viewModel.getTotalUserCount())) {
                                         return true;
                                     }
                                 }
@@ -494,7 +494,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 }
             }
 
-            if (isUserLimitedType() && exceedsUserLimit(viewModel.getMemberCount())) {
+            if (isUserLimitedType() && exceedsUserLimit(viewModel.getTotalUserCount())) {
                 return;
             }
 
@@ -509,7 +509,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
                 }
             }
 
-            if (isUserLimitedType() && exceedsUserLimit(viewModel.getMemberCount())) {
+            if (isUserLimitedType() && exceedsUserLimit(viewModel.getTotalUserCount())) {
                 return;
             }
 
@@ -523,7 +523,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         // Submits nothing without a listener, so the result is lost if setResultListener was never
         // called.
         if (shouldEnableSubmit() && resultListener != null) {
-            resultListener.onAttachmentsPicked(getSelectedContacts(), invitedMembers, viewModel.getMemberCount(), null);
+            resultListener.onAttachmentsPicked(getSelectedContacts(), invitedMembers, viewModel.getTotalUserCount(), null);
         }
     }
 
@@ -617,7 +617,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         // Non-members outside create/edit must confirm, since reassigning to them adds them to the
         // board.
         if (inBoard || isCreateEdit()) {
-            resultListener.onAttachmentsPicked(selected, invitedMembers, viewModel.getMemberCount(), data);
+            resultListener.onAttachmentsPicked(selected, invitedMembers, viewModel.getTotalUserCount(), data);
         } else {
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
             alertDialogBuilder.setTitle(StringRes.alert_dialog_title_confirm)
@@ -631,7 +631,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
     }
 
     private void onReassignConfirmed(List<ContactInfo> selected, Bundle data, DialogInterface dialog, int which) {
-        resultListener.onAttachmentsPicked(selected, invitedMembers, viewModel.getMemberCount(), data);
+        resultListener.onAttachmentsPicked(selected, invitedMembers, viewModel.getTotalUserCount(), data);
     }
 
     private void updateInviteButtons(boolean show) {
