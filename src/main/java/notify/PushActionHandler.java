@@ -629,7 +629,7 @@ public class PushActionHandler {
 
         String request = data.getString("request");
         Log.i(TAG, "openTransactionDetails: request={}", request);
-        if (!mn.e_2.c(request)) {
+        if (!util.StringUtils.isEmpty(request)) {
             try {
                 JSONObject object = new JSONObject(request);
 
@@ -750,7 +750,7 @@ public class PushActionHandler {
 
         String request = data.getString("request");
         Log.i(TAG, "onACA: request={}", request);
-        if (!mn.e_2.c(request)) {
+        if (!util.StringUtils.isEmpty(request)) {
             try {
                 JSONObject object = new JSONObject(request);
 
@@ -790,7 +790,7 @@ public class PushActionHandler {
                             return;
                         }
                         for (CallLog callLog : callLogs) {
-                            if (mn.e_2.b(callId, callLog.getCallId())) {
+                            if (util.StringUtils.equals(callId, callLog.getCallId())) {
                                 PbxCallInfo info = new PbxCallInfo(callLog);
                                 // Only a call still ringing opens the incoming-call screen. The
                                 // loop stops at the first id match either way.

@@ -602,7 +602,7 @@ public class DecoratedFeed {
         BinderEntity resEntity = getFeed().getResource();
         // False when the feed has no resource.
         if (resEntity == null) return false;
-        return !mn.e_2.c(resEntity.getId());
+        return !util.StringUtils.isEmpty(resEntity.getId());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page.media;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import mn.e_2;
+import util.StringUtils;
 
 import app.model.BinderEntity;
 import app.model.Page;
@@ -52,7 +52,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
 
         // With no cached path the thumbnail is fetched; otherwise the cached path is shown at
         // once.
-        if (e_2.c(localPath)){
+        if (StringUtils.isEmpty(localPath)){
             loadThumbnail();
         } else {
             this.view.showImage(localPath);
