@@ -111,11 +111,11 @@ public interface ApiClient {
      */
     public static abstract interface StatusListener
     {
-        public abstract void onStatusStart();
+        public abstract void onWorkflowCreated();
         
-        public abstract void onStatusUpdate();
+        public abstract void onWorkflowUpdated();
         
-        public abstract void onStatusEnd();
+        public abstract void onWorkflowDeleted();
     }
     
     /**

@@ -1247,17 +1247,17 @@ public class BinderActionsFactory implements ApiClient {
 						switch(op) {
 							case "ADD":
 								if (mOnBinderWorkflowListener != null) {
-									mOnBinderWorkflowListener.onStatusStart();
+									mOnBinderWorkflowListener.onWorkflowCreated();
 								}
 								break;
 							case "UPDATE":
 								if (mOnBinderWorkflowListener != null) {
-									mOnBinderWorkflowListener.onStatusUpdate();
+									mOnBinderWorkflowListener.onWorkflowUpdated();
 								}
 								break;
 							case "DELETE":
 								if (mOnBinderWorkflowListener != null) {
-									mOnBinderWorkflowListener.onStatusEnd();
+									mOnBinderWorkflowListener.onWorkflowDeleted();
 								}
 								break;
 						}
