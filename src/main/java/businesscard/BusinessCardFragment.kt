@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
-import config.BrandingConfig
+import branding.BrandingConfig
 
 import core.MessageCache
 import app.util5.AvatarHelper

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import app.branding.BrandingConfig
+import branding.BrandingConfig
 import app.meet3.AppSession2
 import app.meet3.ResultCallback
 import app.model.Contact

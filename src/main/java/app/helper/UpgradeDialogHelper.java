@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
-import app.branding.BrandingConfig;
+import branding.BrandingConfig;
 import app.chat.live.MepClientDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;

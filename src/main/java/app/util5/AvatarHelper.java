@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.branding.BrandingConfig;
+import branding.BrandingConfig;
 import app.image.ImageRequestOptions;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;

@@ -122,7 +122,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import app.chat.item.MediaState;
-import config.BrandingConfig;
+import branding.BrandingConfig;
 import ezvcard.VCard;
 import ezvcard.property.Photo;
 import ezvcard.property.SimpleProperty;

@@ -1,0 +1,68 @@
+package branding;
+
+import android.text.TextUtils;
+
+import app.meet3.BrandingProvider;
+import app.model.BinderEntity;
+
+/**
+ * The org's branding assets (logos, project banner, record watermark) and its right to hide the
+ * maker's logo, read through BrandingProvider; one per process, emptied on logout.
+ */
+public class BrandingConfig {
+    private static final String COLOR_SQUARE_LOGO = "branding_main_color_square_logo_path";
+    private static final String COLOR_RECT_LOGO = "branding_main_color_rectangle_logo_path";
+    private static final String PROJECT_HEAD_IMG = "branding_default_project_head_img_path";
+    private static final BrandingConfig INSTANCE = new BrandingConfig();
+    private final BrandingProvider provider = new BrandingProvider();
+
+    public static BrandingConfig getInstance() {
+        return INSTANCE;
+    }
+
+    /** What was read is dropped, so the next reads see the org's current branding. */
+    public static void refresh() {
+        INSTANCE.clear();
+    }
+
+    public void clear() {
+        provider.clear();
+    }
+
+    public String getLogoPath() {
+        return provider.getLogoPath(COLOR_SQUARE_LOGO);
+    }
+
+    public String getColoredRectMainLogoPath() {
+        return provider.getLogoPath(COLOR_RECT_LOGO);
+    }
+
+    public void downloadColoredRectMainLogo(BinderEntity.AssigneeListener listener) {
+        provider.downloadLogo(COLOR_RECT_LOGO, listener);
+    }
+
+    public String getBannerUrl() {
+        return provider.getLogoPath(PROJECT_HEAD_IMG);
+    }
+
+    public void fetchBanner(BinderEntity.AssigneeListener listener) {
+        provider.downloadLogo(PROJECT_HEAD_IMG, listener);
+    }
+
+    public boolean isLogoHidden() {
+        return provider.isFreeOrg();
+    }
+
+    public boolean isLogoFooterRemoved() {
+        return provider.isFreeOrg();
+    }
+
+    /** BrandingProvider.getLocale gives the org's record watermark path. */
+    public String getWatermarkPath() {
+        return provider.getLocale();
+    }
+
+    public boolean hasCustomWatermark() {
+        return !TextUtils.isEmpty(getWatermarkPath());
+    }
+}
