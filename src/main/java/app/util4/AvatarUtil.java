@@ -24,7 +24,7 @@ public final class AvatarUtil {
     private static void loadAvatarByType(UserProfile userProfile, BinderEntity.AssigneeListener listener, int type) {
         if (userProfile.isExternal()) {
             if (listener != null) {
-                listener.onError("", -1, "deleted user has no avatar");
+                listener.onIntProperty("", -1, "deleted user has no avatar");
             }
             return;
         }
@@ -51,7 +51,7 @@ public final class AvatarUtil {
             userProfile.requestInitialsAvatar(getLowerCaseKey(userProfile), listener);
         } else {
             if (listener != null) {
-                listener.onError("", -1, "user has no avatar");
+                listener.onIntProperty("", -1, "user has no avatar");
             }
         }
     }

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
 import android.text.TextUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.kit.ApplicationDelegate;
@@ -164,8 +163,8 @@ public class ImageLoadUtil {
             if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(format) && TextUtils.equals(str, format)) {
                 AvatarUtil.loadAvatarSmall(groupMembership, new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onCompleted(String requestId, String path) {
-                        FrameLayout layout = mXAvatarImageView;
+                    public void onStringProperty(String requestId, String path) {
+                        ImageView layout = mXAvatarImageView;
                         // The tag is checked again when the result arrives, so that a view
                         // recycled for another item is not overwritten with a stale avatar.
                         if (layout != null && TextUtils.equals(format, (String) layout.getTag(IdRes.image_load_key))) {
@@ -174,11 +173,11 @@ public class ImageLoadUtil {
                     }
 
                     @Override
-                    public void onProgress(String requestId, long bytes, long total) {
+                    public void onLongProperty(String requestId, long bytes, long total) {
                     }
 
                     @Override
-                    public void onFailed(String requestId, int errorCode, String errorMessage) {
+                    public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                     }
                 });
             }
@@ -210,8 +209,8 @@ public class ImageLoadUtil {
             if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(orgId) && TextUtils.equals(str, orgId)) {
                 new BrandingProvider().registerListener(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onCompleted(String requestId, String path) {
-                        FrameLayout layout = mXAvatarImageView;
+                    public void onStringProperty(String requestId, String path) {
+                        ImageView layout = mXAvatarImageView;
                         // The tag is rechecked against the org id so that a recycled view does not
                         // get this image.
                         if (layout != null && TextUtils.equals(orgId, (String) layout.getTag(IdRes.image_load_key))) {
@@ -220,11 +219,11 @@ public class ImageLoadUtil {
                     }
 
                     @Override
-                    public void onProgress(String requestId, long bytes, long total) {
+                    public void onLongProperty(String requestId, long bytes, long total) {
                     }
 
                     @Override
-                    public void onFailed(String requestId, int errorCode, String errorMessage) {
+                    public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                     }
                 });
             }
@@ -254,7 +253,7 @@ public class ImageLoadUtil {
                 }
                 page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onCompleted(String requestId, String path) {
+                    public void onStringProperty(String requestId, String path) {
                         if (TextUtils.isEmpty(path)) {
                             // When no path comes back, the placeholder is painted white. The cast
                             // assumes both placeholder builders return a ShapeDrawable.
@@ -272,11 +271,11 @@ public class ImageLoadUtil {
                     }
 
                     @Override
-                    public void onProgress(String requestId, long bytes, long total) {
+                    public void onLongProperty(String requestId, long bytes, long total) {
                     }
 
                     @Override
-                    public void onFailed(String requestId, int errorCode, String errorMessage) {
+                    public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                         Log.e(ImageLoadUtil.TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", Integer.valueOf(errorCode), errorMessage);
                     }
                 });
@@ -304,7 +303,7 @@ public class ImageLoadUtil {
             RequestOptions.signatureOf(CacheKey.createImageOptions(page)).centerInside();
             page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onCompleted(String requestId, String path) {
+                public void onStringProperty(String requestId, String path) {
                     // Unlike loadPageThumbnail, no tag check is made, so a recycled view can
                     // receive a late result for a different page.
                     if (imageView != null) {
@@ -313,11 +312,11 @@ public class ImageLoadUtil {
                 }
 
                 @Override
-                public void onProgress(String requestId, long bytes, long total) {
+                public void onLongProperty(String requestId, long bytes, long total) {
                 }
 
                 @Override
-                public void onFailed(String requestId, int errorCode, String errorMessage) {
+                public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                     Log.e(ImageLoadUtil.TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", Integer.valueOf(errorCode), errorMessage);
                 }
             });

@@ -127,7 +127,7 @@ public class PageDrawUtils {
         imageView.setImageDrawable(placeholder);
         page.ensureOriginalImagePath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onDownloaded(String id, String imagePath) {
+            public void onStringProperty(String id, String imagePath) {
                 if (imageView != null) {
                     Object tag1 = imageView.getTag(IdRes.imageTag);
                     String newKey = tag1 != null ? (String) tag1 : null;
@@ -147,12 +147,12 @@ public class PageDrawUtils {
             }
 
             @Override
-            public void onProgress(String id, long bytesWritten, long totalSize) {
+            public void onLongProperty(String id, long bytesWritten, long totalSize) {
 
             }
 
             @Override
-            public void onError(String id, int status, String message) {
+            public void onIntProperty(String id, int status, String message) {
             }
         });
     }
