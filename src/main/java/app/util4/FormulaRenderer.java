@@ -40,14 +40,14 @@ public class FormulaRenderer {
             UserTeamsInteractor teamsInteractor = new UserTeamsInteractor();
             TeamsInteractor.Listener listener = new TeamsInteractor.Listener() {
                 @Override
-                public void onMembersAdded(Collection<Group2> groups) {
+                public void onTeamsLoaded(Collection<Group2> groups) {
                     for (Group2 group : groups) {
                         mentionNames.put(group.getId(), "@" + group.getGroupName());
                     }
                 }
 
                 @Override
-                public void onMembersUpdated(Collection<Group2> groups) {
+                public void onTeamsUpdated(Collection<Group2> groups) {
                     for (Group2 group : groups) {
                         // Only ids already in the cache are renamed. Updates for groups it has not
                         // seen are ignored.
@@ -59,7 +59,7 @@ public class FormulaRenderer {
                 }
 
                 @Override
-                public void onMembersRemoved(Collection<Group2> groups) {
+                public void onTeamsDeleted(Collection<Group2> groups) {
                     for (Group2 group : groups) {
                         mentionNames.remove(group.getId());
                     }
