@@ -12,7 +12,7 @@ import app.kit.ApplicationDelegate;
 public class PrefsHelper {
 
     public static void putInt(String key, int value) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(key, value);
@@ -23,7 +23,7 @@ public class PrefsHelper {
     }
 
     public static void putString(String key, String value) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(key, value);
@@ -43,7 +43,7 @@ public class PrefsHelper {
     }
 
     public static boolean getBoolean(String key, boolean def) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             return pref.getBoolean(key, def);
         }
@@ -52,7 +52,7 @@ public class PrefsHelper {
     }
 
     public static int getInt(String key, int def) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             return pref.getInt(key, def);
         }
@@ -61,7 +61,7 @@ public class PrefsHelper {
     }
 
     public static String getString(String key, String def) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             return pref.getString(key, def);
         }
@@ -78,7 +78,7 @@ public class PrefsHelper {
     }
 
     public static void putBoolean(String key, boolean value) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean(key, value);
@@ -87,7 +87,7 @@ public class PrefsHelper {
     }
 
     public static void removePref(String key) {
-        SharedPreferences pref = ApplicationDelegate.getSharedPreferences2("belrazo_cfg", Context.MODE_PRIVATE);
+        SharedPreferences pref = ApplicationDelegate.getSharedPrefs("belrazo_cfg", Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             editor.remove(key);
