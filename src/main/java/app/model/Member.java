@@ -415,6 +415,14 @@ public class Member extends UserProfile {
         return getString("client_uuid");
     }
 
+    /**
+     * The callers' switch for internal-user features (drafts, teams, hidden file types): true for
+     * the org's own users.
+     */
+    public boolean getUnreadCount() {
+        return isOwner();
+    }
+
     public boolean getRelationConfig() {
         return getBoolean("filter_relations_by_user");
     }

@@ -590,6 +590,14 @@ public class Page extends BinderEntity {
         return 80 == this.getPageType();
     }
 
+    public int getOrder() {
+        return super.getInt("order_number");
+    }
+
+    public int getSourceType() {
+        return super.getInt("source_type");
+    }
+
     @Override
     public String toString() {
         return super.toString() + " pageType=" + getPageType() + " size=(" + getWidth() + ":" + getHeight() + ")";

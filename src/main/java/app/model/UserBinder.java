@@ -97,4 +97,12 @@ public class UserBinder extends Binder2 {
     public boolean isPinned() {
         return isFavorite();
     }
+
+    public boolean isScheduledMeet() {
+        return getScheduledStartTime() > 0 && !isMeetEnded();
+    }
+
+    public boolean hasCallFlag() {
+        return isMxCallFlagOn();
+    }
 }

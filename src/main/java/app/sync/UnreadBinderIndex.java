@@ -2,6 +2,8 @@ package app.sync;
 
 import android.content.Context;
 
+import app.model.Board;
+import app.model.GroupMembership;
 import app.model.UserBinder;
 
 /**
@@ -32,5 +34,40 @@ public class UnreadBinderIndex {
      */
     public static boolean isTeamBinder(UserBinder binder) {
         return binder != null && binder.isRelationChat();
+    }
+
+    /**
+     * The other side of a chat: the first member who is neither the user nor the host, or null.
+     */
+    public static GroupMembership findFallbackMember(Board board) {
+        for (GroupMembership m : board.getMembers()) {
+            if (!m.isHost() && !m.isSelf()) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Group boards count while active; expired (inactive) ones only when asked for.
+     */
+    public static boolean isVisibleGroup(Board board, boolean includeExpired) {
+        return board.isGroupType() && (includeExpired || !board.isInactive());
+    }
+
+    public static boolean isVisibleBinder(UserBinder binder, boolean includeExpired) {
+        return isVisibleGroup(binder.getBoard(), includeExpired);
+    }
+
+    /**
+     * A channel whose other side is still on the board.
+     */
+    public static boolean hasActiveMember(Board board) {
+        GroupMembership m = findFallbackMember(board);
+        return board.getSocialType() != 0 && m != null && !m.isBoardUserDeleted();
+    }
+
+    public static boolean isActiveBinder(UserBinder binder) {
+        return hasActiveMember(binder.getBoard());
     }
 }

@@ -134,7 +134,7 @@ public class ActorNameUtils {
             return "";
         }
         Board board = feed.getRoom();
-        UserProfile actor2 = feed.getActor2();
+        UserProfile actor2 = feed.getActor();
         if (actor2 == null) {
             Log.w(TAG, "getActorFullNameFromFeed: no feed actor! feed={}", feed);
             return "";

@@ -21,18 +21,18 @@ public class BinderUtil {
             if (board.getPinEditorType() == 0) {
                 return true;
             }
-            return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged();
+            return MyProfileInteractorImpl.getInstance().getConfig().isOwner();
         }
     }
 
     public static boolean canReplyTo(MessageEntity messageEntity) {
-        if (messageEntity == null || TextValidator.isBlank(messageEntity.getBody())) {
+        if (messageEntity == null || TextValidator.isBlank(messageEntity.getText())) {
             return false;
         }
         if (messageEntity.getActor().isMyself()) {
             return true;
         }
-        return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged();
+        return MyProfileInteractorImpl.getInstance().getConfig().isOwner();
     }
 
     public static String getTitle(MessageEntity messageEntity) {
@@ -61,7 +61,7 @@ public class BinderUtil {
         if (messageEntity == null) {
             return false;
         }
-        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getAppproxyServerTime();
         // A value of -1 means no time limit. Otherwise the absolute age against server time must
         // be within maxDiffMillis.
         if (maxDiffMillis == -1 || Math.abs(serverTime - messageEntity.getCreatedTime()) <= maxDiffMillis) {

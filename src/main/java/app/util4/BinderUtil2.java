@@ -134,8 +134,8 @@ public class BinderUtil2 {
         GroupMembership latest = null;
         for (GroupMembership member : members) {
             // The strict < keeps the first member seen when two share a creation time.
-            if (member.getCreatedTime2() < timestamp &&
-                    (latest == null || latest.getCreatedTime2() < member.getCreatedTime2())) {
+            if (member.getMemberCreatedTime() < timestamp &&
+                    (latest == null || latest.getMemberCreatedTime() < member.getMemberCreatedTime())) {
                 latest = member;
             }
         }
@@ -152,7 +152,7 @@ public class BinderUtil2 {
 
         boolean isOwner = MyProfileInteractorImpl.getInstance().getConfig().isOwner();
         if (isOwner) {
-            peer = UnreadBinderIndex.findPrimaryMember(board);
+            peer = UserRelationManager.findSelfMember(board);
         } else {
             // For an inactive board the current owner may not be the peer, so the deleted members
             // are searched first.
@@ -188,7 +188,7 @@ public class BinderUtil2 {
 
         boolean isOwner = MyProfileInteractorImpl.getInstance().getConfig().isOwner();
         if (isOwner) {
-            peer = UnreadBinderIndex.getPrimaryMember(meet);
+            peer = UserRelationManager.findSelfMember2(meet);
         } else {
             if (meet.isInactive()) {
                 peer = findLatestMemberBefore(meet.getInactiveTime(), meet.getBoard().getDeletedMembers());
@@ -385,7 +385,7 @@ public class BinderUtil2 {
      * 5000 and 3000 give 3000. It returns -1 only when both sides are -1.
      */
     public static long getEarliestEndTime(ChatConfig config) {
-        long endTime = SessionManager.getInstance().getMessageManager().getSyncLimit();
+        long endTime = SessionManager.getInstance().getMessageManager().getMeetDuration();
         if (config != null) {
             long modifyExpireTime = config.getModifyExpireTime();
             if (endTime == -1) {
@@ -402,7 +402,7 @@ public class BinderUtil2 {
      * value.
      */
     public static long getEarliestDeadline(ChatConfig config) {
-        long syncLimit = SessionManager.getInstance().getMessageManager().getSyncLimit();
+        long syncLimit = SessionManager.getInstance().getMessageManager().getMeetDuration();
         if (config != null) {
             long annotationDeletionSchedule = config.getAnnotationToolsConfigValue();
             if (syncLimit == -1) {
@@ -423,7 +423,7 @@ public class BinderUtil2 {
             return 0;
         }
 
-        long syncLimit = SessionManager.getInstance().getMessageManager().getSyncLimit();
+        long syncLimit = SessionManager.getInstance().getMessageManager().getMeetDuration();
         if (config != null) {
             long annotationDeletionSchedule = config.getModifyExpireTimeValue();
             if (syncLimit == -1) {
@@ -798,9 +798,9 @@ public class BinderUtil2 {
         }
 
         if (meet.isBoardType100()) {
-            Workflow workflow = meet.getLastWorkflow();
+            Workflow workflow = meet.getBoard().getLastWorkflow();
             return workflow != null && workflow.getStatus() == 10;
-        } else if (meet.isPlainConversation()) {
+        } else if (meet.isRegularBoard()) {
             return true;
         } else if (meet.isRelation()) {
             return !isMeetChannelType(meet);
@@ -881,7 +881,7 @@ public class BinderUtil2 {
      * a result.
      */
     public static void refreshPeerRelation(UserBinder meet) {
-        if (meet.isPeerMemberChat()) {
+        if (isMeetChannelType(meet)) {
             return;
         }
         if (!canJoinMeet(meet)) {
@@ -1308,10 +1308,10 @@ public class BinderUtil2 {
         boolean messageFeatureEnabled = true;
 
         if (SessionManager.getInstance().getMessageManager() != null) {
-            messageFeatureEnabled = SessionManager.getInstance().getMessageManager().isMessagingEnabled();
+            messageFeatureEnabled = SessionManager.getInstance().getMessageManager().isBoardEditable();
         }
 
-        String type = SessionManager.getInstance().getMessageCache().getSettings().getServiceType();
+        String type = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         // An empty service type counts as the default.
         boolean serviceTypeFeatureEnabled = TextUtils.isEmpty(type) || TextUtils.equals(type, "SERVICE_DEFAULT");
         boolean appServiceFeatureEnabled = SessionManager.getInstance().getMessageCache().getSettings().isServiceEnabled();
@@ -1485,7 +1485,7 @@ public class BinderUtil2 {
 
         UserProfile peer;
         if (UserRelationManager.isInOwnConversation(board)) {
-            if (board.isPeerMemberChat()) {
+            if (isChannelType(board)) {
                 peer = getPeerMember(board);
             } else {
                 peer = BinderUtil2.getPeerRelation(board);
@@ -1559,7 +1559,7 @@ public class BinderUtil2 {
 
         UserProfile peer;
         if (UserRelationManager.isInOwnMeet(meet)) {
-            if (meet.isPeerMemberChat()) {
+            if (isMeetChannelType(meet)) {
                 peer = getPeerMemberOfMeet(meet);
             } else {
                 peer = getPeerRelationOfMeet(meet);

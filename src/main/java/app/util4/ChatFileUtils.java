@@ -323,7 +323,7 @@ public class ChatFileUtils {
             return false;
         }
 
-        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getAppproxyServerTime();
         // A timeTarget of -1 disables the limit. Otherwise the absolute difference must not exceed
         // timeTarget.
         return (timeTarget == -1) || (Math.abs(serverTime - fileItem.getSize()) <= timeTarget);
@@ -331,7 +331,7 @@ public class ChatFileUtils {
 
     public static boolean isItemWithinTime(Binder3 binderFile, long timeTarget) {
         if (binderFile == null) return false;
-        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getAppproxyServerTime();
         // For example, server time 1000, created at 940 and target 60 gives true.
         return (timeTarget == -1) || (Math.abs(serverTime - binderFile.getCreatedTime()) <= timeTarget);
     }

@@ -130,7 +130,7 @@ public final class ChatPermissions {
     }
 
     public boolean canViewMembers(WorkflowTask workflowTask) {
-        return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged() || (workflowTask != null && workflowTask.getEditableEditorType() == 0);
+        return MyProfileInteractorImpl.getInstance().getConfig().isOwner() || (workflowTask != null && workflowTask.getEditableEditorType() == 0);
     }
 
     public boolean canCreateTask() {
@@ -216,7 +216,7 @@ public final class ChatPermissions {
         if (this.binder.getPinEditorType() == 0) {
             return true;
         }
-        return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged();
+        return MyProfileInteractorImpl.getInstance().getConfig().isOwner();
     }
 
     public boolean canDelete() {
@@ -224,13 +224,13 @@ public final class ChatPermissions {
     }
 
     public boolean canReply(MessageEntity messageEntity) {
-        if (messageEntity == null || StringUtil.isEmpty(messageEntity.getBody())) {
+        if (messageEntity == null || StringUtil.isEmpty(messageEntity.getText())) {
             return false;
         }
         if (messageEntity.getActor().isMyself()) {
             return true;
         }
-        return MyProfileInteractorImpl.getInstance().getConfig().isPrivileged();
+        return MyProfileInteractorImpl.getInstance().getConfig().isOwner();
     }
 
     public boolean canPin() {

@@ -111,7 +111,7 @@ public class PageDrawUtils {
         }
         // The key combines owner, page id and thumbnail, so a changed thumbnail gives a new key
         // and forces a reload even for the same page.
-        String key = String.format("%s/%s/%s", page.getOwnerId(), page.getId(), page.getThumbnail());
+        String key = String.format("%s/%s/%s", page.getObjectId(), page.getId(), page.getThumbnail());
         final String key1 = key;
         final Page page1 = page;
         Object tag = imageView.getTag(IdRes.imageTag);
@@ -617,7 +617,7 @@ public class PageDrawUtils {
             return !StringUtils.isEmpty(page.getBackgroundPath());
         }
         if (type == 20 || type == 30 || type == 40 || type == 70) {
-            String path = page.getContentPath();
+            String path = page.getVectorPath();
             return path != null && !path.isEmpty();
         }
         return true;

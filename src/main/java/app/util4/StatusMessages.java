@@ -252,7 +252,7 @@ public class StatusMessages {
             case 506:
                 // Types 502 to 506 check the actor rather than the first affected user, and reuse
                 // the same user variable from case 501.
-                user = feed.getActor2();
+                user = feed.getActor();
                 if (user != null && (user.isPending() || user.isSelf())) {
                     name = user.getTeamName();
                 } else {
@@ -491,7 +491,7 @@ public class StatusMessages {
         String actor;
         // With sameBinder and the current user as actor, the cached profile's display name
         // replaces the mode-dependent name.
-        if (sameBinder && feed.getActor2().isMyself()) {
+        if (sameBinder && feed.getActor().isMyself()) {
             actor = SessionManager.getInstance().getMessageCache().getCurrentUserProfile().getDisplayName();
         } else {
             actor = getFallbackName(feed);
@@ -981,7 +981,7 @@ public class StatusMessages {
                     }
                     return context.getString(StringRes.iE, detail);
                 }
-                UserProfile actorUser = feed.getActor2();
+                UserProfile actorUser = feed.getActor();
                 UserProfile target = feed.getFirstEffectedUser();
                 // When actor and target differ, a target of user type 100 uses the primary name
                 // and other targets list all names. The same user, or a missing one, uses a self
@@ -1161,7 +1161,7 @@ public class StatusMessages {
                                 if (!TextUtils.isEmpty(action.feedMsg))
                                     return action.feedMsg;
                                 return ApplicationDelegate.getContext().getString(StringRes.L5,
-                                        ActorNameUtils.getDisplayName(feed.getActor2()),
+                                        ActorNameUtils.getDisplayName(feed.getActor()),
                                         action.text != null ? action.text : "");
                             }
                         }
@@ -1279,7 +1279,7 @@ public class StatusMessages {
         List<GroupMembership> members = board.getMembers();
         members.addAll(board.getPendingMembers());
         String name;
-        if (!members.contains(feed.getActor2())) {
+        if (!members.contains(feed.getActor())) {
             name = context.getString(StringRes.s0);
         } else if (feed.isActorAvailable()) {
             name = context.getString(StringRes.Nt);
@@ -1538,7 +1538,7 @@ public class StatusMessages {
                                 } else {
                                     name = ActorNameUtils.getUserNameForMode(assignee, feed.getRoom());
                                 }
-                                GroupMembership actorUser = feed.getActor2();
+                                GroupMembership actorUser = feed.getActor();
                                 if (mode == MODE_SHORT) {
                                     if (assignee.equals(actorUser)) {
                                         return getFormattedString(StringRes.sD, actor);
@@ -1719,6 +1719,6 @@ public class StatusMessages {
     }
 
     public static String getFallbackName(Feed feed) {
-        return ActorNameUtils.getUserNameForMode(feed.getActor2(), feed.getRoom());
+        return ActorNameUtils.getUserNameForMode(feed.getActor(), feed.getRoom());
     }
 }

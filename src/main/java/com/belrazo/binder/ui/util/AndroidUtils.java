@@ -531,12 +531,12 @@ public class AndroidUtils {
 
     public static Intent createChatIntent(
             Context ctx, final UserBinder binder, Intent intent) {
-        if (binder == null || !binder.isFlowConversation()) {
+        if (binder == null || !binder.isWorkflowChat()) {
             Log.d(TAG, "createChatIntent: only check flow conversation");
             return intent;
         }
         if (MepClientInternal.isProjectEnabled()) {
-            boolean bPortal = MyProfileInteractorImpl.getInstance().getConfig().isShowAsPortal();
+            boolean bPortal = !MyProfileInteractorImpl.getInstance().getConfig().isOwner();
             Log.d(TAG, "createChatIntent: open project, showAsPortal={}", bPortal);
             Intent projectIntent = bPortal
                     ? ClientProjectActivity.createIntent(ctx)
@@ -550,10 +550,10 @@ public class AndroidUtils {
                 projectIntent.putExtras(intent);
             }
             return projectIntent;
-        } else if (MyProfileInteractorImpl.getInstance().isFlowWelcomeEnabled()
-                && binder.getItemCount() == 0
-                && binder.getUpdateCount() == 0
-                && !binder.isStarted() ) {
+        } else if (MyProfileInteractorImpl.getInstance().isLoggedIn()
+                && binder.getTotalTodos() == 0
+                && binder.getFeedUnreadCount() == 0
+                && !binder.isMeetStarted() ) {
             Log.d(TAG, "createChatIntent: jumping to flow welcome page...");
             return FlowWelcomeActivity.createIntent(ctx, binder, intent);
         }
