@@ -126,6 +126,14 @@ public interface LiveSessionInteractor {
 
     void expelUser(SessionRoster roster, ResultListener<Void> callback);
 
+    void updateParticipant(SessionRoster roster, ResultListener<Void> callback);
+
+    void loadMeetDetails(ResultListener<Void> callback);
+
+    void setPageChangeListener(MeetSessionSubscriber.PageSharingListener listener);
+
+    boolean isWaitingForDS();
+
     void notifySaveMeetFilesHandler(boolean result);
 
     boolean isMeetEndPassively();

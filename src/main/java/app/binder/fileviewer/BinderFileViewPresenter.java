@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.ui.base.Presenter;
 
+import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
@@ -13,7 +14,7 @@ import app.model.Folder;
 import app.model.Page;
 import app.model.PositionComment;
 import app.model.Resource;
-import app.model.SignFile;
+import app.model.Document2;
 import app.model.SignatureElement;
 
 import app.meet3.ResultListener;
@@ -29,15 +30,15 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
      */
     boolean handleResult(int requestCode, String data);
 
-    void downloadAttachment(String url, Folder attachFolder, BinderFile file);
+    void downloadAttachment(String url, Folder attachFolder, Binder3 file);
 
-    void showFileDetails(BinderFile file, String name);
+    void showFileDetails(Binder3 file, String name);
 
     String getUserName();
 
     boolean isOffline();
 
-    void openFile(BinderFile file);
+    void openFile(Binder3 file);
 
     boolean canDeletePage(Page page);
 
@@ -59,7 +60,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     /**
      * The message and info arrays are passed side by side.
      */
-    void requestPermissions(SignFile document, String[] messages, String[] infos);
+    void requestPermissions(Document2 document, String[] messages, String[] infos);
 
     /**
      * Sets the selected and deleted flags of one entity together.
@@ -85,18 +86,18 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void removePage(Page page);
 
-    void updateSignStatus(SignFile document, String signer);
+    void updateSignStatus(Document2 document, String signer);
 
-    void saveSignDocument(SignFile document);
+    void saveSignDocument(Document2 document);
 
     boolean isReadOnly();
 
-    void shareFile(String text, List<String> ids, BinderFile file);
+    void shareFile(String text, List<String> ids, Binder3 file);
 
     /**
      * The listener receives the outcome of signing.
      */
-    void signDocument(SignFile document, ResultListener<Void> signListener);
+    void signDocument(Document2 document, ResultListener<Void> signListener);
 
     SignatureElement findPage(String id);
 
@@ -127,15 +128,15 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void selectNextPage(Page item);
 
-    void closeFile(BinderFile file);
+    void closeFile(Binder3 file);
 
     boolean isCommentEditable(BinderEntity comment);
 
     void addComment(BinderEntity attachment);
 
-    SignFile getSignDocument();
+    Document2 getSignDocument();
 
-    void exportFile(BinderFile file, String name);
+    void exportFile(Binder3 file, String name);
 
     void openDocument(BinderFile file, String title);
 
@@ -147,7 +148,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void hideProgress();
 
-    void showFileInfo(BinderFile file, String name);
+    void showFileInfo(Binder3 file, String name);
 
     boolean isValidName(String name);
 

@@ -1243,7 +1243,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         presenter = new FilesPresenter();
-        presenter.initialize(this.binder);
+        presenter.bindModel(this.binder);
         presenter.attachView(this);
 
         final KeyValueCache kvc = KeyValueCache.getInstance();
@@ -2285,7 +2285,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
             if (binder != null) {
                 presenter = new FilesPresenter();
-                presenter.initialize(binder);
+                presenter.bindModel(binder);
                 final KeyValueCache kvc = KeyValueCache.getInstance();
                 chatController = (ChatController) kvc.get(binder.getUserBinder().getBinderId(), "ChatController");
                 if (chatController != null) {
@@ -2399,17 +2399,17 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         filesAdapter.setSortType(mSortType, mOrdering);
         adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyState();
             }
         };
@@ -2559,7 +2559,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             PrefsHelper.putInt("file_view_mode", 0);
         }
         listLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.i(selectionHelper);
+        recyclerView.addItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(listLayoutManager);
         if (viewModeIcon != null) {
             viewModeIcon.setImageResource(DrawableResources.ic_tile_mode);
@@ -2589,7 +2589,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 }
             }
         });
-        recyclerView.d1(selectionHelper);
+        recyclerView.removeItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (viewModeIcon != null) {
             viewModeIcon.setImageResource(DrawableResources.ic_list_mode);
