@@ -198,7 +198,7 @@ public class MemberListUtils {
         SessionManager sm = SessionManager.getInstance();
         Map<String, UserProfile> idMap = buildIdMap(adapter);
         List<UserProfile> profiles = new ArrayList<>(idMap.values());
-        sm.getPresenceManager().fetchPresence(profiles, new ResultListener<Void>() {
+        sm.getPresenceManager().updateUsersPresence(profiles, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 adapter.notifyDataSetChanged();
