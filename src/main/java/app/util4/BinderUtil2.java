@@ -322,7 +322,7 @@ public class BinderUtil2 {
             if (profile == null) {
                 return -1;
             }
-            GroupMembership selfBoardUser = UserRelationManager.findSelfMember(meet);
+            GroupMembership selfBoardUser = UserRelationManager.findSelfMember2(meet);
             if (selfBoardUser == null) {
                 Log.w("BinderUtil", "Get channel[id={}] status failed, no client member", meet.getBoardId());
                 return -1;
@@ -1558,7 +1558,7 @@ public class BinderUtil2 {
         }
 
         UserProfile peer;
-        if (UserRelationManager.isInOwnMeet(meet)) {
+        if (UserRelationManager.isInOwnConversation(meet.getBoard())) {
             if (isMeetChannelType(meet)) {
                 peer = getPeerMemberOfMeet(meet);
             } else {

@@ -48,7 +48,7 @@ public class MemberListUtils {
 
         for (GroupMembership member : members) {
             // Host and deleted members are never listed. Both branches below do the same thing.
-            if (member != null && !member.isHost() && !member.isDeleted()) {
+            if (member != null && !member.isHost() && !member.isBoardUserDeleted()) {
                 if (member.isSelf()) {
                     needUpdate = updateMember(adapter, mapMembers, member) || needUpdate;
                 } else if (!member.isHost()) {
