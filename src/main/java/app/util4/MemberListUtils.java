@@ -48,7 +48,7 @@ public class MemberListUtils {
 
         for (GroupMembership member : members) {
             // Host and deleted members are never listed. Both branches below do the same thing.
-            if (member != null && !member.isHost() && !member.isDeleted()) {
+            if (member != null && !member.isHost() && !member.isBoardUserDeleted()) {
                 if (member.isSelf()) {
                     needUpdate = updateMember(adapter, mapMembers, member) || needUpdate;
                 } else if (!member.isHost()) {
@@ -198,7 +198,7 @@ public class MemberListUtils {
         SessionManager sm = SessionManager.getInstance();
         Map<String, UserProfile> idMap = buildIdMap(adapter);
         List<UserProfile> profiles = new ArrayList<>(idMap.values());
-        sm.getPresenceManager().fetchPresence(profiles, new ResultListener<Void>() {
+        sm.getPresenceManager().updateUsersPresence(profiles, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 adapter.notifyDataSetChanged();

@@ -111,7 +111,7 @@ public class PageDrawUtils {
         }
         // The key combines owner, page id and thumbnail, so a changed thumbnail gives a new key
         // and forces a reload even for the same page.
-        String key = String.format("%s/%s/%s", page.getOwnerId(), page.getId(), page.getThumbnail());
+        String key = String.format("%s/%s/%s", page.getObjectId(), page.getId(), page.getThumbnail());
         final String key1 = key;
         final Page page1 = page;
         Object tag = imageView.getTag(IdRes.imageTag);
@@ -127,7 +127,7 @@ public class PageDrawUtils {
         imageView.setImageDrawable(placeholder);
         page.ensureOriginalImagePath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onDownloaded(String id, String imagePath) {
+            public void onStringProperty(String id, String imagePath) {
                 if (imageView != null) {
                     Object tag1 = imageView.getTag(IdRes.imageTag);
                     String newKey = tag1 != null ? (String) tag1 : null;
@@ -147,12 +147,12 @@ public class PageDrawUtils {
             }
 
             @Override
-            public void onProgress(String id, long bytesWritten, long totalSize) {
+            public void onLongProperty(String id, long bytesWritten, long totalSize) {
 
             }
 
             @Override
-            public void onError(String id, int status, String message) {
+            public void onIntProperty(String id, int status, String message) {
             }
         });
     }
@@ -617,7 +617,7 @@ public class PageDrawUtils {
             return !StringUtils.isEmpty(page.getBackgroundPath());
         }
         if (type == 20 || type == 30 || type == 40 || type == 70) {
-            String path = page.getContentPath();
+            String path = page.getVectorPath();
             return path != null && !path.isEmpty();
         }
         return true;
