@@ -80,7 +80,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
     }
 
     @Override
-    public void bindView(AnnotationToolsView view) {
+    public void attachView(AnnotationToolsView view) {
         // Pushes the saved selection to the view at once, so it starts out in step with the store.
         this.view = view;
         final List<ToolItem> activeTools = toolStore.loadSelection();

@@ -8,25 +8,25 @@ import com.belrazo.meetsdk.CameraController;
  * Contract for one page's view: overlays, zoom, locking and lifecycle callbacks.
  */
 public interface BinderPageView {
-    void showOverlay(View overlay);
+    void onSizeButtonClicked(View view);
 
-    void resetZoom();
+    void onToolbarReset();
 
     void bindPageView(View pageView);
 
-    void setPageIndex(int index);
+    void onToolSelected(int toolId);
 
-    void reloadPage();
+    void exitEditMode();
 
     void lockPage();
 
-    void setRotation(int rotation);
+    void onColorChanged(int color);
 
-    boolean isVisible();
+    boolean shouldKeepPanelsVisible();
 
-    void setDisplayMode(int displayMode);
+    void onToolPicked(int toolId);
 
-    void setZoomEnabled(boolean enabled);
+    void onColorScrollerVisibilityChanged(boolean visible);
 
     boolean hasContent();
 
@@ -41,13 +41,13 @@ public interface BinderPageView {
      */
     void setOverlayVisible(View overlay, boolean visible);
 
-    void attachView(View pageView);
+    void onHelpButtonClicked(View view);
 
-    void detachView(View pageView);
+    void onRedoClicked(View view);
 
-    boolean canEdit();
+    boolean isInEditMode();
 
-    void onViewUpdated(View view);
+    void onDoneClicked(View view);
 
     void flipPage();
 
@@ -63,7 +63,7 @@ public interface BinderPageView {
 
     void toggleLock();
 
-    void hideOverlay(View overlay);
+    void onUndoClicked(View view);
 
     void refreshPage();
 
@@ -74,20 +74,17 @@ public interface BinderPageView {
 
     void onViewAttached(View view);
 
-    /**
-     * Sets the stacking position of an overlay among the page's overlays.
-     */
-    void setOverlayIndex(View overlay, int index);
+    void onBackPressed(View view, int facing);
 
-    void onViewShown(View view);
+    void onColorsButtonClicked(View view);
 
     void onPageDone();
 
-    void onViewRemoved(View view);
+    void onToolDoneClicked(View view);
 
     void onPageReady();
 
-    void scrollTo(int x, int y);
+    void onToolSizeChanged(int tool, int size);
 
     /**
      * Paired with lockPage and toggleLock for page locking and release.
@@ -98,7 +95,7 @@ public interface BinderPageView {
 
     void onAnnotationSelected(CameraController.CameraFacing tool);
 
-    void showPageMenu();
+    void onToolPickerShown();
 
     void onPageLoaded();
 
@@ -109,5 +106,5 @@ public interface BinderPageView {
      */
     void handlePageEvent(CameraController.CameraFacing event);
 
-    void addOverlay(View overlay);
+    void onMoreClicked(View view);
 }

@@ -403,7 +403,7 @@ public abstract class AnnotationToolbar
 
     private void initPresenter() {
         presenter = new AnnotationToolsPresenterImpl();
-        presenter.onAttach(getContext());
+        presenter.bindModel(getContext());
     }
 
     /**

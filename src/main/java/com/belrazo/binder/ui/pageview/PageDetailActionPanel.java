@@ -193,7 +193,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         Log.d(TAG, "showPageAnnotationButton, {}, {}", overlayChecked, canAnnotate);
         super.updateModeIcon(overlayChecked, canAnnotate);
         // Clip is enabled only when the overlay is checked and the listener reports no editing.
-        clipPanel.setClipEnabled(overlayChecked && !actionListener.canEdit(), canAnnotate);
+        clipPanel.setClipEnabled(overlayChecked && !actionListener.isInEditMode(), canAnnotate);
     }
 
     public void showOverlayButton(boolean show) {

@@ -2419,7 +2419,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void attachView(View view) {
+    public void onHelpButtonClicked(View view) {
         Bundle args = new Bundle();
         if (annotationConfig != null) {
             args.putInt("extra_annotation_config", annotationConfig.getFlags());
@@ -2440,7 +2440,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void setPageIndex(int index) {
+    public void onToolSelected(int index) {
         if (getPrimaryFragment2() != null) {
             // The index selects a tool from the action panel's tool list, so it must be within
             // that list's range.
@@ -2913,7 +2913,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     @Override
-    public void scrollTo(int verticalOffset, int totalVerticalScrollRange) {
+    public void onToolSizeChanged(int verticalOffset, int totalVerticalScrollRange) {
         if (getPrimaryFragment2() != null) {
             getPrimaryFragment2().setFullscreenMode(totalVerticalScrollRange);
         }
@@ -2976,7 +2976,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void resetZoom() {
+    public void onToolbarReset() {
         if (pageController != null) {
             BinderEntity entity = getCurrentEntity();
             if (entity instanceof Page) {
@@ -3515,12 +3515,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void setOverlayVisible(View view, boolean visible) {
         if (visible) {
-            setDisplayMode(view.getId());
+            onToolPicked(view.getId());
         } else {
             PageFragment fragment = getPrimaryFragment2();
             // Hiding an overlay reloads the page only while the laser pointer tool is active.
             if (fragment != null && fragment.getToolType() == ToolType.LaserPointer) {
-                reloadPage();
+                exitEditMode();
             }
         }
     }
@@ -3560,14 +3560,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onCameraMinimized(View view, int facing) {
+    public void onBackPressed(View view, int facing) {
         Log.i(TAG, "onCameraMinimized: facing={}", facing);
         stopFullScreenCamera(true);
         openCameraDirectly(facing);
     }
 
     @Override
-    public void showMoreMenu(View view) {
+    public void onMoreClicked(View view) {
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         // Menu ids 115 and 116 must match those that onMoreMenuItemClick handles. Item 116 appears
         // only when the user config is enabled.
@@ -4114,7 +4114,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onViewUpdated(View view) {
+    public void onDoneClicked(View view) {
         // Only acts while busy and a Page is showing; the page is handed off as a temporary
         // whiteboard and this screen is closed.
         if (isBusy) {
@@ -4385,7 +4385,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onStopEditing() {
+    public void exitEditMode() {
         if (getPrimaryFragment2() != null) {
             getPrimaryFragment2().stopEditing();
         }
@@ -5496,7 +5496,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onAnnotationStarted(int index) {
+    public void onToolPicked(int index) {
         PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment == null) {
             Log.w(TAG, "onAnnotationStarted: cannot get primary fragment!");
@@ -5794,7 +5794,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showPageMenu() {
+    public void onToolPickerShown() {
     }
 
     @Override
@@ -5808,7 +5808,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void hideOverlay(View view) {
+    public void onUndoClicked(View view) {
         HistoryManager.getInstance().undo();
     }
 
@@ -5866,7 +5866,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void setZoomEnabled(boolean enabled) {
+    public void onColorScrollerVisibilityChanged(boolean enabled) {
     }
 
     @Override
@@ -5895,7 +5895,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onViewRemoved(View view) {
+    public void onToolDoneClicked(View view) {
     }
 
     @Override
@@ -5918,7 +5918,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void detachView(View view) {
+    public void onRedoClicked(View view) {
         HistoryManager.getInstance().redo();
     }
 
@@ -5973,7 +5973,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onViewShown(View view) {
+    public void onColorsButtonClicked(View view) {
     }
 
     @Override
@@ -5982,12 +5982,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void setRotation(int rotation) {
+    public void onColorChanged(int rotation) {
         getPrimaryFragment().applyRotation(rotation);
     }
 
     @Override
-    public void showOverlay(View view) {
+    public void onSizeButtonClicked(View view) {
 
     }
 
