@@ -132,4 +132,8 @@ public interface PageControl {
     void showSignatureDialog();
 
     void showDateStamp();
+
+    void onPointerElement(String elementId, int x, int y);
+
+    void onElementRemoved(String elementId);
 }

@@ -33,8 +33,8 @@ import android.widget.FrameLayout;
 
 import app.annotation.parser.SvgParser;
 
-import listeners.EraseListener;
-import listeners.MatrixChangeListener;
+import listener.EraseListener;
+import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer.MatrixChangeListener;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.page.PageView;
@@ -243,7 +243,7 @@ public class MxDSPageContainerView extends PageView {
 
     private EraseListener eraseListener = new EraseListener() {
         @Override
-        public void onPointErased(float x, float y) {
+        public void onErase(float x, float y) {
             Log.d(TAG, "onPointErased: " + x + ", " + y);
             MxScreenShareProvider provider = getMxScreenShareProvider();
             if (provider == null) {

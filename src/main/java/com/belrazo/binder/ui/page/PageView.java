@@ -129,13 +129,13 @@ public abstract class PageView extends FrameLayout
         syncMatrix(fitPoint, false);
 
         if (pageControl != null) {
-            pageControl.b0(elementId, (int) fitPoint[0], (int) fitPoint[1]);
+            pageControl.onPointerElement(elementId, (int) fitPoint[0], (int) fitPoint[1]);
         }
     }
 
     private void notifyElementRemoved(final String elementId) {
         if (pageControl != null) {
-            pageControl.Q(elementId);
+            pageControl.onElementRemoved(elementId);
         }
     }
 
