@@ -108,7 +108,7 @@ public class DeclineSignFragment extends PresenterFragment<SignPresenter> implem
         // Without a binder object the presenter is never bound. attachView in onViewCreated then
         // runs with no signInfoPresenter created.
         if (binderObjectVO != null) {
-            presenter.bindBinderObject(binderObjectVO);
+            presenter.bindModel(binderObjectVO);
             presenter.setSignFile(signFile);
         }
     }

@@ -16,7 +16,7 @@ import app.meet3.BinderService;
 import app.meet3.FileManager;
 
 /**
- * Both services are created in bindBinderObject and released in destroy. Only the sign file change
+ * Both services are created in bindModel and released in destroy. Only the sign file change
  * callback is acted on; the other callbacks do nothing.
  */
 public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> implements SignPresenter, BinderService.BinderCallback, ApiClient.EventListener2 {
@@ -39,7 +39,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void onSignFilesChanged(List<Document2> list) {
+    public void onSignaturesDeleted(List<Document2> list) {
         // Fires only when the list contains the file set through setSignFile; with no file set,
         // nothing is shown.
         if(list.contains(signFile)){
@@ -48,8 +48,8 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void bindBinderObject(BinderObjectVO vo) {
-        // bindBinderObject must run before attachView, because attachView uses signInfoPresenter,
+    public void bindModel(BinderObjectVO vo) {
+        // bindModel must run before attachView, because attachView uses signInfoPresenter,
         // which is created here.
         binderObject = vo.toBinderObject();
 
@@ -80,7 +80,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void onFilesLoaded(List<Document2> list) {
+    public void onSignaturesAdded(List<Document2> list) {
 
     }
 
@@ -140,7 +140,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void onFilesUpdated(List<Document2> list) {
+    public void onSignaturesUpdated(List<Document2> list) {
 
     }
 

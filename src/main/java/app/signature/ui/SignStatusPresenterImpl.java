@@ -33,7 +33,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     private Board binder;
 
     @Override
-    public void onSignaturesRefreshed(List<Document2> files) {
+    public void onSignaturesUpdated(List<Document2> files) {
         // Refresh and delete events are ignored unless they include this file.
         if (files.contains(signatureFile)) {
             if (view != null) {
@@ -54,7 +54,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     }
 
     @Override
-    public void onSignatureDeleted(List<Document2> files) {
+    public void onSignaturesDeleted(List<Document2> files) {
         if (files.contains(signatureFile)) {
             if (view != null) {
                 view.showConfirmDialog();
@@ -63,7 +63,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     }
 
     @Override
-    public void onSignaturesUpdated(List<Document2> files) {
+    public void onSignaturesAdded(List<Document2> files) {
 
     }
 
