@@ -1838,7 +1838,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // Page progress is updated only while a signature file is loaded.
         if (pageController.getSignatureFile() != null) {
-            actionPanel.updatePageProgress(position, count);
+            actionPanel.updatePageNavButtons(position, count);
         }
     }
 
@@ -4251,7 +4251,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // Pages of type 1 stand alone: navigation is hidden and the indicator is fixed
                     // at 1 of 1.
                     if (page.getPageType() == 1) {
-                        actionPanel.setPageNavigationVisible(false);
+                        actionPanel.showPaginationView(false);
                         pageCount = 1;
                         pageIndex = 1;
                     } else {
@@ -4263,7 +4263,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             pageCount = 1;
                             pageIndex = 1;
                         }
-                        actionPanel.setPageNavigationVisible(true);
+                        actionPanel.showPaginationView(true);
                     }
                     BinderFileViewPresenter presenter = pageController;
                     // While a signature file is loaded it remains the current entity for every
@@ -4278,7 +4278,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         }
                     }
                 } else {
-                    actionPanel.setPageNavigationVisible(false);
+                    actionPanel.showPaginationView(false);
                     BinderFileViewPresenter presenter = pageController;
                     if (presenter != null) {
                         presenter.setCurrentEntity(item);
@@ -4885,7 +4885,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     pageController.setSignatureFile(fileEntity);
                     pager.showEntity(currentEntity);
                     updatePageIndicator();
-                    actionPanel.refresh();
+                    actionPanel.refreshPanels();
                     if (SignStage.getInstance().getStage() == 3) {
                         // Status 20 with a transaction created by the current user is the only
                         // case that re-enables the camera button and recomputes the menu.
@@ -5002,7 +5002,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // In signing stages 2 and 3 the overflow shows the signing popup instead of the
             // regular page actions.
             if (SignStage.getInstance().getStage() == 3 || SignStage.getInstance().getStage() == 2) {
-                actionPanel.hidePanels();
+                actionPanel.showDefaultPanels();
                 showSignPopupMenu(v, feedSequence != -1);
                 return true;
             }
@@ -5692,7 +5692,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         scrollToPage(0);
         updateCurrentPage(0);
         if (shouldExpandPanel()) {
-            actionPanel.expandPanel();
+            actionPanel.updateActionState();
         }
     }
 
