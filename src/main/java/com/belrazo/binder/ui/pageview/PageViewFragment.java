@@ -1837,7 +1837,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // Page progress is updated only while a signature file is loaded.
         if (pageController.getSignatureFile() != null) {
-            actionPanel.updatePageProgress(position, count);
+            actionPanel.updatePageNavButtons(position, count);
         }
     }
 
@@ -2418,7 +2418,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void attachView(View view) {
+    public void onHelpButtonClicked(View view) {
         Bundle args = new Bundle();
         if (annotationConfig != null) {
             args.putInt("extra_annotation_config", annotationConfig.getFlags());
@@ -2439,7 +2439,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void setPageIndex(int index) {
+    public void onToolSelected(int index) {
         if (getPrimaryFragment2() != null) {
             // The index selects a tool from the action panel's tool list, so it must be within
             // that list's range.
@@ -2912,7 +2912,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     @Override
-    public void scrollTo(int verticalOffset, int totalVerticalScrollRange) {
+    public void onToolSizeChanged(int verticalOffset, int totalVerticalScrollRange) {
         if (getPrimaryFragment2() != null) {
             getPrimaryFragment2().setFullscreenMode(totalVerticalScrollRange);
         }
@@ -2975,7 +2975,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void resetZoom() {
+    public void onToolbarReset() {
         if (pageController != null) {
             BinderEntity entity = getCurrentEntity();
             if (entity instanceof Page) {
@@ -3514,12 +3514,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void setOverlayVisible(View view, boolean visible) {
         if (visible) {
-            setDisplayMode(view.getId());
+            onToolPicked(view.getId());
         } else {
             PageFragment fragment = getPrimaryFragment2();
             // Hiding an overlay reloads the page only while the laser pointer tool is active.
             if (fragment != null && fragment.getToolType() == ToolType.LaserPointer) {
-                reloadPage();
+                exitEditMode();
             }
         }
     }
@@ -3559,14 +3559,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onCameraMinimized(View view, int facing) {
+    public void onBackPressed(View view, int facing) {
         Log.i(TAG, "onCameraMinimized: facing={}", facing);
         stopFullScreenCamera(true);
         openCameraDirectly(facing);
     }
 
     @Override
-    public void showMoreMenu(View view) {
+    public void onMoreClicked(View view) {
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         // Menu ids 115 and 116 must match those that onMoreMenuItemClick handles. Item 116 appears
         // only when the user config is enabled.
@@ -4113,7 +4113,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onViewUpdated(View view) {
+    public void onDoneClicked(View view) {
         // Only acts while busy and a Page is showing; the page is handed off as a temporary
         // whiteboard and this screen is closed.
         if (isBusy) {
@@ -4250,7 +4250,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // Pages of type 1 stand alone: navigation is hidden and the indicator is fixed
                     // at 1 of 1.
                     if (page.getPageType() == 1) {
-                        actionPanel.setPageNavigationVisible(false);
+                        actionPanel.showPaginationView(false);
                         pageCount = 1;
                         pageIndex = 1;
                     } else {
@@ -4262,7 +4262,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             pageCount = 1;
                             pageIndex = 1;
                         }
-                        actionPanel.setPageNavigationVisible(true);
+                        actionPanel.showPaginationView(true);
                     }
                     BinderFileViewPresenter presenter = pageController;
                     // While a signature file is loaded it remains the current entity for every
@@ -4277,7 +4277,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         }
                     }
                 } else {
-                    actionPanel.setPageNavigationVisible(false);
+                    actionPanel.showPaginationView(false);
                     BinderFileViewPresenter presenter = pageController;
                     if (presenter != null) {
                         presenter.setCurrentEntity(item);
@@ -4384,7 +4384,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onStopEditing() {
+    public void exitEditMode() {
         if (getPrimaryFragment2() != null) {
             getPrimaryFragment2().stopEditing();
         }
@@ -4884,7 +4884,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     pageController.setSignatureFile(fileEntity);
                     pager.showEntity(currentEntity);
                     updatePageIndicator();
-                    actionPanel.refresh();
+                    actionPanel.refreshPanels();
                     if (SignStage.getInstance().getStage() == 3) {
                         // Status 20 with a transaction created by the current user is the only
                         // case that re-enables the camera button and recomputes the menu.
@@ -5001,7 +5001,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // In signing stages 2 and 3 the overflow shows the signing popup instead of the
             // regular page actions.
             if (SignStage.getInstance().getStage() == 3 || SignStage.getInstance().getStage() == 2) {
-                actionPanel.hidePanels();
+                actionPanel.showDefaultPanels();
                 showSignPopupMenu(v, feedSequence != -1);
                 return true;
             }
@@ -5495,7 +5495,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onAnnotationStarted(int index) {
+    public void onToolPicked(int index) {
         PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment == null) {
             Log.w(TAG, "onAnnotationStarted: cannot get primary fragment!");
@@ -5691,7 +5691,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         scrollToPage(0);
         updateCurrentPage(0);
         if (shouldExpandPanel()) {
-            actionPanel.expandPanel();
+            actionPanel.updateActionState();
         }
     }
 
@@ -5793,7 +5793,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showPageMenu() {
+    public void onToolPickerShown() {
     }
 
     @Override
@@ -5807,7 +5807,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void hideOverlay(View view) {
+    public void onUndoClicked(View view) {
         HistoryManager.getInstance().undo();
     }
 
@@ -5865,7 +5865,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void setZoomEnabled(boolean enabled) {
+    public void onColorScrollerVisibilityChanged(boolean enabled) {
     }
 
     @Override
@@ -5894,7 +5894,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onViewRemoved(View view) {
+    public void onToolDoneClicked(View view) {
     }
 
     @Override
@@ -5917,7 +5917,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void detachView(View view) {
+    public void onRedoClicked(View view) {
         HistoryManager.getInstance().redo();
     }
 
@@ -5972,7 +5972,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onViewShown(View view) {
+    public void onColorsButtonClicked(View view) {
     }
 
     @Override
@@ -5981,12 +5981,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void setRotation(int rotation) {
+    public void onColorChanged(int rotation) {
         getPrimaryFragment().applyRotation(rotation);
     }
 
     @Override
-    public void showOverlay(View view) {
+    public void onSizeButtonClicked(View view) {
 
     }
 
