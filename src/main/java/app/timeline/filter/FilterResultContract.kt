@@ -7,9 +7,9 @@ import android.os.Build
 import android.os.Parcelable
 import androidx.core.os.bundleOf
 import com.belrazo.binder.ui.common.MXStackActivity
-import contract.ResultContract
+import androidx.activity.result.contract.ActivityResultContract
 
-class FilterResultContract : ResultContract<FilterData, FilterData?>() {
+class FilterResultContract : ActivityResultContract<FilterData, FilterData?>() {
     override fun createIntent(context: Context, data: FilterData): Intent {
         // Opens the host activity with the filter fragment named by class and given the current
         // filter as its arguments.

@@ -17,7 +17,7 @@ import app.res.MepClientInternal
 import app.res.StringRes
 import app.res.ColorRes
 import com.google.android.material.button.MaterialButton
-import surface.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors as SurfaceColor
 import theme.ThemeUtils
 
 /**

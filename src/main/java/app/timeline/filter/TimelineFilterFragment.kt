@@ -19,7 +19,7 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import com.talmelor.pestdaily.R
-import app.theme.DrawLayer
+import com.google.android.material.elevation.SurfaceColors as DrawLayer
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.timeline.TimelineFilterItem
 import app.sync.SessionManager
@@ -123,7 +123,7 @@ class TimelineFilterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         (requireActivity() as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar>(R.id.toolbar))
 
-        val backgroundColor = DrawLayer.SURFACE_1.resolveColor(requireContext())
+        val backgroundColor = DrawLayer.SURFACE_1.getColor(requireContext())
         view.findViewById<MaterialCardView>(R.id.card_unread).setCardBackgroundColor(backgroundColor)
         view.findViewById<MaterialCardView>(R.id.card_member_type).setCardBackgroundColor(backgroundColor)
         view.findViewById<MaterialCardView>(R.id.card_conversation_type).setCardBackgroundColor(backgroundColor)

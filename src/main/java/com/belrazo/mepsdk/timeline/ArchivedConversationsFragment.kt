@@ -85,7 +85,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
             // screen, so the list is reloaded when the user comes back.
             viewModel.clearActionState()
             viewModel.refreshArchivedItems()
-            searchAdapter.setQuery(viewModel.getKeyword())
+            searchAdapter.setQuery(viewModel.keyword)
             NavigationUtil.controllerOf(this).navigate(R.id.action_archived_to_sortby)
         }
         return true
@@ -129,12 +129,12 @@ class ArchivedConversationsFragment : BaseFragment2() {
 
         val progressBar: View = view.findViewById(R.id.archived_binders_progress)
 
-        viewModel.getActionState().observe(
+        viewModel.actionState.observe(
             viewLifecycleOwner
         ) { integer ->
             showErrorSnackbar(view, integer)
         }
-        viewModel.getLoadingFirstPage().observe(
+        viewModel.loadingFirstPage.observe(
             viewLifecycleOwner
         ) { loading: Boolean ->
             updateProgress(
@@ -142,14 +142,14 @@ class ArchivedConversationsFragment : BaseFragment2() {
                 loading
             )
         }
-        viewModel.getLoadingMore().observe(
+        viewModel.loadingMore.observe(
             viewLifecycleOwner
         ) { loading: Boolean ->
             updateLoadingFooter(
                 loading
             )
         }
-        viewModel.getSearchResult().observe(
+        viewModel.searchResult.observe(
             viewLifecycleOwner
         ) { data: SearchResults ->
             handleDataUpdate(

@@ -86,7 +86,7 @@ class ArchivedSearchViewModel : ViewModel() {
     }
 
     fun refreshArchivedItems(): ArrayList<ChatWrapper> {
-        archivedItems = boardRepository.loadArchivedItems()
+        archivedItems = boardRepository.getChatList()
         filteredItems.value = archivedItems
         return archivedItems
     }
@@ -106,7 +106,7 @@ class ArchivedSearchViewModel : ViewModel() {
     fun filterByTitle(keyword: String) {
         val filteredList = ArrayList<ChatWrapper>()
         for (item in archivedItems) {
-            if (item.title.lowercase().contains(keyword.lowercase())) {
+            if (item.name.lowercase().contains(keyword.lowercase())) {
                 filteredList.add(item)
             }
         }
@@ -160,7 +160,7 @@ class ArchivedSearchViewModel : ViewModel() {
                     loadingFirstPage.value = false
                     // reset = true replaces earlier results, while more-pages calls pass reset =
                     // false to append.
-                    searchResult.value = SearchResults(keyword = newKeyword, titleMatches = serverSearched.first, memberMatches = serverSearched.second, reset = true)
+                    searchResult.value = SearchResults(keyword = newKeyword, titleMatchedChats = serverSearched.first, memberMatchedChats = serverSearched.second, isFullUpdate = true)
                 }
             }
 
@@ -195,7 +195,7 @@ class ArchivedSearchViewModel : ViewModel() {
                     Log.d(TAG, "searchArchivedMore, server searched: title - ${serverSearched.first.size}, users - ${serverSearched.second.size}")
 
                     loadingMore.value = false
-                    searchResult.value = SearchResults(keyword = searchKeyword, titleMatches = serverSearched.first, memberMatches = serverSearched.second, reset = false)
+                    searchResult.value = SearchResults(keyword = searchKeyword, titleMatchedChats = serverSearched.first, memberMatchedChats = serverSearched.second, isFullUpdate = false)
                 }
             }
 
@@ -221,7 +221,7 @@ class ArchivedSearchViewModel : ViewModel() {
         val usersListener = object : ResultListener<ItemSearchService.SearchResult> {
             override fun onSuccess(result: ItemSearchService.SearchResult) {
                 if (!isKeywordChanged()) {
-                    val resolved = adapter.resolveMemberMatches(result.items())
+                    val resolved = adapter.resolveMemberMatches(result.items)
                     Log.d(TAG, "searchUntil, users searched: $pageSize requested, ${result.totalCount} searched, ${resolved.size} new added")
                     total2.addAll(resolved)
                     if (result.totalCount < pageSize) {
@@ -258,7 +258,7 @@ class ArchivedSearchViewModel : ViewModel() {
         val titleListener = object : ResultListener<ItemSearchService.SearchResult> {
             override fun onSuccess(result: ItemSearchService.SearchResult) {
                 if (!isKeywordChanged()) {
-                    val resolved = adapter.resolveTitleMatches(result.items())
+                    val resolved = adapter.resolveTitleMatches(result.items)
                     Log.d(TAG, "searchUntil, title searched: $pageSize requested, ${result.totalCount} searched, ${resolved.size} new added")
                     total1.addAll(resolved)
                     // A page returning fewer hits than requested is treated as the end of that
@@ -329,7 +329,7 @@ class ArchivedSearchViewModel : ViewModel() {
                 loadingFirstPage.value = true
             } else {
                 Log.d(TAG, "loadAutoArchivedChats, refresh")
-                adapter.addAutoArchived2(emptyList(), true)
+                adapter.addAutoArchived(emptyList(), true)
                 return
             }
         } else {
@@ -346,7 +346,7 @@ class ArchivedSearchViewModel : ViewModel() {
         chatsLoader.readAutoArchivedBinders2(cursor, 100, object : ResultListener<ItemSearchService.SearchResult> {
 
             override fun onSuccess(result: ItemSearchService.SearchResult) {
-                Log.d(TAG, "loadAutoArchivedChats success, item size=${result.items().size}")
+                Log.d(TAG, "loadAutoArchivedChats success, item size=${result.items.size}")
                 if (isFirstPage) {
                     loadingFirstPage.value = false
                 } else {
@@ -356,7 +356,7 @@ class ArchivedSearchViewModel : ViewModel() {
                 // loads return early.
                 hasMore = !result.cursor.isNullOrEmpty()
                 cursor = result.cursor ?: ""
-                adapter.addAutoArchived2(result.items(), isFirstPage)
+                adapter.addAutoArchived(result.items, isFirstPage)
             }
 
             override fun onError2(code: Int, msg: String?) {

@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import app.model.GroupMembership
 import app.model.UserBinder
+import app.util4.DateTimeUtils
 
 /**
  * A chat of the timeline lists: the user's board, with the members, client members and teams the
@@ -15,6 +16,8 @@ class ChatWrapper private constructor(val session: UserBinder) {
     val unreadCount: Int get() = session.unreadCount
     val lastUpdateTime: Long get() = session.lastFeedTimestamp
     val isActive: Boolean get() = session.isWorkflowChat
+    /** The time of the chat's last update as its row shows it: the time today, else the date. */
+    val chatKey: String get() = DateTimeUtils.formatTimeOrDate(lastUpdateTime)
     val members: List<GroupMembership> by lazy { session.board?.members.orEmpty() }
     val teams: List<GroupMembership> by lazy { session.board?.teams.orEmpty() }
     val clientMembers: List<GroupMembership> by lazy { members.filter { it.isRestricted } }

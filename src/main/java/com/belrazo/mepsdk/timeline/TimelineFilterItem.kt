@@ -74,21 +74,19 @@ class TimelineFilterItem(
     /**
      * Returns false when neither control is enabled.
      */
-    fun isChecked(): Boolean {
-        return when {
+    var isChecked: Boolean
+        get() = when {
             showSwitch -> switch.isChecked
             showCheckBox -> checkBox.isChecked
             else -> false
         }
-    }
-
-    internal fun setChecked(checked: Boolean) {
-        when {
-            showSwitch -> switch.isChecked = checked
-            showCheckBox -> checkBox.isChecked = checked
-            else -> {}
+        set(checked) {
+            when {
+                showSwitch -> switch.isChecked = checked
+                showCheckBox -> checkBox.isChecked = checked
+                else -> {}
+            }
         }
-    }
 
     /**
      * Only the active control gets the listener. Passing null removes it.

@@ -855,7 +855,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
                 // Otherwise it opens the full filter screen.
                 if (MepClientInternal.canInviteUsers()) {
                     FilterData filterData = TimelineFragment.this.presenter.getFilter();
-                    filterData.setUnread(!filterData.isUnreadChecked());
+                    filterData.setUnreadChecked(!filterData.isUnreadChecked());
                     TimelineFragment.this.presenter.setFilter(filterData);
                     return;
                 }

@@ -49,7 +49,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             searching = true
-            viewModel.filterByTitle(searchAdapter.query)
+            viewModel.filterByTitle(searchAdapter.getQuery())
         }
     }
 
@@ -203,7 +203,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         viewModel.unarchiveItems(ArrayList(chatAdapter.selectedIds.value!!))
     }
 
-    private fun onSelectionChanged(selection: androidx.collection.ArraySet<ArchivedTimelineEntity.Key>) {
+    private fun onSelectionChanged(selection: androidx.collection.ArraySet<String>) {
         archiveButton?.isEnabled = selection.isNotEmpty()
     }
 
@@ -272,7 +272,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         emptyView: View,
         emptyTitle: TextView,
         emptySubtitle: TextView,
-        filteredItems: ArrayList<ArchivedListEntity.Item>
+        filteredItems: ArrayList<ChatWrapper>
     ) {
         // List updates are ignored while state is 1 or 2, so the list stays unchanged during an
         // unarchive or just before leaving.
@@ -293,7 +293,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         // The query is passed only while searching, and an empty filter means no highlighting. For
         // example, after the text is cleared the chats get an empty filter.
         val filter = if (searching) {
-            searchAdapter.query
+            searchAdapter.getQuery()
         } else {
             ""
         }

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.belrazo.util.Log
-import entity.BinderQuery
+import query.BinderQuery
 import app.meet3.ApiClient
 import app.meet3.ResultListener
 import app.model.GroupMembership

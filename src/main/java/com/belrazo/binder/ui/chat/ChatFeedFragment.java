@@ -46,7 +46,7 @@ public class ChatFeedFragment extends BaseFragment2 implements ChatFeedView, Vie
         // The adapter exists only after onViewCreated, so results that arrive earlier are dropped.
         if (adapter != null) {
             adapter.setParticipants(list);
-            adapter.rebuildSections();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -89,7 +89,7 @@ public class ChatFeedFragment extends BaseFragment2 implements ChatFeedView, Vie
             binderFeed = vo.toBinderFeed();
 
             if (binderFeed != null) {
-                adapter.setRoom(binderFeed.getRoom());
+                adapter.setListener(binderFeed.getRoom());
                 // bindModel must precede attachView, because attachView builds the repository from
                 // the bound room and reads its id.
                 presenter.bindModel(binderFeed.getRoom());
