@@ -150,7 +150,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
                                         }
                                     }
 
-                                    documentApi.updateSignees(document, null,
+                                    documentApi.batchUpdateSignatureSignees(document, null,
                                             fieldValues, null, new ResultListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void result) {
@@ -215,7 +215,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
             }
         }
 
-        documentService.updateSignees(document, signerList,
+        documentService.batchUpdateSignatureSignees(document, signerList,
                 null, signeeList, listener);
     }
 
@@ -300,7 +300,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
             elementArgsList.add(elementArgs);
         }
 
-        documentService.updateElements(document, null, null, elementArgsList, listener);
+        documentService.batchUpdatePageElements(document, null, null, elementArgsList, listener);
     }
 
     private void reload() {

@@ -169,7 +169,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
 
                     // remember the board of the signees
                     if (TextUtils.isEmpty(this.boardId)) {
-                        this.boardId = s.getBoardId();
+                        this.boardId = s.getBinderId();
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
             Board binder = new Board(boardId);
             if (binder.isAcd()) {
                 return false;
-            } else if (!SessionManager.getInstance().getMessageManager().isEnabled() && !binder.isUserType()) {
+            } else if (!SessionManager.getInstance().getMessageManager().canSendInvite() && !binder.isUserType()) {
                 return false; // Disable workflow edit if message is disabled.
             }
             int status = signee.getStatus();
@@ -342,7 +342,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
             } else {
                 // A single-signer card is enabled only when the host can sign and either messages
                 // can be sent or the item belongs to a workflow step.
-                if (canSign() && (SessionManager.getInstance().getMessageManager().canSendMessage() || item.getWorkflowStep() != null)) {
+                if (canSign() && (SessionManager.getInstance().getMessageManager().canSendInvite() || item.getWorkflowStep() != null)) {
                     actionContainer.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.VISIBLE);
                     actionButton.setEnabled(true);

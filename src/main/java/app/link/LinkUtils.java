@@ -198,7 +198,7 @@ public final class LinkUtils {
     public static void startMainScreen(String tag) {
         Context context = ApplicationDelegate.getContext();
         Intent intent;
-        if (app.sync.SessionManager.getInstance().getMessageManager().isDashboardEnabled()) {
+        if (app.sync.SessionManager.getInstance().getMessageManager().isAutoRecordEnabled()) {
             intent = DashboardActivity.newIntentWithTag(context, tag);
         } else {
             intent = MainActivity.createIntentWithTag(context, tag);

@@ -464,4 +464,13 @@ public class Binder3 extends BinderEntity {
         public static final String IS_SERVERFILE = "is_server_file";
 
     }
+
+    /**
+     * The part of the name after its last dot, lower case; empty when the name has none.
+     */
+    public String getExtension() {
+        String name = getName();
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
+    }
 }

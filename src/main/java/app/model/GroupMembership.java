@@ -216,4 +216,12 @@ public class GroupMembership extends UserProfile {
     public void setAccessLevel(int accessLevel) {
         this.accessLevel = accessLevel;
     }
+
+    public boolean isSigned() {
+        return super.getBoolean("is_signed");
+    }
+
+    public boolean isDeclined() {
+        return super.getBoolean("is_declined");
+    }
 }

@@ -418,4 +418,8 @@ public class Member extends UserProfile {
     public boolean getRelationConfig() {
         return getBoolean("filter_relations_by_user");
     }
+
+    public boolean isDraftsEnabled() {
+        return super.getBoolean("enable_drafts");
+    }
 }

@@ -74,4 +74,12 @@ public class SignatureElement extends Element2 {
     public void setSignedLocally(boolean signedLocally) {
         this.signedLocally = signedLocally;
     }
+
+    public boolean isOptional() {
+        return super.getBoolean("is_optional");
+    }
+
+    public boolean isSkipped() {
+        return super.getBoolean("is_skipped");
+    }
 }

@@ -1,6 +1,11 @@
 package app.model;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -54,5 +59,32 @@ public class Workflow extends BinderEntity {
             }
         }
         return milestones;
+    }
+
+    public long getCreatedTime() {
+        return getLong("created_time");
+    }
+
+    public long getLastUsedTime() {
+        return getLong("last_used_time");
+    }
+
+    public long getLastModifiedTime() {
+        return getLong("last_modified_time");
+    }
+
+    /** Role id to label, from the "role_labels" JSON object; empty when unset or invalid. */
+    public Map<String, String> getRoleLabels() {
+        Map<String, String> map = new HashMap<>();
+        try {
+            JSONObject json = new JSONObject(getString("role_labels"));
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String key = it.next();
+                map.put(key, json.getString(key));
+            }
+        } catch (Exception e) {
+            // unset or not JSON
+        }
+        return map;
     }
 }

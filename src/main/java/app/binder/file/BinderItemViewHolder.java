@@ -25,7 +25,7 @@ import files.ui.ViewMode;
 
 import app.kit.ApplicationDelegate;
 import app.chatconfig.ChatConfig;
-import app.sync.SessionManager;
+import app.meet3.MyProfileInteractorImpl;
 import app.util6.FileHelper;
 import theme.ThemeUtils;
 import options.ViewerSettings;
@@ -422,9 +422,9 @@ public class BinderItemViewHolder extends BaseViewHolder
                         if (request.getActor().isHost() && !request.isSubmitted()) {
                             if (!isSignOrder) {
                                 Board currentBoard = new Board();
-                                currentBoard.setBoardId(item.getTarget().getBoardId());
+                                currentBoard.setBoardId(item.getTarget().getBinderId());
                                 if (currentBoard.isUserType()
-                                        || SessionManager.getInstance().getCurrentUser().isInternalUser()) {
+                                        || !MyProfileInteractorImpl.getInstance().getCurrentUser().isExternal()) {
                                     statusPanel.setVisibility(View.VISIBLE);
 
                                     if (currentBoard.isInactive()) {

@@ -1351,7 +1351,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // The view's search mode follows the pin state, and it changes only after the pin call
             // succeeds.
             if (isPinList) {
-                pinManager.createPin(group, target, new ResultListener<Void>() {
+                pinManager.createPin2(group, target, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         if (filesView != null) {
@@ -1365,7 +1365,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     }
                 });
             } else {
-                pinManager.deletePin(group, target, new ResultListener<Void>() {
+                pinManager.deletePin2(group, target, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         if (filesView != null) {

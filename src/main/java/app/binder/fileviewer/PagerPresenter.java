@@ -41,10 +41,10 @@ import app.meet3.PageViewInteractor;
 import app.meet3.PageViewInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TodoProfileInteractor;
-import app.meet3.TodoProfileInteractorImpl;
 import app.model.Bot;
 import app.model.Binder3;
 import app.model.BinderEntity;
+import app.model.WorkflowTask;
 import app.model.Board;
 import app.model.Document2;
 import app.model.Element2;
@@ -58,7 +58,6 @@ import app.model.Resource;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;
 import app.model.Task;
-import app.model.Todo;
 import app.model.UserBinder;
 import org.parceler.Parcels;
 import options.ViewerSettings;
@@ -480,7 +479,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
                 @Override
                 public void onSuccess(List<Element2> boardElements) {
-                    BinderEntity mSignEntity = signatureFile.getCurrentSignee();
+                    BinderEntity mSignEntity = signatureFile.getPendingSignee();
                     for (int i = 0; i < boardElements.size(); i++) {
                         Element2 element = boardElements.get(i);
                         if (MediaUtils.isSignatureTag(element.getSvgTagType())) {
@@ -531,14 +530,14 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             @Override
             public void onActivitiesAdded(List<Feed> entities) {
                 if (view != null) {
-                    view.setPage(task.getDetail());
+                    view.setPage(task.getBaseObjectCommentCount());
                 }
             }
 
             @Override
             public void onActivitiesUpdated(List<Feed> entities) {
                 if (view != null) {
-                    view.setPage(task.getDetail());
+                    view.setPage(task.getBaseObjectCommentCount());
                 }
             }
 
@@ -778,7 +777,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                     return;
                 }
                 SignatureRequest request = signatureFile.getMySignee();
-                if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().getActor().isHost()) {
+                if (signatureFile.getPendingSignee() != null && !signatureFile.getPendingSignee().getActor().isHost()) {
                     if (signatureFile.getMySignee() != null && request != null && !request.isSubmitted()) {
                         view.hideKeyboard();
                         return;
@@ -1486,7 +1485,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     public void dismissDialogs() {
         BoardInteractor bi = new PageManager();
         bi.bindListener(signatureFile.getFirstPage(), null);
-        bi.removeBoardUser(signatureFile.getCurrentSignee(), new ResultListener<Void>() {
+        bi.removeBoardUser(signatureFile.getPendingSignee(), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(PAGER_PRESENTER, "sumbitSigneeViewTime success");
@@ -1533,7 +1532,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             public void onSuccess(Task task) {
                 Log.i(PAGER_PRESENTER, "checkBookmarkFlag: completed");
                 if (view != null) {
-                    view.setEditable(task != null && task.isFlagged());
+                    view.setEditable(task != null && task.isBookmarked());
                 }
             }
 
@@ -1728,7 +1727,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             fileName = null;
         }
         if (TextUtils.isEmpty(fileName)) {
-            fileName = String.valueOf(page.getPageNumber());
+            fileName = String.valueOf(page.getSequence());
         }
         if (page.getPageType() == 70) {
             fileName = fileName + ".mp4";
@@ -1785,12 +1784,12 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     public void resetSignedElements() {
         Log.i(PAGER_PRESENTER, "resetSignedElements() called");
         if (signatureFile != null) {
-            SignatureRequest request = signatureFile.getCurrentSignee();
+            SignatureRequest request = signatureFile.getPendingSignee();
             if (request != null && request.getActor().isHost()) {
                 BoardInteractor bi = new PageManager();
                 bi.bindListener(signatureFile.getFirstPage(), null);
                 for (SignatureElement element : request.getElements()) {
-                    bi.updateSignatureElement(element, null, null, null, new ResultListener<Void>() {
+                    bi.addMember(element, null, null, null, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                         }
@@ -2077,7 +2076,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             bookmarkSubscription = null;
         }
         if (pinManager != null) {
-            pinManager.release();
+            pinManager.clear();
         }
         if (pageSubscription != null) {
             pageSubscription.cleanup();
@@ -2234,7 +2233,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             @Override
             public void onSuccess(Task item) {
                 if (view != null && item != null) {
-                    view.setPage(item.getDetail());
+                    view.setPage(item.getBaseObjectCommentCount());
                 }
                 refreshBookmarks(item);
             }
@@ -2398,15 +2397,15 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     @Override
     public void shareFile(String title, List<String> assignees, final Binder3 file) {
         if (pageSubscriptionTask != null) {
-            pageSubscriptionTask.createTodo(title, assignees, new ResultListener<Todo>() {
+            pageSubscriptionTask.createTodo2(title, assignees, new ResultListener<WorkflowTask>() {
                 @Override
-                public void onSuccess(Todo todo) {
+                public void onSuccess(WorkflowTask todo) {
                     if (todo != null) {
-                        final TodoProfileInteractor interactor = new TodoProfileInteractorImpl();
-                        interactor.initialize(todo, null);
-                        List<Binder3> attachments = new ArrayList<>();
+                        final TodoProfileInteractor interactor = new TodoProfileInteractor();
+                        interactor.bindSessionListener(todo, null);
+                        List<BinderEntity> attachments = new ArrayList<>();
                         attachments.add(file);
-                        interactor.addAttachments(attachments, new ResultListener<Void>() {
+                        interactor.deleteSessions(attachments, new ResultListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 Log.i(PAGER_PRESENTER, "addTodoAttachments: success");
@@ -2571,7 +2570,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public void setLoading(boolean onOffline) {
-        pageSubscriptionTask.setLocalMode(onOffline, new ResultListener<Void>() {
+        pageSubscriptionTask.setLocalMode2(onOffline, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void requestId) {
                 Log.i(PAGER_PRESENTER, "setLocalMode(), completed!");
@@ -2658,7 +2657,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     public void loadSignatureImage() {
-        MyProfileInteractorImpl.getInstance().getCookie(new BinderEntity.AssigneeListener() {
+        MyProfileInteractorImpl.getInstance().setOrder(new BinderEntity.AssigneeListener() {
             @Override
             public void onStringProperty(String requestId, String result) {
                 Log.i(PAGER_PRESENTER, "onComplete() called with: requestId = {}, " +
@@ -2694,14 +2693,14 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (socialSuspended) {
             return true;
         }
-        if (ApiHelper.isSocialBinder(binder) && !binder.getCurrentUser().isHost()) {
+        if (ApiHelper.isSocialBinder(binder) && !binder.getMyself().isHost()) {
             for (GroupMembership member : binder.getMembers()) {
-                if (member.isMyself()) {
+                if (member.isHost()) {
                     return true;
                 }
             }
             for (GroupMembership team : binder.getTeams()) {
-                if (team.isMyself()) {
+                if (team.isHost()) {
                     return team.isRestricted();
                 }
             }

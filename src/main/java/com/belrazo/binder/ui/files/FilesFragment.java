@@ -616,7 +616,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             boolean addable = false;
             for (Binder3 binderFile : files) {
                 if (shouldShowFile(binderFile)) {
-                    if (binderFile.getUploadStatus() == 10) {
+                    if (binderFile.getStatus() == 10) {
                         updateProgress(binderFile);
                     } else {
                         addable = true;
@@ -1604,7 +1604,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return false;
         }
         for (Binder3 binderFile : binderFiles) {
-            if (binderFile != null && binderFile.getState() == 0) {
+            if (binderFile != null && binderFile.getStatus() == 0) {
                 return false;
             }
         }
@@ -1654,14 +1654,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (BinderUtil2.isFlowBinder(binder) && !binder.getMyMembership().isOwner()) {
             final List<GroupMembership> admins = binder.getAdmins();
             for (GroupMembership admin : admins) {
-                if (admin.isMyself()) {
+                if (admin.isHost()) {
                     return true;
                 }
             }
 
             final List<GroupMembership> members = binder.getMembers();
             for (GroupMembership member : members) {
-                if (member.isMyself()) {
+                if (member.isHost()) {
                     return member.isRestricted();
                 }
             }
