@@ -275,7 +275,7 @@ class SelectSignersPresenter : Presenter {
         // A local binder is first resolved to a real binder id, then the call repeats with that id
         // in place of dstBinderId.
         if (targetBinder.isLocal) {
-            ContactRequest.fetchContact(dstBinderId, object : ResultListener<String> {
+            ContactRequest.syncLocalBoard(dstBinderId, object : ResultListener<String> {
                 override fun onSuccess(binderId: String?) {
                     class UserBinderResult : ResultListener<UserBinder> {
                         override fun onSuccess(result: UserBinder?) {

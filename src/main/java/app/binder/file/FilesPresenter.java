@@ -1288,7 +1288,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // is sent, before any result arrives. A non-local board loads the named folder under the
         // current folder instead.
         if (!syncing && binder.isLocal()) {
-            ContactRequest.fetchBoardId(binder.getId(), new ResultListener<String>() {
+            ContactRequest.syncLocalBoard(binder.getId(), new ResultListener<String>() {
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);

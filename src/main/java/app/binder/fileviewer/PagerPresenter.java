@@ -1658,7 +1658,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     public void downloadAttachment(final String binderId, final Folder folder, final Binder3 file) {
         Board b = new Board(binderId);
         if (b.isLocal()) {
-            ContactRequest.queryBinderName(binderId, new QueryBinderNameCallback(this, binderId, folder, file));
+            ContactRequest.syncLocalBoard(binderId, new QueryBinderNameCallback(this, binderId, folder, file));
         } else {
             final String attachmentName = file.getName();
             subscribeSubFiles(binderId, folder, attachmentName, new SubFileCallback(this, file, binderId, folder));

@@ -25,7 +25,7 @@ public class AccountBindPresenter implements UserEditPresenter {
     }
 
     @Override
-    public void setUserInfo(UserProfile user) {
+    public void bindModel(UserProfile user) {
         this.userInfo = user;
         // The repository is created only here, so setUserInfo must run before createUser or
         // apiClient is null.
@@ -57,7 +57,7 @@ public class AccountBindPresenter implements UserEditPresenter {
         this.view = null;
         // Null when setUserInfo was never called.
         if (apiClient != null) {
-            apiClient.release();
+            apiClient.cleanup();
         }
     }
 }

@@ -52,6 +52,10 @@ final class InvitationMessagePresenter implements InvitationPresenter {
     }
 
     @Override
+    public void bindModel(Void model) {
+    }
+
+    @Override
     public void detachView() {
         view = null;
     }

@@ -73,6 +73,10 @@ public class PresenceController implements PresencePresenter {
     }
 
     @Override
+    public void bindModel(Void model) {
+    }
+
+    @Override
     public void detachView() {
         // Only removes the listener. A query still in flight finishes, but its result is ignored
         // because the view is null.
