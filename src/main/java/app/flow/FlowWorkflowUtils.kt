@@ -22,7 +22,7 @@ fun buildFlowItems(workflow: Workflow?, conversationTopic: String): List<Variabl
 
         flowItems.forEach { item ->
             // fill the value
-            item.stringValue = resolveFlowItemValue(item.type, item.label, it, conversationTopic)
+            item.string_value = resolveFlowItemValue(item.type, item.label, it, conversationTopic)
         }
     }
 

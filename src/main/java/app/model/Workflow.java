@@ -1,6 +1,9 @@
 package app.model;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import app.meet3.Variables;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,5 +89,22 @@ public class Workflow extends BinderEntity {
             // unset or not JSON
         }
         return map;
+    }
+
+    /** The flow's variables, from the "variables" JSON array; empty when unset or invalid. */
+    public List<Variables> getVariables() {
+        List<Variables> list = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(getString("variables"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                list.add(new Variables(o.optString("name"), o.optString("label"), o.optString("type"),
+                        o.optString("string_value"), o.optBoolean("resolved"), o.optString("custom_data"),
+                        o.optString("refer_to")));
+            }
+        } catch (Exception e) {
+            // unset or not JSON
+        }
+        return list;
     }
 }
