@@ -5,6 +5,7 @@ import api.json.ApiRequest
 import api.json.JsonResponse
 import app.model.Binder2
 import app.model.Board
+import app.model.UserBinder
 import app.sdk.BinderSdkApi
 import com.belrazo.util.Log
 import kotlinx.coroutines.MainScope
@@ -208,7 +209,7 @@ internal class WorkflowLibraryInteractor {
                 val boardId = data.getString("board_id")
                 if (!TextUtils.isEmpty(boardId)) {
                     val interactor = BinderInteractorImpl()
-                    interactor.getItemByToken(boardId, listener)
+                    interactor.getItemByToken(boardId, listener as ResultListener<UserBinder>?)
                     return
                 }
                 if (listener != null) {
@@ -231,7 +232,7 @@ internal class WorkflowLibraryInteractor {
                         Log.d(TAG, "useTemplate: boardId=$boardId")
                         if (!TextUtils.isEmpty(boardId)) {
                             val binder = Board()
-                            binder.clientUuid = boardId
+                            binder.setBoardId(boardId)
                             val card = BinderActionsFactory(binder)
                             card.syncAll(object : ResultListener<Void?> {
                                 override fun onSuccess(result: Void?) {
