@@ -139,9 +139,9 @@ public class PageDrawUtils {
                         RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                         builder.apply(((RequestOptions) RequestOptions
                                 .signatureOf(CacheKey.create(page1))
-                                .build()
+                                .autoClone()
                                 .error(placeholder))
-                                .build()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
+                                .autoClone()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                     }
                 }
             }
@@ -309,7 +309,7 @@ public class PageDrawUtils {
         }
         final Canvas canvas = new Canvas(bitmap);
         // Annotations are drawn only when the caller asks for marks and the page supports them.
-        if (hasMarksCapable(page) && needMarks) {
+        if (isEditable(page) && needMarks) {
             List<Element2> annotations = lifecycle.subscribeElements(page);
             if (annotations != null) {
                 for (Element2 annotation : annotations) {
@@ -483,7 +483,7 @@ public class PageDrawUtils {
     public static String getAddressOrUnknown(ImageProcessor.ImageInfo imageInfo, Context context) {
 
         String geoLocation;
-        geoLocation = imageInfo.extras.get("geo_location");
+        geoLocation = imageInfo.metadata.get("geo_location");
         Map<String, Object> map;
         String address = null;
         if (geoLocation != null) {

@@ -111,8 +111,8 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
             f = YourPortalsFragment.newInstance(username, isEmail, new ArrayList<>(portals));
             fmgr.beginTransaction()
                 .replace(R.id.fragment_container, f, "YourPortalsFragment")
-                .h("YourPortalsFragment")
-                .k();
+                .addToBackStack("YourPortalsFragment")
+                .commitAllowingStateLoss();
         }
     }
 

@@ -2026,7 +2026,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             bundle.putParcelable("vo", Parcels.wrap(vo));
         }
 
-        UiUtils.startFragment(getContext(), MXStackActivity.class, FileDetailFragment.class, bundle);
+        UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, FileDetailFragment.class, bundle);
     }
 
     private List<Binder3> getSelectedFiles() {
@@ -2049,11 +2049,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 data.putInt("action_id", 125);
                 if (presenter != null && presenter.canCopyAcrossBinders()) {
-                    UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
+                    UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                             SelectBinderFragment.class.getName(), data, "select_binder_fragment");
                 } else {
                     data.putBoolean("arg_jump_to_select_folder_fragment", true);
-                    UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
+                    UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                             SelectFolderFragment.class.getName(), data, "SelectFolderFragment");
                 }
             }
@@ -2085,7 +2085,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         bfVO.setSignFile(true);
         final Bundle args = new Bundle(getArguments());
         args.putParcelable("BinderFileVO", Parcels.wrap(bfVO));
-        UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
+        UiUtils.startStackActivityWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
     }
 
     /**
@@ -2103,7 +2103,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             data.putInt("action_id", 126);
             data.putInt("action_module", 5);
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startFragmentWithTag(getActivity(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(), data, "SelectFolderFragment");
         }
     }
@@ -2399,17 +2399,17 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         filesAdapter.setSortType(mSortType, mOrdering);
         adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyState();
             }
         };
@@ -2559,7 +2559,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             PrefsHelper.putInt("file_view_mode", 0);
         }
         listLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.i(selectionHelper);
+        recyclerView.addItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(listLayoutManager);
         if (viewModeIcon != null) {
             viewModeIcon.setImageResource(DrawableResources.ic_tile_mode);
@@ -2589,7 +2589,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 }
             }
         });
-        recyclerView.d1(selectionHelper);
+        recyclerView.removeItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (viewModeIcon != null) {
             viewModeIcon.setImageResource(DrawableResources.ic_list_mode);
@@ -2606,7 +2606,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void setSearchMode(boolean activated) {
-        SnackbarUtils.show(contentView, activated ? StringRes.search_mode_on
+        SnackbarUtils.showStringRes(contentView, activated ? StringRes.search_mode_on
                 : StringRes.search_mode_off, 0);
     }
 

@@ -222,7 +222,6 @@ import android.content.IntentFilter;
 import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.binder.ui.chat.ChatViewModel;
-import com.belrazo.binder.ui.common.ActivityClasses;
 import com.belrazo.binder.ui.common.PingAlertDialog;
 import app.AppRuntime;
 import cache.PageCache;
@@ -1528,7 +1527,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom(binder.getUserBinder());
                 bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
-                UiUtils.startFragment(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
+                UiUtils.startStackActivityWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, bundle);
                 break;
             case 17:
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);
@@ -4809,7 +4808,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             bundle.putParcelable("BinderObjectVO", ParcelHelper.wrap(binderVO));
 
             com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
-                    ActivityClasses.forType(8), SignPickerFragment.class.getName(), bundle);
+                    Navigator.getActivityClass(8), SignPickerFragment.class.getName(), bundle);
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
@@ -5809,7 +5808,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideOverlay(View view) {
-        HistoryManager.getInstance().start();
+        HistoryManager.getInstance().undo();
     }
 
     @Override
@@ -5919,7 +5918,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void detachView(View view) {
-        HistoryManager.getInstance().stop();
+        HistoryManager.getInstance().redo();
     }
 
     @Override

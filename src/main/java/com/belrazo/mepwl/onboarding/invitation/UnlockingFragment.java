@@ -273,7 +273,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      */
     private static WindowInsetsCompat applyWindowInsets(View paddedView, View v, WindowInsetsCompat insets) {
         final Insets systemInsets =
-                insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+                insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Log.v(TAG, "onApplyWindowInsets(), top={}, bottom={}", systemInsets.top, systemInsets.bottom);
         paddedView.setPadding(paddedView.getPaddingLeft(), systemInsets.top, paddedView.getPaddingRight(),
                 systemInsets.bottom);
@@ -718,7 +718,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         if (requestCode == 100) {
             // show send message success snackbar
-            SnackbarUtils.show(super.getView(), R.string.Message_sent, BaseTransientBottomBar.LENGTH_SHORT);
+            SnackbarUtils.showStringRes(super.getView(), R.string.Message_sent, BaseTransientBottomBar.LENGTH_SHORT);
         } else if (requestCode == 1001) {
             final String result = data.getStringExtra("result");
             Log.d(TAG, "scan result: {}", result);

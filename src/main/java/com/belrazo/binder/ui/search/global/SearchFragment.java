@@ -186,7 +186,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
     private void setupActionBar() {
         if (getBaseActivity() != null) { // the fragment may not be attached at this moment
             ((AppCompatActivity) getBaseActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -197,7 +197,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
      */
     private void onFilterResult(ActivityResult result) {
         Log.d("SearchFragment", "mFilterLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data != null) {
                 if (data.getExtras() == null) {
@@ -528,7 +528,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
                 // Only the top inset goes to the app bar, while the sides and bottom pad the
                 // content. Returning CONSUMED stops child views from applying the same insets
                 // again.
-                Insets bars = insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
                 appBarLayout.setPadding(appBarLayout.getPaddingLeft(), bars.top, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
                 paddedView.setPadding(bars.left, paddedView.getPaddingTop(), bars.right, bars.bottom);
