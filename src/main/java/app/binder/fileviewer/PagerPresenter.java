@@ -526,7 +526,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             bookmarkSubscription = null;
         }
         bookmarkSubscription = new BoardFlowManager();
-        bookmarkSubscription.initialize(task, null, new BoardFlowService.ActivityListener() {
+        bookmarkSubscription.subscribe(task, null, new BoardFlowService.ActivityListener() {
             @Override
             public void onActivitiesAdded(List<Feed> entities) {
                 if (view != null) {
@@ -546,7 +546,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
             }
         });
-        bookmarkSubscription.subscribe(null);
+        bookmarkSubscription.initialize(null);
     }
 
     /**

@@ -351,7 +351,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // The bar's tag is checked against the file because recycled holders may now be bound
             // to a different item.
             if (data instanceof Binder3 && data == binderFile) {
-                progressBar.setProgress((int) binderFile.getProgress());
+                progressBar.setProgress((int) binderFile.getProgressPercent());
             }
         }
     }
@@ -1530,7 +1530,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         } else {
             Binder3 binderFile = (Binder3) data;
-            Folder folder = binderFile.getFolder();
+            Folder folder = binderFile.getParent();
             boolean inActionFolder;
             boolean renamable;
             // In an action folder (type 20), a file cannot be renamed while its action has status
@@ -1558,7 +1558,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (permissions.canCopy()) {
                 itemArray.put(1, StringRes.copy);
             }
-            if (PageDrawUtils.canDiscuss(binderFile.getPage()) && permissions.canDiscuss() && !inActionFolder) {
+            if (PageDrawUtils.canDiscuss(binderFile.getFirstPage()) && permissions.canDiscuss() && !inActionFolder) {
                 itemArray.put(2, StringRes.start_chat);
             }
             if (permissions.canShare()) {
@@ -1651,7 +1651,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * member's own flag. Otherwise flow types 20 and 10 are restricted.
      */
     private boolean isRestricted() {
-        if (BinderUtil2.isFlowBinder(binder) && !binder.getMyMembership().isOwner()) {
+        if (BinderUtil2.isFlowBinder(binder) && !binder.getMyself().isOwner()) {
             final List<GroupMembership> admins = binder.getAdmins();
             for (GroupMembership admin : admins) {
                 if (admin.isHost()) {
@@ -1712,7 +1712,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             data = item.getEntity();
             if (data instanceof Binder3) {
                 Binder3 file = (Binder3) data;
-                Page page = file.getPage();
+                Page page = file.getFirstPage();
                 startActivity(NoteAutoSaveSettingsActivity.newIntent(getContext(), page));
             } else {
                 Log.w(TAG, "open note auto save settings: unknown file!");
@@ -2005,7 +2005,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         BinderEntity data = item.getEntity();
         if (data instanceof Binder3) {
             Binder3 file = (Binder3) data;
-            Page page = file.getPage();
+            Page page = file.getFirstPage();
             startActivity(EditableByActivity.newIntent(getContext(), page));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");
