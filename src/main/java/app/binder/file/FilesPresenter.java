@@ -231,7 +231,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     // When the config flag is set, drafts are fetched and appended to the same
                     // members list before it is shown. If fetching the drafts fails, nothing is
                     // shown.
-                    if (MyProfileInteractorImpl.getInstance().getConfig().getUnreadCount()) {
+                    if (MyProfileInteractorImpl.getInstance().getConfig().isDraftsEnabled()) {
                         binderManager.listDrafts(new ResultListener<List<GroupMembership>>() {
                             @Override
                             public void onSuccess(List<GroupMembership> response) {
@@ -1111,7 +1111,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                 RawFile resFile = new Gson().fromJson(resourceBody.string(), RawFile.class);
                                 // A response without a usable data code adds nothing to the copied
                                 // list, but it still counts as finished for this file.
-                                if (resFile != null && resFile.getData() != null && !TextUtils.isEmpty(resFile.getData().getCode())) {
+                                if (resFile != null && resFile.getData() != null && !TextUtils.isEmpty(resFile.getData().getLocalFilePath())) {
                                     Page firstPage = binder.getFirstPage();
                                     String name = binder.getName();
                                     // A first page of type 0 or 20, or any first page with
@@ -1120,7 +1120,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                         name = name + FileNameUtils.formatFileBase(name) + ".pdf";
                                     }
                                     String dataPath = ApplicationDelegate.getDataPath();
-                                    File src = new File(resFile.getData().getCode());
+                                    File src = new File(resFile.getData().getLocalFilePath());
                                     File dist = new File(dataPath, name);
 
                                     try {
