@@ -1,6 +1,14 @@
 package app.model;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.meet3.Variables;
+
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -54,5 +62,49 @@ public class Workflow extends BinderEntity {
             }
         }
         return milestones;
+    }
+
+    public long getCreatedTime() {
+        return getLong("created_time");
+    }
+
+    public long getLastUsedTime() {
+        return getLong("last_used_time");
+    }
+
+    public long getLastModifiedTime() {
+        return getLong("last_modified_time");
+    }
+
+    /** Role id to label, from the "role_labels" JSON object; empty when unset or invalid. */
+    public Map<String, String> getRoleLabels() {
+        Map<String, String> map = new HashMap<>();
+        try {
+            JSONObject json = new JSONObject(getString("role_labels"));
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String key = it.next();
+                map.put(key, json.getString(key));
+            }
+        } catch (Exception e) {
+            // unset or not JSON
+        }
+        return map;
+    }
+
+    /** The flow's variables, from the "variables" JSON array; empty when unset or invalid. */
+    public List<Variables> getVariables() {
+        List<Variables> list = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(getString("variables"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                list.add(new Variables(o.optString("name"), o.optString("label"), o.optString("type"),
+                        o.optString("string_value"), o.optBoolean("resolved"), o.optString("custom_data"),
+                        o.optString("refer_to")));
+            }
+        } catch (Exception e) {
+            // unset or not JSON
+        }
+        return list;
     }
 }

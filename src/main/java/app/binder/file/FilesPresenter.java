@@ -231,7 +231,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     // When the config flag is set, drafts are fetched and appended to the same
                     // members list before it is shown. If fetching the drafts fails, nothing is
                     // shown.
-                    if (MyProfileInteractorImpl.getInstance().getConfig().getUnreadCount()) {
+                    if (MyProfileInteractorImpl.getInstance().getConfig().isDraftsEnabled()) {
                         binderManager.listDrafts(new ResultListener<List<GroupMembership>>() {
                             @Override
                             public void onSuccess(List<GroupMembership> response) {
@@ -1111,7 +1111,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                 RawFile resFile = new Gson().fromJson(resourceBody.string(), RawFile.class);
                                 // A response without a usable data code adds nothing to the copied
                                 // list, but it still counts as finished for this file.
-                                if (resFile != null && resFile.getData() != null && !TextUtils.isEmpty(resFile.getData().getCode())) {
+                                if (resFile != null && resFile.getData() != null && !TextUtils.isEmpty(resFile.getData().getLocalFilePath())) {
                                     Page firstPage = binder.getFirstPage();
                                     String name = binder.getName();
                                     // A first page of type 0 or 20, or any first page with
@@ -1120,7 +1120,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                         name = name + FileNameUtils.formatFileBase(name) + ".pdf";
                                     }
                                     String dataPath = ApplicationDelegate.getDataPath();
-                                    File src = new File(resFile.getData().getCode());
+                                    File src = new File(resFile.getData().getLocalFilePath());
                                     File dist = new File(dataPath, name);
 
                                     try {
@@ -1288,7 +1288,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // is sent, before any result arrives. A non-local board loads the named folder under the
         // current folder instead.
         if (!syncing && binder.isLocal()) {
-            ContactRequest.fetchBoardId(binder.getId(), new ResultListener<String>() {
+            ContactRequest.syncLocalBoard(binder.getId(), new ResultListener<String>() {
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
@@ -1351,7 +1351,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // The view's search mode follows the pin state, and it changes only after the pin call
             // succeeds.
             if (isPinList) {
-                pinManager.createPin(group, target, new ResultListener<Void>() {
+                pinManager.createPin2(group, target, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         if (filesView != null) {
@@ -1365,7 +1365,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     }
                 });
             } else {
-                pinManager.deletePin(group, target, new ResultListener<Void>() {
+                pinManager.deletePin2(group, target, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         if (filesView != null) {
