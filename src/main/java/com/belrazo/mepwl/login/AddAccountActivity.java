@@ -54,7 +54,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
      */
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (targetFragment instanceof GlobalLoginFragment) {
                 finish();
@@ -74,7 +74,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
                 // Disabled around the dispatch so the default handling runs instead of calling
                 // this callback again. It is re-enabled afterwards for later presses.
                 backPressedCallback.setEnabled(false);
-                getOnBackPressedDispatcher().c();
+                getOnBackPressedDispatcher().onBackPressed();
                 backPressedCallback.setEnabled(true);
             }
         }
@@ -112,7 +112,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
     private void navigateToFragment(String tag) {
         Log.d("AddAccountActivity", "navigateToFragment(), tag={}", tag);
         // Pops the back stack down to the entry with this tag, keeping that entry.
-        getSupportFragmentManager().m1(tag, 0);
+        getSupportFragmentManager().popBackStackImmediate(tag, 0);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         SsoOption ssoOption = intent.getParcelableExtra("sso_option");
         int samlSSOType = SsoUtils.getSsoType(ssoOption);
         boolean isFreemium = (orgConfig2 != null && orgConfig2.isVerified()) ? true : false;
-        boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
+        boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
         String previousPageTag = getPreviousPageTag();
         // A null tag means the first page has no page behind it. The sentinel makes back close the
         // activity.
@@ -297,8 +297,8 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             frag.setCustomTitle(previousPageTag);
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "ConfirmSignupFragment")
-                    .h("ConfirmSignupFragment")
-                    .j();
+                    .addToBackStack("ConfirmSignupFragment")
+                    .commit();
         }
     }
 
@@ -329,8 +329,8 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
             frag.setCustomTitle(getPreviousPageTag());
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "V8ConfirmSignupFragment")
-                    .h("V8ConfirmSignupFragment")
-                    .j();
+                    .addToBackStack("V8ConfirmSignupFragment")
+                    .commit();
         }
     }
 

@@ -503,14 +503,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
                 val addStepView: View? = view
                 if (addStepView != null) {
-                    SnackbarUtils.show(addStepView, R.string.step_added, -1)
+                    SnackbarUtils.showStringRes(addStepView, R.string.step_added, -1)
                 }
             }
             229 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REGULAR_OBJECT_EDITED")
                 val editRegularObjectView: View? = view
                 if (editRegularObjectView != null) {
-                    SnackbarUtils.show(
+                    SnackbarUtils.showStringRes(
                         editRegularObjectView,
                         R.string.changes_saved,
                         -1
@@ -521,7 +521,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_EDITED")
                 val editStepView: View? = view
                 if (editStepView != null) {
-                    SnackbarUtils.show(editStepView, R.string.step_updated, -1)
+                    SnackbarUtils.showStringRes(editStepView, R.string.step_updated, -1)
                 }
             }
             else -> {}
@@ -774,7 +774,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     ) {
         lifecycleScope.launch {
             // An access token is generated in the coroutine before the envelope request is made.
-            val token = DocuSignClient.generateAccessToken()
+            val token = DocuSignClient.generateMoxoAccessToken()
             DocuSignClient.createEnvelope(
                 token, templateId, boardId, l1, signers, title, description, credentials,
                 onSuccess,
@@ -787,7 +787,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
-        doc: DocumentList.Document,
+        doc: DocumentList.Item,
         onSuccess: (File) -> Unit,
         onFailure: (Int, String) -> Unit
     ) {
@@ -817,7 +817,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
-        doc: DocumentList.Document,
+        doc: DocumentList.Item,
         pageIndex: Int,
         thumbIv: ImageView
     ) {
@@ -1158,7 +1158,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     // open auth intent to connect.
     override fun doReconnected() {
         lifecycleScope.launch {
-            val token = DocuSignClient.generateAccessToken()
+            val token = DocuSignClient.generateMoxoAccessToken()
             Log.d(TAG, "onViewCreated: connecting...")
             val intent: Intent = OAuthActivity.createIntent(
                 requireActivity(),
@@ -1174,7 +1174,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         lifecycleScope.launch {
             // The integration sign-in is also started with a token from DocuSignClient, and it
             // passes the integration app id.
-            val token = DocuSignClient.generateAccessToken()
+            val token = DocuSignClient.generateMoxoAccessToken()
             Log.d(TAG, "onViewCreated: connecting...")
 
             // connect integration apps
