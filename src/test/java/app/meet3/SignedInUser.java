@@ -20,6 +20,7 @@ public class SignedInUser {
     public final String userId;
 
     public SignedInUser(String email) {
+        client.shutdown(); // a fresh core: tests share the one client
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         client.init4(RuntimeEnvironment.getApplication(), config);
