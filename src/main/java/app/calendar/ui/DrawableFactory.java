@@ -10,7 +10,7 @@ import android.os.Build;
 
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
-public class DrawableFactory implements DayViewDecorator {
+public abstract class DrawableFactory implements DayViewDecorator {
 
     protected static Drawable createCircle(int color) {
         ShapeDrawable drawable = new ShapeDrawable(new android.graphics.drawable.shapes.OvalShape());

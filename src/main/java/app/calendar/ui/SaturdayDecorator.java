@@ -31,10 +31,10 @@ public class SaturdayDecorator extends BaseDayDecorator {
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
-        int size = dates.size();
+        int size = selectedDates.size();
         // The first and last entries of dates are excluded, so a two-date range never gets a
         // Saturday fill.
-        return size > 2 && !day.equals(dates.get(0)) && !day.equals(dates.get(size - 1)) && dates.contains(day) && day.getDate().getDayOfWeek().getValue() == DayOfWeek.SATURDAY.getValue();
+        return size > 2 && !day.equals(selectedDates.get(0)) && !day.equals(selectedDates.get(size - 1)) && selectedDates.contains(day) && day.getDate().getDayOfWeek().getValue() == DayOfWeek.SATURDAY.getValue();
     }
 
     @Override
@@ -45,23 +45,23 @@ public class SaturdayDecorator extends BaseDayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable2 = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.rangeWeekEndBackground);
-        GradientDrawable background = (GradientDrawable)layerDrawable2.findDrawableByLayerId(IdRes.backgroundLayer);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.rangeWeekEndBackground);
+        GradientDrawable background = (GradientDrawable)layerDrawable.findDrawableByLayerId(IdRes.backgroundLayer);
         // Alpha 26 of 255 gives about a 10% tint of the selected color.
         int backgroundColor = Color.argb(26, Color.red(selectedColor), Color.green(selectedColor), Color.blue(selectedColor));
         background.setColor(backgroundColor);
         stateDrawable = new StateListDrawable();
-        stateDrawable.addState(new int[] {android.R.attr.state_checked}, layerDrawable2);
+        stateDrawable.addState(new int[] {android.R.attr.state_checked}, layerDrawable);
         // Unchecked days fall back to createOval(0), so the range fill appears only in the checked
         // state.
         stateDrawable.addState(new int[] {}, createOval(0));
         // The returned drawable is the layer, not the state list; getDrawable3 exposes the state
         // list.
-        return layerDrawable2;
+        return layerDrawable;
     }
 
     @Override
-    Drawable getDrawable3() {
+    Drawable getStateDrawable() {
         return stateDrawable;
     }
 

@@ -30,28 +30,28 @@ public class SelectedDayDecorator extends BaseDayDecorator {
     }
 
     @Override
-    public void onDateSelected2(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         Log.d("SelectedDayDecorator","onDateSelected(), date: " + (date != null ? date.toString() : "null")  + ", selected: " + selected);
-        super.onDateSelected2(widget, date, selected);
+        super.onDateSelected(widget, date, selected);
     }
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         // An empty dates list decorates nothing, which avoids get(0) on an empty list.
-        return dates.size() > 0 && day.equals(dates.get(0));
+        return selectedDates.size() > 0 && day.equals(selectedDates.get(0));
     }
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable2 = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.rangeStartBackground);
-        GradientDrawable background = (GradientDrawable)layerDrawable2.findDrawableByLayerId(IdRes.backgroundLayer);
-        GradientDrawable foreground = (GradientDrawable)layerDrawable2.findDrawableByLayerId(IdRes.foregroundLayer);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, DrawableResources.rangeStartBackground);
+        GradientDrawable background = (GradientDrawable)layerDrawable.findDrawableByLayerId(IdRes.backgroundLayer);
+        GradientDrawable foreground = (GradientDrawable)layerDrawable.findDrawableByLayerId(IdRes.foregroundLayer);
         // Alpha 26 gives about a 10% tint behind a fully opaque foreground in selectedColor.
         int backgroundColor = Color.argb(26, Color.red(selectedColor), Color.green(selectedColor), Color.blue(selectedColor));
         background.setColor(backgroundColor);
         foreground.setColor(selectedColor);
         stateDrawable = new StateListDrawable();
-        stateDrawable.addState(new int[] {android.R.attr.state_checked}, layerDrawable2);
+        stateDrawable.addState(new int[] {android.R.attr.state_checked}, layerDrawable);
         // Unchecked days fall back to createOval(0), so the range look appears only in the checked
         // state.
         stateDrawable.addState(new int[] {}, createOval(0));
@@ -61,11 +61,11 @@ public class SelectedDayDecorator extends BaseDayDecorator {
         unselectedDrawable = (LayerDrawable)ContextCompat.getDrawable(context, DrawableResources.selectedDayBackground).mutate();
         GradientDrawable ovalDrawable = (GradientDrawable) unselectedDrawable.getDrawable(0);
         ovalDrawable.setColor(selectedColor);
-        return layerDrawable2;
+        return layerDrawable;
     }
 
     @Override
-    Drawable getDrawable3() {
+    Drawable getStateDrawable() {
         // In range mode the start shows the range-start layers; otherwise it shows a plain colored
         // oval.
         return rangeMode ? stateDrawable : unselectedDrawable;

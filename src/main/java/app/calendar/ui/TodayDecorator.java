@@ -41,7 +41,7 @@ public class TodayDecorator extends BaseDayDecorator {
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
-        return today != null && today.equals(day) && !dates.contains(today);
+        return today != null && today.equals(day) && !selectedDates.contains(today);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class TodayDecorator extends BaseDayDecorator {
     }
 
     @Override
-    Drawable getDrawable3() {
+    Drawable getStateDrawable() {
         return null;
     }
 

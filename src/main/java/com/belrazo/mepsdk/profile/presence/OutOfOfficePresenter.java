@@ -148,6 +148,10 @@ class OutOfOfficePresenter implements ContactPresenter {
     }
 
     @Override
+    public void bindModel(Void model) {
+    }
+
+    @Override
     public void attachView(ContactView view) {
         // View is nullable; every callback checks it because results can arrive after detachView.
         this.view = view;

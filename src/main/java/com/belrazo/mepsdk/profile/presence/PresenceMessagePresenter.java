@@ -31,9 +31,9 @@ class PresenceMessagePresenter implements ContactActionView {
         // A message equal to a preset in status, title and text counts as present, so it is never
         // stored as a template.
         for (PresenceMessage msg : PresenceMessage.getPresets()) { // check preset messages first
-            if (msg.statusType == tmpl.status &&
+            if (msg.status == tmpl.status &&
                     Objects.equals(msg.title, tmpl.title) &&
-                    Objects.equals(msg.text, tmpl.description)) {
+                    Objects.equals(msg.content, tmpl.description)) {
                 return true;
             }
         }
@@ -105,6 +105,10 @@ class PresenceMessagePresenter implements ContactActionView {
         // The list is the one taken from the manager and changed in place above, so if the save
         // fails the local change remains.
         presenceStore.setTemplates(messages, saveCallback);
+    }
+
+    @Override
+    public void bindModel(Void model) {
     }
 
     @Override
