@@ -5,7 +5,7 @@ import app.model.UserBinder;
 
 import com.belrazo.util.Log;
 
-import event.ActionAssigneesFragment;
+import app.meetings.model.MeetingEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -24,7 +24,7 @@ class QueryBinderCallback implements ResultListener<UserBinder> {
     public void onSuccess(UserBinder userBinder) {
         Log.i(SchedulePresenterImpl.TAG, "queryBinder: success");
         // The event carries the id of the old local board together with the newly queried binder.
-        ActionAssigneesFragment action = new ActionAssigneesFragment(ActionAssigneesFragment.EventType.MEET_SCHEDULED, syncBoardCallback.binder.getBoardId(), userBinder);
+        MeetingEvent action = new MeetingEvent(MeetingEvent.MeetingEventType.MEET_SCHEDULED, syncBoardCallback.binder.getBoardId(), userBinder);
         EventBus.getDefault().post(action);
         // scheduling is already true at this point, so this call creates the meet rather than
         // starting another sync.

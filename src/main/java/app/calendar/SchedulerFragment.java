@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.belrazo.mepsdk.calendar.AbsSchedulerFragment;
 
-import state.SaveStateHelper;
+import icepick.Icepick;
 
 /**
  * SchedulerFragment with save state.
@@ -18,6 +18,6 @@ public class SchedulerFragment extends AbsSchedulerFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SaveStateHelper.saveState(this,outState);
+        Icepick.saveInstanceState(this,outState);
     }
 }

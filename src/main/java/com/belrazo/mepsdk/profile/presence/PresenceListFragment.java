@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 
 import app.model.Member;
-import mvp.PresenceListPresenter;
+import app.contacts.mvp.PresenceListPresenter;
 import app.contacts.mvp.PresenceListView;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.presence;
 
-import mvp.PresenceListPresenter;
+import app.contacts.mvp.PresenceListPresenter;
 import app.contacts.mvp.PresenceListView;
 
 import com.belrazo.util.Log;
