@@ -3,7 +3,7 @@ package signup
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.sync.SessionManager
-import interactor.InteractorFactory
+import app.core.TermsManager
 import app.meet3.TeamRepository
 
 /**
@@ -12,15 +12,15 @@ import app.meet3.TeamRepository
 class SignupViewModelFactory : ViewModelProvider.NewInstanceFactory()
 {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T
     {
         if (modelClass.isAssignableFrom(SignupViewModel::class.java))
         {
             // Dependencies are fetched fresh per create call, except the group manager, which
             // comes from the session singleton.
-            val loginInteractor = InteractorFactory.getInstance().makeLoginInteractor()
+            val loginInteractor = TermsManager.getInstance().termsLoader
             val bizGroupInteractor = TeamRepository()
-            val groupManager = SessionManager.getInstance().groupManager
+            val groupManager = SessionManager.getInstance().messageCache
             // The unchecked cast holds because the assignability check above passed.
             return SignupViewModel(loginInteractor, bizGroupInteractor, groupManager) as T
         }

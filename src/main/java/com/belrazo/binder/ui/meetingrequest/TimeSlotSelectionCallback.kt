@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meetingrequest
 
 import androidx.recyclerview.selection.SelectionTracker
-import availability.parseTimeToCalendar
+import app.availability.parseTimeToCalendar
 import java.util.Calendar
 
 internal class TimeSlotSelectionCallback(private val view: MrDatePickerView) :
