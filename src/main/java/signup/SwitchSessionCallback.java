@@ -11,7 +11,7 @@ class SwitchSessionCallback implements ResultCallback<Void> {
    final String session;
 
    @Override
-   public void onFailure(int code, String errorMsg) {
+   public void onError2(int code, String errorMsg) {
       if(this.presenter.view != null) {
          this.presenter.view.showError();
       }
@@ -24,7 +24,7 @@ class SwitchSessionCallback implements ResultCallback<Void> {
    }
 
    @Override
-   public void onResult(Void result) {
+   public void onSuccess(Void result) {
       presenter.switchToSession(this.session);
    }
 }
