@@ -78,7 +78,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         @Override
         public void onEdit(PresenceMessage msg) {
             OooEditFragment fragment = OooEditFragment.newInstance(msg);
-            fragment.setListener8(oooEditListener);
+            fragment.setListener(oooEditListener);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
@@ -196,7 +196,7 @@ public class EditPresenceActivity extends BaseActivity2 {
             } else if (fragmentIndex == 1) {
                 tag = settingsTag;
                 OooSettingsFragment fg = new OooSettingsFragment();
-                fg.setListener7(oooListener);
+                fg.setListener(oooListener);
                 fragment = fg;
             }
             getSupportFragmentManager().beginTransaction()
@@ -215,10 +215,10 @@ public class EditPresenceActivity extends BaseActivity2 {
                     fg.setListener9(listListener);
                 } else if (f instanceof OooSettingsFragment) {
                     OooSettingsFragment fg = (OooSettingsFragment) f;
-                    fg.setListener7(oooListener);
+                    fg.setListener(oooListener);
                 } else if (f instanceof OooEditFragment) {
                     OooEditFragment fg = (OooEditFragment) f;
-                    fg.setListener8(oooEditListener);
+                    fg.setListener(oooEditListener);
                 } else if (f instanceof EditPresenceFragment) {
                     EditPresenceFragment fg = (EditPresenceFragment) f;
                     fg.setCloseListener(closeListener);

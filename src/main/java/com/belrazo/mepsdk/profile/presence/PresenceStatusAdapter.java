@@ -31,7 +31,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
     private final List<PresenceMessage> items = new ArrayList<>();
     private int selectedPosition = RecyclerView.NO_POSITION;
 
-    private PresenceInteractor.Contact status;
+    private PresenceInteractor.PresenceData status;
     PresenceStatusAdapter(StatusListener listener) {
         this.listener = listener;
     }
@@ -70,7 +70,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
         }
     }
 
-    private static boolean canSelect(PresenceInteractor.Contact contact) {
+    private static boolean canSelect(PresenceInteractor.PresenceData contact) {
         if (contact == null) {
             return false;
         }
@@ -198,7 +198,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
     /**
      * Recompute selection before notifying so rebinding sees the new position.
      */
-    void setStatus(PresenceInteractor.Contact status) {
+    void setStatus(PresenceInteractor.PresenceData status) {
         this.status = status;
         updateSelection();
         notifyDataSetChanged();
