@@ -14,7 +14,7 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 /**
  * Creates the circle and ripple drawables used by day decorators.
  */
-public class CircleRippleFactory implements DayViewDecorator {
+public abstract class CircleRippleFactory implements DayViewDecorator {
 
     /**
      * Draws a filled oval in the given color; also used as the ripple mask, where only the painted

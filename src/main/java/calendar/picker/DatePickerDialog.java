@@ -130,8 +130,8 @@ public class DatePickerDialog extends AlertDialog {
 
         // Calendar view decorators
         private DayViewDecorator todayDecorator;
-        private BinderPage binderPage;
-        private Board board;
+        private TodayDecorator2 binderPage;
+        private SelectedDayDecorator board;
         private SelectedEndDayDecorator selectedEndDayDecorator;
         private SelectedMiddleDayDecorator selectedMiddleDayDecorator;
         private SundayDecorator sundayDecorator;
@@ -233,7 +233,7 @@ public class DatePickerDialog extends AlertDialog {
             placeholderView.setText(title);
             dividerView.setBackgroundColor(accentColor);
 
-            binderPage = new BinderPage(context, null);
+            binderPage = new TodayDecorator2(context, null);
             calendarView.addDecorator(binderPage);
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(accentColor);
@@ -247,7 +247,7 @@ public class DatePickerDialog extends AlertDialog {
                 calendarView.setShowOtherDates(2);
             } else if (selectionMode == 3) {
                 // Range selection
-                board = new Board(context, null, accentColor);
+                board = new SelectedDayDecorator(context, null, accentColor);
                 selectedEndDayDecorator = new SelectedEndDayDecorator(context, null, accentColor);
                 selectedMiddleDayDecorator = new SelectedMiddleDayDecorator(context, null, accentColor);
                 sundayDecorator = new SundayDecorator(context, null, accentColor);
