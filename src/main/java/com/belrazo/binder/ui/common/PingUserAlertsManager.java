@@ -27,7 +27,7 @@ import app.branding.OrgBranding;
 import app.kit.ApplicationDelegate;
 import app.util2.StringUtil;
 import app.meet3.MyProfileInteractorImpl;
-import meet.PresenceInteractor.PresenceData;
+import app.meet3.PresenceInteractor.PresenceData;
 import app.meet3.ResultListener;
 import app.model.GroupMembership;
 import app.model.UserBinder;
@@ -777,11 +777,11 @@ public final class PingUserAlertsManager {
 
         /**
          * shown is cleared before the test, so the shown half of the condition is always false.
-         * Only K() decides whether the snackbar is dismissed.
+         * Only isShownOrQueued() decides whether the snackbar is dismissed.
          */
         public void dismiss() {
             shown = false;
-            if (snackbar != null && (snackbar.isShown() || shown)) {
+            if (snackbar != null && (snackbar.isShownOrQueued() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }

@@ -81,7 +81,7 @@ public class MXAlertDialog extends AppCompatActivity {
             alertDialog =
                     new MaterialAlertDialogBuilder(wrapContext)
                             .setPositiveButton(ApplicationDelegate.getStringResource(positiveId), (dialog, which) -> onCustomConfirmClick(dialog, which))
-                            .setCancelButton(StringRes.cancel, (dialog, which) -> onCustomCancelClick(dialog, which)).create();
+                            .setNegativeButton(StringRes.cancel, (dialog, which) -> onCustomCancelClick(dialog, which)).create();
 
             if (!TextUtils.isEmpty(msg))
                 alertDialog.setTitle(msg);
