@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.binder.file.BaseViewHolder;
 import app.binder.file.ItemSelection;
 
 import app.kit.ApplicationDelegate;
@@ -26,7 +27,7 @@ import app.util4.ImageLoadUtil;
  * Grid cell for one page: shows its thumbnail and 1-based page number, and reports taps as a
  * selection change or a plain click.
  */
-public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.DragHolder {
+public class PageViewHolder extends BaseViewHolder implements View.OnClickListener {
     private static final String TAG = PageViewHolder.class.getSimpleName();
     private static ColorFilter dimFilter = new LightingColorFilter(0xFF000000, Color.parseColor("#A01F2126"));
     public final ImageView thumbnail;
@@ -96,12 +97,12 @@ public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.DragHolder {
         if (page == null) { return; }
         // When the shared selection takes the tap, the background follows the new selected state
         // from l(); otherwise the tap is passed on as an item click.
-        if (a.tapSelection(this)) {
+        if (selection.toggleSelection(this)) {
             if (container != null) {
-                container.setBackgroundResource(super.l() ? DrawableResources.pageSelectedBackground : DrawableResources.pageNormalBackground);
+                container.setBackgroundResource(isSelected() ? DrawableResources.pageSelectedBackground : DrawableResources.pageNormalBackground);
             }
             if (actionListener != null) {
-                actionListener.onItemSelectionChanged(itemView, getLayoutPosition(), getItemId(), super.l());
+                actionListener.onItemSelectionChanged(itemView, getLayoutPosition(), getItemId(), isSelected());
             }
         } else if (actionListener != null) {
             actionListener.onItemClick(itemView, getLayoutPosition(), getItemId());
@@ -112,7 +113,7 @@ public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.DragHolder {
         this.page = page;
 
         // Selection is looked up by position with id 0, so it follows the slot, not the page.
-        boolean selected = a.isSelected(position, 0L);
+        boolean selected = selection.isItemSelected(position, 0L);
 
         if (container != null) {
             container.setBackgroundResource(selected ? DrawableResources.pageSelectedBackground : DrawableResources.pageNormalBackground);

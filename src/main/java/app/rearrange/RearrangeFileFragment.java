@@ -95,7 +95,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
         }
 
         presenter = new RearrangePresenter();
-        presenter.loadFile(file);
+        presenter.bindModel(file);
     }
 
     @Override

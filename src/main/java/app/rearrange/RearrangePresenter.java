@@ -23,7 +23,7 @@ public class RearrangePresenter implements Presenter<RearrangeView, Binder3> {
     private RearrangeView view;
     private BinderService repository;
 
-    public void loadFile(Binder3 entity) {
+    public void bindModel(Binder3 entity) {
         this.file = entity;
         if (file != null) {
             // Folder is left unset when there is no entity, so later checks use a null folder.
