@@ -144,7 +144,7 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 			retrieveMeetBinder(session.sessionId, new ResultListener<UserBinder>() {
 				@Override
 				public void onSuccess(UserBinder binder) {
-					if (binder != null && binder.hasCallFlag()) {
+					if (binder != null && binder.hasMxCallFlag()) {
 						ApiRequest request = new ApiRequest(session.isHost ? "END_MEET" : "LEAVE_MEET");
 						request.setRequestId(UUID.randomUUID().toString());
 						request.putData("meet_key", session.sessionId);

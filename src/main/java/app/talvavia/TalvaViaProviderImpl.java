@@ -1678,9 +1678,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     @Override
     public void onFileUpdated(Binder3 binderFile) {
         Log.d(logTag, "onFileUpdated file = {} file.isServerFile() = {} progress = {}", binderFile,
-                binderFile.isServerFile(), binderFile.getProgress());
+                binderFile.isServerFile(), binderFile.getProgressPercent());
         // Progress 100.0 counts as uploaded even before the server file appears.
-        if ((binderFile.isServerFile() || binderFile.getProgress() == 100.0F) && binderFileList.contains(binderFile)) {
+        if ((binderFile.isServerFile() || binderFile.getProgressPercent() == 100.0F) && binderFileList.contains(binderFile)) {
             Log.d(logTag, "onFileUpdated mBinderFileList remove");
             binderFileList.remove(binderFile);
         }

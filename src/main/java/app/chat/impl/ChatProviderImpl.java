@@ -102,7 +102,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
                     Comment chat = new Comment(binderSdk, sessionId, id, 2);
                     // Entries whose first page has type 80 are skipped and never enter chatsById
                     // or chatList.
-                    if (chat.getFirstPage() != null && chat.getFirstPage().getType() == 80) {
+                    if (chat.getFirstPage() != null && chat.getFirstPage().getPageType() == 80) {
                         continue;
                     }
                     added.add(chat);
@@ -158,7 +158,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
 
                         if ("ADD".equals(operation)) {
                             Comment chat = new Comment(binderSdk, sessionId, id, 2);
-                            if (chat.getFirstPage() != null && chat.getFirstPage().getType() == 80) {
+                            if (chat.getFirstPage() != null && chat.getFirstPage().getPageType() == 80) {
                                 continue;
                             }
                             added.add(chat);
