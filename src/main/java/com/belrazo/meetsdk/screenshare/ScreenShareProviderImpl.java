@@ -151,7 +151,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         public void OnDSAttendeeSize(DSProvider ds, final int width, final int height) {
             Log.e(TAG, "OnDSAttendeeSize: width:" + width + " height:" + height);
             if (attendeeView != null)
-                attendeeView.setAttendeeSize(new Size2(width, height));
+                attendeeView.setPageSize(new Size2(width, height));
         }
     };
 
