@@ -28,7 +28,7 @@ public interface LiveSessionInteractor {
 
     void stopPageSharing(ResultListener<Void> callback);
 
-    void deleteFiles(List<BinderFile> files, ResultListener<Void> callback);
+    void deleteFiles(List<? extends Binder3> files, ResultListener<Void> callback);
 
     void switchToMeet(ResultListener<Void> callback);
 

@@ -30,6 +30,7 @@ import app.meetings.model.BusEvent2;
 import app.util6.CollectionUtils;
 import app.meet.SessionTypes;
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.KeyValueEntry;
@@ -1316,7 +1317,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void deleteFiles(List<BinderFile> files, final ResultListener<Void> callback) {
+    public void deleteFiles(List<? extends Binder3> files, final ResultListener<Void> callback) {
         // Empty input returns without calling the callback.
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
@@ -1331,7 +1332,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         }
 
         List<String> fileIds = new ArrayList<>();
-        for (BinderFile file : files) {
+        for (Binder3 file : files) {
             fileIds.add(file.getId());
         }
         request.putData("files", fileIds);

@@ -521,7 +521,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     PageFragment pageView =
                             sharingFragment.getCurrentFragment();
                     if (pageView != null) {
-                        pageView.setText(text);
+                        pageView.setTextString(text);
                     }
                 }
 
@@ -545,7 +545,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     PageFragment pageView =
                             sharingFragment.getCurrentFragment();
                     if (pageView != null) {
-                        pageView.clearAll();
+                        pageView.clearPage();
                     }
                 }
 
@@ -557,7 +557,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     PageFragment pageView =
                             sharingFragment.getCurrentFragment();
                     if (pageView != null) {
-                        pageView.performAction(tagData);
+                        pageView.setBubbleTag(tagData);
                     }
                 }
 
@@ -594,9 +594,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                         pageView.resetTool(true);
                     } else {
                         pageView.prepareToolChange();
-                        pageView.setToolType(mapToolType(tool.getTool()));
-                        pageView.setToolWidth(tool.getWidth());
-                        pageView.setToolColor(tool.getColor());
+                        pageView.setTool(mapToolType(tool.getTool()));
+                        pageView.setStrokeWidth(tool.getWidth());
+                        pageView.setColor(tool.getColor());
                     }
                 }
 
