@@ -707,7 +707,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // A URI is preferred over a path. A valid FileInfo with neither gets no upload and no
         // callback.
         if (fileInfo.getUri() != null) {
-            fileImportInteractor.uploadResourceFile2(null, null, fileInfo.getUri(), fileInfo.getName(), false, null, listener);
+            fileImportInteractor.uploadResourceFile(null, null, fileInfo.getUri(), fileInfo.getName(), false, null, listener);
         } else if (!StringUtil.isEmpty(fileInfo.getPath())) {
             fileImportInteractor.uploadFilePath(null, null, fileInfo.getPath(), fileInfo.getName(), false, null, listener);
         }
@@ -1373,7 +1373,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 public void onLaserPointerCleared(String pageId) {
                     logEvent("onLaserPointerCleared pageId= " + pageId);
                     if (sharingFragment != null) {
-                        sharingFragment.resetPageView(null);
+                        sharingFragment.resetCurrentPage(null);
                     }
                 }
 
@@ -1760,7 +1760,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
             }
 
         };
-        fileImportInteractor.uploadResourceFile2(null, null, uri, fileName, false, null, listener);
+        fileImportInteractor.uploadResourceFile(null, null, uri, fileName, false, null, listener);
     }
 
     /**
