@@ -80,7 +80,7 @@ public class PririNixFragment extends Fragment implements PageControl {
 
     private MeetPresenter getShareSession() {
         if(SessionManager.getInstance().getSession()==null) return null;
-        return SessionManager.getInstance().getSession().getPresenter();
+        return SessionManager.getInstance().getSession().getTalvaViaProvider();
     }
 
     @Override
