@@ -41,7 +41,7 @@ import app.meet3.ResultListener;
 import session.ServiceLocator;
 import app.model.Binder2;
 import app.model.Call;
-import model.CallLog;
+import app.model.UserCallLog;
 import org.parceler.Parcels;
 import app.res.FeatureFlags;
 import app.res.MepClient;
@@ -782,14 +782,14 @@ public class PushActionHandler {
                     return;
                 }
 
-                callLogInteractor.subscribeCallLogs(new ResultListener<List<CallLog>>() {
+                callLogInteractor.subscribeCallLogs(new ResultListener<List<UserCallLog>>() {
 
                     @Override
-                    public void onSuccess(List<CallLog> callLogs) {
+                    public void onSuccess(List<UserCallLog> callLogs) {
                         if (null == callLogs) {
                             return;
                         }
-                        for (CallLog callLog : callLogs) {
+                        for (UserCallLog callLog : callLogs) {
                             if (mn.e_2.b(callId, callLog.getCallId())) {
                                 PbxCallInfo info = new PbxCallInfo(callLog);
                                 // Only a call still ringing opens the incoming-call screen. The

@@ -11,7 +11,7 @@ import app.meet.SessionTypes;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.model.FileUtils;
+import app.model.UserCallLog;
 import app.model.GenericObject;
 import app.model.UserBinder;
 import app.model.UserProfile;
@@ -208,7 +208,7 @@ public class CallManager {
 
             SessionTypes.SessionConfig config = new SessionTypes.SessionConfig();
             config.topic = ApplicationDelegate.getFormattedString(StringRes.tv,
-                    MyProfileInteractorImpl.getInstance().getConfig().getOrgName());
+                    MyProfileInteractorImpl.getInstance().getConfig().getBrandedOrgName());
             config.isUCCall = true;
 
             MeetManager.getInstance().setMeetFlagsFrom(true, false);
@@ -317,7 +317,7 @@ public class CallManager {
      * Returns true when the callback was cancelled. It then leaves the meeting, marks any given
      * call log with status 200, and clears the flag.
      */
-    private boolean tryCancelCall(final ResultCallback<CallSession> apiCallback, FileUtils calllog) {
+    private boolean tryCancelCall(final ResultCallback<CallSession> apiCallback, UserCallLog calllog) {
         if (isCallCanceled(apiCallback)) {
             Log.i(TAG, "tryCancelCall: cancel -> {}", apiCallback);
             if (calllog != null) {
@@ -347,7 +347,7 @@ public class CallManager {
      */
     private void makeCallSession(PbxCallInfo call, String sessionKey, final ResultCallback<CallSession> callback) {
         BoardApi meetService = TermsManager.getInstance().newFileService();
-        meetService.getItem(sessionKey, new ResultListener<UserBinder>() {
+        meetService.queryMeet(sessionKey, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder meet) {
                 Log.i(TAG, "queryMeet: completed");

@@ -22,13 +22,13 @@ public class AvatarFetcher {
         // must be non-null.
         AvatarUtil.loadAvatarSmall(user, new BinderEntity.AssigneeListener() {
             @Override
-            public void onComplete(String uniqueId, String imageUri) {
+            public void onStringProperty(String uniqueId, String imageUri) {
                 Log.i(TAG, "fetchAvatar() onComplete(): path = {}", imageUri);
                 callback.onSuccess(imageUri);
             }
 
             @Override
-            public void onError(String uniqueId, int errorCode, String errorMsg) {
+            public void onIntProperty(String uniqueId, int errorCode, String errorMsg) {
                 Log.e(TAG, "fetchAvatar(): onError() called with: errorCode = {}, message = {}", errorCode, errorMsg);
                 // The raw loader code is treated as a server code, so unlisted codes end as 0,
                 // "Unknown error".
@@ -38,7 +38,7 @@ public class AvatarFetcher {
             }
 
             @Override
-            public void onProgress(String uniqueId, long current, long total) {
+            public void onLongProperty(String uniqueId, long current, long total) {
 
             }
         });

@@ -59,7 +59,7 @@ public class UserItem implements CallObject {
 
         } else {
             Log.i(TAG, "fetchAvatar(), fetch avatar from server.");
-            AvatarFetcher.fetchAvatar2(user.getOrgId(), user.getId(), callback);
+            AvatarFetcher.fetchAvatar2(user.getObjectId(), user.getId(), callback);
         }
     }
 
@@ -95,7 +95,7 @@ public class UserItem implements CallObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(user.getId());
-        dest.writeString(user.getOrgId());
+        dest.writeString(user.getObjectId());
     }
 
 

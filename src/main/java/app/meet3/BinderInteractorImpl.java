@@ -94,6 +94,11 @@ public class BinderInteractorImpl implements BoardApi {
         send(req, cb, d -> item(d.getString("id")));
     }
 
+    @Override
+    public void queryMeet(String meetKey, ResultListener<UserBinder> callback) {
+        queryMeet(meetKey, null, null, false, callback);
+    }
+
     /** The user board entries of a list answer or push with the given operation; the cache follows. */
     private List<UserBinder> read(JsonResponse response, String operation) {
         List<UserBinder> result = new ArrayList<>();

@@ -20,6 +20,11 @@ public interface BoardApi {
     void createFolder(String type, String name, String description, ResultListener<UserBinder> callback);
 
     /**
+     * Get the meeting {@code UserBinder} by its session key.
+     */
+    void queryMeet(String meetKey, ResultListener<UserBinder> callback);
+
+    /**
      * Create a board.
      */
     void createBoard(String type, String name, String description, ResultListener<UserBinder> callback);

@@ -40,6 +40,10 @@ public class Comment extends BinderEntity implements Participant {
 		return name;
 	}
 
+	public long getSequence() {
+		return getLong("sequence");
+	}
+
 	public Page getFirstPage() {
 		String id = super.getString("first_page");
 		if (!StringUtils.isEmpty(id)) {

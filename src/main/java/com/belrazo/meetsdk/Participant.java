@@ -12,6 +12,8 @@ public interface Participant {
 
     public long getCreatedTime();
 
+    public long getSequence();
+
     /**
      * @return participant state.
      */
