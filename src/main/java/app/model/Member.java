@@ -24,6 +24,10 @@ public class Member extends UserProfile {
         // Host status here is the "is_myself" flag, not a separate host property.
         return super.getBoolean(MemberProperty.IS_MYSELF);
     }
+
+    public String getOrgMemberAlias() {
+        return super.getString("org_member_alias");
+    }
     
     /**
      * Gets the ID of the user.

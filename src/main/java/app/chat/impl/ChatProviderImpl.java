@@ -74,7 +74,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         if (fileService == null) {
             fileService = new FileUploadManager();
             Board binder = new Board();
-            binder.setSessionKey(liveSessionInteractor.getSessionId());
+            binder.setObjectId(liveSessionInteractor.getSessionId());
             fileService.setBinder(binder);
             fileService.setCallback(sessionHolder);
         }
