@@ -10,6 +10,8 @@ import app.user.CallObject;
 public interface CallInfo extends Parcelable {
     String getSessionKey();
 
+    boolean isInProgress();
+
     String getMeetKey();
 
     CallObject getOwner();

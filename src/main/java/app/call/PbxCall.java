@@ -9,7 +9,7 @@ import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.model.Binder2;
+import app.model.UserBinder;
 import app.model.SessionRoster;
 import app.model.UserCallLog;
 import app.ui.listener.ResultCallback;
@@ -78,7 +78,7 @@ public class PbxCall extends AbstractCallSession {
     /**
      * Checks if a private chat with the peer exists, optionally opening one if not
      */
-    public static void checkPrivateChatExisting2(final CallObject peer, final boolean allowOpen, final ResultListener<Binder2> listener) {
+    public static void checkPrivateChatExisting2(final CallObject peer, final boolean allowOpen, final ResultListener<UserBinder> listener) {
         // A null peer is reported as error 404 and no search is made.
         if(peer == null) {
             Log.w(TAG, "checkPrivateChatExisting(), <peer> cannot be empty!");
@@ -120,19 +120,19 @@ public class PbxCall extends AbstractCallSession {
             }
         }
 
-        boardApi.searchItems(query, new ResultListener<List<Binder2>>() {
+        boardApi.searchItems(query, new ResultListener<List<UserBinder>>() {
             @Override
-            public void onSuccess(List<Binder2> items) {
+            public void onSuccess(List<UserBinder> items) {
                 // When several binders match, the first one is returned.
                 if (items != null && !items.isEmpty()) {
-                    Binder2 b = items.get(0);
+                    UserBinder b = items.get(0);
                     if (listener != null) {
                         listener.onSuccess(b);
                     }
                 } else if (allowOpen) {
-                    boardApi.openItem(query, false, new ResultListener<Binder2>() {
+                    boardApi.openItem(query, false, new ResultListener<UserBinder>() {
                         @Override
-                        public void onSuccess(Binder2 binder) {
+                        public void onSuccess(UserBinder binder) {
                             if (listener != null) {
                                 listener.onSuccess(binder);
                             }

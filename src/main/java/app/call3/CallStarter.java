@@ -159,7 +159,7 @@ public class CallStarter implements Fetcher {
             config.originalBinderId = userBinder.getBoardId();
             startMeet(options, config, user, binder, callback);
         } else {
-            PbxCall.checkPrivateChatExisting(user, options.paused, new ResultListener<UserBinder>() {
+            PbxCall.checkPrivateChatExisting2(user, options.paused, new ResultListener<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder existingBinder) {
                     Log.d(TAG, "checkPrivateChatExisting: completed");

@@ -74,7 +74,7 @@ public class CallManager {
                 return false;
             } else {
                 Log.i(TAG, "ensureCallSessionNull: the last call session is invalid");
-                if (lastIncomingCall != null && lastIncomingCall.equals(currentCallSession.getCallInfo())) {
+                if (lastIncomingCall != null && lastIncomingCall.equals(currentCallSession.getCall())) {
                     Log.i(TAG, "ensureCallSessionNull: reset last incoming call");
                     lastIncomingCall = null;
                 }
@@ -221,7 +221,7 @@ public class CallManager {
                             if (tryCancelCall(callback, null)) return;
                             // The call is connected with the new meeting's session key and folder
                             // name, taken before the session object is built.
-                            PbxCall.connect(call, CallState.CONNECTING, MeetManager.getInstance().getSessionKey(), MeetManager.getInstance().getMeetFolderName(), null);
+                            PbxCall.updateCallLogWithDetails(call, CallState.CONNECTING, MeetManager.getInstance().getSessionKey(), MeetManager.getInstance().getMeetFolderName(), null);
                             makeCallSession(call, sessionKey, callback);
                         }
 
@@ -243,7 +243,7 @@ public class CallManager {
                     // The meet id is checked again here, so only a call joined by meet id is
                     // marked CONNECTED.
                     if (!TextUtils.isEmpty(call.getMeetId())) {
-                        PbxCall.updateState(call, CallState.CONNECTED, new ResultListener<Void>() {
+                        PbxCall.updateCallLogStatus(call, CallState.CONNECTED, new ResultListener<Void>() {
                             @Override
                             public void onSuccess(Void result) {
 
@@ -267,12 +267,12 @@ public class CallManager {
                     Log.e(TAG, "onAudioAutoJoinFailed: errorCode={}, errorMessage={}", errorMessage.getIndex(), errorMessage.getLabel());
                     // An audio failure marks the call FAILED and leaves the meeting without
                     // telling the callback.
-                    PbxCall.updateState(call, CallState.FAILED, null);
+                    PbxCall.updateCallLogStatus(call, CallState.FAILED, null);
                     MeetManager.getInstance().leaveMeetSafely(null);
                 }
             };
 
-            PbxCall.updateState(call, CallState.CONNECTING, new ResultListener<Void>() {
+            PbxCall.updateCallLogStatus(call, CallState.CONNECTING, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     // The meeting is joined only after the CONNECTING state has been saved; if
@@ -292,7 +292,7 @@ public class CallManager {
 
     public void rejectCall2(PbxCallInfo call, final ResultCallback<Void> callback) {
         Log.i(TAG, "rejectCall() called with: call = {}, apiCallback = {}", call, callback);
-        PbxCall.updateState(call, CallState.DECLINED, new ResultListener<Void>() {
+        PbxCall.updateCallLogStatus(call, CallState.DECLINED, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {

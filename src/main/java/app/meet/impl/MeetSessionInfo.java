@@ -82,6 +82,11 @@ public class MeetSessionInfo implements CallInfo {
         return meet.getAccessType() == 0 && meet.getStatus() == 10;
     }
 
+    @Override
+    public boolean isInProgress() {
+        return meet.isMeetStarted() && !meet.isMeetEnded();
+    }
+
     public boolean isMuteOnEntry() {
         List<KeyValueEntry> tags = meet.getTags();
         if (tags != null) {
