@@ -10,6 +10,7 @@ import app.model.UserCallLog;
  * started, its state and kind. One built from a log is a call coming in.
  */
 public class PbxCallInfo implements Parcelable {
+    private final String logId;
     private final String callId;
     private final String meetId;
     private final String peerUserId;
@@ -21,14 +22,15 @@ public class PbxCallInfo implements Parcelable {
     private final boolean outgoing;
 
     public PbxCallInfo(UserCallLog log) {
-        this(log.getCallId(), log.getSessionKey(), log.getPeerUserId(),
+        this(log.getId(), log.getCallId(), log.getSessionKey(), log.getPeerUserId(),
                 ((log.getPeerFirstName() == null ? "" : log.getPeerFirstName()) + " "
                         + (log.getPeerLastName() == null ? "" : log.getPeerLastName())).trim(),
                 log.getStartTime(), log.getSequence(), log.getStatus(), log.getType(), false);
     }
 
-    private PbxCallInfo(String callId, String meetId, String peerUserId, String peerName, long startTime,
+    private PbxCallInfo(String logId, String callId, String meetId, String peerUserId, String peerName, long startTime,
                         long notificationId, int status, int type, boolean outgoing) {
+        this.logId = logId;
         this.callId = callId;
         this.meetId = meetId;
         this.peerUserId = peerUserId;
@@ -39,6 +41,9 @@ public class PbxCallInfo implements Parcelable {
         this.type = type;
         this.outgoing = outgoing;
     }
+
+    /** The id of the call log this call was read from. */
+    public String getLogId() { return logId; }
 
     public String getCallId() { return callId; }
 
@@ -81,6 +86,7 @@ public class PbxCallInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(logId);
         dest.writeString(callId);
         dest.writeString(meetId);
         dest.writeString(peerUserId);
@@ -95,7 +101,7 @@ public class PbxCallInfo implements Parcelable {
     public static final Creator<PbxCallInfo> CREATOR = new Creator<PbxCallInfo>() {
         @Override
         public PbxCallInfo createFromParcel(Parcel in) {
-            return new PbxCallInfo(in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(),
+            return new PbxCallInfo(in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(),
                     in.readLong(), in.readInt(), in.readInt(), in.readInt() == 1);
         }
 

@@ -2,7 +2,7 @@ package app.call;
 
 import app.core.TermsManager;
 import app.core.UserItem;
-import app.flow2.BinderQuery;
+import query.BinderQuery;
 import app.meet3.BinderActionsFactory;
 import app.meet3.ApiClient;
 import app.meet3.BinderInteractorImpl;
@@ -52,6 +52,7 @@ public class PbxCall extends AbstractCallSession {
     private ApiClient meetSession2;
     private final UserCallLog callLog;
     private boolean registered;
+    private boolean hungUp;
 
     public PbxCall(PbxCallInfo call, CallParticipants mediaSession) {
         super(mediaSession);
@@ -485,7 +486,7 @@ public class PbxCall extends AbstractCallSession {
         if(callLog == null || newStatus == null) {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         } else {
-            TermsManager.getInstance().getTermsRepository().updateCallLog(callLog, newStatus.getStatus(), detailType, detailFile, listener);
+            TermsManager.getInstance().getTermsRepository().updateCallLogInSession(callLog, newStatus.getStatus(), detailType, detailFile, listener);
         }
     }
 
@@ -501,7 +502,7 @@ public class PbxCall extends AbstractCallSession {
         if(callLog == null || newStatus == null) {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         } else {
-            TermsManager.getInstance().getTermsRepository().updateCallLogStatus(callLog, newStatus.getStatus(), listener);
+            TermsManager.getInstance().getTermsRepository().updateCallLog(callLog, newStatus.getStatus(), listener);
         }
     }
 
