@@ -107,15 +107,15 @@ public class SignatureDialogFragment extends PresenterFragment<SignaturePresente
         signaturePad = rootView.findViewById(IdRes.signaturePad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
             }
 
             @Override
-            public void c() {
+            public void onClear() {
             }
         });
 
@@ -416,7 +416,7 @@ public class SignatureDialogFragment extends PresenterFragment<SignaturePresente
             signaturePad.setEnabled(true);
             selectFont(-1);
             // Library call that clears the pad contents.
-            signaturePad.e();
+            signaturePad.clear();
         } else if (id == IdRes.fontTextOne) {
             selectFont(id);
             renderTextSignature(fontTextOne.getText().toString(),
