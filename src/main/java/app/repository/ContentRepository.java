@@ -54,7 +54,7 @@ public class ContentRepository implements SessionManager.BinderListener {
         }
         if (profile == null) {
             if (fallback != null) {
-                profile = fallback.findProfileByKey(key);
+                profile = fallback.findMemberByPhone(key);
             }
         }
         return profile;
@@ -71,7 +71,7 @@ public class ContentRepository implements SessionManager.BinderListener {
         }
         if (cached == null) {
             if (fallback != null) {
-                cached = fallback.findProfile(key);
+                cached = fallback.findMemberByUserId(key);
             }
         }
         return cached;
@@ -83,7 +83,7 @@ public class ContentRepository implements SessionManager.BinderListener {
      */
     public void fetchList(String currentUserId, ResultListener<List<BizGroupMember>> listener) {
         if (remote != null) {
-            remote.fetchMembers(null, currentUserId, 0, 100, listener);
+            remote.searchMembers(null, currentUserId, 0, 100, listener);
         }
     }
 }
