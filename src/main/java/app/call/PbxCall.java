@@ -2,14 +2,14 @@ package app.call;
 
 import app.core.TermsManager;
 import app.core.UserItem;
-import app.flow2.BinderQuery;
+import query.BinderQuery;
 import app.meet3.BinderActionsFactory;
 import app.meet3.ApiClient;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.model.Binder2;
+import app.model.UserBinder;
 import app.model.SessionRoster;
 import app.model.UserCallLog;
 import app.ui.listener.ResultCallback;
@@ -52,6 +52,7 @@ public class PbxCall extends AbstractCallSession {
     private ApiClient meetSession2;
     private final UserCallLog callLog;
     private boolean registered;
+    private boolean hungUp;
 
     public PbxCall(PbxCallInfo call, CallParticipants mediaSession) {
         super(mediaSession);
@@ -78,7 +79,7 @@ public class PbxCall extends AbstractCallSession {
     /**
      * Checks if a private chat with the peer exists, optionally opening one if not
      */
-    public static void checkPrivateChatExisting2(final CallObject peer, final boolean allowOpen, final ResultListener<Binder2> listener) {
+    public static void checkPrivateChatExisting2(final CallObject peer, final boolean allowOpen, final ResultListener<UserBinder> listener) {
         // A null peer is reported as error 404 and no search is made.
         if(peer == null) {
             Log.w(TAG, "checkPrivateChatExisting(), <peer> cannot be empty!");
@@ -120,19 +121,19 @@ public class PbxCall extends AbstractCallSession {
             }
         }
 
-        boardApi.searchItems(query, new ResultListener<List<Binder2>>() {
+        boardApi.searchItems(query, new ResultListener<List<UserBinder>>() {
             @Override
-            public void onSuccess(List<Binder2> items) {
+            public void onSuccess(List<UserBinder> items) {
                 // When several binders match, the first one is returned.
                 if (items != null && !items.isEmpty()) {
-                    Binder2 b = items.get(0);
+                    UserBinder b = items.get(0);
                     if (listener != null) {
                         listener.onSuccess(b);
                     }
                 } else if (allowOpen) {
-                    boardApi.openItem(query, false, new ResultListener<Binder2>() {
+                    boardApi.openItem(query, false, new ResultListener<UserBinder>() {
                         @Override
-                        public void onSuccess(Binder2 binder) {
+                        public void onSuccess(UserBinder binder) {
                             if (listener != null) {
                                 listener.onSuccess(binder);
                             }
@@ -485,7 +486,7 @@ public class PbxCall extends AbstractCallSession {
         if(callLog == null || newStatus == null) {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         } else {
-            TermsManager.getInstance().getTermsRepository().updateCallLog(callLog, newStatus.getStatus(), detailType, detailFile, listener);
+            TermsManager.getInstance().getTermsRepository().updateCallLogInSession(callLog, newStatus.getStatus(), detailType, detailFile, listener);
         }
     }
 
@@ -501,7 +502,7 @@ public class PbxCall extends AbstractCallSession {
         if(callLog == null || newStatus == null) {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         } else {
-            TermsManager.getInstance().getTermsRepository().updateCallLogStatus(callLog, newStatus.getStatus(), listener);
+            TermsManager.getInstance().getTermsRepository().updateCallLog(callLog, newStatus.getStatus(), listener);
         }
     }
 

@@ -521,7 +521,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     PageFragment pageView =
                             sharingFragment.getCurrentFragment();
                     if (pageView != null) {
-                        pageView.setText(text);
+                        pageView.setTextString(text);
                     }
                 }
 
@@ -545,7 +545,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     PageFragment pageView =
                             sharingFragment.getCurrentFragment();
                     if (pageView != null) {
-                        pageView.clearAll();
+                        pageView.clearPage();
                     }
                 }
 
@@ -557,7 +557,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     PageFragment pageView =
                             sharingFragment.getCurrentFragment();
                     if (pageView != null) {
-                        pageView.performAction(tagData);
+                        pageView.setBubbleTag(tagData);
                     }
                 }
 
@@ -594,9 +594,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                         pageView.resetTool(true);
                     } else {
                         pageView.prepareToolChange();
-                        pageView.setToolType(mapToolType(tool.getTool()));
-                        pageView.setToolWidth(tool.getWidth());
-                        pageView.setToolColor(tool.getColor());
+                        pageView.setTool(mapToolType(tool.getTool()));
+                        pageView.setStrokeWidth(tool.getWidth());
+                        pageView.setColor(tool.getColor());
                     }
                 }
 
@@ -707,7 +707,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // A URI is preferred over a path. A valid FileInfo with neither gets no upload and no
         // callback.
         if (fileInfo.getUri() != null) {
-            fileImportInteractor.uploadResourceFile2(null, null, fileInfo.getUri(), fileInfo.getName(), false, null, listener);
+            fileImportInteractor.uploadResourceFile(null, null, fileInfo.getUri(), fileInfo.getName(), false, null, listener);
         } else if (!StringUtil.isEmpty(fileInfo.getPath())) {
             fileImportInteractor.uploadFilePath(null, null, fileInfo.getPath(), fileInfo.getName(), false, null, listener);
         }
@@ -1373,7 +1373,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 public void onLaserPointerCleared(String pageId) {
                     logEvent("onLaserPointerCleared pageId= " + pageId);
                     if (sharingFragment != null) {
-                        sharingFragment.resetPageView(null);
+                        sharingFragment.resetCurrentPage(null);
                     }
                 }
 
@@ -1678,9 +1678,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     @Override
     public void onFileUpdated(Binder3 binderFile) {
         Log.d(logTag, "onFileUpdated file = {} file.isServerFile() = {} progress = {}", binderFile,
-                binderFile.isServerFile(), binderFile.getProgress());
+                binderFile.isServerFile(), binderFile.getProgressPercent());
         // Progress 100.0 counts as uploaded even before the server file appears.
-        if ((binderFile.isServerFile() || binderFile.getProgress() == 100.0F) && binderFileList.contains(binderFile)) {
+        if ((binderFile.isServerFile() || binderFile.getProgressPercent() == 100.0F) && binderFileList.contains(binderFile)) {
             Log.d(logTag, "onFileUpdated mBinderFileList remove");
             binderFileList.remove(binderFile);
         }
@@ -1760,7 +1760,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
             }
 
         };
-        fileImportInteractor.uploadResourceFile2(null, null, uri, fileName, false, null, listener);
+        fileImportInteractor.uploadResourceFile(null, null, uri, fileName, false, null, listener);
     }
 
     /**
