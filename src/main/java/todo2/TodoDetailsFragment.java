@@ -33,7 +33,7 @@ import app.chat.item.DecoratedFeed;
 import app.chat.item.ContactInfo;
 import app.chat3.ChatController;
 import app.core.KeyValueCache;
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultCallback;
 import app.model.Binder4;
 import app.model.BinderEntity;
@@ -332,7 +332,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             return true;
         }
 
-        return AppSession2.getInstance().getCurrentUser().isOwner();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isOwner();
     }
 
     @Override
@@ -382,7 +382,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     }
 
     protected boolean isEditAllowedForType() {
-        final UserProfile userProfile = AppSession2.getInstance().getCurrentUser();
+        final UserProfile userProfile = MyProfileInteractorImpl.getInstance().getCurrentUser();
         if (binderItem != null) {
             final int type = binderItem.getCompletableEditorType();
             // Type 10 applies only to restricted users. Type 20 applies unless the assignee is the
@@ -627,7 +627,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                 if (canCopy()) {
                     // Delete requires copy rights and either ownership or editable editor type 0.
                     // The title is tinted with the danger colour.
-                    if (AppSession2.getInstance().getCurrentUser().isOwner()
+                    if (MyProfileInteractorImpl.getInstance().getCurrentUser().isOwner()
                             || ((binderItem != null) && (binderItem.getEditableEditorType() == 0))) {
                         MenuItem item = menu.add(Menu.NONE, 1002, 0, StringRes.delete);
                         SpannableString s = new SpannableString(item.getTitle());
@@ -863,7 +863,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     }
 
     protected boolean isInternalOnlyTodo() {
-        if (AppSession2.getInstance().getCurrentUser().isRestricted() && binderItem != null) {
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted() && binderItem != null) {
             if (binderItem.getEditableEditorType() == 10) {
                 return true;
             }

@@ -49,7 +49,7 @@ import app.res.LayoutRes;
 import app.res.MepClientInternal;
 import app.res.StringRes;
 
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
 
 import app.sync.ContactManager;
@@ -508,7 +508,7 @@ public class ContactsFragment extends BaseListFragment implements
         hintView = (TextView) super.findViewById2(IdRes.hint_text);
         emptyView = super.findViewById2(IdRes.empty_view);
 
-        boolean disableInvite = AppSession2.getInstance().getConfig().isInviteDisabled();
+        boolean disableInvite = MyProfileInteractorImpl.getInstance().getConfig().isInviteDisabled();
         boolean isInviteEnabledType = isInviteEnabledType(); // only show invite buttons in contact list normally.
         Log.d(TAG, "onCreateViewLazy: ignored={}", isInviteEnabledType);
         final boolean inviteInternalEnabled =
@@ -782,7 +782,7 @@ public class ContactsFragment extends BaseListFragment implements
             // orgPage is 1 only for a non-owner sign-up account whose org id is empty. display is
             // 1 only for an admin non-owner without local SSO options and with invites enabled.
             // When both are 0, the empty view shows no title or info text.
-            int orgPage = !isOrgOwner && AppSession2.getInstance().getConfig().isSignUpAccount()
+            int orgPage = !isOrgOwner && MyProfileInteractorImpl.getInstance().getConfig().isSignUpAccount()
                     && TextUtils.isEmpty(SessionManager.getInstance().getMessageCache().getOrgInfo().orgId) ? 1 : 0;
 
             int display = isOrgOwner || !SessionManager.getInstance().getMessageManager().isAdmin()

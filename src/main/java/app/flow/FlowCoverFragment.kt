@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import branding.BrandingConfig
-import app.meet3.AppSession2
+import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultCallback
 import app.model.Contact
 import app.model.DownloadCallbacks.AssigneeListener
@@ -166,7 +166,7 @@ class FlowCoverFragment : BaseFragment2() {
         } else {
             welcomeMsg.text = getString(StringRes.welcome_default)
         }
-        val currentUser = AppSession2.getInstance().currentUser
+        val currentUser = MyProfileInteractorImpl.getInstance().currentUser
         nameText.text = ActorNameUtils.getNameOrEmpty(currentUser)
         val title = SessionDisplayUtil.resolveFallbackName(currentUser)
         // The title row collapses entirely when no fallback name resolves, rather than showing

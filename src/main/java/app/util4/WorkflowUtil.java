@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.model.Board;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
@@ -63,7 +63,7 @@ public class WorkflowUtil {
 
         // && binds tighter than ||, so the config flag only matters for boards that report
         // isNotSupported; owners and workflow managers pass regardless of it.
-        return (isOwner || isAdmin || board.isNotSupported() && AppSession2.getInstance().getConfig().isEnabledFlag());
+        return (isOwner || isAdmin || board.isNotSupported() && MyProfileInteractorImpl.getInstance().getConfig().isEnabledFlag());
     }
 
     public static boolean canAddStepAfter(Workflow flow) {

@@ -28,7 +28,7 @@ import app.chat.item.ContactInfo;
 import app.result.contract.ContactPickerContract;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ItemSearchService;
 import app.model.UserBinder;
 import app.model.UserProfile;
@@ -339,7 +339,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         invite.putExtra("arg_include_disabled_user", true);
         invite.putExtra("arg_contacts_exclude_bots", false);
         invite.putExtra("contact_type",
-                AppSession2.getInstance().getConfig().isEnterpriseOrg() ? 2 : 3);
+                MyProfileInteractorImpl.getInstance().getConfig().isEnterpriseOrg() ? 2 : 3);
         invite.putExtra("invite_type", 21);
         invite.putExtras(args);
 
@@ -366,7 +366,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         }
         // This needs a current binder in the message cache whenever the org is an enterprise org.
         // The && means getCurrentBinder() is never called for other orgs.
-        boolean isBinderMemberOfACD = AppSession2.getInstance().getConfig().isEnterpriseOrg() && SessionManager.getInstance().getMessageCache().getCurrentBinder().isRelation();
+        boolean isBinderMemberOfACD = MyProfileInteractorImpl.getInstance().getConfig().isEnterpriseOrg() && SessionManager.getInstance().getMessageCache().getCurrentBinder().isRelation();
         args.putBoolean("show_ACD", isBinderMemberOfACD);
 
         UiUtils.launchStackActivity(getActivity(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.quicklink;
 
 import app.actions.ActionLink;
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.ui.listener.ResultCallback;
 
@@ -12,7 +12,7 @@ public class JwtQuickLink implements QuickLinkGenerator {
     public void generateLink(ActionLink actionLink, ResultCallback<String> callback) {
         String jwtServiceData = actionLink.getSubtitle();
         Log.i("JwtServiceProvider", "generateLink: {}", jwtServiceData);
-        AppSession2.createJwtToken(900000L, jwtServiceData, new ResultListener<String>() {
+        MyProfileInteractorImpl.createJwtToken(900000L, jwtServiceData, new ResultListener<String>() {
             @Override
             public void onSuccess(String token) {
                 if (callback != null) {

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.actions.ActionLink;
 import app.core.ErrorMapper;
 import app.kit.ApplicationDelegate;
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.model.Folder;
 import app.model.Member;
 import app.model.UserProfile;
@@ -46,7 +46,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
 
     public static String buildLinkJson(UserProfile userProfile, String binderId, String quickLinkUrl,
                                        String quickLinkTitle) {
-        Member member = AppSession2.getInstance().getConfig();
+        Member member = MyProfileInteractorImpl.getInstance().getConfig();
 
         JSONObject json = new JSONObject();
         try {
@@ -123,7 +123,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
             if (!TextUtils.isEmpty(binderId)) {
                 jwtServiceData.put("binder_id", binderId);
             }
-            Member member = AppSession2.getInstance().getConfig();
+            Member member = MyProfileInteractorImpl.getInstance().getConfig();
 
             if (!TextUtils.isEmpty(member.getEmail())) {
                 jwtServiceData.put("email", member.getEmail());

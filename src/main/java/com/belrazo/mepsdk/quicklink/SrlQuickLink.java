@@ -9,7 +9,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 
 import app.actions.ActionLink;
-import app.meet3.AppSession2;
+import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.ui.listener.ResultCallback;
 import session.ServiceLocator;
@@ -36,7 +36,7 @@ public class SrlQuickLink implements QuickLinkGenerator {
 
             ApiRequest apiRequest = new ApiRequest("SEND_HTTP_REQUEST");
             apiRequest.setRequestId(UUID.randomUUID().toString());
-            apiRequest.setObjectId(AppSession2.getInstance().getTitle());
+            apiRequest.setObjectId(MyProfileInteractorImpl.getInstance().getTitle());
 
             String serviceUrl = "https://{{host}}/srltoken?moxtratoken={{token}}";
             serviceUrl = serviceUrl.replace("{{host}}", url.getHost()).replace("{{token}}", accessToken);
@@ -88,7 +88,7 @@ public class SrlQuickLink implements QuickLinkGenerator {
 
     @Override
     public void generateLink(ActionLink actionLink, ResultCallback<String> callback) {
-        AppSession2.getAccessToken(new ResultListener<String>() {
+        MyProfileInteractorImpl.getAccessToken(new ResultListener<String>() {
             @Override
             public void onSuccess(String token) {
                 if (!TextUtils.isEmpty(token)) {
