@@ -21,8 +21,12 @@ public final class ThreadHelper {
         task.future = IO.submit(task);
     }
 
-    public static <T> void executeBySingle(Task<T> task) {
-        task.future = SINGLE.submit(task);
+    /** Runs on the one shared serial thread, at the given thread priority. */
+    public static <T> void executeBySingle(Task<T> task, int priority) {
+        task.future = SINGLE.submit(() -> {
+            Thread.currentThread().setPriority(priority);
+            task.run();
+        });
     }
 
     public static <T> void executeByCpuWithDelay(Task<T> task, long delay, TimeUnit unit) {
@@ -53,6 +57,11 @@ public final class ThreadHelper {
         public abstract void onCancel();
 
         public abstract void onFail(Throwable t);
+
+        /** True once the task has run to its end or was cancelled. */
+        public boolean isDone() {
+            return future != null && future.isDone();
+        }
 
         @Override
         public void run() {
