@@ -23,15 +23,15 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
         if (attrs == null) {
             return;
         }
-        TypedArray att = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.i_2.y6);
+        TypedArray att = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.R.styleable.MotionHelper);
         int N = att.getIndexCount();
         for (int n = 0; n < N; n++) {
             int attr = att.getIndex(n);
-            if (attr == androidx.constraintlayout.widget.i_2.A6) {
+            if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onShow) {
                 // The current value serves as the default, so an absent attribute keeps the prior
                 // flag.
                 j = att.getBoolean(attr, j);
-            } else if (attr == androidx.constraintlayout.widget.i_2.z6) {
+            } else if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onHide) {
                 k = att.getBoolean(attr, k);
             }
         }

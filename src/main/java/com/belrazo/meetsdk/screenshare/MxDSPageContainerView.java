@@ -3,7 +3,7 @@ package com.belrazo.meetsdk.screenshare;
 import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
 import app.annotation.TextTagData;
-import annotation.ToolType;
+import app.annotation.ToolType;
 import app.annotation.element.ControlHandle;
 import app.annotation.element.CornerHandle;
 import app.annotation.element.CubicSegment;

@@ -129,7 +129,7 @@ import ezvcard.property.SimpleProperty;
 import ezvcard.property.StructuredName;
 import app.feed.message.ActionFactories;
 import app.feed.message.FeedItemType;
-import model.FeedItem;
+import app.model.FeedItem;
 import model.TodoItem;
 import app.model.WorkflowStep;
 import app.res.LayoutRes;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.annotation.AnnotationState;
 import app.annotation.BubbleTagData;
-import annotation.ToolType;
+import app.annotation.ToolType;
 import app.core.KeyValueCache;
 import app.talvavia.AnnotationTool;
 import app.kit.ApplicationDelegate;

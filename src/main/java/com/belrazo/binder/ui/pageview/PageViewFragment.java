@@ -117,7 +117,7 @@ import binder.folder.select.SelectFolderFragment;
 import app.ui.listener.ViewDataListener;
 import app.meet.config.MeetConfig;
 import model.BinderFeed;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import org.parceler.Parcels;
 import presenter.SignSubmitCallback;
 import recorder.ScreenRecorder;
