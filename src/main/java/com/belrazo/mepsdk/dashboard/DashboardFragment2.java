@@ -97,7 +97,7 @@ import app.ui.base.PresenterFragment;
 import notify.NotificationCleaner;
 import org.parceler.Parcels;
 import settings.AppSettings;
-import theme.ThemeColors;
+import theme.ThemeUtils;
 import app.util5.AvatarHelper;
 import uiutil.GreetingUtils;
 import uiutil.MeetHelper;
@@ -1104,7 +1104,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         super.onActivityCreated(savedInstanceState);
 
         // Share the resolved theme color with the widgets' static defaults
-        final int color = ThemeColors.resolveColor(requireContext(), R.attr.brand_color, 0);
+        final int color = ThemeUtils.resolveColor(requireContext(), R.attr.brand_color, 0);
         NumberBadgeView.defaultColor = color;
         ImageElement.DEFAULT_STROKE_COLOR = color;
         SignTextBox.highlightColor = color;

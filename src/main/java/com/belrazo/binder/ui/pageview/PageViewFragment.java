@@ -215,7 +215,6 @@ import java.util.ArrayList;
 import app.model.SignatureElement;
 import presenter.PageViewPresenterImpl;
 import preview.PreviewController;
-import theme.ThemeColors;
 import options.ViewerSettings;
 import android.app.Activity;
 import android.content.IntentFilter;
@@ -4482,7 +4481,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
                 // The text is tinted for the enabled or disabled state because the menu item's own
                 // enabled flag may not change how it looks.
-                int color = ThemeColors.resolve(context, colorAttr, 0);
+                int color = ThemeUtils.getColor(context, colorAttr, 0);
                 spannable.setSpan(new ForegroundColorSpan(color), 0, spannable.length(), 0);
                 doneMenuItem.setTitle(spannable);
                 return;
@@ -4510,7 +4509,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             context = requireContext();
             colorAttr = ColorRes.color_disabled;
         }
-        int color = ThemeColors.resolve(context, colorAttr, 0);
+        int color = ThemeUtils.getColor(context, colorAttr, 0);
         spannable.setSpan(new ForegroundColorSpan(color), 0, spannable.length(), 0);
         MenuItem titleItem = doneMenuItem;
         if (titleItem != null) {
