@@ -81,7 +81,7 @@ import strings.TextHelper;
 
 import app.util6.ContactRequest;
 
-import util.BinderUtils;
+import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 
 public class FilesPresenter extends BasePresenter<BinderView, Board> implements BinderItemsView, Lifecycle, BinderProvider, ApiClient.LoadListener, com.belrazo.binder.ui.common.AttachmentListener, com.belrazo.binder.ui.common.ItemListener {
@@ -361,7 +361,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         }
 
         // when user is restricted in channel, disable it.
-        if (BinderUtils.isChannelType(binder) && !binder.getOwner().isHost()) {
+        if (BinderUtil2.isChannelType(binder) && !binder.getOwner().isHost()) {
             for (GroupMembership membership : binder.getAllMembers()) {
                 if (membership.isRestricted()) {
                     return false;
@@ -375,12 +375,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             }
         }
 
-        return BinderUtils.isEnabledChat(binder);
+        return BinderUtil2.isEnabledChat(binder);
     }
 
     @Override
     public boolean isLoading() {
-        return BinderUtils.isChannelType(binder);
+        return BinderUtil2.isChannelType(binder);
     }
 
     @Override
