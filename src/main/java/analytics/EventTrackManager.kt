@@ -2,7 +2,7 @@ package analytics
 
 import com.belrazo.binder.ui.common.Foreground
 import com.belrazo.util.Log
-import com.belrazo.util.ThreadHelper
+import com.blankj.utilcode.util.ThreadUtils
 import app.sync.SessionManager
 import org.json.JSONObject
 import app.meet3.AppInteractor
@@ -22,7 +22,7 @@ class EventTrackManager private constructor() {
      * The background step does no work; it only exists so onSuccess runs postEvents on each
      * scheduled tick.
      */
-    private val flushTask: ThreadHelper.Task<Boolean> = object : ThreadHelper.Task<Boolean>() {
+    private val flushTask: ThreadUtils.Task<Boolean> = object : ThreadUtils.Task<Boolean>() {
         override fun doInBackground(): Boolean {
             return true
         }
@@ -105,7 +105,7 @@ class EventTrackManager private constructor() {
      * Calling this more than once schedules the flush again and registers the listener again.
      */
     fun start() {
-        ThreadHelper.executeByCpuAtFixRate(flushTask, 300, 300, TimeUnit.SECONDS)
+        ThreadUtils.executeByCpuAtFixRate(flushTask, 300, 300, TimeUnit.SECONDS)
         Foreground.getInstance().addListener(foregroundListener)
     }
 

@@ -3,7 +3,7 @@ package app.helper;
 import android.os.AsyncTask;
 
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import app.chat.AsyncHandler;
 import app.kit.ApplicationDelegate;
@@ -126,7 +126,7 @@ public class BizConnectionHelper {
      * checks once.
      */
     public static void runWhenConnectedWithProxy(final boolean isProxyEnabled, final Runnable r, final ConnectionCallback cb, int maxTries) {
-        ThreadHelper.executeBySingle(new ThreadHelper.Task<Boolean>() {
+        ThreadUtils.executeBySingle(new ThreadUtils.Task<Boolean>() {
 
             private int tries = 1;
 

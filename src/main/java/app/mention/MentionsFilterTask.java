@@ -1,6 +1,6 @@
 package app.mention;
 
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import app.resource.LoadResult;
  * Filters the raw page into wrappers off the main thread, then publishes the result and merges it
  * into the view model's list.
  */
-class MentionsFilterTask extends ThreadHelper.Task<List<BinderFeedWrapper>> {
+class MentionsFilterTask extends ThreadUtils.Task<List<BinderFeedWrapper>> {
     final List feeds;
     final MentionsListCallback callback;
 

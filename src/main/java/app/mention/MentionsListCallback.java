@@ -4,7 +4,7 @@ import static app.mention.MentionsViewModel.PAGE_SIZE;
 import static app.mention.MentionsViewModel.TAG;
 
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ class MentionsListCallback implements ResultListener<HashMap<Long, List<Feed>>> 
             viewModel.hasMore.set(list.size() >= PAGE_SIZE);
         }
 
-        ThreadHelper.executeByCpu(new MentionsFilterTask(this, list));
+        ThreadUtils.executeByCpu(new MentionsFilterTask(this, list));
     }
 
     @Override

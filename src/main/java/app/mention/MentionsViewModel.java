@@ -9,7 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -268,7 +268,7 @@ public class MentionsViewModel extends AndroidViewModel {
      */
     public void removeAllMentions3() {
         removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
-        ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
+        ThreadUtils.executeByCpu(new ThreadUtils.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
                 if (mentions.size() > 0) {
@@ -362,7 +362,7 @@ public class MentionsViewModel extends AndroidViewModel {
             @Override
             public void onSuccess(final HashMap<Long, List<Feed>> result) {
                 Log.d(TAG, "fetchLatestUpdatedTime() onCompleted");
-                ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
+                ThreadUtils.executeByCpu(new ThreadUtils.Task<Long>() {
                     @Override
                     public Long doInBackground() throws Throwable {
                         List<Feed> list = new ArrayList<>();

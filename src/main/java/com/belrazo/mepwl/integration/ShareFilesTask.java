@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.os.Parcelable;
 
 import com.belrazo.binder.ui.common.ProgressDialogManager;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.util5.UriUtil;
 
-class ShareFilesTask extends ThreadHelper.Task<Boolean> {
+class ShareFilesTask extends ThreadUtils.Task<Boolean> {
 
     final StoragePermissionCallback callback;
 

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ class StoragePermissionCallback implements PermissionRequester.RationaleCallback
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+, scratch space
             ProgressDialogManager.showDefault(activity);
-            ThreadHelper.executeByIo(new ShareFilesTask(this));
+            ThreadUtils.executeByIo(new ShareFilesTask(this));
         } else {
             activity.handleSendAction(intent);
         }

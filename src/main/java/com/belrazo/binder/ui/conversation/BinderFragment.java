@@ -33,7 +33,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -320,7 +320,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         // Cleared so that no binder is treated as current while this screen is not visible. The
         // delayed feed retry is also cancelled so it cannot run after stop.
         ApplicationDelegate.getInstance().setPendingCallback(null);
-        ThreadHelper.cancel(scrollToFeedTask);
+        ThreadUtils.cancel(scrollToFeedTask);
     }
 
     @Override
@@ -1227,14 +1227,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         Log.d(TAG, "onBinderUpToDate()");
         boolean showFeedNotFoundWarning = getArguments() != null && getArguments().getBoolean("show_no_feed_found_warning", false);
         if (showFeedNotFoundWarning) {
-            ThreadHelper.cancel(scrollToFeedTask);
+            ThreadUtils.cancel(scrollToFeedTask);
             if (pendingFeedId != null) {
                 scrollToFeed2(pendingFeedId);
             }
         }
     }
 
-    private final ThreadHelper.Task<Object> scrollToFeedTask = new ThreadHelper.Task<Object>(){
+    private final ThreadUtils.Task<Object> scrollToFeedTask = new ThreadUtils.Task<Object>(){
         @Override
         public Object doInBackground() throws Throwable {
             return null;
@@ -1306,7 +1306,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                         pendingFeedId = String.valueOf(entitySequence);
                         // If showProgress4 arrives first, it cancels this delay and retries at
                         // once.
-                        ThreadHelper.executeByCpuWithDelay(scrollToFeedTask, 20L, TimeUnit.SECONDS);
+                        ThreadUtils.executeByCpuWithDelay(scrollToFeedTask, 20L, TimeUnit.SECONDS);
                     }
                 } else {
                     showBinderDeletedDialog(getContext());
