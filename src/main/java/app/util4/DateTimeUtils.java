@@ -126,14 +126,19 @@ public class DateTimeUtils {
 
     /** A length of time in whole days and hours, e.g. "2 days, 3 hours"; under an hour reads "0 hours". */
     public static String formatDuration(Context context, long millis) {
-        long days = millis / DateUtils.DAY_IN_MILLIS;
-        long hours = millis % DateUtils.DAY_IN_MILLIS / DateUtils.HOUR_IN_MILLIS;
+        return formatInUnits(context, millis, DateUtils.DAY_IN_MILLIS, MeasureUnit.DAY, DateUtils.HOUR_IN_MILLIS, MeasureUnit.HOUR);
+    }
+
+    /** A length in whole large and small units; the large one is left out at 0, the small one only when the large one shows. */
+    static String formatInUnits(Context context, long millis, long largeMillis, MeasureUnit large, long smallMillis, MeasureUnit small) {
+        long largeCount = millis / largeMillis;
+        long smallCount = millis % largeMillis / smallMillis;
         List<Measure> parts = new ArrayList<>();
-        if (days > 0) {
-            parts.add(new Measure(days, MeasureUnit.DAY));
+        if (largeCount > 0) {
+            parts.add(new Measure(largeCount, large));
         }
-        if (hours > 0 || days == 0) {
-            parts.add(new Measure(hours, MeasureUnit.HOUR));
+        if (smallCount > 0 || largeCount == 0) {
+            parts.add(new Measure(smallCount, small));
         }
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
         return MeasureFormat.getInstance(locale, MeasureFormat.FormatWidth.WIDE).formatMeasures(parts.toArray(new Measure[0]));
