@@ -73,7 +73,7 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
         super.onViewCreated(view, savedInstanceState)
         // An assignee picker restored by the fragment manager keeps a stale view model, so it is
         // rebound to the current one.
-        val fragment = parentFragmentManager.l0("fragment_select_assignee")
+        val fragment = parentFragmentManager.findFragmentByTag("fragment_select_assignee")
         if (fragment is ActionMembersFragment<*>) {
             (fragment as ActionMembersFragment<*>).setViewModel(getViewModel())
         }

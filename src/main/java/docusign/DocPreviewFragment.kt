@@ -66,7 +66,7 @@ class DocPreviewFragment : BaseFragment2() {
                 val compatActivity = activity as AppCompatActivity
                 compatActivity.setSupportActionBar(toolbar)
                 compatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-                compatActivity.supportActionBar!!.C(docName)
+                compatActivity.supportActionBar!!.setTitle(docName)
             }
 
             // Navigation finishes the whole host activity rather than popping this fragment.
@@ -81,14 +81,14 @@ class DocPreviewFragment : BaseFragment2() {
         // callback.
         if (!TextUtils.isEmpty(filePath)) {
             pdfView.fromFile(File(filePath!!))
-                    .a(true)
+                    .enableAnnotationRendering(true)
                     .onError { error ->
                         onPdfLoadError(error)
                     }
                     .onPageError { page, t ->
                         onPdfPageError(page, t)
                     }
-                    .b()
+                    .load()
         }
     }
 

@@ -71,12 +71,12 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 override fun onCompleted(response: Void?) {
                     val busEvent = BusEvent(230)
                     EventBus.getDefault().post(busEvent)
-                    commitStateLiveData.o(CommitStatus.COMMITTED)
+                    commitStateLiveData.setValue(CommitStatus.COMMITTED)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.o(CommitStatus.FAILED)
-                    uploadFailureLiveData.o(
+                    commitStateLiveData.setValue(CommitStatus.FAILED)
+                    uploadFailureLiveData.setValue(
                         ActionCommitError(
                             errorCode, message
                         )
@@ -225,12 +225,12 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                 override fun onCompleted(response: Void?) {
                                     val busEvent = BusEvent(if (existingFile.flowStep != null) 230 else 229)
                                     EventBus.getDefault().post(busEvent)
-                                    commitStateLiveData.o(CommitStatus.COMMITTED)
+                                    commitStateLiveData.setValue(CommitStatus.COMMITTED)
                                 }
 
                                 override fun onError(errorCode: Int, message: String?) {
-                                    commitStateLiveData.o(CommitStatus.FAILED)
-                                    uploadFailureLiveData.o(
+                                    commitStateLiveData.setValue(CommitStatus.FAILED)
+                                    uploadFailureLiveData.setValue(
                                         ActionCommitError(
                                             errorCode, message
                                         )
@@ -241,13 +241,13 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     } else {
                         val busEvent = BusEvent(if (existingFile.flowStep != null) 230 else 229)
                         EventBus.getDefault().post(busEvent)
-                        commitStateLiveData.o(CommitStatus.COMMITTED)
+                        commitStateLiveData.setValue(CommitStatus.COMMITTED)
                     }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.o(CommitStatus.FAILED)
-                    uploadFailureLiveData.o(
+                    commitStateLiveData.setValue(CommitStatus.FAILED)
+                    uploadFailureLiveData.setValue(
                         ActionCommitError(
                             errorCode, message
                         )
@@ -285,13 +285,13 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                     saveTemplate(template)
                                 }
                             } else {
-                                commitStateLiveData.o(CommitStatus.COMMITTED)
+                                commitStateLiveData.setValue(CommitStatus.COMMITTED)
                             }
                         }
 
                         override fun onError(errorCode: Int, message: String?) {
-                            commitStateLiveData.o(CommitStatus.FAILED)
-                            uploadFailureLiveData.o(
+                            commitStateLiveData.setValue(CommitStatus.FAILED)
+                            uploadFailureLiveData.setValue(
                                 ActionCommitError(
                                     errorCode, message
                                 )
@@ -323,8 +323,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                 "finalizeSignatureFile - onError() called with: errorCode = {}, message = {}",
                                 errorCode, message
                             )
-                            commitStateLiveData.o(CommitStatus.FAILED)
-                            uploadFailureLiveData.o(ActionCommitError(errorCode, message))
+                            commitStateLiveData.setValue(CommitStatus.FAILED)
+                            uploadFailureLiveData.setValue(ActionCommitError(errorCode, message))
                         }
                     }
                 )
@@ -385,11 +385,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private fun saveTemplate(template: BinderEntity) {
         BinderUtil.saveAsTemplate(template, object : ResultListener<Void?> {
             override fun onCompleted(response: Void?) {
-                commitStateLiveData.o(CommitStatus.COMMITTED)
+                commitStateLiveData.setValue(CommitStatus.COMMITTED)
             }
 
             override fun onError(errorCode: Int, message: String) {
-                commitStateLiveData.o(CommitStatus.COMMITTED)
+                commitStateLiveData.setValue(CommitStatus.COMMITTED)
             }
         })
     }
@@ -533,7 +533,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * changed.
      */
     override fun commit() {
-        this.commitStateLiveData.o(CommitStatus.COMMITTING)
+        this.commitStateLiveData.setValue(CommitStatus.COMMITTING)
         notifyActors(object : ResultListener<Void?> {
             override fun onCompleted(response: Void?) {
                 if (!isActionMode && !isFlowMode) {
@@ -547,7 +547,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                         if (isBinderStepChanged) {
                             submitAction(null)
                         } else {
-                            commitStateLiveData.o(CommitStatus.COMMITTED)
+                            commitStateLiveData.setValue(CommitStatus.COMMITTED)
                         }
                         return
                     }
@@ -578,8 +578,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                commitStateLiveData.o(CommitStatus.FAILED)
-                uploadFailureLiveData.o(
+                commitStateLiveData.setValue(CommitStatus.FAILED)
+                uploadFailureLiveData.setValue(
                     ActionCommitError(
                         errorCode, message
                     )
@@ -611,11 +611,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                     }
 
                                     override fun onError(errorCode: Int, message: String?) {
-                                        commitStateLiveData.o(
+                                        commitStateLiveData.setValue(
                                             CommitStatus.FAILED
                                         )
                                         uploadFailureLiveData
-                                            .o(
+                                            .setValue(
                                                 ActionCommitError(
                                                     errorCode, message
                                                 )
@@ -627,8 +627,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        commitStateLiveData.o(CommitStatus.FAILED)
-                        uploadFailureLiveData.o(
+                        commitStateLiveData.setValue(CommitStatus.FAILED)
+                        uploadFailureLiveData.setValue(
                             ActionCommitError(
                                 errorCode, message
                             )
@@ -667,8 +667,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                commitStateLiveData.o(CommitStatus.FAILED)
-                uploadFailureLiveData.o(
+                commitStateLiveData.setValue(CommitStatus.FAILED)
+                uploadFailureLiveData.setValue(
                     ActionCommitError(
                         errorCode, message
                     )
@@ -720,8 +720,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
             val listener: ResultListener<Void?> = object : ResultListener<Void?> {
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.o(CommitStatus.FAILED)
-                    uploadFailureLiveData.o(
+                    commitStateLiveData.setValue(CommitStatus.FAILED)
+                    uploadFailureLiveData.setValue(
                         ActionCommitError(
                             errorCode, message
                         )
@@ -745,8 +745,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        commitStateLiveData.o(CommitStatus.FAILED)
-                        uploadFailureLiveData.o(
+                        commitStateLiveData.setValue(CommitStatus.FAILED)
+                        uploadFailureLiveData.setValue(
                             ActionCommitError(
                                 errorCode, message
                             )
@@ -793,7 +793,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     override fun onActionSuccess() {
-        successState.o(ActionState.SUCCESS)
+        successState.setValue(ActionState.SUCCESS)
     }
 
     companion object

@@ -30,7 +30,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
     override fun observeViewModel() {
         viewModel = createViewModel()
-        viewModel.expiryLiveData.h(viewLifecycleOwner) { daysInMillis ->
+        viewModel.expiryLiveData.observe(viewLifecycleOwner) { daysInMillis ->
             observeCustomDueDate(daysInMillis)
         }
     }
@@ -51,14 +51,14 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
         view.setBackgroundColor(typeValue.data)
         // The commit state is reset to NONE before observing, so a COMMITTED value left from an
         // earlier visit in this activity-scoped view model does not open the preview again.
-        viewModel.commitState.o(CommitState.NONE)
-        viewModel.commitState.h(viewLifecycleOwner) {
+        viewModel.commitState.setValue(CommitState.NONE)
+        viewModel.commitState.observe(viewLifecycleOwner) {
             observeSigningState(it)
         }
-        viewModel.commitStateLiveData.h(viewLifecycleOwner) {
+        viewModel.commitStateLiveData.observe(viewLifecycleOwner) {
             observeMenuAction(it)
         }
-        viewModel.uploadFailureLiveData.h(viewLifecycleOwner) {
+        viewModel.uploadFailureLiveData.observe(viewLifecycleOwner) {
             observeActions(it)
         }
         loadDataFromTemplate()

@@ -27,7 +27,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import app.sync.SessionManager
 import app.util5.TimeZoneUtils
-import vo.BinderQuery
+import query.BinderQuery
 
 class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
@@ -555,7 +555,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         val binderQuery = BinderQuery().apply {
             setUserIds(userIdList)
             setEmails(emailList)
-            setTeamIds(groupIdList)
+            setGroupIds(groupIdList)
             setPhoneNumbers(contactIdList)
         }
 

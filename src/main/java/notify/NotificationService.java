@@ -97,7 +97,7 @@ public class NotificationService extends Service {
         return new NotificationCompat.Builder(context, ApplicationDelegate.getInstance().getClientIdentifier())
                 .setPriority(-1)
                 .setCategory("service")
-                .y(null);
+                .setSound(null);
     }
 
     private void releaseSdk() {

@@ -291,7 +291,7 @@ class AddCalendarFragment : BaseFragment2 {
                 viewModel.getSavedLoginInfo(OAuthViewModel.SERVICE_GOOGLE_CALENDAR)
             ),
             "DisconnectCalendarFragment"
-        ).addToBackStack(null).j()
+        ).addToBackStack(null).commit()
     }
 
     private fun showOutlookAccountInfo() {
@@ -305,7 +305,7 @@ class AddCalendarFragment : BaseFragment2 {
                 viewModel.getSavedLoginInfo(OAuthViewModel.SERVICE_OUTLOOK_CALENDAR)
             ),
             "DisconnectCalendarFragment"
-        ).addToBackStack(null).j()
+        ).addToBackStack(null).commit()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -50,7 +50,7 @@ class IxrerexConfigFragment : BaseActionFragment<IxrerexViewModel>() {
         super.onViewCreated(view, savedInstanceState)
         // An existing WorkflowSettingsFragment is handed this view model so both fragments edit
         // one integration.
-        val fragment = parentFragmentManager.l0(WorkflowSettingsFragment.Companion.tag)
+        val fragment = parentFragmentManager.findFragmentByTag(WorkflowSettingsFragment.Companion.tag)
         if (fragment is WorkflowSettingsFragment) {
             fragment.setViewModel(viewModel)
         }

@@ -83,7 +83,7 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
         super.onViewCreated(view, savedInstanceState)
         // An existing InputListFragment is handed this fragment's view model so both work on the
         // same state.
-        val fragment = parentFragmentManager.l0(InputListFragment.Companion.tag)
+        val fragment = parentFragmentManager.findFragmentByTag(InputListFragment.Companion.tag)
         if (fragment is InputListFragment) {
             fragment.setViewModel(viewModel)
         }

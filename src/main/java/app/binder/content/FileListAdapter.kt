@@ -325,7 +325,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         holder.tertiaryIcon?.let {
             (Glide.with(ApplicationDelegate.getContext())
                 .load(FileHelper.getFileTypeIcon(file))
-                .x0(RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(DimenIds.fileTypeIconRadius))) as RequestBuilder<*>).into(
+                .transform(RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(DimenIds.fileTypeIconRadius))) as RequestBuilder<*>).into(
                 it
             )
         }
@@ -348,7 +348,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
                 } else {
                     path!!
                 })
-                .b(options)
+                .apply(options)
                 .into(view)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -362,7 +362,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
                 } else {
                     path!!
                 })
-                .b(options)
+                .apply(options)
                 .into(view)
         }
     }

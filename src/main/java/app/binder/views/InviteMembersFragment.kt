@@ -130,7 +130,7 @@ class InviteMembersFragment : ClientMembersFragment() {
                 saveMenu.isVisible = true
                 // On success the screen leaves through the parent fragment manager; on failure it
                 // stays open with Save visible so the user can retry.
-                parentFragmentManager.h1()
+                parentFragmentManager.popBackStack()
             }
             LoadResult.LoadState.FAILED -> {
                 super.hideProgress()

@@ -29,10 +29,10 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
     private fun handleCreateResult(result: LoadResult) {
         when(result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
-                e()
+                hideProgress()
                 result.data?.let {
                     val scheduleMeet = it as ScheduledMeet
                     if (TextUtils.equals("RESPONSE_OK", scheduleMeet.code)) {
@@ -61,7 +61,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
                 }
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }

@@ -53,7 +53,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private fun handleMeetInfoResult(result: LoadResult) {
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
                 val respCode = result.data as RespCode?
@@ -63,10 +63,10 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 } else {
                     AndroidUtils.showGenericErrorAlert(requireContext())
                 }
-                e()
+                hideProgress()
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }
@@ -75,7 +75,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private fun handleDeleteResult(result: LoadResult) {
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
                 val respCode = result.data as RespCode?
@@ -85,12 +85,12 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 } else {
                     // Only the failure path hides progress here; on success the base delete is
                     // left to finish it.
-                    e()
+                    hideProgress()
                     AndroidUtils.showGenericErrorAlert(requireContext())
                 }
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }
@@ -99,15 +99,15 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private fun handleRecordResult(result: LoadResult) {
         when(result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
                 val responseInfo = result.data as UserInfoResponse
                 updateAutoRecordView(responseInfo.data?.recording)
-                e()
+                hideProgress()
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }

@@ -85,7 +85,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
             @Override
             public void onHistoryRequested() {
                 SearchFragment searchFragment = new SearchFragment();
-                getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 searchFragment.setArguments(args);
@@ -279,7 +279,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
                 @Override
                 public void onDeleteRequested() {
                     SearchFragment searchFragment = new SearchFragment();
-                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
 
                 }
 

@@ -425,9 +425,9 @@ class FCMService : FirebaseMessagingService() {
                         R.color.mxNotificationColor
                     )
                 )
-                .k(text)
-                .D(System.currentTimeMillis())
-                .A(text)
+                .setContentText(text)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             builder.setAutoCancel(true)
             return builder

@@ -284,7 +284,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 url = "https://$domain/$logo"
             }
             Glide.with(this).load(url)
-                .I0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .preload(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
         }
     }
 

@@ -40,7 +40,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
             state: RecyclerView.State
         ) {
             // hide the last div line
-            if (parent.g0(view) == state.b() - 1) {
+            if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
                 outRect.setEmpty()
             } else {
                 super.getItemOffsets(outRect, view, parent, state)
@@ -140,7 +140,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
         val rvPortals = view.findViewById<RecyclerView>(R.id.rv_portals)
 
         rvPortals.layoutManager = LinearLayoutManager(context)
-        rvPortals.i(PortalDividerDecoration(context).apply {
+        rvPortals.addItemDecoration(PortalDividerDecoration(context).apply {
             setDrawable(resources.getDrawable(R.drawable.portal_list_divider))
         })
         // Nested scrolling is turned off so the list scrolls together with its parent instead of

@@ -46,7 +46,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
     private var stepDialog: AlertDialog? = null
 
     private fun refreshToolbar() {
-        val count = supportFragmentManager.s0()
+        val count = supportFragmentManager.getBackStackEntryCount()
         Log.d("NewEnvelopeActivity", "refreshToolbar: count=$count")
         // A non-empty back stack shows a back arrow. At the root the same button reads as close
         // and leaves the screen.
@@ -57,7 +57,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             toolbar.setNavigationIcon(DrawableResources.drawableClose)
             toolbar.setNavigationContentDescription(getString(StringRes.stringClose))
         }
-        val current = supportFragmentManager.k0(IdRes.container)
+        val current = supportFragmentManager.findFragmentById(IdRes.container)
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
         when (current) {
             is EnvelopeFragment -> toolBarTitle.text = getString(StringRes.stringNewEnvelope)
@@ -170,8 +170,8 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
             fm.beginTransaction()
                 .add(IdRes.container, fragment)
                 .commit()
-            fm.h0()
-            fm.l(this)
+            fm.executePendingTransactions()
+            fm.addOnBackStackChangedListener(this)
         }
         refreshToolbar()
     }

@@ -500,13 +500,13 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             }
             if (currentFragment != null) {
                 supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit()
-                supportFragmentManager.h0()
+                supportFragmentManager.executePendingTransactions()
             }
         }
         refreshToolbar()
         // The listener is added only after the first refresh, so the toolbar is already correct
         // before back stack changes start.
-        supportFragmentManager.l(this)
+        supportFragmentManager.addOnBackStackChangedListener(this)
 
         val container = findViewById<View>(R.id.content_layout)
         val appBar = findViewById<AppBarLayout>(R.id.app_bar)

@@ -62,7 +62,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
             supportFragmentManager.beginTransaction()
                 .add(R.id.container_main, fragment)
                 .commit()
-            supportFragmentManager.h0()
+            supportFragmentManager.executePendingTransactions()
         }
 
         // observe fragment change to update toolbar
@@ -105,7 +105,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
     }
 
     private fun refreshToolbar() {
-        val n = supportFragmentManager.s0()
+        val n = supportFragmentManager.getBackStackEntryCount()
         Log.d(TAG, "refreshToolbar: count=$n")
         // Back arrow while anything is stacked. Close icon on the first step, where going back
         // leaves the activity.

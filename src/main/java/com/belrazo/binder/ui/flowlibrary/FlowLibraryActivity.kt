@@ -43,7 +43,7 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 			supportFragmentManager.beginTransaction()
 				.add(R.id.container_main, fragment)
 				.commit()
-			supportFragmentManager.h0()
+			supportFragmentManager.executePendingTransactions()
 		}
 
 		// observe fragment change to update toolbar
@@ -76,7 +76,7 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 	}
 
 	private fun refreshToolbar() {
-		val n = supportFragmentManager.s0()
+		val n = supportFragmentManager.getBackStackEntryCount()
 		Log.d(TAG, "refreshToolbar: count=$n")
 		if (n > 0) {
 			toolbar.setNavigationIcon(R.drawable.ic_nav_back)

@@ -64,7 +64,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
             supportFragmentManager.beginTransaction()
                 .add(R.id.container_main, fragment)
                 .commit()
-            supportFragmentManager.h0()
+            supportFragmentManager.executePendingTransactions()
         }
 
         // observe fragment change to update toolbar
@@ -120,7 +120,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
     }
 
     private fun refreshToolbar() {
-        val n = supportFragmentManager.s0()
+        val n = supportFragmentManager.getBackStackEntryCount()
         Log.d(TAG, "refreshToolbar: count=$n")
         // Always the back arrow, whatever the back-stack count.
         toolbar.setNavigationIcon(R.drawable.ic_nav_back)

@@ -303,7 +303,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
      */
     private fun setCalendarDate(date: Date) {
         calendar.time = date
-        datePicker?.vi(this, calendar)
+        datePicker?.initialize(this, calendar)
     }
 
 

@@ -37,7 +37,7 @@ class EditEmailPhoneActivity : BaseActivity2() {
                     .beginTransaction()
                     .add(IdRes.fragment_container, fragment, TAG)
                     .addToBackStack(TAG)
-                    .j()
+                    .commit()
         }
     }
 

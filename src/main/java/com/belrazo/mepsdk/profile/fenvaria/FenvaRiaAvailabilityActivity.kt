@@ -43,8 +43,8 @@ class FenvaRiaAvailabilityActivity : BaseActivity2(), FragmentManager.OnBackStac
 
         super.setSupportActionBar(mToolbar)
         getSupportActionBar()?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { onBackPressed() }
         // The root fragment is added without a back stack entry, so back from it reaches the
@@ -52,9 +52,9 @@ class FenvaRiaAvailabilityActivity : BaseActivity2(), FragmentManager.OnBackStac
         // fragment already in the container.
         supportFragmentManager.run {
             beginTransaction()
-                .b(IdRes.fragment_container, FenvaRiaAvailabilityFragment.newInstance())
-                .j()
-            h0()
+                .add(IdRes.fragment_container, FenvaRiaAvailabilityFragment.newInstance())
+                .commit()
+            executePendingTransactions()
             updateToolbarForFragment()
             // Registered after the first toolbar update, so the initial add does not trigger a
             // second update.
@@ -94,7 +94,7 @@ class FenvaRiaAvailabilityActivity : BaseActivity2(), FragmentManager.OnBackStac
      * screens switch to a back arrow.
      */
     private fun updateToolbarForFragment() {
-        supportFragmentManager.s0()
+        supportFragmentManager.getBackStackEntryCount()
         mToolbar.setNavigationIcon(DrawableResources.ic_btn_close)
         val curFragment = supportFragmentManager.findFragmentById(IdRes.fragment_container)
         if (curFragment is FenvaRiaAvailabilityFragment) {

@@ -32,7 +32,7 @@ class WorkspaceMembersActivity : BaseActivity2() {
         super.onBackPressed()
         // After a back press, an empty back stack means the members screen itself was popped, so
         // the activity closes instead of showing an empty container.
-        if (supportFragmentManager.s0() == 0) {
+        if (supportFragmentManager.getBackStackEntryCount() == 0) {
             finish()
         }
     }
@@ -42,7 +42,7 @@ class WorkspaceMembersActivity : BaseActivity2() {
         setContentView(LayoutRes.activity_workspace_members)
         // A fragment already in the container means it was restored from saved state, so nothing
         // is added again.
-        if (supportFragmentManager.k0(IdRes.fragment_container) != null) {
+        if (supportFragmentManager.findFragmentById(IdRes.fragment_container) != null) {
             return
         }
         val binderId = intent.getStringExtra(EXTRA_BINDER_ID)

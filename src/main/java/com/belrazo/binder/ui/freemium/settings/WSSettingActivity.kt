@@ -30,7 +30,7 @@ class WSSettingActivity : BaseActivity2() {
         // Leave out fragments that have nothing to do with settings
         val fm = supportFragmentManager
         // Works on a copy so filtering does not touch the manager's own list.
-        val all = ArrayList(fm.z0())
+        val all = ArrayList(fm.getFragments())
         val iterator = all.iterator()
         while (iterator.hasNext()) {
             val f = iterator.next()
@@ -100,8 +100,8 @@ class WSSettingActivity : BaseActivity2() {
 
     override fun onBackPressed() {
         // Pops one fragment if the back stack has any; otherwise the default handling applies.
-        if (supportFragmentManager.s0() > 0) {
-            supportFragmentManager.h1()
+        if (supportFragmentManager.getBackStackEntryCount() > 0) {
+            supportFragmentManager.popBackStack()
         } else {
             super.onBackPressed()
         }
@@ -111,11 +111,11 @@ class WSSettingActivity : BaseActivity2() {
         super.onCreate(savedInstanceState)
         super.setContentView(LayoutRes.activity_ws_setting)
         // Removed before adding so the same listener is never registered twice.
-        supportFragmentManager.s1(backStackListener2)
-        supportFragmentManager.l(backStackListener2)
+        supportFragmentManager.removeOnBackStackChangedListener(backStackListener2)
+        supportFragmentManager.addOnBackStackChangedListener(backStackListener2)
 
         // Add the settings fragment unless it is already there
-        val fragment = supportFragmentManager?.l0(WSSettingsFragment)
+        val fragment = supportFragmentManager?.findFragmentByTag(WSSettingsFragment)
         // After recreation the tagged fragment is reused instead of adding a second copy.
         if (fragment == null) {
             this.settingsFragment = ConversationSettingsFragment()
@@ -157,7 +157,7 @@ class WSSettingActivity : BaseActivity2() {
 
     override fun onDestroy() {
         // Unregistered here so the listener does not call into a destroyed activity.
-        supportFragmentManager.s1(backStackListener2)
+        supportFragmentManager.removeOnBackStackChangedListener(backStackListener2)
         super.onDestroy()
     }
 
