@@ -2,13 +2,13 @@ package camera;
 
 import android.graphics.Bitmap;
 
-import scan.LuminanceSourceBase;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Luminance view of a rectangle inside a larger row-major greyscale buffer, one byte per pixel,
  * with rows dataWidth bytes apart.
  */
-public final class CroppedLuminanceSource extends LuminanceSourceBase {
+public final class CroppedLuminanceSource extends LuminanceSource {
 
     private final byte[] data;
     private final int dataWidth;

@@ -1,14 +1,13 @@
 package viewfinder;
 
-import com.google.zxing.view.ViewfinderView;
-
-import scan.ScanPoint;
-import scan.ScanPointCallback;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.journeyapps.barcodescanner.ViewfinderView;
 
 /**
  * Passes candidate scan points found during decoding on to the viewfinder view.
  */
-public final class ViewfinderResultCallback implements ScanPointCallback {
+public final class ViewfinderResultCallback implements ResultPointCallback {
 
     private final ViewfinderView viewfinderView;
 
@@ -17,8 +16,8 @@ public final class ViewfinderResultCallback implements ScanPointCallback {
     }
 
     @Override
-    public void foundPossibleResultPoint(ScanPoint point) {
-        viewfinderView.a(point);
+    public void foundPossibleResultPoint(ResultPoint point) {
+        viewfinderView.addPossibleResultPoint(point);
     }
 
 }

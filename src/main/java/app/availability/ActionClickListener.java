@@ -2,20 +2,18 @@ package app.availability;
 
 import android.view.View;
 
-import ho.w_2;
-
 /**
  * Keeps the row state from bind time and hands it to WeekAdapter.onSwitchClick along with the
  * clicked view.
  */
 public final class ActionClickListener implements View.OnClickListener {
-    public final w_2 ref;
+    public final RoutingWeekday ref;
     public final WeekScheduleFragment fragment;
     public final WeekScheduleFragment.DayViewHolder holder;
     public final WeekScheduleFragment.WeekAdapter handler;
     public final int position;
 
-    public ActionClickListener(w_2 ref, WeekScheduleFragment fragment, WeekScheduleFragment.DayViewHolder holder,
+    public ActionClickListener(RoutingWeekday ref, WeekScheduleFragment fragment, WeekScheduleFragment.DayViewHolder holder,
                                WeekScheduleFragment.WeekAdapter handler, int helper) {
         this.ref = ref;
         this.fragment = fragment;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2 {
+public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper implements MotionLayout.TransitionListener {
     protected View[] m;
     private float l;
     // flag read from attribute A6
@@ -17,8 +17,8 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
     private boolean k;
 
     @Override
-    protected void m(AttributeSet attrs) {
-        super.m(attrs);
+    protected void init(AttributeSet attrs) {
+        super.init(attrs);
         // With no attributes, both flags keep their default of false.
         if (attrs == null) {
             return;
@@ -43,9 +43,9 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
         this.l = progress;
         // When b is positive, only the first b views returned by l get the progress. The array m
         // is replaced on each call.
-        if (this.b > 0) {
-            m = l((ConstraintLayout) getParent());
-            for (int i = 0; i < this.b; i++) {
+        if (this.mCount > 0) {
+            m = getViews((ConstraintLayout) getParent());
+            for (int i = 0; i < this.mCount; i++) {
                 View view = m[i];
                 x(view, progress);
             }
@@ -69,18 +69,22 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
     }
 
     @Override
-    public void a(j_2 layout, int startId, int endId, float progress) {
+    public void onTransitionChange(MotionLayout layout, int startId, int endId, float progress) {
 
     }
 
     @Override
-    public void b(j_2 layout, int currentId) {
+    public void onTransitionCompleted(MotionLayout layout, int currentId) {
 
     }
 
     @Override
-    public void c(j_2 layout, int startId, int endId) {
+    public void onTransitionStarted(MotionLayout layout, int startId, int endId) {
 
+    }
+
+    @Override
+    public void onTransitionTrigger(MotionLayout layout, int triggerId, boolean positive, float progress) {
     }
 
     public float getProgress() {
