@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package app.coroutines
 
@@ -18,7 +19,7 @@ internal fun <R, T> (suspend (R) -> T).startCoroutineCancellable(
 ) = runSafely(completion) {
     // intercepted() sends the first resume through the context's dispatcher instead of running the
     // block on the calling thread.
-    createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+    createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
 }
 
 /**

@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Holds the main-thread dispatcher, or null when it could not be created.
@@ -12,11 +14,9 @@ import android.view.Choreographer
 object MainDispatchers {
 
     @JvmField
-    val MAIN: MainDispatcher? = run {
+    val MAIN: HandlerDispatcher? = run {
         runCatching {
-            HandlerContext(
-                createHandler(Looper.getMainLooper(), true)
-            )
+            createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
         }.getOrNull()
     }
 

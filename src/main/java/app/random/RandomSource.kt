@@ -1,6 +1,5 @@
 package app.random
 
-import platform.PlatformSupport
 import java.io.Serializable
 
 public abstract class RandomSource internal constructor() {
@@ -11,7 +10,7 @@ public abstract class RandomSource internal constructor() {
      * to the platform's default random.
      */
     public companion object DefaultRandom : RandomSource(), Serializable {
-        private val platformRandom = PlatformSupport.implementations.defaultRandom()
+        private val platformRandom = kotlin.random.Random
 
         override fun nextInt(): Int  = platformRandom.nextInt()
     }

@@ -3,13 +3,14 @@ package app.result.contract
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * Launches the given Intent as is and wraps the outcome in an ActivityResult.
  */
 class ContactPickerContract : ActivityResultContract<Intent, ActivityResult>() {
 
-    companion object
+    companion object {}
 
     override fun createIntent(context: Context, input: Intent): Intent {
         return input // The input is already the intent to launch
