@@ -64,7 +64,7 @@ class DocuSignAccountFragment : BaseFragment2() {
         ProgressDialogManager.showDefault(requireContext())
         // Both callbacks dismiss the progress dialog first, so it never stays up after save
         // finishes or fails.
-        DocuSignClient.INSTANCE.save( lifecycleScope,
+        DocuSignClient.save( lifecycleScope,
             result,
             {
                 ProgressDialogManager.dismissDialog()
@@ -88,7 +88,7 @@ class DocuSignAccountFragment : BaseFragment2() {
      */
     private fun refreshUi() {
         Log.d(TAG, "refreshUI: ")
-        val isLinked = DocuSignClient.INSTANCE.isLinked
+        val isLinked = DocuSignClient.isLinked
         if (isLinked) {
             disconnectLayout.visibility = View.VISIBLE
             connectLayout.visibility = View.GONE
@@ -147,14 +147,14 @@ class DocuSignAccountFragment : BaseFragment2() {
                 // The token is fetched in a coroutine because generateMoxoAccessToken suspends;
                 // the OAuth screen opens only after it returns.
                 lifecycleScope.launch {
-                val moxoToken = DocuSignClient.INSTANCE.generateMoxoAccessToken()
+                val moxoToken = DocuSignClient.generateMoxoAccessToken()
                 Log.d(DocuSignAccountFragment.TAG, "onViewCreated: connecting...")
                 launcher.launch(
                     OAuthActivity.Factory.createIntent(
                         requireActivity(),
                         OAuthViewModel.SERVICE_DOCUSIGN,
                         moxoToken,
-                        DocuSignClient.INSTANCE.authId
+                        DocuSignClient.authId
                     )
                 )
             }

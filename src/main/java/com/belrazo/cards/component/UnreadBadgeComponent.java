@@ -10,7 +10,7 @@ import app.resources.ids.LayoutIds;
 import app.cards.view.ViewIds;
 import com.belrazo.cards.Util.CardsDef.Color;
 import com.belrazo.cards.entity.ComponentEntity;
-import com.belrazo.cards.widget.ExUnreadBadgeTextView;
+import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import theme.ThemeUtils;
 
 /**

@@ -33,7 +33,7 @@ class DSActivity : BaseActivity2() {
         viewModel = ViewModelProvider(this).get(DSTemplateListViewModel::class.java)
         // The destination binder id from the intent is passed to the view model as its keyword; it
         // may be null.
-        viewModel.setKeyword(destBinderId)
+        viewModel.keyword = destBinderId
         /**
          * Set up toolbar
          */

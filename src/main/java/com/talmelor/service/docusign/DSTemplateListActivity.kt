@@ -63,12 +63,12 @@ class DSTemplateListActivity : BaseActivity2(),
          */
         viewModel = ViewModelProvider(this).get(DSTemplateListViewModel::class.java)
         // Category and keyword come straight from the intent extras and may both be null.
-        viewModel.setCategory(category)
-        viewModel.setKeyword(destBinderId)
+        viewModel.category = category
+        viewModel.keyword = destBinderId
         // Adds the list fragment only on first creation; a recreated activity already has it
         // restored by the fragment manager.
         if (savedInstanceState == null) {
-            val fragment = TemplateListFragment.FACTORY.newInstance()
+            val fragment = TemplateListFragment.newFragment()
             fragment.arguments = intent.extras
             val fragmentManager: FragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
