@@ -63,20 +63,20 @@ class ESignPreviewDetailFragment : SignatureFragment() {
     override fun reloadSignature() {
         val holder = signatureViewHolder
         if (holder != null) {
-            (holder as TodoFlowViewHolder).isReadOnly = true
+            (holder as TodoFlowViewHolder).readOnly = true
 
-            if (viewModel.isActionMode()) {
+            if (viewModel.isActionMode) {
                 if (!TextUtils.isEmpty(viewModel.getActionId())) { //lock document for action signature
-                    holder.isLocked = true
+                    holder.locked = true
                 }
             }
 
-            holder.isFinished = viewModel.isFlowMode();
+            holder.finished = viewModel.isFlowMode;
         }
     }
 
     override fun onOpenItem(entity: BinderEntity?) {
-        startActivity(ESignActivity.buildIntentBasic(requireContext(), viewModel.getSignatureFile()?.getId(), viewModel.getSignatureFile(), 2));
+        startActivity(ESignActivity.buildIntentBasic(requireContext(), viewModel.signatureFile?.getId(), viewModel.signatureFile, 2));
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,8 +96,8 @@ class ESignPreviewDetailFragment : SignatureFragment() {
             val button = MenuButton(requireContext())
             // Flow mode wins over action mode, so a view model in both modes shows Reply.
             button.text = getString(
-                    if (viewModel.isFlowMode()) StringRes.Reply
-                    else if (viewModel.isActionMode()) StringRes.Submit
+                    if (viewModel.isFlowMode) StringRes.Reply
+                    else if (viewModel.isActionMode) StringRes.Submit
                     else StringRes.Send
             )
             // Routes the button tap through onOptionsItemSelected, so taps and menu selection both
@@ -126,7 +126,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
         setHasOptionsMenu(true)
         // Observed against viewLifecycleOwner so a recreated view does not receive commit updates
         // twice.
-        viewModel.getCommitStateLiveData().observe(viewLifecycleOwner) {
+        viewModel.commitStateLiveData.observe(viewLifecycleOwner) {
             when (it) {
                 CommitStatus.COMMITTING -> {
                     // Swaps the button for a progress view while committing. FAILED then clears
@@ -145,7 +145,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
             };
 
         }
-        viewModel.getUploadFailureLiveData().observe(viewLifecycleOwner) {
+        viewModel.uploadFailureLiveData.observe(viewLifecycleOwner) {
             showCommitErrorDialog(it, requireContext(), viewModel)
         }
     }

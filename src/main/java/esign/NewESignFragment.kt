@@ -28,7 +28,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
     override fun isAddFileAllowed(): Boolean = false
 
-    override fun observeViewModel() {
+    override fun initViewModel() {
         viewModel = createViewModel()
         viewModel.expiryLiveData.observe(viewLifecycleOwner) { daysInMillis ->
             observeCustomDueDate(daysInMillis)
@@ -68,7 +68,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
         if (state == CommitState.COMMITTED) {
             // The preview replaces this fragment in the container and is added to the back stack,
             // so back returns to the details form.
-            val fragment = ESignPreviewDetailFragment.newInstance(viewModel.targetBinder?.objectId, viewModel.getSignatureFile())
+            val fragment = ESignPreviewDetailFragment.newInstance(viewModel.targetBinder?.objectId, viewModel.signatureFile)
             parentFragmentManager.beginTransaction()
                 .add(IdRes.fragment_container, fragment, "Esign_preview")
                 .addToBackStack(null).commit()

@@ -132,9 +132,9 @@ class PdfDropdownFragment : BaseFragment2() {
     }
 
     private fun setupToolbar() {
-        if (hostActivity() != null) {
-            (hostActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-            (hostActivity() as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        if (hostActivity != null) {
+            (hostActivity as AppCompatActivity).setSupportActionBar(toolbar)
+            (hostActivity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -159,14 +159,14 @@ class PdfDropdownFragment : BaseFragment2() {
                     intent.putExtra(
                         ARG_KEY_NEW_SELECT_CHOICE, selectedChoice
                     )
-                    hostActivity()?.setResult(Activity.RESULT_OK, intent)
-                    hostActivity()?.finish()
+                    hostActivity?.setResult(Activity.RESULT_OK, intent)
+                    hostActivity?.finish()
                 }
             }
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 if (menuItem.itemId == android.R.id.home) {
-                    hostActivity()?.finish()
+                    hostActivity?.finish()
                     return true
                 }
                 return false

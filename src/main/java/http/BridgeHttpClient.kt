@@ -4,8 +4,10 @@ import android.text.TextUtils
 import api.json.ApiRequest
 import app.meet3.MyProfileInteractorImpl
 import com.belrazo.util.Log
-import network.HttpRequest
-import network.RequestCall
+import api.oauth.ForwardCall
+import api.oauth.readBody
+import okhttp3.Call
+import okhttp3.Request
 import session.ServiceLocator
 import java.util.LinkedHashMap
 import java.util.UUID
@@ -14,9 +16,9 @@ import java.util.UUID
  * Builds calls that route HTTP requests through the service locator as ApiRequest messages instead
  * of opening a direct connection.
  */
-class BridgeHttpClient : RequestCall.RequestCallFactory {
+class BridgeHttpClient : Call.Factory {
 
-    override fun newCall(request: HttpRequest): RequestCall {
+    override fun newCall(request: Request): Call {
         return ForwardCall(this, request)
     }
 
@@ -27,7 +29,7 @@ class BridgeHttpClient : RequestCall.RequestCallFactory {
      * @param onFailure on failure callback
      */
     fun sendRequest(
-        request: HttpRequest,
+        request: Request,
         onSuccess: (String) -> Unit,
         onFailure: (Int?, String) -> Unit
     ) {
@@ -35,19 +37,19 @@ class BridgeHttpClient : RequestCall.RequestCallFactory {
         val req = ApiRequest("SEND_HTTP_REQUEST")
         req.requestId = UUID.randomUUID().toString()
         req.objectId = MyProfileInteractorImpl.getInstance().title
-        req.putData("method", request.method())
-        req.putData("url", request.url().toString())
-        val payload = BrowserUtils.getPayload(request)
+        req.putData("method", request.method)
+        req.putData("url", request.url.toString())
+        val payload = readBody(request)
         // The payload key is added only when the payload is non-empty, so bodiless requests carry
         // no payload entry.
         if (!TextUtils.isEmpty(payload)) {
             req.putData("payload", payload)
         }
-        val headers = request.headers()
-        if (headers.size() > 0) {
+        val headers = request.headers
+        if (headers.size > 0) {
             // LinkedHashMap keeps header order; a repeated header name keeps only its last value.
             val extend_headers = LinkedHashMap<String, String>()
-            for (i in 0 until headers.size()) {
+            for (i in 0 until headers.size) {
                 extend_headers[headers.name(i)] = headers.value(i)
             }
             req.putData("extra_headers", extend_headers)
@@ -59,7 +61,7 @@ class BridgeHttpClient : RequestCall.RequestCallFactory {
                 val d = resp.data
                 var response: String? = null
                 if (d != null) {
-                    val req_method = request.method()
+                    val req_method = request.method
                     // For DOWNLOAD the caller gets a small JSON envelope built here, holding the
                     // file path from "properties" or an error code when those are absent.
                     if ("DOWNLOAD".equals(req_method)) {

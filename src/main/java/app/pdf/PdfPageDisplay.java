@@ -7,4 +7,10 @@ import com.belrazo.binder.ui.page.PageActionListener;
  */
 public interface PdfPageDisplay extends PageActionListener {
     void showBackground3( String filePath, int rotation);
+
+    void showActionLayer();
+
+    void hideActionLayer();
+
+    void setActionOffset(int x, int y);
 }

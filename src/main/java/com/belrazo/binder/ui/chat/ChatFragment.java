@@ -4666,7 +4666,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             List<Page> pages, String bid,
             String pid, String title) {
         if (presenter != null && !presenter.handleShare(bid, pid, title)) {
-            ExportManager.getInstance().reset();
+            ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getActivity());
             ChatFileUtils.shareFile((Lifecycle) presenter, file, bid);

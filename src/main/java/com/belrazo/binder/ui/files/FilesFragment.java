@@ -971,7 +971,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getShareHandler().handle(null, new ChatNotice(alert, position));
                 return;
             }
-            ExportManager.getInstance().reset();
+            ExportManager.getInstance().release();
             ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setHandler((FileActionHandler) presenter);
             if (target instanceof Folder) {
@@ -2529,7 +2529,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             presenter.cleanup();
             presenter = null;
         }
-        ExportManager.getInstance().reset();
+        ExportManager.getInstance().release();
         pendingDialog = null;
 
         EventBus.getDefault().unregister(this);
