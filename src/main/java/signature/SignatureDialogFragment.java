@@ -93,7 +93,7 @@ public class SignatureDialogFragment extends PresenterFragment<SignaturePresente
 
         presenter = new SignaturePresenterImpl();
         // The presenter sees the same initials flag as this fragment; both must stay in sync.
-        presenter.initialize(initialEdit);
+        presenter.bindModel(initialEdit);
     }
 
     @Nullable

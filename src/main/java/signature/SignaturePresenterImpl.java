@@ -27,7 +27,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     private boolean initialEdit;
 
     @Override
-    public void initialize(@Nullable Boolean args) {
+    public void bindModel(@Nullable Boolean args) {
         repository = getRepository();
         // Auto-unboxing throws on a null argument, so initialize must receive a non-null Boolean.
         initialEdit = args;

@@ -221,7 +221,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.presenter = new PlaceSearchPresenterImpl();
-        this.presenter.initPresenter(null);
+        this.presenter.bindModel(null);
         SdkListener client = ApplicationDelegate.getInstance().getSdkListener();
         if (client != null) {
             this.controller = client.getClient();

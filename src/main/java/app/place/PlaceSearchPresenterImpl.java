@@ -14,7 +14,7 @@ public class PlaceSearchPresenterImpl extends BasePresenter<PlaceSearchView, Bin
      * The Binder2 argument is ignored; the fragment passes null.
      */
     @Override
-    public void initPresenter(Binder2 APIlite) {
+    public void bindModel(Binder2 APIlite) {
     }
 
     @Override

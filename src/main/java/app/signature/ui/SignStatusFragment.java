@@ -219,7 +219,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         // Rebuilds the list from the file's signees with due dates, not from the signees field.
         adapter.clear();
         adapter.addAll(signatureFile.getSigneesWithDueDate());
-        bindAdapter(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
