@@ -59,6 +59,11 @@ public final class MaxiCodeReader implements Reader {
   }
 
   @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
       throws NotFoundException, ChecksumException, FormatException {
     // Only the presence of the PURE_BARCODE key is checked, not its value; nothing is searched for

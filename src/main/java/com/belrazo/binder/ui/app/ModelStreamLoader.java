@@ -39,5 +39,9 @@ public class ModelStreamLoader implements ModelLoader<ThumbnailRequester, InputS
         public ModelLoader<ThumbnailRequester, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ModelStreamLoader();
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }

@@ -41,5 +41,9 @@ public class ResourceStreamLoader implements ModelLoader<Page, InputStream> {
         public ModelLoader<Page, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ResourceStreamLoader();
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }
