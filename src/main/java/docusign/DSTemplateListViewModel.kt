@@ -160,7 +160,7 @@ class DSTemplateListViewModel : ViewModel() {
         }
     }
 
-    fun retrieveTemplateList(start: Int = 0, count: Int = 20, q:String = "") {
+    fun retrieveTemplateList(start: Int = 0, count: Int = 20, query:String = "") {
         Log.d(TAG, "retrieveTemplateList: currentCategory=$category")
         templateListLiveData.value = LoadResult(LoadResult.LoadState.REQUESTING)
         val job = searchJob
@@ -173,7 +173,7 @@ class DSTemplateListViewModel : ViewModel() {
             val tkn = DocuSignClient.generateMoxoAccessToken()
             // A null category is sent as "all"; this local copy shadows the property.
             var category = category?:"all"
-            val templateResponse = DocuSignClient.getTemplates(category, tkn, q, start, count)
+            val templateResponse = DocuSignClient.getTemplates(category, tkn, query, start, count)
             // A null response and a non-OK code both report FAILED with code 400; the message is
             // null when there was no response at all.
             if(templateResponse == null || templateResponse.code != "RESPONSE_OK") {

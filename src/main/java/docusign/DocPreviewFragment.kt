@@ -60,7 +60,7 @@ class DocPreviewFragment : BaseFragment2() {
             // set up.
             toolbar.visibility = View.GONE
         } else {
-            val activity = getFragmentActivity()
+            val activity = getHostActivity()
             if (activity != null) {
                 // This cast throws if the host is not an AppCompatActivity.
                 val compatActivity = activity as AppCompatActivity
@@ -94,7 +94,7 @@ class DocPreviewFragment : BaseFragment2() {
 
     companion object Factory {
         private fun onNavigationClick(fragment: DocPreviewFragment) {
-            val activity = fragment.getFragmentActivity()
+            val activity = fragment.getHostActivity()
             activity?.finish()
         }
 

@@ -57,7 +57,7 @@ class TemplateListFragment : BaseFragment2() {
                 searchView = (menuItem.actionView as SearchView).apply {
                     isFocusableInTouchMode = true
                     isIconified = false
-                    isIconifiedByDefault = false
+                    setIconifiedByDefault(false)
                     queryHint = getString(R.string.action_search)
 
                     findViewById<ImageView>(R.id.search_mag_icon).apply {
