@@ -130,7 +130,7 @@ abstract class BaseClient<T: ClientTokenApi> {
             host = SessionManager.getInstance().getUserId()
             retrofit = Retrofit.Builder()
                 .baseUrl("https://$host")
-                .callFactory(ForwardingHttpClient())
+                .callFactory(http.BridgeHttpClient())
                 .addConverterFactory(createConverterFactory())
                 .build()
             // The service must be created after retrofit is reassigned, since createService reads

@@ -10,7 +10,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Timeout
 
-class ForwardCall(private val client: ForwardingHttpClient,
+class ForwardCall(private val client: http.BridgeHttpClient,
                   private val request: Request) : Call {
 
     override fun clone(): Call {

@@ -50,7 +50,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import org.parceler.Parcels
-import signature.SignatureFragment
+import integration.SignatureFragment
 
 object BinderActionUtil {
     private val TAG = "BinderActionUtil"

@@ -180,9 +180,9 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                                         AnimRes.exitAnim,
                                         AnimRes.enterAnim,
                                         AnimRes.exitAnim)
-                                .c(IdRes.chatSettingContainer, fragment, emailFragmentTag)
-                                .h(null)
-                                .j();
+                                .add(IdRes.chatSettingContainer, fragment, emailFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                     }
 
                     public void onBackClick() {

@@ -480,7 +480,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     getSupportFragmentManager().beginTransaction()
                             .add(IdRes.profile_container, fragment, profileTag)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 }
             } else {
                 boolean hideChatMeet = bundle.getBoolean("hide_chat_meet", false);
@@ -496,7 +496,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                 getSupportFragmentManager().beginTransaction()
                         .add(IdRes.profile_container, fragment, profileTag)
                         .addToBackStack(null)
-                        .j();
+                        .commit();
             }
         }
     }

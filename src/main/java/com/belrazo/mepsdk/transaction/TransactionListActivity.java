@@ -298,7 +298,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
                 @Override
                 public void onAddRequested() {
                     summaryFragment = new SummaryFragment();
-                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
                     attachSummaryListener();
                 }
 

@@ -358,7 +358,7 @@ class FileItemViewHolder(
             if (!isBane) {
                 Glide.with(ApplicationDelegate.context)
                     .load(thumbnailPath)
-                    .b(options)
+                    .apply(options)
                     .into(iv)
             } else {
                 Glide.with(ApplicationDelegate.context)
@@ -367,7 +367,7 @@ class FileItemViewHolder(
                             file.firstPage
                         ) else thumbnailPath
                     )
-                    .b(options)
+                    .apply(options)
                     .into(iv)
             }
         }

@@ -53,7 +53,7 @@ import app.model.WorkflowTask
 import api.oauth.ClientTokenApi
 import org.parceler.Parcels
 import com.talmelor.pestdaily.R
-import signature.SignatureFragment
+import integration.SignatureFragment
 import app.todo.ui.AddDetailsFragment
 import app.todo.ui.AdditionalOptionsFragment
 import app.todo.ui.NewTodoViewModel

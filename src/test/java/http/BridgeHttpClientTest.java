@@ -1,4 +1,4 @@
-package api.oauth;
+package http;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import session.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForwardingHttpClientTest {
+public class BridgeHttpClientTest {
     @Test
     public void tunnelsTheCallThroughTheSdkToTheServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -51,7 +51,7 @@ public class ForwardingHttpClientTest {
                     .post(RequestBody.create("ping", MediaType.get("text/plain")))
                     .build();
             AtomicReference<String> result = new AtomicReference<>();
-            new ForwardingHttpClient().newCall(request).enqueue(new Callback() {
+            new BridgeHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     result.set(response.code() + " " + response.body().string());
