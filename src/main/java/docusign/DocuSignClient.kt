@@ -142,7 +142,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         val authToken =
             "Integration access_token=$accessToken, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}, creator_user_id=${credentials?.creatorUserId}"
 
-        val call = serviceProvider.postRecipientView(
+        val call = serviceProvider.createRecipientView(
             authToken,
             credentials?.accountId,
             templateId,
@@ -393,7 +393,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getService().downloadRecipientViewDocument(
+                getService().downloadDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -549,7 +549,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getService().downloadPageThumbnail(
+                getService().downloadDocumentPage(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -908,7 +908,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         val apiService = getService()
         // The call is only enqueued, so validateAuth returns before either callback runs, and the
         // callbacks fire later on whatever thread the Retrofit call uses.
-        val call2 = apiService.validateAuth(idList, userCredentials?.accountId)
+        val call2 = apiService.getAccountAuth(idList, userCredentials?.accountId)
         call2.enqueue(ValidateAuthCallback(failure, success))
     }
 
