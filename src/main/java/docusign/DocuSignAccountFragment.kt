@@ -98,7 +98,7 @@ class DocuSignAccountFragment : BaseFragment2() {
         }
         val userCredentials = viewModel.getUserCredentials()
         if (userCredentials != null) {
-            accountView.setText(userCredentials.getEmail())
+            accountView.setText(userCredentials.email)
         }
     }
 

@@ -162,9 +162,9 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = SignerSelectAdapter()
         mRecyclerView.adapter = mAdapter
-        mAdapter.setActionListener(this)
-        mAdapter.setCallback(mDstBinder)
-        mAdapter.setShowOrderNumbers(mSignatureFile.signByOrder())
+        mAdapter.mActionListener = this
+        mAdapter.callback = mDstBinder
+        mAdapter.showOrderNumbers = mSignatureFile.signByOrder()
         mAdapter.addSignees(mSignatureFile.orderedSignees)
 
         presenter.setView(this)
