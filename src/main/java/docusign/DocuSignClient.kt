@@ -38,6 +38,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 object DocuSignClient : BaseClient<DocuSignService>() {
 
+    /** Where downloaded documents are kept; the application sets it at start. */
+    var cacheDirectory: File? = null
+
     override fun createService(): DocuSignService = retrofit.create(DocuSignService::class.java)
 
     /**
@@ -268,7 +271,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 }
             } else {
                 // Otherwise the body is the document itself; it is written to the cache once
-                val cacheDir = getCacheDirectory()
+                val cacheDir = cacheDirectory
                 val rootDir = File(cacheDir, folderName).apply {
                     // The result of mkdirs is ignored; if the folder cannot be made, opening the
                     // output stream fails instead.
@@ -347,7 +350,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                     }
                 } else {
                     // Otherwise the body is the document itself; it is written to the cache once
-                    val cacheDir = getCacheDirectory()
+                    val cacheDir = cacheDirectory
                     val rootDir = File(cacheDir, folderName).apply {
                         mkdirs()
                     }
