@@ -167,7 +167,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
     private boolean shouldIncludeCollaborators() {
         // Collaborators are excluded whenever the account setting disables them, regardless of
         // scope. Otherwise they are included only for the ALL scope.
-        if (SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorDisabled()) {
+        if (SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorConversationCreationDisabled()) {
             return false;
         }
         return isAllContactType();
@@ -348,7 +348,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
 
 
     private void retrieveClientsPage(long startSequence, boolean showResultOnlyIfNoAnyMatchingContacts, ResultListener<List<UserProfile>> listener) {
-        boolean includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorDisabled();
+        boolean includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorConversationCreationDisabled();
         dataSource.loadUsers(startSequence, true, includeCollaborator, new ResultCallback() {
             @Override
             public void onError(int resCode, String errorMsg) {
@@ -707,7 +707,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
                 if (availableOnly) {
                     fetchAvailableContacts(keyword, immediate);
                 } else {
-                    boolean includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorDisabled();
+                    boolean includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorConversationCreationDisabled();
                     runKeywordSearch(currentType, keyword, new ActiveContactFilter(), true, false, true, includeCollaborator, includeSelf, immediate);
                 }
             } else {
@@ -1210,7 +1210,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
             // External search pages pass no filter, unlike the first external page, which uses
             // ActiveContactFilter.
             filter = null;
-            includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorDisabled();
+            includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorConversationCreationDisabled();
             searchExternal = true;
             searchInternal = false;
             includeRelation = true;

@@ -222,12 +222,12 @@ public class ResendInvitePresenterForBinder implements MemberPanelView {
      */
     @Override
     public boolean isSearching() {
-        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPhoneEnabled();
+        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPhoneNumberSignUpEnabled();
     }
 
     @Override
     public boolean isReadOnly() {
-        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPhonePreferred();
+        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPrimarySignUpPhoneNumber();
     }
 
 }

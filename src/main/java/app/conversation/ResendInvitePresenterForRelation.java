@@ -169,11 +169,11 @@ public class ResendInvitePresenterForRelation implements MemberPanelView {
 
     @Override
     public boolean isSearching() {
-        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPhoneEnabled();
+        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPhoneNumberSignUpEnabled();
     }
 
     @Override
     public boolean isReadOnly() {
-        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPhonePreferred();
+        return SessionManager.getInstance().getMessageCache().getOrgConfig().isPrimarySignUpPhoneNumber();
     }
 }

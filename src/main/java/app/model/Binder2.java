@@ -1149,4 +1149,40 @@ public class Binder2 extends BinderEntity implements Parcelable {
    public void markAsRead3(ResultListener<Void> listener) {
       this.markAsRead2(false, listener);
    }
+
+    public String getTemplateBoardId() {
+        return super.getString("template_board_id");
+    }
+
+    public String getTemplateVariableName() {
+        return super.getString("template_variable_name");
+    }
+
+    public String getTemplateBoardViewtoken() {
+        return super.getString("template_board_viewtoken");
+    }
+
+    public String getName() {
+        return super.getString("name");
+    }
+
+    public String getOrderNum() {
+        return super.getString("order_num");
+    }
+
+    public long getPictureSequence() {
+        return super.getLong("picture_sequence");
+    }
+
+    public long getSequence() {
+        return super.getLong("sequence");
+    }
+
+    public boolean isUnassignedClientOnly() {
+        return super.getBoolean("unassigned_client_only");
+    }
+
+    public boolean hasBot() {
+        return super.getBoolean("has_bot");
+    }
 }

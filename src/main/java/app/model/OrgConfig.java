@@ -1373,4 +1373,88 @@ public class OrgConfig extends BinderEntity implements Parcelable {
     public final boolean isDeletedUserNameShown() {
         return appSettings.getBoolean("Show_Deleted_User_Name", true);
     }
+
+    public boolean isForwardMessageEnabled() {
+        return appSettings.getBoolean("Enable_Forward_Message", true);
+    }
+
+    public boolean isFileSubscriptionEnabled() {
+        return appSettings.getBoolean("Enable_File_Subscription", true);
+    }
+
+    public String getDefaultChatName() {
+        return appSettings.getString("Default_Chat_Name");
+    }
+
+    public boolean isGetStartedEnabled() {
+        return appSettings.getBoolean("Enable_Get_Started", false);
+    }
+
+    public boolean isInviteSettingEnabled() {
+        return appSettings.getBoolean("Enable_Invite", true);
+    }
+
+    public boolean isSyncEnabled() {
+        return appSettings.getBoolean("Enable_Calendar_Sync", true);
+    }
+
+    public boolean isConfirmAlertEnabled() {
+        return appSettings.getBoolean("Enable_Confirm_Alert", false);
+    }
+
+    public boolean isAccessoryEnabled() {
+        return appSettings.getBoolean("Enable_Accessory", false);
+    }
+
+    public boolean isGroupChatSupported() {
+        return appSettings.getBoolean("Enable_Group_Chat", true);
+    }
+
+    public boolean isInviteAllowedByPolicy() {
+        return userSettings.getBoolean("enable_invite", true);
+    }
+
+    public boolean isEnabled() {
+        return getBoolean("enabled");
+    }
+
+    public boolean isFlowEnabled() {
+        return appSettings.getBoolean("Enable_Flow", true);
+    }
+
+    public boolean isEmailInviteOff() {
+        return userSettings.getBoolean("disable_email_invite", false);
+    }
+
+    public boolean isPhoneInviteEnabled() {
+        return userSettings.getBoolean("enable_phone_invite", false);
+    }
+
+    public boolean isOrgOwner() {
+        return getBoolean("is_owner");
+    }
+
+    public long getReservedDateTs() {
+        return getLong("reserved_date_ts");
+    }
+
+    public boolean canEditMeet() {
+        return getBoolean("can_edit_meet");
+    }
+
+    public boolean canManageRecordings() {
+        return getBoolean("can_manage_recordings");
+    }
+
+    public boolean isTermsOfServiceSkipped() {
+        return userSettings.getBoolean("skip_terms_of_service", false);
+    }
+
+    public boolean isSignUpByDomain() {
+        return userSettings.getBoolean("sign_up_by_domain", false);
+    }
+
+    public String getSignUpDomain() {
+        return getString("sign_up_domain");
+    }
 }

@@ -551,11 +551,8 @@ public final class GroupManager {
         return Collections.emptyList();
     }
 
-    public SsoOption getSettings() {
-        if (settings != null) {
-            return settings;
-        }
-        return new SsoOption();
+    public OrgConfig getSettings() {
+        return getGroup();
     }
 
     public void readOfficeHourStatus2(final ResultListener<Integer> listener) {

@@ -1314,7 +1314,7 @@ public class BinderUtil2 {
         String type = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         // An empty service type counts as the default.
         boolean serviceTypeFeatureEnabled = TextUtils.isEmpty(type) || TextUtils.equals(type, "SERVICE_DEFAULT");
-        boolean appServiceFeatureEnabled = SessionManager.getInstance().getMessageCache().getSettings().isServiceEnabled();
+        boolean appServiceFeatureEnabled = SessionManager.getInstance().getMessageCache().getSettings().isServiceRequestEnabled();
         return messageFeatureEnabled
                 && serviceTypeFeatureEnabled
                 && appServiceFeatureEnabled

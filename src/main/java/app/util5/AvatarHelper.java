@@ -36,7 +36,7 @@ public class AvatarHelper {
         if (useProductSite) {
             // Needs the message cache and its org config to be non-null when useProductSite is
             // true.
-            browserUrl = SessionManager.getInstance().getMessageCache().getOrgConfig().getBelrazoLogoUrl();
+            browserUrl = SessionManager.getInstance().getMessageCache().getOrgConfig().getVendorLogoUrl();
         } else {
             browserUrl = "";
         }

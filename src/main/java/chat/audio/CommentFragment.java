@@ -175,7 +175,7 @@ public class CommentFragment extends
                 bundle.putString("data", data);
                 // The URL preview goes along only while URL previews are enabled. If they are off,
                 // the key is left out of the bundle.
-                if (SessionManager.getInstance().getMessageCache().getSettings().isUrlPreviewEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isLinkPreviewShown()) {
                     bundle.putString("url_preview", forwardItem.getUrlPreview());
                 }
                 // Action 179 is the event code that CommentPresenter.onSubscribeEvent handles to
@@ -371,7 +371,7 @@ public class CommentFragment extends
      */
     private String buildPreviewJson(String data, MessageEntity oldComment) {
         String json = "";
-        if (SessionManager.getInstance().getMessageCache().getSettings().isUrlPreviewEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getSettings().isLinkPreviewShown()) {
             String firstUrl = LinkPreviewUtil.findFirstUrl(data);
             if (!TextUtils.isEmpty(firstUrl)) {
                 if (oldComment != null && !TextUtils.isEmpty(oldComment.getUrlPreview())) {

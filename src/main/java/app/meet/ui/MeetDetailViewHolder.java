@@ -204,7 +204,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
 
         GroupManager om = SessionManager.getInstance().getMessageCache();
         if (om != null) {
-            linkContainer.setVisibility(om.getGroup().isMeetLinkEnabled() ? View.VISIBLE : View.GONE);
+            linkContainer.setVisibility(om.getGroup().isMeetLinkShown() ? View.VISIBLE : View.GONE);
         } else {
             linkContainer.setVisibility(View.VISIBLE);
         }

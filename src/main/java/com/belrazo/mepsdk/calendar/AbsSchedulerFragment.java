@@ -332,13 +332,13 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             if (SessionManager.getInstance()
                     .getMessageCache()
                     .getSettings()
-                    .isPrivateMeetingEnabled()) {
+                    .isPrivateMeetEnabled()) {
                 mMeetInfo.setPrivateMeeting(true);
             } else {
                 if (SessionManager.getInstance()
                         .getMessageCache()
                         .getSettings()
-                        .isPasswordEnabled()) {
+                        .isMeetPasswordEnabled()) {
                     mMeetInfo.setPasswordProtected(true);
                 } else {
                     mMeetInfo.setWaitingRoomEnabled(true);
@@ -679,10 +679,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
     protected void updateSecurityText(MeetingInfo info) {
         // Org-level private or password settings override the per-meeting flags for display.
-        if (SessionManager.getInstance().getMessageCache().getSettings().isPrivateMeetingEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getSettings().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.private_meeting));
         } else {
-            if (SessionManager.getInstance().getMessageCache().getSettings().isPasswordEnabled()) {
+            if (SessionManager.getInstance().getMessageCache().getSettings().isMeetPasswordEnabled()) {
                 securityText.setText(getResources().getString(StringRes.password_protected));
             } else {
                 if (info == null) {

@@ -124,17 +124,17 @@ public class MXCompoundedLogoView extends ConstraintLayout {
         // A left gravity flag takes precedence over padded and dark mode when choosing which logo
         // to show.
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            uri = orgConfig.getLeftAlignedLogo();
+            uri = orgConfig.getMainColorRectangleLogoLeft();
         } else if (padded) {
-            uri = orgConfig.getLogo();
+            uri = orgConfig.getMainColorRectangleLogo();
         } else {
             if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
-                uri = orgConfig.getDarkModeLogo();
+                uri = orgConfig.getMainWhiteRectangleLogo();
                 // Multiplying by black and adding white turns every pixel white while keeping
                 // alpha, so the logo shows on a dark background.
                 logoView.setColorFilter(new LightingColorFilter(0xFF000000, 0xFFFFFFFF));
             } else {
-                uri = orgConfig.getLogo();
+                uri = orgConfig.getMainColorRectangleLogo();
             }
 
         }

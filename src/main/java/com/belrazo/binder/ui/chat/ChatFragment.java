@@ -1711,7 +1711,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 args.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.CREATE_BINDER));
                 args.putBoolean("show_current_binder", false);
                 args.putString("data", s);
-                if (SessionManager.getInstance().getMessageCache().getSettings().isEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isLinkPreviewShown()) {
                     args.putString("url_preview", me.getUrlPreview());
                 }
                 args.putInt("action_id", 114);

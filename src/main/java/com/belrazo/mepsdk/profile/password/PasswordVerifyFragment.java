@@ -81,7 +81,7 @@ public class PasswordVerifyFragment extends BaseFragment2 implements View.OnClic
             onToolbarNavigate(v);
         });
         passwordLayout = view.findViewById(IdRes.passwordInputLayout);
-        passwordLayout.setPasswordVisibilityToggleEnabled(SessionManager.getInstance().getMessageCache().getSettings().isPasswordVisibilityToggleEnabled());
+        passwordLayout.setPasswordVisibilityToggleEnabled(SessionManager.getInstance().getMessageCache().getSettings().isPasswordShowButtonEnabled());
         passwordEdit = view.findViewById(IdRes.passwordEdit);
         passwordEdit.addTextChangedListener(this);
         nextButton = view.findViewById(IdRes.nextButton);
