@@ -1844,7 +1844,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     public void openUserProfile(GroupMembership owner) {
         // Self, deleted users and null owners never open a profile; the feature flag and a live
         // activity are also required.
-        if (owner == null || owner.isSelfMember() || owner.isBoardUserDeleted()) {
+        if (owner == null || owner.isSelf() || owner.isBoardUserDeleted()) {
             return;
         }
         if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.userProfile)) {

@@ -313,7 +313,7 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
     private void bindHeader(Feed feed) {
         // The actor may be null; the badge, avatar initials and avatar lookup all receive that
         // null.
-        GroupMembership user = feed.getActor2();
+        GroupMembership user = feed.getActor();
         String imgPath = null;
         if (user != null) {
             imgPath = AvatarUtil.getAvatarName(user);

@@ -130,7 +130,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else if (feed.getType() == 102) {
                 fileHolder.statusText.setVisibility(View.GONE);
                 fileHolder.messageText.setVisibility(View.VISIBLE);
-                final MessageEntity message = feed.getMessage();
+                final MessageEntity message = feed.getBoardComment();
                 String title = BinderUtil.getTitle(message);
                 // The marker is appended to the title for edited messages and goes to the rich
                 // text view together with it.

@@ -357,7 +357,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
         // Members who are involved in a workflow on this chat cannot be removed. A blocking dialog
         // is shown instead of the confirmation.
-        if (canManageMembers() && BinderActionUtil.isUserInvolved(currentUser, gm.getMemberUserId())) {
+        if (canManageMembers() && BinderActionUtil.isUserInvolved(currentUser, gm.getUserId())) {
             showLeaveDialog();
         } else {
             new MaterialAlertDialogBuilder(requireContext())
@@ -1056,7 +1056,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
                 // if they are enabled and not hidden, the profile feature is on, and they are not
                 // an available member of an inbox binder.
                 if (gm.isSelf()) {
-                    startActivity(TeamProfileDetailsActivity.createIntent(getActivity(), gm.getTeam(), currentUser, true));
+                    startActivity(TeamProfileDetailsActivity.createIntent(getActivity(), gm.getTally(), currentUser, true));
                 } else {
                     if (gm.isDisabled() || gm.isProfileHidden()) {
                         return;
@@ -1134,7 +1134,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             public void onMemberClick(GroupMembership gm) {
                 if (gm.isSelf()) {
                     startActivity(TeamProfileDetailsActivity
-                            .createIntent(getActivity(), gm.getTeam(), currentUser, true));
+                            .createIntent(getActivity(), gm.getTally(), currentUser, true));
                 } else {
                     if (gm.isDisabled() || gm.isProfileHidden()) {
                         return;

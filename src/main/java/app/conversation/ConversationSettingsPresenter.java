@@ -205,7 +205,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
                     boolean isLeft = false;
                     for (GroupMembership next : items) {
-                        if (next.isMyself()) {
+                        if (next.isSelf()) {
                             isLeft = true;
                             break;
                         }
@@ -396,7 +396,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     private boolean isNotRestricted() {
         if (upToDate) {
             GroupMembership myself = conversation.getSelf();
-            return myself != null && myself.getMemberStatus() == 0;
+            return myself != null && myself.getStatus() == 0;
         } else {
             return binder.getStatus() == 0;
         }
@@ -445,7 +445,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 // The user counts as gone until an entry marked as self is found.
                                 // An empty response therefore also finishes the screen.
                                 for (GroupMembership next : response) {
-                                    if (next.isMyself()) {
+                                    if (next.isSelf()) {
                                         left = false;
                                         break;
                                     }
@@ -585,13 +585,13 @@ public class ConversationSettingsPresenter implements MemberListContract,
         List<GroupMembership> pendingRoles = new ArrayList<>();
         for (GroupMembership member : roles) {
             boolean isNewlyAdded = member.isDisabled();
-            if (isNewlyAdded || member.isExternalUser()) {
+            if (isNewlyAdded || member.isExternal()) {
                 pendingRoles.add(member);
                 // A pending member adds to the pending count when it is not an invitee, or when it
                 // is external in a social binder. Pending invitees that are neither are listed but
                 // not counted.
-                if (!member.isInvitee()
-                        || member.isExternalUser() && BinderUtil2.isSocialBinder(binder)) {
+                if (!member.isPending()
+                        || member.isExternal() && BinderUtil2.isSocialBinder(binder)) {
                     pendingCount++;
                 }
             }
@@ -616,7 +616,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         List<MemberItem> tmp = new ArrayList<>();
         final List<GroupMembership> welcomedMembers = new ArrayList<>();
         for (GroupMembership next : binderMembers) {
-            if (showTeams && next.isTeamMember()) {
+            if (showTeams && next.isFromTeam()) {
                 continue;
             }
             welcomedMembers.add(next);
@@ -625,7 +625,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             tmp.add(member);
         }
         for (GroupMembership next : otherMembers) {
-            if (showTeams && next.isTeamMember()) {
+            if (showTeams && next.isFromTeam()) {
                 continue;
             }
             MemberItem member = MemberItem.of(next);
@@ -683,7 +683,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             for (String userId : teamMembers) {
                 if (userId.equals(member.getUserId())) {
                     filteredRoles.add(member);
-                    if (!member.isInvitee()) joinedCount++;
+                    if (!member.isPending()) joinedCount++;
                 }
             }
         }
@@ -740,14 +740,14 @@ public class ConversationSettingsPresenter implements MemberListContract,
         List<GroupMembership> acceptedMembers = new ArrayList<>();
         if (roles != null) {
             for (GroupMembership gm : roles) {
-                if (gm.isWaiting()
+                if (gm.isPending()
                         && (!conversation.isChannel() || !gm.isDisabled())) {
                     pendingInvitees.add(gm);
                 } else {
                     acceptedMembers.add(gm);
                 }
-                if (gm.isMyself()) {
-                    wasDeleted = gm.isTeamMember();
+                if (gm.isSelf()) {
+                    wasDeleted = gm.isFromTeam();
                 }
             }
         }
@@ -773,7 +773,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             // disabled members. Support chats keep the assignee. Channels keep external users when
             // the viewer is internal. Workflow chats keep step assignees.
             if (conversation.isRelationChat()) {
-                if (next.isExternalUser()) {
+                if (next.isExternal()) {
                     keep = true;
                 }
             } else {
@@ -788,7 +788,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         }
                     } else {
                         if (conversation.isChannel()) {
-                            if (!isExternalUser && next.isExternalUser()) {
+                            if (!isExternalUser && next.isExternal()) {
                                 keep = true;
                             }
                         } else {
@@ -815,7 +815,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                  iterator.hasNext();
             ) {
                 GroupMembership next = iterator.next();
-                if (!otherMembers.contains(next) && next.isExternalUser()) {
+                if (!otherMembers.contains(next) && next.isExternal()) {
                     otherMembers.add(next);
                 }
             }
@@ -1064,7 +1064,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             GroupMembership gm =
                     conversation.getOwnerMember();
             if (gm != null) {
-                return gm.isMyself();
+                return gm.isSelf();
             }
         }
         return binder.isOwner();
@@ -1588,7 +1588,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public List<GroupMembership> getMembers() {
         List<GroupMembership> members = new ArrayList<>();
         for (GroupMembership next : binderMembers) {
-            if (showTeams && next.isTeamMember()) {
+            if (showTeams && next.isFromTeam()) {
                 continue;
             }
             members.add(next);

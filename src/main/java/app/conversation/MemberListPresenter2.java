@@ -372,7 +372,7 @@ class MemberListPresenter2 implements
         while (it.hasNext()) {
             GroupMembership m = it.next();
             if (isRel) {
-                if (m.isInvited()) {
+                if (m.isPending()) {
                     continue;
                 }
             } else {
@@ -388,7 +388,7 @@ class MemberListPresenter2 implements
                         continue;
                     }
                 } else if (boardSnapshot.isInbox()) {
-                    if (teamOn && m.isInvited()) {
+                    if (teamOn && m.isPending()) {
                         continue;
                     }
                 } else if (boardSnapshot.isUserType()) {
@@ -406,7 +406,7 @@ class MemberListPresenter2 implements
         // duplicates.
         if (BinderUtil2.isChannelType(boardSnapshot)) {
             for (GroupMembership cm : boardSnapshot.getAllMembers()) {
-                if (!allMembers.contains(cm) && cm.isInvited()) {
+                if (!allMembers.contains(cm) && cm.isPending()) {
                     allMembers.add(cm);
                 }
             }
@@ -519,11 +519,11 @@ class MemberListPresenter2 implements
             Iterator<GroupMembership> it = membership.iterator();
             while (it.hasNext()) {
                 GroupMembership item = it.next();
-                if (item.isExpired() || item.isInvited()) {
+                if (item.isExpired() || item.isPending()) {
                     invitedList.add(item);
                     // && binds tighter than ||. This reads as: not deleted, or (invited and on a
                     // meet channel).
-                    if (!item.isBoardUserDeleted() || item.isInvited() && BinderUtil2.isMeetChannelType(board)) {
+                    if (!item.isBoardUserDeleted() || item.isPending() && BinderUtil2.isMeetChannelType(board)) {
                         count++;
                     }
                 }

@@ -24,7 +24,7 @@ public class ModelConverter {
         // getBoard() is dereferenced without a check; only a null feed or actor yields null.
         Feed feed = user.getBoard().getFeed();
         if (feed != null) {
-            GroupMembership actor = feed.getActor2();
+            GroupMembership actor = feed.getActor();
             if (actor != null) {
                 CallObject result = new UserItem(actor);
                 return result;

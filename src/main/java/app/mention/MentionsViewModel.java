@@ -247,7 +247,7 @@ public class MentionsViewModel extends AndroidViewModel {
                     wrapper.setReadTime(feed.getCreatedTime());
                     wrapper.setCreatedTime(feed.getUpdatedTime());
                     wrapper.setRank(feed.getRoom().getCreatedTime());
-                    wrapper.setUser(feed.getActor2());
+                    wrapper.setUser(feed.getActor());
                     wrapper.setName(BinderUtil2.getConversationTitle(feed));
                     wrapper.setText(feed.getBoardId());
                     wrapper.setMediaObject(message);

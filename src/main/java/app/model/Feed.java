@@ -1237,4 +1237,148 @@ public class Feed extends BinderEntity {
         }
         this.boardComment = boardComment;
     }
+
+    public Integer getFeedType() {
+        return getType();
+    }
+
+    public boolean isReplyDisabled() {
+        return getBoolean("is_reply_disabled");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isSelfAction() {
+        return TextUtils.equals(getActorId(), getCurrentUserId());
+    }
+
+    public boolean isMyFeed() {
+        return isSelfAction();
+    }
+
+    public int getStepStatus() {
+        return getInt("step_status");
+    }
+
+    public String getResourceName() {
+        return getResource() == null ? null : getResource().getName();
+    }
+
+    public String getLinkTitle() {
+        return getString("link_title");
+    }
+
+    public String getEventName() {
+        return getString("event_name");
+    }
+
+    public String getTagName() {
+        return getString("tag_name");
+    }
+
+    public String getThreadId() {
+        return getString("thread_id");
+    }
+
+    public String getOwnerId() {
+        return getString("owner_id");
+    }
+
+    public String getReason() {
+        return getString("reason");
+    }
+
+    public int getCount() {
+        return getInt("count");
+    }
+
+    public int getAssignAction() {
+        return getInt("assign_action");
+    }
+
+    public long getDueTime() {
+        return getLong("due_time");
+    }
+
+    public boolean hasFile() {
+        return getFile() != null;
+    }
+
+    public boolean hasPages() {
+        return getPagesCount() > 0;
+    }
+
+    public boolean hasTask() {
+        return getFlow() != null;
+    }
+
+    public boolean hasTodo() {
+        return getTodo() != null;
+    }
+
+    public boolean isReply() {
+        return isFlowReply() || isPositionCommentReply();
+    }
+
+    public boolean isPending() {
+        return isTransactionPending();
+    }
+
+    public boolean isCompleted() {
+        return isTransactionCompleted();
+    }
+
+    public boolean isClosed() {
+        return getBoolean("is_closed");
+    }
+
+    public boolean isOutdated() {
+        return getBoolean("is_outdated");
+    }
+
+    public boolean isSent() {
+        return !isOffline();
+    }
+
+    public boolean isUnreadSyncable() {
+        return isServerFeed();
+    }
+
+    public boolean isComment() {
+        return getBoardComment() != null;
+    }
+
+    public boolean isSignedByActor() {
+        return getBoolean("is_signed_by_actor");
+    }
+
+    public boolean isRoleChange() {
+        return getBoolean("is_role_change");
+    }
+
+    public boolean isNewTransaction() {
+        return getBoolean("is_new_transaction");
+    }
+
+    public String getActorName() {
+        return getActor() == null ? null : getActor().getName();
+    }
+
+    public String getActorDisplayName() {
+        return getActor() == null ? null : getActor().getFullName();
+    }
+
+    public GroupMembership getAssignee() {
+        return getFirstEffectedUser();
+    }
+
+    public UserProfile getObjectUser() {
+        return getFirstEffectedUser();
+    }
+
+    public GroupMembership getMembership() {
+        return getFirstEffectedUser();
+    }
 }

@@ -1,5 +1,7 @@
 package app.model;
 
+import android.text.TextUtils;
+
 import java.util.List;
 import java.util.Objects;
 
@@ -223,5 +225,109 @@ public class GroupMembership extends UserProfile {
 
     public boolean isDeclined() {
         return super.getBoolean("is_declined");
+    }
+
+    public boolean isJoined() {
+        return !isPending();
+    }
+
+    public boolean isInviteAccepted() {
+        return isJoined();
+    }
+
+    public boolean isAcceptedInvite() {
+        return isJoined();
+    }
+
+    public boolean isSelfJoined() {
+        return isSelf() && isJoined();
+    }
+
+    public boolean isEditor() {
+        return getAccessType() == 200;
+    }
+
+    public boolean isViewer() {
+        return getAccessType() == 100;
+    }
+
+    public boolean isManager() {
+        return getAccessType() >= 200;
+    }
+
+    public boolean canManage() {
+        return isManager();
+    }
+
+    public boolean isInternal() {
+        return !isExternal();
+    }
+
+    public boolean isClientUser() {
+        return isExternal();
+    }
+
+    public boolean isTeam() {
+        return getBoolean("is_team");
+    }
+
+    public boolean isBot() {
+        return getBoolean("is_bot");
+    }
+
+    public boolean isAgent() {
+        return getBoolean("is_agent");
+    }
+
+    public boolean isProxy() {
+        return getBoolean("is_proxy");
+    }
+
+    public boolean isOnline() {
+        return getBoolean("is_online");
+    }
+
+    public boolean isActive() {
+        return !isDisabled() && !isSuspended();
+    }
+
+    public boolean isInactive() {
+        return !isActive();
+    }
+
+    public boolean isValid() {
+        return !isBoardUserDeleted();
+    }
+
+    public boolean isAccessible() {
+        return isValid() && !isDisabled();
+    }
+
+    public String getEmployeeId() {
+        return getString("employee_id");
+    }
+
+    public boolean isProfileHidden() {
+        return getBoolean("is_profile_hidden");
+    }
+
+    public boolean isFlagged() {
+        return getBoolean("is_flagged");
+    }
+
+    public boolean hasTimeZone() {
+        return !TextUtils.isEmpty(getTimezone());
+    }
+
+    public boolean isVerified() {
+        return getBoolean("is_verified");
+    }
+
+    public boolean isSystemUser() {
+        return getBoolean("is_system_user");
+    }
+
+    public String getDisplayName() {
+        return getFullName();
     }
 }

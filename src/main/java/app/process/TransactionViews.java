@@ -533,11 +533,11 @@ public class TransactionViews {
         // Inactive or removed members swap the status pill for the placeholder text; the removed
         // text takes precedence over the inactive text.
         if (!summary.isGroup()) {
-            if (groupMembership != null && (groupMembership.isInactive() || groupMembership.isRemoved())) {
+            if (groupMembership != null && (groupMembership.isInactive() || groupMembership.isBoardUserDeleted())) {
                 tvStatus.setVisibility(View.GONE);
                 tvStatusPlaceHolder.setVisibility(View.VISIBLE);
                 String statusText = ApplicationDelegate.getStringResource(StringRes.ts);
-                statusText = groupMembership.isRemoved() ?
+                statusText = groupMembership.isBoardUserDeleted() ?
                         ApplicationDelegate.getStringResource(StringRes.us) :
                         statusText;
                 tvStatusPlaceHolder.setText(statusText);

@@ -491,7 +491,7 @@ public class StatusMessages {
         String actor;
         // With sameBinder and the current user as actor, the cached profile's display name
         // replaces the mode-dependent name.
-        if (sameBinder && feed.getActor().isMyself()) {
+        if (sameBinder && feed.getActor().isSelf()) {
             actor = SessionManager.getInstance().getMessageCache().getCurrentUserProfile().getDisplayName();
         } else {
             actor = getFallbackName(feed);
@@ -673,7 +673,7 @@ public class StatusMessages {
                 return "";
             case 1100: {
                 String detail = StringUtils.join(getNames(feed), ", ");
-                GroupMembership user = feed.getDelegate2();
+                GroupMembership user = feed.getDelegate();
                 String delegate = user != null ?
                         ActorNameUtils.getDisplayName(user) : null;
                 // Null or empty delegate names become an empty string before formatting.
@@ -831,8 +831,8 @@ public class StatusMessages {
                     // Types 10 and 75 with no assigned steps and a step status other than 30 or 40
                     // leave the chain and reach the final empty string.
                     if (transaction.getType() == 10) {
-                        if (feed.getAssignedSteps() != null && !feed.getAssignedSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getAssignedSteps().get(0)).getAssignee();
+                        if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
+                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -843,8 +843,8 @@ public class StatusMessages {
                             return getFormattedString(StringRes.s1, title);
                         }
                     } else if (transaction.getType() == 20) {
-                        if (feed.getAssignedSteps() != null && !feed.getAssignedSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getAssignedSteps().get(0)).getAssignee();
+                        if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
+                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -853,7 +853,7 @@ public class StatusMessages {
                             return getFormattedString(StringRes.A, title);
                         }
                     } else if (transaction.getType() == 30) {
-                        if (!CollectionUtils.isEmpty(feed.getAssignedSteps())) {
+                        if (!CollectionUtils.isEmpty(feed.getTransactionSteps())) {
                             return getFormattedString(StringRes.V9, title);
                         } else {
                             return getFormattedString(StringRes.K9, title);
@@ -861,8 +861,8 @@ public class StatusMessages {
                     } else if (transaction.getType() == 50) {
                         return getFormattedString(StringRes.Sa, title);
                     } else if (transaction.getType() == 75) {
-                        if (feed.getAssignedSteps() != null && !feed.getAssignedSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getAssignedSteps().get(0)).getAssignee();
+                        if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
+                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -873,7 +873,7 @@ public class StatusMessages {
                             return getFormattedString(StringRes.Z6, title);
                         }
                     } else if (transaction.getType() == 77) {
-                        if (!CollectionUtils.isEmpty(feed.getAssignedSteps())) {
+                        if (!CollectionUtils.isEmpty(feed.getTransactionSteps())) {
                             return getFormattedString(StringRes.je, title);
                         } else {
                             return getFormattedString(StringRes.Xd, title);
@@ -951,7 +951,7 @@ public class StatusMessages {
                 return context.getString(StringRes.xa);
             case 270:
             case 1202: {
-                String name = feed.getBoardName2();
+                String name = feed.getBoardName();
                 if (!TextUtils.isEmpty(name)) return getFormattedString(StringRes.OF, actor, name);
                 return getFormattedString(StringRes.NF, actor);
             }
@@ -1017,10 +1017,10 @@ public class StatusMessages {
             case 506: {
                 GroupMembership user = feed.getFirstEffectedUser();
                 if (user != null) {
-                    if (user.isRemoved()) {
+                    if (user.isBoardUserDeleted()) {
                         return getFormattedString(StringRes.RE, actor, getFirstName(feed));
                     }
-                    if (user.isInvited()) {
+                    if (user.isPending()) {
                         return getFormattedString(user.isAcceptedInvite() ? StringRes.PE : StringRes.QE, actor,
                                 getFirstName(feed));
                     }

@@ -135,7 +135,7 @@ public class GeneralFeedsUtil {
             Log.w("GeneralFeedsUtil", "toFeedData: invalid rich text");
             return null;
         }
-        final UserProfile actor = feed.getActor2();
+        final UserProfile actor = feed.getActor();
         try {
             JSONObject json = new JSONObject(richText);
             JSONObject card = json.optJSONObject("card");
@@ -152,7 +152,7 @@ public class GeneralFeedsUtil {
                         // Every item is stamped with the feed's board, id and time, so all items
                         // from one feed sort together.
                         final ListItem listItem = gsonSst.fromJson(element, ListItem.class);
-                        listItem.setBoardId(feed.getBoardKey());
+                        listItem.setBoardId(feed.getBoardId());
                         listItem.setPath(feed.getId());
                         listItem.setTimestamp(feed.getCreatedTime());
                         // Member actors get a null source id; anyone else gets the actor's display

@@ -116,7 +116,7 @@ public class DecoratedFeed {
         // All three conditions must hold, and a binder with status 20 is skipped. A null binder,
         // board or file list gives false.
         if (feed.isMeetFeed() && !feed.isActorAvailable() && feed.getType() == 803) {
-            UserBinder binder = feed.getUserBinder();
+            UserBinder binder = feed.getUserboard();
             if (binder != null && binder.getStatus() != 20) {
                 Board board = binder.getBoard();
                 if (board != null) {
@@ -306,7 +306,7 @@ public class DecoratedFeed {
                 // getDetails() must not be null here. A nonzero state is split by whether the
                 // actor is the current user.
                 if (feed.getDetails().getState() != 0) {
-                    if (feed.getActor().isMyself()) {
+                    if (feed.getActor().isSelf()) {
                         type = 33;
                     } else {
                         type = 32;
@@ -392,7 +392,7 @@ public class DecoratedFeed {
                 if (document != null) {
                     // Status 20 gives 33 if the creator is the current user, otherwise 22. Status
                     // 30 on an assigned feed also gives 22. Every other status gives 35.
-                    if (document.getStatus() == 20 && feed.getCreator().isMyself()) {
+                    if (document.getStatus() == 20 && feed.getActor().isMyself()) {
                         type = 33;
                     } else if (document.getStatus() != 20
                             && (document.getStatus() != 30 || !feed.isAssigned())) {

@@ -839,7 +839,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
                         // Binder members who are only invited and not yet joined, or who were
                         // deleted, are left out.
-                        if ((!member.isJoined() && member.isInvited()) || member.isDeleted()) {
+                        if ((!member.isJoined() && member.isPending()) || member.isBoardUserDeleted()) {
                             continue;
                         }
 

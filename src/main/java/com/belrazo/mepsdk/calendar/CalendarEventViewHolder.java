@@ -135,7 +135,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 
 		avatarImageView.setBorderWidth(2);
 
-		if (contact.isRemoved()  || contact.isDisabled())
+		if (contact.isBoardUserDeleted()  || contact.isDisabled())
 			avatarImageView.setAvatarPictureResource(DrawableResources.ic_default_avatar);
 		else {
 			String initials = ActorNameUtils.getAvatarInitials(contact);
@@ -428,7 +428,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			
 			// The icon shows only for the owner's own series occurrences that have a recurrence
 			// id, no original start time, no edits and a series not yet ended.
-			boolean shouldShowRecurringIcon = owner.isMyself() && event.getRecurrenceId() > 0 && event.getOriginalStartTime() <= 0 && !event.isEditedOccurrence()
+			boolean shouldShowRecurringIcon = owner.isSelf() && event.getRecurrenceId() > 0 && event.getOriginalStartTime() <= 0 && !event.isEditedOccurrence()
 					&& !BinderUtil2.isSeriesEnded(event); // recurring icon indicator
 
 			if (MepClientInternal.isCoverEnabled()) {

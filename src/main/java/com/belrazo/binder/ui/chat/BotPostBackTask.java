@@ -147,7 +147,7 @@ public class BotPostBackTask extends AsyncTask {
         botMessage.messageType = "bot_postback";
         // Uses the actor's org id when present and non-empty, otherwise the signed-in user's org
         // id.
-        String groupId = feed.getActor2() != null ? feed.getActor2().getOrgId() : "";
+        String groupId = feed.getActor() != null ? feed.getActor().getOrgId() : "";
         botMessage.orgId = groupId.isEmpty() ? MyProfileInteractorImpl.getInstance().getConfig().getOrgId() : groupId;
         botMessage.clientId = clientId;
         botMessage.event = eventInfo;

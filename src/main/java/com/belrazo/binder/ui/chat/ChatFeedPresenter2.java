@@ -598,12 +598,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         boolean ch = BinderUtils.isChannel(this.board);
         if (ch && !this.board.getEffectiveOwner().isHost()) {
             for (GroupMembership gm : this.board.getInvitedMembers()) {
-                if (gm.isInvited()) {
+                if (gm.isPending()) {
                     return true;
                 }
             }
             for (GroupMembership gm2 : this.board.getMembers()) {
-                if (gm2.isInvited()) {
+                if (gm2.isPending()) {
                     return gm2.isInviteAccepted();
                 }
             }
@@ -1477,7 +1477,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (feed == null) {
             return;
         }
-        deleteSelectedFiles(feed.getSignatureFile());
+        deleteSelectedFiles(feed.getFeedSignatureFile());
     }
 
     @Override
@@ -1809,11 +1809,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Comment comment;
         Page page;
         if (feed.isReply()) {
-            comment = feed.getReplyComment();
+            comment = feed.getBoardComment();
             page = comment.getPage();
         } else {
-            comment = feed.getComment();
-            page = feed.getPage();
+            comment = feed.getBoardComment();
+            page = feed.getFirstPage();
         }
         if (comment != null && page != null) {
             final PageInteractor interactor = new PageInteractorImpl();
@@ -1907,11 +1907,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Page page;
         Comment comment;
         if (feed.isReply()) {
-            comment = feed.getReplyComment();
+            comment = feed.getBoardComment();
             page = comment.getPage();
         } else {
-            comment = feed.getComment();
-            page = feed.getPage();
+            comment = feed.getBoardComment();
+            page = feed.getFirstPage();
         }
         if (comment != null && page != null) {
             String richText;
@@ -2112,7 +2112,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         // yield null text. Every other type below uses the system-message wording.
         if (type != 200 && type != 201) {
             if (type == 500) {
-                List<GroupMembership> targets = feed.getTargetMembers();
+                List<GroupMembership> targets = feed.getEffectedUsers();
                 List<String> names = FeedUtils.getTargetNames(feed);
                 boolean allSelfJoined = true;
                 for (GroupMembership target : targets) {
@@ -2216,7 +2216,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     GroupMembership target = feed.getTarget();
                     message = target != null
                             ? target.isClientUser() ? ApplicationDelegate.formatString(StringRes.role_changed_client, actorName, FeedUtils.getTargetName(feed))
-                            : target.isTeamMember() ? ApplicationDelegate.formatString(target.isFromTeam() ? StringRes.role_changed_team_owner : StringRes.role_changed_team_member, actorName, FeedUtils.getTargetName(feed))
+                            : target.isFromTeam() ? ApplicationDelegate.formatString(target.isFromTeam() ? StringRes.role_changed_team_owner : StringRes.role_changed_team_member, actorName, FeedUtils.getTargetName(feed))
                             : ApplicationDelegate.formatString(StringRes.role_changed, actorName, FeedUtils.getTargetName(feed))
                             : ApplicationDelegate.formatString(StringRes.role_changed, actorName, FeedUtils.getTargetName(feed));
                 } else if (type == 250) {
@@ -2228,7 +2228,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 } else if (type == 100) {
                     message = ApplicationDelegate.formatString(StringRes.actor_created, actorName);
                 } else if (type == 240) {
-                    message = feed.getFileCount() > 1 ? ApplicationDelegate.formatString(StringRes.files_added, Integer.valueOf(feed.getFileCount()))
+                    message = feed.getFilesCount() > 1 ? ApplicationDelegate.formatString(StringRes.files_added, Integer.valueOf(feed.getFilesCount()))
                             : ApplicationDelegate.getString(StringRes.file_added);
                 } else if (type == 700) {
                     String eventName = feed.getEventName();
@@ -2248,7 +2248,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                             : ApplicationDelegate.getString(StringRes.subject_removed);
                 } else if (type == 1110) {
                     String joined = StringUtils.join(FeedUtils.getTargetNames(feed), ", ");
-                    GroupMembership requester = feed.getRequester();
+                    GroupMembership requester = feed.getRequestingUser();
                     String requesterName;
                     if (requester != null) {
                         requesterName = ActorNameUtils.getUserDisplayNameSimple(requester);
@@ -2258,7 +2258,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (StringUtils.isEmpty(requesterName)) {
                         requesterName = "";
                     }
-                    int status = feed.getRequestStatus();
+                    int status = feed.getRequestingUserStatus();
                     // A request status of 10 means sent, 20 accepted and 30 declined. Any other
                     // status leaves message empty.
                     if (status != 10) {
@@ -2274,7 +2274,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 } else if (type == 1100) {
                     String joined = StringUtils.join(FeedUtils.getTargetNames(feed), ", ");
-                    GroupMembership requester = feed.getRequester();
+                    GroupMembership requester = feed.getRequestingUser();
                     String requesterName;
                     if (requester != null) {
                         requesterName = ActorNameUtils.getUserDisplayNameSimple(requester);
@@ -2284,7 +2284,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (StringUtils.isEmpty(requesterName)) {
                         requesterName = "";
                     }
-                    int status = feed.getRequestStatus();
+                    int status = feed.getRequestingUserStatus();
                     if (status != 10) {
                         if (status != 20) {
                             if (status == 30) {
@@ -2337,7 +2337,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 // If every target joined by themselves and the actor was someone else, the message
                 // names only the targets. Otherwise it is worded around the actor. An empty target
                 // list counts as all self-joined.
-                List<GroupMembership> targets = feed.getTargetMembers();
+                List<GroupMembership> targets = feed.getEffectedUsers();
                 List<String> names = FeedUtils.getTargetNames(feed);
                 boolean allSelfJoined = true;
                 for (GroupMembership target : targets) {

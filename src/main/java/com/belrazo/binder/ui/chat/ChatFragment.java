@@ -1035,7 +1035,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // and label changes below are skipped.
             if (chatController != null && chatController.getPinned() != null) {
                 Feed feed = decoratedFeed.getFeed();
-                User actor = feed.getActor2();
+                User actor = feed.getActor();
                 UserItem item = new UserItem(actor);
                 chatController.getPinned().onAvatarClick(view, item);
                 return;
@@ -1255,7 +1255,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (gm == null) {
             return;
         }
-        if (gm.isMyself()) {
+        if (gm.isSelf()) {
             // Don't show myself
             return;
         }
@@ -2791,7 +2791,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private Resource getPageAt(Feed feed, int position) {
         // A negative or out-of-range position gives null rather than throwing.
         if (feed == null || position < 0) return null;
-        List<Resource> pages = feed.fetchEmailAttachmentFiles();
+        List<Resource> pages = feed.getEmailAttachmentFiles();
         if (position >= pages.size()) return null;
         return pages.get(position);
     }
@@ -2817,7 +2817,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         int type = item.getItemType();
         Feed feed = item.getFeed();
         int feedType = feed.getFeedType();
-        Task pTask = feed.getTask();
+        Task pTask = feed.getFlow();
         // Without a task this is false, so the pin branches below add the favorite entry rather
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
@@ -2886,10 +2886,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
 
             if (acl.canEditNote()) {
-                menu.add(1, 143, 0, getString(TextUtils.isEmpty(feed.getMessage().getNote()) ? StringRes.add_note : StringRes.edit_note));
+                menu.add(1, 143, 0, getString(TextUtils.isEmpty(feed.getBoardComment().getNote()) ? StringRes.add_note : StringRes.edit_note));
             }
 
-            if (acl.canTagUsers(feed.getMessage())) {
+            if (acl.canTagUsers(feed.getBoardComment())) {
                 menu.add(1, 144, 0, getString(StringRes.tag_users));
             }
 
@@ -3059,7 +3059,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         } else if (type == 11) {
             // Pending workflow rows get no entries and no reply.
             if (!item.isPending()) {
-                WorkflowTask todo = feed.getWorkflowTask();
+                WorkflowTask todo = feed.getTodo();
                 if (todo != null) {
                     if (acl.canResend()) {
                         menu.add(1, 138, 0, getString(StringRes.resend));
@@ -3121,7 +3121,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 113, 0, getString(StringRes.share));
                 }
 
-                UserBinder userBinder = feed.getUserBinder();
+                UserBinder userBinder = feed.getUserboard();
                 boolean isDisabledUserMeet = BinderUtil2.isPrivateReplyAllowed(userBinder);
                 boolean isDisabledChats = SessionManager.getInstance().getOrgManager().getOrg().isPrivateChatEnabled();
                 // The remind entry needs all four checks to hold. Both flags are used exactly as
@@ -3135,7 +3135,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 141, 0, getString(StringRes.reply));
                 }
             } else if (type == 22) {
-                Document2 sign = feed.getSignFile();
+                Document2 sign = feed.getFeedSignatureFile();
                 // A signature row without a sign file gets no menu.
                 if (sign == null)
                     return;
@@ -3283,7 +3283,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                         // Besides the per-file time check, the link is hidden once the workflow
                         // task is cancelled.
-                        if (!feed.getWorkflowTask().isCancelled() && allWithinLimit && PageListUtils.isLinkSupported(page) && acl.canCopyLink()) {
+                        if (!feed.getTodo().isCancelled() && allWithinLimit && PageListUtils.isLinkSupported(page) && acl.canCopyLink()) {
                             menu.add(1, 127, 0, getString(StringRes.copy_link));
                         }
                         if (!feed.isReplyDisabled())
@@ -3349,13 +3349,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!feed.hasFile())
                 return;
 
-            boolean isLinkType = PageDrawUtils.isLink(feed.getPage());
-            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getPage());
+            boolean isLinkType = PageDrawUtils.isLink(feed.getFirstPage());
+            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getFirstPage());
 
             // Local-only items skip the download, send, resend and pin entries. The remaining
             // entries are still checked below.
             if (!item.isLocalOnly()) {
-                Page fileEntity = feed.getPage();
+                Page fileEntity = feed.getFirstPage();
                 if (showBinderOptions && isLinkType && PageDrawUtils.canDownload(fileEntity)) {
                     menu.add(1, 164, 0, getString(StringRes.download));
                 }
@@ -3367,7 +3367,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (pTask != null) {
                     // Resend for a file with no page is only allowed when the
                     // resend-non-preview-file toggle is on.
-                    boolean isNonPreviewFile = (feed.getPage() == null) ? true : false;
+                    boolean isNonPreviewFile = (feed.getFirstPage() == null) ? true : false;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", type, isNonPreviewFile);
                     if ((FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_resend_non_preview_file) || !isNonPreviewFile) && acl.canResend()) {
                         menu.add(1, 102, 0, getString(StringRes.resend));
@@ -3387,8 +3387,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // Only the first page decides recording status. A feed with no pages passes null to
             // isRecording.
             Page fe = null;
-            if (feed.getPages().size() > 0) {
-                fe = (Page) feed.getPages().get(0);
+            if (feed.fetchPages().size() > 0) {
+                fe = (Page) feed.fetchPages().get(0);
             }
             if (PageDrawUtils.isRecording(fe) && acl.canViewRecording()) {
                 menu.add(1, 115, 0, getString(StringRes.view_recording));
@@ -3537,7 +3537,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // In an inbox binder, when the actor exists and is available, the mention uses the session
         // owner's name instead of the item's display name.
         final String mentionName = String.format("@%s",
-            (item.getActor2() != null && binder.isInbox() && item.getActor2().isAvailable())
+            (item.getActor() != null && binder.isInbox() && item.getActor().isAvailable())
                 ? SessionManager.getInstance().getMessageCache().getOwner().getName()
                 : StatusMessages.getDisplayName(item).trim());
 
@@ -3617,7 +3617,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         int feedType = item.getType();
         if (feedType == 200) {
-            List<Page> pages = item.getPages();
+            List<Page> pages = item.fetchPages();
             if (pages != null) {
                 for (Page page : pages) {
                     if (page != null && page.isUploading()) {
@@ -3626,7 +3626,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
             }
         } else if (feedType == 260) {
-            MessageEntity comment = item.getComment();
+            MessageEntity comment = item.getBoardComment();
             // Assumes getComment() is non-null for type 260.
             if (comment.isHasMedia() && comment.getMediaDuration() > 0) {
                 return true;
@@ -3779,7 +3779,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      */
     private void onSignatureDeleteConfirmed(Feed feed, final Document2 esignFile,
                                             DialogInterface dialog, int which) {
-        Document2 eSignObj = feed.getSignatureFile();
+        Document2 eSignObj = feed.getFeedSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
                 BinderActionUtil.showErrorAlert(requireContext(),
@@ -3825,7 +3825,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         content, MentionUtil.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 } else {
-                    String msgUrl = buildUrlPayload(content, editingItem.getMessage());
+                    String msgUrl = buildUrlPayload(content, editingItem.getBoardComment());
                     presenter.editMessage(editingItem,
                         content, MentionUtil.extractMentions(content, mentionAdapter
                         .getItems(), binder), true, msgUrl);
@@ -4090,8 +4090,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         final Feed item = feedWrapper.getFeed();
-        final GroupMembership member = item.getActor2();
-        if (member == null || member.isDeleted() || member.isTeam()
+        final GroupMembership member = item.getActor();
+        if (member == null || member.isBoardUserDeleted() || member.isTeam()
             || member.isBot()
             || (member.isGuest() && BinderUtil2.isMeetChannelType(binder))
             || (member.isAgent() && binder.isAcd())) {
@@ -4444,7 +4444,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (scroll) {
             feedItem = (Feed) binderEntity;
-            presenter.setScrollAnchor(null, feedItem.getSequence());
+            presenter.setScrollAnchor(null, feedItem.getFeedSequence());
             presenter.reload();
         }
     }
@@ -4744,7 +4744,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (feed == null) {
             return;
         }
-        Task task = feed.getTask();
+        Task task = feed.getFlow();
         if (task == null) {
             return;
         }
@@ -6007,7 +6007,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (super.getArguments().containsKey("BinderFeedVO")) {
             Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
-            mPresenter.loadFromSequence(null, feed.getSequence());
+            mPresenter.loadFromSequence(null, feed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type")
                 && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");

@@ -313,7 +313,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void bindItemView(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item) {
         if (item != null) {
             Feed feed = item.getFeed();
-            MessageEntity messageItem = feed.getMessage();
+            MessageEntity messageItem = feed.getBoardComment();
 
 
             this.bindQuote(holder, item, messageItem);
@@ -379,7 +379,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             int previousItemType = getItem(position - 1).getType();
             // Rows of these types never join the next row's group, so the row after them always
             // shows its own header.
-            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getCreator().getUserId(), currentItem.getCreator().getUserId()) &&
+            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getActor().getUserId(), currentItem.getActor().getUserId()) &&
                     !this.selectionStates.get(position).booleanValue()) {
                 return false;
             }
@@ -397,7 +397,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Feed previousItem = (getItem(position + 1)).getFeed();
             Feed currentItem = (getItem(position)).getFeed();
 			int previousItemType = getItem(position + 1).getType();
-            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getCreator().getUserId(), currentItem.getCreator().getUserId()) &&
+            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getActor().getUserId(), currentItem.getActor().getUserId()) &&
                     !this.selectionStates.get(position + 1).booleanValue()) {
 				return false;
 			}
@@ -438,7 +438,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Feed feed = item.getFeed();
             if (feed == null) return false;
 
-            UserBinder userBinder = feed.getUserBinder();
+            UserBinder userBinder = feed.getUserboard();
             if(userBinder == null) {
                 return false;
             }
@@ -574,7 +574,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (holder.statusView != null && mediaData != null) {
             boolean shouldShow = shouldShowMessage(mediaData);
             if (shouldShow) {
-                Page media = mediaData.getPage();
+                Page media = mediaData.getFirstPage();
                 if(media == null) {
                     holder.statusView.setVisibility(View.GONE);
                 } else {
@@ -627,7 +627,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.countText.setVisibility(View.GONE);
         }
 
-        Page media = feed.getPage();
+        Page media = feed.getFirstPage();
 
         if (holder.downloadButton != null) {
             holder.downloadButton.setVisibility(View.GONE);
@@ -796,14 +796,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindFlagIcon(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item) {
         if (holder.readReceiptIcon != null) {
-            Board binder = item.getFeed().getBoard();
+            Board binder = item.getFeed().getRoom();
             if (binder != null) {
                 List<GroupMembership> members = binder.getMembers(true);
                 Iterator it = members.iterator();
 
                 while (it.hasNext()) {
                     GroupMembership binderMember = (GroupMembership) it.next();
-                    if (binderMember.isRemoved()) {
+                    if (binderMember.isBoardUserDeleted()) {
                         // The iterator removes entries from the list that getMembers returned.
                         it.remove();
                     }
@@ -843,8 +843,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindNameAndTime(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item) {
         Feed feed = item.getFeed();
-        Board binder = feed.getBoard();
-        GroupMembership member = feed.getCreator();
+        Board binder = feed.getRoom();
+        GroupMembership member = feed.getActor();
         long timestamp = feed.getCreatedTime();
         String header;
         if (item.getType() == 10) {
@@ -951,7 +951,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindSentInfo(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, boolean autoDownload) {
         Feed feed = item.getFeed();
-        Page mediaData = feed.getPage();
+        Page mediaData = feed.getFirstPage();
         BinderFile file = feed.getFile();
         if(mediaData == null && file != null) {
             mediaData = file.getFirstPage();
@@ -996,9 +996,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.avatarView.setAvatarPictureResource(DrawableResources.systemAvatar);
             } else {
                 Feed feed = item.getFeed();
-                GroupMembership member = feed.getCreator();
+                GroupMembership member = feed.getActor();
                 if (member != null) {
-                    Board binder = feed.getBoard();
+                    Board binder = feed.getRoom();
                     if (binder != null && binder.isProxyBoard() && member.isProxy()) {
                         holder.avatarView.setTag(IdRes.tagImageKey, SessionManager.getInstance().getMessageCache().getCurrentUser().getAvatarPath());
                         ImageLoadUtil.loadProxyAvatar(item, member, holder.avatarView);
@@ -1139,7 +1139,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // A feed with no board hides the pin area and returns early. The rest of the method can
         // therefore use feedBoard without checks.
-        Board feedBoard = feed.getFeed().getBoard();
+        Board feedBoard = feed.getFeed().getRoom();
         if (feedBoard == null) {
             if (holder.pinContainer != null) {
                 holder.pinContainer.setVisibility(View.GONE);
@@ -1153,7 +1153,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.pinText.setText(BinderUtil2.getPinText(feed.getFeed()));
         }
 
-        String binderName = feed.getFeed().getBoard().getName();
+        String binderName = feed.getFeed().getRoom().getName();
         if (holder.binderNameText != null) {
             // A board without a name falls back to the feed's item text.
             if (TextUtils.isEmpty(binderName)) {
@@ -1203,7 +1203,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         Feed f = feed.getFeed();
 
-        Task task = f.getTask();
+        Task task = f.getFlow();
         if (task != null && task.isValid()) {
             if (holder.nameAndTime != null) {
                 // Task feeds widen the text to at least the name-and-time row plus 20dp so that
@@ -1217,7 +1217,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.messageText.setMinWidth(0);
         }
 
-        MessageEntity me = f.getMessage();
+        MessageEntity me = f.getBoardComment();
 
         if (me != null) {
             String content = "";
@@ -1513,7 +1513,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void bindStatusView(ViewHolder holder, DecoratedFeed feed) {
-        Task task = feed.getFeed().getTask();
+        Task task = feed.getFeed().getFlow();
         if (task != null && task.isValid()) {
             if (holder.audioContainer != null) {
                 // Same widening as in bindMessageText, here with 40dp. Note that the else branch
@@ -1603,7 +1603,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         String signerName;
-        if (feed.getCreator().isMyself()) {
+        if (feed.getActor().isMyself()) {
             signerName = context.getString(StringRes.You_Capital);
         } else {
             signerName = StatusMessages.getActorName(feed);
@@ -2161,7 +2161,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 return;
             }
 
-            GroupMembership actor = feed.getFeed().getActor2();
+            GroupMembership actor = feed.getFeed().getActor();
             // Shows the marker only on the last row of a group, with the flag enabled and the
             // profile ready, when the actor's user group differs from the profile's value. Every
             // other path hides it, so a recycled row is reset.
@@ -2235,7 +2235,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindContent2(final ViewHolder vh, DecoratedFeed item, Context context) {
         WorkflowTask workflow = item.getFeed().getTodo();
-        MessageEntity iceMessage = item.getFeed().getMessage();
+        MessageEntity iceMessage = item.getFeed().getBoardComment();
 
         bindFileItem(item, vh);
 
@@ -2282,7 +2282,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
         String actor;
         // The host is shown with the self label rather than a name.
-        if (feed.getActor2().isHost()) {
+        if (feed.getActor().isHost()) {
             actor = context.getString(StringRes.selfActorLabel);
         } else {
             actor = StatusMessages.getFallbackName(feed);
@@ -2620,7 +2620,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		bindAvatar(holder, feedObject);
 
-		List<Resource> attachments = feedObject.getFeed().fetchEmailAttachmentFiles();
+		List<Resource> attachments = feedObject.getFeed().getEmailAttachmentFiles();
 		if (attachments == null || attachments.isEmpty()) {
 			recycleViews(holder);
 		} else {
@@ -5304,7 +5304,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Feed feed = feedItem.getFeed();
         switch (feed.getFeedType()) {
             case 102:
-                Task task = feed.getTask();
+                Task task = feed.getFlow();
                 // A task feed without a task binds nothing beyond the reset above.
                 if (task == null) {
                     break;
@@ -5812,7 +5812,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -5919,7 +5919,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -5928,7 +5928,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
 
                         if (tag.getFeed().hasTask()) {
-                            WorkflowTask task = tag.getFeed().getTask();
+                            WorkflowTask task = tag.getFeed().getFlow();
 
                             if (actionListener != null && task != null && actionListener != null) {
                                 actionListener.onItemAction(ActionType.TODO, tag, view, task);
@@ -6197,7 +6197,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -6206,7 +6206,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
 
                         if (tag.getFeed().hasTask()) {
-                            WorkflowTask task = tag.getFeed().getTask();
+                            WorkflowTask task = tag.getFeed().getFlow();
 
                             if (actionListener != null && task != null && actionListener != null) {
                                 actionListener.onItemAction(ActionType.TODO, tag, view, task);
@@ -6286,7 +6286,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 

@@ -1031,7 +1031,7 @@ public class Navigator {
             BinderMemberVO vo;
             for (GroupMembership user : invitees) {
                 // The current user is left out of the invitee list passed to the scheduler.
-                if (user.isCurrentUser()) {
+                if (user.isSelf()) {
                     continue;
                 }
                 vo = new BinderMemberVO();

@@ -530,7 +530,7 @@ public final class PingUserAlertsManager {
                     // If both users are non-hosts, the last one in the list wins.
                     if (!contact.isHost()) m = contact;
                 }
-                if (m != null && m.isActive() && !m.isSuspended2() && !m.isMember()
+                if (m != null && m.isActive() && !m.isUserGroupSuspended() && !m.isMember()
                         && (!binderInfo.isAcd() || m.getStatus() != 10)) {
                     effectMembers.add(m);
                 }
@@ -541,7 +541,7 @@ public final class PingUserAlertsManager {
                 for (String userId : ids) {
                     for (GroupMembership member : memberList) {
                         if (TextUtils.equals(userId, member.getUserId())
-                                && member.isActive() && !member.isSuspended2() && !member.isMember()) {
+                                && member.isActive() && !member.isUserGroupSuspended() && !member.isMember()) {
                             effectMembers.add(member);
                             break;
                         }
