@@ -288,7 +288,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         boolean waitForCompletion = false;
         if (item != null) {
             int editorType = item.getCompletableEditorType();
-            if ((editorType == EDITOR_TYPE_HOST && settings.isRestrictedMode()) || (editorType == EDITOR_TYPE_MEMBER && (item
+            if ((editorType == EDITOR_TYPE_HOST && settings.isRestricted()) || (editorType == EDITOR_TYPE_MEMBER && (item
                     .getAssignee() == null || !item.getAssignee().isHost()))) {
                 waitForCompletion = true;
             }
@@ -773,7 +773,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
      * gives false.
      */
     protected boolean canOpenTask() {
-        if (settings.isRestrictedMode() && item != null && item.getEditableEditorType() == EDITOR_TYPE_HOST) {
+        if (settings.isRestricted() && item != null && item.getEditableEditorType() == EDITOR_TYPE_HOST) {
             return true;
         }
         return false;

@@ -186,7 +186,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
         // Counts items whose enabled time is later than the server time from the profile config.
         int count = 0;
         for (UserBinder item : list) {
-            if(item.getEnabledTime() > MyProfileInteractorImpl.getInstance().getConfig().getServerTime()){
+            if(item.getEnabledTime() > MyProfileInteractorImpl.getInstance().getConfig().getAppproxyServerTime()){
                 count++;
             }
         }

@@ -120,7 +120,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
         if (savedInstanceState != null) {
             // Restore Last State for showTip.
             SharedPrefsUtil.putValue(requireContext(),
-                    MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "FIRST_TIME_CREATE_SR_TIP_FLAG ",
+                    MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ",
                     savedInstanceState.getBoolean("FIRST_TIME_CREATE_SR_TIP_FLAG ", false));
         }
 
@@ -252,7 +252,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
         // The highlighted option mirrors the sort type used by SrListAdapter.sortItems. Types 1
         // and 3 light the first option, with the arrow rotated for 3. Types 2 and 4 light the
         // second option.
-        int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 1);
+        int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 1);
 
         if (sortType == 1) {
             sortNewestArrow.setVisibility(View.VISIBLE);
@@ -308,11 +308,11 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
             public void onClick(View v) {
                 // Tapping the first option toggles between 1 and 3 when it is already active, and
                 // otherwise selects 1. The adapter then re-sorts at once.
-                int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 1);
+                int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 1);
                 if (sortType == 1) {
-                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 3);
+                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 3);
                 } else {
-                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 1);
+                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 1);
                 }
                 if (adapter != null) {
                     adapter.sortItems();
@@ -326,11 +326,11 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
         sortOldestText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 1);
+                int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 1);
                 if (sortType == 2) {
-                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 4);
+                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 4);
                 } else {
-                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 2);
+                    SharedPrefsUtil.putValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 2);
                 }
                 if (adapter != null) {
                     adapter.sortItems();
@@ -367,7 +367,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("FIRST_TIME_CREATE_SR_TIP_FLAG ", (Boolean) SharedPrefsUtil.getValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true));
+        outState.putBoolean("FIRST_TIME_CREATE_SR_TIP_FLAG ", (Boolean) SharedPrefsUtil.getValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true));
     }
 
     @Override
@@ -375,7 +375,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
         super.onDestroy();
         // Leaving the screen marks the tip as seen for this user, so a later fresh visit will not
         // show it.
-        SharedPrefsUtil.putValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", false);
+        SharedPrefsUtil.putValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", false);
     }
 
     @Override

@@ -206,7 +206,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Dismissing the tip clears the per-user flag, so filter stops re-adding the
                     // tip. It then drops row 0, which assumes the tip is still the first displayed
                     // row.
-                    SharedPrefsUtil.putValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", false);
+                    SharedPrefsUtil.putValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", false);
                     displayedItems.remove(0);
                     notifyDataSetChanged();
                 }
@@ -256,7 +256,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             displayedItems.addAll(items);
             // The key is the user key followed by a string with a trailing space. Every read and
             // write of this flag must use exactly the same string.
-            if ((boolean) SharedPrefsUtil.getValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true)) {
+            if ((boolean) SharedPrefsUtil.getValue(ApplicationDelegate.getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true)) {
                 // An empty UserBinder stands for the tip row.
                 displayedItems.add(0, new UserBinder());
             }
@@ -386,7 +386,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Refiltering afterwards rebuilds displayedItems in the new order.
      */
     public void sortItems() {
-        int sortType = (int) SharedPrefsUtil.getValue(context, MyProfileInteractorImpl.getInstance().getConfig().getUserKey() + "_sr_sort_type", 1);
+        int sortType = (int) SharedPrefsUtil.getValue(context, MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 1);
         if (sortType == 1) {
             Collections.sort(items, newestFirst);
         } else if (sortType == 3) {

@@ -160,7 +160,7 @@ public class Chat implements ChatItem {
         // With no binder, getUserBinder returns null and ChatController cannot create a fragment
         // for this chat.
         this.userBinder = null;
-        this.chatId = board.getChatId();
+        this.chatId = board.getBoardId();
         this.individual = board.isConversation();
         this.topic = BinderUtil2.buildChatTitle(board);
         // Throws NullPointerException if the board has no owner.

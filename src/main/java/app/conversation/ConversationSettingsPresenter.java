@@ -291,7 +291,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         InviteSelectionView v = view;
         if (v != null) {
             Board b = conversation;
-            if (b != null && b.isRelationChat()) {
+            if (b != null && b.isRelation()) {
                 int accessLevel = BinderUtil2.getAccessLevel(b);
                 // The && binds tighter than the ||, so the rule is: not local AND (access 10 OR
                 // access 20 OR (suspended AND not external)). For example, access level 30 on a
@@ -362,7 +362,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     private final UserRelationManager binderRepository;
 
     public ConversationSettingsPresenter() {
-        isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternalUser();
+        isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternal();
         notificationManager = new BinderInteractorImpl();
         binderService = new BinderActionsFactory();
         binderService.addListener(binderListener, this);
@@ -395,7 +395,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     private boolean isNotRestricted() {
         if (upToDate) {
-            GroupMembership myself = conversation.getSelf();
+            GroupMembership myself = conversation.getMyself();
             return myself != null && myself.getStatus() == 0;
         } else {
             return binder.getStatus() == 0;
@@ -772,7 +772,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             // The rules for keeping a member: relation chats keep external users. Other chats keep
             // disabled members. Support chats keep the assignee. Channels keep external users when
             // the viewer is internal. Workflow chats keep step assignees.
-            if (conversation.isRelationChat()) {
+            if (conversation.isRelation()) {
                 if (next.isExternal()) {
                     keep = true;
                 }
@@ -870,11 +870,11 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 return false;
             }
 
-            if (isExternalUser && !conversation.getOwnerMember().isMyself()) {
+            if (isExternalUser && !conversation.getOwner().isMyself()) {
                 return false;
             }
 
-            if (conversation.isRelationChat() && isExternalUser) {
+            if (conversation.isRelation() && isExternalUser) {
                 return false;
             }
 
@@ -959,7 +959,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public boolean canSearch() {
         if (upToDate) {
             return !isExternalUser
-                    && (conversation.isRelationChat()
+                    && (conversation.isRelation()
                     || conversation.isChannel()
                     || BinderUtil2.isFlowBoard(conversation)
                     || conversation.isWorkflowChat());
@@ -1062,7 +1062,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public boolean isLoading() {
         if (upToDate) {
             GroupMembership gm =
-                    conversation.getOwnerMember();
+                    conversation.getOwner();
             if (gm != null) {
                 return gm.isSelf();
             }
@@ -1211,7 +1211,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (!SessionManager.getInstance().getMessageManager().isMessagingReady()) {
             return false;
         }
-        return conversation.getOwnerMember().isMyself() || !isExternalUser;
+        return conversation.getOwner().isMyself() || !isExternalUser;
     }
 
     /**
@@ -1728,7 +1728,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public void setBinder(final UserBinder b) {
         binder = b;
 
-        showTeams = MyProfileInteractorImpl.getInstance().getCurrentUser().isShowTeamsEnabled();
+        showTeams = MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamsEnabled();
 
         if (b.isRelationChat()) {
             UserRelation relation = binderRepository.getRelationOf(binder);

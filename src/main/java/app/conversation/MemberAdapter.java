@@ -137,7 +137,7 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
                 showOoo = FeatureConfig.isUserPresenceEnabled();
             }
             boolean isB2bMsg = board != null && board.isInbox()
-                    && MyProfileInteractorImpl.getInstance().getConfig().isRestrictedMode();
+                    && MyProfileInteractorImpl.getInstance().getConfig().isRestricted();
             // The removed badge needs an expired member that is not deleted, or is declined. It is
             // never shown on an inbox in restricted mode.
             boolean isShowRemoved = (!member.isBoardUserDeleted() || member.isDeclined())

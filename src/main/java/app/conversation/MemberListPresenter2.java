@@ -235,7 +235,7 @@ class MemberListPresenter2 implements
             return false;
         }
         // In restricted mode, only the board owner may edit.
-        if (MyProfileInteractorImpl.getInstance().getConfig().isRestrictedMode() && !board.isOwner()) {
+        if (MyProfileInteractorImpl.getInstance().getConfig().isRestricted() && !board.isOwner()) {
             return false;
         }
         if (board.isRelation() && !MyProfileInteractorImpl.getInstance().getConfig().isTeamsEnabled()) {

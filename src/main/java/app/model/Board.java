@@ -1069,5 +1069,115 @@ public class Board extends BinderEntity {
         return Long.compare(u1.getUpdatedTime(), u0.getUpdatedTime());
     }
 
+    public boolean isEnded() {
+        return super.getBoolean("is_meet_ended");
+    }
 
+    public boolean isProxyBoard() {
+        return super.getBoolean("is_proxy_board");
+    }
+
+    public int getBinderCount() {
+        return super.getInt("binder_count");
+    }
+
+    public boolean isPinnable() {
+        return super.getBoolean("is_pinnable");
+    }
+
+    public List<GroupMembership> getAdmins() {
+        List<GroupMembership> admins = new ArrayList<>();
+        for (GroupMembership gm : getMembers()) if (gm.isAdmin()) admins.add(gm);
+        return admins;
+    }
+
+    public List<GroupMembership> getPendingMembers() {
+        List<GroupMembership> pending = new ArrayList<>();
+        for (GroupMembership gm : getMembers()) if (gm.isPending()) pending.add(gm);
+        return pending;
+    }
+
+    public List<GroupMembership> getInvitees() {
+        return getPendingMembers();
+    }
+
+    public List<GroupMembership> getInvitedMembers() {
+        return getPendingMembers();
+    }
+
+    public boolean isWorkspace() {
+        return !isConversation() && !isRelation() && !isAcd() && !isSr() && !isInbox() && !isSubscription() && !isTransaction();
+    }
+
+    public long getTotalCount() {
+        return super.getLong("total_count");
+    }
+
+    public boolean isOfficeHoursBinder() {
+        return super.getBoolean("is_office_hours_binder");
+    }
+
+    public int getBoardType() {
+        return super.getInt("board_type");
+    }
+
+    public boolean isExternal() {
+        return super.getBoolean("is_external");
+    }
+
+    public boolean isWorkflowChat() {
+        return getWorkflow() != null;
+    }
+
+    public boolean isChannel() {
+        return getSocialType() != 0;
+    }
+
+    public boolean isSupportChat() {
+        return isAcd() || isSr();
+    }
+
+    public String getAccessId() {
+        return super.getString("access_id");
+    }
+
+    public String getAccessPassword() {
+        return super.getString("access_password");
+    }
+
+    public String getLocalId() {
+        return getClientUuid();
+    }
+
+    public String getSubtitle() {
+        return super.getString("subtitle");
+    }
+
+    public String getCallInMessage() {
+        return super.getString("call_in_message");
+    }
+
+    public boolean isAttachment() {
+        return super.getBoolean("is_attachment");
+    }
+
+    public int getPendingActionCount() {
+        return super.getInt("pending_action_count");
+    }
+
+    public boolean isArchived() {
+        return super.getBoolean("is_archive");
+    }
+
+    public boolean isExternalShare() {
+        return super.getBoolean("is_external_share");
+    }
+
+    public boolean isInvitable() {
+        return super.getBoolean("is_invitable");
+    }
+
+    public boolean canRemoveMember() {
+        return super.getBoolean("can_remove_member");
+    }
 }

@@ -326,8 +326,4 @@ public class GroupMembership extends UserProfile {
     public boolean isSystemUser() {
         return getBoolean("is_system_user");
     }
-
-    public String getDisplayName() {
-        return getFullName();
-    }
 }

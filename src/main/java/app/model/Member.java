@@ -444,4 +444,86 @@ public class Member extends UserProfile {
     public boolean isDraftsEnabled() {
         return super.getBoolean("enable_drafts");
     }
+
+    public boolean isWeblinkUploadEnabled() { return getBoolean("enable_weblink_upload"); }
+
+    public boolean isSendEnabled() { return getBoolean("enable_send"); }
+
+    public boolean isLimitedAccess() { return getBoolean("is_limited_access"); }
+
+    public boolean isEditableByEnabled() { return getBoolean("enable_editable_by"); }
+
+    public boolean isBackupUserEnabled() { return getBoolean("enable_backup_user"); }
+
+    public long getActionItemsReadTime() { return getLong("action_items_read_time"); }
+
+    public String getDescription() { return getString("description"); }
+
+    public boolean isAutoSync() { return getBoolean("auto_sync"); }
+
+    public boolean isMeetEnabled() { return getBoolean("enable_meet"); }
+
+    public boolean hasInternalFlag() { return getBoolean("has_internal_flag"); }
+
+    public boolean isRemindHidden() { return getBoolean("hide_remind"); }
+
+    public boolean isInviteDisabled() { return getBoolean("disable_invite"); }
+
+    public boolean isSignUpAccount() { return getBoolean("is_sign_up_account"); }
+
+    public boolean isSocialsDisabled() { return getBoolean("disable_socials"); }
+
+    public boolean usesAlternateSearchHint() { return getBoolean("use_alternate_search_hint"); }
+
+    public boolean hasUnlimitedRetention() { return getBoolean("has_unlimited_retention"); }
+
+    public boolean isTeamsEnabled() { return getBoolean("enable_teams"); }
+
+    public ArrayList<String> getBlockedIds() { return getStringList("blocked_ids"); }
+
+    public boolean isMeetingDisabled() { return getBoolean("disable_meeting"); }
+
+    public String getOrgName() { return getString(MemberProperty.ORG_NAME); }
+
+    public boolean isTransactionEditEnabled() { return getBoolean("enable_transaction_edit"); }
+
+    public boolean isTransactionDeleteEnabled() { return getBoolean("enable_transaction_delete"); }
+
+    public long getLastSyncTime() { return getLong("last_sync_time"); }
+
+    public boolean isOffline() { return getBoolean("is_offline"); }
+
+    public boolean isEnabledFlag() { return getBoolean("is_enabled"); }
+
+    public boolean hasCustomInvitationMessage() { return getBoolean("has_custom_invitation_message"); }
+
+    public boolean isInboxEnabled() { return getBoolean("enable_inbox"); }
+
+    public boolean isCallEnabled() { return getBoolean("enable_call"); }
+
+    public String getAccessToken() { return getString("access_token"); }
+
+    public boolean isDirectCallEnabled() { return getBoolean("enable_direct_call"); }
+
+    public boolean isEnabled() { return !isDisabled(); }
+
+    public boolean isPersonalUser() { return getBoolean("is_personal_user"); }
+
+    public String getDesignation() { return getString("designation"); }
+
+    public String getLocation() { return getString("location"); }
+
+    public boolean isPresent() { return getBoolean("is_present"); }
+
+    public String getFallbackEmail() { return getString("fallback_email"); }
+
+    public String getFallbackPhoneNumber() { return getString("fallback_phone_number"); }
+
+    public boolean isManagedGroupsEnabled() { return getBoolean("enable_managed_groups"); }
+
+    public String getAccount() { return getString("account"); }
+
+    public boolean restrictsPinEditing() { return getBoolean("restrict_pin_editing"); }
+
+    public boolean isEnterpriseOrg() { return getBoolean("is_enterprise_org"); }
 }

@@ -176,6 +176,10 @@ public class UserProfile extends BinderEntity {
         return buildFullName();
     }
 
+    public String getDisplayName() {
+        return getFullName();
+    }
+
     public String getEmail() {
         return super.getString("email");
     }

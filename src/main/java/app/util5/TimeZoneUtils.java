@@ -135,7 +135,7 @@ public class TimeZoneUtils {
     public static String getDefaultZoneId() {
         String zoneId = getCompatibleZoneId(TimeZone.getDefault().getID());
         if (TextUtils.isEmpty(zoneId)) {
-            String tzStr = MyProfileInteractorImpl.getInstance().getConfig().getTimeZone();
+            String tzStr = MyProfileInteractorImpl.getInstance().getConfig().getTimezone();
             if (tzStr != null && !TextUtils.isEmpty(tzStr)) {
                 zoneId = TimeZoneUtils.getCompatibleZoneId(tzStr);
             }

@@ -40,7 +40,7 @@ final class QrScanPresenter implements BinderInfoPresenter {
         this.view = view;
         // An empty cached token triggers a remote fetch; otherwise the cached token is used
         // directly.
-        String token = session.getConfig().getToken();
+        String token = session.getConfig().getCurrentUserToken();
         if (StringUtil.isEmpty(token)) {
             session.fetchAvatarUrl(new ResultListener<String>() {
                 @Override

@@ -64,13 +64,13 @@ public class MeetFeatureConfig {
      */
     public static boolean isDocumentSharingEnabled() {
         boolean b;
-        if (MyProfileInteractorImpl.getInstance().getConfig().isInternalUser()) {
+        if (MyProfileInteractorImpl.getInstance().getConfig().isOwner()) {
             if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.ENABLE_FOR_INTERNAL_USER) || !featureEnabled) {
                 b = false;
             } else {
                 b = true;
             }
-        } else if (MyProfileInteractorImpl.getInstance().getConfig().isClientUser()) {
+        } else if (MyProfileInteractorImpl.getInstance().getConfig().isExternal()) {
             if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.ENABLE_FOR_CLIENT_USER) || !featureEnabled) {
                 b = false;
             } else {
@@ -111,13 +111,13 @@ public class MeetFeatureConfig {
     }
 
     public static boolean canAddFile() {
-        if (MyProfileInteractorImpl.getInstance().getConfig().isInternalUser()) {
+        if (MyProfileInteractorImpl.getInstance().getConfig().isOwner()) {
             if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.ADD_FILE_FOR_INTERNAL_USER)) {
                 Log.d(TAG, "canAddFile: enable_add_file_for_internal_user is false!");
                 return false;
             }
         }
-        if (MyProfileInteractorImpl.getInstance().getConfig().isClientUser()) {
+        if (MyProfileInteractorImpl.getInstance().getConfig().isExternal()) {
             if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.ADD_FILE_FOR_CLIENT_USER)) {
                 Log.d(TAG, "canAddFile: enable_add_file_for_client_user is false!");
                 return false;

@@ -97,7 +97,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                 if (!TextUtils.isEmpty(result)) {
                     DocumentService documentService = new BinderFeedsInteractor();
                     Board board = new Board();
-                    board.setChatId(result);
+                    board.setBoardId(result);
                     documentService.addDocumentListener(board, null);
                     documentService.setListener(MepClientDelegate.getCustomContentProvider());
                     documentService.createFolder(message, null, null, null, null, new ResultListener<Void>() {
@@ -200,7 +200,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                     if (message != null && !TextUtils.isEmpty(message)) {
                         DocumentService documentService = new BinderFeedsInteractor();
                         Board chatSession = new Board();
-                        chatSession.setChatId(result.getBoardId());
+                        chatSession.setBoardId(result.getBoardId());
                         documentService.addDocumentListener(chatSession, null);
                         documentService.setListener(MepClientDelegate.getCustomContentProvider());
                         documentService.createFolder(message, null, null, null, null, new ResultListener<Void>() {

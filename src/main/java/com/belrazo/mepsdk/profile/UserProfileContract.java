@@ -216,7 +216,7 @@ public interface UserProfileContract {
          * managed-teams call returns a non-empty collection, and never when it fails.
          */
         private void checkCommonMeets() {
-            if (MyProfileInteractorImpl.getInstance().getConfig().isOrgMember()) {
+            if (MyProfileInteractorImpl.getInstance().getConfig().isMember()) {
                 UserProfileView v = view;
                 if (v != null) {
                     v.setCommonMeetsVisible(true);

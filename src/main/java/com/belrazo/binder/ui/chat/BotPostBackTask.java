@@ -123,7 +123,7 @@ public class BotPostBackTask extends AsyncTask {
         //UserId, Userame of user
         UserInfo userInfo = new UserInfo();
         userInfo.userId = MyProfileInteractorImpl.getInstance().getConfig().getUserId();
-        userInfo.userName = MyProfileInteractorImpl.getInstance().getConfig().getUserName();
+        userInfo.userName = MyProfileInteractorImpl.getInstance().getConfig().getName();
 
         //Event
         Postback postbackInfo = new Postback();

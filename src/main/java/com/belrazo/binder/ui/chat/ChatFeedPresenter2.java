@@ -596,7 +596,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         // the result. The first invited entry among the members returns its accepted state, which
         // can be false. Otherwise the result is true only for a channel in status 10 or 20.
         boolean ch = BinderUtils.isChannel(this.board);
-        if (ch && !this.board.getEffectiveOwner().isHost()) {
+        if (ch && !this.board.getOwner().isHost()) {
             for (GroupMembership gm : this.board.getInvitedMembers()) {
                 if (gm.isPending()) {
                     return true;
@@ -780,8 +780,8 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public String getInviteTitle(Feed feed) {
         String myName;
-        if (this.board.getEffectiveOwner() != null) {
-            myName = ActorNameUtils.getUserDisplayNameSimple(this.board.getEffectiveOwner());
+        if (this.board.getOwner() != null) {
+            myName = ActorNameUtils.getUserDisplayNameSimple(this.board.getOwner());
         } else {
             myName = null;
         }
@@ -2080,7 +2080,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public boolean isAttachmentAllowed() {
         return this.board != null && !this.board.isArchived() && !this.board.isExternalShare()
-                && !TextUtils.isEmpty(this.board.getEmail()) && !MepClientInternal.isGuestMode();
+                && !TextUtils.isEmpty(this.board.getEmailAddress()) && !MepClientInternal.isGuestMode();
     }
 
     public void createTodo(String title, String description, List<String> mentions) {

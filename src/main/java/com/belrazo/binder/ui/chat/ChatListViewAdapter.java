@@ -542,7 +542,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         if (MyProfileInteractorImpl.getInstance().getConfig() != null) {
-            ret = MyProfileInteractorImpl.getInstance().getConfig().isReadReceiptAllowed();
+            ret = MyProfileInteractorImpl.getInstance().getConfig().hasReadReceipt();
         }
 
         boolean sessionEnabled = true;

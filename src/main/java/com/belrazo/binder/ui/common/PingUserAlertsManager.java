@@ -412,7 +412,7 @@ public final class PingUserAlertsManager {
                                List<PresenceData> presenceDataList,
                                UserBinder binder,
                                boolean hardDismiss) {
-        boolean isInternal = MyProfileInteractorImpl.getInstance().getConfig().isInternalUser();
+        boolean isInternal = MyProfileInteractorImpl.getInstance().getConfig().isOwner();
         if (isInternal) {
             Log.d(TAG, "checkPresence: isInternalUser");
             checkOooStatus(members, presenceDataList, binder, hardDismiss);
