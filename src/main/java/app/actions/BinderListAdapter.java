@@ -147,14 +147,14 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private long getSortTime(UserBinder binder) {
         long sortingTimestamp = 0;
-        if (binder.isMeeting()) {
-            if (binder.isMeetingStarted()) {
-                sortingTimestamp = binder.getMeetingStartTime();
+        if (binder.isMeet()) {
+            if (binder.isMeetStarted()) {
+                sortingTimestamp = binder.getMeetStartTime();
             } else {
-                sortingTimestamp = binder.getScheduledTime();
+                sortingTimestamp = binder.getScheduledStartTime();
             }
         } else {
-            sortingTimestamp = binder.getLastFeedTime();
+            sortingTimestamp = binder.getLastFeedTimestamp();
             if (sortingTimestamp <= 0) {
                 sortingTimestamp = binder.getBinder().getCreatedTime();
             }
@@ -175,7 +175,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         holder.coverView.setVisibility(View.VISIBLE);
 
-        if (!binder.hasCustomCover()) {
+        if (!binder.hasCover()) {
             CoverViewHelper.showCover(holder.coverView, binder, false);
         } else {
             CoverViewHelper.showBinderCover(holder.coverView, binder);
@@ -194,7 +194,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         holder.coverView.setVisibility(View.VISIBLE);
 
-        if (!binder.hasCustomCover()) {
+        if (!binder.hasCover()) {
             CoverViewHelper.showCover(holder.coverView, binder, false);
         } else {
             CoverViewHelper.showBinderCover(holder.coverView, binder);
@@ -364,12 +364,12 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void sortRecent() {
         for (UserBinder binder : recentBinders) {
-            binder.setSortingMode(true);
+            binder.setCacheEnabled(true);
         }
         Collections.sort(recentBinders, binderOrder);
 
         for (UserBinder binder : recentBinders) {
-            binder.setSortingMode(false);
+            binder.setCacheEnabled(false);
         }
     }
 

@@ -158,7 +158,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
             for (UserBinder userBinder : filtered) {
                 if (boardResult.getBoardId().equals(userBinder.getBoardId())) {
                     UserBinder boardItem = new UserBinder();
-                    boardItem.setUserBoardId(boardResult.getUserBoardId());
+                    boardItem.setItemId(boardResult.getUserBoardId());
                     String userId = ServiceLocator.getInstance().getUserId();
                     userBinder.setUserId(userId);
 

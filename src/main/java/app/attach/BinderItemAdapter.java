@@ -165,7 +165,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (binder != null) {
             holder.titleText.setText(BinderUtil2.buildMeetTitle(binder));
             holder.dateText.setText(binder.getBoard().getDescription());
-            final long scheduleTime = binder.getScheduleTime();
+            final long scheduleTime = binder.getScheduledStartTime();
             // Today and tomorrow take the relative string; every other date takes the plain
             // schedule string.
             if (DateFormatter.isToday(scheduleTime) || DateFormatter.isTomorrow(scheduleTime)) {

@@ -37,7 +37,7 @@ public class Chat implements ChatItem {
                     String chatId = source.readString();
                     UserBinder binder = new UserBinder();
                     binder.setId(id);
-                    binder.setChatId(chatId);
+                    binder.setBoardId(chatId);
                     return new Chat(binder);
                 }
 
@@ -101,7 +101,7 @@ public class Chat implements ChatItem {
         this.creator = new UserItem(binder.getItem());
         this.createTime = binder.getCreatedTime();
         this.lastFeedTimeStamp = binder.getBoardTotalSignatures();
-        this.lastActivity = binder.getUserBinderWaitingSignatures();
+        this.lastActivity = binder.getUserBoardWaitingSignatures();
         this.individualMember = findIndividualMember();
     }
 
@@ -147,7 +147,7 @@ public class Chat implements ChatItem {
     public void writeToParcel(Parcel dest, int flags) {
         // The order here must match the reads in CREATOR.
         dest.writeString(userBinder.getId());
-        dest.writeString(userBinder.getChatId());
+        dest.writeString(userBinder.getBoardId());
     }
 
     /**

@@ -704,7 +704,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     private UserProfile getRelationForChat() {
         if (attachmentManager != null && binder != null) {
-            if (binder.getChatType() == 0) {
+            if (binder.getSocialType() == 0) {
                 UserRelationManager relationManager = SessionManager.getInstance().getConferenceSession();
                 return relationManager.getRelationOf(binder);
             } else {
@@ -1031,7 +1031,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         }
         this.attachmentManager.reactivateSocialConnection(
                 binder.getBoardId(),
-                binder.getChatType(),
+                binder.getSocialType(),
                 new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -1123,7 +1123,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (attachmentManager == null || binder == null) {
             return;
         }
-        if (binder.getChatType() == 0) {
+        if (binder.getSocialType() == 0) {
             if (!hasSocial() && !TextUtils.isEmpty(board.getEmail())) {
                 attachmentManager.resendInvite(
                         SessionManager.getInstance().getConferenceSession().getRelationOf(binder),
@@ -1169,7 +1169,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     self.getUserId(),
                     self.getEmail(),
                     self.getPhoneNumber(),
-                    binder.getChatType(),
+                    binder.getSocialType(),
                     new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {

@@ -165,7 +165,7 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
     // Whether the current user's own membership is shown under the current user's name.
     private boolean isSourceAllowed() {
         if (source instanceof UserBinder) {
-            return ((UserBinder) source).isWorkspace();
+            return ((UserBinder) source).isRegularBoard();
         } else if (source instanceof Board) {
             return ((Board) source).isWorkspace();
         }

@@ -105,4 +105,89 @@ public class UserBinder extends Binder2 {
     public boolean hasCallFlag() {
         return isMxCallFlagOn();
     }
+
+
+    public boolean isPending() {
+        return getItem() != null && getItem().isPending();
+    }
+
+    public int getBadgeCount() {
+        return getFeedUnreadCount();
+    }
+
+    public boolean isChannel() {
+        return getSocialType() != 0;
+    }
+
+    public boolean isSupportChat() {
+        return isAcd() || isSr();
+    }
+
+    public boolean isMeetInProgress() {
+        return isMeetStarted() && !isMeetEnded();
+    }
+
+    public boolean isUpcoming() {
+        return getScheduledStartTime() > System.currentTimeMillis() && !isMeetStarted();
+    }
+
+    public boolean isExpired() {
+        return getScheduledEndTime() > 0 && getScheduledEndTime() < System.currentTimeMillis() && !isMeetStarted();
+    }
+
+    public String getMeetHostId() {
+        return getString("meet_host_id");
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isCompleted() {
+        return getBoolean("is_completed");
+    }
+
+    public long getCompletedTime() {
+        return getLong("completed_time");
+    }
+
+    public boolean isRenameRestricted() {
+        return getBoolean("is_rename_restricted");
+    }
+
+    public boolean usesSecondaryCover() {
+        return getBoolean("use_secondary_cover");
+    }
+
+    public boolean isLocked() {
+        return getBoolean("is_locked");
+    }
+
+    public boolean isSharedChat() {
+        return getBoolean("is_shared");
+    }
+
+    public boolean canOwnerJoin() {
+        return getBoolean("can_owner_join");
+    }
+
+    public boolean canMemberJoin() {
+        return getBoolean("can_member_join");
+    }
+
+    public boolean showsDuration() {
+        return getScheduledEndTime() > getScheduledStartTime();
+    }
+
+    public long getRecurrenceId() {
+        return getLong("recurrence_id");
+    }
+
+    public long getOriginalStartTime() {
+        return getLong("original_start_time");
+    }
+
+    public boolean isCancelled() {
+        return getBoolean("is_cancelled");
+    }
 }

@@ -398,4 +398,108 @@ public final class MeetFeatures {
         public void onSubscribed() {
         }
     };
+
+    public boolean canAddActions() {
+        return !getMeetInfo().isActionEntriesHidden();
+    }
+
+    public boolean canShareLocation() {
+        return user.canCreateLocation();
+    }
+
+    public boolean isChatEnabled() {
+        return user.canStartChat();
+    }
+
+    public boolean canCreateChat() {
+        return user.canStartChat();
+    }
+
+    public boolean isConversationEnabled() {
+        return user.canStartChat();
+    }
+
+    public boolean canChat() {
+        return user.canSendMessage();
+    }
+
+    public boolean canComment() {
+        return user.canSendMessage();
+    }
+
+    public boolean canMeet() {
+        return user.canStartMeet();
+    }
+
+    public boolean isReadReceiptOn() {
+        return user.canShowReadReceipt();
+    }
+
+    public boolean isIdleAlertOn() {
+        return getMeetInfo().isIdleAlertEnabled();
+    }
+
+    public boolean isVideoEnabled() {
+        return user.canTurnOnCamera();
+    }
+
+    public boolean isVideoOnByDefault() {
+        return getMeetInfo().isMeetVideoShown() && user.canTurnOnCamera();
+    }
+
+    public boolean isScheduleMeetEnabled() {
+        return getMeetInfo().isScheduleMeetingEnabled() && user.canScheduleMeet();
+    }
+
+    public boolean canManageMeet() {
+        return user.canScheduleMeet();
+    }
+
+    public boolean isJoinMeetEnabled() {
+        return getMeetInfo().isCallEnabled();
+    }
+
+    public boolean isCallEnabled() {
+        return getMeetInfo().isCallEnabled();
+    }
+
+    public boolean isInviteEnabled() {
+        return user.canInviteFromContact();
+    }
+
+    public boolean isInviteSupported() {
+        return user.canInviteFromContact();
+    }
+
+    public boolean isOnlineEnabled() {
+        return getMeetInfo().isPresenceStatusEnabled();
+    }
+
+    public boolean isOnlineSupported() {
+        return getMeetInfo().isPresenceStatusEnabled();
+    }
+
+    public boolean isEmailEnabled() {
+        return getMeetInfo().isBinderEmailAddressShown();
+    }
+
+    public boolean isAddFileAllowed() {
+        return getMeetInfo().isAddFileShown() && user.canAddFile();
+    }
+
+    public boolean isCopyFileEnabled() {
+        return getMeetInfo().isCopyToEnabled();
+    }
+
+    public boolean isShareFileEnabled() {
+        return user.canShareInternally();
+    }
+
+    public boolean isConnected() {
+        return SessionManager.getInstance().isConnected();
+    }
+
+    public boolean isMessagingReady() {
+        return isConnected();
+    }
 }

@@ -572,7 +572,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
 
         presenter.attachView(this);
         if (!MepClient.isLinked()) {
-            SessionManager.getInstance().getMessageManager().refresh();
+            SessionManager.getInstance().getMessageManager().loadUser();
         }
 
         // The arguments must be read before the meeting and deep link are taken from them below,

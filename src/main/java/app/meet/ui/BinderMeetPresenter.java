@@ -70,17 +70,17 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         UserBinder createRecurrentCopy = ((UserBinder) this.baseObject).createRecurrentCopy();
         MeetingInfo meetingInfo = new MeetingInfo();
         meetingInfo.setTopic(createRecurrentCopy.getTopic());
-        meetingInfo.setAgenda(createRecurrentCopy.getAgenda());
+        meetingInfo.setAgenda(createRecurrentCopy.getMeetAgenda());
         meetingInfo.setStartDate(new Date(createRecurrentCopy.getScheduledStartTime()));
         meetingInfo.setEndDate(new Date(createRecurrentCopy.getScheduledEndTime()));
         meetingInfo.setRrule(createRecurrentCopy.getRrule());
-        meetingInfo.setTimezone(createRecurrentCopy.getTimezone());
+        meetingInfo.setTimezone(createRecurrentCopy.getMeetTimezone());
         meetingInfo.setExdate(createRecurrentCopy.getExdate());
         meetingInfo.setEditMode(true);
         meetingInfo.setConnected(this.binderInteractor.isConnected());
-        meetingInfo.setReminderTime(createRecurrentCopy.getReminderTime());
+        meetingInfo.setReminderTime(createRecurrentCopy.getMeetReminderInterval());
         meetingInfo.setAutoRecording(createRecurrentCopy.getAutoRecording());
-        meetingInfo.setWaitingRoom(createRecurrentCopy.getWaitingRoom());
+        meetingInfo.setWaitingRoom(createRecurrentCopy.isWaitingRoomEnabled());
         return meetingInfo;
     }
 

@@ -385,7 +385,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 					tag.event = event;
 					primaryButton.setTag(tag);
 					// An already running session of this meet turns start into resume.
-					if (MeetManager.isInMeet(event.getSessionKey())) {
+					if (MeetManager.isInMeet(event.getMeetSessionKey())) {
 						tag.actionType = 2;
 						primaryButton.setText(StringRes.resume_meet);
 					} else {
@@ -428,7 +428,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			
 			// The icon shows only for the owner's own series occurrences that have a recurrence
 			// id, no original start time, no edits and a series not yet ended.
-			boolean shouldShowRecurringIcon = owner.isSelf() && event.getRecurrenceId() > 0 && event.getOriginalStartTime() <= 0 && !event.isEditedOccurrence()
+			boolean shouldShowRecurringIcon = owner.isSelf() && event.getRecurrenceId() > 0 && event.getOriginalStartTime() <= 0 && !event.isExceptionMeet()
 					&& !BinderUtil2.isSeriesEnded(event); // recurring icon indicator
 
 			if (MepClientInternal.isCoverEnabled()) {

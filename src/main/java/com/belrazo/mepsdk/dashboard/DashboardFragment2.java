@@ -379,7 +379,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 ongoingMeetTitle.setText(binders.get(0).getName());
                 // With a single meeting, the subtitle says return when that meeting is already the
                 // current one, and join otherwise.
-                if (MeetManager.isCurrentMeet(binders.get(0).getMeetId())) {
+                if (MeetManager.isCurrentMeet(binders.get(0).getMeetSessionKey())) {
                     ongoingMeetSubtitle.setText(getString(R.string.return_to_meeting));
                 } else {
                     ongoingMeetSubtitle.setText(getString(R.string.join_meeting));
@@ -1137,7 +1137,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                         if (BinderOpener.openUserBinder(binder, getContext())) {
                             return;
                         }
-                        if (binder.isCall()) {
+                        if (binder.hasCallFlag()) {
                             startOrJoinCall(binder);
                         } else {
                             presenter.openMeet(binder);
@@ -1373,7 +1373,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         // When a meeting is already running, joining that same meeting brings it to full screen. A
         // different meeting only raises an alert.
         if (MeetManager.isMeetInProgress()) {
-            if (MeetManager.isCurrentMeet(binder.getMeetId())) {
+            if (MeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
                 FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
                 MeetHelper.showMeetInProgressAlert(true);
@@ -1384,7 +1384,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if (BinderOpener.openUserBinder(binder, getHostActivity())) {
             return;
         }
-        if (binder.isCall()) {
+        if (binder.hasCallFlag()) {
             startOrJoinCall(binder);
         } else {
             if (presenter != null) {

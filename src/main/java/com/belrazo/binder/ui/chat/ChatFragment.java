@@ -5661,7 +5661,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void refreshSendChatUI(boolean canWrite, boolean inactive, boolean isPending, boolean hideAction) {
         Log.d("ChatFragment", "refreshSendChatUI: canWrite={}, inactive={}, isPending={}", Boolean.valueOf(canWrite),
                 Boolean.valueOf(inactive), Boolean.valueOf(isPending));
-        boolean isWorkflow = binder.isWorkflow();
+        boolean isWorkflow = binder.isWorkflowChat();
         int hiddenVisibility = 8;
         // Status 40 and 30 lock the conversation with a centered notice
         if (isWorkflow && binder.isCompleted() && (binder.getStatus() == 40L || binder.getStatus() == 30L)) {
@@ -6721,7 +6721,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The archive banner depends only on the binder's state at view creation. With no binder,
         // it stays hidden.
         archiveBanner.setVisibility(binder != null && BinderUtils.isArchived(binder) ? View.VISIBLE : View.GONE);
-        archiveBanner.setAutoArchived(binder != null && binder.isAutoArchived());
+        archiveBanner.setAutoArchived(binder != null && binder.isAutoArchive());
 
         richTextView = (FlexibleRichTextView) view.findViewById(IdRes.VC);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {

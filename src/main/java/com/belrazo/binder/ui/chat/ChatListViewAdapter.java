@@ -443,7 +443,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 return false;
             }
 
-            GroupMembership me = userBinder.getMember();
+            GroupMembership me = userBinder.getItem();
             if(me == null || me.isJoined()) {
                 return false;
             }
@@ -2920,7 +2920,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			// Type 802 shows the join layout only while the last status is 20 and this start is
 			// not older than the meet's current start time. Otherwise it shows as a "started"
 			// line. meet must be non-null on this path.
-			if (activity.getMeetLastStatus() != 20 || activity.getMeetStartedTime() < meet.getStartTime()) {
+			if (activity.getMeetLastStatus() != 20 || activity.getMeetStartedTime() < meet.getMeetStartTime()) {
 				if (holder.footerContainer != null) {
 					holder.footerContainer.setVisibility(View.VISIBLE);
 				}

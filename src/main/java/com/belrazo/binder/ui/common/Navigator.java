@@ -165,7 +165,7 @@ public class Navigator {
                                       String meetSessionKey, String account_id, RingCallManager.CallType ringType, boolean autoAccept, boolean isFromNormalMIA) {
         Object meetObj = null;
         if (binderObject instanceof UserBinder) {
-            meetObj = ((UserBinder) binderObject).getMeet();
+            meetObj = ((UserBinder) binderObject).getBoard();
         } else if (binderObject instanceof Call) {
             meetObj = ((Call) binderObject).getMeet();
         }
@@ -973,7 +973,7 @@ public class Navigator {
         Bundle bundle = new Bundle();
         bundle.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         bundle.putInt("RecurringMeetSaveType", recurringSaveType);
-        int meetServiceType = userBinder.getMeetServiceType();
+        int meetServiceType = userBinder.getVendorServiceType();
         Log.d(logTag, "navigateToMeetEdit: meetServiceType={}", meetServiceType);
         // Any meet service type other than 1 uses the built-in edit screen; type 1 first fetches a
         // Zoom client token.
