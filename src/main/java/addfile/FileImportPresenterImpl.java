@@ -92,7 +92,7 @@ public class FileImportPresenterImpl implements FileImportPresenter,
     private void refreshConfig() {
         // Replaces the default options, which were built from null, with the current org's config,
         // so entries are filtered again against real org settings.
-        orgConfig = new AddFileUtils.AddFileOptions(SessionManager.getInstance().getCurrentOrg().getConfig());
+        orgConfig = new AddFileUtils.AddFileOptions(SessionManager.getInstance().getMessageCache().getGroup());
         reloadEntries();
     }
 

@@ -149,7 +149,7 @@ class BusinessCardFragment : MvpFragment(), ClientGroupsView, BaseFragment.OnDia
             watermarkView.visibility = if (!BrandingConfig.getInstance().isLogoFooterRemoved()) View.VISIBLE else View.GONE
         } else {
             // Not logged in yet. Read from mock group object.
-            val accountProfile = MessageCache.getInstance().getOrgManager().getGroupObject()
+            val accountProfile = MessageCache.getInstance().getMessageCache().getGroupObject()
             val removeLogoFooter = accountProfile.shouldRemoveLogoFooter()
             Log.d(TAG, "onViewCreated: not logged in, read from mock group object, flag is {}", removeLogoFooter)
             watermarkView.visibility = if (!removeLogoFooter) View.VISIBLE else View.GONE

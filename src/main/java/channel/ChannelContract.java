@@ -160,7 +160,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
                             // The invitation text is posted into the new board only when the
                             // message cache is enabled. The board opens either way, and a failure
                             // to post is only logged.
-                            if (SessionManager.getInstance().getMessageCache().getConfig().isEnabled()) {
+                            if (SessionManager.getInstance().getMessageCache().getGroup().isEnabled()) {
                                 DocumentService binderFeedsService = new BinderFeedsInteractor();
                                 Board binder = new Board();
                                 binder.setId(boardId);
@@ -235,12 +235,12 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
 
                 // The lookup uses the relation's user id as the binder id. A hit skips
                 // confirmation and posts the invitation into that binder.
-                UserBinder userBinder = SessionManager.getInstance().getSyncManager().findBinderById(userRelation.getUserId());
+                UserBinder userBinder = SessionManager.getInstance().getSyncManager().findBinderByUserId(userRelation.getUserId());
                 if (userBinder == null) {
                     channelService.confirmRelation(userRelation, false, new ResultListener<String>() {
                         @Override
                         public void onSuccess(String boardId) {
-                            if (SessionManager.getInstance().getMessageCache().getConfig().isEnabled()) {
+                            if (SessionManager.getInstance().getMessageCache().getGroup().isEnabled()) {
                                 DocumentService binderFeedsService = new BinderFeedsInteractor();
 
                                 Board binder = new Board();
@@ -275,7 +275,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
                     });
                 } else {
                     //如果已经有一个channel //创建message
-                    if (SessionManager.getInstance().getMessageCache().getConfig().isEnabled()) {
+                    if (SessionManager.getInstance().getMessageCache().getGroup().isEnabled()) {
                         DocumentService binderFeedsService = new BinderFeedsInteractor();
 
                         Board binder = new Board();

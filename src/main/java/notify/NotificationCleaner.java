@@ -145,10 +145,10 @@ public final class NotificationCleaner {
         // push settings read now.
         sessionManager.getSyncManager().registerPagedListener(binderListener);
 
-        if (sessionManager.getMessageCache().getAccountSettings().isBinderPushEnabled()) {
+        if (sessionManager.getMessageCache().getGroup().isBinderPushEnabled()) {
             sessionManager.getContactCache().registerPagedListener(binderListener);
         }
-        if (sessionManager.getMessageCache().getAccountSettings().isProfilePushEnabled()) {
+        if (sessionManager.getMessageCache().getGroup().isProfilePushEnabled()) {
             sessionManager.getProfileManager().registerPagedListener(binderListener);
         }
 
@@ -172,10 +172,10 @@ public final class NotificationCleaner {
         Foreground.getInstance().removeListener(fgListener);
         SessionManager sessionManager = SessionManager.getInstance();
         sessionManager.getSyncManager().unregisterPagedListener(binderListener);
-        if (sessionManager.getMessageCache().getAccountSettings().isBinderPushEnabled()) {
+        if (sessionManager.getMessageCache().getGroup().isBinderPushEnabled()) {
             sessionManager.getContactCache().unregisterPagedListener(binderListener);
         }
-        if (sessionManager.getMessageCache().getAccountSettings().isProfilePushEnabled()) {
+        if (sessionManager.getMessageCache().getGroup().isProfilePushEnabled()) {
             sessionManager.getProfileManager().unregisterPagedListener(binderListener);
         }
         // Clearing the manager and filter makes every later cancel call return early until

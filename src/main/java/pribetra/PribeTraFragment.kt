@@ -399,7 +399,7 @@ class PribeTraFragment : BaseFragment2() {
                 // The call control appears only when the organization enables calls and the
                 // current user is allowed to call.
                 val showCall =
-                    SessionManager.getInstance().getOrgManager().getOrgConfig().isCallEnabled() && SessionManager.getInstance()
+                    SessionManager.getInstance().getMessageCache().getOrgConfig().isCallEnabled() && SessionManager.getInstance()
                         .getCurrentUser().isCallAllowed()
                 // Availability is recomputed here for the call button: an active binder is always
                 // callable, and an inactive one only if it is a conversation that is not

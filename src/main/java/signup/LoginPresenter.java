@@ -189,7 +189,7 @@ class LoginPresenter implements BaseObject {
                     }
                 }
             };
-            String orgName = accountEntity != null ? accountEntity.getOrgName() : SessionManager.getInstance().getOrgManager().getOrgConfig().getOrgName();
+            String orgName = accountEntity != null ? accountEntity.getOrgName() : SessionManager.getInstance().getMessageCache().getOrgConfig().getName();
             String message = LinkUtils.isTablet() ? ApplicationDelegate.getQuantityString2(R.plurals.You_need_to_log_out_of_X_before_you_can_log_in_with_a_different_account, 1, new Object[]{orgName}) : ApplicationDelegate.getStringResource(R.string.You_need_to_log_out_before_you_can_log_in_with_a_different_account);
             AndroidUtils.showDialog(activity, ApplicationDelegate.getStringResource(R.string.You_Are_Already_Logged_In), message, ApplicationDelegate.getStringResource(R.string.Log_Out), (dialog, which) -> onLogoutConfirmed(accountEntity, stubbedListener, session, dialog, which), ApplicationDelegate.getStringResource(R.string.Cancel), (dialog, which) -> onCancelClicked(dialog, which), false);
         }
@@ -446,9 +446,9 @@ class LoginPresenter implements BaseObject {
             }
         };
         if (TextUtils.isEmpty(this.userName)) {
-            SessionManager.getInstance().getOrgManager().fetchOrgConfig(listener);
+            SessionManager.getInstance().getMessageCache().fetchOrgConfig(listener);
         } else {
-            SessionManager.getInstance().getOrgManager().fetchOrgConfigForUser(this.userName, listener);
+            SessionManager.getInstance().getMessageCache().fetchOrgConfigForUser(this.userName, listener);
         }
 
     }
@@ -463,7 +463,7 @@ class LoginPresenter implements BaseObject {
         this.sessionKey = sessionKey;
         this.password = password;
         this.rememberMe = rememberMe;
-        this.userInfo = SessionManager.getInstance().getOrgManager().getOrgConfig();
+        this.userInfo = SessionManager.getInstance().getMessageCache().getOrgConfig();
     }
 
     /**
@@ -474,7 +474,7 @@ class LoginPresenter implements BaseObject {
         this.loginType = loginType;
         this.loginRequest = member;
         this.sessionId = cookie;
-        this.userInfo = SessionManager.getInstance().getOrgManager().getOrgConfig();
+        this.userInfo = SessionManager.getInstance().getMessageCache().getOrgConfig();
     }
 
     @Override

@@ -261,7 +261,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
                         Iterator<ItemSearchService.BoardItem> iterator = data.getItems().iterator();
                         while (iterator.hasNext()) {
                             ItemSearchService.BoardItem item = iterator.next();
-                            UserBinder binder = SessionManager.getInstance().getSyncManager().getUserBinder(
+                            UserBinder binder = SessionManager.getInstance().getSyncManager().getBinder(
                                     item.getBoardId());
                             if (binder != null) {
                                 // Server hits that are not regular boards, or that already match

@@ -348,11 +348,11 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
         // name is tried. If exactly one is, the direct binder lookup comes first and the name
         // lookup is the fallback. If neither is, the result is null.
         if (isOwner && isRight) {
-            userBinder = syncManager.findBinderByName(userObject.getUserId());
+            userBinder = syncManager.findBinderByUserId(userObject.getUserId());
         } else if (isOwner || isRight) {
-            userBinder = syncManager.findBinder(userObject.getUserId());
+            userBinder = syncManager.findBinderByUserId(userObject.getUserId());
             if (userBinder == null) {
-                userBinder = syncManager.findBinderByName(userObject.getUserId());
+                userBinder = syncManager.findBinderByUserId(userObject.getUserId());
             }
         }
         return userBinder;

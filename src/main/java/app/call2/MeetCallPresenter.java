@@ -350,14 +350,14 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
                     if (profile.isOwner() != user.isOwner()) {
                         chat = SessionManager.getInstance().getConferenceSession().findRelation(user.getUserId());
                         if (chat != null) {
-                            channel = indexer.findBinder(user.getUserId());
+                            channel = indexer.findBinderByUserId(user.getUserId());
                         }
 
                         if (channel == null) {
-                            channel = indexer.findBinderByName(user.getUserId());
+                            channel = indexer.findBinderByUserId(user.getUserId());
                         }
                     } else if (profile.isOwner()) {
-                        channel = indexer.findBinderByName(user.getUserId());
+                        channel = indexer.findBinderByUserId(user.getUserId());
                     }
 
                     if (channel != null) {

@@ -76,12 +76,12 @@ public class PrivateChatCreator extends AsyncHandler<UserProfile, ResultCallback
             // Without a relation, conversation stays unset here and the lookup by name below is
             // tried.
             if (relation != null)
-                conversation = bindersManager.findBinder(peerUser.getUserId());
+                conversation = bindersManager.findBinderByUserId(peerUser.getUserId());
 
             if (conversation == null)
-                conversation = bindersManager.findBinderByName(peerUser.getUserId());
+                conversation = bindersManager.findBinderByUserId(peerUser.getUserId());
         } else if (myProfile.isOwner()) {
-            conversation = bindersManager.findBinderByName(peerUser.getUserId());
+            conversation = bindersManager.findBinderByUserId(peerUser.getUserId());
         }
     }
 

@@ -1202,7 +1202,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (!upToDate) {
             return false;
         }
-        if (!SessionManager.getInstance().getMessageCache().getUserSettings().isTeamInviteEnabled()) {
+        if (!SessionManager.getInstance().getMessageCache().getGroup().isTeamInviteEnabled()) {
             return false;
         }
         if (!conversation.isWorkflowChat() && !BinderUtil2.canManageBoard(conversation)) {
@@ -1371,7 +1371,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean showEmail() {
         if (isExternalUser) {
-            if (!SessionManager.getInstance().getMessageCache().getUserSettings().isClientEmailEnabled()) {
+            if (!SessionManager.getInstance().getMessageCache().getGroup().isClientConversationEmailEnabled()) {
                 Log.d("ConversationSettings", "showEmail: conversation email address for client users is unchecked");
                 return false;
             }
@@ -1502,7 +1502,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             Log.d("ConversationSettings", "showClientNotificationSettings: disabled in feature config");
             return false;
         }
-        if (SessionManager.getInstance().getMessageCache().getUserSettings().isClientNotificationSettingsEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isClientNotificationSettingsEnabled()) {
             return binder != null && (binder.isSupportChat()
                     || binder.isChannel()
                     || binder.isRelationChat()
@@ -1556,7 +1556,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public void destroy() {
         SessionManager.getInstance()
                 .getSyncManager()
-                .removeObserver(contactsListener);
+                .removeListener(contactsListener);
         EventBus.getDefault().unregister(this);
         binderService.disconnect();
         UserRelation r =
@@ -1789,7 +1789,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         EventBus.getDefault().register(this);
         SessionManager.getInstance()
                 .getSyncManager()
-                .addObserver(contactsListener);
+                .addListener(contactsListener);
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public boolean hasSocial() {
         return SessionManager.getInstance()
                 .getMessageCache()
-                .getUserSettings()
+                .getGroup()
                 .isSocialEnabled();
     }
 

@@ -411,7 +411,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
                 time = relation.getInvitedTime();
                 if (time <= 0) {
                     UserBinder binder = SessionManager.getInstance().getSyncManager()
-                            .findUserBinder(relation.getBinderId());
+                            .findBinderByUserId(relation.getBinderId());
                     if (binder != null) {
                         time = UserRelationManager.findSelfMember(binder).getCreatedTime();
                     }

@@ -86,7 +86,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     }
 
     private boolean isFreemiumOrgExpired(){
-        int groupSubscriptionStatus = SessionManager.getInstance().getMessageCache().getOrgInfo().getGroupSubscriptionStatus();
+        int groupSubscriptionStatus = SessionManager.getInstance().getMessageCache().getGroup().getSubscriptionStatus();
         Log.d("BillingExpiredDialog", "isFreemiumOrgExpired: groupSubscriptionStatus={}", groupSubscriptionStatus);
         // Both conditions must hold: the user can invite users and the group subscription status
         // is exactly 300.
@@ -109,7 +109,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             // ACTION_SENDTO with a mailto URI limits the chooser to mail apps; when none resolves,
             // the tap does nothing.
-            emailIntent.setData(Uri.parse("mailto:" + SessionManager.getInstance().getMessageCache().getOrgInfo().getSupportEmail()));
+            emailIntent.setData(Uri.parse("mailto:" + SessionManager.getInstance().getMessageCache().getGroup().getSupportEmail()));
             if (emailIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                 startActivity(emailIntent);
             }

@@ -124,7 +124,7 @@ public class MentionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Looks up the binder by the row's text. The fragment also passes this text to
             // openChatWithWarning.
-            UserBinder binder = SessionManager.getInstance().getSyncManager().findUserBinder(item.getText());
+            UserBinder binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(item.getText());
 
             long createdTime = item.getCreatedTime();
             // A row is unread only when created strictly after the stored timestamp. A row created

@@ -1457,4 +1457,78 @@ public class OrgConfig extends BinderEntity implements Parcelable {
     public String getSignUpDomain() {
         return getString("sign_up_domain");
     }
+
+
+    public boolean isMeetEnabled() {
+        return isCallEnabled() && isScheduleMeetingEnabled();
+    }
+
+    public boolean isRecentListHidden() {
+        return appSettings.getBoolean("Hide_Recent_List", false);
+    }
+
+    public boolean isTeamInviteEnabled() {
+        return appSettings.getBoolean("Enable_Team_Invite", true);
+    }
+
+    public boolean isSessionLocked() {
+        return userSettings.getBoolean("session_locked", false);
+    }
+
+    public boolean isGuestAccess() {
+        return userSettings.getBoolean("guest_access", false);
+    }
+
+    public boolean isExternalUserNameVisible() {
+        return appSettings.getBoolean("Show_External_User_Name", true);
+    }
+
+    public boolean isBinderPushEnabled() {
+        return userSettings.getBoolean("enable_binder_push", true);
+    }
+
+    public boolean isProfilePushEnabled() {
+        return userSettings.getBoolean("enable_profile_push", true);
+    }
+
+    public boolean isMode300Available() {
+        return userSettings.getBoolean("mode_300_available", false);
+    }
+
+    public boolean isMode400Available() {
+        return userSettings.getBoolean("mode_400_available", false);
+    }
+
+
+    public String getTeamTitleKey() {
+        return appSettings.getString("Team_Title_Key");
+    }
+
+    public boolean isBannerEnabled() {
+        return appSettings.getBoolean("Enable_Banner", true);
+    }
+
+    public boolean isFamilyNameEnabledForClient() {
+        return appSettings.getBoolean("Enable_Family_Name_For_Client", false);
+    }
+
+    public boolean isFamilyNameEnabledForInternal() {
+        return appSettings.getBoolean("Enable_Family_Name_For_Internal", false);
+    }
+
+    public boolean isFlowsFirst() {
+        return appSettings.getBoolean("Show_Flows_First", false);
+    }
+
+    public boolean isPrivateChatEnabled() {
+        return appSettings.getBoolean("Enable_Private_Chat", true);
+    }
+
+    public boolean isTeamAssignmentEnabled() {
+        return appSettings.getBoolean("Enable_Team_Assignment", false);
+    }
+
+    public boolean isTypingIndicatorEnabled() {
+        return appSettings.getBoolean("Enable_Typing_Indicator", true);
+    }
 }

@@ -240,7 +240,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
             public void onContactClicked(UserRelation contact) {
                 // With social enabled and an email present, the contact opens a new social
                 // channel; otherwise the presenter handles the choice.
-                if (SessionManager.getInstance().getMessageCache().getOrg().isSocialEnabled() &&
+                if (SessionManager.getInstance().getMessageCache().getGroup().hasAnyIntegration() &&
                         !TextUtils.isEmpty(contact.getEmail())) {
                     startActivity(CreateSocialChannelActivity.createIntent(getContext(), contact, false));
                 } else if (presenter != null) {

@@ -24,6 +24,7 @@ import api.json.JsonResponse;
 
 import model.AppConfig;
 import app.model.GroupInfo;
+import app.model.Member;
 import app.model.OrgConfig;
 import app.model.SsoOption;
 import app.model.UserProfile;
@@ -659,5 +660,13 @@ public final class GroupManager {
      */
     public void retrieveCurrentGroupNoCache(ResultListener<OrgConfig> listener) {
         retrieveGroupForDomain(domainUrl, false /* useMemCache */, listener);
+    }
+
+    public Member getCurrentUser() {
+        return MyProfileInteractorImpl.getInstance().getConfig();
+    }
+
+    public SsoOption getSsoOption() {
+        return settings;
     }
 }

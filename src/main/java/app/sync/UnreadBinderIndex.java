@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.model.Board;
 import app.model.GroupMembership;
@@ -76,5 +77,29 @@ public class UnreadBinderIndex {
 
     public static boolean isActiveBinder(UserBinder binder) {
         return hasActiveMember(binder.getBoard());
+    }
+
+    public UserBinder getBinder(String boardId) {
+        for (UserBinder b : timeline.getAllItems()) if (TextUtils.equals(b.getBoardId(), boardId)) return b;
+        return null;
+    }
+
+    /**
+     * The relation chat whose other side is the given user.
+     */
+    public UserBinder findBinderByUserId(String userId) {
+        for (UserBinder b : timeline.getAllItems()) {
+            GroupMembership m = b.isRelationChat() ? findFallbackMember(b.getBoard()) : null;
+            if (m != null && TextUtils.equals(m.getUserId(), userId)) return b;
+        }
+        return null;
+    }
+
+    public void addListener(PagedChangeListener<UserBinder> listener) {
+        timeline.addListener(listener);
+    }
+
+    public void removeListener(PagedChangeListener<UserBinder> listener) {
+        timeline.removeListener(listener);
     }
 }

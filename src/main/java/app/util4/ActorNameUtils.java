@@ -254,7 +254,7 @@ public class ActorNameUtils {
 
     /** Whether the real names of external users may be shown. */
     private static boolean isExternalUserNameVisible() {
-        return SessionManager.getInstance().getMessageCache().getAccountSettings().isExternalUserNameVisible();
+        return SessionManager.getInstance().getMessageCache().getGroup().isExternalUserNameVisible();
     }
 
     /**

@@ -492,7 +492,7 @@ public class StatusMessages {
         // With sameBinder and the current user as actor, the cached profile's display name
         // replaces the mode-dependent name.
         if (sameBinder && feed.getActor().isSelf()) {
-            actor = SessionManager.getInstance().getMessageCache().getCurrentUserProfile().getDisplayName();
+            actor = SessionManager.getInstance().getMessageCache().getCurrentUser().getDisplayName();
         } else {
             actor = getFallbackName(feed);
         }

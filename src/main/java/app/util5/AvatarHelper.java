@@ -128,7 +128,7 @@ public class AvatarHelper {
         if (TextUtils.isEmpty(domain)) {
             SessionManager.getInstance().getMessageCache().fetchOrgConfig(listener);
         } else {
-            SessionManager.getInstance().getMessageCache().fetchOrgConfigByDomain(domain, listener);
+            SessionManager.getInstance().getMessageCache().fetchOrgConfig(domain, listener);
         }
     }
 }

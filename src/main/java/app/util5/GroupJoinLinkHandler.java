@@ -75,9 +75,9 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
             // as a name. A channel is created only when neither lookup finds one.
             private void handleTimeSlot(UserRelation relation) {
                 UnreadBinderIndex localBinderSync = SessionManager.getInstance().getSyncManager();
-                Binder2 binder = localBinderSync.findBinder(relation.getUserId());
+                Binder2 binder = localBinderSync.findBinderByUserId(relation.getUserId());
                 if (binder == null) {
-                    binder = localBinderSync.findBinderByName(relation.getUserId());
+                    binder = localBinderSync.findBinderByUserId(relation.getUserId());
                 }
                 if (binder != null) {
                     if (callback != null) {
@@ -137,7 +137,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
             // Opens or creates the binder identified by the member's user id together with the
             // current user's id.
             private void handleBinderMember(BizGroupMember bizGroupMember, Contact orgConfig) {
-                Binder2 binder = SessionManager.getInstance().getSyncManager().findBinderByName(bizGroupMember.getUserId());
+                Binder2 binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(bizGroupMember.getUserId());
                 if (binder != null) {
                     if (callback != null) {
                         callback.onFinish();
@@ -325,7 +325,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
         String token = uri.getQueryParameter("token");
         listener.onDismissed();
         String host = uri.getHost();
-        SessionManager.getInstance().getMessageCache().queryOrgConfig(host, new ResultCallback<OrgConfig>() {
+        SessionManager.getInstance().getMessageCache().fetchOrgConfig(host, new ResultCallback<OrgConfig>() {
             @Override
             public void onSuccess(OrgConfig orgConfig) {
                 SessionInteractor3 interactor = new TeamRepository();

@@ -97,7 +97,7 @@ public class SsoViewModel extends AndroidViewModel
   {
     Log.d( "M0SSOViewModel", "fetchGroupObject(), domain={}", domain );
 
-    SessionManager.getInstance().getMessageCache().queryOrgConfig( domain, new ResultListener<OrgConfig>()
+    SessionManager.getInstance().getMessageCache().fetchOrgConfig( domain, new ResultListener<OrgConfig>()
     {
       @Override
       public void onSuccess( OrgConfig orgConfig )

@@ -1028,7 +1028,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         docsTab.setContentDescription(StringRes.files_tab)
         docsTab.setIcon(DrawableResources.ic_tab_files)
         tabs.addTab(docsTab, false)
-        if (SessionManager.getInstance().getCurrentOrg().getConfig().isMeetEnabled() || meetListViewModel.isMeetEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled() || meetListViewModel.isMeetEnabled()) {
             setupTabs()
         }
     }
@@ -1192,7 +1192,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     private fun refreshMeetTab() {
-        val enable = SessionManager.getInstance().getCurrentOrg().getConfig().isMeetEnabled() || meetListViewModel.isMeetEnabled()
+        val enable = SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled() || meetListViewModel.isMeetEnabled()
         if (enable) {
             // The meet tab is created only once. Later refreshes leave the existing tab and its
             // badge in place.

@@ -51,7 +51,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
                         final ContextAction<List<StatusItem>> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getChatMembersListener();
                         if (listener != null) {
                             Log.v(TAG, "handleMessage: read office hour status");
-                            SessionManager.getInstance().getMessageCache().readOfficeHourStatus(new ResultListener<Integer>() {
+                            SessionManager.getInstance().getMessageCache().readOfficeHourStatus2(new ResultListener<Integer>() {
                                 @Override
                                 public void onSuccess(Integer status) {
                                     if (liveChats != null) {

@@ -250,9 +250,9 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     protected void showSecurityText(MeetingInfo current) {
         // Account-level locking or guest access overrides the meet's own flags in the label, so
         // current may be null in those branches.
-        if (SessionManager.getInstance().getMessageCache().getAccountSettings().isSessionLocked()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isSessionLocked()) {
             securityText.setText(getResources().getString(StringRes.dk));
-        } else if (SessionManager.getInstance().getMessageCache().getAccountSettings().isGuestAccess()) {
+        } else if (SessionManager.getInstance().getMessageCache().getGroup().isGuestAccess()) {
             securityText.setText(getResources().getString(StringRes.cj));
         } else {
             if (current == null) return;

@@ -124,7 +124,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
      * entity, and no fetch is made.
      */
     public void load() {
-        if (SessionManager.getInstance().getSyncManager().getConversation(conversationId) == null) {
+        if (SessionManager.getInstance().getSyncManager().getBinder(conversationId) == null) {
             Log.d(TAG, "Conversation(id={}) not exists", conversationId);
             callback.onSuccess(null);
             return;

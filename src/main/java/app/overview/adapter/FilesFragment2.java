@@ -134,7 +134,7 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
 
         secondaryList = (RecyclerView) findView(IdRes.files_secondary_list);
         // When the recent list is hidden, secondaryAdapter stays null and showItems does nothing.
-        if (SessionManager.getInstance().getMessageCache().getConfig().isRecentListHidden()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isRecentListHidden()) {
             secondaryList.setVisibility(View.GONE);
         } else {
             secondaryList.setVisibility(View.VISIBLE);

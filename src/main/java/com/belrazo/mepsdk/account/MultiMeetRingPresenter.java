@@ -381,13 +381,13 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                     if (profile.isOwner() != self.isOwner()) {
                         relation = SessionManager.getInstance().getConferenceSession().findRelation(self.getUserId());
                         if (relation != null) {
-                            binder = syncManager.findBinder(self.getUserId());
+                            binder = syncManager.findBinderByUserId(self.getUserId());
                         }
                         if (binder == null) {
-                            binder = syncManager.findBinderByName(self.getUserId());
+                            binder = syncManager.findBinderByUserId(self.getUserId());
                         }
                     } else if (profile.isOwner()) {
-                        binder = syncManager.findBinderByName(self.getUserId());
+                        binder = syncManager.findBinderByUserId(self.getUserId());
                     }
                     // Priority is an existing binder first, then a relation (channel), then a new
                     // invitation or chat.

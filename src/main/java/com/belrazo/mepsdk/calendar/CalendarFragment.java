@@ -115,7 +115,7 @@ public class CalendarFragment extends BaseListFragment
     private void updateFooterVisibility() {
         if (footerView != null && calendarAdapter != null) {
             final boolean noMeets = calendarAdapter.hasNoMeets();
-            int visibility = (noMeets && SessionManager.getInstance().getMessageCache().getCurrentOrg().isMeetEnabled())
+            int visibility = (noMeets && SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled())
                     ? View.VISIBLE : View.GONE;
             footerView.setVisibility(visibility);
         }

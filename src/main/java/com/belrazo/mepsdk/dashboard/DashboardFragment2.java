@@ -524,7 +524,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     @Override
     public void showPages(List<BoardRoleItem> binderList, int cntRecents, int cntOverDue) {
         boolean unread = false;
-        if (SessionManager.getInstance().getOrgManager().getOrgConfig().isFlowsFirst()) {
+        if (SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowsFirst()) {
             yourTeamLayout.setVisibility(View.GONE);
             srContainer.setVisibility(View.GONE);
             if (cntOverDue > 0) {
@@ -602,7 +602,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             yourTeamView.setVisibility(cntRecents > 0 ? View.VISIBLE : View.GONE);
             // The "your_rm" key selects different count wording. Otherwise a plural resource is
             // chosen by the recent count.
-            if ("your_rm".equals(SessionManager.getInstance().getOrgManager().getOrgConfig().getTeamTitleKey())) {
+            if ("your_rm".equals(SessionManager.getInstance().getMessageCache().getOrgConfig().getTeamTitleKey())) {
                 teamCountText.setText(getString(R.string.your_rm_count, cntRecents));
             } else {
                 teamCountText.setText(getResources().getQuantityString(R.plurals.team_members, cntRecents, cntRecents));
@@ -622,7 +622,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         // true.
         if (srLayout != null) {
             srLayout.setVisibility(View.GONE);
-            srLayout.setVisibility(SessionManager.getInstance().getOrgManager().getOrgConfig().isServiceRequestEnabled() && b ? View.VISIBLE : View.GONE);
+            srLayout.setVisibility(SessionManager.getInstance().getMessageCache().getOrgConfig().isServiceRequestEnabled() && b ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -751,7 +751,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     public void showOverdueItems(List<UserBinder> binderList) {
         inboxLayout.setInboxBinders(binderList);
         updateSectionOrder();
-        if (!SessionManager.getInstance().getOrgManager().getOrgConfig().isFlowsFirst() &&
+        if (!SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowsFirst() &&
                 recentBindersLayout.getVisibility() == View.VISIBLE &&
                 inboxLayout.getVisibility() == View.VISIBLE &&
                 contentContainer.indexOfChild(recentBindersLayout) < contentContainer.indexOfChild(inboxLayout)) {
@@ -807,7 +807,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
      */
     private void updateSectionOrder() {
         View firstChild = findFirstVisibleChild();
-        if (SessionManager.getInstance().getOrgManager().getOrgConfig().isFlowsFirst()) {
+        if (SessionManager.getInstance().getMessageCache().getOrgConfig().isFlowsFirst()) {
             // In flows-first mode a visible binders section goes to the top with its separator
             // hidden. Otherwise, the inbox expands, or the ACD section collapses unless it is
             // already first.
@@ -1335,7 +1335,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             // With three or more entries, the "others" count comes from the team manager's full
             // member list minus the first name, not from binderList. For example, 8 members gives
             // "name and 7 others".
-            final int totalCnt = SessionManager.getInstance().getTeamManager().getMembers().size();
+            final int totalCnt = SessionManager.getInstance().getTeamMemberManager().getMembers().size();
             resourceStr = getResources().getString(R.string.team_more_members, displayName1, totalCnt - 1);
         }
 
@@ -1505,7 +1505,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         meetCardLayout.setOnClickListener(this);
 
         acdLayout = v.findViewById(R.id.nsv_crd_nv);
-        acdLayout.setVisibility(SessionManager.getInstance().getOrgManager().getOrgConfig().isAcdEnabled() ? View.VISIBLE : View.GONE);
+        acdLayout.setVisibility(SessionManager.getInstance().getMessageCache().getOrgConfig().isAcdEnabled() ? View.VISIBLE : View.GONE);
         acdLayout.setOnClickListener(this);
         srLayout = v.findViewById(R.id.your_wait_for_signature_layout);
         // The view lookups below must finish before attachView, because the presenter can call
@@ -1601,7 +1601,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         yourFeedLayout.setListener(this);
         welcomeBannerView = v.findViewById(R.id.welcome_banner);
         welcomeBannerView.setVisibility(visible ? View.GONE : View.VISIBLE);
-        if ("your_rm".equals(SessionManager.getInstance().getOrgManager().getOrgConfig().getTeamTitleKey())) {
+        if ("your_rm".equals(SessionManager.getInstance().getMessageCache().getOrgConfig().getTeamTitleKey())) {
             welcomeBannerView.setText(R.string.your_rm_welcome);
         } else {
             welcomeBannerView.setText(R.string.your_team_welcome);
@@ -1622,7 +1622,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if(SessionManager.getInstance().getUserSettings() != null){
             showBanner = SessionManager.getInstance().getUserSettings().isBannerAllowed();
         }
-        boolean showMeetCard = SessionManager.getInstance().getOrgManager().getOrgConfig().isBannerEnabled();
+        boolean showMeetCard = SessionManager.getInstance().getMessageCache().getOrgConfig().isBannerEnabled();
 
         if(bannerView != null){
             bannerView.setVisibility(showBanner && showMeetCard ? View.VISIBLE : View.GONE);

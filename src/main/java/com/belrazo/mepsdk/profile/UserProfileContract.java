@@ -164,15 +164,15 @@ public interface UserProfileContract {
          */
         private void resolveLinkedBinder() {
             UserProfile myProfile = binderManager.getConfig();
-            UnreadBinderIndex binderIndex = SessionManager.getInstance().getBinderIndex();
+            UnreadBinderIndex binderIndex = SessionManager.getInstance().getSyncManager();
             // a relation is only looked up for a user of another organization
             if (myProfile.getOrgId() != userObject.getOrgId()
                     && (userRelation = SessionManager.getInstance().getRelationCache().findRelation(userObject.getUserId())) != null) {
-                linkedBinder = binderIndex.findRelationBinder(userObject.getUserId());
+                linkedBinder = binderIndex.findBinderByUserId(userObject.getUserId());
                 relationManager.subscribeRelation(userRelation, relationListener);
             }
             if (linkedBinder == null) {
-                linkedBinder = binderIndex.findUserBinder(userObject.getUserId());
+                linkedBinder = binderIndex.findBinderByUserId(userObject.getUserId());
             }
         }
 

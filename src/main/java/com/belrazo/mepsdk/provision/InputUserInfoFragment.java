@@ -128,7 +128,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
     private boolean canPickContacts() {
         return !isInviteInternal
-                && SessionManager.getInstance().getCurrentOrg().getSettings().isTeamAssignmentEnabled();
+                && SessionManager.getInstance().getMessageCache().getSettings().isTeamAssignmentEnabled();
     }
 
     private String getSearchText() {
@@ -343,11 +343,11 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         nameEditText.addTextChangedListener(nameWatcher);
 
         familyNameInputLayout = view.findViewById(IdRes.family_name_input_layout);
-        boolean isAccShown = SessionManager.getInstance().getCurrentOrg().getSettings().isFamilyNameEnabledForClient();
+        boolean isAccShown = SessionManager.getInstance().getMessageCache().getSettings().isFamilyNameEnabledForClient();
         // Hidden unless the family-name setting for the invite's audience is on: the client
         // setting when inviting outside the internal group, the internal setting when
         // isInviteInternal is true. Either combination with its setting off hides the field.
-        if ((!isAccShown || isInviteInternal) && (!SessionManager.getInstance().getCurrentOrg().getSettings().isFamilyNameEnabledForInternal() || !isInviteInternal)) {
+        if ((!isAccShown || isInviteInternal) && (!SessionManager.getInstance().getMessageCache().getSettings().isFamilyNameEnabledForInternal() || !isInviteInternal)) {
             familyNameInputLayout.setVisibility(View.GONE);
         } else {
             familyNameInputLayout.setVisibility(View.VISIBLE);

@@ -287,8 +287,8 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
     private void showModeMenu(Context context, boolean canManageOrgUsers, View view) {
         int i = 0;
-        boolean mode300Available = SessionManager.getInstance().getMessageCache().getConfig().isMode300Available();
-        boolean mode400Available = SessionManager.getInstance().getMessageCache().getConfig().isMode400Available();
+        boolean mode300Available = SessionManager.getInstance().getMessageCache().getGroup().isMode300Available();
+        boolean mode400Available = SessionManager.getInstance().getMessageCache().getGroup().isMode400Available();
         final String[] titles = {getString(StringRes.mode_chats), getString(StringRes.mode_200), getString(StringRes.mode_300), getString(StringRes.mode_400)};
         final List modes = Arrays.asList(100, 200, 300, 400);
         // The presenter's getItemCount holds the current mode value (100, 200, 300 or 400), so

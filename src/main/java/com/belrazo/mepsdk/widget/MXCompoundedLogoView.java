@@ -189,7 +189,7 @@ public class MXCompoundedLogoView extends ConstraintLayout {
             public void onError(int errorCode, String message) {
                 // On a fetch error, the cached org config is used instead, so the view still shows
                 // a logo or name.
-                bindLogo(SessionManager.getInstance().getMessageCache().getCachedOrgConfig(), gravity);
+                bindLogo(SessionManager.getInstance().getMessageCache().getGroup(), gravity);
             }
         });
     }

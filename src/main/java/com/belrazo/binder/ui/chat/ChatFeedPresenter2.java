@@ -503,7 +503,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.boardActionInteractor != null && this.binder != null) {
             // Board type 0 looks up the relation, and any other type looks up the self member.
             if (this.binder.getBoardType() == 0) {
-                return SessionManager.getInstance().getRelationManager().findRelation(this.binder);
+                return SessionManager.getInstance().getConferenceSession().findRelation(this.binder);
             }
             return UserRelationManager.findSelfMember(this.binder);
         }
@@ -1351,7 +1351,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             // listenerToken is set in onOnlineChanged, and this line dereferences it without
             // checking for null.
             if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
-                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getRelationManager().findRelation(this.binder), true, new ResultListener<String>() {
+                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getConferenceSession().findRelation(this.binder), true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -2815,7 +2815,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.feedService.setExecutor(TaskRunner.getDefault());
         this.chatService = createApiClient();
         (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
-        this.binderBridge = SessionManager.getInstance().getRelationManager();
+        this.binderBridge = SessionManager.getInstance().getConferenceSession();
         (this.boardActionInteractor = new BoardActionInteractor()).init(Core.getInstance(), null);
         this.pinManager = new PinCache(Core.getInstance(), this.board.getId());
         if (!this.binder.isBoardType100() && !SessionManager.getInstance().getUserManager().getMyself().isGuest()) {
@@ -2907,7 +2907,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.binderTags != null && this.binderTags.containsKey("Show_Add_File") && !this.binderTags.get("Show_Add_File").equals("1")) {
             return false;
         }
-        return SessionManager.getInstance().getOrgManager() != null ? SessionManager.getInstance().getOrgManager().isFileUploadEnabled() : true;
+        return SessionManager.getInstance().getMessageCache() != null ? SessionManager.getInstance().getMessageCache().isFileUploadEnabled() : true;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ChatFeedViewModel extends ViewModel {
         if (binder == null) {
             return -1;
         } else if (BinderUtil2.isPendingCall(binder)) {
-            GroupMembership groupMembership = UnreadBinderIndex.findPrimaryMember(binder);
+            GroupMembership groupMembership = UnreadBinderIndex.findFallbackMember(binder);
             if (groupMembership == null) {
                 return -1;
             } else if (groupMembership.getStatus() == 10) {

@@ -3123,7 +3123,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 UserBinder userBinder = feed.getUserboard();
                 boolean isDisabledUserMeet = BinderUtil2.isPrivateReplyAllowed(userBinder);
-                boolean isDisabledChats = SessionManager.getInstance().getOrgManager().getOrg().isPrivateChatEnabled();
+                boolean isDisabledChats = SessionManager.getInstance().getMessageCache().getGroup().isPrivateChatEnabled();
                 // The remind entry needs all four checks to hold. Both flags are used exactly as
                 // their calls return them.
                 if (BinderUtil2.isMeetBinder(userBinder) &&
@@ -4309,7 +4309,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (SessionManager.getInstance().getCurrentGroup().getSettings().isTypingIndicatorEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isTypingIndicatorEnabled()) {
                     // Debounces message 5: each edit removes the queued message and requeues it,
                     // so it fires one second after the last keystroke. When typing indicators are
                     // off, any queued message is dropped instead.

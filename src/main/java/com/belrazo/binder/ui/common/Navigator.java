@@ -228,7 +228,7 @@ public class Navigator {
 
     public static void navigateToCallNow(Context context, Bundle bundle) {
         Log.d(logTag, "navigateToMeetEdit: ");
-        String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+        String meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         Log.d(logTag, "navigateToCallNow: meetServiceType={}", meetServiceType);
         // The switch on a String throws NullPointerException if the configured meet service type
         // is null.
@@ -281,7 +281,7 @@ public class Navigator {
         // Without a call item the configured service type decides; with one it is cast to
         // MeetSessionInfo and meet type 1 selects Zoom.
         if (callItem == null) {
-            meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+            meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         } else {
             MeetSessionInfo sessionInfo = (MeetSessionInfo) callItem;
             if (sessionInfo.getMeetType() == 1) {
@@ -1041,7 +1041,7 @@ public class Navigator {
             }
             bundle.putParcelable("invitees", Parcels.wrap(vos));
         }
-        String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+        String meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         Log.d(logTag, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             case "SERVICE_ZOOM":

@@ -347,7 +347,7 @@ public class VerifyCodeFragment extends BaseFragment2 implements SignUpView {
     public void onStart() {
         super.onStart();
         if (!TextUtils.isEmpty(domain)) {
-            SessionManager.getInstance().getMessageCache().fetchGroupObject(domain, new ResultListener<OrgConfig>() {
+            SessionManager.getInstance().getMessageCache().fetchOrgConfig(domain, new ResultListener<OrgConfig>() {
                 @Override
                 public void onSuccess(OrgConfig data) {
                     groupObject = data;

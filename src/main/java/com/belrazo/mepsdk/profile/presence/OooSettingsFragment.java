@@ -224,7 +224,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
                 // When the org requires a backup user, saving is blocked until one is chosen.
                 // backupUserId is reset to "" on removal, so TextUtils.isEmpty covers both null
                 // and removed.
-                if (SessionManager.getInstance().getMessageCache().getOrgInfo().isBackupUserRequired() && TextUtils.isEmpty(this.oooData.backupUserId)) {
+                if (SessionManager.getInstance().getMessageCache().getGroup().isOooMandateBackupUser() && TextUtils.isEmpty(this.oooData.backupUserId)) {
                     this.errorText.setText(StringRes.backup_user_required);
                     this.errorText.setVisibility(View.VISIBLE);
                     return false;
@@ -449,7 +449,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         });
         this.titleLabel = (TextView)view.findViewById(IdRes.tv_backup_user_title);
         // A trailing asterisk marks the backup user as required in the label.
-        if (SessionManager.getInstance().getMessageCache().getOrgInfo().isBackupUserRequired()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isOooMandateBackupUser()) {
             this.titleLabel.setText(String.format("%s*", this.titleLabel.getText().toString()));
         }
         this.errorText = (TextView)view.findViewById(IdRes.tv_backup_user_error);

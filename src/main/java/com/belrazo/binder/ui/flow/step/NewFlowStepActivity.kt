@@ -115,10 +115,10 @@ class NewFlowStepActivity : BaseActivity2() {
             if (BinderUtil2.isMeetingFeatureEnabled())
                 rows.add(intArrayOf(R.drawable.bz_icon_meeting, R.string.Meeting))
 
-            if (SessionManager.getInstance().getMessageCache().getConfig().isMeetEnabled)
+            if (SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled)
                 rows.add(intArrayOf(R.drawable.bz_icon_binder_video_call, R.string.video_call))
 
-            if (SessionManager.getInstance().getMessageCache().getConfig().isPushEnabled && MyProfileInteractorImpl.getInstance().getConfig().isSignatureEnabled)
+            if (SessionManager.getInstance().getMessageCache().getGroup().isPushEnabled && MyProfileInteractorImpl.getInstance().getConfig().isSignatureEnabled)
                 rows.add(intArrayOf(R.drawable.bz_icon_id_verification, R.string.ID_VERIFICATION))
         }
 

@@ -175,7 +175,7 @@ public class MeetRingActivity extends CallScreenActivity{
                 }
                 // This local variable shadows the meet field. It only checks whether a binder
                 // exists for the other member.
-                UserBinder meet = SessionManager.getInstance().getSyncManager().getBinderByUserId(item.getUserId());
+                UserBinder meet = SessionManager.getInstance().getSyncManager().findBinderByUserId(item.getUserId());
                 if (meet == null) {
                     meet = SessionManager.getInstance().getSyncManager().findBinderByUserId(item.getUserId());
                 }

@@ -52,7 +52,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements Global
      * a board only when it is not ACD and actions are enabled.
      */
     private boolean canShowActions() {
-        if (SessionManager.getInstance().getMessageCache().getConfig().isActionDisabled()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isActionEntriesHidden()) {
             return false;
         }
         return searchSource == null || (!searchSource.isAcd() && MeetFeatureConfig.isActionsEnabled());

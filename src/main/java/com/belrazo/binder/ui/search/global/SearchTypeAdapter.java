@@ -110,7 +110,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Ty
         }
         // Same rule as GlobalSearchResultLayout.canShowActions: never when actions are disabled
         // globally or the board is ACD, and inside a board only when actions are enabled.
-        if (!((board != null && board.isAcd()) || (SessionManager.getInstance().getMessageCache().getConfig().isActionDisabled())) && (board == null || MeetFeatureConfig.isActionsEnabled())) {
+        if (!((board != null && board.isAcd()) || (SessionManager.getInstance().getMessageCache().getGroup().isActionEntriesHidden())) && (board == null || MeetFeatureConfig.isActionsEnabled())) {
             types.add(new SearchType(ApplicationDelegate.getStringResource(StringRes.actions), DrawableResources.ic_search_actions, TYPE_ACTIONS));
         }
         if (SessionManager.getInstance().getMessageManager().isMeetEnabled() && board == null) {

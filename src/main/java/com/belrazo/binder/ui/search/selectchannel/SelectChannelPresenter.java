@@ -46,7 +46,7 @@ public class SelectChannelPresenter implements ChannelPresenter {
      * Runs on every attachView, rebuilding the list each time.
      */
     private void loadChannels() {
-        List<UserBinder> allMeets = dataSource.getAllBinders();
+        List<UserBinder> allMeets = dataSource.getBinders();
         Collection<UserBinder> matched = new ArrayList<>(64);
         if (showAcd) {
             Collection<UserBinder> acdBinders = dataSource.getMatchedBinders();
