@@ -228,7 +228,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
      */
     public void createChannelForContact(UserProfile userObject, int socialType, String invitationMsg) {
         Log.d(TAG, "createChannel(), userObject={}, type={}", userObject, socialType);
-        UserRelation userRelation = SessionManager.getInstance().getConferenceSession().findRelation(userObject.getUserId());
+        UserRelation userRelation = SessionManager.getInstance().getConferenceSession().getRelation(userObject.getUserId());
         Log.d(TAG, "createChannel(),userRelation={}", userObject);
         if (userRelation != null) {
             if (socialType == 0) {

@@ -204,7 +204,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 .transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
                         DimenIds.thumbnail_corner_radius)));
         com.bumptech.glide.Glide.with(avatar)
-                .load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailUrl() : "")
+                .load(binder3.getFirstPage() != null ? binder3.getFirstPage().getThumbnailPath() : "")
                 .apply(options)
                 .skipMemoryCache(false)
                 .into(avatar);
@@ -278,7 +278,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         viewHolder.titleView.setText(binder3.getName());
         viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(binder3.getTimestamp()));
 
-        if (binder3.getFirstPage() != null && StringUtil.isEmpty(binder3.getFirstPage().getThumbnailUrl()) &&
+        if (binder3.getFirstPage() != null && StringUtil.isEmpty(binder3.getFirstPage().getThumbnailPath()) &&
                 binder3.getFirstPage().getSourceType() == 0) {
             BaseRequestOptions<RequestOptions> options = new RequestOptions();
             Drawable thumbnail = PageDrawUtils.getPageDrawable(binder3.getFirstPage());
@@ -292,10 +292,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             if (binder3.getFirstPage() != null &&
                     binder3.getFirstPage().hasThumbnail() &&
-                    StringUtil.isEmpty(binder3.getFirstPage().getThumbnailUrl())) {
+                    StringUtil.isEmpty(binder3.getFirstPage().getThumbnailPath())) {
                 // When the download completes, the callback loads into whatever row this holder is
                 // bound to at that moment, which may differ if the holder was recycled.
-                binder3.getFirstPage().downloadThumbnail(new BinderEntity.AssigneeListener() {
+                binder3.getFirstPage().ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                     @Override
                     public void onProgress(String requestId, long current, long total) {
                     }
@@ -322,7 +322,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         GroupMembership sender = document2.getCreator();
         viewHolder.titleView.setText(document2.getName());
-        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(document2.getTimestamp()));
+        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(document2.getUpdatedTime()));
         viewHolder.icon.setImageResource(DrawableResources.ic_feed_signature);
     }
 
@@ -332,8 +332,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         workflowTask.setBinderId(item.getBinderId());
 
         GroupMembership sender = workflowTask.getCreator();
-        viewHolder.titleView.setText(workflowTask.getTitle());
-        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(workflowTask.getTimestamp()));
+        viewHolder.titleView.setText(workflowTask.getName());
+        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(workflowTask.getUpdatedTime()));
         viewHolder.icon.setImageResource(DrawableResources.ic_feed_todo);
     }
 
@@ -342,9 +342,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         transaction.setObjectId(item.getBaseObject());
         transaction.setBinderId(item.getBinderId());
 
-        GroupMembership sender = transaction.getSender();
-        viewHolder.titleView.setText(transaction.getTransactionTitle());
-        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(transaction.getTimestamp()));
+        GroupMembership sender = transaction.getCreator();
+        viewHolder.titleView.setText(transaction.getTitle());
+        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(transaction.getUpdatedTime()));
 
         // Transaction types 10, 20, 30, 50, 75 and 77 have fixed icons. Type 78 loads a logo, and
         // every other type takes its icon from the action factory by subtype.

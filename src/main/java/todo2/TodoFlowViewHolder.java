@@ -482,9 +482,9 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         if (item == null) {
             return;
         }
-        nameText.setText(item.getTitle());
-        if (!TextUtils.isEmpty(item.getDescription())) {
-            descriptionText.setText(item.getDescription());
+        nameText.setText(item.getName());
+        if (!TextUtils.isEmpty(item.getNote())) {
+            descriptionText.setText(item.getNote());
             descriptionText.setVisibility(View.VISIBLE);
         } else {
             descriptionText.setVisibility(View.GONE);

@@ -271,14 +271,14 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((ItemViewHolder) holder).typeIcon.setImageResource(R.drawable.ic_action_items_todo);
 
                 WorkflowTask task = new WorkflowTask();
-                task.setBoardId(item.getInnerBoardId());
+                task.setObjectId(item.getInnerBoardId());
                 task.setItemId(item.getItemId());
                 if (task.getDueDate() > 0 && DateFormatter.isBeforeEndOfToday(task.getDueDate())) {
                     ((ItemViewHolder) holder).title.setText(R.string.Overdue_Todo2);
                 } else {
                     ((ItemViewHolder) holder).title.setText(R.string.Assigned_Todo2);
                 }
-                ((ItemViewHolder) holder).subtitle.setText(task.getTitle());
+                ((ItemViewHolder) holder).subtitle.setText(task.getName());
                 ((ItemViewHolder) holder).dateText.setText(DateFormatter.formatTimeAgo(item.getEnabledTime()));
                 holder.itemView.setOnClickListener(new TaskClickListener(item, task));
             }

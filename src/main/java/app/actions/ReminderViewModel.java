@@ -70,12 +70,12 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
         public int compare(UserBinder u1, UserBinder u2) {
             if(u2.getEnabledTime() == u1.getEnabledTime()){
                 WorkflowTask t1 = new WorkflowTask();
-                t1.setInnerBoardId(u1.getInnerBoardId());
+                t1.setObjectId(u1.getInnerBoardId());
                 t1.setItemId(u1.getItemId());
                 WorkflowTask t2 = new WorkflowTask();
-                t2.setInnerBoardId(u2.getInnerBoardId());
+                t2.setObjectId(u2.getInnerBoardId());
                 t2.setItemId(u2.getItemId());
-                return t1.getTitle().toLowerCase().compareTo(t2.getTitle().toLowerCase());
+                return t1.getName().toLowerCase().compareTo(t2.getName().toLowerCase());
 
             }
             return Long.compare(u2.getEnabledTime(), u1.getEnabledTime());
@@ -124,7 +124,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
             }
             if(itemBinder.getItemType().equals("signature")) {
                 Document2 doc = new Document2();
-                doc.setInnerBoardId(itemBinder.getInnerBoardId());
+                doc.setBoardId(itemBinder.getInnerBoardId());
                 doc.setItemId(itemBinder.getItemId());
                 if (isSignaturePending(doc)) {
                     list.add(itemBinder);
@@ -134,7 +134,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
                 }
             }  else if (itemBinder.getItemType().equals("transaction")) {
                 BinderTransaction blockedTransaction = new BinderTransaction();
-                blockedTransaction.setInnerBoardId(itemBinder.getInnerBoardId());
+                blockedTransaction.setBoardId(itemBinder.getInnerBoardId());
                 blockedTransaction.setItemId(itemBinder.getItemId());
                 if(blockedTransaction.isSequenceBlocked()){
                     list.add(itemBinder);
@@ -147,7 +147,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
             } else {
                 //workflow task
                 WorkflowTask task = new WorkflowTask();
-                task.setInnerBoardId(itemBinder.getInnerBoardId());
+                task.setObjectId(itemBinder.getInnerBoardId());
                 task.setItemId(itemBinder.getItemId());
                 if (shouldShow(task)) {
                     long timestamp = task.getStartTime();
@@ -366,7 +366,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
      * Pending when the pending signee's profile is the host.
      */
     private boolean isSignaturePending(Document2 doc) {
-        return doc.getPendingSignee().getUserProfile().isHost();
+        return doc.getPendingSignee().getActor().isHost();
     }
 
     public MutableLiveData<Task> getDetail() {

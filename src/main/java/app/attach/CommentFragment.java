@@ -236,9 +236,9 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
             }
         }
 
-        if (item.getFlow() != null && item.getFlow().getTarget() != null) {
-            if (item.getFlow().getTarget() instanceof PositionComment) {
-                Page page = ((PositionComment) item.getFlow().getTarget()).getPage();
+        if (item.getFlow() != null && item.getFlow().getBaseObject() != null) {
+            if (item.getFlow().getBaseObject() instanceof PositionComment) {
+                Page page = ((PositionComment) item.getFlow().getBaseObject()).getPage();
                 if (page != null) {
                     openItem(item, page);
                     return;

@@ -348,7 +348,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
                     UnreadBinderIndex indexer = SessionManager.getInstance().getSyncManager();
                     UserProfile profile = MyProfileInteractorImpl.getInstance().getConfig();
                     if (profile.isOwner() != user.isOwner()) {
-                        chat = SessionManager.getInstance().getConferenceSession().findRelation(user.getUserId());
+                        chat = SessionManager.getInstance().getConferenceSession().getRelation(user.getUserId());
                         if (chat != null) {
                             channel = indexer.findBinderByUserId(user.getUserId());
                         }

@@ -808,8 +808,8 @@ public class ContactsFragment extends BaseListFragment implements
         }
         // A new contact is shown only if its kind is in the mask: internal users need bit 1 and
         // external users need bit 2.
-        if (userProfile.isInternalUser() && (supportContactType & 1) != 0
-                || userProfile.isExternalUser() && (supportContactType & 2) != 0) {
+        if (userProfile.isOwner() && (supportContactType & 1) != 0
+                || userProfile.isExternal() && (supportContactType & 2) != 0) {
             if (adapter != null) {
                 adapter.addItem(ContactItem.wrap(userProfile));
             }

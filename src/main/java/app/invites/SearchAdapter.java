@@ -201,7 +201,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         boolean inChannel = false;
         if (binder != null && BinderUtil2.isMeetChannelType(binder)) {
-            UserRelation channel = SessionManager.getInstance().getConferenceSession().findRelation(binder);
+            UserRelation channel = SessionManager.getInstance().getConferenceSession().getRelationOf(binder);
             inChannel = channel != null && (channel.getRelationStatus() == 200 || isPending(channel.getUserId()));
         }
 

@@ -159,7 +159,7 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
             if (currentObject != null && transaction != null) {
                 // Only the id of this Board is set, from the transaction's board id.
                 Board b = new Board();
-                b.setId(transaction.getBoardId());
+                b.setId(transaction.getObjectId());
                 openItem(ApplicationDelegate.getContext(), b, currentObject, readAttachment, isUnRead);
             }
         }

@@ -473,4 +473,32 @@ public class Binder3 extends BinderEntity {
         int dot = name == null ? -1 : name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
     }
+
+    public String getNote() {
+        return getString("note");
+    }
+
+    public String getDescription() {
+        return getString("description");
+    }
+
+    public String getExternalId() {
+        return getString("external_id");
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isLocked() {
+        return getBoolean("is_locked");
+    }
+
+    public boolean isDeletable() {
+        return getBoolean("is_deletable");
+    }
+
+    public long getSize() {
+        return getOriginalResource() == null ? 0 : getOriginalResource().getContentLength();
+    }
 }

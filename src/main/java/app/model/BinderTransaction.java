@@ -1247,4 +1247,52 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
 
         return false;
     }
+
+    public boolean isActive() {
+        return getStatus() == 10;
+    }
+
+    public boolean isCompleted() {
+        return getStatus() == 30;
+    }
+
+    public boolean isOverdue() {
+        return isActive() && getExpirationDate() > 0 && getExpirationDate() < System.currentTimeMillis();
+    }
+
+    public String getNote() {
+        return getString("note");
+    }
+
+    public String getResult() {
+        return getString("result");
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isDeletable() {
+        return getBoolean("is_deletable");
+    }
+
+    public int getCustomType() {
+        return getInt("custom_type");
+    }
+
+    public boolean isArchived() {
+        return getBoolean("is_archived");
+    }
+
+    public int getState() {
+        return getInt("state");
+    }
+
+    public int getPendingCount() {
+        return getInt("pending_count");
+    }
+
+    public boolean hasBadge() {
+        return getBoolean("has_badge");
+    }
 }

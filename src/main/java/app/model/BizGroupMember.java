@@ -98,4 +98,36 @@ public class BizGroupMember extends UserProfile implements Parcelable {
         this.setObjectId(in.readString());
         this.setItemId(in.readString());
     }
+
+    public long getUpdatedTime() {
+        return getLong("updated_time");
+    }
+
+    public boolean hasAvatar() {
+        return getBoolean("has_avatar");
+    }
+
+    public boolean isClientLinkUnsupported() {
+        return getBoolean("is_client_link_unsupported");
+    }
+
+    public boolean isNormalUser() {
+        return getBoolean("is_normal_user");
+    }
+
+    public String getJobTitle() {
+        return getString("job_title");
+    }
+
+    public boolean isSsoUser() {
+        return getBoolean("is_sso_user");
+    }
+
+    public boolean isNewUser() {
+        return getBoolean("is_new_user");
+    }
+
+    public boolean hasInvitation() {
+        return getBoolean("has_invitation");
+    }
 }

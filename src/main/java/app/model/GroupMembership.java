@@ -287,10 +287,6 @@ public class GroupMembership extends UserProfile {
         return getBoolean("is_online");
     }
 
-    public boolean isActive() {
-        return !isDisabled() && !isSuspended();
-    }
-
     public boolean isInactive() {
         return !isActive();
     }

@@ -1,5 +1,6 @@
 package app.model;
 
+import android.text.TextUtils;
 import api.json.JsonResponse;
 import app.util2.StringUtil;
 import util.StringUtils;
@@ -603,4 +604,11 @@ public class Page extends BinderEntity {
         return super.toString() + " pageType=" + getPageType() + " size=(" + getWidth() + ":" + getHeight() + ")";
     }
 
+    public boolean needsThumbnail() {
+        return !hasThumbnail();
+    }
+
+    public boolean hasContent() {
+        return !TextUtils.isEmpty(getUrl());
+    }
 }

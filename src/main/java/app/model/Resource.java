@@ -155,4 +155,12 @@ public class Resource extends BinderEntity {
     public String getUrl() {
         return super.getString("url");
     }
+
+    public int getFileType() {
+        return getInt("file_type");
+    }
+
+    public String getSenderName() {
+        return getString("sender_name");
+    }
 }

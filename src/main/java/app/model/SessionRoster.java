@@ -355,4 +355,20 @@ public class SessionRoster extends UserProfile implements ParticipantState {
     public boolean isNameEmpty() {
         return TextUtils.isEmpty(getUserId());
     }
+
+    public boolean isJoined() {
+        return getJoinStatus() != JoinStatus.NotIn;
+    }
+
+    public boolean isGuest() {
+        return getBoolean("is_guest");
+    }
+
+    public int getRole() {
+        return getInt("role");
+    }
+
+    public String getAvatarId() {
+        return getString("avatar_id");
+    }
 }

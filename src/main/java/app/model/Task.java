@@ -155,4 +155,20 @@ public class Task extends Base {
         String IS_BOOKMARKED = "is_bookmarked";
         String CREATE_TIME = "created_time";
     }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public boolean isValid() {
+        return getBaseObject() != null;
+    }
+
+    public boolean isProcessing() {
+        return getBoolean("is_processing");
+    }
 }

@@ -180,6 +180,14 @@ public class UserProfile extends BinderEntity {
         return getFullName();
     }
 
+    public boolean isActive() {
+        return !isDisabled() && !isSuspended();
+    }
+
+    public String getOrgId() {
+        return getString("org_id");
+    }
+
     public String getEmail() {
         return super.getString("email");
     }

@@ -159,4 +159,12 @@ public class WorkflowTask extends Base {
     public long getUpdatedTime() {
         return super.getLong("updated_time");
     }
+
+    public long getStartTime() {
+        return getLong("start_time");
+    }
+
+    public boolean isCancelled() {
+        return getBoolean("is_cancelled");
+    }
 }

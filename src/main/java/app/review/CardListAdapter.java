@@ -57,7 +57,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
     @Override
     public void onBindViewHolder(CardViewHolder holder,final int position) {
         Transaction transaction = cards.get(position);
-        String content = transaction.getCardContent();
+        String content = transaction.getContent();
         // An empty card returns early without clearing the holder, so a recycled view can still
         // show an earlier card.
         if (StringUtil.isEmpty(content)) {

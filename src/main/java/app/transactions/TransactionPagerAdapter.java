@@ -63,8 +63,8 @@ public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
 
         @Override
         public int compare(Transaction o1, Transaction o2) {
-            final long a = o1.getSortTime();
-            final long b = o2.getSortTime();
+            final long a = o1.getUpdatedTime();
+            final long b = o2.getUpdatedTime();
             if (a > b) {
                 return -1;
             } else if (a == b) {

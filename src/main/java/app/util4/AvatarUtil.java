@@ -68,7 +68,7 @@ public final class AvatarUtil {
                     "%s/group/%s/member/%d/%d?t=%s",
                     ApplicationDelegate.getInstance().getBizServerFactory().getServerConfig().getBaseUrl(),
                     bizGroupMember.getGroupId(),
-                    bizGroupMember.getMemberSequence(),
+                    bizGroupMember.getSequence(),
                     bizGroupMember.getUpdatedTime(),
                     str));
         }

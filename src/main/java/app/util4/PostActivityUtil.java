@@ -237,7 +237,7 @@ public class PostActivityUtil {
      */
     public static void logToDoCreated(Board ho, WorkflowTask workflowTask) {
         Log.d("PostActivityUtil", "postCreateTodoActivityLog: ");
-        String detail = workflowTask.getTitle();
+        String detail = workflowTask.getName();
         PostActivityUtil.logEvent("TO_DOS", "TO_DO_CREATED", ho.getBoardId(), detail);
     }
 
@@ -303,7 +303,7 @@ public class PostActivityUtil {
         ToDoLog eventLog = new ToDoLog();
         eventLog.setFromTitle(BinderUtil2.buildMeetTitle(fromBinder));
         eventLog.setToTitle(BinderUtil2.buildMeetTitle(toBinder));
-        eventLog.setTaskTitle(workflowTask.getTitle());
+        eventLog.setTaskTitle(workflowTask.getName());
         Gson gson = new Gson();
         PostActivityUtil.logEvent("TO_DOS", "TO_DO_COPIED", toBinder.getBoardId(),
             gson.toJson(eventLog));
@@ -314,7 +314,7 @@ public class PostActivityUtil {
         ToDoLog eventLog = new ToDoLog();
         eventLog.setFromTitle(BinderUtil2.buildMeetTitle(fromBinder));
         eventLog.setToTitle(BinderUtil2.buildMeetTitle(toBinder));
-        eventLog.setTaskTitle(workflowTask.getTitle());
+        eventLog.setTaskTitle(workflowTask.getName());
         Gson gson = new Gson();
         PostActivityUtil.logEvent("TO_DOS", "TO_DO_FORWARDED", toBinder.getBoardId(),
             gson.toJson(eventLog));

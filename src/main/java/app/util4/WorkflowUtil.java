@@ -101,7 +101,7 @@ public class WorkflowUtil {
         } else if (baseObject instanceof WorkflowTask) {
             WorkflowTask task = (WorkflowTask)baseObject;
             ws = task.getWorkflowStep();
-            isFinalizedDocument = task.isDone();
+            isFinalizedDocument = task.isCompleted();
         } else if (baseObject instanceof Document2) {
             Document2 d = (Document2)baseObject;
             ws = d.getWorkflowStep();

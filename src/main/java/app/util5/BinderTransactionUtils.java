@@ -124,11 +124,11 @@ public class BinderTransactionUtils {
         if (action.getState() != 10) {
             return null;
         }
-        Iterator<BinderTransaction.Step> iterator = action.getSteps().iterator();
+        Iterator<BinderTransaction.Step> iterator = action.fetchSteps().iterator();
         Integer tempOrderNum = null;
         while (iterator.hasNext()) {
             BinderTransaction.Step step = iterator.next();
-            if ((action.getActionType() == 100
+            if ((action.getType() == 100
                     && step.hasActionLogs()) || (step.isComplete())) {
                 // skip completed steps, and steps that already have action logs when the action type is 100
                 continue;

@@ -325,7 +325,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
         String token = uri.getQueryParameter("token");
         listener.onDismissed();
         String host = uri.getHost();
-        SessionManager.getInstance().getMessageCache().fetchOrgConfig(host, new ResultCallback<OrgConfig>() {
+        SessionManager.getInstance().getMessageCache().queryOrgConfig(host, new ResultCallback<OrgConfig>() {
             @Override
             public void onSuccess(OrgConfig orgConfig) {
                 SessionInteractor3 interactor = new TeamRepository();

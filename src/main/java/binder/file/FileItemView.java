@@ -93,7 +93,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
                 if (uploader == null) {
                     Resource resource = file.getOriginalResource();
                     if (resource != null) {
-                        uploader = resource.getCreator();
+                        uploader = resource.getResource();
                     }
                 }
 

@@ -285,13 +285,13 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 public void notifyError(int code, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", code, message);
                     if (filesView != null) {
-                        String downloadUrl = resource.getDownloadUrl();
+                        String downloadUrl = resource.getUrl();
                         if (TextUtils.isEmpty(downloadUrl)) {
                             filesView.showMessage(code, message);
                         } else {
                             String name = resource.getName();
                             String title = file instanceof SignatureFile ? FileNameUtils.formatFileBase(((SignatureFile) file).getTitle()) + ".pdf" : name;
-                            filesView.showFileDetails(downloadUrl, title, resource.getFile());
+                            filesView.showFileDetails(downloadUrl, title, resource.getResourceFile());
                         }
                     }
                     hideProgress();

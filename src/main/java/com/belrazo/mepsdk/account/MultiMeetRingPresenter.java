@@ -379,7 +379,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                     // lookup is used. When neither is an owner, binder and relation stay null and
                     // the flow falls through to inviteOrForwardToChat.
                     if (profile.isOwner() != self.isOwner()) {
-                        relation = SessionManager.getInstance().getConferenceSession().findRelation(self.getUserId());
+                        relation = SessionManager.getInstance().getConferenceSession().getRelation(self.getUserId());
                         if (relation != null) {
                             binder = syncManager.findBinderByUserId(self.getUserId());
                         }

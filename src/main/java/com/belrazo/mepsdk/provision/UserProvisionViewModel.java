@@ -395,7 +395,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             registrationStatus.set(RegistrationStatus.USER_DEACTIVATED);
         } else if (bizGroupMember.isRestricted() && !inviteInternal) {
             if (SessionManager.getInstance().getConferenceSession()
-                    .findByUserId(bizGroupMember.getUserId()) != null) {
+                    .getRelation(bizGroupMember.getUserId()) != null) {
                 registrationStatus.set(RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU);
             } else if (!TextUtils.equals(name, bizGroupMember.getFullName())) {
                 registrationStatus.set(RegistrationStatus.USER_ALREADY_EXISTS_WITH_DIFF_NAME);

@@ -227,7 +227,7 @@ public class SelectChannelFragment extends BaseFragment2
     @Override
     public void onMemberChecked(BizGroupMember member) {
         String error = null;
-        if (member != null && member.isAdmin()) {
+        if (member != null && member.isGroupAdmin()) {
             error = getResources().getString(StringRes.error_member_admin);
         } else if (member != null && member.isPending()) {
             error = getResources().getString(StringRes.error_member_pending);
@@ -271,7 +271,7 @@ public class SelectChannelFragment extends BaseFragment2
         // openProfile is only ever set for a new client, from the "open_profile" argument.
         if (openProfile) {
             UserRelation relation =
-                SessionManager.getInstance().getConferenceSession().getUserRelation(channel);
+                SessionManager.getInstance().getConferenceSession().getRelationOf(channel);
             if (relation != null) {
                 startActivity(ProfileDetailsActivity.newIntent(getActivity(), relation));
             }

@@ -127,7 +127,7 @@ public class SelectableTransactionAdapter extends RecyclerView.Adapter<Selectabl
     @Override
     public void onBindViewHolder(@NonNull final TransactionViewHolder holder, final int position) {
         final Transaction transaction = transactions.get(position);
-        final String cards = transaction.getCardsJson();
+        final String cards = transaction.getCard();
         // A row with no card JSON returns before binding. A recycled holder therefore keeps the
         // previous row's views and listeners.
         if (StringUtil.isEmpty(cards))

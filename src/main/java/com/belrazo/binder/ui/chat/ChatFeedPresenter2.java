@@ -503,7 +503,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.boardActionInteractor != null && this.binder != null) {
             // Board type 0 looks up the relation, and any other type looks up the self member.
             if (this.binder.getBoardType() == 0) {
-                return SessionManager.getInstance().getConferenceSession().findRelation(this.binder);
+                return SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder);
             }
             return UserRelationManager.findSelfMember(this.binder);
         }
@@ -809,7 +809,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (data instanceof Feed) {
                         feed = (Feed) data;
                     } else if (data instanceof WorkflowTask) {
-                        feed = ((WorkflowTask) data).getFeed();
+                        feed = ((WorkflowTask) data).getBaseObjectFeed();
                     } else {
                         feed = null;
                     }
@@ -998,7 +998,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (file == null) {
             return;
         }
-        final String fileName = file.getFileName();
+        final String fileName = file.getName();
         if (this.chatService != null) {
             showProgress();
             this.chatService.submitEntry(file, new EventNotifier() {
@@ -1011,7 +1011,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     String downloadUrl2 = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + ChatFeedPresenter2.this.binder.getBoardId() + url;
                     String downloadUrl3 = downloadUrl2 + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showDownloadUrl(downloadUrl3, fileName, file.getFile());
+                        ChatFeedPresenter2.this.view.showDownloadUrl(downloadUrl3, fileName, file.getResourceFile());
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1147,9 +1147,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.subscriptionService != null) {
             this.subscriptionService.loadActions();
         }
-        this.listenerToken = this.binderBridge.findRelation(this.binder);
+        this.listenerToken = this.binderBridge.getRelationOf(this.binder);
         if (this.listenerToken != null) {
-            this.binderBridge.addListener(this.listenerToken, this.relationListener);
+            this.binderBridge.subscribeRelation(this.listenerToken, this.relationListener);
         }
         // A sync requested before loading finished is replayed here exactly once.
         if (this.pendingSyncCallback != null) {
@@ -1351,7 +1351,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             // listenerToken is set in onOnlineChanged, and this line dereferences it without
             // checking for null.
             if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
-                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getConferenceSession().findRelation(this.binder), true, new ResultListener<String>() {
+                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -1809,10 +1809,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Comment comment;
         Page page;
         if (feed.isReply()) {
-            comment = feed.getBoardComment();
+            comment = feed.getReplyComment();
             page = comment.getPage();
         } else {
-            comment = feed.getBoardComment();
+            comment = feed.getComment();
             page = feed.getFirstPage();
         }
         if (comment != null && page != null) {
@@ -1852,7 +1852,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             }
             // When the file has no name, the page number is used as the base name.
             if (TextUtils.isEmpty(name)) {
-                name = String.valueOf(page.getPageNumber());
+                name = String.valueOf(page.getOrder());
             }
             if (page.getPageType() == 70) {
                 name = name + ".mp4";
@@ -1907,10 +1907,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Page page;
         Comment comment;
         if (feed.isReply()) {
-            comment = feed.getBoardComment();
+            comment = feed.getReplyComment();
             page = comment.getPage();
         } else {
-            comment = feed.getBoardComment();
+            comment = feed.getComment();
             page = feed.getFirstPage();
         }
         if (comment != null && page != null) {
@@ -2705,7 +2705,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void cleanup() {
         super.cleanup();
         if (this.listenerToken != null) {
-            this.binderBridge.removeListener(this.listenerToken, this.relationListener);
+            this.binderBridge.unsubscribeRelation(this.listenerToken, this.relationListener);
         }
         if (this.feedService != null) {
             this.feedService.cleanup();
@@ -2907,7 +2907,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.binderTags != null && this.binderTags.containsKey("Show_Add_File") && !this.binderTags.get("Show_Add_File").equals("1")) {
             return false;
         }
-        return SessionManager.getInstance().getMessageCache() != null ? SessionManager.getInstance().getMessageCache().isFileUploadEnabled() : true;
+        return SessionManager.getInstance().getMessageCache() != null ? SessionManager.getInstance().getMessageCache().getGroup().isFileUploadEnabled() : true;
     }
 
     @Override

@@ -1742,7 +1742,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 WorkflowTask todoItem = feed.getTodo();
                 if (todoItem == null)
                     break;
-                ToastUtils.showToast(getActivity(), todoItem.getTitle());
+                ToastUtils.showToast(getActivity(), todoItem.getName());
                 break;
             }
             case 107: {
@@ -1763,7 +1763,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     break;
                 }
 
-                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
+                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getName(),
                         (dialog, which) -> onTodoDeleteConfirmed(feed, dialog, which));
                 break;
             }
@@ -2369,8 +2369,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         // A position comment carries its own page, so it is tried before falling back to the
         // feed's pages.
-        if (feed.getFlow() != null && feed.getFlow().getContent() != null && feed.getFlow().getContent() instanceof PositionComment) {
-            Page page = ((PositionComment) feed.getFlow().getContent()).getPage();
+        if (feed.getFlow() != null && feed.getFlow().getBaseObject() != null && feed.getFlow().getBaseObject() instanceof PositionComment) {
+            Page page = ((PositionComment) feed.getFlow().getBaseObject()).getPage();
             if (page != null) {
                 openPageAction(feed, pageMode, page);
                 return;
@@ -3199,7 +3199,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
                 // The reminder entry reads the lock state of the task target, so it needs a task,
                 // and the task must not be locked.
-                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getTarget()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
+                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getBaseObject()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
                     menu.add(1, 122, 0, getString(StringRes.remind_me));
                 }
                 if (FeedUtil.supportsLink(feed) && acl.canCopyLink() && canPin) {
@@ -3302,7 +3302,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The reminder label depends on whether the transaction already has a reminder
                 // time greater than 0.
                 if (acl.canSetReminder(transaction)) {
-                    if (transaction.getReminderTime() > 0) {
+                    if (transaction.getMyReminderTime() > 0) {
                         menu.add(1, 165, 0, StringRes.edit_reminder);
                     } else {
                         menu.add(1, 165, 0, StringRes.add_reminder);
@@ -3726,7 +3726,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (todo != null && !todo.isDeleted()) {
             BinderTransaction transaction = feed.getTransaction();
             if (transaction != null
-                && transaction.getActionType() == 75) {
+                && transaction.getType() == 75) {
                 DocuSignUtil.handleTransaction(null, transaction);
             }
             presenter.setItemPinned(feed, false);
@@ -4748,7 +4748,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (task == null) {
             return;
         }
-        BinderEntity entity = task.getReferencedEntity();
+        BinderEntity entity = task.getBaseObject();
         if (entity instanceof UserBinder) {
             if (chatController != null && chatController.getNavigator() != null) {
                 BinderNavigation navigation = new BinderNavigation((UserBinder) entity);

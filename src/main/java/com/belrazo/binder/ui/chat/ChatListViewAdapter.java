@@ -660,7 +660,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             Resource resource = feed.getResource();
             if (file == null && resource != null) {
-                file = resource.getFile();
+                file = resource.getResourceFile();
             }
 
             if (file != null) {
@@ -688,7 +688,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             int imageHeight;
             // A rotation of 90 or 270 swaps width and height, so a 600x800 page rotated 90 is laid
             // out as 800x600.
-            if (media.getRotation() % 180L == 0L) {
+            if (media.getRotate() % 180L == 0L) {
                 imageWidth = (int)media.getWidth();
                 imageHeight = (int)media.getHeight();
             } else {
@@ -734,7 +734,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Drawable placeholderDrawable = PageDrawUtils.createPlaceholder(contentWidth, contentHeight);
             if (autoDownload && media.isImage()) {
                 // images over 2 MB are not loaded automatically; a download button is shown instead
-                if (!AndroidUtils.isWifiConnected() && !media.isDownloaded() && media.getOriginalResource() != null && media.getOriginalResource().getSize() > 2097152L) {
+                if (!AndroidUtils.isWifiConnected() && !media.isDownloaded() && media.getOriginalResource() != null && media.getOriginalResource().getContentLength() > 2097152L) {
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         holder.downloadButton.setTag( IdRes.tagPage,media);
@@ -961,9 +961,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             userProfile = mediaData.getCreator();
         }
         if(userProfile == null && file != null) {
-            Resource resource = file.getResource();
+            Resource resource = file.getOriginalResource();
             if(resource != null) {
-                userProfile = resource.getCreator();
+                userProfile = resource.getResource();
             }
         }
 
@@ -1064,7 +1064,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // Type 60 with no content shows an "add content" icon at wrap size and skips the preview
         // load. The visibility of pagePreview is left unchanged on this path.
-        if (page.getType() == 60 && !page.hasContent()) {
+        if (page.getPageType() == 60 && !page.hasContent()) {
             ViewGroup.LayoutParams layoutParam = holder.imageContainer.getLayoutParams();
             layoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParam.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1079,7 +1079,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         int height = 0;
         // Rotations of 90 or 270 swap the page's width and height so the placeholder matches the
         // displayed orientation.
-        if ((page.getRotation() % 180) == 0) {
+        if ((page.getRotate() % 180) == 0) {
             width = (int) page.getWidth();
             height = (int) page.getHeight();
         } else {
@@ -1341,7 +1341,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.typeLabel.setText(context.getString(StringRes.Secure_Transaction_Label));
 
             if (null != holder.titleText) {
-                holder.titleText.setText(transaction.getTitle());
+                holder.titleText.setText(transaction.getName());
             }
 
             String description = transaction.getDescription();
@@ -1360,7 +1360,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.footerContainer.setVisibility(View.VISIBLE);
             holder.footerDivider.setVisibility(View.VISIBLE);
             holder.footerText.setVisibility(View.VISIBLE);
-            holder.footerText.setText(transaction.getSubtitle());
+            holder.footerText.setText(transaction.getDescription());
             holder.footerButton.setVisibility(View.GONE);
 
             // Status 30 shows as expired and 40 as cancelled. Both skip the progress ring. Any
@@ -1390,7 +1390,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The sign button replaces the progress display only when the active request
                 // belongs to the current user. An active request whose getAssignee() returns null
                 // would throw here.
-                if (transaction.getActiveRequest() != null && transaction.getActiveRequest().getAssignee().isMyself()) {
+                if (transaction.getPendingSignee() != null && transaction.getPendingSignee().getAssignee().isMyself()) {
                     if (null != holder.signButton) {
                         holder.signButton.setVisibility(View.VISIBLE);
                         holder.signButton.setTag(decoratedFeed);
@@ -1400,7 +1400,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     String mark = null;
                     int startPos = -1;
                     int endPos = -1;
-                    List<SignatureRequest> requests = transaction.getRequests();
+                    List<SignatureRequest> requests = transaction.getSignees();
 
                     int finished = 0;
 
@@ -1415,7 +1415,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         for (int i = 0; i < requests.size(); i++) {
                             SignatureRequest request = requests.get(i);
 
-                            if (request.isSigned()) {
+                            if (request.hasBeenSubmitted()) {
                                 finished += 1;
                             } else {
                                 if (startPos == -1) {
@@ -1424,11 +1424,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             }
 
                             //find next unsigned invitee position
-                            if (request.getAssignee().isMyself()) {
+                            if (request.getActor().isMyself()) {
                                 if (endPos == -1) {
                                     endPos = i;
                                 } else {
-                                    if (requests.get(endPos).isSigned()) {
+                                    if (requests.get(endPos).hasBeenSubmitted()) {
                                         endPos = i;
                                     }
                                 }
@@ -1451,7 +1451,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     holder.progressView.setStartAngle(-90f);
                     holder.progressView.setStatus(TransactionProgressView.Status.PROGRESS);
 
-                    if (transaction.isSequential()) {
+                    if (transaction.isSignByOrder()) {
                         // Here the current user holds no request, so the label shows a plain
                         // count. Example: 2 of 5 signed gives "2/5".
                         if (endPos == -1) {
@@ -1469,7 +1469,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                 } else if (endPos < startPos) {
                                     mark = ApplicationDelegate.getString(StringRes.Started);
                                 } else if (endPos == startPos) {
-                                    if (requests.get(endPos).isSigned()) {
+                                    if (requests.get(endPos).hasBeenSubmitted()) {
                                         mark = ApplicationDelegate.getString(StringRes.Started);
                                     }
                                 }
@@ -1595,7 +1595,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Document2 transaction = feed.getTransaction();
         //target sign doc can be null
         if (null != holder.signTitleText && null != signDocument) {
-            holder.signTitleText.setText(transaction.getTitle());
+            holder.signTitleText.setText(transaction.getName());
             holder.signTitleText.setEnabled(true);
         }
         if (null != holder.signIcon) {
@@ -1632,7 +1632,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             }
                             break;
                         case 40:
-                            if (signDocument.getRequests() != null && !signDocument.getRequests().isEmpty()) {
+                            if (signDocument.getSignees() != null && !signDocument.getSignees().isEmpty()) {
                                 signInfoStr = ApplicationDelegate.getFormattedString(StringRes.Y_TO_SIGN_TRANSACTION, signerName);
                             } else {
                                 signInfoStr = ApplicationDelegate.getString(StringRes.Y_TO_SIGN_TRANSACTION_NO_SIGNER);
@@ -1689,14 +1689,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_REOPEN. Invalid signature file!!");
                 } else {
 
-                    if (signDocument.isSequential()) {
+                    if (signDocument.isSignByOrder()) {
                         // For sequential signing only the first request's assignee is named. This
                         // expects at least one request.
-                        SignatureRequest signReq = signDocument.getRequests().get(0);
-                        UserProfile signUser = signReq.getAssignee();
+                        SignatureRequest signReq = signDocument.getSignees().get(0);
+                        UserProfile signUser = signReq.getActor();
                         String username;
 
-                        if (signUser.isMyself()) {
+                        if (signUser.isHost()) {
                             username = context.getString(StringRes.YOU_STRING);
                         } else {
                             username = ActorNameUtils.getDisplayName(signUser);
@@ -1705,14 +1705,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         signInfoStr = ApplicationDelegate.getFormattedString(StringRes.TO_SIGN_TRANSACTION_SINGLE, username);
 
                     } else {
-                        List<SignatureRequest> signReqs = signDocument.getRequests();
+                        List<SignatureRequest> signReqs = signDocument.getSignees();
 
                         List<UserProfile> signUsers = new ArrayList<UserProfile>();
                         boolean isIncludeYou = false;
                         for (SignatureRequest signRequest : signReqs) {
-                            UserProfile signUser = signRequest.getAssignee();
+                            UserProfile signUser = signRequest.getActor();
                             signUsers.add(signUser);
-                            if (signUser.isMyself()) {
+                            if (signUser.isHost()) {
                                 isIncludeYou = true;
                             }
                         }
@@ -1966,7 +1966,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 vh.titleText.setText(workflowTask.getName());
             }
 
-            String description = workflowTask.getDescription();
+            String description = workflowTask.getNote();
             if (TextUtils.isEmpty(description)) {
                 if (vh.descriptionText != null) {
                     vh.descriptionText.setVisibility(View.GONE);
@@ -2666,7 +2666,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 				// that reason the +9 offsets below must match its length. indexOf finds the first
 				// occurrence, so a title that itself contains "[ICONTAG]" after the tag does not
 				// move the span.
-				String label = "[ICONTAG] " + feed.getActivityTodo().getTitle();
+				String label = "[ICONTAG] " + feed.getActivityTodo().getName();
 				msgContent = ApplicationDelegate.getFormattedString(StringRes.actorItemFormat, displayName, label);
 
 			} else if (type == 805) {
@@ -5019,7 +5019,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Steps here come from the feed's transaction, not from
                     // getActivityTransactionSteps as in case 1222.
-                    final List<BinderTransaction.Step> activityTransactionSteps = currentFeed.getTransaction().getSteps();
+                    final List<BinderTransaction.Step> activityTransactionSteps = currentFeed.getTransaction().fetchSteps();
                     // With no steps, or an empty list, the assignee is null. The name then stays
                     // "" and isMe stays false, so the "assigned to" format receives an empty name.
                     GroupMembership assignee = (null != activityTransactionSteps) && !activityTransactionSteps.isEmpty() ? activityTransactionSteps.get(0).getAssignee() : null;
@@ -5928,7 +5928,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
 
                         if (tag.getFeed().hasTask()) {
-                            WorkflowTask task = tag.getFeed().getFlow();
+                            WorkflowTask task = tag.getFeed().getTodo();
 
                             if (actionListener != null && task != null && actionListener != null) {
                                 actionListener.onItemAction(ActionType.TODO, tag, view, task);
@@ -6206,7 +6206,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
 
                         if (tag.getFeed().hasTask()) {
-                            WorkflowTask task = tag.getFeed().getFlow();
+                            WorkflowTask task = tag.getFeed().getTodo();
 
                             if (actionListener != null && task != null && actionListener != null) {
                                 actionListener.onItemAction(ActionType.TODO, tag, view, task);

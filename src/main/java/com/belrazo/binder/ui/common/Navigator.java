@@ -724,7 +724,7 @@ public class Navigator {
             // Open comment page view directly
             Board binderObject = new Board();
             binderObject.setObjectId(flow.getBinderId());
-            BinderEntity openedPage = flow.getTargetEntity();
+            BinderEntity openedPage = flow.getBaseObject();
             BinderFile book = null;
             if (openedPage instanceof Page) {
                 book = ((Page) openedPage).getFile();
@@ -733,7 +733,7 @@ public class Navigator {
             }
             Folder currentFolder = null;
             if (book != null) {
-                currentFolder = book.getParentFolder();
+                currentFolder = book.getParent();
                 if (currentFolder != null) {
                     // The parent folder and the opened entity are given the flow's binder id so
                     // the pager resolves them inside that binder.
@@ -785,7 +785,7 @@ public class Navigator {
                 flowTag = PageFragment.TAG;
                 break;
             case 80:
-                BinderEntity entity = flow.getTargetEntity();
+                BinderEntity entity = flow.getBaseObject();
                 // A transaction with a nonzero custom type opens ActionDetailsFragment without a
                 // tag; every other type-80 target uses TransactionDetailFragment.
                 if (entity instanceof BinderTransaction && ((BinderTransaction) entity).getCustomType() != 0) {
@@ -821,7 +821,7 @@ public class Navigator {
         // the meet detail when the target is a UserBinder, otherwise the launch is handed to the
         // token handler if one is set.
         if (type == 60) {
-            BinderEntity entity = flow.getTargetEntity();
+            BinderEntity entity = flow.getBaseObject();
             Callback callback = (Callback) KeyValueCache.getInstance().get(null, "MeetViewListener");
             if (callback != null && entity instanceof UserBinder) {
                 Log.i(logTag, "Show meet detail: notify callback");

@@ -2169,7 +2169,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     if (entity instanceof BinderFileVO) {
                         BinderFileVO vo = (BinderFileVO) entity;
                         if (vo.isSignFile()) {
-                            if (vo.toSignatureFile().getSignStatus() == 30) {
+                            if (vo.toSignatureFile().getStatus2() == 30) {
                                 finish2();
                                 return;
                             }
@@ -2209,7 +2209,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (entity instanceof BinderFileVO) {
                     BinderFileVO vo = (BinderFileVO) entity;
                     if (vo.isSignFile()) {
-                        if (vo.toSignatureFile().getSignStatus() == 30) {
+                        if (vo.toSignatureFile().getStatus2() == 30) {
                             finish2();
                             return;
                         }

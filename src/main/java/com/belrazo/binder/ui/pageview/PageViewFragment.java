@@ -976,7 +976,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (lastViewId == -1) {
             actionBar.setTitle(title);
         } else if (pageController.getSignDocument() != null) {
-            actionBar.setTitle(pageController.getSignDocument().getDisplayTitle());
+            actionBar.setTitle(pageController.getSignDocument().getDisplayName());
         }
     }
 
@@ -1452,7 +1452,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case 21: {
                 BinderEntity entity = getCurrentEntity();
                 if (entity instanceof Page) {
-                    String link = ((Page) entity).getLink();
+                    String link = ((Page) entity).getUrl();
                     if (link != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         if (getActivity() != null) {
@@ -1723,8 +1723,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 actionPanel.setCameraButtonEnabled(false);
                 updateMenuVisibility();
             }
-        } else if (doc.getCurrentSignee() != null && !doc.getCurrentSignee().hasSigned()
-                && doc.getCurrentSignee().getUser().isMyself() && doc.getStatus() == 20) {
+        } else if (doc.getPendingSignee() != null && !doc.getPendingSignee().hasSigned()
+                && doc.getPendingSignee().getUser().isMyself() && doc.getStatus() == 20) {
             // It is the current user's turn to sign
             actionPanel.setCameraButtonEnabled(canShowCameraButton());
             updateMenuVisibility();
@@ -1733,8 +1733,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // Statuses 30, 40 and 0 always disable the camera. Status 20 disables it only when the
             // current signee is someone else or has already signed.
             if (doc.getStatus() != 30 && doc.getStatus() != 40 && doc.getStatus() != 0) {
-                if (doc.getStatus() == 20 && doc.getCurrentSignee() != null
-                        && (!doc.getCurrentSignee().getUser().isMyself() || doc.getCurrentSignee().hasSigned())) {
+                if (doc.getStatus() == 20 && doc.getPendingSignee() != null
+                        && (!doc.getPendingSignee().getUser().isMyself() || doc.getPendingSignee().hasSigned())) {
                     actionPanel.setCameraButtonEnabled(false);
                     updateMenuVisibility();
                 }
@@ -4893,7 +4893,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             updateMenuVisibility();
                         }
                         updatePageViewForStatus(fileEntity);
-                        applyActionBarTitle(fileEntity.getTitle());
+                        applyActionBarTitle(fileEntity.getName());
                     } else if (SignStage.getInstance().getStage() == 4) {
                         startSignNow(pageController.getSignatureFile());
                     }
@@ -5836,7 +5836,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     Log.w(TAG, "updateSigner: activity destoryed!");
                     return;
                 }
-                String signeeName = ActorNameUtils.getNameOrEmpty(AnnotationState.getInstance().getCurrentShape().getUser());
+                String signeeName = ActorNameUtils.getNameOrEmpty(AnnotationState.getInstance().getCurrentShape().getActor());
                 // When the current shape's user has no name, the annotation label is used instead.
                 if (TextUtils.isEmpty(signeeName)) {
                     signeeName = AnnotationState.getInstance().getLabel();

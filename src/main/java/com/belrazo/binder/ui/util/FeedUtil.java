@@ -457,7 +457,7 @@ public class FeedUtil {
                         if (feed.getBinderObject().isFlowBinder()) {
                             if (file.isSignByOrder()) {
                                 // only the first signee is named when signing in order
-                                UserProfile signee = file.getSignees().get(0).getUser();
+                                UserProfile signee = file.getSignees().get(0).getActor();
                                 String signeeName = signee.isHost() ? ApplicationDelegate.getStringResource(StringRes.you_assignee)
                                         : ActorNameUtils.getFallbackName(signee);
                                 chatNameTxt = ApplicationDelegate.getFormattedString(StringRes.waiting_for_signee, signeeName);
@@ -586,7 +586,7 @@ public class FeedUtil {
                 if (signedFile != null) {
                     if (signedFile.isSignByOrder()) {
                         // Same ordered-signing rule as in 1200: only the first signee is named.
-                        UserProfile signee = signedFile.getSignees().get(0).getUser();
+                        UserProfile signee = signedFile.getSignees().get(0).getActor();
                         String signeeName = signee.isHost() ? ApplicationDelegate.getStringResource(StringRes.you_assignee)
                                 : ActorNameUtils.getFallbackName(signee);
                         chatNameTxt = ApplicationDelegate.getFormattedString(StringRes.waiting_for_signee, signeeName);

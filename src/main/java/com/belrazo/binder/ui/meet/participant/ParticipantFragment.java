@@ -168,7 +168,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         MeetManager.logSessionEvent("User Action", "onMute of ParticipantFragment");
         SessionRoster userRoster = adapter.getParticipantAt(menuInfo.position);
         if (presenter != null) {
-            if (userRoster.isMyself()) {
+            if (userRoster.isHost()) {
                 presenter.unmuteSelf();
             } else {
                 presenter.muteParticipant(userRoster);
@@ -199,7 +199,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         SessionRoster selectedRoster = adapter.getParticipantAt(menuInfo.position);
         SessionRoster myRoster = MeetManager.getInstance().getMyRoster();
         if (presenter != null) {
-            if (selectedRoster.isMyself()) {
+            if (selectedRoster.isHost()) {
                 presenter.unmuteSelfFromMenu();
             } else if ((myRoster.isHost() && AppMeetFeatureConfig.isPollDisabled()) || (myRoster.isPresenter() && AppMeetFeatureConfig.isQnaDisabled())) {
                 presenter.unmuteParticipant(selectedRoster);
@@ -231,7 +231,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         if (roster == null || roster == MeetParticipantAdapter.placeholderItem) {
             return;
         }
-        if (roster.getStatus() == RosterStatus.pending) {
+        if (roster.getWaitingUserStatus() == RosterStatus.pending) {
             return;
         }
         addParticipantMenuItems(menu, roster, MENU_GROUP_USER);
@@ -632,9 +632,9 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         // Ordinary attendee: only the local user's own row gets items. Audio state is checked in
         // order: VoIP first, then telephony, then join options.
         if (!me_isHost && !me_isPresenter) {
-            if (roster.isMyself()) {
-                if (roster.isVoipJoined()) {
-                    if (roster.isVoipMuted()) {
+            if (roster.isHost()) {
+                if (roster.isInVoip()) {
+                    if (roster.isAudioMuted()) {
                         if (AppMeetFeatureConfig.isVoipAllowed()) {
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
@@ -642,8 +642,8 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
                         menu.add(groupId, MENU_ID_MUTE_PARTICIPANT, 0, R.string.Mute);
                     }
                     menu.add(groupId, MENU_ID_LEAVE_VOIP, 0, R.string.meet_leave_voip);
-                } else if (roster.isTelephonyJoined()) {
-                    if (roster.isTelephonyMuted()) {
+                } else if (roster.isInTelephonySession()) {
+                    if (roster.isTelephoneMuted()) {
                         if (AppMeetFeatureConfig.isVoipAllowed()) {
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
@@ -674,32 +674,32 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
 
 
                 if (me_isHost) {
-                    if (MeetManager.getInstance().getBinderObject().isInvitable() && !roster.isMyself()) {
+                    if (MeetManager.getInstance().getBinderObject().isInvitable() && !roster.isHost()) {
                         menu.add(groupId, MENU_ID_REMOVE_PARTICIPANT, 0, R.string.Remove);
                     }
                 }
 
                 SessionRoster my_roster = MeetManager.getInstance().getMyRoster();
                 // Mute actions require the local user to have joined audio by VoIP or telephony.
-                boolean my_isAudioupdated = (my_roster != null && (my_roster.isVoipJoined() || my_roster.isTelephonyJoined()));
+                boolean my_isAudioupdated = (my_roster != null && (my_roster.isInVoip() || my_roster.isInTelephonySession()));
                 if (my_roster != null && my_isAudioupdated) {
                     menu.add(groupId, MENU_ID_MUTE_ALL, 0, R.string.meet_mute_all);
                 }
-                if (my_isAudioupdated && roster.isVoipJoined() && !roster.isVoipMuted()) {
+                if (my_isAudioupdated && roster.isInVoip() && !roster.isAudioMuted()) {
                     menu.add(groupId, MENU_ID_MUTE_PARTICIPANT, 0, R.string.Mute);
-                } else if (my_isAudioupdated && roster.isTelephonyJoined() && !roster.isTelephonyMuted()) {
+                } else if (my_isAudioupdated && roster.isInTelephonySession() && !roster.isTelephoneMuted()) {
                     menu.add(groupId, MENU_ID_MUTE_PARTICIPANT, 0, R.string.Mute);
                 }
                 // Own row: mirrors the attendee branch, except that Unmute is not gated on
                 // isVoipAllowed.
-                if (roster.isMyself()) {
-                    if (roster.isVoipJoined()) {
-                        if (roster.isVoipMuted()) {
+                if (roster.isHost()) {
+                    if (roster.isInVoip()) {
+                        if (roster.isAudioMuted()) {
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
                         menu.add(groupId, MENU_ID_LEAVE_VOIP, 0, R.string.meet_leave_voip);
-                    } else if (roster.isTelephonyJoined()) {
-                        if (roster.isTelephonyMuted()) {
+                    } else if (roster.isInTelephonySession()) {
+                        if (roster.isTelephoneMuted()) {
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
                     } else {
@@ -715,9 +715,9 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
                 } else if (me_isHost && AppMeetFeatureConfig.isPollDisabled() || (me_isPresenter && AppMeetFeatureConfig.isQnaDisabled())) {
                     // Without parentheses, && binds tighter than ||, so this reads as (host and
                     // polls disabled) or (presenter and Q&A disabled).
-                    if (my_isAudioupdated && roster.isVoipJoined() && roster.isVoipMuted()) {
+                    if (my_isAudioupdated && roster.isInVoip() && roster.isAudioMuted()) {
                         menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
-                    } else if (my_isAudioupdated && roster.isTelephonyJoined() && roster.isTelephonyMuted()) {
+                    } else if (my_isAudioupdated && roster.isInTelephonySession() && roster.isTelephoneMuted()) {
                         menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                     }
                 }

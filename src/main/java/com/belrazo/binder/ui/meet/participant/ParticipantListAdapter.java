@@ -250,7 +250,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
             }
             // An empty avatar URL is treated as a guest without an account, which drives the guest
             // labels below.
-            final boolean isEmailAddress = TextUtils.isEmpty(peer.getAvatarUrl());
+            final boolean isEmailAddress = TextUtils.isEmpty(peer.getPicture());
 
             TextView mTitleText = holder.findView(IdRes.title);
             TextView mSubtitleText = holder.findView(IdRes.subtitle);
@@ -262,7 +262,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
                 mSubtitleText.setVisibility(View.GONE);
             } else {
                 String pictureUri = null;
-                if (TextUtils.isEmpty(peer.getAvatarUrl())) {
+                if (TextUtils.isEmpty(peer.getPicture())) {
                     Uri avatarUri = AvatarUtil.getInitialsAvatarUri(peer);
                     pictureUri = avatarUri != null ? avatarUri.toString() : null;
                 } else {

@@ -521,7 +521,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             initialMembers.add(Parcels.wrap(BinderMemberVO.from(member)));
         }
         for (GroupMembership team : invitedTeams) {
-            initialMembers.add(Parcels.wrap(UserTeamVO.from(team.getTally())));
+            initialMembers.add(Parcels.wrap(UserTeamVO.from(team.getTeam())));
         }
         bundle.putBoolean("invite_support_email", true);
         bundle.putBoolean("invite_enable_private_meeting", privateMeetingEnabled);

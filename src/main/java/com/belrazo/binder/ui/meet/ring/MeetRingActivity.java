@@ -88,7 +88,7 @@ public class MeetRingActivity extends CallScreenActivity{
                     continue;
                 }
                 boolean isActive = SessionManager.getInstance().getConferenceSession()
-                    .findSessionByUserId(item.getUserId()) != null;
+                    .getRelation(item.getUserId()) != null;
                 if (isActive) {
                     return true;
                 }

@@ -261,7 +261,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             // original larger than 2 MB, not available locally and no Wi-Fi
             if (!isWifiConnected() && !page.hasOriginalImageFile() &&
                     page.getOriginalResource() != null &&
-                    page.getOriginalResource().getSize() > 1024 * 1024 * 2) {
+                    page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                 if (view != null) {
                     view.setEditable(true);
                 }
@@ -690,7 +690,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             return true;
         } else {
             UserProfile user = element.getCreator();
-            if (user == null || user.isMyself()) {
+            if (user == null || user.isHost()) {
                 return true;
             } else {
                 return false;

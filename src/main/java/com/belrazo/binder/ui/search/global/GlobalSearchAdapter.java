@@ -523,7 +523,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             textView.setText(BinderUtil2.getDisplayName(boardItem.getInnerBoard()));
         }
         if (itemViewHolder.avatarView != null) {
-            this.highlighter.highlight(workflowTask.getTitle(), this.keyword).into(itemViewHolder.avatarView);
+            this.highlighter.highlight(workflowTask.getName(), this.keyword).into(itemViewHolder.avatarView);
         }
         TextView textView2 = itemViewHolder.metaView;
         if (textView2 != null) {

@@ -536,7 +536,7 @@ public class MXVideoThumbsContainerView extends FrameLayout
                 // Participants who are presenting get the item menu; everyone else, including when
                 // no own roster is known, simply selects the tapped participant.
                 if (MeetManager.getInstance().getMyRoster() != null ) {
-                    if(MeetManager.getInstance().getMyRoster().isPresenting())
+                    if(MeetManager.getInstance().getMyRoster().isPresenter())
                         showItemMenu(view);
                     else
                         itemChangedListener.onRosterClicked(videoItem.getRoster());
