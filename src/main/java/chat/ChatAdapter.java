@@ -97,9 +97,9 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
         // The same type test is used in getItemViewType, so text rows always have richText bound
         // and file rows always have nameText.
-        if (item.getMessageType() == 1) {
+        if (item.getType() == 1) {
             if (vh.richText != null) {
-                vh.richText.setText(item.getRichText());
+                vh.richText.setText(item.getText());
             }
         } else {
             if (vh.nameText != null)
@@ -129,10 +129,10 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
             if (showName) {
                 if (roster != null) {
                     vh.timeText.setText(ApplicationDelegate.getFormattedString(StringRes.chat_name_and_time,
-                            roster.getDisplayName(), DateFormatter.formatDateTimeLocal(item.getTimestamp())));
+                            roster.getDisplayName(), DateFormatter.formatDateTimeLocal(item.getCreatedTime())));
                 }
             } else {
-                vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getTimestamp()));
+                vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getCreatedTime()));
             }
         }
 
@@ -212,7 +212,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
         if (comment != null) {
             ParticipantState roster = comment.getSender();
             if (roster != null) {
-                if ( comment.getMessageType() == 1) {
+                if ( comment.getType() == 1) {
                     return  !roster.isHost() ? 1 : 0 ;
                 } else {
                     return roster.isHost() ? 2 : 3;

@@ -183,7 +183,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             Comment chat = (Comment) ChatFragment.this.getContentListView().getItemAtPosition(info.position);
-            if (chat != null && chat.getMessageType() == 1) {
+            if (chat != null && chat.getType() == 1) {
                 menu.add(0, 1, 0, StringRes.copy);
                 FragmentActivity activity = ChatFragment.this.getHostActivity();
                 UiUtils.hideKeyboardForView(activity, messageInput);
@@ -205,7 +205,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
 
         switch (item.getOrder()) {
             case 0:
-                ToastUtils.showToast(getContext(), chat.getRichText());
+                ToastUtils.showToast(getContext(), chat.getText());
                 UiUtils.showShortToastRes(getContext(), StringRes.copied);
                 break;
             default:

@@ -129,7 +129,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
         file.setBinderId(feedItem.getBinderId());
         Board binder = new Board(feedItem.getBinderId());
         // Files whose parent document type is 20 open through a page view with extra flags set.
-        if (file.getParent() != null && file.getParent().getDocumentType() == 20) {
+        if (file.getParent() != null && file.getParent().getFolderType() == 20) {
             Navigator.navigateToPageView2(getContext(), binder, file, true, true, true);
         } else {
             Navigator.navigateToPageViewDefault(getContext(), binder, file);

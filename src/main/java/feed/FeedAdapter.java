@@ -235,9 +235,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         entity.setObjectId(item.getBaseObject());
         entity.setBinderId(item.getBinderId());
 
-        GroupMembership sender = entity.getCreator();
+        GroupMembership sender = entity.getActor();
         viewHolder.titleView.setText(ActorNameUtils.getGroupMemberName(sender));
-        viewHolder.timeView.setText(DateTimeUtils.formatTime(entity.getTimestamp()));
+        viewHolder.timeView.setText(DateTimeUtils.formatTime(entity.getCreatedTime()));
 
         CoverImageHelper.setGroupMemberCover(viewHolder.cover, sender, false);
 
@@ -276,7 +276,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         GroupMembership sender = binder3.getCreator();
         viewHolder.titleView.setText(binder3.getName());
-        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(binder3.getTimestamp()));
+        viewHolder.subtitleView.setText(ActorNameUtils.getGroupMemberName(sender) + " • " + DateTimeUtils.formatTime(binder3.getUpdatedTime()));
 
         if (binder3.getFirstPage() != null && StringUtil.isEmpty(binder3.getFirstPage().getThumbnailPath()) &&
                 binder3.getFirstPage().getSourceType() == 0) {

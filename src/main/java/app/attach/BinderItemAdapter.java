@@ -134,7 +134,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 String title = BinderUtil.getTitle(message);
                 // The marker is appended to the title for edited messages and goes to the rich
                 // text view together with it.
-                if (message.isEdited()) {
+                if (message.isModified()) {
                     fileHolder.messageText.setText(title + "~!@#_EDIT_TAG_~!@#");
                 } else {
                     fileHolder.messageText.setText(title);

@@ -870,7 +870,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 return false;
             }
 
-            if (isExternalUser && !conversation.getOwner().isMyself()) {
+            if (isExternalUser && !conversation.getOwner().isSelf()) {
                 return false;
             }
 
@@ -1211,7 +1211,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (!SessionManager.getInstance().getMessageManager().isMessagingReady()) {
             return false;
         }
-        return conversation.getOwner().isMyself() || !isExternalUser;
+        return conversation.getOwner().isSelf() || !isExternalUser;
     }
 
     /**

@@ -370,4 +370,8 @@ public class AccountEntity extends BinderEntity {
         LOGGED_IN,
         LOGGED_OUT
     }
+
+    public AccountStatus getState() {
+        return isActive() ? AccountStatus.LOGGED_IN : AccountStatus.LOGGED_OUT;
+    }
 }

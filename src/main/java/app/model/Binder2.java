@@ -1185,4 +1185,18 @@ public class Binder2 extends BinderEntity implements Parcelable {
     public boolean hasBot() {
         return super.getBoolean("has_bot");
     }
+
+
+    /**
+     * The ACD chat a routing channel opened; kept only on this instance.
+     */
+    private UserBinder acdContact;
+
+    public UserBinder getAcdContact() {
+        return acdContact;
+    }
+
+    public void setAcdContact(UserBinder acdContact) {
+        this.acdContact = acdContact;
+    }
 }

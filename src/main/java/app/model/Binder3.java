@@ -501,4 +501,13 @@ public class Binder3 extends BinderEntity {
     public long getSize() {
         return getOriginalResource() == null ? 0 : getOriginalResource().getContentLength();
     }
+
+
+    public String getSignRequestId() {
+        return getString("sign_request_id");
+    }
+
+    public boolean isUploadCompleted() {
+        return getStatus() == BinderItemStatus.ACTIVE;
+    }
 }

@@ -139,4 +139,8 @@ public class Folder extends BinderEntity {
 	public long getUpdatedTime() {
 		return super.getLong("updated_time");
 	}
+
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
 }

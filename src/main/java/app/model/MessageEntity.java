@@ -176,4 +176,8 @@ public class MessageEntity extends BinderEntity {
         }
         return createdTime;
     }
+
+    public boolean isAudio() {
+        return isHasMedia() && getMediaDuration() > 0;
+    }
 }

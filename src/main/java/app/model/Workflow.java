@@ -107,4 +107,8 @@ public class Workflow extends BinderEntity {
         }
         return list;
     }
+
+    public boolean isCompleted() {
+        return getStatus() == 30;
+    }
 }

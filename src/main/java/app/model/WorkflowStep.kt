@@ -149,4 +149,8 @@ open class WorkflowStep(
         get() = super.getString("tmp_board_view_token")
     val isParallelWithPrev: Boolean
         get() = super.getBoolean("is_parallel_with_prev_step")
+
+
+    val dueDate: Long
+        get() = super.getLong("due_date")
 }

@@ -52,7 +52,7 @@ public class WorkflowUtil {
             return false;
         }
 
-        Board workspace = new Board(step.getBoardId());
+        Board workspace = new Board(step.getObjectId());
         return hasEditRights(workspace);
     }
 
@@ -114,7 +114,7 @@ public class WorkflowUtil {
         boolean isOwner = workspace.getOwner().isOwner();
 
         if (ws != null) {
-            Workflow flow = new Workflow(ws.getBoardId(), ws.getWorkflowId());
+            Workflow flow = new Workflow(ws.getObjectId(), ws.getWorkflowId());
 
             int flowStatus = flow.getStatus();
             int stepStatus = ws.getStatus();
@@ -139,7 +139,7 @@ public class WorkflowUtil {
         }
 
         if (allowUserToEditStep(step)) {
-            Workflow flow = new Workflow(step.getBoardId(), step.getWorkflowId());
+            Workflow flow = new Workflow(step.getObjectId(), step.getWorkflowId());
             int flowStatus = flow.getStatus();
             int stepStatus = step.getStatus();
 

@@ -392,7 +392,7 @@ public class DecoratedFeed {
                 if (document != null) {
                     // Status 20 gives 33 if the creator is the current user, otherwise 22. Status
                     // 30 on an assigned feed also gives 22. Every other status gives 35.
-                    if (document.getStatus() == 20 && feed.getActor().isMyself()) {
+                    if (document.getStatus() == 20 && feed.getActor().isSelf()) {
                         type = 33;
                     } else if (document.getStatus() != 20
                             && (document.getStatus() != 30 || !feed.isAssigned())) {

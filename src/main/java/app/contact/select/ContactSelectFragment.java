@@ -127,7 +127,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                 if (!selectedTeams.remove(contact)) {
                     for (Iterator<Group2> iterator = selectedTeams.iterator(); iterator.hasNext(); ) {
                         Group2 selectedTeam = iterator.next();
-                        if (selectedTeam == contact || TextUtils.equals(info.getUserId2(), selectedTeam.getTeamId())) {
+                        if (selectedTeam == contact || TextUtils.equals(info.getUserId2(), selectedTeam.getGroupId())) {
                             iterator.remove();
                             break;
                         }
@@ -138,7 +138,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     // scanned here.
                     for (ContactItem contactItem : adapter.getExtraItems()) {
                         BinderEntity obj = contactItem.getItem();
-                        if (obj == contact || (obj instanceof Group2 && TextUtils.equals(((Group2) obj).getTeamId(), ((Group2) contact).getTeamId()))) {
+                        if (obj == contact || (obj instanceof Group2 && TextUtils.equals(((Group2) obj).getGroupId(), ((Group2) contact).getGroupId()))) {
                             contactItem.setChecked(false);
                         }
                     }
@@ -384,7 +384,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
 
         List<String> selectedTeamIds = new ArrayList<>();
         for (Group2 item : selectedTeams) {
-            selectedTeamIds.add(item.getTeamId());
+            selectedTeamIds.add(item.getGroupId());
         }
 
         for (Iterator<ContactItem> iterator = items.iterator(); iterator.hasNext(); ) {
@@ -420,7 +420,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     item.setEnabled(false);
                 }
             } else if (obj instanceof Group2) {
-                String id = ((Group2) obj).getTeamId();
+                String id = ((Group2) obj).getGroupId();
                 if (invitedTeamIds.contains(id)) {
                     item.setChecked(true);
                     item.setEnabled(false);
@@ -693,7 +693,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     }
                 } else if (object instanceof UserTeamVO) {
                     Group2 userTeam = ((UserTeamVO) object).toUserTeam();
-                    invitedTeamIds.add(userTeam.getTeamId());
+                    invitedTeamIds.add(userTeam.getGroupId());
                 }
             }
         }

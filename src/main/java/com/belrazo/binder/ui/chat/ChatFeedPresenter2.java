@@ -1810,7 +1810,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Page page;
         if (feed.isReply()) {
             comment = feed.getReplyComment();
-            page = comment.getPage();
+            page = comment.getFirstPage();
         } else {
             comment = feed.getComment();
             page = feed.getFirstPage();
@@ -1908,7 +1908,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Comment comment;
         if (feed.isReply()) {
             comment = feed.getReplyComment();
-            page = comment.getPage();
+            page = comment.getFirstPage();
         } else {
             comment = feed.getComment();
             page = feed.getFirstPage();

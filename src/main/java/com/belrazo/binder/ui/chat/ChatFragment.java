@@ -2985,7 +2985,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
-                List<BinderEntity> pageEntities = page.getEntities();
+                List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 // The cutoff here is the state time limit, not the pin limit that canPin uses, so
                 // page-group links expire on a different rule from single-feed links.
                 long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
@@ -3030,7 +3030,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
-                List<BinderEntity> pageEntities = page.getEntities();
+                List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
                 if (pageEntities != null) {
                     for (BinderEntity pageEntity : pageEntities) {
@@ -3264,7 +3264,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                         // The link is offered only while every attached file is still within the time limit
                         boolean allWithinLimit = true;
-                        List<BinderEntity> pageEntities = page.getEntities();
+                        List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                         long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
                         if (pageEntities != null) {
                             for (BinderEntity pageEntity : pageEntities) {

@@ -1229,7 +1229,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             // The edit marker is appended to the raw text and is expected to be swapped for an
             // "edited" tag by the text view. Rich text takes precedence over plain text.
-            if (me.isEdited()) {
+            if (me.isModified()) {
 
                 content += "~!@#_EDIT_TAG_~!@#";
             }
@@ -1573,7 +1573,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             if (holder.quoteText != null) {
                 holder.quoteText.setVisibility(View.VISIBLE);
-                if (messageEntity.isEdited()) {
+                if (messageEntity.isModified()) {
                     // The quote and edit markers around the quote text are expected to be rendered
                     // by quoteText. The edit marker comes last so it follows the quote.
                     holder.quoteText.setText("~!@#_QUOTE_TAG_~!@#" + quote + "~!@#_EDIT_TAG_~!@#");
@@ -1603,7 +1603,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         String signerName;
-        if (feed.getActor().isMyself()) {
+        if (feed.getActor().isSelf()) {
             signerName = context.getString(StringRes.You_Capital);
         } else {
             signerName = StatusMessages.getActorName(feed);

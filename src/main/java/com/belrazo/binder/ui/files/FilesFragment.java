@@ -864,13 +864,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
             // notes folders only offer the list mode
             boolean showViewModeIcon = true;
-            if (folder != null && folder.getType() == 30) {
+            if (folder != null && folder.getFolderType() == 30) {
                 showViewModeIcon = false;
                 folderTitleView.setText(StringRes.notes_folder);
             } else if (folder != null) {
-                if (folder.getType() == 10) {
+                if (folder.getFolderType() == 10) {
                     folderTitleView.setText(getString(StringRes.flow_files));
-                } else if (folder.getType() == 20) {
+                } else if (folder.getFolderType() == 20) {
                     folderTitleView.setText(getString(StringRes.action_files));
                 } else {
                     folderTitleView.setText(folder.getName());
@@ -894,7 +894,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     @Override
     public void updateViewModeForFolder(Folder folder) {
-        if (folder != null && folder.getType() == 30) {
+        if (folder != null && folder.getFolderType() == 30) {
             showListView(false);
             filesAdapter.setViewModeSwitchable(false);
         } else {
@@ -1535,7 +1535,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             boolean renamable;
             // In an action folder (type 20), a file cannot be renamed while its action has status
             // 0, and several entries are left out.
-            if (folder != null && folder.getType() == 20) {
+            if (folder != null && folder.getFolderType() == 20) {
                 inActionFolder = true;
                 renamable = !(binderFile.getAction() != null && binderFile.getAction().getStatus() == 0);
             } else {
@@ -1935,7 +1935,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 Bundle extras = null;
                 if (presenter != null) {
                     Folder folder = ((BinderProvider) presenter).getCurrentFolder();
-                    if (folder != null && folder.getType() == 20) {
+                    if (folder != null && folder.getFolderType() == 20) {
                         extras = new Bundle();
                         Log.d(TAG, "onFileItemClick: legacy action folders mode");
                         extras.putBoolean("extra_is_view_only", true);

@@ -48,7 +48,7 @@ class CreateSignatureCallback implements ResultListener<Element2> {
         // In mode 4, element types 60 and 70 skip the id mapping at this point.
         // SignElementOfflineCallback does that mapping later.
         if (!(AnnotationState.getInstance().getMode() == 4 &&
-                (response.getElementType() == 60 || response.getElementType() == 70))) {
+                (response.getSvgTagType() == 60 || response.getSvgTagType() == 70))) {
             if (presenter.view != null) {
                 presenter.view.showFileInfo(elementId, response.getId());
             }

@@ -193,7 +193,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                     Element2 temp = it.next();
                     // Elements whose type passes isValidQualityLevel are treated as signatures
                     // throughout this presenter.
-                    if (MediaUtils.isValidQualityLevel(temp.getElementType())) {
+                    if (MediaUtils.isValidQualityLevel(temp.getSvgTagType())) {
                         if (temp.getElementRef().getAssignee() != null) {
                             //valid signature
                             elementsById.put(temp.getId(), temp);
@@ -686,7 +686,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
 
         if (element == null) {
             return true;
-        } else if (MediaUtils.isValidQualityLevel(element.getElementType())) {
+        } else if (MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
             return true;
         } else {
             UserProfile user = element.getCreator();
