@@ -348,16 +348,16 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
                     UnreadBinderIndex indexer = SessionManager.getInstance().getSyncManager();
                     UserProfile profile = MyProfileInteractorImpl.getInstance().getConfig();
                     if (profile.isOwner() != user.isOwner()) {
-                        chat = SessionManager.getInstance().getConferenceSession().findRelation(user.getUserId());
+                        chat = SessionManager.getInstance().getConferenceSession().getRelation(user.getUserId());
                         if (chat != null) {
-                            channel = indexer.findBinder(user.getUserId());
+                            channel = indexer.findBinderByUserId(user.getUserId());
                         }
 
                         if (channel == null) {
-                            channel = indexer.findBinderByName(user.getUserId());
+                            channel = indexer.findBinderByUserId(user.getUserId());
                         }
                     } else if (profile.isOwner()) {
-                        channel = indexer.findBinderByName(user.getUserId());
+                        channel = indexer.findBinderByUserId(user.getUserId());
                     }
 
                     if (channel != null) {

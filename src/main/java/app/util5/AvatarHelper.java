@@ -36,7 +36,7 @@ public class AvatarHelper {
         if (useProductSite) {
             // Needs the message cache and its org config to be non-null when useProductSite is
             // true.
-            browserUrl = SessionManager.getInstance().getMessageCache().getOrgConfig().getBelrazoLogoUrl();
+            browserUrl = SessionManager.getInstance().getMessageCache().getOrgConfig().getVendorLogoUrl();
         } else {
             browserUrl = "";
         }
@@ -128,7 +128,7 @@ public class AvatarHelper {
         if (TextUtils.isEmpty(domain)) {
             SessionManager.getInstance().getMessageCache().fetchOrgConfig(listener);
         } else {
-            SessionManager.getInstance().getMessageCache().fetchOrgConfigByDomain(domain, listener);
+            SessionManager.getInstance().getMessageCache().fetchOrgConfig(domain, listener);
         }
     }
 }

@@ -97,7 +97,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                 if (!TextUtils.isEmpty(result)) {
                     DocumentService documentService = new BinderFeedsInteractor();
                     Board board = new Board();
-                    board.setChatId(result);
+                    board.setBoardId(result);
                     documentService.addDocumentListener(board, null);
                     documentService.setListener(MepClientDelegate.getCustomContentProvider());
                     documentService.createFolder(message, null, null, null, null, new ResultListener<Void>() {
@@ -200,7 +200,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                     if (message != null && !TextUtils.isEmpty(message)) {
                         DocumentService documentService = new BinderFeedsInteractor();
                         Board chatSession = new Board();
-                        chatSession.setChatId(result.getBoardId());
+                        chatSession.setBoardId(result.getBoardId());
                         documentService.addDocumentListener(chatSession, null);
                         documentService.setListener(MepClientDelegate.getCustomContentProvider());
                         documentService.createFolder(message, null, null, null, null, new ResultListener<Void>() {
@@ -379,15 +379,15 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
                     // lookup is used. When neither is an owner, binder and relation stay null and
                     // the flow falls through to inviteOrForwardToChat.
                     if (profile.isOwner() != self.isOwner()) {
-                        relation = SessionManager.getInstance().getConferenceSession().findRelation(self.getUserId());
+                        relation = SessionManager.getInstance().getConferenceSession().getRelation(self.getUserId());
                         if (relation != null) {
-                            binder = syncManager.findBinder(self.getUserId());
+                            binder = syncManager.findBinderByUserId(self.getUserId());
                         }
                         if (binder == null) {
-                            binder = syncManager.findBinderByName(self.getUserId());
+                            binder = syncManager.findBinderByUserId(self.getUserId());
                         }
                     } else if (profile.isOwner()) {
-                        binder = syncManager.findBinderByName(self.getUserId());
+                        binder = syncManager.findBinderByUserId(self.getUserId());
                     }
                     // Priority is an existing binder first, then a relation (channel), then a new
                     // invitation or chat.

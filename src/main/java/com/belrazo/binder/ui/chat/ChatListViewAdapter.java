@@ -313,7 +313,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void bindItemView(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item) {
         if (item != null) {
             Feed feed = item.getFeed();
-            MessageEntity messageItem = feed.getMessage();
+            MessageEntity messageItem = feed.getBoardComment();
 
 
             this.bindQuote(holder, item, messageItem);
@@ -379,7 +379,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             int previousItemType = getItem(position - 1).getType();
             // Rows of these types never join the next row's group, so the row after them always
             // shows its own header.
-            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getCreator().getUserId(), currentItem.getCreator().getUserId()) &&
+            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getActor().getUserId(), currentItem.getActor().getUserId()) &&
                     !this.selectionStates.get(position).booleanValue()) {
                 return false;
             }
@@ -397,7 +397,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Feed previousItem = (getItem(position + 1)).getFeed();
             Feed currentItem = (getItem(position)).getFeed();
 			int previousItemType = getItem(position + 1).getType();
-            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getCreator().getUserId(), currentItem.getCreator().getUserId()) &&
+            if ((previousItemType != 20 && previousItemType != 21 && previousItemType != 3 && previousItemType != 30 && previousItemType != 31) && TextUtils.equals(previousItem.getActor().getUserId(), currentItem.getActor().getUserId()) &&
                     !this.selectionStates.get(position + 1).booleanValue()) {
 				return false;
 			}
@@ -438,12 +438,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Feed feed = item.getFeed();
             if (feed == null) return false;
 
-            UserBinder userBinder = feed.getUserBinder();
+            UserBinder userBinder = feed.getUserboard();
             if(userBinder == null) {
                 return false;
             }
 
-            GroupMembership me = userBinder.getMember();
+            GroupMembership me = userBinder.getItem();
             if(me == null || me.isJoined()) {
                 return false;
             }
@@ -542,7 +542,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         if (MyProfileInteractorImpl.getInstance().getConfig() != null) {
-            ret = MyProfileInteractorImpl.getInstance().getConfig().isReadReceiptAllowed();
+            ret = MyProfileInteractorImpl.getInstance().getConfig().hasReadReceipt();
         }
 
         boolean sessionEnabled = true;
@@ -574,7 +574,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (holder.statusView != null && mediaData != null) {
             boolean shouldShow = shouldShowMessage(mediaData);
             if (shouldShow) {
-                Page media = mediaData.getPage();
+                Page media = mediaData.getFirstPage();
                 if(media == null) {
                     holder.statusView.setVisibility(View.GONE);
                 } else {
@@ -627,7 +627,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.countText.setVisibility(View.GONE);
         }
 
-        Page media = feed.getPage();
+        Page media = feed.getFirstPage();
 
         if (holder.downloadButton != null) {
             holder.downloadButton.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             Resource resource = feed.getResource();
             if (file == null && resource != null) {
-                file = resource.getFile();
+                file = resource.getResourceFile();
             }
 
             if (file != null) {
@@ -688,7 +688,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             int imageHeight;
             // A rotation of 90 or 270 swaps width and height, so a 600x800 page rotated 90 is laid
             // out as 800x600.
-            if (media.getRotation() % 180L == 0L) {
+            if (media.getRotate() % 180L == 0L) {
                 imageWidth = (int)media.getWidth();
                 imageHeight = (int)media.getHeight();
             } else {
@@ -734,7 +734,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Drawable placeholderDrawable = PageDrawUtils.createPlaceholder(contentWidth, contentHeight);
             if (autoDownload && media.isImage()) {
                 // images over 2 MB are not loaded automatically; a download button is shown instead
-                if (!AndroidUtils.isWifiConnected() && !media.isDownloaded() && media.getOriginalResource() != null && media.getOriginalResource().getSize() > 2097152L) {
+                if (!AndroidUtils.isWifiConnected() && !media.isDownloaded() && media.getOriginalResource() != null && media.getOriginalResource().getContentLength() > 2097152L) {
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         holder.downloadButton.setTag( IdRes.tagPage,media);
@@ -796,14 +796,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindFlagIcon(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item) {
         if (holder.readReceiptIcon != null) {
-            Board binder = item.getFeed().getBoard();
+            Board binder = item.getFeed().getRoom();
             if (binder != null) {
                 List<GroupMembership> members = binder.getMembers(true);
                 Iterator it = members.iterator();
 
                 while (it.hasNext()) {
                     GroupMembership binderMember = (GroupMembership) it.next();
-                    if (binderMember.isRemoved()) {
+                    if (binderMember.isBoardUserDeleted()) {
                         // The iterator removes entries from the list that getMembers returned.
                         it.remove();
                     }
@@ -843,8 +843,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindNameAndTime(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item) {
         Feed feed = item.getFeed();
-        Board binder = feed.getBoard();
-        GroupMembership member = feed.getCreator();
+        Board binder = feed.getRoom();
+        GroupMembership member = feed.getActor();
         long timestamp = feed.getCreatedTime();
         String header;
         if (item.getType() == 10) {
@@ -951,7 +951,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindSentInfo(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, boolean autoDownload) {
         Feed feed = item.getFeed();
-        Page mediaData = feed.getPage();
+        Page mediaData = feed.getFirstPage();
         BinderFile file = feed.getFile();
         if(mediaData == null && file != null) {
             mediaData = file.getFirstPage();
@@ -961,9 +961,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             userProfile = mediaData.getCreator();
         }
         if(userProfile == null && file != null) {
-            Resource resource = file.getResource();
+            Resource resource = file.getOriginalResource();
             if(resource != null) {
-                userProfile = resource.getCreator();
+                userProfile = resource.getResource();
             }
         }
 
@@ -996,9 +996,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.avatarView.setAvatarPictureResource(DrawableResources.systemAvatar);
             } else {
                 Feed feed = item.getFeed();
-                GroupMembership member = feed.getCreator();
+                GroupMembership member = feed.getActor();
                 if (member != null) {
-                    Board binder = feed.getBoard();
+                    Board binder = feed.getRoom();
                     if (binder != null && binder.isProxyBoard() && member.isProxy()) {
                         holder.avatarView.setTag(IdRes.tagImageKey, SessionManager.getInstance().getMessageCache().getCurrentUser().getAvatarPath());
                         ImageLoadUtil.loadProxyAvatar(item, member, holder.avatarView);
@@ -1064,7 +1064,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // Type 60 with no content shows an "add content" icon at wrap size and skips the preview
         // load. The visibility of pagePreview is left unchanged on this path.
-        if (page.getType() == 60 && !page.hasContent()) {
+        if (page.getPageType() == 60 && !page.hasContent()) {
             ViewGroup.LayoutParams layoutParam = holder.imageContainer.getLayoutParams();
             layoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParam.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1079,7 +1079,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         int height = 0;
         // Rotations of 90 or 270 swap the page's width and height so the placeholder matches the
         // displayed orientation.
-        if ((page.getRotation() % 180) == 0) {
+        if ((page.getRotate() % 180) == 0) {
             width = (int) page.getWidth();
             height = (int) page.getHeight();
         } else {
@@ -1139,7 +1139,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // A feed with no board hides the pin area and returns early. The rest of the method can
         // therefore use feedBoard without checks.
-        Board feedBoard = feed.getFeed().getBoard();
+        Board feedBoard = feed.getFeed().getRoom();
         if (feedBoard == null) {
             if (holder.pinContainer != null) {
                 holder.pinContainer.setVisibility(View.GONE);
@@ -1153,7 +1153,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.pinText.setText(BinderUtil2.getPinText(feed.getFeed()));
         }
 
-        String binderName = feed.getFeed().getBoard().getName();
+        String binderName = feed.getFeed().getRoom().getName();
         if (holder.binderNameText != null) {
             // A board without a name falls back to the feed's item text.
             if (TextUtils.isEmpty(binderName)) {
@@ -1203,7 +1203,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         Feed f = feed.getFeed();
 
-        Task task = f.getTask();
+        Task task = f.getFlow();
         if (task != null && task.isValid()) {
             if (holder.nameAndTime != null) {
                 // Task feeds widen the text to at least the name-and-time row plus 20dp so that
@@ -1217,7 +1217,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.messageText.setMinWidth(0);
         }
 
-        MessageEntity me = f.getMessage();
+        MessageEntity me = f.getBoardComment();
 
         if (me != null) {
             String content = "";
@@ -1229,7 +1229,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             // The edit marker is appended to the raw text and is expected to be swapped for an
             // "edited" tag by the text view. Rich text takes precedence over plain text.
-            if (me.isEdited()) {
+            if (me.isModified()) {
 
                 content += "~!@#_EDIT_TAG_~!@#";
             }
@@ -1341,7 +1341,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.typeLabel.setText(context.getString(StringRes.Secure_Transaction_Label));
 
             if (null != holder.titleText) {
-                holder.titleText.setText(transaction.getTitle());
+                holder.titleText.setText(transaction.getName());
             }
 
             String description = transaction.getDescription();
@@ -1360,7 +1360,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.footerContainer.setVisibility(View.VISIBLE);
             holder.footerDivider.setVisibility(View.VISIBLE);
             holder.footerText.setVisibility(View.VISIBLE);
-            holder.footerText.setText(transaction.getSubtitle());
+            holder.footerText.setText(transaction.getDescription());
             holder.footerButton.setVisibility(View.GONE);
 
             // Status 30 shows as expired and 40 as cancelled. Both skip the progress ring. Any
@@ -1390,7 +1390,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The sign button replaces the progress display only when the active request
                 // belongs to the current user. An active request whose getAssignee() returns null
                 // would throw here.
-                if (transaction.getActiveRequest() != null && transaction.getActiveRequest().getAssignee().isMyself()) {
+                if (transaction.getPendingSignee() != null && transaction.getPendingSignee().getAssignee().isMyself()) {
                     if (null != holder.signButton) {
                         holder.signButton.setVisibility(View.VISIBLE);
                         holder.signButton.setTag(decoratedFeed);
@@ -1400,7 +1400,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     String mark = null;
                     int startPos = -1;
                     int endPos = -1;
-                    List<SignatureRequest> requests = transaction.getRequests();
+                    List<SignatureRequest> requests = transaction.getSignees();
 
                     int finished = 0;
 
@@ -1415,7 +1415,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         for (int i = 0; i < requests.size(); i++) {
                             SignatureRequest request = requests.get(i);
 
-                            if (request.isSigned()) {
+                            if (request.hasBeenSubmitted()) {
                                 finished += 1;
                             } else {
                                 if (startPos == -1) {
@@ -1424,11 +1424,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             }
 
                             //find next unsigned invitee position
-                            if (request.getAssignee().isMyself()) {
+                            if (request.getActor().isMyself()) {
                                 if (endPos == -1) {
                                     endPos = i;
                                 } else {
-                                    if (requests.get(endPos).isSigned()) {
+                                    if (requests.get(endPos).hasBeenSubmitted()) {
                                         endPos = i;
                                     }
                                 }
@@ -1451,7 +1451,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     holder.progressView.setStartAngle(-90f);
                     holder.progressView.setStatus(TransactionProgressView.Status.PROGRESS);
 
-                    if (transaction.isSequential()) {
+                    if (transaction.isSignByOrder()) {
                         // Here the current user holds no request, so the label shows a plain
                         // count. Example: 2 of 5 signed gives "2/5".
                         if (endPos == -1) {
@@ -1469,7 +1469,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                 } else if (endPos < startPos) {
                                     mark = ApplicationDelegate.getString(StringRes.Started);
                                 } else if (endPos == startPos) {
-                                    if (requests.get(endPos).isSigned()) {
+                                    if (requests.get(endPos).hasBeenSubmitted()) {
                                         mark = ApplicationDelegate.getString(StringRes.Started);
                                     }
                                 }
@@ -1513,7 +1513,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void bindStatusView(ViewHolder holder, DecoratedFeed feed) {
-        Task task = feed.getFeed().getTask();
+        Task task = feed.getFeed().getFlow();
         if (task != null && task.isValid()) {
             if (holder.audioContainer != null) {
                 // Same widening as in bindMessageText, here with 40dp. Note that the else branch
@@ -1573,7 +1573,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             if (holder.quoteText != null) {
                 holder.quoteText.setVisibility(View.VISIBLE);
-                if (messageEntity.isEdited()) {
+                if (messageEntity.isModified()) {
                     // The quote and edit markers around the quote text are expected to be rendered
                     // by quoteText. The edit marker comes last so it follows the quote.
                     holder.quoteText.setText("~!@#_QUOTE_TAG_~!@#" + quote + "~!@#_EDIT_TAG_~!@#");
@@ -1595,7 +1595,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Document2 transaction = feed.getTransaction();
         //target sign doc can be null
         if (null != holder.signTitleText && null != signDocument) {
-            holder.signTitleText.setText(transaction.getTitle());
+            holder.signTitleText.setText(transaction.getName());
             holder.signTitleText.setEnabled(true);
         }
         if (null != holder.signIcon) {
@@ -1603,7 +1603,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         String signerName;
-        if (feed.getCreator().isMyself()) {
+        if (feed.getActor().isSelf()) {
             signerName = context.getString(StringRes.You_Capital);
         } else {
             signerName = StatusMessages.getActorName(feed);
@@ -1632,7 +1632,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             }
                             break;
                         case 40:
-                            if (signDocument.getRequests() != null && !signDocument.getRequests().isEmpty()) {
+                            if (signDocument.getSignees() != null && !signDocument.getSignees().isEmpty()) {
                                 signInfoStr = ApplicationDelegate.getFormattedString(StringRes.Y_TO_SIGN_TRANSACTION, signerName);
                             } else {
                                 signInfoStr = ApplicationDelegate.getString(StringRes.Y_TO_SIGN_TRANSACTION_NO_SIGNER);
@@ -1689,14 +1689,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_REOPEN. Invalid signature file!!");
                 } else {
 
-                    if (signDocument.isSequential()) {
+                    if (signDocument.isSignByOrder()) {
                         // For sequential signing only the first request's assignee is named. This
                         // expects at least one request.
-                        SignatureRequest signReq = signDocument.getRequests().get(0);
-                        UserProfile signUser = signReq.getAssignee();
+                        SignatureRequest signReq = signDocument.getSignees().get(0);
+                        UserProfile signUser = signReq.getActor();
                         String username;
 
-                        if (signUser.isMyself()) {
+                        if (signUser.isHost()) {
                             username = context.getString(StringRes.YOU_STRING);
                         } else {
                             username = ActorNameUtils.getDisplayName(signUser);
@@ -1705,14 +1705,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         signInfoStr = ApplicationDelegate.getFormattedString(StringRes.TO_SIGN_TRANSACTION_SINGLE, username);
 
                     } else {
-                        List<SignatureRequest> signReqs = signDocument.getRequests();
+                        List<SignatureRequest> signReqs = signDocument.getSignees();
 
                         List<UserProfile> signUsers = new ArrayList<UserProfile>();
                         boolean isIncludeYou = false;
                         for (SignatureRequest signRequest : signReqs) {
-                            UserProfile signUser = signRequest.getAssignee();
+                            UserProfile signUser = signRequest.getActor();
                             signUsers.add(signUser);
-                            if (signUser.isMyself()) {
+                            if (signUser.isHost()) {
                                 isIncludeYou = true;
                             }
                         }
@@ -1966,7 +1966,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 vh.titleText.setText(workflowTask.getName());
             }
 
-            String description = workflowTask.getDescription();
+            String description = workflowTask.getNote();
             if (TextUtils.isEmpty(description)) {
                 if (vh.descriptionText != null) {
                     vh.descriptionText.setVisibility(View.GONE);
@@ -2161,7 +2161,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 return;
             }
 
-            GroupMembership actor = feed.getFeed().getActor2();
+            GroupMembership actor = feed.getFeed().getActor();
             // Shows the marker only on the last row of a group, with the flag enabled and the
             // profile ready, when the actor's user group differs from the profile's value. Every
             // other path hides it, so a recycled row is reset.
@@ -2235,7 +2235,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindContent2(final ViewHolder vh, DecoratedFeed item, Context context) {
         WorkflowTask workflow = item.getFeed().getTodo();
-        MessageEntity iceMessage = item.getFeed().getMessage();
+        MessageEntity iceMessage = item.getFeed().getBoardComment();
 
         bindFileItem(item, vh);
 
@@ -2282,7 +2282,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
         String actor;
         // The host is shown with the self label rather than a name.
-        if (feed.getActor2().isHost()) {
+        if (feed.getActor().isHost()) {
             actor = context.getString(StringRes.selfActorLabel);
         } else {
             actor = StatusMessages.getFallbackName(feed);
@@ -2620,7 +2620,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		bindAvatar(holder, feedObject);
 
-		List<Resource> attachments = feedObject.getFeed().fetchEmailAttachmentFiles();
+		List<Resource> attachments = feedObject.getFeed().getEmailAttachmentFiles();
 		if (attachments == null || attachments.isEmpty()) {
 			recycleViews(holder);
 		} else {
@@ -2666,7 +2666,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 				// that reason the +9 offsets below must match its length. indexOf finds the first
 				// occurrence, so a title that itself contains "[ICONTAG]" after the tag does not
 				// move the span.
-				String label = "[ICONTAG] " + feed.getActivityTodo().getTitle();
+				String label = "[ICONTAG] " + feed.getActivityTodo().getName();
 				msgContent = ApplicationDelegate.getFormattedString(StringRes.actorItemFormat, displayName, label);
 
 			} else if (type == 805) {
@@ -2920,7 +2920,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			// Type 802 shows the join layout only while the last status is 20 and this start is
 			// not older than the meet's current start time. Otherwise it shows as a "started"
 			// line. meet must be non-null on this path.
-			if (activity.getMeetLastStatus() != 20 || activity.getMeetStartedTime() < meet.getStartTime()) {
+			if (activity.getMeetLastStatus() != 20 || activity.getMeetStartedTime() < meet.getMeetStartTime()) {
 				if (holder.footerContainer != null) {
 					holder.footerContainer.setVisibility(View.VISIBLE);
 				}
@@ -5019,7 +5019,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                     // Steps here come from the feed's transaction, not from
                     // getActivityTransactionSteps as in case 1222.
-                    final List<BinderTransaction.Step> activityTransactionSteps = currentFeed.getTransaction().getSteps();
+                    final List<BinderTransaction.Step> activityTransactionSteps = currentFeed.getTransaction().fetchSteps();
                     // With no steps, or an empty list, the assignee is null. The name then stays
                     // "" and isMe stays false, so the "assigned to" format receives an empty name.
                     GroupMembership assignee = (null != activityTransactionSteps) && !activityTransactionSteps.isEmpty() ? activityTransactionSteps.get(0).getAssignee() : null;
@@ -5304,7 +5304,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Feed feed = feedItem.getFeed();
         switch (feed.getFeedType()) {
             case 102:
-                Task task = feed.getTask();
+                Task task = feed.getFlow();
                 // A task feed without a task binds nothing beyond the reset above.
                 if (task == null) {
                     break;
@@ -5812,7 +5812,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -5919,7 +5919,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -5928,7 +5928,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
 
                         if (tag.getFeed().hasTask()) {
-                            WorkflowTask task = tag.getFeed().getTask();
+                            WorkflowTask task = tag.getFeed().getTodo();
 
                             if (actionListener != null && task != null && actionListener != null) {
                                 actionListener.onItemAction(ActionType.TODO, tag, view, task);
@@ -6197,7 +6197,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -6206,7 +6206,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
 
                         if (tag.getFeed().hasTask()) {
-                            WorkflowTask task = tag.getFeed().getTask();
+                            WorkflowTask task = tag.getFeed().getTodo();
 
                             if (actionListener != null && task != null && actionListener != null) {
                                 actionListener.onItemAction(ActionType.TODO, tag, view, task);
@@ -6286,7 +6286,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getBinder() ) ) {
+                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
