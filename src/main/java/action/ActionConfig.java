@@ -17,6 +17,8 @@ public class ActionConfig {
     public int fileLimit;
     public String customData;
     public String card;
+    public session.AssigneeOrder signingOrder = session.AssigneeOrder.SEQUENTIAL;
+    public session.AssigneeOption assigneeOptions = session.AssigneeOption.ALL;
     private final JSONArray steps = new JSONArray();
     private JSONArray stepGroups;
 

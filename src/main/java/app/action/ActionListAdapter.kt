@@ -182,7 +182,7 @@ class ActionListAdapter(
                         } else {
                             dueDate = entity.dueDate
                         }
-                        entity.steps.forEach {
+                        entity.fetchSteps().forEach {
                             if (it.assignee != null) {
                                 members.add(it.assignee)
                             }

@@ -47,12 +47,12 @@ class FileRequestViewModel : TransactionViewModel() {
         super.retrieveDataFromTemplate(template)
         // Set from the template's step count, so a template with two or more steps keeps its
         // reviewer step.
-        singleStep = template.steps.size > 1
+        singleStep = template.fetchSteps().size > 1
     }
 
     override fun hasAssigneeChanges(transaction: BinderTransaction): Boolean {
         // compares the assignee of the first step only
-        val oldAssigneeIds = transaction.steps.map { it.assignee?.userId }
+        val oldAssigneeIds = transaction.fetchSteps().map { it.assignee?.userId }
         // Assignees without a profile are skipped, so index 0 here may not match index 0 of the
         // assignee list.
         val newAssigneeIds = assignees.filter { it.assignee != null }.map { it.assignee!!.userId }
@@ -71,17 +71,17 @@ class FileRequestViewModel : TransactionViewModel() {
         var changed = false
         // Only a change in reviewer presence produces a step add or delete; a two-step transaction
         // with singleStep true adds nothing.
-        if (transaction.steps.size > 1 && !singleStep) {
+        if (transaction.fetchSteps().size > 1 && !singleStep) {
             // delete reviewer step
-            changed = deleteReviewerStep(steps, transaction.steps[1]) || changed
-        } else if (transaction.steps.size == 1 && singleStep) {
+            changed = deleteReviewerStep(steps, transaction.fetchSteps()[1]) || changed
+        } else if (transaction.fetchSteps().size == 1 && singleStep) {
             // add new reviewer step
-            changed = addReviewerStep(steps, transaction.steps[0].orderNumber) || changed
+            changed = addReviewerStep(steps, transaction.fetchSteps()[0].orderNumber) || changed
         }
         // Runs after any add or delete so assignee updates for existing steps are appended to the
         // same request.
-        if (transaction.steps.isNotEmpty()) {
-            changed = updateUploaderStep(steps, transaction.steps) || changed
+        if (transaction.fetchSteps().isNotEmpty()) {
+            changed = updateUploaderStep(steps, transaction.fetchSteps()) || changed
         }
 
         Log.d(TAG, "fillObjStepsRequest: changed=$changed")
@@ -91,9 +91,9 @@ class FileRequestViewModel : TransactionViewModel() {
     override fun stepsChanged(transaction: BinderTransaction): Boolean {
         // Mirrors the branches of fillObjStepsRequest: true only when a reviewer step is about to
         // be added or deleted.
-        val changed = if (transaction.steps.size > 1 && !singleStep) {
+        val changed = if (transaction.fetchSteps().size > 1 && !singleStep) {
             contentChanged()
-        } else if (transaction.steps.size == 1 && singleStep) {
+        } else if (transaction.fetchSteps().size == 1 && singleStep) {
             contentChanged()
         } else {
             false
@@ -292,7 +292,7 @@ class FileRequestViewModel : TransactionViewModel() {
             return
         }
         // Always submits the first action of the first step.
-        val step = template!!.steps[0]
+        val step = template!!.fetchSteps()[0]
         val action = step.actions[0]
         val interactor = TransactionStepInteractor()
         interactor.attach(template!!, null)
@@ -387,7 +387,7 @@ class FileRequestViewModel : TransactionViewModel() {
         Log.d(TAG, "generateSteps: ")
         // Rebuilt from scratch on every call so repeated preparation does not duplicate steps.
         actionConfig.steps.clear()
-        val templateSteps = sourceObject?.steps
+        val templateSteps = sourceObject?.fetchSteps()
         val uploaderSteps = actionConfig.steps
         val uploaderStep = StepConfig()
         // Requires at least one assignee; an empty list throws here.

@@ -59,7 +59,7 @@ import action.ActionConfig
 import app.files.FileInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.invite.ui.FileNameUtils
+import app.util.FileNameUtils
 
 abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     FileManager.OnFilesChangedListener {
@@ -71,6 +71,13 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     // When set, commit edits this object instead of adding a new one.
     var actionObject: T? = null
+    // The screens read the edited object as currentBinder and the config as actionData.
+    var currentBinder: T?
+        get() = actionObject
+        set(value) { actionObject = value }
+    val actionData get() = actionConfig
+
+    fun hasCurrentBinder() = isEditMode()
     var boundStep: WorkflowStep? = null
     var selectedStep: WorkflowStep? = null
     var canUploadOverride: Boolean? = null

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.action
 
-import actiondata.ActionConfigMode
+import session.AssigneeOption as ActionConfigMode
 import session.Assignee
-import actiondata.SigningOrder
+import session.AssigneeOrder as SigningOrder
 import app.actionobject.ActionObjectSubscriber
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
@@ -221,7 +221,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     /**
-     * Fills mActionData and mAssignees from a transaction, runs callback, then reports SUCCESS.
+     * Fills actionConfig and mAssignees from a transaction, runs callback, then reports SUCCESS.
      * The callback runs first, so attachments are already added when observers react to SUCCESS.
      */
     private fun readData(
@@ -236,7 +236,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             // Assignees of a mock are paired by position with the template's steps. Example: 3
             // template steps and 2 mock steps give 2 Assignee entries for the first two step ids;
             // the third template step gets none.
-            val assignees = transaction.steps.map { it.assignee }
+            val assignees = transaction.fetchSteps().map { it.assignee }
             Log.d(TAG, "readData: read steps from temp board")
 
             // With no template copy yet, mock reads leave signing order and assignee options at
@@ -249,25 +249,25 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     }
                 }
 
-                mActionData.signingOrder = signingOrder(template)
-                mActionData.assigneeOptions = assigneeOptions(template)
+                actionConfig.signingOrder = signingOrder(template)
+                actionConfig.assigneeOptions = assigneeOptions(template)
             }
         } else {
-            for (step in transaction.steps) {
+            for (step in transaction.fetchSteps()) {
                 mAssignees.add(Assignee(step.id, step.assignee))
             }
 
-            mActionData.signingOrder = signingOrder(transaction)
-            mActionData.assigneeOptions = assigneeOptions(transaction)
+            actionConfig.signingOrder = signingOrder(transaction)
+            actionConfig.assigneeOptions = assigneeOptions(transaction)
         }
 
         // Due date and reminder are set again here and overwrite what retrieveDataFromTemplate
         // wrote. The due date is taken raw, without the evening adjustment.
-        mActionData.customData = transaction.customData
-        mActionData.dueAt = transaction.expirationDate
-        mActionData.reminderTime = transaction.myReminderTime
+        actionConfig.customData = transaction.customData
+        actionConfig.expirationDate = transaction.expirationDate
+        actionConfig.reminderTime = transaction.myReminderTime
 
-        Log.d(TAG, "readData: actionData=" + mActionData)
+        Log.d(TAG, "readData: actionData=" + actionConfig)
 
         callback(transaction)
 
@@ -295,7 +295,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * steps gives size 0, which is SEQUENTIAL.
      */
     private fun signingOrder(t: BinderTransaction): SigningOrder {
-        val stepOrders = t.steps.distinctBy { it.orderNumber }
+        val stepOrders = t.fetchSteps().distinctBy { it.orderNumber }
 
         Log.d(TAG, "signingOrder: stepOrders=$stepOrders")
 
@@ -305,18 +305,18 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
     open fun retrieveDataFromTemplate(template: BinderTransaction) {
         Log.d(TAG, "retrieveDataFromTemplate: ")
-        mActionData.title = template.title
-        mActionData.description = template.subTitle
+        actionConfig.title = template.title
+        actionConfig.description = template.subTitle
 
         // An expiration of 0 means no due date, so the existing dueAt is kept. Single-file actions
         // keep the exact time; others move it to the evening of that day.
         if (template.expirationDate != 0L) {
-            mActionData.dueAt =
+            actionConfig.expirationDate =
                 if (isSingleFileAction) template.expirationDate else getEveningTimestamp(
                     template.expirationDate
                 )
         }
-        mActionData.reminderTime = template.myReminderTime
+        actionConfig.reminderTime = template.myReminderTime
     }
 
     open fun shouldShowAssignees(): Boolean {
@@ -391,7 +391,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun hasNewAddedAssignees(transaction: BinderTransaction): Boolean {
         // Returns true only if some selected user is missing from the current steps. Example:
         // current [a,b] and new [a] gives false; new [a,c] gives true.
-        val currentAssignees = transaction.steps.map { step -> step.assignee?.userId }
+        val currentAssignees = transaction.fetchSteps().map { step -> step.assignee?.userId }
 
         val newAssignees = mAssignees
             .filter { a -> a.assignee != null }
@@ -403,7 +403,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     private fun firstAssigneeChanged(t: BinderTransaction): Boolean {
-        val currentAssignees = t.steps.map { i -> i.assignee?.userId }
+        val currentAssignees = t.fetchSteps().map { i -> i.assignee?.userId }
 
         val newAssignees = mAssignees
             .filter { a -> a.assignee != null }
@@ -446,8 +446,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // marked deleted first, before the remaining entries are written.
         if (isFlowEnabledState) {
             if (transaction.isTemplate) {
-                if (!transaction.steps.isNullOrEmpty()) {
-                    for (step in transaction.steps!!) {
+                if (!transaction.fetchSteps().isNullOrEmpty()) {
+                    for (step in transaction.fetchSteps()!!) {
                         val present = mAssignees.firstOrNull { a ->
                             !TextUtils.isEmpty(a.id) && a.id == step.id
                         } != null
@@ -461,7 +461,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     }
                 }
             }
-            val isParallel = mActionData.signingOrder == SigningOrder.PARALLEL
+            val isParallel = actionConfig.signingOrder == SigningOrder.PARALLEL
 
             val stepGroup =
                 if (transaction.stepGroups.isEmpty()) null else transaction.stepGroups[0]
@@ -554,7 +554,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     } else if (assignee.assignee != null) {
                         // An entry whose step is no longer on the transaction is skipped rather
                         // than updated.
-                        val present = transaction.steps.firstOrNull { s -> s.id == assignee.id } != null
+                        val present = transaction.fetchSteps().firstOrNull { s -> s.id == assignee.id } != null
                         if (!present) {
                             Log.d(
                                 TAG, "fillObjStepsRequest: " + assignee.id
@@ -591,7 +591,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             val assignee =
                 if (mAssignees.size > 0) mAssignees[0].assignee else null
             val step =
-                if (transaction.steps.isNullOrEmpty()) null else transaction.steps[0]
+                if (transaction.fetchSteps().isNullOrEmpty()) null else transaction.fetchSteps()[0]
             val oldAssignee = if (targetBinder?.steps?.isNotEmpty() == true)
                 targetBinder!!.steps[0].assignee?.userId
             else
@@ -655,7 +655,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun hasFinishedSteps(t: BinderTransaction): Boolean {
         Log.d(TAG, "hasFinishedSteps: ")
 
-        for (s in t.steps) {
+        for (s in t.fetchSteps()) {
             if (s.isComplete) return true
         }
         return false
@@ -690,9 +690,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (isFlowEnabledState) {
             Log.d(
                 TAG, "signingOrderChanged: stepOrders=" + signingOrder(this)
-                        + ", new signing order: " + mActionData.signingOrder
+                        + ", new signing order: " + actionConfig.signingOrder
             )
-            return mActionData.signingOrder != signingOrder(this)
+            return actionConfig.signingOrder != signingOrder(this)
         }
         return false
     }
@@ -706,7 +706,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
-        interactor.createTransaction(mActionData, object : ResultListener<BinderTransaction> {
+        interactor.createTransaction(actionConfig, object : ResultListener<BinderTransaction> {
             override fun onSuccess(response: BinderTransaction?) {
                 Log.d(TAG, "createTransaction: success")
                 runOnFlow { copyTransaction(interactor, response) }
@@ -839,7 +839,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             Log.d(TAG, "createActionAsFlowStep: create new")
 
             interactor.createTransactionForFlow(
-                mActionData,
+                actionConfig,
                 true,
                 object : ResultListener<BinderTransaction> {
                     override fun onSuccess(response: BinderTransaction?) {
@@ -901,8 +901,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         Log.d(TAG, "editAction: base object became in-progress.")
 
                         // convert time to evening of the day
-                        mActionData.dueAt = getEveningTimestamp(mActionData.dueAt)
-                        mActionData.reminderTime = change.myReminderTime
+                        actionConfig.expirationDate = getEveningTimestamp(actionConfig.expirationDate)
+                        actionConfig.reminderTime = change.myReminderTime
 
                         val changeInteractor = TransactionInteractor2()
                         changeInteractor.attach(change, null)
@@ -1027,7 +1027,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // For type 30 attachments are not diffed. When the first assignee (the uploader) changes,
         // files that the old uploader attached are removed from the server.
         if (transaction.type == 30) {
-            val oldAssignees = transaction.steps.map { step -> step.assignee?.userId }
+            val oldAssignees = transaction.fetchSteps().map { step -> step.assignee?.userId }
 
             val newAssignees = mAssignees
                 .filter { a -> a.assignee != null }
@@ -1037,7 +1037,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 Log.d(TAG, "updateBaseObject: uploader has been changed.")
 
                 // first assignee is uploader
-                val uploader = transaction.steps[0].assignee
+                val uploader = transaction.fetchSteps()[0].assignee
 
                 removeUploaderFiles(transaction, uploader, interactor)
             }
@@ -1148,22 +1148,22 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         callback: (() -> Unit)?
     ) {
         // Due dates are compared by day, so a time-only change on the same day is not sent.
-        val dueDateChanged = !DateFormatter.isSameDay(viewModel.mActionData.dueAt, transaction.expirationDate)
+        val dueDateChanged = !DateFormatter.isSameDay(viewModel.actionConfig.expirationDate, transaction.expirationDate)
         Log.d(TAG, "updateBaseObject: dueDateChanged=" + dueDateChanged)
 
         // Null title, description or custom data, and a due date of -1, mean "leave unchanged".
         interactor.updateTransactionBase(
             if (!TextUtils.equals(
-                    viewModel.mActionData.title,
+                    viewModel.actionConfig.title,
                     transaction.title
                 )
-            ) viewModel.mActionData.title else null,
+            ) viewModel.actionConfig.title else null,
             if (!TextUtils.equals(
-                    viewModel.mActionData.description,
+                    viewModel.actionConfig.description,
                     transaction.subTitle
                 )
-            ) viewModel.mActionData.description else null,
-            if (dueDateChanged) viewModel.mActionData.dueAt else -1L,
+            ) viewModel.actionConfig.description else null,
+            if (dueDateChanged) viewModel.actionConfig.expirationDate else -1L,
             if (with(viewModel) { transaction.customDataChanged() }) viewModel.customData else null,
             { t, steps, stepGroups ->
                 fillStepsRequestCallback(
@@ -1206,7 +1206,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val interactor2 = TransactionInteractor2()
         interactor2.attach(objectCopy, null)
         interactor2.setReminderTime(
-            mActionData.reminderTime,
+            actionConfig.reminderTime,
             object : ResultListener<Void> {
                 override fun onSuccess(response: Void?) {
                     callback()
@@ -1308,16 +1308,16 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         interactor.updateBaseObj(
             if (!TextUtils.equals(
-                    viewModel.mActionData.title,
+                    viewModel.actionConfig.title,
                     transaction.title
                 )
-            ) viewModel.mActionData.title else null,
+            ) viewModel.actionConfig.title else null,
             if (!TextUtils.equals(
-                    viewModel.mActionData.description,
+                    viewModel.actionConfig.description,
                     transaction.subTitle
                 )
-            ) viewModel.mActionData.description else null,
-            if (viewModel.mActionData.dueAt != oldExpiryDate) viewModel.mActionData.dueAt else -1L,
+            ) viewModel.actionConfig.description else null,
+            if (viewModel.actionConfig.expirationDate != oldExpiryDate) viewModel.actionConfig.expirationDate else -1L,
             status,
             if (with(viewModel) { transaction.customDataChanged() }) viewModel.customData else null,
             { t, steps, stepGroups ->
@@ -1421,7 +1421,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return false
         }
 
-        val oldAssignees = this.steps.map { step -> step.assignee?.userId }
+        val oldAssignees = this.fetchSteps().map { step -> step.assignee?.userId }
         val newAssignees = mAssignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
@@ -1484,7 +1484,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         var contentChanged: Boolean = false
 
         if (!TextUtils.equals(
-                mActionData.title,
+                actionConfig.title,
                 t.title
             )
         ) {
@@ -1492,7 +1492,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             contentChanged = true
         }
         if (!TextUtils.equals(
-                mActionData.description,
+                actionConfig.description,
                 t.subTitle
             )
         ) {
@@ -1500,7 +1500,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             contentChanged = true
         }
 
-        if (!DateFormatter.isSameDay(mActionData.dueAt, t.expirationDate)) {
+        if (!DateFormatter.isSameDay(actionConfig.expirationDate, t.expirationDate)) {
             Log.d(TAG, "contentChanged: due date changed")
             contentChanged = true
         }
@@ -1525,7 +1525,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             contentChanged = true
         }
 
-        if (mActionData.reminderTime != t.myReminderTime) {
+        if (actionConfig.reminderTime != t.myReminderTime) {
             Log.d(TAG, "contentChanged: reminderTime changed")
             contentChanged = true
         }

@@ -82,8 +82,8 @@ class FormActivity : BaseActivity2(), DoneListener {
                 var subtitle = ""
                 // The subtitle names the assignee of the first step only; with no steps the
                 // subtitle stays empty.
-                if (viewModel.form.steps.isNotEmpty()) {
-                    val participant = viewModel.form.steps[0].assignee
+                if (viewModel.form.fetchSteps().isNotEmpty()) {
+                    val participant = viewModel.form.fetchSteps()[0].assignee
                     val displayName = ActorNameUtils.getUserDisplayName(participant)
                     subtitle = getString(
                             R.string.form_completed_by,
