@@ -32,7 +32,8 @@ class FileRequestViewModel : TransactionViewModel() {
      * True means the flow should carry a reviewer step after the uploader step; prepareActionView
      * and fillObjStepsRequest both branch on it.
      */
-    private var singleStep: Boolean
+    var singleStep: Boolean
+        private set
     private var subscribed: Boolean = false
 
     init {

@@ -409,7 +409,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         roleRecyclerView.adapter = RoleAdapter()
         // Two slots only for a single-step file request; adapter positions 0 and 1 map to its two
         // roles.
-        val items = if (vm is FileRequestViewModel && (viewModel as FileRequestViewModel).isSingleStep) 2 else 1
+        val items = if (vm is FileRequestViewModel && (viewModel as FileRequestViewModel).singleStep) 2 else 1
         assignees = arrayOfNulls(items)
         // Existing assignees without a user are skipped, and anything past the slot count is
         // dropped. For example, three users with one slot keep only the first.

@@ -56,7 +56,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     /**
-     * Two entry paths. An existing object in targetBinder is edited in place (mock objects are
+     * Two entry paths. An existing object in currentBinder is edited in place (mock objects are
      * first copied into the temp binder). Otherwise a template named by tempBinderToken is copied
      * into tempBinder once its binder comes online. With neither set, nothing happens and the load
      * state is left untouched.
@@ -64,11 +64,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     override fun createFromTemplate() {
         Log.d(TAG, "createFromActionTemplate: ")
 
-        val binder = targetBinder
+        val binder = currentBinder
         if (binder != null) {
             loadStateLiveData.setValue(ActionState.INIT)
-            mSubscription = ActionObjectSubscriber()
-            mSubscription!!.subscribe(binder)
+            subscriber = ActionObjectSubscriber()
+            subscriber!!.subscribe(binder)
             if (binder.isMock) {
                 Log.d(TAG, "createFromActionTemplate: editing mock transaction object...")
 
@@ -86,8 +86,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val sourceObjectToken = tempBinderToken
         if (sourceObjectToken != null) {
             loadStateLiveData.setValue(ActionState.INIT)
-            mBinderInteractor = BinderInteractorImpl()
-            mBinderInteractor!!.setEventListener(object : ApiClient.EventListener2 {
+            conversation = BinderInteractorImpl()
+            conversation!!.setEventListener(object : ApiClient.EventListener2 {
                 override fun onOnlineChanged(online: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
 
@@ -96,7 +96,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     retrieveDataFromTemplate(sourceObjectToken)
 
                     val interactor = TransactionInteractor()
-                    interactor.setBinder(mBinderInteractor?.session)
+                    interactor.setBinder(conversation?.session)
                     interactor.copyTransaction(
                         sourceObjectToken,
                         tempBinder,
@@ -119,7 +119,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 }
             })
             // Starts the load that ends in onOnlineChanged or onWarning above.
-            mBinderInteractor!!.fetchDetails(sourceObjectToken.binderId, null)
+            conversation!!.fetchDetails(sourceObjectToken.binderId, null)
         }
     }
 
@@ -221,7 +221,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     /**
-     * Fills actionConfig and mAssignees from a transaction, runs callback, then reports SUCCESS.
+     * Fills actionConfig and assignees from a transaction, runs callback, then reports SUCCESS.
      * The callback runs first, so attachments are already added when observers react to SUCCESS.
      */
     private fun readData(
@@ -231,7 +231,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         retrieveDataFromTemplate(transaction)
 
         // Cleared first so that reading the same object twice does not duplicate assignees.
-        mAssignees.clear()
+        assignees.clear()
         if (transaction.isMock) {
             // Assignees of a mock are paired by position with the template's steps. Example: 3
             // template steps and 2 mock steps give 2 Assignee entries for the first two step ids;
@@ -241,11 +241,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             // With no template copy yet, mock reads leave signing order and assignee options at
             // their previous values.
-            val template = actionTemplateCopy
+            val template = sourceObject
             if (template != null) {
                 template.steps?.forEachIndexed { i, step ->
                     if (i < assignees.size) {
-                        mAssignees.add(Assignee(step.id, assignees[i]))
+                        assignees.add(Assignee(step.id, assignees[i]))
                     }
                 }
 
@@ -254,7 +254,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
         } else {
             for (step in transaction.fetchSteps()) {
-                mAssignees.add(Assignee(step.id, step.assignee))
+                assignees.add(Assignee(step.id, step.assignee))
             }
 
             actionConfig.signingOrder = signingOrder(transaction)
@@ -329,14 +329,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * references. Anything not found falls back to the base removal.
      */
     override fun removeAttachment(e: FileInfo?) {
-        if (targetBinder != null) {
+        if (currentBinder != null) {
             val removed =
-                if (targetBinder!!.isMock) removeAttachmentFromExistingObject(
+                if (currentBinder!!.isMock) removeAttachmentFromExistingObject(
                     e,
-                    actionTemplateCopy!!
+                    sourceObject!!
                 ) else removeAttachmentFromExistingObject(
                     e,
-                    targetBinder!!
+                    currentBinder!!
                 )
             if (removed) {
                 Log.d(TAG, "removeAttachment: attachment is removed!")
@@ -393,7 +393,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // current [a,b] and new [a] gives false; new [a,c] gives true.
         val currentAssignees = transaction.fetchSteps().map { step -> step.assignee?.userId }
 
-        val newAssignees = mAssignees
+        val newAssignees = assignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
 
@@ -405,7 +405,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun firstAssigneeChanged(t: BinderTransaction): Boolean {
         val currentAssignees = t.fetchSteps().map { i -> i.assignee?.userId }
 
-        val newAssignees = mAssignees
+        val newAssignees = assignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
 
@@ -438,17 +438,17 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             "fillObjStepsRequest: attachmentsChanged=" + attachmentsChanged + ", isSupportMultiAssignees=" + isFlowEnabledState
         )
 
-        val isFlowStep = targetBinder?.workflowStep != null
+        val isFlowStep = currentBinder?.workflowStep != null
         Log.d(TAG, "fillObjStepsRequest: isFlowStep=$isFlowStep")
 
         var groupId = ""
-        // Multi-assignee (flow) mode. Template steps whose id no longer appears in mAssignees are
+        // Multi-assignee (flow) mode. Template steps whose id no longer appears in assignees are
         // marked deleted first, before the remaining entries are written.
         if (isFlowEnabledState) {
             if (transaction.isTemplate) {
                 if (!transaction.fetchSteps().isNullOrEmpty()) {
                     for (step in transaction.fetchSteps()!!) {
-                        val present = mAssignees.firstOrNull { a ->
+                        val present = assignees.firstOrNull { a ->
                             !TextUtils.isEmpty(a.id) && a.id == step.id
                         } != null
                         if (!present) {
@@ -513,16 +513,16 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             // Step entries are written only if something relevant changed. Otherwise the steps
             // array is left untouched and changed stays false.
-            if (stepGroupChanged || targetBinder?.assigneeChanged() == true
-                || targetBinder == null && selectedStep != null
+            if (stepGroupChanged || currentBinder?.assigneeChanged() == true
+                || currentBinder == null && selectedStep != null
                 || stepsChanged(transaction)
                 || transaction.signingOrderChanged()
                 || transaction.assigneeOptionsChanged()
             ) {
-                // Each mAssignees entry becomes one entry. An empty id means a new step, a
+                // Each assignees entry becomes one entry. An empty id means a new step, a
                 // non-null assignee means an update, and a null assignee with an id means the step
                 // is deleted.
-                for ((index, assignee) in mAssignees.withIndex()) {
+                for ((index, assignee) in assignees.withIndex()) {
                     val to = JSONObject()
                     if (TextUtils.isEmpty(assignee.id)) {
                         Log.d(TAG, "fillObjStepsRequest: add new assignee")
@@ -585,15 +585,15 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
         } else {
             // Single-assignee mode: at most one step entry, built from the first selected assignee
-            // and the first existing step. When targetBinder has no steps, the previous assignee
+            // and the first existing step. When currentBinder has no steps, the previous assignee
             // is taken as "".
             val to = JSONObject()
             val assignee =
-                if (mAssignees.size > 0) mAssignees[0].assignee else null
+                if (assignees.size > 0) assignees[0].assignee else null
             val step =
                 if (transaction.fetchSteps().isNullOrEmpty()) null else transaction.fetchSteps()[0]
-            val oldAssignee = if (targetBinder?.steps?.isNotEmpty() == true)
-                targetBinder!!.steps[0].assignee?.userId
+            val oldAssignee = if (currentBinder?.steps?.isNotEmpty() == true)
+                currentBinder!!.steps[0].assignee?.userId
             else
                 ""
             Log.d(TAG, "fillObjStepsRequest: old assignee -> " + oldAssignee)
@@ -699,7 +699,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
     /**
      * New-binder commit: create in tempBinder, upload pending files, then copy to
-     * destinationBinder. COMMITTED is set only after the reminder update at the very end.
+     * targetBinder. COMMITTED is set only after the reminder update at the very end.
      */
     override fun commitToNewBinder() {
         Log.d(TAG, "createAction: ")
@@ -748,8 +748,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // dropped.
         interactor.copyToBinder(
             transaction!!,
-            viewModel.destinationBinder!!,
-            viewModel.mAssignees.filter { a -> a.assignee != null }.map { a -> a.assignee },
+            viewModel.targetBinder!!,
+            viewModel.assignees.filter { a -> a.assignee != null }.map { a -> a.assignee },
             true,
             object : ResultListener<BinderTransaction> {
                 override fun onSuccess(response: BinderTransaction?) {
@@ -788,7 +788,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 // the view model is cleared avoids deleting what the new step now uses.
                 if (addStepToFlow(template, viewToken!!)) {
                     tempBinderToken?.let { ObjectUtil.discard(it, null) }
-                    deleteTempBinderOnClear = false
+                    deleteTempBinderAtLast = false
                 }
             }
         }
@@ -801,7 +801,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (tempBinderToken != null) {
             Log.d(TAG, "createActionAsFlowStep: create from content library")
 
-            val targetObjectCopy = actionTemplateCopy
+            val targetObjectCopy = sourceObject
             if (targetObjectCopy != null) {
                 val interactor2 = TransactionInteractor2()
                 interactor2.attach(targetObjectCopy, null)
@@ -829,7 +829,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             // If the template copy has not loaded, nothing is committed and no commit state is
             // emitted.
-            if (actionTemplateCopy == null) {
+            if (sourceObject == null) {
                 Log.w(
                     TAG,
                     "createActionAsFlowStep: template is not ready."
@@ -871,7 +871,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     override fun commitToBinder() {
         Log.d(TAG, "editAction: ")
 
-        val transaction = targetBinder!!
+        val transaction = currentBinder!!
 
         val contentChanged = contentChanged(transaction)
         if (!contentChanged) {
@@ -885,7 +885,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
 
         val interactor = TransactionInteractor2()
-        interactor.attach(targetBinder, null)
+        interactor.attach(currentBinder, null)
 
         // A mock flow step whose base object has since become real is edited through that real
         // object instead of the template copy.
@@ -924,11 +924,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
 
             Log.d(
-                TAG, "editAction: actionTemplateCopy="
-                        + actionTemplateCopy.toString()
+                TAG, "editAction: sourceObject="
+                        + sourceObject.toString()
             )
 
-            val copy = actionTemplateCopy
+            val copy = sourceObject
             if (copy != null) {
                 val copyInteractor = TransactionInteractor2()
                 copyInteractor.attach(copy, null)
@@ -946,7 +946,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                             )
 
                             if (changed == true) {
-                                deleteTempBinderOnClear = false
+                                deleteTempBinderAtLast = false
 
                                 viewModelScope.launch {
                                     updateFlowStep(null, null, 0L, FlowTemplate())
@@ -1029,7 +1029,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (transaction.type == 30) {
             val oldAssignees = transaction.fetchSteps().map { step -> step.assignee?.userId }
 
-            val newAssignees = mAssignees
+            val newAssignees = assignees
                 .filter { a -> a.assignee != null }
                 .map { a -> a.assignee!!.userId }
 
@@ -1065,7 +1065,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 if (serverFile == null) {
                     // remove files from server
                     removeAttachmentAsync(
-                        transaction, destinationBinder!!,
+                        transaction, targetBinder!!,
                         listOf(reference), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
@@ -1087,7 +1087,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             uploadFilesInObject(
                 interactor2,
-                destinationBinder!!,
+                targetBinder!!,
                 transaction,
                 addedFiles.values.iterator()
             ) { finishUpdate(this@TransactionViewModel, transaction, interactor, callback) }
@@ -1299,8 +1299,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     ) {
         // The due date is compared exactly (not by day) with the edited object's date when one
         // exists, and otherwise with the copy's own date.
-        val oldExpiryDate = if (viewModel.targetBinder != null) {
-            viewModel.targetBinder!!.expirationDate
+        val oldExpiryDate = if (viewModel.currentBinder != null) {
+            viewModel.currentBinder!!.expirationDate
         } else {
             transaction.expirationDate
         }
@@ -1355,7 +1355,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         dueDate: Long, flowTemplate: FlowTemplate
     ) {
         val interactor = TransactionInteractor2()
-        interactor.attach(targetBinder, null)
+        interactor.attach(currentBinder, null)
 
         interactor.updateFlowStep(
             title, description, dueDate,
@@ -1422,7 +1422,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
 
         val oldAssignees = this.fetchSteps().map { step -> step.assignee?.userId }
-        val newAssignees = mAssignees
+        val newAssignees = assignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
         // Order matters: [a,b] against [b,a] counts as a change. Placeholder rows with no assignee
@@ -1531,13 +1531,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
 
         if (t.isMock) {
-            val template = actionTemplateCopy
+            val template = sourceObject
             if (template != null && attachmentsChanged(template)) {
                 Log.d(TAG, "contentChanged: attachments changed")
                 contentChanged = true
             }
 
-            val template1 = actionTemplateCopy
+            val template1 = sourceObject
             if (template1 != null && template1.assigneeOptionsChanged()) {
                 Log.d(TAG, "contentChanged: assignee options changed")
                 return true
