@@ -19,7 +19,6 @@ import app.model.Binder3
 import app.model.Board
 import app.model.UserProfile
 import app.model.WorkflowTask
-import search.ActionProfileInteractor
 import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory
 import app.meet3.MyProfileInteractorImpl
@@ -65,8 +64,8 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         Log.d("NewTodoViewModel", "createFromActionTemplate: ")
         val todo = currentBinder
         if (todo != null) {
-            subscription = ActionObjectSubscriber()
-            subscription!!.subscribe(todo)
+            subscriber = ActionObjectSubscriber()
+            subscriber!!.subscribe(todo)
 
             actionConfig.title = todo.title
             actionConfig.description = todo.description
@@ -98,18 +97,18 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             tempConversation = BinderActionsFactory()
             tempConversation!!.setEventListener(object : ApiClient.FullListenerAdapter() {
                 // The template data and the copy into tempBinder both run only after the fetch
-                // reports online. The copy result becomes secondaryObject, which later edits and
+                // reports online. The copy result becomes resultObject, which later edits and
                 // attachment removals work on.
                 override fun onOnlineChanged(isOnline: Boolean) {
                     Log.d("NewTodoViewModel", "onBinderLoadSuccess: ")
                     retrieveDataFromTemplate(source)
 
-                    val sourceInteractor = ActionProfileInteractor()
+                    val sourceInteractor = TodoProfileInteractor()
                     sourceInteractor.bindSessionListener(source, null)
                     sourceInteractor.copyTodoToBoard(tempBinder, object : ResultListener<WorkflowTask> {
                         override fun onSuccess(result: WorkflowTask?) {
                             Log.d("NewTodoViewModel", "copyTodo: success")
-                            secondaryObject = result
+                            resultObject = result
                             flowStateLiveData.value = ActionState.SUCCESS
                         }
 
@@ -157,7 +156,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
     /**
      * Looks up the to-do by its sequence on the temp board, makes it the sourceObject and copies
-     * it into tempBinder. The copy is stored as secondaryObject. Any failure along the chain sets
+     * it into tempBinder. The copy is stored as resultObject. Any failure along the chain sets
      * FAILURE.
      */
     private fun findTodoObject(viewTokenInteractor: ViewTokenInteractor, todo: WorkflowTask, board: Board) {
@@ -165,12 +164,12 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             override fun onSuccess(result: WorkflowTask) {
                 Log.d("NewTodoViewModel", "findTodoObject: copying to " + tempBinder.objectId + "...")
                 sourceObject = result
-                val assigneeInteractor = ActionProfileInteractor()
+                val assigneeInteractor = TodoProfileInteractor()
                 assigneeInteractor.bindSessionListener(result, null)
                 assigneeInteractor.fetchMessages(tempBinder, null, true, object : ResultListener<WorkflowTask?> {
                     override fun onSuccess(result: WorkflowTask?) {
                         Log.d("NewTodoViewModel", "copyTodo: copy of template data")
-                        secondaryObject = result
+                        resultObject = result
                         flowStateLiveData.value = ActionState.SUCCESS
                     }
 
@@ -201,7 +200,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
     }
 
     private fun copyTodo(todo: WorkflowTask, cont: CancellableContinuation<Void?>) {
-        val assigneeInteractor: TodoProfileInteractor = ActionProfileInteractor()
+        val assigneeInteractor: TodoProfileInteractor = TodoProfileInteractor()
         assigneeInteractor.bindSessionListener(todo, null)
         // With no assignee an empty string is passed rather than null. A user with no userId still
         // yields null.
@@ -211,7 +210,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                 if (todo != null) {
                     PostActivityUtil.logToDoCreated(targetBinder!!, todo)
 
-                    val interactor: TodoProfileInteractor = ActionProfileInteractor()
+                    val interactor: TodoProfileInteractor = TodoProfileInteractor()
                     interactor.bindSessionListener(todo, null)
                     // Only uploads whose objectId matches the target binder are pinned. Files
                     // still held in other binders are skipped. Pinning errors are only logged and
@@ -284,7 +283,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
      */
     private suspend fun createTodoReferences(todo: WorkflowTask) = suspendCancellableCoroutine<Void?> { cont ->
         Log.d("NewTodoViewModel", "createTodoReferences: ");
-        val interactor: TodoProfileInteractor = ActionProfileInteractor()
+        val interactor: TodoProfileInteractor = TodoProfileInteractor()
         interactor.bindSessionListener(todo, null)
         if (uploadedFilesMap.isNotEmpty()) {
             val files = ArrayList<Binder3>()
@@ -354,7 +353,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                 sourceObject?.let { ApiHelper.increaseContentUseCount(it, null) }
                 // On success the temp binder now backs the flow step, so it must survive clearing
                 // of the view model.
-                setDeleteTempBinderOnClear(false)
+                deleteTempBinderAtLast = false
             }
         }
     }
@@ -362,13 +361,13 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
     /**
      * Edit path. For a normal to-do the changes are applied to it directly. For a mocked step, if
      * its base object has already started, that object is edited like a normal to-do. Otherwise
-     * the temp copy (secondaryObject) is edited and the flow step updated. If secondaryObject is
+     * the temp copy (resultObject) is edited and the flow step updated. If resultObject is
      * null, nothing is committed.
      */
     override fun commitToBinder() {
         Log.d("NewTodoViewModel", "editAction: ")
 
-        val todoProfileInteractor = ActionProfileInteractor()
+        val todoProfileInteractor = TodoProfileInteractor()
         todoProfileInteractor.bindSessionListener(currentBinder, null)
         val currentTodo = currentBinder!!
 
@@ -384,7 +383,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                         // A started base object stores the due date as an expiry timestamp, so the
                         // form value is converted before it is compared and saved.
                         actionConfig.expirationDate = toExpiryTimestamp(actionConfig.expirationDate)
-                        val profileInteractor = ActionProfileInteractor()
+                        val profileInteractor = TodoProfileInteractor()
                         profileInteractor.bindSessionListener(task, null)
 
                         updateBaseObject(task, profileInteractor)
@@ -394,9 +393,9 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             }
 
             // update not-started flow step.
-            val todo = secondaryObject
+            val todo = resultObject
             if (todo != null) {
-                val tempProfileInteractor = ActionProfileInteractor()
+                val tempProfileInteractor = TodoProfileInteractor()
                 tempProfileInteractor.bindSessionListener(todo, null)
 
                 MainScope().launch {
@@ -408,7 +407,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                         if (contentChanged) {
                             // temp binder needs to be kept for commit,
                             // reset deletion flag of temp binder in this case.
-                            setDeleteTempBinderOnClear(false)
+                            deleteTempBinderAtLast = false
 
                             val viewToken: String? = generateTempBinderViewToken()
                             if (!TextUtils.isEmpty(viewToken)) {
@@ -504,7 +503,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
     /**
      * For an existing to-do the attachment is first looked up in that to-do's references. For a
-     * mocked to-do the temp copy is used, so secondaryObject must be set. If nothing matches, the
+     * mocked to-do the temp copy is used, so resultObject must be set. If nothing matches, the
      * base class removal runs.
      */
     override fun removeAttachment(fileInfo: FileInfo?) {
@@ -514,7 +513,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
         if (currentBinder != null) {
             val isRemoved: Boolean = if (currentBinder!!.isMocked) {
-                removeAttachmentFromExistingObject(fileInfo, secondaryObject!!)
+                removeAttachmentFromExistingObject(fileInfo, resultObject!!)
             } else {
                 removeAttachmentFromExistingObject(fileInfo, currentBinder!!)
             }

@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.flow.transaction.TransactionContract
 import com.belrazo.binder.ui.flow.transaction.fetchContacts
 import com.belrazo.binder.ui.flow.transaction.fetchStepGroupPermissions
 import app.process.TransactionDetailFragment
-import com.belrazo.binder.ui.flow.transaction.detail.TransactionV3ViewHolder
+import app.process.TransactionProgressHolder as TransactionV3ViewHolder
 import com.belrazo.binder.ui.meetingrequest.FenvaRiaParticipantActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
@@ -109,7 +109,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                     OAuthViewModel.SERVICE_INTEGRATION_APPS -> {
                         // Only the first adapter row is rebound, so the details view can redraw
                         // its connection state.
-                        adapter.notifyItemChanged(0)
+                        feedAdapter.notifyItemChanged(0)
                     }
 
                     else -> {
@@ -122,7 +122,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message")
             // Code 75 objects are handled on the DocuSign paths elsewhere in this class, so their
             // failures get the service-specific error dialog rather than the generic one.
-            if (mBaseObject.code == 75) {
+            if (binderItem.code == 75) {
                 AndroidUtils.showServiceErrorDialog(requireContext())
             } else {
                 AndroidUtils.showErrorDialog(requireContext(), null)
@@ -135,14 +135,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
      */
     override fun createDetailsView(): TransactionV3ViewHolder {
         rootView = LayoutInflater.from(activity)
-            .inflate(R.layout.action_details, mRecyclerView, false)
+            .inflate(R.layout.action_details, recyclerView, false)
         val holder = ActionDetailsViewHolder(
             context,
             rootView, this, this, isStartedFromTag, this, this, this, requireArguments()
         )
-        this.holder = holder
+        pageView = holder
         holder.bindFragment(this)
-        return this.holder as TransactionV3ViewHolder
+        return pageView as TransactionV3ViewHolder
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,7 +168,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // Views opened from a tag only get edit and remind items, and skip delete, share, reminder
         // date and manual completion.
         if (isStartedFromTag) {
-            if (WorkflowUtil.isEditable(mBaseObject) && isShareVisible) {
+            if (WorkflowUtil.isEditable(binderItem) && isShareVisible) {
                 menu.add(Menu.NONE, 1034, 1, R.string.edit)
             }
             if (canShowSingleStepAction()) {
@@ -180,23 +180,23 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 menu.add(Menu.NONE, 1029, 1, R.string.remind)
             }
         } else {
-            val objectOwner = mBaseObject.owner
+            val objectOwner = binderItem.owner
             Log.d(
                 TAG,
                 "onCreateOptionsMenu: isOwner=" + (objectOwner?.isMyself ?: false)
             )
-            if (WorkflowUtil.isEditable(mBaseObject)) {
+            if (WorkflowUtil.isEditable(binderItem)) {
                 if (isShareVisible) {
                     menu.add(Menu.NONE, 1034, 1, R.string.edit)
                 }
             }
             //show share workflow option
-            if (WorkflowUtil.canShareWorkflow(mBaseObject.workflowStep)) {
+            if (WorkflowUtil.canShareWorkflow(binderItem.workflowStep)) {
                 menu.add(Menu.NONE, 1035, 1, R.string.share_workflow)
             }
             if (canDeleteBaseObject()) {
                 // A non-draft object can still be deleted while the share state is visible.
-                if (!mBaseObject.isBeforeCompletion || isShareVisible) {
+                if (!binderItem.isBeforeCompletion || isShareVisible) {
                     val menuItem = menu.add(Menu.NONE, 1028, 4, R.string.delete)
                     // The title is wrapped in a span so the whole delete label is tinted with the
                     // destructive color.
@@ -219,7 +219,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 menu.add(Menu.NONE, 1029, 1, R.string.remind)
             }
             if (canSetRemindDate()) {
-                val action = mBaseObject as BinderTransaction
+                val action = binderItem as BinderTransaction
                 // A remindTime above zero means a reminder is already set, so the item reads as
                 // edit rather than set. Both labels use the same item id 1031.
                 if (action.remindTime > 0L) {
@@ -234,7 +234,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                     Menu.NONE,
                     1036,
                     2,
-                    if (mBaseObject.workflowStep != null) R.string.mark_step_completed else R.string.mark_action_completed
+                    if (binderItem.workflowStep != null) R.string.mark_step_completed else R.string.mark_action_completed
                 )
             }
         }
@@ -253,24 +253,24 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         when (item.itemId) {
             1027 -> {
                 // The feed only exists once the object has left the pre-completion state.
-                if (!mBaseObject.isBeforeCompletion) {
-                    showFeed(mBaseObject.binderFeed)
+                if (!binderItem.isBeforeCompletion) {
+                    showFeed(binderItem.binderFeed)
                 }
             }
             1028 -> {
-                if (mBaseObject != null && !mBaseObject.isDeleted) {
+                if (binderItem != null && !binderItem.isDeleted) {
                     // Only past drafts can be deleted. Any other state shows a permission alert
                     // instead of the confirmation.
-                    if (mBaseObject.isPastDraft) {
+                    if (binderItem.isPastDraft) {
                         BinderActionUtil.showRemoveAlert(
-                            requireContext(), mBaseObject.title
+                            requireContext(), binderItem.title
                         ) { _, _ ->
                             onDeleteTransactionClick()
                         }
                     } else {
                         BinderActionUtil.showPermissionAlert(
                             requireContext(),
-                            BinderActionUtil.showPermissionAlertFor(mBaseObject)
+                            BinderActionUtil.showPermissionAlertFor(binderItem)
                         )
                     }
                 } else {
@@ -281,14 +281,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
             }
             1029 -> {
-                mPresenter?.sendReminder()
+                presenter?.sendReminder()
             }
             1031 -> {
                 // Type 30 objects have no reminder date picker. The cast assumes every other type
                 // reaching this point is a BinderTransaction.
-                if (mBaseObject != null && mBaseObject.type != 30) {
+                if (binderItem != null && binderItem.type != 30) {
                     ReminderDialogs.showDateTimePicker(
-                        context, this, (mBaseObject as BinderTransaction).remindTime,
+                        context, this, (binderItem as BinderTransaction).remindTime,
                         "REMIND_DATE_PICKER", this
                     ) { date -> onRemindDateSelected(date) }
                 }
@@ -301,32 +301,32 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // target the current binder id.
                 if (isDetailsView) {
                     Log.d(TAG, "onOptionsItemSelected: MENU_ID_EDIT_CONTENT, base object not existing")
-                    Log.d(TAG, "onOptionsItemSelected: mocked base object -> $mBaseObject")
+                    Log.d(TAG, "onOptionsItemSelected: mocked base object -> $binderItem")
 
                     // Code 75 objects are edited in the envelope editor, and every other object in
                     // the action editor.
-                    startActivity(if (mBaseObject != null && mBaseObject.code == 75)
-                        NewEnvelopeActivity.createEditIntent(requireContext(), mBaseObject.workflowStep.objectId, mBaseObject)
+                    startActivity(if (binderItem != null && binderItem.code == 75)
+                        NewEnvelopeActivity.createEditIntent(requireContext(), binderItem.workflowStep.objectId, binderItem)
                     else
                         NewActionActivity.createEditIntent(
-                            requireContext(), mBaseObject.workflowStep.objectId,
-                            mBaseObject, stepPosition))
+                            requireContext(), binderItem.workflowStep.objectId,
+                            binderItem, stepPosition))
                 } else {
-                    if (mBaseObject != null && mBaseObject.code == 75)
-                        startActivity(NewEnvelopeActivity.createEditIntent(requireContext(), binderId, mBaseObject))
+                    if (binderItem != null && binderItem.code == 75)
+                        startActivity(NewEnvelopeActivity.createEditIntent(requireContext(), binderId, binderItem))
                     else
                         showCreateActionDialog()
                 }
             }
             1035 -> {
-                shareWorkflow(stepPosition, mBaseObject.workflowStep)
+                shareWorkflow(stepPosition, binderItem.workflowStep)
             }
             1036 -> {
                 Log.d(TAG, "onOptionsItemSelected: MENU_ID_COMPLETE_STEP")
                 // Manual completion only uses the first step. canCompleteManually guarantees the
                 // step list is not empty when this item is shown. Every action of that step is
                 // submitted with status 20 and a MANUAL_COMPLETE_ACTION payload.
-                val step = mBaseObject.steps[0]
+                val step = binderItem.steps[0]
                 for (stepAction in step.actions) {
                     performStepAction(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
                 }
@@ -354,12 +354,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // When the position was not passed in arguments, it is derived here. A result of
                 // -1 means the object is not a workflow step.
                 if (stepPosition == -1) {
-                    stepPosition = WorkflowUtil.getStepPosition(mBinderObject, mBaseObject)
+                    stepPosition = WorkflowUtil.getStepPosition(binder, binderItem)
                 }
                 when (stepPosition) {
                     -1 -> {
-                        val owner = mBaseObject.owner
-                        val created = mBaseObject.createdTime
+                        val owner = binderItem.owner
+                        val created = binderItem.createdTime
                         actionBar.setTitle(ActorNameUtils.getDisplayName(owner))
                         actionBar.setSubtitle(DateTimeUtils.formatDateTime(created))
                     }
@@ -383,15 +383,15 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             }
             setHasOptionsMenu(true)
         }
-        if (mBaseObject != null && holder != null && isDetailsView) {
-            holder.bindBaseObject(mBaseObject)
+        if (binderItem != null && pageView != null && isDetailsView) {
+            pageView.bindBaseObject(binderItem)
         }
 
         if (isDetailsView) {
             // The temporary view token may be absent. It is passed to the presenter unchanged, as
             // a nullable string.
             val token = arguments?.getString("workflow_step_temp_binder_view_token")
-            mPresenter.loadTransaction(token)
+            presenter.loadTransaction(token)
         }
     }
 
@@ -415,27 +415,27 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
     override fun showTransaction(transaction: BinderTransaction) {
         super.showTransaction(transaction)
-        if (holder != null) {
-            (holder as ActionDetailsViewHolder).updateStepGroupLabel(transaction)
+        if (pageView != null) {
+            (pageView as ActionDetailsViewHolder).updateStepGroupLabel(transaction)
         }
     }
 
     private fun canDeleteBaseObject(): Boolean {
         // Only standalone actions, not workflow steps, can be deleted, and only when editable by
         // this user and still a past draft.
-        return if (mBaseObject.workflowStep == null) {
-            BinderActionUtil.canManageAction(isOwner, mBaseObject) && mBaseObject.isPastDraft
+        return if (binderItem.workflowStep == null) {
+            BinderActionUtil.canManageAction(isOwner, binderItem) && binderItem.isPastDraft
         } else false
     }
 
     private fun canRemind(): Boolean {
         // Reminders need code 79 and either type 30 or at least one step in progress. The binder
         // must be non-null and not an ACD binder, and the user must own the object or be an admin.
-        if (mBaseObject.code == 79) {
-            if (mBaseObject.type == 30 || hasActiveStep(mBaseObject as BinderTransaction)) {
-                val binder = mBinderObject
+        if (binderItem.code == 79) {
+            if (binderItem.type == 30 || hasActiveStep(binderItem as BinderTransaction)) {
+                val binder = binder
                 if (binder != null && !binder.isAcd
-                    && (mBaseObject.owner != null && mBaseObject.owner.isMyself || AppSession.get().currentUser.isAdmin)
+                    && (binderItem.owner != null && binderItem.owner.isMyself || AppSession.get().currentUser.isAdmin)
                 ) {
                     return true
                 }
@@ -448,44 +448,44 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // A reminder date needs code 79, a member user and a type other than 30. It is hidden
         // whenever the edit item applies, meaning the object is editable and the share state is
         // visible.
-        if (mBaseObject.code != 79
+        if (binderItem.code != 79
             || !AppSession.get().currentUser.isMember
-            || mBaseObject.type == 30
+            || binderItem.type == 30
         ) {
             return false
         }
-        val binder = mBinderObject
+        val binder = binder
         return if (binder == null || binder.isAcd) {
             false
-        } else !(WorkflowUtil.isEditable(mBaseObject) && isShareVisible)
+        } else !(WorkflowUtil.isEditable(binderItem) && isShareVisible)
     }
 
     private fun canShowSingleStepAction(): Boolean {
         // The single-step remind item needs both code and type equal to 30, an owner who is the
         // current user, a non-ACD binder and exactly one step.
-        if (mBaseObject.code != 30
-            || mBaseObject.type != 30
+        if (binderItem.code != 30
+            || binderItem.type != 30
         ) {
             return false
         }
-        val binder = mBinderObject
-        return (binder != null && !binder.isAcd && mBaseObject.owner != null
-                && mBaseObject.owner.isMyself
-                && mBaseObject.steps.size == 1)
+        val binder = binder
+        return (binder != null && !binder.isAcd && binderItem.owner != null
+                && binderItem.owner.isMyself
+                && binderItem.steps.size == 1)
     }
 
     private fun canCompleteManually(): Boolean {
         // Manual completion needs code 78 and type 10, an admin user and a non-empty step list.
         // The first step must also be auto-completable.
-        if (mBaseObject.code != 78
-            || mBaseObject.type != 10
+        if (binderItem.code != 78
+            || binderItem.type != 10
         ) {
             return false
         }
-        if (mBaseObject.steps.isNotEmpty()
+        if (binderItem.steps.isNotEmpty()
             && AppSession.get().currentUser.isAdmin
         ) {
-            return mBaseObject.steps[0].isAutoCompletable
+            return binderItem.steps[0].isAutoCompletable
         }
         return false
     }
@@ -495,8 +495,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         when (event.type) {
             221 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REASSIGN_SUCCESS")
-                if (holder != null) {
-                    holder.refresh()
+                if (pageView != null) {
+                    pageView.refresh()
                 }
             }
             228 -> {
@@ -539,22 +539,22 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     private fun onRemindDateSelected(date: Long) {
-        mPresenter?.updateRemindTime(date)
+        presenter?.updateRemindTime(date)
     }
 
     private fun onDeleteTransactionClick() {
         // The object is checked again at confirmation time, because it may have been deleted or
         // changed while the dialog was open.
-        if (mBaseObject != null && !mBaseObject.isDeleted) {
-            if (mBaseObject.isPastDraft) {
+        if (binderItem != null && !binderItem.isDeleted) {
+            if (binderItem.isPastDraft) {
                 // The transaction is handed to the DocuSign helper before the presenter is
                 // destroyed.
-                DocuSignUtil.handleTransaction(lifecycleScope, mBaseObject)
-                mPresenter.destroy()
+                DocuSignUtil.handleTransaction(lifecycleScope, binderItem)
+                presenter.destroy()
             } else {
                 BinderActionUtil.showPermissionAlert(
                     requireContext(),
-                    BinderActionUtil.showPermissionAlertFor(mBaseObject)
+                    BinderActionUtil.showPermissionAlertFor(binderItem)
                 )
             }
         } else {
@@ -574,8 +574,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         if (isDetailsView) {
             Navigator.viewTemplateAttachment(
                 activity,
-                mPresenter.getTemplate(),
-                mPresenter.getTransaction(),
+                presenter.getTemplate(),
+                presenter.getTransaction(),
                 binderFile,
                 null,
                 true,
@@ -588,8 +588,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         } else {
             Navigator.viewAttachment(
                 activity,
-                mBinderObject,
-                mBaseObject,
+                binder,
+                binderItem,
                 binderFile,
                 null,
                 true,
@@ -610,7 +610,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     override fun onItemsUpdated(participants: List<ContactInfo<*>>?) {
         var hostId: String? = sessionSettings?.host?.userId
         // Assumes the base object has at least one step with an assignee.
-        var assignedUserId: String? = mBaseObject.steps[0].assignee?.userId
+        var assignedUserId: String? = binderItem.steps[0].assignee?.userId
         when (previewType) {
             // For preview type 100, any id that contains a user id is replaced by that user's role
             // label. Later keys can overwrite an earlier replacement.
@@ -671,16 +671,16 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
     private fun showCreateActionDialog() {
         // ACD binders use their own title, message and confirm strings for the same edit dialog.
-        val title = if (mBinderObject.isAcd) R.string.edit_acd_action_title else R.string.edit_action_title
-        val message = if (mBinderObject.isAcd) R.string.edit_acd_action_message else R.string.edit_action_message
-        val positive = if (mBinderObject.isAcd) R.string.edit_acd_action_confirm else R.string.edit_action_confirm
+        val title = if (binder.isAcd) R.string.edit_acd_action_title else R.string.edit_action_title
+        val message = if (binder.isAcd) R.string.edit_acd_action_message else R.string.edit_action_message
+        val positive = if (binder.isAcd) R.string.edit_acd_action_confirm else R.string.edit_action_confirm
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(title)
             .setMessage(message)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(positive) { _, _ ->
                 startActivity(
-                    NewActionActivity.createEditIntent(requireContext(), binderId, mBaseObject, stepPosition)
+                    NewActionActivity.createEditIntent(requireContext(), binderId, binderItem, stepPosition)
                 )
             }
             .show()
@@ -691,7 +691,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         MaterialAlertDialogBuilder(requireActivity())
             .setTitle(R.string.remind_title)
             .setMessage(R.string.remind_message)
-            .setPositiveButton(R.string.remind) { _, _ -> mPresenter.remindStep(mBaseObject.steps[0]) }
+            .setPositiveButton(R.string.remind) { _, _ -> presenter.remindStep(binderItem.steps[0]) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
@@ -706,17 +706,17 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         hostExist: Boolean
     ) {
         // The cast assumes the holder was created by createDetailsView.
-        if (holder != null) {
-            (holder as ActionDetailsViewHolder).showRecipientView(fenvaRia, sessionAvailableItems, host, emailProvider, isHostOtherMemberAccountType, assignedMembers, hostExist)
+        if (pageView != null) {
+            (pageView as ActionDetailsViewHolder).showRecipientView(fenvaRia, sessionAvailableItems, host, emailProvider, isHostOtherMemberAccountType, assignedMembers, hostExist)
         }
     }
 
     override fun notifyBaseObjectUpdate() {
-        Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = $mBaseObject")
+        Log.d(TAG, "notifyBaseObjectUpdate binderItem = $binderItem")
         super.notifyBaseObjectUpdate()
         // In the details view, reloads go through the step's temporary binder view token.
         if (isDetailsView) {
-            mPresenter.loadTransaction(mBaseObject.workflowStep.tempBinderViewToken)
+            presenter.loadTransaction(binderItem.workflowStep.tempBinderViewToken)
         }
     }
 
@@ -746,8 +746,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     override fun onBaseObjectDeleted() {
         BinderActionUtil.showObjectDeletedAlert(
             requireContext(),
-            mBaseObject.workflowStep != null,
-            BinderActionUtil.showPermissionAlertFor(mBaseObject)
+            binderItem.workflowStep != null,
+            BinderActionUtil.showPermissionAlertFor(binderItem)
         ) { _, _ ->
             requireActivity().finish()
         }
@@ -758,7 +758,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
      * cast assumes the presenter is a PresenterImpl.
      */
     override fun loadStepPermissions() {
-        (mPresenter as TransactionContract.PresenterImpl).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
+        (presenter as TransactionContract.PresenterImpl).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
     }
 
     override fun createEnvelope(
@@ -849,7 +849,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
     override fun onFenvaRiaConfirmed(l1: Long) {
         Log.d(TAG, "onFenvaRiaConfirmed: ")
-        if (sessionSettings != null && mBaseObject != null) {
+        if (sessionSettings != null && binderItem != null) {
             // The coroutine is scoped to the fragment lifecycle, so it is cancelled when the
             // fragment is destroyed.
             lifecycleScope.launch {
@@ -890,18 +890,18 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
 
                 // add the selected assignee if not present in the list.
-                mBaseObject.steps[0].assignee.userId.let {
+                binderItem.steps[0].assignee.userId.let {
                     if (!userList.contains(it)) {
                         userList.add(it)
                     }
                 }
-                val contactInfoList = mPresenter.fetchContacts(userList, mBinderObject)
+                val contactInfoList = presenter.fetchContacts(userList, binder)
                 invitees.setUsers(contactInfoList)
                 invitees.setGroups(groupList)
                 invitees.setHosts(hostList)
 
                 // check if the participants are the binder's non-host members.
-                val members = mBinderObject.members
+                val members = binder.members
                 val nonHostList = members.filter { !it.isHost }
                 var availableParticipantsId: String = ""
                 // The binder id is only passed when the invitees are exactly the binder's non-host
@@ -909,7 +909,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 if (groupList.isEmpty() && hostList.isEmpty()) {
                     val nonHostListId = nonHostList.map { it.userId }
                     if (userList.toSet() == nonHostListId.toSet()) {
-                        availableParticipantsId = mBaseObject.binderId
+                        availableParticipantsId = binderItem.binderId
                     }
                 }
                 createMeetingSession(invitees, availableParticipantsId, l1)
@@ -978,8 +978,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 fenvaRiaInfo["password_protected"] = it.passwordProtected ?: false
             }
         }
-        fenvaRiaInfo["topic"] = mBaseObject.title
-        fenvaRiaInfo["agenda"] = mBaseObject.subtitle
+        fenvaRiaInfo["topic"] = binderItem.title
+        fenvaRiaInfo["agenda"] = binderItem.subtitle
         fenvaRiaInfo["timezone"] = getDefaultTimezoneId()
         fenvaRiaInfo["original_board_id"] = binderId
         fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().capabilities.isVideoEnabled
@@ -994,7 +994,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         val board = JSONObject()
 
         board.put("sessions", sessionArr)
-        board.put("name", mBaseObject.title)
+        board.put("name", binderItem.title)
         board.put("is_flexible", true)
         board.put("enable_waiting_room", sessionSettings?.session?.enableWaitingRoom ?: false)
 
@@ -1008,12 +1008,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             lifecycleScope,
             meetingRequestJson,
             meetingData,
-            mBaseObject.objectId,
-            mBaseObject.sequence,
-            ActorNameUtils.toMeetUser(mBaseObject.steps[0].assignee),
+            binderItem.objectId,
+            binderItem.sequence,
+            ActorNameUtils.toMeetUser(binderItem.steps[0].assignee),
             {
                 super.hideProgress()
-                MeetUtil.notifyMeetCreated(mBaseObject)
+                MeetUtil.notifyMeetCreated(binderItem)
             },
             { _, _ ->
                 super.hideProgress()
@@ -1026,7 +1026,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             onSuccess,
             { errorCode, message ->
                 if (errorCode == 2083) {
-                    mRecyclerView.scrollToPosition(0)
+                    recyclerView.scrollToPosition(0)
                 }
                 onFailure(errorCode, message)
             })
@@ -1035,8 +1035,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     override fun checkIntegrationAppConnection(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         IntegrationClient.checkConnection(
             lifecycleScope,
-            mBaseObject.getIntegrationServiceId() ?: "",
-            mBaseObject.getIntegrationAccountId() ?: "",
+            binderItem.getIntegrationServiceId() ?: "",
+            binderItem.getIntegrationAccountId() ?: "",
             onSuccess,
             onFailure
         )
@@ -1050,12 +1050,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         if ("Ixrerex" == serviceName) {
             // For Ixrerex, the step action is submitted first, and the verification link is
             // requested after that.
-            mPresenter?.submitStepAction(step, action, -1, null, null)
+            presenter?.submitStepAction(step, action, -1, null, null)
 
             val requestBody = IxrerexLinkRequest(
                 customData.optString("inputs", ""),
-                mBaseObject.binderId,
-                mBaseObject.sequence,
+                binderItem.binderId,
+                binderItem.sequence,
                 step.stepId,
                 action.id
             )
@@ -1074,15 +1074,15 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         } else {
             // generic. (for normal integration apps forms)
             val jsonCustomInput = JSONObject()
-            jsonCustomInput.put("board_id", mBinderObject.boardId)
+            jsonCustomInput.put("board_id", binder.boardId)
             jsonCustomInput.put("button_id", action.id)
             jsonCustomInput.put("input", JSONObject(action.customData))
             jsonCustomInput.put("step_sequence", step.sequence)
             jsonCustomInput.put(
                 "transaction_sequence",
-                mBaseObject.sequence
+                binderItem.sequence
             )
-            IntegrationClient.submitAction(lifecycleScope, mBaseObject.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
+            IntegrationClient.submitAction(lifecycleScope, binderItem.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
                 ProgressDialogManager.dismissDialog()
                 if (data != null) {
                     val output = data.output
@@ -1092,8 +1092,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                             // Builds the form page address from the server domain and the board,
                             // transaction, step and button identifiers.
                             val url = "https://" + ServerConfig.getDomain() + "/web/form/" +
-                                    "?boardId=" + mBinderObject.boardId +
-                                    "&transactionSeq=" + mBaseObject.sequence +
+                                    "?boardId=" + binder.boardId +
+                                    "&transactionSeq=" + binderItem.sequence +
                                     "&stepSeq=" + step.sequence +
                                     "&buttonId=" + action.id +
                                     "&requestType=FILL_FORM"
@@ -1183,7 +1183,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 OAuthViewModel.SERVICE_INTEGRATION_APPS,
                 token,
                 null,
-                mBaseObject.getIntegrationAppId()
+                binderItem.getIntegrationAppId()
             )
 
             authLauncher.launch(intent)

@@ -103,7 +103,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
      */
     private fun populateSteps() {
         // Action type 200 shows one default step with a single "mark completed" button
-        val steps = if (viewModel.actionData.actionType == 200) {
+        val steps = if (viewModel.actionData.type == 200) {
             // The synthetic step is assigned to the first assignee when there is one. With no
             // assignees, `assignee` stays unset and the row shows the "no assignee" text.
             val defaultFromMe = ActionStepInfo().apply {
@@ -378,7 +378,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             } else {
                 // Type 75 uses its own in-progress wording; every other type shares the generic
                 // one.
-                val to: String = if (viewModel.actionData.actionType == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
+                val to: String = if (viewModel.actionData.type == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
                 TransactionViews.showStatus(dot_view, to, MaterialColors.getColor(dot_view, ColorRes.colorHighlight))
             }
 
@@ -394,7 +394,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 mStateMsg = getString(StringRes.Not_Started)
             } else {
                 if (type == stepInfo.stepType) {
-                    mStateMsg = if (viewModel.actionData.actionType == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
+                    mStateMsg = if (viewModel.actionData.type == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
                     deadlineDrawableColor = MaterialColors.getColor(dot_view, ColorRes.colorHighlight)
                     // The transparent text colour works as a flag. The check below uses it to draw
                     // a plain status instead of a badge.
@@ -403,9 +403,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 } else {
                     // Pending wording depends on the action type: 30 and 75 have dedicated texts,
                     // and the rest share a generic one.
-                    mStateMsg = if (viewModel.actionData.actionType == 30) {
+                    mStateMsg = if (viewModel.actionData.type == 30) {
                         requireContext().getString(StringRes.mx_Task_State_Pending_Sign)
-                    } else if (viewModel.actionData.actionType == 75) {
+                    } else if (viewModel.actionData.type == 75) {
                         requireContext().getString(StringRes.mx_Task_State_Pending_Form)
                     } else {
                         requireContext().getString(StringRes.mx_Task_State_Pending)
@@ -434,12 +434,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
      */
     private fun bindStatus() {
         var binderTransaction: BinderTransaction?
-        when (viewModel.actionData.actionType) {
+        when (viewModel.actionData.type) {
             30 -> {
-                statusTextView?.text = BinderActionUtil.getTypeDisplayName(viewModel.actionData.actionType, null)
+                statusTextView?.text = BinderActionUtil.getTypeDisplayName(viewModel.actionData.type, null)
                 statusImageView?.setImageResource(
                     BinderActionUtil.getTypeIconRes(
-                        viewModel.actionData.actionType
+                        viewModel.actionData.type
                     )
                 )
                 previewLayout?.visibility = View.VISIBLE
@@ -473,12 +473,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                     )
                 } else {
                     statusTextView?.text = BinderActionUtil.getTypeDisplayName(
-                        viewModel.actionData.actionType,
+                        viewModel.actionData.type,
                         viewModel.binderViewToken
                     )
                     statusImageView?.setImageResource(
                         BinderActionUtil.getTypeIconRes(
-                            viewModel.actionData.actionType,
+                            viewModel.actionData.type,
                             viewModel.binderViewToken
                         )
                     )
@@ -494,12 +494,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
             else -> {
                 statusTextView?.text = BinderActionUtil.getTypeDisplayName(
-                    viewModel.actionData.actionType,
+                    viewModel.actionData.type,
                     viewModel.binderViewToken
                 )
                 statusImageView?.setImageResource(
                     BinderActionUtil.getTypeIconRes(
-                        viewModel.actionData.actionType,
+                        viewModel.actionData.type,
                         viewModel.binderViewToken
                     )
                 )
@@ -555,7 +555,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             when (steps[0].getType()) {
                 10 -> {
                     stepGroupHintTextView?.visibility = View.VISIBLE
-                    when (viewModel.actionData.actionType) {
+                    when (viewModel.actionData.type) {
                         10 -> {
                             stepGroupHintTextView?.text = getString(StringRes.mx_Task_Step_Status_Forms_AnyOne)
                         }
@@ -576,7 +576,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
                 20 -> {
                     stepGroupHintTextView?.visibility = View.VISIBLE
-                    when (viewModel.actionData.actionType) {
+                    when (viewModel.actionData.type) {
                         10 -> {
                             stepGroupHintTextView?.text =
                                 getString(StringRes.mx_Task_Step_Status_Form)
@@ -607,7 +607,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
     open fun updateAttachments(attachments: List<FileInfo>) {
         // the attachments section is shown only when there are files and the action type is not 30
-        if (!attachments.isEmpty() && viewModel.actionData.actionType != 30) {
+        if (!attachments.isEmpty() && viewModel.actionData.type != 30) {
             attachmentsLayout!!.visibility = View.VISIBLE
         } else {
             attachmentsLayout!!.visibility = View.GONE
@@ -736,7 +736,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                     FormActivity.newIntent(
                         requireContext(),
                         FormViewType.FORM_PREVIEW,
-                        transaction = (if (it.hasCurrentBinder()) it.currentBinder else it.secondaryObject)!! as BinderTransaction
+                        transaction = (if (it.hasCurrentBinder()) it.currentBinder else it.resultObject)!! as BinderTransaction
                     )
                 )
             }
@@ -755,7 +755,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         mCustomLayout = itemView.findViewById(IdRes.custom_layout)
 
         // Action type 40 shows the meeting request details in the custom layout
-        if (viewModel.actionData.actionType == 40) {
+        if (viewModel.actionData.type == 40) {
             mCustomLayout.setLayoutResource(LayoutRes.meet_request_preview)
             mCustomLayout.inflate()
 

@@ -17,7 +17,7 @@ internal class CopyTemplateCallback(
 
     override fun onSuccess(result: BinderTransaction?) {
         Log.d(TAG, "copyTransactionTo: copy of template data")
-        viewModel.setSecondaryObject(result)
+        viewModel.resultObject = result
         // The result, possibly null, is captured here; CopyTemplateLambda throws if it is still
         // null when invoked.
         copyTemplateData(viewModel, transaction, CopyTemplateLambda(viewModel, result))

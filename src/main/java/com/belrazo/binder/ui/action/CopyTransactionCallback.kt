@@ -17,7 +17,7 @@ internal class CopyTransactionCallback(
      */
     override fun onSuccess(result: BinderTransaction?) {
         Log.d(TAG, "copyTransactionTo: success")
-        viewModel.setSecondaryObject(result)
+        viewModel.resultObject = result
         result?.let { transaction ->
             // Extract reference files from the transaction and add them
             val binders = getPendingReferences(transaction)
