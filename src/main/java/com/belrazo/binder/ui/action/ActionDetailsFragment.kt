@@ -326,7 +326,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // Manual completion only uses the first step. canCompleteManually guarantees the
                 // step list is not empty when this item is shown. Every action of that step is
                 // submitted with status 20 and a MANUAL_COMPLETE_ACTION payload.
-                val step = binderItem.steps[0]
+                val step = binderItem.fetchSteps()[0]
                 for (stepAction in step.actions) {
                     performStepAction(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
                 }
@@ -471,7 +471,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         val binder = binder
         return (binder != null && !binder.isAcd && binderItem.owner != null
                 && binderItem.owner.isMyself
-                && binderItem.steps.size == 1)
+                && binderItem.fetchSteps().size == 1)
     }
 
     private fun canCompleteManually(): Boolean {
@@ -482,10 +482,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         ) {
             return false
         }
-        if (binderItem.steps.isNotEmpty()
+        if (binderItem.fetchSteps().isNotEmpty()
             && AppSession.get().currentUser.isAdmin
         ) {
-            return binderItem.steps[0].isAutoCompletable
+            return binderItem.fetchSteps()[0].isAutoCompletable
         }
         return false
     }
@@ -610,7 +610,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     override fun onItemsUpdated(participants: List<ContactInfo<*>>?) {
         var hostId: String? = sessionSettings?.host?.userId
         // Assumes the base object has at least one step with an assignee.
-        var assignedUserId: String? = binderItem.steps[0].assignee?.userId
+        var assignedUserId: String? = binderItem.fetchSteps()[0].assignee?.userId
         when (previewType) {
             // For preview type 100, any id that contains a user id is replaced by that user's role
             // label. Later keys can overwrite an earlier replacement.
@@ -691,7 +691,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         MaterialAlertDialogBuilder(requireActivity())
             .setTitle(R.string.remind_title)
             .setMessage(R.string.remind_message)
-            .setPositiveButton(R.string.remind) { _, _ -> presenter.remindStep(binderItem.steps[0]) }
+            .setPositiveButton(R.string.remind) { _, _ -> presenter.remindStep(binderItem.fetchSteps()[0]) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
@@ -890,7 +890,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
 
                 // add the selected assignee if not present in the list.
-                binderItem.steps[0].assignee.userId.let {
+                binderItem.fetchSteps()[0].assignee.userId.let {
                     if (!userList.contains(it)) {
                         userList.add(it)
                     }
@@ -1010,7 +1010,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             meetingData,
             binderItem.objectId,
             binderItem.sequence,
-            ActorNameUtils.toMeetUser(binderItem.steps[0].assignee),
+            ActorNameUtils.toMeetUser(binderItem.fetchSteps()[0].assignee),
             {
                 super.hideProgress()
                 MeetUtil.notifyMeetCreated(binderItem)

@@ -243,7 +243,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             // their previous values.
             val template = sourceObject
             if (template != null) {
-                template.steps?.forEachIndexed { i, step ->
+                template.fetchSteps()?.forEachIndexed { i, step ->
                     if (i < assignees.size) {
                         assignees.add(Assignee(step.id, assignees[i]))
                     }
@@ -592,8 +592,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 if (assignees.size > 0) assignees[0].assignee else null
             val step =
                 if (transaction.fetchSteps().isNullOrEmpty()) null else transaction.fetchSteps()[0]
-            val oldAssignee = if (currentBinder?.steps?.isNotEmpty() == true)
-                currentBinder!!.steps[0].assignee?.userId
+            val oldAssignee = if (currentBinder?.fetchSteps()?.isNotEmpty() == true)
+                currentBinder!!.fetchSteps()[0].assignee?.userId
             else
                 ""
             Log.d(TAG, "fillObjStepsRequest: old assignee -> " + oldAssignee)
