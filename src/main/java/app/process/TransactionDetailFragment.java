@@ -155,7 +155,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (presenter != null) {
-                            ((TransactionPresenter) presenter).submitStep((BinderTransaction.Step) ((BinderTransaction) transaction).fetchSteps().get(0));
+                            ((TransactionPresenter) presenter).submitStep((BinderTransaction.Step) ((BinderTransaction) binderItem).fetchSteps().get(0));
                         }
                     }
                 });
@@ -208,7 +208,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // factory does not put it there.
         if (getArguments().containsKey("BinderTransactionVO")) {
             BinderTransactionVO transactionVO = (BinderTransactionVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderTransactionVO"));
-            transaction = transactionVO.toBinderTransaction();
+            binderItem = transactionVO.toBinderTransaction();
         }
         String forcedBinderId = null;
         if (getArguments().containsKey("binderId")) {
@@ -227,7 +227,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // This registration is paired with removeListener in onDestroy, so progress callbacks stop
         // once the fragment is destroyed.
         TransactionProcessor.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setTransaction((BinderTransaction) transaction);
+        ((TransactionPresenter) presenter).setTransaction((BinderTransaction) binderItem);
     }
 
     @Override
@@ -242,8 +242,8 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
     public void showBinderInfo(Task binderInfo) {
         if (binderInfo != null) {
             // The transaction is replaced before super so the base class sees the new object.
-            transaction = (BinderTransaction) binderInfo.getBaseObject();
-            NotificationCleaner.getInstance().setOpenedBinderId(transaction.getDisplayId());
+            binderItem = (BinderTransaction) binderInfo.getBaseObject();
+            NotificationCleaner.getInstance().setOpenedBinderId(binderItem.getDisplayId());
         }
         super.showBinderInfo(binderInfo);
         if (presenter != null) {
@@ -255,7 +255,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
     public void onShareDone() {
         super.onShareDone();
         // Attachments are refetched only when both status and type equal 30.
-        if (getStatus() == 30 && transaction.getType() == 30) {
+        if (getStatus() == 30 && binderItem.getType() == 30) {
             presenter.fetchAttachments();
         }
     }
@@ -267,7 +267,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
             return;
         }
         // At permission level 300, closing asks for confirmation instead of hiding the search.
-        if (transaction.getPermissionLevel() == 300) {
+        if (binderItem.getPermissionLevel() == 300) {
             showCloseAlert();
         } else {
             super.hideSearch();

@@ -35,15 +35,15 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
     @Override
     public void bindSpecific() {
         // Permission level 100 uses the plain progress binding and skips the steps.
-        if (transaction.getPermissionLevel() == 100) {
+        if (item.getPermissionLevel() == 100) {
             bindProgress();
             return;
         }
-        List<BinderTransaction.Step> steps = ((BinderTransaction) transaction).fetchSteps();
-        List<ProgressSummary> summaries = TransactionViews.groupRequests(((BinderTransaction) transaction).getStepGroupSummaries(), steps);
+        List<BinderTransaction.Step> steps = ((BinderTransaction) item).fetchSteps();
+        List<ProgressSummary> summaries = TransactionViews.groupRequests(((BinderTransaction) item).getStepGroupSummaries(), steps);
         int type = TransactionViews.getGroupType(summaries);
         TransactionProgressView.Status status = TransactionProgressView.Status.PROGRESS;
-        int txStatus = transaction.getStatus();
+        int txStatus = item.getStatus();
         // Statuses 50 and 40 both show as cancelled and 30 as done; all others show as in
         // progress.
         if (txStatus == 50) {
@@ -73,7 +73,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
             }
             goodCount = 0;
             for (ProgressSummary progressSummary : flattened) {
-                TransactionViews.renderItem(context, stepsContainer, transaction, progressSummary, summary.getPosition(), 0, 0, 1, getMemberRowBinder(), rowCallback);
+                TransactionViews.renderItem(context, stepsContainer, item, progressSummary, summary.getPosition(), 0, 0, 1, getMemberRowBinder(), rowCallback);
                 // In a single group, a step counts as done once its status is 20 or higher.
                 if (progressSummary.getStatus() >= 20) {
                     goodCount++;
@@ -123,7 +123,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                     pos++;
                     lastPosition = summary.getPosition();
                 }
-                TransactionViews.renderItem(context, stepsContainer, transaction, summary, nextItem, pos, currentItem, type, getMemberRowBinder(), rowCallback);
+                TransactionViews.renderItem(context, stepsContainer, item, summary, nextItem, pos, currentItem, type, getMemberRowBinder(), rowCallback);
             }
             all = summaries.size();
         }
@@ -163,8 +163,8 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
         }
         // In a blocked sequence, a step with status 10 or with a queued processor action shows the
         // spinner instead of the buttons.
-        if (transaction.isSequenceBlocked() && step != null) {
-            if (step.getStatus() != 10 && !TransactionProcessor.getInstance().hasPendingAction(transaction, step)) {
+        if (item.isSequenceBlocked() && step != null) {
+            if (step.getStatus() != 10 && !TransactionProcessor.getInstance().hasPendingAction(item, step)) {
                 if (step.getStatus() == 0 || step.getStatus() == 50) {
                     // When the actionable step changes, the shared attendee ids chosen for the
                     // previous step are cleared.
@@ -175,7 +175,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                     optionsContainer.setVisibility(View.VISIBLE);
                     processingView.setVisibility(View.GONE);
                     requestInFlight = false;
-                    bindActionButtons(transaction, step, txStatus == 10);
+                    bindActionButtons(item, step, txStatus == 10);
                 } else {
                     optionsContainer.setVisibility(View.GONE);
                 }
@@ -186,14 +186,14 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                 requestInFlight = true;
                 buttonsContainer.setVisibility(View.GONE);
             }
-        } else if (transaction.getType() == 77) {
-            List<BinderTransaction.Step> steps = ((BinderTransaction) transaction).fetchSteps();
+        } else if (item.getType() == 77) {
+            List<BinderTransaction.Step> steps = ((BinderTransaction) item).fetchSteps();
             // Type 77 offers actions only when there is more than one step and the current step
             // shares the first step's sequence, and only while the transaction status is 10.
             if (step != null && steps.size() > 1 && steps.get(0).getSequence() == step.getSequence()) {
                 if (txStatus != 10) {
                     optionsContainer.setVisibility(View.GONE);
-                } else if (step.getStatus() == 10 || TransactionProcessor.getInstance().hasPendingAction(transaction, step)) {
+                } else if (step.getStatus() == 10 || TransactionProcessor.getInstance().hasPendingAction(item, step)) {
                     optionsContainer.setVisibility(View.VISIBLE);
                     processingView.setVisibility(View.VISIBLE);
                     processingView.start();
@@ -203,7 +203,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                     optionsContainer.setVisibility(View.VISIBLE);
                     processingView.setVisibility(View.GONE);
                     requestInFlight = false;
-                    bindActionButtons(transaction, step, true);
+                    bindActionButtons(item, step, true);
                 }
             }
         }
