@@ -33,6 +33,7 @@ import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.model.BinderTransaction as Attachment
 import app.model.BinderEntity
+import app.model.Binder3
 import app.model.BinderFile
 import app.model.BinderPage
 import app.model.Board
@@ -47,12 +48,12 @@ import app.kit.ApplicationDelegate
 import message.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
-import app.meet3.FileCopier
 import app.meet3.FileManager
 import app.meet3.FileUploader
 import app.meet3.NewWorkflowStepData
 import app.meet3.ResultCallback
-import app.meet3.WorkflowInteractorImpl
+import app.meet3.BinderWorkflowInteractor
+import app.meet3.ResultListener
 import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import action.ActionConfig
@@ -536,8 +537,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             completion: (() -> Unit)? = null
         ) {
             Log.d(TAG, "doCopyFiles: ")
-            val copier = FileCopier()
-            copier.init(board, null, null)
+            val copier = FileManager()
+            copier.initWithListeners(board, null, null)
             if (updateSteps) {
                 val firstFile = files.firstOrNull()
                 if (firstFile != null) {
@@ -547,20 +548,20 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             copier.setListener(MepClientDelegate.getListener())
             copier.copyFiles(
                 files, toBinderId, folder, fileNames, importBlank, recognizable, null,
-                object : ResultCallback<List<BinderFile>> {
-                    override fun onSuccess(result: List<BinderFile>?) {
+                object : ResultListener<List<Binder3>> {
+                    override fun onSuccess(result: List<Binder3>?) {
                         Log.d(TAG, "copyFiles: success")
-                        callback?.onSuccess(result)
+                        callback?.onSuccess(result as List<BinderFile>?)
                         // The copier is cleaned up after the caller's callback runs, then the
                         // loading interactor through completion.
-                        copier.cleanup()
+                        copier.release()
                         completion?.invoke()
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
                         callback?.onError2(errorCode, message)
-                        copier.cleanup()
+                        copier.release()
                         completion?.invoke()
                     }
                 })
@@ -1078,8 +1079,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             }
             val flow = Workflow(destBinderId, workflowId)
             Log.d(TAG, "addFlowStep: flow=$flow")
-            val interactor = WorkflowInteractorImpl()
-            interactor.init(flow, null)
+            val interactor = BinderWorkflowInteractor()
+            interactor.configure(flow, null, null)
             val title = when (baseObj) {
                 is Attachment -> baseObj.title ?: ""
                 is BinderPage -> baseObj.name ?: ""
@@ -1193,7 +1194,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             // An empty or null tempBinderId means the step refers to this view model's own temp
             // binder.
             val binderId = if (TextUtils.isEmpty(tempBinderId)) tempBinder.objectId else tempBinderId
-            interactor.addStep(
+            interactor.addFlowStepAfter(
                 step,
                 NewWorkflowStepData(
                     stepType,
@@ -1207,15 +1208,15 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     customTitle,
                     canUploadOverride
                 ),
-                object : ResultCallback<WorkflowStep> {
-                    override fun onSuccess(result: WorkflowStep?) {
-                        interactor.cleanup()
+                object : ResultListener<Void?> {
+                    override fun onSuccess(result: Void?) {
+                        interactor.close()
                         continuation.resume(true)
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "addFlowStep: errorCode=$errorCode, message=$message")
-                        interactor.cleanup()
+                        interactor.close()
                         continuation.resume(false)
                     }
                 }
