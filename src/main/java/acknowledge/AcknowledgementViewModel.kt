@@ -47,7 +47,7 @@ class AcknowledgementViewModel : TransactionViewModel() {
     }
 
     @Throws(JSONException::class)
-    override fun fillObjStepActionsRequest(transaction: BinderTransaction, jsonStep: JSONObject): Boolean {
+    override fun attachActionsRequest(transaction: BinderTransaction, jsonStep: JSONObject): Boolean {
         Log.d(TAG, "fillObjStepActionsRequest: ")
         if (transaction.fetchSteps().isEmpty()) return false
         val stepId = jsonStep.optString("step_id", "")

@@ -204,7 +204,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
 
     private fun matchesMember(member: GroupMembership, keywords: String): Boolean {
         val name = ActorNameUtils.getDisplayName(member)
-        if (name.toLowerCase(Locale.getDefault()).contains(keywords.toLowerCase(Locale.getDefault()))) {
+        if (name.lowercase(Locale.getDefault()).contains(keywords.lowercase(Locale.getDefault()))) {
             return true
         }
         // Spaces are ignored when matching contact details
@@ -214,28 +214,28 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
             compactKeywords = Regex(spacePattern).replace(keywords, "")
         }
         var info = member.email
-        if (!TextUtils.isEmpty(info) && info.toLowerCase(Locale.getDefault()).contains(compactKeywords.toLowerCase(Locale.getDefault()))) {
+        if (!TextUtils.isEmpty(info) && info.lowercase(Locale.getDefault()).contains(compactKeywords.lowercase(Locale.getDefault()))) {
             return true
         }
         info = member.displayEmail
-        if (!TextUtils.isEmpty(info) && info.toLowerCase(Locale.getDefault()).contains(compactKeywords.toLowerCase(Locale.getDefault()))) {
+        if (!TextUtils.isEmpty(info) && info.lowercase(Locale.getDefault()).contains(compactKeywords.lowercase(Locale.getDefault()))) {
             return true
         }
         info = member.phoneNumber
-        if (!TextUtils.isEmpty(info) && info.contains(compactKeywords.toLowerCase(Locale.getDefault()))) {
+        if (!TextUtils.isEmpty(info) && info.contains(compactKeywords.lowercase(Locale.getDefault()))) {
             return true
         }
         info = member.displayPhoneNumber
-        if (!TextUtils.isEmpty(info) && info.contains(compactKeywords.toLowerCase(Locale.getDefault()))) {
+        if (!TextUtils.isEmpty(info) && info.contains(compactKeywords.lowercase(Locale.getDefault()))) {
             return true
         }
         info = member.uniqueId
-        if (!TextUtils.isEmpty(info) && info.toLowerCase(Locale.getDefault()).contains(compactKeywords.toLowerCase(Locale.getDefault()))) {
+        if (!TextUtils.isEmpty(info) && info.lowercase(Locale.getDefault()).contains(compactKeywords.lowercase(Locale.getDefault()))) {
             return true
         }
         info = member.displayId
         if (!TextUtils.isEmpty(info)) {
-            return if (info.toLowerCase(Locale.getDefault()).contains(compactKeywords.toLowerCase(Locale.getDefault()))) {
+            return if (info.lowercase(Locale.getDefault()).contains(compactKeywords.lowercase(Locale.getDefault()))) {
                 true
             } else false
         }

@@ -4,7 +4,7 @@ import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.action.generateMultiSteps
 import com.belrazo.util.Log
 import app.model.BinderTransaction.StepAction
-import presenter.ChatPresenter
+import entity.ActionTemplate
 
 class ApprovalViewModel : TransactionViewModel() {
     init {
@@ -51,10 +51,10 @@ class ApprovalViewModel : TransactionViewModel() {
      * Builds a fresh presenter each call, so callers can change its steps without touching another
      * copy; the two steps match prepareActionView.
      */
-    override fun getActionTemplateCopy(): ChatPresenter {
+    override fun getActionTemplateCopy(): ActionTemplate {
         Log.d("ApprovalViewModel", "buildStepForAssignee: ")
-        val assigneeTemplate = ChatPresenter()
-        val actionSteps = assigneeTemplate.steps
+        val assigneeTemplate = ActionTemplate()
+        val actionSteps = assigneeTemplate.actions
         actionSteps.add(
             StepAction(
                 "Button1",

@@ -270,7 +270,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     private fun onSubmitClicked(activity: AppCompatActivity?, view: View) {
         // The upload limit is checked first, so no selector or binder retry is offered once it is
         // reached.
-        if (viewModel.isUploadLimitReached) {
+        if (viewModel.isUploadLimitReached()) {
             showMaxFilesAlert()
         } else {
             // Files cannot be added until the temporary binder has an id; the user is offered a

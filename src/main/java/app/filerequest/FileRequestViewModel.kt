@@ -27,7 +27,7 @@ import session.Assignee
  * attachments added to the template transaction once files exist on the server.
  */
 class FileRequestViewModel : TransactionViewModel() {
-    private var template: BinderTransaction? = null
+    var template: BinderTransaction? = null
     /**
      * True means the flow should carry a reviewer step after the uploader step; prepareActionView
      * and fillObjStepsRequest both branch on it.

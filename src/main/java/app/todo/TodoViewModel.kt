@@ -4,7 +4,7 @@ import app.model.BinderTransaction
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.action.generateMultiSteps
 import com.belrazo.util.Log
-import steps.AssigneeSteps
+import entity.ActionTemplate
 
 class TodoViewModel : TransactionViewModel() {
 
@@ -25,11 +25,11 @@ class TodoViewModel : TransactionViewModel() {
         }
     }
 
-    override fun getActionTemplateCopy(): AssigneeSteps {
+    override fun getActionTemplateCopy(): ActionTemplate {
         Log.d(TAG, "buildStepForAssignee: ")
-        // A new AssigneeSteps is built on each call, so callers may change the returned copy.
-        return AssigneeSteps().apply {
-            steps.add(
+        // A new ActionTemplate is built on each call, so callers may change the returned copy.
+        return ActionTemplate().apply {
+            actions.add(
                 BinderTransaction.StepAction("1", "branding", "Done", "", "", false, false, false, "ACTION_TYPE_DONE")
             )
         }

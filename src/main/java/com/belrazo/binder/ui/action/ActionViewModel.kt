@@ -471,7 +471,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // Edit takes priority over adding to a step, which in turn takes priority over adding to
         // the binder.
         if (actionObject != null) {
-            commitEdit()
+            commitToBinder()
             return
         }
         if (selectedStep != null) {
@@ -494,10 +494,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             })
             return
         }
-        commitToBinder()
+        commitToNewBinder()
     }
 
-    protected fun isBinderStepChanged(): Boolean {
+    protected val isBinderStepChanged: Boolean get() {
         // True only when editing with an override set that differs from the bound step's current
         // upload setting.
         return isEditMode() && boundStep != null && canUploadOverride != null &&
@@ -863,7 +863,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
     }
 
-    protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { continuation ->
+    suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { continuation ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, object : ResultCallback<String> {
             override fun onSuccess(result: String?) {
@@ -950,7 +950,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /**
      * Send an invite request when assignees are not a binder member.
      */
-    protected fun sendInviteRequest(completion: (() -> Unit)? = null) {
+    fun sendInviteRequest(completion: (() -> Unit)? = null) {
         Log.d(TAG, "sendInviteRequest: ")
         val assigneesFromTeam = getTeamMemberIds()
         Log.d(TAG, "sendInviteRequest: assigneesFromTeam=$assigneesFromTeam")
@@ -1230,7 +1230,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     override fun onPagesCreated(pages: List<Page>?) {}
 
-    abstract fun commitToBinder()
+    abstract fun commitToNewBinder()
 
     abstract fun commitToStep()
 
@@ -1242,7 +1242,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     open fun onFileAttached(file: BinderFile) {}
 
-    abstract fun commitEdit()
+    abstract fun commitToBinder()
 
     open fun isEditMode(): Boolean {
         return actionObject != null
@@ -1257,7 +1257,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         return pendingFiles.size >= 50 && isLimitEnforced()
     }
 
-    protected fun isSingleFileAction(): Boolean {
+    protected val isSingleFileAction: Boolean get() {
         val actionType = actionConfig.type
         // Action types 10, 20 and 79 allow only one file.
         return actionType == 10 || actionType == 20 || actionType == 79

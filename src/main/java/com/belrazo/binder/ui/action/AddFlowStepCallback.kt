@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 class AddFlowStepCallback(private val interactor: BinderWorkflowInteractor,
                           private val nearestStep: Ref.ObjectRef<WorkflowStep?>,
-                          private val viewModel: ActionViewModel,
+                          private val viewModel: ActionViewModel<*>,
                           private val previousSteps: List<WorkflowStep>,
                           private val workflow: Workflow,
                           private val stepToAdd: WorkflowStep,

@@ -14,7 +14,7 @@ import com.belrazo.util.Log
  * file, caches step placement and goes on with the commit.
  */
 class BinderLoadSuccessListener(
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val userBinder: UserBinder?
 ) : BinderLoadListener.FullListenerAdapter() {
     override fun onBinderLoadSuccess(loaded: Boolean) {

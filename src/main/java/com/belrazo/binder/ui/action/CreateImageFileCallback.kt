@@ -8,7 +8,7 @@ import com.belrazo.util.Log
 /**
  * Records an uploaded image under its file info uuid, then notifies observers and the view model.
  */
-class CreateImageFileCallback(private val viewModel: ActionViewModel,
+class CreateImageFileCallback(private val viewModel: ActionViewModel<*>,
                               private val fileInfo: FileInfo): ResultListener<BinderFile> {
     override fun onSuccess(file: BinderFile?) {
         Log.d("ActionViewModel", "createImageFile() onCompleted")

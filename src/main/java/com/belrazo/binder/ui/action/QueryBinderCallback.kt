@@ -11,7 +11,7 @@ import com.belrazo.util.Log
  * After the binder is found, posts CREATE_ACTION_OBJ carrying the old object id, then switches the
  * binder to the found id and commits.
  */
-class QueryBinderCallback(private val binder: Binder, private val viewModel: ActionViewModel): ResultListener<UserBinder> {
+class QueryBinderCallback(private val binder: Binder, private val viewModel: ActionViewModel<*>): ResultListener<UserBinder> {
     override fun onSuccess(userBinder: UserBinder) {
         Log.i("ActionViewModel", "queryBinder: success==$userBinder")
         val event = EventBusEvent(

@@ -10,7 +10,7 @@ import com.belrazo.util.Log
  * as failed.
  */
 class SyncLocalBoardCallback(private val binder: Binder,
-                             private val viewModel: ActionViewModel): ResultListener<String> {
+                             private val viewModel: ActionViewModel<*>): ResultListener<String> {
     override fun onSuccess(token: String?) {
         Log.d("ActionViewModel", "syncLocalBoard: success")
         val boardApi = BinderActionsFactory.getInstance().boardApi

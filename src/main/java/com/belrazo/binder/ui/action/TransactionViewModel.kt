@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import entity.ChatPresenter
+import entity.ActionTemplate
 import app.files.FileInfo
 import app.meetings.model.BusEvent
 import flow.FlowTemplate
@@ -44,14 +44,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Optional step-action template; subclasses override getStepActions() to provide the actions
      * attached to each newly added step.
      */
-    private var stepActionsTemplate: ChatPresenter? = null
+    private var stepActionsTemplate: ActionTemplate? = null
 
     // INIT while a template is loaded or copied, then SUCCESS or FAILURE.
     val loadStateLiveData = MutableLiveData<ActionState>()
 
     abstract fun prepareActionView()
 
-    open fun getStepActions(): ChatPresenter? {
+    open fun getActionTemplateCopy(): ActionTemplate? {
         return stepActionsTemplate
     }
 
@@ -61,7 +61,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * into tempBinder once its binder comes online. With neither set, nothing happens and the load
      * state is left untouched.
      */
-    override fun createFromTemplate() {
+    override fun prepareAction() {
         Log.d(TAG, "createFromActionTemplate: ")
 
         val binder = currentBinder
@@ -529,7 +529,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                         // add
                         val actions = JSONArray()
-                        getStepActions()?.actions?.let {
+                        getActionTemplateCopy()?.actions?.let {
                             for (action in it) {
                                 actions.put(action.toJson())
                             }

@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation
  */
 class UpdateFlowStatusErrorCallback(
     private val continuation: Continuation<Boolean>,
-    private val viewModel: ActionViewModel
+    private val viewModel: ActionViewModel<*>
 ) : Function2<Int, String?, Unit> {
     override fun invoke(errorCode: Int, message: String?) {
         Log.e("ActionViewModel", "updateFlowStatus: errorCode=$errorCode, message=$message")

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
  */
 class UpdateFlowStatusSuccessCallback(
     private val continuation: Continuation<Boolean>,
-    private val viewModel: ActionViewModel
+    private val viewModel: ActionViewModel<*>
 ) : Function0<Unit> {
     override fun invoke() {
         Log.d("ActionViewModel", "updateFlowStatus: success")
