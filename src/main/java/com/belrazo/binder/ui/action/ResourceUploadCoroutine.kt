@@ -15,7 +15,7 @@ internal class ResourceUploadCoroutine(
 ) {
     suspend fun uploadAll() {
         // Without a template copy there is nothing to upload, so finishing happens immediately.
-        val transaction = viewModel.actionTemplateCopy ?: run {
+        val transaction = viewModel.sourceObject ?: run {
             finishUploads(viewModel, client, target)
             return
         }
