@@ -35,8 +35,8 @@ class EventTrackManager private constructor() {
         override fun onCancel() {}
     }
     private val foregroundListener: Foreground.ForegroundListener = object : Foreground.ForegroundListener {
-        override fun onBecameForeground() {}
-        override fun onBecameBackground() {
+        override fun onBecameForeground2() {}
+        override fun onBecameBackground2() {
             postEvents()
         }
     }
@@ -48,7 +48,7 @@ class EventTrackManager private constructor() {
     private fun postEvents() {
         Log.v(TAG, "postEvents()")
         if (jsonObject.length() > 0) {
-            eventSender?.updateAppStatistics(jsonObject.toString(), object : ResultListener<Boolean> {
+            eventSender?.updateAppStatistics2(jsonObject.toString(), object : ResultListener<Boolean> {
                 override fun onSuccess(`object`: Boolean) {
                     Log.v(TAG, "postEvents() onCompleted")
                     clear()

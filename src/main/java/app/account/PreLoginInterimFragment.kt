@@ -77,7 +77,7 @@ class PreLoginInterimFragment : Fragment() {
             launchNextActivity(null, null)
         } else if (!LinkUtils.isTablet()) {
             val messageCache = SessionManager.getInstance().getMessageCache()
-            launchNextActivity(domain, messageCache.getGroupObject().createOrgInfo())
+            launchNextActivity(domain, messageCache.getOrgConfig().createOrgInfo())
         } else {
             showProgress()
             val messageCache2 = SessionManager.getInstance().getMessageCache()

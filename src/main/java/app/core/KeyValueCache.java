@@ -57,6 +57,10 @@ public final class KeyValueCache {
         }
     }
 
+    public void clear() {
+        cache.clear();
+    }
+
     /**
      * Blank parts become empty, so ("a", null) and ("a", "") map to the same key.
      */

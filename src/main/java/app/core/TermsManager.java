@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.common.PrefsHelper;
 import com.belrazo.util.Log;
 
 import app.terms.ActionAssigneesFragment;
-import app.io.AnnotationElement;
+import org.apache.commons.io.IOUtils;
 
 import app.branding.OrgBranding;
 import app.kit.ApplicationDelegate;
@@ -182,7 +182,7 @@ public class TermsManager {
 
             try {
                 FileReader fr = new FileReader(termFile);
-                String content = AnnotationElement.readAll(fr);
+                String content = IOUtils.toString(fr);
                 JSONObject rootObj = new JSONObject(content);
                 fr.close();
 

@@ -73,7 +73,7 @@ import app.util4.ZipUtil;
 import app.util5.SortOrderPersistentUtils;
 import app.core.TermsManager;
 import app.branding.OrgBranding;
-import app.settings.BrandingConfig;
+import branding.BrandingConfig;
 import app.meet.config.MeetConfig;
 import docusign.DocuSignClient;
 import app.util.TimeCalculator;
@@ -84,7 +84,7 @@ import app.activity.ActivityStack;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.greenrobot.eventbus.EventBus;
 import app.meetings.model.BusEvent;
-import app.store.CacheManager;
+import app.core.KeyValueCache;
 import session.ServiceLocator;
 
 public class ApplicationDelegate implements BinderSdkApi.MessageListener,
@@ -242,7 +242,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         return instance;
     }
 
-    public static int getIntegerResource(int id) {
+    public static int getInteger(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -274,7 +274,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
      * The SDK data path is preferred and the app cache directory is the fallback; returns null if
      * neither directory exists.
      */
-    public static String getPicturesPath() {
+    public static String getPicturesFolder() {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -295,7 +295,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         return null;
     }
 
-    public static SharedPreferences getSharedPreferences2(String name, int mode) {
+    public static SharedPreferences getSharedPrefs(String name, int mode) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -486,7 +486,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
                 // writeUserIdToLocal2 skips an empty id so an earlier one stays stored.
                 lastUserId = ServiceLocator.getInstance().getUserId();
                 if (userState == BinderSdkApi.SyncState.ONLINE) {
-                    app.meetsession.SessionManager.getInstance().onUserOnline();
+                    app.meet.SessionManager.getInstance().checkGhostMeets();
 
                     BrandingConfig.refresh();
                 }
@@ -932,8 +932,8 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
             OrgBranding.getInstance().reset();
             BrandingConfig.getInstance().clear();
 
-            CacheManager.getInstance().clear();
-            app.meetsession.SessionManager.getInstance().reset();
+            KeyValueCache.getInstance().clear();
+            app.meet.SessionManager.getInstance().clearGhostSessions();
 
             clearUserPrefs(application);
         }
@@ -1172,7 +1172,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         this.certHelper = helper;
     }
 
-    public ServiceProvider getMeetingFactory() {
+    public ServiceProvider getServiceProvider() {
         return meetingFactory;
     }
 
@@ -1188,7 +1188,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         return sdkInitialized;
     }
 
-    public boolean isFeatureFlag() {
+    public boolean isFlag() {
         return featureFlag;
     }
 
@@ -1285,7 +1285,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         this.appStateCallback = appStateCallback;
     }
 
-    public List<Uri> getPendingUris() {
+    public List<Uri> getOpenInUris() {
         return pendingUris;
     }
 
@@ -1330,5 +1330,69 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
     public static void clearLastUserId() {
         lastUserId = null;
+    }
+
+    public static String getString(int id) {
+        return getStringResource(id);
+    }
+
+    public static String getString(int id, Object... formatArgs) {
+        return getFormattedString(id, formatArgs);
+    }
+
+    public static String getAppString(int id) {
+        return getStringResource(id);
+    }
+
+    public static String formatString(int id, Object... formatArgs) {
+        return getFormattedString(id, formatArgs);
+    }
+
+    public static String getQuantityString(int id, int quantity, Object... formatArgs) {
+        return getQuantityString2(id, quantity, formatArgs);
+    }
+
+    public static int getColor(int id) {
+        return getColor2(id);
+    }
+
+    public static Drawable getDrawable(int id) {
+        return getDrawable2(id);
+    }
+
+    public static int getDimensionPixelSize(int id) {
+        return getDimensionPixelSize2(id);
+    }
+
+    public static Context getAppContext() {
+        return getContext();
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public ConfigProvider getBizServerFactory() {
+        return bizServerFactory;
+    }
+
+    public ConverterProvider getConverterProvider() {
+        return serverHelper;
+    }
+
+    public UserBinder getOpenInBinder() {
+        return pendingCallback;
+    }
+
+    public void setOpenInUris(List<Uri> uris) {
+        pendingUris = uris;
+    }
+
+    public boolean isInCall() {
+        return MeetManager.isMeetInProgress();
+    }
+
+    public void setAnnotationMode(boolean annotating) {
+        setUserInteractionEnabled(annotating);
     }
 }

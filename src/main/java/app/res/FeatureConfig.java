@@ -87,7 +87,7 @@ public class FeatureConfig {
         MeetFeatureConfig.setOverrideEnabled(enabled);
     }
 
-    public static Integer getLastIntValue() {
+    public static Integer getBrandingColor() {
         return lastIntValue;
     }
 

@@ -24,6 +24,7 @@ import app.meet3.FileApi;
 import app.meet3.ResultListener;
 import app.invite2.InviteFragment;
 import app.invite.InviteReceiver;
+import app.config.DomainConfig;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.link.LinkUtils;
@@ -1722,6 +1723,18 @@ public class MepClientInternal {
 
     public static Application getApplication() {
         return MepClient.application;
+    }
+
+    public static Context getContext() {
+        return MepClient.application;
+    }
+
+    public static Context getAppContext() {
+        return MepClient.application;
+    }
+
+    public static String getBaseDomain() {
+        return DomainConfig.getInstance().getDomain();
     }
 
     /**

@@ -13,7 +13,7 @@ import app.chatconfig.ChatDispatcher;
 import app.chatconfig.MessageConsumer;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import content.CallbackResult;
+import app.chat.model.CallbackResult;
 import message.Message2;
 import app.core.UserLookup;
 import app.data.DisplayOptions;
@@ -32,7 +32,7 @@ import app.meet3.MxTag;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.resource.ChatChannel;
-import resource.ChatStatus;
+
 import app.resource.StatusItem;
 import app.sync.SessionManager;
 import app.sdk.BinderSdkApi.SyncListener;
@@ -256,7 +256,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
     private EntityPredicate chatActionHandler;
     private PairCallback chatLeaveListener;
     private EntityTimestampListener resendInvitationListener;
-    private Callback<ChatStatus> chatContentListener;
+    private Callback<Chat> chatContentListener;
     private Callback<Void> closeButtonListener;
 
     public Callback<Void> getCloseButtonListener() {
@@ -367,7 +367,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
         return callButtonHandler;
     }
 
-    public Callback<ChatStatus> getChatContentListener() {
+    public Callback<Chat> getChatContentListener() {
         return chatContentListener;
     }
 
