@@ -31,7 +31,7 @@ import app.data.PortalAccount
 import resource.DomainLoadResult
 import app.resource.LoadResult
 import app.resource.LoadResult as Resource
-import runtime.AppSession
+import app.config.DomainConfig
 import session.ServiceLocator
 
 class LoginViewModel(
@@ -258,7 +258,7 @@ class LoginViewModel(
      */
     private fun performLogin(loginData: LoginData, callback: ResultCallback<Void?>) {
         if (loginData.username != null) {
-            MepClient.setupDomain(loginData.username, AppSession.create())
+            MepClient.setupDomain2(loginData.username, DomainConfig.getInstance())
         }
 
         BizConnectionHelper.runWhenConnected(
@@ -409,7 +409,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithToken(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
 
         MepClient.linkWithAT(token, object : ApiCallback<Void?> {
@@ -444,7 +444,7 @@ class LoginViewModel(
         )
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -453,7 +453,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 // Only a failed connection is reported here. A connection failure is posted as
@@ -1060,7 +1060,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithAppleJWT(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         // When connected, this runs the Apple JWT login. Connection failure maps to code 3000, as
@@ -1071,7 +1071,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1117,7 +1117,7 @@ class LoginViewModel(
         // This posts to the same LiveData as loginResult, through its getter.
         loginResultValue.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1137,7 +1137,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1159,7 +1159,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithGoogleJWT(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1168,7 +1168,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1190,7 +1190,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithOrgInvitationToken(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1199,7 +1199,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1230,7 +1230,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithPhoneNumber()")
         loginResultValue.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1250,7 +1250,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
