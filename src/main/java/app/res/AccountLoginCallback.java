@@ -18,17 +18,19 @@ class AccountLoginCallback implements ResultListener<AccountEntity> {
     final String sessionToken;
     final String ticket;
     final String credential;
+    final String invitationToken;
     final ResultListener callback;
 
     AccountLoginCallback(final String userName, final String password, final String email,
                          final String sessionToken, final String ticket, final String credential,
-                         final ResultListener callback) {
+                         final String invitationToken, final ResultListener callback) {
         this.userName = userName;
         this.password = password;
         this.email = email;
         this.sessionToken = sessionToken;
         this.ticket = ticket;
         this.credential = credential;
+        this.invitationToken = invitationToken;
         this.callback = callback;
     }
 
@@ -37,7 +39,7 @@ class AccountLoginCallback implements ResultListener<AccountEntity> {
         if (account != null && account.getState() == AccountEntity.AccountStatus.LOGGED_OUT) {
             AccountManager.getInstance().deleteAccount(account, new LogoutRetryCallback(this));
         } else {
-            MepClientInternal.doLogin(userName, password, email, sessionToken, ticket, credential, callback);
+            MepClientInternal.doLogin(userName, password, email, sessionToken, ticket, credential, invitationToken, callback);
         }
     }
 

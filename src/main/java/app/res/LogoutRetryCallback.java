@@ -15,13 +15,13 @@ class LogoutRetryCallback implements ResultListener<Void> {
         // The email field holds the tpToken value passed by loginOrRefresh, so it goes in the
         // tpToken slot.
         MepClientInternal.doLogin(owner.userName, owner.password, owner.email,
-                owner.sessionToken, owner.ticket, owner.credential, owner.callback);
+                owner.sessionToken, owner.ticket, owner.credential, owner.invitationToken, owner.callback);
     }
 
     @Override
     public void onError(int errorCode, String errorMsg) {
         MepClientInternal.doLogin(owner.userName, owner.password, owner.email,
-                owner.sessionToken, owner.ticket, owner.credential, owner.callback);
+                owner.sessionToken, owner.ticket, owner.credential, owner.invitationToken, owner.callback);
     }
 
     LogoutRetryCallback(final AccountLoginCallback owner) {

@@ -504,20 +504,24 @@ public class MepClientInternal {
         LocalBroadcastManager.getInstance(MepClient.application).registerReceiver(chatOpenReceiver, openFeedFilter);
     }
 
-    public static void loginWithTicket(String ticket, ResultListener<Void> resultListener) {
-        loginOrRefresh(null, null, null, null, ticket, null, resultListener);
+    public static void loginWithGoogleJWT(String ticket, ResultListener<Void> resultListener) {
+        loginOrRefresh(null, null, null, null, ticket, null, null, resultListener);
+    }
+
+    public static void loginWithOrgInvitationToken(String invitationToken, ResultListener<Void> resultListener) {
+        loginOrRefresh(null, null, null, null, null, null, invitationToken, resultListener);
     }
 
     public static void loginWithToken(String token, ResultListener<Void> resultListener) {
-        loginOrRefresh(null, null, null, token, null, null, resultListener);
+        loginOrRefresh(null, null, null, token, null, null, null, resultListener);
     }
 
-    public static void loginWithCredential(String credential, ResultListener<Void> resultListener) {
-        loginOrRefresh(null, null, null, null, null, credential, resultListener);
+    public static void loginWithAppleJWT(String credential, ResultListener<Void> resultListener) {
+        loginOrRefresh(null, null, null, null, null, credential, null, resultListener);
     }
 
-    public static void loginWithCredentials(String userName, String password, String tpToken, ResultListener<Void> resultListener) {
-        loginOrRefresh(userName, password, tpToken, null, null, null, resultListener);
+    public static void loginWithVerificationCode(String userName, String password, String tpToken, ResultListener<Void> resultListener) {
+        loginOrRefresh(userName, password, tpToken, null, null, null, null, resultListener);
     }
 
     /**
@@ -525,15 +529,15 @@ public class MepClientInternal {
      * record can be removed before logging in again.
      */
     private static void loginOrRefresh(String userName, String password, String tpToken, String token,
-                                       String ticket, String credential, ResultListener<Void> resultListener) {
+                                       String ticket, String credential, String invitationToken, ResultListener<Void> resultListener) {
         MepClient.prepareSession();
         if (LinkUtils.hasAccounts()) {
             String userId = SessionManager.getInstance().getUserId();
             AccountManager.getInstance().queryAccountStatusByDomain(userId,
                     new AccountLoginCallback(userName, password, tpToken, token, ticket, credential,
-                            resultListener));
+                            invitationToken, resultListener));
         } else {
-            doLogin(userName, password, tpToken, token, ticket, credential, resultListener);
+            doLogin(userName, password, tpToken, token, ticket, credential, invitationToken, resultListener);
         }
     }
 
@@ -542,7 +546,7 @@ public class MepClientInternal {
      * If all are empty no request is made and the listener is never called.
      */
     static void doLogin(String userName, String password, String tpToken, String token,
-                                String ticket, String credential, ResultListener<Void> resultListener) {
+                                String ticket, String credential, String invitationToken, ResultListener<Void> resultListener) {
         final FileApi termsLoader = TermsManager.getInstance().getTermsLoader();
 
         ResultListener<Void> listener = new ResultListener<Void>() {
@@ -607,9 +611,11 @@ public class MepClientInternal {
         } else if (!TextUtils.isEmpty(token)) {
             termsLoader.restoreFile(token, listener);
         } else if (!TextUtils.isEmpty(ticket)) {
-            termsLoader.changePassword(ticket, listener);
+            termsLoader.removeSession(ticket, listener);
         } else if (!TextUtils.isEmpty(credential)) {
-            termsLoader.sendEmail(credential, listener);
+            termsLoader.deleteFile(credential, listener);
+        } else if (!TextUtils.isEmpty(invitationToken)) {
+            termsLoader.leaveShare(invitationToken, listener);
         }
     }
 

@@ -64,7 +64,7 @@ object LoginRedirector {
         // Priority is next intent, then app link, then pending task; lower entries are dropped
         // when a higher one is present.
         if (nextTaskIntent != null) {
-            val action = object : PendingAction {
+            val action = object : PendingAction() {
                 // Each action waits until the main screen or the resolved dashboard class is
                 // showing.
                 override fun shouldRun(activity: Activity?): Boolean {
@@ -77,7 +77,7 @@ object LoginRedirector {
             }
             PendingActionQueue.getInstance().enqueue(action)
         } else if (pendingAppLink != null) {
-            val action = object : PendingAction {
+            val action = object : PendingAction() {
                 override fun shouldRun(activity: Activity): Boolean {
                     return activity is MainActivity || Navigator.resolveActivityClass(DashboardActivity::class.java)
                         .isInstance(activity)
@@ -88,7 +88,7 @@ object LoginRedirector {
             }
             PendingActionQueue.getInstance().enqueue(action)
         } else if (pendingTaskObj != null) {
-            val action = object : PendingAction {
+            val action = object : PendingAction() {
                 override fun shouldRun(activity: Activity?): Boolean {
                     return activity is MainActivity || Navigator.resolveActivityClass(DashboardActivity::class.java)
                         .isInstance(activity)
@@ -100,7 +100,7 @@ object LoginRedirector {
                             // goes through the generic link handler instead.
                             if (task.isConfirmed) {
                                 task.isConfirmed = false
-                                MeetingLinkUtils.handleMeetingLink(activity, task)
+                                MeetingLinkUtils.handleMeetingLink2(activity, task)
                             } else {
                                 LinkUtils.handleLink(task)
                             }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import callback.ApiCallback
 import app.res.MepClient
 import app.res.MepClientInternal
 import com.belrazo.binder.ui.meet.MeetManager
@@ -17,6 +16,7 @@ import app.sync.GroupManager
 import app.meet3.EntryStore
 import app.meet3.FileApi
 import app.meet3.FlowApi
+import app.meet3.ResultListener
 import app.ui.listener.ResultCallback
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -152,16 +152,16 @@ class LoginViewModel(
      * the stale entry. Any other state, or no account at all, goes straight to the type-specific
      * login.
      */
-    private fun loginWithStatusCheck(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
-        accountManager.fetchAccountByDomain(loginData.username, object : ResultCallback<AccountEntity?> {
+    private fun loginWithStatusCheck(loginData: LoginData, callback: ResultListener<AccountEntity>) {
+        accountManager.queryAccountStatusByDomain(loginData.username, object : ResultCallback<AccountEntity?> {
             override fun onSuccess(account: AccountEntity?) {
                 if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
-                    accountManager.removeAccount(
+                    accountManager.deleteAccount(
                         account,
                         ResumeCallback(this@LoginViewModel, loginData, callback)
                     )
                 } else {
-                    loginByLoginType(loginData, callback)
+                    startLogin(loginData, callback)
                 }
             }
 
@@ -188,7 +188,7 @@ class LoginViewModel(
      * code and email address. 500 uses the client id. 600 uses the access token. Any other type
      * does nothing and never calls the callback.
      */
-    private fun loginByLoginType(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
+    fun startLogin(loginData: LoginData, callback: ResultListener<AccountEntity>) {
         if (loginData.loginType == 400) {
             accountListInteractor.createFlow(
                 loginData.username,
@@ -412,7 +412,7 @@ class LoginViewModel(
             MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
 
-        MepClient.linkWithAT(token, object : ApiCallback<Void?> {
+        MepClientInternal.loginWithToken(token, object : ResultCallback<Void?> {
             override fun onSuccess(result: Void?) {
                 Log.d("LoginViewModel", "loginWithToken() onCompleted")
                 val loadResult = LoadResult<Void?>(LoadResult.LoadState.COMPLETED)

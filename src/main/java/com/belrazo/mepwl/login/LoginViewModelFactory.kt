@@ -18,7 +18,7 @@ class LoginViewModelFactory : ViewModelProvider.NewInstanceFactory() {
             // made for each view model; the unchecked cast holds because of the assignability
             // check above.
             return LoginViewModel(
-                TermsManager.getInstance().makeLoginInteractor(),
+                TermsManager.getInstance().getTermsLoader(),
                 SessionManager.getInstance().messageCache,
                 AccountListInteractor(), AccountManager.getInstance(), MyProfileInteractorImpl.getInstance()
             ) as T

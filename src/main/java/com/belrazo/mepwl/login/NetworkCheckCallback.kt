@@ -6,7 +6,7 @@ import app.meet3.ResultListener
 /**
  * Adapts a connection check to a ResultListener, reporting only the offline case.
  */
-class NetworkCheckCallback(private val callback: ResultListener<Void>) : BizConnectionHelper.ConnectionCallback {
+class NetworkCheckCallback(private val callback: ResultListener<Void?>) : BizConnectionHelper.ConnectionCallback {
     override fun onStart() {}
 
     // Reports an error to the callback when the connection check fails.
@@ -19,5 +19,5 @@ class NetworkCheckCallback(private val callback: ResultListener<Void>) : BizConn
         }
     }
 
-    override fun onCancel4() {}
+    override fun onCancel() {}
 }

@@ -30,11 +30,11 @@ class SuspendLogoutAccountCallback(private val continuation: Continuation<LoadRe
      * Added, updated and switched events all count as COMPLETED; a second event would resume the
      * continuation again and throw.
      */
-    override fun onAccountAdded(account: AccountEntity?) {
+    override fun onAccountDeleted(account: AccountEntity?) {
         continuation.resume(value = LoadResult(account, LoadState.COMPLETED))
     }
 
-    override fun onAccountUpdated(account: AccountEntity?) {
+    override fun onNoAccountLeft(account: AccountEntity?) {
         continuation.resume(value = LoadResult(account, LoadState.COMPLETED))
     }
 
