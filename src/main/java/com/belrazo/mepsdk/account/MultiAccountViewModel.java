@@ -70,7 +70,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
             info.accountData = accountData;
             info.userType = userType;
 
-            AccountManager.getInstance().addAccount2(info, new ResultListener<AccountEntity>() {
+            AccountManager.getInstance().addAccount(info, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     // After a successful add, the meet manager, if present, joins with the new
@@ -110,7 +110,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      */
     private void doLogout(AccountEntity account) {
         Log.i("MultiAccountViewModel", "doLogout: ");
-        AccountManager.getInstance().logoutAccount2(account, new AccountManager.AccountOperationListener() {
+        AccountManager.getInstance().logoutAccount(account, new AccountManager.AccountOperationListener() {
             @Override
             public void onAccountDeleted(AccountEntity account) {
                 MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
@@ -118,7 +118,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onAccountLoggedOut(AccountEntity account) {
+            public void onNoAccountLeft(AccountEntity account) {
                 MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.COMPLETED));
                 MultiAccountViewModel.this.accountEvent.setValue(new AccountEvent(account, AccountEvent.AccountOperationType.LOGGEDOUT));
             }
@@ -133,7 +133,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError2(int errorCode, String message) {
+            public void onError(int errorCode, String message) {
                 MultiAccountViewModel.this.logoutResult.setValue(new LoadResult<>(account, LoadResult.LoadState.FAILED));
             }
         });
@@ -171,7 +171,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 // Both callbacks run the same logout; onItemSelected is the path taken when
                 // leaving does not succeed.
                 @Override
-                public void onItemSelected(ListItem item) {
+                public void onError(ListItem item) {
                     MultiAccountViewModel.this.mainHandler.post(() -> {
                         this.logoutOnFailure(account);
                     });
@@ -248,12 +248,12 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     }
 
-    public void switchAccount3(final AccountEntity account, boolean force) {
+    public void switchAccount(final AccountEntity account, boolean force) {
         Log.d("MultiAccountViewModel", "switchAccount() account={}", account);
         // The REQUESTING value has no account attached. The COMPLETED value carries the account
         // that was asked for.
         this.switchResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
-        AccountManager.getInstance().switchAccount2(account, force, new ResultListener<Void>() {
+        AccountManager.getInstance().switchAccount(account, force, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d("MultiAccountViewModel", "switchAccount() completed");
@@ -294,13 +294,13 @@ public class MultiAccountViewModel extends AndroidViewModel {
      * Adds an account by token. The token is masked in the log, and on success it is passed into
      * the result card along with the account.
      */
-    public void addAccount3(String domain, final String account, final String token) {
+    public void addAccount(String domain, final String account, final String token) {
         Log.d("MultiAccountViewModel", "addAccount() domain={}, token={}", domain, "xxxxx");
         this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
             this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
-            AccountManager.getInstance().addAccount2Token(domain, token, new ResultListener<AccountEntity>() {
+            AccountManager.getInstance().addOrUpdateAccount(domain, token, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     MultiAccountViewModel.this.addResult.setValue(new CardItem(result, LoadResult.LoadState.COMPLETED, true, account, token));
@@ -330,13 +330,13 @@ public class MultiAccountViewModel extends AndroidViewModel {
     }
 
 
-    public void addAccountByAppleJWT2(String domain, String identityToken) {
+    public void addAccountByAppleJWT(String domain, String identityToken) {
         Log.d("MultiAccountViewModel", "addAccountByAppleJWT(), domain={}", domain);
         this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
             this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
-            this.accountManager.addAccountWithAppleJWT2(domain, identityToken, new ResultListener<AccountEntity>() {
+            this.accountManager.addAccountWithAppleJWT(domain, identityToken, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByAppleJWT() onCompleted");
@@ -352,13 +352,13 @@ public class MultiAccountViewModel extends AndroidViewModel {
         }
     }
 
-    public void addAccountByGoogleJWT2(String domain, String idToken) {
+    public void addAccountByGoogleJWT(String domain, String idToken) {
         Log.d("MultiAccountViewModel", "addAccountByGoogleJWT(), domain={}", domain);
         this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
             this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
-            this.accountManager.addAccountWithGoogleJWT2(domain, idToken, new ResultListener<AccountEntity>() {
+            this.accountManager.addAccountWithGoogleJWT(domain, idToken, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByGoogleJWT() onCompleted");
@@ -374,13 +374,13 @@ public class MultiAccountViewModel extends AndroidViewModel {
         }
     }
 
-    public void addAccountByOrgInvitationToken2(String domain, String otToken) {
+    public void addAccountByOrgInvitationToken(String domain, String otToken) {
         Log.d("MultiAccountViewModel", "addAccountByOrgInvitationToken(), domain={}", domain);
         this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
             this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
-            this.accountManager.addAccountWithOrgInvitationToken2(domain, otToken, new ResultListener<AccountEntity>() {
+            this.accountManager.addAccountWithOrgInvitationToken(domain, otToken, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByOrgInvitationToken() onCompleted");
@@ -396,13 +396,13 @@ public class MultiAccountViewModel extends AndroidViewModel {
         }
     }
 
-    public void addAccountByVerificationCode2(String domain, String email, String phoneNumber, String code) {
+    public void addAccountByVerificationCode(String domain, String email, String phoneNumber, String code) {
         Log.d("MultiAccountViewModel", "addAccountByVerificationCode(), domain={}, email={}, phonenumber={}, code={}", domain, email, phoneNumber, "xxxxx");
         this.addResult.setValue(new CardItem(LoadResult.LoadState.REQUESTING));
         if (!this.canAddDomain(domain)) {
             this.addResult.setValue(new CardItem(LoadResult.LoadState.FAILED, 1));
         } else {
-            this.accountManager.addAccountWithVerificationCode2(domain, email, phoneNumber, code, new ResultListener<AccountEntity>() {
+            this.accountManager.addAccountWithVerificationCode(domain, email, phoneNumber, code, new ResultListener<AccountEntity>() {
                 @Override
                 public void onSuccess(AccountEntity result) {
                     Log.d("MultiAccountViewModel", "addAccountByVerificationCode() onCompleted, account={}", result);
@@ -424,6 +424,10 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     public MutableLiveData<CardItem> getAddResult() {
         return this.addResult;
+    }
+
+    public void resetAddResult() {
+        this.addResult.setValue(null);
     }
 
     public MutableLiveData<LoadResult<AccountEntity>> getLogoutResult() {

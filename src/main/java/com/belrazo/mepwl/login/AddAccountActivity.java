@@ -127,7 +127,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         SsoOption ssoOption = intent.getParcelableExtra("sso_option");
         int samlSSOType = SsoUtils.getSsoType(ssoOption);
         boolean isFreemium = (orgConfig2 != null && orgConfig2.isVerified()) ? true : false;
-        boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
+        boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
         String previousPageTag = getPreviousPageTag();
         // A null tag means the first page has no page behind it. The sentinel makes back close the
         // activity.

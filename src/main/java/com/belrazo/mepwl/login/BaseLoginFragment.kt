@@ -54,7 +54,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     }
 
     protected val accountViewModel: MultiAccountViewModel by lazy {
-        ViewModelProvider(this, AppViewModelFactory.instance)[MultiAccountViewModel::class.java]
+        ViewModelProvider(this, AppViewModelFactory.getDefault())[MultiAccountViewModel::class.java]
     }
 
     protected lateinit var mBiometricPromptHelper: BiometricPromptHelper
@@ -63,7 +63,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Log.v("BaseLoginFragment", "onCreate(), currentTag=$defaultTitle")
+        Log.v("BaseLoginFragment", "onCreate(), currentTag=${defaultTitle()}")
         mBiometricPromptHelper = BiometricPromptHelper(activity)
     }
 
@@ -71,21 +71,21 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Log.v("BaseLoginFragment", "onCreateView(), currentTag=$defaultTitle")
+        Log.v("BaseLoginFragment", "onCreateView(), currentTag=${defaultTitle()}")
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        Log.v("BaseLoginFragment", "onViewCreated(), currentTag=$defaultTitle")
+        Log.v("BaseLoginFragment", "onViewCreated(), currentTag=${defaultTitle()}")
         bindObservers()
     }
 
     protected open fun bindObservers() {
         Log.v("BaseLoginFragment", "bindObservers()")
 
-        authViewModel.getLoginResultValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.loginResultValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -100,7 +100,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             }
         }
 
-        authViewModel.getVerificationCodeStateValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.verificationCodeStateValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -115,7 +115,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             }
         }
 
-        authViewModel.getLoginAccountsStateValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.loginAccountsStateValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -138,7 +138,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             }
         }
 
-        authViewModel.getLogoutAccountsStateValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.logoutAccountsStateValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -239,7 +239,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 }
             }
             else -> {
-                showErrorDialog(loginData.nextStep, state.errorCode)
+                showErrorDialog(loginData.resolveNextStep(), state.errorCode)
             }
         }
     }
@@ -287,7 +287,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     protected fun setAddAccountMode(isAddAccount: Boolean) {
         val activity = activity
         if (activity is AddAccountActivity) {
-            activity.setAddAccountMode(isAddAccount)
+            activity.setNeedUpdateMainPage(isAddAccount)
         }
     }
 
@@ -301,7 +301,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                     val ssoLoginUrl = SharedPrefsUtil.getValue(context, "key_sso_login_url", "") as String
                     showSamlSsoWebPage(Uri.parse(ssoLoginUrl))
                 } else {
-                    showErrorDialog(loginData.nextStep, state.errorCode)
+                    showErrorDialog(loginData.resolveNextStep(), state.errorCode)
                 }
             }
             2087 -> {          // Need 2FA redirect
@@ -310,7 +310,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 }
             }
             else -> {
-                showErrorDialog(loginData.nextStep, state.errorCode)
+                showErrorDialog(loginData.resolveNextStep(), state.errorCode)
             }
         }
     }
@@ -444,9 +444,9 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         // (200); 200 and 300 need redirectUrl as the token and do nothing without it.
         when (loginData.loginType) {
             100 -> {
-                if (loginData.nextStep == 100) {
+                if (loginData.resolveNextStep() == 100) {
                     loginWithEmail(loginData.username, loginData.password, loginData.verificationCode, loginData.emailAddress, useSSOSDK)
-                } else if (loginData.nextStep == 200) {
+                } else if (loginData.resolveNextStep() == 200) {
                     loginWithSms(loginData.username, loginData.countryCode, loginData.verificationCode, loginData.emailAddress, useSSOSDK)
                 }
             }
@@ -586,7 +586,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             return null
         }
         val baseUrl = if (domain!!.startsWith("http://")) domain else "https://$domain"
-        val target = StringBuilder(MepClientInternal.getRedirectPrefix())
+        val target = StringBuilder(MepClientInternal.getUrlScheme())
         target.append(domain)
         target.append("?action=login")
         if (meetingLink != null) {
@@ -602,13 +602,13 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected fun buildM1SsoLoginUri(orgId: String?, idpId: String, meetingLink: Uri?): Uri {
         Log.d("BaseLoginFragment", "buildM1SsoLoginUri() meetingLink=$meetingLink")
-        val target = StringBuilder(MepClientInternal.getRedirectPrefix())
+        val target = StringBuilder(MepClientInternal.getUrlScheme())
         target.append("?action=login")
         if (meetingLink != null) {
             target.append("&url=")
             target.append(Uri.encode(meetingLink.toString()))
         }
-        val builder = Uri.parse(ApplicationDelegate.getServerConfig().getBaseUrl()).buildUpon()
+        val builder = Uri.parse(ApplicationDelegate.getInstance().serverUrl).buildUpon()
         builder.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
             .appendQueryParameter("target", target.toString()).appendQueryParameter("idpid", idpId)
             .appendQueryParameter("orgid", orgId)
@@ -627,7 +627,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         val domain = if (isM0App) buildAppDomain() else getDefaultDomain()
         // With a service other than 500 or 600 the service name is empty, giving a bare authorize
         // path.
-        val target = MepClientInternal.getUrlScheme() + "://" + domain + "?action=login&service=" + service
+        val target = MepClientInternal.getAppScheme() + "://" + domain + "?action=login&service=" + service
         val builder = Uri.parse("https://auth.login.example/oauth2/authorize").buildUpon().appendPath(service)
         builder.appendQueryParameter("client", "android").appendQueryParameter("target", target)
         return builder.build()
@@ -649,12 +649,12 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
         when (loginData.loginType) {
             100 -> {
-                if (loginData.nextStep == 100) {
+                if (loginData.resolveNextStep() == 100) {
                     if (!isProcessing) {
                         mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
                         return
                     }
-                } else if (loginData.nextStep == 200) {
+                } else if (loginData.resolveNextStep() == 200) {
                     if (!isProcessing) {
                         mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
                         return
@@ -693,7 +693,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
         when (loginData.loginType) {
             100 -> {
-                if (loginData.nextStep == 100) {
+                if (loginData.resolveNextStep() == 100) {
                     SharedPrefsUtil.putValue(context, "tag_sso_login", false)
                     if (!isProcessing) {
                         mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
@@ -702,7 +702,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                         isProcessing = false
                         return
                     }
-                } else if (loginData.nextStep == 200) {
+                } else if (loginData.resolveNextStep() == 200) {
                     SharedPrefsUtil.putValue(context, "tag_sso_login", false)
                     if (!isProcessing) {
                         mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
@@ -823,7 +823,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected fun loginWithSsoToken(domain: String?, accessToken: String) {
         if (MepClient.isLinked()) {
-            accountViewModel.addAccountByVerificationCode(domain, "", accessToken)
+            accountViewModel.addAccount(domain, "", accessToken)
         } else {
             saveDomain(domain)
             authViewModel.loginWithToken(domain, accessToken)
@@ -868,7 +868,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected fun loginWithDirectoryAccount(subDomain: String?, userId: String?, countryCode: String?, authToken: String?) {
         if (MepClient.isLinked()) {
-            accountViewModel.addAccountByDirectoryAccount(subDomain, userId, countryCode, authToken)
+            accountViewModel.addAccountByVerificationCode(subDomain, userId, countryCode, authToken)
         } else {
             saveDomain(subDomain)
             authViewModel.loginWithVerificationCode(subDomain, userId, countryCode, authToken)
@@ -898,10 +898,10 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         // A missing member shows error 2081, a disabled one 2000; pending members still log in.
         if (member == null) {
             Log.w("BaseLoginFragment", "Group member is null.")
-            showErrorDialog(loginData.nextStep, 2081)
+            showErrorDialog(loginData.resolveNextStep(), 2081)
         } else if (member.isDisabled) {
             Log.w("BaseLoginFragment", "Group member is disabled.")
-            showErrorDialog(loginData.nextStep, 2000)
+            showErrorDialog(loginData.resolveNextStep(), 2000)
         } else {
             if (member.isPending) {
                 Log.i("BaseLoginFragment", "Group member isPending")
@@ -928,6 +928,6 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     companion object {
         val isM0App: Boolean
-            get() = LinkUtils.isM0App()
+            get() = LinkUtils.isTablet()
     }
 }

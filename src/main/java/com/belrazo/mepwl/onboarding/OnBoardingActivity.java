@@ -250,7 +250,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
 			boolean isFreemium = orgConfig != null && orgConfig.isVerified();
-			boolean isPasswordFreeEnabled = !AndroidUtils.isPasswordFreeDisabled();
+			boolean isPasswordFreeEnabled = AndroidUtils.isPasswordFreeEnabled();
 			boolean backToLastActivity = intent.getBooleanExtra("back_to_last_activity", false);
 			String previousPageTag = backToLastActivity ? "previous_page_tag_activity" : null;
 			boolean showInputPortalUrlPage = intent.getBooleanExtra("show_input_domain_page", false);
