@@ -426,10 +426,6 @@ public class MultiAccountViewModel extends AndroidViewModel {
         return this.addResult;
     }
 
-    public void resetAddResult() {
-        this.addResult.setValue(null);
-    }
-
     public MutableLiveData<LoadResult<AccountEntity>> getLogoutResult() {
         return this.logoutResult;
     }

@@ -291,7 +291,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         }
     }
 
-    private fun handleSsoLoginResult(loginData: LoginData, state: LoadResult<Void>) {
+    private fun handleSsoLoginResult(loginData: LoginData, state: LoadResult<Void?>) {
         isProcessing = false
         when (state.errorCode) {
             6 -> { // Need SSO redirect

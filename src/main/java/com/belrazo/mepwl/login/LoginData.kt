@@ -20,6 +20,7 @@ class LoginData(var loginType: Int) : Parcelable {
     var clientId: String? = null
     var accessToken: String? = null
     var refreshToken: String? = null
+    var isSwitching: Boolean = false
 
     /**
      * Reads fields in exactly the order writeToParcel writes them; adding, removing or reordering

@@ -50,7 +50,7 @@ class LoginViewModel(
 
     private val groupObjectLiveData: MutableLiveData<LoadResult<OrgConfig>> = MutableLiveData()
     private val queryOrgsCodeState: SingleLiveEvent<LoadResult<Void>> = SingleLiveEvent()
-    private val verificationCodeState: SingleLiveEvent<Resource<Void>> = SingleLiveEvent()
+    private val verificationCodeState: SingleLiveEvent<Resource<Void?>> = SingleLiveEvent()
     private val verificationResult: MutableLiveData<LoadResult<BizGroupMember>> = MutableLiveData()
     private val jwtVerifyResult: MutableLiveData<LoadResult<BizGroupMember>> = MutableLiveData()
     private val groupMemberLiveData: MutableLiveData<LoadResult<BizGroupMember>> = MutableLiveData()
@@ -363,7 +363,7 @@ class LoginViewModel(
         }
     }
 
-    val verificationCodeStateValue: SingleLiveEvent<Resource<Void>>
+    val verificationCodeStateValue: SingleLiveEvent<Resource<Void?>>
         get() = verificationCodeState
 
     /**
@@ -1378,9 +1378,9 @@ class LoginViewModel(
             // The group object is loaded before the email login. If loading fails, the login is
             // not attempted and a generic FAILED 3000 is posted, so the original error code is
             // discarded.
-            vm.groupManager.loadGroupObject(object : ResultCallback<OrgConfig?> {
+            vm.groupManager.fetchOrgConfig(object : ResultCallback<OrgConfig?> {
                 override fun onSuccess(result: OrgConfig?) {
-                    MepClientInternal.loginWithEmail(
+                    MepClientInternal.linkWithEmail(
                         email,
                         pwd,
                         clientId,
@@ -1450,9 +1450,9 @@ class LoginViewModel(
         ) {
             // As for email, the group must load first. A load failure is posted as code 3000
             // without the original error.
-            vm.groupManager.loadGroupObject(object : ResultCallback<OrgConfig?> {
+            vm.groupManager.fetchOrgConfig(object : ResultCallback<OrgConfig?> {
                 override fun onSuccess(result: OrgConfig?) {
-                    MepClientInternal.loginWithPhoneNumber(
+                    MepClientInternal.linkWithPhoneNumber(
                         phoneNumber,
                         pwd,
                         clientId,

@@ -10,8 +10,8 @@ import app.meet3.ResultListener
  * verificationCodeState.
  */
 class RequestVerificationCodeCallback(
-    private val countryCode: String,
-    private val phoneNumber: String,
+    private val countryCode: String?,
+    private val phoneNumber: String?,
     private val verificationCode: String?,
     private val viewModel: LoginViewModel
 ) :
@@ -21,7 +21,7 @@ class RequestVerificationCodeCallback(
         // The success Resource carries the country code, phone number and code that were sent, so
         // observers can continue with the same values; the failure Resource carries only the
         // error.
-        val resource = Resource<Void>(LoadState.COMPLETED)
+        val resource = Resource<Void?>(LoadState.COMPLETED)
         resource.countryCode = countryCode
         resource.phoneNumber = phoneNumber
         resource.verificationCode = verificationCode
@@ -31,7 +31,7 @@ class RequestVerificationCodeCallback(
     override fun onError2(errorCode: Int, message: String?) {
         Log.e("LoginViewModel", "requestVerificationCode() onError, errorCode=${errorCode}, message=${message}")
         viewModel.verificationCodeStateValue.setValue(
-            Resource<Void>(
+            Resource<Void?>(
                 LoadState.FAILED,
                 errorCode,
                 message

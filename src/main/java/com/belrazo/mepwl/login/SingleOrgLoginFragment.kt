@@ -374,7 +374,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             if (mGoogleLoginBtn.isShown || mAppleLoginBtn.isShown) View.VISIBLE else View.GONE
     }
 
-    override fun onLoginDataStateChanged(loginData: LoginData, dataState: Resource<Void>) {
+    override fun onLoginDataStateChanged(loginData: LoginData, dataState: Resource<Void?>) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
 
         hostActivity?.let {

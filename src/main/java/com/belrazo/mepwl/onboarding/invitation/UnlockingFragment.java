@@ -58,7 +58,7 @@ import app.util5.SsoViewModel2;
 import app.helper.LogReportHelper;
 import app.model.OrgConfig;
 import app.model.SsoOption;
-import modules.FeatureModuleManager;
+import app.modules.FeatureModuleManager;
 import app.link.LinkUtils;
 import app.link.PendingTask;
 import permission.PermissionRequester;
@@ -149,7 +149,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * dialog.
      */
     private void checkSsoOptions(final ResultListener<SsoOption> callback) {
-        final boolean hasValidOrgId = SessionManager.getInstance().getOrgInfo().hasValidOrgId();
+        final boolean hasValidOrgId = SessionManager.getInstance().getMessageCache().hasValidOrgId();
         final boolean hasRetrievedSsoOption = ssoViewModel.hasRetrievedSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", hasValidOrgId,
                 hasRetrievedSsoOption);
@@ -302,9 +302,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     /**
      * Any state other than INSTALLED is reported as a failed install.
      */
-    private void onInstallStateUpdated(FeatureModuleManager.InstallState state) {
+    private void onInstallStateUpdated(FeatureModuleManager.State state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-        if (state == FeatureModuleManager.InstallState.INSTALLED) {
+        if (state == FeatureModuleManager.State.INSTALLED) {
             scanQrCode();
         } else {
             AppHelper.showModuleInstallFailed(getActivity());
@@ -326,16 +326,16 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         final Activity activity = getActivity();
         if (activity != null) {
             // check config before send sign up request.
-            OrgConfig config = SessionManager.getInstance().getOrgInfo().getOrgConfig();
+            OrgConfig config = SessionManager.getInstance().getMessageCache().getOrgConfig();
             if (config.isSignUpByDomain()) {
                 SignupData data = new SignupData(100);
                 data.setDomain(MepClientInternal.getBaseDomain());
                 data.setDomainEditable(false);
-                startActivity(OnBoardingActivity.createSignUpIntent(getContext(), config.getSignUpDomain(), data,
+                startActivity(OnBoardingActivity.createSignupIntentWithData(getContext(), config.createOrgInfo(), data,
                         null, null));
             } else {
                 activity.startActivity(
-                        OnBoardingActivity.createDomainIntent(activity, MepClientInternal.getBaseDomain(), null, false));
+                        OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain(), null, false));
             }
         }
     }
@@ -490,7 +490,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     private void startLogin() {
         final Activity activity = getActivity();
         if (activity != null) {
-            Intent intent = OnBoardingActivity.createLoginIntent(activity, null, null, null, null, true);
+            Intent intent = OnBoardingActivity.createLoginIntentWithDefaults(activity, null, null, null, null, true);
             if (getArguments() != null) {
                 PendingTask pendingTask = getArguments().getParcelable("pending_task");
                 if (pendingTask != null) {
@@ -563,9 +563,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         if (activity == null) {
             return;
         }
-        QrScanService scanService = (QrScanService) FeatureModuleManager.getService(QrScanModule.class);
-        if (FeatureModuleManager.getInstaller() != null && scanService == null) {
-            FeatureModuleManager.getInstaller().install("QRScanner", state -> onInstallStateUpdated(state));
+        QrScanService scanService = (QrScanService) FeatureModuleManager.getModule(QrScanModule.class);
+        if (scanService == null) {
+            FeatureModuleManager.request("QRScanner", state -> onInstallStateUpdated(state));
         } else {
             permissionRequester.requestPermissions(activity,
                     new String[] {Manifest.permission.CAMERA}, 1001,
@@ -945,7 +945,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
     private void fetchOrgConfig(final ResultListener<OrgConfig> callback) {
         final SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.getOrgInfo().fetchOrgConfig(callback);
+        sessionManager.getMessageCache().fetchOrgConfig(callback);
     }
 
     @Override
