@@ -57,14 +57,14 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         ViewModelProvider(this, AppViewModelFactory.getDefault())[MultiAccountViewModel::class.java]
     }
 
-    protected lateinit var mBiometricPromptHelper: BiometricPromptHelper
+    protected lateinit var biometricPromptHelper: BiometricPromptHelper
     private var isProcessing: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         Log.v("BaseLoginFragment", "onCreate(), currentTag=${defaultTitle()}")
-        mBiometricPromptHelper = BiometricPromptHelper(activity)
+        biometricPromptHelper = BiometricPromptHelper(activity)
     }
 
     override fun onCreateView(
@@ -79,10 +79,10 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         super.onViewCreated(view, savedInstanceState)
 
         Log.v("BaseLoginFragment", "onViewCreated(), currentTag=${defaultTitle()}")
-        bindObservers()
+        bindObservers2()
     }
 
-    protected open fun bindObservers() {
+    protected open fun bindObservers2() {
         Log.v("BaseLoginFragment", "bindObservers()")
 
         authViewModel.loginResultValue.observe(getLifecycleOwner()) { state ->
@@ -651,12 +651,12 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             100 -> {
                 if (loginData.resolveNextStep() == 100) {
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
                         return
                     }
                 } else if (loginData.resolveNextStep() == 200) {
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
                         return
                     }
                 }
@@ -667,7 +667,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 // shown directly.
                 if (!isProcessing && loginData.phoneNumber != null) {
                     // hybrid_sso_login_user_id
-                    mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
+                    biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
                     return
                 }
             }
@@ -696,7 +696,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 if (loginData.resolveNextStep() == 100) {
                     SharedPrefsUtil.putValue(context, "tag_sso_login", false)
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
                         // Cleared right after handing off to the prompt so a later login in this
                         // fragment can offer enrollment again.
                         isProcessing = false
@@ -705,7 +705,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 } else if (loginData.resolveNextStep() == 200) {
                     SharedPrefsUtil.putValue(context, "tag_sso_login", false)
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
                         isProcessing = false
                         return
                     }
@@ -715,7 +715,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 SharedPrefsUtil.putValue(context, "tag_sso_login", true)
                 if (!isProcessing && loginData.phoneNumber != null) {
                     // hybrid_sso_login_user_id
-                    mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
+                    biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
                     isProcessing = false
                     return
                 }

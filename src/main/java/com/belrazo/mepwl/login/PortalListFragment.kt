@@ -379,8 +379,8 @@ class PortalListFragment : BaseLoginFragment() {
 
     override fun getDefaultDomain(): String = loginData.username
 
-    override fun bindObservers() {
-        super.bindObservers()
+    override fun bindObservers2() {
+        super.bindObservers2()
     }
 
     override fun onDomainsAvailable(domains: List<String>, status: Int) {

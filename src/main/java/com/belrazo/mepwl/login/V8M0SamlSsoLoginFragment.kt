@@ -81,8 +81,8 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         authViewModel.init(getDefaultDomain())
     }
 
-    override fun bindObservers() {
-        super.bindObservers()
+    override fun bindObservers2() {
+        super.bindObservers2()
         authViewModel.getOrgConfigData().observe(viewLifecycleOwner) { observeState(it) }
     }
 
