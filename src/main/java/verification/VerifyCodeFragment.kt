@@ -560,7 +560,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun getDefaultDomain(): String = loginData.username
 
-    override fun getLogTag(): String = "VerifyVerificationCodeFragment"
+    override fun defaultTitle(): String = "VerifyVerificationCodeFragment"
 
     override fun onAccountOperationCompleted(operationState: AccountEvent, account: AccountEntity) {
         // For 2FA login (loginType 100) the finish goes through the trust-device path instead of

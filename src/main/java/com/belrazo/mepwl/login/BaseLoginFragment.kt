@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseFragment
@@ -59,6 +60,8 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected lateinit var biometricPromptHelper: BiometricPromptHelper
     private var isProcessing: Boolean = false
+    protected val hostActivity: FragmentActivity?
+        get() = activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -458,13 +461,12 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         }
     }
 
-    protected open fun getDefaultDomain(): String? {
-        return if (isM0App) {
+    protected open val defaultDomain: String?
+        get() = if (isM0App) {
             loginData.username
         } else {
             MepClientInternal.getCurrentAccountId()
         }
-    }
 
     protected open fun getLifecycleOwner(): LifecycleOwner = viewLifecycleOwner
 
@@ -516,7 +518,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 // which is the entered username in the M0 app and the current account id
                 // otherwise.
                 if (domain.isNullOrEmpty()) {
-                    domain = getDefaultDomain()
+                    domain = defaultDomain
                 }
 
                 // fill login data
@@ -554,8 +556,8 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                         // verified against that domain; in the M0 app with no domain yet,
                         // organizations are looked up on the shared app domain instead.
                         if (!isM0App || !loginData.username.isNullOrEmpty()) {
-                            loginData.username = getDefaultDomain()
-                            authViewModel.verifyGoogleJWT(getDefaultDomain(), idToken)
+                            loginData.username = defaultDomain
+                            authViewModel.verifyGoogleJWT(defaultDomain, idToken)
                         } else {
                             authViewModel.lookupOrgsByGoogleJWT(buildAppDomain(), idToken, ApplicationDelegate.getAppPackageName())
                         }
@@ -565,8 +567,8 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                         loginData.password = email
 
                         if (!isM0App || !loginData.username.isNullOrEmpty()) {
-                            loginData.username = getDefaultDomain()
-                            authViewModel.verifyAppleJWT(getDefaultDomain(), idToken)
+                            loginData.username = defaultDomain
+                            authViewModel.verifyAppleJWT(defaultDomain, idToken)
                         } else {
                             authViewModel.lookupOrgsByAppleJWT(buildAppDomain(), idToken, ApplicationDelegate.getAppPackageName())
                         }
@@ -624,7 +626,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             600 -> "apple"
             else -> ""
         }
-        val domain = if (isM0App) buildAppDomain() else getDefaultDomain()
+        val domain = if (isM0App) buildAppDomain() else defaultDomain
         // With a service other than 500 or 600 the service name is empty, giving a bare authorize
         // path.
         val target = MepClientInternal.getAppScheme() + "://" + domain + "?action=login&service=" + service

@@ -281,7 +281,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 )
             } else {
                 authViewModel.requestEmailVerificationCode(
-                    getDefaultDomain(),
+                    defaultDomain,
                     null,
                     email,
                     phoneNumber,

@@ -39,7 +39,7 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         ViewModelProvider(requireActivity()).get(SsoViewModel::class.java)
     }
 
-    override fun getDefaultDomain(): String? = domain
+    override val defaultDomain: String? get() = domain
 
     override fun defaultTitle(): String = "M0SAMLSSOLoginFragment"
 
@@ -66,7 +66,7 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
         // bindViews runs first so titleView exists before the org config result can arrive.
-        authViewModel.init(getDefaultDomain())
+        authViewModel.init(defaultDomain)
     }
 
     override fun bindObservers2() {

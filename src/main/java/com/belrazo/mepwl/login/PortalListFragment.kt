@@ -377,7 +377,7 @@ class PortalListFragment : BaseLoginFragment() {
         return TAG
     }
 
-    override fun getDefaultDomain(): String = loginData.username
+    override val defaultDomain: String? get() = loginData.username
 
     override fun bindObservers2() {
         super.bindObservers2()

@@ -650,7 +650,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         startActivity(intent)
     }
 
-    override fun getLogTag(): String {
+    override fun defaultTitle(): String {
         return "PwdLoginFragment"
     }
 
@@ -709,7 +709,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         )
         // isProcessing is sent as the biometric flag, so the two-factor screen knows whether this
         // login came from the fingerprint flow.
-        intent.putExtra("login_by_biometric", this.isProcessing)
+        intent.putExtra("login_by_biometric", isProcessing())
         intent.putExtra("is_phone_number_primary", isPhoneNumberPrimary)
         startActivity(intent)
     }

@@ -50,7 +50,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         ViewModelProvider(requireActivity()).get(SsoViewModel::class.java)
     }
 
-    override fun getDefaultDomain(): String? = domain
+    override val defaultDomain: String? get() = domain
 
     override fun defaultTitle(): String = "V8M0SAMLSSOLoginFragment"
 
@@ -78,7 +78,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         bindViews(view)
         // Runs after bindViews so that titleView is set before the org config observer can call
         // showTitle.
-        authViewModel.init(getDefaultDomain())
+        authViewModel.init(defaultDomain)
     }
 
     override fun bindObservers2() {

@@ -156,17 +156,17 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         if (hasRetrievedSsoOption && hasValidOrgId) {
             callback.onCompleted(ssoViewModel.getSsoOption().getValue());
         } else if (hasRetrievedSsoOption) {
-            showProgress();
+            showLoading();
             fetchOrgConfig(new ResultListener<OrgConfig>() {
                 @Override
                 public void onCompleted(OrgConfig data) {
-                    hideProgress();
+                    hideLoading();
                     callback.onCompleted(ssoViewModel.getSsoOption().getValue());
                 }
 
                 @Override
                 public void onError(int errCode, String errMsg) {
-                    hideProgress();
+                    hideLoading();
                     callback.onError(errCode, errMsg);
                 }
             });
@@ -939,7 +939,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         }
         final Intent intent = TwoFAActivity.companion.newIntent(getContext(), data, defaultFirstName, defaultLastName,
                 defaultDepartment, task);
-        intent.putExtra("login_by_biometric", isLoginByBiometric());
+        intent.putExtra("login_by_biometric", isProcessing());
         startActivity(intent);
     }
 
