@@ -121,7 +121,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                     // Network is available, retrieve sso options
                     ssoViewModel.retrieveSsoOptions();
                 }
-                getLoginViewModel().loadOrgConfig(getLoginDomain());
+                getAuthViewModel().fetchGroupObject(getDefaultDomain());
                 sessionManager.removeConnectionListener(this);
             }
         }
@@ -345,9 +345,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     private void loginWithSso(String ssoUrl, String orgId) {
-        Uri uri = buildSsoUri(getLoginViewModel().getOrgConfig().getOrgId(), ssoUrl, null);
+        Uri uri = buildM1SsoLoginUri(getAuthViewModel().getCurrentGroupObject().getOrgId(), ssoUrl, null);
         Log.d(TAG, "sso uri = " + uri);
-        openSsoUri(uri);
+        showSamlSsoWebPage(uri);
     }
 
     private void onOrgConfigLoaded(String organizationId) {
@@ -501,7 +501,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             SsoOption ssoOption = ssoViewModel.getSsoOption().getValue();
             if (null != ssoOption) {
                 intent.putExtra("sso_option", ssoOption);
-                intent.putExtra("org_id", getLoginViewModel().getOrgConfig().getOrgId());
+                intent.putExtra("org_id", getAuthViewModel().getCurrentGroupObject().getOrgId());
             }
             activity.startActivity(intent);
         }
@@ -690,12 +690,12 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     @Override
     protected void bindObservers2() {
         super.bindObservers2();
-        getLoginViewModel().getOrgConfigResult().observe(getViewLifecycleOwner(), data -> onOrgConfigResult(data));
+        getAuthViewModel().getGroupObjectLiveDataValue().observe(getViewLifecycleOwner(), data -> onOrgConfigResult(data));
         ssoViewModel.getSsoOption().observe(getViewLifecycleOwner(), option -> onSsoOptionUpdated(option));
     }
 
     @Override
-    protected String getLoginDomain() {
+    protected String getDefaultDomain() {
         return MepClientInternal.getBaseDomain();
     }
 
@@ -825,7 +825,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 Log.d(TAG, "onStart, network connected, retrieve sso options...");
                 ssoViewModel.retrieveSsoOptions();
             }
-            getLoginViewModel().loadOrgConfig(getLoginDomain());
+            getAuthViewModel().fetchGroupObject(getDefaultDomain());
         } else {
             if (isSsoEnabled()) {
                 ssoViewModel.loadLocalSsoOptions();
