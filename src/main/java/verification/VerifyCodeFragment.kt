@@ -35,6 +35,8 @@ import signup.SignupData
 
 class VerifyCodeFragment : BaseSignupFragment() {
     companion object {
+        const val TAG = "VerifyVerificationCodeFragment"
+
         @JvmStatic
         fun newInstance(
             verificationCodeAction: Int,

@@ -86,7 +86,7 @@ class PwdLoginFragment : BaseLoginFragment() {
     private val ssoViewModel: SsoViewModel2 by lazy {
         ViewModelProvider(
             requireActivity(),
-            AppViewModelFactory.factory.getInstance2()
+            AppViewModelFactory.getDefault()
         )[SsoViewModel2::class.java]
     }
 

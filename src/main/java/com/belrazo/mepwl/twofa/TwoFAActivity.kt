@@ -11,7 +11,7 @@ import com.talmelor.pestdaily.R
 import com.belrazo.mepwl.login.LoginData
 import verification.SendLoginVerificationCodeFragment
 import verification.TwoFAView
-import verification.VerifyVerificationCodeFragment
+import verification.VerifyCodeFragment
 
 /**
  * Hosts the two-factor login flow, built only from the extras written by createIntent.
@@ -41,16 +41,16 @@ class TwoFAActivity : BaseActivity(), TwoFAView {
 
         // The pin is set on the object returned from the intent before it is handed to the verify
         // fragment.
-        loginData?.setPin(if (useEmail) "email" else "sms")
+        loginData?.pin = if (useEmail) "email" else "sms"
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
-        val verificationFragment = fm.findFragmentByTag(VerifyVerificationCodeFragment.TAG)
+        val verificationFragment = fm.findFragmentByTag(VerifyCodeFragment.TAG)
         // The tag check keeps a second verify fragment from being added, for example after
         // recreation.
         if (verificationFragment == null) {
             transaction.add(R.id.fragment_container,
-                VerifyVerificationCodeFragment.newInstance(600, loginData, null, bundle),
-                VerifyVerificationCodeFragment.TAG
+                VerifyCodeFragment.newInstance(600, loginData, null, bundle),
+                VerifyCodeFragment.TAG
             )
         }
         // A back stack entry lets Back return to the send-code chooser; the first screen passes

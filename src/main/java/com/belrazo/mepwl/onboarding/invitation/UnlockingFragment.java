@@ -567,7 +567,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         if (scanService == null) {
             FeatureModuleManager.request("QRScanner", state -> onInstallStateUpdated(state));
         } else {
-            permissionRequester.requestPermissions(activity,
+            permissionRequester.requestPermissionsIfNeeded(activity,
                     new String[] {Manifest.permission.CAMERA}, 1001,
                     permission -> startQrScan(scanService, permission));
         }
@@ -794,7 +794,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         sessionManager = SessionManager.getInstance();
         permissionRequester = PermissionRequester.createForFragment(this);
         ssoViewModel = new ViewModelProvider(requireActivity(),
-                AppViewModelFactory.getInstance()).get(SsoViewModel2.class);
+                AppViewModelFactory.getDefault()).get(SsoViewModel2.class);
     }
 
     /**
@@ -810,7 +810,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionRequester.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -937,7 +937,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         } else {
             task = null;
         }
-        final Intent intent = TwoFAActivity.companion.newIntent(getContext(), data, defaultFirstName, defaultLastName,
+        final Intent intent = TwoFAActivity.Companion.createIntent(getContext(), data, defaultFirstName, defaultLastName,
                 defaultDepartment, task);
         intent.putExtra("login_by_biometric", isProcessing());
         startActivity(intent);
