@@ -93,9 +93,9 @@ class PwdLoginFragment : BaseLoginFragment() {
     override fun onLoginDataStateChanged(loginData: LoginData, dataState: Resource<Void?>) {
         onMultipleContactsFound(
             loginData,
-            dataState.userId,
-            dataState.email,
-            dataState.phone
+            dataState.countryCode,
+            dataState.phoneNumber,
+            dataState.verificationCode
         )
     }
 
@@ -110,12 +110,12 @@ class PwdLoginFragment : BaseLoginFragment() {
      * 1 is the value that shows the SAML button.
      */
     private val isSamlLoginEnabled: Boolean
-        get() = if (isSsoEnabled) ssoOptionType == 1 else defaultSsoOptionType == 1
+        get() = if (isM0App) ssoOptionType == 1 else defaultSsoOptionType == 1
 
     private val ssoOptionType: Int
         get() = SsoUtils.getSsoType(mInitialSSOOption ?: mM0SSOViewModel.ssoOption)
 
-    private fun buildSsoLoginUri(idpId: String?): Uri {
+    private fun buildSsoLoginUri(idpId: String?): Uri? {
         val username = defaultDomain
         // The org id from the arguments goes with the option from the arguments. Mixing it with
         // the view model's org id would build a login link for the wrong org.
@@ -132,7 +132,7 @@ class PwdLoginFragment : BaseLoginFragment() {
             )
         }
         val returnTo = MeetingLinkUtils.getPendingTaskUri(pendingTask)
-        return buildSsoLoginUri(username, orgId, idpId, returnTo)
+        return buildSSOLoginUri(username, orgId, idpId ?: "", returnTo)
     }
 
     private val defaultSsoOptionType: Int
@@ -157,7 +157,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         // with the session's org id, then the fixed moxo_sso_url resource. An empty resource
         // yields null.
         return if (mInitialSSOOption != null) {
-            buildM1SsoLoginUri2(mInitialOrgId, mInitialSSOOption!!.internalIdpId, returnTo)
+            buildM1SsoLoginUri(mInitialOrgId, mInitialSSOOption!!.internalIdpId, returnTo)
         } else {
             val idpId = ssoViewModel.ssoOption.value?.internalIdpId
             if (idpId.isNullOrEmpty()) {
@@ -168,8 +168,8 @@ class PwdLoginFragment : BaseLoginFragment() {
                     null
                 }
             } else {
-                buildM1SsoLoginUri2(
-                    SessionManager.getInstance().messageCache.sessionConfig.orgId,
+                buildM1SsoLoginUri(
+                    SessionManager.getInstance().messageCache.orgConfig.orgId,
                     idpId,
                     returnTo
                 )
@@ -238,7 +238,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         initViews(view)
 
         // Set the domain
-        authViewModel.domain = defaultDomain
+        authViewModel.fetchGroupObject(defaultDomain)
 
         // Restoring happens after initViews, so the text watchers run and recompute the login
         // button state from the restored values.
@@ -461,7 +461,7 @@ class PwdLoginFragment : BaseLoginFragment() {
             return
         }
 
-        val uri: Uri? = if (isSsoEnabled) {
+        val uri: Uri? = if (isM0App) {
             val ssoIdpId = mM0SSOViewModel.ssoOption.internalIdpId
             buildSsoLoginUri(ssoIdpId)
         } else {
@@ -486,7 +486,7 @@ class PwdLoginFragment : BaseLoginFragment() {
     }
 
     private fun onFingerprintClick(v: View) {
-        biometricPromptHelper.authenticate(requireContext(), defaultDomain, BiometricOptions(true, false, null))
+        biometricPromptHelper.performFingerprint2(requireActivity(), defaultDomain, PendingLoginCallback(true, false, null))
     }
 
     private fun onPoweredByLogoClick(v: View) {
@@ -558,10 +558,10 @@ class PwdLoginFragment : BaseLoginFragment() {
     }
 
     private val isEmailOrPhoneSwitchOnPhone: Boolean
-        get() = authViewModel.orgConfig.isPhoneNumberSignUpEnabled
+        get() = authViewModel.currentGroupObject.isPhoneNumberSignUpEnabled
 
     private val isPhoneNumberPrimary: Boolean
-        get() = authViewModel.orgConfig.isPhoneSignUpAvailable
+        get() = authViewModel.currentGroupObject.isPhoneSignUpAvailable
 
     private fun login() {
         // When there is no network, the helper is given this method as its retry, and login
@@ -593,7 +593,7 @@ class PwdLoginFragment : BaseLoginFragment() {
             loginData.countryCode = null
         }
 
-        login(loginData)
+        performLogin(loginData)
     }
 
     private fun updateFingerprintButton() {
@@ -657,7 +657,7 @@ class PwdLoginFragment : BaseLoginFragment() {
     override fun bindObservers2() {
         super.bindObservers2()
 
-        authViewModel.loginDataState.observe(viewLifecycleOwner) { b: LoadResult<*> ->
+        authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner) { b: LoadResult<*> ->
             when (val state = b.state) {
                 LoadResult.LoadState.COMPLETED ->
                     updateTitleAndControls(b.data as OrgConfig?)
@@ -680,7 +680,7 @@ class PwdLoginFragment : BaseLoginFragment() {
     }
 
     override fun onMultipleContactsFound(
-        loginData: LoginData?,
+        loginData: LoginData,
         userId: String?,
         email: String?,
         phoneNumber: String?
