@@ -46,7 +46,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 loginData.copyFrom(parcelable)
                 // Login starts only if the domain check passes; otherwise it shows a dialog whose
                 // confirm button removes this fragment.
-                if (checkDomainBeforeLogin2(
+                if (checkDomainBeforeLogin(
                         loginData.username,
                         DialogInterface.OnClickListener { dialogInterface: DialogInterface, which: Int ->
                             this.onConfirmDialogClick(
@@ -55,7 +55,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                             )
                         })
                 ) {
-                    startLogin(loginData)
+                    performLogin(loginData)
                 }
             }
         }
@@ -106,15 +106,15 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         if (operationState.operationType == AccountOperationType.LOGGEDOUT) {
             // After logout, a new automatic login is queued so it runs on whichever activity comes
             // next, with the same login data.
-            PendingActionQueue.getInstance().enqueue(object : PendingAction {
+            PendingActionQueue.getInstance().enqueue(object : PendingAction() {
                 override fun run(activity: Activity) {
                     show(activity, loginData, null)
                 }
             })
         } else if (operationState.operationType == AccountOperationType.DELETED) {
-            startLogin(loginData)
+            performLogin(loginData)
         } else if (operationState.operationType == AccountOperationType.SWITCHED) {
-            PendingActionQueue.getInstance().enqueue(object : PendingAction {
+            PendingActionQueue.getInstance().enqueue(object : PendingAction() {
                 // The queued retry waits until the current activity is not the LoadingActivity, so
                 // it never attaches during the account-switch loading screen.
                 override fun shouldRun(activity: Activity): Boolean {
@@ -127,7 +127,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
             })
             // The main page opens after the action is queued, so the retry runs on the activity
             // that follows.
-            showMainPage3(false, true, operationState.account)
+            showMainPage(false, true, operationState.account)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.login
 
+import app.data.PortalAccount
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -270,11 +271,11 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
 
         // without a username, query orgs for the email or phone number
-        if (BaseLoginFragment.isAvailable()) {
+        if (isM0App) {
             // Only the branch with a username sends the email flag, which is true when an email
             // was entered, meaning the email channel is in use.
             if (loginData.username.isNullOrEmpty()) {
-                authViewModel.requestQueryOrgsVerificationCode2(
+                authViewModel.requestQueryOrgsVerificationCode(
                     buildAppDomain(),
                     email,
                     phoneNumber
@@ -427,21 +428,21 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 Log.d(TAG, "Query orgs completed")
                 hideLoading()
                 // Unchecked cast: COMPLETED data is taken to be a list of Uri.
-                val uriList = loadResult.data as List<Uri>
+                val uriList = loadResult.data as List<String>
                 val groupIdList = authViewModel.getGroupObjectsByIds(uriList, requireContext())
                 // The account lookup uses the token from the matching provider; if that token is
                 // null, or the type is neither 500 nor 600, nothing more happens after loading
                 // hides.
                 if (loginData.loginType == 500) {
                     loginData.clientId?.let {
-                        authViewModel.lookupPortalAccountsWithGoogleJWT2(
+                        authViewModel.lookupPortalAccountsWithGoogleJWT(
                             it,
                             groupIdList
                         )
                     }
                 } else if (loginData.loginType == 600) {
                     loginData.accessToken?.let {
-                        authViewModel.lookupPortalAccountsWithAppleJWT2(
+                        authViewModel.lookupPortalAccountsWithAppleJWT(
                             it,
                             groupIdList
                         )
@@ -472,7 +473,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     activity.showPortalListFragment(
                         arguments,
                         loginData,
-                        status.data as List<Uri>?,
+                        status.data as List<PortalAccount>?,
                     )
                 }
             }

@@ -66,12 +66,12 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
         // bindViews runs first so titleView exists before the org config result can arrive.
-        authViewModel.init(defaultDomain)
+        authViewModel.fetchGroupObject(defaultDomain)
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
-        authViewModel.getOrgConfigData().observe(viewLifecycleOwner, { observeState(it) })
+        authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner, { observeState(it) })
     }
 
     override fun onClick(v: View) {
@@ -131,7 +131,7 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         employeeSsoButton.setOnClickListener(this)
     }
 
-    private fun buildSsoUri(idpId: String): Uri {
+    private fun buildSsoUri(idpId: String): Uri? {
         // The org id is taken from the same source as the SSO option, so the two always stay
         // consistent.
         val uuid = if (ssoOption != null) orgId else viewModel.orgId
@@ -141,7 +141,7 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
             @Suppress("DEPRECATION")
             arguments?.getParcelable<Parcelable>("pending_task") as? PendingTask
         }
-        return buildSsoLoginUri(domain, uuid, idpId, MeetingLinkUtils.getPendingTaskUri(pendingTask))
+        return buildSSOLoginUri(domain, uuid, idpId, MeetingLinkUtils.getPendingTaskUri(pendingTask))
     }
 
     private fun launchSsoFlow() {

@@ -78,12 +78,12 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         bindViews(view)
         // Runs after bindViews so that titleView is set before the org config observer can call
         // showTitle.
-        authViewModel.init(defaultDomain)
+        authViewModel.fetchGroupObject(defaultDomain)
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
-        authViewModel.getOrgConfigData().observe(viewLifecycleOwner) { observeState(it) }
+        authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner) { observeState(it) }
     }
 
     override fun onClick(v: View) {
@@ -142,7 +142,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         employeeSsoButton.setOnClickListener(this)
     }
 
-    private fun buildSsoUri(idpId: String): Uri {
+    private fun buildSsoUri(idpId: String): Uri? {
         // Org id and option come from the same source: the argument org id goes with the argument
         // option, and the view model org id goes with the view model option, so they are never
         // mixed.
@@ -154,7 +154,7 @@ class V8M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
             @Suppress("DEPRECATION")
             arguments?.getParcelable<Parcelable>("pending_task") as? PendingTask
         }
-        return buildSsoLoginUri(domain, uuid, idpId, MeetingLinkUtils.getPendingTaskUri(pendingTask))
+        return buildSSOLoginUri(domain, uuid, idpId, MeetingLinkUtils.getPendingTaskUri(pendingTask))
     }
 
     private fun launchSsoFlow() {
