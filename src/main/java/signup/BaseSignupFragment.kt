@@ -34,10 +34,10 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
 
                 LoadResult.LoadState.COMPLETED -> {
                     val accessToken = result!!.data as String?
-                    fragment.loginData.domain = fragment.signupData.domain
+                    fragment.loginData.username = fragment.signupData.domain
                     // Marks the login as SSO-based, so onOperationStateChanged can log in again
                     // with the saved access token.
-                    fragment.loginData.signupType = 300
+                    fragment.loginData.loginType = 300
                     fragment.loginData.accessToken = accessToken
                     // Login is posted to the main looper so it runs after the current observer
                     // callback returns.
@@ -61,9 +61,9 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                 Log.e("BaseSignupFragment", "access token is null.")
                 return
             }
-            val domain = fragment.loginData.domain
+            val domain = fragment.loginData.username
             // If the domain check fails, login stops here. Its retry action calls onSignupRetry.
-            if (!fragment.checkDomainBeforeLogin2(
+            if (!fragment.checkDomainBeforeLogin(
                     domain,
                     { dialog, which ->
                         onRetryClicked(
@@ -76,7 +76,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
             ) {
                 return
             }
-            fragment.loginWithSsoToken(fragment.loginData.domain, accessToken)
+            fragment.loginWithSsoToken(fragment.loginData.username, accessToken)
         }
 
         private fun onRetryClicked(
@@ -113,7 +113,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
             400 -> "apple"
             else -> ""
         }
-        val domain = if (BaseLoginFragment.isAppDomain()) {
+        val domain = if (BaseLoginFragment.isM0App) {
             this.buildAppDomain()
         } else {
             this.defaultDomain
@@ -235,10 +235,10 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         Log.d("BaseSignupFragment", "onLogoutAccountSuccess()")
         // After an account operation, only Google SSO logins (300) with a stored token log in
         // again.
-        if (loginData.signupType == 300) {
+        if (loginData.loginType == 300) {
             val token = this.loginData.accessToken
             if (token != null) {
-                this.loginWithSsoToken(this.loginData.domain, token)
+                this.loginWithSsoToken(this.loginData.username, token)
             }
         }
     }

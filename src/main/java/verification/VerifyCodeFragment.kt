@@ -297,7 +297,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     loginData.emailAddress = newContent
                     if (inputEmail.isNullOrEmpty() && inputCalling.isNullOrEmpty()){
                         val b = !loginData.password.isNullOrEmpty()
-                        authViewModel.verifyVerificationCode2(
+                        authViewModel.verifyVerificationCode(
                             loginData.username,
                             userId,
                             loginData.password,
@@ -310,7 +310,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         // number wins when both are given. The same rule is used when requesting a
                         // code, so the channel asked for matches the one verified.
                         val bool = !inputEmail.isNullOrEmpty() && inputCalling.isNullOrEmpty()
-                        authViewModel.verifyVerificationCode2(
+                        authViewModel.verifyVerificationCode(
                             loginData.username,
                             userId,
                             inputEmail,
@@ -324,7 +324,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                 200 -> {
                     loginData.emailAddress = newContent
                     val pkg = ApplicationDelegate.getAppPackageName()
-                    authViewModel.lookupOrgsWithVerificationCode2(
+                    authViewModel.lookupOrgsWithVerificationCode(
                         buildAppDomain(),
                         loginData.password,
                         loginData.countryCode,
@@ -339,7 +339,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // Compared null-safely because regionCode may be null; null counts as not
                     // email.
                     val isEmailSignupPin = signupData.regionCode?.equals("email") ?: false
-                    authViewModel.verifyVerificationCode2(
+                    authViewModel.verifyVerificationCode(
                         signupData.domain, null,
                         signupData.email, signupData.firstName,
                         isEmailSignupPin, newContent
@@ -370,7 +370,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     )
                 }
 
-                200 -> authViewModel.requestQueryOrgsVerificationCode2(
+                200 -> authViewModel.requestQueryOrgsVerificationCode(
                     buildAppDomain(),
                     loginData.password,
                     loginData.countryCode
@@ -420,11 +420,11 @@ class VerifyCodeFragment : BaseSignupFragment() {
         if (verificationAction == 700){
             signupData.domain
                 .takeIf { it.isNullOrEmpty().not() }
-                ?.let { authViewModel.fetchGroupObject2(it) }
+                ?.let { authViewModel.fetchGroupObject(it) }
         }else{
             loginData.username
                 .takeIf { it.isNullOrEmpty().not() }
-                ?.let { authViewModel.fetchGroupObject2(it) }
+                ?.let { authViewModel.fetchGroupObject(it) }
         }
 
         // Edge to edge
@@ -510,7 +510,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     Log.d("VerifyVerificationCodeFragment", "Org list size is " + groupObjects.size)
                     val email = loginData.emailAddress
                     if (email != null) {
-                        authViewModel.lookupPortalAccountsWithVerificationCode2(
+                        authViewModel.lookupPortalAccountsWithVerificationCode(
                             loginData.password,
                             loginData.countryCode, email, groupObjects
                         )
