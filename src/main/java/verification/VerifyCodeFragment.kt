@@ -560,11 +560,11 @@ class VerifyCodeFragment : BaseSignupFragment() {
         }
     }
 
-    override fun getDefaultDomain(): String = loginData.username
+    override val defaultDomain: String? get() = loginData.username
 
     override fun defaultTitle(): String = "VerifyVerificationCodeFragment"
 
-    override fun onAccountOperationCompleted(operationState: AccountEvent, account: AccountEntity) {
+    override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
         // For 2FA login (loginType 100) the finish goes through the trust-device path instead of
         // here.
         if (verificationAction == 600 && loginData.loginType != 100) {
@@ -572,13 +572,13 @@ class VerifyCodeFragment : BaseSignupFragment() {
         }
     }
 
-    override fun onRequestCodeFailed(errorCode: Int) {
+    override fun onStatusChanged(errorCode: Int) {
         showErrorForStatus(errorCode)
         resetInputState()
         resetResendState()
     }
 
-    override fun onRequestCodeSucceeded(loginData: LoginData, dataState: Resource<Void>) {
+    override fun onLoginDataStateChanged(loginData: LoginData, dataState: Resource<Void?>) {
         resetInputState()
         startResendCountdown()
     }
@@ -592,7 +592,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
         mSendCodeView.setEnabled(false)
 
         when (verificationAction) {
-            200 -> proceedWithMember(member, loginData)
+            200 -> verifyMemberBeforeLoginOrAddAccount(member, loginData)
             600 -> {
                 if (loginData.loginType == 100) {
                     // Ask about trusting the device unless the org config says it is disabled
@@ -602,8 +602,8 @@ class VerifyCodeFragment : BaseSignupFragment() {
                             currentContext,
                             member
                         )
-                    } else proceedWithMember(member, loginData)
-                } else proceedWithMember(member, loginData)
+                    } else verifyMemberBeforeLoginOrAddAccount(member, loginData)
+                } else verifyMemberBeforeLoginOrAddAccount(member, loginData)
             }
             // A delay of 1.5 seconds leaves the confirmed label on screen before signup goes on.
             700 -> handler.postDelayed({ verifyMemberBeforeSignup2(member, signupData) },1500L)
