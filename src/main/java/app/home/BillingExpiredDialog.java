@@ -86,7 +86,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     }
 
     private boolean isFreemiumOrgExpired(){
-        int groupSubscriptionStatus = SessionManager.getInstance().getMessageCache().getOrgInfo().getGroupSubscriptionStatus();
+        int groupSubscriptionStatus = SessionManager.getInstance().getMessageCache().getOrgConfig().getGroupSubscriptionStatus();
         Log.d("BillingExpiredDialog", "isFreemiumOrgExpired: groupSubscriptionStatus={}", groupSubscriptionStatus);
         // Both conditions must hold: the user can invite users and the group subscription status
         // is exactly 300.
@@ -109,7 +109,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             // ACTION_SENDTO with a mailto URI limits the chooser to mail apps; when none resolves,
             // the tap does nothing.
-            emailIntent.setData(Uri.parse("mailto:" + SessionManager.getInstance().getMessageCache().getOrgInfo().getSupportEmail()));
+            emailIntent.setData(Uri.parse("mailto:" + SessionManager.getInstance().getMessageCache().getOrgConfig().getSupportEmail()));
             if (emailIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                 startActivity(emailIntent);
             }
@@ -124,11 +124,11 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
                 ProgressDialogManager.showDefault(AppManager.getInstance().currentActivity());
                 AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountOperationListener() {
                     @Override
-                    public void onStart(AccountEntity accountEntity) {
+                    public void onAccountDeleted(AccountEntity accountEntity) {
                     }
 
                     @Override
-                    public void onSuccess(AccountEntity previousAccount, AccountEntity currentAccount) {
+                    public void onAccountSwitched(AccountEntity previousAccount, AccountEntity currentAccount) {
                         // Dismissal waits for a successful logout; on error the dialog stays open
                         // and only the progress dialog is closed in onFinish.
                         dismiss();
@@ -141,7 +141,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onFinish(AccountEntity accountEntity) {
+                    public void onNoAccountLeft(AccountEntity accountEntity) {
                         ProgressDialogManager.dismissDialog();
                     }
                 });
