@@ -415,7 +415,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 @Override
                 public void onAccountSelected(AccountEntity targetAccount) {
                     snackbar.show();
-                    AccountManager.getInstance().switchAccount2(targetAccount, false, listener);
+                    AccountManager.getInstance().switchAccount(targetAccount, false, listener);
                 }
 
                 @Override
@@ -457,7 +457,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onLoggedOut(final AccountEntity account) {
+                public void onNoAccountLeft(final AccountEntity account) {
                     Log.d(TAG, "onLoggedOut: ");
                     if (snackbar != null && snackbar.isShown()) {
                         snackbar.dismiss();
@@ -468,7 +468,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSwitched(final AccountEntity account, final AccountEntity oldAccount) {
+                public void onAccountSwitched(final AccountEntity account, final AccountEntity oldAccount) {
                     Log.d(TAG, "onSwitched: ");
                     if (snackbar != null && snackbar.isShown()) {
                         snackbar.dismiss();
@@ -478,7 +478,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     // the newly shown account window, not on this activity.
                     PendingActionQueue.getInstance().enqueue(new PendingAction() {
                         @Override
-                        public boolean match(Activity activity) {
+                        public boolean shouldRun(Activity activity) {
                             return true;
                         }
 
@@ -856,7 +856,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 // The intent is replayed only when an OnBoardingActivity drains the queue.
                 PendingActionQueue.getInstance().enqueue(new PendingAction(intent) {
                     @Override
-                    public boolean match(Activity activity) {
+                    public boolean shouldRun(Activity activity) {
                         Log.d(TAG, "match: activity={}", activity);
                         return activity instanceof OnBoardingActivity;
                     }
@@ -881,7 +881,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         if (mainViewAbsent) {
             PendingActionQueue.getInstance().enqueue(new PendingAction(intent) {
                 @Override
-                public boolean match(Activity activity) {
+                public boolean shouldRun(Activity activity) {
                     Log.d(TAG, "match: activity={}", activity);
                     return activity instanceof MainActivity
                             || activity instanceof DashboardActivity;
