@@ -1,5 +1,6 @@
 package verification
 
+import app.data.PortalAccount
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
@@ -433,7 +434,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
             ViewCompat.setOnApplyWindowInsetsListener(
                 requireActivity().getWindow().getDecorView()
             ) { view, insets ->
-                val systemBars = insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
                 // 应用 top inset 作为 padding-top（而不是 margin-top）
                 layoutRoot.setPadding(
                     layoutRoot.getPaddingLeft(),
@@ -544,7 +545,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         (activity as? LoginHost)?.showPortalListFragment(
                             arguments,
                             loginData,
-                            res.data as List<BizGroupMember>
+                            res.data as List<PortalAccount>
                         )
                     }, 1500L)
                 }
@@ -678,8 +679,8 @@ class VerifyCodeFragment : BaseSignupFragment() {
         MaterialAlertDialogBuilder(context).
         setTitle(R.string.Trust_this_device_)
             .setMessage(R.string.By_trusting_this_device_you_can_skip_this_verification_step_for_the_next)
-            .setPositiveButton(R.string.Trust_This_Device) { _, _-> verifyMemberBeforeLoginOrAddAccount2(member,loginData,true) }
-            .setNegativeButton(R.string.Cancel) { _, _ ->verifyMemberBeforeLoginOrAddAccount2(member, loginData, false) }.setCancelable(false)
+            .setPositiveButton(R.string.Trust_This_Device) { _, _-> verifyMemberBeforeLoginOrAddAccount(member,loginData,true) }
+            .setNegativeButton(R.string.Cancel) { _, _ ->verifyMemberBeforeLoginOrAddAccount(member, loginData, false) }.setCancelable(false)
             .show()
     }
 
