@@ -569,7 +569,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
         // For 2FA login (loginType 100) the finish goes through the trust-device path instead of
         // here.
         if (verificationAction == 600 && loginData.loginType != 100) {
-            handleLoginFinished(loginData)
+            onLoginSuccess(loginData)
         }
     }
 

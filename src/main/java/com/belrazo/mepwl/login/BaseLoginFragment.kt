@@ -640,7 +640,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
      * the callback then reaches showMainPage through onFinished, so the early return avoids
      * showing the main page twice.
      */
-    private fun onLoginSuccess(loginData: LoginData) {
+    protected fun onLoginSuccess(loginData: LoginData) {
         Log.d("BaseLoginFragment", "onLoginSuccess()")
 
         saveDomain(loginData.username)
