@@ -83,7 +83,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
-        authViewModel.loadDomain(defaultDomain)
+        authViewModel.fetchGroupObject(defaultDomain)
 
         // This runs after bindViews has applied prefillEmail, so the saved value replaces it.
         savedInstanceState?.getString("email")?.let { email ->
@@ -365,9 +365,9 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
     private fun updateSsoButtons() {
         mGoogleLoginBtn.visibility =
-            if (authViewModel.orgConfig?.isGoogleSignInEnabled == true) View.VISIBLE else View.GONE
+            if (authViewModel.currentGroupObject.isGoogleSignInEnabled == true) View.VISIBLE else View.GONE
         mAppleLoginBtn.visibility =
-            if (authViewModel.orgConfig?.isAppleSignInEnabled == true) View.VISIBLE else View.GONE
+            if (authViewModel.currentGroupObject.isAppleSignInEnabled == true) View.VISIBLE else View.GONE
         // isShown reads the visibility set just above, so the divider appears only when at least
         // one provider button is visible and also attached and shown.
         mSSODivider.visibility =
@@ -396,8 +396,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun completeLogin(operationState: AccountEvent, account: AccountEntity) {
-        finishLogin(loginData)
+    override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
+        onLoginSuccess(loginData)
     }
 
     /**
@@ -474,7 +474,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             LoadResult.LoadState.COMPLETED -> {
                 hideLoading()
 
-                handleLoginSuccess(
+                verifyMemberBeforeLoginOrAddAccount(
                     operationState.data,
                     loginData
                 )
@@ -496,12 +496,12 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         super.bindObservers2()
 
         // The status of loading domain
-        authViewModel.domainState.observe(viewLifecycleOwner) {
+        authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner) {
             handleDomainState(it)
         }
 
         // The status of operation
-        authViewModel.operationState.observe(viewLifecycleOwner) {
+        authViewModel.verificationResultValue.observe(viewLifecycleOwner) {
             handleOperationState(it)
         }
     }
@@ -516,7 +516,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun isSsoEnabled(): Boolean {
-        return authViewModel.orgConfig?.isPhoneNumberSignUpEnabled == true
+        return authViewModel.currentGroupObject.isPhoneNumberSignUpEnabled == true
     }
 
     private fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
