@@ -145,15 +145,15 @@ public class FcmPushService extends MeetSessionBase {
     private final NotificationCleaner.BinderSelectionListener meetRingListener = new NotificationCleaner.BinderSelectionListener() {
 
         @Override
-        public void onMeetCanceled(String sessionKey) {
+        public void onBinderSelected(String sessionKey) {
             Log.d("FCM", "cancelMeet: sessionKey={}", sessionKey);
             int m1Id = FCMService.getNotificationId(sessionKey);
             cancelNormalMia(m1Id);
-            FCMService.removeMiaNotification(ApplicationDelegate.getContext(), sessionKey);
+            FCMService.cancelMiaNotification(ApplicationDelegate.getContext(), sessionKey);
         }
 
         @Override
-        public void onMeetRingHandled(String binderId) {
+        public void onBinderDeselected(String binderId) {
             Log.d("FCM", "onMeetRingHandled: mRingIntent={}, sessionKey={}", ringIntent, binderId);
             if (ringIntent == null) {
                 return;
@@ -165,8 +165,8 @@ public class FcmPushService extends MeetSessionBase {
         }
 
         @Override
-        public void onMeetRingStarted(String binderId) {
-            FCMService.removeMiaNotification(ApplicationDelegate.getContext(), binderId);
+        public void onUserSelected(String binderId) {
+            FCMService.cancelMiaNotification(ApplicationDelegate.getContext(), binderId);
             Log.d("FCM", "onMeetRingStarted: Meet[{}] ringing, remove MIA notification.", binderId);
             int m1Id = FCMService.getNotificationId(binderId);
 
@@ -175,7 +175,7 @@ public class FcmPushService extends MeetSessionBase {
         }
 
         @Override
-        public void onMeetRingEnded(String binderId) {
+        public void onUserDeselected(String binderId) {
             Log.d("FCM", "onMeetRingEnded: mRingIntent={}, sessionKey={}", ringIntent, binderId);
             if (ringIntent == null) {
                 return;
@@ -183,14 +183,14 @@ public class FcmPushService extends MeetSessionBase {
             // When the ringing ends unanswered, the held notification is shown and then dropped.
             if (binderId.equals(ringIntent.getStringExtra("session_key"))) {
                 Context context = ApplicationDelegate.getContext();
-                FCMService.showMiaNotification(context, ringIntent);
+                FCMService.showNormalMia(context, ringIntent);
                 ringIntent = null;
             }
         }
     };
 
     public FcmPushService() {
-        NotificationCleaner.getInstance().registerListener(meetRingListener);
+        NotificationCleaner.getInstance().setListener(meetRingListener);
     }
 
     /**
@@ -310,7 +310,7 @@ public class FcmPushService extends MeetSessionBase {
                 return;
             }
             Context context = ApplicationDelegate.getContext();
-            FCMService.showMiaNotification(context, (Intent) msg.obj);
+            FCMService.showNormalMia(context, (Intent) msg.obj);
         }
     }
 
