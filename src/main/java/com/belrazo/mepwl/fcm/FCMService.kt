@@ -32,7 +32,7 @@ import app.model.Call
 import app.model.UserBinder
 import notify.NotificationCleaner
 import org.parceler.Parcels
-import push.PushNotificationHelper
+import app.push.BelrazoNotificationHelper
 import app.util5.EarlyRequestSender
 
 /**
@@ -108,7 +108,7 @@ class FCMService : FirebaseMessagingService() {
 
             // An empty title falls back to the app name, so the notification always has a title.
             if (TextUtils.isEmpty(title)) {
-                title = getString(org.webrtc.R.string.app_name)
+                title = getString(R.string.app_name)
             }
             showNormalNotification(outsideIntent, title, content, binderKey)
         }
@@ -124,7 +124,7 @@ class FCMService : FirebaseMessagingService() {
         // replace each other. The same value is also the PendingIntent request code, which keeps
         // each content intent distinct under FLAG_UPDATE_CURRENT.
         val id: Int = System.currentTimeMillis().toInt()
-        val channelId = ApplicationDelegate.getInstance().notificationChannelID
+        val channelId = ApplicationDelegate.getInstance().clientIdentifier
         val builder: NotificationCompat.Builder = buildBuilder(this, channelId, title, content)
         // On M and later the PendingIntent is made immutable; older versions only get
         // FLAG_UPDATE_CURRENT.
@@ -170,11 +170,11 @@ class FCMService : FirebaseMessagingService() {
         var title = outsideIntent.getStringExtra("title")
         val text = MepClient.getNotificationMessageText(this, outsideIntent)
         if (TextUtils.isEmpty(title)) {
-            title = getString(org.webrtc.R.string.app_name);
+            title = getString(R.string.app_name);
         } else {
             // When the privacy flag is set, a real caller title is replaced by a generic "someone
             // is calling" string. An empty title still falls back to the app name.
-            if (PushNotificationHelper.hasPrivacyFlag(outsideIntent)) {
+            if (BelrazoNotificationHelper.hasPrivacyFlag(outsideIntent)) {
                 title = getString(R.string.Someone_is_calling_you)
             }
         }
@@ -258,7 +258,7 @@ class FCMService : FirebaseMessagingService() {
         // notification again from the session key alone.
         val tag = tagFor(sessionKey)
         val nId = notificationIdFor(sessionKey)
-        val channelId = ApplicationDelegate.getInstance().highPriorityNotificationChannelID
+        val channelId = ApplicationDelegate.getInstance().clientIdentifierHigh
         val builder = buildBuilder(this, channelId, notificationTitle, notificationText)
         val flag =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
@@ -371,7 +371,7 @@ class FCMService : FirebaseMessagingService() {
 
         // The cast fails with a ClassCastException if the meet manager is not an FcmPushProvider
         // or is null.
-        val meetService = MepClientInternal.getMeetManager() as FcmPushProvider
+        val meetService = MepClientInternal.getMeetManager() as FcmPushService
         // The push provider is given the id and payload so it can later switch the heads-up to a
         // normal notification; cancelNormalMia with the same id stops that.
         meetService.scheduleNormalMia(nId, outsideIntent)
@@ -425,9 +425,9 @@ class FCMService : FirebaseMessagingService() {
                         R.color.mxNotificationColor
                     )
                 )
-                .k(text)
-                .D(System.currentTimeMillis())
-                .A(text)
+                .setContentText(text)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             builder.setAutoCancel(true)
             return builder
@@ -460,7 +460,7 @@ class FCMService : FirebaseMessagingService() {
             var title = inputIntent.getStringExtra("title")
             var text = MepClient.getNotificationMessageText(ctx, inputIntent)
             if (TextUtils.isEmpty(title)) {
-                title = ctx.getResources().getString(org.webrtc.R.string.app_name);
+                title = ctx.getResources().getString(R.string.app_name);
             }
 
             val sessionKey = inputIntent.getStringExtra("session_key")
@@ -479,11 +479,11 @@ class FCMService : FirebaseMessagingService() {
             }
             val tag = tagFor(sessionKey)
             val nId = notificationIdFor(sessionKey)
-            val meetService = MepClientInternal.getMeetManager() as FcmPushProvider
+            val meetService = MepClientInternal.getMeetManager() as FcmPushService
             // Any pending switch for this id is cancelled first, so it cannot post the normal
             // notification a second time.
             meetService.cancelNormalMia(nId)
-            val channelId = ApplicationDelegate.getInstance().notificationChannelID
+            val channelId = ApplicationDelegate.getInstance().clientIdentifier
             val builder = buildBuilder(ctx, channelId, title, text)
             val flag =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT

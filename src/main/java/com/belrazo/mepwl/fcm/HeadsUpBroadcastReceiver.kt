@@ -23,7 +23,7 @@ class HeadsUpBroadcastReceiver : BroadcastReceiver() {
         // Without a meet id the tag and id cannot be rebuilt, so the broadcast is ignored.
         if(meetId.isNullOrEmpty())return
         val userId = intent.getStringExtra(USER_ID)
-        val meetService = MepClientInternal.getMeetManager() as  FcmPushProvider
+        val meetService = MepClientInternal.getMeetManager() as FcmPushService
         Log.d("HeadsUpBroadcastReceiver", "onReceive: meetId={}, userId={}", meetId, userId)
 
         val sessionKey = MeetSessionHolder.currentMeet?.getMeetSessionKey()
