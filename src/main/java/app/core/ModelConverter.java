@@ -1,6 +1,6 @@
 package app.core;
 
-import app.items.ItemModel;
+import app.chat.model.CategoryInfo;
 import app.model.Category;
 import app.model.Feed;
 import app.model.GroupMembership;
@@ -12,7 +12,7 @@ public class ModelConverter {
     /**
      * Returns null when the user has no category, so callers must null-check.
      */
-    public static ItemModel toItemModel(UserBinder user) {
+    public static CategoryInfo toItemModel(UserBinder user) {
         Category category = user.getCategory();
         if (category != null) {
             return new app.chat3.Category(category);

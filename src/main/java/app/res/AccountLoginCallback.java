@@ -36,7 +36,7 @@ class AccountLoginCallback implements ResultListener<AccountEntity> {
 
     @Override
     public void onSuccess(AccountEntity account) {
-        if (account != null && account.getState() == AccountEntity.AccountStatus.LOGGED_OUT) {
+        if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
             AccountManager.getInstance().deleteAccount(account, new LogoutRetryCallback(this));
         } else {
             MepClientInternal.doLogin(userName, password, email, sessionToken, ticket, credential, invitationToken, callback);

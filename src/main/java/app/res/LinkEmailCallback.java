@@ -37,8 +37,8 @@ class LinkEmailCallback implements ResultListener<AccountEntity> {
     @Override
     public void onSuccess(AccountEntity account) {
         Log.d("MEPClientInternal", "linkWithEmail(), account={}, state={}", account,
-                account != null ? account.getState() : null);
-        if (account != null && account.getState() == AccountEntity.AccountStatus.LOGGED_OUT) {
+                account != null ? account.getStatus() : null);
+        if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
             AccountManager.getInstance().deleteAccount(account, new LinkEmailRetryCallback(this));
         } else {
             MepClientInternal.doLinkWithEmail(userName, password, email, sessionToken, refresh, ticket, credential, callback);

@@ -38,8 +38,8 @@ class LinkPhoneCallback implements ResultListener<AccountEntity> {
     @Override
     public void onSuccess(AccountEntity account) {
         Log.d("MEPClientInternal", "linkWithPhoneNumber(), account={}, state={}", account,
-                account != null ? account.getState() : null);
-        if (account != null && account.getState() == AccountEntity.AccountStatus.LOGGED_OUT) {
+                account != null ? account.getStatus() : null);
+        if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
             AccountManager.getInstance().deleteAccount(account, new LinkPhoneRetryCallback(this));
         } else {
             MepClientInternal.doLinkWithPhoneNumber(userName, password, email, sessionToken, refresh, ticket, credential, callback);
