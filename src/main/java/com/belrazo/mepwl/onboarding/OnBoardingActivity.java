@@ -794,7 +794,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
             // unchanged.
             if (currentFragment instanceof UnlockingFragment) {
                 UnlockingFragment unlockingFragment = (UnlockingFragment) currentFragment;
-                boolean isBackgroundImageValid = unlockingFragment.isBackgroundImageValid();
+                boolean isBackgroundImageValid = unlockingFragment.hasValidBackgroundImage();
                 boolean isWhiteButtonStyle = unlockingFragment.isWhiteButtonStyle();
                 if (isBackgroundImageValid && isWhiteButtonStyle) {
                     controller.setAppearanceLightStatusBars(false);
