@@ -124,11 +124,11 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
                 ProgressDialogManager.showDefault(AppManager.getInstance().currentActivity());
                 AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountOperationListener() {
                     @Override
-                    public void onStart(AccountEntity accountEntity) {
+                    public void onAccountDeleted(AccountEntity accountEntity) {
                     }
 
                     @Override
-                    public void onSuccess(AccountEntity previousAccount, AccountEntity currentAccount) {
+                    public void onAccountSwitched(AccountEntity previousAccount, AccountEntity currentAccount) {
                         // Dismissal waits for a successful logout; on error the dialog stays open
                         // and only the progress dialog is closed in onFinish.
                         dismiss();
@@ -141,7 +141,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onFinish(AccountEntity accountEntity) {
+                    public void onNoAccountLeft(AccountEntity accountEntity) {
                         ProgressDialogManager.dismissDialog();
                     }
                 });

@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import app.ui.base.BaseFragment
@@ -54,38 +55,40 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     }
 
     protected val accountViewModel: MultiAccountViewModel by lazy {
-        ViewModelProvider(this, AppViewModelFactory.instance)[MultiAccountViewModel::class.java]
+        ViewModelProvider(this, AppViewModelFactory.getDefault())[MultiAccountViewModel::class.java]
     }
 
-    protected lateinit var mBiometricPromptHelper: BiometricPromptHelper
+    protected lateinit var biometricPromptHelper: BiometricPromptHelper
     private var isProcessing: Boolean = false
+    protected val hostActivity: FragmentActivity?
+        get() = activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Log.v("BaseLoginFragment", "onCreate(), currentTag=$defaultTitle")
-        mBiometricPromptHelper = BiometricPromptHelper(activity)
+        Log.v("BaseLoginFragment", "onCreate(), currentTag=${defaultTitle()}")
+        biometricPromptHelper = BiometricPromptHelper(activity)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Log.v("BaseLoginFragment", "onCreateView(), currentTag=$defaultTitle")
+        Log.v("BaseLoginFragment", "onCreateView(), currentTag=${defaultTitle()}")
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        Log.v("BaseLoginFragment", "onViewCreated(), currentTag=$defaultTitle")
-        bindObservers()
+        Log.v("BaseLoginFragment", "onViewCreated(), currentTag=${defaultTitle()}")
+        bindObservers2()
     }
 
-    protected open fun bindObservers() {
+    protected open fun bindObservers2() {
         Log.v("BaseLoginFragment", "bindObservers()")
 
-        authViewModel.getLoginResultValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.loginResultValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -100,7 +103,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             }
         }
 
-        authViewModel.getVerificationCodeStateValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.verificationCodeStateValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -115,7 +118,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             }
         }
 
-        authViewModel.getLoginAccountsStateValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.loginAccountsStateValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -138,7 +141,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             }
         }
 
-        authViewModel.getLogoutAccountsStateValue().observe(getLifecycleOwner()) { state ->
+        authViewModel.logoutAccountsStateValue.observe(getLifecycleOwner()) { state ->
             when (state?.state) {
                 LoadState.REQUESTING -> showLoading()
                 LoadState.COMPLETED -> {
@@ -239,7 +242,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 }
             }
             else -> {
-                showErrorDialog(loginData.nextStep, state.errorCode)
+                showErrorDialog(loginData.resolveNextStep(), state.errorCode)
             }
         }
     }
@@ -287,11 +290,11 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     protected fun setAddAccountMode(isAddAccount: Boolean) {
         val activity = activity
         if (activity is AddAccountActivity) {
-            activity.setAddAccountMode(isAddAccount)
+            activity.setNeedUpdateMainPage(isAddAccount)
         }
     }
 
-    private fun handleSsoLoginResult(loginData: LoginData, state: LoadResult<Void>) {
+    private fun handleSsoLoginResult(loginData: LoginData, state: LoadResult<Void?>) {
         isProcessing = false
         when (state.errorCode) {
             6 -> { // Need SSO redirect
@@ -301,7 +304,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                     val ssoLoginUrl = SharedPrefsUtil.getValue(context, "key_sso_login_url", "") as String
                     showSamlSsoWebPage(Uri.parse(ssoLoginUrl))
                 } else {
-                    showErrorDialog(loginData.nextStep, state.errorCode)
+                    showErrorDialog(loginData.resolveNextStep(), state.errorCode)
                 }
             }
             2087 -> {          // Need 2FA redirect
@@ -310,7 +313,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 }
             }
             else -> {
-                showErrorDialog(loginData.nextStep, state.errorCode)
+                showErrorDialog(loginData.resolveNextStep(), state.errorCode)
             }
         }
     }
@@ -444,9 +447,9 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         // (200); 200 and 300 need redirectUrl as the token and do nothing without it.
         when (loginData.loginType) {
             100 -> {
-                if (loginData.nextStep == 100) {
+                if (loginData.resolveNextStep() == 100) {
                     loginWithEmail(loginData.username, loginData.password, loginData.verificationCode, loginData.emailAddress, useSSOSDK)
-                } else if (loginData.nextStep == 200) {
+                } else if (loginData.resolveNextStep() == 200) {
                     loginWithSms(loginData.username, loginData.countryCode, loginData.verificationCode, loginData.emailAddress, useSSOSDK)
                 }
             }
@@ -458,13 +461,12 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         }
     }
 
-    protected open fun getDefaultDomain(): String? {
-        return if (isM0App) {
+    protected open val defaultDomain: String?
+        get() = if (isM0App) {
             loginData.username
         } else {
             MepClientInternal.getCurrentAccountId()
         }
-    }
 
     protected open fun getLifecycleOwner(): LifecycleOwner = viewLifecycleOwner
 
@@ -516,7 +518,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 // which is the entered username in the M0 app and the current account id
                 // otherwise.
                 if (domain.isNullOrEmpty()) {
-                    domain = getDefaultDomain()
+                    domain = defaultDomain
                 }
 
                 // fill login data
@@ -554,8 +556,8 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                         // verified against that domain; in the M0 app with no domain yet,
                         // organizations are looked up on the shared app domain instead.
                         if (!isM0App || !loginData.username.isNullOrEmpty()) {
-                            loginData.username = getDefaultDomain()
-                            authViewModel.verifyGoogleJWT(getDefaultDomain(), idToken)
+                            loginData.username = defaultDomain
+                            authViewModel.verifyGoogleJWT(defaultDomain, idToken)
                         } else {
                             authViewModel.lookupOrgsByGoogleJWT(buildAppDomain(), idToken, ApplicationDelegate.getAppPackageName())
                         }
@@ -565,8 +567,8 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                         loginData.password = email
 
                         if (!isM0App || !loginData.username.isNullOrEmpty()) {
-                            loginData.username = getDefaultDomain()
-                            authViewModel.verifyAppleJWT(getDefaultDomain(), idToken)
+                            loginData.username = defaultDomain
+                            authViewModel.verifyAppleJWT(defaultDomain, idToken)
                         } else {
                             authViewModel.lookupOrgsByAppleJWT(buildAppDomain(), idToken, ApplicationDelegate.getAppPackageName())
                         }
@@ -586,7 +588,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             return null
         }
         val baseUrl = if (domain!!.startsWith("http://")) domain else "https://$domain"
-        val target = StringBuilder(MepClientInternal.getRedirectPrefix())
+        val target = StringBuilder(MepClientInternal.getUrlScheme())
         target.append(domain)
         target.append("?action=login")
         if (meetingLink != null) {
@@ -602,13 +604,13 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected fun buildM1SsoLoginUri(orgId: String?, idpId: String, meetingLink: Uri?): Uri {
         Log.d("BaseLoginFragment", "buildM1SsoLoginUri() meetingLink=$meetingLink")
-        val target = StringBuilder(MepClientInternal.getRedirectPrefix())
+        val target = StringBuilder(MepClientInternal.getUrlScheme())
         target.append("?action=login")
         if (meetingLink != null) {
             target.append("&url=")
             target.append(Uri.encode(meetingLink.toString()))
         }
-        val builder = Uri.parse(ApplicationDelegate.getServerConfig().getBaseUrl()).buildUpon()
+        val builder = Uri.parse(ApplicationDelegate.getInstance().serverUrl).buildUpon()
         builder.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
             .appendQueryParameter("target", target.toString()).appendQueryParameter("idpid", idpId)
             .appendQueryParameter("orgid", orgId)
@@ -624,10 +626,10 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             600 -> "apple"
             else -> ""
         }
-        val domain = if (isM0App) buildAppDomain() else getDefaultDomain()
+        val domain = if (isM0App) buildAppDomain() else defaultDomain
         // With a service other than 500 or 600 the service name is empty, giving a bare authorize
         // path.
-        val target = MepClientInternal.getUrlScheme() + "://" + domain + "?action=login&service=" + service
+        val target = MepClientInternal.getAppScheme() + "://" + domain + "?action=login&service=" + service
         val builder = Uri.parse("https://auth.login.example/oauth2/authorize").buildUpon().appendPath(service)
         builder.appendQueryParameter("client", "android").appendQueryParameter("target", target)
         return builder.build()
@@ -638,7 +640,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
      * the callback then reaches showMainPage through onFinished, so the early return avoids
      * showing the main page twice.
      */
-    private fun onLoginSuccess(loginData: LoginData) {
+    protected fun onLoginSuccess(loginData: LoginData) {
         Log.d("BaseLoginFragment", "onLoginSuccess()")
 
         saveDomain(loginData.username)
@@ -649,14 +651,14 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
         when (loginData.loginType) {
             100 -> {
-                if (loginData.nextStep == 100) {
+                if (loginData.resolveNextStep() == 100) {
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
                         return
                     }
-                } else if (loginData.nextStep == 200) {
+                } else if (loginData.resolveNextStep() == 200) {
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
                         return
                     }
                 }
@@ -667,7 +669,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 // shown directly.
                 if (!isProcessing && loginData.phoneNumber != null) {
                     // hybrid_sso_login_user_id
-                    mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
+                    biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
                     return
                 }
             }
@@ -693,19 +695,19 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
         when (loginData.loginType) {
             100 -> {
-                if (loginData.nextStep == 100) {
+                if (loginData.resolveNextStep() == 100) {
                     SharedPrefsUtil.putValue(context, "tag_sso_login", false)
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.password, loginData.verificationCode, 100, callback)
                         // Cleared right after handing off to the prompt so a later login in this
                         // fragment can offer enrollment again.
                         isProcessing = false
                         return
                     }
-                } else if (loginData.nextStep == 200) {
+                } else if (loginData.resolveNextStep() == 200) {
                     SharedPrefsUtil.putValue(context, "tag_sso_login", false)
                     if (!isProcessing) {
-                        mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
+                        biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.countryCode, loginData.verificationCode, 200, callback)
                         isProcessing = false
                         return
                     }
@@ -715,7 +717,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
                 SharedPrefsUtil.putValue(context, "tag_sso_login", true)
                 if (!isProcessing && loginData.phoneNumber != null) {
                     // hybrid_sso_login_user_id
-                    mBiometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
+                    biometricPromptHelper.enableFingerprintLogin(loginData.username, loginData.phoneNumber, loginData.redirectUrl, 300, callback)
                     isProcessing = false
                     return
                 }
@@ -823,7 +825,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected fun loginWithSsoToken(domain: String?, accessToken: String) {
         if (MepClient.isLinked()) {
-            accountViewModel.addAccountByVerificationCode(domain, "", accessToken)
+            accountViewModel.addAccount(domain, "", accessToken)
         } else {
             saveDomain(domain)
             authViewModel.loginWithToken(domain, accessToken)
@@ -868,7 +870,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected fun loginWithDirectoryAccount(subDomain: String?, userId: String?, countryCode: String?, authToken: String?) {
         if (MepClient.isLinked()) {
-            accountViewModel.addAccountByDirectoryAccount(subDomain, userId, countryCode, authToken)
+            accountViewModel.addAccountByVerificationCode(subDomain, userId, countryCode, authToken)
         } else {
             saveDomain(subDomain)
             authViewModel.loginWithVerificationCode(subDomain, userId, countryCode, authToken)
@@ -898,10 +900,10 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         // A missing member shows error 2081, a disabled one 2000; pending members still log in.
         if (member == null) {
             Log.w("BaseLoginFragment", "Group member is null.")
-            showErrorDialog(loginData.nextStep, 2081)
+            showErrorDialog(loginData.resolveNextStep(), 2081)
         } else if (member.isDisabled) {
             Log.w("BaseLoginFragment", "Group member is disabled.")
-            showErrorDialog(loginData.nextStep, 2000)
+            showErrorDialog(loginData.resolveNextStep(), 2000)
         } else {
             if (member.isPending) {
                 Log.i("BaseLoginFragment", "Group member isPending")
@@ -928,6 +930,6 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     companion object {
         val isM0App: Boolean
-            get() = LinkUtils.isM0App()
+            get() = LinkUtils.isTablet()
     }
 }
