@@ -368,7 +368,7 @@ public class BinderUtil2 {
      * Returns the self member's invited time only for own conversations or visible groups.
      * Otherwise it returns 0, which also covers a missing self member.
      */
-    public static long getChannelJoinTime(Board board) {
+    public static long getBoardInvitedTime(Board board) {
         if (UserRelationManager.isInOwnConversation(board) ||
                 isPendingCall(board)) {
             GroupMembership self = UserRelationManager.findSelfMember(board);
@@ -556,7 +556,7 @@ public class BinderUtil2 {
         return !isExpired(meet);
     }
 
-    public static boolean hasScheduleExpired(UserBinder meet) {
+    public static boolean isPastScheduled(UserBinder meet) {
         // Requires a positive scheduled end, so unscheduled meets never report an expired
         // schedule.
         return meet.getScheduledEndTime() > 0L && isExpired(meet);
@@ -747,7 +747,7 @@ public class BinderUtil2 {
         return meet != null && (meet.isRelation() || isPendingMeet(meet));
     }
 
-    public static boolean isChatOrMeet(UserBinder binder) {
+    public static boolean isMeetBinder(UserBinder binder) {
         return binder.isConversation() || binder.isRelation() || binder.isInbox();
     }
 
@@ -792,7 +792,7 @@ public class BinderUtil2 {
         return relation.isConversation();
     }
 
-    public static boolean isEditableMeet(UserBinder meet) {
+    public static boolean canAcceptMeet(UserBinder meet) {
         if (isMeetBlocked(meet)) {
             return false;
         }
@@ -932,7 +932,7 @@ public class BinderUtil2 {
      * started meet is then available. An unstarted one is available only for non-owners when it
      * starts within 30 minutes, which is 1,800,000 ms.
      */
-    public static boolean isJoinAvailable(UserBinder meet, boolean force, boolean ignoreDismiss) {
+    public static boolean canJoinMeetNow(UserBinder meet, boolean force, boolean ignoreDismiss) {
         if (meet == null) {
             return false;
         }
@@ -1107,7 +1107,7 @@ public class BinderUtil2 {
      * future, is considered. It may restart only if no other meet has started, none is still
      * pending on its start day, and it sorts last among the ended meets.
      */
-    public static boolean isMeetCanRestart(UserBinder meet, List<UserBinder> meets) {
+    public static boolean canRestartMeetInSeries(UserBinder meet, List<UserBinder> meets) {
         if (!hasNoEndTime(meet) && meet.isMeetEnded() && meet.getItem().isHost()
                 && meet.getScheduledEndTime() > System.currentTimeMillis()) {
             Log.d("BinderUtil", "isMeetCanRestart topic = {}", meet.getTopic());
@@ -1374,7 +1374,7 @@ public class BinderUtil2 {
         }
     }
 
-    public static String buildChatDisplayName(Board chatBoard) {
+    public static String getDisplayName(Board chatBoard) {
         Context context = ApplicationDelegate.getContext();
         UserProfile self = MyProfileInteractorImpl.getInstance().getConfig();
 
@@ -1705,9 +1705,9 @@ public class BinderUtil2 {
                 Log.d("BinderUtil", "downloadBinderResource: response={}", response);
                 // A success without properties calls neither listener method.
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-                    if (response.getData() != null && response.getData().getJSONObject("properties") != null) {
+                    if (response.getData() != null && response.getData().getObject("properties") != null) {
                         if (listener != null) {
-                            listener.onSuccess(response.getData().getJSONObject("properties").getString("resource"));
+                            listener.onSuccess(response.getData().getObject("properties").getString("resource"));
                         }
                     }
                 } else {
@@ -1864,4 +1864,158 @@ public class BinderUtil2 {
         return true;
     }
 
+    public static boolean isSocialBoard(Board board) {
+        return isChannelType(board);
+    }
+
+    public static boolean isSocialBinder(UserBinder binder) {
+        return isMeetChannelType(binder);
+    }
+
+    public static boolean isReadOnlyBoard(Board board) {
+        return isConversationBlocked(board);
+    }
+
+    public static boolean isReadOnlyBinder(UserBinder binder) {
+        return isMeetBlocked(binder);
+    }
+
+    public static boolean isInviteRestrictedBoard(Board board) {
+        return !canAddUserInChat(board);
+    }
+
+    public static boolean isInviteRestrictedBinder(UserBinder binder) {
+        return !canAddUserInMeet(binder);
+    }
+
+    public static boolean canEditMembers(UserBinder binder) {
+        return canAddUserInMeet(binder);
+    }
+
+    public static boolean canManageBoard(Board board) {
+        return isEditableChat(board);
+    }
+
+    public static boolean isFlowBoard(Board board) {
+        return board.isTransaction();
+    }
+
+    public static boolean isFlowBinder(Board board) {
+        return board.isTransaction();
+    }
+
+    public static boolean isFlowBinder(UserBinder binder) {
+        return binder.isTransaction();
+    }
+
+    /** The status of the board's last workflow, 0 without one. */
+    public static int getFlowType(Board board) {
+        Workflow workflow = board.getLastWorkflow();
+        return workflow == null ? 0 : workflow.getStatus();
+    }
+
+    public static boolean isActiveMeet(UserBinder meet) {
+        return isMeetActive(meet);
+    }
+
+    public static boolean isMeetPending(UserBinder meet) {
+        return isPendingMeet(meet);
+    }
+
+    public static boolean isPrivateReplyAllowed(UserBinder binder) {
+        return isEnabledMeet(binder);
+    }
+
+    public static String getBoardTitle(Board board) {
+        return buildChatTitle(board);
+    }
+
+    public static String getBinderTitle(UserBinder binder) {
+        return buildMeetTitle(binder);
+    }
+
+    public static UserProfile getAssignee(Board board) {
+        return getPeerRelation(board);
+    }
+
+    public static int getAccessLevel(Board board) {
+        GroupMembership self = board.getMyself();
+        return self == null ? 0 : self.getAccessLevel();
+    }
+
+    public static GroupMembership getCurrentMember(UserBinder binder) {
+        return binder.getBoard() == null ? null : binder.getBoard().getMyself();
+    }
+
+    public static long getFeedId(Board board) {
+        Feed feed = board.getLastFeed();
+        return feed == null ? 0 : feed.getFeedSequence();
+    }
+
+    public static String getPinText(Feed feed) {
+        return feed == null ? null : feed.getTitle();
+    }
+
+    public static boolean canPin(Board board) {
+        return new ChatPermissions(board, false).canPin();
+    }
+
+    public static void initBinder(UserBinder binder) {
+        initializeBinder(binder, new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+            }
+        });
+    }
+
+    public static boolean isArchived(Board board) {
+        UserBinder userBoard = board.getUserBoard();
+        return userBoard != null && userBoard.isArchive();
+    }
+
+    public static boolean isPersonal(Board board) {
+        return board.isPersonalRoom();
+    }
+
+    public static boolean isLeaveRestricted(Board board) {
+        return isChannelChat(board);
+    }
+
+    public static boolean isMemberMenuHidden(Board board) {
+        UserBinder userBoard = board.getUserBoard();
+        return userBoard != null && userBoard.isSocialSuspended();
+    }
+
+    public static boolean isOwnerDelegateSupported(Board board) {
+        return board.isOwnerDelegateEnabled();
+    }
+
+    /** The edit, delete and recall windows, and the file owner window, of a chat's settings. */
+    public static long getEditWindow(ChatConfig config) {
+        return getEarliestDeadlineIfEnabled(config);
+    }
+
+    public static long getDeleteWindow(ChatConfig config) {
+        return getEarliestDeadline(config);
+    }
+
+    public static long getRecallWindow(ChatConfig config) {
+        return getEarliestEndTime(config);
+    }
+
+    public static long getMyId(ChatConfig config) {
+        return getEarliestEndTime(config);
+    }
+
+    public static long getReminderTimeLimit(ChatConfig config) {
+        return getEarliestDeadlineIfEnabled(config);
+    }
+
+    public static long getPinTimeLimit(ChatConfig config) {
+        return getEarliestEndTime(config);
+    }
+
+    public static long getStateTimeLimit(ChatConfig config) {
+        return getEarliestDeadline(config);
+    }
 }

@@ -320,7 +320,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 
 			// In-progress meets, or ones that do not show a duration, show an end time like "-3:30
 			// PM" in place of a length.
-			if (BinderUtil2.isInProgress(event) || !event.showsDuration()) {
+			if (BinderUtil2.isMeetInProgress(event) || !event.showsDuration()) {
 				durationText = "-" + DateUtils.formatDateTime(context, endTime,
 						DateUtils.FORMAT_SHOW_TIME | DateTimeUtils.getTimeFormat(context));
 			} else {
@@ -342,7 +342,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 					public void onSuccess(UserBinder userBinder) {
 						hostText.setVisibility(userBinder != null ? View.VISIBLE : View.GONE);
 						// The text is set even when userBinder is null and the view was hidden.
-						hostText.setText(context.getString(StringRes.hosted_in, BinderUtil2.getBinderName(userBinder)));
+						hostText.setText(context.getString(StringRes.hosted_in, BinderUtil2.buildMeetDisplayName(userBinder)));
 					}
 
 					@Override
@@ -379,7 +379,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 				primaryButton.setTag(tag);
 			} else {
 				/* 1. Start,Resume Meet */
-				if (BinderUtil2.canStartMeet(event, true, false)) {
+				if (BinderUtil2.canStartOrRestartMeet(event)) {
 					primaryButton.setVisibility(View.VISIBLE);
 					EventTag tag = new EventTag();
 					tag.event = event;
@@ -420,7 +420,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 
 			// The meet list always uses active colors; the calendar greys out events that are
 			// neither upcoming nor in progress.
-			if (event.isUpcoming() || BinderUtil2.isInProgress(event) || isMeet) {
+			if (event.isUpcoming() || BinderUtil2.isMeetInProgress(event) || isMeet) {
 				applyActiveColors();
 			} else {
 				applyInactiveColors();
@@ -429,7 +429,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			// The icon shows only for the owner's own series occurrences that have a recurrence
 			// id, no original start time, no edits and a series not yet ended.
 			boolean shouldShowRecurringIcon = owner.isMyself() && event.getRecurrenceId() > 0 && event.getOriginalStartTime() <= 0 && !event.isEditedOccurrence()
-					&& !BinderUtil2.isSeriesEnded(event); // recurring icon indicator
+					&& !BinderUtil2.isPastScheduled(event); // recurring icon indicator
 
 			if (MepClientInternal.isCoverEnabled()) {
 				recurringIcon.setImageResource(DrawableResources.ic_recurring_cover);

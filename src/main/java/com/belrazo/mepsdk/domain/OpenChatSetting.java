@@ -369,7 +369,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                                 // The owner capability check runs only when BinderUtil2 asks for
                                 // it. If fetching the capabilities fails, the invite still counts
                                 // as succeeded.
-                                if (inviteController != null && BinderUtil2.isOwnerCapCheckRequired(binderObject)) {
+                                if (inviteController != null && BinderUtil2.isOwnerDelegateSupported(binderObject)) {
                                     inviteController.getSettingsMap(
                                             new ResultListener<Map<String, Object>>() {
                                                 @Override

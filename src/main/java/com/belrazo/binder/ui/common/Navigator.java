@@ -32,13 +32,12 @@ import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipActivity;
 import com.belrazo.binder.ui.webnote.WebNoteActivity;
-import com.belrazo.mepsdk.calendar.CallNowFragment;
+import app.zoom.view.CallNowFragment;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import audiocomment.AudioCommentFragment;
 
 import app.core.KeyValueCache;
 
@@ -48,15 +47,15 @@ import app.chat3.ChatController;
 
 import app.res.MepClientInternal;
 
-import comment.CommentFragment;
+import ui.comment.CommentFragment;
 
 import app.model.docs.OAuthClientTokens;
 
 import app.esign.SignatureFragment;
 
-import filecomment.FileCommentFragment;
+import app.binder.pages.FileActionsFragment;
 
-import generic.GenericDetailFragment;
+import todo2.TodoDetailsFragment;
 
 import app.call4.IncomingCallActivity;
 
@@ -76,6 +75,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
+import app.model.Document2;
 import app.model.Board;
 import app.model.Call;
 import app.model.Feed;
@@ -102,7 +102,7 @@ import app.sync.SessionManager;
 
 import app.process.TransactionDetailFragment;
 
-import util.BinderUtil;
+import app.util4.BinderUtil2;
 
 import app.zoom.view.EditMeetFragment;
 import app.zoom.view.InstantCallFragment;
@@ -751,7 +751,7 @@ public class Navigator {
 
         // A blocked binder stops navigation here for every type except the 20/70 direct path
         // above.
-        if (BinderUtil.isBlocked(binderObject)) {
+        if (BinderUtil2.isConversationBlocked(binderObject)) {
             return;
         }
 
@@ -762,19 +762,19 @@ public class Navigator {
         // so any other unknown type opens nothing.
         switch (type) {
             case 10:
-                name = AudioCommentFragment.class.getName();
-                flowTag = AudioCommentFragment.TAG;
+                name = chat.audio.CommentFragment.class.getName();
+                flowTag = chat.audio.CommentFragment.TAG;
                 break;
             case 20:
-                name = FileCommentFragment.class.getName();
-                flowTag = FileCommentFragment.TAG;
+                name = FileActionsFragment.class.getName();
+                flowTag = FileActionsFragment.TAG;
                 break;
             case 30:
                 name = CommentFragment.class.getName();
                 flowTag = CommentFragment.TAG;
                 break;
             case 40:
-                name = GenericDetailFragment.class.getName();
+                name = TodoDetailsFragment.class.getName();
                 break;
             case 50:
                 name = SignatureFragment.class.getName();
@@ -897,8 +897,8 @@ public class Navigator {
         int type = flow.getType();
         switch (type) {
             case 20:
-                name = FileCommentFragment.class.getName();
-                flowTag = FileCommentFragment.TAG;
+                name = FileActionsFragment.class.getName();
+                flowTag = FileActionsFragment.TAG;
                 break;
             case 50:
                 name = SignatureFragment.class.getName();
@@ -1129,11 +1129,95 @@ public class Navigator {
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
 
-        UiUtils.startStackActivityWithName(context, getActivityClass(8), app.zoom.view.CallNowFragment.class.getName(), bundle, "ZMCallNow");
+        UiUtils.startStackActivityWithName(context, getActivityClass(8), CallNowFragment.class.getName(), bundle, "ZMCallNow");
         return null;
     }
 
     public interface LaunchCallback {
         void onLaunch(Context context, Bundle extras);
+    }
+
+    public static Class createOptions(int clazzId) {
+        return getActivityClass(clazzId);
+    }
+
+    public static void navigateToRingDefault(Context context, BinderEntity binderObject, String accountId, RingCallManager.CallType ringType, boolean autoAccept) {
+        navigateToRing(context, binderObject, null, accountId, ringType, autoAccept, false);
+    }
+
+    public static void navigateToPageViewDefault(Context context, Board binderObject, BinderEntity openedPage) {
+        navigateToPageView(context, binderObject, openedPage);
+    }
+
+    public static void navigateToPageView2(Context context, Board binderObject, BinderEntity openedPage, boolean isAnnotationGranted, boolean isSignFile, boolean isOpenAnnotationOrSign) {
+        navigateToPageView(context, binderObject, openedPage, isAnnotationGranted, isSignFile, isOpenAnnotationOrSign);
+    }
+
+    public static void navigateToPageView3(Context context, Board binderObject, BinderEntity openedPage, boolean isAnnotationGranted, boolean isSignFile, boolean isOpenAnnotationOrSign) {
+        navigateToPageView(context, binderObject, openedPage, isAnnotationGranted, isSignFile, isOpenAnnotationOrSign);
+    }
+
+    public static void navigateToPageView4(Context context, Board binderObject, BinderEntity openedPage, boolean isChainOfFilesModel, long openTime, BinderFolderVO initParentFolder) {
+        navigateToPageView(context, binderObject, openedPage, isChainOfFilesModel, openTime, initParentFolder);
+    }
+
+    public static void navigateToAttachmentsPageViewDefault(Context context, Board binderObject, WorkflowTask workflowTask, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, workflowTask, openedAttachment);
+    }
+
+    public static void navigateToTodoAttachment(Context context, Board binderObject, WorkflowTask workflowTask, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, workflowTask, openedAttachment);
+    }
+
+    public static void navigateToAttachmentsPageView5(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment);
+    }
+
+    public static void navigateToTransactionAttachment(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment);
+    }
+
+    public static void navigateToAttachmentsPageView2(Context context, Board binderObject, Document2 document, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, (SignatureFile) document, openedAttachment);
+    }
+
+    public static void navigateToSignatureAttachment(Context context, Board binderObject, SignatureFile document, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, document, openedAttachment);
+    }
+
+    public static void navigateToSignAtFileDefault(Context context, Board binderObject, Document2 signatureFile, boolean callFromAnnotationSDK) {
+        navigateToSignAtFile(context, binderObject, (SignatureFile) signatureFile, callFromAnnotationSDK);
+    }
+
+    public static void openSignFile(Context context, Board binderObject, Document2 signatureFile, boolean callFromAnnotationSDK) {
+        navigateToSignAtFileDefault(context, binderObject, signatureFile, callFromAnnotationSDK);
+    }
+
+    public static void navigateToEditAtPageView2(Context context, Board binderObject, BinderEntity entity, boolean dontShowGatheringActivity) {
+        navigateToEditAtPageView(context, binderObject, entity, dontShowGatheringActivity);
+    }
+
+    public static void navigateToAutoRecordingAtPageView2(Context context, Board binderObject, BinderEntity entity) {
+        navigateToAutoRecordingAtPageView(context, binderObject, entity);
+    }
+
+    public static void navigateToCommentAtPageViewDefault(Context context, Board binderObject, Folder parentFolder, BinderEntity entity) {
+        navigateToCommentAtPageView(context, binderObject, parentFolder, entity);
+    }
+
+    public static void navigateToFlowFromFeed(Context context, Feed feed, boolean showFeedKeyboard) {
+        navigateToFlow(context, feed, showFeedKeyboard);
+    }
+
+    public static void navigateToTask(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void openTaskDetails(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void navigateToFlowSimple(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
     }
 }

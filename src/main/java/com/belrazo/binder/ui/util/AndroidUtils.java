@@ -154,7 +154,7 @@ public class AndroidUtils {
     public static void showConfirmWithName(
             Context context, UserBinder binder, Folder folder, DialogInterface.OnClickListener cb) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
-        String orgName = BinderUtil2.getOrgName(binder);
+        String orgName = BinderUtil2.buildMeetDisplayName(binder);
         String projectName = null;
         if (folder != null) {
             projectName = folder.getName();
@@ -518,7 +518,7 @@ public class AndroidUtils {
         if (supportAlert) {
             boolean shouldAlert = supportAlert
                     && SessionManager.getInstance().getMessageCache().getSettings().isConfirmAlertEnabled();
-            shouldAlert = shouldAlert && BinderUtil2.needsAlert(binder);
+            shouldAlert = shouldAlert && binder.isExternal();
             if (shouldAlert) {
                 showConfirmWithName(ctx, binder, folder, action);
             } else {
