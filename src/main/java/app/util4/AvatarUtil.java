@@ -136,6 +136,10 @@ public final class AvatarUtil {
         return getAvatarTextByType(userProfile, 1);
     }
 
+    public static String getAvatarPath(UserProfile userProfile) {
+        return getAvatarTextByType(userProfile, 1);
+    }
+
     public static String getAvatarSubtitle(UserProfile userProfile) {
         return getAvatarTextByType(userProfile, 2);
     }

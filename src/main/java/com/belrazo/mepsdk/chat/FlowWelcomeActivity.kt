@@ -40,6 +40,14 @@ import app.util4.ActorNameUtils
 
 class FlowWelcomeActivity : BaseActivity2(), StepView {
 
+    companion object {
+        @JvmStatic
+        fun createIntent(context: Context, binder: UserBinder, jumpIntent: Intent?): Intent =
+            Intent(context, FlowWelcomeActivity::class.java)
+                .putExtra("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)))
+                .putExtra("jump_intent", jumpIntent)
+    }
+
     private lateinit var mUserBinder: UserBinder
     private lateinit var mPresenter: StepPresenter
     private lateinit var cover: MXCoverView

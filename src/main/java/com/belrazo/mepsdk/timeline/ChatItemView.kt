@@ -135,7 +135,7 @@ class ChatItemView(
         // A read-only session consumes every click without doing anything, so the menu can still
         // open but no action runs.
         popup.setOnMenuItemClickListener { item ->
-            if (chat.session.isReadOnly()) {
+            if (BinderUtil2.isReadOnlyBinder(chat.session)) {
                 true
             } else {
                 when (item.itemId) {
@@ -212,7 +212,7 @@ class ChatItemView(
         if (chat.isActive) {
             coverView.visibility = View.GONE
             flowCoverView.visibility = View.VISIBLE
-            CoverImageHelper.setBinderCoverBadged(flowCoverView, chat.session)
+            CoverImageHelper.setBinderCoverWithProgress(flowCoverView, chat.session)
         } else {
             coverView.visibility = View.VISIBLE
             flowCoverView.visibility = View.GONE

@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import app.model.GroupMembership
 import app.model.UserBinder
+import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
 
 /**
@@ -26,6 +27,9 @@ class ChatWrapper private constructor(val session: UserBinder) {
 
     /** The members a member search matched, shown on the chat's message line. */
     var selectedConversations: List<GroupMembership> = emptyList()
+
+    /** The message line without a search: the members' names in their order. */
+    val tenantId: String get() = members.joinToString { ActorNameUtils.getDisplayName(it) }
 
     fun getConversation(clientId: String): GroupMembership? = clientMembers.find { it.userId == clientId }
 

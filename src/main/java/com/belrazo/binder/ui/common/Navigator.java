@@ -66,7 +66,7 @@ import kotlin.Unit;
 import app.ui.listener.Callback;
 import app.ui.listener.ResultCallback;
 
-import mandatory.MandatoryReadAttachment;
+import attachment.MandatoryReadAttachment;
 
 import app.meet.ui.MeetFlowEditFragment;
 
@@ -825,7 +825,7 @@ public class Navigator {
             Callback callback = (Callback) KeyValueCache.getInstance().get(null, "MeetViewListener");
             if (callback != null && entity instanceof UserBinder) {
                 Log.i(logTag, "Show meet detail: notify callback");
-                callback.onShowDetail(null, new MeetSessionInfo((UserBinder) entity));
+                callback.onEvent(null, new MeetSessionInfo((UserBinder) entity));
             } else {
                 if (ApplicationDelegate.getInstance().getTokenHandler() != null) {
                     ApplicationDelegate.getInstance().getTokenHandler().onLaunch(context, extras);
@@ -1053,7 +1053,7 @@ public class Navigator {
                         (code, message) -> onZoomSchedulerError(context, code, message));
                 break;
             default:
-                UiUtils.startStackActivityWithClass(context, MXStackActivity.class, SchedulerFragment.class, bundle);
+                UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, SchedulerFragment.class, bundle);
                 break;
         }
     }

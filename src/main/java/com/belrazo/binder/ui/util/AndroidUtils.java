@@ -1233,7 +1233,7 @@ public class AndroidUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean isAlwaysSupported() {
+    public static boolean supportsEdgeToEdge() {
         return true;
     }
 
@@ -1345,5 +1345,34 @@ public class AndroidUtils {
             e.printStackTrace();
         }
         return rotationSetting == 1;
+    }
+
+    public static boolean isPasswordFreeDisabled() {
+        return !isPasswordFreeEnabled();
+    }
+
+    public static void setKeepScreenOn(boolean on, Activity activity) {
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public static void showDialog(Activity activity, String title, String msg, String text1, DialogInterface.OnClickListener callback1,
+                                  String text2, DialogInterface.OnClickListener callback2, boolean isCancelable) {
+        showCustomAlert(activity, title, msg, text1, callback1, text2, callback2, isCancelable);
+    }
+
+    public static boolean isChatEnabled(Message2 content) {
+        return isContentSizeAccepted(content);
+    }
+
+    public static boolean isChatAccessible(Message2 content) {
+        return isContentTypeAccepted(content);
+    }
+
+    public static boolean canLoadLargeImages() {
+        return isWifiConnected();
     }
 }

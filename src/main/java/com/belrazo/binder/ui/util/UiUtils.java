@@ -635,4 +635,17 @@ public class UiUtils {
             openUri(context, Uri.parse(url));
         }
     }
+
+    public static int dipToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static void playVideo(Context context, String url) {
+        openUrlCheckingMov(context, url);
+    }
+
+    public static void handleInputLongClick(Context context, EditText input) {
+        input.requestFocus();
+        showKeyboard(context, input);
+    }
 }

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import com.google.android.material.internal.TextWatcherAdapter;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 
 /**
  * Phone number field with a country picker. It keeps the digits entered and the chosen country's
@@ -272,7 +272,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
         this.phoneNumberListener = onPhoneNumberChangedListener;
     }
 
-    private class CountryTextWatcher extends TextWatcherAdapter {
+    private class CountryTextWatcher extends PhoneNumberFormattingTextWatcher {
         CountryTextWatcher(String country) {
             super(country);
         }
