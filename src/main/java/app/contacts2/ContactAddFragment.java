@@ -92,6 +92,10 @@ public class ContactAddFragment extends BaseFragment2 implements ContactsView.Co
         contactLayout = view.findViewById(IdRes.contact_layout);
         contactLayout.setOnContactsListener(new MXAddMemberLayout.OnContactsListener() {
             @Override
+            public void onContactsChanged() {
+            }
+
+            @Override
             public void onDone() {
                 if (host != null) {
                     host.onDone();

@@ -692,7 +692,7 @@ public final class PingUserAlertsManager {
                 backupDetailView.setVisibility(View.VISIBLE);
                 backupNameView.setVisibility(View.VISIBLE);
                 closeView.setVisibility(View.GONE);
-                backupUserView.setUser(user, false);
+                backupUserView.setUserProfile(user, false);
                 backupNameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
