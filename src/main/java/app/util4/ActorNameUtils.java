@@ -380,4 +380,36 @@ public class ActorNameUtils {
     public static String getPrimaryName(UserProfile userProfile) {
         return userProfile.getFirstName();
     }
+
+    public static String getFullName(UserProfile userProfile) {
+        return getFallbackName(userProfile);
+    }
+
+    public static String getUserName(UserProfile userProfile) {
+        return getDisplayName(userProfile);
+    }
+
+    public static String getDefaultName(UserProfile userProfile) {
+        return getDisplayName(userProfile);
+    }
+
+    public static String getGroupMemberName(GroupMembership groupMembership) {
+        return getUserDisplayName(groupMembership);
+    }
+
+    public static String getUserDisplayNameSimple(GroupMembership groupMembership) {
+        return getUserFallbackName(groupMembership);
+    }
+
+    public static String getActorName(Feed feed) {
+        return getFeedActorName(feed);
+    }
+
+    public static String getEffectedUserName(Feed feed) {
+        return getFallbackName(feed.getFirstEffectedUser());
+    }
+
+    public static String formatFullName(String givenName, String familyName) {
+        return getUserNameFromIdentityFirst(givenName, familyName);
+    }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import app.binder.file.BinderFileItem;
@@ -258,7 +259,7 @@ public class ChatFileUtils {
         return exactMatch;
     }
 
-    public static String makeUniqueNameFromItems(String name, List<Binder3> items) {
+    public static String makeUniqueNameFromItems(String name, List<? extends Binder3> items) {
         if (CollectionUtils.isEmpty(items)) {
             return name;
         }
@@ -273,7 +274,7 @@ public class ChatFileUtils {
      * Each name is checked against targets only, not against the other results, so two items with
      * equal names get the same new name.
      */
-    public static List<String> makeUniqueNames(List<Binder3> items, List<String> targets) {
+    public static List<String> makeUniqueNames(List<? extends Binder3> items, List<String> targets) {
         List<String> newNames = new ArrayList<>(items.size());
         for (Binder3 binderFile : items) {
             String newBinderName = makeUniqueName(binderFile.getName(), targets);
@@ -401,5 +402,139 @@ public class ChatFileUtils {
     public static boolean hasSmallImage(Document2 item) {
         return (item.isSigned() && item.getConvertedPdf() != null)
                 || (!item.isSigned() && item.getOriginalResource() != null);
+    }
+
+    public static boolean isWithinTimeLimit(Binder3 item, long timeTarget) {
+        return isItemWithinTime(item, timeTarget);
+    }
+
+    public static boolean isCopyAllowed(Binder3 item, long timeTarget) {
+        return isItemWithinTime(item, timeTarget);
+    }
+
+    public static boolean isFileLinkSupported(Binder3 item) {
+        return isSupportedItem(item);
+    }
+
+    public static boolean isSignFileLinkSupported(Document2 item) {
+        return isSupportedItem(item);
+    }
+
+    public static boolean isPlaceholderFile(Resource resource) {
+        return !isSupportedFile(resource);
+    }
+
+    public static boolean canRename(Document2 document) {
+        return canShare(document);
+    }
+
+    public static boolean canChangeVisibility(Document2 document) {
+        return canShare(document);
+    }
+
+    /** A signed document that has a copy with its certificate of completion offers both PDFs. */
+    public static boolean hasPdfChoice(Document2 document) {
+        return hasThumbnail(document);
+    }
+
+    public static boolean hasBinderMarks(Lifecycle chat, Binder3 item) {
+        return hasLinkedItems(chat, item);
+    }
+
+    public static boolean isConfirmRequired(Lifecycle chat, Binder3 item) {
+        return hasLinkedItems(chat, item);
+    }
+
+    public static String getFilePath(Binder3 item) {
+        return getFileName(item);
+    }
+
+    public static String getFileLabel(Binder3 item) {
+        return getItemName(item);
+    }
+
+    public static String getFileExtension(Binder3 item) {
+        return FileNameUtils.getExtension(getRawName(item));
+    }
+
+    public static boolean isVCard(Binder3 item) {
+        return "vcf".equalsIgnoreCase(getFileExtension(item));
+    }
+
+    public static String getDateText(Binder3 item) {
+        return DateTimeUtils.formatDateTime(item.getCreatedTime());
+    }
+
+    public static String getPageId(Page page) {
+        return String.valueOf(page.getSequence());
+    }
+
+    /** The icon of a file by the extension of its name. */
+    public static int getFileIcon(String name) {
+        return FileHelper.getFileIconResIdByExtension(null, FileNameUtils.getExtension(name), false);
+    }
+
+    public static int getFileIconRes(String name) {
+        return getFileIcon(name);
+    }
+
+    public static int getFileIconResource(String name) {
+        return getFileIcon(name);
+    }
+
+    public static int getFileTypeIcon(String name) {
+        return getFileIcon(name);
+    }
+
+    public static int getIconResource(String name) {
+        return getFileIcon(name);
+    }
+
+    public static String getUniqueName(String name, List<String> targets) {
+        return makeUniqueName(name, targets);
+    }
+
+    public static String buildFileList(String name, List<String> targets) {
+        return makeUniqueName(name, targets);
+    }
+
+    public static String getUniqueName(String name, Collection<? extends Binder3> items) {
+        return makeUniqueNameFromItems(name, new ArrayList<>(items));
+    }
+
+    public static String getUniqueFileName(String name, List<? extends Binder3> items) {
+        return makeUniqueNameFromItems(name, items);
+    }
+
+    public static String findSubFilePath(String name, List<? extends Binder3> items) {
+        return makeUniqueNameFromItems(name, items);
+    }
+
+    public static String buildSubFileList(String name, List<? extends Binder3> items) {
+        return makeUniqueNameFromItems(name, items);
+    }
+
+    public static String buildName(String name, List<? extends Binder3> items) {
+        return makeUniqueNameFromItems(name, items);
+    }
+
+    public static List<String> getUniqueNames(List<? extends Binder3> items, List<String> targets) {
+        return makeUniqueNames(items, targets);
+    }
+
+    public static List<String> getFileNames(List<? extends Binder3> items, List<String> targets) {
+        return makeUniqueNames(items, targets);
+    }
+
+    public static List<String> filterNames(List<? extends Binder3> items, List<String> targets) {
+        return makeUniqueNames(items, targets);
+    }
+
+    public static List<String> filterFileIds(List<? extends Binder3> items, List<String> targets) {
+        return makeUniqueNames(items, targets);
+    }
+
+    public static List<String> matchSelectedFiles(List<? extends Binder3> items, List<String> targets) {
+        return makeUniqueNames(items, targets);
     }
 }

@@ -720,4 +720,65 @@ public class PageDrawUtils {
         int type = page.getPageType();
         return type == 60;
     }
+
+    /** A link page can be downloaded when its file keeps the original. */
+    public static boolean canDownload(Page page) {
+        return !isLinkOnly(page);
+    }
+
+    public static boolean isRecording(Page page) {
+        return page != null && page.getPageType() == 30;
+    }
+
+    public static String getEntityTitle(BinderEntity entity) {
+        return getItemTitle(entity);
+    }
+
+    public static boolean hasHandwritingComments(Binder3 file) {
+        List<Page> pages = file.getPages();
+        if (pages != null) {
+            for (Page page : pages) {
+                if (page.hasElements()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isPageConvertible(Binder3 file) {
+        return isNotSpecialType(file.getFirstPage());
+    }
+
+    public static boolean canAutoSave(Binder3 file) {
+        return isEditable(file.getFirstPage());
+    }
+
+    public static boolean canDiscuss(Page page) {
+        return isSupportedType(page);
+    }
+
+    public static String getAddress(ImageProcessor.ImageInfo imageInfo, Context context) {
+        return getAddressOrUnknown(imageInfo, context);
+    }
+
+    public static boolean isDrawable(Page page) {
+        return isEditable(page);
+    }
+
+    public static boolean isAnnotatable(Page page) {
+        return isOutlinable(page);
+    }
+
+    public static boolean isClippable(Page page) {
+        return isImageLike(page);
+    }
+
+    public static boolean canRotate(Page page) {
+        return isImageLike(page);
+    }
+
+    public static Drawable getPageDrawable(Page page) {
+        return createPlaceholderDrawable(page);
+    }
 }
