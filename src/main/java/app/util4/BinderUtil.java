@@ -1,5 +1,6 @@
 package app.util4;
 
+import app.model.UserBinder;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -75,5 +76,13 @@ public class BinderUtil {
             return false;
         }
         return true;
+    }
+
+    public static String getBinderName(UserBinder binder) {
+        return BinderUtil2.buildMeetDisplayName(binder);
+    }
+
+    public static String getQuoteText(MessageEntity messageEntity) {
+        return getTitle(messageEntity);
     }
 }

@@ -108,4 +108,7 @@ public class ImageRecycler {
         imageView.setImageDrawable(null);
     }
 
+    public static void recycle(Bitmap bitmap) {
+        recycleBitmap(bitmap);
+    }
 }

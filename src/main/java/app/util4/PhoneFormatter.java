@@ -33,4 +33,8 @@ public final class PhoneFormatter {
         String phoneNumber = userProfile.getPhoneNumber();
         return TextUtils.isEmpty(phoneNumber) ? phoneNumber : formatPhoneNumber(phoneNumber);
     }
+
+    public static String format(String phoneNumber) {
+        return formatPhoneNumber(phoneNumber);
+    }
 }

@@ -1721,4 +1721,20 @@ public class StatusMessages {
     public static String getFallbackName(Feed feed) {
         return ActorNameUtils.getUserNameForMode(feed.getActor(), feed.getRoom());
     }
+
+    public static String formatStatusAction(Feed feed, int mode) {
+        return formatAction(feed, mode);
+    }
+
+    public static String formatStatusSummary(Feed feed, int mode) {
+        return getParticipantSummary(feed, mode);
+    }
+
+    public static int getStatus(Feed feed) {
+        return getCategory(feed);
+    }
+
+    public static int getCount(Feed feed) {
+        return getTargetSequence(feed);
+    }
 }

@@ -498,4 +498,48 @@ public class UserCapUtil {
     public static long getUserCloudMax() {
         return getGlobalLongSetting("user_cloud_max", 0);
     }
+
+    public static long getMaxUsersLimit() {
+        return getBoardUsersMax();
+    }
+
+    public static boolean handleMeetErrorCode(int code) {
+        return handleErrorCode(code);
+    }
+
+    public static boolean isLimitReached(Context context, int count) {
+        return checkBoardUsersFullDefault(context, count);
+    }
+
+    public static boolean isUsersLimitReached(Context context, int count) {
+        return checkBoardUsersLimit(context, count, 0);
+    }
+
+    public static boolean isUsersNumReached(boolean notify, int count) {
+        return checkSessionUsersReached(notify, count);
+    }
+
+    public static boolean isUsersNumExceeded(boolean notify, int count) {
+        return checkSessionUsersExceeded(notify, count);
+    }
+
+    public static boolean isMemberLimitReached(boolean notify, int count) {
+        return checkSessionUsersFull(notify, count);
+    }
+
+    public static void showUserLimitAlert(Context context, int count, long max, int messageId) {
+        showLimitDialogWithCount(context, count, max, messageId);
+    }
+
+    public static void showUsersExceededDialog(Context context, int count, long max, int messageId) {
+        showLimitDialogWithCount(context, count, max, messageId);
+    }
+
+    public static void showBoardUsersLimitDialog(Context context, int count, long max, int messageId) {
+        showLimitDialogWithCount(context, count, max, messageId);
+    }
+
+    public static void showUpgradeDialog(Context context) {
+        showLimitDialog(context);
+    }
 }

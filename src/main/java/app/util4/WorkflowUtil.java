@@ -389,4 +389,11 @@ public class WorkflowUtil {
         return flow.getTotalSteps() >= 200;
     }
 
+    public static boolean canDelete(WorkflowStep step) {
+        return canRemoveStep(step);
+    }
+
+    public static boolean isEditable(BinderEntity baseObject) {
+        return canEditContent(baseObject);
+    }
 }

@@ -96,6 +96,10 @@ public class MeetLinkHandler {
         return type;
     }
 
+    public Uri getLink() {
+        return getPendingUri();
+    }
+
     public Uri getPendingUri() {
         return pendingUri;
     }

@@ -679,4 +679,36 @@ public class MeetUtil {
     public static void showMeetStatusToast(boolean isDel) {
         MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringResource(isDel ? StringRes.meet_deleted_message : StringRes.meet_not_deleted_message), null);
     }
+
+    public static boolean isOnlyOne(UserBinder binder) {
+        return hasSingleOccurrence(binder);
+    }
+
+    public static boolean isOriginalMeet(UserBinder binder) {
+        return isSameRepeatSeries(binder);
+    }
+
+    public static boolean isLastMeet(UserBinder binder) {
+        return hasOccurrenceBeforeRepeatEnd(binder);
+    }
+
+    public static Date getRepeatEndDate(UserBinder binder) {
+        return getLastDayEnd(binder);
+    }
+
+    public static Date getDefaultRepeatEndDate(UserBinder binder) {
+        return getPreviousDayEnd(binder);
+    }
+
+    public static Date getNextStartDate(UserBinder binder) {
+        return getNextOccurrenceDate(binder);
+    }
+
+    public static Date getDefaultStartDate(UserBinder binder) {
+        return getNextDayDate(binder);
+    }
+
+    public static boolean isPrivateMeetingEnabled(Board binder) {
+        return isMeetLocked(binder);
+    }
 }

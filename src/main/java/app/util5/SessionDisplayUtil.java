@@ -1,5 +1,7 @@
 package app.util5;
 
+import com.belrazo.binder.ui.meet.MeetManager;
+import app.model.GroupMembership;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -238,5 +240,22 @@ public final class SessionDisplayUtil {
         } else {
             return !TextUtils.isEmpty(option.memberSsoUrl);
         }
+    }
+
+    public static String getEmail(UserProfile profile) {
+        return getDisplayTitle(profile);
+    }
+
+    public static String getPhoneNumber(UserProfile profile) {
+        return getDisplaySubtitle(profile);
+    }
+
+    /** An invited user is a member whose invitation is still pending. */
+    public static boolean isInvitedUser(UserProfile profile) {
+        return profile instanceof GroupMembership && ((GroupMembership) profile).isPending();
+    }
+
+    public static boolean isRecording() {
+        return MeetManager.getInstance().isRecording();
     }
 }

@@ -136,7 +136,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             this.searchController.setOnMemberClickListener(
                     new ItemClickListener<UserBinder>() {
                         public void onItemClick(View view, UserBinder chat) {
-                            MeetUtil.startMeet(
+                            MeetUtil.openMeetDetails(
                                     GlobalSearchActivity.this,
                                     chat);
                         }

@@ -94,4 +94,8 @@ public class PrefsHelper {
             editor.commit();
         }
     }
+
+    public static void remove(String key) {
+        removePref(key);
+    }
 }
