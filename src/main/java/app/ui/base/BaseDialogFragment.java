@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -32,6 +33,10 @@ public abstract class BaseDialogFragment extends ListFragment implements BaseVie
     public View contentView;
     private boolean paused;
     private FragmentManager childFragmentManager;
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
 
     protected FragmentManager getChildFragmentManagerCached() {
         if (childFragmentManager == null) {

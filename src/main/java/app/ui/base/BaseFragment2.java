@@ -65,6 +65,19 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
         return inflatedView != null ? inflatedView.findViewById(resId) : null;
     }
 
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findView(int resId) {
+        return (T) findViewById2(resId);
+    }
+
+    public <T extends View> T findViewById(int resId) {
+        return findView(resId);
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
     protected FragmentManager getChildFragmentManagerCached() {
         if (childFragmentManager == null) {
             childFragmentManager = getChildFragmentManager();

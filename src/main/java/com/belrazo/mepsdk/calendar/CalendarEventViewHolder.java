@@ -175,7 +175,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			moreText.setVisibility(View.GONE);
 			coverView.setVisibility(View.VISIBLE);
 
-			CoverImageHelper.showMembers(coverView, members);
+			CoverImageHelper.setThreeMemberCover(coverView, members);
 			
 		} else {
 			coverView.setVisibility(View.GONE);

@@ -815,6 +815,10 @@ public final class CoverImageHelper
         new MemberCoverTask(member, coverImageView, showRole ? member : null).load();
     }
 
+    public static void setGroupMemberCover(MXCoverView coverImageView, UserProfile member, boolean showRole) {
+        setMemberCover(coverImageView, member, showRole);
+    }
+
     public static void setMemberCoverSmall(MXCoverView coverImageView, UserProfile member)
     {
         // Role 4 requests the 4x picture only for the current user; for anyone else it falls back

@@ -446,6 +446,10 @@ public class MXAlertDialog extends AppCompatActivity {
      * @param id, positive string resource id
      * @param cb, callback for event
      */
+    public static void showAlert(Context ctx, String message, int id, AlertCallback cb) {
+        showPositiveAlert(ctx, message, id, cb);
+    }
+
     public static void showPositiveAlert(Context ctx, String message, int id, AlertCallback cb) {
         showDialog(ctx, DIALOG_MESSAGE, (String) null, message, id, cb);
     }
