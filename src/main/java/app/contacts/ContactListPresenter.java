@@ -14,14 +14,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import conversation.ContactManager;
-import conversation.ContactManager.ResultCallback;
-import conversation.ContactManager.UserFilter;
+import app.sync.ContactManager;
+import app.sync.ContactManager.ResultCallback;
+import app.sync.ContactManager.UserFilter;
 import app.sync.MeetFeatures;
 import app.sync.PagedChangeListener;
 import app.sync.PresenceManager;
 import app.sync.PresenceManager.PresenceListListener;
-import conversation.SessionManager;
+import app.sync.SessionManager;
 
 import app.meetings.model.BusEvent;
 

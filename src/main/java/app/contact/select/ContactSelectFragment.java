@@ -1,5 +1,7 @@
 package app.contact.select;
 
+import android.widget.TextView;
+import android.widget.EditText;
 import app.contacts.ContactsFragment;
 import app.contacts.ContactItem;
 
@@ -67,6 +69,10 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     private List<Object> invitedViewers = null;
 
     private boolean excludeNoEmail = false;
+    private boolean excludePending = false;
+    private boolean excludeBots = true;
+    private EditText inputField;
+    private TextView inputTypeLabel;
 
     private boolean sessionLimitEnabled = true;
 
@@ -252,11 +258,11 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                 }
                 noDataView.setVisibility(View.GONE);
             }
-            listView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.GONE);
             noDataView.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
         // Reports whether the displayed part is empty. This is separate from the total item count
         // checked above.
@@ -571,9 +577,9 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         // When socials are disabled, flag 4 is cleared even for special invite types, because this
         // check runs first.
         if (MyProfileInteractorImpl.getInstance().getConfig().isSocialsDisabled()) {
-            displayFlags &= ~4;
+            supportContactType &= ~4;
         } else if (isSpecialInviteType()) {
-            displayFlags |= 4;
+            supportContactType |= 4;
         }
 
         // The view model is scoped to the activity, so sibling fragments share the same member
@@ -850,5 +856,13 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         args.putInt("contact_type", contactType);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    public void setSearchMode(boolean searchMode) {
+        showSearchView(searchMode);
+    }
+
+    public void filter(String keyword) {
+        onSearchTextChanged(keyword);
     }
 }
