@@ -3,7 +3,7 @@ package app.util5;
 import android.text.TextUtils;
 
 import app.chat.item.ContactInfo;
-import app.query.BinderQuery;
+import query.BinderQuery;
 
 import app.model.Group2;
 import app.model.UserProfile;

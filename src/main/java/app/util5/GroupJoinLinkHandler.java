@@ -35,7 +35,7 @@ import app.model.Contact;
 import app.model.OrgConfig;
 import app.model.UserProfile;
 import app.model.UserRelation;
-import app.query.BinderQuery;
+import query.BinderQuery;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import app.res.StringRes;

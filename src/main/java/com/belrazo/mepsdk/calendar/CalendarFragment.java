@@ -33,7 +33,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.model.Resource;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.query.BinderQuery;
+import query.BinderQuery;
 import app.res.ColorRes;
 import resourceids.DimenIds;
 import app.res.IdRes;

@@ -47,8 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.ui.base.PresenterFragment;
-import contract.ChannelPresenter;
-import contract.ChannelView;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.RoutingChannelRepo;
 import app.meet3.WorkspaceListLoader;

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import contract.ChannelPresenter;
-import contract.ChannelView;
 import app.meet3.ResultListener;
 import app.meet3.WorkspaceListLoader;
 import app.model.Binder2;
