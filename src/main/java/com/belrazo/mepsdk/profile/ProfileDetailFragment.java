@@ -562,11 +562,11 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
 
 
     private void onPresenceRowClick(View v) {
-        EditPresenceActivity.start(getActivity(), 0);
+        EditPresenceActivity.launch(getActivity(), 0);
     }
 
     private void onStatusRowClick(View v) {
-        EditPresenceActivity.start(getActivity(), 1);
+        EditPresenceActivity.launch(getActivity(), 1);
     }
 
     private void onPasswordRowClick(View v) {

@@ -47,7 +47,7 @@ import session.ServiceLocator;
  * binders.
  */
 public interface UserProfileContract {
-    Comparator<UserBinder> userComparator = (lhs, rhs) -> BinderComparators.compare(lhs, rhs);
+    Comparator<UserBinder> BINDER_COMPARATOR = (lhs, rhs) -> BinderComparators.compare(lhs, rhs);
 
     interface UserProfileView extends BaseView {
         void showCallProgress();
@@ -315,7 +315,7 @@ public interface UserProfileContract {
                     public void onSuccess(List<UserBinder> value) {
                         Log.i("UserProfile", "onCompleted()");
                         // Sorts the list passed to the callback in place.
-                        Collections.sort(value, userComparator);
+                        Collections.sort(value, BINDER_COMPARATOR);
                         UserProfileView v = view;
                         if (v != null) {
                             v.showRelatedBinders(value);
