@@ -17,7 +17,6 @@ import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
@@ -39,14 +38,6 @@ import app.res.StringRes
 import app.util4.ActorNameUtils
 
 class FlowWelcomeActivity : BaseActivity2(), StepView {
-
-    companion object {
-        @JvmStatic
-        fun createIntent(context: Context, binder: UserBinder, jumpIntent: Intent?): Intent =
-            Intent(context, FlowWelcomeActivity::class.java)
-                .putExtra("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)))
-                .putExtra("jump_intent", jumpIntent)
-    }
 
     private lateinit var mUserBinder: UserBinder
     private lateinit var mPresenter: StepPresenter
@@ -181,7 +172,7 @@ class FlowWelcomeActivity : BaseActivity2(), StepView {
     private fun openChatAndFinish() {
         val jumpIntent = this.jumpIntent
         if (jumpIntent != null) {
-            startActivity(OpenChat.ChatActivity.getJumpIntent(this, jumpIntent))
+            startActivity(jumpIntent)
         }
         finish()
     }

@@ -44,7 +44,7 @@ class MXBannerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             val tint = ColorStateList.valueOf(
                 MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT)
             )
-            Y(ViewCompat.y(this@MXBannerView))
+            setElevation(ViewCompat.getElevation(this@MXBannerView))
             DrawableCompat.setTintList(this, tint)
         }
         ViewCompat.setBackground(this, background)

@@ -9,7 +9,7 @@ class Session {
     private float borderWidth;
     private float progressStrokeWidth;
     private float progress;
-    private float cornerRadius = 8f;
+    private float cornerRadius;
     private int borderColor = Color.WHITE;
     private int trackColor;
     private int indicatorColor;
@@ -23,6 +23,7 @@ class Session {
     float getProgress() { return progress; }
     void setProgress(float v) { progress = v; }
     float getCornerRadius() { return cornerRadius; }
+    void setCornerRadius(float v) { cornerRadius = v; }
     int getBorderColor() { return borderColor; }
     int getTrackColor() { return trackColor; }
     void setTrackColor(int v) { trackColor = v; }

@@ -555,7 +555,7 @@ public class AndroidUtils {
                 && binder.getFeedUnreadCount() == 0
                 && !binder.isMeetStarted() ) {
             Log.d(TAG, "createChatIntent: jumping to flow welcome page...");
-            return FlowWelcomeActivity.createIntent(ctx, binder, intent);
+            return FlowWelcomeActivity.newIntent(ctx, binder, intent);
         }
         return intent;
     }
