@@ -1030,7 +1030,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getHostActivity());
             alert.setTitle(StringRes.invalid_start_time_title)
                     .setMessage(StringRes.invalid_start_time_message)
-                    .setPositiveButtonListener(StringRes.ok, listener)
+                    .setPositiveButton(StringRes.ok, listener)
                     .setCancelable(false);
             alert.show();
 

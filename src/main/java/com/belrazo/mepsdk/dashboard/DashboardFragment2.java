@@ -1429,7 +1429,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                         selectedIndex = whichButton;
                     }
                 });
-        builder.setPositiveButtonText(
+        builder.setPositiveButton(
                 getString(R.string.join),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1447,7 +1447,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                         }
                     }
                 });
-        builder.setNegativeButtonText(
+        builder.setNegativeButton(
                 getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -283,12 +283,12 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         (new DatePickerDialog.Builder(fragmentActivity))
                 .setSelectionMode(1)
                 .setSelectedColor(ThemeUtils.resolveColor(getContext(), AttrRes.date_picker_accent, 0))
-                .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.ok).toUpperCase(), null)
-                .setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel).toUpperCase(), null)
+                .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.ok).toUpperCase(), (View.OnClickListener) null)
+                .setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel).toUpperCase(), (View.OnClickListener) null)
                 .setMaxDate(calendar)
                 .setInitialDate(date)
                 .setTitle(ApplicationDelegate.getStringResource(StringRes.select_date))
-                .setNeutralButton(isStart ? null : ApplicationDelegate.getStringResource(StringRes.clear).toUpperCase(), null)
+                .setNeutralButton(isStart ? null : ApplicationDelegate.getStringResource(StringRes.clear).toUpperCase(), (View.OnClickListener) null)
                 .setOnDateSetListener((year, month, dayOfMonth, isDateSet) -> {
                     // Any confirmed dialog result, including Clear, marks the dates as changed.
                     // The bit is never cleared again, even if the same date is picked.

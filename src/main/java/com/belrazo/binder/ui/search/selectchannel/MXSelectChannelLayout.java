@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.Binder2;
 import res.ChatContract;
 
-import com.belrazo.binder.ui.widget.HorizontalSpacingDecoration;
+import com.belrazo.mepsdk.widget.ItemSpacingDecoration;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -59,9 +59,9 @@ public class MXSelectChannelLayout extends LinearLayout {
 
         // The same spacing value is passed for every edge of each item.
         int space = ChatContract.channel_item_spacing;
-        HorizontalSpacingDecoration decoration = new HorizontalSpacingDecoration(
+        ItemSpacingDecoration decoration = new ItemSpacingDecoration(
                 getContext(), space, space, space);
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
         addView(recyclerView);
     }
 
