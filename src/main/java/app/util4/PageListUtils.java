@@ -90,4 +90,12 @@ public class PageListUtils {
         // This can be null when the first entry is neither a file nor a page.
         return text;
     }
+
+    public static boolean isSaveSupported(Binder4 binder) {
+        return allPagesReady(binder);
+    }
+
+    public static boolean isLinkSupported(Binder4 binder) {
+        return allPagesValid(binder);
+    }
 }
