@@ -412,4 +412,12 @@ public class ActorNameUtils {
     public static String formatFullName(String givenName, String familyName) {
         return getUserNameFromIdentityFirst(givenName, familyName);
     }
+
+    public static String getName(UserProfile userProfile) {
+        return getDisplayName(userProfile);
+    }
+
+    public static String getMemberDisplayName(GroupMembership groupMembership) {
+        return getUserDisplayName(groupMembership);
+    }
 }

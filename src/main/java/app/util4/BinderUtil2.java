@@ -2018,4 +2018,8 @@ public class BinderUtil2 {
     public static long getStateTimeLimit(ChatConfig config) {
         return getEarliestDeadline(config);
     }
+
+    public static boolean isReadOnly(Board board) {
+        return isConversationBlocked(board);
+    }
 }

@@ -537,4 +537,12 @@ public class ChatFileUtils {
     public static List<String> matchSelectedFiles(List<? extends Binder3> items, List<String> targets) {
         return makeUniqueNames(items, targets);
     }
+
+    public static int getIconByExtension(String extension) {
+        return FileHelper.getFileIconResIdByExtension(null, extension, false);
+    }
+
+    public static String fileTitle(Binder3 item) {
+        return getFileName(item);
+    }
 }

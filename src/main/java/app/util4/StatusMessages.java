@@ -52,6 +52,8 @@ public class StatusMessages {
     public static int MODE_FULL = 202;
     public static int MODE_SHORT = 203;
     public static int MODE_BRIEF = 204;
+    public static int TYPE_TIMELINE = MODE_FULL;
+    public static int TYPE_DETAIL_ACTIVITY = MODE_BRIEF;
 
     /**
      * Returns the first page's URL only for type or pinned-content type 200 or 260 whose first
@@ -1736,5 +1738,17 @@ public class StatusMessages {
 
     public static int getCount(Feed feed) {
         return getTargetSequence(feed);
+    }
+
+    public static String getAssignedActionFeedMsg(Feed feed, int mode) {
+        return formatAction(feed, mode);
+    }
+
+    public static String getActorFullName(Feed feed) {
+        return ActorNameUtils.getFeedActorName(feed);
+    }
+
+    public static String getWorkflowActorText(Context context, Feed feed) {
+        return getActorName(context, feed);
     }
 }

@@ -542,4 +542,28 @@ public class UserCapUtil {
     public static void showUpgradeDialog(Context context) {
         showLimitDialog(context);
     }
+
+    public static boolean isExceedFileSizeLimit(FileInfo fileInfo) {
+        return isFileSizeExceeded(fileInfo);
+    }
+
+    public static boolean isSupportedMimeType(String type) {
+        return isFileTypeAllowed(type);
+    }
+
+    public static boolean exceedsMeetDuration(long duration) {
+        return checkMeetDurationLimit(duration);
+    }
+
+    public static long getUserCapability() {
+        return getBoardUsersMax();
+    }
+
+    public static void showUserCapabilityExceeded(Context context, int count, long max, int messageId) {
+        showLimitDialogWithCount(context, count, max, messageId);
+    }
+
+    public static void showUserCapabilityReached(Context context) {
+        showLimitDialog(context);
+    }
 }

@@ -258,4 +258,12 @@ public final class SessionDisplayUtil {
     public static boolean isRecording() {
         return MeetManager.getInstance().isRecording();
     }
+
+    public static String getSubtitle(UserProfile profile) {
+        return getDisplayTitle(profile);
+    }
+
+    public static boolean isExternalUser(UserProfile profile) {
+        return profile.isExternal();
+    }
 }

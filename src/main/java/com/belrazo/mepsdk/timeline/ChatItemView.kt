@@ -212,7 +212,7 @@ class ChatItemView(
         if (chat.isActive) {
             coverView.visibility = View.GONE
             flowCoverView.visibility = View.VISIBLE
-            CoverImageHelper.setBinderCoverWithProgress(flowCoverView, chat.session)
+            CoverImageHelper.setBinderCoverBadged(flowCoverView, chat.session)
         } else {
             coverView.visibility = View.VISIBLE
             flowCoverView.visibility = View.GONE

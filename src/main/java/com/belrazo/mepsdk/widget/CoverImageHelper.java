@@ -819,6 +819,18 @@ public final class CoverImageHelper
         setMemberCover(coverImageView, member, showRole);
     }
 
+    public static void bindUser(MXCoverView coverImageView, UserProfile member, boolean showRole) {
+        setMemberCover(coverImageView, member, showRole);
+    }
+
+    public static void bindUsers(MXCoverView coverImageView, List<? extends UserProfile> members) {
+        setThreeMemberCover(coverImageView, members);
+    }
+
+    public static void setBinderCoverBadged(MXCoverView coverImageView, UserBinder binder) {
+        setBinderCoverWithProgress(coverImageView, binder);
+    }
+
     public static void setMemberCoverSmall(MXCoverView coverImageView, UserProfile member)
     {
         // Role 4 requests the 4x picture only for the current user; for anyone else it falls back

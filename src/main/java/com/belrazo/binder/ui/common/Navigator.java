@@ -1220,4 +1220,37 @@ public class Navigator {
     public static void navigateToFlowSimple(Context context, Task flow, boolean showFeedKeyboard) {
         navigateToFlow(context, flow, showFeedKeyboard);
     }
+
+    public static void navigateToFlowWithBundle(Context context, Task flow, Bundle extras) {
+        navigateToFlow(context, flow, extras);
+    }
+
+    public static void navigateToTodo(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void navigateTo(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void viewAttachment(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment,
+                                      MandatoryReadAttachment readAttachment, boolean canDrawSignInstruction, boolean canStartFlow,
+                                      boolean canEdit, boolean canAnnotate, boolean isChainOfFilesModel) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment, readAttachment, canDrawSignInstruction,
+                canStartFlow, canEdit, canAnnotate, isChainOfFilesModel);
+    }
+
+    public static void viewTemplateAttachment(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment,
+                                              MandatoryReadAttachment readAttachment, boolean canDrawSignInstruction, boolean canStartFlow,
+                                              boolean canEdit, boolean canAnnotate, boolean isOpenedFromFullScreen, boolean isChainOfFilesModel) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment, readAttachment, canDrawSignInstruction,
+                canStartFlow, canEdit, canAnnotate, isOpenedFromFullScreen, isChainOfFilesModel);
+    }
+
+    public static void navigateToAttachmentsPageView4(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment,
+                                                      MandatoryReadAttachment readAttachment, boolean canDrawSignInstruction, boolean canStartFlow,
+                                                      boolean canEdit, boolean canAnnotate, boolean isOpenedFromFullScreen, boolean isChainOfFilesModel) {
+        viewTemplateAttachment(context, binderObject, action, openedAttachment, readAttachment, canDrawSignInstruction,
+                canStartFlow, canEdit, canAnnotate, isOpenedFromFullScreen, isChainOfFilesModel);
+    }
 }

@@ -1375,4 +1375,32 @@ public class AndroidUtils {
     public static boolean canLoadLargeImages() {
         return isWifiConnected();
     }
+
+    public static boolean isContentLengthAllowed(Message2 content) {
+        return isContentSizeAccepted(content);
+    }
+
+    public static boolean isContentTypeAllowed(Message2 content) {
+        return isContentTypeAccepted(content);
+    }
+
+    public static boolean isEdgeToEdgeEnabled() {
+        return supportsEdgeToEdge();
+    }
+
+    public static void showServiceErrorDialog(Context context) {
+        showGenericErrorAlert(context);
+    }
+
+    public static void showDefaultError(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
+
+    public static void showError(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
+
+    public static void showGeneralErrorAlert(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
 }
