@@ -52,6 +52,8 @@ public class StatusMessages {
     public static int MODE_FULL = 202;
     public static int MODE_SHORT = 203;
     public static int MODE_BRIEF = 204;
+    public static int TYPE_TIMELINE = MODE_FULL;
+    public static int TYPE_DETAIL_ACTIVITY = MODE_BRIEF;
 
     /**
      * Returns the first page's URL only for type or pinned-content type 200 or 260 whose first
@@ -1720,5 +1722,33 @@ public class StatusMessages {
 
     public static String getFallbackName(Feed feed) {
         return ActorNameUtils.getUserNameForMode(feed.getActor(), feed.getRoom());
+    }
+
+    public static String formatStatusAction(Feed feed, int mode) {
+        return formatAction(feed, mode);
+    }
+
+    public static String formatStatusSummary(Feed feed, int mode) {
+        return getParticipantSummary(feed, mode);
+    }
+
+    public static int getStatus(Feed feed) {
+        return getCategory(feed);
+    }
+
+    public static int getCount(Feed feed) {
+        return getTargetSequence(feed);
+    }
+
+    public static String getAssignedActionFeedMsg(Feed feed, int mode) {
+        return formatAction(feed, mode);
+    }
+
+    public static String getActorFullName(Feed feed) {
+        return ActorNameUtils.getFeedActorName(feed);
+    }
+
+    public static String getWorkflowActorText(Context context, Feed feed) {
+        return getActorName(context, feed);
     }
 }
