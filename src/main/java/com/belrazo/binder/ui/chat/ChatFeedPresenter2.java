@@ -40,7 +40,7 @@ import app.action.BinderActionsInteractorImpl;
 
 import app.kit.ApplicationDelegate;
 
-import base.ActionSpan;
+import app.ui.base.ActionSpan;
 import app.ui.base.BasePresenter;
 
 import app.util6.ContactRequest;

@@ -2440,7 +2440,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
 
         this.binder = binder;
-        presenter = new ChatPresenterImpl();
+        presenter = new ChatFeedPresenter2();
         ((ChatPresenter) presenter).bindModel(binder);
         presenter.setSubscribed(true);
 
@@ -5494,7 +5494,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     public void forwardItem(BinderItem item) {
         if (item != null) {
-            ChatPresenter presenter = mPresenter;
+            ChatPresenter presenter = this.presenter;
             if (presenter != null) {
                 presenter.setForwardItem(item);
                 Bundle bundle = new Bundle();
@@ -5526,7 +5526,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The editor is put on the back stack, so Back dismisses it and returns to the chat.
         transaction.addToBackStack(null);
         DescriptionEditorFragment editor = DescriptionEditorFragment.newInstance(description);
-        editor.setPresenter(mPresenter);
+        editor.setPresenter(presenter);
         editor.show(transaction, "descriptionEditor");
     }
 
@@ -5543,7 +5543,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (helperView != null) {
             helperView.hide();
         }
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.handleAction(view);
         }
@@ -5609,7 +5609,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onJumpToSequence(long sequence) {
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.jumpToSequence(sequence);
         }
@@ -5769,7 +5769,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
-                        ChatFragment.this.mPresenter.remove(entity);
+                        ChatFragment.this.presenter.remove(entity);
                     }
                 }).show();
     }
@@ -5778,7 +5778,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void showDescriptionHeader(BinderObject binderObject) {
         // The description card is inflated and added as a list header only when descriptions are
         // enabled for this presenter.
-        if (mPresenter.isDescriptionEnabled()) {
+        if (presenter.isDescriptionEnabled()) {
             View view = descriptionHeaderView = LayoutInflater.from(requireContext())
                     .inflate(Layouts.chat_description_header, null);
             listView.addHeaderView(view);
@@ -5808,7 +5808,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!binderObject.hasDescription()) {
                 return;
             }
-            if (!mPresenter.isDescriptionEnabled()) {
+            if (!presenter.isDescriptionEnabled()) {
                 ListView list = listView;
                 // When descriptions are disabled, a plain header is added only if the list has
                 // none yet. The inflated header is reused on later calls.
@@ -5831,7 +5831,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (panel != null) {
             panel.update(binderObject, changed);
         }
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.refreshBinderObject();
         }
@@ -5883,7 +5883,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         super.onActivityCreated(bundle);
         Fragment fragment = getParentFragmentManager().findFragmentByTag("descriptionEditor");
         if (fragment instanceof DescriptionEditorFragment) {
-            ((DescriptionEditorFragment) fragment).setPresenter(mPresenter);
+            ((DescriptionEditorFragment) fragment).setPresenter(presenter);
         }
     }
 
@@ -5960,7 +5960,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             // The banner choice goes to the presenter as well as the view, so closing it lasts
             // beyond this layout.
-            mPresenter.setBannerEnabled(false);
+            presenter.setBannerEnabled(false);
             setBannerShown(false);
         }
     }
@@ -5972,9 +5972,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The member profile key is reset each time the screen is created.
         MemberProfileView.currentKey = "";
         UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-        mPresenter = new ChatPresenterImpl();
+        presenter = new ChatFeedPresenter2();
         UserBinder userBinder = binder = vo.toUserBinder();
-        mPresenter.setUserBinder(userBinder);
+        presenter.setUserBinder(userBinder);
         BinderObject binderObject = new BinderObject();
         binderObject.setObjectId(binder.getBinderId());
         ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel.initialState(binderObject));
@@ -6007,12 +6007,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (super.getArguments().containsKey("BinderFeedVO")) {
             Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
-            mPresenter.loadFromSequence(null, feed.getSequence());
+            presenter.loadFromSequence(null, feed.getSequence());
         } else if (super.getArguments().containsKey("sequence_type")
                 && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            mPresenter.loadFromSequence(sequenceType, sequence);
+            presenter.loadFromSequence(sequenceType, sequence);
         } else {
             // lastPosition is used only when no explicit start sequence was given.
             lastPosition = getCurrentUserBinder().getLastPosition();
@@ -6093,7 +6093,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onDestroyView() {
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             UserBinder userBinder = binder;
             if (userBinder != null) {
@@ -6134,7 +6134,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onPause() {
         super.onPause();
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.setActive(false);
         }
@@ -6157,7 +6157,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onResume() {
         super.onResume();
         refreshState();
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.setActive(true);
         }

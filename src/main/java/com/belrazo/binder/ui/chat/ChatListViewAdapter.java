@@ -66,7 +66,7 @@ import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.util.Log;
 import app.model.Binder3;
 import app.model.Document2;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.SignatureRequest;
 import app.model.Task;
 import app.res.PluralRes;
@@ -563,7 +563,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindContent(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, Context context) {
         this.bindTextContent(holder, item, context);
-        this.bindCommentInfo(holder, item);
+        this.bindCommentInfo(holder, item, context);
     }
 
     /**
@@ -772,7 +772,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindFileMessage(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, Context context) {
         this.bindFileContent(holder, item, context);
-        this.bindCommentInfo(holder, item);
+        this.bindCommentInfo(holder, item, context);
     }
 
     /**
@@ -2701,7 +2701,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 			// The topic text is made clickable and reports ActionType.SIGN with this feed.
 			// LinkMovementMethod must be set on timeText for the span to receive taps.
-			ActionSpan actionSpan = new ActionSpan(currentUnitCount, new ActionSpan.Listener() {
+			ActionSpan actionSpan = new ActionSpan(currentUnitCount, new ActionSpan.OnClickListener() {
 				@Override
 				public void onClick(View view, ActionSpan span) {
 
@@ -3250,7 +3250,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         bindImageMessage(holder, item, true);
-        bindAvatar(holder, item, context);
+        bindAvatar(holder, item);
         bindFeedState(holder, feed);
     }
 
@@ -5334,18 +5334,18 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 break;
             case 605:
             case 606:
-                this.bindTransferFeed(viewHolder, feedItem, context);
+                this.bindContent2(viewHolder, feedItem, context);
                 break;
             case 1206:
-                this.bindScheduledFeed(viewHolder, feedItem, context);
+                this.setIconTagText(viewHolder, feedItem, context);
                 break;
             case 1231:
-                this.bindRequestFeed(viewHolder, feedItem, context);
+                this.bindActionMessage(viewHolder, feedItem, context);
                 break;
             case 260:
                 // Type 260 binds only when the feed has pages. Otherwise the row stays reset.
                 if (feed.hasPages()) {
-                    this.bindPageFeed(viewHolder, feedItem, context);
+                    this.bindFileMessage2(viewHolder, feedItem, context);
                 }
         }
 
@@ -5733,7 +5733,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * is used unguarded after the switch.
      */
     @Override
-    protected View createView(Context parent, final int position, ViewGroup inflater, int itemType) {
+    protected View newView(Context parent, final int position, ViewGroup inflater, int itemType) {
         DecoratedFeed item = getItem(position);
         // Every row gets this touch listener, so consumeTouch sees touches on the whole row before
         // any child handles them.
@@ -5975,7 +5975,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 // Runs after every holder field used by file rows is set, including the comment
                 // preview and the toolbar.
-                setupFileItem(item, holder);
+                applyTextColors2(item, holder);
                 findViews(holder, contentView);
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
@@ -6321,7 +6321,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 recycleItemView(item, holder, contentView);
                 // Runs after recycling so position-comment setup is not overwritten by
                 // recycleItemView.
-                setupPositionComment(item, holder);
+                bindResourceViews(item, holder);
                 findViews(holder, contentView);
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
@@ -6669,6 +6669,23 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public TextView labelText;
         public TextView captionText;
         public ImageView warningIcon;
+        public TextView accentText, activityText, binderCountText, binderNameText, commentText, contactCardText,
+                contactNameText, counterText, detailText, dueDateText, eventTimeText, fileNameText, imageCaption,
+                pinButton, pinText, previewText, progressText, relatedTextView, senderText, signButton, signInfoText,
+                signTimeText, signTitleText, subjectText, summaryText, timestampText, todoNameText, typeLabel;
+        public ImageView fallbackLayout, noImageLayout, iconImage, imageContainer, imageView, pagePreview,
+                readReceiptIcon, typeIcon;
+        public MXAvatarImageView avatarView, contactAvatar, senderAvatar;
+        public NameAndTimeTextView headerView, nameAndTime;
+        public FlexibleRichTextView messageText;
+        public TransactionProgressView progressView;
+        public AudioItemHolder audioHolder;
+        public ViewGroup relatedContainer, resourceContainer;
+        public View[] attachmentViews, separatorViews;
+        public View actionRow, actionsLayout, audioContainer, audioIndicator, avatarBadge, contactProgress,
+                contentLayout, downloadButton, fileContainer, footerButton, footerDivider, joinButton, joinContainer,
+                linkContainer, pinContainer, placeholderLayout, quoteAudioLayout, sendingProgress, signIcon,
+                statusContainer, statusView, subjectIcon, transactionInfoView;
     }
 
     public void setFeedInfo(BinderEntity feed) {
