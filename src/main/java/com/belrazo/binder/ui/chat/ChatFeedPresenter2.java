@@ -196,7 +196,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (ChatFeedPresenter2.this.view != null) {
-                ChatFeedPresenter2.this.view.refreshDueItems((List) message.obj, true);
+                ChatFeedPresenter2.this.view.onActionItemsChanged((List) message.obj, true);
             }
         }
     };
@@ -537,7 +537,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             @Override
             public void onSuccess(Void aVoid) {
                 if (ChatFeedPresenter2.this.view != null) {
-                    ChatFeedPresenter2.this.view.onFilesMoved(target);
+                    ChatFeedPresenter2.this.view.setMessageState(target);
                 }
             }
 
@@ -896,7 +896,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.feedService != null) {
             Feed feed = this.feedService.findFeed(itemId);
             if (this.view != null) {
-                this.view.showDetail(feed);
+                this.view.showItemDetail(feed);
             }
         }
     }
@@ -1011,7 +1011,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     String downloadUrl2 = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + ChatFeedPresenter2.this.binder.getBoardId() + url;
                     String downloadUrl3 = downloadUrl2 + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showDownloadUrl(downloadUrl3, fileName, file.getFile());
+                        ChatFeedPresenter2.this.view.openUrl(downloadUrl3, fileName, file.getFile());
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1044,7 +1044,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             public void notifyEvent(String viewURL, String webURL, String downloadURL) {
                 if (ChatFeedPresenter2.this.view != null) {
                     ChatFeedPresenter2.this.view.hideProgress();
-                    ChatFeedPresenter2.this.view.showPublicViewUrl(file, pageFiles, viewURL, webURL, downloadURL);
+                    ChatFeedPresenter2.this.view.showShareDialog(file, pageFiles, viewURL, webURL, downloadURL);
                 }
             }
 
@@ -1053,7 +1053,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 Log.e("ChatPresenterImpl", "requestPublicViewUrl(), code={}, message={}", Integer.valueOf(errorCode), errorMsg);
                 if (ChatFeedPresenter2.this.view != null) {
                     ChatFeedPresenter2.this.view.hideProgress();
-                    ChatFeedPresenter2.this.view.showPublicViewUrlError(errorCode, errorMsg);
+                    ChatFeedPresenter2.this.view.showTitleMessage(errorCode, errorMsg);
                 }
             }
         });
@@ -1065,10 +1065,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         hideProgress();
         this.upToDate = online;
         if (this.view != null && isAttachmentAllowed()) {
-            this.view.showBoardBanner(this.board);
+            this.view.setHeaderInfo(this.board);
         }
         if (!online && this.view != null) {
-            this.view.showSyncing();
+            this.view.showSpinner();
         }
         if (this.feedService != null) {
             this.feedService.subscribe(null);
@@ -1220,7 +1220,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
             });
             if (this.view != null) {
-                this.view.onMessageSent(files, this.members);
+                this.view.setRecipients(files, this.members);
             }
         }
     }
@@ -1300,7 +1300,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void setTypingIndicator(ApiClient.ItemRecord record) {
         if (this.view != null) {
-            this.view.showTypingIndicator(record);
+            this.view.updateParticipantRow(record);
         }
     }
 
@@ -1368,7 +1368,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 });
             } else if (this.view != null) {
-                this.view.showJoinOptions(anchor);
+                this.view.attachView(anchor);
             }
         } else {
             UserProfile self = UserRelationManager.findSelfMember(this.binder);
@@ -1438,7 +1438,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     ChatFeedPresenter2.this.reachedEnd = true;
                 }
                 if (ChatFeedPresenter2.this.view != null) {
-                    ChatFeedPresenter2.this.view.onMoreFeedsLoaded(new ArrayList<>(collection), backward, keepPosition);
+                    ChatFeedPresenter2.this.view.setMessages(new ArrayList<>(collection), backward, keepPosition);
                 }
             }
 
@@ -1576,7 +1576,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.feedVersions.clear();
         this.feedVersions = versions;
         if (this.view != null) {
-            this.view.refreshDueItems(new ArrayList<>(this.feedVersions.keySet()), dueChanged);
+            this.view.onActionItemsChanged(new ArrayList<>(this.feedVersions.keySet()), dueChanged);
         }
         // Any earlier timer is cancelled first, so only one daily refresh stays scheduled for each
         // actions load.
@@ -1638,7 +1638,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onSuccess(String link) {
                     ChatFeedPresenter2.this.hideProgress();
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.onFeedLinkReady(link);
+                        ChatFeedPresenter2.this.view.setHeaderText(link);
                     }
                 }
 
@@ -1665,7 +1665,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
             });
             if (this.view != null) {
-                this.view.onMessageSent(null, this.members);
+                this.view.setRecipients(null, this.members);
             }
         }
     }
@@ -1700,7 +1700,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareUrls(feed, viewUrl, pictureUrl, downloadUrl);
+                        ChatFeedPresenter2.this.view.onPostCreated(feed, viewUrl, pictureUrl, downloadUrl);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1709,7 +1709,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void notifyError(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareError(errorCode, errorMsg);
+                        ChatFeedPresenter2.this.view.showNotice(errorCode, errorMsg);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1758,7 +1758,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Log.d("ChatPresenterImpl", "onBinderFeedsDeleted()");
         if (this.view != null) {
             this.feeds.removeAll(items);
-            this.view.removeItems(items);
+            this.view.showItems(items);
         }
     }
 
@@ -1883,7 +1883,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     String fullUrl = prefix + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (ChatFeedPresenter2.this.view != null) {
                         ChatFeedPresenter2.this.view.hideProgress();
-                        ChatFeedPresenter2.this.view.showDownloadUrl(fullUrl, fileName, file);
+                        ChatFeedPresenter2.this.view.openUrl(fullUrl, fileName, file);
                     }
                 }
 
@@ -2406,7 +2406,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void onFeedsUpdated(List<Feed> items) {
         Log.d("ChatPresenterImpl", "onBinderFeedsUpdated()");
         if (this.view != null) {
-            this.view.updateFeeds(items);
+            this.view.notifyItemsUpdated(items);
             refreshUnreadCount();
         }
         if (ApplicationDelegate.getInstance().isUnreadSyncEnabled() && items != null && !items.isEmpty()) {
@@ -2505,7 +2505,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                             @Override
                             public void onSuccess(List<BinderFile> copied) {
                                 if (ChatFeedPresenter2.this.view != null) {
-                                    ChatFeedPresenter2.this.view.onCopied(target, ChatFeedPresenter2.this.isSameBinder(target));
+                                    ChatFeedPresenter2.this.view.setMessageSelected(target, ChatFeedPresenter2.this.isSameBinder(target));
                                 }
                                 ChatFeedPresenter2.this.pendingFiles = null;
                             }
@@ -2514,7 +2514,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                             public void onError2(int errorCode, String errorMsg) {
                                 Log.e("ChatPresenterImpl", "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                                 if (ChatFeedPresenter2.this.view != null) {
-                                    ChatFeedPresenter2.this.view.onCopyFailed();
+                                    ChatFeedPresenter2.this.view.hideEmptyState();
                                 }
                                 ChatFeedPresenter2.this.pendingFiles = null;
                             }
@@ -2529,7 +2529,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             case 128: {
                 Feed feed = (Feed) event.getData();
                 if (feed != null && this.view != null) {
-                    this.view.scrollToFeed(feed, true);
+                    this.view.updateFolder(feed, true);
                 }
                 EventBus.getDefault().removeStickyEvent(event);
                 break;
@@ -2630,7 +2630,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (ChatFeedPresenter2.this.view != null) {
-                                ChatFeedPresenter2.this.view.onCopied(target, ChatFeedPresenter2.this.isSameBinder(target));
+                                ChatFeedPresenter2.this.view.setMessageSelected(target, ChatFeedPresenter2.this.isSameBinder(target));
                             }
                             ChatFeedPresenter2.this.pendingFeed = null;
                         }
@@ -2639,7 +2639,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         public void onError2(int errorCode, String errorMsg) {
                             Log.e("ChatPresenterImpl", "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                             if (ChatFeedPresenter2.this.view != null) {
-                                ChatFeedPresenter2.this.view.onCopyFailed();
+                                ChatFeedPresenter2.this.view.hideEmptyState();
                             }
                             ChatFeedPresenter2.this.pendingFeed = null;
                         }
@@ -2651,7 +2651,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 Bundle bundle = event.getBundle();
                 if (bundle != null && "CHAT".equals(bundle.getString("REQUEST_FROM"))) {
                     if (this.view != null) {
-                        this.view.onUploadRequested();
+                        this.view.hideLoading();
                     }
                 }
                 break;
@@ -2670,7 +2670,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (ChatFeedPresenter2.this.view != null) {
-                            ChatFeedPresenter2.this.view.onPinChanged(true);
+                            ChatFeedPresenter2.this.view.setLoading(true);
                         }
                     }
 
@@ -2684,7 +2684,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (ChatFeedPresenter2.this.view != null) {
-                            ChatFeedPresenter2.this.view.onPinChanged(false);
+                            ChatFeedPresenter2.this.view.setLoading(false);
                         }
                     }
 
@@ -2883,14 +2883,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.onCommentRetried();
+                        ChatFeedPresenter2.this.view.hideDialogs();
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.onCommentRetryFailed(comment);
+                        ChatFeedPresenter2.this.view.confirmRemove(comment);
                     }
                 }
             });
@@ -3015,7 +3015,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void onMemberTyping(GroupMembership member, long timestamp) {
         Log.d("ChatPresenterImpl", "ChatPresenter onBinderMemberTyping");
         if (this.view != null) {
-            this.view.showTyping(member, timestamp);
+            this.view.updateUserTime(member, timestamp);
         }
     }
 
@@ -3166,7 +3166,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
                             pictureUrl, downloadUrl);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareUrls(FeedShareTask.this.feed, viewUrl, pictureUrl, downloadUrl);
+                        ChatFeedPresenter2.this.view.onPostCreated(FeedShareTask.this.feed, viewUrl, pictureUrl, downloadUrl);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                     FeedShareTask.this.release();
@@ -3177,7 +3177,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}",
                             Integer.valueOf(errorCode), errorMsg);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareError(errorCode, errorMsg);
+                        ChatFeedPresenter2.this.view.showNotice(errorCode, errorMsg);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                     FeedShareTask.this.release();

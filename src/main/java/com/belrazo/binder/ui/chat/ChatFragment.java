@@ -2400,7 +2400,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             AndroidUtils.lockOrientation(false, getActivity());
         }
         recording = false;
-        uploadRecording();
+        uploadRecording2();
         setPlaceholderVisible(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -3067,7 +3067,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     boolean canEdit = false;
                     boolean hasTodoPage = todo.getPage() != null;
                     // A to-do with an attached page never offers edit or reminder from this menu.
-                    if (canEditTodo(todo) && hasTodoPage == false) {
+                    if (canEditTodo2(todo) && hasTodoPage == false) {
                         menu.add(1, 151, 0, StringRes.edit);
                         canEdit = true;
                     }
@@ -3075,7 +3075,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     // Editing covers the reminder, so item 152 is only offered when edit (151) was
                     // not added. Its label depends on whether a reminder time is already set
                     // (greater than 0).
-                    if (canEditTodoRemind(todo) && hasTodoPage == false && !canEdit) {
+                    if (canEditTodoRemind2(todo) && hasTodoPage == false && !canEdit) {
                         if (todo.getReminderTime() > 0) {
                             menu.add(1, 152, 0, StringRes.edit_reminder);
                         } else {
@@ -5487,7 +5487,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The target binder is captured in a final local so the permission callback acts
                 // on the binder that was passed in, even after the argument is gone.
                 permissionHelper.requestPermission(activity, 20150,
-                        result -> onOpenInPermissionResult(targetBinder, result));
+                        result -> onBinderSelected(targetBinder, result));
             }
         }
     }
@@ -5616,7 +5616,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void sendInitMessage() {
+    public void closeScreen() {
         Log.d("ChatFragment", "sendInitMessage: ");
         if (!TextUtils.isEmpty(initMessage) && SessionManager.getInstance().getCurrentAccount().canSendMessages()) {
             Log.d("ChatFragment", "refreshSendChatUI: send init message");
@@ -5628,7 +5628,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void hideLoadingFooter() {
+    public void scrollToTop() {
         View view = footerProgress;
         if (view != null) {
             // 8 is View.GONE, so the footer takes no space while hidden.
@@ -5637,7 +5637,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onRefreshCompleted() {
+    public void refreshContent() {
         swipeRefreshLayout.setRefreshing(false);
         // onRefreshSettled runs one second after the spinner stops. The scroll to the target feed
         // below happens right away.
@@ -5648,7 +5648,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         }, 1000L);
         // feedItem may be null when the chat was not opened at a specific feed.
-        scrollToFeed(feedItem, false);
+        updateFolder(feedItem, false);
     }
 
     @Override
@@ -5658,7 +5658,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void refreshSendChatUI(boolean canWrite, boolean inactive, boolean isPending, boolean hideAction) {
+    public void setPermissions(boolean canWrite, boolean inactive, boolean isPending, boolean hideAction) {
         Log.d("ChatFragment", "refreshSendChatUI: canWrite={}, inactive={}, isPending={}", Boolean.valueOf(canWrite),
                 Boolean.valueOf(inactive), Boolean.valueOf(isPending));
         boolean isWorkflow = binder.isWorkflow();
@@ -5775,7 +5775,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void showDescriptionHeader(BinderObject binderObject) {
+    public void setHeaderInfo(Board binderObject) {
         // The description card is inflated and added as a list header only when descriptions are
         // enabled for this presenter.
         if (presenter.isDescriptionEnabled()) {
@@ -5797,7 +5797,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onBinderObjectUpdated(BinderObject binderObject, boolean changed) {
+    public void updateHeader(Board binderObject, boolean changed) {
         if (binderObject != null) {
             View view = descriptionIndicator;
             if (view != null) {

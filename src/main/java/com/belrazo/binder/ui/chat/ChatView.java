@@ -17,7 +17,7 @@ import app.model.UserBinder;
 import app.ui.base.BaseView;
 
 public interface ChatView extends BaseView {
-    void setItems(List<Feed> items);
+    void notifyItemsUpdated(List<Feed> items);
 
     void setItemStatus(int mode, UserBinder message, boolean keepSelection);
 
@@ -25,11 +25,11 @@ public interface ChatView extends BaseView {
 
     void closeScreen();
 
-    void showFileDetail(String fileName, String authorId, BinderFile attachments);
+    void openUrl(String fileName, String authorId, BinderFile attachments);
 
     void scrollToTop();
 
-    void showResult(MessageEntity data);
+    void confirmRemove(BinderEntity data);
 
     void onPostCreated(Feed item, String ownerId, String title, String subtitle);
 
@@ -43,7 +43,7 @@ public interface ChatView extends BaseView {
 
     void setHeaderText(String label);
 
-    void scrollToBottom(int index);
+    void setCount(int index);
 
     void showStatus(String text);
 
@@ -107,7 +107,7 @@ public interface ChatView extends BaseView {
 
     void showNotice(int resId, String message);
 
-    void setTagVisibility(List<String> labels, boolean hideMode);
+    void onActionItemsChanged(List<String> labels, boolean hideMode);
 
     void setRemainingTime(long timeLeft);
 
