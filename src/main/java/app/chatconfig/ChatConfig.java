@@ -53,12 +53,13 @@ public class ChatConfig {
     private int mChildChatTitleBarTextColor = 0;
     private boolean mForwardMessageEnabled = true;
     private boolean mFileSharingEnabled = true;
+    private boolean mReadOnly;
 
     public int getAnnotationToolsConfig() {
         return mAnnotationToolsConfig;
     }
 
-    public int getChatActorNameTextColor() {
+    public int getNameTextColor() {
         return mChatActorNameTextColor;
     }
 
@@ -70,7 +71,7 @@ public class ChatConfig {
         return mAnnotationToolsConfigValue;
     }
 
-    public List<ChatActorStyle> getListeners() {
+    public List<ChatActorStyle> getChatActorStyles() {
         return listeners;
     }
 
@@ -78,11 +79,11 @@ public class ChatConfig {
         return mModifyExpireTime;
     }
 
-    public int getIncomingChatMessageBackgroundColor() {
+    public int getIncomingAccentColor() {
         return mIncomingChatMessageBackgroundColor;
     }
 
-    public int getIncomingChatMessageTextColor() {
+    public int getIncomingTextColor() {
         return mIncomingChatMessageTextColor;
     }
 
@@ -94,16 +95,33 @@ public class ChatConfig {
         return mModifyExpireTimeValue;
     }
 
-    public int getOutgoingChatMessageBackgroundColor() {
+    public int getOutgoingAccentColor() {
         return mOutgoingChatMessageBackgroundColor;
     }
 
-    public int getOutgoingChatMessageTextColor() {
+    public int getOutgoingTextColor() {
         return mOutgoingChatMessageTextColor;
     }
 
-    public int getSystemMessageTextColor() {
+    public int getTimeTextColor() {
         return mSystemMessageTextColor;
+    }
+
+    public int getDescriptionBackgroundColor() {
+        return mChildChatTitleBarColor;
+    }
+
+    public int getDescriptionTextColor() {
+        return mChildChatTitleBarTextColor;
+    }
+
+    /** A read-only binder takes uploads away whatever the add-file setting says. */
+    public void enableReadOnly() {
+        mReadOnly = true;
+    }
+
+    public boolean isUploadAllowed() {
+        return !mReadOnly && mAddFileEnabledValue;
     }
 
     public boolean isAddFileEnabledValue() {

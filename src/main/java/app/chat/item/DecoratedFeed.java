@@ -50,6 +50,8 @@ public class DecoratedFeed {
     private VCard contact;
 
     private ProgressHolder mediaInfo;
+    private boolean expanded;
+    private boolean actionsShown;
 
     public DecoratedFeed(Feed feed) {
         this.muted = false;
@@ -98,7 +100,7 @@ public class DecoratedFeed {
     /**
      * True only when a feed is present and it is not a server feed.
      */
-    private boolean isNotLocal() {
+    public boolean isLocalOnly() {
         if (feed != null && !feed.isServerFeed()) return true;
         return false;
     }
@@ -464,13 +466,25 @@ public class DecoratedFeed {
         this.selected = selected;
     }
 
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public void setActionsShown(boolean shown) {
+        actionsShown = shown;
+    }
+
     public boolean isSelected() {
         return selected;
     }
 
     public boolean isDeferred() {
         // deferred only counts for feeds that are not server feeds.
-        return deferred && isNotLocal();
+        return deferred && isLocalOnly();
     }
 
     public void setMuted(boolean muted) {
@@ -516,7 +530,7 @@ public class DecoratedFeed {
         return this.feed.hashCode();
     }
 
-    public boolean isTypeOne() {
+    public boolean isChatItem() {
         return this.type == 1;
     }
 

@@ -836,7 +836,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onMembersRemoved(List<GroupMembership> items) {
+    public void onItemsRemoved(List<GroupMembership> items) {
         checkNoPinnedItems();
         dismissDialog();
     }
@@ -1226,7 +1226,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onFeedsCreated(List<Feed> feeds2) {
+    public void onDocumentsAdded(List<Feed> feeds2) {
         Log.i("ChatPresenterImpl", "onBinderFeedsCreated() feeds.size() {}", Integer.valueOf(feeds2.size()));
         if (this.board != null && this.board.isSr()) {
             syncLocalBoard(null);
@@ -1298,7 +1298,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setTypingIndicator(ApiClient.ItemRecord record) {
+    public void onItemChanged(ApiClient.ItemRecord record) {
         if (this.view != null) {
             this.view.updateParticipantRow(record);
         }
@@ -1316,7 +1316,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void saveFeed(Feed feed, String title, String url, String path, String extra) {
+    public void sendReply(Feed feed, String title, String url, String path, String extra) {
         showProgress();
         new SaveFeedTask(feed, title, url, path, extra, this.view).execute();
     }
@@ -1343,7 +1343,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void requestJoin(View anchor) {
+    public void showPopup(View anchor) {
         if (this.boardActionInteractor == null || this.binder == null) {
             return;
         }
@@ -1651,7 +1651,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void sendVoiceMessage(Feed feed, String path, long duration, String mimeType) {
+    public void forwardItem(Feed feed, String path, long duration, String mimeType) {
         if (this.feedService != null) {
             this.feedService.sendVoiceMessage(feed, path, duration, mimeType, new ResultListener<Void>() {
                 @Override
@@ -1691,7 +1691,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void shareResource(final Feed feed, Resource resource) {
+    public void attachFile(final Feed feed, Resource resource) {
         if (this.chatService != null) {
             this.pendingFileItem = resource;
             showProgress();
@@ -1754,7 +1754,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onFeedsDeleted(List<Feed> items) {
+    public void onDocumentsRemoved(List<Feed> items) {
         Log.d("ChatPresenterImpl", "onBinderFeedsDeleted()");
         if (this.view != null) {
             this.feeds.removeAll(items);
@@ -1782,7 +1782,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setBaseFeed(String key, Long sequence) {
+    public void setSearchQuery(String key, Long sequence) {
         if (key == null) {
             this.baseFeedSequence = sequence;
             this.baseFeedKey = null;
@@ -1839,7 +1839,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void requestDownloadUrl(final String url, List<Page> pages, boolean original) {
+    public void openPages(final String url, List<Page> pages, boolean original) {
         Log.d("ChatPresenterImpl", "requestDownloadUrl(), url={}", url);
         if (pages != null && !pages.isEmpty()) {
             Page page = pages.get(0);
@@ -1900,7 +1900,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void updatePageComment(Feed feed, String content, List<String> mentions) {
+    public void updateRecipients(Feed feed, String content, List<String> mentions) {
         if (feed == null) {
             return;
         }
@@ -1972,7 +1972,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void updateComment(final Feed feed, String content, List<String> mentions, boolean edited, final String url_preview) {
+    public void editMessage(final Feed feed, String content, List<String> mentions, boolean edited, final String url_preview) {
         if (this.feedService != null) {
             String richText;
             String bbContent;
@@ -2033,7 +2033,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public String getBinderId() {
+    public String getSummary() {
         if (this.binder != null) {
             return this.binder.getBoardId();
         }
@@ -2099,7 +2099,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public SpannableStringBuilder formatSystemMessage(Context context, final DecoratedFeed item) {
+    public SpannableStringBuilder buildSpannableMessage(Context context, final DecoratedFeed item) {
         int linkColor = ThemeUtils.getColor(context, ColorRes.link_color, 0);
         Feed feed = item.getFeed();
         String actorName = FeedUtils.getActorName(feed);
@@ -2403,7 +2403,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onFeedsUpdated(List<Feed> items) {
+    public void onDocumentsChanged(List<Feed> items) {
         Log.d("ChatPresenterImpl", "onBinderFeedsUpdated()");
         if (this.view != null) {
             this.view.notifyItemsUpdated(items);
@@ -2420,7 +2420,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onUpdated(List<KeyValueEntry> params) {
+    public void onDeleted(List<KeyValueEntry> params) {
         updateSocialSuspended(params);
         updateInboxTip(params);
     }
@@ -2662,7 +2662,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setPinned(String itemId, String objectId, boolean pinned) {
+    public void showConfirmation(String itemId, String objectId, boolean pinned) {
         PinCache cache = this.pinManager;
         if (cache != null) {
             if (pinned) {
@@ -2746,7 +2746,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public boolean onLinkClicked(String text, String type, String link) {
+    public boolean isValidInput(String text, String type, String link) {
         if (this.binder != null && this.chatController != null && this.chatController.getLinkHandler() != null) {
             this.chatController.getLinkHandler().onClick(null, new TextPayload(text, link));
             return true;
@@ -2807,7 +2807,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
      * Must run before attachView, which uses binder, the services and board.
      */
     @Override
-    public void initialize(UserBinder userBinder) {
+    public void bindModel(UserBinder userBinder) {
         this.binder = userBinder;
         this.feedService = createDocumentService();
         (this.board = new Board()).setId(this.binder.getBoardId());
@@ -2825,7 +2825,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setRemindMe(WorkflowTask task, long timeInMillis) {
+    public void onTimeUpdated(WorkflowTask task, long timeInMillis) {
         Log.i("ChatPresenterImpl", "setRemindMe: timeInMillis={}", Long.valueOf(timeInMillis));
         final TodoInteractor todoInteractor = new TodoInteractorImpl();
         todoInteractor.init(task, null);
@@ -2849,7 +2849,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public boolean onMemberClicked(GroupMembership member) {
+    public boolean isBlocked(GroupMembership member) {
         if (member != null && this.binder != null && this.chatController != null && this.chatController.getMemberClickHandler() != null) {
             this.chatController.getMemberClickHandler().onClick(null, new MemberInfo(member));
             return true;
@@ -2911,7 +2911,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public int getBinderType() {
+    public int getUnreadCount() {
         if (this.binder != null) {
             return this.binder.getBoardType();
         }
@@ -3033,7 +3033,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void addTodo(String title, List<String> mentions) {
+    public void showTags(String title, List<String> mentions) {
         createTodo(title, null, mentions);
     }
 
@@ -3046,7 +3046,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onMembersUpdated(List<GroupMembership> items) {
+    public void onItemsUpdated(List<GroupMembership> items) {
         dismissDialog();
     }
 
@@ -3070,7 +3070,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onSyncStarted() {
     }
 
     @Override
@@ -3084,7 +3084,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadProgress(int progress) {
+    public void onStatus(int progress) {
     }
 
     public boolean isInviteDisabled() {
@@ -3102,7 +3102,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setPendingFiles(List<BinderFile> files) {
+    public void showFiles(List<BinderFile> files) {
         this.pendingFiles = files;
     }
 

@@ -1693,7 +1693,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         showDeleteChatMessageDialog(feed);
                     } else {
                         if (presenter != null)
-                            presenter.setItemPinned(feed, false);
+                            presenter.deleteFeed(feed, false);
                     }
                 }
                 break;
@@ -1729,7 +1729,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     showDeleteMessageAlert(feed);
                 } else {
                     if (feed != null && presenter != null)
-                        presenter.setItemPinned(feed, false);
+                        presenter.deleteFeed(feed, false);
                     if (attachmentMenu != null && attachmentMenu.isCurrent(feedItem)) {
                         stopPlaybackAndHide();
                     }
@@ -2814,7 +2814,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // This runs before any early return, so the current selection is cleared even when no menu
         // ends up being shown.
         clearSelection();
-        int type = item.getItemType();
+        int type = item.getType();
         Feed feed = item.getFeed();
         int feedType = feed.getFeedType();
         Task pTask = feed.getTask();
@@ -2951,7 +2951,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             } else if (feedType == 260) {
                 // A pending row has no entries in this branch, but it still falls through to the
                 // reply check after the feed-type chain.
-                if (!item.isPending()) {
+                if (!item.isDeferred()) {
                     if (acl.canFavorite()) {
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
                     }
@@ -3058,7 +3058,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
         } else if (type == 11) {
             // Pending workflow rows get no entries and no reply.
-            if (!item.isPending()) {
+            if (!item.isDeferred()) {
                 WorkflowTask todo = feed.getWorkflowTask();
                 if (todo != null) {
                     if (acl.canResend()) {
@@ -3208,7 +3208,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (!feed.isReplyDisabled())
                     menu.add(1, 141, 0, getString(StringRes.reply));
             } else if (type == 2) {
-                if (!item.isPending()) {
+                if (!item.isDeferred()) {
                     boolean isLocked = ObjectUtil.isLocked(FeedUtil.getTarget(feed));
                     if (acl.canFavorite()) {
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
@@ -3226,7 +3226,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         menu.add(1, 141, 0, getString(StringRes.reply));
                 }
             } else if (type == 25) {
-                if (!item.isPending()) {
+                if (!item.isDeferred()) {
                     if (acl.canFavorite()) {
                         menu.add(1, 110, 0, getString(item.getFeed().isFavorite() ? StringRes.unfavorite : StringRes.favorite));
                     }
@@ -3729,7 +3729,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 && transaction.getActionType() == 75) {
                 DocuSignUtil.handleTransaction(null, transaction);
             }
-            presenter.setItemPinned(feed, false);
+            presenter.deleteFeed(feed, false);
         } else {
             Log.w(TAG, "MENU_ID_TODO_DELETE: click positive button, invalid to-do object!");
         }
@@ -4366,7 +4366,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void onBinderSelected(UserBinder binder, int position) {
         if (presenter != null) {
-            presenter.openBinder(binder);
+            presenter.uploadOpenInFiles(binder);
         }
     }
 
@@ -5168,7 +5168,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         // only once the marker is found.
                         listView.post(() -> listView.setSelectionFromTop(mark, 50));
                     } else {
-                        presenter.updateUnreadBadge(true, null, false);
+                        presenter.loadMoreFeeds(true, null, false);
                     }
                 } else {
                     // keep the current scroll position
@@ -6504,7 +6504,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                             });
                         } else {
                             if (presenter != null) {
-                                presenter.updateUnreadBadge(true, null, false);
+                                presenter.loadMoreFeeds(true, null, false);
                             }
                         }
                     }

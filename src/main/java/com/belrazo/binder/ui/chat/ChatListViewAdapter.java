@@ -508,7 +508,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void applyBubbleColor(DecoratedFeed item, ChatListViewAdapter.ViewHolder holder) {
         if (item != null && holder != null) {
             int tintColor = 0;
-            if (item.isMine()) {
+            if (item.isRestricted()) {
                 tintColor = this.ownTextColor;
             } else {
                 tintColor = this.otherTextColor;
@@ -757,7 +757,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void applyTextColor(DecoratedFeed item, ChatListViewAdapter.ViewHolder holder) {
         if (item != null && holder != null) {
             int tintColor = 0;
-            if (item.isMine()) {
+            if (item.isRestricted()) {
                 tintColor = this.ownTextColor;
             } else {
                 tintColor = this.otherTextColor;
@@ -809,7 +809,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                 }
                 if(isChatEnabled() && members.size() > 1){
-                    if (item.isMine()) {
+                    if (item.isRestricted()) {
                         if (holder.readReceiptIcon != null) {
                             holder.readReceiptIcon.setVisibility(View.VISIBLE);
                             holder.readReceiptIcon.setImageResource(DrawableResources.readReceiptIcon);
@@ -868,7 +868,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
             // The sender name appears only on the first row of a group from someone else. Own
             // messages and later rows show just the time, with no " - " separator.
-            if (!item.isMine() && isFirstInGroup(getPosition(item))) {
+            if (!item.isRestricted() && isFirstInGroup(getPosition(item))) {
                 if(this.highlightColor != 0 ) {
                     holder.headerView.setNameTextColor(this.highlightColor);
                 }
@@ -932,7 +932,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	 private void applyTintColor(DecoratedFeed item, AudioItemHolder audioholder) {
         if (item != null && audioholder != null) {
             int tintColor = 0;
-            if (item.isMine()) {
+            if (item.isRestricted()) {
                 tintColor = this.ownTextColor;
             } else {
                 tintColor = this.otherTextColor;
@@ -985,7 +985,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
         // Own messages never show an avatar.
-        boolean isRead = item.isMine();
+        boolean isRead = item.isRestricted();
         if (isRead) {
             holder.avatarView.setVisibility(View.GONE);
         } else {
@@ -1270,7 +1270,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         int leftColor = 0;
         int rightColor = 0;
 
-        if (feed.isOwn()) {
+        if (feed.isRestricted()) {
             // Own and other messages read their body color from leftPadding and bubbleMinWidth. A
             // value of 0 means unset and leaves the view's current color alone.
             leftColor = leftPadding;
@@ -4024,7 +4024,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     @Override
                     public void run() {
                         Log.e("ChatListViewAdapter", "setVCFInfo: VCF File cno not parse, set is as normal file.");
-                        itemObj.uiType = 8;
+                        itemObj.type = 8;
                         ChatListViewAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -4076,7 +4076,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     @Override
                     public void run() {
                         Log.e("ChatListViewAdapter", "setVCFInfo: VCF File cno not parse, set is as normal file.");
-                        itemObj.uiType = 8;
+                        itemObj.type = 8;
                         ChatListViewAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -4119,8 +4119,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // enables sharing does not override a branding "off".
                 boolean shareEnabled = BrandingConfig.getInstance().isResourceShareEnabled();
                 ChatConfig config = chatConfig;
-                if (config != null && config.isResourceShareEnabled()) {
-                    if (shareEnabled && chatConfig.isResourceShareEnabled()) {
+                if (config != null && config.isShareFileEnabled()) {
+                    if (shareEnabled && chatConfig.isShareFileEnabled()) {
                         shareEnabled = true;
                     } else {
                         shareEnabled = false;
@@ -5581,7 +5581,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // GradientDrawable takes eight values as x/y pairs in the order top-left, top-right,
             // bottom-right, bottom-left.
             float[] radii;
-            if (feedItem.isOutgoing()) {
+            if (feedItem.isRestricted()) {
                 gradientDrawable.setColor(this.outgoingBubbleColor);
                 // Outgoing bubbles square off their right side, toward the following bubble. The
                 // else branch is the first bubble of a group with more to come: only bottom-right
@@ -5707,7 +5707,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 return (!isJoinableEmailInvite(item) ? 1 : 0) + (item.getType() << 1);
             }
 
-            if (item.isOutgoing()) {
+            if (item.isRestricted()) {
                 outgoing = true;
             }
 
@@ -5740,7 +5740,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         View.OnTouchListener touchListener = (view, event) -> consumeTouch(view, event);
         View contentView = null;
         final ViewHolder holder = new ViewHolder();
-        int type = item.getItemType();
+        int type = item.getType();
         // Only branches with a bubble container fill this in. The date label, progress, failed,
         // unread mark, email invite, notification, file summary and signed message rows leave it
         // null, so the tag_background tag is null for them.

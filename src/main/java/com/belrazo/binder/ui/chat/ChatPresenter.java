@@ -22,7 +22,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void onStateChanged(final Task item, boolean running);
 
-    void showUserProfile(GroupMembership user);
+    void openMemberProfile(GroupMembership user);
 
     void markAsRead(final Feed feed);
 
@@ -40,7 +40,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     boolean isValidInput(String text, String mentions, String focus);
 
-    void setItemPinned(Feed item, boolean pinned);
+    void deleteFeed(Feed item, boolean pinned);
 
     boolean isOnline();
 
@@ -54,7 +54,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void onCallbackResult(ResultCallback<Void> result);
 
-    void updateUnreadBadge(boolean unreadMode, Integer timeMillis, boolean typing);
+    void loadMoreFeeds(boolean unreadMode, Integer timeMillis, boolean typing);
 
     void deleteItem(Feed item);
 
@@ -70,7 +70,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     int getUnreadCount();
 
-    void showError(String errorMessage);
+    void saveDraft(String errorMessage);
 
     void showPopup(View anchor);
 
@@ -92,9 +92,9 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void showItemDetail(Feed item);
 
-    void addParticipants(String text, List<Page> pages, boolean groupChat);
+    void openPages(String text, List<Page> pages, boolean groupChat);
 
-    void showCaptionDialog(UserBinder item);
+    void uploadOpenInFiles(UserBinder item);
 
     void onItemOpened(Feed item);
 
@@ -104,7 +104,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void shareItem(Feed feed);
 
-    boolean onOptionSelected(int option, String title);
+    boolean handleError(int option, String title);
 
     void forwardItem(Feed item, String imagePath, final long id, String source);
 
@@ -146,7 +146,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     boolean isAtBottom();
 
-    void setLastReadTime(long value);
+    void updateChatStatus(long value);
 
     void showFiles(List<BinderFile> binders);
 
