@@ -29,7 +29,7 @@ import app.res.MenuRes;
 import app.res.StringRes;
 import util.StringUtils;
 import todo2.TodoDetailsFragment;
-import utils.MentionUtils;
+import util.MentionUtils;
 
 /**
  * Fragment for editing the text of a comment.
@@ -172,7 +172,7 @@ public class EditCommentFragment extends BaseFragment2 {
             @Override
             public void onDropDownShown() {
                 if (mentionAdapter != null) {
-                    MentionUtils.refresh(mentionAdapter);
+                    MentionUtils.clearAdapter(mentionAdapter);
                 }
             }
         });

@@ -1265,7 +1265,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setFeedUnread(Feed feed) {
+    public void onItemOpened(Feed feed) {
         // Marking a feed unread is skipped when it is newer than the first unread time, unless
         // that time is 0.
         if (feed.getCreatedTime() > this.binder.getStatus() && this.binder.getStatus() != 0L) {
@@ -1305,7 +1305,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deleteTodoFiles(Feed feed) {
+    public void deleteTodoAttachment(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1630,7 +1630,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void copyFeedLink(Feed feed) {
+    public void shareItem(Feed feed) {
         showProgress();
         if (this.feedService != null) {
             this.feedService.getFeedLink(feed, new ResultListener<String>() {
@@ -1671,7 +1671,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deleteSignedFiles(Feed feed) {
+    public void deleteEsignAttachment(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1733,7 +1733,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deleteSignatureFile(Feed feed) {
+    public void deleteSignFile(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1802,7 +1802,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deletePageComment(Feed feed) {
+    public void deletePageReply(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -2858,7 +2858,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deleteComment(Feed feed) {
+    public void deleteChatReply(Feed feed) {
         if (feed == null) {
             return;
         }

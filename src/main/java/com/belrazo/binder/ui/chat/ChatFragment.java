@@ -159,7 +159,7 @@ import panel.ChatPanel;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 import util.FeedPermissionChecker;
-import util.FeedUtil;
+import com.belrazo.binder.ui.util.FeedUtil;
 import util.ObjectUtil;
 import app.util4.PageListUtils;
 import util.PermissionUtil;
@@ -188,7 +188,7 @@ import app.model.WorkflowStep;
 import app.res.PluralRes;
 import todo2.TodoDetailsFragment;
 import app.util4.FragmentUtil;
-import util.MentionUtil;
+import util.MentionUtils;
 import app.util4.SharedPrefsUtil;
 import android.text.TextWatcher;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
@@ -263,7 +263,6 @@ import app.util4.DateTimeUtils;
 import org.greenrobot.eventbus.Subscribe;
 import event.BinderEvent;
 import app.model.Bot;
-import util.MentionAdapterUtils;
 import app.util4.SnackbarUtils;
 
 public class ChatFragment extends PresenterFragment<ChatPresenter> implements ChatView,
@@ -3818,16 +3817,16 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 int type = editingItem.getType();
                 if (type == 260) {
                     presenter.updateRecipients(editingItem,
-                        content, MentionUtil.extractMentions(content, mentionAdapter
+                        content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 } else if (type == 605) {
                     presenter.replyToAll(editingItem,
-                        content, MentionUtil.extractMentions(content, mentionAdapter
+                        content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 } else {
                     String msgUrl = buildUrlPayload(content, editingItem.getMessage());
                     presenter.editMessage(editingItem,
-                        content, MentionUtil.extractMentions(content, mentionAdapter
+                        content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder), true, msgUrl);
                     cachedLink = null;
                 }
@@ -3837,12 +3836,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     if (inputMode == 1 || inputMode == 2) {
                         String url = buildUrlPayload(content, null);
                         presenter.createPost(content, null, 0L, null,
-                            MentionUtil.extractMentions(content, mentionAdapter
+                            MentionUtils.extractMentions(content, mentionAdapter
                                 .getItems(), binder), url);
                         cachedLink = null;
                     }
                 } else {
-                    presenter.showTags(content, MentionUtil.extractMentions(content, mentionAdapter
+                    presenter.showTags(content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 }
                 setKeyboardVisible(false);
@@ -7049,12 +7048,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void setUsers(List<GroupMembership> users) {
-        MentionAdapterUtils.setUsers(mentionAdapter, users);
+        MentionUtils.setMembers(mentionAdapter, users);
     }
 
     @Override
     public void setGroups(List<Bot> groups) {
-        MentionAdapterUtils.setGroups(mentionAdapter, groups);
+        MentionUtils.setBots(mentionAdapter, groups);
     }
 
     @Override

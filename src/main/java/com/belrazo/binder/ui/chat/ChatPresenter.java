@@ -56,11 +56,11 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void loadMoreFeeds(boolean unreadMode, Integer timeMillis, boolean typing);
 
-    void deleteItem(Feed item);
+    void deleteChatReply(Feed item);
 
     boolean isEditing();
 
-    void pinItem(Feed item);
+    void deletePageReply(Feed item);
 
     void setReadOnly(boolean value);
 
@@ -82,15 +82,15 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void setSearchQuery(String feedType, Long startTime);
 
-    void unpinItem(Feed item);
+    void deletePureTodo(Feed item);
 
     void onTimeUpdated(WorkflowTask item, long value);
 
     void editMessage(Feed feed, String subject, List<String> recipientIds, boolean skipValidation, String msgIdHash);
 
-    void favoriteItem(Feed item);
+    void cancelUploading(Feed item);
 
-    void showItemDetail(Feed item);
+    void deleteSignFile(Feed item);
 
     void openPages(String text, List<Page> pages, boolean groupChat);
 
@@ -110,7 +110,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     boolean hasPendingUploads();
 
-    void showContextMenu(Feed feed);
+    void deleteEsignAttachment(Feed feed);
 
     void setNotificationsEnabled(boolean value);
 
@@ -140,7 +140,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void showMessage(String text);
 
-    void onItemLongClick(Feed item);
+    void deleteTodoAttachment(Feed item);
 
     boolean canEditMessages();
 

@@ -1,0 +1,5 @@
+package app.chat.model;
+
+/** A board event as the host app sees it. */
+public interface BoardItem {
+}

@@ -1,0 +1,5 @@
+package app.chat.model;
+
+/** A category in a category list as the host app sees it. */
+public interface CategoryItem {
+}
