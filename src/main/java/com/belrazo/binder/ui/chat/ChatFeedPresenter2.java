@@ -2048,7 +2048,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setChatVisible(boolean visible) {
+    public void setActive(boolean visible) {
         // The binder is marked seen only when the chat changes from hidden to visible.
         if (this.chatVisible != visible && visible) {
             markBinderSeen(this.binder.getStatus() > 0L);

@@ -94,7 +94,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import feature.FeatureToggles;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.FeedItem;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
@@ -222,7 +222,7 @@ import app.chat.live.MEPChat;
 import app.chat.live.MepClientDelegate;
 import res.ClientDelegate;
 import app.res.MepClient;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import utils.BinderUtils;
 import app.utils.UserUtils;
 import app.util4.VCardExporter;
@@ -243,7 +243,6 @@ import helpers.ViewModelFactories;
 import media.MediaCache;
 import model.BinderItem;
 import model.BinderMember;
-import registry.ControllerRegistry;
 import res.Features;
 import res.Ids;
 import res.Layouts;
@@ -4486,7 +4485,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         if (scrollToEnd) {
             // When the newest feeds are not on screen, items are inserted rather than appended.
-            if (presenter != null && !presenter.isShowingLatest()) {
+            if (presenter != null && !presenter.isUpToDate()) {
                 chatAdapter2.insertItems(items);
             } else {
                 chatAdapter2.addItems(items);
@@ -4637,7 +4636,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void checkAvailability(ResultListener<Void> l) {
         if (presenter != null) {
-            presenter.checkAvailability(l);
+            presenter.onCallbackResult(l);
         }
     }
 
@@ -5973,7 +5972,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         presenter = new ChatFeedPresenter2();
         UserBinder userBinder = binder = vo.toUserBinder();
-        presenter.setUserBinder(userBinder);
+        presenter.bindModel(userBinder);
         BinderObject binderObject = new BinderObject();
         binderObject.setObjectId(binder.getBinderId());
         ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel.initialState(binderObject));
@@ -5995,8 +5994,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         mentionAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
         mentionAdapter.setUserBinder(binder);
-        ChatController controller = (ChatController) ControllerRegistry.getInstance()
-                .getController(getControllerKey(), "ChatController");
+        ChatController controller = (ChatController) KeyValueCache.getInstance()
+                .get(getBinderId(), "ChatController");
         chatController = controller;
         if (controller != null) {
             chatStyle = controller.getChatConfig();
@@ -6014,7 +6013,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             presenter.loadFromSequence(sequenceType, sequence);
         } else {
             // lastPosition is used only when no explicit start sequence was given.
-            lastPosition = getCurrentUserBinder().getLastPosition();
+            lastPosition = getUserBinder().getLastPosition();
         }
         // Registration is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
@@ -6031,8 +6030,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The controller is looked up again here in case it was not yet registered during
         // onCreate.
         if (chatController == null) {
-            ChatController controller = (ChatController) ControllerRegistry.getInstance()
-                    .getController(getControllerKey(), "ChatController");
+            ChatController controller = (ChatController) KeyValueCache.getInstance()
+                    .get(getBinderId(), "ChatController");
             chatController = controller;
             if (controller != null) {
                 chatStyle = controller.getChatConfig();

@@ -6596,7 +6596,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public TextView titleText;
         private ImageView deleteIcon;
         public TextView subtitleText;
-        private ImageView editIcon;
+        public ImageView editIcon;
         public TextView countText;
         private ImageView moreIcon;
         public FlexibleRichTextView quoteRichText;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.List;
 
-import app.ui.listener.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
 import app.model.Feed;
@@ -52,7 +52,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void updateRecipients(Feed feed, String subject, List<String> recipientIds);
 
-    void onCallbackResult(ResultCallback<Void> result);
+    void onCallbackResult(ResultListener<Void> result);
 
     void loadMoreFeeds(boolean unreadMode, Integer timeMillis, boolean typing);
 
@@ -122,7 +122,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void clearMessages();
 
-    boolean isRefreshing();
+    boolean isUpToDate();
 
     void showConfirmation(final String label, final String testText, boolean restrictedMode);
 
@@ -154,7 +154,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void setItemStarred(final Feed feed, boolean starred);
 
-    void setMuted(boolean mode);
+    void setActive(boolean mode);
 
     boolean isConnected();
 
