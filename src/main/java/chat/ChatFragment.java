@@ -335,7 +335,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onChatsUpdated(List<Participant> list) {
+    public void onElementsUpdated(List<Participant> list) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -360,7 +360,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onChatsAdded(List<Participant> list) {
+    public void onElementsAdded(List<Participant> list) {
         // Each add may notify on its own, depending on the adapter's notify setting.
         if (adapter != null && list != null) {
             for (Participant participant : list) {
@@ -370,14 +370,14 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onStateChanged(boolean b) {
+    public void setSharingEnabled(boolean b) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onChatsRemoved(List<Participant> list) {
+    public void onElementsRemoved(List<Participant> list) {
         if (adapter != null && list != null) {
             for (Participant participant : list) {
                 adapter.remove((Comment) participant);
@@ -386,7 +386,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void showError(int i, String s) {
 
     }
 
@@ -419,7 +419,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onFilesPicked(Folder folder, List<Uri> attachmentIds, boolean b) {
+    public void onLocalFilesPicked(Folder folder, List<Uri> attachmentIds, boolean b) {
         for (int i = 0; i < attachmentIds.size(); i++) {
             Uri id = attachmentIds.get(i);
             FileInfo fileInfo;
@@ -441,7 +441,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onImagesCaptured(List<ImageProcessor.ImageInfo> images) {
+    public void onPhotosPicked(List<ImageProcessor.ImageInfo> images) {
         Log.i(TAG35, "createImageFiles");
         for (int i = 0; i < images.size(); i++) {
             ImageProcessor.ImageInfo imageInfo = images.get(i);
@@ -456,7 +456,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onVideoCaptured(ImageProcessor.VideoInfo video) {
+    public void onVideoPicked(ImageProcessor.VideoInfo video) {
         Log.i(TAG35, "createVideoFile");
         FileInfo fileInfo;
         Uri id = video.uri;
@@ -526,7 +526,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onDownloadUrlReady(String path, String fileName, Binder3 item) {
+    public void showShareLink(String path, String fileName, Binder3 item) {
         DownloadHelper.downloadFile(getHostActivity(), Uri.parse(path.toString()), fileName);
         PostActivityUtil.logFileDownloaded(item);
     }

@@ -62,7 +62,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
      * this to have run. The bus registration here is undone in destroy.
      */
     @Override
-    public void init(String boardId) {
+    public void bindModel(String boardId) {
         this.boardId=boardId;
         MeetEventBus.register(this);
 
@@ -92,7 +92,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
             }
             shareService.submitEntry(resource, new EventNotifier() {
                 @Override
-                public void onSuccess(String binderViewUrl, String binderRowViewUrl, String resourceDownloadUrl) {
+                public void notifyEvent(String binderViewUrl, String binderRowViewUrl, String resourceDownloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",
                             binderViewUrl, binderRowViewUrl, resourceDownloadUrl);
 
@@ -111,7 +111,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void notifyError(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
 
@@ -254,7 +254,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
         fileRequest.requestFilesAndPagesPublicUrl(null,
                 pageList, new EventNotifier() {
                     @Override
-                    public void onSuccess(String binderViewUrl, String binderRowViewUrl, String resourceDownloadUrl) {
+                    public void notifyEvent(String binderViewUrl, String binderRowViewUrl, String resourceDownloadUrl) {
                         Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}",
                                 binderViewUrl, binderRowViewUrl, resourceDownloadUrl);
 
@@ -269,7 +269,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
                     }
 
                     @Override
-                    public void onError(int code, String message) {
+                    public void notifyError(int code, String message) {
                         Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", code, message);
                         if (view != null) {
                             view.hideProgress();

@@ -157,7 +157,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
         // toggle and returns without starting a new download.
         if (isPendingFor(item)) {
             if (downloadManager != null) {
-                downloadManager.stop();
+                downloadManager.stopPlayback();
             }
             setPlayerState(MediaState.NORMAL);
             pendingSelection = null;
@@ -167,7 +167,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
         // pending, so only one selection owns the shared manager.
         if (isDownloading()) {
             if (downloadManager != null) {
-                downloadManager.stop();
+                downloadManager.stopPlayback();
             }
             resetPendingState();
         }
@@ -178,7 +178,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
             @Override
             public void onDownloaded(String id, String path) {
                 if (downloadManager != null) {
-                    downloadManager.setListener(AudioMessageView.this);
+                    downloadManager.setPlaybackListener(AudioMessageView.this);
                     downloadManager.play(path);
                 }
             }
@@ -198,11 +198,11 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     private boolean isPendingFor(FolderSelection item) {
         // Pending counts only while the shared manager is active; a finished or stopped manager
         // makes a stale selection look not pending.
-        return pendingSelection != null && pendingSelection.equals(item) && DownloadManager2.getInstance(ApplicationDelegate.getContext()).isActive();
+        return pendingSelection != null && pendingSelection.equals(item) && DownloadManager2.getInstance(ApplicationDelegate.getContext()).isPlaying();
     }
 
     private boolean isDownloading() {
-        return DownloadManager2.getInstance(ApplicationDelegate.getContext()).isActive();
+        return DownloadManager2.getInstance(ApplicationDelegate.getContext()).isPlaying();
     }
 
     /**
@@ -324,9 +324,9 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     public void stopPlayback() {
         // Only an active manager is released and stopped; an idle one is left untouched and the
         // pending selection kept.
-        if (downloadManager != null && downloadManager.isActive()) {
+        if (downloadManager != null && downloadManager.isPlaying()) {
             downloadManager.release();
-            downloadManager.stop();
+            downloadManager.stopPlayback();
             setPlayerState(MediaState.NORMAL);
             pendingSelection = null;
         }
@@ -440,7 +440,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     }
 
     @Override
-    public void onProgress(float maxTime, float currentTime) {
+    public void onPlaybackProgress(float maxTime, float currentTime) {
         // Every progress tick forces the playing state, even when no selection is pending, so the
         // icon and interaction flag follow the player.
         setPlayerState(MediaState.PLAYING);
@@ -468,7 +468,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     }
 
     @Override
-    public void onCompletion() {
+    public void onPlaybackComplete() {
         // Completion clears the pending selection, while a plain stop below keeps it, so a later
         // tap on the same item can still match it while the manager is active.
         setPlayerState(MediaState.NORMAL);
@@ -476,7 +476,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     }
 
     @Override
-    public void onStopped() {
+    public void onPlaybackStopped() {
         setPlayerState(MediaState.NORMAL);
     }
 

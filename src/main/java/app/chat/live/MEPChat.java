@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import app.chat3.Chat;
 import app.model.UserBinder;
-import app.presenter.ChatPresenter;
+import app.chat.model.ChatItem;
 import app.resource.ChatChannel;
 import app.util4.BinderUtil2;
 
@@ -24,7 +24,7 @@ public class MEPChat implements ChatChannel {
      */
     private final String chatId;
     private String chatName;
-    private final ChatPresenter chat;
+    private final ChatItem chat;
     private boolean active;
     private ChatChannel.ChatType type;
 
@@ -38,15 +38,15 @@ public class MEPChat implements ChatChannel {
         }
     };
 
-    public MEPChat(ChatPresenter chat) {
+    public MEPChat(ChatItem chat) {
         this.chat = chat;
         this.chatId = chat.getId();
-        this.chatName = chat.x();
+        this.chatName = chat.getTopic();
         this.assignType(chat);
         this.updateActiveState(chat);
     }
 
-    private void updateActiveState(ChatPresenter chat) {
+    private void updateActiveState(ChatItem chat) {
         // The presenter must be a Chat, otherwise the cast throws ClassCastException.
         UserBinder userBinder = ((Chat) chat).getUserBinder();
         if (userBinder == null) {
@@ -59,7 +59,7 @@ public class MEPChat implements ChatChannel {
 
     }
 
-    private void assignType(ChatPresenter chat) {
+    private void assignType(ChatItem chat) {
         UserBinder userBinder = ((Chat) chat).getUserBinder();
         if (userBinder == null) {
             Log.w("MEPChat", "assignType: invalid chat object!");

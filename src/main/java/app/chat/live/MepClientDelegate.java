@@ -13,7 +13,7 @@ import app.chatconfig.ChatDispatcher;
 import app.chatconfig.MessageConsumer;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import content.CallbackResult;
+import app.chat.model.CallbackResult;
 import message.Message2;
 import app.core.UserLookup;
 import app.data.DisplayOptions;
