@@ -7,5 +7,5 @@ interface ActionText {
     /**
      * Get the text representation of an action.
      */
-    val text: String
+    fun getText(): String
 }

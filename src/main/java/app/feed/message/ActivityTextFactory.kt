@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.widget.ImageView
 import app.model.BinderTransaction
 import app.model.Feed
-import app.model.UserNotification
+import app.model.NotificationEntity
 import app.res.DrawableResources
 import app.res.StringRes
 import app.session.SessionManager
@@ -52,9 +52,9 @@ class ActivityTextFactory : ActionFactory {
                         when (module) {
                             // These return string resource ids despite the method name, and each
                             // one expects the argument list of the matching template.
-                            StatusMessages.TYPE_TIMELINE -> return StringRes.ixrerex_assigned_to_user_with_title
+                            StatusMessages.MODE_FULL -> return StringRes.ixrerex_assigned_to_user_with_title
                             StatusMessages.MODE_SHORT -> return StringRes.ixrerex_assigned_to_user
-                            StatusMessages.TYPE_DETAIL_ACTIVITY -> return StringRes.ixrerex_assigned_to_user_
+                            StatusMessages.MODE_BRIEF -> return StringRes.ixrerex_assigned_to_user_
                         }
                         // Zero means "no resource" for a module value other than the three listed.
                         return 0
@@ -104,9 +104,9 @@ class ActivityTextFactory : ActionFactory {
 
                 override fun getIconResId(): Int {
                     when (module) {
-                        StatusMessages.TYPE_TIMELINE -> return StringRes.type_assigned_to_user_with_title
+                        StatusMessages.MODE_FULL -> return StringRes.type_assigned_to_user_with_title
                         StatusMessages.MODE_SHORT -> return StringRes.type_assigned_to_user
-                        StatusMessages.TYPE_DETAIL_ACTIVITY -> return StringRes.type_assigned_to_user_
+                        StatusMessages.MODE_BRIEF -> return StringRes.type_assigned_to_user_
                     }
                     return 0
                 }
@@ -135,7 +135,7 @@ class ActivityTextFactory : ActionFactory {
                  */
                 override fun getTypeName(): String {
                     getTransaction()?.let { txn ->
-                        val appName = getAppName(txn)
+                        val appName = txn.appName
                         if (appName != null) {
                             return appName
                         }
@@ -176,7 +176,7 @@ class ActivityTextFactory : ActionFactory {
                 } else {
                     // The app name may be null; getString then formats it as the text "null"
                     // rather than failing.
-                    return context.getString(if (isEnding) StringRes.type_due_today else StringRes.type_assigned_to_you, getAppName(txn))
+                    return context.getString(if (isEnding) StringRes.type_due_today else StringRes.type_assigned_to_you, txn.appName)
                 }
             }
         }
@@ -188,7 +188,7 @@ class ActivityTextFactory : ActionFactory {
                 // The transaction may be null here, so every branch reads the subtype with ?. and
                 // passes a possibly null transaction on to withTransaction; getTypeName then falls
                 // back to the generic label.
-                val txn = getSafeTransaction(feed)
+                val txn = feed.safeTransaction
                 when (feed.type) {
                     // Both feed types share one message built by StatusMessages in short mode.
                     1220, 1232 -> {
@@ -311,7 +311,7 @@ class ActivityTextFactory : ActionFactory {
                 val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
                 when (feed.type) {
                     1220, 1232 -> {
-                        return StatusMessages.getAssignedActionFeedMsg(feed, StatusMessages.TYPE_TIMELINE)
+                        return StatusMessages.getAssignedActionFeedMsg(feed, StatusMessages.MODE_FULL)
                     }
 
                     1221 -> {
@@ -327,7 +327,7 @@ class ActivityTextFactory : ActionFactory {
                         // A missing title or app name is replaced by an empty string, so the
                         // templates below always get non-null arguments.
                         val title = txn?.title ?: ""
-                        val appName = txn?.let { getAppName(it) } ?: ""
+                        val appName = txn?.let { it.appName } ?: ""
                         if (txn.subType == "Ixrerex") {
                             if (feed.isTransactionPending) {
                                 return context.getString(StringRes.actor_updated_this_ixrerex, name)
@@ -364,7 +364,7 @@ class ActivityTextFactory : ActionFactory {
                     1227 -> {
                         // The 1227 summary assumes the transaction and its title are present.
                         val title: String = txn.title
-                        val appName = getAppName(txn) ?: ""
+                        val appName = txn.appName ?: ""
                         val expDate = feed.transactionExpirationDate
                         if (txn.subType == "Ixrerex") {
                             if (DateTimeUtils.isToday(expDate)) {
@@ -400,13 +400,13 @@ class ActivityTextFactory : ActionFactory {
                 val title = txn.title
                 val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
                 if (txn.subType == "Ixrerex") {
-                    if (module == StatusMessages.TYPE_TIMELINE) {
+                    if (module == StatusMessages.MODE_FULL) {
                         // The start-verification action type has its own wording, and every other
                         // action type shares the generic action wording.
                         return if (action.type == "ACTION_TYPE_START_VERIFICATION") context.getString(StringRes.ixrerex_verification_started_with_title, name, title) else context.getString(StringRes.ixrerex_action_with_title, name, title)
                     } else if (module == StatusMessages.MODE_SHORT) {
                         return if (action.type == "ACTION_TYPE_START_VERIFICATION") context.getString(StringRes.ixrerex_verification_started, name) else context.getString(StringRes.ixrerex_action, name)
-                    } else if (module == StatusMessages.TYPE_DETAIL_ACTIVITY) {
+                    } else if (module == StatusMessages.MODE_BRIEF) {
                         return if (action.type == "ACTION_TYPE_START_VERIFICATION") context.getString(StringRes.ixrerex_verification_started_, name) else context.getString(StringRes.ixrerex_action_, name)
                     }
                 } else {
@@ -420,7 +420,7 @@ class ActivityTextFactory : ActionFactory {
                     if (activityTxn != null && fetchSteps != null && fetchSteps.isNotEmpty()) {
                         stepStatus = fetchSteps[0].status
                     }
-                    if (module == StatusMessages.TYPE_TIMELINE) {
+                    if (module == StatusMessages.MODE_FULL) {
                         return if (stepStatus == 30) {
                             context.getString(StringRes.type_step_completed_with_title, name, typeName, title)
                         } else if (stepStatus == 20) {
@@ -436,7 +436,7 @@ class ActivityTextFactory : ActionFactory {
                         } else {
                             ""
                         }
-                    } else if (module == StatusMessages.TYPE_DETAIL_ACTIVITY) {
+                    } else if (module == StatusMessages.MODE_BRIEF) {
                         return if (stepStatus == 30) {
                             context.getString(StringRes.type_step_completed_, name, typeName)
                         } else if (stepStatus == 20) {
@@ -455,12 +455,12 @@ class ActivityTextFactory : ActionFactory {
     override fun forFeedStatus(context: Context, feed: Feed): ActionText {
         return object : ActionText {
             override fun getText(): String {
-                val txn = getSafeTransaction(feed)
+                val txn = feed.safeTransaction
                 when (feed.type) {
                     1220, 1232 -> {
                         // The same shared message as in the other views, but built in
                         // detail-activity mode.
-                        return StatusMessages.getAssignedActionFeedMsg(feed, StatusMessages.TYPE_DETAIL_ACTIVITY)
+                        return StatusMessages.getAssignedActionFeedMsg(feed, StatusMessages.MODE_BRIEF)
                     }
 
                     1222 -> {
@@ -574,13 +574,13 @@ class ActivityTextFactory : ActionFactory {
     override fun forFeedPlaceholder(context: Context, feed: Feed, module: Int): ActionText {
         return object : ActionText {
             override fun getText(): String {
-                val actionLog = feed.firstActionLog
+                val actionLog = feed.actionLog()
                 // Only a manual-complete action log produces text. A missing log or any other type
                 // falls through to the empty string.
                 if (actionLog?.type == "MANUAL_COMPLETE_ACTION") {
                     val txn = feed.transaction
                     val title = txn.title
-                    val assignee = feed.firstStep?.assignee
+                    val assignee = feed.firstStep()?.assignee
                     // A null assignee is passed on to getUserNameForMode, and only a non-null host
                     // assignee becomes "you".
                     val user2Name = if (assignee != null && assignee.isHost) context.getString(StringRes.you) else ActorNameUtils.getUserNameForMode(assignee, feed.room)
@@ -596,13 +596,13 @@ class ActivityTextFactory : ActionFactory {
                             } else {
                                 return context.getString(StringRes.ixrerex_marked_completed_for_user, user1Name, user2Name)
                             }
-                        } else if (module == StatusMessages.TYPE_DETAIL_ACTIVITY) {
+                        } else if (module == StatusMessages.MODE_BRIEF) {
                             if (assignee == user1) {
                                 return context.getString(StringRes.ixrerex_marked_completed_, user1Name)
                             } else {
                                 return context.getString(StringRes.ixrerex_marked_completed_for_user_, user1Name, user2Name)
                             }
-                        } else if (module == StatusMessages.TYPE_TIMELINE) {
+                        } else if (module == StatusMessages.MODE_FULL) {
                             if (assignee == user1) {
                                 return context.getString(StringRes.ixrerex_marked_completed_with_title, user1Name, title)
                             } else {
@@ -616,13 +616,13 @@ class ActivityTextFactory : ActionFactory {
                             } else {
                                 return context.getString(StringRes.type_marked_completed_for_user, user1Name, createTypeInfo(context, txn.subType).withTransaction(txn).getTypeName(), user2Name)
                             }
-                        } else if (module == StatusMessages.TYPE_DETAIL_ACTIVITY) {
+                        } else if (module == StatusMessages.MODE_BRIEF) {
                             if (assignee == user1) {
                                 return context.getString(StringRes.type_marked_completed_, user1Name, createTypeInfo(context, txn.subType).withTransaction(txn).getTypeName())
                             } else {
                                 return context.getString(StringRes.type_marked_completed_for_user_, user1Name, createTypeInfo(context, txn.subType).withTransaction(txn).getTypeName(), user2Name)
                             }
-                        } else if (module == StatusMessages.TYPE_TIMELINE) {
+                        } else if (module == StatusMessages.MODE_FULL) {
                             if (assignee == user1) {
                                 return context.getString(StringRes.type_marked_completed_with_title, user1Name, createTypeInfo(context, txn.subType).withTransaction(txn).getTypeName(), title)
                             } else {
@@ -638,7 +638,7 @@ class ActivityTextFactory : ActionFactory {
         }
     }
 
-    override fun forNotification(context: Context, userNotification: UserNotification): ActionText {
+    override fun forNotification(context: Context, userNotification: NotificationEntity): ActionText {
         return object : ActionText {
             override fun getText(): String {
                 // An unknown or null key gives an empty string.
@@ -725,7 +725,7 @@ class ActivityTextFactory : ActionFactory {
                 val serverName = SessionManager.getInstance().userId
                 // The host comes from the session's user id and the path carries the transaction's
                 // app id. A null app id would be written into the path as the text "null".
-                val serverLogoUrl = "https://$serverName/integration/framework/v1/apps/" + getAppId(txn) + "/logo"
+                val serverLogoUrl = "https://$serverName/integration/framework/v1/apps/" + txn.appId + "/logo"
                 // Only the action icon kind loads anything. For other kinds the view is left as it
                 // was.
                 when (iconType) {

@@ -16,8 +16,7 @@ object DefaultActionFactory : ActionFactory {
 
     override fun forTransaction(context: Context, txn: BinderTransaction): ActionText {
         return object : ActionText {
-            override val text: String
-                get() {
+            override fun getText(): String {
                     // An expirationDate of zero or less means no deadline, so such a transaction
                     // is never shown as due now.
                     val isExpired = txn.expirationDate > 0 &&
@@ -36,8 +35,7 @@ object DefaultActionFactory : ActionFactory {
 
     override fun forFeedDetails(context: Context, feed: Feed): ActionText {
         return object : ActionText {
-            override val text: String
-                get() {
+            override fun getText(): String {
                     // Only types 1227 and 1222 produce details; every other type falls through to
                     // an empty string.
                     when (feed.type) {
@@ -82,8 +80,7 @@ object DefaultActionFactory : ActionFactory {
 
     override fun forFeedSummary(context: Context, feed: Feed): ActionText {
         return object : ActionText {
-            override val text: String
-                get() {
+            override fun getText(): String {
                     // The sender's own items read as "You" rather than their name.
                     val actorNameWithYou = if (feed.isSentFromMyself) {
                         context.getString(StringRes.You)
@@ -142,28 +139,22 @@ object DefaultActionFactory : ActionFactory {
                 transaction = txn
             }
 
-            override val displayName: String
-                get() = getTypeName()
+            override fun getDisplayName(): String = getTypeName()
 
-            override val iconResId: Int
-                get() = 0
+            override fun getIconResId(): Int = 0
 
             /**
              * Reading newTitle, detailsTitle, editLabel or actionLabel on this handler throws
              * NotImplementedError, so callers must only use displayName, iconResId and
              * getTypeName.
              */
-            override val newTitle: String
-                get() = TODO("Not yet implemented")
+            override fun getNewTitle(): String = TODO("Not yet implemented")
 
-            override val detailsTitle: String
-                get() = TODO("Not yet implemented")
+            override fun getDetailsTitle(): String = TODO("Not yet implemented")
 
-            override val editLabel: String
-                get() = TODO("Not yet implemented")
+            override fun getEditLabel(): String = TODO("Not yet implemented")
 
-            override val actionLabel: String
-                get() = TODO("Not yet implemented")
+            override fun getActionLabel(): String = TODO("Not yet implemented")
 
             override fun getTypeName(): String {
                 return context.getString(StringRes.Transaction)
@@ -185,15 +176,13 @@ object DefaultActionFactory : ActionFactory {
         module: Int
     ): ActionText {
         return object : ActionText {
-            override val text: String
-                get() = ""  // No action text for default factory
+            override fun getText(): String = ""  // No action text for default factory
         }
     }
 
     override fun forFeedStatus(context: Context, feed: Feed): ActionText {
         return object : ActionText {
-            override val text: String
-                get() {
+            override fun getText(): String {
                     when (feed.type) {
                         1227 -> {
                             return context.getString(StringRes.Transaction_expired)
@@ -222,8 +211,7 @@ object DefaultActionFactory : ActionFactory {
 
     override fun forNotification(context: Context, userNotification: NotificationEntity): ActionText {
         return object : ActionText {
-            override val text: String
-                get() {
+            override fun getText(): String {
                     // An unrecognised or empty locKey yields an empty string.
                     when (userNotification.locKey) {
                         "TRAM" -> {
@@ -250,8 +238,7 @@ object DefaultActionFactory : ActionFactory {
 
     override fun forFeedPlaceholder(context: Context, feed: Feed, module: Int): ActionText {
         return object : ActionText {
-            override val text: String
-                get() = ""  // No placeholder for default factory
+            override fun getText(): String = ""  // No placeholder for default factory
         }
     }
 }

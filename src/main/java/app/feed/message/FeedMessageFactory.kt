@@ -34,7 +34,7 @@ class FeedMessageFactory : ActionFactory {
         // sender's name.
         val actor = if (feed.isSentFromMyself) {
             context.getString(StringRes.You)
-        } else actorName(feed)
+        } else feed.actorName
         val text = when (feed.type) {
             1227 -> {
                 val expirationTime = feed.transactionExpirationDate
@@ -86,7 +86,7 @@ class FeedMessageFactory : ActionFactory {
         val txn = feed.transaction
         val actor = if (feed.isSentFromMyself) {
             context.getString(StringRes.You)
-        } else actorName(feed)
+        } else feed.actorName
         val text = when (feed.type) {
             1227 -> {
                 val controlTime = feed.transactionExpirationDate
@@ -135,7 +135,7 @@ class FeedMessageFactory : ActionFactory {
         val txn = feed.transaction
         val actor: String = if (feed.isSentFromMyself) {
             ctx.getString(StringRes.You)
-        } else actorName(feed)
+        } else feed.actorName
 
         val message: String = if (module == StatusMessages.MODE_FULL) {
             ctx.getString(StringRes.Meeting_Request_action_with_title, actor, txn.title)
@@ -154,7 +154,7 @@ class FeedMessageFactory : ActionFactory {
     override fun forFeedStatus(context: Context, feed: Feed): ActionText {
         val actor: String = if (feed.isSentFromMyself) {
             context.getString(StringRes.You)
-        } else actorName(feed)
+        } else feed.actorName
         val message: String = when (feed.type) {
             1220 ->
                 StatusMessages.getParticipantSummary(feed, StatusMessages.MODE_BRIEF)

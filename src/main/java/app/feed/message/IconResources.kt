@@ -8,10 +8,10 @@ interface IconResources {
     /**
      * Get the icon resource ID for the current type.
      */
-    val iconResId: Int
+    fun getIconResId(): Int
 
     /**
      * Get the icon resource ID for the label.
      */
-    val labelResId: Int
+    fun getLabelResId(): Int
 }

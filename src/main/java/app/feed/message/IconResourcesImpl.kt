@@ -9,9 +9,7 @@ internal class IconResourcesImpl : IconResources {
     /**
      * Both icons are fixed and do not depend on any type or subtype.
      */
-    override val iconResId: Int
-        get() = DrawableResources.transaction_icon
+    override fun getIconResId(): Int = DrawableResources.transaction_icon
 
-    override val labelResId: Int
-        get() = DrawableResources.transaction_label_icon
+    override fun getLabelResId(): Int = DrawableResources.transaction_label_icon
 }

@@ -13,7 +13,7 @@ import app.util4.ActorNameUtils
 import app.util4.DateFormatter
 import app.util4.DateTimeUtils
 import app.util4.StatusMessages
-import app.model.Attachment.StepAction
+import app.model.BinderTransaction.StepAction
 
 /**
  * Builds the to-do wording for each place a feed entry or notification shows text, in full, short
@@ -46,7 +46,7 @@ class TodoNotificationFactory : ActionFactory {
         if (feed.isActorAvailable)
             txtActor = context.getString(StringRes.You)
         else
-            txtActor = actorName(feed)
+            txtActor = feed.actorName
 
         // Feed types other than the five handled give an empty string rather than failing.
         val actionName = when (feed.getType()) {
@@ -121,7 +121,7 @@ class TodoNotificationFactory : ActionFactory {
         if (feed.isActorAvailable)
             txtActor = context.getString(StringRes.You)
         else
-            txtActor = actorName(feed)
+            txtActor = feed.actorName
 
         var actionName = ""
         // No else branch, so unhandled types leave actionName as the empty string.
@@ -195,7 +195,7 @@ class TodoNotificationFactory : ActionFactory {
         var txtActor: String = if (feed.isActorAvailable) {
             context.getString(StringRes.You)
         } else {
-            actorName(feed)
+            feed.actorName
         }
 
         var actionName = ""
@@ -227,7 +227,7 @@ class TodoNotificationFactory : ActionFactory {
         if (feed.isActorAvailable)
             txtActor = context.getString(StringRes.You)
         else
-            txtActor = actorName(feed)
+            txtActor = feed.actorName
 
         val actionName = when (feed.getType()) {
             1227 -> {
@@ -301,7 +301,7 @@ class TodoNotificationFactory : ActionFactory {
              */
             private var task: BinderTransaction? = null
 
-            override fun setTransaction(task: BinderTransaction) {
+            override fun setTransaction(task: BinderTransaction?) {
                 this.task = task
             }
 
@@ -326,7 +326,7 @@ class TodoNotificationFactory : ActionFactory {
             }
 
             override fun getDisplayName(): String {
-                return typeName
+                return getTypeName()
             }
 
             override fun getIconResId(): Int {
@@ -338,7 +338,7 @@ class TodoNotificationFactory : ActionFactory {
     /**
      * The subtype is ignored; every to-do gets the same drawable for both icon and label.
      */
-    override fun getIconResources(subtype: String?): IconResources? {
+    override fun getIconResources(subtype: String?): IconResources {
         return object : IconResources {
             override fun getIconResId(): Int {
                 return DrawableResources.drawableTodo
