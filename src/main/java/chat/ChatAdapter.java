@@ -150,7 +150,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
                     // not available yet, load it and refresh when done
                     AvatarUtil.loadAvatar(roster, new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onCompleted(String taskId,
+                        public void onStringProperty(String taskId,
                                                         String filePath) {
                             // A full refresh rebinds every row, and the cache now returns the
                             // path. Load errors are ignored, so the row keeps showing the name
@@ -159,12 +159,12 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
                         }
 
                         @Override
-                        public void onProgress(String taskId, long total, long current) {
+                        public void onLongProperty(String taskId, long total, long current) {
                             //ignore
                         }
 
                         @Override
-                        public void onError(String taskId, int errCode, String errMsg) {
+                        public void onIntProperty(String taskId, int errCode, String errMsg) {
                             //ignore
                         }
                     });

@@ -297,16 +297,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // bound to at that moment, which may differ if the holder was recycled.
                 binder3.getFirstPage().downloadThumbnail(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onProgress(String requestId, long current, long total) {
+                    public void onLongProperty(String requestId, long current, long total) {
                     }
 
                     @Override
-                    public void onComplete(String requestId, String url) {
+                    public void onStringProperty(String requestId, String url) {
                         loadAvatar(viewHolder.icon, binder3);
                     }
 
                     @Override
-                    public void onError(String requestId, int errorCode, String reason) {
+                    public void onIntProperty(String requestId, int errorCode, String reason) {
                     }
                 });
             } else {

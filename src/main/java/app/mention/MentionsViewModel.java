@@ -163,17 +163,17 @@ public class MentionsViewModel extends AndroidViewModel {
 
         MentionFeedApi.MentionListener listener = new MentionFeedApi.MentionListener() {
             @Override
-            public void onLoaded(List<Feed> mentionList) {
+            public void onMentionsAdded(List<Feed> mentionList) {
                 feedsResult.setValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
             }
 
             @Override
-            public void onUpdated(List<Feed> mentionList) {
+            public void onMentionsUpdated(List<Feed> mentionList) {
                 feedsResult.setValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
             }
 
             @Override
-            public void onRemoved(List<Feed> mentionList) {
+            public void onMentionsRemoved(List<Feed> mentionList) {
                 feedsResult.setValue(new LoadResult<List<Feed>>(mentionList, LoadResult.LoadState.COMPLETED));
             }
         };

@@ -176,7 +176,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
         pendingSelection = item;
         item.getPresenter().download(new BinderEntity.AssigneeListener() {
             @Override
-            public void onDownloaded(String id, String path) {
+            public void onStringProperty(String id, String path) {
                 if (downloadManager != null) {
                     downloadManager.setPlaybackListener(AudioMessageView.this);
                     downloadManager.play(path);
@@ -184,12 +184,12 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
             }
 
             @Override
-            public void onDownloadProgress(String id, long current, long total) {
+            public void onLongProperty(String id, long current, long total) {
                 setPlayerState(MediaState.DOWNLOAD);
             }
 
             @Override
-            public void onDownloadFailed(String id, int code, String message) {
+            public void onIntProperty(String id, int code, String message) {
             }
         });
     }

@@ -202,16 +202,16 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
             if (TextUtils.isEmpty(thumbnailPath)) {
                 pageRequest.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onSuccess(String objectID, String thumbnailPath) {
+                    public void onStringProperty(String objectID, String thumbnailPath) {
                         showPreview(thumbnailPath);
                     }
 
                     @Override
-                    public void onProgress(String objectID, long size, long progress) {
+                    public void onLongProperty(String objectID, long size, long progress) {
                     }
 
                     @Override
-                    public void onError(String objectID, int error, String errorMsg) {
+                    public void onIntProperty(String objectID, int error, String errorMsg) {
                     }
                 });
             } else {

@@ -126,7 +126,7 @@ import route.ChatRouter;
 import route.ErrorHandler;
 import route.UploadPolicy;
 
-import sdk.ControllerRegistry;
+import app.core.KeyValueCache;
 import sdk.MemberInfo;
 import sdk.SdkCore;
 
@@ -638,7 +638,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         super.attachView(view);
         EventBus.getDefault().register(this);
         showProgress();
-        this.chatController = (ChatController) ControllerRegistry.getInstance().getController(this.binder.getBoardId(), "ChatController");
+        this.chatController = (ChatController) KeyValueCache.getInstance().get(this.binder.getBoardId(), "ChatController");
         this.chatService.setListeners(this, this);
         this.fileService.initWithListeners(this.board, null, null);
         this.chatService.fetchProfile(this.binder, null);
@@ -2999,7 +2999,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.chatService != null) {
             String draft = this.chatService.getDraft();
             if (this.view != null) {
-                this.view.showDraft(draft);
+                this.view.showStatus(draft);
             }
         }
     }
