@@ -191,7 +191,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
         String binderId = getArguments() != null ?
                 getArguments().getString("binderId") : "";
         this.presenter = new FeedPresenterImpl();
-        this.presenter.init(binderId);
+        this.presenter.bindModel(binderId);
     }
 
     @Override

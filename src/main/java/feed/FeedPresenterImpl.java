@@ -100,7 +100,7 @@ class FeedPresenterImpl implements FeedPresenter, ItemChangeListener<FeedItem> {
     }
 
     @Override
-    public void init(String binderId) {
+    public void bindModel(String binderId) {
         this.binderId = binderId;
         this.model = new PinCache(ServiceLocator.getClient(), this.binderId);
     }

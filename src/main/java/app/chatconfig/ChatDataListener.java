@@ -1,26 +1,26 @@
 package app.chatconfig;
 
 import app.config.CompletionCallback;
-import app.model.BinderFile;
+import app.model.Binder3;
 import app.model.UserBinder;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
-import app.chat3.Chat;
-import app.chat3.ChatMember;
-import message.Message2;
+import app.chat.model.ChatItem;
+import app.chat.model.Navigator;
+import app.chat.model.TodoItem;
 
 /**
  * Callbacks for each kind of chat data load, on top of completion reporting.
  */
 public interface ChatDataListener extends CompletionCallback {
 
-    void onMessagesLoaded(Callback<Message2> callback);
+    void onMessagesLoaded(Callback<ChatItem> callback);
 
-    void onMembersLoaded(Callback<ChatMember> callback);
+    void onMembersLoaded(Callback<Navigator> callback);
 
-    void onFilesLoaded(Callback<BinderFile> callback);
+    void onFilesLoaded(Callback<Binder3> callback);
 
-    void onChatsLoaded(Callback<Chat> callback);
+    void onChatsLoaded(Callback<TodoItem> callback);
 
     /**
      * Delivers a time value as a Long.

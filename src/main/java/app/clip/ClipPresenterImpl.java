@@ -58,7 +58,7 @@ public class ClipPresenterImpl implements ClipPresenter {
     }
 
     @Override
-    public void init(Board entity) {
+    public void bindModel(Board entity) {
         this.entity = entity;
 
         // Both services are bound to the same board; init must run before attachView or

@@ -97,7 +97,7 @@ public abstract class ClipPreviewFragment extends BaseFragment
         if (entity != null) {
             // init presenter
             presenter = new ClipPresenterImpl();
-            presenter.init(entity);
+            presenter.bindModel(entity);
 
             // This lookup keys on the user board's id, not the board's own id as in
             // ClipPresenterImpl.
