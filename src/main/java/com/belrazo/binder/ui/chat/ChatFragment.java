@@ -114,7 +114,7 @@ import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import app.boardlist.ForwardBinderFragment;
 import app.core.KeyValueCache;
-import callback.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.util6.CollectionUtils;
 import extension.ChatExtension;
 import app.link.LinkUtils;
@@ -4213,14 +4213,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
             @Override
-            public void onMention(CharSequence mention) {
+            public void onQuery(CharSequence mention) {
                 if (mentionAdapter != null) {
                     mentionAdapter.filter(mention.toString());
                 }
             }
 
             @Override
-            public void onMentionCleared() {
+            public void onShow() {
                 if (mentionAdapter != null) {
                     AdapterUtil.reset(mentionAdapter);
                 }
