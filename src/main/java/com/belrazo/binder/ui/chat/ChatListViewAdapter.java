@@ -66,7 +66,7 @@ import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.util.Log;
 import app.model.Binder3;
 import app.model.Document2;
-import model.PositionComment;
+import app.model.PositionComment;
 import app.model.SignatureRequest;
 import app.model.Task;
 import app.res.PluralRes;
@@ -508,7 +508,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void applyBubbleColor(DecoratedFeed item, ChatListViewAdapter.ViewHolder holder) {
         if (item != null && holder != null) {
             int tintColor = 0;
-            if (item.isMine()) {
+            if (item.isRestricted()) {
                 tintColor = this.ownTextColor;
             } else {
                 tintColor = this.otherTextColor;
@@ -563,7 +563,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindContent(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, Context context) {
         this.bindTextContent(holder, item, context);
-        this.bindCommentInfo(holder, item);
+        this.bindCommentInfo(holder, item, context);
     }
 
     /**
@@ -757,7 +757,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void applyTextColor(DecoratedFeed item, ChatListViewAdapter.ViewHolder holder) {
         if (item != null && holder != null) {
             int tintColor = 0;
-            if (item.isMine()) {
+            if (item.isRestricted()) {
                 tintColor = this.ownTextColor;
             } else {
                 tintColor = this.otherTextColor;
@@ -772,7 +772,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindFileMessage(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, Context context) {
         this.bindFileContent(holder, item, context);
-        this.bindCommentInfo(holder, item);
+        this.bindCommentInfo(holder, item, context);
     }
 
     /**
@@ -809,7 +809,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                 }
                 if(isChatEnabled() && members.size() > 1){
-                    if (item.isMine()) {
+                    if (item.isRestricted()) {
                         if (holder.readReceiptIcon != null) {
                             holder.readReceiptIcon.setVisibility(View.VISIBLE);
                             holder.readReceiptIcon.setImageResource(DrawableResources.readReceiptIcon);
@@ -868,7 +868,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
             // The sender name appears only on the first row of a group from someone else. Own
             // messages and later rows show just the time, with no " - " separator.
-            if (!item.isMine() && isFirstInGroup(getPosition(item))) {
+            if (!item.isRestricted() && isFirstInGroup(getPosition(item))) {
                 if(this.highlightColor != 0 ) {
                     holder.headerView.setNameTextColor(this.highlightColor);
                 }
@@ -932,7 +932,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	 private void applyTintColor(DecoratedFeed item, AudioItemHolder audioholder) {
         if (item != null && audioholder != null) {
             int tintColor = 0;
-            if (item.isMine()) {
+            if (item.isRestricted()) {
                 tintColor = this.ownTextColor;
             } else {
                 tintColor = this.otherTextColor;
@@ -985,7 +985,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
         // Own messages never show an avatar.
-        boolean isRead = item.isMine();
+        boolean isRead = item.isRestricted();
         if (isRead) {
             holder.avatarView.setVisibility(View.GONE);
         } else {
@@ -1270,7 +1270,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         int leftColor = 0;
         int rightColor = 0;
 
-        if (feed.isOwn()) {
+        if (feed.isRestricted()) {
             // Own and other messages read their body color from leftPadding and bubbleMinWidth. A
             // value of 0 means unset and leaves the view's current color alone.
             leftColor = leftPadding;
@@ -2701,7 +2701,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 			// The topic text is made clickable and reports ActionType.SIGN with this feed.
 			// LinkMovementMethod must be set on timeText for the span to receive taps.
-			ActionSpan actionSpan = new ActionSpan(currentUnitCount, new ActionSpan.Listener() {
+			ActionSpan actionSpan = new ActionSpan(currentUnitCount, new ActionSpan.OnClickListener() {
 				@Override
 				public void onClick(View view, ActionSpan span) {
 
@@ -3250,7 +3250,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         bindImageMessage(holder, item, true);
-        bindAvatar(holder, item, context);
+        bindAvatar(holder, item);
         bindFeedState(holder, feed);
     }
 
@@ -4024,7 +4024,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     @Override
                     public void run() {
                         Log.e("ChatListViewAdapter", "setVCFInfo: VCF File cno not parse, set is as normal file.");
-                        itemObj.uiType = 8;
+                        itemObj.type = 8;
                         ChatListViewAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -4076,7 +4076,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     @Override
                     public void run() {
                         Log.e("ChatListViewAdapter", "setVCFInfo: VCF File cno not parse, set is as normal file.");
-                        itemObj.uiType = 8;
+                        itemObj.type = 8;
                         ChatListViewAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -4119,8 +4119,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // enables sharing does not override a branding "off".
                 boolean shareEnabled = BrandingConfig.getInstance().isResourceShareEnabled();
                 ChatConfig config = chatConfig;
-                if (config != null && config.isResourceShareEnabled()) {
-                    if (shareEnabled && chatConfig.isResourceShareEnabled()) {
+                if (config != null && config.isShareFileEnabled()) {
+                    if (shareEnabled && chatConfig.isShareFileEnabled()) {
                         shareEnabled = true;
                     } else {
                         shareEnabled = false;
@@ -5334,18 +5334,18 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 break;
             case 605:
             case 606:
-                this.bindTransferFeed(viewHolder, feedItem, context);
+                this.bindContent2(viewHolder, feedItem, context);
                 break;
             case 1206:
-                this.bindScheduledFeed(viewHolder, feedItem, context);
+                this.setIconTagText(viewHolder, feedItem, context);
                 break;
             case 1231:
-                this.bindRequestFeed(viewHolder, feedItem, context);
+                this.bindActionMessage(viewHolder, feedItem, context);
                 break;
             case 260:
                 // Type 260 binds only when the feed has pages. Otherwise the row stays reset.
                 if (feed.hasPages()) {
-                    this.bindPageFeed(viewHolder, feedItem, context);
+                    this.bindFileMessage2(viewHolder, feedItem, context);
                 }
         }
 
@@ -5581,7 +5581,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // GradientDrawable takes eight values as x/y pairs in the order top-left, top-right,
             // bottom-right, bottom-left.
             float[] radii;
-            if (feedItem.isOutgoing()) {
+            if (feedItem.isRestricted()) {
                 gradientDrawable.setColor(this.outgoingBubbleColor);
                 // Outgoing bubbles square off their right side, toward the following bubble. The
                 // else branch is the first bubble of a group with more to come: only bottom-right
@@ -5707,7 +5707,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 return (!isJoinableEmailInvite(item) ? 1 : 0) + (item.getType() << 1);
             }
 
-            if (item.isOutgoing()) {
+            if (item.isRestricted()) {
                 outgoing = true;
             }
 
@@ -5733,14 +5733,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * is used unguarded after the switch.
      */
     @Override
-    protected View createView(Context parent, final int position, ViewGroup inflater, int itemType) {
+    protected View newView(Context parent, final int position, ViewGroup inflater, int itemType) {
         DecoratedFeed item = getItem(position);
         // Every row gets this touch listener, so consumeTouch sees touches on the whole row before
         // any child handles them.
         View.OnTouchListener touchListener = (view, event) -> consumeTouch(view, event);
         View contentView = null;
         final ViewHolder holder = new ViewHolder();
-        int type = item.getItemType();
+        int type = item.getType();
         // Only branches with a bubble container fill this in. The date label, progress, failed,
         // unread mark, email invite, notification, file summary and signed message rows leave it
         // null, so the tag_background tag is null for them.
@@ -5975,7 +5975,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 // Runs after every holder field used by file rows is set, including the comment
                 // preview and the toolbar.
-                setupFileItem(item, holder);
+                applyTextColors2(item, holder);
                 findViews(holder, contentView);
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
@@ -6321,7 +6321,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 recycleItemView(item, holder, contentView);
                 // Runs after recycling so position-comment setup is not overwritten by
                 // recycleItemView.
-                setupPositionComment(item, holder);
+                bindResourceViews(item, holder);
                 findViews(holder, contentView);
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
@@ -6596,7 +6596,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public TextView titleText;
         private ImageView deleteIcon;
         public TextView subtitleText;
-        private ImageView editIcon;
+        public ImageView editIcon;
         public TextView countText;
         private ImageView moreIcon;
         public FlexibleRichTextView quoteRichText;
@@ -6669,6 +6669,23 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public TextView labelText;
         public TextView captionText;
         public ImageView warningIcon;
+        public TextView accentText, activityText, binderCountText, binderNameText, commentText, contactCardText,
+                contactNameText, counterText, detailText, dueDateText, eventTimeText, fileNameText, imageCaption,
+                pinButton, pinText, previewText, progressText, relatedTextView, senderText, signButton, signInfoText,
+                signTimeText, signTitleText, subjectText, summaryText, timestampText, todoNameText, typeLabel;
+        public ImageView fallbackLayout, noImageLayout, iconImage, imageContainer, imageView, pagePreview,
+                readReceiptIcon, typeIcon;
+        public MXAvatarImageView avatarView, contactAvatar, senderAvatar;
+        public NameAndTimeTextView headerView, nameAndTime;
+        public FlexibleRichTextView messageText;
+        public TransactionProgressView progressView;
+        public AudioItemHolder audioHolder;
+        public ViewGroup relatedContainer, resourceContainer;
+        public View[] attachmentViews, separatorViews;
+        public View actionRow, actionsLayout, audioContainer, audioIndicator, avatarBadge, contactProgress,
+                contentLayout, downloadButton, fileContainer, footerButton, footerDivider, joinButton, joinContainer,
+                linkContainer, pinContainer, placeholderLayout, quoteAudioLayout, sendingProgress, signIcon,
+                statusContainer, statusView, subjectIcon, transactionInfoView;
     }
 
     public void setFeedInfo(BinderEntity feed) {
