@@ -38,7 +38,6 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
-import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -570,18 +569,18 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (!entity.equals(getCurrentEntity())) {
             // The selection on the old page is cleared before switching so it does not stay
             // highlighted.
-            getPrimaryFragment2().clearSelection();
-            pager.setCurrentEntity(entity);
+            getPrimaryFragment().clearSelection();
+            pager.jumpTo(entity);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getPrimaryFragment2().reloadElements();
-                    getPrimaryFragment2().selectElement(element.getId());
+                    getPrimaryFragment().reloadElements();
+                    getPrimaryFragment().selectElement(element.getId());
                 }
             });
         } else {
-            getPrimaryFragment2().clearSelection();
-            getPrimaryFragment2().selectElement(element.getId());
+            getPrimaryFragment().clearSelection();
+            getPrimaryFragment().selectElement(element.getId());
         }
     }
 
@@ -769,13 +768,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void updatePositionCommentState() {
-        BinderPagerAdapter adapter = pagerAdapter;
-        if (adapter != null && adapter.getPrimaryItem() != null) {
-            ((PageFragment) pagerAdapter.getPrimaryItem()).setPositionCommentEnabled(isPositionCommentEnabled());
+        PageAdapter adapter = pagerAdapter;
+        if (adapter != null && adapter.getCurrentFragment() != null) {
+            ((PageFragment) pagerAdapter.getCurrentFragment()).setPositionCommentEnabled(isPositionCommentEnabled());
             // The drag listener is attached only when the primary page is backed by an
             // ImagePageView. Other content views receive no position-comment drag callbacks.
-            if (getPrimaryFragment2().getContentView() instanceof ImagePageView) {
-                ((ImagePageView) getPrimaryFragment2().getContentView()).setPositionCommentDragListener(this);
+            if (getPrimaryFragment().getContentView() instanceof ImagePageView) {
+                ((ImagePageView) getPrimaryFragment().getContentView()).setPositionCommentDragListener(this);
             }
         }
         if (!isPageReady()) {
@@ -953,7 +952,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void invalidatePrimaryPage() {
-        PageFragment fragment = getPrimaryFragment2();
+        PageFragment fragment = getPrimaryFragment();
         if (fragment != null) {
             fragment.invalidatePage();
         }
@@ -988,7 +987,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
         if (pageController != null) {
-            BinderEntity entity = getPrimaryFragment2().getEntity();
+            BinderEntity entity = getPrimaryFragment().getEntity();
             if (entity instanceof Page) {
                 // For a page, the original file is exported rather than the page's current file.
                 pageController.exportFile(((Page) entity).getOriginalFile(), comment);
@@ -1045,7 +1044,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         return;
                     }
 
-                    PageFragment primaryPage = getPrimaryFragment2();
+                    PageFragment primaryPage = getPrimaryFragment();
                     if (primaryPage == null) {
                         Log.i("PageView", "showSign: cannot get primary fragment!");
                     } else {
@@ -1799,7 +1798,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void updatePageIndicator() {
         int position = pager.getCurrentItem();
         int count = pagerAdapter.getCount();
-        BinderEntity entity = pagerAdapter.getEntity(position);
+        BinderEntity entity = pagerAdapter.getPage(position);
         if (entity instanceof Page) {
             BinderFile file = ((Page) entity).getFile();
             // Only files that report at least one page replace the pager values; otherwise the
@@ -1864,7 +1863,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // first; otherwise the current binder is passed along and the picker jumps straight to
         // folder selection.
         if (pageController != null && pageController.isPasswordRequired()) {
-            UiUtils.startStackActivityWithName(getFragmentActivity(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivityWithName(getHostActivity(), Navigator.getActivityClass(8),
                     SelectBinderFragment.class.getName(),
                     data, "select_binder_fragment");
         } else {
@@ -1872,7 +1871,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             binderVO.copyFrom(binder.getUserBinder());
             data.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startStackActivityWithName(getFragmentActivity(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivityWithName(getHostActivity(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(),
                     data, "SelectFolderFragment");
         }
@@ -2085,7 +2084,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
         if (record) {
-            FragmentActivity activity = getFragmentActivity();
+            FragmentActivity activity = getHostActivity();
             if (activity == null) {
                 return;
             }
@@ -2098,7 +2097,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     if (clipEnabled) {
                         if (FeatureToggles.getInstance().isEnabled(FeatureFlags.SCREEN_RECORDING)) {
                             DisplayMetrics metrics = new DisplayMetrics();
-                            getFragmentActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                            getHostActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                             cameraPresenter = new ScreenRecorder(getContext(), metrics.densityDpi);
                             ((ScreenRecorder) cameraPresenter).setRecordService(recordService);
                         } else {
@@ -2194,7 +2193,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * Link callbacks are forwarded to the controller when it still exists.
      */
     private void showSignOrMarkup(final boolean sign) {
-        FragmentActivity activity = getFragmentActivity();
+        FragmentActivity activity = getHostActivity();
         if (activity == null) {
             return;
         }
@@ -2209,7 +2208,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // later.
                 final BinderEntity capturedEntity = entity;
                 if (entity != null && entity instanceof Page) {
-                    DownloadHelper.openItem(getFragmentActivity(), (FileActionPresenter) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.openItem(getHostActivity(), (FileActionPresenter) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onBinderLink(String title, Resource resource) {
                             if (pageController != null) {
@@ -2228,7 +2227,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
                 if (entity != null && entity instanceof BinderFile) {
                     if (sign) {
-                        DownloadHelper.openDocument(getFragmentActivity(), (FileActionPresenter) pageController, (SignatureFile) entity, new DownloadHelper.DownloadCallback() {
+                        DownloadHelper.openDocument(getHostActivity(), (FileActionPresenter) pageController, (SignatureFile) entity, new DownloadHelper.DownloadCallback() {
 
                             @Override
                             public void onBinderLink(String title, Resource resource) {
@@ -2245,7 +2244,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             }
                         });
                     } else {
-                        DownloadHelper.openFile(getFragmentActivity(), (FileActionPresenter) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
+                        DownloadHelper.openFile(getHostActivity(), (FileActionPresenter) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
                             @Override
                             public void onBinderLink(String title, Resource resource) {
                                 // When a view token was supplied, the message title is replaced by
@@ -2321,7 +2320,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     private void showRearrangePagesDialog() {
-        ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getFragmentActivity());
+        ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getHostActivity());
         builder.setPositiveButton(StringRes.rearrange, this);
         builder.setNegativeButton(StringRes.cancel);
         builder.setMessage(StringRes.rearrange_pages_message);
@@ -2354,8 +2353,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
 
         // Pending edits are saved first; the details open whether the save succeeds or fails.
-        if (getPrimaryFragment2().isEditing()) {
-            getPrimaryFragment2().saveEdits(new ResultListener<Void>() {
+        if (getPrimaryFragment().isEditing()) {
+            getPrimaryFragment().saveEdits(new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     openFileDetails();
@@ -2422,7 +2421,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (annotationConfig != null) {
             args.putInt("extra_annotation_config", annotationConfig.getFlags());
         }
-        UiUtils.startStackActivityWithFragmentName(getFragmentActivity(), Navigator.getActivityClass(8), AnnotationFragment.class.getName(), args);
+        UiUtils.startStackActivityWithFragmentName(getHostActivity(), Navigator.getActivityClass(8), AnnotationFragment.class.getName(), args);
     }
 
 
@@ -2439,16 +2438,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onToolSelected(int index) {
-        if (getPrimaryFragment2() != null) {
+        if (getPrimaryFragment() != null) {
             // The index selects a tool from the action panel's tool list, so it must be within
             // that list's range.
-            getPrimaryFragment2().onToolSelected(actionPanel.tools.get(index));
+            getPrimaryFragment().onToolSelected(actionPanel.tools.get(index));
         }
     }
 
     @Override
     public void showSignError(SignatureFile doc, String error) {
-        getPrimaryFragment2().exitEditing();
+        getPrimaryFragment().exitEditing();
         startActivity(ESignActivity.createIntentBasic(requireContext(), binder.getObjectId(), pageController.getSignDocument(), 4));
     }
 
@@ -2463,7 +2462,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         BinderPageVO vo = new BinderPageVO();
         vo.setItemId(pageNode.getId());
         vo.setObjectId(pageNode.getObjectId());
-        WEditorFragment.startUpdate(getFragmentActivity(), this, 102, PageDrawUtils.getItemTitle(getCurrentEntity()), hyperlink, vo);
+        WEditorFragment.startUpdate(getHostActivity(), this, 102, PageDrawUtils.getItemTitle(getCurrentEntity()), hyperlink, vo);
     }
 
     /**
@@ -2498,11 +2497,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (getFragmentActivity() != null) {
+                if (getHostActivity() != null) {
                     if (hasFocus) {
-                        getFragmentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                        getHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     } else {
-                        getFragmentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                        getHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     }
                 }
             }
@@ -2738,7 +2737,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     }
                     // The page fragment is told about the file before the invalid-password dialog
                     // appears, so it shows that file behind the dialog.
-                    PageFragment frm = getPrimaryFragment2();
+                    PageFragment frm = getPrimaryFragment();
                     if (frm != null) {
                         frm.onFileSelected(file);
                     }
@@ -2803,7 +2802,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onFileSelected(Binder3 file) {
-        PageFragment frm = getPrimaryFragment2();
+        PageFragment frm = getPrimaryFragment();
         if (frm != null) {
             frm.onFileSelected(file);
         }
@@ -2912,19 +2911,19 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onToolSizeChanged(int verticalOffset, int totalVerticalScrollRange) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().setFullscreenMode(totalVerticalScrollRange);
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().setFullscreenMode(totalVerticalScrollRange);
         }
     }
 
 
     @Override
     public void onItemSelected(final SignatureRequest request, final int index, boolean added) {
-        if (getPrimaryFragment2() != null) {
+        if (getPrimaryFragment() != null) {
             // When the page is ready and the request was just added, the tools are built from the
             // ready callback; errors from that wait are ignored.
-            if (getPrimaryFragment2().isReady() && added) {
-                getPrimaryFragment2().waitForReady(new ResultListener<Void>() {
+            if (getPrimaryFragment().isReady() && added) {
+                getPrimaryFragment().waitForReady(new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void value) {
                         buildSignatureTools(request, index);
@@ -3046,7 +3045,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Marks the fragment busy before the tray appears. With no primary fragment yet, the
         // switch to the annotation tray is posted to run after the current frame.
         isBusy = true;
-        if (getPrimaryFragment2() != null) {
+        if (getPrimaryFragment() != null) {
             // The pager's current fragment is cast to PageFragment, so the adapter must only hold
             // PageFragment instances.
             PageFragment currentFragment = (PageFragment) pagerAdapter.getCurrentFragment();
@@ -3177,7 +3176,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Page 0 has no previous page, so nothing moves; otherwise the current page state is reset
         // before stepping back one.
         if (curr > 0) {
-            getPrimaryFragment2().resetState();
+            getPrimaryFragment().resetState();
             pager.setCurrentItem(pager.getCurrentItem() - 1);
         } else {
             Log.w(TAG, "onPrevPage: No prev page available");
@@ -3221,7 +3220,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             bottomLayout.setVisibility(View.GONE);
         }
         hideSelectContextMenu2();
-        PageFragment frm = getPrimaryFragment2();
+        PageFragment frm = getPrimaryFragment();
         if (frm == null) {
             Log.w(TAG, "navigateToViewSignFileAfterAssignField: cannot get primary fragment!");
         } else {
@@ -3283,7 +3282,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (bottomBarLayout != null) {
             bottomBarLayout.setVisibility(View.GONE);
         }
-        getPrimaryFragment2().hideToolbar();
+        getPrimaryFragment().hideToolbar();
         setFullscreenMode(false);
     }
 
@@ -3396,7 +3395,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     return;
                 }
                 updateSignList(true, file);
-                getPrimaryFragment2().showAdjacentPageToast(true);
+                getPrimaryFragment().showAdjacentPageToast(true);
                 updateMenuItems(true);
                 updatePageIndicator();
                 applyActionBarTitle(ApplicationDelegate.getString(StringRes.sign_document));
@@ -3432,8 +3431,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showComments(List<BinderEntity> comments) {
-        pager.reset();
-        pagerAdapter.setItems(comments);
+        pager.cancelPendingLoad();
+        pagerAdapter.updatePages(comments);
         // A new comment list replaces the pager contents. The view then jumps to the first item
         // and fires the page-change handling for it explicitly, because the index may not have
         // changed.
@@ -3479,8 +3478,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // fillColors and actionLabels may still be null here if buildSignatureTools has
                 // never run.
                 pageController.setSignColors(file, fillColors, actionLabels);
-                if (getPrimaryFragment2() != null) {
-                    getPrimaryFragment2().showUnsupportedFileDialog();
+                if (getPrimaryFragment() != null) {
+                    getPrimaryFragment().showUnsupportedFileDialog();
                 }
                 applyActionBarTitle(ApplicationDelegate.getString(StringRes.sign_document));
                 actionPanel.enterSignMode();
@@ -3515,7 +3514,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (visible) {
             onToolPicked(view.getId());
         } else {
-            PageFragment fragment = getPrimaryFragment2();
+            PageFragment fragment = getPrimaryFragment();
             // Hiding an overlay reloads the page only while the laser pointer tool is active.
             if (fragment != null && fragment.getToolType() == ToolType.LaserPointer) {
                 exitEditMode();
@@ -3618,7 +3617,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     return;
                 }
                 setSignedFile(selectedPage.getFile());
-                pager.scrollToPage(selectedPage);
+                pager.jumpTo(selectedPage);
                 showSignature2(selectedPage.getFile());
             }
 
@@ -3659,9 +3658,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (!AndroidUtils.checkNetworkAvailable(getContext())) {
             return;
         }
-        if (getPrimaryFragment2().hasPendingChanges()) {
+        if (getPrimaryFragment().hasPendingChanges()) {
             showProgress();
-            getPrimaryFragment2().savePendingChanges(new ResultListener<Void>() {
+            getPrimaryFragment().savePendingChanges(new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     hideProgress();
@@ -3756,8 +3755,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // While already in comment mode, the tap only clears the image page's pending marker, and
         // no second input opens.
         if (actionPanel != null && actionPanel.isCommentMode()) {
-            if (getPrimaryFragment2().getContentFragment() instanceof ImagePageFragment) {
-                ((ImagePageFragment) getPrimaryFragment2().getContentFragment()).resetPendingPosition();
+            if (getPrimaryFragment().getContentFragment() instanceof ImagePageFragment) {
+                ((ImagePageFragment) getPrimaryFragment().getContentFragment()).resetPendingPosition();
             }
             return;
         }
@@ -3839,8 +3838,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         fileActionSheet.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (getPrimaryFragment2() != null) {
-                    getPrimaryFragment2().cancelEditing();
+                if (getPrimaryFragment() != null) {
+                    getPrimaryFragment().cancelEditing();
                 }
                 // The drag shadow is offset by the current height of the bottom layout.
                 dragOffset = bottomLayout.getHeight();
@@ -3871,8 +3870,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         initialsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (getPrimaryFragment2() != null) {
-                    getPrimaryFragment2().cancelEditing();
+                if (getPrimaryFragment() != null) {
+                    getPrimaryFragment().cancelEditing();
                 }
                 dragOffset = bottomLayout.getHeight();
                 ClipData dragData = ClipData.newPlainText("ab", "ab");
@@ -3894,8 +3893,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         dateButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (getPrimaryFragment2() != null) {
-                    getPrimaryFragment2().cancelEditing();
+                if (getPrimaryFragment() != null) {
+                    getPrimaryFragment().cancelEditing();
                 }
                 dragOffset = bottomLayout.getHeight();
                 ClipData dragData = ClipData.newPlainText("date", "date");
@@ -3917,8 +3916,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         binderActionSheet.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (getPrimaryFragment2() != null) {
-                    getPrimaryFragment2().cancelEditing();
+                if (getPrimaryFragment() != null) {
+                    getPrimaryFragment().cancelEditing();
                 }
                 dragOffset = bottomLayout.getHeight();
                 ClipData dragData = ClipData.newPlainText("text", "text");
@@ -3944,8 +3943,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         checkboxButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (getPrimaryFragment2() != null) {
-                    getPrimaryFragment2().cancelEditing();
+                if (getPrimaryFragment() != null) {
+                    getPrimaryFragment().cancelEditing();
                 }
                 dragOffset = bottomLayout.getHeight();
                 ClipData dragData = ClipData.newPlainText("checkbox", "checkbox");
@@ -3979,7 +3978,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
         onViewFocus(null);
-        PageFragment pageFragment = getPrimaryFragment2();
+        PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment != null) {
             pageFragment.resetSignState();
         }
@@ -4116,7 +4115,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Only acts while busy and a Page is showing; the page is handed off as a temporary
         // whiteboard and this screen is closed.
         if (isBusy) {
-            BinderEntity item = getCurrentPage();
+            BinderEntity item = getCurrentEntity();
             if (item instanceof Page) {
                 PageViewPresenterImpl presenter = (PageViewPresenterImpl) pageController;
                 Page page = (Page) item;
@@ -4150,7 +4149,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             panel.hideForRecording();
         }
         // Remembers the page showing when recording began.
-        currentItem = getCurrentPage();
+        currentItem = getCurrentEntity();
     }
 
     @Override
@@ -4172,8 +4171,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         // If the primary fragment is not ready yet, the switch is retried on the next main-loop
         // pass with force set. It returns true here even though nothing has switched yet.
-        if (getPrimaryFragment2() != null) {
-            ((PageFragment) pagerAdapter.getPrimaryItem()).prepareAnnotation();
+        if (getPrimaryFragment() != null) {
+            ((PageFragment) pagerAdapter.getCurrentFragment()).prepareAnnotation();
             actionPanel.showAnnotationTray();
             actionPanel.refreshLayout();
         } else {
@@ -4195,7 +4194,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     public void openCurrentPageElement() {
-        PageFragment pageFragment = getPrimaryFragment2();
+        PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment != null) {
             String elementId = pageFragment.getSelectedElementId();
             // Nothing opens when the selected element id does not match an element of the loaded
@@ -4214,11 +4213,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         super.onPageSelected(position);
         hideNoteInput();
         updateToolbar();
-        BinderPagerAdapter adapter = pagerAdapter;
+        PageAdapter adapter = pagerAdapter;
         BinderEntity item = null;
         if (adapter != null) {
             Log.i("PageView", "onPageSelected: count={}", Integer.valueOf(adapter.getCount()));
-            item = pagerAdapter.getItem(position);
+            item = pagerAdapter.getPage(position);
             // Only a non-file item clears a visible overlay; a null item or a BinderFile triggers
             // a full refresh instead.
             if (item != null && !(item instanceof BinderFile)) {
@@ -4256,7 +4255,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         BinderFile file = page.getFile();
                         if (file != null) {
                             pageCount = file.getPageCount();
-                            pageIndex = pagerAdapter.getPosition(item);
+                            pageIndex = pagerAdapter.getPagePosition(item);
                         } else {
                             pageCount = 1;
                             pageIndex = 1;
@@ -4303,7 +4302,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     Log.w("PageView", "onPageSelected: activity destroyed!");
                     return;
                 }
-                PageFragment pageFragment = getPrimaryFragment2();
+                PageFragment pageFragment = getPrimaryFragment();
                 if (pageFragment == null) {
                     Log.w("PageView", "onPageSelected: cannot get primary fragment!");
                 } else if (pageFragment.getPageContent() instanceof ImagePageView) {
@@ -4316,7 +4315,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
         });
         // Expand files next to the selected item into their pages
-        viewPager.postDelayed(new Runnable() {
+        pager.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Pages are expanded only for the immediate neighbours (position - 1 and position
@@ -4331,12 +4330,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 int prevChanged;
                 // Only a neighbouring BinderFile with a non-empty page list is expanded; a null or
                 // empty list leaves the item in place, so the adapter count never drops.
-                if (prev >= 0 && prev < pagerAdapter.getCount() && (prevItem = pagerAdapter.getItem(prev)) instanceof BinderFile
+                if (prev >= 0 && prev < pagerAdapter.getCount() && (prevItem = pagerAdapter.getPage(prev)) instanceof BinderFile
                         && (prevPages = ((BinderFile) prevItem).getPages()) != null && !prevPages.isEmpty()) {
                     // Insert the pages after the file before removing it, so the file's own index
                     // stays valid for the remove call that follows.
-                    pagerAdapter.getItems().addAll(prev + 1, prevPages);
-                    pagerAdapter.getItems().remove(prev);
+                    pagerAdapter.getPages().addAll(prev + 1, prevPages);
+                    pagerAdapter.getPages().remove(prev);
                     // Replacing the previous item with N pages shifts the selected item right by N
                     // - 1. With position 5 and a 3-page file at 4, the selected item moves to 7.
                     newPosition = position + prevPages.size() - 1;
@@ -4349,21 +4348,21 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // The next index is checked against the count after any expansion of the previous
                 // item. The original item at position + 1 has moved, so this may test a different
                 // item when the previous one was expanded.
-                if (next >= 0 && next < pagerAdapter.getCount() && (nextItem = pagerAdapter.getItem(next)) instanceof BinderFile
+                if (next >= 0 && next < pagerAdapter.getCount() && (nextItem = pagerAdapter.getPage(next)) instanceof BinderFile
                         && (nextPages = ((BinderFile) nextItem).getPages()) != null && !nextPages.isEmpty()) {
-                    pagerAdapter.getItems().addAll(next + 1, nextPages);
-                    pagerAdapter.getItems().remove(next);
+                    pagerAdapter.getPages().addAll(next + 1, nextPages);
+                    pagerAdapter.getPages().remove(next);
                 } else {
                     // changed ends up 1 when either neighbour was expanded and 0 only when neither
                     // was, so notifyChanged runs at most once per selection.
                     changed = prevChanged;
                 }
                 if (changed != 0) {
-                    pagerAdapter.notifyChanged();
+                    pagerAdapter.notifyDataSetChanged();
                     // The jump is immediate so the user stays on the same content while indexes
                     // move under it; without it the pager would show whatever item now sits at the
                     // old index.
-                    viewPager.setCurrentItemImmediately(newPosition);
+                    pager.setCurrentItemImmediately(newPosition);
                 }
             }
         }, 300L);
@@ -4377,15 +4376,15 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onStartEditing() {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().startEditing(true);
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().startEditing(true);
         }
     }
 
     @Override
     public void exitEditMode() {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().stopEditing();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().stopEditing();
         }
     }
 
@@ -4522,7 +4521,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Mode 0 marks that no recording is running; buttons are refreshed before doRecord(false)
         // ends the recording.
         recordMode = 0;
-        updateActionButtons(getCurrentPage());
+        updateActionButtons(getCurrentEntity());
         doRecord(false);
     }
 
@@ -5249,7 +5248,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 || SignStage.getInstance().getStage() == 4) {
             // In stages 1 and 4 a tap goes to the primary fragment first; the normal tap handling
             // below is skipped.
-            if (!getPrimaryFragment2().consumeSingleTap()) {
+            if (!getPrimaryFragment().consumeSingleTap()) {
                 getChildFragmentManager();
             }
         } else {
@@ -5385,7 +5384,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         // On every page change the indicator, the sign-status UI and the pager state are updated,
         // in that order.
-        pagerAdapter.setPageSelectListener(new PageAdapter.PageSelectListener() {
+        pagerAdapter.setSelectListener(new PageAdapter.PageSelectListener() {
             @Override
             public void onPageSelected() {
                 updatePageIndicator();
@@ -5685,8 +5684,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             entities.addAll(file.getPages());
         }
         // The pager is reset before new entities are set, and then it goes back to the first page.
-        pager.reset();
-        pagerAdapter.setEntities(entities);
+        pager.cancelPendingLoad();
+        pagerAdapter.updatePages(entities);
         scrollToPage(0);
         updateCurrentPage(0);
         if (shouldExpandPanel()) {

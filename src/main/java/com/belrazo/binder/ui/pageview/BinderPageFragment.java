@@ -1,0 +1,141 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.PageAdapter;
+
+import app.model.BinderEntity;
+import app.model.Board;
+import app.ui.base.BaseFragment2;
+
+/**
+ * Base of the page viewer: the binder named by the "binderId" argument, the pager with its
+ * adapter, and the full-screen state.
+ */
+public abstract class BinderPageFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener,
+        BinderPager.PageContainerListener, View.OnClickListener {
+    /** Edit, rotate and share stay offered while another action runs. */
+    protected static final boolean PAGE_TYPE_LOADED = true;
+    protected Board binder;
+    protected BinderPager pager;
+    protected PageAdapter pagerAdapter;
+    protected int dragOffset;
+    private boolean fullscreenMode;
+
+    protected abstract int getLayoutId();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("binderId")) {
+            binder = new Board(args.getString("binderId"));
+        }
+    }
+
+    @Override
+    protected void onInitViews(Bundle inState) {
+        setContentLayout(getLayoutId());
+    }
+
+    public BinderEntity getCurrentEntity() {
+        return pager == null || pagerAdapter == null ? null : pagerAdapter.getPage(pager.getCurrentItem());
+    }
+
+    protected PageFragment getPrimaryFragment() {
+        return pagerAdapter == null ? null : (PageFragment) pagerAdapter.getCurrentFragment();
+    }
+
+    protected boolean isPageReady() {
+        return getPrimaryFragment() != null;
+    }
+
+    protected boolean isBinderEmpty() {
+        return pagerAdapter == null || pagerAdapter.getCount() == 0;
+    }
+
+    /** Moves the focus to the view; null takes it off the page. */
+    protected void onViewFocus(View view) {
+        View focused = getView() == null ? null : getView().findFocus();
+        if (view != null) {
+            view.requestFocus();
+        } else if (focused != null) {
+            focused.clearFocus();
+        }
+    }
+
+    public boolean isFullscreenMode() {
+        return fullscreenMode;
+    }
+
+    /** Full screen hides the action bar. */
+    public void setFullscreenMode(boolean fullscreen) {
+        fullscreenMode = fullscreen;
+        ActionBar bar = getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
+        if (bar != null) {
+            if (fullscreen) {
+                bar.hide();
+            } else {
+                bar.show();
+            }
+        }
+    }
+
+    protected void updateMenuItems(boolean visible) {
+        setHasOptionsMenu(visible);
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    protected void onBackKeyPressed() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    protected void onDragAction(int action) {
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        onViewFocus(null);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public void onTouchUp(MotionEvent event) {
+    }
+
+    @Override
+    public void onOpenLink(String url, String fileName) {
+    }
+
+    @Override
+    public void onSingleTapConfirmed(MotionEvent event) {
+        setFullscreenMode(!fullscreenMode);
+    }
+
+    @Override
+    public void onPageTagged(String id) {
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+}
