@@ -49,6 +49,10 @@ class EntryListPresenterImpl implements EntryListPresenter {
     }
 
     @Override
+    public void bindModel(app.kit.ServiceProvider model) {
+    }
+
+    @Override
     public void destroy() {
 
     }

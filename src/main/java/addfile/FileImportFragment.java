@@ -128,7 +128,7 @@ public class FileImportFragment extends BaseDialogFragment implements EntryListV
         doneButton.setText(StringRes.done);
         doneButton.setOnClickListener(this::onDoneClicked);
 
-        addEntryAdapter = new EntryAdapter(getHostActivity());
+        addEntryAdapter = new EntryAdapter(getActivity());
         super.getListView().setAdapter(addEntryAdapter);
 
         if (presenter != null) {
@@ -171,7 +171,7 @@ public class FileImportFragment extends BaseDialogFragment implements EntryListV
         if (presenter != null) {
             presenter.saveEntries(keys);
         }
-        UiUtils.finishActivity(getHostActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     /**

@@ -57,7 +57,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
         presenter = new ToolPresenterImpl();
         // Runs before the view exists, so the store is ready by the time onViewCreated calls
         // attachView.
-        presenter.attachContext(getContext());
+        presenter.bindModel(getContext());
     }
 
     @Nullable
@@ -98,7 +98,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             appCompatActivity.setSupportActionBar(toolbar);
@@ -111,8 +111,8 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getHostActivity() != null) {
-                        getHostActivity().onBackPressed();
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
                     }
                 }
             });
@@ -143,7 +143,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
     }
 
     @Override
-    public void onItemClick(ListView parent, View view, int position, long id) {
+    public void onListItemClick(ListView parent, View view, int position, long id) {
         if (adapter != null) {
             ToolItem item = (ToolItem) adapter.getItem(position);
             if (item != null) {
@@ -203,11 +203,11 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
         }
 
         // Closes the host activity right after the save request is handed on.
-        UiUtils.finishActivity(getHostActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     protected void createAdapter() {
-        adapter = new AnnotationAdapter(getHostActivity());
+        adapter = new AnnotationAdapter(getActivity());
     }
 
     private static class AnnotationAdapter extends ListItemAdapter<ToolItem> {

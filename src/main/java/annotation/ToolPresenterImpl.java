@@ -13,14 +13,14 @@ public class ToolPresenterImpl implements ToolPresenter {
 
     @Override
     public void saveSelection(List<ToolItem> items) {
-        // A save made before attachContext is dropped without an error.
+        // A save made before bindModel is dropped without an error.
         if (store != null) {
             store.saveSelection(items);
         }
     }
 
     @Override
-    public void attachContext(Context context) {
+    public void bindModel(Context context) {
         store = new ToolStorePrefs();
         store.attach(context);
     }
@@ -28,7 +28,7 @@ public class ToolPresenterImpl implements ToolPresenter {
     @Override
     public void attachView(ToolView view) {
         this.view = view;
-        // Needs attachContext to have run first, otherwise store is null here.
+        // Needs bindModel to have run first, otherwise store is null here.
         List<ToolItem> items = store.loadSelection();
         this.view.setListItems(items);
     }

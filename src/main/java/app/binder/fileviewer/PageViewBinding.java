@@ -4,13 +4,11 @@ import android.view.View;
 
 import com.belrazo.binder.ui.pageview.PageViewFragment;
 
-import app.ui.listener.Callback;
-
 /**
  * Groups a page view fragment, its anchor view and an animation flag; all fields are final, so
  * they are set once when it is built.
  */
-public final class PageViewBinding implements Callback {
+public final class PageViewBinding {
     public final PageViewFragment pageView;
     public final View anchorView;
     public final boolean animated;

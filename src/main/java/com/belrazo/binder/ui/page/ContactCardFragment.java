@@ -250,7 +250,7 @@ public class ContactCardFragment extends BaseFragment2 implements View.OnClickLi
         loadTask = new VCardLoadTask(
                 r.getContentLength() > 64000, new VCardLoadTask.VCardLoadListener() {
             @Override
-            public void onVCardLoaded(VCard vCard) {
+            public void onLoaded(VCard vCard) {
                 showCard(vCard);
             }
         });

@@ -109,19 +109,19 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public void setBubbleTag(BubbleTagData item) {
         if (pageView != null) {
-            pageView.setBubbleTag(item);
+            pageView.setBubbleTagData(item);
         }
     }
 
     public void setTextString(String text) {
         if (pageView != null) {
-            pageView.setTextString(text);
+            pageView.updateText(text);
         }
     }
 
     public void addElement(Page remotePage, int type, long time) {
         if (pageView != null) {
-            pageView.addElement(remotePage, type, time);
+            pageView.onVideoStatusUpdate(remotePage, type, time);
         }
     }
 
@@ -133,7 +133,7 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public void selectElement(String elementID) {
         if (pageView != null) {
-            pageView.selectElement(elementID);
+            pageView.setCurrentElement(elementID);
         }
     }
 
@@ -245,7 +245,7 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public void setCurrentElementId(String id) {
         if (pageView != null) {
-            pageView.setCurrentElementId(id);
+            pageView.setCurrentElement(id);
         }
     }
 
@@ -257,13 +257,13 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public void resetZoom() {
         if (pageView != null) {
-            pageView.resetZoom();
+            pageView.reset();
         }
     }
 
     public void hidePointerAndRefresh() {
         if (pageView != null) {
-            pageView.hidePointerAndRefresh();
+            pageView.clearPointer();
         }
     }
 
@@ -284,7 +284,7 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public void cancelEditing() {
         if (pageView != null) {
-            pageView.cancelEditing();
+            pageView.cancelAction();
         }
     }
 
@@ -296,25 +296,25 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public void refreshView() {
         if (pageView != null) {
-            pageView.refreshView();
+            pageView.refresh();
         }
     }
 
     public void clearPage() {
         if (pageView != null) {
-            pageView.clearPage();
+            pageView.clearAll();
         }
     }
 
     public void setPanMode2() {
         if (pageView != null) {
-            pageView.setPanMode2();
+            pageView.enterPanMode();
         }
     }
 
     public void resetPointer() {
         if (pageView != null) {
-            pageView.resetPointer();
+            pageView.hidePointer();
         }
     }
 
@@ -401,7 +401,7 @@ public class PageFragment extends Fragment implements PageListListener {
             presenter = null;
         }
         if (pageView != null) {
-            pageView.release();
+            pageView.releaseResources();
         }
     }
 
@@ -418,7 +418,7 @@ public class PageFragment extends Fragment implements PageListListener {
     public void onPause() {
         super.onPause();
         if (pageView != null) {
-            pageView.pause();
+            pageView.onPause();
         }
     }
 
@@ -427,7 +427,7 @@ public class PageFragment extends Fragment implements PageListListener {
     public void onResume() {
         super.onResume();
         if (pageView != null) {
-            pageView.resume();
+            pageView.onActivated();
             // Resuming re-sends the current visibility hint because the view may have been created
             // after setUserVisibleHint was called.
             pageView.setUserVisibleHint(getUserVisibleHint());
@@ -449,6 +449,21 @@ public class PageFragment extends Fragment implements PageListListener {
         if (pageView != null) {
             pageView.setUserVisibleHint(isVisibleToUser);
         }
+    }
+
+    /** A page being drawn on keeps the pager from swiping. */
+    public boolean isSwipeLocked() {
+        return pageView != null && pageView.canDraw();
+    }
+
+    /** A selected element takes the touches. */
+    public boolean isTouchLocked() {
+        return pageView != null && pageView.isSelectionActive();
+    }
+
+    /** True until the page view exists. */
+    public boolean needsRefresh() {
+        return pageView == null;
     }
 
     /**
@@ -483,7 +498,7 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public boolean hasSelection() {
         if (pageView != null) {
-            return pageView.hasSelection();
+            return pageView.isSelectionActive();
         }
         return false;
     }

@@ -31,10 +31,12 @@ import app.meetings.model.BusEvent;
 
 import java.util.List;
 
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Page;
 
 import app.sync.IconResources;
+import app.ui.listener.ResultCallback;
 
 /**
  * Base page view: routes touch to zoom, pan and gestures, or to the laser pointer; most hooks are
@@ -380,6 +382,50 @@ public abstract class PageView extends FrameLayout
     }
 
     public void onPause() {
+        // should be implemented by subclass
+    }
+
+    public void setSelectMode() {
+        // should be implemented by subclass
+    }
+
+    public void setDrawMode() {
+        // should be implemented by subclass
+    }
+
+    public void setEraseMode() {
+        // should be implemented by subclass
+    }
+
+    public void onPointerEvent(int action, float rawX, float rawY, float deltaX, float deltaY) {
+        // should be implemented by subclass
+    }
+
+    public void refreshPointer() {
+        // should be implemented by subclass
+    }
+
+    public void saveElements(ResultCallback<Void> callback) {
+        // should be implemented by subclass
+    }
+
+    public void loadElements() {
+        // should be implemented by subclass
+    }
+
+    public void refreshVisibility() {
+        // should be implemented by subclass
+    }
+
+    public boolean canUndo() {
+        return false;
+    }
+
+    public boolean canRedo() {
+        return false;
+    }
+
+    public void notifyFileUpdated(Binder3 file) {
         // should be implemented by subclass
     }
 

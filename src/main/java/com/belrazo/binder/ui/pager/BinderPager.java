@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import event.BusEvent2;
+import app.meetings.model.BusEvent2;
 
 import app.model.Binder3;
 import app.model.BinderEntity;
@@ -85,7 +85,7 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     @Override
-    public void jumpTo(BinderEntity page) {
+    public void setCurrentItem2(BinderEntity page) {
         Log.d(TAG, "jumpTo page=" + page);
 
         PageAdapter adp = (PageAdapter) getAdapter();
@@ -321,26 +321,26 @@ public class BinderPager extends ViewPager implements PagerView {
     public void onSubscribeEvent(BusEvent2 event) {
         // Types 501 to 504 carry a MotionEvent, a map with url and fileName keys, or a page id
         // string; other types are ignored.
-        switch (event.getType()) {
+        switch (event.getWhat()) {
             case 504:
                 if (containerListener != null) {
-                    containerListener.onTouchUp((MotionEvent) event.data);
+                    containerListener.onTouchUp((MotionEvent) event.obj);
                 }
                 break;
             case 501:
                 if (containerListener != null) {
-                    containerListener.onSingleTapConfirmed((MotionEvent) event.data);
+                    containerListener.onSingleTapConfirmed((MotionEvent) event.obj);
                 }
                 break;
             case 502:
                 if (containerListener != null) {
-                    Map<String, String> map = (Map<String, String>) event.data;
+                    Map<String, String> map = (Map<String, String>) event.obj;
                     containerListener.onOpenLink(map.get("url"), map.get("fileName"));
                 }
                 break;
             case 503:
                 if (containerListener != null) {
-                    containerListener.onPageTagged((String) event.data);
+                    containerListener.onPageTagged((String) event.obj);
                 }
                 break;
         }
@@ -584,7 +584,7 @@ public class BinderPager extends ViewPager implements PagerView {
 
     public void setFragmentUserVisible(boolean visible) {
         // Throws if no primary fragment exists yet.
-        getPrimaryFragment().setUserVisible(visible);
+        getPrimaryFragment().setUserVisibleHint(visible);
     }
 
     @Override

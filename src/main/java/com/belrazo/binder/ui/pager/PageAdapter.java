@@ -63,7 +63,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         int itemPosition = POSITION_NONE;
 
         PageFragment pageFragment = (PageFragment) object;
-        BinderEntity objectPage = pageFragment.getPage();
+        BinderEntity objectPage = pageFragment.getEntity();
 
         // get current page item if possible
         if (objectPage == null) {
@@ -106,12 +106,12 @@ public class PageAdapter extends FragmentStatePagerAdapter {
                 PageFragment pageFragment = (PageFragment) currentFragment;
                 pageFragment.setPageControl(pageController);
 
-                if (pageFragment.needsRefresh() || pageFragment.isRefreshPending()) {
+                if (pageFragment.needsRefresh()) {
                     // Throws if a fragment needs a refresh before setPageController was called.
                     pageController.refreshControls();
                 }
 
-                ((PageFragment) currentFragment).setActive(true);
+                ((PageFragment) currentFragment).setPrimary(true);
             }
             if (selectListener != null) {
                 selectListener.onPageSelected();

@@ -35,7 +35,7 @@ import app.model.Page;
 import app.model.WorkflowTask;
 
 import org.greenrobot.eventbus.EventBus;
-import event.BusEvent2;
+import app.meetings.model.BusEvent2;
 
 public class PagerPresenter implements PageLoader, ApiClient.EventListener2, BinderService.BinderEventListener, BoardFlowService.ActivityListener, BinderService.BinderListener, BoardFlowService.FlowEventListener, FeedInteractor.FeedListener, SignatureFileController.SignatureFileListener {
 
@@ -686,7 +686,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             view.updateItems(list);
         }
         if (target != null) {
-            BusEvent2 stateChanged = BusEvent2.create(null, 507);
+            BusEvent2 stateChanged = BusEvent2.obtain(null, 507);
             EventBus.getDefault().post(stateChanged);
         }
     }

@@ -570,7 +570,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // The selection on the old page is cleared before switching so it does not stay
             // highlighted.
             getPrimaryFragment().clearSelection();
-            pager.jumpTo(entity);
+            pager.setCurrentItem2(entity);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3617,7 +3617,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     return;
                 }
                 setSignedFile(selectedPage.getFile());
-                pager.jumpTo(selectedPage);
+                pager.setCurrentItem2(selectedPage);
                 showSignature2(selectedPage.getFile());
             }
 

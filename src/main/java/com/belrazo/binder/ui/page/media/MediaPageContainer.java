@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.res.IdResources;
 import app.resources.ids.LayoutIds;
-import event.BusEvent2;
+import app.meetings.model.BusEvent2;
 import app.model.Binder3;
 import app.model.Page;
 
@@ -86,7 +86,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
     @Override
     public void openLink(String url) {
         // Opening is handed to the event bus; 503 marks a link and 502 a file (see openFile).
-        BusEvent2 busEvent = BusEvent2.create(this, 503, url);
+        BusEvent2 busEvent = BusEvent2.obtainWithObject(this, 503, url);
         org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
     }
 
@@ -102,7 +102,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
         Map<String, String> map = new HashMap();
         map.put("url", id);
         map.put("fileName", name);
-        BusEvent2 busEvent = BusEvent2.create(this, 502, map);
+        BusEvent2 busEvent = BusEvent2.obtainWithObject(this, 502, map);
         org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
     }
 
