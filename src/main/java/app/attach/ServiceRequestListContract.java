@@ -1,5 +1,6 @@
 package app.attach;
 
+import app.actions.ItemListView;
 import app.model.UserBinder;
 import app.ui.base.Presenter;
 

@@ -573,7 +573,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         setBusy(false);
         return true;
     }

@@ -417,7 +417,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
      * Returns true while inside a folder so the host stays open and only moves up one level.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (currentFolder != null) {
             restoreSearch = true;
             navigateTo(currentFolder.getParent());

@@ -105,7 +105,7 @@ public class FileListAdapter extends SelectableAdapter<BinderFileItem, BinderIte
     public void setSingleSelect(boolean singleSelect) {
         if (selection != null && selection.isSingleSelect() != singleSelect) {
             if (!singleSelect) {
-                selection.clearSelection();
+                selection.clear();
             }
             selection.setSingleSelect(singleSelect);
             super.notifyDataSetChanged();
@@ -131,7 +131,7 @@ public class FileListAdapter extends SelectableAdapter<BinderFileItem, BinderIte
 
             if (!containsDuplicate(item)) {
                 // Single select mode keeps at most one selected file by replacing the old one.
-                if (selection.isSingleSelectMode()) {
+                if (selection.isSingleSelect()) {
                     // in single select mode, clear all first
                     selectedItems.clear();
                 }
@@ -188,7 +188,7 @@ public class FileListAdapter extends SelectableAdapter<BinderFileItem, BinderIte
     public void cleanup() {
         super.cleanup();
         if (selection != null) {
-            selection.clearSelection();
+            selection.clear();
         }
     }
 
@@ -287,7 +287,7 @@ public class FileListAdapter extends SelectableAdapter<BinderFileItem, BinderIte
     }
 
     public void setSingleSelectMode(boolean singleSelectMode) {
-        selection.setSingleSelectMode(singleSelectMode);
+        selection.setSingleSelect(singleSelectMode);
     }
 
     public void setUploadingSelectMode(boolean uploadingSelectMode) {
@@ -295,11 +295,11 @@ public class FileListAdapter extends SelectableAdapter<BinderFileItem, BinderIte
     }
 
     public void addFile(Binder3 file) {
-        super.addItem(BinderFileItem.ofFile(file));
+        super.addItem(BinderFileItem.fromFile(file));
     }
 
     public void addFolder(Folder folder) {
-        super.addItem(BinderFileItem.ofFolder(folder));
+        super.addItem(BinderFileItem.fromFolder(folder));
     }
 
     public BinderFileItem getItemAt(int position) {

@@ -9,8 +9,9 @@ import java.util.List;
  */
 public class ItemSelection {
     private final List<Integer> selected = new ArrayList<>();
-    private final boolean anySelection;
+    private boolean anySelection;
     private boolean selectionMode;
+    private boolean singleSelect;
 
     public ItemSelection() {
         this(false);
@@ -27,6 +28,19 @@ public class ItemSelection {
 
     public void setSelectionMode(boolean on) {
         selectionMode = on;
+    }
+
+    /** Rows still uploading may be selected too. */
+    public void setUploadingSelectMode(boolean on) {
+        anySelection = on;
+    }
+
+    public boolean isSingleSelect() {
+        return singleSelect;
+    }
+
+    public void setSingleSelect(boolean on) {
+        singleSelect = on;
     }
 
     public boolean allowsAnySelection() {

@@ -178,7 +178,7 @@ public class FolderAdapter extends SelectableAdapter<BinderFileItem, BinderItemV
         if (selection != null && selection.isSelectionMode() != selectionMode) {
             // Leaving selection mode drops any selected items before the mode flag is turned off.
             if (!selectionMode)
-                selection.clearSelection();
+                selection.clear();
 
             selection.setSelectionMode(selectionMode);
             super.notifyDataSetChanged();

@@ -927,7 +927,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         boolean result = false;
 
         if (mSelectedTab == 0) {

@@ -80,7 +80,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
      * A single shared header item is built once from a string resource and added to every list by
      * setItems.
      */
-    public static final BinderFileItem headerItem = BinderFileItem.fromName(ApplicationDelegate.getStringResource(StringRes.files_header));
+    public static final BinderFileItem headerItem = BinderFileItem.forName(ApplicationDelegate.getStringResource(StringRes.files_header));
 
     public FileAdapter(ItemListener callback, View.OnCreateContextMenuListener menuListener, boolean editable,
                        Board context) {

@@ -347,7 +347,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
         }
         if (progressBar != null) {
-            BinderEntity data = ((BinderFileItem) progressBar.getTag()).getEntity();
+            BinderEntity data = ((BinderFileItem) progressBar.getTag()).getTarget();
             // The bar's tag is checked against the file because recycled holders may now be bound
             // to a different item.
             if (data instanceof Binder3 && data == binderFile) {
@@ -1050,7 +1050,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (null == item) {
                 return false;
             }
-            return !item.isHeader() && !item.isFooter() && !item.isFolder();
+            return !item.isNamed() && !item.isFolder();
         }
 
         return false;
@@ -1092,7 +1092,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Binder3) {
             showCancelUploadDialog((Binder3) data);
         }
@@ -1151,7 +1151,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        pendingSignFile = (Document2) item.getEntity();
+        pendingSignFile = (Document2) item.getTarget();
         signatureName = FileNames.getBaseName(pendingSignFile.getName());
         // The fragment's own arguments are copied so the decline screen receives the binder extras
         // as well.
@@ -1177,7 +1177,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        pendingSignFile = (Document2) item.getEntity();
+        pendingSignFile = (Document2) item.getTarget();
         BinderObjectVO boVO = new BinderObjectVO();
         boVO.copyFrom(binder);
         BinderFileVO bfVO = new BinderFileVO();
@@ -1496,10 +1496,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * also set the display order.
      */
     private void showFileMenu(View v, BinderFileItem item) {
-        if (null == item || null == item.getEntity()) {
+        if (null == item || null == item.getTarget()) {
             return;
         }
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
 
         ChatPermissions permissions = new ChatPermissions(binder, presenter.getMyRole());
         boolean isOwner = FileChecks.isItemOwnedBy(item, BinderUtil2.getMyId(chatConfig));
@@ -1508,13 +1508,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         SparseIntArray itemArray = new SparseIntArray();
         if (item.isFolder()) {
             // Folders of type 10 cannot be renamed.
-            if ((item.getFolderType() != 10) && permissions.canRename()) {
+            if ((item.getType() != 10) && permissions.canRename()) {
                 itemArray.put(9, StringRes.rename_folder);
             }
             if (isOwner && permissions.canDeleteFolder()) {
                 itemArray.put(11, StringRes.delete_folder);
             }
-        } else if (item.isSignFile()) {
+        } else if (item.isSignatureItem()) {
             Document2 signFile = (Document2) data;
             contextSignFile = signFile;
             itemArray.put(-10, StringRes.file_info);
@@ -1702,14 +1702,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onFileMenuItem(BinderFileItem item, int menuId) {
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         Binder3 binderFile = data instanceof Binder3 ? (Binder3) data : null;
         switch (menuId) {
         case -10:
             onFileInfoClick(item);
             break;
         case -9:
-            data = item.getEntity();
+            data = item.getTarget();
             if (data instanceof Binder3) {
                 Binder3 file = (Binder3) data;
                 Page page = file.getFirstPage();
@@ -1843,7 +1843,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
             Bundle data = new Bundle();
             data.putString("defaultText", FileHelper.getDisplayName(item.getName()));
-            BinderEntity entity = item.getEntity();
+            BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
                 vo.setItemId(entity.getId());
@@ -1853,7 +1853,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
-                if (item.isSignFile()) {
+                if (item.isSignatureItem()) {
                     vo.setSignFile(true);
                 }
                 data.putParcelable("entity", Parcels.wrap(vo));
@@ -1907,7 +1907,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (presenter == null) {
             return;
         }
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Folder) {
             presenter.shareFolder((Folder) data);
         } else if (data instanceof Binder3) {
@@ -1916,7 +1916,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onDeleteFolderClick(BinderFileItem item) {
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (presenter != null && data instanceof Folder) {
             presenter.deleteFolder((Folder) data);
         }
@@ -1924,10 +1924,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     private void onFileItemClick(BinderFileItem item) {
         if (item != null) {
-            BinderEntity data = item.getEntity();
-            if (item.isSignFile()) {
-                signatureName = FileNames.getBaseName(((Document2) item.getEntity()).getName());
-                Navigator.openSignFile(getActivity(), binder, (Document2) item.getEntity(), false);
+            BinderEntity data = item.getTarget();
+            if (item.isSignatureItem()) {
+                signatureName = FileNames.getBaseName(((Document2) item.getTarget()).getName());
+                Navigator.openSignFile(getActivity(), binder, (Document2) item.getTarget(), false);
                 return;
             }
             if (data instanceof Binder3) {
@@ -1951,7 +1951,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter != null && filesAdapter.isSelectionMode()) {
             Log.w(TAG, "onFolderItemClick: disabled for multi selection mode");
         } else if (item != null) {
-            openFolder((Folder) item.getEntity());
+            openFolder((Folder) item.getTarget());
         }
     }
 
@@ -1968,13 +1968,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 b.setMessage(ApplicationDelegate.getString(StringRes.delete_folder_confirm));
             } else {
                 b.setTitle(ApplicationDelegate.getString(StringRes.delete_file_title));
-                b.setMessage(ApplicationDelegate.getString(item.isSignFile() ? StringRes.delete_signature_file_confirm : StringRes.delete_file_confirm));
+                b.setMessage(ApplicationDelegate.getString(item.isSignatureItem() ? StringRes.delete_signature_file_confirm : StringRes.delete_file_confirm));
             }
             b.setPositiveButton(ApplicationDelegate.getString(StringRes.confirm_delete), this);
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
 
             Bundle data = new Bundle();
-            BinderEntity entity = item.getEntity();
+            BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
                 vo.setItemId(entity.getId());
@@ -1984,7 +1984,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
-                if (item.isSignFile()) {
+                if (item.isSignatureItem()) {
                     vo.setSignFile(true);
                 }
                 data.putParcelable("entity", Parcels.wrap(vo));
@@ -2002,7 +2002,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Binder3) {
             Binder3 file = (Binder3) data;
             Page page = file.getFirstPage();
@@ -2018,7 +2018,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
         Bundle bundle = new Bundle();
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Binder3) {
             BinderFileVO vo = new BinderFileVO();
             vo.setSignFile(data instanceof Document2);
@@ -2079,7 +2079,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onSignFileClick(BinderFileItem item) {
-        Binder3 binderFile = (Binder3) item.getEntity();
+        Binder3 binderFile = (Binder3) item.getTarget();
         BinderFileVO bfVO = new BinderFileVO();
         bfVO.copyFrom(binderFile);
         bfVO.setSignFile(true);
@@ -2114,7 +2114,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Document2) {
             presenter.requestSignature("signature", data.getId(), TextUtils.isEmpty(
                     ((Binder3) data).getSignRequestId()));

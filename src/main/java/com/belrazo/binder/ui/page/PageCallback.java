@@ -3,14 +3,14 @@ package com.belrazo.binder.ui.page;
 import app.model.Page;
 
 /**
- * Callback for page results and page lifecycle changes.
+ * Presenter of one page's view: given its page, attached while the view is shown, then released.
  */
 public interface PageCallback<T> {
-    void onResult(T result);
+    void setPage(Page page);
 
-    void onPageChanged(Page page);
+    void attachView(T view);
 
-    void onCreated();
+    void detachView();
 
-    void onDestroyed();
+    void release();
 }

@@ -108,7 +108,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
 
                 if (pageFragment.needsRefresh()) {
                     // Throws if a fragment needs a refresh before setPageController was called.
-                    pageController.refreshControls();
+                    pageController.refreshPageInfo();
                 }
 
                 ((PageFragment) currentFragment).setPrimary(true);

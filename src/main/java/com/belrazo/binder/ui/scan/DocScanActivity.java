@@ -12,7 +12,7 @@ import app.ui.base.BaseActivity2;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import com.belrazo.binder.ui.common.AppSession;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 
 /**
  * Hosts the scan screens and returns the PDF path as the "file_name" extra with RESULT_OK.
@@ -66,15 +66,15 @@ public class DocScanActivity extends BaseActivity2 {
     }
 
     private void showExitDialog() {
-        AppSession.Builder builder = new AppSession.Builder(this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
         builder.setTitle(StringRes.exit_dialog_title).setMessage(StringRes.exit_dialog_message)
                 .setNegativeButton(StringRes.exit_dialog_cancel).setPositiveButton(StringRes.exit_dialog_confirm, this);
         super.showDialogFragment(builder.build(), TAG);
     }
 
     @Override
-    public void onPositiveButtonClicked(AppSession dlg) {
-        super.onPositiveButtonClicked(dlg);
+    public void onPositiveButtonClick(AlertDialogFragment dlg) {
+        super.onPositiveButtonClick(dlg);
 
         // Other dialogs share this callback, so only the exit dialog tagged with TAG finishes the
         // activity.

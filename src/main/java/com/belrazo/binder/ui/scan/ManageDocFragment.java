@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.button.MaterialButton;
-import com.belrazo.binder.ui.common.AppSession;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
@@ -105,8 +105,8 @@ public class ManageDocFragment extends BaseFragment2 {
     };
 
     @Override
-    public View getDialogContentView(AppSession dialog) {
-        // Builds the rename view for an AppSession dialog tagged "dlg_rename"; showRenameDialog
+    public View onCreateCustomView(AlertDialogFragment dialog) {
+        // Builds the rename view for an alert dialog tagged "dlg_rename"; showRenameDialog
         // builds its own view the same way.
         if ("dlg_rename".equals(dialog.getTag())) {
             final View contentView = requireActivity().getLayoutInflater().inflate(

@@ -715,7 +715,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         // Arguments are read before the presenter is attached, so it receives the binder passed to
         // show2, or null.
         presenter = new WebClipPresenter2();
-        presenter.attachPage(userBinder);
+        presenter.bindModel(userBinder);
     }
 
 

@@ -2,9 +2,10 @@ package com.belrazo.binder.ui.webclip;
 
 import app.model.Folder;
 import app.model.UserBinder;
+import app.ui.base.BaseView;
 import app.ui.base.Presenter;
 
-public interface WebClipPresenter extends Presenter<Object, UserBinder> {
+public interface WebClipPresenter extends Presenter<BaseView, UserBinder> {
     /**
      * Width and height are the saved JPEG's pixel size, read from the file.
      */

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.webclip;
 import android.text.TextUtils;
 
 import app.ui.base.BasePresenter;
+import app.ui.base.BaseView;
 import org.greenrobot.eventbus.EventBus;
 import app.core.KeyValueCache;
 import app.chat3.ChatController;
@@ -28,7 +29,7 @@ import java.util.List;
  * Presenter that saves a web clip into the chat binder, either as a URL bookmark or as an image
  * file, and posts the created file on the message bus.
  */
-public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> implements WebClipPresenter {
+public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> implements WebClipPresenter {
 
     private static final String TAG = "e";
 
@@ -131,7 +132,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
     }
 
     @Override
-    public void attachPage(UserBinder binder) {
+    public void bindModel(UserBinder binder) {
         // A null binder leaves the presenter unattached, and every action then returns early.
         if (binder == null) {
             return;

@@ -377,7 +377,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
             // The presenter is destroyed and nulled, so later calls guarded by a null check do
             // nothing, and a later reattach would find presenter null in onAttachedToWindow.
             presenter.detachView();
-            presenter.destroy();
+            presenter.release();
             presenter = null;
         }
     }

@@ -700,7 +700,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if (elementManager != null) {
             elementManager.release();
             this.elementManager = null;

@@ -122,4 +122,13 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
     public void setPage(Page page) {
         this.page = page;
     }
+
+    @Override
+    public void detachView() {
+        view = null;
+    }
+
+    @Override
+    public void release() {
+    }
 }
