@@ -30,9 +30,9 @@ import app.util4.PageDrawUtils
 import app.util6.FileHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import imagerequest.ImageRequestOptions
-import imagetransform.CropTransformation
-import imagetransform.RoundedCornersTransformation
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.util.Collections
 import java.util.Comparator
 
@@ -325,16 +325,16 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         holder.tertiaryIcon?.let {
             (Glide.with(ApplicationDelegate.getContext())
                 .load(FileHelper.getFileTypeIcon(file))
-                .x0(RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(DimenIds.fileTypeIconRadius))) as RequestBuilder<*>).into(
+                .transform(RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.fileTypeIconRadius))) as RequestBuilder<*>).into(
                 it
             )
         }
     }
 
     private fun loadThumbnail(view: ImageView, path: String?, file: Binder3) {
-        val options = ImageRequestOptions()
-        options.transform(CropTransformation(),
-            RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnailRadius)))
+        val options = RequestOptions()
+        options.transform(CenterCrop(),
+            RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnailRadius)))
         // Page type 0 uses a drawn page thumbnail and allows force-dark. Other types fall back to
         // a file-type icon with force-dark turned off. isForceDarkAllowed exists only from Android
         // Q (API 29) onward, so the call is guarded.
@@ -348,7 +348,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
                 } else {
                     path!!
                 })
-                .b(options)
+                .apply(options)
                 .into(view)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -362,7 +362,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
                 } else {
                     path!!
                 })
-                .b(options)
+                .apply(options)
                 .into(view)
         }
     }

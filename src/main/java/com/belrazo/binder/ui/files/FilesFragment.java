@@ -40,7 +40,7 @@ import addfile.FileImportFragment2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.MXDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PrefsHelper;
@@ -150,7 +150,7 @@ import theme.ThemeUtils;
 
 public class FilesFragment extends BaseFragment2 implements BinderView, View.OnClickListener,
         AdapterView.OnItemClickListener, ItemListener, PopupMenu.OnMenuItemClickListener,
-        DividerItemDecoration.DividerFilter, MXDialog.DialogCallbacks {
+        DividerItemDecoration.DividerFilter {
     private static final String TAG = "FilesFragment";
 
     private TextView folderTitleView;
@@ -196,7 +196,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private Document2 contextSignFile;
     private DividerItemDecoration selectionHelper;
 
-    private MXDialog pendingDialog;
+    private AlertDialogFragment pendingDialog;
     private boolean fromWorkflow;
 
     private InviteActionView callback;
@@ -509,7 +509,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        MXDialog.Builder b = new MXDialog.Builder(getActivity());
+        AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(getActivity());
         b.setTitle(ApplicationDelegate.getString(StringRes.delete));
         b.setMessage(ApplicationDelegate.getString(StringRes.delete_files_confirm));
         b.setPositiveButton(ApplicationDelegate.getString(StringRes.confirm_delete), this);
@@ -528,7 +528,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         data.putParcelable("files", Parcels.wrap(list));
         b.setArguments(data);
 
-        MXDialog dialog = b.create();
+        AlertDialogFragment dialog = b.create();
         super.showDialogFragment(dialog, "delete_file_dlg");
     }
 
@@ -1476,7 +1476,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        MXDialog.Builder b = new MXDialog.Builder(getActivity());
+        AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(getActivity());
         b.setMessage(ApplicationDelegate.getString(StringRes.cancel_upload_confirm));
         b.setPositiveButton(ApplicationDelegate.getString(StringRes.delete), this);
         b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
@@ -1830,7 +1830,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             finish2();
         } else {
             Context context = requireContext();
-            MXDialog.Builder b = new MXDialog.Builder(context);
+            AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(context);
             if (item.isFolder()) {
                 b.setTitle(ApplicationDelegate.getString(StringRes.rename_folder));
             } else {
@@ -1838,8 +1838,6 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             b.setPositiveButton(ApplicationDelegate.getString(StringRes.rename), this);
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
-            b.setViewCreator(this);
-            b.setLifecycleListener(this);
 
             Bundle data = new Bundle();
             data.putString("defaultText", FileHelper.getDisplayName(item.getName()));
@@ -1860,7 +1858,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             b.setArguments(data);
 
-            MXDialog dialog = b.create();
+            AlertDialogFragment dialog = b.create();
             super.showDialogFragment(dialog, "rename_file_dlg");
         }
     }
@@ -1869,7 +1867,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * The rename field disables the positive button whenever the text is blank.
      */
     @Override
-    public View onCreateDialogView(MXDialog dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             View view = LayoutInflater.from(requireContext()).inflate(LayoutRes.dialog_rename, null);
             EditText editText = (EditText) view.findViewById(IdRes.rename_edit_text);
@@ -1962,7 +1960,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item.isFailed()) {
             finish2();
         } else {
-            MXDialog.Builder b = new MXDialog.Builder(getActivity());
+            AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(getActivity());
             if (item.isFolder()) {
                 b.setTitle(ApplicationDelegate.getString(StringRes.delete));
                 b.setMessage(ApplicationDelegate.getString(StringRes.delete_folder_confirm));
@@ -1991,7 +1989,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             b.setArguments(data);
 
-            MXDialog dialog = b.create();
+            AlertDialogFragment dialog = b.create();
             super.showDialogFragment(dialog, "delete_file_dlg");
         }
     }
@@ -2136,21 +2134,18 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     }
 
-    private void onDialogShown(MXDialog dialog) {
+    private void onDialogShown(AlertDialogFragment dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             final EditText editText = (EditText) dialog.getContentView().findViewById(IdRes.rename_edit_text);
             UiUtils.hideKeyboard(getActivity(), editText);
         }
     }
 
-    @Override
-    public void onDialogButtonClicked(MXDialog dialog) {
+    public void onDialogButtonClicked(AlertDialogFragment dialog) {
         onDialogShown(dialog);
     }
 
-    @Override
-    public void onDialogAttached(MXDialog dialog) {
-        super.onDialogAttached(dialog);
+    public void onDialogAttached(AlertDialogFragment dialog) {
         onDialogShown(dialog);
     }
 
@@ -2159,8 +2154,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * only shows the network-error toast.
      */
     @Override
-    public void onPositiveButtonClicked(MXDialog dialog) {
-        super.onPositiveButtonClicked(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if ("delete_file_dlg".equals(tag)) {
             if (presenter != null) {
