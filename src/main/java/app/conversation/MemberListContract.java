@@ -99,4 +99,35 @@ interface MemberListContract extends Presenter<InviteSelectionView, UserBinder> 
 	void reload();
 
 	String getTitle();
+
+    boolean canAdd();
+    boolean canSetRoles();
+    boolean canSearch();
+    boolean isTeamView();
+    void showMembers(List<GroupMembership> list);
+    void attachHeader(View header);
+    boolean isLoading();
+    boolean canResendInvite();
+    void resendInvitation(View anchor);
+    boolean canAddTeams();
+    boolean isEmptyState();
+    void leaveConversation();
+    void deleteConversation();
+    Board getConversation();
+    void updateNotificationLevel(int level);
+    boolean showEmail();
+    boolean isMultiSelect();
+    String getOwnerName();
+    boolean isLoaded();
+    boolean isBoardOwner();
+    boolean isOwnerFlagged();
+    void updateBinderOption(boolean enabled);
+    boolean isRegularChat();
+    void setRefreshing(boolean accept);
+    boolean isFiltered();
+    void deleteMember(GroupMembership member);
+    void loadWebSocketUrl();
+    void renameConversation(String name);
+    void setBinder(UserBinder b);
+    boolean isCompact();
 }
