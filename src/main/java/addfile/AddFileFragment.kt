@@ -650,7 +650,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             var intent: Intent? = null
             // If boardId is null, startActivity gets a null intent. The action type is 79 when the
             // organization has workflows enabled, and 200 otherwise.
-            if (bid != null) intent = NewActionActivity.FACTORY.createIntent(
+            if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid,
                 if (SessionManager.getInstance().getOrgConfig().isWorkflowEnabled()) 79 else 200
             )
@@ -716,35 +716,35 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         } else if (31 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
-            if (bid != null) intent = NewActionActivity.FACTORY.createIntent(
+            if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 10
             )
             startActivity(intent)
         } else if (37 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
-            if (bid != null) intent = NewActionActivity.FACTORY.createIntegrationIntent(
+            if (bid != null) intent = NewActionActivity.createIntegrationIntent(
                 requireContext(), bid, "Ixrerex"
             )
             startActivity(intent)
         } else if (32 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
-            if (bid != null) intent = NewActionActivity.FACTORY.createIntent(
+            if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 20
             )
             startActivity(intent)
         } else if (33 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
-            if (bid != null) intent = NewActionActivity.FACTORY.createIntent(
+            if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 30
             )
             startActivity(intent)
         } else if (34 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
-            if (bid != null) intent = NewActionActivity.FACTORY.createIntent(
+            if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 40
             )
             startActivity(intent)

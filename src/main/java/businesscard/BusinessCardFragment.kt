@@ -26,8 +26,8 @@ import app.link.LinkUtils
 import app.link.PendingTask
 import app.model.BizGroupMember
 import app.model.OrgConfig
-import mvp.BaseFragment
-import mvp.MvpFragment
+import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragment2
 import app.res.MepClient
 import app.res.MepClientInternal
 import signup.SignupData
@@ -44,7 +44,7 @@ import com.belrazo.mepwl.integration.MoxoSchemeActivity
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 
-class BusinessCardFragment : MvpFragment(), ClientGroupsView, BaseFragment.OnDialogClose {
+class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.BackInterceptor {
 
     private var qrToken: String? = null
     private var isQrCode: Boolean = false
@@ -370,8 +370,8 @@ class BusinessCardFragment : MvpFragment(), ClientGroupsView, BaseFragment.OnDia
         activity?.finish()
     }
 
-    override fun onDialogClosed(dialog: AlertDialogFragment) {
-        super.onDialogClosed(dialog)
+    override fun onPositiveButtonClick(dialog: AlertDialogFragment) {
+        super.onPositiveButtonClick(dialog)
         // Only the leave dialog is handled; it reaches here through the positive button listener
         // set in showLeaveDialog.
         when (dialog.tag) {

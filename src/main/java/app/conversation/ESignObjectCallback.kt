@@ -70,7 +70,7 @@ class ESignObjectCallback(
     )
     // Step extras are added last, so they can overwrite any key set above.
     fragment.addStepExtras(step, bundle)
-    val intent = ESignActivity.FACTORY.buildIntent(
+    val intent = ESignActivity.createIntent(
       fragment.requireActivity(),
       originalFile?.objectId,
       originalFile,

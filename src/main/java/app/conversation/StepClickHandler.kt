@@ -53,7 +53,7 @@ internal class StepClickHandler(
             "work_flow_step_id_for_skip_sequential_order", step.id
           )
           // open it with editor mode
-          val intent = ESignActivity.FACTORY.buildEditIntent(
+          val intent = ESignActivity.createEditIntent(
             fragment.requireActivity(),
             step.objectId,
             step.baseObject as SignatureFile,
@@ -70,7 +70,7 @@ internal class StepClickHandler(
       // These types all open a transaction action screen; baseObject must be a BinderTransaction
       // or the cast throws.
       20, 30, 31, 40, 41, 73, 74 -> {
-        val intent = NewActionActivity.FACTORY.createTransactionActionIntent(
+        val intent = NewActionActivity.createTransactionActionIntent(
           fragment.requireContext(),
           step.objectId,
           step.baseObject as BinderTransaction,
@@ -81,7 +81,7 @@ internal class StepClickHandler(
 
       // Type 60 needs a BinderTodo as baseObject.
       60 -> {
-        val intent = NewActionActivity.FACTORY.createTodoActionIntent(
+        val intent = NewActionActivity.createTodoActionIntent(
           fragment.requireContext(),
           step.objectId,
           step.baseObject as BinderTodo,

@@ -170,9 +170,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         // COMPLETED rebinds the header before the adapters. The subtitle count and the description
         // row both read viewModel.members and the team, and must reflect the freshly loaded data.
-        viewModel.getLoadStatusMutable().observe(
+        viewModel.loadStatus.observe(
             getViewLifecycleOwner(),
-            Observer<LoadResult?> { status ->
+            Observer<LoadResult<Boolean>?> { status ->
                 when (status!!.getState()) {
                     LoadResult.LoadState.REQUESTING -> super@ClientGroupProfileFragment.showProgress()
                     LoadResult.LoadState.COMPLETED -> {
@@ -194,9 +194,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         // Presence changes only alter avatar state, so the whole concatenated list is redrawn
         // rather than any single section.
-        viewModel.getPresenceStatusMutable().observe(
+        viewModel.presenceStatus.observe(
             getViewLifecycleOwner(),
-            Observer<LoadResult?> { status ->
+            Observer<LoadResult<Boolean>?> { status ->
                 if (status!!.getState() == LoadResult.LoadState.COMPLETED) {
                     concatAdapter.notifyDataSetChanged()
                 } else {
@@ -206,9 +206,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         // No progress is shown while adding. On completion the full member and manager lists are
         // reloaded from the team rather than patched in place.
-        viewModel.getAddStatus().observe(
+        viewModel.addStatus.observe(
             getViewLifecycleOwner(),
-            Observer<LoadResult?> { status ->
+            Observer<LoadResult<Boolean>?> { status ->
                 if (status!!.getState() == LoadResult.LoadState.REQUESTING) {
                     // no progress shown while adding
                 } else if (status.getState() == LoadResult.LoadState.COMPLETED) {
@@ -230,9 +230,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
         // On completion the count is read from viewModel.members. The removed member was already
         // taken out of that list when the menu item was picked, so the subtitle shows the new
         // total.
-        viewModel.getRemoveStatus().observe(
+        viewModel.removeStatus.observe(
             getViewLifecycleOwner(),
-            Observer<LoadResult?> { status ->
+            Observer<LoadResult<Boolean>?> { status ->
                 if (status!!.getState() == LoadResult.LoadState.REQUESTING) {
                     super@ClientGroupProfileFragment.showProgress()
                 } else if (status.getState() == LoadResult.LoadState.COMPLETED) {
@@ -253,9 +253,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                 }
             })
 
-        viewModel.getChatStatusMutable().observe(
+        viewModel.chatStatus.observe(
             getViewLifecycleOwner(),
-            Observer<LoadResult?> { status ->
+            Observer<LoadResult<Boolean>?> { status ->
                 if (status!!.getState() == LoadResult.LoadState.REQUESTING) {
                     super@ClientGroupProfileFragment.showProgress()
                 } else if (status.getState() == LoadResult.LoadState.COMPLETED) {
@@ -270,9 +270,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         // The starting-call message is shown through ProgressDialogManager, not showProgress.
         // COMPLETED and FAILED then call hideProgress.
-        viewModel.getMeetStatusMutable().observe(
+        viewModel.meetStatus.observe(
             getViewLifecycleOwner(),
-            Observer<LoadResult?> { status ->
+            Observer<LoadResult<Boolean>?> { status ->
                 if (status!!.getState() == LoadResult.LoadState.REQUESTING) {
                     ProgressDialogManager.showMessage(getHostActivity(), getString(StringRes.starting_call))
                 } else if (status.getState() == LoadResult.LoadState.COMPLETED) {
@@ -287,7 +287,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         // Every emitted user immediately opens an audio call, with that user wrapped as the call
         // peer.
-        viewModel.getSelectedUser().observe(getViewLifecycleOwner(), Observer { user ->
+        viewModel.selectedUser.observe(getViewLifecycleOwner(), Observer { user ->
             val args = Bundle()
             val userItem = UserItem(user)
             args.putParcelable("call_peer_user", userItem)
@@ -528,7 +528,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
     private fun showEditClientFragment() {
         var fragment = getParentFragmentManager().findFragmentByTag("EditClientFragment")
         if (fragment == null) {
-            fragment = InviteMembersFragment.FACTORY.newInstance()
+            fragment = InviteMembersFragment.create()
         }
 
         fragment.setArguments(getArguments())
@@ -646,7 +646,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                         getParentFragmentManager().findFragmentByTag("ClientGroupMemberListFragment")
 
                     if (memberFragment == null) {
-                        memberFragment = ClientMembersFragment.FACTORY.newInstance()
+                        memberFragment = ClientMembersFragment.newInstance()
                     }
 
                     memberFragment.setArguments(getArguments())
@@ -848,7 +848,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                         // when a new fragment is created. A reused fragment keeps its existing
                         // arguments.
                         memberFragment =
-                            ClientMembersFragment.FACTORY.newInstance(getArguments())
+                            ClientMembersFragment.newInstanceForManager(requireArguments())
                     }
 
                     getParentFragmentManager().beginTransaction()
