@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.page;
 
 /**
- * Receives page action visibility, progress and URL changes.
+ * Receives page action visibility and progress.
  */
 public interface PageActionListener {
     void showActions();
@@ -9,6 +9,4 @@ public interface PageActionListener {
     void hideActions();
 
     void updateProgress(int progress, int total);
-
-    void onUrlChanged(String url);
 }

@@ -3057,7 +3057,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    switchToAnnotationTray2(true);
+                    switchToAnnotationTray(true);
                 }
             });
         }

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderPage;
+import app.model.Page;
 import app.model.Board;
 import app.model.Folder;
 import app.model.SignatureFile;
@@ -118,12 +119,12 @@ public class PagerActivity extends BaseActivity2 {
     private void applyIntentExtras() {
         final Intent intent = super.getIntent();
         if (intent != null) {
-            ((PageViewFragment) fragment).setFilePageFeedSequence(intent.getLongExtra("file_page_feed_sequence", -1));
+            ((PageViewFragment) fragment).setFeedSequence(intent.getLongExtra("file_page_feed_sequence", -1));
 
             // The refresh flag is removed at the end of this block even when no page could be
             // built from "entity". A refresh request is therefore consumed only once.
             if (intent.hasExtra("@pageview_refresh@") && intent.getBooleanExtra("@pageview_refresh@", false)) {
-                BinderPage page = null;
+                Page page = null;
                 // "entity" may hold either a page or a file view object. For a file, only its
                 // first page is selected.
                 final Object object = Parcels.unwrap(intent.getParcelableExtra("entity"));
@@ -138,7 +139,7 @@ public class PagerActivity extends BaseActivity2 {
                     page = file.getFirstPage();
                 }
                 if (page != null) {
-                    ((PageViewFragment) fragment).setFilePageFeedSequence(intent.getLongExtra("file_page_feed_sequence", -1));
+                    ((PageViewFragment) fragment).setFeedSequence(intent.getLongExtra("file_page_feed_sequence", -1));
                     ((PageViewFragment) fragment).showPageSelected(page);
                 }
                 intent.removeExtra("@pageview_refresh@");
@@ -159,7 +160,7 @@ public class PagerActivity extends BaseActivity2 {
                 intent.removeExtra("autoEnableAnno");
                 if (autoEnable) {
                     if (fragment != null) {
-                        ((PageViewFragment) fragment).switchToAnnotationTray2(true);
+                        ((PageViewFragment) fragment).switchToAnnotationTray(true);
                     }
                 }
             }
@@ -214,7 +215,7 @@ public class PagerActivity extends BaseActivity2 {
             // consumes the request.
             if (intent.hasExtra("autoEditWebDoc")) {
                 intent.removeExtra("autoEditWebDoc");
-                BinderPage page = null;
+                Page page = null;
                 // Unlike the refresh branch, this cast assumes "entity" holds a page view object.
                 // createWebDocIntent stores a file view object there when it is given a file.
                 if (intent.hasExtra("entity")) {
@@ -222,7 +223,7 @@ public class PagerActivity extends BaseActivity2 {
                     page = pageVO.toBinderPage();
                 }
                 if (page != null) {
-                    ((PageViewFragment) fragment).selectPage(page);
+                    ((PageViewFragment) fragment).showPageSelected(page);
                 }
             }
         }
@@ -242,7 +243,7 @@ public class PagerActivity extends BaseActivity2 {
             if (fragment.isFullscreenMode()) {
                 return;
             }
-            if (!((PageViewFragment) fragment).isStorageReady()) {
+            if (!((PageViewFragment) fragment).handleBackPressed()) {
                 super.onBackPressed();
             }
         }

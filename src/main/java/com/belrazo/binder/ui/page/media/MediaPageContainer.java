@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
-import com.belrazo.binder.ui.page.layer.BackgroundLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
 import com.belrazo.util.Log;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import app.model.Page;
 public class MediaPageContainer extends PageView implements MediaPageView, View.OnClickListener {
 
     private static final String TAG = "MediaPageContainer";
-    private BackgroundLayer backgroundLayer;
+    private BackgroundLayer2 backgroundLayer;
     private ActionLayer actionLayer;
     private ImageButton playButton;
     private MediaPagePresenter presenter;
@@ -40,7 +40,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
     protected void initView() {
         // The views are looked up after the superclass constructor, which is assumed to inflate
         // getLayoutRes().
-        this.backgroundLayer = (BackgroundLayer)super.findViewById(IdResources.background_layer);
+        this.backgroundLayer = (BackgroundLayer2)super.findViewById(IdResources.background_layer);
         this.actionLayer = (ActionLayer)super.findViewById(IdResources.action_layer);
         this.playButton = (ImageButton)super.findViewById(IdResources.play_button);
         playButton.setOnClickListener(this);
@@ -63,14 +63,14 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
     }
 
     @Override
-    public void showProgress() {
+    public void showActions() {
         if (actionLayer != null) {
             actionLayer.show();
         }
     }
 
     @Override
-    public void hideProgress() {
+    public void hideActions() {
         if (actionLayer != null) {
             actionLayer.hide();
         }
@@ -91,7 +91,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
     }
 
     @Override
-    public void setProgressValue(int position, int total) {
+    public void updateProgress(int position, int total) {
         if (actionLayer != null) {
             actionLayer.setProgress(position, total);
         }

@@ -61,7 +61,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
     }
 
     private void loadThumbnail() {
-        this.view.showProgress();
+        this.view.showActions();
         page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
             @Override
             public void onSuccess(String originPath, String tempPath) {
@@ -78,7 +78,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
                 } else {
                     localPath = tempPath;
                     if (view != null) {
-                        view.hideProgress();
+                        view.hideActions();
                         view.showImage(tempPath);
                     }
                 }
@@ -88,14 +88,14 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             public void onProgress(String id, long current, long total) {
                 if (view != null) {
                     // Values are cast to int and overflow for sizes above Integer.MAX_VALUE bytes.
-                    view.setProgressValue((int)current, (int) total);
+                    view.updateProgress((int)current, (int) total);
                 }
             }
 
             @Override
             public void onError(String id, int errorCode, String errorMessage) {
                 if (view != null) {
-                    view.hideProgress();
+                    view.hideActions();
                 }
             }
         });

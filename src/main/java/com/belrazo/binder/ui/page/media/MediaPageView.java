@@ -7,6 +7,8 @@ import com.belrazo.binder.ui.page.PageActionListener;
  */
 public interface MediaPageView extends PageActionListener {
 
+    void showImage(String url);
+
     void openLink(String url);
 
     void openFile(String url, String fileName);

@@ -122,8 +122,8 @@ public class WebPageContainer extends PageView implements WebPageView {
     }
 
     @Override
-    public void releaseWebView() {
-        super.releaseWebView();
+    public void releaseResources() {
+        super.releaseResources();
         this.loaded = false;
         if (this.webView != null) {
             ViewParent parent = this.webView.getParent();
