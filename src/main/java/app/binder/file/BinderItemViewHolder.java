@@ -774,6 +774,12 @@ public class BinderItemViewHolder extends BaseViewHolder
         }
     }
 
+    public void hideProgressBar() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
     public void setSelectable(boolean isSelectable) {
         this.selectable = isSelectable;
     }

@@ -92,7 +92,7 @@ public class TabbedInfoFragment extends BaseFragment2 implements BinderInfoView 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new PortalClickListener();
+        presenter = new QrScanPresenter();
     }
 
     @Override

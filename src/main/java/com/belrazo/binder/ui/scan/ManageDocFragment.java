@@ -118,7 +118,7 @@ public class ManageDocFragment extends BaseFragment2 {
             return contentView;
         }
 
-        return super.getDialogContentView(dialog);
+        return super.onCreateCustomView(dialog);
     }
 
     @Override

@@ -115,20 +115,20 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
             return;
         }
         if (annotationView != null && positionCommentEnabled) {
-            if (page != null && page.isServerPage()) {
+            if (currentElement != null && currentElement.isServerPage()) {
                 float[] dstPoints = new float[2];
                 dstPoints[0] = event.getX();
                 dstPoints[1] = event.getY();
                 // Maps the touch point through the view matrix into page coordinates before the
                 // bounds check.
                 annotationView.mapPointsByMatrix(dstPoints, false);
-                long width = page.getWidth();
-                long height = page.getHeight();
+                long width = currentElement.getWidth();
+                long height = currentElement.getHeight();
                 // At 90 or 270 degrees the page is shown sideways, so width and height swap for
                 // the bounds test; a 600x800 page rotated 90 is tested as 800x600.
-                if ((page.getRotate() % 180) != 0) {
-                    width = page.getHeight();
-                    height = page.getWidth();
+                if ((currentElement.getRotate() % 180) != 0) {
+                    width = currentElement.getHeight();
+                    height = currentElement.getWidth();
                 }
                 // Strict bounds: a point exactly on an edge, or outside the page, places no
                 // comment.
@@ -164,10 +164,10 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
 
     @Override
     public void showEmptyState() {
-        Log.i(TAG, "width==" + this.page.getWidth() + " ,height==" + this.page.getHeight());
+        Log.i(TAG, "width==" + this.currentElement.getWidth() + " ,height==" + this.currentElement.getHeight());
         // A page dimension of zero or less falls back to 1024, so an unsized page still gets a
         // 1024x1024 white placeholder instead of an invalid bitmap.
-        Bitmap bitmap = Bitmap.createBitmap((int) this.page.getWidth() > 0 ? (int) this.page.getWidth() : 1024, (int) this.page.getHeight() > 0 ? (int) this.page.getHeight() : 1024, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int) this.currentElement.getWidth() > 0 ? (int) this.currentElement.getWidth() : 1024, (int) this.currentElement.getHeight() > 0 ? (int) this.currentElement.getHeight() : 1024, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         annotationView.addBackgroundBitmap(bitmap);
 
@@ -264,7 +264,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void hideActionLayer() {
+    public void showActions() {
         if (actionLayer != null) {
             actionLayer.show();
         }
@@ -283,7 +283,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void showActionLayer() {
+    public void hideActions() {
         if (actionLayer != null) {
             actionLayer.hide();
         }
@@ -328,7 +328,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void setActionOffset(int x, int y) {
+    public void updateProgress(int x, int y) {
         if (actionLayer != null) {
             actionLayer.setProgress(x, y);
         }
@@ -341,15 +341,15 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         // leaves the previous page in place.
         Object tag = super.getTag();
         if (tag instanceof Page) {
-            page = (Page) tag;
+            currentElement = (Page) tag;
         } else if (tag instanceof Binder3) {
-            page = ((Binder3) tag).getFirstPage();
+            currentElement = ((Binder3) tag).getFirstPage();
         }
-        if (page != null) {
-            presenter.setPage(page);
+        if (currentElement != null) {
+            presenter.setPage(currentElement);
         }
-        if (annotationView != null && page != null) {
-            annotationView.setPageSize(page.getWidth(), page.getHeight());
+        if (annotationView != null && currentElement != null) {
+            annotationView.setPageSize(currentElement.getWidth(), currentElement.getHeight());
         }
         // Context and view are attached before startLoading, so the presenter can call back into
         // this view while it loads.
@@ -443,7 +443,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible stops the presenter only for a non-TIFF page that has an original
         // image.
-        if (page != null && page.hasOriginalImage() && !page.isTiff() && isVisibleToUser) {
+        if (currentElement != null && currentElement.hasOriginalImage() && !currentElement.isTiff() && isVisibleToUser) {
             stopPresenter();
         }
     }

@@ -15,7 +15,7 @@ public interface ImagePageView extends PageActionListener {
 
     void showPages(List<Element2> challenges);
 
-    void hideLoading();
+    void hideProgress();
 
     void showPage(Element2 pageElement);
 

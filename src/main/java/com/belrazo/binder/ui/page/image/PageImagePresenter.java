@@ -273,7 +273,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             }
         } else {
             // Unlike the other branches, this line does not check view for null.
-            view.showProgressBar();
+            view.showActions();
             page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
                 @Override
                 public void onSuccess(String uuid, String path) {
@@ -283,7 +283,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                         // The rotation is reduced modulo 360, so 450 becomes 90. The final false
                         // marks this as a non-original (background) load.
                         view.loadPage(path, (int) (page.getRotate() % 360), page.isGif(), false);
-                        view.hideProgressBar();
+                        view.hideActions();
                     }
                 }
 
@@ -295,7 +295,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                 public void onError(String uuid, int errCode, String errMsg) {
                     Log.e(TAG, "onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errMsg + "]");
                     if (view != null) {
-                        view.hideProgressBar();
+                        view.hideActions();
                     }
                 }
             });
@@ -313,7 +313,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             return;
         }
         if (view != null && visible) {
-            view.showProgressBar();
+            view.showActions();
         }
 
         if (previewMode) {
@@ -326,7 +326,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                 if (view != null) {
                     previewMode = true;
                     view.loadPage(path, (int) (page.getRotate() % 360), page.isGif(), true);
-                    view.hideProgressBar();
+                    view.hideActions();
                 }
             }
 
