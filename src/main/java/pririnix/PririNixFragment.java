@@ -96,7 +96,7 @@ public class PririNixFragment extends Fragment implements PageControl {
         // Registers for annotations only in file-share mode with a live session; onDestroyView
         // removes it under the same condition.
         if (fileShare && null != getShareSession()) {
-            getShareSession().addAnnotationListener(this);
+            getShareSession().onSharingFragmentCreated(this);
         }
     }
 
@@ -255,7 +255,7 @@ public class PririNixFragment extends Fragment implements PageControl {
         super.onDestroyView();
         // Unregistered after super; if the session ended in the meantime, no removal is made.
         if (fileShare && null != getShareSession()) {
-            getShareSession().removeAnnotationListener(this);
+            getShareSession().onSharingFragmentDetached(this);
         }
     }
 

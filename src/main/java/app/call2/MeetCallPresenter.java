@@ -402,7 +402,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     }
 
     @Override
-    public void attach(CallView view) {
+    public void attachView(CallView view) {
         this.view = view;
         view.setCallerName(SessionManager.getInstance().getMessageCache().getCurrentUser().getName());
         this.handler.postDelayed(this.timeoutTask = new Runnable() {
@@ -453,7 +453,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     }
 
     @Override
-    public void start(UserBinder item) {
+    public void bindModel(UserBinder item) {
         this.meet = item;
         this.statusMonitor = new MeetStatusSubscriberImpl();
         this.statusMonitor.attach(item.getMeetSessionKey(), this);

@@ -30,11 +30,11 @@ public interface MeetPresenter extends ViewerController {
 	 * Operations report completion through ApiCallback; Void callbacks carry only success or
 	 * failure.
 	 */
-	void updateDocument(final String fileName, final String path, final Callback<Void> callback);
+	void shareWebNote(final String fileName, final String path, final Callback<Void> callback);
 
-	void closeDocument(final Callback<Void> callback);
+	void quitShare(final Callback<Void> callback);
 
-	void addFiles(final String binderId, final List<Binder3> files, final Callback<Void> callback);
+	void shareBinderFiles(final String binderId, final List<Binder3> files, final Callback<Void> callback);
 
 
 	interface PresentingCallback {
@@ -78,27 +78,27 @@ public interface MeetPresenter extends ViewerController {
 	 * layerId and layer both name the target layer; data holds extra key/value attributes for the
 	 * shape.
 	 */
-	void addShape(final String shape, final String type, final long layerId,
+	void shareGeoLocation(final String shape, final String type, final long layerId,
 				  long offset, String layer, Map<String, String> data, final Callback<Void> callback);
 
-	void renamePage(String itemId, String newName, Callback<Void> callback);
+	void shareUrlFile(String itemId, String newName, Callback<Void> callback);
 
-	void addAnnotationListener(PririNixFragment listener);
+	void onSharingFragmentCreated(PririNixFragment listener);
 
-	void removeAnnotationListener(PririNixFragment listener);
+	void onSharingFragmentDetached(PririNixFragment listener);
 
-	void loadPage(Page page, Callback<Void> callback);
+	void startShareWithPage(Page page, Callback<Void> callback);
 
 	/**
 	 * The edit permission is delivered asynchronously through the callback.
 	 */
-	void canEdit(Callback<Boolean> callback);
+	void deleteCurrentPage(Callback<Boolean> callback);
 
-	void addItem(StubItem item, NestedEntity parent, Callback<Void> callback);
+	void shareAgentFiles(StubItem item, NestedEntity parent, Callback<Void> callback);
 
-	void insertImage(final Uri imageUri, final String layer, final Callback<Void> callback);
+	void shareVideoFile(final Uri imageUri, final String layer, final Callback<Void> callback);
 
 	void shareWhiteBoard(long width, long height, String imageUri, Callback<Void> callback);
 
-	void clearAnnotations(final Callback<Void> callback);
+	void endShare(final Callback<Void> callback);
 }

@@ -1357,7 +1357,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 }
 
                 @Override
-                public void onLaserPointerMoved(String pageId, long x, long y) {
+                public void onLaserPointMoved(String pageId, long x, long y) {
                     if (sharingFragment == null || sessionInteractor == null) {
                         return;
                     }
@@ -1370,7 +1370,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 }
 
                 @Override
-                public void onLaserPointerCleared(String pageId) {
+                public void onLaserPointCleared(String pageId) {
                     logEvent("onLaserPointerCleared pageId= " + pageId);
                     if (sharingFragment != null) {
                         sharingFragment.resetCurrentPage(null);
@@ -1378,7 +1378,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 }
 
                 @Override
-                public void onPageEvent(String pageId, int event, long extra) {
+                public void onVideoStatusUpdated(String pageId, int event, long extra) {
                     // The presenter generated these page events itself, so only viewers apply
                     // them.
                     if (sharingFragment == null || sessionInteractor == null || isPresenter()) {
@@ -1545,7 +1545,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     }
 
     @Override
-    public void onPageCreated(List<Page> pages) {
+    public void onPagesCreated(List<Page> pages) {
         Log.i(logTag, "onPageCreated pages.size() = " + pages.size());
         logEvent("onPageCreated pages.size() = " + pages.size());
         if (!componentValid) {
@@ -1666,7 +1666,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     }
 
     @Override
-    public void onFileCreated(Binder3 binderFile) {
+    public void onFileAdded(Binder3 binderFile) {
         Log.d(logTag, "onFileCreated file = {} file.isServerFile() = {} ", binderFile, binderFile.isServerFile());
         // Only local files still uploading are tracked, so cancelPendingUploads can cancel them.
         if (!binderFile.isServerFile()) {

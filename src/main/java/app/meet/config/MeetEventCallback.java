@@ -18,4 +18,16 @@ public interface MeetEventCallback {
     void onRangeUpdate(String action, long position, long duration);
 
     void onSeek(long position, long duration);
+
+    /** The server turned the client away (error 160); maxBodySize is the allowed request size. */
+    default void onClientRejected(String description, long maxBodySize) {
+    }
+
+    /** The server turned a message away (error 170). */
+    default void onMessageRejected() {
+    }
+
+    /** The chat history reached the plan's limit of hours. */
+    default void onLimitReached(long hours) {
+    }
 }

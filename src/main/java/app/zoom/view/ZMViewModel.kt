@@ -30,7 +30,7 @@ class ZMViewModel : ViewModel() {
         // coroutine finishes at once.
         scheduleResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
-            val accessToken = ZoomRepository.fetchAccessToken()
+            val accessToken = ZoomRepository.generateMoxoAccessToken()
             // A null authId is passed through unchanged here, unlike disconnect, which substitutes
             // an empty string.
             val meet = ZoomRepository.scheduleMeeting(accessToken, clientToken?.authId, data)
@@ -48,7 +48,7 @@ class ZMViewModel : ViewModel() {
         Log.d(TAG, "updateMeet: ")
         updateResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
-            val accessToken = ZoomRepository.fetchAccessToken()
+            val accessToken = ZoomRepository.generateMoxoAccessToken()
             val code = ZoomRepository.updateMeeting(accessToken, clientToken?.authId, data)
             // A non-null code counts as COMPLETED without checking its value, so an error code
             // still arrives as COMPLETED.
@@ -65,7 +65,7 @@ class ZMViewModel : ViewModel() {
         Log.d(TAG, "deleteMeet: ")
         deleteResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
-            val accessToken = ZoomRepository.fetchAccessToken()
+            val accessToken = ZoomRepository.generateMoxoAccessToken()
             val code = ZoomRepository.deleteMeeting(accessToken, clientToken?.authId, meetId)
             if (code != null) {
                 Log.d(TAG, "deleteMeet: code=" + code.getCode())
@@ -81,7 +81,7 @@ class ZMViewModel : ViewModel() {
         Log.d(TAG, "disconnect: ")
         disconnectResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
-            val accessToken = ZoomRepository.fetchAccessToken()
+            val accessToken = ZoomRepository.generateMoxoAccessToken()
             // A missing authId is sent as an empty string rather than skipping the call.
             val deleted = ZoomRepository.deleteClientTokens(accessToken, clientToken?.authId ?: "")
             Log.d(TAG, "disconnect: delete client tokens -> $deleted")
@@ -98,7 +98,7 @@ class ZMViewModel : ViewModel() {
         if (clientToken != null) {
             userInfoResult.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
             viewModelScope.launch {
-                val accessToken = ZoomRepository.fetchAccessToken()
+                val accessToken = ZoomRepository.generateMoxoAccessToken()
                 val userInfo = ZoomRepository.fetchUserInfo(accessToken, clientToken.authId)
                 if (userInfo != null) {
                     userInfoResult.setValue(LoadResult(userInfo, LoadResult.LoadState.COMPLETED))

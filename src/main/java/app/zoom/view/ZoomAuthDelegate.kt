@@ -99,7 +99,7 @@ class ZoomAuthDelegate(
         ProgressDialogManager.showDefault(context)
         // Both callbacks dismiss the progress dialog shown above, so it never stays on screen
         // after the fetch ends.
-        ZoomRepository.fetchToken(mFragment.lifecycleScope, "zoom", {
+        ZoomRepository.requestClientToken(mFragment.lifecycleScope, "zoom", {
             clientToken = it
             switchToEdit()
             ProgressDialogManager.dismissDialog()

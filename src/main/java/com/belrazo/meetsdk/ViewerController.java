@@ -34,7 +34,7 @@ public interface ViewerController {
      * @param uri file URI.
      * @param callback callback.
      */
-    public void loadUri(Uri uri, final Callback<Void> callback);
+    public void addFile(Uri uri, final Callback<Void> callback);
 
     /**
      * Open a meet document.
@@ -42,13 +42,13 @@ public interface ViewerController {
      * @param remoteUri document URI.
      * @param callback callback.
      */
-    public void openDocument(String remoteUri, final Callback<Void> callback);
+    public void addFile(String remoteUri, final Callback<Void> callback);
 
     /**
      * Show document.
      *
      */
-    public void load(final Callback<Void> callback);
+    public void shareExistedFile(final Callback<Void> callback);
 
     /**
      * @return viewer fragment.

@@ -132,7 +132,7 @@ public class LiveMeetActivity extends BaseActivity2 {
      * Call type 0 selects CallFragment, 1 selects OngoingCallFragment and any other value selects
      * the participants list. The target class comes from Navigator, so this may open a subclass.
      */
-    public static Intent createIntent(Context context, Bundle extras, int callType) {
+    public static Intent createCallIntent(Context context, Bundle extras, int callType) {
         Intent intent = new Intent(context, Navigator.getActivityClass(4));
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,7 +148,7 @@ public class LiveMeetActivity extends BaseActivity2 {
     /**
      * Same as createIntent, plus the floating orientation extra.
      */
-    public static Intent createFloatingIntent(Context context, Bundle extras, int floatingOrientation, int callType) {
+    public static Intent createMeetIntent(Context context, Bundle extras, int floatingOrientation, int callType) {
         Intent intent = new Intent(context, Navigator.getActivityClass(4));
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -67,7 +67,7 @@ public class MeetRingActivity extends CallScreenActivity{
      */
     private void initController() {
         presenter = new MeetCallPresenter();
-        presenter.start(meet);
+        presenter.bindModel(meet);
     }
 
     
