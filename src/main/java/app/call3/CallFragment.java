@@ -202,7 +202,7 @@ public class CallFragment extends AbsMeetFragment {
         }
         // Receives the local callSession variable, which may be null, not the field.
         mPresenter = new LiveMeetPresenter(callSession);
-        mPresenter.initialize(null);
+        mPresenter.bindModel(null);
     }
 
     @Override

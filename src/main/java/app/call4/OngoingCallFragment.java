@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.format.DateUtils;
 import android.view.View;
 
-import com.belrazo.binder.ui.meet.LiveMeetPresenterImpl;
+import com.belrazo.binder.ui.meet.LiveMeetPresenter;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -80,7 +80,7 @@ public class OngoingCallFragment extends AbsMeetFragment {
      * example, a call started 75000 ms ago shows 01:15.
      */
     @Override
-    protected void updateCallDuration() {
+    protected void updateMeetTime() {
         if (callItem == null) {
             Log.w(TAG, "updateCallDuration: no call object");
             return;
@@ -88,26 +88,26 @@ public class OngoingCallFragment extends AbsMeetFragment {
         boolean isCallConnected = callItem.getState() == CallState.CONNECTED;
         // The duration replaces the state text only when a start time is known and the call is
         // connected; otherwise the state text is shown.
-        if (mCallStartTime > 0 && isCallConnected) {
-            if (mDurationView != null) {
-                mDurationView.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - mCallStartTime) / 1000));
-                mDurationView.setVisibility(View.VISIBLE);
+        if (meetStartTime > 0 && isCallConnected) {
+            if (meetTimeView != null) {
+                meetTimeView.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - meetStartTime) / 1000));
+                meetTimeView.setVisibility(View.VISIBLE);
             }
-            if (this.mCallStateView != null) {
-                this.mCallStateView.setVisibility(View.GONE);
+            if (this.statusView != null) {
+                this.statusView.setVisibility(View.GONE);
             }
         } else {
-            if (mDurationView != null) {
-                mDurationView.setVisibility(View.GONE);
+            if (meetTimeView != null) {
+                meetTimeView.setVisibility(View.GONE);
             }
-            if (this.mCallStateView != null) {
-                this.mCallStateView.setVisibility(View.VISIBLE);
+            if (this.statusView != null) {
+                this.statusView.setVisibility(View.VISIBLE);
             }
 
         }
-        if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(1004, 1004, 0);
-            mHandler.sendMessageDelayed(msg, 1 * DateUtils.SECOND_IN_MILLIS);
+        if (timeHandler != null) {
+            Message msg = timeHandler.obtainMessage(1004, 1004, 0);
+            timeHandler.sendMessageDelayed(msg, 1 * DateUtils.SECOND_IN_MILLIS);
         }
     }
 
@@ -120,8 +120,8 @@ public class OngoingCallFragment extends AbsMeetFragment {
         Log.i(TAG, "updateCallState: state={}", state);
 
         if (state != null) {
-            if (this.mCallStateView != null) {
-                this.mCallStateView.setVisibility(View.VISIBLE);
+            if (this.statusView != null) {
+                this.statusView.setVisibility(View.VISIBLE);
             }
 
             switch (state) {
@@ -131,21 +131,21 @@ public class OngoingCallFragment extends AbsMeetFragment {
                 case RINGING: {
                     // For an incoming call the state text is left unchanged, since isCallInactive
                     // is true only for outgoing or missing calls.
-                    if (this.mCallStateView != null && isCallInactive()) {
-                        this.mCallStateView.setText(StringRes.ringing);
+                    if (this.statusView != null && isCallInactive()) {
+                        this.statusView.setText(StringRes.ringing);
                     }
                     break;
                 }
                 case CANCELED: {
-                    if (this.mCallStateView != null && isCallInactive()) {
-                        this.mCallStateView.setText(StringRes.callCanceled);
+                    if (this.statusView != null && isCallInactive()) {
+                        this.statusView.setText(StringRes.callCanceled);
                     }
-                    finish3(0, DateUtils.SECOND_IN_MILLIS * 2);
+                    finishDelayed(0, DateUtils.SECOND_IN_MILLIS * 2);
                     break;
                 }
                 case FAILED: {
-                    if (this.mCallStateView != null) {
-                        this.mCallStateView.setText(StringRes.callFailed);
+                    if (this.statusView != null) {
+                        this.statusView.setText(StringRes.callFailed);
                     }
                     // On an outgoing call, failure waits for the user to dismiss a dialog and then
                     // finishes at once. Otherwise it finishes after two seconds.
@@ -153,28 +153,28 @@ public class OngoingCallFragment extends AbsMeetFragment {
                         MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringResource(StringRes.callFailedMessage), new MXAlertDialog.AlertCallback() {
                             @Override
                             public void onDone() {
-                                finish3(0, 0);
+                                finishDelayed(0, 0);
                             }
                         });
                     } else {
-                        finish3(0, DateUtils.SECOND_IN_MILLIS * 2);
+                        finishDelayed(0, DateUtils.SECOND_IN_MILLIS * 2);
                     }
                     break;
                 }
                 case DECLINED: {
-                    if (this.mCallStateView != null && isCallInactive()) {
-                        this.mCallStateView.setText(StringRes.callDeclined);
+                    if (this.statusView != null && isCallInactive()) {
+                        this.statusView.setText(StringRes.callDeclined);
                     }
                     // An outgoing call that was declined is also ended on this side.
                     if (callItem != null && callItem.isOutgoing() && mPresenter != null) {
                         mPresenter.endCall();
                     }
-                    finish3(0, DateUtils.SECOND_IN_MILLIS * 2);
+                    finishDelayed(0, DateUtils.SECOND_IN_MILLIS * 2);
                     break;
                 }
                 case ENDED: {
-                    if (this.mCallStateView != null) {
-                        mCallStateView.setText(StringRes.callEnded);
+                    if (this.statusView != null) {
+                        statusView.setText(StringRes.callEnded);
                     }
                     // A phone call that the far side hung up is also ended on this side. A local
                     // hang-up already did that.
@@ -183,14 +183,14 @@ public class OngoingCallFragment extends AbsMeetFragment {
                             mPresenter.endCall();
                         }
                     }
-                    finish3(0, DateUtils.SECOND_IN_MILLIS * 2);
+                    finishDelayed(0, DateUtils.SECOND_IN_MILLIS * 2);
                     break;
                 }
                 case NO_ANSWER: {
-                    if (this.mCallStateView != null && isCallInactive()) {
-                        this.mCallStateView.setText(StringRes.noAnswer);
+                    if (this.statusView != null && isCallInactive()) {
+                        this.statusView.setText(StringRes.noAnswer);
                     }
-                    finish3(0, DateUtils.SECOND_IN_MILLIS * 2);
+                    finishDelayed(0, DateUtils.SECOND_IN_MILLIS * 2);
                     break;
                 }
                 // States not handled here fall back to the base class.
@@ -244,7 +244,7 @@ public class OngoingCallFragment extends AbsMeetFragment {
         }
 
         // Initialize presenter
-        mPresenter = new LiveMeetPresenterImpl(call);
+        mPresenter = new LiveMeetPresenter(call);
         mPresenter.bindModel(null);
 
     }
@@ -255,12 +255,12 @@ public class OngoingCallFragment extends AbsMeetFragment {
      */
     @Override
     public void onResume() {
-        if (mHandler != null && callItem != null) {
+        if (timeHandler != null && callItem != null) {
             boolean isCallConnected = callItem.getState() == CallState.CONNECTED;
             if (isCallConnected) {
-                mCallStartTime = callItem.getStartTime();
-                Message msg = mHandler.obtainMessage(1004, 1004, 0);
-                mHandler.sendMessageDelayed(msg, 1 * DateUtils.SECOND_IN_MILLIS);
+                meetStartTime = callItem.getStartTime();
+                Message msg = timeHandler.obtainMessage(1004, 1004, 0);
+                timeHandler.sendMessageDelayed(msg, 1 * DateUtils.SECOND_IN_MILLIS);
             }
         }
         super.onResume();
@@ -275,12 +275,12 @@ public class OngoingCallFragment extends AbsMeetFragment {
         // More than two participants, or no active call, means this is treated as a meet, so the
         // keypad is not shown.
         if ((rosters != null && rosters.size() > 2) || !MeetManager.getInstance().isInCall()) {
-            switchToMeetView();
+            hideKeypadPanel();
             isInCall = false;
         }
 
         // The keypad is added only when none exists, which avoids a duplicate after recreation.
-        if (isInCall && FragmentUtil.findFragmentById(getChildFragmentManagerCached(), IdRes.keypadContainer) == null) {
+        if (isInCall && FragmentUtil.findFragmentById(getChildFragmentManagerCached(), IdRes.keypad_container) == null) {
             // Display the keypad fragment initially
             initKeypadPanel();
             mKeypadPanel.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class MeetParticipantsFragment extends AbsMeetFragment {
         }
 
         mPresenter = new LiveMeetPresenter();
-        mPresenter.initialize(null);
+        mPresenter.bindModel(null);
     }
 
     @Override
