@@ -19,7 +19,7 @@ import app.model.UserProfile;
 import app.model.UserRelation;
 
 import app.meet3.BinderFeedsInteractor;
-import app.meet3.BinderInteractor;
+import app.meet3.ApiClient;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.DocumentService;
@@ -53,7 +53,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     private UserBinder meet;
     private BoardApi meetWatcher;
     private MeetStatusSubscriber statusMonitor;
-    private BinderInteractor resource;
+    private ApiClient resource;
     private Handler handler = new Handler();
     private Runnable timeoutTask = null;
 

@@ -62,22 +62,22 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 				}
 
 				@Override
-				public void onPageSharingEnded() {
+				public void onPageSharingStopped() {
 
 				}
 
 				@Override
-				public void showMessage(String message) {
+				public void onLaserPointCleared(String message) {
 
 				}
 
 				@Override
-				public void onPageUpdated(String itemId, long offset, long limit) {
+				public void onLaserPointMoved(String itemId, long offset, long limit) {
 
 				}
 
 				@Override
-				public void onPageRequest(String itemId, int page, long clientId) {
+				public void onVideoStatusUpdated(String itemId, int page, long clientId) {
 
 				}
 			});
@@ -130,7 +130,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 	}
 
 	@Override
-	public void onPageDeleted(List<Page> page) {
+	public void onPagesDeleted(List<Page> page) {
 		Log.d(TAG, "onPageDeleted page=" + page.size());
 		if (view == null) return;
 		// Page changes in the session trigger a refresh with no item list, leaving the view to
@@ -150,7 +150,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 	}
 
 	@Override
-	public void onFileCreated(Binder3 file) {
+	public void onFileAdded(Binder3 file) {
 		Log.d(TAG, "onFileCreated");
 	}
 
@@ -160,7 +160,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 	}
 
 	@Override
-	public void onFileMoved(Binder3 folder) {
+	public void onFileConvertFailed(Binder3 folder) {
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 	}
 
 	@Override
-	public void onPageCreated(List<Page> page) {
+	public void onPagesCreated(List<Page> page) {
 		Log.d(TAG, "onPageCreated page=" + page.size());
 		if (view == null) return;
 		view.replaceItems(null);

@@ -17,7 +17,7 @@ import app.meetings.model.BusEvent;
 import app.kit.ApplicationDelegate;
 import app.kit.ConverterProvider;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
@@ -295,7 +295,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         Board board = new Board();
         board.setBoardId(binder.getBoardId());
         meetUrl = board.getOriginalSessionKey();
-        membersService = new BinderInteractor();
+        membersService = new BinderActionsFactory();
         UserCapInteractorImpl settings = UserCapInteractorImpl.getInstance();
         settings.fetchSessionCap(binder.getMeetSessionKey(), new ResultListener<Void>() {
             @Override

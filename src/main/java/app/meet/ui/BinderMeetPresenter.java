@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.kit.ApplicationDelegate;
 import app.kit.ConverterProvider;
 import app.meet3.ApiClient;
-import app.meet3.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.EventNotifier;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
@@ -559,7 +559,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         super.initBinderObjects(task);
         this.meetController = createMeetService();
         this.meetController.addListener(this);
-        this.apiClient = new BinderInteractor();
+        this.apiClient = new BinderActionsFactory();
     }
 
     @Override

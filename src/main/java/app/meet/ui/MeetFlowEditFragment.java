@@ -575,9 +575,9 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         }
     }
 
-    protected OAuthClientTokens.OAuthClientToken getClientToken() {
+    protected OAuthClientTokens.Item getClientToken() {
         if (getArguments() == null) return null;
-        return (OAuthClientTokens.OAuthClientToken) getArguments().getParcelable("client_token");
+        return (OAuthClientTokens.Item) getArguments().getParcelable("client_token");
     }
 
     @Override

@@ -50,10 +50,10 @@ class EditMeetFragment : MeetFlowEditFragment() {
     
     private lateinit var recordTv: TextView
 
-    private fun handleMeetInfoResult(result: LoadResult) {
+    private fun handleMeetInfoResult(result: LoadResult<*>) {
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
                 val respCode = result.data as RespCode?
@@ -63,19 +63,19 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 } else {
                     AndroidUtils.showGenericErrorAlert(requireContext())
                 }
-                e()
+                hideProgress()
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }
     }
 
-    private fun handleDeleteResult(result: LoadResult) {
+    private fun handleDeleteResult(result: LoadResult<*>) {
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
                 val respCode = result.data as RespCode?
@@ -85,29 +85,29 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 } else {
                     // Only the failure path hides progress here; on success the base delete is
                     // left to finish it.
-                    e()
+                    hideProgress()
                     AndroidUtils.showGenericErrorAlert(requireContext())
                 }
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }
     }
 
-    private fun handleRecordResult(result: LoadResult) {
+    private fun handleRecordResult(result: LoadResult<*>) {
         when(result.state) {
             LoadResult.LoadState.REQUESTING -> {
-                d()
+                showProgress()
             }
             LoadResult.LoadState.COMPLETED -> {
                 val responseInfo = result.data as UserInfoResponse
                 updateAutoRecordView(responseInfo.data?.recording)
-                e()
+                hideProgress()
             }
             else -> {
-                e()
+                hideProgress()
                 AndroidUtils.showGenericErrorAlert(requireContext())
             }
         }
@@ -260,9 +260,9 @@ class EditMeetFragment : MeetFlowEditFragment() {
             Log.d("ZMEditMeetFragment", "onViewCreated: editing by owner...")
             viewModel = ViewModelProvider(requireActivity()).get(ZMViewModel::class.java)
             viewDelegate = ZoomAuthDelegate(this, viewModel!!, clientToken)
-            viewModel?.getUpdateResult()?.observe(viewLifecycleOwner, { result -> handleMeetInfoResult(result) })
-            viewModel?.getDeleteResult()?.observe(viewLifecycleOwner, { result -> handleDeleteResult(result) })
-            viewModel?.getUserInfoResult()?.observe(viewLifecycleOwner, { result -> handleRecordResult(result) })
+            viewModel?.updateResult?.observe(viewLifecycleOwner, { result -> handleMeetInfoResult(result) })
+            viewModel?.deleteResult?.observe(viewLifecycleOwner, { result -> handleDeleteResult(result) })
+            viewModel?.userInfoResult?.observe(viewLifecycleOwner, { result -> handleRecordResult(result) })
         }
         addRecordView(view)
         menuItem = toolbar.menu.findItem(IdRes.menu_item_btn)

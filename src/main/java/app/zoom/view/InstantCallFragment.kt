@@ -52,7 +52,7 @@ class InstantCallFragment : BaseFragment2() {
      * Returns null when the fragment has no arguments; otherwise reads the "client_token"
      * parcelable, which may itself be absent.
      */
-    private fun getClientToken(): OAuthClientTokens.OAuthClientToken? {
+    private fun getClientToken(): OAuthClientTokens.Item? {
         return if (arguments == null) null else requireArguments().getParcelable("client_token")
     }
 
@@ -149,7 +149,7 @@ class InstantCallFragment : BaseFragment2() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun onMeetResult(result: LoadResult<ScheduledMeet>) {
+    private fun onMeetResult(result: LoadResult<ScheduledMeet?>) {
         when (result.state) {
             LoadingState.REQUESTING -> {
                 showProgress()

@@ -68,7 +68,7 @@ class ZMViewModel : ViewModel() {
             val accessToken = ZoomRepository.generateMoxoAccessToken()
             val code = ZoomRepository.deleteMeeting(accessToken, clientToken?.authId, meetId)
             if (code != null) {
-                Log.d(TAG, "deleteMeet: code=" + code.getCode())
+                Log.d(TAG, "deleteMeet: code=" + code.code)
                 deleteResult.setValue(LoadResult(code, LoadResult.LoadState.COMPLETED))
             } else {
                 Log.w(TAG, "deleteMeet: invalid meet obj!")

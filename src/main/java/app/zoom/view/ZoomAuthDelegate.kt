@@ -145,9 +145,9 @@ class ZoomAuthDelegate(
             stub.layoutResource = LayoutRes.layout_connect
             val connectView = stub.inflate()
             val textView = connectView.findViewById<TextView>(IdRes.connect_message)
-            textView.text = ApplicationDelegate.formattedString(
+            textView.text = ApplicationDelegate.getFormattedString(
                 StringRes.connect_account_description,
-                ApplicationDelegate.stringResource(StringRes.service_name)
+                ApplicationDelegate.getStringResource(StringRes.service_name)
             )
             connectButton = connectView.findViewById<Button>(IdRes.btn_connect)
             connectButton!!.setOnClickListener { connectAccount() }

@@ -37,7 +37,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
     /**
      * Only a "RESPONSE_OK" code continues; any other code or a null result shows a generic error.
      */
-    private fun onScheduleResult(result: LoadResult<ScheduledMeet>) {
+    private fun onScheduleResult(result: LoadResult<ScheduledMeet?>) {
         when (result.state) {
             LoadingState.REQUESTING -> {
                 showProgress()

@@ -25,7 +25,7 @@ import app.model.SessionRoster;
 import app.res.StringRes;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 
@@ -38,7 +38,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
     private MeetParticipantView view;
     private SessionRoster myParticipant = null;
     private SessionRoster hostParticipant = null;
-    private BinderInteractor teamRepository;
+    private ApiClient teamRepository;
     private List<GroupMembership> teams = new ArrayList<>();
     private boolean subscribeTeamsEnabled = false;
 
@@ -239,7 +239,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         subscribeTeamsEnabled = MyProfileInteractorImpl.getInstance().getConfig().getUnreadCount();
         // The repository must exist before onViewCreate, which sets its listener, and before
         // inviteMembers does any lookup.
-        teamRepository = new BinderInteractor();
+        teamRepository = new BinderActionsFactory();
     }
 
     @Override
