@@ -401,6 +401,10 @@ public class PbxCall extends AbstractCallSession {
         return doCheck;
     }
 
+    public PbxCallInfo getCallInfo() {
+        return call;
+    }
+
     @Override
     public CallInfo getMeetInfo() {
         // This reads the inherited meetSession, not meetSession2. It returns null when there is

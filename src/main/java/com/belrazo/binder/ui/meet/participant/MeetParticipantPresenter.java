@@ -232,7 +232,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
 
 
     @Override
-    public void onCreate(Void savedInstanceState) {
+    public void bindModel(Void savedInstanceState) {
         MeetEventBus.register(this);
         // Read once at creation; it decides whether team syncs and batch callbacks are tracked for
         // the presenter's life.
@@ -243,11 +243,11 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
     }
 
     @Override
-    public void onViewCreate(MeetParticipantView view) {
+    public void attachView(MeetParticipantView view) {
         this.view = view;
         teamRepository.setEventListener(new ApiClient.FullListenerAdapter() {
             @Override
-            public void onSyncCompleted(boolean success) {
+            public void onOnlineChanged(boolean success) {
                 if (subscribeTeamsEnabled) {
                     subscribeTeams();
                 }
@@ -261,19 +261,19 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
             }
 
             @Override
-            public void onMembersAdded(List<GroupMembership> list) {
+            public void onItemsLoaded(List<GroupMembership> list) {
             }
 
             @Override
-            public void onMembersUpdated(List<GroupMembership> list) {
+            public void onItemsUpdated(List<GroupMembership> list) {
             }
 
             @Override
-            public void onMembersRemoved(List<GroupMembership> list) {
+            public void onItemsRemoved(List<GroupMembership> list) {
             }
 
             @Override
-            public void onMembersCleared() {
+            public void onReset() {
             }
         });
         // Batch callbacks are hooked up only when team tracking is on, so teams changes only
@@ -444,11 +444,11 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         switch (event.getType()) {
             case 1797:
                 if (view != null) {
-                    view.onAudioStateChanged((List<AudioSession.ParticipantQuality>) event.getValue());
+                    view.onAudioStateChanged((List<AudioSession.ParticipantQuality>) event.value);
                 }
                 break;
             case 1802:
-                List<ParticipantState> users = (List<ParticipantState>) event.getValue();
+                List<ParticipantState> users = (List<ParticipantState>) event.value;
                 if (view != null) {
                     view.onAudioUsersChanged(users);
                 }
@@ -549,7 +549,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         switch (event.getType()) {
             case 267:
                 if (view != null) {
-                    view.onRecordingStateChanged((Boolean) event.value);
+                    view.onRecordingStateChanged((Boolean) event.data);
                 }
                 break;
         }

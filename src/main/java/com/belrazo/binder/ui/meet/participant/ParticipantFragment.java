@@ -213,7 +213,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         // The presenter is created before the view exists. It is attached in onViewCreated and
         // destroyed in onDestroy.
         presenter = new MeetParticipantPresenter();
-        presenter.onCreate(null);
+        presenter.bindModel(null);
         // Float mode stays on for the life of this fragment and is turned off again in onDestroy.
         MeetManager.getInstance().setFloatEnabled(true);
         viewModel = new ViewModelProvider(this, AppViewModelFactory.getDefault()).get(MeetingWaitingRoomViewModel.class);

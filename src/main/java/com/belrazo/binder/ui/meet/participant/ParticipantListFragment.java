@@ -595,7 +595,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new MeetParticipantPresenter();
-        presenter.onCreate(null);
+        presenter.bindModel(null);
         meetSession = (MeetUiCallbacks) KeyValueCache.getInstance().get(
                 MeetManager.getInstance().getSessionKey(), "MeetSessionController");
         if (meetSession != null) {

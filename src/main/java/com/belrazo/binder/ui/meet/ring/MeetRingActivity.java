@@ -24,7 +24,8 @@ import app.meet.config.MeetFeatureConfig;
 import app.util4.BinderOpener;
 import app.meet3.MyProfileInteractorImpl;
 import app.kit.ApplicationDelegate;
-import listener.JoinListener;
+import app.ui.listener.Callback;
+import call.CallInfo;
 import app.meet.impl.MeetSessionInfo;
 import app.meet.impl.RingController;
 import app.model.GroupMembership;
@@ -212,18 +213,18 @@ public class MeetRingActivity extends CallScreenActivity{
             .get(null, "MeetRingController");
         if (helper != null) {
             if (helper.getSessionHolder() != null) {
-                helper.getSessionHolder().onJoinClicked(view, new MeetSessionInfo(meet));
+                helper.getSessionHolder().onEvent(view, new MeetSessionInfo(meet));
                 // The screen closes only when a session holder exists. Otherwise it returns with
                 // the screen still open.
                 super.finish();
             }
             return;
         }
-        JoinListener listner = (JoinListener) KeyValueCache.getInstance()
+        Callback<CallInfo> listner = (Callback<CallInfo>) KeyValueCache.getInstance()
             .get(null, "MeetJoinListener");
         if (listner != null) {
             Log.i(TAG, "Click join button: notify callback");
-            listner.onJoin(null, new MeetSessionInfo(meet));
+            listner.onEvent(null, new MeetSessionInfo(meet));
             super.finish();
             return;
         }
