@@ -27,7 +27,7 @@ import app.meet3.EntryStore;
 import app.meet3.MeetStatusSubscriber;
 import app.meet3.MeetStatusSubscriberImpl;
 import app.meet3.MyProfileInteractorImpl;
-import app.meet3.RelationInteractor;
+import app.meet3.FileInteractor;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
@@ -39,7 +39,7 @@ import app.util5.SessionDisplayUtil;
 import app.sync.SessionManager;
 import app.sync.UnreadBinderIndex;
 
-import app.query.BinderQuery;
+import query.BinderQuery;
 
 import app.chat.live.MepClientDelegate;
 
@@ -68,9 +68,9 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     }
 
     private void forwardToNewChannel(final UserRelation chat, final String message) {
-        RelationInteractor interactor = new RelationInteractorImpl();
+        FileInteractor interactor = new RelationInteractorImpl();
         interactor.init(ServiceLocator.get(), null);
-        interactor.confirmRelation(chat, false, new ResultListener<String>() {
+        interactor.shareTimeSlot(chat, false, new ResultListener<String>() {
             @Override
             public void onSuccess(String channelId) {
                 Log.i(MeetCallPresenter.LOG_TAG, "createAcmeChannel: chatID={}", channelId);

@@ -55,7 +55,7 @@ class MeetingBinderCallback implements ResultListener<UserBinder> {
             // The waiting-room entry uses the profile's name and email with the session code this
             // lookup began with.
             JoinMeetingData joinData = new JoinMeetingData(sessionCode);
-            joinData.setName(name);
+            joinData.setDisplayName(name);
             joinData.setEmail(email);
             ApiClient apiClient = TermsManager.getInstance().newBinderService();
             WaitingRosterCallback callback = new WaitingRosterCallback(this, apiClient, meetingBinder, name, email, joinData);

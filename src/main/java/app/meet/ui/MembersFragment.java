@@ -51,7 +51,7 @@ public class MembersFragment extends PresenterFragment<MembersPresenter> impleme
         UserBinderVO userBinderVO = (UserBinderVO) org.parceler.Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         presenter = new MemberPresenter();
         binder = userBinderVO.toUserBinder();
-        presenter.init(binder);
+        presenter.bindModel(binder);
         presenter.setRestartFlag(restartFlag);
     }
 

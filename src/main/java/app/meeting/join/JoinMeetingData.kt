@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 class JoinMeetingData(val sessionCode: String) : Parcelable {
     var displayName:String? = null
+    var email:String? = null
     var password:String? = null
     var token:String? = null
 
