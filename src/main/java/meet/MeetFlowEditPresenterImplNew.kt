@@ -1,6 +1,8 @@
 package meet
 
 import android.text.TextUtils
+import app.meet.ui.BaseMembersPresenter
+import app.meet.ui.MembersView
 import app.util4.UserCapUtil
 import com.belrazo.util.Log
 import app.util2.StringUtil
