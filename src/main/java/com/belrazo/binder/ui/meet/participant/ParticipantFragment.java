@@ -57,7 +57,7 @@ import app.meet3.ResultListener;
 
 import binder.BinderManager;
 import app.meet.config.MeetConfig;
-import config.AppMeetFeatureConfig;
+import app.meet.config.MeetFeatureConfig;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 import app.core.KeyValueCache;
@@ -201,7 +201,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         if (presenter != null) {
             if (selectedRoster.isMyself()) {
                 presenter.unmuteSelfFromMenu();
-            } else if ((myRoster.isHost() && AppMeetFeatureConfig.isPollDisabled()) || (myRoster.isPresenter() && AppMeetFeatureConfig.isQnaDisabled())) {
+            } else if ((myRoster.isHost() && MeetFeatureConfig.isPollDisabled()) || (myRoster.isPresenter() && MeetFeatureConfig.isQnaDisabled())) {
                 presenter.unmuteParticipant(selectedRoster);
             }
         }
@@ -254,8 +254,8 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         boolean isAttendee = MeetManager.getInstance().isAttendee();
         // Invite is hidden when meet participants or attendee invites are disallowed by config,
         // when the user cannot invite to meetings, or when the presenter reports active.
-        boolean shouldHideInvite = !AppMeetFeatureConfig.isMeetParticipantAllowed() || !BinderManager.getInstance().getMessageCache().getUser().canInviteToMeet()
-                || (!AppMeetFeatureConfig.isMeetInviteAttendeeAllowed() && isAttendee);
+        boolean shouldHideInvite = !MeetFeatureConfig.isMeetParticipantAllowed() || !BinderManager.getInstance().getMessageCache().getUser().canInviteToMeet()
+                || (!MeetFeatureConfig.isMeetInviteAttendeeAllowed() && isAttendee);
         shouldHideInvite = shouldHideInvite || (presenter != null && presenter.isActive());
 
         // Under the "Belrazo SDK" app name, invite also needs an audio callback holder, because
@@ -635,7 +635,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
             if (roster.isMyself()) {
                 if (roster.isVoipJoined()) {
                     if (roster.isVoipMuted()) {
-                        if (AppMeetFeatureConfig.isVoipAllowed()) {
+                        if (MeetFeatureConfig.isVoipAllowed()) {
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
                     } else {
@@ -644,17 +644,17 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
                     menu.add(groupId, MENU_ID_LEAVE_VOIP, 0, R.string.meet_leave_voip);
                 } else if (roster.isTelephonyJoined()) {
                     if (roster.isTelephonyMuted()) {
-                        if (AppMeetFeatureConfig.isVoipAllowed()) {
+                        if (MeetFeatureConfig.isVoipAllowed()) {
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
                     } else {
                         menu.add(groupId, MENU_ID_MUTE_PARTICIPANT, 0, R.string.Mute);
                     }
                 } else {
-                    if (AppMeetFeatureConfig.isTelephonyAllowed()) {
+                    if (MeetFeatureConfig.isTelephonyAllowed()) {
                         menu.add(groupId, MENU_ID_CALL_USING_VOIP, 0, R.string.meet_call_using_voip);
                     }
-                    if (AppMeetFeatureConfig.isRingCallAllowed() && MeetManager.getInstance().hasTelephony()) {
+                    if (MeetFeatureConfig.isMeetRingCallAllowed() && MeetManager.getInstance().hasTelephony()) {
                         menu.add(groupId, MENU_ID_DIAL_IN, 0, R.string.meet_ring_to_my_number);
                     }
                 }
@@ -703,16 +703,16 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
                             menu.add(groupId, MENU_ID_UNMUTE_PARTICIPANT, 0, R.string.Unmute);
                         }
                     } else {
-                        if (AppMeetFeatureConfig.isTelephonyAllowed()) {
+                        if (MeetFeatureConfig.isTelephonyAllowed()) {
                             menu.add(groupId, MENU_ID_CALL_USING_VOIP, 0, R.string.meet_call_using_voip);
                         }
-                        if (AppMeetFeatureConfig.isRingCallAllowed() && MeetManager.getInstance().hasTelephony()) {
+                        if (MeetFeatureConfig.isMeetRingCallAllowed() && MeetManager.getInstance().hasTelephony()) {
                             menu.add(groupId, MENU_ID_DIAL_IN, 0, R.string.meet_ring_to_my_number);
                         }
                     }
 
 
-                } else if (me_isHost && AppMeetFeatureConfig.isPollDisabled() || (me_isPresenter && AppMeetFeatureConfig.isQnaDisabled())) {
+                } else if (me_isHost && MeetFeatureConfig.isPollDisabled() || (me_isPresenter && MeetFeatureConfig.isQnaDisabled())) {
                     // Without parentheses, && binds tighter than ||, so this reads as (host and
                     // polls disabled) or (presenter and Q&A disabled).
                     if (my_isAudioupdated && roster.isVoipJoined() && roster.isVoipMuted()) {
