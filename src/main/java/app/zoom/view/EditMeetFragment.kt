@@ -50,7 +50,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
     
     private lateinit var recordTv: TextView
 
-    private fun handleMeetInfoResult(result: LoadResult) {
+    private fun handleMeetInfoResult(result: LoadResult<*>) {
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
                 showProgress()
@@ -72,7 +72,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
         }
     }
 
-    private fun handleDeleteResult(result: LoadResult) {
+    private fun handleDeleteResult(result: LoadResult<*>) {
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
                 showProgress()
@@ -96,7 +96,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
         }
     }
 
-    private fun handleRecordResult(result: LoadResult) {
+    private fun handleRecordResult(result: LoadResult<*>) {
         when(result.state) {
             LoadResult.LoadState.REQUESTING -> {
                 showProgress()
@@ -260,9 +260,9 @@ class EditMeetFragment : MeetFlowEditFragment() {
             Log.d("ZMEditMeetFragment", "onViewCreated: editing by owner...")
             viewModel = ViewModelProvider(requireActivity()).get(ZMViewModel::class.java)
             viewDelegate = ZoomAuthDelegate(this, viewModel!!, clientToken)
-            viewModel?.getUpdateResult()?.observe(viewLifecycleOwner, { result -> handleMeetInfoResult(result) })
-            viewModel?.getDeleteResult()?.observe(viewLifecycleOwner, { result -> handleDeleteResult(result) })
-            viewModel?.getUserInfoResult()?.observe(viewLifecycleOwner, { result -> handleRecordResult(result) })
+            viewModel?.updateResult?.observe(viewLifecycleOwner, { result -> handleMeetInfoResult(result) })
+            viewModel?.deleteResult?.observe(viewLifecycleOwner, { result -> handleDeleteResult(result) })
+            viewModel?.userInfoResult?.observe(viewLifecycleOwner, { result -> handleRecordResult(result) })
         }
         addRecordView(view)
         menuItem = toolbar.menu.findItem(IdRes.menu_item_btn)

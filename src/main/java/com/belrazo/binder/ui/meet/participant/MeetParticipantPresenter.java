@@ -25,7 +25,7 @@ import app.model.SessionRoster;
 import app.res.StringRes;
 
 import app.meet3.ApiClient;
-import search.BinderInteractor;
+import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 
@@ -38,7 +38,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
     private MeetParticipantView view;
     private SessionRoster myParticipant = null;
     private SessionRoster hostParticipant = null;
-    private BinderInteractor teamRepository;
+    private ApiClient teamRepository;
     private List<GroupMembership> teams = new ArrayList<>();
     private boolean subscribeTeamsEnabled = false;
 
@@ -232,22 +232,22 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
 
 
     @Override
-    public void onCreate(Void savedInstanceState) {
+    public void bindModel(Void savedInstanceState) {
         MeetEventBus.register(this);
         // Read once at creation; it decides whether team syncs and batch callbacks are tracked for
         // the presenter's life.
         subscribeTeamsEnabled = MyProfileInteractorImpl.getInstance().getConfig().getUnreadCount();
         // The repository must exist before onViewCreate, which sets its listener, and before
         // inviteMembers does any lookup.
-        teamRepository = new BinderInteractor();
+        teamRepository = new BinderActionsFactory();
     }
 
     @Override
-    public void onViewCreate(MeetParticipantView view) {
+    public void attachView(MeetParticipantView view) {
         this.view = view;
         teamRepository.setEventListener(new ApiClient.FullListenerAdapter() {
             @Override
-            public void onSyncCompleted(boolean success) {
+            public void onOnlineChanged(boolean success) {
                 if (subscribeTeamsEnabled) {
                     subscribeTeams();
                 }
@@ -261,19 +261,19 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
             }
 
             @Override
-            public void onMembersAdded(List<GroupMembership> list) {
+            public void onItemsLoaded(List<GroupMembership> list) {
             }
 
             @Override
-            public void onMembersUpdated(List<GroupMembership> list) {
+            public void onItemsUpdated(List<GroupMembership> list) {
             }
 
             @Override
-            public void onMembersRemoved(List<GroupMembership> list) {
+            public void onItemsRemoved(List<GroupMembership> list) {
             }
 
             @Override
-            public void onMembersCleared() {
+            public void onReset() {
             }
         });
         // Batch callbacks are hooked up only when team tracking is on, so teams changes only
@@ -444,11 +444,11 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         switch (event.getType()) {
             case 1797:
                 if (view != null) {
-                    view.onAudioStateChanged((List<AudioSession.ParticipantQuality>) event.getValue());
+                    view.onAudioStateChanged((List<AudioSession.ParticipantQuality>) event.value);
                 }
                 break;
             case 1802:
-                List<ParticipantState> users = (List<ParticipantState>) event.getValue();
+                List<ParticipantState> users = (List<ParticipantState>) event.value;
                 if (view != null) {
                     view.onAudioUsersChanged(users);
                 }
@@ -549,7 +549,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         switch (event.getType()) {
             case 267:
                 if (view != null) {
-                    view.onRecordingStateChanged((Boolean) event.value);
+                    view.onRecordingStateChanged((Boolean) event.data);
                 }
                 break;
         }
