@@ -126,7 +126,7 @@ class DSFoldersFragment : BaseFragment2() {
                     requireActivity(),
                     OAuthViewModel.SERVICE_DOCUSIGN,
                     moxoAccessToken,
-                    DocuSignClient.getAuthId()
+                    DocuSignClient.authId
                 )
                 // The launcher was registered at construction time. Launching from a click is
                 // therefore allowed, even though the fragment is already started.

@@ -81,7 +81,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 val currentProfile = profile
                 // The assignee access check runs only when the board built from the doc title is
                 // not a user type. On error a warning is shown and the signer is left unchanged.
-                if (!Board(viewModel.getDocTitle()).isUserType) {
+                if (!Board(viewModel.docTitle).isUserType) {
                     BinderActionUtil.checkAssigneeAccess(requireActivity(), profile, object : ResultListener<Boolean> {
                         override fun onSuccess(response: Boolean?) {
                             addUser(currentProfile, result, isBoardMember, isTeamBoardMember)
@@ -144,9 +144,9 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 putInt("invite_type", 28)
                 putBoolean("is_create_edit", true)
                 putString("current_assignee_user_id", viewModel.getRecipient(signer)?.userId)
-                if (!TextUtils.isEmpty(viewModel.getDocTitle())) {
+                if (!TextUtils.isEmpty(viewModel.docTitle)) {
                     // The board object is attached only when a doc title exists.
-                    putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(Board(viewModel.getDocTitle()))))
+                    putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(Board(viewModel.docTitle))))
                 }
                 putString("signer_id", signer.recipientId)
             }
@@ -199,13 +199,13 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                         .setMessage(StringRes.unassigned_signers_message)
                         .setPositiveButton(StringRes.unassigned_signers_confirm) { _, _ ->
                             // Assign the current user to every enabled signer that has no recipient yet
-                            viewModel.getSigners().forEach {
-                                if (!it.isDisabled) {
-                                    val recipient = viewModel.getRecipients()[it.recipientId]
+                            viewModel.signers.forEach {
+                                if (!it.disabled) {
+                                    val recipient = viewModel.recipients[it.recipientId]
                                     if (recipient == null) {
                                         // Only enabled signers with no recipient get the current
                                         // user. Signers that already have one keep it.
-                                        viewModel.getRecipients()[it.recipientId!!] = MyProfileInteractorImpl.getInstance().currentUser
+                                        viewModel.recipients[it.recipientId!!] = MyProfileInteractorImpl.getInstance().currentUser
                                     }
                                 }
                             }
@@ -234,7 +234,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                     } else {
                         parentFragmentManager
                             .beginTransaction()
-                            .add(IdRes.fragment_container, EnvelopeFragment.newInstance(viewModel.getDocTitle()), "fragment_new_envelope")
+                            .add(IdRes.fragment_container, EnvelopeFragment.newInstance(viewModel.docTitle), "fragment_new_envelope")
                             .addToBackStack(null)
                             .commit()
                     }

@@ -70,7 +70,7 @@ class DSTemplateListViewModel : ViewModel() {
                 val creds = getUserCredentials()
                 // A missing envelope id becomes an empty string and is still passed to
                 // getRecipients.
-                val envId = envelope.data?.envelopeId?:""
+                val envId = envelope.data?.id?:""
                 templates = DocuSignClient.getRecipients(token,creds, envId)
                 // The envelope counts as created only if it has at least one recipient; an empty
                 // or null list reports FAILED even though the draft exists.

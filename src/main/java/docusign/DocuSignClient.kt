@@ -33,6 +33,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CancellableContinuation
 import app.meet3.MyProfileInteractorImpl
 import app.model.docs.DsUserInfo
+import app.model.docs.DsTemplate
+import app.model.docs.DsTemplateList
+import app.model.docs.DSRecipientList as RecipientList
+import org.json.JSONObject
 import com.talmelor.central.auth.AuthResult
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -965,5 +969,106 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         // Success or cancel is reported only through the listener, after saveUserInfo2 finishes,
         // not when save returns.
         saveUserInfo2(authResult.authId, userInfo, listener)
+    }
+
+    private const val TAG_KEY = "docusign_credentials"
+
+    val instance: DocuSignClient get() = this
+
+    /** The stored credentials' JSON (auth_id, account_id, base_uri, email), or "" when none. */
+    fun getTagJson(): String = MyProfileInteractorImpl.getInstance().findEntryByKey(TAG_KEY)?.value ?: ""
+
+    /** Linked once an account id is stored; disconnect keeps only the auth id. */
+    val isLinked: Boolean
+        get() = getTagJson().let { !TextUtils.isEmpty(it) && !TextUtils.isEmpty(JSONObject(it).optString("account_id")) }
+
+    val authId: String?
+        get() = getTagJson().let { if (TextUtils.isEmpty(it)) null else JSONObject(it).optString("auth_id") }
+
+    private fun saveUserInfo2(authId: String?, userInfo: DsUserInfo?, listener: ResultListener<Void?>) {
+        val json = JSONObject().put("auth_id", authId ?: "").put("account_id", userInfo?.accountId ?: "")
+            .put("base_uri", userInfo?.baseUri ?: "").put("email", userInfo?.data?.email ?: "").toString()
+        val tag = MyProfileInteractorImpl.getInstance().findEntryByKey(TAG_KEY)
+        if (tag == null) MyProfileInteractorImpl.getInstance().setPreference(TAG_KEY, json, listener)
+        else MyProfileInteractorImpl.getInstance().updateUserTag2(tag, json, listener)
+    }
+
+    fun save(scope: CoroutineScope, result: AuthResult, onSuccess: (() -> Unit)?, onFailed: ((Int, String?) -> Unit)?) =
+        scope.launch { save(result, onSuccess, onFailed) }
+
+    /** Clears the stored account, keeping the auth id; true when nothing was stored. */
+    suspend fun disconnect(credentials: UserCredentials?): Boolean = suspendCancellableCoroutine { continuation ->
+        val tag = MyProfileInteractorImpl.getInstance().findEntryByKey(TAG_KEY)
+        if (tag == null || credentials == null) continuation.resume(true)
+        else MyProfileInteractorImpl.getInstance().updateUserTag2(tag,
+            JSONObject().put("auth_id", credentials.authId).toString(), VoidResultCallback(continuation))
+    }
+
+    private fun authHeader(token: String, c: UserCredentials?) =
+        "Integration access_token=$token, auth_id=${c?.authId}, base_uri=${c?.baseUri}, creator_user_id=${c?.creatorUserId}"
+
+    private fun jsonBody(json: JSONObject) = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
+
+    private fun credentials(): UserCredentials? = getTagJson().let { if (TextUtils.isEmpty(it)) null else UserCredentials(JSONObject(it)) }
+
+    suspend fun getTemplates(category: String, token: String, query: String, start: Int, count: Int): DsTemplateList? {
+        val c = credentials()
+        return suspendCancellableCoroutine { continuation ->
+            getService().listTemplates(authHeader(token, c), c?.accountId, category, query, start, count)
+                .enqueue(BodyCallback(continuation))
+        }
+    }
+
+    suspend fun getTemplate(token: String, templateId: String, c: UserCredentials?): DsTemplate? =
+        suspendCancellableCoroutine { continuation ->
+            getService().getTemplate(authHeader(token, c), c?.accountId, templateId).enqueue(BodyCallback(continuation))
+        }
+
+    /** A draft ("created") envelope made from the template. */
+    suspend fun createEnvelopeDraft(token: String, templateId: String, c: UserCredentials?): EnvelopeResponse? =
+        suspendCancellableCoroutine { continuation ->
+            getService().createEnvelope(authHeader(token, c), c?.accountId,
+                jsonBody(JSONObject().put("template_id", templateId).put("status", "created")))
+                .enqueue(ResumeCallback(continuation))
+        }
+
+    suspend fun getRecipients(token: String, c: UserCredentials?, envelopeId: String): List<RecipientList.Item>? =
+        suspendCancellableCoroutine<RecipientList?> { continuation ->
+            getService().getRecipients(authHeader(token, c), c?.accountId, envelopeId).enqueue(BodyCallback(continuation))
+        }?.data?.signers
+
+    suspend fun getDocuments(token: String, c: UserCredentials?, envelopeId: String): DocumentList? =
+        suspendCancellableCoroutine { continuation ->
+            getService().listDocuments(authHeader(token, c), c?.accountId, envelopeId).enqueue(ResponseCallback(continuation))
+        }
+
+    suspend fun voidEnvelope(token: String, c: UserCredentials?, envelopeId: String, reason: String): RespCode? =
+        suspendCancellableCoroutine { continuation ->
+            getService().updateEnvelope(authHeader(token, c), c?.accountId, envelopeId,
+                jsonBody(JSONObject().put("status", "voided").put("voided_reason", reason)))
+                .enqueue(ResumeResponseCallback(continuation))
+        }
+
+    suspend fun getDocument(token: String, c: UserCredentials?, envelopeId: String, documentId: String, name: String): File? =
+        suspendCancellableCoroutine { continuation ->
+            getService().downloadDocument(authHeader(token, c), "application/pdf", c?.accountId, envelopeId, documentId)
+                .enqueue(DocumentCallback(continuation, envelopeId, documentId, name))
+        }
+
+    suspend fun getDocumentFromTemplate(token: String, templateId: String, documentId: String, name: String, c: UserCredentials?): File? =
+        suspendCancellableCoroutine { continuation ->
+            getService().downloadTemplateDocument(authHeader(token, c), "application/pdf", c?.accountId, templateId, documentId)
+                .enqueue(TemplateDownloadCallback(continuation, templateId, documentId, name))
+        }
+
+    suspend fun getPageThumbnail(token: String, c: UserCredentials?, envelopeId: String, documentId: String): File? =
+        suspendCancellableCoroutine { continuation ->
+            getService().downloadDocumentPage(authHeader(token, c), "image/png", c?.accountId, envelopeId, documentId, 1)
+                .enqueue(PageThumbnailCallback(continuation, envelopeId, documentId, 1))
+        }
+
+    private class BodyCallback<T>(private val continuation: Continuation<T?>) : Callback<T> {
+        override fun onResponse(call: Call<T>, response: Response<T>) = continuation.resume(response.body())
+        override fun onFailure(call: Call<T>, t: Throwable) = continuation.resume(null)
     }
 }

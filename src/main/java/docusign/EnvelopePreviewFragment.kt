@@ -32,7 +32,7 @@ import com.belrazo.util.Log
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.GroupMembership
-import data.DSDocumentList
+import app.model.docs.DocumentList as DSDocumentList
 import app.model.docs.UserCredentials
 import app.res.ColorRes
 import resourceids.DimenIds

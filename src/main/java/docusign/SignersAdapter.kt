@@ -38,7 +38,7 @@ class SignersAdapter(
      * it. The counter is reset so the full rebind renumbers from 1.
      */
     private fun unselectSigner(signer: DSRecipientList.Item, checked: Boolean) {
-        signer.isDisabled = !checked
+        signer.disabled = !checked
         if (!checked) {
             viewModel.recipients.remove(signer.recipientId)
         }
@@ -95,7 +95,7 @@ class SignersAdapter(
             subtitleView.setOnClickListener { view: View? ->
                 val signer = itemView.tag as DSRecipientList.Item
                 // Disabled signers cannot be edited, so a tap shows an explanation instead.
-                if (signer.isDisabled) {
+                if (signer.disabled) {
                     showConfirmDialog(subtitleView)
                 } else {
                     listener?.onSignerEdit(signer)
@@ -109,7 +109,7 @@ class SignersAdapter(
             val background = colorView.background as GradientDrawable
             // Colors cycle by position: with 5 colors, position 7 uses colors[2].
             val index = absoluteAdapterPosition % colors.size
-            if (signer.isDisabled) {
+            if (signer.disabled) {
                 // Disabled rows use the same fixed color for the swatch, badge and subtitle
                 // background.
                 background.setColor(Color.parseColor("#1F1F1F1F"))
@@ -121,7 +121,7 @@ class SignersAdapter(
             titleView.text = signer.name ?: ""
             // The assigned member is looked up by recipientId and may be absent.
             val selectedMember = viewModel.recipients[signer.recipientId]
-            if (signer.isDisabled) {
+            if (signer.disabled) {
                 subtitleView.text = ApplicationDelegate.getStringResource(R.string.remove)
                 subtitleView.setTextAppearance(
                     subtitleView.context,
@@ -157,7 +157,7 @@ class SignersAdapter(
             }
             val subtitleBackground = subtitleView.background as GradientDrawable
             val drawable = orderNumberView.background as GradientDrawable
-            if (signer.isDisabled) {
+            if (signer.disabled) {
                 // Disabled rows show a bullet and take no order number.
                 orderNumberView.text = "\u2022"
                 orderNumberView.setTextColor(
@@ -212,7 +212,7 @@ class SignersAdapter(
             }
             subtitleView.background = subtitleBackground
             // This is set last, and the listener ignores it because the switch is not pressed.
-            switchView.isChecked = !signer.isDisabled
+            switchView.isChecked = !signer.disabled
         }
     }
 

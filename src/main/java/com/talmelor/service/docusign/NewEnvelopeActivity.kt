@@ -122,8 +122,8 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         }
 
         viewModel.newStepPosition = getNewStepPosition()
-        viewModel.tempBinderToken = getTemplateName()
-        viewModel.binderId = getTemplateDes()
+        viewModel.actionTitle = getTemplateName()
+        viewModel.actionDescription = getTemplateDes()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
