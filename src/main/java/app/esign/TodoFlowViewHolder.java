@@ -393,8 +393,8 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 return;
             }
             Board binder = new Board();
-            // The board id comes from binderObject, not from the item.
-            binder.setBoardId(this.binderObject.getId());
+            // The board id comes from the parent flow, not from the item.
+            binder.setBoardId(this.parent.getBoardId());
             Navigator.navigateToSignAtFileDefault(this.context, binder, workflow, false);
         } else {
             super.onClick(v);
