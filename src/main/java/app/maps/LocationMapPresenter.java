@@ -55,7 +55,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import app.meet.api.MeetController;
-import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.place.Place2;
 import app.place.PlaceSearchFragment;
 import app.place.PlaceSearchPresenter;
@@ -114,7 +114,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
             showPlace(false);
             onRosterUpdate(currentPlace);
             if (view != null) {
-                view.onPlaceDetailsLoaded();
+                view.updateTitle();
             }
             Log.i(TAG, "Place details received: " + place.getName());
             places.release();
@@ -429,7 +429,6 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         initMap(layout);
     }
 
-    @Override
     public void onPause(PlaceSearchFragment placeSearchFragment) {
         if (view != null && this.placesAdapter != null) {
             view.setSuggestionAdapter(placesAdapter);
@@ -471,7 +470,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     }
 
     @Override
-    public void setView(PlaceSearchPresenter placeSearchPresenter) {
+    public void setPresenter(PlaceSearchPresenter placeSearchPresenter) {
         view = placeSearchPresenter;
     }
 
@@ -512,7 +511,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     }
 
     @Override
-    public void startMeet(final Context context, final ResultCallback<Place2> callback) {
+    public void startMeet(final Context context, final ResultListener<Place2> callback) {
         this.context = context;
         // This replaces any client built in initMap, so later calls to addUser, removeUser and
         // leaveMeet use this one.

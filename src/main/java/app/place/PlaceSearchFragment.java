@@ -28,9 +28,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.client.ClientController;
+import app.meet.api.MeetController;
 import app.kit.ApplicationDelegate;
-import app.kit.SdkListener;
+import app.kit.ClientProvider;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -54,7 +54,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
         BaseActivity2.BackInterceptor {
     private static final String TAG = PlaceSearchFragment.class.getSimpleName();
 
-    private ClientController controller;
+    private MeetController controller;
     private Toolbar toolbar;
     private ImageButton clearButton;
     public TextView titleView;
@@ -222,7 +222,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
         super.onCreate(savedInstanceState);
         this.presenter = new PlaceSearchPresenterImpl();
         this.presenter.bindModel(null);
-        SdkListener client = ApplicationDelegate.getInstance().getSdkListener();
+        ClientProvider client = ApplicationDelegate.getInstance().getSdkListener();
         if (client != null) {
             this.controller = client.getClient();
             this.controller.setPresenter(this.presenter);
