@@ -76,7 +76,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
     }
 
     override fun onOpenItem(entity: BinderEntity?) {
-        startActivity(ESignActivity.buildIntentBasic(requireContext(), viewModel.signatureFile?.getId(), viewModel.signatureFile, 2));
+        startActivity(ESignActivity.createIntentBasic(requireContext(), viewModel.signatureFile?.getId(), viewModel.signatureFile, 2));
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -42,6 +42,7 @@ import app.ui.base.BaseFragment2;
 
 import app.model.Board;
 import app.model.BinderFile;
+import app.model.Document2;
 import model.BinderSignee;
 import app.model.GroupMembership;
 import app.model.UserProfile;
@@ -77,7 +78,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
     private final String tag = "SelectSignersFragment";
 
     private boolean isEdit = false;
-    private BinderFile signatureFile;
+    private Document2 signatureFile;
     private String binderId;
     private Board binderIdentity;
     private List<BinderSignee> realSignees;
@@ -343,7 +344,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
      * Only swipe-menu index 0, the delete item, removes a signer. When the list becomes empty, the
      * placeholder returns and Next is disabled.
      */
-    private void onSwipeItemClick(int position, RecyclerView.Adapter holder, SwipeMenu menu, int direction) {
+    private void onSwipeItemClick(int position, RecyclerView.ViewHolder holder, SwipeMenu menu, int direction) {
         if (direction == 0 && signerAdapter != null) {
             AnnotationState.getInstance().setEnabled(true);
             signerAdapter.removeItem(position);
@@ -566,7 +567,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
     }
 
     @Override
-    public void showDocument(String id, BinderFile file) {
+    public void showDocument(String id, Document2 file) {
         // Edit mode replaces this screen with the editor in the same container and adds it to the
         // back stack. The workflow keys are forwarded, and the edit_org ids identify the signature
         // being edited. Otherwise ESignActivity opens with mode 1.
