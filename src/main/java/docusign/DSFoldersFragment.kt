@@ -20,7 +20,7 @@ import app.ui.base.BaseFragment2
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
-import com.talmelor.central.auth.OAuthLauncher
+import com.talmelor.central.auth.registerAuthLauncher
 import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.service.docusign.DSTemplateListActivity
 import com.belrazo.binder.ui.common.ProgressDialogManager
@@ -55,7 +55,7 @@ class DSFoldersFragment : BaseFragment2() {
 
     // Registered while the fragment is constructed, before it is started.
     private val authLauncher: ActivityResultLauncher<Intent> =
-        OAuthLauncher.registerAuthLauncher(this, onSuccess = {
+        registerAuthLauncher(onSuccess = {
             Log.d("DSFoldersFragment", "auth success: $it")
             if (it != null) {
                 if (it.service == OAuthViewModel.SERVICE_DOCUSIGN) {
@@ -64,7 +64,7 @@ class DSFoldersFragment : BaseFragment2() {
                     AndroidUtils.showVersionWarningAlert(requireContext())
                 }
             }
-        }, onFailed = { errorCode, message ->
+        }, onFailure = { errorCode, message ->
             Log.e("DSFoldersFragment", "auth failed: errorCode=$errorCode, message=$message")
             AndroidUtils.showVersionWarningAlert(requireContext())
         })
@@ -122,7 +122,7 @@ class DSFoldersFragment : BaseFragment2() {
             lifecycleScope.launch {
                 val moxoAccessToken = DocuSignClient.generateMoxoAccessToken()
                 Log.d("DSFoldersFragment", "onViewCreated: connecting...")
-                val intent = OAuthActivity.Factory.createIntent(
+                val intent = OAuthActivity.createIntent(
                     requireActivity(),
                     OAuthViewModel.SERVICE_DOCUSIGN,
                     moxoAccessToken,
@@ -175,7 +175,7 @@ class DSFoldersFragment : BaseFragment2() {
         }
         // Loads page 1 each time the view is created, for example when the pager recreates this
         // page.
-        viewModel.retrieveTemplateList(page = 1)
+        viewModel.retrieveTemplateList(start = 0)
         foldersRecyclerView.layoutManager = LinearLayoutManager(requireActivity())
         foldersRecyclerView.adapter = FoldersAdapter()
     }
@@ -190,14 +190,14 @@ class DSFoldersFragment : BaseFragment2() {
         DocuSignClient.save(lifecycleScope, it, onSuccess = {
             ProgressDialogManager.dismissDialog()
             viewModel.flagLiveData.value = LoadResult(LoadResult.LoadState.COMPLETED)
-        }, onFailed = { errorCode, message ->
+        }, onFailure = { errorCode, message ->
             ProgressDialogManager.dismissDialog()
             AndroidUtils.showVersionWarningAlert(requireContext())
         })
     }
 
     private fun refreshTemplates() {
-        viewModel.retrieveTemplateList(page = 1)
+        viewModel.retrieveTemplateList(start = 0)
     }
 
     inner class FoldersAdapter : RecyclerView.Adapter<FolderViewHolder>() {

@@ -205,7 +205,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                                     if (recipient == null) {
                                         // Only enabled signers with no recipient get the current
                                         // user. Signers that already have one keep it.
-                                        viewModel.recipients[it.recipientId!!] = MyProfileInteractorImpl.getInstance().currentUser
+                                        viewModel.recipients[it.recipientId!!] = MyProfileInteractorImpl.getInstance().config
                                     }
                                 }
                             }

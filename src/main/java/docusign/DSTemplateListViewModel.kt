@@ -37,7 +37,7 @@ class DSTemplateListViewModel : ViewModel() {
     val disconnectLiveData = MutableLiveData<LoadResult<Boolean>>()
     val flagLiveData = MutableLiveData<LoadResult<Boolean>>()
     val envelopeLiveData = MutableLiveData<LoadResult<EnvelopeResponse>>()
-    val templateDetailLiveData = MutableLiveData<LoadResult<DsTemplate>>()
+    val templateDetailLiveData = MutableLiveData<LoadResult<DsTemplate?>>()
     val documentFileLiveData = MutableLiveData<LoadResult<File>>()
 
 
@@ -119,7 +119,7 @@ class DSTemplateListViewModel : ViewModel() {
         else null
     }
 
-    fun loadDocument(template: DsTemplateList.TemplateItem,doc: DsTemplate.Document2){
+    fun loadDocument(template: DsTemplateList.TemplateItem,doc: DsTemplate.Document){
         Log.d(TAG,"loadDocument: ")
         documentFileLiveData.value  = LoadResult(LoadResult.LoadState.REQUESTING)
         viewModelScope.launch {

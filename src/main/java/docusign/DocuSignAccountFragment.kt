@@ -18,7 +18,7 @@ import app.ui.base.BaseFragment2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
-import com.talmelor.central.auth.OAuthLauncher
+import com.talmelor.central.auth.registerAuthLauncher
 import com.talmelor.central.auth.OAuthViewModel
 import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -39,8 +39,8 @@ class DocuSignAccountFragment : BaseFragment2() {
     private lateinit var connectButton: Button
 
     // Only a DocuSign authorization result is accepted; any other service shows an alert
-    private val launcher = OAuthLauncher.registerAuthLauncher(
-        this, { result ->
+    private val launcher = registerAuthLauncher(
+        { result ->
             Log.d(TAG, "auth success: $result")
             // A null result means no authorization came back, and nothing is done.
             if (result != null) {
@@ -150,7 +150,7 @@ class DocuSignAccountFragment : BaseFragment2() {
                 val moxoToken = DocuSignClient.generateMoxoAccessToken()
                 Log.d(DocuSignAccountFragment.TAG, "onViewCreated: connecting...")
                 launcher.launch(
-                    OAuthActivity.Factory.createIntent(
+                    OAuthActivity.createIntent(
                         requireActivity(),
                         OAuthViewModel.SERVICE_DOCUSIGN,
                         moxoToken,

@@ -403,7 +403,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/pdf",
                     credentials?.accountId,
                     chatId,
@@ -481,7 +481,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadTemplateDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/pdf",
                     credentials?.accountId,
                     chatId,
@@ -559,7 +559,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadDocumentPage(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/json",
                     credentials?.accountId,
                     chatId,
@@ -938,7 +938,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         // still arrive and resume a continuation that is already cancelled.
         return suspendCancellableCoroutine { continuation ->
             getService()
-                    .getUserInfo(orgId, userId)
+                    .getAccounts("Integration access_token=$userId, auth_id=$orgId")
                     .enqueue(UserInfoCallback(continuation))
         }
     }
@@ -993,8 +993,8 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         else MyProfileInteractorImpl.getInstance().updateUserTag2(tag, json, listener)
     }
 
-    fun save(scope: CoroutineScope, result: AuthResult, onSuccess: (() -> Unit)?, onFailed: ((Int, String?) -> Unit)?) =
-        scope.launch { save(result, onSuccess, onFailed) }
+    fun save(scope: CoroutineScope, result: AuthResult, onSuccess: (() -> Unit)?, onFailure: ((Int, String?) -> Unit)?) =
+        scope.launch { save(result, onSuccess, onFailure) }
 
     /** Clears the stored account, keeping the auth id; true when nothing was stored. */
     suspend fun disconnect(credentials: UserCredentials?): Boolean = suspendCancellableCoroutine { continuation ->

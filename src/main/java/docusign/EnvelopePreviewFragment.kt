@@ -21,7 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
-import com.talmelor.central.auth.OAuthLauncher
+import com.talmelor.central.auth.registerAuthLauncher
 import com.talmelor.central.auth.OAuthViewModel
 import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.ActionPreviewFragment
@@ -55,8 +55,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
     private lateinit var notAuthorized: TextView
     private lateinit var attachmentTitle: TextView
 
-    private val authLauncher: ActivityResultLauncher<Intent> = OAuthLauncher.registerAuthLauncher(
-        fragment = this,
+    private val authLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(
         onSuccess = { authResult: AuthResult? ->
             Log.d("EnvelopePreviewFragment", "auth success: $authResult")
             if (authResult != null) {

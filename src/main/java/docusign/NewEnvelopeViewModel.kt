@@ -92,7 +92,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             JSONObject().put("auth_id", it.authId).put("account_id", it.accountId)
                 .put("base_uri", it.baseUri).put("email", it.email)
         } ?: JSONObject()
-        json.put("creator_user_id", MyProfileInteractorImpl.getInstance().currentUser?.userId)
+        json.put("creator_user_id", MyProfileInteractorImpl.getInstance().config?.userId)
             .put("template_id", templateId).put("envelope_id", envelopeId)
         actionConfig.customData = JSONObject().put("docusign", json).toString()
     }

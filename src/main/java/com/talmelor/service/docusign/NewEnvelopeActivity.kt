@@ -111,7 +111,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         // that step runs in parallel with the previous one.
         viewModel.boundStep = viewModel.currentBinder?.workflowStep?.let {
             viewModel.currentWorkflow = Workflow(it.stepId, it.workflowId)
-            viewModel.flowEnabled = it.isParallelWithPrev()
+            viewModel.flowEnabled = it.isParallelWithPrev
             it
         }
 
