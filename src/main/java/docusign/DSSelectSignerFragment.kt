@@ -108,7 +108,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 // even for an existing recipient.
                 val signerId = result.data?.getStringExtra("signer_id")
                 if (signerId != null) {
-                    signersAdapter.updateSigner(signerId, profile)
+                    signersAdapter.putMember(signerId, profile)
                 }
             } else if (!isBoardMember) {
                 // A picked user who is not a board member is applied only after the user confirms
@@ -116,7 +116,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 AndroidUtils.showDeleteConfirmDialog(requireContext()) { _, _ ->
                     val signerId = result.data?.getStringExtra("signer_id")
                     if (signerId != null) {
-                        signersAdapter.updateSigner(signerId, profile)
+                        signersAdapter.putMember(signerId, profile)
                     }
                 }
             } else {
@@ -127,7 +127,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 }
                 val signerId = result.data?.getStringExtra("signer_id")
                 if (signerId != null) {
-                    signersAdapter.updateSigner(signerId, profile)
+                    signersAdapter.putMember(signerId, profile)
                 }
             }
         }
@@ -154,13 +154,13 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
         }
     }
 
-    override fun onSignerAction(signer: RecipientListResponse.Item) {
+    override fun onSignerEdit(signer: RecipientListResponse.Item) {
         Log.d(TAG, "onAction: signer=${signer}")
         val intent = buildSignerIntent(signer)
         signerLauncher.launch(intent)
     }
 
-    override fun onEnableSigner(enable: Boolean)  {
+    override fun onSignerChecked(enable: Boolean)  {
         Log.d(TAG, "enableSigner: enabled=${enable}")
         if (enable) {
             setNextEnabled(true)
@@ -211,8 +211,8 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                             }
                             // The adapter is reset and redrawn before the same check runs again,
                             // so it reflects the filled-in recipients.
-                            signersAdapter.setState(0)
-                            signersAdapter.refresh()
+                            signersAdapter.orderCount = 0
+                            signersAdapter.resetOrderCount()
                             // The Next handling runs again with the recipients now filled in.
                             onOptionsItemSelected(nextItem)
                         }
@@ -260,14 +260,14 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
         // same envelope state.
         viewModel = ViewModelProvider(requireActivity()).get(NewEnvelopeViewModel::class.java)
 
-        signersAdapter = SignersAdapter(viewModel).also { it.setListener(this) }
+        signersAdapter = SignersAdapter(viewModel).also { it.listener = this }
         recyclerView = view.findViewById<RecyclerView>(IdRes.select_signers_recyclerview).apply {
             layoutManager = LinearLayoutManager(this@DSSelectSignerFragment.context)
             adapter = signersAdapter
         }
         // Routing mode is pushed before the first refresh so rows render with the right layout.
-        signersAdapter.setMixedRouting(viewModel.getMixedRouting())
-        signersAdapter.refresh()
+        signersAdapter.numberVisible = !viewModel.getMixedRouting()
+        signersAdapter.resetOrderCount()
         viewModel.preloadDocuments()
     }
 

@@ -40,7 +40,7 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
         viewModel.applyCustomData()
         viewModel.preparePreview()
         val transaction = parentFragmentManager.beginTransaction()
-        val fragment = EnvelopePreviewFragment.newInstance(viewModel)
+        val fragment = EnvelopePreviewFragment.createFragment(viewModel)
         // This tag must match the lookup in onViewCreated.
         transaction.add(R.id.fragment_preview_container, fragment, "action_preview_fragment")
         // Back returns to this form.
@@ -49,7 +49,7 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
     }
 
     override fun refreshNextButton() {
-        if (isNameEmpty) {
+        if (isNameEmpty()) {
             setNextMenuEnabled(false)
         } else {
             setNextMenuEnabled(true)

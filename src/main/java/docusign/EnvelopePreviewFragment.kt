@@ -87,7 +87,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 notAuthorized.visibility = View.GONE
                 attachmentTitle.visibility = View.VISIBLE
                 attachmentsLayout!!.visibility = View.VISIBLE
-                sendEnabled(true)
+                setSendButtonEnabled(true)
                 hostActivity?.invalidateOptionsMenu()
             },
             onFailure = { error, message ->
@@ -129,7 +129,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         if (binder is BinderTransaction) {
             // Sending is disabled before the message is built, so even a binder without DocuSign
             // data cannot be sent from here.
-            sendEnabled(false)
+            setSendButtonEnabled(false)
             hostActivity?.invalidateOptionsMenu()
 
             // With no DocuSign data, the send action stays disabled but the layout is left
