@@ -406,7 +406,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val binder: Board? = if (!isActionMode && !isFlowMode) {
             targetBinder
         } else if (TextUtils.isEmpty(stepBinderId)) {
-            Board((existingAction!! as SignatureFile).objectId)
+            Board((actionObject!! as SignatureFile).objectId)
         } else {
             Board(stepBinderId)
         }
@@ -480,10 +480,10 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     fun attachSignatureFile(signatureFile: SignatureFile) {
-        if (this.subscription == null) {
-            this.subscription = ActionObjectSubscriber()
+        if (this.subscriber == null) {
+            this.subscriber = ActionObjectSubscriber()
         }
-        this.subscription?.setBinderObject(signatureFile)
+        this.subscriber?.setBinderObject(signatureFile)
     }
 
     /**
@@ -562,16 +562,16 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                         // the action to update, and its due date is adjusted first.
                         if (workflowStep.type == 10) {
                             actionData.dueDate = adjustDueDate(actionData.dueDate)
-                            if (existingAction == null) {
-                                existingAction = SignatureFile()
+                            if (actionObject == null) {
+                                actionObject = SignatureFile()
                             }
-                            (existingAction!! as SignatureFile).setObjectId(workflowStep.boundStep?.objectId)
-                            (existingAction!! as SignatureFile).setId(workflowStep.boundStep?.id)
+                            (actionObject!! as SignatureFile).setObjectId(workflowStep.boundStep?.objectId)
+                            (actionObject!! as SignatureFile).setId(workflowStep.boundStep?.id)
                             commitToBinder()
                         } else {
                             createActionAsFlowStep()
                         }
-                    } else if (existingAction != null) {
+                    } else if (actionObject != null) {
                         commitToBinder()
                     }
                 }
@@ -683,7 +683,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      */
     override fun commitToBinder() {
         if (this.signatureFile != null) {
-            val existingSignees: List<SignatureRequest> = (existingAction!! as SignatureFile).orderedSignees
+            val existingSignees: List<SignatureRequest> = (actionObject!! as SignatureFile).orderedSignees
             // If any signee has already submitted, the edit needs approval whatever else changed.
             for (signee in existingSignees) {
                 if (signee.isSubmitted) {
@@ -696,7 +696,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 // now differs from the existing file's current signee.
                 if (this.signatureFile?.isSignByOrder == true) {
                     val userId = this.signatureFile!!.currentSignee.actor.userId
-                    if (userId != (existingAction!! as SignatureFile).currentSignee.actor.userId) {
+                    if (userId != (actionObject!! as SignatureFile).currentSignee.actor.userId) {
                         needsApproval = true
                     }
                 } else {
@@ -709,7 +709,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     // Moving from ordered to unordered signing needs approval as soon as more than
                     // one distinct signer is involved. Otherwise it is needed only if someone new
                     // has been added. Removing signers alone does not trigger it.
-                    if ((existingAction!! as SignatureFile).isSignByOrder) {
+                    if ((actionObject!! as SignatureFile).isSignByOrder) {
                         if (uniqueSignees.size > 1) {
                             needsApproval = true
                         }
@@ -729,17 +729,17 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 }
 
                 override fun onCompleted(response: Void?) {
-                    updateExistingAction(existingAction!! as SignatureFile)
+                    updateExistingAction(actionObject!! as SignatureFile)
                 }
             }
             // The binder is checked before any elements change. On success the elements are
             // replaced, and then name, due date and order are updated.
             SignatureFileService().checkBinder(
-                existingAction,
+                actionObject,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
                         submitSignatures(
-                            signatureFile!!, existingAction!! as SignatureFile,
+                            signatureFile!!, actionObject!! as SignatureFile,
                             listener
                         )
                     }
@@ -776,7 +776,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     override fun onCleared() {
         super.onCleared()
-        subscription?.cleanup()
+        subscriber?.cleanup()
     }
 
     /**
