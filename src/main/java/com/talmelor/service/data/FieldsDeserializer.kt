@@ -5,11 +5,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
-import forms.DropdownList
+import app.model.docs.DropdownField as DropdownList
 import app.model.docs.FormField
-import forms.MoxoUser
-import forms.TextInput
-import forms.UnknownFormField
+import app.model.docs.StringFieldSpec as MoxoUser
+import app.model.docs.TextFieldSpec as TextInput
+import app.model.docs.StringFieldSpec as UnknownFormField
 import java.lang.reflect.Type
 
 /**
