@@ -2,7 +2,7 @@ package app.packages;
 
 import android.content.Context;
 
-import app.platform.SdkVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppChecker {
     private static Context appContext;
@@ -18,7 +18,7 @@ public class InstantAppChecker {
             // Cleared first so a throw below leaves no stale answer behind.
             cachedInstantApp = null;
             // From O the package manager answers directly.
-            if (SdkVersion.isAtLeastO()) {
+            if (PlatformVersion.isAtLeastO()) {
                 instantApp = applicationContext.getPackageManager().isInstantApp();
             } else {
                 // Before O, the instant apps runtime class is only present inside an instant app.
