@@ -1,6 +1,6 @@
 package esign;
 
-import app.annotation.element.AvatarCallback;
+import app.annotation.element.SvgElement;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -88,7 +88,7 @@ public class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdap
     /**
      * No-op when the shape is not found or is already selected.
      */
-    public void selectByKey(AvatarCallback avatarCallback) {
+    public void selectByKey(SvgElement avatarCallback) {
         BinderEntity target = AnnotationState.getInstance().
                 findShape(avatarCallback.getUniqueId());
         if (target != null) {
