@@ -64,7 +64,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
                 // The typed overload exists only from API 33; older releases need the untyped
                 // call, which relies on the declared generic type.
-                val selectedContacts: ArrayList<ContactInfo>? = if (Build.VERSION.SDK_INT >= 33) {
+                val selectedContacts: ArrayList<ContactInfo<*>>? = if (Build.VERSION.SDK_INT >= 33) {
                     data.getParcelableArrayListExtra("contacts", ContactInfo::class.java)
                 } else {
                     data.getParcelableArrayListExtra("contacts")
@@ -74,7 +74,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                 val profile: UserProfile = if (selectedContacts.isNullOrEmpty()) {
                     UserProfile()
                 } else {
-                    selectedContacts.first().userObject
+                    selectedContacts.first().user
                 }
 
                 // Captured so the async access callback uses the profile chosen at this moment.

@@ -293,7 +293,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         // This must be bound before any path reaches updateAuthState or doDocusignAuth, which both
         // write to it.
         notAuthorized = itemView.findViewById(IdRes.tv_not_authorized)
-        rvAttachments.adapter = adapter
+        mRvAttachments.adapter = adapter
         // This runs after notAuthorized is bound, because updateAuthState writes to it and would
         // fail on an uninitialized lateinit.
         if (isSignerPending()) {

@@ -57,6 +57,9 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     var needsApproval: Boolean? = false
         private set
 
+    /** Id of the action whose document is signed; empty outside an existing action. */
+    fun getActionId(): String? = actionObject?.id
+
     enum class CommitState {
         NONE, COMMITTING, COMMITTED, FAILED
     }
