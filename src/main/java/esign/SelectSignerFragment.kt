@@ -167,7 +167,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         mAdapter.showOrderNumbers = mSignatureFile.signByOrder()
         mAdapter.addSignees(mSignatureFile.orderedSignees)
 
-        presenter.setView(this)
+        presenter.attachView(this)
     }
 
     /**
@@ -229,7 +229,10 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         }
     }
 
-    override fun onSubmitResult(success: Boolean) {
+    /** This screen has one failure dialog, so a quota failure shows it too. */
+    override fun showUploadError(quotaExceeded: Boolean) = onSubmitResult(false)
+
+    fun onSubmitResult(success: Boolean) {
         val title = if (success) ApplicationDelegate.getStringResource(R.string.cl_sign_successfully)
         else ApplicationDelegate.getStringResource(R.string.cl_sign_failed)
         val message = if (success) ApplicationDelegate.getStringResource(R.string.cl_sign_start_complete_msg)

@@ -21,7 +21,7 @@ import app.util4.ChatFileUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class SelectSignersPresenter : Presenter {
+class SelectSignersPresenter : Presenter<SigneeView, Document2> {
     var view: SigneeView? = null
         private set
     lateinit var mInteractorImpl: SignatureFileService
@@ -352,7 +352,7 @@ class SelectSignersPresenter : Presenter {
                 mInteractorImpl.renameSignatureFile(file, result, null, object : ResultListener<Void> {
                     override fun onSuccess(result: Void?) {
                         view?.hideProgress()
-                        view?.onFileReady(file)
+                        view?.onSignatureFileLoaded(file)
                     }
 
                     override fun onError2(code: Int, errorMsg: String?) {
@@ -369,8 +369,11 @@ class SelectSignersPresenter : Presenter {
         })
     }
 
-    fun init(view: SigneeView) {
+    override fun attachView(view: SigneeView) {
         this.view = view
+    }
+
+    override fun bindModel(model: Document2) {
     }
 
     fun init(arguments: Void?) {
@@ -384,7 +387,7 @@ class SelectSignersPresenter : Presenter {
     fun onSubscribeEvent(event: BusEvent) {
         // code 213 is posted once the e-sign envelope has been committed
         if (event.code == 213) {
-            view?.finishPage()
+            view?.closeScreen()
         }
     }
 

@@ -7,7 +7,7 @@ import app.ui.base.BaseView
  * A view that shows a signature file and updates its enabled state.
  */
 interface SigneeView : BaseView {
-    fun showSignatureFile(file: Document2?)
-    fun refreshView()
-    fun updateState(enabled: Boolean)
+    fun onSignatureFileLoaded(file: Document2)
+    fun closeScreen()
+    fun showUploadError(quotaExceeded: Boolean)
 }
