@@ -274,21 +274,21 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
      */
     override fun onSignatureFileLoaded(file: Document2) {
         mESignViewModel.signatureFile = file
-        mESignViewModel.flowId = mSignatureFileId
-        mESignViewModel.setStepLabel(mOrgBinderId)
+        mESignViewModel.flow = mSignatureFileId
+        mESignViewModel.stepLabel = mOrgBinderId
         val board = Board(mDstBinderId)
         mESignViewModel.targetBinder = board
         // Title, description and due date are copied only on the first load so later loads do not
         // overwrite user edits.
-        if (mESignViewModel.isFirstLoad()) {
-            mESignViewModel.setFirstLoad(false)
-            mESignViewModel.getActionConfig().title = file.name
-            mESignViewModel.getActionConfig().description = file.description
+        if (mESignViewModel.firstLoad) {
+            mESignViewModel.firstLoad = false
+            mESignViewModel.actionConfig.title = file.name
+            mESignViewModel.actionConfig.description = file.description
             // A due date of 0 means none is set.
             if (file.getDueDate() != 0L) {
                 // In action or flow mode the due date is used as is; otherwise it is treated as an
                 // offset from now, rounded to the start of that day.
-                mESignViewModel.getActionConfig().dueDate = if (mESignViewModel.isActionMode || mESignViewModel.isFlowMode) {
+                mESignViewModel.actionConfig.dueDate = if (mESignViewModel.isActionMode || mESignViewModel.isFlowMode) {
                     file.getDueDate()
                 } else {
                     TimeUtils.startOfDay(System.currentTimeMillis() + file.getDueDate())
@@ -367,10 +367,10 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
             val isBoardMember: Boolean = data.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember: Boolean = data.getBooleanExtra("is_team_board_member", false)
             // typed getter on Android 13 and later
-            val contactInfos: List<ContactInfo>? = if (Build.VERSION.SDK_INT >= 33) {
+            val contactInfos: List<ContactInfo<*>>? = if (Build.VERSION.SDK_INT >= 33) {
                 data.getParcelableArrayListExtra("contacts", ContactInfo::class.java)
             } else {
-                data.getParcelableArrayListExtra<ContactInfo>("contacts")
+                data.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
             }
             // Only the first picked contact is used; an empty or missing list leaves contact null,
             // which skips the access check below.
