@@ -429,7 +429,8 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         initMap(layout);
     }
 
-    public void onPause(PlaceSearchFragment placeSearchFragment) {
+    @Override
+    public void onDestroyView(PlaceSearchFragment placeSearchFragment) {
         if (view != null && this.placesAdapter != null) {
             view.setSuggestionAdapter(placesAdapter);
         }
