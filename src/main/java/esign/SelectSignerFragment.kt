@@ -256,7 +256,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
     }
 
     override fun closeScreen() {
-        hostActivity()?.apply {
+        hostActivity?.apply {
             finish() // finish esign page
         }
     }
@@ -264,7 +264,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
     /**
      * Always claims the back press.
      */
-    override fun handlesBackPress(): Boolean {
+    override fun handleBackPressed(): Boolean {
         return true
     }
 
@@ -335,7 +335,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
      */
     private fun createSignerIntent(signee: SignatureRequest): Intent {
         val board = mDstBinder
-        val intent = Intent(hostActivity(), MXStackActivity::class.java)
+        val intent = Intent(hostActivity, MXStackActivity::class.java)
         intent.putExtra(
                 "primary_fragment_clazz",
                 AssigneePickerFragment::class.java.name
