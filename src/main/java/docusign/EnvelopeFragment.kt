@@ -86,7 +86,7 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
         // A preview fragment restored under the shared tag is re-attached to this view model.
         val fragment = parentFragmentManager.findFragmentByTag("action_preview_fragment")
         if (fragment is ActionPreviewFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         loadDateFromTemplate()
         if (viewModel.getEditMessage() != null) {

@@ -324,7 +324,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
          * because its views and adapter all read it.
          */
         fun <T : ActionViewModel<*>> createFragment(viewModel: T): Fragment {
-            return EnvelopePreviewFragment().also { it.setViewModel(viewModel) }
+            return EnvelopePreviewFragment().also { it.viewModel = viewModel }
         }
     }
 
