@@ -33,7 +33,7 @@ class FeedPresenterImpl implements FeedPresenter, ItemChangeListener<FeedItem> {
 
         view.showProgress();
         model.addListener(this);
-        List<FeedItem> items = model.getItems();
+        List<FeedItem> items = model.retrieve();
         if (this.view != null) {
             this.view.setItems(items);
             this.view.hideProgress();
@@ -92,7 +92,7 @@ class FeedPresenterImpl implements FeedPresenter, ItemChangeListener<FeedItem> {
     public void destroy() {
         // Releases the cache once. A second call does nothing.
         if (model != null) {
-            model.release();
+            model.clear();
             model = null;
         }
 

@@ -25,7 +25,7 @@ public class ItemListPresenterImpl implements ItemListPresenter, ListListener<Bi
      */
     private void updateItems() {
         if(subscription != null){
-            List<UserBinder> list =  SessionManager.getInstance().getContactCache().getItems();
+            List<UserBinder> list =  SessionManager.getInstance().getContactCache().retrieve();
             List<Binder2> items = subscription.getItems();
             // Nested loop costs list size times item count; every item whose board id matches gets
             // the binder.
@@ -95,7 +95,7 @@ public class ItemListPresenterImpl implements ItemListPresenter, ListListener<Bi
         if(subscription != null) {
             subscription.unsubscribe();
         }
-        SessionManager.getInstance().getContactCache().removeObserver(listener);
+        SessionManager.getInstance().getContactCache().removeListener(listener);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
     }
 
     private void loadItems() {
-        List<UserBinder> items = SessionManager.getInstance().getGroupManager().getItems();
+        List<UserBinder> items = SessionManager.getInstance().getGroupManager().retrieve();
         itemsLiveData.setValue(items);
         refresh(false);
     }
@@ -250,7 +250,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
     @Override
     protected void onCleared() {
         super.onCleared();
-        SessionManager.getInstance().getGroupManager().removeObserver(this);
+        SessionManager.getInstance().getGroupManager().removeListener(this);
         SessionManager.getInstance().getMessageManager().removeBoardListener(this);
         refreshHandler.removeCallbacksAndMessages(null);
     }

@@ -75,7 +75,7 @@ public class SRCreatePresenter
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Drop excluded user relations
                 List<UserRelation> userRelations =
-                        SessionManager.getInstance().getConferenceManager().getUserRelations();
+                        SessionManager.getInstance().getConferenceManager().getUsers();
                 // Excluded relations are removed from the list the conference manager returned.
                 // That list is the same one used below to decide whether existing-relation
                 // channels stay.

@@ -114,7 +114,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
 
     private void forwardToUser(final String message, boolean dryRun, UserProfile userProfile) {
         if (dryRun) {
-            ContactRequest.createChat(userProfile, false, true, new ResultListener<String>() {
+            ContactRequest.createDirectConversation(userProfile, false, true, new ResultListener<String>() {
                 @Override
                 public void onSuccess(String chatId) {
                     if (MeetCallPresenter.this.view != null) {

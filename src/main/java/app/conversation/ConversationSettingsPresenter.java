@@ -152,7 +152,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     // after attaching then adjusts memberCount instead of being missed between the
                     // two steps.
                     memberObserver.addListener(feedItemListener);
-                    memberCount = memberObserver.getItems().size();
+                    memberCount = memberObserver.retrieve().size();
 
                     if (view != null) {
                         view.setMemberCount(memberCount);
@@ -1571,7 +1571,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         }
         PinCache pinlist = memberObserver;
         if (pinlist != null) {
-            pinlist.close();
+            pinlist.clear();
             memberObserver = null;
         }
         if (presenceService != null) {

@@ -616,7 +616,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         // 任务结束时，清掉相关数据。
         if (totalCount == doneCount) {
             pendingActions.clear();
-            transactionManager.removeItemListener(transactionListener);
+            transactionManager.removeListener(transactionListener);
         }
 
         Log.d(TAG, "notifyProcessResult, total={}, done={}, failure={}", totalCount, doneCount, failureCount);
@@ -694,7 +694,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
             return;
         }
 
-        transactionManager.addItemListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         processing = true;
 
         for (ProcessingAction action : readyActions) {
@@ -787,7 +787,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         }
 
         Transaction userTransaction = null;
-        List<Transaction> userTransactions = transactionManager.getTransactions();
+        List<Transaction> userTransactions = transactionManager.retrieve();
         for (Transaction transactionItem : userTransactions) {
             // The user transaction is matched only by display id, and the first match is used.
             if (transactionItem.getDisplayId().equals(transaction.getDisplayId())) {
@@ -847,7 +847,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
             readyActions.add(item);
         }
 
-        transactionManager.addItemListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         processing = true;
         handleAppCallback(readyActions.get(0));
         notifyProcessResult();
@@ -875,7 +875,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         pendingActions.clear();
         listeners.clear();
 
-        transactionManager.removeItemListener(transactionListener);
+        transactionManager.removeListener(transactionListener);
         transactionManager.removeListener(this);
 
         processing = false;
@@ -1082,7 +1082,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
             return;
         }
 
-        transactionManager.addItemListener(transactionListener);
+        transactionManager.addListener(transactionListener);
         processing = true;
 
         for (ProcessingAction action : pending) {

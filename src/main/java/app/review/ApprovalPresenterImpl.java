@@ -51,7 +51,7 @@ public class ApprovalPresenterImpl implements ApprovalPresenter, ItemChangeListe
     @Override
     public void approveAll() {
         if (session != null) {
-            Collection<Transaction> boards = session.getItems();
+            Collection<Transaction> boards = session.retrieve();
             submitIds(boards);
         }
     }
@@ -80,7 +80,7 @@ public class ApprovalPresenterImpl implements ApprovalPresenter, ItemChangeListe
     public void groupItems(List<TransactionFilter> items) {
         this.items = items;
         // Requires bindModel to have set session; there is no null check here.
-        List<Transaction> collection = session.getItems();
+        List<Transaction> collection = session.retrieve();
         ArrayList<Transaction> boards = new ArrayList<>(collection);
         List<Transaction> approvable = new ArrayList<>();
         List<Transaction> unapprovable = new ArrayList<>();

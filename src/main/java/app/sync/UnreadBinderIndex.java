@@ -7,6 +7,10 @@ import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
 /**
  * The user's binders as the timeline, board and ACD caches hold them.
  */
@@ -80,8 +84,7 @@ public class UnreadBinderIndex {
     }
 
     public UserBinder getBinder(String boardId) {
-        for (UserBinder b : timeline.getAllItems()) if (TextUtils.equals(b.getBoardId(), boardId)) return b;
-        return null;
+        return timeline.findBoard(boardId);
     }
 
     /**
@@ -93,6 +96,13 @@ public class UnreadBinderIndex {
             if (m != null && TextUtils.equals(m.getUserId(), userId)) return b;
         }
         return null;
+    }
+
+    /**
+     * The relation chats of each user, filled in when the server answers.
+     */
+    public Map<String, Collection<UserBinder>> getBindersByIds(Set<String> userIds) {
+        return timeline.fetchRelationBinders(userIds);
     }
 
     public void addListener(PagedChangeListener<UserBinder> listener) {

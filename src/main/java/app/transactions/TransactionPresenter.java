@@ -49,7 +49,7 @@ public class TransactionPresenter implements BinderTransactionPresenter, ItemCha
         }
         // With no data source or a null list the progress shown above is never hidden.
         if (this.dataSource != null) {
-            List<Transaction> userBinderTransactions = this.dataSource.getTransactions();
+            List<Transaction> userBinderTransactions = this.dataSource.retrieve();
             if (userBinderTransactions != null) {
                 // Copied so partitioning never touches the data source's own list.
                 ArrayList<Transaction> source = new ArrayList<>(userBinderTransactions);
@@ -82,14 +82,14 @@ public class TransactionPresenter implements BinderTransactionPresenter, ItemCha
         // Listens for item changes from the session's user manager until destroy removes it.
         TransactionBoardSync userManager = SessionManager.getInstance().getUserManager();
         this.dataSource = userManager;
-        userManager.addItemListener(this);
+        userManager.addListener(this);
 
     }
 
     @Override
     public void destroy() {
         if (this.dataSource != null) {
-            this.dataSource.removeItemListener(this);
+            this.dataSource.removeListener(this);
         }
     }
 

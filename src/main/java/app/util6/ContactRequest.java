@@ -5,6 +5,7 @@ import java.util.UUID;
 import api.json.ApiRequest;
 import api.json.JsonResponse;
 import app.meet3.ResultListener;
+import app.model.UserProfile;
 import session.ServiceLocator;
 
 /**
@@ -19,6 +20,26 @@ public class ContactRequest {
         ApiRequest request = new ApiRequest("SYNC_LOCAL_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(boardId);
+        send(request, callback);
+    }
+
+    /**
+     * Opens a conversation with the user (a direct one when asked); the listener gets its board id.
+     */
+    public static void createDirectConversation(UserProfile user, boolean isLocal, boolean direct, ResultListener<String> callback) {
+        ApiRequest request = new ApiRequest("CREATE_CONVERSATION");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.putData("user_id", user.getUserId());
+        request.putData("is_local", isLocal);
+        request.putData("is_direct", direct);
+        send(request, callback);
+    }
+
+    public static void createConversation(UserProfile user, ResultListener<String> callback) {
+        createDirectConversation(user, true, false, callback);
+    }
+
+    private static void send(ApiRequest request, ResultListener<String> callback) {
         ServiceLocator.getSdkApi().sendRequest(request, (response, requestId) -> {
             if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                 callback.onSuccess(response.getData() == null ? null : response.getData().getString("board_id"));

@@ -182,7 +182,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
                     acdBoard.addListener(LiveChatManager.this);
                     Log.d(TAG, "subscribe: associated ACD board with channel");
                     // To update the ACD contacts data to corresponding channels.
-                    List <UserBinder> acdContacts = acdBoard.getItems();
+                    List <UserBinder> acdContacts = acdBoard.retrieve();
                     if (acdContacts != null) {
                         for (UserBinder acdContact : acdContacts) {
                             // Contacts are matched to channels by board id, not by channel id.

@@ -132,7 +132,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
 
     private void inviteOrForwardToChat(final String message, boolean createBelrazoChat, UserProfile user) {
         if (createBelrazoChat) {
-            ContactRequest.sendContactRequest(user, false, true, new ResultListener<String>() {
+            ContactRequest.createDirectConversation(user, false, true, new ResultListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if (callView != null) {

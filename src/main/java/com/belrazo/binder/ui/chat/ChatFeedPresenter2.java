@@ -370,7 +370,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     private void syncLocalBoard(final ResultListener<UserBinder> callback) {
         if (!this.boardSynced) {
-            ContactRequest.fetchLocalBoard(this.board.getId(), new ResultListener<String>() {
+            ContactRequest.syncLocalBoard(this.board.getId(), new ResultListener<String>() {
                 @Override
                 public void onSuccess(String input) {
                     Log.i("ChatPresenterImpl", "syncLocalBoard: response={}", input);
@@ -2666,7 +2666,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         PinCache cache = this.pinManager;
         if (cache != null) {
             if (pinned) {
-                cache.createPin(itemId, objectId, new ResultListener<Void>() {
+                cache.createPin2(itemId, objectId, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -2680,7 +2680,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 });
             } else {
-                cache.deletePin(itemId, objectId, new ResultListener<Void>() {
+                cache.deletePin2(itemId, objectId, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -2735,7 +2735,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.boardActionInteractor = null;
         }
         if (this.pinManager != null) {
-            this.pinManager.release();
+            this.pinManager.clear();
         }
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
