@@ -396,7 +396,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadRecipientViewDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/pdf",
                     credentials?.accountId,
                     chatId,
@@ -474,7 +474,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadTemplateDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/pdf",
                     credentials?.accountId,
                     chatId,
@@ -552,7 +552,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadPageThumbnail(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/json",
                     credentials?.accountId,
                     chatId,

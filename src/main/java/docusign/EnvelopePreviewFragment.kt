@@ -181,7 +181,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     // without it the text is inert.
                     notAuthorized.movementMethod = LinkMovementMethod.getInstance()
                     notAuthorized.text = spannable
-                } else if (MyProfileInteractorImpl.getInstance().config.isClientUser) {
+                } else if (MyProfileInteractorImpl.getInstance().config.isExternal) {
                     notAuthorized.visibility = View.VISIBLE
                     notAuthorized.text = getString(StringRes.envelope_not_authorized)
                 } else {

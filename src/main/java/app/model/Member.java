@@ -526,4 +526,23 @@ public class Member extends UserProfile {
     public boolean restrictsPinEditing() { return getBoolean("restrict_pin_editing"); }
 
     public boolean isEnterpriseOrg() { return getBoolean("is_enterprise_org"); }
+
+
+    public String getOrderSettings() { return getString("order_settings"); }
+
+    public boolean isArchiveEnabled() { return getBoolean("enable_archive"); }
+
+    public boolean isGoogleContactsEnabled() { return getBoolean("enable_google_contacts"); }
+
+    public long getLastReadTime() { return getLong("last_read_time"); }
+
+    public boolean isSharingRestricted() { return getBoolean("is_sharing_restricted"); }
+
+    public boolean isZoomEnabled() { return getBoolean("enable_zoom"); }
+
+    public boolean isRecordAllowed() { return getBoolean("allow_record"); }
+
+    public boolean isSignatureEnabled() { return getBoolean("enable_signature"); }
+
+    public boolean isEnabledForOrg() { return getBoolean("is_enabled_for_org"); }
 }

@@ -1531,4 +1531,9 @@ public class OrgConfig extends BinderEntity implements Parcelable {
     public boolean isTypingIndicatorEnabled() {
         return appSettings.getBoolean("Enable_Typing_Indicator", true);
     }
+
+
+    public boolean isPushEnabled() {
+        return userSettings.getBoolean("enable_push", true);
+    }
 }

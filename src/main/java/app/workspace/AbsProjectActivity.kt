@@ -347,7 +347,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
         // Internal users get the drawer indicator and the meet tabs hook. Everyone else gets a
         // back arrow that finishes the activity.
-        if (MyProfileInteractorImpl.getInstance().currentUser.isInternalUser()) {
+        if (MyProfileInteractorImpl.getInstance().currentUser.isOwner()) {
             toggle.isDrawerIndicatorEnabled = true
             onCreateMeetTabs()
         } else {
@@ -776,7 +776,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
      */
     private fun refreshHeaderActions() {
         val canInviteMember = viewModel.isMemberEditable() &&
-                MyProfileInteractorImpl.getInstance().currentUser.isAdmin() &&
+                MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin() &&
                 !BinderUtil2.isReadOnly(viewModel.getBoard())
         headerViewHelper.setInviteState(canInviteMember, canInviteMember && viewModel.isInviteEnabled())
     }
@@ -911,7 +911,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         if (menu != null) {
             settingsMenuItem = menu.findItem(IdRes.menu_settings)
         }
-        if (MyProfileInteractorImpl.getInstance().currentUser.isInternalUser()
+        if (MyProfileInteractorImpl.getInstance().currentUser.isOwner()
             || FeatureConfig.isSettingsDisabled()
         ) {
             settingsMenuItem?.isVisible = false
@@ -1064,7 +1064,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         val memberList = workflow?.getMembers()
         // Internal users see the sheet expanded when the workflow has an empty member list.
         if (board != null && workflow != null && memberList != null && memberList.isEmpty()) {
-            if (MyProfileInteractorImpl.getInstance().currentUser.isInternalUser()) {
+            if (MyProfileInteractorImpl.getInstance().currentUser.isOwner()) {
                 bsBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }

@@ -41,7 +41,7 @@ class FenvaRiaParticipantActivity : BaseActivity2() {
 
     // Host first, then assignee, then the member alias, then by display name
     private val comparator = Comparator<ContactInfo<*>> { o1, o2 ->
-        val memberAlias = MyProfileInteractorImpl.getInstance().config.memberAlias
+        val memberAlias = MyProfileInteractorImpl.getInstance().config.orgMemberAlias
         // A local contact with no user id is matched by its name, so a host or assignee given by
         // name still ranks ahead of the others.
         var uid1 = o1.userId2
