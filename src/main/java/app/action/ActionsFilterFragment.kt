@@ -197,7 +197,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         }
         // This is read once per view creation; a config change after that does not show or hide
         // the transaction row until the view is rebuilt.
-        val transactionEnabled = SessionManager.getInstance().getCurrentSession().getConfig().isTransactionEnabled()
+        val transactionEnabled = SessionManager.getInstance().getMessageCache().getGroup().isTransactionShown()
         typeTitle = view.findViewById(R.id.filter_type_title)
         typeTitle.visibility = View.VISIBLE
         typeLayout = view.findViewById(R.id.type_card_layout)

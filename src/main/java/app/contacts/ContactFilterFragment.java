@@ -271,9 +271,9 @@ public class ContactFilterFragment extends BaseFragment2 implements View.OnClick
 
         // Hide the internal contact option if it's not enabled.
         view.findViewById(IdRes.layout_filter_internal).setVisibility(
-                SessionManager.getInstance().getCurrentSession().getOrgConfig().isInternalContactEnabled() ? View.VISIBLE : View.GONE);
+                SessionManager.getInstance().getMessageCache().getOrgConfig().isInternalContactEnabled() ? View.VISIBLE : View.GONE);
         view.findViewById(IdRes.divider_filter_internal).setVisibility(
-                SessionManager.getInstance().getCurrentSession().getOrgConfig().isInternalContactEnabled() ? View.VISIBLE : View.GONE);
+                SessionManager.getInstance().getMessageCache().getOrgConfig().isInternalContactEnabled() ? View.VISIBLE : View.GONE);
 
         allIcon = view.findViewById(IdRes.iv_filter_local);
         externalIcon = view.findViewById(IdRes.iv_filter_remote);

@@ -1536,4 +1536,17 @@ public class OrgConfig extends BinderEntity implements Parcelable {
     public boolean isPushEnabled() {
         return userSettings.getBoolean("enable_push", true);
     }
+
+
+    public boolean isRecentBindersEnabled() {
+        return !isRecentListHidden();
+    }
+
+    public boolean isInternalContactEnabled() {
+        return appSettings.getBoolean("Enable_Internal_Contact", true);
+    }
+
+    public boolean isInvitationEnabled() {
+        return isDirectInvitationEnabled();
+    }
 }

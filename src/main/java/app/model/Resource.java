@@ -15,7 +15,7 @@ import util.StringUtils;
 public class Resource extends BinderEntity {
 
     private UserProfile resource;
-    private Binder3 resourceFile;
+    private BinderFile resourceFile;
     private String contentPath;
 
     /**
@@ -72,11 +72,11 @@ public class Resource extends BinderEntity {
         return resource;
     }
 
-    public Binder3 getResourceFile() {
+    public BinderFile getResourceFile() {
         String fileId = super.getString("resource_file");
         if (!StringUtils.isEmpty(fileId)) {
             if (resourceFile == null || !StringUtils.equals(resourceFile.getId(), fileId)) {
-                resourceFile = new Binder3();
+                resourceFile = new BinderFile();
                 resourceFile.setId(fileId);
                 resourceFile.setObjectId(objectId);
             }

@@ -52,7 +52,7 @@ public class AppHelper {
      * used.
      */
     public static String getInvitationMessage() {
-        if (!SessionManager.getInstance().getCurrentSession().getOrgConfig().isInvitationEnabled()) return null;
+        if (!SessionManager.getInstance().getMessageCache().getOrgConfig().isInvitationEnabled()) return null;
         if (MyProfileInteractorImpl.getInstance().getConfig().hasCustomInvitationMessage()) {
             List<MxTag> tags = MyProfileInteractorImpl.getInstance().getTags();
             if (tags != null) {

@@ -554,7 +554,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressDialogManager.showCancelableWithListener(context, true, this::onFileCancelled);
         cancelRequest();
 
-        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "file", file.getId(), new ResultListener<BinderEntity>() {
+        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "file", file.getFileId(), new ResultListener<BinderEntity>() {
             @Override
             public void onSuccess(BinderEntity data) {
                 cancelRequest();

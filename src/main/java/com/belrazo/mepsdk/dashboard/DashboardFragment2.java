@@ -663,7 +663,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             ongoingMeetAdapter.setBinders(binderList);
             // The link is hidden only when recent binders are disabled and there are no recents.
             // Either condition alone keeps it visible.
-            linkView.setVisibility(!SessionManager.getInstance().getUserSettings().isRecentBindersEnabled() && cntRecents <= 0 ? View.GONE : View.VISIBLE);
+            linkView.setVisibility(!SessionManager.getInstance().getMessageCache().getGroup().isRecentBindersEnabled() && cntRecents <= 0 ? View.GONE : View.VISIBLE);
             ongoingCountText.setText(ApplicationDelegate.getStringResource(R.string.recent_binders_title));
             // A positive recent count switches to the active icon and shows the badge, which
             // carries the overdue count rather than the recent count.
@@ -1619,8 +1619,8 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         // The banner is shown by default when user settings are missing. Both the user setting and
         // the org setting must allow it.
         boolean showBanner = true;
-        if(SessionManager.getInstance().getUserSettings() != null){
-            showBanner = SessionManager.getInstance().getUserSettings().isBannerAllowed();
+        if(SessionManager.getInstance().getMessageCache().getGroup() != null){
+            showBanner = SessionManager.getInstance().getMessageCache().getGroup().isBannerEnabled();
         }
         boolean showMeetCard = SessionManager.getInstance().getMessageCache().getOrgConfig().isBannerEnabled();
 

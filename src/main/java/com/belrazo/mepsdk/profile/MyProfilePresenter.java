@@ -162,7 +162,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
         interactor.onComplete(model);
         feedListener = new FeedChangeListener();
         SessionManager.getInstance().getCalendarManager().addItemListener(feedListener);
-        SessionManager.getInstance().getCalendarManager().addListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().addSubscriptionListener(feedListener);
         refreshListener = new FeedRefreshListener();
         SessionManager.getInstance().getMessageManager().addBoardListener(refreshListener);
     }
@@ -319,8 +319,8 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
     public void destroy() {
         binderManager.setEventHandler(binderListener);
         interactor.destroy();
-        SessionManager.getInstance().getCalendarManager().removeListener(feedListener);
-        SessionManager.getInstance().getCalendarManager().removeListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().removeItemListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().removeSubscriptionListener(feedListener);
         SessionManager.getInstance().getMessageManager().removeBoardListener(refreshListener);
         feedPresenter.destroy();
         groupPresenter.destroy();

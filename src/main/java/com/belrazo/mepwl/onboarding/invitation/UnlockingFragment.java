@@ -149,7 +149,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * dialog.
      */
     private void checkSsoOptions(final ResultListener<SsoOption> callback) {
-        final boolean hasValidOrgId = SessionManager.getInstance().getOrgInfo().hasValidOrgId();
+        final boolean hasValidOrgId = SessionManager.getInstance().getMessageCache().hasGroup();
         final boolean hasRetrievedSsoOption = ssoViewModel.hasRetrievedSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", hasValidOrgId,
                 hasRetrievedSsoOption);
@@ -326,7 +326,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         final Activity activity = getActivity();
         if (activity != null) {
             // check config before send sign up request.
-            OrgConfig config = SessionManager.getInstance().getOrgInfo().getOrgConfig();
+            OrgConfig config = SessionManager.getInstance().getMessageCache().getOrgConfig();
             if (config.isSignUpByDomain()) {
                 SignupData data = new SignupData(100);
                 data.setDomain(MepClientInternal.getBaseDomain());
