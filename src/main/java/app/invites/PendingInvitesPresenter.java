@@ -301,13 +301,13 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
     @Override
     public void attachView(ItemView itemView) {
         this.view = itemView;
-        contactManager.addOwnedListener(this);
+        contactManager.addListener(this);
         relationSource.addUserObserver(relationListener);
     }
 
     @Override
     public void detachView() {
-        contactManager.removeOwnedListener(this);
+        contactManager.removeListener(this);
         relationSource.addContactObserver(relationListener);
     }
 
@@ -326,7 +326,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
     public void destroy() {
         // Clearing view makes pending callbacks skip UI work; results may still arrive after this.
         this.view = null;
-        contactManager.removeOwnedListener(this);
+        contactManager.removeListener(this);
         if (requestHelper != null) {
             requestHelper.reset();
             this.requestHelper = null;

@@ -494,7 +494,7 @@ class BinderMembersFragment : BaseFragment2() {
             for (c in contactInfos) {
                 when (val obj = c.value) {
                     is UserProfile -> userIds.add(obj.userId)
-                    is Group2 -> groupIds.add(obj.teamId)
+                    is Group2 -> groupIds.add(obj.groupId)
                     else -> {
                         c.email2?.let { emails.add(it) }
                     }

@@ -150,7 +150,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             val allGroups = loadAllGroups()
             if (allGroups != null) {
                 // teamIds holds every loaded group, not only the ones kept in groups.
-                teamIds.addAll(allGroups.map { it.teamId })
+                teamIds.addAll(allGroups.map { it.groupId })
             }
             if (userGroups != null) {
                 if (allGroups != null) {
@@ -162,7 +162,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                         val seen = HashSet<String?>()
                         val filteredList: MutableList<Group2> = ArrayList()
                         for (group in groupCollection) {
-                            if (seen.add(group.teamId)) {
+                            if (seen.add(group.groupId)) {
                                 filteredList.add(group)
                             }
                         }
@@ -181,7 +181,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                     groupMembers.map { it.userId }
                         .contains(currentUser?.userId)
                 ) {
-                    userGroupIds.add(clientGroup.teamId)
+                    userGroupIds.add(clientGroup.groupId)
                 }
             }
             Collections.sort(groups, groupComparator)
@@ -192,7 +192,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     fun updateClientGroupsToUser(newGroups: MutableList<Group2>) {
         updateStatus.value = LoadResult(LoadState.REQUESTING)
         viewModelScope.launch {
-            val newAssignedClientGroupIds = newGroups.map { it.teamId }
+            val newAssignedClientGroupIds = newGroups.map { it.groupId }
             // Ids in userGroupIds but not in the new selection. For example, userGroupIds [a, b]
             // and newGroups [b, c] give {a} here and {c} in openRemoveGroupQuery.
             val openAddGroupQuery =

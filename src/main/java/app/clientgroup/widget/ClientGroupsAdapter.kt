@@ -35,7 +35,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
         teamsById.clear()
         items.addAll(teams)
         teams.forEach{
-            teamsById[it.teamId] = it
+            teamsById[it.groupId] = it
         }
     }
 
@@ -56,12 +56,12 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val team = items[position]
-        holder.bind(team, tracker.isSelected(team.teamId))
+        holder.bind(team, tracker.isSelected(team.groupId))
     }
 
     fun getTeamIdAt(position: Int): String {
         return if (position < items.size) {
-            items[position].teamId
+            items[position].groupId
         } else ""
     }
 
@@ -69,7 +69,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
         val team = items[position]
         // items holds non-null Group2, so the null check is always true; a position out of range
         // throws.
-        if (team != null && enabledIds.contains(team.teamId)) {
+        if (team != null && enabledIds.contains(team.groupId)) {
             return true
         }
         // A team is enabled when it is listed in enabledIds or has fewer than 40 members; for
@@ -80,7 +80,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
     fun isKeyEnabled(key: String): Boolean {
         val team = teamsById[key]
         if (team != null) {
-            if (enabledIds.contains(team.teamId)) {
+            if (enabledIds.contains(team.groupId)) {
                 return true
             }
             // Same rule as isPositionEnabled, but looked up by key; an unknown key is disabled.
@@ -144,7 +144,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
 
                 override fun getSelectionKey(): String {
                     // Throws if called before bind has set the group.
-                    return group!!.teamId
+                    return group!!.groupId
                 }
 
                 override fun inSelectionHotspot(e: MotionEvent): Boolean {
@@ -161,7 +161,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
                     memberCount, memberCount)
             CoverImageHelper.setRoomCover(avatarView, group)
             checkBox.isChecked = checked
-            val key = group.teamId
+            val key = group.groupId
             // A row is shown at full opacity and made clickable only when it is both enabled and
             // allowed; otherwise it is dimmed to 0.3 and disabled.
             if (isKeyEnabled(key)) {

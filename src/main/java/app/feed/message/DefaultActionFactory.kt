@@ -85,7 +85,7 @@ object DefaultActionFactory : ActionFactory {
             override val text: String
                 get() {
                     // The sender's own items read as "You" rather than their name.
-                    val actorNameWithYou = if (feed.isSentFromMyself) {
+                    val actorNameWithYou = if (feed.isSelfAction) {
                         context.getString(StringRes.You)
                     } else {
                         feed.actorName
