@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import callback.ApiCallback
 import app.res.MepClient
 import app.res.MepClientInternal
 import com.belrazo.binder.ui.meet.MeetManager
@@ -17,6 +16,7 @@ import app.sync.GroupManager
 import app.meet3.EntryStore
 import app.meet3.FileApi
 import app.meet3.FlowApi
+import app.meet3.ResultListener
 import app.ui.listener.ResultCallback
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -31,7 +31,7 @@ import app.data.PortalAccount
 import resource.DomainLoadResult
 import app.resource.LoadResult
 import app.resource.LoadResult as Resource
-import runtime.AppSession
+import app.config.DomainConfig
 import session.ServiceLocator
 
 class LoginViewModel(
@@ -50,7 +50,7 @@ class LoginViewModel(
 
     private val groupObjectLiveData: MutableLiveData<LoadResult<OrgConfig>> = MutableLiveData()
     private val queryOrgsCodeState: SingleLiveEvent<LoadResult<Void>> = SingleLiveEvent()
-    private val verificationCodeState: SingleLiveEvent<Resource<Void>> = SingleLiveEvent()
+    private val verificationCodeState: SingleLiveEvent<Resource<Void?>> = SingleLiveEvent()
     private val verificationResult: MutableLiveData<LoadResult<BizGroupMember>> = MutableLiveData()
     private val jwtVerifyResult: MutableLiveData<LoadResult<BizGroupMember>> = MutableLiveData()
     private val groupMemberLiveData: MutableLiveData<LoadResult<BizGroupMember>> = MutableLiveData()
@@ -152,16 +152,16 @@ class LoginViewModel(
      * the stale entry. Any other state, or no account at all, goes straight to the type-specific
      * login.
      */
-    private fun loginWithStatusCheck(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
-        accountManager.fetchAccountByDomain(loginData.username, object : ResultCallback<AccountEntity?> {
+    private fun loginWithStatusCheck(loginData: LoginData, callback: ResultListener<AccountEntity>) {
+        accountManager.queryAccountStatusByDomain(loginData.username, object : ResultCallback<AccountEntity?> {
             override fun onSuccess(account: AccountEntity?) {
                 if (account != null && account.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT) {
-                    accountManager.removeAccount(
+                    accountManager.deleteAccount(
                         account,
                         ResumeCallback(this@LoginViewModel, loginData, callback)
                     )
                 } else {
-                    loginByLoginType(loginData, callback)
+                    startLogin(loginData, callback)
                 }
             }
 
@@ -188,7 +188,7 @@ class LoginViewModel(
      * code and email address. 500 uses the client id. 600 uses the access token. Any other type
      * does nothing and never calls the callback.
      */
-    private fun loginByLoginType(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
+    fun startLogin(loginData: LoginData, callback: ResultListener<AccountEntity>) {
         if (loginData.loginType == 400) {
             accountListInteractor.createFlow(
                 loginData.username,
@@ -258,7 +258,7 @@ class LoginViewModel(
      */
     private fun performLogin(loginData: LoginData, callback: ResultCallback<Void?>) {
         if (loginData.username != null) {
-            MepClient.setupDomain(loginData.username, AppSession.create())
+            MepClient.setupDomain2(loginData.username, DomainConfig.getInstance())
         }
 
         BizConnectionHelper.runWhenConnected(
@@ -363,7 +363,7 @@ class LoginViewModel(
         }
     }
 
-    val verificationCodeStateValue: SingleLiveEvent<Resource<Void>>
+    val verificationCodeStateValue: SingleLiveEvent<Resource<Void?>>
         get() = verificationCodeState
 
     /**
@@ -409,10 +409,10 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithToken(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
 
-        MepClient.linkWithAT(token, object : ApiCallback<Void?> {
+        MepClientInternal.loginWithToken(token, object : ResultCallback<Void?> {
             override fun onSuccess(result: Void?) {
                 Log.d("LoginViewModel", "loginWithToken() onCompleted")
                 val loadResult = LoadResult<Void?>(LoadResult.LoadState.COMPLETED)
@@ -444,7 +444,7 @@ class LoginViewModel(
         )
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -453,7 +453,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 // Only a failed connection is reported here. A connection failure is posted as
@@ -1060,7 +1060,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithAppleJWT(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         // When connected, this runs the Apple JWT login. Connection failure maps to code 3000, as
@@ -1071,7 +1071,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1117,7 +1117,7 @@ class LoginViewModel(
         // This posts to the same LiveData as loginResult, through its getter.
         loginResultValue.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1137,7 +1137,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1159,7 +1159,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithGoogleJWT(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1168,7 +1168,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1190,7 +1190,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithOrgInvitationToken(), domain=" + domain)
         loginResult.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1199,7 +1199,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1230,7 +1230,7 @@ class LoginViewModel(
         Log.d("LoginViewModel", "loginWithPhoneNumber()")
         loginResultValue.setValue(LoadResult<Void?>(LoadResult.LoadState.REQUESTING))
         if (domain != null) {
-            MepClient.setupDomain(domain, AppSession.create())
+            MepClient.setupDomain2(domain, DomainConfig.getInstance())
         }
         val vm = this
         BizConnectionHelper.runWhenConnected(
@@ -1250,7 +1250,7 @@ class LoginViewModel(
                 override fun onStart() {
                 }
 
-                override fun onCancel4() {
+                override fun onCancel() {
                 }
 
                 override fun onFinished(success: Boolean) {
@@ -1378,9 +1378,9 @@ class LoginViewModel(
             // The group object is loaded before the email login. If loading fails, the login is
             // not attempted and a generic FAILED 3000 is posted, so the original error code is
             // discarded.
-            vm.groupManager.loadGroupObject(object : ResultCallback<OrgConfig?> {
+            vm.groupManager.fetchOrgConfig(object : ResultCallback<OrgConfig?> {
                 override fun onSuccess(result: OrgConfig?) {
-                    MepClientInternal.loginWithEmail(
+                    MepClientInternal.linkWithEmail(
                         email,
                         pwd,
                         clientId,
@@ -1450,9 +1450,9 @@ class LoginViewModel(
         ) {
             // As for email, the group must load first. A load failure is posted as code 3000
             // without the original error.
-            vm.groupManager.loadGroupObject(object : ResultCallback<OrgConfig?> {
+            vm.groupManager.fetchOrgConfig(object : ResultCallback<OrgConfig?> {
                 override fun onSuccess(result: OrgConfig?) {
-                    MepClientInternal.loginWithPhoneNumber(
+                    MepClientInternal.linkWithPhoneNumber(
                         phoneNumber,
                         pwd,
                         clientId,

@@ -377,10 +377,10 @@ class PortalListFragment : BaseLoginFragment() {
         return TAG
     }
 
-    override fun getDefaultDomain(): String = loginData.username
+    override val defaultDomain: String? get() = loginData.username
 
-    override fun bindObservers() {
-        super.bindObservers()
+    override fun bindObservers2() {
+        super.bindObservers2()
     }
 
     override fun onDomainsAvailable(domains: List<String>, status: Int) {

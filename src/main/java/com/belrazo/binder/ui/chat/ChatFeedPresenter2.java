@@ -40,7 +40,7 @@ import app.action.BinderActionsInteractorImpl;
 
 import app.kit.ApplicationDelegate;
 
-import base.ActionSpan;
+import app.ui.base.ActionSpan;
 import app.ui.base.BasePresenter;
 
 import app.util6.ContactRequest;
@@ -126,7 +126,7 @@ import route.ChatRouter;
 import route.ErrorHandler;
 import route.UploadPolicy;
 
-import sdk.ControllerRegistry;
+import app.core.KeyValueCache;
 import sdk.MemberInfo;
 import sdk.SdkCore;
 
@@ -196,7 +196,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (ChatFeedPresenter2.this.view != null) {
-                ChatFeedPresenter2.this.view.refreshDueItems((List) message.obj, true);
+                ChatFeedPresenter2.this.view.onActionItemsChanged((List) message.obj, true);
             }
         }
     };
@@ -537,7 +537,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             @Override
             public void onSuccess(Void aVoid) {
                 if (ChatFeedPresenter2.this.view != null) {
-                    ChatFeedPresenter2.this.view.onFilesMoved(target);
+                    ChatFeedPresenter2.this.view.setMessageState(target);
                 }
             }
 
@@ -638,7 +638,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         super.attachView(view);
         EventBus.getDefault().register(this);
         showProgress();
-        this.chatController = (ChatController) ControllerRegistry.getInstance().getController(this.binder.getBoardId(), "ChatController");
+        this.chatController = (ChatController) KeyValueCache.getInstance().get(this.binder.getBoardId(), "ChatController");
         this.chatService.setListeners(this, this);
         this.fileService.initWithListeners(this.board, null, null);
         this.chatService.fetchProfile(this.binder, null);
@@ -836,7 +836,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onMembersRemoved(List<GroupMembership> items) {
+    public void onItemsRemoved(List<GroupMembership> items) {
         checkNoPinnedItems();
         dismissDialog();
     }
@@ -896,7 +896,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.feedService != null) {
             Feed feed = this.feedService.findFeed(itemId);
             if (this.view != null) {
-                this.view.showDetail(feed);
+                this.view.showItemDetail(feed);
             }
         }
     }
@@ -1011,7 +1011,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     String downloadUrl2 = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + ChatFeedPresenter2.this.binder.getBoardId() + url;
                     String downloadUrl3 = downloadUrl2 + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showDownloadUrl(downloadUrl3, fileName, file.getResourceFile());
+                        ChatFeedPresenter2.this.view.openUrl(downloadUrl3, fileName, file.getResourceFile());
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1044,7 +1044,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             public void notifyEvent(String viewURL, String webURL, String downloadURL) {
                 if (ChatFeedPresenter2.this.view != null) {
                     ChatFeedPresenter2.this.view.hideProgress();
-                    ChatFeedPresenter2.this.view.showPublicViewUrl(file, pageFiles, viewURL, webURL, downloadURL);
+                    ChatFeedPresenter2.this.view.showShareDialog(file, pageFiles, viewURL, webURL, downloadURL);
                 }
             }
 
@@ -1053,7 +1053,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 Log.e("ChatPresenterImpl", "requestPublicViewUrl(), code={}, message={}", Integer.valueOf(errorCode), errorMsg);
                 if (ChatFeedPresenter2.this.view != null) {
                     ChatFeedPresenter2.this.view.hideProgress();
-                    ChatFeedPresenter2.this.view.showPublicViewUrlError(errorCode, errorMsg);
+                    ChatFeedPresenter2.this.view.showTitleMessage(errorCode, errorMsg);
                 }
             }
         });
@@ -1065,10 +1065,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         hideProgress();
         this.upToDate = online;
         if (this.view != null && isAttachmentAllowed()) {
-            this.view.showBoardBanner(this.board);
+            this.view.setHeaderInfo(this.board);
         }
         if (!online && this.view != null) {
-            this.view.showSyncing();
+            this.view.showSpinner();
         }
         if (this.feedService != null) {
             this.feedService.subscribe(null);
@@ -1220,13 +1220,13 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
             });
             if (this.view != null) {
-                this.view.onMessageSent(files, this.members);
+                this.view.setRecipients(files, this.members);
             }
         }
     }
 
     @Override
-    public void onFeedsCreated(List<Feed> feeds2) {
+    public void onDocumentsAdded(List<Feed> feeds2) {
         Log.i("ChatPresenterImpl", "onBinderFeedsCreated() feeds.size() {}", Integer.valueOf(feeds2.size()));
         if (this.board != null && this.board.isSr()) {
             syncLocalBoard(null);
@@ -1265,7 +1265,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setFeedUnread(Feed feed) {
+    public void onItemOpened(Feed feed) {
         // Marking a feed unread is skipped when it is newer than the first unread time, unless
         // that time is 0.
         if (feed.getCreatedTime() > this.binder.getStatus() && this.binder.getStatus() != 0L) {
@@ -1298,14 +1298,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setTypingIndicator(ApiClient.ItemRecord record) {
+    public void onItemChanged(ApiClient.ItemRecord record) {
         if (this.view != null) {
-            this.view.showTypingIndicator(record);
+            this.view.updateParticipantRow(record);
         }
     }
 
     @Override
-    public void deleteTodoFiles(Feed feed) {
+    public void deleteTodoAttachment(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1316,7 +1316,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void saveFeed(Feed feed, String title, String url, String path, String extra) {
+    public void sendReply(Feed feed, String title, String url, String path, String extra) {
         showProgress();
         new SaveFeedTask(feed, title, url, path, extra, this.view).execute();
     }
@@ -1343,7 +1343,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void requestJoin(View anchor) {
+    public void showPopup(View anchor) {
         if (this.boardActionInteractor == null || this.binder == null) {
             return;
         }
@@ -1368,7 +1368,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 });
             } else if (this.view != null) {
-                this.view.showJoinOptions(anchor);
+                this.view.attachView(anchor);
             }
         } else {
             UserProfile self = UserRelationManager.findSelfMember(this.binder);
@@ -1438,7 +1438,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     ChatFeedPresenter2.this.reachedEnd = true;
                 }
                 if (ChatFeedPresenter2.this.view != null) {
-                    ChatFeedPresenter2.this.view.onMoreFeedsLoaded(new ArrayList<>(collection), backward, keepPosition);
+                    ChatFeedPresenter2.this.view.setMessages(new ArrayList<>(collection), backward, keepPosition);
                 }
             }
 
@@ -1576,7 +1576,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.feedVersions.clear();
         this.feedVersions = versions;
         if (this.view != null) {
-            this.view.refreshDueItems(new ArrayList<>(this.feedVersions.keySet()), dueChanged);
+            this.view.onActionItemsChanged(new ArrayList<>(this.feedVersions.keySet()), dueChanged);
         }
         // Any earlier timer is cancelled first, so only one daily refresh stays scheduled for each
         // actions load.
@@ -1630,7 +1630,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void copyFeedLink(Feed feed) {
+    public void shareItem(Feed feed) {
         showProgress();
         if (this.feedService != null) {
             this.feedService.getFeedLink(feed, new ResultListener<String>() {
@@ -1638,7 +1638,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onSuccess(String link) {
                     ChatFeedPresenter2.this.hideProgress();
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.onFeedLinkReady(link);
+                        ChatFeedPresenter2.this.view.setHeaderText(link);
                     }
                 }
 
@@ -1651,7 +1651,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void sendVoiceMessage(Feed feed, String path, long duration, String mimeType) {
+    public void forwardItem(Feed feed, String path, long duration, String mimeType) {
         if (this.feedService != null) {
             this.feedService.sendVoiceMessage(feed, path, duration, mimeType, new ResultListener<Void>() {
                 @Override
@@ -1665,13 +1665,13 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
             });
             if (this.view != null) {
-                this.view.onMessageSent(null, this.members);
+                this.view.setRecipients(null, this.members);
             }
         }
     }
 
     @Override
-    public void deleteSignedFiles(Feed feed) {
+    public void deleteEsignAttachment(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1691,7 +1691,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void shareResource(final Feed feed, Resource resource) {
+    public void attachFile(final Feed feed, Resource resource) {
         if (this.chatService != null) {
             this.pendingFileItem = resource;
             showProgress();
@@ -1700,7 +1700,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareUrls(feed, viewUrl, pictureUrl, downloadUrl);
+                        ChatFeedPresenter2.this.view.onPostCreated(feed, viewUrl, pictureUrl, downloadUrl);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1709,7 +1709,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void notifyError(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareError(errorCode, errorMsg);
+                        ChatFeedPresenter2.this.view.showNotice(errorCode, errorMsg);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1733,7 +1733,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deleteSignatureFile(Feed feed) {
+    public void deleteSignFile(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1754,11 +1754,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onFeedsDeleted(List<Feed> items) {
+    public void onDocumentsRemoved(List<Feed> items) {
         Log.d("ChatPresenterImpl", "onBinderFeedsDeleted()");
         if (this.view != null) {
             this.feeds.removeAll(items);
-            this.view.removeItems(items);
+            this.view.showItems(items);
         }
     }
 
@@ -1782,7 +1782,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setBaseFeed(String key, Long sequence) {
+    public void setSearchQuery(String key, Long sequence) {
         if (key == null) {
             this.baseFeedSequence = sequence;
             this.baseFeedKey = null;
@@ -1802,7 +1802,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deletePageComment(Feed feed) {
+    public void deletePageReply(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1839,7 +1839,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void requestDownloadUrl(final String url, List<Page> pages, boolean original) {
+    public void openPages(final String url, List<Page> pages, boolean original) {
         Log.d("ChatPresenterImpl", "requestDownloadUrl(), url={}", url);
         if (pages != null && !pages.isEmpty()) {
             Page page = pages.get(0);
@@ -1883,7 +1883,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     String fullUrl = prefix + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (ChatFeedPresenter2.this.view != null) {
                         ChatFeedPresenter2.this.view.hideProgress();
-                        ChatFeedPresenter2.this.view.showDownloadUrl(fullUrl, fileName, file);
+                        ChatFeedPresenter2.this.view.openUrl(fullUrl, fileName, file);
                     }
                 }
 
@@ -1900,7 +1900,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void updatePageComment(Feed feed, String content, List<String> mentions) {
+    public void updateRecipients(Feed feed, String content, List<String> mentions) {
         if (feed == null) {
             return;
         }
@@ -1972,7 +1972,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void updateComment(final Feed feed, String content, List<String> mentions, boolean edited, final String url_preview) {
+    public void editMessage(final Feed feed, String content, List<String> mentions, boolean edited, final String url_preview) {
         if (this.feedService != null) {
             String richText;
             String bbContent;
@@ -2033,7 +2033,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public String getBinderId() {
+    public String getSummary() {
         if (this.binder != null) {
             return this.binder.getBoardId();
         }
@@ -2048,7 +2048,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setChatVisible(boolean visible) {
+    public void setActive(boolean visible) {
         // The binder is marked seen only when the chat changes from hidden to visible.
         if (this.chatVisible != visible && visible) {
             markBinderSeen(this.binder.getStatus() > 0L);
@@ -2099,7 +2099,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public SpannableStringBuilder formatSystemMessage(Context context, final DecoratedFeed item) {
+    public SpannableStringBuilder buildSpannableMessage(Context context, final DecoratedFeed item) {
         int linkColor = ThemeUtils.getColor(context, ColorRes.link_color, 0);
         Feed feed = item.getFeed();
         String actorName = FeedUtils.getActorName(feed);
@@ -2403,10 +2403,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onFeedsUpdated(List<Feed> items) {
+    public void onDocumentsChanged(List<Feed> items) {
         Log.d("ChatPresenterImpl", "onBinderFeedsUpdated()");
         if (this.view != null) {
-            this.view.updateFeeds(items);
+            this.view.notifyItemsUpdated(items);
             refreshUnreadCount();
         }
         if (ApplicationDelegate.getInstance().isUnreadSyncEnabled() && items != null && !items.isEmpty()) {
@@ -2420,7 +2420,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onUpdated(List<KeyValueEntry> params) {
+    public void onDeleted(List<KeyValueEntry> params) {
         updateSocialSuspended(params);
         updateInboxTip(params);
     }
@@ -2505,7 +2505,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                             @Override
                             public void onSuccess(List<BinderFile> copied) {
                                 if (ChatFeedPresenter2.this.view != null) {
-                                    ChatFeedPresenter2.this.view.onCopied(target, ChatFeedPresenter2.this.isSameBinder(target));
+                                    ChatFeedPresenter2.this.view.setMessageSelected(target, ChatFeedPresenter2.this.isSameBinder(target));
                                 }
                                 ChatFeedPresenter2.this.pendingFiles = null;
                             }
@@ -2514,7 +2514,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                             public void onError2(int errorCode, String errorMsg) {
                                 Log.e("ChatPresenterImpl", "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                                 if (ChatFeedPresenter2.this.view != null) {
-                                    ChatFeedPresenter2.this.view.onCopyFailed();
+                                    ChatFeedPresenter2.this.view.hideEmptyState();
                                 }
                                 ChatFeedPresenter2.this.pendingFiles = null;
                             }
@@ -2529,7 +2529,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             case 128: {
                 Feed feed = (Feed) event.getData();
                 if (feed != null && this.view != null) {
-                    this.view.scrollToFeed(feed, true);
+                    this.view.updateFolder(feed, true);
                 }
                 EventBus.getDefault().removeStickyEvent(event);
                 break;
@@ -2630,7 +2630,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (ChatFeedPresenter2.this.view != null) {
-                                ChatFeedPresenter2.this.view.onCopied(target, ChatFeedPresenter2.this.isSameBinder(target));
+                                ChatFeedPresenter2.this.view.setMessageSelected(target, ChatFeedPresenter2.this.isSameBinder(target));
                             }
                             ChatFeedPresenter2.this.pendingFeed = null;
                         }
@@ -2639,7 +2639,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         public void onError2(int errorCode, String errorMsg) {
                             Log.e("ChatPresenterImpl", "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                             if (ChatFeedPresenter2.this.view != null) {
-                                ChatFeedPresenter2.this.view.onCopyFailed();
+                                ChatFeedPresenter2.this.view.hideEmptyState();
                             }
                             ChatFeedPresenter2.this.pendingFeed = null;
                         }
@@ -2651,7 +2651,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 Bundle bundle = event.getBundle();
                 if (bundle != null && "CHAT".equals(bundle.getString("REQUEST_FROM"))) {
                     if (this.view != null) {
-                        this.view.onUploadRequested();
+                        this.view.hideLoading();
                     }
                 }
                 break;
@@ -2662,7 +2662,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setPinned(String itemId, String objectId, boolean pinned) {
+    public void showConfirmation(String itemId, String objectId, boolean pinned) {
         PinCache cache = this.pinManager;
         if (cache != null) {
             if (pinned) {
@@ -2670,7 +2670,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (ChatFeedPresenter2.this.view != null) {
-                            ChatFeedPresenter2.this.view.onPinChanged(true);
+                            ChatFeedPresenter2.this.view.setLoading(true);
                         }
                     }
 
@@ -2684,7 +2684,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (ChatFeedPresenter2.this.view != null) {
-                            ChatFeedPresenter2.this.view.onPinChanged(false);
+                            ChatFeedPresenter2.this.view.setLoading(false);
                         }
                     }
 
@@ -2746,7 +2746,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public boolean onLinkClicked(String text, String type, String link) {
+    public boolean isValidInput(String text, String type, String link) {
         if (this.binder != null && this.chatController != null && this.chatController.getLinkHandler() != null) {
             this.chatController.getLinkHandler().onClick(null, new TextPayload(text, link));
             return true;
@@ -2807,7 +2807,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
      * Must run before attachView, which uses binder, the services and board.
      */
     @Override
-    public void initialize(UserBinder userBinder) {
+    public void bindModel(UserBinder userBinder) {
         this.binder = userBinder;
         this.feedService = createDocumentService();
         (this.board = new Board()).setId(this.binder.getBoardId());
@@ -2825,7 +2825,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setRemindMe(WorkflowTask task, long timeInMillis) {
+    public void onTimeUpdated(WorkflowTask task, long timeInMillis) {
         Log.i("ChatPresenterImpl", "setRemindMe: timeInMillis={}", Long.valueOf(timeInMillis));
         final TodoInteractor todoInteractor = new TodoInteractorImpl();
         todoInteractor.init(task, null);
@@ -2849,7 +2849,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public boolean onMemberClicked(GroupMembership member) {
+    public boolean isBlocked(GroupMembership member) {
         if (member != null && this.binder != null && this.chatController != null && this.chatController.getMemberClickHandler() != null) {
             this.chatController.getMemberClickHandler().onClick(null, new MemberInfo(member));
             return true;
@@ -2858,7 +2858,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void deleteComment(Feed feed) {
+    public void deleteChatReply(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -2883,14 +2883,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.onCommentRetried();
+                        ChatFeedPresenter2.this.view.hideDialogs();
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.onCommentRetryFailed(comment);
+                        ChatFeedPresenter2.this.view.confirmRemove(comment);
                     }
                 }
             });
@@ -2911,7 +2911,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public int getBinderType() {
+    public int getUnreadCount() {
         if (this.binder != null) {
             return this.binder.getBoardType();
         }
@@ -2999,7 +2999,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.chatService != null) {
             String draft = this.chatService.getDraft();
             if (this.view != null) {
-                this.view.showDraft(draft);
+                this.view.showStatus(draft);
             }
         }
     }
@@ -3015,7 +3015,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void onMemberTyping(GroupMembership member, long timestamp) {
         Log.d("ChatPresenterImpl", "ChatPresenter onBinderMemberTyping");
         if (this.view != null) {
-            this.view.showTyping(member, timestamp);
+            this.view.updateUserTime(member, timestamp);
         }
     }
 
@@ -3033,7 +3033,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void addTodo(String title, List<String> mentions) {
+    public void showTags(String title, List<String> mentions) {
         createTodo(title, null, mentions);
     }
 
@@ -3046,7 +3046,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onMembersUpdated(List<GroupMembership> items) {
+    public void onItemsUpdated(List<GroupMembership> items) {
         dismissDialog();
     }
 
@@ -3070,7 +3070,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onSyncStarted() {
     }
 
     @Override
@@ -3084,7 +3084,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadProgress(int progress) {
+    public void onStatus(int progress) {
     }
 
     public boolean isInviteDisabled() {
@@ -3102,7 +3102,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setPendingFiles(List<BinderFile> files) {
+    public void showFiles(List<BinderFile> files) {
         this.pendingFiles = files;
     }
 
@@ -3166,7 +3166,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     Log.d("ChatPresenterImpl", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
                             pictureUrl, downloadUrl);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareUrls(FeedShareTask.this.feed, viewUrl, pictureUrl, downloadUrl);
+                        ChatFeedPresenter2.this.view.onPostCreated(FeedShareTask.this.feed, viewUrl, pictureUrl, downloadUrl);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                     FeedShareTask.this.release();
@@ -3177,7 +3177,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     Log.e("ChatPresenterImpl", "fetchPublicViewUrlForShare errorCode = {}, message = {}",
                             Integer.valueOf(errorCode), errorMsg);
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.showShareError(errorCode, errorMsg);
+                        ChatFeedPresenter2.this.view.showNotice(errorCode, errorMsg);
                     }
                     ChatFeedPresenter2.this.hideProgress();
                     FeedShareTask.this.release();
