@@ -1180,4 +1180,25 @@ public class Board extends BinderEntity {
     public boolean canRemoveMember() {
         return super.getBoolean("can_remove_member");
     }
+
+
+    public boolean isOwner() {
+        return super.getBoolean("is_owner");
+    }
+
+    public boolean isAnonymousSign() {
+        return super.getBoolean("is_anonymous_sign");
+    }
+
+    public boolean isSignBinder() {
+        return super.getBoolean("is_sign_binder");
+    }
+
+    public boolean isViewOnly() {
+        return getAccessType() == 100;
+    }
+
+    public boolean hasDescription() {
+        return !TextUtils.isEmpty(getDescription());
+    }
 }

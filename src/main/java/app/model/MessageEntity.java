@@ -180,4 +180,9 @@ public class MessageEntity extends BinderEntity {
     public boolean isAudio() {
         return isHasMedia() && getMediaDuration() > 0;
     }
+
+
+    public String getNote() {
+        return getString("note");
+    }
 }

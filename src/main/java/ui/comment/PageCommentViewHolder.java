@@ -138,7 +138,7 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
             String pageId = arguments.getString("pageId");
             pageRequest = new Page();
             pageRequest.setBinderId(boardId);
-            pageRequest.setPageId(pageId);
+            pageRequest.setId(pageId);
 
             // The cast to int drops the fraction, so an x of 12.7 is stored as 12.0.
             positionX = (int) arguments.getFloat("x");

@@ -2515,7 +2515,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     Bundle tag = (Bundle) v.getTag();
                     Page page = new Page();
                     page.setBinderId(binder.getObjectId());
-                    page.setPageId(getCurrentEntity().getId());
+                    page.setId(getCurrentEntity().getId());
                     String comment = ((EditText) v).getText().toString();
                     // Empty text is ignored and the input stays open; a sent comment carries the
                     // users mentioned in its text.
@@ -3795,7 +3795,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageController != null) {
             Page page = new Page();
             page.setBinderId(binder.getId());
-            page.setPageId(getCurrentEntity().getId());
+            page.setId(getCurrentEntity().getId());
             pageController.addPositionComment(page, comment, annX, annY);
         }
     }
