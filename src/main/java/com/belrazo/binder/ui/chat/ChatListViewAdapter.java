@@ -4201,7 +4201,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * and unknown types leave only the timestamp set.
      */
     private void bindWorkflowInfo(ViewHolder holder, DecoratedFeed itemObj, Context context) {
-        FeedItem feedItem = itemObj.getFeed();
+        Feed feedItem = itemObj.getFeed();
 
         if (holder.timestampText != null) {
             holder.timestampText.setText(DateFormatter.formatDateTimeLocal(feedItem.getTimestamp()));
