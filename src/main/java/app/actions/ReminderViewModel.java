@@ -89,7 +89,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
     private boolean shouldShow(WorkflowTask task){
         long startTime = task.getStartTime();
         long dueDate = task.getDueDate();
-        if(SessionManager.getInstance().getMessageManager().isEnabled() &&
+        if(SessionManager.getInstance().getMessageManager().canChat() &&
                 FeatureToggles.getInstance().isEnabled(FeatureFlags.workflow_reminder)){
             //task has started, is due by the end of today, or has no start time
             if((startTime != 0 && (startTime <= System.currentTimeMillis())) ||

@@ -110,7 +110,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
             // Uses a cached relation for the member when one exists; otherwise it first creates
             // the relation from the QR token.
             private void handleGroupMember(BizGroupMember bizGroupMember) {
-                UserRelation existingRelation = SessionManager.getInstance().getRelationCache().findRelation(bizGroupMember.getUserId());
+                UserRelation existingRelation = SessionManager.getInstance().getConferenceSession().getRelation(bizGroupMember.getUserId());
                 if (existingRelation != null) {
                     handleTimeSlot(existingRelation);
                     return;

@@ -634,9 +634,9 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
         // Options the user cannot see are forced off rather than taken from hidden switches.
         mMeetInfo.setAutoRecordEnabled(scheduler.canJoinMeet() ? autoRecordSwitch.isChecked() : false);
-        mMeetInfo.setFirstOptionEnabled(SessionManager.getInstance().getMessageManager().isMeetOptionsEnabled() ?
+        mMeetInfo.setFirstOptionEnabled(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 firstOptionSwitch.isChecked() : false);
-        mMeetInfo.setSecondOptionEnabled(SessionManager.getInstance().getMessageManager().isMeetOptionsEnabled() ?
+        mMeetInfo.setSecondOptionEnabled(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 secondOptionSwitch.isChecked() : false);
         mMeetInfo.setThirdOptionEnabled(thirdOptionSwitch.isChecked());
     }
@@ -962,11 +962,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
         firstOptionSwitch = view.findViewById(IdRes.first_option_switch);
         View chatOptionsLayout = view.findViewById(IdRes.first_option_layout);
-        chatOptionsLayout.setVisibility(SessionManager.getInstance().getMessageManager().isMeetOptionsEnabled() ?
+        chatOptionsLayout.setVisibility(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 View.VISIBLE : View.GONE);
         secondOptionSwitch = view.findViewById(IdRes.second_option_switch);
         View wbBgLayout = view.findViewById(IdRes.second_option_layout);
-        wbBgLayout.setVisibility(SessionManager.getInstance().getMessageManager().isMeetOptionsEnabled() ?
+        wbBgLayout.setVisibility(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 View.VISIBLE : View.GONE);
 
         View zoneLayout = view.findViewById(IdRes.time_zone_layout);

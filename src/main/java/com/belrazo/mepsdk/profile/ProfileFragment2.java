@@ -237,7 +237,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
 
     private void updateContactsVisibility() {
         // With no message manager present, messaging counts as enabled, so Contacts stays visible.
-        boolean isMessagingEnabled = SessionManager.getInstance().getMessageManager() != null ? SessionManager.getInstance().getMessageManager().isEnabled() : true;
+        boolean isMessagingEnabled = SessionManager.getInstance().getMessageManager() != null ? SessionManager.getInstance().getMessageManager().canChat() : true;
         contactsItem.setVisibility(isMessagingEnabled ? View.VISIBLE : View.GONE);
     }
 

@@ -167,7 +167,7 @@ public interface UserProfileContract {
             UnreadBinderIndex binderIndex = SessionManager.getInstance().getSyncManager();
             // a relation is only looked up for a user of another organization
             if (myProfile.getOrgId() != userObject.getOrgId()
-                    && (userRelation = SessionManager.getInstance().getRelationCache().findRelation(userObject.getUserId())) != null) {
+                    && (userRelation = SessionManager.getInstance().getConferenceSession().getRelation(userObject.getUserId())) != null) {
                 linkedBinder = binderIndex.findBinderByUserId(userObject.getUserId());
                 relationManager.subscribeRelation(userRelation, relationListener);
             }
