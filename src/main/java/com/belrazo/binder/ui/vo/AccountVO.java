@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.Account;
+import app.model.AccountEntity;
 
 @Parcel
 public class AccountVO extends EntityVO {
@@ -16,22 +16,22 @@ public class AccountVO extends EntityVO {
      * This builds a new value object from the account's object id and id. It does not keep a
      * reference to the account.
      */
-    public static AccountVO fromAccount(Account account2) {
+    public static AccountVO fromAccount(AccountEntity account2) {
         AccountVO ret = new AccountVO();
         ret.copyFrom(account2);
         return ret;
     }
 
-    public void copyFrom(Account account2) {
+    public void copyFrom(AccountEntity account2) {
         // The Account constructor receives only the object id, so the item id set by copyFrom does
         // not survive a round trip through this method.
         super.setObjectId(account2.getObjectId());
         super.setItemId(account2.getId());
     }
 
-    public Account toAccount() {
+    public AccountEntity toAccount() {
         // The item id is not passed to Account here.
-        Account account2 = new Account(super.getObjectId());
+        AccountEntity account2 = new AccountEntity(super.getObjectId());
         return account2;
     }
 }
