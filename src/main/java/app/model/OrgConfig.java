@@ -1531,4 +1531,22 @@ public class OrgConfig extends BinderEntity implements Parcelable {
     public boolean isTypingIndicatorEnabled() {
         return appSettings.getBoolean("Enable_Typing_Indicator", true);
     }
+
+
+    public boolean isPushEnabled() {
+        return userSettings.getBoolean("enable_push", true);
+    }
+
+
+    public boolean isRecentBindersEnabled() {
+        return !isRecentListHidden();
+    }
+
+    public boolean isInternalContactEnabled() {
+        return appSettings.getBoolean("Enable_Internal_Contact", true);
+    }
+
+    public boolean isInvitationEnabled() {
+        return isDirectInvitationEnabled();
+    }
 }

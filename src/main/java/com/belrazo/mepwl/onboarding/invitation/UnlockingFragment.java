@@ -149,7 +149,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * dialog.
      */
     private void checkSsoOptions(final ResultListener<SsoOption> callback) {
-        final boolean hasValidOrgId = SessionManager.getInstance().getMessageCache().hasValidOrgId();
+        final boolean hasValidOrgId = SessionManager.getInstance().getMessageCache().hasGroup();
         final boolean hasRetrievedSsoOption = ssoViewModel.hasRetrievedSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", hasValidOrgId,
                 hasRetrievedSsoOption);
