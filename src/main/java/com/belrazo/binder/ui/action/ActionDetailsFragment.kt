@@ -32,7 +32,7 @@ import com.belrazo.binder.model.entity.BinderTransaction.StepAction
 import app.model.UserBinder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressDialogManager
-import com.belrazo.binder.ui.flow.transaction.TransactionContract
+import app.meet2.TransactionPresenter
 import com.belrazo.binder.ui.flow.transaction.fetchContacts
 import com.belrazo.binder.ui.flow.transaction.fetchStepGroupPermissions
 import app.process.TransactionDetailFragment
@@ -69,7 +69,7 @@ import app.todo.ui.ReminderDialogs
 import com.talmelor.pestdaily.R
 import res.ServerConfig
 import app.sync.SessionManager
-import session.AppSession
+import app.meet3.MyProfileInteractorImpl
 import timezone.getDefaultTimezoneId
 import transactionfields.getIntegrationAccountId
 import transactionfields.getIntegrationAppId
@@ -435,7 +435,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             if (binderItem.type == 30 || hasActiveStep(binderItem as BinderTransaction)) {
                 val binder = binder
                 if (binder != null && !binder.isAcd
-                    && (binderItem.owner != null && binderItem.owner.isMyself || AppSession.get().currentUser.isAdmin)
+                    && (binderItem.owner != null && binderItem.owner.isMyself || MyProfileInteractorImpl.getInstance().currentUser.isAdmin)
                 ) {
                     return true
                 }
@@ -449,7 +449,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // whenever the edit item applies, meaning the object is editable and the share state is
         // visible.
         if (binderItem.code != 79
-            || !AppSession.get().currentUser.isMember
+            || !MyProfileInteractorImpl.getInstance().currentUser.isMember
             || binderItem.type == 30
         ) {
             return false
@@ -483,7 +483,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             return false
         }
         if (binderItem.fetchSteps().isNotEmpty()
-            && AppSession.get().currentUser.isAdmin
+            && MyProfileInteractorImpl.getInstance().currentUser.isAdmin
         ) {
             return binderItem.fetchSteps()[0].isAutoCompletable
         }
@@ -758,7 +758,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
      * cast assumes the presenter is a PresenterImpl.
      */
     override fun loadStepPermissions() {
-        (presenter as TransactionContract.PresenterImpl).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
+        (presenter as TransactionPresenter).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
     }
 
     override fun createEnvelope(
@@ -874,7 +874,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
 
                 // add logged in user id in participant list
-                AppSession.get().currentUser.userId.let {
+                MyProfileInteractorImpl.getInstance().currentUser.userId.let {
                     if (!userList.contains(it)) {
                         userList.add(it)
                     }
@@ -933,7 +933,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         sessionSettings?.run {
             session?.let {
                 // auto recording is kept only for admins with the recording capability
-                if (!AppSession.get().currentUser.isAdmin || !SessionManager.getInstance()
+                if (!MyProfileInteractorImpl.getInstance().currentUser.isAdmin || !SessionManager.getInstance()
                         .capabilities.isRecordingEnabled
                 ) {
                     it.autoRecording = false
