@@ -36,8 +36,8 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
     override fun submitAction() {
         // Force reading is cleared when there are no attachments, matching the reset done in the
         // additional options screen.
-        if (!getViewModel().hasPendingUploads()) {
-            getViewModel().setForceReading(false)
+        if (!viewModel.hasPendingUploads()) {
+            viewModel.setForceReading(false)
         }
         // Focus is cleared and the keyboard hidden before saving so any in-progress text edit is
         // committed by saveInputs.
@@ -48,18 +48,18 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
 
         // Submission stops while files are unfinished; the assignee screen is opened only after
         // all uploads complete.
-        if (getViewModel().hasUnfinishedFiles()) {
+        if (viewModel.hasUnfinishedFiles()) {
             showNoBinderAlert()
             return
         }
 
         val t = parentFragmentManager.beginTransaction()
         // Added to the back stack so pressing back returns to this details screen.
-        t.add(IdRes.action_container, ActionAssigneesFragment.create(getViewModel()), ActionAssigneesFragment.TAG).addToBackStack(null).commit()
+        t.add(IdRes.action_container, ActionAssigneesFragment.create(viewModel), ActionAssigneesFragment.TAG).addToBackStack(null).commit()
     }
 
     override fun getTitle(): String {
-        val viewModel = getViewModel()
+        val viewModel = this.viewModel
         // Uses the add wording only for a brand new acknowledgement with no source object and no
         // current binder; otherwise it is a review.
         return if (viewModel.sourceObject == null && !viewModel.hasCurrentBinder()) {
@@ -74,8 +74,8 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
         // An assignee picker restored by the fragment manager keeps a stale view model, so it is
         // rebound to the current one.
         val fragment = parentFragmentManager.l0("fragment_select_assignee")
-        if (fragment is ActionMembersFragment<*>) {
-            (fragment as ActionMembersFragment<*>).setViewModel(getViewModel())
+        if (fragment is ActionMembersFragment) {
+            (fragment as ActionMembersFragment).viewModel = viewModel
         }
         additionalOptions.visibility = View.VISIBLE
     }

@@ -66,7 +66,7 @@ class ApprovalFragment : BaseActionFragment<ApprovalViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (parentFragmentManager.findFragmentByTag("fragment_select_assign") as? ActionMembersFragment)?.setViewModel(
+        (parentFragmentManager.findFragmentByTag("fragment_select_assign") as? ActionMembersFragment)?.viewModel = (
             viewModel
         )
     }

@@ -30,7 +30,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
         val fragment = parentFragmentManager.findFragmentByTag(
             "fragment_select_assignee")
         if (fragment is ActionMembersFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         additionalOptions.isVisible = true
     }

@@ -98,7 +98,7 @@ class NewTodoFragment : BaseActionFragment<TodoViewModel>() {
         with(fragmentManager) {
             findFragmentByTag("fragment_select_assign")?.let {
                 if (it is ActionMembersFragment) {
-                    it.setViewModel(viewModel)
+                    it.viewModel = viewModel
                 }
             }
 

@@ -76,7 +76,7 @@ class ActionMembersFragment : MemberPickerFragment() {
         // again here.
         val previewFragment = parentFragmentManager.findFragmentByTag(TAG_ACTION_PREVIEW_FRAGMENT)
         if (previewFragment is ActionPreviewFragment) {
-            previewFragment.setViewModel(viewModel)
+            previewFragment.viewModel = viewModel
         }
     }
 

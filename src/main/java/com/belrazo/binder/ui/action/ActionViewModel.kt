@@ -81,7 +81,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     fun hasCurrentBinder() = isEditMode()
     var boundStep: WorkflowStep? = null
     var selectedStep: WorkflowStep? = null
-    var canUploadOverride: Boolean? = null
+    var flowEnabled: Boolean? = null
     private var fileUploader: FileUploader? = null
     private var fileManager: FileManager? = null
     private var pendingFileCount = 0
@@ -500,8 +500,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     protected val isBinderStepChanged: Boolean get() {
         // True only when editing with an override set that differs from the bound step's current
         // upload setting.
-        return isEditMode() && boundStep != null && canUploadOverride != null &&
-            boundStep!!.canUpload != canUploadOverride
+        return isEditMode() && boundStep != null && flowEnabled != null &&
+            boundStep!!.canUpload != flowEnabled
     }
 
     /**
@@ -1206,7 +1206,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     tempBinderViewToken,
                     baseObj,
                     customTitle,
-                    canUploadOverride
+                    flowEnabled
                 ),
                 object : ResultListener<Void?> {
                     override fun onSuccess(result: Void?) {

@@ -370,7 +370,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         val fragment1 =
             fragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (fragment1 != null && fragment1 is ActionAssigneesFragment) {
-            fragment1.setViewModel(viewModel)
+            fragment1.viewModel = viewModel
         }
         val fragment2 =
             fragmentManager.findFragmentByTag(AssignByFragment.TAG_FRAGMENT_ASSIGN_BY)
@@ -380,7 +380,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         val fragment3 =
             fragmentManager.findFragmentByTag("fragment_additional_opts")
         if (fragment3 != null && fragment3 is AdditionalOptionsFragment) {
-            fragment3.setViewModel(viewModel)
+            fragment3.viewModel = viewModel
         }
 
         // When adding files is not allowed, no selector is created and the add button and

@@ -31,7 +31,7 @@ class NewFormFragment : BaseActionFragment<NewFormViewModel>() {
         // is given the current view model again.
         val f: Fragment? = parentFragmentManager.findFragmentByTag("fragment_select_assign")
         if (f is ActionMembersFragment) {
-            f.setViewModel(viewModel)
+            f.viewModel = viewModel
         }
     }
 
