@@ -43,19 +43,19 @@ class AdditionalOptionsFragment : BaseFragment2() {
         // Stays true when the workflow has no first step, so the switch is disabled unless a first
         // step exists to compare against.
         var ret = true
-        val workflow: Workflow? = viewModel.getCurrentWorkflow()
+        val workflow: Workflow? = viewModel.currentWorkflow
         // Throws if the view model has no current workflow; onViewCreated only reaches this path
         // after checking the workflow is non-null.
         val firstStep: Step? = WorkflowUtil.getFirstStep(workflow!!)
         if (firstStep != null) {
-            val step = viewModel.getSelectedStep()!!
+            val step = viewModel.selectedStep!!
             // An editable selected step ordered before the first step would become a new
             // predecessor, so the switch stays disabled.
-            if (step.isEditable && viewModel.getSelectedStep()!!.orderNumber < firstStep.orderNumber
+            if (step.isEditable && viewModel.selectedStep!!.orderNumber < firstStep.orderNumber
             ) {
                 ret = true
-            } else if (viewModel.getSelectedStep()!!.orderNumber <= firstStep.orderNumber
-                && viewModel.getNewStepPosition() == 200
+            } else if (viewModel.selectedStep!!.orderNumber <= firstStep.orderNumber
+                && viewModel.newStepPosition == 200
             ) {
                 ret = true
             } else {
@@ -70,11 +70,11 @@ class AdditionalOptionsFragment : BaseFragment2() {
      */
     private fun isBoundToFirstStep(): Boolean {
         var ret = false
-        val workflow: Workflow? = viewModel.getCurrentWorkflow()
+        val workflow: Workflow? = viewModel.currentWorkflow
         val firstStep: Step? = WorkflowUtil.getFirstStep(workflow!!)
         // Compared with equals rather than by reference, so a distinct but equal step object still
         // counts as the first step.
-        if (firstStep != null && firstStep.equals(viewModel.getBoundStep())) {
+        if (firstStep != null && firstStep.equals(viewModel.boundStep)) {
             ret = true
         }
         return ret
@@ -96,7 +96,7 @@ class AdditionalOptionsFragment : BaseFragment2() {
         val skipSequentialSwitch = view.findViewById<MaterialSwitch>(IdRes.ms_skip_sequential)
         mSwitch = view.findViewById(IdRes.require_attachment_review_switch)
 
-        val workflow: Workflow? = viewModel.getCurrentWorkflow()
+        val workflow: Workflow? = viewModel.currentWorkflow
         // The skip-sequential group only applies to sequential workflows; with no workflow or
         // parallel processing it is hidden.
         if (workflow == null || workflow.isProcessInParallel) {
@@ -106,22 +106,22 @@ class AdditionalOptionsFragment : BaseFragment2() {
             val isEnabled: Boolean
             // With no bound step the switch state depends on where the selected step sits relative
             // to the first step.
-            if (viewModel.getBoundStep() == null) {
+            if (viewModel.boundStep == null) {
                 isEnabled = !this.isSelectedStepBeforeFirstStep()
             } else if (this.isBoundToFirstStep()) {
                 isEnabled = false
             } else {
                 // A bound step stays editable only while its status is below 10.
-                isEnabled = viewModel.getBoundStep()!!.status < 10
+                isEnabled = viewModel.boundStep!!.status < 10
             }
             skipSequentialSwitch.isEnabled = isEnabled
             // A null flow value reads as unchecked.
-            skipSequentialSwitch.isChecked = viewModel.getFlowEnabled() == true
+            skipSequentialSwitch.isChecked = viewModel.flowEnabled == true
         }
         // The listener is attached even when the group is hidden, so it never fires from user
         // input in that case.
         skipSequentialSwitch.setOnCheckedChangeListener { _, isChecked: Boolean ->
-            viewModel.setFlowEnabled(isChecked)
+            viewModel.flowEnabled = isChecked
         }
 
         val attachmentReviewGroup = view.findViewById<View>(IdRes.cl_require_attachment_review)

@@ -70,7 +70,7 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         val stepVO = Parcels.unwrap<WorkflowStepVO?>(currentStep)
         viewModel.selectedStep = stepVO?.toWorkflowStep()
         // Without the argument, the position defaults to 100.
-        viewModel.setNewStepPosition(newStepPosition)
+        viewModel.newStepPosition = newStepPosition
         // Without the argument, the destination id falls back to an empty string, so a Board is
         // always built here.
         viewModel.targetBinder = Board(destBinderId)
@@ -133,8 +133,8 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         initViewModel()
         // Both observers are bound to the view lifecycle, so they stop when the view is destroyed,
         // not when the fragment is.
-        viewModel.getCommitStateLiveData().observe(viewLifecycleOwner, { status: CommitStatus? -> this.onCommitStatusChanged(status) })
-        viewModel.getUploadFailureLiveData().observe(viewLifecycleOwner) { error: ActionCommitError? ->
+        viewModel.commitStateLiveData.observe(viewLifecycleOwner, { status: CommitStatus? -> this.onCommitStatusChanged(status) })
+        viewModel.uploadFailureLiveData.observe(viewLifecycleOwner) { error: ActionCommitError? ->
             this.onSubmitResult(error)
         }
         val toolbar = view.findViewById<Toolbar>(IdRes.toolbar)

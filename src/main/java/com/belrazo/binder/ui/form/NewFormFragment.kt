@@ -18,7 +18,7 @@ class NewFormFragment : BaseActionFragment<NewFormViewModel>() {
 
     override fun getTitle(): String {
         // A template source or an existing binder means details are reviewed instead of entered.
-        return if (viewModel.getSourceObject() != null || viewModel.hasCurrentBinder()) {
+        return if (viewModel.sourceObject != null || viewModel.hasCurrentBinder()) {
             requireContext().getString(StringRes.review_form_details)
         } else {
             requireContext().getString(StringRes.add_form_details)

@@ -41,9 +41,9 @@ class NewFormViewModel : TransactionViewModel() {
         actionConfig.steps.clear()
         val configStep = StepConfig()
         // Requires at least one assignee; an empty list throws here.
-        configStep.assigneeId = getAssignees()[0].id
+        configStep.assigneeId = assignees[0].id
         // copy actions from the source template if there is one, otherwise create a default button action
-        val source = getSourceObject()
+        val source = sourceObject
         if (source != null) { // create form from template
             // Only the first template step is copied; a template without steps falls back to the
             // default action.
@@ -73,6 +73,6 @@ class NewFormViewModel : TransactionViewModel() {
         }
         actionConfig.steps.add(configStep)
         // set cardname from source if have
-        actionConfig.cardName = (getSourceObject() as BinderTransaction?)?.cardName ?: ""
+        actionConfig.cardName = (sourceObject as BinderTransaction?)?.cardName ?: ""
     }
 }
