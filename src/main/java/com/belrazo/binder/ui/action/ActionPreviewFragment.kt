@@ -109,7 +109,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             val defaultFromMe = ActionStepInfo().apply {
                 stepType = 1
                 if (viewModel.assignees.isNotEmpty()) {
-                    assignee = viewModel.assignees[0].getUser()
+                    assignee = viewModel.assignees[0].user
                 }
             }
 
