@@ -27,8 +27,8 @@ import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.model.BinderEntity
 import app.model.Workflow as BinderFlow
 import app.model.BinderTransaction
-import com.belrazo.binder.model.entity.BinderTransaction.Step
-import com.belrazo.binder.model.entity.BinderTransaction.StepAction
+import app.model.BinderTransaction.Step
+import app.model.BinderTransaction.StepAction
 import app.model.UserBinder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressDialogManager
@@ -761,7 +761,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         (presenter as TransactionPresenter).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
     }
 
-    override fun createEnvelope(
+    override fun commitAction(
         credentials: UserCredentials,
         templateId: String,
         boardId: String,
@@ -783,7 +783,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun downloadDSDocument(
+    override fun uploadFile(
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
@@ -813,7 +813,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun loadPageThumbnail(
+    override fun loadThumbnail(
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
@@ -836,7 +836,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun createRecipientView(
+    override fun downloadFile(
         credentials: UserCredentials,
         envelopeId: String,
         body: RecipientViewRequest,
@@ -847,7 +847,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         DocuSignClient.createRecipientView(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
     }
 
-    override fun onFenvaRiaConfirmed(l1: Long) {
+    override fun onActionDeleted(l1: Long) {
         Log.d(TAG, "onFenvaRiaConfirmed: ")
         if (sessionSettings != null && binderItem != null) {
             // The coroutine is scoped to the fragment lifecycle, so it is cancelled when the
@@ -1021,7 +1021,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             })
     }
 
-    override fun verifyCredentials(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+    override fun onRetry(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         DocuSignClient.refreshToken(lifecycleScope, credentials,
             onSuccess,
             { errorCode, message ->
@@ -1032,7 +1032,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             })
     }
 
-    override fun checkIntegrationAppConnection(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+    override fun loadActions(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         IntegrationClient.checkConnection(
             lifecycleScope,
             binderItem.getIntegrationServiceId() ?: "",
@@ -1042,7 +1042,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         )
     }
 
-    override fun createServiceUrl(
+    override fun sendRequest(
         customData: JSONObject, serviceName: String?, step: Step, action: StepAction
     ) {
         Log.d(TAG, "createServiceUrl: customData=$customData")
@@ -1156,7 +1156,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     override fun onDetailsViewReady() {}
 
     // open auth intent to connect.
-    override fun doReconnected() {
+    override fun onCancel() {
         lifecycleScope.launch {
             val token = DocuSignClient.generateMoxoAccessToken()
             Log.d(TAG, "onViewCreated: connecting...")
@@ -1170,7 +1170,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun doIntegrationAppReconnected() {
+    override fun cancel() {
         lifecycleScope.launch {
             // The integration sign-in is also started with a token from DocuSignClient, and it
             // passes the integration app id.

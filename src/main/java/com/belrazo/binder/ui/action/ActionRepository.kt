@@ -15,7 +15,7 @@ interface ActionRepository {
 
     fun sendRequest(
         params: JSONObject,
-        threadID: String,
+        threadID: String?,
         step: BinderTransaction.Step,
         action: BinderTransaction.StepAction,
     )

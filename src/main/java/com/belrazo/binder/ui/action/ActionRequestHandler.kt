@@ -25,8 +25,8 @@ interface ActionRequestHandler {
      */
     fun downloadFile(
         credentials: UserCredentials,
-        boardId: String?,
-        recipientViewRequest: RecipientViewRequest?,
+        boardId: String,
+        recipientViewRequest: RecipientViewRequest,
         onSuccess: (RecipientViewResponse) -> Unit,
         onFailure: (Int, String) -> Unit
     )
@@ -43,9 +43,9 @@ interface ActionRequestHandler {
      */
     fun uploadFile(
         credentials: UserCredentials,
-        boardId: String?,
-        parentId: String?,
-        document: DocumentList.Item?,
+        boardId: String,
+        parentId: String,
+        document: DocumentList.Item,
         onSuccess: (File) -> Unit,
         onFailure: (Int, String) -> Unit
     )
@@ -65,12 +65,12 @@ interface ActionRequestHandler {
      */
     fun commitAction(
         credentials: UserCredentials,
-        boardId: String?,
+        boardId: String,
         requestName: String,
         templateId: Long,
         signers: List<RecipientListResponse.Item>,
-        emailSubject: String?,
-        emailMessage: String?,
+        emailSubject: String,
+        emailMessage: String,
         onSuccess: (EnvelopeResponse) -> Unit,
         onFailure: (Int, String) -> Unit
     )
@@ -87,11 +87,11 @@ interface ActionRequestHandler {
      */
     fun loadThumbnail(
         credentials: UserCredentials,
-        boardId: String?,
-        pageId: String?,
+        boardId: String,
+        pageId: String,
         document: DocumentList.Item,
         size: Int,
-        image: ImageView?
+        image: ImageView
     )
 
     /**
@@ -102,9 +102,9 @@ interface ActionRequestHandler {
      * @param failureCallback Failure callback which is invoked with errorCode and errorMsg
      */
     fun onRetry(
-        credentials: UserCredentials?,
-        successCallback: (() -> Unit)?,
-        failureCallback: ((Int?, String?) -> Unit)?
+        credentials: UserCredentials,
+        successCallback: () -> Unit,
+        failureCallback: (Int, String) -> Unit
     )
 
     /**
