@@ -1862,7 +1862,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
      * whole screen through dismissDialog.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (attachmentController != null && attachmentController.isFileSelectorVisible()) {
             attachmentController.hideFileSelector();
         } else {

@@ -404,12 +404,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun handleOnBackPressed(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // Returning false in the details view leaves the back press to default handling.
         return if (isDetailsView) {
             false
         } else {
-            super.handleOnBackPressed()
+            super.handleBackPressed()
         }
     }
 
