@@ -158,7 +158,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
             for (UserBinder userBinder : filtered) {
                 if (boardResult.getBoardId().equals(userBinder.getBoardId())) {
                     UserBinder boardItem = new UserBinder();
-                    boardItem.setUserBoardId(boardResult.getUserBoardId());
+                    boardItem.setItemId(boardResult.getUserBoardId());
                     String userId = ServiceLocator.getInstance().getUserId();
                     userBinder.setUserId(userId);
 
@@ -261,7 +261,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
                         Iterator<ItemSearchService.BoardItem> iterator = data.getItems().iterator();
                         while (iterator.hasNext()) {
                             ItemSearchService.BoardItem item = iterator.next();
-                            UserBinder binder = SessionManager.getInstance().getSyncManager().getUserBinder(
+                            UserBinder binder = SessionManager.getInstance().getSyncManager().getBinder(
                                     item.getBoardId());
                             if (binder != null) {
                                 // Server hits that are not regular boards, or that already match

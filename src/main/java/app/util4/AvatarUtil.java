@@ -68,7 +68,7 @@ public final class AvatarUtil {
                     "%s/group/%s/member/%d/%d?t=%s",
                     ApplicationDelegate.getInstance().getBizServerFactory().getServerConfig().getBaseUrl(),
                     bizGroupMember.getGroupId(),
-                    bizGroupMember.getMemberSequence(),
+                    bizGroupMember.getSequence(),
                     bizGroupMember.getUpdatedTime(),
                     str));
         }
@@ -133,6 +133,10 @@ public final class AvatarUtil {
     }
 
     public static String getAvatarName(UserProfile userProfile) {
+        return getAvatarTextByType(userProfile, 1);
+    }
+
+    public static String getAvatarPath(UserProfile userProfile) {
         return getAvatarTextByType(userProfile, 1);
     }
 

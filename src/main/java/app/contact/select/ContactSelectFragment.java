@@ -1,5 +1,7 @@
 package app.contact.select;
 
+import android.widget.TextView;
+import android.widget.EditText;
 import app.contacts.ContactsFragment;
 import app.contacts.ContactItem;
 
@@ -67,6 +69,10 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     private List<Object> invitedViewers = null;
 
     private boolean excludeNoEmail = false;
+    private boolean excludePending = false;
+    private boolean excludeBots = true;
+    private EditText inputField;
+    private TextView inputTypeLabel;
 
     private boolean sessionLimitEnabled = true;
 
@@ -127,7 +133,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                 if (!selectedTeams.remove(contact)) {
                     for (Iterator<Group2> iterator = selectedTeams.iterator(); iterator.hasNext(); ) {
                         Group2 selectedTeam = iterator.next();
-                        if (selectedTeam == contact || TextUtils.equals(info.getUserId2(), selectedTeam.getTeamId())) {
+                        if (selectedTeam == contact || TextUtils.equals(info.getUserId2(), selectedTeam.getGroupId())) {
                             iterator.remove();
                             break;
                         }
@@ -138,7 +144,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     // scanned here.
                     for (ContactItem contactItem : adapter.getExtraItems()) {
                         BinderEntity obj = contactItem.getItem();
-                        if (obj == contact || (obj instanceof Group2 && TextUtils.equals(((Group2) obj).getTeamId(), ((Group2) contact).getTeamId()))) {
+                        if (obj == contact || (obj instanceof Group2 && TextUtils.equals(((Group2) obj).getGroupId(), ((Group2) contact).getGroupId()))) {
                             contactItem.setChecked(false);
                         }
                     }
@@ -252,11 +258,11 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                 }
                 noDataView.setVisibility(View.GONE);
             }
-            listView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.GONE);
             noDataView.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
         // Reports whether the displayed part is empty. This is separate from the total item count
         // checked above.
@@ -384,7 +390,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
 
         List<String> selectedTeamIds = new ArrayList<>();
         for (Group2 item : selectedTeams) {
-            selectedTeamIds.add(item.getTeamId());
+            selectedTeamIds.add(item.getGroupId());
         }
 
         for (Iterator<ContactItem> iterator = items.iterator(); iterator.hasNext(); ) {
@@ -420,7 +426,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     item.setEnabled(false);
                 }
             } else if (obj instanceof Group2) {
-                String id = ((Group2) obj).getTeamId();
+                String id = ((Group2) obj).getGroupId();
                 if (invitedTeamIds.contains(id)) {
                     item.setChecked(true);
                     item.setEnabled(false);
@@ -571,9 +577,9 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         // When socials are disabled, flag 4 is cleared even for special invite types, because this
         // check runs first.
         if (MyProfileInteractorImpl.getInstance().getConfig().isSocialsDisabled()) {
-            displayFlags &= ~4;
+            supportContactType &= ~4;
         } else if (isSpecialInviteType()) {
-            displayFlags |= 4;
+            supportContactType |= 4;
         }
 
         // The view model is scoped to the activity, so sibling fragments share the same member
@@ -693,7 +699,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     }
                 } else if (object instanceof UserTeamVO) {
                     Group2 userTeam = ((UserTeamVO) object).toUserTeam();
-                    invitedTeamIds.add(userTeam.getTeamId());
+                    invitedTeamIds.add(userTeam.getGroupId());
                 }
             }
         }
@@ -850,5 +856,13 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         args.putInt("contact_type", contactType);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    public void setSearchMode(boolean searchMode) {
+        showSearchView(searchMode);
+    }
+
+    public void filter(String keyword) {
+        onSearchTextChanged(keyword);
     }
 }

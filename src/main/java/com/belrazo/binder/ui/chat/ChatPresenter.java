@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.List;
 
-import app.ui.listener.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
 import app.model.Feed;
@@ -22,7 +22,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void onStateChanged(final Task item, boolean running);
 
-    void showUserProfile(GroupMembership user);
+    void openMemberProfile(GroupMembership user);
 
     void markAsRead(final Feed feed);
 
@@ -40,7 +40,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     boolean isValidInput(String text, String mentions, String focus);
 
-    void setItemPinned(Feed item, boolean pinned);
+    void deleteFeed(Feed item, boolean pinned);
 
     boolean isOnline();
 
@@ -52,15 +52,15 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void updateRecipients(Feed feed, String subject, List<String> recipientIds);
 
-    void onCallbackResult(ResultCallback<Void> result);
+    void onCallbackResult(ResultListener<Void> result);
 
-    void updateUnreadBadge(boolean unreadMode, Integer timeMillis, boolean typing);
+    void loadMoreFeeds(boolean unreadMode, Integer timeMillis, boolean typing);
 
-    void deleteItem(Feed item);
+    void deleteChatReply(Feed item);
 
     boolean isEditing();
 
-    void pinItem(Feed item);
+    void deletePageReply(Feed item);
 
     void setReadOnly(boolean value);
 
@@ -70,7 +70,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     int getUnreadCount();
 
-    void showError(String errorMessage);
+    void saveDraft(String errorMessage);
 
     void showPopup(View anchor);
 
@@ -82,19 +82,19 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void setSearchQuery(String feedType, Long startTime);
 
-    void unpinItem(Feed item);
+    void deletePureTodo(Feed item);
 
     void onTimeUpdated(WorkflowTask item, long value);
 
     void editMessage(Feed feed, String subject, List<String> recipientIds, boolean skipValidation, String msgIdHash);
 
-    void favoriteItem(Feed item);
+    void cancelUploading(Feed item);
 
-    void showItemDetail(Feed item);
+    void deleteSignFile(Feed item);
 
-    void addParticipants(String text, List<Page> pages, boolean groupChat);
+    void openPages(String text, List<Page> pages, boolean groupChat);
 
-    void showCaptionDialog(UserBinder item);
+    void uploadOpenInFiles(UserBinder item);
 
     void onItemOpened(Feed item);
 
@@ -104,13 +104,13 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void shareItem(Feed feed);
 
-    boolean onOptionSelected(int option, String title);
+    boolean handleError(int option, String title);
 
     void forwardItem(Feed item, String imagePath, final long id, String source);
 
     boolean hasPendingUploads();
 
-    void showContextMenu(Feed feed);
+    void deleteEsignAttachment(Feed feed);
 
     void setNotificationsEnabled(boolean value);
 
@@ -122,7 +122,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void clearMessages();
 
-    boolean isRefreshing();
+    boolean isUpToDate();
 
     void showConfirmation(final String label, final String testText, boolean restrictedMode);
 
@@ -140,13 +140,13 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void showMessage(String text);
 
-    void onItemLongClick(Feed item);
+    void deleteTodoAttachment(Feed item);
 
     boolean canEditMessages();
 
     boolean isAtBottom();
 
-    void setLastReadTime(long value);
+    void updateChatStatus(long value);
 
     void showFiles(List<BinderFile> binders);
 
@@ -154,7 +154,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void setItemStarred(final Feed feed, boolean starred);
 
-    void setMuted(boolean mode);
+    void setActive(boolean mode);
 
     boolean isConnected();
 

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import contract.ChannelPresenter;
-import contract.ChannelView;
 import app.meet3.ResultListener;
 import app.meet3.WorkspaceListLoader;
 import app.model.Binder2;
@@ -46,7 +44,7 @@ public class SelectChannelPresenter implements ChannelPresenter {
      * Runs on every attachView, rebuilding the list each time.
      */
     private void loadChannels() {
-        List<UserBinder> allMeets = dataSource.getAllBinders();
+        List<UserBinder> allMeets = dataSource.getBinders();
         Collection<UserBinder> matched = new ArrayList<>(64);
         if (showAcd) {
             Collection<UserBinder> acdBinders = dataSource.getMatchedBinders();
