@@ -288,7 +288,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
             Glide.with(this).load(R.drawable.user_default_avatar).into(avatarView)
         } else {
             Glide.with(this).load(avatarUri)
-                    .j0(R.drawable.user_default_avatar).into(avatarView)
+                    .placeholder(R.drawable.user_default_avatar).into(avatarView)
         }
 
         val name = ActorNameUtils.getDisplayName(member)

@@ -25,7 +25,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 
-import nav.NavigationUtil;
+import androidx.navigation.Navigation;
 
 /**
  * Shows one scanned page for corner adjustment; the confirm button stays disabled while a crop is
@@ -73,7 +73,7 @@ public class CropDocFragment extends Fragment {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationUtil.findController(v).navigateUp();
+                    Navigation.findNavController(v).navigateUp();
                 }
             });
         }
@@ -146,6 +146,6 @@ public class CropDocFragment extends Fragment {
     }
 
     private void navigateBack() {
-        NavigationUtil.findController(cropImageView).navigateUp();
+        Navigation.findNavController(cropImageView).navigateUp();
     }
 }

@@ -37,7 +37,7 @@ import app.res.StringRes;
 
 import app.ui.base.BaseFragment2;
 
-import nav.NavigationUtil;
+import androidx.navigation.Navigation;
 
 /**
  * Page review screen: swipe through scanned pages, rename, crop, delete, add a page, or build the
@@ -186,13 +186,13 @@ public class ManageDocFragment extends BaseFragment2 {
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationUtil.findController(cropButton)
+                Navigation.findNavController(cropButton)
                         .navigate(IdRes.crop_doc_fragment, createCropArgs());
             }
         });
 
         addPageButton = view.findViewById(IdRes.btn_add_page);
-        addPageButton.setOnClickListener(NavigationUtil.navigateOnClick(IdRes.doc_scan_fragment));
+        addPageButton.setOnClickListener(Navigation.createNavigateOnClickListener(IdRes.doc_scan_fragment));
 
         deleteButton = view.findViewById(IdRes.btn_delete);
         deleteButton.setOnClickListener(deleteClickListener);
@@ -255,7 +255,7 @@ public class ManageDocFragment extends BaseFragment2 {
         if (size == 0) {
             // With no pages left there is nothing to review, so the back stack returns to the scan
             // screen.
-            NavigationUtil.findController(pager).popBackStack(IdRes.doc_scan_fragment);
+            Navigation.findNavController(pager).popBackStack(IdRes.doc_scan_fragment, false);
 
         } else {
             Log.d(TAG, "onPagesUpdated, pages count = " + size);
