@@ -81,7 +81,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 it.getParcelable<Parcelable>("pending_task") as? PendingTask
             }
         }
-        return buildSsoLoginUri(
+        return buildSSOLoginUri(
             domain,
             orgId,
             idpId,
@@ -416,7 +416,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             !TextUtils.isEmpty(mPortalUrlEditText.getInputText(false).toString().trim { it <= ' ' })
     }
 
-    override fun getDefaultTitle(): String? {
+    override fun defaultTitle(): String? {
         return TAG
     }
 

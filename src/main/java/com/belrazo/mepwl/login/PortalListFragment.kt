@@ -42,7 +42,7 @@ import app.kit.ApplicationDelegate
 import app.model.AccountEntity
 import app.model.BizGroupMember
 import app.model.OrgConfig
-import res.MEPClient
+import app.res.MepClient
 import app.res.MepClientInternal
 import signup.SignupData
 import java.util.ArrayList
@@ -101,7 +101,7 @@ class PortalListFragment : BaseLoginFragment() {
             if (data != null) {
                 val primary = data.password
                 val secondary = data.countryCode
-                return if (TextUtils.isEmpty(primary)) secondary else primary
+                return (if (TextUtils.isEmpty(primary)) secondary else primary) ?: ""
             }
             return ""
         }
@@ -131,7 +131,7 @@ class PortalListFragment : BaseLoginFragment() {
                         portal.type === AccountEntity.AccountStatus.LOGGED_IN -> {
                             loggedInPortals.add(portal)
                         }
-                        portal.isMemberActive -> {
+                        portal.isMemberActive() -> {
                             pendingPortals.add(portal)
                         }
                         else -> {
@@ -208,7 +208,7 @@ class PortalListFragment : BaseLoginFragment() {
                     signupData.appleIdToken = loginData.accessToken
                     signupData.locale = loginData.emailAddress
                     signupData.regionCode = loginData.pin
-                    signupData.isInternalUser = member.isInternal
+                    signupData.internalUser = member.isInternal
                     (this@PortalListFragment.activity as? LoginHost)?.run {
                         // Freemium portals take the SSO result path with a title; others go
                         // straight to portal authentication. Nothing happens if the activity is
@@ -218,7 +218,7 @@ class PortalListFragment : BaseLoginFragment() {
                                 arguments,
                                 signupData,
                                 member,
-                                resolveTitle,
+                                resolveTitle(),
                             )
                         } else {
                             showV8ConfirmSignupFragment(arguments, signupData, member)
@@ -241,7 +241,7 @@ class PortalListFragment : BaseLoginFragment() {
                 menuButton = item.actionView?.findViewById(R.id.btn_menu)
                 progressBar = item.actionView?.findViewById(R.id.progressBar_action)
                 val text = getString(
-                    if (MEPClient.isLinked()) R.string.Add else R.string.Start
+                    if (MepClient.isLinked()) R.string.Add else R.string.Start
                 )
                 menuButton?.text = text
                 // The menu may be created after selections were made, so the enabled state is read
@@ -373,7 +373,7 @@ class PortalListFragment : BaseLoginFragment() {
         activity?.onBackPressedDispatcher?.onBackPressed()
     }
 
-    override fun getDefaultTitle(): String {
+    override fun defaultTitle(): String {
         return TAG
     }
 
@@ -429,7 +429,7 @@ class PortalListFragment : BaseLoginFragment() {
         val domains = mActivePortalsAdapter.getSelectedPortals().map { portal ->
             portal.domain
         }
-        authViewModel.logoutAccounts(domains, loginData)
+        authViewModel.logoutAccounts(domains, loginData.username)
     }
 
     private fun onTryDifferentClicked(v: View) {
@@ -515,7 +515,7 @@ class PortalListFragment : BaseLoginFragment() {
                         else -> brandingColor
                     }
                 )
-                it.cornerRadius = UiUtils.dpToPx(MepClientInternal.getApplicationContext(), 6.0f).toFloat()
+                it.cornerRadius = UiUtils.dpToPx(MepClientInternal.getAppContext(), 6.0f).toFloat()
             }
         }
 
@@ -724,6 +724,6 @@ class PortalListFragment : BaseLoginFragment() {
         // Add-account mode is turned off before logging out the listed domains for the current
         // account.
         setAddAccountMode(false)
-        authViewModel.logoutAccountsWithId(domains, MepClientInternal.getCurrentAccountId())
+        authViewModel.logoutAccounts(domains, MepClientInternal.getCurrentAccountId())
     }
 }
