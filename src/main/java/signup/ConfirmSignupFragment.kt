@@ -193,7 +193,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
         // Internal users can always edit their name and see the job title. Other users' name
         // editing follows the org config, and the job title is hidden.
-        if (signupData.isInternalUser) {
+        if (signupData.internalUser) {
             mNameLayout.isEnabled = true
             mJobTitleLayout.visibility = View.VISIBLE
         } else {
@@ -356,7 +356,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             100 -> signupViewModel
                 .signupBasic(
                     data.domain,
-                    data.isInternalUser,
+                    data.internalUser,
                     data.email,
                     data.phoneNumber,
                     data.password,
@@ -372,7 +372,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             400 -> signupViewModel
                 .signupMsp(
                     data.domain,
-                    data.isInternalUser,
+                    data.internalUser,
                     data.fullName,
                     data.firstName,
                     data.lastName,
@@ -385,7 +385,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             300 -> signupViewModel
                 .signupGoogle(
                     data.domain,
-                    data.isInternalUser,
+                    data.internalUser,
                     data.fullName,
                     data.firstName,
                     data.lastName,
@@ -494,7 +494,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                     signupData.email = member.email
                     signupData.phoneNumber = member.phoneNumber
                     signupData.jobTitle = member.title
-                    signupData.isInternalUser = member.isOwner
+                    signupData.internalUser = member.isOwner
                 }
             }
         }

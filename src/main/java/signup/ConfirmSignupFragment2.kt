@@ -134,7 +134,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                     signupData.email = email
                     signupData.firstName = phoneNumber
                     signupData.countryCode = title
-                    signupData.isInternalUser = isOwner
+                    signupData.internalUser = isOwner
                 }
             }
         }
@@ -272,7 +272,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
 
         // Internal users can always edit the name and see the job title. For others, the org
         // config decides whether the name is editable, and the job title is hidden.
-        if (signupData.isInternalUser) {
+        if (signupData.internalUser) {
             mNameLayout.setEnabled(true)
             mJobTitleLayout.visibility = View.VISIBLE
         } else {
