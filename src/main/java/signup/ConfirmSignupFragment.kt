@@ -66,7 +66,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     }
 
     private fun onNavigationClick(view: View) {
-        activityOrNull?.onBackPressedDispatcher?.onBackPressed()
+        hostActivity?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun handleSignupResult(result: LoadResult<*>) {
@@ -170,7 +170,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 }
             }
 
-        val userId = signupData.fullName
+        val userId = signupData.userId
 
         if (!userId.isNullOrEmpty()) {
             // Takes the larger of the prefilled name's length and the configured limit, so a
@@ -182,13 +182,13 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 resources.getInteger(R.integer.name_max_length)
             )
             mNameEdit.filters = arrayOf(InputFilter.LengthFilter(maxLength))
-            mNameEdit.setText(signupData.fullName)
+            mNameEdit.setText(signupData.userId)
         }
 
-        val jobTitle = signupData.jobTitle
+        val jobTitle = signupData.countryCode
 
         if (!jobTitle.isNullOrEmpty()) {
-            mJobTitleEdit.setText(signupData.jobTitle)
+            mJobTitleEdit.setText(signupData.countryCode)
         }
 
         // Internal users can always edit their name and see the job title. Other users' name
@@ -343,70 +343,70 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     private fun submitSignup() {
         val data = signupData
         data.password = mPwdView.getPassword()
-        data.fullName = this.getTrimmedText(mNameEdit)
-        data.jobTitle = this.getTrimmedText(mJobTitleEdit)
+        data.userId = this.getTrimmedText(mNameEdit)
+        data.countryCode = this.getTrimmedText(mJobTitleEdit)
         // First and last names are split from the already trimmed full name, so this must run
         // after fullName is assigned.
-        data.firstName = ActorNameUtils.getFirstName(data.fullName)
-        data.lastName = ActorNameUtils.getLastName(data.fullName)
+        data.firstName = ActorNameUtils.getFirstName(data.userId)
+        data.lastName = ActorNameUtils.getLastName(data.userId)
 
         // signupType selects the backend call. A value outside 100, 200, 300 and 400 submits
         // nothing.
         when (data.signupType) {
             100 -> signupViewModel
-                .signupBasic(
+                .registerWithVerificationCode2(
                     data.domain,
                     data.internalUser,
                     data.email,
                     data.phoneNumber,
                     data.password,
-                    data.fullName,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.appleIdToken,
                     data.idToken,
                     data.accountId
                 )
 
             400 -> signupViewModel
-                .signupMsp(
+                .registerByApple(
                     data.domain,
                     data.internalUser,
-                    data.fullName,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.password,
-                    data.mspToken,
+                    data.appleIdToken,
                     data.accountId
                 )
 
             300 -> signupViewModel
-                .signupGoogle(
+                .registerByGoogle(
                     data.domain,
                     data.internalUser,
-                    data.fullName,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.password,
-                    data.googleIdToken,
+                    data.idToken,
                     data.accountId
                 )
 
             // This path unwraps password and accountId with !!, so both must be non-null when
             // signupType is 200.
             200 -> signupViewModel
-                .signupPlg(
+                .registerWithToken2(
                     data.domain,
                     data.email,
                     data.phoneNumber,
                     data.password!!,
-                    data.fullName,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.accountId!!
                 )
         }
@@ -490,10 +490,10 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 // Member fields override whatever the signup data held, including isInternalUser,
                 // which takes the member's isOwner value.
                 if (member != null) {
-                    signupData.fullName = member.getFullName()
+                    signupData.userId = member.getFullName()
                     signupData.email = member.email
                     signupData.phoneNumber = member.phoneNumber
-                    signupData.jobTitle = member.title
+                    signupData.countryCode = member.title
                     signupData.internalUser = member.isOwner
                 }
             }
@@ -511,7 +511,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     override fun onSignupRetry() {
         // A retry finishes the hosting activity rather than re-running signup here.
-        activityOrNull?.finish()
+        hostActivity?.finish()
     }
 
     companion object {

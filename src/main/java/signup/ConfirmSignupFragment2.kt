@@ -89,7 +89,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
      */
     override fun onSignupRetry() {
         // Finish current activity
-        findActivity()?.finish()
+        hostActivity?.finish()
     }
 
     override fun defaultTitle(): String {
@@ -145,14 +145,14 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
 
         bindViews(view)
 
-        appViewModel.loadOrgConfig(domain = signupData.domain)
+        authViewModel.fetchGroupObject(signupData.domain)
         signupViewModel.loginByEmail(signupData.domain)
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
 
-        appViewModel.orgConfigResult.observe(viewLifecycleOwner) { bind ->
+        authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner) { bind ->
             onStateChanged(bind)
         }
         signupViewModel.loginResult.observe(viewLifecycleOwner) { required ->
@@ -276,7 +276,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
             mNameLayout.setEnabled(true)
             mJobTitleLayout.visibility = View.VISIBLE
         } else {
-            val enable = !appViewModel.orgConfig.isClientNameEditingDisabled
+            val enable = !authViewModel.currentGroupObject.isClientNameEditingDisabled
             mNameLayout.setEnabled(enable)
             mJobTitleLayout.visibility = View.GONE
         }
@@ -305,14 +305,14 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private fun onBackClicked(v: View?) {
-        val fa = findActivity()
+        val fa = hostActivity
         fa?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun onCreateClicked(v: View?) {
         if (validateInput()) {
             // Validate successfully
-            if (appViewModel.orgConfig.isTermsPolicyHidden) {
+            if (authViewModel.currentGroupObject.isTermsPolicyHidden) {
                 submitSignup()
             } else {
                 showTermsDialog()
@@ -439,11 +439,11 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
             region = ActorNameUtils.getLastName(userId)
             // Only these four type codes submit anything. Any other value makes the create action
             // do nothing.
-            when (type) {
+            when (signupType) {
                 100 -> {
                     signupViewModel.registerWithVerificationCode2(
                         domain,
-                        isInternalUser,
+                        internalUser,
                         email,
                         firstName,
                         lastName,
@@ -472,7 +472,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 300 -> {
                     signupViewModel.registerByGoogle(
                         domain,
-                        isInternalUser,
+                        internalUser,
                         userId,
                         phoneNumber,
                         region,
@@ -485,7 +485,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 400 -> {
                     signupViewModel.registerByApple(
                         domain,
-                        isInternalUser,
+                        internalUser,
                         userId,
                         phoneNumber,
                         region,
@@ -500,7 +500,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private fun updatePasswordToggle() {
-        mPwdView.setPasswordVisibilityToggleEnabled(appViewModel.orgConfig.isPasswordShowButtonEnabled)
+        mPwdView.setPasswordVisibilityToggleEnabled(authViewModel.currentGroupObject.isPasswordShowButtonEnabled)
     }
 
     private fun updateLogo(orgConfig: OrgConfig?) {

@@ -26,6 +26,8 @@ class SignupData(signupType: Int) : Parcelable {
     var idToken: String? = null
     var appleIdToken: String? = null
     var userId: String? = null
+    /** Typed on the last sign-up screen and sent from there; never written to the parcel. */
+    var password: String? = null
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or reordering

@@ -100,7 +100,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
 
     private fun bindViews(rootView: View) {
         rootView.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            getHostActivity()?.onBackPressedDispatcher?.onBackPressed()
+            hostActivity?.onBackPressedDispatcher?.onBackPressed()
         }
         titleTv = rootView.findViewById(R.id.tv_title_signup)
         subtitleTv = rootView.findViewById(R.id.tv_subtitle_signup)
@@ -216,7 +216,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
     ) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         //跳转到验证码界面
-        (getHostActivity() as? LoginHost)?.showVerifyVerificationCodeFragment(arguments, 700, null, signupData)
+        (hostActivity as? LoginHost)?.showVerifyVerificationCodeFragment(arguments, 700, null, signupData)
     }
 
     override fun bindObservers2() {
@@ -276,7 +276,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
             3000 -> {
                 // For 3000 the generic "something went wrong" text is kept when the device is
                 // online; only an offline device gets the network message.
-                if (!AndroidUtils.isNetworkConnected(getHostActivity())) {
+                if (!AndroidUtils.isNetworkConnected(hostActivity)) {
                     message = R.string.Please_try_again_once_you_have_a_network_connection
                     title = R.string.No_Internet_Connection
                 }
