@@ -18,7 +18,7 @@ class SignupViewModelFactory : ViewModelProvider.NewInstanceFactory()
         {
             // Dependencies are fetched fresh per create call, except the group manager, which
             // comes from the session singleton.
-            val loginInteractor = TermsManager.getInstance().makeLoginInteractor()
+            val loginInteractor = TermsManager.getInstance().getTermsLoader()
             val bizGroupInteractor = TeamRepository()
             val groupManager = SessionManager.getInstance().messageCache
             // The unchecked cast holds because the assignability check above passed.

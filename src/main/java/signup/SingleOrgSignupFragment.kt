@@ -60,7 +60,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
     private lateinit var appleButton: Button
     private lateinit var ssoDivider: View
 
-    override fun getDefaultTitle(): String {
+    override fun defaultTitle(): String {
         return TAG
     }
 
@@ -95,7 +95,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
         bindViews(view)
         // Runs on every view creation, including after returning from the back stack, so the org
         // lookup is requested again each time.
-        signupViewModel.getOrgById(signupData.domain)
+        signupViewModel.checkDomain(signupData.domain)
     }
 
     private fun bindViews(rootView: View) {
@@ -212,7 +212,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
 
     protected override fun onLoginDataStateChanged(
         loginData: LoginData,
-        dataState: Resource<Void>
+        dataState: Resource<Void?>
     ) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         //跳转到验证码界面
@@ -221,7 +221,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        signupViewModel.getOrgResult().h(viewLifecycleOwner) { result: LoadResult<OrgConfig?> ->
+        signupViewModel.signupDataResult.observe(viewLifecycleOwner) { result: LoadResult<OrgConfig?> ->
 
             if (result?.state == LoadResult.LoadState.COMPLETED ||
                 result?.state == LoadResult.LoadState.FAILED
@@ -230,7 +230,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
             }
         }
 
-        signupViewModel.getMemberResult().h(viewLifecycleOwner) { result: LoadResult<BizGroupMember?> ->
+        signupViewModel.verifyResult.observe(viewLifecycleOwner) { result: LoadResult<BizGroupMember?> ->
             when (result?.state) {
                 LoadResult.LoadState.COMPLETED -> {
                     hideLoading()
