@@ -198,7 +198,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             mJobTitleLayout.visibility = View.VISIBLE
         } else {
             mNameLayout.isEnabled =
-                !accountViewModel.orgConfig.isClientNameEditingDisabled()
+                !authViewModel.currentGroupObject.isClientNameEditingDisabled()
             mJobTitleLayout.visibility = View.GONE
         }
 
@@ -215,7 +215,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     private fun onCreateClicked(view: View) {
         if (this.validateForm()) {
-            val orgConfig = accountViewModel.orgConfig
+            val orgConfig = authViewModel.currentGroupObject
 
             // When the terms policy is hidden, signup is submitted straight away. Otherwise it
             // waits for the user to agree in the dialog.
@@ -332,7 +332,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     private fun onViewTermsClicked(dialog: DialogInterface, which: Int) {
         // Opens the policies URL without dismissing the terms dialog's flow. Signup only starts
         // from the agree button.
-        val url = ApplicationDelegate.getInstance().poliCiesUrl
+        val url = ApplicationDelegate.getInstance().policiesUrl
         UiUtils.openUrl(requireContext(), url)
     }
 
@@ -428,7 +428,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 // The compounded logo is drawn only when a domain is known. Otherwise it stays
                 // visible with nothing newly loaded.
                 if (domain != null) {
-                    mLogo.showLogo(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
+                    mLogo.configure(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
                 }
             } else {
                 mLogo.visibility = View.GONE
@@ -438,7 +438,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     private fun updatePasswordToggle() {
         mPwdView.setPasswordVisibilityToggleEnabled(
-            accountViewModel.orgConfig.isPasswordShowButtonEnabled()
+            authViewModel.currentGroupObject.isPasswordShowButtonEnabled()
         )
     }
 
@@ -448,7 +448,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        accountViewModel.results.observe(viewLifecycleOwner, this::handleSignupResult)
+        signupViewModel.signupDataResult.observe(viewLifecycleOwner, this::handleSignupResult)
         // The loginResult observer feeds the password rules into the password view, so only a
         // completed result is applied.
         signupViewModel.loginResult.observe(viewLifecycleOwner, this::onPasswordRulesResult)
@@ -505,7 +505,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         // Views are set up before the domain check and password-rule requests, so their results
         // have views to update.
         this.initViews(view)
-        accountViewModel.checkDomain(this.signupData.domain)
+        signupViewModel.checkDomain(this.signupData.domain)
         signupViewModel.loginByEmail(this.signupData.domain)
     }
 

@@ -160,7 +160,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
         }
     }
 
-    private fun onStateChanged(bind: LoadResult<OrgConfig?>) {
+    private fun onStateChanged(bind: LoadResult<OrgConfig>) {
         when (bind.state) {
             // FAILED is handled like COMPLETED so the screen still settles. A null config there
             // shows the non-freemium logo layout.
@@ -516,7 +516,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 mLogo.visibility = View.VISIBLE
                 val domain = signupData.domain
                 if (domain != null) {
-                    mLogo.setLogoAndName(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
+                    mLogo.configure(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
                 }
             } else {
                 mLogo.visibility = View.GONE

@@ -221,7 +221,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        signupViewModel.signupDataResult.observe(viewLifecycleOwner) { result: LoadResult<OrgConfig?> ->
+        signupViewModel.signupDataResult.observe(viewLifecycleOwner) { result: LoadResult<OrgConfig> ->
 
             if (result?.state == LoadResult.LoadState.COMPLETED ||
                 result?.state == LoadResult.LoadState.FAILED
@@ -230,7 +230,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
             }
         }
 
-        signupViewModel.verifyResult.observe(viewLifecycleOwner) { result: LoadResult<BizGroupMember?> ->
+        signupViewModel.verifyResult.observe(viewLifecycleOwner) { result: LoadResult<BizGroupMember> ->
             when (result?.state) {
                 LoadResult.LoadState.COMPLETED -> {
                     hideLoading()
