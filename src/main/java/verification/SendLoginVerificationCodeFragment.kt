@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.login.LoginViewModel
 import com.belrazo.mepwl.login.LoginViewModelFactory
-import theme.ThemeUtils
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class SendLoginVerificationCodeFragment : BaseFragment2() {
@@ -47,7 +47,7 @@ class SendLoginVerificationCodeFragment : BaseFragment2() {
     /**
      * A null value from the observed state is ignored and leaves the progress indicator as it is.
      */
-    private fun observeResult(result: Resource<Any>?) {
+    private fun observeResult(result: Resource<Void?>?) {
         if (result == null) return
         when (result.state) {
             LoadResult.LoadState.REQUESTING -> {
@@ -196,7 +196,7 @@ class SendLoginVerificationCodeFragment : BaseFragment2() {
 
     private fun createRoundedBackground(): Drawable {
         // Eight values are the x and y radii of the four corners, all 4dp.
-        val radii = FloatArray(8) { UiUtils.dpToPx(requireContext(), 4f) }
+        val radii = FloatArray(8) { UiUtils.dpToPx(requireContext(), 4f).toFloat() }
         val shape = RoundRectShape(radii, null, null)
         val shapeDrawable = ShapeDrawable(shape)
         // Multiplying by black removes the source color and adding the primary color leaves a
@@ -204,7 +204,7 @@ class SendLoginVerificationCodeFragment : BaseFragment2() {
         shapeDrawable.colorFilter =
             LightingColorFilter(
                 Color.BLACK,
-                ThemeUtils.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
+                MaterialColors.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
             )
         // About 10% opacity
         shapeDrawable.alpha = 26
