@@ -9,4 +9,4 @@ import java.io.File
  * Renaming a store points it at a different file.
  */
 internal fun Context.getPreferencesFile(name: String): File =
-    dataStoreFile(this, "$name.preferences_pb")
+    dataStoreFile("$name.preferences_pb")
