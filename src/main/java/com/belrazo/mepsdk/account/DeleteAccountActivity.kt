@@ -30,8 +30,8 @@ class DeleteAccountActivity : BaseActivity2(), VerificationCallback {
 
         // Reuses an existing code screen by popping back to it instead of stacking a second copy
         // with the same tag.
-        supportFragmentManager.findFragmentByTag(VerifyCodeFragment.TAG)?.apply {
-            popBackStack(VerifyCodeFragment.TAG)
+        supportFragmentManager.findFragmentByTag(VerifyCodeFragment.TAG27)?.apply {
+            popBackStack(VerifyCodeFragment.TAG27)
             return
         }
 
@@ -46,8 +46,8 @@ class DeleteAccountActivity : BaseActivity2(), VerificationCallback {
 
         fragment?.let {
             supportFragmentManager.beginTransaction().apply {
-                add(R.id.container, it, VerifyCodeFragment.TAG)
-                addToBackStack(VerifyCodeFragment.TAG)
+                add(R.id.container, it, VerifyCodeFragment.TAG27)
+                addToBackStack(VerifyCodeFragment.TAG27)
                 commit()
             }
         }
