@@ -62,6 +62,7 @@ import app.sdk.BinderSdkApi;
 import app.meet.api.MeetSessionBase;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.UserCapInteractorImpl;
+import app.model.OrgConfig;
 import app.model.UserBinder;
 import res.ArrayRes;
 import app.res.IdRes;
@@ -1366,6 +1367,10 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
     public static Context getAppContext() {
         return getContext();
+    }
+
+    public static OrgConfig getOrgConfig() {
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig();
     }
 
     public Application getApplication() {
