@@ -72,14 +72,14 @@ class RetrievePortalUrlFragment : BaseFragment2() {
         showProgress()
         viewModel.requestLoginCode(
             domain = domain,
-            target = target,
-            isMobile = emailOrPhoneSwitch.isPhoneSelected,
-            listener = object : ResultListener<Void> {
+            emailOrPhoneNum = target,
+            isPhone = emailOrPhoneSwitch.isPhoneSelected,
+            callback = object : ResultListener<Void> {
                 override fun onSuccess(data: Void?) {
                     hideProgress()
 
                     // Hand the domain and the entered email or phone number to the host.
-                    (hostActivity() as? PortalUrlHelpContract.IView)?.onCredentialsReady(
+                    (hostActivity as? LoginView)?.onCredentialsReady(
                         domain,
                         target,
                         emailOrPhoneSwitch.isPhoneSelected,
@@ -95,7 +95,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
             }
         )
         // The keyboard is hidden right after the request starts, without waiting for the result.
-        AndroidUtils.hideSoftKeyboard2(hostActivity(), emailEdit)
+        AndroidUtils.hideSoftKeyboard2(hostActivity, emailEdit)
     }
 
     /**
@@ -117,7 +117,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
      */
     fun showError(error: Int, message: String?) {
         // With no host activity no dialog is shown at all.
-        val activity = hostActivity() ?: return
+        val activity = hostActivity ?: return
         val builder = MaterialAlertDialogBuilder(requireActivity())
 
         var title = R.string.Something_went_wrong
@@ -216,7 +216,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
     }
 
     private fun onNavigationClick(v: View) {
-        hostActivity()?.onBackPressed()
+        hostActivity?.onBackPressed()
     }
 
     private fun onContinueClick(v: View) {

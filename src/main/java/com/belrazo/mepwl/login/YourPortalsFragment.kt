@@ -40,7 +40,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
             state: RecyclerView.State
         ) {
             // hide the last div line
-            if (parent.g0(view) == state.b() - 1) {
+            if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
                 outRect.setEmpty()
             } else {
                 super.getItemOffsets(outRect, view, parent, state)
@@ -61,7 +61,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
         val activity = activity
         // A host that implements BackHandler ends the login flow itself; any other host just gets
         // a back press.
-        if (activity is BackHandler) {
+        if (activity is LoginView) {
             activity.onLoginFinished()
         } else {
             requireActivity().onBackPressedDispatcher.onBackPressed()
@@ -140,7 +140,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
         val rvPortals = view.findViewById<RecyclerView>(R.id.rv_portals)
 
         rvPortals.layoutManager = LinearLayoutManager(context)
-        rvPortals.i(PortalDividerDecoration(context).apply {
+        rvPortals.addItemDecoration(PortalDividerDecoration(context).apply {
             setDrawable(resources.getDrawable(R.drawable.portal_list_divider))
         })
         // Nested scrolling is turned off so the list scrolls together with its parent instead of
