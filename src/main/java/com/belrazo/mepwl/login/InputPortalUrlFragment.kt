@@ -84,7 +84,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         return buildSSOLoginUri(
             domain,
             orgId,
-            idpId,
+            idpId ?: "",
             MeetingLinkUtils.getPendingTaskUri(pendingTask)
         )
     }
@@ -186,9 +186,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        authViewModel.checkDomainResult.h(
+        authViewModel.groupObjectLiveDataValue.observe(
             viewLifecycleOwner
-        ) { resource: LoadResult<OrgConfig?>? ->
+        ) { resource: LoadResult<OrgConfig>? ->
             when (resource?.state) {
                 LoadResult.LoadState.REQUESTING -> showLoading()
                 LoadResult.LoadState.COMPLETED -> {
@@ -227,7 +227,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                             val org = response.groupObject
                             checkDomainSuccess(org)
                         } else {
-                            authViewModel.checkDomain(domain)
+                            authViewModel.fetchGroupObject(domain)
                         }
                     }
 
@@ -235,7 +235,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                     }
                 })
         } else {
-            authViewModel.checkDomain(domain)
+            authViewModel.fetchGroupObject(domain)
         }
     }
 
@@ -284,7 +284,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 url = "https://$domain/$logo"
             }
             Glide.with(this).load(url)
-                .I0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
         }
     }
 
