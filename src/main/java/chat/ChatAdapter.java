@@ -97,9 +97,9 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
         // The same type test is used in getItemViewType, so text rows always have richText bound
         // and file rows always have nameText.
-        if (item.getMessageType() == 1) {
+        if (item.getType() == 1) {
             if (vh.richText != null) {
-                vh.richText.setText(item.getRichText());
+                vh.richText.setText(item.getText());
             }
         } else {
             if (vh.nameText != null)
@@ -129,10 +129,10 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
             if (showName) {
                 if (roster != null) {
                     vh.timeText.setText(ApplicationDelegate.getFormattedString(StringRes.chat_name_and_time,
-                            roster.getDisplayName(), DateFormatter.formatDateTimeLocal(item.getTimestamp())));
+                            roster.getDisplayName(), DateFormatter.formatDateTimeLocal(item.getCreatedTime())));
                 }
             } else {
-                vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getTimestamp()));
+                vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getCreatedTime()));
             }
         }
 
@@ -150,7 +150,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
                     // not available yet, load it and refresh when done
                     AvatarUtil.loadAvatar(roster, new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onCompleted(String taskId,
+                        public void onStringProperty(String taskId,
                                                         String filePath) {
                             // A full refresh rebinds every row, and the cache now returns the
                             // path. Load errors are ignored, so the row keeps showing the name
@@ -159,12 +159,12 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
                         }
 
                         @Override
-                        public void onProgress(String taskId, long total, long current) {
+                        public void onLongProperty(String taskId, long total, long current) {
                             //ignore
                         }
 
                         @Override
-                        public void onError(String taskId, int errCode, String errMsg) {
+                        public void onIntProperty(String taskId, int errCode, String errMsg) {
                             //ignore
                         }
                     });
@@ -212,7 +212,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
         if (comment != null) {
             ParticipantState roster = comment.getSender();
             if (roster != null) {
-                if ( comment.getMessageType() == 1) {
+                if ( comment.getType() == 1) {
                     return  !roster.isHost() ? 1 : 0 ;
                 } else {
                     return roster.isHost() ? 2 : 3;

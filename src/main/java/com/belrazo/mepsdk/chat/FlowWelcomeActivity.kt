@@ -17,7 +17,6 @@ import app.ui.base.BaseActivity2
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
@@ -173,7 +172,7 @@ class FlowWelcomeActivity : BaseActivity2(), StepView {
     private fun openChatAndFinish() {
         val jumpIntent = this.jumpIntent
         if (jumpIntent != null) {
-            startActivity(OpenChat.ChatActivity.getJumpIntent(this, jumpIntent))
+            startActivity(jumpIntent)
         }
         finish()
     }

@@ -47,7 +47,7 @@ import session.ServiceLocator;
  * binders.
  */
 public interface UserProfileContract {
-    Comparator<UserBinder> userComparator = (lhs, rhs) -> BinderComparators.compare(lhs, rhs);
+    Comparator<UserBinder> BINDER_COMPARATOR = (lhs, rhs) -> BinderComparators.compare(lhs, rhs);
 
     interface UserProfileView extends BaseView {
         void showCallProgress();
@@ -164,15 +164,15 @@ public interface UserProfileContract {
          */
         private void resolveLinkedBinder() {
             UserProfile myProfile = binderManager.getConfig();
-            UnreadBinderIndex binderIndex = SessionManager.getInstance().getBinderIndex();
+            UnreadBinderIndex binderIndex = SessionManager.getInstance().getSyncManager();
             // a relation is only looked up for a user of another organization
             if (myProfile.getOrgId() != userObject.getOrgId()
                     && (userRelation = SessionManager.getInstance().getRelationCache().findRelation(userObject.getUserId())) != null) {
-                linkedBinder = binderIndex.findRelationBinder(userObject.getUserId());
+                linkedBinder = binderIndex.findBinderByUserId(userObject.getUserId());
                 relationManager.subscribeRelation(userRelation, relationListener);
             }
             if (linkedBinder == null) {
-                linkedBinder = binderIndex.findUserBinder(userObject.getUserId());
+                linkedBinder = binderIndex.findBinderByUserId(userObject.getUserId());
             }
         }
 
@@ -216,7 +216,7 @@ public interface UserProfileContract {
          * managed-teams call returns a non-empty collection, and never when it fails.
          */
         private void checkCommonMeets() {
-            if (MyProfileInteractorImpl.getInstance().getConfig().isOrgMember()) {
+            if (MyProfileInteractorImpl.getInstance().getConfig().isMember()) {
                 UserProfileView v = view;
                 if (v != null) {
                     v.setCommonMeetsVisible(true);
@@ -315,7 +315,7 @@ public interface UserProfileContract {
                     public void onSuccess(List<UserBinder> value) {
                         Log.i("UserProfile", "onCompleted()");
                         // Sorts the list passed to the callback in place.
-                        Collections.sort(value, userComparator);
+                        Collections.sort(value, BINDER_COMPARATOR);
                         UserProfileView v = view;
                         if (v != null) {
                             v.showRelatedBinders(value);

@@ -32,13 +32,12 @@ import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipActivity;
 import com.belrazo.binder.ui.webnote.WebNoteActivity;
-import com.belrazo.mepsdk.calendar.CallNowFragment;
+import app.zoom.view.CallNowFragment;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import audiocomment.AudioCommentFragment;
 
 import app.core.KeyValueCache;
 
@@ -48,15 +47,15 @@ import app.chat3.ChatController;
 
 import app.res.MepClientInternal;
 
-import comment.CommentFragment;
+import ui.comment.CommentFragment;
 
 import app.model.docs.OAuthClientTokens;
 
 import app.esign.SignatureFragment;
 
-import filecomment.FileCommentFragment;
+import app.binder.pages.FileActionsFragment;
 
-import generic.GenericDetailFragment;
+import todo2.TodoDetailsFragment;
 
 import app.call4.IncomingCallActivity;
 
@@ -67,7 +66,7 @@ import kotlin.Unit;
 import app.ui.listener.Callback;
 import app.ui.listener.ResultCallback;
 
-import mandatory.MandatoryReadAttachment;
+import attachment.MandatoryReadAttachment;
 
 import app.meet.ui.MeetFlowEditFragment;
 
@@ -76,6 +75,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
+import app.model.Document2;
 import app.model.Board;
 import app.model.Call;
 import app.model.Feed;
@@ -102,7 +102,7 @@ import app.sync.SessionManager;
 
 import app.process.TransactionDetailFragment;
 
-import util.BinderUtil;
+import app.util4.BinderUtil2;
 
 import app.zoom.view.EditMeetFragment;
 import app.zoom.view.InstantCallFragment;
@@ -165,7 +165,7 @@ public class Navigator {
                                       String meetSessionKey, String account_id, RingCallManager.CallType ringType, boolean autoAccept, boolean isFromNormalMIA) {
         Object meetObj = null;
         if (binderObject instanceof UserBinder) {
-            meetObj = ((UserBinder) binderObject).getMeet();
+            meetObj = ((UserBinder) binderObject).getBoard();
         } else if (binderObject instanceof Call) {
             meetObj = ((Call) binderObject).getMeet();
         }
@@ -228,7 +228,7 @@ public class Navigator {
 
     public static void navigateToCallNow(Context context, Bundle bundle) {
         Log.d(logTag, "navigateToMeetEdit: ");
-        String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+        String meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         Log.d(logTag, "navigateToCallNow: meetServiceType={}", meetServiceType);
         // The switch on a String throws NullPointerException if the configured meet service type
         // is null.
@@ -281,7 +281,7 @@ public class Navigator {
         // Without a call item the configured service type decides; with one it is cast to
         // MeetSessionInfo and meet type 1 selects Zoom.
         if (callItem == null) {
-            meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+            meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         } else {
             MeetSessionInfo sessionInfo = (MeetSessionInfo) callItem;
             if (sessionInfo.getMeetType() == 1) {
@@ -724,7 +724,7 @@ public class Navigator {
             // Open comment page view directly
             Board binderObject = new Board();
             binderObject.setObjectId(flow.getBinderId());
-            BinderEntity openedPage = flow.getTargetEntity();
+            BinderEntity openedPage = flow.getBaseObject();
             BinderFile book = null;
             if (openedPage instanceof Page) {
                 book = ((Page) openedPage).getFile();
@@ -733,7 +733,7 @@ public class Navigator {
             }
             Folder currentFolder = null;
             if (book != null) {
-                currentFolder = book.getParentFolder();
+                currentFolder = book.getParent();
                 if (currentFolder != null) {
                     // The parent folder and the opened entity are given the flow's binder id so
                     // the pager resolves them inside that binder.
@@ -751,7 +751,7 @@ public class Navigator {
 
         // A blocked binder stops navigation here for every type except the 20/70 direct path
         // above.
-        if (BinderUtil.isBlocked(binderObject)) {
+        if (BinderUtil2.isConversationBlocked(binderObject)) {
             return;
         }
 
@@ -762,19 +762,19 @@ public class Navigator {
         // so any other unknown type opens nothing.
         switch (type) {
             case 10:
-                name = AudioCommentFragment.class.getName();
-                flowTag = AudioCommentFragment.TAG;
+                name = chat.audio.CommentFragment.class.getName();
+                flowTag = chat.audio.CommentFragment.TAG;
                 break;
             case 20:
-                name = FileCommentFragment.class.getName();
-                flowTag = FileCommentFragment.TAG;
+                name = FileActionsFragment.class.getName();
+                flowTag = FileActionsFragment.TAG;
                 break;
             case 30:
                 name = CommentFragment.class.getName();
                 flowTag = CommentFragment.TAG;
                 break;
             case 40:
-                name = GenericDetailFragment.class.getName();
+                name = TodoDetailsFragment.class.getName();
                 break;
             case 50:
                 name = SignatureFragment.class.getName();
@@ -785,7 +785,7 @@ public class Navigator {
                 flowTag = PageFragment.TAG;
                 break;
             case 80:
-                BinderEntity entity = flow.getTargetEntity();
+                BinderEntity entity = flow.getBaseObject();
                 // A transaction with a nonzero custom type opens ActionDetailsFragment without a
                 // tag; every other type-80 target uses TransactionDetailFragment.
                 if (entity instanceof BinderTransaction && ((BinderTransaction) entity).getCustomType() != 0) {
@@ -821,11 +821,11 @@ public class Navigator {
         // the meet detail when the target is a UserBinder, otherwise the launch is handed to the
         // token handler if one is set.
         if (type == 60) {
-            BinderEntity entity = flow.getTargetEntity();
+            BinderEntity entity = flow.getBaseObject();
             Callback callback = (Callback) KeyValueCache.getInstance().get(null, "MeetViewListener");
             if (callback != null && entity instanceof UserBinder) {
                 Log.i(logTag, "Show meet detail: notify callback");
-                callback.onShowDetail(null, new MeetSessionInfo((UserBinder) entity));
+                callback.onEvent(null, new MeetSessionInfo((UserBinder) entity));
             } else {
                 if (ApplicationDelegate.getInstance().getTokenHandler() != null) {
                     ApplicationDelegate.getInstance().getTokenHandler().onLaunch(context, extras);
@@ -897,8 +897,8 @@ public class Navigator {
         int type = flow.getType();
         switch (type) {
             case 20:
-                name = FileCommentFragment.class.getName();
-                flowTag = FileCommentFragment.TAG;
+                name = FileActionsFragment.class.getName();
+                flowTag = FileActionsFragment.TAG;
                 break;
             case 50:
                 name = SignatureFragment.class.getName();
@@ -973,7 +973,7 @@ public class Navigator {
         Bundle bundle = new Bundle();
         bundle.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         bundle.putInt("RecurringMeetSaveType", recurringSaveType);
-        int meetServiceType = userBinder.getMeetServiceType();
+        int meetServiceType = userBinder.getVendorServiceType();
         Log.d(logTag, "navigateToMeetEdit: meetServiceType={}", meetServiceType);
         // Any meet service type other than 1 uses the built-in edit screen; type 1 first fetches a
         // Zoom client token.
@@ -1031,7 +1031,7 @@ public class Navigator {
             BinderMemberVO vo;
             for (GroupMembership user : invitees) {
                 // The current user is left out of the invitee list passed to the scheduler.
-                if (user.isCurrentUser()) {
+                if (user.isSelf()) {
                     continue;
                 }
                 vo = new BinderMemberVO();
@@ -1041,7 +1041,7 @@ public class Navigator {
             }
             bundle.putParcelable("invitees", Parcels.wrap(vos));
         }
-        String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+        String meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         Log.d(logTag, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             case "SERVICE_ZOOM":
@@ -1053,7 +1053,7 @@ public class Navigator {
                         (code, message) -> onZoomSchedulerError(context, code, message));
                 break;
             default:
-                UiUtils.startStackActivityWithClass(context, MXStackActivity.class, SchedulerFragment.class, bundle);
+                UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, SchedulerFragment.class, bundle);
                 break;
         }
     }
@@ -1129,11 +1129,128 @@ public class Navigator {
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
 
-        UiUtils.startStackActivityWithName(context, getActivityClass(8), app.zoom.view.CallNowFragment.class.getName(), bundle, "ZMCallNow");
+        UiUtils.startStackActivityWithName(context, getActivityClass(8), CallNowFragment.class.getName(), bundle, "ZMCallNow");
         return null;
     }
 
     public interface LaunchCallback {
         void onLaunch(Context context, Bundle extras);
+    }
+
+    public static Class createOptions(int clazzId) {
+        return getActivityClass(clazzId);
+    }
+
+    public static void navigateToRingDefault(Context context, BinderEntity binderObject, String accountId, RingCallManager.CallType ringType, boolean autoAccept) {
+        navigateToRing(context, binderObject, null, accountId, ringType, autoAccept, false);
+    }
+
+    public static void navigateToPageViewDefault(Context context, Board binderObject, BinderEntity openedPage) {
+        navigateToPageView(context, binderObject, openedPage);
+    }
+
+    public static void navigateToPageView2(Context context, Board binderObject, BinderEntity openedPage, boolean isAnnotationGranted, boolean isSignFile, boolean isOpenAnnotationOrSign) {
+        navigateToPageView(context, binderObject, openedPage, isAnnotationGranted, isSignFile, isOpenAnnotationOrSign);
+    }
+
+    public static void navigateToPageView3(Context context, Board binderObject, BinderEntity openedPage, boolean isAnnotationGranted, boolean isSignFile, boolean isOpenAnnotationOrSign) {
+        navigateToPageView(context, binderObject, openedPage, isAnnotationGranted, isSignFile, isOpenAnnotationOrSign);
+    }
+
+    public static void navigateToPageView4(Context context, Board binderObject, BinderEntity openedPage, boolean isChainOfFilesModel, long openTime, BinderFolderVO initParentFolder) {
+        navigateToPageView(context, binderObject, openedPage, isChainOfFilesModel, openTime, initParentFolder);
+    }
+
+    public static void navigateToAttachmentsPageViewDefault(Context context, Board binderObject, WorkflowTask workflowTask, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, workflowTask, openedAttachment);
+    }
+
+    public static void navigateToTodoAttachment(Context context, Board binderObject, WorkflowTask workflowTask, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, workflowTask, openedAttachment);
+    }
+
+    public static void navigateToAttachmentsPageView5(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment);
+    }
+
+    public static void navigateToTransactionAttachment(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment);
+    }
+
+    public static void navigateToAttachmentsPageView2(Context context, Board binderObject, Document2 document, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, (SignatureFile) document, openedAttachment);
+    }
+
+    public static void navigateToSignatureAttachment(Context context, Board binderObject, SignatureFile document, BinderEntity openedAttachment) {
+        navigateToAttachmentsPageView(context, binderObject, document, openedAttachment);
+    }
+
+    public static void navigateToSignAtFileDefault(Context context, Board binderObject, Document2 signatureFile, boolean callFromAnnotationSDK) {
+        navigateToSignAtFile(context, binderObject, (SignatureFile) signatureFile, callFromAnnotationSDK);
+    }
+
+    public static void openSignFile(Context context, Board binderObject, Document2 signatureFile, boolean callFromAnnotationSDK) {
+        navigateToSignAtFileDefault(context, binderObject, signatureFile, callFromAnnotationSDK);
+    }
+
+    public static void navigateToEditAtPageView2(Context context, Board binderObject, BinderEntity entity, boolean dontShowGatheringActivity) {
+        navigateToEditAtPageView(context, binderObject, entity, dontShowGatheringActivity);
+    }
+
+    public static void navigateToAutoRecordingAtPageView2(Context context, Board binderObject, BinderEntity entity) {
+        navigateToAutoRecordingAtPageView(context, binderObject, entity);
+    }
+
+    public static void navigateToCommentAtPageViewDefault(Context context, Board binderObject, Folder parentFolder, BinderEntity entity) {
+        navigateToCommentAtPageView(context, binderObject, parentFolder, entity);
+    }
+
+    public static void navigateToFlowFromFeed(Context context, Feed feed, boolean showFeedKeyboard) {
+        navigateToFlow(context, feed, showFeedKeyboard);
+    }
+
+    public static void navigateToTask(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void openTaskDetails(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void navigateToFlowSimple(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void navigateToFlowWithBundle(Context context, Task flow, Bundle extras) {
+        navigateToFlow(context, flow, extras);
+    }
+
+    public static void navigateToTodo(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void navigateTo(Context context, Task flow, boolean showFeedKeyboard) {
+        navigateToFlow(context, flow, showFeedKeyboard);
+    }
+
+    public static void viewAttachment(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment,
+                                      MandatoryReadAttachment readAttachment, boolean canDrawSignInstruction, boolean canStartFlow,
+                                      boolean canEdit, boolean canAnnotate, boolean isChainOfFilesModel) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment, readAttachment, canDrawSignInstruction,
+                canStartFlow, canEdit, canAnnotate, isChainOfFilesModel);
+    }
+
+    public static void viewTemplateAttachment(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment,
+                                              MandatoryReadAttachment readAttachment, boolean canDrawSignInstruction, boolean canStartFlow,
+                                              boolean canEdit, boolean canAnnotate, boolean isOpenedFromFullScreen, boolean isChainOfFilesModel) {
+        navigateToAttachmentsPageView(context, binderObject, action, openedAttachment, readAttachment, canDrawSignInstruction,
+                canStartFlow, canEdit, canAnnotate, isOpenedFromFullScreen, isChainOfFilesModel);
+    }
+
+    public static void navigateToAttachmentsPageView4(Context context, Board binderObject, BinderTransaction action, BinderEntity openedAttachment,
+                                                      MandatoryReadAttachment readAttachment, boolean canDrawSignInstruction, boolean canStartFlow,
+                                                      boolean canEdit, boolean canAnnotate, boolean isOpenedFromFullScreen, boolean isChainOfFilesModel) {
+        viewTemplateAttachment(context, binderObject, action, openedAttachment, readAttachment, canDrawSignInstruction,
+                canStartFlow, canEdit, canAnnotate, isOpenedFromFullScreen, isChainOfFilesModel);
     }
 }

@@ -154,7 +154,7 @@ public class AndroidUtils {
     public static void showConfirmWithName(
             Context context, UserBinder binder, Folder folder, DialogInterface.OnClickListener cb) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
-        String orgName = BinderUtil2.getOrgName(binder);
+        String orgName = BinderUtil2.buildMeetDisplayName(binder);
         String projectName = null;
         if (folder != null) {
             projectName = folder.getName();
@@ -518,7 +518,7 @@ public class AndroidUtils {
         if (supportAlert) {
             boolean shouldAlert = supportAlert
                     && SessionManager.getInstance().getMessageCache().getSettings().isConfirmAlertEnabled();
-            shouldAlert = shouldAlert && BinderUtil2.needsAlert(binder);
+            shouldAlert = shouldAlert && binder.isExternal();
             if (shouldAlert) {
                 showConfirmWithName(ctx, binder, folder, action);
             } else {
@@ -555,7 +555,7 @@ public class AndroidUtils {
                 && binder.getFeedUnreadCount() == 0
                 && !binder.isMeetStarted() ) {
             Log.d(TAG, "createChatIntent: jumping to flow welcome page...");
-            return FlowWelcomeActivity.createIntent(ctx, binder, intent);
+            return FlowWelcomeActivity.newIntent(ctx, binder, intent);
         }
         return intent;
     }
@@ -1233,7 +1233,7 @@ public class AndroidUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean isAlwaysSupported() {
+    public static boolean supportsEdgeToEdge() {
         return true;
     }
 
@@ -1345,5 +1345,62 @@ public class AndroidUtils {
             e.printStackTrace();
         }
         return rotationSetting == 1;
+    }
+
+    public static boolean isPasswordFreeDisabled() {
+        return !isPasswordFreeEnabled();
+    }
+
+    public static void setKeepScreenOn(boolean on, Activity activity) {
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public static void showDialog(Activity activity, String title, String msg, String text1, DialogInterface.OnClickListener callback1,
+                                  String text2, DialogInterface.OnClickListener callback2, boolean isCancelable) {
+        showCustomAlert(activity, title, msg, text1, callback1, text2, callback2, isCancelable);
+    }
+
+    public static boolean isChatEnabled(Message2 content) {
+        return isContentSizeAccepted(content);
+    }
+
+    public static boolean isChatAccessible(Message2 content) {
+        return isContentTypeAccepted(content);
+    }
+
+    public static boolean canLoadLargeImages() {
+        return isWifiConnected();
+    }
+
+    public static boolean isContentLengthAllowed(Message2 content) {
+        return isContentSizeAccepted(content);
+    }
+
+    public static boolean isContentTypeAllowed(Message2 content) {
+        return isContentTypeAccepted(content);
+    }
+
+    public static boolean isEdgeToEdgeEnabled() {
+        return supportsEdgeToEdge();
+    }
+
+    public static void showServiceErrorDialog(Context context) {
+        showGenericErrorAlert(context);
+    }
+
+    public static void showDefaultError(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
+
+    public static void showError(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
+
+    public static void showGeneralErrorAlert(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
     }
 }

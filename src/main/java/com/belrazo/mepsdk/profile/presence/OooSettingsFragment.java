@@ -224,7 +224,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
                 // When the org requires a backup user, saving is blocked until one is chosen.
                 // backupUserId is reset to "" on removal, so TextUtils.isEmpty covers both null
                 // and removed.
-                if (SessionManager.getInstance().getMessageCache().getOrgInfo().isBackupUserRequired() && TextUtils.isEmpty(this.oooData.backupUserId)) {
+                if (SessionManager.getInstance().getMessageCache().getGroup().isOooMandateBackupUser() && TextUtils.isEmpty(this.oooData.backupUserId)) {
                     this.errorText.setText(StringRes.backup_user_required);
                     this.errorText.setVisibility(View.VISIBLE);
                     return false;
@@ -283,12 +283,12 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         (new DatePickerDialog.Builder(fragmentActivity))
                 .setSelectionMode(1)
                 .setSelectedColor(ThemeUtils.resolveColor(getContext(), AttrRes.date_picker_accent, 0))
-                .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.ok).toUpperCase(), null)
-                .setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel).toUpperCase(), null)
+                .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.ok).toUpperCase(), (View.OnClickListener) null)
+                .setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel).toUpperCase(), (View.OnClickListener) null)
                 .setMaxDate(calendar)
                 .setInitialDate(date)
                 .setTitle(ApplicationDelegate.getStringResource(StringRes.select_date))
-                .setNeutralButton(isStart ? null : ApplicationDelegate.getStringResource(StringRes.clear).toUpperCase(), null)
+                .setNeutralButton(isStart ? null : ApplicationDelegate.getStringResource(StringRes.clear).toUpperCase(), (View.OnClickListener) null)
                 .setOnDateSetListener((year, month, dayOfMonth, isDateSet) -> {
                     // Any confirmed dialog result, including Clear, marks the dates as changed.
                     // The bit is never cleared again, even if the same date is picked.
@@ -449,7 +449,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         });
         this.titleLabel = (TextView)view.findViewById(IdRes.tv_backup_user_title);
         // A trailing asterisk marks the backup user as required in the label.
-        if (SessionManager.getInstance().getMessageCache().getOrgInfo().isBackupUserRequired()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isOooMandateBackupUser()) {
             this.titleLabel.setText(String.format("%s*", this.titleLabel.getText().toString()));
         }
         this.errorText = (TextView)view.findViewById(IdRes.tv_backup_user_error);
