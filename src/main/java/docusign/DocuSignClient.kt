@@ -399,7 +399,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/pdf",
                     credentials?.accountId,
                     chatId,
@@ -477,7 +477,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadTemplateDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/pdf",
                     credentials?.accountId,
                     chatId,
@@ -555,7 +555,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 getService().downloadDocumentPage(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
-                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
+                            "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.userId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
                     "application/json",
                     credentials?.accountId,
                     chatId,
