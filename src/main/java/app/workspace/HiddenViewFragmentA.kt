@@ -18,6 +18,6 @@ class HiddenViewFragmentA:ContactsFragment() {
 
     override fun setInfoVisible(visible: Boolean) {
         // Ignores the requested visibility and always hides the info view.
-        infoView2?.visibility = View.GONE
+        infoView?.visibility = View.GONE
     }
 }

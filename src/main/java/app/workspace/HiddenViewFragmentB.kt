@@ -16,6 +16,6 @@ class HiddenViewFragmentB:ContactsFragment() {
     }
 
     override fun setInfoVisible(visible: Boolean) {
-        infoView2?.visibility = View.GONE
+        infoView?.visibility = View.GONE
     }
 }

@@ -66,7 +66,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         )
 
     override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
-        val org = account.groupObject
+        val org = account.accountData
         checkDomainSuccess(org)
     }
 
@@ -224,7 +224,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 object : ResultListener<AccountEntity> {
                     override fun onSuccess(response: AccountEntity?) {
                         if (response != null && response.status == AccountEntity.AccountStatus.LOGGED_OUT) {
-                            val org = response.groupObject
+                            val org = response.accountData
                             checkDomainSuccess(org)
                         } else {
                             authViewModel.fetchGroupObject(domain)
@@ -244,9 +244,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             TAG, "checkDomainSuccess(), initialSSOOption="
                     + ssoOption
         )
-        // On restricted builds a domain outside the allowed list is stopped before any SSO lookup.
-        if (MepClient.isDomainRestricted() && !accountViewModel.isDomainAllowed(defaultDomain)) {
-            showDomainNotAllowed(defaultDomain)
+        // A linked client that already has this domain stops here with the logged-in dialog.
+        if (MepClient.isLinked() && !accountViewModel.canAddDomain(defaultDomain)) {
+            showLoggedInDialog(defaultDomain)
         } else {
             val option: SsoOption? = ssoOption
             if (option != null) {

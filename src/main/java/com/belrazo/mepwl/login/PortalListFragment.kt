@@ -201,14 +201,14 @@ class PortalListFragment : BaseLoginFragment() {
                         }
                     }
                     val signupData = SignupData(type)
-                    signupData.domain = portal.domain
+                    signupData.domain = portal.orgDomain
                     signupData.email = loginData.password
                     signupData.firstName = loginData.countryCode
                     signupData.idToken = loginData.clientId
                     signupData.appleIdToken = loginData.accessToken
                     signupData.locale = loginData.emailAddress
                     signupData.regionCode = loginData.pin
-                    signupData.internalUser = member.isInternal
+                    signupData.internalUser = !member.isExternal
                     (this@PortalListFragment.activity as? LoginHost)?.run {
                         // Freemium portals take the SSO result path with a title; others go
                         // straight to portal authentication. Nothing happens if the activity is
@@ -427,7 +427,7 @@ class PortalListFragment : BaseLoginFragment() {
         // Domains come from the active list's selection only; pending portals are joined one by
         // one instead.
         val domains = mActivePortalsAdapter.getSelectedPortals().map { portal ->
-            portal.domain
+            portal.orgDomain
         }
         authViewModel.logoutAccounts(domains, loginData.username)
     }
@@ -520,10 +520,10 @@ class PortalListFragment : BaseLoginFragment() {
         }
 
         private fun getInitials(group: OrgConfig): String {
-            if (!TextUtils.isEmpty(group.brandNameOrName)) {
+            if (!TextUtils.isEmpty(group.brandName)) {
                 // Trimming drops leading spaces and control chars, so " acme" gives "A"; a blank
                 // name gives an empty string.
-                val charsSeq = group.brandNameOrName.trim { it <= ' ' }
+                val charsSeq = group.brandName.trim { it <= ' ' }
                 if (charsSeq.isNotEmpty()) {
                     return charsSeq.substring(0, 1).uppercase(Locale.getDefault())
                 }
@@ -566,9 +566,9 @@ class PortalListFragment : BaseLoginFragment() {
 
         override fun onBindViewHolder(viewHolder: PortalViewHolder, position: Int) {
             val portal = portals[position]
-            val group = portal.group
-            viewHolder.titleView.text = group.brandNameOrName
-            viewHolder.subtitleView.text = group.domain
+            val group = portal.groupObject
+            viewHolder.titleView.text = group.brandName
+            viewHolder.subtitleView.text = group.orgDomain
             // Initials show first; PortalLogoTarget hides them and reveals the logo only once
             // Glide delivers an image, so a failed load leaves the initials.
             viewHolder.logoView.visibility = View.INVISIBLE
@@ -687,7 +687,7 @@ class PortalListFragment : BaseLoginFragment() {
     }
 
     private fun findPortalByDomain(domain: String): OrgConfig? {
-        return mActivePortalsAdapter.getSelectedPortals().find { it.domain == domain }
+        return mActivePortalsAdapter.getSelectedPortals().find { it.orgDomain == domain }
     }
 
     private fun showAlreadyLoggedInDialog(groups: List<OrgConfig>) {
@@ -698,11 +698,11 @@ class PortalListFragment : BaseLoginFragment() {
         // join the portal names for the message and collect their domains
         groups.forEachIndexed { index, group ->
             names = if (index == 0) {
-                group.brandNameOrName
+                group.brandName
             } else {
-                "$names, ${group.brandNameOrName}"
+                "$names, ${group.brandName}"
             }
-            domains.add(group.domain)
+            domains.add(group.orgDomain)
         }
 
         val message = resources.getQuantityString(

@@ -41,7 +41,7 @@ import app.resource.LoadResult as Resource
 import app.util4.TextValidator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber as PhoneNumberInfo
-import sso.getSsoFlag
+import sso.SsoUtils
 
 import app.model.AccountEntity
 import app.model.BizGroupMember
@@ -257,7 +257,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         // title format.
         mTitleTv.text = getString(R.string.Log_in_to_x, orgConfig?.brandName)
 
-        val isSsoEnabled = orgConfig?.isSsoEnabledOrPhone ?: false
+        val isSsoEnabled = orgConfig?.isPhoneNumberSignUpEnabled ?: false
         // Phone mode is always reset and the switch hidden once org info arrives, whatever the org
         // config says.
         mEmailOrPhoneSwitch.isPhoneSelected = false
@@ -300,7 +300,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
 
         // Login
-        authViewModel.login(defaultDomain, null, password, phoneNumber, !password.isNullOrEmpty())
+        authViewModel.requestEmailVerificationCode(defaultDomain, null, password, phoneNumber, !password.isNullOrEmpty())
     }
 
     private fun showVerificationErrorDialog(statusCode: Int) {
@@ -345,7 +345,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                 intent.getParcelable<Parcelable>("sso_option") as? SsoOption
             }
         }
-        val ssoFlag = ssoOption.getSsoFlag()
+        val ssoFlag = SsoUtils.getSsoType(ssoOption)
         // The alert shows only when SAML SSO was requested and the SSO flag is 0; a missing
         // argument counts as not requested.
         val useSamlSso = arguments?.getBoolean("use_saml_sso") ?: false
