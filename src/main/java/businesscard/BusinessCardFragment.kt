@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar
 
 import branding.BrandingConfig
 
-import core.MessageCache
+import app.sync.SessionManager
 import app.util5.AvatarHelper
 import app.kit.ApplicationDelegate
 import app.link.LinkUtils
@@ -85,7 +85,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
             // domain the presenter stays uninitialized and every later use is guarded by
             // isInitialized or by the early return in onViewCreated.
             presenter = ClientGroupsPresenterImpl(domain!!, qrToken, bizGroupMember)
-            presenter.initialize(null)
+            presenter.bindModel(null)
         }
     }
 
@@ -149,7 +149,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
             watermarkView.visibility = if (!BrandingConfig.getInstance().isLogoFooterRemoved()) View.VISIBLE else View.GONE
         } else {
             // Not logged in yet. Read from mock group object.
-            val accountProfile = MessageCache.getInstance().getMessageCache().getGroupObject()
+            val accountProfile = SessionManager.getInstance().getMessageCache().getGroup()
             val removeLogoFooter = accountProfile.shouldRemoveLogoFooter()
             Log.d(TAG, "onViewCreated: not logged in, read from mock group object, flag is {}", removeLogoFooter)
             watermarkView.visibility = if (!removeLogoFooter) View.VISIBLE else View.GONE
@@ -241,7 +241,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
         // domain is non-empty whenever views exist, so the current account id branch is a fallback
         // only.
         val accountId = if (TextUtils.isEmpty(domain)) MepClientInternal.getCurrentAccountId() else domain!!
-        logoView!!.bindLogo(17, isBillingEnabled, isTablet, accountId)
+        logoView!!.configure(17, isBillingEnabled, isTablet, accountId)
 
         if (isQrCode) {
             textView.setText(R.string.Invalid_QR_Code)
@@ -288,7 +288,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
             Glide.with(this).load(R.drawable.user_default_avatar).into(avatarView)
         } else {
             Glide.with(this).load(avatarUri)
-                    .j0(R.drawable.user_default_avatar).into(avatarView)
+                    .placeholder(R.drawable.user_default_avatar).into(avatarView)
         }
 
         val name = ActorNameUtils.getDisplayName(member)
@@ -304,7 +304,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
 
         val isTablet = LinkUtils.isTablet()
         val accountId = if (TextUtils.isEmpty(domain)) MepClientInternal.getCurrentAccountId() else domain!!
-        logoView!!.bindLogo(17, isBillingEnabled, isTablet, accountId)
+        logoView!!.configure(17, isBillingEnabled, isTablet, accountId)
 
         // Without an org brand name the portal name from the filter is used in the join text.
         if (TextUtils.isEmpty(filter.orgConfigBrandName)) {
@@ -352,10 +352,10 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
         // Freemium orgs go through signup with prefilled data; others use the plain signup intent.
         if (groupObject.isFreemium) {
             val signupData = SignupData()
-            signupData.setSignupType(100)
-            signupData.setDomain(domain)
-            signupData.setInternalUser(false)
-            signupData.setAccountId(accountId)
+            signupData.signupType = 100
+            signupData.domain = domain
+            signupData.internalUser = false
+            signupData.accountId = accountId
             val intent = OnBoardingActivity.createSignupIntentWithData(activity, groupObject.createOrgInfo(), signupData, null, null)
             activity.startActivity(intent)
         } else {

@@ -9,6 +9,6 @@ interface ClientGroupsPresenter : Presenter<ClientGroupsView, Void> {
     /**
      * Returns the same OrgConfig type that the view's showGroupMenu receives.
      */
-    fun getGroupFilter(): OrgConfig
-    fun isRefreshing(): Boolean
+    val groupFilter: OrgConfig
+    val isRefreshing: Boolean
 }
