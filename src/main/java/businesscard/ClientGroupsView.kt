@@ -16,7 +16,10 @@ interface ClientGroupsView : BaseView {
 
     fun showToast2(message: String)
 
-    /** Shows the card of the member the token or link names. */
+    /**
+     * bizGroupMember may be null, and groupId is always passed, so the view must handle a group
+     * without member details.
+     */
     fun showGroupInfo(member: BizGroupMember, token: String)
 
 
