@@ -12,6 +12,7 @@ class SignupData(signupType: Int) : Parcelable {
 
     var signupType: Int
     var domain: String? = null
+    var domainEditable: Boolean = true
     var internalUser: Boolean = false
     var email: String? = null
     var firstName: String? = null

@@ -63,6 +63,11 @@ public final class LinkUtils {
         return tablet;
     }
 
+    /** Whether this build logs users in through direct links only (a build setting). */
+    public static boolean isDirectLinkLogin() {
+        return ApplicationDelegate.getContext().getResources().getBoolean(com.talmelor.pestdaily.R.bool.direct_link_login);
+    }
+
     public static String getDomainSuffix(Context context) {
         String suffix = "";
         // The resource is looked up by name so the app runs without it; when it is absent, the

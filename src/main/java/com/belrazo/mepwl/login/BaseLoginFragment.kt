@@ -59,7 +59,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     }
 
     protected lateinit var biometricPromptHelper: BiometricPromptHelper
-    private var isProcessing: Boolean = false
+    protected var isProcessing: Boolean = false
     protected val hostActivity: FragmentActivity?
         get() = activity
 
