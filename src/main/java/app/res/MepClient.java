@@ -3,6 +3,10 @@ package app.res;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import app.chat.live.MepClientDelegate;
 import app.config.DomainConfig;
@@ -89,6 +93,35 @@ public class MepClient {
     /** Whether a push is the client's own, for this board and a signed-in user. */
     public static boolean isMEPNotification(Intent intent) {
         return BelrazoNotificationHelper.isValidRemoteNotification(intent);
+    }
+
+    /** A push that only updates the badge count: it has no text and no action to show. */
+    public static boolean isBadgeNotification(Intent intent) {
+        return intent.getStringExtra("body") == null && intent.getStringExtra("loc_key") == null
+                && intent.getStringExtra("action_loc_key") == null;
+    }
+
+    /**
+     * The push's fields by name, its board also under "chat_id" (the chat it opens); a push not
+     * sent by this client's server is an error.
+     */
+    public static void parseRemoteNotification(Intent intent, ResultCallback<Map<String, String>> callback) {
+        if (!BelrazoNotificationHelper.isBelrazoMessage(intent)) {
+            callback.onError(-1, "not a remote notification");
+            return;
+        }
+        Map<String, String> result = new HashMap<>();
+        Bundle extras = intent.getExtras();
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value != null) {
+                result.put(key, String.valueOf(value));
+            }
+        }
+        if (result.containsKey("board_id")) {
+            result.put("chat_id", result.get("board_id"));
+        }
+        callback.onSuccess(result);
     }
 
     public static String getNotificationMessageText(Context ctx, Intent intent) {
