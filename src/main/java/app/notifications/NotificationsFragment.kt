@@ -24,7 +24,7 @@ import app.kit.ApplicationDelegate
 import app.util5.MeetUtil
 import app.model.BinderEntity
 import app.model.BinderTransaction
-import model.Document
+import app.model.Document2
 import app.model.NotificationEntity
 import app.model.Task
 import app.model.UserBinder
@@ -85,7 +85,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
         mRecyclerView = view.findViewById(IdRes.notifications_recyclerview)
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = NotificationAdapter(context)
-        mAdapter.listener = this
+        mAdapter.mListener = this
         mRecyclerView.adapter = mAdapter
         presenter.attachView(this)
     }
@@ -272,7 +272,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
         }
     }
 
-    override fun onSignatureClick(signature: Document, userNotification: NotificationEntity) {
+    override fun onSignatureClick(signature: Document2, userNotification: NotificationEntity) {
         presenter.removeNotification(signature, userNotification)
     }
 

@@ -21,6 +21,7 @@ internal class OAuthViewModel : ViewModel() {
         const val SERVICE_OUTLOOK_CALENDAR = "outlook_calendar"
         const val SERVICE_BOX = "box"
 
+        @JvmField
         var AUTHORIZE_URL = "https://auth.vendor.example/oauth2/authorize"
     }
 
