@@ -168,7 +168,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
         // Only a COMPLETED result shows the project, and its data is assumed non-null at that
         // point. Every other state is ignored.
-        viewModel.getProjectData().observe(this, Observer { binder ->
+        viewModel.projectState.observe(this, Observer { binder ->
             if (binder.state == LoadResult.LoadState.COMPLETED) {
                 showProject(binder.data!!)
             } else {
@@ -373,7 +373,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
                 }
             }
         } else {
-            val info = viewModel.getProject()
+            val info = viewModel.project
             if (info != null) {
                 showProject(info)
             }
@@ -524,11 +524,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     private fun refreshHeaderVisibility() {
-        val project = viewModel.getProject()
+        val project = viewModel.project
         if (project != null) {
             headerViewHelper.setProjectAvailable(true)
         }
-        val board = viewModel.getBoard()
+        val board = viewModel.board
         if (board != null) {
             headerViewHelper.updateBoard(board)
         }
@@ -563,7 +563,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         val userBinderVO = UserBinderVO()
         userBinderVO.copyFrom(data)
         bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO))
-        meetListViewModel.setBoard(viewModel.getBoard())
+        meetListViewModel.setBoard(viewModel.board)
         workflowFragment =
             supportFragmentManager.findFragmentByTag("fragment_workflow") as? WorkflowFragment
         val isWorkflowFragmentExist = workflowFragment != null
@@ -631,7 +631,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     private fun updateHeaderState() {
-        val board = viewModel.getBoard()
+        val board = viewModel.board
         if (board != null) {
             // The callback reapplies the top bar colors for the current scrim state once the
             // workflow header changes.
@@ -725,7 +725,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     override fun openConversation(selectedMemberList: List<GroupMembership>?, board: Board?) {
-        OpenChat.ChatActivity.startConversation(this, viewModel.getProject(), selectedMemberList, board)
+        OpenChat.ChatActivity.startConversation(this, viewModel.project, selectedMemberList, board)
     }
 
     override fun onJoinMeetFailed() {
@@ -761,7 +761,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
     override fun navigatorToScheduleMeet(mStartedConverstionMembeList: List<GroupMembership>?) {
         Log.d(TAG, "navigatorToScheduleMeet: ")
-        val project = viewModel.getProject()
+        val project = viewModel.project
         val calendar = meetListViewModel.getSelectedDate()
         OpenChat.ChatActivity.startScheduleMeet(
             this,
@@ -777,7 +777,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     private fun refreshHeaderActions() {
         val canInviteMember = viewModel.isMemberEditable() &&
                 MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin() &&
-                !BinderUtil2.isReadOnly(viewModel.getBoard())
+                !BinderUtil2.isReadOnly(viewModel.board)
         headerViewHelper.setInviteState(canInviteMember, canInviteMember && viewModel.isInviteEnabled())
     }
 
@@ -828,11 +828,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     override fun onDestroy() {
-        viewModel.getProjectData().removeObservers(this)
+        viewModel.projectState.removeObservers(this)
         // The LiveData lives in the ViewModel and survives recreation. Resetting it to IDLE stops
         // the next activity from replaying COMPLETED and calling showProject() twice; on
         // recreation the project is shown through the saved-state branch instead.
-        viewModel.getProjectData().value = LoadResult(LoadResult.LoadState.IDLE)
+        viewModel.projectState.value = LoadResult(LoadResult.LoadState.IDLE)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver)
         bsBehavior.removeBottomSheetCallback(bottomSheetCallback)
         headerViewHelper.release()
@@ -921,12 +921,12 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         if (menu != null) {
             workspaceMenuItem = menu.findItem(IdRes.menu_workspace)
         }
-        val project: UserBinder? = viewModel.getProject()
+        val project: UserBinder? = viewModel.project
         val model: GroupMembership? = project?.getOwner()
         val hasActiveOwner: Boolean = project != null && model != null && !model.isDeleted()
         // The workspace item is shown only when the project has no active owner and the board is
         // not read-only.
-        if (!hasActiveOwner && !BinderUtil2.isReadOnly(viewModel.getBoard())) {
+        if (!hasActiveOwner && !BinderUtil2.isReadOnly(viewModel.board)) {
             existMenuItem = true
         } else {
             workspaceMenuItem?.isVisible = false
@@ -942,8 +942,8 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
                 editMenuItem.title = getString(StringRes.menu_edit_alt)
             }
         }
-        val board = viewModel.getBoard()
-        if (WorkflowUtil.isEditable(board?.getWorkflow()) && !BinderUtil2.isReadOnly(viewModel.getBoard())) {
+        val board = viewModel.board
+        if (WorkflowUtil.isEditable(board?.getWorkflow()) && !BinderUtil2.isReadOnly(viewModel.board)) {
             existMenuItem = true
         } else {
             editMenuItem?.isVisible = false
@@ -965,17 +965,17 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == IdRes.menu_settings) {
-            val project = viewModel.getProject()
+            val project = viewModel.project
             if (project != null) {
                 OpenChatSetting(this, null, false).show(project)
             }
-            if (viewModel.getProject() == null) Log.w(
+            if (viewModel.project == null) Log.w(
                 TAG, "onOptionsItemSelected: click settings menu, invalid user board!"
             )
         } else if (id == IdRes.menu_workspace) {
             val bundle = Bundle()
             val binderObjectVO = BinderObjectVO()
-            binderObjectVO.copyFrom(viewModel.getBoard())
+            binderObjectVO.copyFrom(viewModel.board)
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO))
             UiUtils.startStackActivityWithFragmentClass(
                 this,
@@ -984,11 +984,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
                 bundle
             )
         } else if (id == IdRes.menu_edit) {
-            val project = viewModel.getProject()
+            val project = viewModel.project
             if (project != null) {
                 OpenChat.ChatActivity.startEdit(this, project, intent.extras)
             }
-            if (viewModel.getProject() == null) {
+            if (viewModel.project == null) {
                 Log.w(TAG, "onOptionsItemSelected: click edit menu, invalid board object!")
             }
         }
@@ -1059,7 +1059,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     fun updateMemberCount() {
-        val board: Board? = viewModel.getBoard()
+        val board: Board? = viewModel.board
         val workflow = board?.getWorkflow()
         val memberList = workflow?.getMembers()
         // Internal users see the sheet expanded when the workflow has an empty member list.
@@ -1094,7 +1094,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     override fun showContinueDialog() {
-        val userData = viewModel.getProject()
+        val userData = viewModel.project
         // The dialog is shown only for call state 10. It cannot be cancelled, so the button is the
         // only way out.
         if (userData != null && userData.getCallState() == 10) {
@@ -1135,7 +1135,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     private fun onHeaderClick(v: View) {
-        viewModel.getBoard()?.let {
+        viewModel.board?.let {
             startActivity(WorkspaceMembersActivity.createIntent(this, it.objectId))
         }
     }
