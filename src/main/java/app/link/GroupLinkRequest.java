@@ -13,7 +13,7 @@ import app.session.SessionManager;
  * canRetry stays false unless a subclass overrides it.
  */
 public abstract class GroupLinkRequest {
-    protected final Uri uri;
+    protected final Uri mUri;
 
     public interface LinkCallback {
         void onStarted();
@@ -30,7 +30,7 @@ public abstract class GroupLinkRequest {
     }
 
     public GroupLinkRequest(Uri uri) {
-        this.uri = uri;
+        this.mUri = uri;
     }
 
     /**

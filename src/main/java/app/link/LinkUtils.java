@@ -363,7 +363,7 @@ public final class LinkUtils {
         }
     }
 
-    public static void showUnverifiedDialogDefault2(AccountEntity account, final DialogInterface.OnClickListener listener) {
+    public static void showAccountDialog(AccountEntity account, final DialogInterface.OnClickListener listener) {
         Activity activity = ActivityStack.getInstance().getCurrentActivity();
         showConfirmDialog(activity, account, listener);
     }

@@ -144,7 +144,7 @@ class JoinLinkHandler(uri: Uri, private val callback: GroupLinkRequest.LinkCallb
         // With no activity on top the dialog cannot be shown, and the callback is not notified.
         val activity = ActivityStack.getInstance().getTopActivity() ?: return
         val org = orgConfig?.createOrgInfo()
-        LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener {
+        LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener() {
             override fun onSuccess() {
                 callback.onStarted()
                 LinkUtils.startMainScreen(null)
@@ -173,7 +173,7 @@ class JoinLinkHandler(uri: Uri, private val callback: GroupLinkRequest.LinkCallb
                 })
             }
 
-            override fun onCancel() {
+            override fun onCancel3() {
                 callback.onStarted()
             }
 

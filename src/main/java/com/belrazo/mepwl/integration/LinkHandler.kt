@@ -342,7 +342,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
                 })
             }
 
-            override fun onCancel2() {
+            override fun onCancel3() {
                 mCallback.onStarted()
             }
 

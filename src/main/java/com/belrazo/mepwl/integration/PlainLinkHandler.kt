@@ -74,7 +74,7 @@ class PlainLinkHandler(uri: Uri, private val mCallback: GroupLinkRequest.LinkCal
                             }
                         }
 
-                        override fun onCancel2() {
+                        override fun onCancel3() {
                             mCallback.onStarted()
                         }
 
