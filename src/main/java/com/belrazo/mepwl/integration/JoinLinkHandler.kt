@@ -24,7 +24,7 @@ import com.belrazo.util.Log
  * Handles a join link whose query carries "id" and "pwd"; each outcome is reported through the
  * callback.
  */
-class JoinLinkHandler(uri: Uri, private val callback: GroupLinkRequest.LinkCallback) : GroupLinkRequest(uri) {
+class JoinLinkHandler(private val uri: Uri, private val callback: GroupLinkRequest.LinkCallback) : GroupLinkRequest(uri) {
 
     override fun isAvailable(): Boolean {
         val id = uri.getQueryParameter("id")
