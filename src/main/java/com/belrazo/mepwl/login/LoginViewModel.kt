@@ -63,7 +63,7 @@ class LoginViewModel(
      * Portal accounts are ordered by their account sort key. compareValues puts null keys first.
      */
     val portalAccountComparator: Comparator<PortalAccount> = Comparator { first, second ->
-        compareValues(first.getAccount().getSortKey(), second.getAccount().getSortKey())
+        compareValues(first.groupMember?.getSortKey(), second.groupMember?.getSortKey())
     }
 
     /**
