@@ -17,7 +17,9 @@ import app.meet3.ResultListener
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import sso.SsoUtils
-import app.meet.join.SsoLoginHelper
+import app.meet.join.buildSsoLoginUri
+import app.meet.join.openSsoLogin
+import app.meet.join.startLoginBeforeJoin
 import app.link.PendingTask
 import app.meeting.MeetingLinkUtils
 import app.model.SsoOption
@@ -91,20 +93,20 @@ class GuideToLoginFragment : BaseFragment2() {
                 // must be non-null here or the !! throws.
                 if (SsoUtils.getSsoType(response) == 3) {
                     val path = MeetingLinkUtils.getMeetUri(arguments)
-                    val loginUri = SsoLoginHelper.buildSsoLoginUri(
+                    val loginUri = buildSsoLoginUri(
                         domain!!,
                         mM0SSOViewModel.getOrgId(),
                         response!!.internalIdpId,
                         path
                     )
-                    SsoLoginHelper.openSsoLogin(context!!, loginUri)
+                    openSsoLogin(context!!, loginUri)
                 } else {
                     // Carries the join uri so it can be handled after login.
                     val pendingTask = PendingTask(
                         200,
                         uri
                     )
-                    SsoLoginHelper.startLoginBeforeJoin(
+                    startLoginBeforeJoin(
                         requireContext(),
                         domain,
                         mM0SSOViewModel.getGroupObject()?.createOrgInfo(),
@@ -122,7 +124,7 @@ class GuideToLoginFragment : BaseFragment2() {
                     200,
                     uri
                 )
-                SsoLoginHelper.startLoginBeforeJoin(
+                startLoginBeforeJoin(
                     requireContext(),
                     domain,
                     mM0SSOViewModel.getGroupObject()?.createOrgInfo(),
