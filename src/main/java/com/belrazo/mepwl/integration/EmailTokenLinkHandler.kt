@@ -4,7 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import app.core.TermsManager
 import app.link.GroupLinkRequest
-import app.meet3.ResultCallback
+import app.meet3.ResultListener
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import com.belrazo.util.Log
@@ -16,8 +16,8 @@ class EmailTokenLinkHandler(uri: Uri, private val mCallback: GroupLinkRequest.Li
     GroupLinkRequest(uri) {
     override fun onGroupResolved(response: OrgConfig?) {
         val token = mUri.getQueryParameter("token")
-        val callback: ResultCallback<BizGroupMember> =
-            object : ResultCallback<BizGroupMember> {
+        val callback: ResultListener<BizGroupMember> =
+            object : ResultListener<BizGroupMember> {
                 override fun onSuccess(m: BizGroupMember?) {
                     Log.d(
                         TAG,
