@@ -66,7 +66,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     }
 
     private fun onNavigationClick(view: View) {
-        activityOrNull?.onBackPressedDispatcher?.onBackPressed()
+        hostActivity?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun handleSignupResult(result: LoadResult<*>) {
@@ -170,7 +170,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 }
             }
 
-        val userId = signupData.fullName
+        val userId = signupData.userId
 
         if (!userId.isNullOrEmpty()) {
             // Takes the larger of the prefilled name's length and the configured limit, so a
@@ -182,23 +182,23 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 resources.getInteger(R.integer.name_max_length)
             )
             mNameEdit.filters = arrayOf(InputFilter.LengthFilter(maxLength))
-            mNameEdit.setText(signupData.fullName)
+            mNameEdit.setText(signupData.userId)
         }
 
-        val jobTitle = signupData.jobTitle
+        val jobTitle = signupData.countryCode
 
         if (!jobTitle.isNullOrEmpty()) {
-            mJobTitleEdit.setText(signupData.jobTitle)
+            mJobTitleEdit.setText(signupData.countryCode)
         }
 
         // Internal users can always edit their name and see the job title. Other users' name
         // editing follows the org config, and the job title is hidden.
-        if (signupData.isInternalUser) {
+        if (signupData.internalUser) {
             mNameLayout.isEnabled = true
             mJobTitleLayout.visibility = View.VISIBLE
         } else {
             mNameLayout.isEnabled =
-                !accountViewModel.orgConfig.isClientNameEditingDisabled()
+                !authViewModel.currentGroupObject.isClientNameEditingDisabled()
             mJobTitleLayout.visibility = View.GONE
         }
 
@@ -215,7 +215,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     private fun onCreateClicked(view: View) {
         if (this.validateForm()) {
-            val orgConfig = accountViewModel.orgConfig
+            val orgConfig = authViewModel.currentGroupObject
 
             // When the terms policy is hidden, signup is submitted straight away. Otherwise it
             // waits for the user to agree in the dialog.
@@ -332,7 +332,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     private fun onViewTermsClicked(dialog: DialogInterface, which: Int) {
         // Opens the policies URL without dismissing the terms dialog's flow. Signup only starts
         // from the agree button.
-        val url = ApplicationDelegate.getInstance().poliCiesUrl
+        val url = ApplicationDelegate.getInstance().policiesUrl
         UiUtils.openUrl(requireContext(), url)
     }
 
@@ -343,70 +343,70 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     private fun submitSignup() {
         val data = signupData
         data.password = mPwdView.getPassword()
-        data.fullName = this.getTrimmedText(mNameEdit)
-        data.jobTitle = this.getTrimmedText(mJobTitleEdit)
+        data.userId = this.getTrimmedText(mNameEdit)
+        data.countryCode = this.getTrimmedText(mJobTitleEdit)
         // First and last names are split from the already trimmed full name, so this must run
         // after fullName is assigned.
-        data.firstName = ActorNameUtils.getFirstName(data.fullName)
-        data.lastName = ActorNameUtils.getLastName(data.fullName)
+        data.firstName = ActorNameUtils.getFirstName(data.userId)
+        data.lastName = ActorNameUtils.getLastName(data.userId)
 
         // signupType selects the backend call. A value outside 100, 200, 300 and 400 submits
         // nothing.
         when (data.signupType) {
             100 -> signupViewModel
-                .signupBasic(
+                .registerWithVerificationCode2(
                     data.domain,
-                    data.isInternalUser,
+                    data.internalUser,
                     data.email,
                     data.phoneNumber,
                     data.password,
-                    data.fullName,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.appleIdToken,
                     data.idToken,
                     data.accountId
                 )
 
             400 -> signupViewModel
-                .signupMsp(
+                .registerByApple(
                     data.domain,
-                    data.isInternalUser,
-                    data.fullName,
+                    data.internalUser,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.password,
-                    data.mspToken,
+                    data.appleIdToken,
                     data.accountId
                 )
 
             300 -> signupViewModel
-                .signupGoogle(
+                .registerByGoogle(
                     data.domain,
-                    data.isInternalUser,
-                    data.fullName,
+                    data.internalUser,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.password,
-                    data.googleIdToken,
+                    data.idToken,
                     data.accountId
                 )
 
             // This path unwraps password and accountId with !!, so both must be non-null when
             // signupType is 200.
             200 -> signupViewModel
-                .signupPlg(
+                .registerWithToken2(
                     data.domain,
                     data.email,
                     data.phoneNumber,
                     data.password!!,
-                    data.fullName,
+                    data.userId,
                     data.firstName,
                     data.lastName,
-                    data.jobTitle,
+                    data.countryCode,
                     data.accountId!!
                 )
         }
@@ -428,7 +428,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 // The compounded logo is drawn only when a domain is known. Otherwise it stays
                 // visible with nothing newly loaded.
                 if (domain != null) {
-                    mLogo.showLogo(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
+                    mLogo.configure(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
                 }
             } else {
                 mLogo.visibility = View.GONE
@@ -438,7 +438,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     private fun updatePasswordToggle() {
         mPwdView.setPasswordVisibilityToggleEnabled(
-            accountViewModel.orgConfig.isPasswordShowButtonEnabled()
+            authViewModel.currentGroupObject.isPasswordShowButtonEnabled()
         )
     }
 
@@ -448,7 +448,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        accountViewModel.results.observe(viewLifecycleOwner, this::handleSignupResult)
+        signupViewModel.signupDataResult.observe(viewLifecycleOwner, this::handleSignupResult)
         // The loginResult observer feeds the password rules into the password view, so only a
         // completed result is applied.
         signupViewModel.loginResult.observe(viewLifecycleOwner, this::onPasswordRulesResult)
@@ -490,11 +490,11 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 // Member fields override whatever the signup data held, including isInternalUser,
                 // which takes the member's isOwner value.
                 if (member != null) {
-                    signupData.fullName = member.getFullName()
+                    signupData.userId = member.getFullName()
                     signupData.email = member.email
                     signupData.phoneNumber = member.phoneNumber
-                    signupData.jobTitle = member.title
-                    signupData.isInternalUser = member.isOwner
+                    signupData.countryCode = member.title
+                    signupData.internalUser = member.isOwner
                 }
             }
         }
@@ -505,13 +505,13 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         // Views are set up before the domain check and password-rule requests, so their results
         // have views to update.
         this.initViews(view)
-        accountViewModel.checkDomain(this.signupData.domain)
+        signupViewModel.checkDomain(this.signupData.domain)
         signupViewModel.loginByEmail(this.signupData.domain)
     }
 
     override fun onSignupRetry() {
         // A retry finishes the hosting activity rather than re-running signup here.
-        activityOrNull?.finish()
+        hostActivity?.finish()
     }
 
     companion object {

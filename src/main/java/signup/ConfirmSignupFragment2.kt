@@ -89,7 +89,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
      */
     override fun onSignupRetry() {
         // Finish current activity
-        findActivity()?.finish()
+        hostActivity?.finish()
     }
 
     override fun defaultTitle(): String {
@@ -134,7 +134,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                     signupData.email = email
                     signupData.firstName = phoneNumber
                     signupData.countryCode = title
-                    signupData.isInternalUser = isOwner
+                    signupData.internalUser = isOwner
                 }
             }
         }
@@ -145,14 +145,14 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
 
         bindViews(view)
 
-        appViewModel.loadOrgConfig(domain = signupData.domain)
+        authViewModel.fetchGroupObject(signupData.domain)
         signupViewModel.loginByEmail(signupData.domain)
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
 
-        appViewModel.orgConfigResult.observe(viewLifecycleOwner) { bind ->
+        authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner) { bind ->
             onStateChanged(bind)
         }
         signupViewModel.loginResult.observe(viewLifecycleOwner) { required ->
@@ -160,7 +160,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
         }
     }
 
-    private fun onStateChanged(bind: LoadResult<OrgConfig?>) {
+    private fun onStateChanged(bind: LoadResult<OrgConfig>) {
         when (bind.state) {
             // FAILED is handled like COMPLETED so the screen still settles. A null config there
             // shows the non-freemium logo layout.
@@ -272,11 +272,11 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
 
         // Internal users can always edit the name and see the job title. For others, the org
         // config decides whether the name is editable, and the job title is hidden.
-        if (signupData.isInternalUser) {
+        if (signupData.internalUser) {
             mNameLayout.setEnabled(true)
             mJobTitleLayout.visibility = View.VISIBLE
         } else {
-            val enable = !appViewModel.orgConfig.isClientNameEditingDisabled
+            val enable = !authViewModel.currentGroupObject.isClientNameEditingDisabled
             mNameLayout.setEnabled(enable)
             mJobTitleLayout.visibility = View.GONE
         }
@@ -305,14 +305,14 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private fun onBackClicked(v: View?) {
-        val fa = findActivity()
+        val fa = hostActivity
         fa?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun onCreateClicked(v: View?) {
         if (validateInput()) {
             // Validate successfully
-            if (appViewModel.orgConfig.isTermsPolicyHidden) {
+            if (authViewModel.currentGroupObject.isTermsPolicyHidden) {
                 submitSignup()
             } else {
                 showTermsDialog()
@@ -439,11 +439,11 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
             region = ActorNameUtils.getLastName(userId)
             // Only these four type codes submit anything. Any other value makes the create action
             // do nothing.
-            when (type) {
+            when (signupType) {
                 100 -> {
                     signupViewModel.registerWithVerificationCode2(
                         domain,
-                        isInternalUser,
+                        internalUser,
                         email,
                         firstName,
                         lastName,
@@ -472,7 +472,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 300 -> {
                     signupViewModel.registerByGoogle(
                         domain,
-                        isInternalUser,
+                        internalUser,
                         userId,
                         phoneNumber,
                         region,
@@ -485,7 +485,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 400 -> {
                     signupViewModel.registerByApple(
                         domain,
-                        isInternalUser,
+                        internalUser,
                         userId,
                         phoneNumber,
                         region,
@@ -500,7 +500,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private fun updatePasswordToggle() {
-        mPwdView.setPasswordVisibilityToggleEnabled(appViewModel.orgConfig.isPasswordShowButtonEnabled)
+        mPwdView.setPasswordVisibilityToggleEnabled(authViewModel.currentGroupObject.isPasswordShowButtonEnabled)
     }
 
     private fun updateLogo(orgConfig: OrgConfig?) {
@@ -516,7 +516,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
                 mLogo.visibility = View.VISIBLE
                 val domain = signupData.domain
                 if (domain != null) {
-                    mLogo.setLogoAndName(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
+                    mLogo.configure(Gravity.START or Gravity.CENTER_VERTICAL, false, true, domain)
                 }
             } else {
                 mLogo.visibility = View.GONE

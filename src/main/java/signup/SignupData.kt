@@ -12,6 +12,7 @@ class SignupData(signupType: Int) : Parcelable {
 
     var signupType: Int
     var domain: String? = null
+    var domainEditable: Boolean = true
     var internalUser: Boolean = false
     var email: String? = null
     var firstName: String? = null
@@ -26,6 +27,8 @@ class SignupData(signupType: Int) : Parcelable {
     var idToken: String? = null
     var appleIdToken: String? = null
     var userId: String? = null
+    /** Typed on the last sign-up screen and sent from there; never written to the parcel. */
+    var password: String? = null
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or reordering

@@ -60,7 +60,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
     private lateinit var appleButton: Button
     private lateinit var ssoDivider: View
 
-    override fun getDefaultTitle(): String {
+    override fun defaultTitle(): String {
         return TAG
     }
 
@@ -95,12 +95,12 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
         bindViews(view)
         // Runs on every view creation, including after returning from the back stack, so the org
         // lookup is requested again each time.
-        signupViewModel.getOrgById(signupData.domain)
+        signupViewModel.checkDomain(signupData.domain)
     }
 
     private fun bindViews(rootView: View) {
         rootView.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            getHostActivity()?.onBackPressedDispatcher?.onBackPressed()
+            hostActivity?.onBackPressedDispatcher?.onBackPressed()
         }
         titleTv = rootView.findViewById(R.id.tv_title_signup)
         subtitleTv = rootView.findViewById(R.id.tv_subtitle_signup)
@@ -212,16 +212,16 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
 
     protected override fun onLoginDataStateChanged(
         loginData: LoginData,
-        dataState: Resource<Void>
+        dataState: Resource<Void?>
     ) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         //跳转到验证码界面
-        (getHostActivity() as? LoginHost)?.showVerifyVerificationCodeFragment(arguments, 700, null, signupData)
+        (hostActivity as? LoginHost)?.showVerifyVerificationCodeFragment(arguments, 700, null, signupData)
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
-        signupViewModel.getOrgResult().h(viewLifecycleOwner) { result: LoadResult<OrgConfig?> ->
+        signupViewModel.signupDataResult.observe(viewLifecycleOwner) { result: LoadResult<OrgConfig> ->
 
             if (result?.state == LoadResult.LoadState.COMPLETED ||
                 result?.state == LoadResult.LoadState.FAILED
@@ -230,7 +230,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
             }
         }
 
-        signupViewModel.getMemberResult().h(viewLifecycleOwner) { result: LoadResult<BizGroupMember?> ->
+        signupViewModel.verifyResult.observe(viewLifecycleOwner) { result: LoadResult<BizGroupMember> ->
             when (result?.state) {
                 LoadResult.LoadState.COMPLETED -> {
                     hideLoading()
@@ -276,7 +276,7 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
             3000 -> {
                 // For 3000 the generic "something went wrong" text is kept when the device is
                 // online; only an offline device gets the network message.
-                if (!AndroidUtils.isNetworkConnected(getHostActivity())) {
+                if (!AndroidUtils.isNetworkConnected(hostActivity)) {
                     message = R.string.Please_try_again_once_you_have_a_network_connection
                     title = R.string.No_Internet_Connection
                 }

@@ -24,7 +24,7 @@ import com.belrazo.util.Log
  * Handles a join link whose query carries "id" and "pwd"; each outcome is reported through the
  * callback.
  */
-class JoinLinkHandler(uri: Uri, private val callback: GroupLinkRequest.LinkCallback) : GroupLinkRequest(uri) {
+class JoinLinkHandler(private val uri: Uri, private val callback: GroupLinkRequest.LinkCallback) : GroupLinkRequest(uri) {
 
     override fun isAvailable(): Boolean {
         val id = uri.getQueryParameter("id")
@@ -144,7 +144,7 @@ class JoinLinkHandler(uri: Uri, private val callback: GroupLinkRequest.LinkCallb
         // With no activity on top the dialog cannot be shown, and the callback is not notified.
         val activity = ActivityStack.getInstance().getTopActivity() ?: return
         val org = orgConfig?.createOrgInfo()
-        LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener {
+        LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener() {
             override fun onSuccess() {
                 callback.onStarted()
                 LinkUtils.startMainScreen(null)
@@ -173,7 +173,7 @@ class JoinLinkHandler(uri: Uri, private val callback: GroupLinkRequest.LinkCallb
                 })
             }
 
-            override fun onCancel() {
+            override fun onCancel3() {
                 callback.onStarted()
             }
 

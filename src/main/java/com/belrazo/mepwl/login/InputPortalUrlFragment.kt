@@ -66,7 +66,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         )
 
     override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
-        val org = account.groupObject
+        val org = account.accountData
         checkDomainSuccess(org)
     }
 
@@ -81,10 +81,10 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 it.getParcelable<Parcelable>("pending_task") as? PendingTask
             }
         }
-        return buildSsoLoginUri(
+        return buildSSOLoginUri(
             domain,
             orgId,
-            idpId,
+            idpId ?: "",
             MeetingLinkUtils.getPendingTaskUri(pendingTask)
         )
     }
@@ -186,9 +186,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        authViewModel.checkDomainResult.h(
+        authViewModel.groupObjectLiveDataValue.observe(
             viewLifecycleOwner
-        ) { resource: LoadResult<OrgConfig?>? ->
+        ) { resource: LoadResult<OrgConfig>? ->
             when (resource?.state) {
                 LoadResult.LoadState.REQUESTING -> showLoading()
                 LoadResult.LoadState.COMPLETED -> {
@@ -224,10 +224,10 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 object : ResultListener<AccountEntity> {
                     override fun onSuccess(response: AccountEntity?) {
                         if (response != null && response.status == AccountEntity.AccountStatus.LOGGED_OUT) {
-                            val org = response.groupObject
+                            val org = response.accountData
                             checkDomainSuccess(org)
                         } else {
-                            authViewModel.checkDomain(domain)
+                            authViewModel.fetchGroupObject(domain)
                         }
                     }
 
@@ -235,7 +235,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                     }
                 })
         } else {
-            authViewModel.checkDomain(domain)
+            authViewModel.fetchGroupObject(domain)
         }
     }
 
@@ -244,9 +244,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             TAG, "checkDomainSuccess(), initialSSOOption="
                     + ssoOption
         )
-        // On restricted builds a domain outside the allowed list is stopped before any SSO lookup.
-        if (MepClient.isDomainRestricted() && !accountViewModel.isDomainAllowed(defaultDomain)) {
-            showDomainNotAllowed(defaultDomain)
+        // A linked client that already has this domain stops here with the logged-in dialog.
+        if (MepClient.isLinked() && !accountViewModel.canAddDomain(defaultDomain)) {
+            showLoggedInDialog(defaultDomain)
         } else {
             val option: SsoOption? = ssoOption
             if (option != null) {
@@ -284,7 +284,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 url = "https://$domain/$logo"
             }
             Glide.with(this).load(url)
-                .preload(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
         }
     }
 
@@ -416,7 +416,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             !TextUtils.isEmpty(mPortalUrlEditText.getInputText(false).toString().trim { it <= ' ' })
     }
 
-    override fun getDefaultTitle(): String? {
+    override fun defaultTitle(): String? {
         return TAG
     }
 

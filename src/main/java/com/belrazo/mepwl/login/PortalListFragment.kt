@@ -42,7 +42,7 @@ import app.kit.ApplicationDelegate
 import app.model.AccountEntity
 import app.model.BizGroupMember
 import app.model.OrgConfig
-import res.MEPClient
+import app.res.MepClient
 import app.res.MepClientInternal
 import signup.SignupData
 import java.util.ArrayList
@@ -101,7 +101,7 @@ class PortalListFragment : BaseLoginFragment() {
             if (data != null) {
                 val primary = data.password
                 val secondary = data.countryCode
-                return if (TextUtils.isEmpty(primary)) secondary else primary
+                return (if (TextUtils.isEmpty(primary)) secondary else primary) ?: ""
             }
             return ""
         }
@@ -131,7 +131,7 @@ class PortalListFragment : BaseLoginFragment() {
                         portal.type === AccountEntity.AccountStatus.LOGGED_IN -> {
                             loggedInPortals.add(portal)
                         }
-                        portal.isMemberActive -> {
+                        portal.isMemberActive() -> {
                             pendingPortals.add(portal)
                         }
                         else -> {
@@ -201,14 +201,14 @@ class PortalListFragment : BaseLoginFragment() {
                         }
                     }
                     val signupData = SignupData(type)
-                    signupData.domain = portal.domain
+                    signupData.domain = portal.orgDomain
                     signupData.email = loginData.password
                     signupData.firstName = loginData.countryCode
                     signupData.idToken = loginData.clientId
                     signupData.appleIdToken = loginData.accessToken
                     signupData.locale = loginData.emailAddress
                     signupData.regionCode = loginData.pin
-                    signupData.isInternalUser = member.isInternal
+                    signupData.internalUser = !member.isExternal
                     (this@PortalListFragment.activity as? LoginHost)?.run {
                         // Freemium portals take the SSO result path with a title; others go
                         // straight to portal authentication. Nothing happens if the activity is
@@ -218,7 +218,7 @@ class PortalListFragment : BaseLoginFragment() {
                                 arguments,
                                 signupData,
                                 member,
-                                resolveTitle,
+                                resolveTitle(),
                             )
                         } else {
                             showV8ConfirmSignupFragment(arguments, signupData, member)
@@ -241,7 +241,7 @@ class PortalListFragment : BaseLoginFragment() {
                 menuButton = item.actionView?.findViewById(R.id.btn_menu)
                 progressBar = item.actionView?.findViewById(R.id.progressBar_action)
                 val text = getString(
-                    if (MEPClient.isLinked()) R.string.Add else R.string.Start
+                    if (MepClient.isLinked()) R.string.Add else R.string.Start
                 )
                 menuButton?.text = text
                 // The menu may be created after selections were made, so the enabled state is read
@@ -373,7 +373,7 @@ class PortalListFragment : BaseLoginFragment() {
         activity?.onBackPressedDispatcher?.onBackPressed()
     }
 
-    override fun getDefaultTitle(): String {
+    override fun defaultTitle(): String {
         return TAG
     }
 
@@ -427,9 +427,9 @@ class PortalListFragment : BaseLoginFragment() {
         // Domains come from the active list's selection only; pending portals are joined one by
         // one instead.
         val domains = mActivePortalsAdapter.getSelectedPortals().map { portal ->
-            portal.domain
+            portal.orgDomain
         }
-        authViewModel.logoutAccounts(domains, loginData)
+        authViewModel.logoutAccounts(domains, loginData.username)
     }
 
     private fun onTryDifferentClicked(v: View) {
@@ -515,15 +515,15 @@ class PortalListFragment : BaseLoginFragment() {
                         else -> brandingColor
                     }
                 )
-                it.cornerRadius = UiUtils.dpToPx(MepClientInternal.getApplicationContext(), 6.0f).toFloat()
+                it.cornerRadius = UiUtils.dpToPx(MepClientInternal.getAppContext(), 6.0f).toFloat()
             }
         }
 
         private fun getInitials(group: OrgConfig): String {
-            if (!TextUtils.isEmpty(group.brandNameOrName)) {
+            if (!TextUtils.isEmpty(group.brandName)) {
                 // Trimming drops leading spaces and control chars, so " acme" gives "A"; a blank
                 // name gives an empty string.
-                val charsSeq = group.brandNameOrName.trim { it <= ' ' }
+                val charsSeq = group.brandName.trim { it <= ' ' }
                 if (charsSeq.isNotEmpty()) {
                     return charsSeq.substring(0, 1).uppercase(Locale.getDefault())
                 }
@@ -566,9 +566,9 @@ class PortalListFragment : BaseLoginFragment() {
 
         override fun onBindViewHolder(viewHolder: PortalViewHolder, position: Int) {
             val portal = portals[position]
-            val group = portal.group
-            viewHolder.titleView.text = group.brandNameOrName
-            viewHolder.subtitleView.text = group.domain
+            val group = portal.groupObject
+            viewHolder.titleView.text = group.brandName
+            viewHolder.subtitleView.text = group.orgDomain
             // Initials show first; PortalLogoTarget hides them and reveals the logo only once
             // Glide delivers an image, so a failed load leaves the initials.
             viewHolder.logoView.visibility = View.INVISIBLE
@@ -687,7 +687,7 @@ class PortalListFragment : BaseLoginFragment() {
     }
 
     private fun findPortalByDomain(domain: String): OrgConfig? {
-        return mActivePortalsAdapter.getSelectedPortals().find { it.domain == domain }
+        return mActivePortalsAdapter.getSelectedPortals().find { it.orgDomain == domain }
     }
 
     private fun showAlreadyLoggedInDialog(groups: List<OrgConfig>) {
@@ -698,11 +698,11 @@ class PortalListFragment : BaseLoginFragment() {
         // join the portal names for the message and collect their domains
         groups.forEachIndexed { index, group ->
             names = if (index == 0) {
-                group.brandNameOrName
+                group.brandName
             } else {
-                "$names, ${group.brandNameOrName}"
+                "$names, ${group.brandName}"
             }
-            domains.add(group.domain)
+            domains.add(group.orgDomain)
         }
 
         val message = resources.getQuantityString(
@@ -724,6 +724,6 @@ class PortalListFragment : BaseLoginFragment() {
         // Add-account mode is turned off before logging out the listed domains for the current
         // account.
         setAddAccountMode(false)
-        authViewModel.logoutAccountsWithId(domains, MepClientInternal.getCurrentAccountId())
+        authViewModel.logoutAccounts(domains, MepClientInternal.getCurrentAccountId())
     }
 }

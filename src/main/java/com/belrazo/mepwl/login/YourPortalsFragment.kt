@@ -40,7 +40,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
             state: RecyclerView.State
         ) {
             // hide the last div line
-            if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
                 outRect.setEmpty()
             } else {
                 super.getItemOffsets(outRect, view, parent, state)
@@ -61,7 +61,7 @@ class YourPortalsFragment : BaseFragment2(), PortalItemListener {
         val activity = activity
         // A host that implements BackHandler ends the login flow itself; any other host just gets
         // a back press.
-        if (activity is BackHandler) {
+        if (activity is LoginView) {
             activity.onLoginFinished()
         } else {
             requireActivity().onBackPressedDispatcher.onBackPressed()
