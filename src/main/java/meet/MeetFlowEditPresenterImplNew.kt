@@ -44,12 +44,12 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     override fun attachView(view: MembersView) {
         MainScope().launch {
             super.attachView(view)
-            presenterView.showProgressDialog()
+            view.showProgress()
             // A null result, for example when the session key is empty or the fetch fails, leaves
             // the list null, and later bulk updates then touch only the original meeting.
             meets = fetchAllMeets()?.sortedWith(meetComparator)
-            presenterView.hideProgressDialog()
-            presenterView.onRecurrentMeetFetched()
+            view.hideProgress()
+            view.onRecurrentMeetFetched()
         }
     }
 
@@ -64,7 +64,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                     launch(Dispatchers.IO) {
                         tagThisDateInOriginalRecurringMeet(false)
                         withContext(Dispatchers.Main) {
-                            presenterView.onActionCompleted()
+                            view.close()
                             restarting = false
                         }
                     }
@@ -81,7 +81,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             launch(Dispatchers.IO) {
                 // The original recurring meeting is deleted first, then every meeting sharing its
                 // session key.
-                val originalMeet = mMeet.originalRecurringMeet
+                val originalMeet = binder.originalRecurringMeet
                 Log.d(TAG, "deleteAllMeetsCoroutine {}", originalMeet)
                 deleteSingleMeet(originalMeet)
 
@@ -95,7 +95,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                     deleteSingleMeet(it)
                 }
                 withContext(Dispatchers.Main) {
-                    presenterView.onActionCompleted()
+                    view.close()
                     restarting = false
                 }
             }
@@ -122,7 +122,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                     removeMembers(newMeet, removeMembers)
                 }
                 withContext(Dispatchers.Main) {
-                    presenterView.onActionCompleted()
+                    view.close()
                 }
             }
         }
@@ -135,12 +135,12 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             // All server calls run in order off the main thread before the view is notified on the
             // main thread.
             withContext(Dispatchers.IO) {
-                updateMeetInfo(mMeet, buildUpdateInfo(meetInfo), false, false)
+                updateMeetInfo(binder, buildUpdateInfo(meetInfo), false, false)
                 setUserRemind(meetInfo.duration)
-                preInviteMember(mMeet, addInvitees, false, false)
-                removeMembers(mMeet, removeMembers)
+                preInviteMember(binder, addInvitees, false, false)
+                removeMembers(binder, removeMembers)
             }
-            presenterView.onActionCompleted()
+            view.close()
         }
     }
 
@@ -149,7 +149,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 Log.d(TAG, "updateAllRecurringMeetCoroutineInfo, {}", meetInfo)
-                val originalMeet = mMeet.originalRecurringMeet
+                val originalMeet = binder.originalRecurringMeet
                 // The original meeting is updated first, then each fetched meeting in start-time
                 // order.
                 updateMeetInfo(originalMeet, buildUpdateInfo(meetInfo), false, false)
@@ -170,7 +170,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    presenterView.onActionCompleted()
+                    view.close()
                 }
             }
         }
@@ -308,7 +308,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         binderInteractor.saveMap(apiExtras, object : ResultListener<Void?> {
             override fun onSuccess(aVoid: Void?) {
                 Log.d(TAG, "updateOriginalSessionKey onCompleted")
-                meetUrl = mMeet.meetSessionKey
+                meetUrl = binder.meetSessionKey
                 continuation.resume(aVoid)
             }
             override fun onError2(errorCode: Int, message: String) {
@@ -326,10 +326,10 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     private suspend fun tagThisDateInOriginalRecurringMeet(skipNotification: Boolean) {
         Log.i(TAG, "tagThisDateInOriginalRecurringMeet skipNotification = {}",
                 skipNotification)
-        val zoneInfo = TimeZoneUtils.createZoneInfo(mMeet.meetTimezone)
+        val zoneInfo = TimeZoneUtils.createZoneInfo(binder.meetTimezone)
         val tz: TimeZone = zoneInfo.timeZone
         val cal = GregorianCalendar(tz)
-        cal.timeInMillis = mMeet.scheduledStartTime
+        cal.timeInMillis = binder.scheduledStartTime
         // Calendar months count from 0, so one is added to store January as 1; every field is read
         // in the meeting's own time zone, so the stored date matches the local start of this
         // occurrence rather than its UTC instant.
@@ -343,14 +343,14 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         // The exclusion list is comma-separated: when the occurrence already carries excluded
         // dates, this one is appended after them, so earlier exclusions are kept rather than
         // replaced.
-        var tag = mMeet.exdate
+        var tag = binder.exdate
         tag = if (TextUtils.isEmpty(tag)) {
             dtv.toString()
         } else {
             "$tag,$dtv"
         }
         val updateInfo = MeetUpdateInfo().apply { recurringTag = tag }
-        val originalMeet: UserBinder = mMeet.originalRecurringMeet
+        val originalMeet: UserBinder = binder.originalRecurringMeet
         updateMeetInfo(originalMeet, updateInfo, false, skipNotification)
     }
 
@@ -420,12 +420,12 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             apiExtras["API_mute_participants_upon_entry"] = "1"
         }
         // Links the new meeting to the series through the original session key.
-        apiExtras["API_originalSessionKey"] = mBinder.originalSessionKey
+        apiExtras["API_originalSessionKey"] = meetSettings.originalSessionKey
         membersService.createPage(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
                 meetInfo.topic, null, meetInfo.joinUrl, meetInfo.isVideoEnabled, meetInfo.hostId,
                 meetInfo.duration, meetInfo.isPrivateMeeting, meetInfo.isPasswordProtected,
-                meetInfo.isWaitingRoomEnabled, apiExtras, mMeet.meetSessionKey, true,
-                if (meetInfo.isPasswordProtected) mMeet.meetPassword else null, null,
+                meetInfo.isWaitingRoomEnabled, apiExtras, binder.meetSessionKey, true,
+                if (meetInfo.isPasswordProtected) binder.meetPassword else null, null,
                 object : ResultListener<UserBinder?> {
                     override fun onSuccess(v: UserBinder?) {
                         continuation.resume(v)
@@ -439,41 +439,41 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     private fun buildUpdateInfo(meetInfo: MeetingInfo): MeetUpdateInfo {
         val videoEnabled = apiController.isVideoEnabled
-        val hostVideoOn = mBinder.isHostVideoOn
-        val participantVideoOn = mBinder.isParticipantVideoOn
-        val muteParticipants = mBinder.isMuteParticipantsUponEntry
+        val hostVideoOn = meetSettings.isHostVideoOn
+        val participantVideoOn = meetSettings.isParticipantVideoOn
+        val muteParticipants = meetSettings.isMuteParticipantsUponEntry
         val factory: ConverterProvider? = ApplicationDelegate.getInstance().serverHelper
         // The current recurrence rule is normalised through the converter so it can be compared
         // with the edited one; without a converter it is empty and any edited rule counts as a
         // change.
         val rrule: String = if (factory != null) {
-            val repeatEntity = factory.provider.toRepeatEntity(mMeet.rrule)
+            val repeatEntity = factory.provider.toRepeatEntity(binder.rrule)
             factory.provider.toRRule(repeatEntity)
         } else ""
         return MeetUpdateInfo().apply {
             // Each field is set only when it differs from the current meeting and left null
             // otherwise, so the update call sends only what the user actually changed.
-            title = if (mMeet.displayName == meetInfo.meetingName) null else meetInfo.meetingName
-            startTime = if (mMeet.scheduledStartTime == meetInfo.startDate.time) null else meetInfo.startDate
-            endTime = if (mMeet.scheduledEndTime == meetInfo.endDate.time) null else meetInfo.endDate
-            timeZone = if (mMeet.meetTimezone == meetInfo.topic) null else meetInfo.topic
-            description = if (mMeet.meetAgenda == meetInfo.joinUrl) null else meetInfo.joinUrl
+            title = if (binder.displayName == meetInfo.meetingName) null else meetInfo.meetingName
+            startTime = if (binder.scheduledStartTime == meetInfo.startDate.time) null else meetInfo.startDate
+            endTime = if (binder.scheduledEndTime == meetInfo.endDate.time) null else meetInfo.endDate
+            timeZone = if (binder.meetTimezone == meetInfo.topic) null else meetInfo.topic
+            description = if (binder.meetAgenda == meetInfo.joinUrl) null else meetInfo.joinUrl
             this.videoEnabled = if (videoEnabled == meetInfo.isVideoEnabled) null else meetInfo.isVideoEnabled
             this.rrule = if (rrule == meetInfo.hostId) null else meetInfo.hostId
-            recurringTag = if (mMeet.exdate == meetInfo.recordingUrl) null else meetInfo.recordingUrl
+            recurringTag = if (binder.exdate == meetInfo.recordingUrl) null else meetInfo.recordingUrl
             this.hostVideoOn = if (hostVideoOn == meetInfo.isMuteOnEntry) null else meetInfo.isMuteOnEntry
             this.participantVideoOn = if (participantVideoOn == meetInfo.isHostVideo) null else meetInfo.isHostVideo
-            remindInterval = if (mMeet.meetReminderInterval == meetInfo.duration) null else meetInfo.duration
+            remindInterval = if (binder.meetReminderInterval == meetInfo.duration) null else meetInfo.duration
             this.muteParticipants = if (muteParticipants == meetInfo.isAutoRecord) null else meetInfo.isAutoRecord
-            allowJoinEarly = if (mMeet.isPrivate == meetInfo.isPrivateMeeting) null else meetInfo.isPrivateMeeting
-            autoRecord = if (mMeet.isPasswordProtected == meetInfo.isPasswordProtected) null else meetInfo.isPasswordProtected
-            this.recordEnabled = if (mMeet.isWaitingRoomEnabled == meetInfo.isWaitingRoomEnabled) null else meetInfo.isWaitingRoomEnabled
+            allowJoinEarly = if (binder.isPrivate == meetInfo.isPrivateMeeting) null else meetInfo.isPrivateMeeting
+            autoRecord = if (binder.isPasswordProtected == meetInfo.isPasswordProtected) null else meetInfo.isPasswordProtected
+            this.recordEnabled = if (binder.isWaitingRoomEnabled == meetInfo.isWaitingRoomEnabled) null else meetInfo.isWaitingRoomEnabled
         }
     }
 
     private suspend fun setUserRemind(interval: Long) = suspendCancellableCoroutine<Void?> { continuation ->
         Log.d(TAG, "setUserRemindNew $interval")
-        membersService.movePage(mMeet, interval, object : ResultListener<Void?> {
+        membersService.movePage(binder, interval, object : ResultListener<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(TAG, "setUserRemindNew onCompleted")
                 continuation.resume(v)
@@ -605,9 +605,9 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     override fun deleteNormalMeet() {
         MainScope().launch {
             launch(Dispatchers.IO) {
-                deleteSingleMeet(mMeet)
+                deleteSingleMeet(binder)
                 withContext(Dispatchers.Main) {
-                    presenterView.onActionCompleted()
+                    view.close()
                 }
             }
         }
