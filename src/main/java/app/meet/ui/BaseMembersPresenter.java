@@ -287,7 +287,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
     }
 
     @Override
-    public void init(UserBinder b) {
+    public void bindModel(UserBinder b) {
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         teamsEnabled = MyProfileInteractorImpl.getInstance().getConfig().isTeamsEnabled();
         binder = b;

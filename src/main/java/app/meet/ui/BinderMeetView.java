@@ -5,7 +5,7 @@ import java.util.List;
 import app.actionobject.FeedView;
 import app.model.GroupMembership;
 import app.model.KeyValuePair;
-import app.model.Member;
+import app.model.UserProfile;
 import app.model.Resource;
 
 /**
@@ -26,7 +26,7 @@ public interface BinderMeetView extends FeedView {
 
     void showLoading();
 
-    void showMeetList(List<Member> list);
+    void showMeetList(List<UserProfile> list);
 
     void showMemberRemoved(String str);
 

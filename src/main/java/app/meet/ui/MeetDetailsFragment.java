@@ -915,7 +915,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     @Override
-    protected BinderMeetPresenter createPresenter() {
+    protected BinderMeetPresenter createBinderPresenter() {
         return new BinderMeetPresenter();
     }
 

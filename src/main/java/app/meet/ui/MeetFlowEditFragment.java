@@ -284,7 +284,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         inviteeAdapter = new MemberListController(getBaseActivity(), binder, 2, this);
         inviteeAdapter.setBinderType(recurringSaveType);
         presenter = new MeetFlowEditPresenter();
-        presenter.init(binder);
+        presenter.bindModel(binder);
         presenter.showStatus(recurringSaveType);
         viewModel = new ViewModelProvider(requireActivity(), AppViewModelFactory.obtainInstance(ApplicationDelegate.getInstance().getApplicationInstance())).get(MembersCountViewModel.class);
     }
@@ -375,7 +375,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.Vs)
                 .setMessage(StringRes.e1)
-                .setButton(StringRes.u6, null);
+                .setPositiveButton(StringRes.u6, null);
         builder.show();
         // Set only after the dialog is shown, so the tip appears at most once per screen.
         waitingRoomPopped = true;
@@ -1143,7 +1143,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     @Override
     public void refresh() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getBaseActivity());
-        builder.setMessage(StringRes.En).setButton(StringRes.u6, null);
+        builder.setMessage(StringRes.En).setPositiveButton(StringRes.u6, null);
         builder.show();
     }
 
