@@ -6,10 +6,10 @@ import app.meet.ui.MembersView
 import app.util4.UserCapUtil
 import com.belrazo.util.Log
 import app.util2.StringUtil
-import date.DateTimeValue
-import entity.BinderMember
+import com.google.ical.values.DateTimeValueImpl as DateTimeValue
+import app.model.BinderMember
 import app.model.UserBinder
-import entity.UserTeam
+import app.model.UserTeam
 import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
@@ -29,7 +29,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import app.sync.SessionManager
 import app.util5.TimeZoneUtils
-import vo.BinderQuery
+import query.BinderQuery
 
 class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 

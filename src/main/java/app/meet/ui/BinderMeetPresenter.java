@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
 import app.meetings.model.BusEvent;
-import app.calendar.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
 import app.chat.item.MeetingInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -238,7 +238,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         String exdate = ((UserBinder) this.baseObject).getExdate();
         // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
         // MINUTE and SECOND. MONTH is zero-based, so adding 1 turns March (2) into 3.
-        DateTimeValue dateTimeValue = new DateTimeValue(gregorianCalendar.get(1), gregorianCalendar.get(2) + 1, gregorianCalendar.get(5), gregorianCalendar.get(11), gregorianCalendar.get(12), gregorianCalendar.get(13));
+        DateTimeValueImpl dateTimeValue = new DateTimeValueImpl(gregorianCalendar.get(1), gregorianCalendar.get(2) + 1, gregorianCalendar.get(5), gregorianCalendar.get(11), gregorianCalendar.get(12), gregorianCalendar.get(13));
         if (!TextUtils.isEmpty(exdate)) {
             // The exdate is a comma-joined list, and this occurrence's start is appended to it.
             // For example, "A" becomes "A,B". An empty or null list starts with this start alone.
