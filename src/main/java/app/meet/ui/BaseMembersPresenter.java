@@ -334,8 +334,8 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         }
 
         boolean isChanged = false;
-        isChanged = !(DateUtils.isSameTime(info.getStartTime(), startTime)
-          && DateUtils.isSameTime(info.getEndTime(), endTime)
+        isChanged = !(DateUtils.isSameTime(info.getStartDate(), startTime)
+          && DateUtils.isSameTime(info.getEndDate(), endTime)
           && TextUtils.equals(info.getTimezone(), binder.getMeetTimezone()));
         if (!isRecurrChecked) {
             isChanged |= !TextUtils.equals(info.getRepeatRule(), recurr);
@@ -352,7 +352,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         binderId = binder.getMeetOriginalBoardId();
 
         presenceManager.addListListener(this);
-        ApiClient.Listener listener = new ApiClient.Listener() {
+        ApiClient.FullListenerAdapter listener = new ApiClient.FullListenerAdapter() {
 
             @Override
             public void onOnlineChanged(boolean online) {
@@ -452,19 +452,19 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
             recurr = converterProvider.getConverter().formatRepeatRule(entity);
         }
         return !(TextUtils.equals(info.getTopic(), binder.getDisplayName())
-          && DateUtils.isSameTime(info.getStartTime(), startTime)
-          && DateUtils.isSameTime(info.getEndTime(), endTime)
+          && DateUtils.isSameTime(info.getStartDate(), startTime)
+          && DateUtils.isSameTime(info.getEndDate(), endTime)
           && TextUtils.equals(agenda, info.getAgenda())
           && isPaid == info.isPaid()
-          && isHostVideoOn == info.isHostVideoOn()
+          && isHostVideoOn == info.isHostVideo()
           && isParticipantVideoOn == info.isParticipantVideoOn()
-          && isMuteUponEntry == info.isMuteUponEntry()
+          && isMuteUponEntry == info.isMuteOnEntry()
           && TextUtils.equals(info.getRepeatRule(), recurr)
           && TextUtils.equals(info.getTimezone(), binder.getMeetTimezone())
           && info.getReminderInterval() == binder.getMeetReminderInterval()
           && info.isWaitingRoomEnabled() == binder.isWaitingRoomEnabled()
           && info.isPasswordProtected() == binder.isPasswordProtected()
-          && info.isPrivate() == binder.isPrivate());
+          && info.isPrivateMeeting() == binder.isPrivate());
     }
 
     @Override
