@@ -223,7 +223,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
                 continue;
             }
             if (!teamIds.containsAll(member.getTeams())) {
-                ret.add(ContactInfo.ofGroupMember(member));
+                ret.add(ContactInfo.ofUser(member));
             }
         }
         return ret;
