@@ -557,7 +557,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         val binderQuery = BinderQuery().apply {
             setUserIds(userIdList)
             setEmails(emailList)
-            setTeamIds(groupIdList)
+            setGroupIds(groupIdList)
             setPhoneNumbers(contactIdList)
         }
 

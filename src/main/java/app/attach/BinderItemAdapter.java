@@ -130,11 +130,11 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else if (feed.getType() == 102) {
                 fileHolder.statusText.setVisibility(View.GONE);
                 fileHolder.messageText.setVisibility(View.VISIBLE);
-                final MessageEntity message = feed.getMessage();
+                final MessageEntity message = feed.getBoardComment();
                 String title = BinderUtil.getTitle(message);
                 // The marker is appended to the title for edited messages and goes to the rich
                 // text view together with it.
-                if (message.isEdited()) {
+                if (message.isModified()) {
                     fileHolder.messageText.setText(title + "~!@#_EDIT_TAG_~!@#");
                 } else {
                     fileHolder.messageText.setText(title);
@@ -165,7 +165,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (binder != null) {
             holder.titleText.setText(BinderUtil2.buildMeetTitle(binder));
             holder.dateText.setText(binder.getBoard().getDescription());
-            final long scheduleTime = binder.getScheduleTime();
+            final long scheduleTime = binder.getScheduledStartTime();
             // Today and tomorrow take the relative string; every other date takes the plain
             // schedule string.
             if (DateFormatter.isToday(scheduleTime) || DateFormatter.isTomorrow(scheduleTime)) {

@@ -50,6 +50,8 @@ public class DecoratedFeed {
     private VCard contact;
 
     private ProgressHolder mediaInfo;
+    private boolean expanded;
+    private boolean actionsShown;
 
     public DecoratedFeed(Feed feed) {
         this.muted = false;
@@ -98,7 +100,7 @@ public class DecoratedFeed {
     /**
      * True only when a feed is present and it is not a server feed.
      */
-    private boolean isNotLocal() {
+    public boolean isLocalOnly() {
         if (feed != null && !feed.isServerFeed()) return true;
         return false;
     }
@@ -116,7 +118,7 @@ public class DecoratedFeed {
         // All three conditions must hold, and a binder with status 20 is skipped. A null binder,
         // board or file list gives false.
         if (feed.isMeetFeed() && !feed.isActorAvailable() && feed.getType() == 803) {
-            UserBinder binder = feed.getUserBinder();
+            UserBinder binder = feed.getUserboard();
             if (binder != null && binder.getStatus() != 20) {
                 Board board = binder.getBoard();
                 if (board != null) {
@@ -306,7 +308,7 @@ public class DecoratedFeed {
                 // getDetails() must not be null here. A nonzero state is split by whether the
                 // actor is the current user.
                 if (feed.getDetails().getState() != 0) {
-                    if (feed.getActor().isMyself()) {
+                    if (feed.getActor().isSelf()) {
                         type = 33;
                     } else {
                         type = 32;
@@ -392,7 +394,7 @@ public class DecoratedFeed {
                 if (document != null) {
                     // Status 20 gives 33 if the creator is the current user, otherwise 22. Status
                     // 30 on an assigned feed also gives 22. Every other status gives 35.
-                    if (document.getStatus() == 20 && feed.getCreator().isMyself()) {
+                    if (document.getStatus() == 20 && feed.getActor().isSelf()) {
                         type = 33;
                     } else if (document.getStatus() != 20
                             && (document.getStatus() != 30 || !feed.isAssigned())) {
@@ -464,13 +466,25 @@ public class DecoratedFeed {
         this.selected = selected;
     }
 
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public void setActionsShown(boolean shown) {
+        actionsShown = shown;
+    }
+
     public boolean isSelected() {
         return selected;
     }
 
     public boolean isDeferred() {
         // deferred only counts for feeds that are not server feeds.
-        return deferred && isNotLocal();
+        return deferred && isLocalOnly();
     }
 
     public void setMuted(boolean muted) {
@@ -516,7 +530,7 @@ public class DecoratedFeed {
         return this.feed.hashCode();
     }
 
-    public boolean isTypeOne() {
+    public boolean isChatItem() {
         return this.type == 1;
     }
 

@@ -332,13 +332,13 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             if (SessionManager.getInstance()
                     .getMessageCache()
                     .getSettings()
-                    .isPrivateMeetingEnabled()) {
+                    .isPrivateMeetEnabled()) {
                 mMeetInfo.setPrivateMeeting(true);
             } else {
                 if (SessionManager.getInstance()
                         .getMessageCache()
                         .getSettings()
-                        .isPasswordEnabled()) {
+                        .isMeetPasswordEnabled()) {
                     mMeetInfo.setPasswordProtected(true);
                 } else {
                     mMeetInfo.setWaitingRoomEnabled(true);
@@ -679,10 +679,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
     protected void updateSecurityText(MeetingInfo info) {
         // Org-level private or password settings override the per-meeting flags for display.
-        if (SessionManager.getInstance().getMessageCache().getSettings().isPrivateMeetingEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getSettings().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.private_meeting));
         } else {
-            if (SessionManager.getInstance().getMessageCache().getSettings().isPasswordEnabled()) {
+            if (SessionManager.getInstance().getMessageCache().getSettings().isMeetPasswordEnabled()) {
                 securityText.setText(getResources().getString(StringRes.password_protected));
             } else {
                 if (info == null) {
@@ -839,7 +839,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
 
                         // Binder members who are only invited and not yet joined, or who were
                         // deleted, are left out.
-                        if ((!member.isJoined() && member.isInvited()) || member.isDeleted()) {
+                        if ((!member.isJoined() && member.isPending()) || member.isBoardUserDeleted()) {
                             continue;
                         }
 
@@ -1030,7 +1030,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getHostActivity());
             alert.setTitle(StringRes.invalid_start_time_title)
                     .setMessage(StringRes.invalid_start_time_message)
-                    .setPositiveButtonListener(StringRes.ok, listener)
+                    .setPositiveButton(StringRes.ok, listener)
                     .setCancelable(false);
             alert.show();
 

@@ -135,7 +135,7 @@ class ChatItemView(
         // A read-only session consumes every click without doing anything, so the menu can still
         // open but no action runs.
         popup.setOnMenuItemClickListener { item ->
-            if (chat.session.isReadOnly()) {
+            if (BinderUtil2.isReadOnlyBinder(chat.session)) {
                 true
             } else {
                 when (item.itemId) {

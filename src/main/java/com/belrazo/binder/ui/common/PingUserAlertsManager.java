@@ -412,7 +412,7 @@ public final class PingUserAlertsManager {
                                List<PresenceData> presenceDataList,
                                UserBinder binder,
                                boolean hardDismiss) {
-        boolean isInternal = MyProfileInteractorImpl.getInstance().getConfig().isInternalUser();
+        boolean isInternal = MyProfileInteractorImpl.getInstance().getConfig().isOwner();
         if (isInternal) {
             Log.d(TAG, "checkPresence: isInternalUser");
             checkOooStatus(members, presenceDataList, binder, hardDismiss);
@@ -530,7 +530,7 @@ public final class PingUserAlertsManager {
                     // If both users are non-hosts, the last one in the list wins.
                     if (!contact.isHost()) m = contact;
                 }
-                if (m != null && m.isActive() && !m.isSuspended2() && !m.isMember()
+                if (m != null && m.isActive() && !m.isUserGroupSuspended() && !m.isMember()
                         && (!binderInfo.isAcd() || m.getStatus() != 10)) {
                     effectMembers.add(m);
                 }
@@ -541,7 +541,7 @@ public final class PingUserAlertsManager {
                 for (String userId : ids) {
                     for (GroupMembership member : memberList) {
                         if (TextUtils.equals(userId, member.getUserId())
-                                && member.isActive() && !member.isSuspended2() && !member.isMember()) {
+                                && member.isActive() && !member.isUserGroupSuspended() && !member.isMember()) {
                             effectMembers.add(member);
                             break;
                         }
@@ -692,7 +692,7 @@ public final class PingUserAlertsManager {
                 backupDetailView.setVisibility(View.VISIBLE);
                 backupNameView.setVisibility(View.VISIBLE);
                 closeView.setVisibility(View.GONE);
-                backupUserView.setUser(user, false);
+                backupUserView.setUserProfile(user, false);
                 backupNameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -58,7 +58,7 @@ import app.util5.SsoViewModel2;
 import app.helper.LogReportHelper;
 import app.model.OrgConfig;
 import app.model.SsoOption;
-import modules.FeatureModuleManager;
+import app.modules.FeatureModuleManager;
 import app.link.LinkUtils;
 import app.link.PendingTask;
 import permission.PermissionRequester;
@@ -121,7 +121,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                     // Network is available, retrieve sso options
                     ssoViewModel.retrieveSsoOptions();
                 }
-                getLoginViewModel().loadOrgConfig(getLoginDomain());
+                getAuthViewModel().fetchGroupObject(getDefaultDomain());
                 sessionManager.removeConnectionListener(this);
             }
         }
@@ -149,24 +149,24 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * dialog.
      */
     private void checkSsoOptions(final ResultListener<SsoOption> callback) {
-        final boolean hasValidOrgId = SessionManager.getInstance().getOrgInfo().hasValidOrgId();
+        final boolean hasValidOrgId = SessionManager.getInstance().getMessageCache().hasValidOrgId();
         final boolean hasRetrievedSsoOption = ssoViewModel.hasRetrievedSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", hasValidOrgId,
                 hasRetrievedSsoOption);
         if (hasRetrievedSsoOption && hasValidOrgId) {
             callback.onCompleted(ssoViewModel.getSsoOption().getValue());
         } else if (hasRetrievedSsoOption) {
-            showProgress();
+            showLoading();
             fetchOrgConfig(new ResultListener<OrgConfig>() {
                 @Override
                 public void onCompleted(OrgConfig data) {
-                    hideProgress();
+                    hideLoading();
                     callback.onCompleted(ssoViewModel.getSsoOption().getValue());
                 }
 
                 @Override
                 public void onError(int errCode, String errMsg) {
-                    hideProgress();
+                    hideLoading();
                     callback.onError(errCode, errMsg);
                 }
             });
@@ -302,9 +302,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     /**
      * Any state other than INSTALLED is reported as a failed install.
      */
-    private void onInstallStateUpdated(FeatureModuleManager.InstallState state) {
+    private void onInstallStateUpdated(FeatureModuleManager.State state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-        if (state == FeatureModuleManager.InstallState.INSTALLED) {
+        if (state == FeatureModuleManager.State.INSTALLED) {
             scanQrCode();
         } else {
             AppHelper.showModuleInstallFailed(getActivity());
@@ -326,16 +326,16 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         final Activity activity = getActivity();
         if (activity != null) {
             // check config before send sign up request.
-            OrgConfig config = SessionManager.getInstance().getOrgInfo().getOrgConfig();
+            OrgConfig config = SessionManager.getInstance().getMessageCache().getOrgConfig();
             if (config.isSignUpByDomain()) {
                 SignupData data = new SignupData(100);
                 data.setDomain(MepClientInternal.getBaseDomain());
                 data.setDomainEditable(false);
-                startActivity(OnBoardingActivity.createSignUpIntent(getContext(), config.getSignUpDomain(), data,
+                startActivity(OnBoardingActivity.createSignupIntentWithData(getContext(), config.createOrgInfo(), data,
                         null, null));
             } else {
                 activity.startActivity(
-                        OnBoardingActivity.createDomainIntent(activity, MepClientInternal.getBaseDomain(), null, false));
+                        OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain(), null, false));
             }
         }
     }
@@ -345,9 +345,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     private void loginWithSso(String ssoUrl, String orgId) {
-        Uri uri = buildSsoUri(getLoginViewModel().getOrgConfig().getOrgId(), ssoUrl, null);
+        Uri uri = buildM1SsoLoginUri(getAuthViewModel().getCurrentGroupObject().getOrgId(), ssoUrl, null);
         Log.d(TAG, "sso uri = " + uri);
-        openSsoUri(uri);
+        showSamlSsoWebPage(uri);
     }
 
     private void onOrgConfigLoaded(String organizationId) {
@@ -490,7 +490,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     private void startLogin() {
         final Activity activity = getActivity();
         if (activity != null) {
-            Intent intent = OnBoardingActivity.createLoginIntent(activity, null, null, null, null, true);
+            Intent intent = OnBoardingActivity.createLoginIntentWithDefaults(activity, null, null, null, null, true);
             if (getArguments() != null) {
                 PendingTask pendingTask = getArguments().getParcelable("pending_task");
                 if (pendingTask != null) {
@@ -501,7 +501,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             SsoOption ssoOption = ssoViewModel.getSsoOption().getValue();
             if (null != ssoOption) {
                 intent.putExtra("sso_option", ssoOption);
-                intent.putExtra("org_id", getLoginViewModel().getOrgConfig().getOrgId());
+                intent.putExtra("org_id", getAuthViewModel().getCurrentGroupObject().getOrgId());
             }
             activity.startActivity(intent);
         }
@@ -563,11 +563,11 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         if (activity == null) {
             return;
         }
-        QrScanService scanService = (QrScanService) FeatureModuleManager.getService(QrScanModule.class);
-        if (FeatureModuleManager.getInstaller() != null && scanService == null) {
-            FeatureModuleManager.getInstaller().install("QRScanner", state -> onInstallStateUpdated(state));
+        QrScanService scanService = (QrScanService) FeatureModuleManager.getModule(QrScanModule.class);
+        if (scanService == null) {
+            FeatureModuleManager.request("QRScanner", state -> onInstallStateUpdated(state));
         } else {
-            permissionRequester.requestPermissions(activity,
+            permissionRequester.requestPermissionsIfNeeded(activity,
                     new String[] {Manifest.permission.CAMERA}, 1001,
                     permission -> startQrScan(scanService, permission));
         }
@@ -690,12 +690,12 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     @Override
     protected void bindObservers2() {
         super.bindObservers2();
-        getLoginViewModel().getOrgConfigResult().observe(getViewLifecycleOwner(), data -> onOrgConfigResult(data));
+        getAuthViewModel().getGroupObjectLiveDataValue().observe(getViewLifecycleOwner(), data -> onOrgConfigResult(data));
         ssoViewModel.getSsoOption().observe(getViewLifecycleOwner(), option -> onSsoOptionUpdated(option));
     }
 
     @Override
-    protected String getLoginDomain() {
+    protected String getDefaultDomain() {
         return MepClientInternal.getBaseDomain();
     }
 
@@ -794,7 +794,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         sessionManager = SessionManager.getInstance();
         permissionRequester = PermissionRequester.createForFragment(this);
         ssoViewModel = new ViewModelProvider(requireActivity(),
-                AppViewModelFactory.getInstance()).get(SsoViewModel2.class);
+                AppViewModelFactory.getDefault()).get(SsoViewModel2.class);
     }
 
     /**
@@ -810,7 +810,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionRequester.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -825,7 +825,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 Log.d(TAG, "onStart, network connected, retrieve sso options...");
                 ssoViewModel.retrieveSsoOptions();
             }
-            getLoginViewModel().loadOrgConfig(getLoginDomain());
+            getAuthViewModel().fetchGroupObject(getDefaultDomain());
         } else {
             if (isSsoEnabled()) {
                 ssoViewModel.loadLocalSsoOptions();
@@ -937,15 +937,15 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         } else {
             task = null;
         }
-        final Intent intent = TwoFAActivity.companion.newIntent(getContext(), data, defaultFirstName, defaultLastName,
+        final Intent intent = TwoFAActivity.Companion.createIntent(getContext(), data, defaultFirstName, defaultLastName,
                 defaultDepartment, task);
-        intent.putExtra("login_by_biometric", isLoginByBiometric());
+        intent.putExtra("login_by_biometric", isProcessing());
         startActivity(intent);
     }
 
     private void fetchOrgConfig(final ResultListener<OrgConfig> callback) {
         final SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.getOrgInfo().fetchOrgConfig(callback);
+        sessionManager.getMessageCache().fetchOrgConfig(callback);
     }
 
     @Override

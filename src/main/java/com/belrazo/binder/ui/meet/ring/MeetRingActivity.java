@@ -89,7 +89,7 @@ public class MeetRingActivity extends CallScreenActivity{
                     continue;
                 }
                 boolean isActive = SessionManager.getInstance().getConferenceSession()
-                    .findSessionByUserId(item.getUserId()) != null;
+                    .getRelation(item.getUserId()) != null;
                 if (isActive) {
                     return true;
                 }
@@ -176,7 +176,7 @@ public class MeetRingActivity extends CallScreenActivity{
                 }
                 // This local variable shadows the meet field. It only checks whether a binder
                 // exists for the other member.
-                UserBinder meet = SessionManager.getInstance().getSyncManager().getBinderByUserId(item.getUserId());
+                UserBinder meet = SessionManager.getInstance().getSyncManager().findBinderByUserId(item.getUserId());
                 if (meet == null) {
                     meet = SessionManager.getInstance().getSyncManager().findBinderByUserId(item.getUserId());
                 }
