@@ -389,11 +389,11 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         meetingInfo.topic = meet.meetTimezone
         meetingInfo.recordingUrl = meet.exdate
         meetingInfo.setEditMode(true)
-        meetingInfo.setHostVideoOn(meet.isHostVideoOn)
-        meetingInfo.setParticipantVideoOn(meet.isParticipantVideoOn)
+        meetingInfo.isMuteOnEntry = meet.isHostVideoOn
+        meetingInfo.isHostVideo = meet.isParticipantVideoOn
         meetingInfo.isVideoEnabled = apiController.isVideoEnabled
         meetingInfo.duration = meet.meetReminderInterval
-        meetingInfo.setMuteUponEntry(meet.isMuteUponEntry)
+        meetingInfo.isAutoRecord = meet.isMuteUponEntry
         meetingInfo.isWaitingRoomEnabled = meet.isWaitingRoomEnabled
         meetingInfo.isPasswordProtected = meet.isPasswordProtected
         meetingInfo.isPrivateMeeting = meet.isPrivate

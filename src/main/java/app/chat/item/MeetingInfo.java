@@ -48,6 +48,8 @@ public class MeetingInfo implements Parcelable {
     private String webUrl = null;
     private String joinPermission = "none";
     private int layout = 1;
+    private boolean editMode;
+    private boolean connected;
 
 
     /**
@@ -197,6 +199,26 @@ public class MeetingInfo implements Parcelable {
 
     public void setAudioEnabled(boolean audioEnabled) {
         this.audioEnabled = audioEnabled;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public boolean isEditMode() {
+        return editMode;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
     public String getRecordingUrl() {

@@ -336,9 +336,9 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         boolean isChanged = false;
         isChanged = !(DateUtils.isSameTime(info.getStartDate(), startTime)
           && DateUtils.isSameTime(info.getEndDate(), endTime)
-          && TextUtils.equals(info.getTimezone(), binder.getMeetTimezone()));
+          && TextUtils.equals(info.getTopic(), binder.getMeetTimezone()));
         if (!isRecurrChecked) {
-            isChanged |= !TextUtils.equals(info.getRepeatRule(), recurr);
+            isChanged |= !TextUtils.equals(info.getHostId(), recurr);
         }
         Log.d(TAG, "isMeetInfoTimeChanged isChanged = {}", isChanged);
         return isChanged;
@@ -451,17 +451,17 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
             final RepeatEntity entity = converterProvider.getConverter().parseRrule(binder.getRrule());
             recurr = converterProvider.getConverter().formatRepeatRule(entity);
         }
-        return !(TextUtils.equals(info.getTopic(), binder.getDisplayName())
+        return !(TextUtils.equals(info.getMeetingName(), binder.getDisplayName())
           && DateUtils.isSameTime(info.getStartDate(), startTime)
           && DateUtils.isSameTime(info.getEndDate(), endTime)
-          && TextUtils.equals(agenda, info.getAgenda())
-          && isPaid == info.isPaid()
-          && isHostVideoOn == info.isHostVideo()
-          && isParticipantVideoOn == info.isParticipantVideoOn()
-          && isMuteUponEntry == info.isMuteOnEntry()
-          && TextUtils.equals(info.getRepeatRule(), recurr)
-          && TextUtils.equals(info.getTimezone(), binder.getMeetTimezone())
-          && info.getReminderInterval() == binder.getMeetReminderInterval()
+          && TextUtils.equals(agenda, info.getJoinUrl())
+          && isPaid == info.isConnected()
+          && isHostVideoOn == info.isMuteOnEntry()
+          && isParticipantVideoOn == info.isHostVideo()
+          && isMuteUponEntry == info.isAutoRecord()
+          && TextUtils.equals(info.getHostId(), recurr)
+          && TextUtils.equals(info.getTopic(), binder.getMeetTimezone())
+          && info.getDuration() == binder.getMeetReminderInterval()
           && info.isWaitingRoomEnabled() == binder.isWaitingRoomEnabled()
           && info.isPasswordProtected() == binder.isPasswordProtected()
           && info.isPrivateMeeting() == binder.isPrivate());

@@ -69,18 +69,18 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     private MeetingInfo createMeetInfo() {
         UserBinder createRecurrentCopy = ((UserBinder) this.baseObject).createRecurrentCopy();
         MeetingInfo meetingInfo = new MeetingInfo();
-        meetingInfo.setTopic(createRecurrentCopy.getTopic());
-        meetingInfo.setAgenda(createRecurrentCopy.getMeetAgenda());
+        meetingInfo.setMeetingName(createRecurrentCopy.getTopic());
+        meetingInfo.setJoinUrl(createRecurrentCopy.getMeetAgenda());
         meetingInfo.setStartDate(new Date(createRecurrentCopy.getScheduledStartTime()));
         meetingInfo.setEndDate(new Date(createRecurrentCopy.getScheduledEndTime()));
-        meetingInfo.setRrule(createRecurrentCopy.getRrule());
-        meetingInfo.setTimezone(createRecurrentCopy.getMeetTimezone());
-        meetingInfo.setExdate(createRecurrentCopy.getExdate());
+        meetingInfo.setHostId(createRecurrentCopy.getRrule());
+        meetingInfo.setTopic(createRecurrentCopy.getMeetTimezone());
+        meetingInfo.setRecordingUrl(createRecurrentCopy.getExdate());
         meetingInfo.setEditMode(true);
         meetingInfo.setConnected(this.binderInteractor.isConnected());
-        meetingInfo.setReminderTime(createRecurrentCopy.getMeetReminderInterval());
-        meetingInfo.setAutoRecording(createRecurrentCopy.getAutoRecording());
-        meetingInfo.setWaitingRoom(createRecurrentCopy.isWaitingRoomEnabled());
+        meetingInfo.setDuration(createRecurrentCopy.getMeetReminderInterval());
+        meetingInfo.setAudioEnabled(createRecurrentCopy.getAutoRecording());
+        meetingInfo.setWaitingRoomEnabled(createRecurrentCopy.isWaitingRoomEnabled());
         return meetingInfo;
     }
 
@@ -187,7 +187,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         repeatEntity.setEndType(5);
         String rrule = converterProvider.getRepeatConverter().format(repeatEntity);
         MeetingInfo createMeetInfo = createMeetInfo();
-        createMeetInfo.setRrule(rrule);
+        createMeetInfo.setHostId(rrule);
         updateMeetInfo(createMeetInfo);
     }
 
@@ -247,7 +247,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             exdate = dateTimeValue.toString();
         }
         MeetingInfo createMeetInfo = createMeetInfo();
-        createMeetInfo.setExdate(exdate);
+        createMeetInfo.setRecordingUrl(exdate);
         updateMeetInfo(createMeetInfo);
     }
 
@@ -262,7 +262,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             ((BinderMeetView) this.view).showProgress();
         }
         // The two false arguments are passed as fixed values on every update.
-        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getTopic(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getAgenda(), meetingInfo.getRrule(), meetingInfo.getTimezone(), meetingInfo.getExdate(), meetingInfo.getReminderTime(), false, false, meetingInfo.getAutoRecording(), meetingInfo.getWaitingRoom(), meetingInfo.isEditMode(), meetingInfo.isConnected(), meetingInfo.getHostVideo(), meetingInfo.getParticipantVideo(), meetingInfo.getJoinBeforeHost(), new ResultListener<UserBinder>() {
+        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getJoinUrl(), meetingInfo.getHostId(), meetingInfo.getTopic(), meetingInfo.getRecordingUrl(), meetingInfo.getDuration(), false, false, meetingInfo.isAudioEnabled(), meetingInfo.isWaitingRoomEnabled(), meetingInfo.isEditMode(), meetingInfo.isConnected(), meetingInfo.isMuteOnEntry(), meetingInfo.isHostVideo(), meetingInfo.isPrivateMeeting(), new ResultListener<UserBinder>() {
             @Override 
             public void onSuccess(UserBinder userBinder) {
                 if (isOriginalMeet) {

@@ -176,7 +176,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             // The old zone is kept so the start time can be compared under both zones below.
             TimeZoneItem oldZone = this.timeZone;
             this.timeZone = (TimeZoneItem) result.getData().getExtras().getSerializable("data");
-            meetInfo.setTimeZone(timeZone.getName());
+            meetInfo.setTopic(timeZone.getName());
             setTimeZoneText(meetInfo.getDisplayTopic());
             showStartTime(meetInfo.getStartDate().getTime());
             showEndTime(meetInfo.getEndDate().getTime());
@@ -485,9 +485,9 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
                 if (TextUtils.isEmpty(meetTimeZone)) {
                     meetTimeZone = TimeZoneUtils.getDefaultZoneId();
                 }
-                meetInfo.setTimeZone(meetTimeZone);
+                meetInfo.setTopic(meetTimeZone);
             } else {
-                meetInfo.setTimeZone(TimeZoneUtils.getDefaultZoneId());
+                meetInfo.setTopic(TimeZoneUtils.getDefaultZoneId());
             }
             meetInfo.setDuration(binderWrapper.getMeetReminderInterval());
             meetInfo.setPrivateMeeting(binderWrapper.isPrivate());

@@ -69,7 +69,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
     private void showRinger() {
         String accountId = getAccountId();
         presenter = new MultiMeetRingPresenter(accountId, meetObject);
-        presenter.initialize(null);
+        presenter.bindModel(null);
     }
 
     /**

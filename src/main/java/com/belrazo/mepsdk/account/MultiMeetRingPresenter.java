@@ -59,7 +59,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
 
     /**
      * Attaches to status updates for this meet key straight away, but polling starts only when
-     * initialize calls subscribe. A null meet throws here.
+     * bindModel calls subscribe. A null meet throws here.
      */
     public MultiMeetRingPresenter(String userId, Call meet) {
         this.accountId = userId;
@@ -463,7 +463,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
      * Subscribes to the meet status and reads the group data of the account.
      */
     @Override
-    public void initialize(UserBinder binder) {
+    public void bindModel(UserBinder binder) {
         meetBinder.subscribe();
         if (account != null) {
             Log.d(TAG, "initialize: read group data for account");
