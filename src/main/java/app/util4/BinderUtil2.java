@@ -250,7 +250,7 @@ public class BinderUtil2 {
         return false;
     }
 
-    public static boolean isSameMeet(UserBinder left, UserBinder right) {
+    public static boolean isSameMeet(Binder2 left, Binder2 right) {
         if (right == null || left == null) {
             return false;
         }

@@ -329,8 +329,8 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         String recurr = "";
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getServerHelper();
         if (converterProvider != null) {
-            final RepeatEntity entity = converterProvider.getConverter().parseRrule(binder.getRrule());
-            recurr = converterProvider.getConverter().formatRepeatRule(entity);
+            final RepeatEntity entity = converterProvider.getConverter().deserialize(binder.getRrule());
+            recurr = converterProvider.getConverter().serialize(entity);
         }
 
         boolean isChanged = false;
@@ -448,8 +448,8 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         String recurr = "";
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getServerHelper();
         if (converterProvider != null) {
-            final RepeatEntity entity = converterProvider.getConverter().parseRrule(binder.getRrule());
-            recurr = converterProvider.getConverter().formatRepeatRule(entity);
+            final RepeatEntity entity = converterProvider.getConverter().deserialize(binder.getRrule());
+            recurr = converterProvider.getConverter().serialize(entity);
         }
         return !(TextUtils.equals(info.getMeetingName(), binder.getDisplayName())
           && DateUtils.isSameTime(info.getStartDate(), startTime)

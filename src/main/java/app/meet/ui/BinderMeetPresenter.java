@@ -36,9 +36,10 @@ import app.model.KeyValuePair;
 import app.model.Member;
 import app.model.Resource;
 import app.model.Task;
+import app.model.Binder2;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.parcel.ParcelHelper;
+import org.parceler.Parcels;
 import app.sync.SessionManager;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
@@ -97,7 +98,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                 if (!it.hasNext()) {
                     break;
                 }
-                Member member = it.next();
+                GroupMembership member = it.next();
                 // The profile is read again for each member. If it is null, no member matches and
                 // the user counts as a non-member.
                 UserProfile profile = MyProfileInteractorImpl.getInstance().getConfig();
@@ -180,12 +181,12 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         Date repeatEndDate = MeetUtil.getRepeatEndDate((UserBinder) this.baseObject);
         Date endDate = repeatEndDate == null ? MeetUtil.getDefaultRepeatEndDate((UserBinder) this.baseObject) : repeatEndDate;
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getConverterProvider();
-        RepeatEntity repeatEntity = converterProvider.getRepeatConverter().parse(((UserBinder) this.baseObject).getRrule());
+        RepeatEntity repeatEntity = converterProvider.getConverter().deserialize(((UserBinder) this.baseObject).getRrule());
         repeatEntity.setEndDate(endDate);
         // End type 5 goes together with the end date set above. The formatted rrule depends on
         // both.
         repeatEntity.setEndType(5);
-        String rrule = converterProvider.getRepeatConverter().format(repeatEntity);
+        String rrule = converterProvider.getConverter().serialize(repeatEntity);
         MeetingInfo createMeetInfo = createMeetInfo();
         createMeetInfo.setHostId(rrule);
         updateMeetInfo(createMeetInfo);
@@ -488,8 +489,8 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    public void onPagesChanged(List<UserBinder> list) {
-        for (UserBinder userBinder : list) {
+    public void onPagesChanged(List<Binder2> list) {
+        for (Binder2 userBinder : list) {
             if (BinderUtil2.isSameMeet(userBinder, (UserBinder) this.baseObject)) {
                 if (this.view != null) {
                     ((BinderMeetView) this.view).dismissDialog();
@@ -563,12 +564,12 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    public void onPagesLoaded(List<UserBinder> list) {
+    public void onPagesLoaded(List<Binder2> list) {
     }
 
     @Override
-    public void onPagesRemoved(List<UserBinder> list) {
-        for (UserBinder userBinder : list) {
+    public void onPagesRemoved(List<Binder2> list) {
+        for (Binder2 userBinder : list) {
             if (BinderUtil2.isSameMeet(userBinder, (UserBinder) this.baseObject)) {
                 ((UserBinder) this.baseObject).clearCaches();
                 fetchMeetList();
@@ -594,7 +595,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             if (extras == null) {
                 return;
             }
-            BinderFolderVO folderVO = (BinderFolderVO) ParcelHelper.unwrap(busEvent.getExtras().getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(busEvent.getExtras().getParcelable("BinderFolderVO"));
             final Folder folder;
             if (folderVO != null) {
                 folder = folderVO.toBinderFolder();
@@ -698,9 +699,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     public void deleteNormalMeet() {
         if (this.meetController != null && this.baseObject != null) {
             Log.i(TAG, "deleteNormalMeet");
-            this.meetController.refreshPage((UserBinder) this.baseObject, new ResultListener<UserBinder>() {
+            this.meetController.refreshPage((UserBinder) this.baseObject, new ResultListener<Binder2>() {
                 @Override
-                public void onSuccess(UserBinder userBinder) {
+                public void onSuccess(Binder2 userBinder) {
                     if (BinderMeetPresenter.this.view != null) {
                         BinderMeetPresenter.this.view.onMeetDeleted();
                     }
@@ -742,7 +743,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * apiClient must not be null here.
      */
     public boolean canEdit() {
-        if (SessionManager.getInstance().getCurrentUser().isAdmin()) {
+        if (SessionManager.getInstance().getMessageCache().getCurrentUser().isAdmin()) {
             return true;
         }
         return this.apiClient.isConnected();

@@ -242,7 +242,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         }
         ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
         if (serverHelper != null) {
-            repeatEntity = serverHelper.getConverter().fromRrule(binderWrapper.getRrule());
+            repeatEntity = serverHelper.getConverter().deserialize(binderWrapper.getRrule());
             updateRepeatText();
         }
     }
@@ -612,7 +612,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         if (serverHelper != null) {
             // The repeat entity is turned into an rrule string and stored through setHostId.
             // showBinderInfo seeds that same field from getRrule.
-            meetInfo.setHostId(serverHelper.getConverter().toRrule(repeatEntity));
+            meetInfo.setHostId(serverHelper.getConverter().serialize(repeatEntity));
         }
         meetInfo.setAudioEnabled(recordCheck != null && recordCheck.isChecked());
         meetInfo.setVideoEnabled(autoRecordCheck != null && autoRecordCheck.isChecked());
@@ -1116,7 +1116,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
         String rrule = null;
         if (serverHelper != null) {
-            rrule = serverHelper.getConverter().toRrule(repeatEntity);
+            rrule = serverHelper.getConverter().serialize(repeatEntity);
         }
         long startTime = meetInfo.getStartDate().getTime();
         // A meet counts as recurring only when the rule converts to a non-empty rrule and a start
