@@ -21,7 +21,9 @@ import app.meet3.BinderActionsFactory;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
+import app.meet3.ResultCallback;
 import app.meet3.ResultListener;
+import app.meet3.UserCapInteractor;
 import app.meet3.UserCapInteractorImpl;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
@@ -296,8 +298,8 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         board.setBoardId(binder.getBoardId());
         meetUrl = board.getOriginalSessionKey();
         membersService = new BinderActionsFactory();
-        UserCapInteractorImpl settings = UserCapInteractorImpl.getInstance();
-        settings.fetchSessionCap(binder.getMeetSessionKey(), new ResultListener<Void>() {
+        UserCapInteractor settings = UserCapInteractorImpl.getInstance();
+        settings.fetchSessionCap(binder.getMeetSessionKey(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
 

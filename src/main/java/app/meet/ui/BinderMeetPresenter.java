@@ -263,9 +263,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             ((BinderMeetView) this.view).showProgress();
         }
         // The two false arguments are passed as fixed values on every update.
-        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getJoinUrl(), meetingInfo.getHostId(), meetingInfo.getTopic(), meetingInfo.getRecordingUrl(), meetingInfo.getDuration(), false, false, meetingInfo.isAudioEnabled(), meetingInfo.isWaitingRoomEnabled(), meetingInfo.isEditMode(), meetingInfo.isConnected(), meetingInfo.isMuteOnEntry(), meetingInfo.isHostVideo(), meetingInfo.isPrivateMeeting(), new ResultListener<UserBinder>() {
+        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), meetingInfo.getJoinUrl(), meetingInfo.isAudioEnabled(), meetingInfo.getHostId(), meetingInfo.getRecordingUrl(), false, false, null, null, meetingInfo.getDuration(), null, null, null, meetingInfo.isWaitingRoomEnabled(), new ResultListener<Binder2>() {
             @Override 
-            public void onSuccess(UserBinder userBinder) {
+            public void onSuccess(Binder2 userBinder) {
                 if (isOriginalMeet) {
                     EventBus.getDefault().post(new BusEvent(BinderMeetPresenter.this.baseObject, 206));
                 }

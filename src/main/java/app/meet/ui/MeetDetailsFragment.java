@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.boardlist.SelectBinderFragment;
 import call.CallInfo;
 
-import com.belrazo.binder.ui.common.AppDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -69,7 +69,7 @@ import app.sync.SessionManager;
 
 import app.util4.AppViewModelFactory;
 import app.util4.BinderOpener;
-import utils.BinderUtil;
+import app.util4.BinderUtil2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +219,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     @Override
-    public View createDialogView(final AppDialogFragment dialog) {
+    public View onCreateCustomView(final AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         // Update-recurring offers up to three scopes; "Today" is left out when the meet already
         // has an occurrence today, so the list may have two or three rows.
@@ -279,7 +279,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     @Override
-    public void onDialogResult(AppDialogFragment dialog) {
+    public void onNeutralButtonClick(AlertDialogFragment dialog) {
+        onPositiveButtonClick(dialog);
+    }
+
+    @Override
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if (TAG_DELETE_CONFIRM.equals(tag)) {
             if (presenter != null) {
@@ -313,7 +318,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             performEdit(getRecurringScope());
         }
         // The superclass still receives every result after the tag-specific action has run.
-        super.onDialogResult(dialog);
+        super.onPositiveButtonClick(dialog);
     }
 
     @Override
@@ -370,7 +375,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             String portText = ApplicationDelegate.getStringResource(StringRes.meet_dial_in_info);
             String meetNumber = binderItem.getMeetSessionKey();
             String dialInText = selectedCountry.getKey() + " " + selectedCountry.getValue();
-            String wikiText = ApplicationDelegate.getOrgConfig().getDialInInfoUrl();
+            String wikiText = SessionManager.getInstance().getMessageCache().getOrgConfig().getDialInInfoUrl();
             // Argument order must match the placeholders of meet_dial_in_info: url, topic, meet
             // number, dial-in, info url.
             joinUrl = String.format(portText, joinUrl, meetTopic, meetNumber, dialInText, wikiText);
@@ -381,7 +386,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             String portText = ApplicationDelegate.getStringResource(StringRes.meet_dial_in_info_no_agenda);
             String meetNumber = binderItem.getMeetSessionKey();
             String dialInText = selectedCountry.getKey() + " " + selectedCountry.getValue();
-            String wikiText = ApplicationDelegate.getOrgConfig().getDialInInfoUrl();
+            String wikiText = SessionManager.getInstance().getMessageCache().getOrgConfig().getDialInInfoUrl();
             // This template has no topic, so only four arguments are passed.
             joinUrl = String.format(portText, joinUrl, meetNumber, dialInText, wikiText);
         }
@@ -549,7 +554,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         View viewGroup = inflater.inflate(LayoutRes.view_toast_top, null);
         TextView textView = viewGroup.findViewById(IdRes.tvContent);
         // 设置toast的宽度 父类容器的宽度-边距
-        textView.getLayoutParams().width = (int) UiUtils.getScreenSize(getHostActivity()).width - UiUtils.dpToPx(getHostActivity(), 48f);
+        textView.getLayoutParams().width = (int) UiUtils.getScreenSize(getHostActivity()).first - UiUtils.dpToPx(getHostActivity(), 48f);
         textView.setText(getString(StringRes.this_meeting_is_deleted));
         UiUtils.showToastView(getHostActivity(), viewGroup);
     }
@@ -762,7 +767,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
 
     public void confirmDelete() {
         if (binderItem != null && binderItem.isRecurringMeet() && !binderItem.isMeetEnded()) {
-            if (BinderUtil.isExpired(binderItem)) {
+            if (BinderUtil2.isExpired(binderItem)) {
                 showDeleteExpiredRecurringDialog();
             } else {
                 showDeleteRecurringDialog();
@@ -773,7 +778,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     private void showDeleteExpiredRecurringDialog() {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.recurring_meet_delete_confirm_msg1));
         builder.setPositiveButton(StringRes.delete_current_meet_only, this, ApplicationDelegate.getColor(ColorRes.destructive));
         builder.setNegativeButton(StringRes.CANCEL, this);
@@ -781,7 +786,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     private void showDeleteConfirmDialog() {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.recurring_meet_delete_confirm_msg1));
         builder.setPositiveButton(StringRes.delete_current_meet_only, this, ApplicationDelegate.getColor(ColorRes.destructive));
         builder.setNegativeButton(StringRes.CANCEL, this);
@@ -793,28 +798,28 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     private void showDeleteRecurringDialog() {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.delete_recurring_meet_title));
-        builder.setCancelListener(this);
+        builder.setListener(this);
         builder.setNeutralButton(StringRes.DONE, this);
         builder.setNegativeButton(StringRes.CANCEL, this);
         super.showDialogFragment(builder.build(), TAG_DELETE_RECURRING);
     }
 
     private void showEditRecurringDialog() {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.edit_recurring_meet_title));
-        builder.setCancelListener(this);
+        builder.setListener(this);
         builder.setNeutralButton(ApplicationDelegate.getStringResource(StringRes.DONE), this);
         builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.CANCEL), this);
         super.showDialogFragment(builder.build(), TAG_EDIT_RECURRING);
     }
 
     private void showExternalMeetDialog(String tag) {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.cannot_edit_this_meeting));
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.messgae_dialog_start_on_desktop));
-        builder.setCancelListener(this);
+        builder.setListener(this);
         builder.setNeutralButton(ApplicationDelegate.getStringResource(StringRes.ok), this);
         builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.CANCEL), this);
         super.showDialogFragment(builder.build(), tag);
@@ -932,17 +937,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     }
 
     private void showStartTempMeetDialog() {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.can_not_create_conversation_now));
-        builder.setCancelListener(this);
+        builder.setListener(this);
         builder.setNegativeButton(StringRes.OK, this);
         super.showDialogFragment(builder.build(), TAG_START_TEMP_MEET);
     }
 
     private void showUpdateRecurringDialog() {
-        AppDialogFragment.Builder builder = new AppDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.updated_recurring_meet_title));
-        builder.setCancelListener(this);
+        builder.setListener(this);
         builder.setNeutralButton(ApplicationDelegate.getStringResource(StringRes.DONE), this);
         builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.CANCEL), this);
         // Same value as TAG_UPDATE_RECURRING, which createDialogView and onDialogResult rely on.

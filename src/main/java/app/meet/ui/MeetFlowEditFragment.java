@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.ui.common.CommonDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -563,8 +563,13 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     @Override
-    public void onDialogConfirmed(CommonDialogFragment dialogFragment) {
-        super.onDialogConfirmed(dialogFragment);
+    public void onNeutralButtonClick(AlertDialogFragment dialogFragment) {
+        onPositiveButtonClick(dialogFragment);
+    }
+
+    @Override
+    public void onPositiveButtonClick(AlertDialogFragment dialogFragment) {
+        super.onPositiveButtonClick(dialogFragment);
         String dialogId = dialogFragment.getTag();
         if ("delete_confirm_dlg".equals(dialogId)) {
             deleteNormalMeet();
@@ -584,7 +589,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     public void onInviteClick(View v) {
         // The count minus one leaves out the host. The call returns true when the session cap is
         // already reached.
-        if (UserCapUtil.checkSessionUsersFull(true, viewModel.getCount() - 1)) {
+        if (UserCapUtil.checkSessionUsersFull(true, viewModel.getTotalUserCount() - 1)) {
             return;
         }
         List<ContactInfo> selectedMembers = new ArrayList<>();
@@ -729,7 +734,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     protected void saveNormalMeetInfo() {
         // The count minus one leaves out the host. The save is aborted when the invitees would
         // exceed the session cap.
-        int inviteesCount = viewModel.getCount() - 1;
+        int inviteesCount = viewModel.getTotalUserCount() - 1;
         Log.d(TAG, "updateNormalMeetInfo: inviteesCount={}", inviteesCount);
         if (UserCapUtil.checkSessionUsersExceeded(true, inviteesCount)) {
             return;
@@ -741,7 +746,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     protected void saveRecurringMeetInfo() {
-        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getCount() - 1)) {
+        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getTotalUserCount() - 1)) {
             return;
         }
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
@@ -759,7 +764,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     public void setEditMode(boolean enable) {
         View layout = LayoutInflater.from(getBaseActivity()).inflate(LayoutRes.X3, null);
         TextView view = layout.findViewById(IdRes.jC);
-        view.getLayoutParams().width = (int) UiUtils.getScreenSize(getBaseActivity()).width - UiUtils.dpToPx(getBaseActivity(), 48.0f);
+        view.getLayoutParams().width = (int) UiUtils.getScreenSize(getBaseActivity()).first - UiUtils.dpToPx(getBaseActivity(), 48.0f);
         if (enable) {
             view.setText(getString(StringRes.Kf));
         } else {
@@ -844,7 +849,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     private void showDeleteConfirmDialog() {
-        CommonDialogFragment.Builder builder = new CommonDialogFragment.Builder(getBaseActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getBaseActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.N1));
         builder.setPositiveButton(StringRes.M5, this, ApplicationDelegate.getColor2(ColorRes2.V));
         builder.setNegativeButton(StringRes.B3, this);
@@ -852,7 +857,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     private void showRecurringDeleteDialog() {
-        CommonDialogFragment.Builder builder = new CommonDialogFragment.Builder(getBaseActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getBaseActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.U5));
         builder.setListener(this);
         // The dialog text depends on the save type. For any type other than 10 or 30 no message is
@@ -1125,7 +1130,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     private void saveMeetInfoWithMembers() {
-        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getCount() - 1)) {
+        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getTotalUserCount() - 1)) {
             return;
         }
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
