@@ -50,7 +50,7 @@ public class ScheduledMeetStarter {
 				MeetSessionInfo info = new MeetSessionInfo(meet);
 				// Legacy meets with host video on start with both flags set; all others only the
 				// first.
-				if (info.getMeetData().isLegacy() && meet.isHostVideoOn()) {
+				if (info.isLegacy() && meet.isHostVideoOn()) {
 					MeetManager.getInstance().setMeetFlagsFrom(true, true);
 				} else {
 					MeetManager.getInstance().setMeetFlagsFrom(true, false);

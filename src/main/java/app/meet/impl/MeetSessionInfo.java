@@ -113,6 +113,10 @@ public class MeetSessionInfo implements CallInfo {
         return type;
     }
 
+    public boolean isLegacy() {
+        return legacy;
+    }
+
     public UserBinder getMeet() {
         return meet;
     }

@@ -140,7 +140,7 @@ public class JoinMeetingPresenter extends BasePresenter<JoinView, Board> impleme
                 }
 
                 @Override
-                public void onCancel4() {
+                public void onCancel() {
 
                 }
             }, 10);

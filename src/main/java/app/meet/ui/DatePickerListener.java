@@ -43,7 +43,6 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener {
         AndroidUtils.showTimePicker(fragment, tpd, "Timepickerdialog");
     }
 
-    @Override
     public void Ab(DatePickerDialog view, Calendar active) {
     }
 

@@ -41,7 +41,6 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
         AndroidUtils.showTimePicker(fragment, tpd, "Timepickerdialog");
     }
 
-    @Override
     public void Ab(DatePickerDialog view, Calendar active) {
     }
 

@@ -26,7 +26,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.ui.base.BaseFragment2;
 import app.kit.ApplicationDelegate;
-import app.sync.SyncManager;
+import app.sync.SessionManager;
 import app.util2.StringUtil;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
@@ -84,7 +84,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
         detailText = view.findViewById(IdRes.meetStatusDetail);
         infoContainer = view.findViewById(IdRes.meetInfoContainer);
         // The whole info block is hidden when the current user has meet info disabled.
-        int visi = SyncManager.getInstance().getMessageCache().getCurrentUser().isMeetInfoEnabled() ? View.VISIBLE : View.GONE;
+        int visi = SessionManager.getInstance().getMessageCache().getCurrentUser().isMeetInfoEnabled() ? View.VISIBLE : View.GONE;
         infoContainer.setVisibility(visi);
         nameText = view.findViewById(IdRes.meetUrl);
         statusLayout = view.findViewById(IdRes.meetStatusLayout);

@@ -9,14 +9,14 @@ import app.model.Folder;
 import app.model.SessionRoster;
 import app.model.UserBinder;
 import app.ui.base.BaseView;
-import app.util4.MeetTimer;
+import app.util4.StopWatch;
 import com.belrazo.meetsdk.ListItem;
 import com.belrazo.meetsdk.MeetSdk;
 
 /**
  * View side of the meet screen; it also receives meet timer changes.
  */
-public interface MeetScreenView extends BaseView, MeetTimer.OnTimeChangedListener {
+public interface MeetScreenView extends BaseView, StopWatch.OnTimeChangedListener {
 
     /**
      * Checked exception that setChatBadge declares.

@@ -230,11 +230,11 @@ public class MeetRingActivity extends CallScreenActivity{
         }
 
         if (ApplicationDelegate.getInstance().getRemoteSettings() != null
-            && ApplicationDelegate.getInstance().getRemoteSettings().isSessionExpired()) {
+            && ApplicationDelegate.getInstance().getRemoteSettings().check()) {
             Log.d(TAG, "onAllPermissionsGranted: session timeout");
             String fromId = getIntent().getStringExtra("user_id");
             if (TextUtils.isEmpty(fromId)) {
-                fromId = ServiceLocator.getInstance().getCurrentUserId();
+                fromId = ServiceLocator.getInstance().getUserId();
             }
             handleSessionTimeout(this, fromId);
             return;

@@ -288,13 +288,13 @@ public class MXVideoThumbsContainerView extends FrameLayout
             // While presenting, the expand icon appears only with more than two participants; in
             // other modes it is always shown.
             if (rosters.size() > 2)
-                collapsedView.showLeftIcon();
+                collapsedView.showLeftIconAsExpand();
             else
                 collapsedView.hideLeftIcon();
         } else {
-            collapsedView.showLeftIcon();
+            collapsedView.showLeftIconAsExpand();
         }
-        collapsedView.setRightIconVisible(true);
+        collapsedView.showLeftIcon(true);
 
         collapsedView.setRoster(getCollapsedRoster());
         collapsedView.layout(0, 0, getWidth(), getHeight());
@@ -394,8 +394,8 @@ public class MXVideoThumbsContainerView extends FrameLayout
 
 
     @Override
-    public void onVideoClicked(VideoThumbView videoItem) {
-        Log.d(TAG, "onVideoClicked videoItem=" + videoItem.getRoster() + " is1On1=" + is1On1());
+    public void onCollapsedClick(VideoThumbView videoItem) {
+        Log.d(TAG, "onCollapsedClick videoItem=" + videoItem.getRoster() + " is1On1=" + is1On1());
         if (is1On1() == false)
             return;
         if (itemChangedListener != null) {
@@ -675,7 +675,7 @@ public class MXVideoThumbsContainerView extends FrameLayout
 
     public void updateCollapsedPosition(VideoParticipant roster, int width, int height) {
         if (collapsedView != null && collapsedView.isSameRoster(roster))
-            collapsedView.onVideoSizeChanged2(width, height);
+            collapsedView.onVideoSizeChanged(width, height);
     }
 
     public void removeRoster(VideoParticipant roster) {
