@@ -395,7 +395,7 @@ public class MXVideoThumbsContainerView extends FrameLayout
 
     @Override
     public void onCollapsedClick(VideoThumbView videoItem) {
-        Log.d(TAG, "onCollapsedClick videoItem=" + videoItem.getRoster() + " is1On1=" + is1On1());
+        Log.d(TAG, "onVideoClicked videoItem=" + videoItem.getRoster() + " is1On1=" + is1On1());
         if (is1On1() == false)
             return;
         if (itemChangedListener != null) {
