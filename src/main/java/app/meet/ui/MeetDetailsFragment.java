@@ -246,7 +246,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
                 @Override
                 public void onOptionSelected() {
                     // Choosing a row dismisses with a result, so a single tap confirms the scope.
-                    dialog.dismiss(true);
+                    dialog.onClick(null, DialogInterface.BUTTON_NEUTRAL);
+                    dialog.dismiss();
                 }
             });
             choices.setAdapter(choiceAdapter);
@@ -267,7 +268,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
             choiceAdapter.setOnOptionSelectedListener(new OptionAdapter.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected() {
-                    dialog.dismiss(true);
+                    dialog.onClick(null, DialogInterface.BUTTON_NEUTRAL);
+                    dialog.dismiss();
                 }
             });
             choices.setAdapter(choiceAdapter);
@@ -528,7 +530,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         }
         // An external start/join listener takes over the whole start flow; nothing below runs once
         // it is notified.
-        Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getStartJoinMeetListener();
+        Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
         if (listener != null) {
             Log.i("MeetDetails", "Click start button: notify callback");
             listener.onEvent(null, new MeetSessionInfo(binderItem));
@@ -616,7 +618,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
 
     @Override
     public void onJoinClick() {
-        Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getStartJoinMeetListener();
+        Callback<CallInfo> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
         if (listener != null) {
             Log.i("MeetDetails", "Click join button: notify callback");
             listener.onEvent(null, new MeetSessionInfo(binderItem));
