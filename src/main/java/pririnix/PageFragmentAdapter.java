@@ -3,7 +3,7 @@ package pririnix;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import model.BaseObject;
+import app.model.BinderEntity;
 import app.model.Page;
 
 import com.belrazo.binder.ui.pager.PageAdapter;
@@ -29,7 +29,7 @@ public class PageFragmentAdapter extends PageAdapter {
     public Fragment getItem(int position) {
         Fragment fragment = null;
         Log.d(TAG, "getItem position=" + position);
-        BaseObject page = this.getPage(position);
+        BinderEntity page = this.getPage(position);
         if (page == null) {
             Log.e(TAG, "getItem fail to get Page!");
             fragment = new Fragment();

@@ -23,7 +23,7 @@ import app.annotation.ToolType;
 import app.annotation.element.SvgElement;
 import app.talvavia.MeetPresenter;
 import app.meet.SessionManager;
-import model.BaseObject;
+import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Board;
 import app.model.Element2;
@@ -139,7 +139,7 @@ public class PririNixFragment extends Fragment implements PageControl {
             }
 
             @Override
-            public void onPagesShown(List<BaseObject> pages) {
+            public void onPagesShown(List<BinderEntity> pages) {
 
             }
 
@@ -174,7 +174,7 @@ public class PririNixFragment extends Fragment implements PageControl {
 
             @Override
             public void onPageSelected(int position) {
-                // Assumes every adapter item is a Page; any other BaseObject at this position
+                // Assumes every adapter item is a Page; any other BinderEntity at this position
                 // throws ClassCastException.
                 Page page = (Page) pageAdapter.getPage(position);
                 if (listener != null) {
@@ -281,9 +281,9 @@ public class PririNixFragment extends Fragment implements PageControl {
      * Returns null when there is no adapter; with no pager the index is -1, which is passed to the
      * adapter as it stands.
      */
-    public BaseObject getCurrentPage() {
+    public BinderEntity getCurrentPage() {
         final int currentPosition = getCurrentPageIndex();
-        BaseObject bo = null;
+        BinderEntity bo = null;
         if (pageAdapter != null) {
             bo = pageAdapter.getPage(currentPosition);
         }

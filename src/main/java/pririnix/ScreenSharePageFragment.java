@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.meet.SessionManager;
-import model.BaseObject;
+import app.model.BinderEntity;
 import app.model.Page;
 
 import com.belrazo.binder.ui.page.PageFactoryHolder;
@@ -23,17 +23,17 @@ public class ScreenSharePageFragment extends PageFragment {
 
     private MxScreenShareProvider screenShareProvider;
 
-    public static ScreenSharePageFragment newInstance(BaseObject page, int position) {
+    public static ScreenSharePageFragment newInstance(BinderEntity page, int position) {
 
         // Arguments carry the position always, but the "entity" label only for a Page; any other
-        // BaseObject gets a fragment with no label.
+        // BinderEntity gets a fragment with no label.
         ScreenSharePageFragment f = new ScreenSharePageFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
         if (page instanceof Page) {
             PagerLabel label = new PagerLabel();
             label.setId(page.getId());
-            label.setTitle(page.getTitle());
+            label.setTitle(((Page) page).getName());
             bundle.putParcelable("entity", label);
         }
 
