@@ -100,7 +100,7 @@ public class MxDSPageContainerView extends PageView {
         public void fetchFile(String id, String type, ResultListener<String> callback) {
             Log.d(TAG, "MxDSPageContainerView: getResourcePath, id=" + id + "type=" + type);
             if (callback != null) {
-                callback.onResult(null);
+                callback.onSuccess(null);
             }
         }
 
@@ -202,14 +202,14 @@ public class MxDSPageContainerView extends PageView {
             }
 
             if (callback != null) {
-                callback.onResult(null);
+                callback.onSuccess(null);
             }
 
             // remove the locally drawn element after a delay
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    annotationView.deleteSvg2(id);
+                    annotationView.deleteSvg(id);
                 }
             }, 7 * 1000);
         }
@@ -223,7 +223,7 @@ public class MxDSPageContainerView extends PageView {
                                   ResultListener<Void> callback) {
             Log.d(TAG, "MxDSPageContainerView: updateElement, id=" + id + ", svgTag=" + data + "type=" + type);
             if (callback != null) {
-                callback.onResult(null);
+                callback.onSuccess(null);
             }
         }
 
@@ -231,7 +231,7 @@ public class MxDSPageContainerView extends PageView {
         public void removeRemote(String id, int type, ResultListener<Void> callback) {
             Log.d(TAG, "MxDSPageContainerView: deleteElement, id=" + id + "type=" + type);
             if (callback != null) {
-                callback.onResult(null);
+                callback.onSuccess(null);
             }
         }
 
@@ -471,8 +471,8 @@ public class MxDSPageContainerView extends PageView {
             Log.d(TAG, "IMxScreenShareAnnotator: stop...");
 
             // Local drawings are cleared before stopping, so nothing is left over after a restart.
-            annotationView.deleteAllSvgs2();
-            annotationView.stopAnnotation2(true);
+            annotationView.deleteAllSvgs();
+            annotationView.stopAnnotation(true);
             enabled = false;
         }
 
@@ -482,7 +482,7 @@ public class MxDSPageContainerView extends PageView {
         @Override
         public void pause() {
             // Pausing clears the local layer and asks the provider to clear all marks.
-            annotationView.deleteAllSvgs2();
+            annotationView.deleteAllSvgs();
 
             // send command
             MxScreenShareProvider provider = getMxScreenShareProvider();
@@ -497,7 +497,7 @@ public class MxDSPageContainerView extends PageView {
         @Override
         public void resume() {
             // Resuming clears the local layer and asks the provider to redo.
-            annotationView.deleteAllSvgs2();
+            annotationView.deleteAllSvgs();
 
             // send command
             MxScreenShareProvider provider = getMxScreenShareProvider();
@@ -683,7 +683,7 @@ public class MxDSPageContainerView extends PageView {
         }
 
         // Stops annotating without waiting for the window to go, once the annotator is detached.
-        annotationView.stopAnnotation2(true);
+        annotationView.stopAnnotation(true);
     }
 
 
@@ -768,7 +768,7 @@ public class MxDSPageContainerView extends PageView {
 
     @Override
     public void resetTool(boolean reset) {
-        annotationView.stopAnnotation2(reset);
+        annotationView.stopAnnotation(reset);
         super.resetTool(reset);
     }
 
