@@ -18,7 +18,7 @@ import app.meet.ui.MeetFlowEditFragment
 import app.meet.ui.MeetListPresenter
 import app.meet3.MyProfileInteractorImpl
 import app.model.UserBinder
-import app.model.docs.RecordingStatus
+import app.model.docs.BaseObject as RecordingStatus
 import app.model.docs.RespCode
 import app.model.docs.ZMUserInfo as UserInfoResponse
 import app.res.IdRes
@@ -103,7 +103,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
             }
             LoadResult.LoadState.COMPLETED -> {
                 val responseInfo = result.data as UserInfoResponse
-                updateAutoRecordView(responseInfo.data?.recording)
+                updateAutoRecordView(responseInfo.data?.recordSettings)
                 hideProgress()
             }
             else -> {
@@ -144,7 +144,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private fun updateAutoRecordTag() {
         // Extra info is sent only when the saved recording type differs from the original options,
         // e.g. "none" changed to "cloud".
-        if (!TextUtils.equals(meetOptions.recordType, meetInfo.joinPermission)) {
+        if (!TextUtils.equals(meetOptions.vendorRecordingType, meetInfo.joinPermission)) {
             Log.d("ZMEditMeetFragment", "updateAutoRecordingTag: record type changed.")
             val options = HashMap<String, String>()
             // Relies on collectMeetInfo having set joinPermission, which it always does.
@@ -155,28 +155,28 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     private fun updateAutoRecordView(recording: RecordingStatus?) {
         recording?.let {
-            Log.d("ZMEditMeetFragment", "updateAutoRecordView: isLocalRecording=${recording.isLocalRecording}, " +
-                    "isCloudRecording=${recording.isCloudRecording}")
+            Log.d("ZMEditMeetFragment", "updateAutoRecordView: isLocalRecording=${recording.isLocalEnabled}, " +
+                    "isCloudRecording=${recording.isCloudEnabled}")
             // With both recording modes, the radio group chooses between them; with only one mode,
             // the group is hidden and the switch tag carries that fixed mode.
-            if (recording.isLocalRecording && recording.isCloudRecording) {
+            if (recording.isLocalEnabled && recording.isCloudEnabled) {
                 recordLayout.isVisible = true
                 recordTv.setText(getString(StringRes.auto_record_local_or_cloud))
                 autoRecordGroup.setOnCheckedChangeListener { group: RadioGroup, checkedId: Int -> onRecordChecked(group, checkedId) }
                 autoRecordSwitch.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean -> updateRecordUi(buttonView, isChecked) }
                 // Setting isChecked after attaching the listener fires updateRecordUi, which shows
                 // the group and selects the saved mode.
-                autoRecordSwitch.isChecked = meetOptions.recordType != "none"
-            } else if (recording.isLocalRecording) {
+                autoRecordSwitch.isChecked = meetOptions.vendorRecordingType != "none"
+            } else if (recording.isLocalEnabled) {
                 recordLayout.isVisible = true
                 recordTv.setText(getString(StringRes.auto_record_local))
-                autoRecordSwitch.isChecked = meetOptions.recordType == "local"
+                autoRecordSwitch.isChecked = meetOptions.vendorRecordingType == "local"
                 autoRecordGroup.isVisible = false
                 setRecordTag("local")
-            } else if (recording.isCloudRecording) {
+            } else if (recording.isCloudEnabled) {
                 recordLayout.isVisible = true
                 recordTv.setText(getString(StringRes.auto_record_cloud))
-                autoRecordSwitch.isChecked = meetOptions.recordType == "cloud"
+                autoRecordSwitch.isChecked = meetOptions.vendorRecordingType == "cloud"
                 autoRecordGroup.isVisible = false
                 setRecordTag("cloud")
             } else {
@@ -193,10 +193,10 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     private fun updateRecordUi(buttonView: CompoundButton, isChecked: Boolean) {
         Log.d("ZMEditMeetFragment", "updateRecordUI: isChecked=$isChecked, " +
-                "record type: ${meetOptions.recordType}")
+                "record type: ${meetOptions.vendorRecordingType}")
         if (isChecked) {
             autoRecordGroup.isVisible = true
-            when (meetOptions.recordType) {
+            when (meetOptions.vendorRecordingType) {
                 "local" -> autoRecordGroup.check(IdRes.automatic_local_recording)
                 "cloud" -> autoRecordGroup.check(IdRes.automatic_cloud_recording)
             }
@@ -284,7 +284,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
     override fun isSessionUsersLimitationEnabled(): Boolean = false
 
     override fun shouldSkipSave(): Boolean {
-        val changed = !TextUtils.equals(meetOptions.recordType,
+        val changed = !TextUtils.equals(meetOptions.vendorRecordingType,
                 meetInfo.joinPermission)
         Log.d("ZMEditMeetFragment", "isMeetInfoChanged: changed=$changed")
         // A changed recording type is added to the base result before the save decision is
