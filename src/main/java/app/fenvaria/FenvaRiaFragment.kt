@@ -53,8 +53,7 @@ class FenvaRiaFragment : BaseActionFragment<ScheduleViewModel?>() {
                 return "NEW_MEET_REQUEST"
             }
 
-            override val viewModel: ScheduleViewModel?
-                get() {
+            override fun createViewModel(): ScheduleViewModel? {
                     // Scoped to the activity, so sibling fragments of the same activity get the
                     // same ScheduleViewModel.
                     return ViewModelProvider(requireActivity())[ScheduleViewModel::class.java]

@@ -6,13 +6,12 @@ import app.chat.item.ContactInfo
 import app.flow2.FlowStepGroup
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
-import app.sync.Session
+import app.sync.SessionManager as Session
 import app.util4.ActorNameUtils
 import app.util4.UserCapUtil
-import app.util5.JsonHelper
 import com.google.gson.Gson
 import app.model.BinderTransaction
-import com.belrazo.binder.model.entity.ServerUser
+import app.model.BizGroupMember as ServerUser
 import app.model.UserProfile as UserObject
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.GoogleContact
@@ -48,7 +47,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         if (isEditMode && inputData.duration == 0) {
             val data = originalTransaction
             data?.let {
-                val createFenvaRiaData = JsonHelper.parseFenvaRia(it.customData)
+                val createFenvaRiaData = Gson().fromJson(it.customData, CreateFenvaRia::class.java)
                 mMeetInputData.session = createFenvaRiaData.session
                 // Stored durations are milliseconds and the input is minutes, so 1,800,000 ms
                 // becomes 30.
@@ -72,7 +71,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 mMeetInputData = MeetInputData()
                 val data = actionTemplate
                 if (data != null) {
-                    val request = JsonHelper.parseFenvaRia((data as BinderTransaction).customData)
+                    val request = Gson().fromJson((data as BinderTransaction).customData, CreateFenvaRia::class.java)
                     mMeetInputData.session = request.session
                     mMeetInputData.duration = (request.duration / 60000).toInt()
                     mMeetInputData.scheduleWindow = (request.scheduleWindow / (3600000 * 24)).toInt()
@@ -383,7 +382,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
 
     override fun BinderTransaction.customDataChanged(): Boolean {
         val data = originalTransaction
-        val request = if (data != null) JsonHelper.parseFenvaRia(data.customData) else null
+        val request = if (data != null) Gson().fromJson(data.customData, CreateFenvaRia::class.java) else null
         // With no original transaction, any built request counts as changed.
         return request != fenvaRia
     }
