@@ -21,7 +21,9 @@ import app.meet3.BinderActionsFactory;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
+import app.meet3.ResultCallback;
 import app.meet3.ResultListener;
+import app.meet3.UserCapInteractor;
 import app.meet3.UserCapInteractorImpl;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
@@ -223,7 +225,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
                 continue;
             }
             if (!teamIds.containsAll(member.getTeams())) {
-                ret.add(ContactInfo.ofGroupMember(member));
+                ret.add(ContactInfo.ofUser(member));
             }
         }
         return ret;
@@ -287,7 +289,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
     }
 
     @Override
-    public void init(UserBinder b) {
+    public void bindModel(UserBinder b) {
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         teamsEnabled = MyProfileInteractorImpl.getInstance().getConfig().isTeamsEnabled();
         binder = b;
@@ -296,8 +298,8 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         board.setBoardId(binder.getBoardId());
         meetUrl = board.getOriginalSessionKey();
         membersService = new BinderActionsFactory();
-        UserCapInteractorImpl settings = UserCapInteractorImpl.getInstance();
-        settings.fetchSessionCap(binder.getMeetSessionKey(), new ResultListener<Void>() {
+        UserCapInteractor settings = UserCapInteractorImpl.getInstance();
+        settings.fetchSessionCap(binder.getMeetSessionKey(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
 
@@ -329,16 +331,16 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         String recurr = "";
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getServerHelper();
         if (converterProvider != null) {
-            final RepeatEntity entity = converterProvider.getConverter().parseRrule(binder.getRrule());
-            recurr = converterProvider.getConverter().formatRepeatRule(entity);
+            final RepeatEntity entity = converterProvider.getConverter().deserialize(binder.getRrule());
+            recurr = converterProvider.getConverter().serialize(entity);
         }
 
         boolean isChanged = false;
-        isChanged = !(DateUtils.isSameTime(info.getStartTime(), startTime)
-          && DateUtils.isSameTime(info.getEndTime(), endTime)
-          && TextUtils.equals(info.getTimezone(), binder.getMeetTimezone()));
+        isChanged = !(DateUtils.isSameTime(info.getStartDate(), startTime)
+          && DateUtils.isSameTime(info.getEndDate(), endTime)
+          && TextUtils.equals(info.getTopic(), binder.getMeetTimezone()));
         if (!isRecurrChecked) {
-            isChanged |= !TextUtils.equals(info.getRepeatRule(), recurr);
+            isChanged |= !TextUtils.equals(info.getHostId(), recurr);
         }
         Log.d(TAG, "isMeetInfoTimeChanged isChanged = {}", isChanged);
         return isChanged;
@@ -352,7 +354,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         binderId = binder.getMeetOriginalBoardId();
 
         presenceManager.addListListener(this);
-        ApiClient.Listener listener = new ApiClient.Listener() {
+        ApiClient.FullListenerAdapter listener = new ApiClient.FullListenerAdapter() {
 
             @Override
             public void onOnlineChanged(boolean online) {
@@ -448,23 +450,23 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
         String recurr = "";
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getServerHelper();
         if (converterProvider != null) {
-            final RepeatEntity entity = converterProvider.getConverter().parseRrule(binder.getRrule());
-            recurr = converterProvider.getConverter().formatRepeatRule(entity);
+            final RepeatEntity entity = converterProvider.getConverter().deserialize(binder.getRrule());
+            recurr = converterProvider.getConverter().serialize(entity);
         }
-        return !(TextUtils.equals(info.getTopic(), binder.getDisplayName())
-          && DateUtils.isSameTime(info.getStartTime(), startTime)
-          && DateUtils.isSameTime(info.getEndTime(), endTime)
-          && TextUtils.equals(agenda, info.getAgenda())
-          && isPaid == info.isPaid()
-          && isHostVideoOn == info.isHostVideoOn()
-          && isParticipantVideoOn == info.isParticipantVideoOn()
-          && isMuteUponEntry == info.isMuteUponEntry()
-          && TextUtils.equals(info.getRepeatRule(), recurr)
-          && TextUtils.equals(info.getTimezone(), binder.getMeetTimezone())
-          && info.getReminderInterval() == binder.getMeetReminderInterval()
+        return !(TextUtils.equals(info.getMeetingName(), binder.getDisplayName())
+          && DateUtils.isSameTime(info.getStartDate(), startTime)
+          && DateUtils.isSameTime(info.getEndDate(), endTime)
+          && TextUtils.equals(agenda, info.getJoinUrl())
+          && isPaid == info.isConnected()
+          && isHostVideoOn == info.isMuteOnEntry()
+          && isParticipantVideoOn == info.isHostVideo()
+          && isMuteUponEntry == info.isAutoRecord()
+          && TextUtils.equals(info.getHostId(), recurr)
+          && TextUtils.equals(info.getTopic(), binder.getMeetTimezone())
+          && info.getDuration() == binder.getMeetReminderInterval()
           && info.isWaitingRoomEnabled() == binder.isWaitingRoomEnabled()
           && info.isPasswordProtected() == binder.isPasswordProtected()
-          && info.isPrivate() == binder.isPrivate());
+          && info.isPrivateMeeting() == binder.isPrivate());
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.actionobject.BinderFilePresenter;
 import app.meetings.model.BusEvent;
-import app.calendar.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
 import app.chat.item.MeetingInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -36,9 +36,10 @@ import app.model.KeyValuePair;
 import app.model.Member;
 import app.model.Resource;
 import app.model.Task;
+import app.model.Binder2;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.parcel.ParcelHelper;
+import org.parceler.Parcels;
 import app.sync.SessionManager;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
@@ -69,18 +70,18 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     private MeetingInfo createMeetInfo() {
         UserBinder createRecurrentCopy = ((UserBinder) this.baseObject).createRecurrentCopy();
         MeetingInfo meetingInfo = new MeetingInfo();
-        meetingInfo.setTopic(createRecurrentCopy.getTopic());
-        meetingInfo.setAgenda(createRecurrentCopy.getMeetAgenda());
+        meetingInfo.setMeetingName(createRecurrentCopy.getTopic());
+        meetingInfo.setJoinUrl(createRecurrentCopy.getMeetAgenda());
         meetingInfo.setStartDate(new Date(createRecurrentCopy.getScheduledStartTime()));
         meetingInfo.setEndDate(new Date(createRecurrentCopy.getScheduledEndTime()));
-        meetingInfo.setRrule(createRecurrentCopy.getRrule());
-        meetingInfo.setTimezone(createRecurrentCopy.getMeetTimezone());
-        meetingInfo.setExdate(createRecurrentCopy.getExdate());
+        meetingInfo.setHostId(createRecurrentCopy.getRrule());
+        meetingInfo.setTopic(createRecurrentCopy.getMeetTimezone());
+        meetingInfo.setRecordingUrl(createRecurrentCopy.getExdate());
         meetingInfo.setEditMode(true);
         meetingInfo.setConnected(this.binderInteractor.isConnected());
-        meetingInfo.setReminderTime(createRecurrentCopy.getMeetReminderInterval());
-        meetingInfo.setAutoRecording(createRecurrentCopy.getAutoRecording());
-        meetingInfo.setWaitingRoom(createRecurrentCopy.isWaitingRoomEnabled());
+        meetingInfo.setDuration(createRecurrentCopy.getMeetReminderInterval());
+        meetingInfo.setAudioEnabled(createRecurrentCopy.getAutoRecording());
+        meetingInfo.setWaitingRoomEnabled(createRecurrentCopy.isWaitingRoomEnabled());
         return meetingInfo;
     }
 
@@ -97,7 +98,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                 if (!it.hasNext()) {
                     break;
                 }
-                Member member = it.next();
+                GroupMembership member = it.next();
                 // The profile is read again for each member. If it is null, no member matches and
                 // the user counts as a non-member.
                 UserProfile profile = MyProfileInteractorImpl.getInstance().getConfig();
@@ -180,14 +181,14 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         Date repeatEndDate = MeetUtil.getRepeatEndDate((UserBinder) this.baseObject);
         Date endDate = repeatEndDate == null ? MeetUtil.getDefaultRepeatEndDate((UserBinder) this.baseObject) : repeatEndDate;
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getConverterProvider();
-        RepeatEntity repeatEntity = converterProvider.getRepeatConverter().parse(((UserBinder) this.baseObject).getRrule());
+        RepeatEntity repeatEntity = converterProvider.getConverter().deserialize(((UserBinder) this.baseObject).getRrule());
         repeatEntity.setEndDate(endDate);
         // End type 5 goes together with the end date set above. The formatted rrule depends on
         // both.
         repeatEntity.setEndType(5);
-        String rrule = converterProvider.getRepeatConverter().format(repeatEntity);
+        String rrule = converterProvider.getConverter().serialize(repeatEntity);
         MeetingInfo createMeetInfo = createMeetInfo();
-        createMeetInfo.setRrule(rrule);
+        createMeetInfo.setHostId(rrule);
         updateMeetInfo(createMeetInfo);
     }
 
@@ -238,7 +239,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
         String exdate = ((UserBinder) this.baseObject).getExdate();
         // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
         // MINUTE and SECOND. MONTH is zero-based, so adding 1 turns March (2) into 3.
-        DateTimeValue dateTimeValue = new DateTimeValue(gregorianCalendar.get(1), gregorianCalendar.get(2) + 1, gregorianCalendar.get(5), gregorianCalendar.get(11), gregorianCalendar.get(12), gregorianCalendar.get(13));
+        DateTimeValueImpl dateTimeValue = new DateTimeValueImpl(gregorianCalendar.get(1), gregorianCalendar.get(2) + 1, gregorianCalendar.get(5), gregorianCalendar.get(11), gregorianCalendar.get(12), gregorianCalendar.get(13));
         if (!TextUtils.isEmpty(exdate)) {
             // The exdate is a comma-joined list, and this occurrence's start is appended to it.
             // For example, "A" becomes "A,B". An empty or null list starts with this start alone.
@@ -247,7 +248,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             exdate = dateTimeValue.toString();
         }
         MeetingInfo createMeetInfo = createMeetInfo();
-        createMeetInfo.setExdate(exdate);
+        createMeetInfo.setRecordingUrl(exdate);
         updateMeetInfo(createMeetInfo);
     }
 
@@ -262,9 +263,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             ((BinderMeetView) this.view).showProgress();
         }
         // The two false arguments are passed as fixed values on every update.
-        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getTopic(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getAgenda(), meetingInfo.getRrule(), meetingInfo.getTimezone(), meetingInfo.getExdate(), meetingInfo.getReminderTime(), false, false, meetingInfo.getAutoRecording(), meetingInfo.getWaitingRoom(), meetingInfo.isEditMode(), meetingInfo.isConnected(), meetingInfo.getHostVideo(), meetingInfo.getParticipantVideo(), meetingInfo.getJoinBeforeHost(), new ResultListener<UserBinder>() {
+        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), meetingInfo.getJoinUrl(), meetingInfo.isAudioEnabled(), meetingInfo.getHostId(), meetingInfo.getRecordingUrl(), false, false, null, null, meetingInfo.getDuration(), null, null, null, meetingInfo.isWaitingRoomEnabled(), new ResultListener<Binder2>() {
             @Override 
-            public void onSuccess(UserBinder userBinder) {
+            public void onSuccess(Binder2 userBinder) {
                 if (isOriginalMeet) {
                     EventBus.getDefault().post(new BusEvent(BinderMeetPresenter.this.baseObject, 206));
                 }
@@ -488,8 +489,8 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    public void onPagesChanged(List<UserBinder> list) {
-        for (UserBinder userBinder : list) {
+    public void onPagesChanged(List<Binder2> list) {
+        for (Binder2 userBinder : list) {
             if (BinderUtil2.isSameMeet(userBinder, (UserBinder) this.baseObject)) {
                 if (this.view != null) {
                     ((BinderMeetView) this.view).dismissDialog();
@@ -563,12 +564,12 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    public void onPagesLoaded(List<UserBinder> list) {
+    public void onPagesLoaded(List<Binder2> list) {
     }
 
     @Override
-    public void onPagesRemoved(List<UserBinder> list) {
-        for (UserBinder userBinder : list) {
+    public void onPagesRemoved(List<Binder2> list) {
+        for (Binder2 userBinder : list) {
             if (BinderUtil2.isSameMeet(userBinder, (UserBinder) this.baseObject)) {
                 ((UserBinder) this.baseObject).clearCaches();
                 fetchMeetList();
@@ -594,7 +595,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             if (extras == null) {
                 return;
             }
-            BinderFolderVO folderVO = (BinderFolderVO) ParcelHelper.unwrap(busEvent.getExtras().getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(busEvent.getExtras().getParcelable("BinderFolderVO"));
             final Folder folder;
             if (folderVO != null) {
                 folder = folderVO.toBinderFolder();
@@ -698,9 +699,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     public void deleteNormalMeet() {
         if (this.meetController != null && this.baseObject != null) {
             Log.i(TAG, "deleteNormalMeet");
-            this.meetController.refreshPage((UserBinder) this.baseObject, new ResultListener<UserBinder>() {
+            this.meetController.refreshPage((UserBinder) this.baseObject, new ResultListener<Binder2>() {
                 @Override
-                public void onSuccess(UserBinder userBinder) {
+                public void onSuccess(Binder2 userBinder) {
                     if (BinderMeetPresenter.this.view != null) {
                         BinderMeetPresenter.this.view.onMeetDeleted();
                     }
@@ -742,7 +743,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * apiClient must not be null here.
      */
     public boolean canEdit() {
-        if (SessionManager.getInstance().getCurrentUser().isAdmin()) {
+        if (SessionManager.getInstance().getMessageCache().getCurrentUser().isAdmin()) {
             return true;
         }
         return this.apiClient.isConnected();

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.ui.common.CommonDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -176,7 +176,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             // The old zone is kept so the start time can be compared under both zones below.
             TimeZoneItem oldZone = this.timeZone;
             this.timeZone = (TimeZoneItem) result.getData().getExtras().getSerializable("data");
-            meetInfo.setTimeZone(timeZone.getName());
+            meetInfo.setTopic(timeZone.getName());
             setTimeZoneText(meetInfo.getDisplayTopic());
             showStartTime(meetInfo.getStartDate().getTime());
             showEndTime(meetInfo.getEndDate().getTime());
@@ -242,7 +242,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         }
         ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
         if (serverHelper != null) {
-            repeatEntity = serverHelper.getConverter().fromRrule(binderWrapper.getRrule());
+            repeatEntity = serverHelper.getConverter().deserialize(binderWrapper.getRrule());
             updateRepeatText();
         }
     }
@@ -284,7 +284,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         inviteeAdapter = new MemberListController(getBaseActivity(), binder, 2, this);
         inviteeAdapter.setBinderType(recurringSaveType);
         presenter = new MeetFlowEditPresenter();
-        presenter.init(binder);
+        presenter.bindModel(binder);
         presenter.showStatus(recurringSaveType);
         viewModel = new ViewModelProvider(requireActivity(), AppViewModelFactory.obtainInstance(ApplicationDelegate.getInstance().getApplicationInstance())).get(MembersCountViewModel.class);
     }
@@ -375,7 +375,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(StringRes.Vs)
                 .setMessage(StringRes.e1)
-                .setButton(StringRes.u6, null);
+                .setPositiveButton(StringRes.u6, null);
         builder.show();
         // Set only after the dialog is shown, so the tip appears at most once per screen.
         waitingRoomPopped = true;
@@ -485,9 +485,9 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
                 if (TextUtils.isEmpty(meetTimeZone)) {
                     meetTimeZone = TimeZoneUtils.getDefaultZoneId();
                 }
-                meetInfo.setTimeZone(meetTimeZone);
+                meetInfo.setTopic(meetTimeZone);
             } else {
-                meetInfo.setTimeZone(TimeZoneUtils.getDefaultZoneId());
+                meetInfo.setTopic(TimeZoneUtils.getDefaultZoneId());
             }
             meetInfo.setDuration(binderWrapper.getMeetReminderInterval());
             meetInfo.setPrivateMeeting(binderWrapper.isPrivate());
@@ -563,8 +563,13 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     @Override
-    public void onDialogConfirmed(CommonDialogFragment dialogFragment) {
-        super.onDialogConfirmed(dialogFragment);
+    public void onNeutralButtonClick(AlertDialogFragment dialogFragment) {
+        onPositiveButtonClick(dialogFragment);
+    }
+
+    @Override
+    public void onPositiveButtonClick(AlertDialogFragment dialogFragment) {
+        super.onPositiveButtonClick(dialogFragment);
         String dialogId = dialogFragment.getTag();
         if ("delete_confirm_dlg".equals(dialogId)) {
             deleteNormalMeet();
@@ -584,7 +589,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     public void onInviteClick(View v) {
         // The count minus one leaves out the host. The call returns true when the session cap is
         // already reached.
-        if (UserCapUtil.checkSessionUsersFull(true, viewModel.getCount() - 1)) {
+        if (UserCapUtil.checkSessionUsersFull(true, viewModel.getTotalUserCount() - 1)) {
             return;
         }
         List<ContactInfo> selectedMembers = new ArrayList<>();
@@ -612,7 +617,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         if (serverHelper != null) {
             // The repeat entity is turned into an rrule string and stored through setHostId.
             // showBinderInfo seeds that same field from getRrule.
-            meetInfo.setHostId(serverHelper.getConverter().toRrule(repeatEntity));
+            meetInfo.setHostId(serverHelper.getConverter().serialize(repeatEntity));
         }
         meetInfo.setAudioEnabled(recordCheck != null && recordCheck.isChecked());
         meetInfo.setVideoEnabled(autoRecordCheck != null && autoRecordCheck.isChecked());
@@ -729,7 +734,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     protected void saveNormalMeetInfo() {
         // The count minus one leaves out the host. The save is aborted when the invitees would
         // exceed the session cap.
-        int inviteesCount = viewModel.getCount() - 1;
+        int inviteesCount = viewModel.getTotalUserCount() - 1;
         Log.d(TAG, "updateNormalMeetInfo: inviteesCount={}", inviteesCount);
         if (UserCapUtil.checkSessionUsersExceeded(true, inviteesCount)) {
             return;
@@ -741,7 +746,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     protected void saveRecurringMeetInfo() {
-        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getCount() - 1)) {
+        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getTotalUserCount() - 1)) {
             return;
         }
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
@@ -759,7 +764,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     public void setEditMode(boolean enable) {
         View layout = LayoutInflater.from(getBaseActivity()).inflate(LayoutRes.X3, null);
         TextView view = layout.findViewById(IdRes.jC);
-        view.getLayoutParams().width = (int) UiUtils.getScreenSize(getBaseActivity()).width - UiUtils.dpToPx(getBaseActivity(), 48.0f);
+        view.getLayoutParams().width = (int) UiUtils.getScreenSize(getBaseActivity()).first - UiUtils.dpToPx(getBaseActivity(), 48.0f);
         if (enable) {
             view.setText(getString(StringRes.Kf));
         } else {
@@ -844,7 +849,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     private void showDeleteConfirmDialog() {
-        CommonDialogFragment.Builder builder = new CommonDialogFragment.Builder(getBaseActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getBaseActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.N1));
         builder.setPositiveButton(StringRes.M5, this, ApplicationDelegate.getColor2(ColorRes2.V));
         builder.setNegativeButton(StringRes.B3, this);
@@ -852,7 +857,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     private void showRecurringDeleteDialog() {
-        CommonDialogFragment.Builder builder = new CommonDialogFragment.Builder(getBaseActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getBaseActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.U5));
         builder.setListener(this);
         // The dialog text depends on the save type. For any type other than 10 or 30 no message is
@@ -1116,7 +1121,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
         String rrule = null;
         if (serverHelper != null) {
-            rrule = serverHelper.getConverter().toRrule(repeatEntity);
+            rrule = serverHelper.getConverter().serialize(repeatEntity);
         }
         long startTime = meetInfo.getStartDate().getTime();
         // A meet counts as recurring only when the rule converts to a non-empty rrule and a start
@@ -1125,7 +1130,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     private void saveMeetInfoWithMembers() {
-        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getCount() - 1)) {
+        if (UserCapUtil.checkSessionUsersExceeded(true, viewModel.getTotalUserCount() - 1)) {
             return;
         }
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
@@ -1143,7 +1148,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     @Override
     public void refresh() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getBaseActivity());
-        builder.setMessage(StringRes.En).setButton(StringRes.u6, null);
+        builder.setMessage(StringRes.En).setPositiveButton(StringRes.u6, null);
         builder.show();
     }
 
