@@ -233,11 +233,11 @@ import helpers.FilePolicies;
 import helpers.PageCapabilities;
 import helpers.UriFiles;
 import helpers.ViewModelFactories;
-import model.BinderPage;
+import app.model.BinderPage;
 import model.User;
 import pageevents.PageObjectEvent;
 import parcel.ParcelHelper;
-import presenter.PageControllerImpl;
+import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
 import res.Ids;
 import res.Menus;
@@ -258,7 +258,7 @@ import model.BinderComment;
 import model.BinderItem;
 import app.model.Bot;
 import model.SignElement;
-import res.R;
+import com.talmelor.pestdaily.R;
 import actionsheet.ActionSheetFragment;
 import files.ui.FileBrowserFragment;
 import history.HistoryManager;
@@ -1241,7 +1241,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageController != null) {
             if (pageController.isSignable()) {
                 startActivity(CreateSignActivity.createIntent(
-                        0, requireContext(), binder.getBinderId(), pageController.getSignatureFile().getId(), getArguments()));
+                        0, requireContext(), binder.getBinderId(), pageController.getSignDocument().getId(), getArguments()));
             } else {
                 new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.create_signature_unavailable_title)
                         .setMessage(StringRes.create_signature_unavailable_message)
@@ -1494,19 +1494,19 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 break;
 
             case 0:
-                showRenameDialog(pageController.getSignatureFile());
+                showRenameDialog(pageController.getSignDocument());
                 break;
 
             case 4:
-                selectSignTarget(pageController.getSignatureFile());
+                selectSignTarget(pageController.getSignDocument());
                 break;
             case 5:
-                launchSignDocument(pageController.getSignatureFile());
+                launchSignDocument(pageController.getSignDocument());
                 break;
             case 11:
                 // When the file supports sign mode, the sign-mode dialog replaces the
                 // private-comments toggle.
-                if (ChatFileUtils.supportsSignMode(pageController.getSignatureFile())) {
+                if (ChatFileUtils.supportsSignMode(pageController.getSignDocument())) {
                     showSignModeDialog();
                 } else {
                     showCommentsPrivately(false);
@@ -1515,7 +1515,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case 12:
                 // Show sign status
                 BinderFileVO fileVO = new BinderFileVO();
-                fileVO.copyFrom(pageController.getSignatureFile());
+                fileVO.copyFrom(pageController.getSignDocument());
                 fileVO.setSignFile(true);
                 // Copies the fragment's own arguments, so the sign status screen gets them along
                 // with the file and binder values.
@@ -1531,7 +1531,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
             case 18:
-                SignatureFile signatureFile = pageController.getSignatureFile();
+                SignatureFile signatureFile = pageController.getSignDocument();
                 boolean empty = TextUtils.isEmpty(signatureFile.getExternalId());
                 String fileId = signatureFile.getId();
                 pageController.openItemDetails("signature", fileId, empty);
@@ -1587,7 +1587,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
-        SignatureFile file = pageController.getSignatureFile();
+        SignatureFile file = pageController.getSignDocument();
         ChatPermissions permissions = new ChatPermissions(binder, pageController.getCurrentMember());
         BinderUtils.applyConfig(annotationConfig);
 
@@ -1834,7 +1834,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 count != 1, offset);
 
         // Page progress is updated only while a signature file is loaded.
-        if (pageController.getSignatureFile() != null) {
+        if (pageController.getSignDocument() != null) {
             actionPanel.updatePageNavButtons(position, count);
         }
     }
@@ -4092,7 +4092,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showCommentAdded(BinderEntity newFile) {
-        SignatureFile curFile = pageController.getSignatureFile();
+        SignatureFile curFile = pageController.getSignDocument();
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
@@ -4399,8 +4399,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         binderVO.copyFrom(this.binder);
 
         EntityVO file = new BinderFileVO();
-        file.setObjectId(pageController.getSignatureFile().getObjectId());
-        file.setItemId(pageController.getSignatureFile().getId());
+        file.setObjectId(pageController.getSignDocument().getObjectId());
+        file.setItemId(pageController.getSignDocument().getId());
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
@@ -4587,7 +4587,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // A plain entity with no signature file loaded only updates edit visibility here. Signing
         // content in mode 3 gets a reduced panel and returns; mode 2 resets the panel and then
         // continues.
-        if (!(item instanceof SignatureFile) && pageController.getSignatureFile() == null) {
+        if (!(item instanceof SignatureFile) && pageController.getSignDocument() == null) {
             if (AnnotationState.getInstance().getMode() != 3) {
                 actionPanel.setEditVisible(missedMenuButtons && canEditDocument());
             }
@@ -4766,7 +4766,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // reason may be null if the extra is absent.
                     String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
                     if (pageController != null) {
-                        pageController.declineSignature(pageController.getSignatureFile(), declineReason);
+                        pageController.declineSignature(pageController.getSignDocument(), declineReason);
                     }
                 }
                 break;
@@ -4794,7 +4794,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (v.getId() == Ids.signNowButton) {
             // signNowButton assumes a signature file is already set on the controller; getName()
             // is called on it directly.
-            SignatureFile fileEntity = pageController.getSignatureFile();
+            SignatureFile fileEntity = pageController.getSignDocument();
             signFileName = FileNames.baseName(fileEntity.getName());
             // The fragment arguments are copied so the picker gets the same extras plus the sign
             // file and binder, without changing this fragment's own arguments.
@@ -4846,8 +4846,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         IntentFilter f = new IntentFilter(ACTION_KILL_ACTIVITY);
         LocalBroadcaster.getInstance(getContext()).register(killReceiver, f);
 
-        pageController = new PageControllerImpl();
-        pageController.init(binder);
+        pageController = new PagerPresenter();
+        pageController.bindModel(binder);
         mentionAdapter = new MentionAdapter<>(getHostActivity(), new ArrayList<>());
         mentionAdapter.setBinder(binder);
 
@@ -4894,7 +4894,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         updatePageViewForStatus(fileEntity);
                         applyActionBarTitle(fileEntity.getTitle());
                     } else if (SignStage.getInstance().getStage() == 4) {
-                        startSignNow(pageController.getSignatureFile());
+                        startSignNow(pageController.getSignDocument());
                     }
                 }
             });
@@ -4921,7 +4921,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         secondaryMenuItem = menu.findItem(Ids.menuMore);
         // A sign binder with no signature file yet shows only the sign item and hides the
         // overflow.
-        if (binder.isSignBinder() && pageController.getSignatureFile() == null) {
+        if (binder.isSignBinder() && pageController.getSignDocument() == null) {
             signMenuItem.setVisible(true);
             secondaryMenuItem.setVisible(false);
 
@@ -5151,7 +5151,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (id == android.R.id.home) {
             // With a signature file, Home acts on the signing stage (1 and 4 clear the selection,
             // 2 and 3 show popups) instead of just dropping focus.
-            if (pageController.getSignatureFile() != null) {
+            if (pageController.getSignDocument() != null) {
                 int stage = SignStage.getInstance().getStage();
                 switch (stage) {
                     case 1:
@@ -5173,9 +5173,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return true;
         } else if (id == Ids.menuSign) {
             if (binder.isSignBinder()) {
-                if (pageController.getSignatureFile() != null) {
+                if (pageController.getSignDocument() != null) {
                     startActivity(CreateSignActivity.createIntent(requireContext(), binder.getId(), getContentLibraryDstBinderId(),
-                            pageController.getSignatureFile().getId(), getArguments()));
+                            pageController.getSignDocument().getId(), getArguments()));
                     onViewFocus(null);
                 } else {
                     // The sign menu is disabled before shareTo so the request is not sent twice
