@@ -100,7 +100,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
         super.setContentLayout(LayoutRes.fragment_invite_members);
 
         recyclerView = (RecyclerView) findViewById2(IdRes.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
         // Without a binder argument the search text is left at its default.
@@ -162,7 +162,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
         // the arguments, onCreate adds the user once on each call.
         members.add(0, myInfo);
 
-        adapter = new ContactListAdapter(getHostContext(), members);
+        adapter = new ContactListAdapter(getContext(), members);
         adapter.setSearchListener(selectionListener);
         adapter.setContactListener(this);
 

@@ -102,7 +102,7 @@ public class UserRelationFragment extends PresenterFragment<StartConversationCar
 
     @Override
     public void showError() {
-        MXAlertDialog.showTitledAlert(getHostContext(),
+        MXAlertDialog.showTitledAlert(getContext(),
                 getString(StringRes.error_title),
                 getString(StringRes.error_message),
                 StringRes.ok,

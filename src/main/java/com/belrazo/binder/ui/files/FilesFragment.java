@@ -590,7 +590,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     filesAdapter.addFile(binderFile);
                 }
             }
-            filesAdapter.resort();
+            filesAdapter.refreshSort();
         }
     }
 
@@ -622,7 +622,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         addable = true;
                     }
                     if (addable) {
-                        filesAdapter.updateFile(binderFile);
+                        filesAdapter.onItemChanged(binderFile);
                     }
                 }
 
@@ -730,7 +730,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (folders != null && filesAdapter != null) {
             for (Folder folder : folders) {
                 if (shouldShowFolder(folder)) {
-                    filesAdapter.updateFolder(folder);
+                    filesAdapter.onItemChanged(folder);
                     filesAdapter.notifyDataSetChanged();
                 }
             }
@@ -864,13 +864,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
             // notes folders only offer the list mode
             boolean showViewModeIcon = true;
-            if (folder != null && folder.getType() == 30) {
+            if (folder != null && folder.getFolderType() == 30) {
                 showViewModeIcon = false;
                 folderTitleView.setText(StringRes.notes_folder);
             } else if (folder != null) {
-                if (folder.getType() == 10) {
+                if (folder.getFolderType() == 10) {
                     folderTitleView.setText(getString(StringRes.flow_files));
-                } else if (folder.getType() == 20) {
+                } else if (folder.getFolderType() == 20) {
                     folderTitleView.setText(getString(StringRes.action_files));
                 } else {
                     folderTitleView.setText(folder.getName());
@@ -894,7 +894,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     @Override
     public void updateViewModeForFolder(Folder folder) {
-        if (folder != null && folder.getType() == 30) {
+        if (folder != null && folder.getFolderType() == 30) {
             showListView(false);
             filesAdapter.setViewModeSwitchable(false);
         } else {
@@ -953,7 +953,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             for (Folder folder : folders) {
                 if (shouldShowFolder(folder)) {
                     filesAdapter.addFolder(folder);
-                    filesAdapter.resort();
+                    filesAdapter.refreshSort();
                 }
             }
         }
@@ -1213,7 +1213,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void hideMenu() {
         if (filesAdapter != null) {
-            filesAdapter.resort();
+            filesAdapter.refreshSort();
         }
     }
 
@@ -1344,8 +1344,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     toggleSortOrder();
                 }
                 if (filesAdapter != null) {
-                    filesAdapter.setSortType(mSortType, mOrdering);
-                    filesAdapter.resort();
+                    filesAdapter.setSortOrder(mSortType, mOrdering);
+                    filesAdapter.refreshSort();
                 }
 
                 SortOrderStore.SortOrder so = new SortOrderStore.SortOrder();
@@ -1378,8 +1378,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         // mark the current sort item with the ordering arrow
-        m.getItem(mSortType.getPosition()).setTitle(
-                String.format("%s\t%s", m.getItem(mSortType.getPosition()).getTitle(),
+        m.getItem(mSortType.getValue()).setTitle(
+                String.format("%s\t%s", m.getItem(mSortType.getValue()).getTitle(),
                         mOrdering == FileAdapter.SortOrder.ASC ? "↑" : "↓"));
 
         menu.show();
@@ -1535,7 +1535,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             boolean renamable;
             // In an action folder (type 20), a file cannot be renamed while its action has status
             // 0, and several entries are left out.
-            if (folder != null && folder.getType() == 20) {
+            if (folder != null && folder.getFolderType() == 20) {
                 inActionFolder = true;
                 renamable = !(binderFile.getAction() != null && binderFile.getAction().getStatus() == 0);
             } else {
@@ -1933,7 +1933,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 Bundle extras = null;
                 if (presenter != null) {
                     Folder folder = ((BinderProvider) presenter).getCurrentFolder();
-                    if (folder != null && folder.getType() == 20) {
+                    if (folder != null && folder.getFolderType() == 20) {
                         extras = new Bundle();
                         Log.d(TAG, "onFileItemClick: legacy action folders mode");
                         extras.putBoolean("extra_is_view_only", true);
@@ -2391,7 +2391,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         selectionHelper.setFilter(this);
         recyclerView = (RecyclerView) view.findViewById(IdRes.files_list);
         filesAdapter = new FileAdapter(this, this, BinderUtil2.isPersonal(binder), binder);
-        filesAdapter.setSortType(mSortType, mOrdering);
+        filesAdapter.setSortOrder(mSortType, mOrdering);
         adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
