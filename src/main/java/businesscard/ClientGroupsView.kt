@@ -7,8 +7,8 @@ import app.ui.base.BaseView
 
 interface ClientGroupsView : BaseView {
     fun showLoading()
-    fun showGroupMenu(groupName: String, orgConfig: OrgConfig, tag: String)
-    fun showGroupDialog(action: String, groupId: String, groupName: String, title: String, showEditBox: Boolean)
+    fun showGroupMenu(domain: String, groupObject: OrgConfig, accountId: String?)
+    fun showGroupDialog(domain: String, organizationName: String?, binderName: String?, inviterName: String?, isCardType: Boolean)
 
     fun showMessage(res: Int)
 
@@ -20,7 +20,7 @@ interface ClientGroupsView : BaseView {
      * bizGroupMember may be null, and groupId is always passed, so the view must handle a group
      * without member details.
      */
-    fun showGroupInfo(bizGroupMember: BizGroupMember?, groupId: String)
+    fun showGroupInfo(member: BizGroupMember, token: String)
 
 
 }
