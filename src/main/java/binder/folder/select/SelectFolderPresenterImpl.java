@@ -12,6 +12,7 @@ import com.belrazo.util.Log;
 import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
@@ -268,12 +269,12 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> updated) {
+    public void onFilesUpdated(List<Binder3> updated) {
 
     }
 
     @Override
-    public void onFilesAdded(List<BinderFile> added) {
+    public void onFilesAdded(List<Binder3> added) {
 
     }
 
