@@ -364,10 +364,10 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
 
         Bundle bundle = new Bundle();
         if (getArguments().getParcelable(UserBinderVO.class.getSimpleName()) != null) {
-            UserBinderVO binderVo = getArguments().getParcelable(UserBinderVO.class.getSimpleName());
+            android.os.Parcelable binderVo = getArguments().getParcelable(UserBinderVO.class.getSimpleName());
             bundle.putParcelable(UserBinderVO.class.getSimpleName(), binderVo);
         } else if (getArguments().getParcelable(UserRelationVO.class.getSimpleName()) != null) {
-            UserRelationVO relationVO = getArguments().getParcelable(UserRelationVO.class.getSimpleName());
+            android.os.Parcelable relationVO = getArguments().getParcelable(UserRelationVO.class.getSimpleName());
             bundle.putParcelable(UserRelationVO.class.getSimpleName(), relationVO);
         }
         Intent intent = new Intent();
