@@ -33,7 +33,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.model.Resource;
 import app.model.UserBinder;
 import app.model.UserProfile;
-import app.query.BinderQuery;
+import query.BinderQuery;
 import app.res.ColorRes;
 import resourceids.DimenIds;
 import app.res.IdRes;
@@ -115,7 +115,7 @@ public class CalendarFragment extends BaseListFragment
     private void updateFooterVisibility() {
         if (footerView != null && calendarAdapter != null) {
             final boolean noMeets = calendarAdapter.hasNoMeets();
-            int visibility = (noMeets && SessionManager.getInstance().getMessageCache().getCurrentOrg().isMeetEnabled())
+            int visibility = (noMeets && SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled())
                     ? View.VISIBLE : View.GONE;
             footerView.setVisibility(visibility);
         }

@@ -1,15 +1,15 @@
 package com.belrazo.binder.ui.action
 
-import actiondata.ActionConfigMode
+import session.AssigneeOption as ActionConfigMode
 import session.Assignee
-import actiondata.SigningOrder
+import session.AssigneeOrder as SigningOrder
 import app.actionobject.ActionObjectSubscriber
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import entity.ChatPresenter
+import entity.ActionTemplate
 import app.files.FileInfo
 import app.meetings.model.BusEvent
 import flow.FlowTemplate
@@ -44,31 +44,31 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Optional step-action template; subclasses override getStepActions() to provide the actions
      * attached to each newly added step.
      */
-    private var stepActionsTemplate: ChatPresenter? = null
+    private var stepActionsTemplate: ActionTemplate? = null
 
     // INIT while a template is loaded or copied, then SUCCESS or FAILURE.
     val loadStateLiveData = MutableLiveData<ActionState>()
 
     abstract fun prepareActionView()
 
-    open fun getStepActions(): ChatPresenter? {
+    open fun getActionTemplateCopy(): ActionTemplate? {
         return stepActionsTemplate
     }
 
     /**
-     * Two entry paths. An existing object in targetBinder is edited in place (mock objects are
+     * Two entry paths. An existing object in currentBinder is edited in place (mock objects are
      * first copied into the temp binder). Otherwise a template named by tempBinderToken is copied
      * into tempBinder once its binder comes online. With neither set, nothing happens and the load
      * state is left untouched.
      */
-    override fun createFromTemplate() {
+    override fun prepareAction() {
         Log.d(TAG, "createFromActionTemplate: ")
 
-        val binder = targetBinder
+        val binder = currentBinder
         if (binder != null) {
             loadStateLiveData.setValue(ActionState.INIT)
-            mSubscription = ActionObjectSubscriber()
-            mSubscription!!.subscribe(binder)
+            subscriber = ActionObjectSubscriber()
+            subscriber!!.subscribe(binder)
             if (binder.isMock) {
                 Log.d(TAG, "createFromActionTemplate: editing mock transaction object...")
 
@@ -86,8 +86,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val sourceObjectToken = tempBinderToken
         if (sourceObjectToken != null) {
             loadStateLiveData.setValue(ActionState.INIT)
-            mBinderInteractor = BinderInteractorImpl()
-            mBinderInteractor!!.setEventListener(object : ApiClient.EventListener2 {
+            conversation = BinderInteractorImpl()
+            conversation!!.setEventListener(object : ApiClient.EventListener2 {
                 override fun onOnlineChanged(online: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
 
@@ -96,7 +96,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     retrieveDataFromTemplate(sourceObjectToken)
 
                     val interactor = TransactionInteractor()
-                    interactor.setBinder(mBinderInteractor?.session)
+                    interactor.setBinder(conversation?.session)
                     interactor.copyTransaction(
                         sourceObjectToken,
                         tempBinder,
@@ -119,7 +119,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 }
             })
             // Starts the load that ends in onOnlineChanged or onWarning above.
-            mBinderInteractor!!.fetchDetails(sourceObjectToken.binderId, null)
+            conversation!!.fetchDetails(sourceObjectToken.binderId, null)
         }
     }
 
@@ -221,7 +221,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     /**
-     * Fills mActionData and mAssignees from a transaction, runs callback, then reports SUCCESS.
+     * Fills actionConfig and assignees from a transaction, runs callback, then reports SUCCESS.
      * The callback runs first, so attachments are already added when observers react to SUCCESS.
      */
     private fun readData(
@@ -231,43 +231,43 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         retrieveDataFromTemplate(transaction)
 
         // Cleared first so that reading the same object twice does not duplicate assignees.
-        mAssignees.clear()
+        assignees.clear()
         if (transaction.isMock) {
             // Assignees of a mock are paired by position with the template's steps. Example: 3
             // template steps and 2 mock steps give 2 Assignee entries for the first two step ids;
             // the third template step gets none.
-            val assignees = transaction.steps.map { it.assignee }
+            val assignees = transaction.fetchSteps().map { it.assignee }
             Log.d(TAG, "readData: read steps from temp board")
 
             // With no template copy yet, mock reads leave signing order and assignee options at
             // their previous values.
-            val template = actionTemplateCopy
+            val template = sourceObject
             if (template != null) {
-                template.steps?.forEachIndexed { i, step ->
+                template.fetchSteps()?.forEachIndexed { i, step ->
                     if (i < assignees.size) {
-                        mAssignees.add(Assignee(step.id, assignees[i]))
+                        assignees.add(Assignee(step.id, assignees[i]))
                     }
                 }
 
-                mActionData.signingOrder = signingOrder(template)
-                mActionData.assigneeOptions = assigneeOptions(template)
+                actionConfig.signingOrder = signingOrder(template)
+                actionConfig.assigneeOptions = assigneeOptions(template)
             }
         } else {
-            for (step in transaction.steps) {
-                mAssignees.add(Assignee(step.id, step.assignee))
+            for (step in transaction.fetchSteps()) {
+                assignees.add(Assignee(step.id, step.assignee))
             }
 
-            mActionData.signingOrder = signingOrder(transaction)
-            mActionData.assigneeOptions = assigneeOptions(transaction)
+            actionConfig.signingOrder = signingOrder(transaction)
+            actionConfig.assigneeOptions = assigneeOptions(transaction)
         }
 
         // Due date and reminder are set again here and overwrite what retrieveDataFromTemplate
         // wrote. The due date is taken raw, without the evening adjustment.
-        mActionData.customData = transaction.customData
-        mActionData.dueAt = transaction.expirationDate
-        mActionData.reminderTime = transaction.myReminderTime
+        actionConfig.customData = transaction.customData
+        actionConfig.expirationDate = transaction.expirationDate
+        actionConfig.reminderTime = transaction.myReminderTime
 
-        Log.d(TAG, "readData: actionData=" + mActionData)
+        Log.d(TAG, "readData: actionData=" + actionConfig)
 
         callback(transaction)
 
@@ -295,7 +295,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * steps gives size 0, which is SEQUENTIAL.
      */
     private fun signingOrder(t: BinderTransaction): SigningOrder {
-        val stepOrders = t.steps.distinctBy { it.orderNumber }
+        val stepOrders = t.fetchSteps().distinctBy { it.orderNumber }
 
         Log.d(TAG, "signingOrder: stepOrders=$stepOrders")
 
@@ -305,18 +305,18 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
     open fun retrieveDataFromTemplate(template: BinderTransaction) {
         Log.d(TAG, "retrieveDataFromTemplate: ")
-        mActionData.title = template.title
-        mActionData.description = template.subTitle
+        actionConfig.title = template.title
+        actionConfig.description = template.subTitle
 
         // An expiration of 0 means no due date, so the existing dueAt is kept. Single-file actions
         // keep the exact time; others move it to the evening of that day.
         if (template.expirationDate != 0L) {
-            mActionData.dueAt =
+            actionConfig.expirationDate =
                 if (isSingleFileAction) template.expirationDate else getEveningTimestamp(
                     template.expirationDate
                 )
         }
-        mActionData.reminderTime = template.myReminderTime
+        actionConfig.reminderTime = template.myReminderTime
     }
 
     open fun shouldShowAssignees(): Boolean {
@@ -329,14 +329,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * references. Anything not found falls back to the base removal.
      */
     override fun removeAttachment(e: FileInfo?) {
-        if (targetBinder != null) {
+        if (currentBinder != null) {
             val removed =
-                if (targetBinder!!.isMock) removeAttachmentFromExistingObject(
+                if (currentBinder!!.isMock) removeAttachmentFromExistingObject(
                     e,
-                    actionTemplateCopy!!
+                    sourceObject!!
                 ) else removeAttachmentFromExistingObject(
                     e,
-                    targetBinder!!
+                    currentBinder!!
                 )
             if (removed) {
                 Log.d(TAG, "removeAttachment: attachment is removed!")
@@ -391,9 +391,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun hasNewAddedAssignees(transaction: BinderTransaction): Boolean {
         // Returns true only if some selected user is missing from the current steps. Example:
         // current [a,b] and new [a] gives false; new [a,c] gives true.
-        val currentAssignees = transaction.steps.map { step -> step.assignee?.userId }
+        val currentAssignees = transaction.fetchSteps().map { step -> step.assignee?.userId }
 
-        val newAssignees = mAssignees
+        val newAssignees = assignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
 
@@ -403,9 +403,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     private fun firstAssigneeChanged(t: BinderTransaction): Boolean {
-        val currentAssignees = t.steps.map { i -> i.assignee?.userId }
+        val currentAssignees = t.fetchSteps().map { i -> i.assignee?.userId }
 
-        val newAssignees = mAssignees
+        val newAssignees = assignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
 
@@ -438,17 +438,17 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             "fillObjStepsRequest: attachmentsChanged=" + attachmentsChanged + ", isSupportMultiAssignees=" + isFlowEnabledState
         )
 
-        val isFlowStep = targetBinder?.workflowStep != null
+        val isFlowStep = currentBinder?.workflowStep != null
         Log.d(TAG, "fillObjStepsRequest: isFlowStep=$isFlowStep")
 
         var groupId = ""
-        // Multi-assignee (flow) mode. Template steps whose id no longer appears in mAssignees are
+        // Multi-assignee (flow) mode. Template steps whose id no longer appears in assignees are
         // marked deleted first, before the remaining entries are written.
         if (isFlowEnabledState) {
             if (transaction.isTemplate) {
-                if (!transaction.steps.isNullOrEmpty()) {
-                    for (step in transaction.steps!!) {
-                        val present = mAssignees.firstOrNull { a ->
+                if (!transaction.fetchSteps().isNullOrEmpty()) {
+                    for (step in transaction.fetchSteps()!!) {
+                        val present = assignees.firstOrNull { a ->
                             !TextUtils.isEmpty(a.id) && a.id == step.id
                         } != null
                         if (!present) {
@@ -461,7 +461,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     }
                 }
             }
-            val isParallel = mActionData.signingOrder == SigningOrder.PARALLEL
+            val isParallel = actionConfig.signingOrder == SigningOrder.PARALLEL
 
             val stepGroup =
                 if (transaction.stepGroups.isEmpty()) null else transaction.stepGroups[0]
@@ -513,23 +513,23 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             // Step entries are written only if something relevant changed. Otherwise the steps
             // array is left untouched and changed stays false.
-            if (stepGroupChanged || targetBinder?.assigneeChanged() == true
-                || targetBinder == null && selectedStep != null
+            if (stepGroupChanged || currentBinder?.assigneeChanged() == true
+                || currentBinder == null && selectedStep != null
                 || stepsChanged(transaction)
                 || transaction.signingOrderChanged()
                 || transaction.assigneeOptionsChanged()
             ) {
-                // Each mAssignees entry becomes one entry. An empty id means a new step, a
+                // Each assignees entry becomes one entry. An empty id means a new step, a
                 // non-null assignee means an update, and a null assignee with an id means the step
                 // is deleted.
-                for ((index, assignee) in mAssignees.withIndex()) {
+                for ((index, assignee) in assignees.withIndex()) {
                     val to = JSONObject()
                     if (TextUtils.isEmpty(assignee.id)) {
                         Log.d(TAG, "fillObjStepsRequest: add new assignee")
 
                         // add
                         val actions = JSONArray()
-                        getStepActions()?.actions?.let {
+                        getActionTemplateCopy()?.actions?.let {
                             for (action in it) {
                                 actions.put(action.toJson())
                             }
@@ -554,7 +554,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     } else if (assignee.assignee != null) {
                         // An entry whose step is no longer on the transaction is skipped rather
                         // than updated.
-                        val present = transaction.steps.firstOrNull { s -> s.id == assignee.id } != null
+                        val present = transaction.fetchSteps().firstOrNull { s -> s.id == assignee.id } != null
                         if (!present) {
                             Log.d(
                                 TAG, "fillObjStepsRequest: " + assignee.id
@@ -585,15 +585,15 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
         } else {
             // Single-assignee mode: at most one step entry, built from the first selected assignee
-            // and the first existing step. When targetBinder has no steps, the previous assignee
+            // and the first existing step. When currentBinder has no steps, the previous assignee
             // is taken as "".
             val to = JSONObject()
             val assignee =
-                if (mAssignees.size > 0) mAssignees[0].assignee else null
+                if (assignees.size > 0) assignees[0].assignee else null
             val step =
-                if (transaction.steps.isNullOrEmpty()) null else transaction.steps[0]
-            val oldAssignee = if (targetBinder?.steps?.isNotEmpty() == true)
-                targetBinder!!.steps[0].assignee?.userId
+                if (transaction.fetchSteps().isNullOrEmpty()) null else transaction.fetchSteps()[0]
+            val oldAssignee = if (currentBinder?.fetchSteps()?.isNotEmpty() == true)
+                currentBinder!!.fetchSteps()[0].assignee?.userId
             else
                 ""
             Log.d(TAG, "fillObjStepsRequest: old assignee -> " + oldAssignee)
@@ -655,7 +655,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun hasFinishedSteps(t: BinderTransaction): Boolean {
         Log.d(TAG, "hasFinishedSteps: ")
 
-        for (s in t.steps) {
+        for (s in t.fetchSteps()) {
             if (s.isComplete) return true
         }
         return false
@@ -690,23 +690,23 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (isFlowEnabledState) {
             Log.d(
                 TAG, "signingOrderChanged: stepOrders=" + signingOrder(this)
-                        + ", new signing order: " + mActionData.signingOrder
+                        + ", new signing order: " + actionConfig.signingOrder
             )
-            return mActionData.signingOrder != signingOrder(this)
+            return actionConfig.signingOrder != signingOrder(this)
         }
         return false
     }
 
     /**
      * New-binder commit: create in tempBinder, upload pending files, then copy to
-     * destinationBinder. COMMITTED is set only after the reminder update at the very end.
+     * targetBinder. COMMITTED is set only after the reminder update at the very end.
      */
     override fun commitToNewBinder() {
         Log.d(TAG, "createAction: ")
 
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
-        interactor.createTransaction(mActionData, object : ResultListener<BinderTransaction> {
+        interactor.createTransaction(actionConfig, object : ResultListener<BinderTransaction> {
             override fun onSuccess(response: BinderTransaction?) {
                 Log.d(TAG, "createTransaction: success")
                 runOnFlow { copyTransaction(interactor, response) }
@@ -748,8 +748,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // dropped.
         interactor.copyToBinder(
             transaction!!,
-            viewModel.destinationBinder!!,
-            viewModel.mAssignees.filter { a -> a.assignee != null }.map { a -> a.assignee },
+            viewModel.targetBinder!!,
+            viewModel.assignees.filter { a -> a.assignee != null }.map { a -> a.assignee },
             true,
             object : ResultListener<BinderTransaction> {
                 override fun onSuccess(response: BinderTransaction?) {
@@ -788,7 +788,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 // the view model is cleared avoids deleting what the new step now uses.
                 if (addStepToFlow(template, viewToken!!)) {
                     tempBinderToken?.let { ObjectUtil.discard(it, null) }
-                    deleteTempBinderOnClear = false
+                    deleteTempBinderAtLast = false
                 }
             }
         }
@@ -801,7 +801,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (tempBinderToken != null) {
             Log.d(TAG, "createActionAsFlowStep: create from content library")
 
-            val targetObjectCopy = actionTemplateCopy
+            val targetObjectCopy = sourceObject
             if (targetObjectCopy != null) {
                 val interactor2 = TransactionInteractor2()
                 interactor2.attach(targetObjectCopy, null)
@@ -829,7 +829,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             // If the template copy has not loaded, nothing is committed and no commit state is
             // emitted.
-            if (actionTemplateCopy == null) {
+            if (sourceObject == null) {
                 Log.w(
                     TAG,
                     "createActionAsFlowStep: template is not ready."
@@ -839,7 +839,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             Log.d(TAG, "createActionAsFlowStep: create new")
 
             interactor.createTransactionForFlow(
-                mActionData,
+                actionConfig,
                 true,
                 object : ResultListener<BinderTransaction> {
                     override fun onSuccess(response: BinderTransaction?) {
@@ -871,7 +871,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     override fun commitToBinder() {
         Log.d(TAG, "editAction: ")
 
-        val transaction = targetBinder!!
+        val transaction = currentBinder!!
 
         val contentChanged = contentChanged(transaction)
         if (!contentChanged) {
@@ -885,7 +885,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
 
         val interactor = TransactionInteractor2()
-        interactor.attach(targetBinder, null)
+        interactor.attach(currentBinder, null)
 
         // A mock flow step whose base object has since become real is edited through that real
         // object instead of the template copy.
@@ -901,8 +901,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         Log.d(TAG, "editAction: base object became in-progress.")
 
                         // convert time to evening of the day
-                        mActionData.dueAt = getEveningTimestamp(mActionData.dueAt)
-                        mActionData.reminderTime = change.myReminderTime
+                        actionConfig.expirationDate = getEveningTimestamp(actionConfig.expirationDate)
+                        actionConfig.reminderTime = change.myReminderTime
 
                         val changeInteractor = TransactionInteractor2()
                         changeInteractor.attach(change, null)
@@ -924,11 +924,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
 
             Log.d(
-                TAG, "editAction: actionTemplateCopy="
-                        + actionTemplateCopy.toString()
+                TAG, "editAction: sourceObject="
+                        + sourceObject.toString()
             )
 
-            val copy = actionTemplateCopy
+            val copy = sourceObject
             if (copy != null) {
                 val copyInteractor = TransactionInteractor2()
                 copyInteractor.attach(copy, null)
@@ -946,7 +946,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                             )
 
                             if (changed == true) {
-                                deleteTempBinderOnClear = false
+                                deleteTempBinderAtLast = false
 
                                 viewModelScope.launch {
                                     updateFlowStep(null, null, 0L, FlowTemplate())
@@ -1027,9 +1027,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         // For type 30 attachments are not diffed. When the first assignee (the uploader) changes,
         // files that the old uploader attached are removed from the server.
         if (transaction.type == 30) {
-            val oldAssignees = transaction.steps.map { step -> step.assignee?.userId }
+            val oldAssignees = transaction.fetchSteps().map { step -> step.assignee?.userId }
 
-            val newAssignees = mAssignees
+            val newAssignees = assignees
                 .filter { a -> a.assignee != null }
                 .map { a -> a.assignee!!.userId }
 
@@ -1037,7 +1037,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 Log.d(TAG, "updateBaseObject: uploader has been changed.")
 
                 // first assignee is uploader
-                val uploader = transaction.steps[0].assignee
+                val uploader = transaction.fetchSteps()[0].assignee
 
                 removeUploaderFiles(transaction, uploader, interactor)
             }
@@ -1065,7 +1065,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 if (serverFile == null) {
                     // remove files from server
                     removeAttachmentAsync(
-                        transaction, destinationBinder!!,
+                        transaction, targetBinder!!,
                         listOf(reference), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
@@ -1087,7 +1087,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             uploadFilesInObject(
                 interactor2,
-                destinationBinder!!,
+                targetBinder!!,
                 transaction,
                 addedFiles.values.iterator()
             ) { finishUpdate(this@TransactionViewModel, transaction, interactor, callback) }
@@ -1148,22 +1148,22 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         callback: (() -> Unit)?
     ) {
         // Due dates are compared by day, so a time-only change on the same day is not sent.
-        val dueDateChanged = !DateFormatter.isSameDay(viewModel.mActionData.dueAt, transaction.expirationDate)
+        val dueDateChanged = !DateFormatter.isSameDay(viewModel.actionConfig.expirationDate, transaction.expirationDate)
         Log.d(TAG, "updateBaseObject: dueDateChanged=" + dueDateChanged)
 
         // Null title, description or custom data, and a due date of -1, mean "leave unchanged".
         interactor.updateTransactionBase(
             if (!TextUtils.equals(
-                    viewModel.mActionData.title,
+                    viewModel.actionConfig.title,
                     transaction.title
                 )
-            ) viewModel.mActionData.title else null,
+            ) viewModel.actionConfig.title else null,
             if (!TextUtils.equals(
-                    viewModel.mActionData.description,
+                    viewModel.actionConfig.description,
                     transaction.subTitle
                 )
-            ) viewModel.mActionData.description else null,
-            if (dueDateChanged) viewModel.mActionData.dueAt else -1L,
+            ) viewModel.actionConfig.description else null,
+            if (dueDateChanged) viewModel.actionConfig.expirationDate else -1L,
             if (with(viewModel) { transaction.customDataChanged() }) viewModel.customData else null,
             { t, steps, stepGroups ->
                 fillStepsRequestCallback(
@@ -1206,7 +1206,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val interactor2 = TransactionInteractor2()
         interactor2.attach(objectCopy, null)
         interactor2.setReminderTime(
-            mActionData.reminderTime,
+            actionConfig.reminderTime,
             object : ResultListener<Void> {
                 override fun onSuccess(response: Void?) {
                     callback()
@@ -1299,8 +1299,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     ) {
         // The due date is compared exactly (not by day) with the edited object's date when one
         // exists, and otherwise with the copy's own date.
-        val oldExpiryDate = if (viewModel.targetBinder != null) {
-            viewModel.targetBinder!!.expirationDate
+        val oldExpiryDate = if (viewModel.currentBinder != null) {
+            viewModel.currentBinder!!.expirationDate
         } else {
             transaction.expirationDate
         }
@@ -1308,16 +1308,16 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         interactor.updateBaseObj(
             if (!TextUtils.equals(
-                    viewModel.mActionData.title,
+                    viewModel.actionConfig.title,
                     transaction.title
                 )
-            ) viewModel.mActionData.title else null,
+            ) viewModel.actionConfig.title else null,
             if (!TextUtils.equals(
-                    viewModel.mActionData.description,
+                    viewModel.actionConfig.description,
                     transaction.subTitle
                 )
-            ) viewModel.mActionData.description else null,
-            if (viewModel.mActionData.dueAt != oldExpiryDate) viewModel.mActionData.dueAt else -1L,
+            ) viewModel.actionConfig.description else null,
+            if (viewModel.actionConfig.expirationDate != oldExpiryDate) viewModel.actionConfig.expirationDate else -1L,
             status,
             if (with(viewModel) { transaction.customDataChanged() }) viewModel.customData else null,
             { t, steps, stepGroups ->
@@ -1355,7 +1355,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         dueDate: Long, flowTemplate: FlowTemplate
     ) {
         val interactor = TransactionInteractor2()
-        interactor.attach(targetBinder, null)
+        interactor.attach(currentBinder, null)
 
         interactor.updateFlowStep(
             title, description, dueDate,
@@ -1421,8 +1421,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return false
         }
 
-        val oldAssignees = this.steps.map { step -> step.assignee?.userId }
-        val newAssignees = mAssignees
+        val oldAssignees = this.fetchSteps().map { step -> step.assignee?.userId }
+        val newAssignees = assignees
             .filter { a -> a.assignee != null }
             .map { a -> a.assignee!!.userId }
         // Order matters: [a,b] against [b,a] counts as a change. Placeholder rows with no assignee
@@ -1484,7 +1484,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         var contentChanged: Boolean = false
 
         if (!TextUtils.equals(
-                mActionData.title,
+                actionConfig.title,
                 t.title
             )
         ) {
@@ -1492,7 +1492,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             contentChanged = true
         }
         if (!TextUtils.equals(
-                mActionData.description,
+                actionConfig.description,
                 t.subTitle
             )
         ) {
@@ -1500,7 +1500,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             contentChanged = true
         }
 
-        if (!DateFormatter.isSameDay(mActionData.dueAt, t.expirationDate)) {
+        if (!DateFormatter.isSameDay(actionConfig.expirationDate, t.expirationDate)) {
             Log.d(TAG, "contentChanged: due date changed")
             contentChanged = true
         }
@@ -1525,19 +1525,19 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             contentChanged = true
         }
 
-        if (mActionData.reminderTime != t.myReminderTime) {
+        if (actionConfig.reminderTime != t.myReminderTime) {
             Log.d(TAG, "contentChanged: reminderTime changed")
             contentChanged = true
         }
 
         if (t.isMock) {
-            val template = actionTemplateCopy
+            val template = sourceObject
             if (template != null && attachmentsChanged(template)) {
                 Log.d(TAG, "contentChanged: attachments changed")
                 contentChanged = true
             }
 
-            val template1 = actionTemplateCopy
+            val template1 = sourceObject
             if (template1 != null && template1.assigneeOptionsChanged()) {
                 Log.d(TAG, "contentChanged: assignee options changed")
                 return true

@@ -123,7 +123,7 @@ public class BotPostBackTask extends AsyncTask {
         //UserId, Userame of user
         UserInfo userInfo = new UserInfo();
         userInfo.userId = MyProfileInteractorImpl.getInstance().getConfig().getUserId();
-        userInfo.userName = MyProfileInteractorImpl.getInstance().getConfig().getUserName();
+        userInfo.userName = MyProfileInteractorImpl.getInstance().getConfig().getName();
 
         //Event
         Postback postbackInfo = new Postback();
@@ -147,7 +147,7 @@ public class BotPostBackTask extends AsyncTask {
         botMessage.messageType = "bot_postback";
         // Uses the actor's org id when present and non-empty, otherwise the signed-in user's org
         // id.
-        String groupId = feed.getActor2() != null ? feed.getActor2().getOrgId() : "";
+        String groupId = feed.getActor() != null ? feed.getActor().getOrgId() : "";
         botMessage.orgId = groupId.isEmpty() ? MyProfileInteractorImpl.getInstance().getConfig().getOrgId() : groupId;
         botMessage.clientId = clientId;
         botMessage.event = eventInfo;

@@ -971,7 +971,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getShareHandler().handle(null, new ChatNotice(alert, position));
                 return;
             }
-            ExportManager.getInstance().reset();
+            ExportManager.getInstance().release();
             ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setHandler((FileActionHandler) presenter);
             if (target instanceof Folder) {
@@ -2164,7 +2164,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     if (entity instanceof BinderFileVO) {
                         BinderFileVO vo = (BinderFileVO) entity;
                         if (vo.isSignFile()) {
-                            if (vo.toSignatureFile().getSignStatus() == 30) {
+                            if (vo.toSignatureFile().getStatus2() == 30) {
                                 finish2();
                                 return;
                             }
@@ -2204,7 +2204,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (entity instanceof BinderFileVO) {
                     BinderFileVO vo = (BinderFileVO) entity;
                     if (vo.isSignFile()) {
-                        if (vo.toSignatureFile().getSignStatus() == 30) {
+                        if (vo.toSignatureFile().getStatus2() == 30) {
                             finish2();
                             return;
                         }
@@ -2524,7 +2524,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             presenter.cleanup();
             presenter = null;
         }
-        ExportManager.getInstance().reset();
+        ExportManager.getInstance().release();
         pendingDialog = null;
 
         EventBus.getDefault().unregister(this);

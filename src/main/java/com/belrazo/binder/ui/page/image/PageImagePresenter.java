@@ -193,7 +193,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                     Element2 temp = it.next();
                     // Elements whose type passes isValidQualityLevel are treated as signatures
                     // throughout this presenter.
-                    if (MediaUtils.isValidQualityLevel(temp.getElementType())) {
+                    if (MediaUtils.isValidQualityLevel(temp.getSvgTagType())) {
                         if (temp.getElementRef().getAssignee() != null) {
                             //valid signature
                             elementsById.put(temp.getId(), temp);
@@ -261,7 +261,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             // original larger than 2 MB, not available locally and no Wi-Fi
             if (!isWifiConnected() && !page.hasOriginalImageFile() &&
                     page.getOriginalResource() != null &&
-                    page.getOriginalResource().getSize() > 1024 * 1024 * 2) {
+                    page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                 if (view != null) {
                     view.setEditable(true);
                 }
@@ -686,11 +686,11 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
 
         if (element == null) {
             return true;
-        } else if (MediaUtils.isValidQualityLevel(element.getElementType())) {
+        } else if (MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
             return true;
         } else {
             UserProfile user = element.getCreator();
-            if (user == null || user.isMyself()) {
+            if (user == null || user.isHost()) {
                 return true;
             } else {
                 return false;
