@@ -27,12 +27,12 @@ import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.model.BinderEntity
 import app.model.Workflow as BinderFlow
 import app.model.BinderTransaction
-import com.belrazo.binder.model.entity.BinderTransaction.Step
-import com.belrazo.binder.model.entity.BinderTransaction.StepAction
+import app.model.BinderTransaction.Step
+import app.model.BinderTransaction.StepAction
 import app.model.UserBinder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressDialogManager
-import com.belrazo.binder.ui.flow.transaction.TransactionContract
+import app.meet2.TransactionPresenter
 import com.belrazo.binder.ui.flow.transaction.fetchContacts
 import com.belrazo.binder.ui.flow.transaction.fetchStepGroupPermissions
 import app.process.TransactionDetailFragment
@@ -69,7 +69,7 @@ import app.todo.ui.ReminderDialogs
 import com.talmelor.pestdaily.R
 import res.ServerConfig
 import app.sync.SessionManager
-import session.AppSession
+import app.meet3.MyProfileInteractorImpl
 import timezone.getDefaultTimezoneId
 import transactionfields.getIntegrationAccountId
 import transactionfields.getIntegrationAppId
@@ -404,12 +404,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun handleOnBackPressed(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // Returning false in the details view leaves the back press to default handling.
         return if (isDetailsView) {
             false
         } else {
-            super.handleOnBackPressed()
+            super.handleBackPressed()
         }
     }
 
@@ -435,7 +435,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             if (binderItem.type == 30 || hasActiveStep(binderItem as BinderTransaction)) {
                 val binder = binder
                 if (binder != null && !binder.isAcd
-                    && (binderItem.owner != null && binderItem.owner.isMyself || AppSession.get().currentUser.isAdmin)
+                    && (binderItem.owner != null && binderItem.owner.isMyself || MyProfileInteractorImpl.getInstance().currentUser.isAdmin)
                 ) {
                     return true
                 }
@@ -449,7 +449,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // whenever the edit item applies, meaning the object is editable and the share state is
         // visible.
         if (binderItem.code != 79
-            || !AppSession.get().currentUser.isMember
+            || !MyProfileInteractorImpl.getInstance().currentUser.isMember
             || binderItem.type == 30
         ) {
             return false
@@ -483,7 +483,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             return false
         }
         if (binderItem.fetchSteps().isNotEmpty()
-            && AppSession.get().currentUser.isAdmin
+            && MyProfileInteractorImpl.getInstance().currentUser.isAdmin
         ) {
             return binderItem.fetchSteps()[0].isAutoCompletable
         }
@@ -758,10 +758,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
      * cast assumes the presenter is a PresenterImpl.
      */
     override fun loadStepPermissions() {
-        (presenter as TransactionContract.PresenterImpl).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
+        (presenter as TransactionPresenter).fetchStepGroupPermissions(lifecycleScope, previewType, requireArguments())
     }
 
-    override fun createEnvelope(
+    override fun commitAction(
         credentials: UserCredentials,
         templateId: String,
         boardId: String,
@@ -783,7 +783,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun downloadDSDocument(
+    override fun uploadFile(
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
@@ -813,7 +813,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun loadPageThumbnail(
+    override fun loadThumbnail(
         credentials: UserCredentials,
         envelopeId: String,
         templateId: String,
@@ -836,7 +836,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun createRecipientView(
+    override fun downloadFile(
         credentials: UserCredentials,
         envelopeId: String,
         body: RecipientViewRequest,
@@ -847,7 +847,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         DocuSignClient.createRecipientView(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
     }
 
-    override fun onFenvaRiaConfirmed(l1: Long) {
+    override fun onActionDeleted(l1: Long) {
         Log.d(TAG, "onFenvaRiaConfirmed: ")
         if (sessionSettings != null && binderItem != null) {
             // The coroutine is scoped to the fragment lifecycle, so it is cancelled when the
@@ -874,7 +874,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
 
                 // add logged in user id in participant list
-                AppSession.get().currentUser.userId.let {
+                MyProfileInteractorImpl.getInstance().currentUser.userId.let {
                     if (!userList.contains(it)) {
                         userList.add(it)
                     }
@@ -933,7 +933,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         sessionSettings?.run {
             session?.let {
                 // auto recording is kept only for admins with the recording capability
-                if (!AppSession.get().currentUser.isAdmin || !SessionManager.getInstance()
+                if (!MyProfileInteractorImpl.getInstance().currentUser.isAdmin || !SessionManager.getInstance()
                         .capabilities.isRecordingEnabled
                 ) {
                     it.autoRecording = false
@@ -1021,7 +1021,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             })
     }
 
-    override fun verifyCredentials(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+    override fun onRetry(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         DocuSignClient.refreshToken(lifecycleScope, credentials,
             onSuccess,
             { errorCode, message ->
@@ -1032,7 +1032,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             })
     }
 
-    override fun checkIntegrationAppConnection(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+    override fun loadActions(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         IntegrationClient.checkConnection(
             lifecycleScope,
             binderItem.getIntegrationServiceId() ?: "",
@@ -1042,7 +1042,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         )
     }
 
-    override fun createServiceUrl(
+    override fun sendRequest(
         customData: JSONObject, serviceName: String?, step: Step, action: StepAction
     ) {
         Log.d(TAG, "createServiceUrl: customData=$customData")
@@ -1156,7 +1156,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     override fun onDetailsViewReady() {}
 
     // open auth intent to connect.
-    override fun doReconnected() {
+    override fun onCancel() {
         lifecycleScope.launch {
             val token = DocuSignClient.generateMoxoAccessToken()
             Log.d(TAG, "onViewCreated: connecting...")
@@ -1170,7 +1170,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun doIntegrationAppReconnected() {
+    override fun cancel() {
         lifecycleScope.launch {
             // The integration sign-in is also started with a token from DocuSignClient, and it
             // passes the integration app id.
