@@ -383,7 +383,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
                 .setTitle(ApplicationDelegate.getStringResource(StringRes.date_picker_title))
                 .setOnDatesSelectedListener(listener)
                 .setDateRange(start, end)
-                .show5();
+                .show();
 
     }
 
