@@ -165,4 +165,12 @@ public final class AvatarUtil {
     private static boolean hasCustomAvatar(UserProfile userProfile) {
         return userProfile.hasPicture();
     }
+
+    public static Uri getAvatarUri(BizGroupMember member, String token) {
+        return getMemberAvatarUri(member, token);
+    }
+
+    public static Uri getFallbackAvatarUri(UserProfile userProfile) {
+        return getInitialsAvatarUri(userProfile);
+    }
 }

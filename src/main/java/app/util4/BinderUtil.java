@@ -1,5 +1,7 @@
 package app.util4;
 
+import app.meet3.ResultListener;
+import app.meet3.ResultCallback;
 import app.model.UserBinder;
 import android.text.TextUtils;
 
@@ -84,5 +86,19 @@ public class BinderUtil {
 
     public static String getQuoteText(MessageEntity messageEntity) {
         return getTitle(messageEntity);
+    }
+
+    public static void generateViewToken(String binderId, ResultCallback<String> callback) {
+        BinderUtil2.generateViewToken(binderId, new ResultListener<String>() {
+            @Override
+            public void onSuccess(String token) {
+                callback.onSuccess(token);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
     }
 }

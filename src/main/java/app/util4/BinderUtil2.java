@@ -2022,4 +2022,12 @@ public class BinderUtil2 {
     public static boolean isReadOnly(Board board) {
         return isConversationBlocked(board);
     }
+
+    public static String getDisplayTitle(UserBinder binder) {
+        return buildMeetTitle(binder);
+    }
+
+    public static String getBoardName(Board board) {
+        return getDisplayName(board);
+    }
 }

@@ -396,4 +396,8 @@ public class WorkflowUtil {
     public static boolean isEditable(BinderEntity baseObject) {
         return canEditContent(baseObject);
     }
+
+    public static int getStepPosition(Board board, BinderEntity step) {
+        return getStepOrdinal(board, step);
+    }
 }

@@ -1403,4 +1403,20 @@ public class AndroidUtils {
     public static void showGeneralErrorAlert(Context context, DialogInterface.OnClickListener listener) {
         showErrorDialog(context, listener);
     }
+
+    public static boolean isValidDomain(String domain) {
+        return isURLValid(domain);
+    }
+
+    public static boolean isValidPath(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    public static boolean needsCardElevation(Context context) {
+        return isDarkMode(context);
+    }
+
+    public static void showLinkErrorAlert(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
 }
