@@ -28,7 +28,7 @@ import app.res.LayoutRes;
 
 import app.kit.ApplicationDelegate;
 import branding.BrandingConfig;
-import model.FileTransfer;
+import app.model.BinderEntity;
 import app.meet3.MyProfileInteractorImpl;
 import color.PlaceholderColor;
 import image.ImageRequestOptions;
@@ -241,19 +241,19 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
                 // reads this.item at the time it fires, so a rebind in between applies the newer
                 // item's state.
                 if (TextUtils.isEmpty(logoUrl)) {
-                    BrandingConfig.getInstance().loadLogo(new FileTransfer.AssigneeListener() {
+                    BrandingConfig.getInstance().loadLogo(new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onSuccess(String path, String url) {
+                        public void onStringProperty(String path, String url) {
                             loadAvatar(iconView, url, ItemViewHolder.this.item.selected);
                         }
 
                         @Override
-                        public void onProgress(String path, long uploadId, long progress) {
+                        public void onLongProperty(String path, long uploadId, long progress) {
 
                         }
 
                         @Override
-                        public void onFailure(String path, int errorCode, String errorMsg) {
+                        public void onIntProperty(String path, int errorCode, String errorMsg) {
                             loadAvatar(iconView, "", ItemViewHolder.this.item.selected);
                         }
                     });

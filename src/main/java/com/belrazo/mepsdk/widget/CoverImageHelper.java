@@ -83,12 +83,12 @@ public final class CoverImageHelper
         abstract String getKey();
 
         @Override
-        public void onProgress(String key, long current, long total)
+        public void onLongProperty(String key, long current, long total)
         {
         }
 
         @Override
-        public void onSuccess(String key, String secret)
+        public void onStringProperty(String key, String secret)
         {
             // The view tag is the key of the last task bound to this view. A download that
             // finishes after the view was rebound to another item is ignored and does not
@@ -99,7 +99,7 @@ public final class CoverImageHelper
         }
 
         @Override
-        public void onFailure(String key, int errorCode, String errorMessage)
+        public void onIntProperty(String key, int errorCode, String errorMessage)
         {
             Log.d(TAG, "Download(tag={}) failed(code={}, msg={})!", getKey(), errorCode, errorMessage);
         }
@@ -675,7 +675,7 @@ public final class CoverImageHelper
          * stays.
          */
         @Override
-        public void onSuccess(String key, String secret)
+        public void onStringProperty(String key, String secret)
         {
             if (getKey().equals(view.getTag())) {
                 this.localPath = secret;
