@@ -160,7 +160,7 @@ public final class CoverImageHelper
             // Styling is applied to the request after the source is chosen, so the placeholder
             // path is styled as well.
             styleCover(request);
-            view.showRequest(request);
+            view.bindRequest(request);
         }
 
         void styleCover(MXCoverView.CoverRequest request) {
@@ -953,7 +953,7 @@ public final class CoverImageHelper
             new BinderCoverTask(coverImageView, binder).load();
         } else {
             // A null binder shows the default cover directly and does not set a tag.
-            coverImageView.showRequest(new MXCoverView.CoverRequest(null, DrawableResources.defaultBinderCover));
+            coverImageView.bindRequest(new MXCoverView.CoverRequest(null, DrawableResources.defaultBinderCover));
         }
     }
 
