@@ -661,7 +661,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 if (userBinder == null || !hasMatchingMember) {
                                     GlobalSearchAdapter.this.showErrorDialog();
                                 } else if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getBinder() != null) {
-                                    GlobalSearchAdapter.this.searchCallbacks.getBinder().onClick(null, userBinder);
+                                    GlobalSearchAdapter.this.searchCallbacks.getBinder().onEvent(null, userBinder);
                                 }
                             }
 
