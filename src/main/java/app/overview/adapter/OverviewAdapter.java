@@ -1007,7 +1007,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 imageView.setForceDarkAllowed(false);
             }
             Glide.with(ApplicationDelegate.getContext())
-                    .load(StringUtil.isEmpty(path) ? Integer.valueOf(ChatFileUtils.getFileTypeIcon(FileHelper.getFileExtension(finalFile))) : path)
+                    .load(StringUtil.isEmpty(path) ? Integer.valueOf(ChatFileUtils.getFileTypeIcon(FileHelper.getDisplayName(finalFile))) : path)
                     .apply(requestOptions)
                     .into(imageView);
         } else {
