@@ -360,7 +360,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
     /**
      * Creates the services and subscribes to session changes. destroy undoes both.
      */
-    public void init(Void aVoid) {
+    public void bindModel(Void aVoid) {
         channelService = new RelationInteractorImpl();
         memberService = new TeamRepository();
 

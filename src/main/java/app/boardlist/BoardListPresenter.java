@@ -180,7 +180,7 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
     }
 
     @Override
-    public void initialize(Void args) {
+    public void bindModel(Void args) {
         // initialize must run before attachView, since attachView uses model without a null check.
         model = createModel();
 

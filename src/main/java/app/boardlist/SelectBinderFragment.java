@@ -58,7 +58,7 @@ public class SelectBinderFragment extends PresenterFragment<SelectBinderPresente
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BoardListPresenter boardListPresenter = new BoardListPresenter();
-        boardListPresenter.initialize(null);
+        boardListPresenter.bindModel(null);
         presenter = boardListPresenter;
     }
 

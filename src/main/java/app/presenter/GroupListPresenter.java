@@ -70,7 +70,7 @@ public class GroupListPresenter implements Presenter<GroupListView, Void> {
     }
 
     @Override
-    public void setup(Void arg0) {
+    public void bindModel(Void arg0) {
         listener = new GroupListListener();
         SessionManager.getInstance().getInviteManager().addObserver(listener);
     }

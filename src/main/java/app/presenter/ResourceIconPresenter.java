@@ -98,7 +98,7 @@ public class ResourceIconPresenter implements Presenter<ResourceIconView, ListIt
     }
 
     @Override
-    public void setup(ListItem resource){
+    public void bindModel(ListItem resource){
         this.resource = resource;
     }
 }

@@ -524,7 +524,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
 
         // Create Presenter
         presenter = new FilterPresenterImpl();
-        presenter.init(null);
+        presenter.bindModel(null);
 
     }
 

@@ -43,7 +43,7 @@ public class FilterPresenterImpl implements FilterPresenter {
     }
 
     @Override
-    public void init(Void args) {
+    public void bindModel(Void args) {
 
     }
 

@@ -286,7 +286,7 @@ public class SelectChannelFragment extends BaseFragment2
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new ChannelContract();
-        presenter.init(null);
+        presenter.bindModel(null);
     }
 
     @Override
