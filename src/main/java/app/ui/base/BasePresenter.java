@@ -44,6 +44,11 @@ public abstract class BasePresenter<T extends BaseView, V> implements Presenter<
         view = null;
     }
 
+    /** Presenters without a model to bind leave this as it is. */
+    @Override
+    public void bindModel(V model) {
+    }
+
     protected <M> ResultListener<M> createCallback(Class<M> clazz, String tag) {
         return createCallbackWithOptions(clazz, tag, true);
     }
