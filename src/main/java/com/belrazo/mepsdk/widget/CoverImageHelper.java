@@ -83,12 +83,12 @@ public final class CoverImageHelper
         abstract String getKey();
 
         @Override
-        public void onProgress(String key, long current, long total)
+        public void onLongProperty(String key, long current, long total)
         {
         }
 
         @Override
-        public void onSuccess(String key, String secret)
+        public void onStringProperty(String key, String secret)
         {
             // The view tag is the key of the last task bound to this view. A download that
             // finishes after the view was rebound to another item is ignored and does not
@@ -99,7 +99,7 @@ public final class CoverImageHelper
         }
 
         @Override
-        public void onFailure(String key, int errorCode, String errorMessage)
+        public void onIntProperty(String key, int errorCode, String errorMessage)
         {
             Log.d(TAG, "Download(tag={}) failed(code={}, msg={})!", getKey(), errorCode, errorMessage);
         }
@@ -160,7 +160,7 @@ public final class CoverImageHelper
             // Styling is applied to the request after the source is chosen, so the placeholder
             // path is styled as well.
             styleCover(request);
-            view.showRequest(request);
+            view.bindRequest(request);
         }
 
         void styleCover(MXCoverView.CoverRequest request) {
@@ -675,7 +675,7 @@ public final class CoverImageHelper
          * stays.
          */
         @Override
-        public void onSuccess(String key, String secret)
+        public void onStringProperty(String key, String secret)
         {
             if (getKey().equals(view.getTag())) {
                 this.localPath = secret;
@@ -953,7 +953,7 @@ public final class CoverImageHelper
             new BinderCoverTask(coverImageView, binder).load();
         } else {
             // A null binder shows the default cover directly and does not set a tag.
-            coverImageView.showRequest(new MXCoverView.CoverRequest(null, DrawableResources.defaultBinderCover));
+            coverImageView.bindRequest(new MXCoverView.CoverRequest(null, DrawableResources.defaultBinderCover));
         }
     }
 
