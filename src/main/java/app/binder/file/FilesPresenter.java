@@ -54,7 +54,7 @@ import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
 import app.model.BinderFile;
-import model.BinderTag;
+import app.model.KeyValueEntry;
 import app.model.Board;
 import app.model.Bot;
 import app.model.Folder;
@@ -176,9 +176,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                         }
                     });
 
-                    binderManager.listSubscriptions(new ResultListener<List<BinderTag>>() {
+                    binderManager.listSubscriptions(new ResultListener<List<KeyValueEntry>>() {
                         @Override
-                        public void onSuccess(List<BinderTag> response) {
+                        public void onSuccess(List<KeyValueEntry> response) {
                             updateSuspendedState(response);
                         }
 
@@ -893,9 +893,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
      * Only the first tag with the suspended key is used, and the view is refreshed only when that
      * tag is present. The suspended state becomes true only when the tag's value is exactly "1".
      */
-    private void updateSuspendedState(List<BinderTag> response) {
+    private void updateSuspendedState(List<KeyValueEntry> response) {
         if (response != null) {
-            for (BinderTag tag : response) {
+            for (KeyValueEntry tag : response) {
                 final String key = tag.getKey();
                 // The key is dereferenced directly, so each tag must carry a non-null key.
                 if (key.equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
@@ -1421,17 +1421,17 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onLoaded(List<BinderTag> response) {
+    public void onLoaded(List<KeyValueEntry> response) {
         updateSuspendedState(response);
     }
 
     @Override
-    public void onSaved(List<BinderTag> response) {
+    public void onSaved(List<KeyValueEntry> response) {
         updateSuspendedState(response);
     }
 
     @Override
-    public void onDeleted(List<BinderTag> response) {
+    public void onDeleted(List<KeyValueEntry> response) {
         updateSuspendedState(response);
     }
 
