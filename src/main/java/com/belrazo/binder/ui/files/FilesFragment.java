@@ -258,7 +258,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void updateButtons() {
         if (presenter != null) {
-            presenter.canUploadFiles();
+            presenter.hasItems();
         }
         boolean enabled;
         List<Binder3> binderFiles = null;
@@ -289,7 +289,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             moveButton.setEnabled(enabled);
             // Move stays visible when either copy or upload is allowed, because the same button
             // opens a menu that offers copy, move or both.
-            moveButton.setVisibility(canCopyFiles || presenter.canUploadFiles() ? View.VISIBLE : View.GONE);
+            moveButton.setVisibility(canCopyFiles || presenter.hasItems() ? View.VISIBLE : View.GONE);
         }
         if (shareButton != null) {
             shareButton.setEnabled(enabled);
@@ -597,7 +597,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void showBinderList(List<Folder> folders, List<Binder3> files) {
         if (filesAdapter != null) {
-            boolean hasUploadPermission = presenter != null && presenter.canUploadFiles();
+            boolean hasUploadPermission = presenter != null && presenter.hasItems();
             filesAdapter.setEditable(hasUploadPermission);
             filesAdapter.setData(folders, files);
             boolean hasPosition = (null == presenter || !presenter.isReadOnlyFolder());
@@ -681,7 +681,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         @Override
                         public void onPagesReady(String signatureUrl, List<Page> originalPages, boolean noSignatureEntry) {
                             if (presenter != null) {
-                                presenter.onPagesReady(signatureUrl, originalPages, noSignatureEntry);
+                                presenter.showPages(signatureUrl, originalPages, noSignatureEntry);
                             }
                             pendingFile = null;
                         }
@@ -700,7 +700,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         @Override
                         public void onPagesReady(String signatureUrl, List<Page> originalPages, boolean noSignatureEntry) {
                             if (presenter != null) {
-                                presenter.onPagesReady(signatureUrl, originalPages, noSignatureEntry);
+                                presenter.showPages(signatureUrl, originalPages, noSignatureEntry);
                             }
                             pendingFile = null;
                         }
@@ -802,7 +802,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             addButton.setVisibility(canAddFiles() ? View.VISIBLE : View.GONE);
         }
         if (filesAdapter != null) {
-            boolean hasUploadPermission = presenter != null && presenter.canUploadFiles();
+            boolean hasUploadPermission = presenter != null && presenter.hasItems();
             filesAdapter.setEditable(hasUploadPermission);
             filesAdapter.notifyDataSetChanged();
         }
@@ -1642,7 +1642,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private boolean canAddFiles() {
         boolean isCompliance = chatConfig != null ? chatConfig.isUploadAllowed() : true;
         boolean hasPermission = SdkManager.getInstance().getConfig() != null ? SdkManager.getInstance().getConfig().isUploadEnabled() : true;
-        return presenter != null && presenter.canUploadFiles() && hasPermission && isCompliance && emptyAllowed && !isRestricted()
+        return presenter != null && presenter.hasItems() && hasPermission && isCompliance && emptyAllowed && !isRestricted()
                 && !BinderUtil2.isArchived(binder);
     }
 
@@ -1685,7 +1685,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         boolean sdk = SdkManager.getInstance().getConfig() == null || SdkManager.getInstance().getConfig().isCopyEnabled();
 
-        if (presenter != null && presenter.canUploadFiles()) {
+        if (presenter != null && presenter.hasItems()) {
             Menu m = popupMenu.getMenu();
             m.add(0, 0, 0, StringRes.move);
         }
@@ -1916,7 +1916,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onDeleteFolderClick(BinderFileItem item) {
         BinderEntity data = item.getTarget();
         if (presenter != null && data instanceof Folder) {
-            presenter.deleteFolder((Folder) data);
+            presenter.showBinderArchived((Folder) data);
         }
     }
 
@@ -2177,7 +2177,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         BinderFolderVO vo = (BinderFolderVO) entity;
                         folder.setItemId(vo.getItemId());
                         folder.setObjectId(vo.getObjectId());
-                        presenter.deleteFolder(folder);
+                        presenter.showBinderArchived(folder);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
                     Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
