@@ -80,7 +80,6 @@ import app.chatconfig.ChatConfig;
 import app.chat3.ChatController;
 import config.UserConfigManager;
 import app.meetings.model.BusEvent;
-import feature.FeatureManager;
 import app.util6.FileHelper;
 import app.signature.ui2.PageControl;
 import app.common.listener.SizeListener;
@@ -121,7 +120,7 @@ import org.parceler.Parcels;
 import presenter.SignSubmitCallback;
 import recorder.ScreenRecorder;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.LayoutRes;
 import app.res.MepClient;
 import app.sync.SessionManager;
@@ -176,13 +175,12 @@ import app.model.PositionComment;
 import app.model.Task;
 import app.model.UserProfile;
 import app.res.IntRes;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.greenrobot.eventbus.EventBus;
 import app.clip.ClipCreateFragment;
 import app.annotation.TextTagData;
 import overlay.OverlayController;
 import state.ViewState;
-import time.TimeFormat;
 import android.content.ClipData;
 import android.graphics.Bitmap;
 import com.belrazo.binder.ui.common.InputDialogFragment;
@@ -221,22 +219,18 @@ import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.binder.ui.chat.ChatViewModel;
 import com.belrazo.binder.ui.common.PingAlertDialog;
-import app.AppRuntime;
 import cache.PageCache;
 import capture.DefaultScreenCapture;
 import controllers.ControllerRegistry;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import helpers.ChatHelpers;
-import helpers.FileNames;
 import helpers.FilePolicies;
 import helpers.PageCapabilities;
 import helpers.UriFiles;
-import helpers.ViewModelFactories;
 import app.model.BinderPage;
 import model.User;
 import pageevents.PageObjectEvent;
-import parcel.ParcelHelper;
 import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
 import res.Ids;
@@ -818,7 +812,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // This reads the user config without a null check, unlike canAnnotate. A null config
         // throws here.
         boolean allowed = UserConfigManager.getInstance().getConfig().isPositionCommentAllowed();
-        if (isPageReady() && FeatureManager.getInstance().isEnabled(FeatureFlags.position_comment)) {
+        if (isPageReady() && FeatureToggles.getInstance().isEnabled(FeatureFlags.position_comment)) {
             ChatConfig config = annotationConfig;
             // A missing chat config does not block position comments. While an action is in
             // progress they are allowed only if canPositionComments was set.
@@ -2636,7 +2630,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             Bundle bundle = new Bundle();
             bundle.putLong("startTime", recorderStartTime);
             bundle.putLong("duration", duration);
-            String timeFormat = TimeFormat.format(System.currentTimeMillis(), "MM-dd-yyyy");
+            String timeFormat = android.text.format.DateFormat.format("MM-dd-yyyy", System.currentTimeMillis()).toString();
             String recordName = ApplicationDelegate.getFormattedString(StringRes.recording_name_format, timeFormat) + ".mp4";
             bundle.putString("recordName", recordName);
             bundle.putString("path", path);
@@ -3236,7 +3230,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             onViewFocus(null);
         } else if (binder.isAnonymousBoard()) {
             Intent intent = new Intent(IntentActions.ACTION_COMPLETE_SIGN);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onViewFocus(null);
         } else {
             Navigator.navigateToSignAtFileDefault(getContext(), binder, file, false);
@@ -3262,7 +3256,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // focus.
         if (binder.isAnonymousBoard()) {
             Intent intent = new Intent(IntentActions.ACTION_DECLINE_SIGN);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
         onViewFocus(null);
     }
@@ -4737,7 +4731,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 if (pageController != null) {
                     BinderPage nextPage = null;
                     if (data != null) {
-                        Object result = ParcelHelper.unwrap(data.getParcelableExtra("BinderPageVO"));
+                        Object result = Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
                         if (result instanceof BinderPageVO) {
                             nextPage = new BinderPage();
                             nextPage.setItemId(((BinderPageVO) result).getItemId());
@@ -4795,7 +4789,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // signNowButton assumes a signature file is already set on the controller; getName()
             // is called on it directly.
             SignatureFile fileEntity = pageController.getSignDocument();
-            signFileName = FileNames.baseName(fileEntity.getName());
+            signFileName = FileHelper.removeExtension(fileEntity.getName());
             // The fragment arguments are copied so the picker gets the same extras plus the sign
             // file and binder, without changing this fragment's own arguments.
             Bundle bundle = new Bundle(getArguments());
@@ -4803,7 +4797,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binder);
-            bundle.putParcelable("BinderObjectVO", ParcelHelper.wrap(binderVO));
+            bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
 
             com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
                     Navigator.getActivityClass(8), SignPickerFragment.class.getName(), bundle);
@@ -4844,7 +4838,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             clipEnabled = false;
         }
         IntentFilter f = new IntentFilter(ACTION_KILL_ACTIVITY);
-        LocalBroadcaster.getInstance(getContext()).register(killReceiver, f);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, f);
 
         pageController = new PagerPresenter();
         pageController.bindModel(binder);
@@ -4860,8 +4854,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             annotationConfig = actionController.getChatConfig();
         }
 
-        fillColors = AppRuntime.getAppContext().getResources().getStringArray(ArrayRes.fillColors);
-        actionLabels = AppRuntime.getAppContext().getResources().getStringArray(ArrayRes.actionLabels);
+        fillColors = ApplicationDelegate.getContext().getResources().getStringArray(ArrayRes.fillColors);
+        actionLabels = ApplicationDelegate.getContext().getResources().getStringArray(ArrayRes.actionLabels);
         // The stage is restored into the singleton before the check below, so a recreated fragment
         // resumes the same signing step.
         if (savedInstanceState != null && savedInstanceState.containsKey("signStage")) {
@@ -4903,7 +4897,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         captureHelper = new DefaultScreenCapture(requireContext());
 
         chatHelper = new ViewModelProvider(this,
-                ViewModelFactories.forApplication(AppRuntime.getInstance().getApplication())).get(ChatViewModel.class);
+                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(ChatViewModel.class);
         chatHelper.setBinderId(binder.getId());
     }
 
@@ -4972,7 +4966,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onDestroyView() {
-        LocalBroadcaster.getInstance(getContext()).unregister(killReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
 
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -5058,11 +5052,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
                 // PAGE_TYPE_LOADED lets edit, rotate and share through even while an action is in
                 // progress.
-                if (PageCapabilities.canEdit(page) && options.canEditPage()
+                if (PageDrawUtils.isEditable(page) && options.canEditPage()
                         && (!actionInProgress || PAGE_TYPE_LOADED) && feedSequence == -1) {
                     menu.add(Menu.NONE, 2, 0, Strings.editPage);
                 }
-                if (PageCapabilities.canRotate(page) && options.canRotate()
+                if (PageDrawUtils.canRotate(page) && options.canRotate()
                         && (!actionInProgress || PAGE_TYPE_LOADED)
                         && feedSequence == -1) {
                     menu.add(Menu.NONE, 13, 0, Strings.rotatePage);
@@ -5078,7 +5072,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(page.getFile().getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (FilePolicies.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb)
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb)
                         && options.canDelete() && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5118,7 +5112,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(pb.getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (FilePolicies.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb) && options.canDelete()
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb) && options.canDelete()
                         && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
