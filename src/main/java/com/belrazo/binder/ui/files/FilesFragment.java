@@ -2114,10 +2114,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         BinderEntity data = item.getTarget();
         if (data instanceof Document2) {
-            presenter.requestSignature("signature", data.getId(), TextUtils.isEmpty(
+            presenter.showDialog("signature", data.getId(), TextUtils.isEmpty(
                     ((Binder3) data).getSignRequestId()));
         } else if (data instanceof Binder3) {
-            presenter.requestSignature("file", data.getId(),
+            presenter.showDialog("file", data.getId(),
                     TextUtils.isEmpty(((Binder3) data).getSignRequestId()));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");

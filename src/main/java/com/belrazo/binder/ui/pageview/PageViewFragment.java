@@ -1233,7 +1233,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void startCreateSignActivity() {
         if (pageController != null) {
-            if (pageController.isSignable()) {
+            if (pageController.canSign()) {
                 startActivity(CreateSignActivity.createIntent(
                         0, requireContext(), binder.getBinderId(), pageController.getSignDocument().getId(), getArguments()));
             } else {
@@ -1416,7 +1416,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
                 boolean empty = TextUtils.isEmpty(targetFile.getExternalId());
                 String fileId = targetFile.getId();
-                pageController.openItemDetails("file", fileId, empty);
+                pageController.setNote("file", fileId, empty);
                 break;
             }
 
@@ -1528,7 +1528,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 SignatureFile signatureFile = pageController.getSignDocument();
                 boolean empty = TextUtils.isEmpty(signatureFile.getExternalId());
                 String fileId = signatureFile.getId();
-                pageController.openItemDetails("signature", fileId, empty);
+                pageController.setNote("signature", fileId, empty);
                 break;
             default:
                 break;
@@ -1676,7 +1676,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void startSignFlow(View anchor) {
 
         if (pageController != null) {
-            if (pageController.isSignable()) {
+            if (pageController.canSign()) {
                 // Signing goes on only if pending sign fields exist. Otherwise a warning is shown
                 // and the progress started by the caller is hidden.
                 if (pageController.hasPendingSignFields(null)) {
@@ -3471,7 +3471,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             public void run() {
                 // fillColors and actionLabels may still be null here if buildSignatureTools has
                 // never run.
-                pageController.setSignColors(file, fillColors, actionLabels);
+                pageController.requestPermissions(file, fillColors, actionLabels);
                 if (getPrimaryFragment() != null) {
                     getPrimaryFragment().showUnsupportedFileDialog();
                 }
@@ -3677,7 +3677,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         setFullscreenMode(true);
         initSignatureSettings();
         if (pageController != null) {
-            pageController.setSignColors(file, fillColors, actionLabels);
+            pageController.requestPermissions(file, fillColors, actionLabels);
             pageController.signDocument(file, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void data) {
@@ -3790,7 +3790,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             Page page = new Page();
             page.setBinderId(binder.getId());
             page.setPageId(getCurrentEntity().getId());
-            pageController.addPositionComment(page, comment, annX, annY);
+            pageController.movePage(page, comment, annX, annY);
         }
     }
 
@@ -4740,7 +4740,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     }
                     // Navigation runs even when no page came back; nextPage is then null and the
                     // target is up to the controller.
-                    pageController.navigateToPage(nextPage, "", false);
+                    pageController.setPageName(nextPage, "", false);
 
                     // This dereferences data without a null check; only the earlier block guards
                     // it. The web note update reuses the page rebuilt from the returned item and
@@ -4760,7 +4760,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // reason may be null if the extra is absent.
                     String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
                     if (pageController != null) {
-                        pageController.declineSignature(pageController.getSignDocument(), declineReason);
+                        pageController.updateSignStatus(pageController.getSignDocument(), declineReason);
                     }
                 }
                 break;
@@ -5182,7 +5182,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     } else if (entity instanceof BinderFile) {
                         parentBinder = (BinderFile) entity;
                     }
-                    pageController.shareTo(getContentLibraryDstBinderId(), getBinderFolder(), parentBinder);
+                    pageController.downloadAttachment(getContentLibraryDstBinderId(), getBinderFolder(), parentBinder);
                 }
             } else {
                 int stage = SignStage.getInstance().getStage();
