@@ -1713,13 +1713,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (isSigningInProgress()) {
                 this.updateMenuItems(true);
             } else if (doc.getStatus() == 30 || doc.getStatus() == 40 || doc.getStatus() == 0 || doc.getStatus() == 20) {
-                actionPanel.setCameraButtonEnabled(false);
+                actionPanel.setCameraEnabled(false);
                 updateMenuVisibility();
             }
         } else if (doc.getPendingSignee() != null && !doc.getPendingSignee().hasSigned()
                 && doc.getPendingSignee().getUser().isMyself() && doc.getStatus() == 20) {
             // It is the current user's turn to sign
-            actionPanel.setCameraButtonEnabled(canShowCameraButton());
+            actionPanel.setCameraEnabled(canShowCameraButton());
             updateMenuVisibility();
         } else {
             Log.i(TAG, "status===" + doc.getStatus());
@@ -1728,11 +1728,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (doc.getStatus() != 30 && doc.getStatus() != 40 && doc.getStatus() != 0) {
                 if (doc.getStatus() == 20 && doc.getPendingSignee() != null
                         && (!doc.getPendingSignee().getUser().isMyself() || doc.getPendingSignee().hasSigned())) {
-                    actionPanel.setCameraButtonEnabled(false);
+                    actionPanel.setCameraEnabled(false);
                     updateMenuVisibility();
                 }
             } else {
-                actionPanel.setCameraButtonEnabled(false);
+                actionPanel.setCameraEnabled(false);
                 updateMenuVisibility();
             }
         }
@@ -1805,9 +1805,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 position = file.getPages().indexOf(entity);
                 count = file.getPageCount();
             }
-            actionPanel.showPageControls(true);
+            actionPanel.showPaginationView(true);
         } else {
-            actionPanel.showPageControls(false);
+            actionPanel.showPaginationView(false);
         }
         int offset = 0;
         // The indicator is pushed up by the height of whatever bar covers the bottom: the
@@ -1824,7 +1824,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         // The shown number is one-based, so position 2 reads as page 3. The second argument is
         // false only when there is exactly one page.
-        actionPanel.showPageIndicator(getString(StringRes.page_indicator, position + 1, count),
+        actionPanel.setPaginationInfo(getString(StringRes.page_indicator, position + 1, count),
                 count != 1, offset);
 
         // Page progress is updated only while a signature file is loaded.
@@ -3044,7 +3044,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // PageFragment instances.
             PageFragment currentFragment = (PageFragment) pagerAdapter.getCurrentFragment();
             currentFragment.updateContextMenuLabel();
-            actionPanel.resetActions();
+            actionPanel.resetToolbar();
             actionPanel.refreshLayout();
         } else {
             Log.i(TAG, "Primary item is null");
@@ -3055,7 +3055,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
             });
         }
-        actionPanel.showActions();
+        actionPanel.showPanels();
     }
 
 
@@ -3179,7 +3179,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void refreshView() {
-        actionPanel.setPanelVisible(true);
+        actionPanel.updatePanels(true);
         if (bottomBarView != null) {
             bottomBarView.setVisibility(View.GONE);
             AndroidUtils.hideSoftKeyboard2(getHostActivity(), bottomBarView);
@@ -4281,7 +4281,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // label. The second argument shows the navigation only when there is more than one
                 // page.
                 if (pageCount != 0) {
-                    actionPanel.setPageIndicator(getString(StringRes.page_index_format, Integer.valueOf(pageIndex), Integer.valueOf(pageCount)), pageCount != 1, 0);
+                    actionPanel.setPaginationInfo(getString(StringRes.page_index_format, Integer.valueOf(pageIndex), Integer.valueOf(pageCount)), pageCount != 1, 0);
                 }
             } else {
                 updatePageIndicator();
@@ -4555,7 +4555,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             actionPanel.setClipEnabled(false);
             actionPanel.setCommentEnabled(false);
             actionPanel.setMoreEnabled(false);
-            actionPanel.setAnnotationButtons(false, false);
+            actionPanel.updateModeIcon(false, false);
             actionPanel.setEditVisible(false);
             return;
         }
@@ -4569,7 +4569,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         boolean missedMenuButtons = isBinderEmpty();
         if (item == null) {
-            actionPanel.setAnnotationButtons(false, false);
+            actionPanel.updateModeIcon(false, false);
             actionPanel.setCommentEnabled(false);
             actionPanel.setMoreEnabled(false);
             return;
@@ -4587,18 +4587,18 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
         } else {
             if (AnnotationState.getInstance().getMode() == 3) {
-                actionPanel.setAnnotationButtons(false, false);
+                actionPanel.updateModeIcon(false, false);
                 // Comments during signing need both the enable_comment_while_drawing flag and
                 // canShowSignature().
                 actionPanel.setCommentEnabled(!FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_comment_while_drawing) || !canShowSignature() ? false : commentAllowed);
                 actionPanel.setMoreEnabled(false);
                 actionPanel.setEditVisible(false);
                 actionPanel.setClipEnabled(false);
-                actionPanel.showDefaultActions();
+                actionPanel.showDefaultPanels();
                 return;
             }
             if (AnnotationState.getInstance().getMode() == 2) {
-                actionPanel.showDefaultActions();
+                actionPanel.showDefaultPanels();
                 actionPanel.hideAllActions();
             }
         }
@@ -4636,7 +4636,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             hasEditButton = false;
         }
         // The annotate button also needs isBinderEmpty() to be true.
-        actionPanel.setAnnotationButtons(hasEditButton && !editDisabled, missedMenuButtons && annotatable);
+        actionPanel.updateModeIcon(hasEditButton && !editDisabled, missedMenuButtons && annotatable);
         actionPanel.setClipEnabled(missedMenuButtons && clippable);
         if (!actionPanel.hasCustomMoreState()) {
             actionPanel.setMoreEnabled(canUseFloatingCamera());
@@ -4666,7 +4666,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (actionInProgress) {
                 actionPanel.showSignActions();
             } else {
-                actionPanel.showDefaultActions();
+                actionPanel.showDefaultPanels();
             }
         }
     }
