@@ -568,7 +568,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getPrimaryFragment().reloadElements();
+                    getPrimaryFragment().loadElements();
                     getPrimaryFragment().selectElement(element.getId());
                 }
             });
@@ -764,11 +764,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void updatePositionCommentState() {
         PageAdapter adapter = pagerAdapter;
         if (adapter != null && adapter.getCurrentFragment() != null) {
-            ((PageFragment) pagerAdapter.getCurrentFragment()).setPositionCommentEnabled(isPositionCommentEnabled());
+            ((PageFragment) pagerAdapter.getCurrentFragment()).setPositionCommentEnable(isPositionCommentEnabled());
             // The drag listener is attached only when the primary page is backed by an
             // ImagePageView. Other content views receive no position-comment drag callbacks.
-            if (getPrimaryFragment().getContentView() instanceof ImagePageView) {
-                ((ImagePageView) getPrimaryFragment().getContentView()).setPositionCommentDragListener(this);
+            if (getPrimaryFragment().getPageView() instanceof ImagePageView) {
+                ((ImagePageView) getPrimaryFragment().getPageView()).setPositionCommentDragListener(this);
             }
         }
         if (!isPageReady()) {
@@ -2441,7 +2441,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showSignError(SignatureFile doc, String error) {
-        getPrimaryFragment().exitEditing();
+        getPrimaryFragment().cancelEditing();
         startActivity(ESignActivity.createIntentBasic(requireContext(), binder.getObjectId(), pageController.getSignDocument(), 4));
     }
 
@@ -2733,7 +2733,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // appears, so it shows that file behind the dialog.
                     PageFragment frm = getPrimaryFragment();
                     if (frm != null) {
-                        frm.onFileSelected(file);
+                        frm.notifyFileUpdated(file);
                     }
 
                     String titlePwd = ApplicationDelegate.getStringResource(StringRes.invalid_password_title);
@@ -2798,7 +2798,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void onFileSelected(Binder3 file) {
         PageFragment frm = getPrimaryFragment();
         if (frm != null) {
-            frm.onFileSelected(file);
+            frm.notifyFileUpdated(file);
         }
         if (pageController != null) {
             pageController.openFile(file);
@@ -3510,7 +3510,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             PageFragment fragment = getPrimaryFragment();
             // Hiding an overlay reloads the page only while the laser pointer tool is active.
-            if (fragment != null && fragment.getToolType() == ToolType.LaserPointer) {
+            if (fragment != null && fragment.getAnnotationTool() == ToolType.LaserPointer) {
                 exitEditMode();
             }
         }
@@ -4190,7 +4190,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void openCurrentPageElement() {
         PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment != null) {
-            String elementId = pageFragment.getSelectedElementId();
+            String elementId = pageFragment.getCurrentElementId();
             // Nothing opens when the selected element id does not match an element of the loaded
             // signature file.
             SignatureElement element = pageController.findElement(elementId);
@@ -4299,7 +4299,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 PageFragment pageFragment = getPrimaryFragment();
                 if (pageFragment == null) {
                     Log.w("PageView", "onPageSelected: cannot get primary fragment!");
-                } else if (pageFragment.getPageContent() instanceof ImagePageView) {
+                } else if (pageFragment.getPageView() instanceof ImagePageView) {
                     if (!actionPanel.isTipsShown()) {
                         showPositionTips();
                     }
@@ -4378,7 +4378,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void exitEditMode() {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().stopEditing();
+            getPrimaryFragment().cancelEditing();
         }
     }
 
@@ -5454,7 +5454,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
         // a selected element has to finish its editing first
-        if (getPrimaryFragment().hasSelectedElement()) {
+        if (getPrimaryFragment().hasSelection()) {
             showProgress();
             // The sign confirmation runs only after the element edit ends successfully. On error,
             // the confirmation is skipped and a toast is shown.
@@ -5492,8 +5492,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageFragment == null) {
             Log.w(TAG, "onAnnotationStarted: cannot get primary fragment!");
         } else {
-            pageFragment.clearActiveElement();
-            pageFragment.selectTool(actionPanel.toolIds.get(index));
+            pageFragment.clearSelection();
+            pageFragment.setTool(actionPanel.toolIds.get(index));
         }
     }
 
@@ -5603,8 +5603,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             commentInput.setText("");
             AndroidUtils.hideSoftKeyboard(getHostActivity(), commentInput);
             commentContainer.setVisibility(View.GONE);
-            if (getPrimaryFragment().getCurrentPageView() instanceof ImagePageContainer) {
-                ImagePageContainer pageContainer = (ImagePageContainer) getPrimaryFragment().getCurrentPageView();
+            if (getPrimaryFragment().getPageView() instanceof ImagePageContainer) {
+                ImagePageContainer pageContainer = (ImagePageContainer) getPrimaryFragment().getPageView();
                 // Clears the position picked for a positioned comment, so an unsent note does not
                 // leave a pending marker.
                 pageContainer.resetPendingPosition();
