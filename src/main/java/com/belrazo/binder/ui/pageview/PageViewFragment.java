@@ -948,7 +948,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void invalidatePrimaryPage() {
         PageFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.invalidatePage();
+            fragment.refreshView();
         }
     }
 
@@ -1051,7 +1051,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         @Override
                         public void run() {
                             updateProgress();
-                            refreshPrimaryPage();
+                            invalidatePrimaryPage();
                         }
                     }, 50L);
                 }
@@ -1068,7 +1068,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showInfoDialog() {
         new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.info_message).setCancelable(false).setMessage(StringRes.info_title)
-                .setNegativeButton(StringRes.ok, (dialog, which) -> onInfoConfirmed(dialog, which)).show();
+                .setNegativeButton(StringRes.ok, (dialog, which) -> onDialogConfirmed(dialog, which)).show();
     }
 
     private void onDialogDismissed(DialogInterface dialog, int which) {
@@ -1461,7 +1461,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
 
             case 22:
-                refreshPrimaryFragment();
+                invalidatePrimaryPage();
                 break;
 
             default:
@@ -2974,7 +2974,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 Page page = (Page) entity;
                 // A page the user cannot sign shows the empty state and is left in place.
                 if (!canSignItem(page)) {
-                    showEmptyState();
+                    showEmpty();
                     return;
                 }
                 pageController.removePage(page);
@@ -3431,7 +3431,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // and fires the page-change handling for it explicitly, because the index may not have
         // changed.
         setCurrentPage(0);
-        onPageChanged(0);
+        onPageSelected(0);
     }
 
     @Override
@@ -3566,7 +3566,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (SessionManager.getInstance().getUserConfig().isEnabled()) {
             popupMenu.getMenu().add(0, 116, 0, getString(StringRes.page_menu_item_extra));
         }
-        popupMenu.setOnMenuItemClickListener(item -> onMoreMenuItemClick(item));
+        popupMenu.setOnMenuItemClickListener(item -> onPageMenuItemClick(item));
         popupMenu.show();
     }
 
@@ -3976,7 +3976,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageFragment != null) {
             pageFragment.resetSignState();
         }
-        setEditing(false);
+        setEditable(false);
     }
 
     @Override
@@ -4041,7 +4041,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (binder != null && binder.isAnonymousSign() && !isMockWorkflowStep()) {
             actionPanel.showSignOnly();
         } else {
-            setActionPanelVisible(true);
+            setActionPanelEnabled(true);
             updateActionButtons(doc);
         }
         // Applied after a short delay so the pages loaded above are in place before their status
@@ -4221,7 +4221,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             } else {
                 refreshView();
             }
-            updateActionBarTitle(item);
+            updateTitleFromEntity(item);
             updateActionButtons(item);
         }
         if (actionPanel != null) {
@@ -4576,7 +4576,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         BinderFileViewPresenter targetPresenter = pageController;
         if (targetPresenter != null) {
-            targetPresenter.setActionTarget(getPageForAction());
+            targetPresenter.setActionTarget(findPageForAction());
         }
         // A plain entity with no signature file loaded only updates edit visibility here. Signing
         // content in mode 3 gets a reduced panel and returns; mode 2 resets the panel and then
@@ -4691,7 +4691,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             // is reset.
                             pageController.cancelSigning();
                             onViewFocus(null);
-                            setEditing(false);
+                            setEditable(false);
                         }
                     }).show();
         }
@@ -4815,7 +4815,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (getString(Strings.done).equals(actionButton2.getText())) {
                 doneSelectedElement(actionButton2);
             } else {
-                refreshPrimaryPage();
+                invalidatePrimaryPage();
             }
         } else if (v.getId() == Ids.finishButton) {
             if(currentObject != null) {
@@ -4999,7 +4999,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
 
             //make popup menu button
-            setActionPanelVisible(false);
+            setActionPanelEnabled(false);
             BinderEntity entity = getCurrentEntity();
             if (entity == null) {
                 return false;
@@ -5136,7 +5136,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    setActionPanelVisible(true);
+                    setActionPanelEnabled(true);
                 }
             });
 
@@ -5862,7 +5862,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onTitleChanged() {
-        updateActionBarTitle(getCurrentEntity());
+        updateTitleFromEntity(getCurrentEntity());
     }
 
     @Override
@@ -6027,6 +6027,6 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onEntityUpdated(BinderEntity entity) {
-        refreshEntity(entity);
+        loadEntity(entity);
     }
 }
