@@ -64,7 +64,6 @@ import app.model.Folder;
 import app.model.Page;
 import app.model.PageElement;
 import app.model.SignatureRequest;
-import model.Signee;
 import app.model.Workflow;
 import res.BoardTypes;
 import app.res.DrawableResources;
@@ -684,7 +683,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         SignatureRequest signFile = pageController.getSignDocument();
         if (signFile != null) {
             BinderEntity signee = signFile.getPendingSignee();
-            Signee mine = signFile.getMySignee();
+            SignatureRequest mine = signFile.getMySignee();
             // This is true only when the pending signee is the current user and that signee's
             // state is 2. A document with no pending signee or no own signee is never in progress.
             if (signee != null && mine != null && signee.equals(mine) && signFile.getPendingSignee().getState() == 2) {
@@ -1022,7 +1021,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showSignature2(SignatureRequest signFile) {
         entityId = ActorNameUtils.getDisplayName(signFile.getCreator());
-        Signee pendingSignee = signFile.getPendingSignee();
+        SignatureRequest pendingSignee = signFile.getPendingSignee();
         if (pendingSignee != null) {
             pendingSignee.setAnonymous(pendingSignee.isAnonymous());
             AnnotationState.getInstance().setSelectedShape(pendingSignee);
