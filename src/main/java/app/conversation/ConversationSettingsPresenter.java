@@ -261,7 +261,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onItemsAdded(Collection<UserBinder> items) {
                     for (UserBinder object : items) {
                         if (object.getBoardId().equals(binder.getBoardId())) {
-                            view.updateStatus(object.isArchive(), object.isAutoArchive());
+                            view.updateArchiveButton(object.isArchive(), object.isAutoArchive());
                             break;
                         }
                     }
@@ -271,7 +271,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onItemsUpdated(Collection<UserBinder> items) {
                     for (UserBinder object : items) {
                         if (object.getBoardId().equals(binder.getBoardId())) {
-                            view.updateStatus(object.isArchive(), object.isAutoArchive());
+                            view.updateArchiveButton(object.isArchive(), object.isAutoArchive());
                             break;
                         }
                     }

@@ -64,4 +64,6 @@ public interface InviteSelectionView extends BaseView {
     void updateFooter(List<GroupMembership> adds, int removesSize);
 
     void hideFooter();
+
+    void updateArchiveButton(boolean checked, boolean enabled);
 }

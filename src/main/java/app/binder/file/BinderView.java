@@ -74,4 +74,10 @@ public interface BinderView extends BaseView {
     <T> void showAlert(T binderId, String title, String body, String url);
 
     void moveBinder(Folder binder, Folder target);
+
+    void cancel();
+
+    void showFiles(List<? extends Binder3> files);
+
+    void updateViewModeForFolder(Folder folder);
 }

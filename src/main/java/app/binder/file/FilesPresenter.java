@@ -917,7 +917,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         currentFolder = binder;
 
         if (filesView != null) {
-            filesView.showCurrentFolder(binder);
+            filesView.updateViewModeForFolder(binder);
             filesView.moveBinder(oldBinder, binder);
 
             // Folder types 30 and 20 get folder-specific options and turn the loading state off.
