@@ -109,10 +109,10 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     Log.d("ConversationSettings", "onBinderUpdated");
                     if (view != null) {
                         view.notifyMembersChanged();
-                        view.refreshHeader();
+                        view.updateHeader();
                         view.refreshSettings();
                         refreshActions();
-                        view.updateBoard(conversation);
+                        view.updateCreateButton(conversation);
                         view.refreshMenu();
                     }
                 }
@@ -155,14 +155,14 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     memberCount = memberObserver.getItems().size();
 
                     if (view != null) {
-                        view.setMemberCount(memberCount);
+                        view.setBadgeCount(memberCount);
                     }
 
                     autoAcceptBinder(binder);
 
                     if (view != null) {
                         view.notifyMembersChanged();
-                        view.refreshHeader();
+                        view.updateHeader();
                         view.refreshSettings();
                         view.refreshMenu();
                         view.refreshOptions();
@@ -173,7 +173,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                             subscribeTeams();
                         }
                         refreshActions();
-                        view.updateBoard(conversation);
+                        view.updateCreateButton(conversation);
                     }
                 }
 
@@ -340,7 +340,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     // An update batch of 3 items raises a count of 10 to 13.
                     memberCount += items.size();
                     if (view != null) {
-                        view.setMemberCount(memberCount);
+                        view.setBadgeCount(memberCount);
                     }
                 }
 
@@ -349,7 +349,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     memberCount -= items.size();
 
                     if (view != null) {
-                        view.setMemberCount(memberCount);
+                        view.setBadgeCount(memberCount);
                     }
                 }
             };
@@ -599,7 +599,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         roles.removeAll(pendingRoles);
         InviteSelectionView v = view;
         if (v != null) {
-            v.showMemberSections(
+            v.showMembers(
                     pendingRoles,
                     pendingCount,
                     roles,
@@ -659,7 +659,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             } else if (binder.isWorkflowChat()) {
                 showTeamMembers(members, binderMembers.size());
             } else {
-                view.showMemberSections(members, binderMembers.size(), null, 0);
+                view.showMembers(members, binderMembers.size(), null, 0);
             }
             view.hideProgress();
         }
@@ -690,7 +690,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         roles.removeAll(filteredRoles);
         InviteSelectionView v = view;
         if (v != null) {
-            v.showMemberSections(
+            v.showMembers(
                     filteredRoles,
                     joinedCount,
                     roles,
@@ -951,7 +951,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         }
         InviteSelectionView v = view;
         if (v != null) {
-            v.updateMembers(null);
+            v.refreshAdapters(null);
         }
     }
 
@@ -1005,7 +1005,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onSuccess(Void unused) {
                     Log.d("ConversationSettings", "query presence status successfully.");
                     if (view != null) {
-                        view.updateMembers(list);
+                        view.refreshAdapters(list);
                     }
                 }
 
@@ -1036,15 +1036,15 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (view != null) {
-                            view.setBinderLoading(binder, true);
+                            view.onBinderUpdated(binder, true);
                         }
                     }
 
                     @Override
                     public void onError2(int error, String errorMsg) {
                         if (view != null) {
-                            view.setBinderLoading(binder, false);
-                            view.showRetryDialog(
+                            view.onBinderUpdated(binder, false);
+                            view.showConfirmDialog(
                                     error,
                                     (dialog, which) -> {
                                         attachHeader(header);
@@ -1132,15 +1132,15 @@ public class ConversationSettingsPresenter implements MemberListContract,
                             @Override
                             public void onSuccess(String response) {
                                 if (view != null) {
-                                    view.setBinderLoading(binder, true);
+                                    view.onBinderUpdated(binder, true);
                                 }
                             }
 
                             @Override
                             public void onError2(int error, String errorMsg) {
                                 if (view != null) {
-                                    view.setBinderLoading(binder, false);
-                                    view.showRetryDialog(
+                                    view.onBinderUpdated(binder, false);
+                                    view.showConfirmDialog(
                                             error,
                                             (dialog, which) -> {
                                                 resendInvitation(anchor);
@@ -1161,7 +1161,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             if (self == null) {
                 InviteSelectionView v = view;
                 if (v != null) {
-                    v.setBinderLoading(binder, false);
+                    v.onBinderUpdated(binder, false);
                 }
                 return;
             }
@@ -1174,15 +1174,15 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (view != null) {
-                                view.setBinderLoading(binder, true);
+                                view.onBinderUpdated(binder, true);
                             }
                         }
 
                         @Override
                         public void onError2(int error, String errorMsg) {
                             if (view != null) {
-                                view.setBinderLoading(binder, false);
-                                view.showRetryDialog(
+                                view.onBinderUpdated(binder, false);
+                                view.showConfirmDialog(
                                         error,
                                         (dialog, which) -> {
                                             resendInvitation(anchor);
@@ -1347,7 +1347,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 binder.getBoardId(),
                                 level);
                         if (view != null) {
-                            view.refreshHeader();
+                            view.updateHeader();
                             view.hideProgress();
                         }
                     }
@@ -1489,7 +1489,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
                         @Override
                         public void onError2(int errorCode, String message) {
-                            view.showRetryDialog(
+                            view.showConfirmDialog(
                                     errorCode, (dialog, which) -> retry(accept, dialog, which));
                         }
                     });
@@ -1526,7 +1526,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             @Override
             public void onError2(int code, String desc) {
                 ConversationSettingsPresenter.this.view.hideProgress();
-                ConversationSettingsPresenter.this.view.showRetryDialog(
+                ConversationSettingsPresenter.this.view.showConfirmDialog(
                         code, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1607,7 +1607,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             InviteSelectionView v = view;
             if (v != null) {
                 v.notifyMembersChanged();
-                v.refreshHeader();
+                v.updateHeader();
                 v.refreshMenu();
                 v.refreshOptions();
             }
@@ -1629,7 +1629,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 }
                 if (!TextUtils.isEmpty(conversation.getAccessId())
                         && !TextUtils.isEmpty(conversation.getAccessPassword())) {
-                    view.showAccessLink(getWebSocketUrl(conversation));
+                    view.copyInviteLink(getWebSocketUrl(conversation));
                 }
             }
 
@@ -1642,7 +1642,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (hasId && hasPassword) {
             InviteSelectionView v = view;
             if (v != null) {
-                v.showAccessLink(getWebSocketUrl(conversation));
+                v.copyInviteLink(getWebSocketUrl(conversation));
             }
         } else {
             if (!hasId) {
@@ -1894,7 +1894,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 errCode,
                                 message);
                         if (view != null) {
-                            view.showRetryDialog(
+                            view.showConfirmDialog(
                                     errCode,
                                     (dialog, which) -> {
                                         removeMember(user);

@@ -66,4 +66,42 @@ public interface InviteSelectionView extends BaseView {
     void hideFooter();
 
     void updateArchiveButton(boolean checked, boolean enabled);
+
+    void showConfirmDialog(int type, DialogInterface.OnClickListener listener);
+
+    void updateInviteButtons();
+
+    void copyInviteLink(String link);
+
+    void updateRelationPending(boolean pending);
+
+    void setBadgeCount(int badgeCount);
+
+    void updatePermissionView();
+
+    void updateCreateButton(Board currentUser);
+
+    void refreshAdapters(List<? extends UserProfile> members);
+
+    void openBinderDetails(View v);
+
+    void onReload();
+
+    void updateInviteVisibility();
+
+    void updateHeader();
+
+    void onArchiveSuccess();
+
+    void showErrorToast();
+
+    void updateWelcomeVisibility();
+
+    void showMembers(List<GroupMembership> members, int count, List<GroupMembership> pending, int pendingCount);
+
+    void showBots(List<GroupMembership> bots, int count);
+
+    void onBinderUpdated(UserBinder binder, boolean invited);
+
+    void setLoading(boolean loading);
 }
