@@ -152,7 +152,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     boolean isValidName(String name);
 
-    boolean canSign();
+    boolean allSigneesHaveElements();
 
     /**
      * The readonly flag decides whether the page name may be edited.
@@ -165,4 +165,22 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     void movePage(Page page, PositionComment comment, float left, float top);
 
     boolean isCommentVisible(BinderEntity comment);
+
+    void selectPage(Page page);
+
+    void sharePages(String link, List<Page> pages, boolean keepFormat);
+
+    void resetSignedElements();
+
+    boolean isPageEditable(BinderEntity entity);
+
+    void deleteFile3(Binder3 file);
+
+    void showSavedState();
+
+    void setSignatureColors(String[] fillColors, String[] strokeColors);
+
+    void renameFile(Binder3 file, String name);
+
+    boolean canCopyMoveToAnotherBinder();
 }

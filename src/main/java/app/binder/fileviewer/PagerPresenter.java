@@ -22,7 +22,7 @@ import app.chat.item.ContactInfo;
 import app.chat.live.MepClientDelegate;
 import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
-import app.filename.FileNameUtils;
+import app.util6.FileHelper;
 import app.kit.ApplicationDelegate;
 import app.media2.MediaUtils;
 import app.meet.config.CodeListener;
@@ -325,7 +325,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         view.showProgress();
         // The extension is removed before the name is made unique. For example, "contract.pdf" is
         // checked as "contract".
-        String valid = FileNameUtils.removeExtension(file.getName());
+        String valid = FileHelper.removeExtension(file.getName());
         final Binder3 target = file;
         resolveSignatureName(valid, new SignatureFileNameCallback(this, target, signImmediately));
     }
@@ -1122,7 +1122,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                     if (file instanceof Document2) {
                         Document2 signatureFile = (Document2) file;
                         if (signatureFile.isSigned()) {
-                            fileName = FileNameUtils.removeExtension(signatureFile.getDisplayFileName()) + ".pdf";
+                            fileName = FileHelper.removeExtension(signatureFile.getDisplayFileName()) + ".pdf";
                         }
                     }
                     view.showLink(url, fileName, file);
@@ -1140,7 +1140,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                         if (view != null) {
                             String fileName = resource.getFullName();
                             if (file instanceof Document2 && ((Document2) file).isSigned()) {
-                                fileName = FileNameUtils.removeExtension(((Document2) file).getDisplayFileName()) + ".pdf";
+                                fileName = FileHelper.removeExtension(((Document2) file).getDisplayFileName()) + ".pdf";
                             }
                             view.showLink(downloadUrl, fileName, file);
                             view.hideProgress();
@@ -1158,7 +1158,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                             } else {
                                 String fileName = resource.getFullName();
                                 if (file instanceof Document2 && ((Document2) file).isSigned()) {
-                                    fileName = FileNameUtils.removeExtension(((Document2) file).getDisplayFileName()) + ".pdf";
+                                    fileName = FileHelper.removeExtension(((Document2) file).getDisplayFileName()) + ".pdf";
                                 }
                                 view.showLink(url, fileName, file);
                             }

@@ -724,7 +724,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (previewOnly) {
             return false;
         }
-        boolean editable = pageController.canEdit(getCurrentEntity());
+        boolean editable = pageController.isPageEditable(getCurrentEntity());
         ChatConfig config = annotationConfig;
         // When a chat config exists, it can only narrow the edit right. Without one, the
         // presenter's edit result is used as it is.
@@ -1232,7 +1232,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void startCreateSignActivity() {
         if (pageController != null) {
-            if (pageController.canSign()) {
+            if (pageController.allSigneesHaveElements()) {
                 startActivity(CreateSignActivity.createIntent(
                         0, requireContext(), binder.getBinderId(), pageController.getSignDocument().getId(), getArguments()));
             } else {
@@ -1675,7 +1675,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void startSignFlow(View anchor) {
 
         if (pageController != null) {
-            if (pageController.canSign()) {
+            if (pageController.allSigneesHaveElements()) {
                 // Signing goes on only if pending sign fields exist. Otherwise a warning is shown
                 // and the progress started by the caller is hidden.
                 if (pageController.hasPendingSignFields(null)) {
