@@ -25,7 +25,7 @@ import app.core.TermsManager;
 
 import feature.FeatureToggles;
 
-import filename.FileNameUtils;
+import app.util.FileNameUtils;
 
 import http.HttpBody;
 import http.HttpRequest;
@@ -275,7 +275,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (filesView != null) {
                         String name = resource.getName();
-                        String title = file instanceof SignatureFile ? FileNameUtils.formatFileBase(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                        String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
                         filesView.showFileDetails(downloadUrl, title, file);
                     }
                     hideProgress();
@@ -290,7 +290,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             filesView.showMessage(code, message);
                         } else {
                             String name = resource.getName();
-                            String title = file instanceof SignatureFile ? FileNameUtils.formatFileBase(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                            String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
                             filesView.showFileDetails(downloadUrl, title, resource.getResourceFile());
                         }
                     }
@@ -1117,7 +1117,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                     // A first page of type 0 or 20, or any first page with
                                     // elements, is shared under a ".pdf" name.
                                     if (firstPage != null && (firstPage.getPageType() == 0 || firstPage.getPageType() == 20 || firstPage.hasElements())) {
-                                        name = name + FileNameUtils.formatFileBase(name) + ".pdf";
+                                        name = name + FileNameUtils.getBaseName(name) + ".pdf";
                                     }
                                     String dataPath = ApplicationDelegate.getDataPath();
                                     File src = new File(resFile.getData().getLocalFilePath());
