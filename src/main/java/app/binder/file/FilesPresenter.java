@@ -25,7 +25,7 @@ import app.core.TermsManager;
 
 import feature.FeatureToggles;
 
-import filename.FileNameUtils;
+import app.util.FileNameUtils;
 
 import http.HttpBody;
 import http.HttpRequest;
@@ -54,7 +54,7 @@ import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
 import app.model.BinderFile;
-import model.BinderTag;
+import app.model.KeyValueEntry;
 import app.model.Board;
 import app.model.Bot;
 import app.model.Folder;
@@ -176,9 +176,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                         }
                     });
 
-                    binderManager.listSubscriptions(new ResultListener<List<BinderTag>>() {
+                    binderManager.listSubscriptions(new ResultListener<List<KeyValueEntry>>() {
                         @Override
-                        public void onSuccess(List<BinderTag> response) {
+                        public void onSuccess(List<KeyValueEntry> response) {
                             updateSuspendedState(response);
                         }
 
@@ -275,7 +275,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (filesView != null) {
                         String name = resource.getName();
-                        String title = file instanceof SignatureFile ? FileNameUtils.formatFileBase(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                        String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
                         filesView.showFileDetails(downloadUrl, title, file);
                     }
                     hideProgress();
@@ -290,7 +290,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             filesView.showMessage(code, message);
                         } else {
                             String name = resource.getName();
-                            String title = file instanceof SignatureFile ? FileNameUtils.formatFileBase(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                            String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
                             filesView.showFileDetails(downloadUrl, title, resource.getResourceFile());
                         }
                     }
@@ -893,9 +893,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
      * Only the first tag with the suspended key is used, and the view is refreshed only when that
      * tag is present. The suspended state becomes true only when the tag's value is exactly "1".
      */
-    private void updateSuspendedState(List<BinderTag> response) {
+    private void updateSuspendedState(List<KeyValueEntry> response) {
         if (response != null) {
-            for (BinderTag tag : response) {
+            for (KeyValueEntry tag : response) {
                 final String key = tag.getKey();
                 // The key is dereferenced directly, so each tag must carry a non-null key.
                 if (key.equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
@@ -917,7 +917,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         currentFolder = binder;
 
         if (filesView != null) {
-            filesView.showCurrentFolder(binder);
+            filesView.updateViewModeForFolder(binder);
             filesView.moveBinder(oldBinder, binder);
 
             // Folder types 30 and 20 get folder-specific options and turn the loading state off.
@@ -1117,7 +1117,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                     // A first page of type 0 or 20, or any first page with
                                     // elements, is shared under a ".pdf" name.
                                     if (firstPage != null && (firstPage.getPageType() == 0 || firstPage.getPageType() == 20 || firstPage.hasElements())) {
-                                        name = name + FileNameUtils.formatFileBase(name) + ".pdf";
+                                        name = name + FileNameUtils.getBaseName(name) + ".pdf";
                                     }
                                     String dataPath = ApplicationDelegate.getDataPath();
                                     File src = new File(resFile.getData().getLocalFilePath());
@@ -1421,17 +1421,17 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onLoaded(List<BinderTag> response) {
+    public void onLoaded(List<KeyValueEntry> response) {
         updateSuspendedState(response);
     }
 
     @Override
-    public void onSaved(List<BinderTag> response) {
+    public void onSaved(List<KeyValueEntry> response) {
         updateSuspendedState(response);
     }
 
     @Override
-    public void onDeleted(List<BinderTag> response) {
+    public void onDeleted(List<KeyValueEntry> response) {
         updateSuspendedState(response);
     }
 

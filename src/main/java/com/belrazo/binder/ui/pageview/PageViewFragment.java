@@ -64,7 +64,6 @@ import app.model.Folder;
 import app.model.Page;
 import app.model.PageElement;
 import app.model.SignatureRequest;
-import model.Signee;
 import app.model.Workflow;
 import res.BoardTypes;
 import app.res.DrawableResources;
@@ -80,7 +79,6 @@ import app.chatconfig.ChatConfig;
 import app.chat3.ChatController;
 import config.UserConfigManager;
 import app.meetings.model.BusEvent;
-import feature.FeatureManager;
 import app.util6.FileHelper;
 import app.signature.ui2.PageControl;
 import app.common.listener.SizeListener;
@@ -121,7 +119,7 @@ import org.parceler.Parcels;
 import presenter.SignSubmitCallback;
 import recorder.ScreenRecorder;
 import app.res.ColorRes;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import app.res.LayoutRes;
 import app.res.MepClient;
 import app.sync.SessionManager;
@@ -176,13 +174,12 @@ import app.model.PositionComment;
 import app.model.Task;
 import app.model.UserProfile;
 import app.res.IntRes;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.greenrobot.eventbus.EventBus;
 import app.clip.ClipCreateFragment;
 import app.annotation.TextTagData;
 import overlay.OverlayController;
 import state.ViewState;
-import time.TimeFormat;
 import android.content.ClipData;
 import android.graphics.Bitmap;
 import com.belrazo.binder.ui.common.InputDialogFragment;
@@ -221,23 +218,19 @@ import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.binder.ui.chat.ChatViewModel;
 import com.belrazo.binder.ui.common.PingAlertDialog;
-import app.AppRuntime;
 import cache.PageCache;
 import capture.DefaultScreenCapture;
 import controllers.ControllerRegistry;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import helpers.ChatHelpers;
-import helpers.FileNames;
 import helpers.FilePolicies;
 import helpers.PageCapabilities;
 import helpers.UriFiles;
-import helpers.ViewModelFactories;
-import model.BinderPage;
+import app.model.BinderPage;
 import model.User;
 import pageevents.PageObjectEvent;
-import parcel.ParcelHelper;
-import presenter.PageControllerImpl;
+import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
 import res.Ids;
 import res.Menus;
@@ -258,7 +251,7 @@ import model.BinderComment;
 import model.BinderItem;
 import app.model.Bot;
 import model.SignElement;
-import res.R;
+import com.talmelor.pestdaily.R;
 import actionsheet.ActionSheetFragment;
 import files.ui.FileBrowserFragment;
 import history.HistoryManager;
@@ -574,7 +567,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getPrimaryFragment().reloadElements();
+                    getPrimaryFragment().loadElements();
                     getPrimaryFragment().selectElement(element.getId());
                 }
             });
@@ -690,7 +683,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         SignatureRequest signFile = pageController.getSignDocument();
         if (signFile != null) {
             BinderEntity signee = signFile.getPendingSignee();
-            Signee mine = signFile.getMySignee();
+            SignatureRequest mine = signFile.getMySignee();
             // This is true only when the pending signee is the current user and that signee's
             // state is 2. A document with no pending signee or no own signee is never in progress.
             if (signee != null && mine != null && signee.equals(mine) && signFile.getPendingSignee().getState() == 2) {
@@ -731,7 +724,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (previewOnly) {
             return false;
         }
-        boolean editable = pageController.canEdit(getCurrentEntity());
+        boolean editable = pageController.isPageEditable(getCurrentEntity());
         ChatConfig config = annotationConfig;
         // When a chat config exists, it can only narrow the edit right. Without one, the
         // presenter's edit result is used as it is.
@@ -770,11 +763,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void updatePositionCommentState() {
         PageAdapter adapter = pagerAdapter;
         if (adapter != null && adapter.getCurrentFragment() != null) {
-            ((PageFragment) pagerAdapter.getCurrentFragment()).setPositionCommentEnabled(isPositionCommentEnabled());
+            ((PageFragment) pagerAdapter.getCurrentFragment()).setPositionCommentEnable(isPositionCommentEnabled());
             // The drag listener is attached only when the primary page is backed by an
             // ImagePageView. Other content views receive no position-comment drag callbacks.
-            if (getPrimaryFragment().getContentView() instanceof ImagePageView) {
-                ((ImagePageView) getPrimaryFragment().getContentView()).setPositionCommentDragListener(this);
+            if (getPrimaryFragment().getPageView() instanceof ImagePageView) {
+                ((ImagePageView) getPrimaryFragment().getPageView()).setPositionCommentDragListener(this);
             }
         }
         if (!isPageReady()) {
@@ -818,7 +811,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // This reads the user config without a null check, unlike canAnnotate. A null config
         // throws here.
         boolean allowed = UserConfigManager.getInstance().getConfig().isPositionCommentAllowed();
-        if (isPageReady() && FeatureManager.getInstance().isEnabled(FeatureFlags.position_comment)) {
+        if (isPageReady() && FeatureToggles.getInstance().isEnabled(FeatureFlags.position_comment)) {
             ChatConfig config = annotationConfig;
             // A missing chat config does not block position comments. While an action is in
             // progress they are allowed only if canPositionComments was set.
@@ -954,7 +947,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void invalidatePrimaryPage() {
         PageFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.invalidatePage();
+            fragment.refreshView();
         }
     }
 
@@ -1028,7 +1021,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showSignature2(SignatureRequest signFile) {
         entityId = ActorNameUtils.getDisplayName(signFile.getCreator());
-        Signee pendingSignee = signFile.getPendingSignee();
+        SignatureRequest pendingSignee = signFile.getPendingSignee();
         if (pendingSignee != null) {
             pendingSignee.setAnonymous(pendingSignee.isAnonymous());
             AnnotationState.getInstance().setSelectedShape(pendingSignee);
@@ -1057,7 +1050,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         @Override
                         public void run() {
                             updateProgress();
-                            refreshPrimaryPage();
+                            invalidatePrimaryPage();
                         }
                     }, 50L);
                 }
@@ -1074,7 +1067,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showInfoDialog() {
         new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.info_message).setCancelable(false).setMessage(StringRes.info_title)
-                .setNegativeButton(StringRes.ok, (dialog, which) -> onInfoConfirmed(dialog, which)).show();
+                .setNegativeButton(StringRes.ok, (dialog, which) -> onDialogConfirmed(dialog, which)).show();
     }
 
     private void onDialogDismissed(DialogInterface dialog, int which) {
@@ -1239,9 +1232,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void startCreateSignActivity() {
         if (pageController != null) {
-            if (pageController.isSignable()) {
+            if (pageController.allSigneesHaveElements()) {
                 startActivity(CreateSignActivity.createIntent(
-                        0, requireContext(), binder.getBinderId(), pageController.getSignatureFile().getId(), getArguments()));
+                        0, requireContext(), binder.getBinderId(), pageController.getSignDocument().getId(), getArguments()));
             } else {
                 new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.create_signature_unavailable_title)
                         .setMessage(StringRes.create_signature_unavailable_message)
@@ -1422,7 +1415,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
                 boolean empty = TextUtils.isEmpty(targetFile.getExternalId());
                 String fileId = targetFile.getId();
-                pageController.openItemDetails("file", fileId, empty);
+                pageController.setNote("file", fileId, empty);
                 break;
             }
 
@@ -1467,7 +1460,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
 
             case 22:
-                refreshPrimaryFragment();
+                invalidatePrimaryPage();
                 break;
 
             default:
@@ -1494,19 +1487,19 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 break;
 
             case 0:
-                showRenameDialog(pageController.getSignatureFile());
+                showRenameDialog(pageController.getSignDocument());
                 break;
 
             case 4:
-                selectSignTarget(pageController.getSignatureFile());
+                selectSignTarget(pageController.getSignDocument());
                 break;
             case 5:
-                launchSignDocument(pageController.getSignatureFile());
+                launchSignDocument(pageController.getSignDocument());
                 break;
             case 11:
                 // When the file supports sign mode, the sign-mode dialog replaces the
                 // private-comments toggle.
-                if (ChatFileUtils.supportsSignMode(pageController.getSignatureFile())) {
+                if (ChatFileUtils.supportsSignMode(pageController.getSignDocument())) {
                     showSignModeDialog();
                 } else {
                     showCommentsPrivately(false);
@@ -1515,7 +1508,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case 12:
                 // Show sign status
                 BinderFileVO fileVO = new BinderFileVO();
-                fileVO.copyFrom(pageController.getSignatureFile());
+                fileVO.copyFrom(pageController.getSignDocument());
                 fileVO.setSignFile(true);
                 // Copies the fragment's own arguments, so the sign status screen gets them along
                 // with the file and binder values.
@@ -1531,10 +1524,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
             case 18:
-                SignatureFile signatureFile = pageController.getSignatureFile();
+                SignatureFile signatureFile = pageController.getSignDocument();
                 boolean empty = TextUtils.isEmpty(signatureFile.getExternalId());
                 String fileId = signatureFile.getId();
-                pageController.openItemDetails("signature", fileId, empty);
+                pageController.setNote("signature", fileId, empty);
                 break;
             default:
                 break;
@@ -1587,7 +1580,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
-        SignatureFile file = pageController.getSignatureFile();
+        SignatureFile file = pageController.getSignDocument();
         ChatPermissions permissions = new ChatPermissions(binder, pageController.getCurrentMember());
         BinderUtils.applyConfig(annotationConfig);
 
@@ -1682,7 +1675,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void startSignFlow(View anchor) {
 
         if (pageController != null) {
-            if (pageController.isSignable()) {
+            if (pageController.allSigneesHaveElements()) {
                 // Signing goes on only if pending sign fields exist. Otherwise a warning is shown
                 // and the progress started by the caller is hidden.
                 if (pageController.hasPendingSignFields(null)) {
@@ -1719,13 +1712,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (isSigningInProgress()) {
                 this.updateMenuItems(true);
             } else if (doc.getStatus() == 30 || doc.getStatus() == 40 || doc.getStatus() == 0 || doc.getStatus() == 20) {
-                actionPanel.setCameraButtonEnabled(false);
+                actionPanel.setCameraEnabled(false);
                 updateMenuVisibility();
             }
         } else if (doc.getPendingSignee() != null && !doc.getPendingSignee().hasSigned()
                 && doc.getPendingSignee().getUser().isMyself() && doc.getStatus() == 20) {
             // It is the current user's turn to sign
-            actionPanel.setCameraButtonEnabled(canShowCameraButton());
+            actionPanel.setCameraEnabled(canShowCameraButton());
             updateMenuVisibility();
         } else {
             Log.i(TAG, "status===" + doc.getStatus());
@@ -1734,11 +1727,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (doc.getStatus() != 30 && doc.getStatus() != 40 && doc.getStatus() != 0) {
                 if (doc.getStatus() == 20 && doc.getPendingSignee() != null
                         && (!doc.getPendingSignee().getUser().isMyself() || doc.getPendingSignee().hasSigned())) {
-                    actionPanel.setCameraButtonEnabled(false);
+                    actionPanel.setCameraEnabled(false);
                     updateMenuVisibility();
                 }
             } else {
-                actionPanel.setCameraButtonEnabled(false);
+                actionPanel.setCameraEnabled(false);
                 updateMenuVisibility();
             }
         }
@@ -1811,9 +1804,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 position = file.getPages().indexOf(entity);
                 count = file.getPageCount();
             }
-            actionPanel.showPageControls(true);
+            actionPanel.showPaginationView(true);
         } else {
-            actionPanel.showPageControls(false);
+            actionPanel.showPaginationView(false);
         }
         int offset = 0;
         // The indicator is pushed up by the height of whatever bar covers the bottom: the
@@ -1830,11 +1823,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         // The shown number is one-based, so position 2 reads as page 3. The second argument is
         // false only when there is exactly one page.
-        actionPanel.showPageIndicator(getString(StringRes.page_indicator, position + 1, count),
+        actionPanel.setPaginationInfo(getString(StringRes.page_indicator, position + 1, count),
                 count != 1, offset);
 
         // Page progress is updated only while a signature file is loaded.
-        if (pageController.getSignatureFile() != null) {
+        if (pageController.getSignDocument() != null) {
             actionPanel.updatePageNavButtons(position, count);
         }
     }
@@ -2447,7 +2440,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showSignError(SignatureFile doc, String error) {
-        getPrimaryFragment().exitEditing();
+        getPrimaryFragment().cancelEditing();
         startActivity(ESignActivity.createIntentBasic(requireContext(), binder.getObjectId(), pageController.getSignDocument(), 4));
     }
 
@@ -2636,7 +2629,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             Bundle bundle = new Bundle();
             bundle.putLong("startTime", recorderStartTime);
             bundle.putLong("duration", duration);
-            String timeFormat = TimeFormat.format(System.currentTimeMillis(), "MM-dd-yyyy");
+            String timeFormat = android.text.format.DateFormat.format("MM-dd-yyyy", System.currentTimeMillis()).toString();
             String recordName = ApplicationDelegate.getFormattedString(StringRes.recording_name_format, timeFormat) + ".mp4";
             bundle.putString("recordName", recordName);
             bundle.putString("path", path);
@@ -2739,7 +2732,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // appears, so it shows that file behind the dialog.
                     PageFragment frm = getPrimaryFragment();
                     if (frm != null) {
-                        frm.onFileSelected(file);
+                        frm.notifyFileUpdated(file);
                     }
 
                     String titlePwd = ApplicationDelegate.getStringResource(StringRes.invalid_password_title);
@@ -2804,7 +2797,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void onFileSelected(Binder3 file) {
         PageFragment frm = getPrimaryFragment();
         if (frm != null) {
-            frm.onFileSelected(file);
+            frm.notifyFileUpdated(file);
         }
         if (pageController != null) {
             pageController.openFile(file);
@@ -2980,7 +2973,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 Page page = (Page) entity;
                 // A page the user cannot sign shows the empty state and is left in place.
                 if (!canSignItem(page)) {
-                    showEmptyState();
+                    showEmpty();
                     return;
                 }
                 pageController.removePage(page);
@@ -3050,7 +3043,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // PageFragment instances.
             PageFragment currentFragment = (PageFragment) pagerAdapter.getCurrentFragment();
             currentFragment.updateContextMenuLabel();
-            actionPanel.resetActions();
+            actionPanel.resetToolbar();
             actionPanel.refreshLayout();
         } else {
             Log.i(TAG, "Primary item is null");
@@ -3061,7 +3054,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
             });
         }
-        actionPanel.showActions();
+        actionPanel.showPanels();
     }
 
 
@@ -3185,7 +3178,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void refreshView() {
-        actionPanel.setPanelVisible(true);
+        actionPanel.updatePanels(true);
         if (bottomBarView != null) {
             bottomBarView.setVisibility(View.GONE);
             AndroidUtils.hideSoftKeyboard2(getHostActivity(), bottomBarView);
@@ -3236,7 +3229,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             onViewFocus(null);
         } else if (binder.isAnonymousBoard()) {
             Intent intent = new Intent(IntentActions.ACTION_COMPLETE_SIGN);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onViewFocus(null);
         } else {
             Navigator.navigateToSignAtFileDefault(getContext(), binder, file, false);
@@ -3262,7 +3255,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // focus.
         if (binder.isAnonymousBoard()) {
             Intent intent = new Intent(IntentActions.ACTION_DECLINE_SIGN);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
         onViewFocus(null);
     }
@@ -3437,7 +3430,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // and fires the page-change handling for it explicitly, because the index may not have
         // changed.
         setCurrentPage(0);
-        onPageChanged(0);
+        onPageSelected(0);
     }
 
     @Override
@@ -3477,7 +3470,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             public void run() {
                 // fillColors and actionLabels may still be null here if buildSignatureTools has
                 // never run.
-                pageController.setSignColors(file, fillColors, actionLabels);
+                pageController.requestPermissions(file, fillColors, actionLabels);
                 if (getPrimaryFragment() != null) {
                     getPrimaryFragment().showUnsupportedFileDialog();
                 }
@@ -3516,7 +3509,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             PageFragment fragment = getPrimaryFragment();
             // Hiding an overlay reloads the page only while the laser pointer tool is active.
-            if (fragment != null && fragment.getToolType() == ToolType.LaserPointer) {
+            if (fragment != null && fragment.getAnnotationTool() == ToolType.LaserPointer) {
                 exitEditMode();
             }
         }
@@ -3572,7 +3565,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (SessionManager.getInstance().getUserConfig().isEnabled()) {
             popupMenu.getMenu().add(0, 116, 0, getString(StringRes.page_menu_item_extra));
         }
-        popupMenu.setOnMenuItemClickListener(item -> onMoreMenuItemClick(item));
+        popupMenu.setOnMenuItemClickListener(item -> onPageMenuItemClick(item));
         popupMenu.show();
     }
 
@@ -3683,7 +3676,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         setFullscreenMode(true);
         initSignatureSettings();
         if (pageController != null) {
-            pageController.setSignColors(file, fillColors, actionLabels);
+            pageController.requestPermissions(file, fillColors, actionLabels);
             pageController.signDocument(file, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void data) {
@@ -3796,7 +3789,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             Page page = new Page();
             page.setBinderId(binder.getId());
             page.setId(getCurrentEntity().getId());
-            pageController.addPositionComment(page, comment, annX, annY);
+            pageController.movePage(page, comment, annX, annY);
         }
     }
 
@@ -3982,7 +3975,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageFragment != null) {
             pageFragment.resetSignState();
         }
-        setEditing(false);
+        setEditable(false);
     }
 
     @Override
@@ -4047,7 +4040,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (binder != null && binder.isAnonymousSign() && !isMockWorkflowStep()) {
             actionPanel.showSignOnly();
         } else {
-            setActionPanelVisible(true);
+            setActionPanelEnabled(true);
             updateActionButtons(doc);
         }
         // Applied after a short delay so the pages loaded above are in place before their status
@@ -4092,7 +4085,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showCommentAdded(BinderEntity newFile) {
-        SignatureFile curFile = pageController.getSignatureFile();
+        SignatureFile curFile = pageController.getSignDocument();
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
@@ -4196,7 +4189,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void openCurrentPageElement() {
         PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment != null) {
-            String elementId = pageFragment.getSelectedElementId();
+            String elementId = pageFragment.getCurrentElementId();
             // Nothing opens when the selected element id does not match an element of the loaded
             // signature file.
             SignatureElement element = pageController.findElement(elementId);
@@ -4227,7 +4220,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             } else {
                 refreshView();
             }
-            updateActionBarTitle(item);
+            updateTitleFromEntity(item);
             updateActionButtons(item);
         }
         if (actionPanel != null) {
@@ -4287,7 +4280,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // label. The second argument shows the navigation only when there is more than one
                 // page.
                 if (pageCount != 0) {
-                    actionPanel.setPageIndicator(getString(StringRes.page_index_format, Integer.valueOf(pageIndex), Integer.valueOf(pageCount)), pageCount != 1, 0);
+                    actionPanel.setPaginationInfo(getString(StringRes.page_index_format, Integer.valueOf(pageIndex), Integer.valueOf(pageCount)), pageCount != 1, 0);
                 }
             } else {
                 updatePageIndicator();
@@ -4305,7 +4298,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 PageFragment pageFragment = getPrimaryFragment();
                 if (pageFragment == null) {
                     Log.w("PageView", "onPageSelected: cannot get primary fragment!");
-                } else if (pageFragment.getPageContent() instanceof ImagePageView) {
+                } else if (pageFragment.getPageView() instanceof ImagePageView) {
                     if (!actionPanel.isTipsShown()) {
                         showPositionTips();
                     }
@@ -4384,7 +4377,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void exitEditMode() {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().stopEditing();
+            getPrimaryFragment().cancelEditing();
         }
     }
 
@@ -4399,8 +4392,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         binderVO.copyFrom(this.binder);
 
         EntityVO file = new BinderFileVO();
-        file.setObjectId(pageController.getSignatureFile().getObjectId());
-        file.setItemId(pageController.getSignatureFile().getId());
+        file.setObjectId(pageController.getSignDocument().getObjectId());
+        file.setItemId(pageController.getSignDocument().getId());
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
@@ -4561,7 +4554,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             actionPanel.setClipEnabled(false);
             actionPanel.setCommentEnabled(false);
             actionPanel.setMoreEnabled(false);
-            actionPanel.setAnnotationButtons(false, false);
+            actionPanel.updateModeIcon(false, false);
             actionPanel.setEditVisible(false);
             return;
         }
@@ -4575,36 +4568,36 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         boolean missedMenuButtons = isBinderEmpty();
         if (item == null) {
-            actionPanel.setAnnotationButtons(false, false);
+            actionPanel.updateModeIcon(false, false);
             actionPanel.setCommentEnabled(false);
             actionPanel.setMoreEnabled(false);
             return;
         }
         BinderFileViewPresenter targetPresenter = pageController;
         if (targetPresenter != null) {
-            targetPresenter.setActionTarget(getPageForAction());
+            targetPresenter.setActionTarget(findPageForAction());
         }
         // A plain entity with no signature file loaded only updates edit visibility here. Signing
         // content in mode 3 gets a reduced panel and returns; mode 2 resets the panel and then
         // continues.
-        if (!(item instanceof SignatureFile) && pageController.getSignatureFile() == null) {
+        if (!(item instanceof SignatureFile) && pageController.getSignDocument() == null) {
             if (AnnotationState.getInstance().getMode() != 3) {
                 actionPanel.setEditVisible(missedMenuButtons && canEditDocument());
             }
         } else {
             if (AnnotationState.getInstance().getMode() == 3) {
-                actionPanel.setAnnotationButtons(false, false);
+                actionPanel.updateModeIcon(false, false);
                 // Comments during signing need both the enable_comment_while_drawing flag and
                 // canShowSignature().
                 actionPanel.setCommentEnabled(!FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_comment_while_drawing) || !canShowSignature() ? false : commentAllowed);
                 actionPanel.setMoreEnabled(false);
                 actionPanel.setEditVisible(false);
                 actionPanel.setClipEnabled(false);
-                actionPanel.showDefaultActions();
+                actionPanel.showDefaultPanels();
                 return;
             }
             if (AnnotationState.getInstance().getMode() == 2) {
-                actionPanel.showDefaultActions();
+                actionPanel.showDefaultPanels();
                 actionPanel.hideAllActions();
             }
         }
@@ -4642,7 +4635,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             hasEditButton = false;
         }
         // The annotate button also needs isBinderEmpty() to be true.
-        actionPanel.setAnnotationButtons(hasEditButton && !editDisabled, missedMenuButtons && annotatable);
+        actionPanel.updateModeIcon(hasEditButton && !editDisabled, missedMenuButtons && annotatable);
         actionPanel.setClipEnabled(missedMenuButtons && clippable);
         if (!actionPanel.hasCustomMoreState()) {
             actionPanel.setMoreEnabled(canUseFloatingCamera());
@@ -4672,7 +4665,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (actionInProgress) {
                 actionPanel.showSignActions();
             } else {
-                actionPanel.showDefaultActions();
+                actionPanel.showDefaultPanels();
             }
         }
     }
@@ -4697,7 +4690,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             // is reset.
                             pageController.cancelSigning();
                             onViewFocus(null);
-                            setEditing(false);
+                            setEditable(false);
                         }
                     }).show();
         }
@@ -4737,7 +4730,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 if (pageController != null) {
                     BinderPage nextPage = null;
                     if (data != null) {
-                        Object result = ParcelHelper.unwrap(data.getParcelableExtra("BinderPageVO"));
+                        Object result = Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
                         if (result instanceof BinderPageVO) {
                             nextPage = new BinderPage();
                             nextPage.setItemId(((BinderPageVO) result).getItemId());
@@ -4746,7 +4739,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     }
                     // Navigation runs even when no page came back; nextPage is then null and the
                     // target is up to the controller.
-                    pageController.navigateToPage(nextPage, "", false);
+                    pageController.setPageName(nextPage, "", false);
 
                     // This dereferences data without a null check; only the earlier block guards
                     // it. The web note update reuses the page rebuilt from the returned item and
@@ -4766,7 +4759,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // reason may be null if the extra is absent.
                     String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
                     if (pageController != null) {
-                        pageController.declineSignature(pageController.getSignatureFile(), declineReason);
+                        pageController.updateSignStatus(pageController.getSignDocument(), declineReason);
                     }
                 }
                 break;
@@ -4794,8 +4787,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (v.getId() == Ids.signNowButton) {
             // signNowButton assumes a signature file is already set on the controller; getName()
             // is called on it directly.
-            SignatureFile fileEntity = pageController.getSignatureFile();
-            signFileName = FileNames.baseName(fileEntity.getName());
+            SignatureFile fileEntity = pageController.getSignDocument();
+            signFileName = FileHelper.removeExtension(fileEntity.getName());
             // The fragment arguments are copied so the picker gets the same extras plus the sign
             // file and binder, without changing this fragment's own arguments.
             Bundle bundle = new Bundle(getArguments());
@@ -4803,7 +4796,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binder);
-            bundle.putParcelable("BinderObjectVO", ParcelHelper.wrap(binderVO));
+            bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
 
             com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
                     Navigator.getActivityClass(8), SignPickerFragment.class.getName(), bundle);
@@ -4821,7 +4814,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (getString(Strings.done).equals(actionButton2.getText())) {
                 doneSelectedElement(actionButton2);
             } else {
-                refreshPrimaryPage();
+                invalidatePrimaryPage();
             }
         } else if (v.getId() == Ids.finishButton) {
             if(currentObject != null) {
@@ -4844,10 +4837,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             clipEnabled = false;
         }
         IntentFilter f = new IntentFilter(ACTION_KILL_ACTIVITY);
-        LocalBroadcaster.getInstance(getContext()).register(killReceiver, f);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, f);
 
-        pageController = new PageControllerImpl();
-        pageController.init(binder);
+        pageController = new PagerPresenter();
+        pageController.bindModel(binder);
         mentionAdapter = new MentionAdapter<>(getHostActivity(), new ArrayList<>());
         mentionAdapter.setBinder(binder);
 
@@ -4860,8 +4853,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             annotationConfig = actionController.getChatConfig();
         }
 
-        fillColors = AppRuntime.getAppContext().getResources().getStringArray(ArrayRes.fillColors);
-        actionLabels = AppRuntime.getAppContext().getResources().getStringArray(ArrayRes.actionLabels);
+        fillColors = ApplicationDelegate.getContext().getResources().getStringArray(ArrayRes.fillColors);
+        actionLabels = ApplicationDelegate.getContext().getResources().getStringArray(ArrayRes.actionLabels);
         // The stage is restored into the singleton before the check below, so a recreated fragment
         // resumes the same signing step.
         if (savedInstanceState != null && savedInstanceState.containsKey("signStage")) {
@@ -4894,7 +4887,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         updatePageViewForStatus(fileEntity);
                         applyActionBarTitle(fileEntity.getName());
                     } else if (SignStage.getInstance().getStage() == 4) {
-                        startSignNow(pageController.getSignatureFile());
+                        startSignNow(pageController.getSignDocument());
                     }
                 }
             });
@@ -4903,7 +4896,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         captureHelper = new DefaultScreenCapture(requireContext());
 
         chatHelper = new ViewModelProvider(this,
-                ViewModelFactories.forApplication(AppRuntime.getInstance().getApplication())).get(ChatViewModel.class);
+                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(ChatViewModel.class);
         chatHelper.setBinderId(binder.getId());
     }
 
@@ -4921,7 +4914,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         secondaryMenuItem = menu.findItem(Ids.menuMore);
         // A sign binder with no signature file yet shows only the sign item and hides the
         // overflow.
-        if (binder.isSignBinder() && pageController.getSignatureFile() == null) {
+        if (binder.isSignBinder() && pageController.getSignDocument() == null) {
             signMenuItem.setVisible(true);
             secondaryMenuItem.setVisible(false);
 
@@ -4972,7 +4965,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onDestroyView() {
-        LocalBroadcaster.getInstance(getContext()).unregister(killReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
 
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -5005,7 +4998,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
 
             //make popup menu button
-            setActionPanelVisible(false);
+            setActionPanelEnabled(false);
             BinderEntity entity = getCurrentEntity();
             if (entity == null) {
                 return false;
@@ -5058,11 +5051,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
                 // PAGE_TYPE_LOADED lets edit, rotate and share through even while an action is in
                 // progress.
-                if (PageCapabilities.canEdit(page) && options.canEditPage()
+                if (PageDrawUtils.isEditable(page) && options.canEditPage()
                         && (!actionInProgress || PAGE_TYPE_LOADED) && feedSequence == -1) {
                     menu.add(Menu.NONE, 2, 0, Strings.editPage);
                 }
-                if (PageCapabilities.canRotate(page) && options.canRotate()
+                if (PageDrawUtils.canRotate(page) && options.canRotate()
                         && (!actionInProgress || PAGE_TYPE_LOADED)
                         && feedSequence == -1) {
                     menu.add(Menu.NONE, 13, 0, Strings.rotatePage);
@@ -5078,7 +5071,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(page.getFile().getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (FilePolicies.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb)
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb)
                         && options.canDelete() && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5118,7 +5111,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(pb.getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (FilePolicies.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb) && options.canDelete()
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb) && options.canDelete()
                         && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5142,7 +5135,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    setActionPanelVisible(true);
+                    setActionPanelEnabled(true);
                 }
             });
 
@@ -5151,7 +5144,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (id == android.R.id.home) {
             // With a signature file, Home acts on the signing stage (1 and 4 clear the selection,
             // 2 and 3 show popups) instead of just dropping focus.
-            if (pageController.getSignatureFile() != null) {
+            if (pageController.getSignDocument() != null) {
                 int stage = SignStage.getInstance().getStage();
                 switch (stage) {
                     case 1:
@@ -5173,9 +5166,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return true;
         } else if (id == Ids.menuSign) {
             if (binder.isSignBinder()) {
-                if (pageController.getSignatureFile() != null) {
+                if (pageController.getSignDocument() != null) {
                     startActivity(CreateSignActivity.createIntent(requireContext(), binder.getId(), getContentLibraryDstBinderId(),
-                            pageController.getSignatureFile().getId(), getArguments()));
+                            pageController.getSignDocument().getId(), getArguments()));
                     onViewFocus(null);
                 } else {
                     // The sign menu is disabled before shareTo so the request is not sent twice
@@ -5188,7 +5181,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     } else if (entity instanceof BinderFile) {
                         parentBinder = (BinderFile) entity;
                     }
-                    pageController.shareTo(getContentLibraryDstBinderId(), getBinderFolder(), parentBinder);
+                    pageController.downloadAttachment(getContentLibraryDstBinderId(), getBinderFolder(), parentBinder);
                 }
             } else {
                 int stage = SignStage.getInstance().getStage();
@@ -5460,7 +5453,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
         // a selected element has to finish its editing first
-        if (getPrimaryFragment().hasSelectedElement()) {
+        if (getPrimaryFragment().hasSelection()) {
             showProgress();
             // The sign confirmation runs only after the element edit ends successfully. On error,
             // the confirmation is skipped and a toast is shown.
@@ -5498,8 +5491,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageFragment == null) {
             Log.w(TAG, "onAnnotationStarted: cannot get primary fragment!");
         } else {
-            pageFragment.clearActiveElement();
-            pageFragment.selectTool(actionPanel.toolIds.get(index));
+            pageFragment.clearSelection();
+            pageFragment.setTool(actionPanel.toolIds.get(index));
         }
     }
 
@@ -5609,8 +5602,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             commentInput.setText("");
             AndroidUtils.hideSoftKeyboard(getHostActivity(), commentInput);
             commentContainer.setVisibility(View.GONE);
-            if (getPrimaryFragment().getCurrentPageView() instanceof ImagePageContainer) {
-                ImagePageContainer pageContainer = (ImagePageContainer) getPrimaryFragment().getCurrentPageView();
+            if (getPrimaryFragment().getPageView() instanceof ImagePageContainer) {
+                ImagePageContainer pageContainer = (ImagePageContainer) getPrimaryFragment().getPageView();
                 // Clears the position picked for a positioned comment, so an unsent note does not
                 // leave a pending marker.
                 pageContainer.resetPendingPosition();
@@ -5868,7 +5861,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onTitleChanged() {
-        updateActionBarTitle(getCurrentEntity());
+        updateTitleFromEntity(getCurrentEntity());
     }
 
     @Override
@@ -6033,6 +6026,6 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onEntityUpdated(BinderEntity entity) {
-        refreshEntity(entity);
+        loadEntity(entity);
     }
 }
