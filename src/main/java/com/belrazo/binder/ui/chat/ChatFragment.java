@@ -5550,14 +5550,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onMoreActionsClick(View view) {
         ChatController controller = chatController;
-        if (controller != null && controller.getActionListener() != null) {
+        if (controller != null && controller.getUserBinder() != null) {
             UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The view carries this fragment as its tag so the action listener can reach the chat
             // screen.
             view.setTag(this);
             // The binder is rebuilt from the arguments on each click rather than taken from the
             // binder field.
-            chatController.getActionListener().onEvent(view, vo.toUserBinder());
+            chatController.getUserBinder().onEvent(view, vo.toUserBinder());
         }
     }
 
@@ -5998,7 +5998,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 .get(getBinderId(), "ChatController");
         chatController = controller;
         if (controller != null) {
-            chatStyle = controller.getChatConfig();
+            chatStyle = controller.getHandler();
         }
         // The start point has a set precedence: a given feed comes first, then a sequence type
         // together with a sequence, and only otherwise the binder's last stored position.
@@ -6034,7 +6034,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     .get(getBinderId(), "ChatController");
             chatController = controller;
             if (controller != null) {
-                chatStyle = controller.getChatConfig();
+                chatStyle = controller.getHandler();
             }
         }
         // Once this themed context exists, getContext returns it, so views and dialogs created
