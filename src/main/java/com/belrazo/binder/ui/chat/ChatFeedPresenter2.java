@@ -2057,14 +2057,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public boolean isCopyMoveAllowed() {
+    public boolean isMuted() {
         // Copy and move are allowed unless the tag is present with a value other than "1".
         return this.binderTags == null || !this.binderTags.containsKey("Allow_CopyMove_AnotherBinder")
                 || this.binderTags.get("Allow_CopyMove_AnotherBinder").equals("1");
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isAtBottom() {
         if (this.chatController != null && this.chatController.getEditPolicy() != null && !this.chatController.getEditPolicy().isAllowed()) {
             return false;
         }
@@ -3060,7 +3060,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onBoardUpdated() {
+    public void refreshBinderObject() {
         refreshBinderView();
     }
 

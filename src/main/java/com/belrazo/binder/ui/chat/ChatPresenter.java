@@ -74,7 +74,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void showPopup(View anchor);
 
-    void clearInput();
+    void refreshBinderObject();
 
     void onItemClick(Feed item);
 
