@@ -755,7 +755,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onDisconnected() {
+    public void onComplete() {
         Log.d("ChatPresenterImpl", "onBinderUpToDate");
         this.upToDate = Boolean.TRUE;
         if (this.view != null) {
@@ -3056,7 +3056,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onBinderRemoved() {
+    public void onReset() {
     }
 
     @Override
@@ -3115,7 +3115,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadMoreFinished() {
+    public void onSyncFinished() {
     }
 
     ApiClient createApiClient() {
