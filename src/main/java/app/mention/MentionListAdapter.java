@@ -37,7 +37,7 @@ import app.util4.ActorNameUtils;
 import app.util4.BinderUtil2;
 import app.util4.BrandingStyle;
 import app.util4.DateFormatter;
-import app.util4.PositionComment;
+import app.model.PositionComment;
 
 /**
  * Shows mention rows plus one trailing placeholder row that holds the load-more spinner. The
