@@ -38,6 +38,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 object DocuSignClient : BaseClient<DocuSignService>() {
 
+    /** Where downloaded documents are kept; the application sets it at start. */
+    var cacheDirectory: File? = null
+
     override fun createService(): DocuSignService = retrofit.create(DocuSignService::class.java)
 
     /**
@@ -142,7 +145,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         val authToken =
             "Integration access_token=$accessToken, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}, creator_user_id=${credentials?.creatorUserId}"
 
-        val call = serviceProvider.postRecipientView(
+        val call = serviceProvider.createRecipientView(
             authToken,
             credentials?.accountId,
             templateId,
@@ -268,7 +271,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 }
             } else {
                 // Otherwise the body is the document itself; it is written to the cache once
-                val cacheDir = getCacheDirectory()
+                val cacheDir = cacheDirectory
                 val rootDir = File(cacheDir, folderName).apply {
                     // The result of mkdirs is ignored; if the folder cannot be made, opening the
                     // output stream fails instead.
@@ -347,7 +350,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                     }
                 } else {
                     // Otherwise the body is the document itself; it is written to the cache once
-                    val cacheDir = getCacheDirectory()
+                    val cacheDir = cacheDirectory
                     val rootDir = File(cacheDir, folderName).apply {
                         mkdirs()
                     }
@@ -393,7 +396,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getService().downloadRecipientViewDocument(
+                getService().downloadDocument(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -549,7 +552,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
     ) {
         coroutineScope.launch {
             generateMoxoAccessToken().let {
-                getService().downloadPageThumbnail(
+                getService().downloadDocumentPage(
                     "Integration access_token=${it}, " +
                             "auth_id=${credentials?.authId}, " +
                             "base_uri=${credentials?.baseUri}${if (TextUtils.equals(MyProfileInteractorImpl.getInstance().config.currentUserId, credentials?.creatorUserId)) "" else ", creator_user_id=" + credentials?.creatorUserId}",
@@ -908,7 +911,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         val apiService = getService()
         // The call is only enqueued, so validateAuth returns before either callback runs, and the
         // callbacks fire later on whatever thread the Retrofit call uses.
-        val call2 = apiService.validateAuth(idList, userCredentials?.accountId)
+        val call2 = apiService.getAccountAuth(idList, userCredentials?.accountId)
         call2.enqueue(ValidateAuthCallback(failure, success))
     }
 

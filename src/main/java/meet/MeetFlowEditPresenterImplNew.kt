@@ -1,6 +1,8 @@
 package meet
 
 import android.text.TextUtils
+import app.meet.ui.BaseMembersPresenter
+import app.meet.ui.MembersView
 import app.util4.UserCapUtil
 import com.belrazo.util.Log
 import app.util2.StringUtil
@@ -27,7 +29,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import app.sync.SessionManager
 import app.util5.TimeZoneUtils
-import vo.BinderQuery
+import query.BinderQuery
 
 class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
@@ -555,7 +557,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         val binderQuery = BinderQuery().apply {
             setUserIds(userIdList)
             setEmails(emailList)
-            setTeamIds(groupIdList)
+            setGroupIds(groupIdList)
             setPhoneNumbers(contactIdList)
         }
 

@@ -19,7 +19,7 @@ import app.model.UserProfile;
 import app.model.UserRelation;
 
 import app.meet3.BinderFeedsInteractor;
-import app.meet3.BinderInteractor;
+import app.meet3.ApiClient;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.DocumentService;
@@ -27,7 +27,7 @@ import app.meet3.EntryStore;
 import app.meet3.MeetStatusSubscriber;
 import app.meet3.MeetStatusSubscriberImpl;
 import app.meet3.MyProfileInteractorImpl;
-import app.meet3.RelationInteractor;
+import app.meet3.FileInteractor;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
@@ -39,7 +39,7 @@ import app.util5.SessionDisplayUtil;
 import app.sync.SessionManager;
 import app.sync.UnreadBinderIndex;
 
-import app.query.BinderQuery;
+import query.BinderQuery;
 
 import app.chat.live.MepClientDelegate;
 
@@ -53,7 +53,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     private UserBinder meet;
     private BoardApi meetWatcher;
     private MeetStatusSubscriber statusMonitor;
-    private BinderInteractor resource;
+    private ApiClient resource;
     private Handler handler = new Handler();
     private Runnable timeoutTask = null;
 
@@ -68,9 +68,9 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     }
 
     private void forwardToNewChannel(final UserRelation chat, final String message) {
-        RelationInteractor interactor = new RelationInteractorImpl();
+        FileInteractor interactor = new RelationInteractorImpl();
         interactor.init(ServiceLocator.get(), null);
-        interactor.confirmRelation(chat, false, new ResultListener<String>() {
+        interactor.shareTimeSlot(chat, false, new ResultListener<String>() {
             @Override
             public void onSuccess(String channelId) {
                 Log.i(MeetCallPresenter.LOG_TAG, "createAcmeChannel: chatID={}", channelId);
@@ -348,16 +348,16 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
                     UnreadBinderIndex indexer = SessionManager.getInstance().getSyncManager();
                     UserProfile profile = MyProfileInteractorImpl.getInstance().getConfig();
                     if (profile.isOwner() != user.isOwner()) {
-                        chat = SessionManager.getInstance().getConferenceSession().findRelation(user.getUserId());
+                        chat = SessionManager.getInstance().getConferenceSession().getRelation(user.getUserId());
                         if (chat != null) {
-                            channel = indexer.findBinder(user.getUserId());
+                            channel = indexer.findBinderByUserId(user.getUserId());
                         }
 
                         if (channel == null) {
-                            channel = indexer.findBinderByName(user.getUserId());
+                            channel = indexer.findBinderByUserId(user.getUserId());
                         }
                     } else if (profile.isOwner()) {
-                        channel = indexer.findBinderByName(user.getUserId());
+                        channel = indexer.findBinderByUserId(user.getUserId());
                     }
 
                     if (channel != null) {
@@ -402,7 +402,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     }
 
     @Override
-    public void attach(CallView view) {
+    public void attachView(CallView view) {
         this.view = view;
         view.setCallerName(SessionManager.getInstance().getMessageCache().getCurrentUser().getName());
         this.handler.postDelayed(this.timeoutTask = new Runnable() {
@@ -453,7 +453,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
     }
 
     @Override
-    public void start(UserBinder item) {
+    public void bindModel(UserBinder item) {
         this.meet = item;
         this.statusMonitor = new MeetStatusSubscriberImpl();
         this.statusMonitor.attach(item.getMeetSessionKey(), this);

@@ -205,7 +205,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
                     boolean isLeft = false;
                     for (GroupMembership next : items) {
-                        if (next.isMyself()) {
+                        if (next.isSelf()) {
                             isLeft = true;
                             break;
                         }
@@ -291,7 +291,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         InviteSelectionView v = view;
         if (v != null) {
             Board b = conversation;
-            if (b != null && b.isRelationChat()) {
+            if (b != null && b.isRelation()) {
                 int accessLevel = BinderUtil2.getAccessLevel(b);
                 // The && binds tighter than the ||, so the rule is: not local AND (access 10 OR
                 // access 20 OR (suspended AND not external)). For example, access level 30 on a
@@ -362,7 +362,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     private final UserRelationManager binderRepository;
 
     public ConversationSettingsPresenter() {
-        isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternalUser();
+        isExternalUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isExternal();
         notificationManager = new BinderInteractorImpl();
         binderService = new BinderActionsFactory();
         binderService.addListener(binderListener, this);
@@ -395,8 +395,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     private boolean isNotRestricted() {
         if (upToDate) {
-            GroupMembership myself = conversation.getSelf();
-            return myself != null && myself.getMemberStatus() == 0;
+            GroupMembership myself = conversation.getMyself();
+            return myself != null && myself.getStatus() == 0;
         } else {
             return binder.getStatus() == 0;
         }
@@ -445,7 +445,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 // The user counts as gone until an entry marked as self is found.
                                 // An empty response therefore also finishes the screen.
                                 for (GroupMembership next : response) {
-                                    if (next.isMyself()) {
+                                    if (next.isSelf()) {
                                         left = false;
                                         break;
                                     }
@@ -585,13 +585,13 @@ public class ConversationSettingsPresenter implements MemberListContract,
         List<GroupMembership> pendingRoles = new ArrayList<>();
         for (GroupMembership member : roles) {
             boolean isNewlyAdded = member.isDisabled();
-            if (isNewlyAdded || member.isExternalUser()) {
+            if (isNewlyAdded || member.isExternal()) {
                 pendingRoles.add(member);
                 // A pending member adds to the pending count when it is not an invitee, or when it
                 // is external in a social binder. Pending invitees that are neither are listed but
                 // not counted.
-                if (!member.isInvitee()
-                        || member.isExternalUser() && BinderUtil2.isSocialBinder(binder)) {
+                if (!member.isPending()
+                        || member.isExternal() && BinderUtil2.isSocialBinder(binder)) {
                     pendingCount++;
                 }
             }
@@ -616,7 +616,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         List<MemberItem> tmp = new ArrayList<>();
         final List<GroupMembership> welcomedMembers = new ArrayList<>();
         for (GroupMembership next : binderMembers) {
-            if (showTeams && next.isTeamMember()) {
+            if (showTeams && next.isFromTeam()) {
                 continue;
             }
             welcomedMembers.add(next);
@@ -625,7 +625,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             tmp.add(member);
         }
         for (GroupMembership next : otherMembers) {
-            if (showTeams && next.isTeamMember()) {
+            if (showTeams && next.isFromTeam()) {
                 continue;
             }
             MemberItem member = MemberItem.of(next);
@@ -683,7 +683,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             for (String userId : teamMembers) {
                 if (userId.equals(member.getUserId())) {
                     filteredRoles.add(member);
-                    if (!member.isInvitee()) joinedCount++;
+                    if (!member.isPending()) joinedCount++;
                 }
             }
         }
@@ -704,7 +704,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     private UserProfile getRelationForChat() {
         if (attachmentManager != null && binder != null) {
-            if (binder.getChatType() == 0) {
+            if (binder.getSocialType() == 0) {
                 UserRelationManager relationManager = SessionManager.getInstance().getConferenceSession();
                 return relationManager.getRelationOf(binder);
             } else {
@@ -740,14 +740,14 @@ public class ConversationSettingsPresenter implements MemberListContract,
         List<GroupMembership> acceptedMembers = new ArrayList<>();
         if (roles != null) {
             for (GroupMembership gm : roles) {
-                if (gm.isWaiting()
+                if (gm.isPending()
                         && (!conversation.isChannel() || !gm.isDisabled())) {
                     pendingInvitees.add(gm);
                 } else {
                     acceptedMembers.add(gm);
                 }
-                if (gm.isMyself()) {
-                    wasDeleted = gm.isTeamMember();
+                if (gm.isSelf()) {
+                    wasDeleted = gm.isFromTeam();
                 }
             }
         }
@@ -772,8 +772,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
             // The rules for keeping a member: relation chats keep external users. Other chats keep
             // disabled members. Support chats keep the assignee. Channels keep external users when
             // the viewer is internal. Workflow chats keep step assignees.
-            if (conversation.isRelationChat()) {
-                if (next.isExternalUser()) {
+            if (conversation.isRelation()) {
+                if (next.isExternal()) {
                     keep = true;
                 }
             } else {
@@ -788,7 +788,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         }
                     } else {
                         if (conversation.isChannel()) {
-                            if (!isExternalUser && next.isExternalUser()) {
+                            if (!isExternalUser && next.isExternal()) {
                                 keep = true;
                             }
                         } else {
@@ -815,7 +815,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                  iterator.hasNext();
             ) {
                 GroupMembership next = iterator.next();
-                if (!otherMembers.contains(next) && next.isExternalUser()) {
+                if (!otherMembers.contains(next) && next.isExternal()) {
                     otherMembers.add(next);
                 }
             }
@@ -870,11 +870,11 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 return false;
             }
 
-            if (isExternalUser && !conversation.getOwnerMember().isMyself()) {
+            if (isExternalUser && !conversation.getOwner().isSelf()) {
                 return false;
             }
 
-            if (conversation.isRelationChat() && isExternalUser) {
+            if (conversation.isRelation() && isExternalUser) {
                 return false;
             }
 
@@ -959,7 +959,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public boolean canSearch() {
         if (upToDate) {
             return !isExternalUser
-                    && (conversation.isRelationChat()
+                    && (conversation.isRelation()
                     || conversation.isChannel()
                     || BinderUtil2.isFlowBoard(conversation)
                     || conversation.isWorkflowChat());
@@ -1031,7 +1031,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         }
         this.attachmentManager.reactivateSocialConnection(
                 binder.getBoardId(),
-                binder.getChatType(),
+                binder.getSocialType(),
                 new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -1062,9 +1062,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public boolean isLoading() {
         if (upToDate) {
             GroupMembership gm =
-                    conversation.getOwnerMember();
+                    conversation.getOwner();
             if (gm != null) {
-                return gm.isMyself();
+                return gm.isSelf();
             }
         }
         return binder.isOwner();
@@ -1123,7 +1123,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (attachmentManager == null || binder == null) {
             return;
         }
-        if (binder.getChatType() == 0) {
+        if (binder.getSocialType() == 0) {
             if (!hasSocial() && !TextUtils.isEmpty(board.getEmail())) {
                 attachmentManager.resendInvite(
                         SessionManager.getInstance().getConferenceSession().getRelationOf(binder),
@@ -1169,7 +1169,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     self.getUserId(),
                     self.getEmail(),
                     self.getPhoneNumber(),
-                    binder.getChatType(),
+                    binder.getSocialType(),
                     new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -1202,7 +1202,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (!upToDate) {
             return false;
         }
-        if (!SessionManager.getInstance().getMessageCache().getUserSettings().isTeamInviteEnabled()) {
+        if (!SessionManager.getInstance().getMessageCache().getGroup().isTeamInviteEnabled()) {
             return false;
         }
         if (!conversation.isWorkflowChat() && !BinderUtil2.canManageBoard(conversation)) {
@@ -1211,7 +1211,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (!SessionManager.getInstance().getMessageManager().isMessagingReady()) {
             return false;
         }
-        return conversation.getOwnerMember().isMyself() || !isExternalUser;
+        return conversation.getOwner().isSelf() || !isExternalUser;
     }
 
     /**
@@ -1371,7 +1371,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean showEmail() {
         if (isExternalUser) {
-            if (!SessionManager.getInstance().getMessageCache().getUserSettings().isClientEmailEnabled()) {
+            if (!SessionManager.getInstance().getMessageCache().getGroup().isClientConversationEmailEnabled()) {
                 Log.d("ConversationSettings", "showEmail: conversation email address for client users is unchecked");
                 return false;
             }
@@ -1502,7 +1502,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             Log.d("ConversationSettings", "showClientNotificationSettings: disabled in feature config");
             return false;
         }
-        if (SessionManager.getInstance().getMessageCache().getUserSettings().isClientNotificationSettingsEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isClientNotificationSettingsEnabled()) {
             return binder != null && (binder.isSupportChat()
                     || binder.isChannel()
                     || binder.isRelationChat()
@@ -1556,7 +1556,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public void destroy() {
         SessionManager.getInstance()
                 .getSyncManager()
-                .removeObserver(contactsListener);
+                .removeListener(contactsListener);
         EventBus.getDefault().unregister(this);
         binderService.disconnect();
         UserRelation r =
@@ -1588,7 +1588,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public List<GroupMembership> getMembers() {
         List<GroupMembership> members = new ArrayList<>();
         for (GroupMembership next : binderMembers) {
-            if (showTeams && next.isTeamMember()) {
+            if (showTeams && next.isFromTeam()) {
                 continue;
             }
             members.add(next);
@@ -1728,7 +1728,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public void setBinder(final UserBinder b) {
         binder = b;
 
-        showTeams = MyProfileInteractorImpl.getInstance().getCurrentUser().isShowTeamsEnabled();
+        showTeams = MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamsEnabled();
 
         if (b.isRelationChat()) {
             UserRelation relation = binderRepository.getRelationOf(binder);
@@ -1789,7 +1789,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         EventBus.getDefault().register(this);
         SessionManager.getInstance()
                 .getSyncManager()
-                .addObserver(contactsListener);
+                .addListener(contactsListener);
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     public boolean hasSocial() {
         return SessionManager.getInstance()
                 .getMessageCache()
-                .getUserSettings()
+                .getGroup()
                 .isSocialEnabled();
     }
 

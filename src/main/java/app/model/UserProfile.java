@@ -176,6 +176,18 @@ public class UserProfile extends BinderEntity {
         return buildFullName();
     }
 
+    public String getDisplayName() {
+        return getFullName();
+    }
+
+    public boolean isActive() {
+        return !isDisabled() && !isSuspended();
+    }
+
+    public String getOrgId() {
+        return getString("org_id");
+    }
+
     public String getEmail() {
         return super.getString("email");
     }

@@ -52,6 +52,8 @@ public class StatusMessages {
     public static int MODE_FULL = 202;
     public static int MODE_SHORT = 203;
     public static int MODE_BRIEF = 204;
+    public static int TYPE_TIMELINE = MODE_FULL;
+    public static int TYPE_DETAIL_ACTIVITY = MODE_BRIEF;
 
     /**
      * Returns the first page's URL only for type or pinned-content type 200 or 260 whose first
@@ -491,8 +493,8 @@ public class StatusMessages {
         String actor;
         // With sameBinder and the current user as actor, the cached profile's display name
         // replaces the mode-dependent name.
-        if (sameBinder && feed.getActor().isMyself()) {
-            actor = SessionManager.getInstance().getMessageCache().getCurrentUserProfile().getDisplayName();
+        if (sameBinder && feed.getActor().isSelf()) {
+            actor = SessionManager.getInstance().getMessageCache().getCurrentUser().getDisplayName();
         } else {
             actor = getFallbackName(feed);
         }
@@ -673,7 +675,7 @@ public class StatusMessages {
                 return "";
             case 1100: {
                 String detail = StringUtils.join(getNames(feed), ", ");
-                GroupMembership user = feed.getDelegate2();
+                GroupMembership user = feed.getDelegate();
                 String delegate = user != null ?
                         ActorNameUtils.getDisplayName(user) : null;
                 // Null or empty delegate names become an empty string before formatting.
@@ -831,8 +833,8 @@ public class StatusMessages {
                     // Types 10 and 75 with no assigned steps and a step status other than 30 or 40
                     // leave the chain and reach the final empty string.
                     if (transaction.getType() == 10) {
-                        if (feed.getAssignedSteps() != null && !feed.getAssignedSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getAssignedSteps().get(0)).getAssignee();
+                        if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
+                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -843,8 +845,8 @@ public class StatusMessages {
                             return getFormattedString(StringRes.s1, title);
                         }
                     } else if (transaction.getType() == 20) {
-                        if (feed.getAssignedSteps() != null && !feed.getAssignedSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getAssignedSteps().get(0)).getAssignee();
+                        if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
+                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -853,7 +855,7 @@ public class StatusMessages {
                             return getFormattedString(StringRes.A, title);
                         }
                     } else if (transaction.getType() == 30) {
-                        if (!CollectionUtils.isEmpty(feed.getAssignedSteps())) {
+                        if (!CollectionUtils.isEmpty(feed.getTransactionSteps())) {
                             return getFormattedString(StringRes.V9, title);
                         } else {
                             return getFormattedString(StringRes.K9, title);
@@ -861,8 +863,8 @@ public class StatusMessages {
                     } else if (transaction.getType() == 50) {
                         return getFormattedString(StringRes.Sa, title);
                     } else if (transaction.getType() == 75) {
-                        if (feed.getAssignedSteps() != null && !feed.getAssignedSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getAssignedSteps().get(0)).getAssignee();
+                        if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
+                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -873,7 +875,7 @@ public class StatusMessages {
                             return getFormattedString(StringRes.Z6, title);
                         }
                     } else if (transaction.getType() == 77) {
-                        if (!CollectionUtils.isEmpty(feed.getAssignedSteps())) {
+                        if (!CollectionUtils.isEmpty(feed.getTransactionSteps())) {
                             return getFormattedString(StringRes.je, title);
                         } else {
                             return getFormattedString(StringRes.Xd, title);
@@ -951,7 +953,7 @@ public class StatusMessages {
                 return context.getString(StringRes.xa);
             case 270:
             case 1202: {
-                String name = feed.getBoardName2();
+                String name = feed.getBoardName();
                 if (!TextUtils.isEmpty(name)) return getFormattedString(StringRes.OF, actor, name);
                 return getFormattedString(StringRes.NF, actor);
             }
@@ -1017,10 +1019,10 @@ public class StatusMessages {
             case 506: {
                 GroupMembership user = feed.getFirstEffectedUser();
                 if (user != null) {
-                    if (user.isRemoved()) {
+                    if (user.isBoardUserDeleted()) {
                         return getFormattedString(StringRes.RE, actor, getFirstName(feed));
                     }
-                    if (user.isInvited()) {
+                    if (user.isPending()) {
                         return getFormattedString(user.isAcceptedInvite() ? StringRes.PE : StringRes.QE, actor,
                                 getFirstName(feed));
                     }
@@ -1720,5 +1722,33 @@ public class StatusMessages {
 
     public static String getFallbackName(Feed feed) {
         return ActorNameUtils.getUserNameForMode(feed.getActor(), feed.getRoom());
+    }
+
+    public static String formatStatusAction(Feed feed, int mode) {
+        return formatAction(feed, mode);
+    }
+
+    public static String formatStatusSummary(Feed feed, int mode) {
+        return getParticipantSummary(feed, mode);
+    }
+
+    public static int getStatus(Feed feed) {
+        return getCategory(feed);
+    }
+
+    public static int getCount(Feed feed) {
+        return getTargetSequence(feed);
+    }
+
+    public static String getAssignedActionFeedMsg(Feed feed, int mode) {
+        return formatAction(feed, mode);
+    }
+
+    public static String getActorFullName(Feed feed) {
+        return ActorNameUtils.getFeedActorName(feed);
+    }
+
+    public static String getWorkflowActorText(Context context, Feed feed) {
+        return getActorName(context, feed);
     }
 }

@@ -503,7 +503,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.boardActionInteractor != null && this.binder != null) {
             // Board type 0 looks up the relation, and any other type looks up the self member.
             if (this.binder.getBoardType() == 0) {
-                return SessionManager.getInstance().getRelationManager().findRelation(this.binder);
+                return SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder);
             }
             return UserRelationManager.findSelfMember(this.binder);
         }
@@ -596,14 +596,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         // the result. The first invited entry among the members returns its accepted state, which
         // can be false. Otherwise the result is true only for a channel in status 10 or 20.
         boolean ch = BinderUtils.isChannel(this.board);
-        if (ch && !this.board.getEffectiveOwner().isHost()) {
+        if (ch && !this.board.getOwner().isHost()) {
             for (GroupMembership gm : this.board.getInvitedMembers()) {
-                if (gm.isInvited()) {
+                if (gm.isPending()) {
                     return true;
                 }
             }
             for (GroupMembership gm2 : this.board.getMembers()) {
-                if (gm2.isInvited()) {
+                if (gm2.isPending()) {
                     return gm2.isInviteAccepted();
                 }
             }
@@ -780,8 +780,8 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public String getInviteTitle(Feed feed) {
         String myName;
-        if (this.board.getEffectiveOwner() != null) {
-            myName = ActorNameUtils.getUserDisplayNameSimple(this.board.getEffectiveOwner());
+        if (this.board.getOwner() != null) {
+            myName = ActorNameUtils.getUserDisplayNameSimple(this.board.getOwner());
         } else {
             myName = null;
         }
@@ -809,7 +809,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (data instanceof Feed) {
                         feed = (Feed) data;
                     } else if (data instanceof WorkflowTask) {
-                        feed = ((WorkflowTask) data).getFeed();
+                        feed = ((WorkflowTask) data).getBaseObjectFeed();
                     } else {
                         feed = null;
                     }
@@ -998,7 +998,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (file == null) {
             return;
         }
-        final String fileName = file.getFileName();
+        final String fileName = file.getName();
         if (this.chatService != null) {
             showProgress();
             this.chatService.submitEntry(file, new EventNotifier() {
@@ -1011,7 +1011,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     String downloadUrl2 = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + ChatFeedPresenter2.this.binder.getBoardId() + url;
                     String downloadUrl3 = downloadUrl2 + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (ChatFeedPresenter2.this.view != null) {
-                        ChatFeedPresenter2.this.view.openUrl(downloadUrl3, fileName, file.getFile());
+                        ChatFeedPresenter2.this.view.openUrl(downloadUrl3, fileName, file.getResourceFile());
                     }
                     ChatFeedPresenter2.this.hideProgress();
                 }
@@ -1147,9 +1147,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.subscriptionService != null) {
             this.subscriptionService.loadActions();
         }
-        this.listenerToken = this.binderBridge.findRelation(this.binder);
+        this.listenerToken = this.binderBridge.getRelationOf(this.binder);
         if (this.listenerToken != null) {
-            this.binderBridge.addListener(this.listenerToken, this.relationListener);
+            this.binderBridge.subscribeRelation(this.listenerToken, this.relationListener);
         }
         // A sync requested before loading finished is replayed here exactly once.
         if (this.pendingSyncCallback != null) {
@@ -1351,7 +1351,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             // listenerToken is set in onOnlineChanged, and this line dereferences it without
             // checking for null.
             if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
-                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getRelationManager().findRelation(this.binder), true, new ResultListener<String>() {
+                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -1477,7 +1477,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (feed == null) {
             return;
         }
-        deleteSelectedFiles(feed.getSignatureFile());
+        deleteSelectedFiles(feed.getFeedSignatureFile());
     }
 
     @Override
@@ -1810,10 +1810,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Page page;
         if (feed.isReply()) {
             comment = feed.getReplyComment();
-            page = comment.getPage();
+            page = comment.getFirstPage();
         } else {
             comment = feed.getComment();
-            page = feed.getPage();
+            page = feed.getFirstPage();
         }
         if (comment != null && page != null) {
             final PageInteractor interactor = new PageInteractorImpl();
@@ -1852,7 +1852,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             }
             // When the file has no name, the page number is used as the base name.
             if (TextUtils.isEmpty(name)) {
-                name = String.valueOf(page.getPageNumber());
+                name = String.valueOf(page.getOrder());
             }
             if (page.getPageType() == 70) {
                 name = name + ".mp4";
@@ -1908,10 +1908,10 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         Comment comment;
         if (feed.isReply()) {
             comment = feed.getReplyComment();
-            page = comment.getPage();
+            page = comment.getFirstPage();
         } else {
             comment = feed.getComment();
-            page = feed.getPage();
+            page = feed.getFirstPage();
         }
         if (comment != null && page != null) {
             String richText;
@@ -2080,7 +2080,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public boolean isAttachmentAllowed() {
         return this.board != null && !this.board.isArchived() && !this.board.isExternalShare()
-                && !TextUtils.isEmpty(this.board.getEmail()) && !MepClientInternal.isGuestMode();
+                && !TextUtils.isEmpty(this.board.getEmailAddress()) && !MepClientInternal.isGuestMode();
     }
 
     public void createTodo(String title, String description, List<String> mentions) {
@@ -2112,7 +2112,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         // yield null text. Every other type below uses the system-message wording.
         if (type != 200 && type != 201) {
             if (type == 500) {
-                List<GroupMembership> targets = feed.getTargetMembers();
+                List<GroupMembership> targets = feed.getEffectedUsers();
                 List<String> names = FeedUtils.getTargetNames(feed);
                 boolean allSelfJoined = true;
                 for (GroupMembership target : targets) {
@@ -2216,7 +2216,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     GroupMembership target = feed.getTarget();
                     message = target != null
                             ? target.isClientUser() ? ApplicationDelegate.formatString(StringRes.role_changed_client, actorName, FeedUtils.getTargetName(feed))
-                            : target.isTeamMember() ? ApplicationDelegate.formatString(target.isFromTeam() ? StringRes.role_changed_team_owner : StringRes.role_changed_team_member, actorName, FeedUtils.getTargetName(feed))
+                            : target.isFromTeam() ? ApplicationDelegate.formatString(target.isFromTeam() ? StringRes.role_changed_team_owner : StringRes.role_changed_team_member, actorName, FeedUtils.getTargetName(feed))
                             : ApplicationDelegate.formatString(StringRes.role_changed, actorName, FeedUtils.getTargetName(feed))
                             : ApplicationDelegate.formatString(StringRes.role_changed, actorName, FeedUtils.getTargetName(feed));
                 } else if (type == 250) {
@@ -2228,7 +2228,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 } else if (type == 100) {
                     message = ApplicationDelegate.formatString(StringRes.actor_created, actorName);
                 } else if (type == 240) {
-                    message = feed.getFileCount() > 1 ? ApplicationDelegate.formatString(StringRes.files_added, Integer.valueOf(feed.getFileCount()))
+                    message = feed.getFilesCount() > 1 ? ApplicationDelegate.formatString(StringRes.files_added, Integer.valueOf(feed.getFilesCount()))
                             : ApplicationDelegate.getString(StringRes.file_added);
                 } else if (type == 700) {
                     String eventName = feed.getEventName();
@@ -2248,7 +2248,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                             : ApplicationDelegate.getString(StringRes.subject_removed);
                 } else if (type == 1110) {
                     String joined = StringUtils.join(FeedUtils.getTargetNames(feed), ", ");
-                    GroupMembership requester = feed.getRequester();
+                    GroupMembership requester = feed.getRequestingUser();
                     String requesterName;
                     if (requester != null) {
                         requesterName = ActorNameUtils.getUserDisplayNameSimple(requester);
@@ -2258,7 +2258,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (StringUtils.isEmpty(requesterName)) {
                         requesterName = "";
                     }
-                    int status = feed.getRequestStatus();
+                    int status = feed.getRequestingUserStatus();
                     // A request status of 10 means sent, 20 accepted and 30 declined. Any other
                     // status leaves message empty.
                     if (status != 10) {
@@ -2274,7 +2274,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 } else if (type == 1100) {
                     String joined = StringUtils.join(FeedUtils.getTargetNames(feed), ", ");
-                    GroupMembership requester = feed.getRequester();
+                    GroupMembership requester = feed.getRequestingUser();
                     String requesterName;
                     if (requester != null) {
                         requesterName = ActorNameUtils.getUserDisplayNameSimple(requester);
@@ -2284,7 +2284,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (StringUtils.isEmpty(requesterName)) {
                         requesterName = "";
                     }
-                    int status = feed.getRequestStatus();
+                    int status = feed.getRequestingUserStatus();
                     if (status != 10) {
                         if (status != 20) {
                             if (status == 30) {
@@ -2337,7 +2337,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 // If every target joined by themselves and the actor was someone else, the message
                 // names only the targets. Otherwise it is worded around the actor. An empty target
                 // list counts as all self-joined.
-                List<GroupMembership> targets = feed.getTargetMembers();
+                List<GroupMembership> targets = feed.getEffectedUsers();
                 List<String> names = FeedUtils.getTargetNames(feed);
                 boolean allSelfJoined = true;
                 for (GroupMembership target : targets) {
@@ -2705,7 +2705,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void cleanup() {
         super.cleanup();
         if (this.listenerToken != null) {
-            this.binderBridge.removeListener(this.listenerToken, this.relationListener);
+            this.binderBridge.unsubscribeRelation(this.listenerToken, this.relationListener);
         }
         if (this.feedService != null) {
             this.feedService.cleanup();
@@ -2815,7 +2815,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.feedService.setExecutor(TaskRunner.getDefault());
         this.chatService = createApiClient();
         (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
-        this.binderBridge = SessionManager.getInstance().getRelationManager();
+        this.binderBridge = SessionManager.getInstance().getConferenceSession();
         (this.boardActionInteractor = new BoardActionInteractor()).init(Core.getInstance(), null);
         this.pinManager = new PinCache(Core.getInstance(), this.board.getId());
         if (!this.binder.isBoardType100() && !SessionManager.getInstance().getUserManager().getMyself().isGuest()) {
@@ -2907,7 +2907,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (this.binderTags != null && this.binderTags.containsKey("Show_Add_File") && !this.binderTags.get("Show_Add_File").equals("1")) {
             return false;
         }
-        return SessionManager.getInstance().getOrgManager() != null ? SessionManager.getInstance().getOrgManager().isFileUploadEnabled() : true;
+        return SessionManager.getInstance().getMessageCache() != null ? SessionManager.getInstance().getMessageCache().getGroup().isFileUploadEnabled() : true;
     }
 
     @Override

@@ -1033,7 +1033,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // and label changes below are skipped.
             if (chatController != null && chatController.getPinned() != null) {
                 Feed feed = decoratedFeed.getFeed();
-                User actor = feed.getActor2();
+                User actor = feed.getActor();
                 UserItem item = new UserItem(actor);
                 chatController.getPinned().onAvatarClick(view, item);
                 return;
@@ -1253,7 +1253,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (gm == null) {
             return;
         }
-        if (gm.isMyself()) {
+        if (gm.isSelf()) {
             // Don't show myself
             return;
         }
@@ -1709,7 +1709,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 args.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.CREATE_BINDER));
                 args.putBoolean("show_current_binder", false);
                 args.putString("data", s);
-                if (SessionManager.getInstance().getMessageCache().getSettings().isEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isLinkPreviewShown()) {
                     args.putString("url_preview", me.getUrlPreview());
                 }
                 args.putInt("action_id", 114);
@@ -1740,7 +1740,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 WorkflowTask todoItem = feed.getTodo();
                 if (todoItem == null)
                     break;
-                ToastUtils.showToast(getActivity(), todoItem.getTitle());
+                ToastUtils.showToast(getActivity(), todoItem.getName());
                 break;
             }
             case 107: {
@@ -1761,7 +1761,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     break;
                 }
 
-                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
+                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getName(),
                         (dialog, which) -> onTodoDeleteConfirmed(feed, dialog, which));
                 break;
             }
@@ -2367,8 +2367,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         // A position comment carries its own page, so it is tried before falling back to the
         // feed's pages.
-        if (feed.getFlow() != null && feed.getFlow().getContent() != null && feed.getFlow().getContent() instanceof PositionComment) {
-            Page page = ((PositionComment) feed.getFlow().getContent()).getPage();
+        if (feed.getFlow() != null && feed.getFlow().getBaseObject() != null && feed.getFlow().getBaseObject() instanceof PositionComment) {
+            Page page = ((PositionComment) feed.getFlow().getBaseObject()).getPage();
             if (page != null) {
                 openPageAction(feed, pageMode, page);
                 return;
@@ -2789,7 +2789,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private Resource getPageAt(Feed feed, int position) {
         // A negative or out-of-range position gives null rather than throwing.
         if (feed == null || position < 0) return null;
-        List<Resource> pages = feed.fetchEmailAttachmentFiles();
+        List<Resource> pages = feed.getEmailAttachmentFiles();
         if (position >= pages.size()) return null;
         return pages.get(position);
     }
@@ -2815,7 +2815,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         int type = item.getType();
         Feed feed = item.getFeed();
         int feedType = feed.getFeedType();
-        Task pTask = feed.getTask();
+        Task pTask = feed.getFlow();
         // Without a task this is false, so the pin branches below add the favorite entry rather
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
@@ -2884,10 +2884,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
 
             if (acl.canEditNote()) {
-                menu.add(1, 143, 0, getString(TextUtils.isEmpty(feed.getMessage().getNote()) ? StringRes.add_note : StringRes.edit_note));
+                menu.add(1, 143, 0, getString(TextUtils.isEmpty(feed.getBoardComment().getNote()) ? StringRes.add_note : StringRes.edit_note));
             }
 
-            if (acl.canTagUsers(feed.getMessage())) {
+            if (acl.canTagUsers(feed.getBoardComment())) {
                 menu.add(1, 144, 0, getString(StringRes.tag_users));
             }
 
@@ -2983,7 +2983,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
-                List<BinderEntity> pageEntities = page.getEntities();
+                List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 // The cutoff here is the state time limit, not the pin limit that canPin uses, so
                 // page-group links expire on a different rule from single-feed links.
                 long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
@@ -3028,7 +3028,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
-                List<BinderEntity> pageEntities = page.getEntities();
+                List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
                 if (pageEntities != null) {
                     for (BinderEntity pageEntity : pageEntities) {
@@ -3057,7 +3057,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         } else if (type == 11) {
             // Pending workflow rows get no entries and no reply.
             if (!item.isDeferred()) {
-                WorkflowTask todo = feed.getWorkflowTask();
+                WorkflowTask todo = feed.getTodo();
                 if (todo != null) {
                     if (acl.canResend()) {
                         menu.add(1, 138, 0, getString(StringRes.resend));
@@ -3119,9 +3119,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 113, 0, getString(StringRes.share));
                 }
 
-                UserBinder userBinder = feed.getUserBinder();
+                UserBinder userBinder = feed.getUserboard();
                 boolean isDisabledUserMeet = BinderUtil2.isPrivateReplyAllowed(userBinder);
-                boolean isDisabledChats = SessionManager.getInstance().getOrgManager().getOrg().isPrivateChatEnabled();
+                boolean isDisabledChats = SessionManager.getInstance().getMessageCache().getGroup().isPrivateChatEnabled();
                 // The remind entry needs all four checks to hold. Both flags are used exactly as
                 // their calls return them.
                 if (BinderUtil2.isMeetBinder(userBinder) &&
@@ -3133,7 +3133,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 141, 0, getString(StringRes.reply));
                 }
             } else if (type == 22) {
-                Document2 sign = feed.getSignFile();
+                Document2 sign = feed.getFeedSignatureFile();
                 // A signature row without a sign file gets no menu.
                 if (sign == null)
                     return;
@@ -3197,7 +3197,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
                 // The reminder entry reads the lock state of the task target, so it needs a task,
                 // and the task must not be locked.
-                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getTarget()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
+                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getBaseObject()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
                     menu.add(1, 122, 0, getString(StringRes.remind_me));
                 }
                 if (FeedUtil.supportsLink(feed) && acl.canCopyLink() && canPin) {
@@ -3262,7 +3262,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                         // The link is offered only while every attached file is still within the time limit
                         boolean allWithinLimit = true;
-                        List<BinderEntity> pageEntities = page.getEntities();
+                        List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                         long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
                         if (pageEntities != null) {
                             for (BinderEntity pageEntity : pageEntities) {
@@ -3281,7 +3281,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                         // Besides the per-file time check, the link is hidden once the workflow
                         // task is cancelled.
-                        if (!feed.getWorkflowTask().isCancelled() && allWithinLimit && PageListUtils.isLinkSupported(page) && acl.canCopyLink()) {
+                        if (!feed.getTodo().isCancelled() && allWithinLimit && PageListUtils.isLinkSupported(page) && acl.canCopyLink()) {
                             menu.add(1, 127, 0, getString(StringRes.copy_link));
                         }
                         if (!feed.isReplyDisabled())
@@ -3300,7 +3300,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The reminder label depends on whether the transaction already has a reminder
                 // time greater than 0.
                 if (acl.canSetReminder(transaction)) {
-                    if (transaction.getReminderTime() > 0) {
+                    if (transaction.getMyReminderTime() > 0) {
                         menu.add(1, 165, 0, StringRes.edit_reminder);
                     } else {
                         menu.add(1, 165, 0, StringRes.add_reminder);
@@ -3347,13 +3347,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!feed.hasFile())
                 return;
 
-            boolean isLinkType = PageDrawUtils.isLink(feed.getPage());
-            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getPage());
+            boolean isLinkType = PageDrawUtils.isLink(feed.getFirstPage());
+            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getFirstPage());
 
             // Local-only items skip the download, send, resend and pin entries. The remaining
             // entries are still checked below.
             if (!item.isLocalOnly()) {
-                Page fileEntity = feed.getPage();
+                Page fileEntity = feed.getFirstPage();
                 if (showBinderOptions && isLinkType && PageDrawUtils.canDownload(fileEntity)) {
                     menu.add(1, 164, 0, getString(StringRes.download));
                 }
@@ -3365,7 +3365,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (pTask != null) {
                     // Resend for a file with no page is only allowed when the
                     // resend-non-preview-file toggle is on.
-                    boolean isNonPreviewFile = (feed.getPage() == null) ? true : false;
+                    boolean isNonPreviewFile = (feed.getFirstPage() == null) ? true : false;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", type, isNonPreviewFile);
                     if ((FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_resend_non_preview_file) || !isNonPreviewFile) && acl.canResend()) {
                         menu.add(1, 102, 0, getString(StringRes.resend));
@@ -3385,8 +3385,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // Only the first page decides recording status. A feed with no pages passes null to
             // isRecording.
             Page fe = null;
-            if (feed.getPages().size() > 0) {
-                fe = (Page) feed.getPages().get(0);
+            if (feed.fetchPages().size() > 0) {
+                fe = (Page) feed.fetchPages().get(0);
             }
             if (PageDrawUtils.isRecording(fe) && acl.canViewRecording()) {
                 menu.add(1, 115, 0, getString(StringRes.view_recording));
@@ -3535,7 +3535,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // In an inbox binder, when the actor exists and is available, the mention uses the session
         // owner's name instead of the item's display name.
         final String mentionName = String.format("@%s",
-            (item.getActor2() != null && binder.isInbox() && item.getActor2().isAvailable())
+            (item.getActor() != null && binder.isInbox() && item.getActor().isAvailable())
                 ? SessionManager.getInstance().getMessageCache().getOwner().getName()
                 : StatusMessages.getDisplayName(item).trim());
 
@@ -3615,7 +3615,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         int feedType = item.getType();
         if (feedType == 200) {
-            List<Page> pages = item.getPages();
+            List<Page> pages = item.fetchPages();
             if (pages != null) {
                 for (Page page : pages) {
                     if (page != null && page.isUploading()) {
@@ -3624,7 +3624,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
             }
         } else if (feedType == 260) {
-            MessageEntity comment = item.getComment();
+            MessageEntity comment = item.getBoardComment();
             // Assumes getComment() is non-null for type 260.
             if (comment.isHasMedia() && comment.getMediaDuration() > 0) {
                 return true;
@@ -3724,7 +3724,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (todo != null && !todo.isDeleted()) {
             BinderTransaction transaction = feed.getTransaction();
             if (transaction != null
-                && transaction.getActionType() == 75) {
+                && transaction.getType() == 75) {
                 DocuSignUtil.handleTransaction(null, transaction);
             }
             presenter.deleteFeed(feed, false);
@@ -3777,7 +3777,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      */
     private void onSignatureDeleteConfirmed(Feed feed, final Document2 esignFile,
                                             DialogInterface dialog, int which) {
-        Document2 eSignObj = feed.getSignatureFile();
+        Document2 eSignObj = feed.getFeedSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
                 BinderActionUtil.showErrorAlert(requireContext(),
@@ -3823,7 +3823,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 } else {
-                    String msgUrl = buildUrlPayload(content, editingItem.getMessage());
+                    String msgUrl = buildUrlPayload(content, editingItem.getBoardComment());
                     presenter.editMessage(editingItem,
                         content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder), true, msgUrl);
@@ -4088,8 +4088,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         final Feed item = feedWrapper.getFeed();
-        final GroupMembership member = item.getActor2();
-        if (member == null || member.isDeleted() || member.isTeam()
+        final GroupMembership member = item.getActor();
+        if (member == null || member.isBoardUserDeleted() || member.isTeam()
             || member.isBot()
             || (member.isGuest() && BinderUtil2.isMeetChannelType(binder))
             || (member.isAgent() && binder.isAcd())) {
@@ -4307,7 +4307,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (SessionManager.getInstance().getCurrentGroup().getSettings().isTypingIndicatorEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isTypingIndicatorEnabled()) {
                     // Debounces message 5: each edit removes the queued message and requeues it,
                     // so it fires one second after the last keystroke. When typing indicators are
                     // off, any queued message is dropped instead.
@@ -4442,7 +4442,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (scroll) {
             feedItem = (Feed) binderEntity;
-            presenter.setScrollAnchor(null, feedItem.getSequence());
+            presenter.setScrollAnchor(null, feedItem.getFeedSequence());
             presenter.reload();
         }
     }
@@ -4664,7 +4664,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             List<Page> pages, String bid,
             String pid, String title) {
         if (presenter != null && !presenter.handleShare(bid, pid, title)) {
-            ExportManager.getInstance().reset();
+            ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getActivity());
             ChatFileUtils.shareFile((Lifecycle) presenter, file, bid);
@@ -4742,11 +4742,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (feed == null) {
             return;
         }
-        Task task = feed.getTask();
+        Task task = feed.getFlow();
         if (task == null) {
             return;
         }
-        BinderEntity entity = task.getReferencedEntity();
+        BinderEntity entity = task.getBaseObject();
         if (entity instanceof UserBinder) {
             if (chatController != null && chatController.getNavigator() != null) {
                 BinderNavigation navigation = new BinderNavigation((UserBinder) entity);
@@ -5659,7 +5659,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void setPermissions(boolean canWrite, boolean inactive, boolean isPending, boolean hideAction) {
         Log.d("ChatFragment", "refreshSendChatUI: canWrite={}, inactive={}, isPending={}", Boolean.valueOf(canWrite),
                 Boolean.valueOf(inactive), Boolean.valueOf(isPending));
-        boolean isWorkflow = binder.isWorkflow();
+        boolean isWorkflow = binder.isWorkflowChat();
         int hiddenVisibility = 8;
         // Status 40 and 30 lock the conversation with a centered notice
         if (isWorkflow && binder.isCompleted() && (binder.getStatus() == 40L || binder.getStatus() == 30L)) {
@@ -6005,7 +6005,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (super.getArguments().containsKey("BinderFeedVO")) {
             Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
-            presenter.loadFromSequence(null, feed.getSequence());
+            presenter.loadFromSequence(null, feed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type")
                 && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
@@ -6719,7 +6719,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The archive banner depends only on the binder's state at view creation. With no binder,
         // it stays hidden.
         archiveBanner.setVisibility(binder != null && BinderUtils.isArchived(binder) ? View.VISIBLE : View.GONE);
-        archiveBanner.setAutoArchived(binder != null && binder.isAutoArchived());
+        archiveBanner.setAutoArchived(binder != null && binder.isAutoArchive());
 
         richTextView = (FlexibleRichTextView) view.findViewById(IdRes.VC);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {

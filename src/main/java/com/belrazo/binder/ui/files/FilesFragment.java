@@ -40,7 +40,7 @@ import addfile.FileImportFragment2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.MXDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PrefsHelper;
@@ -150,7 +150,7 @@ import theme.ThemeUtils;
 
 public class FilesFragment extends BaseFragment2 implements BinderView, View.OnClickListener,
         AdapterView.OnItemClickListener, ItemListener, PopupMenu.OnMenuItemClickListener,
-        DividerItemDecoration.DividerFilter, MXDialog.DialogCallbacks {
+        DividerItemDecoration.DividerFilter {
     private static final String TAG = "FilesFragment";
 
     private TextView folderTitleView;
@@ -196,7 +196,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private Document2 contextSignFile;
     private DividerItemDecoration selectionHelper;
 
-    private MXDialog pendingDialog;
+    private AlertDialogFragment pendingDialog;
     private boolean fromWorkflow;
 
     private InviteActionView callback;
@@ -347,7 +347,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
         }
         if (progressBar != null) {
-            BinderEntity data = ((BinderFileItem) progressBar.getTag()).getEntity();
+            BinderEntity data = ((BinderFileItem) progressBar.getTag()).getTarget();
             // The bar's tag is checked against the file because recycled holders may now be bound
             // to a different item.
             if (data instanceof Binder3 && data == binderFile) {
@@ -509,7 +509,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        MXDialog.Builder b = new MXDialog.Builder(getActivity());
+        AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(getActivity());
         b.setTitle(ApplicationDelegate.getString(StringRes.delete));
         b.setMessage(ApplicationDelegate.getString(StringRes.delete_files_confirm));
         b.setPositiveButton(ApplicationDelegate.getString(StringRes.confirm_delete), this);
@@ -528,7 +528,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         data.putParcelable("files", Parcels.wrap(list));
         b.setArguments(data);
 
-        MXDialog dialog = b.create();
+        AlertDialogFragment dialog = b.create();
         super.showDialogFragment(dialog, "delete_file_dlg");
     }
 
@@ -864,13 +864,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
             // notes folders only offer the list mode
             boolean showViewModeIcon = true;
-            if (folder != null && folder.getType() == 30) {
+            if (folder != null && folder.getFolderType() == 30) {
                 showViewModeIcon = false;
                 folderTitleView.setText(StringRes.notes_folder);
             } else if (folder != null) {
-                if (folder.getType() == 10) {
+                if (folder.getFolderType() == 10) {
                     folderTitleView.setText(getString(StringRes.flow_files));
-                } else if (folder.getType() == 20) {
+                } else if (folder.getFolderType() == 20) {
                     folderTitleView.setText(getString(StringRes.action_files));
                 } else {
                     folderTitleView.setText(folder.getName());
@@ -894,7 +894,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     @Override
     public void updateViewModeForFolder(Folder folder) {
-        if (folder != null && folder.getType() == 30) {
+        if (folder != null && folder.getFolderType() == 30) {
             showListView(false);
             filesAdapter.setViewModeSwitchable(false);
         } else {
@@ -971,7 +971,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getShareHandler().handle(null, new ChatNotice(alert, position));
                 return;
             }
-            ExportManager.getInstance().reset();
+            ExportManager.getInstance().release();
             ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setHandler((FileActionHandler) presenter);
             if (target instanceof Folder) {
@@ -1050,7 +1050,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (null == item) {
                 return false;
             }
-            return !item.isHeader() && !item.isFooter() && !item.isFolder();
+            return !item.isNamed() && !item.isFolder();
         }
 
         return false;
@@ -1092,7 +1092,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Binder3) {
             showCancelUploadDialog((Binder3) data);
         }
@@ -1151,7 +1151,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        pendingSignFile = (Document2) item.getEntity();
+        pendingSignFile = (Document2) item.getTarget();
         signatureName = FileNames.getBaseName(pendingSignFile.getName());
         // The fragment's own arguments are copied so the decline screen receives the binder extras
         // as well.
@@ -1177,7 +1177,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        pendingSignFile = (Document2) item.getEntity();
+        pendingSignFile = (Document2) item.getTarget();
         BinderObjectVO boVO = new BinderObjectVO();
         boVO.copyFrom(binder);
         BinderFileVO bfVO = new BinderFileVO();
@@ -1476,7 +1476,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        MXDialog.Builder b = new MXDialog.Builder(getActivity());
+        AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(getActivity());
         b.setMessage(ApplicationDelegate.getString(StringRes.cancel_upload_confirm));
         b.setPositiveButton(ApplicationDelegate.getString(StringRes.delete), this);
         b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
@@ -1496,10 +1496,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * also set the display order.
      */
     private void showFileMenu(View v, BinderFileItem item) {
-        if (null == item || null == item.getEntity()) {
+        if (null == item || null == item.getTarget()) {
             return;
         }
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
 
         ChatPermissions permissions = new ChatPermissions(binder, presenter.getMyRole());
         boolean isOwner = FileChecks.isItemOwnedBy(item, BinderUtil2.getMyId(chatConfig));
@@ -1508,13 +1508,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         SparseIntArray itemArray = new SparseIntArray();
         if (item.isFolder()) {
             // Folders of type 10 cannot be renamed.
-            if ((item.getFolderType() != 10) && permissions.canRename()) {
+            if ((item.getType() != 10) && permissions.canRename()) {
                 itemArray.put(9, StringRes.rename_folder);
             }
             if (isOwner && permissions.canDeleteFolder()) {
                 itemArray.put(11, StringRes.delete_folder);
             }
-        } else if (item.isSignFile()) {
+        } else if (item.isSignatureItem()) {
             Document2 signFile = (Document2) data;
             contextSignFile = signFile;
             itemArray.put(-10, StringRes.file_info);
@@ -1535,7 +1535,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             boolean renamable;
             // In an action folder (type 20), a file cannot be renamed while its action has status
             // 0, and several entries are left out.
-            if (folder != null && folder.getType() == 20) {
+            if (folder != null && folder.getFolderType() == 20) {
                 inActionFolder = true;
                 renamable = !(binderFile.getAction() != null && binderFile.getAction().getStatus() == 0);
             } else {
@@ -1702,14 +1702,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onFileMenuItem(BinderFileItem item, int menuId) {
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         Binder3 binderFile = data instanceof Binder3 ? (Binder3) data : null;
         switch (menuId) {
         case -10:
             onFileInfoClick(item);
             break;
         case -9:
-            data = item.getEntity();
+            data = item.getTarget();
             if (data instanceof Binder3) {
                 Binder3 file = (Binder3) data;
                 Page page = file.getFirstPage();
@@ -1830,7 +1830,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             finish2();
         } else {
             Context context = requireContext();
-            MXDialog.Builder b = new MXDialog.Builder(context);
+            AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(context);
             if (item.isFolder()) {
                 b.setTitle(ApplicationDelegate.getString(StringRes.rename_folder));
             } else {
@@ -1838,12 +1838,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             b.setPositiveButton(ApplicationDelegate.getString(StringRes.rename), this);
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
-            b.setViewCreator(this);
-            b.setLifecycleListener(this);
 
             Bundle data = new Bundle();
             data.putString("defaultText", FileHelper.getDisplayName(item.getName()));
-            BinderEntity entity = item.getEntity();
+            BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
                 vo.setItemId(entity.getId());
@@ -1853,14 +1851,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
-                if (item.isSignFile()) {
+                if (item.isSignatureItem()) {
                     vo.setSignFile(true);
                 }
                 data.putParcelable("entity", Parcels.wrap(vo));
             }
             b.setArguments(data);
 
-            MXDialog dialog = b.create();
+            AlertDialogFragment dialog = b.create();
             super.showDialogFragment(dialog, "rename_file_dlg");
         }
     }
@@ -1869,7 +1867,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * The rename field disables the positive button whenever the text is blank.
      */
     @Override
-    public View onCreateDialogView(MXDialog dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             View view = LayoutInflater.from(requireContext()).inflate(LayoutRes.dialog_rename, null);
             EditText editText = (EditText) view.findViewById(IdRes.rename_edit_text);
@@ -1907,7 +1905,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (presenter == null) {
             return;
         }
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Folder) {
             presenter.shareFolder((Folder) data);
         } else if (data instanceof Binder3) {
@@ -1916,7 +1914,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onDeleteFolderClick(BinderFileItem item) {
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (presenter != null && data instanceof Folder) {
             presenter.deleteFolder((Folder) data);
         }
@@ -1924,10 +1922,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     private void onFileItemClick(BinderFileItem item) {
         if (item != null) {
-            BinderEntity data = item.getEntity();
-            if (item.isSignFile()) {
-                signatureName = FileNames.getBaseName(((Document2) item.getEntity()).getName());
-                Navigator.openSignFile(getActivity(), binder, (Document2) item.getEntity(), false);
+            BinderEntity data = item.getTarget();
+            if (item.isSignatureItem()) {
+                signatureName = FileNames.getBaseName(((Document2) item.getTarget()).getName());
+                Navigator.openSignFile(getActivity(), binder, (Document2) item.getTarget(), false);
                 return;
             }
             if (data instanceof Binder3) {
@@ -1935,7 +1933,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 Bundle extras = null;
                 if (presenter != null) {
                     Folder folder = ((BinderProvider) presenter).getCurrentFolder();
-                    if (folder != null && folder.getType() == 20) {
+                    if (folder != null && folder.getFolderType() == 20) {
                         extras = new Bundle();
                         Log.d(TAG, "onFileItemClick: legacy action folders mode");
                         extras.putBoolean("extra_is_view_only", true);
@@ -1951,7 +1949,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter != null && filesAdapter.isSelectionMode()) {
             Log.w(TAG, "onFolderItemClick: disabled for multi selection mode");
         } else if (item != null) {
-            openFolder((Folder) item.getEntity());
+            openFolder((Folder) item.getTarget());
         }
     }
 
@@ -1962,19 +1960,19 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item.isFailed()) {
             finish2();
         } else {
-            MXDialog.Builder b = new MXDialog.Builder(getActivity());
+            AlertDialogFragment.Builder b = new AlertDialogFragment.Builder(getActivity());
             if (item.isFolder()) {
                 b.setTitle(ApplicationDelegate.getString(StringRes.delete));
                 b.setMessage(ApplicationDelegate.getString(StringRes.delete_folder_confirm));
             } else {
                 b.setTitle(ApplicationDelegate.getString(StringRes.delete_file_title));
-                b.setMessage(ApplicationDelegate.getString(item.isSignFile() ? StringRes.delete_signature_file_confirm : StringRes.delete_file_confirm));
+                b.setMessage(ApplicationDelegate.getString(item.isSignatureItem() ? StringRes.delete_signature_file_confirm : StringRes.delete_file_confirm));
             }
             b.setPositiveButton(ApplicationDelegate.getString(StringRes.confirm_delete), this);
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
 
             Bundle data = new Bundle();
-            BinderEntity entity = item.getEntity();
+            BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
                 vo.setItemId(entity.getId());
@@ -1984,14 +1982,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
-                if (item.isSignFile()) {
+                if (item.isSignatureItem()) {
                     vo.setSignFile(true);
                 }
                 data.putParcelable("entity", Parcels.wrap(vo));
             }
             b.setArguments(data);
 
-            MXDialog dialog = b.create();
+            AlertDialogFragment dialog = b.create();
             super.showDialogFragment(dialog, "delete_file_dlg");
         }
     }
@@ -2002,7 +2000,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Binder3) {
             Binder3 file = (Binder3) data;
             Page page = file.getFirstPage();
@@ -2018,7 +2016,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
         Bundle bundle = new Bundle();
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Binder3) {
             BinderFileVO vo = new BinderFileVO();
             vo.setSignFile(data instanceof Document2);
@@ -2079,7 +2077,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onSignFileClick(BinderFileItem item) {
-        Binder3 binderFile = (Binder3) item.getEntity();
+        Binder3 binderFile = (Binder3) item.getTarget();
         BinderFileVO bfVO = new BinderFileVO();
         bfVO.copyFrom(binderFile);
         bfVO.setSignFile(true);
@@ -2114,7 +2112,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        BinderEntity data = item.getEntity();
+        BinderEntity data = item.getTarget();
         if (data instanceof Document2) {
             presenter.requestSignature("signature", data.getId(), TextUtils.isEmpty(
                     ((Binder3) data).getSignRequestId()));
@@ -2136,21 +2134,18 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     }
 
-    private void onDialogShown(MXDialog dialog) {
+    private void onDialogShown(AlertDialogFragment dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             final EditText editText = (EditText) dialog.getContentView().findViewById(IdRes.rename_edit_text);
             UiUtils.hideKeyboard(getActivity(), editText);
         }
     }
 
-    @Override
-    public void onDialogButtonClicked(MXDialog dialog) {
+    public void onDialogButtonClicked(AlertDialogFragment dialog) {
         onDialogShown(dialog);
     }
 
-    @Override
-    public void onDialogAttached(MXDialog dialog) {
-        super.onDialogAttached(dialog);
+    public void onDialogAttached(AlertDialogFragment dialog) {
         onDialogShown(dialog);
     }
 
@@ -2159,8 +2154,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * only shows the network-error toast.
      */
     @Override
-    public void onPositiveButtonClicked(MXDialog dialog) {
-        super.onPositiveButtonClicked(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if ("delete_file_dlg".equals(tag)) {
             if (presenter != null) {
@@ -2169,7 +2164,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     if (entity instanceof BinderFileVO) {
                         BinderFileVO vo = (BinderFileVO) entity;
                         if (vo.isSignFile()) {
-                            if (vo.toSignatureFile().getSignStatus() == 30) {
+                            if (vo.toSignatureFile().getStatus2() == 30) {
                                 finish2();
                                 return;
                             }
@@ -2209,7 +2204,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (entity instanceof BinderFileVO) {
                     BinderFileVO vo = (BinderFileVO) entity;
                     if (vo.isSignFile()) {
-                        if (vo.toSignatureFile().getSignStatus() == 30) {
+                        if (vo.toSignatureFile().getStatus2() == 30) {
                             finish2();
                             return;
                         }
@@ -2529,7 +2524,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             presenter.cleanup();
             presenter = null;
         }
-        ExportManager.getInstance().reset();
+        ExportManager.getInstance().release();
         pendingDialog = null;
 
         EventBus.getDefault().unregister(this);

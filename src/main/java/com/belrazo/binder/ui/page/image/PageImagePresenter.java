@@ -193,7 +193,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                     Element2 temp = it.next();
                     // Elements whose type passes isValidQualityLevel are treated as signatures
                     // throughout this presenter.
-                    if (MediaUtils.isValidQualityLevel(temp.getElementType())) {
+                    if (MediaUtils.isValidQualityLevel(temp.getSvgTagType())) {
                         if (temp.getElementRef().getAssignee() != null) {
                             //valid signature
                             elementsById.put(temp.getId(), temp);
@@ -261,7 +261,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             // original larger than 2 MB, not available locally and no Wi-Fi
             if (!isWifiConnected() && !page.hasOriginalImageFile() &&
                     page.getOriginalResource() != null &&
-                    page.getOriginalResource().getSize() > 1024 * 1024 * 2) {
+                    page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                 if (view != null) {
                     view.setEditable(true);
                 }
@@ -273,7 +273,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             }
         } else {
             // Unlike the other branches, this line does not check view for null.
-            view.showProgressBar();
+            view.showActions();
             page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
                 @Override
                 public void onSuccess(String uuid, String path) {
@@ -283,7 +283,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                         // The rotation is reduced modulo 360, so 450 becomes 90. The final false
                         // marks this as a non-original (background) load.
                         view.loadPage(path, (int) (page.getRotate() % 360), page.isGif(), false);
-                        view.hideProgressBar();
+                        view.hideActions();
                     }
                 }
 
@@ -295,7 +295,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                 public void onError(String uuid, int errCode, String errMsg) {
                     Log.e(TAG, "onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errMsg + "]");
                     if (view != null) {
-                        view.hideProgressBar();
+                        view.hideActions();
                     }
                 }
             });
@@ -313,7 +313,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             return;
         }
         if (view != null && visible) {
-            view.showProgressBar();
+            view.showActions();
         }
 
         if (previewMode) {
@@ -326,7 +326,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                 if (view != null) {
                     previewMode = true;
                     view.loadPage(path, (int) (page.getRotate() % 360), page.isGif(), true);
-                    view.hideProgressBar();
+                    view.hideActions();
                 }
             }
 
@@ -686,11 +686,11 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
 
         if (element == null) {
             return true;
-        } else if (MediaUtils.isValidQualityLevel(element.getElementType())) {
+        } else if (MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
             return true;
         } else {
             UserProfile user = element.getCreator();
-            if (user == null || user.isMyself()) {
+            if (user == null || user.isHost()) {
                 return true;
             } else {
                 return false;
@@ -700,7 +700,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if (elementManager != null) {
             elementManager.release();
             this.elementManager = null;
