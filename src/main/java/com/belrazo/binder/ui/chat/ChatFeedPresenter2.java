@@ -1322,7 +1322,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setBookmark(Todo todo, boolean bookmarked) {
+    public void onStateChanged(Task todo, boolean bookmarked) {
         if (todo == null) {
             return;
         }
@@ -1467,7 +1467,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void postStateEvent(boolean state) {
+    public void setTypingIndicator(boolean state) {
         BusEvent eventx = new BusEvent(Boolean.valueOf(state), 162);
         EventBus.getDefault().post(eventx);
     }
@@ -1679,7 +1679,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void removeFeed(Feed feed) {
+    public void dismissItem(Feed feed) {
         if (feed != null) {
             String threadId = feed.getThreadId();
             if (threadId != null && threadId.length() > 0) {
@@ -1718,7 +1718,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void clearUnread() {
+    public void clearMessages() {
         if (this.chatService != null) {
             this.chatService.clearUnreadFeeds(new ResultListener<Void>() {
                 @Override
@@ -2102,7 +2102,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public SpannableStringBuilder buildSpannableMessage(Context context, final DecoratedFeed item) {
         int linkColor = ThemeUtils.getColor(context, ColorRes.link_color, 0);
         Feed feed = item.getFeed();
-        String actorName = FeedUtils.getActorName(feed);
+        String actorName = ActorNameUtils.getFeedActorName(feed);
         if (this.board.isInbox() && feed.getActor() != null && feed.getActor().isSystemUser()) {
             actorName = SessionManager.getInstance().getUserManager().getMyself().getDisplayName();
         }
@@ -2863,7 +2863,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (feed.isComment()) {
-            this.feedService.deleteComment(FeedUtils.getComment(feed), new ResultListener<Void>() {
+            this.feedService.deleteComment(feed.getBoardComment(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }

@@ -233,7 +233,6 @@ import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
-import audio.AudioItem;
 import org.greenrobot.eventbus.EventBus;
 import helpers.AdapterHelper;
 import helpers.FileHelper;
@@ -997,7 +996,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private MemberProfileView memberProfileView;
     private BinderMembersViewModel membersViewModel;
     private String initMessage;
-    private AudioItem playingItem;
+    private DecoratedFeed playingItem;
     private LinearLayout titleLayout;
     private View inputPanel;
     private ProgressBar loadingProgress;
@@ -3783,7 +3782,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
-                presenter.onItemClick(feed);
+                presenter.deleteSignFile(feed);
             }
         } else {
             Log.d(TAG, "MENU_ID_SIGNATURE_FILE_DELETE: click positive button, "
@@ -5508,7 +5507,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onPlayCompleted(AudioItem item) {
+    public void onComplete2(DecoratedFeed item) {
         Log.i("ChatFragment", "onPlayCompleted: feed={}");
         playNextAudio(item);
     }
@@ -5599,7 +5598,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             progressBar = null;
         }
         // Only touch the bar while it still belongs to this feed
-        if (progressBar != null && ((AudioItem) progressBar.getTag()).getFeed() == feed) {
+        if (progressBar != null && ((DecoratedFeed) progressBar.getTag()).getFeed() == feed) {
             // Progress is cast to int for the bar. A fractional part is dropped.
             progressBar.setProgress((int) feed.getProgress());
         }

@@ -76,7 +76,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void refreshBinderObject();
 
-    void onItemClick(Feed item);
+    void acknowledge(Feed item);
 
     void showAttachments(BinderFile binder, List<Page> pages);
 
