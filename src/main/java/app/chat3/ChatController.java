@@ -344,7 +344,7 @@ public class ChatController implements CompletionCallback {
         return chatSubject;
     }
 
-    public Callback<CallInfo> getDraft() {
+    public Callback<CallInfo> getJoinMeetListener() {
         return draft;
     }
 
@@ -356,7 +356,7 @@ public class ChatController implements CompletionCallback {
         return unread;
     }
 
-    public Callback<CallObject> getFeed() {
+    public Callback<CallObject> getCallListener() {
         return feed;
     }
 

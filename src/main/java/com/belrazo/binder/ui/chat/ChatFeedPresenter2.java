@@ -145,6 +145,8 @@ import util.CopyUtils;
 import util.DayUtils;
 import util.DueDateUtils;
 import util.FeedUtils;
+import app.meet3.TransactionInteractor2;
+import app.model.BinderTransaction;
 import util.FileNameUtils;
 import app.util4.ItemLookup;
 import app.util4.LinkPreviewUtil;
@@ -712,7 +714,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onEntityRemoved(Feed feed) {
+    public void deleteTodoReply(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -1676,6 +1678,21 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         deleteSelectedFiles(feed.getSignedFile());
+    }
+
+    @Override
+    public void deleteActionAttachment(Feed feed) {
+        if (feed != null) {
+            deleteSelectedFiles(feed.getAttachmentFile());
+        }
+    }
+
+    // Sets the transaction's reminder time; 0 clears it.
+    @Override
+    public void onAudioProgress(BinderTransaction transaction, long remindTime) {
+        TransactionInteractor2 interactor = new TransactionInteractor2();
+        interactor.attach(transaction, null);
+        interactor.setReminderTime(remindTime, null);
     }
 
     @Override

@@ -2819,7 +2819,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
         boolean bFavorite = feed.isFavorite();
-        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getBinderObject(), presenter.getUserBinder());
+        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getBinderObject(), getUserBinder());
         // The three time-limit flags are computed once here and reused by the branches below. A
         // branch that needs a different limit reads it itself, as the page-group loops do.
         boolean canEditReminder = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getReminderTimeLimit(chatStyle));
@@ -4285,7 +4285,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (System.currentTimeMillis() - REFRESH_MIN_TIME_INTERVAL > lastRefreshTime) {
                     lastRefreshTime = System.currentTimeMillis();
                     if (presenter != null) {
-                        presenter.notifyTyping();
+                        presenter.setBusy(true);
                     }
                 }
 
@@ -4441,8 +4441,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (scroll) {
             feedItem = (Feed) binderEntity;
-            presenter.setScrollAnchor(null, feedItem.getFeedSequence());
-            presenter.reload();
+            presenter.setSearchQuery(null, feedItem.getFeedSequence());
+            presenter.reloadHistory();
         }
     }
 
@@ -5062,7 +5062,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // Only an incomplete transaction created by the current user is deleted. Unlike the
             // other branches, presenter is not null-checked here.
             if (transaction != null && !transaction.isCompleted() && UserUtils.isMyself(transaction.getCreator())) {
-                presenter.deleteTransaction(feed);
+                presenter.dismissItem(feed);
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
             Bundle arguments = dialog.getArguments();
@@ -5608,7 +5608,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onJumpToSequence(long sequence) {
         ChatPresenter presenter = this.presenter;
         if (presenter != null) {
-            presenter.jumpToSequence(sequence);
+            presenter.setSearchQuery(null, sequence);
+            presenter.reloadHistory();
         }
     }
 
@@ -6004,12 +6005,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (super.getArguments().containsKey("BinderFeedVO")) {
             Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
-            presenter.loadFromSequence(null, feed.getFeedSequence());
+            presenter.setSearchQuery(null, feed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type")
                 && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            presenter.loadFromSequence(sequenceType, sequence);
+            presenter.setSearchQuery(sequenceType, sequence);
         } else {
             // lastPosition is used only when no explicit start sequence was given.
             lastPosition = getUserBinder().getLastPosition();

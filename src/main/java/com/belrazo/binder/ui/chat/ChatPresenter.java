@@ -134,13 +134,15 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void refreshMembers();
 
-    void onEntityRemoved(Feed item);
+    void deleteTodoReply(Feed item);
 
     void attachFile(Feed item, Resource resource);
 
     void showMessage(String text);
 
     void deleteTodoAttachment(Feed item);
+
+    void deleteActionAttachment(Feed item);
 
     boolean canEditMessages();
 
