@@ -26,12 +26,22 @@ import app.model.UserBinder;
  * Presenter for the comment details screen. Every action quietly does nothing when its interactor
  * or base object is missing.
  */
-public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEntity> {
+public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEntity> implements DocumentService.DocumentListener {
     /**
      * This single-letter tag is what every log line from this class uses.
      */
     static final String TAG = "b";
     private Feed item;
+    private DocumentService commentInteractor;
+
+    // The comment's feeds come from its binder, known once the view is attached.
+    @Override
+    protected void onViewAttached(CommentView view) {
+        if (binderObject != null) {
+            commentInteractor = new BinderFeedsInteractor();
+            commentInteractor.addDocumentListener(binderObject, this);
+        }
+    }
 
     /**
      * Results are only logged and the view is not told. The deletion itself is expected to show up
