@@ -80,7 +80,7 @@ class BinderViewModel(
      * batch, not a merged list. Removals and binder-level events are ignored.
      */
     private val binderListener =
-            object : ApiClient.BinderListener {
+            object : ApiClient.EventListener2 {
                 override fun onItemsUpdated(
                         items: List<GroupMembership>?
                 ) {
@@ -88,7 +88,7 @@ class BinderViewModel(
                     allMembers.setValue(items)
                 }
 
-                override fun onItemsCreated(
+                override fun onItemsLoaded(
                         items: List<GroupMembership>?
                 ) {
                     Log.d(TAG, "onBinderMembersCreated()")
@@ -101,13 +101,13 @@ class BinderViewModel(
                 ) {
                 }
 
-                override fun onBinderDeleted() {
+                override fun onLogout() {
                 }
 
-                override fun onBinderUpdated() {
+                override fun onReset() {
                 }
 
-                override fun onBinderLoadFailed(errorCode: Int, message: String?) {
+                override fun onErrorCode(errorCode: Int, message: String?) {
                 }
 
                 override fun onOnlineChanged(
@@ -117,34 +117,34 @@ class BinderViewModel(
                     binderInteractor.listFavorites(null)
                 }
 
-                override fun onBinderEvent(event: ApiClient.BinderEvent?) {
+                override fun onItemChanged(event: ApiClient.ItemRecord?) {
                 }
 
-                override fun onBinderUpdateFailed(errorCode: Int, message: String?) {
+                override fun onFailure(errorCode: Int, message: String?) {
                 }
 
-                override fun onBinderUpToDate() {
+                override fun onSyncFinished() {
                 }
 
-                override fun onMembersLoadFailed(errorCode: Int, message: String?) {
+                override fun onWarning(errorCode: Int, message: String?) {
                 }
 
-                override fun onBinderClosed() {
+                override fun onDisconnected() {
                 }
 
-                override fun onBinderOpened() {
+                override fun onConnected() {
                 }
 
-                override fun onUnreadCountChanged(count: Int) {
+                override fun onStatus(count: Int) {
                 }
 
-                override fun onBinderRefreshed() {
+                override fun onSyncStarted() {
                 }
 
-                override fun onTagsUpdated() {
+                override fun onLogin() {
                 }
 
-                override fun onMemberActivity(member: GroupMembership?, timestamp: Long) {
+                override fun onProgress(member: GroupMembership?, timestamp: Long) {
                 }
             }
 
