@@ -196,7 +196,7 @@ class ActivityTextFactory : ActionFactory {
                     }
 
                     1221 -> {
-                        val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                        val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                         val activityTxn = feed.activityTransaction
                         // This branch reads the activity transaction, not the one from
                         // getSafeTransaction, to choose the wording.
@@ -212,7 +212,7 @@ class ActivityTextFactory : ActionFactory {
                         // 40, then a non-empty step list, then the status value 30. A feed that
                         // matches an earlier test never reaches a later one.
                         if (feed.isTransactionPending) {
-                            val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                            val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                             if (txn?.subType == "Ixrerex") {
                                 return context.getString(StringRes.actor_updated_this_ixrerex, name)
                             } else {
@@ -225,8 +225,8 @@ class ActivityTextFactory : ActionFactory {
                                 } else {
                                     return context.getString(StringRes.type_canceled, createTypeInfo(context, txn?.subType).withTransaction(txn).getTypeName())
                                 }
-                            } else if (feed.steps?.isNotEmpty() ?: false) {
-                                val assignee = feed.steps[0].assignee
+                            } else if (feed.transactionSteps?.isNotEmpty() ?: false) {
+                                val assignee = feed.transactionSteps[0].assignee
                                 // The host is shown as the lowercase "you" because the name sits
                                 // inside the sentence, while the actor names elsewhere use the
                                 // capitalized "You".
@@ -279,7 +279,7 @@ class ActivityTextFactory : ActionFactory {
                         // Only an added step produces text. Any other workflow update action,
                         // including null, gives an empty string.
                         if (TextUtils.equals(feed.workflowUpdateAction, "ADD_STEP")) {
-                            val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                            val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                             // The match ignores case here, while most other branches compare the
                             // subtype with == and so are case sensitive.
                             if ("Ixrerex".equals(txn?.subType, true)) {
@@ -308,7 +308,7 @@ class ActivityTextFactory : ActionFactory {
                 val txn = feed.transaction
                 // The actor name is worked out once for every branch, even the ones that do not
                 // use it.
-                val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                 when (feed.type) {
                     1220, 1232 -> {
                         return StatusMessages.getAssignedActionFeedMsg(feed, StatusMessages.MODE_FULL)
@@ -331,8 +331,8 @@ class ActivityTextFactory : ActionFactory {
                         if (txn.subType == "Ixrerex") {
                             if (feed.isTransactionPending) {
                                 return context.getString(StringRes.actor_updated_this_ixrerex, name)
-                            } else if (feed.steps?.isNotEmpty() ?: false) {
-                                val assignee = feed.steps[0].assignee
+                            } else if (feed.transactionSteps?.isNotEmpty() ?: false) {
+                                val assignee = feed.transactionSteps[0].assignee
                                 val actor2 = if (assignee.isHost) context.getString(StringRes.you) else ActorNameUtils.getFallbackName(assignee)
                                 return context.getString(StringRes.ixrerex_assigned_to_user_with_title, actor2, title)
                             } else {
@@ -345,8 +345,8 @@ class ActivityTextFactory : ActionFactory {
                         } else {
                             if (feed.isTransactionPending) {
                                 return context.getString(StringRes.actor_updated_this_type, name, createTypeInfo(context, txn.subType).withTransaction(txn).getTypeName())
-                            } else if (feed.steps?.isNotEmpty() ?: false) {
-                                val assignee = feed.steps[0].assignee
+                            } else if (feed.transactionSteps?.isNotEmpty() ?: false) {
+                                val assignee = feed.transactionSteps[0].assignee
                                 val actor2 = if (assignee.isHost) context.getString(StringRes.you) else ActorNameUtils.getFallbackName(assignee)
                                 // The argument order is app name, assignee, then title, and it
                                 // must match the placeholders of the template.
@@ -398,7 +398,7 @@ class ActivityTextFactory : ActionFactory {
                 // templates take just the name.
                 val txn = feed.transaction
                 val title = txn.title
-                val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                 if (txn.subType == "Ixrerex") {
                     if (module == StatusMessages.MODE_FULL) {
                         // The start-verification action type has its own wording, and every other
@@ -465,7 +465,7 @@ class ActivityTextFactory : ActionFactory {
 
                     1222 -> {
                         if (feed.isTransactionPending) {
-                            val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                            val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                             if (txn?.subType == "Ixrerex") {
                                 return context.getString(StringRes.actor_updated_this_ixrerex, name)
                             } else {
@@ -478,8 +478,8 @@ class ActivityTextFactory : ActionFactory {
                                 } else {
                                     return context.getString(StringRes.type_canceled_, createTypeInfo(context, txn?.subType).withTransaction(txn).getTypeName())
                                 }
-                            } else if (feed.steps?.isNotEmpty() ?: false) {
-                                val assignee = feed.steps[0].assignee
+                            } else if (feed.transactionSteps?.isNotEmpty() ?: false) {
+                                val assignee = feed.transactionSteps[0].assignee
                                 val actor2 = if (assignee.isHost) context.getString(StringRes.you) else ActorNameUtils.getFallbackName(assignee)
                                 if (txn?.subType == "Ixrerex") {
                                     return context.getString(StringRes.ixrerex_assigned_to_user_, actor2)
@@ -528,7 +528,7 @@ class ActivityTextFactory : ActionFactory {
                         // or not a BinderTransaction throws here instead of falling through to the
                         // empty result.
                         val stepTxn = feed.workflowStep.baseObject as BinderTransaction
-                        val name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                        val name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                         if (updateAction == "UPDATE_STEP") {
                             if ("Ixrerex".equals(stepTxn.subType, true)) {
                                 return context.getString(StringRes.actor_updated_this_ixrerex, name)
@@ -585,7 +585,7 @@ class ActivityTextFactory : ActionFactory {
                     // assignee becomes "you".
                     val user2Name = if (assignee != null && assignee.isHost) context.getString(StringRes.you) else ActorNameUtils.getUserNameForMode(assignee, feed.room)
                     val user1 = feed.actor2
-                    val user1Name = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                    val user1Name = if (feed.isSelfAction) context.getString(StringRes.You) else feed.actorName
                     if (txn.subType == "Ixrerex") {
                         if (module == StatusMessages.MODE_SHORT) {
                             // When the assignee equals the actor, the shorter template without a

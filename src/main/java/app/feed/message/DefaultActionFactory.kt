@@ -82,7 +82,7 @@ object DefaultActionFactory : ActionFactory {
         return object : ActionText {
             override fun getText(): String {
                     // The sender's own items read as "You" rather than their name.
-                    val actorNameWithYou = if (feed.isSentFromMyself) {
+                    val actorNameWithYou = if (feed.isSelfAction) {
                         context.getString(StringRes.You)
                     } else {
                         feed.actorName

@@ -32,7 +32,7 @@ class FeedMessageFactory : ActionFactory {
     override fun forFeedDetails(context: Context, feed: Feed): ActionText {
         // Feeds sent by the current user name "You" as the actor instead of looking up the
         // sender's name.
-        val actor = if (feed.isSentFromMyself) {
+        val actor = if (feed.isSelfAction) {
             context.getString(StringRes.You)
         } else feed.actorName
         val text = when (feed.type) {
@@ -84,7 +84,7 @@ class FeedMessageFactory : ActionFactory {
     override fun forFeedSummary(context: Context, feed: Feed): ActionText {
         // The transaction is read up front but only used by branches that need the title.
         val txn = feed.transaction
-        val actor = if (feed.isSentFromMyself) {
+        val actor = if (feed.isSelfAction) {
             context.getString(StringRes.You)
         } else feed.actorName
         val text = when (feed.type) {
@@ -133,7 +133,7 @@ class FeedMessageFactory : ActionFactory {
                                action: BinderTransaction.StepAction,
                                module: Int): ActionText {
         val txn = feed.transaction
-        val actor: String = if (feed.isSentFromMyself) {
+        val actor: String = if (feed.isSelfAction) {
             ctx.getString(StringRes.You)
         } else feed.actorName
 
@@ -152,7 +152,7 @@ class FeedMessageFactory : ActionFactory {
      * summary.
      */
     override fun forFeedStatus(context: Context, feed: Feed): ActionText {
-        val actor: String = if (feed.isSentFromMyself) {
+        val actor: String = if (feed.isSelfAction) {
             context.getString(StringRes.You)
         } else feed.actorName
         val message: String = when (feed.type) {

@@ -2,6 +2,11 @@ package app.feed.message
 
 import app.model.BinderTransaction
 import app.model.Feed
+import org.json.JSONObject
+
+// The transaction's custom_data as a JSON object; null when empty or malformed.
+private val BinderTransaction.customJson: JSONObject?
+    get() = customData?.let { runCatching { JSONObject(it) }.getOrNull() }
 
 /**
  * Extension property to access creator_user_name from customJson.
@@ -91,7 +96,7 @@ val Feed.safeTransaction: BinderTransaction?
         // getTransaction().
         val step = getWorkflowStep()
         if (step != null) {
-            val base = step.base_object
+            val base = step.baseObject
             return if (base is BinderTransaction) base else null
         }
         return getTransaction()
