@@ -225,7 +225,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 long historyHours = UserCapUtil.getBoardHistoryMax();
                 if (!reminderShown) {
                     if (chatController != null && chatController.getTimestamp() != null) {
-                        chatController.getTimestamp().setDays(historyHours / 86400);
+                        chatController.getTimestamp().onAction(historyHours / 86400);
                     }
                     if (MeetConfig.getEventCallback() != null) {
                         MeetConfig.getEventCallback().onLimitReached(historyHours);
@@ -420,7 +420,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 long historyHours = UserCapUtil.getBoardHistoryMax();
                 if (!reminderShown) {
                     if (chatController != null && chatController.getTimestamp() != null) {
-                        chatController.getTimestamp().setDays(historyHours / 86400);
+                        chatController.getTimestamp().onAction(historyHours / 86400);
                     }
                     if (MeetConfig.getEventCallback() != null) {
                         MeetConfig.getEventCallback().onLimitReached(historyHours);

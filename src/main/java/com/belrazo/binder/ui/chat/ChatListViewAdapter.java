@@ -3251,7 +3251,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         bindImageMessage(holder, item, true);
         bindAvatar(holder, item);
-        bindFeedState(holder, feed);
+        updateStatusVisibility(holder, feed);
     }
 
     /**
@@ -5757,7 +5757,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // Runs after the AudioItemHolder is created, because recycleItemView receives the
                 // holder and the audio panel must already be attached to it.
                 recycleItemView(item, holder, contentView);
-                bindAudioItem(item, holder.detailsPanel);
+                holder.detailsPanel.bind(item);
                 findViews(holder, contentView);
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
