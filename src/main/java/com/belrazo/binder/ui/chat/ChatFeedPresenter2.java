@@ -142,7 +142,7 @@ import app.util4.ActorNameUtils;
 import util.BinderUtils;
 import app.util4.ChatPermissions;
 import util.CopyUtils;
-import util.DayUtils;
+import app.util4.DateTimeUtils;
 import util.DueDateUtils;
 import util.FeedUtils;
 import app.meet3.TransactionInteractor2;
@@ -1611,14 +1611,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 for (ActionEntity action : ChatFeedPresenter2.this.feedItems) {
                     BinderEntity entity = action.getEntity();
                     if (entity instanceof WorkflowStep) {
-                        if (!DayUtils.isToday(((WorkflowStep) entity).getDueDate())) {
+                        if (!DateTimeUtils.isToday(((WorkflowStep) entity).getDueDate())) {
                             continue;
                         }
                         Message message = new Message();
                         message.obj = new ArrayList<>(ChatFeedPresenter2.this.feedVersions.keySet());
                         ChatFeedPresenter2.this.dueDateHandler.sendMessage(message);
                     } else {
-                        if (!(entity instanceof WorkflowTask) || !DayUtils.isToday(((WorkflowTask) entity).getDueDate())) {
+                        if (!(entity instanceof WorkflowTask) || !DateTimeUtils.isToday(((WorkflowTask) entity).getDueDate())) {
                             continue;
                         }
                         Message message = new Message();
