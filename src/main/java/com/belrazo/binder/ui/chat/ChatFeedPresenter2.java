@@ -56,13 +56,13 @@ import event.FeedEvent;
 import feature.FeatureToggles;
 
 import app.meet3.ApiClient;
-import interactor.ApiClientImpl;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import interactor.BoardActionInteractor;
 import interactor.BookmarkInteractor;
 import interactor.BookmarkInteractorImpl;
 import app.meet3.DocumentService;
-import interactor.DocumentServiceImpl;
+import app.meet3.BinderFeedsInteractor;
 import interactor.DueDateInteractor;
 import app.meet3.EventNotifier;
 import interactor.FeedActionInteractor;
@@ -878,7 +878,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             syncLocalBoard(new ResultListener<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder userBinder) {
-                    ApiClient apiService = new ApiClientImpl();
+                    ApiClient apiService = new BinderActionsFactory();
                     apiService.setEventListener(null);
                     apiService.fetchDetails(userBinder.getBoardId(), null);
                     apiService.syncBinder(callback);
@@ -2582,11 +2582,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 Log.d("ChatPresenterImpl", "chat copy \"{}\" to binder {}:", text, target.getName());
                 Board targetBoard = new Board();
                 targetBoard.setId(target.getBoardId());
-                ApiClient apiService = new ApiClientImpl();
+                ApiClient apiService = new BinderActionsFactory();
                 apiService.setEventListener(null);
                 apiService.fetchDetails(target.getBoardId(), null);
-                DocumentService service = new DocumentServiceImpl();
-                service.init(targetBoard, null);
+                DocumentService service = new BinderFeedsInteractor();
+                service.addDocumentListener(targetBoard, null);
                 service.setExecutor(TaskRunner.getDefault());
                 showProgress();
                 service.forwardTextMessage(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
@@ -2828,7 +2828,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.binder = userBinder;
         this.feedService = createDocumentService();
         (this.board = new Board()).setId(this.binder.getBoardId());
-        this.feedService.init(this.board, this);
+        this.feedService.addDocumentListener(this.board, this);
         this.feedService.setExecutor(TaskRunner.getDefault());
         this.chatService = createApiClient();
         (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
@@ -3136,11 +3136,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     ApiClient createApiClient() {
-        return new ApiClientImpl();
+        return new BinderActionsFactory();
     }
 
     DocumentService createDocumentService() {
-        return new DocumentServiceImpl();
+        return new BinderFeedsInteractor();
     }
 
     // Loads the target binder, then fetches the share URLs of the resource with the given sequence.
@@ -3156,7 +3156,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         FeedShareTask(Feed feed, long sequence) {
             this.feed = feed;
             this.sequence = sequence;
-            this.apiClient = new ApiClientImpl();
+            this.apiClient = new BinderActionsFactory();
             this.apiClient.setEventListener(new ApiClient.BinderCallback() {
                 @Override
                 public void onDisconnected() {

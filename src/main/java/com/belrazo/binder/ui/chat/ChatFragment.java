@@ -2466,7 +2466,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The routing status is shown only for a non-local ACD binder whose channel exists but is
         // not ready.
         if (binder.isAcd() && !binder.isLocal()) {
-            String channelId = binder.getRoutingChannel();
+            long channelId = binder.getRoutingChannel();
             RoutingChannel channel = ItemLookup.findItemById(channelId);
 
             if ((channel != null && !channel.isReady())) {
@@ -4520,7 +4520,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // A toast shows only when the presenter exists and does not handle the error itself.
         if (presenter != null && !presenter.handleError(code, message)) {
             UiUtils.showToast(ApplicationDelegate.getAppContext(),
-                    StringRes.error_title_message);
+                    ApplicationDelegate.getStringResource(StringRes.error_title_message));
         }
     }
 
@@ -4826,7 +4826,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void showNotice(int code, String message) {
         if (presenter != null && !presenter.handleError(code, message)) {
             UiUtils.showToast(ApplicationDelegate.getAppContext(),
-                    StringRes.error_notice);
+                    ApplicationDelegate.getStringResource(StringRes.error_notice));
         }
     }
 
@@ -5399,7 +5399,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             default:
         }
-        UiUtils.hideKeyboard(getHostActivity(), messageInput);
+        UiUtils.hideKeyboardForView(getHostActivity(), messageInput);
     }
 
     public void resetPaging() {
@@ -5952,7 +5952,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         } else if (id == Ids.btn_jump) {
             onJumpClicked();
         } else if (id == Ids.btn_close_banner) {
-            LinearLayout layout = bannerLayout;
+            RelativeLayout layout = bannerLayout;
             if (layout != null) {
                 layout.setVisibility(8);
             }

@@ -856,7 +856,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // On proxy boards, messages by a proxy member show the current user's name and avatar.
             header = SessionManager.getInstance().getMessageCache().getCurrentUser().getDisplayName();
         } else {
-            header = StatusMessages.getActorName(feed);
+            header = StatusMessages.getActorName(context, feed);
         }
 
         if (holder.headerView != null) {
@@ -1606,7 +1606,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (feed.getActor().isSelf()) {
             signerName = context.getString(StringRes.You_Capital);
         } else {
-            signerName = StatusMessages.getActorName(feed);
+            signerName = StatusMessages.getActorName(context, feed);
         }
         String signInfoStr = "";
         // Feed types 1200, 1204, 1205, 1208 and 1201 each build their own sentence. Any other type
@@ -4055,12 +4055,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 byte[] data = photos.get(0).getData();
                 if (holder.contactAvatar != null) {
                     holder.contactAvatar.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarBytes(data, ActorNameUtils.getInitials(given, family));
+                    holder.contactAvatar.setAvatarBytes(data, ActorNameUtils.buildInitials(given, family));
                 }
             } else {
                 if (holder.contactAvatar != null) {
                     holder.contactAvatar.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarPath(null, ActorNameUtils.getInitials(given, family));
+                    holder.contactAvatar.setAvatarPath(null, ActorNameUtils.buildInitials(given, family));
                 }
             }
             if (holder.contactNameText != null) {
