@@ -4629,7 +4629,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         };
         // The callback runs with the result code; the pending targets stay set until it opens one.
-        permissionRequester.requestForCode(activity, 20160, callback);
+        permissionHelper.requestForCode(activity, 20160, callback);
     }
 
     @Override
@@ -6042,12 +6042,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         themeContext = new ContextThemeWrapper(super.getContext(),
                 ThemeManager.getInstance().getThemeResId(super.getContext()));
         LayoutInflater themedInflater = inflater.cloneInContext(themeContext);
-        rootView = themedInflater.inflate(Layouts.fragment_chat, group, false);
+        contentView = themedInflater.inflate(Layouts.fragment_chat, group, false);
         // The footer is inflated with no parent so it can later be attached to the list as a
         // footer view.
         footerView = themedInflater.inflate(Layouts.chat_list_footer, null);
         footerProgress = footerView.findViewById(Ids.footer_progress);
-        return rootView;
+        return contentView;
     }
 
     @Override

@@ -281,6 +281,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private int dividerColor = 0;
 
 
+    public Context getContext() {
+        return context;
+    }
+
     public ChatListViewAdapter(Context paramContext, ChatItemFormatter listener) {
         super(paramContext);
 
@@ -6918,7 +6922,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             feedVO.copyFrom(tagItem.getFeed());
             Bundle bundle = new Bundle();
             bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
-            UiUtils.launchFragment(getAdapterContext(), Navigator.getActivityClass(8),
+            UiUtils.launchFragment(getContext(), Navigator.getActivityClass(8),
                     FeedDetailsFragment.class.getName(), bundle);
             action = null;
         } else if (id == IdRes.save_contact) {
