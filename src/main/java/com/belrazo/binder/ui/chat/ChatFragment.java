@@ -4417,7 +4417,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (binderEntity instanceof Feed) {
             final Feed feed = (Feed) binderEntity;
             binder = feed.getBinderId();
-            position = chatAdapter2.findPosition(feed.getId());
+            position = chatAdapter2.indexOfChatId(feed.getId());
         } else {
             binder = "";
         }
@@ -4485,9 +4485,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (scrollToEnd) {
             // When the newest feeds are not on screen, items are inserted rather than appended.
             if (presenter != null && !presenter.isUpToDate()) {
-                chatAdapter2.insertItems(items);
+                chatAdapter2.insertFeeds(items);
             } else {
-                chatAdapter2.addItems(items);
+                chatAdapter2.addFeeds(items);
             }
             chatAdapter2.notifyDataSetChanged();
         }
@@ -4674,7 +4674,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onProgress(DecoratedFeed chatMessage) {
         AudioItemHolder audioItemView = null;
         if (!(listView == null || chatAdapter2 == null || chatMessage.getFeed() == null)) {
-            int pos = chatAdapter2.getItemPosition(chatMessage.getFeed().getId());
+            int pos = chatAdapter2.indexOfChatId(chatMessage.getFeed().getId());
             // A header view shifts list positions by one relative to adapter positions.
             if (listView.getHeaderViewsCount() > 0) {
                 pos++;
@@ -5574,7 +5574,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (listView != null) {
             ChatFeedAdapter adapter = this.chatAdapter;
             if (adapter != null) {
-                int position = adapter.getPositionById(feed.getId());
+                int position = adapter.indexOfChatId(feed.getId());
                 // Only rows between the first and last visible positions have child views.
                 // Anything outside that range has no progress bar to update.
                 if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition()) {
@@ -5865,7 +5865,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The adapter is updated once, after the loop, with the whole list, including any audio
         // feeds. This happens only if at least one feed needed a redraw.
         if (needsRefresh) {
-            this.chatAdapter.updateItems(items);
+            this.chatAdapter.resetFeedType(items);
             ChatFeedAdapter adapter = this.chatAdapter;
             // Sorting runs only when the adapter flagged that its order is stale, before the
             // data-set change is announced.
