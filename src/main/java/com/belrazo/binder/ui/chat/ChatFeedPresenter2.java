@@ -56,13 +56,13 @@ import event.FeedEvent;
 import feature.FeatureToggles;
 
 import app.meet3.ApiClient;
-import interactor.ApiClientImpl;
+import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import interactor.BoardActionInteractor;
 import interactor.BookmarkInteractor;
 import interactor.BookmarkInteractorImpl;
 import app.meet3.DocumentService;
-import interactor.DocumentServiceImpl;
+import app.meet3.BinderFeedsInteractor;
 import interactor.DueDateInteractor;
 import app.meet3.EventNotifier;
 import interactor.FeedActionInteractor;
@@ -142,9 +142,11 @@ import app.util4.ActorNameUtils;
 import util.BinderUtils;
 import app.util4.ChatPermissions;
 import util.CopyUtils;
-import util.DayUtils;
+import app.util4.DateTimeUtils;
 import util.DueDateUtils;
 import util.FeedUtils;
+import app.meet3.TransactionInteractor2;
+import app.model.BinderTransaction;
 import util.FileNameUtils;
 import app.util4.ItemLookup;
 import app.util4.LinkPreviewUtil;
@@ -712,7 +714,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onEntityRemoved(Feed feed) {
+    public void deleteTodoReply(Feed feed) {
         if (feed == null) {
             return;
         }
@@ -755,7 +757,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onDisconnected() {
+    public void onComplete() {
         Log.d("ChatPresenterImpl", "onBinderUpToDate");
         this.upToDate = Boolean.TRUE;
         if (this.view != null) {
@@ -876,7 +878,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             syncLocalBoard(new ResultListener<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder userBinder) {
-                    ApiClient apiService = new ApiClientImpl();
+                    ApiClient apiService = new BinderActionsFactory();
                     apiService.setEventListener(null);
                     apiService.fetchDetails(userBinder.getBoardId(), null);
                     apiService.syncBinder(callback);
@@ -1322,7 +1324,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void setBookmark(Todo todo, boolean bookmarked) {
+    public void onStateChanged(Task todo, boolean bookmarked) {
         if (todo == null) {
             return;
         }
@@ -1467,7 +1469,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void postStateEvent(boolean state) {
+    public void setTypingIndicator(boolean state) {
         BusEvent eventx = new BusEvent(Boolean.valueOf(state), 162);
         EventBus.getDefault().post(eventx);
     }
@@ -1609,14 +1611,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 for (ActionEntity action : ChatFeedPresenter2.this.feedItems) {
                     BinderEntity entity = action.getEntity();
                     if (entity instanceof WorkflowStep) {
-                        if (!DayUtils.isToday(((WorkflowStep) entity).getDueDate())) {
+                        if (!DateTimeUtils.isToday(((WorkflowStep) entity).getDueDate())) {
                             continue;
                         }
                         Message message = new Message();
                         message.obj = new ArrayList<>(ChatFeedPresenter2.this.feedVersions.keySet());
                         ChatFeedPresenter2.this.dueDateHandler.sendMessage(message);
                     } else {
-                        if (!(entity instanceof WorkflowTask) || !DayUtils.isToday(((WorkflowTask) entity).getDueDate())) {
+                        if (!(entity instanceof WorkflowTask) || !DateTimeUtils.isToday(((WorkflowTask) entity).getDueDate())) {
                             continue;
                         }
                         Message message = new Message();
@@ -1679,7 +1681,22 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void removeFeed(Feed feed) {
+    public void deleteActionAttachment(Feed feed) {
+        if (feed != null) {
+            deleteSelectedFiles(feed.getAttachmentFile());
+        }
+    }
+
+    // Sets the transaction's reminder time; 0 clears it.
+    @Override
+    public void onAudioProgress(BinderTransaction transaction, long remindTime) {
+        TransactionInteractor2 interactor = new TransactionInteractor2();
+        interactor.attach(transaction, null);
+        interactor.setReminderTime(remindTime, null);
+    }
+
+    @Override
+    public void dismissItem(Feed feed) {
         if (feed != null) {
             String threadId = feed.getThreadId();
             if (threadId != null && threadId.length() > 0) {
@@ -1718,7 +1735,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void clearUnread() {
+    public void clearMessages() {
         if (this.chatService != null) {
             this.chatService.clearUnreadFeeds(new ResultListener<Void>() {
                 @Override
@@ -2057,14 +2074,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public boolean isCopyMoveAllowed() {
+    public boolean isMuted() {
         // Copy and move are allowed unless the tag is present with a value other than "1".
         return this.binderTags == null || !this.binderTags.containsKey("Allow_CopyMove_AnotherBinder")
                 || this.binderTags.get("Allow_CopyMove_AnotherBinder").equals("1");
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isAtBottom() {
         if (this.chatController != null && this.chatController.getEditPolicy() != null && !this.chatController.getEditPolicy().isAllowed()) {
             return false;
         }
@@ -2102,7 +2119,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public SpannableStringBuilder buildSpannableMessage(Context context, final DecoratedFeed item) {
         int linkColor = ThemeUtils.getColor(context, ColorRes.link_color, 0);
         Feed feed = item.getFeed();
-        String actorName = FeedUtils.getActorName(feed);
+        String actorName = ActorNameUtils.getFeedActorName(feed);
         if (this.board.isInbox() && feed.getActor() != null && feed.getActor().isSystemUser()) {
             actorName = SessionManager.getInstance().getUserManager().getMyself().getDisplayName();
         }
@@ -2565,11 +2582,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 Log.d("ChatPresenterImpl", "chat copy \"{}\" to binder {}:", text, target.getName());
                 Board targetBoard = new Board();
                 targetBoard.setId(target.getBoardId());
-                ApiClient apiService = new ApiClientImpl();
+                ApiClient apiService = new BinderActionsFactory();
                 apiService.setEventListener(null);
                 apiService.fetchDetails(target.getBoardId(), null);
-                DocumentService service = new DocumentServiceImpl();
-                service.init(targetBoard, null);
+                DocumentService service = new BinderFeedsInteractor();
+                service.addDocumentListener(targetBoard, null);
                 service.setExecutor(TaskRunner.getDefault());
                 showProgress();
                 service.forwardTextMessage(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
@@ -2811,7 +2828,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.binder = userBinder;
         this.feedService = createDocumentService();
         (this.board = new Board()).setId(this.binder.getBoardId());
-        this.feedService.init(this.board, this);
+        this.feedService.addDocumentListener(this.board, this);
         this.feedService.setExecutor(TaskRunner.getDefault());
         this.chatService = createApiClient();
         (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
@@ -2863,7 +2880,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (feed.isComment()) {
-            this.feedService.deleteComment(FeedUtils.getComment(feed), new ResultListener<Void>() {
+            this.feedService.deleteComment(feed.getBoardComment(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -3056,11 +3073,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onBinderRemoved() {
+    public void onReset() {
     }
 
     @Override
-    public void onBoardUpdated() {
+    public void refreshBinderObject() {
         refreshBinderView();
     }
 
@@ -3115,15 +3132,15 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadMoreFinished() {
+    public void onSyncFinished() {
     }
 
     ApiClient createApiClient() {
-        return new ApiClientImpl();
+        return new BinderActionsFactory();
     }
 
     DocumentService createDocumentService() {
-        return new DocumentServiceImpl();
+        return new BinderFeedsInteractor();
     }
 
     // Loads the target binder, then fetches the share URLs of the resource with the given sequence.
@@ -3139,7 +3156,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         FeedShareTask(Feed feed, long sequence) {
             this.feed = feed;
             this.sequence = sequence;
-            this.apiClient = new ApiClientImpl();
+            this.apiClient = new BinderActionsFactory();
             this.apiClient.setEventListener(new ApiClient.BinderCallback() {
                 @Override
                 public void onDisconnected() {

@@ -202,7 +202,7 @@ import input.Emoji;
 import app.overview.adapter.PageItem;
 import app.model.UserProfile;
 import navigation.BinderNavigation;
-import app.res.DimenIds;
+import resourceids.DimenIds;
 import share.ExportManager;
 import util.AdapterUtil;
 import app.util4.DownloadHelper;
@@ -223,7 +223,7 @@ import app.chat.live.MepClientDelegate;
 import res.ClientDelegate;
 import app.res.MepClient;
 import com.talmelor.pestdaily.R;
-import utils.BinderUtils;
+import util.BinderUtils;
 import app.utils.UserUtils;
 import app.util4.VCardExporter;
 import android.widget.AutoCompleteTextView;
@@ -233,7 +233,6 @@ import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
 import com.belrazo.binder.ui.util.FragmentLauncher;
-import audio.AudioItem;
 import org.greenrobot.eventbus.EventBus;
 import helpers.AdapterHelper;
 import helpers.FileHelper;
@@ -242,7 +241,7 @@ import helpers.MemberHelper;
 import helpers.ViewModelFactories;
 import media.MediaCache;
 import model.BinderItem;
-import model.BinderMember;
+import app.model.BinderMember;
 import res.Features;
 import res.Ids;
 import res.Layouts;
@@ -997,7 +996,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private MemberProfileView memberProfileView;
     private BinderMembersViewModel membersViewModel;
     private String initMessage;
-    private AudioItem playingItem;
+    private DecoratedFeed playingItem;
     private LinearLayout titleLayout;
     private View inputPanel;
     private ProgressBar loadingProgress;
@@ -2467,7 +2466,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The routing status is shown only for a non-local ACD binder whose channel exists but is
         // not ready.
         if (binder.isAcd() && !binder.isLocal()) {
-            String channelId = binder.getRoutingChannel();
+            long channelId = binder.getRoutingChannel();
             RoutingChannel channel = ItemLookup.findItemById(channelId);
 
             if ((channel != null && !channel.isReady())) {
@@ -2820,7 +2819,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
         boolean bFavorite = feed.isFavorite();
-        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getBinderObject(), presenter.getUserBinder());
+        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getBinderObject(), getUserBinder());
         // The three time-limit flags are computed once here and reused by the branches below. A
         // branch that needs a different limit reads it itself, as the page-group loops do.
         boolean canEditReminder = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getReminderTimeLimit(chatStyle));
@@ -3783,7 +3782,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 BinderActionUtil.showErrorAlert(requireContext(),
                     StatusMessages.getActorLabel(feed));
             } else {
-                presenter.onItemClick(feed);
+                presenter.deleteSignFile(feed);
             }
         } else {
             Log.d(TAG, "MENU_ID_SIGNATURE_FILE_DELETE: click positive button, "
@@ -4286,7 +4285,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (System.currentTimeMillis() - REFRESH_MIN_TIME_INTERVAL > lastRefreshTime) {
                     lastRefreshTime = System.currentTimeMillis();
                     if (presenter != null) {
-                        presenter.notifyTyping();
+                        presenter.setBusy(true);
                     }
                 }
 
@@ -4418,7 +4417,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (binderEntity instanceof Feed) {
             final Feed feed = (Feed) binderEntity;
             binder = feed.getBinderId();
-            position = chatAdapter2.findPosition(feed.getId());
+            position = chatAdapter2.indexOfChatId(feed.getId());
         } else {
             binder = "";
         }
@@ -4442,8 +4441,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (scroll) {
             feedItem = (Feed) binderEntity;
-            presenter.setScrollAnchor(null, feedItem.getFeedSequence());
-            presenter.reload();
+            presenter.setSearchQuery(null, feedItem.getFeedSequence());
+            presenter.reloadHistory();
         }
     }
 
@@ -4486,9 +4485,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (scrollToEnd) {
             // When the newest feeds are not on screen, items are inserted rather than appended.
             if (presenter != null && !presenter.isUpToDate()) {
-                chatAdapter2.insertItems(items);
+                chatAdapter2.insertFeeds(items);
             } else {
-                chatAdapter2.addItems(items);
+                chatAdapter2.addFeeds(items);
             }
             chatAdapter2.notifyDataSetChanged();
         }
@@ -4521,7 +4520,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // A toast shows only when the presenter exists and does not handle the error itself.
         if (presenter != null && !presenter.handleError(code, message)) {
             UiUtils.showToast(ApplicationDelegate.getAppContext(),
-                    StringRes.error_title_message);
+                    ApplicationDelegate.getStringResource(StringRes.error_title_message));
         }
     }
 
@@ -4630,7 +4629,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         };
         // The callback runs with the result code; the pending targets stay set until it opens one.
-        permissionRequester.requestForCode(activity, 20160, callback);
+        permissionHelper.requestForCode(activity, 20160, callback);
     }
 
     @Override
@@ -4675,7 +4674,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onProgress(DecoratedFeed chatMessage) {
         AudioItemHolder audioItemView = null;
         if (!(listView == null || chatAdapter2 == null || chatMessage.getFeed() == null)) {
-            int pos = chatAdapter2.getItemPosition(chatMessage.getFeed().getId());
+            int pos = chatAdapter2.indexOfChatId(chatMessage.getFeed().getId());
             // A header view shifts list positions by one relative to adapter positions.
             if (listView.getHeaderViewsCount() > 0) {
                 pos++;
@@ -4827,7 +4826,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void showNotice(int code, String message) {
         if (presenter != null && !presenter.handleError(code, message)) {
             UiUtils.showToast(ApplicationDelegate.getAppContext(),
-                    StringRes.error_notice);
+                    ApplicationDelegate.getStringResource(StringRes.error_notice));
         }
     }
 
@@ -5063,7 +5062,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // Only an incomplete transaction created by the current user is deleted. Unlike the
             // other branches, presenter is not null-checked here.
             if (transaction != null && !transaction.isCompleted() && UserUtils.isMyself(transaction.getCreator())) {
-                presenter.deleteTransaction(feed);
+                presenter.dismissItem(feed);
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
             Bundle arguments = dialog.getArguments();
@@ -5400,7 +5399,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             default:
         }
-        UiUtils.hideKeyboard(getHostActivity(), messageInput);
+        UiUtils.hideKeyboardForView(getHostActivity(), messageInput);
     }
 
     public void resetPaging() {
@@ -5508,7 +5507,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onPlayCompleted(AudioItem item) {
+    public void onComplete2(DecoratedFeed item) {
         Log.i("ChatFragment", "onPlayCompleted: feed={}");
         playNextAudio(item);
     }
@@ -5550,14 +5549,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onMoreActionsClick(View view) {
         ChatController controller = chatController;
-        if (controller != null && controller.getActionListener() != null) {
+        if (controller != null && controller.getUserBinder() != null) {
             UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The view carries this fragment as its tag so the action listener can reach the chat
             // screen.
             view.setTag(this);
             // The binder is rebuilt from the arguments on each click rather than taken from the
             // binder field.
-            chatController.getActionListener().onEvent(view, vo.toUserBinder());
+            chatController.getUserBinder().onEvent(view, vo.toUserBinder());
         }
     }
 
@@ -5575,7 +5574,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (listView != null) {
             ChatFeedAdapter adapter = this.chatAdapter;
             if (adapter != null) {
-                int position = adapter.getPositionById(feed.getId());
+                int position = adapter.indexOfChatId(feed.getId());
                 // Only rows between the first and last visible positions have child views.
                 // Anything outside that range has no progress bar to update.
                 if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition()) {
@@ -5599,7 +5598,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             progressBar = null;
         }
         // Only touch the bar while it still belongs to this feed
-        if (progressBar != null && ((AudioItem) progressBar.getTag()).getFeed() == feed) {
+        if (progressBar != null && ((DecoratedFeed) progressBar.getTag()).getFeed() == feed) {
             // Progress is cast to int for the bar. A fractional part is dropped.
             progressBar.setProgress((int) feed.getProgress());
         }
@@ -5609,7 +5608,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onJumpToSequence(long sequence) {
         ChatPresenter presenter = this.presenter;
         if (presenter != null) {
-            presenter.jumpToSequence(sequence);
+            presenter.setSearchQuery(null, sequence);
+            presenter.reloadHistory();
         }
     }
 
@@ -5865,7 +5865,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The adapter is updated once, after the loop, with the whole list, including any audio
         // feeds. This happens only if at least one feed needed a redraw.
         if (needsRefresh) {
-            this.chatAdapter.updateItems(items);
+            this.chatAdapter.resetFeedType(items);
             ChatFeedAdapter adapter = this.chatAdapter;
             // Sorting runs only when the adapter flagged that its order is stale, before the
             // data-set change is announced.
@@ -5952,7 +5952,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         } else if (id == Ids.btn_jump) {
             onJumpClicked();
         } else if (id == Ids.btn_close_banner) {
-            LinearLayout layout = bannerLayout;
+            RelativeLayout layout = bannerLayout;
             if (layout != null) {
                 layout.setVisibility(8);
             }
@@ -5998,19 +5998,19 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 .get(getBinderId(), "ChatController");
         chatController = controller;
         if (controller != null) {
-            chatStyle = controller.getChatConfig();
+            chatStyle = controller.getHandler();
         }
         // The start point has a set precedence: a given feed comes first, then a sequence type
         // together with a sequence, and only otherwise the binder's last stored position.
         if (super.getArguments().containsKey("BinderFeedVO")) {
             Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
-            presenter.loadFromSequence(null, feed.getFeedSequence());
+            presenter.setSearchQuery(null, feed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type")
                 && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            presenter.loadFromSequence(sequenceType, sequence);
+            presenter.setSearchQuery(sequenceType, sequence);
         } else {
             // lastPosition is used only when no explicit start sequence was given.
             lastPosition = getUserBinder().getLastPosition();
@@ -6034,7 +6034,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     .get(getBinderId(), "ChatController");
             chatController = controller;
             if (controller != null) {
-                chatStyle = controller.getChatConfig();
+                chatStyle = controller.getHandler();
             }
         }
         // Once this themed context exists, getContext returns it, so views and dialogs created
@@ -6042,12 +6042,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         themeContext = new ContextThemeWrapper(super.getContext(),
                 ThemeManager.getInstance().getThemeResId(super.getContext()));
         LayoutInflater themedInflater = inflater.cloneInContext(themeContext);
-        rootView = themedInflater.inflate(Layouts.fragment_chat, group, false);
+        contentView = themedInflater.inflate(Layouts.fragment_chat, group, false);
         // The footer is inflated with no parent so it can later be attached to the list as a
         // footer view.
         footerView = themedInflater.inflate(Layouts.chat_list_footer, null);
         footerProgress = footerView.findViewById(Ids.footer_progress);
-        return rootView;
+        return contentView;
     }
 
     @Override

@@ -281,6 +281,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private int dividerColor = 0;
 
 
+    public Context getContext() {
+        return context;
+    }
+
     public ChatListViewAdapter(Context paramContext, ChatItemFormatter listener) {
         super(paramContext);
 
@@ -856,7 +860,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // On proxy boards, messages by a proxy member show the current user's name and avatar.
             header = SessionManager.getInstance().getMessageCache().getCurrentUser().getDisplayName();
         } else {
-            header = StatusMessages.getActorName(feed);
+            header = StatusMessages.getActorName(context, feed);
         }
 
         if (holder.headerView != null) {
@@ -1606,7 +1610,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (feed.getActor().isSelf()) {
             signerName = context.getString(StringRes.You_Capital);
         } else {
-            signerName = StatusMessages.getActorName(feed);
+            signerName = StatusMessages.getActorName(context, feed);
         }
         String signInfoStr = "";
         // Feed types 1200, 1204, 1205, 1208 and 1201 each build their own sentence. Any other type
@@ -3251,7 +3255,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         bindImageMessage(holder, item, true);
         bindAvatar(holder, item);
-        bindFeedState(holder, feed);
+        updateStatusVisibility(holder, feed);
     }
 
     /**
@@ -4055,12 +4059,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 byte[] data = photos.get(0).getData();
                 if (holder.contactAvatar != null) {
                     holder.contactAvatar.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarBytes(data, ActorNameUtils.getInitials(given, family));
+                    holder.contactAvatar.setAvatarBytes(data, ActorNameUtils.buildInitials(given, family));
                 }
             } else {
                 if (holder.contactAvatar != null) {
                     holder.contactAvatar.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarPath(null, ActorNameUtils.getInitials(given, family));
+                    holder.contactAvatar.setAvatarPath(null, ActorNameUtils.buildInitials(given, family));
                 }
             }
             if (holder.contactNameText != null) {
@@ -5757,7 +5761,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // Runs after the AudioItemHolder is created, because recycleItemView receives the
                 // holder and the audio panel must already be attached to it.
                 recycleItemView(item, holder, contentView);
-                bindAudioItem(item, holder.detailsPanel);
+                holder.detailsPanel.bind(item);
                 findViews(holder, contentView);
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
@@ -6918,7 +6922,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             feedVO.copyFrom(tagItem.getFeed());
             Bundle bundle = new Bundle();
             bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
-            UiUtils.launchFragment(getAdapterContext(), Navigator.getActivityClass(8),
+            UiUtils.launchFragment(getContext(), Navigator.getActivityClass(8),
                     FeedDetailsFragment.class.getName(), bundle);
             action = null;
         } else if (id == IdRes.save_contact) {

@@ -74,9 +74,9 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void showPopup(View anchor);
 
-    void clearInput();
+    void refreshBinderObject();
 
-    void onItemClick(Feed item);
+    void acknowledge(Feed item);
 
     void showAttachments(BinderFile binder, List<Page> pages);
 
@@ -134,13 +134,15 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void refreshMembers();
 
-    void onEntityRemoved(Feed item);
+    void deleteTodoReply(Feed item);
 
     void attachFile(Feed item, Resource resource);
 
     void showMessage(String text);
 
     void deleteTodoAttachment(Feed item);
+
+    void deleteActionAttachment(Feed item);
 
     boolean canEditMessages();
 
