@@ -94,7 +94,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
             var feedback = StatusMessages.getFeedbackMessage(board)
             holder.subtitle.setText(feedback)
         }
-        val members = binder.innerBinder.members
+        val members = binder.board.members
         var membersStr: String? = ""
         var member: GroupMembership
         // Members matching the filter are listed first

@@ -82,8 +82,8 @@ class FlowListPresenter : FlowsPresenter {
                 for (flow in flows) {
                     if (item.boardId == flow.boardId) {
                         val binder: UserBinder = UserBinder()
-                        binder.userBoardId = item.userBoardId
-                        binder.orgId = ServiceLocator.getInstance().orgId
+                        binder.id = item.userBoardId
+                        binder.setOrgId(ServiceLocator.getInstance().orgId)
                         binders.add(binder)
                         break
                     }
@@ -113,7 +113,7 @@ class FlowListPresenter : FlowsPresenter {
 
     private fun sortFlows() {
         for (flow in flows) {
-            flow.setSorting(true)
+            flow.setCacheEnabled(true)
         }
 
         if (flows.size > 1) {
@@ -121,7 +121,7 @@ class FlowListPresenter : FlowsPresenter {
         }
 
         for (flow in flows) {
-            flow.setSorting(false)
+            flow.setCacheEnabled(false)
         }
 
         view?.addFlows(flows)

@@ -1180,4 +1180,56 @@ public class Board extends BinderEntity {
     public boolean canRemoveMember() {
         return super.getBoolean("can_remove_member");
     }
+
+    public boolean isIOS() {
+        return super.getBoolean("is_ios");
+    }
+
+    public boolean hasDescription() {
+        return !TextUtils.isEmpty(getDescription());
+    }
+
+    public boolean isOwner() {
+        return getOwner().isSelf();
+    }
+
+    public boolean isEditable() {
+        return isOwner();
+    }
+
+    public boolean isViewOnly() {
+        return getAccessType() == 100;
+    }
+
+    public boolean isAnonymousSign() {
+        return isAnonymousBoard();
+    }
+
+    public boolean isSignBinder() {
+        return super.getBoolean("is_sign_binder");
+    }
+
+    public boolean isSigning() {
+        return super.getBoolean("is_signing");
+    }
+
+    public boolean isCompleted() {
+        return super.getBoolean("is_completed");
+    }
+
+    public Feed getFeed() {
+        return getLastFeed();
+    }
+
+    public String getKey() {
+        return getBoardId();
+    }
+
+    public UserBinder getBoardItem() {
+        return getUserBoard();
+    }
+
+    public boolean isIconVisible() {
+        return hasFile();
+    }
 }

@@ -77,7 +77,7 @@ public final class ChatPermissions {
         // ChatConfig is built.
         ChatController chatController = (ChatController) KeyValueCache.getInstance().get(board.getObjectId(), "ChatController");
         if (chatController == null) {
-            chatController = new ChatController(new Chat(board.getChatSource()));
+            chatController = new ChatController(new Chat(board));
             chatController.setHandler(new ChatConfig());
         }
         this.stateChecker = new ChatStateChecker(chatController.getHandler());
