@@ -393,7 +393,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         meetingInfo.setParticipantVideoOn(meet.isParticipantVideoOn)
         meetingInfo.isVideoEnabled = apiController.isVideoEnabled
         meetingInfo.duration = meet.meetReminderInterval
-        meetingInfo.setMuteUponEntry(meet.isMuteUponEntry)
+        meetingInfo.setMuteUponEntry(meet.isMuteParticipantsUponEntry)
         meetingInfo.isWaitingRoomEnabled = meet.isWaitingRoomEnabled
         meetingInfo.isPasswordProtected = meet.isPasswordProtected
         meetingInfo.isPrivateMeeting = meet.isPrivate

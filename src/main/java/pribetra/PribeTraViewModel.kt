@@ -203,10 +203,10 @@ class PribeTraViewModel : ViewModel() {
      */
     private fun sortList(list: List<UserBinder>) {
         // Enable caching during the sort
-        list.forEach { it.isCacheEnabled = true }
+        list.forEach { it.setCacheEnabled(true) }
         Collections.sort(list, comparator)
         // Disable caching again
-        list.forEach { it.isCacheEnabled = false }
+        list.forEach { it.setCacheEnabled(false) }
     }
 
     override fun onCleared() {

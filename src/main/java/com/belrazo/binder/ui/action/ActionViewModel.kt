@@ -420,7 +420,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
      */
     private fun getTeamMemberIds(): List<String>? {
         val assigneeIds = assignees.filter { it.user != null }.map { it.user!!.userId }
-        val members = targetBinder?.activeMembers ?: return null
+        val members = targetBinder?.filteredMembers ?: return null
         return members
             .filter { assigneeIds.contains(it.userId) }
             .filter { it.isTeam }
@@ -481,7 +481,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         val binder = targetBinder
         // A mock binder is converted into a real one and counts as committed without calling
         // commitToBinder.
-        if (binder != null && binder.isMockBinder) {
+        if (binder != null && binder.isMock) {
             Log.d(TAG, "commit: in mock binder")
             MockBinderHelper.convertToBinder(binder.objectId, object : ResultCallback<Void> {
                 override fun onSuccess(result: Void?) {
