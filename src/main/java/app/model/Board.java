@@ -1232,4 +1232,9 @@ public class Board extends BinderEntity {
     public boolean isIconVisible() {
         return hasFile();
     }
+
+    /** Who attended a past meet: its session rosters. */
+    public List<SessionRoster> getAttendees() {
+        return getRosters();
+    }
 }
