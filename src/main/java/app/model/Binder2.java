@@ -150,6 +150,40 @@ public class Binder2 extends BinderEntity implements Parcelable {
       return super.getString("item_type");
    }
 
+   public boolean isHidden() {
+      return super.getBoolean("is_hidden");
+   }
+
+   public boolean isExistingSrChannel() {
+      return super.getBoolean("is_existing_sr_channel");
+   }
+
+   public String getTitle() {
+      return super.getString("title");
+   }
+
+   public String getViewToken() {
+      return getTemplateBoardViewtoken();
+   }
+
+   /** The template's role the requester fills. */
+   public String getRoleName() {
+      return getTemplateVariableName();
+   }
+
+   /** Callers pass the org id under these two names. */
+   public void setTitle(String orgId) {
+      setOrgId(orgId);
+   }
+
+   public void setOrgName(String orgId) {
+      setOrgId(orgId);
+   }
+
+   public void setBinder(UserBinder binder) {
+      setAcdContact(binder);
+   }
+
    /**
     * Once a non-null id is cached it stays until setInnerBoardId replaces it. A null property
     * value is looked up again on the next call.
@@ -1198,39 +1232,5 @@ public class Binder2 extends BinderEntity implements Parcelable {
 
     public void setAcdContact(UserBinder acdContact) {
         this.acdContact = acdContact;
-    }
-
-    public boolean isHidden() {
-        return super.getBoolean("is_hidden");
-    }
-
-    public boolean isExistingSrChannel() {
-        return super.getBoolean("is_existing_sr_channel");
-    }
-
-    public String getTitle() {
-        return super.getString("title");
-    }
-
-    public String getViewToken() {
-        return getTemplateBoardViewtoken();
-    }
-
-    /** The template's role the requester fills. */
-    public String getRoleName() {
-        return getTemplateVariableName();
-    }
-
-    /** Callers pass the org id under these two names. */
-    public void setTitle(String orgId) {
-        setOrgId(orgId);
-    }
-
-    public void setOrgName(String orgId) {
-        setOrgId(orgId);
-    }
-
-    public void setBinder(UserBinder binder) {
-        setAcdContact(binder);
     }
 }

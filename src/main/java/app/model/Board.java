@@ -599,6 +599,44 @@ public class Board extends BinderEntity {
         return result;
     }
 
+    public boolean isIOS() {
+        return super.getBoolean("is_ios");
+    }
+
+    /** Only the owner edits a meet's participants. */
+    public boolean isEditable() {
+        return getOwner().isSelf();
+    }
+
+    public boolean isSigning() {
+        return super.getBoolean("is_signing");
+    }
+
+    public boolean isCompleted() {
+        return super.getBoolean("is_completed");
+    }
+
+    public Feed getFeed() {
+        return getLastFeed();
+    }
+
+    public String getKey() {
+        return getBoardId();
+    }
+
+    public UserBinder getBoardItem() {
+        return getUserBoard();
+    }
+
+    public boolean isIconVisible() {
+        return hasFile();
+    }
+
+    /** Who attended a past meet: its session rosters. */
+    public List<SessionRoster> getAttendees() {
+        return getRosters();
+    }
+
     /**
      * Get sessions Ids passed from server
      *
@@ -1179,62 +1217,5 @@ public class Board extends BinderEntity {
 
     public boolean canRemoveMember() {
         return super.getBoolean("can_remove_member");
-    }
-
-    public boolean isIOS() {
-        return super.getBoolean("is_ios");
-    }
-
-    public boolean hasDescription() {
-        return !TextUtils.isEmpty(getDescription());
-    }
-
-    public boolean isOwner() {
-        return getOwner().isSelf();
-    }
-
-    public boolean isEditable() {
-        return isOwner();
-    }
-
-    public boolean isViewOnly() {
-        return getAccessType() == 100;
-    }
-
-    public boolean isAnonymousSign() {
-        return isAnonymousBoard();
-    }
-
-    public boolean isSignBinder() {
-        return super.getBoolean("is_sign_binder");
-    }
-
-    public boolean isSigning() {
-        return super.getBoolean("is_signing");
-    }
-
-    public boolean isCompleted() {
-        return super.getBoolean("is_completed");
-    }
-
-    public Feed getFeed() {
-        return getLastFeed();
-    }
-
-    public String getKey() {
-        return getBoardId();
-    }
-
-    public UserBinder getBoardItem() {
-        return getUserBoard();
-    }
-
-    public boolean isIconVisible() {
-        return hasFile();
-    }
-
-    /** Who attended a past meet: its session rosters. */
-    public List<SessionRoster> getAttendees() {
-        return getRosters();
     }
 }

@@ -71,6 +71,41 @@ public class UserBinder extends Binder2 {
         return getBoard();
     }
 
+    /** Asks the server for the inner board when the store does not hold it yet. */
+    public void ensureLoaded() {
+        if (StringUtils.isEmpty(getInnerBoardId())) {
+            requestProperty("inner_board_id", UUID.randomUUID().toString(), null);
+        }
+    }
+
+    /** The other member of a one-to-one chat. */
+    public GroupMembership getPeer() {
+        return UnreadBinderIndex.findFallbackMember(getBoard());
+    }
+
+    /** The chat controller is registered under the board id. */
+    public String getControllerId() {
+        return getBoardId();
+    }
+
+    public boolean getAutoRecording() {
+        return getBoard().isAutoRecording();
+    }
+
+    /** Clears the unread badge; keepUnread keeps the unread feed timestamp. */
+    public void setNotificationsEnabled(boolean keepUnread, ResultListener<Void> listener) {
+        markAsRead2(keepUnread, listener);
+    }
+
+    public int getLastPosition() {
+        return getFeedUnreadCount();
+    }
+
+    /** A chat whose only member is the user. */
+    public boolean isSelfChat() {
+        return isConversation() && getTotalMembers() == 1;
+    }
+
     public GroupMembership getOwner() {
         return getBoard() == null ? null : getBoard().getOwner();
     }
@@ -194,40 +229,5 @@ public class UserBinder extends Binder2 {
 
     public boolean isCancelled() {
         return getBoolean("is_cancelled");
-    }
-
-    /** Asks the server for the inner board when the store does not hold it yet. */
-    public void ensureLoaded() {
-        if (StringUtils.isEmpty(getInnerBoardId())) {
-            requestProperty("inner_board_id", UUID.randomUUID().toString(), null);
-        }
-    }
-
-    /** The other member of a one-to-one chat. */
-    public GroupMembership getPeer() {
-        return UnreadBinderIndex.findFallbackMember(getBoard());
-    }
-
-    /** The chat controller is registered under the board id. */
-    public String getControllerId() {
-        return getBoardId();
-    }
-
-    public boolean getAutoRecording() {
-        return getBoard().isAutoRecording();
-    }
-
-    /** Clears the unread badge; keepUnread keeps the unread feed timestamp. */
-    public void setNotificationsEnabled(boolean keepUnread, ResultListener<Void> listener) {
-        markAsRead2(keepUnread, listener);
-    }
-
-    public int getLastPosition() {
-        return getFeedUnreadCount();
-    }
-
-    /** A chat whose only member is the user. */
-    public boolean isSelfChat() {
-        return isConversation() && getTotalMembers() == 1;
     }
 }
