@@ -393,7 +393,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         meetingInfo.isHostVideo = meet.isParticipantVideoOn
         meetingInfo.isVideoEnabled = apiController.isVideoEnabled
         meetingInfo.duration = meet.meetReminderInterval
-        meetingInfo.isAutoRecord = meet.isMuteUponEntry
+        meetingInfo.isAutoRecord = meet.isMuteParticipantsUponEntry
         meetingInfo.isWaitingRoomEnabled = meet.isWaitingRoomEnabled
         meetingInfo.isPasswordProtected = meet.isPasswordProtected
         meetingInfo.isPrivateMeeting = meet.isPrivate

@@ -599,6 +599,44 @@ public class Board extends BinderEntity {
         return result;
     }
 
+    public boolean isIOS() {
+        return super.getBoolean("is_ios");
+    }
+
+    /** Only the owner edits a meet's participants. */
+    public boolean isEditable() {
+        return getOwner().isSelf();
+    }
+
+    public boolean isSigning() {
+        return super.getBoolean("is_signing");
+    }
+
+    public boolean isCompleted() {
+        return super.getBoolean("is_completed");
+    }
+
+    public Feed getFeed() {
+        return getLastFeed();
+    }
+
+    public String getKey() {
+        return getBoardId();
+    }
+
+    public UserBinder getBoardItem() {
+        return getUserBoard();
+    }
+
+    public boolean isIconVisible() {
+        return hasFile();
+    }
+
+    /** Who attended a past meet: its session rosters. */
+    public List<SessionRoster> getAttendees() {
+        return getRosters();
+    }
+
     /**
      * Get sessions Ids passed from server
      *
