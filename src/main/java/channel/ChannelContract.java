@@ -369,7 +369,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
 
     }
 
-    public void setView(ChannelView view) {
+    public void attachView(ChannelView view) {
         this.view = view;
         // Loading the invitation text on attach lets a fresh view get it at once.
         loadInvitationMessage();

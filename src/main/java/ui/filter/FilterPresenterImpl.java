@@ -48,7 +48,7 @@ public class FilterPresenterImpl implements FilterPresenter {
     }
 
     @Override
-    public void release() {
+    public void destroy() {
 
     }
 }
