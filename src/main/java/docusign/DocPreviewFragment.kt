@@ -60,13 +60,13 @@ class DocPreviewFragment : BaseFragment2() {
             // set up.
             toolbar.visibility = View.GONE
         } else {
-            val activity = getFragmentActivity()
+            val activity = getHostActivity()
             if (activity != null) {
                 // This cast throws if the host is not an AppCompatActivity.
                 val compatActivity = activity as AppCompatActivity
                 compatActivity.setSupportActionBar(toolbar)
                 compatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-                compatActivity.supportActionBar!!.C(docName)
+                compatActivity.supportActionBar!!.setTitle(docName)
             }
 
             // Navigation finishes the whole host activity rather than popping this fragment.
@@ -81,20 +81,20 @@ class DocPreviewFragment : BaseFragment2() {
         // callback.
         if (!TextUtils.isEmpty(filePath)) {
             pdfView.fromFile(File(filePath!!))
-                    .a(true)
+                    .enableAnnotationRendering(true)
                     .onError { error ->
                         onPdfLoadError(error)
                     }
                     .onPageError { page, t ->
                         onPdfPageError(page, t)
                     }
-                    .b()
+                    .load()
         }
     }
 
     companion object Factory {
         private fun onNavigationClick(fragment: DocPreviewFragment) {
-            val activity = fragment.getFragmentActivity()
+            val activity = fragment.getHostActivity()
             activity?.finish()
         }
 

@@ -1,5 +1,6 @@
 package verification
 
+import app.data.PortalAccount
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
@@ -35,6 +36,8 @@ import signup.SignupData
 
 class VerifyCodeFragment : BaseSignupFragment() {
     companion object {
+        const val TAG = "VerifyVerificationCodeFragment"
+
         @JvmStatic
         fun newInstance(
             verificationCodeAction: Int,
@@ -295,7 +298,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     loginData.emailAddress = newContent
                     if (inputEmail.isNullOrEmpty() && inputCalling.isNullOrEmpty()){
                         val b = !loginData.password.isNullOrEmpty()
-                        authViewModel.verifyVerificationCode2(
+                        authViewModel.verifyVerificationCode(
                             loginData.username,
                             userId,
                             loginData.password,
@@ -308,7 +311,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         // number wins when both are given. The same rule is used when requesting a
                         // code, so the channel asked for matches the one verified.
                         val bool = !inputEmail.isNullOrEmpty() && inputCalling.isNullOrEmpty()
-                        authViewModel.verifyVerificationCode2(
+                        authViewModel.verifyVerificationCode(
                             loginData.username,
                             userId,
                             inputEmail,
@@ -322,7 +325,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                 200 -> {
                     loginData.emailAddress = newContent
                     val pkg = ApplicationDelegate.getAppPackageName()
-                    authViewModel.lookupOrgsWithVerificationCode2(
+                    authViewModel.lookupOrgsWithVerificationCode(
                         buildAppDomain(),
                         loginData.password,
                         loginData.countryCode,
@@ -337,7 +340,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // Compared null-safely because regionCode may be null; null counts as not
                     // email.
                     val isEmailSignupPin = signupData.regionCode?.equals("email") ?: false
-                    authViewModel.verifyVerificationCode2(
+                    authViewModel.verifyVerificationCode(
                         signupData.domain, null,
                         signupData.email, signupData.firstName,
                         isEmailSignupPin, newContent
@@ -368,7 +371,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     )
                 }
 
-                200 -> authViewModel.requestQueryOrgsVerificationCode2(
+                200 -> authViewModel.requestQueryOrgsVerificationCode(
                     buildAppDomain(),
                     loginData.password,
                     loginData.countryCode
@@ -418,11 +421,11 @@ class VerifyCodeFragment : BaseSignupFragment() {
         if (verificationAction == 700){
             signupData.domain
                 .takeIf { it.isNullOrEmpty().not() }
-                ?.let { authViewModel.fetchGroupObject2(it) }
+                ?.let { authViewModel.fetchGroupObject(it) }
         }else{
             loginData.username
                 .takeIf { it.isNullOrEmpty().not() }
-                ?.let { authViewModel.fetchGroupObject2(it) }
+                ?.let { authViewModel.fetchGroupObject(it) }
         }
 
         // Edge to edge
@@ -431,7 +434,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
             ViewCompat.setOnApplyWindowInsetsListener(
                 requireActivity().getWindow().getDecorView()
             ) { view, insets ->
-                val systemBars = insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
                 // 应用 top inset 作为 padding-top（而不是 margin-top）
                 layoutRoot.setPadding(
                     layoutRoot.getPaddingLeft(),
@@ -508,7 +511,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     Log.d("VerifyVerificationCodeFragment", "Org list size is " + groupObjects.size)
                     val email = loginData.emailAddress
                     if (email != null) {
-                        authViewModel.lookupPortalAccountsWithVerificationCode2(
+                        authViewModel.lookupPortalAccountsWithVerificationCode(
                             loginData.password,
                             loginData.countryCode, email, groupObjects
                         )
@@ -542,7 +545,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         (activity as? LoginHost)?.showPortalListFragment(
                             arguments,
                             loginData,
-                            res.data as List<BizGroupMember>
+                            res.data as List<PortalAccount>
                         )
                     }, 1500L)
                 }
@@ -558,25 +561,25 @@ class VerifyCodeFragment : BaseSignupFragment() {
         }
     }
 
-    override fun getDefaultDomain(): String = loginData.username
+    override val defaultDomain: String? get() = loginData.username
 
-    override fun getLogTag(): String = "VerifyVerificationCodeFragment"
+    override fun defaultTitle(): String = "VerifyVerificationCodeFragment"
 
-    override fun onAccountOperationCompleted(operationState: AccountEvent, account: AccountEntity) {
+    override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
         // For 2FA login (loginType 100) the finish goes through the trust-device path instead of
         // here.
         if (verificationAction == 600 && loginData.loginType != 100) {
-            handleLoginFinished(loginData)
+            onLoginSuccess(loginData)
         }
     }
 
-    override fun onRequestCodeFailed(errorCode: Int) {
+    override fun onStatusChanged(errorCode: Int) {
         showErrorForStatus(errorCode)
         resetInputState()
         resetResendState()
     }
 
-    override fun onRequestCodeSucceeded(loginData: LoginData, dataState: Resource<Void>) {
+    override fun onLoginDataStateChanged(loginData: LoginData, dataState: Resource<Void?>) {
         resetInputState()
         startResendCountdown()
     }
@@ -590,7 +593,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
         mSendCodeView.setEnabled(false)
 
         when (verificationAction) {
-            200 -> proceedWithMember(member, loginData)
+            200 -> verifyMemberBeforeLoginOrAddAccount(member, loginData)
             600 -> {
                 if (loginData.loginType == 100) {
                     // Ask about trusting the device unless the org config says it is disabled
@@ -600,8 +603,8 @@ class VerifyCodeFragment : BaseSignupFragment() {
                             currentContext,
                             member
                         )
-                    } else proceedWithMember(member, loginData)
-                } else proceedWithMember(member, loginData)
+                    } else verifyMemberBeforeLoginOrAddAccount(member, loginData)
+                } else verifyMemberBeforeLoginOrAddAccount(member, loginData)
             }
             // A delay of 1.5 seconds leaves the confirmed label on screen before signup goes on.
             700 -> handler.postDelayed({ verifyMemberBeforeSignup2(member, signupData) },1500L)
@@ -676,8 +679,8 @@ class VerifyCodeFragment : BaseSignupFragment() {
         MaterialAlertDialogBuilder(context).
         setTitle(R.string.Trust_this_device_)
             .setMessage(R.string.By_trusting_this_device_you_can_skip_this_verification_step_for_the_next)
-            .setPositiveButton(R.string.Trust_This_Device) { _, _-> verifyMemberBeforeLoginOrAddAccount2(member,loginData,true) }
-            .setNegativeButton(R.string.Cancel) { _, _ ->verifyMemberBeforeLoginOrAddAccount2(member, loginData, false) }.setCancelable(false)
+            .setPositiveButton(R.string.Trust_This_Device) { _, _-> verifyMemberBeforeLoginOrAddAccount(member,loginData,true) }
+            .setNegativeButton(R.string.Cancel) { _, _ ->verifyMemberBeforeLoginOrAddAccount(member, loginData, false) }.setCancelable(false)
             .show()
     }
 

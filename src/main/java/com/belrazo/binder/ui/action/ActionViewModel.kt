@@ -33,6 +33,7 @@ import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.model.BinderTransaction as Attachment
 import app.model.BinderEntity
+import app.model.Binder3
 import app.model.BinderFile
 import app.model.BinderPage
 import app.model.Board
@@ -47,19 +48,19 @@ import app.kit.ApplicationDelegate
 import message.Message2
 import app.meet3.BinderInteractor
 import app.meet3.BinderInteractorImpl
-import app.meet3.FileCopier
 import app.meet3.FileManager
 import app.meet3.FileUploader
 import app.meet3.NewWorkflowStepData
 import app.meet3.ResultCallback
-import app.meet3.WorkflowInteractorImpl
+import app.meet3.BinderWorkflowInteractor
+import app.meet3.ResultListener
 import app.util5.TimeUtils
 import app.util6.MockBinderHelper
 import action.ActionConfig
 import app.files.FileInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.invite.ui.FileNameUtils
+import app.util.FileNameUtils
 
 abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     FileManager.OnFilesChangedListener {
@@ -71,6 +72,13 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     // When set, commit edits this object instead of adding a new one.
     var actionObject: T? = null
+    // The screens read the edited object as currentBinder and the config as actionData.
+    var currentBinder: T?
+        get() = actionObject
+        set(value) { actionObject = value }
+    val actionData get() = actionConfig
+
+    fun hasCurrentBinder() = isEditMode()
     var boundStep: WorkflowStep? = null
     var selectedStep: WorkflowStep? = null
     var canUploadOverride: Boolean? = null
@@ -463,7 +471,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // Edit takes priority over adding to a step, which in turn takes priority over adding to
         // the binder.
         if (actionObject != null) {
-            commitEdit()
+            commitToBinder()
             return
         }
         if (selectedStep != null) {
@@ -486,10 +494,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             })
             return
         }
-        commitToBinder()
+        commitToNewBinder()
     }
 
-    protected fun isBinderStepChanged(): Boolean {
+    protected val isBinderStepChanged: Boolean get() {
         // True only when editing with an override set that differs from the bound step's current
         // upload setting.
         return isEditMode() && boundStep != null && canUploadOverride != null &&
@@ -529,8 +537,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             completion: (() -> Unit)? = null
         ) {
             Log.d(TAG, "doCopyFiles: ")
-            val copier = FileCopier()
-            copier.init(board, null, null)
+            val copier = FileManager()
+            copier.initWithListeners(board, null, null)
             if (updateSteps) {
                 val firstFile = files.firstOrNull()
                 if (firstFile != null) {
@@ -540,20 +548,20 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             copier.setListener(MepClientDelegate.getListener())
             copier.copyFiles(
                 files, toBinderId, folder, fileNames, importBlank, recognizable, null,
-                object : ResultCallback<List<BinderFile>> {
-                    override fun onSuccess(result: List<BinderFile>?) {
+                object : ResultListener<List<Binder3>> {
+                    override fun onSuccess(result: List<Binder3>?) {
                         Log.d(TAG, "copyFiles: success")
-                        callback?.onSuccess(result)
+                        callback?.onSuccess(result as List<BinderFile>?)
                         // The copier is cleaned up after the caller's callback runs, then the
                         // loading interactor through completion.
-                        copier.cleanup()
+                        copier.release()
                         completion?.invoke()
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
                         callback?.onError2(errorCode, message)
-                        copier.cleanup()
+                        copier.release()
                         completion?.invoke()
                     }
                 })
@@ -855,7 +863,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
     }
 
-    protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { continuation ->
+    suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { continuation ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, object : ResultCallback<String> {
             override fun onSuccess(result: String?) {
@@ -942,7 +950,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /**
      * Send an invite request when assignees are not a binder member.
      */
-    protected fun sendInviteRequest(completion: (() -> Unit)? = null) {
+    fun sendInviteRequest(completion: (() -> Unit)? = null) {
         Log.d(TAG, "sendInviteRequest: ")
         val assigneesFromTeam = getTeamMemberIds()
         Log.d(TAG, "sendInviteRequest: assigneesFromTeam=$assigneesFromTeam")
@@ -1071,8 +1079,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             }
             val flow = Workflow(destBinderId, workflowId)
             Log.d(TAG, "addFlowStep: flow=$flow")
-            val interactor = WorkflowInteractorImpl()
-            interactor.init(flow, null)
+            val interactor = BinderWorkflowInteractor()
+            interactor.configure(flow, null, null)
             val title = when (baseObj) {
                 is Attachment -> baseObj.title ?: ""
                 is BinderPage -> baseObj.name ?: ""
@@ -1186,7 +1194,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             // An empty or null tempBinderId means the step refers to this view model's own temp
             // binder.
             val binderId = if (TextUtils.isEmpty(tempBinderId)) tempBinder.objectId else tempBinderId
-            interactor.addStep(
+            interactor.addFlowStepAfter(
                 step,
                 NewWorkflowStepData(
                     stepType,
@@ -1200,15 +1208,15 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     customTitle,
                     canUploadOverride
                 ),
-                object : ResultCallback<WorkflowStep> {
-                    override fun onSuccess(result: WorkflowStep?) {
-                        interactor.cleanup()
+                object : ResultListener<Void?> {
+                    override fun onSuccess(result: Void?) {
+                        interactor.close()
                         continuation.resume(true)
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "addFlowStep: errorCode=$errorCode, message=$message")
-                        interactor.cleanup()
+                        interactor.close()
                         continuation.resume(false)
                     }
                 }
@@ -1222,7 +1230,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     override fun onPagesCreated(pages: List<Page>?) {}
 
-    abstract fun commitToBinder()
+    abstract fun commitToNewBinder()
 
     abstract fun commitToStep()
 
@@ -1234,7 +1242,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     open fun onFileAttached(file: BinderFile) {}
 
-    abstract fun commitEdit()
+    abstract fun commitToBinder()
 
     open fun isEditMode(): Boolean {
         return actionObject != null
@@ -1249,7 +1257,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         return pendingFiles.size >= 50 && isLimitEnforced()
     }
 
-    protected fun isSingleFileAction(): Boolean {
+    protected val isSingleFileAction: Boolean get() {
         val actionType = actionConfig.type
         // Action types 10, 20 and 79 allow only one file.
         return actionType == 10 || actionType == 20 || actionType == 79

@@ -94,7 +94,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import feature.FeatureToggles;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import model.BinderFile;
+import app.model.BinderFile;
 import app.model.FeedItem;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
@@ -114,7 +114,7 @@ import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import app.boardlist.ForwardBinderFragment;
 import app.core.KeyValueCache;
-import callback.ResultCallback;
+import app.ui.listener.ResultCallback;
 import app.util6.CollectionUtils;
 import extension.ChatExtension;
 import app.link.LinkUtils;
@@ -159,7 +159,7 @@ import panel.ChatPanel;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 import util.FeedPermissionChecker;
-import util.FeedUtil;
+import com.belrazo.binder.ui.util.FeedUtil;
 import util.ObjectUtil;
 import app.util4.PageListUtils;
 import util.PermissionUtil;
@@ -188,7 +188,7 @@ import app.model.WorkflowStep;
 import app.res.PluralRes;
 import todo2.TodoDetailsFragment;
 import app.util4.FragmentUtil;
-import util.MentionUtil;
+import util.MentionUtils;
 import app.util4.SharedPrefsUtil;
 import android.text.TextWatcher;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
@@ -222,7 +222,7 @@ import app.chat.live.MEPChat;
 import app.chat.live.MepClientDelegate;
 import res.ClientDelegate;
 import app.res.MepClient;
-import app.res.R;
+import com.talmelor.pestdaily.R;
 import utils.BinderUtils;
 import app.utils.UserUtils;
 import app.util4.VCardExporter;
@@ -243,7 +243,6 @@ import helpers.ViewModelFactories;
 import media.MediaCache;
 import model.BinderItem;
 import model.BinderMember;
-import registry.ControllerRegistry;
 import res.Features;
 import res.Ids;
 import res.Layouts;
@@ -263,7 +262,6 @@ import app.util4.DateTimeUtils;
 import org.greenrobot.eventbus.Subscribe;
 import event.BinderEvent;
 import app.model.Bot;
-import util.MentionAdapterUtils;
 import app.util4.SnackbarUtils;
 
 public class ChatFragment extends PresenterFragment<ChatPresenter> implements ChatView,
@@ -1035,7 +1033,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // and label changes below are skipped.
             if (chatController != null && chatController.getPinned() != null) {
                 Feed feed = decoratedFeed.getFeed();
-                User actor = feed.getActor2();
+                User actor = feed.getActor();
                 UserItem item = new UserItem(actor);
                 chatController.getPinned().onAvatarClick(view, item);
                 return;
@@ -1255,7 +1253,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (gm == null) {
             return;
         }
-        if (gm.isMyself()) {
+        if (gm.isSelf()) {
             // Don't show myself
             return;
         }
@@ -1693,7 +1691,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         showDeleteChatMessageDialog(feed);
                     } else {
                         if (presenter != null)
-                            presenter.setItemPinned(feed, false);
+                            presenter.deleteFeed(feed, false);
                     }
                 }
                 break;
@@ -1711,7 +1709,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 args.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.CREATE_BINDER));
                 args.putBoolean("show_current_binder", false);
                 args.putString("data", s);
-                if (SessionManager.getInstance().getMessageCache().getSettings().isEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isLinkPreviewShown()) {
                     args.putString("url_preview", me.getUrlPreview());
                 }
                 args.putInt("action_id", 114);
@@ -1729,7 +1727,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     showDeleteMessageAlert(feed);
                 } else {
                     if (feed != null && presenter != null)
-                        presenter.setItemPinned(feed, false);
+                        presenter.deleteFeed(feed, false);
                     if (attachmentMenu != null && attachmentMenu.isCurrent(feedItem)) {
                         stopPlaybackAndHide();
                     }
@@ -1742,7 +1740,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 WorkflowTask todoItem = feed.getTodo();
                 if (todoItem == null)
                     break;
-                ToastUtils.showToast(getActivity(), todoItem.getTitle());
+                ToastUtils.showToast(getActivity(), todoItem.getName());
                 break;
             }
             case 107: {
@@ -1763,7 +1761,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     break;
                 }
 
-                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getTitle(),
+                BinderActionUtil.showDiscardAlert(requireContext(), workflowTask.getName(),
                         (dialog, which) -> onTodoDeleteConfirmed(feed, dialog, which));
                 break;
             }
@@ -2369,8 +2367,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         // A position comment carries its own page, so it is tried before falling back to the
         // feed's pages.
-        if (feed.getFlow() != null && feed.getFlow().getContent() != null && feed.getFlow().getContent() instanceof PositionComment) {
-            Page page = ((PositionComment) feed.getFlow().getContent()).getPage();
+        if (feed.getFlow() != null && feed.getFlow().getBaseObject() != null && feed.getFlow().getBaseObject() instanceof PositionComment) {
+            Page page = ((PositionComment) feed.getFlow().getBaseObject()).getPage();
             if (page != null) {
                 openPageAction(feed, pageMode, page);
                 return;
@@ -2400,7 +2398,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             AndroidUtils.lockOrientation(false, getActivity());
         }
         recording = false;
-        uploadRecording();
+        uploadRecording2();
         setPlaceholderVisible(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -2440,7 +2438,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
 
         this.binder = binder;
-        presenter = new ChatPresenterImpl();
+        presenter = new ChatFeedPresenter2();
         ((ChatPresenter) presenter).bindModel(binder);
         presenter.setSubscribed(true);
 
@@ -2791,7 +2789,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private Resource getPageAt(Feed feed, int position) {
         // A negative or out-of-range position gives null rather than throwing.
         if (feed == null || position < 0) return null;
-        List<Resource> pages = feed.fetchEmailAttachmentFiles();
+        List<Resource> pages = feed.getEmailAttachmentFiles();
         if (position >= pages.size()) return null;
         return pages.get(position);
     }
@@ -2814,10 +2812,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // This runs before any early return, so the current selection is cleared even when no menu
         // ends up being shown.
         clearSelection();
-        int type = item.getItemType();
+        int type = item.getType();
         Feed feed = item.getFeed();
         int feedType = feed.getFeedType();
-        Task pTask = feed.getTask();
+        Task pTask = feed.getFlow();
         // Without a task this is false, so the pin branches below add the favorite entry rather
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
@@ -2886,10 +2884,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
 
             if (acl.canEditNote()) {
-                menu.add(1, 143, 0, getString(TextUtils.isEmpty(feed.getMessage().getNote()) ? StringRes.add_note : StringRes.edit_note));
+                menu.add(1, 143, 0, getString(TextUtils.isEmpty(feed.getBoardComment().getNote()) ? StringRes.add_note : StringRes.edit_note));
             }
 
-            if (acl.canTagUsers(feed.getMessage())) {
+            if (acl.canTagUsers(feed.getBoardComment())) {
                 menu.add(1, 144, 0, getString(StringRes.tag_users));
             }
 
@@ -2951,7 +2949,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             } else if (feedType == 260) {
                 // A pending row has no entries in this branch, but it still falls through to the
                 // reply check after the feed-type chain.
-                if (!item.isPending()) {
+                if (!item.isDeferred()) {
                     if (acl.canFavorite()) {
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
                     }
@@ -2985,7 +2983,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
-                List<BinderEntity> pageEntities = page.getEntities();
+                List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 // The cutoff here is the state time limit, not the pin limit that canPin uses, so
                 // page-group links expire on a different rule from single-feed links.
                 long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
@@ -3030,7 +3028,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
-                List<BinderEntity> pageEntities = page.getEntities();
+                List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
                 if (pageEntities != null) {
                     for (BinderEntity pageEntity : pageEntities) {
@@ -3058,8 +3056,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
         } else if (type == 11) {
             // Pending workflow rows get no entries and no reply.
-            if (!item.isPending()) {
-                WorkflowTask todo = feed.getWorkflowTask();
+            if (!item.isDeferred()) {
+                WorkflowTask todo = feed.getTodo();
                 if (todo != null) {
                     if (acl.canResend()) {
                         menu.add(1, 138, 0, getString(StringRes.resend));
@@ -3067,7 +3065,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     boolean canEdit = false;
                     boolean hasTodoPage = todo.getPage() != null;
                     // A to-do with an attached page never offers edit or reminder from this menu.
-                    if (canEditTodo(todo) && hasTodoPage == false) {
+                    if (canEditTodo2(todo) && hasTodoPage == false) {
                         menu.add(1, 151, 0, StringRes.edit);
                         canEdit = true;
                     }
@@ -3075,7 +3073,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     // Editing covers the reminder, so item 152 is only offered when edit (151) was
                     // not added. Its label depends on whether a reminder time is already set
                     // (greater than 0).
-                    if (canEditTodoRemind(todo) && hasTodoPage == false && !canEdit) {
+                    if (canEditTodoRemind2(todo) && hasTodoPage == false && !canEdit) {
                         if (todo.getReminderTime() > 0) {
                             menu.add(1, 152, 0, StringRes.edit_reminder);
                         } else {
@@ -3121,9 +3119,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 113, 0, getString(StringRes.share));
                 }
 
-                UserBinder userBinder = feed.getUserBinder();
+                UserBinder userBinder = feed.getUserboard();
                 boolean isDisabledUserMeet = BinderUtil2.isPrivateReplyAllowed(userBinder);
-                boolean isDisabledChats = SessionManager.getInstance().getOrgManager().getOrg().isPrivateChatEnabled();
+                boolean isDisabledChats = SessionManager.getInstance().getMessageCache().getGroup().isPrivateChatEnabled();
                 // The remind entry needs all four checks to hold. Both flags are used exactly as
                 // their calls return them.
                 if (BinderUtil2.isMeetBinder(userBinder) &&
@@ -3135,7 +3133,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 141, 0, getString(StringRes.reply));
                 }
             } else if (type == 22) {
-                Document2 sign = feed.getSignFile();
+                Document2 sign = feed.getFeedSignatureFile();
                 // A signature row without a sign file gets no menu.
                 if (sign == null)
                     return;
@@ -3199,7 +3197,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
                 // The reminder entry reads the lock state of the task target, so it needs a task,
                 // and the task must not be locked.
-                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getTarget()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
+                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getBaseObject()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
                     menu.add(1, 122, 0, getString(StringRes.remind_me));
                 }
                 if (FeedUtil.supportsLink(feed) && acl.canCopyLink() && canPin) {
@@ -3208,7 +3206,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (!feed.isReplyDisabled())
                     menu.add(1, 141, 0, getString(StringRes.reply));
             } else if (type == 2) {
-                if (!item.isPending()) {
+                if (!item.isDeferred()) {
                     boolean isLocked = ObjectUtil.isLocked(FeedUtil.getTarget(feed));
                     if (acl.canFavorite()) {
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
@@ -3226,7 +3224,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         menu.add(1, 141, 0, getString(StringRes.reply));
                 }
             } else if (type == 25) {
-                if (!item.isPending()) {
+                if (!item.isDeferred()) {
                     if (acl.canFavorite()) {
                         menu.add(1, 110, 0, getString(item.getFeed().isFavorite() ? StringRes.unfavorite : StringRes.favorite));
                     }
@@ -3264,7 +3262,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                         // The link is offered only while every attached file is still within the time limit
                         boolean allWithinLimit = true;
-                        List<BinderEntity> pageEntities = page.getEntities();
+                        List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                         long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
                         if (pageEntities != null) {
                             for (BinderEntity pageEntity : pageEntities) {
@@ -3283,7 +3281,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
                         // Besides the per-file time check, the link is hidden once the workflow
                         // task is cancelled.
-                        if (!feed.getWorkflowTask().isCancelled() && allWithinLimit && PageListUtils.isLinkSupported(page) && acl.canCopyLink()) {
+                        if (!feed.getTodo().isCancelled() && allWithinLimit && PageListUtils.isLinkSupported(page) && acl.canCopyLink()) {
                             menu.add(1, 127, 0, getString(StringRes.copy_link));
                         }
                         if (!feed.isReplyDisabled())
@@ -3302,7 +3300,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The reminder label depends on whether the transaction already has a reminder
                 // time greater than 0.
                 if (acl.canSetReminder(transaction)) {
-                    if (transaction.getReminderTime() > 0) {
+                    if (transaction.getMyReminderTime() > 0) {
                         menu.add(1, 165, 0, StringRes.edit_reminder);
                     } else {
                         menu.add(1, 165, 0, StringRes.add_reminder);
@@ -3349,13 +3347,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!feed.hasFile())
                 return;
 
-            boolean isLinkType = PageDrawUtils.isLink(feed.getPage());
-            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getPage());
+            boolean isLinkType = PageDrawUtils.isLink(feed.getFirstPage());
+            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getFirstPage());
 
             // Local-only items skip the download, send, resend and pin entries. The remaining
             // entries are still checked below.
             if (!item.isLocalOnly()) {
-                Page fileEntity = feed.getPage();
+                Page fileEntity = feed.getFirstPage();
                 if (showBinderOptions && isLinkType && PageDrawUtils.canDownload(fileEntity)) {
                     menu.add(1, 164, 0, getString(StringRes.download));
                 }
@@ -3367,7 +3365,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (pTask != null) {
                     // Resend for a file with no page is only allowed when the
                     // resend-non-preview-file toggle is on.
-                    boolean isNonPreviewFile = (feed.getPage() == null) ? true : false;
+                    boolean isNonPreviewFile = (feed.getFirstPage() == null) ? true : false;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", type, isNonPreviewFile);
                     if ((FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_resend_non_preview_file) || !isNonPreviewFile) && acl.canResend()) {
                         menu.add(1, 102, 0, getString(StringRes.resend));
@@ -3387,8 +3385,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // Only the first page decides recording status. A feed with no pages passes null to
             // isRecording.
             Page fe = null;
-            if (feed.getPages().size() > 0) {
-                fe = (Page) feed.getPages().get(0);
+            if (feed.fetchPages().size() > 0) {
+                fe = (Page) feed.fetchPages().get(0);
             }
             if (PageDrawUtils.isRecording(fe) && acl.canViewRecording()) {
                 menu.add(1, 115, 0, getString(StringRes.view_recording));
@@ -3537,7 +3535,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // In an inbox binder, when the actor exists and is available, the mention uses the session
         // owner's name instead of the item's display name.
         final String mentionName = String.format("@%s",
-            (item.getActor2() != null && binder.isInbox() && item.getActor2().isAvailable())
+            (item.getActor() != null && binder.isInbox() && item.getActor().isAvailable())
                 ? SessionManager.getInstance().getMessageCache().getOwner().getName()
                 : StatusMessages.getDisplayName(item).trim());
 
@@ -3617,7 +3615,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         int feedType = item.getType();
         if (feedType == 200) {
-            List<Page> pages = item.getPages();
+            List<Page> pages = item.fetchPages();
             if (pages != null) {
                 for (Page page : pages) {
                     if (page != null && page.isUploading()) {
@@ -3626,7 +3624,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
             }
         } else if (feedType == 260) {
-            MessageEntity comment = item.getComment();
+            MessageEntity comment = item.getBoardComment();
             // Assumes getComment() is non-null for type 260.
             if (comment.isHasMedia() && comment.getMediaDuration() > 0) {
                 return true;
@@ -3726,10 +3724,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (todo != null && !todo.isDeleted()) {
             BinderTransaction transaction = feed.getTransaction();
             if (transaction != null
-                && transaction.getActionType() == 75) {
+                && transaction.getType() == 75) {
                 DocuSignUtil.handleTransaction(null, transaction);
             }
-            presenter.setItemPinned(feed, false);
+            presenter.deleteFeed(feed, false);
         } else {
             Log.w(TAG, "MENU_ID_TODO_DELETE: click positive button, invalid to-do object!");
         }
@@ -3779,7 +3777,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      */
     private void onSignatureDeleteConfirmed(Feed feed, final Document2 esignFile,
                                             DialogInterface dialog, int which) {
-        Document2 eSignObj = feed.getSignatureFile();
+        Document2 eSignObj = feed.getFeedSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
                 BinderActionUtil.showErrorAlert(requireContext(),
@@ -3818,16 +3816,16 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 int type = editingItem.getType();
                 if (type == 260) {
                     presenter.updateRecipients(editingItem,
-                        content, MentionUtil.extractMentions(content, mentionAdapter
+                        content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 } else if (type == 605) {
                     presenter.replyToAll(editingItem,
-                        content, MentionUtil.extractMentions(content, mentionAdapter
+                        content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 } else {
-                    String msgUrl = buildUrlPayload(content, editingItem.getMessage());
+                    String msgUrl = buildUrlPayload(content, editingItem.getBoardComment());
                     presenter.editMessage(editingItem,
-                        content, MentionUtil.extractMentions(content, mentionAdapter
+                        content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder), true, msgUrl);
                     cachedLink = null;
                 }
@@ -3837,12 +3835,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     if (inputMode == 1 || inputMode == 2) {
                         String url = buildUrlPayload(content, null);
                         presenter.createPost(content, null, 0L, null,
-                            MentionUtil.extractMentions(content, mentionAdapter
+                            MentionUtils.extractMentions(content, mentionAdapter
                                 .getItems(), binder), url);
                         cachedLink = null;
                     }
                 } else {
-                    presenter.showTags(content, MentionUtil.extractMentions(content, mentionAdapter
+                    presenter.showTags(content, MentionUtils.extractMentions(content, mentionAdapter
                         .getItems(), binder));
                 }
                 setKeyboardVisible(false);
@@ -4090,8 +4088,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         final Feed item = feedWrapper.getFeed();
-        final GroupMembership member = item.getActor2();
-        if (member == null || member.isDeleted() || member.isTeam()
+        final GroupMembership member = item.getActor();
+        if (member == null || member.isBoardUserDeleted() || member.isTeam()
             || member.isBot()
             || (member.isGuest() && BinderUtil2.isMeetChannelType(binder))
             || (member.isAgent() && binder.isAcd())) {
@@ -4215,14 +4213,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
             @Override
-            public void onMention(CharSequence mention) {
+            public void onQuery(CharSequence mention) {
                 if (mentionAdapter != null) {
                     mentionAdapter.filter(mention.toString());
                 }
             }
 
             @Override
-            public void onMentionCleared() {
+            public void onShow() {
                 if (mentionAdapter != null) {
                     AdapterUtil.reset(mentionAdapter);
                 }
@@ -4309,7 +4307,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (SessionManager.getInstance().getCurrentGroup().getSettings().isTypingIndicatorEnabled()) {
+                if (SessionManager.getInstance().getMessageCache().getSettings().isTypingIndicatorEnabled()) {
                     // Debounces message 5: each edit removes the queued message and requeues it,
                     // so it fires one second after the last keystroke. When typing indicators are
                     // off, any queued message is dropped instead.
@@ -4366,7 +4364,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void onBinderSelected(UserBinder binder, int position) {
         if (presenter != null) {
-            presenter.openBinder(binder);
+            presenter.uploadOpenInFiles(binder);
         }
     }
 
@@ -4444,7 +4442,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (scroll) {
             feedItem = (Feed) binderEntity;
-            presenter.setScrollAnchor(null, feedItem.getSequence());
+            presenter.setScrollAnchor(null, feedItem.getFeedSequence());
             presenter.reload();
         }
     }
@@ -4487,7 +4485,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         if (scrollToEnd) {
             // When the newest feeds are not on screen, items are inserted rather than appended.
-            if (presenter != null && !presenter.isShowingLatest()) {
+            if (presenter != null && !presenter.isUpToDate()) {
                 chatAdapter2.insertItems(items);
             } else {
                 chatAdapter2.addItems(items);
@@ -4638,7 +4636,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void checkAvailability(ResultListener<Void> l) {
         if (presenter != null) {
-            presenter.checkAvailability(l);
+            presenter.onCallbackResult(l);
         }
     }
 
@@ -4666,7 +4664,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             List<Page> pages, String bid,
             String pid, String title) {
         if (presenter != null && !presenter.handleShare(bid, pid, title)) {
-            ExportManager.getInstance().reset();
+            ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getActivity());
             ChatFileUtils.shareFile((Lifecycle) presenter, file, bid);
@@ -4744,11 +4742,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (feed == null) {
             return;
         }
-        Task task = feed.getTask();
+        Task task = feed.getFlow();
         if (task == null) {
             return;
         }
-        BinderEntity entity = task.getReferencedEntity();
+        BinderEntity entity = task.getBaseObject();
         if (entity instanceof UserBinder) {
             if (chatController != null && chatController.getNavigator() != null) {
                 BinderNavigation navigation = new BinderNavigation((UserBinder) entity);
@@ -5168,7 +5166,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         // only once the marker is found.
                         listView.post(() -> listView.setSelectionFromTop(mark, 50));
                     } else {
-                        presenter.updateUnreadBadge(true, null, false);
+                        presenter.loadMoreFeeds(true, null, false);
                     }
                 } else {
                     // keep the current scroll position
@@ -5487,14 +5485,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The target binder is captured in a final local so the permission callback acts
                 // on the binder that was passed in, even after the argument is gone.
                 permissionHelper.requestPermission(activity, 20150,
-                        result -> onOpenInPermissionResult(targetBinder, result));
+                        result -> onBinderSelected(targetBinder, result));
             }
         }
     }
 
     public void forwardItem(BinderItem item) {
         if (item != null) {
-            ChatPresenter presenter = mPresenter;
+            ChatPresenter presenter = this.presenter;
             if (presenter != null) {
                 presenter.setForwardItem(item);
                 Bundle bundle = new Bundle();
@@ -5526,7 +5524,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The editor is put on the back stack, so Back dismisses it and returns to the chat.
         transaction.addToBackStack(null);
         DescriptionEditorFragment editor = DescriptionEditorFragment.newInstance(description);
-        editor.setPresenter(mPresenter);
+        editor.setPresenter(presenter);
         editor.show(transaction, "descriptionEditor");
     }
 
@@ -5543,7 +5541,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (helperView != null) {
             helperView.hide();
         }
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.handleAction(view);
         }
@@ -5609,14 +5607,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onJumpToSequence(long sequence) {
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.jumpToSequence(sequence);
         }
     }
 
     @Override
-    public void sendInitMessage() {
+    public void closeScreen() {
         Log.d("ChatFragment", "sendInitMessage: ");
         if (!TextUtils.isEmpty(initMessage) && SessionManager.getInstance().getCurrentAccount().canSendMessages()) {
             Log.d("ChatFragment", "refreshSendChatUI: send init message");
@@ -5628,7 +5626,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void hideLoadingFooter() {
+    public void scrollToTop() {
         View view = footerProgress;
         if (view != null) {
             // 8 is View.GONE, so the footer takes no space while hidden.
@@ -5637,7 +5635,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onRefreshCompleted() {
+    public void refreshContent() {
         swipeRefreshLayout.setRefreshing(false);
         // onRefreshSettled runs one second after the spinner stops. The scroll to the target feed
         // below happens right away.
@@ -5648,7 +5646,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         }, 1000L);
         // feedItem may be null when the chat was not opened at a specific feed.
-        scrollToFeed(feedItem, false);
+        updateFolder(feedItem, false);
     }
 
     @Override
@@ -5658,10 +5656,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void refreshSendChatUI(boolean canWrite, boolean inactive, boolean isPending, boolean hideAction) {
+    public void setPermissions(boolean canWrite, boolean inactive, boolean isPending, boolean hideAction) {
         Log.d("ChatFragment", "refreshSendChatUI: canWrite={}, inactive={}, isPending={}", Boolean.valueOf(canWrite),
                 Boolean.valueOf(inactive), Boolean.valueOf(isPending));
-        boolean isWorkflow = binder.isWorkflow();
+        boolean isWorkflow = binder.isWorkflowChat();
         int hiddenVisibility = 8;
         // Status 40 and 30 lock the conversation with a centered notice
         if (isWorkflow && binder.isCompleted() && (binder.getStatus() == 40L || binder.getStatus() == 30L)) {
@@ -5769,16 +5767,16 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
-                        ChatFragment.this.mPresenter.remove(entity);
+                        ChatFragment.this.presenter.remove(entity);
                     }
                 }).show();
     }
 
     @Override
-    public void showDescriptionHeader(BinderObject binderObject) {
+    public void setHeaderInfo(Board binderObject) {
         // The description card is inflated and added as a list header only when descriptions are
         // enabled for this presenter.
-        if (mPresenter.isDescriptionEnabled()) {
+        if (presenter.isDescriptionEnabled()) {
             View view = descriptionHeaderView = LayoutInflater.from(requireContext())
                     .inflate(Layouts.chat_description_header, null);
             listView.addHeaderView(view);
@@ -5797,7 +5795,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onBinderObjectUpdated(BinderObject binderObject, boolean changed) {
+    public void updateHeader(Board binderObject, boolean changed) {
         if (binderObject != null) {
             View view = descriptionIndicator;
             if (view != null) {
@@ -5808,7 +5806,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!binderObject.hasDescription()) {
                 return;
             }
-            if (!mPresenter.isDescriptionEnabled()) {
+            if (!presenter.isDescriptionEnabled()) {
                 ListView list = listView;
                 // When descriptions are disabled, a plain header is added only if the list has
                 // none yet. The inflated header is reused on later calls.
@@ -5831,7 +5829,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (panel != null) {
             panel.update(binderObject, changed);
         }
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.refreshBinderObject();
         }
@@ -5883,7 +5881,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         super.onActivityCreated(bundle);
         Fragment fragment = getParentFragmentManager().findFragmentByTag("descriptionEditor");
         if (fragment instanceof DescriptionEditorFragment) {
-            ((DescriptionEditorFragment) fragment).setPresenter(mPresenter);
+            ((DescriptionEditorFragment) fragment).setPresenter(presenter);
         }
     }
 
@@ -5960,7 +5958,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             // The banner choice goes to the presenter as well as the view, so closing it lasts
             // beyond this layout.
-            mPresenter.setBannerEnabled(false);
+            presenter.setBannerEnabled(false);
             setBannerShown(false);
         }
     }
@@ -5972,9 +5970,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The member profile key is reset each time the screen is created.
         MemberProfileView.currentKey = "";
         UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-        mPresenter = new ChatPresenterImpl();
+        presenter = new ChatFeedPresenter2();
         UserBinder userBinder = binder = vo.toUserBinder();
-        mPresenter.setUserBinder(userBinder);
+        presenter.bindModel(userBinder);
         BinderObject binderObject = new BinderObject();
         binderObject.setObjectId(binder.getBinderId());
         ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel.initialState(binderObject));
@@ -5996,8 +5994,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         mentionAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
         mentionAdapter.setUserBinder(binder);
-        ChatController controller = (ChatController) ControllerRegistry.getInstance()
-                .getController(getControllerKey(), "ChatController");
+        ChatController controller = (ChatController) KeyValueCache.getInstance()
+                .get(getBinderId(), "ChatController");
         chatController = controller;
         if (controller != null) {
             chatStyle = controller.getChatConfig();
@@ -6007,15 +6005,15 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (super.getArguments().containsKey("BinderFeedVO")) {
             Feed feed = feedItem = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO")))
                     .toBinderFeed();
-            mPresenter.loadFromSequence(null, feed.getSequence());
+            presenter.loadFromSequence(null, feed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type")
                 && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            mPresenter.loadFromSequence(sequenceType, sequence);
+            presenter.loadFromSequence(sequenceType, sequence);
         } else {
             // lastPosition is used only when no explicit start sequence was given.
-            lastPosition = getCurrentUserBinder().getLastPosition();
+            lastPosition = getUserBinder().getLastPosition();
         }
         // Registration is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
@@ -6032,8 +6030,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The controller is looked up again here in case it was not yet registered during
         // onCreate.
         if (chatController == null) {
-            ChatController controller = (ChatController) ControllerRegistry.getInstance()
-                    .getController(getControllerKey(), "ChatController");
+            ChatController controller = (ChatController) KeyValueCache.getInstance()
+                    .get(getBinderId(), "ChatController");
             chatController = controller;
             if (controller != null) {
                 chatStyle = controller.getChatConfig();
@@ -6093,7 +6091,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onDestroyView() {
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             UserBinder userBinder = binder;
             if (userBinder != null) {
@@ -6134,7 +6132,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onPause() {
         super.onPause();
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.setActive(false);
         }
@@ -6157,7 +6155,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onResume() {
         super.onResume();
         refreshState();
-        ChatPresenter presenter = mPresenter;
+        ChatPresenter presenter = this.presenter;
         if (presenter != null) {
             presenter.setActive(true);
         }
@@ -6504,7 +6502,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                             });
                         } else {
                             if (presenter != null) {
-                                presenter.updateUnreadBadge(true, null, false);
+                                presenter.loadMoreFeeds(true, null, false);
                             }
                         }
                     }
@@ -6721,7 +6719,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The archive banner depends only on the binder's state at view creation. With no binder,
         // it stays hidden.
         archiveBanner.setVisibility(binder != null && BinderUtils.isArchived(binder) ? View.VISIBLE : View.GONE);
-        archiveBanner.setAutoArchived(binder != null && binder.isAutoArchived());
+        archiveBanner.setAutoArchived(binder != null && binder.isAutoArchive());
 
         richTextView = (FlexibleRichTextView) view.findViewById(IdRes.VC);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
@@ -7049,12 +7047,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void setUsers(List<GroupMembership> users) {
-        MentionAdapterUtils.setUsers(mentionAdapter, users);
+        MentionUtils.setMembers(mentionAdapter, users);
     }
 
     @Override
     public void setGroups(List<Bot> groups) {
-        MentionAdapterUtils.setGroups(mentionAdapter, groups);
+        MentionUtils.setBots(mentionAdapter, groups);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class Navigator {
                                       String meetSessionKey, String account_id, RingCallManager.CallType ringType, boolean autoAccept, boolean isFromNormalMIA) {
         Object meetObj = null;
         if (binderObject instanceof UserBinder) {
-            meetObj = ((UserBinder) binderObject).getMeet();
+            meetObj = ((UserBinder) binderObject).getBoard();
         } else if (binderObject instanceof Call) {
             meetObj = ((Call) binderObject).getMeet();
         }
@@ -228,7 +228,7 @@ public class Navigator {
 
     public static void navigateToCallNow(Context context, Bundle bundle) {
         Log.d(logTag, "navigateToMeetEdit: ");
-        String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+        String meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         Log.d(logTag, "navigateToCallNow: meetServiceType={}", meetServiceType);
         // The switch on a String throws NullPointerException if the configured meet service type
         // is null.
@@ -281,7 +281,7 @@ public class Navigator {
         // Without a call item the configured service type decides; with one it is cast to
         // MeetSessionInfo and meet type 1 selects Zoom.
         if (callItem == null) {
-            meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+            meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         } else {
             MeetSessionInfo sessionInfo = (MeetSessionInfo) callItem;
             if (sessionInfo.getMeetType() == 1) {
@@ -724,7 +724,7 @@ public class Navigator {
             // Open comment page view directly
             Board binderObject = new Board();
             binderObject.setObjectId(flow.getBinderId());
-            BinderEntity openedPage = flow.getTargetEntity();
+            BinderEntity openedPage = flow.getBaseObject();
             BinderFile book = null;
             if (openedPage instanceof Page) {
                 book = ((Page) openedPage).getFile();
@@ -733,7 +733,7 @@ public class Navigator {
             }
             Folder currentFolder = null;
             if (book != null) {
-                currentFolder = book.getParentFolder();
+                currentFolder = book.getParent();
                 if (currentFolder != null) {
                     // The parent folder and the opened entity are given the flow's binder id so
                     // the pager resolves them inside that binder.
@@ -785,7 +785,7 @@ public class Navigator {
                 flowTag = PageFragment.TAG;
                 break;
             case 80:
-                BinderEntity entity = flow.getTargetEntity();
+                BinderEntity entity = flow.getBaseObject();
                 // A transaction with a nonzero custom type opens ActionDetailsFragment without a
                 // tag; every other type-80 target uses TransactionDetailFragment.
                 if (entity instanceof BinderTransaction && ((BinderTransaction) entity).getCustomType() != 0) {
@@ -821,7 +821,7 @@ public class Navigator {
         // the meet detail when the target is a UserBinder, otherwise the launch is handed to the
         // token handler if one is set.
         if (type == 60) {
-            BinderEntity entity = flow.getTargetEntity();
+            BinderEntity entity = flow.getBaseObject();
             Callback callback = (Callback) KeyValueCache.getInstance().get(null, "MeetViewListener");
             if (callback != null && entity instanceof UserBinder) {
                 Log.i(logTag, "Show meet detail: notify callback");
@@ -973,7 +973,7 @@ public class Navigator {
         Bundle bundle = new Bundle();
         bundle.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         bundle.putInt("RecurringMeetSaveType", recurringSaveType);
-        int meetServiceType = userBinder.getMeetServiceType();
+        int meetServiceType = userBinder.getVendorServiceType();
         Log.d(logTag, "navigateToMeetEdit: meetServiceType={}", meetServiceType);
         // Any meet service type other than 1 uses the built-in edit screen; type 1 first fetches a
         // Zoom client token.
@@ -1031,7 +1031,7 @@ public class Navigator {
             BinderMemberVO vo;
             for (GroupMembership user : invitees) {
                 // The current user is left out of the invitee list passed to the scheduler.
-                if (user.isCurrentUser()) {
+                if (user.isSelf()) {
                     continue;
                 }
                 vo = new BinderMemberVO();
@@ -1041,7 +1041,7 @@ public class Navigator {
             }
             bundle.putParcelable("invitees", Parcels.wrap(vos));
         }
-        String meetServiceType = SessionManager.getInstance().getMessageCache().getConfig().getMeetServiceType();
+        String meetServiceType = SessionManager.getInstance().getMessageCache().getGroup().getSessionServiceType();
         Log.d(logTag, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             case "SERVICE_ZOOM":
