@@ -1,0 +1,72 @@
+package com.belrazo.mepsdk.dashboard;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.actions.ActionLink;
+
+/**
+ * The quick-link list. Collapsed, it shows the first collapsedCount links and then the "more" row.
+ */
+public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    /** Sentinel link, recognised by identity, that opens the full quick-link list. */
+    static final ActionLink MORE_ITEM = new ActionLink();
+
+    private final Context context;
+    private final int collapsedCount;
+    private final FileClickListener listener;
+    private final List<ActionLink> items = new ArrayList<>();
+    private boolean expanded;
+
+    public interface FileClickListener {
+        void onFileClick(ActionLink item);
+    }
+
+    public FileAdapter(Context context, int collapsedCount, FileClickListener listener) {
+        this.context = context;
+        this.collapsedCount = collapsedCount;
+        this.listener = listener;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        notifyDataSetChanged();
+    }
+
+    public void setItems(List<ActionLink> links) {
+        items.clear();
+        if (links != null) {
+            items.addAll(links);
+        }
+        notifyDataSetChanged();
+    }
+
+    private ActionLink getItem(int position) {
+        return !expanded && position == collapsedCount ? MORE_ITEM : items.get(position);
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(new TextView(context)) {};
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        ActionLink link = getItem(position);
+        ((TextView) holder.itemView).setText(link == MORE_ITEM ? "..." : link.getName());
+        holder.itemView.setOnClickListener(v -> listener.onFileClick(link));
+    }
+
+    @Override
+    public int getItemCount() {
+        return expanded || items.size() <= collapsedCount ? items.size() : collapsedCount + 1;
+    }
+}
