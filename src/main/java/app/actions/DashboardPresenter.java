@@ -1,0 +1,224 @@
+package app.actions;
+
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+
+import com.belrazo.binder.ui.meet.MeetManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import app.kit.ApplicationDelegate;
+import app.meet3.ResultListener;
+import app.meet3.UserMeetsInteractor;
+import app.model.Binder2;
+import app.model.UserBinder;
+import app.model.UserRelation;
+import app.util5.MeetUtil;
+
+/**
+ * Drives the dashboard: the meets of the coming month (in progress and upcoming first, the rest as history),
+ * joining and viewing a meet, and starting calls.
+ */
+public class DashboardPresenter implements ActionItemsView {
+    private TimelineView view;
+    private UserMeetsInteractor meets;
+    private boolean refreshing;
+
+    public void initialize(Object args) {
+        meets = new UserMeetsInteractor();
+    }
+
+    @Override
+    public void attachView(TimelineView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
+    }
+
+    @Override
+    public void destroy() {
+        stopListening();
+        view = null;
+    }
+
+    @Override
+    public void bindModel(Void model) {
+    }
+
+    public void startListening() {
+        long now = System.currentTimeMillis();
+        meets.subscribeMeets2(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
+            @Override
+            public void onSuccess(Collection<Binder2> result) {
+                showMeets(result);
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMessage) {
+                finishRefresh();
+            }
+        });
+    }
+
+    public void stopListening() {
+        if (meets != null) {
+            meets.disconnect();
+        }
+    }
+
+    @Override
+    public void refresh() {
+        refreshing = true;
+        long now = System.currentTimeMillis();
+        meets.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
+            @Override
+            public void onSuccess(Collection<Binder2> result) {
+                if (refreshing) {
+                    showMeets(result);
+                }
+                finishRefresh();
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMessage) {
+                finishRefresh();
+            }
+        });
+    }
+
+    /** A refresh stopped before its answer shows nothing of it. */
+    public void stopRefresh() {
+        refreshing = false;
+    }
+
+    public void retryTransactions() {
+        refresh();
+    }
+
+    private void showMeets(Collection<Binder2> result) {
+        if (view == null) {
+            return;
+        }
+        List<UserBinder> pending = new ArrayList<>(), history = new ArrayList<>();
+        for (Binder2 b : result) {
+            if (b instanceof UserBinder) {
+                UserBinder meet = (UserBinder) b;
+                (meet.isMeetInProgress() || meet.isUpcoming() ? pending : history).add(meet);
+            }
+        }
+        view.showPendingItems(pending);
+        view.showHistoryItems(history);
+        if (pending.isEmpty() && history.isEmpty()) {
+            showEmptyView();
+        }
+    }
+
+    @Override
+    public void finishRefresh() {
+        refreshing = false;
+        if (view != null) {
+            view.hideRefreshing();
+        }
+    }
+
+    @Override
+    public void deleteItem(UserBinder item) {
+        meets.deletePage(item, new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (view != null) {
+                    view.showRemovedItems(Collections.singletonList(item));
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMessage) {
+                if (view != null) {
+                    view.showMessage(errorMessage);
+                }
+            }
+        });
+    }
+
+    /** Starts or joins the audio call of the chat. */
+    @Override
+    public void selectItem(UserBinder item) {
+        if (view != null) {
+            view.startBinderAudioCall(item);
+        }
+    }
+
+    /** Calls the peer of the chat card. */
+    @Override
+    public void updateItemStatus(UserBinder item, UserRelation state) {
+        if (view != null) {
+            view.navigateToAudioCall(item.getItem());
+        }
+    }
+
+    @Override
+    public void openItem(UserBinder item) {
+        viewMeet(item);
+    }
+
+    public void openMeet(UserBinder binder) {
+        if (MeetManager.isMeetInProgress() || TextUtils.isEmpty(binder.getMeetSessionKey())) {
+            return;
+        }
+        if (view != null) {
+            view.showProgress();
+        }
+        MeetManager.getInstance().joinMeetById(binder.getMeetSessionKey(), new MeetManager.JoinListener() {
+            @Override
+            public void onError(int code, String message) {
+                dismissDialog();
+            }
+
+            @Override
+            public void onJoined(String s) {
+                MeetManager.getInstance().setMeetFlagsFrom(true, false);
+                dismissDialog();
+            }
+
+            @Override
+            public void onWaiting(MeetManager.JoinState joinState) {
+            }
+        }, null);
+    }
+
+    public void viewMeet(UserBinder binder) {
+        MeetUtil.openMeetDetails(ApplicationDelegate.getContext(), binder);
+    }
+
+    @Override
+    public void showSyncing() {
+        if (view != null) {
+            view.setLoading(true);
+        }
+    }
+
+    @Override
+    public void showEmptyView() {
+        if (view != null) {
+            view.showEmpty();
+        }
+    }
+
+    @Override
+    public void showNoItems() {
+        showEmptyView();
+    }
+
+    @Override
+    public void dismissDialog() {
+        if (view != null) {
+            view.hideProgress();
+        }
+    }
+}
