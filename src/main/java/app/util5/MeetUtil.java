@@ -48,6 +48,7 @@ import app.model.SessionRoster;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.res.StringRes;
+import com.talmelor.pestdaily.R;
 import app.sync.GroupManager;
 import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
@@ -184,6 +185,11 @@ public class MeetUtil {
         // Passing false here sets the dialog's cancelable flag off, so the button is the way out.
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.show();
+    }
+
+    /** A second meet can't be joined or opened while one runs. */
+    public static void showMeetInProgressAlert(boolean isJoin) {
+        MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringResource(isJoin ? R.string.meet_in_progress_alert : StringRes.meet_in_progress), null);
     }
 
     public static void showBinderPicker(UserBinder meet) {

@@ -37,7 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.util.AppUiHelper;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -99,8 +99,8 @@ import org.parceler.Parcels;
 import settings.AppSettings;
 import theme.ThemeUtils;
 import app.util5.AvatarHelper;
-import uiutil.GreetingUtils;
-import uiutil.MeetHelper;
+import app.util5.AppHelper;
+import app.util5.MeetUtil;
 import app.core.UserItem;
 
 import java.util.Collection;
@@ -899,7 +899,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
     @Override
     public void onItemClick(UserBinder binder) {
-        MeetHelper.openMeetDetail(getHostActivity(), this, binder, false);
+        MeetUtil.openMeetDetailsForRestart(getHostActivity(), this, binder, false);
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             // A meeting already in progress blocks both the join path and the view path. Only an
             // alert is shown.
             if (MeetManager.isMeetInProgress()) {
-                MeetHelper.showMeetInProgressAlert(isJoin);
+                MeetUtil.showMeetInProgressAlert(isJoin);
                 return;
             }
 
@@ -1231,8 +1231,8 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
         // The layout listener is used only on phones without the is_sw769dp flag. Elsewhere,
         // onViewCreated paints a background instead.
-        if(!AppUiHelper.isTablet(getHostActivity())){
-            useLayoutListener = !AppUiHelper.getBoolean(getContext(), R.bool.is_sw769dp);
+        if(!AndroidUtils.isTabletLayout(getHostActivity())){
+            useLayoutListener = !getResources().getBoolean(R.bool.is_sw769dp);
         }
 
         // Scoped to the host activity, so the view model is shared with other fragments of that
@@ -1278,7 +1278,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
-        greetingText.setText(GreetingUtils.getGreeting());
+        greetingText.setText(AppHelper.getGreeting());
         if (presenter != null) {
             presenter.startListening();
             presenter.refresh();
@@ -1376,7 +1376,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             if (MeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
                 FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
-                MeetHelper.showMeetInProgressAlert(true);
+                MeetUtil.showMeetInProgressAlert(true);
             }
             return;
         }
@@ -1396,7 +1396,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     private void startOrJoinCall(UserBinder binder) {
         // Refuses to start while the device is in a system phone call. Uses the application
         // context so the warning can show regardless of the fragment state.
-        if (AppUiHelper.isInPhoneCall(ApplicationDelegate.getContext())) {
+        if (AndroidUtils.isPhoneInUse(ApplicationDelegate.getContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
             MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringResource(R.string.in_phone_call_warning), null);
             return;
@@ -1475,7 +1475,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         contentContainer = v.findViewById(R.id.content_container);
         headerLayout = v.findViewById(R.id.header_layout);
         greetingText = v.findViewById(R.id.greeting_text);
-        int textColor = AppUiHelper.getTextColor(requireContext(), 0);
+        int textColor = OrgBranding.getInstance().getNewBrandingFgColor2();
         greetingText.setTextColor(textColor);
         // The welcome message flag controls the greeting, the header root and the actions panel
         // together, and the welcome banner inversely.
@@ -1491,7 +1491,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if(useLayoutListener){
             contentView3.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         }else {
-            contentView3.setBackgroundColor(AppUiHelper.getBackgroundColor(requireContext(), 0));
+            contentView3.setBackgroundColor(OrgBranding.getInstance().getNewBrandingColor2());
         }
         contentView3.setVisibility(visible ? View.VISIBLE : View.GONE);
 
@@ -1642,7 +1642,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     private View getSnackbarHolder() {
         // A Snackbar needs a suitable parent. A ScrollView can hold only one child, so the
         // activity's content view is used in that case.
-        View v = AppUiHelper.findSuitableParent(contentView);
+        View v = AndroidUtils.findSuitableParent(contentView);
         if (v instanceof ScrollView) {
             // <ScrollView> can host only one direct child
             Log.i(TAG, "getSnackbarHolder: <ScrollView> can host only one direct child, will use #android.R.id.content");
