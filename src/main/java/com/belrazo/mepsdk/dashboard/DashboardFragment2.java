@@ -82,7 +82,7 @@ import app.annotation.element.SignTextBox;
 import app.span.NumberBadgeView;
 import app.kit.ApplicationDelegate;
 import app.branding.OrgBranding;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import call.CallInfo;
 import app.ui.listener.Callback;
 import app.sync.SessionManager;
@@ -598,7 +598,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             }
             updateSrPosition();
 
-            cardAdapter.setData(binderList);
+            cardAdapter.setItems(binderList);
             yourTeamView.setVisibility(cntRecents > 0 ? View.VISIBLE : View.GONE);
             // The "your_rm" key selects different count wording. Otherwise a plural resource is
             // chosen by the recent count.
@@ -613,7 +613,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         // their indicator.
         Intent intent = new Intent("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
         intent.putExtra("key_my_team_unread_count", unread);
-        LocalBroadcaster.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             Log.d(TAG, "onItemClick: click item -> {}", item);
             MepClientInternal.ChatActionListener chatActionListener = MepClientInternal.getChatActionListener();
             if (chatActionListener != null) {
-                chatActionListener.onAction(null, null, item, null);
+                chatActionListener.onChatAction(null, null, item, null);
             }
         }
     }
@@ -660,7 +660,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if (binderList != null && !binderList.isEmpty()) {
             ongoingRecycler.setVisibility(View.VISIBLE);
             ongoingLabel.setVisibility(View.VISIBLE);
-            ongoingMeetAdapter.setBinders(binderList);
+            ongoingMeetAdapter.setBinders(binderList, java.util.Collections.emptyList());
             // The link is hidden only when recent binders are disabled and there are no recents.
             // Either condition alone keeps it visible.
             linkView.setVisibility(!SessionManager.getInstance().getUserSettings().isRecentBindersEnabled() && cntRecents <= 0 ? View.GONE : View.VISIBLE);
@@ -1421,7 +1421,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         selectedIndex = 0;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setTitle(getString(R.string.select_meeting));
-        builder.setItems(
+        builder.setSingleChoiceItems(
                 names,
                 0,
                 new DialogInterface.OnClickListener() {

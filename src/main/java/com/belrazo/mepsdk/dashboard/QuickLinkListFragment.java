@@ -110,7 +110,7 @@ public class QuickLinkListFragment extends BaseFragment2 implements FileAdapter.
         // arguments null. Without a listener, the tap does nothing.
         MepClientInternal.ChatActionListener actionListener = MepClientInternal.getChatActionListener();
         if (actionListener != null) {
-            actionListener.onLinkClick(null, null, file, null);
+            actionListener.onChatAction(null, null, file, null);
         }
     }
 }
