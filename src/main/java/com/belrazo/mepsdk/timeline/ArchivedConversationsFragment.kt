@@ -28,7 +28,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
-import nav.NavigationUtil
+import androidx.navigation.fragment.NavHostFragment
 import com.talmelor.pestdaily.R
 
 /**
@@ -86,7 +86,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
             viewModel.clearActionState()
             viewModel.refreshArchivedItems()
             searchAdapter.setQuery(viewModel.keyword)
-            NavigationUtil.controllerOf(this).navigate(R.id.action_archived_to_sortby)
+            NavHostFragment.findNavController(this).navigate(R.id.action_archived_to_sortby)
         }
         return true
     }

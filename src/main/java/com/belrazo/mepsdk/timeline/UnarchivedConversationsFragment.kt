@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.pestdaily.R
 import app.timeline.filter.FilterSearchAdapter
-import navigation.FragmentNavigation
+import androidx.navigation.fragment.NavHostFragment
 
 /**
  * @exclude
@@ -210,7 +210,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
     private fun onStateChanged(llm: LinearLayoutManager, view: View, state: Int?) {
         // State 2 closes this screen immediately and skips all other state handling.
         if (state == 2) {
-            FragmentNavigation
+            NavHostFragment
                 .findNavController(this).navigateUp()
             return
         }
@@ -303,7 +303,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
     }
 
     private fun onNavigateUp(v: View) {
-        FragmentNavigation
+        NavHostFragment
             .findNavController(this).navigateUp()
     }
 
