@@ -1,32 +1,56 @@
 package com.belrazo.mepsdk.dashboard;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import app.actions.ActionLink;
+import app.model.Feed;
+import app.model.UserBinder;
 
 /**
- * The dashboard's quick links, two and a "more" row; taps go to the fragment that holds the layout.
+ * The dashboard's quick links, two and a "more" row. A link's owner is the chat it was pinned from, its object the file.
  */
 public class QuickLinkLayout extends LinearLayout {
     private final List<ActionLink> links = new ArrayList<>();
     private final FileAdapter adapter;
+    private FileAdapter.FileClickListener listener;
 
     public QuickLinkLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        adapter = new FileAdapter(context, 2, item -> ((FileAdapter.FileClickListener) FragmentManager.findFragment(this)).onFileClick(item));
+        adapter = new FileAdapter(context, 2, item -> listener.onFileClick(item));
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(adapter);
         addView(list);
+    }
+
+    public void setOnActionClickListener(FileAdapter.FileClickListener listener) {
+        this.listener = listener;
+    }
+
+    /** The links of these chats are gone. */
+    public void updateBinders(Collection<UserBinder> binders) {
+        for (UserBinder binder : binders) {
+            links.removeIf(l -> TextUtils.equals(l.getOwnerId(), binder.getBoardId()));
+        }
+        adapter.setItems(links);
+    }
+
+    /** The links of these files are gone. */
+    public void updateFeeds(List<Feed> files) {
+        for (Feed file : files) {
+            links.removeIf(l -> TextUtils.equals(l.getOwnerId(), file.getBoardId()) && TextUtils.equals(l.getObjectId(), file.getId()));
+        }
+        adapter.setItems(links);
     }
 
     public void setQuickLinksData(List<ActionLink> data) {
