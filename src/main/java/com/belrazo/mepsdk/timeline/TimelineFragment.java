@@ -231,7 +231,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
     private ConcatAdapter groupAdapter;
 
-    private final TimelineView presenter = new MeetListPresenter(TermsManager.getInstance().newFileService(), ListenerRegistry.shared, BinderEventRegistry.INSTANCE, new GlobalSearchInteractor(), new UserMeetsInteractor());
+    private final TimelineView presenter = new MeetListPresenter(TermsManager.getInstance().newFileService(), ListenerRegistry.INSTANCE, BinderEventRegistry.INSTANCE, new GlobalSearchInteractor(), new UserMeetsInteractor());
 
     private ProgressBar progressBar;
 
