@@ -162,7 +162,7 @@ class FilterSearchAdapter(
     private fun trackFilterFocus(view: View?, hasFocus: Boolean) {
         // Only gaining focus is tracked. Losing focus sends nothing.
         if (hasFocus) {
-            EventTrackManager.getInstanceHolder().trackClick(
+            EventTrackManager.instance.trackClick(
                 "timeline", "filter_conversation"
             )
         }

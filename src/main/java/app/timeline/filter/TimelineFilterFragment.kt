@@ -154,7 +154,7 @@ class TimelineFilterFragment : Fragment() {
         flowItem.isChecked = filterData.isFlowChecked
         // The flow item still takes its saved value while hidden, and the Clear all check still
         // reads it.
-        flowItem.visibility = if (SessionManager.getInstance().setting.features.isFlowEnabled) View.VISIBLE else View.GONE
+        flowItem.visibility = if (SessionManager.getInstance().messageCache.orgConfig.isFlowEnabled) View.VISIBLE else View.GONE
 
         // Items toggle on a click anywhere on the row; the shared listener then refreshes both
         // buttons.

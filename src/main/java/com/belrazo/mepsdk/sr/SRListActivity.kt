@@ -13,7 +13,7 @@ import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.talmelor.pestdaily.R
 import app.util5.EdgeToEdgeUtils
-import util.setMargins
+import app.util5.setMargins
 
 /**
  * Hosts a ServiceRequestListFragment under a toolbar with an up button.
