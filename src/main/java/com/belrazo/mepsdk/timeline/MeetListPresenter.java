@@ -759,7 +759,7 @@ class MeetListPresenter implements TimelineView {
 
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.DualEvent event) {
-        switch (event.getEventType()) {
+        switch (event.getType()) {
             case 257:
             case 259:
                 updateMeetList();
