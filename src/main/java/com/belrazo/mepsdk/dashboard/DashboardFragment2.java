@@ -1131,7 +1131,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 if (binderVO != null) {
                     UserBinder binder = binderVO.toUserBinder();
                     if (isJoin) {
-                        MeetHelper.prepareJoin(binder);
+                        MeetUtil.showBinderPicker(binder);
                         // When the opener handles the binder, neither the call path nor the meet
                         // path runs.
                         if (BinderOpener.openUserBinder(binder, getContext())) {
@@ -1380,7 +1380,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             }
             return;
         }
-        MeetHelper.prepareJoin(binder);
+        MeetUtil.showBinderPicker(binder);
         if (BinderOpener.openUserBinder(binder, getHostActivity())) {
             return;
         }
