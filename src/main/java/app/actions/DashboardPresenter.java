@@ -150,7 +150,7 @@ public class DashboardPresenter implements ActionItemsView {
     @Override
     public void selectItem(UserBinder item) {
         if (view != null) {
-            view.startBinderAudioCall(item);
+            view.showItemDetail(item);
         }
     }
 
@@ -158,7 +158,7 @@ public class DashboardPresenter implements ActionItemsView {
     @Override
     public void updateItemStatus(UserBinder item, UserRelation state) {
         if (view != null) {
-            view.navigateToAudioCall(item.getItem());
+            view.showFolder(item.getItem());
         }
     }
 

@@ -274,7 +274,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void showGeneralFeeds(List<ListItem> o) {
+    public void showAssignedItems(List<ListItem> o) {
         if (yourFeedLayout != null) {
             if (o != null && !o.isEmpty()) {
                 yourFeedLayout.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void showTransactionSummary(ActionItemGroups items) {
+    public void showItemGroups(ActionItemGroups items) {
         if (items != null && items.transactions != null) {
             if (items.transactions.size() <= 0) {
                 transactionsTitle.setVisibility(View.GONE);
@@ -345,14 +345,14 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void onQuickLinksUpdated(List<ActionLink> o) {
+    public void showActionLinks(List<ActionLink> o) {
         if (quickLinkLayout != null) {
             quickLinkLayout.updateQuickLinks(o);
         }
     }
 
     @Override
-    public void startBinderAudioCall(UserBinder binder) {
+    public void showItemDetail(UserBinder binder) {
         if (binder != null) {
             Bundle args = new Bundle();
             args.putParcelable("call_peer_user", new UserItem(binder.getPeer()));
@@ -482,7 +482,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void navigateToAudioCall(GroupMembership user) {
+    public void showFolder(GroupMembership user) {
         // A null peer stops here. A non-null peer starts an audio call with no session info, only
         // the peer in the arguments.
         if (user == null) {
