@@ -27,7 +27,7 @@ public class DashboardPresenter implements ActionItemsView {
     private UserMeetsInteractor meets;
     private boolean refreshing;
 
-    public void initialize(Object args) {
+    public void initialize(Void args) {
         meets = new UserMeetsInteractor();
     }
 
