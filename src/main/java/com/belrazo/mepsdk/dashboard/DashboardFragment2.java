@@ -355,7 +355,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     public void showItemDetail(UserBinder binder) {
         if (binder != null) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", new UserItem(binder.getPeer()));
+            args.putParcelable("call_peer_user", new UserItem(binder.getItem()));
             Navigator.navigateToAudioCall(getContext(), new MeetSessionInfo(binder), args);
         }
     }
