@@ -19,7 +19,7 @@ import app.model.UserRelation;
 import app.util5.MeetUtil;
 
 /**
- * Drives the dashboard: the meets of the coming month (in progress and upcoming first, the rest as history),
+ * Drives the dashboard: the meets from yesterday to a month ahead (in progress and upcoming first),
  * joining and viewing a meet, and starting calls.
  */
 public class DashboardPresenter implements ActionItemsView {
@@ -101,20 +101,21 @@ public class DashboardPresenter implements ActionItemsView {
         refresh();
     }
 
+    /** The meets list shows those in progress or to come first. */
     private void showMeets(Collection<Binder2> result) {
         if (view == null) {
             return;
         }
-        List<UserBinder> pending = new ArrayList<>(), history = new ArrayList<>();
+        List<UserBinder> list = new ArrayList<>(), past = new ArrayList<>();
         for (Binder2 b : result) {
             if (b instanceof UserBinder) {
                 UserBinder meet = (UserBinder) b;
-                (meet.isMeetInProgress() || meet.isUpcoming() ? pending : history).add(meet);
+                (meet.isMeetInProgress() || meet.isUpcoming() ? list : past).add(meet);
             }
         }
-        view.showPendingItems(pending);
-        view.showHistoryItems(history);
-        if (pending.isEmpty() && history.isEmpty()) {
+        list.addAll(past);
+        view.showHistoryItems(list);
+        if (list.isEmpty()) {
             showEmptyView();
         }
     }
