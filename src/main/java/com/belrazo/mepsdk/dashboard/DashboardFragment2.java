@@ -37,7 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.util.AppUiHelper;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -82,7 +82,7 @@ import app.annotation.element.SignTextBox;
 import app.span.NumberBadgeView;
 import app.kit.ApplicationDelegate;
 import app.branding.OrgBranding;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import call.CallInfo;
 import app.ui.listener.Callback;
 import app.sync.SessionManager;
@@ -99,8 +99,8 @@ import org.parceler.Parcels;
 import settings.AppSettings;
 import theme.ThemeUtils;
 import app.util5.AvatarHelper;
-import uiutil.GreetingUtils;
-import uiutil.MeetHelper;
+import app.util5.AppHelper;
+import app.util5.MeetUtil;
 import app.core.UserItem;
 
 import java.util.Collection;
@@ -274,7 +274,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void showGeneralFeeds(List<ListItem> o) {
+    public void showAssignedItems(List<ListItem> o) {
         if (yourFeedLayout != null) {
             if (o != null && !o.isEmpty()) {
                 yourFeedLayout.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void showTransactionSummary(ActionItemGroups items) {
+    public void showItemGroups(ActionItemGroups items) {
         if (items != null && items.transactions != null) {
             if (items.transactions.size() <= 0) {
                 transactionsTitle.setVisibility(View.GONE);
@@ -345,17 +345,17 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void onQuickLinksUpdated(List<ActionLink> o) {
+    public void showActionLinks(List<ActionLink> o) {
         if (quickLinkLayout != null) {
             quickLinkLayout.updateQuickLinks(o);
         }
     }
 
     @Override
-    public void startBinderAudioCall(UserBinder binder) {
+    public void showItemDetail(UserBinder binder) {
         if (binder != null) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", new UserItem(binder.getPeer()));
+            args.putParcelable("call_peer_user", new UserItem(binder.getItem()));
             Navigator.navigateToAudioCall(getContext(), new MeetSessionInfo(binder), args);
         }
     }
@@ -482,7 +482,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
-    public void navigateToAudioCall(GroupMembership user) {
+    public void showFolder(GroupMembership user) {
         // A null peer stops here. A non-null peer starts an audio call with no session info, only
         // the peer in the arguments.
         if (user == null) {
@@ -598,7 +598,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             }
             updateSrPosition();
 
-            cardAdapter.setData(binderList);
+            cardAdapter.setItems(binderList);
             yourTeamView.setVisibility(cntRecents > 0 ? View.VISIBLE : View.GONE);
             // The "your_rm" key selects different count wording. Otherwise a plural resource is
             // chosen by the recent count.
@@ -613,7 +613,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         // their indicator.
         Intent intent = new Intent("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
         intent.putExtra("key_my_team_unread_count", unread);
-        LocalBroadcaster.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             Log.d(TAG, "onItemClick: click item -> {}", item);
             MepClientInternal.ChatActionListener chatActionListener = MepClientInternal.getChatActionListener();
             if (chatActionListener != null) {
-                chatActionListener.onAction(null, null, item, null);
+                chatActionListener.onChatAction(null, null, item, null);
             }
         }
     }
@@ -660,7 +660,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if (binderList != null && !binderList.isEmpty()) {
             ongoingRecycler.setVisibility(View.VISIBLE);
             ongoingLabel.setVisibility(View.VISIBLE);
-            ongoingMeetAdapter.setBinders(binderList);
+            ongoingMeetAdapter.setBinders(binderList, java.util.Collections.emptyList());
             // The link is hidden only when recent binders are disabled and there are no recents.
             // Either condition alone keeps it visible.
             linkView.setVisibility(!SessionManager.getInstance().getMessageCache().getGroup().isRecentBindersEnabled() && cntRecents <= 0 ? View.GONE : View.VISIBLE);
@@ -899,7 +899,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
     @Override
     public void onItemClick(UserBinder binder) {
-        MeetHelper.openMeetDetail(getHostActivity(), this, binder, false);
+        MeetUtil.openMeetDetailsForRestart(getHostActivity(), this, binder, false);
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             // A meeting already in progress blocks both the join path and the view path. Only an
             // alert is shown.
             if (MeetManager.isMeetInProgress()) {
-                MeetHelper.showMeetInProgressAlert(isJoin);
+                MeetUtil.showMeetInProgressAlert(isJoin);
                 return;
             }
 
@@ -1131,7 +1131,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 if (binderVO != null) {
                     UserBinder binder = binderVO.toUserBinder();
                     if (isJoin) {
-                        MeetHelper.prepareJoin(binder);
+                        MeetUtil.showBinderPicker(binder);
                         // When the opener handles the binder, neither the call path nor the meet
                         // path runs.
                         if (BinderOpener.openUserBinder(binder, getContext())) {
@@ -1231,8 +1231,8 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
         // The layout listener is used only on phones without the is_sw769dp flag. Elsewhere,
         // onViewCreated paints a background instead.
-        if(!AppUiHelper.isTablet(getHostActivity())){
-            useLayoutListener = !AppUiHelper.getBoolean(getContext(), R.bool.is_sw769dp);
+        if(!AndroidUtils.isTabletLayout(getHostActivity())){
+            useLayoutListener = !getResources().getBoolean(R.bool.is_sw769dp);
         }
 
         // Scoped to the host activity, so the view model is shared with other fragments of that
@@ -1278,7 +1278,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
-        greetingText.setText(GreetingUtils.getGreeting());
+        greetingText.setText(AppHelper.getGreeting());
         if (presenter != null) {
             presenter.startListening();
             presenter.refresh();
@@ -1376,11 +1376,11 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             if (MeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
                 FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
-                MeetHelper.showMeetInProgressAlert(true);
+                MeetUtil.showMeetInProgressAlert(true);
             }
             return;
         }
-        MeetHelper.prepareJoin(binder);
+        MeetUtil.showBinderPicker(binder);
         if (BinderOpener.openUserBinder(binder, getHostActivity())) {
             return;
         }
@@ -1396,7 +1396,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     private void startOrJoinCall(UserBinder binder) {
         // Refuses to start while the device is in a system phone call. Uses the application
         // context so the warning can show regardless of the fragment state.
-        if (AppUiHelper.isInPhoneCall(ApplicationDelegate.getContext())) {
+        if (AndroidUtils.isPhoneInUse(ApplicationDelegate.getContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
             MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringResource(R.string.in_phone_call_warning), null);
             return;
@@ -1421,7 +1421,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         selectedIndex = 0;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
         builder.setTitle(getString(R.string.select_meeting));
-        builder.setItems(
+        builder.setSingleChoiceItems(
                 names,
                 0,
                 new DialogInterface.OnClickListener() {
@@ -1475,7 +1475,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         contentContainer = v.findViewById(R.id.content_container);
         headerLayout = v.findViewById(R.id.header_layout);
         greetingText = v.findViewById(R.id.greeting_text);
-        int textColor = AppUiHelper.getTextColor(requireContext(), 0);
+        int textColor = OrgBranding.getInstance().getNewBrandingFgColor2();
         greetingText.setTextColor(textColor);
         // The welcome message flag controls the greeting, the header root and the actions panel
         // together, and the welcome banner inversely.
@@ -1491,7 +1491,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         if(useLayoutListener){
             contentView3.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         }else {
-            contentView3.setBackgroundColor(AppUiHelper.getBackgroundColor(requireContext(), 0));
+            contentView3.setBackgroundColor(OrgBranding.getInstance().getNewBrandingColor2());
         }
         contentView3.setVisibility(visible ? View.VISIBLE : View.GONE);
 
@@ -1642,7 +1642,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     private View getSnackbarHolder() {
         // A Snackbar needs a suitable parent. A ScrollView can hold only one child, so the
         // activity's content view is used in that case.
-        View v = AppUiHelper.findSuitableParent(contentView);
+        View v = AndroidUtils.findSuitableParent(contentView);
         if (v instanceof ScrollView) {
             // <ScrollView> can host only one direct child
             Log.i(TAG, "getSnackbarHolder: <ScrollView> can host only one direct child, will use #android.R.id.content");
