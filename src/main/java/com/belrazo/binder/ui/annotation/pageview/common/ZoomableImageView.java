@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.annotation.pageview.common;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.widget.ImageView;
@@ -19,7 +20,11 @@ public class ZoomableImageView extends ImageView {
     protected float maxZoom;
 
     public ZoomableImageView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public ZoomableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setScaleType(ScaleType.MATRIX);
         maxZoom = getMaxZoom();
     }

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.annotation.pageview.layer;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
@@ -31,7 +32,11 @@ public class BackgroundLayer2 extends ZoomableImageView implements AnnotationLay
     private Matrix tempMatrix = new Matrix();
 
     public BackgroundLayer2(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public BackgroundLayer2(Context context, AttributeSet attrs) {
+        super(context, attrs);
         baseMatrix = new Matrix();
     }
 
