@@ -1239,4 +1239,11 @@ public class Board extends BinderEntity {
     public boolean hasDescription() {
         return !TextUtils.isEmpty(getDescription());
     }
+
+    public List<BoardFile> getFiles() {
+        List<BoardFile> files = new ArrayList<>();
+        List<String> ids = getStringList("files");
+        if (ids != null) for (String id : ids) files.add(new BoardFile(objectId, id));
+        return files;
+    }
 }

@@ -1381,4 +1381,50 @@ public class Feed extends BinderEntity {
     public GroupMembership getMembership() {
         return getFirstEffectedUser();
     }
+
+    public SignatureFile getAttachmentFile() {
+        return getFeedSignatureFile();
+    }
+
+    public SignatureFile getSignedFile() {
+        return getFeedSignatureFile();
+    }
+
+    public SignatureFile getSignatureDocument() {
+        return getFeedSignatureFile();
+    }
+
+    public GroupMembership getTarget() {
+        return getFirstEffectedUser();
+    }
+
+    public GroupMembership getActor2() {
+        return getActor();
+    }
+
+    public Comment getComment() {
+        String id = getString("board_comment");
+        return TextUtils.isEmpty(id) ? null : new Comment(store, objectId, id, 1);
+    }
+
+    public Comment getReplyComment() {
+        String id = getString("page_comment");
+        return TextUtils.isEmpty(id) ? null : new Comment(store, objectId, id, 1);
+    }
+
+    public BinderTransaction getActionItem() {
+        return getTransaction();
+    }
+
+    public boolean isAssigned() {
+        return getBoolean("is_assigned");
+    }
+
+    public MessageEntity getFormComment() {
+        return getBoardComment();
+    }
+
+    public List<Resource> getResources() {
+        return getEmailAttachmentFiles();
+    }
 }

@@ -229,4 +229,8 @@ public  class Group2 extends BinderEntity {
         String IS_ACD_TEAM = "is_acd_team";
         String IS_SR_TEAM = "is_sr_team";
     }
+
+    public String getTeamId() {
+        return getGroupId();
+    }
 }

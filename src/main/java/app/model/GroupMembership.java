@@ -322,4 +322,12 @@ public class GroupMembership extends UserProfile {
     public boolean isSystemUser() {
         return getBoolean("is_system_user");
     }
+
+    public long getLastReadTime() {
+        return getLong("last_read_time");
+    }
+
+    public boolean isCurrentUser() {
+        return isSelf();
+    }
 }

@@ -11,4 +11,8 @@ public class MeetRoom extends Board {
     public boolean isAutoRecording() {
         return getBoolean("auto_recording");
     }
+
+    public boolean isEditable() {
+        return getBoolean("is_editable");
+    }
 }

@@ -611,4 +611,16 @@ public class Page extends BinderEntity {
     public boolean hasContent() {
         return !TextUtils.isEmpty(getUrl());
     }
+
+    public boolean isImagePage() {
+        return hasOriginalImage();
+    }
+
+    public boolean isDownloaded() {
+        return getBoolean("is_downloaded");
+    }
+
+    public boolean isUploading() {
+        return getBoolean("is_uploading");
+    }
 }

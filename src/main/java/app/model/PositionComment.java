@@ -35,4 +35,7 @@ public class PositionComment extends MessageEntity {
         return (int) super.getLong("y");
     }
 
+    public boolean isEdited() {
+        return getBoolean("is_edited");
+    }
 }

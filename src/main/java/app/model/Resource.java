@@ -163,4 +163,13 @@ public class Resource extends BinderEntity {
     public String getSenderName() {
         return getString("sender_name");
     }
+
+    public Resource getLinkedResource() {
+        String id = getString("linked_resource");
+        if (StringUtils.isEmpty(id)) return null;
+        Resource linked = new Resource();
+        linked.setId(id);
+        linked.setObjectId(objectId);
+        return linked;
+    }
 }

@@ -232,4 +232,28 @@ public class SignatureRequest extends BinderEntity {
     public void setNextSigner(UserProfile nextSigner) {
         this.nextSigner = nextSigner;
     }
+
+    private int fillColor;
+    private int textColor;
+    private String initials;
+
+    public void setFillColor(int fillColor) {
+        this.fillColor = fillColor;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public void setInitials(String initials) {
+        this.initials = initials;
+    }
+
+    public UserProfile getUser() {
+        return getActor();
+    }
+
+    public boolean hasSigned() {
+        return isSubmitted();
+    }
 }

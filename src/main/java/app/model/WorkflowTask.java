@@ -167,4 +167,8 @@ public class WorkflowTask extends Base {
     public boolean isCancelled() {
         return getBoolean("is_cancelled");
     }
+
+    public boolean isMocked() {
+        return isMock();
+    }
 }
