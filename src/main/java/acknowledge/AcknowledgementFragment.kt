@@ -30,7 +30,7 @@ import app.meetings.model.BusEvent
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.parceler.Parcels
 import app.kit.ApplicationDelegate
-import model.AttachmentReference
+import app.model.Binder4
 import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderTransaction
@@ -51,7 +51,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
     private lateinit var actionButton: Button
     lateinit var recyclerView: RecyclerView
     lateinit var adapter: AttachmentAdapter
-    val attachments = mutableListOf<AttachmentReference>()
+    val attachments = mutableListOf<Binder4>()
     val selectedIds = mutableListOf<String>()
     lateinit var binderTransaction: BinderTransaction
 
@@ -96,7 +96,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         actionButton.isEnabled = selectedIds.containsAll(attachments.associateBy { it.id }.keys)
     }
 
-    override fun onAttachmentsAdded(added: List<AttachmentReference>?) {
+    override fun onAttachmentsAdded(added: List<Binder4>?) {
         added?.let { attachments.addAll(it) }
         adapter.notifyDataSetChanged()
         updateSubmitButton()
@@ -106,18 +106,18 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
      * The list is shared with the presenter by reference, so only a redraw and a button recheck
      * are needed here.
      */
-    override fun onAttachmentsUpdated(updated: List<AttachmentReference>?) {
+    override fun onAttachmentsUpdated(updated: List<Binder4>?) {
         adapter.notifyDataSetChanged()
         updateSubmitButton()
     }
 
-    override fun onAttachmentsRemoved(removed: List<AttachmentReference>?) {
+    override fun onAttachmentsRemoved(removed: List<Binder4>?) {
         removed?.let { attachments.removeAll(it) }
         adapter.notifyDataSetChanged()
         updateSubmitButton()
     }
 
-    override fun setAttachments(items: List<AttachmentReference>) {
+    override fun setAttachments(items: List<Binder4>) {
         attachments.clear()
         attachments.addAll(items)
         // Preselection must run after the list is refilled, since it filters the current
@@ -278,7 +278,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
             bindItem(holder, attachments[position])
         }
 
-        private fun bindItem(holder: AttachmentViewHolder, item: AttachmentReference) {
+        private fun bindItem(holder: AttachmentViewHolder, item: Binder4) {
             // Only the first referenced file is shown; an item with no files is left unbound and
             // keeps whatever a recycled holder showed.
             item.fetchReferenceFiles()?.takeIf { it.isNotEmpty() }?.let { files ->
@@ -286,7 +286,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
             }
         }
 
-        private fun bindFile(holder: AttachmentViewHolder, fileHolder: BinderEntity, parentItem: AttachmentReference) {
+        private fun bindFile(holder: AttachmentViewHolder, fileHolder: BinderEntity, parentItem: Binder4) {
             if (fileHolder is BinderFile) {
                 val helper = FileItemViewHolder.helper
                 holder.title.setText(helper.getDisplayName(requireContext(), fileHolder))
@@ -324,7 +324,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
             holder.itemView.setOnClickListener { onItemClick(parentItem, fileHolder, it) }
         }
 
-        private fun onItemClick(parentItem: AttachmentReference, fileHolder: BinderEntity, view: View) {
+        private fun onItemClick(parentItem: Binder4, fileHolder: BinderEntity, view: View) {
             // Read before selecting, so the viewer is told to mark as read only on the first open.
             val shouldSelect = parentItem.id !in selectedIds
 
@@ -342,7 +342,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         }
     }
 
-    private fun openFile(context: Context, chat: Board?, file: BinderEntity, shouldMarkAsRead: Boolean, parentItem: AttachmentReference?) {
+    private fun openFile(context: Context, chat: Board?, file: BinderEntity, shouldMarkAsRead: Boolean, parentItem: Binder4?) {
         chat ?: return
         // Only pages and files can be opened; other entities are silently ignored.
         if (file !is Page && file !is BinderFile) return

@@ -43,7 +43,7 @@ import app.ui.base.BaseFragment2;
 import app.model.Board;
 import app.model.BinderFile;
 import app.model.Document2;
-import model.BinderSignee;
+import app.model.SignatureRequest;
 import app.model.GroupMembership;
 import app.model.UserProfile;
 
@@ -81,7 +81,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
     private Document2 signatureFile;
     private String binderId;
     private Board binderIdentity;
-    private List<BinderSignee> realSignees;
+    private List<SignatureRequest> realSignees;
 
     private SignEditorPresenter presenter;
     private TextView emptyHint;
@@ -395,7 +395,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
             if (signees != null && !signees.isEmpty()) {
                 realSignees = new ArrayList<>(signees.size());
                 for (BinderSigneeVO signee : signees) {
-                    BinderSignee realSignee = signee.toBinderSignee();
+                    SignatureRequest realSignee = signee.toBinderSignee();
                     realSignees.add(realSignee);
                 }
             }

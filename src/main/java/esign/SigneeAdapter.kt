@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import app.model.Actor
+import app.model.UserProfile
 import app.model.SignatureRequest
 import resourceids.DimenIds
 import app.res.IntRes
@@ -82,7 +82,7 @@ class SigneeAdapter(
         }
 
         fun bind(signee: SignatureRequest, position: Int) {
-            val actor: Actor = signee.getActor()
+            val actor: UserProfile = signee.getActor()
             // Signer colors repeat when there are more signees than colors
             val signerId = position % signerColors.size
             // Example: with five colors, position 7 gets entry 2. The array must be non-empty, and

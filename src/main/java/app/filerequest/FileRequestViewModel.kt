@@ -7,7 +7,7 @@ import app.model.BinderFile
 import app.model.BinderTransaction
 import app.model.Folder
 import app.model.Page
-import app.model.TransactionReference
+import app.model.Binder4
 import app.meet2.TransactionPresenter
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.TransactionViewModel
@@ -251,7 +251,7 @@ class FileRequestViewModel : TransactionViewModel() {
     override fun removeAttachment(fileInfo: FileInfo?) {
         Log.d(TAG, "removeAttachment: fileInfo=$fileInfo")
         fileInfo?.let {
-            val removedRef = ArrayList<TransactionReference>()
+            val removedRef = ArrayList<Binder4>()
             val removedBinderFile = uploadedFilesMap[fileInfo.uuid]
             for (ref in template?.references.orEmpty()) {
                 // Only the first reference containing the file is removed.
@@ -431,8 +431,8 @@ class FileRequestViewModel : TransactionViewModel() {
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
         interactor.addAttachment(targetBinder, template!!, serverFile,
-            object : ResultCallback<List<TransactionReference>> {
-                override fun onSuccess(response: List<TransactionReference>) {
+            object : ResultCallback<List<Binder4>> {
+                override fun onSuccess(response: List<Binder4>) {
                     Log.d(TAG, "addAttachmentTo: success")
                     if (response.isEmpty()) {
                         return

@@ -31,7 +31,7 @@ import app.core.KeyValueCache;
 import app.data.HttpRequest;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
-import app.model.BinderAttachment;
+import app.model.Binder4;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
@@ -380,7 +380,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * attachments must be non-null, and attachmentsContainer must exist in the layout. Old rows
      * are removed before new ones are added, so rebinding does not duplicate them.
      */
-    public void bindAttachments(List<BinderAttachment> attachments) {
+    public void bindAttachments(List<Binder4> attachments) {
         if (attachments.size() > 0) {
             attachmentsContainer.setVisibility(View.VISIBLE);
         } else {
@@ -390,7 +390,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
             itemsContainer.removeAllViews();
         }
         if (!attachments.isEmpty()) {
-            for (BinderAttachment attachment : attachments) {
+            for (Binder4 attachment : attachments) {
                 addAttachment(attachment);
             }
         }
@@ -400,7 +400,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * Only the first reference file of an attachment is shown. Null items, and items with no
      * references, add nothing.
      */
-    protected void addAttachment(BinderAttachment item) {
+    protected void addAttachment(Binder4 item) {
         BinderEntity ref = null;
         if (item != null) {
             List<BinderEntity> refs = item.fetchReferenceFiles();

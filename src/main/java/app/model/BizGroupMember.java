@@ -130,16 +130,4 @@ public class BizGroupMember extends UserProfile implements Parcelable {
     public boolean hasInvitation() {
         return getBoolean("has_invitation");
     }
-
-    public boolean isPending() {
-        return getBoolean("is_pending");
-    }
-
-    public boolean isInternalMember() {
-        return !isExternal();
-    }
-
-    public boolean isInternal() {
-        return !isExternal();
-    }
 }

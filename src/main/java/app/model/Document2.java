@@ -389,4 +389,12 @@ public class Document2 extends Binder3 implements Parcelable {
         }
         return workflowStep;
     }
+
+    public boolean isMultiSigner() {
+        return getSignees().size() > 1;
+    }
+
+    public List<SignatureRequest> getOrderedSignees() {
+        return getSignees();
+    }
 }

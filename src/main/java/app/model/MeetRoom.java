@@ -11,8 +11,4 @@ public class MeetRoom extends Board {
     public boolean isAutoRecording() {
         return getBoolean("auto_recording");
     }
-
-    public boolean isEditable() {
-        return getBoolean("is_editable");
-    }
 }

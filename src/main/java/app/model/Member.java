@@ -546,10 +546,6 @@ public class Member extends UserProfile {
 
     public boolean isEnabledForOrg() { return getBoolean("is_enabled_for_org"); }
 
-    public boolean isInternalUser() { return !isExternal(); }
-
-    public boolean isClientUser() { return isExternal(); }
-
     public boolean isAdmin() { return isOrgAdmin(); }
 
     public boolean isMeetInfoEnabled() { return getBoolean("enable_meet_info"); }

@@ -1549,4 +1549,8 @@ public class OrgConfig extends BinderEntity implements Parcelable {
     public boolean isInvitationEnabled() {
         return isDirectInvitationEnabled();
     }
+
+    public String getDialInInfoUrl() {
+        return appSettings.getString("Dial_In_Info_Url");
+    }
 }

@@ -230,8 +230,4 @@ public class UserBinder extends Binder2 {
     public boolean isCancelled() {
         return getBoolean("is_cancelled");
     }
-
-    public boolean isMuteUponEntry() {
-        return getBoolean("mute_upon_entry");
-    }
 }

@@ -14,7 +14,7 @@ import app.util4.StatusMessages;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.BoardFile;
-import app.model.Document;
+import app.model.SignatureFile;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.Page;
@@ -390,7 +390,7 @@ public class DecoratedFeed {
                 break;
 
             case 1200: {
-                Document document = feed.getDocument();
+                SignatureFile document = feed.getFeedSignatureFile();
                 if (document != null) {
                     // Status 20 gives 33 if the creator is the current user, otherwise 22. Status
                     // 30 on an assigned feed also gives 22. Every other status gives 35.

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.form
 
-import actionconfig.StepConfig
+import app.data.StepConfig
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import app.model.BinderTransaction
@@ -18,7 +18,7 @@ class NewFormViewModel : TransactionViewModel() {
     private fun addDefaultAction(step: StepConfig) {
         Log.d("NewFormViewModel", "newForm: ")
         // Default order 100 and style 0, the button style as mapped from templates below.
-        step.orderNumber = 100
+        step.order = 100
         step.style = 0
 
         step.actions.add(
@@ -52,7 +52,7 @@ class NewFormViewModel : TransactionViewModel() {
                 Log.d("NewFormViewModel", "generateSteps: create form from template")
                 val binderStep: BinderTransaction.Step = originalSteps[0]
                 //copy order number
-                configStep.orderNumber = binderStep.orderNumber
+                configStep.order = binderStep.orderNumber
                 //copy style
                 when (binderStep.getActionStyle()) {
                     "button" -> {
