@@ -15,9 +15,4 @@ public class BinderMember extends GroupMembership {
     public BinderMember(String objectId, String itemId) {
         super(objectId, itemId);
     }
-
-    public boolean isMyself() {
-        Member member = MyProfileInteractorImpl.getInstance().getConfig();
-        return member != null && TextUtils.equals(member.getUserId(), getUserId());
-    }
 }

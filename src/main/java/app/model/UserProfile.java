@@ -473,4 +473,9 @@ public class UserProfile extends BinderEntity {
     public void setRole(PresenceInteractor.PresenceData d) {
         role = d;
     }
+
+    public boolean isMyself() {
+        Member member = MyProfileInteractorImpl.getInstance().getConfig();
+        return member != null && TextUtils.equals(member.getUserId(), getUserId());
+    }
 }
