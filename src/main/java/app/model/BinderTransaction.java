@@ -968,6 +968,10 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
             super(objectId, itemId);
         }
 
+        public String getStepKey() {
+            return getObjectId();
+        }
+
         public List<ActionLog> getActionLogs() {
             // Cached once non-empty; an empty list triggers a fresh lookup on each call.
             if (actionLogs.isEmpty()) {

@@ -330,4 +330,12 @@ public class GroupMembership extends UserProfile {
     public boolean isCurrentUser() {
         return isSelf();
     }
+
+    public String getChatId() {
+        return getObjectId();
+    }
+
+    public int getPresence() {
+        return getInt("presence_status");
+    }
 }

@@ -616,6 +616,10 @@ public class Page extends BinderEntity {
         return hasOriginalImage();
     }
 
+    public boolean isImage() {
+        return isImagePage();
+    }
+
     public boolean isDownloaded() {
         return getBoolean("is_downloaded");
     }

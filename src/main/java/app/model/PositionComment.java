@@ -38,4 +38,8 @@ public class PositionComment extends MessageEntity {
     public boolean isEdited() {
         return getBoolean("is_edited");
     }
+
+    public static String buildText(MessageEntity message) {
+        return message.getText();
+    }
 }

@@ -171,4 +171,12 @@ public class WorkflowTask extends Base {
     public boolean isMocked() {
         return isMock();
     }
+
+    public int getEditableControl() {
+        return getEditableEditorType();
+    }
+
+    public int getCompletableControl() {
+        return getCompletableEditorType();
+    }
 }
