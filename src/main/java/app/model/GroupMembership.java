@@ -322,4 +322,20 @@ public class GroupMembership extends UserProfile {
     public boolean isSystemUser() {
         return getBoolean("is_system_user");
     }
+
+    public long getLastReadTime() {
+        return getLong("last_read_time");
+    }
+
+    public boolean isCurrentUser() {
+        return isSelf();
+    }
+
+    public String getChatId() {
+        return getObjectId();
+    }
+
+    public int getPresence() {
+        return getInt("presence_status");
+    }
 }

@@ -35,4 +35,11 @@ public class PositionComment extends MessageEntity {
         return (int) super.getLong("y");
     }
 
+    public boolean isEdited() {
+        return getBoolean("is_edited");
+    }
+
+    public static String buildText(MessageEntity message) {
+        return message.getText();
+    }
 }

@@ -167,4 +167,16 @@ public class WorkflowTask extends Base {
     public boolean isCancelled() {
         return getBoolean("is_cancelled");
     }
+
+    public boolean isMocked() {
+        return isMock();
+    }
+
+    public int getEditableControl() {
+        return getEditableEditorType();
+    }
+
+    public int getCompletableControl() {
+        return getCompletableEditorType();
+    }
 }
