@@ -264,6 +264,10 @@ public interface ApiClient {
      * here.
      */
     Resource findEntry(long id);
+
+    default Resource findResource(long id) {
+        return findEntry(id);
+    }
     
     void fetchDetails(String id, ResultListener<BinderDetails> callback);
     
@@ -308,6 +312,10 @@ public interface ApiClient {
      * listener are installed together.
      */
     void addListener(ApiClient.EventListener2 listener, ApiClient.LoadListener loadListener);
+
+    default void setListeners(ApiClient.EventListener2 listener, ApiClient.LoadListener loadListener) {
+        addListener(listener, loadListener);
+    }
     
     void downloadFile(Binder3 file, boolean flag, String value, ResultListener<Document2> callback);
     

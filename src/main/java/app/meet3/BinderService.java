@@ -4,6 +4,7 @@ import java.util.List;
 
 import app.chatconfig.ChatDispatcher;
 import app.model.Binder3;
+import app.model.BinderFile;
 import app.model.Document2;
 import app.model.Board;
 import app.model.Folder;
@@ -91,24 +92,28 @@ public interface BinderService {
      * Binder and page change events; onReset signals that earlier state should be discarded.
      */
     public interface BinderEventListener {
-        void onFolderUpdated(Folder folder);
+        default void onFolderUpdated(Folder folder) {}
 
-        void onFilesUpdated(List<Binder3> binders);
+        default void onFilesUpdated(List<Binder3> binders) {}
 
-        void onFilesDeleted(List<Binder3> binders);
+        default void onFilesDeleted(List<Binder3> binders) {}
 
-        void onFilesAdded(List<Binder3> binders);
+        default void onFilesAdded(List<Binder3> binders) {}
 
-        void onFileOrderUpdate(List<Binder3> binders);
+        default void onFileOrderUpdate(List<Binder3> binders) {}
 
-        void onPageOrderUpdate();
+        default void onPageOrderUpdate() {}
 
-        void onPagesUpdated(List<Page> pages);
+        default void onPagesUpdated(List<Page> pages) {}
 
-        void onPagesRemoved(List<Page> pages);
+        default void onPagesRemoved(List<Page> pages) {}
 
-        void onPagesAdded(List<Page> pages);
+        default void onPagesAdded(List<Page> pages) {}
 
-        void onReset();
+        default void onReset() {}
+
+        default void onBinderChanged() {}
+
+        default void onFilesRemoved(List<BinderFile> files) {}
     }
 }

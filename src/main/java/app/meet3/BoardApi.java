@@ -75,6 +75,10 @@ public interface BoardApi {
      */
     void fetchItem(String itemId, ResultListener<UserBinder> callback);
 
+    default void queryBinder(String boardId, ResultListener<UserBinder> callback) {
+        fetchItem(boardId, callback);
+    }
+
     /**
      * Get the {@code UserBinder} with specified name.
      */

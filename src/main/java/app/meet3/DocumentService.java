@@ -89,6 +89,22 @@ public interface DocumentService {
      */
     void close();
 
+    default void cleanup() {
+        close();
+    }
+
+    default void loadFeeds(Long date, Integer before, Integer after, ResultListener<Collection<Feed>> callback) {
+        listDocumentsPaged(date, before, after, callback);
+    }
+
+    default void setFavorite(Feed feed, boolean favorite, ResultListener<Void> callback) {
+        setDocumentStarred(feed, favorite, callback);
+    }
+
+    default void createTodo(String title, String description, List<String> assignees, ResultListener<WorkflowTask> callback) {
+        createTodoItem(title, description, assignees, callback);
+    }
+
     void addDocumentComment(Feed document, String page, long name, String comment, BinderEntity metadata, Message2 listener, ResultListener<Void> callback);
 
     /**

@@ -154,6 +154,11 @@ public interface EntryStore {
     void removeObserver(EntryObserver observer);
     Member getConfig();
     default Member getCurrentUser() { return getConfig(); }
+    default app.model.UserProfile getMyProfile() { return getConfig(); }
+    default List<MxTag> getTags() { return getAllEntries(); }
+    default boolean hasInitials() { return isSyncing(); }
+    default boolean hasSignature() { return isEnabled(); }
+    default String getSignaturePath() { return getCachePath(); }
     void setFilter(BinderEntity.AssigneeListener callback);
     void setOrder(BinderEntity.AssigneeListener callback);
     int getMaxSize();

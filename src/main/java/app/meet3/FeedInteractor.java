@@ -38,6 +38,10 @@ public interface FeedInteractor {
 
     void unsubscribeAll();
 
+    default void release() {
+        unsubscribeAll();
+    }
+
     void fetchReferences(ResultListener<List<Binder4>> callback);
 
     void createReferences(Binder3 fileObj, boolean replyFile, ResultListener<Void> callback);

@@ -271,6 +271,7 @@ public class FileManager implements BinderService {
             // added, updated and deleted, then pages added, updated and deleted. Each call happens
             // only when that list is non-empty.
             if (fileListener != null) {
+            	fileListener.onBinderChanged();
             	if (response1 != null && response1.has("file_order_update")) {
             		// The reorder notice carries no list; the listener gets null.
             		fileListener.onFileOrderUpdate(null);

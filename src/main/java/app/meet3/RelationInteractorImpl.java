@@ -410,6 +410,10 @@ public final class RelationInteractorImpl implements FileInteractor {
         });
     }
 
+    public void reset() {
+        cleanup();
+    }
+
     public void unsubscribe() {
         Log.d("UserRelationInteractorImpl", "unsubscribe: ");
         if (!TextUtils.isEmpty(this.subscriptionId)) {

@@ -14,6 +14,10 @@ import app.model.UserBinder;
 public interface SessionInteractor3 {
     void cleanup();
 
+    default void release() {
+        cleanup();
+    }
+
     /**
      * Members whose names start with startWithName are returned one page at a time, with offset
      * and pageSize.

@@ -666,6 +666,10 @@ public final class GroupManager {
         return MyProfileInteractorImpl.getInstance().getConfig();
     }
 
+    public String getUserName() {
+        return getCurrentUser().getName();
+    }
+
     public SsoOption getSsoOption() {
         return settings;
     }

@@ -244,7 +244,7 @@ final class MemberCache {
                 Log.d(TAG, "retrieve(startSequence={}, pageSize={}) success, nextSequence={}, count={}, rawCount={}, totalCount={}",
                         startSequence, pageSize, nextSequence, filteredUsers.size(), users.size(), totalCount);
                 if (callback != null) {
-                    callback.onResult(filteredUsers, state.hasMore, state.nextSequence);
+                    callback.onPage(filteredUsers, state.hasMore, state.nextSequence);
                 }
             }
 
@@ -278,7 +278,7 @@ final class MemberCache {
                 Log.d(TAG, "retrieveAllClients(startSequence={}, pageSize={}) success, nextSequence={}, count={}, rawCount={}, totalCount={}",
                         startSequence, pageSize, nextSequence, users.size(), users.size(), totalCount);
                 if (callback != null) {
-                    callback.onResult(users, (nextSequence != null), (nextSequence == null) ? 0 : nextSequence);
+                    callback.onPage(users, (nextSequence != null), (nextSequence == null) ? 0 : nextSequence);
                 }
             }
 
@@ -308,7 +308,7 @@ final class MemberCache {
                 }
             }
         }
-        callback.onResult(filteredUsers, state.hasMore, state.nextSequence);
+        callback.onPage(filteredUsers, state.hasMore, state.nextSequence);
     }
 
     /**
@@ -336,7 +336,7 @@ final class MemberCache {
                     }
                     users = filteredUsers;
                 }
-                callback.onResult(users, (nextSequence != null), nextSequence == null ? 0 : nextSequence);
+                callback.onPage(users, (nextSequence != null), nextSequence == null ? 0 : nextSequence);
             }
 
             @Override

@@ -362,6 +362,10 @@ public final class SessionManager {
         return conferenceManager;
     }
 
+    public app.model.Member getCurrentUser() {
+        return MyProfileInteractorImpl.getInstance().getConfig();
+    }
+
     public boolean isConnected() {
         return connectionState == BinderSdkApi.ConnectionState.CONNECTED;
     }

@@ -205,6 +205,14 @@ public final class TransactionBoardSync extends ListCache<Transaction> {
         return tran.isDraft() && cutoffTime > tran.getUpdatedTime();
     }
 
+    public app.model.Member getCurrentUser() {
+        return app.meet3.MyProfileInteractorImpl.getInstance().getConfig();
+    }
+
+    public app.model.Member getMyself() {
+        return getCurrentUser();
+    }
+
     public void addListener(Listener listener) {
         listeners.add(listener);
     }
