@@ -39,6 +39,10 @@ public interface FileApi
 
   void getUserInfo(String value, ResultListener<SsoOption> callback);
 
+  default void querySsoOption(String domain, ResultListener<SsoOption> callback) {
+    getUserInfo(domain, callback);
+  }
+
   void leaveShare(String value, ResultListener<Void> callback);
 
   void listFolder(String first, String second, String third, ResultListener<List<String>> callback);

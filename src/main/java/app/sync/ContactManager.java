@@ -149,7 +149,7 @@ public final class ContactManager {
                 results.addAll(getChats());
             }
             if (resultCallback != null) {
-                resultCallback.onResult(results, false, 0);
+                resultCallback.onPage(results, false, 0);
             }
         } else {
             memberCache.retrieveAll(timeout, useCacheFirst, includeMembers, resultCallback);
@@ -183,7 +183,7 @@ public final class ContactManager {
                 }
             }
             if (resultCallback != null) {
-                resultCallback.onResult(results, false, 0);
+                resultCallback.onPage(results, false, 0);
             }
         } else {
             memberCache.search2(keyword, filter, timeout, useCacheFirst, includeDomainUsers,
@@ -297,8 +297,16 @@ public final class ContactManager {
         relationCache.removeListener(users);
     }
 
+    public void removeRelationListener(PagedChangeListener<UserRelation> users) {
+        removeUserObserver(users);
+    }
+
+    public void removeCollaboratorListener(PagedChangeListener<GenericObject> chats) {
+        collaboratorCache.removeListener(chats);
+    }
+
     public interface ResultCallback {
-        void onResult(List<UserProfile> users, boolean hasMore, long cursor);
+        void onPage(List<UserProfile> users, boolean hasMore, long cursor);
 
         void onError(int errorCode, String message);
     }

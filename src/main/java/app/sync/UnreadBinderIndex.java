@@ -87,6 +87,10 @@ public class UnreadBinderIndex {
         return timeline.findBoard(boardId);
     }
 
+    public UserBinder findBinder(String boardId) {
+        return getBinder(boardId);
+    }
+
     /**
      * The relation chat whose other side is the given user.
      */
