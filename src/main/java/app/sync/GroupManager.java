@@ -61,6 +61,20 @@ public final class GroupManager {
         retrieveGroupUsingCache(domain, listener);
     }
 
+    public void queryOrgConfig(String domain, app.meet3.ResultCallback<OrgConfig> callback) {
+        retrieveGroupNoCache(domain, new ResultListener<OrgConfig>() {
+            @Override
+            public void onSuccess(OrgConfig result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
+    }
+
     public void fetchOrgConfig(ResultListener<OrgConfig> listener) {
         retrieveCurrentGroup(listener);
     }
