@@ -101,6 +101,10 @@ public interface DocumentService {
         setDocumentStarred(feed, favorite, callback);
     }
 
+    default void updateComment(Feed feed, String text, String richText, List<String> mentions, boolean replaceUrlPreview, String urlPreview, Message2 message, ResultListener<Void> callback) {
+        sendDocumentEmail(feed, text, richText, mentions, replaceUrlPreview, urlPreview, message, callback);
+    }
+
     default void createTodo(String title, String description, List<String> assignees, ResultListener<WorkflowTask> callback) {
         createTodoItem(title, description, assignees, callback);
     }
