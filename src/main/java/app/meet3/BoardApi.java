@@ -79,6 +79,10 @@ public interface BoardApi {
         fetchItem(boardId, callback);
     }
 
+    default void getBinder(String boardId, ResultListener<UserBinder> callback) {
+        fetchItem(boardId, callback);
+    }
+
     /**
      * Get the {@code UserBinder} with specified name.
      */

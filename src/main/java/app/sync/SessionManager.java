@@ -326,6 +326,10 @@ public final class SessionManager {
         return conferenceManager.getSubscriber();
     }
 
+    public UnreadBinderIndex getBinderManager() {
+        return getSyncManager();
+    }
+
     public UnreadBinderIndex getSyncManager() {
         return syncManager;
     }
