@@ -75,6 +75,14 @@ public interface BoardApi {
      */
     void fetchItem(String itemId, ResultListener<UserBinder> callback);
 
+    default void queryBinder(String boardId, ResultListener<UserBinder> callback) {
+        fetchItem(boardId, callback);
+    }
+
+    default void getBinder(String boardId, ResultListener<UserBinder> callback) {
+        fetchItem(boardId, callback);
+    }
+
     /**
      * Get the {@code UserBinder} with specified name.
      */

@@ -326,6 +326,10 @@ public final class SessionManager {
         return conferenceManager.getSubscriber();
     }
 
+    public UnreadBinderIndex getBinderManager() {
+        return getSyncManager();
+    }
+
     public UnreadBinderIndex getSyncManager() {
         return syncManager;
     }
@@ -360,6 +364,10 @@ public final class SessionManager {
 
     public ContactManager getConferenceManager() {
         return conferenceManager;
+    }
+
+    public app.model.Member getCurrentUser() {
+        return MyProfileInteractorImpl.getInstance().getConfig();
     }
 
     public boolean isConnected() {
