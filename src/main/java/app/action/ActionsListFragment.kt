@@ -157,7 +157,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
      * An empty result only shows the empty view and leaves the adapter with its old items.
      */
     override fun showActions(
-        completedActions: MutableList<ActionEntity?>,
+        completedActions: MutableList<ActionEntity>,
         needMoreActions: Boolean
     ) {
         hideProgress()

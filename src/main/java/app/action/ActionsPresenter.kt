@@ -21,14 +21,14 @@ class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback 
     lateinit var mActionsInteractor: ActionsInteractor
     private var smallState: ApiClient? = null
 
-    override fun showItem(transaction: BinderTransaction?, listener: ResultListener<Task?>?) {
+    override fun loadEntity(transaction: BinderTransaction?, listener: ResultListener<Task>) {
         var mi = smallState
         // A new interactor is only created when the current one serves a different binder
-        if (mi == null || mi.session.code != transaction?.code) {
+        if (mi == null || mi.session.boardId != transaction?.binderId) {
             smallState = BinderActionsFactory()
             smallState!!.setEventListener(null)
             // With a null transaction the interactor is still replaced, but nothing is fetched.
-            val code = transaction?.code
+            val code = transaction?.binderId
             if (code != null) {
                 smallState?.fetchDetails(code, null)
             }
@@ -39,39 +39,39 @@ class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback 
     }
 
     override fun reorderActions(ids: IntArray) {
-        view?.stopProgress()
+        view?.showProgress()
         // Reorder results go to this one-off callback instead of the presenter, so only the
         // completed list updates the view, and the progress indicator is hidden when it arrives.
         mActionsInteractor.reorder(ids, false, object : ActionsInteractor.ActionsCallback {
-            override fun onCompletedActions(completedActions: List<ActionEntity>, dashboard: Boolean) {
+            override fun onActionsUpdated(completedActions: MutableList<ActionEntity>, dashboard: Boolean) {
                 view?.hideProgress()
                 view?.showActions(completedActions, dashboard)
             }
 
-            override fun onYourTurns(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, isDurationDSC: Boolean, isCompletedDSC: Boolean, dashboard: Boolean) {}
+            override fun onActionsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, isDurationDSC: Boolean, isCompletedDSC: Boolean, dashboard: Boolean) {}
         })
     }
 
     override fun destroy() {
         smallState?.disconnect()
-        mActionsInteractor.destroy()
+        mActionsInteractor.cleanup()
     }
 
     /**
      * A non-null board gets an interactor scoped to that binder, and its details are fetched up
      * front. A null board falls back to the overview interactor.
      */
-    override fun onDataLoaded(board: Board?) {
+    override fun bindModel(board: Board?) {
         if (board != null)
         {
             smallState = BinderActionsFactory()
             smallState!!.setEventListener(null)
             smallState?.fetchDetails(board.boardId, null)
             mActionsInteractor = BinderActionsInteractorImpl()
-            (mActionsInteractor as BinderActionsInteractorImpl).start(board, this)
+            (mActionsInteractor as BinderActionsInteractorImpl).init(board, this)
         } else {
             mActionsInteractor = OverviewActionsInteractorImpl()
-            mActionsInteractor.start(null, this)
+            mActionsInteractor.init(null, this)
         }
     }
 
@@ -84,24 +84,24 @@ class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback 
     }
 
     override fun refresh() {
-        mActionsInteractor.refresh()
+        mActionsInteractor.onLoadAll()
     }
 
     override fun applyFilter(sortType: SortType) {
-        mActionsInteractor.applyFilter(sortType)
+        mActionsInteractor.setSortType(sortType)
     }
 
     override fun loadMoreItems() {
-        mActionsInteractor.loadMoreItems()
+        mActionsInteractor.loadMoreCompleted()
     }
 
-    override fun onCompletedActions(completedActions: List<ActionEntity>, dashboard: Boolean) {
+    override fun onActionsUpdated(completedActions: MutableList<ActionEntity>, dashboard: Boolean) {
         view?.showActions(completedActions, dashboard)
     }
 
     /**
      * Your-turn and pending lists are not shown by this presenter.
      */
-    override fun onYourTurns(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, isDurationDSC: Boolean, isCompletedDSC: Boolean, dashboard: Boolean) {
+    override fun onActionsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, isDurationDSC: Boolean, isCompletedDSC: Boolean, dashboard: Boolean) {
     }
 }

@@ -46,12 +46,12 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
 
     private fun updateView() {
         if (isCompletedOnly) {
-            mCallback.showCompletedList(completedList, false)
+            mCallback.onActionsUpdated(completedList, false)
         } else {
             // Without paging, the full lists are shown and the indices and page counts are left
             // unchanged.
             if (!canPaging) {
-                mCallback.showLists(yourTurnList, pendingList, completedList.isNotEmpty())
+                mCallback.onActionsLoaded(yourTurnList, pendingList, completedList.isNotEmpty())
                 return
             }
             // 50 items per page, at least one page
@@ -84,7 +84,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
             )
             // The last two flags report whether more pages remain. They are false once the index
             // reaches the page count.
-            mCallback.showLists(
+            mCallback.onActionsLoaded(
                 yourTurnList, pendingList, completedList.isNotEmpty(), pendingIndex < maxPending,
                 yourTurnIndex < maxYourTurn
             )
@@ -193,7 +193,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
             if (item.isCompleted) {
                 completedList.add(entity)
             } else {
-                if (item.membership?.isHost == true) {
+                if (item.assignee?.isHost == true) {
                     entity.read = true
                     yourTurnList.add(entity)
                 } else {
@@ -318,7 +318,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         }
     }
 
-    override fun onSignaturesRemoved(items: MutableList<Document2>?) {
+    override fun onSignaturesDeleted(items: MutableList<Document2>?) {
         items?.let {
             signatures.removeAll(it)
         }
@@ -336,7 +336,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
      * The changed items are not merged here. The view is rebuilt from the objects already held in
      * the list.
      */
-    override fun onSignaturesChanged(signature: MutableList<Document2>?) {
+    override fun onSignaturesUpdated(signature: MutableList<Document2>?) {
         refreshList()
     }
 
@@ -404,7 +404,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     override fun onStatus(p0: Int) {
     }
 
-    override fun onTodosRemoved(items: MutableList<Base>?) {
+    override fun onTodosAdded(items: MutableList<Base>?) {
         items?.let {
             todos.removeAll(it)
         }
@@ -434,7 +434,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         refreshList()
     }
 
-    override fun onRetry() {
+    override fun loadActions() {
         // The first call only starts a fetch and sets the flag. Later calls just redistribute the
         // items already held.
         if (isRetrieving) {
@@ -470,7 +470,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
      * Creates new interactors and registers this object as their listener. stop must run first, or
      * the old interactors keep delivering events.
      */
-    override fun start(binder: Board?, callback: ActionsInteractor.ActionsCallback) {
+    override fun init(binder: Board?, callback: ActionsInteractor.ActionsCallback) {
         this.binder = binder
         // Resets the flag so the next onRetry or onLoadAll fetches details again.
         isRetrieving = false
@@ -487,7 +487,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     /**
      * Requires start to have run first. Otherwise the lateinit interactors throw.
      */
-    override fun stop() {
+    override fun cleanup() {
         isRetrieving = false
         binderInteractor.disconnect()
         binderTodoInteractor.cleanup()

@@ -20,9 +20,9 @@ import kotlin.jvm.internal.Ref.BooleanRef
  */
 class OverviewActionsInteractorImpl : ActionsInteractor {
 
-    private val pendingActionsRepo = RepoFactory.pendingRepo
-    private val yourTurnActionsRepo = RepoFactory.yourTurnRepo
-    private val completedActionsRepo = RepoFactory.completedESignRepo
+    private val pendingActionsRepo = RepoFactory.getPendingRepo()
+    private val yourTurnActionsRepo = RepoFactory.getYourTurnRepo()
+    private val completedActionsRepo = RepoFactory.getCompletedESignRepo()
     private lateinit var pendingFilterRepo: Pager
     private var completedHasMore: Boolean = false
     private var yourTurnRequested: Boolean = false
@@ -41,17 +41,17 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     override fun setSortType(sortType: SortType) {
     }
 
-    override fun setSortOrder(sortType: SortType) {
+    override fun setSortTypeSilently(sortType: SortType) {
     }
 
-    override fun onDetach() {
+    override fun cleanup() {
     }
 
-    override fun setCallback(board: Board?, callback: ActionsInteractor.ActionsCallback) {
+    override fun init(board: Board?, callback: ActionsInteractor.ActionsCallback) {
         this.callback = callback
     }
 
-    override fun refreshActions() {
+    override fun loadActions() {
         filterApplied = false
         retrieveData(false)
     }
@@ -132,7 +132,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
      * While a filter is active, paging uses the repos built by applyFilter. Those lateinit repos
      * are assigned only there.
      */
-    override fun loadMore(isYourTurn: Boolean) {
+    override fun onNextPage(isYourTurn: Boolean) {
         if (isYourTurn) {
             if (filterApplied) {
                 loadMoreYourTurnActions(filterRepo)
@@ -215,7 +215,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         })
     }
 
-    override fun loadYourTurn() {
+    override fun onLoadAll() {
         yourTurnRequested = true
         filterApplied = false
         retrieveData(true)
@@ -226,7 +226,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
      * creator/assignee restrictions. Unknown codes are ignored. With yourTurn, each type goes into
      * both the my_turn and pending lists; without it, only the completed list gets an entry.
      */
-    override fun applyFilter(filters: IntArray?, yourTurn: Boolean, callback: ActionsInteractor.ActionsCallback) {
+    override fun reorder(filters: IntArray?, yourTurn: Boolean, callback: ActionsInteractor.ActionsCallback) {
         filterApplied = true
         val actionTypes = StringBuffer()
         val pendingActionTypes = StringBuffer()
@@ -506,10 +506,10 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
 
     private fun notifyCallback(isCompleted: Boolean) {
         if (isCompleted) {
-            callback?.onCompletedChanged(completedItems, completedHasMore)
+            callback?.onActionsUpdated(completedItems, completedHasMore)
         } else {
             // hasCompleted is true when completed entries exist or a filter is active.
-            callback?.onDataChanged(yourTurnItems, pendingItems, !completedEntries.isEmpty() || filterApplied, pendingHasMore, yourTurnHasMore)
+            callback?.onActionsLoaded(yourTurnItems, pendingItems, !completedEntries.isEmpty() || filterApplied, pendingHasMore, yourTurnHasMore)
         }
     }
 
@@ -521,7 +521,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             var item = it.toEntity()
             // A user-type board whose last workflow has status 30 counts as terminated. Its
             // actions are left out of both the pending and your-turn lists.
-            var board = Board(item.board)
+            var board = Board(item.binderId)
             var isTerminated = false
             if (board.isUserType) {
                 var wrksession = board.lastWorkflow
@@ -536,13 +536,13 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                     // Pending means the action is not finished and not the current user's turn,
                     // which keeps it apart from the your-turn list. The safe call treats a null
                     // assignee as not me.
-                    if (!(item.isCompleted || item.assignee?.isMe ?: false || isTerminated)) {
+                    if (!(item.isCompleted || item.assignee?.isMyself ?: false || isTerminated)) {
                         pendingItems.add(entity)
                     }
                 }
                 is Document2 -> {
                     val entity = ActionEntity(it.boardId, it.feedSequence, "signature", item as BinderEntity)
-                    if (!(item.isSigned || item.pendingSignee != null && item.pendingSignee.assignee.isMe || isTerminated)) {
+                    if (!(item.isSigned || item.pendingSignee != null && item.pendingSignee.actor.isMyself || isTerminated)) {
                         pendingItems.add(entity)
                     }
                 }
@@ -565,7 +565,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         yourTurnEntries.addAll(entries);
         yourTurnEntries.forEach {
             var item = it.toEntity()
-            var board = Board(item.board)
+            var board = Board(item.binderId)
             var isTerminated = false
             if (board.isUserType) {
                 var wrksession = board.lastWorkflow
@@ -576,7 +576,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             when (item) {
                 is WorkflowTask -> {
                     var entity = ActionEntity(it.boardId, it.feedSequence, "todo", item as BinderEntity)
-                    if (item.assignee?.isMe == true && !item.isCompleted && !isTerminated) {
+                    if (item.assignee?.isMyself == true && !item.isCompleted && !isTerminated) {
                         entity.read = true
                         yourTurnItems.add(entity)
                     }
@@ -585,7 +585,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                     var entity = ActionEntity(it.boardId, it.feedSequence, "signature", item as BinderEntity)
                     // A document goes in when its pending signee is the current user and it is
                     // still unsigned.
-                    if (item.pendingSignee != null && item.pendingSignee.assignee.isMe && !item.isSigned && !isTerminated) {
+                    if (item.pendingSignee != null && item.pendingSignee.actor.isMyself && !item.isSigned && !isTerminated) {
                         entity.read = true
                         yourTurnItems.add(entity)
                     }

@@ -10,13 +10,13 @@ data class CreateFenvaRia(
     @SerializedName("duration")
     var duration: Long = 0,
     @SerializedName("schedule_window")
-    var schedule_window: Long = 0,
+    var scheduleWindow: Long = 0,
     @SerializedName("session")
     var session: Session? = null,
     @SerializedName("host")
     var host: User? = null,
     @SerializedName("participants")
-    var participants: List<User>? = null
+    var participants: MutableList<User>? = null
 ) {
     /**
      * Nullable flags let unset options be left out by Gson's default settings rather than sent as
@@ -24,23 +24,23 @@ data class CreateFenvaRia(
      */
     data class Session(
         @SerializedName("board_id")
-        var board_id: String? = null,
+        var boardId: String? = null,
         @SerializedName("session_key")
-        var session_key: String? = null,
+        var sessionKey: String? = null,
         @SerializedName("auto_recording")
-        var auto_recording: Boolean? = null,
+        var autoRecording: Boolean? = null,
         @SerializedName("mute_upon_entry")
-        var mute_upon_entry: Boolean? = null,
+        var muteUponEntry: Boolean? = null,
         @SerializedName("participant_video_on")
-        var participant_video_on: Boolean? = null,
+        var participantVideoOn: Boolean? = null,
         @SerializedName("host_video_on")
-        var host_video_on: Boolean? = null,
+        var hostVideoOn: Boolean? = null,
         @SerializedName("enable_waiting_room")
-        var enable_waiting_room: Boolean? = null,
+        var enableWaitingRoom: Boolean? = null,
         @SerializedName("password_protected")
-        var password_protected: Boolean? = null,
+        var passwordProtected: Boolean? = null,
         @SerializedName("is_private")
-        var is_private: Boolean? = null
+        var isPrivate: Boolean? = null
     )
 
     /**

@@ -32,7 +32,7 @@ private fun buildAvailability(mrTimeSlotData: MrTimeSlotData): List<MrAvailabili
         val hasSlots: () -> Boolean = { lastDate.isNotEmpty() }
         val pushSlots: () -> Unit = {
             if (hasSlots() && !slots.isEmpty()) {
-                mrAvailability.add(MrAvailability(lastDate, slots, TimeZoneUtils.getDefaultTimezoneId()))
+                mrAvailability.add(MrAvailability(lastDate, slots, TimeZoneUtils.getDefaultZoneId()))
             }
         }
 
@@ -40,7 +40,7 @@ private fun buildAvailability(mrTimeSlotData: MrTimeSlotData): List<MrAvailabili
             // Date and time are both rendered in the default zone, matching the zone stored in
             // each MrAvailability. For example, a slot at 09:30:00 local on 5 March 2024 gives
             // date "20240305" and slot "093000".
-            dateFormat.timeZone = TimeZone.getTimeZone(TimeZoneUtils.getDefaultTimezoneId())
+            dateFormat.timeZone = TimeZone.getTimeZone(TimeZoneUtils.getDefaultZoneId())
             val date = dateFormat.format(Date(timeSlot.start_time))
             if (lastDate != date) {
                 // Push last date's time slots before building a new group
@@ -50,7 +50,7 @@ private fun buildAvailability(mrTimeSlotData: MrTimeSlotData): List<MrAvailabili
                 lastDate = date
             }
 
-            formatTime.timeZone = TimeZone.getTimeZone(TimeZoneUtils.getDefaultTimezoneId())
+            formatTime.timeZone = TimeZone.getTimeZone(TimeZoneUtils.getDefaultZoneId())
             slots.add(formatTime.format(Date(timeSlot.start_time)))
         }
 
@@ -77,11 +77,11 @@ fun queryBusyTime(
     Log.d("FenvaRiaUtil", "queryBusyTime: ")
 
     viewModelScope.launch {
-        val groupManager = SessionManager.getInstance().groupManager
+        val groupManager = SessionManager.getInstance().messageCache
         // Falls back to the default zone when the org zone is empty; buildAvailability still
         // formats with the default zone, not this one.
-        val timezone = groupManager.groupObject.orgTimeZone.let { elem ->
-            if (StringUtil.isEmpty(elem)) TimeZoneUtils.getDefaultTimezoneId() else elem
+        val timezone = groupManager.group.timezone.let { elem ->
+            if (StringUtil.isEmpty(elem)) TimeZoneUtils.getDefaultZoneId() else elem
         }
 
         MeetingApi.instance.queryBusyTime(

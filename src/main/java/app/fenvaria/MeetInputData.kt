@@ -15,7 +15,7 @@ data class MeetInputData(
     var creator: UserProfile? = null,
     var host: UserProfile? = null,
     var assignee: UserProfile? = null,
-    var participants: List<ContactInfo<*>>? = null
+    var participants: MutableList<ContactInfo<*>>? = null
 ) {
 
     companion object {
@@ -30,25 +30,25 @@ data class MeetInputData(
         private fun compareParticipants(meetInput: MeetInputData, c1: ContactInfo<*>, c2: ContactInfo<*>): Int {
             // Read on every comparison, so the current user's id is looked up once per compare
             // call during a sort.
-            val u = MyProfileInteractorImpl.instance.config.userId
+            val u = MyProfileInteractorImpl.getInstance().config.userId
             // When host and assignee are the same user, the host check decides first and the
             // assignee checks never separate them.
-            if (c1.userId == meetInput.host?.userId && c2.userId != meetInput.host?.userId) {
+            if (c1.userId2 == meetInput.host?.userId && c2.userId2 != meetInput.host?.userId) {
                 return -1
             }
-            if (c2.userId == meetInput.host?.userId && c1.userId != meetInput.host?.userId) {
+            if (c2.userId2 == meetInput.host?.userId && c1.userId2 != meetInput.host?.userId) {
                 return 1
             }
-            if (c1.userId == meetInput.assignee?.userId && c2.userId != meetInput.assignee?.userId) {
+            if (c1.userId2 == meetInput.assignee?.userId && c2.userId2 != meetInput.assignee?.userId) {
                 return -1
             }
-            if (c2.userId == meetInput.assignee?.userId && c1.userId != meetInput.assignee?.userId) {
+            if (c2.userId2 == meetInput.assignee?.userId && c1.userId2 != meetInput.assignee?.userId) {
                 return 1
             }
-            if (c1.userId == u && c2.userId != u) {
+            if (c1.userId2 == u && c2.userId2 != u) {
                 return -1
             }
-            if (c2.userId == u && c1.userId != u) {
+            if (c2.userId2 == u && c1.userId2 != u) {
                 return 1
             }
             val d1 = c1.displayName
@@ -85,12 +85,12 @@ data class MeetInputData(
             }
             if (assignee != null) {
                 // find any participants is assignee?
-                val found = contactInfos.firstOrNull { p -> p.userId == assignee?.userId }
+                val found = contactInfos.firstOrNull { p -> p.userId2 == assignee?.userId }
                 // Matching is by userId only; an assignee already present among participants is
                 // not added twice.
                 if (found == null) {
                     // no assignee in participants list, add one ContactInfo for assignee
-                    val info = ContactInfo.wrap(assignee)
+                    val info = ContactInfo.ofUser(assignee)
                     contactInfos.add(info)
                 }
             }

@@ -607,7 +607,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 getHostContext(),
                 viewModel.inputData.participantsWithAssignee,
                 true,
-                SessionManager.getInstance().messageCache.sessionSettings.isPrivateSession,
+                SessionManager.getInstance().messageCache.orgConfig.isPrivateMeetEnabled,
                 24
             ).apply {
                 putExtra("session_users_limitation_enabled", true)
@@ -707,11 +707,11 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
      * is also written into the session; otherwise the label follows the session flags.
      */
     private fun updateSecurityText() {
-        val settings = SessionManager.getInstance().messageCache.sessionSettings
-        if (settings.isPrivateSession) {
+        val settings = SessionManager.getInstance().messageCache.orgConfig
+        if (settings.isPrivateMeetEnabled) {
             securityText.setText(resources.getString(StringRes.security_private))
             applySecurityType(4)
-        } else if (settings.isPasswordRequired) {
+        } else if (settings.isMeetPasswordEnabled) {
             securityText.setText(resources.getString(StringRes.security_password))
             applySecurityType(3)
         } else {
@@ -805,7 +805,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so Next stays in the toolbar as a button.
         menuItem.setShowAsAction(2)
         val menuButton = MenuButton(requireContext())
-        menuButton.text = getString(StringRes.Next)
+        menuButton.setText(getString(StringRes.Next))
         menuButton.setOnClickListener { proceedToPreview() }
         menuItem.setActionView(menuButton)
         nextMenuItem = menuItem
