@@ -46,8 +46,8 @@ import app.model.WorkflowStep
 import app.model.toWorkflowStep
 import app.kit.ApplicationDelegate
 import message.Message2
-import app.meet3.BinderInteractor
-import app.meet3.BinderInteractorImpl
+import app.meet3.ApiClient as BinderInteractor
+import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FileManager
 import app.meet3.FileUploader
 import app.meet3.NewWorkflowStepData
@@ -344,12 +344,12 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 .map { it.user!!.userId }
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
             if (inviteeUserIds.isNotEmpty()) {
-                BinderInteractorImpl(binder).inviteMembers(
+                BinderInteractorImpl(binder).syncTags(
                     inviteeUserIds,
                     true /*sendWelcomeMail*/,
                     true /*sendInvitationNotif*/,
                     true /*sendInviteNotifToHost*/,
-                    object : ResultCallback<Void> {
+                    object : ResultListener<Void> {
                         override fun onSuccess(result: Void?) {
                             continuation.resume(true)
                         }
@@ -379,12 +379,12 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             // With targetBinder null the continuation never resumes, which would leave the
             // coroutine in sendInviteRequest waiting.
             if (binder != null) {
-                BinderInteractorImpl(binder).inviteMembers(
+                BinderInteractorImpl(binder).syncTags(
                     inviteeUserIds,
                     true /*sendWelcomeMail*/,
                     true /*sendInvitationNotif*/,
                     true /*sendInviteNotifToHost*/,
-                    object : ResultCallback<Void> {
+                    object : ResultListener<Void> {
                         override fun onSuccess(result: Void?) {
                             continuation.resume(true)
                         }
@@ -577,15 +577,15 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         if (hasListener) {
             // Copy once the source binder is loaded.
             val interactor = BinderInteractorImpl(board)
-            interactor.setListener(object : BinderInteractor.OnLoadListener {
-                override fun onLoaded() {
+            interactor.setEventListener(object : BinderInteractor.FullListenerAdapter() {
+                override fun onOnlineChanged(online: Boolean) {
                     doCopyFiles(
                         board, hasListener, files, toBinderId, folder, fileNames,
                         importBlank, recognizable, callback
-                    ) { interactor.cleanup() }
+                    ) { interactor.disconnect() }
                 }
             })
-            interactor.load(fromBinderId, null)
+            interactor.fetchDetails(fromBinderId, null)
         } else {
             doCopyFiles(board, hasListener, files, toBinderId, folder, fileNames, importBlank, recognizable, callback)
         }
@@ -745,8 +745,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             override fun onSuccess(result: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BinderInteractorImpl()
-                tempConversation!!.setListener(object : BinderInteractor.OnLoadListener {
-                    override fun onLoaded() {
+                tempConversation!!.setEventListener(object : BinderInteractor.FullListenerAdapter() {
+                    override fun onOnlineChanged(online: Boolean) {
                         // The temp binder ID is set only after load, and commit refuses to run
                         // while it is empty.
                         tempBinder.setBoardId(result!!.id)
@@ -755,7 +755,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         prepareAction()
                     }
                 })
-                tempConversation!!.load(result!!.id, null)
+                tempConversation!!.fetchDetails(result!!.id, null)
             }
 
             override fun onError2(errorCode: Int, message: String?) {
@@ -850,7 +850,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             continuation.resume(existingFlow)
         } else {
             // The new flow is created with an empty name and description.
-            BinderInteractorImpl(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
+            BinderInteractorImpl(targetBinder).login("", "", object : ResultListener<Workflow> {
                 override fun onSuccess(result: Workflow?) {
                     continuation.resume(result)
                 }
@@ -882,7 +882,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // The temp binder is deleted unless a subclass cleared deleteTempBinderAtLast, such as
         // when its content must outlive this view model.
         if (!TextUtils.isEmpty(tempBinder.objectId) && deleteTempBinderAtLast) {
-            BinderInteractorImpl(tempBinder).deleteBinder(object : ResultCallback<Void> {
+            BinderInteractorImpl(tempBinder).syncAll(object : ResultListener<Void> {
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "onCleared: temp binder deleted")
                 }
@@ -896,9 +896,9 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         fileUploader = null
         fileManager?.release()
         fileManager = null
-        tempConversation?.cleanup()
+        tempConversation?.disconnect()
         tempConversation = null
-        conversation?.cleanup()
+        conversation?.disconnect()
         conversation = null
         pendingFileCount = 0
         pendingFiles.clear()

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import app.model.BinderFile
 import app.meet3.BinderActionsFactory
 import app.model.UserBinder
-import sdk.BinderLoadListener
+import app.meet3.ApiClient as BinderLoadListener
 import sdk.FileUploader
 import config.SignatureConfig
 import tracking.GetVisitIDUtil
@@ -17,7 +17,7 @@ class BinderLoadSuccessListener(
     private val viewModel: ActionViewModel<*>,
     private val userBinder: UserBinder?
 ) : BinderLoadListener.FullListenerAdapter() {
-    override fun onBinderLoadSuccess(loaded: Boolean) {
+    override fun onOnlineChanged(loaded: Boolean) {
         Log.d("ActionViewModel", "onBinderLoadSuccess: ")
         // A null userBinder throws here.
         viewModel.tempBinder.setObjectId(userBinder!!.getId())

@@ -1,11 +1,11 @@
 package com.belrazo.binder.ui.action
 
 import app.meet3.ResultListener
-import model.Binder
+import app.model.Board as Binder
 import app.model.BinderFile
 import app.model.Folder
 import app.meet3.ApiClient
-import sdk.BinderLoadListener
+import app.meet3.ApiClient as BinderLoadListener
 
 /**
  * Goes on with the pending files once the binder has loaded; load errors go to the callback.
@@ -38,7 +38,7 @@ class LoadStepsListener(
      * Copies the pending files once the binder has loaded, passing FlowReloadAction to run
      * afterward.
      */
-    override fun onBinderLoadSuccess(loaded: Boolean) {
+    override fun onOnlineChanged(loaded: Boolean) {
         ActionViewModel.copyFilesToBinder(
             binder, overwrite, files, path, folder, names, isFlow, isViewToken, callback,
             FlowReloadAction(interactor)

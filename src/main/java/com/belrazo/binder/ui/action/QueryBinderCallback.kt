@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import org.greenrobot.eventbus.EventBus
 import app.meet3.ResultListener
-import model.Binder
+import app.model.Board as Binder
 import app.model.UserBinder
 import event.EventBusEvent
 import com.belrazo.util.Log

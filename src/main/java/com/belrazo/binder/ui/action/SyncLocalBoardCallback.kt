@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.action
 
-import app.meet3.BinderActionsFactory
+import app.meet3.BinderInteractorImpl
 import app.meet3.ResultListener
-import model.Binder
+import app.model.Board as Binder
 import com.belrazo.util.Log
 
 /**
@@ -13,7 +13,7 @@ class SyncLocalBoardCallback(private val binder: Binder,
                              private val viewModel: ActionViewModel<*>): ResultListener<String> {
     override fun onSuccess(token: String?) {
         Log.d("ActionViewModel", "syncLocalBoard: success")
-        val boardApi = BinderActionsFactory.getInstance().boardApi
+        val boardApi = BinderInteractorImpl()
         // query the binder by the token
         boardApi.getItemByToken(token!!, QueryBinderCallback(binder, viewModel))
     }

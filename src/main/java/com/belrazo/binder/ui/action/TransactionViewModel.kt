@@ -15,7 +15,7 @@ import app.meetings.model.BusEvent
 import flow.FlowTemplate
 import org.greenrobot.eventbus.EventBus
 import app.meet3.ApiClient
-import interactor.BinderInteractorImpl
+import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
 import interactor.TransactionCopier
@@ -87,7 +87,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (sourceObjectToken != null) {
             loadStateLiveData.setValue(ActionState.INIT)
             conversation = BinderInteractorImpl()
-            conversation!!.setEventListener(object : ApiClient.EventListener2 {
+            conversation!!.setEventListener(object : ApiClient.FullListenerAdapter() {
                 override fun onOnlineChanged(online: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
 
