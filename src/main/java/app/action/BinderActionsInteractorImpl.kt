@@ -389,7 +389,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     override fun onItemsLoaded(items: MutableList<GroupMembership>?) {
     }
 
-    override fun onReady() {
+    fun onReady() {
     }
 
     override fun onReset() {

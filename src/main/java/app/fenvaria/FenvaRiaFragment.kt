@@ -13,12 +13,11 @@ import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewMod
 /**
  * Create a new Meeting Request from binder
  */
-class FenvaRiaFragment : BaseActionFragment<ScheduleViewModel?>() {
-        override val title: String
-            get() {
+class FenvaRiaFragment : BaseActionFragment<ScheduleViewModel>() {
+        override fun getTitle(): String {
                 // A new request has no editing meet and is not in edit mode; either condition
                 // switches the title to edit.
-                return if (actionViewModel?.getEditingMeet() == null && ! actionViewModel!!.isEditMode()) {
+                return if (viewModel.currentBinder == null && ! viewModel.isEditMode()) {
                     requireContext().getString(StringRes.new_meeting_request_details)
                 } else requireContext().getString(StringRes.edit_meeting_request_details)
             }
@@ -44,16 +43,15 @@ class FenvaRiaFragment : BaseActionFragment<ScheduleViewModel?>() {
             val fragment: Fragment? = parentFragmentManager.findFragmentByTag("fragment_select_assignee")
             if (fragment is ActionMembersFragment) {
                 // Hands over the activity-scoped view model shared with this fragment.
-                fragment.setViewModel(actionViewModel)
+                fragment.viewModel = viewModel
             }
         }
 
-        override val requestFrom: String
-            get() {
+        override fun getRequestFrom(): String {
                 return "NEW_MEET_REQUEST"
             }
 
-            override fun createViewModel(): ScheduleViewModel? {
+            override fun createViewModel(): ScheduleViewModel {
                     // Scoped to the activity, so sibling fragments of the same activity get the
                     // same ScheduleViewModel.
                     return ViewModelProvider(requireActivity())[ScheduleViewModel::class.java]
@@ -63,8 +61,7 @@ class FenvaRiaFragment : BaseActionFragment<ScheduleViewModel?>() {
                 return false
             }
 
-            override val icon: Int
-                get() {
+            override fun getIconRes(): Int {
                     return DrawableResources.ic_meet_request
                 }
 }

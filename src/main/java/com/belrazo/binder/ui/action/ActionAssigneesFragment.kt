@@ -20,13 +20,13 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import ixrerex.IntegrationInputsFragment
+import app.ixrerex.InputListFragment as IntegrationInputsFragment
 import app.ixrerex.IntegrationViewModel
-import ixrerex.IxrerexInputsFragment
+import app.ixrerex.WorkflowSettingsFragment as IxrerexInputsFragment
 import app.ixrerex.IxrerexViewModel
 import app.todo.ui.NewTodoViewModel
-import fenvaria.FenvaRiaInputsFragment
-import app.fenvaria.ScheduleViewModel
+import app.fenvaria.ScheduleFragment as FenvaRiaInputsFragment
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 import app.filerequest.FileRequestViewModel
 import app.approval.ApprovalViewModel
 import acknowledge.AcknowledgementViewModel
@@ -366,13 +366,13 @@ class ActionAssigneesFragment : BaseFragment2() {
                 val currentVM = viewModel
                 if (currentVM is IxrerexViewModel) {
                     fragment = IxrerexInputsFragment.newInstance(currentVM)
-                    tag = IxrerexInputsFragment.TAG
+                    tag = IxrerexInputsFragment.tag
                 } else if (currentVM is IntegrationViewModel) {
                     fragment = IntegrationInputsFragment.newInstance(currentVM)
-                    tag = IntegrationInputsFragment.TAG
+                    tag = IntegrationInputsFragment.logTag
                 } else if (currentVM is ScheduleViewModel) {
                     fragment = FenvaRiaInputsFragment.create(currentVM)
-                    tag = FenvaRiaInputsFragment.TAG
+                    tag = FenvaRiaInputsFragment.getTag()
                 } else {
                     fragment = ActionPreviewFragment.newInstance(currentVM)
                     tag = "action_preview_fragment"
@@ -423,17 +423,17 @@ class ActionAssigneesFragment : BaseFragment2() {
         if (actionPreviewFragment is ActionPreviewFragment) {
             actionPreviewFragment.viewModel = vm
         }
-        val ixrerexInputsFragment = parentFragmentManager.findFragmentByTag(IxrerexInputsFragment.TAG)
+        val ixrerexInputsFragment = parentFragmentManager.findFragmentByTag(IxrerexInputsFragment.tag)
         if (ixrerexInputsFragment is IxrerexInputsFragment) {
-            ixrerexInputsFragment.setViewModel(vm as IxrerexViewModel)
+            ixrerexInputsFragment.viewModel = vm as IxrerexViewModel
         }
-        val integrationInputsFragment = parentFragmentManager.findFragmentByTag(IntegrationInputsFragment.TAG)
+        val integrationInputsFragment = parentFragmentManager.findFragmentByTag(IntegrationInputsFragment.logTag)
         if (integrationInputsFragment is IntegrationInputsFragment) {
-            integrationInputsFragment.setViewModel(vm as IntegrationViewModel)
+            integrationInputsFragment.viewModel = vm as IntegrationViewModel
         }
-        val fenvaRiaInputsFragment = parentFragmentManager.findFragmentByTag(FenvaRiaInputsFragment.TAG)
+        val fenvaRiaInputsFragment = parentFragmentManager.findFragmentByTag(FenvaRiaInputsFragment.getTag())
         if (fenvaRiaInputsFragment is FenvaRiaInputsFragment) {
-            fenvaRiaInputsFragment.setViewModel(vm as ScheduleViewModel)
+            fenvaRiaInputsFragment.viewModel = vm as ScheduleViewModel
         }
     }
 

@@ -15,8 +15,8 @@ import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
 import app.meetings.model.BusEvent
 import app.binder.file.BinderFileItem
-import app.media.MediaPicker.ImageInfo
-import app.media.MediaPicker.VideoInfo
+import app.media.ImageProcessor.ImageInfo
+import app.media.ImageProcessor.VideoInfo
 import org.parceler.Parcels
 import java.io.File
 import java.util.Collections
@@ -1243,6 +1243,20 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     open fun onFileAttached(file: BinderFile) {}
 
     abstract fun commitToBinder()
+
+    /**
+     * True when the action goes into a workflow step, where the due date is a duration counted
+     * from the step's start rather than a date.
+     */
+    open fun hasCommitTarget(): Boolean {
+        return selectedStep != null || boundStep != null
+    }
+
+    /**
+     * True while no destination binder has been chosen, so the action cannot be committed yet.
+     */
+    val isBinderUnavailable: Boolean
+        get() = TextUtils.isEmpty(targetBinder?.objectId)
 
     open fun isEditMode(): Boolean {
         return actionObject != null

@@ -134,8 +134,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView = inflater.inflate(R.layout.fragment_new_action, container, false)
-        return rootView
+        contentView = inflater.inflate(R.layout.fragment_new_action, container, false)
+        return contentView
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -186,7 +186,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     }
 
     override fun onFileClicked(fileInfo: FileInfo) {
-        val file: BinderFile? = viewModel.binderFiles[fileInfo.uuid]
+        val file: BinderFile? = viewModel.uploadedFilesMap[fileInfo.uuid]
         FileItemViewHolder.openAttachment(requireContext(), file)
     }
 
@@ -207,7 +207,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
 
         // With no "dest_binder_id" argument the id is the empty string, never null.
         binderSelection.setId(getDestBinderId())
-        viewModel.setAttachmentRepository(binderSelection)
+        viewModel.targetBinder = binderSelection
         // All observers are tied to the view lifecycle, so they stop when the view is destroyed
         // and are attached again in the next onViewCreated.
         viewModel.largeFileAlert.observe(viewLifecycleOwner) {
@@ -324,9 +324,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         nameInput?.addTextChangedListener(this)
         // A draft name held by the view model is restored once and then cleared, so a later view
         // creation does not overwrite what the user has typed since.
-        if (!TextUtils.isEmpty(viewModel.draftName)) {
-            nameInput?.setText(viewModel.draftName)
-            viewModel.draftName = null
+        if (!TextUtils.isEmpty(viewModel.actionTitle)) {
+            nameInput?.setText(viewModel.actionTitle)
+            viewModel.actionTitle = null
         }
         descriptionInput = view.findViewById(R.id.tie_description)
         descriptionInput?.setOnTouchListener { v, event ->
@@ -337,9 +337,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         }
         descriptionInput?.addTextChangedListener(this)
         // Same one-time restore for the description draft.
-        if (!TextUtils.isEmpty(viewModel.draftDescription)) {
-            descriptionInput?.setText(viewModel.draftDescription)
-            viewModel.draftDescription = null
+        if (!TextUtils.isEmpty(viewModel.actionDescription)) {
+            descriptionInput?.setText(viewModel.actionDescription)
+            viewModel.actionDescription = null
         }
         addFileButton = view.findViewById(R.id.btn_add_file)
         addFileButton.setOnClickListener { onAddFileClick() }
@@ -471,7 +471,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
      * is shown instead of moving on.
      */
     open fun submitAction() {
-        rootView?.clearFocus()
+        contentView?.clearFocus()
         // Hide soft keyboard if needed
         AndroidUtils.hideSoftKeyboard(requireContext(), nameInput)
         saveInputs()

@@ -169,9 +169,9 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         }
         vm.selectedStep = workflowStep
         vm.newStepPosition = newStepPosition
-        vm.binderId = actionDescription
+        vm.actionDescription = actionDescription
         vm.targetBinderId = actionFileId
-        vm.tempBinderToken = actionTitle
+        vm.actionTitle = actionTitle
         vm.sourceObject = actionTemplateTransaction
         val currentBinder = vm.currentBinder
         // A current transaction with subType "Ixrerex" forces the "Ixrerex" token even when the intent
@@ -203,9 +203,9 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         }
         vm.selectedStep = workflowStep
         vm.newStepPosition = newStepPosition
-        vm.binderId = actionDescription
+        vm.actionDescription = actionDescription
         vm.targetBinderId = actionFileId
-        vm.tempBinderToken = actionTitle
+        vm.actionTitle = actionTitle
         vm.sourceObject = templateTodo
     }
 
