@@ -1809,14 +1809,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                 messageInput.setAdapter(mentionAdapter);
                 messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
                     @Override
-                    public void onAutoMention(CharSequence text) {
+                    public void onQuery(CharSequence text) {
                         if (mentionAdapter != null) {
-                            mentionAdapter.filter(text.toString());
+                            mentionAdapter.getFilter().filter(text.toString());
                         }
                     }
 
                     @Override
-                    public void onAutoMentionDismiss() {
+                    public void onShow() {
                         if (mentionAdapter != null) {
                             MentionUtils.clearAdapter(mentionAdapter);
                         }

@@ -93,7 +93,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             if (view != null) {
                 ((FileView) view).showProgress();
             }
-            binderInteractor.requestPublicViewUrl(element, new EventNotifier() {
+            binderInteractor.submitEntry(element, new EventNotifier() {
                 @Override
                 public void notifyEvent(String publicMediumUrl, String publicThumbUrl, String publicUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", publicMediumUrl, publicThumbUrl, publicUrl);

@@ -55,7 +55,7 @@ import app.sync.SessionManager;
 import util.StringUtils;
 import theme.ThemeUtils;
 import app.time.TimeFormat;
-import app.util4.MentionUtils;
+import util.MentionUtils;
 
 public class VoiceInputBar {
     private static final String TAG = "u";
@@ -235,7 +235,7 @@ public class VoiceInputBar {
      * must already exist, which it does once beginRecording has run.
      */
     private void cancelRecording() {
-        VoiceRecorder.getInstance().stop(true);
+        VoiceRecorder.getInstance().stopRecording(true);
         // Keep-screen-on is not changed on API 26 in any of the start, stop or cancel paths.
         if (Build.VERSION.SDK_INT != 26) {
             AndroidUtils.setKeepScreenOn(false, activity);
@@ -702,8 +702,8 @@ public class VoiceInputBar {
      * The path is reported to the listener even when it is null; the failure is only logged.
      */
     private void startRecording() {
-        VoiceRecorder.getInstance().prepare();
-        String recordAbsPath = VoiceRecorder.getInstance().getRecordAbsPath();
+        VoiceRecorder.getInstance().prepareOutputFile();
+        String recordAbsPath = VoiceRecorder.getInstance().getOutputPath();
         if (recordAbsPath == null) {
             Log.e(TAG, "getRecordAbsPath() returns null");
         }
@@ -832,7 +832,7 @@ public class VoiceInputBar {
      */
     private void stopRecording() {
         if (listener != null) listener.onRecordStop();
-        VoiceRecorder.getInstance().stop(false);
+        VoiceRecorder.getInstance().stopRecording(false);
         if (Build.VERSION.SDK_INT != 26) {
             AndroidUtils.setKeepScreenOn(false, activity);
         }
@@ -844,7 +844,7 @@ public class VoiceInputBar {
     }
 
     private void uploadRecording() {
-        String filePath = VoiceRecorder.getInstance().getRecordAbsPath();
+        String filePath = VoiceRecorder.getInstance().getOutputPath();
         if (TextUtils.isEmpty(filePath)) {
             return;
         }
@@ -943,16 +943,16 @@ public class VoiceInputBar {
             inputText.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
 
                 @Override
-                public void onMentionQuery(CharSequence constraint) {
+                public void onQuery(CharSequence constraint) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(constraint.toString());
+                        mentionAdapter.getFilter().filter(constraint.toString());
                     }
                 }
 
                 @Override
-                public void onMentionCancelled() {
+                public void onShow() {
                     if (mentionAdapter != null) {
-                        MentionUtils.reset(mentionAdapter);
+                        MentionUtils.clearAdapter(mentionAdapter);
                     }
                 }
             });
@@ -997,7 +997,7 @@ public class VoiceInputBar {
         if (Build.VERSION.SDK_INT != 26) {
             AndroidUtils.setKeepScreenOn(true, activity);
         }
-        VoiceRecorder.getInstance().start();
+        VoiceRecorder.getInstance().startRecording();
         recordStartTime = 0;
         timerHandler.sendEmptyMessage(MSG_TIMER_COUNT);
         startBlink();

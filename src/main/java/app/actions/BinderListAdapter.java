@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.widget.HighlightTextBuilder;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.widget.CoverViewHelper;
+import com.belrazo.mepsdk.widget.CoverImageHelper;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
@@ -30,7 +30,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util4.ActorNameUtils;
-import util.BinderUtil;
+import app.util4.BinderUtil;
 import app.util4.DateFormatter;
 
 /**
@@ -176,9 +176,9 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.coverView.setVisibility(View.VISIBLE);
 
         if (!binder.hasCover()) {
-            CoverViewHelper.showCover(holder.coverView, binder, false);
+            CoverImageHelper.setBinderCoverStyled(holder.coverView, binder, false);
         } else {
-            CoverViewHelper.showBinderCover(holder.coverView, binder);
+            CoverImageHelper.setBinderCover(holder.coverView, binder);
         }
     }
 
@@ -195,9 +195,9 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.coverView.setVisibility(View.VISIBLE);
 
         if (!binder.hasCover()) {
-            CoverViewHelper.showCover(holder.coverView, binder, false);
+            CoverImageHelper.setBinderCoverStyled(holder.coverView, binder, false);
         } else {
-            CoverViewHelper.showBinderCover(holder.coverView, binder);
+            CoverImageHelper.setBinderCover(holder.coverView, binder);
         }
     }
 

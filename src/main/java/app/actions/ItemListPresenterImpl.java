@@ -48,7 +48,7 @@ public class ItemListPresenterImpl implements ItemListPresenter, ListListener<Bi
     public void bindModel(Void model) {
         subscription = new ItemSubscription();
         subscription.subscribe(this);
-        SessionManager.getInstance().getContactCache().addObserver(listener);
+        SessionManager.getInstance().getContactCache().addListener(listener);
     }
 
     /**

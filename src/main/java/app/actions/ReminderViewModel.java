@@ -203,7 +203,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
         upcomingItems = new MutableLiveData<>();
         pendingCount = new ObservableInt();
 
-        SessionManager.getInstance().getGroupManager().addObserver(this);
+        SessionManager.getInstance().getGroupManager().addListener(this);
         SessionManager.getInstance().getMessageManager().addBoardListener(this);
         loadItems();
         // First timed refresh after 60 s; loadItems has already done an immediate refresh.

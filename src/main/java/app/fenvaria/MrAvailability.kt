@@ -1,7 +1,7 @@
 package app.fenvaria
 
 import app.kit.ApplicationDelegate
-import app.util.DateUtils
+import app.time.DateUtils
 import com.belrazo.binder.ui.util.AndroidUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
