@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import app.ui.base.BaseActivity2;
 import app.ui.base.ScopedPresenterFragment;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chat3.ChatController;
 import app.chatconfig.ChatConfig;
 import app.chat.item.DecoratedFeed;
@@ -76,7 +76,6 @@ import app.model.NestedEntity;
 import app.model.SignatureRequest;
 import app.model.StubItem;
 import app.model.Task;
-import model.Todo;
 import app.model.UserProfile;
 import app.model.Workflow;
 import app.model.WorkflowStep;
@@ -181,11 +180,11 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     protected void onViewInflated() {}
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
-        super.setupViews(savedInstanceState);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
 
-        rootView = layoutInflater.inflate(LayoutRes.flow_details_page, null, false);
-        setRootView(rootView);
+        contentView = layoutInflater.inflate(LayoutRes.flow_details_page, null, false);
+        setContentView2(contentView);
         onViewInflated();
 
         clearList();
@@ -253,7 +252,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         // register context menu
         recyclerView.setOnCreateContextMenuListener(contextMenuListener);
 
-        inputBar = VoiceInputBar.create().attachTo(getActivity(), rootView)
+        inputBar = VoiceInputBar.create().attachTo(getActivity(), contentView)
                 .setShowKeyboard(allowsAttachments())
                 .setVoiceEnabled(allowsEmoji())
                 .setListener(this);
@@ -556,7 +555,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
         if (binderFlow != null) {
             // create attachment page controller
-            attachmentController = new FlowShareFileHelper(this, permissionRequester, this, this, binderFlow.getBoardId());
+            attachmentController = new FlowShareFileHelper(this, permissionHelper, this, this, binderFlow.getBoardId());
 
             // The ChatController is shared through KeyValueCache under the board id, so it exists
             // only if another screen stored it first.
@@ -784,8 +783,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                     }
                 }
             } else if (type == 606) {
-                Todo srcEntity = realFeed.getTodo();
-                boolean canDelete = !realFeed.getTodoReference().isEmpty() && srcEntity != null && !srcEntity.isDone();
+                WorkflowTask srcEntity = realFeed.getTodo();
+                boolean canDelete = !realFeed.getTodoReference().isEmpty() && srcEntity != null && !srcEntity.isCompleted();
                 // When the presenter reports an owner delegate, only the flow owner may delete;
                 // otherwise plain write permission is enough.
                 if (canDelete && (presenter.isOwnerDelegate() ? presenter.isFlowOwner() : canPostMessages())) {
@@ -1102,7 +1101,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     private void broadcastVoiceRecord(boolean record) {
         Intent intent = new Intent(IntentActions.ACTION_VOICE_MESSAGE_RECORD_START_END);
         intent.putExtra("key_voice_message_record", record);
-        LocalBroadcasts.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1117,7 +1116,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
         // The permission request is fired and false is returned at once; the caller must retry
         // after the user answers.
-        permissionRequester.requestForCode(activity, 20190, null);
+        permissionHelper.requestForCode(activity, 20190, null);
         return false;
     }
 
@@ -1586,15 +1585,15 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         new DatePickerDialog.Builder(getActivity())
                 .setSelectionMode(1)
                 .setAccentColor(ThemeUtils.getThemedColor(getContext(), ColorRes.colorAccent, 0))
-                .setPositiveButton(getString(StringRes.update), null)
-                .setNegativeButton(getString(StringRes.cancel), null)
-                .setNeutralButton(currentTime != 0L ? getString(StringRes.clear).toUpperCase(Locale.getDefault()) : null, null)
+                .setPositiveButton(getString(StringRes.update), (View.OnClickListener) null)
+                .setNegativeButton(getString(StringRes.cancel), (View.OnClickListener) null)
+                .setNeutralButton(currentTime != 0L ? getString(StringRes.clear).toUpperCase(Locale.getDefault()) : null, (View.OnClickListener) null)
                 .setTitle(getString(StringRes.set_reminder))
                 .setMaxDate(Calendar.getInstance())
                 .setMinDate(start)
                 .setOnDateSelectedListener(new DatePickerDialog.OnDateSelectedListener() {
                     @Override
-                    public void onDateSelected3(int year, int monthOfYear, int dayOfMonth, boolean last) {
+                    public void onDateSet(int year, int monthOfYear, int dayOfMonth, boolean last) {
                         long newTime = 0L;
                         // Only the final selection is applied; it is normalised to the start of
                         // that day, and 0 stands for no date.
@@ -1649,7 +1648,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
 
         intent.putExtra("arg_open_todo_detail", false);
-        LocalBroadcasts.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
 
@@ -1673,8 +1672,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
     @Override
     public void setEditMode(boolean isEdit) {
-        if (rootView != null) {
-            SnackbarUtils.showStringResAtBottom(rootView, isEdit ? StringRes.message_pinned : StringRes.message_unpinned, 0);
+        if (contentView != null) {
+            SnackbarUtils.showStringResAtBottom(contentView, isEdit ? StringRes.message_pinned : StringRes.message_unpinned, 0);
         } else {
             Log.w(TAG, "showPinMessage: root view is invalid!");
         }
@@ -1832,7 +1831,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         // 60 counts as closed.
         if (binder != null && binder.isAcd() && !MepClientInternal.ignoreOfficeStatus((int) binder.getAcdSrStatus())) {
             // The observable's value is unboxed to int, so a null value would throw.
-            int officeStatus = (Integer) ApplicationDelegate.getInstance().getStatusObservable().getValue();
+            int officeStatus = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
             Log.d(TAG, "isOfficeClosed: office status={}", officeStatus);
             if(officeStatus == 60) {
                 officeClosed = true;

@@ -134,11 +134,11 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
      * it is returned, because later callbacks read it through the holder field.
      */
     override fun createDetailsView(): TransactionV3ViewHolder {
-        rootView = LayoutInflater.from(activity)
+        contentView = LayoutInflater.from(activity)
             .inflate(R.layout.action_details, recyclerView, false)
         val holder = ActionDetailsViewHolder(
             context,
-            rootView, this, this, isStartedFromTag, this, this, this, requireArguments()
+            contentView, this, this, isStartedFromTag, this, this, this, requireArguments()
         )
         pageView = holder
         holder.bindFragment(this)
