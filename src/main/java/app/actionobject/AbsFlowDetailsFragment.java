@@ -252,7 +252,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         // register context menu
         recyclerView.setOnCreateContextMenuListener(contextMenuListener);
 
-        inputBar = VoiceInputBar.create().attachTo(getActivity(), contentView)
+        inputBar = VoiceInputBar.create().attach(getActivity(), contentView)
                 .setShowKeyboard(allowsAttachments())
                 .setVoiceEnabled(allowsEmoji())
                 .setListener(this);
@@ -567,7 +567,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void showProgress3() {
+    public void showProgress2() {
         if(feedAdapter != null) {
             feedAdapter.notifyDataSetChanged();
         }
@@ -1275,7 +1275,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void onUrisPicked(Folder folder, List<Uri> uris, boolean remainOpen) {
+    public void onLocalFilesPicked(Folder folder, List<Uri> uris, boolean remainOpen) {
         if (presenter != null) {
             presenter.uploadFileUris(folder, uris, remainOpen);
         }
@@ -1348,7 +1348,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     @Override
     public void onShareDone() {
         getActivity().invalidateOptionsMenu();
-        showProgress3();
+        showProgress2();
     }
 
     @Override
@@ -1475,13 +1475,13 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void showSelectedMembers(List<Bot> bolts) {
+    public void showMembers(List<Bot> bolts) {
         MentionUtils.removeMembers(mentionAdapter, bolts);
         refreshMentionAdapter();
     }
 
     @Override
-    public void onBaseObjectChanged(BinderEntity entity) {
+    public void showBinder(BinderEntity entity) {
         // Switching the base object discards the old presenter and builds a new one bound to the
         // new item; initBinderObjects gets null here, so the flow object is not passed on.
         binderItem = (K) entity;
@@ -1517,7 +1517,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             pageView.setEnabled(canPostMessages());
             pageView.setActivity(getActivity());
         }
-        showProgress3();
+        showProgress2();
         clearList();
         // Whether chat is enabled decides refreshing state; when false, setRefreshing also resets
         // the input.
@@ -1569,7 +1569,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void showOptions() {
+    public void hideProgress2() {
         if (dialogCallback != null) {
             MXAlertDialog.dismissAlert(dialogCallback);
         }
@@ -1605,7 +1605,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                         presenter.onFileSizeSet(newTime);
                     }
                 })
-                .show6();
+                .show();
     }
 
     @Override
@@ -1614,7 +1614,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void showExitAlert() {
+    public void onDismiss() {
         if (getActivity() == null) {
             return;
         }

@@ -67,16 +67,16 @@ import org.json.JSONObject
 import org.parceler.Parcels
 import app.todo.ui.ReminderDialogs
 import com.talmelor.pestdaily.R
-import res.ServerConfig
+import app.config.DomainConfig
 import app.sync.SessionManager
 import app.meet3.MyProfileInteractorImpl
-import timezone.getDefaultTimezoneId
+import app.util5.TimeZoneUtils
 import transactionfields.getIntegrationAccountId
 import transactionfields.getIntegrationAppId
 import transactionfields.getIntegrationServiceId
 import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
-import utils.MeetUtil
+import app.util5.MeetUtil
 import app.util4.SnackbarUtils
 import app.util4.BinderActionUtil
 import app.util4.WorkflowUtil
@@ -568,7 +568,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun onAttachmentClick(binderFile: BinderEntity?) {
+    override fun onOpenItem(binderFile: BinderEntity?) {
         // The details view opens attachments from the presenter's template and transaction.
         // Otherwise they open from the binder and base object.
         if (isDetailsView) {
@@ -711,16 +711,16 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun notifyBaseObjectUpdate() {
+    override fun showProgress2() {
         Log.d(TAG, "notifyBaseObjectUpdate binderItem = $binderItem")
-        super.notifyBaseObjectUpdate()
+        super.showProgress2()
         // In the details view, reloads go through the step's temporary binder view token.
         if (isDetailsView) {
             presenter.loadTransaction(binderItem.workflowStep.tempBinderViewToken)
         }
     }
 
-    override fun onFenvaRiaLoaded(meetReq: CreateFenvaRia?, availability: List<MrAvailability>?, host: UserBinder?, emailProvider: Boolean, isHostOtherMemberAccountType: Boolean, assignedUser: List<ContactInfo<*>>?, hostExist: Boolean
+    override fun openTransactionEditor(meetReq: CreateFenvaRia?, availability: List<MrAvailability>?, host: UserBinder?, emailProvider: Boolean, isHostOtherMemberAccountType: Boolean, assignedUser: List<ContactInfo<*>>?, hostExist: Boolean
     ) {
         // The request is stored so the meeting can later be built from it on confirmation.
         sessionSettings = meetReq
@@ -743,7 +743,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         super.reloadFlow(g)
     }
 
-    override fun onBaseObjectDeleted() {
+    override fun onDismiss() {
         BinderActionUtil.showObjectDeletedAlert(
             requireContext(),
             binderItem.workflowStep != null,
@@ -980,7 +980,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
         fenvaRiaInfo["topic"] = binderItem.title
         fenvaRiaInfo["agenda"] = binderItem.subtitle
-        fenvaRiaInfo["timezone"] = getDefaultTimezoneId()
+        fenvaRiaInfo["timezone"] = TimeZoneUtils.getDefaultZoneId()
         fenvaRiaInfo["original_board_id"] = binderId
         fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().capabilities.isVideoEnabled
         // 1800000 ms lets attendees join up to 30 minutes before the start.
@@ -1091,7 +1091,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                         if (!output.forms.isNullOrEmpty()) {
                             // Builds the form page address from the server domain and the board,
                             // transaction, step and button identifiers.
-                            val url = "https://" + ServerConfig.getDomain() + "/web/form/" +
+                            val url = "https://" + DomainConfig.getInstance().domain + "/web/form/" +
                                     "?boardId=" + binder.boardId +
                                     "&transactionSeq=" + binderItem.sequence +
                                     "&stepSeq=" + step.sequence +
