@@ -567,7 +567,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void showProgress2() {
+    public void showProgress3() {
         if(feedAdapter != null) {
             feedAdapter.notifyDataSetChanged();
         }
@@ -1348,7 +1348,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     @Override
     public void onShareDone() {
         getActivity().invalidateOptionsMenu();
-        showProgress2();
+        showProgress3();
     }
 
     @Override
@@ -1517,7 +1517,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             pageView.setEnabled(canPostMessages());
             pageView.setActivity(getActivity());
         }
-        showProgress2();
+        showProgress3();
         clearList();
         // Whether chat is enabled decides refreshing state; when false, setRefreshing also resets
         // the input.

@@ -68,7 +68,7 @@ public interface FeedView extends BaseView {
     /**
      * A second pair of progress calls, separate from the progress shown by the base view.
      */
-    void showProgress2();
+    void showProgress3();
 
     void hideProgress2();
 

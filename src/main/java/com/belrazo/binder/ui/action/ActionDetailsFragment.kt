@@ -711,9 +711,9 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
     }
 
-    override fun showProgress2() {
+    override fun showProgress3() {
         Log.d(TAG, "notifyBaseObjectUpdate binderItem = $binderItem")
-        super.showProgress2()
+        super.showProgress3()
         // In the details view, reloads go through the step's temporary binder view token.
         if (isDetailsView) {
             presenter.loadTransaction(binderItem.workflowStep.tempBinderViewToken)
