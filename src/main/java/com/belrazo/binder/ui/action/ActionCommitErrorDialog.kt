@@ -36,10 +36,10 @@ fun showCommitErrorDialog(
             if (commitError.message == "Unable to save changes") {
                 // Type 200 is named with the generic workflow string, and other types get their
                 // name from BinderActionUtil using the subtype.
-                val actionType = if (viewModel.actionTypeInfo.type == 200) {
+                val actionType = if (viewModel.actionData.type == 200) {
                     context.getString(R.string.workflow)
                 } else {
-                    BinderActionUtil.getTypeDisplayName(viewModel.actionTypeInfo.type, viewModel.actionSubType)
+                    BinderActionUtil.getTypeDisplayName(viewModel.actionData.type, viewModel.actionData.subType)
                 }
                 builder.setTitle(R.string.Start_failed).setMessage(
                     context.getString(
@@ -54,10 +54,10 @@ fun showCommitErrorDialog(
         }
         // A deleted action can't be edited or retried, so only the dismiss path is offered.
         404 -> if (commitError.message == "Action was deleted") {
-            val actionType = if (viewModel.actionTypeInfo.type == 200) {
+            val actionType = if (viewModel.actionData.type == 200) {
                 context.getString(R.string.workflow)
             } else {
-                BinderActionUtil.getTypeDisplayName(viewModel.actionTypeInfo.type, viewModel.actionSubType)
+                BinderActionUtil.getTypeDisplayName(viewModel.actionData.type, viewModel.actionData.subType)
             }
             builder.setTitle(context.getString(R.string.Unable_to_edit))
                 .setMessage(
@@ -81,7 +81,7 @@ fun showCommitErrorDialog(
             builder.setTitle(R.string.Error)
             // For type 75 the unknown error is treated as final and finishes on dismiss, and every
             // other type may retry.
-            if (viewModel.actionTypeInfo.type != 75) {
+            if (viewModel.actionData.type != 75) {
                 builder.setMessage(R.string.check_code)
             } else {
                 builder.setMessage(R.string.unable_to_start_workflow_2)

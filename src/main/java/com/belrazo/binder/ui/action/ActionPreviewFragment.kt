@@ -474,12 +474,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                 } else {
                     statusTextView?.text = BinderActionUtil.getTypeDisplayName(
                         viewModel.actionData.type,
-                        viewModel.binderViewToken
+                        viewModel.actionData.subType
                     )
                     statusImageView?.setImageResource(
                         BinderActionUtil.getTypeIconRes(
                             viewModel.actionData.type,
-                            viewModel.binderViewToken
+                            viewModel.actionData.subType
                         )
                     )
                 }
@@ -495,12 +495,12 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             else -> {
                 statusTextView?.text = BinderActionUtil.getTypeDisplayName(
                     viewModel.actionData.type,
-                    viewModel.binderViewToken
+                    viewModel.actionData.subType
                 )
                 statusImageView?.setImageResource(
                     BinderActionUtil.getTypeIconRes(
                         viewModel.actionData.type,
-                        viewModel.binderViewToken
+                        viewModel.actionData.subType
                     )
                 )
             }

@@ -22,12 +22,12 @@ internal class GenerateViewTokenCoroutine(
                 viewModel.tempBinder.boardId,
                 token,
                 transaction,
-                customData = if (viewModel.customDataChanged(transaction)) {
-                    viewModel.defaultStepTitle
+                customData = if (with(viewModel) { transaction.customDataChanged() }) {
+                    viewModel.getCustomData()
                 } else {
                     transaction.customData
                 },
-                viewToken = viewModel.binderViewToken
+                subType = viewModel.actionData.subType
             )
             viewModel.sendInviteRequest(
                 InviteSuccessAction(viewModel, transaction, template)

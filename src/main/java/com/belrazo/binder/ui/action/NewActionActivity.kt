@@ -176,7 +176,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         val currentBinder = vm.currentBinder
         // A current transaction with subType "Ixrerex" forces the "Ixrerex" token even when the intent
         // names another integration service.
-        vm.binderViewToken = if (currentBinder != null && currentBinder.subType == "Ixrerex")
+        vm.actionData.subType = if (currentBinder != null && currentBinder.subType == "Ixrerex")
             "Ixrerex"
         else
             integrationService

@@ -648,6 +648,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         return false
     }
 
+    /**
+     * The custom data written to the transaction when customDataChanged says it changed; by
+     * default the action config's.
+     */
+    open fun getCustomData(): String {
+        return actionConfig.customData ?: ""
+    }
+
     open fun stepsChanged(transaction: BinderTransaction): Boolean {
         return false
     }
@@ -1164,7 +1172,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 )
             ) viewModel.actionConfig.description else null,
             if (dueDateChanged) viewModel.actionConfig.expirationDate else -1L,
-            if (with(viewModel) { transaction.customDataChanged() }) viewModel.customData else null,
+            if (with(viewModel) { transaction.customDataChanged() }) viewModel.getCustomData() else null,
             { t, steps, stepGroups ->
                 fillStepsRequestCallback(
                     viewModel,
@@ -1319,7 +1327,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             ) viewModel.actionConfig.description else null,
             if (viewModel.actionConfig.expirationDate != oldExpiryDate) viewModel.actionConfig.expirationDate else -1L,
             status,
-            if (with(viewModel) { transaction.customDataChanged() }) viewModel.customData else null,
+            if (with(viewModel) { transaction.customDataChanged() }) viewModel.getCustomData() else null,
             { t, steps, stepGroups ->
                 viewModel.fillStepsCallback(
                     t,
