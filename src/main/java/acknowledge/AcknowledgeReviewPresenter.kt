@@ -20,7 +20,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
 
     override fun destroy() {
         super.destroy()
-        mInteractor.destroy()
+        mInteractor.release()
     }
 
     /**
@@ -30,31 +30,31 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
         this.review = review
         mInteractor = TransactionInteractor2()
         mInteractor.attach(review, object : FeedInteractor.FeedListener {
-            override fun onPendingSteps(pending: List<Attachment.Step>?) {
+            override fun onStepsAdded(pending: List<Attachment.Step>?) {
 
             }
 
-            override fun onActiveSteps(pending: List<Attachment.Step>?) {
+            override fun onStepsUpdated(pending: List<Attachment.Step>?) {
 
             }
 
-            override fun onCompletedSteps(pending: List<Attachment.Step>?) {
+            override fun onStepsDeleted(pending: List<Attachment.Step>?) {
 
             }
 
-            override fun onPendingAttachments(attachments: MutableList<Binder4>?) {
+            override fun onFeedsAdded(attachments: MutableList<Binder4>?) {
 
-                view.showPendingAttachments(attachments);
+                view.onAttachmentsAdded(attachments);
             }
 
-            override fun onAcknowledgedAttachments(attachments: MutableList<Binder4>?) {
+            override fun onFeedsUpdated(attachments: MutableList<Binder4>?) {
 
-                view.showAcknowledgedAttachments(attachments)
+                view.onAttachmentsUpdated(attachments)
             }
 
-            override fun onFailedAttachments(attachments: MutableList<Binder4>?) {
+            override fun onFeedsDeleted(attachments: MutableList<Binder4>?) {
 
-                view.showFailedAttachments(attachments)
+                view.onAttachmentsRemoved(attachments)
             }
         })
     }
@@ -78,7 +78,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
                 }
                 // The view may have been detached before this callback arrives; the safe call then
                 // drops the result.
-                view?.showUnacknowledgedAttachments(binders)
+                view?.setAttachments(binders)
             }
 
             override fun onError2(errorCode: Int, message: String) {

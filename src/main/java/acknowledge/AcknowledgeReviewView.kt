@@ -4,14 +4,14 @@ import app.model.Binder4
 import app.ui.base.BaseView
 
 interface AcknowledgeReviewView : BaseView {
-    fun showPendingAttachments(attachments: MutableList<Binder4>?)
+    fun onAttachmentsAdded(added: List<Binder4>?)
 
-    fun showAcknowledgedAttachments(attachments: MutableList<Binder4>?)
+    fun onAttachmentsUpdated(updated: List<Binder4>?)
 
     /**
      * The presenter passes only attachments whose original file is not deleted.
      */
-    fun showUnacknowledgedAttachments(attachments: List<Binder4>?)
+    fun setAttachments(items: List<Binder4>)
 
-    fun showFailedAttachments(attachments: MutableList<Binder4>?)
+    fun onAttachmentsRemoved(removed: List<Binder4>?)
 }

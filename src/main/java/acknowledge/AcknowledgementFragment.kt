@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.action.FileItemViewHolder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.google.gson.reflect.TypeToken
-import entity.MandatoryReadAttachment
+import attachment.MandatoryReadAttachment
 import app.meetings.model.BusEvent
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.parceler.Parcels
@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.util4.BinderActionUtil
 
-class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), AcknowledgementView, BaseActivity2.BackInterceptor {
+class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(), AcknowledgeReviewView, BaseActivity2.BackInterceptor {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var actionButton: Button
@@ -74,7 +74,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         }
         // The presenter is built in onCreate so it exists before onViewCreated attaches the view
         // to it.
-        presenter = AcknowledgementPresenter().apply { initialize(binderTransaction) }
+        presenter = AcknowledgeReviewPresenter().apply { loadReview(binderTransaction) }
     }
 
     private fun loadPreselectedIds() {
@@ -189,7 +189,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgementPresenter>(), A
         requireActivity().finish()
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPressed(): Boolean {
         submitAcknowledgements()
         // Returning false lets the host continue its normal back handling after the partial
         // submission is posted.

@@ -37,7 +37,7 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
         // Force reading is cleared when there are no attachments, matching the reset done in the
         // additional options screen.
         if (!viewModel.hasPendingUploads()) {
-            viewModel.setForceReading(false)
+            viewModel.forceReading = false
         }
         // Focus is cleared and the keyboard hidden before saving so any in-progress text edit is
         // committed by saveInputs.
@@ -77,7 +77,7 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
         if (fragment is ActionMembersFragment) {
             (fragment as ActionMembersFragment).viewModel = viewModel
         }
-        additionalOptions.visibility = View.VISIBLE
+        additionalOptionsButton.visibility = View.VISIBLE
     }
 
     override fun getIconRes(): Int {

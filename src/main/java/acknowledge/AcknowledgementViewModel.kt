@@ -20,7 +20,7 @@ class AcknowledgementViewModel : TransactionViewModel() {
 
     init {
         // Action type 20 marks this view model's transactions as acknowledgements.
-        getActionData().actionType = 20
+        actionData.type = 20
     }
 
     override fun retrieveDataFromTemplate(template: BinderTransaction) {
@@ -79,7 +79,7 @@ class AcknowledgementViewModel : TransactionViewModel() {
     override fun prepareActionView() {
         Log.d(TAG, "generateSteps: ")
         // Same action definition as getActionTemplateCopy; both take forceReading at call time.
-        generateMultiSteps(this) { actions ->
+        generateMultiSteps { actions ->
             actions.add(
                 BinderTransaction.StepAction(
                     "Button1", "branding", "Acknowledge",

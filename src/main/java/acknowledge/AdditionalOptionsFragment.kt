@@ -14,7 +14,7 @@ import app.util4.WorkflowUtil
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.util.Log
-import model.Step
+import app.model.WorkflowStep as Step
 import app.model.Workflow
 import app.res.IdRes
 import app.res.LayoutRes
@@ -139,12 +139,12 @@ class AdditionalOptionsFragment : BaseFragment2() {
             mSwitch.isEnabled = hasUploadedFiles
             if (!hasUploadedFiles) {
                 Log.d("AdditionalOptions", "onViewCreated: no attachments, reset force reading flag.")
-                (viewModel as AcknowledgementViewModel).setForceReading(false)
+                (viewModel as AcknowledgementViewModel).forceReading = false
             }
             // Read after the possible reset so the switch never shows a stale checked state.
-            mSwitch.isChecked = (viewModel as AcknowledgementViewModel).getForceReading()
+            mSwitch.isChecked = (viewModel as AcknowledgementViewModel).forceReading
             mSwitch.setOnCheckedChangeListener { _, isChecked: Boolean ->
-                (viewModel as AcknowledgementViewModel).setForceReading(isChecked)
+                (viewModel as AcknowledgementViewModel).forceReading = isChecked
             }
         } else if (viewModel is FileRequestViewModel) {
             attachmentReviewGroup.visibility = View.VISIBLE
@@ -152,9 +152,9 @@ class AdditionalOptionsFragment : BaseFragment2() {
             summaryView.setText(StringRes.file_request_additional_option_summary)
             // For file requests the same switch controls the single-step setting instead of
             // attachment review.
-            mSwitch.isChecked = (viewModel as FileRequestViewModel).getSingleStep()
+            mSwitch.isChecked = (viewModel as FileRequestViewModel).singleStep
             mSwitch.setOnCheckedChangeListener { _, isChecked: Boolean ->
-                (viewModel as FileRequestViewModel).setSingleStep(isChecked)
+                (viewModel as FileRequestViewModel).singleStep = isChecked
             }
         } else {
             attachmentReviewGroup.visibility = View.GONE

@@ -970,18 +970,18 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /**
      * Checks whether the attached content may be uploaded.
      */
-    override fun checkContent(content: Message2?, callback: ChatEnabledCallback?) {
+    override fun load(content: Message2?, callback: ChatEnabledCallback?) {
         if (!AndroidUtils.isContentLengthAllowed(content)) {
-            callback?.onResult(false)
+            callback?.onEnabledChanged(false)
             largeFileAlert.value = FileAlertType.CONTENT_LENGTH_NOT_ALLOWED
             return
         }
         if (!AndroidUtils.isContentTypeAllowed(content)) {
-            callback?.onResult(false)
+            callback?.onEnabledChanged(false)
             largeFileAlert.value = FileAlertType.CONTENT_TYPE_NOT_ALLOWED
             return
         }
-        callback?.onResult(true)
+        callback?.onEnabledChanged(true)
     }
 
     @Subscribe
@@ -1257,6 +1257,13 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
      */
     val isBinderUnavailable: Boolean
         get() = TextUtils.isEmpty(targetBinder?.objectId)
+
+    /**
+     * True when files are attached to the action, whether uploaded or still uploading.
+     */
+    fun hasPendingUploads(): Boolean {
+        return pendingFiles.isNotEmpty()
+    }
 
     open fun isEditMode(): Boolean {
         return actionObject != null
