@@ -133,7 +133,7 @@ class ActionObjectSubscriber {
             signatureSubscription = it
         }
         bs.initWithListeners(mBinderObject, null, object : BinderService.BinderCallback {
-            override fun onSignatureFilesUpdated(files: MutableList<out Document2>?) {
+            override fun onSignaturesUpdated(files: MutableList<Document2>?) {
                 Log.d(TAG, "onSignatureFilesUpdated files = " + files)
                 if (files == null) return
 
@@ -150,7 +150,7 @@ class ActionObjectSubscriber {
                 }
             }
 
-            override fun onSignatureFilesDeleted(files: MutableList<out Document2>?) {
+            override fun onSignaturesDeleted(files: MutableList<Document2>?) {
                 Log.d(TAG, "onSignatureFilesDeleted files = " + files)
                 if (files == null) return
                 if (files.contains(mBaseObject)) {
@@ -158,7 +158,7 @@ class ActionObjectSubscriber {
                 }
             }
 
-            override fun onSignatureFilesCreated(files: MutableList<out Document2>?) {
+            override fun onSignaturesAdded(files: MutableList<Document2>?) {
                 Log.d(TAG, "onSignatureFilesCreated files = " + files)
             }
         })
@@ -187,7 +187,7 @@ class ActionObjectSubscriber {
                                 // post the cancel event only if no step has status 30
                                 var allStepsFinished = true
                                 for (step in mBinderObject.getLastWorkflow().getSteps()) {
-                                    if (step.getStatus() == 30) {
+                                    if (step.status == 30) {
                                         allStepsFinished = false
                                         break
                                     }
@@ -226,15 +226,15 @@ class ActionObjectSubscriber {
             // Captured locally so the callbacks keep comparing against this step even if the field
             // changes later.
             val step = workflowStep!!
-            workflowStepStatus = step.getStatus()
+            workflowStepStatus = step.status
             workflowInteractor = BinderWorkflowInteractor()
             workflowInteractor!!.configure(mBinderObject.getLastWorkflow(), object : StepListener {
 
-                override fun onStepsChanged(paramList: MutableList<out WorkflowStep>) {
+                override fun onStepsChanged(paramList: List<WorkflowStep>) {
                     Log.d(TAG, "onWorkflowStepsUpdated steps = " + paramList)
 
                     if (paramList.contains(step)) {
-                        val status = step.getStatus()
+                        val status = step.status
                         // Event 225 fires once per transition into 30 or 20, because the stored
                         // status is updated after each callback.
                         if (status != workflowStepStatus) {
@@ -250,7 +250,7 @@ class ActionObjectSubscriber {
                     }
                 }
 
-                override fun onStepsRemoved(paramList: MutableList<out WorkflowStep>) {
+                override fun onStepsRemoved(paramList: List<WorkflowStep>) {
                     Log.d(TAG, "onWorkflowStepsDeleted steps = " + paramList)
                     if (paramList.contains(step)) {
                         Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_DELETED")
@@ -260,7 +260,7 @@ class ActionObjectSubscriber {
                     }
                 }
 
-                override fun onStepsAdded(paramList: MutableList<out WorkflowStep>) {
+                override fun onStepsAdded(paramList: List<WorkflowStep>) {
 
                 }
             })
@@ -292,7 +292,7 @@ class ActionObjectSubscriber {
         // reuse the loaded interactor and subscribe straight away.
         if (!binderLoaded) {
             mBinderInteractor = BinderActionsFactory()
-            mBinderInteractor.setEventListener(object : ApiClient.FullListenerAdapter {
+            mBinderInteractor.setEventListener(object : ApiClient.FullListenerAdapter() {
                 override fun onOnlineChanged(paramBoolean: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess")
                     subscribeByObjectType()
@@ -328,7 +328,7 @@ class ActionObjectSubscriber {
     fun subscribe(baseObject: BinderEntity) {
         Log.d(TAG, "subscribe: ")
         // create the binder object from the board id
-        mBinderObject = Board(baseObject.getBoardId())
+        mBinderObject = Board(baseObject.getBinderId())
 
         // Must be set before loadBinder, since the subscription callbacks cast mBaseObject.
         this.mBaseObject = baseObject
