@@ -42,7 +42,7 @@ import app.ixrerex.IxrerexPreviewFragment
 import app.ixrerex.IxrerexViewModel
 import app.ixrerex.WorkflowSettingsFragment
 import app.fenvaria.FenvaRiaFragment
-import meetingrequest.MeetRequestViewModel
+import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as MeetRequestViewModel
 import app.fenvaria.ScheduleFragment
 import app.model.Binder3
 import app.model.BinderTransaction
@@ -59,7 +59,7 @@ import app.todo.ui.AdditionalOptionsFragment
 import app.todo.ui.NewTodoViewModel
 import app.todo.NewTodoFragment
 import app.todo.TodoOptionsFragment
-import transactiontodo.TransactionTodoViewModel
+import app.todo.TodoViewModel as TransactionTodoViewModel
 import app.util4.ChatFileUtils
 import app.util4.BinderActionUtil
 
@@ -387,7 +387,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 Log.d(TAG, "handleEvents: ACTION_ACTION_OBJECT_DELETED/ACTION_WORKFLOW_STEP_DELETED")
                 if (viewModel?.hasCurrentBinder() == true) {
                     BinderActionUtil.showActionCompletedAlert(
-                        this, actionType, viewModel?.binderViewToken,
+                        this, actionType, viewModel?.actionData?.subType,
                         evt.type == 224
                     ) { finish() }
                 }
@@ -604,7 +604,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             if (!TextUtils.isEmpty(template.templateName)) {
                 intent.putExtra("action_header_title", template.templateName)
             } else {
-                intent.putExtra("action_header_title", template.title)
+                intent.putExtra("action_header_title", template.name)
             }
             return intent
         }
@@ -617,10 +617,10 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             val binderTodoVO = BinderTodoVO()
             binderTodoVO.copyFrom(action)
             intent.putExtra("action_obj", Parcels.wrap(binderTodoVO))
-            intent.putExtra("action_title", action.title)
+            intent.putExtra("action_title", action.name)
             // The description is only put when non-empty, so the extra stays absent instead of
             // holding an empty string.
-            if (!TextUtils.isEmpty(action.description)) intent.putExtra("action_description", action.description)
+            if (!TextUtils.isEmpty(action.note)) intent.putExtra("action_description", action.note)
             intent.putExtra("action_header_title", context.getString(R.string.edit_todo_title))
             return intent
         }
@@ -734,7 +734,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             if (!TextUtils.isEmpty(action.templateName)) {
                 intent.putExtra("action_header_title", action.templateName)
             } else {
-                intent.putExtra("action_header_title", action.title)
+                intent.putExtra("action_header_title", action.name)
             }
             return intent
         }
