@@ -378,6 +378,19 @@ public class Feed extends BinderEntity {
         return step;
     }
 
+    /** The todo, signature or transaction reference this feed's type holds; null for other types. */
+    public BinderReference getFeedItem() {
+        int type = getType();
+        if (type == 606) {
+            return getTodoReference();
+        } else if (type == 1206) {
+            return getSignatureReference();
+        } else if (type == 1231) {
+            return getTransactionReference();
+        }
+        return null;
+    }
+
     public List<BinderEntity> getReferenceObjects() {
         int type = getType();
         if (type == 606) {

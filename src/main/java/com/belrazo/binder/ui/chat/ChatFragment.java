@@ -61,6 +61,7 @@ import app.meetings.model.BusEvent;
 import com.belrazo.binder.ui.chat.ChatFeedViewModel;
 import input.InputHelper;
 import input.MentionHelper;
+import input.Emoji;
 import app.kit.ApplicationDelegate;
 import app.core.UserItem;
 import app.model.BinderEntity;
@@ -68,9 +69,7 @@ import app.model.Binder3;
 import app.model.BinderTransaction;
 import app.model.Document2;
 import app.model.Feed;
-import model.MeetBroadcast;
 import app.model.Page;
-import model.User;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
 import observer.ChatStateObserver;
@@ -79,7 +78,7 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.StringRes;
 import theme.ThemeUtils;
-import time.TimeFormat;
+import app.time.TimeFormat;
 import app.util4.LinkPreviewUtil;
 import com.belrazo.binder.ui.chat.BinderViewModel;
 import android.animation.AnimatorSet;
@@ -112,7 +111,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.belrazo.binder.ui.common.ViewHelper;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
-import app.boardlist.ForwardBinderFragment;
 import app.core.KeyValueCache;
 import app.ui.listener.ResultCallback;
 import app.util6.CollectionUtils;
@@ -120,7 +118,6 @@ import extension.ChatExtension;
 import app.link.LinkUtils;
 import app.meet.config.MeetFeatureConfig;
 import app.model.Board;
-import model.ReferenceContainer;
 import app.model.SignatureFile;
 import app.model.Task;
 import app.meet.ui.OptionAdapter;
@@ -143,7 +140,7 @@ import app.chat.callback.ChatCallback;
 import app.chat.item.MediaState;
 import app.invite.ui.InviteActionView;
 import app.model.Base;
-import model.BinderObject;
+import app.model.BinderReference;
 import app.model.PositionComment;
 import model.RoutingChannel;
 import app.ui.base.Presenter;
@@ -198,7 +195,6 @@ import app.meet3.ApiClient;
 import app.meet3.ResultListener;
 import app.actionobject.AudioItemHolder;
 import app.binder.file.Lifecycle;
-import input.Emoji;
 import app.overview.adapter.PageItem;
 import app.model.UserProfile;
 import navigation.BinderNavigation;
@@ -214,7 +210,6 @@ import ezvcard.VCard;
 import java.net.MalformedURLException;
 import java.net.URL;
 import app.binder.BinderSource;
-import app.broadcast.LocalBroadcaster;
 import app.chat3.Chat;
 import meet.join2.MeetJoiner;
 import app.meet.impl.MeetSessionInfo;
@@ -232,17 +227,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import com.belrazo.binder.ui.util.AlertUtil;
-import com.belrazo.binder.ui.util.FragmentLauncher;
 import org.greenrobot.eventbus.EventBus;
 import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
 import helpers.MemberHelper;
-import helpers.ViewModelFactories;
 import media.MediaCache;
 import model.BinderItem;
 import app.model.BinderMember;
-import res.Features;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
@@ -265,7 +257,7 @@ import app.util4.SnackbarUtils;
 
 public class ChatFragment extends PresenterFragment<ChatPresenter> implements ChatView,
         View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener, View.OnTouchListener,
-        AudioMessagePlayer.PlaybackListener, MentionHelper.MentionListener, InputHelper.InputListener, InputHelperView.InputHelperListener ,ChatRoutingStatusPanel.RoutingActionListener,
+        AudioMessagePlayer.PlaybackListener, MentionHelper.MentionListener, InputHelper.InputListener, ChatRoutingStatusPanel.RoutingActionListener,
         ActionStatusController.ActionListener {
 
     private static int sPageSize = 20;
@@ -286,7 +278,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private ChatConfig chatConfig;
     private ChatStateObserver stateObserver;
     private InputHelper inputHelper;
-    private InputHelperView inputHelperView;
+    private ActionStatusController inputHelperView;
     private ChatMenuHelper menuHelper;
     private ChatScrollHelper scrollHelper;
     private TipPopup tipPopup;
@@ -352,7 +344,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private Button joinButton;
 
     private int inputMode = 2;
-    private Map<User, Long> readTimestamps = new HashMap<User, Long>();
+    private Map<GroupMembership, Long> readTimestamps = new HashMap<GroupMembership, Long>();
     private long lastRefreshTime = 0;
     private DecoratedFeed pendingFeed = null;
     private Binder3 pendingFile = null;
@@ -988,13 +980,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private View descriptionContainer;
     private View statusPanel;
     private MaterialCardView descriptionCard;
-    private ChatViewModel viewModel;
+    private ChatFeedViewModel viewModel;
     private View footerProgress;
     private Button toolbarButton;
     private ChatRoutingStatusPanel routingPanel;
     private LinearLayout toolbarLayout;
     private MemberProfileView memberProfileView;
-    private BinderMembersViewModel membersViewModel;
+    private BinderViewModel membersViewModel;
     private String initMessage;
     private DecoratedFeed playingItem;
     private LinearLayout titleLayout;
@@ -1032,9 +1024,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // and label changes below are skipped.
             if (chatController != null && chatController.getPinned() != null) {
                 Feed feed = decoratedFeed.getFeed();
-                User actor = feed.getActor();
+                GroupMembership actor = feed.getActor();
                 UserItem item = new UserItem(actor);
-                chatController.getPinned().onAvatarClick(view, item);
+                chatController.getPinned().onEvent(view, item);
                 return;
             }
             // Restricted feeds are not inserted as mentions, but the label row is still shown.
@@ -1125,10 +1117,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
 
-    private void setPendingItems(MeetBroadcast meetProxy) {
+    private void setPendingItems(BinderReference meetProxy) {
         List<Binder3> binderList = new ArrayList<>();
         List<Page> pageList = new ArrayList<>();
-        for (BinderEntity entity : meetProxy.getEntities()) {
+        for (BinderEntity entity : meetProxy.fetchReferenceFiles()) {
             if (entity instanceof Binder3) {
                 binderList.add((Binder3) entity);
             } else if (entity instanceof Page) {
@@ -1183,7 +1175,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (feed == null) {
             return;
         }
-        FeedItem feedItem = feed.getFeedItem();
+        BinderReference feedItem = feed.getFeedItem();
         openAttachmentCards(feed, feedItem, pageMode);
     }
 
@@ -1203,8 +1195,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         message = message + ApplicationDelegate.getString(StringRes.delete_item_message);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButtonText(ApplicationDelegate.getString(StringRes.delete), this);
-        builder.setNegativeButtonText(ApplicationDelegate.getString(StringRes.cancel), this);
+        builder.setPositiveButton(ApplicationDelegate.getString(StringRes.delete), this);
+        builder.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());
@@ -1313,7 +1305,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
         BinderFile resourceFile = item.getResourceFile();
         if (resourceFile != null) {
-            Navigator.navigateToPageViewDefault(getHostActivity(), feed.getBoardId(), resourceFile);
+            Navigator.navigateToPageViewDefault(getHostActivity(), new Board(feed.getBoardId()), resourceFile);
         }
     }
 
@@ -1323,8 +1315,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         String title = ApplicationDelegate.getString(StringRes.edit_recurring_meet_title);
         builder.setTitle(title);
         builder.setListener(this);
-        builder.setPositiveButtonText(ApplicationDelegate.getString(StringRes.edit_recurring_meet_confirm), this);
-        builder.setNegativeButtonText(ApplicationDelegate.getString(StringRes.cancel), this);
+        builder.setPositiveButton(ApplicationDelegate.getString(StringRes.edit_recurring_meet_confirm), this);
+        builder.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());
@@ -1454,8 +1446,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         String message = ApplicationDelegate.getString(StringRes.edit_external_meet_message);
         builder.setMessage(message);
         builder.setListener(this);
-        builder.setPositiveButtonText(ApplicationDelegate.getString(StringRes.edit_external_meet_confirm), this);
-        builder.setNegativeButtonText(ApplicationDelegate.getString(StringRes.cancel), this);
+        builder.setPositiveButton(ApplicationDelegate.getString(StringRes.edit_external_meet_confirm), this);
+        builder.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());
@@ -1518,10 +1510,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     /**
      * Pages add their underlying file to files, so binderFiles is passed on empty.
      */
-    private void copyFeedResources(Feed feed, FeedItem feedItem) {
+    private void copyFeedResources(Feed feed, BinderReference feedItem) {
         List<BinderFile> files = new ArrayList<>();
         List<Page> binderFiles = new ArrayList<>();
-        for (BinderEntity entity : feedItem.getEntities()) {
+        for (BinderEntity entity : feedItem.fetchReferenceFiles()) {
             if (entity instanceof BinderFile) {
                 files.add((BinderFile) entity);
             } else if (entity instanceof Page) {
@@ -1544,7 +1536,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 ApplicationDelegate.getString(
                         binder.isInbox() ? StringRes.inbox_permission_message : StringRes.binder_permission_message);
         new MaterialAlertDialogBuilder(requireContext())
-                .setTitleText(title)
+                .setTitle(title)
                 .setMessageText(msg)
                 .setNegativeButton(StringRes.dismiss, null)
                 .show();
@@ -1714,7 +1706,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 args.putInt("action_id", 114);
                 args.putString("old_custom_info", me.getCustomInfo());
                 UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
-                        ForwardBinderFragment.class.getName(), args, "forward_binder_fragment");
+                        SelectBinderFragment.class.getName(), args, "forward_binder_fragment");
                 break;
             }
             case 104:
@@ -1849,7 +1841,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // has no host gets action 10. Every other meet is joined. meet is not
                 // null-checked.
                 if (meet.isMeetEnded()) {
-                    viewMeetRecap(feed);
+                    showRecordingPage(feed);
                     break;
                 }
                 if (!meet.isMeetStarted() && TextUtils.isEmpty(meet.getMeetHostId())) {
@@ -2117,7 +2109,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
     }
 
-    private void openFirstFile(ReferenceContainer frectr) {
+    private void openFirstFile(Binder4 frectr) {
         List<BinderFile> files = new ArrayList<>();
         for (BinderEntity ft : frectr.fetchReferenceFiles()) {
             if (ft instanceof BinderFile)
@@ -2162,8 +2154,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The verifier runs only when a controller is cached for this feed's binder and the item
         // is in a failed status. The menu then opens only if verification succeeds. On error
         // nothing is shown beyond the log.
-        if (ctrl != null && ctrl.getTwoFactorVerifier() != null && isFailedStatus(feed)) {
-            ctrl.getTwoFactorVerifier().verify(anchorView, new ResultCallback<Boolean>() {
+        if (ctrl != null && ctrl.getLoading() != null && isFailedStatus(feed)) {
+            ctrl.getLoading().onEvent(anchorView, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i("ChatFragment", "check2FABeforeShowContextMenu: onCompleted() called with: result = {}", result);
@@ -2592,7 +2584,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void handleNoteMessage(Feed feed, PageMode pageMode) {
         if (feed == null) return;
-        BinderObject reference = feed.getTodoReference();
+        BinderReference reference = feed.getTodoReference();
         openAttachmentCards(feed, reference, pageMode);
     }
 
@@ -2632,7 +2624,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Feed feed1 = item.getFeed();
         Feed feed2 = temp.getFeed();
         if (TextUtils.equals(feed1.getActorId(), feed2.getActorId())) {
-            playAudioItem(item);
+            showAttachmentMenu(item);
         } else {
             if (!recording) AndroidUtils.lockOrientation(false, getActivity());
         }
@@ -2646,7 +2638,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void handleFileMessage(Feed feed, PageMode pageMode) {
         if (feed == null) return;
-        BinderObject reference = feed.getTransactionReference();
+        BinderReference reference = feed.getTransactionReference();
         openAttachmentCards(feed, reference, pageMode);
     }
 
@@ -2724,7 +2716,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      * Only types 606, 1206 and 1231 navigate, and each opens the first of the feed's reference
      * objects. Deleted references and empty lists stop silently.
      */
-    private void openAttachmentCards(Feed feed, BinderObject reference, PageMode pageMode) {
+    private void openAttachmentCards(Feed feed, BinderReference reference, PageMode pageMode) {
         if (feed == null) return;
         if (reference == null || reference.isDeleted()) return;
         List<BinderEntity> pages = reference.fetchReferenceFiles();
@@ -2732,7 +2724,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Board currentBoard = new Board();
         currentBoard.setBoardId(this.binder.getBoardId());
         if (feed.getType() == 606) {
-            BinderObject todoReference = feed.getTodoReference();
+            BinderReference todoReference = feed.getTodoReference();
             if (todoReference.isDeleted()) return;
             List<BinderEntity> feedPages = feed.getReferenceObjects();
             if (feedPages == null || feedPages.isEmpty()) return;
@@ -2740,7 +2732,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (page == null) return;
             Navigator.navigateToTodoAttachment(getContext(), currentBoard, feed.getTodo(), page);
         } else if (feed.getType() == 1206) {
-            BinderObject signReference = feed.getSignatureReference();
+            BinderReference signReference = feed.getSignatureReference();
             if (signReference.isDeleted()) return;
             List<BinderEntity> feedPages = feed.getReferenceObjects();
             if (feedPages == null || feedPages.isEmpty()) return;
@@ -2748,7 +2740,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (page == null) return;
             Navigator.navigateToSignatureAttachment(getContext(), currentBoard, feed.getOriginalSignatureFile(), page);
         } else if (feed.getType() == 1231) {
-            BinderObject transReference = feed.getTransactionReference();
+            BinderReference transReference = feed.getTransactionReference();
             if (transReference.isDeleted()) return;
             List<BinderEntity> feedPages = feed.getReferenceObjects();
             if (feedPages == null || feedPages.isEmpty()) return;
@@ -3892,7 +3884,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 @Override
                 public void onClick(View v) {
                     if (chatController != null && chatController.getOnRefresh() != null) {
-                        chatController.getOnRefresh().handle(v, null);
+                        chatController.getOnRefresh().onEvent(v, null);
                     }
                 }
             };
@@ -3902,7 +3894,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 public void onClick(View v) {
                     if (chatController != null && chatController.getLoading() != null
                         && !sendButton.isSelected()) {
-                        chatController.getLoading().verify(sendButton, new ResultCallback<Boolean>() {
+                        chatController.getLoading().onEvent(sendButton, new ResultCallback<Boolean>() {
                             @Override
                             public void onCompleted(Boolean result) {
                                 Log.i(TAG, "ChatFragment add file 2FA: onCompleted() called with: "
@@ -4765,7 +4757,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             public void onBackupUserSelected(UserProfile userProfile) {
                 // The invite is checked against the current recipient count, the size of a.
                 if (!UserCapUtil.isLimitReached(getContext(), a.size())) {
-                    chatViewModel.inviteUser(userProfile.getUserId());
+                    chatViewModel.inviteBackupUser(userProfile.getUserId());
                 }
             }
         }, false);
@@ -4948,8 +4940,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 feed.setItemId(itemId);
                 presenter.deleteFeed(feed, false);
                 // stop the audio player if it is playing the deleted message
-                if (audioPlayer != null && audioPlayer.isPlaying(feed)) {
-                    stopAudioPlayback();
+                if (audioPlayer != null && audioPlayer.isPlaying(DecoratedFeed.wrap(feed))) {
+                    stopPlaybackAndHide();
                 }
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
@@ -5047,7 +5039,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 userBinderVO.copyFrom(binder);
                 bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
                 intent.putExtras(bundle);
-                LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else if (presenter != null) {
                 presenter.callMember(member);
             }
@@ -5496,12 +5488,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 presenter.setForwardItem(item);
                 Bundle bundle = new Bundle();
                 bundle.putInt("page_choice_mode", 1);
-                bundle.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(Features.create_binder));
+                bundle.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.CREATE_BINDER));
                 bundle.putBoolean("show_flow_conversation", false);
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putInt("action_id", 115);
-                FragmentLauncher.showFragment(getActivity(), Navigator.getActivityClass(8),
-                        ForwardBinderFragment.class.getName(), bundle, "forward_binder_fragment");
+                UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
+                        SelectBinderFragment.class.getName(), bundle, "forward_binder_fragment");
             }
         }
     }
@@ -5509,7 +5501,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onComplete2(DecoratedFeed item) {
         Log.i("ChatFragment", "onPlayCompleted: feed={}");
-        playNextAudio(item);
+        updateItemIfSame(item);
     }
 
     public void showDescriptionEditor(String description) {
@@ -5535,14 +5527,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
-    public void onActionSelected(View view) {
-        InputHelperView helperView = attachmentHelper;
+    public void onSecondaryClick(View view) {
+        ActionStatusController helperView = attachmentHelper;
         if (helperView != null) {
-            helperView.hide();
+            helperView.setComplete();
         }
         ChatPresenter presenter = this.presenter;
         if (presenter != null) {
-            presenter.handleAction(view);
+            presenter.showAnchorMenu(view);
         }
     }
 
@@ -5890,9 +5882,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // -1 is Activity.RESULT_OK. The helper gets 200 when the result reports success and 0
         // otherwise, then redraws.
         if (requestCode == 141 && resultCode == -1) {
-            InputHelperView helperView = attachmentHelper;
+            ActionStatusController helperView = attachmentHelper;
             if (helperView != null) {
-                helperView.setResult(intent.getBooleanExtra("isSuccess", false) ? 200 : 0);
+                helperView.setProgress(intent.getBooleanExtra("isSuccess", false) ? 200 : 0);
                 attachmentHelper.refresh();
             }
         }
@@ -5973,13 +5965,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         presenter = new ChatFeedPresenter2();
         UserBinder userBinder = binder = vo.toUserBinder();
         presenter.bindModel(userBinder);
-        BinderObject binderObject = new BinderObject();
+        Board binderObject = new Board();
         binderObject.setObjectId(binder.getBinderId());
-        ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel.initialState(binderObject));
+        ChatViewModelFactory factory = new ChatViewModelFactory(ChatFeedViewModel.getInstance(binderObject));
         // The chat view model is scoped to the activity, so it outlives this fragment and is
         // shared with other fragments of the same activity.
-        viewModel = new ViewModelProvider(requireActivity(), factory).get(ChatViewModel.class);
-        viewModel.load();
+        viewModel = new ViewModelProvider(requireActivity(), factory).get(ChatFeedViewModel.class);
+        viewModel.retain();
         // The unread count starts at zero for every new chat screen.
         viewModel.getUnreadCount().setValue(0);
         dataLoaded = false;
@@ -6018,10 +6010,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // Registration is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
         membersViewModel = new ViewModelProvider(this,
-                ViewModelFactories.create(ApplicationDelegate.getInstance().getUserBinderManager()))
-                .get(BinderMembersViewModel.class);
+                AppViewModelFactory.obtainInstance(ApplicationDelegate.getInstance().getApplicationInstance()))
+                .get(BinderViewModel.class);
         // The members view model is scoped to this fragment, unlike the chat view model.
-        membersViewModel.setBinderId(binder.getBinderId());
+        membersViewModel.switchBinder(binder.getBinderId());
         Log.d("ChatFragment", "onCreate() done");
     }
 
@@ -6139,7 +6131,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         AudioMessagePlayer audioPlayer = attachmentMenu;
         // Playback stops when the screen pauses, so audio does not keep playing in the background.
         if (audioPlayer != null && audioPlayer.isPlaying()) {
-            stopAudio();
+            audioPlayer.stopPlaying();
         }
         // An active recording is stopped on pause, and its pending timer message 0 is dropped.
         if (recording) {
@@ -6179,25 +6171,25 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         super.onStart();
         // The observers are tied to this fragment's lifecycle. A failed request hides the progress
         // and shows a generic error.
-        membersViewModel.getRequestState().observe(this, new Observer<LoadResult<Boolean>>() {
+        membersViewModel.getInviteStatus().observe(this, new Observer<LoadResult<Boolean>>() {
             @Override
             public void onChanged(LoadResult<Boolean> result) {
-                LoadResult.Status status = result.getStatus();
-                if (status == LoadResult.Status.REQUESTING) {
+                LoadResult.LoadState status = result.getState();
+                if (status == LoadResult.LoadState.REQUESTING) {
                     ChatFragment.this.showProgress();
-                } else if (status == LoadResult.Status.COMPLETED) {
+                } else if (status == LoadResult.LoadState.COMPLETED) {
                     ChatFragment.this.hideProgress();
-                } else if (status == LoadResult.Status.FAILED) {
+                } else if (status == LoadResult.LoadState.FAILED) {
                     ChatFragment.this.hideProgress();
                     AlertUtil.showError(ChatFragment.this.getActivity(), null);
                 }
             }
         });
-        membersViewModel.getMembers().observe(this, new Observer<List<BinderMember>>() {
+        membersViewModel.getAllMembers().observe(this, new Observer<List<GroupMembership>>() {
             @Override
-            public void onChanged(List<BinderMember> members) {
+            public void onChanged(List<GroupMembership> members) {
                 if (ChatFragment.this.memberProfileView != null) {
-                    User user = ChatFragment.this.memberProfileView.getUser();
+                    GroupMembership user = ChatFragment.this.memberProfileView.getUser();
                     // Close the profile of a user who is among the changed members
                     if (user != null && MemberHelper.contains(members, user)) {
                         ChatFragment.this.memberProfileView.dismiss();
@@ -7099,7 +7091,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         for (Feed item : items) {
             // Playback of a feed is stopped before that feed is removed, so the player is not left
             // attached to a missing item.
-            if (attachmentMenu != null && attachmentMenu.isPlayingIn(item)) {
+            if (attachmentMenu != null && attachmentMenu.isPlayingIn(DecoratedFeed.wrap(item))) {
                 stopPlaybackAndHide();
             }
             chatAdapter2.removeFeed(item);

@@ -1,0 +1,5 @@
+package panel;
+
+/** A panel of the chat screen; the chat screen holds one but uses no member of it. */
+public class ChatPanel {
+}
