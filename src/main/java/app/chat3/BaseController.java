@@ -77,6 +77,10 @@ public abstract class BaseController implements ChatDataListener {
         return search;
     }
 
+    public Callback<ChatItem> getChat() {
+        return chat;
+    }
+
     public Callback<Navigator> getFolder() {
         return folder;
     }

@@ -23,10 +23,11 @@ import app.chat3.Chat;
 import app.chat3.ChatController;
 import app.chat3.GlobalSearchController;
 import app.chat3.Todo;
-import globalsearch.GlobalSearchComponent;
 import app.chat.AsyncHandler;
 import app.ui.listener.ContextAction;
-import listener.ItemClickListener;
+import app.chat.model.ChatItem;
+import app.chat.model.TodoItem;
+import app.chat.model.Navigator;
 import app.util5.MeetUtil;
 import app.model.Binder3;
 import app.model.Board;
@@ -35,8 +36,6 @@ import app.model.UserBinder;
 import org.parceler.Parcels;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import searchmodel.SearchEntry;
-import searchmodel.SearchItem;
 import searchmodel.SearchResult;
 
 /**
@@ -75,9 +74,9 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
          * decides the mode for every instance. A null value means a global search.
          */
         private static Board pendingBinder;
-        private GlobalSearchComponent searchController;
+        private GlobalSearchController searchController;
 
-        private SearchItem selectedObject;
+        private TodoItem selectedObject;
 
         private Binder3 selectedFragmentItem;
 
@@ -116,7 +115,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                 };
 
         private void setupCallbacks() {
-            this.searchController.setOnItemIdClickListener(
+            this.searchController.onTimeUpdated(
                     new ContextAction<Long>() {
                         public void onAction(Long contextObject) {
                         }
@@ -124,18 +123,18 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             /*
              * Callback when a search item is clicked
              */
-            this.searchController.setOnSearchItemClickListener(
-                    new ItemClickListener<SearchItem>() {
-                        public void onItemClick(View view, SearchItem searchItem) {
+            this.searchController.onChatsLoaded(
+                    new app.ui.listener.Callback<TodoItem>() {
+                        public void onEvent(View view, TodoItem searchItem) {
                             selectedObject = searchItem;
                         }
                     });
             /*
              * Callback that opens a meet for the clicked chat.
              */
-            this.searchController.setOnMemberClickListener(
-                    new ItemClickListener<UserBinder>() {
-                        public void onItemClick(View view, UserBinder chat) {
+            this.searchController.onBindersLoaded(
+                    new app.ui.listener.Callback<UserBinder>() {
+                        public void onEvent(View view, UserBinder chat) {
                             MeetUtil.openMeetDetails(
                                     GlobalSearchActivity.this,
                                     chat);
@@ -144,9 +143,9 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             /*
              * Callback when a SearchEntry item is clicked.
              */
-            this.searchController.setOnSearchEntryClickListener(
-                    new ItemClickListener<SearchEntry>() {
-                        public void onItemClick(View view, SearchEntry entry) {
+            this.searchController.onMembersLoaded(
+                    new app.ui.listener.Callback<Navigator>() {
+                        public void onEvent(View view, Navigator entry) {
                             new OpenChat(GlobalSearchActivity.this, null)
                                     .execute(((Chat) entry).getUserBinder());
                         }
@@ -154,9 +153,10 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             /*
              * Callback when a SearchResult item is clicked.
              */
-            this.searchController.setOnSearchResultClickListener(
-                    new ItemClickListener<SearchResult>() {
-                        public void onItemClick(View view, SearchResult result) {
+            this.searchController.onMessagesLoaded(
+                    new app.ui.listener.Callback<ChatItem>() {
+                        public void onEvent(View view, ChatItem item) {
+                            SearchResult result = (SearchResult) item;
                             selectedFragmentItem = null;
                             selectedObject = null;
                             selectedResult = result; // cache the selected item
@@ -180,7 +180,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                                 chat = ((Chat) result.getEntry()).getUserBinder();
 
                                 intent =
-                                        OpenChat.ChatActivity.createIntent(
+                                        OpenChat.ChatActivity.getStartIntent(
                                                 GlobalSearchActivity.this,
                                                 chat,
                                                 result.getFeedId(),
@@ -192,10 +192,10 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             /*
             * Callback when a Binder item is clicked.
             */
-            searchController.setOnBinderItemClickListener(new ItemClickListener<Binder3>(){
+            searchController.onFilesLoaded(new app.ui.listener.Callback<Binder3>(){
 
                 @Override
-                public void onItemClick(View view, Binder3 item) {
+                public void onEvent(View view, Binder3 item) {
                     selectedFragmentItem = item;
                 }
             });
@@ -238,10 +238,10 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                             KeyValueCache.getInstance().get(chat.getBoardId(), "ChatController");
             if (controller != null && selectedFragmentItem != null) {
                 if (selectedFragmentItem instanceof Document2){
-                    controller.openDocument(
+                    controller.openSignature(
                             "" + selectedFragmentItem.getSequence());
                 }else{
-                    controller.openItem(
+                    controller.openFile(
                             "" + selectedFragmentItem.getSequence());
                 }
 
@@ -250,7 +250,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             }
             if (controller != null && selectedObject != null) {
                 controller.openTodo(
-                        "" + ((Todo) selectedObject).getItem().getSequence());
+                        "" + ((Todo) selectedObject).getTodoData().getSequence());
                 selectedObject = null;
                 return true;
             }

@@ -219,19 +219,16 @@ import res.ClientDelegate;
 import app.res.MepClient;
 import com.talmelor.pestdaily.R;
 import util.BinderUtils;
-import app.utils.UserUtils;
 import app.util4.VCardExporter;
 import android.widget.AutoCompleteTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
-import com.belrazo.binder.ui.util.AlertUtil;
 import org.greenrobot.eventbus.EventBus;
 import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
-import helpers.MemberHelper;
 import media.MediaCache;
 import model.BinderItem;
 import app.model.BinderMember;
@@ -5053,7 +5050,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             BinderTransaction transaction = feed.getTransaction();
             // Only an incomplete transaction created by the current user is deleted. Unlike the
             // other branches, presenter is not null-checked here.
-            if (transaction != null && !transaction.isCompleted() && UserUtils.isMyself(transaction.getCreator())) {
+            if (transaction != null && !transaction.isCompleted() && transaction.getCreator().isMyself()) {
                 presenter.dismissItem(feed);
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
@@ -5416,7 +5413,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             boolean limitedAccess = MyProfileInteractorImpl.getInstance().getConfig().isLimitedAccess();
 
             if (titleText != null) {
-                titleText.setText(limitedAccess ? ApplicationDelegate.getStringResource(R.string.Get_notified_when_someone_mentions_you_HEBREW) : ApplicationDelegate.getFormattedString(R.string.Ready_to_chat_placeholder, SessionManager.getInstance().getUserRepository().getCurrentUser().getName()));
+                titleText.setText(limitedAccess ? ApplicationDelegate.getStringResource(R.string.Get_notified_when_someone_mentions_you_HEBREW) : ApplicationDelegate.getFormattedString(R.string.Ready_to_chat_placeholder, SessionManager.getInstance().getCurrentUser().getName()));
             }
 
             if (subtitleText != null) {
@@ -6181,7 +6178,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     ChatFragment.this.hideProgress();
                 } else if (status == LoadResult.LoadState.FAILED) {
                     ChatFragment.this.hideProgress();
-                    AlertUtil.showError(ChatFragment.this.getActivity(), null);
+                    AndroidUtils.showError(ChatFragment.this.getActivity(), null);
                 }
             }
         });
@@ -6191,7 +6188,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (ChatFragment.this.memberProfileView != null) {
                     GroupMembership user = ChatFragment.this.memberProfileView.getUser();
                     // Close the profile of a user who is among the changed members
-                    if (user != null && MemberHelper.contains(members, user)) {
+                    if (user != null && members.contains(user)) {
                         ChatFragment.this.memberProfileView.dismiss();
                     }
                 }

@@ -36,6 +36,7 @@ import app.util4.ActorNameUtils;
 import app.util4.AvatarUtil;
 import app.util4.DateFormatter;
 import app.util4.DateTimeUtils;
+import app.meet3.MyProfileInteractorImpl;
 import app.util4.PageListUtils;
 import app.util4.StatusMessages;
 
@@ -941,6 +942,13 @@ public class FeedUtil {
         }
         return "";
     }
+    /** Whether the feed was created within timeLimit of the server time; -1 means no limit. */
+    public static boolean isWithinTimeLimit(Feed feed, long timeLimit) {
+        if (feed == null) return false;
+        long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getAppproxyServerTime();
+        return (timeLimit == -1) || (Math.abs(serverTime - feed.getCreatedTime()) <= timeLimit);
+    }
+
     public static void showAlertDialog(Context context) {
         // The callback's onDone does nothing, so the dialog only shows the message and closes.
         MXAlertDialog.showTitledAlert(context, context.getString(StringRes.alert_title), context.getString(StringRes.alert_message), StringRes.alert_button, new MXAlertDialog.AlertCallback() {

@@ -51,7 +51,8 @@ import app.util6.FileHelper;
 import app.kit.ApplicationDelegate;
 import app.model.Binder3;
 import app.model.BinderEntity;
-import app.model.BinderMember;
+import app.model.GroupMembership;
+import searchmodel.SearchResult;
 import app.model.BinderTransaction;
 import app.model.Board;
 import app.model.Document2;
@@ -272,16 +273,16 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             loadThumbnail(itemViewHolder, binder3);
             firstPage.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onCompleted(String str, String str2) {
+                public void onStringProperty(String str, String str2) {
                     GlobalSearchAdapter.this.loadThumbnail(itemViewHolder, binder3);
                 }
 
                 @Override
-                public void onProgress(String str, long current, long total) {
+                public void onLongProperty(String str, long current, long total) {
                 }
 
                 @Override
-                public void onError(String str, int errorCode, String message) {
+                public void onIntProperty(String str, int errorCode, String message) {
                     GlobalSearchAdapter.this.loadThumbnail(itemViewHolder, binder3);
                 }
             });
@@ -650,7 +651,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             public void onSuccess(UserBinder userBinder) {
                                 boolean hasMatchingMember = false;
                                 if (userBinder != null) {
-                                    Iterator<BinderMember> iterator = userBinder.getMembers().iterator();
+                                    Iterator<GroupMembership> iterator = userBinder.getMembers().iterator();
                                     while (iterator.hasNext()) {
                                         if (iterator.next().isMyself()) {
                                             hasMatchingMember = true;
@@ -683,30 +684,30 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             } else if (!"comment".equals(type) && !"page_comment".equals(type) && !"todo_comment".equals(type) && !"reply_comment".equals(type)) {
                                 if (!"file".equals(type) && !"signature".equals(type)) {
                                     if ("todo".equals(type)) {
-                                        if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChatListener() != null) {
+                                        if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChat() != null) {
                                             UserBinder findUser = UserLookup.findUser(boardItem.getBoardId());
                                             // An archived binder opens at sequence "0" rather than
                                             // at the item's feed position.
-                                            GlobalSearchAdapter.this.searchCallbacks.getChatListener().onClick(null, new rm.g_2(new Chat(findUser), !findUser.isArchived() ? String.valueOf(boardItem.getFeedSequence()) : "0"));
+                                            GlobalSearchAdapter.this.searchCallbacks.getChat().onEvent(null, new SearchResult(new Chat(findUser), !findUser.isArchived() ? String.valueOf(boardItem.getFeedSequence()) : "0"));
                                         }
-                                        if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getTodoListener() != null) {
-                                            GlobalSearchAdapter.this.searchCallbacks.getTodoListener().onClick(null, new Todo((WorkflowTask) boardItem.toEntity()));
+                                        if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getTodo() != null) {
+                                            GlobalSearchAdapter.this.searchCallbacks.getTodo().onEvent(null, new Todo((WorkflowTask) boardItem.toEntity()));
                                         }
                                     } else if ("transaction".equals(type)) {
                                         final UserBinder findUser2 = UserLookup.findUser(boardItem.getBoardId());
-                                        if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChatListener() != null) {
+                                        if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChat() != null) {
                                             // Here an archived binder passes "" instead of "0".
-                                            GlobalSearchAdapter.this.searchCallbacks.getChatListener().onClick(null, new rm.g_2(new Chat(findUser2), findUser2.isArchived() ? "" : String.valueOf(boardItem.getFeedSequence())));
+                                            GlobalSearchAdapter.this.searchCallbacks.getChat().onEvent(null, new SearchResult(new Chat(findUser2), findUser2.isArchived() ? "" : String.valueOf(boardItem.getFeedSequence())));
                                         }
                                         // the transaction opens once a chat screen is in front
                                         PendingActionQueue.getInstance().enqueue(new AbstractNameSource() {
                                             @Override
-                                            public boolean isTarget(Activity activity) {
+                                            public boolean shouldRun(Activity activity) {
                                                 return (activity instanceof OpenChat.ChatActivity) || (activity instanceof AbsProjectActivity);
                                             }
 
                                             @Override
-                                            public void execute(Activity activity) {
+                                            public void run(Activity activity) {
                                                 if (GlobalSearchAdapter.this.actionListener != null) {
                                                     BinderTransaction binderTransaction = (BinderTransaction) boardItem.toEntity();
                                                     // The transaction's object id is replaced with the
@@ -718,11 +719,11 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         });
                                     }
                                 } else {
-                                    if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChatListener() != null) {
+                                    if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChat() != null) {
                                         UserBinder findUser3 = UserLookup.findUser(boardItem.getBoardId());
                                         // Only non-archived files jump to their feed position;
                                         // signatures always use "0".
-                                        GlobalSearchAdapter.this.searchCallbacks.getChatListener().onClick(null, new rm.g_2(new Chat(findUser3), (!findUser3.isArchived() && "file".equals(type)) ? String.valueOf(boardItem.getFeedSequence()) : "0"));
+                                        GlobalSearchAdapter.this.searchCallbacks.getChat().onEvent(null, new SearchResult(new Chat(findUser3), (!findUser3.isArchived() && "file".equals(type)) ? String.valueOf(boardItem.getFeedSequence()) : "0"));
                                     }
                                     new Board().setObjectId(boardItem.getBoardId());
                                     BinderEntity entity = boardItem.toEntity();
@@ -731,13 +732,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         // board id.
                                         entity.setObjectId(boardItem.getBoardId());
                                     }
-                                    if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getFileListener() != null) {
-                                        GlobalSearchAdapter.this.searchCallbacks.getFileListener().onClick(null, (Binder3) entity);
+                                    if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getSearch() != null) {
+                                        GlobalSearchAdapter.this.searchCallbacks.getSearch().onEvent(null, (Binder3) entity);
                                     }
                                 }
-                            } else if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChatListener() != null) {
+                            } else if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChat() != null) {
                                 UserBinder findUser4 = UserLookup.findUser(boardItem.getBoardId());
-                                GlobalSearchAdapter.this.searchCallbacks.getChatListener().onClick(null, new rm.g_2(new Chat(findUser4), String.valueOf(boardItem.getFeedSequence())));
+                                GlobalSearchAdapter.this.searchCallbacks.getChat().onEvent(null, new SearchResult(new Chat(findUser4), String.valueOf(boardItem.getFeedSequence())));
                             }
                         }
 
