@@ -34,7 +34,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.decoration.InsetDividerItemDecoration;
+import com.google.android.material.divider.MaterialDividerItemDecoration;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.res.ColorRes;
@@ -162,8 +162,8 @@ public class MentionsListFragment extends BaseFragment2 {
 
     private void showNotFoundDialog(Context context) {
         new MaterialAlertDialogBuilder(context)
-                .setTitleText(ApplicationDelegate.getStringResource(StringRes.ii))
-                .setMessageText(ApplicationDelegate.getStringResource(StringRes.tp))
+                .setTitle(ApplicationDelegate.getStringResource(StringRes.ii))
+                .setMessage(ApplicationDelegate.getStringResource(StringRes.tp))
                 .setNegativeButton(StringRes.u6, null)
                 .show();
     }
@@ -299,9 +299,9 @@ public class MentionsListFragment extends BaseFragment2 {
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        InsetDividerItemDecoration dividerItemDecoration = new InsetDividerItemDecoration(requireContext(), RecyclerView.VERTICAL);
-        dividerItemDecoration.setInsetStart(UiUtils.dpToPx(getContext(), 24));
-        dividerItemDecoration.setThickness(UiUtils.dpToPx(getContext(), .5f));
+        MaterialDividerItemDecoration dividerItemDecoration = new MaterialDividerItemDecoration(requireContext(), RecyclerView.VERTICAL);
+        dividerItemDecoration.setDividerInsetStart(UiUtils.dpToPx(getContext(), 24));
+        dividerItemDecoration.setDividerThickness(UiUtils.dpToPx(getContext(), .5f));
         dividerItemDecoration.setDividerColor(ThemeUtils.getColor(recyclerView, ColorRes.r));
 
         recyclerView.addItemDecoration(dividerItemDecoration);

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 import app.model.Feed;
 import app.model.MessageEntity;
-import app.model.Team;
+import app.model.Group2;
 import app.model.UserBinder;
 import app.model.UserProfile;
 
@@ -43,7 +43,7 @@ import app.util4.BinderUtil;
 import app.util4.BinderUtil2;
 import app.util4.StatusMessages;
 
-import app.util6.AnnotationElement;
+import annotation.AnnotationElement;
 
 import session.ServiceLocator;
 
@@ -144,11 +144,11 @@ public class MentionsViewModel extends AndroidViewModel {
 
         // Team patterns are added whenever this call succeeds, so titles checked before then match
         // only the user's own name. On error, only the user's pattern is ever used.
-        new UserTeamsInteractor().retrieveTeams2(new ResultListener<Collection<Team>>() {
+        new UserTeamsInteractor().retrieveTeams2(new ResultListener<Collection<Group2>>() {
             @Override
-            public void onSuccess(Collection<Team> teams) {
+            public void onSuccess(Collection<Group2> teams) {
                 if (teams != null && teams.size() > 0) {
-                    for (Team t : teams) {
+                    for (Group2 t : teams) {
                         String mention = Pattern.quote("@" + t.getGroupName());
                         mentionPatterns.add(String.format("(?:^%s|\\s%s)", mention, mention));
                     }
@@ -179,7 +179,7 @@ public class MentionsViewModel extends AndroidViewModel {
         };
         // Every loaded, updated or removed event publishes the full list it was given as
         // COMPLETED, unfiltered, on feedsResult.
-        repo.addListener(profile, listener);
+        repo.attach(profile, listener);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MentionsViewModel extends AndroidViewModel {
         if (feeds != null && feeds.size() > 0) {
             for (Feed feed : feeds) {
                 if (TextUtils.isEmpty(feed.getId())) {
-                    String id = ServiceLocator.getInstance().generateFeedId(feed.getBinderId(), "", "last_feed");
+                    String id = ServiceLocator.getInstance().getStringValue(feed.getBinderId(), "", "last_feed");
                     feed.setId(id);
                 }
                 if (isMentioned(feed)) {
@@ -284,7 +284,7 @@ public class MentionsViewModel extends AndroidViewModel {
             public void onSuccess(Long result) {
                 Log.d(TAG, "removeAllMentions(), beforeTime={}", result);
                 if (result != -1L) {
-                    mentionRepo.removeAllBefore(result, new ResultListener<Void>() {
+                    mentionRepo.clearMention(result, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                             Log.d(TAG, "removeAllMentions() omCompleted");
@@ -358,7 +358,7 @@ public class MentionsViewModel extends AndroidViewModel {
     public void fetchLatestUpdatedTime2() {
         Log.d(TAG, "fetchLatestUpdatedTime()");
         latestUpdatedTimeResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
-        mentionRepo.fetchMentions(new ResultListener<HashMap<Long, List<Feed>>>() {
+        mentionRepo.loadMentions(new ResultListener<HashMap<Long, List<Feed>>>() {
             @Override
             public void onSuccess(final HashMap<Long, List<Feed>> result) {
                 Log.d(TAG, "fetchLatestUpdatedTime() onCompleted");
@@ -409,7 +409,7 @@ public class MentionsViewModel extends AndroidViewModel {
         } else {
             mentionsResult.setValue(new LoadResult<List<BinderFeedWrapper>>(LoadResult.LoadState.LOAD_MORE_REQUESTING));
         }
-        mentionRepo.fetchMentions(new MentionsListCallback(this, loadMore), cursor, PAGE_SIZE);
+        mentionRepo.loadMentions(new MentionsListCallback(this, loadMore), cursor, PAGE_SIZE);
     }
 
     public MutableLiveData<LoadResult<List<BinderFeedWrapper>>> getMentionsResult() {
@@ -437,7 +437,7 @@ public class MentionsViewModel extends AndroidViewModel {
     }
 
     public void refreshCache() {
-        mentionRepo.refresh(null, false);
+        mentionRepo.loadMentionFeed(null, false);
     }
 
     /**
