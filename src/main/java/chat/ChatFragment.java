@@ -223,7 +223,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         chatManager = new FlowShareFileHelper(this, permissionHelper, this, this, "MEET_CHAT", getBinderId());
-        presenter = new ChatPresenterImpl();
+        presenter = new ChatPresenter2();
         presenter.bindModel(getBinderId());
     }
 

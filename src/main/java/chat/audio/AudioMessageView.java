@@ -40,7 +40,7 @@ import app.richtext.ContentItem;
 
 import theme.ThemeUtils;
 
-import time.TimeFormat;
+import app.time.TimeFormat;
 
 import ui.DownloadManager2;
 
@@ -174,7 +174,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
         // The pending selection is set before the download starts so later progress callbacks from
         // the player can find it.
         pendingSelection = item;
-        item.getPresenter().download(new BinderEntity.AssigneeListener() {
+        item.getPresenter().uploadMedia(new BinderEntity.AssigneeListener() {
             @Override
             public void onStringProperty(String id, String path) {
                 if (downloadManager != null) {

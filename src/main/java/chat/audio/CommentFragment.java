@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
 import app.actionobject.AbsFlowDetailsFragment;
-import app.boardlist.ForwardBinderFragment;
+import app.boardlist.SelectBinderFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
@@ -184,7 +184,7 @@ public class CommentFragment extends
                 bundle.putString("old_custom_info", forwardItem.getCustomInfo());
                 UiUtils.startStackActivityWithName(getHostActivity(),
                         Navigator.getActivityClass(8),
-                        ForwardBinderFragment.class.getName(), bundle,
+                        SelectBinderFragment.class.getName(), bundle,
                         "forward_binder_fragment");
                 break;
             case 1003: // copy

@@ -165,7 +165,7 @@ public class EditCommentFragment extends BaseFragment2 {
             @Override
             public void onMentionQueryChanged(CharSequence queryWithoutSign) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.setFilter(queryWithoutSign.toString());
+                    mentionAdapter.getFilter().filter(queryWithoutSign.toString());
                 }
             }
 

@@ -1534,7 +1534,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         binder.isInbox() ? StringRes.inbox_permission_message : StringRes.binder_permission_message);
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(title)
-                .setMessageText(msg)
+                .setMessage(msg)
                 .setNegativeButton(StringRes.dismiss, null)
                 .show();
     }
@@ -3794,7 +3794,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         if (chatController != null && chatController.getPresenter() != null) {
-            content = chatController.getPresenter().format(content);
+            content = chatController.getPresenter().transform(content);
         }
         if (presenter != null) {
 
@@ -3872,7 +3872,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         sendButton.setVisibility(canSendMessage() ? View.VISIBLE : View.GONE);
         if (FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_sharing_tips)
             && canSendMessage()) {
-            ((Boolean) SharedPrefsUtil.get(ApplicationDelegate.getContext(),
+            ((Boolean) SharedPrefsUtil.getValue(ApplicationDelegate.getContext(),
                 "sharing_content_tips", Boolean.TRUE)).booleanValue();
         }
         View.OnClickListener listener;
@@ -4203,7 +4203,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             @Override
             public void onQuery(CharSequence mention) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.filter(mention.toString());
+                    mentionAdapter.getFilter().filter(mention.toString());
                 }
             }
 
@@ -4361,13 +4361,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // instead of added again. This avoids a second instance in the emoji container.
         if (savedState == null && action == null) {
             action = InputHelper.newInstance();
-            FragmentUtil.addFragment(
+            FragmentUtil.addFragmentWithBundle(
                     getChildFragmentManager(),
                     action,
                     null,
                     IdRes.emoji_container);
         } else {
-            action = (InputHelper)FragmentUtil.findFragment(
+            action = (InputHelper)FragmentUtil.findFragmentById(
                     getChildFragmentManager(),
                     IdRes.emoji_container);
         }
@@ -4703,23 +4703,23 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         Context context = getContext();
         String hiddenKey = "key_actions_binder_bar_is_hide" + binder.getBoardId();
         Boolean defaultHidden = Boolean.FALSE;
-        if ((Boolean) SharedPrefsUtil.get(context, hiddenKey, defaultHidden)) {
+        if ((Boolean) SharedPrefsUtil.getValue(context, hiddenKey, defaultHidden)) {
             // The previous list is read before the new one overwrites it below.
-            String saved = (String) SharedPrefsUtil.get(getContext(), "key_actions_binder_bar" + binder.getBoardId(), "");
+            String saved = (String) SharedPrefsUtil.getValue(getContext(), "key_actions_binder_bar" + binder.getBoardId(), "");
             List savedItems = Arrays.asList(saved.split(","));
-            SharedPrefsUtil.put(getContext(), "key_actions_binder_bar" + binder.getBoardId(), buffer);
+            SharedPrefsUtil.putValue(getContext(), "key_actions_binder_bar" + binder.getBoardId(), buffer);
             // The hidden bar is shown again in three cases: the new list strictly grows from the
             // saved one, forceShow is set, or items appear where none were saved.
             if (items.containsAll(savedItems) && !items.equals(savedItems) || forceShow
                     || !TextUtils.isEmpty(buffer) && TextUtils.isEmpty(saved)) {
-                SharedPrefsUtil.put(getContext(), "key_actions_binder_bar_is_hide" + binder.getBoardId(), defaultHidden);
+                SharedPrefsUtil.putValue(getContext(), "key_actions_binder_bar_is_hide" + binder.getBoardId(), defaultHidden);
             } else {
                 // While the bar stays hidden, the caller's list is emptied so the banner shows a
                 // count of 0.
                 items.clear();
             }
         } else {
-            SharedPrefsUtil.put(getContext(), "key_actions_binder_bar" + binder.getBoardId(), buffer);
+            SharedPrefsUtil.putValue(getContext(), "key_actions_binder_bar" + binder.getBoardId(), buffer);
         }
         if (actionBanner != null) {
             actionBanner.setActionItemsNum(items.size());
@@ -5982,7 +5982,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             Log.d("ChatFragment", "onCreate: mInitMessage={}", initMessage);
         }
         mentionAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
-        mentionAdapter.setUserBinder(binder);
+        mentionAdapter.setSource(binder);
         ChatController controller = (ChatController) KeyValueCache.getInstance()
                 .get(getBinderId(), "ChatController");
         chatController = controller;
