@@ -44,6 +44,32 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
         notifyDataSetChanged();
     }
 
+    /** Adds an item without redrawing; updateShowingObject shows the changes. */
+    public void add(T item) {
+        items.add(item);
+    }
+
+    /** Puts an item at a position without redrawing; updateShowingObject shows the changes. */
+    public void insert(T item, int position) {
+        items.add(position, item);
+    }
+
+    /** Removes an item without redrawing; updateShowingObject shows the changes. */
+    public void remove(T item) {
+        items.remove(item);
+    }
+
+    /** Removes all items without redrawing; updateShowingObject shows the changes. */
+    public void clear() {
+        items.clear();
+    }
+
+    /** Shows all items again (dropping a filter) and redraws. */
+    public void updateShowingObject() {
+        shown = items;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         return shown.size();

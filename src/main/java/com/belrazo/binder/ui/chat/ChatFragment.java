@@ -237,7 +237,7 @@ import res.Layouts;
 import res.Strings;
 import app.resource.LoadResult;
 import session.Account;
-import theme.ThemeManager;
+import app.branding.OrgBranding;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ViewStub;
 import android.widget.AbsListView;
@@ -3335,8 +3335,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!feed.hasFile())
                 return;
 
-            boolean isLinkType = PageDrawUtils.isLink(feed.getFirstPage());
-            boolean isWhiteBoardType = PageDrawUtils.isWhiteboard(feed.getFirstPage());
+            boolean isLinkType = PageDrawUtils.isUrl(feed.getFirstPage());
+            boolean isWhiteBoardType = PageDrawUtils.isWhiteboardPage(feed.getFirstPage());
 
             // Local-only items skip the download, send, resend and pin entries. The remaining
             // entries are still checked below.
@@ -5775,7 +5775,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // A colour of 0 in the chat config means unset, so the theme's primary colour is used
             // instead. The text colour is left as it is in the same case.
             descriptionCard.setCardBackgroundColor(chatStyle.getDescriptionBackgroundColor() == 0
-                    ? ThemeManager.getInstance().getPrimaryColor() : chatStyle.getDescriptionBackgroundColor());
+                    ? OrgBranding.getInstance().getBrandingColor2() : chatStyle.getDescriptionBackgroundColor());
             if (chatStyle.getDescriptionTextColor() != 0) {
                 richTextView.setTextColor(chatStyle.getDescriptionTextColor());
             }
@@ -6029,7 +6029,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // Once this themed context exists, getContext returns it, so views and dialogs created
         // afterwards use the chat theme.
         themeContext = new ContextThemeWrapper(super.getContext(),
-                ThemeManager.getInstance().getThemeResId(super.getContext()));
+                OrgBranding.getInstance().getThemeRes(super.getContext()));
         LayoutInflater themedInflater = inflater.cloneInContext(themeContext);
         contentView = themedInflater.inflate(Layouts.fragment_chat, group, false);
         // The footer is inflated with no parent so it can later be attached to the list as a

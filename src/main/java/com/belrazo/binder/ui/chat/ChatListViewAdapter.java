@@ -199,8 +199,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	private ColorFilter iconFilter;
 	private ColorFilter grayFilter;
 
-    private int bubbleTextColor = OrgBranding.getInstance().getOutgoingBackgroundColor();
-    private int mediaHeight = OrgBranding.getInstance().getIncomingBackgroundColor();
+    private int bubbleTextColor = OrgBranding.getInstance().getOutgoingBackgroundColor2();
+    private int mediaHeight = OrgBranding.getInstance().getIncomingBackgroundColor2();
 	private int ownTextColor = 0;
 	private int leftPadding = 0;
 	private int ownAccentColor = 0;
