@@ -588,7 +588,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return false;
         }
         // The unboxing throws if the office status holds no value.
-        int status = (Integer) ApplicationDelegate.getInstance().getOfficeStatus().getValue();
+        int status = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
         Log.d("ChatPresenterImpl", "isOfficeClosed: office status={}", Integer.valueOf(status));
         return status == 60;
     }

@@ -57,10 +57,10 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
             // ms from bind until clearTimer removes all callbacks and messages. A failed fetch is
             // ignored and the next poll still runs.
             if (msg.what == 100) {
-                SessionManager.getInstance().getMessageCache().fetchOnlineStatus(new ResultListener<Integer>() {
+                SessionManager.getInstance().getMessageCache().readOfficeHourStatus2(new ResultListener<Integer>() {
                     @Override
                     public void onSuccess(Integer status) {
-                        ApplicationDelegate.getInstance().getStatusObservable().publish(status);
+                        ApplicationDelegate.getInstance().getStatusObservable().set(status);
                     }
 
                     @Override
