@@ -209,7 +209,6 @@ import com.belrazo.binder.ui.page.ContactCardFragment;
 import ezvcard.VCard;
 import java.net.MalformedURLException;
 import java.net.URL;
-import app.binder.BinderSource;
 import app.chat3.Chat;
 import meet.join2.MeetJoiner;
 import app.meet.impl.MeetSessionInfo;
@@ -4557,9 +4556,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                             pendingFeed.getFeed(),
                             new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onBinderLink(String bid, PageItem page) {
+                                public void onBinderLink(String bid, Resource page) {
                                     if (presenter != null) {
-                                        presenter.openPage(bid, page);
+                                        presenter.onFileReceived(bid, page);
                                     }
                                     pendingFeed = null;
                                 }
@@ -4578,9 +4577,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                             pendingFile,
                             new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onBinderLink(String bid, PageItem page) {
+                                public void onBinderLink(String bid, Resource page) {
                                     if (presenter != null) {
-                                        presenter.openPage(bid, page);
+                                        presenter.onFileReceived(bid, page);
                                     }
                                     pendingFile = null;
                                 }
@@ -4599,9 +4598,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                             pendingLink,
                             new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onBinderLink(String bid, PageItem page) {
+                                public void onBinderLink(String bid, Resource page) {
                                     if (presenter != null) {
-                                        presenter.openPage(bid, page);
+                                        presenter.onFileReceived(bid, page);
                                     }
                                     pendingLink = null;
                                 }
@@ -4629,6 +4628,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Override
+    public void setRoutingStatus(long status) {
+        if (presenter != null) {
+            presenter.updateChatStatus(status);
+        }
+    }
+
+    @Override
     public void setCount(int total) {
         if (hintView != null) {
             hintView.setVisibility((total > 0) ? View.VISIBLE : View.GONE);
@@ -4651,7 +4657,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void showShareDialog(BinderFile file,
             List<Page> pages, String bid,
             String pid, String title) {
-        if (presenter != null && !presenter.handleShare(bid, pid, title)) {
+        if (presenter != null && !presenter.isValidInput(bid, pid, title)) {
             ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getActivity());
@@ -4859,7 +4865,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // stays attached.
         if (presenter != null && !presenter.isValidInput(commentId, body, highlightId)) {
             ExportManager.getInstance().release();
-            ExportManager.getInstance().setBinder((BinderSource) presenter);
+            ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getHostActivity());
             ExportManager.getInstance().setTarget(feed.getResource());
             // Meeting feeds pass false as the first flag; every other feed passes true.
@@ -5514,6 +5520,21 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         DescriptionEditorFragment editor = DescriptionEditorFragment.newInstance(description);
         editor.setPresenter(presenter);
         editor.show(transaction, "descriptionEditor");
+    }
+
+    /**
+     * The toolbar button's selected state is the toolbar's shown state (saved as "ToolbarState"),
+     * and the toolbar layout follows it.
+     */
+    private void showToolbar(boolean show) {
+        Button button = toolbarButton;
+        if (button != null) {
+            button.setSelected(show);
+        }
+        LinearLayout layout = toolbarLayout;
+        if (layout != null) {
+            layout.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
     }
 
     public void toggleToolbar() {
