@@ -70,6 +70,11 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
         notifyDataSetChanged();
     }
 
+    /** The position of an item among the shown items; -1 when it is not shown. */
+    public int getPosition(T item) {
+        return shown.indexOf(item);
+    }
+
     @Override
     public int getCount() {
         return shown.size();

@@ -1008,7 +1008,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         ImageLoadUtil.loadProxyAvatar(item, member, holder.avatarView);
                     } else {
                         String shortName = AvatarUtil.getAvatarPath(member);
-                        holder.avatarView.setAvatar(shortName, ActorNameUtils.getDisplayName(member));
+                        holder.avatarView.showAvatarImage(shortName, ActorNameUtils.getDisplayName(member));
                         if (TextUtils.isEmpty(shortName)) {
                             // The cache key is boardId/feedId/memberSequence. It is set only when
                             // the member has no avatar path, so the async load can check that the
@@ -1019,11 +1019,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     }
                 } else {
-                    holder.avatarView.setAvatar("", ActorNameUtils.getDefaultName(null));
+                    holder.avatarView.showAvatarImage("", ActorNameUtils.getDefaultName(null));
                 }
 
                 if (member != null) {
-                    holder.avatarView.setOnlineIndicatorVisible(member.isOnline() && MeetFeatureConfig.isPresenceEnabled());
+                    holder.avatarView.setIndicatorVisible(member.isOnline() && MeetFeatureConfig.isUserPresenceEnabled());
                 }
             }
 
@@ -4064,7 +4064,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             } else {
                 if (holder.contactAvatar != null) {
                     holder.contactAvatar.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarPath(null, ActorNameUtils.buildInitials(given, family));
+                    holder.contactAvatar.showAvatarImage(null, ActorNameUtils.buildInitials(given, family));
                 }
             }
             if (holder.contactNameText != null) {

@@ -97,6 +97,12 @@ public class MXAvatarImageView extends AppCompatImageView {
         invalidate();
     }
 
+    /** A border of the given width (in dp) in the given colour. */
+    public void setBorderColor(int width, int color) {
+        borderPaint.setColor(color);
+        setBorderWidth(width);
+    }
+
     public void setBorderWidth(int width) {
         borderPaint.setStrokeWidth(width * getResources().getDisplayMetrics().density);
         invalidate();
