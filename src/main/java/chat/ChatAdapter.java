@@ -124,7 +124,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
         // The sender is cast to SessionRoster and may be null. With showName set and no sender,
         // timeText keeps whatever a recycled row last showed.
-        SessionRoster roster = (SessionRoster) item.getSender();
+        SessionRoster roster = (SessionRoster) item.getState();
         if (vh.timeText != null) {
             if (showName) {
                 if (roster != null) {
@@ -210,7 +210,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
     public int getItemViewType(int position) {
         Comment comment = getItem(position);
         if (comment != null) {
-            ParticipantState roster = comment.getSender();
+            ParticipantState roster = comment.getState();
             if (roster != null) {
                 if ( comment.getType() == 1) {
                     return  !roster.isHost() ? 1 : 0 ;

@@ -7,12 +7,13 @@ import app.model.Binder2;
 import app.model.Board;
 import app.model.UserProfile;
 import app.model.UserRelation;
+import app.model.UserBinder;
 import app.ui.listener.ResultCallback;
 import app.util6.ContactRequest;
 
 import com.belrazo.util.Log;
 
-import conversation.SessionManager;
+import app.sync.SessionManager;
 import app.sync.UnreadBinderIndex;
 import app.sync.UserRelationManager;
 
@@ -91,7 +92,7 @@ public class PrivateChatCreator extends AsyncHandler<UserProfile, ResultCallback
      */
     private void createChannel(final UserRelation relation) {
         if (relationApi != null) {
-            relationApi.confirmRelation(relation, false, new ResultListener<String>() {
+            relationApi.shareTimeSlot(relation, false, new ResultListener<String>() {
                 @Override
                 public void onSuccess(final String channelId) {
                     Log.i(TAG, "createBelrazoChannel: chatID={}", channelId);
@@ -184,9 +185,9 @@ public class PrivateChatCreator extends AsyncHandler<UserProfile, ResultCallback
         }
 
         BinderInteractorImpl binderApi = new BinderInteractorImpl();
-        binderApi.openItem(binderQuery, false, new ResultListener<Binder2>() {
+        binderApi.openItem(binderQuery, false, new ResultListener<UserBinder>() {
             @Override
-            public void onSuccess(Binder2 binder) {
+            public void onSuccess(UserBinder binder) {
                 //forward the message if needed
                 if (text != null && !TextUtils.isEmpty(text.trim())) {
                     DocumentService documentService = new BinderFeedsInteractor();
@@ -274,7 +275,7 @@ public class PrivateChatCreator extends AsyncHandler<UserProfile, ResultCallback
         }
 
         if (relationApi != null) {
-            relationApi.createRelationSimple(peerUser.getFullName(), peerUser.getFirstName(), peerUser.getLastName(), peerUser.getEmail(), null, null, null, new ResultListener<UserRelation>() {
+            relationApi.scheduleTimeSlot(peerUser.getFullName(), peerUser.getFirstName(), peerUser.getLastName(), peerUser.getEmail(), null, null, null, new ResultListener<UserRelation>() {
                 @Override
                 public void onSuccess(UserRelation relation) {
                     Log.i(TAG, "createRelation: success");

@@ -25,7 +25,7 @@ public class Category implements CategoryInfo {
         // The id is kept as its string form so toString prints it quoted.
         mId = String.valueOf(item.getId());
         mName = item.getName();
-        mIsDefault = item.isDefault();
+        mIsDefault = item.isDefaultCategory();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class Todo implements TodoItem {
                         base = new Task();
                     }
                     base.setId(id);
-                    base.setChatId(chatId);
+                    base.setObjectId(chatId);
                     return new Todo(base);
                 }
 
@@ -65,10 +65,10 @@ public class Todo implements TodoItem {
         // Creator and assignee may be missing and stay null.
         this.creator = todo.getCreator() != null ? new UserItem(todo.getCreator()) : null;
         this.assignee = todo.getAssignee() != null ? new UserItem(todo.getAssignee()) : null;
-        this.title = todo.getTitle();
+        this.title = todo.getName();
         this.dueDate = todo.getDueDate();
         this.createDate = todo.getCreatedTime();
-        this.flagged = todo.isFlagged();
+        this.flagged = todo.isMarked();
         this.completed = todo.isCompleted();
     }
 
@@ -101,7 +101,7 @@ public class Todo implements TodoItem {
                 ", mTitle='" + title + '\'' +
                 ", mDueDate=" + dueDate +
                 ", mCreateDate=" + createDate +
-                ", mChat=" + todoData.getBoardId() +
+                ", mChat=" + todoData.getObjectId() +
                 ", mFlag=" + flagged +
                 ", mCompleted=" + completed +
                 '}';
@@ -122,6 +122,6 @@ public class Todo implements TodoItem {
             dest.writeInt(1);
         }
         dest.writeString(todoData.getId());
-        dest.writeString(todoData.getChatId());
+        dest.writeString(todoData.getObjectId());
     }
 }

@@ -11,7 +11,7 @@ import app.chat.live.MEPChat;
 import app.chat.live.MepClientDelegate;
 import app.chat3.Chat;
 import app.chat3.ChatController;
-import app.chatitem.ChatItem;
+import app.chat.model.ChatItem;
 import androidx.collection.ArraySet;
 import app.config.ServerConfig;
 import app.core.KeyValueCache;
@@ -943,7 +943,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             for (PresenceInteractor.PresenceData item : collection) {
                 for (UserProfile user : members) {
                     if (item.userId.equals(user.getUserId())) {
-                        user.setPresence(item.presence);
+                        user.setDisplayOrder(item.status);
                         break;
                     }
                 }
@@ -998,7 +998,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public void showMembers(List<GroupMembership> list) {
         this.members = list;
-        this.presenceService.fetchPresence(
+        this.presenceService.updateUsersPresence(
             list,
             new ResultListener<Void>() {
                 @Override
