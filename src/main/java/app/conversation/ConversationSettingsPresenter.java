@@ -1125,7 +1125,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         }
         if (binder.getSocialType() == 0) {
             if (!hasSocial() && !TextUtils.isEmpty(board.getEmail())) {
-                attachmentManager.resendInvite(
+                attachmentManager.shareTimeSlot(
                         SessionManager.getInstance().getConferenceSession().getRelationOf(binder),
                         true,
                         new ResultListener<String>() {
@@ -1151,7 +1151,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             } else {
                 InviteSelectionView v = view;
                 if (v != null) {
-                    v.showResendOptions(anchor);
+                    v.openBinderDetails(anchor);
                 }
             }
         } else {
@@ -1165,7 +1165,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 }
                 return;
             }
-            attachmentManager.resendTeamInvite(
+            attachmentManager.createSocialConnectionWithEmail(
                     self.getUserId(),
                     self.getEmail(),
                     self.getPhoneNumber(),

@@ -49,7 +49,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
             if (view != null) {
                 view.showProgress();
             }
-            request.createChannel(relation, AppHelper.getInvitationMessage(), false, new ResultListener<>() {
+            request.sendTimeSlot(relation, AppHelper.getInvitationMessage(), false, new ResultListener<>() {
                 @Override
                 public void onError2(int code, String errorMsg) {
                     // Results that arrive after detachView are dropped, because the view is null

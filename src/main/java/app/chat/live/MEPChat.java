@@ -113,7 +113,7 @@ public class MEPChat implements ChatChannel {
         // becomes null and getId throws.
         this.chat = in.readParcelable(Chat.class.getClassLoader());
         this.chatId = this.chat.getId();
-        this.chatName = this.chat.x();
+        this.chatName = this.chat.getTopic();
         this.assignType(this.chat);
         this.updateActiveState(this.chat);
     }

@@ -193,7 +193,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
                         DisplayOptions options = new DisplayOptions();
                         options.setLoggedInMobile(Boolean.TRUE);
                         Log.d("MEPClientDelegate", "create user tag \"Internal_User_Get_Started\"");
-                        MyProfileInteractorImpl.getInstance().setPreference("Internal_User_Get_Started", options.toJson().toString(), null);
+                        MyProfileInteractorImpl.getInstance().setPreference("Internal_User_Get_Started", options.getJson().toString(), null);
                     } else {
                         DisplayOptions options = DisplayOptions.parse(tag.getValue());
                         // An unparseable tag value falls back to fresh options, so the update then
@@ -205,7 +205,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
                         if (options.getLoggedInMobile() == null || !options.getLoggedInMobile().booleanValue()) {
                             options.setLoggedInMobile(Boolean.TRUE);
                             Log.d("MEPClientDelegate", "update user tag \"Internal_User_Get_Started\"");
-                            MyProfileInteractorImpl.getInstance().updateUserTag(tag, options.toJson().toString(), null);
+                            MyProfileInteractorImpl.getInstance().updateUserTag2(tag, options.getJson().toString(), null);
                         }
                     }
                 }

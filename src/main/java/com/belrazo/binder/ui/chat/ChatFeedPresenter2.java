@@ -48,7 +48,7 @@ import app.util6.ContactRequest;
 import app.chat3.Chat;
 import app.chat3.ChatController;
 
-import core.Core;
+import session.ServiceLocator;
 
 import app.meetings.model.BusEvent;
 import event.FeedEvent;
@@ -58,7 +58,7 @@ import feature.FeatureToggles;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
-import interactor.BoardActionInteractor;
+import app.meet3.RelationInteractorImpl;
 import interactor.BookmarkInteractor;
 import interactor.BookmarkInteractorImpl;
 import app.meet3.DocumentService;
@@ -157,7 +157,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         ApiClient.EventListener2, Lifecycle, DocumentService.DocumentListener, ApiClient.LoadListener,
         ActionsInteractor.ActionsCallback, DocumentService.Marker {
     private boolean boardSynced;
-    private BoardActionInteractor boardActionInteractor;
+    private RelationInteractorImpl boardActionInteractor;
     private boolean socialSuspended;
     private PinCache pinManager;
     private List<ActionEntity> feedItems;
@@ -938,7 +938,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void showAnchorMenu(View v) {
         if (this.boardActionInteractor != null && BinderUtils.isChannelBinder(this.binder)) {
-            this.boardActionInteractor.joinBoard(this.binder.getBoardId(), this.binder.getBoardType(), new ResultListener<Void>() {
+            this.boardActionInteractor.reactivateSocialConnection(this.binder.getBoardId(), this.binder.getBoardType(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (ChatFeedPresenter2.this.view != null) {
@@ -1353,7 +1353,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             // listenerToken is set in onOnlineChanged, and this line dereferences it without
             // checking for null.
             if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
-                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
+                this.boardActionInteractor.shareTimeSlot(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -1380,7 +1380,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
                 return;
             }
-            this.boardActionInteractor.requestJoin(self.getUserId(), self.getEmail(), self.getPhoneNumber(), this.binder.getBoardType(), new ResultListener<Void>() {
+            this.boardActionInteractor.createSocialConnectionWithEmail(self.getUserId(), self.getEmail(), self.getPhoneNumber(), this.binder.getBoardType(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (ChatFeedPresenter2.this.view != null) {
@@ -2833,8 +2833,8 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.chatService = createApiClient();
         (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
         this.binderBridge = SessionManager.getInstance().getConferenceSession();
-        (this.boardActionInteractor = new BoardActionInteractor()).init(Core.getInstance(), null);
-        this.pinManager = new PinCache(Core.getInstance(), this.board.getId());
+        (this.boardActionInteractor = new RelationInteractorImpl()).init(ServiceLocator.getInstance(), null);
+        this.pinManager = new PinCache(ServiceLocator.getInstance(), this.board.getId());
         if (!this.binder.isBoardType100() && !SessionManager.getInstance().getUserManager().getMyself().isGuest()) {
             (this.subscriptionService = new BinderActionsInteractorImpl(false)).init(this.board, this);
         }

@@ -139,6 +139,7 @@ import java.io.File;
 import app.chat.callback.ChatCallback;
 import app.chat.item.MediaState;
 import app.invite.ui.InviteActionView;
+import app.conversation.ResendInviteFragment;
 import app.model.Base;
 import app.model.BinderReference;
 import app.model.PositionComment;
@@ -4871,6 +4872,20 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // Meeting feeds pass false as the first flag; every other feed passes true.
             ExportManager.getInstance().showShareDialog(!(feed.isMeetFeed()), false, commentId, 2);
         }
+    }
+
+    /**
+     * Opens the resend-invitation screen for this chat, as the members screen does; its result
+     * comes back to onActivityResult under request code 141 and updates the invitation status.
+     */
+    @Override
+    public void attachView(View anchor) {
+        Bundle bundle = new Bundle();
+        UserBinderVO userBinderVO = new UserBinderVO();
+        userBinderVO.copyFrom(binder);
+        bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
+        UiUtils.startStackActivityForResultFromFragmentSimple(getActivity(), this, 141,
+                MXStackActivity.class, ResendInviteFragment.class.getName(), bundle);
     }
 
     @Override
