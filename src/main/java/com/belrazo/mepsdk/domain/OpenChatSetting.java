@@ -280,7 +280,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
             info.setSocialIds(socialIds);
 
             for (ContactInfo contact : selections) {
-                Object contactObject = contact.getData();
+                Object contactObject = contact.getValue();
                 UserProfile profile = null;
                 Group2 group = null;
                 if (contactObject instanceof UserProfile
@@ -295,8 +295,8 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                     groupIds.add(group.getGroupId());
                     continue;
                 }
-                if (!StringUtils.isEmpty(contact.getEmail())) {
-                    emails.add(contact.getEmail());
+                if (!StringUtils.isEmpty(contact.getEmail2())) {
+                    emails.add(contact.getEmail2());
                 }
             }
             return info;

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.vo;
 import org.parceler.Parcel;
 
 import app.model.BinderMember;
+import app.model.GroupMembership;
 
 @Parcel
 public class BinderMemberVO extends EntityVO {
@@ -15,7 +16,7 @@ public class BinderMemberVO extends EntityVO {
      * This is the same copy as copyFrom, but it returns a new instance. Only the object id and the
      * id are carried.
      */
-    public static BinderMemberVO from(BinderMember binderMembership) {
+    public static BinderMemberVO from(GroupMembership binderMembership) {
         BinderMemberVO member = new BinderMemberVO();
         member.setObjectId(binderMembership.getObjectId());
         member.setItemId(binderMembership.getId());
@@ -25,7 +26,7 @@ public class BinderMemberVO extends EntityVO {
     /**
      * This overwrites only the two ids. Any other state on this value object is untouched.
      */
-    public void copyFrom(BinderMember binderMembership) {
+    public void copyFrom(GroupMembership binderMembership) {
         super.setObjectId(binderMembership.getObjectId());
         super.setItemId(binderMembership.getId());
     }
