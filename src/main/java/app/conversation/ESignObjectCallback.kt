@@ -7,14 +7,14 @@ import com.belrazo.binder.ui.vo.BinderSigneeVO
 import com.belrazo.util.Log
 import org.parceler.Parcels
 import app.model.SignatureFile
-import app.model.StepInfo
+import app.model.WorkflowStep
 import app.model.Workflow
 import app.meet3.ResultListener
 import java.util.ArrayList
 
 class ESignObjectCallback(
   private val bundle: Bundle,
-  private val step: StepInfo,
+  private val step: WorkflowStep,
   private val fragment: WorkflowFragment,
   private val document: SignatureFile,
   private val workflow: Workflow

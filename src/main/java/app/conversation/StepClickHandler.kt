@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import app.model.BinderTodo
 import app.model.BinderTransaction
 import app.model.SignatureFile
-import app.model.StepInfo
+import app.model.WorkflowStep
 import app.model.Workflow
 import app.meet3.ViewTokenInteractor
 
@@ -17,12 +17,12 @@ import app.meet3.ViewTokenInteractor
 internal class StepClickHandler(
   private val fragment: WorkflowFragment,
   private val actionMode: Int
-) : (Workflow, StepInfo) -> Unit {
-  override fun invoke(workflow: Workflow, step: StepInfo) {
+) : (Workflow, WorkflowStep) -> Unit {
+  override fun invoke(workflow: Workflow, step: WorkflowStep) {
     this.apply(workflow, step)
   }
 
-  fun apply(workflow: Workflow, step: StepInfo) {
+  fun apply(workflow: Workflow, step: WorkflowStep) {
     // check the step type
     when (step.type) {
       // Type 50 is a signature step; a mock one must first fetch the real signature file before
