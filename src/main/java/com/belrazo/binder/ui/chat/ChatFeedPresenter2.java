@@ -93,7 +93,7 @@ import app.model.Board;
 import app.model.Comment;
 import app.model.Feed;
 import app.model.Folder;
-import model.Group;
+import app.model.Bot;
 import app.model.GroupMembership;
 import app.model.KeyValueEntry;
 import app.model.Page;
@@ -462,7 +462,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     private void cancelPendingAction() {
         if (this.view != null && this.chatController != null && this.chatController.getOnDelete() != null) {
-            this.chatController.getOnDelete().invoke(null);
+            this.chatController.getOnDelete().onAction(null);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             reloadHistory();
         }
         if (this.chatService != null) {
-            this.chatService.fetchUserSettings(new ResultListener<List<KeyValueEntry>>() {
+            this.chatService.listSubscriptions(new ResultListener<List<KeyValueEntry>>() {
                 @Override
                 public void onSuccess(List<KeyValueEntry> params) {
                     ChatFeedPresenter2.this.updateSocialSuspended(params);
@@ -1091,7 +1091,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         subscribePendingInvites2();
         if (this.chatService != null) {
-            this.chatService.fetchBoardInfo(new ResultListener<Map<String, Object>>() {
+            this.chatService.getSettingsMap(new ResultListener<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
                     if (map.containsKey("has_board_owner_delegate")) {
@@ -1106,7 +1106,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String message) {
                 }
             });
-            this.chatService.listAllMembers(new ResultListener<List<GroupMembership>>() {
+            this.chatService.listItems(false, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(final List<GroupMembership> items) {
                     if (MyProfileInteractorImpl.getInstance().getConfig().isOrgAdmin()) {
@@ -1132,9 +1132,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String errorMsg) {
                 }
             });
-            this.chatService.listGroups(new ResultListener<List<Group>>() {
+            this.chatService.listTags(new ResultListener<List<Bot>>() {
                 @Override
-                public void onSuccess(List<Group> items) {
+                public void onSuccess(List<Bot> items) {
                     if (ChatFeedPresenter2.this.view != null) {
                         ChatFeedPresenter2.this.view.setGroups(items);
                     }
@@ -1276,7 +1276,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         if (this.chatService != null) {
             Log.d("ChatPresenterImpl", "setFeedUnread feed = {}", feed);
-            this.chatService.setFeedUnread(feed, new ResultListener<Void>() {
+            this.chatService.fetchRecord(feed, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d("ChatPresenterImpl", "setFeedUnread onCompleted");
