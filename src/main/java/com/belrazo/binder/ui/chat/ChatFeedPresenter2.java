@@ -1188,7 +1188,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 htmlMessage = htmlMessage.replaceAll(pattern.getKey().toString(), pattern.getValue().toString());
             }
             String richText = htmlMessage.equals(text) ? null : text;
-            this.feedService.sendTextMessage(htmlMessage, richText, files, url_preview, new ResultListener<Feed>() {
+            this.feedService.createDocument(htmlMessage, richText, files, url_preview, new ResultListener<Feed>() {
                 @Override
                 public void onSuccess(final Feed feed) {
                     if (!StringUtils.isEmpty(url_preview)) {
@@ -1969,7 +1969,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void updateChatStatus(final long status) {
         if (this.chatService != null) {
-            this.chatService.updateStatus((int) status, null, null, new ResultListener<Void>() {
+            this.chatService.updateItemField((int) status, null, null, new ResultListener<Void>() {
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "errorCode=" + errorCode + " ,message=" + errorMsg);
@@ -2465,7 +2465,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 // finishes, whether it succeeded or failed.
                 if (linkType == 2) {
                     if (this.chatService != null && this.pendingFileItem != null) {
-                        this.chatService.emailPublicViewUrl(this.pendingFileItem, emails, null, new ResultListener<Void>() {
+                        this.chatService.sendBatch(this.pendingFileItem, emails, null, new ResultListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 Log.d("ChatPresenterImpl", "emailPublicViewUrl onCompleted");
