@@ -556,7 +556,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     private void subscribePendingInvites2() {
         DocumentService service = this.feedService;
         if (service != null) {
-            service.subscribePendingInvites(new ResultListener<Collection<Feed>>() {
+            service.listRecentDocuments(new ResultListener<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> items) {
                     Log.i("ChatPresenterImpl", "subscribePendingInvites(), completed");
@@ -1073,7 +1073,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.view.showSpinner();
         }
         if (this.feedService != null) {
-            this.feedService.subscribe(null);
+            this.feedService.listDocuments(null);
             reloadHistory();
         }
         if (this.chatService != null) {
@@ -1199,7 +1199,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                                     @Override
                                     public void onLoaded(LinkPreviewUtil.Preview data) {
                                         try {
-                                            ChatFeedPresenter2.this.feedService.updateUrlPreview(feed, new Gson().toJson(data), null, null);
+                                            ChatFeedPresenter2.this.feedService.renameDocument(feed, new Gson().toJson(data), null, null);
                                         } catch (Exception e) {
                                             Log.e("ChatPresenterImpl", "parse url preview error");
                                         }
@@ -1518,7 +1518,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void cancelUploading(Feed feed) {
         if (this.feedService != null) {
-            this.feedService.cancelUploading(feed, new ResultListener<Void>() {
+            this.feedService.archiveDocument(feed, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d("ChatPresenterImpl", "cancelUploading(), success!");
@@ -1635,7 +1635,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void shareItem(Feed feed) {
         showProgress();
         if (this.feedService != null) {
-            this.feedService.getFeedLink(feed, new ResultListener<String>() {
+            this.feedService.exportDocument(feed, new ResultListener<String>() {
                 @Override
                 public void onSuccess(String link) {
                     ChatFeedPresenter2.this.hideProgress();
@@ -1655,7 +1655,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void forwardItem(Feed feed, String path, long duration, String mimeType) {
         if (this.feedService != null) {
-            this.feedService.sendVoiceMessage(feed, path, duration, mimeType, new ResultListener<Void>() {
+            this.feedService.addDocumentComment(feed, path, duration, mimeType, null, null, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d("ChatPresenterImpl", "sendVoiceMessage success");
@@ -1785,7 +1785,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (this.feedService != null) {
-            this.feedService.deleteFeed(feed, withReplies, new ResultListener<Void>() {
+            this.feedService.setDocumentLocked(feed, withReplies, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -2017,7 +2017,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                                     @Override
                                     public void onLoaded(LinkPreviewUtil.Preview data) {
                                         try {
-                                            ChatFeedPresenter2.this.feedService.updateUrlPreview(feed, new Gson().toJson(data), null, null);
+                                            ChatFeedPresenter2.this.feedService.renameDocument(feed, new Gson().toJson(data), null, null);
                                         } catch (Exception e) {
                                             Log.e("ChatPresenterImpl", "parse url preview error");
                                         }
@@ -2643,7 +2643,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         return;
                     }
                     String name = FileNameUtils.resolveName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
-                    this.feedService.copyFeedResource(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
+                    this.feedService.shareDocument(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (ChatFeedPresenter2.this.view != null) {
@@ -2880,7 +2880,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (feed.isComment()) {
-            this.feedService.deleteComment(feed.getBoardComment(), new ResultListener<Void>() {
+            this.feedService.saveDocument(feed.getBoardComment(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
