@@ -6099,7 +6099,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            Map<BinderMember, Long> map = readTimestamps;
+            Map<GroupMembership, Long> map = readTimestamps;
             if (map != null) {
                 map.clear();
             }
@@ -6941,7 +6941,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // delegate is used only when there is none and the feature flag is on.
         if (!selected) {
             if (chatController != null && chatController.getChatSubject() != null) {
-                chatController.getChatSubject().onSelected(new Chat(message));
+                chatController.getChatSubject().onAction(new Chat(message));
             } else if (actionHandler != null && FeatureToggles.getInstance().isEnabled(FeatureFlags.delegateActionFeature)) {
                 actionHandler.onResult(message);
             }
