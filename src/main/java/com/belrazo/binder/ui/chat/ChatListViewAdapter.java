@@ -3378,7 +3378,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.transactionProgress.setVisibility(View.VISIBLE);
                 holder.flagIcon.setVisibility(View.GONE);
                 int currentStep = 0;
-                List<Step> list = trans.getStepGroups();
+                List<Step> list = trans.fetchSteps();
                 int activeIndex = 0;
                 int activeMin = Integer.MIN_VALUE;
                 int idx = 0;
@@ -3489,7 +3489,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.transactionProgress.setMaxNum(list.size());
                 // The ring fills to the list size when nothing is open, otherwise to count. For
                 // example, count 2 of 5 fills two fifths.
-                holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? (float) list.size() : count);
+                holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? list.size() : count);
                 holder.transactionProgress.setStartAngle(-90f);
                 holder.transactionProgress.setStatus(progressState);
             } else {
@@ -3612,7 +3612,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.flagIcon.setVisibility(View.GONE);
 
             int currentStep = 0;
-            List<Step> list = trans.getStepGroups();
+            List<Step> list = trans.fetchSteps();
             int activeMin = Integer.MIN_VALUE;
             int idx = 0;
             int resumeMin = Integer.MIN_VALUE;
@@ -3708,7 +3708,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
 
             holder.transactionProgress.setMaxNum(list.size());
-            holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? (float) list.size() : count);
+            holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? list.size() : count);
             holder.transactionProgress.setStartAngle(-90f);
             holder.transactionProgress.setStatus(progressState);
         }
