@@ -2457,7 +2457,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 List<String> emails = new ArrayList<>();
                 if (list != null) {
                     for (ContactInfo contact : (List<ContactInfo>) list) {
-                        emails.add(contact.getEmail());
+                        emails.add(contact.getEmail2());
                     }
                 }
                 // Link type 2 emails the resource kept by shareResource, and link type 1 emails
@@ -2589,7 +2589,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 service.addDocumentListener(targetBoard, null);
                 service.setExecutor(TaskRunner.getDefault());
                 showProgress();
-                service.forwardTextMessage(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
+                service.createFolder(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
                     @Override
                     public void onError2(int errorCode, String errorMsg) {
                         Log.e("ChatPresenterImpl", "forwardTextMessage errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
