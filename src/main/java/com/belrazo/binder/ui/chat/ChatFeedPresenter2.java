@@ -205,13 +205,13 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     private final UserRelationManager.RelationListener relationListener = new UserRelationManager.RelationListener() {
         @Override
-        public void onBinderCreated(UserRelation rel) {
+        public void onRelationDeleted(UserRelation rel) {
             ChatFeedPresenter2.this.updateEditState();
             ChatFeedPresenter2.this.scrollToBottom();
         }
 
         @Override
-        public void onBinderUpdated(UserRelation rel) {
+        public void onRelationUpdated(UserRelation rel) {
             ChatFeedPresenter2.this.updateEditState();
             ChatFeedPresenter2.this.scrollToBottom();
         }
@@ -3029,7 +3029,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onMemberTyping(GroupMembership member, long timestamp) {
+    public void onProgress(GroupMembership member, long timestamp) {
         Log.d("ChatPresenterImpl", "ChatPresenter onBinderMemberTyping");
         if (this.view != null) {
             this.view.updateUserTime(member, timestamp);
