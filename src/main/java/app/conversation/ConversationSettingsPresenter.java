@@ -100,7 +100,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onReset() {
                     Log.d("ConversationSettings", "onBinderDeleted");
                     if (view != null) {
-                        view.finish();
+                        view.onReload();
                     }
                 }
 
@@ -108,12 +108,12 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onConnected() {
                     Log.d("ConversationSettings", "onBinderUpdated");
                     if (view != null) {
-                        view.notifyMembersChanged();
+                        view.updateInviteButtons();
                         view.updateHeader();
-                        view.refreshSettings();
+                        view.updatePermissionView();
                         refreshActions();
                         view.updateCreateButton(conversation);
-                        view.refreshMenu();
+                        view.updateInviteVisibility();
                     }
                 }
 
@@ -161,11 +161,11 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     autoAcceptBinder(binder);
 
                     if (view != null) {
-                        view.notifyMembersChanged();
+                        view.updateInviteButtons();
                         view.updateHeader();
-                        view.refreshSettings();
-                        view.refreshMenu();
-                        view.refreshOptions();
+                        view.updatePermissionView();
+                        view.updateInviteVisibility();
+                        view.updateWelcomeVisibility();
                         loadMembers();
                         // Teams are fetched only when team rows are shown. Otherwise the teams
                         // list stays as it was.
@@ -183,7 +183,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     Log.d("ConversationSettings", "onBinderMembersUpdated()");
                     InviteSelectionView v = view;
                     if (v != null) {
-                        v.notifyMembersChanged();
+                        v.updateInviteButtons();
                     }
 
                     reloadMembers(false);
@@ -302,7 +302,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 || accessLevel == 20
                                 || socialSuspended
                                 && !b.isExternal());
-                v.setInviteEnabled(showInvite);
+                v.updateRelationPending(showInvite);
             }
         }
     }
@@ -312,7 +312,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 @Override
                 public void onRelationUpdated(UserRelation item) {
                     if (view != null) {
-                        view.notifyMembersChanged();
+                        view.updateInviteButtons();
                         rebuildMemberList();
                         refreshActions();
                     }
@@ -417,7 +417,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 socialSuspended = "1".equals(entry.getValue());
                 InviteSelectionView v = view;
                 if (v != null) {
-                    v.setSocialSuspended(socialSuspended);
+                    v.setLoading(socialSuspended);
                 }
                 // The member list and invite button both depend on socialSuspended, so both are
                 // rebuilt after it changes.
@@ -455,7 +455,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                             "ConversationSettings",
                                             "I was deleted or leave from this binder");
                                     if (view != null) {
-                                        view.finish();
+                                        view.onReload();
                                     }
                                     return;
                                 }
@@ -754,7 +754,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
         InviteSelectionView v = view;
         if (v != null) {
-            v.showPendingMembers(pendingInvitees, pendingInvitees.size());
+            v.showBots(pendingInvitees, pendingInvitees.size());
         }
         binderMembers.clear();
         binderMembers.addAll(acceptedMembers);
@@ -826,9 +826,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
         rebuildMemberList();
         v = view;
         if (v != null) {
-            v.notifyMembersChanged();
-            v.refreshMenu();
-            v.refreshOptions();
+            v.updateInviteButtons();
+            v.updateInviteVisibility();
+            v.updateWelcomeVisibility();
         }
     }
 
@@ -1239,7 +1239,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         Log.d("ConversationSettings", "leave conversation[binder={}] successfully.", binder.getBoardId());
                         if (view != null) {
                             view.hideProgress();
-                            view.finish();
+                            view.onReload();
                         }
                     }
 
@@ -1273,7 +1273,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         public void onSuccess(Void aVoid) {
                             Log.i("ConversationSettings", "deleteLocalBoard: ");
                             if (view != null) {
-                                view.finish();
+                                view.onReload();
                             }
                         }
 
@@ -1298,7 +1298,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                             Log.i("ConversationSettings", "deleteBinder: ");
                             if (view != null) {
                                 view.hideProgress();
-                                view.finish();
+                                view.onReload();
                             }
                         }
 
@@ -1480,7 +1480,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     new ResultListener<List<String>>() {
                         @Override
                         public void onSuccess(List<String> nids) {
-                            view.onInviteSent();
+                            view.onArchiveSuccess();
                         }
 
                         private void retry(boolean accept, DialogInterface dialog, int which) {
@@ -1606,10 +1606,10 @@ public class ConversationSettingsPresenter implements MemberListContract,
             rebuildMemberList();
             InviteSelectionView v = view;
             if (v != null) {
-                v.notifyMembersChanged();
+                v.updateInviteButtons();
                 v.updateHeader();
-                v.refreshMenu();
-                v.refreshOptions();
+                v.updateInviteVisibility();
+                v.updateWelcomeVisibility();
             }
         }
     }
@@ -1698,7 +1698,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 binder.getBoardId(),
                                 name);
                         if (view != null) {
-                            view.notifyMembersChanged();
+                            view.updateInviteButtons();
                             view.hideProgress();
                         }
                     }
@@ -1757,7 +1757,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 board = binderRepository.getRelationOf(binder);
                             }
                             if (view != null) {
-                                view.notifyMembersChanged();
+                                view.updateInviteButtons();
                             }
                         }
 
@@ -1874,7 +1874,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                                         "fetchOwnerCap: value={}",
                                                         enable);
                                                 if (view != null && enable) {
-                                                    view.showOwnerDelegate();
+                                                    view.showErrorToast();
                                                 }
                                             }
                                         }

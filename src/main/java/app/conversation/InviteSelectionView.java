@@ -17,54 +17,6 @@ import app.ui.base.BaseView;
  * through these calls.
  */
 public interface InviteSelectionView extends BaseView {
-    void startOperation();
-
-    void openBinder(UserBinder binder, boolean closeInteractionView);
-
-    void finishOperation();
-
-    void showOperationError(int errorCode);
-
-    void showAlertDialog(int buttonLabel, DialogInterface.OnClickListener l);
-
-    void updateToolbar(boolean readOnly);
-
-    void showSelectAll(boolean visible, boolean selectAllChecked);
-
-    /**
-     * size and groupSize are counts passed alongside the lists for display. The lists are not
-     * resized to match them.
-     */
-    void showContacts(List<GroupMembership> groups, int size, List<GroupMembership> nonGroupUsers, int groupSize);
-
-    void showUsers(List<? extends UserProfile> users);
-
-    void setAllSelected(boolean selected);
-
-
-    void showBinder(Board board);
-
-    void showSelectedList();
-
-    void hideSelectedList();
-
-    void addSelectedView(View view);
-
-    void removeSelectedViews();
-
-    void showInviteOptions();
-
-    void hideInviteOptions();
-
-    void showInviteMessage(String s);
-
-    /**
-     * The footer reflects pending additions and the number of removals.
-     */
-    void updateFooter(List<GroupMembership> adds, int removesSize);
-
-    void hideFooter();
-
     void updateArchiveButton(boolean checked, boolean enabled);
 
     void showConfirmDialog(int type, DialogInterface.OnClickListener listener);
@@ -97,6 +49,10 @@ public interface InviteSelectionView extends BaseView {
 
     void updateWelcomeVisibility();
 
+    /**
+     * count and pendingCount are counts passed alongside the lists for display. The lists are not
+     * resized to match them.
+     */
     void showMembers(List<GroupMembership> members, int count, List<GroupMembership> pending, int pendingCount);
 
     void showBots(List<GroupMembership> bots, int count);

@@ -210,7 +210,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         }
     }
 
-    override fun updateLeaveView() {
+    override fun updateWelcomeVisibility() {
         Log.d(TAG, "updateLeaveView: ")
         // Leave takes precedence over delete; the button tag set here is what onDeleteOrLeaveClick
         // reads, so it must be set before the button becomes clickable.
@@ -278,7 +278,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         archiveView.setTag(IdRes.z2, archived)
     }
 
-    override fun updateNotificationView() {
+    override fun updatePermissionView() {
         Log.d(TAG, "updateNotificationView: ")
         if (presenter?.isBoardOwner() == true) {
             notificationGroupView.visibility = if (presenter?.isFiltered() == true) {
@@ -314,7 +314,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         }
     }
 
-    override fun updateAbstractView() {
+    override fun updateHeader() {
         Log.d(TAG, "updateAbstractView: ")
         titleView.text = presenter?.getTitle() ?: ""
         descView.text = viewModel.getBinderDescription()
@@ -325,9 +325,9 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         return colorLazy
     }
 
-    override fun showOptionDialog(titleResId: Int, listener: DialogInterface.OnClickListener?) {}
+    override fun showConfirmDialog(titleResId: Int, listener: DialogInterface.OnClickListener?) {}
 
-    override fun markAsArchivedSuccess() {
+    override fun onArchiveSuccess() {
         Log.d(TAG, "markAsArchivedSuccess: ")
         // Once this key is stored, onArchiveClick no longer shows the archive alert.
         SharedPrefsUtil.putValue(requireActivity(), "archive_tag", true)
@@ -336,8 +336,8 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         }
     }
 
-    override fun onRefresh() {}
-    override fun setProgressVisible(visible: Boolean) {}
+    override fun updateInviteButtons() {}
+    override fun setLoading(visible: Boolean) {}
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as AppCompatActivity?)?.let {
@@ -439,7 +439,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         presenter.refreshView()
     }
 
-    override fun onLevelSelected(level: Int) {}
+    override fun setBadgeCount(level: Int) {}
     private fun onBackClick(view: View) {
         requireActivity().finish()
     }
@@ -494,32 +494,32 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         this.shareListener?.onTitleChanged(presenter.getSubtitle() ?: "")
     }
 
-    override fun onToggleChanged(checked: Boolean) {}
+    override fun updateRelationPending(checked: Boolean) {}
     private fun onHelpClick(view: View) {
         showArchiveQuestionAlert()
     }
 
-    override fun onLinkClick(link: String) {}
+    override fun copyInviteLink(link: String) {}
     fun setShareListener(listener: ChatMembersFragment.Listener?) {
         this.shareListener = listener
     }
 
-    override fun onClose() {
+    override fun onReload() {
         requireActivity().finish()
     }
 
-    override fun onRetry() {}
+    override fun updateInviteVisibility() {}
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // contentView is stored for the base class as well as returned.
         contentView = inflater.inflate(LayoutRes.b8, container, false)
         return contentView
     }
 
-    override fun onViewAttached(view: View?) {}
-    override fun onEmptyState() {}
-    override fun onMembersChanged(adds: MutableList<GroupMembership>?, addsTotal: Int, removes: MutableList<GroupMembership>?, removesTotal: Int) {}
-    override fun onMembersLoaded(members: List<UserProfile>?) {}
-    override fun onPageChanged(firstShown: MutableList<GroupMembership>?, page: Int) {}
-    override fun onBinderLoaded(binder: Board?) {}
-    override fun onUserBinderLoaded(binder: UserBinder?, successfully: Boolean) {}
+    override fun openBinderDetails(view: View?) {}
+    override fun showErrorToast() {}
+    override fun showMembers(adds: MutableList<GroupMembership>?, addsTotal: Int, removes: MutableList<GroupMembership>?, removesTotal: Int) {}
+    override fun refreshAdapters(members: List<UserProfile>?) {}
+    override fun showBots(firstShown: MutableList<GroupMembership>?, page: Int) {}
+    override fun updateCreateButton(binder: Board?) {}
+    override fun onBinderUpdated(binder: UserBinder?, successfully: Boolean) {}
 }
