@@ -23,7 +23,7 @@ import com.belrazo.util.Log;
 
 import app.ui.base.BaseActivity2;
 import app.chat.item.ContactInfo;
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.conversation.AddMembersFragment;
 import app.conversation.AttachmentPicker;
 import app.conversation.ChatMembersFragment;
