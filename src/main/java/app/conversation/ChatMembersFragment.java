@@ -95,7 +95,7 @@ import app.res.MepClient;
 import app.res.MepClientInternal;
 import app.res.PluralRes;
 import app.res.StringRes;
-import result.CallbackResult;
+import app.chat.model.CallbackResult;
 import app.sync.MeetFeatures;
 import app.sync.SessionManager;
 import app.sync.UserRelationManager;
@@ -361,7 +361,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             showLeaveDialog();
         } else {
             new MaterialAlertDialogBuilder(requireContext())
-                    .setMessageText(getString(StringRes.remove_member_message, ActorNameUtils.getUserDisplayName(gm)))
+                    .setMessage(getString(StringRes.remove_member_message, ActorNameUtils.getUserDisplayName(gm)))
                     .setPositiveButton(StringRes.remove_member_confirm, (dialog, which) -> onMemberRemoveConfirm(gm, dialog, which))
                     .setNegativeButton(StringRes.remove_member_cancel, null)
                     .show();
@@ -592,7 +592,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         }
         new MaterialAlertDialogBuilder(requireActivity())
                 .setTitle(StringRes.archive)
-                .setMessageText(message)
+                .setMessage(message)
                 .setPositiveButton(StringRes.ok, (dialog, which) -> dismissDialog(dialog, which))
                 .show();
     }
@@ -614,7 +614,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.delete_title)
                 .setMessage(StringRes.action_warning_alt)
-                .setMessageAndAction(spannable, (dialog, which) -> onConfirmArchive(dialog, which))
+                .setPositiveButton(spannable, (dialog, which) -> onConfirmArchive(dialog, which))
                 .setNegativeButton(StringRes.cancel, null)
                 .show();
     }
@@ -625,7 +625,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.leave_title)
                 .setMessage(binder.isBoardType100() ? StringRes.action_warning_alt : StringRes.action_warning)
-                .setMessageAndAction(spannable, (dialog, which) -> onConfirmLeave(dialog, which))
+                .setPositiveButton(spannable, (dialog, which) -> onConfirmLeave(dialog, which))
                 .setNegativeButton(StringRes.cancel, null)
                 .show();
     }
