@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.kit.ApplicationDelegate;
-import app.video.VideoController;
+import ui.VideoController;
 
 /**
  * Process-wide recorder that records the mic as AAC in MPEG-4. The caller runs prepareOutputFile,
@@ -76,7 +76,7 @@ public class VoiceRecorder {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        boolean isRequireFocus = focusManager.requestFocus(audioFocusListener);
+        boolean isRequireFocus = focusManager.requestAudioFocus2(audioFocusListener);
         if (isRequireFocus) {
             Log.d(TAG, "request audio focus successful.");
         } else {
@@ -133,7 +133,7 @@ public class VoiceRecorder {
                 file.delete();
             }
         }
-        focusManager.abandonFocus(audioFocusListener);
+        focusManager.abandonAudioFocus2(audioFocusListener);
     }
 
     public String getOutputPath() {
