@@ -159,7 +159,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
             for (Feed f : feeds) {
                 if (TextUtils.equals(f.getId(), item.getId())) {
                     if (view != null) {
-                        view.showProgress3();
+                        view.showProgress2();
                         view.invalidateMenu();
                     }
                 }
@@ -202,7 +202,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
     public void onSubscribeEvent(BusEvent event) {
         // 179: forward a text message to another binder
         if (event.getCode() == 179) {
-            UserBinder userBinder = (UserBinder) event.getObject();
+            UserBinder userBinder = (UserBinder) event.getPayload();
             Bundle binder_data = (Bundle) event.getBundle();
             String data = null;
             String preview = "";
