@@ -288,8 +288,8 @@ public class CommentFragment extends
 
     @Override
     protected AudioMessageView createDetailsView() {
-        rootView = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.commentDetailsHeader, null, false);
-        AudioMessageView headerView = new AudioMessageView(getContext(), rootView, this,
+        contentView = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.commentDetailsHeader, null, false);
+        AudioMessageView headerView = new AudioMessageView(getContext(), contentView, this,
                 this, null, null);
         return headerView;
     }
@@ -403,7 +403,7 @@ public class CommentFragment extends
     public void onUrlPreviewDeleted() {
         // The options menu is rebuilt after the preview is removed.
         getHostActivity().invalidateOptionsMenu();
-        SnackbarUtils.showStringResAtBottom(rootView, StringRes.previewRemoved, 0);
+        SnackbarUtils.showStringResAtBottom(contentView, StringRes.previewRemoved, 0);
     }
 
     @Override
