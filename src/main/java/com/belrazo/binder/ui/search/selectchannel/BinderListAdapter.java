@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Binder2;
+import app.model.UserBinder;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.util4.BinderUtil2;
@@ -22,10 +22,10 @@ import java.util.List;
  */
 public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.BinderViewHolder> {
 
-    private List<Binder2> binders = new ArrayList<>();
+    private List<UserBinder> binders = new ArrayList<>();
     private OnBinderClickListener clickListener;
 
-    public void addBinder(Binder2 binder) {
+    public void addBinder(UserBinder binder) {
         binders.add(binder);
         notifyDataSetChanged();
     }
@@ -34,7 +34,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
     /**
      * Duplicates are not filtered; a binder added twice shows up twice.
      */
-    public void addBinders(List<Binder2> binders) {
+    public void addBinders(List<UserBinder> binders) {
         this.binders.addAll(binders);
         notifyDataSetChanged();
     }
@@ -48,7 +48,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
     /**
      * Removes only the first equal binder, through List.remove.
      */
-    public void removeBinder(Binder2 binder) {
+    public void removeBinder(UserBinder binder) {
         binders.remove(binder);
         notifyDataSetChanged();
     }
@@ -68,7 +68,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
     }
 
     interface OnBinderClickListener {
-        void onBinderClick(Binder2 binder);
+        void onBinderClick(UserBinder binder);
     }
 
      class BinderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -82,7 +82,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
             removeButton.setOnClickListener(this);
         }
 
-        public void bind(Binder2 binder) {
+        public void bind(UserBinder binder) {
             String name = BinderUtil2.buildMeetTitle(binder);
             nameView.setText(name);
             // The binder is kept on the remove button's tag so onClick knows which item was
@@ -97,7 +97,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
          */
         @Override
         public void onClick(View v) {
-            Binder2 clickedBinder = (Binder2) v.getTag();
+            UserBinder clickedBinder = (UserBinder) v.getTag();
             if (clickListener != null) {
                 clickListener.onBinderClick(clickedBinder);
             }

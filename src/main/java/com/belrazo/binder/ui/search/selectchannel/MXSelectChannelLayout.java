@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Binder2;
+import app.model.UserBinder;
 import res.ChatContract;
 
 import com.belrazo.mepsdk.widget.ItemSpacingDecoration;
@@ -68,7 +68,7 @@ public class MXSelectChannelLayout extends LinearLayout {
     /**
      * A null binder is logged and ignored rather than being added to the list.
      */
-    public void addBinder(Binder2 binder) {
+    public void addBinder(UserBinder binder) {
         if (binder == null) {
             Log.w("MXSelectChannelLayout", "onContactItemClick: invalid binder!");
             return;
@@ -78,7 +78,7 @@ public class MXSelectChannelLayout extends LinearLayout {
         }
     }
 
-    public void addBinders(List<Binder2> binders) {
+    public void addBinders(List<UserBinder> binders) {
         if (binders == null) {
             Log.w("MXSelectChannelLayout", "onContactItemClick: invalid binder!");
 
@@ -89,7 +89,7 @@ public class MXSelectChannelLayout extends LinearLayout {
         }
     }
 
-    public void removeBinder(Binder2 binder) {
+    public void removeBinder(UserBinder binder) {
         if (binder == null) {
             Log.w("MXSelectChannelLayout", "onContactItemClick: invalid binder!");
             return;
