@@ -148,14 +148,14 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
 
 
         if (MeetManager.getInstance().getChat()!=null)
-        view.setListItems(MeetManager.getInstance().getChat().getItems());
+        view.setListItems(MeetManager.getInstance().getChat().getParticipants());
     }
 
     @Override
     public void attachFile(FileInfo info) {
         // Does nothing without a chat. The outcome is only logged and never reaches the view.
         if(MeetManager.getInstance().getChat()!=null)
-            MeetManager.getInstance().getChat().sendFile(info, new Callback<Void>() {
+            MeetManager.getInstance().getChat().inviteContact(info, new Callback<Void>() {
                 @Override
                 public void onError(ListItem error) {
                     Log.e(TAG, "sendChat(), code={}, message={}", error.getIndex(), error.getLabel());
@@ -199,7 +199,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
     @Override
     public void sendText(final String message) {
         if (MeetManager.getInstance().getChat()!=null)
-            MeetManager.getInstance().getChat().sendMessage(message, new Callback<Void>() {
+            MeetManager.getInstance().getChat().removeParticipant(message, new Callback<Void>() {
             @Override
             public void onError(ListItem error) {
                 Log.e(TAG, "sendChat(), code={}, message={}", error.getIndex(), error.getLabel());
