@@ -77,7 +77,7 @@ public class ResendInvitePresenterForBinder implements MemberPanelView {
             TeamRepository repository = new TeamRepository();
             // An existing member blocks the resend and shows an error. Both "not found" and a
             // failed lookup go on to update the relation and resend.
-            repository.checkEmailRegistered3(email, new ResultListener<BizGroupMember>() {
+            repository.retrieveMember(email, new ResultListener<BizGroupMember>() {
                 @Override
                 public void onSuccess(BizGroupMember bizGroupMember) {
                     Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -104,7 +104,7 @@ public class ResendInvitePresenterForBinder implements MemberPanelView {
         Log.d(TAG, "checkPhoneNumber(), phoneNumber={}", phoneNumber);
         if (phoneNumber != null) {
             TeamRepository repository = new TeamRepository();
-            repository.checkPhoneNumberRegistered3(phoneNumber, new ResultListener<BizGroupMember>() {
+            repository.queryMember(phoneNumber, new ResultListener<BizGroupMember>() {
                 @Override
                 public void onSuccess(BizGroupMember bizGroupMember) {
                     Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -201,7 +201,7 @@ public class ResendInvitePresenterForBinder implements MemberPanelView {
      * after that succeeds.
      */
     private void createMemberAndResend(String email, String phone) {
-        SessionManager.getInstance().getMessageCache().updateUserRelation(relation, email, true, phone, true, new ResultListener<Void>() {
+        SessionManager.getInstance().getMessageCache().updateUserEmailOrPhone(relation, email, true, phone, true, new ResultListener<Void>() {
             @Override
             public void onError2(int code, String message) {
                 if (view != null) {

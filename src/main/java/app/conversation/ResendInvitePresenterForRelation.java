@@ -41,7 +41,7 @@ public class ResendInvitePresenterForRelation implements MemberPanelView {
             TeamRepository repository = new TeamRepository();
             // An existing member shows an error. A missing member or a failed lookup leads to
             // updating the relation and resending.
-            repository.checkEmailRegistered3(email, new ResultListener<BizGroupMember>() {
+            repository.retrieveMember(email, new ResultListener<BizGroupMember>() {
                 @Override
                 public void onSuccess(BizGroupMember bizGroupMember) {
                     Log.i("ResendInvitePresenterForRelation", "checkEmail() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -68,7 +68,7 @@ public class ResendInvitePresenterForRelation implements MemberPanelView {
         Log.d("ResendInvitePresenterForRelation", "checkPhoneNumber(), phoneNumber={}", phoneNumber);
         if (phoneNumber != null) {
             TeamRepository repository = new TeamRepository();
-            repository.checkPhoneNumberRegistered3(phoneNumber, new ResultListener<BizGroupMember>() {
+            repository.queryMember(phoneNumber, new ResultListener<BizGroupMember>() {
                 @Override
                 public void onSuccess(BizGroupMember bizGroupMember) {
                     Log.i("ResendInvitePresenterForRelation", "checkPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -152,7 +152,7 @@ public class ResendInvitePresenterForRelation implements MemberPanelView {
      * The relation is updated before resending. A failure reports the code and skips the resend.
      */
     private void createMemberAndResend(String email, String phone) {
-        SessionManager.getInstance().getMessageCache().updateUserRelation(relation, email, true, phone, true, new ResultListener<Void>() {
+        SessionManager.getInstance().getMessageCache().updateUserEmailOrPhone(relation, email, true, phone, true, new ResultListener<Void>() {
             @Override
             public void onError2(int code, String message) {
                 if (view != null) {
