@@ -88,7 +88,7 @@ public class UserRelationFragment extends PresenterFragment<StartConversationCar
         CoverImageHelper.setMemberCover(coverView, userRelation, false);
         String fallbackName = ActorNameUtils.getFallbackName(userRelation);
         nameText.setText(fallbackName);
-        String currentUserId = SessionManager.getInstance().getMessageCache().getUserCache().getUserId();
+        String currentUserId = SessionManager.getInstance().getCurrentUser().getUserId();
         // The current user id fills two placeholders of the info string.
         infoText.setText(getString(StringRes.user_relation_info, fallbackName, currentUserId, currentUserId));
         String emailOrPhone = SessionDisplayUtil.resolveFallbackName(userRelation);
