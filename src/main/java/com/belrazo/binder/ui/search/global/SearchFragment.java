@@ -365,7 +365,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
         if (binderObject == null) {
             ResultsPresenter resultsPresenter = new ResultsPresenter();
             presenter = resultsPresenter;
-            resultsPresenter.load(null);
+            resultsPresenter.bindModel(null);
         }
     }
 
@@ -538,7 +538,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
         });
 
         if (presenter != null) {
-            ((ResultsPresenter) presenter).setListener(new ResultsListener() {
+            ((ResultsPresenter) presenter).attachView(new ResultsListener() {
                 @Override
                 public void showProgress() {
 
@@ -582,7 +582,8 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
          * Creates the loader but does not fetch. The fetch starts in setListener, so no removal
          * event arrives before a listener is set.
          */
-        public void load(Void options) {
+        @Override
+        public void bindModel(Void options) {
             loader = new BinderInteractorImpl();
             loader.addListener(this);
         }
@@ -603,7 +604,8 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
             }
         }
 
-        public void setListener(ResultsListener listener) {
+        @Override
+        public void attachView(ResultsListener listener) {
             this.listener = listener;
 
             if (loader != null) {
