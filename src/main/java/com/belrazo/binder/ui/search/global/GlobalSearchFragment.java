@@ -147,7 +147,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
      * is shown in its place.
      */
     @Override
-    public void showError() {
+    public void showLoading() {
         if (callback != null) {
             callback.onLoadRequested(type, 0, false);
         }
@@ -184,7 +184,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
      * against the new total.
      */
     @Override
-    public void addResults(List<ItemSearchService.BoardItem> binders) {
+    public void showInvitees(List<ItemSearchService.BoardItem> binders) {
         if (adapter != null) {
             adapter.appendItems(binders);
         }
@@ -196,7 +196,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter2 = new SearchPresenterImpl();
-        presenter2.initialize(null);
+        presenter2.bindModel(null);
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -276,7 +276,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
         this.channelIds = channelIds;
         this.filter = filter;
         if (presenter2 != null) {
-            presenter2.searchFiles(keyword, typeFilter, contactIds, channelIds, filter, loadMore);
+            presenter2.scheduleMeeting(keyword, typeFilter, contactIds, channelIds, filter, loadMore);
         }
     }
 
@@ -343,7 +343,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
     }
 
     @Override
-    public void showSearchResults(List<ItemSearchService.BoardItem> binders) {
+    public void showParticipants(List<ItemSearchService.BoardItem> binders) {
         if (adapter != null) {
             adapter.setItems(binders);
         }
@@ -360,11 +360,11 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
 
     @Override
     public void onItemSelected(BinderTransaction binder) {
-        presenter2.loadInitialData(binder);
+        presenter2.onDataLoaded(binder);
     }
 
     @Override
-    public void setFilterText(String keyword) {
+    public void showTitle(String keyword) {
         adapter.setKeyword(keyword);
     }
 
@@ -382,7 +382,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
     }
 
     @Override
-    public void onErrorMessage(Task task) {
+    public void showAlert(Task task) {
         Navigator.navigateToTask(getContext(), task, false);
     }
 
