@@ -32,7 +32,7 @@ public class LinkAccessTokenHandler extends AsyncHandler <String, Void> {
 
     @Override
     public void execute(String params) {
-        TermsManager.getInstance().getTermsLoader().linkWithAccessToken(params, new ResultListener<Void>() {
+        TermsManager.getInstance().getTermsLoader().restoreFile(params, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 OrgBranding.getInstance().reset();
