@@ -4814,7 +4814,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         } else {
             // Disabling resets the pending state to 0.
-            binderViewModel.getPendingState().setValue(0);
+            binderViewModel.getUnreadCount().setValue(0);
         }
     }
 
