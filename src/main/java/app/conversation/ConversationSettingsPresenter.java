@@ -11,7 +11,7 @@ import app.chat.live.MEPChat;
 import app.chat.live.MepClientDelegate;
 import app.chat3.Chat;
 import app.chat3.ChatController;
-import app.chatitem.ChatItem;
+import app.chat.model.ChatItem;
 import androidx.collection.ArraySet;
 import app.config.ServerConfig;
 import app.core.KeyValueCache;
@@ -100,7 +100,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onReset() {
                     Log.d("ConversationSettings", "onBinderDeleted");
                     if (view != null) {
-                        view.finish();
+                        view.onReload();
                     }
                 }
 
@@ -108,12 +108,12 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public void onConnected() {
                     Log.d("ConversationSettings", "onBinderUpdated");
                     if (view != null) {
-                        view.notifyMembersChanged();
+                        view.updateInviteButtons();
                         view.updateHeader();
-                        view.refreshSettings();
+                        view.updatePermissionView();
                         refreshActions();
                         view.updateCreateButton(conversation);
-                        view.refreshMenu();
+                        view.updateInviteVisibility();
                     }
                 }
 
@@ -161,11 +161,11 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     autoAcceptBinder(binder);
 
                     if (view != null) {
-                        view.notifyMembersChanged();
+                        view.updateInviteButtons();
                         view.updateHeader();
-                        view.refreshSettings();
-                        view.refreshMenu();
-                        view.refreshOptions();
+                        view.updatePermissionView();
+                        view.updateInviteVisibility();
+                        view.updateWelcomeVisibility();
                         loadMembers();
                         // Teams are fetched only when team rows are shown. Otherwise the teams
                         // list stays as it was.
@@ -183,7 +183,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     Log.d("ConversationSettings", "onBinderMembersUpdated()");
                     InviteSelectionView v = view;
                     if (v != null) {
-                        v.notifyMembersChanged();
+                        v.updateInviteButtons();
                     }
 
                     reloadMembers(false);
@@ -302,7 +302,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 || accessLevel == 20
                                 || socialSuspended
                                 && !b.isExternal());
-                v.setInviteEnabled(showInvite);
+                v.updateRelationPending(showInvite);
             }
         }
     }
@@ -312,7 +312,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 @Override
                 public void onRelationUpdated(UserRelation item) {
                     if (view != null) {
-                        view.notifyMembersChanged();
+                        view.updateInviteButtons();
                         rebuildMemberList();
                         refreshActions();
                     }
@@ -417,7 +417,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 socialSuspended = "1".equals(entry.getValue());
                 InviteSelectionView v = view;
                 if (v != null) {
-                    v.setSocialSuspended(socialSuspended);
+                    v.setLoading(socialSuspended);
                 }
                 // The member list and invite button both depend on socialSuspended, so both are
                 // rebuilt after it changes.
@@ -455,7 +455,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                             "ConversationSettings",
                                             "I was deleted or leave from this binder");
                                     if (view != null) {
-                                        view.finish();
+                                        view.onReload();
                                     }
                                     return;
                                 }
@@ -754,7 +754,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
         InviteSelectionView v = view;
         if (v != null) {
-            v.showPendingMembers(pendingInvitees, pendingInvitees.size());
+            v.showBots(pendingInvitees, pendingInvitees.size());
         }
         binderMembers.clear();
         binderMembers.addAll(acceptedMembers);
@@ -826,9 +826,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
         rebuildMemberList();
         v = view;
         if (v != null) {
-            v.notifyMembersChanged();
-            v.refreshMenu();
-            v.refreshOptions();
+            v.updateInviteButtons();
+            v.updateInviteVisibility();
+            v.updateWelcomeVisibility();
         }
     }
 
@@ -943,7 +943,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             for (PresenceInteractor.PresenceData item : collection) {
                 for (UserProfile user : members) {
                     if (item.userId.equals(user.getUserId())) {
-                        user.setPresence(item.presence);
+                        user.setDisplayOrder(item.status);
                         break;
                     }
                 }
@@ -998,7 +998,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public void showMembers(List<GroupMembership> list) {
         this.members = list;
-        this.presenceService.fetchPresence(
+        this.presenceService.updateUsersPresence(
             list,
             new ResultListener<Void>() {
                 @Override
@@ -1125,7 +1125,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         }
         if (binder.getSocialType() == 0) {
             if (!hasSocial() && !TextUtils.isEmpty(board.getEmail())) {
-                attachmentManager.resendInvite(
+                attachmentManager.shareTimeSlot(
                         SessionManager.getInstance().getConferenceSession().getRelationOf(binder),
                         true,
                         new ResultListener<String>() {
@@ -1151,7 +1151,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             } else {
                 InviteSelectionView v = view;
                 if (v != null) {
-                    v.showResendOptions(anchor);
+                    v.openBinderDetails(anchor);
                 }
             }
         } else {
@@ -1165,7 +1165,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 }
                 return;
             }
-            attachmentManager.resendTeamInvite(
+            attachmentManager.createSocialConnectionWithEmail(
                     self.getUserId(),
                     self.getEmail(),
                     self.getPhoneNumber(),
@@ -1239,7 +1239,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         Log.d("ConversationSettings", "leave conversation[binder={}] successfully.", binder.getBoardId());
                         if (view != null) {
                             view.hideProgress();
-                            view.finish();
+                            view.onReload();
                         }
                     }
 
@@ -1273,7 +1273,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                         public void onSuccess(Void aVoid) {
                             Log.i("ConversationSettings", "deleteLocalBoard: ");
                             if (view != null) {
-                                view.finish();
+                                view.onReload();
                             }
                         }
 
@@ -1298,7 +1298,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                             Log.i("ConversationSettings", "deleteBinder: ");
                             if (view != null) {
                                 view.hideProgress();
-                                view.finish();
+                                view.onReload();
                             }
                         }
 
@@ -1480,7 +1480,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     new ResultListener<List<String>>() {
                         @Override
                         public void onSuccess(List<String> nids) {
-                            view.onInviteSent();
+                            view.onArchiveSuccess();
                         }
 
                         private void retry(boolean accept, DialogInterface dialog, int which) {
@@ -1606,10 +1606,10 @@ public class ConversationSettingsPresenter implements MemberListContract,
             rebuildMemberList();
             InviteSelectionView v = view;
             if (v != null) {
-                v.notifyMembersChanged();
+                v.updateInviteButtons();
                 v.updateHeader();
-                v.refreshMenu();
-                v.refreshOptions();
+                v.updateInviteVisibility();
+                v.updateWelcomeVisibility();
             }
         }
     }
@@ -1698,7 +1698,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 binder.getBoardId(),
                                 name);
                         if (view != null) {
-                            view.notifyMembersChanged();
+                            view.updateInviteButtons();
                             view.hideProgress();
                         }
                     }
@@ -1757,7 +1757,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                 board = binderRepository.getRelationOf(binder);
                             }
                             if (view != null) {
-                                view.notifyMembersChanged();
+                                view.updateInviteButtons();
                             }
                         }
 
@@ -1874,7 +1874,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                                                         "fetchOwnerCap: value={}",
                                                         enable);
                                                 if (view != null && enable) {
-                                                    view.showOwnerDelegate();
+                                                    view.showErrorToast();
                                                 }
                                             }
                                         }

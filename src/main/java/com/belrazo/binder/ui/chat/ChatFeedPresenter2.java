@@ -48,7 +48,7 @@ import app.util6.ContactRequest;
 import app.chat3.Chat;
 import app.chat3.ChatController;
 
-import core.Core;
+import session.ServiceLocator;
 
 import app.meetings.model.BusEvent;
 import event.FeedEvent;
@@ -58,7 +58,7 @@ import feature.FeatureToggles;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
-import interactor.BoardActionInteractor;
+import app.meet3.RelationInteractorImpl;
 import interactor.BookmarkInteractor;
 import interactor.BookmarkInteractorImpl;
 import app.meet3.DocumentService;
@@ -93,7 +93,7 @@ import app.model.Board;
 import app.model.Comment;
 import app.model.Feed;
 import app.model.Folder;
-import model.Group;
+import app.model.Bot;
 import app.model.GroupMembership;
 import app.model.KeyValueEntry;
 import app.model.Page;
@@ -157,7 +157,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         ApiClient.EventListener2, Lifecycle, DocumentService.DocumentListener, ApiClient.LoadListener,
         ActionsInteractor.ActionsCallback, DocumentService.Marker {
     private boolean boardSynced;
-    private BoardActionInteractor boardActionInteractor;
+    private RelationInteractorImpl boardActionInteractor;
     private boolean socialSuspended;
     private PinCache pinManager;
     private List<ActionEntity> feedItems;
@@ -205,13 +205,13 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     private final UserRelationManager.RelationListener relationListener = new UserRelationManager.RelationListener() {
         @Override
-        public void onBinderCreated(UserRelation rel) {
+        public void onRelationDeleted(UserRelation rel) {
             ChatFeedPresenter2.this.updateEditState();
             ChatFeedPresenter2.this.scrollToBottom();
         }
 
         @Override
-        public void onBinderUpdated(UserRelation rel) {
+        public void onRelationUpdated(UserRelation rel) {
             ChatFeedPresenter2.this.updateEditState();
             ChatFeedPresenter2.this.scrollToBottom();
         }
@@ -462,7 +462,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     private void cancelPendingAction() {
         if (this.view != null && this.chatController != null && this.chatController.getOnDelete() != null) {
-            this.chatController.getOnDelete().invoke(null);
+            this.chatController.getOnDelete().onAction(null);
         }
     }
 
@@ -556,7 +556,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     private void subscribePendingInvites2() {
         DocumentService service = this.feedService;
         if (service != null) {
-            service.subscribePendingInvites(new ResultListener<Collection<Feed>>() {
+            service.listRecentDocuments(new ResultListener<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> items) {
                     Log.i("ChatPresenterImpl", "subscribePendingInvites(), completed");
@@ -588,7 +588,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return false;
         }
         // The unboxing throws if the office status holds no value.
-        int status = (Integer) ApplicationDelegate.getInstance().getOfficeStatus().getValue();
+        int status = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
         Log.d("ChatPresenterImpl", "isOfficeClosed: office status={}", Integer.valueOf(status));
         return status == 60;
     }
@@ -938,7 +938,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void showAnchorMenu(View v) {
         if (this.boardActionInteractor != null && BinderUtils.isChannelBinder(this.binder)) {
-            this.boardActionInteractor.joinBoard(this.binder.getBoardId(), this.binder.getBoardType(), new ResultListener<Void>() {
+            this.boardActionInteractor.reactivateSocialConnection(this.binder.getBoardId(), this.binder.getBoardType(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (ChatFeedPresenter2.this.view != null) {
@@ -1073,11 +1073,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.view.showSpinner();
         }
         if (this.feedService != null) {
-            this.feedService.subscribe(null);
+            this.feedService.listDocuments(null);
             reloadHistory();
         }
         if (this.chatService != null) {
-            this.chatService.fetchUserSettings(new ResultListener<List<KeyValueEntry>>() {
+            this.chatService.listSubscriptions(new ResultListener<List<KeyValueEntry>>() {
                 @Override
                 public void onSuccess(List<KeyValueEntry> params) {
                     ChatFeedPresenter2.this.updateSocialSuspended(params);
@@ -1091,7 +1091,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         subscribePendingInvites2();
         if (this.chatService != null) {
-            this.chatService.fetchBoardInfo(new ResultListener<Map<String, Object>>() {
+            this.chatService.getSettingsMap(new ResultListener<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
                     if (map.containsKey("has_board_owner_delegate")) {
@@ -1106,7 +1106,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String message) {
                 }
             });
-            this.chatService.listAllMembers(new ResultListener<List<GroupMembership>>() {
+            this.chatService.listItems(false, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(final List<GroupMembership> items) {
                     if (MyProfileInteractorImpl.getInstance().getConfig().isOrgAdmin()) {
@@ -1132,9 +1132,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String errorMsg) {
                 }
             });
-            this.chatService.listGroups(new ResultListener<List<Group>>() {
+            this.chatService.listTags(new ResultListener<List<Bot>>() {
                 @Override
-                public void onSuccess(List<Group> items) {
+                public void onSuccess(List<Bot> items) {
                     if (ChatFeedPresenter2.this.view != null) {
                         ChatFeedPresenter2.this.view.setGroups(items);
                     }
@@ -1188,7 +1188,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 htmlMessage = htmlMessage.replaceAll(pattern.getKey().toString(), pattern.getValue().toString());
             }
             String richText = htmlMessage.equals(text) ? null : text;
-            this.feedService.sendTextMessage(htmlMessage, richText, files, url_preview, new ResultListener<Feed>() {
+            this.feedService.createDocument(htmlMessage, richText, files, url_preview, new ResultListener<Feed>() {
                 @Override
                 public void onSuccess(final Feed feed) {
                     if (!StringUtils.isEmpty(url_preview)) {
@@ -1199,7 +1199,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                                     @Override
                                     public void onLoaded(LinkPreviewUtil.Preview data) {
                                         try {
-                                            ChatFeedPresenter2.this.feedService.updateUrlPreview(feed, new Gson().toJson(data), null, null);
+                                            ChatFeedPresenter2.this.feedService.renameDocument(feed, new Gson().toJson(data), null, null);
                                         } catch (Exception e) {
                                             Log.e("ChatPresenterImpl", "parse url preview error");
                                         }
@@ -1276,7 +1276,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         if (this.chatService != null) {
             Log.d("ChatPresenterImpl", "setFeedUnread feed = {}", feed);
-            this.chatService.setFeedUnread(feed, new ResultListener<Void>() {
+            this.chatService.fetchRecord(feed, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d("ChatPresenterImpl", "setFeedUnread onCompleted");
@@ -1353,7 +1353,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             // listenerToken is set in onOnlineChanged, and this line dereferences it without
             // checking for null.
             if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
-                this.boardActionInteractor.acceptRelation(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
+                this.boardActionInteractor.shareTimeSlot(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (ChatFeedPresenter2.this.view != null) {
@@ -1380,7 +1380,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
                 return;
             }
-            this.boardActionInteractor.requestJoin(self.getUserId(), self.getEmail(), self.getPhoneNumber(), this.binder.getBoardType(), new ResultListener<Void>() {
+            this.boardActionInteractor.createSocialConnectionWithEmail(self.getUserId(), self.getEmail(), self.getPhoneNumber(), this.binder.getBoardType(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (ChatFeedPresenter2.this.view != null) {
@@ -1518,7 +1518,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void cancelUploading(Feed feed) {
         if (this.feedService != null) {
-            this.feedService.cancelUploading(feed, new ResultListener<Void>() {
+            this.feedService.archiveDocument(feed, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d("ChatPresenterImpl", "cancelUploading(), success!");
@@ -1635,7 +1635,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void shareItem(Feed feed) {
         showProgress();
         if (this.feedService != null) {
-            this.feedService.getFeedLink(feed, new ResultListener<String>() {
+            this.feedService.exportDocument(feed, new ResultListener<String>() {
                 @Override
                 public void onSuccess(String link) {
                     ChatFeedPresenter2.this.hideProgress();
@@ -1655,7 +1655,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void forwardItem(Feed feed, String path, long duration, String mimeType) {
         if (this.feedService != null) {
-            this.feedService.sendVoiceMessage(feed, path, duration, mimeType, new ResultListener<Void>() {
+            this.feedService.addDocumentComment(feed, path, duration, mimeType, null, null, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d("ChatPresenterImpl", "sendVoiceMessage success");
@@ -1785,7 +1785,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (this.feedService != null) {
-            this.feedService.deleteFeed(feed, withReplies, new ResultListener<Void>() {
+            this.feedService.setDocumentLocked(feed, withReplies, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -1969,7 +1969,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void updateChatStatus(final long status) {
         if (this.chatService != null) {
-            this.chatService.updateStatus((int) status, null, null, new ResultListener<Void>() {
+            this.chatService.updateItemField((int) status, null, null, new ResultListener<Void>() {
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "errorCode=" + errorCode + " ,message=" + errorMsg);
@@ -2017,7 +2017,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                                     @Override
                                     public void onLoaded(LinkPreviewUtil.Preview data) {
                                         try {
-                                            ChatFeedPresenter2.this.feedService.updateUrlPreview(feed, new Gson().toJson(data), null, null);
+                                            ChatFeedPresenter2.this.feedService.renameDocument(feed, new Gson().toJson(data), null, null);
                                         } catch (Exception e) {
                                             Log.e("ChatPresenterImpl", "parse url preview error");
                                         }
@@ -2457,7 +2457,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 List<String> emails = new ArrayList<>();
                 if (list != null) {
                     for (ContactInfo contact : (List<ContactInfo>) list) {
-                        emails.add(contact.getEmail());
+                        emails.add(contact.getEmail2());
                     }
                 }
                 // Link type 2 emails the resource kept by shareResource, and link type 1 emails
@@ -2465,7 +2465,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 // finishes, whether it succeeded or failed.
                 if (linkType == 2) {
                     if (this.chatService != null && this.pendingFileItem != null) {
-                        this.chatService.emailPublicViewUrl(this.pendingFileItem, emails, null, new ResultListener<Void>() {
+                        this.chatService.sendBatch(this.pendingFileItem, emails, null, new ResultListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 Log.d("ChatPresenterImpl", "emailPublicViewUrl onCompleted");
@@ -2589,7 +2589,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 service.addDocumentListener(targetBoard, null);
                 service.setExecutor(TaskRunner.getDefault());
                 showProgress();
-                service.forwardTextMessage(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
+                service.createFolder(text, null, urlPreview, oldCustomInfo, null, new ResultListener<Void>() {
                     @Override
                     public void onError2(int errorCode, String errorMsg) {
                         Log.e("ChatPresenterImpl", "forwardTextMessage errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
@@ -2643,7 +2643,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         return;
                     }
                     String name = FileNameUtils.resolveName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
-                    this.feedService.copyFeedResource(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
+                    this.feedService.shareDocument(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (ChatFeedPresenter2.this.view != null) {
@@ -2833,8 +2833,8 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         this.chatService = createApiClient();
         (this.fileService = createBinderService()).setExecutor(TaskRunner.getDefault());
         this.binderBridge = SessionManager.getInstance().getConferenceSession();
-        (this.boardActionInteractor = new BoardActionInteractor()).init(Core.getInstance(), null);
-        this.pinManager = new PinCache(Core.getInstance(), this.board.getId());
+        (this.boardActionInteractor = new RelationInteractorImpl()).init(ServiceLocator.getInstance(), null);
+        this.pinManager = new PinCache(ServiceLocator.getInstance(), this.board.getId());
         if (!this.binder.isBoardType100() && !SessionManager.getInstance().getUserManager().getMyself().isGuest()) {
             (this.subscriptionService = new BinderActionsInteractorImpl(false)).init(this.board, this);
         }
@@ -2880,7 +2880,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (feed.isComment()) {
-            this.feedService.deleteComment(feed.getBoardComment(), new ResultListener<Void>() {
+            this.feedService.saveDocument(feed.getBoardComment(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -3029,7 +3029,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onMemberTyping(GroupMembership member, long timestamp) {
+    public void onProgress(GroupMembership member, long timestamp) {
         Log.d("ChatPresenterImpl", "ChatPresenter onBinderMemberTyping");
         if (this.view != null) {
             this.view.updateUserTime(member, timestamp);

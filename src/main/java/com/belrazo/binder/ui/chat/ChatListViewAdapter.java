@@ -199,8 +199,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	private ColorFilter iconFilter;
 	private ColorFilter grayFilter;
 
-    private int bubbleTextColor = OrgBranding.getInstance().getOutgoingBackgroundColor();
-    private int mediaHeight = OrgBranding.getInstance().getIncomingBackgroundColor();
+    private int bubbleTextColor = OrgBranding.getInstance().getOutgoingBackgroundColor2();
+    private int mediaHeight = OrgBranding.getInstance().getIncomingBackgroundColor2();
 	private int ownTextColor = 0;
 	private int leftPadding = 0;
 	private int ownAccentColor = 0;
@@ -1008,7 +1008,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         ImageLoadUtil.loadProxyAvatar(item, member, holder.avatarView);
                     } else {
                         String shortName = AvatarUtil.getAvatarPath(member);
-                        holder.avatarView.setAvatar(shortName, ActorNameUtils.getDisplayName(member));
+                        holder.avatarView.showAvatarImage(shortName, ActorNameUtils.getDisplayName(member));
                         if (TextUtils.isEmpty(shortName)) {
                             // The cache key is boardId/feedId/memberSequence. It is set only when
                             // the member has no avatar path, so the async load can check that the
@@ -1019,11 +1019,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     }
                 } else {
-                    holder.avatarView.setAvatar("", ActorNameUtils.getDefaultName(null));
+                    holder.avatarView.showAvatarImage("", ActorNameUtils.getDefaultName(null));
                 }
 
                 if (member != null) {
-                    holder.avatarView.setOnlineIndicatorVisible(member.isOnline() && MeetFeatureConfig.isPresenceEnabled());
+                    holder.avatarView.setIndicatorVisible(member.isOnline() && MeetFeatureConfig.isUserPresenceEnabled());
                 }
             }
 
@@ -3378,7 +3378,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.transactionProgress.setVisibility(View.VISIBLE);
                 holder.flagIcon.setVisibility(View.GONE);
                 int currentStep = 0;
-                List<Step> list = trans.getStepGroups();
+                List<Step> list = trans.fetchSteps();
                 int activeIndex = 0;
                 int activeMin = Integer.MIN_VALUE;
                 int idx = 0;
@@ -3489,7 +3489,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.transactionProgress.setMaxNum(list.size());
                 // The ring fills to the list size when nothing is open, otherwise to count. For
                 // example, count 2 of 5 fills two fifths.
-                holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? (float) list.size() : count);
+                holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? list.size() : count);
                 holder.transactionProgress.setStartAngle(-90f);
                 holder.transactionProgress.setStatus(progressState);
             } else {
@@ -3612,7 +3612,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.flagIcon.setVisibility(View.GONE);
 
             int currentStep = 0;
-            List<Step> list = trans.getStepGroups();
+            List<Step> list = trans.fetchSteps();
             int activeMin = Integer.MIN_VALUE;
             int idx = 0;
             int resumeMin = Integer.MIN_VALUE;
@@ -3708,7 +3708,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
 
             holder.transactionProgress.setMaxNum(list.size());
-            holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? (float) list.size() : count);
+            holder.transactionProgress.setProgressNum(activeMin == Integer.MIN_VALUE ? list.size() : count);
             holder.transactionProgress.setStartAngle(-90f);
             holder.transactionProgress.setStatus(progressState);
         }
@@ -4064,7 +4064,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             } else {
                 if (holder.contactAvatar != null) {
                     holder.contactAvatar.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarPath(null, ActorNameUtils.buildInitials(given, family));
+                    holder.contactAvatar.showAvatarImage(null, ActorNameUtils.buildInitials(given, family));
                 }
             }
             if (holder.contactNameText != null) {
