@@ -138,7 +138,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void exportFile(Binder3 file, String name);
 
-    void openDocument(BinderFile file, String title);
+    void openDocument(Binder3 file, String title);
 
     void renamePage(Page page, String text);
 

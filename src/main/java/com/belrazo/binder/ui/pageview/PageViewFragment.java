@@ -113,7 +113,6 @@ import feature.FeatureToggles;
 import binder.folder.select.SelectFolderFragment;
 import app.ui.listener.ViewDataListener;
 import app.meet.config.MeetConfig;
-import model.BinderFeed;
 import app.model.SignatureFile;
 import org.parceler.Parcels;
 import presenter.SignSubmitCallback;
@@ -137,14 +136,12 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import com.belrazo.binder.ui.common.ActionDialog;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import java.io.IOException;
 import java.util.List;
 import app.util4.DownloadHelper;
-import helper.MentionHelper;
 import app.binder.fileviewer.BinderFileViewerFragment;
 import app.model.Resource;
 import app.res.PluralRes;
@@ -156,7 +153,6 @@ import app.binder.file.FileDetailFragment;
 import permission.PermissionRequester;
 import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
-import com.belrazo.binder.ui.common.ActionDialogFragment;
 import com.belrazo.binder.ui.common.PrefsHelper;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -182,12 +178,9 @@ import overlay.OverlayController;
 import state.ViewState;
 import android.content.ClipData;
 import android.graphics.Bitmap;
-import com.belrazo.binder.ui.common.InputDialogFragment;
-import com.belrazo.binder.ui.page.image.ImagePageFragment;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import app.util4.BitmapUtils;
 import app.util4.ImageRecycler;
-import model.FeedService;
 import app.model.UserBinder;
 import esign.ChoicePickerFragment;
 import app.annotation.ToolType;
@@ -216,19 +209,15 @@ import android.app.Activity;
 import android.content.IntentFilter;
 import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
-import com.belrazo.binder.ui.chat.ChatViewModel;
-import com.belrazo.binder.ui.common.PingAlertDialog;
 import cache.PageCache;
-import capture.DefaultScreenCapture;
+import app.pdf.PdfiumReader;
 import controllers.ControllerRegistry;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
-import helpers.ChatHelpers;
-import helpers.FilePolicies;
 import helpers.PageCapabilities;
 import helpers.UriFiles;
 import app.model.BinderPage;
-import model.User;
+import app.util4.BinderUtil2;
 import pageevents.PageObjectEvent;
 import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
@@ -247,10 +236,8 @@ import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import util.MentionUtils;
 import app.util4.SnackbarUtils;
-import model.BinderComment;
-import model.BinderItem;
+import app.model.Comment;
 import app.model.Bot;
-import model.SignElement;
 import com.talmelor.pestdaily.R;
 import actionsheet.ActionSheetFragment;
 import files.ui.FileBrowserFragment;
@@ -406,7 +393,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private boolean showOptionsMenu;
     private TextView hintTextView;
     private String signFileName;
-    private PingAlertDialog pingAlerts;
+    private PingUserAlertsManager pingAlerts;
     public static final String ARG_WORKFLOW_STEP_POSITION = "workflow_step_position";
     public static final String ARG_WORKFLOW_TYPE = "workflow_preview_type";
     public static final String ARG_WORKFLOW_STEP_OBJECT_MOCK = "workflow_step_object_mock";
@@ -443,8 +430,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showRenameDialog(BinderEntity entity) {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
-        builder.setHint(ApplicationDelegate.getString(StringRes.rename), this);
-        builder.setTitleRes(ApplicationDelegate.getString(StringRes.cancel));
+        builder.setPositiveButton(ApplicationDelegate.getString(StringRes.rename), this);
+        builder.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), null);
         Bundle args = new Bundle();
         BinderEntity file;
         // Renaming a page targets its parent file when it has one, so the file's name is edited
@@ -484,7 +471,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         builder.setExtras(args);
         builder.setListener(this);
-        builder.setTextRes(StringRes.rename_title);
+        builder.setTitle(StringRes.rename_title);
         super.showDialogFragment(builder.create(), "rename_dlg");
     }
 
@@ -680,7 +667,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private boolean isSigningInProgress() {
-        SignatureRequest signFile = pageController.getSignDocument();
+        Document2 signFile = pageController.getSignDocument();
         if (signFile != null) {
             BinderEntity signee = signFile.getPendingSignee();
             SignatureRequest mine = signFile.getMySignee();
@@ -829,7 +816,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     // create or update page list of the sign document
-    private void updateSignList(boolean markupView, SignatureRequest signDocument) {
+    private void updateSignList(boolean markupView, Document2 signDocument) {
         // An empty or missing page list leaves the bottom layout and thumbnails exactly as they
         // were.
         if (pageAdapter != null && signDocument != null && signDocument.getPages().size() > 0) {
@@ -893,7 +880,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         dialog.show();
     }
 
-    private void showPasswordDialog(BinderFile binderFile, String title, String errorDesc) {
+    private void showPasswordDialog(Binder3 binderFile, String title, String errorDesc) {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(title);
         builder.setMessage(errorDesc);
@@ -1019,7 +1006,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void showSignature2(SignatureRequest signFile) {
+    private void showSignature2(Document2 signFile) {
         entityId = ActorNameUtils.getDisplayName(signFile.getCreator());
         SignatureRequest pendingSignee = signFile.getPendingSignee();
         if (pendingSignee != null) {
@@ -1285,7 +1272,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // folders only.
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle, "SelectFolderFragment");
+        UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle, "SelectFolderFragment");
     }
 
     private void stopFloatingCamera() {
@@ -1524,7 +1511,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
             case 18:
-                SignatureFile signatureFile = pageController.getSignDocument();
+                Document2 signatureFile = pageController.getSignDocument();
                 boolean empty = TextUtils.isEmpty(signatureFile.getExternalId());
                 String fileId = signatureFile.getId();
                 pageController.setNote("signature", fileId, empty);
@@ -1580,7 +1567,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
-        SignatureFile file = pageController.getSignDocument();
+        Document2 file = pageController.getSignDocument();
         ChatPermissions permissions = new ChatPermissions(binder, pageController.getCurrentMember());
         BinderUtils.applyConfig(annotationConfig);
 
@@ -1621,7 +1608,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void handleSignClick(final View anchor) {
 
         // Without a network the sign click does nothing.
-        if (!AndroidUtils.isNetworkAvailable(getContext())) return;
+        if (!AndroidUtils.isNetworkConnected(getContext())) return;
 
         // Save pending changes of the primary page before starting to sign
         if (getPrimaryFragment().hasPendingChanges()) {
@@ -1700,7 +1687,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void updatePageViewForStatus(SignatureFile doc) {
+    private void updatePageViewForStatus(Document2 doc) {
         if (binder.isCompleted()) {
             this.updateMenuItems(true);
             return;
@@ -1737,7 +1724,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void notifyChatController(BinderFeed feed, boolean isLink) {
+    private void notifyChatController(Board feed, boolean isLink) {
         ChatController chatController = (ChatController) KeyValueCache.getInstance().get(binder.getUserBinder().getBoardId(), "ChatController");
         // The chat callback is notified only for link feeds, and only when a controller is cached
         // for this board.
@@ -2148,7 +2135,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      */
     private void openFileDetails() {
         BinderEntity entity = getCurrentEntity();
-        BinderFile file = null;
+        Binder3 file = null;
         Bundle data = null;
         BinderFileVO binderFileVO = new BinderFileVO();
         if (entity instanceof Page) {
@@ -2313,7 +2300,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     private void showRearrangePagesDialog() {
-        ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setPositiveButton(StringRes.rearrange, this);
         builder.setNegativeButton(StringRes.cancel);
         builder.setMessage(StringRes.rearrange_pages_message);
@@ -2325,7 +2312,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * Records the creator's display name in entityId before handing the document to the
      * controller.
      */
-    private void setSignedFile(SignatureFile doc) {
+    private void setSignedFile(Document2 doc) {
         entityId = ActorNameUtils.getDisplayName(doc.getCreator());
         if (pageController != null) {
             pageController.saveSignDocument(doc);
@@ -2439,7 +2426,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignError(SignatureFile doc, String error) {
+    public void showSignError(Document2 doc, String error) {
         getPrimaryFragment().cancelEditing();
         startActivity(ESignActivity.createIntentBasic(requireContext(), binder.getObjectId(), pageController.getSignDocument(), 4));
     }
@@ -2514,7 +2501,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // users mentioned in its text.
                     if (!TextUtils.isEmpty(comment)) {
                         pageController.addAnnotation(page, (int) tag.getFloat("x"), (int) tag.getFloat("y"), comment, null, 0L,
-                                MentionHelper.getMentionedUsers(comment, mentionAdapter.getItems(), binder.getUserBinder()));
+                                MentionUtils.extractMentions(comment, mentionAdapter.getItems(), binder.getUserBinder()));
                         hideNoteInput();
                     }
                 }
@@ -2530,14 +2517,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             @Override
             public void onMentionQuery(CharSequence cs) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.filter(cs.toString());
+                    mentionAdapter.getFilter().filter(cs.toString());
                 }
             }
 
             @Override
             public void onMentionDismissed() {
                 if (mentionAdapter != null) {
-                    MentionHelper.clearFilter(mentionAdapter);
+                    MentionUtils.clearAdapter(mentionAdapter);
                 }
             }
         });
@@ -2561,7 +2548,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void validatePdfPassword(Binder3 file, String path, String password) {
         Log.v(TAG, "validatePdfPwd(), path = {}", path);
         if (!TextUtils.isEmpty(path)) {
-            int ret = captureHelper.open(path, password);
+            int ret = captureHelper.openDocument(path, password);
             Log.v(TAG, "validatePdfPwd(), ret = {}", ret);
             // A zero result from open means the password unlocked the file; the reader is closed
             // right away so the viewer opens its own handle, and any other result re-prompts
@@ -2813,10 +2800,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void highlightPage(Page page) {
-        ActionDialogFragment.Builder builder = new ActionDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.rotate_page_title));
         builder.setPositiveButton(ApplicationDelegate.getStringResource(android.R.string.ok), this);
-        builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel));
+        builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel), null);
         Bundle bundle = new Bundle();
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getId());
@@ -2959,7 +2946,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     if (UserCapUtil.checkBoardUsersFullDefault(getContext(), participants.size())) {
                         return;
                     }
-                    chatHelper.inviteBackupUser2(userProfile.getUserId());
+                    chatHelper.inviteBackupUser(userProfile.getUserId());
                 }
             }, false);
         }
@@ -3059,8 +3046,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     @Override
-    public void onDialogResult(ActionDialogFragment dialog) {
-        super.onDialogResult(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if (DLG_ROTATE_PAGE.equals(tag)) {
             Bundle args = dialog.getArguments();
@@ -3289,7 +3276,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public View createDialogView(final InputDialogFragment dialog) {
+    public View onCreateCustomView(final AlertDialogFragment dialog) {
         // The dialog tag selects which view is inflated. An unknown tag returns null.
         if ("rename_dlg".equals(dialog.getTag())) {
             View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
@@ -3310,14 +3297,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 @Override
                 public void onMentionQueryChanged(CharSequence charSequence) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(charSequence.toString());
+                        mentionAdapter.getFilter().filter(charSequence.toString());
                     }
                 }
 
                 @Override
                 public void onDropDownShown() {
                     if (mentionAdapter != null) {
-                        MentionHelper.refresh(mentionAdapter);
+                        mentionAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -3434,7 +3421,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileAttributes(BinderFile file, String id, String binderId, String mimeType) {
+    public void showFileAttributes(Binder3 file, String id, String binderId, String mimeType) {
         // The share dialog opens only when the controller reports no filter match. ExportManager
         // is a shared singleton, so it is released and fully reconfigured before each use.
         if (null != pageController && !pageController.matchesFilter(id, binderId, mimeType)) {
@@ -3458,7 +3445,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * early when there is no network, leaving the UI unchanged.
      */
     public void startSignNowDeferred(Document2 file) {
-        if (!AndroidUtils.checkNetworkAvailable(getContext())) {
+        if (!AndroidUtils.checkDeviceNetwork(getContext())) {
             return;
         }
         applyTopMargin();
@@ -3518,7 +3505,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void showPageGrid(UserBinder binder) {
         notifyChatController(binder, true);
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.action_done);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.action_done);
     }
 
     @Override
@@ -3602,16 +3589,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         setFullscreenMode(true);
         updateProgress();
         initSignatureSettings();
-        pageController.signDocument(selectedPage.getFile(), new ResultListener<Void>() {
+        pageController.signDocument(selectedPage.getSvgFile(), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Log.i(TAG, "startMySign: success");
                 if (getActivity() == null) {
                     return;
                 }
-                setSignedFile(selectedPage.getFile());
+                setSignedFile(selectedPage.getSvgFile());
                 pager.setCurrentItem2(selectedPage);
-                showSignature2(selectedPage.getFile());
+                showSignature2(selectedPage.getSvgFile());
             }
 
             @Override
@@ -3639,7 +3626,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         BinderObjectVO binderVo = new BinderObjectVO();
         binderVo.copyFrom(binder);
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVo));
-        UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8),
+        UiUtils.startStackActivityForResultFromFragmentSimple(getActivity(), this, 125, Navigator.getActivityClass(8),
                 DeclineSignFragment.class.getName(), bundle);
     }
 
@@ -3648,7 +3635,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * the progress and dismisses instead of continuing.
      */
     public void exitCurrentMode() {
-        if (!AndroidUtils.checkNetworkAvailable(getContext())) {
+        if (!AndroidUtils.checkDeviceNetwork(getContext())) {
             return;
         }
         if (getPrimaryFragment().hasPendingChanges()) {
@@ -3748,8 +3735,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // While already in comment mode, the tap only clears the image page's pending marker, and
         // no second input opens.
         if (actionPanel != null && actionPanel.isCommentMode()) {
-            if (getPrimaryFragment().getContentFragment() instanceof ImagePageFragment) {
-                ((ImagePageFragment) getPrimaryFragment().getContentFragment()).resetPendingPosition();
+            if (getPrimaryFragment().pageView instanceof ImagePageContainer) {
+                ((ImagePageContainer) getPrimaryFragment().pageView).resetPendingPosition();
             }
             return;
         }
@@ -3798,7 +3785,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * checkbox. It returns without doing anything while a drag is in progress (isBusy), so the row
      * cannot be torn down under an active drag.
      */
-    protected void buildSignatureTools(FeedService collaFeed, int lastMode) {
+    protected void buildSignatureTools(SignatureRequest collaFeed, int lastMode) {
         if (isBusy) {
             return;
         }
@@ -4062,7 +4049,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Recording is refused with a message unless isBinderEmpty() is true, and also while a
         // meeting is being recorded.
         if (!isBinderEmpty()) {
-            UiUtils.showMessage(getHostActivity(),
+            UiUtils.showToast(getHostActivity(),
                     ApplicationDelegate.formatString(StringRes.record_not_allowed_format, getPageTitle()));
             return;
         }
@@ -4085,7 +4072,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showCommentAdded(BinderEntity newFile) {
-        SignatureFile curFile = pageController.getSignDocument();
+        Document2 curFile = pageController.getSignDocument();
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
@@ -4146,7 +4133,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void openLink(String url, String title, BinderFile file) {
+    public void showLink(String url, String title, Binder3 file) {
         // The failure case skips LinkOpener and still calls FileTracker.
         LinkOpener.open(getHostActivity(), Uri.parse(url.toString()), title);
         FileTracker.onLinkOpened(file);
@@ -4385,7 +4372,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void releasePage() {
         // Offline, this does nothing. The sign flow needs a loaded signature file, which
         // getSignatureFile() is expected to return here.
-        if (!AndroidUtils.isNetworkAvailable(getContext())) {
+        if (!AndroidUtils.isNetworkConnected(getContext())) {
             return;
         }
         BinderObjectVO binderVO = new BinderObjectVO();
@@ -4402,7 +4389,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The feed sequence stays at -1 unless it was set elsewhere.
         bundle.putLong("file_page_feed_sequence", feedSequence);
 
-        UiUtils.startFragmentActivity(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
+        UiUtils.startStackActivityWithFragmentName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
         getHostActivity().finish();
     }
 
@@ -4519,7 +4506,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignDone(SignatureFile document) {
+    public void showSignDone(Document2 document) {
         BinderObjectVO board = new BinderObjectVO();
         board.copyFrom(new Board(document.getObjectId()));
         BinderFileVO file = new BinderFileVO();
@@ -4529,7 +4516,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(board));
         bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
         bundle.putBoolean("key_sign_now", true);
-        UiUtils.showFragment(requireActivity(), Navigator.getActivityClass(8), SignatureInitialsFragment.class.getName(), bundle, SignatureInitialsFragment.class.getSimpleName());
+        UiUtils.startStackActivityWithName(requireActivity(), Navigator.getActivityClass(8), SignatureInitialsFragment.class.getName(), bundle, SignatureInitialsFragment.class.getSimpleName());
         onViewFocus(null);
     }
 
@@ -4787,7 +4774,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (v.getId() == Ids.signNowButton) {
             // signNowButton assumes a signature file is already set on the controller; getName()
             // is called on it directly.
-            SignatureFile fileEntity = pageController.getSignDocument();
+            Document2 fileEntity = pageController.getSignDocument();
             signFileName = FileHelper.removeExtension(fileEntity.getName());
             // The fragment arguments are copied so the picker gets the same extras plus the sign
             // file and binder, without changing this fragment's own arguments.
@@ -4842,7 +4829,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         pageController = new PagerPresenter();
         pageController.bindModel(binder);
         mentionAdapter = new MentionAdapter<>(getHostActivity(), new ArrayList<>());
-        mentionAdapter.setBinder(binder);
+        mentionAdapter.setSource(binder);
 
         // The chat controller may be missing from the registry; annotationConfig then stays null,
         // and later edit time limits are computed from a null config.
@@ -4893,11 +4880,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             });
         }
 
-        captureHelper = new DefaultScreenCapture(requireContext());
+        captureHelper = new PdfiumReader(requireContext());
 
         chatHelper = new ViewModelProvider(this,
-                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(ChatViewModel.class);
-        chatHelper.setBinderId(binder.getId());
+                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderViewModel.class);
+        chatHelper.switchBinder(binder.getId());
     }
 
 
@@ -5012,7 +4999,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             boolean canCreateAction = !(actionInProgress || feedSequence != -1);
 
             Log.d(TAG, "onOptionsItemSelected: canCreateAction={}", canCreateAction);
-            long endTime = ChatHelpers.getEditTimeLimit(annotationConfig);
+            long endTime = BinderUtil2.getStateTimeLimit(annotationConfig);
 
             boolean hasPage = hasPageModel();
             if (entity instanceof BinderPage) {
@@ -5071,7 +5058,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(page.getFile().getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb)
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && pb.isDeletable()
                         && options.canDelete() && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5111,7 +5098,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(pb.getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb) && options.canDelete()
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && pb.isDeletable() && options.canDelete()
                         && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5277,10 +5264,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         chatHelper.getCreatedMembers().observe(this, members -> {
             if (pingAlerts != null) {
-                User user = pingAlerts.getUser();
+                UserProfile user = pingAlerts.getBackupUser();
                 if (user != null) {
                     // The ping dialog is closed once its user shows up among the created members.
-                    if (ChatHelpers.containsUser(members, user)) {
+                    if (BinderUtil2.containsUser(members, user)) {
                         pingAlerts.dismiss();
                     }
                 }
@@ -5541,7 +5528,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showAttachment(String name, Folder folder, BinderFile file, boolean isImage) {
+    public void showAttachment(String name, Folder folder, Binder3 file, boolean isImage) {
         // The sign menu is enabled while the dialog is shown and disabled once a download starts.
         setSignMenuEnabled(true);
         String title = isImage ? ApplicationDelegate.getStringResource(R.string.Image_is_NA)
@@ -5611,7 +5598,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    public void openPdfViewer(final BinderFile file, String pdfPath, String pdfPwd) {
+    public void openPdfViewer(final Binder3 file, String pdfPath, String pdfPwd) {
         Bundle args = new Bundle();
         args.putString("PDFPath", pdfPath);
         args.putString("PDFPwd", pdfPwd);
@@ -5668,12 +5655,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFiles(List<BinderFile> files) {
+    public void showFiles(List<Binder3> files) {
         Log.d(TAG, "showFile, count={}", files.size());
         List<BinderEntity> entities = new ArrayList<>();
         // All pages of all files are flattened into one pager list, in file order. An empty file
         // list gives an empty pager.
-        for (BinderFile file : files) {
+        for (Binder3 file : files) {
             entities.addAll(file.getPages());
         }
         // The pager is reset before new entities are set, and then it goes back to the first page.
@@ -5803,7 +5790,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onPostDeleted(BinderComment comment) {
+    public void onPostDeleted(Comment comment) {
         UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.Social_toast_Post_deleted);
     }
 
@@ -5881,7 +5868,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onItemsUpdated(List<BinderItem> items) {
+    public void onItemsUpdated(List<GroupMembership> items) {
     }
 
     @Override
@@ -5918,7 +5905,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileOpened(BinderFile file) {
+    public void showFileOpened(Binder3 file) {
         super.showProgress();
     }
 
@@ -5982,7 +5969,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onSignElementRemoved(SignElement element) {
+    public void onSignElementRemoved(SignatureElement element) {
         new MaterialAlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(R.string.Image_is_NA)

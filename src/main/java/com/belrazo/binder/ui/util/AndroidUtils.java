@@ -428,6 +428,18 @@ public class AndroidUtils {
 
     private static int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
+    /**
+     * Clears the window's full screen flag when disable is true, and sets it again otherwise.
+     */
+    public static void disableFullScreen(boolean disable, Activity activity) {
+        if (activity == null) return;
+        if (disable) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     public static ViewGroup findSuitableParent(View view) {
         ViewGroup fallback = null;
         ViewGroup result = null;

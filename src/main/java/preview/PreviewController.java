@@ -1,0 +1,7 @@
+package preview;
+
+/**
+ * Held by the page viewer as a field; no member of it is used there.
+ */
+public class PreviewController {
+}

@@ -1,0 +1,7 @@
+package state;
+
+/**
+ * Held by the page viewer as a field; no member of it is used there.
+ */
+public class ViewState {
+}
