@@ -144,6 +144,7 @@ import java.util.List;
 import app.util4.DownloadHelper;
 import app.binder.fileviewer.BinderFileViewerFragment;
 import app.model.Resource;
+import app.resource.LoadResult;
 import app.res.PluralRes;
 import camera.CameraRecorderImpl;
 import annotation.AnnotationFragment;
@@ -708,7 +709,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (userType) {
             return false;
         }
-        if (previewOnly) {
+        if (viewOnly) {
             return false;
         }
         boolean editable = pageController.isPageEditable(getCurrentEntity());
@@ -1724,7 +1725,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void notifyChatController(Board feed, boolean isLink) {
+    private void notifyChatController(UserBinder feed, boolean isLink) {
         ChatController chatController = (ChatController) KeyValueCache.getInstance().get(binder.getUserBinder().getBoardId(), "ChatController");
         // The chat callback is notified only for link feeds, and only when a controller is cached
         // for this board.
@@ -2265,7 +2266,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             page = getCurrentEntity();
             if (page == null) {
-                page = currentEntity;
+                page = currentItem;
             }
 
             if (page instanceof BinderFile) {
@@ -3953,7 +3954,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (window != null) {
                 // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, which anchors the popup at the
                 // bottom centre of the anchor view's window.
-                window.showAtLocation(rootView.findViewById(IdRes.popup_anchor), 81, 0, 0);
+                window.showAtLocation(contentView.findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
             return;
         }
@@ -4105,7 +4106,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.copyFrom(page);
                 it.putExtra("pager", Parcels.wrap(pageVO));
-                LocalBroadcaster
+                LocalBroadcastManager
                         .getInstance(getContext()).sendBroadcast(it);
                 getHostActivity().finish();
             }
@@ -4662,7 +4663,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
             signPopup = window;
             if (window != null) {
-                window.showAtLocation(rootView.findViewById(IdRes.popup_anchor), 81, 0, 0);
+                window.showAtLocation(contentView.findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
         } else {
             new MaterialAlertDialogBuilder(requireActivity())
@@ -4700,7 +4701,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case REQUEST_CODE_OVERLAY_PERMISSION:
                 // Settings.canDrawOverlays exists only from API 23 on, so the overlay result is
                 // ignored on older releases and the floating camera state is left as it was.
-                if (com.belrazo.binder.ui.util.UIHelper.isMarshmallowOrAbove()) {
+                if (AndroidUtils.isMarshmallowOrAbove()) {
                     if(Settings.canDrawOverlays(getContext())) {
                         Log.i(TAG, "REQUEST_CODE_OVERLAY_PERMISSION is granted!");
                         actionPanel.setFloatingCameraEnabled(true);
@@ -4851,16 +4852,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The restore is posted to the main handler so it runs after onCreate returns and the
         // view, pager and actionPanel exist. Stage 3 redraws the status view, and stage 4 reopens
         // sign-now.
-        if (savedInstanceState != null && currentEntity != null && SignStage.getInstance().getStage() != 0) {
+        if (savedInstanceState != null && currentItem != null && SignStage.getInstance().getStage() != 0) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final SignatureFile fileEntity = ((BinderPage) currentEntity).getSignatureFile();
+                    final SignatureFile fileEntity = ((BinderPage) currentItem).getSignatureFile();
                     if (fileEntity == null) {
                         return;
                     }
                     pageController.setSignatureFile(fileEntity);
-                    pager.showEntity(currentEntity);
+                    pager.showEntity(currentItem);
                     updatePageIndicator();
                     actionPanel.refreshPanels();
                     if (SignStage.getInstance().getStage() == 3) {
@@ -5251,14 +5252,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Observers are added in onStart with this fragment as owner, so each start adds another
         // observer on the same LiveData.
         chatHelper.getInviteStatus().observe(this, result -> {
-            Resource.State status = result.getState();
-            if (status == Resource.State.REQUESTING) {
+            LoadResult.LoadState status = result.getState();
+            if (status == LoadResult.LoadState.REQUESTING) {
                 showProgress();
-            } else if (status == Resource.State.COMPLETED) {
+            } else if (status == LoadResult.LoadState.COMPLETED) {
                 hideProgress();
-            } else if (status == Resource.State.FAILED) {
+            } else if (status == LoadResult.LoadState.FAILED) {
                 hideProgress();
-                com.belrazo.binder.ui.util.UIHelper.showError(getHostActivity(), null);
+                AndroidUtils.showError(getHostActivity(), null);
             }
         });
 
