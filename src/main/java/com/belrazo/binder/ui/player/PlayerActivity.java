@@ -29,55 +29,56 @@ import app.kit.ApplicationDelegate;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
-import com.google.android.exoplayer2.offline.DownloadAction;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.offline.FilteringManifestParser;
-import com.google.android.exoplayer2.offline.ProgressiveDownloadAction;
+import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
-import com.google.android.exoplayer2.source.dash.offline.DashDownloadAction;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.offline.HlsDownloadAction;
-import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
-import com.google.android.exoplayer2.source.smoothstreaming.offline.SsDownloadAction;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ForwardingPlayer;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.EventLogger;
@@ -142,18 +143,7 @@ public class PlayerActivity extends Activity
     private static final String KEY_WINDOW = "window";
     private static final String KEY_POSITION = "position";
     private static final CookieManager cookieManager;
-    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-    /**
-     * Restores persisted DASH, HLS, SmoothStreaming and progressive actions, both for the download
-     * manager and the tracker.
-     */
-    private static final DownloadAction.Deserializer[] DOWNLOAD_DESERIALIZERS =
-            new DownloadAction.Deserializer[]{
-                    DashDownloadAction.DESERIALIZER,
-                    HlsDownloadAction.DESERIALIZER,
-                    SsDownloadAction.DESERIALIZER,
-                    ProgressiveDownloadAction.DESERIALIZER
-            };
+    private static DefaultBandwidthMeter bandwidthMeter;
 
     static {
         cookieManager = new CookieManager();
@@ -189,6 +179,10 @@ public class PlayerActivity extends Activity
      * Holds the MediaDrm from the latest createDrmSessionManager call until releaseDrmSession.
      */
     private FrameworkMediaDrm drmSessionManager;
+    /**
+     * The session manager built on drmSessionManager for the current player, or null without DRM.
+     */
+    private DefaultDrmSessionManager mediaDrmSessionManager;
     private boolean startAutoPlay;
     /**
      * C.INDEX_UNSET and C.TIME_UNSET mean start from the source's default position.
@@ -196,7 +190,7 @@ public class PlayerActivity extends Activity
     private int startWindow;
     private long startPosition;
 
-    private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid,
+    private DefaultDrmSessionManager createDrmSessionManager(UUID uuid,
                                                                                    String licenseUrl,
                                                                                    String[] keyRequestPropertiesArray,
                                                                                    boolean multiSession) throws UnsupportedDrmException {
@@ -214,40 +208,48 @@ public class PlayerActivity extends Activity
         // replaces the field, and releasePlayer releases the current one after the player.
         releaseDrmSession();
         drmSessionManager = FrameworkMediaDrm.newInstance(uuid);
-        return new DefaultDrmSessionManager<>(uuid, drmSessionManager, drmCallback, null, multiSession);
+        return new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(uuid, new ExoMediaDrm.AppManagedProvider(drmSessionManager))
+                .setMultiSession(multiSession)
+                .build(drmCallback);
     }
 
     private MediaSource createMediaSource(Uri uri, String overrideExtension) {
         // A non-null override extension decides the type instead of the URI path. Any type not
         // handled below throws.
         int type = Util.inferContentType(uri, overrideExtension);
+        DrmSessionManagerProvider drmProvider = mediaItem ->
+                mediaDrmSessionManager != null ? mediaDrmSessionManager : DrmSessionManager.DRM_UNSUPPORTED;
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(
                         new DefaultDashChunkSource.Factory(dataSourceFactory),
                         buildPlaybackDataSourceFactory(false))
+                        .setDrmSessionManagerProvider(drmProvider)
                         .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getDownloadedTracks(uri)))
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(dataSourceFactory),
                         buildPlaybackDataSourceFactory(false))
+                        .setDrmSessionManagerProvider(drmProvider)
                         .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getDownloadedTracks(uri)))
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
-                        .setPlaylistParser(new FilteringManifestParser<>(new HlsPlaylistParser(), getDownloadedTracks(uri)))
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(drmProvider)
+                        .setPlaylistParserFactory(new FilteringHlsPlaylistParserFactory(new DefaultHlsPlaylistParserFactory(), getDownloadedTracks(uri)))
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(
-                        dataSourceFactory).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(
+                        dataSourceFactory).setDrmSessionManagerProvider(drmProvider).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
         }
     }
 
-    private List<?> getDownloadedTracks(Uri uri) {
+    private List<StreamKey> getDownloadedTracks(Uri uri) {
         // Goes through getDownloadTracker so the tracker exists before it is queried.
         return getDownloadTracker().getDownloadedStreamKeys(uri);
     }
@@ -354,19 +356,16 @@ public class PlayerActivity extends Activity
         if (downloadManager == null) {
             Cache cache = getDownloadCache();
             HttpDataSource.Factory httpFactory = createHttpDataSourceFactory(null);
-            DownloaderConstructorHelper downloaderHelper =
-                    new DownloaderConstructorHelper(cache, httpFactory);
-            File downladCacheDir = getCacheDirectory();
-            File downloadActionFile = new File(downladCacheDir, "actions");
-            // Up to 2 downloads run at once, each retried at least 5 times. Pending actions
-            // persist in the "actions" file and are read back with the four deserializers.
+            // Up to 2 downloads run at once, each retried at least 5 times. Pending downloads
+            // persist in the download index of the database provider.
             downloadManager =
-                    new DownloadManager(downloaderHelper, 2, 5, downloadActionFile, DOWNLOAD_DESERIALIZERS);
+                    new DownloadManager(this, new StandaloneDatabaseProvider(this), cache, httpFactory, Runnable::run);
+            downloadManager.setMaxParallelDownloads(2);
+            downloadManager.setMinRetryCount(5);
             // The tracker reads through the same download cache that the playback factories use.
             DataSource.Factory dataSourceFactory = buildDataSourceFactory(null);
-            File trackActionFile = new File(getCacheDirectory(), "tracked_actions");
             downloadTracker = new DownloadTracker(
-                    this, dataSourceFactory, trackActionFile, DOWNLOAD_DESERIALIZERS);
+                    this, dataSourceFactory, downloadManager);
             downloadManager.addListener(downloadTracker);
         }
     }
@@ -408,7 +407,7 @@ public class PlayerActivity extends Activity
                 // The player will be reinitialized if the permission is granted.
                 return;
             }
-            DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
+            DefaultDrmSessionManager drmSessionManager = null;
             // Either extra turns on DRM; when both are present, DRM_SCHEME_EXTRA is used.
             if (intent.hasExtra(DRM_SCHEME_EXTRA) || intent.hasExtra(DRM_SCHEME_UUID_EXTRA)) {
                 String drmLicenseUrl = intent.getStringExtra(DRM_LICENSE_URL_EXTRA);
@@ -443,12 +442,12 @@ public class PlayerActivity extends Activity
                     return;
                 }
             }
-            TrackSelection.Factory trackSelectionFactory;
+            ExoTrackSelection.Factory trackSelectionFactory;
             String abrAlgorithm = intent.getStringExtra(ABR_ALGORITHM_EXTRA);
             // Absent or "default" gives adaptive selection with the shared bandwidth meter. An
             // unknown name closes the activity.
             if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-                trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             } else if ("random".equals(abrAlgorithm)) {
                 trackSelectionFactory = new RandomTrackSelection.Factory();
             } else {
@@ -456,19 +455,27 @@ public class PlayerActivity extends Activity
                 return;
             }
             DefaultRenderersFactory renderersFactory =
-                    new DefaultRenderersFactory(this, /* extensionRendererMode= */ 0);
-            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+                    new DefaultRenderersFactory(this).setExtensionRendererMode(/* extensionRendererMode= */ 0);
+            trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
             // Restores selections saved across stop or recreation.
             trackSelector.setParameters(trackSelectorParameters);
             // Cleared so that the first onTracksChanged treats its groups as new.
             lastTrackGroups = null;
+            // The DRM session manager is handed to the media source factories in createMediaSource.
+            mediaDrmSessionManager = drmSessionManager;
             player =
-                    ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, drmSessionManager);
+                    new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                            .setBandwidthMeter(bandwidthMeter).build();
             player.addListener(new PlaybackListener());
             player.setPlayWhenReady(startAutoPlay);
             player.addAnalyticsListener(new EventLogger(trackSelector));
-            playerView.setPlayer(player);
-            playerView.setPlaybackPreparer(this);
+            // The view's retry goes through preparePlayback, as a PlaybackPreparer did.
+            playerView.setPlayer(new ForwardingPlayer(player) {
+                @Override
+                public void prepare() {
+                    preparePlayback();
+                }
+            });
             MediaSource[] mediaSources = new MediaSource[uris.length];
             for (int i = 0; i < uris.length; i++) {
                 mediaSources[i] = createMediaSource(uris[i], extensions[i]);
@@ -489,66 +496,11 @@ public class PlayerActivity extends Activity
 
         // media session connected to the player
         mediaSession = new MediaSessionCompat(this, getPackageName());
-        MediaSessionConnector connector = new MediaSessionConnector(mediaSession,
-                new MediaSessionConnector.PlaybackController() {
-                    @Override
-                    public void onPlay(Player p) {
-                        // restart from the beginning once playback has ended
-                        if (p.getPlaybackState() == Player.STATE_ENDED) {
-                            p.seekTo(C.TIME_UNSET);
-                        }
-                        p.setPlayWhenReady(true);
-                    }
-
-                    @Override
-                    public void f(Player p) {
-                    }
-
-                    @Override
-                    public void g(Player p) {
-                    }
-
-                    @Override
-                    public long getSupportedPlaybackActions(Player p) {
-                        // stop, pause, play, rewind, fast forward, seek, play/pause, repeat and shuffle
-                        return 2360143L;
-                    }
-
-                    @Override
-                    public String[] getCommands() {
-                        return new String[0];
-                    }
-
-                    @Override
-                    public void onCommand(Player p, String command, Bundle extras,
-                                          ResultReceiver cb) {
-                    }
-
-                    @Override
-                    public void s(Player p) {
-                    }
-
-                    @Override
-                    public void i(Player player, int mode) {
-                    }
-
-                    @Override
-                    public void y(Player player, int mode) {
-                    }
-
-                    @Override
-                    public void onPause(Player p) {
-                        if (p != null) {
-                            p.setPlayWhenReady(false);
-                        }
-                    }
-
-                    @Override
-                    public void onSeekTo(Player player, long position) {
-
-                    }
-                });
-        connector.setPlayer(player, null);
+        // Playing an ended player restarts it from the beginning, and pausing clears play-when-ready.
+        MediaSessionConnector connector = new MediaSessionConnector(mediaSession);
+        // stop, pause, play, rewind, fast forward, seek, play/pause, repeat and shuffle
+        connector.setEnabledPlaybackActions(2360143L);
+        connector.setPlayer(player);
         mediaSession.setActive(true);
     }
 
@@ -600,11 +552,7 @@ public class PlayerActivity extends Activity
 
     private void releaseDownloadCache() {
         if (downloadCache != null) {
-            try {
-                downloadCache.release();
-            } catch (Cache.CacheException e) {
-                e.printStackTrace();
-            }
+            downloadCache.release();
         }
     }
 
@@ -722,7 +670,7 @@ public class PlayerActivity extends Activity
     }
 
 
-    public DataSource.Factory buildDataSourceFactory(TransferListener<? super DataSource> listener) {
+    public DataSource.Factory buildDataSourceFactory(TransferListener listener) {
         // The default factory serves local and content URIs itself and hands http(s) to the HTTP
         // factory.
         DefaultDataSourceFactory upstreamFactory =
@@ -734,19 +682,22 @@ public class PlayerActivity extends Activity
         return buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
-    public HttpDataSource.Factory createHttpDataSourceFactory(TransferListener<? super DataSource> listener) {
+    public HttpDataSource.Factory createHttpDataSourceFactory(TransferListener listener) {
         // userAgent is set in onCreate, so factories must be created after that point.
-        return new DefaultHttpDataSourceFactory(userAgent, listener);
+        return new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(listener);
     }
 
-    private static CacheDataSourceFactory buildCacheDataSourceFactory(
+    private static CacheDataSource.Factory buildCacheDataSourceFactory(
             DefaultDataSourceFactory upstreamFactory, Cache cache) {
         // A null write sink makes the cache read-only here, so only the download manager fills it.
         // Cached spans are read from files, and anything missing comes from upstream.
-        return new CacheDataSourceFactory(
-                cache, upstreamFactory, new FileDataSourceFactory(), /* cacheWriteDataSinkFactory= */ null,
-                /* flags: ignore cache on error */ 2,
-                /* eventListener= */ null);
+        return new CacheDataSource.Factory()
+                .setCache(cache)
+                .setUpstreamDataSourceFactory(upstreamFactory)
+                .setCacheReadDataSourceFactory(new FileDataSource.Factory())
+                .setCacheWriteDataSinkFactory(/* cacheWriteDataSinkFactory= */ null)
+                .setFlags(/* flags: ignore cache on error */ 2)
+                .setEventListener(/* eventListener= */ null);
     }
 
     @Override
@@ -761,6 +712,8 @@ public class PlayerActivity extends Activity
         /* register event bus */
         EventBus.getDefault().register(this);
 
+        // The process-wide meter; it needs a context, so it is taken here rather than statically.
+        bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
         userAgent = Util.getUserAgent(this, "Belrazo");
         // Must follow the userAgent assignment, because the HTTP factory captures it.
         dataSourceFactory = buildPlaybackDataSourceFactory(true);
@@ -894,7 +847,7 @@ public class PlayerActivity extends Activity
         // Restores what onSaveInstanceState stored; a fresh start uses default parameters and
         // position.
         if (savedInstanceState != null) {
-            trackSelectorParameters = savedInstanceState.getParcelable(KEY_TRACK_SELECTOR_PARAMETERS);
+            trackSelectorParameters = DefaultTrackSelector.Parameters.CREATOR.fromBundle(savedInstanceState.getBundle(KEY_TRACK_SELECTOR_PARAMETERS));
             startAutoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
             startWindow = savedInstanceState.getInt(KEY_WINDOW);
             startPosition = savedInstanceState.getLong(KEY_POSITION);
@@ -952,7 +905,7 @@ public class PlayerActivity extends Activity
             updateButtonVisibility(true);
             if (playerView != null) {
                 playerView.setUseController(true);
-                playerView.B();
+                playerView.showController();
             }
         }
     }
@@ -992,7 +945,7 @@ public class PlayerActivity extends Activity
         // The live player state is copied into the fields before they are written.
         updateTrackSelectorParameters();
         updateStartPosition();
-        outState.putParcelable(KEY_TRACK_SELECTOR_PARAMETERS, trackSelectorParameters);
+        outState.putBundle(KEY_TRACK_SELECTOR_PARAMETERS, trackSelectorParameters.toBundle());
         outState.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
         outState.putInt(KEY_WINDOW, startWindow);
         outState.putLong(KEY_POSITION, startPosition);
@@ -1089,7 +1042,7 @@ public class PlayerActivity extends Activity
         enterPip();
     }
 
-    private class PlaybackListener extends Player.DefaultEventListener {
+    private class PlaybackListener implements Player.Listener {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -1126,8 +1079,8 @@ public class PlayerActivity extends Activity
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException e) {
-            if (isSourceException(e)) {
+        public void onPlayerError(PlaybackException e) {
+            if (isSourceException((ExoPlaybackException) e)) {
                 // The player still exists, so initializePlayer only re-prepares the current source
                 // at its default position.
                 resetStartPosition();
@@ -1143,14 +1096,15 @@ public class PlayerActivity extends Activity
 
         @Override
         @SuppressWarnings("ReferenceEquality")
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
+            TrackGroupArray trackGroups = player.getCurrentTrackGroups();
             onPlayerStateUpdated();
             // The reference comparison handles each new group array only once.
             if (trackGroups != lastTrackGroups) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO);
-                    mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO);
                 }
                 lastTrackGroups = trackGroups;
             }
@@ -1158,7 +1112,7 @@ public class PlayerActivity extends Activity
 
         @Override
         public void onPositionDiscontinuity(@Player.DiscontinuityReason int reason) {
-            if (player.getPlaybackError() != null) {
+            if (player.getPlayerError() != null) {
                 // The user has performed a seek whilst in the error state. Update the resume position so
                 // that if the user then retries, playback will resume from the position to which they seeked.
                 updateStartPosition();
@@ -1166,6 +1120,14 @@ public class PlayerActivity extends Activity
         }
 
         @Override
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
+                                            @Player.DiscontinuityReason int reason) {
+            // Player.Listener no longer reports processed seeks; a seek discontinuity stands in.
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                onSeekProcessed();
+            }
+        }
+
         public void onSeekProcessed() {
             // Every processed seek reports action 10 with the new position.
             sendPlaybackEvent(10,
