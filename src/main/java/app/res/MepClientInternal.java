@@ -1480,6 +1480,13 @@ public class MepClientInternal {
         }
     }
 
+    /**
+     * Conversations open as projects (the freemium project screens) in a freemium org.
+     */
+    public static boolean isProjectEnabled() {
+        return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
+    }
+
     public static boolean canInviteUsers() {
         return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
     }

@@ -1138,7 +1138,7 @@ public class AndroidUtils {
     public static boolean isContentSizeAccepted(Message2 content) {
         AddFileEntryOptions pushOption = MeetFeatureConfig.getStateHolder();
         if (pushOption != null) {
-            long maxSize = pushOption.getMaxSize();
+            long maxSize = pushOption.getMaxFileSize();
             Log.i(TAG, "isContentSizeAccepted: maxSize={}, actual={}", maxSize, content.getSize());
             if (maxSize != 0 && content.getSize() > maxSize) {
                 return false;

@@ -23,7 +23,7 @@ import app.model.BinderTransaction;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.GroupMembership;
-import model.Signee;
+import app.model.SignatureRequest;
 import app.model.UserProfile;
 import app.model.WorkflowTask;
 import app.res.ColorRes2;
@@ -462,12 +462,12 @@ public class FeedUtil {
                                         : ActorNameUtils.getFallbackName(signee);
                                 chatNameTxt = ApplicationDelegate.getFormattedString(StringRes.waiting_for_signee, signeeName);
                             } else {
-                                List<Signee> signees = file.getSignees();
+                                List<SignatureRequest> signees = file.getSignees();
                                 List<UserProfile> users = new ArrayList<>();
                                 // If the host is anywhere in the list, the leading name becomes
                                 // "you", even when the host is not the first signee.
                                 boolean hasHost = false;
-                                for (Signee signee : signees) {
+                                for (SignatureRequest signee : signees) {
                                     UserProfile user = signee.getUser();
                                     users.add(user);
                                     if (user.isHost()) {
@@ -591,10 +591,10 @@ public class FeedUtil {
                                 : ActorNameUtils.getFallbackName(signee);
                         chatNameTxt = ApplicationDelegate.getFormattedString(StringRes.waiting_for_signee, signeeName);
                     } else {
-                        List<Signee> signees = signedFile.getSignees();
+                        List<SignatureRequest> signees = signedFile.getSignees();
                         List<UserProfile> users = new ArrayList<>();
                         boolean hasHost = false;
-                        for (Signee signee : signees) {
+                        for (SignatureRequest signee : signees) {
                             UserProfile user = signee.getUser();
                             users.add(user);
                             if (user.isHost()) {
