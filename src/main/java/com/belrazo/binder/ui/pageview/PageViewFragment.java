@@ -4213,7 +4213,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         if (actionPanel != null) {
             if (AnnotationState.getInstance().getMode() != 3) {
-                actionPanel.setEditVisible(!binder.isLocked() && canEditDocument());
+                actionPanel.setAnnotateEnabled(!binder.isLocked() && canEditDocument());
             }
             if (binder.isOwner()) {
                 actionPanel.setOwnerMode(true);
@@ -4530,20 +4530,20 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         boolean viewOnly = binder.isViewOnly();
         boolean commentAllowed = true;
         if (viewOnly) {
-            actionPanel.hideAllActions();
+            actionPanel.dismissActionPanel();
             actionPanel.setViewOnly(true);
             return;
         }
         if (isMockWorkflowStep()) {
-            actionPanel.hideAllActions();
+            actionPanel.dismissActionPanel();
             return;
         }
         if (binder.isLocked()) {
-            actionPanel.setClipEnabled(false);
+            actionPanel.setCameraEnabled(false);
             actionPanel.setCommentEnabled(false);
             actionPanel.setMoreEnabled(false);
             actionPanel.updateModeIcon(false, false);
-            actionPanel.setEditVisible(false);
+            actionPanel.setAnnotateEnabled(false);
             return;
         }
         if (binder.isOwner()) {
@@ -4570,7 +4570,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // continues.
         if (!(item instanceof SignatureFile) && pageController.getSignDocument() == null) {
             if (AnnotationState.getInstance().getMode() != 3) {
-                actionPanel.setEditVisible(missedMenuButtons && canEditDocument());
+                actionPanel.setAnnotateEnabled(missedMenuButtons && canEditDocument());
             }
         } else {
             if (AnnotationState.getInstance().getMode() == 3) {
@@ -4579,14 +4579,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // canShowSignature().
                 actionPanel.setCommentEnabled(!FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_comment_while_drawing) || !canShowSignature() ? false : commentAllowed);
                 actionPanel.setMoreEnabled(false);
-                actionPanel.setEditVisible(false);
-                actionPanel.setClipEnabled(false);
+                actionPanel.setAnnotateEnabled(false);
+                actionPanel.setCameraEnabled(false);
                 actionPanel.showDefaultPanels();
                 return;
             }
             if (AnnotationState.getInstance().getMode() == 2) {
                 actionPanel.showDefaultPanels();
-                actionPanel.hideAllActions();
+                actionPanel.dismissActionPanel();
             }
         }
         boolean isFile = item instanceof BinderFile;
@@ -4624,7 +4624,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         // The annotate button also needs isBinderEmpty() to be true.
         actionPanel.updateModeIcon(hasEditButton && !editDisabled, missedMenuButtons && annotatable);
-        actionPanel.setClipEnabled(missedMenuButtons && clippable);
+        actionPanel.setCameraEnabled(missedMenuButtons && clippable);
         if (!actionPanel.hasCustomMoreState()) {
             actionPanel.setMoreEnabled(canUseFloatingCamera());
         }
@@ -4869,7 +4869,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         // case that re-enables the camera button and recomputes the menu.
                         if (fileEntity.getStatus() == 20 && fileEntity.getTransaction() != null
                                 && fileEntity.getTransaction().getCreator().isMyself()) {
-                            actionPanel.setCameraButtonVisible(canShowCameraButton());
+                            actionPanel.setCameraEnabled(canShowCameraButton());
                             updateMenuVisibility();
                         }
                         updatePageViewForStatus(fileEntity);
