@@ -65,6 +65,9 @@ public class AnnotationState {
     private String font;
     private String language;
     private List<SignatureRequest> shapes;
+    private float density;
+    private String dataPath;
+    private boolean anonymous;
 
     private AnnotationState() {
         hidden = false;
@@ -287,6 +290,21 @@ public class AnnotationState {
 
     public void setScale(float scale) {
         this.scale = scale;
+    }
+
+    /** The display density the signature fields are drawn at. */
+    public void setDensity(float density) {
+        this.density = density;
+    }
+
+    /** The folder the signature images are read from. */
+    public void setDataPath(String dataPath) {
+        this.dataPath = dataPath;
+    }
+
+    /** Whether the current signing is anonymous. */
+    public void setAnonymous(boolean anonymous) {
+        this.anonymous = anonymous;
     }
 
     public SvgElement getRenderer() {

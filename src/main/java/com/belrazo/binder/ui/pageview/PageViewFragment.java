@@ -187,7 +187,6 @@ import esign.ChoicePickerFragment;
 import app.annotation.ToolType;
 import binder.BinderController;
 import branding.BrandingConfig;
-import event.BinderEvent;
 import form.ChoiceField;
 import message.ForwardRequest;
 import share.ExportManager;
@@ -212,14 +211,12 @@ import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import cache.PageCache;
 import app.pdf.PdfiumReader;
-import controllers.ControllerRegistry;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import helpers.PageCapabilities;
 import helpers.UriFiles;
 import app.model.BinderPage;
 import app.util4.BinderUtil2;
-import pageevents.PageObjectEvent;
 import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
 import res.Ids;
@@ -556,12 +553,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 @Override
                 public void run() {
                     getPrimaryFragment().loadElements();
-                    getPrimaryFragment().selectElement(element.getId());
+                    getPrimaryFragment().selectElement(element.getElementId());
                 }
             });
         } else {
             getPrimaryFragment().clearSelection();
-            getPrimaryFragment().selectElement(element.getId());
+            getPrimaryFragment().selectElement(element.getElementId());
         }
     }
 
@@ -1247,7 +1244,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return false;
         }
 
-        return SessionManager.getInstance().getFeatures().isFloatingCameraEnabled();
+        return SessionManager.getInstance().getMessageManager().canUseCamera();
     }
 
     private void showMoveFileDialog(final BinderFile file) {
@@ -1529,7 +1526,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (!hasPageModel()) {
             return false;
         }
-        return SessionManager.getInstance().getFeatures().isSignatureEnabled();
+        return SessionManager.getInstance().getMessageManager().isSignEnabled();
     }
 
     private void updateAccordingToSignStatus() {
@@ -1564,7 +1561,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (binder.isOwner()) {
             return true;
         }
-        return SessionManager.getInstance().getFeatures().isCameraEnabled();
+        return SessionManager.getInstance().getMessageManager().isClipEnabled();
     }
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
@@ -2694,7 +2691,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The shape is set before the color so the current annotation takes the request's fill
         // color.
         AnnotationState.getInstance().setCurrentShape(req);
-        AnnotationState.getInstance().setCurrentColor(fillColor);
+        AnnotationState.getInstance().setFillColor(fillColor);
     }
 
     @Override
@@ -3324,9 +3321,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // The positive button is enabled only when the to-do text has non-whitespace
                     // content.
                     if (charSequence.toString().trim().length() > 0) {
-                        dialog.setPositiveButtonEnabled(true);
+                        dialog.setConfirmEnabled(true);
                     } else {
-                        dialog.setPositiveButtonEnabled(false);
+                        dialog.setConfirmEnabled(false);
                     }
                 }
 
@@ -3406,7 +3403,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Log.i(TAG, "onSwitchCamera: cameraId={}", facing);
         FloatingWindowService service = floatingWindowService;
         if (service != null) {
-            service.switchCamera(facing.getCameraId());
+            service.switchCamera(facing.getValue());
         }
     }
 
@@ -3512,7 +3509,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void onAnnotationAdded(CameraController.CameraFacing facing) {
         Log.i(TAG, "onStartCamera: cameraId={}", facing);
-        cameraId = facing.getCameraId();
+        cameraId = facing.getValue();
         cameraFullScreen = false;
         requestCameraPermission();
     }
@@ -3533,7 +3530,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void notifyFileAndFinish(BinderFile file) {
-        EventBus.getDefault().post(new BinderEvent(file, 213));
+        EventBus.getDefault().post(new BusEvent(file, 213));
         getActivity().finish();
     }
 
@@ -3815,7 +3812,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // signature field button; a long press starts dragging it onto the page
         fileActionSheet = new SignFieldView(ApplicationDelegate.getAppContext());
         fileActionSheet.setLayoutParams(params);
-        fileActionSheet.setup(ApplicationDelegate.getString(StringRes.signature), DrawableResources.ic_sign_signature, randomColor, randomTextColor, true);
+        fileActionSheet.bind(ApplicationDelegate.getString(StringRes.signature), DrawableResources.ic_sign_signature, randomColor, randomTextColor, true);
         fileActionSheet.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -3846,7 +3843,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         initialsButton = new SignFieldView(ApplicationDelegate.getAppContext());
         initialsButton.setLayoutParams(params);
-        initialsButton.setup(ApplicationDelegate.getString(StringRes.initials), DrawableResources.ic_sign_initials,
+        initialsButton.bind(ApplicationDelegate.getString(StringRes.initials), DrawableResources.ic_sign_initials,
                 randomColor, randomTextColor, true);
         initialsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -3870,7 +3867,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         dateButton = new SignFieldView(ApplicationDelegate.getAppContext());
         dateButton.setLayoutParams(params);
-        dateButton.setup(ApplicationDelegate.getString(StringRes.date), DrawableResources.ic_sign_date, randomColor, randomTextColor, true);
+        dateButton.bind(ApplicationDelegate.getString(StringRes.date), DrawableResources.ic_sign_date, randomColor, randomTextColor, true);
         dateButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -3893,7 +3890,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         binderActionSheet = new SignFieldView(ApplicationDelegate.getAppContext());
         binderActionSheet.setLayoutParams(params);
-        binderActionSheet.setup(ApplicationDelegate.getString(StringRes.text), DrawableResources.ic_sign_text, randomColor, randomTextColor, true);
+        binderActionSheet.bind(ApplicationDelegate.getString(StringRes.text), DrawableResources.ic_sign_text, randomColor, randomTextColor, true);
         binderActionSheet.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -3919,7 +3916,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // button ends up with it once layout runs.
         params.rightMargin = ApplicationDelegate.getDimensionPixelSize(DimenIds.sign_field_margin);
         checkboxButton.setLayoutParams(params);
-        checkboxButton.setup(ApplicationDelegate.getString(StringRes.checkbox), DrawableResources.ic_sign_checkbox,
+        checkboxButton.bind(ApplicationDelegate.getString(StringRes.checkbox), DrawableResources.ic_sign_checkbox,
                 randomColor, randomTextColor, true);
         checkboxButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -3954,7 +3951,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (window != null) {
                 // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, which anchors the popup at the
                 // bottom centre of the anchor view's window.
-                window.showAtLocation(contentView.findViewById(IdRes.popup_anchor), 81, 0, 0);
+                window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
             return;
         }
@@ -4663,7 +4660,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
             signPopup = window;
             if (window != null) {
-                window.showAtLocation(contentView.findViewById(IdRes.popup_anchor), 81, 0, 0);
+                window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
         } else {
             new MaterialAlertDialogBuilder(requireActivity())
@@ -4808,7 +4805,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if(currentObject != null) {
                 // Event 209 is posted before finish() so listeners get the current object while
                 // this screen is still alive.
-                EventBus.getDefault().post(new PageObjectEvent(currentObject, 209));
+                EventBus.getDefault().post(new BusEvent(currentObject, 209));
             }
             getHostActivity().finish();
         }
@@ -4834,11 +4831,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // The chat controller may be missing from the registry; annotationConfig then stays null,
         // and later edit time limits are computed from a null config.
-        actionController = (ChatController) ControllerRegistry.getInstance().get(this.binder.getUserBinder().getControllerId(),
+        actionController = (ChatController) KeyValueCache.getInstance().get(this.binder.getUserBinder().getControllerId(),
                 "ChatController");
 
 		if (actionController != null) {
-            annotationConfig = actionController.getChatConfig();
+            annotationConfig = actionController.getHandler();
         }
 
         fillColors = ApplicationDelegate.getContext().getResources().getStringArray(ArrayRes.fillColors);
