@@ -236,12 +236,12 @@ public class FilePageView extends PageView implements View.OnClickListener {
                 }
                 resource.updateContentPath(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onError(String filePath, int error, String description) {
+                    public void onIntProperty(String filePath, int error, String description) {
 
                     }
 
                     @Override
-                    public void onComplete(String filePath, final String resourcePath) {
+                    public void onStringProperty(String filePath, final String resourcePath) {
                         // Cards over 64000 bytes are flagged as large to the loader.
                         VCardLoadTask task = new VCardLoadTask(
                                 resource.getContentLength() > 64000L,
@@ -257,7 +257,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onProgress(String filePath, long current, long total) {
+                    public void onLongProperty(String filePath, long current, long total) {
 
                     }
                 });

@@ -51,12 +51,12 @@ public class PageFragment extends Fragment implements PageListListener {
         if (entity instanceof Binder3) {
             PagerItem pagerEntity = new PagerItem();
             pagerEntity.setId(entity.getId());
-            pagerEntity.setTitle(entity.getTitle());
+            pagerEntity.setTitle(((Binder3) entity).getName());
             arguments.putParcelable("entity", pagerEntity);
         } else if (entity instanceof Page) {
             PagerLabel pagerEntity = new PagerLabel();
             pagerEntity.setId(entity.getId());
-            pagerEntity.setTitle(entity.getTitle());
+            pagerEntity.setTitle(((Page) entity).getName());
             arguments.putParcelable("entity", pagerEntity);
         }
         fragment.setArguments(arguments);

@@ -276,7 +276,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             view.showActions();
             page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onSuccess(String uuid, String path) {
+                public void onStringProperty(String uuid, String path) {
                     currentPath = path;
                     if (view != null) {
                         previewMode = false;
@@ -288,11 +288,11 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                 }
 
                 @Override
-                public void onProgress(String uuid, long progress, long total) {
+                public void onLongProperty(String uuid, long progress, long total) {
                 }
 
                 @Override
-                public void onError(String uuid, int errCode, String errMsg) {
+                public void onIntProperty(String uuid, int errCode, String errMsg) {
                     Log.e(TAG, "onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errMsg + "]");
                     if (view != null) {
                         view.hideActions();
@@ -321,7 +321,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
         }
         page.ensureOriginalImagePath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onSuccess(String uuid, String path) {
+            public void onStringProperty(String uuid, String path) {
                 currentPath = path;
                 if (view != null) {
                     previewMode = true;
@@ -331,11 +331,11 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             }
 
             @Override
-            public void onProgress(String uuid, long progress, long total) {
+            public void onLongProperty(String uuid, long progress, long total) {
             }
 
             @Override
-            public void onError(String uuid, int errCode, String errMsg) {
+            public void onIntProperty(String uuid, int errCode, String errMsg) {
             }
         });
     }

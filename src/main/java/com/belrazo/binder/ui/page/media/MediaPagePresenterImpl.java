@@ -64,7 +64,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
         this.view.showActions();
         page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onSuccess(String originPath, String tempPath) {
+            public void onStringProperty(String originPath, String tempPath) {
                 // An empty temp path means the background is not ready; it retries every second
                 // with no limit.
                 if (TextUtils.isEmpty(tempPath)) {
@@ -85,7 +85,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             }
 
             @Override
-            public void onProgress(String id, long current, long total) {
+            public void onLongProperty(String id, long current, long total) {
                 if (view != null) {
                     // Values are cast to int and overflow for sizes above Integer.MAX_VALUE bytes.
                     view.updateProgress((int)current, (int) total);
@@ -93,7 +93,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             }
 
             @Override
-            public void onError(String id, int errorCode, String errorMessage) {
+            public void onIntProperty(String id, int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideActions();
                 }

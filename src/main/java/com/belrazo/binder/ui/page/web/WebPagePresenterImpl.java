@@ -32,9 +32,9 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
                         this.view.showActions();
                     }
                     // Download the page content first, then show it as a web document
-                    this.item.downloadResource(new BinderEntity.AssigneeListener() {
+                    this.item.ensureVectorPath(new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onCompleted(String fileId, String fileUrl) {
+                        public void onStringProperty(String fileId, String fileUrl) {
                             if (WebPagePresenterImpl.this.view != null) {
                                 WebPagePresenterImpl.this.view.hideActions();
                                 WebPagePresenterImpl.this.view.loadWebDoc(fileUrl);
@@ -42,14 +42,14 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
                         }
 
                         @Override
-                        public void onProgress(String fileId, long loaded, long total) {
+                        public void onLongProperty(String fileId, long loaded, long total) {
                             if (WebPagePresenterImpl.this.view != null) {
                                 WebPagePresenterImpl.this.view.updateProgress((int) loaded, (int) total);
                             }
                         }
 
                         @Override
-                        public void onError(String fileId, int reason, String message) {
+                        public void onIntProperty(String fileId, int reason, String message) {
                             if (WebPagePresenterImpl.this.view != null) {
                                 WebPagePresenterImpl.this.view.hideActions();
                             }
