@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page.web;
 import java.util.List;
 
 import app.model.BinderEntity;
-import app.model.BinderPage;
+import app.model.Page;
 import app.model.Element2;
 import app.model.PositionComment;
 import app.model.Resource;
@@ -12,7 +12,7 @@ import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
 
 public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.BoardListener {
-    private BinderPage item;
+    private Page item;
     private BoardInteractor loader;
     private WebPageView view;
 
@@ -74,7 +74,7 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
     }
 
     @Override
-    public void attach(BinderPage page) {
+    public void attach(Page page) {
         this.item = page;
         this.loader = new PageManager();
         this.loader.bindListener(this.item, this);
