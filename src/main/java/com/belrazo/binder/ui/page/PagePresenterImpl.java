@@ -30,7 +30,7 @@ public class PagePresenterImpl implements PagePresenter,
             flowService = null;
         }
         flowService = new BoardFlowManager();
-        flowService.initialize(task, this, this);
+        flowService.subscribe(task, this, this);
         // Subscription results and errors are ignored; changes arrive through the flow listener
         // callbacks.
         flowService.subscribeActivities2(new ResultCallback<List<Feed>>() {
@@ -91,31 +91,31 @@ public class PagePresenterImpl implements PagePresenter,
      * Flow events are dropped while no view is attached.
      */
     @Override
-    public void onFlowItemsAdded(List<Feed> items) {
+    public void onActivitiesAdded(List<Feed> items) {
         if (listener != null) {
             listener.onElementsAdded(items);
         }
     }
 
     @Override
-    public void onFlowItemsRemoved(List<Feed> items) {
+    public void onActivitiesDeleted(List<Feed> items) {
         if (listener != null) {
             listener.onElementsRemoved(items);
         }
     }
 
     @Override
-    public void onActivityStarted() {
+    public void onFlowAdded() {
 
     }
 
     @Override
-    public void onActivityEnded() {
+    public void onFlowUpdated() {
 
     }
 
     @Override
-    public void onActivityRefreshed() {
+    public void onFlowDeleted() {
 
     }
 
