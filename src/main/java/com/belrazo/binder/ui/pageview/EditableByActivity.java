@@ -163,7 +163,7 @@ public class EditableByActivity extends BaseActivity2 {
         } else {
             // Each attempt, including retries, builds and initializes a fresh PageManager.
             BoardInteractor pageManager = new PageManager();
-            pageManager.initialize(binderPage, null);
+            pageManager.bindListener(binderPage, null);
             pageManager.updateEditorType(selectedEditorType, new ResultListener<Void>() {
                 @Override
                 public void onCompleted(Void result) {
