@@ -58,6 +58,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.ui.base.PresenterFragment;
 import app.util4.BitmapUtil;
+import app.util4.BitmapUtils;
 import util.ImageUtils;
 import app.util4.SoftKeyboardListener;
 
@@ -159,9 +160,9 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Credentials are sent only when the challenge comes from the configured proxy
                 // host. Other challenges get no answer.
-                if (ProxyConfig.getInstance().getProxyAuth() != null &&
-                        TextUtils.equals(ProxyConfig.getInstance().getProxyAuth().proxy, host)) {
-                    handler.proceed(ProxyConfig.getInstance().getProxyAuth().name, ProxyConfig.getInstance().getProxyAuth().pass);
+                if (ProxyConfig.getInstance().getProxy() != null &&
+                        TextUtils.equals(ProxyConfig.getInstance().getProxy().proxy, host)) {
+                    handler.proceed(ProxyConfig.getInstance().getProxy().name, ProxyConfig.getInstance().getProxy().pass);
                 }
             }
 
@@ -540,7 +541,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (presenter != null) {
-                    final Pair<Integer, Integer> imageSize = ImageUtils.readImageSize(filePath);
+                    final Pair<Integer, Integer> imageSize = BitmapUtils.readImageSize(filePath);
                     presenter.saveClip(binderFolder, filePath, null, imageSize.first, imageSize.second, wxThumbPath, null);
                 }
                 result.recycle();
