@@ -149,7 +149,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         for (Element2 element : elements) {
             // The old SVG is deleted first so re-showing an element replaces it instead of
             // duplicating it.
-            annotationView.deleteSvg2(element.getId());
+            annotationView.deleteSvg(element.getId());
             // type 100 also carries data of its referenced element
             if (element.getSvgTagType() == 100) {
                 annotationView.addSvg2(element.getId(), element.getSvgTagType(), element.getSvgTag(),
@@ -243,7 +243,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     @Override
     public void loadPage(String uri, int size, boolean progress, boolean showThumbnail) {
         if (canShowComments()) {
-            annotationView.showBackground2(uri, size, progress, showThumbnail);
+            annotationView.showBackground(uri, size, progress, showThumbnail);
         }
     }
 
@@ -306,7 +306,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     @Override
     public void updatePages(List<Element2> elements) {
         for (Element2 element : elements) {
-            annotationView.deleteSvg2(element.getId());
+            annotationView.deleteSvg(element.getId());
         }
     }
 
@@ -485,7 +485,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
 
     @Override
     public void setAnnotationMode(BubbleTagData data) {
-        annotationView.onAudioBubbleSaved2(data);
+        annotationView.onAudioBubbleSaved(data);
     }
 
     @Override
