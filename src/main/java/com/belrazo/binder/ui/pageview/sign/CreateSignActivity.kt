@@ -23,6 +23,7 @@ import esign.NewESignFragment
 import esign.SelectSignerFragment
 import app.model.Board
 import app.model.Document2
+import app.model.SignatureFile
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -169,9 +170,9 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             // The edit document is built only when both the binder id and the signature id are
             // present.
             if (binderId != null && sigId != null) {
-                val editDocument = Document2()
+                val editDocument = SignatureFile()
                 editDocument.setBinderId(binderId)
-                editDocument.setFileId(sigId)
+                editDocument.setId(sigId)
                 viewModel.currentBinder = editDocument
             }
 
@@ -215,14 +216,14 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             if (!TextUtils.isEmpty(stepBinderId)) {
                 viewModel.setActionTitle(stepBinderId)
                 viewModel.setActionId(intent.getStringExtra("workflow_step_id"))
-                var mockDocument = Document2()
+                var mockDocument = SignatureFile()
                 mockDocument.setBinderId(stepBinderId)
-                mockDocument.setFileId(intent.getStringExtra("mock_signature_id"))
+                mockDocument.setId(intent.getStringExtra("mock_signature_id"))
                 viewModel.attachSignatureFile(mockDocument)
             } else if (isEditing) {
-                var editSignature = Document2()
+                var editSignature = SignatureFile()
                 editSignature.setBinderId(intent.getStringExtra("edit_org_binder_id"))
-                editSignature.setFileId(intent.getStringExtra("edit_org_signature_id"))
+                editSignature.setId(intent.getStringExtra("edit_org_signature_id"))
                 viewModel.attachSignatureFile(editSignature)
             }
 
@@ -236,8 +237,8 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             } else {
                 var dstId = intent?.getStringExtra("extra_args_content_library_esign_file_id")
                 var boardId = intent?.getStringExtra("extra_args_content_library_dst_binder_id")
-                var document = Document2()
-                document.setFileId(dstId)
+                var document = SignatureFile()
+                document.setId(dstId)
                 document.setBinderId(boardId)
                 viewModel.actionConfig.name = document.name
                 viewModel.actionConfig.description = document.description
