@@ -87,7 +87,7 @@ class ESignActivity : BaseActivity2() {
             }
             // Built on whichever activity AppManager reports as current, not on this one, so the
             // dialog can appear even when another screen is on top.
-            flowDialog = MaterialAlertDialogBuilder(AppManager.getInstance().currentActivity)
+            flowDialog = MaterialAlertDialogBuilder(AppManager.getInstance().currentActivity())
                 .setTitle(StringRes.dialog_title)
                 .setMessage(msg)
                 .setCancelable(false)
