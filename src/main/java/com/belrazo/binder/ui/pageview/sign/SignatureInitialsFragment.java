@@ -45,7 +45,6 @@ import app.result.contract.ContactPickerContract;
 import theme.ThemeUtils;
 
 import esign.SignaturePresenterContract;
-import esign.SignaturePresenterContractImpl;
 import esign.SignatureView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -61,7 +60,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.model.Board;
-import model.Document;
+import app.model.SignatureFile;
 import app.model.UserProfile;
 
 import app.res.ColorRes;
@@ -95,7 +94,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
     private TextInputEditText nameEditText;
     private ImageView signatureImageView;
     private Board binderObject;
-    private Document signatureFile;
+    private SignatureFile signatureFile;
     private ActionObjectSubscriber signatureLoader;
     private MaterialButton doneButton;
     private SignatureModel signatureBitmapStore;
@@ -292,7 +291,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
     public void onSubscribeEvent(BusEvent e) {
         // The data is compared by reference, so only this exact signature file object triggers the
         // dialog.
-        if (e.getType() == 227 && (Document) e.getData() == signatureFile) {
+        if (e.getType() == 227 && (SignatureFile) e.getData() == signatureFile) {
             showDiscardDialog();
         }
     }
@@ -322,8 +321,8 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
 
         signatureBitmapStore = new SignatureModel(ApplicationDelegate.getDataPath(), false);
 
-        signaturePresenter = new SignaturePresenterContractImpl();
-        ((SignaturePresenterContractImpl) signaturePresenter).init(signatureFile);
+        signaturePresenter = new esign.SignaturePresenter();
+        ((esign.SignaturePresenter) signaturePresenter).bindModel(signatureFile);
 
         signaturePresenter.setBinderObject(binderObject);
 
