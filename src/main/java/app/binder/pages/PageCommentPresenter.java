@@ -16,6 +16,7 @@ import app.chat.live.MepClientDelegate;
 import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
 import app.meet3.ResultListener;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Folder;
@@ -80,7 +81,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onPagesCreated(List<Page> pages) {
+    public void onPagesAdded(List<Page> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
@@ -106,7 +107,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onPagesDeleted(List<Page> pages) {
+    public void onPagesRemoved(List<Page> pages) {
         Log.i(TAG, "onBinderPagesDeleted");
         for (Page item : pages) {
             if (!TextUtils.equals(item.getId(), baseObject.getId())) {
@@ -121,7 +122,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFoldersCreated(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
     }
 
     @Override
@@ -129,18 +130,18 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFoldersDeleted(List<Folder> folders) {
+    public void onFoldersRemoved(List<Folder> folders) {
     }
 
     @Override
-    public void onFilesCreated(List<BinderFile> files) {
+    public void onFilesAdded(List<Binder3> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> files) {
+    public void onFilesUpdated(List<Binder3> files) {
         Log.i(TAG, "onBinderFilesUpdated");
-        for (BinderFile file : files) {
+        for (Binder3 file : files) {
             BinderFile binderFile = baseObject.getFile();
             // A page without a file cannot match any file, so the whole batch is ignored.
             if (binderFile == null) {
@@ -160,9 +161,9 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFilesDeleted(List<BinderFile> files) {
+    public void onFilesDeleted(List<Binder3> files) {
         Log.i(TAG, "onBinderFilesDeleted");
-        for (BinderFile file : files) {
+        for (Binder3 file : files) {
             BinderFile binderFile = baseObject.getFile();
             if (binderFile == null) {
                 return;
@@ -201,7 +202,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
                     return;
                 }
 
-                List<BinderFile> files = new ArrayList<>();
+                List<Binder3> files = new ArrayList<>();
                 // Only the file behind this page is copied, and it may be null if the page has no
                 // file.
                 files.add(baseObject.getFile());
@@ -213,10 +214,10 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
                 List<String> files2Delete = ChatFileUtils.filterFileIds(files, bundle.getStringArrayList("arg_file_list"));
                 // Copy the file of this page into the selected binder folder.
                 fileManager.copyFiles(files, binderInfo.getBoardId(), folder, files2Delete,
-                    isCopyBinderToBoardEnabled, false, null, new ResultListener<List<BinderFile>>() {
+                    isCopyBinderToBoardEnabled, false, null, new ResultListener<List<Binder3>>() {
 
                         @Override
-                        public void onSuccess(List<BinderFile> binders) {
+                        public void onSuccess(List<Binder3> binders) {
                             hideProgress();
                         }
 
