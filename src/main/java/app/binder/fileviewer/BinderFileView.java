@@ -156,4 +156,17 @@ public interface BinderFileView extends BaseView {
     void showSignDone(Document2 document);
 
     void showSigners(List<Bot> signers);
+
+    /** Ends the page editing in progress. */
+    void finishEditing();
+
+    /** Shows the sign menu again once a signature file has been submitted. */
+    void showSignMenu();
+
+    void showTodoCreated();
+
+    void showTodoError(int errorCode, String message);
+
+    /** Re-reads the user's permissions after they changed. */
+    void refreshPermissions();
 }

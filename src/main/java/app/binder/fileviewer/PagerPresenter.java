@@ -67,6 +67,7 @@ import app.sync.PinCache;
 import util.StringUtils;
 import app.util4.ActorNameUtils;
 import app.util4.ApiHelper;
+import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 import app.util4.PageDrawUtils;
 import app.util6.ContactRequest;
@@ -1203,7 +1204,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      */
     @Override
     public boolean isReadOnly() {
-        if (ApiHelper.isSocialBinder(binder)) {
+        if (BinderUtil2.isSocialBoard(binder)) {
             return false;
         }
         if (tags == null || !tags.containsKey("Show_Share") || tags.get("Show_Share").equals("1"))
@@ -1810,7 +1811,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (!ApiHelper.canEdit(binder)) {
             return false;
         }
-        if (ApiHelper.isSocialBinder(binder)) {
+        if (BinderUtil2.isSocialBoard(binder)) {
             return false;
         }
         if (entity instanceof Page) {
@@ -2180,7 +2181,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      */
     @Override
     public void restoreComment(BinderEntity page, Bundle params, boolean bindAndExecute) {
-        if (ApiHelper.isSocialBinder(binder)) {
+        if (BinderUtil2.isSocialBoard(binder)) {
             return;
         }
 
@@ -2222,7 +2223,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public void deleteComment(BinderEntity entity) {
-        if (ApiHelper.isSocialBinder(binder)) {
+        if (BinderUtil2.isSocialBoard(binder)) {
             return;
         }
 
@@ -2693,7 +2694,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (socialSuspended) {
             return true;
         }
-        if (ApiHelper.isSocialBinder(binder) && !binder.getMyself().isHost()) {
+        if (BinderUtil2.isSocialBoard(binder) && !binder.getMyself().isHost()) {
             for (GroupMembership member : binder.getMembers()) {
                 if (member.isHost()) {
                     return true;
