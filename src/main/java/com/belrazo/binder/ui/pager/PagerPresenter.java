@@ -696,15 +696,15 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFoldersLoaded(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
     }
 
     @Override
-    public void onPagerHidden() {
+    public void onFlowDeleted() {
     }
 
     @Override
-    public void onAttachmentsUpdated(List<BinderTransaction.Step> list) {
+    public void onStepsUpdated(List<BinderTransaction.Step> list) {
     }
 
     @Override
@@ -716,7 +716,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onFlowUpdated() {
     }
 
     @Override
@@ -733,7 +733,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onPagerShown() {
+    public void onFlowAdded() {
     }
 
     @Override
@@ -766,11 +766,11 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onAttachmentsLoaded(List<BinderTransaction.Step> list) {
+    public void onStepsAdded(List<BinderTransaction.Step> list) {
     }
 
     @Override
-    public void onAttachmentsSynced(List<BinderTransaction.Step> list) {
+    public void onStepsDeleted(List<BinderTransaction.Step> list) {
     }
 
     @Override
