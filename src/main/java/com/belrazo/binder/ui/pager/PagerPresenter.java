@@ -367,8 +367,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             if (itemLoader == null) {
                 itemLoader = new TransactionInteractor2();
             }
-            itemLoader.init(settings, this);
-            itemLoader.fetchSections(true, new ResultListener<List<Binder4>>() {
+            itemLoader.attach(settings, this);
+            itemLoader.subscribeReferences2(true, new ResultListener<List<Binder4>>() {
 
                 @Override
                 public void onSuccess(List<Binder4> response) {
@@ -456,8 +456,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             if (sectionLoader == null) {
                 sectionLoader = new SignatureFileService();
             }
-            sectionLoader.init(options, this);
-            sectionLoader.fetchSections(new ResultListener<List<Binder4>>() {
+            sectionLoader.attach(options, this);
+            sectionLoader.loadSignatureFiles(new ResultListener<List<Binder4>>() {
 
                 @Override
                 public void onSuccess(List<Binder4> response) {
@@ -656,7 +656,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
         }
 
         if (itemLoader != null) {
-            itemLoader.cleanup();
+            itemLoader.release();
             itemLoader = null;
         }
 
@@ -675,7 +675,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             attachmentLoader = null;
         }
         if (sectionLoader != null) {
-            sectionLoader.cleanup();
+            sectionLoader.release();
             sectionLoader = null;
         }
     }
