@@ -38,7 +38,7 @@ import app.util6.CollectionUtils;
  * attached view. setPage must run before attachView or startLoading, because elementManager is
  * only created there.
  */
-public class PageImagePresenter implements BoardInteractor.ElementListener, ImagePagePresenter {
+public class PageImagePresenter implements BoardInteractor.BoardListener, ImagePagePresenter {
 
     final static String TAG = ImagePagePresenter.class.getSimpleName();
     ImagePageView view;
@@ -71,7 +71,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
     private String currentPath;
 
     @Override
-    public void onItemsUpdated(List<PositionComment> comments) {
+    public void onUpdated(List<PositionComment> comments) {
         subscribeComments();
     }
 
