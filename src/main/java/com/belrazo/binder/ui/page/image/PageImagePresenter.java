@@ -194,7 +194,7 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
                     // Elements whose type passes isValidQualityLevel are treated as signatures
                     // throughout this presenter.
                     if (MediaUtils.isValidQualityLevel(temp.getSvgTagType())) {
-                        if (temp.getElementRef().getAssignee() != null) {
+                        if (temp.getElementRef().getSignee() != null) {
                             //valid signature
                             elementsById.put(temp.getId(), temp);
                             svgTagsById.put(temp.getId(), temp.getSvgTag());
