@@ -10,10 +10,9 @@ import app.model.Binder3;
 import app.model.Board;
 import app.model.BinderPage;
 import app.model.Folder;
-import model.PageComment;
-import app.model.PageElement;
+import app.model.PositionComment;
+import app.model.Element2;
 import app.model.UserBinder;
-import app.model.AttachmentRemover;
 import app.meet3.BoardInteractor;
 import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
@@ -32,7 +31,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
 
     private static final String TAG = "f";
 
-    private AttachmentRemover mPageInteractor;
+    private FileManager mPageInteractor;
     private MeetingService mInteractor;
     private BoardInteractor mNoteEditor;
 
@@ -166,22 +165,22 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             }
 
             @Override
-            public void onUsersLoaded(List<PageElement> boardFiles) {
+            public void onUsersLoaded(List<Element2> boardFiles) {
 
             }
 
             @Override
-            public void onPagesLoaded(List<PageComment> boardPages) {
+            public void onListLoaded(List<PositionComment> boardPages) {
 
             }
 
             @Override
-            public void onBoardsLoaded(List<PageElement> boardFiles) {
+            public void onBoardsLoaded(List<Element2> boardFiles) {
 
             }
 
             @Override
-            public void onBoardListLoaded(List<PageComment> pages) {
+            public void onBoardListLoaded(List<PositionComment> pages) {
 
             }
 
@@ -191,7 +190,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             }
 
             @Override
-            public void onItemsChanged(List<PageElement> data) {
+            public void onItemsChanged(List<Element2> data) {
 
             }
 
@@ -201,7 +200,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             }
 
             @Override
-            public void onUpdated(List<PageComment> pages) {
+            public void onUpdated(List<PositionComment> pages) {
 
             }
         };
