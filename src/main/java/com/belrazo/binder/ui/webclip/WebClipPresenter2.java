@@ -14,7 +14,6 @@ import app.model.Binder3;
 import app.model.Board;
 import app.model.Folder;
 import app.model.UserBinder;
-import app.model.AttachmentRemover;
 import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
@@ -84,7 +83,7 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
 
         // A separate file manager lists the binder's existing files so the new name can be made
         // unique before upload.
-        AttachmentRemover interactor = new FileManager();
+        FileManager interactor = new FileManager();
         interactor.initWithListeners(mBinderModel, null, null);
         interactor.subscribeSubFiles4(null, new ResultListener<List<Binder3>>() {
             @Override
