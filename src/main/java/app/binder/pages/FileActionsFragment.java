@@ -30,9 +30,9 @@ import binder.folder.select.SelectFolderFragment;
 import app.kit.ApplicationDelegate;
 import app.binder.file.Lifecycle;
 import app.meet.config.MeetFeatureConfig;
-import model.BinderDocument;
 import app.model.BinderEntity;
 import app.model.BinderFile;
+import app.model.Document2;
 import app.model.Board;
 import app.model.Feed;
 import app.model.GroupMembership;
@@ -48,8 +48,8 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import share.ExportManager;
 import app.util4.BinderUtil;
+import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
-import util.ChatSettingsUtils;
 import app.util4.DownloadHelper;
 import app.util4.PageDrawUtils;
 import app.util4.PostActivityUtil;
@@ -114,7 +114,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
             bundle.putParcelable("entity", Parcels.wrap(entity));
             dialogBuilder.setExtras(bundle);
         }
-        super.showDialog(dialogBuilder.create(), "delete_file_dlg");
+        super.showDialogFragment(dialogBuilder.create(), "delete_file_dlg");
     }
 
     private void showTargetPicker() {
@@ -253,7 +253,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialogInfo) {
+    public void onPositiveButtonClick(AlertDialogFragment dialogInfo) {
         // The delete dialog is consumed here and never reaches super. All other dialogs fall to
         // the base class.
         if ("delete_file_dlg".equals(dialogInfo.getTag())) {
@@ -276,7 +276,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
             return;
         }
 
-        super.onDialogResult(dialogInfo);
+        super.onPositiveButtonClick(dialogInfo);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         ExportManager.getInstance().setTarget(file);
         // Documents never offer linked items. Other files offer them only when ChatFileUtils finds
         // some.
-        if (file instanceof BinderDocument) {
+        if (file instanceof Document2) {
             ExportManager.getInstance().showShareDialog(true, false, action, 2);
         } else {
             ExportManager.getInstance().showShareDialog(true, ChatFileUtils.hasLinkedItems(presenter, file), action, 3);
@@ -414,7 +414,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         if (isSupportedFile && MeetFeatureConfig.isOooSharingEnabled() && TextUtils.isEmpty(address) && canSeeHistory) {
             menu.add(20, 1006, 0, getString(StringRes.export));
         }
-        long minTime = ChatSettingsUtils.getEarliestEndTime(chatSettings);
+        long minTime = BinderUtil2.getEarliestEndTime(chatSettings);
         // Delete needs both the isInBinder check and the edit window.
         boolean showDelete = isInBinder() && isWithinEditWindow(minTime);
         if (showDelete) {
