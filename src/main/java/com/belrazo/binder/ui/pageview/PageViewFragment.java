@@ -185,7 +185,7 @@ import app.util4.ImageRecycler;
 import app.model.UserBinder;
 import esign.ChoicePickerFragment;
 import app.annotation.ToolType;
-import binder.BinderController;
+import app.binder.file.Lifecycle;
 import branding.BrandingConfig;
 import form.ChoiceField;
 import message.ForwardRequest;
@@ -3424,7 +3424,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // is a shared singleton, so it is released and fully reconfigured before each use.
         if (null != pageController && !pageController.matchesFilter(id, binderId, mimeType)) {
             ExportManager.getInstance().release();
-            ExportManager.getInstance().setBinder((BinderController) pageController);
+            ExportManager.getInstance().setBinder((Lifecycle) pageController);
             ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setTarget(file);
             if (file instanceof Document2) {
@@ -3433,7 +3433,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // annotations without checking.
                 ExportManager.getInstance().showShareDialog(true, false, id, 2);
             } else {
-                ExportManager.getInstance().showShareDialog(true, ChatFileUtils.hasAnnotations((BinderController) pageController, file), id, 3);
+                ExportManager.getInstance().showShareDialog(true, ChatFileUtils.hasLinkedItems((Lifecycle) pageController, file), id, 3);
             }
         }
     }
@@ -3476,10 +3476,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             ChatController chatController = (ChatController) KeyValueCache.getInstance().get(page.getBinderId(), "ChatController");
             if (chatController == null || chatController.getMember() == null) {
                 ExportManager.getInstance().release();
-                ExportManager.getInstance().setBinder((BinderController) pageController);
+                ExportManager.getInstance().setBinder((Lifecycle) pageController);
                 ExportManager.getInstance().setActivity(getActivity());
                 ExportManager.getInstance().setTarget(page);
-                boolean hasAnnotation = ((BinderController) pageController).getAnnotations(page).size() > 0;
+                boolean hasAnnotation = ((Lifecycle) pageController).subscribeElements(page).size() > 0;
                 ExportManager.getInstance().showShareDialog(true, hasAnnotation, fileName, 1);
             } else {
                 chatController.getMember().forward(null, new ForwardRequest(fileName, workflowId));
