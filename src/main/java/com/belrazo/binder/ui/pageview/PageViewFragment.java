@@ -149,7 +149,6 @@ import app.res.PluralRes;
 import camera.CameraRecorderImpl;
 import annotation.AnnotationFragment;
 import app.boardlist.SelectBinderFragment;
-import filedetail.FileActionPresenter;
 import app.binder.file.FileDetailFragment;
 import permission.PermissionRequester;
 import android.media.MediaMetadataRetriever;
@@ -2186,7 +2185,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // later.
                 final BinderEntity capturedEntity = entity;
                 if (entity != null && entity instanceof Page) {
-                    DownloadHelper.openItem(getHostActivity(), (FileActionPresenter) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.openItem(getHostActivity(), (Lifecycle) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onBinderLink(String title, Resource resource) {
                             if (pageController != null) {
@@ -2205,7 +2204,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
                 if (entity != null && entity instanceof BinderFile) {
                     if (sign) {
-                        DownloadHelper.openDocument(getHostActivity(), (FileActionPresenter) pageController, (SignatureFile) entity, new DownloadHelper.DownloadCallback() {
+                        DownloadHelper.openDocument(getHostActivity(), (Lifecycle) pageController, (SignatureFile) entity, new DownloadHelper.DownloadCallback() {
 
                             @Override
                             public void onBinderLink(String title, Resource resource) {
@@ -2222,7 +2221,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             }
                         });
                     } else {
-                        DownloadHelper.openFile(getHostActivity(), (FileActionPresenter) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
+                        DownloadHelper.openFile(getHostActivity(), (Lifecycle) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
                             @Override
                             public void onBinderLink(String title, Resource resource) {
                                 // When a view token was supplied, the message title is replaced by
