@@ -213,7 +213,7 @@ import app.pdf.PdfiumReader;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import helpers.PageCapabilities;
-import helpers.UriFiles;
+import app.util4.FileUriUtils;
 import app.model.BinderPage;
 import app.util4.BinderUtil2;
 import app.binder.fileviewer.PagerPresenter;
@@ -4732,7 +4732,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            pageController.updateWebNote(nextPage, UriFiles.toFile(getHostActivity(), uri));
+                            pageController.renamePage(nextPage, FileUriUtils.getPathFromUri(getHostActivity(), uri));
                         }
                     }
                 }
