@@ -3619,7 +3619,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The original arguments are copied, and the sign file and the binder snapshot are added,
         // for the decline screen. The result comes back with request code 125.
         Bundle bundle = new Bundle(getArguments());
-        bundle.putParcelable("KEY_SIGN_FILE", pageController.getSignFile());
+        bundle.putParcelable("KEY_SIGN_FILE", pageController.getSignDocument());
         BinderObjectVO binderVo = new BinderObjectVO();
         binderVo.copyFrom(binder);
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVo));
@@ -4176,7 +4176,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             String elementId = pageFragment.getCurrentElementId();
             // Nothing opens when the selected element id does not match an element of the loaded
             // signature file.
-            SignatureElement element = pageController.findElement(elementId);
+            SignatureElement element = pageController.findPage(elementId);
             if (element == null) {
                 return;
             }
@@ -4242,9 +4242,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     BinderFileViewPresenter presenter = pageController;
                     // While a signature file is loaded it remains the current entity for every
                     // page, so actions target the whole document rather than the single page.
-                    if (presenter != null && presenter.getSignatureFile() != null) {
+                    if (presenter != null && presenter.getSignDocument() != null) {
                         BinderFileViewPresenter current = pageController;
-                        current.setCurrentEntity(current.getSignatureFile());
+                        current.setCurrentEntity(current.getSignDocument());
                     } else {
                         BinderFileViewPresenter current = pageController;
                         if (current != null) {
