@@ -1082,6 +1082,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 });
     }
 
+    /**
+     * Closes the viewer by finishing its host activity.
+     */
+    @Override
+    public void dismiss() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
     private void onFirstDialogClick(DialogInterface dialog, int which) {
         // Both dialog buttons post the same bus event 222 and close the dialog.
         EventBus.getDefault().post(new BusEvent(222));
@@ -4209,7 +4219,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         if (actionPanel != null) {
             if (AnnotationState.getInstance().getMode() != 3) {
-                actionPanel.setAnnotateEnabled(!binder.isLocked() && canEditDocument());
+                actionPanel.setAnnotateEnabled(!binder.isLocked() && canEdit());
             }
             if (binder.isOwner()) {
                 actionPanel.setOwnerMode(true);
@@ -4566,7 +4576,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // continues.
         if (!(item instanceof SignatureFile) && pageController.getSignDocument() == null) {
             if (AnnotationState.getInstance().getMode() != 3) {
-                actionPanel.setAnnotateEnabled(missedMenuButtons && canEditDocument());
+                actionPanel.setAnnotateEnabled(missedMenuButtons && canEdit());
             }
         } else {
             if (AnnotationState.getInstance().getMode() == 3) {
@@ -4602,7 +4612,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (page.getPageType() == 20) {
                 hasEditButton = canSign();
             } else {
-                hasEditButton = canEdit2();
+                hasEditButton = canEdit();
             }
             if (settings != null) {
                 if (PageDrawUtils.isDrawable(page) && settings.isAnnotationAllowed() && hasEditButton) {
