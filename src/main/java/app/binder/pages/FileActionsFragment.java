@@ -30,6 +30,7 @@ import binder.folder.select.SelectFolderFragment;
 import app.kit.ApplicationDelegate;
 import app.binder.file.Lifecycle;
 import app.meet.config.MeetFeatureConfig;
+import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Document2;
@@ -294,7 +295,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
     }
 
     @Override
-    public void showFileViewer(final BinderFile file, final String action, final String error, final String msg) {
+    public void showFileViewer(final Binder3 file, final String action, final String error, final String msg) {
         // A true result from shouldConfirmShare means the presenter has taken over, so no dialog
         // is shown.
         if (presenter == null || presenter.shouldConfirmShare(action, error, msg)) {
