@@ -435,7 +435,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
             startActivity(ESignActivity.createIntentBasic(requireContext(), binderObject.getObjectId(), signatureFile, 3));
         } else {
             // Falls back to feed sequence 0 when the argument is missing.
-            Navigator.navigateToSignAtFile2(getHostActivity(), binderObject, signatureFile, false, getArguments().getLong("file_page_feed_sequence", 0L));
+            Navigator.navigateToSignAtFile(getHostActivity(), binderObject, signatureFile, false, getArguments().getLong("file_page_feed_sequence", 0L));
             UiUtils.finishActivity(getHostActivity());
         }
     }
