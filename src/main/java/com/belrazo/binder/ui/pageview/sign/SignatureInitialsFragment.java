@@ -327,7 +327,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
         signaturePresenter.setBinderObject(binderObject);
 
         signatureOperator = new SignaturePresenterImpl();
-        signatureOperator.init(false);
+        signatureOperator.bindModel(false);
     }
 
     @Override
