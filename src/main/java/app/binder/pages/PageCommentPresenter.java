@@ -49,7 +49,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
             BinderFile binderFile = baseObject.getFile();
             Folder parentFolder = binderFile != null ? binderFile.getParent() : null;
             // With no file or parent, a null folder is subscribed.
-            fileManager.subscribeSubFiles4(parentFolder, null);
+            fileManager.subscribeSubFolders(parentFolder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }
