@@ -484,7 +484,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void setAnnotationMode(BubbleTagData data) {
+    public void setBubbleTagData(BubbleTagData data) {
         annotationView.onAudioBubbleSaved(data);
     }
 
