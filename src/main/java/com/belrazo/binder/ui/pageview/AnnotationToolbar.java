@@ -1031,6 +1031,13 @@ public abstract class AnnotationToolbar
         }
     }
 
+    /** Enables or disables the more-options button. */
+    public void setMoreEnabled(boolean enabled) {
+        if (moreButton != null) {
+            moreButton.setEnabled(enabled);
+        }
+    }
+
     public void showMoreButton() {
         if (moreToolsButton != null) {
             moreToolsButton.setVisibility(View.VISIBLE);

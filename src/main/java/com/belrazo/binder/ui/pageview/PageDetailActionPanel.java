@@ -356,6 +356,13 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         }
     }
 
+    /** Enables or disables the comments entry, the view that shows the comment count. */
+    public void setCommentEnabled(boolean enabled) {
+        if (commentsCountText != null) {
+            commentsCountText.setEnabled(enabled);
+        }
+    }
+
     public void setCommentsCount(int count) {
         if (commentsCountText != null) {
             // Zero hides the badge; counts above 99, e.g. 100, show "..." so the text stays short.
