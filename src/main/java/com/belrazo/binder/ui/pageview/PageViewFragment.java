@@ -72,7 +72,6 @@ import app.res.IdRes;
 import app.res.StringRes;
 import app.meet3.MyProfileInteractorImpl;
 import app.kit.ApplicationDelegate;
-import actions.EntityActionHelper;
 import app.annotation.AnnotationState;
 import app.camera.CameraRecorder;
 import app.chatconfig.ChatConfig;
@@ -84,7 +83,6 @@ import app.signature.ui2.PageControl;
 import app.common.listener.SizeListener;
 import attachment.MandatoryReadAttachment;
 import app.mention2.MentionAdapter;
-import presenter.EntityPresenter;
 import app.rearrange.RearrangeFileFragment;
 import esign.PageThumbnailAdapter;
 import esign.SignFieldView;
@@ -531,11 +529,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void performEntityAction(BinderEntity entity) {
         // EntityActionHelper is a shared singleton. It is reset first so that no presenter,
         // activity or entity from an earlier action leaks into this one.
-        EntityActionHelper.getInstance().reset();
-        EntityActionHelper.getInstance().setPresenter((EntityPresenter) pageController);
-        EntityActionHelper.getInstance().setActivity(getHostActivity());
-        EntityActionHelper.getInstance().setEntity(entity);
-        EntityActionHelper.getInstance().execute();
+        ExportManager.getInstance().release();
+        ExportManager.getInstance().setBinder((Lifecycle) pageController);
+        ExportManager.getInstance().setActivity(getHostActivity());
+        ExportManager.getInstance().setTarget(entity);
+        ExportManager.getInstance().showMenu();
     }
 
     private void scrollToElement(PageElement element) {
