@@ -199,7 +199,6 @@ import helper.FileTracker;
 import helper.LinkOpener;
 import java.util.ArrayList;
 import app.model.SignatureElement;
-import presenter.PageViewPresenterImpl;
 import preview.PreviewController;
 import options.ViewerSettings;
 import android.app.Activity;
@@ -4102,7 +4101,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (isBusy) {
             BinderEntity item = getCurrentEntity();
             if (item instanceof Page) {
-                PageViewPresenterImpl presenter = (PageViewPresenterImpl) pageController;
+                PagerPresenter presenter = (PagerPresenter) pageController;
                 Page page = (Page) item;
                 presenter.setTemporaryPage(page);
                 // Hand the page over as a temporary whiteboard
