@@ -4118,11 +4118,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showNotice(int id, String msg) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         int buttonText = StringRes.button_open_editor;
         builder.setMessage(getResources().getString(StringRes.web_editor_confirm_message));
         builder.setPositiveButton(buttonText, this);
-        builder.show(getParentFragmentManager(), "open_webeditor_confirm");
+        builder.build().show(getParentFragmentManager(), "open_webeditor_confirm");
     }
 
     @Override
