@@ -3409,7 +3409,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Log.i(TAG, "onSwitchCamera: cameraId={}", facing);
         FloatingWindowService service = floatingWindowService;
         if (service != null) {
-            service.switchCamera(facing.getValue());
+            service.setFacing(facing.getValue());
         }
     }
 
@@ -4761,7 +4761,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // The projection is started only while the record service is bound; otherwise
                     // the granted capture result is dropped without a log.
                     if (recordService != null) {
-                        recordService.startProjection(getContext(), resultCode, data);
+                        recordService.setMediaProjection(getContext(), resultCode, data);
                         doRecord(true);
                     }
                 }
