@@ -690,7 +690,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         cameraView = view;
         CameraRecorder recorder = cameraPresenter;
         if (recorder != null) {
-            recorder.setCameraView(view);
+            recorder.attachCameraView(view);
         }
     }
 
@@ -5857,7 +5857,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void stopRecording() {
-        cameraPresenter.stopRecording();
+        cameraPresenter.stop();
     }
 
     protected boolean isRecording() {
