@@ -4058,7 +4058,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return;
         }
         if (MeetManager.isMeetActive() && MeetManager.getInstance().isRecording()) {
-            MXAlertDialog.showAlert(ApplicationDelegate.getAppContext(),
+            MXAlertDialog.showMessage(ApplicationDelegate.getAppContext(),
                     ApplicationDelegate.getString(StringRes.meeting_in_progress), null);
             return;
         }
