@@ -1621,7 +1621,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 @Override
                 public void onError(int code, String message) {
                     hideProgress();
-                    showError();
+                    showError(code, message);
                 }
 
                 @Override
