@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.page.image;
 
+import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.page.PageActionListener;
 
 import java.util.List;
@@ -43,5 +44,8 @@ public interface ImagePageView extends PageActionListener {
     boolean isLoading();
 
     void updatePages(List<Element2> elementSyncList);
+
+    /** Sets who is told when a position comment is dragged on the page. */
+    void setPositionCommentDragListener(PositionCommentLayer.PositionCommentDragListener listener);
 
 }
