@@ -2330,7 +2330,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onPageGroupOpen() {
+    public void hideMenu() {
         if (!hasContent()) {
             Log.w("PageView", "onPageGroupOpen: pagination disabled");
             return;
@@ -3775,7 +3775,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void dropAnnotationAt(PositionComment comment, float annX, float annY) {
+    public void onPositionCommentMoved(PositionComment comment, float annX, float annY) {
         if (pageController != null) {
             Page page = new Page();
             page.setBinderId(binder.getId());
@@ -4501,7 +4501,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onRecordStopped(View view) {
+    public void onViewHidden(View view) {
         // Mode 0 marks that no recording is running; buttons are refreshed before doRecord(false)
         // ends the recording.
         recordMode = 0;
@@ -5488,7 +5488,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onStopCamera() {
+    public void refreshPage() {
         Log.i(TAG, "onStopCamera");
         stopFloatingCamera();
         stopFullScreenCamera(false);
@@ -5558,7 +5558,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onRecordSizeChanged(int newSize) {
+    public void onSizeChanged2(int newSize) {
         // This is a no-op unless the panel reports an active recording.
         if (actionPanel != null && actionPanel.isRecording()) {
             long fileSize = cameraPresenter.getFileSize();
@@ -5620,7 +5620,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     @Override
-    public void onClipClick() {
+    public void onPageLoaded() {
         // A clip is blocked while a meeting with active audio is running, because both would use
         // the media.
         if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioActive()) {
@@ -5712,7 +5712,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onNextPage() {
+    public void onPageDone() {
         // The pager moves forward only when a later page exists, and the current page is prepared
         // before the change.
         if (pager.getCurrentItem() < pagerAdapter.getCount() - 1) {
