@@ -2549,7 +2549,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void validatePdfPassword(Binder3 file, String path, String password) {
+    public void showFileMessage(Binder3 file, String path, String password) {
         Log.v(TAG, "validatePdfPwd(), path = {}", path);
         if (!TextUtils.isEmpty(path)) {
             int ret = captureHelper.openDocument(path, password);
@@ -5646,7 +5646,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showUnableToEditAlert() {
+    public void showEmptyState() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(R.string.unable_to_edit_message));
         builder.setTitle(R.string.unable_to_edit_title);
@@ -5851,7 +5851,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onTitleChanged() {
+    public void showNoPermission() {
         updateTitleFromEntity(getCurrentEntity());
     }
 
@@ -5983,7 +5983,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onLoadFailed(int what, String msg) {
+    public void showInfo(int what, String msg) {
     }
 
     @Override
@@ -6016,7 +6016,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onEntityUpdated(BinderEntity entity) {
+    public void showCommentRemoved(BinderEntity entity) {
         loadEntity(entity);
     }
 }
