@@ -2436,7 +2436,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void updateUIForSign(boolean isMySignDone) {
+    public void setRefreshing(boolean isMySignDone) {
         Log.i("PageView", "updateUIForSign() called with: isMySignDone = {}", Boolean.valueOf(isMySignDone));
         updateProgress();
     }
@@ -2785,7 +2785,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onFileSelected(Binder3 file) {
+    public void showFileClosed(Binder3 file) {
         PageFragment frm = getPrimaryFragment();
         if (frm != null) {
             frm.notifyFileUpdated(file);
@@ -5761,7 +5761,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void openFileBrowser(Bundle state) {
+    public void restoreState(Bundle state) {
         UiUtils.startStackActivityWithName(getHostActivity(),
                 Navigator.getActivityClass(8),
                 FileBrowserFragment.class.getName(),
