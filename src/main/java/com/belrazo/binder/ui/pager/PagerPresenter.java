@@ -116,21 +116,21 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
 
 
     @Override
-    public void onItemsRemoved2(List<Binder4> list) {
+    public void onFeedsDeleted(List<Binder4> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onItemsMoved(List<Binder4> list) {
+    public void onFeedsUpdated(List<Binder4> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onSectionsUpdated(List<Binder4> list) {
+    public void onSignatureFilesUpdated(List<Binder4> list) {
         if (view != null) {
             view.updateItems(null);
         }
@@ -241,7 +241,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onDataChanged() {
+    public void onBinderChanged() {
         if (view != null) {
             view.refreshView();
         }
@@ -262,7 +262,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFilesLoaded(List<Binder3> list) {
+    public void onFileOrderUpdate(List<Binder3> list) {
         if (view != null) {
             view.replaceItems(list);
         }
@@ -296,7 +296,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
      * deleted or the referenced original file is deleted. Other types are ignored.
      */
     @Override
-    public void handleEvents(List<Feed> history) {
+    public void onActivitiesAdded(List<Feed> history) {
         if (history == null || history.isEmpty()) {
             return;
         }
@@ -527,7 +527,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
 
                 @Override
                 public void onSearchResults(List<Feed> chatList) {
-                    handleEvents(chatList);
+                    onActivitiesAdded(chatList);
                 }
 
                 @Override
@@ -616,7 +616,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
      * Unlike handleEvents, this replaces items when a type-606 attachment is not deleted.
      */
     @Override
-    public void onEventsChanged(List<Feed> list) {
+    public void onActivitiesUpdated(List<Feed> list) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -802,7 +802,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onEventsLoaded(List<Feed> list) {
+    public void onActivitiesDeleted(List<Feed> list) {
     }
 
 
