@@ -21,7 +21,13 @@ public class SelectionOverlay extends View {
         void onSelectionCancelled();
     }
 
+    /**
+     * The diameter of the round handles drawn on the selection's corners, in pixels.
+     */
+    public final int handleSize;
+
     private final Paint dimPaint = new Paint();
+    private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint framePaint = new Paint();
     private final Rect bounds = new Rect();
     private final Rect selection = new Rect();
@@ -35,6 +41,8 @@ public class SelectionOverlay extends View {
         framePaint.setColor(Color.WHITE);
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        handlePaint.setColor(Color.WHITE);
+        handleSize = (int) (16 * getResources().getDisplayMetrics().density);
     }
 
     public void setOnRectSelectedListener(OnRectSelectedListener listener) {
@@ -120,6 +128,11 @@ public class SelectionOverlay extends View {
         canvas.drawRect(right, top, width, bottom, dimPaint);
         if (right > left && bottom > top) {
             canvas.drawRect(left, top, right, bottom, framePaint);
+            float radius = handleSize / 2f;
+            canvas.drawCircle(left, top, radius, handlePaint);
+            canvas.drawCircle(right, top, radius, handlePaint);
+            canvas.drawCircle(left, bottom, radius, handlePaint);
+            canvas.drawCircle(right, bottom, radius, handlePaint);
         }
     }
 
