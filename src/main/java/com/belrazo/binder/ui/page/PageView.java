@@ -364,7 +364,7 @@ public abstract class PageView extends FrameLayout
         // should be implemented by subclass
     }
 
-    public void setValidatingPassword(BinderFile meetFile) {
+    public void setValidatingPassword(Binder3 meetFile) {
         // should be implemented by subclass
     }
 
