@@ -229,12 +229,12 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
     }
 
     @Override
-    public void bindView(WebNoteView view) {
-        super.bindView(view);
+    public void attachView(WebNoteView view) {
+        super.attachView(view);
     }
 
     @Override
-    public void attachPage(UserBinder binder) {
+    public void bindModel(UserBinder binder) {
         // Created before the null check, so note-editor calls work even without a binder.
         mNoteEditor = new PageManager();
 
