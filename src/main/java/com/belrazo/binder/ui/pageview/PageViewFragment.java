@@ -2785,7 +2785,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileClosed(Binder3 file) {
+    public void onFileSelected(Binder3 file) {
         PageFragment frm = getPrimaryFragment();
         if (frm != null) {
             frm.notifyFileUpdated(file);
