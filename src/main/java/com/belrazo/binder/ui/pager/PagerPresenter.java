@@ -116,21 +116,21 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
 
 
     @Override
-    public void onItemsRemoved2(List<Binder4> list) {
+    public void onFeedsDeleted(List<Binder4> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onItemsMoved(List<Binder4> list) {
+    public void onFeedsUpdated(List<Binder4> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onSectionsUpdated(List<Binder4> list) {
+    public void onSignatureFilesUpdated(List<Binder4> list) {
         if (view != null) {
             view.updateItems(null);
         }
@@ -241,7 +241,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onDataChanged() {
+    public void onBinderChanged() {
         if (view != null) {
             view.refreshView();
         }
@@ -262,7 +262,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFilesLoaded(List<Binder3> list) {
+    public void onFileOrderUpdate(List<Binder3> list) {
         if (view != null) {
             view.replaceItems(list);
         }
@@ -296,7 +296,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
      * deleted or the referenced original file is deleted. Other types are ignored.
      */
     @Override
-    public void handleEvents(List<Feed> history) {
+    public void onActivitiesAdded(List<Feed> history) {
         if (history == null || history.isEmpty()) {
             return;
         }
@@ -367,8 +367,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             if (itemLoader == null) {
                 itemLoader = new TransactionInteractor2();
             }
-            itemLoader.init(settings, this);
-            itemLoader.fetchSections(true, new ResultListener<List<Binder4>>() {
+            itemLoader.attach(settings, this);
+            itemLoader.subscribeReferences2(true, new ResultListener<List<Binder4>>() {
 
                 @Override
                 public void onSuccess(List<Binder4> response) {
@@ -456,8 +456,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             if (sectionLoader == null) {
                 sectionLoader = new SignatureFileService();
             }
-            sectionLoader.init(options, this);
-            sectionLoader.fetchSections(new ResultListener<List<Binder4>>() {
+            sectionLoader.attach(options, this);
+            sectionLoader.loadSignatureFiles(new ResultListener<List<Binder4>>() {
 
                 @Override
                 public void onSuccess(List<Binder4> response) {
@@ -527,7 +527,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
 
                 @Override
                 public void onSearchResults(List<Feed> chatList) {
-                    handleEvents(chatList);
+                    onActivitiesAdded(chatList);
                 }
 
                 @Override
@@ -616,7 +616,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
      * Unlike handleEvents, this replaces items when a type-606 attachment is not deleted.
      */
     @Override
-    public void onEventsChanged(List<Feed> list) {
+    public void onActivitiesUpdated(List<Feed> list) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -656,7 +656,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
         }
 
         if (itemLoader != null) {
-            itemLoader.cleanup();
+            itemLoader.release();
             itemLoader = null;
         }
 
@@ -675,7 +675,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             attachmentLoader = null;
         }
         if (sectionLoader != null) {
-            sectionLoader.cleanup();
+            sectionLoader.release();
             sectionLoader = null;
         }
     }
@@ -696,15 +696,15 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFoldersLoaded(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
     }
 
     @Override
-    public void onPagerHidden() {
+    public void onFlowDeleted() {
     }
 
     @Override
-    public void onAttachmentsUpdated(List<BinderTransaction.Step> list) {
+    public void onStepsUpdated(List<BinderTransaction.Step> list) {
     }
 
     @Override
@@ -716,7 +716,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onFlowUpdated() {
     }
 
     @Override
@@ -733,7 +733,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onPagerShown() {
+    public void onFlowAdded() {
     }
 
     @Override
@@ -766,11 +766,11 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onAttachmentsLoaded(List<BinderTransaction.Step> list) {
+    public void onStepsAdded(List<BinderTransaction.Step> list) {
     }
 
     @Override
-    public void onAttachmentsSynced(List<BinderTransaction.Step> list) {
+    public void onStepsDeleted(List<BinderTransaction.Step> list) {
     }
 
     @Override
@@ -802,7 +802,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onEventsLoaded(List<Feed> list) {
+    public void onActivitiesDeleted(List<Feed> list) {
     }
 
 

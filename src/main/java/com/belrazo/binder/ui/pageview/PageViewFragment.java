@@ -72,7 +72,6 @@ import app.res.IdRes;
 import app.res.StringRes;
 import app.meet3.MyProfileInteractorImpl;
 import app.kit.ApplicationDelegate;
-import actions.EntityActionHelper;
 import app.annotation.AnnotationState;
 import app.camera.CameraRecorder;
 import app.chatconfig.ChatConfig;
@@ -84,7 +83,6 @@ import app.signature.ui2.PageControl;
 import app.common.listener.SizeListener;
 import attachment.MandatoryReadAttachment;
 import app.mention2.MentionAdapter;
-import presenter.EntityPresenter;
 import app.rearrange.RearrangeFileFragment;
 import esign.PageThumbnailAdapter;
 import esign.SignFieldView;
@@ -113,7 +111,6 @@ import feature.FeatureToggles;
 import binder.folder.select.SelectFolderFragment;
 import app.ui.listener.ViewDataListener;
 import app.meet.config.MeetConfig;
-import model.BinderFeed;
 import app.model.SignatureFile;
 import org.parceler.Parcels;
 import presenter.SignSubmitCallback;
@@ -137,26 +134,23 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import com.belrazo.binder.ui.common.ActionDialog;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import java.io.IOException;
 import java.util.List;
 import app.util4.DownloadHelper;
-import helper.MentionHelper;
 import app.binder.fileviewer.BinderFileViewerFragment;
 import app.model.Resource;
+import app.resource.LoadResult;
 import app.res.PluralRes;
 import camera.CameraRecorderImpl;
 import annotation.AnnotationFragment;
 import app.boardlist.SelectBinderFragment;
-import filedetail.FileActionPresenter;
 import app.binder.file.FileDetailFragment;
 import permission.PermissionRequester;
 import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
-import com.belrazo.binder.ui.common.ActionDialogFragment;
 import com.belrazo.binder.ui.common.PrefsHelper;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -182,18 +176,14 @@ import overlay.OverlayController;
 import state.ViewState;
 import android.content.ClipData;
 import android.graphics.Bitmap;
-import com.belrazo.binder.ui.common.InputDialogFragment;
-import com.belrazo.binder.ui.page.image.ImagePageFragment;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import app.util4.BitmapUtils;
 import app.util4.ImageRecycler;
-import model.FeedService;
 import app.model.UserBinder;
 import esign.ChoicePickerFragment;
 import app.annotation.ToolType;
-import binder.BinderController;
+import app.binder.file.Lifecycle;
 import branding.BrandingConfig;
-import event.BinderEvent;
 import form.ChoiceField;
 import message.ForwardRequest;
 import share.ExportManager;
@@ -209,27 +199,20 @@ import helper.FileTracker;
 import helper.LinkOpener;
 import java.util.ArrayList;
 import app.model.SignatureElement;
-import presenter.PageViewPresenterImpl;
 import preview.PreviewController;
 import options.ViewerSettings;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
-import com.belrazo.binder.ui.chat.ChatViewModel;
-import com.belrazo.binder.ui.common.PingAlertDialog;
 import cache.PageCache;
-import capture.DefaultScreenCapture;
-import controllers.ControllerRegistry;
+import app.pdf.PdfiumReader;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
-import helpers.ChatHelpers;
-import helpers.FilePolicies;
 import helpers.PageCapabilities;
-import helpers.UriFiles;
+import app.util4.FileUriUtils;
 import app.model.BinderPage;
-import model.User;
-import pageevents.PageObjectEvent;
+import app.util4.BinderUtil2;
 import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
 import res.Ids;
@@ -247,10 +230,8 @@ import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import util.MentionUtils;
 import app.util4.SnackbarUtils;
-import model.BinderComment;
-import model.BinderItem;
+import app.model.Comment;
 import app.model.Bot;
-import model.SignElement;
 import com.talmelor.pestdaily.R;
 import actionsheet.ActionSheetFragment;
 import files.ui.FileBrowserFragment;
@@ -406,7 +387,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private boolean showOptionsMenu;
     private TextView hintTextView;
     private String signFileName;
-    private PingAlertDialog pingAlerts;
+    private PingUserAlertsManager pingAlerts;
     public static final String ARG_WORKFLOW_STEP_POSITION = "workflow_step_position";
     public static final String ARG_WORKFLOW_TYPE = "workflow_preview_type";
     public static final String ARG_WORKFLOW_STEP_OBJECT_MOCK = "workflow_step_object_mock";
@@ -443,8 +424,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showRenameDialog(BinderEntity entity) {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
-        builder.setHint(ApplicationDelegate.getString(StringRes.rename), this);
-        builder.setTitleRes(ApplicationDelegate.getString(StringRes.cancel));
+        builder.setPositiveButton(ApplicationDelegate.getString(StringRes.rename), this);
+        builder.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), null);
         Bundle args = new Bundle();
         BinderEntity file;
         // Renaming a page targets its parent file when it has one, so the file's name is edited
@@ -484,7 +465,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         builder.setExtras(args);
         builder.setListener(this);
-        builder.setTextRes(StringRes.rename_title);
+        builder.setTitle(StringRes.rename_title);
         super.showDialogFragment(builder.create(), "rename_dlg");
     }
 
@@ -547,11 +528,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void performEntityAction(BinderEntity entity) {
         // EntityActionHelper is a shared singleton. It is reset first so that no presenter,
         // activity or entity from an earlier action leaks into this one.
-        EntityActionHelper.getInstance().reset();
-        EntityActionHelper.getInstance().setPresenter((EntityPresenter) pageController);
-        EntityActionHelper.getInstance().setActivity(getHostActivity());
-        EntityActionHelper.getInstance().setEntity(entity);
-        EntityActionHelper.getInstance().execute();
+        ExportManager.getInstance().release();
+        ExportManager.getInstance().setBinder((Lifecycle) pageController);
+        ExportManager.getInstance().setActivity(getHostActivity());
+        ExportManager.getInstance().setTarget(entity);
+        ExportManager.getInstance().showMenu();
     }
 
     private void scrollToElement(PageElement element) {
@@ -568,12 +549,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 @Override
                 public void run() {
                     getPrimaryFragment().loadElements();
-                    getPrimaryFragment().selectElement(element.getId());
+                    getPrimaryFragment().selectElement(element.getElementId());
                 }
             });
         } else {
             getPrimaryFragment().clearSelection();
-            getPrimaryFragment().selectElement(element.getId());
+            getPrimaryFragment().selectElement(element.getElementId());
         }
     }
 
@@ -680,7 +661,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private boolean isSigningInProgress() {
-        SignatureRequest signFile = pageController.getSignDocument();
+        Document2 signFile = pageController.getSignDocument();
         if (signFile != null) {
             BinderEntity signee = signFile.getPendingSignee();
             SignatureRequest mine = signFile.getMySignee();
@@ -709,7 +690,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         cameraView = view;
         CameraRecorder recorder = cameraPresenter;
         if (recorder != null) {
-            recorder.setCameraView(view);
+            recorder.attachCameraView(view);
         }
     }
 
@@ -721,7 +702,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (userType) {
             return false;
         }
-        if (previewOnly) {
+        if (viewOnly) {
             return false;
         }
         boolean editable = pageController.isPageEditable(getCurrentEntity());
@@ -829,7 +810,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     // create or update page list of the sign document
-    private void updateSignList(boolean markupView, SignatureRequest signDocument) {
+    private void updateSignList(boolean markupView, Document2 signDocument) {
         // An empty or missing page list leaves the bottom layout and thumbnails exactly as they
         // were.
         if (pageAdapter != null && signDocument != null && signDocument.getPages().size() > 0) {
@@ -893,7 +874,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         dialog.show();
     }
 
-    private void showPasswordDialog(BinderFile binderFile, String title, String errorDesc) {
+    private void showPasswordDialog(Binder3 binderFile, String title, String errorDesc) {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(title);
         builder.setMessage(errorDesc);
@@ -1019,7 +1000,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void showSignature2(SignatureRequest signFile) {
+    private void showSignature2(Document2 signFile) {
         entityId = ActorNameUtils.getDisplayName(signFile.getCreator());
         SignatureRequest pendingSignee = signFile.getPendingSignee();
         if (pendingSignee != null) {
@@ -1096,6 +1077,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         }
                     }
                 });
+    }
+
+    /**
+     * Closes the viewer by finishing its host activity.
+     */
+    @Override
+    public void dismiss() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 
     private void onFirstDialogClick(DialogInterface dialog, int which) {
@@ -1259,7 +1250,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return false;
         }
 
-        return SessionManager.getInstance().getFeatures().isFloatingCameraEnabled();
+        return SessionManager.getInstance().getMessageManager().canUseCamera();
     }
 
     private void showMoveFileDialog(final BinderFile file) {
@@ -1285,7 +1276,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // folders only.
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle, "SelectFolderFragment");
+        UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle, "SelectFolderFragment");
     }
 
     private void stopFloatingCamera() {
@@ -1524,7 +1515,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
             case 18:
-                SignatureFile signatureFile = pageController.getSignDocument();
+                Document2 signatureFile = pageController.getSignDocument();
                 boolean empty = TextUtils.isEmpty(signatureFile.getExternalId());
                 String fileId = signatureFile.getId();
                 pageController.setNote("signature", fileId, empty);
@@ -1541,7 +1532,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (!hasPageModel()) {
             return false;
         }
-        return SessionManager.getInstance().getFeatures().isSignatureEnabled();
+        return SessionManager.getInstance().getMessageManager().isSignEnabled();
     }
 
     private void updateAccordingToSignStatus() {
@@ -1576,11 +1567,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (binder.isOwner()) {
             return true;
         }
-        return SessionManager.getInstance().getFeatures().isCameraEnabled();
+        return SessionManager.getInstance().getMessageManager().isClipEnabled();
     }
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
-        SignatureFile file = pageController.getSignDocument();
+        Document2 file = pageController.getSignDocument();
         ChatPermissions permissions = new ChatPermissions(binder, pageController.getCurrentMember());
         BinderUtils.applyConfig(annotationConfig);
 
@@ -1621,7 +1612,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void handleSignClick(final View anchor) {
 
         // Without a network the sign click does nothing.
-        if (!AndroidUtils.isNetworkAvailable(getContext())) return;
+        if (!AndroidUtils.isNetworkConnected(getContext())) return;
 
         // Save pending changes of the primary page before starting to sign
         if (getPrimaryFragment().hasPendingChanges()) {
@@ -1630,7 +1621,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 @Override
                 public void onError(int code, String message) {
                     hideProgress();
-                    showError();
+                    showError(code, message);
                 }
 
                 @Override
@@ -1700,7 +1691,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void updatePageViewForStatus(SignatureFile doc) {
+    private void updatePageViewForStatus(Document2 doc) {
         if (binder.isCompleted()) {
             this.updateMenuItems(true);
             return;
@@ -1737,7 +1728,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void notifyChatController(BinderFeed feed, boolean isLink) {
+    private void notifyChatController(UserBinder feed, boolean isLink) {
         ChatController chatController = (ChatController) KeyValueCache.getInstance().get(binder.getUserBinder().getBoardId(), "ChatController");
         // The chat callback is notified only for link feeds, and only when a controller is cached
         // for this board.
@@ -2148,7 +2139,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      */
     private void openFileDetails() {
         BinderEntity entity = getCurrentEntity();
-        BinderFile file = null;
+        Binder3 file = null;
         Bundle data = null;
         BinderFileVO binderFileVO = new BinderFileVO();
         if (entity instanceof Page) {
@@ -2201,7 +2192,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // later.
                 final BinderEntity capturedEntity = entity;
                 if (entity != null && entity instanceof Page) {
-                    DownloadHelper.openItem(getHostActivity(), (FileActionPresenter) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.openItem(getHostActivity(), (Lifecycle) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onBinderLink(String title, Resource resource) {
                             if (pageController != null) {
@@ -2220,7 +2211,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
                 if (entity != null && entity instanceof BinderFile) {
                     if (sign) {
-                        DownloadHelper.openDocument(getHostActivity(), (FileActionPresenter) pageController, (SignatureFile) entity, new DownloadHelper.DownloadCallback() {
+                        DownloadHelper.openDocument(getHostActivity(), (Lifecycle) pageController, (SignatureFile) entity, new DownloadHelper.DownloadCallback() {
 
                             @Override
                             public void onBinderLink(String title, Resource resource) {
@@ -2237,7 +2228,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             }
                         });
                     } else {
-                        DownloadHelper.openFile(getHostActivity(), (FileActionPresenter) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
+                        DownloadHelper.openFile(getHostActivity(), (Lifecycle) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
                             @Override
                             public void onBinderLink(String title, Resource resource) {
                                 // When a view token was supplied, the message title is replaced by
@@ -2278,7 +2269,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else {
             page = getCurrentEntity();
             if (page == null) {
-                page = currentEntity;
+                page = currentItem;
             }
 
             if (page instanceof BinderFile) {
@@ -2313,7 +2304,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     private void showRearrangePagesDialog() {
-        ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setPositiveButton(StringRes.rearrange, this);
         builder.setNegativeButton(StringRes.cancel);
         builder.setMessage(StringRes.rearrange_pages_message);
@@ -2325,7 +2316,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * Records the creator's display name in entityId before handing the document to the
      * controller.
      */
-    private void setSignedFile(SignatureFile doc) {
+    private void setSignedFile(Document2 doc) {
         entityId = ActorNameUtils.getDisplayName(doc.getCreator());
         if (pageController != null) {
             pageController.saveSignDocument(doc);
@@ -2339,7 +2330,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onPageGroupOpen() {
+    public void hideMenu() {
         if (!hasContent()) {
             Log.w("PageView", "onPageGroupOpen: pagination disabled");
             return;
@@ -2439,13 +2430,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignError(SignatureFile doc, String error) {
+    public void showSignError(Document2 doc, String error) {
         getPrimaryFragment().cancelEditing();
         startActivity(ESignActivity.createIntentBasic(requireContext(), binder.getObjectId(), pageController.getSignDocument(), 4));
     }
 
     @Override
-    public void updateUIForSign(boolean isMySignDone) {
+    public void setRefreshing(boolean isMySignDone) {
         Log.i("PageView", "updateUIForSign() called with: isMySignDone = {}", Boolean.valueOf(isMySignDone));
         updateProgress();
     }
@@ -2514,7 +2505,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // users mentioned in its text.
                     if (!TextUtils.isEmpty(comment)) {
                         pageController.addAnnotation(page, (int) tag.getFloat("x"), (int) tag.getFloat("y"), comment, null, 0L,
-                                MentionHelper.getMentionedUsers(comment, mentionAdapter.getItems(), binder.getUserBinder()));
+                                MentionUtils.extractMentions(comment, mentionAdapter.getItems(), binder.getUserBinder()));
                         hideNoteInput();
                     }
                 }
@@ -2530,14 +2521,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             @Override
             public void onMentionQuery(CharSequence cs) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.filter(cs.toString());
+                    mentionAdapter.getFilter().filter(cs.toString());
                 }
             }
 
             @Override
             public void onMentionDismissed() {
                 if (mentionAdapter != null) {
-                    MentionHelper.clearFilter(mentionAdapter);
+                    MentionUtils.clearAdapter(mentionAdapter);
                 }
             }
         });
@@ -2558,10 +2549,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void validatePdfPassword(Binder3 file, String path, String password) {
+    public void showFileMessage(Binder3 file, String path, String password) {
         Log.v(TAG, "validatePdfPwd(), path = {}", path);
         if (!TextUtils.isEmpty(path)) {
-            int ret = captureHelper.open(path, password);
+            int ret = captureHelper.openDocument(path, password);
             Log.v(TAG, "validatePdfPwd(), ret = {}", ret);
             // A zero result from open means the password unlocked the file; the reader is closed
             // right away so the viewer opens its own handle, and any other result re-prompts
@@ -2706,7 +2697,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The shape is set before the color so the current annotation takes the request's fill
         // color.
         AnnotationState.getInstance().setCurrentShape(req);
-        AnnotationState.getInstance().setCurrentColor(fillColor);
+        AnnotationState.getInstance().setFillColor(fillColor);
     }
 
     @Override
@@ -2813,10 +2804,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void highlightPage(Page page) {
-        ActionDialogFragment.Builder builder = new ActionDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(ApplicationDelegate.getStringResource(StringRes.rotate_page_title));
         builder.setPositiveButton(ApplicationDelegate.getStringResource(android.R.string.ok), this);
-        builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel));
+        builder.setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel), null);
         Bundle bundle = new Bundle();
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getId());
@@ -2959,7 +2950,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     if (UserCapUtil.checkBoardUsersFullDefault(getContext(), participants.size())) {
                         return;
                     }
-                    chatHelper.inviteBackupUser2(userProfile.getUserId());
+                    chatHelper.inviteBackupUser(userProfile.getUserId());
                 }
             }, false);
         }
@@ -3059,8 +3050,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     @Override
-    public void onDialogResult(ActionDialogFragment dialog) {
-        super.onDialogResult(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         if (DLG_ROTATE_PAGE.equals(tag)) {
             Bundle args = dialog.getArguments();
@@ -3289,7 +3280,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public View createDialogView(final InputDialogFragment dialog) {
+    public View onCreateCustomView(final AlertDialogFragment dialog) {
         // The dialog tag selects which view is inflated. An unknown tag returns null.
         if ("rename_dlg".equals(dialog.getTag())) {
             View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
@@ -3310,14 +3301,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 @Override
                 public void onMentionQueryChanged(CharSequence charSequence) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(charSequence.toString());
+                        mentionAdapter.getFilter().filter(charSequence.toString());
                     }
                 }
 
                 @Override
                 public void onDropDownShown() {
                     if (mentionAdapter != null) {
-                        MentionHelper.refresh(mentionAdapter);
+                        mentionAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -3336,9 +3327,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // The positive button is enabled only when the to-do text has non-whitespace
                     // content.
                     if (charSequence.toString().trim().length() > 0) {
-                        dialog.setPositiveButtonEnabled(true);
+                        dialog.setConfirmEnabled(true);
                     } else {
-                        dialog.setPositiveButtonEnabled(false);
+                        dialog.setConfirmEnabled(false);
                     }
                 }
 
@@ -3418,7 +3409,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         Log.i(TAG, "onSwitchCamera: cameraId={}", facing);
         FloatingWindowService service = floatingWindowService;
         if (service != null) {
-            service.switchCamera(facing.getCameraId());
+            service.setFacing(facing.getValue());
         }
     }
 
@@ -3434,12 +3425,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileAttributes(BinderFile file, String id, String binderId, String mimeType) {
+    public void showFileAttributes(Binder3 file, String id, String binderId, String mimeType) {
         // The share dialog opens only when the controller reports no filter match. ExportManager
         // is a shared singleton, so it is released and fully reconfigured before each use.
         if (null != pageController && !pageController.matchesFilter(id, binderId, mimeType)) {
             ExportManager.getInstance().release();
-            ExportManager.getInstance().setBinder((BinderController) pageController);
+            ExportManager.getInstance().setBinder((Lifecycle) pageController);
             ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setTarget(file);
             if (file instanceof Document2) {
@@ -3448,7 +3439,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // annotations without checking.
                 ExportManager.getInstance().showShareDialog(true, false, id, 2);
             } else {
-                ExportManager.getInstance().showShareDialog(true, ChatFileUtils.hasAnnotations((BinderController) pageController, file), id, 3);
+                ExportManager.getInstance().showShareDialog(true, ChatFileUtils.hasLinkedItems((Lifecycle) pageController, file), id, 3);
             }
         }
     }
@@ -3458,7 +3449,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * early when there is no network, leaving the UI unchanged.
      */
     public void startSignNowDeferred(Document2 file) {
-        if (!AndroidUtils.checkNetworkAvailable(getContext())) {
+        if (!AndroidUtils.checkDeviceNetwork(getContext())) {
             return;
         }
         applyTopMargin();
@@ -3491,10 +3482,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             ChatController chatController = (ChatController) KeyValueCache.getInstance().get(page.getBinderId(), "ChatController");
             if (chatController == null || chatController.getMember() == null) {
                 ExportManager.getInstance().release();
-                ExportManager.getInstance().setBinder((BinderController) pageController);
+                ExportManager.getInstance().setBinder((Lifecycle) pageController);
                 ExportManager.getInstance().setActivity(getActivity());
                 ExportManager.getInstance().setTarget(page);
-                boolean hasAnnotation = ((BinderController) pageController).getAnnotations(page).size() > 0;
+                boolean hasAnnotation = ((Lifecycle) pageController).subscribeElements(page).size() > 0;
                 ExportManager.getInstance().showShareDialog(true, hasAnnotation, fileName, 1);
             } else {
                 chatController.getMember().forward(null, new ForwardRequest(fileName, workflowId));
@@ -3518,13 +3509,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void showPageGrid(UserBinder binder) {
         notifyChatController(binder, true);
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.action_done);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.action_done);
     }
 
     @Override
     public void onAnnotationAdded(CameraController.CameraFacing facing) {
         Log.i(TAG, "onStartCamera: cameraId={}", facing);
-        cameraId = facing.getCameraId();
+        cameraId = facing.getValue();
         cameraFullScreen = false;
         requestCameraPermission();
     }
@@ -3545,7 +3536,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void notifyFileAndFinish(BinderFile file) {
-        EventBus.getDefault().post(new BinderEvent(file, 213));
+        EventBus.getDefault().post(new BusEvent(file, 213));
         getActivity().finish();
     }
 
@@ -3602,16 +3593,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         setFullscreenMode(true);
         updateProgress();
         initSignatureSettings();
-        pageController.signDocument(selectedPage.getFile(), new ResultListener<Void>() {
+        pageController.signDocument(selectedPage.getSvgFile(), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Log.i(TAG, "startMySign: success");
                 if (getActivity() == null) {
                     return;
                 }
-                setSignedFile(selectedPage.getFile());
+                setSignedFile(selectedPage.getSvgFile());
                 pager.setCurrentItem2(selectedPage);
-                showSignature2(selectedPage.getFile());
+                showSignature2(selectedPage.getSvgFile());
             }
 
             @Override
@@ -3635,11 +3626,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The original arguments are copied, and the sign file and the binder snapshot are added,
         // for the decline screen. The result comes back with request code 125.
         Bundle bundle = new Bundle(getArguments());
-        bundle.putParcelable("KEY_SIGN_FILE", pageController.getSignFile());
+        bundle.putParcelable("KEY_SIGN_FILE", pageController.getSignDocument());
         BinderObjectVO binderVo = new BinderObjectVO();
         binderVo.copyFrom(binder);
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVo));
-        UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8),
+        UiUtils.startStackActivityForResultFromFragmentSimple(getActivity(), this, 125, Navigator.getActivityClass(8),
                 DeclineSignFragment.class.getName(), bundle);
     }
 
@@ -3648,7 +3639,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * the progress and dismisses instead of continuing.
      */
     public void exitCurrentMode() {
-        if (!AndroidUtils.checkNetworkAvailable(getContext())) {
+        if (!AndroidUtils.checkDeviceNetwork(getContext())) {
             return;
         }
         if (getPrimaryFragment().hasPendingChanges()) {
@@ -3748,8 +3739,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // While already in comment mode, the tap only clears the image page's pending marker, and
         // no second input opens.
         if (actionPanel != null && actionPanel.isCommentMode()) {
-            if (getPrimaryFragment().getContentFragment() instanceof ImagePageFragment) {
-                ((ImagePageFragment) getPrimaryFragment().getContentFragment()).resetPendingPosition();
+            if (getPrimaryFragment().pageView instanceof ImagePageContainer) {
+                ((ImagePageContainer) getPrimaryFragment().pageView).resetPendingPosition();
             }
             return;
         }
@@ -3784,7 +3775,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void dropAnnotationAt(PositionComment comment, float annX, float annY) {
+    public void onPositionCommentMoved(PositionComment comment, float annX, float annY) {
         if (pageController != null) {
             Page page = new Page();
             page.setBinderId(binder.getId());
@@ -3798,7 +3789,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * checkbox. It returns without doing anything while a drag is in progress (isBusy), so the row
      * cannot be torn down under an active drag.
      */
-    protected void buildSignatureTools(FeedService collaFeed, int lastMode) {
+    protected void buildSignatureTools(SignatureRequest collaFeed, int lastMode) {
         if (isBusy) {
             return;
         }
@@ -3827,7 +3818,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // signature field button; a long press starts dragging it onto the page
         fileActionSheet = new SignFieldView(ApplicationDelegate.getAppContext());
         fileActionSheet.setLayoutParams(params);
-        fileActionSheet.setup(ApplicationDelegate.getString(StringRes.signature), DrawableResources.ic_sign_signature, randomColor, randomTextColor, true);
+        fileActionSheet.bind(ApplicationDelegate.getString(StringRes.signature), DrawableResources.ic_sign_signature, randomColor, randomTextColor, true);
         fileActionSheet.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -3858,7 +3849,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         initialsButton = new SignFieldView(ApplicationDelegate.getAppContext());
         initialsButton.setLayoutParams(params);
-        initialsButton.setup(ApplicationDelegate.getString(StringRes.initials), DrawableResources.ic_sign_initials,
+        initialsButton.bind(ApplicationDelegate.getString(StringRes.initials), DrawableResources.ic_sign_initials,
                 randomColor, randomTextColor, true);
         initialsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -3882,7 +3873,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         dateButton = new SignFieldView(ApplicationDelegate.getAppContext());
         dateButton.setLayoutParams(params);
-        dateButton.setup(ApplicationDelegate.getString(StringRes.date), DrawableResources.ic_sign_date, randomColor, randomTextColor, true);
+        dateButton.bind(ApplicationDelegate.getString(StringRes.date), DrawableResources.ic_sign_date, randomColor, randomTextColor, true);
         dateButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -3905,7 +3896,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         binderActionSheet = new SignFieldView(ApplicationDelegate.getAppContext());
         binderActionSheet.setLayoutParams(params);
-        binderActionSheet.setup(ApplicationDelegate.getString(StringRes.text), DrawableResources.ic_sign_text, randomColor, randomTextColor, true);
+        binderActionSheet.bind(ApplicationDelegate.getString(StringRes.text), DrawableResources.ic_sign_text, randomColor, randomTextColor, true);
         binderActionSheet.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -3931,7 +3922,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // button ends up with it once layout runs.
         params.rightMargin = ApplicationDelegate.getDimensionPixelSize(DimenIds.sign_field_margin);
         checkboxButton.setLayoutParams(params);
-        checkboxButton.setup(ApplicationDelegate.getString(StringRes.checkbox), DrawableResources.ic_sign_checkbox,
+        checkboxButton.bind(ApplicationDelegate.getString(StringRes.checkbox), DrawableResources.ic_sign_checkbox,
                 randomColor, randomTextColor, true);
         checkboxButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -3966,7 +3957,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (window != null) {
                 // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, which anchors the popup at the
                 // bottom centre of the anchor view's window.
-                window.showAtLocation(rootView.findViewById(IdRes.popup_anchor), 81, 0, 0);
+                window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
             return;
         }
@@ -4062,12 +4053,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Recording is refused with a message unless isBinderEmpty() is true, and also while a
         // meeting is being recorded.
         if (!isBinderEmpty()) {
-            UiUtils.showMessage(getHostActivity(),
+            UiUtils.showToast(getHostActivity(),
                     ApplicationDelegate.formatString(StringRes.record_not_allowed_format, getPageTitle()));
             return;
         }
         if (MeetManager.isMeetActive() && MeetManager.getInstance().isRecording()) {
-            MXAlertDialog.showAlert(ApplicationDelegate.getAppContext(),
+            MXAlertDialog.showMessage(ApplicationDelegate.getAppContext(),
                     ApplicationDelegate.getString(StringRes.meeting_in_progress), null);
             return;
         }
@@ -4085,7 +4076,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showCommentAdded(BinderEntity newFile) {
-        SignatureFile curFile = pageController.getSignDocument();
+        Document2 curFile = pageController.getSignDocument();
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
@@ -4110,7 +4101,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (isBusy) {
             BinderEntity item = getCurrentEntity();
             if (item instanceof Page) {
-                PageViewPresenterImpl presenter = (PageViewPresenterImpl) pageController;
+                PagerPresenter presenter = (PagerPresenter) pageController;
                 Page page = (Page) item;
                 presenter.setTemporaryPage(page);
                 // Hand the page over as a temporary whiteboard
@@ -4118,7 +4109,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.copyFrom(page);
                 it.putExtra("pager", Parcels.wrap(pageVO));
-                LocalBroadcaster
+                LocalBroadcastManager
                         .getInstance(getContext()).sendBroadcast(it);
                 getHostActivity().finish();
             }
@@ -4127,11 +4118,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showNotice(int id, String msg) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         int buttonText = StringRes.button_open_editor;
         builder.setMessage(getResources().getString(StringRes.web_editor_confirm_message));
         builder.setPositiveButton(buttonText, this);
-        builder.show(getParentFragmentManager(), "open_webeditor_confirm");
+        builder.build().show(getParentFragmentManager(), "open_webeditor_confirm");
     }
 
     @Override
@@ -4146,7 +4137,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void openLink(String url, String title, BinderFile file) {
+    public void showLink(String url, String title, Binder3 file) {
         // The failure case skips LinkOpener and still calls FileTracker.
         LinkOpener.open(getHostActivity(), Uri.parse(url.toString()), title);
         FileTracker.onLinkOpened(file);
@@ -4192,7 +4183,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             String elementId = pageFragment.getCurrentElementId();
             // Nothing opens when the selected element id does not match an element of the loaded
             // signature file.
-            SignatureElement element = pageController.findElement(elementId);
+            SignatureElement element = pageController.findPage(elementId);
             if (element == null) {
                 return;
             }
@@ -4225,7 +4216,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         if (actionPanel != null) {
             if (AnnotationState.getInstance().getMode() != 3) {
-                actionPanel.setEditVisible(!binder.isLocked() && canEditDocument());
+                actionPanel.setAnnotateEnabled(!binder.isLocked() && canEdit());
             }
             if (binder.isOwner()) {
                 actionPanel.setOwnerMode(true);
@@ -4258,9 +4249,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     BinderFileViewPresenter presenter = pageController;
                     // While a signature file is loaded it remains the current entity for every
                     // page, so actions target the whole document rather than the single page.
-                    if (presenter != null && presenter.getSignatureFile() != null) {
+                    if (presenter != null && presenter.getSignDocument() != null) {
                         BinderFileViewPresenter current = pageController;
-                        current.setCurrentEntity(current.getSignatureFile());
+                        current.setCurrentEntity(current.getSignDocument());
                     } else {
                         BinderFileViewPresenter current = pageController;
                         if (current != null) {
@@ -4385,7 +4376,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void releasePage() {
         // Offline, this does nothing. The sign flow needs a loaded signature file, which
         // getSignatureFile() is expected to return here.
-        if (!AndroidUtils.isNetworkAvailable(getContext())) {
+        if (!AndroidUtils.isNetworkConnected(getContext())) {
             return;
         }
         BinderObjectVO binderVO = new BinderObjectVO();
@@ -4402,7 +4393,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The feed sequence stays at -1 unless it was set elsewhere.
         bundle.putLong("file_page_feed_sequence", feedSequence);
 
-        UiUtils.startFragmentActivity(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
+        UiUtils.startStackActivityWithFragmentName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
         getHostActivity().finish();
     }
 
@@ -4510,7 +4501,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onRecordStopped(View view) {
+    public void onViewHidden(View view) {
         // Mode 0 marks that no recording is running; buttons are refreshed before doRecord(false)
         // ends the recording.
         recordMode = 0;
@@ -4519,7 +4510,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignDone(SignatureFile document) {
+    public void showSignDone(Document2 document) {
         BinderObjectVO board = new BinderObjectVO();
         board.copyFrom(new Board(document.getObjectId()));
         BinderFileVO file = new BinderFileVO();
@@ -4529,7 +4520,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(board));
         bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
         bundle.putBoolean("key_sign_now", true);
-        UiUtils.showFragment(requireActivity(), Navigator.getActivityClass(8), SignatureInitialsFragment.class.getName(), bundle, SignatureInitialsFragment.class.getSimpleName());
+        UiUtils.startStackActivityWithName(requireActivity(), Navigator.getActivityClass(8), SignatureInitialsFragment.class.getName(), bundle, SignatureInitialsFragment.class.getSimpleName());
         onViewFocus(null);
     }
 
@@ -4542,20 +4533,20 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         boolean viewOnly = binder.isViewOnly();
         boolean commentAllowed = true;
         if (viewOnly) {
-            actionPanel.hideAllActions();
+            actionPanel.dismissActionPanel();
             actionPanel.setViewOnly(true);
             return;
         }
         if (isMockWorkflowStep()) {
-            actionPanel.hideAllActions();
+            actionPanel.dismissActionPanel();
             return;
         }
         if (binder.isLocked()) {
-            actionPanel.setClipEnabled(false);
+            actionPanel.setCameraEnabled(false);
             actionPanel.setCommentEnabled(false);
             actionPanel.setMoreEnabled(false);
             actionPanel.updateModeIcon(false, false);
-            actionPanel.setEditVisible(false);
+            actionPanel.setAnnotateEnabled(false);
             return;
         }
         if (binder.isOwner()) {
@@ -4582,7 +4573,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // continues.
         if (!(item instanceof SignatureFile) && pageController.getSignDocument() == null) {
             if (AnnotationState.getInstance().getMode() != 3) {
-                actionPanel.setEditVisible(missedMenuButtons && canEditDocument());
+                actionPanel.setAnnotateEnabled(missedMenuButtons && canEdit());
             }
         } else {
             if (AnnotationState.getInstance().getMode() == 3) {
@@ -4591,14 +4582,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // canShowSignature().
                 actionPanel.setCommentEnabled(!FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_comment_while_drawing) || !canShowSignature() ? false : commentAllowed);
                 actionPanel.setMoreEnabled(false);
-                actionPanel.setEditVisible(false);
-                actionPanel.setClipEnabled(false);
+                actionPanel.setAnnotateEnabled(false);
+                actionPanel.setCameraEnabled(false);
                 actionPanel.showDefaultPanels();
                 return;
             }
             if (AnnotationState.getInstance().getMode() == 2) {
                 actionPanel.showDefaultPanels();
-                actionPanel.hideAllActions();
+                actionPanel.dismissActionPanel();
             }
         }
         boolean isFile = item instanceof BinderFile;
@@ -4618,7 +4609,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (page.getPageType() == 20) {
                 hasEditButton = canSign();
             } else {
-                hasEditButton = canEdit2();
+                hasEditButton = canEdit();
             }
             if (settings != null) {
                 if (PageDrawUtils.isDrawable(page) && settings.isAnnotationAllowed() && hasEditButton) {
@@ -4636,7 +4627,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         // The annotate button also needs isBinderEmpty() to be true.
         actionPanel.updateModeIcon(hasEditButton && !editDisabled, missedMenuButtons && annotatable);
-        actionPanel.setClipEnabled(missedMenuButtons && clippable);
+        actionPanel.setCameraEnabled(missedMenuButtons && clippable);
         if (!actionPanel.hasCustomMoreState()) {
             actionPanel.setMoreEnabled(canUseFloatingCamera());
         }
@@ -4675,7 +4666,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
             signPopup = window;
             if (window != null) {
-                window.showAtLocation(rootView.findViewById(IdRes.popup_anchor), 81, 0, 0);
+                window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
         } else {
             new MaterialAlertDialogBuilder(requireActivity())
@@ -4713,7 +4704,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case REQUEST_CODE_OVERLAY_PERMISSION:
                 // Settings.canDrawOverlays exists only from API 23 on, so the overlay result is
                 // ignored on older releases and the floating camera state is left as it was.
-                if (com.belrazo.binder.ui.util.UIHelper.isMarshmallowOrAbove()) {
+                if (AndroidUtils.isMarshmallowOrAbove()) {
                     if(Settings.canDrawOverlays(getContext())) {
                         Log.i(TAG, "REQUEST_CODE_OVERLAY_PERMISSION is granted!");
                         actionPanel.setFloatingCameraEnabled(true);
@@ -4748,7 +4739,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            pageController.updateWebNote(nextPage, UriFiles.toFile(getHostActivity(), uri));
+                            pageController.renamePage(nextPage, FileUriUtils.getPathFromUri(getHostActivity(), uri));
                         }
                     }
                 }
@@ -4770,7 +4761,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // The projection is started only while the record service is bound; otherwise
                     // the granted capture result is dropped without a log.
                     if (recordService != null) {
-                        recordService.startProjection(getContext(), resultCode, data);
+                        recordService.setMediaProjection(getContext(), resultCode, data);
                         doRecord(true);
                     }
                 }
@@ -4787,7 +4778,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (v.getId() == Ids.signNowButton) {
             // signNowButton assumes a signature file is already set on the controller; getName()
             // is called on it directly.
-            SignatureFile fileEntity = pageController.getSignDocument();
+            Document2 fileEntity = pageController.getSignDocument();
             signFileName = FileHelper.removeExtension(fileEntity.getName());
             // The fragment arguments are copied so the picker gets the same extras plus the sign
             // file and binder, without changing this fragment's own arguments.
@@ -4820,7 +4811,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if(currentObject != null) {
                 // Event 209 is posted before finish() so listeners get the current object while
                 // this screen is still alive.
-                EventBus.getDefault().post(new PageObjectEvent(currentObject, 209));
+                EventBus.getDefault().post(new BusEvent(currentObject, 209));
             }
             getHostActivity().finish();
         }
@@ -4842,15 +4833,15 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         pageController = new PagerPresenter();
         pageController.bindModel(binder);
         mentionAdapter = new MentionAdapter<>(getHostActivity(), new ArrayList<>());
-        mentionAdapter.setBinder(binder);
+        mentionAdapter.setSource(binder);
 
         // The chat controller may be missing from the registry; annotationConfig then stays null,
         // and later edit time limits are computed from a null config.
-        actionController = (ChatController) ControllerRegistry.getInstance().get(this.binder.getUserBinder().getControllerId(),
+        actionController = (ChatController) KeyValueCache.getInstance().get(this.binder.getUserBinder().getControllerId(),
                 "ChatController");
 
 		if (actionController != null) {
-            annotationConfig = actionController.getChatConfig();
+            annotationConfig = actionController.getHandler();
         }
 
         fillColors = ApplicationDelegate.getContext().getResources().getStringArray(ArrayRes.fillColors);
@@ -4864,16 +4855,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The restore is posted to the main handler so it runs after onCreate returns and the
         // view, pager and actionPanel exist. Stage 3 redraws the status view, and stage 4 reopens
         // sign-now.
-        if (savedInstanceState != null && currentEntity != null && SignStage.getInstance().getStage() != 0) {
+        if (savedInstanceState != null && currentItem != null && SignStage.getInstance().getStage() != 0) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final SignatureFile fileEntity = ((BinderPage) currentEntity).getSignatureFile();
+                    final SignatureFile fileEntity = ((BinderPage) currentItem).getSignatureFile();
                     if (fileEntity == null) {
                         return;
                     }
                     pageController.setSignatureFile(fileEntity);
-                    pager.showEntity(currentEntity);
+                    pager.showEntity(currentItem);
                     updatePageIndicator();
                     actionPanel.refreshPanels();
                     if (SignStage.getInstance().getStage() == 3) {
@@ -4881,7 +4872,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         // case that re-enables the camera button and recomputes the menu.
                         if (fileEntity.getStatus() == 20 && fileEntity.getTransaction() != null
                                 && fileEntity.getTransaction().getCreator().isMyself()) {
-                            actionPanel.setCameraButtonVisible(canShowCameraButton());
+                            actionPanel.setCameraEnabled(canShowCameraButton());
                             updateMenuVisibility();
                         }
                         updatePageViewForStatus(fileEntity);
@@ -4893,11 +4884,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             });
         }
 
-        captureHelper = new DefaultScreenCapture(requireContext());
+        captureHelper = new PdfiumReader(requireContext());
 
         chatHelper = new ViewModelProvider(this,
-                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(ChatViewModel.class);
-        chatHelper.setBinderId(binder.getId());
+                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderViewModel.class);
+        chatHelper.switchBinder(binder.getId());
     }
 
 
@@ -5012,7 +5003,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             boolean canCreateAction = !(actionInProgress || feedSequence != -1);
 
             Log.d(TAG, "onOptionsItemSelected: canCreateAction={}", canCreateAction);
-            long endTime = ChatHelpers.getEditTimeLimit(annotationConfig);
+            long endTime = BinderUtil2.getStateTimeLimit(annotationConfig);
 
             boolean hasPage = hasPageModel();
             if (entity instanceof BinderPage) {
@@ -5071,7 +5062,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(page.getFile().getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb)
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && pb.isDeletable()
                         && options.canDelete() && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5111,7 +5102,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     String title = getString(!TextUtils.isEmpty(pb.getDescription()) ? Strings.editDescription : Strings.addDescription);
                     menu.add(Menu.NONE, 18, Menu.NONE, title);
                 }
-                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && FilePolicies.isDeletable(pb) && options.canDelete()
+                if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && pb.isDeletable() && options.canDelete()
                         && !actionInProgress && feedSequence == -1) {
                     menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
                 }
@@ -5264,23 +5255,23 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Observers are added in onStart with this fragment as owner, so each start adds another
         // observer on the same LiveData.
         chatHelper.getInviteStatus().observe(this, result -> {
-            Resource.State status = result.getState();
-            if (status == Resource.State.REQUESTING) {
+            LoadResult.LoadState status = result.getState();
+            if (status == LoadResult.LoadState.REQUESTING) {
                 showProgress();
-            } else if (status == Resource.State.COMPLETED) {
+            } else if (status == LoadResult.LoadState.COMPLETED) {
                 hideProgress();
-            } else if (status == Resource.State.FAILED) {
+            } else if (status == LoadResult.LoadState.FAILED) {
                 hideProgress();
-                com.belrazo.binder.ui.util.UIHelper.showError(getHostActivity(), null);
+                AndroidUtils.showError(getHostActivity(), null);
             }
         });
 
         chatHelper.getCreatedMembers().observe(this, members -> {
             if (pingAlerts != null) {
-                User user = pingAlerts.getUser();
+                UserProfile user = pingAlerts.getBackupUser();
                 if (user != null) {
                     // The ping dialog is closed once its user shows up among the created members.
-                    if (ChatHelpers.containsUser(members, user)) {
+                    if (BinderUtil2.containsUser(members, user)) {
                         pingAlerts.dismiss();
                     }
                 }
@@ -5497,7 +5488,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onStopCamera() {
+    public void refreshPage() {
         Log.i(TAG, "onStopCamera");
         stopFloatingCamera();
         stopFullScreenCamera(false);
@@ -5541,7 +5532,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showAttachment(String name, Folder folder, BinderFile file, boolean isImage) {
+    public void showAttachment(String name, Folder folder, Binder3 file, boolean isImage) {
         // The sign menu is enabled while the dialog is shown and disabled once a download starts.
         setSignMenuEnabled(true);
         String title = isImage ? ApplicationDelegate.getStringResource(R.string.Image_is_NA)
@@ -5567,7 +5558,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onRecordSizeChanged(int newSize) {
+    public void onSizeChanged2(int newSize) {
         // This is a no-op unless the panel reports an active recording.
         if (actionPanel != null && actionPanel.isRecording()) {
             long fileSize = cameraPresenter.getFileSize();
@@ -5611,7 +5602,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    public void openPdfViewer(final BinderFile file, String pdfPath, String pdfPwd) {
+    public void openPdfViewer(final Binder3 file, String pdfPath, String pdfPwd) {
         Bundle args = new Bundle();
         args.putString("PDFPath", pdfPath);
         args.putString("PDFPwd", pdfPwd);
@@ -5629,7 +5620,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
 
     @Override
-    public void onClipClick() {
+    public void onPageLoaded() {
         // A clip is blocked while a meeting with active audio is running, because both would use
         // the media.
         if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioActive()) {
@@ -5655,7 +5646,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showUnableToEditAlert() {
+    public void showEmptyState() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(R.string.unable_to_edit_message));
         builder.setTitle(R.string.unable_to_edit_title);
@@ -5668,12 +5659,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFiles(List<BinderFile> files) {
+    public void showFiles(List<Binder3> files) {
         Log.d(TAG, "showFile, count={}", files.size());
         List<BinderEntity> entities = new ArrayList<>();
         // All pages of all files are flattened into one pager list, in file order. An empty file
         // list gives an empty pager.
-        for (BinderFile file : files) {
+        for (Binder3 file : files) {
             entities.addAll(file.getPages());
         }
         // The pager is reset before new entities are set, and then it goes back to the first page.
@@ -5721,7 +5712,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onNextPage() {
+    public void onPageDone() {
         // The pager moves forward only when a later page exists, and the current page is prepared
         // before the change.
         if (pager.getCurrentItem() < pagerAdapter.getCount() - 1) {
@@ -5770,7 +5761,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void openFileBrowser(Bundle state) {
+    public void restoreState(Bundle state) {
         UiUtils.startStackActivityWithName(getHostActivity(),
                 Navigator.getActivityClass(8),
                 FileBrowserFragment.class.getName(),
@@ -5803,7 +5794,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onPostDeleted(BinderComment comment) {
+    public void onPostDeleted(Comment comment) {
         UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.Social_toast_Post_deleted);
     }
 
@@ -5860,13 +5851,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onTitleChanged() {
+    public void showNoPermission() {
         updateTitleFromEntity(getCurrentEntity());
     }
 
     @Override
     public void stopRecording() {
-        cameraPresenter.stopRecording();
+        cameraPresenter.stop();
     }
 
     protected boolean isRecording() {
@@ -5881,7 +5872,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onItemsUpdated(List<BinderItem> items) {
+    public void onItemsUpdated(List<GroupMembership> items) {
     }
 
     @Override
@@ -5918,7 +5909,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileOpened(BinderFile file) {
+    public void showFileOpened(Binder3 file) {
         super.showProgress();
     }
 
@@ -5982,7 +5973,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onSignElementRemoved(SignElement element) {
+    public void onSignElementRemoved(SignatureElement element) {
         new MaterialAlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(R.string.Image_is_NA)
@@ -5992,7 +5983,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onLoadFailed(int what, String msg) {
+    public void showInfo(int what, String msg) {
     }
 
     @Override
@@ -6025,7 +6016,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onEntityUpdated(BinderEntity entity) {
+    public void showCommentRemoved(BinderEntity entity) {
         loadEntity(entity);
     }
 }

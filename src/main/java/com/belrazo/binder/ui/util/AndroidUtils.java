@@ -428,6 +428,18 @@ public class AndroidUtils {
 
     private static int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
+    /**
+     * Clears the window's full screen flag when disable is true, and sets it again otherwise.
+     */
+    public static void disableFullScreen(boolean disable, Activity activity) {
+        if (activity == null) return;
+        if (disable) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     public static ViewGroup findSuitableParent(View view) {
         ViewGroup fallback = null;
         ViewGroup result = null;
@@ -1126,7 +1138,7 @@ public class AndroidUtils {
     public static boolean isContentSizeAccepted(Message2 content) {
         AddFileEntryOptions pushOption = MeetFeatureConfig.getStateHolder();
         if (pushOption != null) {
-            long maxSize = pushOption.getMaxSize();
+            long maxSize = pushOption.getMaxFileSize();
             Log.i(TAG, "isContentSizeAccepted: maxSize={}, actual={}", maxSize, content.getSize());
             if (maxSize != 0 && content.getSize() > maxSize) {
                 return false;

@@ -38,7 +38,7 @@ import app.util6.CollectionUtils;
  * attached view. setPage must run before attachView or startLoading, because elementManager is
  * only created there.
  */
-public class PageImagePresenter implements BoardInteractor.ElementListener, ImagePagePresenter {
+public class PageImagePresenter implements BoardInteractor.BoardListener, ImagePagePresenter {
 
     final static String TAG = ImagePagePresenter.class.getSimpleName();
     ImagePageView view;
@@ -71,7 +71,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
     private String currentPath;
 
     @Override
-    public void onItemsUpdated(List<PositionComment> comments) {
+    public void onUpdated(List<PositionComment> comments) {
         subscribeComments();
     }
 
@@ -194,7 +194,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                     // Elements whose type passes isValidQualityLevel are treated as signatures
                     // throughout this presenter.
                     if (MediaUtils.isValidQualityLevel(temp.getSvgTagType())) {
-                        if (temp.getElementRef().getAssignee() != null) {
+                        if (temp.getElementRef().getSignee() != null) {
                             //valid signature
                             elementsById.put(temp.getId(), temp);
                             svgTagsById.put(temp.getId(), temp.getSvgTag());
@@ -276,7 +276,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             view.showActions();
             page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onSuccess(String uuid, String path) {
+                public void onStringProperty(String uuid, String path) {
                     currentPath = path;
                     if (view != null) {
                         previewMode = false;
@@ -288,11 +288,11 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
                 }
 
                 @Override
-                public void onProgress(String uuid, long progress, long total) {
+                public void onLongProperty(String uuid, long progress, long total) {
                 }
 
                 @Override
-                public void onError(String uuid, int errCode, String errMsg) {
+                public void onIntProperty(String uuid, int errCode, String errMsg) {
                     Log.e(TAG, "onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errMsg + "]");
                     if (view != null) {
                         view.hideActions();
@@ -321,7 +321,7 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
         }
         page.ensureOriginalImagePath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onSuccess(String uuid, String path) {
+            public void onStringProperty(String uuid, String path) {
                 currentPath = path;
                 if (view != null) {
                     previewMode = true;
@@ -331,11 +331,11 @@ public class PageImagePresenter implements BoardInteractor.ElementListener, Imag
             }
 
             @Override
-            public void onProgress(String uuid, long progress, long total) {
+            public void onLongProperty(String uuid, long progress, long total) {
             }
 
             @Override
-            public void onError(String uuid, int errCode, String errMsg) {
+            public void onIntProperty(String uuid, int errCode, String errMsg) {
             }
         });
     }

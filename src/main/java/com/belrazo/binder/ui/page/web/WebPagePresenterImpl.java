@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page.web;
 import java.util.List;
 
 import app.model.BinderEntity;
-import app.model.BinderPage;
+import app.model.Page;
 import app.model.Element2;
 import app.model.PositionComment;
 import app.model.Resource;
@@ -12,7 +12,7 @@ import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
 
 public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.BoardListener {
-    private BinderPage item;
+    private Page item;
     private BoardInteractor loader;
     private WebPageView view;
 
@@ -32,9 +32,9 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
                         this.view.showActions();
                     }
                     // Download the page content first, then show it as a web document
-                    this.item.downloadResource(new BinderEntity.AssigneeListener() {
+                    this.item.ensureVectorPath(new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onCompleted(String fileId, String fileUrl) {
+                        public void onStringProperty(String fileId, String fileUrl) {
                             if (WebPagePresenterImpl.this.view != null) {
                                 WebPagePresenterImpl.this.view.hideActions();
                                 WebPagePresenterImpl.this.view.loadWebDoc(fileUrl);
@@ -42,14 +42,14 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
                         }
 
                         @Override
-                        public void onProgress(String fileId, long loaded, long total) {
+                        public void onLongProperty(String fileId, long loaded, long total) {
                             if (WebPagePresenterImpl.this.view != null) {
                                 WebPagePresenterImpl.this.view.updateProgress((int) loaded, (int) total);
                             }
                         }
 
                         @Override
-                        public void onError(String fileId, int reason, String message) {
+                        public void onIntProperty(String fileId, int reason, String message) {
                             if (WebPagePresenterImpl.this.view != null) {
                                 WebPagePresenterImpl.this.view.hideActions();
                             }
@@ -74,7 +74,7 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
     }
 
     @Override
-    public void attach(BinderPage page) {
+    public void attach(Page page) {
         this.item = page;
         this.loader = new PageManager();
         this.loader.bindListener(this.item, this);
