@@ -39,6 +39,11 @@ public class FeatureModuleManager {
         requestListener = listener;
     }
 
+    /** The listener that installs requested modules; null when none is set. */
+    public static ModuleRequestListener getInstaller() {
+        return requestListener;
+    }
+
     public static void request(String name, Callback callback) {
         if (requestListener != null) {
             requestListener.onRequest(name, callback);

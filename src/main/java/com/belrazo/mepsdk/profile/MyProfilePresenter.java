@@ -27,7 +27,7 @@ import app.modules.FeatureModuleManager;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import app.qrcode.QrScanService;
-import app.qrscanner.QrScanModule;
+import app.qrmodule.QrScanModule;
 import app.util5.QuickLinksUtil;
 import app.search.PositionCallback;
 import app.search.SearchPresenter;
@@ -90,22 +90,22 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
         }
 
         @Override
-        public void onStart() {
+        public void onStart2() {
         }
 
         @Override
-        public void onStop() {
+        public void onStop2() {
         }
 
         @Override
-        public void onPause() {
+        public void onPause2() {
             if (view != null) {
                 view.showBinder(currentUser);
             }
         }
 
         @Override
-        public void onResume() {
+        public void onResume2() {
             if (view != null) {
                 view.showBinder(currentUser);
             }
@@ -452,11 +452,11 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             QrScanService scanner = (QrScanService) FeatureModuleManager.getModule(QrScanModule.class);
             // the scanner module is installed on demand; retry once it is available
             if (FeatureModuleManager.getInstaller() != null && scanner == null) {
-                FeatureModuleManager.getInstaller().requestInstall("QRScanner", new FeatureModuleManager.InstallListener() {
+                FeatureModuleManager.getInstaller().onRequest("QRScanner", new FeatureModuleManager.Callback() {
                     @Override
-                    public void onInstallStateUpdated(FeatureModuleManager.InstallState state) {
+                    public void onStateChanged(FeatureModuleManager.State state) {
                         Log.i("MyProfile", "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-                        if (state == FeatureModuleManager.InstallState.INSTALLED) {
+                        if (state == FeatureModuleManager.State.INSTALLED) {
                             updateQrCode();
                         }
                     }
@@ -468,7 +468,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             final ItemListView v = this.view;
             if (v != null) {
                 // If there is no installer, the scanner can still be null at this point.
-                v.showAvatar(scanner.encode(qr.getValue(), 600), true);
+                v.showAvatar(scanner.generateQrBitmap(qr.getValue(), 600), true);
             }
         } else {
             final ItemListView v = this.view;
