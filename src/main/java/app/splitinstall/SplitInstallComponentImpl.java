@@ -1,7 +1,5 @@
 package app.splitinstall;
 
-import chat.ChatPresenter2;
-
 import app.internal.CacheFactory;
 import app.internal.Provider;
 import app.storage.StorageProvider;

@@ -1,7 +1,5 @@
 package app.splitinstall;
 
-import app.model.AttachmentRemover;
-
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +15,7 @@ import java.util.Set;
 import app.internal.SessionTracker;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.splitinstall.SplitInstallException;
 
 final class SplitInstallManagerImpl implements SplitInstallManager {
     private final Handler mainHandler;

@@ -1,7 +1,5 @@
 package app.splitinstall;
 
-import app.model.AttachmentRemover;
-
 import app.internal.Provider;
 
 public final class SplitInstallManagerProvider implements Provider {

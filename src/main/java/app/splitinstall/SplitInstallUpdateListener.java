@@ -1,9 +1,9 @@
 package app.splitinstall;
 
-import app.listener.StateListener;
+import com.google.android.play.core.listener.StateUpdatedListener;
 
 /**
  * Receives session state records for install updates.
  */
-public interface SplitInstallUpdateListener extends StateListener<Record> {
+public interface SplitInstallUpdateListener extends StateUpdatedListener<Record> {
 }

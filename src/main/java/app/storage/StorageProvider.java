@@ -7,8 +7,8 @@ import java.io.File;
 import app.splitinstall.ContextProvider;
 import app.splitinstall.StoreConfig;
 
-import app.inject.CacheFactory;
-import app.inject.Provider;
+import app.internal.CacheFactory;
+import app.internal.Provider;
 
 /**
  * Builds a new Storage on every provide call from the four providers given at construction.
@@ -23,14 +23,14 @@ public final class StorageProvider implements Provider {
   private final Provider strategyProvider;
 
   @Override
-  public final Object provide() {
+  public final Object get() {
     // The context provider must be a ContextProvider, or the cast throws ClassCastException; the
     // file and config providers must yield a File and a StoreConfig.
     return new Storage(
         ((ContextProvider) contextProvider).getContext(),
-        (File) fileProvider.provide(),
-        (StoreConfig) configProvider.provide(),
-        CacheFactory.create(strategyProvider));
+        (File) fileProvider.get(),
+        (StoreConfig) configProvider.get(),
+        CacheFactory.toCache(strategyProvider));
   }
 
   public StorageProvider(

@@ -33,7 +33,7 @@ import app.util5.AssetReader;
 import app.util5.EdgeToEdgeUtils;
 import app.util5.TimeZoneUtils;
 import app.util5.ViewMarginsKt;
-import color.SurfaceLevel;
+import com.google.android.material.elevation.SurfaceColors;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import ids.DialogIds;
 
@@ -316,7 +316,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
             offsetView.setText(item.getZoneId());
 
             if (item == selectedZone) {
-                itemView.setBackgroundColor(SurfaceLevel.SURFACE_2.getColor(TimeZoneActivity.this));
+                itemView.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(TimeZoneActivity.this));
             } else {
                 itemView.setBackground(null);
             }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belrazo.binder.ui.util.UiUtils;
 
-import app.compat.ColorStateHelper;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -44,7 +44,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         rightView = this.findViewById(IdRes.detailItemRightText);
         // The right text carries an end drawable with no bounds set.
         rightView.setCompoundDrawables(null, null,
-                ColorStateHelper.getDrawable(context, DrawableResources.detailItemRightIcon),
+                AppCompatResources.getDrawable(context, DrawableResources.detailItemRightIcon),
                 null);
         final TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.profileDetailItemView, defStyleAttr, 0);
         if (a.hasValue(Styleable.profileDetailItemViewIcon)) {

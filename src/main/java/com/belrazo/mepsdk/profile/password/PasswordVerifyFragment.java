@@ -36,7 +36,7 @@ import app.sync.SessionManager;
 import app.ui.base.BaseFragment2;
 
 import theme.ThemeUtils;
-import compat.ColorStateHelper;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Password entry screen. Clicks on next and help are forwarded to the Listener, and the next
@@ -136,7 +136,7 @@ public class PasswordVerifyFragment extends BaseFragment2 implements View.OnClic
             // replaces with the error drawable. The two spaces separate it from the message.
             String textError = "icon  " + ApplicationDelegate.getStringResource(StringRes.passwordError);
             SpannableString spannableString = new SpannableString(textError);
-            Drawable d = ColorStateHelper.getDrawable(requireContext(), DrawableResources.errorIcon);
+            Drawable d = AppCompatResources.getDrawable(requireContext(), DrawableResources.errorIcon);
             // The LightingColorFilter multiplies by black and adds the theme error color, so the
             // icon is drawn in a flat error color.
             d.setColorFilter(new LightingColorFilter(Color.BLACK,  ThemeUtils.resolveColor(passwordLayout, ColorRes.errorColor)));
