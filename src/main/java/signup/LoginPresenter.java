@@ -27,7 +27,7 @@ import app.model.AccountEntity;
 import app.model.BizGroupMember;
 import app.model.OrgConfig;
 
-import config.ClientConfig;
+import app.config.DomainConfig;
 
 /**
  * Presenter for the sign-up and login flow. Every callback checks view for null because detach()
@@ -407,7 +407,7 @@ class LoginPresenter implements BaseObject {
             view.showProgress();
         }
 
-        MepClient.setupDomain2(this.userName, ClientConfig.getDefault());
+        MepClient.setupDomain2(this.userName, DomainConfig.getInstance());
         EarlyRequestSender task = new EarlyRequestSender() {
             @Override
             protected void send() {

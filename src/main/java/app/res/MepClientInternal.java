@@ -59,7 +59,7 @@ import app.util5.SsoOptionsUtil;
 import app.ui.listener.Callback;
 import app.ui.listener.ResultCallback;
 import api.json.JsonResponse;
-import plan.limit.PlanCodeUtils;
+import plan.limit.PlanCodeUtilsKt;
 import session.ServiceLocator;
 
 import android.app.Activity;
@@ -1145,9 +1145,9 @@ public class MepClientInternal {
     public static void createFlowConversation(Context context, View anchorView) {
         Log.d("MEPClientInternal", "createFlowConversation: ");
         Intent intent = FlowLibraryActivity.createIntent(context, null);
-        if (PlanCodeUtils.isBoardsLimitReached()) {
+        if (PlanCodeUtilsKt.isBoardsLimitReached()) {
             Log.d("MEPClientInternal", "createFlowConversation: boards limit reached.");
-            PlanCodeUtils.openLimitPage(context, intent, null);
+            PlanCodeUtilsKt.openLimitPage(context, intent, null);
         } else {
             context.startActivity(intent);
         }
@@ -1601,9 +1601,9 @@ public class MepClientInternal {
             } else {
                 intent = SendInvitationActivity.getOpenProfileIntent(context, canInviteUsers());
             }
-            if (canInviteUsers() && PlanCodeUtils.isBoardsLimitReached()) {
+            if (canInviteUsers() && PlanCodeUtilsKt.isBoardsLimitReached()) {
                 Log.d("MEPClientInternal", "inviteClient: boards limit reached.");
-                PlanCodeUtils.openLimitPage(context, intent, null);
+                PlanCodeUtilsKt.openLimitPage(context, intent, null);
             } else {
                 context.startActivity(intent);
             }

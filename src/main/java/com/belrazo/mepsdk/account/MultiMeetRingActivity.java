@@ -20,7 +20,7 @@ import app.call2.RingCallManager;
 import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
 import domain.DomainManager;
-import session.SessionManager;
+import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
 import app.util4.BinderOpener;
 import app.util4.SnackbarUtils;

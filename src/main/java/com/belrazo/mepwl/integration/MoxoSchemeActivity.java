@@ -39,14 +39,14 @@ import account.SupportFragment;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import dialog.DialogHelper;
-import dialog.DomainCallbacks;
+import app.config.DomainConfig;
 import org.greenrobot.eventbus.EventBus;
 import app.kit.ApplicationDelegate;
 import app.link.GroupLinkRequest;
 import app.link.LinkUtils;
 import app.link.PendingTask;
 import org.parceler.Parcels;
-import session.SessionManager;
+import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
 import app.activity.ActivityStack;
 import flow.detail.InvalidLinkFragment;
@@ -173,7 +173,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 data.setAccountId(accountId);
                 data.setInternalUser(true);
                 intent = OnBoardingActivity.createSignupIntentWithData(MoxoSchemeActivity.this,
-                        orgConfig, data, /* groupMember */null, null);
+                        orgConfig.createOrgInfo(), data, /* groupMember */null, null);
                 startActivity(intent);
             } else {
                 intent = OnBoardingActivity.createSignupIntent(MoxoSchemeActivity.this,
@@ -356,7 +356,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(OrgConfig config) {
                         if (!LinkUtils.hasAccounts()) {
-                            MepClient.setupDomain2(host, DomainCallbacks.create());
+                            MepClient.setupDomain2(host, DomainConfig.getInstance());
                         }
                         ProgressDialogManager.dismissDialog();
                         handleLink(request, config);
