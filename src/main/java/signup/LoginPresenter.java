@@ -168,7 +168,7 @@ class LoginPresenter implements BaseObject {
             // account links the session directly.
             AccountOperationListener stubbedListener = new AccountOperationListener() {
                 @Override
-                public void onAccountRemoved(AccountEntity account) {
+                public void onAccountDeleted(AccountEntity account) {
                     logoutAndLogin(session);
                 }
 
@@ -178,7 +178,7 @@ class LoginPresenter implements BaseObject {
                 }
 
                 @Override
-                public void onAllAccountsRemoved(AccountEntity account) {
+                public void onNoAccountLeft(AccountEntity account) {
                     switchToSession(session);
                 }
 

@@ -335,7 +335,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
         Log.d("MyProfile", "logoutForM0: ");
         AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountOperationListener() {
             @Override
-            public void onLoggedOut(AccountEntity account) {
+            public void onNoAccountLeft(AccountEntity account) {
                 if (view != null) {
                     view.showEmptyState();
                     view.hideProgress();
@@ -361,7 +361,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             }
 
             @Override
-            public void onAccountUpdated(AccountEntity account) {
+            public void onAccountDeleted(AccountEntity account) {
 
             }
 

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.net.Uri
 import android.text.TextUtils
-import app.callback.UnlinkCallback
 import app.link.GroupLinkRequest
 import app.link.LinkUtils
 import app.meet3.AuthApiClient
 import app.meet3.MyProfileInteractorImpl
-import app.meet3.ResultCallback
+import app.meet3.ResultListener
+import app.ui.listener.ResultCallback
 import app.model.AccountEntity
 import app.model.BizGroupMember
 import app.model.GroupMembership
@@ -39,15 +39,15 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             val invitationToken = mUri.getQueryParameter("token")
             val domain = mUri.host
             val cache = SessionManager.getInstance().getMessageCache()
-            mCallback.showLoading()
+            mCallback.onDismissed()
             // The member callback is built before the group lookup so the token check can hand its
             // result straight to it once the group config is stored.
-            val memberCallback: ResultCallback<BizGroupMember> =
+            val memberCallback: ResultListener<BizGroupMember> =
                 MemberCallback(domain, this, invitationToken)
             cache.retrieveGroupForDomain(
                 domain!!,
                 false,
-                object : ResultCallback<OrgConfig> {
+                object : ResultListener<OrgConfig> {
                     override fun onSuccess(response: OrgConfig) {
                         Log.d(TAG, "retrieveMockGroup() onCompleted")
                         // Stored before the token check because later steps read createOrgInfo()
@@ -64,8 +64,8 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                             errorCode,
                             message
                         )
-                        mCallback.hideLoading()
-                        mCallback.onFailure()
+                        mCallback.onConfirmed()
+                        mCallback.onFailed()
                     }
                 })
         } else if (action == "login") {
@@ -73,7 +73,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             // The username is the link host, so the login data is bound to the domain the link
             // points at.
             val loginData = LoginData(300)
-            loginData.setUsername(mUri.host)
+            loginData.username = mUri.host
             // Both outcomes end in onAccountReady; a failed or empty duplicate falls back to the
             // raw access token as the redirect.
             loginService.duplicateUserTokenByAccessToken2(
@@ -87,11 +87,11 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
      * Requires the token query parameter; isValidLink only accepts register links that carry a
      * non-empty token, so the !! holds for links that passed that check.
      */
-    private fun checkTokenValid2(uri: Uri, memberCallback: ResultCallback<BizGroupMember>) {
+    private fun checkTokenValid2(uri: Uri, memberCallback: ResultListener<BizGroupMember>) {
         Log.d(TAG, "checkTokenValid()")
         val domain = uri.host
         val invitationToken = uri.getQueryParameter("token")
-        val callback: ResultCallback<BizGroupMember> =
+        val callback: ResultListener<BizGroupMember> =
             UserTokenCallback(uri, memberCallback, this, domain)
         MyProfileInteractorImpl.decodeInvitationToken(domain, invitationToken!!, callback)
     }
@@ -109,10 +109,10 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
 
     private class UserTokenCallback(
         private val uri: Uri,
-        private val callback: ResultCallback<BizGroupMember>,
+        private val callback: ResultListener<BizGroupMember>,
         private val outer: RegisterLoginLinkHandler,
         private val host: String?
-    ) : ResultCallback<BizGroupMember> {
+    ) : ResultListener<BizGroupMember> {
         override fun onSuccess(t: BizGroupMember?) {
             Log.d(TAG, "decodeUserToken onCompleted")
             //Check whether the URL contains viewToken
@@ -143,9 +143,9 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
          * token decode, so a bad viewToken never blocks registration.
          */
         private class BoardMemberCallback(
-            private val callback: ResultCallback<BizGroupMember>,
+            private val callback: ResultListener<BizGroupMember>,
             private val t: BizGroupMember?
-        ) : ResultCallback<GroupMembership> {
+        ) : ResultListener<GroupMembership> {
             override fun onSuccess(result: GroupMembership?) {
                 Log.d(TAG, "readBoardMemberByAccessToken() onCompleted")
                 callback.onSuccess(t)
@@ -168,21 +168,21 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
         private val loginData: LoginData,
         private val token: String?,
         private val outer: RegisterLoginLinkHandler
-    ) : ResultCallback<String> {
+    ) : ResultListener<String> {
         override fun onSuccess(url: String?) {
             // An empty or null URL counts as failure and falls back to the original token.
             if (TextUtils.isEmpty(url)) {
                 Log.w(TAG, "duplicateUserToken onError, response is null")
-                loginData.setRedirectUrl(token)
+                loginData.redirectUrl = token
             } else {
-                loginData.setRedirectUrl(url)
+                loginData.redirectUrl = url
             }
             outer.mCallback.onAccountReady(loginData)
         }
 
         override fun onError2(errorCode: Int, message: String?) {
             Log.w(TAG, "duplicateUserToken onError, errorCode=$errorCode, message=$message")
-            loginData.setRedirectUrl(token)
+            loginData.redirectUrl = token
             outer.mCallback.onAccountReady(loginData)
         }
     }
@@ -191,9 +191,9 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
         private val host: String?,
         private val outer: RegisterLoginLinkHandler,
         private val token: String?
-    ) : ResultCallback<BizGroupMember> {
+    ) : ResultListener<BizGroupMember> {
         override fun onSuccess(m: BizGroupMember?) {
-            outer.mCallback.hideLoading()
+            outer.mCallback.onConfirmed()
             // Null or disabled members go to the inbox instead of any invitation or login flow.
             if (m != null && !m.isDisabled()) {
                 // isActive() is treated here as a pending member, who is sent to the invitation
@@ -204,7 +204,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                         host!!, outer.response?.createOrgInfo(), token!!,
                         m, null, outer.mUri
                     )
-                    outer.mCallback.finish()
+                    outer.mCallback.onStarted()
                 } else {
                     // Tablets check stored accounts for this domain; other devices only check
                     // whether a client is linked.
@@ -217,14 +217,14 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             } else {
                 Log.w(TAG, "Group member is null or disabled")
                 MoxoSchemeActivity.openInboxPage()
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
         }
 
         override fun onError2(errorCode: Int, message: String?) {
-            outer.mCallback.hideLoading()
+            outer.mCallback.onConfirmed()
             MoxoSchemeActivity.openInboxPage()
-            outer.mCallback.finish()
+            outer.mCallback.onStarted()
         }
 
         private fun handleAccountMember(m: BizGroupMember) {
@@ -253,7 +253,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                 }
                 // Finishes whether or not host was null, so a null host ends the link without
                 // navigating.
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             } else {
                 // The same user with the same domain goes straight to the flow; with another
                 // domain the account is joined through showAccountDialog.
@@ -261,7 +261,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                     if (LinkUtils.isSameDomain(host!!)) {
                         // Check flow
                         outer.handleFlowLink()
-                        outer.mCallback.finish()
+                        outer.mCallback.onStarted()
                     } else {
                         showAccountDialog(account)
                     }
@@ -286,7 +286,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                 switchAccountAndOpen(account, host!!, m.getEmail(), m.getPhoneNumber())
             }
             // Finishes whichever button was pressed.
-            outer.mCallback.finish()
+            outer.mCallback.onStarted()
         }
 
         private fun handleNonGroupMember(m: BizGroupMember) {
@@ -301,7 +301,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                 // A logged-in host member stays in the session and opens the flow.
                 if (m.isHost()) { // logged in
                     outer.handleFlowLink()
-                    outer.mCallback.finish()
+                    outer.mCallback.onStarted()
                 } else {
                     val domainAccount = AccountManager.getInstance().getAccountByDomain(host)
                     val orgInfo: OrgConfig2? = outer.response?.createOrgInfo()
@@ -329,7 +329,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                 // Login opens only after unlink succeeds, as a pending action, since after
                 // unlinking there may be no activity to start from. If unlink fails, nothing
                 // happens, and the handler has already finished.
-                MepClient.unlink(object : UnlinkCallback<Void>() {
+                MepClient.unlink(object : ResultCallback<Void> {
                     override fun onSuccess(aVoid: Void?) { //logout and login scheme
                         PendingActionQueue.getInstance().enqueue(
                             OpenSchemeTask(
@@ -342,7 +342,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                     override fun onError2(code: Int, errorMsg: String) {}
                 })
             }
-            outer.mCallback.finish()
+            outer.mCallback.onStarted()
         }
 
         /**
@@ -368,7 +368,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             val orgInfo: OrgConfig2? = outer.response?.createOrgInfo()
 
             // switch account to new site
-            AccountManager.getInstance().logoutAccount2(
+            AccountManager.getInstance().logoutAccount(
                 account, AccountSelectionListener(
                     host, orgInfo, email, phone, outer
                 )
@@ -382,17 +382,17 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             private val phone: String?,
             private val outer: RegisterLoginLinkHandler
         ) : AccountManager.AccountOperationListener {
-            override fun onAddAccount(account: AccountEntity) {
+            override fun onAccountDeleted(account: AccountEntity) {
                 MoxoSchemeActivity.navigateToAddAccount(
                     host, orgInfo,
                     email, phone, false, outer.mUri
                 )
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
 
-            override fun onLoginAccount(account: AccountEntity) {
+            override fun onNoAccountLeft(account: AccountEntity) {
                 MoxoSchemeActivity.navigateToLogin(host, orgInfo, outer.mUri, email, phone)
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
 
             override fun onAccountSwitched(account: AccountEntity, newAccount: AccountEntity) {
@@ -400,11 +400,11 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                     host, orgInfo,
                     email, phone, false, outer.mUri
                 )
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
 
             override fun onError(errorCode: Int, errorMsg: String?) {
-                outer.mCallback.onFailure()
+                outer.mCallback.onFailed()
             }
         }
 
@@ -443,7 +443,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             }
 
             override fun onCancel3() {
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
 
             /**
@@ -455,7 +455,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
             }
 
             override fun onFailure(code: Int, message: String?) {
-                outer.mCallback.onFailure()
+                outer.mCallback.onFailed()
             }
 
             private fun onNeutralClick(d: DialogInterface?, which: Int) {
@@ -469,7 +469,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                         outer.mUri
                     )
                 }
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
 
             private fun onPositiveClick(d: DialogInterface?, which: Int) {
@@ -481,7 +481,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                     )
                 }
 
-                outer.mCallback.finish()
+                outer.mCallback.onStarted()
             }
         }
     }

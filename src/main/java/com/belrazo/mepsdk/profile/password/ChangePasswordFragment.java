@@ -338,10 +338,10 @@ public class ChangePasswordFragment extends BaseFragment2 implements SetNewPassw
     }
 
     private void submitNewPassword() {
-        passwordView.clearError();
+        passwordView.updateFocusState(false);
         // Rejected input only shows the field error and makes no network call.
-        if (!passwordView.isPasswordValid(passwordView.getPassword())) {
-            passwordView.showError(true);
+        if (!passwordView.validatePassword(passwordView.getPassword())) {
+            passwordView.updateFocusState(true);
             return;
         }
         String password = passwordView.getPassword();
