@@ -244,7 +244,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
 
     override fun onActionSelected(actionEntity: ActionEntity) {
         hideImportViews()
-        val entity = actionEntity.getEntity()
+        val entity = actionEntity.entity
         if (entity is WorkflowTask) {
             openTodoDetails(entity)
         } else if (entity is BinderTransaction) {
@@ -277,10 +277,10 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
 
             //Your turn 头视图
             val header = ActionEntity(type = "header")
-            header.setName(getString(StringRes.your_turn))
+            header.name = getString(StringRes.your_turn)
             // Counts above 50, or any section with more to load, show "50+" instead of an exact
             // number, e.g. 51 items or 20 items with more pending both read "50+".
-            header.setLabel(if (yourTurnHasLoadMore || yourTurns.size > 50) "50+" else yourTurns.size.toString())
+            header.label = if (yourTurnHasLoadMore || yourTurns.size > 50) "50+" else yourTurns.size.toString()
             entityList.add(header)
 
             //Your turn 数据视图 和 Load mode视图
@@ -290,7 +290,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                     val loadMore = ActionEntity(type = "data_load_more")
                     // The read flag tells the adapter which section the load-more row belongs to:
                     // true for your turn, false for pending.
-                    loadMore.setRead(true)
+                    loadMore.read = true
                     entityList.add(loadMore)
                 }
             } else {
@@ -298,24 +298,24 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 // A non-null but empty filter array means no filter, so it gets the same text as a
                 // null filter; only a non-empty filter reports no matching actions.
                 if (mFilterIds != null) {
-                    empty.setName(if (mFilterIds!!.size > 0) getString(StringRes.no_matching_actions) else getString(
-                        StringRes.no_your_turn_actions))
+                    empty.name = if (mFilterIds!!.size > 0) getString(StringRes.no_matching_actions) else getString(
+                        StringRes.no_your_turn_actions)
                 } else {
-                    empty.setName(getString(StringRes.no_your_turn_actions))
+                    empty.name = getString(StringRes.no_your_turn_actions)
                 }
                 entityList.add(empty)
             }
 
-            mYourTurnAdapter.getActions().clear()
-            mYourTurnAdapter.getActions().addAll(entityList)
+            mYourTurnAdapter.actions.clear()
+            mYourTurnAdapter.actions.addAll(entityList)
             mYourTurnAdapter.notifyDataSetChanged()
 
 
             //Pending 头视图
             val pendingList = ArrayList<ActionEntity>()
             val pendingHeader = ActionEntity(type = "header")
-            pendingHeader.setName(getString(StringRes.pending))
-            pendingHeader.setLabel(if (pendingHasLoadMore || pendingActions.size > 50) "50+" else pendingActions.size.toString())
+            pendingHeader.name = getString(StringRes.pending)
+            pendingHeader.label = if (pendingHasLoadMore || pendingActions.size > 50) "50+" else pendingActions.size.toString()
             pendingList.add(pendingHeader)
 
             //Pending 数据视图 和 Load mode视图
@@ -323,23 +323,23 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 pendingList.addAll(pendingActions)
                 if (pendingHasLoadMore) {
                     val loadMore = ActionEntity(type = "data_load_more")
-                    loadMore.setRead(false)
+                    loadMore.read = false
                     pendingList.add(loadMore)
                 }
             } else {
                 val empty = ActionEntity(type = "empty")
                 if (mFilterIds != null) {
-                    empty.setName(if (mFilterIds!!.size > 0) getString(StringRes.no_matching_actions) else getString(
-                        StringRes.no_pending_actions))
+                    empty.name = if (mFilterIds!!.size > 0) getString(StringRes.no_matching_actions) else getString(
+                        StringRes.no_pending_actions)
                 } else {
-                    empty.setName(getString(StringRes.no_pending_actions))
+                    empty.name = getString(StringRes.no_pending_actions)
                 }
                 pendingList.add(empty)
             }
 
 
-            mPendingAdapter.getActions().clear()
-            mPendingAdapter.getActions().addAll(pendingList)
+            mPendingAdapter.actions.clear()
+            mPendingAdapter.actions.addAll(pendingList)
             mPendingAdapter.notifyDataSetChanged()
 
             val otherList = ArrayList<ActionEntity>()
@@ -347,8 +347,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
             val bottom = ActionEntity(type = "bottom")
             otherList.add(bottom)
 
-            mViewCompleteAdapter.getActions().clear()
-            mViewCompleteAdapter.getActions().addAll(otherList)
+            mViewCompleteAdapter.actions.clear()
+            mViewCompleteAdapter.actions.addAll(otherList)
             mViewCompleteAdapter.notifyDataSetChanged()
 
             // The bottom adapter is appended to the concat adapter each time data arrives, not
