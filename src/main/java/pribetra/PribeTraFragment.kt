@@ -159,7 +159,7 @@ class PribeTraFragment : BaseFragment2() {
     private fun navigateToVendorCall(
         serviceType: String, binderVO: UserBinder?, member: GroupMembership?
     ) {
-        Log.d(DashboardFragment2.TAG24, "navigateToVendorCall: ")
+        Log.d(DashboardFragment2.TAG, "navigateToVendorCall: ")
         val args = Bundle()
         if (member != null) {
             args.putParcelable("call_peer_user", UserItem(member))
@@ -257,7 +257,7 @@ class PribeTraFragment : BaseFragment2() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is HeaderViewHolder) {
                 val rmRole = SessionManager.getInstance()
-                    .getOrgManager().getOrgConfig().getTeamLabelType()
+                    .getMessageCache().getOrgConfig().getTeamLabelType()
                 // The header wording follows the organization's team label setting; only the value
                 // "your_rm" selects the RM title, and anything else falls back to the team title.
                 if ("your_rm" == rmRole) {
@@ -400,7 +400,7 @@ class PribeTraFragment : BaseFragment2() {
                 // current user is allowed to call.
                 val showCall =
                     SessionManager.getInstance().getMessageCache().getOrgConfig().isCallEnabled() && SessionManager.getInstance()
-                        .getCurrentUser().isCallAllowed()
+                        .getCurrentUser().isCallEnabled()
                 // Availability is recomputed here for the call button: an active binder is always
                 // callable, and an inactive one only if it is a conversation that is not
                 // meet-blocked.
@@ -815,7 +815,7 @@ class PribeTraFragment : BaseFragment2() {
          * Static handlers that receive the fragment explicitly. They are called only from
          * observers bound to viewLifecycleOwner, so host always has a view here.
          */
-        private fun handleRequestResult(host: PribeTraFragment, result: LoadResult) {
+        private fun handleRequestResult(host: PribeTraFragment, result: LoadResult<*>) {
             when (result.state) {
                 LoadResult.LoadState.REQUESTING -> {
                     host.showProgress()
@@ -839,7 +839,7 @@ class PribeTraFragment : BaseFragment2() {
             }
         }
 
-        private fun handleCallResult(host: PribeTraFragment, result: LoadResult) {
+        private fun handleCallResult(host: PribeTraFragment, result: LoadResult<*>) {
             when (result.state) {
                 LoadResult.LoadState.REQUESTING -> {
                     // The call progress message is shown against the activity; it is dismissed
@@ -853,7 +853,7 @@ class PribeTraFragment : BaseFragment2() {
                 LoadResult.LoadState.COMPLETED -> {
                     host.hideProgress()
                     val meetServiceType = SessionManager.getInstance()
-                        .getOrgManager().getOrgConfig().getMeetServiceType()
+                        .getMessageCache().getOrgConfig().getSessionServiceType()
                     Log.d("PribeTraFragment", "doStartAudioCall: meetServiceType={}", meetServiceType)
                     // The default meet service opens the built-in audio call with only the peer
                     // user; any other service type goes to navigateToVendorCall, which also passes

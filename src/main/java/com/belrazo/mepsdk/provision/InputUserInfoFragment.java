@@ -56,7 +56,7 @@ import app.res.MepClientInternal;
 import app.res.StringRes;
 
 import app.model.BizGroupMember;
-import model.Group;
+import app.model.Group2;
 import app.model.UserProfile;
 
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -177,7 +177,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            viewModel.getEmailInputLive().f(emailEditText.getText().toString());
+            viewModel.getPhoneInputLive().set(emailEditText.getText().toString());
             // Editing the email clears the last checked email and any shown error, so a stale
             // "already in use" result does not persist.
             viewModel.clearLastEmail();
@@ -189,9 +189,9 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         }
     };
 
-    private final Observer<LoadResult<List<Group>>> searchResultObserver = this::onContactsLoaded;
+    private final Observer<LoadResult<List<Group2>>> searchResultObserver = this::onContactsLoaded;
 
-    private void onContactsLoaded(LoadResult<List<Group>> loadResult) {
+    private void onContactsLoaded(LoadResult<List<Group2>> loadResult) {
         LoadResult.LoadState state = loadResult.getState();
         // REQUESTING and COMPLETED toggle the shared progress dialog. Other states are left
         // unhandled, so the dialog shown for a request stays up if the load ends in another state.
@@ -199,7 +199,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             ProgressDialogManager.showDefault(requireContext());
         } else if (state == LoadResult.LoadState.COMPLETED) {
             ProgressDialogManager.dismissDialog();
-            List<Group> groups = loadResult.getData();
+            List<Group2> groups = loadResult.getData();
             // With an empty or null result the whole picker row is hidden, even though
             // canPickContacts made it visible.
             if (groups == null || groups.isEmpty()) {
@@ -321,9 +321,9 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         viewModel.getBizGroupMemberLive().removeOnPropertyChangedCallback(propertyChangedCallback);
         viewModel.getSendStatusLive().removeOnPropertyChangedCallback(propertyChangedCallback);
 
-        viewModel.managedGroupsLive.m(searchResultObserver);
+        viewModel.managedGroupsLive.removeObserver(searchResultObserver);
         tabLayout.removeOnTabSelectedListener(this);
-        recyclerView.f1(itemDecoration);
+        recyclerView.removeOnItemTouchListener(itemDecoration);
         super.onDestroy();
     }
 
@@ -336,7 +336,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
         // Observed with the view lifecycle owner, so updates stop after the view is destroyed even
         // though the fragment may live on.
-        viewModel.managedGroupsLive.h(getViewLifecycleOwner(), searchResultObserver);
+        viewModel.managedGroupsLive.observe(getViewLifecycleOwner(), searchResultObserver);
 
         nameEditText = view.findViewById(IdRes.name_edit_text);
         nameInputLayout = view.findViewById(IdRes.name_input_layout);
@@ -391,7 +391,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
         recyclerView = contactPickerDialog.findViewById(IdRes.recycler_view);
         itemDecoration = new GroupsTouchListener(requireContext(), recyclerView);
-        recyclerView.l(itemDecoration);
+        recyclerView.addOnItemTouchListener(itemDecoration);
         recyclerView.setLayoutManager(new FixedLinearLayoutManager(requireContext()));
         contactAdapter = new ClientGroupsAdapter(requireContext());
         recyclerView.setAdapter(contactAdapter);
@@ -413,7 +413,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             familyNameEditText.setText(firstName);
             familyNameInputLayout.setEnabled(false);
 
-            String email = viewModel.getEmailInputLive().e();
+            String email = viewModel.getPhoneInputLive().get();
             if (!TextUtils.isEmpty(email)) {
                 emailEditText.setText(email);
                 emailEditText.setEnabled(false);
@@ -434,7 +434,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
                     nameEditText.setText(name);
                 }
 
-                String email = viewModel.getEmailInputLive().e();
+                String email = viewModel.getPhoneInputLive().get();
                 if (!TextUtils.isEmpty(email)) {
                     emailEditText.setText(email);
                 }
@@ -459,7 +459,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             viewModel.retrieveManagedUserGroups();
         }
 
-        viewModel.emailCheckResult.h(getViewLifecycleOwner(), new Observer<LoadResult<String>>() {
+        viewModel.resultLive.observe(getViewLifecycleOwner(), new Observer<LoadResult<String>>() {
             @Override
             public void onChanged(LoadResult<String> result) {
                 if (result.getState() == LoadResult.LoadState.FAILED
@@ -489,10 +489,10 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private void onSelectionDone(View v) {
-        List<Group> groups = contactAdapter.getSelectedTeams();
+        List<Group2> groups = contactAdapter.getSelectedTeams();
         if (!groups.isEmpty()) {
             List<String> groupNames = new ArrayList<>();
-            for (Group g : groups) {
+            for (Group2 g : groups) {
                 groupNames.add(g.getGroupName());
             }
             // Selected team names are shown joined by ", ". No selection clears both the label and
