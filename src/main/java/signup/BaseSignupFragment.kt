@@ -152,7 +152,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
             }
             if (member.isActive) {
                 Log.i("BaseSignupFragment", "Group member is pending")
-                if (member.isInternalMember == signupData.internalUser) {
+                if (member.isNormalUser == signupData.internalUser) {
                     this.navigateToMemberPrompt(signupData, member)
                 } else {
                     this.navigateToPendingMember(signupData)

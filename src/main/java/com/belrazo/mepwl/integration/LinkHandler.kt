@@ -49,7 +49,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
      * reports failure through the callback instead of returning false.
      */
     private fun handleLink() {
-        val groupManager = SessionManager.getInstance().groupManager
+        val groupManager = SessionManager.getInstance().messageCache
         val client = AuthApiClient()
         val domainAlias = mUri.host
         val binderId = mUri.getQueryParameter("id")
@@ -138,13 +138,13 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
             if (member == null || member.isDisabled) {
                 Log.w(TAG, "Binder member is null or disabled")
                 mCallback.onFailed()
-            } else if (member.isSuspended2) {
+            } else if (member.isPending) {
                 // member is pending
                 Log.i(TAG, "Binder member is pending")
             } else if (LinkUtils.isTablet() == true) {
                 if (account == null) {
                     // navigate to login
-                    loginThenHandle(domainAlias, orgConfig, uri, member.loginName, member.loginSecret)
+                    loginThenHandle(domainAlias, orgConfig, uri, member.email, member.phoneNumber)
                 } else if (member.getUserId().equals(account.getUserId())) {
                     Log.i(TAG, "doHandleLink: account exists")
                     if (LinkUtils.isSameDomain(domainAlias)) {
@@ -158,20 +158,20 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
                     // user confirms, but onStarted is signalled for either button.
                     MoxoSchemeActivity.showAlreadyLoggedInDialog(account.getOrgName(), { dialog, which ->
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            switchAccount(account, domainAlias!!, orgConfig, member.loginName, member.loginSecret)
+                            switchAccount(account, domainAlias!!, orgConfig, member.email, member.phoneNumber)
                         }
                         mCallback.onStarted()
                     })
                 }
             } else {
                 if (!MepClient.isLinked()) {
-                    loginThenHandle(domainAlias, orgConfig, uri, member.loginName, member.loginSecret)
+                    loginThenHandle(domainAlias, orgConfig, uri, member.email, member.phoneNumber)
                 } else if (member.isHost == true) {
                     handleDirect(binderId!!, txId, objectSequence, objectType)
                 } else {
                     Log.i(TAG, "doHandleLink: show logout dialog")
-                    val login_name = member.loginName
-                    val login_secret = member.loginSecret
+                    val login_name = member.email
+                    val login_secret = member.phoneNumber
                     // This shadows the account found above and is looked up with a different
                     // method, so only its org name is used for the dialog text.
                     val account = AccountManager.getInstance().getAccountByDomain(domainAlias)
@@ -287,7 +287,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
         }
     }
 
-    private fun openWorkFlowStep(binderId: String?, objectSequence: String?, objectType: String?) {
+    private fun openWorkFlowStep(binderId: String, objectSequence: String?, objectType: String?) {
         Log.i(TAG, "handlerOpenWorkFlowStep: ")
         val handler = FlowObjectDetailHandler(mCallback)
         handler.openBinder(binderId, objectSequence, objectType)
@@ -358,13 +358,13 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
      * link is handled once the user is signed in.
      */
     private fun switchAccount(account: AccountEntity, domainAlias: String, orgConfig: OrgConfig2?, loginName: String?, loginSecret: String?) {
-        AccountManager.getInstance().logoutAccount2(account, object : AccountManager.AccountOperationListener {
-            override fun onRequireAddAccount(loggedOut: AccountEntity?) {
+        AccountManager.getInstance().logoutAccount(account, object : AccountManager.AccountOperationListener {
+            override fun onAccountDeleted(loggedOut: AccountEntity?) {
                 MoxoSchemeActivity.navigateToAddAccount(domainAlias, orgConfig, loginName, loginSecret, false, mUri)
                 mCallback.onStarted()
             }
 
-            override fun onRequireLogin(loggedOut: AccountEntity?) {
+            override fun onNoAccountLeft(loggedOut: AccountEntity?) {
                 MoxoSchemeActivity.navigateToLogin(domainAlias, orgConfig, mUri, loginName, loginSecret)
                 mCallback.onStarted()
             }

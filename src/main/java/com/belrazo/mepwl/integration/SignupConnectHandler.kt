@@ -171,7 +171,7 @@ class SignupConnectHandler(uri: Uri, private val mCallback: ChatLinkCallback) :
                     mCallback.onConfirmed()
                     if (groupMember == null) {
                         mCallback.onFailed()
-                    } else if (groupMember.isUnsupported) {
+                    } else if (groupMember.isClientLinkUnsupported) {
                         Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!")
                         mCallback.onFailed()
                     } else if (linked) { // linked user

@@ -36,7 +36,7 @@ class BusinessCardActivity: AppCompatActivity() {
             val isQrCode = intent.getBooleanExtra("is_qr_code", false)
 
             // Create the new fragment.
-            val newFragment = BusinessCardFragment.create(domain!!, token, member, isQrCode)
+            val newFragment = BusinessCardFragment.newInstance(domain!!, token, member, isQrCode)
 
             // Replaces whatever is in the container, so a new intent shows a new card instead of
             // stacking one.

@@ -21,6 +21,6 @@ class DomainLoginViewModel(application: Application) : AndroidViewModel(applicat
         // Exactly one of email and phone is non-null, chosen by isPhone.
         val email = if (isPhone) null else emailOrPhoneNum
         val phoneNum = if (isPhone) emailOrPhoneNum else null
-        TermsManager.getInstance().termsLoader.requestLoginCode(domain, email, phoneNum, callback)
+        TermsManager.getInstance().termsLoader.moveToTrash(domain, email, phoneNum, callback)
     }
 }

@@ -656,7 +656,7 @@ class LoginViewModel(
                     + ", email=" + email + ", phoneNumber=" + phone
         )
         queryOrgsCodeState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
-        loginInteractor.containsDomainCode(
+        loginInteractor.moveToTrash(
             defaultDomain,
             email,
             phone,

@@ -202,7 +202,7 @@ class RetrievePortalUrlFragment : BaseFragment2() {
         // The phone view is given the parent fragment manager, presumably to show its own dialogs
         // from there.
         phoneNumberView.setFragmentManager(parentFragmentManager)
-        phoneNumberView.phoneNumberWatcher = fun(_: PhoneNumberInfo) {
+        phoneNumberView.setPhoneNumberWatcher { _ ->
             onPhoneNumberChanged(emailOrPhoneSwitch.isPhoneSelected)
         }
     }
