@@ -251,7 +251,7 @@ class PribeTraViewModel : ViewModel() {
             val meetServiceType = SessionManager.getInstance()
                     .messageCache
                     .settings
-                    .meetServiceType
+                    .sessionServiceType
             Log.d(TAG, "doStartAudioCall: meetServiceType={}", meetServiceType)
             // Only the default meet service places the call here. Other service types report
             // COMPLETED straight away with the binder, leaving the observer to handle the call.

@@ -310,13 +310,13 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                         val icon = intArrayOf(
                             ActionFactories
                                 .forTypeName(userNotification.transactionType)
-                                .withSubType(userNotification.transactionSubType)
-                                .iconRes()
+                                .getIconResources(userNotification.transactionSubType)
+                                .getIconResId()
                         )
                         viewHolder.actionText.text =
                             ActionFactories.forTypeName(userNotification.transactionType)
-                                .withText(mContext, userNotification)
-                                .text()
+                                .forNotification(mContext, userNotification)
+                                .getText()
                         icon
                     }
                 }
@@ -363,13 +363,13 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                         val icon = intArrayOf(
                             ActionFactories
                                 .forTypeName(userNotification.transactionType)
-                                .withSubType(userNotification.transactionSubType)
-                                .iconRes()
+                                .getIconResources(userNotification.transactionSubType)
+                                .getIconResId()
                         )
                         viewHolder.actionText.text =
                             ActionFactories.forTypeName(userNotification.transactionType)
-                                .withText(mContext, userNotification)
-                                .text()
+                                .forNotification(mContext, userNotification)
+                                .getText()
                         icon
                     }
                 }
@@ -419,13 +419,13 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                         val icon = intArrayOf(
                             ActionFactories
                                 .forTypeName(userNotification.transactionType)
-                                .withSubType(userNotification.transactionSubType)
-                                .iconRes()
+                                .getIconResources(userNotification.transactionSubType)
+                                .getIconResId()
                         )
                         viewHolder.actionText.text =
                             ActionFactories.forTypeName(userNotification.transactionType)
-                                .withText(mContext, userNotification)
-                                .text()
+                                .forNotification(mContext, userNotification)
+                                .getText()
                         icon
                     }
                 }
@@ -493,13 +493,13 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                         val icon = intArrayOf(
                             ActionFactories
                                 .forTypeName(userNotification.transactionType)
-                                .withSubType(userNotification.transactionSubType)
-                                .iconRes()
+                                .getIconResources(userNotification.transactionSubType)
+                                .getIconResId()
                         )
                         viewHolder.actionText.text =
                             ActionFactories.forTypeName(userNotification.transactionType)
-                                .withText(mContext, userNotification)
-                                .text()
+                                .forNotification(mContext, userNotification)
+                                .getText()
                         icon
                     }
                 }
@@ -528,25 +528,25 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                 viewHolder.titleText.text = userNotification.locArgs[0]
                 viewHolder.itemView.setOnClickListener { mListener.onRelationClick(relation, userNotification) }
             } else if (userNotification.locKey == "GIM") {
-                CoverImageHelper.setLetterCover(viewHolder.coverView, userNotification.teamID)
+                CoverImageHelper.setLetterCover(viewHolder.coverView, userNotification.groupId)
                 viewHolder.actionText.setText(StringRes.notification_gim)
                 viewHolder.titleText.text = userNotification.locArgs[1]
                 viewHolder.itemView.setOnClickListener {
-                    val teamId = userNotification.teamID
+                    val teamId = userNotification.groupId
                     mListener.onTeamClick(teamId, userNotification)
                 }
             } else if (userNotification.locKey == "GAMM" || userNotification.locKey == "GMGM") {
                 // GMGM loads a URL cover for the team while GAMM draws a letter cover. Both share
                 // the same text and click action.
                 if (userNotification.locKey == "GMGM") {
-                    CoverImageHelper.setUrlCover(viewHolder.coverView, userNotification.teamID)
+                    CoverImageHelper.setUrlCover(viewHolder.coverView, userNotification.groupId)
                 } else {
-                    CoverImageHelper.setLetterCover(viewHolder.coverView, userNotification.teamID)
+                    CoverImageHelper.setLetterCover(viewHolder.coverView, userNotification.groupId)
                 }
                 viewHolder.actionText.setText(StringRes.notification_gamm)
                 viewHolder.titleText.text = userNotification.locArgs[1]
                 viewHolder.itemView.setOnClickListener {
-                    val teamId = userNotification.teamID
+                    val teamId = userNotification.groupId
                     mListener.onTeamClick(teamId, userNotification)
                 }
             } else if (userNotification.locKey == "BTOM") {

@@ -160,7 +160,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      * The progress indicator is hidden on every outcome of the binder query, including errors.
      */
     override fun openNotification(userNotification: NotificationEntity) {
-        TermsManager.getInstance().newFileService().queryBinder(userNotification.sessionKey, userNotification.boardID, null, object : ResultListener<UserBinder?> {
+        TermsManager.getInstance().newFileService().queryBinder(userNotification.sessionKey, userNotification.boardId, null, object : ResultListener<UserBinder?> {
             override fun onSuccess(binder: UserBinder?) {
                 view?.hideProgress()
                 // A binder with no host item is treated as unusable, and the notification is
@@ -219,13 +219,13 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
             var retTeam: Group2? = null
 
             scope.launch {
-                retTeam = findTeam(userNotification.teamID)
+                retTeam = findTeam(userNotification.groupId)
             }
 
             retTeam
         } else {
             //find cached team
-            teams.find { it.groupId == userNotification.teamID }
+            teams.find { it.groupId == userNotification.groupId }
         }
     }
 
@@ -235,7 +235,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      */
     override fun removeNotification(entity: BinderEntity?, userNotification: NotificationEntity) {
         view?.showProgress()
-        TermsManager.getInstance().newFileService().queryUserBinder(userNotification.boardID, object : ResultListener<UserBinder?> {
+        TermsManager.getInstance().newFileService().queryUserBinder(userNotification.boardId, object : ResultListener<UserBinder?> {
             override fun onSuccess(binder: UserBinder?) {
                 if (binder == null) {
                     view?.hideProgress()
@@ -245,7 +245,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                     // opened at its start.
                     if (entity == null) {
                         view?.hideProgress()
-                        MepClient.openChat(userNotification.boardID, 0L, null)
+                        MepClient.openChat(userNotification.boardId, 0L, null)
                     } else {
                         // The board-type flag decides whether the chat opens at its start or at
                         // the notification's feed position.
@@ -335,7 +335,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
         // Any earlier loader is dropped before a new one is created, so only one callback set is
         // live at a time.
         cancelProgress()
-        progress = ConversationBinderLoader(notification.boardID, type, sequence, object : ResultListener<BinderEntity?> {
+        progress = ConversationBinderLoader(notification.boardId, type, sequence, object : ResultListener<BinderEntity?> {
             override fun onSuccess(retEntity: BinderEntity?) {
                 cancelProgress()
 
@@ -359,7 +359,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                     // and the board then shows a no-longer-member notice. Otherwise the
                     // notification is offered for dismissal.
                     if (openBoard) {
-                        openChat(notification.boardID)
+                        openChat(notification.boardId)
                     } else {
                         // Then we just remove it.
                         view?.requestDismiss(notification)
