@@ -17,7 +17,7 @@ import app.meet3.AccountListInteractor;
 import app.meet3.MeetStatusPoller;
 import app.meet3.MeetStatusSubscriber;
 import app.meet3.MeetStatusSubscriberImpl;
-import app.model.BinderEntity;
+import app.model.AccountEntity;
 import app.util5.EarlyRequestSender;
 
 /**
@@ -136,7 +136,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void>
     @Override
     protected void onPreExecute() {
         Log.d("MeetStatusMonitor", "onPreExecute: ");
-        BinderEntity acct = null;
+        AccountEntity acct = null;
         if (AndroidUtils.isSiteNameEnabled(context)) {
             AccountListInteractor interactor = new AccountListInteractor();
             acct = interactor.getFlow(acctKey);

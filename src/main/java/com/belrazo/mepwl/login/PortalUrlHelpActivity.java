@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.talmelor.pestdaily.R;
-import com.belrazo.mepsdk.profile.password.PasswordVerifyCodeFragment;
+import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,21 +56,21 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
     @Override
     public void onCredentialsReady(String account, String contact, boolean isEmail) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment f = fragmentManager.findFragmentByTag(PasswordVerifyCodeFragment.TAG);
+        Fragment f = fragmentManager.findFragmentByTag(VerifyCodeFragment.TAG27);
         FragmentTransaction tx = fragmentManager.beginTransaction();
         // Any earlier code page is removed, so the new contact gets a fresh page.
         if (f != null) {
             tx.remove(f);
         }
         tx.add(R.id.fragment_container,
-                        PasswordVerifyCodeFragment.newInstanceWithContact(account, contact, isEmail, new PasswordVerifyCodeFragment.CodeSentListener() {
+                        VerifyCodeFragment.newInstanceWithContact(account, contact, isEmail, new VerifyCodeFragment.CodeSentListener() {
                             @Override
                             public void onCodeSentTo(List<String> portals) {
                                 showYourPortalsPage(contact, isEmail, portals);
                             }
                         }),
-                        PasswordVerifyCodeFragment.TAG)
-            .addToBackStack(PasswordVerifyCodeFragment.TAG)
+                        VerifyCodeFragment.TAG27)
+            .addToBackStack(VerifyCodeFragment.TAG27)
             .commit();
     }
 
