@@ -39,6 +39,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.meet.ui.MeetDetailsFragment;
 import app.meeting.join.JoinMeetingData;
 import app.model.AccountEntity;
+import app.core.UserItem;
 import app.model.Binder;
 import app.model.Folder;
 import app.model.OrgConfig;
@@ -449,9 +450,9 @@ public class MepClientInternal {
         // Legacy meets go to the audio call screen with the peer user; everything else, including
         // a missing meet info, opens the live meet.
         MeetSessionInfo meetSessionInfo = (MeetSessionInfo) messages.getInfo();
-        if (meetSessionInfo != null && meetSessionInfo.isLegacyMeet()) {
+        if (meetSessionInfo != null && meetSessionInfo.isLegacy()) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", meetSessionInfo.getPeerUser());
+            args.putParcelable("call_peer_user", new UserItem(meetSessionInfo.getMeet().getItem()));
             Navigator.navigateToAudioCall(MepClient.application, meetSessionInfo, args);
         } else {
             Navigator.navigateToLiveMeet(MepClient.application, null);
