@@ -32,17 +32,17 @@ class SchemeLoginCallback implements AccountManager.AccountOperationListener {
     }
 
     @Override
-    public void onAccountSwitched(AccountEntity entity) {
+    public void onAccountDeleted(AccountEntity entity) {
         MoxoSchemeActivity.navigateToJoinWithCode(signUpFragment.domain, orgConfig, email, phone, qrToken, false);
     }
 
     @Override
-    public void onAccountMissing(AccountEntity entity) {
+    public void onNoAccountLeft(AccountEntity entity) {
         MoxoSchemeActivity.navigateToLoginWithPendingText(signUpFragment.domain, orgConfig, email, phone, qrToken);
     }
 
     @Override
-    public void onAccountChanged(AccountEntity removed, AccountEntity current) {
+    public void onAccountSwitched(AccountEntity removed, AccountEntity current) {
         MoxoSchemeActivity.navigateToJoinWithCode(signUpFragment.domain, orgConfig, email, phone, qrToken, false);
     }
 }

@@ -1396,7 +1396,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     private void onSchemeConfirm(AccountEntity accountEntity, OrgConfig2 newOrgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Logout current session and reset data firstly
-            AccountManager.getInstance().logoutAccount2(accountEntity, new SchemeLoginCallback(this, newOrgConfig, domain, token, account));
+            AccountManager.getInstance().logoutAccount(accountEntity, new SchemeLoginCallback(this, newOrgConfig, domain, token, account));
         }
     }
 

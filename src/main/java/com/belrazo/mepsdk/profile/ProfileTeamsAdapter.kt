@@ -62,7 +62,7 @@ class ProfileTeamsAdapter(private var listener: ActionListener) :
             // maps to teams[2].
             val team = teams[position - 1]
             CoverImageHelper.setRoomCover(holder.avatarView, team)
-            holder.groupTitleView.text = team.name
+            holder.groupTitleView.text = team.groupName
         }
     }
 
@@ -141,7 +141,7 @@ class ProfileTeamsAdapter(private var listener: ActionListener) :
         private fun compareTeamsByName(team1: Group2, team2: Group2): Int {
             // Case-insensitive, so "alpha" sorts next to "Alpha" rather than after every
             // upper-case name.
-            return team1.name.compareTo(team2.name, true)
+            return team1.groupName.compareTo(team2.groupName, true)
         }
     }
 }

@@ -62,7 +62,7 @@ class SelectUserActivity : BaseActivity2() {
         if (cFragment is ContactSelectFragment)  {
             mSelectContactFragment = cFragment as ContactSelectFragment
         } else {
-            mSelectContactFragment = ContactSelectFragment.newInstance(intent?.extras, 0, contactType);
+            mSelectContactFragment = ContactSelectFragment.newInstanceWithBundle(intent?.extras, 0, contactType);
             if (fm.findFragmentById(R.id.contain_frame) == null) {
                 fm.beginTransaction()
                         .add(R.id.contain_frame, mSelectContactFragment)
