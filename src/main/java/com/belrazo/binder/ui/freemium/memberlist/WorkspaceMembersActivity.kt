@@ -54,8 +54,8 @@ class WorkspaceMembersActivity : BaseActivity2() {
         // create the binder view model in the activity scope
         ViewModelProvider(this, BinderViewModelFactory(binderId)).get(BinderSharingViewModel::class.java)
         // The navigator lets the fragment push further screens into this activity's container.
-        val fragment = BinderMembersFragment.FACTORY.newInstance(binderId).apply {
-            setNavigator(fragmentListener)
+        val fragment = BinderMembersFragment.newInstance(binderId).apply {
+            navigator = fragmentListener
         }
         supportFragmentManager
                 .beginTransaction()
