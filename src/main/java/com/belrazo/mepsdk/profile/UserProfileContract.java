@@ -110,24 +110,24 @@ public interface UserProfileContract {
             }
 
             @Override
-            public void onStart() {
+            public void onStart2() {
 
             }
 
             @Override
-            public void onStop() {
+            public void onStop2() {
 
             }
 
             @Override
-            public void onPause() {
+            public void onPause2() {
                 if (view != null) {
                     view.updateUserInfo(currentUser);
                 }
             }
 
             @Override
-            public void onResume() {
+            public void onResume2() {
                 if (view != null) {
                     view.updateUserInfo(currentUser);
                 }
