@@ -159,10 +159,10 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
      */
     @Override
     public void bindModel(Void model) {
-        interactor.onComplete(model);
+        interactor.bindModel(model);
         feedListener = new FeedChangeListener();
-        SessionManager.getInstance().getCalendarManager().addItemListener(feedListener);
-        SessionManager.getInstance().getCalendarManager().addSubscriptionListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().addListener((ItemChangeListener<UserBinder>) feedListener);
+        SessionManager.getInstance().getCalendarManager().addListener((SubscriptionBoardSync.SubscriptionListener) feedListener);
         refreshListener = new FeedRefreshListener();
         SessionManager.getInstance().getMessageManager().addBoardListener(refreshListener);
     }
@@ -319,8 +319,8 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
     public void destroy() {
         binderManager.setEventHandler(binderListener);
         interactor.destroy();
-        SessionManager.getInstance().getCalendarManager().removeItemListener(feedListener);
-        SessionManager.getInstance().getCalendarManager().removeSubscriptionListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().removeListener((ItemChangeListener<UserBinder>) feedListener);
+        SessionManager.getInstance().getCalendarManager().removeListener((SubscriptionBoardSync.SubscriptionListener) feedListener);
         SessionManager.getInstance().getMessageManager().removeBoardListener(refreshListener);
         feedPresenter.destroy();
         groupPresenter.destroy();
