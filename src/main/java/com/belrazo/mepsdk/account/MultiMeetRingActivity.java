@@ -251,7 +251,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
 
         progressSnackbar = MepClientInternal.makeSnackbar(MultiMeetRingActivity.this);
         progressSnackbar.show();
-        AccountManager.getInstance().switchAccount2(newAccount, false,
+        AccountManager.getInstance().switchAccount(newAccount, false,
                 new SwitchAccountCallback(MultiMeetRingActivity.this, isCall, meetId, newAccount));
     }
 
@@ -383,7 +383,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                         }
 
                         @Override
-                        public void onLoggedOut(AccountEntity accountEntity) {
+                        public void onNoAccountLeft(AccountEntity accountEntity) {
                             Log.d("MultiMeetRingActivity", "onLoggedOut: ");
                             if (pending != null && pending.isShown()) {
                                 pending.dismiss();
@@ -392,7 +392,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                         }
 
                         @Override
-                        public void onSwitched(AccountEntity oldAccountEntity, AccountEntity newAccountEntity) {
+                        public void onAccountSwitched(AccountEntity oldAccountEntity, AccountEntity newAccountEntity) {
                             Log.d("MultiMeetRingActivity", "onSwitched: show MEP window");
                             if (pending != null && pending.isShown()) {
                                 pending.dismiss();
@@ -402,7 +402,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
                         }
 
                         @Override
-                        public void onAccountReady(AccountEntity accountEntity) {
+                        public void onAccountDeleted(AccountEntity accountEntity) {
                         }
                     });
         } else {

@@ -20,7 +20,7 @@ import app.meet3.DocumentService;
 import app.meet3.EntryStore;
 import app.meet3.FileInteractor;
 import app.meet3.FlowApi;
-import interactor.MeetRsvpInteractor;
+import app.meet3.VendorMeetService;
 import app.meet3.MeetStatusPoller;
 import app.meet3.MeetStatusSubscriber;
 import app.meet3.MyProfileInteractorImpl;
@@ -352,7 +352,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
      */
     @Override
     public void showStatus(String msg, boolean needToOpenMeet) {
-        MeetRsvpInteractor userMeetsInteractor = new UserMeetsInteractor();
+        VendorMeetService userMeetsInteractor = new UserMeetsInteractor();
         if (meet != null) {
             // The status sent depends on the call flag: 20 for a UC call, 30 otherwise. Routing to
             // a chat happens only after the server accepts this update; on error the view is just
