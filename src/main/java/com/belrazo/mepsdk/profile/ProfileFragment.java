@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.actions.ActionLink;
 import app.ui.base.BaseFragment2;
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.util5.GroupJoinLinkHandler;
 import app.util5.SessionDisplayUtil;
 import app.util5.SsoOptionsUtil;
@@ -94,7 +94,7 @@ public class ProfileFragment extends BaseFragment2 implements ItemListView {
      * before the fragment is created, as the result API requires.
      */
     private final ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
