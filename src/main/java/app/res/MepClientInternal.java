@@ -39,6 +39,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.meet.ui.MeetDetailsFragment;
 import app.meeting.join.JoinMeetingData;
 import app.model.AccountEntity;
+import app.core.UserItem;
 import app.model.Binder;
 import app.model.Folder;
 import app.model.OrgConfig;
@@ -59,7 +60,7 @@ import app.util5.SsoOptionsUtil;
 import app.ui.listener.Callback;
 import app.ui.listener.ResultCallback;
 import api.json.JsonResponse;
-import plan.limit.PlanCodeUtils;
+import plan.limit.PlanCodeUtilsKt;
 import session.ServiceLocator;
 
 import android.app.Activity;
@@ -449,9 +450,9 @@ public class MepClientInternal {
         // Legacy meets go to the audio call screen with the peer user; everything else, including
         // a missing meet info, opens the live meet.
         MeetSessionInfo meetSessionInfo = (MeetSessionInfo) messages.getInfo();
-        if (meetSessionInfo != null && meetSessionInfo.isLegacyMeet()) {
+        if (meetSessionInfo != null && meetSessionInfo.isLegacy()) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", meetSessionInfo.getPeerUser());
+            args.putParcelable("call_peer_user", new UserItem(meetSessionInfo.getMeet().getItem()));
             Navigator.navigateToAudioCall(MepClient.application, meetSessionInfo, args);
         } else {
             Navigator.navigateToLiveMeet(MepClient.application, null);
@@ -1145,9 +1146,9 @@ public class MepClientInternal {
     public static void createFlowConversation(Context context, View anchorView) {
         Log.d("MEPClientInternal", "createFlowConversation: ");
         Intent intent = FlowLibraryActivity.createIntent(context, null);
-        if (PlanCodeUtils.isBoardsLimitReached()) {
+        if (PlanCodeUtilsKt.isBoardsLimitReached()) {
             Log.d("MEPClientInternal", "createFlowConversation: boards limit reached.");
-            PlanCodeUtils.openLimitPage(context, intent, null);
+            PlanCodeUtilsKt.openLimitPage(context, intent, null);
         } else {
             context.startActivity(intent);
         }
@@ -1608,9 +1609,9 @@ public class MepClientInternal {
             } else {
                 intent = SendInvitationActivity.getOpenProfileIntent(context, canInviteUsers());
             }
-            if (canInviteUsers() && PlanCodeUtils.isBoardsLimitReached()) {
+            if (canInviteUsers() && PlanCodeUtilsKt.isBoardsLimitReached()) {
                 Log.d("MEPClientInternal", "inviteClient: boards limit reached.");
-                PlanCodeUtils.openLimitPage(context, intent, null);
+                PlanCodeUtilsKt.openLimitPage(context, intent, null);
             } else {
                 context.startActivity(intent);
             }

@@ -27,7 +27,7 @@ import app.modules.FeatureModuleManager;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import app.qrcode.QrScanService;
-import app.qrscanner.QrScanModule;
+import app.qrmodule.QrScanModule;
 import app.util5.QuickLinksUtil;
 import app.search.PositionCallback;
 import app.search.SearchPresenter;
@@ -90,22 +90,22 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
         }
 
         @Override
-        public void onStart() {
+        public void onStart2() {
         }
 
         @Override
-        public void onStop() {
+        public void onStop2() {
         }
 
         @Override
-        public void onPause() {
+        public void onPause2() {
             if (view != null) {
                 view.showBinder(currentUser);
             }
         }
 
         @Override
-        public void onResume() {
+        public void onResume2() {
             if (view != null) {
                 view.showBinder(currentUser);
             }
@@ -159,10 +159,10 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
      */
     @Override
     public void bindModel(Void model) {
-        interactor.onComplete(model);
+        interactor.bindModel(model);
         feedListener = new FeedChangeListener();
-        SessionManager.getInstance().getCalendarManager().addItemListener(feedListener);
-        SessionManager.getInstance().getCalendarManager().addSubscriptionListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().addListener((ItemChangeListener<UserBinder>) feedListener);
+        SessionManager.getInstance().getCalendarManager().addListener((SubscriptionBoardSync.SubscriptionListener) feedListener);
         refreshListener = new FeedRefreshListener();
         SessionManager.getInstance().getMessageManager().addBoardListener(refreshListener);
     }
@@ -319,8 +319,8 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
     public void destroy() {
         binderManager.setEventHandler(binderListener);
         interactor.destroy();
-        SessionManager.getInstance().getCalendarManager().removeItemListener(feedListener);
-        SessionManager.getInstance().getCalendarManager().removeSubscriptionListener(feedListener);
+        SessionManager.getInstance().getCalendarManager().removeListener((ItemChangeListener<UserBinder>) feedListener);
+        SessionManager.getInstance().getCalendarManager().removeListener((SubscriptionBoardSync.SubscriptionListener) feedListener);
         SessionManager.getInstance().getMessageManager().removeBoardListener(refreshListener);
         feedPresenter.destroy();
         groupPresenter.destroy();
@@ -335,7 +335,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
         Log.d("MyProfile", "logoutForM0: ");
         AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountOperationListener() {
             @Override
-            public void onLoggedOut(AccountEntity account) {
+            public void onNoAccountLeft(AccountEntity account) {
                 if (view != null) {
                     view.showEmptyState();
                     view.hideProgress();
@@ -361,7 +361,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             }
 
             @Override
-            public void onAccountUpdated(AccountEntity account) {
+            public void onAccountDeleted(AccountEntity account) {
 
             }
 
@@ -452,11 +452,11 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             QrScanService scanner = (QrScanService) FeatureModuleManager.getModule(QrScanModule.class);
             // the scanner module is installed on demand; retry once it is available
             if (FeatureModuleManager.getInstaller() != null && scanner == null) {
-                FeatureModuleManager.getInstaller().requestInstall("QRScanner", new FeatureModuleManager.InstallListener() {
+                FeatureModuleManager.getInstaller().onRequest("QRScanner", new FeatureModuleManager.Callback() {
                     @Override
-                    public void onInstallStateUpdated(FeatureModuleManager.InstallState state) {
+                    public void onStateChanged(FeatureModuleManager.State state) {
                         Log.i("MyProfile", "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-                        if (state == FeatureModuleManager.InstallState.INSTALLED) {
+                        if (state == FeatureModuleManager.State.INSTALLED) {
                             updateQrCode();
                         }
                     }
@@ -468,7 +468,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             final ItemListView v = this.view;
             if (v != null) {
                 // If there is no installer, the scanner can still be null at this point.
-                v.showAvatar(scanner.encode(qr.getValue(), 600), true);
+                v.showAvatar(scanner.generateQrBitmap(qr.getValue(), 600), true);
             }
         } else {
             final ItemListView v = this.view;
