@@ -55,7 +55,7 @@ class AddCalendarFragment : BaseFragment2 {
      * Registered as a property initializer so the launcher exists before the fragment is created;
      * a null result is only logged, and failures are logged without any message to the user.
      */
-    private val outlookLauncher: ActivityResultLauncher<Intent?>
+    private val outlookLauncher: ActivityResultLauncher<Intent>
         = OAuthLauncher.registerAuthLauncher(
         this,
         { result: AuthResult? ->
@@ -121,8 +121,8 @@ class AddCalendarFragment : BaseFragment2 {
 
         // Resets both results to null so that, when the view is recreated, observers do not replay
         // a stale COMPLETED and show the snackbar again.
-        viewModel.loginResult.l(null)
-        viewModel.disconnectResult.l(null)
+        viewModel.loginResult.setValue(null)
+        viewModel.disconnectResult.setValue(null)
         super.onDestroyView()
     }
 
@@ -167,7 +167,7 @@ class AddCalendarFragment : BaseFragment2 {
      * A logged-in account opens the disconnect screen; otherwise the login flow starts.
      */
     private fun onGoogleCardClick(v: View) {
-        if (GoogleAccount.instance.isLoggedIn()) {
+        if (GoogleAccount.isLinked) {
             showGoogleAccountInfo()
         } else {
             performGoogleLogin()
@@ -190,20 +190,20 @@ class AddCalendarFragment : BaseFragment2 {
     }
 
     private fun onOutlookCardClick(v: View) {
-        if (OutlookAccount.instance.isLoggedIn()) {
+        if (OutlookAccount.isLinked) {
             showOutlookAccountInfo()
         } else {
             performOutlookLogin()
         }
     }
 
-    private fun onGoogleStateChanged(result: LoadResult?) {
+    private fun onGoogleStateChanged(result: LoadResult<*>?) {
         when (result?.state) {
             LoadState.REQUESTING -> showProgress()
             LoadState.COMPLETED -> {
                 hideProgress()
                 refreshLoginStatus()
-                SnackbarUtils.makeSnackbar(requireActivity().window.decorView, getString(StringRes.calendar_connected), -1).show()
+                SnackbarUtils.showText(requireActivity().window.decorView, getString(StringRes.calendar_connected), -1).show()
             }
             else -> {
                 hideProgress()
@@ -215,7 +215,7 @@ class AddCalendarFragment : BaseFragment2 {
     /**
      * Only COMPLETED matters here; requesting and error states leave the badges as they are.
      */
-    private fun onOutlookStateChanged(result: LoadResult?) {
+    private fun onOutlookStateChanged(result: LoadResult<*>?) {
         if (result?.state == LoadState.COMPLETED) {
             refreshLoginStatus()
         }
@@ -263,14 +263,14 @@ class AddCalendarFragment : BaseFragment2 {
 
     private fun refreshLoginStatus() {
         Log.d(TAG, "refreshLoginStatus: ")
-        val gLoggedIn = GoogleAccount.instance.isLoggedIn()
+        val gLoggedIn = GoogleAccount.isLinked
         if (gLoggedIn) {
             gLoginStatusView.visibility = View.VISIBLE
         } else {
             gLoginStatusView.visibility = View.GONE
         }
 
-        val oLoggedIn = OutlookAccount.instance.isLoggedIn()
+        val oLoggedIn = OutlookAccount.isLinked
         if (oLoggedIn) {
             oLoginStatusView.visibility = View.VISIBLE
         } else {

@@ -34,8 +34,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
-import com.talmelor.central.auth.AuthServices.SERVICE_GOOGLE_CALENDAR
-import com.talmelor.central.auth.AuthServices.SERVICE_OUTLOOK_CALENDAR
+import com.talmelor.central.auth.OAuthViewModel.Companion.SERVICE_GOOGLE_CALENDAR
+import com.talmelor.central.auth.OAuthViewModel.Companion.SERVICE_OUTLOOK_CALENDAR
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.calendar.TimeZoneActivity
@@ -111,7 +111,7 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
         specialHoursAdapter.notifyDataSetChanged()
     }
 
-    private fun onSyncCompleted(result: LoadResult?) {
+    private fun onSyncCompleted(result: LoadResult<*>?) {
         // Only a completed disconnect refreshes the rows. Other states leave them unchanged.
         if (result?.state == COMPLETED) {
             // disconnect account complete, refresh ui
@@ -194,7 +194,7 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
         }
     }
 
-    private fun onCalendarStateChanged(result: LoadResult?) {
+    private fun onCalendarStateChanged(result: LoadResult<*>?) {
         when (result?.state) {
             COMPLETED -> {
                 refreshGoogleAccount()
@@ -210,7 +210,7 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
 
     private fun refreshGoogleAccount() {
         Log.d(TAG, "refreshGoogleAccount: ");
-        if (GoogleAccount.linked()) {
+        if (GoogleAccount.isLinked) {
             if (googleAccountView == null) {
                 googleAccountView =
                     layoutInflater.inflate(R.layout.item_calendar_account, calendarLayout, false)
@@ -255,7 +255,7 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
 
     private fun refreshOutlookAccount() {
         Log.d(TAG, "refreshOutlookAccount: ");
-        if (OutlookAccount.linked()) {
+        if (OutlookAccount.isLinked) {
             if (outlookAccountView == null) {
                 outlookAccountView =
                     layoutInflater.inflate(R.layout.item_calendar_account, calendarLayout, false)
@@ -390,7 +390,7 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
             // A custom button is used as the action view. setSaveEnabled toggles this view, not
             // the menu item itself.
             val button = MenuButton(requireContext()).also {
-                it.text = getString(R.string.Save)
+                it.setText(getString(R.string.Save))
                 it.setOnClickListener { v: View -> onSaveClicked(v) }
             }
             saveMenuItem?.setActionView(button)
@@ -476,12 +476,12 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
 
         // Add for connected account
         calendarLayout = view.findViewById(R.id.calendar_layout)
-        viewModel.loginResult.observe(viewLifecycleOwner) { e: LoadResult? ->
+        viewModel.loginResult.observe(viewLifecycleOwner) { e: LoadResult<*>? ->
             onCalendarStateChanged(
                 e
             )
         }
-        viewModel.disconnectResult.observe(viewLifecycleOwner) { e: LoadResult? ->
+        viewModel.disconnectResult.observe(viewLifecycleOwner) { e: LoadResult<*>? ->
             onSyncCompleted(e)
         }
         refreshGoogleAccount()

@@ -2,7 +2,7 @@ package app.availability
 
 class RoutingWeekday(
     val dayOfWeek: Int,
-    var slots: List<TimeSlot>?,
+    var slots: MutableList<TimeSlot>?,
     @get:JvmName("isClose")
     var isClose: Boolean,
 ) : Cloneable {

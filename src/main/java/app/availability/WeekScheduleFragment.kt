@@ -85,7 +85,7 @@ class WeekScheduleFragment : BaseFragment2() {
         // button. refreshSaveButton then sets its first state.
         saveMenuItem?.let { item ->
             MenuButton(requireContext()).apply {
-                text = getString(StringRes.Save)
+                setText(getString(StringRes.Save))
                 setOnClickListener { validateAndSave() }
             }.also { item.actionView = it }
         }

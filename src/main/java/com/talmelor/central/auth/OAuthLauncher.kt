@@ -50,3 +50,13 @@ private fun onAuthResult(
         Log.w("OAuthViewModel", "getCentralAuthResult: canceled")
     }
 }
+
+/** Registers the OAuth result launcher on a fragment, for callers outside a fragment's own scope. */
+object OAuthLauncher {
+    fun registerAuthLauncher(
+        fragment: Fragment,
+        onSuccess: ((AuthResult?) -> Unit)?, onFailure: ((Int, String) -> Unit)?
+    ): ActivityResultLauncher<Intent> {
+        return fragment.registerAuthLauncher(onSuccess, onFailure)
+    }
+}
