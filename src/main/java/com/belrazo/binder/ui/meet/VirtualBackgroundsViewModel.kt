@@ -20,9 +20,9 @@ import java.util.zip.ZipInputStream
 class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun cleanStaleFolders(context: Context) {
-        context.vvbFolder().listFiles()?.forEach { file ->
-            if (file.name != context.imagesFolder().name
-                && file.name != context.libFolder().name
+        getVvbFolder(context).listFiles()?.forEach { file ->
+            if (file.name != getImagesFolder(context).name
+                && file.name != getLibFolder(context).name
                 && !file.isFile) {
                 val lib = File(file, "libmxmetalnet.so")
                 if (lib.exists()) {
@@ -39,28 +39,28 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
     private suspend fun initResources() {
         val context = getApplication<Application>()
-        val selections = VirtualBackgroundsManager.selections
+        val selections = VirtualBackground.getSelections()
         val files = selections.subList(2, selections.size)
-        val lib = File(context.libFolder(), "libmxmetalnet.so")
-        val zip = File(context.libFolder(), "libmxmetalnet.so.zip")
+        val lib = File(getLibFolder(context), "libmxmetalnet.so")
+        val zip = File(getLibFolder(context), "libmxmetalnet.so.zip")
 
-        if (!context.imagesFolder().exists()) {
-            context.imagesFolder().mkdirs()
+        if (!getImagesFolder(context).exists()) {
+            getImagesFolder(context).mkdirs()
         }
-        if (!context.libFolder().exists()) {
-            context.libFolder().mkdirs()
+        if (!getLibFolder(context).exists()) {
+            getLibFolder(context).mkdirs()
         }
 
         // clean vvb libs left in other folders
         cleanStaleFolders(context)
 
-        val folder = File(context.libFolder(), "loading")
+        val folder = File(getLibFolder(context), "loading")
 
         // re-init vvb lib if last failed
         if (folder.exists()) {
             val deleteFiles = mutableListOf<File>()
             deleteFiles.addAll(files.map {
-                File(context.imagesFolder(), it)
+                File(getImagesFolder(context), it)
             })
             deleteFiles.add(zip)
             deleteFiles.add(lib)
@@ -76,7 +76,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
         val baseUrl = ApplicationDelegate.getInstance().serverUrl + "/client/native/AndroidVVB"
         for (name in files) {
-            val file = File(context.imagesFolder(), name)
+            val file = File(getImagesFolder(context), name)
             if (!file.exists()) {
                 // the url of default virtual backgrounds
                 val url = "$baseUrl/virtualbackground/$name"
@@ -105,7 +105,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
                 }
             }
             if (zip.exists() && !lib.exists()) {
-                val unzipped = unzipFile(zip, context.libFolder())
+                val unzipped = unzipFile(zip, getLibFolder(context))
                 // delete zip files
                 zip.delete()
                 if (!unzipped) {
@@ -125,7 +125,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         }
 
         for (name in files) {
-            backgrounds.add(Uri.parse("file://" + File(context.imagesFolder(), name).path))
+            backgrounds.add(Uri.parse("file://" + File(getImagesFolder(context), name).path))
         }
 
         if (folder.exists()) {
@@ -140,7 +140,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
         viewModelScope.launch {
             val context = getApplication<Application>()
-            selectedIndex = VirtualBackgroundsManager.getSelectionIndex(context)
+            selectedIndex = VirtualBackground.getSelectionIndex(context)
             initResources()
         }
     }
@@ -193,7 +193,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun applyBackground(i: Int) {
-        VirtualBackgroundsManager.setSelection(getApplication<Application>(), i)
+        VirtualBackground.setSelection(getApplication<Application>(), i)
     }
 
     // default background images, taken from the selections starting at index 2
