@@ -27,6 +27,11 @@ public class MxItem {
         return iconUrl;
     }
 
+    /** Hidden tabs are the engine's own; the stand-in has none. */
+    public boolean isHidden() {
+        return false;
+    }
+
     public boolean isSelected() {
         return selected;
     }

@@ -7,7 +7,7 @@ import app.ui.base.BaseView
  */
 interface CoBrowseProgressView : BaseView {
 
-    fun showProgress5()
+    fun finishView()
 
-    fun hideProgress4()
+    fun onTabsUpdated()
 }

@@ -28,7 +28,7 @@ class CoBrowseTabsAdapter(private val countListener: MeetingRosterCountListener)
 
     override fun onBindViewHolder(holder: ListItemViewHolder,
                                   position: Int) {
-        val logo = holder.logo
+        val logo = holder.avatar!!
         // The tag records the position last bound to this view, which skips reloading the image
         // when a holder is rebound at the same position. A recycled holder keeps the tag of its
         // previous position.
@@ -40,7 +40,7 @@ class CoBrowseTabsAdapter(private val countListener: MeetingRosterCountListener)
             }
             logo.tag = position
         }
-        val title = holder.title
+        val title = holder.name!!
         if (title.tag != position) {
             when (position) {
                 0 -> {
@@ -59,7 +59,7 @@ class CoBrowseTabsAdapter(private val countListener: MeetingRosterCountListener)
             }
             title.tag = position
         }
-        val content = holder.content
+        val content = holder.separator!!
         // INVISIBLE rather than GONE keeps the row's layout the same whether or not it is
         // selected.
         if (selectedPosition == position) {

@@ -20,7 +20,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import app.ui.base.BaseFragment2
-import com.belrazo.binder.ui.util.MXAlertDialog
+import com.belrazo.binder.ui.common.AlertDialogFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.widget.MenuButton
@@ -41,7 +41,7 @@ class CoBrowseTabsFragment : BaseFragment2(), CoBrowseProgressView {
         presenter = CoBrowseTabsPresenter(provider)
         // The event subscription starts here and is released in onDestroy. Events that arrive
         // while no view is attached are dropped, because the presenter's view is null then.
-        presenter.register(null)
+        presenter.bindModel(null)
     }
 
     override fun onCreateView(
@@ -67,7 +67,7 @@ class CoBrowseTabsFragment : BaseFragment2(), CoBrowseProgressView {
                 // The count is of the filtered list from getTabs, so hidden tabs are not included.
                 // Closing the last visible tab is not sent to the presenter; the user is asked
                 // whether to stop co-browse instead.
-                if (adapter.tabs.size == 1) {
+                if (adapter.getTabs().size == 1) {
                     // last tab left, ask whether to stop co-browse
                     requestStopCoBrowse()
                     return
@@ -145,7 +145,7 @@ class CoBrowseTabsFragment : BaseFragment2(), CoBrowseProgressView {
 
     private fun requestStopCoBrowse() {
         val activity = getHostActivity() ?: return
-        val builder = MXAlertDialog.Builder(activity)
+        val builder = AlertDialogFragment.Builder(activity)
         builder.setTitle(StringRes.stop_cobrowse_title)
             .setMessage(StringRes.stop_cobrowse_message).setPositiveButton(
                 StringRes.stop_cobrowse_confirm,
@@ -157,13 +157,13 @@ class CoBrowseTabsFragment : BaseFragment2(), CoBrowseProgressView {
         showDialogFragment(builder.create(), STOP_CO_BROWSE_DIALOG_TAG)
     }
 
-    override fun onPositiveButtonClicked(dlg: MXAlertDialog?) {
+    override fun onPositiveButtonClick(dlg: AlertDialogFragment?) {
         // Confirming the stop dialog quits co-browse through the presenter. Positive clicks from
         // any other dialog go to the base class.
         if (STOP_CO_BROWSE_DIALOG_TAG == dlg?.tag) {
             presenter.refreshTabs()
         } else {
-            super.onPositiveButtonClicked(dlg)
+            super.onPositiveButtonClick(dlg)
         }
     }
 

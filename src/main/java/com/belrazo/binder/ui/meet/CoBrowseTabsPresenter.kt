@@ -13,7 +13,7 @@ class CoBrowseTabsPresenter(private val provider: MeetView) :
 
     override fun getTabs(): List<MxItem> {
         // Hidden items are never exposed to the screen.
-        return provider.tabs.filter { item -> !item.isHidden }
+        return provider.items.filter { item -> !item.isHidden }
     }
 
     override fun onTabClose(tab: MxItem) {
@@ -48,7 +48,7 @@ class CoBrowseTabsPresenter(private val provider: MeetView) :
         this.view = null
     }
 
-    override fun register(data: Void?) {
+    override fun bindModel(data: Void?) {
         org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 

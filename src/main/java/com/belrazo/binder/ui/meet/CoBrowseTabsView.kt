@@ -10,7 +10,7 @@ interface CoBrowseTabsView : Presenter<CoBrowseProgressView, Void> {
     /**
      * 列出所有的Tab
      */
-    fun getTabs(): List<MxItem>?
+    fun getTabs(): List<MxItem>
 
     /**
      * 更新所有的Tab

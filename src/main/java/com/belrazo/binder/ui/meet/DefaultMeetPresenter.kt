@@ -58,8 +58,8 @@ class DefaultMeetPresenter(private val mProvider: CoBrowseProvider) : MeetView {
 
         listener?.onPageUpdated(currentPage, false)
         // The provider's page count decides the first selected control.
-        mProvider.getPageCount(object : Callback {
-            override fun onSuccess(result: Any?) {
+        mProvider.getPageCount(object : Callback<Int> {
+            override fun onSuccess(result: Int?) {
                 val value = result as Number
                 listener?.onPageSelected(value.toInt())
             }

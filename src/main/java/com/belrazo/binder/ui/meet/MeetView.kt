@@ -8,11 +8,11 @@ import app.model.SessionRoster
  * Page list and selection for a meeting, reported to a MeetListener.
  */
 interface MeetView : Presenter<MeetListener, Void> {
-    fun isActive() : Boolean
+    val isActive: Boolean
     fun setSelectedIndex(idx : Int)
 
-    val pages : List<SessionRoster>?
+    val pages : List<SessionRoster>
     var currentPage : SessionRoster
 
-    fun getView() : View?
+    fun getView() : View
 }

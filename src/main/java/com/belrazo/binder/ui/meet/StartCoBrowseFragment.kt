@@ -19,7 +19,8 @@ import com.belrazo.binder.ui.common.AlertDialogFragment
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.meetsdk.Callback
 import com.belrazo.meetsdk.ListItem
-import com.belrazo.meetsdk.MeetConfig
+import com.belrazo.meetsdk.MeetView
+import com.belrazo.meetsdk.MeetView.MeetConfig
 import com.belrazo.util.Log
 import theme.ThemeUtils
 import app.util4.ActorNameUtils
@@ -84,7 +85,7 @@ class StartCoBrowseFragment : BaseFragment2() {
             // is ignored.
             529 -> {
                 if (openUrl) {
-                    val act: Activity? = getFragmentActivity()
+                    val act: Activity? = getHostActivity()
                     act?.setResult(Activity.RESULT_CANCELED)
                     act?.finish()
                 }
@@ -117,7 +118,7 @@ class StartCoBrowseFragment : BaseFragment2() {
         view.findViewById<Toolbar>(R.id.start_cobrowse_toolbar).apply {
             setTitle(if (openUrl) R.string.Open_Url else R.string.Start_Co_Browsing)
             setNavigationOnClickListener {
-                val act: Activity? = this@StartCoBrowseFragment.getFragmentActivity()
+                val act: Activity? = this@StartCoBrowseFragment.getHostActivity()
                 act?.setResult(Activity.RESULT_CANCELED)
                 act?.finish()
             }
@@ -145,7 +146,7 @@ class StartCoBrowseFragment : BaseFragment2() {
 
         val startBrowsingCallback = object : Callback<Void?> {
             override fun onCompleted(result: Void?) {
-                val act: Activity? = this@StartCoBrowseFragment.getFragmentActivity()
+                val act: Activity? = this@StartCoBrowseFragment.getHostActivity()
                 act?.setResult(Activity.RESULT_OK)
                 act?.finish()
             }
@@ -181,7 +182,8 @@ class StartCoBrowseFragment : BaseFragment2() {
                             ?.rename(url, startBrowsingCallback)
                 } else {
                     val config = MeetConfig.createWithUrl(ActorNameUtils.getFallbackName(MeetManager.getInstance().getMyRoster()), ThemeUtils.getColorEx(requireContext(), R.color.colorPrimary, 0), url)
-                    MeetManager.getInstance().startCoBrowse(config, startBrowsingCallback)
+                    @Suppress("UNCHECKED_CAST")
+                    MeetManager.getInstance().startCoBrowse(config, startBrowsingCallback as Callback<MeetView>)
                 }
             } else {
                 showUrlError()
@@ -194,7 +196,7 @@ class StartCoBrowseFragment : BaseFragment2() {
     private fun showGeneralErrorDialog() {
         Log.d(TAG, "showGeneralErrorDialog")
         // Skips the dialog when the fragment is no longer attached to an activity.
-        val act = this@StartCoBrowseFragment.getFragmentActivity() ?: return
+        val act = this@StartCoBrowseFragment.getHostActivity() ?: return
         AndroidUtils.showAlertDialog(act, R.string.Oops, R.string.meet_error_title_happened, R.string.Close, null, 0, null, false)
     }
 
@@ -221,7 +223,7 @@ class StartCoBrowseFragment : BaseFragment2() {
         }
         // Clears the tip so one cached error yields at most one dialog.
         mCacheErrorTip = ""
-        val dialog = AlertDialogFragment.Builder(getFragmentActivity())
+        val dialog = AlertDialogFragment.Builder(getHostActivity())
                 .setMessage(msg)
                 .setPositiveButton(R.string.OK, this)
                 .create()

@@ -158,9 +158,9 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
                 // collapsed.
                 sorted.forEach {
                     // reset State
-                    it.isSelected = false
+                    it.selected = false
                 }
-                setCalendarDate(sorted[0].localDate)
+                setCalendarDate(sorted[0].toLocalDate)
                 onDateChanged(sorted[0])
                 updateNavigation()
             }
@@ -183,7 +183,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
 
         if (current < avList.size - 1) {
             current++
-            setCalendarDate(avList[current].localDate)
+            setCalendarDate(avList[current].toLocalDate)
             onDateChanged(avList[current])
         }
 
@@ -198,12 +198,12 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         Log.d(TAG, "notifyDateSet: ")
         availability ?: return
         updateDayButton()
-        timeSlotAdapter.setSlotData(availability)
+        timeSlotAdapter.slotData = availability
         // Clearing the selection reports a deselect, so the listener gets 0 for the old day's
         // time.
         timeSlotAdapter.selectionTracker?.clearSelection()
         // More than 10 slots shows the link, unless this day is already expanded.
-        showMoreText.visibility = if (availability.isSelected || availability.slots.size <= 10) {
+        showMoreText.visibility = if (availability.selected || availability.slots.size <= 10) {
             View.GONE
         } else {
             View.VISIBLE
@@ -217,14 +217,14 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         val avList = availabilities ?: return
 
         avList.forEach {
-            it.isSelected = true
+            it.selected = true
         }
 
         val current = availabilities?.find {
             it.isSameDay(calendar)
         } ?: return
 
-        setCalendarDate(current.localDate)
+        setCalendarDate(current.toLocalDate)
         onDateChanged(current)
         updateNavigation()
     }
@@ -243,7 +243,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
                         .commit()
                 availabilities?.let { av ->
                     val datesSet = av.map {
-                        Calendar.getInstance().apply { time = it.localDate }
+                        Calendar.getInstance().apply { time = it.toLocalDate }
                     }
                     datePicker?.setSelectableDays(datesSet.toTypedArray())
                 }
@@ -280,7 +280,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         // Index 0 and the not-found value -1 both leave the day unchanged.
         if (current >= 1) {
             current -= 1
-            setCalendarDate(avList[current].localDate)
+            setCalendarDate(avList[current].toLocalDate)
             onDateChanged(avList[current])
         }
         updateNavigation()
@@ -294,7 +294,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
 
     private class DateOrderComparator : Comparator<MrAvailability> {
         override fun compare(o1: MrAvailability, o2: MrAvailability): Int {
-            return compareValues(o1.localDate, o2.localDate)
+            return compareValues(o1.toLocalDate, o2.toLocalDate)
         }
     }
 
@@ -326,7 +326,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
     fun setSelectable(value: Boolean?) {
         this.selectable = value
         value?.let {
-            timeSlotAdapter.selectable = it
+            timeSlotAdapter.isSelectable = it
         }
     }
 
@@ -353,7 +353,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         onDateChanged(currentData)
     }
 
-    override fun Ab(view: DatePickerDialog, calendar: Calendar) {
+    fun Ab(view: DatePickerDialog, calendar: Calendar) {
     }
 
     /**
