@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import app.model.Binder2
 import app.model.UserBinder
 import app.meet3.ItemProvider
 import app.meet3.ItemProvider.ItemListener
@@ -47,9 +48,9 @@ class CalendarPresenter2 : AbstractCalendarPresenter(), ItemListener {
         meetService?.fetchPagesBetween(
             mReqStartTime,
             mReqEndTime,
-            object : ResultListener<Collection<UserBinder>> {
-                override fun onSuccess(response: Collection<UserBinder>?) {
-                    cont.resume(response, null)
+            object : ResultListener<Collection<Binder2>> {
+                override fun onSuccess(response: Collection<Binder2>?) {
+                    cont.resume(response?.map { UserBinder(it.objectId, it.itemId) }, null)
                 }
 
                 override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -65,8 +66,8 @@ class CalendarPresenter2 : AbstractCalendarPresenter(), ItemListener {
         loadNextMeets()
     }
 
-    override fun onCreate(v: Void?) {
-        super.onCreate(v)
+    override fun bindModel(v: Void?) {
+        super.bindModel(v)
         mScheduledWorkspacesInteractor = UserScheduledWorkspacesInteractor()
         mScheduledWorkspacesInteractor.setListener(this)
     }
@@ -134,7 +135,7 @@ class CalendarPresenter2 : AbstractCalendarPresenter(), ItemListener {
                 }
                 if (allMeets.isNotEmpty()) {
                     populateMeets(allMeets, refresh)
-                } else if (mReqEndTime > MyProfileInteractorImpl.getInstance().getConfig().getStartTime()) {
+                } else if (mReqEndTime > MyProfileInteractorImpl.getInstance().getConfig().getCreatedTime()) {
                     //load previous page
                     loadPreviousMeets(refresh)
                 } else {

@@ -3,7 +3,7 @@ package app.meets
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import app.binder.query.BinderQuery
+import query.BinderQuery
 import app.calendar.CalendarView
 import app.chat.item.DatedFlag
 import app.chat.item.MeetingSlot

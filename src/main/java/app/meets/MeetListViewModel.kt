@@ -63,10 +63,10 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
     init {
         val service: VendorMeetService = UserMeetsInteractor()
         meetRepository = service
-        service.setListener(this)
+        service.addListener(this)
         service.initialize(null)
         meetActions = CalendarPresenter2()
-        meetActions!!.initialize(null)
+        meetActions!!.bindModel(null)
     }
 
     fun initialize(binder: Board?) {

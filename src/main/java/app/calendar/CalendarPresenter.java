@@ -1,0 +1,44 @@
+package app.calendar;
+
+import java.util.Date;
+
+import app.model.Binder2;
+import app.ui.base.Presenter;
+import query.BinderQuery;
+
+/**
+ * Presenter of the calendar: loads the meets of a window of days (and earlier pages), and starts,
+ * joins, answers and shares them.
+ */
+public interface CalendarPresenter extends Presenter<CalendarView, Void> {
+
+    /** Loads the first page around today. */
+    void loadNextMeets();
+
+    void loadMeets(boolean refresh);
+
+    /** Loads the page of days before the loaded window. */
+    void loadPreviousMeets(boolean refresh);
+
+    Date getSelectedDate();
+
+    void setSelectedDate(Date date);
+
+    /** Meets after this time are outside the loaded window. */
+    long getWindowEndMillis();
+
+    /** Shows the title of the selected date. */
+    void getTitle();
+
+    void joinAudioCall(Binder2 meet);
+
+    void joinMeet(Binder2 meet);
+
+    void startScheduledMeet3(Binder2 meet, boolean restart);
+
+    /** Answers the meet invitation (the interactor's deletePage request). */
+    void deleteMeet(Binder2 meet);
+
+    /** Invites the users of the query to the meet. */
+    void shareMeet(Binder2 meet, BinderQuery query);
+}
