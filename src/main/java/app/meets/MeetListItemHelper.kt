@@ -33,10 +33,10 @@ class MeetListItemHelper(
                     val callback = (MepClient.getClientDelegate() as MepClientDelegate).joinMeetListener
                     if (callback != null) {
                         Log.i("MeetListItemHelper", "Click start button: notify callback")
-                        callback.onCallback(null, MeetSessionInfo(action.meet))
+                        callback.onEvent(null, MeetSessionInfo(action.event))
                         return
                     }
-                    val meet = action.meet
+                    val meet = action.event
                     // confirmEarlyStart returns false when no confirmation is needed, so the meet
                     // starts at once; otherwise it starts from the dialog callback.
                     if (!MeetUtil.confirmEarlyStart(meet, context) { _, _ ->
@@ -52,10 +52,10 @@ class MeetListItemHelper(
                     val callback = (MepClient.getClientDelegate() as MepClientDelegate).joinMeetListener
                     if (callback != null) {
                         Log.i("MeetListItemHelper", "Click start button: notify callback")
-                        callback.onCallback(null, MeetSessionInfo(action.meet))
+                        callback.onEvent(null, MeetSessionInfo(action.event))
                         return
                     }
-                    val meet = action.meet
+                    val meet = action.event
                     startMeet(meet, true)
                 }
             }
@@ -65,10 +65,10 @@ class MeetListItemHelper(
                     val callback = (MepClient.getClientDelegate() as MepClientDelegate).joinMeetListener
                     if (callback != null) {
                         Log.i("MeetListItemHelper", "Click join button: notify callback")
-                        callback.onCallback(null, MeetSessionInfo(action.meet))
+                        callback.onEvent(null, MeetSessionInfo(action.event))
                         return
                     }
-                    val meet = action.meet
+                    val meet = action.event
                     // Vendor service type 1 meetings open the vendor join URL instead of joining
                     // in-app.
                     if (meet.vendorServiceType == 1) {
@@ -80,8 +80,8 @@ class MeetListItemHelper(
                 }
             }
 
-            3 -> viewModel.acceptMeet(action.meet)
-            5 -> viewModel.declineMeet(action.meet)
+            3 -> viewModel.acceptMeet(action.event)
+            5 -> viewModel.declineMeet(action.event)
             2 -> UiUtils.exitFloating()
         }
     }

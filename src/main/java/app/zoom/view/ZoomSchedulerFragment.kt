@@ -85,7 +85,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
             LoadingState.COMPLETED -> {
                 hideProgress()
                 // A missing data chain passes null, which leaves the recording UI untouched.
-                val recording = result.data?.data?.recording
+                val recording = result.data?.data?.recordSettings
                 recordViewHelper.updateRecordUI(recording)
             }
             else -> {
@@ -147,7 +147,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
         viewModel.scheduleResult.observe(viewLifecycleOwner, { result -> onScheduleResult(result) })
         viewModel.userInfoResult.observe(viewLifecycleOwner, { result -> onRecordResult(result) })
 
-        menuItem = mToolbar.menu.findItem(IdRes.menu_item_btn)
+        menuItem = toolbar.menu.findItem(IdRes.menu_item_btn)
 
         normalMeetInfo = view.findViewById(IdRes.layout_normal_meet_info)
         // hide normal meet info UI.
