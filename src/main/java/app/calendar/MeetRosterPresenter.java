@@ -231,7 +231,7 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
     }
 
     @Override
-    public void bindView(RosterView memberSelectView) {
+    public void attachView(RosterView memberSelectView) {
         view = memberSelectView;
         if (memberSelectView != null) {
             view.setMembers(members);
@@ -305,7 +305,7 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
     }
 
     @Override
-    public void loadEntities(List<EntityVO> entities) {
+    public void bindModel(List<EntityVO> entities) {
         boolean isAdminMatter;
         isAdmin = MyProfileInteractorImpl.getInstance().getConfig().isOwner();
         meetSession = createSession();

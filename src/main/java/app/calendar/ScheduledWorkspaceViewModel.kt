@@ -15,7 +15,7 @@ import app.meet3.ApiClient
 import app.meet3.ApiClient.BatchObserver
 import app.meet3.ApiClient.FullListenerAdapter
 import app.meet3.BinderActionsFactory
-import search.PresenceInteractor.PresenceData
+import app.meet3.PresenceInteractor.PresenceData
 import app.meet3.ResultListener
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 
 import app.actions.ActionLink;
 import app.actionobject.FeedItemViewHolder;
-import app.cards.view.CardsViewFactory;
+import app.cards.view.CardViewFactory;
 import app.chat3.ChatController;
 import app.core.KeyValueCache;
 import app.data.HttpRequest;
@@ -248,10 +248,10 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         // binder id, and a recycled holder may now show another binder. It can be null if nothing
         // was cached under that key.
         super.bindInfo(position);
-        if (data != null && !data.isDeleted()) {
+        if (item != null && !item.isDeleted()) {
             // The order below matters only in that bindSpecific runs last, so subclasses can
             // override what the shared binders set.
-            chatController = (ChatController) KeyValueCache.getInstance().get(data.getBinderId(), "ChatController");
+            chatController = (ChatController) KeyValueCache.getInstance().get(item.getBinderId(), "ChatController");
             itemView.setVisibility(View.VISIBLE);
             bindNameAndTime();
             bindDate();
@@ -268,16 +268,16 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * only when the display status exists and has non-empty text.
      */
     protected void bindStatus() {
-        if (data == null || statusView == null) {
+        if (item == null || statusView == null) {
             return;
         }
-        BinderTransaction binderTransaction = data;
+        BinderTransaction binderTransaction = item;
         // status 50: cancelled
         if (binderTransaction.getStatus() == 50) {
             statusView.setVisibility(View.VISIBLE);
             statusView.showCancelled();
         } else {
-            BinderTransaction.DisplayStatus ds = data.getDisplayStatus();
+            BinderTransaction.DisplayStatus ds = item.getDisplayStatus();
             if (ds != null) {
                 if (TextUtils.isEmpty(ds.text)) {
                     statusView.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         if (nameAndTimeView != null) {
             nameAndTimeView.setNameTextBold(true);
         }
-        setTimeInfo(data.getCreator(), data.getCreatedTime());
+        setTimeInfo(item.getCreator(), item.getCreatedTime());
     }
 
     /**
@@ -304,13 +304,13 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * card, the content is shown and the container is hidden.
      */
     private void bindDescription() {
-        if (data.getType() == 0) {
-            String card = data.getCard();
+        if (item.getType() == 0) {
+            String card = item.getCard();
             if (!TextUtils.isEmpty(card)) {
                 if (descriptionView != null) {
                     descriptionView.setVisibility(View.GONE);
                 }
-                CardsViewFactory.CardActionListener cardActionListener = new CardsViewFactory.CardActionListener() {
+                CardViewFactory.CardActionListener cardActionListener = new CardViewFactory.CardActionListener() {
                     @Override
                     public void onItemClick(View view, String value) {
 
@@ -336,8 +336,8 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                         context.startActivity(intent);
                     }
                 };
-                CardsViewFactory.setDividerSpacing(ThemeUtils.getColorOrDefault(context, R.attr.common_border_color2, 0));
-                View view = CardsViewFactory.createDetailView(context, card, true, cardActionListener);
+                CardViewFactory.setDividerSpacing(ThemeUtils.getColorOrDefault(context, R.attr.common_border_color2, 0));
+                View view = CardViewFactory.createDetailView(context, card, true, cardActionListener);
                 if (fileContainer != null) {
                     // Views are cleared first so a recycled row never shows a stale card next to
                     // the new one.
@@ -348,7 +348,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
             } else {
                 if (descriptionView != null) {
                     descriptionView.setVisibility(View.VISIBLE);
-                    descriptionView.setText(data.getContent());
+                    descriptionView.setText(item.getContent());
                 }
                 if (fileContainer != null) {
                     fileContainer.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
 
     private void bindTitle() {
         if (titleView2 != null) {
-            titleView2.setText(data.getTitle());
+            titleView2.setText(item.getTitle());
         }
     }
 
@@ -367,7 +367,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * An expiration date of 0 or less means no due date, and the date line is hidden.
      */
     protected void bindDate() {
-        long expDate = data.getExpirationDate();
+        long expDate = item.getExpirationDate();
         if (dateView != null) {
             dateView.setVisibility(expDate > 0 ? View.VISIBLE : View.GONE);
         }
@@ -480,12 +480,12 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         // Permission level 200 goes through processV2, which reports progress to updateCallback
         // (possibly null). Other levels use processStep. The action is logged in both cases, right
         // after the request is issued.
-        if (data.getPermissionLevel() == 200) {
-            TransactionProcessor.getInstance().processV2(data, step, action, updateCallback);
+        if (item.getPermissionLevel() == 200) {
+            TransactionProcessor.getInstance().processV2(item, step, action, updateCallback);
         } else {
-            TransactionProcessor.getInstance().processStep(data, step, action);
+            TransactionProcessor.getInstance().processStep(item, step, action);
         }
-        PostActivityUtil.logTransactionActed(data);
+        PostActivityUtil.logTransactionActed(item);
     }
 
     public void onItemsChanged(List<Long> itemIndexes) {
@@ -507,7 +507,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * progressNum is 1 and progressNum2 is 1.
      */
     public void bindProgress() {
-        List<Step> steps = data.fetchSteps();
+        List<Step> steps = item.fetchSteps();
         int progressNum = 0;
 
         int index = 0;
@@ -564,7 +564,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
 
         // Cancelled shows a red label instead of the n/m count. The ring still reflects how many
         // steps were done.
-        if (data.getStatus() == 50) {
+        if (item.getStatus() == 50) {
             this.progressView.setStatus(TransactionProgressView.Status.CANCEL);
             this.progressLabel.setText(context.getString(R.string.Transaction_Cancelled));
             this.progressLabel.setTextColor(context.getResources().getColor(R.color.common_action_delete));
@@ -582,11 +582,11 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         // The host may act only when the first pending group is the host's own group. The
         // Integer.MIN_VALUE check rules out a match when every step has a log.
         boolean isHost = progressNum2 != Integer.MIN_VALUE && progressNum2 == hostNumber;
-        if (isHost && data.getStatus() == 10) {
+        if (isHost && item.getStatus() == 10) {
             optionsContainer.setVisibility(View.VISIBLE);
             // If steps is empty, progressNum2 stays at its sentinel and this branch is never
             // reached.
-            bindActionButtons(data, steps.get(hostIndex - 1), data.getStatus() == 10);
+            bindActionButtons(item, steps.get(hostIndex - 1), item.getStatus() == 10);
         } else {
             optionsContainer.setVisibility(View.GONE);
         }
@@ -601,15 +601,15 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                     sequenceNum_++;
                     currentNumber_ = s.getOrderNumber();
                 }
-                FeedUtil.addParticipantView(context, stepsContainer, data, s, progressNum2, sequenceNum_, SequenceNumber2, true);
+                FeedUtil.addParticipantView(context, stepsContainer, item, s, progressNum2, sequenceNum_, SequenceNumber2, true);
             }
         }
     }
 
     public void bindSubtitle() {
-        if (!TextUtils.isEmpty(data.getSubTitle())) {
+        if (!TextUtils.isEmpty(item.getSubTitle())) {
             if (subtitleView != null) {
-                subtitleView.setText(data.getSubTitle());
+                subtitleView.setText(item.getSubTitle());
                 subtitleView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -677,7 +677,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
 
         Bundle args = new Bundle();
         BinderTransactionVO vo = new BinderTransactionVO();
-        vo.copyFrom(data);
+        vo.copyFrom(item);
         args.putParcelable("arg_binder_transaction", Parcels.wrap(vo));
         args.putString("arg_transaction_step_id", step.getId());
         args.putString("arg_transaction_stepaction_id", action.id);

@@ -21,6 +21,7 @@ import app.process.TransactionProcessor;
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.util.Log;
 import app.meetings.model.BusEvent;
+import app.model.Binder2;
 import app.model.Binder3;
 import app.model.Binder4;
 import app.model.BinderEntity;
@@ -54,17 +55,17 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     private final VendorMeetService updateNotifier = new UserMeetsInteractor();
     private final VendorMeetService.VendorMeetListener attachmentListener = new VendorMeetService.VendorMeetListener() {
         @Override
-        public void onPagesLoaded(List<UserBinder> userBinders) {
+        public void onPagesLoaded(List<Binder2> userBinders) {
             handleItemsUpdate(userBinders);
         }
 
         @Override
-        public void onPagesChanged(List<UserBinder> userBinders) {
+        public void onPagesChanged(List<Binder2> userBinders) {
             handleItemsUpdate(userBinders);
         }
 
         @Override
-        public void onPagesRemoved(List<UserBinder> userBinders) {
+        public void onPagesRemoved(List<Binder2> userBinders) {
             handleItemsUpdate(userBinders);
         }
     };
@@ -74,56 +75,56 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
             binderService = new FileManager();
             binderService.initWithListeners(binderObject, new BinderService.BinderListener() {
                 @Override
-                public void onBinderFilesAdded(List<Binder3> binderFiles) {
+                public void onFilesAdded(List<Binder3> binderFiles) {
 
                 }
 
                 @Override
-                public void onBinderFilesUpdated(List<Binder3> binderFiles) {
+                public void onFilesUpdated(List<Binder3> binderFiles) {
                     Log.d(TAG, "onBinderFilesUpdated = {}", binderFiles);
                     fetchAttachments();
                 }
 
                 @Override
-                public void onBinderFilesRemoved(List<Binder3> binderFiles) {
+                public void onFilesDeleted(List<Binder3> binderFiles) {
 
                 }
 
                 @Override
-                public void onBinderClosed() {
+                public void onReset() {
 
                 }
 
                 @Override
-                public void onBinderFoldersUpdated(List<Folder> binderFolders) {
+                public void onFoldersUpdated(List<Folder> binderFolders) {
                 }
 
                 @Override
-                public void onBinderFoldersAdded(List<Folder> binderFolders) {
-
-                }
-
-                @Override
-                public void onBinderFolderUpdated(Folder binderFolder) {
+                public void onFoldersAdded(List<Folder> binderFolders) {
 
                 }
 
                 @Override
-                public void onBinderFoldersRemoved(List<Folder> binderFolders) {
-                }
-
-                @Override
-                public void onBinderPagesAdded(List<Page> binderPages) {
+                public void onFolderUpdated(Folder binderFolder) {
 
                 }
 
                 @Override
-                public void onBinderPagesUpdated(List<Page> binderPages) {
+                public void onFoldersRemoved(List<Folder> binderFolders) {
+                }
+
+                @Override
+                public void onPagesAdded(List<Page> binderPages) {
+
+                }
+
+                @Override
+                public void onPagesUpdated(List<Page> binderPages) {
                     Log.d(TAG, "onBinderPagesUpdated = {}", binderPages);
                 }
 
                 @Override
-                public void onBinderPagesRemoved(List<Page> binderPages) {
+                public void onPagesRemoved(List<Page> binderPages) {
 
                 }
             }, null);
@@ -175,11 +176,11 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         }
     }
 
-    private void handleItemsUpdate(List<UserBinder> userBinders) {
+    private void handleItemsUpdate(List<Binder2> userBinders) {
         if (currentItem == null) {
             return;
         }
-        for (UserBinder item : userBinders) {
+        for (Binder2 item : userBinders) {
             if (item.getBoardId().equals(currentItem.getBoardId())) {
                 if (this.view instanceof ActionDetailsFragment) {
                     ((ActionDetailsFragment) view).onRefresh();
@@ -216,7 +217,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         }
 
         if (feedInteractor != null) {
-            feedInteractor.deleteAttachments(Arrays.asList(file), createCallback(Void.class, TAG));
+            feedInteractor.deleteReferences(Arrays.asList(file), createCallback(Void.class, TAG));
         }
     }
 
@@ -279,7 +280,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
     public void fetchAttachments() {
         if (feedInteractor != null) {
-            feedInteractor.fetchFlowAttachments(new ResultListener<List<Binder4>>() {
+            feedInteractor.fetchReferences(new ResultListener<List<Binder4>>() {
                 @Override
                 public void onSuccess(List<Binder4> actionAttachments) {
                     Log.i(TAG, "fetchFlowAttachments: success");
@@ -339,7 +340,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     public void onOnlineChanged(boolean isOnline) {
         super.onOnlineChanged(isOnline);
         if (baseObject != null) {
-            feedInteractor.subscribeTransaction((BinderTransaction) baseObject, this); //rebinding listener for transaction object
+            feedInteractor.attach((BinderTransaction) baseObject, this); //rebinding listener for transaction object
         }
     }
 
@@ -393,7 +394,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public void onStepsChanged(List<BinderTransaction.Step> steps) {
+    public void onStepsUpdated(List<BinderTransaction.Step> steps) {
         if (view != null) {
             view.showStepUpdates(steps);
         }
@@ -401,7 +402,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
     public void submitStepWithStatus(BinderTransaction.Step step, BinderTransaction.StepAction action, final int status, String comment, String dueDate) {
         if (feedInteractor != null) {
-            feedInteractor.submitStepWithStatus(step, action, status, comment, dueDate, new ResultListener<Void>() {
+            feedInteractor.submitStep(step, action, status, comment, dueDate, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                     Log.d(TAG, "submitStep onCompleted");
@@ -422,7 +423,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
     public void submitStepResult(BinderTransaction.Step step, BinderTransaction.StepAction action, String result) {
         if (feedInteractor != null) {
-            feedInteractor.submitStepResult(step, action, result, new ResultListener<Void>() {
+            feedInteractor.submitStepCustomData(step, action, result, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                     Log.d(TAG, "submitStep onCompleted");
@@ -449,9 +450,9 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
     public void refreshTransaction() {
         if (baseObject != null) {
-            feedInteractor.subscribeTransaction((BinderTransaction) baseObject, this);
+            feedInteractor.attach((BinderTransaction) baseObject, this);
         }
-        feedInteractor.refresh();
+        feedInteractor.subscribeSteps();
     }
 
     public void detachListeners() {
@@ -462,7 +463,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public void onStepsCompleted(List<BinderTransaction.Step> steps) {
+    public void onStepsDeleted(List<BinderTransaction.Step> steps) {
         if (view != null) {
             view.refreshSteps(steps);
         }
@@ -511,11 +512,11 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     @Subscribe
     @Override
     public void onSubscribeEvent(BusEvent busEvent) {
-        switch (busEvent.getEventId()) {
+        switch (busEvent.getCode()) {
             case 210:
                 List<Long> memberIds = null;
-                if (busEvent.getData() != null) {
-                    memberIds = (List<Long>) busEvent.getData();
+                if (busEvent.getPayload() != null) {
+                    memberIds = (List<Long>) busEvent.getPayload();
                 }
                 if (view != null) {
                     view.showMemberIds(memberIds);
@@ -524,8 +525,8 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
             case 238:
                 List<Long> deletedIds = null;
-                if (busEvent.getData() != null) {
-                    deletedIds = (List<Long>) busEvent.getData();
+                if (busEvent.getPayload() != null) {
+                    deletedIds = (List<Long>) busEvent.getPayload();
                 }
                 if (view != null) {
                     view.showDeletedIds(deletedIds);
@@ -555,7 +556,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public void onStepsSynced(List<BinderTransaction.Step> steps) {
+    public void onStepsAdded(List<BinderTransaction.Step> steps) {
         if (view != null) {
             view.showStepChanges(steps);
         }
@@ -584,17 +585,17 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public void onAttachmentsCreated(List<Binder4> attachments) {
+    public void onFeedsAdded(List<Binder4> attachments) {
         fetchAttachments();
     }
 
     @Override
-    public void onAttachmentsUpdated(List<Binder4> attachments) {
+    public void onFeedsUpdated(List<Binder4> attachments) {
         fetchAttachments();
     }
 
     @Override
-    public void onAttachmentsDeleted(List<Binder4> attachments) {
+    public void onFeedsDeleted(List<Binder4> attachments) {
         fetchAttachments();
     }
 

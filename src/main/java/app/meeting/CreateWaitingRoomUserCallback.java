@@ -21,7 +21,7 @@ class CreateWaitingRoomUserCallback implements ResultListener<Void> {
         Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
         MeetingLinkUtils.dismissLoading(parent.outer.context);
         // Go waiting room
-        WaitingRoomActivity.startWaitingRoom(parent.outer.context, parent.joinData, parent.meetingBinder);
+        WaitingRoomActivity.start(parent.outer.context, parent.joinData, parent.meetingBinder);
         // Disconnects only after the waiting room has been started, so the user is not left
         // without a screen.
         parent.apiClient.disconnect();

@@ -21,7 +21,7 @@ class CreateWaitingRoomUserRetryCallback implements ResultListener<Void> {
         Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
         MeetingLinkUtils.dismissLoading(parent.outer.context);
         // Go waiting room
-        WaitingRoomActivity.startWaitingRoom(parent.outer.context, parent.joinData, parent.meetingBinder);
+        WaitingRoomActivity.start(parent.outer.context, parent.joinData, parent.meetingBinder);
         // Disconnects after the waiting room starts, matching the first-attempt path.
         parent.apiClient.disconnect();
     }

@@ -46,7 +46,7 @@ class WaitingRosterCallback implements ResultListener<List<SessionRoster>> {
         } else if (myRoster.getWaitingUserStatus() == RosterStatus.pending) {
             // Go waiting room
             MeetingLinkUtils.dismissLoading(outer.context);
-            WaitingRoomActivity.startWaitingRoom(outer.context, joinData, meetingBinder);
+            WaitingRoomActivity.start(outer.context, joinData, meetingBinder);
             apiClient.disconnect();
         } else if (myRoster.getWaitingUserStatus() == RosterStatus.blocked) {
             MeetingLinkUtils.dismissLoading(outer.context);

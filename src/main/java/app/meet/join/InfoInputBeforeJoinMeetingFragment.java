@@ -311,7 +311,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
         data.setPassword(userName);
         data.setDisplayName(emailAddress);
 
-        WaitingRoomActivity.startWaitingRoom(requireContext(), data, binder);
+        WaitingRoomActivity.start(requireContext(), data, binder);
 
         if (getHostActivity() != null) {
             getHostActivity().finish();
@@ -324,7 +324,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
         }
         SharedPrefsUtil.putValue(context, "key_sso_login_url", uri.toString());
         if (FeatureToggles.getInstance().isEnabled(R.bool.sso_using_embed)) {
-            SSOWebActivity.launcher.launch(context, uri);
+            SSOWebActivity.start(context, uri);
         } else {
             UiUtils.openUri(context, uri);
         }

@@ -25,7 +25,7 @@ private const val ACTION_TYPE_LOGIN = "action=login"
 
 fun startLoginBeforeJoin(context: Context, orgId: String?, orgConfig: OrgConfig2?, pendingTask: PendingTask?, ssoOption: SsoOption?, allowAutoLogin: Boolean) {
     // A linked tablet takes the direct SSO route and skips the onboarding flow.
-    if (LinkUtils.isTablet() && MepClient.isLinked) {
+    if (LinkUtils.isTablet() && MepClient.isLinked()) {
         LoginNavigator.launchWithSso(context, orgId, orgConfig, pendingTask, ssoOption)
         return
     }
@@ -47,7 +47,7 @@ fun openSsoLogin(context: Context, uri: Uri?) {
     // later.
     SharedPrefsUtil.putValue(context, "key_sso_login_url", uri.toString())
     if (FeatureToggles.getInstance().isEnabled(R.bool.sso_using_embed)) {
-        SSOWebActivity.launcher.launch(context, uri)
+        SSOWebActivity.start(context, uri)
     } else {
         UiUtils.openUri(context, uri)
     }

@@ -1043,7 +1043,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         JoinMeetingData joinMeetingRequest = new JoinMeetingData(binderItem.getMeetSessionKey());
         joinMeetingRequest.setPassword(guestName);
         joinMeetingRequest.setDisplayName(guestEmail);
-        WaitingRoomActivity.startWaitingRoom(requireContext(), joinMeetingRequest, binderItem);
+        WaitingRoomActivity.start(requireContext(), joinMeetingRequest, binderItem);
     }
 
     private void observeViewModel() {

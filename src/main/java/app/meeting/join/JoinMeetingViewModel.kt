@@ -79,7 +79,7 @@ class JoinMeetingViewModel(private val binderInteractor: ApiClient,
         meetingStatus.value = LoadResult(LoadResult.LoadState.REQUESTING)
         if (MepClient.isLinked()) {
             // Linked clients look the meeting up directly without waiting on a connection.
-            userBindersInteractor.getItem(meetId, object : ResultListener<UserBinder?> {
+            userBindersInteractor.queryMeet(meetId, object : ResultListener<UserBinder?> {
                 override fun onSuccess(userBinder: UserBinder?) {
                     Log.d(TAG, "queryMeetingById() onCompleted userBinder = $userBinder")
                     meetingStatus.value = LoadResult(userBinder, LoadResult.LoadState.COMPLETED)
@@ -119,7 +119,7 @@ class JoinMeetingViewModel(private val binderInteractor: ApiClient,
                 })
             }, object : BizConnectionHelper.ConnectionCallback {
                 override fun onStart() {}
-                override fun onCancel4() {}
+                override fun onCancel() {}
                 override fun onFinished(success: Boolean) {
                     if (!success) {
                         // Connection failure reports code 3000 with no message, distinct from
@@ -293,7 +293,7 @@ class JoinMeetingViewModel(private val binderInteractor: ApiClient,
             })
         }, object : BizConnectionHelper.ConnectionCallback {
             override fun onStart() {}
-            override fun onCancel4() {}
+            override fun onCancel() {}
             override fun onFinished(success: Boolean) {}
         }, 10)
     }
@@ -304,7 +304,7 @@ class JoinMeetingViewModel(private val binderInteractor: ApiClient,
         // Null or empty domain returns the cached org config as COMPLETED without a network call,
         // even if the cache holds null.
         if (domain.isNullOrEmpty()) {
-            groupObjectStatus.value = LoadResult(SessionManager.getInstance().messageCache.getCachedOrgConfig(), LoadResult.LoadState.COMPLETED)
+            groupObjectStatus.value = LoadResult(SessionManager.getInstance().messageCache.getOrgConfig(), LoadResult.LoadState.COMPLETED)
         } else {
             val url = if (!domain.startsWith("http")) {
                 "https://$domain"

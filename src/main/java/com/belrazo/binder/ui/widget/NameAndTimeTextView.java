@@ -1,11 +1,13 @@
 package com.belrazo.binder.ui.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -21,8 +23,18 @@ public class NameAndTimeTextView extends AppCompatTextView {
         setEllipsize(TextUtils.TruncateAt.MIDDLE);
     }
 
+    private boolean nameBold;
+
+    /** Shows the name in bold from the next setNameAndTime on. */
+    public void setNameTextBold(boolean bold) {
+        nameBold = bold;
+    }
+
     public void setNameAndTime(String name, String time) {
         SpannableStringBuilder text = new SpannableStringBuilder(name == null ? "" : name);
+        if (nameBold) {
+            text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         if (!TextUtils.isEmpty(time)) {
             int start = text.length();
             text.append("  ").append(time);
