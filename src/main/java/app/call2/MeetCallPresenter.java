@@ -279,7 +279,7 @@ public class MeetCallPresenter implements CallPresenter, MeetStatusSubscriber.Me
 
     @Override
     public boolean isHostUser(UserProfile profile) {
-        return SessionDisplayUtil.isHostUser(profile);
+        return SessionDisplayUtil.isSessionHost(profile);
     }
 
     @Override

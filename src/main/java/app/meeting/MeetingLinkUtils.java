@@ -122,7 +122,7 @@ public class MeetingLinkUtils {
         Log.d("MeetingLinkUtils", "queryMeetBinder(), meetId = {}", binderToken);
         if (MepClient.isLinked()) {
             // Signed-in lookup passes the server's error code through unchanged.
-            TermsManager.getInstance().newFileService().queryMeetBinder(binderToken, new ResultListener<UserBinder>() {
+            TermsManager.getInstance().newFileService().queryMeet(binderToken, new ResultListener<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder binder) {
                     Log.d("MeetingLinkUtils", "queryMeetBinder() onCompleted userBinder = {}" + binder);
@@ -144,7 +144,7 @@ public class MeetingLinkUtils {
             MyProfileInteractorImpl.getInstance().getDeviceId(new ResultListener<String>() {
                 @Override
                 public void onSuccess(String deviceId) {
-                    TermsManager.getInstance().newFileService().queryMeetAnonymous(binderToken, deviceId, null, new ResultListener<UserBinder>() {
+                    TermsManager.getInstance().newFileService().createFolder(binderToken, deviceId, null, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder binder) {
                             Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", binder);

@@ -205,7 +205,7 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
             titleView?.text = meet.displayName
             // The scheduled icon shows only for a meet that has a scheduled start, has not
             // actually started, has no participants and is not expired.
-            if (meet.item.isMeet() &&
+            if (meet.isMeet() &&
                 meet.scheduledStartTime > 0 && meet.meetStartTime <= 0
                 && !meet.hasParticipants() && !isPast
             ) {

@@ -159,7 +159,7 @@ public class MeetJoiner implements MeetJoinerApi {
             return;
         }
         // Fetch the meet info first
-        TermsManager.getInstance().newFileService().loadMeet(meetID, new ResultListener<UserBinder>() {
+        TermsManager.getInstance().newFileService().queryMeet(meetID, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder meet) {
                 Log.i(TAG, "makeMeetSession success with meetId = {}", meet.getMeetSessionKey());

@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.pager.BinderPager;
 
 import app.talvavia.PririNixPresenterImpl;
 
-import events.BusEvent2;
+import app.meetings.model.BusEvent2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

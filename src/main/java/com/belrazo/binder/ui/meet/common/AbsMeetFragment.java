@@ -222,7 +222,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 {
 
     private void fetchBinders(ResultListener<List<UserBinder>> listener) {
         BoardListPresenter binders = new BoardListPresenter();
-        binders.initialize(null);
+        binders.bindModel(null);
         binders.fetchBinders(listener);
     }
 
