@@ -295,11 +295,6 @@ public abstract class BinderEntity {
         return entityId;
     }
 
-    /** The entity's "name" property. */
-    public String getName() {
-        return getString("name");
-    }
-
     /**
      * 判断当前对象是否为模拟对象
      *
