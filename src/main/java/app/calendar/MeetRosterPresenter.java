@@ -14,6 +14,7 @@ import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
+import app.model.Binder2;
 import app.model.Group2;
 import app.model.GroupMembership;
 import app.model.UserBinder;
@@ -96,11 +97,11 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
         class UpdateMeetCallback implements ResultListener<UserBinder> {
             final InviteCallback inviteCallback;
 
-            class UpdateMeetErrorCallback implements ResultListener<UserBinder> {
+            class UpdateMeetErrorCallback implements ResultListener<Binder2> {
                 final UpdateMeetCallback updateMeetCallback;
 
                 @Override
-                public void onSuccess(UserBinder userBinder) {
+                public void onSuccess(Binder2 userBinder) {
                 }
 
                 @Override
@@ -200,7 +201,7 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
             // This runs whether or not any invites were sent. It needs the meet id from onStarted
             // to load the binder.
             if (!TextUtils.isEmpty(title)) {
-                new BinderInteractorImpl().getItem(meetId, new UpdateMeetCallback(this));
+                new BinderInteractorImpl().queryMeet(meetId, new UpdateMeetCallback(this));
             }
             // The roster closes right away and does not wait for the invite result.
             // InviteFinishCallback hides the progress later, and only if a view is still bound.
@@ -286,9 +287,9 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
                 int endIndex = Math.min(size, i + 500);
                 List subList = list.subList(i, endIndex);
                 Log.d(TAG, "query presence pagination, {} - {}...", Integer.valueOf(i), Integer.valueOf(endIndex));
-                presenceManager.queryPresenceList(subList, new ResultListener<Void>() {
+                presenceManager.queryPresenceList(subList, new ResultListener<List<PresenceInteractor.PresenceData>>() {
                     @Override
-                    public void onSuccess(Void c) {
+                    public void onSuccess(List<PresenceInteractor.PresenceData> c) {
                         Log.d(MeetRosterPresenter.TAG, "queryPresenceStatus onCompleted.");
                         if (view != null) {
                             view.refreshMembers(finalEntities);
@@ -321,10 +322,10 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
                     isAdminMatter = !member.isSelf() && member.isHost();
                     if (!isAdminMatter) {
                         if (isAdmin && member.isFromTeam()) {
-                            hiddenMembers.add(ContactInfo.ofGroupMembership(member));
+                            hiddenMembers.add(ContactInfo.ofUser(member));
                         } else {
                             binderMembers.add(member);
-                            members.add(ContactInfo.ofGroupMembership(member));
+                            members.add(ContactInfo.ofUser(member));
                         }
                     }
                 } else if (entityVO instanceof UserObjectVO) {
