@@ -73,6 +73,8 @@ class DisconnectCalendarFragment : BaseFragment2() {
             it.setOnClickListener { confirmDisconnect() }
         }
 
+        // A result left from an earlier disconnect would close this screen at once.
+        viewModel.disconnectResult.value = null
         viewModel.disconnectResult.observe(viewLifecycleOwner) { result: LoadResult<*>? ->
             onDisconnectStateChanged(result)
         }

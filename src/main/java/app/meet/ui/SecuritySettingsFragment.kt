@@ -276,7 +276,7 @@ class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbar = view.findViewById(IdRes.toolbar)
-        (getAttachedActivity() as AppCompatActivity?)?.let {
+        (getHostActivity() as AppCompatActivity?)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.let { actionBar ->
                 actionBar.setDisplayHomeAsUpEnabled(true)
@@ -339,7 +339,7 @@ class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActi
         return contentView
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // Returning true consumes back, so finishWithResult closes the activity instead of the
         // default back handling.
         finishWithResult()

@@ -27,6 +27,7 @@ import app.fenvaria.CreateFenvaRia
 import app.fenvaria.MeetInputData
 import app.fenvaria.MrAvailability
 import app.fenvaria.QueryStatus
+import app.fenvaria.queryBusyTime
 
 class FenvaRiaViewModel : TransactionViewModel() {
     val loadState = MutableLiveData<QueryStatus>()
@@ -44,7 +45,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
     fun initFenvaRiaData() {
         // Duration 0 means the input has not been filled yet. The original transaction is parsed
         // only on that first pass, so later calls keep user edits.
-        if (isEditMode && inputData.duration == 0) {
+        if (isEditMode() && inputData.duration == 0) {
             val data = originalTransaction
             data?.let {
                 val createFenvaRiaData = Gson().fromJson(it.customData, CreateFenvaRia::class.java)
