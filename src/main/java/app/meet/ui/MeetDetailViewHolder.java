@@ -340,7 +340,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
 
         ConverterProvider provider = ApplicationDelegate.getInstance().getServerHelper();
         if (provider != null) {
-            RepeatEntity repeatEntity = provider.getConverter().parseRrule(binder.getRrule());
+            RepeatEntity repeatEntity = provider.getConverter().deserialize(binder.getRrule());
             // If the rrule parse returns null, the repeat row keeps whatever visibility it had
             // before.
             if (repeatEntity != null && repeatView != null) {
@@ -766,7 +766,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             showMenu(v);
         } else if (id == IdRes.notice_icon) {
             // The password is shown in a toast next to the "copied" snackbar.
-            ToastUtils.show(context, item.getPassword());
+            ToastUtils.showToast(context, item.getPassword());
             SnackbarUtils.showStringResAtBottom(rootView, StringRes.password_copied, 0);
         } else {
             super.onClick(v);
