@@ -42,12 +42,26 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
     /** Days after today the calendar lists. */
     private static final int WINDOW_DAYS = 365;
 
+    /** How often the shown meets are redrawn (their states follow the clock) while visible. */
+    private static final long AUTO_REFRESH_INTERVAL = 5 * DateUtils.MINUTE_IN_MILLIS;
+
     protected long mReqStartTime;
     protected long mReqEndTime;
     protected Date mSelectedDate = new Date();
     protected VendorMeetService meetService;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean ready;
+
+    private final Runnable autoRefresh = new Runnable() {
+        @Override
+        public void run() {
+            if (view != null) {
+                view.onRefreshRequested();
+            }
+            mainHandler.postDelayed(this, AUTO_REFRESH_INTERVAL);
+        }
+    };
 
     @Override
     public void bindModel(Void model) {
@@ -55,7 +69,24 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
     }
 
     @Override
+    public void startAutoRefresh() {
+        mainHandler.removeCallbacks(autoRefresh);
+        mainHandler.postDelayed(autoRefresh, AUTO_REFRESH_INTERVAL);
+    }
+
+    @Override
+    public void stopAutoRefresh() {
+        mainHandler.removeCallbacks(autoRefresh);
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
     public void destroy() {
+        stopAutoRefresh();
         if (meetService != null) {
             meetService.close();
             meetService = null;
@@ -151,6 +182,9 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
         }
         final int datePos = todayPos;
         final int itemPos = firstItem;
+        if (refresh) {
+            ready = true;
+        }
         mainHandler.post(() -> {
             if (view == null) {
                 return;

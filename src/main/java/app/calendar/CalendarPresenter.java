@@ -41,4 +41,12 @@ public interface CalendarPresenter extends Presenter<CalendarView, Void> {
 
     /** Invites the users of the query to the meet. */
     void shareMeet(Binder2 meet, BinderQuery query);
+
+    /** Redraws the meets every few minutes while the screen shows, so their states stay current. */
+    void startAutoRefresh();
+
+    void stopAutoRefresh();
+
+    /** True once the meets of the window have been shown. */
+    boolean isReady();
 }
