@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.List;
 
 import app.ui.base.Presenter;
-import app.model.BinderFile;
+import app.model.Binder3;
 import app.model.Board;
-import app.model.SignatureFile;
+import app.model.Document2;
 import app.model.Folder;
 import app.model.Page;
 import app.model.Resource;
@@ -23,15 +23,13 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean hasItems();
 
-    void showFileAdded(BinderFile binder);
+    void showFileAdded(Binder3 binder);
 
-    void showFileRemoved(BinderFile binder);
+    void showFileRemoved(Binder3 binder);
 
-    void showFileList(List<BinderFile> binders);
+    void showSearchResults(List<Binder3> files);
 
-    void showSearchResults(List<BinderFile> files);
-
-    void fetchPublicViewUrlForShare(String id, Resource resource, BinderFile file);
+    void fetchPublicViewUrlForShare(String id, Resource resource, Binder3 file);
 
     /**
      * selectFirst asks the view to select the first of the given pages.
@@ -40,11 +38,9 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean isOffline();
 
-    void showPageInfo(String binderId, Resource resource, BinderFile binder);
-
     void showErrorMessage(String message);
 
-    void shareFiles(List<BinderFile> selectedBinders, Context context);
+    void shareFiles(List<Binder3> selectedBinders, Context context);
 
     void showBinderRenamed(Folder binder, String newTitle);
 
@@ -54,19 +50,21 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     void showBinderDetails(Folder binder);
 
-    void showFileRenamed(BinderFile binder, String newTitle);
+    void showFileRenamed(Binder3 binder, String newTitle);
 
     boolean canEdit();
 
     boolean isSelectable();
 
-    void showDownloads(List<BinderFile> selectedBinders);
+    void showDownloads(List<Binder3> selectedBinders);
 
-    void showDeleted(List<BinderFile> selectedBinders);
+    void setFilesToMove(List<Binder3> files);
+
+    boolean isReadOnlyFolder();
 
     void showDialog(String tag, String title, boolean back);
 
     boolean isLoading();
 
-    void showFolderPicked(SignatureFile folder2, String binderId);
+    void showFolderPicked(Document2 folder2, String binderId);
 }

@@ -25,10 +25,6 @@ public interface BinderView extends BaseView {
 
     void showFolder(Folder folder);
 
-    void showBinderOptions(Folder binder);
-
-    void showMoreOptions();
-
     void showFolders(List<? extends Folder> folders);
 
     void showItems(List<? extends Binder3> binders);
@@ -40,8 +36,6 @@ public interface BinderView extends BaseView {
     void showEmptyState();
 
     void showEmptyView();
-
-    void showFileTiles(List<? extends Binder3> binders);
 
     void showBinderInfo(UserBinder binder);
 

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
-import app.model.BinderFile;
+import app.model.Binder3;
 import app.model.KeyValueEntry;
 import app.model.Board;
 import app.model.Bot;
@@ -62,7 +62,7 @@ import app.model.GroupMembership;
 import app.model.Page;
 import app.model.PageElement;
 import app.model.Resource;
-import app.model.SignatureFile;
+import app.model.Document2;
 import app.model.UserBinder;
 
 import app.ui.base.BasePresenter;
@@ -98,11 +98,11 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private boolean suspended;
     private Map<String, String> tags;
     private boolean hasBoardOwnerDelegate;
-    private List<BinderFile> filesToCopy;
-    private List<BinderFile> filesToMove;
+    private List<Binder3> filesToCopy;
+    private List<Binder3> filesToMove;
     private Folder currentFolder;
 
-    private List<BinderFile> selectedFiles = new ArrayList<>();
+    private List<Binder3> selectedFiles = new ArrayList<>();
     private List<Page> selectedElements = new ArrayList<>();
     private List<Folder> selectedFolders = new ArrayList<>();
 
@@ -127,7 +127,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             @Override
             public void onItemsLoaded(List<GroupMembership> info) {
                 if (filesView != null) {
-                    filesView.refreshActions();
+                    filesView.hideProgress3();
                 }
 
                 // A members change only reloads the list when the current folder is of type 30. If
@@ -146,7 +146,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             @Override
             public void onConnected() {
                 if (filesView != null) {
-                    filesView.refreshActions();
+                    filesView.hideProgress3();
                 }
             }
 
@@ -262,7 +262,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void fetchPublicViewUrlForShare(String id, Resource resource, BinderFile file) {
+    public void fetchPublicViewUrlForShare(String id, Resource resource, Binder3 file) {
         if (resource == null) {
             return;
         }
@@ -275,7 +275,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (filesView != null) {
                         String name = resource.getName();
-                        String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                        String title = file instanceof Document2 ? FileNameUtils.getBaseName(((Document2) file).getName()) + ".pdf" : name;
                         filesView.showFileDetails(downloadUrl, title, file);
                     }
                     hideProgress();
@@ -290,7 +290,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             filesView.showMessage(code, message);
                         } else {
                             String name = resource.getName();
-                            String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                            String title = file instanceof Document2 ? FileNameUtils.getBaseName(((Document2) file).getName()) + ".pdf" : name;
                             filesView.showFileDetails(downloadUrl, title, resource.getResourceFile());
                         }
                     }
@@ -301,8 +301,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showSearchResults(List<BinderFile> files) {
-        if (files != null && files.get(0) instanceof SignatureFile) {
+    public void showSearchResults(List<Binder3> files) {
+        if (files != null && files.get(0) instanceof Document2) {
             binderManager.deleteItem(files.get(0), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void response) {
@@ -384,6 +384,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
+    public boolean isReadOnlyFolder() {
+        // Folders of types 30 and 20 are the ones showBinderSelected opens without the bottom bar.
+        return currentFolder != null && (currentFolder.getFolderType() == 30 || currentFolder.getFolderType() == 20);
+    }
+
+    @Override
     public boolean canEdit() {
         // This stays false until the settings map reports the delegate flag.
         return hasBoardOwnerDelegate;
@@ -427,7 +433,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileAdded(BinderFile binder) {
+    public void showFileAdded(Binder3 binder) {
         // cancel uploading
         if (uploadController != null) {
             uploadController.getFolderModel().cancelUpload(binder, new ResultListener<Void>() {
@@ -445,9 +451,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileRemoved(BinderFile binder) {
-        if (binder instanceof SignatureFile) {
-            SignatureFile signatureFile = (SignatureFile) binder;
+    public void showFileRemoved(Binder3 binder) {
+        if (binder instanceof Document2) {
+            Document2 signatureFile = (Document2) binder;
             // The pending signee is preferred as the link target. The file's original resource is
             // used when there is no pending signee. The target is kept in a field because a later
             // email event (type 2) sends the link to it.
@@ -460,7 +466,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     if (filesView != null) {
-                        filesView.showPublicLink(binder, viewUrl, pictureUrl, downloadUrl);
+                        filesView.showAlert(binder, viewUrl, pictureUrl, downloadUrl);
                     }
                 }
 
@@ -489,7 +495,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                         selectedElements.clear();
 
                         selectedFiles.add(binder);
-                        filesView.showPublicLink(binder, viewUrl, pictureUrl, downloadUrl);
+                        filesView.showAlert(binder, viewUrl, pictureUrl, downloadUrl);
                     }
                 }
 
@@ -512,7 +518,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // shows no progress. The name and the file are taken from the first page only.
         if (pages != null && !pages.isEmpty()) {
             Page page = pages.get(0);
-            BinderFile file = page.getFile();
+            Binder3 file = page.getFile();
             String fileName = file != null ? file.getName() : null;
             // When there is no file name, the page sequence number is used as the base name.
             if (TextUtils.isEmpty(fileName)) {
@@ -579,12 +585,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showDownloads(List<BinderFile> response) {
+    public void showDownloads(List<Binder3> response) {
         filesToCopy = response;
     }
 
     @Override
-    public void setFilesToMove(List<BinderFile> files) {
+    public void setFilesToMove(List<Binder3> files) {
         filesToMove = files;
     }
 
@@ -604,9 +610,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // The names requested by the event are filtered against the files being copied before
             // the copy starts.
             fileList = ChatFileUtils.filterNames(filesToCopy, fileList);
-            fileManager.copyFiles(filesToCopy, userBinder.getBoardId(), folder, fileList, copyFilesAcrossBinderEnabled, false, null, new ResultListener<List<BinderFile>>() {
+            fileManager.copyFiles(filesToCopy, userBinder.getBoardId(), folder, fileList, copyFilesAcrossBinderEnabled, false, null, new ResultListener<List<Binder3>>() {
                 @Override
-                public void onSuccess(List<BinderFile> response) {
+                public void onSuccess(List<Binder3> response) {
                     // The pending list is cleared on both success and error, so a later event
                     // cannot repeat the copy.
                     filesToCopy = null;
@@ -696,7 +702,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
      * tree non-empty.
      */
     private boolean isFolderTreeEmpty(Folder folder) {
-        List<BinderFile> files = folder.getFiles();
+        List<Binder3> files = folder.getFiles();
         if (files == null || files.isEmpty()) {
             List<Folder> subfolders = folder.getFolders();
             // The subfolder list is iterated without a null check, so getFolders must return a
@@ -714,7 +720,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private void moveFilesToFolder(UserBinder userBinder, Folder folder, List<String> fileList) {
         if (userBinder != null && filesToMove != null) {
             if (filesView != null) {
-                filesView.showMoreOptions();
+                filesView.cancel();
             }
 
             showProgress();
@@ -774,7 +780,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 }
 
                 if (filesView != null) {
-                    filesView.showMoreOptions();
+                    filesView.cancel();
                 }
 
                 if (emailLinkType == 3) {
@@ -901,7 +907,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 if (key.equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                     suspended = "1".equals(tag.getValue());
                     if (filesView != null) {
-                        filesView.refreshActions();
+                        filesView.hideProgress3();
                     }
                     break;
                 }
@@ -924,13 +930,13 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // Any other type, and null, is treated as the root.
             if (binder != null && binder.getFolderType() == 30) {
                 filesView.setLoadingState(false);
-                filesView.showBinderOptions(binder);
+                filesView.showFolder(binder);
             } else if (binder != null && binder.getFolderType() == 20) {
                 filesView.setLoadingState(false);
-                filesView.showBinderOptions(binder);
+                filesView.showFolder(binder);
             } else {
                 filesView.setLoadingState(true);
-                filesView.showBinderOptions(null);
+                filesView.showFolder(null);
             }
 
             // Opening the folder fills the sub-folder and sub-file maps that are read just below,
@@ -998,7 +1004,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     selectedElements.clear();
 
                     selectedFolders.add(binder);
-                    filesView.showPublicLink(binder, viewUrl, pictureUrl, downloadUrl);
+                    filesView.showAlert(binder, viewUrl, pictureUrl, downloadUrl);
                 }
             }
 
@@ -1031,7 +1037,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileRenamed(BinderFile binder, String newName) {
+    public void showFileRenamed(Binder3 binder, String newName) {
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(binderManager.getSession(), null, null);
 
@@ -1058,7 +1064,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void shareFiles(List<BinderFile> files, Context context) {
+    public void shareFiles(List<Binder3> files, Context context) {
         if (filesView != null) {
             filesView.showProgress();
         }
@@ -1070,7 +1076,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // the progress showing.
         pendingCopyCount = files.size();
 
-        for (final BinderFile binder : files) {
+        for (final Binder3 binder : files) {
             final Resource resource = binder.getOriginalResource();
             Page page = binder.getFirstPage();
 
@@ -1085,7 +1091,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     fileManager.initWithListeners(binderManager.getSession(), null, null);
                 }
 
-                final List<BinderFile> binders = new ArrayList<>();
+                final List<Binder3> binders = new ArrayList<>();
                 binders.add(binder);
 
                 fileManager.requestFilesAndPagesPublicUrl(binders, null, new EventNotifier() {
@@ -1253,7 +1259,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private Resource publicLinkTarget;
 
     @Override
-    public void showFolderPicked(SignatureFile signatureFile, String reason) {
+    public void showFolderPicked(Document2 signatureFile, String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", signatureFile, reason);
         showProgress();
 
@@ -1273,9 +1279,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     // An error with code 400 and this exact reason is shown as a missing item.
                     // Every other error gets the generic message.
                     if (errCode == 400 && "item object not found".equals(reason)) {
-                        filesView.showItemNotFound();
+                        filesView.showEmptyState();
                     } else {
-                        filesView.showError();
+                        filesView.finish2();
                     }
                 }
             }
@@ -1464,7 +1470,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsLoaded(List<? extends BinderFile> items) {
+    public void onItemsLoaded(List<? extends Binder3> items) {
         Log.d(TAG, "onBinderFilesUpdated: ");
         if (filesView != null) {
             filesView.showItems(items);
@@ -1472,15 +1478,15 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsRemoved(List<? extends BinderFile> items) {
+    public void onItemsRemoved(List<? extends Binder3> items) {
         Log.d(TAG, "onBinderFilesDeleted: ");
         if (filesView != null) {
-            filesView.showFileTiles(items);
+            filesView.showFiles(items);
         }
     }
 
     @Override
-    public void onItemsUpdated(List<? extends BinderFile> items) {
+    public void onItemsUpdated(List<? extends Binder3> items) {
         Log.d(TAG, "onBinderFilesCreated: ");
         if (filesView != null) {
             filesView.showSearchResults(items);

@@ -96,6 +96,7 @@ import app.model.GroupMembership;
 import app.model.Page;
 import app.model.Resource;
 import app.model.UserBinder;
+import app.model.Bot;
 import app.model.UserProfile;
 
 import app.res.AnimRes;
@@ -559,7 +560,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         resetState();
         cancel();
         if (presenter != null) {
-            presenter.navigateUp();
+            presenter.hideLoading();
         }
     }
 
@@ -575,7 +576,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             filesAdapter.setSelectionMode(false);
         }
         if (presenter != null) {
-            presenter.clearSelection();
+            presenter.showLoading();
         }
         showFlipperChild(0);
     }
@@ -671,7 +672,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
-                                presenter.onSignatureReady(signatureUrl, filePath, pendingFile);
+                                presenter.fetchPublicViewUrlForShare(signatureUrl, filePath, pendingFile);
                             }
                             // pendingFile is cleared after either callback, so one request serves
                             // one open.
@@ -691,7 +692,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
-                                presenter.onSignatureReady(signatureUrl, filePath, pendingFile);
+                                presenter.fetchPublicViewUrlForShare(signatureUrl, filePath, pendingFile);
                             }
                             pendingFile = null;
 
@@ -928,7 +929,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showMembers(List<UserProfile> users) {
+    public void showMembers(List<Bot> users) {
         MentionHelper.setUsers(listAdapter, users);
     }
 
@@ -1224,7 +1225,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void setBinder(UserBinder binder) {
         if (presenter != null) {
             presenter.detachView();
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
 
@@ -1264,7 +1265,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (event.getAction() == BusEvent.Action.CREATE_FOLDER) {
             if (presenter != null) {
                 if (!TextUtils.isEmpty(event.getFolderName())) {
-                    presenter.createFolder(event.getFolderName());
+                    presenter.showErrorMessage(event.getFolderName());
                 }
             }
         }
@@ -1279,7 +1280,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             resetState();
             return true;
         }
-        if (presenter != null && ((BinderProvider) presenter).getCurrentFolder() != null) {
+        if (presenter != null && ((BinderProvider) presenter).getBinder() != null) {
             dismissAll();
             return true;
         }
@@ -1458,7 +1459,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         String name = nameEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(name)) {
             if (presenter != null) {
-                presenter.createFolder(name);
+                presenter.showErrorMessage(name);
             }
         }
     }
@@ -1501,7 +1502,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         BinderEntity data = item.getTarget();
 
-        ChatPermissions permissions = new ChatPermissions(binder, presenter.getMyRole());
+        ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
         boolean isOwner = FileChecks.isItemOwnedBy(item, BinderUtil2.getMyId(chatConfig));
 
         // add what we have
@@ -1617,7 +1618,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private boolean canSelectFile(Binder3 binderFile) {
         final long myId = BinderUtil2.getMyId(chatConfig);
-        final ChatPermissions permissions = new ChatPermissions(binder, presenter.getMyRole());
+        final ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
         return FileChecks.isOwnedBy(binderFile, myId) && FileChecks.isDeletable(binderFile) && permissions.canDeleteFile();
     }
 
@@ -1907,9 +1908,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         BinderEntity data = item.getTarget();
         if (data instanceof Folder) {
-            presenter.shareFolder((Folder) data);
+            presenter.showBinderDetails((Folder) data);
         } else if (data instanceof Binder3) {
-            presenter.shareFile((Binder3) data);
+            presenter.showFileRemoved((Binder3) data);
         }
     }
 
@@ -1932,7 +1933,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 Binder3 binderFile = (Binder3) data;
                 Bundle extras = null;
                 if (presenter != null) {
-                    Folder folder = ((BinderProvider) presenter).getCurrentFolder();
+                    Folder folder = ((BinderProvider) presenter).getBinder();
                     if (folder != null && folder.getFolderType() == 20) {
                         extras = new Bundle();
                         Log.d(TAG, "onFileItemClick: legacy action folders mode");
@@ -2037,7 +2038,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void copyFiles(List<Binder3> binderFiles) {
         if (presenter != null) {
             if (binderFiles != null) {
-                presenter.setFilesToCopy(binderFiles);
+                presenter.showDownloads(binderFiles);
                 Bundle data = new Bundle();
                 data.putString("sourceBoardId", getBinderId());
                 data.putString("action_type", "action_copy");
@@ -2046,7 +2047,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 data.putBoolean("show_current_binder", true);
                 data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 data.putInt("action_id", 125);
-                if (presenter != null && presenter.canCopyAcrossBinders()) {
+                if (presenter != null && presenter.isOffline()) {
                     UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                             SelectBinderFragment.class.getName(), data, "select_binder_fragment");
                 } else {
@@ -2067,7 +2068,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final List<Binder3> binderFiles = getSelectedFiles();
         if (binderFiles != null && binderFiles.size() == 1) {
             if (presenter != null) {
-                presenter.shareFile(binderFiles.get(0));
+                presenter.showFileRemoved(binderFiles.get(0));
             }
             return;
         }
@@ -2168,9 +2169,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 finish2();
                                 return;
                             }
-                            presenter.deleteFiles(Arrays.asList(new Binder3[]{vo.toSignatureFile()}));
+                            presenter.showSearchResults(Arrays.asList(new Binder3[]{vo.toSignatureFile()}));
                         } else {
-                            presenter.deleteFiles(Arrays.asList(new Binder3[]{vo.toBinderFile()}));
+                            presenter.showSearchResults(Arrays.asList(new Binder3[]{vo.toBinderFile()}));
                         }
                     } else if (entity instanceof BinderFolderVO) {
                         Folder folder = new Folder();
@@ -2190,7 +2191,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             }
                             files.add(fileVO.toBinderFile());
                         }
-                        presenter.deleteFiles(files);
+                        presenter.showSearchResults(files);
                     }
                     // Only bulk delete leaves selection mode afterwards.
                     cancel();
@@ -2208,16 +2209,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             finish2();
                             return;
                         }
-                        presenter.renameFile(vo.toSignatureFile(), text);
+                        presenter.showFileRenamed(vo.toSignatureFile(), text);
                     } else {
-                        presenter.renameFile(vo.toBinderFile(), text);
+                        presenter.showFileRenamed(vo.toBinderFile(), text);
                     }
                 } else if (entity instanceof BinderFolderVO) {
                     Folder folder = new Folder();
                     BinderFolderVO vo = (BinderFolderVO) entity;
                     folder.setItemId(vo.getItemId());
                     folder.setObjectId(vo.getObjectId());
-                    presenter.renameFolder(folder, text);
+                    presenter.showBinderRenamed(folder, text);
                 }
             }
             UiUtils.hideKeyboard(getActivity(), editText);
@@ -2228,7 +2229,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Binder3 binderFile = new Binder3();
             binderFile.setObjectId(objectId);
             binderFile.setItemId(itemId);
-            presenter.cancelUpload(binderFile);
+            presenter.showFileAdded(binderFile);
         }
     }
 
@@ -2244,7 +2245,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (resultCode == android.app.Activity.RESULT_OK) {
                 final String reason = data.getStringExtra("KEY_DECLINE_REASON");
                 if (presenter != null) {
-                    presenter.declineSignature(pendingSignFile, reason);
+                    presenter.showFolderPicked(pendingSignFile, reason);
                 }
             }
             break;
@@ -2461,7 +2462,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         shareButton.setOnClickListener(this);
         selectedCountView = (TextView) view.findViewById(IdRes.selected_count);
 
-        final boolean isFinal = presenter != null && presenter.isReadOnly();
+        final boolean isFinal = presenter != null && presenter.isLoading();
         if (chatConfig != null && isFinal) {
             chatConfig.enableReadOnly();
         }
@@ -2496,7 +2497,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     private void openFolder(Folder folder) {
         if (presenter != null) {
-            presenter.openFolder(folder);
+            presenter.showBinderSelected(folder);
         }
     }
 
@@ -2521,7 +2522,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
         ExportManager.getInstance().release();
