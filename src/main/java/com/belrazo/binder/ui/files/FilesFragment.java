@@ -65,7 +65,7 @@ import app.binder.file.BinderItemViewHolder;
 import app.binder.file.BinderItemsView;
 import app.binder.file.BinderProvider;
 import app.binder.file.BinderView;
-import binderfile.FileActionHandler;
+import app.binder.file.Lifecycle;
 import app.binder.file.FileDetailFragment;
 import app.binder.file.FilesPresenter;
 
@@ -78,8 +78,8 @@ import java.util.List;
 import app.util4.BinderUtil2;
 import app.util4.ChatPermissions;
 import app.util4.DownloadHelper;
-import utils.FileChecks;
-import utils.FileNames;
+import app.util4.ChatFileUtils;
+import app.util.FileNameUtils;
 import utils.FileTracker;
 import app.util4.FileUriUtils;
 import app.util4.FragmentUtil;
@@ -113,7 +113,7 @@ import res.StyleRes;
 import app.meet3.MyProfileInteractorImpl;
 
 import app.util5.SortOrderPersistentUtils;
-import sorting.SortOrderStore;
+import app.util5.BinderOrderStore;
 
 import app.chat3.Chat;
 import app.chat3.ChatController;
@@ -128,14 +128,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.meetings.model.BusEvent;
-import events.DoneEvent;
+import event.FolderEvent;
 import share.ExportManager;
 import feature.FeatureToggles;
 import app.util6.FileHelper;
 import binder.folder.select.SelectFolderFragment;
-import listing.ItemListener;
+import files.ui.ItemListener;
 import files.ui.ViewMode;
 import app.meet.config.MeetConfig;
 import app.mention2.MentionAdapter;
@@ -365,8 +365,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (chatController != null && chatController.getAddFileHandler() != null) {
             MeetConfig.onAddFile(binder, null);
             chatController.getAddFileHandler().handle(null, null);
-        } else if (chatController != null && chatController.getVerifier() != null) {
-            chatController.getVerifier().verify(addButton, new ResultCallback<Boolean>() {
+        } else if (chatController != null && chatController.getLoading() != null) {
+            chatController.getLoading().onEvent(addButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(TAG, "FilesFragment add file 2FA: onCompleted() called with: result = {}", result);
@@ -389,8 +389,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * Entering selection mode goes through the same verifier gate as adding files.
      */
     private void onSelectFileClick() {
-        if (chatController != null && chatController.getVerifier() != null) {
-            chatController.getVerifier().verify(selectButton, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getLoading() != null) {
+            chatController.getLoading().onEvent(selectButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(TAG, "FilesFragment select file 2FA: onCompleted() called with: result = {}", result);
@@ -668,7 +668,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             @Override
             public void onPermissionResult(int requestCode) {
                 if (isDownload) {
-                    DownloadHelper.downloadSignedFile(getActivity(), (FileActionHandler) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadSignedFile(getActivity(), (Lifecycle) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
@@ -688,7 +688,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         }
                     });
                 } else {
-                    DownloadHelper.downloadFile(getActivity(), (FileActionHandler) presenter, pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadFile(getActivity(), (Lifecycle) presenter, pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
@@ -974,15 +974,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             ExportManager.getInstance().release();
             ExportManager.getInstance().setActivity(getActivity());
-            ExportManager.getInstance().setHandler((FileActionHandler) presenter);
+            ExportManager.getInstance().setBinder((Lifecycle) presenter);
             if (target instanceof Folder) {
-                ExportManager.getInstance().setFolder((Folder) target);
-                ExportManager.getInstance().exportFolder(alert, 3);
+                ExportManager.getInstance().setTarget((Folder) target);
+                ExportManager.getInstance().showShareDialog(true, false, alert, 3);
             } else if (target instanceof Binder3) {
-                FileChecks.shareFile((FileActionHandler) presenter, (Binder3) target, alert);
+                ChatFileUtils.openItem((Lifecycle) presenter, (Binder3) target, alert);
             } else if (target instanceof List) {
-                ExportManager.getInstance().setItems(target);
-                ExportManager.getInstance().exportItems(true, false, alert, 3);
+                ExportManager.getInstance().setTarget(target);
+                ExportManager.getInstance().showShareDialog(true, false, alert, 3);
             }
         }
     }
@@ -1116,8 +1116,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
         final BinderFileItem item = filesAdapter.getItem(position);
-        if (chatController != null && chatController.getVerifier() != null) {
-            chatController.getVerifier().verify(itemView, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getLoading() != null) {
+            chatController.getLoading().onEvent(itemView, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(TAG, "FilesFragment add file 2FA: onCompleted() called with: result = {}", result);
@@ -1153,7 +1153,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         pendingSignFile = (Document2) item.getTarget();
-        signatureName = FileNames.getBaseName(pendingSignFile.getName());
+        signatureName = FileNameUtils.getBaseName(pendingSignFile.getName());
         // The fragment's own arguments are copied so the decline screen receives the binder extras
         // as well.
         final Bundle args = new Bundle(getArguments());
@@ -1162,7 +1162,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         boVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", Parcels.wrap(boVO));
 
-        UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
+        UiUtils.startStackActivityForResultFromFragmentSimple(getActivity(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         Bundle args = new Bundle();
         args.putParcelable("BinderObjectVO", Parcels.wrap(boVO));
         args.putParcelable("BinderFileVO", Parcels.wrap(bfVO));
-        UiUtils.startFragmentByName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), args);
+        UiUtils.startStackActivityWithFragmentName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), args);
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final KeyValueCache kvc = KeyValueCache.getInstance();
         chatController = (ChatController) kvc.get(binder.getBinderId(), "ChatController");
         if (chatController != null) {
-            chatConfig = chatController.getChatConfig();
+            chatConfig = chatController.getHandler();
         }
     }
 
@@ -1259,10 +1259,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * folder when the name is not empty.
      */
     @Subscribe
-    public void processEvents(BusEvent event) {
+    public void processEvents(FolderEvent event) {
         final UserBinder binder = event.getUserBinder();
         setBinder(binder);
-        if (event.getAction() == BusEvent.Action.CREATE_FOLDER) {
+        if (event.getAction() == FolderEvent.Action.CREATE_FOLDER) {
             if (presenter != null) {
                 if (!TextUtils.isEmpty(event.getFolderName())) {
                     presenter.showErrorMessage(event.getFolderName());
@@ -1349,13 +1349,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     filesAdapter.refreshSort();
                 }
 
-                SortOrderStore.SortOrder so = new SortOrderStore.SortOrder();
+                BinderOrderStore.SortOrder so = new BinderOrderStore.SortOrder();
                 if (mSortType == FileAdapter.SortField.DATE) {
-                    so.setField("date");
+                    so.setOrderBy("date");
                 } else if (mSortType == FileAdapter.SortField.NAME) {
-                    so.setField("name");
+                    so.setOrderBy("name");
                 } else if (mSortType == FileAdapter.SortField.TYPE) {
-                    so.setField("type");
+                    so.setOrderBy("type");
                 }
                 if (mOrdering == FileAdapter.SortOrder.DESC) {
                     so.setDescending();
@@ -1363,7 +1363,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     so.setAscending();
                 }
                 final String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
-                SortOrderPersistentUtils.save(userId, binder.getObjectId(), so);
+                SortOrderPersistentUtils.setUserOrder(userId, binder.getObjectId(), so);
                 updateSortLabel();
 
                 return false;
@@ -1391,18 +1391,18 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * but still applies the saved order.
      */
     private void loadSortOrder() {
-        SortOrderStore store = SortOrderPersistentUtils.load(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+        BinderOrderStore store = SortOrderPersistentUtils.getUserOrder(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         if (store != null) {
-            SortOrderStore.BinderSortEntry entry = store.getEntry(binder.getObjectId());
+            BinderOrderStore.BinderOrders entry = store.getOrdersFor(binder.getObjectId());
             if (entry != null) {
-                SortOrderStore.SortOrder so = entry.getSortOrder();
+                BinderOrderStore.SortOrder so = entry.getFileOrder();
                 if (so != null) {
                     mOrdering = so.isAscending() ? FileAdapter.SortOrder.ASC : FileAdapter.SortOrder.DESC;
-                    if (so.getField().equals("name")) {
+                    if (so.getOrderBy().equals("name")) {
                         mSortType = FileAdapter.SortField.NAME;
-                    } else if (so.getField().equals("date")) {
+                    } else if (so.getOrderBy().equals("date")) {
                         mSortType = FileAdapter.SortField.DATE;
-                    } else if (so.getField().equals("type")) {
+                    } else if (so.getOrderBy().equals("type")) {
                         mSortType = FileAdapter.SortField.TYPE;
                     }
                 }
@@ -1435,7 +1435,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final EditText nameEdit = (EditText) view.findViewById(IdRes.folder_name_edit);
         final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(IdRes.folder_name_layout);
         inputLayout.setHint(StringRes.folder_name_hint);
-        final Button positiveButton = new AlertBuilder(requireContext()).setTitle(StringRes.new_folder).setView(view)
+        final Button positiveButton = new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.new_folder).setView(view)
                 .setPositiveButton(StringRes.create, (di, which) -> onCreateFolderConfirmed(nameEdit, di, which)).setNegativeButton(StringRes.cancel, null)
                 .setOnDismissListener(di -> onCreateFolderCancelled(nameEdit, di)).show().getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
@@ -1465,7 +1465,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onCreateFolderCancelled(EditText nameEdit, DialogInterface self) {
-        UiUtils.hideKeyboard(requireActivity(), nameEdit);
+        UiUtils.hideKeyboardForView(requireActivity(), nameEdit);
     }
 
     /**
@@ -1503,7 +1503,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         BinderEntity data = item.getTarget();
 
         ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
-        boolean isOwner = FileChecks.isItemOwnedBy(item, BinderUtil2.getMyId(chatConfig));
+        boolean isOwner = ChatFileUtils.isWithinTime(item, BinderUtil2.getMyId(chatConfig));
 
         // add what we have
         SparseIntArray itemArray = new SparseIntArray();
@@ -1519,13 +1519,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Document2 signFile = (Document2) data;
             contextSignFile = signFile;
             itemArray.put(-10, StringRes.file_info);
-            if (FileChecks.canViewSignStatus(signFile, false)) {
+            if (ChatFileUtils.isEditable(signFile, false)) {
                 itemArray.put(3, StringRes.sign_status);
             }
-            if (FileChecks.canShare(signFile) && permissions.canShareSignFile()) {
+            if (ChatFileUtils.canShare(signFile) && permissions.canShareSignFile()) {
                 itemArray.put(4, StringRes.share);
             }
-            if (FileChecks.canEdit(signFile) && permissions.canEditSignFile()) {
+            if (ChatFileUtils.hasLargeImage(signFile) && permissions.canEditSignFile()) {
                 itemArray.put(12, StringRes.open_for_editing);
             }
 
@@ -1619,7 +1619,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private boolean canSelectFile(Binder3 binderFile) {
         final long myId = BinderUtil2.getMyId(chatConfig);
         final ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
-        return FileChecks.isOwnedBy(binderFile, myId) && FileChecks.isDeletable(binderFile) && permissions.canDeleteFile();
+        return ChatFileUtils.isItemWithinTime(binderFile, myId) && ChatFileUtils.canPreview(binderFile) && permissions.canDeleteFile();
     }
 
     /**
@@ -1677,7 +1677,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         // This loop only advances the iterator; its result is not used.
         if (binderFiles != null && myId >= 0L) {
             Iterator<Binder3> iterator = binderFiles.iterator();
-            while (iterator.hasNext() && !FileChecks.isOwnedBy(iterator.next(), myId)) {
+            while (iterator.hasNext() && !ChatFileUtils.isItemWithinTime(iterator.next(), myId)) {
             }
         }
         final ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), StyleRes.popup_menu_theme);
@@ -1775,7 +1775,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // pendingFile must be set before showSignFileDialog, which returns early when it
                 // is null.
                 pendingFile = binderFile;
-                if (binderFile instanceof Document2 && FileChecks.isSigned((Document2) binderFile)) {
+                if (binderFile instanceof Document2 && ChatFileUtils.hasThumbnail((Document2) binderFile)) {
                     showSignOptions();
                 } else {
                     showSignFileDialog(false);
@@ -1925,7 +1925,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item != null) {
             BinderEntity data = item.getTarget();
             if (item.isSignatureItem()) {
-                signatureName = FileNames.getBaseName(((Document2) item.getTarget()).getName());
+                signatureName = FileNameUtils.getBaseName(((Document2) item.getTarget()).getName());
                 Navigator.openSignFile(getActivity(), binder, (Document2) item.getTarget(), false);
                 return;
             }
@@ -2138,7 +2138,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onDialogShown(AlertDialogFragment dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             final EditText editText = (EditText) dialog.getContentView().findViewById(IdRes.rename_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            UiUtils.hideKeyboardForView(getActivity(), editText);
         }
     }
 
@@ -2221,7 +2221,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     presenter.showBinderRenamed(folder, text);
                 }
             }
-            UiUtils.hideKeyboard(getActivity(), editText);
+            UiUtils.hideKeyboardForView(getActivity(), editText);
         } else if ("cancel_uploading_dlg".equals(tag) && presenter != null) {
             Bundle data = dialog.getArguments();
             String objectId = data.getString("objectId");
@@ -2285,7 +2285,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 final KeyValueCache kvc = KeyValueCache.getInstance();
                 chatController = (ChatController) kvc.get(binder.getUserBinder().getBinderId(), "ChatController");
                 if (chatController != null) {
-                    chatConfig = chatController.getChatConfig();
+                    chatConfig = chatController.getHandler();
                 }
             }
         }
@@ -2490,8 +2490,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void notifyFolderOpened() {
-        final DoneEvent event = new DoneEvent(204);
-        event.setBinderId(getBinderId());
+        final BusEvent event = new BusEvent(204);
+        event.setData(getBinderId());
         EventBus.getDefault().post(event);
     }
 
