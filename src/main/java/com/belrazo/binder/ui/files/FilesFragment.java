@@ -217,7 +217,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void updateEmptyState() {
         if (emptyView != null && filesAdapter != null) {
-            boolean emptyViewVisible = filesAdapter.isEmpty();
+            boolean emptyViewVisible = filesAdapter.isEveryItemSpecial();
             Log.d(TAG, "checkIfEmpty: emptyViewVisible={}", emptyViewVisible);
             emptyView.setVisibility(emptyViewVisible && canAddFiles() ? View.VISIBLE : View.GONE);
             if (recyclerView != null) {
@@ -227,7 +227,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // This reads the presenter without a null check, so it relies on the presenter
                 // existing whenever the select button has been bound.
                 boolean readOnlyFolder = presenter.isReadOnlyFolder();
-                boolean hasSelectable = filesAdapter.hasSelectableFiles();
+                boolean hasSelectable = filesAdapter.hasFiles();
                 selectButton.setVisibility(
                         (!readOnlyFolder && !emptyViewVisible && contextMenuView.getVisibility() == View.GONE && hasSelectable) ? View.VISIBLE : View.GONE);
             }
@@ -322,7 +322,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void updateProgress(Binder3 binderFile) {
         ProgressBar progressBar = null;
         if (recyclerView != null && filesAdapter != null) {
-            int position = filesAdapter.indexOf(binderFile);
+            int position = filesAdapter.indexOfFile(binderFile);
             int firstVisiblePosition = 0;
             int lastVisiblePosition = 0;
 
@@ -460,7 +460,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if ("select_all".equals(tag)) {
                 filesAdapter.selectAll();
             } else if ("deselect".equals(tag)) {
-                filesAdapter.deselectAll();
+                filesAdapter.clearSelection();
             }
         }
         updateButtons();
@@ -587,7 +587,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         // selecting, shouldShowFile drops every file.
         if (files != null && filesAdapter != null) {
             for (Binder3 binderFile : files) {
-                if (shouldShowFile(binderFile) && filesAdapter.findFile(binderFile) == null) {
+                if (shouldShowFile(binderFile) && filesAdapter.findItem(binderFile) == null) {
                     filesAdapter.addFile(binderFile);
                 }
             }
@@ -600,7 +600,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter != null) {
             boolean hasUploadPermission = presenter != null && presenter.hasItems();
             filesAdapter.setEditable(hasUploadPermission);
-            filesAdapter.setData(folders, files);
+            filesAdapter.setItems(folders, files);
             boolean hasPosition = (null == presenter || !presenter.isReadOnlyFolder());
             // Select is shown only for a non-read-only folder that has at least one file; a null
             // presenter counts as not read-only.
@@ -897,14 +897,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void updateViewModeForFolder(Folder folder) {
         if (folder != null && folder.getFolderType() == 30) {
             showListView(false);
-            filesAdapter.setViewModeSwitchable(false);
+            filesAdapter.setShowHeader(false);
         } else {
             if (mLastViewMode == 1) {
                 showGridView(false);
             } else {
                 showListView(false);
             }
-            filesAdapter.setViewModeSwitchable(true);
+            filesAdapter.setShowHeader(true);
         }
     }
 
@@ -1333,7 +1333,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                FileAdapter.SortField selectedSortField = FileAdapter.SortField.fromOrder(item.getOrder());
+                FileAdapter.SortField selectedSortField = FileAdapter.SortField.fromValue(item.getOrder());
                 if (mSortType != selectedSortField) {
                     mSortType = selectedSortField;
                     if (mSortType == FileAdapter.SortField.DATE) {
@@ -2467,7 +2467,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             chatConfig.enableReadOnly();
         }
 
-        filesAdapter.setChatConfig(chatConfig);
+        filesAdapter.setImageLoader(chatConfig);
         recyclerView.setAdapter(filesAdapter);
         shareButton.setVisibility(View.VISIBLE);
         if (presenter != null) {
@@ -2578,7 +2578,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if ((filesAdapter != null) && !filesAdapter.isFullSpan(position)) {
+                if ((filesAdapter != null) && !filesAdapter.isSpecialItem(position)) {
                     return 1;
                 } else {
                     return gridLayoutManager.getSpanCount();
