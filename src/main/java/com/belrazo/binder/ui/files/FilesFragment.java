@@ -493,7 +493,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             doneButton.setVisibility(View.GONE);
         }
         if (bottomSheet != null) {
-            bottomSheet.reset();
+            bottomSheet.scrollToTop();
         }
     }
 
@@ -756,7 +756,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void dismissDialog() {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.export_succeeded);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.export_succeeded);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     @Override
     public void showBinderInfo(UserBinder binderInfo) {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.copy_success);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.copy_success);
         if (selecting) {
             cancel();
         }
@@ -840,7 +840,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void showFolder(Folder folder) {
         if (bottomSheet != null) {
-            bottomSheet.setFolder(folder);
+            bottomSheet.setBinderFolder(folder);
         }
 
         if (folderInfoView != null) {
@@ -935,7 +935,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void showDocument(UserBinder binderInfo) {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.move_success);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.move_success);
         if (selecting) {
             cancel();
         }
@@ -1004,7 +1004,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         ArrayList<Uri> fileUris = new ArrayList<>();
         for (File file : files) {
             if (file.exists()) {
-                fileUris.add(FileUriUtils.getUri(requireContext(), file));
+                fileUris.add(FileUriUtils.getFileUri(requireContext(), file));
             }
         }
         final Intent emailIntent = new Intent();
@@ -1538,7 +1538,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // 0, and several entries are left out.
             if (folder != null && folder.getFolderType() == 20) {
                 inActionFolder = true;
-                renamable = !(binderFile.getAction() != null && binderFile.getAction().getStatus() == 0);
+                renamable = !(binderFile.getAttachedTransaction() != null && binderFile.getAttachedTransaction().getStatus() == 0);
             } else {
                 inActionFolder = false;
                 renamable = true;
@@ -2005,7 +2005,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (data instanceof Binder3) {
             Binder3 file = (Binder3) data;
             Page page = file.getFirstPage();
-            startActivity(EditableByActivity.newIntent(getContext(), page));
+            startActivity(EditableByActivity.createIntentForPage(getContext(), page));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");
         }
@@ -2127,7 +2127,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void showEmptyView() {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.export_failed);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.export_failed);
     }
 
     @Override
@@ -2291,7 +2291,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         listAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
-        listAdapter.setBinder(binder);
+        listAdapter.setSource(binder);
 
         EventBus.getDefault().register(this);
     }
@@ -2341,7 +2341,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         themeWrapper = new ContextThemeWrapper(super.getContext(),
-                OrgBranding.getInstance().getThemeResId(super.getContext()));
+                OrgBranding.getInstance().getThemeRes(super.getContext()));
 
         return contentView = inflater.cloneInContext(themeWrapper).inflate(LayoutRes.fragment_files, container, false);
     }
@@ -2428,15 +2428,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             bottomSheet = FileImportFragment2.newInstance(
                     (FileImportFragment2.FileImportListener) getParentFragment(),
                     binder.getUserBinder().getBinderId(), false, args);
-            FragmentUtil.addFragment(getChildFragmentManager(), bottomSheet,
+            FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), bottomSheet,
                     null, IdRes.file_import_container);
         } else {
             // retrieve it back from fragment manager
-            bottomSheet = (FileImportFragment2) FragmentUtil.findFragment(getChildFragmentManager(),
+            bottomSheet = (FileImportFragment2) FragmentUtil.findFragmentById(getChildFragmentManager(),
                     IdRes.file_import_container);
             if (null != bottomSheet) {
                 // register the parent fragment as file import listener
-                bottomSheet.setFileImportListener((FileImportFragment2.FileImportListener) getParentFragment());
+                bottomSheet.setListener((FileImportFragment2.FileImportListener) getParentFragment());
             }
         }
 
