@@ -27,11 +27,11 @@ import feature.FeatureToggles;
 
 import app.util.FileNameUtils;
 
-import http.HttpBody;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestCall;
-import http.ResponseCallback;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
@@ -60,14 +60,14 @@ import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.model.PageElement;
+import app.model.Element2;
 import app.model.Resource;
 import app.model.Document2;
 import app.model.UserBinder;
 
 import app.ui.base.BasePresenter;
 
-import net.ApiHttpClient;
+import http.BridgeHttpClient;
 
 import org.parceler.Parcels;
 
@@ -77,7 +77,6 @@ import app.chat.live.MepClientDelegate;
 
 import session.ServiceLocator;
 
-import strings.TextHelper;
 
 import app.util6.ContactRequest;
 
@@ -106,7 +105,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private List<Page> selectedElements = new ArrayList<>();
     private List<Folder> selectedFolders = new ArrayList<>();
 
-    private AtomicReference<List<PageElement>> elementsRef = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
 
     @Override
     public void bindModel(Board binder) {
@@ -333,14 +332,14 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public List<PageElement> subscribeElements(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         BoardInteractor boardInteractor = new PageManager();
 
         boardInteractor.bindListener(page, null);
 
-        boardInteractor.fetchAllUsers(new ResultListener<List<PageElement>>() {
+        boardInteractor.fetchAllUsers(new ResultListener<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> data) {
+            public void onSuccess(List<Element2> data) {
                 elementsRef.set(data);
             }
 
@@ -775,7 +774,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 final List<String> emails = new ArrayList<>();
                 if (contacts != null) {
                     for (ContactInfo contact : contacts) {
-                        emails.add(contact.getEmail());
+                        emails.add(contact.getEmail2());
                     }
                 }
 
@@ -1044,7 +1043,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         String fileName;
         // The existing extension is kept and only the base name changes. For example, renaming
         // "a.pdf" to "b" gives "b.pdf". A file without an extension takes the new name unchanged.
-        if (!TextHelper.isEmpty(binder.getExtension())) {
+        if (!TextUtils.isEmpty(binder.getExtension())) {
             fileName = newName + "." + binder.getExtension();
         } else {
             fileName = newName;
@@ -1097,13 +1096,13 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 fileManager.requestFilesAndPagesPublicUrl(binders, null, new EventNotifier() {
                     @Override
                     public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
-                        HttpRequest httpRequest = new HttpRequest.Builder().url(downloadUrl).method("DOWNLOAD", null).build();
+                        Request httpRequest = new Request.Builder().url(downloadUrl).method("DOWNLOAD", null).build();
 
                         // The download response is parsed as JSON. Its data code is used as the
                         // local source path of the file to copy.
-                        new ApiHttpClient().newCall(httpRequest).enqueue(new ResponseCallback() {
+                        new BridgeHttpClient().newCall(httpRequest).enqueue(new Callback() {
                             @Override
-                            public void onFailure(RequestCall call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 pendingCopyCount--;
                                 if (pendingCopyCount == 0 && filesView != null) {
                                     filesView.hideProgress();
@@ -1112,8 +1111,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             }
 
                             @Override
-                            public void onResponse(RequestCall call, HttpResponse response) throws IOException {
-                                HttpBody resourceBody = response.body();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                ResponseBody resourceBody = response.body();
                                 RawFile resFile = new Gson().fromJson(resourceBody.string(), RawFile.class);
                                 // A response without a usable data code adds nothing to the copied
                                 // list, but it still counts as finished for this file.
@@ -1299,7 +1298,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
 
-                    TermsManager.getInstance().newFileService().fetchBinder(response, new ResultListener<UserBinder>() {
+                    TermsManager.getInstance().newFileService().fetchItem(response, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder response) {
                             Log.i(TAG, "queryBinder: success");
