@@ -270,14 +270,14 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void hideLoading() {
+    public void hideProgress() {
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.GONE);
         }
@@ -497,7 +497,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     }
 
     @Override
-    public void hideProgress() {
+    public void hideProgress7() {
     }
 
     @Override
@@ -659,7 +659,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         // before the presenter reports anything.
         mode = binder.getAcdSrStatus();
         presenter = new FeedPresenter();
-        ((SRAttachmentView) presenter).attachBinder(binder);
+        ((SRAttachmentView) presenter).bindModel(binder);
 
         attachmentHelper = new ShareFileHelper(this, permissionHelper, this, this);
         attachmentHelper.setCurrentBinderId(binder.getBoardId());

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class FeedPresenter implements MeetBroadcast,
+public class FeedPresenter implements SRAttachmentView,
         DocumentService.DocumentListener,
         ApiClient.EventListener2, ChatLoader {
     public static final String TAG = "u";
@@ -72,7 +72,7 @@ public class FeedPresenter implements MeetBroadcast,
     public void onSyncFinished() {
         if (view != null) {
             // Assumes attachBinder has already created session; the total is narrowed to int.
-            view.updateCount((int)session.getTotalCount());
+            view.showAttachmentCount((int)session.getTotalCount());
         }
 
     }
@@ -90,7 +90,7 @@ public class FeedPresenter implements MeetBroadcast,
     @Override
     public void onReset() {
         if (view != null) {
-            view.onReset();
+            view.showEmpty();
         }
     }
 
@@ -140,7 +140,7 @@ public class FeedPresenter implements MeetBroadcast,
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String message) {
+    public void onWarning(int errorCode, String message) {
 
     }
 
@@ -149,7 +149,7 @@ public class FeedPresenter implements MeetBroadcast,
      * share the one Board keyed by this binder's id.
      */
     @Override
-    public void attachBinder(UserBinder newBinder) {
+    public void bindModel(UserBinder newBinder) {
 
         this.binder = newBinder;
         feedService = new BinderFeedsInteractor();
@@ -204,7 +204,7 @@ public class FeedPresenter implements MeetBroadcast,
                 // a List.
                 List<Feed> feeds = filterValidFeeds((List<Feed>) list);
                 if(view != null) {
-                    view.showFeeds(feeds);
+                    view.showChannels(feeds);
                 }
             }
 
@@ -221,7 +221,7 @@ public class FeedPresenter implements MeetBroadcast,
         unsubscribeBinder();
         List<Feed> feeds = filterValidFeeds(models);
         if (view != null) {
-            view.onFeedsAdded(feeds);
+            view.showSelectedChannels(feeds);
         }
 
         loadSubFiles();
@@ -309,7 +309,7 @@ public class FeedPresenter implements MeetBroadcast,
     @Override
     public void onDocumentsChanged(List<Feed> feedList) {
         if (view != null) {
-            view.onFeedsUpdated(feedList);
+            view.showFolders(feedList);
         }
         loadSubFiles();
     }
@@ -318,7 +318,7 @@ public class FeedPresenter implements MeetBroadcast,
     public void onDocumentsRemoved(List<Feed> feeds) {
         unsubscribeBinder();
         if (view != null) {
-            view.onFeedsRemoved(feeds);
+            view.showMembers(feeds);
         }
     }
 
@@ -359,7 +359,7 @@ public class FeedPresenter implements MeetBroadcast,
                     // The view is told the limit was reached only when the count is exactly 40 and
                     // the server update succeeded.
                     if(count == 40 && view != null) {
-                        view.onMaxCountReached();
+                        view.showNoChannels();
                     }
                 }
 
@@ -409,7 +409,7 @@ public class FeedPresenter implements MeetBroadcast,
     private void loadSubFiles() {
         if (subFileService == null) {
             if (view != null) {
-                view.onSubFilesLoaded(null);
+                view.showFiles(null);
             }
             return;
         }
@@ -419,14 +419,14 @@ public class FeedPresenter implements MeetBroadcast,
             @Override
             public void onCompleted(List<Binder3> list) {
                 if (view != null) {
-                    view.onSubFilesLoaded(list);
+                    view.showFiles(list);
                 }
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.onSubFilesLoaded(null);
+                    view.showFiles(null);
                 }
             }
         });

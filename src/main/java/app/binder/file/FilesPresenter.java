@@ -701,7 +701,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
      * tree non-empty.
      */
     private boolean isFolderTreeEmpty(Folder folder) {
-        List<Binder3> files = folder.getFiles();
+        List<? extends Binder3> files = folder.getFiles();
         if (files == null || files.isEmpty()) {
             List<Folder> subfolders = folder.getFolders();
             // The subfolder list is iterated without a null check, so getFolders must return a

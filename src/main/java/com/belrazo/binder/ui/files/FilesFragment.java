@@ -363,7 +363,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void onAddFileClick() {
         if (chatController != null && chatController.getAddFileHandler() != null) {
-            MeetConfig.onAddFile(binder, null);
+            MeetConfig.setCallbacks(binder, null);
             chatController.getAddFileHandler().handle(null, null);
         } else if (chatController != null && chatController.getLoading() != null) {
             chatController.getLoading().onEvent(addButton, new ResultCallback<Boolean>() {
@@ -826,7 +826,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             if (callback != null) {
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.open_copied_binder)) {
-                    callback.openBinder(binderInfo);
+                    callback.onResult(binderInfo);
                 }
             }
         }
@@ -1841,7 +1841,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
 
             Bundle data = new Bundle();
-            data.putString("defaultText", FileHelper.getDisplayName(item.getName()));
+            data.putString("defaultText", FileNameUtils.getBaseName(item.getName()));
             BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
@@ -1881,9 +1881,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s != null && s.toString().trim().length() > 0) {
-                        dialog.setPositiveButtonEnabled(true);
+                        dialog.setConfirmEnabled(true);
                     } else {
-                        dialog.setPositiveButtonEnabled(false);
+                        dialog.setConfirmEnabled(false);
                     }
                 }
 
@@ -1941,7 +1941,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         extras.putBoolean("extra_can_do_position_comments", true);
                     }
                 }
-                Navigator.openFile(getActivity(), binder, binderFile, mSortType, mOrdering, true, extras);
+                Navigator.navigateToPageView(getActivity(), binder, binderFile, mSortType, mOrdering, true, extras);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.SignatureFile;
 
@@ -22,7 +23,7 @@ public class BinderFileVO extends EntityVO {
      * Only the object id and the id are copied. The sign flag keeps whatever value it already had,
      * false by default.
      */
-    public void copyFrom(BinderFile binderFile) {
+    public void copyFrom(Binder3 binderFile) {
         super.setObjectId(binderFile.getObjectId());
         super.setItemId(binderFile.getId());
     }
