@@ -41,12 +41,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.model.BinderEntity;
-import app.model.BinderEsign;
-import app.model.BinderFile;
-import app.model.BinderTodo;
 import app.model.BinderTransaction;
-import app.model.BinderTransactionComment;
+import app.model.Task;
 import app.model.Board;
+import app.model.Binder3;
+import app.model.WorkflowTask;
+import app.model.Document2;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
@@ -172,7 +172,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Asynchronous results are applied only while the tag still names this file.
      */
     private void bindFile(FileHolder holder, PageItem item) {
-        BinderFile file = (BinderFile) item.getEntry().toEntity();
+        Binder3 file = (Binder3) item.getEntry().toEntity();
         holder.name.setText(file.getName());
         holder.icon.setTag(file.getId());
         if (file.getId().equals(holder.icon.getTag())) {
@@ -233,10 +233,10 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         long dueDate = 0;
         GroupMembership creator = null;
         List<GroupMembership> users = new ArrayList<>();
-        Board b = new Board(item.getEntry().toEntity().getBoard());
+        Board b = new Board(item.getEntry().toEntity().getBinderId());
         holder.workflowIndicator.setVisibility(b.isUserType() ? View.VISIBLE : View.GONE);
-        if (entry.toEntity() instanceof BinderEsign) {
-            BinderEsign d = (BinderEsign) entry.toEntity();
+        if (entry.toEntity() instanceof Document2) {
+            Document2 d = (Document2) entry.toEntity();
             name = d.getName();
             type = ApplicationDelegate.getStringResource(R.string.MEP_SIGNATURE_REQUEST);
             createdTime = d.getCreatedTime();
@@ -254,8 +254,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             holder.thumbnail.setImageResource(R.drawable.ic_signature_request);
             holder.itemView.setOnClickListener(v -> onSignNowClicked(item, d, v));
-        } else if (entry.toEntity() instanceof BinderTodo) {
-            BinderTodo d = (BinderTodo) entry.toEntity();
+        } else if (entry.toEntity() instanceof WorkflowTask) {
+            WorkflowTask d = (WorkflowTask) entry.toEntity();
             name = d.getTitle();
             type = ApplicationDelegate.getStringResource(R.string.MEP_TO_DO);
             createdTime = d.getCreatedTime();
@@ -473,17 +473,17 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return false;
     }
 
-    private void onFileClicked(PageItem entry, BinderFile file, View view) {
+    private void onFileClicked(PageItem entry, Binder3 file, View view) {
         requestFile(entry, file);
         EventTrackManager.getInstance().trackClick("overview", "file_item");
     }
 
-    private void onSignNowClicked(PageItem entry, BinderEsign file, View view) {
+    private void onSignNowClicked(PageItem entry, Document2 file, View view) {
         requestSignature(entry, file);
         EventTrackManager.getInstance().trackClick("overview", "sign_now");
     }
 
-    private void onTodoClicked(PageItem entry, BinderTodo todo, View v) {
+    private void onTodoClicked(PageItem entry, WorkflowTask todo, View v) {
         requestTodo(entry, todo);
     }
 
@@ -495,7 +495,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Shows a cancelable progress dialog, drops any earlier load and starts a new one. Only one
      * load is pending at a time. Cancelling the dialog cleans up the pending load.
      */
-    private void requestSignature(PageItem entry, BinderEsign file) {
+    private void requestSignature(PageItem entry, Document2 file) {
         ProgressDialogManager.showCancelableWithListener(context, true, this::onSignatureCancelled);
         cancelRequest();
 
@@ -550,7 +550,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Same flow as requestSignature, loading the file's board before opening it.
      */
-    private void requestFile(PageItem entry, BinderFile file) {
+    private void requestFile(PageItem entry, Binder3 file) {
         ProgressDialogManager.showCancelableWithListener(context, true, this::onFileCancelled);
         cancelRequest();
 
@@ -597,7 +597,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         pendingRequest.load();
     }
 
-    private void requestTodo(PageItem entry, BinderTodo todo) {
+    private void requestTodo(PageItem entry, WorkflowTask todo) {
         ProgressDialogManager.showCancelableWithListener(context, true, this::onTodoCancelled);
         cancelRequest();
 
@@ -701,7 +701,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         pendingRequest.load();
     }
 
-    private void openTodoDetails(BinderTodo todo, PageItem entry) {
+    private void openTodoDetails(WorkflowTask todo, PageItem entry) {
         Bundle bundle = new Bundle();
         BinderTodoVO vo = new BinderTodoVO();
         vo.copyFrom(todo);
@@ -721,10 +721,10 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void openTransactionDetails(PageItem entry, BinderTransaction transaction) {
         ApiClient session = new BinderActionsFactory();
         session.setEventListener(null);
-        session.fetchDetails(transaction.getBoard(), null);
-        session.fetchPage(transaction, new ResultListener<BinderTransactionComment>() {
+        session.fetchDetails(transaction.getBinderId(), null);
+        session.fetchPage(transaction, new ResultListener<Task>() {
             @Override
-            public void onSuccess(BinderTransactionComment basicTransaction) {
+            public void onSuccess(Task basicTransaction) {
                 if (basicTransaction != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("arg_start_from_tag", 5);
@@ -774,20 +774,20 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private void openSignedDocument(PageItem entry, BinderEsign signature) {
+    private void openSignedDocument(PageItem entry, Document2 signature) {
         signature.setBoardId(entry.getEntry().getBoardId());
         Navigator.navigateToFileDetailsWithFeed(context, entry.getEntry().getBoardId(), signature,
                 6, entry.getEntry().getFeedSequence());
     }
 
-    private void openFileFolder(PageItem entry, BinderFile file) {
+    private void openFileFolder(PageItem entry, Binder3 file) {
         // The board id is copied onto the file and, if present, its parent folder before
         // navigating. With no parent folder, vo stays null.
         Board b = new Board(entry.getEntry().getBoardId());
         file.setBoardId(entry.getEntry().getBoardId());
         BinderFolderVO vo = null;
 
-        Folder parent = ((BinderFile) entry.getEntry().toEntity()).getParent();
+        Folder parent = ((Binder3) entry.getEntry().toEntity()).getParent();
         if (parent != null) {
             parent.setBoardId(entry.getEntry().getBoardId());
             vo = new BinderFolderVO();
@@ -901,16 +901,16 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Iterator<ItemSearchService.BoardItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             ItemSearchService.BoardItem entry = iterator.next();
-            if (entry.toEntity() instanceof BinderEsign) {
-                BinderEsign d = (BinderEsign) entry.toEntity();
+            if (entry.toEntity() instanceof Document2) {
+                Document2 d = (Document2) entry.toEntity();
                 if (d.getPendingSignee() != null && d.getPendingSignee().getActor() != null) {
                     if (d.getPendingSignee().getActor().isHost()) {
                         prioritized.add(entry);
                         iterator.remove();
                     }
                 }
-            } else if (entry.toEntity() instanceof BinderTodo) {
-                BinderTodo d = (BinderTodo) entry.toEntity();
+            } else if (entry.toEntity() instanceof WorkflowTask) {
+                WorkflowTask d = (WorkflowTask) entry.toEntity();
                 if (d.getAssignee() != null && d.getAssignee().isHost()) {
                     prioritized.add(entry);
                     iterator.remove();
@@ -942,15 +942,15 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static int compareItems(ItemSearchService.BoardItem o1, ItemSearchService.BoardItem o2) {
         boolean overdue1 = false;
         boolean overdue2 = false;
-        if (o1.toEntity() instanceof BinderEsign) {
-            BinderEsign d = (BinderEsign) o1.toEntity();
+        if (o1.toEntity() instanceof Document2) {
+            Document2 d = (Document2) o1.toEntity();
             if (d.getPendingSignee() != null && d.getPendingSignee().getActor() != null) {
                 if (d.getPendingSignee().getActor().isHost()) {
                     overdue1 = true;
                 }
             }
-        } else if (o1.toEntity() instanceof BinderTodo) {
-            BinderTodo d = (BinderTodo) o1.toEntity();
+        } else if (o1.toEntity() instanceof WorkflowTask) {
+            WorkflowTask d = (WorkflowTask) o1.toEntity();
             if (d.getAssignee() != null && d.getAssignee().isHost()) {
                 overdue1 = true;
             }
@@ -960,15 +960,15 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        if (o2.toEntity() instanceof BinderEsign) {
-            BinderEsign d = (BinderEsign) o2.toEntity();
+        if (o2.toEntity() instanceof Document2) {
+            Document2 d = (Document2) o2.toEntity();
             if (d.getPendingSignee() != null && d.getPendingSignee().getActor() != null) {
                 if (d.getPendingSignee().getActor().isHost()) {
                     overdue2 = true;
                 }
             }
-        } else if (o2.toEntity() instanceof BinderTodo) {
-            BinderTodo d = (BinderTodo) o2.toEntity();
+        } else if (o2.toEntity() instanceof WorkflowTask) {
+            WorkflowTask d = (WorkflowTask) o2.toEntity();
             if (d.getAssignee() != null && d.getAssignee().isHost()) {
                 overdue2 = true;
             }
@@ -994,7 +994,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * path, with force-dark turned off on Android Q and later. Otherwise a drawn placeholder for
      * the page is used, and force-dark is allowed.
      */
-    private void loadThumbnail(AppCompatImageView imageView, String path, BinderFile finalFile) {
+    private void loadThumbnail(AppCompatImageView imageView, String path, Binder3 finalFile) {
         if (!finalFile.getId().equals(imageView.getTag())) {
             return;
         }

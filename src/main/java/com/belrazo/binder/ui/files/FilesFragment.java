@@ -80,10 +80,10 @@ import app.util4.ChatPermissions;
 import app.util4.DownloadHelper;
 import app.util4.ChatFileUtils;
 import app.util.FileNameUtils;
-import utils.FileTracker;
+import app.util4.PostActivityUtil;
 import app.util4.FileUriUtils;
 import app.util4.FragmentUtil;
-import utils.MentionHelper;
+import util.MentionUtils;
 import app.util4.PageDrawUtils;
 import app.util4.SnackbarUtils;
 
@@ -751,7 +751,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void showFileDetails(String downloadUrl, String serviceUrl, Binder3 file) {
         // downloadUrl must be non-null; toString on a String returns the same value.
         DownloadHelper.openFile(getActivity(), Uri.parse(downloadUrl.toString()), serviceUrl);
-        FileTracker.onFileOpened(file);
+        PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
@@ -925,12 +925,12 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void showAttachments(List<GroupMembership> attachments) {
-        MentionHelper.setMembers(listAdapter, attachments);
+        MentionUtils.setMembers(listAdapter, attachments);
     }
 
     @Override
     public void showMembers(List<Bot> users) {
-        MentionHelper.setUsers(listAdapter, users);
+        MentionUtils.setBots(listAdapter, users);
     }
 
     @Override
@@ -1841,7 +1841,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
 
             Bundle data = new Bundle();
-            data.putString("defaultText", FileNameUtils.getBaseName(item.getName()));
+            data.putString("defaultText", FileHelper.removeExtension(item.getName()));
             BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
