@@ -157,19 +157,19 @@ public class FeedPresenter implements SRAttachmentView,
         session = new Board();
         session.setBinderId(binder.getBinderId());
 
-        feedService.init(session, this);
-        feedService.setCurrentUser(MepClientDelegate.getCurrentUser());
+        feedService.addDocumentListener(session, this);
+        feedService.setListener(MepClientDelegate.getCustomContentProvider());
 
 
         commentService = new BinderActionsFactory();
 
         subFileService = new FileManager();
-        subFileService.init(session, null, null);
+        subFileService.initWithListeners(session, null, null);
 
         uploadService = new FileUploadManager();
-        uploadService.setListener(this);
-        uploadService.init(session);
-        uploadService.setUser(null, MepClientDelegate.getCurrentUser());
+        uploadService.setCallback(this);
+        uploadService.setBinder(session);
+        uploadService.setCustomContentBinder(null, MepClientDelegate.getCustomContentProvider());
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
 
         // Loads at most 1000 feeds starting at offset 0; later ones are not fetched.
-        feedService.loadFeeds(0, 1000, null, new ResultListener<Collection<Feed>>() {
+        feedService.loadFeeds(0L, 1000, null, new ResultListener<Collection<Feed>>() {
 
             @Override
             public void onCompleted(Collection<Feed> list) {
@@ -258,7 +258,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
 
         String commentText = newMsg;
-        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getEmojiMap();
+        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getTagStripPatterns();
         for (Map.Entry<String, String> entry : bbcodeEmojiMap.entrySet()) {
             // Each emoji map key is used as a regular expression by replaceAll, so keys containing
             // regex metacharacters match as patterns rather than literally.
@@ -345,7 +345,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
 
         if (binder != null) {
-            NotificationCleaner.getInstance().clear(binder.getBinderId());
+            NotificationCleaner.getInstance().cancelBinderNotifications(binder.getBinderId());
         }
     }
 
@@ -377,7 +377,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
 
         String commentText = newMsg;
-        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getEmojiMap();
+        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getTagStripPatterns();
         for (Map.Entry<String, String> entry : bbcodeEmojiMap.entrySet()) {
             commentText = commentText.replaceAll(entry.getKey().toString(), entry.getValue().toString());
         }
@@ -393,7 +393,7 @@ public class FeedPresenter implements SRAttachmentView,
             displayText = newMsg;
         }
 
-        feedService.sendTextMessage(commentText, displayText, null, null, new ResultListener<Feed>() {
+        feedService.createDocument(commentText, displayText, null, null, new ResultListener<Feed>() {
             @Override
             public void onCompleted(Feed binder) {
 
@@ -533,7 +533,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
 
         if(uploadService != null) {
-            uploadService.cleanup();
+            uploadService.release();
             uploadService = null;
         }
 
@@ -600,9 +600,9 @@ public class FeedPresenter implements SRAttachmentView,
                 // A file with neither a URI nor a local path starts no upload, so neither listener
                 // runs and pendingUploads never reaches zero for that file; progress stays shown.
                 if (fileInfo.getUri() != null) {
-                    uploadService.uploadByUri(null, channelId, fileInfo.getUri(), path, false, null, l);
+                    uploadService.uploadResourceFile(null, channelId, fileInfo.getUri(), path, false, null, l);
                 } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-                    uploadService.uploadByPath(null, channelId, fileInfo.getPath(), path, false, null, l);
+                    uploadService.uploadFilePath(null, channelId, fileInfo.getPath(), path, false, null, l);
                 }
             }
 
@@ -687,7 +687,7 @@ public class FeedPresenter implements SRAttachmentView,
             return;
         }
 
-        if (!UserCapUtil.isFileTypeAllowed(videoInfo.getFileName())) {
+        if (!UserCapUtil.isFileTypeAllowed(videoInfo.getName())) {
             if (view != null) {
                 view.showError(2050, null);
             }
@@ -740,11 +740,11 @@ public class FeedPresenter implements SRAttachmentView,
                 // videoInfo.uri was already checked non-null above, so the path branch is not
                 // reached from here.
                 if (videoInfo.uri != null) {
-                    uploadService.uploadByUri(null,
+                    uploadService.uploadResourceFile(null,
                             channelId,
                             videoInfo.uri, path, false, null, l);
                 } else if (!TextUtils.isEmpty(videoInfo.path)) {
-                    uploadService.uploadByPath(null,
+                    uploadService.uploadFilePath(null,
                             channelId,
                             videoInfo.path, path, false, null, l);
                 }
@@ -820,7 +820,7 @@ public class FeedPresenter implements SRAttachmentView,
     public void load(Message2 chatId, ChatEnabledCallback callback) {
         if (!AndroidUtils.isChatEnabled(chatId)) {
             if (callback != null) {
-                callback.onResult(false);
+                callback.onEnabledChanged(false);
             }
             if (view != null) {
                 view.showChatDisabled();
@@ -829,7 +829,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
         if (!AndroidUtils.isChatAccessible(chatId)) {
             if (callback != null) {
-                callback.onResult(false);
+                callback.onEnabledChanged(false);
             }
             if (view != null) {
                 view.showChatNotAccessible();
@@ -837,7 +837,7 @@ public class FeedPresenter implements SRAttachmentView,
             return;
         }
         if (callback != null) {
-            callback.onResult(true);
+            callback.onEnabledChanged(true);
         }
     }
 }

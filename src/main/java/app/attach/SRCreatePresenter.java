@@ -389,10 +389,10 @@ public class SRCreatePresenter
         uploader = TermsManager.getInstance().newMeetService();
         Board entity = new Board();
         entity.setBoardId(serviceRequest.getBoardId());
-        uploader.setBoard(entity);
+        uploader.setBinder(entity);
         uploader.setCallback(this);
 
-        uploader.init(null, MepClientDelegate.getCustomContentProvider());
+        uploader.setCustomContentBinder(null, MepClientDelegate.getCustomContentProvider());
         // The file loader is created before uploading begins, so that duplicate-name checks have a
         // listing source.
         subFileLoader = new FileManager();
@@ -487,9 +487,9 @@ public class SRCreatePresenter
                 // A Uri takes precedence over a file path. When neither is set, no upload starts
                 // and the counter is never lowered.
                 if (fileInfo.getUri() != null) {
-                    uploader.uploadFile(null, parent, fileInfo.getUri(), newFileName, false, null, callback2);
+                    uploader.uploadResourceFile(null, parent, fileInfo.getUri(), newFileName, false, null, callback2);
                 } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-                    uploader.uploadFromPath(null, parent, fileInfo.getPath(), newFileName, false, null, callback2);
+                    uploader.uploadFilePath(null, parent, fileInfo.getPath(), newFileName, false, null, callback2);
                 }
             }
 

@@ -57,8 +57,8 @@ import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util6.FileHelper;
 
-import imagerequest.ImageOptions;
-import imagerequest.ImageRequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -80,8 +80,8 @@ import java.util.List;
 
 import share.ExportManager;
 
-import imagetransform.ChatContract;
-import imagetransform.CropTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 /**
  * Lists files found by the global search as cards. The presenter pages the data in; the fragment
@@ -156,8 +156,8 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	 * turned off, so the icon colours are not inverted in night mode.
 	 */
 	private void loadThumbnail(ImageView view, String thumbnailPath, Binder3 e) {
-		ImageOptions<ImageRequestOptions> options = new ImageRequestOptions();
-		options.transform(new CropTransformation(), new ChatContract(ApplicationDelegate.getDimensionPixelSize2(DimenIds.O)));
+		BaseRequestOptions<RequestOptions> options = new RequestOptions();
+		options.transform(new CenterCrop(), new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.O)));
 		Page firstPage = e.getFirstPage();
 		if ((firstPage != null) && (firstPage.getPageType() == 0)) {
 			//If SDK 29+, ignore Dark Force if image can be Loaded (For Android 10+)
@@ -300,7 +300,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 
 		// This is the same object as feedEntity, so setBoardId changes the entity held by the
 		// search item.
-		BinderEntity binderEntity = feedEntity;
+		Binder3 binderEntity = feedEntity;
 		binderEntity.setBoardId(boardId);
 
 		// toEntity is called again here. The parent folder is stamped with the board id before it
@@ -342,7 +342,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	}
 
 	private boolean canShareFile() {
-		return SessionManager.getInstance().getMessageManager().isShareFileEnabled() && MeetFeatureConfig.isShareEnabled();
+		return SessionManager.getInstance().getMessageManager().isShareFileEnabled() && MeetFeatureConfig.isDocumentSharingEnabled();
 	}
 
 	private void onActionButtonClicked(View v) {
@@ -523,10 +523,10 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 		// others. They are likely chosen by the filter index from onActivityResult.
 		presenter = new FilesListPresenter(
 				RepoFactory.getFileRepo(),
-				RepoFactory.createFileRepo(ItemSearchService.AggregatedCriteria::onlyCreatedByMe, "YouCreatedFileRepo"),
-				RepoFactory.createFileRepo(ItemSearchService.AggregatedCriteria::onlyCreatedByOthers, "OthersCreatedFileRepo")
+				RepoFactory.createFileRepo(ItemSearchService.AggregatedCriteria::createdByMeOnly, "YouCreatedFileRepo"),
+				RepoFactory.createFileRepo(ItemSearchService.AggregatedCriteria::createdByOthersOnly, "OthersCreatedFileRepo")
 		);
-		presenter.onStop(null);
+		presenter.bindModel(null);
 	}
 
 	@Override
@@ -754,21 +754,21 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 					// failure the path may still be empty, and the fallback image is used.
 					binder.getFirstPage().ensureThumbnailPath(new BinderEntity.AssigneeListener() {
 						@Override
-						public void onSuccess(String requestId, String eventJson) {
+						public void onStringProperty(String requestId, String eventJson) {
 							if (binder.getId().equals(viewHolder.thumbnail.getTag())) {
 								loadThumbnail(viewHolder.thumbnail, page.getThumbnailPath(), binder);
 							}
 						}
 
 						@Override
-						public void onError(String requestId, int errorCode, String errorMessage) {
+						public void onIntProperty(String requestId, int errorCode, String errorMessage) {
 							if (binder.getId().equals(viewHolder.thumbnail.getTag())) {
 								loadThumbnail(viewHolder.thumbnail, page.getThumbnailPath(), binder);
 							}
 						}
 
 						@Override
-						public void onProgress(String requestId, long current, long total) {
+						public void onLongProperty(String requestId, long current, long total) {
 
 						}
 					});
@@ -781,7 +781,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 
 			Glide.with(ApplicationDelegate.getAppContext())
 									.load(FileHelper.getFileIconType(binder))
-									.transform(new ChatContract(ApplicationDelegate.getDimensionPixelSize2(DimenIds.H)))
+									.transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.H)))
 									.into(viewHolder.fileIcon);
 		}
 
