@@ -19,7 +19,7 @@ import app.chat.item.ContactInfo;
 import app.kit.ApplicationDelegate;
 
 import app.meetings.model.BusEvent;
-import event.FolderEvent;
+import app.meetings.model.MeetingEvent;
 
 import app.core.TermsManager;
 
@@ -1302,8 +1302,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                         @Override
                         public void onSuccess(UserBinder response) {
                             Log.i(TAG, "queryBinder: success");
-                            FolderEvent event = new FolderEvent(FolderEvent.Action.CREATE_FOLDER, binder.getId(), response);
-                            event.setName(name);
+                            MeetingEvent event = new MeetingEvent(MeetingEvent.MeetingEventType.CREATE_FOLDER, binder.getId(), response);
+                            event.setSubtitle(name);
 
                             EventBus.getDefault().post(event);
                         }

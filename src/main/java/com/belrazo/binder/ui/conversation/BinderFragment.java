@@ -103,7 +103,7 @@ import push.PushNotificationHelper;
 import app.core.KeyValueCache;
 import app.core.UserItem;
 
-import event.BinderEvent;
+import app.meetings.model.MeetingEvent;
 import app.meetings.model.BusEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -609,14 +609,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         ((BinderPresenter)presenter).attachView(this);
     }
 
-    @Subscribe public void processEvents(BinderEvent event) {
+    @Subscribe public void processEvents(MeetingEvent event) {
         /* change to target binder */
-        switchToBinder(event.getBinder());
+        switchToBinder(event.getTask());
         /* handle target action */
-        if (event.getAction() == BinderEvent.Action.CREATE_WHITEBOARD && presenter != null) {
-            this.whiteboardItem = event.getItem();
+        if (event.getType() == MeetingEvent.MeetingEventType.CREATE_WHITEBOARD && presenter != null) {
+            this.whiteboardItem = event.getListener();
             int[] screenSize = AndroidUtils.getScreenSize(ApplicationDelegate.getContext());
-            presenter.syncLocalBoard(event.getItem(), screenSize[0], screenSize[1], event.getName());
+            presenter.syncLocalBoard(event.getListener(), screenSize[0], screenSize[1], event.getSubtitle());
         }
     }
 

@@ -130,7 +130,7 @@ import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.meetings.model.BusEvent;
-import event.FolderEvent;
+import app.meetings.model.MeetingEvent;
 import share.ExportManager;
 import feature.FeatureToggles;
 import app.util6.FileHelper;
@@ -1259,13 +1259,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * folder when the name is not empty.
      */
     @Subscribe
-    public void processEvents(FolderEvent event) {
-        final UserBinder binder = event.getUserBinder();
+    public void processEvents(MeetingEvent event) {
+        final UserBinder binder = event.getTask();
         setBinder(binder);
-        if (event.getAction() == FolderEvent.Action.CREATE_FOLDER) {
+        if (event.getType() == MeetingEvent.MeetingEventType.CREATE_FOLDER) {
             if (presenter != null) {
-                if (!TextUtils.isEmpty(event.getFolderName())) {
-                    presenter.showErrorMessage(event.getFolderName());
+                if (!TextUtils.isEmpty(event.getSubtitle())) {
+                    presenter.showErrorMessage(event.getSubtitle());
                 }
             }
         }
