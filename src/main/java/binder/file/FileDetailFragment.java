@@ -154,7 +154,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onPagesLink(String fileName, List<Page> pages, boolean drawEnabled) {
                         if (FileDetailFragment.this.presenter != null) {
-                            ((FileSharePresenter) FileDetailFragment.this.presenter).requestPublicViewUrl(fileName, pages, drawEnabled);
+                            ((FileSharePresenter) FileDetailFragment.this.presenter).requestPublicViewUrl2(fileName, pages, drawEnabled);
                         }
 
                     }
@@ -173,7 +173,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void openFileAction() {
         if (this.presenter != null) {
-            ((FileSharePresenter) this.presenter).openFile(this.binderItem);
+            ((FileSharePresenter) this.presenter).bindItem(this.binderItem);
         }
 
     }
@@ -283,7 +283,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     file.setItemId(((EntityVO) fileVO).getItemId());
                     file.setObjectId(((EntityVO) fileVO).getObjectId());
                     if (this.presenter != null) {
-                        ((FileSharePresenter) this.presenter).deleteFile(file);
+                        ((FileSharePresenter) this.presenter).deleteFile2(file);
                     }
                 }
             }

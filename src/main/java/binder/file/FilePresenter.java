@@ -53,7 +53,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void openFile(final Binder3 file) {
+    public void bindItem(final Binder3 file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
         } else {
@@ -112,7 +112,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
 
                     while (iterator.hasNext()) {
                         ContactInfo contactInfo = (ContactInfo) iterator.next();
-                        emailList.add(contactInfo.getEmail());
+                        emailList.add(contactInfo.getEmail2());
                     }
                 }
 
@@ -193,7 +193,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void showPagesUpdated(List<Page> pages) {
+    public void onPagesUpdated(List<Page> pages) {
         Log.i(TAG, "onBinderPagesUpdated");
         Iterator iterator = pages.iterator();
 
@@ -222,12 +222,12 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void onPagesCreated(List<Page> pages) {
+    public void onPagesAdded(List<Page> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
     @Override
-    public void onPagesDeleted(List<Page> pages) {
+    public void onPagesRemoved(List<Page> pages) {
         Log.i(TAG, "onBinderPagesDeleted");
         Iterator iterator = pages.iterator();
 
@@ -254,7 +254,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void onFilesCreated(List<Binder3> files) {
+    public void onFilesAdded(List<Binder3> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
@@ -295,24 +295,24 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void onFileOrderUpdated(Folder folder) {
+    public void onFolderUpdated(Folder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onFoldersCreated(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
     }
 
     @Override
-    public void onFolderItemsChanged(List<Folder> folders) {
+    public void onFoldersUpdated(List<Folder> folders) {
     }
 
     @Override
-    public void onFoldersDeleted(List<Folder> folders) {
+    public void onFoldersRemoved(List<Folder> folders) {
     }
 
     @Override
-    public void onEmptyUpdate() {
+    public void onReset() {
     }
 
     @Override

@@ -90,7 +90,7 @@ import app.sync.SessionManager;
 import app.meet.config.MeetConfig;
 import app.meet.config.MeetFeatureConfig;
 
-import meet.MeetHelper;
+import app.util5.MeetUtil;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -98,7 +98,7 @@ import org.parceler.Parcels;
 
 import notify.NotificationCleaner;
 
-import push.PushNotificationHelper;
+import app.push.BelrazoNotificationHelper;
 
 import app.core.KeyValueCache;
 import app.core.UserItem;
@@ -119,7 +119,7 @@ import query.BinderQuery;
 
 import todo2.TodoDetailsFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Hosts the chat, files, actions and meets tabs of one binder as child fragments, switching among
@@ -259,7 +259,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             }
             openTodoDetail = bundle.getBoolean("arg_open_todo_detail", true);
         }
-        PushNotificationHelper.cancelNotificationByTag(mUserBinder.getBoardId());
+        BelrazoNotificationHelper.cancelNotificationByTag(mUserBinder.getBoardId());
         // Balanced by the unregister in onDestroy, so events are received from create to destroy,
         // even while the fragment is stopped.
         EventBus.getDefault().register(this);
@@ -714,7 +714,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     @Override
     public void onBinderUpdated() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -752,7 +752,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                     }
                     UserBinder binder = userBinderVO.toUserBinder();
                     if (isStartMeet) {
-                        MeetHelper.showBinderPicker(binder);
+                        MeetUtil.showBinderPicker(binder);
                         if (BinderOpener.openUserBinder(binder, getHostActivity())) {
                             return;
                         } else {
@@ -800,7 +800,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             Parcelable binderVo = dialog.getArguments().getParcelable(UserBinderVO.class.getSimpleName());
             Intent intent = new Intent(IntentActions.ACTION_OPEN_BINDER);
             intent.putExtra(UserBinderVO.class.getSimpleName(), binderVo);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -1293,7 +1293,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         } else {
             Intent intent = new Intent("action_feed_not_found");
             intent.putExtra("entity_sequence", entitySequence);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
             boolean showFeedNotFoundWarning = getArguments() != null && getArguments().getBoolean("show_no_feed_found_warning", false);
             Log.d(TAG, "notifyFeedNotFound(), showFeedNotFoundWarning={}, mBinderUpToDate={}, scrollToFeedTask is done={}", showFeedNotFoundWarning, mBinderUpToDate, scrollToFeedTask.isDone());
