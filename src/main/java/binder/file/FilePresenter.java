@@ -206,7 +206,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                 if (file != null) {
                     if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                         if (this.view != null) {
-                            ((FileView) this.view).onItemUpdated();
+                            ((FileView) this.view).clearList();
                         }
                         break;
                     }
@@ -269,7 +269,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
             Binder3 file = (Binder3) iterator.next();
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (this.view != null) {
-                    ((FileView) this.view).onItemUpdated();
+                    ((FileView) this.view).clearList();
                 }
                 break;
             }

@@ -1,9 +1,9 @@
 package app.overview.adapter
 
 import app.meet3.ItemSearchService.BoardItem
-import app.model.BinderFile
+import app.model.Binder3
 import com.belrazo.util.Log
-import events.BusEvent2
+import app.meetings.model.BusEvent2
 import org.greenrobot.eventbus.Subscribe
 
 class DeletedFileFilter : ItemFilter() {
@@ -17,7 +17,7 @@ class DeletedFileFilter : ItemFilter() {
             val boardItem = iterator.next()
             // Every item is assumed to be a BinderFile; any other entity throws
             // ClassCastException.
-            val binderFile = boardItem.toEntity() as BinderFile
+            val binderFile = boardItem.toEntity() as Binder3
             val boardId = boardItem.boardId
             val key = buildKey(boardId, binderFile.sequence)
             val parent = binderFile.getParent()
@@ -38,12 +38,12 @@ class DeletedFileFilter : ItemFilter() {
 
     @Subscribe
     fun onSubscribeEvent(busEvent: BusEvent2) {
-        if (busEvent.type == 508) {
+        if (busEvent.what == 508) {
             // Event 508 carries the board id as source and a list of deleted file sequences as
             // data.
-            for (l in busEvent.data as List<*>) {
-                Log.d(TAG, "file deleted: ${busEvent.source} $l")
-                deletedKeys.add(buildKey(busEvent.source as String, l as Long))
+            for (l in busEvent.obj as List<*>) {
+                Log.d(TAG, "file deleted: ${busEvent.payload} $l")
+                deletedKeys.add(buildKey(busEvent.payload as String, l as Long))
             }
         }
     }

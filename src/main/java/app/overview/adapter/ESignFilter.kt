@@ -1,11 +1,11 @@
 package app.overview.adapter
 
 import app.meet3.ItemSearchService.BoardItem
-import app.model.BinderTodo
+import app.model.WorkflowTask
 import app.model.BinderTransaction
-import app.model.SignatureFile
+import app.model.Document2
 import com.belrazo.util.Log
-import events.BusEvent2
+import app.meetings.model.BusEvent2
 import org.greenrobot.eventbus.Subscribe
 
 class ESignFilter : ItemFilter() {
@@ -24,8 +24,8 @@ class ESignFilter : ItemFilter() {
         val result = mutableListOf<BoardItem>()
         items.forEach { boardItem ->
             var isFiltered = false
-            if (boardItem.toEntity() !is BinderTodo && boardItem.toEntity() !is BinderTransaction) {
-                val document = boardItem.toEntity() as SignatureFile
+            if (boardItem.toEntity() !is WorkflowTask && boardItem.toEntity() !is BinderTransaction) {
+                val document = boardItem.toEntity() as Document2
                 val key = buildKey(boardItem.boardId, document.sequence)
                 if (eSignCompletedKeys.contains(key) ||
                     eSignDeclinedKeys.contains(key) ||
@@ -44,20 +44,20 @@ class ESignFilter : ItemFilter() {
 
     @Subscribe
     fun onSubscribeEvent(busEvent: BusEvent2) {
-        when (busEvent.type) {
+        when (busEvent.what) {
             // Events 509, 510 and 511 carry the board id as source and one sequence as data. They
             // record deleted, declined and completed signatures, and all three hide the item.
             509 -> {
-                Log.d(TAG, "ESign deleted: ${busEvent.source} ${busEvent.data}")
-                eSignDeletedKeys.add(buildKey(busEvent.source as String, busEvent.data as Long))
+                Log.d(TAG, "ESign deleted: ${busEvent.payload} ${busEvent.obj}")
+                eSignDeletedKeys.add(buildKey(busEvent.payload as String, busEvent.obj as Long))
             }
             510 -> {
-                Log.d(TAG, "ESign declined: ${busEvent.source} ${busEvent.data}")
-                eSignDeclinedKeys.add(buildKey(busEvent.source as String, busEvent.data as Long))
+                Log.d(TAG, "ESign declined: ${busEvent.payload} ${busEvent.obj}")
+                eSignDeclinedKeys.add(buildKey(busEvent.payload as String, busEvent.obj as Long))
             }
             511 -> {
-                Log.d(TAG, "ESign completed: ${busEvent.source} ${busEvent.data}")
-                eSignCompletedKeys.add(buildKey(busEvent.source as String, busEvent.data as Long))
+                Log.d(TAG, "ESign completed: ${busEvent.payload} ${busEvent.obj}")
+                eSignCompletedKeys.add(buildKey(busEvent.payload as String, busEvent.obj as Long))
             }
         }
     }
