@@ -256,7 +256,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.itemView.setOnClickListener(v -> onSignNowClicked(item, d, v));
         } else if (entry.toEntity() instanceof WorkflowTask) {
             WorkflowTask d = (WorkflowTask) entry.toEntity();
-            name = d.getTitle();
+            name = d.getName();
             type = ApplicationDelegate.getStringResource(R.string.MEP_TO_DO);
             createdTime = d.getCreatedTime();
             creator = d.getCreator();
@@ -499,7 +499,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressDialogManager.showCancelableWithListener(context, true, this::onSignatureCancelled);
         cancelRequest();
 
-        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "signature", file.getFileId(), new ResultListener<BinderEntity>() {
+        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "signature", file.getSequence(), new ResultListener<BinderEntity>() {
             @Override
             public void onSuccess(BinderEntity data) {
                 // The loader is released before the dialog is dismissed and the result is handled,
@@ -554,7 +554,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressDialogManager.showCancelableWithListener(context, true, this::onFileCancelled);
         cancelRequest();
 
-        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "file", file.getFileId(), new ResultListener<BinderEntity>() {
+        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "file", file.getSequence(), new ResultListener<BinderEntity>() {
             @Override
             public void onSuccess(BinderEntity data) {
                 cancelRequest();
@@ -601,7 +601,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressDialogManager.showCancelableWithListener(context, true, this::onTodoCancelled);
         cancelRequest();
 
-        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "todo", todo.getTodoId(), new ResultListener<BinderEntity>() {
+        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "todo", todo.getSequence(), new ResultListener<BinderEntity>() {
             @Override
             public void onSuccess(BinderEntity data) {
                 cancelRequest();

@@ -8,11 +8,11 @@ import app.meet3.ResultListener
 import app.res.FeatureFlags
 import app.sync.SessionManager
 import app.util4.ChatFileUtils
-import app.model.BinderFile
-import app.model.BinderTodo
+import app.model.Binder3
+import app.model.WorkflowTask
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.SignatureFile
+import app.model.Document2
 import app.model.UserBinder
 import app.model.Workflow
 import com.belrazo.binder.ui.vo.BinderFileVO
@@ -148,8 +148,8 @@ class OverviewHomePresenterImpl : FilesPresenter {
         val iterator = cachedItems.iterator()
         while (iterator.hasNext()) {
             val nextEntity = iterator.next().toEntity()
-            if (nextEntity is BinderFile) {
-                val parent = (nextEntity as BinderFile).getParent()
+            if (nextEntity is Binder3) {
+                val parent = (nextEntity as Binder3).getParent()
                 // Files whose parent folder has type 20 are dropped here, the same rule
                 // DeletedFileFilter applies.
                 if (parent != null && parent.folderType == 20) {
@@ -293,11 +293,11 @@ class OverviewHomePresenterImpl : FilesPresenter {
                     }
                 }
             }
-            if (entity is SignatureFile) {
+            if (entity is Document2) {
                 if (entity.isRejected || entity.isSigned) {
                     it.remove()
                 }
-            } else if (entity is BinderTodo) {
+            } else if (entity is WorkflowTask) {
                 if (entity.isDeleted || entity.isCompleted) {
                     it.remove()
                 } else if (isPending && entity.assignee != null && entity.assignee.isMyself) {
@@ -336,7 +336,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
                 )
             )
             if (entity is BinderFileVO) {
-                val binderFile = BinderFile()
+                val binderFile = Binder3()
                 binderFile.setItemId(entity.itemId)
                 binderFile.setObjectId(entity.objectId)
                 val binderFolderVO: BinderFolderVO? =
@@ -344,21 +344,21 @@ class OverviewHomePresenterImpl : FilesPresenter {
                 val binderFolder = binderFolderVO?.toBinderFolder()
                 // The event source is assumed to be a UserBinder; any other source throws
                 // ClassCastException.
-                val userBinder = busEvent.source as UserBinder
+                val userBinder = busEvent.data as UserBinder
                 val isDisableESign = FeatureToggles.getInstance().isEnabled(FeatureFlags.DISABLE_ESIGN)
                 val bindersAddListener = FileManager().let {
                     val board = Board(binderFile.objectId)
-                    it.initialize(board, null, null)
+                    it.initWithListeners(board, null, null)
                     it.setListener(MepClientDelegate.getCustomContentProvider())
                     it
                 }
                 // The name is made unique against the names passed in arg_file_list, so the added
                 // file does not collide with an existing one.
-                val fileName = ChatFileUtils.getUniqueFileName(
+                val fileName = ChatFileUtils.makeUniqueName(
                     binderFile.name,
                     args.getStringArrayList("arg_file_list")
                 )
-                bindersAddListener.addFiles(
+                bindersAddListener.copyFiles(
                     listOf(binderFile),
                     userBinder.boardId,
                     binderFolder,
@@ -366,14 +366,14 @@ class OverviewHomePresenterImpl : FilesPresenter {
                     isDisableESign,
                     false,
                     null,
-                    object : ResultListener<List<BinderFile>> {
+                    object : ResultListener<List<Binder3>> {
                         override fun onError2(i: Int, str: String) {
                             if (view != null) {
                                 view!!.showError(i, str)
                             }
                         }
 
-                        override fun onSuccess(response: List<BinderFile>) {
+                        override fun onSuccess(response: List<Binder3>) {
                             if (view != null) {
                                 view!!.showLoading()
                             }
