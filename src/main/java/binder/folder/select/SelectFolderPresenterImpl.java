@@ -55,7 +55,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
      * thread while finishSelection and openFolder read them.
      */
     private AtomicReference<List<Folder>> subFolders = new AtomicReference<>();
-    private AtomicReference<List<BinderFile>> subFiles = new AtomicReference<>();
+    private AtomicReference<List<Binder3>> subFiles = new AtomicReference<>();
     private String boardId;
     private ApiClient statusService;
 
@@ -109,10 +109,10 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
 
         // The file-name list is added only when the last subscription delivered at least one file;
         // an empty or missing list leaves the key out.
-        List<BinderFile> files = subFiles.get();
+        List<Binder3> files = subFiles.get();
         if (!CollectionUtils.isEmpty(files)) {
             ArrayList<String> names = new ArrayList<>(files.size());
-            for (BinderFile item : files) {
+            for (Binder3 item : files) {
                 names.add(item.getName());
             }
             bundle.putStringArrayList("arg_file_list", names);
@@ -197,9 +197,9 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
                 Log.e(TAG, "subscribeSubFolders(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
-        folderService.subscribeSubFiles4(currentFolder, new ResultListener<List<BinderFile>>() {
+        folderService.subscribeSubFiles4(currentFolder, new ResultListener<List<Binder3>>() {
             @Override
-            public void onSuccess(List<BinderFile> files1) {
+            public void onSuccess(List<Binder3> files1) {
                 subFiles.set(files1);
             }
 
