@@ -365,7 +365,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         }
 
         if (presenter != null) {
-            ((BinderPresenter) presenter).attachView(this);
+            ((BinderPresenter) presenter).attachBinderView(this);
         }
     }
 
@@ -606,7 +606,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         NotificationCleaner.getInstance().setOpenedBinderId(mUserBinder.getBoardId());
         presenter = new BinderPresenter();
         presenter.initialize(mUserBinder);
-        ((BinderPresenter)presenter).attachView(this);
+        ((BinderPresenter)presenter).attachBinderView(this);
     }
 
     @Subscribe public void processEvents(MeetingEvent event) {
