@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.belrazo.binder.ui.common.ColorPalette;
+import com.belrazo.binder.ui.common.UiConstants;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -68,7 +68,7 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 import app.util4.BinderUtil;
 import app.util4.ChatPermissions;
-import util.DeadlineUtils;
+import app.util4.BinderUtil2;
 import app.util4.SnackbarUtils;
 import app.util4.StatusMessages;
 
@@ -671,7 +671,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     private String getBadgeColor() {
         // Falls back to the first palette color when no badge color is passed. The channel
         // sequence falls back to 0.
-        return super.getArguments().getString("type_badge_color", ColorPalette.paletteHexColors[0]);
+        return super.getArguments().getString("type_badge_color", UiConstants.paletteHexColors[0]);
     }
 
     private long getChannelSequence() {
@@ -692,8 +692,8 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
                 return;
             }
             ChatPermissions permissions = new ChatPermissions(topicItem.getRoom(), false);
-            boolean withinEarliestEditableBoardComment = StatusMessages.isWithin(topicItem, DeadlineUtils.getEarliestDeadlineIfEnabled(null));
-            boolean withinEarliestBoardComment = StatusMessages.isWithin(topicItem, DeadlineUtils.getEarliestDeadline(null));
+            boolean withinEarliestEditableBoardComment = StatusMessages.isWithin(topicItem, BinderUtil2.getEarliestDeadlineIfEnabled(null));
+            boolean withinEarliestBoardComment = StatusMessages.isWithin(topicItem, BinderUtil2.getEarliestDeadline(null));
             // The edit entry needs the item to be inside the earliest editable deadline, locked,
             // and openable under the room permissions.
             if (withinEarliestEditableBoardComment && StatusMessages.isLocked(topicItem) && permissions.canOpen()) {
@@ -758,7 +758,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         // The controller is cleaned up and set to null, the presenter destroyed and the helper
         // unregistered, all before the superclass teardown.
         if (chatController != null) {
-            chatController.cleanup();
+            chatController.onComplete();
             chatController = null;
         }
 
