@@ -68,7 +68,7 @@ public class SRCreatePresenter
         this.view = view;
 
         // Retrieve SR channels
-        channelsLoader.retrieveChannels2(
+        channelsLoader.retrieveChannels(
                 MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<Binder2>>() {
             @Override
             public void onSuccess(List<Binder2> items) {

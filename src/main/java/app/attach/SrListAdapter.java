@@ -293,7 +293,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.items.addAll(items);
 
         srChannels.clear();
-        new ChannelRetrieverImpl().retrieveChannels2(MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<Binder2>>() {
+        new ChannelRetrieverImpl().retrieveChannels(MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<Binder2>>() {
             @Override
             public void onSuccess(List<Binder2> channels) {
                 Log.d(ServiceRequestListFragment.TAG, "retrieveSRChannels: ");
