@@ -8,7 +8,6 @@ import androidx.appcompat.widget.Toolbar
 import app.ui.base.BaseActivity2
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.binder.ui.vo.UserBinderVO
-import files.InputHelperView
 import app.model.Folder
 import app.model.UserBinder
 import org.parceler.Parcels
@@ -77,7 +76,7 @@ class WorkFlowFilesActivity : BaseActivity2() {
         // On recreation the fragment manager restores the existing fragment; adding again would
         // stack a duplicate.
         if (savedInstanceState == null) {
-            var fragment = InputHelperView.newInstance()
+            var fragment = FilesFragment.newInstance()
             if (fragment != null) {
                 // The fragment receives the launch extras unchanged, including the marshalled
                 // binder and folder.
