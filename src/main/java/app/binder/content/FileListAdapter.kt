@@ -276,7 +276,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
             viewHolder.tertiaryIcon?.visibility = View.GONE
             var workflowName = entityBase.templateName
             if (TextUtils.isEmpty(workflowName)) {
-                workflowName = entityBase.title
+                workflowName = entityBase.name
             }
             viewHolder.titleView?.text = workflowName
             viewHolder.trailingIcon?.visibility = View.GONE
@@ -324,7 +324,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         }
         holder.tertiaryIcon?.let {
             (Glide.with(ApplicationDelegate.getContext())
-                .load(FileHelper.getFileTypeIcon(file))
+                .load(FileHelper.getFileIconType(file))
                 .transform(RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.fileTypeIconRadius))) as RequestBuilder<*>).into(
                 it
             )
@@ -344,7 +344,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
             }
             Glide.with(ApplicationDelegate.getContext())
                 .load(if (path.isNullOrEmpty()) {
-                    PageDrawUtils.getPageThumbnail(file.firstPage)
+                    PageDrawUtils.createPlaceholderDrawable(file.firstPage)
                 } else {
                     path!!
                 })
@@ -358,7 +358,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
                 .load(if (path.isNullOrEmpty()) {
                     // With no path available, the icon resource for the file type is loaded
                     // instead.
-                    ChatFileUtils.getFileIconRes(FileHelper.getFileType(file))
+                    ChatFileUtils.getFileIconRes(FileHelper.getDisplayName(file))
                 } else {
                     path!!
                 })
@@ -399,11 +399,11 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         private val page: Page
     ) : BinderEntity.AssigneeListener {
 
-        override fun onProgress(requestId: String, done: Long, total: Long) {
+        override fun onLongProperty(requestId: String, done: Long, total: Long) {
             // no-op
         }
 
-        override fun onSuccess(requestId: String, result: String) {
+        override fun onStringProperty(requestId: String, result: String) {
             if (file.id == holder.secondaryIcon?.tag) {
                 holder.secondaryIcon?.let { adapter.loadThumbnail(it, page.thumbnailPath, file) }
             }
@@ -413,7 +413,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
          * On failure, a load is still attempted; an empty path there falls back to the generated
          * thumbnail or the file-type icon.
          */
-        override fun onFailure(requestId: String, code: Int, errorMessage: String) {
+        override fun onIntProperty(requestId: String, code: Int, errorMessage: String) {
             if (file.id == holder.secondaryIcon?.tag) {
                 holder.secondaryIcon?.let { adapter.loadThumbnail(it, page.thumbnailPath, file) }
             }
