@@ -413,7 +413,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             userBinder = portalMgr.findBinderByName(user.userId)
         }
         return userBinder != null ||
-                SessionManager.getInstance().messageManager.canUseCamera() && !user.hasSocial
+                SessionManager.getInstance().messageManager.canUseCamera() && !user.hasSocial()
     }
 
     /**
@@ -430,7 +430,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun canStartCallWith(user: UserProfile): Boolean {
-        return SessionManager.getInstance().messageManager.canUseWhiteboard() && !user.hasSocial
+        return SessionManager.getInstance().messageManager.canUseWhiteboard() && !user.hasSocial()
     }
 
     /**

@@ -339,8 +339,8 @@ open class ClientMembersFragment : BaseFragment2() {
 
             // The out-of-office badge shows only when presence is enabled, the OOO-only mode is
             // off, and the profile is not flagged isMember.
-            val showOOO = (FeatureConfig.isUserPresenceEnabled
-                    && !FeatureConfig.isShowOooOnly
+            val showOOO = (FeatureConfig.isUserPresenceEnabled()
+                    && !FeatureConfig.isShowOooOnly()
                     && !member.isMember)
             CoverImageHelper.setMemberCover(avatarView, member, showOOO)
             subtitleView.visibility = View.VISIBLE
