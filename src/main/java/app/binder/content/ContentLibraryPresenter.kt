@@ -409,7 +409,7 @@ open class ContentLibraryPresenter : ContentListView {
     /**
      * mGroupObject is lateinit and is only set here, so loading or searching before attach throws.
      */
-    override fun attach(group: Board) {
+    override fun bindModel(group: Board?) {
         binderLoader = BinderInteractorImpl()
         binderController = BinderActionsFactory()
         defaultFileLoader = FileManager()
@@ -476,14 +476,14 @@ open class ContentLibraryPresenter : ContentListView {
         }
     }
 
-    override fun setTodoEnabled(enable: Boolean) {
+    override fun setRefreshing(enable: Boolean) {
         Log.d(TAG, "setTodoEnabled: enable=$enable")
         if (enable) {
             supportedTypes = supportedTypes or 0x40
         }
     }
 
-    override fun setSupportType(type: Int) {
+    override fun showCount(type: Int) {
         Log.d(TAG, "setSupportType: type=$type")
         supportedTypes = type
     }
@@ -573,7 +573,7 @@ open class ContentLibraryPresenter : ContentListView {
         }
     }
 
-    override fun search(keyword: String, loadMore: Boolean) {
+    override fun showSearchResult(keyword: String, loadMore: Boolean) {
         Log.d(TAG, "search: keyword=$keyword, loadMore=$loadMore")
         // A new search resets the offset, cancels any search still pending, and starts one under a
         // fresh id. Paging reuses the stored criteria.
@@ -604,7 +604,7 @@ open class ContentLibraryPresenter : ContentListView {
                     // which can chain several requests.
                     if (ret.items().isEmpty() && ret.totalCount != 0) {
                         // re-search for more
-                        search(keyword, true)
+                        showSearchResult(keyword, true)
                     } else {
                         handlerSearchResult(ret.items(), loadMore)
                     }

@@ -60,7 +60,7 @@ class ContentListFragment : ContentLibraryListFragment() {
             ContentListPresenter().also {
                 presenter = it
                 // A missing argument bundle leaves board null, so attach receives null.
-                it.attach(board?.toBinderObject())
+                it.bindModel(board?.toBinderObject())
             }
     }
 

@@ -103,8 +103,8 @@ class ContentListPresenter : ContentLibraryPresenter() {
         }
     }
 
-    override fun attach(binderObject: Board?) {
-        super.attach(binderObject)
+    override fun bindModel(binderObject: Board?) {
+        super.bindModel(binderObject)
         this.binderObject = binderObject
         // The draft copies only the object id; a null board gives a draft with a null id.
         draftBinderObject = Board().apply { setObjectId(binderObject?.getObjectId()) }

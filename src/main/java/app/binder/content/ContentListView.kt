@@ -17,7 +17,7 @@ interface ContentListView : Presenter<ContentListListener, Board> {
     /**
      * found tells the view whether the key matched anything; key may be null.
      */
-    fun showSearchResult(key: String?, found: Boolean)
+    fun showSearchResult(key: String, found: Boolean)
 
     fun setListVisible(visible: Boolean)
 
@@ -27,13 +27,13 @@ interface ContentListView : Presenter<ContentListListener, Board> {
 
     fun showCount(count: Int)
 
-    fun setTitle(title: String?)
+    fun setTitle(title: String)
 
     fun loadData()
 
-    fun showFile(file: Binder3?)
+    fun showFile(file: Binder3)
 
-    fun showTransaction(record: BinderTransaction?)
+    fun showTransaction(record: BinderTransaction)
 
-    fun showTodo(task: WorkflowTask?)
+    fun showTodo(task: WorkflowTask)
 }
