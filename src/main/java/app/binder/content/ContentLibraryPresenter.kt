@@ -95,7 +95,7 @@ open class ContentLibraryPresenter : ContentListView {
             }
 
             override fun onError2(code: Int, msg: String?) {
-                view?.onBindersLoadFailed(code, msg)
+                view?.onLoadError(code, msg)
             }
 
         })
@@ -261,7 +261,7 @@ open class ContentLibraryPresenter : ContentListView {
      * 這一部分是關於文件初始化的部分
      */
     fun loadDefaultBinderFiles(binder: Board) {
-        defaultFileLoader?.bindTo(binder, null, null)
+        defaultFileLoader?.initWithListeners(binder, null, null)
         transactionLoader?.subscribeTodos(binder, null)
         files.clear()
         // The three lists are cleared before the background load refills them; without this, a
@@ -367,7 +367,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     private suspend fun loadFilteredBinderFiles(): List<Binder3>? =
         suspendCancellableCoroutine { continuation ->
-            defaultFileLoader?.loadFilteredFiles(null, object : ResultListener<List<Binder3>>{
+            defaultFileLoader?.subscribeSubFiles4(null, object : ResultListener<List<Binder3>>{
                 override fun onSuccess(ret: List<Binder3>?) {
                     continuation.resume(ret?.filter { t -> !t.isDeleted }, null)
                 }
@@ -380,7 +380,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     private suspend fun loadBinderFiles(): List<Binder3>? =
         suspendCancellableCoroutine { continuation ->
-            defaultFileLoader?.loadFiles(object : ResultListener<List<Document2>>{
+            defaultFileLoader?.retrieveSignatureFiles(object : ResultListener<List<Document2>>{
                 override fun onSuccess(ret: List<Document2>) {
                     continuation.resume(ret, null)
                 }
@@ -415,7 +415,7 @@ open class ContentLibraryPresenter : ContentListView {
         defaultFileLoader = FileManager()
         transactionLoader = BinderTodoListInteractor()
         searchManager = GlobalSearchInteractor()
-        mGroupObject = SessionManager.getInstance().groupManager.groupObject
+        mGroupObject = SessionManager.getInstance().groupManager.group
         EventBus.getDefault().register(this)
     }
 
@@ -495,11 +495,11 @@ open class ContentLibraryPresenter : ContentListView {
     fun openFileInBinder(binder: Board, binderFile: Binder3) {
         binderFileLoader?.release()
         binderFileLoader = FileManager()
-        binderFileLoader?.bindTo(binder, null, null)
+        binderFileLoader?.initWithListeners(binder, null, null)
         if (binderFile is Document2){
-            binderFileLoader?.loadFiles(object : ResultListener<List<Document2>>{
+            binderFileLoader?.retrieveSignatureFiles(object : ResultListener<List<Document2>>{
                 override fun onSuccess(result: List<Document2>) {
-                    view?.openFile(binderFile)
+                    view?.onFileClick(binderFile)
                 }
 
                 override fun onError2(code: Int, msg: String) {
@@ -507,9 +507,9 @@ open class ContentLibraryPresenter : ContentListView {
                 }
             })
         }else{
-            binderFileLoader?.loadFilteredFiles(null,object :ResultListener<List<Binder3>>{
+            binderFileLoader?.subscribeSubFiles4(null,object :ResultListener<List<Binder3>>{
                 override fun onSuccess(result: List<Binder3>?) {
-                    view?.openFile(binderFile)
+                    view?.onFileClick(binderFile)
                 }
 
                 override fun onError2(code: Int, msg: String) {
@@ -531,7 +531,7 @@ open class ContentLibraryPresenter : ContentListView {
                 override fun onSuccess(ret: Void?) {
                     val todoInteractor = BinderTodoListInteractor()
                     todoInteractor.subscribeTodos(Board(binderTodo.objectId), null)
-                    todoInteractor.fetchTodos(null)
+                    todoInteractor.loadTodos(null)
                     view?.onTodoClick(binderTodo)
                 }
 
@@ -558,7 +558,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     override fun showFile(binderFile: Binder3) {
         if (binderFile.objectId == currentBinderId) {
-            view?.openFile(binderFile)
+            view?.onFileClick(binderFile)
         } else {
             subscribeToObject(binderFile.objectId, object : ResultListener<Void> {
                 override fun onSuccess(ret: Void?) {
@@ -628,7 +628,7 @@ open class ContentLibraryPresenter : ContentListView {
                     val file = record.toEntity() as Binder3
                     // Files whose parent has originalCreatedTime 20 are left out, as are deleted
                     // files.
-                    if (!file.isDeleted && file.parent?.originalCreatedTime != 20 && supportedTypes and 0x1 != 0) {
+                    if (!file.isDeleted && file.parent?.folderType != 20 && supportedTypes and 0x1 != 0) {
                         files.add(file)
                         file.boardId = record.boardId
                     }

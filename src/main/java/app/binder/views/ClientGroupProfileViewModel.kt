@@ -128,7 +128,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * so this returns false until loadMemberAndManagers has filled that list.
      */
     fun isClientGroupAccessible(): Boolean {
-        val groupObj = SessionManager.getInstance().groupManager.groupObject
+        val groupObj = SessionManager.getInstance().groupManager.group
         if (!groupObj.isClientGroupEnabled) {
             return false
         }
@@ -422,7 +422,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Disabled users can never be removed.
      */
     fun canRemoveUser(user: UserProfile): Boolean {
-        val groupObj = SessionManager.getInstance().groupManager.groupObject
+        val groupObj = SessionManager.getInstance().groupManager.group
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
         val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.findMember(user.userId) == null
         return !(curUser.isOwner && user.isRestricted && groupObj.isCollaboratorConversationCreationDisabled && userIsAlreadyInGroup)
