@@ -602,11 +602,11 @@ open class ContentLibraryPresenter : ContentListView {
                     searchOffset += ret.totalCount
                     // A page with no items but a nonzero count searches again at the new offset,
                     // which can chain several requests.
-                    if (ret.items().isEmpty() && ret.totalCount != 0) {
+                    if (ret.items.isEmpty() && ret.totalCount != 0) {
                         // re-search for more
                         showSearchResult(keyword, true)
                     } else {
-                        handlerSearchResult(ret.items(), loadMore)
+                        handlerSearchResult(ret.items, loadMore)
                     }
                 }
             }
