@@ -77,7 +77,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Like fetchMembers, a failure yields null, so the caller just leaves pendingUsers empty.
      */
     private suspend fun fetchUsers() = suspendCancellableCoroutine<List<UserBinder>?> { cont ->
-        TeamRepository().fetchSharedBinders2(team, object : ResultListener<List<UserBinder>> {
+        TeamRepository().retrieveGroupBinders(team, object : ResultListener<List<UserBinder>> {
             override fun onSuccess(result: List<UserBinder>) {
                 cont.resume(result)
             }
@@ -296,13 +296,13 @@ class ClientGroupProfileViewModel : ViewModel() {
         // back to findBinderByName.
         var selectedUser: UserBinder? = null
         if (currentUser.isOwner != userObject.isOwner) {
-            val member = SessionManager.getInstance().conferenceManager.findMember(userObject.userId)
+            val member = SessionManager.getInstance().conferenceManager.findSession(userObject.userId)
             if (member != null) {
                 selectedUser = portalManager.findBinder(userObject.userId)
             }
         }
         if (selectedUser == null) {
-            selectedUser = portalManager.findBinderByName(userObject.userId)
+            selectedUser = portalManager.findBinderByUserId(userObject.userId)
         }
         options.persist = messageManager.canAutoRecordMeet()
         options.user = selectedUser
@@ -345,7 +345,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // for that member instead of the profile.
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
         if (curUser.isOwner != userObject.isOwner) {
-            val member = SessionManager.getInstance().conferenceManager.findMember(userObject.userId)
+            val member = SessionManager.getInstance().conferenceManager.findSession(userObject.userId)
             if (member != null) {
                 privateChatCreator.execute(member)
             } else {
@@ -404,13 +404,13 @@ class ClientGroupProfileViewModel : ViewModel() {
         var userBinder: UserBinder? = null
         if (currentUser.isOwner != user.isOwner) {
             val member =
-                SessionManager.getInstance().conferenceManager.findMember(user.userId)
+                SessionManager.getInstance().conferenceManager.findSession(user.userId)
             if (member != null) {
                 userBinder = portalMgr.findBinder(user.userId)
             }
         }
         if (userBinder == null) {
-            userBinder = portalMgr.findBinderByName(user.userId)
+            userBinder = portalMgr.findBinderByUserId(user.userId)
         }
         return userBinder != null ||
                 SessionManager.getInstance().messageManager.canUseCamera() && !user.hasSocial()
@@ -424,7 +424,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     fun canRemoveUser(user: UserProfile): Boolean {
         val groupObj = SessionManager.getInstance().groupManager.group
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
-        val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.findMember(user.userId) == null
+        val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.findSession(user.userId) == null
         return !(curUser.isOwner && user.isRestricted && groupObj.isCollaboratorConversationCreationDisabled && userIsAlreadyInGroup)
                 && !user.isDisabled
     }

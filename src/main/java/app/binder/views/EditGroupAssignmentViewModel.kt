@@ -106,7 +106,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     private suspend fun loadAllGroups(): Collection<Group2>? {
         return suspendCancellableCoroutine { continuation ->
             if (MyProfileInteractorImpl.getInstance().config.isOrgAdmin) {
-                TeamRepository().subscribePublicTeams(
+                TeamRepository().retrieveGroups(
                     object : ResultListener<Collection<Group2>?> {
                         override fun onError2(errorCode: Int, errorDetails: String?) {
                             continuation.resume(null)
@@ -244,8 +244,8 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     private fun compareByName(o1: Group2, o2: Group2): Int {
-        val n1 = (o1).name
-        val n2 = (o2).name
+        val n1 = (o1).groupName
+        val n2 = (o2).groupName
         // Case-insensitive, so "alpha" and "Alpha" compare equal and their order after sorting is
         // not set by name.
         return n1.compareTo(n2, true)
