@@ -117,7 +117,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         // view for a spinner.
         nextMenuItem?.let { item ->
             val itemView = MenuButton(requireContext())
-            itemView.text = getString(StringRes.Submit)
+            itemView.setText(getString(StringRes.Submit))
             itemView.setOnClickListener {
                 onSubmitMenuClicked(it)
             }

@@ -181,7 +181,7 @@ class ClientGroupFragment : BaseFragment2() {
                     // Replace save item view with button
                     val saveButton = MenuButton(ctx)
                     val text = getString(StringRes.Save)
-                    saveButton.text = text
+                    saveButton.setText(text)
                     saveButton.setOnClickListener { v -> onSaveClick() }
                     saveMenu.actionView = saveButton
                     // Save starts disabled because nothing has been changed yet.
