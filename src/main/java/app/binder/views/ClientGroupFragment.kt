@@ -152,7 +152,7 @@ class ClientGroupFragment : BaseFragment2() {
             override fun onItemStateChanged(key: String, selected: Boolean) {
                 super.onItemStateChanged(key, selected)
                 // Check if the group user selected is different with current groups the user already in
-                val adapterGroupIds = clientGroupAdapter.selectedTeams
+                val adapterGroupIds = clientGroupAdapter.getSelectedTeams()
                     .map { g: Group2 -> g.getGroupId() }
                 // Save is enabled only when the selection and the user's current groups differ in
                 // either direction. Example: current {a,b}, selected {b,c} gives {c} and {a}, so
@@ -204,7 +204,7 @@ class ClientGroupFragment : BaseFragment2() {
         })
         // The user must be set before the groups are loaded, since the load compares the groups
         // against this user's membership.
-        viewModel.setCurrentUser(getUserObjectArgument())
+        viewModel.currentUser = getUserObjectArgument()
         viewModel.loadClientGroups()
     }
 
@@ -226,7 +226,7 @@ class ClientGroupFragment : BaseFragment2() {
 
     private fun saveClientGroups() {
         // The selected teams are cast to a mutable list because the update call takes one.
-        val userGroups = clientGroupAdapter.selectedTeams as MutableList<Group2>
+        val userGroups = clientGroupAdapter.getSelectedTeams() as MutableList<Group2>
         viewModel.updateClientGroupsToUser(userGroups)
     }
 
