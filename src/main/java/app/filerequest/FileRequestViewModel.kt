@@ -3,6 +3,7 @@ package app.filerequest
 import android.text.TextUtils
 import app.files.FileInfo
 import app.data.StepConfig
+import app.model.Binder3
 import app.model.BinderFile
 import app.model.BinderTransaction
 import app.model.Folder
@@ -327,13 +328,13 @@ class FileRequestViewModel : TransactionViewModel() {
         if (!subscribed && targetBinder != null) {
             val fileManager = FileManager()
             fileManager.initWithListeners(targetBinder, object : BinderService.BinderListener {
-                override fun onBinderMembersChanged(pages: MutableList<Page>?) {
+                override fun onPagesUpdated(pages: MutableList<Page>?) {
                 }
 
-                override fun onBinderFilesAdded(files: MutableList<BinderFile>?) {
+                override fun onFilesAdded(files: MutableList<Binder3>?) {
                 }
 
-                override fun onBinderFilesUpdated(files: MutableList<BinderFile>?) {
+                override fun onFilesUpdated(files: MutableList<Binder3>?) {
                     files?.forEach { file ->
                         for (entry in uploadedFilesMap.entries) {
                             val uid = entry.key
@@ -354,31 +355,31 @@ class FileRequestViewModel : TransactionViewModel() {
                     }
                 }
 
-                override fun onBinderFilesChanged(files: MutableList<BinderFile>?) {
+                override fun onFilesDeleted(files: MutableList<Binder3>?) {
                 }
 
-                override fun onBinderFoldersChanged(pages: MutableList<Page>?) {
+                override fun onPagesAdded(pages: MutableList<Page>?) {
                 }
 
-                override fun onBinderFolderUpdated(folder: Folder?) {
+                override fun onFolderUpdated(folder: Folder?) {
                 }
 
-                override fun onBinderFolderListChanged(folders: MutableList<Folder>?) {
+                override fun onFoldersAdded(folders: MutableList<Folder>?) {
                 }
 
-                override fun onBinderWorkflowsChanged(contents: MutableList<Folder>?) {
+                override fun onFoldersRemoved(contents: MutableList<Folder>?) {
                 }
 
-                override fun onBinderStepsChanged(contents: MutableList<Folder>?) {
+                override fun onFoldersUpdated(contents: MutableList<Folder>?) {
                 }
 
-                override fun onBinderObjectsRemoved(pages: MutableList<Page>?) {
+                override fun onPagesRemoved(pages: MutableList<Page>?) {
                 }
 
-                override fun onMembersSynced() {
+                override fun onReset() {
                 }
             }, null)
-            fileManager.subscribeFiles(folder, null)
+            fileManager.subscribeSubFiles4(folder, null)
             subscribed = true
             Log.d(TAG, "subscribeTransactionBinderFileUpdate  222 isSubscribed = {}", subscribed)
         }
