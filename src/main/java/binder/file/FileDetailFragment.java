@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.ui.common.ConfirmDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -242,7 +242,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     private void showDeleteDialog() {
-        ConfirmDialogFragment.Builder builder = new ConfirmDialogFragment.Builder(this.getBaseActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.getBaseActivity());
         String title = ApplicationDelegate.getStringResource(StringRes.A6);
         String message = ApplicationDelegate.getStringResource(StringRes.Qg);
         builder.setTitle(title);
@@ -268,7 +268,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onDialogResult(ConfirmDialogFragment dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         // The tag must match the one used in showDeleteDialog; results for other dialogs go to the
         // superclass.
         if ("delete_file_dlg".equals(dialog.getTag())) {
@@ -288,7 +288,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                 }
             }
         } else {
-            super.onDialogResult(dialog);
+            super.onPositiveButtonClick(dialog);
         }
 
     }
