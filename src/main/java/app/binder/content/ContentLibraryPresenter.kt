@@ -415,7 +415,7 @@ open class ContentLibraryPresenter : ContentListView {
         defaultFileLoader = FileManager()
         transactionLoader = BinderTodoListInteractor()
         searchManager = GlobalSearchInteractor()
-        mGroupObject = SessionManager.getInstance().groupManager.group
+        mGroupObject = SessionManager.getInstance().messageCache.orgConfig
         EventBus.getDefault().register(this)
     }
 

@@ -117,7 +117,7 @@ class ContentListPresenter : ContentLibraryPresenter() {
             binderLoader!!.listMembers(
                 orgId,
                 if (draftBinderObject != null) draftBinderObject!!.getBoardId() else null,
-                isFileEnabled,
+                isFileEnabled(),
                 shouldLoadFilteredBinders(),
                 MepClientInternal.canInviteUsers(),
                 object : ResultListener<List<Board>> {

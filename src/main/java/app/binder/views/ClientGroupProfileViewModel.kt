@@ -128,7 +128,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * so this returns false until loadMemberAndManagers has filled that list.
      */
     fun isClientGroupAccessible(): Boolean {
-        val groupObj = SessionManager.getInstance().groupManager.group
+        val groupObj = SessionManager.getInstance().messageCache.orgConfig
         if (!groupObj.isClientGroupEnabled) {
             return false
         }
@@ -296,7 +296,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // back to findBinderByName.
         var selectedUser: UserBinder? = null
         if (currentUser.isOwner != userObject.isOwner) {
-            val member = SessionManager.getInstance().conferenceManager.findSession(userObject.userId)
+            val member = SessionManager.getInstance().conferenceManager.getChatById(userObject.userId)
             if (member != null) {
                 selectedUser = portalManager.findBinder(userObject.userId)
             }
@@ -345,7 +345,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // for that member instead of the profile.
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
         if (curUser.isOwner != userObject.isOwner) {
-            val member = SessionManager.getInstance().conferenceManager.findSession(userObject.userId)
+            val member = SessionManager.getInstance().conferenceManager.getChatById(userObject.userId)
             if (member != null) {
                 privateChatCreator.execute(member)
             } else {
@@ -404,7 +404,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         var userBinder: UserBinder? = null
         if (currentUser.isOwner != user.isOwner) {
             val member =
-                SessionManager.getInstance().conferenceManager.findSession(user.userId)
+                SessionManager.getInstance().conferenceManager.getChatById(user.userId)
             if (member != null) {
                 userBinder = portalMgr.findBinder(user.userId)
             }
@@ -422,9 +422,9 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Disabled users can never be removed.
      */
     fun canRemoveUser(user: UserProfile): Boolean {
-        val groupObj = SessionManager.getInstance().groupManager.group
+        val groupObj = SessionManager.getInstance().messageCache.orgConfig
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
-        val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.findSession(user.userId) == null
+        val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.getChatById(user.userId) == null
         return !(curUser.isOwner && user.isRestricted && groupObj.isCollaboratorConversationCreationDisabled && userIsAlreadyInGroup)
                 && !user.isDisabled
     }

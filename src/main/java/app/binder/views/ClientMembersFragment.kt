@@ -118,7 +118,7 @@ open class ClientMembersFragment : BaseFragment2() {
     open fun setupEditMenu() {
         // The edit entry appears only for a non-manager view opened by a user the ViewModel
         // reports as a manager.
-        if (!isManager() && viewModel.isCurrentUserManager()) {
+        if (!isManager() && viewModel.isClientGroupAccessible()) {
             requireActivity().addMenuProvider(
                 object : MenuProvider {
                     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -252,7 +252,7 @@ open class ClientMembersFragment : BaseFragment2() {
             }
         }
         // Show remove menu item for manager
-        if (viewModel.isCurrentUserManager() && groupMember.isRestricted) {
+        if (viewModel.isClientGroupAccessible() && groupMember.isRestricted) {
             popup.getMenu().add(0, MENU_ITEM_ID_REMOVE, 0, StringRes.menu_remove)
         }
         popup.setOnMenuItemClickListener { menuItem ->
@@ -478,7 +478,7 @@ open class ClientMembersFragment : BaseFragment2() {
                     if (fragment.viewModel != null) {
                         // A call the ViewModel starts itself ends here; otherwise it falls through
                         // to a meet flow.
-                        if (fragment.viewModel.tryStartCall(groupMember)) {
+                        if (fragment.viewModel.notifyCallButtonClicked(groupMember)) {
                             return true
                         }
                     }
