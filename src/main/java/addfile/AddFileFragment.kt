@@ -19,6 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import addfile.FileImportFragment2.FileImportListener
 import app.binder.content.ContentLibraryListFragment
 import app.boardlist.SelectBinderFragment
 import app.kit.ApplicationDelegate
