@@ -54,7 +54,7 @@ class InviteMembersFragment : ClientMembersFragment() {
                 saveMenu = menu.findItem(IdRes.menu_item_save)
                 saveMenu.actionView = MenuButton(requireActivity()).apply {
                     setText(getString(StringRes.Save))
-                    setOnClickListener { viewModel.saveMembers(memberAdapter.members) }
+                    setOnClickListener { viewModel.updateClientMembers(memberAdapter.members) }
                     // The Save button starts enabled only if the list already differs from the
                     // saved members; removeMember updates it afterwards.
                     isEnabled = hasMemberChanges()
@@ -87,8 +87,8 @@ class InviteMembersFragment : ClientMembersFragment() {
 
         // The status is reset to IDLE before observing, so an earlier COMPLETED or FAILED value is
         // not replayed, which would pop this screen or show an error right away.
-        viewModel.addMembersStatus().o(LoadResult(LoadResult.LoadState.IDLE))
-        viewModel.addMembersStatus()
+        viewModel.addStatus.setValue(LoadResult(LoadResult.LoadState.IDLE))
+        viewModel.addStatus
             .observe(viewLifecycleOwner, { onInviteStatusChanged(it) })
     }
 
@@ -151,9 +151,9 @@ class InviteMembersFragment : ClientMembersFragment() {
         // a swap, e.g. edited {a, c} against saved {a, b} is the same size but differs. Duplicate
         // ids collapse, so order and repeats never count as a change.
         return memberAdapter.members.map { it.userId }.minus(
-            viewModel.originalMembers().map { it.userId }.toHashSet()
+            viewModel.members.map { it.userId }.toHashSet()
         )
-            .isNotEmpty() || viewModel.originalMembers().map { it.userId }.minus(
+            .isNotEmpty() || viewModel.members.map { it.userId }.minus(
             memberAdapter.members.map { it.userId }.toHashSet()
         ).isNotEmpty()
     }
