@@ -407,9 +407,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
                 if (userProfile == null) {
                     val ctrl = SessionManager.getInstance().getConferenceManager()
-                    userProfile = ctrl.findUserById(member.userId)
+                    userProfile = ctrl.getUserById(member.userId)
                     if (userProfile == null) {
-                        userProfile = ctrl.findContactById(member.userId)
+                        userProfile = ctrl.getContactById(member.userId)
                         if (userProfile == null) {
                             userProfile = member
                         }
@@ -449,7 +449,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         // Removal requires the viewer to be a manager and the member to be restricted. This is
         // independent of the check above.
-        if (viewModel.getIsCurrentUserManager() && member.isRestricted) {
+        if (viewModel.isClientGroupAccessible() && member.isRestricted) {
             popupMenu.getMenu().add(0, 2, 0, StringRes.remove)
         }
 
@@ -624,7 +624,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                 holder.messageView.text =
                     holder.messageView.getResources().getString(StringRes.clients_description)
                 holder.editButton.visibility =
-                    if (viewModel.getIsCurrentUserManager()) View.VISIBLE else View.GONE
+                    if (viewModel.isClientGroupAccessible()) View.VISIBLE else View.GONE
                 holder.editButton.setOnClickListener(View.OnClickListener { v: View? -> showEditClientFragment() })
             } else if (holder is EmptyViewHolder) {
                 val icon = holder.iconView
@@ -663,7 +663,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             when (viewType) {
                 VIEW_TYPE_HEADER -> {
                     val itemView = LayoutInflater.from(parent.getContext())
@@ -871,7 +871,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             when (viewType) {
                 VIEW_TYPE_HEADER -> {
                     val view = LayoutInflater.from(parent.getContext())
@@ -992,7 +992,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             when (viewType) {
                 VIEW_TYPE_HEADER -> {
                     val view = LayoutInflater.from(parent.getContext())
