@@ -47,7 +47,7 @@ import app.res.LayoutRes
 import app.res.MepClient
 import app.res.PluralRes
 import app.res.StringRes
-import app.app.resutil.ResUtil
+import app.kit.ApplicationDelegate
 import app.util2.StringUtil
 import app.util4.ActorNameUtils
 import app.util4.BinderUtil2
@@ -238,7 +238,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                 } else if (status.getState() == LoadResult.LoadState.COMPLETED) {
                     super@ClientGroupProfileFragment.hideProgress()
                     clientGroupSubtitle.setText(
-                        ResUtil.getQuantityString2(
+                        ApplicationDelegate.getQuantityString2(
                             PluralRes.clients,
                             viewModel.members.size,
                             viewModel.members.size
@@ -341,7 +341,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
             collapseToolbarLayout.title = team.groupName
             CoverImageHelper.setRoomCover(clientGroupAvatar, team)
             clientGroupTitle.text = team.groupName
-            clientGroupSubtitle.text = ResUtil.getQuantityString2(
+            clientGroupSubtitle.text = ApplicationDelegate.getQuantityString2(
                 PluralRes.clients,
                 viewModel.members.size,
                 viewModel.members.size
@@ -370,7 +370,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
         holder.subtitleView.visibility = View.VISIBLE
         if (member.isHost) {
-            holder.subtitleView.text = ResUtil.getStringResource(StringRes.host)
+            holder.subtitleView.text = ApplicationDelegate.getStringResource(StringRes.host)
         } else {
             holder.subtitleView.text = SessionDisplayUtil.resolveFallbackName(member)
         }
@@ -379,7 +379,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
         // Runs after the host or fallback subtitle is set, so "deactivated" overrides both. Alpha
         // is reset in the else branch because row views are recycled.
         if (member.isDisabled) {
-            holder.subtitleView.text = ResUtil.getStringResource(StringRes.deactivated)
+            holder.subtitleView.text = ApplicationDelegate.getStringResource(StringRes.deactivated)
             holder.rootView.alpha = 0.5f
         } else {
             holder.rootView.alpha = 1.0f
@@ -483,7 +483,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
 
                         args.putParcelable("invitees", Parcels.wrap(users))
                         args.putString(
-                            "arg_default_meet_topic", ResUtil.getFormattedString(
+                            "arg_default_meet_topic", ApplicationDelegate.getFormattedString(
                                 StringRes.meet_topic,
                                 MyProfileInteractorImpl.getInstance()
                                     .getConfig().displayName + "+" + member.firstName
@@ -497,7 +497,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                             args
                         )
                     } else {
-                        val topic = ResUtil.getFormattedString(
+                        val topic = ApplicationDelegate.getFormattedString(
                             StringRes.meet_topic,
                             MyProfileInteractorImpl.getInstance()
                                 .getConfig().displayName + "+" + member.firstName
