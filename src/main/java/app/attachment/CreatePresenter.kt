@@ -25,6 +25,7 @@ import app.model.GroupMembership
 import app.model.WorkflowTask
 import app.resource.TodoCreatedResult
 import app.sync.SessionManager
+import app.util.FileNameUtils
 import app.util4.ChatFileUtils
 import app.util4.PhoneFormatter
 import app.util4.UserCapUtil
@@ -96,7 +97,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
     }
 
     private fun createBinder(callback: ResultListener<Binder2>) {
-        val binderInteractor = TermsManager.getInstance().makeUserBindersInteractor()
+        val binderInteractor = TermsManager.getInstance().newFileService()
         binderInteractor.getCurrentItem(callback)
     }
 
@@ -104,7 +105,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
         val fileFormats = mutableListOf<String>()
         //check if the file type is allowed to upload or not
         for (resource in fileList) {
-            fileFormats.add(resource.extension)
+            fileFormats.add(FileNameUtils.getExtension(resource.name))
         }
         //if the file type is not allowed, stop and tell user the create SR binder failed
         if (!app.util4.UserCapUtil.areFileTypesAllowed(fileFormats)) {
@@ -121,7 +122,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
 
         // The import target is the board returned by createBinder, so onSubmit must have stored
         // binder before this runs.
-        mFileImportInteractor.setTarget(Board(binder?.getId()))
+        mFileImportInteractor.setBinder(Board(binder?.getId()))
         mFileImportInteractor.setCallback(this)
         //upload files
         pendingCount = fileList.size
@@ -134,7 +135,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
         folder: Folder?, name: String,
         callback: ResultListener<String?>
     ) {
-        mFileFolderInteractor.fetchFiles(folder,
+        mFileFolderInteractor.subscribeSubFiles4(folder,
             object : ResultListener<List<Binder3>?> {
 
                 override fun onSuccess(files: List<Binder3>?) {
@@ -204,11 +205,11 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                 // A uri takes precedence over a path; a file with neither starts no upload and
                 // leaves pendingCount undecremented.
                 if (file.uri != null) {
-                    mFileImportInteractor.uploadUri(
+                    mFileImportInteractor.uploadResourceFile(
                         null, folder, file.uri, uniqueName, false, null, listener
                     )
                 } else if (!TextUtils.isEmpty(file.path)) {
-                    mFileImportInteractor.uploadPath(
+                    mFileImportInteractor.uploadFilePath(
                         null, folder, file.path, uniqueName, false, null, listener
                     )
                 }
@@ -232,12 +233,12 @@ class CreatePresenter : AttachmentListener, ChatLoader {
 
     lateinit var mFileImportInteractor: MeetingService
     override fun bindModel(model: Void?) {
-        mUserBinderInteractor = TermsManager.getInstance().makeUserBindersInteractor()
-        mBinderTodoInteractor = TermsManager.getInstance().makeBinderTodoListInteractor()
-        mTodoProfileInteractor = TermsManager.getInstance().makeTodoProfileInteractor()
-        mFileFolderInteractor = TermsManager.getInstance().makeBinderFileFolderInteractor()
-        mBinderInteractor = TermsManager.getInstance().makeBinderInteractor()
-        mFileImportInteractor = TermsManager.getInstance().makeFileImportInteractor()
+        mUserBinderInteractor = TermsManager.getInstance().newFileService()
+        mBinderTodoInteractor = TermsManager.getInstance().newChatService()
+        mTodoProfileInteractor = TermsManager.getInstance().newContactService()
+        mFileFolderInteractor = TermsManager.getInstance().newProfileService()
+        mBinderInteractor = TermsManager.getInstance().newBinderService()
+        mFileImportInteractor = TermsManager.getInstance().newMeetService()
     }
 
     override fun load(
