@@ -347,7 +347,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                                     if (mFiles.isEmpty()) {
                                         notifyTodoCreated(data?.getId(), task, dueTime)
                                     } else {
-                                        mFileFolderInteractor.setBoard(binder, null, null)
+                                        mFileFolderInteractor.initWithListeners(binder, null, null)
                                         //start to upload files
                                         createBinderWithFiles(null, files)
                                     }
