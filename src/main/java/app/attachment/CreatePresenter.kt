@@ -347,7 +347,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                                     if (mFiles.isEmpty()) {
                                         notifyTodoCreated(data?.getId(), task, dueTime)
                                     } else {
-                                        mFileFolderInteractor.initWithListeners(binder, null, null)
+                                        mFileFolderInteractor.initWithListeners(Board(binder?.getId()), null, null)
                                         //start to upload files
                                         createBinderWithFiles(null, files)
                                     }
