@@ -125,7 +125,7 @@ open class ClientMembersFragment : BaseFragment2() {
                         if (menuItem.itemId == IdRes.menu_item_edit) {
                             // Open edit group fragment
                             val fragment =
-                                parentFragmentManager.findFragmentByTag("EditClientFragment") ?: InviteMembersFragment.newInstance()
+                                parentFragmentManager.findFragmentByTag("EditClientFragment") ?: InviteMembersFragment.create()
                             // Hands the edit fragment the same arguments as this one, so flags
                             // such as key_is_manager and key_can_open_client_profile carry over.
                             fragment.arguments = this@ClientMembersFragment.arguments
