@@ -45,7 +45,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 
 import app.util4.ActorNameUtils;
-import util.ApiHelper;
+import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 import app.util4.ImageLoadUtil;
 import app.util4.PageDrawUtils;
@@ -307,7 +307,7 @@ public class BinderItemViewHolder extends BaseViewHolder
                 if (item.getType() == 10) {
                     // On a type-10 folder, only the owner, as resolved from config, sees the
                     // action button. config may be null when reached through bindDefault.
-                    boolean isOwner = ChatFileUtils.isOwner(item, ApiHelper.toUserInfo(config));
+                    boolean isOwner = ChatFileUtils.isWithinTime(item, BinderUtil2.getMyId(config));
                     actionButton.setVisibility(overlay && !defaultHidden && isOwner ?
                             View.VISIBLE :
                             View.GONE);
