@@ -253,7 +253,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             if (parcelable != null) {
                 UserBinder binder = parcelable.toUserBinder();
 
-                BinderEntity model = new Board();
+                Board model = new Board();
                 model.setId(binder.getBoardId());
 
                 String actionType = getActionType();
@@ -353,7 +353,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
         }
 
         if (fileLoader != null) {
-            fileLoader.cleanup();
+            fileLoader.destroy();
             fileLoader = null;
         }
 
@@ -461,7 +461,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             UserBinderVO binderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             if (binderVO != null) {
                 fileLoader = new FileImportPresenterImpl(requireContext(), binderVO.toUserBinder().getBoardId(), "FILES");
-                fileLoader.loadCategory("FILES");
+                fileLoader.bindModel("FILES");
                 // onEntriesPreloaded can still hide the new-folder button later, depending on the
                 // loaded entries.
                 fileLoader.addPreloadListener(this);
