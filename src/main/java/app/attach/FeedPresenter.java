@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class FeedPresenter implements MeetBroadcast,
+public class FeedPresenter implements SRAttachmentView,
         DocumentService.DocumentListener,
         ApiClient.EventListener2, ChatLoader {
     public static final String TAG = "u";
@@ -72,7 +72,7 @@ public class FeedPresenter implements MeetBroadcast,
     public void onSyncFinished() {
         if (view != null) {
             // Assumes attachBinder has already created session; the total is narrowed to int.
-            view.updateCount((int)session.getTotalCount());
+            view.showAttachmentCount((int)session.getTotalCount());
         }
 
     }
@@ -90,7 +90,7 @@ public class FeedPresenter implements MeetBroadcast,
     @Override
     public void onReset() {
         if (view != null) {
-            view.onReset();
+            view.showEmpty();
         }
     }
 
@@ -140,7 +140,7 @@ public class FeedPresenter implements MeetBroadcast,
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String message) {
+    public void onWarning(int errorCode, String message) {
 
     }
 
@@ -149,7 +149,7 @@ public class FeedPresenter implements MeetBroadcast,
      * share the one Board keyed by this binder's id.
      */
     @Override
-    public void attachBinder(UserBinder newBinder) {
+    public void bindModel(UserBinder newBinder) {
 
         this.binder = newBinder;
         feedService = new BinderFeedsInteractor();
@@ -157,19 +157,19 @@ public class FeedPresenter implements MeetBroadcast,
         session = new Board();
         session.setBinderId(binder.getBinderId());
 
-        feedService.init(session, this);
-        feedService.setCurrentUser(MepClientDelegate.getCurrentUser());
+        feedService.addDocumentListener(session, this);
+        feedService.setListener(MepClientDelegate.getCustomContentProvider());
 
 
         commentService = new BinderActionsFactory();
 
         subFileService = new FileManager();
-        subFileService.init(session, null, null);
+        subFileService.initWithListeners(session, null, null);
 
         uploadService = new FileUploadManager();
-        uploadService.setListener(this);
-        uploadService.init(session);
-        uploadService.setUser(null, MepClientDelegate.getCurrentUser());
+        uploadService.setCallback(this);
+        uploadService.setBinder(session);
+        uploadService.setCustomContentBinder(null, MepClientDelegate.getCustomContentProvider());
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         // Loads at most 1000 feeds starting at offset 0; later ones are not fetched.
-        feedService.loadFeeds(0, 1000, null, new ResultListener<Collection<Feed>>() {
+        feedService.loadFeeds(0L, 1000, null, new ResultListener<Collection<Feed>>() {
 
             @Override
             public void onCompleted(Collection<Feed> list) {
@@ -204,7 +204,7 @@ public class FeedPresenter implements MeetBroadcast,
                 // a List.
                 List<Feed> feeds = filterValidFeeds((List<Feed>) list);
                 if(view != null) {
-                    view.showFeeds(feeds);
+                    view.showChannels(feeds);
                 }
             }
 
@@ -221,7 +221,7 @@ public class FeedPresenter implements MeetBroadcast,
         unsubscribeBinder();
         List<Feed> feeds = filterValidFeeds(models);
         if (view != null) {
-            view.onFeedsAdded(feeds);
+            view.showSelectedChannels(feeds);
         }
 
         loadSubFiles();
@@ -258,7 +258,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         String commentText = newMsg;
-        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getEmojiMap();
+        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getTagStripPatterns();
         for (Map.Entry<String, String> entry : bbcodeEmojiMap.entrySet()) {
             // Each emoji map key is used as a regular expression by replaceAll, so keys containing
             // regex metacharacters match as patterns rather than literally.
@@ -309,7 +309,7 @@ public class FeedPresenter implements MeetBroadcast,
     @Override
     public void onDocumentsChanged(List<Feed> feedList) {
         if (view != null) {
-            view.onFeedsUpdated(feedList);
+            view.showFolders(feedList);
         }
         loadSubFiles();
     }
@@ -318,7 +318,7 @@ public class FeedPresenter implements MeetBroadcast,
     public void onDocumentsRemoved(List<Feed> feeds) {
         unsubscribeBinder();
         if (view != null) {
-            view.onFeedsRemoved(feeds);
+            view.showMembers(feeds);
         }
     }
 
@@ -345,7 +345,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         if (binder != null) {
-            NotificationCleaner.getInstance().clear(binder.getBinderId());
+            NotificationCleaner.getInstance().cancelBinderNotifications(binder.getBinderId());
         }
     }
 
@@ -359,7 +359,7 @@ public class FeedPresenter implements MeetBroadcast,
                     // The view is told the limit was reached only when the count is exactly 40 and
                     // the server update succeeded.
                     if(count == 40 && view != null) {
-                        view.onMaxCountReached();
+                        view.showNoChannels();
                     }
                 }
 
@@ -377,7 +377,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         String commentText = newMsg;
-        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getEmojiMap();
+        Map<String, String> bbcodeEmojiMap = BbcodeUtils.getTagStripPatterns();
         for (Map.Entry<String, String> entry : bbcodeEmojiMap.entrySet()) {
             commentText = commentText.replaceAll(entry.getKey().toString(), entry.getValue().toString());
         }
@@ -393,7 +393,7 @@ public class FeedPresenter implements MeetBroadcast,
             displayText = newMsg;
         }
 
-        feedService.sendTextMessage(commentText, displayText, null, null, new ResultListener<Feed>() {
+        feedService.createDocument(commentText, displayText, null, null, new ResultListener<Feed>() {
             @Override
             public void onCompleted(Feed binder) {
 
@@ -409,7 +409,7 @@ public class FeedPresenter implements MeetBroadcast,
     private void loadSubFiles() {
         if (subFileService == null) {
             if (view != null) {
-                view.onSubFilesLoaded(null);
+                view.showFiles(null);
             }
             return;
         }
@@ -419,14 +419,14 @@ public class FeedPresenter implements MeetBroadcast,
             @Override
             public void onCompleted(List<Binder3> list) {
                 if (view != null) {
-                    view.onSubFilesLoaded(list);
+                    view.showFiles(list);
                 }
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.onSubFilesLoaded(null);
+                    view.showFiles(null);
                 }
             }
         });
@@ -533,7 +533,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
 
         if(uploadService != null) {
-            uploadService.cleanup();
+            uploadService.release();
             uploadService = null;
         }
 
@@ -600,9 +600,9 @@ public class FeedPresenter implements MeetBroadcast,
                 // A file with neither a URI nor a local path starts no upload, so neither listener
                 // runs and pendingUploads never reaches zero for that file; progress stays shown.
                 if (fileInfo.getUri() != null) {
-                    uploadService.uploadByUri(null, channelId, fileInfo.getUri(), path, false, null, l);
+                    uploadService.uploadResourceFile(null, channelId, fileInfo.getUri(), path, false, null, l);
                 } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-                    uploadService.uploadByPath(null, channelId, fileInfo.getPath(), path, false, null, l);
+                    uploadService.uploadFilePath(null, channelId, fileInfo.getPath(), path, false, null, l);
                 }
             }
 
@@ -687,7 +687,7 @@ public class FeedPresenter implements MeetBroadcast,
             return;
         }
 
-        if (!UserCapUtil.isFileTypeAllowed(videoInfo.getFileName())) {
+        if (!UserCapUtil.isFileTypeAllowed(videoInfo.getName())) {
             if (view != null) {
                 view.showError(2050, null);
             }
@@ -740,11 +740,11 @@ public class FeedPresenter implements MeetBroadcast,
                 // videoInfo.uri was already checked non-null above, so the path branch is not
                 // reached from here.
                 if (videoInfo.uri != null) {
-                    uploadService.uploadByUri(null,
+                    uploadService.uploadResourceFile(null,
                             channelId,
                             videoInfo.uri, path, false, null, l);
                 } else if (!TextUtils.isEmpty(videoInfo.path)) {
-                    uploadService.uploadByPath(null,
+                    uploadService.uploadFilePath(null,
                             channelId,
                             videoInfo.path, path, false, null, l);
                 }
@@ -820,7 +820,7 @@ public class FeedPresenter implements MeetBroadcast,
     public void load(Message2 chatId, ChatEnabledCallback callback) {
         if (!AndroidUtils.isChatEnabled(chatId)) {
             if (callback != null) {
-                callback.onResult(false);
+                callback.onEnabledChanged(false);
             }
             if (view != null) {
                 view.showChatDisabled();
@@ -829,7 +829,7 @@ public class FeedPresenter implements MeetBroadcast,
         }
         if (!AndroidUtils.isChatAccessible(chatId)) {
             if (callback != null) {
-                callback.onResult(false);
+                callback.onEnabledChanged(false);
             }
             if (view != null) {
                 view.showChatNotAccessible();
@@ -837,7 +837,7 @@ public class FeedPresenter implements MeetBroadcast,
             return;
         }
         if (callback != null) {
-            callback.onResult(true);
+            callback.onEnabledChanged(true);
         }
     }
 }

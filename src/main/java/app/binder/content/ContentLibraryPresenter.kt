@@ -95,7 +95,7 @@ open class ContentLibraryPresenter : ContentListView {
             }
 
             override fun onError2(code: Int, msg: String?) {
-                view?.onBindersLoadFailed(code, msg)
+                view?.onLoadError(code, msg)
             }
 
         })
@@ -261,7 +261,7 @@ open class ContentLibraryPresenter : ContentListView {
      * 這一部分是關於文件初始化的部分
      */
     fun loadDefaultBinderFiles(binder: Board) {
-        defaultFileLoader?.bindTo(binder, null, null)
+        defaultFileLoader?.initWithListeners(binder, null, null)
         transactionLoader?.subscribeTodos(binder, null)
         files.clear()
         // The three lists are cleared before the background load refills them; without this, a
@@ -367,7 +367,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     private suspend fun loadFilteredBinderFiles(): List<Binder3>? =
         suspendCancellableCoroutine { continuation ->
-            defaultFileLoader?.loadFilteredFiles(null, object : ResultListener<List<Binder3>>{
+            defaultFileLoader?.subscribeSubFiles4(null, object : ResultListener<List<Binder3>>{
                 override fun onSuccess(ret: List<Binder3>?) {
                     continuation.resume(ret?.filter { t -> !t.isDeleted }, null)
                 }
@@ -380,7 +380,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     private suspend fun loadBinderFiles(): List<Binder3>? =
         suspendCancellableCoroutine { continuation ->
-            defaultFileLoader?.loadFiles(object : ResultListener<List<Document2>>{
+            defaultFileLoader?.retrieveSignatureFiles(object : ResultListener<List<Document2>>{
                 override fun onSuccess(ret: List<Document2>) {
                     continuation.resume(ret, null)
                 }
@@ -409,13 +409,13 @@ open class ContentLibraryPresenter : ContentListView {
     /**
      * mGroupObject is lateinit and is only set here, so loading or searching before attach throws.
      */
-    override fun attach(group: Board) {
+    override fun bindModel(group: Board?) {
         binderLoader = BinderInteractorImpl()
         binderController = BinderActionsFactory()
         defaultFileLoader = FileManager()
         transactionLoader = BinderTodoListInteractor()
         searchManager = GlobalSearchInteractor()
-        mGroupObject = SessionManager.getInstance().groupManager.groupObject
+        mGroupObject = SessionManager.getInstance().messageCache.orgConfig
         EventBus.getDefault().register(this)
     }
 
@@ -476,14 +476,14 @@ open class ContentLibraryPresenter : ContentListView {
         }
     }
 
-    override fun setTodoEnabled(enable: Boolean) {
+    override fun setRefreshing(enable: Boolean) {
         Log.d(TAG, "setTodoEnabled: enable=$enable")
         if (enable) {
             supportedTypes = supportedTypes or 0x40
         }
     }
 
-    override fun setSupportType(type: Int) {
+    override fun showCount(type: Int) {
         Log.d(TAG, "setSupportType: type=$type")
         supportedTypes = type
     }
@@ -495,11 +495,11 @@ open class ContentLibraryPresenter : ContentListView {
     fun openFileInBinder(binder: Board, binderFile: Binder3) {
         binderFileLoader?.release()
         binderFileLoader = FileManager()
-        binderFileLoader?.bindTo(binder, null, null)
+        binderFileLoader?.initWithListeners(binder, null, null)
         if (binderFile is Document2){
-            binderFileLoader?.loadFiles(object : ResultListener<List<Document2>>{
+            binderFileLoader?.retrieveSignatureFiles(object : ResultListener<List<Document2>>{
                 override fun onSuccess(result: List<Document2>) {
-                    view?.openFile(binderFile)
+                    view?.onFileClick(binderFile)
                 }
 
                 override fun onError2(code: Int, msg: String) {
@@ -507,9 +507,9 @@ open class ContentLibraryPresenter : ContentListView {
                 }
             })
         }else{
-            binderFileLoader?.loadFilteredFiles(null,object :ResultListener<List<Binder3>>{
+            binderFileLoader?.subscribeSubFiles4(null,object :ResultListener<List<Binder3>>{
                 override fun onSuccess(result: List<Binder3>?) {
-                    view?.openFile(binderFile)
+                    view?.onFileClick(binderFile)
                 }
 
                 override fun onError2(code: Int, msg: String) {
@@ -531,7 +531,7 @@ open class ContentLibraryPresenter : ContentListView {
                 override fun onSuccess(ret: Void?) {
                     val todoInteractor = BinderTodoListInteractor()
                     todoInteractor.subscribeTodos(Board(binderTodo.objectId), null)
-                    todoInteractor.fetchTodos(null)
+                    todoInteractor.loadTodos(null)
                     view?.onTodoClick(binderTodo)
                 }
 
@@ -558,7 +558,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     override fun showFile(binderFile: Binder3) {
         if (binderFile.objectId == currentBinderId) {
-            view?.openFile(binderFile)
+            view?.onFileClick(binderFile)
         } else {
             subscribeToObject(binderFile.objectId, object : ResultListener<Void> {
                 override fun onSuccess(ret: Void?) {
@@ -573,7 +573,7 @@ open class ContentLibraryPresenter : ContentListView {
         }
     }
 
-    override fun search(keyword: String, loadMore: Boolean) {
+    override fun showSearchResult(keyword: String, loadMore: Boolean) {
         Log.d(TAG, "search: keyword=$keyword, loadMore=$loadMore")
         // A new search resets the offset, cancels any search still pending, and starts one under a
         // fresh id. Paging reuses the stored criteria.
@@ -602,11 +602,11 @@ open class ContentLibraryPresenter : ContentListView {
                     searchOffset += ret.totalCount
                     // A page with no items but a nonzero count searches again at the new offset,
                     // which can chain several requests.
-                    if (ret.items().isEmpty() && ret.totalCount != 0) {
+                    if (ret.items.isEmpty() && ret.totalCount != 0) {
                         // re-search for more
-                        search(keyword, true)
+                        showSearchResult(keyword, true)
                     } else {
-                        handlerSearchResult(ret.items(), loadMore)
+                        handlerSearchResult(ret.items, loadMore)
                     }
                 }
             }
@@ -628,7 +628,7 @@ open class ContentLibraryPresenter : ContentListView {
                     val file = record.toEntity() as Binder3
                     // Files whose parent has originalCreatedTime 20 are left out, as are deleted
                     // files.
-                    if (!file.isDeleted && file.parent?.originalCreatedTime != 20 && supportedTypes and 0x1 != 0) {
+                    if (!file.isDeleted && file.parent?.folderType != 20 && supportedTypes and 0x1 != 0) {
                         files.add(file)
                         file.boardId = record.boardId
                     }

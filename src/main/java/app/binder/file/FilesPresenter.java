@@ -19,7 +19,7 @@ import app.chat.item.ContactInfo;
 import app.kit.ApplicationDelegate;
 
 import app.meetings.model.BusEvent;
-import event.FolderEvent;
+import app.meetings.model.MeetingEvent;
 
 import app.core.TermsManager;
 
@@ -27,11 +27,11 @@ import feature.FeatureToggles;
 
 import app.util.FileNameUtils;
 
-import http.HttpBody;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestCall;
-import http.ResponseCallback;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
@@ -53,21 +53,21 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
-import app.model.BinderFile;
+import app.model.Binder3;
 import app.model.KeyValueEntry;
 import app.model.Board;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.model.PageElement;
+import app.model.Element2;
 import app.model.Resource;
-import app.model.SignatureFile;
+import app.model.Document2;
 import app.model.UserBinder;
 
 import app.ui.base.BasePresenter;
 
-import net.ApiHttpClient;
+import http.BridgeHttpClient;
 
 import org.parceler.Parcels;
 
@@ -77,7 +77,6 @@ import app.chat.live.MepClientDelegate;
 
 import session.ServiceLocator;
 
-import strings.TextHelper;
 
 import app.util6.ContactRequest;
 
@@ -98,15 +97,15 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private boolean suspended;
     private Map<String, String> tags;
     private boolean hasBoardOwnerDelegate;
-    private List<BinderFile> filesToCopy;
-    private List<BinderFile> filesToMove;
+    private List<Binder3> filesToCopy;
+    private List<Binder3> filesToMove;
     private Folder currentFolder;
 
-    private List<BinderFile> selectedFiles = new ArrayList<>();
+    private List<Binder3> selectedFiles = new ArrayList<>();
     private List<Page> selectedElements = new ArrayList<>();
     private List<Folder> selectedFolders = new ArrayList<>();
 
-    private AtomicReference<List<PageElement>> elementsRef = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
 
     @Override
     public void bindModel(Board binder) {
@@ -127,7 +126,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             @Override
             public void onItemsLoaded(List<GroupMembership> info) {
                 if (filesView != null) {
-                    filesView.refreshActions();
+                    filesView.hideProgress3();
                 }
 
                 // A members change only reloads the list when the current folder is of type 30. If
@@ -146,7 +145,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             @Override
             public void onConnected() {
                 if (filesView != null) {
-                    filesView.refreshActions();
+                    filesView.hideProgress3();
                 }
             }
 
@@ -262,7 +261,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void fetchPublicViewUrlForShare(String id, Resource resource, BinderFile file) {
+    public void fetchPublicViewUrlForShare(String id, Resource resource, Binder3 file) {
         if (resource == null) {
             return;
         }
@@ -275,7 +274,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (filesView != null) {
                         String name = resource.getName();
-                        String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                        String title = file instanceof Document2 ? FileNameUtils.getBaseName(((Document2) file).getName()) + ".pdf" : name;
                         filesView.showFileDetails(downloadUrl, title, file);
                     }
                     hideProgress();
@@ -290,7 +289,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             filesView.showMessage(code, message);
                         } else {
                             String name = resource.getName();
-                            String title = file instanceof SignatureFile ? FileNameUtils.getBaseName(((SignatureFile) file).getTitle()) + ".pdf" : name;
+                            String title = file instanceof Document2 ? FileNameUtils.getBaseName(((Document2) file).getName()) + ".pdf" : name;
                             filesView.showFileDetails(downloadUrl, title, resource.getResourceFile());
                         }
                     }
@@ -301,8 +300,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showSearchResults(List<BinderFile> files) {
-        if (files != null && files.get(0) instanceof SignatureFile) {
+    public void showSearchResults(List<Binder3> files) {
+        if (files != null && files.get(0) instanceof Document2) {
             binderManager.deleteItem(files.get(0), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void response) {
@@ -333,14 +332,14 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public List<PageElement> subscribeElements(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         BoardInteractor boardInteractor = new PageManager();
 
         boardInteractor.bindListener(page, null);
 
-        boardInteractor.fetchAllUsers(new ResultListener<List<PageElement>>() {
+        boardInteractor.fetchAllUsers(new ResultListener<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> data) {
+            public void onSuccess(List<Element2> data) {
                 elementsRef.set(data);
             }
 
@@ -381,6 +380,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     @Override
     public boolean isLoading() {
         return BinderUtil2.isChannelType(binder);
+    }
+
+    @Override
+    public boolean isReadOnlyFolder() {
+        // Folders of types 30 and 20 are the ones showBinderSelected opens without the bottom bar.
+        return currentFolder != null && (currentFolder.getFolderType() == 30 || currentFolder.getFolderType() == 20);
     }
 
     @Override
@@ -427,7 +432,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileAdded(BinderFile binder) {
+    public void showFileAdded(Binder3 binder) {
         // cancel uploading
         if (uploadController != null) {
             uploadController.getFolderModel().cancelUpload(binder, new ResultListener<Void>() {
@@ -445,9 +450,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileRemoved(BinderFile binder) {
-        if (binder instanceof SignatureFile) {
-            SignatureFile signatureFile = (SignatureFile) binder;
+    public void showFileRemoved(Binder3 binder) {
+        if (binder instanceof Document2) {
+            Document2 signatureFile = (Document2) binder;
             // The pending signee is preferred as the link target. The file's original resource is
             // used when there is no pending signee. The target is kept in a field because a later
             // email event (type 2) sends the link to it.
@@ -460,7 +465,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 @Override
                 public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
                     if (filesView != null) {
-                        filesView.showPublicLink(binder, viewUrl, pictureUrl, downloadUrl);
+                        filesView.showAlert(binder, viewUrl, pictureUrl, downloadUrl);
                     }
                 }
 
@@ -489,7 +494,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                         selectedElements.clear();
 
                         selectedFiles.add(binder);
-                        filesView.showPublicLink(binder, viewUrl, pictureUrl, downloadUrl);
+                        filesView.showAlert(binder, viewUrl, pictureUrl, downloadUrl);
                     }
                 }
 
@@ -512,7 +517,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // shows no progress. The name and the file are taken from the first page only.
         if (pages != null && !pages.isEmpty()) {
             Page page = pages.get(0);
-            BinderFile file = page.getFile();
+            Binder3 file = page.getFile();
             String fileName = file != null ? file.getName() : null;
             // When there is no file name, the page sequence number is used as the base name.
             if (TextUtils.isEmpty(fileName)) {
@@ -579,12 +584,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showDownloads(List<BinderFile> response) {
+    public void showDownloads(List<Binder3> response) {
         filesToCopy = response;
     }
 
     @Override
-    public void setFilesToMove(List<BinderFile> files) {
+    public void setFilesToMove(List<Binder3> files) {
         filesToMove = files;
     }
 
@@ -604,9 +609,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // The names requested by the event are filtered against the files being copied before
             // the copy starts.
             fileList = ChatFileUtils.filterNames(filesToCopy, fileList);
-            fileManager.copyFiles(filesToCopy, userBinder.getBoardId(), folder, fileList, copyFilesAcrossBinderEnabled, false, null, new ResultListener<List<BinderFile>>() {
+            fileManager.copyFiles(filesToCopy, userBinder.getBoardId(), folder, fileList, copyFilesAcrossBinderEnabled, false, null, new ResultListener<List<Binder3>>() {
                 @Override
-                public void onSuccess(List<BinderFile> response) {
+                public void onSuccess(List<Binder3> response) {
                     // The pending list is cleared on both success and error, so a later event
                     // cannot repeat the copy.
                     filesToCopy = null;
@@ -696,7 +701,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
      * tree non-empty.
      */
     private boolean isFolderTreeEmpty(Folder folder) {
-        List<BinderFile> files = folder.getFiles();
+        List<? extends Binder3> files = folder.getFiles();
         if (files == null || files.isEmpty()) {
             List<Folder> subfolders = folder.getFolders();
             // The subfolder list is iterated without a null check, so getFolders must return a
@@ -714,7 +719,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private void moveFilesToFolder(UserBinder userBinder, Folder folder, List<String> fileList) {
         if (userBinder != null && filesToMove != null) {
             if (filesView != null) {
-                filesView.showMoreOptions();
+                filesView.cancel();
             }
 
             showProgress();
@@ -769,12 +774,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 final List<String> emails = new ArrayList<>();
                 if (contacts != null) {
                     for (ContactInfo contact : contacts) {
-                        emails.add(contact.getEmail());
+                        emails.add(contact.getEmail2());
                     }
                 }
 
                 if (filesView != null) {
-                    filesView.showMoreOptions();
+                    filesView.cancel();
                 }
 
                 if (emailLinkType == 3) {
@@ -901,7 +906,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 if (key.equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                     suspended = "1".equals(tag.getValue());
                     if (filesView != null) {
-                        filesView.refreshActions();
+                        filesView.hideProgress3();
                     }
                     break;
                 }
@@ -924,13 +929,13 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // Any other type, and null, is treated as the root.
             if (binder != null && binder.getFolderType() == 30) {
                 filesView.setLoadingState(false);
-                filesView.showBinderOptions(binder);
+                filesView.showFolder(binder);
             } else if (binder != null && binder.getFolderType() == 20) {
                 filesView.setLoadingState(false);
-                filesView.showBinderOptions(binder);
+                filesView.showFolder(binder);
             } else {
                 filesView.setLoadingState(true);
-                filesView.showBinderOptions(null);
+                filesView.showFolder(null);
             }
 
             // Opening the folder fills the sub-folder and sub-file maps that are read just below,
@@ -998,7 +1003,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     selectedElements.clear();
 
                     selectedFolders.add(binder);
-                    filesView.showPublicLink(binder, viewUrl, pictureUrl, downloadUrl);
+                    filesView.showAlert(binder, viewUrl, pictureUrl, downloadUrl);
                 }
             }
 
@@ -1031,14 +1036,14 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileRenamed(BinderFile binder, String newName) {
+    public void showFileRenamed(Binder3 binder, String newName) {
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(binderManager.getSession(), null, null);
 
         String fileName;
         // The existing extension is kept and only the base name changes. For example, renaming
         // "a.pdf" to "b" gives "b.pdf". A file without an extension takes the new name unchanged.
-        if (!TextHelper.isEmpty(binder.getExtension())) {
+        if (!TextUtils.isEmpty(binder.getExtension())) {
             fileName = newName + "." + binder.getExtension();
         } else {
             fileName = newName;
@@ -1058,7 +1063,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void shareFiles(List<BinderFile> files, Context context) {
+    public void shareFiles(List<Binder3> files, Context context) {
         if (filesView != null) {
             filesView.showProgress();
         }
@@ -1070,7 +1075,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // the progress showing.
         pendingCopyCount = files.size();
 
-        for (final BinderFile binder : files) {
+        for (final Binder3 binder : files) {
             final Resource resource = binder.getOriginalResource();
             Page page = binder.getFirstPage();
 
@@ -1085,19 +1090,19 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     fileManager.initWithListeners(binderManager.getSession(), null, null);
                 }
 
-                final List<BinderFile> binders = new ArrayList<>();
+                final List<Binder3> binders = new ArrayList<>();
                 binders.add(binder);
 
                 fileManager.requestFilesAndPagesPublicUrl(binders, null, new EventNotifier() {
                     @Override
                     public void notifyEvent(String viewUrl, String pictureUrl, String downloadUrl) {
-                        HttpRequest httpRequest = new HttpRequest.Builder().url(downloadUrl).method("DOWNLOAD", null).build();
+                        Request httpRequest = new Request.Builder().url(downloadUrl).method("DOWNLOAD", null).build();
 
                         // The download response is parsed as JSON. Its data code is used as the
                         // local source path of the file to copy.
-                        new ApiHttpClient().newCall(httpRequest).enqueue(new ResponseCallback() {
+                        new BridgeHttpClient().newCall(httpRequest).enqueue(new Callback() {
                             @Override
-                            public void onFailure(RequestCall call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 pendingCopyCount--;
                                 if (pendingCopyCount == 0 && filesView != null) {
                                     filesView.hideProgress();
@@ -1106,8 +1111,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             }
 
                             @Override
-                            public void onResponse(RequestCall call, HttpResponse response) throws IOException {
-                                HttpBody resourceBody = response.body();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                ResponseBody resourceBody = response.body();
                                 RawFile resFile = new Gson().fromJson(resourceBody.string(), RawFile.class);
                                 // A response without a usable data code adds nothing to the copied
                                 // list, but it still counts as finished for this file.
@@ -1253,7 +1258,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private Resource publicLinkTarget;
 
     @Override
-    public void showFolderPicked(SignatureFile signatureFile, String reason) {
+    public void showFolderPicked(Document2 signatureFile, String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", signatureFile, reason);
         showProgress();
 
@@ -1273,9 +1278,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     // An error with code 400 and this exact reason is shown as a missing item.
                     // Every other error gets the generic message.
                     if (errCode == 400 && "item object not found".equals(reason)) {
-                        filesView.showItemNotFound();
+                        filesView.showEmptyState();
                     } else {
-                        filesView.showError();
+                        filesView.finish2();
                     }
                 }
             }
@@ -1293,12 +1298,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
 
-                    TermsManager.getInstance().newFileService().fetchBinder(response, new ResultListener<UserBinder>() {
+                    TermsManager.getInstance().newFileService().fetchItem(response, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder response) {
                             Log.i(TAG, "queryBinder: success");
-                            FolderEvent event = new FolderEvent(FolderEvent.Action.CREATE_FOLDER, binder.getId(), response);
-                            event.setName(name);
+                            MeetingEvent event = new MeetingEvent(MeetingEvent.MeetingEventType.CREATE_FOLDER, binder.getId(), response);
+                            event.setSubtitle(name);
 
                             EventBus.getDefault().post(event);
                         }
@@ -1464,7 +1469,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsLoaded(List<? extends BinderFile> items) {
+    public void onItemsLoaded(List<? extends Binder3> items) {
         Log.d(TAG, "onBinderFilesUpdated: ");
         if (filesView != null) {
             filesView.showItems(items);
@@ -1472,15 +1477,15 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsRemoved(List<? extends BinderFile> items) {
+    public void onItemsRemoved(List<? extends Binder3> items) {
         Log.d(TAG, "onBinderFilesDeleted: ");
         if (filesView != null) {
-            filesView.showFileTiles(items);
+            filesView.showFiles(items);
         }
     }
 
     @Override
-    public void onItemsUpdated(List<? extends BinderFile> items) {
+    public void onItemsUpdated(List<? extends Binder3> items) {
         Log.d(TAG, "onBinderFilesCreated: ");
         if (filesView != null) {
             filesView.showSearchResults(items);

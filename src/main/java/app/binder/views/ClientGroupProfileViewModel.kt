@@ -77,7 +77,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Like fetchMembers, a failure yields null, so the caller just leaves pendingUsers empty.
      */
     private suspend fun fetchUsers() = suspendCancellableCoroutine<List<UserBinder>?> { cont ->
-        TeamRepository().fetchSharedBinders2(team, object : ResultListener<List<UserBinder>> {
+        TeamRepository().retrieveGroupBinders(team, object : ResultListener<List<UserBinder>> {
             override fun onSuccess(result: List<UserBinder>) {
                 cont.resume(result)
             }
@@ -128,7 +128,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * so this returns false until loadMemberAndManagers has filled that list.
      */
     fun isClientGroupAccessible(): Boolean {
-        val groupObj = SessionManager.getInstance().groupManager.groupObject
+        val groupObj = SessionManager.getInstance().messageCache.orgConfig
         if (!groupObj.isClientGroupEnabled) {
             return false
         }
@@ -296,13 +296,13 @@ class ClientGroupProfileViewModel : ViewModel() {
         // back to findBinderByName.
         var selectedUser: UserBinder? = null
         if (currentUser.isOwner != userObject.isOwner) {
-            val member = SessionManager.getInstance().conferenceManager.findMember(userObject.userId)
+            val member = SessionManager.getInstance().conferenceManager.getChatById(userObject.userId)
             if (member != null) {
                 selectedUser = portalManager.findBinder(userObject.userId)
             }
         }
         if (selectedUser == null) {
-            selectedUser = portalManager.findBinderByName(userObject.userId)
+            selectedUser = portalManager.findBinderByUserId(userObject.userId)
         }
         options.persist = messageManager.canAutoRecordMeet()
         options.user = selectedUser
@@ -345,7 +345,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // for that member instead of the profile.
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
         if (curUser.isOwner != userObject.isOwner) {
-            val member = SessionManager.getInstance().conferenceManager.findMember(userObject.userId)
+            val member = SessionManager.getInstance().conferenceManager.getChatById(userObject.userId)
             if (member != null) {
                 privateChatCreator.execute(member)
             } else {
@@ -404,16 +404,16 @@ class ClientGroupProfileViewModel : ViewModel() {
         var userBinder: UserBinder? = null
         if (currentUser.isOwner != user.isOwner) {
             val member =
-                SessionManager.getInstance().conferenceManager.findMember(user.userId)
+                SessionManager.getInstance().conferenceManager.getChatById(user.userId)
             if (member != null) {
                 userBinder = portalMgr.findBinder(user.userId)
             }
         }
         if (userBinder == null) {
-            userBinder = portalMgr.findBinderByName(user.userId)
+            userBinder = portalMgr.findBinderByUserId(user.userId)
         }
         return userBinder != null ||
-                SessionManager.getInstance().messageManager.canUseCamera() && !user.hasSocial
+                SessionManager.getInstance().messageManager.canUseCamera() && !user.hasSocial()
     }
 
     /**
@@ -422,15 +422,15 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Disabled users can never be removed.
      */
     fun canRemoveUser(user: UserProfile): Boolean {
-        val groupObj = SessionManager.getInstance().groupManager.groupObject
+        val groupObj = SessionManager.getInstance().messageCache.orgConfig
         val curUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
-        val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.findMember(user.userId) == null
+        val userIsAlreadyInGroup = SessionManager.getInstance().conferenceManager.getChatById(user.userId) == null
         return !(curUser.isOwner && user.isRestricted && groupObj.isCollaboratorConversationCreationDisabled && userIsAlreadyInGroup)
                 && !user.isDisabled
     }
 
     fun canStartCallWith(user: UserProfile): Boolean {
-        return SessionManager.getInstance().messageManager.canUseWhiteboard() && !user.hasSocial
+        return SessionManager.getInstance().messageManager.canUseWhiteboard() && !user.hasSocial()
     }
 
     /**

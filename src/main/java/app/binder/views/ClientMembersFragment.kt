@@ -118,14 +118,14 @@ open class ClientMembersFragment : BaseFragment2() {
     open fun setupEditMenu() {
         // The edit entry appears only for a non-manager view opened by a user the ViewModel
         // reports as a manager.
-        if (!isManager() && viewModel.isCurrentUserManager()) {
+        if (!isManager() && viewModel.isClientGroupAccessible()) {
             requireActivity().addMenuProvider(
                 object : MenuProvider {
                     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                         if (menuItem.itemId == IdRes.menu_item_edit) {
                             // Open edit group fragment
                             val fragment =
-                                parentFragmentManager.findFragmentByTag("EditClientFragment") ?: InviteMembersFragment.newInstance()
+                                parentFragmentManager.findFragmentByTag("EditClientFragment") ?: InviteMembersFragment.create()
                             // Hands the edit fragment the same arguments as this one, so flags
                             // such as key_is_manager and key_can_open_client_profile carry over.
                             fragment.arguments = this@ClientMembersFragment.arguments
@@ -252,7 +252,7 @@ open class ClientMembersFragment : BaseFragment2() {
             }
         }
         // Show remove menu item for manager
-        if (viewModel.isCurrentUserManager() && groupMember.isRestricted) {
+        if (viewModel.isClientGroupAccessible() && groupMember.isRestricted) {
             popup.getMenu().add(0, MENU_ITEM_ID_REMOVE, 0, StringRes.menu_remove)
         }
         popup.setOnMenuItemClickListener { menuItem ->
@@ -262,7 +262,7 @@ open class ClientMembersFragment : BaseFragment2() {
     }
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
-        private val members = mutableListOf<UserProfile>()
+        val members = mutableListOf<UserProfile>()
 
         /**
          * The adapter keeps its own copy, so changes to the ViewModel lists do not show until this
@@ -339,8 +339,8 @@ open class ClientMembersFragment : BaseFragment2() {
 
             // The out-of-office badge shows only when presence is enabled, the OOO-only mode is
             // off, and the profile is not flagged isMember.
-            val showOOO = (FeatureConfig.isUserPresenceEnabled
-                    && !FeatureConfig.isShowOooOnly
+            val showOOO = (FeatureConfig.isUserPresenceEnabled()
+                    && !FeatureConfig.isShowOooOnly()
                     && !member.isMember)
             CoverImageHelper.setMemberCover(avatarView, member, showOOO)
             subtitleView.visibility = View.VISIBLE
@@ -478,7 +478,7 @@ open class ClientMembersFragment : BaseFragment2() {
                     if (fragment.viewModel != null) {
                         // A call the ViewModel starts itself ends here; otherwise it falls through
                         // to a meet flow.
-                        if (fragment.viewModel.tryStartCall(groupMember)) {
+                        if (fragment.viewModel.notifyCallButtonClicked(groupMember)) {
                             return true
                         }
                     }

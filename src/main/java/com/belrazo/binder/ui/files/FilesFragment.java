@@ -65,7 +65,7 @@ import app.binder.file.BinderItemViewHolder;
 import app.binder.file.BinderItemsView;
 import app.binder.file.BinderProvider;
 import app.binder.file.BinderView;
-import binderfile.FileActionHandler;
+import app.binder.file.Lifecycle;
 import app.binder.file.FileDetailFragment;
 import app.binder.file.FilesPresenter;
 
@@ -78,12 +78,12 @@ import java.util.List;
 import app.util4.BinderUtil2;
 import app.util4.ChatPermissions;
 import app.util4.DownloadHelper;
-import utils.FileChecks;
-import utils.FileNames;
-import utils.FileTracker;
+import app.util4.ChatFileUtils;
+import app.util.FileNameUtils;
+import app.util4.PostActivityUtil;
 import app.util4.FileUriUtils;
 import app.util4.FragmentUtil;
-import utils.MentionHelper;
+import util.MentionUtils;
 import app.util4.PageDrawUtils;
 import app.util4.SnackbarUtils;
 
@@ -96,6 +96,7 @@ import app.model.GroupMembership;
 import app.model.Page;
 import app.model.Resource;
 import app.model.UserBinder;
+import app.model.Bot;
 import app.model.UserProfile;
 
 import app.res.AnimRes;
@@ -112,7 +113,7 @@ import res.StyleRes;
 import app.meet3.MyProfileInteractorImpl;
 
 import app.util5.SortOrderPersistentUtils;
-import sorting.SortOrderStore;
+import app.util5.BinderOrderStore;
 
 import app.chat3.Chat;
 import app.chat3.ChatController;
@@ -127,14 +128,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.ui.listener.ResultCallback;
 import app.chatconfig.ChatConfig;
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.meetings.model.BusEvent;
-import events.DoneEvent;
+import app.meetings.model.MeetingEvent;
 import share.ExportManager;
 import feature.FeatureToggles;
 import app.util6.FileHelper;
 import binder.folder.select.SelectFolderFragment;
-import listing.ItemListener;
+import files.ui.ItemListener;
 import files.ui.ViewMode;
 import app.meet.config.MeetConfig;
 import app.mention2.MentionAdapter;
@@ -216,7 +217,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void updateEmptyState() {
         if (emptyView != null && filesAdapter != null) {
-            boolean emptyViewVisible = filesAdapter.isEmpty();
+            boolean emptyViewVisible = filesAdapter.isEveryItemSpecial();
             Log.d(TAG, "checkIfEmpty: emptyViewVisible={}", emptyViewVisible);
             emptyView.setVisibility(emptyViewVisible && canAddFiles() ? View.VISIBLE : View.GONE);
             if (recyclerView != null) {
@@ -226,7 +227,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // This reads the presenter without a null check, so it relies on the presenter
                 // existing whenever the select button has been bound.
                 boolean readOnlyFolder = presenter.isReadOnlyFolder();
-                boolean hasSelectable = filesAdapter.hasSelectableFiles();
+                boolean hasSelectable = filesAdapter.hasFiles();
                 selectButton.setVisibility(
                         (!readOnlyFolder && !emptyViewVisible && contextMenuView.getVisibility() == View.GONE && hasSelectable) ? View.VISIBLE : View.GONE);
             }
@@ -321,7 +322,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void updateProgress(Binder3 binderFile) {
         ProgressBar progressBar = null;
         if (recyclerView != null && filesAdapter != null) {
-            int position = filesAdapter.indexOf(binderFile);
+            int position = filesAdapter.indexOfFile(binderFile);
             int firstVisiblePosition = 0;
             int lastVisiblePosition = 0;
 
@@ -362,10 +363,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void onAddFileClick() {
         if (chatController != null && chatController.getAddFileHandler() != null) {
-            MeetConfig.onAddFile(binder, null);
+            MeetConfig.setCallbacks(binder, null);
             chatController.getAddFileHandler().handle(null, null);
-        } else if (chatController != null && chatController.getVerifier() != null) {
-            chatController.getVerifier().verify(addButton, new ResultCallback<Boolean>() {
+        } else if (chatController != null && chatController.getLoading() != null) {
+            chatController.getLoading().onEvent(addButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(TAG, "FilesFragment add file 2FA: onCompleted() called with: result = {}", result);
@@ -388,8 +389,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * Entering selection mode goes through the same verifier gate as adding files.
      */
     private void onSelectFileClick() {
-        if (chatController != null && chatController.getVerifier() != null) {
-            chatController.getVerifier().verify(selectButton, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getLoading() != null) {
+            chatController.getLoading().onEvent(selectButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(TAG, "FilesFragment select file 2FA: onCompleted() called with: result = {}", result);
@@ -459,7 +460,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if ("select_all".equals(tag)) {
                 filesAdapter.selectAll();
             } else if ("deselect".equals(tag)) {
-                filesAdapter.deselectAll();
+                filesAdapter.clearSelection();
             }
         }
         updateButtons();
@@ -492,7 +493,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             doneButton.setVisibility(View.GONE);
         }
         if (bottomSheet != null) {
-            bottomSheet.reset();
+            bottomSheet.scrollToTop();
         }
     }
 
@@ -559,7 +560,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         resetState();
         cancel();
         if (presenter != null) {
-            presenter.navigateUp();
+            presenter.hideLoading();
         }
     }
 
@@ -575,7 +576,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             filesAdapter.setSelectionMode(false);
         }
         if (presenter != null) {
-            presenter.clearSelection();
+            presenter.showLoading();
         }
         showFlipperChild(0);
     }
@@ -586,7 +587,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         // selecting, shouldShowFile drops every file.
         if (files != null && filesAdapter != null) {
             for (Binder3 binderFile : files) {
-                if (shouldShowFile(binderFile) && filesAdapter.findFile(binderFile) == null) {
+                if (shouldShowFile(binderFile) && filesAdapter.findItem(binderFile) == null) {
                     filesAdapter.addFile(binderFile);
                 }
             }
@@ -599,7 +600,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter != null) {
             boolean hasUploadPermission = presenter != null && presenter.hasItems();
             filesAdapter.setEditable(hasUploadPermission);
-            filesAdapter.setData(folders, files);
+            filesAdapter.setItems(folders, files);
             boolean hasPosition = (null == presenter || !presenter.isReadOnlyFolder());
             // Select is shown only for a non-read-only folder that has at least one file; a null
             // presenter counts as not read-only.
@@ -667,11 +668,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             @Override
             public void onPermissionResult(int requestCode) {
                 if (isDownload) {
-                    DownloadHelper.downloadSignedFile(getActivity(), (FileActionHandler) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadSignedFile(getActivity(), (Lifecycle) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
-                                presenter.onSignatureReady(signatureUrl, filePath, pendingFile);
+                                presenter.fetchPublicViewUrlForShare(signatureUrl, filePath, pendingFile);
                             }
                             // pendingFile is cleared after either callback, so one request serves
                             // one open.
@@ -687,11 +688,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         }
                     });
                 } else {
-                    DownloadHelper.downloadFile(getActivity(), (FileActionHandler) presenter, pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadFile(getActivity(), (Lifecycle) presenter, pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
-                                presenter.onSignatureReady(signatureUrl, filePath, pendingFile);
+                                presenter.fetchPublicViewUrlForShare(signatureUrl, filePath, pendingFile);
                             }
                             pendingFile = null;
 
@@ -750,12 +751,12 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void showFileDetails(String downloadUrl, String serviceUrl, Binder3 file) {
         // downloadUrl must be non-null; toString on a String returns the same value.
         DownloadHelper.openFile(getActivity(), Uri.parse(downloadUrl.toString()), serviceUrl);
-        FileTracker.onFileOpened(file);
+        PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
     public void dismissDialog() {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.export_succeeded);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.export_succeeded);
     }
 
     @Override
@@ -814,7 +815,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     @Override
     public void showBinderInfo(UserBinder binderInfo) {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.copy_success);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.copy_success);
         if (selecting) {
             cancel();
         }
@@ -825,7 +826,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             if (callback != null) {
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.open_copied_binder)) {
-                    callback.openBinder(binderInfo);
+                    callback.onResult(binderInfo);
                 }
             }
         }
@@ -839,7 +840,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void showFolder(Folder folder) {
         if (bottomSheet != null) {
-            bottomSheet.setFolder(folder);
+            bottomSheet.setBinderFolder(folder);
         }
 
         if (folderInfoView != null) {
@@ -896,14 +897,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void updateViewModeForFolder(Folder folder) {
         if (folder != null && folder.getFolderType() == 30) {
             showListView(false);
-            filesAdapter.setViewModeSwitchable(false);
+            filesAdapter.setShowHeader(false);
         } else {
             if (mLastViewMode == 1) {
                 showGridView(false);
             } else {
                 showListView(false);
             }
-            filesAdapter.setViewModeSwitchable(true);
+            filesAdapter.setShowHeader(true);
         }
     }
 
@@ -924,17 +925,17 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void showAttachments(List<GroupMembership> attachments) {
-        MentionHelper.setMembers(listAdapter, attachments);
+        MentionUtils.setMembers(listAdapter, attachments);
     }
 
     @Override
-    public void showMembers(List<UserProfile> users) {
-        MentionHelper.setUsers(listAdapter, users);
+    public void showMembers(List<Bot> users) {
+        MentionUtils.setBots(listAdapter, users);
     }
 
     @Override
     public void showDocument(UserBinder binderInfo) {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.move_success);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.move_success);
         if (selecting) {
             cancel();
         }
@@ -973,15 +974,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             ExportManager.getInstance().release();
             ExportManager.getInstance().setActivity(getActivity());
-            ExportManager.getInstance().setHandler((FileActionHandler) presenter);
+            ExportManager.getInstance().setBinder((Lifecycle) presenter);
             if (target instanceof Folder) {
-                ExportManager.getInstance().setFolder((Folder) target);
-                ExportManager.getInstance().exportFolder(alert, 3);
+                ExportManager.getInstance().setTarget((Folder) target);
+                ExportManager.getInstance().showShareDialog(true, false, alert, 3);
             } else if (target instanceof Binder3) {
-                FileChecks.shareFile((FileActionHandler) presenter, (Binder3) target, alert);
+                ChatFileUtils.openItem((Lifecycle) presenter, (Binder3) target, alert);
             } else if (target instanceof List) {
-                ExportManager.getInstance().setItems(target);
-                ExportManager.getInstance().exportItems(true, false, alert, 3);
+                ExportManager.getInstance().setTarget(target);
+                ExportManager.getInstance().showShareDialog(true, false, alert, 3);
             }
         }
     }
@@ -1003,7 +1004,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         ArrayList<Uri> fileUris = new ArrayList<>();
         for (File file : files) {
             if (file.exists()) {
-                fileUris.add(FileUriUtils.getUri(requireContext(), file));
+                fileUris.add(FileUriUtils.getFileUri(requireContext(), file));
             }
         }
         final Intent emailIntent = new Intent();
@@ -1115,8 +1116,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
         final BinderFileItem item = filesAdapter.getItem(position);
-        if (chatController != null && chatController.getVerifier() != null) {
-            chatController.getVerifier().verify(itemView, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getLoading() != null) {
+            chatController.getLoading().onEvent(itemView, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(TAG, "FilesFragment add file 2FA: onCompleted() called with: result = {}", result);
@@ -1152,7 +1153,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         pendingSignFile = (Document2) item.getTarget();
-        signatureName = FileNames.getBaseName(pendingSignFile.getName());
+        signatureName = FileNameUtils.getBaseName(pendingSignFile.getName());
         // The fragment's own arguments are copied so the decline screen receives the binder extras
         // as well.
         final Bundle args = new Bundle(getArguments());
@@ -1161,7 +1162,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         boVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", Parcels.wrap(boVO));
 
-        UiUtils.startFragmentForResult(getActivity(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
+        UiUtils.startStackActivityForResultFromFragmentSimple(getActivity(), this, 125, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), args);
     }
 
     @Override
@@ -1186,7 +1187,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         Bundle args = new Bundle();
         args.putParcelable("BinderObjectVO", Parcels.wrap(boVO));
         args.putParcelable("BinderFileVO", Parcels.wrap(bfVO));
-        UiUtils.startFragmentByName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), args);
+        UiUtils.startStackActivityWithFragmentName(ApplicationDelegate.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), args);
     }
 
     /**
@@ -1224,7 +1225,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void setBinder(UserBinder binder) {
         if (presenter != null) {
             presenter.detachView();
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
 
@@ -1249,7 +1250,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final KeyValueCache kvc = KeyValueCache.getInstance();
         chatController = (ChatController) kvc.get(binder.getBinderId(), "ChatController");
         if (chatController != null) {
-            chatConfig = chatController.getChatConfig();
+            chatConfig = chatController.getHandler();
         }
     }
 
@@ -1258,13 +1259,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * folder when the name is not empty.
      */
     @Subscribe
-    public void processEvents(BusEvent event) {
-        final UserBinder binder = event.getUserBinder();
+    public void processEvents(MeetingEvent event) {
+        final UserBinder binder = event.getTask();
         setBinder(binder);
-        if (event.getAction() == BusEvent.Action.CREATE_FOLDER) {
+        if (event.getType() == MeetingEvent.MeetingEventType.CREATE_FOLDER) {
             if (presenter != null) {
-                if (!TextUtils.isEmpty(event.getFolderName())) {
-                    presenter.createFolder(event.getFolderName());
+                if (!TextUtils.isEmpty(event.getSubtitle())) {
+                    presenter.showErrorMessage(event.getSubtitle());
                 }
             }
         }
@@ -1279,7 +1280,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             resetState();
             return true;
         }
-        if (presenter != null && ((BinderProvider) presenter).getCurrentFolder() != null) {
+        if (presenter != null && ((BinderProvider) presenter).getBinder() != null) {
             dismissAll();
             return true;
         }
@@ -1332,7 +1333,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                FileAdapter.SortField selectedSortField = FileAdapter.SortField.fromOrder(item.getOrder());
+                FileAdapter.SortField selectedSortField = FileAdapter.SortField.fromValue(item.getOrder());
                 if (mSortType != selectedSortField) {
                     mSortType = selectedSortField;
                     if (mSortType == FileAdapter.SortField.DATE) {
@@ -1348,13 +1349,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     filesAdapter.refreshSort();
                 }
 
-                SortOrderStore.SortOrder so = new SortOrderStore.SortOrder();
+                BinderOrderStore.SortOrder so = new BinderOrderStore.SortOrder();
                 if (mSortType == FileAdapter.SortField.DATE) {
-                    so.setField("date");
+                    so.setOrderBy("date");
                 } else if (mSortType == FileAdapter.SortField.NAME) {
-                    so.setField("name");
+                    so.setOrderBy("name");
                 } else if (mSortType == FileAdapter.SortField.TYPE) {
-                    so.setField("type");
+                    so.setOrderBy("type");
                 }
                 if (mOrdering == FileAdapter.SortOrder.DESC) {
                     so.setDescending();
@@ -1362,7 +1363,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     so.setAscending();
                 }
                 final String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
-                SortOrderPersistentUtils.save(userId, binder.getObjectId(), so);
+                SortOrderPersistentUtils.setUserOrder(userId, binder.getObjectId(), so);
                 updateSortLabel();
 
                 return false;
@@ -1390,18 +1391,18 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * but still applies the saved order.
      */
     private void loadSortOrder() {
-        SortOrderStore store = SortOrderPersistentUtils.load(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+        BinderOrderStore store = SortOrderPersistentUtils.getUserOrder(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         if (store != null) {
-            SortOrderStore.BinderSortEntry entry = store.getEntry(binder.getObjectId());
+            BinderOrderStore.BinderOrders entry = store.getOrdersFor(binder.getObjectId());
             if (entry != null) {
-                SortOrderStore.SortOrder so = entry.getSortOrder();
+                BinderOrderStore.SortOrder so = entry.getFileOrder();
                 if (so != null) {
                     mOrdering = so.isAscending() ? FileAdapter.SortOrder.ASC : FileAdapter.SortOrder.DESC;
-                    if (so.getField().equals("name")) {
+                    if (so.getOrderBy().equals("name")) {
                         mSortType = FileAdapter.SortField.NAME;
-                    } else if (so.getField().equals("date")) {
+                    } else if (so.getOrderBy().equals("date")) {
                         mSortType = FileAdapter.SortField.DATE;
-                    } else if (so.getField().equals("type")) {
+                    } else if (so.getOrderBy().equals("type")) {
                         mSortType = FileAdapter.SortField.TYPE;
                     }
                 }
@@ -1434,7 +1435,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final EditText nameEdit = (EditText) view.findViewById(IdRes.folder_name_edit);
         final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(IdRes.folder_name_layout);
         inputLayout.setHint(StringRes.folder_name_hint);
-        final Button positiveButton = new AlertBuilder(requireContext()).setTitle(StringRes.new_folder).setView(view)
+        final Button positiveButton = new MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.new_folder).setView(view)
                 .setPositiveButton(StringRes.create, (di, which) -> onCreateFolderConfirmed(nameEdit, di, which)).setNegativeButton(StringRes.cancel, null)
                 .setOnDismissListener(di -> onCreateFolderCancelled(nameEdit, di)).show().getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
@@ -1458,13 +1459,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         String name = nameEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(name)) {
             if (presenter != null) {
-                presenter.createFolder(name);
+                presenter.showErrorMessage(name);
             }
         }
     }
 
     private void onCreateFolderCancelled(EditText nameEdit, DialogInterface self) {
-        UiUtils.hideKeyboard(requireActivity(), nameEdit);
+        UiUtils.hideKeyboardForView(requireActivity(), nameEdit);
     }
 
     /**
@@ -1501,8 +1502,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         BinderEntity data = item.getTarget();
 
-        ChatPermissions permissions = new ChatPermissions(binder, presenter.getMyRole());
-        boolean isOwner = FileChecks.isItemOwnedBy(item, BinderUtil2.getMyId(chatConfig));
+        ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
+        boolean isOwner = ChatFileUtils.isWithinTime(item, BinderUtil2.getMyId(chatConfig));
 
         // add what we have
         SparseIntArray itemArray = new SparseIntArray();
@@ -1518,13 +1519,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Document2 signFile = (Document2) data;
             contextSignFile = signFile;
             itemArray.put(-10, StringRes.file_info);
-            if (FileChecks.canViewSignStatus(signFile, false)) {
+            if (ChatFileUtils.isEditable(signFile, false)) {
                 itemArray.put(3, StringRes.sign_status);
             }
-            if (FileChecks.canShare(signFile) && permissions.canShareSignFile()) {
+            if (ChatFileUtils.canShare(signFile) && permissions.canShareSignFile()) {
                 itemArray.put(4, StringRes.share);
             }
-            if (FileChecks.canEdit(signFile) && permissions.canEditSignFile()) {
+            if (ChatFileUtils.hasLargeImage(signFile) && permissions.canEditSignFile()) {
                 itemArray.put(12, StringRes.open_for_editing);
             }
 
@@ -1537,7 +1538,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // 0, and several entries are left out.
             if (folder != null && folder.getFolderType() == 20) {
                 inActionFolder = true;
-                renamable = !(binderFile.getAction() != null && binderFile.getAction().getStatus() == 0);
+                renamable = !(binderFile.getAttachedTransaction() != null && binderFile.getAttachedTransaction().getStatus() == 0);
             } else {
                 inActionFolder = false;
                 renamable = true;
@@ -1617,8 +1618,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private boolean canSelectFile(Binder3 binderFile) {
         final long myId = BinderUtil2.getMyId(chatConfig);
-        final ChatPermissions permissions = new ChatPermissions(binder, presenter.getMyRole());
-        return FileChecks.isOwnedBy(binderFile, myId) && FileChecks.isDeletable(binderFile) && permissions.canDeleteFile();
+        final ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
+        return ChatFileUtils.isItemWithinTime(binderFile, myId) && ChatFileUtils.canPreview(binderFile) && permissions.canDeleteFile();
     }
 
     /**
@@ -1676,7 +1677,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         // This loop only advances the iterator; its result is not used.
         if (binderFiles != null && myId >= 0L) {
             Iterator<Binder3> iterator = binderFiles.iterator();
-            while (iterator.hasNext() && !FileChecks.isOwnedBy(iterator.next(), myId)) {
+            while (iterator.hasNext() && !ChatFileUtils.isItemWithinTime(iterator.next(), myId)) {
             }
         }
         final ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), StyleRes.popup_menu_theme);
@@ -1774,7 +1775,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // pendingFile must be set before showSignFileDialog, which returns early when it
                 // is null.
                 pendingFile = binderFile;
-                if (binderFile instanceof Document2 && FileChecks.isSigned((Document2) binderFile)) {
+                if (binderFile instanceof Document2 && ChatFileUtils.hasThumbnail((Document2) binderFile)) {
                     showSignOptions();
                 } else {
                     showSignFileDialog(false);
@@ -1840,7 +1841,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             b.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
 
             Bundle data = new Bundle();
-            data.putString("defaultText", FileHelper.getDisplayName(item.getName()));
+            data.putString("defaultText", FileHelper.removeExtension(item.getName()));
             BinderEntity entity = item.getTarget();
             if (entity instanceof Folder) {
                 BinderFolderVO vo = new BinderFolderVO();
@@ -1880,9 +1881,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s != null && s.toString().trim().length() > 0) {
-                        dialog.setPositiveButtonEnabled(true);
+                        dialog.setConfirmEnabled(true);
                     } else {
-                        dialog.setPositiveButtonEnabled(false);
+                        dialog.setConfirmEnabled(false);
                     }
                 }
 
@@ -1907,9 +1908,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         BinderEntity data = item.getTarget();
         if (data instanceof Folder) {
-            presenter.shareFolder((Folder) data);
+            presenter.showBinderDetails((Folder) data);
         } else if (data instanceof Binder3) {
-            presenter.shareFile((Binder3) data);
+            presenter.showFileRemoved((Binder3) data);
         }
     }
 
@@ -1924,7 +1925,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item != null) {
             BinderEntity data = item.getTarget();
             if (item.isSignatureItem()) {
-                signatureName = FileNames.getBaseName(((Document2) item.getTarget()).getName());
+                signatureName = FileNameUtils.getBaseName(((Document2) item.getTarget()).getName());
                 Navigator.openSignFile(getActivity(), binder, (Document2) item.getTarget(), false);
                 return;
             }
@@ -1932,7 +1933,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 Binder3 binderFile = (Binder3) data;
                 Bundle extras = null;
                 if (presenter != null) {
-                    Folder folder = ((BinderProvider) presenter).getCurrentFolder();
+                    Folder folder = ((BinderProvider) presenter).getBinder();
                     if (folder != null && folder.getFolderType() == 20) {
                         extras = new Bundle();
                         Log.d(TAG, "onFileItemClick: legacy action folders mode");
@@ -1940,7 +1941,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                         extras.putBoolean("extra_can_do_position_comments", true);
                     }
                 }
-                Navigator.openFile(getActivity(), binder, binderFile, mSortType, mOrdering, true, extras);
+                Navigator.navigateToPageView(getActivity(), binder, binderFile, mSortType, mOrdering, true, extras);
             }
         }
     }
@@ -2004,7 +2005,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (data instanceof Binder3) {
             Binder3 file = (Binder3) data;
             Page page = file.getFirstPage();
-            startActivity(EditableByActivity.newIntent(getContext(), page));
+            startActivity(EditableByActivity.createIntentForPage(getContext(), page));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");
         }
@@ -2037,7 +2038,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void copyFiles(List<Binder3> binderFiles) {
         if (presenter != null) {
             if (binderFiles != null) {
-                presenter.setFilesToCopy(binderFiles);
+                presenter.showDownloads(binderFiles);
                 Bundle data = new Bundle();
                 data.putString("sourceBoardId", getBinderId());
                 data.putString("action_type", "action_copy");
@@ -2046,7 +2047,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 data.putBoolean("show_current_binder", true);
                 data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                 data.putInt("action_id", 125);
-                if (presenter != null && presenter.canCopyAcrossBinders()) {
+                if (presenter != null && presenter.isOffline()) {
                     UiUtils.startStackActivityWithName(getActivity(), Navigator.getActivityClass(8),
                             SelectBinderFragment.class.getName(), data, "select_binder_fragment");
                 } else {
@@ -2067,7 +2068,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final List<Binder3> binderFiles = getSelectedFiles();
         if (binderFiles != null && binderFiles.size() == 1) {
             if (presenter != null) {
-                presenter.shareFile(binderFiles.get(0));
+                presenter.showFileRemoved(binderFiles.get(0));
             }
             return;
         }
@@ -2126,7 +2127,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void showEmptyView() {
-        UiUtils.showToast(ApplicationDelegate.getAppContext(), StringRes.export_failed);
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.export_failed);
     }
 
     @Override
@@ -2137,7 +2138,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onDialogShown(AlertDialogFragment dialog) {
         if ("rename_file_dlg".equals(dialog.getTag())) {
             final EditText editText = (EditText) dialog.getContentView().findViewById(IdRes.rename_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            UiUtils.hideKeyboardForView(getActivity(), editText);
         }
     }
 
@@ -2168,9 +2169,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 finish2();
                                 return;
                             }
-                            presenter.deleteFiles(Arrays.asList(new Binder3[]{vo.toSignatureFile()}));
+                            presenter.showSearchResults(Arrays.asList(new Binder3[]{vo.toSignatureFile()}));
                         } else {
-                            presenter.deleteFiles(Arrays.asList(new Binder3[]{vo.toBinderFile()}));
+                            presenter.showSearchResults(Arrays.asList(new Binder3[]{vo.toBinderFile()}));
                         }
                     } else if (entity instanceof BinderFolderVO) {
                         Folder folder = new Folder();
@@ -2190,7 +2191,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             }
                             files.add(fileVO.toBinderFile());
                         }
-                        presenter.deleteFiles(files);
+                        presenter.showSearchResults(files);
                     }
                     // Only bulk delete leaves selection mode afterwards.
                     cancel();
@@ -2208,19 +2209,19 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             finish2();
                             return;
                         }
-                        presenter.renameFile(vo.toSignatureFile(), text);
+                        presenter.showFileRenamed(vo.toSignatureFile(), text);
                     } else {
-                        presenter.renameFile(vo.toBinderFile(), text);
+                        presenter.showFileRenamed(vo.toBinderFile(), text);
                     }
                 } else if (entity instanceof BinderFolderVO) {
                     Folder folder = new Folder();
                     BinderFolderVO vo = (BinderFolderVO) entity;
                     folder.setItemId(vo.getItemId());
                     folder.setObjectId(vo.getObjectId());
-                    presenter.renameFolder(folder, text);
+                    presenter.showBinderRenamed(folder, text);
                 }
             }
-            UiUtils.hideKeyboard(getActivity(), editText);
+            UiUtils.hideKeyboardForView(getActivity(), editText);
         } else if ("cancel_uploading_dlg".equals(tag) && presenter != null) {
             Bundle data = dialog.getArguments();
             String objectId = data.getString("objectId");
@@ -2228,7 +2229,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Binder3 binderFile = new Binder3();
             binderFile.setObjectId(objectId);
             binderFile.setItemId(itemId);
-            presenter.cancelUpload(binderFile);
+            presenter.showFileAdded(binderFile);
         }
     }
 
@@ -2244,7 +2245,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (resultCode == android.app.Activity.RESULT_OK) {
                 final String reason = data.getStringExtra("KEY_DECLINE_REASON");
                 if (presenter != null) {
-                    presenter.declineSignature(pendingSignFile, reason);
+                    presenter.showFolderPicked(pendingSignFile, reason);
                 }
             }
             break;
@@ -2284,13 +2285,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 final KeyValueCache kvc = KeyValueCache.getInstance();
                 chatController = (ChatController) kvc.get(binder.getUserBinder().getBinderId(), "ChatController");
                 if (chatController != null) {
-                    chatConfig = chatController.getChatConfig();
+                    chatConfig = chatController.getHandler();
                 }
             }
         }
 
         listAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
-        listAdapter.setBinder(binder);
+        listAdapter.setSource(binder);
 
         EventBus.getDefault().register(this);
     }
@@ -2340,7 +2341,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         themeWrapper = new ContextThemeWrapper(super.getContext(),
-                OrgBranding.getInstance().getThemeResId(super.getContext()));
+                OrgBranding.getInstance().getThemeRes(super.getContext()));
 
         return contentView = inflater.cloneInContext(themeWrapper).inflate(LayoutRes.fragment_files, container, false);
     }
@@ -2427,15 +2428,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             bottomSheet = FileImportFragment2.newInstance(
                     (FileImportFragment2.FileImportListener) getParentFragment(),
                     binder.getUserBinder().getBinderId(), false, args);
-            FragmentUtil.addFragment(getChildFragmentManager(), bottomSheet,
+            FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), bottomSheet,
                     null, IdRes.file_import_container);
         } else {
             // retrieve it back from fragment manager
-            bottomSheet = (FileImportFragment2) FragmentUtil.findFragment(getChildFragmentManager(),
+            bottomSheet = (FileImportFragment2) FragmentUtil.findFragmentById(getChildFragmentManager(),
                     IdRes.file_import_container);
             if (null != bottomSheet) {
                 // register the parent fragment as file import listener
-                bottomSheet.setFileImportListener((FileImportFragment2.FileImportListener) getParentFragment());
+                bottomSheet.setListener((FileImportFragment2.FileImportListener) getParentFragment());
             }
         }
 
@@ -2461,12 +2462,12 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         shareButton.setOnClickListener(this);
         selectedCountView = (TextView) view.findViewById(IdRes.selected_count);
 
-        final boolean isFinal = presenter != null && presenter.isReadOnly();
+        final boolean isFinal = presenter != null && presenter.isLoading();
         if (chatConfig != null && isFinal) {
             chatConfig.enableReadOnly();
         }
 
-        filesAdapter.setChatConfig(chatConfig);
+        filesAdapter.setImageLoader(chatConfig);
         recyclerView.setAdapter(filesAdapter);
         shareButton.setVisibility(View.VISIBLE);
         if (presenter != null) {
@@ -2489,14 +2490,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void notifyFolderOpened() {
-        final DoneEvent event = new DoneEvent(204);
-        event.setBinderId(getBinderId());
+        final BusEvent event = new BusEvent(204);
+        event.setData(getBinderId());
         EventBus.getDefault().post(event);
     }
 
     private void openFolder(Folder folder) {
         if (presenter != null) {
-            presenter.openFolder(folder);
+            presenter.showBinderSelected(folder);
         }
     }
 
@@ -2521,7 +2522,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
         ExportManager.getInstance().release();
@@ -2577,7 +2578,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if ((filesAdapter != null) && !filesAdapter.isFullSpan(position)) {
+                if ((filesAdapter != null) && !filesAdapter.isSpecialItem(position)) {
                     return 1;
                 } else {
                     return gridLayoutManager.getSpanCount();
