@@ -71,12 +71,12 @@ open class SigneeAssignFragment : PageViewFragment() {
                 }
 
                 override fun onError2(errorCode: Int, message: String?) {
-                    SnackbarUtils.make(
+                    SnackbarUtils.showWithOffset(
                         bottomLayout,
                         StringRes.update_failed,
                         -1,
                         bottomLayout.height
-                    ).show()
+                    )
                 }
             })
     }
@@ -93,7 +93,7 @@ open class SigneeAssignFragment : PageViewFragment() {
         )
         intent.putExtra(
             "primary_fragment_clazz",
-            AttachmentRemoverImpl::class.java.name
+            SigneeListFragment::class.java.name
         )
         val bundle = Bundle()
         bundle.putParcelable("BinderFileVO", Parcels.wrap(fileVO))
@@ -133,7 +133,7 @@ open class SigneeAssignFragment : PageViewFragment() {
                 return false
             }
             return file.pages.any {
-                val pdf = Gson().fromJson(it.formFields, PdfFormData::class.java)
+                val pdf = Gson().fromJson(it.card, PdfFormData::class.java)
                 // A field counts as unfilled when it is one of the five input types, has no
                 // checked state and has no non-empty value. One such field on any page is enough
                 // to offer conversion.
@@ -153,7 +153,7 @@ open class SigneeAssignFragment : PageViewFragment() {
 
     private fun startSigning(file: Document2, signee: SignatureRequest) {
         val indexOf = file.orderedSignees.indexOf(signee)
-        buildSignatureTools.selectedPosition = indexOf
+        pageAdapter.setSelectedPosition(indexOf)
         if (fillColors == null) {
             fillColors =
                 ApplicationDelegate.getContext().resources.getStringArray(IntRes.signee_colors)
@@ -172,13 +172,13 @@ open class SigneeAssignFragment : PageViewFragment() {
 
         val view = layoutInflater.inflate(LayoutRes.snackbar_layout, null)
         val layout = bottomLayout
-        SnackbarUtils.showCustomView(layout, 0, layout.height, view)
+        SnackbarUtils.showWithCustomView(layout, 0, layout.height, view)
 
         val pages = file.pages
         val elements = ArrayList<PageElement>()
         for (page in pages) {
             if (page.hasCard()) {
-                val formData = Gson().fromJson(page.formFields, PdfFormData::class.java)
+                val formData = Gson().fromJson(page.card, PdfFormData::class.java)
                 // Fields go top to bottom; fields on the same row go left to right
                 val sortedFields = formData?.formPage?.sections?.get(0)?.fields?.let {
                     // Only the first value of each field gives its position. The first section's
@@ -215,7 +215,7 @@ open class SigneeAssignFragment : PageViewFragment() {
                     if (it.fieldSpecific!!.checked == true || hasFilledValue(it.fieldSpecific)) {
                         return@forEach
                     }
-                    FormFieldSvgUtil.getSignatureFields(it)?.forEach { formField ->
+                    FormFieldSvgUtil.createSignatureFields(it)?.forEach { formField ->
                         val pageElement = PageElement()
                         pageElement.pageId = page.id
                         pageElement.svgTag = formField.svgTag
@@ -234,9 +234,9 @@ open class SigneeAssignFragment : PageViewFragment() {
     private fun reassignSignee(newSignee: SignatureRequest?, elementId: String?) {
         if (newSignee != null) {
             val signatureElement = SignatureElement()
-            signatureElement.setElementId(elementId)
-            signatureElement.setSigneeId(newSignee.objectId)
-            val selectedElements = primaryFragment2.selectedElements
+            signatureElement.setId(elementId)
+            signatureElement.setObjectId(newSignee.objectId)
+            val selectedElements = primaryFragment.selectedElements
             val list = ArrayList<SigneeElements>()
             val oldSigneeElements = SigneeElements()
             val oldSignee = signatureElement.signee
@@ -284,15 +284,15 @@ open class SigneeAssignFragment : PageViewFragment() {
             newSigneeElements.elements = elementIds
             newSigneeElements.orderNumber = newSignee.orderNumber
             list.add(newSigneeElements)
-            SignatureFileService().updateSigneeElements(
+            SignatureFileService().batchUpdateSignatureSignees(
                 signatureFile,
                 null,
                 list,
                 null,
                 object : ResultListener<Void?> {
                     override fun onSuccess(v: Void?) {
-                        primaryFragment2.showSignSuccess()
-                        buildSignatureTools.requestRefresh()
+                        primaryFragment.showSignSuccess()
+                        pageAdapter.requestRefresh()
                         Log.i("onSigneeChanged", "reassign success");
                     }
 
@@ -330,13 +330,13 @@ open class SigneeAssignFragment : PageViewFragment() {
         if (view?.id == IdRes.reassign_button) {
             val vo = BinderFileVO()
             vo.copyFrom(signatureFile)
-            val elementId = primaryFragment2.selectedElementId
+            val elementId = primaryFragment.selectedElementId
             val signee: SignatureRequest?
             if (elementId != null) {
                 val signatureElement = SignatureElement()
-                signatureElement.setElementId(primaryFragment2.selectedElementId)
+                signatureElement.setId(primaryFragment.selectedElementId)
                 // This uses the file's objectId where reassignSignee uses the signee's objectId.
-                signatureElement.setSigneeId(signatureFile.objectId)
+                signatureElement.setObjectId(signatureFile.objectId)
                 signee = signatureElement.signee
             } else {
                 // With no element selected, the signee currently being drawn is the one offered
@@ -400,14 +400,14 @@ open class SigneeAssignFragment : PageViewFragment() {
                     // With no element id, the result picks a signee. The list position falls back
                     // to 0 when the signee is not found.
                     if (StringUtil.isEmpty(elementId)) {
-                        val position = buildSignatureTools.indexOfItem(signee)
+                        val position = pageAdapter.indexOfItem(signee)
                         if (position == -1) {
                             0
                         } else {
                             position
-                        }.also { selectSignee(signee, it) }
-                        primaryFragment2.refreshSignatures()
-                        buildSignatureTools.requestRefresh()
+                        }.also { onItemSelected(signee, it, false) }
+                        primaryFragment.refreshSignatures()
+                        pageAdapter.requestRefresh()
                     } else {
                         // With an element id, the result moves that element to a new signee.
                         reassignSignee(signee, elementId)
@@ -422,7 +422,7 @@ open class SigneeAssignFragment : PageViewFragment() {
         if (signee == null) {
             return
         }
-        val signFile = signee.signFile
+        val signFile = signee.currentSignature
         startSigning(signFile, signee)
     }
 
@@ -431,16 +431,16 @@ open class SigneeAssignFragment : PageViewFragment() {
         signeeElementsList: List<SigneeElements>,
         signee: SignatureRequest
     ) {
-        SignatureFileService().updateSigneeElements(file, null, signeeElementsList, null,
+        SignatureFileService().batchUpdateSignatureSignees(file, null, signeeElementsList, null,
             object : ResultListener<Void?> {
                 override fun onSuccess(v: Void?) {
-                    SnackbarUtils.make(
+                    SnackbarUtils.showWithOffset(
                         bottomLayout,
                         StringRes.update_succeeded,
                         -1,
                         bottomLayout.height
-                    ).show()
-                    buildSignatureTools.requestRefresh()
+                    )
+                    pageAdapter.requestRefresh()
                     // Mode 4 is the only mode in which the signee is added as a shape and its
                     // signable elements are processed.
                     if (AnnotationState.getInstance().getMode() == 4) {
@@ -448,18 +448,18 @@ open class SigneeAssignFragment : PageViewFragment() {
                         val signableElements = SignElementUtil.getSignableElements(signee)
                         if (signableElements != null) {
                             SignElementUtil.processElements(signableElements)
-                            primaryFragment2.onDataChanged(true)
+                            primaryFragment.onDataChanged(true)
                         }
                     }
                 }
 
                 override fun onError2(errorCode: Int, message: String?) {
-                    SnackbarUtils.make(
+                    SnackbarUtils.showWithOffset(
                         bottomLayout,
                         StringRes.update_failed,
                         -1,
                         bottomLayout.height
-                    ).show()
+                    )
                 }
             })
     }

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.vo;
 import org.parceler.Parcel;
 
 import app.model.BinderFile;
+import app.model.Document2;
 import app.model.SignatureFile;
 
 @Parcel
@@ -25,6 +26,14 @@ public class BinderFileVO extends EntityVO {
     public void copyFrom(BinderFile binderFile) {
         super.setObjectId(binderFile.getObjectId());
         super.setItemId(binderFile.getId());
+    }
+
+    /**
+     * The same two ids taken from a signature file.
+     */
+    public void copyFrom(Document2 signatureFile) {
+        super.setObjectId(signatureFile.getObjectId());
+        super.setItemId(signatureFile.getId());
     }
 
     public BinderFile toBinderFile() {
