@@ -16,6 +16,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Binder3
+import app.model.BinderEntity
 import app.model.Board
 import app.model.UserProfile
 import app.model.WorkflowTask
@@ -29,7 +30,7 @@ import session.Assignee
 import todo.TodoPresenter
 import app.files.FileInfo
 import flow.FlowTemplate
-import util.ApiHelper
+import app.util4.BinderUtil2
 import app.util4.PostActivityUtil
 import org.greenrobot.eventbus.EventBus
 import app.actionobject.ActionObjectSubscriber
@@ -67,8 +68,8 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             subscriber = ActionObjectSubscriber()
             subscriber!!.subscribe(todo)
 
-            actionConfig.title = todo.title
-            actionConfig.description = todo.description
+            actionConfig.title = todo.name
+            actionConfig.description = todo.note
             actionConfig.expirationDate = todo.dueDate
             editableControl = todo.editableControl
             completableControl = todo.completableControl
@@ -142,7 +143,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         val viewTokenInteractor = ViewTokenInteractor()
         // The step's temp board view token gives read access to the board that holds the mocked
         // to-do's real data.
-        viewTokenInteractor.viewToken = todo.workflowStep.tmpBoardViewToken
+        viewTokenInteractor.setViewToken(todo.workflowStep.tmpBoardViewToken)
         viewTokenInteractor.readBinder(null, object : ResultListener<Board> {
             override fun onSuccess(result: Board) {
                 findTodoObject(viewTokenInteractor, todo, result)
@@ -216,7 +217,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                     // still held in other binders are skipped. Pinning errors are only logged and
                     // do not fail the commit.
                     if (uploadedFilesMap.isNotEmpty()) {
-                        val files: MutableList<Binder3> = mutableListOf()
+                        val files: MutableList<BinderEntity> = mutableListOf()
                         uploadedFilesMap.values.forEach {
                             if (it.objectId == targetBinder!!.objectId) {
                                 files.add(it)
@@ -238,7 +239,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
                 // The template's use count is bumped only after a successful copy, right before
                 // COMMITTED is reported.
-                sourceObject?.let { ApiHelper.increaseContentUseCount(it, null) }
+                sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
                 commitStateLiveData.value = CommitStatus.COMMITTED
 
                 cont.resume(null, null)
@@ -286,7 +287,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         val interactor: TodoProfileInteractor = TodoProfileInteractor()
         interactor.bindSessionListener(todo, null)
         if (uploadedFilesMap.isNotEmpty()) {
-            val files = ArrayList<Binder3>()
+            val files = ArrayList<BinderEntity>()
             uploadedFilesMap.values.forEach {
                 if (it.objectId == todo.objectId) {
                     files.add(it)
@@ -350,7 +351,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             createWorkflow()
             val result: Boolean = commitFlowStep(todo, viewToken!!)
             if (result) {
-                sourceObject?.let { ApiHelper.increaseContentUseCount(it, null) }
+                sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
                 // On success the temp binder now backs the flow step, so it must survive clearing
                 // of the view model.
                 deleteTempBinderAtLast = false
@@ -422,7 +423,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                                     // Sends the values of the temp copy together with a
                                     // FlowTemplate that points at the temp binder, so the step
                                     // picks up the edited content.
-                                    todoProfileInteractor.updateFlowStep(todo.title, todo.description, todo.dueDate, flowEnabled,
+                                    todoProfileInteractor.updateFlowStep(todo.name, todo.note, todo.dueDate, flowEnabled,
                                             assignee?.userId ?: "", todo.editableControl, todo.completableControl, flowTemplate, object : ResultListener<Void?> {
                                         override fun onSuccess(result: Void?) {
                                             Log.d("NewTodoViewModel", "updateFlowStep: ")
@@ -459,7 +460,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                                 sendInviteRequest {
                                     Log.d("NewTodoViewModel", "editTodo: invite successfully!");
                                     val flowEnabled: Boolean? = if (isBinderStepChanged) this@NewTodoViewModel.flowEnabled else null
-                                    todoProfileInteractor.updateFlowStep(currentTodo.title, currentTodo.description, currentTodo.dueDate, flowEnabled,
+                                    todoProfileInteractor.updateFlowStep(currentTodo.name, currentTodo.note, currentTodo.dueDate, flowEnabled,
                                             assignee?.userId ?: "", currentTodo.editableControl, currentTodo.completableControl, null, object : ResultListener<Void?> {
                                         override fun onSuccess(result: Void?) {
                                             Log.d("NewTodoViewModel", "updateFlowStep: ")
@@ -488,8 +489,8 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
     private fun loadAttachments(todo: WorkflowTask) {
         Log.d("NewTodoViewModel", "loadAttachments: ")
         val files = ArrayList<Binder3>()
-        todo.references.forEach {
-            it.files.forEach { file ->
+        todo.todoReferences.forEach {
+            it.fetchReferenceFiles().forEach { file ->
                 if (file is Binder3) {
                     files.add(file)
                 }
@@ -528,18 +529,18 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
     private fun removeAttachmentFromExistingObject(fileInfo: FileInfo?, todoObj: WorkflowTask): Boolean {
         val groups = ArrayList<Binder3>()
-        todoObj.references.forEach {
-            val originFiles = it.files
+        todoObj.todoReferences.forEach {
+            val originFiles = it.fetchReferenceFiles()
             val files = originFiles.filterIsInstance<Binder3>()
             groups.addAll(files)
         }
 
         // Matches by equality with the upload stored under the file key. Only the local map entry
         // is removed, and the server reference is dropped later by updateBaseObject.
-        val group: Binder3? = groups.firstOrNull { it == uploadedFilesMap[fileInfo?.key] }
+        val group: Binder3? = groups.firstOrNull { it == uploadedFilesMap[fileInfo?.uuid] }
         return if (group != null) {
-            Log.d("NewTodoViewModel", "removeAttachmentFromExistingObject: remove ${fileInfo?.key} from local")
-            uploadedFilesMap.remove(fileInfo?.key)
+            Log.d("NewTodoViewModel", "removeAttachmentFromExistingObject: remove ${fileInfo?.uuid} from local")
+            uploadedFilesMap.remove(fileInfo?.uuid)
             removedFileLiveData.value = fileInfo
             true
         } else {
@@ -552,7 +553,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
      * allowed and editableControl is 10. Otherwise only the changed fields are sent. Calls are
      * fire-and-forget, and commit state follows only the attachment copy.
      */
-    private fun updateBaseObject(todo: WorkflowTask, interactor: ActionProfileInteractor) {
+    private fun updateBaseObject(todo: WorkflowTask, interactor: TodoProfileInteractor) {
         if (todo.isDeleted) {
             Log.d("NewTodoViewModel", "updateBaseObject: action deleted.")
             commitStateLiveData.value = CommitStatus.FAILED
@@ -578,12 +579,12 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         var needFeed = false
         var isContentChanged = false
 
-        val isTitleChanged = actionConfig.title != todo.title
+        val isTitleChanged = actionConfig.title != todo.name
         if (isTitleChanged) {
             Log.d("NewTodoViewModel", "updateBaseObject: title changed")
         }
 
-        val isDescChanged = actionConfig.description != todo.description
+        val isDescChanged = actionConfig.description != todo.note
         if (isDescChanged) {
             Log.d("NewTodoViewModel", "updateBaseObject: description changed")
         }
@@ -635,11 +636,11 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         // what remains is new uploads to copy in. Any reference whose file is missing from the
         // uploads gets deleted.
         val removedAttachments: MutableMap<String, Binder3> = uploadedFilesMap.toMutableMap()
-        todo.references.forEach {
-            it.files.forEach { file ->
+        todo.todoReferences.forEach {
+            it.fetchReferenceFiles().forEach { file ->
                 val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
                 if (attachment == null) {
-                    interactor.deleteReference2(it, true, null)
+                    interactor.deleteReference(it, true, null)
                     Log.d("NewTodoViewModel", "updateBaseObject: one attachment deleted!")
                     isContentChanged = true
                     hasAttachmentChanged = true
@@ -707,17 +708,17 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
      * anything changed. Due date and edit controls are compared with currentBinder instead of the
      * temp copy.
      */
-    private suspend fun updateTempBaseObject(todo: WorkflowTask, interactor: ActionProfileInteractor): Boolean = suspendCoroutine { cont ->
+    private suspend fun updateTempBaseObject(todo: WorkflowTask, interactor: TodoProfileInteractor): Boolean = suspendCoroutine { cont ->
         Log.d("NewTodoViewModel", "updateTempBaseObject: ")
         var changed = false
 
-        if (actionConfig.title != todo.title) {
+        if (actionConfig.title != todo.name) {
             Log.d("NewTodoViewModel", "updateTempBaseObject: title changed")
             interactor.updateNameAndNote(actionConfig.title, null, null)
             changed = true
         }
 
-        if (actionConfig.description != todo.description) {
+        if (actionConfig.description != todo.note) {
             Log.d("NewTodoViewModel", "updateTempBaseObject: description changed")
             interactor.updateNameAndNote(null, actionConfig.description, null)
             changed = true
@@ -749,11 +750,11 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         }
 
         val removedAttachments: MutableMap<String, Binder3> = uploadedFilesMap.toMutableMap()
-        todo.references.forEach {
-            it.files.forEach { file ->
+        todo.todoReferences.forEach {
+            it.fetchReferenceFiles().forEach { file ->
                 val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
                 if (attachment == null) {
-                    interactor.deleteReference2(it, true, null)
+                    interactor.deleteReference(it, true, null)
                     Log.d("NewTodoViewModel", "updateTempBaseObject: one attachment deleted")
                     changed = true
                 } else {
@@ -779,8 +780,8 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
     fun retrieveDataFromTemplate(template: WorkflowTask) {
         Log.d("NewTodoViewModel", "retrieveDataFromTemplate: ")
-        actionConfig.title = template.title
-        actionConfig.description = template.description
+        actionConfig.title = template.name
+        actionConfig.description = template.note
         // A due date of 0 means none, so the form keeps its own. Without a commit target the
         // template's date is turned into an expiry timestamp.
         if (template.dueDate != 0L) {
