@@ -15,6 +15,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import app.model.BinderEntity
 import app.model.BinderMember
+import app.model.Document2
 import app.model.Board
 import app.model.PageElement
 import app.model.SignatureElement
@@ -24,13 +25,14 @@ import app.model.SigneeElements
 import app.model.WorkflowStep
 import kotlinx.coroutines.Dispatchers
 import app.meet3.BinderActionsFactory
-import search.BinderMemberInteractor
+import app.meet3.ApiClient
 import app.meet3.FileManager
 import app.meet3.ResultListener
 import app.meet3.SignatureFileService
 import app.annotation.AnnotationState
 import app.actionobject.ActionObjectSubscriber
 import util.BinderUtil
+import app.util4.BinderUtil2
 import app.util4.ChatFileUtils
 import util.SignatureFileCache
 import org.greenrobot.eventbus.EventBus
@@ -114,7 +116,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val pageElements: MutableList<PageElement> = ArrayList()
         for (element in elements) {
             val pageElement = PageElement()
-            pageElement.setPageId(element.pageId)
+            pageElement.setPageId(element.currentSignaturePage)
             pageElement.setElementId(element.id)
             pageElements.add(pageElement)
         }
@@ -140,11 +142,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         // and makes the lookup throw.
         for (element in elements2) {
             val pageElement = PageElement()
-            val elementPageIdx: Int = tempPagesId.indexOf(element.pageId)
+            val elementPageIdx: Int = tempPagesId.indexOf(element.currentSignaturePage)
             pageElement.setPageId(orgPagesId[elementPageIdx])
             pageElement.setSvgTag(element.svgTag)
-            pageElement.setType(element.type)
-            pageElement.setTempSignee(element.signee)
+            pageElement.setType(element.svgTagType)
+            pageElement.setSigner(element.signee)
             // A fresh client UUID per element lets the created elements returned by the server be
             // matched back to the request and its signee.
             pageElement.setClientUuid(UUID.randomUUID().toString())
@@ -152,7 +154,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             addElements.add(pageElement)
         }
         val signatureFileService = SignatureFileService()
-        signatureFileService.updateSignatureElements(
+        signatureFileService.batchUpdatePageElements(
             orgSignature,
             addElements,
             null,
@@ -170,14 +172,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                             for (addElement in addElements) {
                                 // match the created elements to the requested ones by client UUID
                                 if (pageElement.clientUuid == addElement.clientUuid) {
-                                    if (results.containsKey(addElement.tempSignee)) {
+                                    if (results.containsKey(addElement.signer)) {
                                         val tempList: MutableList<String> =
-                                            results.getValue(addElement.tempSignee)
-                                        tempList.add(pageElement.element_id)
-                                        results[addElement.tempSignee] = tempList
+                                            results.getValue(addElement.signer)
+                                        tempList.add(pageElement.elementId)
+                                        results[addElement.signer] = tempList
                                     } else {
-                                        results[addElement.tempSignee] = mutableListOf(
-                                            pageElement.element_id
+                                        results[addElement.signer] = mutableListOf(
+                                            pageElement.elementId
                                         )
                                     }
                                 }
@@ -194,7 +196,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                 )
                             )
                         }
-                        signatureFileService.deleteSignatureElements(
+                        signatureFileService.batchUpdateSignatureSignees(
                             orgSignature,
                             deleteSignees, null, signees, listener
                         )
@@ -213,8 +215,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             existingFile,
             signatureFile!!.name,
             signatureFile!!.description,
-            actionData.dueDate,
-            existingFile.isFlowEnabled,
+            actionData.expirationDate,
+            existingFile.isTemplate,
             signatureFile!!.isSignByOrder,
             true,
             object : ResultListener<Void?> {
@@ -222,11 +224,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     // Restarts signing only after the metadata update succeeds. The bus event is
                     // 230 when the file belongs to a flow step and 229 otherwise.
                     if (needsApproval == true) {
-                        signatureFileService.restartSigning(
+                        signatureFileService.resetSignatureStatus(
                             existingFile,
                             object : ResultListener<Void?> {
                                 override fun onCompleted(response: Void?) {
-                                    val busEvent = BusEvent(if (existingFile.flowStep != null) 230 else 229)
+                                    val busEvent = BusEvent(if (existingFile.workflowStep != null) 230 else 229)
                                     EventBus.getDefault().post(busEvent)
                                     commitStateLiveData.setValue(CommitStatus.COMMITTED)
                                 }
@@ -242,7 +244,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                             }
                         )
                     } else {
-                        val busEvent = BusEvent(if (existingFile.flowStep != null) 230 else 229)
+                        val busEvent = BusEvent(if (existingFile.workflowStep != null) 230 else 229)
                         EventBus.getDefault().post(busEvent)
                         commitStateLiveData.setValue(CommitStatus.COMMITTED)
                     }
@@ -268,12 +270,12 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val binder: BinderEntity? = targetBinder
         if (binder != null) {
             val binderInteractor = BinderActionsFactory()
-            binderInteractor.setListener(null)
+            binderInteractor.setEventListener(null)
             binderInteractor.fetchDetails(binder.objectId, null)
             val finalizeTask = Runnable {
                 val file = signatureFile
                 if (file != null) {
-                    binderInteractor.publishSignatureFile(file, object : ResultListener<Void?> {
+                    binderInteractor.finalizeSignatureFile(file, object : ResultListener<Void?> {
                         override fun onCompleted(response: Void?) {
                             // The published file is cached under its object id so later lookups do
                             // not need the server.
@@ -313,7 +315,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             if (userIds.isEmpty()) {
                 finalizeTask.run()
             } else {
-                binderInteractor.sendInvitesDirectly(
+                binderInteractor.syncTags(
                     userIds, true, true, true,
                     object : ResultListener<Void?> {
                         override fun onCompleted(response: Void?) {
@@ -342,10 +344,10 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private fun checkFileName(objectId: String, title: String, listener: ResultListener<String>) {
         val board = Board(objectId)
         val fileManager = FileManager()
-        fileManager.checkFileExists(board, null, null)
-        fileManager.checkFileExistsAll(
-            object : ResultListener<List<SignatureFile>> {
-                override fun onCompleted(existingFiles: List<SignatureFile>) {
+        fileManager.initWithListeners(board, null, null)
+        fileManager.retrieveSignatureFiles(
+            object : ResultListener<List<Document2>> {
+                override fun onCompleted(existingFiles: List<Document2>) {
                     val nameList: MutableList<String> = ArrayList(existingFiles.size)
                     for (file in existingFiles) {
                         nameList.add(file.name)
@@ -363,7 +365,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     }
                     if (i > 1) {
                         listener.onCompleted(
-                            ChatFileUtils.generateUniqueName(
+                            ChatFileUtils.makeUniqueName(
                                 title,
                                 nameList
                             )
@@ -414,7 +416,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             Board(stepBinderId)
         }
         val actors = signatureFile?.orderedSignees?.map { it.actor }
-        val binderInteractor: BinderMemberInteractor = BinderActionsFactory(binder)
+        val binderInteractor: ApiClient = BinderActionsFactory(binder)
         val notInBinder: ArrayList<String> = ArrayList()
         val other: ArrayList<String> = ArrayList()
         if (actors != null) {
@@ -422,7 +424,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 var found = false
                 // Membership is checked against the interactor's current items, so members not yet
                 // loaded are counted as outside the binder.
-                for (member in binderInteractor.items) {
+                for (member in binderInteractor.retrieveMembers()) {
                     if (actor.userId == member.userId) {
                         if (member.isAdmin) {
                             other.add(actor.userId)
@@ -439,12 +441,12 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         if (notInBinder.isEmpty() && other.isEmpty()) {
             listener.onCompleted(null)
         } else if (notInBinder.isNotEmpty()) {
-            binderInteractor.sendInvitesDirectly(
+            binderInteractor.syncTags(
                 notInBinder, false, false, false,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
                         if (other.isNotEmpty()) {
-                            binderInteractor.sendInvitesDirectly(
+                            binderInteractor.syncTags(
                                 other, true, true, true,
                                 object : ResultListener<Void?> {
                                     override fun onCompleted(response: Void?) {
@@ -467,7 +469,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 }
             )
         } else if (other.isNotEmpty()) {
-            binderInteractor.sendInvitesDirectly(
+            binderInteractor.syncTags(
                 other, true, true, true,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
@@ -486,7 +488,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         if (this.subscriber == null) {
             this.subscriber = ActionObjectSubscriber()
         }
-        this.subscriber?.setBinderObject(signatureFile)
+        this.subscriber?.subscribe(signatureFile)
     }
 
     /**
@@ -506,7 +508,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     this.actionData.description,
                     file.description
                 )
-                        || actionData.dueDate != file.dueDate)
+                        || actionData.expirationDate != file.dueDate)
             ) {
                 AnnotationState.getInstance().setEnabled(true)
             }
@@ -515,8 +517,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 file,
                 actionData.title,
                 actionData.description,
-                actionData.dueDate,
-                if (isActionMode || isFlowMode) signatureFile!!.isFlowEnabled else false,
+                actionData.expirationDate,
+                if (isActionMode || isFlowMode) signatureFile!!.isTemplate else false,
                 signatureFile!!.isSignByOrder, false,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
@@ -542,7 +544,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 if (!isActionMode && !isFlowMode) {
                     commitToNewBinder()
                 } else if (isFlowMode) {
-                    createActionAsFlowStep()
+                    commitToStep()
                 } else {
                     // With the annotation flag off, nothing on the file changed, and only the step
                     // is resubmitted, if its binder changed.
@@ -564,15 +566,15 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                         // A step of type 10 is bound to an existing file. That bound file becomes
                         // the action to update, and its due date is adjusted first.
                         if (workflowStep.type == 10) {
-                            actionData.dueDate = adjustDueDate(actionData.dueDate)
+                            actionData.expirationDate = toExpiryTimestamp(actionData.expirationDate)
                             if (actionObject == null) {
                                 actionObject = SignatureFile()
                             }
-                            (actionObject!! as SignatureFile).setObjectId(workflowStep.boundStep?.objectId)
-                            (actionObject!! as SignatureFile).setId(workflowStep.boundStep?.id)
+                            (actionObject!! as SignatureFile).setObjectId(workflowStep.baseObject?.objectId)
+                            (actionObject!! as SignatureFile).setId(workflowStep.baseObject?.id)
                             commitToBinder()
                         } else {
-                            createActionAsFlowStep()
+                            commitToStep()
                         }
                     } else if (actionObject != null) {
                         commitToBinder()
@@ -642,9 +644,9 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         }
     }
 
-    override fun createActionAsFlowStep() {
+    override fun commitToStep() {
         val file: SignatureFile? = this.signatureFile
-        BinderUtil.fetchActionKey(file?.objectId, object : ResultListener<String> {
+        BinderUtil2.generateViewToken(file?.objectId, object : ResultListener<String> {
             override fun onCompleted(str: String?) {
                 val template = FlowTemplate(
                     signatureFile?.objectId, str, action = signatureFile
@@ -698,8 +700,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 // In sign-by-order mode, approval is needed only when the person whose turn it is
                 // now differs from the existing file's current signee.
                 if (this.signatureFile?.isSignByOrder == true) {
-                    val userId = this.signatureFile!!.currentSignee.actor.userId
-                    if (userId != (actionObject!! as SignatureFile).currentSignee.actor.userId) {
+                    val userId = this.signatureFile!!.pendingSignee.actor.userId
+                    if (userId != (actionObject!! as SignatureFile).pendingSignee.actor.userId) {
                         needsApproval = true
                     }
                 } else {
@@ -762,9 +764,9 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     fun onBinderLoadSuccess() {
         if (currentBinder != null) {
-            cachedStepOrder = SignatureConfig.current()?.stepOrder ?: 0.0f
-            cachedFlow = SignatureConfig.current()?.flow
-            Log.d("ESignViewModel", "onBinderLoadSuccess: cachedStepOrder=$cachedStepOrder, cachedFlow=$cachedFlow")
+            cachedOrderNumber = SignatureConfig.current()?.orderNumber ?: 0.0f
+            cachedWorkflow = SignatureConfig.current()?.workflow
+            Log.d("ESignViewModel", "onBinderLoadSuccess: cachedStepOrder=$cachedOrderNumber, cachedFlow=$cachedWorkflow")
         }
     }
 
@@ -796,7 +798,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     override fun onActionSuccess() {
-        successState.setValue(ActionState.SUCCESS)
+        flowStateLiveData.setValue(ActionState.SUCCESS)
     }
 
     companion object

@@ -55,7 +55,7 @@ import app.sync.SessionManager
 import app.util4.AppManager
 import app.util4.BinderUtil2
 import app.util4.BinderActionUtil
-import viewmodel.SignatureConfig
+import config.SignatureConfig
 
 class NewFlowStepActivity : BaseActivity2() {
     private var menuItem: MenuItem? = null
