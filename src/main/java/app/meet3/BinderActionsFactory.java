@@ -54,6 +54,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import model.GroupToken;
+
 /**
  * Runs binder actions against one binder, mBinder, over the shared ApiClient. It also keeps local
  * caches of members, teams, tags, transactions and waiting users, which the subscription callbacks
@@ -174,8 +176,8 @@ public class BinderActionsFactory implements ApiClient {
 	/**
 	 * Returns at once with an empty list. The list is filled only if the response succeeds.
 	 */
-	public List<BinderEntity> retrieveViewTokens() {
-		List<BinderEntity> viewTokens = new ArrayList<>();
+	public List<GroupToken> retrieveViewTokens() {
+		List<GroupToken> viewTokens = new ArrayList<>();
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
@@ -185,7 +187,7 @@ public class BinderActionsFactory implements ApiClient {
 		return viewTokens;
 	}
 
-	private void appendViewTokens(final List<BinderEntity> list, JsonResponse resp, String reqId) {
+	private void appendViewTokens(final List<GroupToken> list, JsonResponse resp, String reqId) {
 		Log.d("BinderInteractor", "retrieveViewTokens(), resp={}", resp);
 		if (resp.isSuccess()) {
 			list.addAll(parseViewTokens(resp, mBinder.getObjectId()));
@@ -787,7 +789,7 @@ public class BinderActionsFactory implements ApiClient {
         return requestingUsers;
     }
 
-	private static Collection<BinderEntity> parseViewTokens(final JsonResponse resp, String binderId) {
+	private static Collection<GroupToken> parseViewTokens(final JsonResponse resp, String binderId) {
 		JsonData data = resp.getContent();
 		if (data == null) {
 			return Collections.emptyList();
@@ -796,10 +798,10 @@ public class BinderActionsFactory implements ApiClient {
 		if (list == null) {
 			return Collections.emptyList();
 		}
-		final Collection<BinderEntity> viewTokens = new ArrayList<>(list.size());
+		final Collection<GroupToken> viewTokens = new ArrayList<>(list.size());
 		for (JsonData l : list) {
 			String id = l.getString("id");
-			BinderEntity viewToken = new SimpleEntity(binderId, id);
+			GroupToken viewToken = new GroupToken(binderId, id);
 			viewTokens.add(viewToken);
 		}
 		return viewTokens;
@@ -1280,7 +1282,7 @@ public class BinderActionsFactory implements ApiClient {
             JsonData data = resp.getContent();
             String tokenId = (data != null) ? data.getString("view_token_item_id") : null;
             if (!TextUtils.isEmpty(tokenId)) {
-                listener.onSuccess(new SimpleEntity(mBinder.getObjectId(), tokenId));
+                listener.onSuccess(new GroupToken(mBinder.getObjectId(), tokenId));
                 return;
             }
             listener.onError2(404, "object not found");
@@ -2046,7 +2048,7 @@ public class BinderActionsFactory implements ApiClient {
         mTagsListener = loadListener;
     }
 
-    public void createViewToken2(boolean isShareToken, boolean isMemberOnly, final ResultListener<BinderEntity> listener) {
+    public void createViewToken2(boolean isShareToken, boolean isMemberOnly, final ResultListener<GroupToken> listener) {
         ApiRequest req = new ApiRequest("CREATE_BOARD_VIEW_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());

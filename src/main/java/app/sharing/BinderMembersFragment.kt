@@ -26,7 +26,7 @@ import app.model.GroupMembership
 import app.model.Group2
 import app.model.UserProfile
 import org.parceler.Parcels
-import app.query.BinderQuery
+import query.BinderQuery
 import app.res.FeatureFlags
 import app.res.IdRes
 import app.res.LayoutRes
@@ -78,7 +78,7 @@ class BinderMembersFragment : BaseFragment2() {
                 // goes to the invite flow for that entry.
                 if (boardKey.isNullOrEmpty()) {
                     // no user id yet, invite the requesting user instead
-                    navigator?.onResult(InviteFields.newInstance(user), "Invite_Requesting_User")
+                    navigator?.onResult(InviteFields.createFragment(user), "Invite_Requesting_User")
                 } else {
                     viewModel.removeMember(user)
                 }
@@ -98,16 +98,16 @@ class BinderMembersFragment : BaseFragment2() {
     }
 
     private fun onShareLinkChanged(integer: Int?) {
-        val shareLinkEnabled = viewModel.isLinkSharingEnabled()
+        val shareLinkEnabled = viewModel.isLinkSharingEnabled
         // Approve-first is shown only when the level is exactly 0. A null level counts as false.
         val isApproveFirstEnabled = integer?.let { it == 0 } ?: false
-        val isCurrentUserAdmin = viewModel.isCurrentUserAdmin()
+        val isCurrentUserAdmin = viewModel.isCurrentUserAdmin
         // The adapter is refreshed only when updateAccess reports a change. The if has no braces,
         // so only the notify call below depends on it.
         if(shareLinkAdapter.updateAccess(
-            linkSharingEnabled = shareLinkEnabled,
-            showApprovePrefix = isApproveFirstEnabled,
-            showEdit = isCurrentUserAdmin
+            isEnabled = shareLinkEnabled,
+            isAnyone = isApproveFirstEnabled,
+            canEdit = isCurrentUserAdmin
         ))
         shareLinkAdapter.notifyDataSetChanged()
     }
@@ -117,10 +117,10 @@ class BinderMembersFragment : BaseFragment2() {
         internalMembersAdapter.notifyDataSetChanged()
     }
 
-    private fun onMembersUpdated(r: MemberLists) {
-        clientMembersAdapter.setMembers(r.clientMembers, r.clientPending)
+    private fun onMembersUpdated(r: MembersData) {
+        clientMembersAdapter.setMembers(r.clientUsers, r.canAddClient)
         clientMembersAdapter.notifyDataSetChanged()
-        internalMembersAdapter.setMembers(r.internalMembers, r.internalPending)
+        internalMembersAdapter.setMembers(r.internalUsers, r.canAddInternal)
         internalMembersAdapter.notifyDataSetChanged()
     }
 
@@ -188,17 +188,17 @@ class BinderMembersFragment : BaseFragment2() {
         clientMembersAdapter = MembersAdapter(
             requireContext(),
             viewModel.binder,
-            showExternal = true,
-            actionListener = memberActionListener,
-            expanded = true
+            isClient = true,
+            listener = memberActionListener,
+            showBottomDivider = true
         )
         adapterGroup.addAdapter(clientMembersAdapter)
         internalMembersAdapter = MembersAdapter(
             requireContext(),
             viewModel.binder,
-            showExternal = false,
-            actionListener = memberActionListener,
-            expanded = false
+            isClient = false,
+            listener = memberActionListener,
+            showBottomDivider = false
         )
         adapterGroup.addAdapter(internalMembersAdapter)
 
@@ -274,24 +274,24 @@ class BinderMembersFragment : BaseFragment2() {
         private fun removeMember(member: GroupMembership) {
             // Nothing is done on success. On error, the retry dialog calls this method again with
             // the same member, and it can repeat with no limit.
-            fragment.viewModel.removeUserFromBinder(member, object : ResultListener<Void?> {
+            fragment.viewModel.removeUserFromBinder(member, object : ResultListener<Void> {
                 override fun onSuccess(t: Void?) {}
                 override fun onError2(code: Int, message: String?) {
                     showMemberDialog(code) { _, _ -> removeMember(member) }
                 }
             })
         }
-        override fun onMemberChangeRequested(member: GroupMembership) {
-            fragment.viewModel.changeMemberRole(member, object : ResultListener<Void?> {
+        override fun onSetClient(member: GroupMembership) {
+            fragment.viewModel.changeMemberRole(member, object : ResultListener<Void> {
                 override fun onSuccess(t: Void?) {}
 
                 override fun onError2(code: Int, message: String?) {
-                    showMemberDialog(code) { _, _ -> onMemberChangeRequested(member) }
+                    showMemberDialog(code) { _, _ -> onSetClient(member) }
                 }
             })
         }
 
-        override fun onMemberClicked(member: GroupMembership) {
+        override fun onMemberSelected(member: GroupMembership) {
             // The current user opens the team profile. Others open the profile only if they are
             // not pending, not deleted, and the profile-details flag is on. Otherwise the click
             // does nothing.
@@ -302,12 +302,12 @@ class BinderMembersFragment : BaseFragment2() {
             }
         }
 
-        override fun onAddMembersClick(v: View, external: Boolean) {
+        override fun onAddMember(v: View, external: Boolean) {
             val avatarClickListener = (MepClient.getClientDelegate() as MepClientDelegate).addChatMemberListener
             // A listener set on the client delegate takes over the whole add flow, and the
             // built-in invite screen is skipped.
             if(avatarClickListener != null) {
-                avatarClickListener.onClick(v, fragment.viewModel.binder.objectId)
+                avatarClickListener.onEvent(v, fragment.viewModel.binder.objectId)
                 return
             }
             val inviteFragment = AddMembersFragment()
@@ -350,7 +350,7 @@ class BinderMembersFragment : BaseFragment2() {
                     // Otherwise, start inviting users
                     fragment.viewModel.inviteUsers(
                         toContactSelection(contactInfoList),
-                        object : ResultListener<Void?> {
+                        object : ResultListener<Void> {
                             override fun onSuccess(t: Void?) {
                                 // After a successful invite, the back press leaves the invite
                                 // screen.
@@ -372,24 +372,24 @@ class BinderMembersFragment : BaseFragment2() {
             fragment.navigator?.onResult(inviteFragment, "Add_Members")
         }
 
-        override fun onResendInvitation(member: GroupMembership){
+        override fun onMoreOptions(member: GroupMembership){
             val resendFragment = ResendInvitationFragment()
             val args = bundleOf(
-                "UserBinderVO" to Parcels.wrap(UserBinderVO.fromUserBinder(fragment.viewModel.binder.userBinder)),
+                "UserBinderVO" to Parcels.wrap(UserBinderVO.fromUserBinder(fragment.viewModel.binder.userBoard)),
                 "BinderMemberVO" to Parcels.wrap(BinderMemberVO.from(member))
             )
             resendFragment.arguments = args
             fragment.navigator?.onResult(resendFragment, "Resend_Invitation")
         }
 
-        override fun onRemoveMember(member: GroupMembership) {
+        override fun onDelete(member: GroupMembership) {
             val d = MepClient.getClientDelegate() as MepClientDelegate
             val remover = d.removeChatMemberListener
             // A listener set on the client delegate takes over removal, so no confirmation dialog
             // is shown.
             if (remover != null) {
                 val chatMember = ChatMember(member)
-                remover.onClick(null, chatMember)
+                remover.onEvent(null, chatMember)
             } else {
                 // A manager cannot remove a member who is involved in a workflow action. That case
                 // shows an explanation instead of the remove confirmation.
@@ -412,7 +412,7 @@ class BinderMembersFragment : BaseFragment2() {
             }
         }
 
-        override fun onMemberReassign(from: GroupMembership) {
+        override fun onSetInternal(from: GroupMembership) {
             fragment.launchReassign(from)
         }
     }
@@ -504,7 +504,7 @@ class BinderMembersFragment : BaseFragment2() {
                 // add users
                 setUserIds(userIds)
                 // add groups
-                setTeamIds(groupIds)
+                setGroupIds(groupIds)
                 // add emails
                 setEmails(emails)
             }

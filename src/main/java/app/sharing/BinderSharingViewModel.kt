@@ -7,7 +7,7 @@ import app.chat3.Chat
 import app.res.MepClient
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import config.UrlUtils
+import app.config.DomainConfig
 import app.chat.live.MEPChat
 import app.chat.live.MepClientDelegate
 import app.meet3.ApiClient
@@ -15,25 +15,25 @@ import app.meet3.BinderActionsFactory
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.PresenceInteractor
 import app.meet3.ResultListener
-import model.Binder
 import app.model.BizGroupMember
+import app.model.Board
 import app.model.GroupMembership
 import model.GroupToken
 import app.model.Workflow
 import query.BinderQuery
 import app.sync.PagedChangeListener
 import app.sync.PresenceManager
-import session.SessionManager
+import app.sync.SessionManager
 
 class BinderSharingViewModel(binderId: String) : ViewModel() {
-    val binder: Binder = Binder(binderId)
+    val binder: Board = Board(binderId)
     private val binderInteractor = BinderActionsFactory()
     private val presenceManager = SessionManager.getInstance().getPresenceManager()
 
     // members
     val members: MutableList<GroupMembership> = ArrayList()
     private val memberIds: MutableSet<String> = LinkedHashSet()
-    val presenceState = MutableLiveData<PresenceState>()
+    val presenceState = MutableLiveData<MembersData>()
     val presenceChanged = MutableLiveData<Boolean>()
     val refreshDone = MutableLiveData<Boolean>()
     val needsApproval = MutableLiveData<Boolean>()
@@ -63,7 +63,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         members.addAll(newContacts)
 
         // Deleted users that are expired or assigned in the last workflow
-        val allMembers: Collection<GroupMembership> = binder.deletedUsers
+        val allMembers: Collection<GroupMembership> = binder.deletedMembers
             .filter { it.isExpired() || memberIds.contains(it.getUserId()) }
 
         val totalMembers: List<GroupMembership> = newContacts + allMembers
@@ -82,8 +82,8 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         }
         // sortedWith returns a new list; the grouped lists passed to PresenceState are the sorted
         // copies.
-        admins.sortedWith(MEMBER_COMPARATOR).map { it.getMember }.let {
-            val state = PresenceState(it, canShareInMEP(), participants.sortedWith(MEMBER_COMPARATOR).map { it.getMember }, canShareInMEP())
+        admins.sortedWith(MEMBER_COMPARATOR).map { it.member }.let {
+            val state = MembersData(it, canShareInMEP(), participants.sortedWith(MEMBER_COMPARATOR).map { it.member }, canShareInMEP())
             presenceManager.queryPresenceStatus(newContacts, object : ResultListener<Void> {
                 // A failed presence query still publishes the grouped members, so the list appears
                 // either way; only the presence data may be missing.
@@ -221,7 +221,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
     private fun updatePresences(presences: Collection<PresenceInteractor.PresenceData>) {
         // Presence updates arriving before the first member state are dropped.
         val state = presenceState.value ?: return
-        val members = (state.first + state.second).associateBy { it.getUserId() }
+        val members = (state.clientUsers + state.internalUsers).associateBy { it.getUserId() }
         var changed = false
         for (presence in presences) {
             val member = members[presence.userId]
@@ -345,7 +345,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
     }
 
     private fun buildShareLink(token: String?): String =
-        "https://" + UrlUtils.getInstance().getApiDomain() + "/applink/binder?action=view&t=" + token
+        "https://" + DomainConfig.getInstance().getDomain() + "/applink/binder?action=view&t=" + token
 
     fun inviteUsers(
         invitees: BinderQuery,
@@ -374,7 +374,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
                 // Delivers null rather than a link when the workspace id is null or empty, after
                 // token setup succeeded.
                 callback.onSuccess(binder.workspaceId?.takeIf { it.isNotEmpty() }?.let {
-                    "https://" + UrlUtils.getInstance().getApiDomain() + "/w?id=" + it
+                    "https://" + DomainConfig.getInstance().getDomain() + "/w?id=" + it
                 })
             }
 
@@ -594,9 +594,9 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
                 m1.isAdmin && m2.isAdmin -> when {
                     (m1.adminFlag || m1.activeFlag) && !m2.adminFlag && !m2.activeFlag -> 1
                     !m1.adminFlag && !m1.activeFlag && (m2.adminFlag || m2.activeFlag) -> -1
-                    else -> m1.getName.compareTo(m2.getName, true)
+                    else -> m1.name.compareTo(m2.name, true)
                 }
-                else -> m1.getName.compareTo(m2.getName, true)
+                else -> m1.name.compareTo(m2.name, true)
             }
         }
     }
