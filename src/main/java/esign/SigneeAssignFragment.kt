@@ -236,7 +236,7 @@ open class SigneeAssignFragment : PageViewFragment() {
             val signatureElement = SignatureElement()
             signatureElement.setId(elementId)
             signatureElement.setObjectId(newSignee.objectId)
-            val selectedElements = primaryFragment.selectedElements
+            val selectedElements = primaryFragment.groupElements
             val list = ArrayList<SigneeElements>()
             val oldSigneeElements = SigneeElements()
             val oldSignee = signatureElement.signee
@@ -330,11 +330,11 @@ open class SigneeAssignFragment : PageViewFragment() {
         if (view?.id == IdRes.reassign_button) {
             val vo = BinderFileVO()
             vo.copyFrom(signatureFile)
-            val elementId = primaryFragment.selectedElementId
+            val elementId = primaryFragment.currentElementId
             val signee: SignatureRequest?
             if (elementId != null) {
                 val signatureElement = SignatureElement()
-                signatureElement.setId(primaryFragment.selectedElementId)
+                signatureElement.setId(primaryFragment.currentElementId)
                 // This uses the file's objectId where reassignSignee uses the signee's objectId.
                 signatureElement.setObjectId(signatureFile.objectId)
                 signee = signatureElement.signee

@@ -104,7 +104,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         override fun onItemsLoaded(users: MutableCollection<GroupMembership>) {
             // Only users with requesting status 10 are kept; the collection is pruned in place
             // before sorting by sequence.
-            removeIfCompatible(users) { it.getRequestingUserStatus() != 10 }
+            users.removeIfCompatible { it.getRequestingUserStatus() != 10 }
             // sort the loaded members.
             sharedUsers.value = users.sortedWith { o1: GroupMembership, o2: GroupMembership ->
                 compareValues(
@@ -120,7 +120,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
             // Additions rebuild the whole list from the interactor instead of merging the added
             // users, so the result matches the cached state.
             val groups = binderInteractor.retrieveRequestingUsers()
-            removeIfCompatible(groups) { it.getRequestingUserStatus() != 10 }
+            groups.removeIfCompatible { it.getRequestingUserStatus() != 10 }
             sharedUsers.value = groups.sortedWith { o1: GroupMembership, o2: GroupMembership ->
                 compareValues(
                     o1.getSequence(),

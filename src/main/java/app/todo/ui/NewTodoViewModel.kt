@@ -349,7 +349,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             }
 
             createWorkflow()
-            val result: Boolean = commitFlowStep(todo, viewToken!!)
+            val result: Boolean = addFlowStep(todo, viewToken!!)
             if (result) {
                 sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
                 // On success the temp binder now backs the flow step, so it must survive clearing
@@ -376,7 +376,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             // update not-started flow.
             Log.d("NewTodoViewModel", "editTodo: editing not-started flow step...")
             currentTodo.workflowStep?.let {
-                if (it.baseObject != null && !it.baseObject.isMocked) {
+                if (it.baseObject != null && !it.baseObject.isMock) {
                     // update task as normal todo
                     val task = it.baseObject as? WorkflowTask
                     if (task != null) {
@@ -449,7 +449,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                             // Nothing in the content changed, so the temp binder is not needed and
                             // may be deleted. The step is still updated if the assignee or binder
                             // step changed.
-                            setDeleteTempBinderOnClear(true)
+                            deleteTempBinderAtLast = true
                             val assignee: UserProfile? = if (assignees.isNotEmpty()) assignees[0].user else null
                             // TextUtils.equals treats two null ids as equal, so "no assignee" on
                             // both sides counts as unchanged.
@@ -645,7 +645,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                     isContentChanged = true
                     hasAttachmentChanged = true
                 } else {
-                    removeIfCompatible(removedAttachments.values) { removedItem -> removedItem == attachment }
+                    removedAttachments.values.removeIfCompatible { removedItem -> removedItem == attachment }
                 }
             }
         }
@@ -758,13 +758,13 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                     Log.d("NewTodoViewModel", "updateTempBaseObject: one attachment deleted")
                     changed = true
                 } else {
-                    removeIfCompatible(removedAttachments.values) { removedItem -> removedItem == attachment }
+                    removedAttachments.values.removeIfCompatible { removedItem -> removedItem == attachment }
                 }
             }
         }
         if (removedAttachments.isNotEmpty()) {
             Log.d("NewTodoViewModel", "updateTempBaseObject: add new attachments")
-            val files = ArrayList<Binder3>(removedAttachments.size)
+            val files = ArrayList<BinderEntity>(removedAttachments.size)
             for ((_, file) in removedAttachments) {
                 files.add(file)
             }
