@@ -129,7 +129,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
     private lateinit var bsBehavior: BottomSheetBehavior<View>
     private lateinit var wsContainer: View
-    private lateinit var headerViewHelper: HeaderViewHelper
+    private lateinit var headerViewHelper: ProjectHeaderViewHelper
     private lateinit var tabs: TabLayout
     private lateinit var docsTab: TabLayout.Tab
     private lateinit var chatTab: TabLayout.Tab
@@ -177,7 +177,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         })
 
         meetListViewModel = ViewModelProvider(this).get(MeetListViewModel::class.java)
-        meetListViewModel.getUnreadCount().observe(this, Observer { unreadCount -> showMeetBadge(unreadCount) })
+        meetListViewModel.badgeCount.observe(this, Observer { unreadCount -> showMeetBadge(unreadCount) })
         meetListViewModel.getMeetUpdateResult().observe(this, Observer { result ->
             if (result.state == LoadResult.LoadState.COMPLETED) {
                 meetListViewModel.refreshMeets()
@@ -229,7 +229,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         // Initialize helper for setting header data
         header = findViewById(IdRes.header)
         val headerView: ViewGroup = findViewById(IdRes.top_view)
-        headerViewHelper = HeaderViewHelper(this, headerView, View.OnClickListener { v ->
+        headerViewHelper = ProjectHeaderViewHelper(this, headerView, View.OnClickListener { v ->
             onHeaderClick(v)
         })
         appBarLayout.addOnOffsetChangedListener(appBarOffsetListener)
@@ -369,7 +369,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
                 val userBinderVO: UserBinderVO? =
                     Parcels.unwrap(intent.getParcelableExtra("UserBinderVO"))
                 if (userBinderVO != null) {
-                    viewModel.loadProject(userBinderVO.toUserBinder())
+                    viewModel.openPrimaryProject(userBinderVO.toUserBinder())
                 }
             }
         } else {
@@ -526,11 +526,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     private fun refreshHeaderVisibility() {
         val project = viewModel.project
         if (project != null) {
-            headerViewHelper.setProjectAvailable(true)
+            headerViewHelper.showCoverView(true)
         }
         val board = viewModel.board
         if (board != null) {
-            headerViewHelper.updateBoard(board)
+            headerViewHelper.loadCover(board)
         }
     }
 
@@ -542,7 +542,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         if (this.bsBehavior.state != BottomSheetBehavior.STATE_COLLAPSED) {
             this.bsBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
-        headerViewHelper.reset()
+        headerViewHelper.resetBanner()
         onProjectHidden(data)
 
         headerViewHelper.showHeader()
@@ -563,14 +563,14 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         val userBinderVO = UserBinderVO()
         userBinderVO.copyFrom(data)
         bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO))
-        meetListViewModel.setBoard(viewModel.board)
+        meetListViewModel.initialize(viewModel.board)
         workflowFragment =
             supportFragmentManager.findFragmentByTag("fragment_workflow") as? WorkflowFragment
         val isWorkflowFragmentExist = workflowFragment != null
         // A new fragment is also created when the binder changed. If a fragment with the tag
         // exists it is replaced, otherwise one is added, so only one "fragment_workflow" is ever
         // present.
-        if (workflowFragment == null || viewModel.isBinderChanged()) {
+        if (workflowFragment == null || viewModel.projectChanged) {
             workflowFragment = WorkflowFragment()
             workflowFragment!!.arguments = bundle
             if (isWorkflowFragmentExist) {
@@ -587,8 +587,8 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         chatFragment = supportFragmentManager.findFragmentById(IdRes.chat_container) as? BinderFragment
         // An existing chat fragment is reused for the same binder. The ViewModel is handed the
         // restored instance instead of creating a new one.
-        if (chatFragment != null && !viewModel.isBinderChanged()) {
-            viewModel.setChatFragment(chatFragment!!)
+        if (chatFragment != null && !viewModel.projectChanged) {
+            viewModel.replaceChatFragment(chatFragment!!)
         } else {
             val isExist = chatFragment != null
             chatFragment = viewModel.createChatFragment()
@@ -635,7 +635,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         if (board != null) {
             // The callback reapplies the top bar colors for the current scrim state once the
             // workflow header changes.
-            headerViewHelper.updateWorkflow(board) { refreshTopAppBar(contentScrimVisible) }
+            headerViewHelper.showBanner(board) { refreshTopAppBar(contentScrimVisible) }
         }
     }
 
@@ -658,11 +658,11 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
                     }
                     BottomSheetBehavior.STATE_EXPANDED -> {
                         enableScrolling(false)
-                        val selectedTabId = viewModel.getSelectedTabIndex()
+                        val selectedTabId = viewModel.selectedPosition
                         // The tab saved in the ViewModel is restored if there is one. Otherwise
                         // the first tab is picked only when none is selected.
                         if (selectedTabId != -1) {
-                            tabs.selectTab(tabs.getTabAt(viewModel.getSelectedTabIndex()))
+                            tabs.selectTab(tabs.getTabAt(viewModel.selectedPosition))
                         } else {
                             if (tabs.getSelectedTabPosition() == -1) {
                                 tabs.selectTab(tabs.getTabAt(0))
@@ -692,16 +692,16 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
     private fun showSubtitle() {
         Log.d(TAG, "showSubtitle: ")
-        val relation = viewModel.getSubtitle()
+        val relation = viewModel.getBoardDescription()
         toolbarLayout.subtitle = relation
-        headerViewHelper.setSubtitle(relation)
+        headerViewHelper.showSubtitle(relation)
     }
 
     private fun showTitle() {
         Log.d(TAG, "showTitle: ")
-        val title = viewModel.getTitle()
+        val title = viewModel.getBoardTitle()
         toolbarLayout.title = title
-        headerViewHelper.setTitle(title)
+        headerViewHelper.showTitle(title)
     }
 
     override fun showActionFailedMessage() {
@@ -752,7 +752,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
     private fun refreshMemberList() {
         Log.d(TAG, "refreshMemberList: ")
-        headerViewHelper.setMembers(viewModel.getBoardMembers())
+        headerViewHelper.reloadMembers(viewModel.getBoardMembers())
     }
 
     override fun hideProgress() {
@@ -778,7 +778,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         val canInviteMember = viewModel.isMemberEditable() &&
                 MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin() &&
                 !BinderUtil2.isReadOnly(viewModel.board)
-        headerViewHelper.setInviteState(canInviteMember, canInviteMember && viewModel.isInviteEnabled())
+        headerViewHelper.updateShareButton(canInviteMember, canInviteMember && viewModel.isInviteEnabled())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -795,14 +795,14 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         Log.d(TAG, "onTabSelected: ")
         // The selected position is saved so an expanded sheet can restore it later. A null tab
         // records id 0.
-        viewModel.setSelectedTabIndex(tabs.selectedTabPosition)
-        viewModel.setCurrentTabId(tab?.id ?: 0)
+        viewModel.selectedPosition = tabs.selectedTabPosition
+        viewModel.switchTab(tab?.id ?: 0)
         // Tab ids are fixed in setupBottomSheet() and setupTabs(): 0 is chat, 1 is files and 3 is
         // meet.
         if (tab?.id == 3) {
             val intent = Intent("action_reset_today")
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-            meetListViewModel.onMeetTabSelected()
+            meetListViewModel.startTimer()
         }
         if (tab?.id == 0) {
             Log.d(TAG, "onTabSelected: chat tab is opened")
@@ -1028,7 +1028,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         docsTab.setContentDescription(StringRes.files_tab)
         docsTab.setIcon(DrawableResources.ic_tab_files)
         tabs.addTab(docsTab, false)
-        if (SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled() || meetListViewModel.isMeetEnabled()) {
+        if (SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled() || meetListViewModel.hasMeetPermission()) {
             setupTabs()
         }
     }
@@ -1130,7 +1130,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
     override fun onTabUnselected(tab: TabLayout.Tab?) {
         if (tab?.id == 3) {
-            meetListViewModel.onMeetTabUnselected()
+            meetListViewModel.stopTimer()
         }
     }
 
@@ -1192,7 +1192,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     private fun refreshMeetTab() {
-        val enable = SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled() || meetListViewModel.isMeetEnabled()
+        val enable = SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled() || meetListViewModel.hasMeetPermission()
         if (enable) {
             // The meet tab is created only once. Later refreshes leave the existing tab and its
             // badge in place.
