@@ -35,6 +35,7 @@ import app.chat3.ChatController;
 import app.core.KeyValueCache;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.Binder4;
 import app.model.BinderEntity;
 import app.model.Board;
@@ -61,7 +62,7 @@ import app.util4.UserCapUtil;
 import app.util4.BinderActionUtil;
 import app.util4.WorkflowUtil;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.common.ConfirmDialogFragment;
@@ -153,7 +154,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             return;
         }
 
-        BinderActionUtil.showDiscardAlert(requireContext(), binderItem.getTitle(),
+        BinderActionUtil.showDiscardAlert(requireContext(), binderItem.getName(),
                 this::onDeleteConfirmed);
     }
 
@@ -202,13 +203,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         // Only a plain to-do (-1) shows its creator's profile. Step headers show a step title, not
         // an actor.
         if (binderItem != null && workflowStepPosition == -1) {
-            openUserProfile(binderItem.getGroupMembership());
+            openUserProfile(binderItem.getCreator());
         }
     }
 
     private void onToolbarActionTwoClick(View view) {
         if (binderItem != null && workflowStepPosition == -1) {
-            openUserProfile(binderItem.getGroupMembership());
+            openUserProfile(binderItem.getCreator());
         }
     }
 
@@ -269,7 +270,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         if (isReadOnly()) {
             // Read-only (mocked) steps reload through the step's view token. This needs a workflow
             // step and a presenter.
-            presenter.openTodo(binderItem.getWorkflowStep().getViewToken());
+            presenter.openTodo(binderItem.getWorkflowStep().getTmpBoardViewToken());
         }
     }
 
@@ -420,13 +421,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             // Read-only items open through the presenter's parent folder and latest copy. Nothing
             // opens until both are loaded.
             if (presenter.getParentFolder() != null && presenter.getLatestTodo() != null) {
-                Navigator.navigateToAttachmentsPageView6(getActivity(), presenter.getParentFolder(),
+                Navigator.navigateToAttachmentsPageView(getActivity(), presenter.getParentFolder(),
                         presenter.getLatestTodo(), item, true, true,
                         false, isStartedFromTag(), false,false);
             }
         } else {
             if (binder != null && binderItem != null) {
-                Navigator.navigateToAttachmentsPageView6(getActivity(), binder, binderItem, item,
+                Navigator.navigateToAttachmentsPageView(getActivity(), binder, binderItem, item,
                         true, false, false, isStartedFromTag(), true, true);
             }
         }
@@ -518,7 +519,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter("action_kill_activity");
-        LocalBroadcaster.getInstance(getContext()).registerReceiver(killReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, filter);
         // The parcelled value object must be unwrapped before onCreate runs setTodo. binderItem
         // stays null when it is absent.
         if (getArguments().containsKey("BinderTodoVO")) {
@@ -530,7 +531,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
 
         if (this.binderItem != null) {
-            attachmentController = new FlowShareFileHelper(this, requestFrom, this, this, binderItem.getBinderId());
+            attachmentController = new FlowShareFileHelper(this, permissionRequester, this, this, binderItem.getBinderId());
             // Reuses the chat controller cached under the binder id. chatSettings is only set when
             // one is found.
             ChatController chatController = (ChatController) KeyValueCache.getInstance().get(binderItem.getBinderId(), "ChatController");
@@ -546,7 +547,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             workflowPreviewType = getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence",0);
-        ((TodoPresenter) presenter).setTodo(binderItem);
+        ((TodoPresenter) presenter).setBaseObject(binderItem);
 
         if (getArguments().containsKey("arg_start_from_tag")) {
             int fromTag = getArguments().getInt("arg_start_from_tag");
@@ -562,8 +563,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         // non-null.
         if (workflowPreviewType != 102) return;
         final boolean isWorkflowItem = binderItem.getWorkflowStep() != null;
-        final boolean isOwner = binderItem.getGroupMembership() != null &&
-                binderItem.getGroupMembership().isHost();
+        final boolean isOwner = binderItem.getCreator() != null &&
+                binderItem.getCreator().isHost();
         boolean added = false;
 
         if (isWorkflowItem) {
@@ -646,7 +647,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcaster.getInstance(getContext()).unregisterReceiver(killReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
 
     }
 
@@ -697,7 +698,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
                 break;
             case 1035:
-                confirmRemoveStep(workflowStepPosition, binderItem.getWorkflowStep());
+                confirmDeleteStep(workflowStepPosition, binderItem.getWorkflowStep());
                 break;
 
             case 1030:
@@ -729,7 +730,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                 }
 
                 if (workflowStepPosition == -1) {
-                    final GroupMembership groupMembership = binderItem.getGroupMembership();
+                    final GroupMembership groupMembership = binderItem.getCreator();
                     final long time = binderItem.getCreatedTime();
                     actionBar.setTitle(ActorNameUtils.getUserFallbackName(groupMembership));
                     actionBar.setSubtitle(DateTimeUtils.formatTimeOrDate(time));
@@ -934,7 +935,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
     }
 
-    private class RequestCallback implements ResultCallback<Void> {
+    private class RequestCallback implements ResultListener<Void> {
 
         final ContactPickCallback contactPickCallback;
 

@@ -11,7 +11,9 @@ import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Task;
+import app.sync.PinCache;
 import app.ui.base.BasePresenter;
+import session.ServiceLocator;
 
 /**
  * Base of the presenters behind a flow object's detail screen (to-do, transaction, meet, file,
@@ -42,6 +44,19 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     @Override
     public void bindModel(T model) {
         baseObject = model;
+    }
+
+    /**
+     * Pins the object of the given type and id in this presenter's binder when pin is true, and
+     * unpins it otherwise. The pin list change comes back through the binder's updates.
+     */
+    public void updatePin(String baseObjectType, String baseObjectId, boolean pin) {
+        PinCache pins = new PinCache(ServiceLocator.getClient(), binderObject.getObjectId());
+        if (pin) {
+            pins.createPin2(baseObjectType, baseObjectId, null);
+        } else {
+            pins.deletePin2(baseObjectType, baseObjectId, null);
+        }
     }
 
     public void setBinderId(String binderId) {

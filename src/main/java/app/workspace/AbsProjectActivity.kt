@@ -740,7 +740,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         // Do nothing here
     }
 
-    override fun onPresenceChanged(state: PresenceInteractor.Presence?) {
+    override fun onPresenceChanged(state: PresenceInteractor.PresenceData?) {
     }
 
     override fun onUnreadCountChanged() {
