@@ -24,8 +24,8 @@ import app.model.Page;
 import app.model.UserProfile;
 import app.model.WorkflowTask;
 
-import app.meet3.BinderTodoStore;
-import app.meet3.CommentDeleterImpl;
+import app.meet3.BinderTodoListInteractor;
+import app.meet3.TodoProfileInteractor;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor2;
 import app.meet3.TodoInteractor;
@@ -238,7 +238,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
         super.onOnlineChanged(online);
         Log.d(TAG, "onBinderLoadSuccess(), mIsFromMytodoList={}", fromMyTodoList);
         if (fromMyTodoList) {
-            final TodoInteractor todoInteractor = new BinderTodoStore();
+            final TodoInteractor todoInteractor = new BinderTodoListInteractor();
             Board binder = new Board();
             binder.setId(baseObject.getBinderId());
             todoInteractor.subscribeTodos(binder, null);
@@ -347,7 +347,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
             @Override
             public void onSuccess(Board binder) {
                 parentFolder = binder;
-                viewTokenInteractor.findTodoObject(baseObject.getId(), new ResultListener<WorkflowTask>() {
+                viewTokenInteractor.findTodoObject(baseObject.getSequence(), new ResultListener<WorkflowTask>() {
                     @Override
                     public void onSuccess(WorkflowTask todo) {
                         // Stored even when null, so getLatestTodo can return null after a failed
@@ -637,7 +637,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
      * subclass can supply another one.
      */
     SessionInteractor2 showEmptyState() {
-        return new CommentDeleterImpl();
+        return new TodoProfileInteractor();
     }
 
     @Override
