@@ -35,13 +35,13 @@ import app.util4.AppViewModelFactory
 import app.util4.UserCapUtil
 import app.util5.MembersCountViewModel
 import app.meet3.ResultListener
-import app.workspace.HeaderPresenter
+import app.workspace.ProjectHeaderViewHelper
 import app.kit.ApplicationDelegate
 import app.meetings.model.BusEvent
 
 class FlowPreviewFragment : BaseFragment2() {
 
-    private var headerPresenter: HeaderPresenter? = null
+    private var headerPresenter: ProjectHeaderViewHelper? = null
     private var createMenuItem: MenuItem? = null
 
     private lateinit var viewModel: CreateFlowViewModel
@@ -96,7 +96,7 @@ class FlowPreviewFragment : BaseFragment2() {
 
         var canInviteUsers = MepClientInternal.canInviteUsers()
         if (canInviteUsers) {
-            headerPresenter = HeaderPresenter(requireActivity(), view.findViewById(R.id.project_header_layout))
+            headerPresenter = ProjectHeaderViewHelper(requireActivity(), view.findViewById(R.id.project_header_layout))
             // Looking up the tagged child first keeps a restored preview tab after recreation
             // instead of adding a second one; the tag must match the add call below.
             var fragment = childFragmentManager.findFragmentByTag("preview_tab")
@@ -174,33 +174,33 @@ class FlowPreviewFragment : BaseFragment2() {
         membersCountViewModel.setInitialMemberList2(list, null)
 
         if (headerPresenter != null) {
-            headerPresenter?.setHeaderVisible(true)
+            headerPresenter?.showCoverView(true)
             // When a conversation name is set, the board's own banner and cover win over the
             // template binder's; each falls back to the binder separately.
             if (viewModel.isConversationNameSet == true) {
                 val binderObject = viewModel.binderObject
                 if (binderObject?.hasBanner() == true) {
-                    headerPresenter?.bindBoard(binderObject)
+                    headerPresenter?.showBanner(binderObject)
                 } else {
                     viewModel.binder?.let { u: UserBinder ->
-                        headerPresenter?.bindBinder(u)
+                        headerPresenter?.showTemplateBanner(u)
                     }
                 }
                 if (binderObject?.hasCover() == true) {
-                    headerPresenter?.bindBoardCover(binderObject)
+                    headerPresenter?.loadCover(binderObject)
                 } else {
                     viewModel.binder?.let { u: UserBinder ->
-                        headerPresenter?.bindBinderCover(u)
+                        headerPresenter?.loadCoverFromTemplate(u)
                     }
                 }
             } else {
                 viewModel.binder?.let { u: UserBinder ->
-                    headerPresenter?.bindBinder(u)
-                    headerPresenter?.bindBinderCover(u)
+                    headerPresenter?.showTemplateBanner(u)
+                    headerPresenter?.loadCoverFromTemplate(u)
                 }
             }
-            headerPresenter?.setTitle(viewModel.conversationTopic)
-            headerPresenter?.setSubtitle(viewModel.flowTitle)
+            headerPresenter?.showTitle(viewModel.conversationTopic)
+            headerPresenter?.showSubtitle(viewModel.flowTitle)
         }
 
         membersCountViewModel.fetchAllUsers2(object : ResultListener<Map<String, @JvmSuppressWildcards Any>?> {
@@ -226,7 +226,7 @@ class FlowPreviewFragment : BaseFragment2() {
                         ?.toList()
                 }
                 // A null result, from a null map, becomes an empty member list.
-                headerPresenter?.setMembers(members ?: emptyList())
+                headerPresenter?.reloadMembers(members ?: emptyList())
             }
 
             override fun onError2(errorCode: Int, errorMessage: String?) {
