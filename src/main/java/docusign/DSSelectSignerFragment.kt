@@ -180,7 +180,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
         // uninitialized lateinit.
         nextItem = menu.findItem(IdRes.menu_esign_next)
         val nextBtn = MenuButton(requireContext())
-        nextBtn.text = getString(StringRes.Next)
+        nextBtn.setText(getString(StringRes.Next))
         // A custom action view does not dispatch menu clicks, so the click is routed into
         // onOptionsItemSelected by hand.
         nextBtn.setOnClickListener { onOptionsItemSelected(nextItem) }

@@ -140,7 +140,7 @@ class AssignRolesFragment : BaseFragment2() {
         nextMenuItem = menu.add(0, 1000, 0, StringRes.Next)?.also {
             val next = MenuButton(requireContext())
             val text = getString(StringRes.Next)
-            next.text = text
+            next.setText(text)
             next.setOnClickListener(::onNextClicked)
             it.actionView = next
         }
@@ -187,7 +187,7 @@ class AssignRolesFragment : BaseFragment2() {
         }
         // The viewer selection is stored before navigating, so returning to this screen restores
         // it in onViewCreated.
-        viewModel.selectedItems = viewersAdapter.invitedContacts
+        viewModel.selectedItems = viewersAdapter.items
         // BasicInfoFragment is used when the client can invite users, and AddBasicInfoFragment
         // otherwise. This is the same flag that picks the dialog in proceedToNext.
         parentFragmentManager.beginTransaction()
@@ -281,7 +281,7 @@ class AssignRolesFragment : BaseFragment2() {
 
     private fun selectUser(name: String) {
         Log.d("AssignRolesFragment", "selectUser: name=$name")
-        val intent = SelectUserActivity.FACTORY.buildIntent(requireContext(), 25, 3)
+        val intent = SelectUserActivity.createIntent(requireContext(), 25, 3)
         // The role key travels with the intent and is read back in handleSelectUserResult to pick
         // the role to assign.
         intent.putExtra("role_name", name)
@@ -289,7 +289,7 @@ class AssignRolesFragment : BaseFragment2() {
         // entries are not passed to it.
         intent.putExtra("arg_contains_myself", true)
         val roleViewers = ArrayList<UserObjectVO>()
-        viewersAdapter.invitedContacts.forEach {
+        viewersAdapter.items.forEach {
             it.getValue()?.let { contact ->
                 if (contact is UserProfile) {
                     roleViewers.add(UserObjectVO.from(contact))
@@ -306,7 +306,7 @@ class AssignRolesFragment : BaseFragment2() {
         Log.d("AssignRolesFragment", "performAddViewers: ")
         // Role members are passed as role viewers and are also appended to initial_members. The
         // picker therefore starts with both viewers and assignees.
-        val intent = InviteActivity.newIntentWithType(context, viewersAdapter.invitedContacts, 26)
+        val intent = InviteActivity.newIntentWithType(context, viewersAdapter.items, 26)
         val roleViewers = ArrayList<UserObjectVO>()
         viewModel.members.entries.forEach {
             roleViewers.add(UserObjectVO.from(it.value))
@@ -317,7 +317,7 @@ class AssignRolesFragment : BaseFragment2() {
         intent.putExtra("arg_contains_myself", true)
 
         val preAssignedContacts = ArrayList<Parcelable>()
-        viewersAdapter.invitedContacts.forEach {
+        viewersAdapter.items.forEach {
             val contact = it.getValue()
             // Only UserProfile and Group2 contacts are carried over. Other value types are dropped
             // from initial_members.
@@ -353,7 +353,7 @@ class AssignRolesFragment : BaseFragment2() {
                 // result is ignored.
                 userObjectVO = Parcels.unwrap<UserObjectVO>(parcelable)
             }
-            userObjectVO?.toUserObject<UserProfile>()?.let {
+            userObjectVO?.toUserObject()?.let {
                 // A missing role_name extra makes assignUserToRole do nothing.
                 assignUserToRole(result.data?.getStringExtra("role_name"), it)
             }
@@ -379,7 +379,7 @@ class AssignRolesFragment : BaseFragment2() {
         // A cancelled or empty result leaves the viewers and the stored selection unchanged.
         selectedUsers?.let {
             viewersAdapter.addContacts(it)
-            viewModel.selectedItems = viewersAdapter.invitedContacts
+            viewModel.selectedItems = viewersAdapter.items
         }
     }
 
@@ -410,12 +410,12 @@ class AssignRolesFragment : BaseFragment2() {
 
         init {
             // Viewer rows are display only here.
-            isInteractive = false
+            setInteractive(false)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(context).inflate(LayoutRes.item_viewer_contact, parent, false)
-            return ContactListAdapter.ContactHolder(view, true, StringRes.viewer_contact_label)
+            return ContactHolder(view, true, StringRes.viewer_contact_label)
         }
 
         override fun getItemCount(): Int {

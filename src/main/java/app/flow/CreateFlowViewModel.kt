@@ -48,7 +48,7 @@ class CreateFlowViewModel : ViewModel() {
      * fields later does not update them.
      */
     val workflowVariables by lazy {
-        binder?.workflow?.roles ?: emptyMap()
+        binder?.workflow?.roleLabels ?: emptyMap()
     }
 
     val workflowTitle by lazy {
@@ -151,11 +151,11 @@ class CreateFlowViewModel : ViewModel() {
             members,
             emptyMap(),
             FeedUtils.buildFeeds(selectedItems),
-            variableItems = flowItems,
-            title = flowTitle,
-            workflowId = workflowId,
-            isClosed = isClosed.not(),
-            isPublic = isPrivate.not()
+            variableList = flowItems,
+            description = flowTitle,
+            blankWorkspaceId = workflowId,
+            copyBoardThumbnail = isClosed.not(),
+            copyBoardBanner = isPrivate.not()
         )
 
         val boardInteractor = BinderInteractorImpl()
@@ -266,7 +266,7 @@ class CreateFlowViewModel : ViewModel() {
                 teamInteractor,
                 it
             )
-            teamInteractor.fetchTeamMembers2(userTeam, resultListener)
+            teamInteractor.retrieveGroupMembers(userTeam, resultListener)
         }
 
     private fun reportFailure(

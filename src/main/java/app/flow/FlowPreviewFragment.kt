@@ -57,7 +57,7 @@ class FlowPreviewFragment : BaseFragment2() {
         menu.clear()
         createMenuItem = menu.add(2, 1001, 0, R.string.Create)?.apply {
             val button = MenuButton(requireContext())
-            button.text = getString(R.string.Create)
+            button.setText(getString(R.string.Create))
             button.setOnClickListener { onCreateClick(it) }
             actionView = button
         }

@@ -111,4 +111,16 @@ public class Workflow extends BinderEntity {
     public boolean isCompleted() {
         return getStatus() == 30;
     }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getWelcomeMessage() {
+        return getString("welcome_message");
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
 }

@@ -53,7 +53,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
         saveItem = menu.findItem(R.id.menu_save)
         val mbtn = MenuButton(requireContext())
         val saveText = getString(R.string.Save)
-        mbtn.text = saveText
+        mbtn.setText(saveText)
         mbtn.setOnClickListener {
             viewModel.saveWorkspace(etTitle.text.toString(),etDescription.text.toString())
         }

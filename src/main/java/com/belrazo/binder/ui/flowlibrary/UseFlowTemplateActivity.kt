@@ -46,7 +46,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
         toolbar.menu.let {
             useMenuItem = it.add(2, MENU_ID_USE, Menu.NONE, R.string.Use)
             val b = MenuButton(this)
-            b.text = getString(R.string.Use)
+            b.setText(getString(R.string.Use))
             // The custom action view receives the clicks, so they are handled here rather than
             // through menu item selection.
             b.setOnClickListener { onUseClick(it) }

@@ -329,7 +329,7 @@ class NewFlowStepActivity : BaseActivity2() {
         menuItem = menu.findItem(R.id.f_menu_next)
         menuItem?.let {
             MenuButton(this).apply {
-                text = getString(R.string.Next)
+                setText(getString(R.string.Next))
                 setOnClickListener { view -> onNextClicked(view) }
             }.also { button ->
                 it.actionView = button
