@@ -62,20 +62,20 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
                             is BinderTransaction -> openTransaction(it, 0)
                             else -> Log.w(TAG, "loadBaseObject: unknown base obj -> $it")
                         }
-                        callback.hideLoading()
-                        callback.onSuccess()
+                        callback.onConfirmed()
+                        callback.onStarted()
                     } else {
                         Log.w(TAG, "loadBaseObject: invalid base object!")
-                        callback.hideLoading()
-                        callback.onInvalid()
+                        callback.onConfirmed()
+                        callback.onFailed()
                     }
                 }
             }
 
             override fun onError2(i: Int, message: String) {
                 cancelLoading()
-                callback.hideLoading()
-                callback.onError()
+                callback.onConfirmed()
+                callback.onCancelled()
             }
         })
         loader?.load()
@@ -88,14 +88,14 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
         Log.i(TAG, "loadBinder: binderId=$binderId, objSequence=$objectSequence, type=$type")
         // The callback is reset before the fetch, so results from this request are not mixed with
         // earlier state.
-        callback.reset()
-        TermsManager.getInstance().newFileService().fetchBinder(binderId,
+        callback.onDismissed()
+        TermsManager.getInstance().newFileService().queryBinder(binderId,
                 object : ResultListener<UserBinder> {
                     override fun onSuccess(binder: UserBinder?) {
                         if (binder == null) {
                             Log.w(TAG, "queryBinder: invalid binder!")
-                            callback.hideLoading()
-                            callback.onInvalid()
+                            callback.onConfirmed()
+                            callback.onFailed()
                             return
                         }
                         // Both the sequence and the type must be non-empty to open a specific
@@ -109,20 +109,20 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
                             Log.i(TAG, "queryBinder: opening chat...")
                             MepClient.openChat(binderId, 0, object : ResultCallback<Void> {
                                 override fun onSuccess(v: Void?) {
-                                    callback.hideLoading()
+                                    callback.onConfirmed()
                                 }
 
                                 override fun onError(i: Int, s: String?) {
-                                    callback.hideLoading()
-                                    callback.onError()
+                                    callback.onConfirmed()
+                                    callback.onCancelled()
                                 }
                             })
                         }
                     }
 
                     override fun onError2(i: Int, s: String?) {
-                        callback.hideLoading()
-                        callback.onError()
+                        callback.onConfirmed()
+                        callback.onCancelled()
                     }
                 })
     }
@@ -187,7 +187,7 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
                         if (controller == null) {
                             Log.w(TAG, "openTodo: invalid chat controller!")
                         }
-                        controller?.openTodo3(todo.id.toString())
+                        controller?.openTodo(todo.id.toString())
                     }
                 })
             }
@@ -215,7 +215,7 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
                         if (controller == null) {
                             Log.w(TAG, "openSignature: invalid chat controller!")
                         }
-                        controller?.openSignature2(signature.id)
+                        controller?.openSignature(signature.id)
                     }
                 })
             }
