@@ -15,20 +15,20 @@ class SignatureFinishFragment : SigneeAssignFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        if (actionMenuItem != null) {
+        if (signMenuItem != null) {
             val button = MenuButton(requireContext())
             val title: String = getString(StringRes.Finish)
             button.setText(title)
             // A custom action view takes the item's clicks, so the tap is forwarded to the
             // parent's selection handling.
-            button.setOnClickListener(View.OnClickListener { v: View? -> super.onOptionsItemSelected(actionMenuItem) })
-            actionMenuItem!!.setActionView(button)
+            button.setOnClickListener(View.OnClickListener { v: View? -> super.onOptionsItemSelected(signMenuItem) })
+            signMenuItem!!.setActionView(button)
         }
         setMenuEnabled(true)
     }
 
     override fun onSignatureLoaded() {
-        prepareFinish(getSignatureFile())
+        prepareFinish(signatureFile)
     }
 
     /**

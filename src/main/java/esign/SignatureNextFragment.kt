@@ -13,14 +13,14 @@ class SignatureNextFragment : SigneeAssignFragment() {
         // Starts from an empty menu so only the items the parent adds remain.
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
-        if (actionMenuItem != null) {
+        if (signMenuItem != null) {
             val button = MenuButton(requireContext())
             val title: String = getString(StringRes.Next)
             button.setText(title)
             // A custom action view takes the item's clicks, so the tap is forwarded to the
             // parent's handler.
-            button.setOnClickListener(View.OnClickListener { v: View? -> super.onOptionsItemSelected(actionMenuItem) })
-            actionMenuItem!!.setActionView(button)
+            button.setOnClickListener(View.OnClickListener { v: View? -> super.onOptionsItemSelected(signMenuItem) })
+            signMenuItem!!.setActionView(button)
         }
         setMenuEnabled(true)
     }
@@ -32,7 +32,7 @@ class SignatureNextFragment : SigneeAssignFragment() {
     }
 
     override fun onSignatureLoaded() {
-        prepareNext(getSignatureFile())
+        prepareNext(signatureFile)
     }
 
     companion object {

@@ -346,8 +346,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     protected TodoFlowViewHolder createDetailsView() {
-        rootView = LayoutInflater.from(getActivity()).inflate(LayoutRes.todo_details_view, recyclerView, false);
-        return new TodoFlowViewHolder(getContext(), rootView, this, getArguments());
+        contentView = LayoutInflater.from(getActivity()).inflate(LayoutRes.todo_details_view, recyclerView, false);
+        return new TodoFlowViewHolder(getContext(), contentView, this, getArguments());
     }
 
     @Override
@@ -403,8 +403,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     public void refreshRegularObject() {
-        if (rootView != null) {
-            SnackbarUtils.showStringResAtBottom(rootView, StringRes.attachment_deleted, -1);
+        if (contentView != null) {
+            SnackbarUtils.showStringResAtBottom(contentView, StringRes.attachment_deleted, -1);
         }
     }
 
@@ -531,7 +531,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
 
         if (this.binderItem != null) {
-            attachmentController = new FlowShareFileHelper(this, permissionRequester, this, this, binderItem.getBinderId());
+            attachmentController = new FlowShareFileHelper(this, permissionHelper, this, this, binderItem.getBinderId());
             // Reuses the chat controller cached under the binder id. chatSettings is only set when
             // one is found.
             ChatController chatController = (ChatController) KeyValueCache.getInstance().get(binderItem.getBinderId(), "ChatController");
@@ -787,8 +787,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     public void refreshFlowStep() {
-        if(rootView!=null){
-            SnackbarUtils.showStringResAtBottom(rootView, StringRes.step_updated, -1);
+        if(contentView!=null){
+            SnackbarUtils.showStringResAtBottom(contentView, StringRes.step_updated, -1);
         }
     }
 
@@ -811,8 +811,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     public void onFlowStepAdded() {
-        if(rootView!=null){
-            SnackbarUtils.showStringResAtBottom(rootView, StringRes.next_step_added, -1);
+        if(contentView!=null){
+            SnackbarUtils.showStringResAtBottom(contentView, StringRes.next_step_added, -1);
         }
     }
 
@@ -860,7 +860,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     public void onAssigneeChanged() {
-        SnackbarUtils.showStringResAtBottom(rootView, StringRes.assignee_changed, -1);
+        SnackbarUtils.showStringResAtBottom(contentView, StringRes.assignee_changed, -1);
     }
 
     protected boolean isInternalOnlyTodo() {
@@ -945,7 +945,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
         @Override
         public void onSuccess(Void result) {
-            SnackbarUtils.showStringResAtBottom(contactPickCallback.fragment.rootView, StringRes.assignee_changed, -1);
+            SnackbarUtils.showStringResAtBottom(contactPickCallback.fragment.contentView, StringRes.assignee_changed, -1);
         }
 
         @Override

@@ -183,7 +183,8 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
         view = null;
     }
 
-    public void onResult(Void aVoid) {
+    @Override
+    public void bindModel(Void aVoid) {
 
     }
 

@@ -185,6 +185,13 @@ class StepsPresenterImpl implements StepsPresenter {
         registry.addListener(listener);
     }
 
+    /**
+     * The model is Void, so there is nothing to bind.
+     */
+    @Override
+    public void bindModel(Void model) {
+    }
+
     @Override
     public void detachView() {
         registry.removeListener(listener);

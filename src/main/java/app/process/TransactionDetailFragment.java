@@ -99,8 +99,8 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
 
     @Override
     protected TransactionProgressHolder createDetailsView() {
-        rootView = LayoutInflater.from(getHostContext()).inflate(LayoutRes.transactionDetail, null, false);
-        adapter = new TransactionProgressHolder(getContext(), rootView, this, this, isStartedFromTag());
+        contentView = LayoutInflater.from(getHostContext()).inflate(LayoutRes.transactionDetail, null, false);
+        adapter = new TransactionProgressHolder(getContext(), contentView, this, this, isStartedFromTag());
         ((TransactionProgressHolder) adapter).setUpdateCallback(this);
         return (TransactionProgressHolder) adapter;
     }
@@ -217,17 +217,17 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // A forced binder id reroutes sharing and the presenter, and it reuses any cached
         // ChatController and its handler.
         if (forcedBinderId != null) {
-            shareHelper = new FlowShareFileHelper(this, shareHost, this, this, forcedBinderId);
+            attachmentController = new FlowShareFileHelper(this, permissionHelper, this, this, forcedBinderId);
             chatController = (ChatController) KeyValueCache.getInstance().get(forcedBinderId, "ChatController");
             if (chatController != null) {
-                handler = chatController.getHandler();
+                chatSettings = chatController.getHandler();
             }
-            presenter.setOverrideBinderId(forcedBinderId);
+            presenter.setBinderId(forcedBinderId);
         }
         // This registration is paired with removeListener in onDestroy, so progress callbacks stop
         // once the fragment is destroyed.
         TransactionProcessor.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setTransaction((BinderTransaction) binderItem);
+        ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) binderItem);
     }
 
     @Override

@@ -8,14 +8,13 @@ import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
 
 import okhttp3.Call;
-import app.ui.listener.Callback;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import app.core.RequestManager;
 import app.event.TransactionEvent;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
@@ -26,9 +25,11 @@ import app.model.BinderTransaction;
 import app.model.GroupMembership;
 import app.model.Transaction;
 import app.model.UserBinder;
+import app.res.MepClientInternal;
 import app.sdk.SdkContext;
 import app.sync.ItemChangeListener;
 import app.sync.SessionManager;
+import session.ServiceLocator;
 import app.sync.TransactionBoardSync;
 import app.ui.listener.EventCallback;
 import app.util4.ActorNameUtils;
@@ -179,7 +180,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         if (headers != null && !headers.isEmpty()) {
             req.putData("extra_headers", headers);
         }
-        RequestManager.getInstance().sendRequest(req, (resp, requestId) -> {
+        ServiceLocator.getClient().sendRequest(req, (resp, requestId) -> {
             handleHttpResponse(listener, resp, requestId);
         });
     }
@@ -225,7 +226,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         headerMap.put("Authorization", String.format("Integration access_token=%s", refreshToken));
 
         sendHttpRequest(String.format("https://%s/integration/requests",
-                        SdkContext.getInstance().getUserId()), req.toString(), headerMap,
+                        MepClientInternal.getBaseDomain()), req.toString(), headerMap,
                 new ResultListener<String>() {
                     @Override
                     public void onSuccess(String o) {

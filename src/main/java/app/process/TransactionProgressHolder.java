@@ -73,7 +73,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
             }
             goodCount = 0;
             for (ProgressSummary progressSummary : flattened) {
-                TransactionViews.renderItem(context, stepsContainer, item, progressSummary, summary.getPosition(), 0, 0, 1, getMemberRowBinder(), rowCallback);
+                TransactionViews.renderItem(context, stepsContainer, item, progressSummary, summary.getPosition(), 0, 0, 1, getMemberRowBinder(), presenter);
                 // In a single group, a step counts as done once its status is 20 or higher.
                 if (progressSummary.getStatus() >= 20) {
                     goodCount++;
@@ -123,7 +123,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                     pos++;
                     lastPosition = summary.getPosition();
                 }
-                TransactionViews.renderItem(context, stepsContainer, item, summary, nextItem, pos, currentItem, type, getMemberRowBinder(), rowCallback);
+                TransactionViews.renderItem(context, stepsContainer, item, summary, nextItem, pos, currentItem, type, getMemberRowBinder(), presenter);
             }
             all = summaries.size();
         }
@@ -182,7 +182,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
             } else {
                 optionsContainer.setVisibility(View.VISIBLE);
                 processingView.setVisibility(View.VISIBLE);
-                processingView.start();
+                processingView.animateSweep();
                 requestInFlight = true;
                 buttonsContainer.setVisibility(View.GONE);
             }
@@ -196,7 +196,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                 } else if (step.getStatus() == 10 || TransactionProcessor.getInstance().hasPendingAction(item, step)) {
                     optionsContainer.setVisibility(View.VISIBLE);
                     processingView.setVisibility(View.VISIBLE);
-                    processingView.start();
+                    processingView.animateSweep();
                     requestInFlight = true;
                     buttonsContainer.setVisibility(View.GONE);
                 } else if (step.getStatus() == 0 || step.getStatus() == 50 || step.getStatus() == 20) {

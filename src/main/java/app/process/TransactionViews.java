@@ -293,12 +293,12 @@ public class TransactionViews {
             // the transaction is at status 30, so the progress bar reads full, such as 4 of 4.
             int completedCount;
             viewGroupAvatar.setText(String.valueOf(groupIndex));
-            if (summary.isGroup()) {
+            if (summary.hasMultiple()) {
                 CoverImageHelper.setGroupCover(ivCover, summary.getRecords());
                 tvTitle.setText(summary.getTitle());
                 tvSubtitle.setVisibility(View.GONE);
                 // A group row always shows the action button here; the reassign block below leaves
-                // it as it is, because summary.isGroup() skips that block.
+                // it as it is, because summary.hasMultiple() skips that block.
                 ivActionButton.setVisibility(View.VISIBLE);
                 completedCount = summary.getApprovedCount();
 
@@ -532,7 +532,7 @@ public class TransactionViews {
         boolean styledCover = false;
         // Inactive or removed members swap the status pill for the placeholder text; the removed
         // text takes precedence over the inactive text.
-        if (!summary.isGroup()) {
+        if (!summary.hasMultiple()) {
             if (groupMembership != null && (groupMembership.isInactive() || groupMembership.isBoardUserDeleted())) {
                 tvStatus.setVisibility(View.GONE);
                 tvStatusPlaceHolder.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class TransactionViews {
                             && !TextUtils.equals(transaction.getSubType(), "Ixrerex"))
                     || transaction.getType() == 75
                     || transaction.getType() == 77
-                    || summary.isGroup()
+                    || summary.hasMultiple()
                     || lastStep.isComplete()
                     || isIxrerexPending(transaction)) {
 

@@ -28,8 +28,8 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.divider.MaterialDividerItemDecoration
 import com.talmelor.central.auth.AuthResult
-import com.talmelor.central.auth.AuthService
 import com.talmelor.central.auth.OAuthActivity
+import com.talmelor.central.auth.OAuthViewModel
 import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -80,13 +80,11 @@ class NewFlowStepActivity : BaseActivity2() {
         /**
          * A placeholder step reports order 0 and is never marked deleted.
          */
-        override fun getOrderNumber(): Float {
-            return 0F
-        }
+        override val orderNumber: Float
+            get() = 0F
 
-        override fun isDeleted(): Boolean {
-            return false
-        }
+        override val isDeleted: Boolean
+            get() = false
     }
 
     inner class ActionTypesAdapter : RecyclerView.Adapter<ActionTypeViewHolder>() {
@@ -359,7 +357,7 @@ class NewFlowStepActivity : BaseActivity2() {
                 // A null result or missing extra is ignored. A service other than DOCUSIGN shows
                 // the version warning alert instead of saving.
                 authResult?.let {
-                    if (it.service == AuthService.DOCUSIGN)
+                    if (it.service == OAuthViewModel.SERVICE_DOCUSIGN)
                         doDocusignAuth(authResult)
                     else
                         AndroidUtils.showVersionWarningAlert(this)
@@ -459,7 +457,7 @@ class NewFlowStepActivity : BaseActivity2() {
 
     @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
-        when (event.eventType) {
+        when (event.code) {
             228 -> {
                 // Event type 228 ends this screen once a step has been added, so it is not left on
                 // the back stack.
@@ -474,7 +472,7 @@ class NewFlowStepActivity : BaseActivity2() {
                     return
                 }
 
-                BinderActionUtil.showUnableToAddStepAlert(AppManager.getInstance().topActivity) {
+                BinderActionUtil.showUnableToAddStepAlert(AppManager.getInstance().currentActivity()) {
                     Log.d("NewFlowStepActivity", "onSubscribeEvent: ACTION_FLOW_FINISHED, contextFrom=$appContext")
                     // appContext is the Context passed to createIntent. When it is an Activity,
                     // every other activity is popped so the user returns to it. Otherwise only
@@ -503,8 +501,8 @@ class NewFlowStepActivity : BaseActivity2() {
                     startActivityForResult(
                         OAuthActivity.createIntent(
                             context = this@NewFlowStepActivity,
-                            service = AuthService.DOCUSIGN,
-                            moxoAccessToken = accessToken,
+                            service = OAuthViewModel.SERVICE_DOCUSIGN,
+                            accessToken = accessToken,
                             authId = DocuSignClient.instance.authId
                         ),
                         100
