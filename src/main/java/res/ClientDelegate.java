@@ -1,5 +1,7 @@
 package res;
 
+import android.content.Context;
+
 import app.chat.live.MEPChat;
 import app.chatconfig.MessageConsumer;
 import app.core.UserItem;
@@ -40,6 +42,8 @@ public interface ClientDelegate {
     }
 
     interface ContextEntityListener {
+        /** Told that the chat was opened, with the screen it was opened from. */
+        void open(Context context, MEPChat chat);
     }
 
     /** Told that the meet-now button was tapped for a chat or a user. */

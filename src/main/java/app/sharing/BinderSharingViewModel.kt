@@ -84,7 +84,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         // copies.
         admins.sortedWith(MEMBER_COMPARATOR).map { it.member }.let {
             val state = MembersData(it, canShareInMEP(), participants.sortedWith(MEMBER_COMPARATOR).map { it.member }, canShareInMEP())
-            presenceManager.queryPresenceStatus(newContacts, object : ResultListener<Void> {
+            presenceManager.updateUsersPresence(newContacts, object : ResultListener<Void> {
                 // A failed presence query still publishes the grouped members, so the list appears
                 // either way; only the presence data may be missing.
                 override fun onSuccess(response: Void?) {
@@ -100,7 +100,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         }
     }
 
-    private val membersListener: PagedChangeListener<GroupMembership> = object : PagedChangeListener<GroupMembership>() {
+    private val membersListener: PagedChangeListener<GroupMembership> = object : PagedChangeListener<GroupMembership> {
         override fun onItemsLoaded(users: MutableCollection<GroupMembership>) {
             // Only users with requesting status 10 are kept; the collection is pruned in place
             // before sorting by sequence.
@@ -243,7 +243,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         // Get current steps participants.
         val lastWorkflow: Workflow = binder.getLastWorkflow() ?: return
         for (step in lastWorkflow.getSteps()) {
-            for (assignee in step.getAssignees()) {
+            for (assignee in step.assignees) {
                 memberIds.add(assignee.getUserId())
             }
         }

@@ -610,9 +610,9 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         meetListViewModel.refreshMeets()
         onProjectShown(data)
         // The open callback is only called for chats that are not self chats.
-        if ((MepClient.getClientDelegate() as MepClientDelegate).getChatOpenCallback() != null && !data.isSelfChat()) {
+        if ((MepClient.getClientDelegate() as MepClientDelegate).getChatOpenListener() != null && !data.isSelfChat()) {
             val chat = MEPChat(Chat(data))
-            (MepClient.getClientDelegate() as MepClientDelegate).getChatOpenCallback()!!.open(this, chat)
+            (MepClient.getClientDelegate() as MepClientDelegate).getChatOpenListener()!!.open(this, chat)
         }
     }
 
@@ -1000,7 +1000,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
      */
     private fun updateChatBadge() {
         val badge = chatTab.orCreateBadge
-        val unreadCount = viewModel.getUnreadCount()
+        val unreadCount = viewModel.getProjectType()
         // The number is reset to 0 when the badge is hidden, so no stale count shows when it
         // reappears.
         if (unreadCount > 0) {

@@ -17,7 +17,7 @@ import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.MepClientInternal
 import app.resource.LoadResult
-import app.session.Session
+import app.sync.SessionManager
 import app.util4.BinderUtil2
 import com.belrazo.binder.ui.conversation.BinderFragment
 import com.belrazo.mepsdk.timeline.BinderEventRegistry
@@ -42,7 +42,7 @@ class ProjectViewModel : ViewModel() {
     var selectedPosition = -1
 
     // --- flags
-    val callEnabled = Session.getInstance().website.teamInfo.isCallEnabled()
+    val callEnabled = SessionManager.getInstance().messageCache.group.isCallEnabled()
 
     var projectChanged = false
         private set
@@ -204,7 +204,7 @@ class ProjectViewModel : ViewModel() {
     }
 
     fun setFeedId(mFeedId: String) {
-        chatController?.scrollToFeed3(mFeedId)
+        chatController?.scrollToFeed(mFeedId)
     }
 
     override fun onCleared() {
@@ -228,14 +228,14 @@ class ProjectViewModel : ViewModel() {
         Log.d(TAG, "chooseProject: ")
         // Opens the first registry entry whose binder is board type 100; nothing happens if none
         // matches.
-        BinderEventRegistry.getEntries().find {
-            it.getUserBinder().isBoardType100()
+        BinderEventRegistry.getChatList().find {
+            it.session.isBoardType100()
         }?.let { project ->
-            openPrimaryProject(project.getUserBinder())
+            openPrimaryProject(project.session)
         }
     }
 
-    fun hasProjects(): Boolean = BinderEventRegistry.getEntries()
+    fun hasProjects(): Boolean = BinderEventRegistry.getChatList()
         .isEmpty() == false
 
     /**

@@ -376,7 +376,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             // update not-started flow.
             Log.d("NewTodoViewModel", "editTodo: editing not-started flow step...")
             currentTodo.workflowStep?.let {
-                if (it.baseObject != null && !it.baseObject.isMock) {
+                if (it.baseObject != null && !it.baseObject!!.isMock) {
                     // update task as normal todo
                     val task = it.baseObject as? WorkflowTask
                     if (task != null) {
