@@ -27,7 +27,7 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
     override fun submitAction() {
         // Focus is cleared and inputs saved before the preview is prepared, so the last typed
         // values reach it.
-        focusView?.clearFocus()
+        contentView?.clearFocus()
         // Hide keyboard
         val view = view
         val token = view?.rootView?.windowToken
@@ -98,18 +98,18 @@ class EnvelopeFragment : BaseActionFragment<NewEnvelopeViewModel>() {
 
     private fun loadDateFromTemplate() {
         // A due time of 0 means none is set.
-        if (viewModel.actionData.dueTime == 0L) {
+        if (viewModel.actionData.expirationDate == 0L) {
             // Don't show due time by default
         } else {
             // A relative due time is shown as an interval. Otherwise it is formatted as a numeric
             // date with year.
             if (viewModel.isRelativeDueTime()) {
                 updateTimeIntervalText()
-            } else if (viewModel.actionData.dueTime != 0L) {
+            } else if (viewModel.actionData.expirationDate != 0L) {
                 Log.d("fragment_new_envelope", "loadDataFromTemplate: show real timestamp")
                 dueDateInput.setText(
                     DateUtils.formatDateTime(
-                        requireContext(), viewModel.actionData.dueTime,
+                        requireContext(), viewModel.actionData.expirationDate,
                         (DateUtils.FORMAT_NUMERIC_DATE
                                 or DateUtils.FORMAT_SHOW_YEAR)
                     )

@@ -69,8 +69,8 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         mESignViewModel.actionTitle = mDstBinderId
         mSignatureFileId = args?.getString("extra_args_content_library_esign_file_id", "") ?: ""
         mSignatureFile = Document2()
-        mSignatureFile.orgBinderId = mOrgBinderId;
-        mSignatureFile.signatureFileId = mSignatureFileId;
+        mSignatureFile.setObjectId(mOrgBinderId);
+        mSignatureFile.setId(mSignatureFileId);
         mDstBinder = Board(mDstBinderId);
     }
 
@@ -164,7 +164,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         mRecyclerView.adapter = mAdapter
         mAdapter.mActionListener = this
         mAdapter.callback = mDstBinder
-        mAdapter.showOrderNumbers = mSignatureFile.signByOrder()
+        mAdapter.showOrderNumbers = mSignatureFile.isSignByOrder
         mAdapter.addSignees(mSignatureFile.orderedSignees)
 
         presenter.attachView(this)
@@ -288,7 +288,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
             if (file.getDueDate() != 0L) {
                 // In action or flow mode the due date is used as is; otherwise it is treated as an
                 // offset from now, rounded to the start of that day.
-                mESignViewModel.actionConfig.dueDate = if (mESignViewModel.isActionMode || mESignViewModel.isFlowMode) {
+                mESignViewModel.actionConfig.expirationDate = if (mESignViewModel.isActionMode || mESignViewModel.isFlowMode) {
                     file.getDueDate()
                 } else {
                     TimeUtils.startOfDay(System.currentTimeMillis() + file.getDueDate())

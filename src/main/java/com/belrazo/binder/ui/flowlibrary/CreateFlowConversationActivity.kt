@@ -100,7 +100,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
             return b?.getStringExtra(KEY_BLANK_WORKSPACE_ID)
         }
 
-    override fun I() {
+    override fun onBackStackChanged() {
         refreshToolbar()
     }
 

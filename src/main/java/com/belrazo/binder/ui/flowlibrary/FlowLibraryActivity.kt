@@ -71,7 +71,7 @@ class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
 		}
 	}
 
-	override fun I() {
+	override fun onBackStackChanged() {
 		refreshToolbar()
 	}
 

@@ -60,7 +60,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
 
         // Only on a fresh start. On recreation the fragment manager restores the preview fragment.
         if (savedInstanceState == null) {
-            val fragment = TemplatePreviewFragment.FACTORY.newInstance(template)
+            val fragment = TemplatePreviewFragment.newInstance(template)
             supportFragmentManager.beginTransaction()
                 .add(R.id.container_main, fragment)
                 .commit()
@@ -115,7 +115,7 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
             return b?.getStringExtra(KEY_DEST_BINDER_ID)
         }
 
-    override fun I() {
+    override fun onBackStackChanged() {
         refreshToolbar()
     }
 
