@@ -178,7 +178,7 @@ class FlowTemplateListFragment : BaseFragment2() {
         // The search field is expanded from the start, and its close button is hidden and blanked,
         // so the only way to leave search is collapsing the menu item.
         searchView.isIconified = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         val closeButton = searchView.findViewById<ImageView>(IdRes.search_close_btn)
         closeButton.visibility = View.GONE
         closeButton.setImageDrawable(null)
@@ -240,7 +240,7 @@ class FlowTemplateListFragment : BaseFragment2() {
     private fun reloadTemplateList() {
         Log.d(TAG, "reloadTemplateList: ")
         progress.visibility = View.VISIBLE
-        viewModel.loadTemplates(object : ResultListener<Void> {
+        viewModel.fetchTemplates(object : ResultListener<Void> {
             override fun onSuccess(event: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
@@ -311,11 +311,11 @@ class FlowTemplateListFragment : BaseFragment2() {
         /**
          * Items count as the same when their revision numbers match.
          */
-        override fun a(oldItem: UserBinder, newItem: UserBinder): Boolean {
+        override fun areItemsTheSame(oldItem: UserBinder, newItem: UserBinder): Boolean {
             return oldItem.revision == newItem.revision
         }
 
-        override fun b(oldItem: UserBinder, newItem: UserBinder): Boolean {
+        override fun areContentsTheSame(oldItem: UserBinder, newItem: UserBinder): Boolean {
             return oldItem == newItem
         }
     }
@@ -348,7 +348,7 @@ class FlowTemplateListFragment : BaseFragment2() {
                 return
             }
             val activityInfo =
-                UseFlowTemplateActivity.createIntent(
+                UseFlowTemplateActivity.getStartIntent(
                     requireContext(),
                     template,
                     getWorkspaceId()

@@ -76,7 +76,7 @@ class NewTodoFragment : BaseActionFragment<TodoViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        with(additionalOptions) {
+        with(additionalOptionsButton) {
             // Only a parallel workflow hides the options row; with no workflow, or a non-parallel
             // one, it stays visible.
             visibility = if (viewModel.currentWorkflow?.isProcessInParallel != true) {
@@ -89,7 +89,7 @@ class NewTodoFragment : BaseActionFragment<TodoViewModel>() {
         // The row can be visible under a workflow and still do nothing, because the click listener
         // is set only when there is no workflow.
         if (viewModel.currentWorkflow == null) {
-            additionalOptions.setOnClickListener { openAdditionalOptions(it) }
+            additionalOptionsButton.setOnClickListener { openAdditionalOptions(it) }
         }
 
         // After recreation, fragments restored by tag hold no view model, so this fragment's
