@@ -95,11 +95,11 @@ class ESignPreviewDetailFragment : SignatureFragment() {
         sendMenuItem?.let {
             val button = MenuButton(requireContext())
             // Flow mode wins over action mode, so a view model in both modes shows Reply.
-            button.text = getString(
+            button.setText(getString(
                     if (viewModel.isFlowMode) StringRes.Reply
                     else if (viewModel.isActionMode) StringRes.Submit
                     else StringRes.Send
-            )
+            ))
             // Routes the button tap through onOptionsItemSelected, so taps and menu selection both
             // reach viewModel.commit.
             button.setOnClickListener { onOptionsItemSelected(sendMenuItem!!) }

@@ -224,7 +224,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
 
 
             if (due > 0) {
-                if (item.isPreview()) {
+                if (item.isMocked()) {
                     dueText.setTextColor(ThemeUtils
                             .resolveColor(dueText, ColorRes.textColor));
                     if (position == PREVIEW_TYPE_DEFAULT) {
@@ -272,7 +272,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             binder.setBaseObject(item.getBaseObject());
             if (BinderUtil2.isEditableChat(binder) && !item.isCompleted()) {
                 return BinderActionUtil
-                        .canReassignAction(binder.getOwner(), item.getCreatorMember(), item.getAssignee(), true) || !canOpenTask();
+                        .canReassignAction(binder.getOwner(), item.getCreator(), item.getAssignee(), true) || !canOpenTask();
             } else {
                 return false;
             }
@@ -306,7 +306,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             return false;
         }
         if (item.getWorkflowStep() != null) {
-            if (item.isPreview()) {
+            if (item.isMocked()) {
                 return false;
             }
 
@@ -416,7 +416,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
                     Board binder = new Board();
                     binder.setBaseObject(item.getEntity());
                     if (binder.getLastWorkflow() != null) {
-                        Map<String, String> rolesMap = binder.getLastWorkflow().getClientUuid();
+                        Map<String, String> rolesMap = binder.getLastWorkflow().getRoleLabels();
                         if (rolesMap != null) {
                             Set<String> keySet = rolesMap.keySet();
                             for (String role : keySet) {
@@ -501,7 +501,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             processingView.setVisibility(View.GONE);
             rejectText.setVisibility(View.GONE);
 
-        } else if (this.item.isPreview()) {
+        } else if (this.item.isMocked()) {
             // A default preview shows the button only when a host is assigned. In previews the
             // button is always disabled.
             if (position == PREVIEW_TYPE_DEFAULT && (
@@ -582,7 +582,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
 
         // The warning appears only on a default-type preview whose state is pending for the
         // current user.
-        if (item != null && item.isPreview() && this.position == PREVIEW_TYPE_DEFAULT && getCount2() == STATE_MY_TODO_PENDING) {
+        if (item != null && item.isMocked() && this.position == PREVIEW_TYPE_DEFAULT && getCount2() == STATE_MY_TODO_PENDING) {
             warningText.setVisibility(View.VISIBLE);
         } else {
             warningText.setVisibility(View.GONE);
@@ -622,7 +622,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         View menuView;
         boolean canShowAction;
         // Completed, preview, skipped or waiting rows use the second layout and are dimmed
-        if (item.isCompleted() || item.isPreview() || getCount2() == STATE_MY_TODO_SKIPPED || waiting) {
+        if (item.isCompleted() || item.isMocked() || getCount2() == STATE_MY_TODO_SKIPPED || waiting) {
             menuView = LayoutInflater.from(context).inflate(LayoutRes.assignee_item_layout_2, null, false);
             canShowAction = false;
         } else {
@@ -675,13 +675,13 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         int taskRoleColor = context.getResources().getColor(ColorRes2.statusBackground);
 
         if (item.isCompleted()) {
-            TransactionViews.applyPillStyle(statsText, context.getResources()
+            TransactionViews.applyPill(statsText, context.getResources()
                     .getString(app.res.StringRes.completed), context.getResources()
                     .getColor(ColorRes2.completed));
         } else if (getCount2() == STATE_MY_TODO_SKIPPED) {
             TransactionViews.applyPillStyleWithBackground(statsText, context.getResources()
                     .getString(app.res.StringRes.skipped), mineColor, taskRoleColor);
-        } else if (item.isPreview()) {
+        } else if (item.isMocked()) {
             TransactionViews.applyPillStyleWithBackground(statsText, context.getResources()
                     .getString(app.res.StringRes.preview), mineColor, taskRoleColor);
 
@@ -689,7 +689,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
             TransactionViews.applyPillStyleWithBackground(statsText, context.getResources()
                     .getString(app.res.StringRes.waiting), mineColor, taskRoleColor);
         } else {
-            TransactionViews.applyPillStyle(statsText, context.getResources()
+            TransactionViews.applyPill(statsText, context.getResources()
                     .getString(app.res.StringRes.inProgress), ThemeUtils
                     .resolveColor(statsText, ColorRes.statusColor));
         }

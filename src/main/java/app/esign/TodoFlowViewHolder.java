@@ -697,7 +697,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
         if (pillBackgroundColor != 0) {
             TransactionViews.applyPillStyleWithBackground(signStatus, stepStatus, tagTintColor, pillBackgroundColor);
         } else {
-            TransactionViews.applyPillStyle(signStatus, stepStatus, tagTintColor);
+            TransactionViews.applyPill(signStatus, stepStatus, tagTintColor);
         }
 
         // Disabled or external actors replace the status pill with a note, and external takes

@@ -117,7 +117,7 @@ class MembersAdapter(
         // below still run.
         val ownSelf = binderObject.getSelfBoardUser() ?: GroupMembership()
         // Presence is shown only for members that are neither deleted nor disabled.
-        val showStatus = FeatureConfig.isUserPresenceEnabled &&
+        val showStatus = FeatureConfig.isUserPresenceEnabled() &&
                 !member.isBoardUserDeleted() && !member.isDisabled()
         CoverImageHelper.setMemberCover(holder.avatarView, member, showStatus)
         val name = ActorNameUtils.getMemberDisplayName(member)

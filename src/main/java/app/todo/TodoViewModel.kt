@@ -18,7 +18,7 @@ class TodoViewModel : TransactionViewModel() {
         Log.d(TAG, "generateSteps: ")
         // The single Done step is identical to the one in getActionTemplateCopy, and the two must
         // stay in step.
-        generateMultiSteps(this) { steps ->
+        generateMultiSteps { steps ->
             steps.add(
                 BinderTransaction.StepAction("1", "branding", "Done", "", "", false, false, false, "ACTION_TYPE_DONE")
             )

@@ -23,7 +23,7 @@ class InvalidLinkFragment: Fragment() {
     private val emailSupport: Unit
     get() {
         activity?.let {
-            val email = SessionManager.getInstance().messageCache.supportUser.email
+            val email = SessionManager.getInstance().messageCache.group.supportEmail
             // With no support email, or no app able to handle a mailto intent, the tap does
             // nothing.
             if (!TextUtils.isEmpty(email)) {

@@ -584,7 +584,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
                     Board flowBinder = new Board();
                     flowBinder.setBinderId(getArguments().getString("extra_sr_flow_binder_id"));
                     Workflow wkf = flowBinder.getLastWorkflow();
-                    Map<String, String> roles = wkf.getRoles();
+                    Map<String, String> roles = wkf.getRoleLabels();
                     if (roles != null) {
                         for (String role : roles.keySet()) {
                             // The actor's user id is matched by substring against each role key.

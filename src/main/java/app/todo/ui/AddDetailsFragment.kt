@@ -65,7 +65,7 @@ internal class AddDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Additional options are hidden only for a workflow whose process runs in parallel.
-        additionalOptions.visibility =
+        additionalOptionsButton.visibility =
             if (viewModel.currentWorkflow?.isProcessInParallel == true) {
                 View.GONE
             } else {
@@ -74,7 +74,7 @@ internal class AddDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
         // The click handler is attached only when there is no current workflow, so the row is
         // visible but inert inside a serial workflow.
         if (viewModel.currentWorkflow == null) {
-            additionalOptions.setOnClickListener {
+            additionalOptionsButton.setOnClickListener {
                 val nextFragment = AdditionalOptionsFragment.create(viewModel)
                 parentFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, nextFragment, "fragment_additional_opts")

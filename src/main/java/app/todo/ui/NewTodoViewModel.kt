@@ -569,7 +569,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         }
 
         val myConfig = MyProfileInteractorImpl.getInstance().config
-        if (myConfig.isInternalEditorOnly && todo.editableControl == 10) {
+        if (myConfig.isLimitedAccess && todo.editableControl == 10) {
             commitStateLiveData.value = CommitStatus.FAILED
             uploadFailureLiveData.value = ActionCommitError(2083, "Editor type internal only")
             return

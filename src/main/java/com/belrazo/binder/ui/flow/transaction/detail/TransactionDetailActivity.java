@@ -79,12 +79,12 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
     @Override public void onDetailsLoaded(Task task) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(IdRes.detailContainer) == null) {
-            TransactionDetailFragment newFragment = TransactionDetailFragment.forTask(task);
+            TransactionDetailFragment newFragment = TransactionDetailFragment.newInstance(task);
             fm.beginTransaction()
                 .add(IdRes.detailContainer, newFragment)
                 .commit();
         } else {
-            TransactionDetailFragment newFragment = TransactionDetailFragment.forTask(task);
+            TransactionDetailFragment newFragment = TransactionDetailFragment.newInstance(task);
             fm.beginTransaction()
                 .replace(IdRes.detailContainer, newFragment)
                 .commit();
@@ -98,12 +98,12 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
     @Override public void onEntryReceived(Transaction transaction) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(IdRes.detailContainer) == null) {
-            TransactionDetailFragment newFragment = TransactionDetailFragment.forTransaction(transaction, true);
+            TransactionDetailFragment newFragment = TransactionDetailFragment.newInstance(transaction, true);
             fm.beginTransaction()
                 .add(IdRes.detailContainer, newFragment)
                 .commit();
         } else {
-            TransactionDetailFragment newFragment = TransactionDetailFragment.forTransaction(transaction, true);
+            TransactionDetailFragment newFragment = TransactionDetailFragment.newInstance(transaction, true);
             fm.beginTransaction()
                 .replace(IdRes.detailContainer, newFragment)
                 .commit();
@@ -116,7 +116,7 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
         // The view must be attached before handleIntent so that results from openTransaction reach
         // this activity.
         presenter = new ChatPresenter();
-        presenter.onResult(null);
+        presenter.bindModel(null);
         presenter.attachView(this);
         handleIntent();
     }
