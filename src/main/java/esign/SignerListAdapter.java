@@ -186,7 +186,7 @@ public class SignerListAdapter extends RecyclerView.Adapter<SignerListAdapter.Si
         GradientDrawable circle = (GradientDrawable) holder.coverView.getBackground();
         circle.setStroke(ApplicationDelegate.getDimensionPixelSize(DimenIds.outline_size), color);
 
-        CoverImageHelper.loadCover(holder.coverView,
+        CoverImageHelper.setMemberCover(holder.coverView,
                 signee != null ? signee : fieldValue, false);
     }
 

@@ -131,7 +131,7 @@ public class BinderTransactionFragment extends PresenterFragment<BinderTransacti
             // initialTransaction stays null without the argument; showTransactions then selects
             // nothing.
             this.initialTransaction = vo.toBinderTransaction();
-            presenter.init(initialTransaction);
+            presenter.bindModel(initialTransaction);
         }
 
         voiceRecordReceiver = new VoiceRecordReceiver();

@@ -76,7 +76,7 @@ public class TransactionPresenter implements BinderTransactionPresenter, ItemCha
     }
 
     @Override
-    public void init(BinderTransaction transaction) {
+    public void bindModel(BinderTransaction transaction) {
         this.transaction = transaction;
         updateTabType();
         // Listens for item changes from the session's user manager until destroy removes it.
