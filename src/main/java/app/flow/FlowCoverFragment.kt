@@ -14,9 +14,9 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import branding.BrandingConfig
 import app.meet3.MyProfileInteractorImpl
-import app.meet3.ResultCallback
-import app.model.Contact
-import app.model.DownloadCallbacks.AssigneeListener
+import app.meet3.ResultListener
+import app.model.UserProfile
+import app.model.BinderEntity.AssigneeListener
 import app.model.UserBinder
 import app.model.WorkflowStep
 import app.res.ColorRes
@@ -54,7 +54,7 @@ class FlowCoverFragment : BaseFragment2() {
      * Fallback logo drawn from the organization's brand name in the theme's primary color.
      */
     private fun generateColorRectLogo() {
-        val orgConfig = SessionManager.getInstance().groupManager.groupObject
+        val orgConfig = SessionManager.getInstance().groupManager.group
         val orgName = orgConfig.brandName
         val bitmap = BitmapUtil.createTextBitmap(
             orgName,
@@ -70,7 +70,7 @@ class FlowCoverFragment : BaseFragment2() {
         // name is drawn instead, so the logo slot is filled either way.
         if (TextUtils.isEmpty(mainLogoPath)) {
             BrandingConfig.getInstance().downloadColoredRectMainLogo(object : AssigneeListener {
-                override fun onCompleted(requestId: String, path: String?) {
+                override fun onStringProperty(requestId: String, path: String?) {
                     // A completed download with a null path leaves the logo unchanged.
                     if (path != null) {
                         val bitmap = BitmapFactory.decodeFile(path)
@@ -78,7 +78,7 @@ class FlowCoverFragment : BaseFragment2() {
                     }
                 }
 
-                override fun onFailed(requestId: String, errorCode: Int, errorMessage: String?) {
+                override fun onIntProperty(requestId: String, errorCode: Int, errorMessage: String?) {
                     Log.e(
                         "FlowCoverFragment",
                         "downloadColoredRectMainLogo errorCode=" + errorCode + ",errorMessage=" + errorMessage
@@ -86,7 +86,7 @@ class FlowCoverFragment : BaseFragment2() {
                     generateColorRectLogo()
                 }
 
-                override fun onProgress(requestId: String, totalSize: Long, downloadedSize: Long) {}
+                override fun onLongProperty(requestId: String, totalSize: Long, downloadedSize: Long) {}
             })
         } else {
             val bitmap = BitmapFactory.decodeFile(mainLogoPath)
@@ -201,8 +201,8 @@ class FlowCoverFragment : BaseFragment2() {
             renderSteps(viewModel.binder!!)
         }
         
-        viewModel.loadAllUsers(object : ResultCallback<List<Contact>> {
-            override fun onSuccess(users: List<Contact>?) {
+        viewModel.loadAllUsers(object : ResultListener<List<UserProfile>> {
+            override fun onSuccess(users: List<UserProfile>?) {
                 // Fills the avatar strip from the loaded contacts; errors leave it as it was.
                 CoverImageHelper.setThreeMemberCover(userAvatarListView, users!!)
             }
