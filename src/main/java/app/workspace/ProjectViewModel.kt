@@ -149,7 +149,7 @@ class ProjectViewModel : ViewModel() {
 
     fun switchTab(toTabId: Int) {
         Log.d(TAG, "switchTab: toTabId=$toTabId")
-        chatController?.switchTab2(toTabId)
+        chatController?.switchTab(toTabId)
     }
 
     fun startAudioCall(videoCall: Boolean) {

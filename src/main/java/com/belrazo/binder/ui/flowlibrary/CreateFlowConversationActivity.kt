@@ -53,8 +53,8 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         )
         // Both values are read from the intent on every creation, so the view model gets them
         // again after recreation. Either may be null.
-        vm.setBinder(userBinder)
-        vm.setBlankWorkspaceId(blankWorkspaceId)
+        vm.binder = userBinder
+        vm.workflowId = blankWorkspaceId
         // Only on a fresh start. After recreation the fragment manager restores the existing
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
