@@ -10,12 +10,42 @@ import app.model.WorkflowStep
  * can read the placement while they commit.
  */
 class SignatureConfig : ViewModel() {
-    var workflow: Workflow? = null
-    var step: WorkflowStep? = null
-    var orderNumber: Float = 0f
-    var index: Int? = null
+    private var workflow: Workflow? = null
+    private var step: WorkflowStep? = null
+    private var orderNumber: Float = 0f
+    private var index: Int? = null
+    private var required: Boolean = false
+
+    fun getWorkflow(): Workflow? = workflow
+
+    fun setWorkflow(workflow: Workflow?) {
+        this.workflow = workflow
+    }
+
+    fun getStep(): WorkflowStep? = step
+
+    fun setStep(step: WorkflowStep?) {
+        this.step = step
+    }
+
+    fun getOrderNumber(): Float = orderNumber
+
+    fun setOrderNumber(orderNumber: Float) {
+        this.orderNumber = orderNumber
+    }
+
+    fun getIndex(): Int? = index
+
+    fun setIndex(index: Int?) {
+        this.index = index
+    }
+
     /** Whether the step must be placed in the workflow first, on the add-step screen. */
-    var isRequired: Boolean = false
+    fun isRequired(): Boolean = required
+
+    fun setRequired(required: Boolean) {
+        this.required = required
+    }
 
     override fun onCleared() {
         super.onCleared()
@@ -27,7 +57,7 @@ class SignatureConfig : ViewModel() {
     companion object {
         private var bound: SignatureConfig? = null
 
-        /** Makes the given instance the one that get() and current() answer, until it is cleared. */
+        /** Makes the given instance the one that get() answers, until it is cleared. */
         @JvmStatic
         fun bind(config: SignatureConfig) {
             bound = config
@@ -35,8 +65,5 @@ class SignatureConfig : ViewModel() {
 
         @JvmStatic
         fun get(): SignatureConfig? = bound
-
-        @JvmStatic
-        fun current(): SignatureConfig? = bound
     }
 }

@@ -764,8 +764,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     fun onBinderLoadSuccess() {
         if (currentBinder != null) {
-            cachedOrderNumber = SignatureConfig.current()?.orderNumber ?: 0.0f
-            cachedWorkflow = SignatureConfig.current()?.workflow
+            cachedOrderNumber = SignatureConfig.get()?.getOrderNumber() ?: 0.0f
+            cachedWorkflow = SignatureConfig.get()?.getWorkflow()
             Log.d("ESignViewModel", "onBinderLoadSuccess: cachedStepOrder=$cachedOrderNumber, cachedFlow=$cachedWorkflow")
         }
     }

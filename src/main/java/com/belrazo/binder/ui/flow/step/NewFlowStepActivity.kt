@@ -231,7 +231,7 @@ class NewFlowStepActivity : BaseActivity2() {
         // The view model is bound before the workflow is set, so anything reading SignatureConfig
         // sees this screen's instance.
         SignatureConfig.bind(viewModel)
-        viewModel.workflow = workflow
+        viewModel.setWorkflow(workflow)
 
         actionTypesView = findViewById(R.id.rv_action_types)
         typesAdapter = ActionTypesAdapter()
@@ -412,7 +412,7 @@ class NewFlowStepActivity : BaseActivity2() {
 
         // When the view model reports isRequired and a workflow exists, the chosen type goes to
         // AddNewStepActivity and the local step path is skipped.
-        if (wf != null && viewModel.isRequired) {
+        if (wf != null && viewModel.isRequired()) {
             // These args are the launching extras with the chosen type added. The subtype is added
             // only when set, which means only for ID verification.
             val args = (intent.extras ?: Bundle()).also { args ->
