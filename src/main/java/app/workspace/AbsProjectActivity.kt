@@ -1143,7 +1143,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     private fun performAccountSettings() {
         Log.d(TAG, "performAccountSettings: ")
         val member = MyProfileInteractorImpl.getInstance().currentUser
-        val intent = ProfileDetailsActivity.createIntent(this, member)
+        val intent = ProfileDetailsActivity.newIntent(this, member)
         startActivity(intent)
     }
 
