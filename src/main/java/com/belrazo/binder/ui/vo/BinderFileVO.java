@@ -4,6 +4,7 @@ import org.parceler.Parcel;
 
 import app.model.Binder3;
 import app.model.BinderFile;
+import app.model.Document2;
 import app.model.SignatureFile;
 
 @Parcel
@@ -26,6 +27,14 @@ public class BinderFileVO extends EntityVO {
     public void copyFrom(Binder3 binderFile) {
         super.setObjectId(binderFile.getObjectId());
         super.setItemId(binderFile.getId());
+    }
+
+    /**
+     * The same two ids taken from a signature file.
+     */
+    public void copyFrom(Document2 signatureFile) {
+        super.setObjectId(signatureFile.getObjectId());
+        super.setItemId(signatureFile.getId());
     }
 
     public BinderFile toBinderFile() {

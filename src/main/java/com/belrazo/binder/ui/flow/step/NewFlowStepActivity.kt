@@ -28,8 +28,8 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.divider.MaterialDividerItemDecoration
 import com.talmelor.central.auth.AuthResult
-import com.talmelor.central.auth.AuthService
 import com.talmelor.central.auth.OAuthActivity
+import com.talmelor.central.auth.OAuthViewModel
 import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -55,7 +55,7 @@ import app.sync.SessionManager
 import app.util4.AppManager
 import app.util4.BinderUtil2
 import app.util4.BinderActionUtil
-import viewmodel.SignatureConfig
+import config.SignatureConfig
 
 class NewFlowStepActivity : BaseActivity2() {
     private var menuItem: MenuItem? = null
@@ -80,13 +80,11 @@ class NewFlowStepActivity : BaseActivity2() {
         /**
          * A placeholder step reports order 0 and is never marked deleted.
          */
-        override fun getOrderNumber(): Float {
-            return 0F
-        }
+        override val orderNumber: Float
+            get() = 0F
 
-        override fun isDeleted(): Boolean {
-            return false
-        }
+        override val isDeleted: Boolean
+            get() = false
     }
 
     inner class ActionTypesAdapter : RecyclerView.Adapter<ActionTypeViewHolder>() {
@@ -233,7 +231,7 @@ class NewFlowStepActivity : BaseActivity2() {
         // The view model is bound before the workflow is set, so anything reading SignatureConfig
         // sees this screen's instance.
         SignatureConfig.bind(viewModel)
-        viewModel.workflow = workflow
+        viewModel.setWorkflow(workflow)
 
         actionTypesView = findViewById(R.id.rv_action_types)
         typesAdapter = ActionTypesAdapter()
@@ -329,7 +327,7 @@ class NewFlowStepActivity : BaseActivity2() {
         menuItem = menu.findItem(R.id.f_menu_next)
         menuItem?.let {
             MenuButton(this).apply {
-                text = getString(R.string.Next)
+                setText(getString(R.string.Next))
                 setOnClickListener { view -> onNextClicked(view) }
             }.also { button ->
                 it.actionView = button
@@ -359,7 +357,7 @@ class NewFlowStepActivity : BaseActivity2() {
                 // A null result or missing extra is ignored. A service other than DOCUSIGN shows
                 // the version warning alert instead of saving.
                 authResult?.let {
-                    if (it.service == AuthService.DOCUSIGN)
+                    if (it.service == OAuthViewModel.SERVICE_DOCUSIGN)
                         doDocusignAuth(authResult)
                     else
                         AndroidUtils.showVersionWarningAlert(this)
@@ -414,7 +412,7 @@ class NewFlowStepActivity : BaseActivity2() {
 
         // When the view model reports isRequired and a workflow exists, the chosen type goes to
         // AddNewStepActivity and the local step path is skipped.
-        if (wf != null && viewModel.isRequired) {
+        if (wf != null && viewModel.isRequired()) {
             // These args are the launching extras with the chosen type added. The subtype is added
             // only when set, which means only for ID verification.
             val args = (intent.extras ?: Bundle()).also { args ->
@@ -459,7 +457,7 @@ class NewFlowStepActivity : BaseActivity2() {
 
     @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
-        when (event.eventType) {
+        when (event.code) {
             228 -> {
                 // Event type 228 ends this screen once a step has been added, so it is not left on
                 // the back stack.
@@ -474,7 +472,7 @@ class NewFlowStepActivity : BaseActivity2() {
                     return
                 }
 
-                BinderActionUtil.showUnableToAddStepAlert(AppManager.getInstance().topActivity) {
+                BinderActionUtil.showUnableToAddStepAlert(AppManager.getInstance().currentActivity()) {
                     Log.d("NewFlowStepActivity", "onSubscribeEvent: ACTION_FLOW_FINISHED, contextFrom=$appContext")
                     // appContext is the Context passed to createIntent. When it is an Activity,
                     // every other activity is popped so the user returns to it. Otherwise only
@@ -503,8 +501,8 @@ class NewFlowStepActivity : BaseActivity2() {
                     startActivityForResult(
                         OAuthActivity.createIntent(
                             context = this@NewFlowStepActivity,
-                            service = AuthService.DOCUSIGN,
-                            moxoAccessToken = accessToken,
+                            service = OAuthViewModel.SERVICE_DOCUSIGN,
+                            accessToken = accessToken,
                             authId = DocuSignClient.instance.authId
                         ),
                         100
