@@ -411,6 +411,12 @@ public class BinderInteractorImpl implements BoardApi {
         updateItem(item, "push_notification_level", MyProfileInteractorImpl.getInstance().getUnreadCount(), callback);
     }
 
+    /** Joins the binder the user was invited to. */
+    @Override
+    public void acceptBinder(UserBinder item, ResultListener<Void> callback) {
+        send(request("BOARD_ACCEPT", item.getBoardId()), callback, null);
+    }
+
     /** Takes the user with the given email off the user's contacts. */
     @Override
     public void removeUser(String userEmail, ResultListener<Void> callback) {

@@ -164,6 +164,11 @@ public interface BoardApi {
     void leaveItem(UserBinder item, ResultListener<Void> callback);
 
     /**
+     * Accept the invitation to a {@code UserBinder} item (status 10).
+     */
+    void acceptBinder(UserBinder item, ResultListener<Void> callback);
+
+    /**
      * Remove a user.
      */
     void removeUser(String userEmail, ResultListener<Void> callback);

@@ -25,11 +25,12 @@ import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.meet3.TeamRepository
 import app.milestone.WorkflowStepEditFragment
-import app.model.BaseTodo
+import app.model.Base
 import app.model.BinderEntity
 import app.model.BinderTodo
 import app.model.BinderTransaction
 import app.model.BizGroupMember
+import app.model.Document2
 import app.model.Board
 import app.model.GroupMembership
 import app.model.SignatureFile
@@ -95,9 +96,9 @@ object BinderActionUtil {
                 val factory = ActionFactories.forFeedType(FeedItemType.fromCode(workflowStep.type))
                 val typeInfo = factory.createTypeInfo(MepClientInternal.getApplication(), workflowStep.transactionSubType)
                 if (useAppName) {
-                    typeInfo.withTransaction(workflowStep.baseObject as? BinderTransaction).typeName
+                    typeInfo.withTransaction(workflowStep.baseObject as? BinderTransaction).getTypeName()
                 } else {
-                    typeInfo.withTransaction(workflowStep.baseObject as? BinderTransaction).displayName
+                    typeInfo.withTransaction(workflowStep.baseObject as? BinderTransaction).getDisplayName()
                 }
             }
         }
@@ -114,12 +115,12 @@ object BinderActionUtil {
                 "contacts", ContactInfo::class.java)
         } else {
             @Suppress("DEPRECATION")
-            data.getParcelableArrayListExtra<ContactInfo>("contacts")
+            data.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
         }
         if (contacts == null || contacts.isEmpty()) {
             return
         }
-        val selectedAssigneeUserId = contacts.first().userId
+        val selectedAssigneeUserId = contacts.first().userId2
         val isBoardMember = data.getBooleanExtra("is_board_member", false)
         val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
         // A board member who is not a team-board member needs no invite.
@@ -156,9 +157,9 @@ object BinderActionUtil {
         // 1. Check todos
         val todoListInteractor = BinderTodoListInteractor()
         todoListInteractor.subscribeTodos(binderObject, null)
-        todoListInteractor.retrieveOpenedTodoList(
-            object : ResultListener<List<BaseTodo>> {
-                override fun onSuccess(todos: List<BaseTodo>) {
+        todoListInteractor.retrieveOpenedTodoList2(
+            object : ResultListener<List<Base>> {
+                override fun onSuccess(todos: List<Base>) {
                     hasPending = todos.any { checkTodoForUser(it as BinderTodo, userId) }
                 }
 
@@ -171,8 +172,8 @@ object BinderActionUtil {
         // 2. Check signature files
         val fileManager = FileManager()
         fileManager.initWithListeners(binderObject, null, null)
-        fileManager.retrieveSignatureFiles(object : ResultListener<List<SignatureFile>> {
-            override fun onSuccess(signatureFiles: List<SignatureFile>) {
+        fileManager.retrieveSignatureFiles(object : ResultListener<List<Document2>> {
+            override fun onSuccess(signatureFiles: List<Document2>) {
                 hasPending = signatureFiles.any { checkSignatureForUser(it, userId) }
             }
 
@@ -208,15 +209,15 @@ object BinderActionUtil {
     ): Boolean {
         // A transaction past its draft stage is skipped whatever its steps say; steps are matched
         // on the first assignee only.
-        return !transaction.isPastDraft && transaction.steps
+        return !transaction.isPastDraft && transaction.fetchSteps()
             .any { !it.isComplete && it.assignee.userId.equals(userId) }
     }
 
-    private fun checkSignatureForUser(signatureFile: SignatureFile, userId: String): Boolean {
+    private fun checkSignatureForUser(signatureFile: Document2, userId: String): Boolean {
         // Only files whose status is 20 are scanned; any other status counts as no pending
         // signature.
-        if (signatureFile.status == 20) {
-            return signatureFile.orderedSigneesToSign.any { !it.isSubmitted && it.actor?.userId.equals(userId) }
+        if (signatureFile.status2 == 20) {
+            return signatureFile.orderedSignees.any { !it.isSubmitted && it.actor?.userId.equals(userId) }
         }
         return false
     }
@@ -277,7 +278,7 @@ object BinderActionUtil {
         if (!currentUser.isRestricted) {
             val emailList: MutableList<String> = ArrayList()
             emailList.add(userObject.userId)
-            TeamRepository().searchMembersByIds(emailList, object : ResultListener<List<BizGroupMember>?> {
+            TeamRepository().retrieveMembers(emailList, object : ResultListener<List<BizGroupMember>?> {
                 override fun onSuccess(ret: List<BizGroupMember>?) {
                     if (ret != null) {
                         // The callback runs at most once per matching member; if no member
@@ -289,7 +290,7 @@ object BinderActionUtil {
                                 val hasSignPermission = group != null && group.canSignFiles()
                                 val enabled: Boolean
                                 if (currentUser.isRestricted && userObject.isHost) {
-                                    enabled = SessionManager.getInstance().messageManager.isEnabled
+                                    enabled = SessionManager.getInstance().messageManager.isUnrestricted
                                 } else {
                                     enabled = if (!currentUser.isRestricted) hasSignPermission else true
                                 }
@@ -312,7 +313,7 @@ object BinderActionUtil {
             // For restricted users only host assignees are gated, by the message-manager flag;
             // everyone else passes.
             if (userObject.isHost) {
-                val enabled = SessionManager.getInstance().messageManager.isEnabled
+                val enabled = SessionManager.getInstance().messageManager.isUnrestricted
                 if (enabled)
                     callback.onSuccess(true)
                 else
@@ -379,7 +380,7 @@ object BinderActionUtil {
             50 -> return DrawableResources.drawableForm
             75 -> return DrawableResources.drawableDocuSign
             77 -> return DrawableResources.drawableWebApp
-            else -> return ActionFactories.forType(type).getIconResources(subType).resId
+            else -> return ActionFactories.forType(type).getIconResources(subType).getIconResId()
         }
     }
 
@@ -391,7 +392,7 @@ object BinderActionUtil {
             75 -> ApplicationDelegate.getStringResource(StringRes.DocuSign)
             77 -> ApplicationDelegate.getStringResource(StringRes.Launch_Web_App)
             30 -> ApplicationDelegate.getStringResource(StringRes.File_Request)
-            else ->  if(useAppName) ActionFactories.forType(type).createTypeInfo(MepClientInternal.getApplication(), subType).typeName else  ActionFactories.forType(type).createTypeInfo(MepClientInternal.getApplication(), subType).displayName
+            else ->  if(useAppName) ActionFactories.forType(type).createTypeInfo(MepClientInternal.getApplication(), subType).getTypeName() else  ActionFactories.forType(type).createTypeInfo(MepClientInternal.getApplication(), subType).getDisplayName()
         }
     }
 
@@ -400,7 +401,7 @@ object BinderActionUtil {
         // subtype, matched case-insensitively, falls through to the plain type name.
         if (transaction.type == 78 && !"Ixrerex".equals(transaction.subType, true)) {
             return ActionFactories.forType(transaction.type).createTypeInfo(MepClientInternal.getApplication(),
-                    transaction.subType).withTransaction(transaction).typeName
+                    transaction.subType).withTransaction(transaction).getTypeName()
         } else {
             return getTypeDisplayName(transaction.type,transaction.subType,useAppName)
         }
@@ -516,7 +517,7 @@ object BinderActionUtil {
             // to 40; when the content library is on and the user is an owner, every type in this
             // list opens the library instead.
             20, 50, 60, 30, 31, 40, 41, 73, 74 ->
-                if (SessionManager.getInstance().messageManager.isContentLibraryEnabled && MyProfileInteractorImpl.getInstance().currentUser.isOwner) {
+                if (SessionManager.getInstance().messageCache.orgConfig.isContentLibraryEnabled && MyProfileInteractorImpl.getInstance().currentUser.isOwner) {
                     jumpToContentLibrary(context, extras)
                 } else {
                     when (actionType) {
@@ -587,11 +588,11 @@ object BinderActionUtil {
         Log.d(TAG, "canReassignAction: checkForInternal=" + checkForInternal)
         // Operators bind as && before ||, so each clause is a separate grant; internal management
         // is checked only when checkForInternal is set.
-        return owner.isHost && owner.isOwner || creator != null && creator.isHost || assignee != null && assignee.isHost || checkForInternal && canManageWorkflow() || owner.board.isNotSupported && MyProfileInteractorImpl.getInstance().currentUser.isRestricted
+        return owner.isHost && owner.isOwner || creator != null && creator.isHost || assignee != null && assignee.isHost || checkForInternal && canManageWorkflow() || owner.toReference().isNotSupported && MyProfileInteractorImpl.getInstance().currentUser.isRestricted
     }
 
     @JvmStatic fun canManageWorkflow(): Boolean {
-        return SessionManager.getInstance().messageManager.isAvailable && MyProfileInteractorImpl.getInstance().currentUser.isOwner
+        return SessionManager.getInstance().messageManager.isAlwaysAllowed && MyProfileInteractorImpl.getInstance().currentUser.isOwner
     }
 
     @JvmStatic fun showCancelAlert(context: Context, listener: (() -> Unit)?) {

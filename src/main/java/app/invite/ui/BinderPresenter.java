@@ -80,6 +80,7 @@ import query.BinderQuery;
 import app.meetings.model.BusEvent;
 
 import roster.MemberChange;
+import app.chat.model.CategoryItem;
 
 public class BinderPresenter extends AddFilePresenter<InviteView> implements PageEventListener, ApiClient.EventListener2 {
 
@@ -110,7 +111,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
             });
         } else if (!dnsApplied && !binder.isOwner() && !binder.hasPushNotificationLevel() && BoardUtils.canApplyDefaultNotificationSettings(binder)) {
             Log.i("BinderPresenterImpl", "acceptBinder: already joined, but default notification settings not applied. Apply now.");
-            TermsManager.getInstance().newFileService().applyDefaultNotificationSettings(binder, new ResultListener<Void>() {
+            TermsManager.getInstance().newFileService().leaveItem(binder, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     Log.d("BinderPresenterImpl", "applyDefaultNotificationSettings: success");
@@ -193,8 +194,8 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
      * Returns an empty list for null or empty input, so callers can dispatch the result without
      * checking it. Each member becomes one MemberChange of the given type.
      */
-    private List<MemberChange> buildEvents(List<GroupMembership> members, MemberChange.Type type) {
-        List<MemberChange> events = new ArrayList<>();
+    private List<CategoryItem> buildEvents(List<GroupMembership> members, MemberChange.Type type) {
+        List<CategoryItem> events = new ArrayList<>();
         if (members != null && !members.isEmpty()) {
             for (GroupMembership member : members) {
                 MemberChange event = new MemberChange(type, new ChatMember(member));
@@ -280,7 +281,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
     }
 
     @Override
-    public void onBinderInfoUpdated() {
+    public void onConnected() {
         Log.d("BinderPresenterImpl", "onBinderUpdated");
         if (view != null) {
             view.showDone();
@@ -307,7 +308,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
     }
 
     @Override
-    public void onUpToDateFailed(int code, String msg) {
+    public void onErrorCode(int code, String msg) {
         Log.d("BinderPresenterImpl", "onBinderUpToDateFailed, code={}, msg={}", code, msg);
         // Code 3000 is the only up-to-date failure that arms a retry; any other code is just
         // logged. A second 3000 overwrites pendingRetry without unregistering the earlier
@@ -389,12 +390,12 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         }
 
         if (binderSession != null && binderSession.getCategories() != null) {
-            binderSession.getCategories().dispatch(buildEvents(members, MemberChange.Type.UPDATED));
+            binderSession.getCategories().onAction(buildEvents(members, MemberChange.Type.UPDATED));
         }
     }
 
     @Override
-    public void onItemsFailed() {
+    public void onReset() {
 
     }
 
@@ -411,7 +412,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         this.members.addAll(members);
 
         if (binderSession != null && binderSession.getCategories() != null) {
-            binderSession.getCategories().dispatch(buildEvents(members, MemberChange.Type.JOINED));
+            binderSession.getCategories().onAction(buildEvents(members, MemberChange.Type.JOINED));
         }
 
 
@@ -442,7 +443,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         }
 
         if (binderSession != null && binderSession.getCategories() != null) {
-            binderSession.getCategories().dispatch(buildEvents(members, MemberChange.Type.LEFT));
+            binderSession.getCategories().onAction(buildEvents(members, MemberChange.Type.LEFT));
         }
 
 
@@ -473,6 +474,11 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
 
     @Override
     public void onPageDeleted(BusEvent event) {
+
+    }
+
+    @Override
+    public void onPageShared(BusEvent event) {
 
     }
 
@@ -528,7 +534,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
     }
 
     @Override
-    public void onSyncStopped() {
+    public void onSyncFinished() {
 
     }
 
