@@ -13,6 +13,9 @@ import java.util.UUID;
 
 public class Folder extends BinderEntity {
 
+	/** Folder type of an e-sign folder (20: the attachments folder). */
+	public static final int FOLDER_TYPE_ESIGN = 30;
+
 	public Folder getParent() {
 		Folder parent = null;
 		String parentId = super.getString("parent");

@@ -214,7 +214,7 @@ class FolderManager(
                     override fun onSuccess(result: List<BinderTransaction>?) {
                         result?.let {
                             // filter out empty transactions
-                            val lists = result.filter { it.references.isNotEmpty() }
+                            val lists = result.filter { it.transactionReferences.isNotEmpty() }
                             // The filter above leaves only lists with references, so
                             // toTransactionFolder never returns null here and the !! holds.
                             val folders = lists.associate { it.id to toTransactionFolder(it)!! }
@@ -234,7 +234,7 @@ class FolderManager(
      * subFolderMap; inside an e-sign folder it maintains files in subFileMap.
      */
     private val signatureFilesListener = object : BinderService.BinderCallback {
-        override fun onSignatureFilesUpdated(files: List<Document2>) {
+        override fun onSignaturesUpdated(files: List<Document2>) {
             if (enableLegacyFolders) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -284,7 +284,7 @@ class FolderManager(
             }
         }
 
-        override fun onSignatureFilesCreated(files: List<Document2>) {
+        override fun onSignaturesAdded(files: List<Document2>) {
             if (enableLegacyFolders) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -315,7 +315,7 @@ class FolderManager(
 
         // Legacy e-sign folder: once the last file is removed, the folder itself is reported
         // through onItemAdded, the call this class uses when the open folder goes away.
-        override fun onSignatureFilesDeleted(files: List<Document2>) {
+        override fun onSignaturesDeleted(files: List<Document2>) {
             if (enableLegacyFolders) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -374,7 +374,7 @@ class FolderManager(
             Log.d(TAG, "onBinderTransactionsUpdated: ")
             // Lists with references become or refresh folders. If none of the batch has
             // references, every list in it is treated as removed.
-            val updated = transactions.filter { it.references.isNotEmpty() }
+            val updated = transactions.filter { it.transactionReferences.isNotEmpty() }
             val transactionFolders = updated.map { toTransactionFolder(it)!! }
             if (transactionFolders.isNotEmpty()) {
                 for (i in transactionFolders) {
@@ -438,7 +438,7 @@ class FolderManager(
     }
 
     private val binderListener = object : BinderService.BinderListener {
-        override fun onBinderFileOrderUpdated(folder: Folder) {
+        override fun onFolderUpdated(folder: Folder) {
             Log.d(TAG, "onBinderFileOrderUpdated: ")
             // Depends on Folder equality; only the open folder's reorder is forwarded.
             if (folder == currentFolder) {
@@ -446,10 +446,10 @@ class FolderManager(
             }
         }
 
-        override fun onBinderCleared() {
+        override fun onReset() {
         }
 
-        override fun onBinderFoldersCreated(result: List<Folder>?) {
+        override fun onFoldersAdded(result: List<Folder>?) {
             Log.d(TAG, "onBinderFoldersCreated: ")
             val filtered = result?.filter { isChildFolderOfCurrent(it) }
             if (!filtered.isNullOrEmpty()) {
@@ -458,7 +458,7 @@ class FolderManager(
             }
         }
 
-        override fun onBinderFoldersDeleted(folders: List<Folder>) {
+        override fun onFoldersRemoved(folders: List<Folder>) {
             Log.d(TAG, "onBinderFoldersDeleted: ")
             // If the open folder itself is deleted, only the parent is notified and subFolderMap
             // is left as it is.
@@ -474,7 +474,7 @@ class FolderManager(
             }
         }
 
-        override fun onBinderFilesCreated(files: List<Binder3>) {
+        override fun onFilesAdded(files: List<Binder3>) {
             Log.d(TAG, "onBinderFilesCreated: ")
             // Files outside the open folder are dropped, so the map never receives entries from
             // other folders.
@@ -485,10 +485,10 @@ class FolderManager(
             }
         }
 
-        override fun onBinderPagesCreated(result: List<Page>?) {
+        override fun onPagesAdded(result: List<Page>?) {
         }
 
-        override fun onBinderFilesUpdated(files: List<Binder3>) {
+        override fun onFilesUpdated(files: List<Binder3>) {
             Log.d(TAG, "onBinderFilesUpdated: ")
             val filtered = files.filter { belongsToCurrentFolder(it) }
             if (filtered.isNotEmpty()) {
@@ -496,7 +496,7 @@ class FolderManager(
             }
         }
 
-        override fun onBinderPagesUpdated(pages: List<Page>) {
+        override fun onPagesUpdated(pages: List<Page>) {
             Log.d(TAG, "onBinderPagesUpdated: ")
             // Pages without a file are skipped. Files reported this way are not filtered by the
             // current folder.
@@ -506,10 +506,10 @@ class FolderManager(
             }
         }
 
-        override fun onBinderPagesDeleted(result: List<Page>?) {
+        override fun onPagesRemoved(result: List<Page>?) {
         }
 
-        override fun onBinderFilesDeleted(files: List<Binder3>) {
+        override fun onFilesDeleted(files: List<Binder3>) {
             Log.d(TAG, "onBinderFilesDeleted: ")
             // Removal from subFileMap happens before the emptiness check, so deleting the last
             // attachment in legacy mode sends the attachments folder back to the parent.
@@ -532,7 +532,7 @@ class FolderManager(
             }
         }
 
-        override fun onBinderFoldersUpdated(folders: List<Folder>) {
+        override fun onFoldersUpdated(folders: List<Folder>) {
             Log.d(TAG, "onBinderFoldersUpdated: ")
             val filtered = folders.filter { isChildFolderOfCurrent(it) }
             if (filtered.isNotEmpty()) {
@@ -569,8 +569,8 @@ class FolderManager(
         // never arrive otherwise.
         folderModel.initWithListeners(
             binder,
-            folderListener = binderListener,
-            signatureFilesListener = if (showSignFolders) {
+            binderListener,
+            if (showSignFolders) {
                 signatureFilesListener
             } else {
                 null
@@ -579,7 +579,7 @@ class FolderManager(
 
         if (!enableLegacyFolders) {
 
-            subFileModel.initWithListeners(binder, folderListener = binderListener, signatureFilesListener = null)
+            subFileModel.initWithListeners(binder, binderListener, null)
             interactor.setListsCallback(transactionListener)
         }
     }
@@ -620,7 +620,7 @@ class FolderManager(
             if (i.status2 == 20) {
                 // signRequired is set only for status2 20 with a pending signee who is the current
                 // user.
-                if (i.pendingSignee != null && i.pendingSignee!!.user.isCurrentUser) {
+                if (i.pendingSignee != null && i.pendingSignee!!.user.isMyself) {
                     signRequired = true
                 }
             }
@@ -690,7 +690,7 @@ class FolderManager(
     }
 
     private fun toTransactionFolder(txn: BinderTransaction): TxnFolder? {
-        val ref = txn.references
+        val ref = txn.transactionReferences
         // create a virtual folder from the txn
         return if (ref.size > 0) {
             TxnFolder(txn)
@@ -705,13 +705,13 @@ class FolderManager(
      */
     private fun isCurrentTransactionFolder(txn: BinderTransaction): Boolean {
         return TextUtils.equals((currentFolder)?.id, txn.id) && TextUtils.equals(
-            (currentFolder)?.key, txn.key
+            (currentFolder)?.objectId, txn.objectId
         )
     }
 
     private fun isCurrentSignFolder(file: Document2): Boolean {
         return TextUtils.equals(currentFolder?.id, file.id) && TextUtils.equals(
-            currentFolder?.key, file.key
+            currentFolder?.objectId, file.objectId
         )
     }
 

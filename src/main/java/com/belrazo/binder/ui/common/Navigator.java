@@ -167,7 +167,7 @@ public class Navigator {
         if (binderObject instanceof UserBinder) {
             meetObj = ((UserBinder) binderObject).getBoard();
         } else if (binderObject instanceof Call) {
-            meetObj = ((Call) binderObject).getMeet();
+            meetObj = ((Call) binderObject).getMeetKey();
         }
 
         if (meetObj == null) {
@@ -213,7 +213,7 @@ public class Navigator {
         }
         Log.i(logTag, "navigateToIncomingCall");
         if (context != null) {
-            Intent intent = IncomingCallActivity.createIntent(context, callItem);
+            Intent intent = IncomingCallActivity.newIntent(context, callItem);
             if (bundle != null)
                 intent.putExtras(bundle);
             context.startActivity(intent);
@@ -333,7 +333,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createPageIntent(context, binderObject, openedPage);
+            Intent intent = PagerActivity.createIntent(context, binderObject, openedPage);
             if (isChainOfFilesModel) {
                 intent.putExtra("@pageview_refresh@", true);
             }
@@ -354,7 +354,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createPageIntent(context, binderObject, openedPage);
+            Intent intent = PagerActivity.createIntent(context, binderObject, openedPage);
             // Without a sort field, sortType is -1 and no sortOrdering is set; with a field but no
             // order, ordering defaults to 0.
             if (sortField != null) {
@@ -391,7 +391,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createFolderPageIntent(context, binderObject, openedPage, -1L, binderId, true, initParentFolder, ext);
+            Intent intent = PagerActivity.createFullIntent(context, binderObject, openedPage, -1L, binderId, true, initParentFolder, ext);
             if (isChainOfFilesModel) {
                 intent.putExtra("@pageview_refresh@", true);
             }
@@ -406,7 +406,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createFolderPageIntent(context, binderObject, openedPage, openTime, null, false, initParentFolder, null);
+            Intent intent = PagerActivity.createFullIntent(context, binderObject, openedPage, openTime, null, false, initParentFolder, null);
             if (isChainOfFilesModel) {
                 intent.putExtra("@pageview_refresh@", true);
             }
@@ -425,7 +425,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createPageIntentWithOptions(context,
+            Intent intent = PagerActivity.createViewIntent(context,
                     binderObject,
                     openedPage,
                     isAnnotationGranted,
@@ -442,7 +442,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createAnnotationPagerIntent(context, binderObject, openedPage, isAnnotationGranted);
+            Intent intent = PagerActivity.createAnnotationIntent(context, binderObject, openedPage, isAnnotationGranted);
             startActivityChecking2FA(context, binderObject.getObjectId(), intent);
         }
     }
@@ -450,7 +450,7 @@ public class Navigator {
     public static void navigateToBinderClipAtPageView(Context context, UserBinder userBinder, Folder folder) {
         Log.i(logTag, "navigateToBinderClipAtPageView()");
         if (context != null) {
-            Intent intent = PagerActivity.createClipIntent(context, userBinder, folder);
+            Intent intent = PagerActivity.createBinderClipIntent(context, userBinder, folder);
             context.startActivity(intent);
         }
     }
@@ -543,7 +543,7 @@ public class Navigator {
         Log.i(logTag, "navigateToAttachmentsPageView()");
         if (openedAttachment instanceof Page || openedAttachment instanceof BinderFile) {
             if (context != null) {
-                Intent intent = PagerActivity.createWorkflowIntent(context,
+                Intent intent = PagerActivity.createTodoIntent(context,
                         binderObject,
                         workflowTask,
                         openedAttachment,
@@ -564,7 +564,7 @@ public class Navigator {
         Log.i(logTag, "navigateToAttachmentsPageView()");
         if (openedAttachment instanceof Page || openedAttachment instanceof BinderFile) {
             if (context != null) {
-                Intent intent = PagerActivity.createDocumentIntent(context, binderObject, document, openedAttachment, false, false, false, false, true, true);
+                Intent intent = PagerActivity.createSignatureFileIntent(context, binderObject, document, openedAttachment, false, false, false, false, true, true);
                 startActivityChecking2FA(context, binderObject.getObjectId(), intent);
             }
         } else {
@@ -595,7 +595,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createAnnotationIntent(context, binderObject, entity);
+            Intent intent = PagerActivity.createAnnotationIntent(context, binderObject, entity, false);
             startActivityChecking2FA(context, binderObject.getObjectId(), intent);
         }
     }
@@ -607,7 +607,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createEditIntent(context, binderObject, entity, dontShowGatheringActivity);
+            Intent intent = PagerActivity.createWebDocIntent(context, binderObject, entity, dontShowGatheringActivity);
             startActivityChecking2FA(context, binderObject.getObjectId(), intent);
         }
     }
@@ -670,11 +670,11 @@ public class Navigator {
         // The controller is looked up per binder id under the "ChatController" key, so a binder
         // with no cached controller skips the two-factor check entirely.
         ChatController controller = (ChatController) KeyValueCache.getInstance().get(binderId, "ChatController");
-        if (controller == null || controller.getTwoFactorChecker() == null) {
+        if (controller == null || controller.getLoading() == null) {
             Log.i(logTag, "check2FA: No 2FA required");
             context.startActivity(intent);
         } else {
-            controller.getTwoFactorChecker().check((context != null && context instanceof Activity) ? ((Activity) context).findViewById(android.R.id.content) : null, new ResultCallback<Boolean>() {
+            controller.getLoading().onEvent((context != null && context instanceof Activity) ? ((Activity) context).findViewById(android.R.id.content) : null, new ResultCallback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i(logTag, "check2FA: onCompleted() called with: result = {}", result);
@@ -952,7 +952,7 @@ public class Navigator {
         Log.i(logTag, "navigateToSignAtFile() called with: context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}, autoEnableComment = {}",
                 context, binderObject, signatureFile, callFromAnnotationSDK, isAutoShowComment);
         if (context != null) {
-            Intent intent = PagerActivity.createSignCommentIntent(context, binderObject, signatureFile, PagerActivity.SignMode.VIEW, callFromAnnotationSDK, isAutoShowComment, args);
+            Intent intent = PagerActivity.createSignIntentDefault(context, binderObject, signatureFile, PagerActivity.SignMode.VIEW, callFromAnnotationSDK, isAutoShowComment, args);
             startActivityChecking2FA(context, binderObject.getObjectId(), intent);
         }
     }

@@ -33,7 +33,7 @@ import java.util.List;
  * A Fragment for displaying a PageView.
  */
 public class PageFragment extends Fragment implements PageListListener {
-    private static final String TAG = PageFragment.class.getSimpleName();
+    public static final String TAG = PageFragment.class.getSimpleName();
     private BinderEntity entity;
     public PageView pageView;
     private PageControl pageControl;

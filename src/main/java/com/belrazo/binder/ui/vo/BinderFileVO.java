@@ -27,6 +27,11 @@ public class BinderFileVO extends EntityVO {
         super.setItemId(binderFile.getId());
     }
 
+    public void copyFrom(SignatureFile signatureFile) {
+        super.setObjectId(signatureFile.getObjectId());
+        super.setItemId(signatureFile.getId());
+    }
+
     public BinderFile toBinderFile() {
         BinderFile binderFile = new BinderFile();
         binderFile.setObjectId(super.getObjectId());

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
+import app.model.Task;
 import app.model.Workflow;
 
 @Parcel
@@ -18,6 +19,11 @@ public class BinderFlowVO extends EntityVO {
     public void copyFrom(Workflow binderTask) {
         super.setObjectId(binderTask.getObjectId());
         super.setItemId(binderTask.getId());
+    }
+
+    public void copyFrom(Task flow) {
+        super.setObjectId(flow.getObjectId());
+        super.setItemId(flow.getId());
     }
 
     /**
