@@ -5,11 +5,11 @@ import app.model.docs.FormField
 import app.model.docs.InputList
 import app.model.docs.IxrerexActions
 import app.model.docs.IxrerexLinkRequest
-import app.model.docs.TransactionResponse
+import model.JumioTransaction as TransactionResponse
 import com.google.gson.GsonBuilder
 import com.talmelor.service.data.FieldsDeserializer
 import com.belrazo.util.Log
-import jumioapi.IxrerexService
+import integration.SignatureFragment as IxrerexService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -27,7 +27,7 @@ object IxrerexClient : BaseClient<IxrerexService>() {
         val body = content.toJson().toRequestBody("application/json; charset=utf-8".toMediaType())
         // The token is sent inside the Authorization header as "Integration access_token=<token>";
         // the service expects this exact prefix.
-        val call = service.createIxrerexLink("Integration access_token=$moxoAccessToken", body)
+        val call = getService().invokeIxrerexAction("Integration access_token=$moxoAccessToken", body)
         call.enqueue(object : Callback<IxrerexActions> {
             override fun onFailure(call: Call<IxrerexActions>, t: Throwable) {
                 Log.w("IxrerexClient", "sendCreateIxrerexLinkReq: error = $t")
@@ -48,7 +48,7 @@ object IxrerexClient : BaseClient<IxrerexService>() {
     private suspend fun sendCreateTransactionReq(moxoAccessToken: String, inputs: String) = suspendCancellableCoroutine<TransactionResponse?> { continuation ->
         Log.d("IxrerexClient", "sendCreateTransactionReq: body length=${inputs.length}")
         val body = inputs.toRequestBody("application/json; charset=utf-8".toMediaType())
-        service.createTransaction("Integration access_token=$moxoAccessToken", body).enqueue(object : Callback<TransactionResponse> {
+        getService().invokeIxrerexTransaction("Integration access_token=$moxoAccessToken", body).enqueue(object : Callback<TransactionResponse> {
 
             override fun onFailure(call: Call<TransactionResponse>, t: Throwable) {
                 Log.w("IxrerexClient", "sendCreateTransactionReq: error = $t")
@@ -66,7 +66,7 @@ object IxrerexClient : BaseClient<IxrerexService>() {
      */
     private suspend fun sendInputListRequest(moxoAccessToken: String?) = suspendCancellableCoroutine<InputList?> { continuation ->
         Log.d("IxrerexClient", "sendInputListRequest: ")
-        val call = service.getInputList("Integration access_token=$moxoAccessToken")
+        val call = getService().getIxrerexInputs("Integration access_token=$moxoAccessToken")
         call.enqueue(object : Callback<InputList> {
 
             override fun onFailure(call: Call<InputList>, t: Throwable) {
@@ -88,11 +88,11 @@ object IxrerexClient : BaseClient<IxrerexService>() {
         // A null data list yields {"inputs":{}} rather than failing.
         for (input in inputs.data.orEmpty()) {
             val value = JSONObject()
-            value.put("value", input.field?.value)
+            value.put("value", input.field?.fieldValue)
             value.put("is_secret", input.isSecret)
             // Inputs with no field id share the empty-string key, so only the last one is kept; a
             // null value becomes an explicit JSON null.
-            inputsObj.put(input.field?.id ?: "", value)
+            inputsObj.put(input.field?.fieldId ?: "", value)
         }
         return body
     }

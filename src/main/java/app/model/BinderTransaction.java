@@ -1083,6 +1083,10 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
             return super.getString("step_group_id");
         }
 
+        public int getStepType() {
+            return getInt("type");
+        }
+
         public boolean isComplete() {
             return isTerminalStatus(getStatus());
         }

@@ -23,6 +23,7 @@ import app.model.WorkflowTask;
 import app.meet3.AccountOperation;
 import app.meet3.ResultListener;
 import app.meet3.UserActivityInteractorImpl;
+import session.ServiceLocator;
 
 import app.activitylog.ClipRecordedLog;
 import app.activitylog.ESignRequestLog;
@@ -45,7 +46,7 @@ public class PostActivityUtil {
 
         // The user agent is read again on every event, so each post carries the agent current at
         // that moment.
-        String userAgent = AccountUtil.getUserAgent(ApplicationDelegate.getContext());
+        String userAgent = ServiceLocator.getUserAgent();
         final AccountOperation account = new UserActivityInteractorImpl();
 
         account.addAccountWithCredentials(userId, category, action, userAgent, objectId,

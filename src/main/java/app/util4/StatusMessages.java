@@ -28,6 +28,7 @@ import app.model.Page;
 import app.model.Resource;
 import app.model.SignatureRequest;
 import app.model.Task;
+import app.model.WorkflowTask;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.WorkflowStep;
@@ -99,7 +100,7 @@ public class StatusMessages {
      * time 3900 fails.
      */
     public static boolean isRecent(long time) {
-        long retentionMillis = SessionManager.getInstance().getMessageManager().getRetentionMillis();
+        long retentionMillis = SessionManager.getInstance().getMessageCache().getOrgConfig().getEffectiveEditableInterval();
         if (retentionMillis == -1) return true;
         long lastSyncTime = MyProfileInteractorImpl.getInstance().getConfig().getLastSyncTime();
         // Without this fallback a zero sync time would measure the distance from the epoch and
@@ -621,7 +622,7 @@ public class StatusMessages {
                 // Each of types 606, 1206 and 1231 reads its own reference kind. detail may be
                 // null when the reference is missing.
                 if (feed.getType() == 606) {
-                    reference = feed.getFlowReference();
+                    reference = feed.getTodoReference();
                 } else if (feed.getType() == 1206) {
                     reference = feed.getSignatureReference();
                 } else if (feed.getType() == 1231) {
@@ -657,7 +658,7 @@ public class StatusMessages {
             case 609:
                 return getFormattedString(StringRes.KD, displayActor, feed.getTodo().getName());
             case 610: {
-                Task todo = feed.getTodo();
+                WorkflowTask todo = feed.getTodo();
                 if (todo != null) {
                     long dueDate = todo.getDueDate();
                     // A due date today uses a form without a date; any other date is formatted
@@ -1532,7 +1533,7 @@ public class StatusMessages {
                         // completion uses a self form when the assignee is the actor. FULL mode
                         // and other action types give an empty string.
                         if (transactionType == 77) {
-                            if ("MANUAL_COMPLETE_ACTION".equals(event.getActionType())) {
+                            if ("MANUAL_COMPLETE_ACTION".equals(event.getType())) {
                                 GroupMembership assignee = step.getAssignee();
                                 String name;
                                 if (assignee.isHost()) {

@@ -764,7 +764,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         }
         super.setChatContentListener(MepClientDelegate.getCustomContentProvider());
 
-        BinderUtil2.openBinderOnStart(userBinder);
+        BinderUtil2.refreshPeerRelation(userBinder);
 
         // The reload comes last, so the view, the session and the content listener are all set up
         // before load callbacks arrive.
