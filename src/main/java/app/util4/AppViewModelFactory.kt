@@ -88,9 +88,9 @@ class AppViewModelFactory private constructor(private val application: Applicati
             }
             modelClass.isAssignableFrom(DeleteAccountViewModel::class.java) -> {
                 DeleteAccountViewModel(
-                    TermsManager.getInstance().makeLoginInteractor(),
+                    TermsManager.getInstance().termsLoader,
                     MyProfileInteractorImpl.getInstance(),
-                    SessionManager.getInstance().groupManager,
+                    SessionManager.getInstance().messageCache,
                     AccountManager.getInstance(),
                     MeetManager.getInst()
                 )
@@ -108,16 +108,16 @@ class AppViewModelFactory private constructor(private val application: Applicati
             modelClass.isAssignableFrom(JoinMeetingViewModel::class.java) -> {
                 JoinMeetingViewModel(
                     BinderActionsFactory(),
-                    SessionManager.getInstance().groupManager,
+                    SessionManager.getInstance().messageCache,
                     MeetManager.getInst(),
-                    TermsManager.getInstance().makeUserBindersInteractor(),
+                    TermsManager.getInstance().newFileService(),
                     MyProfileInteractorImpl.getInstance()
                 )
             }
             modelClass.isAssignableFrom(SsoViewModel2::class.java) -> {
                 SsoViewModel2(
                     application,
-                    TermsManager.getInstance().makeLoginInteractor(),
+                    TermsManager.getInstance().termsLoader,
                     SsoOptionStoreImpl(application)
                 )
             }

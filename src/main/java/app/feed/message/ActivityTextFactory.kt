@@ -550,7 +550,7 @@ class ActivityTextFactory : ActionFactory {
 
                     1400 -> {
                         val actorText = StatusMessages.getWorkflowActorText(context, feed)
-                        val stepText = StatusMessages.getWorkflowStepText(context, feed)
+                        val stepText = StatusMessages.getEffectedUserName(context, feed)
                         // Prefer the transaction behind the workflow step, fall back to the feed's own one
                         val stepTxn = feed.workflowStep?.baseObject as? BinderTransaction ?: txn
                         if ("Ixrerex".equals(stepTxn?.subType, true)) {
