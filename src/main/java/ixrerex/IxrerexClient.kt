@@ -88,11 +88,11 @@ object IxrerexClient : BaseClient<IxrerexService>() {
         // A null data list yields {"inputs":{}} rather than failing.
         for (input in inputs.data.orEmpty()) {
             val value = JSONObject()
-            value.put("value", input.field?.fieldValue)
+            value.put("value", input.field?.value)
             value.put("is_secret", input.isSecret)
             // Inputs with no field id share the empty-string key, so only the last one is kept; a
             // null value becomes an explicit JSON null.
-            inputsObj.put(input.field?.fieldId ?: "", value)
+            inputsObj.put(input.field?.id ?: "", value)
         }
         return body
     }

@@ -18,8 +18,8 @@ import androidx.appcompat.view.ContextThemeWrapper
 import app.res.MepClientInternal
 import com.talmelor.pestdaily.R
 import com.belrazo.util.Log
-import dialog.DialogBuilder
-import prefs.PreferenceUtils
+import app.util4.SharedPrefsUtil as PreferenceUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 
 /**
  * Whether should show the Terms of Service and Privacy Policy dialog.

@@ -106,7 +106,7 @@ object UriUtil {
         }
         var targetUri: Uri? = null
         val context = ApplicationDelegate.getContext()
-        val mimeType = UriUtils.getDisplayName(context, sourceUri)
+        val mimeType = UriUtils.getFileNameFromUri(context, sourceUri)
 
         var inputStream: InputStream? = null
         try {
@@ -116,7 +116,7 @@ object UriUtil {
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
-        val extension = UriUtils.getExtension(context, sourceUri)
+        val extension = UriUtils.getMimeExtension(context, sourceUri)
         val destFile = ScratchFileProvider.createFile(mimeType, extension)
         Log.d("UriUtil", "persistContentToScratchSpace() file=$destFile, extension=$extension")
         // Checks the scratch file before building a Uri, because getUriForFile needs a file under
@@ -124,7 +124,7 @@ object UriUtil {
         if (ensureFile(destFile) && inputStream != null) {
             targetUri = FileProvider.getUriForFile(
                 context,
-                ScratchFileProvider.authority,
+                ScratchFileProvider.getAuthority()!!,
                 destFile!!,
                 mimeType
             )

@@ -13,6 +13,16 @@ abstract class FormField<V,S>: Cloneable {
     @SerializedName("value") var fieldValue: V? = null
     @SerializedName("fieldSpecific") val fieldSpecific: S? = null
 
+    /** The names callers read the fields under. */
+    val type: String? get() = fieldType
+    val id: String? get() = fieldId
+    val label: String? get() = fieldLabel
+    var value: V?
+        get() = fieldValue
+        set(value) {
+            fieldValue = value
+        }
+
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
         return super.clone()

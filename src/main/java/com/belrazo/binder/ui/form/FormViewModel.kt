@@ -39,7 +39,7 @@ class FormViewModel : ViewModel() {
             // forms, viewType TEMPLATE_PREVIEW for the rest.
             if (templatePreview) "$previewUrl&previewMode=isTemplatePreview" else previewUrl
         } else {
-            val previewUrl = "https://$domain/web/form/?boardId=${form.boardId}&transactionSeq=${form.sequence}&requestType=VIEW_FORM"
+            val previewUrl = "https://$domain/web/form/?boardId=${form.binderId}&transactionSeq=${form.sequence}&requestType=VIEW_FORM"
             if (viewType == FormViewType.TEMPLATE_PREVIEW) "$previewUrl&previewMode=isTemplatePreview" else previewUrl
         }
         return url
@@ -59,7 +59,7 @@ class FormViewModel : ViewModel() {
 
     fun getFillUrl(): String {
         val domain = MepClientInternal.getCurrentAccountId()
-        return "https://$domain/web/form/?boardId=${form.boardId}&transactionSeq=${form.sequence}&requestType=FILL_FORM"
+        return "https://$domain/web/form/?boardId=${form.binderId}&transactionSeq=${form.sequence}&requestType=FILL_FORM"
     }
 
     /**
