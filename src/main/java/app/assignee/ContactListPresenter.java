@@ -19,6 +19,7 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.PresenceInteractor;
 import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.TeamRepository;
 
@@ -49,7 +50,7 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
         for (GroupMembership member : list) {
             queryList.add(member.getUserId());
         }
-        request.searchMembersByIds(queryList, new ResultCallback<List<BizGroupMember>>() {
+        request.retrieveMembers(queryList, new ResultCallback<List<BizGroupMember>>() {
             @Override
             public void onSuccess(List<BizGroupMember> bizGroupMembers) {
                 // Nested scan is list size times result size; a member with no match keeps its
@@ -176,7 +177,7 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
             }
             // The loader's own members come first, then enabled address-book members; one user
             // present in both sources appears twice.
-            presenceLoader.listItems(firstLoad, new ResultCallback<List<GroupMembership>>() {
+            presenceLoader.listItems(firstLoad, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(List<GroupMembership> binderMembers) {
                     List<GroupMembership> addressBookMembers = contactRepo.getAllMembers();
@@ -306,7 +307,7 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
 
     @Override
     public void queryPresence(List<GroupMembership> assignees) {
-        presenceManager.updateUsersPresence(assignees, new ResultCallback<Void>() {
+        presenceManager.updateUsersPresence(assignees, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "query presence status successfully.");

@@ -7,6 +7,7 @@ import com.belrazo.util.Log;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.Member;
 import app.util4.ActorNameUtils;
 
@@ -25,9 +26,9 @@ public final class ProfileEditPresenterImpl implements AccountPresenter {
     private final EntryStore service;
     private final Member profile;
 
-    private final ResultCallback<Void> cb;
+    private final ResultListener<Void> cb;
     {
-        this.cb = new ResultCallback<Void>() {
+        this.cb = new ResultListener<Void>() {
             public void onSuccess(Void response) {
                 // Success is reported only after the last request returns, and is dropped when no
                 // view is attached.

@@ -3,7 +3,7 @@ package files.ui;
 import android.os.Bundle;
 
 import com.belrazo.binder.ui.common.AttachmentListener;
-import com.belrazo.binder.ui.common.BinderItemListener;
+import com.belrazo.binder.ui.common.ItemListener;
 import com.belrazo.binder.ui.common.FolderManager;
 import com.belrazo.util.Log;
 
@@ -24,7 +24,7 @@ import app.meetings.model.BusEvent;
 /**
  * Loads folder content for one binder and reloads it on every data or online change.
  */
-public class FileBrowserPresenter extends BasePresenter<FolderView, Board> implements FileBrowserView, AttachmentListener, BinderItemListener {
+public class FileBrowserPresenter extends BasePresenter<FolderView, Board> implements FileBrowserView, AttachmentListener, ItemListener {
 
     private static final String TAG = "f";
 
