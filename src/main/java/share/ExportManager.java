@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.widget.ChoiceDialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
-import files.FileNameUtils;
+import app.util.FileNameUtils;
 
 import java.util.Arrays;
 import java.util.List;

@@ -13,7 +13,7 @@ import app.model.Page;
 import app.res.StringRes;
 import app.util4.ChatFileUtils;
 import app.util4.ImageRecycler;
-import util.ImageSaver;
+import app.util4.FileHelper;
 import app.util4.PageDrawUtils;
 
 import com.belrazo.binder.ui.util.UiUtils;
@@ -68,18 +68,18 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     // reports -1, which goes through onItemFailed.
                     page.ensureBackgroundPath(new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onProgress(String id, long progress, long total) {
+                        public void onLongProperty(String id, long progress, long total) {
                             if (isPending(page)) {
                                 onItemProgress(page, progress, total);
                             }
                         }
 
                         @Override
-                        public void onError(String s, int i, String s1) {
+                        public void onIntProperty(String s, int i, String s1) {
                         }
 
                         @Override
-                        public void onComplete(String s, String s1) {
+                        public void onStringProperty(String s, String s1) {
                             onItemDone(page);
                         }
                     });
@@ -90,19 +90,19 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                 case 70:
                     page.ensureVectorPath(new BinderEntity.AssigneeListener() {
                         @Override
-                        public void onProgress(String id, long progress, long total) {
+                        public void onLongProperty(String id, long progress, long total) {
                             if (isPending(page)) {
                                 onItemProgress(page, progress, total);
                             }
                         }
 
                         @Override
-                        public void onError(String s, int i, String s1) {
+                        public void onIntProperty(String s, int i, String s1) {
 
                         }
 
                         @Override
-                        public void onComplete(String s, String s1) {
+                        public void onStringProperty(String s, String s1) {
                             onItemDone(page);
                         }
                     });
@@ -213,7 +213,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     // an existing vector file is handed to the media scanner, otherwise wait for its download
                     String path = page.getVectorPath();
                     if (!TextUtils.isEmpty(path)) {
-                        ImageSaver.scanPath(ApplicationDelegate.getContext(), path);
+                        FileHelper.saveFileToAlbum(ApplicationDelegate.getContext(), path);
                         super.publishProgress(++done);
                     } else {
                         Log.i(TAG, "process(), type = " + type + ", downloading...");
@@ -262,7 +262,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return;
         }
 
-        ImageSaver.saveBitmap(ApplicationDelegate.getContext(), bitmap, filename);
+        FileHelper.saveImageToAlbum(ApplicationDelegate.getContext(), bitmap, filename);
         // The bitmap is recycled once saved, so it must not be used after this call.
         ImageRecycler.recycleBitmap(bitmap);
     }

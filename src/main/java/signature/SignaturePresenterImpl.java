@@ -146,17 +146,17 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     public void refreshInitials() {
         MyProfileInteractorImpl.getInstance().fetchAssignees(new BinderEntity.AssigneeListener() {
             @Override
-            public void onProgress(String reqId, long total, long progress) {
+            public void onLongProperty(String reqId, long total, long progress) {
 
             }
 
             @Override
-            public void onComplete(String reqId, String binderId) {
+            public void onStringProperty(String reqId, String binderId) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", reqId, binderId);
             }
 
             @Override
-            public void onError(String reqId, int errorCode, String errorMsg) {
+            public void onIntProperty(String reqId, int errorCode, String errorMsg) {
                 Log.e(TAG,
                         "onError() called with: requestId = {}, errorCode = {}, errorMessage = {}",
                         reqId,
@@ -170,17 +170,17 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     public void refreshSignature() {
         MyProfileInteractorImpl.getInstance().syncAssignees(new BinderEntity.AssigneeListener() {
             @Override
-            public void onProgress(String reqId, long total, long progress) {
+            public void onLongProperty(String reqId, long total, long progress) {
 
             }
 
             @Override
-            public void onComplete(String reqId, String binderId) {
+            public void onStringProperty(String reqId, String binderId) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", reqId, binderId);
             }
 
             @Override
-            public void onError(String reqId, int errorCode, String errorMsg) {
+            public void onIntProperty(String reqId, int errorCode, String errorMsg) {
                 Log.e(TAG,
                         "onError() called with: requestId = {}, errorCode = {}, errorMessage = {}",
                         reqId,

@@ -49,10 +49,10 @@ import app.sync.SessionManager;
 import app.ui.base.PresenterFragment;
 import app.util4.ActorNameUtils;
 import app.util4.AvatarUtil;
-import app.util4.BitmapRecycler;
+import app.util4.ImageRecycler;
 import app.util4.BitmapUtil;
 import app.util4.CameraIntents;
-import app.util4.ImagePicker;
+import app.util4.FileHelper;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util5.SessionDisplayUtil;
@@ -150,7 +150,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
         if (activity != null) {
             permissionHelper.requestForCode(activity, 20151, new PermissionRequester.PermissionCallback() {
                 public void onPermissionResult(int permission) {
-                    ImagePicker.pickImage(ProfileEditFragment.this, 2, false);
+                    FileHelper.openImagePicker(ProfileEditFragment.this, 2, false);
                 }
             });
         }
@@ -265,7 +265,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
             }
 
             // The bitmap is recycled only after every compress call has read it.
-            BitmapRecycler.recycleBitmap(bitmap);
+            ImageRecycler.recycleBitmap(bitmap);
             this.isImageChange = true;
             this.updateSaveBtnState();
         }

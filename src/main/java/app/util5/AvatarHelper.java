@@ -86,16 +86,16 @@ public class AvatarHelper {
         if (TextUtils.isEmpty(logoUrl)) {
             BrandingConfig.getInstance().fetchLogoUrl(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onSuccess(String uri, String url) {
+                public void onStringProperty(String uri, String url) {
                     loadImage(view, context, url);
                 }
 
                 @Override
-                public void onProgress(String uri, long progress, long total) {
+                public void onLongProperty(String uri, long progress, long total) {
                 }
 
                 @Override
-                public void onError(String uri, int errorCode, String message) {
+                public void onIntProperty(String uri, int errorCode, String message) {
                     // Errors load an empty URL so the error drawable is shown.
                     loadImage(view, context, "");
                 }
