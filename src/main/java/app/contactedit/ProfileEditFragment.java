@@ -94,14 +94,14 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
         String lastName = assignee.getLastName();
         if (this.ivAvatar != null) {
             AvatarUtil.loadAvatarSmall(assignee, new BinderEntity.AssigneeListener() {
-                public void onLoaded(String binderId, String filePath) {
+                public void onStringProperty(String binderId, String filePath) {
                     ProfileEditFragment.this.ivAvatar.showAvatarPlaceholder(filePath, ActorNameUtils.buildInitials(firstName, lastName));
                 }
 
-                public void onProgress(String binderId, long current, long total) {
+                public void onLongProperty(String binderId, long current, long total) {
                 }
 
-                public void onError(String binderId, int errorCode, String errorMessage) {
+                public void onIntProperty(String binderId, int errorCode, String errorMessage) {
                     ProfileEditFragment.this.ivAvatar.showAvatarPlaceholder(null, ActorNameUtils.buildInitials(firstName, lastName));
                 }
             });

@@ -34,19 +34,19 @@ public class LocalFileFetcher implements DataFetcher<InputStream> {
             source.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
 
                 @Override
-                public void onProgress(String requestKey, long current, long total) {
+                public void onLongProperty(String requestKey, long current, long total) {
 
                 }
 
                 @Override
-                public void onError(String requestKey, int errorCode, String message) {
+                public void onIntProperty(String requestKey, int errorCode, String message) {
                     if (null != callback) {
                         callback.onLoadFailed(new GlideException(message));
                     }
                 }
 
                 @Override
-                public void onSuccess(String objectId, String filePath) {
+                public void onStringProperty(String objectId, String filePath) {
                     if (!TextUtils.isEmpty(filePath)) {
                         try {
                             stream = new FileInputStream(filePath);

@@ -21,7 +21,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
     private PdfPageDisplay view;
 
     @Override
-    public void bindPage(Page document) {
+    public void setPage(Page document) {
         this.document = document;
         if (this.document == null) {
             this.document = new Page();
@@ -48,7 +48,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
         if (this.document != null) {
             this.document.ensureVectorPath(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onReady(String requestId, String path) {
+                public void onStringProperty(String requestId, String path) {
                     documentPath = path;
                     // The view may have been detached while the path was fetched, so every
                     // callback checks it first.
@@ -61,7 +61,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
                 }
 
                 @Override
-                public void onProgress(String requestId, long current, long total) {
+                public void onLongProperty(String requestId, long current, long total) {
                     if (PdfPagePresenterImpl.this.view != null) {
                         // Progress values are cast to int and would wrap for sizes above
                         // Integer.MAX_VALUE.
@@ -70,7 +70,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
                 }
 
                 @Override
-                public void onError(String requestId, int errorCode, String errorMessage) {
+                public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                     if (PdfPagePresenterImpl.this.view != null) {
                         PdfPagePresenterImpl.this.view.showActionLayer();
                     }
