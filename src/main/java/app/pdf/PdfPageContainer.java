@@ -82,7 +82,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageDispl
         // Also guards against rendering before the view has been measured.
         if( dispWidth <= 0 || dispHeight <= 0 ) return;
         if( hideActions ) {
-            hideActionLayer();
+            hideActions();
         }
         // A request made while a render is still running is dropped rather than queued.
         if( renderTask != null && renderTask.getStatus() == AsyncTask.Status.RUNNING ) return;
@@ -103,7 +103,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageDispl
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                showActionLayer();
+                showActions();
                 // The bitmap can already be recycled if the reader was closed while rendering.
                 if(null != bitmap && !bitmap.isRecycled()){
                     annotationView.addBackgroundBitmapWithRotation(bitmap, pageIndex, resetBounds );
@@ -154,7 +154,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageDispl
         Log.d("PdfPageContainer", "onAttachedToWindow()");
         Object itemData = super.getTag();
         if (itemData instanceof Page){
-            presenter5.bindPage((Page) itemData);
+            presenter5.setPage((Page) itemData);
         }
         // The page is bound first so that attachView can ask the page for its file path.
         presenter5.attachView(this);

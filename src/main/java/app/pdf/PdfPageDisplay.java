@@ -8,9 +8,9 @@ import com.belrazo.binder.ui.page.PageActionListener;
 public interface PdfPageDisplay extends PageActionListener {
     void showBackground3( String filePath, int rotation);
 
-    void showActionLayer();
+    void showActions();
 
-    void hideActionLayer();
+    void hideActions();
 
-    void setActionOffset(int x, int y);
+    void updateProgress(int x, int y);
 }

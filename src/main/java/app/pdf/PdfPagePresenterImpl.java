@@ -44,7 +44,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
     public void attachView(PdfPageDisplay view) {
         this.view = view;
         // The action layer stays hidden until the path is ready or fetching it fails.
-        this.view.hideActionLayer();
+        this.view.hideActions();
         if (this.document != null) {
             this.document.ensureVectorPath(new BinderEntity.AssigneeListener() {
                 @Override
@@ -53,7 +53,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
                     // The view may have been detached while the path was fetched, so every
                     // callback checks it first.
                     if (PdfPagePresenterImpl.this.view != null) {
-                        PdfPagePresenterImpl.this.view.showActionLayer();
+                        PdfPagePresenterImpl.this.view.showActions();
                         // The rotation is reduced modulo 360, so 450 is passed as 90; a negative
                         // rotation stays negative.
                         PdfPagePresenterImpl.this.view.showBackground3(path, (int) (document.getRotate() % 360));
@@ -65,14 +65,14 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
                     if (PdfPagePresenterImpl.this.view != null) {
                         // Progress values are cast to int and would wrap for sizes above
                         // Integer.MAX_VALUE.
-                        PdfPagePresenterImpl.this.view.setActionOffset((int) current, (int) total);
+                        PdfPagePresenterImpl.this.view.updateProgress((int) current, (int) total);
                     }
                 }
 
                 @Override
                 public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                     if (PdfPagePresenterImpl.this.view != null) {
-                        PdfPagePresenterImpl.this.view.showActionLayer();
+                        PdfPagePresenterImpl.this.view.showActions();
                     }
                 }
             });
