@@ -8,11 +8,11 @@ import app.ui.base.Presenter;
 import app.model.BinderTransaction;
 
 public interface SearchPresenter extends Presenter<SearchView2, Void> {
-  void onDataLoaded(BinderTransaction binderTransaction);
+  void loadInitialData(BinderTransaction binderTransaction);
 
   /**
    * meetingType is a boolean, so only two kinds of meeting can be requested.
    */
-  void scheduleMeeting(String participants, String topic, List<String> list, List<String> list1,
+  void searchFiles(String participants, String topic, List<String> list, List<String> list1,
                        ItemSearchService.DateRange dateRange, boolean meetingType);
 }

@@ -217,14 +217,14 @@ public class SearchPresenterImpl implements SearchPresenter {
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         if (searchService != null) {
             searchService.cleanup();
         }
     }
 
     @Override
-    public void init(Void args) {
+    public void bindModel(Void args) {
         searchService = new GlobalSearchInteractor();
     }
 

@@ -11,13 +11,13 @@ import app.ui.base.BaseView;
  */
 public interface SearchView2 extends BaseView {
 
-  void showParticipants(List<ItemSearchService.BoardItem> participants);
+  void showResults(List<ItemSearchService.BoardItem> participants);
 
-  void showInvitees(List<ItemSearchService.BoardItem> invitees);
+  void appendResults(List<ItemSearchService.BoardItem> invitees);
 
-  void showTitle(String name);
+  void showKeyword(String name);
 
-  void showAlert(Task task);
+  void showTask(Task task);
 
-  void showLoading();
+  void showLoadError();
 }
