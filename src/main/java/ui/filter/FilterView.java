@@ -9,5 +9,5 @@ public interface FilterView extends BaseView{
     /**
      * Receives the contact list for the view of FilterPresenter.
      */
-    void showContacts(List<ContactInfo> contactInfos);
+    void setSharedByUsers(List<ContactInfo> contactInfos);
 }
