@@ -13,6 +13,8 @@ import com.belrazo.mepsdk.widget.CoverImageHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import app.model.Bot;
@@ -160,6 +162,37 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
 
     public ArrayList getItems() {
         return items;
+    }
+
+    private boolean updating = true;
+
+    /**
+     * While false, clear, add and sort change the list without telling the view; the caller then
+     * calls notifyDataSetChanged once.
+     */
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
+    public void clear() {
+        items.clear();
+        if (updating) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public void add(T item) {
+        items.add(item);
+        if (updating) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public void sort(Comparator<? super T> comparator) {
+        Collections.sort(items, comparator);
+        if (updating) {
+            notifyDataSetChanged();
+        }
     }
 
     // Whether the current user's own membership is shown under the current user's name.
