@@ -85,7 +85,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
                     UserBinder ub = findFirstContact(binders);
                     ResultItem resultItem = new ResultItem(relation);
                     if (ub != null) {
-                        GroupMembership selfMember = UserRelationManager.findSelfMember(ub);
+                        GroupMembership selfMember = UserRelationManager.findSelfMember2(ub);
                         resultItem.setStats(selfMember);
                     }
                     items.add(resultItem);
@@ -120,7 +120,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
                     UserBinder ub = findFirstContact(binders);
                     ResultItem resultItem = new ResultItem(relation);
                     if (ub != null) {
-                        GroupMembership selfMember = UserRelationManager.findSelfMember(ub);
+                        GroupMembership selfMember = UserRelationManager.findSelfMember2(ub);
                         resultItem.setStats(selfMember);
                     }
                     items.add(resultItem);
@@ -213,7 +213,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
             UserBinder ub = findFirstContact(binders);
             ResultItem resultItem = new ResultItem(relation);
             if (ub != null) {
-                GroupMembership selfMember = UserRelationManager.findSelfMember(ub);
+                GroupMembership selfMember = UserRelationManager.findSelfMember2(ub);
                 resultItem.setStats(selfMember);
             }
             items.add(resultItem);
@@ -308,7 +308,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
     @Override
     public void detachView() {
         contactManager.removeListener(this);
-        relationSource.addContactObserver(relationListener);
+        relationSource.removeUserObserver(relationListener);
     }
 
     /**
@@ -350,7 +350,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
                     view.openRelationDetail(relation);
                 }
             } else {
-                requestHelper.confirmRelation(relation, true, new ResultListener<String>() {
+                requestHelper.shareTimeSlot(relation, true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String acceptRelationDoneRes) {
                         if (view != null) {
@@ -454,7 +454,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
 
         return contact.getSocialType() == 0
                 ? SessionManager.getInstance().getConferenceSession().getRelationOf(contact)
-                : UserRelationManager.findSelfMember(contact);
+                : UserRelationManager.findSelfMember2(contact);
     }
 
     private void refreshView() {
@@ -484,7 +484,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
             return null;
         }
 
-        GroupMembership selfMember = UserRelationManager.findSelfMember(binder);
+        GroupMembership selfMember = UserRelationManager.findSelfMember2(binder);
         if (selfMember == null || selfMember.isBoardUserDeleted() || selfMember.getStatus() == 0) {
             return null;
         }
