@@ -110,7 +110,7 @@ public class WorkflowUtil {
 
         Log.d("WorkflowUtil", "canEditContent: actionBtnClicked={}", isActionExecuted);
 
-        Board workspace = new Board(baseObject.getBoardId());
+        Board workspace = new Board(baseObject.getBinderId());
         boolean isOwner = workspace.getOwner().isOwner();
 
         if (ws != null) {
@@ -319,8 +319,8 @@ public class WorkflowUtil {
         } else if (step.getType() == 60) {
             if (step.getBaseObject() != null) {
                 WorkflowTask task = (WorkflowTask)step.getBaseObject();
-                if (task.getSignatureRequest() != null)
-                    pendingAction = task.getSignatureRequest().isActive();
+                if (task.getAssignee() != null)
+                    pendingAction = task.getAssignee().isActive();
             }
         }
 
