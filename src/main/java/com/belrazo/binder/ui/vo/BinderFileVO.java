@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.SignatureFile;
 
@@ -27,9 +28,9 @@ public class BinderFileVO extends EntityVO {
         super.setItemId(binderFile.getId());
     }
 
-    public void copyFrom(SignatureFile signatureFile) {
-        super.setObjectId(signatureFile.getObjectId());
-        super.setItemId(signatureFile.getId());
+    public void copyFrom(Binder3 file) {
+        super.setObjectId(file.getObjectId());
+        super.setItemId(file.getId());
     }
 
     public BinderFile toBinderFile() {
