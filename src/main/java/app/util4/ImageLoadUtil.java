@@ -156,7 +156,7 @@ public class ImageLoadUtil {
      */
     public static void loadChatAvatar(DecoratedFeed decoratedFeed, GroupMembership groupMembership, MXAvatarImageView mXAvatarImageView) {
         if (decoratedFeed != null && groupMembership != null) {
-            String format = String.format("%s/%s/%s", new Object[]{decoratedFeed.getBinderObject().getObjectId(), decoratedFeed.getBinderObject().getId(), Long.valueOf(groupMembership.getUpdatedTime())});
+            String format = String.format("%s/%s/%s", new Object[]{decoratedFeed.getFeed().getObjectId(), decoratedFeed.getFeed().getId(), Long.valueOf(groupMembership.getUpdatedTime())});
             String str = (String) mXAvatarImageView.getTag(IdRes.image_load_key);
             // The avatar is fetched only when the view's tag already equals this key. Setting the
             // tag is left to the caller.
@@ -266,7 +266,7 @@ public class ImageLoadUtil {
                             RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                             // Using the page-based signature means a changed page invalidates the
                             // cached bitmap even though the file path stays the same.
-                            builder.apply(((RequestOptions) RequestOptions.signatureOf(CacheKey.createImageOptions(page)).placeholder(placeholder)).centerInside()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
+                            builder.apply(((RequestOptions) RequestOptions.signatureOf(CacheKey.create(page)).placeholder(placeholder)).centerInside()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
                         }
                     }
 
@@ -300,7 +300,7 @@ public class ImageLoadUtil {
             }
             // This signature result is dropped, so the cache entry for this request does not track
             // changes to the page.
-            RequestOptions.signatureOf(CacheKey.createImageOptions(page)).centerInside();
+            RequestOptions.signatureOf(CacheKey.create(page)).centerInside();
             page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                 @Override
                 public void onStringProperty(String requestId, String path) {
