@@ -18,7 +18,7 @@ import java.util.Objects;
 import app.kit.ApplicationDelegate;
 import app.model.Binder2;
 import app.sync.PagedChangeListener;
-import sync.SessionManager;
+import app.sync.SessionManager;
 
 /**
  *
