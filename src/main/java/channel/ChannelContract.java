@@ -92,7 +92,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
 
         // Any error is reported as a null member, so the view cannot tell a lookup failure from
         // "not registered".
-        memberService.checkEmailRegistered(email, new ResultListener<BizGroupMember>() {
+        memberService.retrieveMember(email, new ResultListener<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember entry) {
                 Log.i(TAG, "checkEmailRegistered() onCompleted, bizGroupMember={}", entry);
@@ -115,7 +115,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
         Log.d(TAG, "checkPhoneNumberRegistered(), phoneNumber={}", phoneNumber);
 
         // As with email, an error is reported as a null member.
-        memberService.checkPhoneNumberRegistered(phoneNumber, new ResultListener<BizGroupMember>() {
+        memberService.queryMember(phoneNumber, new ResultListener<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember entry) {
                 Log.i(TAG, "checkPhoneNumberRegistered() onCompleted, bizGroupMember={}", entry);
@@ -148,12 +148,12 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
         if (socialType == 0) {
 
             if (this.channelService == null) return;
-            this.channelService.createRelationSimple(displayName, firstName, lastName, email, "", phoneNumber, null, new ResultListener<UserRelation>() {
+            this.channelService.scheduleTimeSlot(displayName, firstName, lastName, email, "", phoneNumber, null, new ResultListener<UserRelation>() {
                 @Override
                 public void onSuccess(UserRelation userRelation) {
                     // A null relation ends the flow without notifying the view.
                     if (userRelation == null) return;
-                    channelService.confirmRelation(userRelation, false, new ResultListener<String>() {
+                    channelService.shareTimeSlot(userRelation, false, new ResultListener<String>() {
 
                         @Override
                         public void onSuccess(String boardId) {
@@ -237,7 +237,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
                 // confirmation and posts the invitation into that binder.
                 UserBinder userBinder = SessionManager.getInstance().getSyncManager().findBinderByUserId(userRelation.getUserId());
                 if (userBinder == null) {
-                    channelService.confirmRelation(userRelation, false, new ResultListener<String>() {
+                    channelService.shareTimeSlot(userRelation, false, new ResultListener<String>() {
                         @Override
                         public void onSuccess(String boardId) {
                             if (SessionManager.getInstance().getMessageCache().getGroup().isEnabled()) {

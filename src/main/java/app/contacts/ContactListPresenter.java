@@ -280,7 +280,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
         Log.d(TAG, "fetchTeamListFormOrg");
         if (userSearcher != null) {
             userSearcher.setListener(this);
-            userSearcher.subscribePublicTeams(new ResultListener<Collection<Group2>>() {
+            userSearcher.retrieveGroups(new ResultListener<Collection<Group2>>() {
                 @Override
                 public void onError2(int errorCode, String errorMessage) {
                 }
@@ -1065,9 +1065,9 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
                         }
                     };
                     if (args.getBoolean("extra_arg_is_email")) {
-                        userSearcher.checkEmailRegistered3(cKey, listener);
+                        userSearcher.retrieveMember(cKey, listener);
                     } else {
-                        userSearcher.checkPhoneNumberRegistered3(cKey, listener);
+                        userSearcher.queryMember(cKey, listener);
                     }
                 }
             }
