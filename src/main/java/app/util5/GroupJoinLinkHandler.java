@@ -24,16 +24,17 @@ import app.link.GroupLinkRequest;
 import app.link.LinkUtils;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.MyProfileInteractorImpl;
-import app.meet3.RelationInteractor;
+import app.meet3.FileInteractor;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
 import app.meet3.TeamRepository;
 import app.model.BizGroupMember;
 import app.model.Binder2;
-import app.model.Contact;
 import app.model.OrgConfig;
 import app.model.UserProfile;
+import app.model.UserBinder;
 import app.model.UserRelation;
 import query.BinderQuery;
 import app.res.MepClient;
@@ -70,7 +71,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
             callback.onStart();
         }
 
-        interactor.retrieveGroupMember2(null, token, new ResultCallback<BizGroupMember>() {
+        interactor.retrieveMemberInSession(null, token, new ResultCallback<BizGroupMember>() {
             // Reuses a local binder found by the relation user's id, first as a binder id and then
             // as a name. A channel is created only when neither lookup finds one.
             private void handleTimeSlot(UserRelation relation) {
@@ -85,7 +86,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                         callback.onBinderReady(binder.getBoardId());
                     }
                 } else {
-                    RelationInteractor relationInteractor = new RelationInteractorImpl();
+                    FileInteractor relationInteractor = new RelationInteractorImpl();
                     relationInteractor.init(ServiceLocator.getInstance(), null);
                     relationInteractor.createBelrazoChannel2(relation, AttachmentRemover.getInstance(), false, new ResultCallback<String>() {
                         @Override
@@ -115,9 +116,9 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                     handleTimeSlot(existingRelation);
                     return;
                 }
-                RelationInteractor relationInteractor = new RelationInteractorImpl();
+                FileInteractor relationInteractor = new RelationInteractorImpl();
                 relationInteractor.init(ServiceLocator.getInstance(), null);
-                relationInteractor.createRelationViaQrToken(token, new ResultCallback<Map.Entry<UserRelation, String>>() {
+                relationInteractor.retrieveTimeSlot(token, new ResultListener<Map.Entry<UserRelation, String>>() {
                     @Override
                     public void onError2(int errorCode, String errorMessage) {
                         if (callback != null) {
@@ -136,7 +137,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
 
             // Opens or creates the binder identified by the member's user id together with the
             // current user's id.
-            private void handleBinderMember(BizGroupMember bizGroupMember, Contact orgConfig) {
+            private void handleBinderMember(BizGroupMember bizGroupMember, UserProfile orgConfig) {
                 Binder2 binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(bizGroupMember.getUserId());
                 if (binder != null) {
                     if (callback != null) {
@@ -148,9 +149,9 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                     query.setIds(Arrays.asList(bizGroupMember.getUserId(), orgConfig.getUserId()));
 
                     BinderInteractorImpl binderInteractor = new BinderInteractorImpl();
-                    binderInteractor.openItem(query, false, new ResultCallback<Binder2>() {
+                    binderInteractor.openItem(query, false, new ResultListener<UserBinder>() {
                         @Override
-                        public void onSuccess(Binder2 binder2) {
+                        public void onSuccess(UserBinder binder2) {
                             if (callback != null) {
                                 callback.onFinish();
                                 callback.onBinderReady(binder2.getBoardId());
@@ -309,7 +310,12 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
 
     @Override
     public boolean canRetry() {
-        return isInviteLink(uri);
+        return isInviteLink(mUri);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return isGroupJoinLink(mUri);
     }
 
     public static void showErrorDialog(Context context, DialogInterface.OnClickListener clickListener) {
@@ -322,19 +328,19 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
      */
     @Override
     public void onGroupResolved(@Nullable OrgConfig orgConfig) {
-        String token = uri.getQueryParameter("token");
+        String token = mUri.getQueryParameter("token");
         listener.onDismissed();
-        String host = uri.getHost();
+        String host = mUri.getHost();
         SessionManager.getInstance().getMessageCache().queryOrgConfig(host, new ResultCallback<OrgConfig>() {
             @Override
             public void onSuccess(OrgConfig orgConfig) {
                 SessionInteractor3 interactor = new TeamRepository();
-                interactor.retrieveGroupMember2(host, token, new ResultCallback<BizGroupMember>() {
+                interactor.retrieveMemberInSession(host, token, new ResultCallback<BizGroupMember>() {
                     private void joinOrShowRequest() {
                         boolean isSelfSignupEnabled = orgConfig.isClientSelfSignupEnabled();
                         // Not allowed when this host's account already exists (tablet), when the
                         // client is already linked (phone), or when self sign-up is off.
-                        if (LinkUtils.isTablet() && AccountManager.getInstance().findAccountByDomainAlias(uri.getHost()) != null ||
+                        if (LinkUtils.isTablet() && AccountManager.getInstance().findAccountByDomainAlias(mUri.getHost()) != null ||
                                 !LinkUtils.isTablet() && MepClient.isLinked() ||
                                 !isSelfSignupEnabled) {
                             listener.onLinkNotAllowed();
@@ -352,7 +358,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                         // Without a member, a remove-invite link needs an invite; any other link
                         // falls back to the self sign-up check.
                         if (bizGroupMember == null) {
-                            if (isRemoveInviteLink(uri)) {
+                            if (isRemoveInviteLink(mUri)) {
                                 listener.onMemberRequiresInvite(host, orgConfig, token);
                             } else {
                                 joinOrShowRequest();
@@ -370,7 +376,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                         Log.i(TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, errorMessage);
                         // Lookup errors fail remove-invite links outright; other links still try
                         // self sign-up.
-                        if (isRemoveInviteLink(uri)) {
+                        if (isRemoveInviteLink(mUri)) {
                             listener.onFailed();
                         } else {
                             listener.onConfirmed();
