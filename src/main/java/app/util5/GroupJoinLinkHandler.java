@@ -207,7 +207,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
         return String.format(
                 Locale.getDefault(),
                 universal ? "%s/universal/groupjoin?action=invite&token=%s&universal=true" : "%s/groupjoin?action=invite&token=%s",
-                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getBizServer().getServerUrl(),
+                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
                 token);
     }
 
@@ -216,7 +216,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
         return String.format(
                 Locale.getDefault(),
                 universal ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true" : "%s/groupjoin?action=qr_invite&token=%s",
-                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getBizServer().getServerUrl(),
+                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
                 token);
     }
 
@@ -225,7 +225,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
         return String.format(
                 Locale.getDefault(),
                 universal ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true" : "%s/groupjoin?action=rm_invite&token=%s",
-                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getBizServer().getServerUrl(),
+                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
                 token);
     }
 
