@@ -40,7 +40,7 @@ import java.util.Map;
 
 import app.util4.TextValidator;
 import app.util4.FileUriUtils;
-import app.util4.UriPathResolver;
+import app.util4.FileUriUtils;
 import app.util4.ImageRecycler;
 import app.util4.BitmapUtils;
 import app.util4.PhotoPicker;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import app.util6.UriUtils;
 
-import app.naming.FileNameUtils;
+import app.util.FileNameUtils;
 
 import app.files.FileInfo;
 
@@ -124,7 +124,7 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
         if (scheme == null) {
             filePath = uri.getPath();
         } else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-            filePath = UriPathResolver.getPath(context, uri);
+            filePath = FileUriUtils.getPathFromUri(context, uri);
         } else {
             filePath = uri.getPath();
         }
