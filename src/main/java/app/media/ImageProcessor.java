@@ -40,7 +40,6 @@ import java.util.Map;
 
 import app.util4.TextValidator;
 import app.util4.FileUriUtils;
-import app.util4.FileUriUtils;
 import app.util4.ImageRecycler;
 import app.util4.BitmapUtils;
 import app.util4.PhotoPicker;
