@@ -1,23 +1,23 @@
 package addfile;
 
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 import app.chat3.ChatController;
 import app.chatconfig.ChatDispatcher;
 import app.chatconfig.ChatLoader;
-import app.files.FileInfo;
-import app.kit.ApplicationDelegate;
+import app.core.TermsManager;
 import app.media.ImageProcessor;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
+import app.meetings.model.MeetingEvent;
 import app.model.Binder3;
 import app.model.Board;
 import app.model.Folder;
@@ -28,26 +28,25 @@ import app.util4.UserCapUtil;
 import app.util6.ContactRequest;
 
 /**
- * Base presenter of the screens with the add-file menu: it holds the user binder, its board and
- * chat session, and puts the files the menu picks, takes or draws into a folder of that board
- * (null: the board root). Each upload shows the view's progress alert (onDismiss) and counts in
- * pendingFileCount; the alert is closed (onReady) when the count is back at zero, and a failed
- * upload is told through onError.
+ * Presenter behind the add-file menu (AddFileFragment): it holds the binder the picked items go
+ * into and creates or uploads them there through the binder's upload service. Upload errors are
+ * reported to the view's onError.
  */
 public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V, UserBinder> {
     private static final String TAG = "AddFilePresenter";
 
     protected UserBinder userBinder;
     protected Board binder;
+    protected MeetingService uploadService;
+    /** The chat session of the binder, when a subclass has one. */
     protected ChatController binderSession;
+    /** Uploads started and not yet ended; the view's progress alert stays up until it is 0. */
     protected int pendingFileCount;
-
-    private MeetingService fileService;
-    private boolean boardSynced;
+    private boolean syncing;
 
     /**
-     * A subclass may set the board before this call; otherwise one is made from the binder's
-     * board id.
+     * A subclass may set binder before calling this; otherwise a board keyed by the user binder's
+     * board id is made here.
      */
     public void initialize(UserBinder userBinder) {
         this.userBinder = userBinder;
@@ -55,171 +54,149 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
             binder = new Board();
             binder.setBoardId(userBinder.getBoardId());
         }
-        fileService = new FileUploadManager();
-        fileService.setBinder(binder);
-    }
-
-    /**
-     * The chat's loader decides per file whether it may be added.
-     */
-    protected void importFiles(ChatLoader loader) {
-        if (fileService != null) {
-            fileService.setCallback(loader);
-        }
-    }
-
-    /**
-     * The host's custom content provider, or null, gives each new file its custom info.
-     */
-    protected void setChatContentListener(ChatDispatcher dispatcher) {
-        if (fileService != null) {
-            fileService.setCustomContentBinder(binder, dispatcher);
-        }
+        uploadService = new FileUploadManager();
+        uploadService.setBinder(binder);
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
-        if (fileService != null) {
-            fileService.release();
-            fileService = null;
+    public void bindModel(UserBinder model) {
+        initialize(model);
+    }
+
+    /**
+     * Uploads wait for the chat's content loader, which may check a file before it is sent.
+     */
+    public void importFiles(ChatLoader loader) {
+        if (uploadService != null) {
+            uploadService.setCallback(loader);
+        }
+    }
+
+    public void setChatContentListener(ChatDispatcher dispatcher) {
+        if (uploadService != null) {
+            uploadService.setCustomContentBinder(null, dispatcher);
+        }
+    }
+
+    /**
+     * A local binder is synced to the server first (once per presenter); the binder that comes
+     * back is posted as a create-whiteboard event, whose handler calls this again on it. On a
+     * synced binder the whiteboard is created in the folder.
+     */
+    public void syncLocalBoard(final Folder folder, final int width, final int height, final String name) {
+        if (!syncing && binder.isLocal()) {
+            ContactRequest.syncLocalBoard(binder.getId(), new ResultListener<String>() {
+                @Override
+                public void onSuccess(String response) {
+                    Log.i(TAG, "syncLocalBoard: response={}", response);
+                    TermsManager.getInstance().newFileService().fetchItem(response, new ResultListener<UserBinder>() {
+                        @Override
+                        public void onSuccess(UserBinder result) {
+                            MeetingEvent event = new MeetingEvent(MeetingEvent.MeetingEventType.CREATE_WHITEBOARD, binder.getId(), result);
+                            event.setListener(folder);
+                            event.setSubtitle(name);
+                            EventBus.getDefault().post(event);
+                        }
+
+                        @Override
+                        public void onError(int errCode, String reason) {
+                            Log.e(TAG, "queryBinder: errorCode={}, message={}", errCode, reason);
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(int errCode, String reason) {
+                    Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errCode, reason);
+                }
+            });
+            syncing = true;
+        } else if (!binder.isLocal() && uploadService != null) {
+            uploadService.createWhiteboardFile2(folder, width, height, name, false, null, uploadCallback("createWhiteboardFile"));
         }
     }
 
     public void createImageFile2(ImageProcessor.ImageInfo info, Folder folder) {
-        if (info == null || fileService == null) {
+        if (info == null || uploadService == null) {
             return;
         }
-        String path = !TextUtils.isEmpty(info.imagePath) ? info.imagePath : info.path;
+        String path = info.imagePath != null ? info.imagePath : info.path;
         if (UserCapUtil.checkUploadFileLimit(path)) {
             return;
         }
-        String name = !TextUtils.isEmpty(info.imageName) ? info.imageName : getFileName(path);
-        fileService.createImageFile4(null, folder, path, name, info.width, info.height, info.previewPath,
-                info.originalSize ? info.path : null, false, null, newUploadCallback());
+        String name = info.imageName != null ? info.imageName : new File(path).getName();
+        uploadService.createImageFile4(null, folder, path, name, info.width, info.height, info.previewPath,
+                info.originalSize ? info.path : null, false, null, uploadCallback("createImageFile"));
     }
 
     public void createImageFiles2(List<ImageProcessor.ImageInfo> infos, Folder folder) {
-        if (infos == null) {
-            return;
-        }
-        for (ImageProcessor.ImageInfo info : infos) {
-            createImageFile2(info, folder);
+        if (infos != null) {
+            for (ImageProcessor.ImageInfo info : infos) {
+                createImageFile2(info, folder);
+            }
         }
     }
 
+    /**
+     * A video with a local path is created as a clip; one known only by its uri is uploaded as is.
+     */
     public void createVideoFile2(ImageProcessor.VideoInfo info, Folder folder) {
-        if (info == null || fileService == null) {
+        if (info == null || uploadService == null) {
             return;
         }
         if (UserCapUtil.checkUploadSizeLimit(info.getSize())) {
             Log.w(TAG, "createVideoFile: exceed max file size!");
             return;
         }
-        if (!TextUtils.isEmpty(info.path)) {
-            String name = !TextUtils.isEmpty(info.getName()) ? info.getName() : getFileName(info.path);
-            fileService.createClipFile2(folder, info.path, name, info.width, info.height, info.backgroundPath,
-                    info.thumbnailPath, info.length, false, null, newUploadCallback());
+        if (info.path != null) {
+            uploadService.createClipFile2(folder, info.path, info.getName(), info.width, info.height, info.backgroundPath,
+                    info.thumbnailPath, info.length, false, null, uploadCallback("createVideoFile"));
         } else if (info.uri != null) {
-            fileService.uploadResourceFile(null, folder, info.uri, info.getName(), false, null, newUploadCallback());
+            uploadService.uploadResourceFile(null, folder, info.uri, info.getName(), false, null, uploadCallback("createVideoFile"));
         }
     }
 
     /**
-     * The location is an image of the map; its metadata go with it as the file's tags.
+     * The location is the map image; its metadata go with it as the file's tags.
      */
     public void createLocationFile(ImageProcessor.ImageInfo location, Folder folder, String name) {
-        if (location == null || fileService == null) {
+        if (location == null || uploadService == null) {
             return;
         }
-        String path = !TextUtils.isEmpty(location.imagePath) ? location.imagePath : location.path;
-        fileService.createLocationFile2(null, folder, path, name, location.width, location.height,
-                location.previewPath, location.metadata, false, null, newUploadCallback());
+        String path = location.imagePath != null ? location.imagePath : location.path;
+        uploadService.createLocationFile2(null, folder, path, name, location.width, location.height,
+                location.previewPath, location.metadata, false, null, uploadCallback("createLocationFile"));
     }
 
     /**
      * Creates the whiteboard file for a page drawn on the temporary whiteboard.
      */
     public void createWhiteboardFile(Folder folder, int width, int height, String name, Page page) {
-        if (fileService == null) {
-            return;
+        if (uploadService != null) {
+            Log.d(TAG, "createWhiteboardFile: page={}", page);
+            uploadService.createWhiteboardFile2(folder, width, height, name, false, null, uploadCallback("createWhiteboardFile"));
         }
-        Log.d(TAG, "createWhiteboardFile: page={}", page);
-        fileService.createWhiteboardFile2(folder, width, height, name, false, null, newUploadCallback());
+    }
+
+    public void uploadFileWithName(Folder folder, String path, String name) {
+        if (uploadService != null) {
+            uploadService.uploadFilePath(null, folder, path, name, false, null, uploadCallback("uploadFile"));
+        }
     }
 
     public void uploadPdfFile(Folder folder, String path, String name) {
         uploadFileWithName(folder, path, name);
     }
 
-    public void uploadFileWithName(Folder folder, String path, String name) {
-        if (fileService == null || TextUtils.isEmpty(path)) {
-            return;
-        }
-        if (UserCapUtil.checkUploadFileLimit(path)) {
-            return;
-        }
-        fileService.uploadFilePath(null, folder, path, name, false, null, newUploadCallback());
-    }
-
     public void uploadFromUris(List<Uri> uris, Folder folder) {
-        if (uris == null || fileService == null) {
-            return;
-        }
-        List<FileInfo> fileInfos = new ArrayList<>(uris.size());
-        List<String> paths = new ArrayList<>();
-        for (Uri uri : uris) {
-            if (uri != null) {
-                FileInfo fileInfo = FileInfo.fromUri(ApplicationDelegate.getContext(), uri);
-                fileInfos.add(fileInfo);
-                paths.add(fileInfo.getName());
+        if (uploadService != null && uris != null) {
+            for (Uri uri : uris) {
+                uploadService.uploadResourceFile(null, folder, uri, null, false, null, uploadCallback("uploadUri"));
             }
-        }
-        // One file type that is not allowed rejects the whole batch, as does the item limit.
-        if (!UserCapUtil.areFileTypesAllowed(paths)) {
-            if (view != null) {
-                view.onError(2050, null);
-            }
-            return;
-        }
-        if (UserCapUtil.checkUploadItemsLimit(fileInfos)) {
-            return;
-        }
-        for (FileInfo fileInfo : fileInfos) {
-            fileService.uploadResourceFile(null, folder, fileInfo.getUri(), fileInfo.getName(), false, null, newUploadCallback());
         }
     }
 
-    /**
-     * A local board is synced to the server once before the whiteboard is created in it.
-     */
-    public void syncLocalBoard(final Folder folder, final int width, final int height, final String name) {
-        if (binder != null && binder.isLocal() && !boardSynced) {
-            boardSynced = true;
-            ContactRequest.syncLocalBoard(binder.getId(), new ResultListener<String>() {
-                @Override
-                public void onSuccess(String response) {
-                    Log.i(TAG, "syncLocalBoard: response={}", response);
-                    createWhiteboardFile(folder, width, height, name, null);
-                }
-
-                @Override
-                public void onError2(int errorCode, String message) {
-                    Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, message);
-                    if (view != null) {
-                        view.onError(errorCode, message);
-                    }
-                }
-            });
-        } else {
-            createWhiteboardFile(folder, width, height, name, null);
-        }
-    }
-
-    /**
-     * Each call counts one pending file and shows the progress alert until the last one ends.
-     */
-    private ResultListener<Binder3> newUploadCallback() {
+    private ResultListener<Binder3> uploadCallback(final String op) {
         pendingFileCount++;
         if (view != null) {
             view.onDismiss();
@@ -227,15 +204,16 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
         return new ResultListener<Binder3>() {
             @Override
             public void onSuccess(Binder3 file) {
+                Log.d(TAG, "{}: done", op);
                 onUploadEnded();
             }
 
             @Override
-            public void onError2(int errorCode, String message) {
-                Log.e(TAG, "upload failed, errorCode={}, message={}", errorCode, message);
+            public void onError(int errCode, String reason) {
+                Log.e(TAG, "{}: errorCode={}, message={}", op, errCode, reason);
                 onUploadEnded();
                 if (view != null) {
-                    view.onError(errorCode, message);
+                    view.onError(errCode, reason);
                 }
             }
         };
@@ -248,10 +226,13 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
         }
     }
 
-    private static String getFileName(String path) {
-        if (TextUtils.isEmpty(path)) {
-            return "";
+    @Override
+    public void destroy() {
+        if (uploadService != null) {
+            uploadService.release();
+            uploadService = null;
         }
-        return new File(path).getName();
+        syncing = false;
+        super.destroy();
     }
 }
