@@ -23,14 +23,9 @@ public class BinderFileVO extends EntityVO {
      * Only the object id and the id are copied. The sign flag keeps whatever value it already had,
      * false by default.
      */
-    public void copyFrom(BinderFile binderFile) {
+    public void copyFrom(Binder3 binderFile) {
         super.setObjectId(binderFile.getObjectId());
         super.setItemId(binderFile.getId());
-    }
-
-    public void copyFrom(Binder3 file) {
-        super.setObjectId(file.getObjectId());
-        super.setItemId(file.getId());
     }
 
     public BinderFile toBinderFile() {
