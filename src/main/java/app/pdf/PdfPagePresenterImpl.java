@@ -21,7 +21,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
     private PdfPageDisplay view;
 
     @Override
-    public void bindPage(Page document) {
+    public void setPage(Page document) {
         this.document = document;
         if (this.document == null) {
             this.document = new Page();
@@ -44,16 +44,16 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
     public void attachView(PdfPageDisplay view) {
         this.view = view;
         // The action layer stays hidden until the path is ready or fetching it fails.
-        this.view.hideActionLayer();
+        this.view.hideActions();
         if (this.document != null) {
             this.document.ensureVectorPath(new BinderEntity.AssigneeListener() {
                 @Override
-                public void onReady(String requestId, String path) {
+                public void onStringProperty(String requestId, String path) {
                     documentPath = path;
                     // The view may have been detached while the path was fetched, so every
                     // callback checks it first.
                     if (PdfPagePresenterImpl.this.view != null) {
-                        PdfPagePresenterImpl.this.view.showActionLayer();
+                        PdfPagePresenterImpl.this.view.showActions();
                         // The rotation is reduced modulo 360, so 450 is passed as 90; a negative
                         // rotation stays negative.
                         PdfPagePresenterImpl.this.view.showBackground3(path, (int) (document.getRotate() % 360));
@@ -61,18 +61,18 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
                 }
 
                 @Override
-                public void onProgress(String requestId, long current, long total) {
+                public void onLongProperty(String requestId, long current, long total) {
                     if (PdfPagePresenterImpl.this.view != null) {
                         // Progress values are cast to int and would wrap for sizes above
                         // Integer.MAX_VALUE.
-                        PdfPagePresenterImpl.this.view.setActionOffset((int) current, (int) total);
+                        PdfPagePresenterImpl.this.view.updateProgress((int) current, (int) total);
                     }
                 }
 
                 @Override
-                public void onError(String requestId, int errorCode, String errorMessage) {
+                public void onIntProperty(String requestId, int errorCode, String errorMessage) {
                     if (PdfPagePresenterImpl.this.view != null) {
-                        PdfPagePresenterImpl.this.view.showActionLayer();
+                        PdfPagePresenterImpl.this.view.showActions();
                     }
                 }
             });
