@@ -114,7 +114,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
         if (guide != null) {
             popAllFragments();
         }
-        guide = GuideToLoginBeforeJoinMeetingFragment.Companion.newInstance();
+        guide = GuideToLoginFragment.Companion.newInstance();
         Bundle extras = super.getIntent().getExtras();
         // The fragment gets all the launch extras as its arguments, so both pages read the same
         // keys.
