@@ -1054,11 +1054,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         refreshMemberCount();
     }
 
-    protected OAuthClientTokens.OAuthClientToken getClientToken() {
+    protected OAuthClientTokens.Item getClientToken() {
         if (getArguments() == null) {
             return null;
         }
-        return (OAuthClientTokens.OAuthClientToken) getArguments().getParcelable("client_token");
+        return (OAuthClientTokens.Item) getArguments().getParcelable("client_token");
     }
 
     protected UserBinder getUserBinder() {
