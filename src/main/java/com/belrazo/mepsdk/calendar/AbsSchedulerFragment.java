@@ -190,7 +190,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         String recurrenceRule = null;
         ConverterProvider provider = ApplicationDelegate.getInstance().getServerHelper();
         if (provider != null) {
-            recurrenceRule = provider.getConverter().buildRule(repeatEntity);
+            recurrenceRule = provider.getConverter().serialize(repeatEntity);
         }
         long startDateMills = mMeetInfo.getStartDate().getTime();
         // Recurring only if a recurrence rule exists and the start date is set.
@@ -629,7 +629,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         if (provider != null) {
             // The repeat rule string is stored in the hostId field, and loadRepeatRule and
             // clearExpiredRepeatEnd read it back from there.
-            mMeetInfo.setHostId(provider.getConverter().buildRule(repeatEntity));
+            mMeetInfo.setHostId(provider.getConverter().serialize(repeatEntity));
         }
 
         // Options the user cannot see are forced off rather than taken from hidden switches.
@@ -672,7 +672,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         if (provider != null) {
             // The rule is parsed from mMeetInfo, not from the info argument. When there is no
             // server helper, repeatEntity keeps its previous value.
-            repeatEntity = provider.getConverter().parseRule(mMeetInfo.getHostId());
+            repeatEntity = provider.getConverter().deserialize(mMeetInfo.getHostId());
         }
         refreshRepeatText();
     }
