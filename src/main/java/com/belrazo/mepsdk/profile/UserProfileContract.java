@@ -346,7 +346,7 @@ public interface UserProfileContract {
             // The linked binder is resolved again first, because a relation or binder may have
             // appeared since initialize().
             resolveLinkedBinder();
-            String type = SessionManager.getInstance().getUserManager().getCurrentUser().getMeetServiceType();
+            String type = SessionManager.getInstance().getMessageCache().getOrgConfig().getSessionServiceType();
             Log.d("UserProfile", "doStartAudioCall: meetServiceType={}", type);
             // Only the default service starts a call inside the app. Other types are passed to the
             // view with their type string.
@@ -365,7 +365,7 @@ public interface UserProfileContract {
                 MeetManager.getInstance().startCall(meetservicetype, new UserItem(userObject), options, new ResultCallback<CallSession>() {
                     @Override
                     public void onCompleted(CallSession result) {
-                        CallManager.getInstance().registerCall(result);
+                        CallManager.getInstance().setCall(result);
                         UserProfileView v = view;
                         if (v != null) {
                             v.onCallStarted(userObject);
@@ -429,7 +429,7 @@ public interface UserProfileContract {
         }
 
         public void createQuickLink(ActionLink item, ResultCallback<String> callback) {
-            QuickLinkHandlerFactory.create(item).handle(item, callback);
+            QuickLinkHandlerFactory.create(item).generateLink(item, callback);
         }
 
         /**
