@@ -139,9 +139,9 @@ public class MultiMeetRingActivity extends CallScreenActivity {
             if (members != null && members.size() == 2) {
                 for (GroupMembership member : members) {
                     if (!member.isHost()) {
-                        UserBinder binder = SessionManager.getInstance().getSyncManager().findCachedBinderByUser(member.getUserId());
+                        UserBinder binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(member.getUserId());
                         if (binder == null) {
-                            binder = SessionManager.getInstance().getSyncManager().findBinderByUser(member.getUserId());
+                            binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(member.getUserId());
                         }
                         if (binder != null) {
                             isInProgress = true;
