@@ -257,7 +257,7 @@ class PribeTraFragment : BaseFragment2() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is HeaderViewHolder) {
                 val rmRole = SessionManager.getInstance()
-                    .getMessageCache().getOrgConfig().getTeamLabelType()
+                    .getMessageCache().getOrgConfig().getDirectConversationTitle()
                 // The header wording follows the organization's team label setting; only the value
                 // "your_rm" selects the RM title, and anything else falls back to the team title.
                 if ("your_rm" == rmRole) {
@@ -730,7 +730,7 @@ class PribeTraFragment : BaseFragment2() {
             } else {
                 var startTime = binder.lastFeedTimestamp
                 if (startTime <= 0) {
-                    startTime = binder.board.item
+                    startTime = binder.board.updatedTime
                 }
                 startTime
             }

@@ -7,8 +7,9 @@ import app.chat.live.MEPChat
 import app.chat.live.MepClientDelegate
 import app.chat3.Chat
 import app.core.UserItem
+import app.meet3.PresenceInteractor
 import app.meet3.ResultListener
-import app.model.BinderMember
+import app.model.GroupMembership
 import app.model.UserBinder
 import app.repository.Fetcher
 import app.res.MepClient
@@ -44,7 +45,7 @@ class PribeTraViewModel : ViewModel() {
     val presenceState = MutableLiveData<LoadResult<Boolean>>()
     val audioCallState = MutableLiveData<LoadResult<UserBinder>>()
 
-    private val listener = object : PagedChangeListener<UserBinder>() {
+    private val listener = object : PagedChangeListener<UserBinder> {
         override fun onItemsAdded(list: MutableCollection<UserBinder>?) {
             sortList(teamList)
             sortList(flowList)
@@ -178,15 +179,15 @@ class PribeTraViewModel : ViewModel() {
         if (teamList.isEmpty()) {
             return
         }
-        val uids: MutableList<BinderMember> = ArrayList()
+        val uids: MutableList<GroupMembership> = ArrayList()
         for (binder in teamList) {
             val comp = binder.owner
             uids.add(comp)
         }
         SessionManager.getInstance()
             .presenceManager
-            .queryPresence(uids, object : ResultListener<Void> {
-                override fun onSuccess(result: Void?) {
+            .queryPresenceList(uids, object : ResultListener<List<PresenceInteractor.PresenceData>> {
+                override fun onSuccess(result: List<PresenceInteractor.PresenceData>?) {
                     Log.d(TAG, "query presence status successfully.")
                     presenceState.value = LoadResult(LoadResult.LoadState.COMPLETED)
                 }
@@ -212,7 +213,7 @@ class PribeTraViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         // Throws if registerListener was never called, because manager is lateinit.
-        manager.removeMatchedListener(listener)
+        manager.removeListener(listener)
     }
 
     fun registerListener() {
@@ -220,8 +221,8 @@ class PribeTraViewModel : ViewModel() {
 
         // Assigning manager here initialises it for onCleared; calling this twice adds the same
         // listener again.
-        manager = SessionManager.getInstance().conversationManager
-        manager.addMatchedListener(listener)
+        manager = SessionManager.getInstance().binderManager
+        manager.addListener(listener)
     }
 
     /**
@@ -259,11 +260,11 @@ class PribeTraViewModel : ViewModel() {
                 val options = Fetcher.RequestOptions()
                 options.forceNetwork = true
                 options.useCache = false
-                options.persist = SessionManager.getInstance().messageManager.isPersistent
+                options.persist = SessionManager.getInstance().messageManager.canAutoRecordMeet()
                 options.user = userBinder
                 options.paused = false
                 MeetManager.getInstance()
-                        .startCall(null, UserItem(it), options, object : ResultCallback<CallSession>() {
+                        .startCall(null, UserItem(it), options, object : ResultCallback<CallSession> {
                             override fun onSuccess(session: CallSession?) {
                                 CallManager.getInstance().setCall(session)
                                 audioCallState.value = LoadResult(userBinder, LoadResult.LoadState.COMPLETED)

@@ -1582,7 +1582,7 @@ public class MepClientInternal {
             Bundle extras = new Bundle();
             extras.putBoolean("arg_invite_client_from_timeline", fromTimeline);
             extras.putBoolean("arg_invite_is_internal", true);
-            UiUtils.startFragment(context, Navigator.getActivityClass(8), InviteFragment.class.getName(), extras, InviteFragment.class.getSimpleName());
+            UiUtils.startStackActivityWithName(context, Navigator.getActivityClass(8), InviteFragment.class.getName(), extras, InviteFragment.class.getSimpleName());
         }
     }
 
@@ -1594,7 +1594,7 @@ public class MepClientInternal {
         if (!canInviteUsers() && (orgConfig.isWeblinkUploadEnabled() || orgConfig.isSecureTokenUrlEnabled())) {
             Bundle retArgs = new Bundle();
             retArgs.putBoolean("arg_invite_client_from_timeline", fromTimeline);
-            UiUtils.startFragment(context, Navigator.getActivityClass(8), InviteFragment.class.getName(), retArgs, InviteFragment.class.getSimpleName());
+            UiUtils.startStackActivityWithName(context, Navigator.getActivityClass(8), InviteFragment.class.getName(), retArgs, InviteFragment.class.getSimpleName());
         } else {
             Intent intent = null;
             if (fromTimeline) {

@@ -13,7 +13,7 @@ public interface ItemPresenter extends Presenter<ItemListView, Void> {
 
     boolean isActive();
 
-    void showProgress();
+    void logout();
 
     void showError();
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.calendar.CalendarMvpView;
 import app.calendar.CalendarPresenter;
 import app.calendar.CalendarPresenter2;
 import app.calendar.DateHeaderBinder;
@@ -70,7 +69,7 @@ import java.util.List;
  * back.
  */
 public class CalendarFragment extends BaseListFragment
-        implements CalendarMvpView, View.OnClickListener, CalendarView.DayListener, CalendarView.DayViewBinder {
+        implements app.calendar.CalendarView, View.OnClickListener, CalendarView.DayListener, CalendarView.DayViewBinder {
 
     private static final String TAG = "CalendarFragment";
     private CalendarPresenter presenter;
@@ -789,13 +788,13 @@ public class CalendarFragment extends BaseListFragment
     }
 
     @Override
-    public void showPage(String value) {
+    public void showMeetLink(String value) {
         Bundle args = new Bundle();
         Navigator.navigateToPage(getContext(), args);
     }
 
     @Override
-    public void showAlertDialog() {
+    public void showMeetNotFound() {
         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity());
         builder.setTitle(StringRes.ff).setMessage(StringRes.Ep).setPositiveButton(StringRes.u6, null).setCancelable(false);
         builder.show();
@@ -897,7 +896,7 @@ public class CalendarFragment extends BaseListFragment
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate() : savedInstanceState:" + savedInstanceState);
         presenter = new CalendarPresenter2();
-        presenter.onCreate(null);
+        presenter.bindModel(null);
         icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         networkStateManager = SessionManager.getInstance();
         networkStateManager.addConnectionListener(networkStateListener);

@@ -17,7 +17,7 @@ import app.actions.ActionLink;
  */
 public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** Sentinel link, recognised by identity, that opens the full quick-link list. */
-    static final ActionLink MORE_ITEM = new ActionLink();
+    public static final ActionLink MORE_ITEM = new ActionLink();
 
     private final Context context;
     private final int collapsedCount;
@@ -44,6 +44,38 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         items.clear();
         if (links != null) {
             items.addAll(links);
+        }
+        notifyDataSetChanged();
+    }
+
+    /** The number of links held, whether or not they are all shown. */
+    public int getBackingSize() {
+        return items.size();
+    }
+
+    public void addItems(List<ActionLink> links) {
+        if (links != null) {
+            items.addAll(links);
+        }
+    }
+
+    /** Links already held (the same link by owner) take the new values; the others are added. */
+    public void updateItems(List<ActionLink> links) {
+        if (links == null) {
+            return;
+        }
+        for (ActionLink link : links) {
+            boolean found = false;
+            for (ActionLink item : items) {
+                if (item.isSameLink(link)) {
+                    item.copyFrom(link);
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                items.add(link);
+            }
         }
         notifyDataSetChanged();
     }

@@ -61,6 +61,15 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
             return intent;
         }
 
+        /**
+         * Opens the chat with the shared text put into its message input.
+         */
+        public static Intent getShareIntent(Context context, UserBinderVO chat, String shareText) {
+            Bundle args = new Bundle();
+            args.putString("extra_open_in_share_text", shareText);
+            return getStartIntent(context, chat.toUserBinder(), null, args);
+        }
+
         public static Intent getFolderStartIntent(Context context, UserBinder chat, Folder folder) {
             Intent intent = getStartIntent(context, chat, null, null);
             if (folder != null) {

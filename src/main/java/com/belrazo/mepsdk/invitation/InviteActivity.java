@@ -180,7 +180,7 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
      * on that code, so it must not change on only one side.
      */
     private void postSelectedContacts(List<ContactInfo> addedContacts) {
-        BusEvent<List<ContactInfo>> event = new BusEvent<>(
+        BusEvent event = new BusEvent(
                 addedContacts,
                 207);
         EventBus.getDefault().post(event);
@@ -190,7 +190,7 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
      * Same as the method above, but with event code 137, used for type 5.
      */
     private void postSelectedEmails(List<ContactInfo> addedContacts) {
-        BusEvent<List<ContactInfo>> event = new BusEvent<>(
+        BusEvent event = new BusEvent(
                 addedContacts,
                 137);
         EventBus.getDefault().post(event);

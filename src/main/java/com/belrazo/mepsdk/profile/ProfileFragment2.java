@@ -188,7 +188,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
             Log.i(TAG, "on logout button clicked: callback to 3rd party");
             callback.onEvent(logoutView, null);
         } else {
-            presenter.showProgress7();
+            presenter.logout();
         }
     }
 
@@ -518,7 +518,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
         } else {
             MepClientInternal.ChatActionListener actionListener = MepClientInternal.getChatActionListener();
             if (actionListener != null) {
-                actionListener.onActionSelected(null, null, item, null);
+                actionListener.onChatAction(null, null, item, null);
             }
         }
     }

@@ -85,7 +85,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
             @Override
             public void onHistoryRequested() {
                 SearchFragment searchFragment = new SearchFragment();
-                getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
+                getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG58).addToBackStack(ChooseFragment.TAG50).commit();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 searchFragment.setArguments(args);
@@ -108,7 +108,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
                         ChooseFragment chooseFragment = new ChooseFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
+                        ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG50).addToBackStack(ChooseFragment.TAG50).commit();
                         chooseFragment.setArguments(args);
                     }
 
@@ -134,7 +134,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
                 ChooseFragment chooseFragment = new ChooseFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
+                ft.add(IdRes.fragment_container, chooseFragment, ChooseFragment.TAG50).addToBackStack(ChooseFragment.TAG50).commit();
                 chooseFragment.setArguments(args);
             }
 
@@ -274,12 +274,12 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
 
 
         if (listFragment != null) {
-            listFragment.setActionListener(new TransactionListFragment.SelectionActionListener() {
+            listFragment.setSelectionActionListener(new TransactionListFragment.SelectionActionListener() {
 
                 @Override
                 public void onDeleteRequested() {
                     SearchFragment searchFragment = new SearchFragment();
-                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, searchFragment, SearchFragment.TAG58).addToBackStack(ChooseFragment.TAG50).commit();
 
                 }
 
@@ -298,7 +298,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
                 @Override
                 public void onAddRequested() {
                     summaryFragment = new SummaryFragment();
-                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG).commit();
+                    getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, summaryFragment, SummaryFragment.TAG).addToBackStack(ChooseFragment.TAG50).commit();
                     attachSummaryListener();
                 }
 

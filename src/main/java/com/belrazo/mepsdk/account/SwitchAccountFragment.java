@@ -1,0 +1,53 @@
+package com.belrazo.mepsdk.account;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talmelor.pestdaily.R;
+
+import app.account.SimpleCallback;
+import app.ui.base.BaseFragment2;
+import app.util4.AppViewModelFactory;
+
+/**
+ * Lists the signed-in accounts; a tap switches to that account, the edit button tells the host
+ * (a SimpleCallback) to open the edit screen.
+ */
+public class SwitchAccountFragment extends BaseFragment2 {
+    private MultiAccountViewModel viewModel;
+
+    public static SwitchAccountFragment newInstance() {
+        return new SwitchAccountFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_account_list, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel = new ViewModelProvider(this, AppViewModelFactory.getDefault()).get(MultiAccountViewModel.class);
+        AccountListAdapter adapter = new AccountListAdapter(account -> viewModel.switchAccount(account, false));
+        RecyclerView list = view.findViewById(R.id.account_list);
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
+        list.setAdapter(adapter);
+        Button editButton = view.findViewById(R.id.account_list_action);
+        editButton.setText(R.string.edit);
+        editButton.setOnClickListener(v -> {
+            if (getActivity() instanceof SimpleCallback) {
+                ((SimpleCallback) getActivity()).onComplete();
+            }
+        });
+        viewModel.getAccountList().observe(getViewLifecycleOwner(), result -> adapter.setItems(result.getData()));
+        viewModel.retrieveAccountList2();
+    }
+}

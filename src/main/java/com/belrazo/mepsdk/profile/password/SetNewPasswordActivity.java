@@ -1,0 +1,36 @@
+package com.belrazo.mepsdk.profile.password;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talmelor.pestdaily.R;
+
+import app.ui.base.BaseActivity2;
+
+/**
+ * Reset-password link: the user enters a new password, which is set with the link's token.
+ */
+public class SetNewPasswordActivity extends BaseActivity2 {
+
+    public static void start(Activity activity, String userId, String token) {
+        Intent intent = new Intent(activity, SetNewPasswordActivity.class);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("token", token);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState != null) {
+            return;
+        }
+        ChangePasswordFragment fragment = ChangePasswordFragment.newInstanceForToken(null,
+                getIntent().getStringExtra("token"), changed -> finish());
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment, "ChangePasswordFragment")
+                .commit();
+    }
+}
