@@ -130,7 +130,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
             Bundle data = new Bundle();
             data.putString("KEY_ORG_ID", orgId);
             data.putString("KEY_UNIQUE_ID", uniqueId);
-            MeetConfig.getMeetListener().reinvite(meetUrl, meetId, data);
+            MeetConfig.getMeetListener().onBundle(meetUrl, meetId, data);
             Log.i(TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}", meetUrl, meetId, orgId, uniqueId);
         }
     }

@@ -182,7 +182,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             Bundle inviteConfig = new Bundle();
             inviteConfig.putString("KEY_ORG_ID", orgId);
             inviteConfig.putString("KEY_UNIQUE_ID", uniqueId);
-            MeetConfig.getMeetListener().onReinvite(meetId, meetUrl, inviteConfig);
+            MeetConfig.getMeetListener().onBundle(meetId, meetUrl, inviteConfig);
             Log.i(TAG,
                     "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}",
                     meetId, meetUrl, orgId, uniqueId);
@@ -526,7 +526,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
         bundle.putBoolean("invite_support_email", true);
         bundle.putBoolean("invite_enable_private_meeting", privateMeetingEnabled);
         bundle.putParcelableArrayList("initial_members", new ArrayList<>(initialMembers));
-        Intent intent = new Intent(IntentActions.ACTION_INVITE);
+        Intent intent = new Intent(IntentActions.ACTION_INVITE_PEOPLE);
         intent.putExtra("invite_type", 5);
         intent.putExtras(bundle);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
