@@ -11,6 +11,6 @@ internal suspend fun deleteAllMeets(presenter: MeetFlowEditPresenter) {
         callDeleteSingleMeet(presenter = presenter, meet = meet)
     }
     presenter.view?.hideProgress()
-    presenter.view?.setEditMode(editMode = true)
+    presenter.view?.setEditMode(true)
     presenter.view?.close()
 }

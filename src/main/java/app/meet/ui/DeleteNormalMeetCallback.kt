@@ -1,7 +1,7 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.UserBinder
+import app.model.Binder2
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
@@ -10,8 +10,8 @@ import kotlinx.coroutines.CancellableContinuation
  * message.
  */
 class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
-    ResultListener<UserBinder> {
-    override fun onSuccess(response: UserBinder) {
+    ResultListener<Binder2> {
+    override fun onSuccess(response: Binder2) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onCompleted")
         continuation.resume(null, null)
     }

@@ -6,6 +6,6 @@ internal suspend fun deleteNormalMeet(presenter: MeetFlowEditPresenter) {
     // The view is closed only after this delete's callback resumes.
     callDeleteSingleMeet(presenter, presenter.mMeet)
     presenter.view?.hideProgress()
-    presenter.view?.setEditMode(editMode = true)
+    presenter.view?.setEditMode(true)
     presenter.view?.close()
 }

@@ -17,8 +17,8 @@ internal suspend fun deleteRecurringMeet(presenter: MeetFlowEditPresenter) {
         meetInfo.recordingUrl = ""
         // A null schedule result returns here, before progress is hidden or the view is closed.
         val binder = callScheduleMeet(presenter = presenter, meetInfo = meetInfo) ?: return
-        val accepts = mutableListOf<ContactInfo>()
-        val declines = mutableListOf<ContactInfo>()
+        val accepts = mutableListOf<ContactInfo<*>>()
+        val declines = mutableListOf<ContactInfo<*>>()
         // Disabled members and hosts are left out of both lists
         presenter.mAttendeeList.forEach { member ->
             if (!member.isDisabled && !member.isHost) {
@@ -54,6 +54,6 @@ internal suspend fun deleteRecurringMeet(presenter: MeetFlowEditPresenter) {
         callDeleteSingleMeet(presenter, meet = binder)
     }
     presenter.view?.hideProgress()
-    presenter.view?.setEditMode(editMode = true)
+    presenter.view?.setEditMode(true)
     presenter.view?.close()
 }

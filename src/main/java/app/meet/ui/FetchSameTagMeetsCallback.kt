@@ -1,16 +1,16 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.UserBinder
+import app.model.Binder2
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Resumes the waiting coroutine with the fetched collection on success. On error it only logs.
  */
-class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
-    ResultListener<Collection<UserBinder>> {
-    override fun onSuccess(response: Collection<UserBinder>) {
+class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<Binder2>?>) :
+    ResultListener<Collection<Binder2>> {
+    override fun onSuccess(response: Collection<Binder2>) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onCompleted")
         continuation.resume(response, null)
     }

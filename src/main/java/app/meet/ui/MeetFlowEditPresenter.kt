@@ -4,12 +4,14 @@ import app.chat.item.ContactInfo
 import app.chat.item.MeetingInfo
 import app.meetings.model.BusEvent
 import app.util5.MeetUtil
-import app.model.Binder
+import app.model.Binder2
+import app.model.UserBinder
 import app.model.GroupMembership
 import app.util4.UserCapUtil
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
@@ -18,6 +20,73 @@ import org.greenrobot.eventbus.EventBus
  * update the meeting in place.
  */
 class MeetFlowEditPresenter : BaseMembersPresenter() {
+
+    internal val baseScope = MainScope()
+
+    /** The meet being edited; for "all occurrences" the series' original meet once the series is fetched. */
+    internal lateinit var mMeet: Binder2
+
+    /** The not yet ended meets of the series, fetched for "all occurrences" (save type 30). */
+    internal var meets: ArrayList<Binder2>? = null
+
+    internal val meetComparator = Comparator<Binder2> { meet1, meet2 ->
+        meet1.scheduledStartTime.compareTo(meet2.scheduledStartTime)
+    }
+
+    /** The meet's current members and teams. */
+    internal val mAttendeeList: List<GroupMembership>
+        get() = meetList
+
+    override fun bindModel(b: UserBinder) {
+        super.bindModel(b)
+        mMeet = b
+    }
+
+    override fun attachView(ui: MembersView) {
+        baseScope.onViewCreate(ui, this)
+    }
+
+    internal fun attachBaseView(ui: MembersView?) {
+        super.attachView(ui)
+    }
+
+    override fun deleteNormalMeet() {
+        baseScope.launch { deleteNormalMeet(this@MeetFlowEditPresenter) }
+    }
+
+    /** 10 deletes this occurrence, 30 every occurrence. */
+    override fun onActionSelected(i: Int) {
+        baseScope.launch {
+            if (i == 30) {
+                deleteAllMeets(this@MeetFlowEditPresenter)
+            } else {
+                deleteRecurringMeet(this@MeetFlowEditPresenter)
+            }
+        }
+    }
+
+    /** Saves for every occurrence (save type 30) through the series' original meet. */
+    override fun onMeetCreated(meetingInfo: MeetingInfo, list: List<ContactInfo<*>>, list2: List<GroupMembership>) {
+        updateNormalMeetInfo(baseScope, meetingInfo, list, list2)
+    }
+
+    /** Save type 10 edits this occurrence only; other types update the meet in place. */
+    override fun onMeetUpdate(meetingInfo: MeetingInfo, list: List<ContactInfo<*>>, list2: List<GroupMembership>, i: Int) {
+        if (i == 10) {
+            updateRecurringMeetInfoWithTypeThis(meetingInfo, list, list2)
+        } else {
+            updateNormalMeetInfo(baseScope, meetingInfo, list, list2)
+        }
+    }
+
+    override fun onRepeatMeetUpdated(
+        meetingInfo: MeetingInfo,
+        list: List<ContactInfo<*>>,
+        list2: List<ContactInfo<*>>,
+        list3: List<GroupMembership>
+    ) {
+        updateNormalMeetInfo(baseScope, meetingInfo, list2, list3)
+    }
 
     private fun updateNormalMeetInfo(
         scope: CoroutineScope?,
@@ -116,9 +185,9 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
                 val meetingInfo: MeetingInfo = callToMeetInfo(mMeet)
                 // The unique id is cleared and the recording URL emptied so the copied info
                 // schedules a separate meeting instead of pointing at the current one.
-                meetingInfo.uniqueId = null
+                meetingInfo.hostId = null
                 meetingInfo.recordingUrl = ""
-                val meetBinder: Binder? = callScheduleMeet(meetingInfo)
+                val meetBinder: Binder2? = callScheduleMeet(meetingInfo)
                 // If scheduling gives no binder, the method returns with progress still showing
                 // and the view left open.
                 if (meetBinder == null) {
@@ -181,7 +250,7 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
 
                 // post an event for the new meeting binder
                 EventBus.getDefault().post(
-                    BusEvent<Any>(
+                    BusEvent(
                         meetBinder,
                         211
                     )

@@ -1,15 +1,15 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.UserBinder
+import app.model.Binder2
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 class ScheduleMeetCallback(
-    private val continuation: CancellableContinuation<UserBinder>,
+    private val continuation: CancellableContinuation<Binder2?>,
     private val presenter: MeetFlowEditPresenter
-) : ResultListener<UserBinder> {
-    override fun onSuccess(meet: UserBinder) {
+) : ResultListener<Binder2> {
+    override fun onSuccess(meet: Binder2) {
         Log.i("MeetFlowEditPresenterImpl", "schedule onCompleted()")
         continuation.resume(meet, null)
     }

@@ -9,7 +9,7 @@ internal fun CoroutineScope.onViewCreate(view: MembersView?, presenter: MeetFlow
     launch(Dispatchers.Main) {
         view?.showProgress()
         if (presenter.mMeet.isRecurringMeet && StringUtil.isEmpty(presenter.meetUrl)) {
-            callUpdateOriginalSessionKeyPre(presenter, presenter.mMeet, presenter.mMeet.sessionKey)
+            callUpdateOriginalSessionKeyPre(presenter, presenter.mMeet, presenter.mMeet.meetSessionKey)
         }
         // Any member limit other than 30 skips fetching the meet list and goes straight to the
         // event.
@@ -25,7 +25,7 @@ internal fun CoroutineScope.onViewCreate(view: MembersView?, presenter: MeetFlow
         presenter.meets = meets
         // If several meets match, the last one in sorted order becomes mMeet.
         meets?.forEach { meet ->
-            if (meet.isRecurringMeet && meet.sessionKey == meet.originalSessionKey) {
+            if (meet.isRecurringMeet && meet.meetSessionKey == meet.originalSessionKey) {
                 presenter.mMeet = meet
             }
         }
