@@ -51,7 +51,7 @@ public class MeetScheduler implements RosterView {
     }
 
     @Override
-    public void openUserProfile(UserProfile user) {
+    public void onMeetStarted(UserProfile user) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("call_peer_user", new UserItem(user));
         Navigator.navigateToAudioCall(activity.getApplicationContext(), null, bundle);
@@ -63,7 +63,7 @@ public class MeetScheduler implements RosterView {
     }
 
     @Override
-    public void onMeetScheduled() {
+    public void onInvitesSent() {
         // The meet flags are copied from the request options before navigating, so the live meet
         // screen starts with the same network and cache settings that were used for scheduling.
         MeetManager.getInstance().setMeetFlagsFrom(scheduleData.forceNetwork, scheduleData.useCache);
@@ -71,7 +71,7 @@ public class MeetScheduler implements RosterView {
     }
 
     @Override
-    public void showAlert() {
+    public void showSessionFullError() {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
         alertDialogBuilder.setMessage(StringRes.alert_message)
                 .setPositiveButton(StringRes.button_ok, null);
@@ -91,12 +91,12 @@ public class MeetScheduler implements RosterView {
     }
 
     @Override
-    public void onParticipantsUpdated(List<ContactInfo> createParticipants) {
+    public void refreshMembers(List<ContactInfo> createParticipants) {
 
     }
 
     @Override
-    public void showSchedulerPage() {
+    public void closeRoster() {
         // Only the progress dialog tied to this activity is dismissed, unlike hideProgress.
         ProgressDialogManager.dismissForContext(activity);
     }
@@ -107,12 +107,12 @@ public class MeetScheduler implements RosterView {
     }
 
     @Override
-    public void showWarning() {
+    public void hideLoading() {
         ProgressDialogManager.showMessage(activity, ApplicationDelegate.getStringResource(StringRes.warning_message));
     }
 
     @Override
-    public void showInfo() {
+    public void showLoading() {
         ProgressDialogManager.showMessage(activity, ApplicationDelegate.getStringResource(StringRes.info_message));
     }
 
@@ -122,7 +122,7 @@ public class MeetScheduler implements RosterView {
     }
 
     @Override
-    public void onContactsChanged(List<ContactInfo> selectedContacts) {
+    public void setMembers(List<ContactInfo> selectedContacts) {
     }
 
     @Override
