@@ -210,12 +210,15 @@ internal suspend fun callDeleteSingleMeet(presenter: MeetFlowEditPresenter, meet
     }
 }
 
+@JvmName("callToMeetInfoOf")
 internal fun callToMeetInfo(presenter: MeetFlowEditPresenter, meet: Binder2): MeetingInfo =
     presenter.callToMeetInfo(meet)
 
+@JvmName("callScheduleMeetOf")
 internal suspend fun callScheduleMeet(presenter: MeetFlowEditPresenter, meetInfo: MeetingInfo): Binder2? =
     presenter.callScheduleMeet(meetInfo)
 
+@JvmName("callPreInviteMemberOf")
 internal suspend fun callPreInviteMember(
     presenter: MeetFlowEditPresenter,
     binder: Binder2,
@@ -225,6 +228,7 @@ internal suspend fun callPreInviteMember(
     parentId: String?
 ) = presenter.callPreInviteMember(binder, members, firstTime, closeAfterInvite, parentId)
 
+@JvmName("callTagThisDateOf")
 internal suspend fun callTagThisDate(presenter: MeetFlowEditPresenter, sendPush: Boolean) =
     presenter.callTagThisDate(sendPush)
 

@@ -51,7 +51,7 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
     }
 
     override fun deleteNormalMeet() {
-        baseScope.launch { deleteNormalMeet(this@MeetFlowEditPresenter) }
+        baseScope.launch { app.meet.ui.deleteNormalMeet(this@MeetFlowEditPresenter) }
     }
 
     /** 10 deletes this occurrence, 30 every occurrence. */
