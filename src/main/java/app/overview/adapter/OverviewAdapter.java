@@ -51,6 +51,7 @@ import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
 import app.model.SignatureRequest;
+import app.model.UserProfile;
 
 import app.util4.ActorNameUtils;
 import app.util4.ChatFileUtils;
@@ -232,7 +233,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         long createdTime = 0;
         long dueDate = 0;
         GroupMembership creator = null;
-        List<GroupMembership> users = new ArrayList<>();
+        List<UserProfile> users = new ArrayList<>();
         Board b = new Board(item.getEntry().toEntity().getBinderId());
         holder.workflowIndicator.setVisibility(b.isUserType() ? View.VISIBLE : View.GONE);
         if (entry.toEntity() instanceof Document2) {
