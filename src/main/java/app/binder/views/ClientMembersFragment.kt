@@ -262,7 +262,7 @@ open class ClientMembersFragment : BaseFragment2() {
     }
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
-        val members = mutableListOf<UserProfile>()
+        private val members = mutableListOf<UserProfile>()
 
         /**
          * The adapter keeps its own copy, so changes to the ViewModel lists do not show until this

@@ -54,7 +54,7 @@ class InviteMembersFragment : ClientMembersFragment() {
                 saveMenu = menu.findItem(IdRes.menu_item_save)
                 saveMenu.actionView = MenuButton(requireActivity()).apply {
                     setText(getString(StringRes.Save))
-                    setOnClickListener { viewModel.updateClientMembers(memberAdapter.members) }
+                    setOnClickListener { viewModel.updateClientMembers(memberAdapter.getMembers()) }
                     // The Save button starts enabled only if the list already differs from the
                     // saved members; removeMember updates it afterwards.
                     isEnabled = hasMemberChanges()
@@ -150,11 +150,11 @@ class InviteMembersFragment : ClientMembersFragment() {
         // Two set differences catch both additions and removals; comparing sizes alone would miss
         // a swap, e.g. edited {a, c} against saved {a, b} is the same size but differs. Duplicate
         // ids collapse, so order and repeats never count as a change.
-        return memberAdapter.members.map { it.userId }.minus(
+        return memberAdapter.getMembers().map { it.userId }.minus(
             viewModel.members.map { it.userId }.toHashSet()
         )
             .isNotEmpty() || viewModel.members.map { it.userId }.minus(
-            memberAdapter.members.map { it.userId }.toHashSet()
+            memberAdapter.getMembers().map { it.userId }.toHashSet()
         ).isNotEmpty()
     }
 
@@ -162,9 +162,9 @@ class InviteMembersFragment : ClientMembersFragment() {
         // A cancelled picker or one with no data leaves the list untouched; a missing "contacts"
         // extra is ignored the same way.
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
-            result.data!!.getParcelableArrayListExtra<ContactInfo>("contacts")
+            result.data!!.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
                 ?.let { contacts ->
-                    memberAdapter.addMembers(
+                    memberAdapter.prependMembers(
                         contacts.map { contact -> contact.user }
                     )
                 }
@@ -193,12 +193,12 @@ class InviteMembersFragment : ClientMembersFragment() {
         private fun onAddMemberClicked(view: View) {
             // The picker is only opened below 40 members; at 40 or more the limit dialog is shown
             // instead, and the same 40 is passed into its message.
-            if (memberAdapter.members.size >= 40) {
+            if (memberAdapter.getMembers().size >= 40) {
                 showMaxMembersDialog()
             } else {
                 // Current members go to the picker as already-used contacts, so the picker
                 // receives the people already on the list.
-                val usedContacts = memberAdapter.members.map { ContactInfo.wrap(it) }
+                val usedContacts = memberAdapter.getMembers().map { ContactInfo.ofUser(it) }
                 val intent = InviteActivity.newIntentWithType(
                     context,
                     usedContacts,
@@ -217,10 +217,10 @@ class InviteMembersFragment : ClientMembersFragment() {
 
     private fun showMaxMembersDialog() {
         MaterialAlertDialogBuilder(requireContext())
-            .title(StringRes.member_limit_title)
-            .message(getString(StringRes.member_limit_message, 40, 40))
-            .negativeButton(StringRes.dialog_dismiss, null)
-            .showDialog()
+            .setTitle(StringRes.member_limit_title)
+            .setMessage(getString(StringRes.member_limit_message, 40, 40))
+            .setNegativeButton(StringRes.dialog_dismiss, null)
+            .show()
     }
 
     inner class AddMemberViewHolder(view: View) : RecyclerView.ViewHolder(view) {
