@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.chatconfig.ChatDispatcher;
 import app.chatconfig.ChatLoader;
-import app.core.TermsManager;
+import app.meet3.BinderInteractorImpl;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
@@ -80,7 +80,7 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
-                    TermsManager.getInstance().newFileService().fetchItem(response, new ResultListener<UserBinder>() {
+                    new BinderInteractorImpl().fetchItem(response, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder result) {
                             MeetingEvent event = new MeetingEvent(MeetingEvent.MeetingEventType.CREATE_WHITEBOARD, binder.getId(), result);
