@@ -30,6 +30,7 @@ import addfile.FileImportPresenterImpl;
 
 import app.binder.file.BinderFileItem;
 import app.chat.item.FeedKey;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.BinderEntity;
@@ -619,7 +620,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     }
 
     @Override
-    public void showFolderContents(List<Folder> folders, List<BinderFile> feeds) {
+    public void showFolderContents(List<Folder> folders, List<Binder3> feeds) {
         newFolderButton.setEnabled(true);
         confirmButton.setEnabled(true);
 
@@ -641,7 +642,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             }
 
             if (feeds != null) {
-                for (BinderFile f : feeds)
+                for (Binder3 f : feeds)
                     adapter.addFeedItem(f);
             }
 
