@@ -35,7 +35,7 @@ import app.util4.CameraIntents
 import app.util4.DateFormatter
 import app.util4.PageDrawUtils
 import app.util4.PhotoPicker
-import app.util4.PermissionRequester
+import app.util4.MediaPicker
 import app.util4.VCardExporter
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
@@ -44,7 +44,7 @@ import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.service.docusign.DSActivity
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.action.NewActionActivity
-import com.belrazo.binder.ui.common.BinderClipHelper
+import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.meet.MeetManager
@@ -532,7 +532,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             Log.i("BinderFragment", "no camera can do binder clip...")
             return
         }
-        BinderClipHelper.startBinderClip(act, mUserBinder, binderFolder)
+        Navigator.navigateToBinderClipAtPageView(act, mUserBinder, binderFolder)
     }
 
     private fun takePhoto2() {
@@ -653,9 +653,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             // organization has workflows enabled, and 200 otherwise.
             if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid,
-                if (SessionManager.getInstance().getOrgConfig().isWorkflowEnabled()) 79 else 200
+                if (SessionManager.getInstance().messageCache.orgConfig.isFlowEnabled()) 79 else 200
             )
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (70 == entryId) {
             openBinderClip()
         } else if (10 == entryId) {
@@ -720,35 +720,35 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 10
             )
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (37 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
             if (bid != null) intent = NewActionActivity.createIntegrationIntent(
                 requireContext(), bid, "Ixrerex"
             )
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (32 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
             if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 20
             )
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (33 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
             if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 30
             )
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (34 == entryId) {
             val bid = mUserBinder.boardId
             var intent: Intent? = null
             if (bid != null) intent = NewActionActivity.createIntent(
                 requireContext(), bid, 40
             )
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (36 == entryId) {
             if (!DocuSignClient.isLinked) {
                 showLoginRequiredDialog()
@@ -758,7 +758,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         } else {
             // Any other entryId goes to the cloud drive service, which receives the same id.
             // Without a drive service, or its service, the tap does nothing.
-            val drive = ApplicationDelegate.getInstance().driveService
+            val drive = ApplicationDelegate.getInstance().serviceProvider
             if (drive != null) {
                 val cloud = drive.service
                 if (cloud != null) {
@@ -815,11 +815,11 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
     private fun launchPhotoPicker(permission: Int) {
         // Photos use request code 12 and allow multiple picks. Videos use code 5 and allow a
         // single pick.
-        PermissionRequester.pick(this, 12, true)
+        MediaPicker.pickImages(this, 12, true)
     }
 
     private fun launchVideoPicker(permission: Int) {
-        PermissionRequester.pickVideos(this, 5, false)
+        MediaPicker.pickVideos(this, 5, false)
     }
 
     /**

@@ -4,13 +4,16 @@ import android.net.Uri;
 
 import com.belrazo.util.Log;
 
+import java.io.File;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.chat3.ChatController;
 import app.chatconfig.ChatDispatcher;
 import app.chatconfig.ChatLoader;
-import app.meet3.BinderInteractorImpl;
+import app.core.TermsManager;
+import app.media.ImageProcessor;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
@@ -18,8 +21,10 @@ import app.meetings.model.MeetingEvent;
 import app.model.Binder3;
 import app.model.Board;
 import app.model.Folder;
+import app.model.Page;
 import app.model.UserBinder;
 import app.ui.base.BasePresenter;
+import app.util4.UserCapUtil;
 import app.util6.ContactRequest;
 
 /**
@@ -33,6 +38,10 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
     protected UserBinder userBinder;
     protected Board binder;
     protected MeetingService uploadService;
+    /** The chat session of the binder, when a subclass has one. */
+    protected ChatController binderSession;
+    /** Uploads started and not yet ended; the view's progress alert stays up until it is 0. */
+    protected int pendingFileCount;
     private boolean syncing;
 
     /**
@@ -80,7 +89,7 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
-                    new BinderInteractorImpl().fetchItem(response, new ResultListener<UserBinder>() {
+                    TermsManager.getInstance().newFileService().fetchItem(response, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder result) {
                             MeetingEvent event = new MeetingEvent(MeetingEvent.MeetingEventType.CREATE_WHITEBOARD, binder.getId(), result);
@@ -107,6 +116,68 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
         }
     }
 
+    public void createImageFile2(ImageProcessor.ImageInfo info, Folder folder) {
+        if (info == null || uploadService == null) {
+            return;
+        }
+        String path = info.imagePath != null ? info.imagePath : info.path;
+        if (UserCapUtil.checkUploadFileLimit(path)) {
+            return;
+        }
+        String name = info.imageName != null ? info.imageName : new File(path).getName();
+        uploadService.createImageFile4(null, folder, path, name, info.width, info.height, info.previewPath,
+                info.originalSize ? info.path : null, false, null, uploadCallback("createImageFile"));
+    }
+
+    public void createImageFiles2(List<ImageProcessor.ImageInfo> infos, Folder folder) {
+        if (infos != null) {
+            for (ImageProcessor.ImageInfo info : infos) {
+                createImageFile2(info, folder);
+            }
+        }
+    }
+
+    /**
+     * A video with a local path is created as a clip; one known only by its uri is uploaded as is.
+     */
+    public void createVideoFile2(ImageProcessor.VideoInfo info, Folder folder) {
+        if (info == null || uploadService == null) {
+            return;
+        }
+        if (UserCapUtil.checkUploadSizeLimit(info.getSize())) {
+            Log.w(TAG, "createVideoFile: exceed max file size!");
+            return;
+        }
+        if (info.path != null) {
+            uploadService.createClipFile2(folder, info.path, info.getName(), info.width, info.height, info.backgroundPath,
+                    info.thumbnailPath, info.length, false, null, uploadCallback("createVideoFile"));
+        } else if (info.uri != null) {
+            uploadService.uploadResourceFile(null, folder, info.uri, info.getName(), false, null, uploadCallback("createVideoFile"));
+        }
+    }
+
+    /**
+     * The location is the map image; its metadata go with it as the file's tags.
+     */
+    public void createLocationFile(ImageProcessor.ImageInfo location, Folder folder, String name) {
+        if (location == null || uploadService == null) {
+            return;
+        }
+        String path = location.imagePath != null ? location.imagePath : location.path;
+        uploadService.createLocationFile2(null, folder, path, name, location.width, location.height,
+                location.previewPath, location.metadata, false, null, uploadCallback("createLocationFile"));
+    }
+
+    /**
+     * Creates the whiteboard file for a page drawn on the temporary whiteboard.
+     */
+    public void createWhiteboardFile(Folder folder, int width, int height, String name, Page page) {
+        if (uploadService != null) {
+            Log.d(TAG, "createWhiteboardFile: page={}", page);
+            uploadService.createWhiteboardFile2(folder, width, height, name, false, null, uploadCallback("createWhiteboardFile"));
+        }
+    }
+
     public void uploadFileWithName(Folder folder, String path, String name) {
         if (uploadService != null) {
             uploadService.uploadFilePath(null, folder, path, name, false, null, uploadCallback("uploadFile"));
@@ -126,20 +197,33 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
     }
 
     private ResultListener<Binder3> uploadCallback(final String op) {
+        pendingFileCount++;
+        if (view != null) {
+            view.onDismiss();
+        }
         return new ResultListener<Binder3>() {
             @Override
             public void onSuccess(Binder3 file) {
                 Log.d(TAG, "{}: done", op);
+                onUploadEnded();
             }
 
             @Override
             public void onError(int errCode, String reason) {
                 Log.e(TAG, "{}: errorCode={}, message={}", op, errCode, reason);
+                onUploadEnded();
                 if (view != null) {
                     view.onError(errCode, reason);
                 }
             }
         };
+    }
+
+    private void onUploadEnded() {
+        pendingFileCount--;
+        if (pendingFileCount <= 0 && view != null) {
+            view.onReady();
+        }
     }
 
     @Override

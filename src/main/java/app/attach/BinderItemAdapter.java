@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -257,7 +258,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         binderVO.copyFrom(binder);
         args.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         UiUtils.startStackActivityWithName(ApplicationDelegate.getContext(), Navigator.getActivityClass(8),
-                BinderFilesFragment.class.getName(), args, BinderFilesFragment.TAG);
+                FilesFragment.class.getName(), args, FilesFragment.class.getSimpleName());
     }
 
     /**

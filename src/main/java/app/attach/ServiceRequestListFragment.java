@@ -125,7 +125,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
         }
 
         presenter = new ItemStatusPresenter();
-        presenter.start(null);
+        presenter.bindModel(null);
     }
 
     @Override
