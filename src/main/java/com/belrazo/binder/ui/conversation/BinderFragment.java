@@ -721,8 +721,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     public void onBinderDeleted() {
         // An embedding close callback takes over the whole deletion handling; the activity is
         // finished only on phones and when allowed by the arguments.
-        if (chatController != null && chatController.getCloseCallback() != null) {
-            chatController.getCloseCallback().accept(null);
+        if (chatController != null && chatController.getOnDelete() != null) {
+            chatController.getOnDelete().onAction(null);
             return;
         }
         if (AndroidUtils.isNotTablet(getHostActivity()) && !getHostActivity().isFinishing() && shouldFinishOnDeleted()) {
@@ -828,7 +828,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     public void onChatStateChanged(Base object, boolean showKeyboard) {
         // Set object detail
         if (chatController != null && chatController.getTodo() != null) {
-            chatController.getTodo().accept(null, new Todo(object));
+            chatController.getTodo().onEvent(null, new Todo(object));
         } else {
             openBinderItem(object, showKeyboard);
         }
@@ -923,7 +923,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
     @Override
     public void showErrorToast() {
-        UiUtils.showLongToast(getContext(), StringRes.msg_failed_to_send);
+        UiUtils.showLongToastRes(getContext(), StringRes.msg_failed_to_send);
     }
 
     @Override
