@@ -54,7 +54,7 @@ class FlowCoverFragment : BaseFragment2() {
      * Fallback logo drawn from the organization's brand name in the theme's primary color.
      */
     private fun generateColorRectLogo() {
-        val orgConfig = SessionManager.getInstance().groupManager.group
+        val orgConfig = SessionManager.getInstance().messageCache.group
         val orgName = orgConfig.brandName
         val bitmap = BitmapUtil.createTextBitmap(
             orgName,
