@@ -183,7 +183,7 @@ class CreateFlowViewModel : ViewModel() {
 
         // create a binder with the template
         val interactor = WorkflowLibraryInteractor()
-        interactor.useTemplate(data, object : ResultListener<Binder2?> {
+        interactor.useTemplate(data, object : ResultListener<Binder2> {
             override fun onSuccess(binder2: Binder2?) {
                 if (null != binder2) {
                     // A set workflowId means an existing conversation is switching templates, so
