@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.actionobject.AbsFlowDetailsFragment;
 import app.actionobject.FlowShareFileHelper;
-import app.boardlist.ForwardBinderFragment;
+import app.boardlist.SelectBinderFragment;
 import app.chat.item.DecoratedFeed;
 import app.chat.item.ContactInfo;
 import app.chat3.ChatController;
@@ -65,7 +65,7 @@ import app.util4.WorkflowUtil;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.ConfirmDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -351,7 +351,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     }
 
     @Override
-    public void onDialogResult(ConfirmDialogFragment dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         // Only attachment deletion is handled here. Every other dialog tag goes to the base class.
         if ("delete_todo_attachment_dlg".equals(tag)) {
@@ -366,7 +366,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                 deleteAttachment(att);
             }
         } else {
-            super.onDialogResult(dialog);
+            super.onPositiveButtonClick(dialog);
         }
     }
 
@@ -465,7 +465,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
         UiUtils.startStackActivityWithFragmentClass(getActivity(),
                 Navigator.getActivityClass(8),
-                ForwardBinderFragment.class, args);
+                SelectBinderFragment.class, args);
     }
 
     @Override

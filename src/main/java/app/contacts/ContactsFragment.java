@@ -118,7 +118,7 @@ public class ContactsFragment extends BaseListFragment implements
      * The filter chosen on the filter screen, using the same bit values as supportContactType. 15
      * means unfiltered. It drives the filter bar title, the reset button and the empty-state text.
      */
-    private int contactFilterType = 15;
+    protected int contactFilterType = 15;
     private List<ContactItem> teamItems = new ArrayList<>();
     private boolean availableClientOnly = false;
 

@@ -595,6 +595,22 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return appSettings.getBoolean("Enable_DocuSign", false);
     }
 
+    public final boolean isSignatureV2Enabled() {
+        return appSettings.getBoolean("Enable_Signature_V2", false);
+    }
+
+    public final boolean isMemberManagementEnabled() {
+        return appSettings.getBoolean("Enable_Member_Management", true);
+    }
+
+    public final boolean isDataCollectionV2Enabled() {
+        return appSettings.getBoolean("Enable_Data_Collection_V2", false);
+    }
+
+    public final boolean isAssigneeStepEnabled() {
+        return appSettings.getBoolean("Enable_Assignee_Step", false);
+    }
+
     /**
      * Checks if the IXREREX is shown in account settings.
      *

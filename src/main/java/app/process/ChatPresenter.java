@@ -128,7 +128,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
                         if (binder == null) {
                             callback.onSuccess(null);
                         } else if (binder.isTransaction()) {
-                            List<BinderTransaction> rows = binder.retrieveTransactions();
+                            List<? extends BinderTransaction> rows = binder.retrieveTransactions();
                             BinderTransaction result = findTransactionById(txId, rows);
                             callback.onSuccess(result);
                         } else {

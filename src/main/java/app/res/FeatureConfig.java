@@ -95,6 +95,14 @@ public class FeatureConfig {
         return retryLimit;
     }
 
+    public static boolean isSettingsDisabled() {
+        return defaultOffFlag;
+    }
+
+    public static boolean isMemberRemovalEnabled() {
+        return defaultOnFlag;
+    }
+
     public static boolean isMeetFilesBlocked() {
         return meetFilesBlocked;
     }

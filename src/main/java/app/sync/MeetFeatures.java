@@ -96,6 +96,22 @@ public final class MeetFeatures {
         return getMeetInfo().isESignEnabled() && user.canCreateSign();
     }
 
+    public boolean isSignatureV2Enabled() {
+        return getMeetInfo().isSignatureV2Enabled();
+    }
+
+    public boolean isMemberManagementEnabled() {
+        return getMeetInfo().isMemberManagementEnabled();
+    }
+
+    public boolean isDataCollectionV2Enabled() {
+        return getMeetInfo().isDataCollectionV2Enabled();
+    }
+
+    public boolean isAssigneeStepEnabled() {
+        return getMeetInfo().isAssigneeStepEnabled();
+    }
+
     public boolean canSeeHistory() {
         return user.canDownloadFile();
     }
