@@ -56,6 +56,10 @@ open class ConversationFragment : Fragment(), WorkflowView {
     protected open fun onStepClicked(step: WorkflowStep) {
     }
 
+    // Extras for a step screen opened from this list.
+    open fun putStepArgs(step: WorkflowStep, args: Bundle?) {
+    }
+
     fun finishPreview() {
         activity?.finish()
     }

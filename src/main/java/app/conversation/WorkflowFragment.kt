@@ -15,9 +15,6 @@ open class WorkflowFragment : ConversationFragment() {
 
     // Extras a step screen opened from here carries along.
     fun addStepExtras(step: WorkflowStep, bundle: Bundle) {
-        prepareStepArguments(step, bundle)
-    }
-
-    open fun prepareStepArguments(step: WorkflowStep, args: Bundle?) {
+        putStepArgs(step, bundle)
     }
 }

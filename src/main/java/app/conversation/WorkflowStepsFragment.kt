@@ -1,5 +1,6 @@
 package app.conversation
 
+import android.os.Bundle
 import app.model.UserProfile
 import app.model.WorkflowStep
 
@@ -16,6 +17,12 @@ abstract class WorkflowStepsFragment : WorkflowFragment() {
     abstract fun getAssignees(step: WorkflowStep): List<UserProfile>
 
     abstract fun onError(errorCode: Int, message: String?)
+
+    abstract fun prepareStepArguments(step: WorkflowStep, args: Bundle?)
+
+    override fun putStepArgs(step: WorkflowStep, args: Bundle?) {
+        prepareStepArguments(step, args)
+    }
 
     override fun isPreviewMode(): Boolean {
         return isReadOnly()

@@ -17,6 +17,7 @@ import app.model.BizGroupMember
 import app.model.Binder2
 import app.model.Board
 import app.model.Group2
+import app.model.UserBinder
 import app.model.UserProfile
 import app.meet3.BinderInteractorImpl
 import app.meet3.CreateFlowData
@@ -32,7 +33,7 @@ class CreateFlowViewModel : ViewModel() {
     private val viewModelScope = CoroutineScope(viewModelJob + Dispatchers.Main)
 
     var workflowId: String? = null
-    var binder: Binder2? = null
+    var binder: UserBinder? = null
     var selectedItems: List<ContactInfo<*>>? = null
     val members: MutableMap<String, UserProfile> = mutableMapOf()
     var conversationTopic: String = ""

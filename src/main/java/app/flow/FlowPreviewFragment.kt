@@ -27,6 +27,7 @@ import app.conversation.ConversationFragment
 import app.model.Board
 import app.model.UserBinder
 import app.model.UserProfile
+import app.model.Binder2
 import app.model.WorkflowStep
 import com.talmelor.pestdaily.R
 import app.res.MepClient
@@ -159,7 +160,7 @@ class FlowPreviewFragment : BaseFragment2() {
 
         membersCountViewModel = ViewModelProvider(
             requireActivity(),
-            AppViewModelFactory.factory.getOrCreate(ApplicationDelegate.getInstance().application))
+            AppViewModelFactory.obtainInstance(ApplicationDelegate.getInstance().application))
             .get(MembersCountViewModel::class.java)
         // The member count starts from the view model's member map plus any selected items;
         // duplicates across both sources are not removed here.
@@ -251,7 +252,7 @@ class FlowPreviewFragment : BaseFragment2() {
         performCreate()
     }
 
-    private fun handleBinderReady(binder: UserBinder?) {
+    private fun handleBinderReady(binder: Binder2?) {
         if (binder != null) {
             // A non-null binder means creation finished, so the chat is opened before this screen
             // closes; a null value is ignored.

@@ -32,7 +32,7 @@ class TemplatePreviewFragment : WorkflowStepsFragment() {
         }
         if (getUserBinder() != null) {
             val userBinder: UserBinder? = getUserBinder()
-            val labels = userBinder?.workflow?.roles
+            val labels = userBinder?.workflow?.roleLabels
             if (labels != null && args != null) {
                 // The roles travel with the step so it can show role labels.
                 args.putParcelable("workflow_role_labels", Parcels.wrap(labels))

@@ -195,7 +195,7 @@ class ProjectViewModel : ViewModel() {
 
     fun getBoardTitle(): String {
         // Empty string when no project has been opened yet.
-        return if (board != null) BinderUtil2.getDisplayTitle(board) else ""
+        return if (board != null) BinderUtil2.getBoardTitle(board) else ""
     }
 
     fun getProjectType(): Int {

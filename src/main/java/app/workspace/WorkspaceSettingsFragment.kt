@@ -105,7 +105,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
         etTitle.addTextChangedListener(this)
         etDescription.addTextChangedListener(this)
         if(binderObject != null) {
-            etTitle.setText(BinderUtil2.getDisplayTitle(binderObject))
+            etTitle.setText(BinderUtil2.getBoardTitle(binderObject))
             // An empty description is not written, which keeps the field showing its hint.
             if (!binderObject.getDescription().isNullOrEmpty()) {
                 etDescription.setText(binderObject.getDescription())

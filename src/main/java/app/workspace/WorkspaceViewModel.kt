@@ -83,7 +83,7 @@ class WorkspaceViewModel: ViewModel() {
     }
 
     fun getDisplayTitle2(): String {
-       return BinderUtil2.getDisplayTitle(board)
+       return BinderUtil2.getBoardTitle(board)
     }
 
     fun getBoardDescription(): String {
