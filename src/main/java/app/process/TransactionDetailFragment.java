@@ -255,7 +255,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
     public void onShareDone() {
         super.onShareDone();
         // Attachments are refetched only when both status and type equal 30.
-        if (getStatus() == 30 && binderItem.getType() == 30) {
+        if (((BinderTransaction) binderItem).getStatus() == 30 && binderItem.getType() == 30) {
             presenter.fetchAttachments();
         }
     }
