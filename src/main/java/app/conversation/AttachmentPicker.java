@@ -21,14 +21,4 @@ public interface AttachmentPicker {
     }
 
     void setResultListener(PickerCallback listener);
- * A screen that lets the user pick people and hands the picks to a PickerCallback.
- */
-public interface AttachmentPicker {
-
-    void setResultListener(PickerCallback listener);
-
-    interface PickerCallback {
-        void onAttachmentsPicked(List<ContactInfo> contactInfoList, List<Object> loginList,
-                                 int memberCount, Bundle badgeStatus);
-    }
 }
