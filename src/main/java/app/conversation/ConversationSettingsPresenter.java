@@ -708,7 +708,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 UserRelationManager relationManager = SessionManager.getInstance().getConferenceSession();
                 return relationManager.getRelationOf(binder);
             } else {
-                return UserRelationManager.findSelfMember(binder);
+                return UserRelationManager.findSelfMember2(binder);
             }
         }
         return null;
@@ -1157,7 +1157,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         } else {
             // Without a self member there is nobody to resend to, so the loading state is cleared
             // and the method stops.
-            UserProfile self = UserRelationManager.findSelfMember(binder);
+            UserProfile self = UserRelationManager.findSelfMember2(binder);
             if (self == null) {
                 InviteSelectionView v = view;
                 if (v != null) {

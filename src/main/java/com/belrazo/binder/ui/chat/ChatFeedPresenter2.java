@@ -507,7 +507,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             if (this.binder.getBoardType() == 0) {
                 return SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder);
             }
-            return UserRelationManager.findSelfMember(this.binder);
+            return UserRelationManager.findSelfMember2(this.binder);
         }
         return null;
     }
@@ -1373,7 +1373,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 this.view.attachView(anchor);
             }
         } else {
-            UserProfile self = UserRelationManager.findSelfMember(this.binder);
+            UserProfile self = UserRelationManager.findSelfMember2(this.binder);
             if (self == null) {
                 if (this.view != null) {
                     this.view.setMessageRead(this.binder, false);
