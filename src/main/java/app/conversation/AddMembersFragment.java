@@ -431,7 +431,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
     }
 
     public boolean isExternalInviteAllowed() {
-        return SessionManager.getInstance().getMessageCache().getUserBinder().isPhoneInviteEnabled();
+        return SessionManager.getInstance().getMessageCache().getGroup().isPhoneInviteEnabled();
     }
 
     private boolean isBoardInviteType() {

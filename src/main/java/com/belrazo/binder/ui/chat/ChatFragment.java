@@ -3524,7 +3524,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // owner's name instead of the item's display name.
         final String mentionName = String.format("@%s",
             (item.getActor() != null && binder.isInbox() && item.getActor().isAvailable())
-                ? SessionManager.getInstance().getMessageCache().getOwner().getName()
+                ? SessionManager.getInstance().getMessageCache().getCurrentUser().getName()
                 : StatusMessages.getDisplayName(item).trim());
 
         int insertPos = messageInput.getSelectionStart();
