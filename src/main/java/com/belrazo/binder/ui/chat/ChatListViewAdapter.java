@@ -748,11 +748,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.GONE);
                     }
-                    PageDrawUtils.loadImage(media, holder.imageView, placeholderDrawable);
+                    PageDrawUtils.loadImageInto(media, holder.imageView, placeholderDrawable);
                 }
             } else {
                 // When auto-download is off, only a thumbnail at the computed size is loaded.
-                ImageLoadUtil.loadThumbnail(media, holder.imageView, contentWidth, contentHeight);
+                ImageLoadUtil.loadPageThumbnail(media, holder.imageView, contentWidth, contentHeight);
             }
         }
 
@@ -1005,7 +1005,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     Board binder = feed.getRoom();
                     if (binder != null && binder.isProxyBoard() && member.isProxy()) {
                         holder.avatarView.setTag(IdRes.tagImageKey, SessionManager.getInstance().getMessageCache().getCurrentUser().getAvatarPath());
-                        ImageLoadUtil.loadProxyAvatar(item, member, holder.avatarView);
+                        ImageLoadUtil.loadInitialsAvatar(item, member, holder.avatarView);
                     } else {
                         String shortName = AvatarUtil.getAvatarPath(member);
                         holder.avatarView.showAvatarImage(shortName, ActorNameUtils.getDisplayName(member));
@@ -1015,7 +1015,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             // view still belongs to this row.
                             String key = String.format("%s/%s/%s", new Object[]{item.getFeed().getBoardId(), item.getFeed().getId(), member.getSequence()});
                             holder.avatarView.setTag(IdRes.tagImageKey, key);
-                            ImageLoadUtil.loadAvatar(item, member, holder.avatarView);
+                            ImageLoadUtil.loadChatAvatar(item, member, holder.avatarView);
                         }
                     }
                 } else {
@@ -1120,7 +1120,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.downloadButton != null) {
                     holder.downloadButton.setVisibility(View.GONE);
                 }
-                PageDrawUtils.loadOriginal(page, holder.pagePreview, drawable);
+                PageDrawUtils.loadImageInto(page, holder.pagePreview, drawable);
             } else {
                 if (holder.downloadButton != null) {
                     // The download button carries the page and the target view in tags so its
@@ -1131,7 +1131,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
         } else {
-            ImageLoadUtil.loadThumbnail(page, holder.pagePreview, width, height);
+            ImageLoadUtil.loadPageThumbnail(page, holder.pagePreview, width, height);
         }
     }
 
