@@ -668,7 +668,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
 
             if (file != null) {
-                holder.imageView.setImageResource(FileHelper.getIconRes(file, true));
+                holder.imageView.setImageResource(FileHelper.getFileIconResId(file, true));
             } else {
                 holder.imageView.setImageResource(DrawableResources.defaultFileIcon);
             }
@@ -1394,7 +1394,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The sign button replaces the progress display only when the active request
                 // belongs to the current user. An active request whose getAssignee() returns null
                 // would throw here.
-                if (transaction.getPendingSignee() != null && transaction.getPendingSignee().getAssignee().isMyself()) {
+                if (transaction.getPendingSignee() != null && transaction.getPendingSignee().getActor().isMyself()) {
                     if (null != holder.signButton) {
                         holder.signButton.setVisibility(View.VISIBLE);
                         holder.signButton.setTag(decoratedFeed);
@@ -4181,7 +4181,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (owner == null && binder3 != null) {
             Resource file = binder3.getOriginalResource();
             if (file != null) {
-                owner = file.getOwner();
+                owner = file.getResource();
             }
         } else if (binder3 == null) {
             Log.w("ChatListViewAdapter", "setFlowBaseFile: file not exist!");
