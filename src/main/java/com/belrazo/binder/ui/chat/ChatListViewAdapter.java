@@ -1214,11 +1214,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // row is not clipped. Non-task feeds reset it to 0 because holders are reused.
                 int minWidth = holder.nameAndTime.getRealWidth()
                         + UiUtils.dpToPx(context, 20f);
-                holder.messageText.setMinWidth(minWidth);
+                holder.messageText.setMinimumWidth(minWidth);
             }
 
         } else {
-            holder.messageText.setMinWidth(0);
+            holder.messageText.setMinimumWidth(0);
         }
 
         MessageEntity me = f.getBoardComment();

@@ -21,13 +21,30 @@ public class NameAndTimeTextView extends AppCompatTextView {
         setEllipsize(TextUtils.TruncateAt.MIDDLE);
     }
 
+    private int timeTextColor = 0;
+
+    /** The colour of the sender's name. */
+    public void setNameTextColor(int color) {
+        setTextColor(color);
+    }
+
+    /** The colour of the time; 0 keeps the secondary text colour. Applies to the next setNameAndTime. */
+    public void setTimeTextColor(int color) {
+        timeTextColor = color;
+    }
+
+    /** The width the whole line needs, padding included, even when the view is laid out narrower. */
+    public int getRealWidth() {
+        return (int) Math.ceil(getPaint().measureText(getText().toString())) + getPaddingLeft() + getPaddingRight();
+    }
+
     public void setNameAndTime(String name, String time) {
         SpannableStringBuilder text = new SpannableStringBuilder(name == null ? "" : name);
         if (!TextUtils.isEmpty(time)) {
             int start = text.length();
             text.append("  ").append(time);
             text.setSpan(new RelativeSizeSpan(0.85f), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int secondary = getHintTextColors().getDefaultColor();
+            int secondary = timeTextColor != 0 ? timeTextColor : getHintTextColors().getDefaultColor();
             text.setSpan(new ForegroundColorSpan(secondary), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(text);
