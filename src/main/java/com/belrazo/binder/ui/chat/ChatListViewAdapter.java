@@ -3988,7 +3988,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Resource resource = itemObj.getFeed().getResource();
         // The listener fills the holder later; the row may have been recycled for another item by
         // then.
-        resource.updateContentPath(new ContactTaskListener(resource, itemObj, holder));
+        resource.updateContentPath(new ContactTaskListener(this, resource, itemObj, holder));
     }
 
     /**
