@@ -3111,7 +3111,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 					ConverterProvider provider = ApplicationDelegate.getInstance().getServerHelper();
 					if (provider != null && meet != null) {
-						RepeatEntity rEntity = provider.getConverter().findRepeatEntity(meet.getRrule());
+						RepeatEntity rEntity = provider.getConverter().deserialize(meet.getRrule());
 						if (rEntity != null) {
 							String seriesString = ApplicationDelegate.getStringResource(StringRes.repeatLabel) + " ";
 							if (rEntity.getFreqType() != 0) {
