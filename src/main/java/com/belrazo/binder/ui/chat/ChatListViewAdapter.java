@@ -4654,7 +4654,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // The placeholder is built from the page inside the posted task, at the moment
                     // it runs. A missing thumbnail path, whether null or empty, takes this route.
                     Drawable placeHolder = PageDrawUtils.createPlaceholderDrawable(page);
-                    holder.commentPreview.setPreviewBitmap(AndroidUtils.drawableToBitmap(placeHolder), comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
+                    holder.commentPreview.showPositionComment(AndroidUtils.drawableToBitmap(placeHolder), comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
                 }
             });
         } else {
@@ -4662,7 +4662,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.commentPreview.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder.commentPreview.setPreviewPath(path, comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
+                    holder.commentPreview.showPositionCommentFromFile(path, comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
                 }
             });
         }
