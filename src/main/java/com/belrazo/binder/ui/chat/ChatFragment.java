@@ -230,7 +230,6 @@ import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
 import media.MediaCache;
-import model.BinderItem;
 import app.model.BinderMember;
 import res.Ids;
 import res.Layouts;
@@ -1735,7 +1734,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (feed == null) break;
                 WorkflowTask todo = feed.getTodo();
                 if (todo != null) {
-                    forwardBinder(todo);
+                    forwardItem(todo);
                 }
                 break;
             }
@@ -5499,11 +5498,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
     }
 
-    public void forwardItem(BinderItem item) {
+    public void forwardItem(WorkflowTask item) {
         if (item != null) {
             ChatPresenter presenter = this.presenter;
             if (presenter != null) {
-                presenter.setForwardItem(item);
+                presenter.setPendingTodo(item);
                 Bundle bundle = new Bundle();
                 bundle.putInt("page_choice_mode", 1);
                 bundle.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.CREATE_BINDER));

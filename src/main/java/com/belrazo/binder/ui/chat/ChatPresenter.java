@@ -156,6 +156,9 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     void setItemStarred(final Feed feed, boolean starred);
 
+    /** Keeps the to-do that the next pick of a binder (action 115) copies there. */
+    void setPendingTodo(WorkflowTask task);
+
     void setActive(boolean mode);
 
     boolean isConnected();
