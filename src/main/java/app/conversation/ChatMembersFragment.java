@@ -479,11 +479,11 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     }
 
     private void onConfirmArchive(DialogInterface dialog, int which) {
-        presenter.clearSelection();
+        presenter.deleteConversation();
     }
 
     private void onConfirmLeave(DialogInterface dialog, int which) {
-        presenter.refreshView();
+        presenter.leaveConversation();
     }
 
     private void onRenameConfirm(EditText input, DialogInterface dialog, int which) {
@@ -491,7 +491,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         // message.
         String newTitle = input.getText().toString().trim();
         if (!TextUtils.isEmpty(newTitle)) {
-            presenter.showError(newTitle);
+            presenter.renameConversation(newTitle);
         }
     }
 
@@ -564,7 +564,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     }
 
     private void onDeactivateClick() {
-        if (BinderUtil2.isConversationBlocked(presenter.getMemberList())) {
+        if (BinderUtil2.isConversationBlocked(presenter.getConversation())) {
             // For a blocked conversation, reaching the boards limit opens the limit page instead
             // of changing the empty state.
             if (PlanCodeUtils.isBoardsLimitReached()) {
@@ -1098,7 +1098,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
                 }
 
                 PopupMenu popup = new PopupMenu(activity, anchor);
-                Board board = presenter.getMemberList();
+                Board board = presenter.getConversation();
                 // The final argument marks which list the menu is for: false for members, true for
                 // pending users.
                 MemberMenus.populateMenu(popup.getMenu(), gm, board.getSelfBoardUser(), board, false);
@@ -1168,7 +1168,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
                 }
 
                 PopupMenu popup = new PopupMenu(activity, anchor);
-                Board board = presenter.getMemberList();
+                Board board = presenter.getConversation();
                 MemberMenus.populateMenu(popup.getMenu(), gm, board.getSelfBoardUser(), board, true);
                 if (popup.getMenu().size() == 0) {
                     return;

@@ -214,7 +214,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         Log.d(TAG, "updateLeaveView: ")
         // Leave takes precedence over delete; the button tag set here is what onDeleteOrLeaveClick
         // reads, so it must be set before the button becomes clickable.
-        val canLeave = presenter?.hasOwner() ?: false
+        val canLeave = presenter?.canLeave() ?: false
         var canDelete = presenter?.isCompact() ?: false
         val messageManager = SessionManager.getInstance().messageManager
         if (messageManager != null) {
@@ -412,7 +412,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         emailView.setOnClickListener {
             onEmailClick(it)
         }
-        if (presenter?.isInviteEnabled() == true) {
+        if (presenter?.showEmail() == true) {
             emailView.visibility = View.VISIBLE
         } else {
             emailView.visibility = View.GONE
@@ -432,11 +432,11 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
     private fun ignoreDialog(dialog: DialogInterface, which: Int) {}
 
     private fun confirmDelete(dialog: DialogInterface, which: Int) {
-        presenter.clearSelection()
+        presenter.deleteConversation()
     }
 
     private fun confirmLeave(dialog: DialogInterface, which: Int) {
-        presenter.refreshView()
+        presenter.leaveConversation()
     }
 
     override fun setBadgeCount(level: Int) {}
@@ -481,11 +481,11 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
     private fun onNotificationChanged(group: RadioGroup, checkedId: Int) {
         // Radio ids map back to levels 0, 10 and 20, the same values updateNotificationView reads.
         if (checkedId == IdRes.er) {
-            presenter?.setTitleRes(0)
+            presenter?.updateNotificationLevel(0)
         } else if (checkedId == IdRes.qr) {
-            presenter?.setTitleRes(10)
+            presenter?.updateNotificationLevel(10)
         } else if (checkedId == IdRes.rr) {
-            presenter?.setTitleRes(20)
+            presenter?.updateNotificationLevel(20)
         }
     }
 
