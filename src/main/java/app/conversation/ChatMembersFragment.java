@@ -442,7 +442,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     }
 
     private void onShareLinkClick(View v) {
-        presenter.showProgress();
+        presenter.loadWebSocketUrl();
     }
 
     private void onDeleteClick(View v) {
@@ -553,7 +553,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             case 20:
                 return StringRes.permission_level20;
             case 10:
-                if (presenter != null && presenter.isAlternatePermissionLabel()) {
+                if (presenter != null && presenter.isMultiSelect()) {
                     return StringRes.permission_level10_alt;
                 } else {
                     return StringRes.permission_level10;
@@ -573,11 +573,11 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
                 return;
             }
             if (presenter != null) {
-                presenter.setEmptyVisible(true);
+                presenter.updateBinderOption(true);
             }
         } else {
             if (presenter != null) {
-                presenter.setEmptyVisible(false);
+                presenter.updateBinderOption(false);
             }
         }
     }
@@ -746,14 +746,14 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     public void onPrimaryClick(@NonNull View v) {
         // When an invitation callback is registered, only a log line is written. The status is not
         // completed and the presenter is not asked to send.
-        if (presenter != null && presenter.hasInvitationCallback()) {
+        if (presenter != null && presenter.canResendInvite()) {
             Log.i(TAG, "onSendInvitation: notify callback");
         } else {
             if (invitationHelper != null) {
                 invitationHelper.setComplete();
             }
             if (presenter != null) {
-                presenter.sendInvitation(v);
+                presenter.resendInvitation(v);
             }
         }
     }
@@ -767,12 +767,12 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     @Override
     public void updatePermissionView() {
-        if (presenter.usesPermissionSetting()) {
-            memberMenuAnchor.setVisibility(presenter.isPermissionMenuVisible() ? View.VISIBLE : View.GONE);
+        if (presenter.isBoardOwner()) {
+            memberMenuAnchor.setVisibility(presenter.isFiltered() ? View.VISIBLE : View.GONE);
         } else {
             memberMenuAnchor.setVisibility(FeatureConfig.isPermissionMenuHidden() ? View.GONE : View.VISIBLE);
         }
-        permissionView.setText(permissionLabel(presenter.getPermissionLevel()));
+        permissionView.setText(permissionLabel(presenter.getMemberCount()));
     }
 
     @Override
@@ -879,7 +879,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
         shareView.setVisibility((SessionDisplayUtil.canEditItem(binder) && !binder.isBoardType100())
                 ? View.VISIBLE : View.GONE);
-        infoView.setVisibility(!presenter.usesPermissionSetting() ? View.VISIBLE : View.GONE);
+        infoView.setVisibility(!presenter.isBoardOwner() ? View.VISIBLE : View.GONE);
 
         String desc = getString(SessionDisplayUtil.canEditItem(binder) ? StringRes.info_editable
                 : StringRes.info_readonly);
@@ -893,7 +893,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             desc = MepClientInternal.canInviteUsers() ? currentUser.getDescription() :
                     presenter.useDefaultSubtitle()
                             ? getString(StringRes.subtitle_default)
-                            : getString(StringRes.subtitle_with_arg, presenter.getSubtitleArg());
+                            : getString(StringRes.subtitle_with_arg, presenter.getOwnerName());
         }
         infoView.setText(desc);
         // updateHeader ends by re-evaluating the add button, because it depends on the same binder
@@ -918,7 +918,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     @Override
     public void updateWelcomeVisibility() {
-        deleteView.setVisibility(presenter.isDeleteVisible() ? View.VISIBLE : View.GONE);
+        deleteView.setVisibility(presenter.isCompact() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1026,7 +1026,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         permissionView = view.findViewById(IdRes.permission_label);
 
         searchView = view.findViewById(IdRes.search);
-        if (presenter.isSettingsVisible()) {
+        if (presenter.canSearch()) {
             searchView.setVisibility(View.VISIBLE);
             searchView.setOnClickListener(this::onTitleEditClick);
         } else {
@@ -1452,7 +1452,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         // menuIdToAction expects.
         if (v == memberMenuAnchor) {
             menu.add(Menu.NONE, 100, Menu.NONE, StringRes.permission_default);
-            if (presenter.isAlternatePermissionLabel()) {
+            if (presenter.isMultiSelect()) {
                 menu.add(Menu.NONE, 200, Menu.NONE, StringRes.permission_level10_alt);
             } else {
                 menu.add(Menu.NONE, 200, Menu.NONE, StringRes.permission_level10);
@@ -1469,7 +1469,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         int action = menuIdToAction(item.getItemId());
         if (action != -1) {
             item.setChecked(true);
-            presenter.setPermission(action);
+            presenter.updateNotificationLevel(action);
         }
         return super.onContextItemSelected(item);
     }
