@@ -770,7 +770,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         if (presenter.isBoardOwner()) {
             memberMenuAnchor.setVisibility(presenter.isFiltered() ? View.VISIBLE : View.GONE);
         } else {
-            memberMenuAnchor.setVisibility(FeatureConfig.isPermissionMenuHidden() ? View.GONE : View.VISIBLE);
+            memberMenuAnchor.setVisibility(FeatureConfig.isChatNotificationsSettingHidden() ? View.GONE : View.VISIBLE);
         }
         permissionView.setText(permissionLabel(presenter.getMemberCount()));
     }
@@ -847,7 +847,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
         // The rename button shows only when none of these blocking conditions holds.
         if (presenter.isTitleLocked() || presenter.isRenameBlocked() || binder.isRenameRestricted()
-                || !presenter.canRename() || !FeatureConfig.isRenameEnabled()
+                || !presenter.canRename() || !FeatureConfig.isRenameChatEnabled()
                 || canInviteUsers) {
             menuButton.setVisibility(View.GONE);
         } else {
@@ -998,7 +998,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         memberMenuAnchor = view.findViewById(IdRes.permission_menu);
         // This is the initial visibility. updatePermissionView may change it later, once the
         // presenter knows the permission setting.
-        memberMenuAnchor.setVisibility(FeatureConfig.isPermissionMenuHidden() ? View.GONE : View.VISIBLE);
+        memberMenuAnchor.setVisibility(FeatureConfig.isChatNotificationsSettingHidden() ? View.GONE : View.VISIBLE);
         // The gesture detector must exist before the touch listener can receive events, because
         // touchListener uses it without a null check.
         gestureDetector = new GestureDetector(memberMenuAnchor.getContext(), contextGestureListener);

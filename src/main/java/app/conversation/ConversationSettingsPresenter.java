@@ -1092,7 +1092,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     @Override
     public boolean canLeave() {
-        if (!FeatureConfig.isLeaveAllowed()) {
+        if (!FeatureConfig.isLeaveChatEnabled()) {
             return false;
         }
         if (isUserInTeam()) {
@@ -1498,7 +1498,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public boolean isFiltered() {
-        if (FeatureConfig.isNotificationSettingsDisabled()) {
+        if (FeatureConfig.isChatNotificationsSettingHidden()) {
             Log.d("ConversationSettings", "showClientNotificationSettings: disabled in feature config");
             return false;
         }
