@@ -566,8 +566,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
             Log.i(
                     "ConversationSettings",
                     "click resend invite: notify callback, chat={}, relationID={}",
-                    invitee.getRelationId());
-            delegate.onEntityTime(new MEPChat(item), invitee.getRelationId());
+                    invitee.getId());
+            delegate.onEntityTime(new MEPChat(item), invitee.getId());
             return true;
         }
         return false;
