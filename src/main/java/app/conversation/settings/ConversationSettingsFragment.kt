@@ -88,7 +88,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
 
     private fun refreshBasicInfo() {
         Log.d(TAG, "refreshBasicInfo: ")
-        val binder = viewModel.getBinder() ?: return
+        val binder = viewModel.board ?: return
         // A cover, an owned channel or the user's own conversation shows the round avatar; every
         // other binder shows the full cover, and exactly one of the two pairs stays visible.
         if (binder.hasCover() || BinderUtil2.isOwnedChannel(binder) || UserRelationManager.isInOwnConversation(binder)) { // show avatar
@@ -162,7 +162,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
             0, actionTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         MaterialAlertDialogBuilder(requireContext()).setTitle(StringRes.me).apply {
-            val message = if (viewModel.getBinder()?.isUserType == true) StringRes.Iu else StringRes.Hu
+            val message = if (viewModel.board?.isUserType == true) StringRes.Iu else StringRes.Hu
             setMessage(message)
         }.setPositiveButton(actionTitle) { dialog, which ->
             confirmLeave(dialog, which)
@@ -317,7 +317,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
     override fun updateHeader() {
         Log.d(TAG, "updateAbstractView: ")
         titleView.text = presenter?.getTitle() ?: ""
-        descView.text = viewModel.getBinderDescription()
+        descView.text = viewModel.getBoardDescription()
         refreshBasicInfo()
     }
 
@@ -331,8 +331,8 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         Log.d(TAG, "markAsArchivedSuccess: ")
         // Once this key is stored, onArchiveClick no longer shows the archive alert.
         SharedPrefsUtil.putValue(requireActivity(), "archive_tag", true)
-        viewModel.getTeam()?.let {
-            updateArchiveButton(it.archived, it.isAutoArchivedBinder)
+        viewModel.project?.let {
+            updateArchiveButton(it.isArchive, it.isAutoArchive)
         }
     }
 
@@ -354,8 +354,8 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         // initBinder and setUserBinder run before the presenter is taken from the model, so
         // statusHolder can use both.
         viewModel = ViewModelProvider(this).get(WorkspaceViewModel::class.java).also {
-            it.initBinder(binderObject)
-            it.setUserBinder(getUserBinder())
+            it.initBoard(binderObject)
+            it.project = getUserBinder()
         }
         presenter = viewModel.statusHolder
         presenter?.bindModel(getUserBinder())
@@ -380,14 +380,14 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         archiveView.setOnClickListener {
             onArchiveClick(it)
         }
-        val team = viewModel.getTeam()
+        val team = viewModel.project
         // The archive button is shown unless archiving is enabled and the team is an inbox or Sr
         // team; a null team counts as neither.
         val input = team?.isInbox == true || team?.isSr == true
         if (!MyProfileInteractorImpl.getInstance().currentUser.isArchiveEnabled || !input) {
             archiveView.visibility = View.VISIBLE
             team?.let {
-                updateArchiveButton(it.archived, it.isAutoArchivedBinder)
+                updateArchiveButton(it.isArchive, it.isAutoArchive)
             }
         }
         deleteOrLeaveView = view.findViewById(IdRes.Z2)
@@ -465,7 +465,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
             if (viewModel.isEditable()) { // editable
                 // A missing binder is replaced by an empty Board so the involvement check still
                 // runs.
-                val binder = viewModel.getBinder() ?: Board()
+                val binder = viewModel.board ?: Board()
                 val myId = MyProfileInteractorImpl.getInstance().currentUser.userId
                 // A user who is still involved in a workflow action of this binder cannot leave
                 // and sees the failure alert instead.
