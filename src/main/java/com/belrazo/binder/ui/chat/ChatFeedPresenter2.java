@@ -147,7 +147,7 @@ import util.DueDateUtils;
 import util.FeedUtils;
 import app.meet3.TransactionInteractor2;
 import app.model.BinderTransaction;
-import util.FileNameUtils;
+import app.util4.ChatFileUtils;
 import app.util4.ItemLookup;
 import app.util4.LinkPreviewUtil;
 import util.LinkUtils;
@@ -535,7 +535,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         final UserBinder target = (UserBinder) event.getData();
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(this.chatService.getSession(), null, null);
-        fileManager.moveFiles(files, target, folder, FileNameUtils.resolveNames(files, arg.getStringArrayList("arg_file_list")), new ResultListener<Void>() {
+        fileManager.moveFiles(files, target, folder, ChatFileUtils.makeUniqueNames(files, arg.getStringArrayList("arg_file_list")), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (ChatFeedPresenter2.this.view != null) {
@@ -2517,7 +2517,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                     if (this.fileService != null && this.pendingFiles != null) {
                         boolean keepHistory = FeatureToggles.getInstance().isEnabled(FeatureFlags.keep_file_history);
-                        List<String> names = FileNameUtils.resolveNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
+                        List<String> names = ChatFileUtils.makeUniqueNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
                         this.fileService.copyFiles(this.pendingFiles, target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<BinderFile>>() {
                             @Override
                             public void onSuccess(List<BinderFile> copied) {
@@ -2642,7 +2642,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         this.pendingFeed = null;
                         return;
                     }
-                    String name = FileNameUtils.resolveName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
+                    String name = ChatFileUtils.makeUniqueName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
                     this.feedService.shareDocument(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
