@@ -1004,7 +1004,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (member != null) {
                     Board binder = feed.getRoom();
                     if (binder != null && binder.isProxyBoard() && member.isProxy()) {
-                        holder.avatarView.setTag(IdRes.tagImageKey, SessionManager.getInstance().getMessageCache().getCurrentUser().getAvatarPath());
+                        holder.avatarView.setTag(IdRes.tagImageKey, AvatarUtil.getAvatarPath(SessionManager.getInstance().getMessageCache().getCurrentUser()));
                         ImageLoadUtil.loadInitialsAvatar(item, member, holder.avatarView);
                     } else {
                         String shortName = AvatarUtil.getAvatarPath(member);
