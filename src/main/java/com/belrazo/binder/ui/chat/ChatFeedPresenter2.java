@@ -87,6 +87,7 @@ import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Board;
@@ -471,7 +472,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         // entity kinds are skipped. The temporary manager is cleaned up after either result.
         if (signatureFile != null && !signatureFile.isReadonly()) {
             List<BinderEntity> entities = signatureFile.getFiles();
-            List<BinderFile> binderFiles = new ArrayList<>();
+            List<Binder3> binderFiles = new ArrayList<>();
             for (BinderEntity entity : entities) {
                 if (entity instanceof BinderFile) {
                     binderFiles.add((BinderFile) entity);
@@ -2485,7 +2486,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                     BinderService fileManager = new FileManager();
                     fileManager.initWithListeners(this.board, null, null);
-                    List<BinderFile> files = new ArrayList<>();
+                    List<Binder3> files = new ArrayList<>();
                     files.add(this.pendingFileLink);
                     fileManager.emailPublicViewUrl(null, files, null, emails, null, new ResultListener<Void>() {
                         @Override

@@ -1310,7 +1310,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindTransaction(ViewHolder holder, DecoratedFeed decoratedFeed) {
 
-        Document2 transaction = decoratedFeed.getFeed().getTransaction();
+        Document2 transaction = decoratedFeed.getFeed().getOriginalSignatureFile();
 
         if (null != holder.signButton) {
             holder.signButton.setVisibility(View.GONE);
@@ -1596,7 +1596,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         Document2 signDocument = feed.getSignatureDocument();
-        Document2 transaction = feed.getTransaction();
+        Document2 transaction = feed.getOriginalSignatureFile();
         //target sign doc can be null
         if (null != holder.signTitleText && null != signDocument) {
             holder.signTitleText.setText(transaction.getName());
@@ -2755,7 +2755,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		builder.append(timeString);
 
-		int status = feed.getDisplayStatus();
+		int status = feed.getStatus();
 		// Both branches set the same text and movement method. Only the first one checks timeText
 		// for null, so other statuses need the view to exist.
 		if (status == 10 || status == 20 || status == 30) {
@@ -4795,7 +4795,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindStatusText(ViewHolder holder, DecoratedFeed item) {
 
-        BinderTransaction currentAction = item.getFeed().getTodoComment();
+        BinderTransaction currentAction = item.getFeed().getTransaction();
 
         Feed currentFeed = item.getFeed();
 
@@ -4964,7 +4964,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // Type 0 joins the actor, or "self", with the names from the feed into "actor
                     // names". Every other type uses the short summary format.
                     if (currentAction.getType() == 0) {
-                        String from = StatusMessages.getNames(currentFeed);
+                        String from = String.join(", ", StatusMessages.getNames(currentFeed));
                         if (null != holder.footnoteText) {
                             holder.footnoteText.setText(String.format("%1$s %2$s", currentFeed.isActorAvailable() ? context.getString(StringRes.selfActorName) : StatusMessages
                                     .getFallbackName(currentFeed), from));
