@@ -529,7 +529,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         BinderFileVO vo = (BinderFileVO) obj;
         file.setId(vo.getItemId());
         file.setObjectId(vo.getObjectId());
-        List<BinderFile> files = new ArrayList<>();
+        List<Binder3> files = new ArrayList<>();
         files.add(file);
         BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
