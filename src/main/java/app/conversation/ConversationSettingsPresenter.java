@@ -566,8 +566,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
             Log.i(
                     "ConversationSettings",
                     "click resend invite: notify callback, chat={}, relationID={}",
-                    invitee.getRelationId());
-            delegate.onEntityTime(new MEPChat(item), invitee.getRelationId());
+                    invitee.getId());
+            delegate.onEntityTime(new MEPChat(item), invitee.getId());
             return true;
         }
         return false;
@@ -708,7 +708,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 UserRelationManager relationManager = SessionManager.getInstance().getConferenceSession();
                 return relationManager.getRelationOf(binder);
             } else {
-                return UserRelationManager.findSelfMember(binder);
+                return UserRelationManager.findSelfMember2(binder);
             }
         }
         return null;
@@ -1092,7 +1092,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     @Override
     public boolean canLeave() {
-        if (!FeatureConfig.isLeaveAllowed()) {
+        if (!FeatureConfig.isLeaveChatEnabled()) {
             return false;
         }
         if (isUserInTeam()) {
@@ -1157,7 +1157,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         } else {
             // Without a self member there is nobody to resend to, so the loading state is cleared
             // and the method stops.
-            UserProfile self = UserRelationManager.findSelfMember(binder);
+            UserProfile self = UserRelationManager.findSelfMember2(binder);
             if (self == null) {
                 InviteSelectionView v = view;
                 if (v != null) {
@@ -1498,7 +1498,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public boolean isFiltered() {
-        if (FeatureConfig.isNotificationSettingsDisabled()) {
+        if (FeatureConfig.isChatNotificationsSettingHidden()) {
             Log.d("ConversationSettings", "showClientNotificationSettings: disabled in feature config");
             return false;
         }

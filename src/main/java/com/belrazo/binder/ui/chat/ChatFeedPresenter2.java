@@ -87,6 +87,7 @@ import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Board;
@@ -147,7 +148,7 @@ import util.DueDateUtils;
 import util.FeedUtils;
 import app.meet3.TransactionInteractor2;
 import app.model.BinderTransaction;
-import util.FileNameUtils;
+import app.util4.ChatFileUtils;
 import app.util4.ItemLookup;
 import app.util4.LinkPreviewUtil;
 import util.LinkUtils;
@@ -471,7 +472,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         // entity kinds are skipped. The temporary manager is cleaned up after either result.
         if (signatureFile != null && !signatureFile.isReadonly()) {
             List<BinderEntity> entities = signatureFile.getFiles();
-            List<BinderFile> binderFiles = new ArrayList<>();
+            List<Binder3> binderFiles = new ArrayList<>();
             for (BinderEntity entity : entities) {
                 if (entity instanceof BinderFile) {
                     binderFiles.add((BinderFile) entity);
@@ -507,7 +508,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             if (this.binder.getBoardType() == 0) {
                 return SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder);
             }
-            return UserRelationManager.findSelfMember(this.binder);
+            return UserRelationManager.findSelfMember2(this.binder);
         }
         return null;
     }
@@ -528,14 +529,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         BinderFileVO vo = (BinderFileVO) obj;
         file.setId(vo.getItemId());
         file.setObjectId(vo.getObjectId());
-        List<BinderFile> files = new ArrayList<>();
+        List<Binder3> files = new ArrayList<>();
         files.add(file);
         BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
         final UserBinder target = (UserBinder) event.getData();
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(this.chatService.getSession(), null, null);
-        fileManager.moveFiles(files, target, folder, FileNameUtils.resolveNames(files, arg.getStringArrayList("arg_file_list")), new ResultListener<Void>() {
+        fileManager.moveFiles(files, target, folder, ChatFileUtils.makeUniqueNames(files, arg.getStringArrayList("arg_file_list")), new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (ChatFeedPresenter2.this.view != null) {
@@ -1373,7 +1374,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 this.view.attachView(anchor);
             }
         } else {
-            UserProfile self = UserRelationManager.findSelfMember(this.binder);
+            UserProfile self = UserRelationManager.findSelfMember2(this.binder);
             if (self == null) {
                 if (this.view != null) {
                     this.view.setMessageRead(this.binder, false);
@@ -2485,7 +2486,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                     BinderService fileManager = new FileManager();
                     fileManager.initWithListeners(this.board, null, null);
-                    List<BinderFile> files = new ArrayList<>();
+                    List<Binder3> files = new ArrayList<>();
                     files.add(this.pendingFileLink);
                     fileManager.emailPublicViewUrl(null, files, null, emails, null, new ResultListener<Void>() {
                         @Override
@@ -2517,7 +2518,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                     if (this.fileService != null && this.pendingFiles != null) {
                         boolean keepHistory = FeatureToggles.getInstance().isEnabled(FeatureFlags.keep_file_history);
-                        List<String> names = FileNameUtils.resolveNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
+                        List<String> names = ChatFileUtils.makeUniqueNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
                         this.fileService.copyFiles(this.pendingFiles, target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<BinderFile>>() {
                             @Override
                             public void onSuccess(List<BinderFile> copied) {
@@ -2642,7 +2643,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         this.pendingFeed = null;
                         return;
                     }
-                    String name = FileNameUtils.resolveName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
+                    String name = ChatFileUtils.makeUniqueName(this.pendingFeed.getResourceName(), bundle.getStringArrayList("arg_file_list"));
                     this.feedService.shareDocument(this.pendingFeed, target, folder, name, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {

@@ -668,7 +668,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
 
             if (file != null) {
-                holder.imageView.setImageResource(FileHelper.getIconRes(file, true));
+                holder.imageView.setImageResource(FileHelper.getFileIconResId(file, true));
             } else {
                 holder.imageView.setImageResource(DrawableResources.defaultFileIcon);
             }
@@ -748,11 +748,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.GONE);
                     }
-                    PageDrawUtils.loadImage(media, holder.imageView, placeholderDrawable);
+                    PageDrawUtils.loadImageInto(media, holder.imageView, placeholderDrawable);
                 }
             } else {
                 // When auto-download is off, only a thumbnail at the computed size is loaded.
-                ImageLoadUtil.loadThumbnail(media, holder.imageView, contentWidth, contentHeight);
+                ImageLoadUtil.loadPageThumbnail(media, holder.imageView, contentWidth, contentHeight);
             }
         }
 
@@ -1004,8 +1004,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (member != null) {
                     Board binder = feed.getRoom();
                     if (binder != null && binder.isProxyBoard() && member.isProxy()) {
-                        holder.avatarView.setTag(IdRes.tagImageKey, SessionManager.getInstance().getMessageCache().getCurrentUser().getAvatarPath());
-                        ImageLoadUtil.loadProxyAvatar(item, member, holder.avatarView);
+                        holder.avatarView.setTag(IdRes.tagImageKey, AvatarUtil.getAvatarPath(SessionManager.getInstance().getMessageCache().getCurrentUser()));
+                        ImageLoadUtil.loadInitialsAvatar(item, member, holder.avatarView);
                     } else {
                         String shortName = AvatarUtil.getAvatarPath(member);
                         holder.avatarView.showAvatarImage(shortName, ActorNameUtils.getDisplayName(member));
@@ -1015,7 +1015,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             // view still belongs to this row.
                             String key = String.format("%s/%s/%s", new Object[]{item.getFeed().getBoardId(), item.getFeed().getId(), member.getSequence()});
                             holder.avatarView.setTag(IdRes.tagImageKey, key);
-                            ImageLoadUtil.loadAvatar(item, member, holder.avatarView);
+                            ImageLoadUtil.loadChatAvatar(item, member, holder.avatarView);
                         }
                     }
                 } else {
@@ -1120,7 +1120,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.downloadButton != null) {
                     holder.downloadButton.setVisibility(View.GONE);
                 }
-                PageDrawUtils.loadOriginal(page, holder.pagePreview, drawable);
+                PageDrawUtils.loadImageInto(page, holder.pagePreview, drawable);
             } else {
                 if (holder.downloadButton != null) {
                     // The download button carries the page and the target view in tags so its
@@ -1131,7 +1131,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
         } else {
-            ImageLoadUtil.loadThumbnail(page, holder.pagePreview, width, height);
+            ImageLoadUtil.loadPageThumbnail(page, holder.pagePreview, width, height);
         }
     }
 
@@ -1214,11 +1214,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // row is not clipped. Non-task feeds reset it to 0 because holders are reused.
                 int minWidth = holder.nameAndTime.getRealWidth()
                         + UiUtils.dpToPx(context, 20f);
-                holder.messageText.setMinWidth(minWidth);
+                holder.messageText.setMinimumWidth(minWidth);
             }
 
         } else {
-            holder.messageText.setMinWidth(0);
+            holder.messageText.setMinimumWidth(0);
         }
 
         MessageEntity me = f.getBoardComment();
@@ -1310,7 +1310,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindTransaction(ViewHolder holder, DecoratedFeed decoratedFeed) {
 
-        Document2 transaction = decoratedFeed.getFeed().getTransaction();
+        Document2 transaction = decoratedFeed.getFeed().getOriginalSignatureFile();
 
         if (null != holder.signButton) {
             holder.signButton.setVisibility(View.GONE);
@@ -1394,7 +1394,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The sign button replaces the progress display only when the active request
                 // belongs to the current user. An active request whose getAssignee() returns null
                 // would throw here.
-                if (transaction.getPendingSignee() != null && transaction.getPendingSignee().getAssignee().isMyself()) {
+                if (transaction.getPendingSignee() != null && transaction.getPendingSignee().getActor().isMyself()) {
                     if (null != holder.signButton) {
                         holder.signButton.setVisibility(View.VISIBLE);
                         holder.signButton.setTag(decoratedFeed);
@@ -1596,7 +1596,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         Document2 signDocument = feed.getSignatureDocument();
-        Document2 transaction = feed.getTransaction();
+        Document2 transaction = feed.getOriginalSignatureFile();
         //target sign doc can be null
         if (null != holder.signTitleText && null != signDocument) {
             holder.signTitleText.setText(transaction.getName());
@@ -2755,7 +2755,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		builder.append(timeString);
 
-		int status = feed.getDisplayStatus();
+		int status = feed.getStatus();
 		// Both branches set the same text and movement method. Only the first one checks timeText
 		// for null, so other statuses need the view to exist.
 		if (status == 10 || status == 20 || status == 30) {
@@ -3111,7 +3111,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 					ConverterProvider provider = ApplicationDelegate.getInstance().getServerHelper();
 					if (provider != null && meet != null) {
-						RepeatEntity rEntity = provider.getConverter().findRepeatEntity(meet.getRrule());
+						RepeatEntity rEntity = provider.getConverter().deserialize(meet.getRrule());
 						if (rEntity != null) {
 							String seriesString = ApplicationDelegate.getStringResource(StringRes.repeatLabel) + " ";
 							if (rEntity.getFreqType() != 0) {
@@ -3988,7 +3988,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Resource resource = itemObj.getFeed().getResource();
         // The listener fills the holder later; the row may have been recycled for another item by
         // then.
-        resource.updateContentPath(new ContactTaskListener(resource, itemObj, holder));
+        resource.updateContentPath(new ContactTaskListener(this, resource, itemObj, holder));
     }
 
     /**
@@ -4181,7 +4181,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (owner == null && binder3 != null) {
             Resource file = binder3.getOriginalResource();
             if (file != null) {
-                owner = file.getOwner();
+                owner = file.getResource();
             }
         } else if (binder3 == null) {
             Log.w("ChatListViewAdapter", "setFlowBaseFile: file not exist!");
@@ -4654,7 +4654,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // The placeholder is built from the page inside the posted task, at the moment
                     // it runs. A missing thumbnail path, whether null or empty, takes this route.
                     Drawable placeHolder = PageDrawUtils.createPlaceholderDrawable(page);
-                    holder.commentPreview.setPreviewBitmap(AndroidUtils.drawableToBitmap(placeHolder), comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
+                    holder.commentPreview.showPositionComment(AndroidUtils.drawableToBitmap(placeHolder), comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
                 }
             });
         } else {
@@ -4662,7 +4662,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.commentPreview.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder.commentPreview.setPreviewPath(path, comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
+                    holder.commentPreview.showPositionCommentFromFile(path, comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(), page.getRotate());
                 }
             });
         }
@@ -4795,7 +4795,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindStatusText(ViewHolder holder, DecoratedFeed item) {
 
-        BinderTransaction currentAction = item.getFeed().getTodoComment();
+        BinderTransaction currentAction = item.getFeed().getTransaction();
 
         Feed currentFeed = item.getFeed();
 
@@ -4964,7 +4964,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // Type 0 joins the actor, or "self", with the names from the feed into "actor
                     // names". Every other type uses the short summary format.
                     if (currentAction.getType() == 0) {
-                        String from = StatusMessages.getNames(currentFeed);
+                        String from = String.join(", ", StatusMessages.getNames(currentFeed));
                         if (null != holder.footnoteText) {
                             holder.footnoteText.setText(String.format("%1$s %2$s", currentFeed.isActorAvailable() ? context.getString(StringRes.selfActorName) : StatusMessages
                                     .getFallbackName(currentFeed), from));
