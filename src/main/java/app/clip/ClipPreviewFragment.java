@@ -38,7 +38,7 @@ import app.model.Board;
 import app.model.Folder;
 import com.talmelor.pestdaily.R;
 import app.ui.base.BaseActivity2;
-import app.ui.base.BaseFragment;
+import app.ui.base.BaseFragment2;
 import app.util4.BitmapUtils;
 import app.util4.FileUriUtils;
 
@@ -49,7 +49,7 @@ import java.io.IOException;
  * Shows a recorded clip with its thumbnail, duration and size and lets the user play, post or
  * delete it. Subclasses supply showProgress and the post action.
  */
-public abstract class ClipPreviewFragment extends BaseFragment
+public abstract class ClipPreviewFragment extends BaseFragment2
         implements ClipPreviewView, View.OnClickListener, BaseActivity2.BackInterceptor {
 
     private static final String TAG = ClipPreviewFragment.class.getSimpleName();
@@ -222,7 +222,7 @@ public abstract class ClipPreviewFragment extends BaseFragment
      * Going back discards the recording; returning false lets normal back handling continue.
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBackPressed() {
         deleteClip();
         return false;
     }
