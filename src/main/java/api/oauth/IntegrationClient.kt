@@ -11,7 +11,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import integration.IntegrationService
+import integration.IntegrationFrameworkApi as IntegrationService
 
 private const val TAG = "IntegrationClient"
 private const val RESPONSE_OK = "RESPONSE_OK"
@@ -35,7 +35,7 @@ object IntegrationClient : BaseClient<IntegrationService>() {
             // The credentials header carries both the access token and the creator user id;
             // queryInvocations sends only the token.
             val credentials = "Integration access_token=$accessToken, creator_user_id=$userId"
-            getService().getConnections(credentials, authId).enqueue(
+            getService().getConnection(credentials, authId).enqueue(
                 ConnectionsCallback(success, failure)
             )
         }
@@ -50,7 +50,7 @@ object IntegrationClient : BaseClient<IntegrationService>() {
             val accessToken = generateMoxoAccessToken()
             val request = body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             val credentials = "Integration access_token=$accessToken"
-            getService().getInvocations(credentials, appId, request).enqueue(
+            getService().invokeFrameworkAction(credentials, appId, request).enqueue(
                 InvocationsCallback(success, failure)
             )
         }
