@@ -25,8 +25,7 @@ internal class AssigneePickerFragment : MemberPickerFragment() {
     private lateinit var reassignMenu: MenuItem
     private var currentAssigneeUserId: String? = null
 
-    override val selectionMode: Int
-        get() = 1
+    override fun getSelectionMode(): Int = 1
 
     /**
      * Greys out the title as well as disabling the item, because an action shown always is drawn
@@ -84,7 +83,7 @@ internal class AssigneePickerFragment : MemberPickerFragment() {
             // reassignMenu is lateinit and set only here, so updateReassignMenu must not run in
             // create/edit mode.
             reassignMenu = menu.add(2022, 6, Menu.NONE, StringRes.Reassign)
-            reassignMenu.showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS
+            reassignMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             // Starts disabled until a member has been picked.
             updateReassignMenu(false)
         }
@@ -131,7 +130,7 @@ internal class AssigneePickerFragment : MemberPickerFragment() {
     }
 
     private fun submitSelectedUser() {
-        val selectedItems = mSelectUsers
+        val selectedItems = selectedItems
         // Nothing is sent back while no member is picked; only the first pick is used, as the
         // picker is in single-selection mode.
         if (selectedItems.isNullOrEmpty()) {
@@ -155,7 +154,7 @@ internal class AssigneePickerFragment : MemberPickerFragment() {
             val activity = requireActivity()
             BinderActionUtil.checkAssigneeAccess(
                 activity, assignee,
-                object : ResultListener<Boolean?> {
+                object : ResultListener<Boolean> {
                     override fun onSuccess(response: Boolean?) {
                         // The activity is fetched again inside the callback, as it may run after
                         // the call above returned.
