@@ -130,7 +130,7 @@ internal class AssigneePickerFragment : MemberPickerFragment() {
     }
 
     private fun submitSelectedUser() {
-        val selectedItems = selectedItems
+        val selectedItems = this.selectedItems
         // Nothing is sent back while no member is picked; only the first pick is used, as the
         // picker is in single-selection mode.
         if (selectedItems.isNullOrEmpty()) {
