@@ -191,7 +191,7 @@ class WorkflowSettingsFragment : BaseFragment2() {
         // A custom action view is used so isEnabled can gray out the button; updateNextEnabled
         // toggles this view, not the menu item.
         val nextBtn = MenuButton(requireContext())
-        nextBtn.text = getString(text)
+        nextBtn.setText(getString(text))
         nextBtn.setOnClickListener { submitSettings() }
         // The menu may be built after the fields are filled, so the initial state is taken from
         // the form instead of defaulting to enabled.

@@ -83,7 +83,7 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
             CommitStatus.COMMITTED -> requireActivity().finish()
             // Invalidating the menu runs onCreateOptionsMenu again, which puts back the save
             // button that COMMITTING had swapped for a progress view.
-            CommitStatus.FAILED -> getAttachedActivity()?.invalidateOptionsMenu()
+            CommitStatus.FAILED -> getHostActivity()?.invalidateOptionsMenu()
             else -> {
                 Log.d("", "onViewCreated: unknown status!")
             }
@@ -107,7 +107,7 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         saveMenuItem = menu.findItem(IdRes.action_save)
         val context = requireContext()
         val menuButton = MenuButton(context)
-        menuButton.text = getString(if (viewModel.currentBinder != null) StringRes.Save else StringRes.Create)
+        menuButton.setText(getString(if (viewModel.currentBinder != null) StringRes.Save else StringRes.Create))
         menuButton.setOnClickListener { v: View -> this.onSaveClicked(v) }
         // The item must exist in menu_save, or this non-null assertion throws.
         saveMenuItem!!.actionView = menuButton

@@ -106,7 +106,7 @@ class ReachMaxBoardsLimitFragment : BaseFragment2() {
                     // The action view takes the place of the default item view, so the button
                     // forwards clicks to onMenuItemSelected itself.
                     val btnStart = MenuButton(requireContext())
-                    btnStart.text = getString(stringRes)
+                    btnStart.setText(getString(stringRes))
                     btnStart.setOnClickListener {
                         onMenuItemSelected(item)
                     }
