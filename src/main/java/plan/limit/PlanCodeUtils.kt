@@ -33,7 +33,7 @@ fun isBoardsLimitReached(): Boolean {
  * blocked meets never use up the limit.
  */
 private fun getFilteredBoards(): List<UserBinder> {
-    val conversations = SessionManager.getInstance().conversationManager.retrieve()
+    val conversations = SessionManager.getInstance().binderManager.binders
     val filter: MutableList<UserBinder> = mutableListOf()
     for (userBinder in conversations) {
         // only host
