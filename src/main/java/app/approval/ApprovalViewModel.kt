@@ -10,7 +10,7 @@ class ApprovalViewModel : TransactionViewModel() {
     init {
         // Caps how many files an approval may attach; set in init so it applies before any view
         // reads the config.
-        actionConfig.maxFiles = 10
+        actionConfig.fileLimit = 10
     }
 
     override fun prepareActionView() {

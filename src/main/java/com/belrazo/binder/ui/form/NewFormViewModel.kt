@@ -12,7 +12,7 @@ import app.model.BinderTransaction
 class NewFormViewModel : TransactionViewModel() {
     init {
         // Caps uploads for form actions at 50.
-        actionConfig.uploadLimit = 50;
+        actionConfig.fileLimit = 50;
     }
 
     private fun addDefaultAction(step: StepConfig) {
