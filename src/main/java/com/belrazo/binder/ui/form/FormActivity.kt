@@ -48,7 +48,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         // in the container.
         var fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         if (fragment == null) {
-            fragment = FormFragment.factory.newInstance()
+            fragment = FormFragment.create()
             supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
         }
         formFragment = fragment
@@ -63,12 +63,12 @@ class FormActivity : BaseActivity2(), DoneListener {
             viewModel.initForm(formVO.toBinderTransaction())
         }
         //init view type
-        viewModel.viewType = viewType
-        viewModel.templatePreview = isInFlowTemplate
+        viewModel.setViewType(viewType)
+        viewModel.setTemplatePreview(isInFlowTemplate)
 
         // Each view type inflates its own toolbar menu; templatePreview must be set first because
         // the view model reads it together with viewType.
-        when (viewModel.viewType) {
+        when (viewModel.getViewType()) {
             FormViewType.TEMPLATE_PREVIEW -> initTemplatePreview(toolbar)
             FormViewType.FORM_PREVIEW -> initFormView(toolbar, R.string.form_preview, canEdit = false)
             FormViewType.FORM_FILLING -> {
@@ -260,7 +260,7 @@ class FormActivity : BaseActivity2(), DoneListener {
             stepVO?.let {
                 val step = it.toWorkflowStep()
                 startActivity(
-                        NewActionActivity.FACTORY.createTransactionTemplateIntent(
+                        NewActionActivity.createTransactionTemplateIntent(
                                 this@FormActivity, step.objectId,
                                 viewModel.form.type, step, viewModel.form, getStepPosition()
                         )
@@ -272,7 +272,7 @@ class FormActivity : BaseActivity2(), DoneListener {
             // it to an empty string.
             if (!TextUtils.isEmpty(destBinderId)) {
                 startActivity(
-                        NewActionActivity.FACTORY.createTransactionTemplateActionIntent(
+                        NewActionActivity.createTransactionTemplateActionIntent(
                                 this@FormActivity,
                                 destBinderId!!,
                                 viewModel.form
