@@ -30,13 +30,13 @@ class IxrerexConfigFragment : BaseActionFragment<IxrerexViewModel>() {
         return if (viewModel.sourceObject != null || viewModel.hasCurrentBinder()) {
             // Unlike the preview fragment, the edit title here is built without binding the
             // current binder.
-            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.binderViewToken).editTitle()
+            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.actionConfig.subType).getEditLabel()
         } else {
-            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.binderViewToken).newTitle()
+            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.actionConfig.subType).getNewTitle()
         }
     }
 
-    override fun getRequestFrom(): String? {
+    override fun getRequestFrom(): String {
         return "NEW_INTEGRATION"
     }
 

@@ -36,13 +36,13 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
         // An existing source object or current binder selects the edit title; otherwise the new
         // title is used.
         return if (viewModel.sourceObject != null || viewModel.hasCurrentBinder()) {
-            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.binderViewToken).bind(viewModel.currentBinder).editTitle()
+            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.actionConfig.subType).withTransaction(viewModel.currentBinder).getEditLabel()
         } else {
-            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.binderViewToken).newTitle()
+            ActionFactories.forType(viewModel.actionConfig.type).createTypeInfo(requireContext(), viewModel.actionConfig.subType).getNewTitle()
         }
     }
 
-    override fun getRequestFrom(): String? {
+    override fun getRequestFrom(): String {
         return "NEW_INTEGRATION"
     }
 
@@ -52,13 +52,13 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
     }
 
     override fun isAddFileAllowed(): Boolean {
-        return viewModel.binderViewToken == "Ixrerex"
+        return viewModel.actionConfig.subType == "Ixrerex"
     }
 
     override fun submitAction() {
         // Submission goes through the base class unless the type is 78 and the view token is not
         // "Ixrerex"; in that case the preview is built here.
-        if (viewModel.actionConfig.type != 78 || viewModel.binderViewToken == "Ixrerex") {
+        if (viewModel.actionConfig.type != 78 || viewModel.actionConfig.subType == "Ixrerex") {
             super.submitAction()
         } else {
             binderIdInput?.clearFocus()
@@ -89,12 +89,12 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
         }
         // The edit banner appears only for a type-78 action whose token is not "Ixrerex" and that is
         // editing an existing binder.
-        if (viewModel.actionConfig.type == 78 && viewModel.binderViewToken != "Ixrerex" && viewModel.hasCurrentBinder() && viewModel.currentBinder != null) {
+        if (viewModel.actionConfig.type == 78 && viewModel.actionConfig.subType != "Ixrerex" && viewModel.hasCurrentBinder() && viewModel.currentBinder != null) {
             ActivityTextFactory.loadLogo(requireContext(), viewModel.currentBinder as BinderTransaction, typeIcon, IconKind.ACTION_ICON)
             view.findViewById<ConstraintLayout>(R.id.edit_message_layout).setVisibility(View.VISIBLE)
             val selectedItem = view.findViewById<TextView>(R.id.tv_action_edit_msg)
             val type = (viewModel.currentBinder as BinderTransaction).type
-            val text = ActionFactories.forType(type).createTypeInfo(requireContext(), (viewModel.currentBinder as BinderTransaction).subType).bind(viewModel.currentBinder).typeName
+            val text = ActionFactories.forType(type).createTypeInfo(requireContext(), (viewModel.currentBinder as BinderTransaction).subType).withTransaction(viewModel.currentBinder).getTypeName()
             // The same type name fills both placeholders in the edit message.
             selectedItem.text = getString(R.string.edit_action_message, text, text)
         }

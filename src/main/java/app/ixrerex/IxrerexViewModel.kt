@@ -24,7 +24,7 @@ class IxrerexViewModel : TransactionViewModel() {
 
     init {
         actionConfig.type = 78
-        actionConfig.appId = "Ixrerex"
+        actionConfig.subType = "Ixrerex"
     }
 
     private fun applyResultJson(json: String) {
