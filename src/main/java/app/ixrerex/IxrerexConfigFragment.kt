@@ -52,7 +52,7 @@ class IxrerexConfigFragment : BaseActionFragment<IxrerexViewModel>() {
         // one integration.
         val fragment = parentFragmentManager.findFragmentByTag(WorkflowSettingsFragment.Companion.tag)
         if (fragment is WorkflowSettingsFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
     }
 }

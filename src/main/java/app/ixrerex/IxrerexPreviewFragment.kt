@@ -83,9 +83,9 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
         super.onViewCreated(view, savedInstanceState)
         // An existing InputListFragment is handed this fragment's view model so both work on the
         // same state.
-        val fragment = parentFragmentManager.findFragmentByTag(InputListFragment.Companion.tag)
+        val fragment = parentFragmentManager.findFragmentByTag(InputListFragment.Companion.logTag)
         if (fragment is InputListFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         // The edit banner appears only for a type-78 action whose token is not "Ixrerex" and that is
         // editing an existing binder.
