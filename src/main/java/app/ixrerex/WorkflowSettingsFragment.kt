@@ -169,7 +169,7 @@ class WorkflowSettingsFragment : BaseFragment2() {
                     clientSecret
             )
         } else if (workflowType != viewModel.workflowType) {
-            viewModel.workflowType = workflowType
+            viewModel.setWorkflowType(workflowType)
             openPreview()
         } else {
             openPreview()
