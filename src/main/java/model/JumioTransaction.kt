@@ -1,8 +1,20 @@
 package model
 
 import app.model.docs.RespCode
+import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 
 /**
- * The reply of the identity-check transaction call: the server's code and message.
+ * The reply of the identity-check transaction call: the server's code and message, and its data:
+ * the inputs as the server kept them and the steps it proposes, each with its actions as a JSON
+ * string.
  */
-class JumioTransaction : RespCode()
+class JumioTransaction(@SerializedName("data") val data: Data? = null) : RespCode() {
+
+    class Data(
+        @SerializedName("inputs") val inputs: JsonObject? = null,
+        @SerializedName("steps") val steps: List<Step>? = null
+    )
+
+    class Step(@SerializedName("actions") val actionsJson: String? = null)
+}

@@ -3,7 +3,7 @@ package app.ixrerex
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.model.BinderTransaction
-import app.model.docs.VerificationResult
+import model.JumioTransaction as VerificationResult
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import ixrerex.IxrerexClient
@@ -99,7 +99,7 @@ class IxrerexViewModel : TransactionViewModel() {
                 .put("client_id", JSONObject().put("value", clientID).put("is_secret", true))
                 .put("client_secret", JSONObject().put("value", clientSecret).put("is_secret", true)))
         status.setValue(1)
-        IxrerexClient.createTransactionFromJson(viewModelScope, initResult.toString(),
+        IxrerexClient.createTransaction(viewModelScope, initResult.toString(),
             { result ->
                 if(status.getValue() == 1) {
                     result?.data?.inputs?.let {
