@@ -11,10 +11,16 @@ import com.google.gson.annotations.SerializedName
  */
 class JumioTransaction(@SerializedName("data") val data: Data? = null) : RespCode() {
 
+    /** The data under the name the integration preview reads it. */
+    val content: Data? get() = data
+
     class Data(
         @SerializedName("inputs") val inputs: JsonObject? = null,
         @SerializedName("steps") val steps: List<Step>? = null
-    )
+    ) {
+        /** The inputs under the name the integration preview reads them. */
+        val json: JsonObject? get() = inputs
+    }
 
     class Step(@SerializedName("actions") val actionsJson: String? = null)
 }

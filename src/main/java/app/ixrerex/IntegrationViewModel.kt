@@ -3,12 +3,12 @@ package app.ixrerex
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.MutableLiveData
-import api.oauth.IntegrationClient
+import ixrerex.IxrerexClient
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import app.model.docs.DropdownField
 import app.model.docs.InputList
-import docs.PreviewData
+import model.JumioTransaction as PreviewData
 import app.model.docs.TextFieldSpec
 import app.model.BinderTransaction
 import org.json.JSONArray
@@ -48,7 +48,7 @@ class IntegrationViewModel : TransactionViewModel() {
             return
         }
         inputListState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
-        IntegrationClient.getInputList(viewModelScope, { result ->
+        IxrerexClient.getInputList(viewModelScope, { result ->
             Log.d(
                 "IntegrationViewModel",
                 "retrieveInputList: success"
@@ -91,7 +91,7 @@ class IntegrationViewModel : TransactionViewModel() {
         previewDataState.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
         // When inputList is null, the state stays REQUESTING and no request is sent.
         inputList?.let { inputList ->
-            IntegrationClient.createTransaction(viewModelScope,
+            IxrerexClient.createTransaction(viewModelScope,
                 inputList, { result ->
                     previewData = result
                     previewDataState.setValue(LoadResult(result, LoadResult.LoadState.COMPLETED))
