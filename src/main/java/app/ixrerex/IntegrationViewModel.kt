@@ -71,7 +71,7 @@ class IntegrationViewModel : TransactionViewModel() {
                             // A sensitive value is never restored; a 50-character mask is shown in
                             // its place.
                             val value =
-                                if (it.isSensitive)
+                                if (it.isSecret)
                                     "*".repeat(50)
                                 else jsonInputs?.optJSONObject(field.id)?.optString("value")
                             field.value = value
