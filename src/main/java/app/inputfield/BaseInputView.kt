@@ -14,7 +14,7 @@ abstract class BaseInputView(
     /**
      * Interface for listening to input changes.
      */
-    interface OnInputChangedListener {
+    fun interface OnInputChangedListener {
         /**
          * Carries no value; read hasChanges or hasText on the view for the new state.
          */

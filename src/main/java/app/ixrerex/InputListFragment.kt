@@ -21,9 +21,9 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.model.docs.DropdownField
 import app.model.docs.InputList
-import docs.PreviewData
+import model.JumioTransaction as PreviewData
 import app.model.docs.TextFieldSpec
-import input.ChatPresenter
+import app.inputfield.BaseInputView as ChatPresenter
 import com.talmelor.pestdaily.R
 import app.inputfield.DropdownInputView
 import app.inputfield.TextInputView
@@ -107,7 +107,7 @@ class InputListFragment : BaseFragment2() {
 
         nextItem.actionView = MenuButton(requireContext()).apply {
             val actionTitle = getString(textId)
-            text = actionTitle
+            setText(actionTitle)
             setOnClickListener { onNextClicked(this@InputListFragment, it) }
             // The menu may be created after the inputs are populated, so the enabled state is
             // computed here as well as in the change listener.
@@ -124,7 +124,7 @@ class InputListFragment : BaseFragment2() {
         inputsContainer.removeAllViews()
         inputViews.clear()
 
-        val inputChangeListener = ChatPresenter.MatrixChangeListener {
+        val inputChangeListener = ChatPresenter.OnInputChangedListener {
             (nextMenuItem?.actionView)?.isEnabled = allInputsValid()
         }
         // Fields with a null field or a type other than Dropdown or TextInput are skipped and
@@ -136,13 +136,13 @@ class InputListFragment : BaseFragment2() {
                     val dropDownView = DropdownInputView(requireContext()).apply {
                         // The cast assumes the type string matches the model class; a mismatch
                         // throws ClassCastException.
-                        bind(field as DropdownField)
+                        bindData(field as DropdownField)
                     }
                     dropDownView
                 }
                 "TextInput" -> {
                     val textInputView = TextInputView(requireContext()).apply {
-                        bind(field as TextFieldSpec)
+                        bindData(field as TextFieldSpec)
                     }
                     textInputView
                 }
@@ -156,7 +156,7 @@ class InputListFragment : BaseFragment2() {
         }
 
         inputViews.forEach {
-            it.setOnInputChangedListener(inputChangeListener)
+            it.onInputChangedListener = inputChangeListener
             val layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
@@ -174,7 +174,7 @@ class InputListFragment : BaseFragment2() {
      */
     private fun allInputsValid(): Boolean {
         return inputViews.all {
-            it.isInputValid()
+            it.hasText()
         }
     }
 
@@ -221,7 +221,7 @@ class InputListFragment : BaseFragment2() {
                 // Clearing the changed flags after a successful preview means an unedited return
                 // to this screen skips the network call.
                 fragment.inputViews.forEach { inputView: ChatPresenter ->
-                    inputView.resetChangedState()
+                    inputView.snapshotText()
                 }
                 navigateToPreview()
             }
@@ -292,10 +292,10 @@ class InputListFragment : BaseFragment2() {
      */
     private fun refreshInputState() {
         val changed = inputViews.any {
-            it.isInputChanged()
+            it.hasChanges()
         }
         inputViews.forEach {
-            it.saveInput()
+            it.commit()
         }
         viewModel.hasChangedFields = changed
     }
