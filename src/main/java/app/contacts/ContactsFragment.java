@@ -356,7 +356,7 @@ public class ContactsFragment extends BaseListFragment implements
 
         if (doSearch) {
             // Search the keyword
-            presenter.searchContacts(keyword, includeExternal, includeInactive, chatType, availableClientOnly);
+            presenter.search(keyword, includeExternal, includeInactive, chatType, availableClientOnly);
         } else if (adapter != null) {
             adapter.refreshList();
         }
@@ -465,13 +465,13 @@ public class ContactsFragment extends BaseListFragment implements
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
                             // Load next page
                             if (searchMode) {
-                                presenter.loadMoreSearchResults(keyword, includeExternal);
+                                presenter.showError(keyword, includeExternal);
                             } else if ((supportContactType & 1) == 0 &&
                                     (supportContactType & 2) != 0) {
                                 // If only external contacts should be fetched
-                                presenter.loadMoreClients(includeExternal);
+                                presenter.setVisible(includeExternal);
                             } else {
-                                presenter.loadMoreContacts(includeExternal);
+                                presenter.setRefreshing(includeExternal);
                             }
                         }
                         if (adapter != null) {
@@ -999,7 +999,7 @@ public class ContactsFragment extends BaseListFragment implements
             // not loaded separately on this path.
             if (supportContactType == 15) {
                 loadTeamList();
-                presenter.loadContacts(ContactScope.ALL, includeExternal, includeInactive);
+                presenter.fetchContacts(ContactScope.ALL, includeExternal, includeInactive);
             } else {
                 if ((supportContactType & 4) != 0) {
                     loadTeamList();
@@ -1014,7 +1014,7 @@ public class ContactsFragment extends BaseListFragment implements
                 if ((supportContactType & 1) != 0 &&
                         (supportContactType & 2) == 0) {
                     // If only internal contacts should be fetched
-                    presenter.loadContacts(ContactScope.INTERNAL, includeExternal, includeInactive);
+                    presenter.fetchContacts(ContactScope.INTERNAL, includeExternal, includeInactive);
                 } else if ((supportContactType & 1) == 0 &&
                         (supportContactType & 2) != 0) {
                     // If only external contacts should be fetched
@@ -1022,7 +1022,7 @@ public class ContactsFragment extends BaseListFragment implements
                 } else if ((supportContactType & 1) != 0 &&
                         (supportContactType & 2) != 0) {
                     // If both internal and external contacts should be fetched
-                    presenter.loadContacts(ContactScope.ALL, includeExternal, includeInactive);
+                    presenter.fetchContacts(ContactScope.ALL, includeExternal, includeInactive);
                 }
             }
         }

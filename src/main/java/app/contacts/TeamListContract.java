@@ -22,7 +22,7 @@ public interface TeamListContract extends Presenter<TeamListView, Void> {
     /**
      * confirmed and notify are passed through with the scope.
      */
-    void createTeam(String name, boolean isPublic, boolean notify, ContactScope callback, boolean confirmed);
+    void search(String name, boolean isPublic, boolean notify, ContactScope callback, boolean confirmed);
 
     void setEditable(boolean editable);
 
@@ -32,7 +32,9 @@ public interface TeamListContract extends Presenter<TeamListView, Void> {
 
     void showEmpty();
 
-    void setScope(ContactScope scope, boolean confirmed, boolean notify);
+    void fetchContacts(ContactScope scope, boolean confirmed, boolean notify);
+
+    void initialize(Void state);
 
     void showEmails(List<String> emails);
 
