@@ -226,7 +226,7 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void appendListItems(List<? extends UserProfile> userProfiles) {
+    public void appendChats(List<? extends UserProfile> userProfiles) {
         List<ContactItem> items = new ArrayList<>();
         if (userProfiles != null && !userProfiles.isEmpty()) {
             for (UserProfile userProfile : userProfiles) {
@@ -235,7 +235,7 @@ public class ContactsFragment extends BaseListFragment implements
         }
 
         if (adapter != null) {
-            adapter.appendItems(items);
+            adapter.addItems(items, false);
         }
     }
 
@@ -800,7 +800,7 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onContactAdded(UserProfile userProfile) {
+    public void removeChat(UserProfile userProfile) {
         // When the filter is clients-only together with available clients only, new contacts are
         // not added live. They must come from a reload.
         if (supportContactType == 2 && availableClientOnly) {
@@ -811,7 +811,7 @@ public class ContactsFragment extends BaseListFragment implements
         if (userProfile.isOwner() && (supportContactType & 1) != 0
                 || userProfile.isExternal() && (supportContactType & 2) != 0) {
             if (adapter != null) {
-                adapter.addItem(ContactItem.wrap(userProfile));
+                adapter.addItemToTop(ContactItem.wrap(userProfile));
             }
         }
     }
@@ -939,7 +939,7 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onPresenceUpdated(List<? extends UserProfile> users) {
+    public void showFilteredChats(List<? extends UserProfile> users) {
         Log.i(TAG, "notifyPresenceUpdated mIsScrolling = " + isScrolling);
         // Presence redraws are skipped while the list scrolls. The idle scroll state queries
         // presence again for the rows now in view.
