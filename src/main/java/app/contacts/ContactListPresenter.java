@@ -37,8 +37,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
-import search.RelationInteractor;
-import search.RelationInteractor.BinderListener;
+import app.meet3.FileInteractor;
+import app.meet3.FileInteractor.FileListener;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
@@ -53,14 +53,14 @@ import util.StringUtils;
 
 import app.util4.ActorNameUtils;
 
-public abstract class ContactListPresenter implements TeamListContract, BinderListener, PresenceListListener, PagedChangeListener<UserRelation>, SessionListener {
+public abstract class ContactListPresenter implements TeamListContract, FileListener, PresenceListListener, PagedChangeListener<UserRelation>, SessionListener {
     protected static final String TAG = "e";
     protected TeamListView view;
 
     protected ContactManager dataSource;
 
     protected TeamsInteractor teamLoader;
-    private RelationInteractor relationProvider;
+    private FileInteractor relationProvider;
     private SessionInteractor3 userSearcher;
     private List<String> relationIds;
     protected boolean searchMode;
@@ -1284,7 +1284,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
         // makes EventBus throw.
         EventBus.getDefault().register(this);
         relationProvider = new RelationInteractorImpl();
-        relationProvider.attach(ServiceLocator.getAppSession(), this);
+        relationProvider.init(ServiceLocator.getAppSession(), this);
         userSearcher = new TeamRepository();
         dataSource = SessionManager.getInstance().getConferenceManager();
         presenceManager = SessionManager.getInstance().getPresenceManager();
@@ -1297,7 +1297,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
         }
 
         if (relationProvider != null) {
-            relationProvider.release();
+            relationProvider.cleanup();
             relationProvider = null;
         }
         if (userSearcher != null) {
