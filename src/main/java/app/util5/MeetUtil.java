@@ -211,12 +211,12 @@ public class MeetUtil {
      */
     public static void clearExpiredRepeatEnd(String rrule, MeetingInfo meetingInfo) {
         ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
-        RepeatEntity re = serverHelper.getConverter().getRepeatEntity(rrule);
+        RepeatEntity re = serverHelper.getConverter().deserialize(rrule);
         // An end date of null means the rule has no end, and the rule is left as is.
         if (re.getEndDate() != null && meetingInfo.getStartDate().getTime() > re.getEndDate().getTime()) {
             re.setEndDate(null);
             re.setEndType(4);
-            meetingInfo.setHostId(serverHelper.getConverter().toRuleString(re));
+            meetingInfo.setHostId(serverHelper.getConverter().serialize(re));
         }
     }
 
@@ -272,7 +272,7 @@ public class MeetUtil {
         // start.
         c.add(Calendar.DAY_OF_MONTH, 31);
         long endDate = c.getTimeInMillis();
-        long[] recurrences = new RecurrenceExpander().expand(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDate, endDate, true);
+        long[] recurrences = new RecurrenceExpander().calculateTimes(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDate, endDate, true);
         if (recurrences != null && recurrences.length > 0) {
             return recurrences[0];
         }
@@ -320,7 +320,7 @@ public class MeetUtil {
         long startDate = c.getTimeInMillis();
         c.add(Calendar.DAY_OF_MONTH, 31);
         long endDate = c.getTimeInMillis();
-        long[] recurrences = new RecurrenceExpander().expand(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDate, endDate, true);
+        long[] recurrences = new RecurrenceExpander().calculateTimes(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDate, endDate, true);
         if (recurrences != null && recurrences.length > 0) {
             return recurrences[0];
         }
@@ -385,7 +385,7 @@ public class MeetUtil {
         long startDate = c.getTimeInMillis();
         c.setTimeInMillis(selectedBinder.getScheduledStartTime() - 1);
         long endDate = c.getTimeInMillis();
-        long[] recurrences = new RecurrenceExpander().expand(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDate, endDate, true);
+        long[] recurrences = new RecurrenceExpander().calculateTimes(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDate, endDate, true);
         if (recurrences != null && recurrences.length > 0) {
             return recurrences[recurrences.length - 1];
         }
@@ -430,7 +430,7 @@ public class MeetUtil {
         }
         c.add(Calendar.DAY_OF_MONTH, 31);
         long endDate = c.getTimeInMillis();
-        long[] recurrences = new RecurrenceExpander().expand(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDateMills, endDate, true);
+        long[] recurrences = new RecurrenceExpander().calculateTimes(newMeetBinder.getMeetTimezone(), newMeetBinder.getRrule(), newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDateMills, endDate, true);
         if (recurrences != null && recurrences.length > 0) {
             return DateFormatter.isSameDay(recurrences[0], selectedBinder.getScheduledStartTime());
         }
@@ -447,7 +447,7 @@ public class MeetUtil {
             UserBinder newMeetBinder = mSelectedBinder.createRecurrentCopy();
             String rrule = newMeetBinder.getRrule();
             ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
-            RepeatEntity re = serverHelper.getConverter().getRepeatEntity(rrule);
+            RepeatEntity re = serverHelper.getConverter().deserialize(rrule);
             Date endDate = re.getEndDate();
             if (endDate == null) {
                 return false;
@@ -457,7 +457,7 @@ public class MeetUtil {
             long startDateMills = c.getTimeInMillis();
             c.setTimeInMillis(endDate.getTime());
             long endDateMills = c.getTimeInMillis();
-            long[] recurrences = new RecurrenceExpander().expand(newMeetBinder.getMeetTimezone(), rrule, newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDateMills, endDateMills, true);
+            long[] recurrences = new RecurrenceExpander().calculateTimes(newMeetBinder.getMeetTimezone(), rrule, newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDateMills, endDateMills, true);
             if (recurrences != null && recurrences.length > 0) {
                 return DateFormatter.isSameDay(recurrences[recurrences.length - 1], mSelectedBinder.getScheduledStartTime());
             }
@@ -588,7 +588,7 @@ public class MeetUtil {
             UserBinder newMeetBinder = selectedBinder.createRecurrentCopy();
             String rrule = newMeetBinder.getRrule();
             ConverterProvider serverHelper = ApplicationDelegate.getInstance().getServerHelper();
-            RepeatEntity re = serverHelper.getConverter().getRepeatEntity(rrule);
+            RepeatEntity re = serverHelper.getConverter().deserialize(rrule);
             Date endDate = re.getEndDate();
             if (endDate == null) {
                 return false;
@@ -598,7 +598,7 @@ public class MeetUtil {
             long startDateMills = c.getTimeInMillis();
             c.setTimeInMillis(endDate.getTime());
             long endDateMills = c.getTimeInMillis();
-            long[] recurrences = new RecurrenceExpander().expand(newMeetBinder.getMeetTimezone(), rrule, newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDateMills, endDateMills, true);
+            long[] recurrences = new RecurrenceExpander().calculateTimes(newMeetBinder.getMeetTimezone(), rrule, newMeetBinder.getExdate(), newMeetBinder.getScheduledStartTime(), startDateMills, endDateMills, true);
             return recurrences != null && recurrences.length == 1;
         }
         return false;
