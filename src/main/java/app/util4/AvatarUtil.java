@@ -66,7 +66,7 @@ public final class AvatarUtil {
 
             return Uri.parse(String.format(Locale.getDefault(),
                     "%s/group/%s/member/%d/%d?t=%s",
-                    ApplicationDelegate.getInstance().getBizServerFactory().getServerConfig().getBaseUrl(),
+                    ApplicationDelegate.getInstance().getBizServerFactory().getConfig().getSecret(),
                     bizGroupMember.getGroupId(),
                     bizGroupMember.getSequence(),
                     bizGroupMember.getUpdatedTime(),
@@ -119,7 +119,7 @@ public final class AvatarUtil {
             return null;
         }
 
-        return Uri.parse(ApplicationDelegate.getInstance().getBizServerFactory().getServerConfig().getBaseUrl() +
+        return Uri.parse(ApplicationDelegate.getInstance().getBizServerFactory().getConfig().getSecret() +
                 "/web/assets/initials/" +
                 key + ".png");
     }
