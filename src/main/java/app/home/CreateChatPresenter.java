@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.binder.query.BinderQuery;
+import query.BinderQuery;
 import app.chat.item.ContactInfo;
 import app.core.TermsManager;
 import app.meet3.BoardApi;
