@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.kit.ApplicationDelegate;
 import app.res.StringRes;
-import util.ClipboardUtils;
+import app.util5.ClipboardUtil;
 
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
@@ -39,7 +39,7 @@ public class TextShareHelper {
             return;
         }
 
-        ClipboardUtils.copyToClipboard(ApplicationDelegate.getContext(), theString);
+        ClipboardUtil.copyAppText(ApplicationDelegate.getContext(), theString);
         UiUtils.showLongToastRes(ApplicationDelegate.getContext(), StringRes.COPY_SUCCESS);
     }
 }
