@@ -144,7 +144,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      * Success and failure are only logged; nothing here updates the view.
      */
     public void refreshInitials() {
-        MyProfileInteractorImpl.getInstance().fetchAssignees(new BinderEntity.AssigneeListener() {
+        MyProfileInteractorImpl.getInstance().setFilter(new BinderEntity.AssigneeListener() {
             @Override
             public void onLongProperty(String reqId, long total, long progress) {
 
@@ -168,7 +168,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     }
 
     public void refreshSignature() {
-        MyProfileInteractorImpl.getInstance().syncAssignees(new BinderEntity.AssigneeListener() {
+        MyProfileInteractorImpl.getInstance().setOrder(new BinderEntity.AssigneeListener() {
             @Override
             public void onLongProperty(String reqId, long total, long progress) {
 
