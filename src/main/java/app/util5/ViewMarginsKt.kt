@@ -1,3 +1,5 @@
+@file:JvmName("ViewMarginsKt")
+
 package app.util5
 
 import android.view.View
