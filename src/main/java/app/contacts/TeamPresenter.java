@@ -95,7 +95,7 @@ public class TeamPresenter implements Presenter, BoardApi.ItemListener, Presence
             if (view != null) {
                 view.showProgress();
             }
-            interactor.fetchTeamMembers2(team, new ResultListener<List<BizGroupMember>>() {
+            interactor.retrieveGroupMembers(team, new ResultListener<List<BizGroupMember>>() {
                 @Override
                 public void onSuccess(List<BizGroupMember> result) {
                     Collections.sort(result, teamComparator);
@@ -207,7 +207,7 @@ public class TeamPresenter implements Presenter, BoardApi.ItemListener, Presence
             // Calling before setTeam, or after destroy, is a programming error.
             throw new IllegalStateException("mInteractor must not be null");
         }
-        interactor.fetchSharedBinders2(team, new ResultListener<List<UserBinder>>() {
+        interactor.retrieveGroupBinders(team, new ResultListener<List<UserBinder>>() {
             @Override
             public void onSuccess(List<UserBinder> userBinders) {
                 Log.i(TAG, "onCompleted()");
