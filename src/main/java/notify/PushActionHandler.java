@@ -37,9 +37,11 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.CallLogInteractor;
 import app.meet3.MyProfileInteractorImpl;
+import app.meet3.EntryStore;
 import app.meet3.ResultListener;
 import session.ServiceLocator;
 import app.model.Binder2;
+import app.model.UserBinder;
 import app.model.Call;
 import app.model.UserCallLog;
 import org.parceler.Parcels;
@@ -49,7 +51,7 @@ import com.talmelor.pestdaily.R;
 import app.call2.RingCallManager;
 import app.sdk.BinderSdkApi;
 import app.util5.SessionDisplayUtil;
-import user.UserContext;
+import app.session.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -430,9 +432,9 @@ public class PushActionHandler {
             Log.d(TAG, "joinMeet: meet from current account");
             // if not linked, query the meet anonymously with the device id
             if (MepClient.isLinked()) {
-                MeetManager.getInstance().queryMeetAndRetrieve(arg.sessionKey, true, new ResultListener<Binder2>() {
+                MeetManager.getInstance().queryMeetAndRetrieve(arg.sessionKey, true, new ResultListener<UserBinder>() {
                     @Override
-                    public void onSuccess(Binder2 meet) {
+                    public void onSuccess(UserBinder meet) {
                         Log.i(TAG, "retrieveMeetBinder(), meet={}", meet);
                         if (!meet.isMeetEnded()) {
                             // start ring
@@ -448,13 +450,13 @@ public class PushActionHandler {
                 });
             } else {
                 // use the device id to query
-                MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+                EntryStore interactor = MyProfileInteractorImpl.getInstance();
                 interactor.getDeviceId(new ResultListener<String>() {
                     @Override
                     public void onSuccess(String deviceId) {
-                        TermsManager.getInstance().newFileService().queryMeetAnonymous(arg.sessionKey, deviceId, null, new ResultListener<Binder2>() {
+                        TermsManager.getInstance().newFileService().queryMeetAnonymous(arg.sessionKey, deviceId, null, new ResultListener<UserBinder>() {
                             @Override
-                            public void onSuccess(Binder2 meet) {
+                            public void onSuccess(UserBinder meet) {
                                 Log.d(TAG, "queryMeetAnonymous(), meet={}", meet);
                                 if (!meet.isMeetEnded()) {
                                     // start ring
@@ -467,7 +469,7 @@ public class PushActionHandler {
                                 Log.e(TAG, "queryMeetAnonymous(), errorCode={}, message={}", errorCode, errorMsg);
                                 // A timed-out session gets the session-timeout flow with the
                                 // original intent instead of the generic failure toast.
-                                if (AccountManager.isSessionTimedOut(UserContext.getInstance().getUserId())) {
+                                if (AccountManager.isSessionTimedOut(SessionManager.getInstance().getUserId())) {
                                     // session time out
                                     SessionDisplayUtil.forceCheckSessionTimeout(originIntent);
                                 } else {
@@ -508,9 +510,9 @@ public class PushActionHandler {
         Log.d(TAG, "onBIA(), " + data);
 
         String boardId = data.getString("board_id");
-        BinderUtil2.fetchBinder(boardId, new ResultListener<Binder2>() {
+        BinderUtil2.fetchBinder(boardId, new ResultListener<UserBinder>() {
             @Override
-            public void onSuccess(Binder2 binder) {
+            public void onSuccess(UserBinder binder) {
                 // check if deleted
                 if (binder == null) {
                     // A successful fetch that yields no binder means it was deleted. A fetch error
@@ -553,7 +555,7 @@ public class PushActionHandler {
             Bundle args = new Bundle();
             // set the target view
             args.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-            MeetConfig.getExtraListener().onOpenBinder(boardId, args);
+            MeetConfig.getExtraListener().onExtra(boardId, args);
         } else {
             Log.w(TAG, "openChat(), callback listener is null!");
             openBinder(context, boardId, null);
@@ -732,7 +734,7 @@ public class PushActionHandler {
     private static void onPmaAction(Context context, Bundle data) {
         BusEvent event = new BusEvent(R.id.MSG_BELRAZO_MEET_MESSAGE);
         event.setExtras(data);
-        event.setSessionKey(data.getString("session_key"));
+        event.setTag(data.getString("session_key"));
         org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.belrazo.binder.ui.common.MessageDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -143,11 +143,11 @@ public abstract class ClipPreviewFragment extends BaseFragment2
         readArguments();
         String message = (getArguments() != null) ? getArguments().getString("message") : null;
         if (message != null && !message.isEmpty()) {
-            MessageDialog.Builder builder = new MessageDialog.Builder(this.getBaseActivity());
+            AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.getBaseActivity());
             builder.setMessage(message);
             builder.setPositiveButton(R.string.OK, this);
 
-            MessageDialog dialog = builder.build();
+            AlertDialogFragment dialog = builder.build();
             this.showDialogFragment(dialog, "dialog_message");
         }
     }

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
-import com.belrazo.binder.ui.common.CommonDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.util.Log;
@@ -449,7 +449,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
             return;
         }
 
-        CommonDialogFragment.CommonDialogBuilder builder = new CommonDialogFragment.CommonDialogBuilder(activity);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(activity);
         // 3000 and 400 get their own messages; 400 reuses the name-too-long dialog.
         if (code == 3000) {
             builder.setTitle(StringRes.update_error_3000_title)

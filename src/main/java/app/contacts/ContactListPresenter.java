@@ -505,7 +505,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
                             if (immediate) {
                                 applyResults(results, nextStartSequence, hasNext, keyword, applyFiltering);
                             } else {
-                                MyProfileInteractorImpl.getInstance().fetchGroupMembers(new ResultListener<List<BizGroupMember>>() {
+                                MyProfileInteractorImpl.getInstance().fetchAllBots(new ResultListener<List<BizGroupMember>>() {
                                     @Override
                                     public void onSuccess(List<BizGroupMember> data) {
                                         for (BizGroupMember c : data) {
@@ -883,7 +883,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         } else {
             // Non-immediate display appends group members to users, which must therefore be
             // mutable, then recurses with immediate=true. An error shows users unchanged.
-            MyProfileInteractorImpl.getInstance().fetchGroupMembers(new ResultListener<List<BizGroupMember>>() {
+            MyProfileInteractorImpl.getInstance().fetchAllBots(new ResultListener<List<BizGroupMember>>() {
                 @Override
                 public void onSuccess(List<BizGroupMember> data) {
                     users.addAll(data);
@@ -989,17 +989,17 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
 
     @Override
-    public void onTeamsCreated(Collection<Group2> teams) {
+    public void onGroupsCreated(Collection<Group2> teams) {
         Log.d(TAG, "onTeamsCreated teams = {}", teams);
     }
 
     @Override
-    public void onTeamsUpdated(Collection<Group2> teams) {
+    public void onGroupsUpdated(Collection<Group2> teams) {
         Log.d(TAG, "onTeamsUpdated teams = {}", teams);
     }
 
     @Override
-    public void onTeamsDeleted(Collection<Group2> teams) {
+    public void onGroupsDeleted(Collection<Group2> teams) {
         Log.d(TAG, "onTeamsDeleted teams = {}", teams);
         for (Group2 team : teams) {
             // Deleted teams are only marked local and are not removed from any list here.

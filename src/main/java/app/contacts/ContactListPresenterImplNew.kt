@@ -97,7 +97,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
             }
         }
 
-        override fun onTeamsCreated(teams: MutableCollection<Group2>) {
+        override fun onTeamsLoaded(teams: MutableCollection<Group2>) {
             Log.d(TAG, "onTeamsCreated, size=" + teams.size)
         }
 

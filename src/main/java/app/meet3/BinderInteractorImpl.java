@@ -190,6 +190,11 @@ public class BinderInteractorImpl implements BoardApi {
     }
 
     @Override
+    public void queryMeetAnonymous(String meetKey, String deviceId, String password, ResultListener<UserBinder> callback) {
+        queryMeet(meetKey, deviceId, password, false, callback);
+    }
+
+    @Override
     public void createFolder(String meetKey, String deviceId, String password, ResultListener<UserBinder> callback) {
         queryMeet(meetKey, deviceId, password, false, callback);
     }

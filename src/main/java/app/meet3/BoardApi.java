@@ -25,6 +25,12 @@ public interface BoardApi {
     void queryMeet(String meetKey, ResultListener<UserBinder> callback);
 
     /**
+     * Get the meeting {@code UserBinder} by its session key for an anonymous user, who stands by
+     * the device id.
+     */
+    void queryMeetAnonymous(String meetKey, String deviceId, String password, ResultListener<UserBinder> callback);
+
+    /**
      * Create a board.
      */
     void createBoard(String type, String name, String description, ResultListener<UserBinder> callback);

@@ -1398,6 +1398,12 @@ public class Feed extends BinderEntity {
         return getFirstEffectedUser();
     }
 
+    /** The page the feed points at, as a target; null when the feed has no page. */
+    public FeedTarget getFeedTarget() {
+        Page page = getFirstPage();
+        return page == null ? null : new FeedTarget(page, page.getSequence());
+    }
+
     public GroupMembership getActor2() {
         return getActor();
     }

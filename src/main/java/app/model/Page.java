@@ -171,6 +171,10 @@ public class Page extends BinderEntity {
         return super.getInt("editor_type");
     }
 
+    public int getPromptState() {
+        return super.getInt("prompt_state");
+    }
+
     /**
      * Gets the height of a page.
      *

@@ -1,6 +1,6 @@
 package app.util4
 
-import app.chat.item.PdfForm
+import app.chat.item.PdfFormData
 import app.kit.ApplicationDelegate
 import com.talmelor.pestdaily.R
 import app.util2.StringUtil
@@ -16,11 +16,11 @@ class FormFieldSvgUtil {
         /**
          * Returns one image tag per widget, or an empty list when the field is null.
          */
-        private fun buildCheckboxSvgs(data: PdfForm.FormElement): List<String> {
+        private fun buildCheckboxSvgs(data: PdfFormData.Field): List<String> {
             val checkboxSvgList: MutableList<String> = ArrayList()
-            val elements = data.field
+            val elements = data.fieldSpecific
             elements?.also { element ->
-                element.widgets.forEach { signElementProp ->
+                element.values.orEmpty().forEach { signElementProp ->
                     val checkboxSvg: StringBuffer = StringBuffer()
                     // Rotation is always written as zero about the origin.
                     checkboxSvg.append(
@@ -28,8 +28,8 @@ class FormFieldSvgUtil {
                             Locale.US,
                             "<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" " +
                                 "preserveAspectRatio=\"none\" transform=\"rotate(%d, %d, %d)\" ",
-                            signElementProp.x,
-                            signElementProp.y,
+                            signElementProp.left,
+                            signElementProp.top,
                             signElementProp.width,
                             signElementProp.height,
                             0,
@@ -73,15 +73,15 @@ class FormFieldSvgUtil {
          * Builds a single text area tag from the first widget only; it returns an empty string
          * when the field is null. It fails if the widget list is empty.
          */
-        private fun buildTextAreaSvg(data: PdfForm.FormElement): String {
-            val elements = data.field
+        private fun buildTextAreaSvg(data: PdfFormData.Field): String {
+            val elements = data.fieldSpecific
             elements?.also { element ->
                 val svgString = StringBuffer()
                 val currentValue =
-                    if (StringUtil.isEmpty(element.widgets[0].value)) {
+                    if (StringUtil.isEmpty(element.values.orEmpty()[0].value)) {
                         ""
                     } else {
-                        element.widgets[0].value
+                        element.values.orEmpty()[0].value
                     }
                 // A field with options shows the "please select" placeholder; otherwise it shows
                 // the "please enter text" one.
@@ -96,27 +96,27 @@ class FormFieldSvgUtil {
                         Locale.US,
                         "<textArea x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" " +
                             "placeholder=\"%s\" ",
-                        element.widgets[0].x,
-                        element.widgets[0].y,
-                        element.widgets[0].width,
-                        element.widgets[0].height,
+                        element.values.orEmpty()[0].left,
+                        element.values.orEmpty()[0].top,
+                        element.values.orEmpty()[0].width,
+                        element.values.orEmpty()[0].height,
                         placeholder
                     )
                 )
                 element.options?.also {
                     // Options are serialized to JSON, then escaped so the JSON can sit inside an
                     // attribute value.
-                    val itemsValue = XmlEscape.escape(Gson().toJson(data.field?.options))
+                    val itemsValue = XmlEscape.escape(Gson().toJson(data.fieldSpecific?.options))
                     svgString.append("options=\"${itemsValue}\" ")
                 }
-                element.widgets[0].flags?.also { flag ->
+                element.values.orEmpty()[0].flags?.also { flag ->
                     svgString.append("fieldFlags=\"${flag}\" ")
                 }
                 svgString.append("fromPDFForm=\"1\" ")
-                element.widgets[0].name?.also { name ->
+                element.values.orEmpty()[0].name?.also { name ->
                     svgString.append("fieldName=\"${XmlEscape.escape(name)}\" ")
                 }
-                element.widgets[0].exportValue?.also { value ->
+                element.values.orEmpty()[0].exportValue?.also { value ->
                     svgString.append("fieldExportValue=\"${XmlEscape.escape(value)}\" ")
                 }
 
@@ -137,7 +137,7 @@ class FormFieldSvgUtil {
          *
          * @return the tags, or null for an unsupported field type
          */
-        fun createSignatureFields(data: PdfForm.FormElement): List<SignatureFieldData>? {
+        fun createSignatureFields(data: PdfFormData.Field): List<SignatureFieldData>? {
             val list: MutableList<SignatureFieldData> = ArrayList()
             val formType: String? = data.type
             when (formType) {

@@ -1308,19 +1308,19 @@ public class StatusMessages {
     public static int getTargetSequence(Feed feed) {
         int sequence = 0;
         if (feed == null) return 0;
-        FeedTarget target = feed.getTarget();
-        Task todo = feed.getTodo();
+        FeedTarget target = feed.getFeedTarget();
+        WorkflowTask todo = feed.getTodo();
         if (target != null) {
             if (target.getObject() instanceof Page) {
                 Page page = feed.getFirstPage();
                 if (page != null) {
-                    sequence = page.getSequence();
+                    sequence = (int) page.getSequence();
                 }
             } else {
                 sequence = target.getSequence();
             }
         } else if (todo != null) {
-            sequence = todo.getSequence();
+            sequence = (int) todo.getSequence();
         }
         return sequence;
     }

@@ -88,7 +88,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                 } else {
                     FileInteractor relationInteractor = new RelationInteractorImpl();
                     relationInteractor.init(ServiceLocator.getInstance(), null);
-                    relationInteractor.createBelrazoChannel2(relation, AttachmentRemover.getInstance(), false, new ResultCallback<String>() {
+                    relationInteractor.shareTimeSlot(relation, false, new ResultListener<String>() {
                         @Override
                         public void onSuccess(String s) {
                             if (callback != null) {

@@ -41,7 +41,7 @@ public class MXRemoteNotificationActivity extends Activity {
         // would pull the user out, so both cases drop it.
         if (!isLaunchedFromHistory() &&
             !MeetManager.isMeetInProgress()) {
-            PushActionHandler.processIntent(this, data);
+            PushActionHandler.process2(this, data);
         }
 
         // Finishes even when nothing was forwarded, so this activity never stays on screen.
