@@ -37,8 +37,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
-import search.RelationInteractor;
-import search.RelationInteractor.BinderListener;
+import app.meet3.FileInteractor;
+import app.meet3.FileInteractor.FileListener;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.SessionInteractor3;
@@ -53,14 +53,14 @@ import util.StringUtils;
 
 import app.util4.ActorNameUtils;
 
-public abstract class ContactListPresenter implements TeamListContract, BinderListener, PresenceListListener, PagedChangeListener<UserRelation>, SessionListener {
+public abstract class ContactListPresenter implements TeamListContract, FileListener, PresenceListListener, PagedChangeListener<UserRelation>, SessionListener {
     protected static final String TAG = "e";
     protected TeamListView view;
 
     protected ContactManager dataSource;
 
     protected TeamsInteractor teamLoader;
-    private RelationInteractor relationProvider;
+    private FileInteractor relationProvider;
     private SessionInteractor3 userSearcher;
     private List<String> relationIds;
     protected boolean searchMode;
@@ -505,7 +505,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
                             if (immediate) {
                                 applyResults(results, nextStartSequence, hasNext, keyword, applyFiltering);
                             } else {
-                                MyProfileInteractorImpl.getInstance().fetchGroupMembers(new ResultListener<List<BizGroupMember>>() {
+                                MyProfileInteractorImpl.getInstance().fetchAllBots(new ResultListener<List<BizGroupMember>>() {
                                     @Override
                                     public void onSuccess(List<BizGroupMember> data) {
                                         for (BizGroupMember c : data) {
@@ -883,7 +883,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
         } else {
             // Non-immediate display appends group members to users, which must therefore be
             // mutable, then recurses with immediate=true. An error shows users unchanged.
-            MyProfileInteractorImpl.getInstance().fetchGroupMembers(new ResultListener<List<BizGroupMember>>() {
+            MyProfileInteractorImpl.getInstance().fetchAllBots(new ResultListener<List<BizGroupMember>>() {
                 @Override
                 public void onSuccess(List<BizGroupMember> data) {
                     users.addAll(data);
@@ -989,17 +989,17 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
 
 
     @Override
-    public void onTeamsCreated(Collection<Group2> teams) {
+    public void onGroupsCreated(Collection<Group2> teams) {
         Log.d(TAG, "onTeamsCreated teams = {}", teams);
     }
 
     @Override
-    public void onTeamsUpdated(Collection<Group2> teams) {
+    public void onGroupsUpdated(Collection<Group2> teams) {
         Log.d(TAG, "onTeamsUpdated teams = {}", teams);
     }
 
     @Override
-    public void onTeamsDeleted(Collection<Group2> teams) {
+    public void onGroupsDeleted(Collection<Group2> teams) {
         Log.d(TAG, "onTeamsDeleted teams = {}", teams);
         for (Group2 team : teams) {
             // Deleted teams are only marked local and are not removed from any list here.
@@ -1284,7 +1284,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
         // makes EventBus throw.
         EventBus.getDefault().register(this);
         relationProvider = new RelationInteractorImpl();
-        relationProvider.attach(ServiceLocator.getAppSession(), this);
+        relationProvider.init(ServiceLocator.getAppSession(), this);
         userSearcher = new TeamRepository();
         dataSource = SessionManager.getInstance().getConferenceManager();
         presenceManager = SessionManager.getInstance().getPresenceManager();
@@ -1297,7 +1297,7 @@ public abstract class ContactListPresenter implements TeamListContract, BinderLi
         }
 
         if (relationProvider != null) {
-            relationProvider.release();
+            relationProvider.cleanup();
             relationProvider = null;
         }
         if (userSearcher != null) {

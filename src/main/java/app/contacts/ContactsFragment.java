@@ -226,7 +226,7 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void appendListItems(List<? extends UserProfile> userProfiles) {
+    public void appendChats(List<? extends UserProfile> userProfiles) {
         List<ContactItem> items = new ArrayList<>();
         if (userProfiles != null && !userProfiles.isEmpty()) {
             for (UserProfile userProfile : userProfiles) {
@@ -235,7 +235,7 @@ public class ContactsFragment extends BaseListFragment implements
         }
 
         if (adapter != null) {
-            adapter.appendItems(items);
+            adapter.addItems(items, false);
         }
     }
 
@@ -356,7 +356,7 @@ public class ContactsFragment extends BaseListFragment implements
 
         if (doSearch) {
             // Search the keyword
-            presenter.searchContacts(keyword, includeExternal, includeInactive, chatType, availableClientOnly);
+            presenter.search(keyword, includeExternal, includeInactive, chatType, availableClientOnly);
         } else if (adapter != null) {
             adapter.refreshList();
         }
@@ -465,13 +465,13 @@ public class ContactsFragment extends BaseListFragment implements
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
                             // Load next page
                             if (searchMode) {
-                                presenter.loadMoreSearchResults(keyword, includeExternal);
+                                presenter.showError(keyword, includeExternal);
                             } else if ((supportContactType & 1) == 0 &&
                                     (supportContactType & 2) != 0) {
                                 // If only external contacts should be fetched
-                                presenter.loadMoreClients(includeExternal);
+                                presenter.setVisible(includeExternal);
                             } else {
-                                presenter.loadMoreContacts(includeExternal);
+                                presenter.setRefreshing(includeExternal);
                             }
                         }
                         if (adapter != null) {
@@ -800,7 +800,7 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onContactAdded(UserProfile userProfile) {
+    public void removeChat(UserProfile userProfile) {
         // When the filter is clients-only together with available clients only, new contacts are
         // not added live. They must come from a reload.
         if (supportContactType == 2 && availableClientOnly) {
@@ -811,7 +811,7 @@ public class ContactsFragment extends BaseListFragment implements
         if (userProfile.isOwner() && (supportContactType & 1) != 0
                 || userProfile.isExternal() && (supportContactType & 2) != 0) {
             if (adapter != null) {
-                adapter.addItem(ContactItem.wrap(userProfile));
+                adapter.addItemToTop(ContactItem.wrap(userProfile));
             }
         }
     }
@@ -939,7 +939,7 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onPresenceUpdated(List<? extends UserProfile> users) {
+    public void showFilteredChats(List<? extends UserProfile> users) {
         Log.i(TAG, "notifyPresenceUpdated mIsScrolling = " + isScrolling);
         // Presence redraws are skipped while the list scrolls. The idle scroll state queries
         // presence again for the rows now in view.
@@ -999,7 +999,7 @@ public class ContactsFragment extends BaseListFragment implements
             // not loaded separately on this path.
             if (supportContactType == 15) {
                 loadTeamList();
-                presenter.loadContacts(ContactScope.ALL, includeExternal, includeInactive);
+                presenter.fetchContacts(ContactScope.ALL, includeExternal, includeInactive);
             } else {
                 if ((supportContactType & 4) != 0) {
                     loadTeamList();
@@ -1014,7 +1014,7 @@ public class ContactsFragment extends BaseListFragment implements
                 if ((supportContactType & 1) != 0 &&
                         (supportContactType & 2) == 0) {
                     // If only internal contacts should be fetched
-                    presenter.loadContacts(ContactScope.INTERNAL, includeExternal, includeInactive);
+                    presenter.fetchContacts(ContactScope.INTERNAL, includeExternal, includeInactive);
                 } else if ((supportContactType & 1) == 0 &&
                         (supportContactType & 2) != 0) {
                     // If only external contacts should be fetched
@@ -1022,7 +1022,7 @@ public class ContactsFragment extends BaseListFragment implements
                 } else if ((supportContactType & 1) != 0 &&
                         (supportContactType & 2) != 0) {
                     // If both internal and external contacts should be fetched
-                    presenter.loadContacts(ContactScope.ALL, includeExternal, includeInactive);
+                    presenter.fetchContacts(ContactScope.ALL, includeExternal, includeInactive);
                 }
             }
         }
