@@ -24,6 +24,8 @@ class PdfFormData {
         /** The checked state of a checkbox or radio field; null when the field has none. */
         var checked: Boolean? = null
         var values: List<Value>? = null
+        /** The choices of a dropdown field; null when the field has none. */
+        var options: List<String>? = null
     }
 
     /** One value of a field and where it stands on the page. */
@@ -31,6 +33,11 @@ class PdfFormData {
         var value: String? = null
         var left: Float = 0f
         var top: Float = 0f
+        var width: Float = 0f
         var height: Float = 0f
+        /** The PDF field flags, the field's name and its export value; null when absent. */
+        var flags: Int? = null
+        var name: String? = null
+        var exportValue: String? = null
     }
 }

@@ -1,64 +1,64 @@
 package com.belrazo.mepsdk.provision;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talmelor.pestdaily.R;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.ui.base.BaseActivity2;
+import com.belrazo.binder.ui.common.MXStackActivity;
 
 /**
- * Invites a person by name, email or phone through InputUserInfoFragment. The intents differ in
- * whether the invite is internal, the search text carried in, and what the invite was opened for
- * ("arg_invite_target").
+ * The send-invitation screen: the user info input over the invite kind in the intent (internal
+ * user or client, with the search text to start from). The extras "extra_email_off" and
+ * "extra_create_blank_workflow" are handed to the screen's {@link UserProvisionViewModel}.
  */
-public class SendInvitationActivity extends BaseActivity2 {
+public class SendInvitationActivity extends MXStackActivity {
 
-    private static Intent buildIntent(Context context, boolean isInternal, int target, boolean canInviteUsers, String keyword) {
+    private static Intent createIntent(Context context, boolean isInviteInternal, String searchText) {
         Intent intent = new Intent(context, SendInvitationActivity.class);
-        intent.putExtra("arg_is_invite_internal", isInternal);
-        intent.putExtra("arg_invite_target", target);
-        intent.putExtra("arg_can_invite_users", canInviteUsers);
-        intent.putExtra("arg_search_text", keyword);
-        if (context instanceof Application) {
+        // A context that is not an activity has no task to start the screen in.
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
+        intent.putExtra("primary_fragment_clazz", InputUserInfoFragment.class.getName());
+        intent.putExtra("primary_fragment_args",
+                InputUserInfoFragment.newInstance(true, isInviteInternal, true, searchText).getArguments());
         return intent;
     }
 
     public static Intent getInviteInternalIntent(Context context) {
-        return buildIntent(context, true, 0, false, null);
+        return createIntent(context, true, null);
     }
 
-    public static Intent getOpenRelationChatIntent(Context context, boolean canInviteUsers) {
-        return buildIntent(context, false, 1, canInviteUsers, null);
+    /** A client invite from the timeline; a user who can invite users creates the client's workflow. */
+    public static Intent getOpenRelationChatIntent(Context context, boolean createBlankWorkflow) {
+        Intent intent = createIntent(context, false, null);
+        intent.putExtra("extra_create_blank_workflow", createBlankWorkflow);
+        return intent;
     }
 
-    public static Intent getOpenProfileIntent(Context context, boolean canInviteUsers) {
-        return buildIntent(context, false, 2, canInviteUsers, null);
+    /** A client invite from the profile; a user who can invite users creates the client's workflow. */
+    public static Intent getOpenProfileIntent(Context context, boolean createBlankWorkflow) {
+        Intent intent = createIntent(context, false, null);
+        intent.putExtra("extra_create_blank_workflow", createBlankWorkflow);
+        return intent;
     }
 
-    public static Intent getDirectConversationIntent(Context context, boolean isInternal, String keyword) {
-        return buildIntent(context, isInternal, 3, false, keyword);
+    public static Intent getDirectConversationIntent(Context context, boolean isInviteInternal, String keyword) {
+        return createIntent(context, isInviteInternal, keyword);
     }
 
-    public static Intent getGroupConversationIntent(Context context, boolean isInternal, String keyword) {
-        return buildIntent(context, isInternal, 4, false, keyword);
+    public static Intent getGroupConversationIntent(Context context, boolean isInviteInternal, String keyword) {
+        return createIntent(context, isInviteInternal, keyword);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment_container);
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, InputUserInfoFragment.newInstance(true,
-                            intent.getBooleanExtra("arg_is_invite_internal", false), true,
-                            intent.getStringExtra("arg_search_text")), "InputUserInfoFragment")
-                    .commit();
-        }
+        UserProvisionViewModel viewModel = new ViewModelProvider(this).get(UserProvisionViewModel.class);
+        viewModel.setCreateBlankWorkflowEnabled(getIntent().getBooleanExtra("extra_create_blank_workflow", false));
+        viewModel.setSendEmailNotification(!getIntent().getBooleanExtra("extra_email_off", false));
     }
 }
