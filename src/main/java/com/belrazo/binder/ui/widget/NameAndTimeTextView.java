@@ -28,6 +28,8 @@ public class NameAndTimeTextView extends AppCompatTextView {
     /** Shows the name in bold from the next setNameAndTime on. */
     public void setNameTextBold(boolean bold) {
         nameBold = bold;
+    }
+
     private int timeTextColor = 0;
 
     /** The colour of the sender's name. */
