@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.talmelor.pestdaily.R
 import app.sync.SessionManager
-import app.util.CollectionUtils
+import app.util6.CollectionUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.actions.ActionsFilterItemLayout
@@ -52,7 +52,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         val arr = ArrayList<Int>()
         for (item in items) {
             if (item.isChecked()) {
-                arr.add(item.type)
+                arr.add(item.getType())
             }
         }
         val intent = Intent()

@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.binder.ui.widget.TopAppBarButton
+import com.belrazo.binder.ui.widget.MenuButton as TopAppBarButton
 import com.belrazo.util.Log
 import org.parceler.Parcels
 import session.SortType
@@ -136,7 +136,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
             if (filter != null) {
                 filter.setEnabled(enable)
             }
-            (filterMenuItem!!.actionView as TopAppBarButton).text = label
+            (filterMenuItem!!.actionView as TopAppBarButton).setText(label)
         }
     }
 
@@ -286,7 +286,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
         if (filterMenuItem != null) {
             val menuButton = TopAppBarButton(requireContext(), true)
             val title = getString(StringRes.Filters)
-            menuButton.text = title
+            menuButton.setText(title)
             menuButton.setOnClickListener { this.onFilterClicked(it) }
             filterMenuItem!!.actionView = menuButton
         }

@@ -49,7 +49,7 @@ class MrTimeSlotAdapter : RecyclerView.Adapter<MrTimeSlotAdapter.SlotViewHolder>
             field = value
             value?.let {
                 // show at most 10 slots until the availability is selected
-                if (!it.isSelected && it.slots.size > 10) {
+                if (!it.selected && it.slots.size > 10) {
                     // With 25 slots and no selection, only the first 10 are shown; once selected,
                     // all 25 are submitted.
                     differ.submitList(it.slots.subList(0, 10))

@@ -31,4 +31,16 @@ public final class CollectionUtils {
     public static boolean isEmpty(Collection list) {
         return list == null || list.isEmpty();
     }
+
+    /**
+     * The values in iteration order as a primitive array; null entries are not allowed.
+     */
+    public static int[] toIntArray(Collection<Integer> list) {
+        int[] result = new int[list.size()];
+        int index = 0;
+        for (Integer value : list) {
+            result[index++] = value;
+        }
+        return result;
+    }
 }

@@ -53,7 +53,7 @@ class CustomDueDateFragment : BaseFragment2() {
         // so the button calls submitDueDate itself.
         menu.findItem(IdRes.action_done)?.let { item ->
             val button = MenuButton(requireContext()).apply {
-                text = getString(StringRes.Done)
+                setText(getString(StringRes.Done))
                 setOnClickListener { submitDueDate() }
             }
             item.actionView = button
