@@ -155,7 +155,7 @@ class ActionOpenFragment : ActionsListFragment() {
                                 )
                             } else if (entity is BinderTransaction) {
                                 presenter.loadEntity(
-                                    entity as BinderTransaction, object : ResultListener<Task?> {
+                                    entity as BinderTransaction, object : ResultListener<Task> {
                                         override fun onSuccess(flow: Task?) {
                                             // The flow loads asynchronously; if the fragment has
                                             // been detached by then there is nothing to navigate
@@ -194,7 +194,7 @@ class ActionOpenFragment : ActionsListFragment() {
                             // dialog, offline shows the error dialog; every other code shows the
                             // confirm dialog.
                             if (errorCode == 3000) {
-                                if (AndroidUtils.isNetworkConnected(ApplicationDelegate.context)) {
+                                if (AndroidUtils.isNetworkConnected(ApplicationDelegate.getContext())) {
                                     showConfirmDialog { dialog, which ->
                                         onActionSelected(
                                             actionEntity

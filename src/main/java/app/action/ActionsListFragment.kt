@@ -217,7 +217,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
                     mFilters!!.size
                 )
                 setFilterLabel(str, true)
-                presenter.reorderActions(mFilters)
+                presenter.reorderActions(mFilters!!)
             } else {
                 val defString: String = ApplicationDelegate.getStringResource(StringRes.Filters)
                 setFilterLabel(defString, true)
@@ -376,7 +376,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
         // A null flow, or a detached fragment, leaves the tap without effect; errors are only
         // logged.
         presenter?.loadEntity(transaction, object :
-            ResultListener<Task?> {
+            ResultListener<Task> {
             override fun onSuccess(flow: Task?) {
                 if (activity == null) {
                     return

@@ -169,7 +169,6 @@ public class FeedItemViewHolder<T extends app.model.BinderEntity> extends BaseVi
         this.enabled = active;
     }
 
-    @Override
     public void onChildAttached(View view, int position) {
     }
 

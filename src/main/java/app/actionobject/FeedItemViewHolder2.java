@@ -330,19 +330,19 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
                 final GroupMembership self = user;
                 AvatarUtil.loadAvatar(user, new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onCompleted(String arg0, String imgPath) {
+                    public void onStringProperty(String arg0, String imgPath) {
                         // The callback may arrive after this holder has been recycled for another
                         // row, and it still writes to the same avatar view.
                         avatar.showAvatarImage(imgPath, ActorNameUtils.getAvatarInitials(self));
                     }
 
                     @Override
-                    public void onProgress(String arg0, long arg1, long arg2) {
+                    public void onLongProperty(String arg0, long arg1, long arg2) {
 
                     }
 
                     @Override
-                    public void onError(String arg0, int arg1, String arg2) {
+                    public void onIntProperty(String arg0, int arg1, String arg2) {
                         avatar.showAvatarImage("", ActorNameUtils.getAvatarInitials(self));
                     }
                 });

@@ -23,7 +23,7 @@ import app.kit.ApplicationDelegate
 import app.model.BinderFile
 import app.model.Board
 import model.DocumentFile
-import model.DownloadRequest
+import app.model.BinderEntity
 import app.model.Page
 import com.talmelor.pestdaily.R
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -197,10 +197,10 @@ class FileItemViewHolder(
             // A local file only gets a placeholder. A remote one gets an icon chosen by its URI
             // extension, or the unknown icon when it has no URI.
             if (file.isLocal) {
-                Glide.with(ApplicationDelegate.context).load(R.drawable.ic_file_placeholder)
+                Glide.with(ApplicationDelegate.getContext()).load(R.drawable.ic_file_placeholder)
                     .into(thumbnailView)
             } else {
-                Glide.with(ApplicationDelegate.context)
+                Glide.with(ApplicationDelegate.getContext())
                     .load(if (file.uri != null) ChatFileUtils.getIconByExtension(UriUtils.getExtension(context, file.uri!!)) else R.drawable.ic_file_unknown)
                     .x0(
                         RoundedCorners(
@@ -356,12 +356,12 @@ class FileItemViewHolder(
                 iv.setForceDarkAllowed(isBane)
             }
             if (!isBane) {
-                Glide.with(ApplicationDelegate.context)
+                Glide.with(ApplicationDelegate.getContext())
                     .load(thumbnailPath)
                     .apply(options)
                     .into(iv)
             } else {
-                Glide.with(ApplicationDelegate.context)
+                Glide.with(ApplicationDelegate.getContext())
                     .load(
                         if (TextUtils.isEmpty(thumbnailPath)) PageDrawUtils.createPlaceholderDrawable(
                             file.firstPage
@@ -408,19 +408,19 @@ class FileItemViewHolder(
             // 显示文件图片的 view
             private val thumbnailView: ImageView,
             private val page: Page
-        ) : DownloadRequest.AssigneeListener {
-            override fun onSuccess(requestId: String, result: String) {
+        ) : BinderEntity.AssigneeListener {
+            override fun onStringProperty(requestId: String, result: String) {
                 if (file.id == thumbnailView.tag) {
                     loadThumbnail(thumbnailView, page.thumbnailPath, file)
                 }
             }
 
-            override fun onProgress(requestId: String, progress: Long, total: Long) {}
+            override fun onLongProperty(requestId: String, progress: Long, total: Long) {}
             /**
              * On failure the load still runs, so the placeholder or icon set in the options
              * replaces any stale image.
              */
-            override fun onFailure(requestId: String, errorCode: Int, errorMessage: String) {
+            override fun onIntProperty(requestId: String, errorCode: Int, errorMessage: String) {
                 if (file.id == thumbnailView.tag) {
                     loadThumbnail(thumbnailView, page.thumbnailPath, file)
                 }
