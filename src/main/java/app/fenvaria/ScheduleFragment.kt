@@ -751,7 +751,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 }
                 participantAdapter.notifyDataSetChanged()
                 val total = viewModel.inputData.participantsWithAssignee.size
-                val availabilities = viewModel.availabilities
+                val availabilities = viewModel.busySlots
                 // Same enabling rule as in onCreateOptionsMenu, reapplied because the host just
                 // changed.
                 updateNextButton(
@@ -812,7 +812,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
         // Next needs at least one availability match and more than one participant including the
         // assignee; e.g. one participant keeps it disabled even with matches.
         val total = viewModel.inputData.participantsWithAssignee.size
-        val availabilities = viewModel.availabilities
+        val availabilities = viewModel.busySlots
         updateNextButton(
             availabilities != null && availabilities.isNotEmpty() && total > 1
         )

@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.BinderMember
+import app.model.GroupMembership
 import app.res.ColorRes
 import app.res.IdRes
 import app.res.LayoutRes
@@ -80,7 +81,7 @@ class ActionMembersFragment : MemberPickerFragment() {
         }
     }
 
-    override fun setListItems(members: MutableList<BinderMember>) {
+    override fun setListItems(members: MutableList<GroupMembership>) {
         val iterator = members.iterator()
         while (iterator.hasNext()) {
             val member = iterator.next()
@@ -108,7 +109,7 @@ class ActionMembersFragment : MemberPickerFragment() {
         return super.hasSelectionChanged()
     }
 
-    override fun toggleSelection(member: BinderMember?) {
+    override fun toggleSelection(member: GroupMembership?) {
         Log.d(TAG, "onListItemClick: ")
         // A completableControl of 10 restricts the to-do, and restricted members cannot be
         // selected then.
@@ -184,11 +185,11 @@ class ActionMembersFragment : MemberPickerFragment() {
         onSearchExpandChanged(false)
         // Assignees are rebuilt on every Next, so stale picks do not pile up.
         viewModel.assignees.clear()
-        val selection = mSelectUsers.filter { !TextUtils.isEmpty(it.email) }
+        val selection = selectedItems.filter { !TextUtils.isEmpty(it.email) }
         // The email filter only decides whether to add anything. When at least one selected user
         // has an email, all selected users are added, including those without one.
         if (selection.isNotEmpty()) {
-            viewModel.assignees.addAll(mSelectUsers.map {
+            viewModel.assignees.addAll(selectedItems.map {
                 Assignee(
                     null,
                     it
