@@ -1,6 +1,13 @@
 package action;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.BinderTransaction;
+import entity.StepDraft;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * What a new action (transaction) is created with: its type, titles, expiry, steps and step
@@ -19,14 +26,58 @@ public class ActionConfig {
     public String card;
     public session.AssigneeOrder signingOrder = session.AssigneeOrder.SEQUENTIAL;
     public session.AssigneeOption assigneeOptions = session.AssigneeOption.ALL;
-    private final JSONArray steps = new JSONArray();
-    private JSONArray stepGroups;
+    private final List<StepDraft> steps = new ArrayList<>();
+    private final List<BinderTransaction.StepGroup> stepGroups = new ArrayList<>();
 
-    public JSONArray getSteps() {
+    public List<StepDraft> getSteps() {
         return steps;
     }
 
-    public JSONArray getStepGroups() {
+    public List<BinderTransaction.StepGroup> getStepGroups() {
         return stepGroups;
+    }
+
+    /** The steps as CREATE_TRANSACTION sends them, keyed as a transaction's steps are read. */
+    public JSONArray stepsToJson() {
+        JSONArray array = new JSONArray();
+        try {
+            for (StepDraft step : steps) {
+                JSONObject object = new JSONObject();
+                if (step.getMember() != null) {
+                    object.put("assignee", step.getMember().getUserId());
+                }
+                object.put("order_number", String.valueOf(step.getOrder()));
+                object.put("status", step.getStatus());
+                if (step.getAssigneeGroupId() != null) {
+                    object.put("step_group_id", step.getAssigneeGroupId());
+                }
+                JSONArray actions = new JSONArray();
+                for (BinderTransaction.StepAction action : step.getActions()) {
+                    actions.put(action.toJson());
+                }
+                object.put("actions", actions.toString());
+                array.put(object);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return array;
+    }
+
+    /** The step groups as CREATE_TRANSACTION sends them; null when there are none. */
+    public JSONArray stepGroupsToJson() {
+        if (stepGroups.isEmpty()) {
+            return null;
+        }
+        JSONArray array = new JSONArray();
+        try {
+            for (BinderTransaction.StepGroup group : stepGroups) {
+                array.put(new JSONObject().put("step_group_id", group.getGroupId())
+                        .put("completion_type", group.getCompletionType()).put("name", group.getName()));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return array;
     }
 }

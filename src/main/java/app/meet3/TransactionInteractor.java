@@ -282,7 +282,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
         request.putData("sub_title", data.subTitle.trim());
         request.putData("expiration_date", data.expirationDate);
         request.putData("status", 10);
-        request.putData("steps", data.getSteps());
+        request.putData("steps", data.stepsToJson());
 
         if (!TextUtils.isEmpty(data.customData)) {
             request.putData("custom_data", data.customData);
@@ -292,7 +292,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
         }
 
         // Step groups are optional; when they are absent the request is sent without them.
-        JSONArray stepGroups = data.getStepGroups();
+        JSONArray stepGroups = data.stepGroupsToJson();
         if (stepGroups != null) {
             request.putData("step_groups", stepGroups);
         } else {

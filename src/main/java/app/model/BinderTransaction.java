@@ -771,6 +771,10 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
             return groupId;
         }
 
+        public String getName() {
+            return name;
+        }
+
         @Override
         public String toString() {
             return "StepGroup{"

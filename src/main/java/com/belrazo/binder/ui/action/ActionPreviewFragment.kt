@@ -40,7 +40,7 @@ import app.chat.item.ContactInfo
 import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
 import acknowledge.AcknowledgementViewModel
-import ue.ActionStepInfo
+import entity.StepDraft
 import app.files.FileInfo
 import com.google.android.material.color.MaterialColors
 import app.meetings.model.BusEvent
@@ -106,10 +106,10 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         val steps = if (viewModel.actionData.type == 200) {
             // The synthetic step is assigned to the first assignee when there is one. With no
             // assignees, `assignee` stays unset and the row shows the "no assignee" text.
-            val defaultFromMe = ActionStepInfo().apply {
-                stepType = 1
+            val defaultFromMe = StepDraft().apply {
+                order = 1
                 if (viewModel.assignees.isNotEmpty()) {
-                    assignee = viewModel.assignees[0].user
+                    member = viewModel.assignees[0].user
                 }
             }
 
@@ -127,9 +127,9 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             val actionButtonsForFrom = ArrayList<BinderTransaction.StepAction>()
             // The list is attached before it is filled. This works because the step holds the same
             // list instance that receives the button.
-            defaultFromMe.actions = actionButtonsForFrom
             actionButtonsForFrom.add(approveAction)
-            val actionSteps = arrayListOf<ActionStepInfo>()
+            defaultFromMe.actions.addAll(actionButtonsForFrom)
+            val actionSteps = arrayListOf<StepDraft>()
             actionSteps.add(defaultFromMe)
             actionSteps
         } else {
@@ -146,7 +146,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
             // 1: status layout for every step, 3: numbered steps when step types differ
             val numberMode = if (steps.size > 1 &&
-                !steps.all { it.stepType == steps.first().stepType }
+                !steps.all { it.order == steps.first().order }
             ) {
                 3
             } else {
@@ -177,7 +177,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         }
     }
 
-    private fun showStepActions(step: ActionStepInfo) {
+    private fun showStepActions(step: StepDraft) {
         // Old buttons are removed first so that repeated calls do not stack duplicates.
         actionsLayout?.visibility = View.GONE
         actionButtonsLayout?.removeAllViews()
@@ -304,7 +304,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
     private fun addStepView(
         numberMode: Int,
-        stepInfo: ActionStepInfo,
+        stepInfo: StepDraft,
         count: Int,
         layout: ViewGroup?,
         fromOthers: Boolean
@@ -312,7 +312,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         // The first step's type marks which rows count as "current". With no steps it defaults to
         // 1, which matches the synthetic step of type 200.
         val type = if (viewModel.actionData.steps?.isNotEmpty() == true) {
-            viewModel.actionData.steps!![0].stepType
+            viewModel.actionData.steps!![0].order
         } else {
             1
         }
@@ -330,7 +330,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         } else {
             // In numbered mode, a row is active only when its type matches the first step's type
             // and it is not from others.
-            if (type == stepInfo.stepType && !fromOthers) {
+            if (type == stepInfo.order && !fromOthers) {
                 LayoutInflater.from(context)
                     .inflate(LayoutRes.step_item_active, null, false)
             } else {
@@ -350,18 +350,18 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
 
         // The step number is highlighted only for current rows, with the same test that picks the
         // active layout.
-        if (type == stepInfo.stepType && !fromOthers) {
+        if (type == stepInfo.order && !fromOthers) {
             count_view.setTextColor(MaterialColors.getColor(count_view, ColorRes.colorHighlight))
         }
 
         verify_view.visibility =
-            if (SessionDisplayUtil.isVerified(stepInfo.assignee)) View.VISIBLE else View.GONE
+            if (SessionDisplayUtil.isVerified(stepInfo.member)) View.VISIBLE else View.GONE
         mActionName.text =
-            if (stepInfo.assignee != null) ActorNameUtils.getDisplayName(stepInfo.assignee) else getString(
+            if (stepInfo.member != null) ActorNameUtils.getDisplayName(stepInfo.member) else getString(
                 StringRes.no_assignee
             )
 
-        mRoleName.visibility = if (stepInfo.assignee != null && stepInfo.assignee!!.hasRole()) View.VISIBLE else View.GONE
+        mRoleName.visibility = if (stepInfo.member != null && stepInfo.member!!.hasRole()) View.VISIBLE else View.GONE
 
         // These are the badge colours for non-current rows. Current rows in numbered mode
         // overwrite them below.
@@ -369,7 +369,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         var deadlineTextColor = requireContext().resources.getColor(ColorRes2.status_background)
         if (numberMode == 1) {
             cover_view.visibility = View.VISIBLE
-            CoverImageHelper.bindUser(cover_view, stepInfo.assignee, false)
+            CoverImageHelper.bindUser(cover_view, stepInfo.member, false)
             if (fromOthers) {
                 val who = getString(StringRes.Not_Started)
                 TransactionViews.showStatusBadge(
@@ -387,13 +387,13 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         } else {
             cover_view.visibility = View.VISIBLE
             count_view?.text = count.toString()
-            CoverImageHelper.bindUser(cover_view, stepInfo.assignee, false)
+            CoverImageHelper.bindUser(cover_view, stepInfo.member, false)
             status_view?.visibility = View.GONE
             var mStateMsg = ""
             if (fromOthers) {
                 mStateMsg = getString(StringRes.Not_Started)
             } else {
-                if (type == stepInfo.stepType) {
+                if (type == stepInfo.order) {
                     mStateMsg = if (viewModel.actionData.type == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
                     deadlineDrawableColor = MaterialColors.getColor(dot_view, ColorRes.colorHighlight)
                     // The transparent text colour works as a flag. The check below uses it to draw

@@ -10,9 +10,9 @@ import app.model.BinderTransaction as Attachment
 import app.model.BinderReference
 import app.model.BinderTransaction
 import app.model.Board
-import session.AssigneeGroup
-import session.CompletionType
-import session.StepOrder
+import app.model.BinderTransaction.StepGroup as AssigneeGroup
+import session.AssigneeOption as CompletionType
+import session.AssigneeOrder as StepOrder
 
 private const val TAG = "TransactionViewModel"
 
@@ -84,22 +84,22 @@ fun BinderTransaction.createReferences(
  */
 fun TransactionViewModel.generateMultiSteps(generateStepActions: (MutableList<BinderTransaction.StepAction>) -> Unit) {
         actionConfig.steps.clear()
-        actionConfig.assigneeGroups.clear()
-        val isParallel: Boolean = actionConfig.stepOrder == StepOrder.PARALLEL
+        actionConfig.stepGroups.clear()
+        val isParallel: Boolean = actionConfig.signingOrder == StepOrder.PARALLEL
         Log.d(TAG, "generateMultiSteps: isParallel=$isParallel")
         val assigneeGroup = if (isParallel) createAssigneeGroup("Assignee Group").also {assigneeGroup ->
-            actionConfig.assigneeGroups.add(assigneeGroup)
+            actionConfig.stepGroups.add(assigneeGroup)
         } else null
 
         // Assignees without a member are skipped, and i counts only the kept ones, so sequential
         // orders stay gapless.
-        assignees.filter { it.member != null }
+        assignees.filter { it.user != null }
             .forEachIndexed { i, assignee ->
                 val draft = StepDraft().apply {
-                    this.member = assignee.member
+                    this.member = assignee.user
                     this.order = if (isParallel) 100 else 100 * (i + 1)
                     this.status = 0
-                    this.assigneeGroupId = assigneeGroup?.session_id
+                    this.assigneeGroupId = assigneeGroup?.groupId
                     generateStepActions(this.actions)
                 }
                 actionConfig.steps.add(draft)
@@ -121,7 +121,7 @@ fun TransactionViewModel.createAssigneeGroup(name: String): AssigneeGroup {
  * else is 0.
  */
 fun TransactionViewModel.getCompletionType(): Int {
-    return when (actionConfig.completionType) {
+    return when (actionConfig.assigneeOptions) {
         CompletionType.ANYONE -> 10
         CompletionType.MAJORITY -> 20
         else -> 0

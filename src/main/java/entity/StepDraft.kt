@@ -1,0 +1,17 @@
+package entity
+
+import app.model.BinderTransaction
+import app.model.UserProfile
+
+/**
+ * One step of an action still being set up: the member it is assigned to, its order (steps with
+ * the same order run in parallel), its status, the assignee group it belongs to, if any, and the
+ * actions it offers.
+ */
+class StepDraft {
+    var member: UserProfile? = null
+    var order: Int = 0
+    var status: Int = 0
+    var assigneeGroupId: String? = null
+    val actions: MutableList<BinderTransaction.StepAction> = ArrayList()
+}
