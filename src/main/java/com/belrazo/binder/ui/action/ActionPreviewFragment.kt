@@ -139,8 +139,8 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         if (steps != null) {
             // The bar is given one unit of progress while the text reads zero done. For example,
             // with 3 steps the bar shows 1 of 3 and the text shows "0/3".
-            progressView!!.maxNum = steps.size
-            progressView!!.progressNum = 1f
+            progressView!!.setMaxNum(steps.size)
+            progressView!!.setProgressNum(1)
             progressTextView?.setTextColor(MaterialColors.getColor(progressTextView!!, ColorRes.textColorNormal))
             progressTextView?.setText("0/" + steps.size)
 
