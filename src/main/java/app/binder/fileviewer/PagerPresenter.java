@@ -483,7 +483,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                     BinderEntity mSignEntity = signatureFile.getPendingSignee();
                     for (int i = 0; i < boardElements.size(); i++) {
                         Element2 element = boardElements.get(i);
-                        if (MediaUtils.isSignatureTag(element.getSvgTagType())) {
+                        if (MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
                             SignatureElement bo2 = element.getElementRef();
                             if (bo2 == null) {
                                 Log.w(PAGER_PRESENTER, "startMySign: cannot convert to signature element!");
@@ -1243,7 +1243,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                         @Override
                         public void onSuccess(List<Element2> boardElements) {
                             for (Element2 element : boardElements) {
-                                if (!MediaUtils.isSignatureTag(element.getSvgTagType())) {
+                                if (!MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
                                     continue;
                                 }
                                 hasSignable = true;
