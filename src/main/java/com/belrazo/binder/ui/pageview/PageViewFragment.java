@@ -667,7 +667,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             SignatureRequest mine = signFile.getMySignee();
             // This is true only when the pending signee is the current user and that signee's
             // state is 2. A document with no pending signee or no own signee is never in progress.
-            if (signee != null && mine != null && signee.equals(mine) && signFile.getPendingSignee().getState() == 2) {
+            if (signee != null && mine != null && signee.equals(mine) && signFile.getPendingSignee().getStatus() == 2) {
                 return true;
             }
         }
