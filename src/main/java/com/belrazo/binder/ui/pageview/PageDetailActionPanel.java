@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.android.cameraview.CameraView;
+import com.belrazo.binder.ui.common.PrefsHelper;
 import com.belrazo.binder.ui.pageview.widget.PaginationView;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.meetsdk.CameraController;
@@ -61,6 +62,9 @@ public class PageDetailActionPanel extends AnnotationToolbar {
 
     private ViewGroup fullscreenCameraContainer;
     private ImageButton closeCameraButton;
+
+    private boolean ownerMode;
+    private boolean signMode;
 
     public PageDetailActionPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -514,6 +518,108 @@ public class PageDetailActionPanel extends AnnotationToolbar {
             return true;
         }
 
+        return false;
+    }
+
+    /** Shows or hides the main action buttons (annotate, camera, sign). */
+    public void setActionsEnabled(boolean enabled) {
+        if (mainActionsView != null) {
+            mainActionsView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Only the sign action stays: the main actions are hidden and the sign container shown. */
+    public void showSignOnly() {
+        setActionsEnabled(false);
+        setSignContainerVisible(true);
+    }
+
+    /** The binder owner gets the more-options button, whatever the caller would set later. */
+    public void setOwnerMode(boolean owner) {
+        ownerMode = owner;
+        if (owner) {
+            showMoreButton();
+        }
+    }
+
+    public boolean hasCustomMoreState() {
+        return ownerMode;
+    }
+
+    public void hideEditButton() {
+        if (annotateButton != null) {
+            annotateButton.setVisibility(View.GONE);
+        }
+    }
+
+    /** While a sign action is in progress the sign container replaces the main actions. */
+    public void showSignActions() {
+        setActionsEnabled(false);
+        setSignContainerVisible(true);
+    }
+
+    public void setClipVisible(boolean visible) {
+        if (cameraButton != null) {
+            cameraButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Flips the tool panel back from the clip panel to the main tools. */
+    public void hideClipPanel() {
+        if (toolPanel != null && isClipPanelShowing()) {
+            ((ViewFlipper) toolPanel).setDisplayedChild(0);
+        }
+    }
+
+    /** A tap on the page shows the panel when it is hidden and hides it when shown. */
+    public void onPageTapped() {
+        if (isPrimaryVisible()) {
+            dismissActionPanel();
+        } else if (canShowPanel()) {
+            updatePanels(true);
+        }
+    }
+
+    /** A clip is being recorded while the clip panel shows and annotating is on. */
+    public boolean isRecording() {
+        return isClipPanelShowing() && isAnnotating();
+    }
+
+    /** The main actions are hidden while a recording runs. */
+    public void hideForRecording() {
+        setActionsEnabled(false);
+        setSignContainerVisible(false);
+    }
+
+    /** Shows the annotation tools in place of the main actions. */
+    public void showAnnotationTray() {
+        setActionsEnabled(false);
+        if (toolPanel != null) {
+            ((ViewFlipper) toolPanel).setDisplayedChild(0);
+            toolPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public boolean isSignMode() {
+        return signMode;
+    }
+
+    public void enterSignMode() {
+        signMode = true;
+        showSignActions();
+    }
+
+    /** Whether the position comment tips have been shown (they show at most once per install). */
+    public boolean isTipsShown() {
+        return PrefsHelper.getBoolean("ever_show_position_tips", false);
+    }
+
+    /** The back key closes an open tool panel first; it is not consumed otherwise. */
+    public boolean handleBackKey() {
+        if (toolPanel != null && toolPanel.getVisibility() == View.VISIBLE && !isClipPanelShowing()) {
+            hideSecondaryPanel();
+            return true;
+        }
         return false;
     }
 

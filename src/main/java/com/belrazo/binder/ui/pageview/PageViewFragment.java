@@ -4145,7 +4145,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     public boolean switchToAnnotationTray(boolean force) {
         Log.d("PageView", "switchToAnnotationTray(), force={}", Boolean.valueOf(force));
-        BaseActionPanel panel = actionPanel;
+        PageDetailActionPanel panel = actionPanel;
         if (panel == null) {
             return false;
         }
@@ -4416,7 +4416,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // View-only binders always get the sign actions and a custom Finish button, whatever the
         // annotation mode is.
         if (binder.isViewOnly()) {
-            BaseActionPanel panel = actionPanel;
+            PageDetailActionPanel panel = actionPanel;
             if (panel != null) {
                 panel.showSignActions();
             }
@@ -5214,7 +5214,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (SignStage.getInstance().getStage() == 1
                 || SignStage.getInstance().getStage() == 4) {
             actionPanel.hideClipPanel();
-            actionPanel.hideDrawingTools();
+            actionPanel.hideSecondaryPanel();
             actionPanel.setViewOnly(true);
         }
     }
