@@ -14,6 +14,7 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.annotation.element.SvgElement;
 import app.ui.listener.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Feed;
@@ -321,6 +322,58 @@ public class PageFragment extends Fragment implements PageListListener {
     public void saveElements(ResultCallback<Void> callback) {
         if (pageView != null) {
             pageView.saveElements(callback);
+        }
+    }
+
+    /** An element still selected on the page holds changes not yet committed. */
+    public boolean hasPendingChanges() {
+        return pageView != null && pageView.isSelectionActive();
+    }
+
+    public boolean isEditing() {
+        return hasPendingChanges();
+    }
+
+    /**
+     * Commits the page's annotations; the listener hears when they are saved. Without a page view
+     * there is nothing to commit and the listener is told at once.
+     */
+    public void commitChanges(ResultListener<Void> listener) {
+        if (pageView != null) {
+            pageView.exportAnnotations(listener);
+        } else if (listener != null) {
+            listener.onSuccess(null);
+        }
+    }
+
+    public void saveEdits(ResultListener<Void> listener) {
+        commitChanges(listener);
+    }
+
+    public void savePendingChanges(ResultListener<Void> listener) {
+        commitChanges(listener);
+    }
+
+    public void endElementEdit(ResultListener<Void> listener) {
+        commitChanges(listener);
+    }
+
+    public void resetState() {
+        if (pageView != null) {
+            pageView.reset();
+        }
+    }
+
+    public void resetSignState() {
+        if (pageView != null) {
+            pageView.exitSignMode();
+        }
+    }
+
+    /** Drops the page's temporary state (selection handles, pending input) before the pager moves. */
+    public void prepareForPageChange() {
+        if (pageView != null) {
+            pageView.clearTemporaryState();
         }
     }
 
