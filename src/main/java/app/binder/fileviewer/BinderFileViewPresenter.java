@@ -183,4 +183,14 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     void renameFile(Binder3 file, String name);
 
     boolean canCopyMoveToAnotherBinder();
+
+    /**
+     * Returns whether the binder has loaded.
+     */
+    boolean isLoaded();
+
+    /**
+     * Makes the given document the one being signed, as restored after a configuration change.
+     */
+    void setSignatureFile(Document2 file);
 }

@@ -2653,6 +2653,16 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
+    public boolean isLoaded() {
+        return isBinderLoaded;
+    }
+
+    @Override
+    public void setSignatureFile(Document2 file) {
+        signatureFile = file;
+    }
+
+    @Override
     public Document2 getSignDocument() {
         return signatureFile;
     }

@@ -196,7 +196,6 @@ import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.ToolbarTextButton;
 import helper.FileTracker;
-import helper.LinkOpener;
 import java.util.ArrayList;
 import app.model.SignatureElement;
 import preview.PreviewController;
@@ -4018,7 +4017,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         initSignatureSettings();
         if (this.pageController != null) {
-            pageController.loadSignatureFile(doc, fillColors, actionLabels);
+            pageController.requestPermissions(doc, fillColors, actionLabels);
         }
 
         if (doc != null) {
@@ -4139,7 +4138,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void showLink(String url, String title, Binder3 file) {
         // The failure case skips LinkOpener and still calls FileTracker.
-        LinkOpener.open(getHostActivity(), Uri.parse(url.toString()), title);
+        UiUtils.openUri(getHostActivity(), Uri.parse(url.toString()));
         FileTracker.onLinkOpened(file);
     }
 
@@ -4679,7 +4678,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         public void onClick(DialogInterface dialog, int which) {
                             // Signing is cancelled on the server side before the local edit state
                             // is reset.
-                            pageController.cancelSigning();
+                            pageController.resetSignedElements();
                             onViewFocus(null);
                             setEditable(false);
                         }
@@ -4920,8 +4919,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         if (pageController != null) {
             // Unsubscribe before release so no callbacks reach a fragment being torn down.
-            pageController.setSubscribed(false);
-            pageController.release();
+            pageController.detachView();
+            pageController.destroy();
             pageController = null;
         }
 
@@ -4963,7 +4962,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
 
         if (pageController != null) {
-            pageController.cleanup();
+            pageController.detachView();
         }
 
         // pageView is dereferenced without a null check, so it must exist whenever the view is
