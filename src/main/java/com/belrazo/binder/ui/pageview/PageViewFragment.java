@@ -3232,7 +3232,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The tip shows at most once per install, and the flag is only set when it was actually
         // shown.
         if (!PrefsHelper.getBoolean("ever_show_position_tips", false)) {
-            if (pageController != null && pageController.getSignDocument() == null && canDragComment()) {
+            if (pageController != null && pageController.getSignDocument() == null && isPositionCommentEnabled()) {
                 Toast.makeText(this.getContext(), StringRes.position_tips, Toast.LENGTH_LONG).show();
                 PrefsHelper.putBoolean("ever_show_position_tips", true);
             }
@@ -3419,7 +3419,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // A new comment list replaces the pager contents. The view then jumps to the first item
         // and fires the page-change handling for it explicitly, because the index may not have
         // changed.
-        setCurrentPage(0);
+        pager.setCurrentItem(0);
         onPageSelected(0);
     }
 
@@ -5669,7 +5669,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The pager is reset before new entities are set, and then it goes back to the first page.
         pager.cancelPendingLoad();
         pagerAdapter.updatePages(entities);
-        scrollToPage(0);
+        pager.setCurrentItem(0);
         updateCurrentPage(0);
         if (shouldExpandPanel()) {
             actionPanel.updateActionState();
