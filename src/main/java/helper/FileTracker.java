@@ -16,9 +16,6 @@ public class FileTracker {
      * Counts one opened link of a file, under the "file" category.
      */
     public static void onLinkOpened(Binder3 file) {
-        if (file == null) {
-            return;
-        }
         EventTrackManager.getInstance().addEvent("file", "open", "link");
     }
 }
