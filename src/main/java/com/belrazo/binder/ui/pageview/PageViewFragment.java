@@ -2116,7 +2116,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 stopFullScreenCamera(false);
             }
             if (cameraPresenter != null) {
-                cameraPresenter.finish();
+                cameraPresenter.stop();
             }
         }
     }
