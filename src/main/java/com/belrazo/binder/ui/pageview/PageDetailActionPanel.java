@@ -600,6 +600,11 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         }
     }
 
+    /** The annotation tray is not offered to view-only users, while a clip is recorded, or in sign mode. */
+    public boolean canSwitchToAnnotationTray() {
+        return !isViewOnly() && !isClipPanelShowing() && !signMode;
+    }
+
     public boolean isSignMode() {
         return signMode;
     }

@@ -4365,6 +4365,27 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
+    public boolean isInEditMode() {
+        return getPrimaryFragment() != null && getPrimaryFragment().isEditing();
+    }
+
+    /** The clip panel's pause: the action panel lock pauses the clip timer, the unlock resumes it. */
+    @Override
+    public void toggleLock() {
+        if (actionPanel.isPanelLocked()) {
+            actionPanel.unlockPanel();
+        } else {
+            actionPanel.lockPanel();
+        }
+    }
+
+    /** While the user's own signing is in progress the sign panels stay shown. */
+    @Override
+    public boolean shouldKeepPanelsVisible() {
+        return pageController != null && isSigningInProgress();
+    }
+
+    @Override
     public void exitEditMode() {
         if (getPrimaryFragment() != null) {
             getPrimaryFragment().cancelEditing();
