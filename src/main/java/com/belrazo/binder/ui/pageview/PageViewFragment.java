@@ -4364,6 +4364,17 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
+    /** The action panel's sign button reports its click here. */
+    @Override
+    public void removeView(View view) {
+        handleSignClick(view);
+    }
+
+    @Override
+    public void onViewFocus(View view) {
+        super.onViewFocus(view);
+    }
+
     @Override
     public boolean isInEditMode() {
         return getPrimaryFragment() != null && getPrimaryFragment().isEditing();
