@@ -196,7 +196,6 @@ import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.ToolbarTextButton;
 import helper.FileTracker;
-import helper.LinkOpener;
 import java.util.ArrayList;
 import app.model.SignatureElement;
 import preview.PreviewController;
@@ -667,7 +666,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             SignatureRequest mine = signFile.getMySignee();
             // This is true only when the pending signee is the current user and that signee's
             // state is 2. A document with no pending signee or no own signee is never in progress.
-            if (signee != null && mine != null && signee.equals(mine) && signFile.getPendingSignee().getState() == 2) {
+            if (signee != null && mine != null && signee.equals(mine) && signFile.getPendingSignee().getStatus() == 2) {
                 return true;
             }
         }
@@ -2117,7 +2116,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 stopFullScreenCamera(false);
             }
             if (cameraPresenter != null) {
-                cameraPresenter.finish();
+                cameraPresenter.stop();
             }
         }
     }
@@ -3233,7 +3232,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The tip shows at most once per install, and the flag is only set when it was actually
         // shown.
         if (!PrefsHelper.getBoolean("ever_show_position_tips", false)) {
-            if (pageController != null && pageController.getSignDocument() == null && canDragComment()) {
+            if (pageController != null && pageController.getSignDocument() == null && isPositionCommentEnabled()) {
                 Toast.makeText(this.getContext(), StringRes.position_tips, Toast.LENGTH_LONG).show();
                 PrefsHelper.putBoolean("ever_show_position_tips", true);
             }
@@ -3420,7 +3419,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // A new comment list replaces the pager contents. The view then jumps to the first item
         // and fires the page-change handling for it explicitly, because the index may not have
         // changed.
-        setCurrentPage(0);
+        pager.setCurrentItem(0);
         onPageSelected(0);
     }
 
@@ -4018,7 +4017,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         initSignatureSettings();
         if (this.pageController != null) {
-            pageController.loadSignatureFile(doc, fillColors, actionLabels);
+            pageController.requestPermissions(doc, fillColors, actionLabels);
         }
 
         if (doc != null) {
@@ -4139,13 +4138,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void showLink(String url, String title, Binder3 file) {
         // The failure case skips LinkOpener and still calls FileTracker.
-        LinkOpener.open(getHostActivity(), Uri.parse(url.toString()), title);
+        UiUtils.openUri(getHostActivity(), Uri.parse(url.toString()));
         FileTracker.onLinkOpened(file);
     }
 
     public boolean switchToAnnotationTray(boolean force) {
         Log.d("PageView", "switchToAnnotationTray(), force={}", Boolean.valueOf(force));
-        BaseActionPanel panel = actionPanel;
+        PageDetailActionPanel panel = actionPanel;
         if (panel == null) {
             return false;
         }
@@ -4365,6 +4364,38 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
+    /** The action panel's sign button reports its click here. */
+    @Override
+    public void removeView(View view) {
+        handleSignClick(view);
+    }
+
+    @Override
+    public void onViewFocus(View view) {
+        super.onViewFocus(view);
+    }
+
+    @Override
+    public boolean isInEditMode() {
+        return getPrimaryFragment() != null && getPrimaryFragment().isEditing();
+    }
+
+    /** The clip panel's pause: the action panel lock pauses the clip timer, the unlock resumes it. */
+    @Override
+    public void toggleLock() {
+        if (actionPanel.isPanelLocked()) {
+            actionPanel.unlockPanel();
+        } else {
+            actionPanel.lockPanel();
+        }
+    }
+
+    /** While the user's own signing is in progress the sign panels stay shown. */
+    @Override
+    public boolean shouldKeepPanelsVisible() {
+        return pageController != null && isSigningInProgress();
+    }
+
     @Override
     public void exitEditMode() {
         if (getPrimaryFragment() != null) {
@@ -4416,7 +4447,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // View-only binders always get the sign actions and a custom Finish button, whatever the
         // annotation mode is.
         if (binder.isViewOnly()) {
-            BaseActionPanel panel = actionPanel;
+            PageDetailActionPanel panel = actionPanel;
             if (panel != null) {
                 panel.showSignActions();
             }
@@ -4679,7 +4710,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         public void onClick(DialogInterface dialog, int which) {
                             // Signing is cancelled on the server side before the local edit state
                             // is reset.
-                            pageController.cancelSigning();
+                            pageController.resetSignedElements();
                             onViewFocus(null);
                             setEditable(false);
                         }
@@ -4920,8 +4951,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         if (pageController != null) {
             // Unsubscribe before release so no callbacks reach a fragment being torn down.
-            pageController.setSubscribed(false);
-            pageController.release();
+            pageController.detachView();
+            pageController.destroy();
             pageController = null;
         }
 
@@ -4963,7 +4994,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
 
         if (pageController != null) {
-            pageController.cleanup();
+            pageController.detachView();
         }
 
         // pageView is dereferenced without a null check, so it must exist whenever the view is
@@ -5214,7 +5245,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (SignStage.getInstance().getStage() == 1
                 || SignStage.getInstance().getStage() == 4) {
             actionPanel.hideClipPanel();
-            actionPanel.hideDrawingTools();
+            actionPanel.hideSecondaryPanel();
             actionPanel.setViewOnly(true);
         }
     }
@@ -5670,7 +5701,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The pager is reset before new entities are set, and then it goes back to the first page.
         pager.cancelPendingLoad();
         pagerAdapter.updatePages(entities);
-        scrollToPage(0);
+        pager.setCurrentItem(0);
         updateCurrentPage(0);
         if (shouldExpandPanel()) {
             actionPanel.updateActionState();
