@@ -37,16 +37,16 @@ public class ActionConfig {
         return stepGroups;
     }
 
-    /** The steps as CREATE_TRANSACTION sends them, keyed as a transaction's steps are read. */
+    /** The steps as CREATE_TRANSACTION sends them, keyed as the assign request sends a step's assignee. */
     public JSONArray stepsToJson() {
         JSONArray array = new JSONArray();
         try {
             for (StepDraft step : steps) {
                 JSONObject object = new JSONObject();
                 if (step.getMember() != null) {
-                    object.put("assignee", step.getMember().getUserId());
+                    object.put("assignee_user_id", step.getMember().getUserId());
                 }
-                object.put("order_number", String.valueOf(step.getOrder()));
+                object.put("order_number", step.getOrder());
                 object.put("status", step.getStatus());
                 if (step.getAssigneeGroupId() != null) {
                     object.put("step_group_id", step.getAssigneeGroupId());

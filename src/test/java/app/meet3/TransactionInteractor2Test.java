@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+
+import entity.StepDraft;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,9 @@ public class TransactionInteractor2Test {
         TransactionInteractor transactions = new TransactionInteractor();
         transactions.setBinder(user.newBoard("Yard"));
         ActionConfig config1 = new ActionConfig();
-        config1.getSteps().put(new JSONObject().put("order_number", 100));
+        StepDraft draft = new StepDraft();
+        draft.setOrder(100);
+        config1.getSteps().add(draft);
         transactions.createTransaction(config1, user.keep());
         BinderTransaction transaction = (BinderTransaction) user.results.remove(0);
         BinderTransaction.Step step = transaction.fetchSteps().get(0);

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import action.ActionConfig;
+import entity.StepDraft;
 import app.meet3.BinderTodoListInteractor;
 import app.meet3.FileUploadManager;
 import app.meet3.SignedInUser;
@@ -26,8 +27,18 @@ public class BinderEntityTest {
         transactions.setBinder(board);
         ActionConfig action = new ActionConfig();
         action.title = " Approve quote ";
-        action.getSteps().put(new JSONObject().put("assignee_user_id", user.userId).put("order_number", 100))
-                .put(new JSONObject().put("order_number", 200));
+        StepDraft first = new StepDraft();
+        first.setMember(new UserProfile() {
+            @Override
+            public String getUserId() {
+                return user.userId;
+            }
+        });
+        first.setOrder(100);
+        StepDraft second = new StepDraft();
+        second.setOrder(200);
+        action.getSteps().add(first);
+        action.getSteps().add(second);
         transactions.createTransaction(action, user.keep());
         FileUploadManager files = new FileUploadManager();
         files.setBinder(board);
