@@ -775,7 +775,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void bindFileMessage(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, Context context) {
-        this.bindFileContent(holder, item, context);
+        this.bindFileMessage2(holder, item, context);
         this.bindCommentInfo(holder, item, context);
     }
 
@@ -1303,7 +1303,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindFeedSection(ViewHolder holder, DecoratedFeed decoratedFeed,
                                  Context context) {
-        bindFeedHeader(holder, decoratedFeed, context);
+        bindHeader(holder, decoratedFeed, context);
 
         bindFirstAttachment(holder, decoratedFeed);
     }
@@ -1544,7 +1544,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindSignedContent(ViewHolder holder, DecoratedFeed decoratedFeed, Context context) {
         bindCommentText(holder, decoratedFeed, context);
-        bindSignatureStatus(holder, decoratedFeed);
+        bindSignInfo(holder, decoratedFeed);
     }
 
     private void bindSimpleContent(ViewHolder holder, DecoratedFeed decoratedFeed, Context context) {
@@ -3194,7 +3194,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         bindPreviewText(holder, item);
     }
 
-    private void bindMessageText(ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindTextContent(ViewHolder holder, DecoratedFeed item, Context context) {
         // Feeds of type 610 show their first attachment in place of formatted text.
         if (item.getFeed().getType() == 610) {
             bindFirstAttachment(holder, item);
@@ -5317,22 +5317,22 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // Statuses not listed here leave the row in its reset, hidden state.
                 switch (task.getStatus()) {
                     case 10:
-                        this.bindTaskOpenStatus(viewHolder, feedItem, context);
+                        this.bindNoteContent(viewHolder, feedItem, context);
                         break;
                     case 20:
-                        this.bindTaskProgressStatus(viewHolder, feedItem, context);
+                        this.bindContent4(viewHolder, feedItem, context);
                         break;
                     case 50:
-                        this.bindTaskReviewStatus(viewHolder, feedItem, context);
+                        this.bindFileMessage(viewHolder, feedItem, context);
                         break;
                     case 60:
-                        this.bindTaskDeclinedStatus(viewHolder, feedItem, context);
+                        this.bindSimpleContent(viewHolder, feedItem, context);
                         break;
                     case 70:
-                        this.bindTaskCompletedStatus(viewHolder, feedItem, context);
+                        this.bindContent4(viewHolder, feedItem, context);
                         break;
                     case 80:
-                        this.bindTaskCanceledStatus(viewHolder, feedItem, context);
+                        this.bindBasicInfo(viewHolder, feedItem, context);
                         break;
                 }
                 break;
@@ -5524,13 +5524,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 this.bindTransactionItem(viewHolder, feedItem, context);
                 break;
             case 14:
-                this.bindNotificationItem(viewHolder, feedItem);
+                this.bindReply(viewHolder, feedItem);
                 break;
             case 15:
                 this.bindPositionComment(viewHolder, feedItem);
                 break;
             case 18:
-                this.bindFormattedText(viewHolder, feedItem, context);
+                this.bindContent(viewHolder, feedItem, context);
                 break;
             case 19:
                 this.refreshItem(viewHolder, feedItem);
@@ -5565,7 +5565,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 this.bindWorkflowInfo(viewHolder, feedItem, context);
                 break;
             case 34:
-                this.bindActionStatus(viewHolder, feedItem, context);
+                this.bindAmountInfo(viewHolder, feedItem, context);
                 break;
             case 35:
                 this.bindSignInfo(viewHolder, feedItem);
