@@ -71,6 +71,13 @@ public class PageEventBridge {
         instance.register2();
     }
 
+    /**
+     * The installed bridge, or null before install().
+     */
+    public static PageEventBridge getInstance() {
+        return instance;
+    }
+
     private PageEventBridge() {}
 
     private void register2() {

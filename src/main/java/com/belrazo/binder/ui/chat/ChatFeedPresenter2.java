@@ -1176,7 +1176,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             eventx.setBundle(arg);
             eventx.setData(filePaths);
             if (PageEventBridge.getInstance() != null) {
-                PageEventBridge.getInstance().dispatch(eventx);
+                PageEventBridge.getInstance().onSubscribeEvent(eventx);
             }
         }
     }
