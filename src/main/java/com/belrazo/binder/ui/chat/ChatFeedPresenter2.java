@@ -1813,7 +1813,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String message) {
+    public void onWarning(int errorCode, String message) {
         if (this.view != null) {
             this.view.setCount(0);
         }
@@ -3103,6 +3103,26 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     @Override
     public void onStatus(int progress) {
+    }
+
+    @Override
+    public void onErrorCode(int errorCode, String message) {
+    }
+
+    @Override
+    public void onFailure(int errorCode, String message) {
+    }
+
+    @Override
+    public void onLogin() {
+    }
+
+    @Override
+    public void onLogout() {
+    }
+
+    @Override
+    public void onDisconnected() {
     }
 
     public boolean isInviteDisabled() {
