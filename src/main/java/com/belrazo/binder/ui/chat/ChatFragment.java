@@ -5090,7 +5090,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             Feed feed = new Feed();
             feed.setObjectId(objectId);
             feed.setItemId(itemId);
-            editMeet(feed, getSelectedEditOption());
+            editMeet(feed, getChatType());
         }
     }
 
@@ -6738,7 +6738,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         hintView.setOnClickListener(this);
         actionBanner = (MXActionBanner) view.findViewById(IdRes.O);
         actionBanner.setOnClickListener(this);
-        actionBanner.setCloseListener(v -> onActionBannerClosed(v));
+        actionBanner.setCloseListener(v -> hideActionsBar(v));
         archiveBanner = (MXBinderArchiveBanner) view.findViewById(IdRes.J1);
         // The archive banner depends only on the binder's state at view creation. With no binder,
         // it stays hidden.
