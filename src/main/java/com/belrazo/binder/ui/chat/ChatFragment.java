@@ -2427,7 +2427,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         this.binder = binder;
         presenter = new ChatFeedPresenter2();
         ((ChatPresenter) presenter).bindModel(binder);
-        presenter.setSubscribed(true);
+        presenter.setNotificationsEnabled(true);
 
         String boardId = binder.getBoardId();
         chatController = (ChatController) KeyValueCache.getInstance().get(boardId, "ChatController");
@@ -4188,7 +4188,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void onMessageSelected(WorkflowTask message, long pageId) {
         if (presenter != null) {
-            presenter.selectWorkflowTask(message, pageId);
+            presenter.onTimeUpdated(message, pageId);
         }
     }
 
@@ -4282,7 +4282,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (!hasMore && s.toString().contains("@")) {
                     if (presenter != null) {
                         hasMore = true;
-                        presenter.loadMentionCandidates();
+                        presenter.dismissDialog();
                     }
                 }
 
@@ -5777,10 +5777,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         // Losing write access drops any message edit in progress.
         if (!canWrite) {
-            exitEditMode();
+            clearSelection();
         }
         // The input state is recomputed last, after the panels above have set their visibility.
-        updateInputState(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -5926,7 +5926,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onClick(View view) {
         int id = view.getId();
         if (id == Ids.btn_cancel_edit) {
-            exitEditMode();
+            clearSelection();
         } else if (id == Ids.btn_send) {
             AutoCompleteTextView input = messageInput;
             String text;
@@ -5941,14 +5941,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             // An edit that leaves the text unchanged is just cancelled
             if (messageInput != null && TextUtils.equals(text, draftText)) {
-                exitEditMode();
+                clearSelection();
                 return;
             }
             // The message is sent before the editing item and draft are cleared, because sending
             // may still need them.
             sendMessage(null, true);
-            updateEditing(false);
-            updateInputState(false);
+            setInputAreaVisible(false);
+            setInputVisible(false);
             editingItem = null;
             draftText = null;
             ((InputMethodManager) getActivity().getSystemService("input_method"))
@@ -5982,7 +5982,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             // The banner choice goes to the presenter as well as the view, so closing it lasts
             // beyond this layout.
-            presenter.setBannerEnabled(false);
+            presenter.setRefreshing(false);
             setBannerShown(false);
         }
     }
