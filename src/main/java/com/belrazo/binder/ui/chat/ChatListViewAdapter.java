@@ -2628,7 +2628,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		if (attachments == null || attachments.isEmpty()) {
 			recycleViews(holder);
 		} else {
-			bindStepList(feedObject, holder);
+			bindResourceViews(feedObject, holder);
 		}
 
 		applyColors(feedObject, holder);
