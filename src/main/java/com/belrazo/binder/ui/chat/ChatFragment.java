@@ -5958,7 +5958,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         } else if (id == Ids.btn_voice) {
             onVoiceClicked();
         } else if (id == Ids.btn_more) {
-            onMoreClicked();
+            onMoreActionsClick(view);
         } else if (id == Ids.input_message) {
             if (emojiPanel != null) {
                 CheckableImageButton button = emojiToggle;
