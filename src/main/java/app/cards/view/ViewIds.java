@@ -5,6 +5,7 @@ import com.talmelor.pestdaily.R;
 /** View and item ids of the app, under the names the code reads. */
 public final class ViewIds {
     public static final int amount = R.id.amount;
+    public static final int buttons = R.id.buttons;
     public static final int currency = R.id.currency;
     public static final int footerMoreView = R.id.footerMoreView;
     public static final int image = R.id.image;

@@ -8,6 +8,7 @@ import com.belrazo.cards.Util.CardsDef;
 public class ButtonEntity {
     private CardsDef.ButtonType type;
     private String payload;
+    private String title;
 
     public CardsDef.ButtonType getType() {
         return type;
@@ -15,5 +16,9 @@ public class ButtonEntity {
 
     public String getPayload() {
         return payload;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }

@@ -2,6 +2,8 @@ package com.belrazo.cards.entity;
 
 import com.belrazo.cards.Util.CardsDef;
 
+import java.util.List;
+
 /**
  * One component of a card, as parsed by Gson from the card JSON (field names are the JSON keys).
  */
@@ -23,6 +25,7 @@ public class ComponentEntity {
     private String file_id;
     private String model;
     private GraphEntity graph;
+    private List<ButtonEntity> buttons;
 
     public String getId() {
         return id;
@@ -94,6 +97,10 @@ public class ComponentEntity {
 
     public GraphEntity getGraph() {
         return graph;
+    }
+
+    public List<ButtonEntity> getButtons() {
+        return buttons;
     }
 
     public static class Variation {

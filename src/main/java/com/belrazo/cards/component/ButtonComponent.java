@@ -1,0 +1,31 @@
+package com.belrazo.cards.component;
+
+import android.content.Context;
+
+import app.cards.view.CardViewFactory.CardActionListener;
+import app.resources.ids.LayoutIds;
+import com.belrazo.cards.entity.ComponentEntity;
+
+/**
+ * Single button: the entity's first button.
+ */
+public class ButtonComponent extends ButtonRowComponent {
+    public ButtonComponent(Context context, ComponentEntity entity, String displayMode, boolean enabled, CardActionListener listener) {
+        super(context, entity, displayMode, enabled, listener);
+    }
+
+    @Override
+    public int getDetailLayoutId() {
+        return LayoutIds.buttonsVertical;
+    }
+
+    @Override
+    public int getFeedLayoutId() {
+        return LayoutIds.buttonsVertical;
+    }
+
+    @Override
+    int getMaxButtons() {
+        return 1;
+    }
+}
