@@ -10,6 +10,8 @@ import com.belrazo.binder.ui.clip2.RecordService;
 
 import app.camera.CameraRecorder;
 
+import java.io.File;
+
 /**
  * Records the screen into a clip through RecordService, which holds the media projection.
  */
@@ -81,6 +83,11 @@ public class ScreenRecorder implements CameraRecorder {
     @Override
     public long getDuration() {
         return recording ? SystemClock.elapsedRealtime() - startTime : duration;
+    }
+
+    @Override
+    public long getFileSize() {
+        return outputPath == null ? 0 : new File(outputPath).length();
     }
 
     @Override

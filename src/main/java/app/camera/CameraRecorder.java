@@ -28,6 +28,9 @@ public interface CameraRecorder {
 
     void release();
 
+    /** Size in bytes of the file recorded so far. */
+    long getFileSize();
+
     /**
      * Callbacks during recording and finish.
      */

@@ -3270,6 +3270,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
+    public void onCameraReady() {
+        // Nothing else starts the recorder: recording begins once its camera is ready.
+        if (cameraPresenter != null) {
+            cameraPresenter.start();
+        }
+    }
+
+    @Override
     public void onRecordingError() {
         if (pageController != null) {
             pageController.setLoading(false);
@@ -6049,5 +6057,70 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void showCommentRemoved(BinderEntity entity) {
         loadEntity(entity);
+    }
+
+    @Override
+    public void clearSelection() {
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().clearSelection();
+        }
+    }
+
+    @Override
+    public void showPageList(UserBinder binder) {
+        showPageGrid(binder);
+    }
+
+    @Override
+    public void showWarningMessage(int msgType, String message) {
+        showWarning(msgType, message);
+    }
+
+    @Override
+    public void showFileClosed(Binder3 file) {
+        hideProgress();
+    }
+
+    @Override
+    public void showSignRemoved(Document2 document) {
+        // The presenter reports this when the pages cannot be read while offline.
+        UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.No_network_connection);
+    }
+
+    @Override
+    public void showHiddenComments() {
+        updateActionButtons(getCurrentEntity());
+    }
+
+    @Override
+    public void showNoNetwork() {
+        UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.No_network_connection);
+    }
+
+    @Override
+    public void finishEditing() {
+        exitEditMode();
+    }
+
+    @Override
+    public void showSignMenu() {
+        if (signMenuItem != null) {
+            signMenuItem.setVisible(true);
+        }
+    }
+
+    @Override
+    public void showTodoCreated() {
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.action_done);
+    }
+
+    @Override
+    public void showTodoError(int errorCode, String message) {
+        showRetryLaterToast();
+    }
+
+    @Override
+    public void refreshPermissions() {
+        updateActionButtons(getCurrentEntity());
     }
 }
