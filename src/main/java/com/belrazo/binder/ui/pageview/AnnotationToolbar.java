@@ -136,7 +136,7 @@ public abstract class AnnotationToolbar
     private int defaultPenSize;
     private int defaultHighlightSize;
     private int defaultArrowSize;
-    private List<ToolItem> tools;
+    List<ToolItem> tools;
     private int penSize;
     private int highlightSize;
     private int arrowSize;

@@ -2518,14 +2518,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         commentInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
             @Override
-            public void onMentionQuery(CharSequence cs) {
+            public void onQuery(CharSequence cs) {
                 if (mentionAdapter != null) {
                     mentionAdapter.getFilter().filter(cs.toString());
                 }
             }
 
             @Override
-            public void onMentionDismissed() {
+            public void onShow() {
                 if (mentionAdapter != null) {
                     MentionUtils.clearAdapter(mentionAdapter);
                 }
