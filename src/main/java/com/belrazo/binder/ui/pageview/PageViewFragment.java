@@ -2518,14 +2518,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         commentInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
             @Override
-            public void onMentionQuery(CharSequence cs) {
+            public void onQuery(CharSequence cs) {
                 if (mentionAdapter != null) {
                     mentionAdapter.getFilter().filter(cs.toString());
                 }
             }
 
             @Override
-            public void onMentionDismissed() {
+            public void onShow() {
                 if (mentionAdapter != null) {
                     MentionUtils.clearAdapter(mentionAdapter);
                 }
@@ -3267,6 +3267,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         getPrimaryFragment().hideToolbar();
         setFullscreenMode(false);
+    }
+
+    @Override
+    public void onCameraReady() {
+        // Nothing else starts the recorder: recording begins once its camera is ready.
+        if (cameraPresenter != null) {
+            cameraPresenter.start();
+        }
     }
 
     @Override
@@ -6049,5 +6057,70 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void showCommentRemoved(BinderEntity entity) {
         loadEntity(entity);
+    }
+
+    @Override
+    public void clearSelection() {
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().clearSelection();
+        }
+    }
+
+    @Override
+    public void showPageList(UserBinder binder) {
+        showPageGrid(binder);
+    }
+
+    @Override
+    public void showWarningMessage(int msgType, String message) {
+        showWarning(msgType, message);
+    }
+
+    @Override
+    public void showFileClosed(Binder3 file) {
+        hideProgress();
+    }
+
+    @Override
+    public void showSignRemoved(Document2 document) {
+        // The presenter reports this when the pages cannot be read while offline.
+        UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.No_network_connection);
+    }
+
+    @Override
+    public void showHiddenComments() {
+        updateActionButtons(getCurrentEntity());
+    }
+
+    @Override
+    public void showNoNetwork() {
+        UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.No_network_connection);
+    }
+
+    @Override
+    public void finishEditing() {
+        exitEditMode();
+    }
+
+    @Override
+    public void showSignMenu() {
+        if (signMenuItem != null) {
+            signMenuItem.setVisible(true);
+        }
+    }
+
+    @Override
+    public void showTodoCreated() {
+        UiUtils.showShortToastRes(ApplicationDelegate.getAppContext(), StringRes.action_done);
+    }
+
+    @Override
+    public void showTodoError(int errorCode, String message) {
+        showRetryLaterToast();
+    }
+
+    @Override
+    public void refreshPermissions() {
+        updateActionButtons(getCurrentEntity());
     }
 }
