@@ -1,5 +1,6 @@
 package signup;
 
+import app.chat.LinkAccessTokenHandler;
 import app.core.TermsManager;
 import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;
@@ -49,7 +50,7 @@ class LoginPresenter implements BaseObject {
     @Override
     public void loginWithSession(String verificationCode, String isDeveloperId, String firstname, String lastname, String encryptedPassword, String source) {
         String email = loginRequest.getEmail();
-        String accountType = loginRequest.getAccountType();
+        String accountType = loginRequest.getPhoneNumber();
         ResultListener<String> listener = new ResultListener<String>() {
             @Override
             public void onSuccess(String result) {
@@ -73,13 +74,13 @@ class LoginPresenter implements BaseObject {
                     // arguments; 409 reports the existing account using the member's email and
                     // account type.
                     if (errorCode == 3000) {
-                        view.showRetryPrompt(() -> retry(verificationCode, isDeveloperId, firstname, lastname, encryptedPassword, source));
+                        view.showNoNetworkAlert(() -> retry(verificationCode, isDeveloperId, firstname, lastname, encryptedPassword, source));
                     } else if (errorCode == 2070) {
-                        view.showInvalidInfo();
+                        view.showSessionExpired();
                     } else if (errorCode == 409) {
-                        view.showAccountExists(email, accountType);
+                        view.onSignUpConflict(email, accountType);
                     } else {
-                        view.showError();
+                        view.onRequestFailed();
                     }
                 }
 
@@ -94,7 +95,7 @@ class LoginPresenter implements BaseObject {
         }
         // The progress indicator is shown before the call and hidden in both callbacks, so each
         // path leaves it off.
-        api.registerMember(userName, email, accountType, verificationCode, loginType, isDeveloperId, firstname, lastname, encryptedPassword, null, listener);
+        api.uploadFile(userName, email, accountType, verificationCode, loginType, isDeveloperId, firstname, lastname, encryptedPassword, null, listener);
     }
 
     @Override
@@ -110,15 +111,15 @@ class LoginPresenter implements BaseObject {
                     // A null user still goes to onMemberVerified, the same as a user holding an
                     // invitation, so that handler has to accept null.
                     if (user == null) {
-                        view.onMemberVerified(user);
+                        view.onInvitedInfoLoaded(user);
                     } else if (user.isNewUser()) {
-                        view.showProfileForm(rememberMe);
+                        view.showInactiveAccountDelayed(rememberMe);
                     } else if (user.hasInvitation()) {
-                        view.onMemberVerified(user);
+                        view.onInvitedInfoLoaded(user);
                     } else {
                         // The value in password is passed in the first slot when rememberMe is off
                         // and in the second slot when it is on.
-                        view.showAccountExists((rememberMe ? null : password), (rememberMe ? password : null));
+                        view.onSignUpConflict((rememberMe ? null : password), (rememberMe ? password : null));
                     }
 
                 }
@@ -131,15 +132,15 @@ class LoginPresenter implements BaseObject {
                     // 400 and 2070 map to result codes 100 and 200; every other error reports 0
                     // after showing its prompt or error.
                     if (errorCode == 400) {
-                        view.onVerifyResult(100);
+                        view.onCodeVerifyError(100);
                     } else if (errorCode == 2070) {
-                        view.onVerifyResult(200);
+                        view.onCodeVerifyError(200);
                     } else if (errorCode == 3000) {
-                        view.showRetryPrompt(() -> retry(cookie));
-                        view.onVerifyResult(0);
+                        view.showNoNetworkAlert(() -> retry(cookie));
+                        view.onCodeVerifyError(0);
                     } else {
-                        view.showError();
-                        view.onVerifyResult(0);
+                        view.onRequestFailed();
+                        view.onCodeVerifyError(0);
                     }
                 }
 
@@ -150,9 +151,9 @@ class LoginPresenter implements BaseObject {
             }
         };
         if (rememberMe) {
-            api.verifyPhoneCode(userName, null, password, cookie, listener);
+            api.copyFile(userName, null, password, cookie, listener);
         } else {
-            api.verifyEmailCode(userName, null, password, cookie, listener);
+            api.moveFile(userName, null, password, cookie, listener);
         }
     }
 
@@ -185,7 +186,7 @@ class LoginPresenter implements BaseObject {
                 @Override
                 public void onError(int code, String errorMsg) {
                     if (view != null) {
-                        view.showError();
+                        view.onRequestFailed();
                     }
                 }
             };
@@ -205,15 +206,15 @@ class LoginPresenter implements BaseObject {
             view.showProgress();
         }
 
-        AccountManager.getInstance().addAccount(this.userName, sessionId, new ResultListener<AccountEntity>() {
+        AccountManager.getInstance().addOrUpdateAccount(this.userName, sessionId, new ResultListener<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity accountEntity) {
-                AccountManager.getInstance().switchAccount(accountEntity, new ResultListener<Void>() {
+                AccountManager.getInstance().switchAccount(accountEntity, false, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         if (view != null) {
                             view.hideProgress();
-                            view.onLoginCompleted(true);
+                            view.onBiometricToggled(true);
                         }
 
                     }
@@ -222,7 +223,7 @@ class LoginPresenter implements BaseObject {
                     public void onError2(int errorCode, String errorMsg) {
                         if (view != null) {
                             view.hideProgress();
-                            view.showError();
+                            view.onRequestFailed();
                         }
 
                     }
@@ -233,7 +234,7 @@ class LoginPresenter implements BaseObject {
             public void onError2(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
-                    view.showError();
+                    view.onRequestFailed();
                 }
 
             }
@@ -247,7 +248,7 @@ class LoginPresenter implements BaseObject {
      */
     private void handleLoginError(final String session) {
         if (LinkUtils.isTablet()) {
-            AccountEntity accountEntity = AccountManager.getInstance().findAccount(this.userName);
+            AccountEntity accountEntity = AccountManager.getInstance().getAccountByDomain(this.userName);
             if (!LinkUtils.hasAccounts()) {
                 this.switchToSession(session);
             } else if (accountEntity == null) {
@@ -277,11 +278,11 @@ class LoginPresenter implements BaseObject {
             public void onSuccess(Void result) {
                 if (view != null) {
                     view.hideProgress();
-                    view.onCodeSent();
+                    view.showVerifyPage();
                     if (rememberMe) {
-                        view.startResendTimer();
+                        view.startResendCountdown();
                     } else {
-                        view.enableResend();
+                        view.resetVerifyView();
                     }
                 }
             }
@@ -291,14 +292,14 @@ class LoginPresenter implements BaseObject {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetryPrompt(() -> retry());
+                        view.showNoNetworkAlert(() -> retry());
                     } else if (errorCode == 413) {
                         view.showTooManyRequests();
                     } else {
-                        view.showError();
+                        view.onRequestFailed();
                     }
 
-                    view.enableResend();
+                    view.resetVerifyView();
                 }
 
             }
@@ -308,9 +309,9 @@ class LoginPresenter implements BaseObject {
             }
         };
         if (rememberMe) {
-            api.sendPhoneCode(userName, null, password, sessionId, 1, listener);
+            api.setQuota(userName, null, password, sessionId, 1, listener);
         } else {
-            api.sendEmailCode(userName, null, password, sessionId, 1, listener);
+            api.setPermission(userName, null, password, sessionId, 1, listener);
         }
     }
 
@@ -338,21 +339,21 @@ class LoginPresenter implements BaseObject {
                     view.hideProgress();
                     switch (errorCode) {
                         case 409:
-                            view.showAccountExists((rememberMe ? null : password), (rememberMe ? password : null));
+                            view.onSignUpConflict((rememberMe ? null : password), (rememberMe ? password : null));
                             // Each handled case returns early so only the default branch shows the
                             // generic error.
                             return;
                         case 2070:
-                            view.showInvalidInfo();
+                            view.showSessionExpired();
                             return;
                         case 2086:
-                            view.showSignupNotAllowed();
+                            view.showConflictPage();
                             return;
                         case 3000:
-                            view.showRetryPrompt(() -> retry(isRememberMe, email, firstname, lastname, verificationCode, clientId, referralCode, isSocialLogin));
+                            view.showNoNetworkAlert(() -> retry(isRememberMe, email, firstname, lastname, verificationCode, clientId, referralCode, isSocialLogin));
                             return;
                         default:
-                            view.showError();
+                            view.onRequestFailed();
                     }
 
                 }
@@ -364,9 +365,9 @@ class LoginPresenter implements BaseObject {
             }
         };
         if (isRememberMe) {
-            this.api.registerWithKey(this.userName, this.password, this.rememberMe, email, firstname, lastname, verificationCode, clientId, this.sessionKey, referralCode, listener);
+            this.api.updateShare(this.userName, this.password, this.rememberMe, email, firstname, lastname, verificationCode, clientId, this.sessionKey, referralCode, listener);
         } else {
-            this.api.registerWithSession(this.userName, this.password, this.rememberMe, email, firstname, lastname, verificationCode, this.sessionId, referralCode, listener);
+            this.api.searchShares(this.userName, this.password, this.rememberMe, email, firstname, lastname, verificationCode, this.sessionId, referralCode, listener);
         }
 
     }
@@ -381,7 +382,7 @@ class LoginPresenter implements BaseObject {
             public void onResult(Void arg) {
                 if (view != null) {
                     view.hideProgress();
-                    view.onLoginCompleted(false);
+                    view.onBiometricToggled(false);
                 }
 
             }
@@ -391,9 +392,9 @@ class LoginPresenter implements BaseObject {
                 if (view != null) {
                     view.hideProgress();
                     if (code == 3000) {
-                        view.showRetryPrompt(() -> retrySwitch(session));
+                        view.showNoNetworkAlert(() -> retrySwitch(session));
                     } else {
-                        view.showError();
+                        view.onRequestFailed();
                     }
 
                 }
@@ -411,7 +412,7 @@ class LoginPresenter implements BaseObject {
         EarlyRequestSender task = new EarlyRequestSender() {
             @Override
             protected void send() {
-                MepClient.linkWithAT2(session, callback);
+                new LinkAccessTokenHandler(callback).execute(session);
             }
         };
         task.sendWhenConnected();
@@ -448,7 +449,7 @@ class LoginPresenter implements BaseObject {
         if (TextUtils.isEmpty(this.userName)) {
             SessionManager.getInstance().getMessageCache().fetchOrgConfig(listener);
         } else {
-            SessionManager.getInstance().getMessageCache().fetchOrgConfigForUser(this.userName, listener);
+            SessionManager.getInstance().getMessageCache().fetchOrgConfig(this.userName, listener);
         }
 
     }
@@ -479,11 +480,11 @@ class LoginPresenter implements BaseObject {
 
     @Override
     public void requestData(String cookie) {
-        api.loadData(cookie, new ResultListener<JsonData>() {
+        api.downloadThumbnail(cookie, new ResultListener<JsonData>() {
             @Override
             public void onSuccess(JsonData data) {
                 if (data != null && view != null) {
-                    view.onDataLoaded(data);
+                    view.onPasswordRules(data);
                 }
 
             }
@@ -506,7 +507,7 @@ class LoginPresenter implements BaseObject {
 
     @Override
     public String getUserName() {
-        return this.userInfo.getUserName();
+        return this.userInfo.getName();
     }
 
     @Override
@@ -528,11 +529,11 @@ class LoginPresenter implements BaseObject {
             public void onSuccess(Void result) {
                 if (view != null) {
                     view.hideProgress();
-                    view.resetResendState();
+                    view.resetVerifyState();
                     if (rememberMe) {
-                        view.startResendTimer();
+                        view.startResendCountdown();
                     } else {
-                        view.onCodeResent();
+                        view.showVerifyCodeSent();
                     }
                 }
 
@@ -543,13 +544,13 @@ class LoginPresenter implements BaseObject {
                 if (view != null) {
                     view.hideProgress();
                     if (errorCode == 3000) {
-                        view.showRetryPrompt(() -> retry());
+                        view.showNoNetworkAlert(() -> retry());
                     } else {
-                        view.showError();
+                        view.onRequestFailed();
                     }
 
-                    view.resetResendState();
-                    view.enableResend();
+                    view.resetVerifyState();
+                    view.resetVerifyView();
                 }
 
             }
@@ -559,16 +560,16 @@ class LoginPresenter implements BaseObject {
             }
         };
         if (rememberMe) {
-            api.sendPhoneCode(this.userName, null, this.password, this.sessionId, 1, listener);
+            api.setQuota(this.userName, null, this.password, this.sessionId, 1, listener);
         } else {
-            api.sendEmailCode(this.userName, null, this.password, this.sessionId, 1, listener);
+            api.setPermission(this.userName, null, this.password, this.sessionId, 1, listener);
         }
 
     }
 
     @Override
     public boolean isFeatureEnabled() {
-        return this.userInfo.isFeatureEnabled();
+        return this.userInfo.isPasswordShowButtonEnabled();
     }
 
     @Override
@@ -617,7 +618,7 @@ class LoginPresenter implements BaseObject {
 
     @Override
     public boolean isFlag() {
-        return this.userInfo.isFlag();
+        return this.userInfo.isMode300Available();
     }
 
     @Override
@@ -651,13 +652,13 @@ class LoginPresenter implements BaseObject {
 
     private void onCancelClicked(DialogInterface dialog, int id) {
         if (view != null) {
-            view.onLoginCanceled();
+            view.closeSignUp();
         }
 
     }
 
     @Override
     public boolean isNotVerified() {
-        return !this.userInfo.isVerified();
+        return !this.userInfo.isFreemium();
     }
 }

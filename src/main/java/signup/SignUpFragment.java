@@ -470,7 +470,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
         passwordView = view.findViewById(R.id.password_view);
         passwordView.setHintText(ApplicationDelegate.getStringResource(R.string.Password));
-        passwordView.setPasswordVisibilityToggleEnabled(presenter.isPasswordToggleEnabled());
+        passwordView.setPasswordVisibilityToggleEnabled(presenter.isFeatureEnabled());
         passwordView.setOnEditorActionListener(onEditorActionListener);
 
         fullNameLayout = view.findViewById(R.id.signup_submit_page_full_name_group);
@@ -546,7 +546,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
         // Attach to presenter
         presenter.attach(this);
-        presenter.start(domain);
+        presenter.requestData(domain);
     }
 
     private boolean isEmailMode() {
@@ -581,7 +581,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         if (LinkUtils.isTablet()) {
             // Falls back to the current account's id when no domain was given.
             String org = TextUtils.isEmpty(domain) ? MepClientInternal.getCurrentAccountId() : domain;
-            logo.showLogo(Gravity.START | Gravity.CENTER_VERTICAL, false, true, org);
+            logo.configure(Gravity.START | Gravity.CENTER_VERTICAL, false, true, org);
         } else {
             logo.setVisibility(View.GONE);
         }
@@ -653,7 +653,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
                 // For SSO users the name can be edited only in the default organisation.
                 if (signUpInfo.isSsoUser()) {
-                    boolean isDefaultOrg = presenter.isDefaultOrg();
+                    boolean isDefaultOrg = presenter.isNotVerified();
                     fullNameLayout.setEnabled(isDefaultOrg);
                 } else {
                     fullNameLayout.setEnabled(true);
@@ -699,7 +699,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     }
 
     private void onCodeFocusChanged(boolean hasFocus) {
-        if (hasFocus && verifyCodeView.hasError()) {
+        if (hasFocus && verifyCodeView.isErrorEnabled()) {
             resetVerifyView();
         }
     }
@@ -719,7 +719,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     private void onContinueClicked(View view) {
         if (emailPhoneSwitch.isPhoneSelected()) {
             // Phone number
-            presenter.resendVerification(phoneNumberView.getE164Number());
+            presenter.loginWithPassword(phoneNumberView.getE164Number());
         } else {
             // Email address
             if (presenter.isEnabled()) {
@@ -742,7 +742,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
     private void onSendCodeClicked(View view) {
         sendCodeButton.setEnabled(false);
-        presenter.requestNewCode();
+        presenter.resendVerification();
     }
 
     private void showAccountInactive(boolean i) {
@@ -874,7 +874,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
     private void onSendNewCodeClicked(DialogInterface dialogInterface, int i) {
         // Send a new verification code
         if (presenter.isRememberMe()) {
-            presenter.resendVerification(getPhoneInput());
+            presenter.loginWithPassword(getPhoneInput());
         } else {
             presenter.loginWithPasswordAlt(getEmailInput());
         }
