@@ -19,4 +19,18 @@ public interface ActionItemsView extends Presenter<TimelineView, Void> {
     void showEmptyView();
     void showNoItems();
     void dismissDialog();
+
+    void initialize(Void args);
+
+    void startListening();
+
+    void stopListening();
+
+    void stopRefresh();
+
+    void retryTransactions();
+
+    void openMeet(UserBinder binder);
+
+    void viewMeet(UserBinder binder);
 }

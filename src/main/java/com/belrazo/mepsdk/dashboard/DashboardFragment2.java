@@ -288,8 +288,8 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
     @Override
     public void showItemGroups(ActionItemGroups items) {
-        if (items != null && items.transactions != null) {
-            if (items.transactions.size() <= 0) {
+        if (items != null && items.pending != null) {
+            if (items.pending.size() <= 0) {
                 transactionsTitle.setVisibility(View.GONE);
                 transactionsLayout.setVisibility(View.GONE);
             } else {
@@ -313,29 +313,29 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 TextView overdueB = view.findViewById(R.id.second_due);
                 // INVISIBLE rather than GONE keeps the row's space, so both columns stay aligned
                 // when only one has due items.
-                if (items.firstDueCount > 0) {
-                    overdueA.setText(getString(R.string.due_count, items.firstDueCount));
+                if (items.completedCount > 0) {
+                    overdueA.setText(getString(R.string.due_count, items.completedCount));
                     overdueA.setVisibility(View.VISIBLE);
                 } else {
                     overdueA.setVisibility(View.INVISIBLE);
                 }
-                if (items.secondDueCount > 0) {
-                    overdueB.setText(getString(R.string.due_count, items.secondDueCount));
+                if (items.overdueCount > 0) {
+                    overdueB.setText(getString(R.string.due_count, items.overdueCount));
                     overdueB.setVisibility(View.VISIBLE);
                 } else {
                     overdueB.setVisibility(View.INVISIBLE);
                 }
-                unreadA.setUnreadCount(items.firstUnreadCount);
-                unreadB.setUnreadCount(items.secondUnreadCount);
-                countA.setText(String.valueOf(items.firstGroup.size()));
-                countB.setText(String.valueOf(items.secondGroup.size()));
+                unreadA.setUnreadCount(items.pendingCount);
+                unreadB.setUnreadCount(items.inProgressCount);
+                countA.setText(String.valueOf(items.inProgress.size()));
+                countB.setText(String.valueOf(items.completed.size()));
                 // Only a size of exactly 1 uses the singular label. A size of 0 uses the plural.
-                if (items.firstGroup.size() == 1) {
+                if (items.inProgress.size() == 1) {
                     labelA.setText(getString(R.string.item));
                 } else {
                     labelA.setText(getString(R.string.items));
                 }
-                if (items.secondGroup.size() == 1) {
+                if (items.completed.size() == 1) {
                     labelB.setText(getString(R.string.item));
                 } else {
                     labelB.setText(getString(R.string.items));
@@ -532,7 +532,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             } else if (binderList != null && !binderList.isEmpty()) {
                 // Stops at the first binder with unread messages. Null binders are skipped.
                 for (BoardRoleItem binderItem : binderList) {
-                    final UserBinder binder = binderItem.getUserBinder();
+                    final UserBinder binder = binderItem.getBoard();
                     if (binder == null) {
                         continue;
                     }
@@ -1260,7 +1260,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         MepClientInternal.getSessionTimerFlag().removeOnPropertyChangedCallback(binderListener);
         // The observer was registered with the view lifecycle owner, so removing it here is
         // redundant with the automatic removal, but it keeps the pairing explicit.
-        viewModel.getBinders().removeObserver(ongoingObserver);
+        viewModel.getUpcomingItems().removeObserver(ongoingObserver);
         super.onDestroyView();
     }
 
@@ -1636,7 +1636,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
         MepClientInternal.getTimerWarningFlag().addOnPropertyChangedCallback(binderListener);
         MepClientInternal.getSessionTimerFlag().addOnPropertyChangedCallback(binderListener);
-        viewModel.getBinders().observe(getViewLifecycleOwner(), ongoingObserver);
+        viewModel.getUpcomingItems().observe(getViewLifecycleOwner(), ongoingObserver);
     }
 
     private View getSnackbarHolder() {
