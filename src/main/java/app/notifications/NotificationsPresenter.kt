@@ -70,10 +70,10 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      * Must run before attachView, which uses both the notification manager and the teams
      * interactor set here.
      */
-    override fun onViewReady(v: Void?) {
-        mUserNotificationManager = SessionManager.getInstance().userNotificationManager
+    override fun bindModel(v: Void?) {
+        mUserNotificationManager = SessionManager.getInstance().searchManager
         userTeamsInteractor = UserTeamsInteractor()
-        userTeamsInteractor.init(this)
+        userTeamsInteractor.setListener(this)
     }
 
     /**
@@ -85,7 +85,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
         view?.showProgress()
         // The team cache is filled before the notification listener is added, so getTeam can find
         // cached teams as soon as notifications arrive.
-        userTeamsInteractor.retrieveTeams(object : ResultListener<Collection<Group2>> {
+        userTeamsInteractor.retrieveTeams2(object : ResultListener<Collection<Group2>> {
             override fun onSuccess(collection: Collection<Group2>?) {
                 teams.clear()
                 if (collection != null) {
@@ -120,11 +120,11 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      */
     override fun destroy() {
         mUserNotificationManager.removeNotificationListener(this)
-        userTeamsInteractor.cleanup()
+        userTeamsInteractor.release()
     }
 
     override fun getRelationByUserId(userId: String): UserRelation? {
-        return SessionManager.getInstance().conferenceManager.getRelation(userId)
+        return SessionManager.getInstance().conferenceManager.getContactById(userId)
     }
 
     /**
@@ -235,7 +235,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      */
     override fun removeNotification(entity: BinderEntity?, userNotification: NotificationEntity) {
         view?.showProgress()
-        TermsManager.getInstance().newFileService().queryUserBinder(userNotification.boardId, object : ResultListener<UserBinder?> {
+        TermsManager.getInstance().newFileService().queryBinder(userNotification.boardId, object : ResultListener<UserBinder?> {
             override fun onSuccess(binder: UserBinder?) {
                 if (binder == null) {
                     view?.hideProgress()
@@ -282,19 +282,19 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
     }
 
     ////////// Team Interactor ///////////////////
-    override fun addTeams(collection: Collection<Group2>?) {
+    override fun onTeamsLoaded(collection: Collection<Group2>?) {
         if (collection != null) {
             teams.addAll(collection)
         }
     }
 
-    override fun removeTeams(collection: Collection<Group2>?) {
+    override fun onTeamsDeleted(collection: Collection<Group2>?) {
         if (collection != null) {
             teams.removeAll(collection)
         }
     }
 
-    override fun onTeamsAdded(collection: Collection<Group2>?) {
+    override fun onTeamsUpdated(collection: Collection<Group2>?) {
         //do nothing
     }
 
@@ -430,7 +430,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                         // The safe cast turns a missing or wrong-typed entry into a no-op instead
                         // of a crash.
                         val chatController = ctrl as? ChatController
-                        chatController?.openTodo3(todo.sequence.toString())
+                        chatController?.openTodo(todo.sequence.toString())
                     }
 
                     override fun shouldRun(activity: Activity?): Boolean {
@@ -459,7 +459,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                             Log.w("NotificationsPresenter", "openSignature: invalid chat controller!")
                         }
                         val chatController = ctrl as? ChatController
-                        chatController?.openSignature2(signature.id)
+                        chatController?.openSignature(signature.id)
                     }
 
                     override fun shouldRun(activity: Activity?): Boolean {
@@ -489,7 +489,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                             transaction.binderId?.let { interactor.fetchDetails(it, null) }
                             interactor.fetchPage(transaction, object : ResultListener<Task> {
                                 override fun onSuccess(task: Task?) {
-                                    view?.showContactProfile(task)
+                                    task?.let { view?.showContactProfile(it) }
                                 }
 
                                 override fun onError2(code: Int, msg: String?) {}

@@ -77,7 +77,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
         override fun onLoadCleared(placeholder: Drawable?) {}
     }
 
-    override fun onViewModelReady() {
+    override fun initViews() {
         Log.d("ClientProjectActivity", "initEmptyView: ")
 
         emptyViewStub.layoutResource = LayoutRes.client_empty_view
@@ -87,18 +87,18 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
     /***
      *  Shows the timeline as drawer content.
      */
-    override fun onMeetTabsReady() {
+    override fun onCreateMeetTabs() {
         Log.d("ClientProjectActivity", "addDrawerContent: show timeline as drawer content")
         // Reuses the fragment restored by the fragment manager after recreation, so a second
         // timeline is not added on top of the restored one.
         timelineFragment = supportFragmentManager.findFragmentByTag("fragment_timeline") as? TimelineFragment
-            ?: (MepClient.createTimelineFragment() as TimelineFragment).also {
+            ?: (TimelineFragment.newInstance(false, true) as TimelineFragment).also {
                 supportFragmentManager.beginTransaction()
                     .add(IdRes.timeline_container, it, "fragment_timeline").commit()
             }
         // The listener is set on both paths because a restored fragment does not keep its
         // reference to this activity.
-        timelineFragment!!.setListener11(this)
+        timelineFragment!!.setListener(this)
     }
 
     override fun onOpenChat(chat: UserBinder?) {
@@ -108,7 +108,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
             // Opening the project is delayed 200 ms after the drawer starts opening, so the switch
             // does not happen in the same frame as the drawer animation.
             mainHandler.postDelayed({
-                viewModel.openProject(it)
+                viewModel.openPrimaryProject(it)
             }, 200)
         }
     }
@@ -136,14 +136,14 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
 
     override fun onDataReady() {
         Log.d("ClientProjectActivity", "onChatDataReady: ")
-        val binder = viewModel.currentBoard
+        val binder = viewModel.board
         when {
             binder == null -> {
                 Log.d(
                     "ClientProjectActivity",
                     "onChatDataReady: no projects or the current project is deleted, will pick new one."
                 )
-                viewModel.pickNewProject()
+                viewModel.chooseProject()
             }
 
             binder.isDeleted -> {
@@ -151,7 +151,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
                     "ClientProjectActivity",
                     "onChatDataReady: no projects or the current project is deleted, will pick new one."
                 )
-                viewModel.pickNewProject()
+                viewModel.chooseProject()
             }
 
             else -> {
@@ -163,14 +163,14 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
     }
 
     override fun onDataPending() {
-        val binder = viewModel.currentBoard
+        val binder = viewModel.board
         when {
             binder == null -> {
                 Log.d(
                     "ClientProjectActivity",
                     "onChatDataUpdated: no projects or the current project is deleted, will pick new one."
                 )
-                viewModel.pickNewProject()
+                viewModel.chooseProject()
             }
 
             binder.isDeleted -> {
@@ -178,19 +178,19 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
                     "ClientProjectActivity",
                     "onChatDataUpdated: no projects or the current project is deleted, will pick new one."
                 )
-                viewModel.pickNewProject()
+                viewModel.chooseProject()
             }
 
             else -> {
                 // Even with a live current board, the opened project can be deleted by an update,
                 // so it is checked too and a replacement is picked.
-                val board = viewModel.currentProject
+                val board = viewModel.project
                 if (board != null && board.isDeleted) {
                     Log.d(
                         "ClientProjectActivity",
                         "onChatDataUpdated: no projects or the current project is deleted, will pick new one."
                     )
-                    viewModel.pickNewProject()
+                    viewModel.chooseProject()
                 }
             }
         }
@@ -233,7 +233,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
         // onViewModelReady having run during super.onCreate, otherwise the lateinit access throws.
         refreshLogo(companyLogoView)
         companyNameView = emptyView.findViewById(IdRes.company_name)
-        val company = SessionManager.getInstance().groupManager.groupObject.brandName
+        val company = SessionManager.getInstance().messageCache.orgConfig.brandName
         companyNameView.text = company
 
         // user profile
@@ -285,7 +285,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
 
     private fun refreshLogo(view: ShapeableImageView) {
         Log.d("ClientProjectActivity", "refreshLogo: ")
-        val orgConfig = SessionManager.getInstance().groupManager.groupObject
+        val orgConfig = SessionManager.getInstance().messageCache.orgConfig
         val logo = orgConfig.mainWhiteSquareLogoUrl
         // Both null and "" count as no logo and lead to the initials drawn from the org config.
         if (!TextUtils.isEmpty(logo)) {
