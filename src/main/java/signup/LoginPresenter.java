@@ -379,7 +379,7 @@ class LoginPresenter implements BaseObject {
     final void switchToSession(final String session) {
         final ResultCallback<Void> callback = new ResultCallback<Void>() {
             @Override
-            public void onResult(Void arg) {
+            public void onSuccess(Void arg) {
                 if (view != null) {
                     view.hideProgress();
                     view.onBiometricToggled(false);
@@ -388,7 +388,7 @@ class LoginPresenter implements BaseObject {
             }
 
             @Override
-            public void onFailure(int code, String errorMsg) {
+            public void onError2(int code, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
                     if (code == 3000) {

@@ -376,7 +376,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(getHostActivity())) {
             logo.setImageResource(R.drawable.ic_m0_belrazo_logo_white);
         }
-        boolean logoHidden = presenter.getUserInfo().isLogoHidden();
+        boolean logoHidden = presenter.getUserInfo().isVendorLogoHidden();
         logo.setVisibility(!logoHidden && LinkUtils.isTablet() ? View.VISIBLE : View.GONE);
 
         // view flipper
@@ -1282,7 +1282,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         if (activity == null) {
             return;
         }
-        OrgConfig2 orgConfig = presenter.getUserInfo().getOrgConfig();
+        OrgConfig2 orgConfig = presenter.getUserInfo().createOrgInfo();
         if (!MepClient.isLinked()) {
             if (deepLinkUri != null) {
                 MoxoSchemeActivity.navigateToLogin(domain, orgConfig, deepLinkUri, email, phoneNumber);
@@ -1323,7 +1323,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
         AccountManager accountManager = AccountManager.getInstance();
         AccountEntity accountEntity = accountManager.getAccountByDomain(this.domain);
-        final OrgConfig2 newOrgConfig = presenter.getUserInfo().getOrgConfig();
+        final OrgConfig2 newOrgConfig = presenter.getUserInfo().createOrgInfo();
         if (accountEntity == null) {
             if (LinkUtils.hasAccounts()) {
                 if (uri != null) {

@@ -13,7 +13,7 @@ class SwitchSessionCallback implements ResultCallback<Void> {
    @Override
    public void onError2(int code, String errorMsg) {
       if(this.presenter.view != null) {
-         this.presenter.view.showError();
+         this.presenter.view.onRequestFailed();
       }
 
    }
