@@ -1168,7 +1168,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 UserBinder binder = ongoingMeets.get(0);
                 // A join callback registered on the delegate takes over the join completely. The
                 // built-in joinMeet is not called.
-                Callback<CallInfo> l = ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetCallback();
+                Callback<CallInfo> l = ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
                 if (l != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     l.onEvent(null, new MeetSessionInfo(binder));
@@ -1437,7 +1437,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                         // Reads the current list at tap time. setOngoingMeetData rebuilds the
                         // dialog when the list changes, which keeps selectedIndex within range.
                         UserBinder binder = ongoingMeets.get(selectedIndex);
-                        Callback<CallInfo> l = ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetCallback();
+                        Callback<CallInfo> l = ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
                         if (l != null) {
                             Log.i(TAG, "Click join button: notify callback");
                             l.onEvent(null, new MeetSessionInfo(binder));
