@@ -1325,11 +1325,11 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
         String resourceStr;
         final int pageCnt = binderList.size();
-        final String displayName1 = ActorNameUtils.getRoleDisplayName(binderList.get(0).getMember());
+        final String displayName1 = ActorNameUtils.getDisplayName(binderList.get(0).getRole());
         if (pageCnt == 1) {
             resourceStr = getResources().getString(R.string.team_one_member, displayName1);
         } else if (pageCnt == 2) {
-            String displayName2 = ActorNameUtils.getRoleDisplayName(binderList.get(1).getMember());
+            String displayName2 = ActorNameUtils.getDisplayName(binderList.get(1).getRole());
             resourceStr = getResources().getString(R.string.team_two_members, displayName1, displayName2);
         } else {
             // With three or more entries, the "others" count comes from the team manager's full
