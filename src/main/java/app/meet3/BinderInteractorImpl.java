@@ -456,4 +456,44 @@ public class BinderInteractorImpl implements BoardApi {
             });
         }
     }
+
+    /**
+     * One page of the user's auto-archived binders, pageSize from the position the cursor names;
+     * the answer's cursor names the next page and is null after the last.
+     */
+    public void readAutoArchivedBinders2(String cursor, int pageSize, ResultListener<ItemSearchService.SearchResult> callback) {
+        subscribe(true, new ResultListener<Collection<UserBinder>>() {
+            @Override
+            public void onSuccess(Collection<UserBinder> archived) {
+                List<UserBinder> auto = new ArrayList<>();
+                for (UserBinder item : items.values()) {
+                    if (item.isAutoArchive()) {
+                        auto.add(item);
+                    }
+                }
+                int start = cursor == null || cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
+                int end = Math.min(start + pageSize, auto.size());
+                ItemSearchService.SearchResult result = new ItemSearchService.SearchResult();
+                for (int i = start; i < end; i++) {
+                    ItemSearchService.BoardItem boardItem = new ItemSearchService.BoardItem();
+                    boardItem.setBoardId(auto.get(i).getBoardId());
+                    boardItem.setUserBoardId(auto.get(i).getId());
+                    boardItem.setType("user_board");
+                    result.addItem(boardItem);
+                }
+                result.setTotalCount(auto.size());
+                result.setCursor(end < auto.size() ? String.valueOf(end) : null);
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onError2(int code, String message) {
+                if (callback != null) {
+                    callback.onError2(code, message);
+                }
+            }
+        });
+    }
 }

@@ -516,6 +516,13 @@ public class MyProfileInteractorImpl implements EntryStore {
     }
 
     /**
+     * True when the current user is the owner, who keeps a project page open after its delete.
+     */
+    public static boolean shouldKeepOnDelete() {
+        return getInstance().getConfig().isOwner();
+    }
+
+    /**
      * True only for a freemium org whose current user is restricted.
      */
     public static boolean isAdminUser() {

@@ -168,6 +168,13 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
 
     }
 
+    /** Refreshes what the timer refreshes: the month's meets, the badge count and today's meets. */
+    fun refreshMeets() {
+        refreshMonthlyMeetList()
+        refreshMeetBadgeCount()
+        refreshTodaysMeetList()
+    }
+
     fun refreshMonthlyHighlightedMeets(start: Calendar) {
         Log.d(TAG, "refreshMonthlyHighlightedMeets: ")
         highlightedMeets.value = (LoadResult(LoadResult.LoadState.REQUESTING))

@@ -13,8 +13,10 @@ import app.config.DomainConfig;
 import app.config.ServerConfig;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
+import app.model.UserBinder;
 import app.push.BelrazoNotificationHelper;
 import app.sdk.BinderSdkApi;
+import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
 import com.belrazo.util.Log;
 import loglevel.LogLevel;
@@ -84,6 +86,15 @@ public class MepClient {
     /** Logs out the session of this device. */
     public static void localUnlink(ResultCallback<Void> resultCallback) {
         MyProfileInteractorImpl.getInstance().countEntries(resultCallback);
+    }
+
+    /** The unread feeds of all the user's chats. */
+    public static int getUnreadCount() {
+        int count = 0;
+        for (UserBinder binder : SessionManager.getInstance().getSyncManager().getBinders()) {
+            count += binder.getUnreadCount();
+        }
+        return count;
     }
 
     public static long getLastActiveTimestamp() {

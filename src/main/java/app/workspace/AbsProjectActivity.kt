@@ -178,17 +178,17 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
         meetListViewModel = ViewModelProvider(this).get(MeetListViewModel::class.java)
         meetListViewModel.badgeCount.observe(this, Observer { unreadCount -> showMeetBadge(unreadCount) })
-        meetListViewModel.getMeetUpdateResult().observe(this, Observer { result ->
+        meetListViewModel.updatedMeets.observe(this, Observer { result ->
             if (result.state == LoadResult.LoadState.COMPLETED) {
                 meetListViewModel.refreshMeets()
             }
         })
-        meetListViewModel.getMeetListResult().observe(this, Observer { result ->
+        meetListViewModel.createdMeets.observe(this, Observer { result ->
             if (result.state == LoadResult.LoadState.COMPLETED) {
                 meetListViewModel.refreshMeets()
             }
         })
-        meetListViewModel.getCalendarResult().observe(this, Observer { result ->
+        meetListViewModel.upcomingMeets.observe(this, Observer { result ->
             if (result.state == LoadResult.LoadState.COMPLETED) {
                 meetListViewModel.refreshMeets()
             }
@@ -762,7 +762,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     override fun navigatorToScheduleMeet(mStartedConverstionMembeList: List<GroupMembership>?) {
         Log.d(TAG, "navigatorToScheduleMeet: ")
         val project = viewModel.project
-        val calendar = meetListViewModel.getSelectedDate()
+        val calendar = meetListViewModel.startDate
         OpenChat.ChatActivity.startScheduleMeet(
             this,
             project,

@@ -312,6 +312,12 @@ class ProjectHeaderViewHelper(
         bannerView.setImageBitmap(null)
     }
 
+    fun showHeader() {
+        Log.d("ProjectHeaderViewHelper", "showHeader: ")
+        titleView.visibility = View.VISIBLE
+        showCoverView(true)
+    }
+
     fun showCoverView(show: Boolean) {
         Log.d("ProjectHeaderViewHelper", "showCoverView: show=${show}")
         // INVISIBLE keeps the cover's space, so the header layout does not shift.

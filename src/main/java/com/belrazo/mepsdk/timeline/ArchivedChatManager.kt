@@ -47,7 +47,7 @@ class ArchivedChatManager(
             val chat = manualArchivedChatMap[item.boardId] ?: ChatWrapper.from(binder, false)
             // Overwrites selectedConversations even on a reused manual chat, so that shared
             // instance also shows the members and guests.
-            chat.selectedConversations = binder.board.members + binder.board.guests
+            chat.selectedConversations = binder.board.members + binder.board.teams
             return@map chat
         }.also {
             it.forEach { memberMatchedMap[it.id] = it }

@@ -16,6 +16,7 @@ import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 import org.greenrobot.eventbus.Subscribe;
 import app.meet.impl.MeetSessionInfo;
+import app.model.Binder2;
 import app.model.UserBinder;
 import app.ui.base.BaseView;
 import notify.NotificationCleaner;
@@ -85,27 +86,27 @@ class MeetListPresenter implements TimelineView {
     };
     private final VendorMeetService.VendorMeetListener meetListener = new VendorMeetService.VendorMeetListener() {
         @Override
-        public void onPagesLoaded(List<UserBinder> meets) {
+        public void onPagesLoaded(List<Binder2> meets) {
             Log.d(TAG, "onMeetsCreated: " + meets);
-            for (UserBinder meet : meets) {
+            for (Binder2 meet : meets) {
                 addMeet(meet);
             }
             updateMeetList();
         }
 
         @Override
-        public void onPagesChanged(List<UserBinder> meets) {
+        public void onPagesChanged(List<Binder2> meets) {
             Log.d(TAG, "onMeetsDeleted: " + meets);
-            for (UserBinder meet : meets) {
+            for (Binder2 meet : meets) {
                 removeMeet(meet);
             }
             updateMeetList();
         }
 
         @Override
-        public void onPagesRemoved(List<UserBinder> meets) {
+        public void onPagesRemoved(List<Binder2> meets) {
             Log.d(TAG, "onMeetsUpdated: " + meets);
-            for (UserBinder meet : meets) {
+            for (Binder2 meet : meets) {
                 removeMeet(meet);
                 addMeet(meet);
             }
@@ -417,10 +418,10 @@ class MeetListPresenter implements TimelineView {
             return;
         }
         Log.d(TAG, "retrieveMeetList...");
-        meetManager.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<UserBinder>>() {
+        meetManager.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
 
             @Override
-            public void onSuccess(Collection<UserBinder> binders) {
+            public void onSuccess(Collection<Binder2> binders) {
                 Log.d(TAG, "retrieveMeetList, count={}", binders);
                 // The fetch result replaces all local state rather than merging with it, and the
                 // refresh time is recorded only on success.
@@ -428,7 +429,7 @@ class MeetListPresenter implements TimelineView {
                 idsByGroup.clear();
                 meetWrappersById.clear();
                 lastRefreshTime = now;
-                for (UserBinder binder : binders) {
+                for (Binder2 binder : binders) {
                     addMeet(binder);
                 }
                 updateMeetList();
@@ -447,7 +448,7 @@ class MeetListPresenter implements TimelineView {
      * Removes the id from every group set. An emptied set stays in idsByGroup, and the second loop
      * of updateMeetList simply skips it.
      */
-    private void removeMeet(UserBinder meet) {
+    private void removeMeet(Binder2 meet) {
         for (TreeSet<String> set : idsByGroup.values()) {
             set.remove(meet.getId());
         }
@@ -458,8 +459,8 @@ class MeetListPresenter implements TimelineView {
      * A repeated id replaces the old wrapper in the map. The id also gets into a group set only
      * when the wrapper is hidden; such ids are keyed by their session key.
      */
-    private void addMeet(UserBinder meet) {
-        MeetWrapper mw = MeetWrapper.create(meet);
+    private void addMeet(Binder2 meet) {
+        MeetWrapper mw = MeetWrapper.create(meet instanceof UserBinder ? (UserBinder) meet : new UserBinder(meet.getObjectId(), meet.getItemId()));
         MeetWrapper was = meetWrappersById.put(meet.getId(), mw);
         if (was != null) {
             Log.w(TAG, "addMeetWrapper, two meets has same item id, new={}, old={}", mw, was);
@@ -588,7 +589,7 @@ class MeetListPresenter implements TimelineView {
         MeetManager.getInstance().startScheduledMeetDefault(binder, null, new MeetManager.StartListener() {
             @Override
             public void onStarted(String s) {
-                MeetManager.getInstance().setMeetFlagsFrom(true, new MeetSessionInfo(binder).getMeetSettings().isLegacy() ? (binder.isHostVideoOn()) : false);
+                MeetManager.getInstance().setMeetFlagsFrom(true, new MeetSessionInfo(binder).isLegacy() ? (binder.isHostVideoOn()) : false);
                 if (view != null) {
                     view.showTitle(s);
                     view.hideProgress();
