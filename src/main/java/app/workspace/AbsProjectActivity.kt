@@ -763,7 +763,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         Log.d(TAG, "navigatorToScheduleMeet: ")
         val project = viewModel.project
         val calendar = meetListViewModel.startDate
-        OpenChat.ChatActivity.startScheduleMeet(
+        Navigator.navigateToMeetSchedulerWithInvitees(
             this,
             project,
             mStartedConverstionMembeList,
@@ -923,7 +923,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         }
         val project: UserBinder? = viewModel.project
         val model: GroupMembership? = project?.getOwner()
-        val hasActiveOwner: Boolean = project != null && model != null && !model.isDeleted()
+        val hasActiveOwner: Boolean = project != null && model != null && !model.isBoardUserDeleted()
         // The workspace item is shown only when the project has no active owner and the board is
         // not read-only.
         if (!hasActiveOwner && !BinderUtil2.isReadOnly(viewModel.board)) {
@@ -967,7 +967,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         if (id == IdRes.menu_settings) {
             val project = viewModel.project
             if (project != null) {
-                OpenChatSetting(this, null, false).show(project)
+                OpenChatSetting(this, null, false).execute(project)
             }
             if (viewModel.project == null) Log.w(
                 TAG, "onOptionsItemSelected: click settings menu, invalid user board!"
@@ -1055,7 +1055,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     override fun navigateToMeet(meetKey: String?) {
         Log.d(TAG, "navigateToMeet: sessionKey=$meetKey")
         val scheduleMeetDemoVO = Bundle()
-        Navigator.openMeet(this, scheduleMeetDemoVO)
+        Navigator.navigateToLiveMeet(this, scheduleMeetDemoVO)
     }
 
     fun updateMemberCount() {
@@ -1080,7 +1080,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
     override fun showAudioCallProgress() {
         Log.d(TAG, "showAudioCallProgress: ")
-        ProgressDialogManager.show(this, getString(StringRes.audio_call_progress))
+        ProgressDialogManager.showMessage(this, getString(StringRes.audio_call_progress))
     }
 
     override fun showCallFailedAlert() {
@@ -1090,7 +1090,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
 
     override fun showStartMeetProgress() {
         Log.d(TAG, "showStartMeetProgress: ")
-        ProgressDialogManager.show(this, getString(StringRes.start_meet_progress))
+        ProgressDialogManager.showMessage(this, getString(StringRes.start_meet_progress))
     }
 
     override fun showContinueDialog() {
@@ -1111,7 +1111,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
             val nameTv = contentView.findViewById<TextView>(IdRes.tv_name)
             nameTv.text = ActorNameUtils.getName(member)
             val detailTv = contentView.findViewById<TextView>(IdRes.tv_detail)
-            detailTv.text = SessionDisplayUtil.getDescription(member)
+            detailTv.text = SessionDisplayUtil.getSubtitle(member)
             val continueButton = contentView.findViewById<View>(IdRes.continue_button)
             val messageTv = contentView.findViewById<AppCompatTextView>(IdRes.tv_message)
             messageTv.text = getString(StringRes.continue_message)

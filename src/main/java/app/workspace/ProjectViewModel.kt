@@ -189,6 +189,10 @@ class ProjectViewModel : ViewModel() {
         return board?.getMembers() ?: emptyList()
     }
 
+    fun isMemberEditable(): Boolean = project?.let { BinderUtil2.canEditMembers(it) } ?: false
+
+    fun isInviteEnabled(): Boolean = SessionManager.getInstance().messageManager.isInviteEnabled()
+
     fun getBoardDescription(): String {
         return if (board != null) board!!.getDescription() else ""
     }

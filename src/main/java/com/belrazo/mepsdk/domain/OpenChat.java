@@ -16,7 +16,9 @@ import org.parceler.Parcels;
 import app.chat.AsyncHandler;
 import app.model.Binder2;
 import app.model.Folder;
+import app.model.GroupMembership;
 import app.model.UserBinder;
+import app.sync.SessionManager;
 
 /**
  * Opens a chat on its chat screen. The callback is handed to the base handler but this class never
@@ -68,6 +70,14 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
             Bundle args = new Bundle();
             args.putString("extra_open_in_share_text", shareText);
             return getStartIntent(context, chat.toUserBinder(), null, args);
+        }
+
+        /** Opens the user's direct chat with the member, when there is one. */
+        public static void startChat(Context context, GroupMembership member) {
+            UserBinder chat = member == null ? null : SessionManager.getInstance().getSyncManager().findBinderByUserId(member.getUserId());
+            if (chat != null) {
+                context.startActivity(getStartIntent(context, chat, null, null));
+            }
         }
 
         public static Intent getFolderStartIntent(Context context, UserBinder chat, Folder folder) {

@@ -238,6 +238,14 @@ public class UiUtils {
         });
     }
 
+    public static void showCallFailedAlert(Context context) {
+        MXAlertDialog.showMessage(context, ApplicationDelegate.getStringResource(R.string.call_failed_alert), new MXAlertDialog.AlertCallback() {
+            @Override
+            public void onDone() {
+            }
+        });
+    }
+
     public static void showLongToastRes(Context context, int id) {
         Toast.makeText(context, id, Toast.LENGTH_LONG).show();
     }
