@@ -1218,6 +1218,23 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
     }
 
+    /** The object shown was deleted: the screen closes. */
+    @Override
+    public void onRefreshComplete() {
+        closeScreen();
+    }
+
+    @Override
+    public void hideSearch() {
+        closeScreen();
+    }
+
+    protected void closeScreen() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
     @Override
     public void onLoadMore() {
         AndroidUtils.showRetryDialog(getActivity(), null);

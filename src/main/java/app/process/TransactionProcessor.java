@@ -31,7 +31,6 @@ import app.sync.ItemChangeListener;
 import app.sync.SessionManager;
 import session.ServiceLocator;
 import app.sync.TransactionBoardSync;
-import app.ui.listener.EventCallback;
 import app.util4.ActorNameUtils;
 
 import api.json.ApiRequest;
@@ -462,7 +461,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
      */
     private boolean handleSdkCallback(String binder, BinderTransaction transaction,
                                       BinderTransaction.Step step, BinderTransaction.StepAction action) {
-        EventCallback<TransactionEvent> callback = SdkContext.getInstance().getProvider();
+        app.ui.listener.Callback<TransactionEvent> callback = SdkContext.getInstance().getProvider();
         if (callback == null) {
             Log.w(TAG, "handleTransactionCallbackForSdk(): no transaction callback!");
             return false;
@@ -471,7 +470,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
                 String.valueOf(step.getSequence()), action.id, action.payload,
                 transaction.getCallbackUrl(), transaction.getStepTimeout());
 
-        callback.onResult(null, evt);
+        callback.onEvent(null, evt);
         return true;
     }
 
