@@ -1284,6 +1284,13 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
+    public void onFilesSelected(Folder folder, List<String> files) {
+        if (presenter != null) {
+            presenter.uploadFilePaths(folder, files, false);
+        }
+    }
+
+    @Override
     public void onScannedFiles(Folder folder, List<String> scanned, boolean remainOpen) {
         Log.i(TAG, "uploadFile");
         if (presenter != null) {

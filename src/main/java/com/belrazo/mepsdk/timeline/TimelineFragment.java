@@ -807,7 +807,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
     public void setSelectedProject(UserBinder binder) {
         Log.d(TAG, "setSelectedProject: ");
         if (binder != null) {
-            this.chatAdapter.setSelectedBinderId(binder.getBinderId());
+            this.chatAdapter.setHighlightedChat(binder.getBinderId());
         }
     }
 
