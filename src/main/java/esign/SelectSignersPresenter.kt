@@ -3,7 +3,7 @@ package esign
 import app.ui.base.Presenter
 import com.belrazo.util.Log
 import app.core.TermsManager
-import event.BinderLoadedEvent
+import app.event.UserBinderEvent
 import app.meetings.model.BusEvent
 import app.util6.ContactRequest
 import app.model.Board
@@ -280,7 +280,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
                     class UserBinderResult : ResultListener<UserBinder> {
                         override fun onSuccess(result: UserBinder?) {
                             Log.i("c", "queryBinder: success==$result")
-                            EventBus.getDefault().post(BinderLoadedEvent(null, dstBinderId, result))
+                            EventBus.getDefault().post(UserBinderEvent(null, dstBinderId, result))
                             // The resolved id is asserted non-null; a null id from fetchContact
                             // throws here.
                             startSigning(originalBinderId, binderId!!, signatureFileId, signers, title, createNewBinder)

@@ -531,7 +531,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
             view.showProgress();
         }
 
-        TermsManager.getInstance().newFileService().deleteBinder(member.getId(), new ResultListener<Void>() {
+        TermsManager.getInstance().newFileService().deleteItem(member, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void data) {
                 if (view != null) {
