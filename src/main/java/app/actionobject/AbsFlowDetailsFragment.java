@@ -1218,6 +1218,23 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
     }
 
+    /** The object shown was deleted: the screen closes. */
+    @Override
+    public void onRefreshComplete() {
+        closeScreen();
+    }
+
+    @Override
+    public void hideSearch() {
+        closeScreen();
+    }
+
+    protected void closeScreen() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
     @Override
     public void onLoadMore() {
         AndroidUtils.showRetryDialog(getActivity(), null);
@@ -1263,6 +1280,13 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         Log.i(TAG, "createImageFiles");
         if (presenter != null) {
             presenter.createImages(photos);
+        }
+    }
+
+    @Override
+    public void onFilesSelected(Folder folder, List<String> files) {
+        if (presenter != null) {
+            presenter.uploadFilePaths(folder, files, false);
         }
     }
 
