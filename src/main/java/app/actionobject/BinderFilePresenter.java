@@ -1,16 +1,41 @@
 package app.actionobject;
 
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import app.media.ImageProcessor;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
+import app.meet3.BinderFeedsInteractor;
+import app.meet3.BinderWorkflowInteractor;
+import app.meet3.DocumentService;
+import app.meet3.FileManager;
+import app.meet3.FileUploadManager;
+import app.meet3.ImportInteractor;
+import app.meet3.ImportInteractorImpl;
+import app.meet3.MyProfileInteractorImpl;
+import app.meet3.ResultListener;
 import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.Board;
+import app.model.Feed;
+import app.model.Folder;
+import app.model.MessageEntity;
+import app.model.NestedEntity;
+import app.model.StubItem;
 import app.model.Task;
+import app.model.WorkflowStep;
+import app.util4.ChatPermissions;
+import app.util4.UserCapUtil;
+import com.belrazo.util.Log;
 import app.sync.PinCache;
 import app.ui.base.BasePresenter;
 import session.ServiceLocator;
@@ -23,10 +48,19 @@ import session.ServiceLocator;
  * override them.
  */
 public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEntity> extends BasePresenter<V, T> {
+    private static final String TAG = "BinderFilePresenter";
     public T baseObject;
     public Board binderObject;
     protected ApiClient binderInteractor;
     protected boolean readOnly;
+    /** Whether the screen is in the foreground (between onResume and onPause). */
+    protected boolean visible;
+    /** Path of the voice recording being made, set when the recording starts. */
+    protected String recordPath;
+    /** Uploads into the binder, made on first use. */
+    protected FileUploadManager uploadService;
+    /** Comment edits and deletes in the binder, made on first use. */
+    protected DocumentService commentService;
 
     /** Takes the object and its binder from the flow entry; null leaves them to setBaseObject and setBinderId. */
     @SuppressWarnings("unchecked")
@@ -146,5 +180,264 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
             binderInteractor.disconnect();
             binderInteractor = null;
         }
+        if (uploadService != null) {
+            uploadService.release();
+            uploadService = null;
+        }
+        if (commentService != null) {
+            commentService.close();
+            commentService = null;
+        }
+    }
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** Keeps the path of the voice recording that has just started. */
+    public void selectComment(String path) {
+        recordPath = path;
+    }
+
+    /** Tells the flow screens to reload the object shown. */
+    public void postRefreshFlowEvent() {
+        EventBus.getDefault().post(new BusEvent(baseObject, 232));
+    }
+
+    /** A read-only presenter keeps the voice button inactive. */
+    public boolean canShowToolbar() {
+        return readOnly;
+    }
+
+    public boolean isOwnerDelegate() {
+        return binderObject != null && binderObject.isOwnerDelegateEnabled();
+    }
+
+    public boolean isFlowOwner() {
+        return binderObject != null && binderObject.isOwner();
+    }
+
+    public boolean isLocked() {
+        return binderObject != null && binderObject.isLocked();
+    }
+
+    /** Write permission in the binder: posting is allowed. */
+    public boolean canWrite2() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canPost();
+    }
+
+    /** Files may be added to the binder. */
+    public boolean onFlowStepAdded() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canAttach();
+    }
+
+    // ---- comments ----
+
+    protected DocumentService getCommentService() {
+        if (commentService == null && binderObject != null) {
+            commentService = new BinderFeedsInteractor();
+            commentService.addDocumentListener(binderObject, null);
+        }
+        return commentService;
+    }
+
+    public void updateComment2(Feed feed, String text, String richText, List<String> mentions) {
+        DocumentService service = getCommentService();
+        if (feed == null || service == null) {
+            return;
+        }
+        service.updateComment(feed, text, richText, mentions, false, null, null, logCallback("updateComment"));
+    }
+
+    public void deleteComment2(Feed feed) {
+        DocumentService service = getCommentService();
+        if (feed == null || service == null) {
+            return;
+        }
+        MessageEntity comment = feed.getBoardComment();
+        if (comment != null) {
+            service.saveDocument(comment, logCallback("deleteComment"));
+        }
+    }
+
+    // ---- uploads ----
+
+    protected FileUploadManager getUploadService() {
+        if (uploadService == null && binderObject != null) {
+            uploadService = new FileUploadManager();
+            uploadService.setBinder(binderObject);
+        }
+        return uploadService;
+    }
+
+    public void createWhiteboardFile(int width, int height, String name) {
+        FileUploadManager service = getUploadService();
+        if (service != null) {
+            service.createWhiteboardFile2(null, width, height, name, false, null, uploadCallback("createWhiteboardFile"));
+        }
+    }
+
+    public void createImages(List<ImageProcessor.ImageInfo> infos) {
+        FileUploadManager service = getUploadService();
+        if (infos == null || service == null) {
+            return;
+        }
+        for (ImageProcessor.ImageInfo info : infos) {
+            String path = info.imagePath != null ? info.imagePath : info.path;
+            if (UserCapUtil.checkUploadFileLimit(path)) {
+                continue;
+            }
+            String name = info.imageName != null ? info.imageName : new File(path).getName();
+            service.createImageFile4(null, null, path, name, info.width, info.height, info.previewPath,
+                    info.originalSize ? info.path : null, false, null, uploadCallback("createImageFile"));
+        }
+    }
+
+    /** A video with a local path is created as a clip; one known only by its uri is uploaded as is. */
+    public void createVideoFile3(ImageProcessor.VideoInfo info) {
+        FileUploadManager service = getUploadService();
+        if (info == null || service == null) {
+            return;
+        }
+        if (UserCapUtil.checkUploadSizeLimit(info.getSize())) {
+            return;
+        }
+        if (info.path != null) {
+            service.createClipFile2(null, info.path, info.getName(), info.width, info.height, info.backgroundPath,
+                    info.thumbnailPath, info.length, false, null, uploadCallback("createVideoFile"));
+        } else if (info.uri != null) {
+            service.uploadResourceFile(null, null, info.uri, info.getName(), false, null, uploadCallback("createVideoFile"));
+        }
+    }
+
+    public void uploadFilePaths(Folder folder, List<String> paths, boolean remainOpen) {
+        FileUploadManager service = getUploadService();
+        if (paths == null || service == null) {
+            return;
+        }
+        for (String path : paths) {
+            service.uploadFilePath(null, folder, path, new File(path).getName(), false, null, uploadCallback("uploadFile"));
+        }
+    }
+
+    public void uploadFileUris(Folder folder, List<Uri> uris, boolean remainOpen) {
+        FileUploadManager service = getUploadService();
+        if (uris == null || service == null) {
+            return;
+        }
+        for (Uri uri : uris) {
+            service.uploadResourceFile(null, folder, uri, null, false, null, uploadCallback("uploadUri"));
+        }
+    }
+
+    /** The location is the map image; its metadata go with it as the file's tags. */
+    public void createLocationFile(ImageProcessor.ImageInfo location, String name) {
+        FileUploadManager service = getUploadService();
+        if (location == null || service == null) {
+            return;
+        }
+        String path = location.imagePath != null ? location.imagePath : location.path;
+        service.createLocationFile2(null, null, path, name, location.width, location.height,
+                location.previewPath, location.metadata, false, null, uploadCallback("createLocationFile"));
+    }
+
+    public void createUrlFile2(String url, String name) {
+        FileUploadManager service = getUploadService();
+        if (service != null) {
+            service.createUrlFile3(UUID.randomUUID().toString(), null, url, name, false, null, uploadCallback("createUrlFile"));
+        }
+    }
+
+    public void createWebFile(String name, String path, int width, int height, String thumbnailPath) {
+        FileUploadManager service = getUploadService();
+        if (service != null) {
+            service.createWebNote2(null, path, name, width, height, thumbnailPath, false, null, 0, uploadCallback("createWebNote"));
+        }
+    }
+
+    /** Imports the entry of a connected desktop into this binder. */
+    public void importDesktopFiles(StubItem parent, NestedEntity entity) {
+        if (binderObject == null) {
+            return;
+        }
+        final ImportInteractor importer = new ImportInteractorImpl();
+        importer.initialize(MyProfileInteractorImpl.getInstance().getConfig(), null);
+        importer.importEntryTo2(parent, entity, binderObject.getObjectId(), new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                importer.release();
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "importDesktopFiles: errorCode={}, message={}", errorCode, message);
+                importer.release();
+                if (view != null) {
+                    view.showErrorMessage(errorCode, message);
+                }
+            }
+        });
+    }
+
+    /** Copies the given files into this binder under the given name. */
+    public void deliverSubFiles(String fileName, List<Binder3> files) {
+        if (binderObject == null || files == null || files.isEmpty()) {
+            return;
+        }
+        new FileManager().copyFiles(files, binderObject.getObjectId(), null, Collections.singletonList(fileName), false, false, null,
+                new ResultListener<List<Binder3>>() {
+                    @Override
+                    public void onSuccess(List<Binder3> result) {
+                        Log.d(TAG, "deliverSubFiles: done");
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        Log.e(TAG, "deliverSubFiles: errorCode={}, message={}", errorCode, message);
+                        if (view != null) {
+                            view.showErrorMessage(errorCode, message);
+                        }
+                    }
+                });
+    }
+
+    /** Removes the step from the binder's workflow. */
+    public void deleteStep(WorkflowStep step) {
+        if (binderObject == null || step == null) {
+            return;
+        }
+        BinderWorkflowInteractor interactor = new BinderWorkflowInteractor();
+        interactor.configure(binderObject.getLastWorkflow(), null, null);
+        interactor.moveStep(step, logCallback("deleteStep"));
+    }
+
+    private ResultListener<Binder3> uploadCallback(final String op) {
+        return new ResultListener<Binder3>() {
+            @Override
+            public void onSuccess(Binder3 file) {
+                Log.d(TAG, "{}: done", op);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "{}: errorCode={}, message={}", op, errorCode, message);
+                if (view != null) {
+                    view.showErrorMessage(errorCode, message);
+                }
+            }
+        };
+    }
+
+    private ResultListener<Void> logCallback(final String op) {
+        return new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                Log.d(TAG, "{}: done", op);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "{}: errorCode={}, message={}", op, errorCode, message);
+            }
+        };
     }
 }
