@@ -45,9 +45,13 @@ public class ActionConfig {
                 JSONObject object = new JSONObject();
                 if (step.getMember() != null) {
                     object.put("assignee_user_id", step.getMember().getUserId());
+                } else if (step.getAssigneeId() != null) {
+                    object.put("assignee_user_id", step.getAssigneeId());
                 }
                 object.put("order_number", step.getOrder());
                 object.put("status", step.getStatus());
+                object.put("type", step.getType());
+                object.put("action_style", step.getStyle());
                 if (step.getAssigneeGroupId() != null) {
                     object.put("step_group_id", step.getAssigneeGroupId());
                 }

@@ -2,7 +2,7 @@ package app.filerequest
 
 import android.text.TextUtils
 import app.files.FileInfo
-import app.data.StepConfig
+import entity.StepDraft
 import app.model.Binder3
 import app.model.BinderFile
 import app.model.BinderTransaction
@@ -139,10 +139,10 @@ class FileRequestViewModel : TransactionViewModel() {
     private fun buildStepForReviewer(
         existingStep: BinderTransaction.Step?,
         newStepOrder: Int
-    ): StepConfig {
+    ): StepDraft {
         Log.d(TAG, "buildStepForReviewer: existingStep=$existingStep, newStepOrder=$newStepOrder")
-        val stepConfig = StepConfig()
-        stepConfig.assignee = if (assignees.size > 1) {
+        val stepConfig = StepDraft()
+        stepConfig.member = if (assignees.size > 1) {
             assignees[1].assignee
         } else {
             // Appends the current user as the second assignee, so later calls take the first
@@ -391,9 +391,9 @@ class FileRequestViewModel : TransactionViewModel() {
         actionConfig.steps.clear()
         val templateSteps = sourceObject?.fetchSteps()
         val uploaderSteps = actionConfig.steps
-        val uploaderStep = StepConfig()
+        val uploaderStep = StepDraft()
         // Requires at least one assignee; an empty list throws here.
-        uploaderStep.assignee = assignees[0].assignee
+        uploaderStep.member = assignees[0].assignee
         uploaderStep.type = 0
         if (templateSteps.isNullOrEmpty()) {
             uploaderStep.order = 1

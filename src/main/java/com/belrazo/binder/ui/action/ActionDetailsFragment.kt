@@ -180,7 +180,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 menu.add(Menu.NONE, 1029, 1, R.string.remind)
             }
         } else {
-            val objectOwner = binderItem.owner
+            val objectOwner = binderItem.creator
             Log.d(
                 TAG,
                 "onCreateOptionsMenu: isOwner=" + (objectOwner?.isMyself ?: false)
@@ -222,7 +222,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 val action = binderItem as BinderTransaction
                 // A remindTime above zero means a reminder is already set, so the item reads as
                 // edit rather than set. Both labels use the same item id 1031.
-                if (action.remindTime > 0L) {
+                if (action.myReminderTime > 0L) {
                     menu.add(Menu.NONE, 1031, 0, R.string.edit_reminder)
                 } else {
                     menu.add(Menu.NONE, 1031, 0, R.string.set_reminder)
@@ -288,7 +288,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // reaching this point is a BinderTransaction.
                 if (binderItem != null && binderItem.type != 30) {
                     ReminderDialogs.showDateTimePicker(
-                        context, this, (binderItem as BinderTransaction).remindTime,
+                        context, this, (binderItem as BinderTransaction).myReminderTime,
                         "REMIND_DATE_PICKER", this
                     ) { date -> onRemindDateSelected(date) }
                 }
@@ -340,7 +340,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         super.onViewCreated(view, savedInstanceState)
         toolbar = findViewById(R.id.toolbar) as MaterialToolbar
         toolbar.visibility =
-            if (isToolbarVisible) View.VISIBLE else View.GONE
+            if (shouldShowToolbar()) View.VISIBLE else View.GONE
         toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
         // setHasOptionsMenu is called both before and after the action bar setup. The second call
         // only runs when an activity exists.
@@ -358,7 +358,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
                 when (stepPosition) {
                     -1 -> {
-                        val owner = binderItem.owner
+                        val owner = binderItem.creator
                         val created = binderItem.createdTime
                         actionBar.setTitle(ActorNameUtils.getDisplayName(owner))
                         actionBar.setSubtitle(DateTimeUtils.formatDateTime(created))
@@ -384,7 +384,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             setHasOptionsMenu(true)
         }
         if (binderItem != null && pageView != null && isDetailsView) {
-            pageView.bindBaseObject(binderItem)
+            pageView.setItem(binderItem)
         }
 
         if (isDetailsView) {
@@ -400,7 +400,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         return if (isDetailsView) {
             false
         } else {
-            isAttachmentEnabled
+            hasAddFileControl()
         }
     }
 
@@ -435,7 +435,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             if (binderItem.type == 30 || hasActiveStep(binderItem as BinderTransaction)) {
                 val binder = binder
                 if (binder != null && !binder.isAcd
-                    && (binderItem.owner != null && binderItem.owner.isMyself || MyProfileInteractorImpl.getInstance().currentUser.isAdmin)
+                    && (binderItem.creator != null && binderItem.creator.isMyself || MyProfileInteractorImpl.getInstance().currentUser.isAdmin)
                 ) {
                     return true
                 }
@@ -469,8 +469,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             return false
         }
         val binder = binder
-        return (binder != null && !binder.isAcd && binderItem.owner != null
-                && binderItem.owner.isMyself
+        return (binder != null && !binder.isAcd && binderItem.creator != null
+                && binderItem.creator.isMyself
                 && binderItem.fetchSteps().size == 1)
     }
 
@@ -496,7 +496,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             221 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REASSIGN_SUCCESS")
                 if (pageView != null) {
-                    pageView.refresh()
+                    pageView.bindSpecific()
                 }
             }
             228 -> {
@@ -716,7 +716,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         super.showProgress3()
         // In the details view, reloads go through the step's temporary binder view token.
         if (isDetailsView) {
-            presenter.loadTransaction(binderItem.workflowStep.tempBinderViewToken)
+            presenter.loadTransaction(binderItem.workflowStep.tmpBoardViewToken)
         }
     }
 
@@ -1056,7 +1056,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 customData.optString("inputs", ""),
                 binderItem.binderId,
                 binderItem.sequence,
-                step.stepId,
+                step.id,
                 action.id
             )
             IxrerexClient.requestVerificationLink(lifecycleScope, requestBody, { repoList ->

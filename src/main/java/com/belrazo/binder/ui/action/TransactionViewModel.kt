@@ -49,6 +49,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     // INIT while a template is loaded or copied, then SUCCESS or FAILURE.
     val loadStateLiveData = MutableLiveData<ActionState>()
 
+    /**
+     * Whether the action supports multiple assignees (steps, step groups, signing order): it does
+     * where the organization has flows enabled.
+     */
+    val isFlowEnabledState: Boolean
+        get() = app.sync.SessionManager.getInstance().messageCache.orgConfig.isFlowEnabled
+
     abstract fun prepareActionView()
 
     open fun getActionTemplateCopy(): ActionTemplate? {
@@ -139,7 +146,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "copyMockedTransactionToTempBinder: mocked transaction -> " + transaction)
 
         val interactor = ViewTokenInteractor()
-        interactor.setViewToken(transaction.workflowStep.viewToken)
+        interactor.setViewToken(transaction.workflowStep.tmpBoardViewToken)
         interactor.readBinder(
             null,
             object : ResultListener<Board> {

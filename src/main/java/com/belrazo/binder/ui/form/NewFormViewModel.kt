@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.form
 
-import app.data.StepConfig
+import entity.StepDraft
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import app.model.BinderTransaction
@@ -15,7 +15,7 @@ class NewFormViewModel : TransactionViewModel() {
         actionConfig.fileLimit = 50;
     }
 
-    private fun addDefaultAction(step: StepConfig) {
+    private fun addDefaultAction(step: StepDraft) {
         Log.d("NewFormViewModel", "newForm: ")
         // Default order 100 and style 0, the button style as mapped from templates below.
         step.order = 100
@@ -39,7 +39,7 @@ class NewFormViewModel : TransactionViewModel() {
         Log.d("NewFormViewModel", "generateSteps: ")
         // Cleared first so repeated preparation leaves exactly one step.
         actionConfig.steps.clear()
-        val configStep = StepConfig()
+        val configStep = StepDraft()
         // Requires at least one assignee; an empty list throws here.
         configStep.assigneeId = assignees[0].id
         // copy actions from the source template if there is one, otherwise create a default button action
