@@ -410,6 +410,13 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         interactor.moveStep(step, logCallback("deleteStep"));
     }
 
+    /** Invites the user (the backup of an out-of-office member) into the binder. */
+    public void deleteItem(String userId) {
+        if (binderInteractor != null && userId != null) {
+            binderInteractor.syncTags(Collections.singletonList(userId), false, false, true, logCallback("inviteBackupUser"));
+        }
+    }
+
     private ResultListener<Binder3> uploadCallback(final String op) {
         return new ResultListener<Binder3>() {
             @Override
