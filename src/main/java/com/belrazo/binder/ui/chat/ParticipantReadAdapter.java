@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.participant.SectionedAdapter;
-import com.belrazo.binder.ui.chat.ViewHolder;
+import com.belrazo.binder.ui.meet.participant.SectionedAdapter.ViewHolder;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 
 import java.util.ArrayList;

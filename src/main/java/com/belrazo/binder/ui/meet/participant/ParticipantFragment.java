@@ -461,7 +461,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
             rosters.add((SessionRoster) user);
         }
         if (adapter != null) {
-            adapter.updateAudioUsers(rosters);
+            adapter.updateSelection(rosters);
         }
     }
 
@@ -528,7 +528,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
     }
 
     @Override
-    public void onChildLongClick(SectionedAdapter section, SectionItem child, int position, int sectionPosition, View childView) {
+    public void onChildLongClick(SectionedAdapter section, SectionedAdapter.ViewHolder child, int position, int sectionPosition, View childView) {
         if (recyclerView == null) {
             return;
         }
@@ -608,7 +608,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         if (adapter != null) {
             adapter.rebuildSections(rosters);
             // The change notification covers 0 to getGroupCount() of the rebuilt sections.
-            adapter.notifyItemRangeChanged(0, adapter.getGroupCount());
+            adapter.notifyItemRangeChanged(0, adapter.getSectionCount());
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.widget.MXRosterAvatarView;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.meetsdk.ParticipantState;
 
 import java.util.ArrayList;
@@ -137,12 +137,12 @@ public class ParticipantListAdapter extends SectionedAdapter {
     }
 
     @Override
-    public int getGroupCount() {
+    public int getSectionCount() {
         return sections == null ? 0 : sections.size();
     }
 
     @Override
-    public int getGroupLayout(int viewType) {
+    public int getItemLayout(int viewType) {
         int res = 0;
         // View types 4, 5 and 6 are child types produced by getChildType; any other value yields
         // 0.
@@ -157,7 +157,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
     }
 
     @Override
-    public int getItemLayout(int viewType) {
+    public int getHeaderLayout(int viewType) {
         // Section type 1 is the pending section, which gets its own header with an action button.
         if (viewType == 1) {
             return LayoutRes.pending_section_header;
@@ -168,9 +168,9 @@ public class ParticipantListAdapter extends SectionedAdapter {
 
     // Section types 1, 2 and 3 map to child view types 4, 5 and 6.
     @Override
-    public int getChildType(int groupPosition, int childPosition) {
+    public int getItemViewType(int groupPosition, int childPosition) {
         int res = 0;
-        int secType = getGroupType(groupPosition);
+        int secType = getHeaderViewType(groupPosition);
         if (secType == 1) {
             res = 4;
         } else if (secType == 2) {
@@ -182,37 +182,37 @@ public class ParticipantListAdapter extends SectionedAdapter {
     }
 
     @Override
-    public int getGroupType(int groupPosition) {
+    public int getHeaderViewType(int groupPosition) {
         ParticipantSection section = sections.get(groupPosition);
         return section.getType();
     }
 
     @Override
-    public int getFooterType(int groupPosition) {
+    public int getFooterViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildCount(int groupPosition) {
+    public int getItemCount(int groupPosition) {
         List<SessionRoster> participants = sections.get(groupPosition).getParticipants();
         return participants == null ? 0 : participants.size();
     }
 
     @Override
-    public boolean isChildSelectable(int groupPosition) {
+    public boolean hasFooter(int groupPosition) {
         return false;
     }
 
     @Override
-    public boolean isGroupVisible(int groupPosition) {
+    public boolean hasItems(int groupPosition) {
         return sections.get(groupPosition).getParticipants().size() > 0;
     }
 
     @Override
-    public void bindGroup(ItemViewHolder holder, int groupPosition) {
+    public void bindHeader(ViewHolder holder, int groupPosition) {
         ParticipantSection section = sections.get(groupPosition);
 
-        int groupType = getGroupType(groupPosition);
+        int groupType = getHeaderViewType(groupPosition);
         if (groupType == 1) {
             TextView mTitleView = holder.findView(IdRes.section_title);
             mTitleView.setText(section.getTitle());
@@ -233,18 +233,18 @@ public class ParticipantListAdapter extends SectionedAdapter {
     }
 
     @Override
-    public void bindFooter(ItemViewHolder holder, int groupPosition) {
+    public void bindFooter(ViewHolder holder, int groupPosition) {
 
     }
 
     @Override
-    public void bindChild(ItemViewHolder holder, int groupPosition, int childPosition) {
+    public void bindItem(ViewHolder holder, int groupPosition, int childPosition) {
         SessionRoster peer =
                 sections.get(groupPosition).getParticipants().get(childPosition);
-        int childType = getChildType(groupPosition, childPosition);
+        int childType = getItemViewType(groupPosition, childPosition);
 
         if (peer != null) {
-            MXRosterAvatarView avatarView = holder.findView(IdRes.avatar);
+            MXAvatarImageView avatarView = holder.findView(IdRes.avatar);
             if (avatarView == null) {
                 return;
             }
@@ -268,7 +268,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
                 } else {
                     pictureUri = AvatarUtil.getAvatarSubtitle(peer);
                 }
-                avatarView.setAvatar(pictureUri, ContactInfo.nameOf(peer));
+                avatarView.showAvatarImage(pictureUri, ContactInfo.nameOf(peer));
 
                 final String fullName = peer.getFullName();
 
@@ -329,7 +329,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
                 View divider = holder.findView(IdRes.divider);
                 View spacer = holder.findView(IdRes.bottom_spacer);
                 // The last row in the pending section shows a bottom spacer instead of a divider.
-                if (childPosition == getChildCount(groupPosition) - 1) {
+                if (childPosition == getItemCount(groupPosition) - 1) {
                     spacer.setVisibility(View.VISIBLE);
                     divider.setVisibility(View.GONE);
                 } else {
@@ -452,7 +452,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
             // Every mutation drops pending delayed icon swaps before notifying, since rows are
             // about to be rebound.
             handler.removeCallbacksAndMessages(null);
-            notifyDataChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -461,7 +461,15 @@ public class ParticipantListAdapter extends SectionedAdapter {
             participants.addAll(newItems);
             rebuildSections(participants);
             handler.removeCallbacksAndMessages(null);
-            notifyDataChanged();
+            notifyDataSetChanged();
+        }
+    }
+
+    public void setParticipants(List<SessionRoster> newItems) {
+        synchronized (this.lock) {
+            rebuildSections(newItems);
+            handler.removeCallbacksAndMessages(null);
+            notifyDataSetChanged();
         }
     }
 
@@ -510,9 +518,9 @@ public class ParticipantListAdapter extends SectionedAdapter {
 
     protected int getAudioIconResource(SessionRoster item, boolean isMeet) {
         if (item.isInVoipChannel()) {
-            if (item.getStatus() == ParticipantState.VideoStatus.Mute) {
+            if (item.getVideoStatus() == ParticipantState.VideoStatus.Mute) {
                 return DrawableResources.voip_audio_muted;
-            } else if (item.getStatus() == ParticipantState.VideoStatus.Unmute) {
+            } else if (item.getVideoStatus() == ParticipantState.VideoStatus.Unmute) {
                 // Speaking is shown only while both flags are set; updateSelection sets them
                 // together, and the delayed runnable in bindChild clears only the override, which
                 // reverts the icon.
@@ -588,7 +596,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
             }
             rebuildSections(participants);
             handler.removeCallbacksAndMessages(null);
-            notifyDataChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -610,7 +618,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
 
             rebuildSections(participants);
             handler.removeCallbacksAndMessages(null);
-            notifyDataChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -638,7 +646,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
 
             rebuildSections(participants);
             handler.removeCallbacksAndMessages(null);
-            notifyDataChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -658,7 +666,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
         synchronized (this.lock) {
             rebuildSections(participants);
             handler.removeCallbacksAndMessages(null);
-            notifyDataChanged();
+            notifyDataSetChanged();
         }
     }
 
