@@ -26,7 +26,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
 
     private lateinit var menuItem: MenuItem
 
-    private fun handleCreateResult(result: LoadResult) {
+    private fun handleCreateResult(result: LoadResult<ScheduledMeet?>) {
         when(result.state) {
             LoadResult.LoadState.REQUESTING -> {
                 showProgress()
@@ -40,8 +40,8 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
                         // A binder passed in wins; otherwise the binder is looked up from the
                         // first member only when onMemberRemoved returns true, so members must be
                         // non-empty in that case.
-                        val existingBinder = userBinder ?: if (presenter.onMemberRemoved(members))
-                            presenter.findBinder(members[0].user)
+                        val existingBinder = userBinder ?: if (presenter.hasEntities(members))
+                            presenter.getMeetForEntity(members[0].user)
                         else null
                         Log.d("ZMCallNow", "onViewCreated: existingBinder={}", existingBinder)
                         if (existingBinder != null && !existingBinder.boardId.isNullOrEmpty()) {
