@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.widget.ProcessingView;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.binder.ui.widget.TransactionStatusView2;
 import com.belrazo.cards.Util.CardsDef;
-import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
+import com.belrazo.mepsdk.browser.BrowserActivity;
 
 import app.actions.ActionLink;
 import app.actionobject.FeedItemViewHolder;
@@ -275,7 +275,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         // status 50: cancelled
         if (binderTransaction.getStatus() == 50) {
             statusView.setVisibility(View.VISIBLE);
-            statusView.showCancelled();
+            statusView.setCanceled();
         } else {
             BinderTransaction.DisplayStatus ds = item.getDisplayStatus();
             if (ds != null) {
@@ -332,7 +332,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
                     public void onUrlLinkClick(String url) {
                         ActionLink firstLink = new ActionLink();
                         firstLink.setUrl(url);
-                        Intent intent = QuickLinkBrowser.createLaunchIntent(context, firstLink);
+                        Intent intent = BrowserActivity.createDefaultIntent(context, firstLink);
                         context.startActivity(intent);
                     }
                 };

@@ -38,7 +38,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
                     if (TextUtils.equals("RESPONSE_OK", scheduleMeet.code)) {
                         val members = memberListController.members
                         // A binder passed in wins; otherwise the binder is looked up from the
-                        // first member only when onMemberRemoved returns true, so members must be
+                        // first member only when hasEntities returns true, so members must be
                         // non-empty in that case.
                         val existingBinder = userBinder ?: if (presenter.hasEntities(members))
                             presenter.getMeetForEntity(members[0].user)

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import app.actions.ActionLink;
+import com.belrazo.mepsdk.browser.BrowserActivity;
 import app.core.ErrorMapper;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
@@ -203,7 +204,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
                     }
 
                     Context context = (fragment != null ? fragment.getContext() : QuickLinkClickHandler.this.context);
-                    Intent intent = QuickLinkBrowser.createLaunchIntent(context, actionLink);
+                    Intent intent = BrowserActivity.createDefaultIntent(context, actionLink);
                     intent.putExtra("chatId", binderId);
                     if (isJwt) {
                         intent.putExtra("jwt", token);

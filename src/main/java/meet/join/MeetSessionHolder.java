@@ -1,0 +1,138 @@
+package meet.join;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import app.meet3.ResultListener;
+import app.model.UserBinder;
+import app.ui.base.BaseFragment2;
+import call.CallInfo;
+
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.util.Log;
+
+import org.parceler.Parcels;
+
+/**
+ * Joins the meet it is opened for, either from a "UserBinderVO" argument or from a session key
+ * (see newArguments), and hands over to the live meet or audio call screen. While it is on screen
+ * the meet is held in currentMeet, so pushes for the same meet are not raised again.
+ */
+public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
+    private static final String TAG = "MeetSessionHolder";
+
+    private static final String ARG_SESSION_KEY = "session_key";
+    private static final String ARG_TITLE = "title";
+    private static final String ARG_PASSWORD = "password";
+    private static final String ARG_EXTRA = "extra";
+
+    /** The meet being joined or shown, or null. */
+    public static UserBinder currentMeet;
+
+    private MeetJoinPresenter presenter;
+
+    public static Bundle newArguments(String sessionKey, String title, String password, String extra) {
+        Bundle args = new Bundle();
+        args.putString(ARG_SESSION_KEY, sessionKey);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_PASSWORD, password);
+        args.putString(ARG_EXTRA, extra);
+        return args;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        presenter = new MeetJoinPresenterImpl();
+        Bundle args = getArguments();
+        if (args == null) {
+            return;
+        }
+        String title = args.getString(ARG_TITLE);
+        if (!TextUtils.isEmpty(title) && getActivity() != null) {
+            getActivity().setTitle(title);
+        }
+        Parcelable wrapped = args.getParcelable("UserBinderVO");
+        if (wrapped != null) {
+            UserBinderVO vo = Parcels.unwrap(wrapped);
+            bindMeet(vo.toUserBinder());
+            return;
+        }
+        String sessionKey = args.getString(ARG_SESSION_KEY);
+        if (TextUtils.isEmpty(sessionKey)) {
+            Log.w(TAG, "onCreate: no meet to join");
+            return;
+        }
+        showProgress();
+        MeetManager.getInstance().queryMeetAndRetrieve(sessionKey, true, new ResultListener<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                hideProgress();
+                bindMeet(binder);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                hideProgress();
+                onError(errorCode, message);
+            }
+        });
+    }
+
+    private void bindMeet(UserBinder binder) {
+        currentMeet = binder;
+        presenter.bindModel(binder);
+        presenter.attachView(this);
+        presenter.joinMeet(null, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (presenter != null) {
+            presenter.destroy();
+        }
+        currentMeet = null;
+    }
+
+    private void finish() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMsg) {
+        Log.e(TAG, "onError: errorCode={}, errorMsg={}", errorCode, errorMsg);
+        if (!TextUtils.isEmpty(errorMsg)) {
+            UiUtils.showToast(getContext(), errorMsg);
+        }
+        finish();
+    }
+
+    @Override
+    public void onMeetStarted(String meetKey) {
+        Navigator.navigateToLiveMeet(getContext(), null);
+        finish();
+    }
+
+    @Override
+    public void showError(String message) {
+        UiUtils.showToast(getContext(), message);
+    }
+
+    @Override
+    public void onAudioCallJoined(CallInfo info, Bundle args) {
+        Navigator.navigateToAudioCall(getContext(), info, args);
+        finish();
+    }
+
+    @Override
+    public void onMeetEnded() {
+        finish();
+    }
+}
