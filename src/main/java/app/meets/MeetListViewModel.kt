@@ -64,7 +64,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         val service: VendorMeetService = UserMeetsInteractor()
         meetRepository = service
         service.addListener(this)
-        service.initialize(null)
+        service.fetchAllPages(null)
         meetActions = CalendarPresenter2()
         meetActions!!.bindModel(null)
     }
