@@ -35,7 +35,7 @@ import app.kit.IntentActions;
 import app.meet.impl.MeetUiCallbacks;
 import app.signature.ui2.DateSelectCallback;
 import app.signature.ui2.PageControl;
-import app.page.ShareInfo;
+import app.signature.ui2.StringCallback;
 import app.util4.AvatarUtil;
 import app.util4.BinderUtil2;
 import app.util4.ImageLoadUtil;
@@ -289,7 +289,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                 return ssProvider != null ? (ViewGroup) ssProvider.createContainer(getContext()) : null;
             }
         }
-        PageView pageView = PageFactoryHolder.getFactory().createPageView(getContext(), pageType);
+        PageView pageView = PageFactoryHolder.getFactory().create(getContext(), pageType);
         sharingPageView = (ViewGroup) pageView;
         if (pageView != null) {
             pageView.setPageControl(this);
@@ -522,42 +522,42 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void onElementsSelected(List<Element2> elements) {
+    public void showPages(List<Element2> elements) {
 
     }
 
     @Override
-    public boolean handleLink(String text) {
+    public boolean isEditableId(String text) {
         return false;
     }
 
     @Override
-    public void onElementSelected(Element2 element) {
+    public void showPage(Element2 element) {
 
     }
 
     @Override
-    public void dismissPopup() {
+    public void hideElementToolbar() {
 
     }
 
     @Override
-    public void updateBubbleTag(BubbleTagData bubbleTagData) {
+    public void onBubbleTagAdded(BubbleTagData bubbleTagData) {
 
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isMeet() {
         return true;
     }
 
     @Override
-    public void showBubbleTag(BubbleTagData bubbleTagData) {
+    public void showAudioBubble(BubbleTagData bubbleTagData) {
 
     }
 
     @Override
-    public void hideKeyboard() {
+    public void hideControls() {
 
     }
 
@@ -572,22 +572,22 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void setStrokeStyle(Integer color, float width) {
+    public void onStrokeStyleChanged(Integer color, float width) {
 
     }
 
     @Override
-    public void setPageShared(boolean hasPageShared) {
+    public void updateEditingState(boolean hasPageShared) {
 
     }
 
     @Override
-    public void hideToolbar() {
+    public void onEnterFullScreen() {
 
     }
 
     @Override
-    public void showPositionComment(PositionComment positionComment) {
+    public void onPositionCommentClicked(PositionComment positionComment) {
 
     }
 
@@ -602,14 +602,14 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void updateTextStyle(String type, float lineWidth, float magnification, Integer angle,
+    public void showTextInput(String type, float lineWidth, float magnification, Integer angle,
                    float fontSize, Integer borderColor, float borderThickness,
                    Typeface typeface) {
 
     }
 
     @Override
-    public void resetZoom() {
+    public void clearSelection() {
 
     }
 
@@ -624,27 +624,26 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean usePresenter() {
         return false;
     }
 
     @Override
-    public void openHyperlink(SvgElement hyperlinkElement) {
+    public void onElementSelected(SvgElement hyperlinkElement) {
 
     }
 
     @Override
-    public void onTransformChanged(float degree, float scale) {
+    public void showPositionCommentAt(float degree, float scale) {
 
     }
 
-    @Override
     public void showKeyboard() {
 
     }
 
     @Override
-    public void onPageLoaded() {
+    public void onPageAttached() {
 
     }
 
@@ -654,22 +653,22 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void closeEditor() {
+    public void onInlineEditorDismissed() {
 
     }
 
     @Override
-    public void onToolChanged() {
+    public void onImageToolSelected() {
 
     }
 
     @Override
-    public void onPageRendered() {
+    public void refreshPage() {
 
     }
 
     @Override
-    public void onBinderLoaded(Binder3 binder3) {
+    public void openFile(Binder3 binder3) {
 
     }
 
@@ -693,13 +692,12 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
 
     }
 
-    @Override
     public void setOrgId(String orgId) {
         this.orgId = orgId;
     }
 
     @Override
-    public void showActionPrompt(String label, String buttonText, String action, long userId,
+    public void downloadFile(String label, String buttonText, String action, long userId,
                    String orgId, String granterId) {
 
     }
@@ -711,37 +709,77 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void onShapeCreated(String shapeType, long userId, long lpValue) {
+    public void updateTimestamp(String shapeType, long userId, long lpValue) {
 
     }
 
     @Override
-    public void setEraserState(boolean eraserOn, RectF eraserWidth) {
+    public void setAudioBubbleState(boolean eraserOn, RectF eraserWidth) {
 
     }
 
     @Override
-    public void showTextTag(TextTagData type, float magnification, float lineWidth) {
+    public void onInlineEditStarted(TextTagData type, float magnification, float lineWidth) {
 
     }
 
     @Override
-    public void onSignatureUpdated() {
+    public void onSignatureRequested() {
 
     }
 
     @Override
-    public void showShareDialog(ShareInfo target, String friendlyText, String detailedText, String sourceInfo) {
+    public void showTextSignDialog(StringCallback target, String friendlyText, String detailedText, String sourceInfo) {
 
     }
 
     @Override
-    public void showToolbar() {
+    public void onExitFullScreen() {
 
     }
 
     @Override
     public void hideProgress() {
+
+    }
+
+    @Override
+    public void showElementToolbar(RectF bounds, ToolType toolType, boolean isLast, int depth, boolean addDateTag, boolean grouped) {
+
+    }
+
+    @Override
+    public void refreshPageInfo() {
+
+    }
+
+    @Override
+    public void onInitialsRequested() {
+
+    }
+
+    @Override
+    public void addImage() {
+
+    }
+
+    @Override
+    public void showSignatureDialog() {
+
+    }
+
+    @Override
+    public void showDateStamp() {
+
+    }
+
+    @Override
+    public void onPointerElement(String elementId, int x, int y) {
+
+    }
+
+    @Override
+    public void onElementRemoved(String elementId) {
 
     }
 
