@@ -127,7 +127,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onColorPickerClicked(View view) {
+        public void onViewFocused(View view) {
             Log.d(logTag, "onColorSelectButtonClicked");
 
         }
@@ -135,7 +135,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         // With a file presenter the color goes only to its annotation manager. On the screen-share
         // path, the pen, highlight and arrow defaults on the panel are all set to the same color.
         @Override
-        public void onColorPicked(int color) {
+        public void onSelected(int color) {
             Log.d(logTag, "onColorPicked");
             AnnotationManager sess = getMeetSession();
             ScreenShareController ctrl = getScreenShareSession();
@@ -150,7 +150,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onAnnotationStopped() {
+        public void onRefresh() {
             Log.d(logTag, "onAnnotationStopped");
             annotationActive = false;
             if (callbacks != null) {
@@ -171,7 +171,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onAnnotationStarted(int id) {
+        public void onStateChanged(int id) {
             Log.d(logTag, "onAnnotationStarted");
             // The flag is set before the layout change so that later margin updates keep the
             // annotation layout instead of the idle one.
@@ -193,7 +193,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onAnnotationLongClicked(View view) {
+        public void onViewLongPressed(View view) {
             Log.d(logTag, "onRedoButtonClicked");
             // When a screen-share annotator exists it handles this button, and the shared redo
             // history is not touched.
@@ -206,7 +206,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onAnnotationStateChanged(int index) {
+        public void onIndexChanged(int index) {
             Log.d(logTag, "onAnnotationToolSelected id=" + index);
             // The panel position is mapped to a tool through toolIds. Any tool not listed below
             // falls through as None.
@@ -264,7 +264,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onAnnotationTypeSelected(View view, boolean enabled) {
+        public void onViewToggled(View view, boolean enabled) {
             Log.d(logTag, "onLaserPointerClicked");
 
             if (enabled) {
@@ -287,7 +287,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onMoreAnnotationClicked(View view) {
+        public void onViewTouched(View view) {
             Log.d(logTag, "onMoreButtonClicked");
             Bundle args = new Bundle();
 
@@ -306,7 +306,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public boolean isWebNotePage() {
+        public boolean isPanelVisible() {
             Log.d(logTag, "isWebNotePage");
             boolean web = false;
             if (callbacks != null) {
@@ -318,7 +318,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onTabClicked(View view) {
+        public void onShareClicked(View view) {
             Log.d(logTag, "onSnapButtonClicked");
             if (callbacks != null) {
                 callbacks.snap();
@@ -326,7 +326,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onAnnotationUndo(View view) {
+        public void onViewPressed(View view) {
             Log.d(logTag, "onUndoButtonClicked");
             // When a screen-share annotator exists it handles this button, and the shared undo
             // history is not touched.
@@ -339,7 +339,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onDeleteButtonClicked(View view) {
+        public void onViewRemoved(View view) {
             Log.d(logTag, "onDeleteButtonClicked");
             MXAlertDialog.showConfirmDialog(
                 getContext(),
@@ -364,7 +364,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDone() {
                     }
                 }
             );

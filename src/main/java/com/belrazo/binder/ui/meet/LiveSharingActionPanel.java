@@ -63,7 +63,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void reloadPage() {
+        public void onToolbarReset() {
             if (actionEventListener != null) {
                 actionEventListener.onRefresh();
             }
@@ -85,7 +85,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void scrollTo(int pos, int zoom) {
+        public void onToolSizeChanged(int pos, int zoom) {
             if (actionEventListener != null) {
                 actionEventListener.onSizeChanged(pos, zoom);
             }
@@ -102,7 +102,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void setPageIndex(int index) {
+        public void onToolPicked(int index) {
             if (actionEventListener != null) {
                 actionEventListener.onStateChanged(index);
             }
@@ -119,14 +119,14 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void setRotation(int rotation) {
+        public void onColorChanged(int rotation) {
             if (actionEventListener != null) {
                 actionEventListener.onSelected(rotation);
             }
         }
 
         @Override
-        public void setZoomEnabled(boolean enabled) {
+        public void onColorScrollerVisibilityChanged(boolean enabled) {
             if (actionEventListener != null) {
                 actionEventListener.onToggleChanged(enabled);
             }
@@ -138,7 +138,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void resetZoom() {
+        public void exitEditMode() {
             if (actionEventListener != null) {
                 actionEventListener.onCancelled();
             }
@@ -175,7 +175,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void onViewFocused(View view) {
+        public void onColorsButtonClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onViewFocused(view);
             }
@@ -190,7 +190,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void attachView(View view) {
+        public void onUndoClicked(View view) {
             if (actionEventListener != null) {
                 // attachView reports a press and detachView reports a long press.
                 actionEventListener.onViewPressed(view);
@@ -198,35 +198,35 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void detachView(View view) {
+        public void onRedoClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onViewLongPressed(view);
             }
         }
 
         @Override
-        public void showPageMenu() {
+        public void onToolPickerShown() {
             if (actionEventListener != null) {
                 actionEventListener.onPanelShown();
             }
         }
 
         @Override
-        public void onViewTouched(View view) {
+        public void onMoreClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onViewTouched(view);
             }
         }
 
         @Override
-        public void onViewUpdated(View view) {
+        public void onDoneClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onIconClicked(view);
             }
         }
 
         @Override
-        public void addOverlay(View overlay) {
+        public void onSizeButtonClicked(View overlay) {
 
         }
 
@@ -238,26 +238,26 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void setOverlayIndex(View overlay, int index) {
+        public void onBackPressed(View overlay, int index) {
 
         }
 
         @Override
-        public void showOverlay(View overlay) {
+        public void onToolDoneClicked(View overlay) {
             if (actionEventListener != null) {
                 actionEventListener.onCheckClicked(overlay);
             }
         }
 
         @Override
-        public void hideOverlay(View overlay) {
+        public void onViewHidden(View overlay) {
             if (actionEventListener != null) {
                 actionEventListener.onViewRemoved(overlay);
             }
         }
 
         @Override
-        public boolean canEdit() {
+        public boolean isInEditMode() {
             if (actionEventListener != null) {
                 // canEdit and isVisible both answer with the panel visibility, and give false when
                 // no listener is set.
@@ -267,7 +267,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public boolean isVisible() {
+        public boolean shouldKeepPanelsVisible() {
             if (actionEventListener != null) {
                 return actionEventListener.isPanelVisible();
             }
@@ -275,7 +275,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void setDisplayMode(int mode) {
+        public void onToolSelected(int mode) {
             if (actionEventListener != null) {
                 actionEventListener.onIndexChanged(mode);
             }
@@ -287,7 +287,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         }
 
         @Override
-        public void releaseView(View view) {
+        public void onHelpButtonClicked(View view) {
 
         }
 
@@ -338,12 +338,12 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
                 modeImage.setVisibility(View.GONE);
             }
         }
-        if (checkBox != null) {
+        if (laserCheckBox != null) {
             // The checkbox stays hidden while the panel is locked. Hiding it on request also
             // unchecks it, so isCheckboxChecked cannot report a stale value.
-            checkBox.setVisibility(showCheckBox && !isPanelLocked() ? View.VISIBLE : View.GONE);
+            laserCheckBox.setVisibility(showCheckBox && !isPanelLocked() ? View.VISIBLE : View.GONE);
             if (!showCheckBox) {
-                checkBox.setChecked(false);
+                laserCheckBox.setChecked(false);
             }
         }
     }
@@ -370,14 +370,14 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
             public void onClick(View v) {
                 // No null check here, unlike the primary icon; actionListener must be set before
                 // this icon can be clicked.
-                actionListener.hideOverlay(v);
+                actionListener.onViewHidden(v);
             }
         });
     }
 
     boolean isCheckboxChecked() {
         // A hidden checkbox counts as unchecked even if its checked state is still set.
-        return checkBox.getVisibility() == VISIBLE && checkBox.isChecked();
+        return laserCheckBox.getVisibility() == VISIBLE && laserCheckBox.isChecked();
     }
 
     @Override
