@@ -27,6 +27,8 @@ public class MeetUiCallbacks implements CompletionCallback {
     private ResultCallback<Button> primaryButton;
     private ResultCallback<Button> secondaryButton;
 
+    private AnnotationConfig annotationConfig;
+
 
     public MeetSessionState getDialog() {
         MeetSessionState dialog = this.dialog;
@@ -67,6 +69,10 @@ public class MeetUiCallbacks implements CompletionCallback {
         return onShareAction;
     }
 
+    public AnnotationConfig getAnnotationConfig() {
+        return annotationConfig;
+    }
+
     /** The meeting is over: drops every hook. */
     @Override
     public void onComplete() {
@@ -74,5 +80,6 @@ public class MeetUiCallbacks implements CompletionCallback {
         permissionRequest = null;
         onRecordAction = onVideoAction = onMuteAction = onEndAction = onShareAction = null;
         primaryButton = secondaryButton = null;
+        annotationConfig = null;
     }
 }

@@ -59,4 +59,9 @@ public interface ViewerController {
      * @return Annotation manager.
      */
     public AnnotationManager getAnnotationManager();
+
+    /**
+     * Deletes every annotation on the shared document; the callback gets true when done.
+     */
+    public void deleteAllAnnotations(final Callback<Boolean> callback);
 }

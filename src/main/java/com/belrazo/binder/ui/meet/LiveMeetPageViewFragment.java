@@ -249,7 +249,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
             AnnotationTool sess = (AnnotationTool)getMeetSession();
             ScreenShareController ctrl = getScreenShareSession();
             if (sess != null) {
-                sess.selectTool(type);
+                sess.setToolType(type);
             } else if (ctrl != null) {
                 ctrl.setPenOptions(type);
             }
@@ -424,12 +424,12 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         }
         page.ensureVectorPath(new BinderEntity.AssigneeListener() {
             @Override
-            public void onProgress(String pageId, long currentSize, long totalSize) {
+            public void onLongProperty(String pageId, long currentSize, long totalSize) {
 
             }
 
             @Override
-            public void onCompleted(String pageId, String localPath) {
+            public void onStringProperty(String pageId, String localPath) {
                 Log.i(logTag, "downloadVectorPath(), result={}", localPath);
                 // readFileContent returns null for an empty path. Lines are joined with no line
                 // breaks between them.
@@ -440,7 +440,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onError(String pageId, int errorCode, String errorMessage) {
+            public void onIntProperty(String pageId, int errorCode, String errorMessage) {
                 Log.e(logTag, "downloadVectorPath(), errorCode={}, errorMessage={}", errorCode, errorMessage);
             }
         });
@@ -638,7 +638,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         // Attendees never see the panel when annotation is disabled by feature config. Otherwise
         // it is shown while the session is active or the checkbox is checked. With no state
         // provider it is always shown.
-        if (!MeetFeatureConfig.isAnnotationEnabled() && MeetManager.getInstance().isAttendee()) {
+        if (!MeetFeatureConfig.isAttendeeAnnotateAllowed() && MeetManager.getInstance().isAttendee()) {
             actionPanel.setVisibility(View.GONE);
         } else if (stateProvider != null) {
             actionPanel.setVisibility(stateProvider.isSessionActive() || actionPanel.isCheckboxChecked() ?
