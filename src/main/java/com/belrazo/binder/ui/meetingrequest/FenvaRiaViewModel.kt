@@ -39,14 +39,14 @@ class FenvaRiaViewModel : TransactionViewModel() {
     var busySlots: List<MrAvailability>? = null
 
     init {
-        transactionData.actionType = 40
+        actionConfig.type = 40
     }
 
     fun initFenvaRiaData() {
         // Duration 0 means the input has not been filled yet. The original transaction is parsed
         // only on that first pass, so later calls keep user edits.
         if (isEditMode() && inputData.duration == 0) {
-            val data = originalTransaction
+            val data = currentBinder
             data?.let {
                 val createFenvaRiaData = Gson().fromJson(it.customData, CreateFenvaRia::class.java)
                 mMeetInputData.session = createFenvaRiaData.session
@@ -70,7 +70,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
             if (inputData.duration == 0) {
                 // first time
                 mMeetInputData = MeetInputData()
-                val data = actionTemplate
+                val data = sourceObject
                 if (data != null) {
                     val request = Gson().fromJson((data as BinderTransaction).customData, CreateFenvaRia::class.java)
                     mMeetInputData.session = request.session
@@ -378,22 +378,22 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 }
             }
 
-        transactionData.customData = getCustomData()
+        actionConfig.customData = getCustomData()
     }
 
     override fun BinderTransaction.customDataChanged(): Boolean {
-        val data = originalTransaction
+        val data = currentBinder
         val request = if (data != null) Gson().fromJson(data.customData, CreateFenvaRia::class.java) else null
         // With no original transaction, any built request counts as changed.
         return request != fenvaRia
     }
 
-    override fun generateSteps() {
+    override fun prepareActionView() {
         Log.d(TAG, "generateSteps: ")
         // The list is cleared first so regenerating does not append duplicate groups.
         transactionData.stepGroups!!.clear()
 
-        val template = actionTemplate as BinderTransaction?
+        val template = sourceObject
         val templateSteps = template?.fetchSteps()
         val flowStepGroup = transactionData.stepGroups
 
