@@ -8,6 +8,7 @@ import com.belrazo.util.Log
 import app.util2.StringUtil
 import com.google.ical.values.DateTimeValueImpl as DateTimeValue
 import app.model.BinderMember
+import app.model.GroupMembership
 import app.model.UserBinder
 import app.model.UserTeam
 import app.meet3.ApiClient
@@ -102,10 +103,10 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
     }
 
-    override fun updateRecurringMeetInfoWithTypeThis(
+    override fun onMeetUpdate(
         meetInfo: MeetingInfo,
         addInvitees: List<ContactInfo<*>>,
-        removeMembers: List<BinderMember>,
+        removeMembers: List<GroupMembership>,
         whichAction: Int
     ) {
         MainScope().launch {
@@ -130,7 +131,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     override fun onRepeatMeetUpdated(
             meetInfo: MeetingInfo, invitees: List<ContactInfo<*>>,
-            addInvitees: List<ContactInfo<*>>, removeMembers: List<BinderMember>) {
+            addInvitees: List<ContactInfo<*>>, removeMembers: List<GroupMembership>) {
         MainScope().launch {
             // All server calls run in order off the main thread before the view is notified on the
             // main thread.
@@ -144,8 +145,8 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
     }
 
-    override fun updateRecurringMeetInfoWithTypeAll(meetInfo: MeetingInfo, addInvitees: List<ContactInfo<*>>,
-                                                    removeMembers: List<BinderMember>) {
+    override fun onMeetCreated(meetInfo: MeetingInfo, addInvitees: List<ContactInfo<*>>,
+                                                    removeMembers: List<GroupMembership>) {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 Log.d(TAG, "updateAllRecurringMeetCoroutineInfo, {}", meetInfo)
@@ -177,7 +178,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
     private suspend fun removeMembers(userBinder: UserBinder,
-                                      removeMembers: List<BinderMember>) {
+                                      removeMembers: List<GroupMembership>) {
         Log.d(TAG, "removeMembers Start")
         val binderInteractor = createBinderInteractor(userBinder)
         // Teams are matched by team id and people by email, so the two lookups below each filter
@@ -187,7 +188,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         // are merged into one removal request.
         val members = fetchMembers(binderInteractor).filter { removedMembersIds.contains(it.email) }
         val binderMembers = fetchAllMembers(binderInteractor).filter { removedMembersIds.contains(it.teamId) }
-        val removeList = mutableListOf<BinderMember>()
+        val removeList = mutableListOf<GroupMembership>()
         removeList.addAll(members)
         removeList.addAll(binderMembers)
         removeBinderMembers(binderInteractor, removeList)
@@ -196,7 +197,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
     private suspend fun removeBinderMembers(binderInteractor: ApiClient,
-                                            removeMembers: List<BinderMember>) = suspendCancellableCoroutine<Void?> { continuation ->
+                                            removeMembers: List<GroupMembership>) = suspendCancellableCoroutine<Void?> { continuation ->
         val memberIds = ArrayList<String>()
         val teamIds = ArrayList<String>()
         for (member in removeMembers) {
@@ -264,9 +265,9 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
 
-    private suspend fun fetchMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<BinderMember>> { continuation ->
-        binderInteractor.listRecent(object : ResultListener<List<BinderMember>> {
-            override fun onSuccess(v: List<BinderMember>) {
+    private suspend fun fetchMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<GroupMembership>> { continuation ->
+        binderInteractor.listRecent(object : ResultListener<List<GroupMembership>> {
+            override fun onSuccess(v: List<GroupMembership>) {
                 continuation.resume(v)
             }
             override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -275,9 +276,9 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         })
     }
 
-    private suspend fun fetchAllMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<BinderMember>> { continuation ->
-        binderInteractor.listAll(object : ResultListener<List<BinderMember>> {
-            override fun onSuccess(v: List<BinderMember>) {
+    private suspend fun fetchAllMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<GroupMembership>> { continuation ->
+        binderInteractor.listAll(object : ResultListener<List<GroupMembership>> {
+            override fun onSuccess(v: List<GroupMembership>) {
                 continuation.resume(v)
             }
             override fun onError2(errorCode: Int, errorMsg: String?) {
