@@ -24,7 +24,7 @@ import java.util.Comparator;
 import app.meet.config.MeetFeatureConfig;
 import app.util4.ImageRecycler;
 import app.kit.ApplicationDelegate;
-import model.FileTransfer;
+import app.model.BinderEntity;
 import app.model.SessionRoster;
 import res.AttrRes;
 import app.res.ColorRes;
@@ -100,19 +100,19 @@ public class MeetParticipantAdapter extends ParticipantAdapter {
     private int coverSize = 0;
     private int coverMargin = 0;
 
-    private final FileTransfer.Listener transferListener = new FileTransfer.Listener() {
+    private final BinderEntity.AssigneeListener transferListener = new BinderEntity.AssigneeListener() {
         @Override
-        public void onCompleted(String id, String path) {
+        public void onStringProperty(String id, String path) {
             // Redraws every tile when a transfer finishes, so covers whose image just arrived get
             // rebound.
             MeetParticipantAdapter.this.notifyDataSetChanged();
         }
 
         @Override
-        public void onProgress(String id, long current, long total) {}
+        public void onLongProperty(String id, long current, long total) {}
 
         @Override
-        public void onFailed(String id, int code, String message) {}
+        public void onIntProperty(String id, int code, String message) {}
     };
 
     public MeetParticipantAdapter(Context context) {
@@ -382,7 +382,7 @@ public class MeetParticipantAdapter extends ParticipantAdapter {
     public void addPlaceholderIfNeeded() {
         boolean isHost = MeetManager.getInstance().isHost();
         boolean canAdd = false;
-        if (SessionManager.getInstance().getMessageCache().getCurrentUser().isInviteEnabled()
+        if (!SessionManager.getInstance().getMessageCache().getCurrentUser().isInviteDisabled()
             && ((MeetFeatureConfig.isMeetParticipantAllowed() && isHost)
             || (MeetFeatureConfig.isMeetInviteAttendeeAllowed() && !isHost))) {
             canAdd = true;
