@@ -556,11 +556,11 @@ public class MeetVideoMainView extends FrameLayout
     }
 
     @Override
-    public void onSpotlightReleased() {
+    public void onUnlocked() {
         // Only the presenter releases the spotlight. It is sent as a request to clear it, and
         // local state changes once the request completes.
         if (spotlightState == 2 && MeetManager.getInstance().getMyRoster().isPresenter()) {
-            onSpotlightRequested(null, false);
+            onPresenterSet(null, false);
         }
     }
 
@@ -615,7 +615,7 @@ public class MeetVideoMainView extends FrameLayout
     }
 
     @Override
-    public void onBackToActiveSpeaker() {
+    public void onSwitchBackRequested() {
         if (spotlightState == 0) {
             switchToPendingRoster();
             spotlightState = 1;
@@ -915,7 +915,7 @@ public class MeetVideoMainView extends FrameLayout
      * Local spotlight state changes only in onCompleted. On failure, nothing changes.
      */
     @Override
-    public void onSpotlightRequested(VideoParticipant roster, final boolean spotlight) {
+    public void onPresenterSet(VideoParticipant roster, final boolean spotlight) {
         final VideoParticipant finalRoster = roster;
         final boolean finalSpotlight = spotlight;
         // Clearing passes a null track, so getVideoTrack is not called for a release.
