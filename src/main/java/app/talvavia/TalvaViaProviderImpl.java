@@ -610,6 +610,21 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         return toolProvider;
     }
 
+    /**
+     * Clears the annotations of the shared page through the annotation tool, then reports true.
+     */
+    @Override
+    public void deleteAllAnnotations(final Callback<Boolean> callback) {
+        logEvent("deleteAllAnnotations  callback=" + callback);
+        AnnotationManager manager = getAnnotationManager();
+        if (manager != null) {
+            ((AnnotationTool) manager).onClear();
+        }
+        if (callback != null) {
+            callback.onSuccess(Boolean.TRUE);
+        }
+    }
+
     @Override
     public Fragment getFragment() {
         if (!componentValid) {
