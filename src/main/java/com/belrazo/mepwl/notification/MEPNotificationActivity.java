@@ -140,7 +140,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
         // If the same meet is already on screen, the push is dropped so a second calling UI is not
         // raised over it.
-        UserBinder currentMeetData = MeetSessionHolder.current;
+        UserBinder currentMeetData = MeetSessionHolder.currentMeet;
         if (currentMeetData != null && Objects.equals(meetId, currentMeetData.getMeetSessionKey())) {
             // current on meet screen, ignore
             Log.d(TAG, "handleMIA: ignore as meet is handling...");
