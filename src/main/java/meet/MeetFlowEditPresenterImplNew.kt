@@ -250,7 +250,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             Log.d(TAG, "deleteNormalMeetNew meet.isMeetStarted || meet.isMeetEnded")
             continuation.resume(null)
         } else {
-            membersService.refreshPage(meet, object : ResultListener<Void?> {
+            disposables.refreshPage(meet, object : ResultListener<Void?> {
                 override fun onSuccess(v: Void?) {
                     Log.d(TAG, "deleteNormalMeetNew onCompleted")
                     continuation.resume(v)
@@ -363,7 +363,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         // real time for fields that did not change.
         val startTime = if (meetInfo.startTime != null) meetInfo.startTime!!.time else 0L
         val endTime = if (meetInfo.endTime != null) meetInfo.endTime!!.time else 0L
-        membersService.updatePageDetails(meet, meetId, title, startTime, endTime,
+        disposables.updatePageDetails(meet, meetId, title, startTime, endTime,
                 meetInfo.timeZone, meetInfo.description, meetInfo.videoEnabled, meetInfo.rrule,
                 meetInfo.recurringTag, resetBinderAcceptState, skipNotification, meetInfo.hostVideoOn,
                 meetInfo.participantVideoOn, meetInfo.remindInterval, meetInfo.muteParticipants,
@@ -422,7 +422,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
         // Links the new meeting to the series through the original session key.
         apiExtras["API_originalSessionKey"] = meetSettings.originalSessionKey
-        membersService.createPage(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
+        disposables.createPage(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
                 meetInfo.topic, null, meetInfo.joinUrl, meetInfo.isVideoEnabled, meetInfo.hostId,
                 meetInfo.duration, meetInfo.isPrivateMeeting, meetInfo.isPasswordProtected,
                 meetInfo.isWaitingRoomEnabled, apiExtras, binder.meetSessionKey, true,
@@ -474,7 +474,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     private suspend fun setUserRemind(interval: Long) = suspendCancellableCoroutine<Void?> { continuation ->
         Log.d(TAG, "setUserRemindNew $interval")
-        membersService.movePage(binder, interval, object : ResultListener<Void?> {
+        disposables.movePage(binder, interval, object : ResultListener<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(TAG, "setUserRemindNew onCompleted")
                 continuation.resume(v)
@@ -495,7 +495,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             continuation.resume(null)
         } else {
             Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-            membersService.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?> {
+            disposables.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?> {
                 override fun onSuccess(userBinders: Collection<UserBinder>?) {
                     continuation.resume(userBinders)
                 }
@@ -575,7 +575,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     private suspend fun addInvitees(meet: UserBinder, inviteesVO: BinderQuery,
                                     directly: Boolean, skipNotification: Boolean, originalBinderId: String?) = suspendCancellableCoroutine<Void?> { continuation ->
-        membersService.updatePageContent( meet, null, inviteesVO,
+        disposables.updatePageContent( meet, null, inviteesVO,
             directly, skipNotification, originalBinderId, object : ResultListener<Void?> {
             override fun onSuccess(aVoid: Void?) { continuation.resume(aVoid) }
             override fun onError2(errorCode: Int, errorMsg: String?) { continuation.resume(null) }
