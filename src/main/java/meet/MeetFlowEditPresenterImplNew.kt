@@ -8,6 +8,7 @@ import com.belrazo.util.Log
 import app.util2.StringUtil
 import com.google.ical.values.DateTimeValueImpl as DateTimeValue
 import app.model.BinderMember
+import app.model.GroupMembership
 import app.model.UserBinder
 import app.model.UserTeam
 import app.meet3.ApiClient
@@ -102,10 +103,10 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
     }
 
-    override fun updateRecurringMeetInfoWithTypeThis(
+    override fun onMeetUpdate(
         meetInfo: MeetingInfo,
         addInvitees: List<ContactInfo<*>>,
-        removeMembers: List<BinderMember>,
+        removeMembers: List<GroupMembership>,
         whichAction: Int
     ) {
         MainScope().launch {
@@ -130,7 +131,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     override fun onRepeatMeetUpdated(
             meetInfo: MeetingInfo, invitees: List<ContactInfo<*>>,
-            addInvitees: List<ContactInfo<*>>, removeMembers: List<BinderMember>) {
+            addInvitees: List<ContactInfo<*>>, removeMembers: List<GroupMembership>) {
         MainScope().launch {
             // All server calls run in order off the main thread before the view is notified on the
             // main thread.
@@ -144,8 +145,8 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
     }
 
-    override fun updateRecurringMeetInfoWithTypeAll(meetInfo: MeetingInfo, addInvitees: List<ContactInfo<*>>,
-                                                    removeMembers: List<BinderMember>) {
+    override fun onMeetCreated(meetInfo: MeetingInfo, addInvitees: List<ContactInfo<*>>,
+                                                    removeMembers: List<GroupMembership>) {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 Log.d(TAG, "updateAllRecurringMeetCoroutineInfo, {}", meetInfo)
@@ -177,7 +178,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
     private suspend fun removeMembers(userBinder: UserBinder,
-                                      removeMembers: List<BinderMember>) {
+                                      removeMembers: List<GroupMembership>) {
         Log.d(TAG, "removeMembers Start")
         val binderInteractor = createBinderInteractor(userBinder)
         // Teams are matched by team id and people by email, so the two lookups below each filter
@@ -187,7 +188,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         // are merged into one removal request.
         val members = fetchMembers(binderInteractor).filter { removedMembersIds.contains(it.email) }
         val binderMembers = fetchAllMembers(binderInteractor).filter { removedMembersIds.contains(it.teamId) }
-        val removeList = mutableListOf<BinderMember>()
+        val removeList = mutableListOf<GroupMembership>()
         removeList.addAll(members)
         removeList.addAll(binderMembers)
         removeBinderMembers(binderInteractor, removeList)
@@ -196,7 +197,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
     private suspend fun removeBinderMembers(binderInteractor: ApiClient,
-                                            removeMembers: List<BinderMember>) = suspendCancellableCoroutine<Void?> { continuation ->
+                                            removeMembers: List<GroupMembership>) = suspendCancellableCoroutine<Void?> { continuation ->
         val memberIds = ArrayList<String>()
         val teamIds = ArrayList<String>()
         for (member in removeMembers) {
@@ -249,7 +250,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             Log.d(TAG, "deleteNormalMeetNew meet.isMeetStarted || meet.isMeetEnded")
             continuation.resume(null)
         } else {
-            membersService.refreshPage(meet, object : ResultListener<Void?> {
+            disposables.refreshPage(meet, object : ResultListener<Void?> {
                 override fun onSuccess(v: Void?) {
                     Log.d(TAG, "deleteNormalMeetNew onCompleted")
                     continuation.resume(v)
@@ -264,9 +265,9 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
 
-    private suspend fun fetchMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<BinderMember>> { continuation ->
-        binderInteractor.listRecent(object : ResultListener<List<BinderMember>> {
-            override fun onSuccess(v: List<BinderMember>) {
+    private suspend fun fetchMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<GroupMembership>> { continuation ->
+        binderInteractor.listRecent(object : ResultListener<List<GroupMembership>> {
+            override fun onSuccess(v: List<GroupMembership>) {
                 continuation.resume(v)
             }
             override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -275,9 +276,9 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         })
     }
 
-    private suspend fun fetchAllMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<BinderMember>> { continuation ->
-        binderInteractor.listAll(object : ResultListener<List<BinderMember>> {
-            override fun onSuccess(v: List<BinderMember>) {
+    private suspend fun fetchAllMembers(binderInteractor: ApiClient) = suspendCancellableCoroutine<List<GroupMembership>> { continuation ->
+        binderInteractor.listAll(object : ResultListener<List<GroupMembership>> {
+            override fun onSuccess(v: List<GroupMembership>) {
                 continuation.resume(v)
             }
             override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -362,7 +363,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         // real time for fields that did not change.
         val startTime = if (meetInfo.startTime != null) meetInfo.startTime!!.time else 0L
         val endTime = if (meetInfo.endTime != null) meetInfo.endTime!!.time else 0L
-        membersService.updatePageDetails(meet, meetId, title, startTime, endTime,
+        disposables.updatePageDetails(meet, meetId, title, startTime, endTime,
                 meetInfo.timeZone, meetInfo.description, meetInfo.videoEnabled, meetInfo.rrule,
                 meetInfo.recurringTag, resetBinderAcceptState, skipNotification, meetInfo.hostVideoOn,
                 meetInfo.participantVideoOn, meetInfo.remindInterval, meetInfo.muteParticipants,
@@ -421,7 +422,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
         // Links the new meeting to the series through the original session key.
         apiExtras["API_originalSessionKey"] = meetSettings.originalSessionKey
-        membersService.createPage(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
+        disposables.createPage(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
                 meetInfo.topic, null, meetInfo.joinUrl, meetInfo.isVideoEnabled, meetInfo.hostId,
                 meetInfo.duration, meetInfo.isPrivateMeeting, meetInfo.isPasswordProtected,
                 meetInfo.isWaitingRoomEnabled, apiExtras, binder.meetSessionKey, true,
@@ -473,7 +474,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     private suspend fun setUserRemind(interval: Long) = suspendCancellableCoroutine<Void?> { continuation ->
         Log.d(TAG, "setUserRemindNew $interval")
-        membersService.movePage(binder, interval, object : ResultListener<Void?> {
+        disposables.movePage(binder, interval, object : ResultListener<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(TAG, "setUserRemindNew onCompleted")
                 continuation.resume(v)
@@ -494,7 +495,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             continuation.resume(null)
         } else {
             Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-            membersService.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?> {
+            disposables.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?> {
                 override fun onSuccess(userBinders: Collection<UserBinder>?) {
                     continuation.resume(userBinders)
                 }
@@ -574,7 +575,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
     private suspend fun addInvitees(meet: UserBinder, inviteesVO: BinderQuery,
                                     directly: Boolean, skipNotification: Boolean, originalBinderId: String?) = suspendCancellableCoroutine<Void?> { continuation ->
-        membersService.updatePageContent( meet, null, inviteesVO,
+        disposables.updatePageContent( meet, null, inviteesVO,
             directly, skipNotification, originalBinderId, object : ResultListener<Void?> {
             override fun onSuccess(aVoid: Void?) { continuation.resume(aVoid) }
             override fun onError2(errorCode: Int, errorMsg: String?) { continuation.resume(null) }
