@@ -13,5 +13,6 @@ class StepDraft {
     var order: Int = 0
     var status: Int = 0
     var assigneeGroupId: String? = null
+    var style: Int = 0
     val actions: MutableList<BinderTransaction.StepAction> = ArrayList()
 }

@@ -14,7 +14,7 @@ import app.model.BinderTransaction
 import org.json.JSONArray
 import org.json.JSONObject
 import app.resource.LoadResult
-import steps.ActionStep
+import entity.StepDraft
 
 /**
  * Holds the integration input list and the preview produced from it, and turns the preview into
@@ -54,7 +54,7 @@ class IntegrationViewModel : TransactionViewModel() {
                 "retrieveInputList: success"
             )
             this.inputList = result
-            val customData = getActionData().customData
+            val customData = actionData.customData
             // Saved values are restored from customData shaped like
             // {"integration":{"inputs":{"<id>":{"value":...}}}}, matching buildCustomData.
             if (!customData.isNullOrEmpty()) {
@@ -105,38 +105,38 @@ class IntegrationViewModel : TransactionViewModel() {
     override fun prepareActionView() {
         Log.d("IntegrationViewModel", "generateSteps: ")
         // Steps are rebuilt from nothing on each call, so repeated previews do not stack steps.
-        getActionData().steps.clear()
+        actionData.steps.clear()
         if (isEditMode()) {
-            (getEditingEntity()!! as BinderTransaction).let { transaction ->
-                val counterParties = getAssigneeList()
+            (actionObject!! as BinderTransaction).let { transaction ->
+                val counterParties = assignees
                 // The nth assignee replaces the nth step's assignee; steps beyond the list keep
                 // their own.
                 transaction.fetchSteps().forEachIndexed { index, step ->
-                    val actionStep = ActionStep()
-                    actionStep.assignee =
+                    val actionStep = StepDraft()
+                    actionStep.member =
                         if (index < counterParties.size)
-                            counterParties[index].getMember()
+                            counterParties[index].user
                         else
                             step.assignee
-                    actionStep.sequence = step.orderNumber
+                    actionStep.order = step.orderNumber
                     if (step.actionStyle == "button") {
                         actionStep.style = 0
                     }
                     actionStep.actions.addAll(step.actions)
-                    getActionData().steps.add(actionStep)
+                    actionData.steps.add(actionStep)
                 }
             }
         } else {
-            val counterParties = getAssigneeList()
+            val counterParties = assignees
             previewData?.content?.let { content ->
                 var seq = 1
                 content.steps?.forEach { step: PreviewData.Step ->
-                    val actionStep = ActionStep()
+                    val actionStep = StepDraft()
                     // Sequences are spaced by 100 (100, 200, 300...).
-                    actionStep.sequence = seq++ * 100
+                    actionStep.order = seq++ * 100
                     // Every new step goes to the first assignee; an empty assignee list throws
                     // here.
-                    actionStep.assignee = counterParties[0].getMember()
+                    actionStep.member = counterParties[0].user
                     actionStep.style = 0
                     val actions = actionStep.actions
 
@@ -147,15 +147,15 @@ class IntegrationViewModel : TransactionViewModel() {
                             actions.add(BinderTransaction.StepAction.fromJson(subActions.getJSONObject(j)))
                         }
                     }
-                    getActionData().steps.add(actionStep)
+                    actionData.steps.add(actionStep)
                 }
             }
-            getActionData().customData = buildCustomData()
-            getActionData().title = getActionTitle()
+            actionData.customData = getCustomData()
+            actionData.title = actionTitle
         }
     }
 
-    override fun buildCustomData(): String? {
+    override fun getCustomData(): String {
         // Preview content JSON is wrapped as {"integration":{"inputs":...}}, the shape
         // retrieveInputList reads back.
         previewData?.content?.json?.let {
@@ -165,11 +165,11 @@ class IntegrationViewModel : TransactionViewModel() {
             customData.put("integration", jsonIntegration)
             return customData.toString()
         }
-        return super.buildCustomData()
+        return super.getCustomData()
     }
 
     init {
-        getActionData().type = 78
-        getActionData().title = "Integration"
+        actionData.type = 78
+        actionData.title = "Integration"
     }
 }

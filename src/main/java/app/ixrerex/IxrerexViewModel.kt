@@ -9,7 +9,7 @@ import com.belrazo.util.Log
 import ixrerex.IxrerexClient
 import org.json.JSONArray
 import org.json.JSONObject
-import workflow.ActionStep
+import entity.StepDraft
 
 class IxrerexViewModel : TransactionViewModel() {
     companion object {
@@ -134,11 +134,11 @@ class IxrerexViewModel : TransactionViewModel() {
         assignees.filterIndexed { _, assignee ->
             assignee.id != null
         }.forEachIndexed { index, assignee ->
-            actionConfig.steps.add(ActionStep().apply {
-                assigneeId = assignee.id
+            actionConfig.steps.add(StepDraft().apply {
+                member = assignee.user
                 // Orders are spaced by 100, starting at 100 for the first assignee with an id.
                 order = (index + 1) * 100
-                kind = 0
+                status = 0
                 // Without verification steps the bound is -1, so no index passes; actions then
                 // come from the current binder's steps, else the source object's steps, in that
                 // order.
