@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.kit.ApplicationDelegate;
-import app.model.Binder2;
+import app.model.UserBinder;
 import app.sync.PagedChangeListener;
 import app.sync.SessionManager;
 
@@ -43,10 +43,10 @@ public final class NotificationCleaner {
      * A single listener instance is used so the same object can be passed to both register and
      * unregister on every source.
      */
-    private final PagedChangeListener<Binder2> binderListener = new PagedChangeListener<Binder2>() {
+    private final PagedChangeListener<UserBinder> binderListener = new PagedChangeListener<UserBinder>() {
         @Override
-        public void onItemsAdded(Collection<Binder2> binders) {
-            for (Binder2 b : binders) {
+        public void onItemsAdded(Collection<UserBinder> binders) {
+            for (UserBinder b : binders) {
                 // With no unread feeds, every notification for the board is cleared. Otherwise
                 // only those matched against the board's accessed time go.
                 if (b.getFeedUnreadCount() == 0) {
@@ -58,20 +58,20 @@ public final class NotificationCleaner {
         }
 
         @Override
-        public void onItemsRemoved(Collection<Binder2> binders) {
-            for (Binder2 b : binders) {
+        public void onItemsRemoved(Collection<UserBinder> binders) {
+            for (UserBinder b : binders) {
                 // A removed board keeps no notifications, whatever their time.
                 NotificationCleaner.this.cancelBinderNotifications(b.getBoardId());
             }
         }
 
         @Override
-        public void onItemsLoaded(Collection<Binder2> binders) {
+        public void onItemsLoaded(Collection<UserBinder> binders) {
 
         }
 
         @Override
-        public void onItemsUpdated(Collection<Binder2> binders) {
+        public void onItemsUpdated(Collection<UserBinder> binders) {
 
         }
     };
@@ -143,13 +143,13 @@ public final class NotificationCleaner {
         SessionManager sessionManager = SessionManager.getInstance();
         // The sync source is always registered. The contact and profile sources depend on account
         // push settings read now.
-        sessionManager.getSyncManager().registerPagedListener(binderListener);
+        sessionManager.getSyncManager().addListener(binderListener);
 
         if (sessionManager.getMessageCache().getGroup().isBinderPushEnabled()) {
-            sessionManager.getContactCache().registerPagedListener(binderListener);
+            sessionManager.getContactCache().addListener(binderListener);
         }
         if (sessionManager.getMessageCache().getGroup().isProfilePushEnabled()) {
-            sessionManager.getProfileManager().registerPagedListener(binderListener);
+            sessionManager.getProfileManager().addListener(binderListener);
         }
 
         // The current state is read before adding the listener, so inForeground is correct even if
@@ -171,12 +171,12 @@ public final class NotificationCleaner {
         this.listener = null;
         Foreground.getInstance().removeListener(fgListener);
         SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.getSyncManager().unregisterPagedListener(binderListener);
+        sessionManager.getSyncManager().unaddListener(binderListener);
         if (sessionManager.getMessageCache().getGroup().isBinderPushEnabled()) {
-            sessionManager.getContactCache().unregisterPagedListener(binderListener);
+            sessionManager.getContactCache().unaddListener(binderListener);
         }
         if (sessionManager.getMessageCache().getGroup().isProfilePushEnabled()) {
-            sessionManager.getProfileManager().unregisterPagedListener(binderListener);
+            sessionManager.getProfileManager().unaddListener(binderListener);
         }
         // Clearing the manager and filter makes every later cancel call return early until
         // registerListeners runs again.

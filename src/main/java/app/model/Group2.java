@@ -233,4 +233,9 @@ public  class Group2 extends BinderEntity {
     public String getTeamId() {
         return getGroupId();
     }
+
+    /** The object the team entity belongs to: a binder or a user. */
+    public String getOwnerId() {
+        return getObjectId();
+    }
 }
