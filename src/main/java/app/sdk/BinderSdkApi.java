@@ -129,6 +129,12 @@ public interface BinderSdkApi {
     ConnectionState getConnectionState();
     SyncState getSyncState();
 
+    /** Ready once a user is signed in: the sync state is set and is not NONE. */
+    default boolean isReady() {
+        SyncState state = getSyncState();
+        return state != null && state != SyncState.NONE;
+    }
+
     String getSessionToken();
     JsonResponse postRequest(ApiRequest request, ErrorListener errorListener);
     JsonResponse sendRequest(ApiRequest request, ErrorListener errorListener);
