@@ -33,6 +33,10 @@ public class BrandingConfig {
         return provider.getLogoPath(COLOR_SQUARE_LOGO);
     }
 
+    public void fetchLogoUrl(BinderEntity.AssigneeListener listener) {
+        provider.downloadLogo(COLOR_SQUARE_LOGO, listener);
+    }
+
     public String getColoredRectMainLogoPath() {
         return provider.getLogoPath(COLOR_RECT_LOGO);
     }

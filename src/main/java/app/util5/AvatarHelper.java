@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import branding.BrandingConfig;
-import app.image.ImageRequestOptions;
+import imagerequest.ImageRequestOptions;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
 import app.placeholder.PlaceholderColor;
@@ -82,7 +82,7 @@ public class AvatarHelper {
     public static void loadUserAvatar(ImageView view, Context context) {
         // Uses the cached logo URL when present; otherwise fetches it and loads once the callback
         // fires.
-        String logoUrl = BrandingConfig.getInstance().getLogoUrl();
+        String logoUrl = BrandingConfig.getInstance().getLogoPath();
         if (TextUtils.isEmpty(logoUrl)) {
             BrandingConfig.getInstance().fetchLogoUrl(new BinderEntity.AssigneeListener() {
                 @Override
