@@ -26,7 +26,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
 
     private lateinit var menuItem: MenuItem
 
-    private fun handleCreateResult(result: LoadResult) {
+    private fun handleCreateResult(result: LoadResult<ScheduledMeet?>) {
         when(result.state) {
             LoadResult.LoadState.REQUESTING -> {
                 showProgress()
