@@ -171,12 +171,12 @@ public final class NotificationCleaner {
         this.listener = null;
         Foreground.getInstance().removeListener(fgListener);
         SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.getSyncManager().unaddListener(binderListener);
+        sessionManager.getSyncManager().removeListener(binderListener);
         if (sessionManager.getMessageCache().getGroup().isBinderPushEnabled()) {
-            sessionManager.getContactCache().unaddListener(binderListener);
+            sessionManager.getContactCache().removeListener(binderListener);
         }
         if (sessionManager.getMessageCache().getGroup().isProfilePushEnabled()) {
-            sessionManager.getProfileManager().unaddListener(binderListener);
+            sessionManager.getProfileManager().removeListener(binderListener);
         }
         // Clearing the manager and filter makes every later cancel call return early until
         // registerListeners runs again.
