@@ -25,6 +25,7 @@ import api.json.JsonResponse;
 import model.AppConfig;
 import app.model.GroupInfo;
 import app.model.Member;
+import app.model.UserSession;
 import app.model.OrgConfig;
 import app.model.SsoOption;
 import app.model.UserProfile;
@@ -682,6 +683,10 @@ public final class GroupManager {
 
     public String getUserName() {
         return getCurrentUser().getName();
+    }
+
+    public UserSession getUserSession() {
+        return new UserSession(getCurrentUser().getObjectId());
     }
 
     public SsoOption getSsoOption() {

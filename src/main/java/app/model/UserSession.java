@@ -1,0 +1,24 @@
+package app.model;
+
+/**
+ * The signed-in user's session (object id: the current user): whether it is a host session,
+ * whether it grants edit rights, and the name it shows for the user.
+ */
+public class UserSession extends BinderEntity {
+
+    public UserSession(String objectId) {
+        super(objectId);
+    }
+
+    public boolean isHostSession() {
+        return getBoolean("is_host_session");
+    }
+
+    public boolean hasEditRights() {
+        return getBoolean("has_edit_rights");
+    }
+
+    public String getUserDisplayName() {
+        return getString("user_display_name");
+    }
+}
