@@ -2,7 +2,7 @@ package app.encoding;
 
 import java.util.Deque;
 import java.util.LinkedList;
-import bits.BitWriter;
+import com.google.zxing.common.BitArray;
 
 final class EncodingState {
     static final EncodingState INITIAL = new EncodingState(Segment.ROOT, 0, 0, 0);
@@ -102,7 +102,7 @@ final class EncodingState {
         return new EncodingState(newNode, mode, 0, cost + bits + 5);
     }
 
-    BitWriter encode(byte[] input) {
+    BitArray encode(byte[] input) {
         Deque<Segment> segments = new LinkedList<>();
         // The open run must be closed first, or its bytes would be lost.
         Segment segment = closeSegment(input.length).node;
@@ -111,7 +111,7 @@ final class EncodingState {
             segments.addFirst(segment);
             segment = segment.getPrevious();
         }
-        BitWriter writer = new BitWriter();
+        BitArray writer = new BitArray();
         for (Segment seg : segments) {
             seg.writeTo(writer, input);
         }

@@ -1,6 +1,6 @@
 package app.encoding;
 
-import bits.BitWriter;
+import com.google.zxing.common.BitArray;
 
 /**
  * Immutable chain linked back toward ROOT. Appending a segment never changes existing ones.
@@ -14,7 +14,7 @@ abstract class Segment {
         this.previous = previous;
     }
 
-    abstract void writeTo(BitWriter writer, byte[] data);
+    abstract void writeTo(BitArray writer, byte[] data);
 
     final Segment literal(int value, int bits) {
         return new LiteralSegment(this, value, bits);
