@@ -17,6 +17,5 @@ class StepDraft {
     var order: Int = 0
     var status: Int = 0
     var assigneeGroupId: String? = null
-    var style: Int = 0
     val actions: MutableList<BinderTransaction.StepAction> = ArrayList()
 }

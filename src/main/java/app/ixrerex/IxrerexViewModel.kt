@@ -139,10 +139,6 @@ class IxrerexViewModel : TransactionViewModel() {
                 // Orders are spaced by 100, starting at 100 for the first assignee with an id.
                 order = (index + 1) * 100
                 type = 0
-                member = assignee.user
-                // Orders are spaced by 100, starting at 100 for the first assignee with an id.
-                order = (index + 1) * 100
-                status = 0
                 // Without verification steps the bound is -1, so no index passes; actions then
                 // come from the current binder's steps, else the source object's steps, in that
                 // order.
