@@ -75,7 +75,7 @@ class ContentListFragment : ContentLibraryListFragment() {
         // An empty key hides the list, the empty view and the new-action button instead of showing
         // every item.
         if (searchKeyword.isEmpty()) {
-            adapter.getItems().clear()
+            adapter.items.clear()
             adapter.notifyDataSetChanged()
             recyclerView.visibility = View.GONE
             emptyView.visibility = View.GONE
@@ -83,7 +83,7 @@ class ContentListFragment : ContentLibraryListFragment() {
         } else {
             // Filtering always starts from the full items list, so each keystroke is independent
             // of the previous result.
-            adapter.getItems().clear()
+            adapter.items.clear()
             val filteredItems: MutableList<BinderEntity?> = ArrayList()
             for (item: BinderEntity in items) {
                 if (matchesSearch(item)) {
@@ -91,10 +91,10 @@ class ContentListFragment : ContentLibraryListFragment() {
                 }
             }
             if (!filteredItems.isEmpty()) {
-                adapter.getItems().addAll(filteredItems)
+                adapter.items.addAll(filteredItems)
             }
             // updateItems runs even when nothing matched, leaving the adapter empty.
-            adapter.updateItems()
+            adapter.sortItems()
             adapter.notifyDataSetChanged()
         }
     }
@@ -133,7 +133,7 @@ class ContentListFragment : ContentLibraryListFragment() {
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView.m(
+        recyclerView.addOnScrollListener(
             ScrollListener()
         )
     }
