@@ -252,4 +252,59 @@ public final class ChatPermissions {
     public boolean canFavorite() {
         return this.canManage && !this.isLocked;
     }
+
+    // File and folder actions of the files screen, read from the same board, session and config
+    // flags as the checks above: managing a file follows canDelete, sharing follows the share-file
+    // setting, and creating from a file follows canComment.
+    public boolean canRename() {
+        return canDelete();
+    }
+
+    public boolean canMove() {
+        return canDelete();
+    }
+
+    public boolean canDeleteFolder() {
+        return canDelete();
+    }
+
+    public boolean canDeleteFile() {
+        return canDelete();
+    }
+
+    public boolean canCopy() {
+        return !this.isLocked && this.chatSession.canSeeHistory() && this.stateChecker.isShareFileAllowed();
+    }
+
+    public boolean canShare() {
+        return !this.isLocked && this.chatSession.canSeeHistory() && this.stateChecker.isShareFileAllowed();
+    }
+
+    public boolean canShareSignFile() {
+        return canShare();
+    }
+
+    public boolean canEditSignFile() {
+        return canEditBinder();
+    }
+
+    public boolean canDiscuss() {
+        return canComment();
+    }
+
+    public boolean canAddTodo() {
+        return canComment();
+    }
+
+    public boolean canCreateAction() {
+        return canComment();
+    }
+
+    public boolean canCreateRequest() {
+        return canComment();
+    }
+
+    public boolean canRequestSignature() {
+        return canComment() && !FeatureToggles.getInstance().isEnabled(FeatureFlags.DISABLE_ESIGN);
+    }
 }
