@@ -726,6 +726,11 @@ public class FlowShareFileHelper {
         }
     }
 
+    /** The binder the selector opens with; takes effect when the selector fragment is next created. */
+    public void setBinderId(String binderId) {
+        this.binderId = binderId;
+    }
+
     public void checkFileSelector() {
         Log.d(TAG, "checkFileSelector: ");
 

@@ -547,7 +547,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     }
 
     @Override
-    public void onAttachmentsPicked(List<ImageProcessor.ImageInfo> imageInfoList) {
+    public void onImagesProcessed(List<ImageProcessor.ImageInfo> imageInfoList) {
         // Exactly one picked item goes through the single-item path. Every other size, including
         // an empty list, goes through the list path.
         if (imageInfoList.size() == 1) {
@@ -563,28 +563,28 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     }
 
     @Override
-    public void onShareFiles(Folder folder, List<String> imageInfoList) {
+    public void onFilesSelected(Folder folder, List<String> imageInfoList) {
         if (presenter != null) {
             ((SRAttachmentView) presenter).attachFilePaths(folder, imageInfoList);
         }
     }
 
     @Override
-    public void onUploadFiles(Folder folder, List<Uri> imageInfoList, boolean asMeetNote) {
+    public void onUrisChosen(Folder folder, List<Uri> imageInfoList, boolean asMeetNote) {
         if (presenter != null) {
             ((SRAttachmentView) presenter).attachUris(folder, imageInfoList);
         }
     }
 
     @Override
-    public void onSelectItem(ImageProcessor.VideoInfo videoInfo) {
+    public void onVideoPicked(ImageProcessor.VideoInfo videoInfo) {
         if (presenter != null) {
             ((SRAttachmentView) presenter).onPickedBinder(videoInfo, null);
         }
     }
 
     @Override
-    public void onShareFilesWithFlag(Folder folder, List<String> imageInfoList, boolean asMeetNote) {
+    public void onPathsChosen(Folder folder, List<String> imageInfoList, boolean asMeetNote) {
         if (presenter != null) {
             ((SRAttachmentView) presenter).attachFilePaths(folder, imageInfoList);
         }

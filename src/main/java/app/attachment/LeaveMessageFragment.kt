@@ -101,7 +101,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         // submit.
         channelId = requireArguments().getLong("channelId", 0L)
 
-        mShareHelper = ShareFileHelper(this, fragmentHelper, this, this)
+        mShareHelper = ShareFileHelper(this, permissionHelper, this, this)
         mShareHelper.currentBinderId = null
         // The presenter is created once per fragment and only attached and detached with the view,
         // so it outlives view recreation.
