@@ -6,4 +6,7 @@ package app.meet.config;
 public interface ProgressListener {
 
     void onProgress(int percent, int duration);
+
+    /** The binder screen's content moved vertically: its new top and its y on screen. */
+    void onLayoutChanged(int top, int screenY);
 }
