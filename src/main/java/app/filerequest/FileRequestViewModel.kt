@@ -127,7 +127,7 @@ class FileRequestViewModel : TransactionViewModel() {
             assignees[1].assignee
         } else {
             // assign to current user
-            tempBinder.currentUser
+            tempBinder.myself
         }
         step.put("assignee_user_id", assignee?.userId)
         // Actions are sent as a JSON string, not a nested array.
@@ -147,7 +147,7 @@ class FileRequestViewModel : TransactionViewModel() {
         } else {
             // Appends the current user as the second assignee, so later calls take the first
             // branch and updateUploaderStep sees that user at index 1.
-            tempBinder.currentUser.also { assignees.add(Assignee(null, it)) }
+            tempBinder.myself.also { assignees.add(Assignee(null, it)) }
         }
         stepConfig.type = 0
         // An existing reviewer step keeps its order but never below 2, e.g. order 1 becomes 2;
@@ -220,9 +220,9 @@ class FileRequestViewModel : TransactionViewModel() {
         return true
     }
 
-    override fun onBinderFilesUpdated(files: List<BinderFile>?) {
+    override fun onFilesUpdated(files: List<BinderFile>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
-        super.onBinderFilesUpdated(files)
+        super.onFilesUpdated(files)
         if (files != null) {
             for (file in files) {
                 Log.d(TAG, "onBinderFilesUpdated: f.isServerFile = {}", file.isServerFile())
@@ -254,7 +254,7 @@ class FileRequestViewModel : TransactionViewModel() {
         fileInfo?.let {
             val removedRef = ArrayList<Binder4>()
             val removedBinderFile = uploadedFilesMap[fileInfo.uuid]
-            for (ref in template?.references.orEmpty()) {
+            for (ref in template?.transactionReferences.orEmpty()) {
                 // Only the first reference containing the file is removed.
                 if (ref.fetchReferenceFiles().contains(removedBinderFile)) {
                     removedRef.add(ref)
@@ -341,7 +341,7 @@ class FileRequestViewModel : TransactionViewModel() {
                             val binderFile = entry.value
                             if (TextUtils.equals(file.id, binderFile.id)) {
                                 // flow file
-                                val uploadedFile = selectedFiles.find {
+                                val uploadedFile = pendingFiles.find {
                                     TextUtils.equals(it.uuid, uid)
                                 } ?: continue
 
@@ -473,7 +473,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
     fun loadAttachments() {
         template?.let {
-            it.references.forEach { ref ->
+            it.transactionReferences.forEach { ref ->
                 ref.fetchReferenceFiles().forEach { item ->
                     if (item is BinderFile) {
                         val page = item.getFirstPage()
@@ -486,11 +486,11 @@ class FileRequestViewModel : TransactionViewModel() {
                             FileInfo.empty()
                         }
                         fileInfo.name = item.name
-                        selectedFiles.add(fileInfo)
+                        pendingFiles.add(fileInfo)
                         // Registering loaded files here lets removeAttachment match them to
                         // template references.
                         uploadedFilesMap[fileInfo.uuid] = item
-                        pendingFileLiveData.value = fileInfo
+                        addedFile.value = fileInfo
                     }
                 }
             }
