@@ -206,7 +206,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         // A custom button is used as the action view, so its clicks are routed to
         // onOptionsItemSelected. Its enabled state starts from the current form validity.
         val menuButton = MenuButton(requireContext())
-        menuButton.text = getString(R.string.Send)
+        menuButton.setText(getString(R.string.Send))
         menuButton.setOnClickListener { onOptionsItemSelected(mSend) }
         mSend.actionView = menuButton
         setSendEnabled(isFormValid())
@@ -229,7 +229,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
                 val nameText = mMessageName.text.toString()
                 val emailText = mMessageEmail.text.toString()
                 val descriptionText = mMessageDescription.text.toString()
-                presenter!!.onSubmit(topicText, nameText, emailText, descriptionText, mAdapter.getFiles(), channelId)
+                presenter!!.onSubmit(topicText, nameText, emailText, descriptionText, mAdapter.files, channelId)
             }
 
             else -> {}
@@ -257,7 +257,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
                 val nameText = mMessageName.text.toString()
                 val emailText = mMessageEmail.text.toString()
                 val descriptionText = mMessageDescription.text.toString()
-                presenter!!.onSubmit(topicText, nameText, emailText, descriptionText, mAdapter.getFiles(), channelId)
+                presenter!!.onSubmit(topicText, nameText, emailText, descriptionText, mAdapter.files, channelId)
             }
         }, loading)
     }
@@ -323,7 +323,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
     override fun onFinish() {
         resetSendState()
         // The message shows the configured maximum size as readable text.
-        val maxFileSize = FileSizeUtils.formatFileSize(MeetFeatureConfig.getStateHolder().maxSize)
+        val maxFileSize = FileSizeUtils.formatFileSize(MeetFeatureConfig.getStateHolder().maxFileSize)
         MXAlertDialog.showMessage(context, getString(R.string.file_size_exceeds_limit, maxFileSize)) { }
     }
 
@@ -367,7 +367,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         mAddAttachment.isEnabled = enable
         // Attachments can't be removed while a send is in flight; the list is dimmed to half
         // opacity to show it is locked.
-        mAdapter.setDeletable(enable)
+        mAdapter.deletable = enable
 
         if (enable) {
             mMessageAttachmentList.alpha = 1f
@@ -451,7 +451,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val paths = ArrayList<String>()
-        for (info in mAdapter.getFiles()) {
+        for (info in mAdapter.files) {
             // A local path is saved when present, otherwise the URI string. Files with neither are
             // left out of the saved list.
             if (info.path != null) {
