@@ -53,6 +53,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;
 import app.model.BinderEntity;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Folder;
@@ -457,7 +458,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     }
 
     @Override
-    public void showFiles(List<BinderFile> files) {
+    public void showFiles(List<Binder3> files) {
         if (adapter != null) {
             adapter.setCount(files == null ? 0 : files.size());
         }
