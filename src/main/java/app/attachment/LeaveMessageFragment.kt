@@ -46,7 +46,7 @@ import app.model.Folder
 import app.model.UserProfile
 import app.res.MepClient
 import com.talmelor.pestdaily.R
-import app.resource.AttachResult
+import app.resource.AttachmentResource
 import app.sync.SessionManager
 import util.StringUtils
 import app.ui.base.PresenterFragment
@@ -288,7 +288,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
      * The third-party listener is optional. The bus event is posted and the activity finished
      * whether or not a listener is set.
      */
-    override fun onAttach2(result: AttachResult) {
+    override fun onAttach2(result: AttachmentResource) {
         // Pass the result to the client delegate's listener, if one is set
         val delegate = MepClient.getClientDelegate() as MepClientDelegate
         val listener = delegate.chatContentListener

@@ -84,7 +84,7 @@ class ContentListFragment : ContentLibraryListFragment() {
             // Filtering always starts from the full items list, so each keystroke is independent
             // of the previous result.
             adapter.items.clear()
-            val filteredItems: MutableList<BinderEntity?> = ArrayList()
+            val filteredItems: MutableList<BinderEntity> = ArrayList()
             for (item: BinderEntity in items) {
                 if (matchesSearch(item)) {
                     filteredItems.add(item)
