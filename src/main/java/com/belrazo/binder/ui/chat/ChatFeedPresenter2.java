@@ -3148,6 +3148,60 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     public void onFeedsReloaded() {
     }
 
+    @Override
+    public boolean isAvailable() {
+        return this.board != null && !this.contentHidden;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return this.board != null && this.board.isEditable();
+    }
+
+    @Override
+    public boolean isOnline() {
+        return isUpToDate();
+    }
+
+    @Override
+    public boolean isSendEnabled() {
+        if (this.board == null) {
+            return false;
+        }
+        int channelStatus = BinderUtils.getChannelStatus(this.board);
+        return !(this.board.isSr() || channelStatus == 10 || channelStatus == 20 || (this.socialSuspended && !this.board.isOwnerDelegateEnabled()));
+    }
+
+    @Override
+    public boolean hasPendingUploads() {
+        return this.pendingFiles != null && !this.pendingFiles.isEmpty();
+    }
+
+    @Override
+    public boolean isPreviewMode() {
+        return this.binder != null && this.binder.isPending();
+    }
+
+    @Override
+    public boolean hasEmptyView() {
+        return this.feeds.isEmpty();
+    }
+
+    @Override
+    public boolean canShowRelationPending() {
+        return this.board != null && this.board.isRelation();
+    }
+
+    @Override
+    public boolean isDescriptionEnabled() {
+        return isChannel();
+    }
+
+    @Override
+    public void onViewDestroyed(boolean hasUnread) {
+        markBinderSeen(!hasUnread);
+    }
+
     BinderService createBinderService() {
         return new FileManager();
     }

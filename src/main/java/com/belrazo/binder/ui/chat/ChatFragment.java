@@ -4915,7 +4915,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deletePages(feed);
+                presenter.deletePageReply(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
             if (presenter != null) {

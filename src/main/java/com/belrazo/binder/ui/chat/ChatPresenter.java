@@ -5,8 +5,10 @@ import android.view.View;
 import java.util.List;
 
 import app.meet3.ResultListener;
+import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
+import app.model.Comment;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
@@ -14,6 +16,7 @@ import app.model.Page;
 import app.model.Resource;
 import app.model.Task;
 import app.model.UserBinder;
+import app.model.WorkflowStep;
 import app.model.WorkflowTask;
 import app.ui.base.Presenter;
 
@@ -166,4 +169,46 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     boolean isMuted();
 
     boolean isLoadingMore();
+
+    boolean isPreviewMode();
+
+    boolean hasEmptyView();
+
+    boolean canShowRelationPending();
+
+    boolean isDescriptionEnabled();
+
+    void onViewDestroyed(boolean hasUnread);
+
+    void callMember(GroupMembership member);
+
+    void hideKeyboard();
+
+    void remove(BinderEntity entity);
+
+    void onTooManyFeeds();
+
+    boolean isAttachmentAllowed();
+
+    void cleanup();
+
+    void setDueDate(WorkflowStep step, long dueDate);
+
+    void retryComment(Comment comment);
+
+    boolean isAddFileAllowed();
+
+    boolean isChannel();
+
+    void loadDraft();
+
+    void onActionsError(int errorCode, String message);
+
+    void onSubscribeError(int errorCode, String message);
+
+    boolean isSelf2();
+
+    boolean isFavorite();
+
+    void onFeedsReloaded();
 }
