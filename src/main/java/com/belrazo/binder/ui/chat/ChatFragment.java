@@ -4436,7 +4436,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void hideLoading() {
-        setButtonsEnabled(false);
+        setSendButtonActive(false);
         updateComposeBar();
     }
 
@@ -5247,7 +5247,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     Log.e(TAG, "JOIN_MEET, originalFeed is null");
                     break;
                 }
-                Binder4 meet = binderFeed.getMeet();
+                UserBinder meet = binderFeed.getMeet();
                 // A join listener supplied through the chat controller replaces the built-in
                 // joiner completely.
                 if (chatController != null && chatController.getJoinMeetListener() != null) {
@@ -5531,8 +5531,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         // The editor is put on the back stack, so Back dismisses it and returns to the chat.
         transaction.addToBackStack(null);
-        DescriptionEditorFragment editor = DescriptionEditorFragment.newInstance(description);
-        editor.setPresenter(presenter);
+        DescriptionDialog editor = DescriptionDialog.newInstance(description);
+        editor.setListener(presenter);
         editor.show(transaction, "descriptionEditor");
     }
 
@@ -5904,8 +5904,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         Fragment fragment = getParentFragmentManager().findFragmentByTag("descriptionEditor");
-        if (fragment instanceof DescriptionEditorFragment) {
-            ((DescriptionEditorFragment) fragment).setPresenter(presenter);
+        if (fragment instanceof DescriptionDialog) {
+            ((DescriptionDialog) fragment).setListener(presenter);
         }
     }
 
@@ -7180,6 +7180,16 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         openMessagePage(recordingFeed, PageMode.RECORDING_PAGE);
+    }
+
+    private void joinMeet(Feed feed) {
+        UserBinder meet = feed.getMeet();
+        // A join listener supplied through the chat controller replaces the built-in joiner.
+        if (chatController != null && chatController.getJoinMeetListener() != null) {
+            chatController.getJoinMeetListener().onEvent(null, new MeetSessionInfo(meet));
+            return;
+        }
+        new MeetJoiner(getContext(), meet).join();
     }
 
     private void openChatDetail() {

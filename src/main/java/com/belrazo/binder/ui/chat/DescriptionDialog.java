@@ -60,7 +60,7 @@ public class DescriptionDialog extends DialogFragment {
                 // The listener is set only through setListener and is not restored after
                 // recreation, so it may be null here.
                 if (listener != null) {
-                    listener.showError(editText.getText().toString());
+                    listener.saveDraft(editText.getText().toString());
                 }
                 // Both buttons hide the keyboard because dismissing the dialog leaves it open on
                 // the edited field.
