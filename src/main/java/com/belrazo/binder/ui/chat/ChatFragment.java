@@ -2807,7 +2807,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
         boolean bFavorite = feed.isFavorite();
-        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getBinderObject(), getUserBinder());
+        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getRoom(), getUserBinder());
         // The three time-limit flags are computed once here and reused by the branches below. A
         // branch that needs a different limit reads it itself, as the page-group loops do.
         boolean canEditReminder = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getReminderTimeLimit(chatStyle));
@@ -3152,7 +3152,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
                     }
 
-                    Document2 signCopy = feed.getRelatedSignFile();
+                    Document2 signCopy = feed.getOriginalSignatureFile();
                     boolean isIOS = binder.getBinder().isIOS();
                     // Edit needs an unarchived binder, binder options shown, an unlocked related
                     // file, the platform-specific edit check, and the binder owner or an admin
@@ -4483,7 +4483,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // preview mode or for an empty list.
         List list = new ArrayList<>();
         for (Feed item : items) {
-            list.add(item.getBaseObject());
+            list.add(item.getActor());
         }
         if (!list.isEmpty()) {
             if (presenter == null || !presenter.isPreviewMode()) {
