@@ -892,6 +892,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private TextView subtitleText2;
     private View footerView, cancelView, dimView;
     ChatFeedAdapter chatAdapter2;
+    private PingUserAlertsManager pingUserAlertsManager;
     private ChatFeedViewModel binderViewModel;
     private TextView bottomTitleText;
     private LinearLayout attachmentLayout;
@@ -4419,7 +4420,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // and the list reloads anchored at its sequence, so a later call can find it.
         if (position != -1) {
             if (chatAdapter2 != null) {
-                chatAdapter2.setHighlightedItem(binderEntity);
+                chatAdapter2.setFeedInfo(binderEntity);
             }
             scrollToPosition(position);
             // The feed was found, so no deferred scroll target remains.
@@ -4533,7 +4534,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void setRemainingTime(long timeLeft) {
         if (chatAdapter2 != null) {
-            chatAdapter2.setRemainingTime(timeLeft);
+            chatAdapter2.updateNewMessageLine(timeLeft);
         }
     }
 
@@ -4752,10 +4753,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void setRecipients(List<String> set, List<GroupMembership> a) {
-        if (chatAdapter == null) {
-            chatAdapter = new PingUserAlertsManager(getActivity(), anchorView);
+        if (pingUserAlertsManager == null) {
+            pingUserAlertsManager = new PingUserAlertsManager(getActivity(), anchorView);
         }
-        chatAdapter.show(binder, set, a, new PingUserAlertsManager.OnBackupUserClickListener() {
+        pingUserAlertsManager.checkIfNeedShowAlert(binder, set, a, new PingUserAlertsManager.OnBackupUserClickListener() {
             @Override
             public void onBackupUserSelected(UserProfile userProfile) {
                 // The invite is checked against the current recipient count, the size of a.
@@ -4828,7 +4829,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void updateParticipantRow(ApiClient.ItemRecord item) {
         if (chatAdapter2 != null) {
-            chatAdapter2.updateParticipant(item);
+            chatAdapter2.onUserEntered(item);
         }
     }
 
@@ -5851,7 +5852,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
-            panel.update(binderObject, changed);
+            panel.updateRoutingStatus(binderObject, changed);
         }
         ChatPresenter presenter = this.presenter;
         if (presenter != null) {
@@ -6080,7 +6081,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (adapter != null) {
             // The adapter is unregistered and its playback stopped before it is released and
             // dropped.
-            AdapterHelper.unregister(adapter);
+            adapter.clearActionListener();
             this.chatAdapter.stopPlayback();
             this.chatAdapter.release();
             this.chatAdapter = null;
@@ -6107,7 +6108,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         EventBus.getDefault().unregister(this);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
-            panel.destroy();
+            panel.clearTimer();
         }
         // super.onDestroy runs last, after all listeners and players are released.
         super.onDestroy();
@@ -6126,7 +6127,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         ApplicationDelegate.getInstance().getPreferences().removeListener(settingsCallback);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
-            panel.detach();
+            panel.unregister();
         }
         super.onDestroyView();
         // Only timer message 2 is removed here. Message 0 belongs to recording and is cleared in
