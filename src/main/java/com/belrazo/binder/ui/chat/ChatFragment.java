@@ -226,7 +226,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import org.greenrobot.eventbus.EventBus;
-import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
 import media.MediaCache;
