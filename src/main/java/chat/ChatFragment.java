@@ -182,7 +182,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
             ChatFragment.super.onCreateContextMenu(menu, v, menuInfo);
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            Comment chat = (Comment) ChatFragment.this.getContentListView().getItemAtPosition(info.position);
+            Comment chat = (Comment) ChatFragment.this.getListView().getItemAtPosition(info.position);
             if (chat != null && chat.getType() == 1) {
                 menu.add(0, 1, 0, StringRes.copy);
                 FragmentActivity activity = ChatFragment.this.getHostActivity();
@@ -197,7 +197,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
         Comment chat = null;
         // A failed lookup leaves chat null, and the method then returns false.
         try {
-            chat = (Comment) super.getContentListView().getItemAtPosition(info.position);
+            chat = (Comment) super.getListView().getItemAtPosition(info.position);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,12 +261,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     @Override
     public void onViewCreated(View viewRoot, Bundle savedInstanceState) {
         super.onViewCreated(viewRoot, savedInstanceState);
-        super.getContentListView().setDivider(null);
+        super.getListView().setDivider(null);
         adapter = new ChatAdapter(getContext(), this);
 
         // list
-        super.getContentListView().setAdapter(adapter);
-        super.getContentListView().setOnCreateContextMenuListener(contextMenuListener);
+        super.getListView().setAdapter(adapter);
+        super.getListView().setOnCreateContextMenuListener(contextMenuListener);
 
         // bottom panel
         panelLayout = viewRoot.findViewById(IdRes.attach_panel);
@@ -274,7 +274,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
         toggleButton = viewRoot.findViewById(IdRes.btn_attach);
         // The attach button appears only when both the org config and the platform allow adding
         // files.
-        boolean showToggle = SessionManager.getInstance().getCurrentUser().getOrgConfig().isMeetChatFileEnabled();
+        boolean showToggle = SessionManager.getInstance().getMessageCache().getOrgConfig().isMeetChatFileEnabled();
         boolean platformCanAddFile = MeetFeatureConfig.canAddFile();
         toggleButton.setVisibility(showToggle && platformCanAddFile ? View.VISIBLE : View.GONE);
         toggleButton.setOnClickListener(this);

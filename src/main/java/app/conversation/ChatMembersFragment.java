@@ -781,7 +781,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             invitationHelper.setComplete();
         }
         if (presenter != null) {
-            presenter.handleSecondaryAction(v);
+            presenter.attachHeader(v);
         }
     }
 
@@ -891,7 +891,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
             layoutParams.width = 0;
             infoView.setLayoutParams(layoutParams);
             desc = MepClientInternal.canInviteUsers() ? currentUser.getDescription() :
-                    presenter.useDefaultSubtitle()
+                    presenter.isLoading()
                             ? getString(StringRes.subtitle_default)
                             : getString(StringRes.subtitle_with_arg, presenter.getOwnerName());
         }

@@ -147,7 +147,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
      * is shown in its place.
      */
     @Override
-    public void showLoading() {
+    public void showLoadError() {
         if (callback != null) {
             callback.onLoadRequested(type, 0, false);
         }
@@ -184,7 +184,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
      * against the new total.
      */
     @Override
-    public void showInvitees(List<ItemSearchService.BoardItem> binders) {
+    public void appendResults(List<ItemSearchService.BoardItem> binders) {
         if (adapter != null) {
             adapter.appendItems(binders);
         }
@@ -276,7 +276,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
         this.channelIds = channelIds;
         this.filter = filter;
         if (presenter2 != null) {
-            presenter2.scheduleMeeting(keyword, typeFilter, contactIds, channelIds, filter, loadMore);
+            presenter2.searchFiles(keyword, typeFilter, contactIds, channelIds, filter, loadMore);
         }
     }
 
@@ -343,7 +343,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
     }
 
     @Override
-    public void showParticipants(List<ItemSearchService.BoardItem> binders) {
+    public void showResults(List<ItemSearchService.BoardItem> binders) {
         if (adapter != null) {
             adapter.setItems(binders);
         }
@@ -360,11 +360,11 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
 
     @Override
     public void onItemSelected(BinderTransaction binder) {
-        presenter2.onDataLoaded(binder);
+        presenter2.loadInitialData(binder);
     }
 
     @Override
-    public void showTitle(String keyword) {
+    public void showKeyword(String keyword) {
         adapter.setKeyword(keyword);
     }
 
@@ -382,7 +382,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
     }
 
     @Override
-    public void showAlert(Task task) {
+    public void showTask(Task task) {
         Navigator.navigateToTask(getContext(), task, false);
     }
 
