@@ -143,7 +143,7 @@ import app.conversation.ResendInviteFragment;
 import app.model.Base;
 import app.model.BinderReference;
 import app.model.PositionComment;
-import model.RoutingChannel;
+import app.model.Binder2;
 import app.ui.base.Presenter;
 import app.util4.AppViewModelFactory;
 import app.util4.FileUriUtils;
@@ -2455,7 +2455,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // not ready.
         if (binder.isAcd() && !binder.isLocal()) {
             long channelId = binder.getRoutingChannel();
-            RoutingChannel channel = ItemLookup.findItemById(channelId);
+            Binder2 channel = ItemLookup.findItemById(channelId);
 
             if ((channel != null && !channel.isReady())) {
                 setRoutingStatus(10L);

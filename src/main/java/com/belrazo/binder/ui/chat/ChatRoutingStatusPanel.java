@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
 import app.attachment.LeaveMessageFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
-import app.model.Binder;
+import app.model.Binder2;
 import app.model.Board;
 import app.model.OrgConfig;
 import app.res.ColorRes2;
@@ -213,9 +213,9 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
      * Returns false when the channel is not found. This needs routingStatus to be set first.
      */
     private boolean isBotHandling() {
-        Binder binder = ItemLookup.findItemById(routingStatus.getRoutingChannel());
+        Binder2 binder = ItemLookup.findItemById(routingStatus.getRoutingChannel());
         if (binder == null) return false;
-        return binder.isBotEnabled();
+        return binder.hasBot();
     }
 
     private void transitToBotInProgress() {
