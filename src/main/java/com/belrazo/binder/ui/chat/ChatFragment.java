@@ -6123,7 +6123,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 presenter.onViewDestroyed(userBinder.getUnreadCount() > 0L);
             }
         }
-        ApplicationDelegate.getInstance().getPreferences().removeListener(settingsCallback);
+        ApplicationDelegate.getInstance().getStatusObservable().removeOnPropertyChangedCallback(officeStatusListener);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
             panel.unregister();
@@ -6135,7 +6135,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (handler != null) {
             handler.removeMessages(2);
         }
-        cleanupInput();
+        saveDraft();
     }
 
     @Override
