@@ -897,7 +897,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void showMessage(String itemId) {
         if (this.feedService != null) {
-            Feed feed = this.feedService.findFeed(itemId);
+            Feed feed = this.feedService.findDocumentById(itemId);
             if (this.view != null) {
                 this.view.showItemDetail(feed);
             }
@@ -3025,7 +3025,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void saveDraft(String draft) {
         if (this.chatService != null) {
-            this.chatService.saveDraft(draft, null);
+            this.chatService.removeTag(draft, null);
         }
     }
 
