@@ -143,7 +143,7 @@ import app.conversation.ResendInviteFragment;
 import app.model.Base;
 import app.model.BinderReference;
 import app.model.PositionComment;
-import model.RoutingChannel;
+import app.model.Binder2;
 import app.ui.base.Presenter;
 import app.util4.AppViewModelFactory;
 import app.util4.FileUriUtils;
@@ -226,7 +226,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import org.greenrobot.eventbus.EventBus;
-import helpers.AdapterHelper;
 import helpers.FileHelper;
 import helpers.LinkHelper;
 import media.MediaCache;
@@ -892,6 +891,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private TextView subtitleText2;
     private View footerView, cancelView, dimView;
     ChatFeedAdapter chatAdapter2;
+    private PingUserAlertsManager pingUserAlertsManager;
     private ChatFeedViewModel binderViewModel;
     private TextView bottomTitleText;
     private LinearLayout attachmentLayout;
@@ -2455,7 +2455,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // not ready.
         if (binder.isAcd() && !binder.isLocal()) {
             long channelId = binder.getRoutingChannel();
-            RoutingChannel channel = ItemLookup.findItemById(channelId);
+            Binder2 channel = ItemLookup.findItemById(channelId);
 
             if ((channel != null && !channel.isReady())) {
                 setRoutingStatus(10L);
@@ -2807,7 +2807,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // than the unfavorite one.
         boolean isProcessing = pTask != null ? pTask.isProcessing() : false;
         boolean bFavorite = feed.isFavorite();
-        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getBinderObject(), getUserBinder());
+        FeedPermissionChecker acl = new FeedPermissionChecker(feed.getRoom(), getUserBinder());
         // The three time-limit flags are computed once here and reused by the branches below. A
         // branch that needs a different limit reads it itself, as the page-group loops do.
         boolean canEditReminder = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getReminderTimeLimit(chatStyle));
@@ -3152,7 +3152,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
                     }
 
-                    Document2 signCopy = feed.getRelatedSignFile();
+                    Document2 signCopy = feed.getOriginalSignatureFile();
                     boolean isIOS = binder.getBinder().isIOS();
                     // Edit needs an unarchived binder, binder options shown, an unlocked related
                     // file, the platform-specific edit check, and the binder owner or an admin
@@ -4419,7 +4419,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // and the list reloads anchored at its sequence, so a later call can find it.
         if (position != -1) {
             if (chatAdapter2 != null) {
-                chatAdapter2.setHighlightedItem(binderEntity);
+                chatAdapter2.setFeedInfo(binderEntity);
             }
             scrollToPosition(position);
             // The feed was found, so no deferred scroll target remains.
@@ -4436,7 +4436,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void hideLoading() {
-        setButtonsEnabled(false);
+        setSendButtonActive(false);
         updateComposeBar();
     }
 
@@ -4483,7 +4483,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // preview mode or for an empty list.
         List list = new ArrayList<>();
         for (Feed item : items) {
-            list.add(item.getBaseObject());
+            list.add(item.getActor());
         }
         if (!list.isEmpty()) {
             if (presenter == null || !presenter.isPreviewMode()) {
@@ -4533,7 +4533,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void setRemainingTime(long timeLeft) {
         if (chatAdapter2 != null) {
-            chatAdapter2.setRemainingTime(timeLeft);
+            chatAdapter2.updateNewMessageLine(timeLeft);
         }
     }
 
@@ -4752,10 +4752,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void setRecipients(List<String> set, List<GroupMembership> a) {
-        if (chatAdapter == null) {
-            chatAdapter = new PingUserAlertsManager(getActivity(), anchorView);
+        if (pingUserAlertsManager == null) {
+            pingUserAlertsManager = new PingUserAlertsManager(getActivity(), anchorView);
         }
-        chatAdapter.show(binder, set, a, new PingUserAlertsManager.OnBackupUserClickListener() {
+        pingUserAlertsManager.checkIfNeedShowAlert(binder, set, a, new PingUserAlertsManager.OnBackupUserClickListener() {
             @Override
             public void onBackupUserSelected(UserProfile userProfile) {
                 // The invite is checked against the current recipient count, the size of a.
@@ -4828,7 +4828,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void updateParticipantRow(ApiClient.ItemRecord item) {
         if (chatAdapter2 != null) {
-            chatAdapter2.updateParticipant(item);
+            chatAdapter2.onUserEntered(item);
         }
     }
 
@@ -4915,7 +4915,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deletePages(feed);
+                presenter.deletePageReply(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5247,7 +5247,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     Log.e(TAG, "JOIN_MEET, originalFeed is null");
                     break;
                 }
-                Binder4 meet = binderFeed.getMeet();
+                UserBinder meet = binderFeed.getMeet();
                 // A join listener supplied through the chat controller replaces the built-in
                 // joiner completely.
                 if (chatController != null && chatController.getJoinMeetListener() != null) {
@@ -5531,8 +5531,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         // The editor is put on the back stack, so Back dismisses it and returns to the chat.
         transaction.addToBackStack(null);
-        DescriptionEditorFragment editor = DescriptionEditorFragment.newInstance(description);
-        editor.setPresenter(presenter);
+        DescriptionDialog editor = DescriptionDialog.newInstance(description);
+        editor.setListener(presenter);
         editor.show(transaction, "descriptionEditor");
     }
 
@@ -5851,7 +5851,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
-            panel.update(binderObject, changed);
+            panel.updateRoutingStatus(binderObject, changed);
         }
         ChatPresenter presenter = this.presenter;
         if (presenter != null) {
@@ -5904,8 +5904,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         Fragment fragment = getParentFragmentManager().findFragmentByTag("descriptionEditor");
-        if (fragment instanceof DescriptionEditorFragment) {
-            ((DescriptionEditorFragment) fragment).setPresenter(presenter);
+        if (fragment instanceof DescriptionDialog) {
+            ((DescriptionDialog) fragment).setListener(presenter);
         }
     }
 
@@ -6080,7 +6080,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (adapter != null) {
             // The adapter is unregistered and its playback stopped before it is released and
             // dropped.
-            AdapterHelper.unregister(adapter);
+            adapter.clearActionListener();
             this.chatAdapter.stopPlayback();
             this.chatAdapter.release();
             this.chatAdapter = null;
@@ -6107,7 +6107,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         EventBus.getDefault().unregister(this);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
-            panel.destroy();
+            panel.clearTimer();
         }
         // super.onDestroy runs last, after all listeners and players are released.
         super.onDestroy();
@@ -6123,10 +6123,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 presenter.onViewDestroyed(userBinder.getUnreadCount() > 0L);
             }
         }
-        ApplicationDelegate.getInstance().getPreferences().removeListener(settingsCallback);
+        ApplicationDelegate.getInstance().getStatusObservable().removeOnPropertyChangedCallback(officeStatusListener);
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
-            panel.detach();
+            panel.unregister();
         }
         super.onDestroyView();
         // Only timer message 2 is removed here. Message 0 belongs to recording and is cleared in
@@ -6135,7 +6135,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (handler != null) {
             handler.removeMessages(2);
         }
-        cleanupInput();
+        saveDraft();
     }
 
     @Override
@@ -7180,6 +7180,16 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         openMessagePage(recordingFeed, PageMode.RECORDING_PAGE);
+    }
+
+    private void joinMeet(Feed feed) {
+        UserBinder meet = feed.getMeet();
+        // A join listener supplied through the chat controller replaces the built-in joiner.
+        if (chatController != null && chatController.getJoinMeetListener() != null) {
+            chatController.getJoinMeetListener().onEvent(null, new MeetSessionInfo(meet));
+            return;
+        }
+        new MeetJoiner(getContext(), meet).join();
     }
 
     private void openChatDetail() {
