@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.belrazo.util.Log;
 
-import wakeful.IntentHelper;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Base for push handlers; every delivered intent is completed in onHandleIntent whatever the
@@ -41,7 +41,7 @@ public abstract class BasePushIntentService extends IntentService {
         } finally {
             // Runs in finally so the intent is completed even when the action does not match or
             // onPushReceived throws.
-            IntentHelper.completeIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -9,6 +9,10 @@ public class OfficeHour {
     private String startTime;
     private String endTime;
 
+    public String getDayOfWeek() {
+        return dayOfWeek;
+    }
+
     public void setDayOfWeek(String dayOfWeek) {
         this.dayOfWeek = dayOfWeek;
     }

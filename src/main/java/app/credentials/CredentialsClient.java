@@ -6,20 +6,19 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import authapi.AuthApi;
-
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 
 public final class CredentialsClient extends GmsClient {
-  private final AuthApi.CredentialsOptions extrasProvider;
+  private final Auth.AuthCredentialsOptions extrasProvider;
 
   public CredentialsClient(
       Context context,
       Looper notifyLooper,
       ClientSettings clientSettings,
-      AuthApi.CredentialsOptions extrasProvider,
+      Auth.AuthCredentialsOptions extrasProvider,
       GoogleApiClient.ConnectionCallbacks connectedListener,
       GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     super(context, notifyLooper, 68, clientSettings, connectedListener, connectionFailedListener);

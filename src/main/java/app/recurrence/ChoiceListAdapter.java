@@ -18,7 +18,7 @@ import app.ui.base.BaseListAdapter;
  * Each day cell is a square whose side is the width passed in. Selected days get a themed
  * background and text colour; unselected days have their background cleared.
  */
-public class ChoiceListAdapter extends BaseListAdapter<RepeatDays.DayItem> {
+public class ChoiceListAdapter extends BaseListAdapter<RepeatSettingsFragment.DayItem> {
     private int itemWidth;
     private int itemHeight;
 
@@ -30,7 +30,7 @@ public class ChoiceListAdapter extends BaseListAdapter<RepeatDays.DayItem> {
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        RepeatDays.DayItem day = getItem(position);
+        RepeatSettingsFragment.DayItem day = getItem(position);
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.label.setText(day.label);
         if (day.selected) {

@@ -39,7 +39,7 @@ public class BbcodeTextView extends EmojiconTextView {
      */
     public void setBbcodeText(BbcodeText bbcodeText, boolean formatFormula) {
         if (formatEnabled) {
-            FormulaRenderer.render(bbcodeText, style);
+            FormulaRenderer.highlightMentions(bbcodeText, style);
         }
         SpannableStringBuilder spannableStringBuilder = bbcodeText;
         // The marker strings are placeholders put into the text earlier and are turned into a

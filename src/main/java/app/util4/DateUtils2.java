@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import app.calendar.RepeatRule;
+import schedule.OfficeHour;
 
 public class DateUtils2 {
 
@@ -73,9 +73,9 @@ public class DateUtils2 {
         return null;
     }
 
-    public static boolean matchesDayOfWeek(Calendar start, RepeatRule repeatRule) {
+    public static boolean matchesDayOfWeek(Calendar start, OfficeHour repeatRule) {
         // Both sides use 0 for Sunday. A weekday string that is not numeric throws
         // NumberFormatException.
-        return (start.get(Calendar.DAY_OF_WEEK) - 1) == Integer.valueOf(repeatRule.getWeekday());
+        return (start.get(Calendar.DAY_OF_WEEK) - 1) == Integer.valueOf(repeatRule.getDayOfWeek());
     }
 }

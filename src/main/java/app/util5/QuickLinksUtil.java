@@ -24,11 +24,12 @@ import org.json.JSONObject;
 import app.actions.ActionLink;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultCallback;
+import app.meet3.ResultListener;
 import app.model.Binder2;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.sync.SessionManager;
-import app.sync.UserBoardSync;
+import app.sync.SubscriptionBoardSync;
 
 /**
  * Static helpers that build, filter and order action links read from feed cards or from the
@@ -71,9 +72,9 @@ public class QuickLinksUtil {
      * the list to the callback. If there is no calendar manager, the callback is never called.
      */
     public static void loadBinderQuickLinks(Binder2 binder, @Nullable ResultCallback<List<ActionLink>> callback) {
-        UserBoardSync manager = SessionManager.getInstance().getCalendarManager();
+        SubscriptionBoardSync manager = SessionManager.getInstance().getCalendarManager();
         if (manager != null) {
-            manager.fetchFeeds2(binder, new ResultCallback<List<Feed>>() {
+            manager.fetchFeeds2(binder, new ResultListener<List<Feed>>() {
                 @Override
                 public void onSuccess(List<Feed> feeds) {
                     // Each feed can add zero or more links; feeds that yield null or an empty list
@@ -108,9 +109,9 @@ public class QuickLinksUtil {
      * because size() and the loop are not guarded.
      */
     public static void loadSubscriptionQuickLinks(@Nullable ResultCallback<List<ActionLink>> callback) {
-        UserBoardSync sync = SessionManager.getInstance().getCalendarManager();
+        SubscriptionBoardSync sync = SessionManager.getInstance().getCalendarManager();
         if (sync != null) {
-            sync.fetchAllFeeds(new ResultCallback<List<Feed>>() {
+            sync.fetchAllFeeds(new ResultListener<List<Feed>>() {
                 @Override
                 public void onSuccess(List<Feed> feeds) {
                     Log.d(TAG, "fetchSubscriptionFeeds() omCompleted, response size={}", feeds.size());

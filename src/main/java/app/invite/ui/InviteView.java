@@ -6,13 +6,13 @@ import com.belrazo.binder.ui.vo.EntityVO;
 
 import java.util.ArrayList;
 
-import model.AvatarCallback;
 import app.model.Base;
 import app.model.Binder3;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.Page;
+import app.model.Task;
 import app.model.WorkflowTask;
 
 /**
@@ -50,7 +50,7 @@ public interface InviteView extends RequestCallback {
     /**
      * The avatar callback supplies contact data to the view; the view does not create it.
      */
-    void setContactSource(AvatarCallback avatarCallback);
+    void setContactSource(Task avatarCallback);
 
     void showError();
 
