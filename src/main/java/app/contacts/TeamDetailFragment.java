@@ -188,7 +188,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
             bundle.putParcelable("UserTeamVO", Parcels.wrap(teamVO));
             next.setArguments(bundle);
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .add(IdRes.fragmentContainer, next, ContactSearchFragment.TAG)
+                    .add(IdRes.fragmentContainer, next, ContactSearchFragment.TAG7)
                     .addToBackStack(null)
                     .commit();
         }

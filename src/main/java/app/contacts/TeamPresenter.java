@@ -27,7 +27,7 @@ import app.model.UserProfile;
  * Loads a team's members, shared chats and member presence, and reloads chats when binder items
  * change.
  */
-public class TeamPresenter implements Presenter, BoardApi.ItemListener, PresenceManager.PresenceListListener {
+public class TeamPresenter implements Presenter<TeamListView2, Group2>, BoardApi.ItemListener, PresenceManager.PresenceListListener {
 
     private static final String TAG = "b0";
 
@@ -161,6 +161,11 @@ public class TeamPresenter implements Presenter, BoardApi.ItemListener, Presence
         subscription.addListener(this);
         // Subscribes to binder changes so onItems* callbacks can reload chats.
         subscription.listArchivedItems(true, null);
+    }
+
+    @Override
+    public void bindModel(Group2 team) {
+        setTeam(team);
     }
 
     public void attachView(TeamListView2 view) {

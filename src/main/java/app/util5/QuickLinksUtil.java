@@ -25,7 +25,7 @@ import app.actions.ActionLink;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultCallback;
 import app.meet3.ResultListener;
-import app.model.Binder2;
+import app.model.UserBinder;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.sync.SessionManager;
@@ -71,7 +71,7 @@ public class QuickLinksUtil {
      * Collects links from every feed of the binder, drops those not meant for Android and hands
      * the list to the callback. If there is no calendar manager, the callback is never called.
      */
-    public static void loadBinderQuickLinks(Binder2 binder, @Nullable ResultCallback<List<ActionLink>> callback) {
+    public static void loadBinderQuickLinks(UserBinder binder, @Nullable ResultCallback<List<ActionLink>> callback) {
         SubscriptionBoardSync manager = SessionManager.getInstance().getCalendarManager();
         if (manager != null) {
             manager.fetchFeeds2(binder, new ResultListener<List<Feed>>() {
