@@ -270,7 +270,7 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             // unrotated original or GIF keeps its file untouched, which preserves GIF animation.
             if (bOriginal || isGif) {
                 if (rotation != 0 && bitmap != null) {
-                    info.imagePath = BitmapUtil.saveAsJpeg(bitmap, PhotoPicker.createPhotoFile(baseName));
+                    info.imagePath = BitmapUtil.saveAsJpeg(bitmap, new File(PhotoPicker.createPhotoFile(baseName)));
                 } else {
 
 
@@ -279,12 +279,12 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             } else {
                 // Scaled images always go through JPEG compression, even when the decode failed
                 // and bitmap is null.
-                info.imagePath = BitmapUtil.compressToFile(bitmap, false, Bitmap.CompressFormat.JPEG, PhotoPicker.createPhotoFile(baseName));
+                info.imagePath = BitmapUtil.compressToFile(bitmap, false, Bitmap.CompressFormat.JPEG, new File(PhotoPicker.createPhotoFile(baseName)));
             }
 
             // The preview is always written from the decoded, possibly rotated bitmap, whichever
             // branch chose imagePath.
-            info.previewPath = BitmapUtil.compressForUpload(bitmap, 0, PhotoPicker.createPhotoFile(String.format("%s_Preview", baseName)));
+            info.previewPath = BitmapUtil.compressForUpload(bitmap, 0, new File(PhotoPicker.createPhotoFile(String.format("%s_Preview", baseName))));
 
         }
         info.gif = isGif;

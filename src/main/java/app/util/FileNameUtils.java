@@ -22,4 +22,9 @@ public class FileNameUtils {
     public static String getFileName(String path) {
         return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
     }
+
+    /** The name of the JPEG preview written beside an image: its base name plus "_Preview". */
+    public static String getThumbnailName(String name) {
+        return name == null ? null : getBaseName(name) + "_Preview.jpg";
+    }
 }
