@@ -1130,7 +1130,6 @@ public class ContactsFragment extends BaseListFragment implements
         messageHandler.sendEmptyMessageDelayed(200, 800);
     }
 
-    @Override
     protected boolean isLazyLoadEnabled() {
         return true;
     }

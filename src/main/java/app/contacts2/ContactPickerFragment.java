@@ -78,7 +78,7 @@ public class ContactPickerFragment extends BaseListFragment implements ContactsP
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.setContentLayout(LayoutRes.fragment_contact_picker);
         recyclerView = (RecyclerView) findView(IdRes.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));

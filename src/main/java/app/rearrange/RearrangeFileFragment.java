@@ -270,7 +270,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
     }
 
     @Override
-    public void onDialogDismissed(AlertDialogFragment dialog) {
+    public void onNegativeButtonClick(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             // Hides the keyboard for the rename field on any dismiss.
@@ -279,7 +279,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
     }
 
     @Override
-    public View onCreateDialogView(AlertDialogFragment dialog) {
+    public View onCreateCustomView(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
 
@@ -303,7 +303,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
     }
 
     @Override
-    public void onDialogPositiveClick(AlertDialogFragment dialog) {
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             EditText field = (EditText) dialog.getContentView().findViewById(IdRes.renameInput);

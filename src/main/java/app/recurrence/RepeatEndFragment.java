@@ -172,7 +172,6 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         }
     }
 
-    @Override
     public void Ab(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, Calendar selectedDay) {
     }
 

@@ -152,8 +152,8 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (this.adapter != null) {
-            this.adapter.setUseHeaderOffset(false);
+        if (this.feedAdapter != null) {
+            this.feedAdapter.setUseHeaderOffset(false);
         }
     }
 
@@ -192,7 +192,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         builder.setPositiveButton(StringRes.M5, this);
         builder.setNegativeButton(StringRes.B3);
         // This tag is what onDialogResult checks to run the delete.
-        super.showDialog(builder.create(), "tag_delete_position_comment");
+        super.showDialogFragment(builder.create(), "tag_delete_position_comment");
     }
 
     @Override
@@ -202,8 +202,8 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
-        super.onDialogResult(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         if ("tag_delete_position_comment".equals(dialog.getTag())) {
             presenter.deletePositionComment();
         }
@@ -219,7 +219,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         // When the "x" argument is present, the holder is bound to an empty PositionComment, which
         // is a new comment.
         if (getArguments().containsKey("x")) {
-            pageCommentViewHolder.bindData(new PositionComment());
+            pageCommentViewHolder.setItem(new PositionComment());
         }
         return pageCommentViewHolder;
     }

@@ -124,8 +124,8 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
     }
 
     @Override
-    public void bindData(PositionComment positionComment) {
-        super.bindData(positionComment);
+    public void setItem(PositionComment positionComment) {
+        super.setItem(positionComment);
 
         // All four keys must be present; if any is missing, the page is taken from the comment
         // instead.
@@ -167,7 +167,7 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
         }
         container.setVisibility(View.VISIBLE);
 
-        GroupMembership user = item.getCreator();
+        GroupMembership user = item.getActor();
         if (nameAndTime != null) {
             nameAndTime.setNameAndTime(ActorNameUtils.getUserNameForMode(user, new Board(item.getBinderId())),
                     DateFormatter.formatTodayOrDate(item.getCreatedTime()));
