@@ -22,8 +22,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) : ContactListPresenter() {
     private val manageTeamsCallback: ManageTeamsListener = ManageTeamsListener()
 
-    override fun getAvailableClients(keyword: String?, showAll: Boolean) {
-        presenceManager.getPresenceList(ClientsPresenceCallback(keyword, showAll))
+    override fun fetchAvailableContacts(keyword: String?, showAll: Boolean) {
+        presenceManager.fetchPresence(ClientsPresenceCallback(keyword, showAll))
     }
 
     override fun showTeams(teams: List<Group2>, clientsGroup: List<Group2>) {
@@ -31,17 +31,17 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
         // Org admins get the teams and client groups unchanged, with no merging and no
         // managed-team subscription.
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin()) {
-            mView?.updateTeams(teams, clientsGroup)
+            view?.updateTeams(teams, clientsGroup)
             return
         }
-        if (mUserTeamsInteractor == null) {
-            mUserTeamsInteractor = UserTeamsInteractor()
+        if (teamLoader == null) {
+            teamLoader = UserTeamsInteractor()
         }
         val teamIds: MutableList<String> = ArrayList()
         val groups: MutableList<Group2> = ArrayList()
         // Collaboration teams come first, then managed teams; teamIds keeps the first team seen
         // for each id. A client group with the same id replaces the team entry.
-        for (team in mUserTeamsInteractor.retrieveCollabTeams()) {
+        for (team in teamLoader.retrieveCollabTeams()) {
             if (!teamIds.contains(team.getTeamId())) {
                 teamIds.add(team.getTeamId())
                 var matchedTeam: Group2? = null
@@ -61,7 +61,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
 
         // Subscribes manageTeamsCallback as listener and returns the current managed teams for
         // merging.
-        val response: Collection<Group2> = mUserTeamsInteractor.subscribeManagedTeams(manageTeamsCallback)
+        val response: Collection<Group2> = teamLoader.subscribeManagedTeams(manageTeamsCallback)
         Log.d(TAG, "retrieveManagedTeams response:$response")
         for (team in response) {
             if (!teamIds.contains(team.getTeamId())) {
@@ -81,9 +81,9 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
             }
         }
         Log.d(TAG, "teamIds:$teamIds")
-        if (mView != null) {
+        if (view != null) {
             Log.d(TAG, "groups:$groups")
-            mView?.updateTeams(teams, groups)
+            view?.updateTeams(teams, groups)
         }
     }
 
@@ -111,7 +111,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
             // Drops a result whose keyword state no longer matches the current mode: a search
             // result arriving after search was left, or a full list arriving during a search, is
             // not shown.
-            if (TextUtils.isEmpty(keyword) == this@ContactListPresenterImplNew.isSearchMode) {
+            if (TextUtils.isEmpty(keyword) == this@ContactListPresenterImplNew.searchMode) {
                 return
             }
 
@@ -125,7 +125,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
                     var isSecondary = false
                     if (user == null) {
                         // fall back to the secondary lookup
-                        user = dataSource.getSecondaryUserById(presenceData.userId)
+                        user = dataSource.getChatById(presenceData.userId)
                         isSecondary = true
                     }
                     // Neither lookup knows this id, so it is queued for a remote fetch instead of
@@ -153,7 +153,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
                 val profile: UserProfile = MyProfileInteractorImpl.getInstance().getCurrentUser()
                 // A restricted current user is added to their own external list, still subject to
                 // the keyword.
-                if (isIncludeExternal && profile.isRestricted()) {
+                if (includeExternal && profile.isRestricted()) {
                     if (!TextUtils.isEmpty(keyword)) {
                         if (matchesKeyword(keyword!!, profile)) {
                             userProfiles.add(profile)
@@ -219,7 +219,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
      * Suspends until fetchMembers reports back; the callback must resume exactly once.
      */
     private suspend fun fetchPresence(chunk: List<String>): List<BizGroupMember>? = suspendCancellableCoroutine {
-        dataSource.fetchMembers(chunk, PresenceResponseCallback(it))
+        dataSource.fetchUsersByIds(chunk, PresenceResponseCallback(it))
     }
 
     private class PresenceResponseCallback(private val continuation: CancellableContinuation<List<BizGroupMember>?>) : ResultListener<List<BizGroupMember>> {

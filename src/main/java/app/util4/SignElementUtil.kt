@@ -1,13 +1,13 @@
 package app.util4
 
 import android.os.Build
+import app.annotation.element.TextAreaElement
+import app.annotation.parser.SvgParser
 import app.meet3.SignatureFileService
 import app.model.PageElement
 import app.model.SignatureElement
 import app.model.SignatureRequest
 import app.util3.FormTemplates
-import b2.h_2
-import com.am.svg.SVGTextareaElement
 import java.util.ArrayList
 import java.util.stream.Collectors
 
@@ -49,17 +49,17 @@ object SignElementUtil {
                         // The tag is parsed and the first child is taken as a text area; if
                         // anything throws, the unmodified tag is stored instead.
                         try {
-                            val result = h_2.f(item.svgTag)
-                            val textElement = (result.b()[0] as SVGTextareaElement).V1().also {
-                                it.E1(
-                                    FormTemplates.resolveValue(
-                                        it.id,
-                                        it.b1(),
+                            val result = SvgParser.parse(item.svgTag)
+                            val textElement = ((result.elements[0] as TextAreaElement).cloneElement() as TextAreaElement).also {
+                                it.setValue(
+                                    FormTemplates.resolveFieldValue(
+                                        it.elementId,
+                                        it.value,
                                         item.id
                                     )
                                 )
                             }
-                            this.svgTag = textElement.K0()
+                            this.svgTag = textElement.toSvgString()
                         } catch (e: Exception) {
                             this.svgTag = item.svgTag
                         }
