@@ -98,7 +98,7 @@ abstract class BaseClient<T: ClientTokenApi> {
                             // Inactive tokens are dropped and the newest by created time is
                             // picked, so with tokens created at 5 and 9 the one at 9 is passed on.
                             val clientTokens = tokens.data
-                                ?.filter { it.isActive }
+                                ?.filter { it.active }
                                 ?.sortedWith(ClientTokenComparator())
                             if (!clientTokens.isNullOrEmpty()) {
                                 success.invoke(clientTokens[0])

@@ -33,7 +33,7 @@ class DeleteAccountViewModel(
         get() = profileInteractor.currentUser
 
     val group: OrgConfig
-        get() = groupManager.groupObject
+        get() = groupManager.group
 
     /**
      * Results go only to deleteResult. This runs after any running meet has been left, or straight

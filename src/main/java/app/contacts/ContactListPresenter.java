@@ -1291,6 +1291,11 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
     }
 
     @Override
+    public void bindModel(Void model) {
+        initialize(model);
+    }
+
+    @Override
     public void destroy() {
         if (contactsById != null) {
             contactsById.clear();
