@@ -229,7 +229,7 @@ class InputListFragment : BaseFragment2() {
                 progressBar.visibility = View.GONE
                 Log.d("InputList", "getPreviewDataObserver: unknown state -> ${previewState.state}")
                 if (previewState.errorCode == 403) {
-                    AndroidUtils.showErrorMessage(
+                    AndroidUtils.showSimpleAlert(
                         fragment.requireContext(),
                         fragment.getString(R.string.permission_denied)
                     )
@@ -240,6 +240,7 @@ class InputListFragment : BaseFragment2() {
                 // again.
                 fragment.viewModel.previewDataState.setValue(null)
             }
+            else -> {}
         }
     }
 

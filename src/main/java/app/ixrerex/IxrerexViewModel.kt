@@ -179,7 +179,7 @@ class IxrerexViewModel : TransactionViewModel() {
         return integrationReady
     }
 
-    override fun getDefaultStepTitle(): String? {
+    override fun getCustomData(): String {
         // The title carries the same JSON wrapper as customData.
         return JSONObject().put("integration", integration).toString()
     }

@@ -29,7 +29,7 @@ class FlowIllustrationLink(private val context: Context, root: View) {
     }
 
     private fun openFlowIllustration(view: View) {
-        val intent = FlowIllustrationActivity.newIntent(context)
+        val intent = FlowIllustrationActivity.getStartIntent(context)
         // Started from the constructor's context, not the clicked view's context.
         context.startActivity(intent)
     }
