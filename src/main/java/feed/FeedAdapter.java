@@ -244,7 +244,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         viewHolder.subtitleView.setText(entity.getText());
         // Linkifying makes the text view take clicks itself, so the click and long-press listeners
         // are set here as well as on the row.
-        LinkifyUtil.addLinks(viewHolder.subtitleView);
+        LinkifyUtil.linkify(viewHolder.subtitleView);
         viewHolder.subtitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
