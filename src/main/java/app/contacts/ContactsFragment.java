@@ -785,7 +785,7 @@ public class ContactsFragment extends BaseListFragment implements
             int orgPage = !isOrgOwner && MyProfileInteractorImpl.getInstance().getConfig().isSignUpAccount()
                     && TextUtils.isEmpty(SessionManager.getInstance().getMessageCache().getOrgInfo().orgId) ? 1 : 0;
 
-            int display = isOrgOwner || !SessionManager.getInstance().getMessageManager().isAdmin()
+            int display = isOrgOwner || !SessionManager.getInstance().getCurrentUser().isAdmin()
                     || SsoOptionsUtil.hasLocalSsoOptions()
                     || !SessionManager.getInstance().getMessageManager().isInviteEnabled() ? 0 : 1;
 

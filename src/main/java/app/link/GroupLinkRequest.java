@@ -6,7 +6,7 @@ import app.model.OrgConfig;
 
 import app.meet3.ResultListener;
 
-import app.session.SessionManager;
+import app.sync.SessionManager;
 
 /**
  * Base for a group link. Subclasses decide availability and what to do once the group is resolved;
@@ -62,7 +62,7 @@ public abstract class GroupLinkRequest {
         // Resolution is keyed by the link's host, so a link without a host resolves nothing
         // useful; any lookup error is reported to the caller as -1 "invalid group", and the
         // original code and message are dropped.
-        SessionManager.getInstance().getMessageCache().getOrgByDomain(uri.getHost(), new
+        SessionManager.getInstance().getMessageCache().fetchOrgByDomain(uri.getHost(), new
                 ResultListener<OrgConfig>() {
                     @Override
                     public void onSuccess(OrgConfig config) {
