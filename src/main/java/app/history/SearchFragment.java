@@ -29,7 +29,7 @@ import java.util.List;
 import app.model.Transaction;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.transactions.TransactionResultsAdapter;
+import app.review.CardListAdapter;
 import app.ui.base.PresenterFragment;
 
 public class SearchFragment extends PresenterFragment<SearchPresenter> implements
@@ -45,7 +45,7 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
     private RecyclerView historyRecycler;
     private View resultsView;
     private boolean openFilter = true;
-    private TransactionResultsAdapter resultsAdapter;
+    private CardListAdapter resultsAdapter;
     private TabLayout tabLayout;
     private int selectedTab = 0;
     private Toolbar toolbar;
@@ -82,7 +82,7 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
         if (getArguments() != null && getArguments().containsKey(ARG_SELECTED_FILTER)) {
             closedFilter = getArguments().getBoolean(ARG_SELECTED_FILTER);
         }
-        resultsAdapter = new TransactionResultsAdapter(getHostActivity(), true);
+        resultsAdapter = new CardListAdapter(getHostActivity());
         historyAdapter = new HistoryAdapter(getHostActivity(), this);
 
         this.presenter = new SearchPresenterImpl();
@@ -199,7 +199,7 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
      */
     @Override
     public void showResults(List<Transaction> data) {
-        resultsAdapter.setTransactions(data);
+        resultsAdapter.setCards(data);
         resultsView.setVisibility(View.VISIBLE);
         historyRecycler.setVisibility(View.GONE);
     }
