@@ -38,6 +38,7 @@ public class SdkManager implements BinderSdkApi.CompleteListener {
     private ConfigProvider sdkFactory;
     private String cachePath;
     private boolean initialized = false;
+    private SdkConfig config = new SdkConfig();
 
     private void createCacheDir() {
         File cacheRoot = new File(context.getFilesDir(), "binder.data.remote");
@@ -71,6 +72,10 @@ public class SdkManager implements BinderSdkApi.CompleteListener {
      * Double-checked locking; instance is volatile so a fully built object is seen by other
      * threads.
      */
+    public SdkConfig getConfig() {
+        return config;
+    }
+
     public static SdkManager getInstance() {
         if (instance == null) {
             synchronized (SdkManager.class) {

@@ -21,6 +21,7 @@ import app.chatconfig.ValueHolder;
 import app.config.CompletionCallback;
 import app.core.KeyValueCache;
 import app.model.UserBinder;
+import notice.ChatNotice;
 import org.parceler.Parcels;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
@@ -69,6 +70,10 @@ public class ChatController implements CompletionCallback {
     private PermissionChecker navigator;
     private Callback<UserRef> member;
     private Flagged filter;
+    private Callback<Void> addFileHandler;
+    private ContextAction<Chat> copyHandler;
+    private ContextAction<Chat> moveHandler;
+    private Callback<ChatNotice> shareHandler;
     /**
      * Set by createChatFragment or replaceChatFragment and cleared in onComplete; the open and
      * scroll methods do nothing while it is null.
@@ -466,5 +471,37 @@ public class ChatController implements CompletionCallback {
             return;
         }
         fragment.scrollToFeed(feedId);
+    }
+
+    public Callback<Void> getAddFileHandler() {
+        return addFileHandler;
+    }
+
+    public void setAddFileHandler(Callback<Void> addFileHandler) {
+        this.addFileHandler = addFileHandler;
+    }
+
+    public ContextAction<Chat> getCopyHandler() {
+        return copyHandler;
+    }
+
+    public void setCopyHandler(ContextAction<Chat> copyHandler) {
+        this.copyHandler = copyHandler;
+    }
+
+    public ContextAction<Chat> getMoveHandler() {
+        return moveHandler;
+    }
+
+    public void setMoveHandler(ContextAction<Chat> moveHandler) {
+        this.moveHandler = moveHandler;
+    }
+
+    public Callback<ChatNotice> getShareHandler() {
+        return shareHandler;
+    }
+
+    public void setShareHandler(Callback<ChatNotice> shareHandler) {
+        this.shareHandler = shareHandler;
     }
 }

@@ -18,6 +18,14 @@ public class AddFileEntryOptions {
     private boolean enableRename = true;
     private boolean enableDownload = true;
     private boolean enableUpload = true;
+    private boolean annotationEnabled = true;
+    private boolean meetUnmuteAllowed = true;
+    private boolean callRecordingDisabled = true;
+    private boolean liveStreamDisabled = true;
+    private boolean oooSharingEnabled = true;
+    private boolean meetInviteAllowed = true;
+    private boolean locationSharingAllowed = true;
+    private boolean meetVideoAllowed = true;
 
     private List<String> allowedTypes;
 
@@ -77,6 +85,38 @@ public class AddFileEntryOptions {
 
     public boolean isEnableUpload() {
         return enableUpload;
+    }
+
+    public boolean isAnnotationEnabled() {
+        return annotationEnabled;
+    }
+
+    public boolean isMeetUnmuteAllowed() {
+        return meetUnmuteAllowed;
+    }
+
+    public boolean isCallRecordingDisabled() {
+        return callRecordingDisabled;
+    }
+
+    public boolean isLiveStreamDisabled() {
+        return liveStreamDisabled;
+    }
+
+    public boolean isOooSharingEnabled() {
+        return oooSharingEnabled;
+    }
+
+    public boolean isMeetInviteAllowed() {
+        return meetInviteAllowed;
+    }
+
+    public boolean isLocationSharingAllowed() {
+        return locationSharingAllowed;
+    }
+
+    public boolean isMeetVideoAllowed() {
+        return meetVideoAllowed;
     }
 
     public void setEnableComment(boolean enableComment) {

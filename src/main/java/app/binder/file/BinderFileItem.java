@@ -223,6 +223,25 @@ public class BinderFileItem<T extends BinderEntity> {
         return this.selected;
     }
 
+    /**
+     * The row offering to create a new folder.
+     */
+    public boolean isCreateFolderItem() {
+        return this.flagged;
+    }
+
+    /**
+     * A local file that is neither being processed nor active did not get uploaded.
+     */
+    public boolean isFailed() {
+        if (this.target instanceof Binder3) {
+            Binder3 file = (Binder3) this.target;
+            return !file.isServerFile() && file.getStatus() != Binder3.BinderItemStatus.PROCESSING
+                    && file.getStatus() != Binder3.BinderItemStatus.ACTIVE;
+        }
+        return false;
+    }
+
     public boolean isSignatureItem() {
         return this.target instanceof Document2;
     }

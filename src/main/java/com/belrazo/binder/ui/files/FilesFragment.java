@@ -364,7 +364,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onAddFileClick() {
         if (chatController != null && chatController.getAddFileHandler() != null) {
             MeetConfig.setCallbacks(binder, null);
-            chatController.getAddFileHandler().handle(null, null);
+            chatController.getAddFileHandler().onEvent(null, null);
         } else if (chatController != null && chatController.getLoading() != null) {
             chatController.getLoading().onEvent(addButton, new ResultCallback<Boolean>() {
                 @Override
@@ -821,7 +821,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         if (!BinderUtil2.isSameBinder(binderInfo, getUserBinder())) {
             if (chatController != null && chatController.getCopyHandler() != null) {
-                chatController.getCopyHandler().handle(new Chat(binderInfo));
+                chatController.getCopyHandler().onAction(new Chat(binderInfo));
                 return;
             }
             if (callback != null) {
@@ -941,7 +941,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         if (chatController != null && chatController.getMoveHandler() != null) {
-            chatController.getMoveHandler().handle(new Chat(binderInfo));
+            chatController.getMoveHandler().onAction(new Chat(binderInfo));
         }
     }
 
@@ -969,7 +969,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public <T> void showAlert(T target, String alert, String title, String position) {
         if (presenter != null) {
             if (chatController != null && chatController.getShareHandler() != null) {
-                chatController.getShareHandler().handle(null, new ChatNotice(alert, position));
+                chatController.getShareHandler().onEvent(null, new ChatNotice(alert, position));
                 return;
             }
             ExportManager.getInstance().release();
@@ -1714,7 +1714,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (data instanceof Binder3) {
                 Binder3 file = (Binder3) data;
                 Page page = file.getFirstPage();
-                startActivity(NoteAutoSaveSettingsActivity.newIntent(getContext(), page));
+                startActivity(NoteAutoSaveSettingsActivity.createIntent(getContext(), page));
             } else {
                 Log.w(TAG, "open note auto save settings: unknown file!");
             }
