@@ -178,7 +178,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.icon.setTag(file.getId());
         if (file.getId().equals(holder.icon.getTag())) {
             Glide.with(ApplicationDelegate.getContext())
-                    .load(FileHelper.getThumbnail(file))
+                    .load(FileHelper.getFileIconType(file))
                     .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.margin_xs)))
                     .into(holder.icon);
         }
@@ -189,9 +189,9 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // downloaded, and the path is re-read from the page once the download completes.
             if (StringUtil.isEmpty(page.getThumbnailPath())) {
                 // thumbnail not local yet, download it first
-                file.getFirstPage().downloadThumbnail(new BinderEntity.DownloadCallback() {
+                file.getFirstPage().ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                     @Override
-                    public void onCompleted(String requestId, String path) {
+                    public void onStringProperty(String requestId, String path) {
                         // By the time the download finishes, the holder may show a different file.
                         // The tag check drops the stale result.
                         if (file.getId().equals(holder.thumbnail.getTag())) {
@@ -200,11 +200,11 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     @Override
-                    public void onProgress(String requestId, long current, long total) {
+                    public void onLongProperty(String requestId, long current, long total) {
                     }
 
                     @Override
-                    public void onFailed(String requestId, int errorCode, String errorMsg) {
+                    public void onIntProperty(String requestId, int errorCode, String errorMsg) {
                         // On failure a null path makes loadThumbnail fall back to an icon or
                         // placeholder. loadThumbnail repeats the tag check itself.
                         loadThumbnail(holder.thumbnail, null, file);
@@ -657,7 +657,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressDialogManager.showCancelableWithListener(context, true, this::onTransactionCancelled);
         cancelRequest();
 
-        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "transaction", transaction.getDisplayId(), new ResultListener<BinderEntity>() {
+        pendingRequest = new ConversationBinderLoader(entry.getEntry().getBoardId(), "transaction", transaction.getSequence(), new ResultListener<BinderEntity>() {
             @Override
             public void onSuccess(BinderEntity data) {
                 cancelRequest();

@@ -700,7 +700,7 @@ public class Navigator {
         UiUtils.startStackActivityWithName(context, MXStackActivity.class, SignatureFragment.class.getName(), args, SignatureFragment.TAG);
     }
 
-    public static void navigateToFileDetailsWithFeed(Context context, String chatId, SignatureFile chatFile, int tag, long sequence) {
+    public static void navigateToFileDetailsWithFeed(Context context, String chatId, Document2 chatFile, int tag, long sequence) {
         Bundle args = new Bundle();
         args.putString("binderId", chatId);
         args.putInt("arg_start_from_tag", tag);
