@@ -104,8 +104,8 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
         setContentLayout(LayoutRes.files_fragment);
         contentLayout = (ConstraintLayout) findView(IdRes.files_placeholder);
         divider = findView(IdRes.files_divider);
@@ -168,7 +168,7 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        ItemSearchService.BoardItem bi = filesAdapter.getContextItem();
+        ItemSearchService.BoardItem bi = filesAdapter.getSelectedItem();
         if (bi == null) {
             return super.onContextItemSelected(item);
         }
@@ -281,8 +281,8 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
     }
 
     @Override
-    protected void loadData() {
-        super.loadData();
+    protected void onResumeLazy() {
+        super.onResumeLazy();
         // Passes true only before the first visible hint has cleared firstVisit.
         presenter.setActive(firstVisit);
     }

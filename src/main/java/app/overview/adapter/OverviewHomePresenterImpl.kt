@@ -287,7 +287,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
                 val Board = Board(entity.objectId)
                 if (Board.isUserType) {
                     val lastWorkflow: Workflow? = Board.lastWorkflow
-                    if (lastWorkflow != null && lastWorkflow.value() == 30) {
+                    if (lastWorkflow != null && lastWorkflow.status == 30) {
                         it.remove()
                         continue
                     }
