@@ -506,6 +506,19 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         getActivity().finish();
     }
 
+    /**
+     * Nothing can be posted, so the screen closes as it does when empty.
+     */
+    @Override
+    public void showChatDisabled() {
+        getActivity().finish();
+    }
+
+    @Override
+    public void showChatNotAccessible() {
+        getActivity().finish();
+    }
+
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // With an empty field the send button is gone and the container keeps a 44 dp right

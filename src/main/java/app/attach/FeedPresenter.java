@@ -708,7 +708,7 @@ public class FeedPresenter implements SRAttachmentView,
         }
 
         // The video title, not the file name, is used as the base for the unique name.
-        subscribeSubFiles3(channelId, videoInfo.getTitle(), new ResultListener<String>() {
+        subscribeSubFiles3(channelId, videoInfo.getName(), new ResultListener<String>() {
             @Override
             public void onCompleted(String path) {
                 if (TextUtils.isEmpty(path)) {

@@ -39,6 +39,16 @@ public interface SRCreateView extends BaseView {
     void showUnsupported();
 
     /**
+     * The chat does not take posts.
+     */
+    void showChatDisabled();
+
+    /**
+     * The user may not reach the chat.
+     */
+    void showChatNotAccessible();
+
+    /**
      * Display the channels currently selected.
      */
     void showSelectedChannels(List<Feed> loadChannels);

@@ -821,6 +821,9 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
         public String fileName;
         public String imageName;
         public String thumbnailName;
+        public String sourcePath;
+        public boolean useSource;
+        public int rotation;
     }
 
     public static class VideoInfo
