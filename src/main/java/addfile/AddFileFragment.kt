@@ -858,7 +858,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             Log.d("AddFileFragment", "onFileEntryClick: ENTRY_ID_DOCUSIGN. connecting...")
             val token = DocuSignClient.generateMoxoAccessToken()
             oauthLauncher.launch(
-                OAuthActivity.Factory.createIntent(
+                OAuthActivity.createIntent(
                     requireActivity(), OAuthViewModel.SERVICE_DOCUSIGN, token, DocuSignClient.authId
                 )
             )

@@ -42,9 +42,9 @@ import com.belrazo.util.Log
 
 class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>() {
 
-    override val requestFrom: String = "FILE_REQUEST_ADD_FILE"
-    override val iconRes: Int = DrawableResources.ic_file_request
-    override val title: String = ""
+    override fun getRequestFrom(): String = "FILE_REQUEST_ADD_FILE"
+    override fun getIconRes(): Int = DrawableResources.ic_file_request
+    override fun getTitle(): String = ""
 
     private lateinit var mToolbar: Toolbar
     private lateinit var mDesTv: TextView

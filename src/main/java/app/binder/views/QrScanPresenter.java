@@ -1,6 +1,6 @@
 package app.binder.views;
 
-import app.feature.FeatureModuleManager;
+import app.modules.FeatureModuleManager;
 
 import com.belrazo.util.Log;
 
@@ -71,12 +71,12 @@ final class QrScanPresenter implements BinderInfoPresenter {
         // Without an installer a missing module is not requested and execution falls through,
         // leaving service null.
         if (FeatureModuleManager.getInstaller() != null && service == null) {
-            FeatureModuleManager.getInstaller().requestInstall("QRScanner",
-                    new FeatureModuleManager.InstallListener() {
+            FeatureModuleManager.getInstaller().onRequest("QRScanner",
+                    new FeatureModuleManager.Callback() {
                         @Override
-                        public void onInstallStateUpdated(FeatureModuleManager.InstallState state) {
+                        public void onStateChanged(FeatureModuleManager.State state) {
                             Log.i(LOG_TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-                            if (state == FeatureModuleManager.InstallState.INSTALLED) {
+                            if (state == FeatureModuleManager.State.INSTALLED) {
                                 // Retries with the same token now that the module should be
                                 // present.
                                 launchScanner(token);
@@ -114,6 +114,10 @@ final class QrScanPresenter implements BinderInfoPresenter {
                 }
             }
         });
+    }
+
+    @Override
+    public void bindModel(Void model) {
     }
 
     @Override
