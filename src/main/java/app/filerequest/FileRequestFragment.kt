@@ -32,7 +32,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
         if (fragment is ActionMembersFragment) {
             fragment.viewModel = viewModel
         }
-        additionalOptions.isVisible = true
+        additionalOptionsButton.isVisible = true
     }
 
     override fun getTitle(): String {

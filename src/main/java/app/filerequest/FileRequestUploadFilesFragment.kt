@@ -85,7 +85,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
             // Uploads and the button are locked before the step is submitted so nothing is added
             // mid-commit; the FAILED state unlocks them again.
             mActionBtn.isEnabled = false
-            viewModel.setCanUpload(false)
+            viewModel.canUpload = false
             // The adapter is refreshed because its rows read the upload flag from the view model.
             attachmentsAdapter.notifyDataSetChanged()
             viewModel.submitStep()
@@ -147,7 +147,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         binder?.let {
             val parent = Board()
             parent.id = it.id
-            Navigator.navigateToAttachmentsPageView4(
+            Navigator.navigateToAttachmentsPageView(
                 activity,
                 parent,
                 viewModel.template,
@@ -220,7 +220,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         // Registered before the view model is observed, so bus events can arrive as soon as
         // loading starts.
         EventBus.getDefault().register(this)
-        observeViewModel()
+        initViewModel()
 
         // The template must be set before loadAttachments and the adapter read from the view
         // model.
@@ -309,7 +309,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                     // loading spinner.
                     nextMenuItem?.actionView = null
                     mActionBtn.isEnabled = true
-                    viewModel.setCanUpload(true)
+                    viewModel.canUpload = true
                     attachmentsAdapter.notifyDataSetChanged()
                 }
 
@@ -330,7 +330,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     }
 
     private fun onBinderNotReadyRetry(dialog: DialogInterface?) {
-        viewModel.createTempBinder()
+        viewModel.createTempConversation()
     }
 
     private fun onSubmitSuccess() {

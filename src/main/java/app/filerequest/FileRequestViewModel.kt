@@ -20,7 +20,7 @@ import app.meet3.BinderService
 import app.meet3.FileManager
 import app.ui.listener.ResultCallback
 import app.meet3.TransactionInteractor
-import search.TransactionStepInteractor
+import app.meet3.TransactionInteractor2
 import session.Assignee
 
 /**
@@ -38,7 +38,7 @@ class FileRequestViewModel : TransactionViewModel() {
     private var subscribed: Boolean = false
 
     init {
-        actionConfig.maxFiles = 30 // file request
+        actionConfig.fileLimit = 30 // file request
         singleStep = true
     }
 
@@ -296,7 +296,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Always submits the first action of the first step.
         val step = template!!.fetchSteps()[0]
         val action = step.actions[0]
-        val interactor = TransactionStepInteractor()
+        val interactor = TransactionInteractor2()
         interactor.attach(template!!, null)
         commitStateLiveData.value = CommitStatus.COMMITTING
         interactor.submitStepStatus(step, action, 20, null,
@@ -431,7 +431,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
-        interactor.addAttachment(targetBinder, template!!, serverFile,
+        interactor.retrieveFeeds(targetBinder, template!!, serverFile,
             object : ResultCallback<List<Binder4>> {
                 override fun onSuccess(response: List<Binder4>) {
                     Log.d(TAG, "addAttachmentTo: success")

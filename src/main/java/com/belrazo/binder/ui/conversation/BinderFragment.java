@@ -571,7 +571,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     public void dismissDialog() {
         mIsContentReady = true;
         if (pendingFeedId != null) {
-            scrollToFeed2(pendingFeedId);
+            scrollToFeed(pendingFeedId);
         }
         if (pendingPageId != null) {
             openPageById(pendingPageId);
@@ -851,7 +851,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         selectTab(2);
     }
 
-    private void selectTab(int tab) {
+    public void selectTab(int tab) {
         if (mTabLayout != null) {
             TabLayout.Tab tab1 = findTabById(tab);
             if (tab1 != null) {
@@ -947,7 +947,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         return result;
     }
 
-    public void scrollToFeed2(String feedId) {
+    public void scrollToFeed(String feedId) {
         Log.d(TAG, "scrollToFeed(), feedId={}", feedId);
         if (!mIsContentReady) {
             pendingFeedId = feedId;
@@ -1229,7 +1229,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (showFeedNotFoundWarning) {
             ThreadUtils.cancel(scrollToFeedTask);
             if (pendingFeedId != null) {
-                scrollToFeed2(pendingFeedId);
+                scrollToFeed(pendingFeedId);
             }
         }
     }
@@ -1242,7 +1242,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         @Override
         public void onSuccess(Object result) {
             if (pendingFeedId != null) {
-                scrollToFeed2(pendingFeedId);
+                scrollToFeed(pendingFeedId);
             }
         }
         @Override
