@@ -60,11 +60,11 @@ import meet.ui.FloatingMeetManager
 import app.model.BizGroupMember
 import app.model.Board
 import app.model.Group2
-import model.OrgInteractor
+import app.model.OrgConfig
 import app.model.UserBinder
 import app.model.UserProfile
 
-class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener {
+class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
     private lateinit var viewModel: ClientGroupProfileViewModel
     private lateinit var collapseToolbarLayout: CollapsingToolbarLayout
     private lateinit var recyclerView: RecyclerView
@@ -302,7 +302,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
         }
 
         // Registers for org updates; onGroupUpdated then redraws every section.
-        SessionManager.getInstance().getMessageCache().getOrgInteractor().addOnOrgListener(this)
+        SessionManager.getInstance().getMessageCache().getOrgConfig().addListener(this)
     }
 
     private fun setupToolbar(v: View) {
@@ -464,7 +464,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgInteractor.OnOrgListener 
                         return@OnMenuItemClickListener true
                     }
 
-                    if (viewModel.isCallBlocked(member)) {
+                    if (viewModel.notifyCallButtonClicked(member)) {
                         return@OnMenuItemClickListener true
                     }
 

@@ -1,5 +1,6 @@
 package app.binder.views
 
+import app.meet3.PresenceInteractor
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.MutableLiveData
@@ -252,10 +253,10 @@ class ClientGroupProfileViewModel : ViewModel() {
      * presenceStatus is set only on success. An error is logged and the status stays as it was.
      */
     fun queryPresenceStatus(users: List<UserProfile>) {
-        SessionManager.getInstance().presenceManager.queryPresence(
+        SessionManager.getInstance().presenceManager.queryPresenceList(
             users,
-            object : ResultListener<Void?> {
-                override fun onSuccess(result: Void?) {
+            object : ResultListener<List<PresenceInteractor.PresenceData>> {
+                override fun onSuccess(result: List<PresenceInteractor.PresenceData>) {
                     Log.d(TAG, "queryPresenceStatus onCompleted.")
                     presenceStatus.setValue(LoadResult(LoadResult.LoadState.COMPLETED))
                 }

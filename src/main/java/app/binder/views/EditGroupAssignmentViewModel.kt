@@ -209,7 +209,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 channelFlow {
                     for (removeGroup in openRemoveGroupQuery) {
                         val groupModel = Group2()
-                        groupModel.setGroupId(removeGroup)
+                        groupModel.setId(removeGroup)
                         if (!removeUserFromGroup(userDataModel, groupModel)) {
                             updateStatus.value = LoadResult(LoadState.FAILED)
                             cancel()
@@ -219,7 +219,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                     }
                     for (addGroup in openAddGroupQuery) {
                         val groupModel = Group2()
-                        groupModel.setGroupId(addGroup)
+                        groupModel.setId(addGroup)
                         if (!addUserToGroup(userDataModel, groupModel)) {
                             updateStatus.value = LoadResult(LoadState.FAILED)
                             cancel()
