@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Base
 import app.model.Binder3
+import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.Document2
@@ -393,7 +394,7 @@ open class ContentLibraryPresenter : ContentListView {
         }
 
     fun refreshContentList() {
-        val items = ArrayList<Any>()
+        val items = ArrayList<BinderEntity>()
         items.addAll(binders)
         items.addAll(files)
         items.addAll(transactions)
@@ -686,7 +687,7 @@ open class ContentLibraryPresenter : ContentListView {
                 }
             }
         }
-        val ret = ArrayList<Any>()
+        val ret = ArrayList<BinderEntity>()
         ret.addAll(files)
         ret.addAll(transactions)
         ret.addAll(todos)
