@@ -19,6 +19,7 @@ import app.meet3.SessionInteractor2
 import app.meet3.TodoInteractor
 import app.model.Binder2
 import app.model.Binder3
+import app.model.BinderEntity
 import app.model.Board
 import app.model.Folder
 import app.model.GroupMembership
@@ -79,11 +80,11 @@ class CreatePresenter : AttachmentListener, ChatLoader {
 
     //attach the uploaded files to the todo, then report the created todo
     private fun attachFiles() {
-        mTodoProfileInteractor.setTodo(
+        mTodoProfileInteractor.bindSessionListener(
             todo,
             null,
         )
-        mTodoProfileInteractor.deleteSessions(uploadedFiles,
+        mTodoProfileInteractor.deleteSessions(ArrayList<BinderEntity>(uploadedFiles),
             object : ResultListener<Void?> {
                 override fun onSuccess(data: Void?) {
                     notifyTodoCreated(binder?.getId(), todo, dueTime)

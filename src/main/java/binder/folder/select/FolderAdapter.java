@@ -118,7 +118,7 @@ public class FolderAdapter extends SelectableAdapter<BinderFileItem, BinderItemV
     public void onBindViewHolder(BinderItemViewHolder holder, int position) {
         // Every row binds in list mode, even rows that were inflated with a grid layout.
         holder.bindDefault(items.get(position), position, true, ViewMode.LIST);
-        holder.refresh();
+        holder.refreshSelection();
     }
 
     @Override
