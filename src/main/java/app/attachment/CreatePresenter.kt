@@ -23,6 +23,7 @@ import app.model.BinderEntity
 import app.model.Board
 import app.model.Folder
 import app.model.GroupMembership
+import app.model.UserBinder
 import app.model.WorkflowTask
 import app.resource.TodoCreatedResult
 import app.sync.SessionManager
@@ -57,7 +58,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
             // polling stops once the presenter is destroyed.
             handler.postDelayed({ notifyTodoCreated(binderId, todo, dueTime) }, 1000)
         } else {
-            SessionManager.getInstance().contactCache.submitTodo(binderId,
+            SessionManager.getInstance().contactCache.leaveMessage(binderId,
                 todo.sequence,
                 dueTime,
                 object : ResultListener<JsonResponse> {
@@ -97,7 +98,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
             })
     }
 
-    private fun createBinder(callback: ResultListener<Binder2>) {
+    private fun createBinder(callback: ResultListener<UserBinder>) {
         val binderInteractor = TermsManager.getInstance().newFileService()
         binderInteractor.getCurrentItem(callback)
     }
@@ -289,8 +290,8 @@ class CreatePresenter : AttachmentListener, ChatLoader {
         this.dueTime = dueTime
         this.files.clear()
         this.files.addAll(mFiles)
-        createBinder(object : ResultListener<Binder2> {
-            override fun onSuccess(data: Binder2?) {
+        createBinder(object : ResultListener<UserBinder> {
+            override fun onSuccess(data: UserBinder?) {
                 binder = data
                 // Disconnect first so that a listener left from an earlier submit stops receiving
                 // events before the new one is set.
