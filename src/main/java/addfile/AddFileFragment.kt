@@ -636,7 +636,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         } else if (500 == entryId) {
             // The live meet screen opens only when moveFolderToBinder returns false.
             if (!presenter!!.moveFolderToBinder(binderFolder)) UiUtils.startStackActivityWithFragmentName(
-                this.activity, MXStackActivity::class.java, LiveMeetView::class.java.name,
+                this.activity, MXStackActivity::class.java, FileImportFragment::class.java.name,
                 args
             )
         } else if (110 == entryId) {

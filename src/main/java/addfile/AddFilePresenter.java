@@ -79,6 +79,18 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
     }
 
     /**
+     * The "More" entry goes to the chat's add-file handler when the host app set one, as the
+     * files screen does; true means the handler took it and the built-in list is not shown.
+     */
+    public boolean moveFolderToBinder(Folder folder) {
+        if (binderSession != null && binderSession.getAddFileHandler() != null) {
+            binderSession.getAddFileHandler().onEvent(null, null);
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * A local binder is synced to the server first (once per presenter); the binder that comes
      * back is posted as a create-whiteboard event, whose handler calls this again on it. On a
      * synced binder the whiteboard is created in the folder.
