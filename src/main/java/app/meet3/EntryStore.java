@@ -176,6 +176,8 @@ public interface EntryStore {
     JSONObject toJson();
     void updateEnableDigestEmail(boolean enabled, ResultListener<Void> callback);
 
+    void setAutoSync(boolean enabled, ResultListener<Void> callback);
+
 
     /**
      * Every callback is a no-op, so a subclass overrides only what it needs.

@@ -1636,6 +1636,33 @@ public class MyProfileInteractorImpl implements EntryStore {
         });
     }
 
+    /**
+     * Stores the user's "auto_sync" setting, read back through Member.isAutoSync.
+     */
+    @Override
+    public void setAutoSync(boolean enable, final ResultListener<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_ME");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(sdk.getUserId());
+        req.putData("auto_sync", enable);
+        Log.d(TAG, "setAutoSync(), req={}", req);
+        sdk.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            @Override
+            public void onError(JsonResponse response, String message) {
+                Log.d(TAG, "setAutoSync(), response={}", response);
+                if (response.getStatus() == SUCCESS) {
+                    if (callback != null) {
+                        callback.onSuccess(null);
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    }
+                }
+            }
+        });
+    }
+
     @Override
     public void changePassword(String oldPassword, String newPassword, final ResultListener<Void> callback) {
         ApiRequest req = new ApiRequest("CHANGE_PASSWORD");

@@ -435,7 +435,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     public void showFileAdded(Binder3 binder) {
         // cancel uploading
         if (uploadController != null) {
-            uploadController.getFolderModel().cancelUpload(binder, new ResultListener<Void>() {
+            uploadController.getFolderModel().cancelUploadFile(binder, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void arg) {
                     Log.i(TAG, "cancelUploadingFile(), success!");
@@ -1328,7 +1328,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     filesView.showProgress();
                 }
 
-                uploadController.getFolderModel().loadFolder(name, currentFolder, new ResultListener<Folder>() {
+                uploadController.getFolderModel().createFolder(name, currentFolder, new ResultListener<Folder>() {
                     @Override
                     public void onSuccess(Folder arg) {
                         if (filesView != null) {
