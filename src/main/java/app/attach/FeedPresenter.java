@@ -237,7 +237,7 @@ public class FeedPresenter implements SRAttachmentView,
             return;
         }
 
-        feedService.deleteFeed(feed, false, new ResultListener<Void>() {
+        feedService.setDocumentLocked(feed, false, new ResultListener<Void>() {
 
             @Override
             public void onCompleted(Void aVoid) {
