@@ -207,7 +207,7 @@ public class SRCreatePresenter
                 Workflow workflow = board.getLastWorkflow();
                 if (workflow != null) {
                     Map<String, String> roleMap = new HashMap<>();
-                    Map<String, String> roleValues = workflow.getRoleValues();
+                    Map<String, String> roleValues = workflow.getRoleLabels();
                     String sessionRole = channel.getRoleName();
                     // The role matching the channel's role name is filled with the current user
                     // id. Every other role gets a "${role}" placeholder, so role "Agent" becomes
@@ -383,7 +383,7 @@ public class SRCreatePresenter
     }
 
     @Override
-    public void prepareUpload(boolean clear) {
+    public void onOnlineChanged(boolean clear) {
         // This expects serviceRequest to be set, which happens in createServiceRequest's success
         // callback. Without it the board id lookup fails.
         uploader = TermsManager.getInstance().newMeetService();
