@@ -636,7 +636,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         } else if (500 == entryId) {
             // The live meet screen opens only when moveFolderToBinder returns false.
             if (!presenter!!.moveFolderToBinder(binderFolder)) UiUtils.startStackActivityWithFragmentName(
-                this.activity, MXStackActivity::class.java, LiveMeetView::class.java.name,
+                this.activity, MXStackActivity::class.java, FileImportFragment::class.java.name,
                 args
             )
         } else if (110 == entryId) {
@@ -858,7 +858,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             Log.d("AddFileFragment", "onFileEntryClick: ENTRY_ID_DOCUSIGN. connecting...")
             val token = DocuSignClient.generateMoxoAccessToken()
             oauthLauncher.launch(
-                OAuthActivity.Factory.createIntent(
+                OAuthActivity.createIntent(
                     requireActivity(), OAuthViewModel.SERVICE_DOCUSIGN, token, DocuSignClient.authId
                 )
             )

@@ -2,6 +2,7 @@ package app.filerequest
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.res.DrawableResources
@@ -32,7 +33,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
         if (fragment is ActionMembersFragment) {
             fragment.viewModel = viewModel
         }
-        additionalOptions.isVisible = true
+        additionalOptionsButton.isVisible = true
     }
 
     override fun getTitle(): String {
