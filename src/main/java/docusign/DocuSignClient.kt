@@ -1067,6 +1067,33 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                 .enqueue(PageThumbnailCallback(continuation, envelopeId, documentId, 1))
         }
 
+    /**
+     * Sends an envelope made from the template to the signers, tied to the board's transaction.
+     * Server errors arrive through onFailure as in ResponseErrorCallback; an empty body gives no call.
+     */
+    fun createEnvelope(token: String, templateId: String, boardId: String, transactionSequence: Long,
+                       signers: List<RecipientList.Item>, emailSubject: String, emailMessage: String,
+                       c: UserCredentials?, onSuccess: (EnvelopeResponse) -> Unit, onFailure: (Int, String) -> Unit) {
+        val body = JSONObject().put("template_id", templateId).put("board_id", boardId)
+            .put("transaction_sequence", transactionSequence)
+            .put("signers", org.json.JSONArray(signers.map { it.toJson() }))
+            .put("email_subject", emailSubject).put("email_message", emailMessage).put("status", "sent")
+        getService().createEnvelope(authHeader(token, c), c?.accountId, jsonBody(body))
+            .enqueue(ResponseErrorCallback({ code, message -> onFailure(code, message ?: "") }, { it?.let(onSuccess) }))
+    }
+
+    /** Loads one page of a template document and hands its local path to onSuccess. */
+    fun loadTemplateThumbnail(scope: CoroutineScope, templateId: String, c: UserCredentials?, documentId: String,
+                              name: String, page: Int, onSuccess: (String) -> Unit, onFail: (Int, String?) -> Unit) =
+        scope.launch {
+            val token = generateMoxoAccessToken()
+            val file = suspendCancellableCoroutine<File?> { continuation ->
+                getService().downloadTemplatePage(authHeader(token, c), "image/png", c?.accountId, templateId, documentId, page)
+                    .enqueue(PageThumbnailCallback(continuation, templateId, documentId, page))
+            }
+            if (file != null) onSuccess(file.absolutePath) else onFail(400, null)
+        }
+
     private class BodyCallback<T>(private val continuation: Continuation<T?>) : Callback<T> {
         override fun onResponse(call: Call<T>, response: Response<T>) = continuation.resume(response.body())
         override fun onFailure(call: Call<T>, t: Throwable) = continuation.resume(null)

@@ -122,7 +122,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message")
             // Code 75 objects are handled on the DocuSign paths elsewhere in this class, so their
             // failures get the service-specific error dialog rather than the generic one.
-            if (binderItem.code == 75) {
+            if (binderItem.type == 75) {
                 AndroidUtils.showServiceErrorDialog(requireContext())
             } else {
                 AndroidUtils.showErrorDialog(requireContext(), null)
@@ -305,14 +305,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
                     // Code 75 objects are edited in the envelope editor, and every other object in
                     // the action editor.
-                    startActivity(if (binderItem != null && binderItem.code == 75)
+                    startActivity(if (binderItem != null && binderItem.type == 75)
                         NewEnvelopeActivity.createEditIntent(requireContext(), binderItem.workflowStep.objectId, binderItem)
                     else
                         NewActionActivity.createEditIntent(
                             requireContext(), binderItem.workflowStep.objectId,
                             binderItem, stepPosition))
                 } else {
-                    if (binderItem != null && binderItem.code == 75)
+                    if (binderItem != null && binderItem.type == 75)
                         startActivity(NewEnvelopeActivity.createEditIntent(requireContext(), binderId, binderItem))
                     else
                         showCreateActionDialog()
@@ -795,20 +795,22 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // An empty envelope id means no envelope exists yet, so the document is read from the
         // template instead.
         if (envelopeId.isNotEmpty()) {
-            DocuSignClient.downloadEnvelopeDocument(
-                lifecycleScope, envelopeId, credentials,
+            DocuSignClient.getDocumentForRecipientView(
+                credentials, envelopeId,
                 doc.id!!,
-                doc.name!!,
+                lifecycleScope,
                 onSuccess,
-                onFailure
+                { errorCode, message -> onFailure(errorCode, message ?: "") },
+                doc.name!!
             )
         } else {
-            DocuSignClient.downloadTemplateDocument(
-                lifecycleScope, templateId, credentials,
+            DocuSignClient.getDocumentFromTemplate(
+                credentials, templateId,
                 doc.id!!,
-                doc.name!!,
+                lifecycleScope,
                 onSuccess,
-                onFailure
+                { errorCode, message -> onFailure(errorCode, message ?: "") },
+                doc.name!!
             )
         }
     }
@@ -824,9 +826,9 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         Log.d(TAG, "loadPageThumbnail: doc=$doc")
         // Only one page is requested per thumbnail. Load errors are ignored.
         if (!TextUtils.isEmpty(envelopeId)) {
-            DocuSignClient.loadEnvelopeThumbnail(
-                lifecycleScope, envelopeId, credentials, doc.id!!, doc.name!!,
-                DOCUMENT_PAGE_COUNT, ThumbnailUrlCallback(thumbIv), NoOpErrorCallback
+            DocuSignClient.getPageThumbnailForRecipientView(
+                NoOpErrorCallback, envelopeId, doc.id!!, DOCUMENT_PAGE_COUNT, credentials,
+                { file -> ThumbnailUrlCallback(thumbIv)(file.absolutePath) }, lifecycleScope
             )
         } else {
             DocuSignClient.loadTemplateThumbnail(
@@ -844,7 +846,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         onFailure: (Int, String) -> Unit
     ) {
         Log.d(TAG, "downloadDSDocument: ")
-        DocuSignClient.createRecipientView(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
+        lifecycleScope.launch {
+            DocuSignClient.createRecipientViewJob(body, credentials, envelopeId,
+                { errorCode, message -> onFailure(errorCode, message ?: "") }, { it?.let(onSuccess) })
+        }
     }
 
     override fun onActionDeleted(l1: Long) {
@@ -979,7 +984,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             }
         }
         fenvaRiaInfo["topic"] = binderItem.title
-        fenvaRiaInfo["agenda"] = binderItem.subtitle
+        fenvaRiaInfo["agenda"] = binderItem.subTitle
         fenvaRiaInfo["timezone"] = TimeZoneUtils.getDefaultZoneId()
         fenvaRiaInfo["original_board_id"] = binderId
         fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().capabilities.isVideoEnabled
@@ -1022,23 +1027,24 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     override fun onRetry(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
-        DocuSignClient.refreshToken(lifecycleScope, credentials,
-            onSuccess,
-            { errorCode, message ->
-                if (errorCode == 2083) {
-                    recyclerView.scrollToPosition(0)
-                }
-                onFailure(errorCode, message)
-            })
+        lifecycleScope.launch {
+            DocuSignClient.validateAuth(credentials,
+                { errorCode, message ->
+                    if (errorCode == 2083) {
+                        recyclerView.scrollToPosition(0)
+                    }
+                    onFailure(errorCode, message ?: "")
+                }, onSuccess)
+        }
     }
 
     override fun loadActions(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
-        IntegrationClient.checkConnection(
+        IntegrationClient.queryConnectionsByAuthId(
             lifecycleScope,
             binderItem.getIntegrationServiceId() ?: "",
             binderItem.getIntegrationAccountId() ?: "",
             onSuccess,
-            onFailure
+            { errorCode, message -> onFailure(errorCode, message ?: "") }
         )
     }
 
@@ -1082,13 +1088,13 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 "transaction_sequence",
                 binderItem.sequence
             )
-            IntegrationClient.submitAction(lifecycleScope, binderItem.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
+            IntegrationClient.queryInvocations(lifecycleScope, binderItem.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
                 ProgressDialogManager.dismissDialog()
                 if (data != null) {
                     val output = data.output
                     if (output != null) {
                         // open the form page
-                        if (!output.forms.isNullOrEmpty()) {
+                        if (!output.form.isNullOrEmpty()) {
                             // Builds the form page address from the server domain and the board,
                             // transaction, step and button identifiers.
                             val url = "https://" + DomainConfig.getInstance().domain + "/web/form/" +
@@ -1103,14 +1109,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                                 )
                             )
                         }
-                        val behaviors = output.behaviors
+                        val behaviors = output.events
                         if (behaviors != null) {
                             for (behavior in behaviors) {
                                 // Every open_url behavior opens its own address, so several can
                                 // open in turn.
                                 if (behavior.type == "open_url") {
                                     BinderActionUtil.openUrlInCustomTab(
-                                        requireContext(), behavior.data.url
+                                        requireContext(), behavior.options.url
                                     )
                                 }
                             }
@@ -1124,7 +1130,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                         AndroidUtils.showAlertDialog(
                             requireContext(),
                             error.title,
-                            error.message,
+                            error.description,
                             getString(R.string.ok),
                             null,
                             null,
@@ -1143,7 +1149,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun authenticateDocusign(auth: AuthResult) {
         Log.d(TAG, "doDocusignAuth: ")
         ProgressDialogManager.showDefault(requireContext())
-        DocuSignClient.authenticate(lifecycleScope, auth, {
+        DocuSignClient.save(lifecycleScope, auth, {
             ProgressDialogManager.dismissDialog()
             // After DocuSign sign-in succeeds, the flow reloads so the new connection state shows.
             reloadFlow(workflowContext)
@@ -1164,7 +1170,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 requireActivity(),
                 OAuthViewModel.SERVICE_DOCUSIGN,
                 token,
-                DocuSignClient.getAuthBaseUrl()
+                DocuSignClient.authId
             )
             authLauncher.launch(intent)
         }

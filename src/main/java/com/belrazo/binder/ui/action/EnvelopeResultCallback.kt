@@ -28,7 +28,7 @@ internal class EnvelopeResultCallback(
     fun onResult(response: EnvelopeResponse?) {
         // A null response does nothing, and the progress dialog is left as it is here.
         response?.let { rsp ->
-            val recipientIds = rsp.data?.recipientIds
+            val recipientIds = rsp.data?.recipients
             // Recipient ids are keyed by the step's sequence number as a string, so step 3 reads
             // key "3"; a missing key gives a null recipientId.
             val recipientId = recipientIds?.get(step.sequenceValue.toString())
@@ -39,7 +39,7 @@ internal class EnvelopeResultCallback(
                 step.sequenceValue,
                 action.id
             )
-            val envelopeId = rsp.data?.envelopeId
+            val envelopeId = rsp.data?.id
             // Without an envelope id the preview is not opened, even though the request was built.
             if (envelopeId != null) {
                 holder.openRecipientPreview(

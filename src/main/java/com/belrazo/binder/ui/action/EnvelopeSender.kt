@@ -45,7 +45,7 @@ internal class EnvelopeSender(
                 signers.add(
                     RecipientListResponse.Item(
                         signerJson.optString("recipient_id"),
-                        name = assignee.fullName, email = assignee.email, userId = assignee.userId
+                        name = assignee.fullName, email = assignee.email, clientUserId = assignee.userId
                     )
                 )
             }
@@ -54,7 +54,7 @@ internal class EnvelopeSender(
             // the envelope id comes back.
             holder.dsCallback.commitAction(
                 credentials, templateId, binder.binderId, binder.sequence, signers,
-                binder.title, binder.subtitle,
+                binder.title, binder.subTitle,
                 EnvelopeResultCallback(step, holder, transaction, action, credentials),
                 EnvelopeErrorCallback(holder, credentials)
             )

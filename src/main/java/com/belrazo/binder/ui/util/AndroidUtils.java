@@ -260,6 +260,32 @@ public class AndroidUtils {
         builder.show();
     }
 
+    public static void showAlertDialog(
+            Context context,
+            String title,
+            String message,
+            String positiveBtnText,
+            DialogInterface.OnClickListener positiveBtnClickListener,
+            String negativeBtnText,
+            DialogInterface.OnClickListener negativeBtnClickListener,
+            boolean cancelable) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        if (!TextUtils.isEmpty(message)) {
+            builder.setMessage(message);
+        }
+        if (!TextUtils.isEmpty(positiveBtnText)) {
+            builder.setPositiveButton(positiveBtnText, positiveBtnClickListener);
+        }
+        if (!TextUtils.isEmpty(negativeBtnText)) {
+            builder.setNegativeButton(negativeBtnText, negativeBtnClickListener);
+        }
+        builder.setCancelable(cancelable);
+        builder.show();
+    }
+
     public static void showCustomAlert(
             Context context,
             String title,
