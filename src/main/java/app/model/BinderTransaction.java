@@ -763,6 +763,21 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
                     jsonObject.optString("name"));
         }
 
+        /**
+         * The group as a request entry, with the same keys fromJson reads.
+         */
+        public JSONObject getJson() {
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("step_group_id", groupId);
+                jsonObject.put("completion_type", completionType);
+                jsonObject.put("name", name);
+            } catch (JSONException e) {
+                Log.e(TAG, "StepGroup.getJson: " + e.getMessage());
+            }
+            return jsonObject;
+        }
+
         public int getCompletionType() {
             return completionType;
         }

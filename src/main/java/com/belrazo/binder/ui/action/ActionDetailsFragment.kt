@@ -306,14 +306,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                     // Code 75 objects are edited in the envelope editor, and every other object in
                     // the action editor.
                     startActivity(if (binderItem != null && binderItem.type == 75)
-                        NewEnvelopeActivity.createEditIntent(requireContext(), binderItem.workflowStep.objectId, binderItem)
+                        NewEnvelopeActivity.createFromAction(requireContext(), binderItem.workflowStep.objectId, binderItem)
                     else
-                        NewActionActivity.createEditIntent(
+                        NewActionActivity.createTransactionActionIntent(
                             requireContext(), binderItem.workflowStep.objectId,
                             binderItem, stepPosition))
                 } else {
                     if (binderItem != null && binderItem.type == 75)
-                        startActivity(NewEnvelopeActivity.createEditIntent(requireContext(), binderId, binderItem))
+                        startActivity(NewEnvelopeActivity.createFromAction(requireContext(), binderId, binderItem))
                     else
                         showCreateActionDialog()
                 }
@@ -680,7 +680,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(positive) { _, _ ->
                 startActivity(
-                    NewActionActivity.createEditIntent(requireContext(), binderId, binderItem, stepPosition)
+                    NewActionActivity.createTransactionActionIntent(requireContext(), binderId, binderItem, stepPosition)
                 )
             }
             .show()

@@ -442,6 +442,23 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         uploadedFileLiveData.value = fileInfo
     }
 
+    /**
+     * Marks the commit as failed with the given error, as commit() does for its own failures.
+     */
+    internal fun postUploadFailure(errorCode: Int, message: String?) {
+        commitStateLiveData.value = CommitStatus.FAILED
+        uploadFailureLiveData.value = ActionCommitError(errorCode, message)
+    }
+
+    /**
+     * Marks the commit as done, as commit() does on success.
+     */
+    internal fun finishCommit() {
+        onCommitFinished()
+        commitStateLiveData.value = CommitStatus.COMMITTED
+        EventBus.getDefault().post(BusEvent(228))
+    }
+
     open fun commit() {
         fun notifyCommitFailed(errorCode: Int, message: String?) {
             commitStateLiveData.value = CommitStatus.FAILED

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import android.text.TextUtils
 import app.model.Workflow
 import app.model.WorkflowStep
-import model.toWorkflowStep
+import app.model.toWorkflowStep
 import app.meet3.BinderWorkflowInteractor
 import app.meet3.ResultListener
 import com.belrazo.util.Log
@@ -33,7 +33,7 @@ class AddFlowStepCallback(private val interactor: BinderWorkflowInteractor,
         if (steps.isNotEmpty()) {
             interactor.updateStepOrderNumbers(
                 steps,
-                steps[0].getOrderNumber(),
+                steps[0].orderNumber,
                 UpdateSubsequentOrdersSuccessCallback,
                 UpdateSubsequentOrdersErrorCallback
             )
@@ -44,7 +44,7 @@ class AddFlowStepCallback(private val interactor: BinderWorkflowInteractor,
         Log.d("ActionViewModel", "addFlowStep: success")
         // re-calculate the order number
         var stepsAfterAdded = arrayListOf<WorkflowStep>().also {
-            it.addAll(interactor.getSteps())
+            it.addAll(interactor.steps)
             it.addAll(interactor.milestones.map { m -> m.toWorkflowStep() })
         }.sortedWith(
             StepIdTieBreakComparator(
@@ -64,20 +64,20 @@ class AddFlowStepCallback(private val interactor: BinderWorkflowInteractor,
             if (stepsAfterAdded.isNotEmpty()) {
                 // With no nearest milestone the whole merged list is renumbered from 0.
                 nearestStep.element?.let { step ->
-                    var start = step.getOrderNumber()
+                    var start = step.orderNumber
                     // With no private step after the milestone the range is open-ended.
                     var end = Float.MAX_VALUE
                     val nextPrivateStep =
-                        stepsAfterAdded.find { it.isPrivate() && it.getOrderNumber() > step.getOrderNumber() }
+                        stepsAfterAdded.find { it.isRootStep && it.orderNumber > step.orderNumber }
                     if (nextPrivateStep != null) {
-                        end = nextPrivateStep.getOrderNumber()
+                        end = nextPrivateStep.orderNumber
                     }
                     Log.d("ActionViewModel", "addFlowStep: lower=$start, upper=$end")
-                    stepsAfterAdded = stepsAfterAdded.filter { it.getOrderNumber() > start && it.getOrderNumber() < end }
+                    stepsAfterAdded = stepsAfterAdded.filter { it.orderNumber > start && it.orderNumber < end }
                 }
 
                 interactor.updateStepOrderNumbers(
-                    stepsAfterAdded, nearestStep.element?.getOrderNumber() ?: 0f,
+                    stepsAfterAdded, nearestStep.element?.orderNumber ?: 0f,
                     UpdateStepOrdersSuccessCallback,
                     UpdateStepOrdersErrorCallback
                 )
@@ -95,15 +95,15 @@ class AddFlowStepCallback(private val interactor: BinderWorkflowInteractor,
                 ).let { list ->
                     // only reorder the steps between the nearest milestone and the next private step.
                     nearestStep.element?.let { step ->
-                        var start = step.getOrderNumber()
+                        var start = step.orderNumber
                         var end = Float.MAX_VALUE
                         val nextPrivateStep =
-                            stepsAfterAdded.find { it.isPrivate() && it.getOrderNumber() > step.getOrderNumber() }
+                            stepsAfterAdded.find { it.isRootStep && it.orderNumber > step.orderNumber }
                         if (nextPrivateStep != null) {
-                            end = nextPrivateStep.getOrderNumber()
+                            end = nextPrivateStep.orderNumber
                         }
                         Log.d("ActionViewModel", "addFlowStep: lower=$start, upper=$end")
-                        list.filter { it.getOrderNumber() > start && it.getOrderNumber() < end }
+                        list.filter { it.orderNumber > start && it.orderNumber < end }
                     } ?: list
                 }
                 Log.d("ActionViewModel", "addFlowStep: stepsChanged=$stepsChanged")
@@ -113,8 +113,8 @@ class AddFlowStepCallback(private val interactor: BinderWorkflowInteractor,
 
         // Status 20 or a step with no template view token sends the flow to status 10 before
         // resuming; otherwise the commit finishes at once.
-        if (workflow.getStatus() != 20 &&
-            !TextUtils.isEmpty(stepToAdd.getTemplateBoardViewToken())) {
+        if (workflow.status != 20 &&
+            !TextUtils.isEmpty(stepToAdd.tmpBoardViewToken)) {
             viewModel.finishCommit()
             continuation.resumeWith(Result.success(true))
         } else {

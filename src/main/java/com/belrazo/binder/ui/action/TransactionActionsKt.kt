@@ -127,3 +127,16 @@ fun TransactionViewModel.getCompletionType(): Int {
         else -> 0
     }
 }
+
+/**
+ * The same day as time at 17:00 local time, where evening starts (see AppHelper's greeting).
+ */
+fun getEveningTimestamp(time: Long): Long {
+    val calendar = java.util.Calendar.getInstance()
+    calendar.timeInMillis = time
+    calendar.set(java.util.Calendar.HOUR_OF_DAY, 17)
+    calendar.set(java.util.Calendar.MINUTE, 0)
+    calendar.set(java.util.Calendar.SECOND, 0)
+    calendar.set(java.util.Calendar.MILLISECOND, 0)
+    return calendar.timeInMillis
+}

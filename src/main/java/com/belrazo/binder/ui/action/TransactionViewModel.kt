@@ -216,14 +216,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "loadAttachmentsFromObj: ")
         val files = ArrayList<BinderFile>()
         for (reference in transaction.transactionReferences) {
-            for (f in reference.files) {
+            for (f in reference.fetchReferenceFiles()) {
                 if (f is BinderFile) {
                     files.add(f)
                 }
             }
         }
         for (file in files) {
-            addExistingAttachment(file)
+            addAttachmentFrom(file)
         }
     }
 
@@ -252,7 +252,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (template != null) {
                 template.fetchSteps()?.forEachIndexed { i, step ->
                     if (i < assignees.size) {
-                        assignees.add(Assignee(step.id, assignees[i]))
+                        this.assignees.add(Assignee(step.id, assignees[i]))
                     }
                 }
 
@@ -360,7 +360,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     ): Boolean {
         val serverFiles: MutableList<BinderFile> = ArrayList()
         for (reference in transaction.transactionReferences) {
-            serverFiles.addAll(reference.files.filterIsInstance<BinderFile>())
+            serverFiles.addAll(reference.fetchReferenceFiles().filterIsInstance<BinderFile>())
         }
         // Matching goes through uploadedFilesMap keyed by file name. A file whose name is not in
         // that map never matches, and it falls through to super.removeAttachment.
@@ -489,13 +489,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 stepGroupChanged = true
             } else if (isParallel) {
                 if (stepGroup != null) {
-                    if (stepGroup.completionType != getCompletionType(this)) {
+                    if (stepGroup.completionType != getCompletionType()) {
                         // update step group completion type
                         Log.d(TAG, "fillObjStepsRequest: update completion type")
 
                         val to = JSONObject()
                         to.put("step_group_id", stepGroup.groupId)
-                        to.put("completion_type", getCompletionType(this))
+                        to.put("completion_type", getCompletionType())
                         stepGroups.put(to)
                         stepGroupChanged = true
                     } else {
@@ -507,9 +507,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                     // A newly created group's id is generated locally in the request, so new steps
                     // below can reference it in the same update.
-                    val request = createAssigneeGroup(this, "Assignee Group")
+                    val request = createAssigneeGroup("Assignee Group")
                     stepGroups.put(request.json)
-                    groupId = request.id
+                    groupId = request.groupId
                     stepGroupChanged = true
                 }
             }
@@ -927,7 +927,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         if (hasFinishedSteps(change)) {
                             Log.d(TAG, "editAction: editing finished step...")
                             updateBaseObject(change, changeInteractor) {
-                                changeInteractor.reopen(change)
+                                changeInteractor.reopenTransaction(null)
                             }
                         } else {
                             Log.d(TAG, "editAction: no finished step.")
@@ -994,7 +994,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (hasFinishedSteps(transaction)) {
                 Log.d(TAG, "editAction: editing finished step...")
                 updateBaseObject(transaction, baseInteractor) {
-                    baseInteractor.reopen(transaction)
+                    baseInteractor.reopenTransaction(null)
                 }
             } else {
                 val shouldReopen = hasAssigneeChanges(transaction)
@@ -1073,7 +1073,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val references = transaction.transactionReferences
         for (reference in references) {
-            for (f in reference.files) {
+            for (f in reference.fetchReferenceFiles()) {
                 // Server files no longer in uploadedFilesMap are deleted asynchronously. The
                 // update does not wait for the deletion.
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f }
@@ -1136,7 +1136,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             )
 
             // remove files from server
-            interactor.removeAttachment(files, null)
+            interactor.deleteReferences(files, null)
         }
     }
 
@@ -1256,7 +1256,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val references = transaction.transactionReferences
         for (reference in references) {
-            for (f2 in reference.files) {
+            for (f2 in reference.fetchReferenceFiles()) {
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f2 }
                 if (serverFile == null) {
                     // remove files from server
@@ -1409,7 +1409,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return
         }
 
-        interactor.reset(object : ResultListener<Void> {
+        interactor.resetTransaction(object : ResultListener<Void> {
             override fun onSuccess(response: Void?) {
                 Log.d(TAG, "reset: success")
                 callback?.invoke()
@@ -1450,7 +1450,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             for (sg in this.stepGroups) {
                 // Any step group whose completion type differs from the form's selection counts as
                 // a change.
-                if (sg.completionType != getCompletionType(this@TransactionViewModel)) {
+                if (sg.completionType != getCompletionType()) {
                     return true
                 }
             }
@@ -1471,7 +1471,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val references = t.transactionReferences
         for (reference in references) {
-            for (f2 in reference.files) {
+            for (f2 in reference.fetchReferenceFiles()) {
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f2 }
                 if (serverFile == null) {
                     Log.d(TAG, "attachmentsChanged: one attachment deleted!")
