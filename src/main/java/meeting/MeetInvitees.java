@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The people invited to a meeting: contacts by user, plus team (group) ids and host ids.
+ * The people invited to a meeting: contacts for the users, and the invitees known only by email
+ * address (groups list) or by phone number (hosts list), as the meeting request's participants give them.
  */
 public class MeetInvitees {
     private List<ContactInfo<?>> users = new ArrayList<>();

@@ -608,7 +608,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     override fun onItemsUpdated(participants: List<ContactInfo<*>>?) {
-        var hostId: String? = sessionSettings?.host?.userId
+        var hostId: String? = sessionSettings?.host?.id
         // Assumes the base object has at least one step with an assignee.
         var assignedUserId: String? = binderItem.fetchSteps()[0].assignee?.userId
         when (previewType) {
@@ -868,12 +868,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                         // Each participant goes into exactly one list, checked as user, then
                         // group, then host. A repeated user id falls through to the group and host
                         // checks.
-                        if (!TextUtils.isEmpty(item.userId) && !userList.contains(item.userId!!)) {
-                            userList.add(item.userId!!)
-                        } else if (!TextUtils.isEmpty(item.groupId)) {
-                            groupList.add(item.groupId!!)
-                        } else if (!TextUtils.isEmpty(item.hostId)) {
-                            hostList.add(item.hostId!!)
+                        if (!TextUtils.isEmpty(item.id) && !userList.contains(item.id!!)) {
+                            userList.add(item.id!!)
+                        } else if (!TextUtils.isEmpty(item.email)) {
+                            groupList.add(item.email!!)
+                        } else if (!TextUtils.isEmpty(item.phone)) {
+                            hostList.add(item.phone!!)
                         }
                     }
                 }
@@ -888,7 +888,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // add host id in participant list
                 val host = sessionSettings!!.host
                 if (host != null) {
-                    val hostId: String? = host.userId
+                    val hostId: String? = host.id
                     if (hostId != null && !userList.contains(hostId)) {
                         userList.add(hostId)
                     }
