@@ -154,7 +154,7 @@ class AdditionalOptionsFragment : BaseFragment2() {
             // attachment review.
             mSwitch.isChecked = (viewModel as FileRequestViewModel).singleStep
             mSwitch.setOnCheckedChangeListener { _, isChecked: Boolean ->
-                (viewModel as FileRequestViewModel).singleStep = isChecked
+                (viewModel as FileRequestViewModel).singleStepValue = isChecked
             }
         } else {
             attachmentReviewGroup.visibility = View.GONE

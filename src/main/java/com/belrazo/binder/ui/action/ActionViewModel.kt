@@ -1052,7 +1052,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /**
      * Add attachment from the binder.
      */
-    protected fun addAttachmentFrom(file: BinderFile) {
+    internal fun addAttachmentFrom(file: BinderFile) {
         Log.d(TAG, "addAttachmentFrom: f=$file")
         val fileInfo = FileInfo.create()
         fileInfo.setName(file.displayName)
@@ -1151,7 +1151,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         // the milestone closest before the selected step; e.g. milestones at 100
                         // and 300 with the step at 350 give 300, and the new step gets 400.
                         nearestMilestone = stepsBeforeAdded.lastOrNull {
-                            it.isMilestone && step.orderNumber >= it.orderNumber
+                            it.isRootStep && step.orderNumber >= it.orderNumber
                         }
                         Log.d(TAG, "addFlowStep: the nearest milestone is $nearestMilestone")
                         if (nearestMilestone != null) {
@@ -1168,14 +1168,14 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         // Uses the selected step's own order number, not cachedOrderNumber, when
                         // looking for the next milestone at or after it.
                         nearestMilestone = stepsBeforeAdded.firstOrNull {
-                            it.isMilestone && step.orderNumber <= it.orderNumber
+                            it.isRootStep && step.orderNumber <= it.orderNumber
                         }
                         (if (nearestMilestone == null) stepsBeforeAdded.last().orderNumber else orderNumber) + 100
                     }
 
                     else -> {
                         nearestMilestone = stepsBeforeAdded.lastOrNull {
-                            it.isMilestone && orderNumber >= it.orderNumber
+                            it.isRootStep && orderNumber >= it.orderNumber
                         }
                         // A temporary step whose cached step is also temporary is placed by index:
                         // cachedStepIndex 2 with entries ordered 100, 200, 300 yields 300, and an

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.action
 
 import com.belrazo.util.Log
 import app.model.Binder3
+import app.model.BinderFile
 import app.model.BinderTransaction
 import app.meet3.ResultListener
 
@@ -20,9 +21,9 @@ internal class CopyTransactionCallback(
         viewModel.resultObject = result
         result?.let { transaction ->
             // Extract reference files from the transaction and add them
-            val binders = getPendingReferences(transaction)
-                .flatMap { ref -> ref.files }
-                .filterIsInstance<Binder3>()
+            val binders = transaction.getPendingReferences()
+                .flatMap { ref -> ref.fetchReferenceFiles() }
+                .filterIsInstance<BinderFile>()
             // Counts only the files that were actually added
             var added = 0
             // The limit is rechecked per file; once reached, each remaining file reposts the count

@@ -4,7 +4,7 @@ import org.greenrobot.eventbus.EventBus
 import app.meet3.ResultListener
 import app.model.Board as Binder
 import app.model.UserBinder
-import event.EventBusEvent
+import app.meetings.model.MeetingEvent
 import com.belrazo.util.Log
 
 /**
@@ -14,8 +14,8 @@ import com.belrazo.util.Log
 class QueryBinderCallback(private val binder: Binder, private val viewModel: ActionViewModel<*>): ResultListener<UserBinder> {
     override fun onSuccess(userBinder: UserBinder) {
         Log.i("ActionViewModel", "queryBinder: success==$userBinder")
-        val event = EventBusEvent(
-            EventBusEvent.Type.CREATE_ACTION_OBJ,
+        val event = MeetingEvent(
+            MeetingEvent.MeetingEventType.CREATE_ACTION_OBJ,
             binder.getObjectId(),
             userBinder
         )

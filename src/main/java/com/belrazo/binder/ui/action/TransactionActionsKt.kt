@@ -8,6 +8,7 @@ import app.meet3.TransactionInteractor
 import java.util.UUID
 import app.model.BinderTransaction as Attachment
 import app.model.BinderReference
+import app.model.Binder4
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.BinderTransaction.StepGroup as AssigneeGroup
@@ -109,8 +110,8 @@ fun TransactionViewModel.generateMultiSteps(generateStepActions: (MutableList<Bi
 /**
  * Keeps only references whose type is 0.
  */
-fun BinderTransaction.getPendingReferences(): List<BinderReference> =
-        this.references.filter { ref -> ref.type == 0 }
+fun BinderTransaction.getPendingReferences(): List<Binder4> =
+        this.transactionReferences.filter { ref -> ref.type == 0 }
 
 fun TransactionViewModel.createAssigneeGroup(name: String): AssigneeGroup {
     return AssigneeGroup(UUID.randomUUID().toString(), getCompletionType(), name)
