@@ -96,6 +96,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     var actionTitle: String? = null
     var actionDescription: String? = null
     var actionComment: String? = null
+    // Id of a binder file passed in to be attached once the temp binder loads; null when none.
+    var targetBinderId: String? = null
     var targetBinder: Board? = null
     var sourceObject: T? = null
     var resultObject: T? = null

@@ -164,7 +164,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         if (currentStep != null) {
             workflowStep = currentStep.toWorkflowStep()
             if (null != workflowStep) {
-                vm.currentWorkflow = workflowStep.task.workflow
+                vm.currentWorkflow = Workflow(workflowStep.objectId, workflowStep.workflowId)
             }
         }
         vm.selectedStep = workflowStep
@@ -198,7 +198,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         if (currentStep != null) {
             workflowStep = currentStep.toWorkflowStep()
             if (null != workflowStep) {
-                vm.currentWorkflow = workflowStep.task.workflow
+                vm.currentWorkflow = Workflow(workflowStep.objectId, workflowStep.workflowId)
             }
         }
         vm.selectedStep = workflowStep
@@ -296,7 +296,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     mToolbarTitle.text = headerTitle
                 } else {
                     setTitleAutoSize(true)
-                    mToolbarTitle.text = ActionFactories.forType(40).createTypeInfo(this, null).title
+                    mToolbarTitle.text = ActionFactories.forType(40).createTypeInfo(this, null).getNewTitle()
                 }
             }
             is AddDetailsFragment -> {
@@ -327,7 +327,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     mToolbarTitle.text = headerTitle
                 } else {
                     setTitleAutoSize(true)
-                    mToolbarTitle.text = ActionFactories.forType(78).createTypeInfo(this, integrationService).title
+                    mToolbarTitle.text = ActionFactories.forType(78).createTypeInfo(this, integrationService).getNewTitle()
                 }
             }
             is WorkflowSettingsFragment -> {
@@ -346,9 +346,9 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             }
             is NewTodoFragment -> {
                 if (viewModel?.hasCurrentBinder() == true) {
-                    mToolbarTitle.text = ActionFactories.forType(79).createTypeInfo(this, null).shortTitle
+                    mToolbarTitle.text = ActionFactories.forType(79).createTypeInfo(this, null).getEditLabel()
                 } else {
-                    mToolbarTitle.text = ActionFactories.forType(79).createTypeInfo(this, null).title
+                    mToolbarTitle.text = ActionFactories.forType(79).createTypeInfo(this, null).getNewTitle()
                 }
             }
             is TodoOptionsFragment -> {
@@ -648,7 +648,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 50 -> context.getString(R.string.edit_form_title)
                 30 -> context.getString(R.string.edit_file_request_title)
                 75 -> context.getString(R.string.edit_signature_title)
-                else -> ActionFactories.forType(action.type).createTypeInfo(context, action.subType).forAction(action).title
+                else -> ActionFactories.forType(action.type).createTypeInfo(context, action.subType).withTransaction(action).getEditLabel()
             }
             // An empty or null header is not stored, so refreshToolbar falls back to the built-in
             // title for that fragment.

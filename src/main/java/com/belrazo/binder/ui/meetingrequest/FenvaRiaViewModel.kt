@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meetingrequest
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.MutableLiveData
 import app.chat.item.ContactInfo
-import app.flow2.FlowStepGroup
+import entity.StepDraft
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.sync.SessionManager as Session
@@ -81,9 +81,9 @@ class FenvaRiaViewModel : TransactionViewModel() {
                     mMeetInputData.session?.apply {
                         // Only one protection is enabled. Private takes priority, then password,
                         // with the waiting room as the fallback.
-                        if (Session.getInstance().messageCache.getMeetSettings().isPrivateMeetEnabled()) {
+                        if (Session.getInstance().messageCache.orgConfig.isPrivateMeetEnabled) {
                             this.isPrivate = true
-                        } else if (Session.getInstance().messageCache.getMeetSettings().isPasswordProtectedEnabled()) {
+                        } else if (Session.getInstance().messageCache.orgConfig.isMeetPasswordEnabled) {
                             this.passwordProtected = true
                         } else {
                             this.enableWaitingRoom = true
@@ -97,7 +97,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 mMeetInputData.host = mMeetInputData.creator
                 mMeetInputData.participants = mutableListOf()
                 // The host is always the first participant of a new request.
-                mMeetInputData.participants!!.add(ContactInfo.wrap(mMeetInputData.host))
+                mMeetInputData.participants!!.add(ContactInfo.ofUser(mMeetInputData.host))
                 mMeetInputData.assignee = assignees[0].user!!
             } else {
                 // The previous assignee is removed from participants unless they are also host.
@@ -134,7 +134,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
             userIds.add(assigneeId)
         } else {
             mMeetInputData.host = mMeetInputData.creator
-            mMeetInputData.participants!!.add(ContactInfo.wrap(mMeetInputData.host))
+            mMeetInputData.participants!!.add(ContactInfo.ofUser(mMeetInputData.host))
         }
 
         val emails = attendees.mapNotNull { it.email }
@@ -176,7 +176,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                     }
                     inputData.participants?.let { list ->
                         if (!list.any { contact -> contact.userId2 == it.userId }) {
-                            list.add(ContactInfo.wrap(it))
+                            list.add(ContactInfo.ofUser(it))
                         }
                     }
                 }
@@ -188,7 +188,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 if (inputData.assignee?.email != it) {
                     val contact = GoogleContact()
                     contact.email = it
-                    inputData.participants!!.add(ContactInfo.wrap(contact))
+                    inputData.participants!!.add(ContactInfo.ofGoogleContact(contact))
                 }
             }
 
@@ -196,7 +196,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 if (inputData.assignee?.phoneNumber != it) {
                     val contact = LocalContact()
                     contact.phoneNum = it
-                    inputData.participants!!.add(ContactInfo.wrap(contact))
+                    inputData.participants!!.add(ContactInfo.ofLocalContact(contact))
                 }
             }
 
@@ -391,22 +391,22 @@ class FenvaRiaViewModel : TransactionViewModel() {
     override fun prepareActionView() {
         Log.d(TAG, "generateSteps: ")
         // The list is cleared first so regenerating does not append duplicate groups.
-        transactionData.stepGroups!!.clear()
+        actionConfig.steps.clear()
 
         val template = sourceObject
         val templateSteps = template?.fetchSteps()
-        val flowStepGroup = transactionData.stepGroups
+        val flowStepGroup = actionConfig.steps
 
-        val new = FlowStepGroup()
-        new.assignee = assignees[0].user
+        val new = StepDraft()
+        new.member = assignees[0].user
         new.type = 0
         // Without template steps, a single Confirm action is used.
         if (templateSteps.isNullOrEmpty()) {
-            new.count = 1
+            new.order = 1
             new.actions.add(BinderTransaction.StepAction("Button1", "branding", "Confirm", "this is payload field", "Confirmed", false, false, false, "ACTION_TYPE_CONFIRM"))
         } else {
             // The first template step sets the count, never below 1.
-            new.count = templateSteps[0].orderNumber.coerceAtLeast(1)
+            new.order = templateSteps[0].orderNumber.coerceAtLeast(1)
             new.actions.addAll(templateSteps[0].actions)
         }
 
