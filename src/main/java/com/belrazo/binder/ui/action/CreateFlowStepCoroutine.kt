@@ -18,8 +18,8 @@ internal class CreateFlowStepCoroutine(
         if (viewModel.uploadedFilesMap.isNotEmpty()) {
             // Create the references
             val board = viewModel.tempBinder
-            createReferenceChain(
-                client, board, transaction!!, viewModel.uploadedFilesMap.values.iterator(), null
+            client.createReferenceChain(
+                board, transaction!!, viewModel.uploadedFilesMap.values.iterator(), null
             )
         }
         // Reached even with no uploaded files; the transaction must be non-null here or this

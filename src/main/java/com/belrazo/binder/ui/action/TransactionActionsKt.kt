@@ -6,7 +6,7 @@ import app.meet3.FeedSyncInteractor
 import app.meet3.ResultListener
 import app.meet3.TransactionInteractor
 import java.util.UUID
-import app.model.BinderTransaction as Attachment
+import app.model.BinderFile as Attachment
 import app.model.BinderReference
 import app.model.Binder4
 import app.model.BinderTransaction
@@ -18,7 +18,7 @@ import session.AssigneeOrder as StepOrder
 private const val TAG = "TransactionViewModel"
 
 // Creates a reference for each remaining attachment one after another, then calls onComplete.
-fun FeedSyncInteractor.createReferenceChain(
+fun TransactionInteractor.createReferenceChain(
         binder: Board,
         transaction: BinderTransaction?,
         iterator: Iterator<Attachment>,
@@ -26,10 +26,10 @@ fun FeedSyncInteractor.createReferenceChain(
 ) {
     Log.d(TAG, "createReference: ")
     if (iterator.hasNext()) {
-        createReference(
-                binder, transaction!!, iterator.next(),
-                object : ResultListener<List<BinderReference>> {
-                    override fun onSuccess(response: List<BinderReference>) {
+        addAttachmentTo(
+                binder, transaction!!, listOf(iterator.next()),
+                object : ResultListener<List<Binder4>> {
+                    override fun onSuccess(response: List<Binder4>?) {
                         Log.d(TAG, "createReference: success")
                         createReferenceChain(
                                 binder,
@@ -70,7 +70,7 @@ fun FeedSyncInteractor.createReferenceChain(
  */
 fun BinderTransaction.createReferences(
         binder: Board,
-        references: List<BinderReference>,
+        references: List<Binder4>,
         callback: ResultListener<Void?>?
 ) {
     val bizTransactionService = TransactionInteractor()

@@ -18,7 +18,6 @@ import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
-import interactor.TransactionCopier
 import app.meet3.TransactionInteractor
 import app.meet3.TransactionInteractor2
 import app.meet3.ViewTokenInteractor
@@ -724,7 +723,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         interactor.createTransaction(actionConfig, object : ResultListener<BinderTransaction> {
             override fun onSuccess(response: BinderTransaction?) {
                 Log.d(TAG, "createTransaction: success")
-                runOnFlow { copyTransaction(interactor, response) }
+                viewModelScope.launch { copyTransaction(interactor, response) }
             }
 
             override fun onError2(errorCode: Int, message: String?) {
@@ -740,13 +739,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * With pending uploads, files are pushed into the new object before copying, so the copy
      * includes them.
      */
-    private fun copyTransaction(interactor: TransactionCopier, transaction: BinderTransaction?) {
+    private fun copyTransaction(interactor: TransactionInteractor, transaction: BinderTransaction?) {
         Log.d(TAG, "copyTransaction: ")
         if (uploadedFilesMap.isEmpty()) {
             copyTransactionTo(interactor, transaction, this)
         } else {
-            uploadFilesInObject(
-                interactor,
+            interactor.createReferenceChain(
                 tempBinder,
                 transaction!!,
                 uploadedFilesMap.values.iterator()
@@ -755,13 +753,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     private fun copyTransactionTo(
-        interactor: TransactionCopier,
+        interactor: TransactionInteractor,
         transaction: BinderTransaction?,
         viewModel: TransactionViewModel
     ) {
         // Only entries with a non-null assignee are passed to the copy; placeholder rows are
         // dropped.
-        interactor.copyToBinder(
+        interactor.createTransaction(
             transaction!!,
             viewModel.targetBinder!!,
             viewModel.assignees.filter { a -> a.assignee != null }.map { a -> a.assignee },
@@ -853,7 +851,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         } else {
             Log.d(TAG, "createActionAsFlowStep: create new")
 
-            interactor.createTransactionForFlow(
+            interactor.createTransaction(
                 actionConfig,
                 true,
                 object : ResultListener<BinderTransaction> {
@@ -1002,7 +1000,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 updateBaseObject(transaction, interactor) {
                     if (shouldReopen) {
-                        interactor.reopen(transaction)
+                        interactor.reopenTransaction(null)
                     }
                 }
             }
@@ -1079,8 +1077,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f }
                 if (serverFile == null) {
                     // remove files from server
-                    removeAttachmentAsync(
-                        transaction, targetBinder!!,
+                    transaction.createReferences(
+                        targetBinder!!,
                         listOf(reference), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
@@ -1100,8 +1098,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             val interactor2 = TransactionInteractor()
             interactor2.setBinder(tempBinder)
 
-            uploadFilesInObject(
-                interactor2,
+            interactor2.createReferenceChain(
                 targetBinder!!,
                 transaction,
                 addedFiles.values.iterator()
@@ -1149,7 +1146,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         interactor: FeedInteractor,
         callback: (() -> Unit)?
     ) {
-        viewModel.runOnFlow {
+        viewModel.viewModelScope.launch {
             reset(transaction, interactor, viewModel) {
                 updateBaseObj(viewModel, transaction, interactor, callback)
             }
@@ -1260,7 +1257,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f2 }
                 if (serverFile == null) {
                     // remove files from server
-                    removeAttachmentAsync(transaction, tempBinder, listOf(reference), null)
+                    transaction.createReferences(tempBinder, listOf(reference), null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted!")
                     attachmentsChanged = true
                 } else {
@@ -1275,8 +1272,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             attachmentsChanged = true
             val interactor2 = TransactionInteractor()
             interactor2.setBinder(tempBinder)
-            uploadFilesInObject(
-                interactor2,
+            interactor2.createReferenceChain(
                 tempBinder,
                 transaction,
                 addedFiles.values.iterator()
