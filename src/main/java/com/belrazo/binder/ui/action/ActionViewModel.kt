@@ -828,7 +828,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             var addedCount = 0
             for (file in files) {
                 // Only files created by this user are added as attachments.
-                if (!file.isCreatedByMe) {
+                if (file.creator?.isMyself != true) {
                     continue
                 }
                 if (isUploadLimitReached()) {
@@ -928,7 +928,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         actionComment = null
         actionTitle = null
         actionDescription = null
-        subscriber?.unsubscribe()
+        subscriber?.cleanup()
         subscriber = null
         super.onCleared()
     }
@@ -1007,7 +1007,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     fun onSubscribeEvent(event: BusEvent) {
         if (event.type == 216) { // import pages from a binder.
             @Suppress("UNCHECKED_CAST")
-            val binderFileList = event.data as? List<BinderFileItem>
+            val binderFileList = event.data as? List<BinderFileItem<*>>
             // Events lacking the files or the source binder ID are ignored.
             val binderId = (event.extras as Bundle).getString("binder_id", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
@@ -1022,7 +1022,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder=$srcBinder")
             val pages: MutableList<BinderFile> = ArrayList()
             for (item in binderFileList) {
-                pages.add(item.entity as BinderFile)
+                pages.add(item.target as BinderFile)
             }
             val pageNames: MutableList<String> = ArrayList()
             // Names already in the list are collected so imported pages get unique names.
@@ -1032,7 +1032,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     pageNames.add(file.name)
                 }
             }
-            val newPageNames = ChatFileUtils.getUniqueFileNames(pages, pageNames)
+            val newPageNames = ChatFileUtils.makeUniqueNames(pages, pageNames)
             val bundle = event.extras as Bundle
             // Android 13 (API 33) added the typed getParcelable overload; older releases use the
             // untyped one.
@@ -1090,7 +1090,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // caller stays suspended for good.
         if (step != null) {
             val destBinderId = targetBinder?.objectId ?: ""
-            var workflowId = step.workflowId
+            var workflowId: String? = step.workflowId
             // A step without its own flow ID falls back to the target binder's flow; this may
             // still be null when the binder has no flow.
             if (workflowId.length == 0) {
@@ -1309,7 +1309,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     protected fun toExpiryTimestamp(expiryDate: Long): Long {
         // Adds the offset in millis to now and rounds to that day's start; e.g. now plus one day
         // gives the start of tomorrow.
-        return TimeUtils.getDayStart(System.currentTimeMillis() + expiryDate)
+        return TimeUtils.startOfDay(System.currentTimeMillis() + expiryDate)
     }
 
     open fun isLimitEnforced(): Boolean {
