@@ -288,7 +288,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
 
         private fun bindFile(holder: AttachmentViewHolder, fileHolder: BinderEntity, parentItem: Binder4) {
             if (fileHolder is BinderFile) {
-                val helper = FileItemViewHolder.helper
+                val helper = FileItemViewHolder.Companion
                 holder.title.setText(helper.getDisplayName(requireContext(), fileHolder))
                 val subtitle = helper.getSubtitle(requireContext(), fileHolder)
                 if (subtitle.length > 0) {

@@ -52,7 +52,7 @@ fun bindAttachment(
     // text to show.
     subtitle.visibility = View.VISIBLE
     if (fileOrPage is BinderFile) {
-        val helper = FileItemViewHolder.helper
+        val helper = FileItemViewHolder.Companion
         val formattedSize = helper.getSubtitle(mContext, fileOrPage)
         // An empty size string hides the subtitle with INVISIBLE, so it still takes up its space
         // and rows stay the same height.

@@ -328,7 +328,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // submitted with status 20 and a MANUAL_COMPLETE_ACTION payload.
                 val step = binderItem.fetchSteps()[0]
                 for (stepAction in step.actions) {
-                    performStepAction(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
+                    presenter.submitStepWithStatus(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
                 }
             }
         }
@@ -539,7 +539,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     private fun onRemindDateSelected(date: Long) {
-        presenter?.updateRemindTime(date)
+        presenter?.onLastSeenChanged(date)
     }
 
     private fun onDeleteTransactionClick() {
@@ -1056,16 +1056,16 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         if ("Ixrerex" == serviceName) {
             // For Ixrerex, the step action is submitted first, and the verification link is
             // requested after that.
-            presenter?.submitStepAction(step, action, -1, null, null)
+            presenter?.submitStepWithStatus(step, action, -1, null, null)
 
             val requestBody = IxrerexLinkRequest(
                 customData.optString("inputs", ""),
                 binderItem.binderId,
                 binderItem.sequence,
-                step.id,
+                step.sequence,
                 action.id
             )
-            IxrerexClient.requestVerificationLink(lifecycleScope, requestBody, { repoList ->
+            IxrerexClient.getIxrerexLink(lifecycleScope, requestBody, { repoList ->
                 val workflowUrl: String = repoList?.get(0)?.url ?: ""
                 ProgressDialogManager.dismissDialog()
                 if (!TextUtils.isEmpty(workflowUrl)) {
@@ -1082,7 +1082,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             val jsonCustomInput = JSONObject()
             jsonCustomInput.put("board_id", binder.boardId)
             jsonCustomInput.put("button_id", action.id)
-            jsonCustomInput.put("input", JSONObject(action.customData))
+            jsonCustomInput.put("input", JSONObject(action.payload))
             jsonCustomInput.put("step_sequence", step.sequence)
             jsonCustomInput.put(
                 "transaction_sequence",

@@ -42,7 +42,7 @@ class ActionFileAdapter(
         // Rebuilt on each call from the view model's current selection, so the row count and
         // positions always reflect the latest maps.
         val fileList: MutableList<FileInfo> = ArrayList()
-        for (file in viewModel.selectedFiles) {
+        for (file in viewModel.pendingFiles) {
             // Failed files are dropped only when they are hidden; when shown they keep their place
             // and get view type 20.
             if (!showFailedFiles && viewModel.uploadErrorsMap[file.uuid] != null) {
@@ -101,7 +101,7 @@ class ActionFileAdapter(
         // attachToRoot is false because RecyclerView attaches the row itself.
         val view: View? = layoutId?.let { LayoutInflater.from(context).inflate(it, parent, false) }
 
-        val helper = FileItemViewHolder.helper
+        val helper = FileItemViewHolder.Companion
         return FileItemViewHolder(
             context,
             viewModel,

@@ -64,7 +64,7 @@ import com.belrazo.util.Log
  * lateinit, so it must be assigned (see `newInstance`) before the view is created, or the first
  * access throws.
  */
-open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
+open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
     private var actionsLayout: LinearLayout? = null
     private var actionButtonsLayout: LinearLayout? = null
     private var processingView: ProcessingView? = null
@@ -280,7 +280,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             // The extra button is added only for upload actions with more than one step and no
             // selected files. `actionData.steps` must be non-null here, even for type 200, or `!!`
             // throws.
-            if (action.type == "ACTION_TYPE_UPLOAD" && viewModel.actionData.steps!!.size > 1 && viewModel.selectedFiles.size == 0) {
+            if (action.type == "ACTION_TYPE_UPLOAD" && viewModel.actionData.steps!!.size > 1 && viewModel.pendingFiles.size == 0) {
                 val groupUploadOneFile =
                     LayoutInflater.from(requireContext()).inflate(LayoutRes.action_button_more, null, false)
                 val mButtonUploadOne = groupUploadOneFile.findViewById<Button>(IdRes.btn_action_more)
@@ -507,7 +507,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         }
 
         // A due date of 0 or below means no deadline, so the text view is hidden.
-        val endAt: Long = viewModel.actionData.dueDate
+        val endAt: Long = viewModel.actionData.expirationDate
         deadlineTextView?.visibility = if (endAt > 0) View.VISIBLE else View.GONE
         if (endAt > 0) {
             // With a commit target, the deadline is shown as a duration in normal colour, never as
@@ -539,7 +539,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             if (TextUtils.isEmpty(viewModel.actionData.description)) View.GONE else View.VISIBLE
 
         titleTextView?.text = viewModel.actionData.title
-        updateAttachments(viewModel.selectedFiles)
+        updateAttachments(viewModel.pendingFiles)
         populateSteps()
         updateStepGroupHint()
     }
@@ -552,7 +552,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
         val steps = viewModel.actionData.stepGroups
 
         if (!steps.isEmpty()) {
-            when (steps[0].getType()) {
+            when (steps[0].completionType) {
                 10 -> {
                     stepGroupHintTextView?.visibility = View.VISIBLE
                     when (viewModel.actionData.type) {
@@ -617,8 +617,8 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
     override fun onFileClicked(fileInfo: FileInfo) {
         // The lookup is by file id and may give null when the file has no uploaded entry; that
         // null is passed on as is.
-        val binderFileTemp = viewModel.uploadedFilesMap[fileInfo.uuid] as Binder3?
-        FileItemViewHolder.helper.openAttachment(
+        val binderFileTemp = viewModel.uploadedFilesMap[fileInfo.uuid]
+        FileItemViewHolder.Companion.openAttachment(
             requireContext(),
             binderFileTemp
         )
@@ -736,7 +736,7 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
                     FormActivity.newIntent(
                         requireContext(),
                         FormViewType.FORM_PREVIEW,
-                        transaction = (if (it.hasCurrentBinder()) it.currentBinder else it.resultObject)!! as BinderTransaction
+                        form = (if (it.hasCurrentBinder()) it.currentBinder else it.resultObject)!! as BinderTransaction
                     )
                 )
             }
@@ -760,8 +760,8 @@ open class ActionPreviewFragment : BaseFragment2(), ActionPreviewListener {
             mCustomLayout.inflate()
 
             val calendar = itemView.findViewById<MrDatePickerView>(IdRes.calendar)
-            calendar.setFragmentManager(childFragmentManager)
-            calendar.setAvailabilities((viewModel as ScheduleViewModel).busySlots)
+            calendar.fragmentManager = childFragmentManager
+            calendar.availabilities = (viewModel as ScheduleViewModel).busySlots
             calendar.setSelectable(false)
 
 
