@@ -89,7 +89,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         // Template path: the copy can only start after the source binder reports online, so all
         // work happens inside the event listener.
-        val sourceObjectToken = tempBinderToken
+        val sourceObjectToken = sourceObject
         if (sourceObjectToken != null) {
             loadStateLiveData.setValue(ActionState.INIT)
             conversation = BinderInteractorImpl()
@@ -811,7 +811,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
 
-        if (tempBinderToken != null) {
+        if (sourceObject != null) {
             Log.d(TAG, "createActionAsFlowStep: create from content library")
 
             val targetObjectCopy = sourceObject
