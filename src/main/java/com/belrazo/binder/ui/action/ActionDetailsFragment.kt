@@ -531,7 +531,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun hasActiveStep(action: BinderTransaction): Boolean {
         // Returns true as soon as any step is in progress, and false for an empty step list.
         for (step in action.fetchSteps()) {
-            if (step.isInProgress) {
+            if (step.status == 10) {
                 return true
             }
         }

@@ -627,7 +627,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
                     showInvalidUrlAlert(urlInput.text.toString())
                     return@setPositiveButton
                 }
-                viewModel.addWebsite(strUrl)
+                viewModel.createUrlFile(strUrl)
             }
         }
         builder.setNegativeButton(android.R.string.cancel) { _: DialogInterface?, _: Int -> }
@@ -775,7 +775,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         Log.d(TAG, "onChanged: one local file is added -> $addedFile")
         // The adapter is notified only when the added file is in the selected list; a missing file
         // yields -1 and no insert.
-        val addedIndex = viewModel.getSelectedFiles().indexOf(addedFile)
+        val addedIndex = viewModel.pendingFiles.indexOf(addedFile)
         if (addedIndex != -1) {
             attachmentsAdapter.notifyItemInserted(addedIndex)
         }
@@ -791,9 +791,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     private fun onFileRemoved(removedFile: FileInfo?) {
         // The position is read before removal so the adapter is told the index the item actually
         // had.
-        val removedIndex = viewModel.getSelectedFiles().indexOf(removedFile)
+        val removedIndex = viewModel.pendingFiles.indexOf(removedFile)
         if (removedIndex != -1) {
-            viewModel.getSelectedFiles().remove(removedFile)
+            viewModel.pendingFiles.remove(removedFile)
             attachmentsAdapter.notifyItemRemoved(removedIndex)
         }
         refreshNextButton()
