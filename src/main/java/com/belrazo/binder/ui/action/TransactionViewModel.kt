@@ -788,8 +788,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     override fun commitToStep() {
         fun addStep(template: BinderTransaction) {
             viewModelScope.launch {
-                prepareFlowStep()
-                val viewToken = fetchViewToken()
+                createWorkflow()
+                val viewToken = generateTempBinderViewToken()
                 // Without a view token the step cannot be added, so the commit fails with a local
                 // 500 error.
                 if (TextUtils.isEmpty(viewToken)) {
@@ -799,7 +799,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 }
                 // Only after a successful add is the token discarded. Keeping the temp binder when
                 // the view model is cleared avoids deleting what the new step now uses.
-                if (addStepToFlow(template, viewToken!!)) {
+                if (addFlowStep(template, viewToken!!)) {
                     tempBinderToken?.let { ObjectUtil.discard(it, null) }
                     deleteTempBinderAtLast = false
                 }
