@@ -51,14 +51,14 @@ import app.meet.config.MeetFeatureConfig
 import app.boardlist.SelectBinderFragment
 import app.files.FileInfo
 import addfile.FileImportFragment
-import files.FileSelectorFragment
+import addfile.FileImportFragment2
 import app.util4.CameraIntents
 import app.util4.DateTimeUtils
 import app.util4.FragmentUtil
 import app.util4.PhotoPicker
-import helper.PickerUtils
+import app.util4.MediaPicker
 import app.util4.TextValidator
-import library.ContentLibraryFragment
+import app.binder.content.ContentLibraryListFragment
 import app.model.BinderFile
 import app.model.Board
 import acknowledge.AdditionalOptionsFragment
@@ -72,13 +72,13 @@ import java.util.Locale
 import java.util.UUID
 
 abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
-    FileSelectorFragment.Listener, TextWatcher,
+    FileImportFragment2.FileImportListener, TextWatcher,
     FileClickListener {
 
     private lateinit var titleView: TextView
     protected lateinit var typeIcon: ImageView
 
-    private var fileSelector: FileSelectorFragment? = null
+    private var fileSelector: FileImportFragment2? = null
 
     protected var nextMenuItem: MenuItem? = null
         private set
@@ -151,7 +151,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         viewModel.actionConfig.description = descriptionInput?.text.toString()
     }
 
-    override fun onPickFiles(
+    override fun onEntryActionSelected(
         listener: View.OnClickListener?,
         id: Int,
         view: View?,
@@ -190,7 +190,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         FileItemViewHolder.openAttachment(requireContext(), file)
     }
 
-    override fun showAddButton(tag: String?, show: Boolean) {
+    override fun setAddFileButtonVisible(tag: String?, show: Boolean) {
         Log.d(TAG, "showAddButton: show={}", show)
         addButtonVisible = show
         // The button is shown only if the selector asks for it and the subclass allows adding
@@ -510,7 +510,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         // adding a second one to the same container.
         var fragment = FragmentUtil.findFragmentById(childFragmentManager, R.id.fl_file_selector)
 
-        fileSelector = if (fragment is FileSelectorFragment) {
+        fileSelector = if (fragment is FileImportFragment2) {
             fragment
         } else {
             null
@@ -520,8 +520,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             args.putString("REQUEST_FROM", getRequestFrom())
             // The selector is created with this fragment as its listener, so picks come back
             // through onPickFiles.
-            fileSelector = FileSelectorFragment.newInstance(this, "", false, args)
-            fragment = fileSelector as FileSelectorFragment
+            fileSelector = FileImportFragment2.newInstance(this, "", false, args)
+            fragment = fileSelector as FileImportFragment2
             FragmentUtil.addFragmentWithBundle(
                 childFragmentManager, fragment, null,
                 R.id.fl_file_selector
@@ -546,9 +546,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         UiUtils.startStackActivityWithName(
             requireContext(),
             MXStackActivity::class.java,
-            ContentLibraryFragment::class.java.name,
+            ContentLibraryListFragment::class.java.name,
             args,
-            ContentLibraryFragment::class.java.name
+            ContentLibraryListFragment::class.java.name
         )
     }
 
@@ -909,7 +909,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
                 // Neither the "no due date" value nor the custom value is stored as the due date
                 // itself: the first becomes 0, and the second opens a custom screen that reports
                 // back through expiryLiveData.
-                if (value == DueDateOptions.getNoDueDateValue()) {
+                if (value == DueDateOptions.noDueValue) {
                     Log.d(TAG, "showTimeIntervalDialog: NO_DUE_DATE clicked")
                     viewModel.actionConfig.expirationDate = 0L
                 } else if (value == DueDateOptions.getCustomValue()) {
@@ -1021,7 +1021,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     }
 
     private fun onPhotosGranted(id: Int) {
-        PickerUtils.pickPhotos(this, 12, true)
+        MediaPicker.pickImages(this, 12, true)
     }
 
     private fun onLocalStorageGranted(id: Int) {
@@ -1046,7 +1046,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             return
         }
         Log.d(TAG, "pickVideos()")
-        PickerUtils.pickVideos(this, 5, false)
+        MediaPicker.pickVideos(this, 5, false)
     }
 
     private fun onScanDocGranted(id: Int) {
