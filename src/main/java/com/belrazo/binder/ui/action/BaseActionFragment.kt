@@ -48,6 +48,7 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import app.meet.config.MeetFeatureConfig
+import app.util4.UserCapUtil
 import app.boardlist.SelectBinderFragment
 import app.files.FileInfo
 import addfile.FileImportFragment
@@ -717,7 +718,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     private fun showContentLengthAlert() {
         Log.d(TAG, "showContentLengthAlert: ")
         val maxSize =
-            FileSizeUtils.formatFileSize(MeetFeatureConfig.getInstance().maxFileSize)
+            FileSizeUtils.formatFileSize(UserCapUtil.getClientMaxBodySize())
         MXAlertDialog.showMessage(context, getString(R.string.err_file_limit, maxSize)) {
         }
     }

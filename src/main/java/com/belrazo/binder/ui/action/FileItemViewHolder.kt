@@ -144,7 +144,7 @@ class FileItemViewHolder(
                         // 上传太大的文件
                         subtitleView.text = context.getString(
                             R.string.this_file_exceeds_the_file_size,
-                            FileSizeUtils.formatFileSize(UserCapUtil.clientMaxBodySize)
+                            FileSizeUtils.formatFileSize(UserCapUtil.getClientMaxBodySize())
                         )
                     }
                     2040 -> subtitleView.setText(
@@ -201,8 +201,8 @@ class FileItemViewHolder(
                     .into(thumbnailView)
             } else {
                 Glide.with(ApplicationDelegate.getContext())
-                    .load(if (file.uri != null) ChatFileUtils.getIconByExtension(UriUtils.getExtension(context, file.uri!!)) else R.drawable.ic_file_unknown)
-                    .x0(
+                    .load(if (file.uri != null) ChatFileUtils.getIconByExtension(UriUtils.getMimeExtension(context, file.uri!!)) else R.drawable.ic_file_unknown)
+                    .transform(
                         RoundedCorners(
                             ApplicationDelegate.getDimensionPixelSize(
                                 R.dimen.pixel_12dp
@@ -339,7 +339,7 @@ class FileItemViewHolder(
             } else {
                 options.placeholder(
                     ChatFileUtils.getIconByExtension(
-                        FileHelper.getFileExtension(
+                        ChatFileUtils.getFileExtension(
                             file
                         )
                     )
