@@ -372,14 +372,14 @@ open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
             CoverImageHelper.bindUser(cover_view, stepInfo.member, false)
             if (fromOthers) {
                 val who = getString(StringRes.Not_Started)
-                TransactionViews.showStatusBadge(
-                    dot_view, who, deadlineDrawableColor, deadlineTextColor
+                TransactionViews.applyPillStyleWithBackground(
+                    dot_view, who, deadlineTextColor, deadlineDrawableColor
                 )
             } else {
                 // Type 75 uses its own in-progress wording; every other type shares the generic
                 // one.
                 val to: String = if (viewModel.actionData.type == 75) getString(StringRes.in_progress_status_75) else getString(StringRes.in_progress_status)
-                TransactionViews.showStatus(dot_view, to, MaterialColors.getColor(dot_view, ColorRes.colorHighlight))
+                TransactionViews.applyPill(dot_view, to, MaterialColors.getColor(dot_view, ColorRes.colorHighlight))
             }
 
             status_view?.visibility = View.GONE
@@ -415,13 +415,13 @@ open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
             // Only current rows reach the plain status call; pending and not-started rows get a
             // coloured badge.
             if (dot_view != null && deadlineTextColor == Color.TRANSPARENT) {
-                TransactionViews.showStatus(dot_view, mStateMsg, deadlineDrawableColor)
+                TransactionViews.applyPill(dot_view, mStateMsg, deadlineDrawableColor)
             } else {
-                TransactionViews.showStatusBadge(
+                TransactionViews.applyPillStyleWithBackground(
                     dot_view,
                     mStateMsg,
-                    deadlineDrawableColor,
-                    deadlineTextColor
+                    deadlineTextColor,
+                    deadlineDrawableColor
                 )
             }
         }
