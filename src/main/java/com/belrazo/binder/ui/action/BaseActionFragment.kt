@@ -276,7 +276,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         nextMenuItem = menu.findItem(R.id.mi_next)
         nextMenuItem?.let {
             val nextButton = MenuButton(requireContext())
-            nextButton.text = getString(R.string.Next)
+            nextButton.setText(getString(R.string.Next))
             nextButton.setOnClickListener { onNextMenuClicked() }
             // Next is a custom action view, so taps reach onNextMenuClicked through this listener
             // and not through onOptionsItemSelected.
@@ -965,7 +965,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             Log.e(TAG, "Invalid parameters imgList=$imgList")
             return
         }
-        viewModel.copyUriToFile(imgList)
+        viewModel.uploadImageList(imgList)
     }
 
     private fun onVideoPicked(video: ImageProcessor.VideoInfo?) {
@@ -981,7 +981,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             return
         }
         Log.d(TAG, "onTakePhoto: ")
-        viewModel.copyUriToFile(mutableListOf(photo))
+        viewModel.uploadImageList(mutableListOf(photo))
     }
 
     private fun onVideoTaken(video: ImageProcessor.VideoInfo?) {
