@@ -849,12 +849,12 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             )
             .setPositiveButton(
                 ApplicationDelegate.getStringResource(R.string.OK)
-                    .uppercase(Locale.getDefault()), null
+                    .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setNegativeButton(
                 ApplicationDelegate.getStringResource(
                     R.string.Cancel
-                ).uppercase(Locale.getDefault()), null
+                ).uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setMinDate(minDate)
             .setInitialDate(initialDate)
