@@ -93,7 +93,7 @@ class ActionMembersFragment : MemberPickerFragment() {
 
         // New to-dos get an Unassigned entry at the top. This relies on members being mutable.
         if (viewModel is NewTodoViewModel) {
-            val placeholder = Contact.unassigned().apply {
+            val placeholder = MockUser().apply {
                 mockName = getString(StringRes.Unassigned)
             }
             members.add(0, placeholder)
@@ -144,7 +144,7 @@ class ActionMembersFragment : MemberPickerFragment() {
     }
 
     override fun createPlaceholderItem(): BinderMember {
-        return Contact.unassigned()
+        return MockUser()
     }
 
     override fun hasToolbar(): Boolean {

@@ -3,4 +3,4 @@ package com.belrazo.binder.ui.action
 /**
  * Single shared instance; every user of defaultState refers to the same object.
  */
-val defaultState: UnassignedMember = UnassignedMember()
+val defaultState: MockUser = MockUser()
