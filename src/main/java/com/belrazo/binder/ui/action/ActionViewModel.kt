@@ -236,7 +236,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             postUploadFailure(fileInfo, ImageUploadError(160, ""))
             return
         }
-        val nextFileName = FileNameUtils.getFileName(imageInfo.path, null /*srcFileName*/)
+        val nextFileName = FileNameUtils.getFileName(imageInfo.path)
         findNextFileName(nextFileName, object : ResultCallback<String> {
             override fun onSuccess(result: String?) {
                 if (TextUtils.isEmpty(result)) {
@@ -408,7 +408,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         manager.listFileNames(null, object : ResultCallback<List<String>> {
             override fun onSuccess(result: List<String>?) {
-                callback.onSuccess(FileNameUtils.getNextFileName(name, result))
+                callback.onSuccess(ChatFileUtils.makeUniqueName(name, result))
             }
 
             override fun onError2(errorCode: Int, message: String?) {
