@@ -945,7 +945,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
 
                 // turn off host and participant video when video is not enabled
-                if (!SessionManager.getInstance().capabilities.isVideoEnabled) {
+                if (!SessionManager.getInstance().messageManager.isMeetEnabled) {
                     it.hostVideoOn = false
                     it.participantVideoOn = false
                 }
@@ -987,7 +987,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         fenvaRiaInfo["agenda"] = binderItem.subTitle
         fenvaRiaInfo["timezone"] = TimeZoneUtils.getDefaultZoneId()
         fenvaRiaInfo["original_board_id"] = binderId
-        fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().capabilities.isVideoEnabled
+        fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().messageManager.isMeetEnabled
         // 1800000 ms lets attendees join up to 30 minutes before the start.
         fenvaRiaInfo["milliseconds_allowed_to_join_before_start"] = 1800000
 

@@ -435,7 +435,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
      * @param fileInfo the file which failed to upload
      * @param error    the upload error
      */
-    private fun postUploadFailure(fileInfo: FileInfo, error: ActionError) {
+    internal fun postUploadFailure(fileInfo: FileInfo, error: ActionError) {
         uploadErrorLiveData.value = error
         uploadErrorsMap[fileInfo.uuid] = error
         // Re-sorting after each failure moves the failed file to the front, since the comparator
@@ -1093,7 +1093,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             var workflowId: String? = step.workflowId
             // A step without its own flow ID falls back to the target binder's flow; this may
             // still be null when the binder has no flow.
-            if (workflowId.length == 0) {
+            if (workflowId.isNullOrEmpty()) {
                 workflowId = targetBinder?.workflow?.id
             }
             val flow = Workflow(destBinderId, workflowId)

@@ -20,7 +20,7 @@ class CreateImageFileCallback(private val viewModel: ActionViewModel<*>,
 
     override fun onError(errorCode: Int, message: String) {
         Log.e("ActionViewModel", "createImageFile() onError, errorCode={}, message={}", errorCode, message)
-        viewModel.recordUploadError(
+        viewModel.postUploadFailure(
             fileInfo,
             ServerActionError(errorCode, message)
         )

@@ -176,9 +176,9 @@ class IntegrationAppFormActivity : BaseActivity2() {
                         val events: Array<InvocationsInfo.EventsInfo> =
                             gson.fromJson<Array<InvocationsInfo.EventsInfo>>(data, Array<InvocationsInfo.EventsInfo>::class.java)
                         for (e: InvocationsInfo.EventsInfo in events) {
-                            if (EVENT_OPEN_URL == e.getType()) {
+                            if (EVENT_OPEN_URL == e.type) {
                                 BinderActionUtil
-                                    .openUrlInCustomTab(this@IntegrationAppFormActivity, e.getOptions().getUrl())
+                                    .openUrlInCustomTab(this@IntegrationAppFormActivity, e.options.url)
                             }
                         }
                     } catch (e: Exception) {

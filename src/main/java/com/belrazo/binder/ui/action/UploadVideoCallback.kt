@@ -29,6 +29,6 @@ internal class UploadVideoCallback(
     override fun onError(errorCode: Int, message: String) {
         Log.e("ActionViewModel", "uploadVideo(), errorCode=$errorCode, message=$message")
         viewModel.largeFileAlert.setValue(FileAlertType.DISMISS_LARGE_FILE_ALERT)
-        viewModel.recordUploadErrorFor(fileInfo, ActionFailure(errorCode, message))
+        viewModel.postUploadFailure(fileInfo, ActionFailure(errorCode, message))
     }
 }
