@@ -821,6 +821,13 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
         public String fileName;
         public String imageName;
         public String thumbnailName;
+        /** Image type checked against the allowed file types; null when unknown, which any check allows. */
+        public String mimeType;
+        /** Path of the untouched original, uploaded alongside when keepOriginal is set; null when none. */
+        public String originalPath;
+        public boolean keepOriginal;
+        /** Rotation in degrees still to apply; 0 when the pixels are already upright. */
+        public int rotation;
     }
 
     public static class VideoInfo

@@ -254,8 +254,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         null /*objectId*/,
                         imageInfo.path,
                         result,
-                        imageInfo.width,
-                        imageInfo.height,
+                        imageInfo.width.toLong(),
+                        imageInfo.height.toLong(),
                         imageInfo.rotation,
                         if (imageInfo.keepOriginal) imageInfo.originalPath else null,
                         false /*inPrivate*/,
@@ -673,7 +673,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         pendingFiles.add(fileInfo)
         addedFile.value = fileInfo
-        if (!UserCapUtil.isSupportedMimeType(info.mimeType)) {
+        if (!UserCapUtil.isSupportedMimeType(info.extension)) {
             postUploadFailure(fileInfo, FileUploadError(2050, ""))
             return
         }
@@ -947,7 +947,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             // leaves it listed.
             if (binderFile != null) { // file is uploaded.
                 // delete the uploaded file from the binder.
-                manager.deleteFiles(mutableListOf(binderFile), object : ResultCallback<Void> {
+                manager.deleteFiles(mutableListOf<Binder3>(binderFile), object : ResultListener<Void> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         uploadedFilesMap.remove(fileInfo.uuid)
