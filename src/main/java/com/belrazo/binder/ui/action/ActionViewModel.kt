@@ -144,7 +144,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     private fun uploadFile(fileInfo: FileInfo, callback: ResultCallback<BinderFile>?) {
         Log.d(TAG, "uploadFile(), file={}", fileInfo)
-        if (!FileSizeUtils.isValidFile(fileInfo)) {
+        if (!FileSizeUtils.isValidAttachment(fileInfo)) {
             Log.w(TAG, "uploadFile: invalid path")
             callback?.onError2(404, "invalid file")
             return
