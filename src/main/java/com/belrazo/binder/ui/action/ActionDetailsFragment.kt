@@ -287,7 +287,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // Type 30 objects have no reminder date picker. The cast assumes every other type
                 // reaching this point is a BinderTransaction.
                 if (binderItem != null && binderItem.type != 30) {
-                    ReminderDialogs.showDateTimePicker(
+                    ReminderDialogs.showReminderPicker(
                         context, this, (binderItem as BinderTransaction).myReminderTime,
                         "REMIND_DATE_PICKER", this
                     ) { date -> onRemindDateSelected(date) }
