@@ -11,7 +11,7 @@ import com.belrazo.util.Log
 import app.actionobject.FeedItemViewHolder
 import app.model.BinderEntity
 import app.model.BinderFile
-import app.model.Board as BinderObject
+import app.model.Binder4 as BinderObject
 import app.res.IdRes
 import app.res.LayoutRes
 
@@ -52,7 +52,7 @@ fun bindAttachment(
     // text to show.
     subtitle.visibility = View.VISIBLE
     if (fileOrPage is BinderFile) {
-        val helper = FileItemViewHolder.helper
+        val helper = FileItemViewHolder.Companion
         val formattedSize = helper.getSubtitle(mContext, fileOrPage)
         // An empty size string hides the subtitle with INVISIBLE, so it still takes up its space
         // and rows stay the same height.

@@ -122,7 +122,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message")
             // Code 75 objects are handled on the DocuSign paths elsewhere in this class, so their
             // failures get the service-specific error dialog rather than the generic one.
-            if (binderItem.code == 75) {
+            if (binderItem.type == 75) {
                 AndroidUtils.showServiceErrorDialog(requireContext())
             } else {
                 AndroidUtils.showErrorDialog(requireContext(), null)
@@ -287,7 +287,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // Type 30 objects have no reminder date picker. The cast assumes every other type
                 // reaching this point is a BinderTransaction.
                 if (binderItem != null && binderItem.type != 30) {
-                    ReminderDialogs.showDateTimePicker(
+                    ReminderDialogs.showReminderPicker(
                         context, this, (binderItem as BinderTransaction).myReminderTime,
                         "REMIND_DATE_PICKER", this
                     ) { date -> onRemindDateSelected(date) }
@@ -305,15 +305,15 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
                     // Code 75 objects are edited in the envelope editor, and every other object in
                     // the action editor.
-                    startActivity(if (binderItem != null && binderItem.code == 75)
-                        NewEnvelopeActivity.createEditIntent(requireContext(), binderItem.workflowStep.objectId, binderItem)
+                    startActivity(if (binderItem != null && binderItem.type == 75)
+                        NewEnvelopeActivity.createFromAction(requireContext(), binderItem.workflowStep.objectId, binderItem)
                     else
-                        NewActionActivity.createEditIntent(
+                        NewActionActivity.createTransactionActionIntent(
                             requireContext(), binderItem.workflowStep.objectId,
                             binderItem, stepPosition))
                 } else {
-                    if (binderItem != null && binderItem.code == 75)
-                        startActivity(NewEnvelopeActivity.createEditIntent(requireContext(), binderId, binderItem))
+                    if (binderItem != null && binderItem.type == 75)
+                        startActivity(NewEnvelopeActivity.createFromAction(requireContext(), binderId, binderItem))
                     else
                         showCreateActionDialog()
                 }
@@ -328,7 +328,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // submitted with status 20 and a MANUAL_COMPLETE_ACTION payload.
                 val step = binderItem.fetchSteps()[0]
                 for (stepAction in step.actions) {
-                    performStepAction(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
+                    presenter.submitStepWithStatus(step, stepAction, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null)
                 }
             }
         }
@@ -531,7 +531,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun hasActiveStep(action: BinderTransaction): Boolean {
         // Returns true as soon as any step is in progress, and false for an empty step list.
         for (step in action.fetchSteps()) {
-            if (step.isInProgress) {
+            if (step.status == 10) {
                 return true
             }
         }
@@ -539,7 +539,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     private fun onRemindDateSelected(date: Long) {
-        presenter?.updateRemindTime(date)
+        presenter?.onLastSeenChanged(date)
     }
 
     private fun onDeleteTransactionClick() {
@@ -608,7 +608,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     override fun onItemsUpdated(participants: List<ContactInfo<*>>?) {
-        var hostId: String? = sessionSettings?.host?.userId
+        var hostId: String? = sessionSettings?.host?.id
         // Assumes the base object has at least one step with an assignee.
         var assignedUserId: String? = binderItem.fetchSteps()[0].assignee?.userId
         when (previewType) {
@@ -680,7 +680,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(positive) { _, _ ->
                 startActivity(
-                    NewActionActivity.createEditIntent(requireContext(), binderId, binderItem, stepPosition)
+                    NewActionActivity.createTransactionActionIntent(requireContext(), binderId, binderItem, stepPosition)
                 )
             }
             .show()
@@ -795,20 +795,22 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // An empty envelope id means no envelope exists yet, so the document is read from the
         // template instead.
         if (envelopeId.isNotEmpty()) {
-            DocuSignClient.downloadEnvelopeDocument(
-                lifecycleScope, envelopeId, credentials,
+            DocuSignClient.getDocumentForRecipientView(
+                credentials, envelopeId,
                 doc.id!!,
-                doc.name!!,
+                lifecycleScope,
                 onSuccess,
-                onFailure
+                { errorCode, message -> onFailure(errorCode, message ?: "") },
+                doc.name!!
             )
         } else {
-            DocuSignClient.downloadTemplateDocument(
-                lifecycleScope, templateId, credentials,
+            DocuSignClient.getDocumentFromTemplate(
+                credentials, templateId,
                 doc.id!!,
-                doc.name!!,
+                lifecycleScope,
                 onSuccess,
-                onFailure
+                { errorCode, message -> onFailure(errorCode, message ?: "") },
+                doc.name!!
             )
         }
     }
@@ -824,9 +826,9 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         Log.d(TAG, "loadPageThumbnail: doc=$doc")
         // Only one page is requested per thumbnail. Load errors are ignored.
         if (!TextUtils.isEmpty(envelopeId)) {
-            DocuSignClient.loadEnvelopeThumbnail(
-                lifecycleScope, envelopeId, credentials, doc.id!!, doc.name!!,
-                DOCUMENT_PAGE_COUNT, ThumbnailUrlCallback(thumbIv), NoOpErrorCallback
+            DocuSignClient.getPageThumbnailForRecipientView(
+                NoOpErrorCallback, envelopeId, doc.id!!, DOCUMENT_PAGE_COUNT, credentials,
+                { file -> ThumbnailUrlCallback(thumbIv)(file.absolutePath) }, lifecycleScope
             )
         } else {
             DocuSignClient.loadTemplateThumbnail(
@@ -844,7 +846,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         onFailure: (Int, String) -> Unit
     ) {
         Log.d(TAG, "downloadDSDocument: ")
-        DocuSignClient.createRecipientView(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
+        lifecycleScope.launch {
+            DocuSignClient.createRecipientViewJob(body, credentials, envelopeId,
+                { errorCode, message -> onFailure(errorCode, message ?: "") }, { it?.let(onSuccess) })
+        }
     }
 
     override fun onActionDeleted(l1: Long) {
@@ -863,12 +868,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                         // Each participant goes into exactly one list, checked as user, then
                         // group, then host. A repeated user id falls through to the group and host
                         // checks.
-                        if (!TextUtils.isEmpty(item.userId) && !userList.contains(item.userId!!)) {
-                            userList.add(item.userId!!)
-                        } else if (!TextUtils.isEmpty(item.groupId)) {
-                            groupList.add(item.groupId!!)
-                        } else if (!TextUtils.isEmpty(item.hostId)) {
-                            hostList.add(item.hostId!!)
+                        if (!TextUtils.isEmpty(item.id) && !userList.contains(item.id!!)) {
+                            userList.add(item.id!!)
+                        } else if (!TextUtils.isEmpty(item.email)) {
+                            groupList.add(item.email!!)
+                        } else if (!TextUtils.isEmpty(item.phone)) {
+                            hostList.add(item.phone!!)
                         }
                     }
                 }
@@ -883,7 +888,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 // add host id in participant list
                 val host = sessionSettings!!.host
                 if (host != null) {
-                    val hostId: String? = host.userId
+                    val hostId: String? = host.id
                     if (hostId != null && !userList.contains(hostId)) {
                         userList.add(hostId)
                     }
@@ -940,7 +945,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 }
 
                 // turn off host and participant video when video is not enabled
-                if (!SessionManager.getInstance().capabilities.isVideoEnabled) {
+                if (!SessionManager.getInstance().messageManager.isMeetEnabled) {
                     it.hostVideoOn = false
                     it.participantVideoOn = false
                 }
@@ -979,10 +984,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             }
         }
         fenvaRiaInfo["topic"] = binderItem.title
-        fenvaRiaInfo["agenda"] = binderItem.subtitle
+        fenvaRiaInfo["agenda"] = binderItem.subTitle
         fenvaRiaInfo["timezone"] = TimeZoneUtils.getDefaultZoneId()
         fenvaRiaInfo["original_board_id"] = binderId
-        fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().capabilities.isVideoEnabled
+        fenvaRiaInfo["disable_video"] = !SessionManager.getInstance().messageManager.isMeetEnabled
         // 1800000 ms lets attendees join up to 30 minutes before the start.
         fenvaRiaInfo["milliseconds_allowed_to_join_before_start"] = 1800000
 
@@ -1022,23 +1027,24 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     override fun onRetry(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
-        DocuSignClient.refreshToken(lifecycleScope, credentials,
-            onSuccess,
-            { errorCode, message ->
-                if (errorCode == 2083) {
-                    recyclerView.scrollToPosition(0)
-                }
-                onFailure(errorCode, message)
-            })
+        lifecycleScope.launch {
+            DocuSignClient.validateAuth(credentials,
+                { errorCode, message ->
+                    if (errorCode == 2083) {
+                        recyclerView.scrollToPosition(0)
+                    }
+                    onFailure(errorCode, message ?: "")
+                }, onSuccess)
+        }
     }
 
     override fun loadActions(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
-        IntegrationClient.checkConnection(
+        IntegrationClient.queryConnectionsByAuthId(
             lifecycleScope,
             binderItem.getIntegrationServiceId() ?: "",
             binderItem.getIntegrationAccountId() ?: "",
             onSuccess,
-            onFailure
+            { errorCode, message -> onFailure(errorCode, message ?: "") }
         )
     }
 
@@ -1050,16 +1056,16 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         if ("Ixrerex" == serviceName) {
             // For Ixrerex, the step action is submitted first, and the verification link is
             // requested after that.
-            presenter?.submitStepAction(step, action, -1, null, null)
+            presenter?.submitStepWithStatus(step, action, -1, null, null)
 
             val requestBody = IxrerexLinkRequest(
                 customData.optString("inputs", ""),
                 binderItem.binderId,
                 binderItem.sequence,
-                step.id,
+                step.sequence,
                 action.id
             )
-            IxrerexClient.requestVerificationLink(lifecycleScope, requestBody, { repoList ->
+            IxrerexClient.getIxrerexLink(lifecycleScope, requestBody, { repoList ->
                 val workflowUrl: String = repoList?.get(0)?.url ?: ""
                 ProgressDialogManager.dismissDialog()
                 if (!TextUtils.isEmpty(workflowUrl)) {
@@ -1076,19 +1082,19 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             val jsonCustomInput = JSONObject()
             jsonCustomInput.put("board_id", binder.boardId)
             jsonCustomInput.put("button_id", action.id)
-            jsonCustomInput.put("input", JSONObject(action.customData))
+            jsonCustomInput.put("input", JSONObject(action.payload))
             jsonCustomInput.put("step_sequence", step.sequence)
             jsonCustomInput.put(
                 "transaction_sequence",
                 binderItem.sequence
             )
-            IntegrationClient.submitAction(lifecycleScope, binderItem.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
+            IntegrationClient.queryInvocations(lifecycleScope, binderItem.getIntegrationAppId() ?: "", jsonCustomInput, { data ->
                 ProgressDialogManager.dismissDialog()
                 if (data != null) {
                     val output = data.output
                     if (output != null) {
                         // open the form page
-                        if (!output.forms.isNullOrEmpty()) {
+                        if (!output.form.isNullOrEmpty()) {
                             // Builds the form page address from the server domain and the board,
                             // transaction, step and button identifiers.
                             val url = "https://" + DomainConfig.getInstance().domain + "/web/form/" +
@@ -1103,14 +1109,14 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                                 )
                             )
                         }
-                        val behaviors = output.behaviors
+                        val behaviors = output.events
                         if (behaviors != null) {
                             for (behavior in behaviors) {
                                 // Every open_url behavior opens its own address, so several can
                                 // open in turn.
                                 if (behavior.type == "open_url") {
                                     BinderActionUtil.openUrlInCustomTab(
-                                        requireContext(), behavior.data.url
+                                        requireContext(), behavior.options.url
                                     )
                                 }
                             }
@@ -1124,7 +1130,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                         AndroidUtils.showAlertDialog(
                             requireContext(),
                             error.title,
-                            error.message,
+                            error.description,
                             getString(R.string.ok),
                             null,
                             null,
@@ -1143,7 +1149,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun authenticateDocusign(auth: AuthResult) {
         Log.d(TAG, "doDocusignAuth: ")
         ProgressDialogManager.showDefault(requireContext())
-        DocuSignClient.authenticate(lifecycleScope, auth, {
+        DocuSignClient.save(lifecycleScope, auth, {
             ProgressDialogManager.dismissDialog()
             // After DocuSign sign-in succeeds, the flow reloads so the new connection state shows.
             reloadFlow(workflowContext)
@@ -1164,7 +1170,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
                 requireActivity(),
                 OAuthViewModel.SERVICE_DOCUSIGN,
                 token,
-                DocuSignClient.getAuthBaseUrl()
+                DocuSignClient.authId
             )
             authLauncher.launch(intent)
         }

@@ -96,6 +96,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     var actionTitle: String? = null
     var actionDescription: String? = null
     var actionComment: String? = null
+    // Id of a binder file passed in to be attached once the temp binder loads; null when none.
+    var targetBinderId: String? = null
     var targetBinder: Board? = null
     var sourceObject: T? = null
     var resultObject: T? = null
@@ -142,7 +144,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     private fun uploadFile(fileInfo: FileInfo, callback: ResultCallback<BinderFile>?) {
         Log.d(TAG, "uploadFile(), file={}", fileInfo)
-        if (!FileSizeUtils.isValidFile(fileInfo)) {
+        if (!FileSizeUtils.isValidAttachment(fileInfo)) {
             Log.w(TAG, "uploadFile: invalid path")
             callback?.onError2(404, "invalid file")
             return
@@ -234,7 +236,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             postUploadFailure(fileInfo, ImageUploadError(160, ""))
             return
         }
-        val nextFileName = FileNameUtils.getFileName(imageInfo.path, null /*srcFileName*/)
+        val nextFileName = FileNameUtils.getFileName(imageInfo.path)
         findNextFileName(nextFileName, object : ResultCallback<String> {
             override fun onSuccess(result: String?) {
                 if (TextUtils.isEmpty(result)) {
@@ -252,8 +254,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         null /*objectId*/,
                         imageInfo.path,
                         result,
-                        imageInfo.width,
-                        imageInfo.height,
+                        imageInfo.width.toLong(),
+                        imageInfo.height.toLong(),
                         imageInfo.rotation,
                         if (imageInfo.keepOriginal) imageInfo.originalPath else null,
                         false /*inPrivate*/,
@@ -406,7 +408,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         manager.listFileNames(null, object : ResultCallback<List<String>> {
             override fun onSuccess(result: List<String>?) {
-                callback.onSuccess(FileNameUtils.getNextFileName(name, result))
+                callback.onSuccess(ChatFileUtils.makeUniqueName(name, result))
             }
 
             override fun onError2(errorCode: Int, message: String?) {
@@ -433,13 +435,30 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
      * @param fileInfo the file which failed to upload
      * @param error    the upload error
      */
-    private fun postUploadFailure(fileInfo: FileInfo, error: ActionError) {
+    internal fun postUploadFailure(fileInfo: FileInfo, error: ActionError) {
         uploadErrorLiveData.value = error
         uploadErrorsMap[fileInfo.uuid] = error
         // Re-sorting after each failure moves the failed file to the front, since the comparator
         // reads uploadErrorsMap.
         Collections.sort(pendingFiles, comparator)
         uploadedFileLiveData.value = fileInfo
+    }
+
+    /**
+     * Marks the commit as failed with the given error, as commit() does for its own failures.
+     */
+    internal fun postUploadFailure(errorCode: Int, message: String?) {
+        commitStateLiveData.value = CommitStatus.FAILED
+        uploadFailureLiveData.value = ActionCommitError(errorCode, message)
+    }
+
+    /**
+     * Marks the commit as done, as commit() does on success.
+     */
+    internal fun finishCommit() {
+        onCommitFinished()
+        commitStateLiveData.value = CommitStatus.COMMITTED
+        EventBus.getDefault().post(BusEvent(228))
     }
 
     open fun commit() {
@@ -654,7 +673,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         }
         pendingFiles.add(fileInfo)
         addedFile.value = fileInfo
-        if (!UserCapUtil.isSupportedMimeType(info.mimeType)) {
+        if (!UserCapUtil.isSupportedMimeType(info.extension)) {
             postUploadFailure(fileInfo, FileUploadError(2050, ""))
             return
         }
@@ -809,7 +828,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             var addedCount = 0
             for (file in files) {
                 // Only files created by this user are added as attachments.
-                if (!file.isCreatedByMe) {
+                if (file.creator?.isMyself != true) {
                     continue
                 }
                 if (isUploadLimitReached()) {
@@ -909,7 +928,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         actionComment = null
         actionTitle = null
         actionDescription = null
-        subscriber?.unsubscribe()
+        subscriber?.cleanup()
         subscriber = null
         super.onCleared()
     }
@@ -928,7 +947,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             // leaves it listed.
             if (binderFile != null) { // file is uploaded.
                 // delete the uploaded file from the binder.
-                manager.deleteFiles(mutableListOf(binderFile), object : ResultCallback<Void> {
+                manager.deleteFiles(mutableListOf<Binder3>(binderFile), object : ResultListener<Void> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         uploadedFilesMap.remove(fileInfo.uuid)
@@ -988,7 +1007,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     fun onSubscribeEvent(event: BusEvent) {
         if (event.type == 216) { // import pages from a binder.
             @Suppress("UNCHECKED_CAST")
-            val binderFileList = event.data as? List<BinderFileItem>
+            val binderFileList = event.data as? List<BinderFileItem<*>>
             // Events lacking the files or the source binder ID are ignored.
             val binderId = (event.extras as Bundle).getString("binder_id", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
@@ -1003,7 +1022,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder=$srcBinder")
             val pages: MutableList<BinderFile> = ArrayList()
             for (item in binderFileList) {
-                pages.add(item.entity as BinderFile)
+                pages.add(item.target as BinderFile)
             }
             val pageNames: MutableList<String> = ArrayList()
             // Names already in the list are collected so imported pages get unique names.
@@ -1013,7 +1032,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     pageNames.add(file.name)
                 }
             }
-            val newPageNames = ChatFileUtils.getUniqueFileNames(pages, pageNames)
+            val newPageNames = ChatFileUtils.makeUniqueNames(pages, pageNames)
             val bundle = event.extras as Bundle
             // Android 13 (API 33) added the typed getParcelable overload; older releases use the
             // untyped one.
@@ -1035,7 +1054,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /**
      * Add attachment from the binder.
      */
-    protected fun addAttachmentFrom(file: BinderFile) {
+    internal fun addAttachmentFrom(file: BinderFile) {
         Log.d(TAG, "addAttachmentFrom: f=$file")
         val fileInfo = FileInfo.create()
         fileInfo.setName(file.displayName)
@@ -1071,10 +1090,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // caller stays suspended for good.
         if (step != null) {
             val destBinderId = targetBinder?.objectId ?: ""
-            var workflowId = step.workflowId
+            var workflowId: String? = step.workflowId
             // A step without its own flow ID falls back to the target binder's flow; this may
             // still be null when the binder has no flow.
-            if (workflowId.length == 0) {
+            if (workflowId.isNullOrEmpty()) {
                 workflowId = targetBinder?.workflow?.id
             }
             val flow = Workflow(destBinderId, workflowId)
@@ -1134,7 +1153,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         // the milestone closest before the selected step; e.g. milestones at 100
                         // and 300 with the step at 350 give 300, and the new step gets 400.
                         nearestMilestone = stepsBeforeAdded.lastOrNull {
-                            it.isMilestone && step.orderNumber >= it.orderNumber
+                            it.isRootStep && step.orderNumber >= it.orderNumber
                         }
                         Log.d(TAG, "addFlowStep: the nearest milestone is $nearestMilestone")
                         if (nearestMilestone != null) {
@@ -1151,14 +1170,14 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         // Uses the selected step's own order number, not cachedOrderNumber, when
                         // looking for the next milestone at or after it.
                         nearestMilestone = stepsBeforeAdded.firstOrNull {
-                            it.isMilestone && step.orderNumber <= it.orderNumber
+                            it.isRootStep && step.orderNumber <= it.orderNumber
                         }
                         (if (nearestMilestone == null) stepsBeforeAdded.last().orderNumber else orderNumber) + 100
                     }
 
                     else -> {
                         nearestMilestone = stepsBeforeAdded.lastOrNull {
-                            it.isMilestone && orderNumber >= it.orderNumber
+                            it.isRootStep && orderNumber >= it.orderNumber
                         }
                         // A temporary step whose cached step is also temporary is placed by index:
                         // cachedStepIndex 2 with entries ordered 100, 200, 300 yields 300, and an
@@ -1290,7 +1309,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     protected fun toExpiryTimestamp(expiryDate: Long): Long {
         // Adds the offset in millis to now and rounds to that day's start; e.g. now plus one day
         // gives the start of tomorrow.
-        return TimeUtils.getDayStart(System.currentTimeMillis() + expiryDate)
+        return TimeUtils.startOfDay(System.currentTimeMillis() + expiryDate)
     }
 
     open fun isLimitEnforced(): Boolean {

@@ -48,17 +48,18 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import app.meet.config.MeetFeatureConfig
+import app.util4.UserCapUtil
 import app.boardlist.SelectBinderFragment
 import app.files.FileInfo
 import addfile.FileImportFragment
-import files.FileSelectorFragment
+import addfile.FileImportFragment2
 import app.util4.CameraIntents
 import app.util4.DateTimeUtils
 import app.util4.FragmentUtil
 import app.util4.PhotoPicker
-import helper.PickerUtils
+import app.util4.MediaPicker
 import app.util4.TextValidator
-import library.ContentLibraryFragment
+import app.binder.content.ContentLibraryListFragment
 import app.model.BinderFile
 import app.model.Board
 import acknowledge.AdditionalOptionsFragment
@@ -72,13 +73,13 @@ import java.util.Locale
 import java.util.UUID
 
 abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
-    FileSelectorFragment.Listener, TextWatcher,
+    FileImportFragment2.FileImportListener, TextWatcher,
     FileClickListener {
 
     private lateinit var titleView: TextView
     protected lateinit var typeIcon: ImageView
 
-    private var fileSelector: FileSelectorFragment? = null
+    private var fileSelector: FileImportFragment2? = null
 
     protected var nextMenuItem: MenuItem? = null
         private set
@@ -151,7 +152,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         viewModel.actionConfig.description = descriptionInput?.text.toString()
     }
 
-    override fun onPickFiles(
+    override fun onEntryActionSelected(
         listener: View.OnClickListener?,
         id: Int,
         view: View?,
@@ -190,7 +191,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         FileItemViewHolder.openAttachment(requireContext(), file)
     }
 
-    override fun showAddButton(tag: String?, show: Boolean) {
+    override fun setAddFileButtonVisible(tag: String?, show: Boolean) {
         Log.d(TAG, "showAddButton: show={}", show)
         addButtonVisible = show
         // The button is shown only if the selector asks for it and the subclass allows adding
@@ -275,7 +276,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         nextMenuItem = menu.findItem(R.id.mi_next)
         nextMenuItem?.let {
             val nextButton = MenuButton(requireContext())
-            nextButton.text = getString(R.string.Next)
+            nextButton.setText(getString(R.string.Next))
             nextButton.setOnClickListener { onNextMenuClicked() }
             // Next is a custom action view, so taps reach onNextMenuClicked through this listener
             // and not through onOptionsItemSelected.
@@ -510,7 +511,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         // adding a second one to the same container.
         var fragment = FragmentUtil.findFragmentById(childFragmentManager, R.id.fl_file_selector)
 
-        fileSelector = if (fragment is FileSelectorFragment) {
+        fileSelector = if (fragment is FileImportFragment2) {
             fragment
         } else {
             null
@@ -520,8 +521,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             args.putString("REQUEST_FROM", getRequestFrom())
             // The selector is created with this fragment as its listener, so picks come back
             // through onPickFiles.
-            fileSelector = FileSelectorFragment.newInstance(this, "", false, args)
-            fragment = fileSelector as FileSelectorFragment
+            fileSelector = FileImportFragment2.newInstance(this, "", false, args)
+            fragment = fileSelector as FileImportFragment2
             FragmentUtil.addFragmentWithBundle(
                 childFragmentManager, fragment, null,
                 R.id.fl_file_selector
@@ -546,9 +547,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         UiUtils.startStackActivityWithName(
             requireContext(),
             MXStackActivity::class.java,
-            ContentLibraryFragment::class.java.name,
+            ContentLibraryListFragment::class.java.name,
             args,
-            ContentLibraryFragment::class.java.name
+            ContentLibraryListFragment::class.java.name
         )
     }
 
@@ -627,7 +628,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
                     showInvalidUrlAlert(urlInput.text.toString())
                     return@setPositiveButton
                 }
-                viewModel.addWebsite(strUrl)
+                viewModel.createUrlFile(strUrl)
             }
         }
         builder.setNegativeButton(android.R.string.cancel) { _: DialogInterface?, _: Int -> }
@@ -717,7 +718,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     private fun showContentLengthAlert() {
         Log.d(TAG, "showContentLengthAlert: ")
         val maxSize =
-            FileSizeUtils.formatFileSize(MeetFeatureConfig.getInstance().maxFileSize)
+            FileSizeUtils.formatFileSize(UserCapUtil.getClientMaxBodySize())
         MXAlertDialog.showMessage(context, getString(R.string.err_file_limit, maxSize)) {
         }
     }
@@ -775,7 +776,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         Log.d(TAG, "onChanged: one local file is added -> $addedFile")
         // The adapter is notified only when the added file is in the selected list; a missing file
         // yields -1 and no insert.
-        val addedIndex = viewModel.getSelectedFiles().indexOf(addedFile)
+        val addedIndex = viewModel.pendingFiles.indexOf(addedFile)
         if (addedIndex != -1) {
             attachmentsAdapter.notifyItemInserted(addedIndex)
         }
@@ -791,9 +792,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     private fun onFileRemoved(removedFile: FileInfo?) {
         // The position is read before removal so the adapter is told the index the item actually
         // had.
-        val removedIndex = viewModel.getSelectedFiles().indexOf(removedFile)
+        val removedIndex = viewModel.pendingFiles.indexOf(removedFile)
         if (removedIndex != -1) {
-            viewModel.getSelectedFiles().remove(removedFile)
+            viewModel.pendingFiles.remove(removedFile)
             attachmentsAdapter.notifyItemRemoved(removedIndex)
         }
         refreshNextButton()
@@ -848,12 +849,12 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             )
             .setPositiveButton(
                 ApplicationDelegate.getStringResource(R.string.OK)
-                    .uppercase(Locale.getDefault()), null
+                    .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setNegativeButton(
                 ApplicationDelegate.getStringResource(
                     R.string.Cancel
-                ).uppercase(Locale.getDefault()), null
+                ).uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setMinDate(minDate)
             .setInitialDate(initialDate)
@@ -909,7 +910,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
                 // Neither the "no due date" value nor the custom value is stored as the due date
                 // itself: the first becomes 0, and the second opens a custom screen that reports
                 // back through expiryLiveData.
-                if (value == DueDateOptions.getNoDueDateValue()) {
+                if (value == DueDateOptions.noDueValue) {
                     Log.d(TAG, "showTimeIntervalDialog: NO_DUE_DATE clicked")
                     viewModel.actionConfig.expirationDate = 0L
                 } else if (value == DueDateOptions.getCustomValue()) {
@@ -964,7 +965,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             Log.e(TAG, "Invalid parameters imgList=$imgList")
             return
         }
-        viewModel.copyUriToFile(imgList)
+        viewModel.uploadImageList(imgList)
     }
 
     private fun onVideoPicked(video: ImageProcessor.VideoInfo?) {
@@ -980,7 +981,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             return
         }
         Log.d(TAG, "onTakePhoto: ")
-        viewModel.copyUriToFile(mutableListOf(photo))
+        viewModel.uploadImageList(mutableListOf(photo))
     }
 
     private fun onVideoTaken(video: ImageProcessor.VideoInfo?) {
@@ -1021,7 +1022,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
     }
 
     private fun onPhotosGranted(id: Int) {
-        PickerUtils.pickPhotos(this, 12, true)
+        MediaPicker.pickImages(this, 12, true)
     }
 
     private fun onLocalStorageGranted(id: Int) {
@@ -1046,7 +1047,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             return
         }
         Log.d(TAG, "pickVideos()")
-        PickerUtils.pickVideos(this, 5, false)
+        MediaPicker.pickVideos(this, 5, false)
     }
 
     private fun onScanDocGranted(id: Int) {

@@ -6,8 +6,9 @@ import app.meet3.FeedSyncInteractor
 import app.meet3.ResultListener
 import app.meet3.TransactionInteractor
 import java.util.UUID
-import app.model.BinderTransaction as Attachment
+import app.model.BinderFile as Attachment
 import app.model.BinderReference
+import app.model.Binder4
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.BinderTransaction.StepGroup as AssigneeGroup
@@ -17,7 +18,7 @@ import session.AssigneeOrder as StepOrder
 private const val TAG = "TransactionViewModel"
 
 // Creates a reference for each remaining attachment one after another, then calls onComplete.
-fun FeedSyncInteractor.createReferenceChain(
+fun TransactionInteractor.createReferenceChain(
         binder: Board,
         transaction: BinderTransaction?,
         iterator: Iterator<Attachment>,
@@ -25,10 +26,10 @@ fun FeedSyncInteractor.createReferenceChain(
 ) {
     Log.d(TAG, "createReference: ")
     if (iterator.hasNext()) {
-        createReference(
-                binder, transaction!!, iterator.next(),
-                object : ResultListener<List<BinderReference>> {
-                    override fun onSuccess(response: List<BinderReference>) {
+        addAttachmentTo(
+                binder, transaction!!, listOf(iterator.next()),
+                object : ResultListener<List<Binder4>> {
+                    override fun onSuccess(response: List<Binder4>?) {
                         Log.d(TAG, "createReference: success")
                         createReferenceChain(
                                 binder,
@@ -69,7 +70,7 @@ fun FeedSyncInteractor.createReferenceChain(
  */
 fun BinderTransaction.createReferences(
         binder: Board,
-        references: List<BinderReference>,
+        references: List<Binder4>,
         callback: ResultListener<Void?>?
 ) {
     val bizTransactionService = TransactionInteractor()
@@ -109,8 +110,8 @@ fun TransactionViewModel.generateMultiSteps(generateStepActions: (MutableList<Bi
 /**
  * Keeps only references whose type is 0.
  */
-fun BinderTransaction.getPendingReferences(): List<BinderReference> =
-        this.references.filter { ref -> ref.type == 0 }
+fun BinderTransaction.getPendingReferences(): List<Binder4> =
+        this.transactionReferences.filter { ref -> ref.type == 0 }
 
 fun TransactionViewModel.createAssigneeGroup(name: String): AssigneeGroup {
     return AssigneeGroup(UUID.randomUUID().toString(), getCompletionType(), name)
@@ -126,4 +127,17 @@ fun TransactionViewModel.getCompletionType(): Int {
         CompletionType.MAJORITY -> 20
         else -> 0
     }
+}
+
+/**
+ * The same day as time at 17:00 local time, where evening starts (see AppHelper's greeting).
+ */
+fun getEveningTimestamp(time: Long): Long {
+    val calendar = java.util.Calendar.getInstance()
+    calendar.timeInMillis = time
+    calendar.set(java.util.Calendar.HOUR_OF_DAY, 17)
+    calendar.set(java.util.Calendar.MINUTE, 0)
+    calendar.set(java.util.Calendar.SECOND, 0)
+    calendar.set(java.util.Calendar.MILLISECOND, 0)
+    return calendar.timeInMillis
 }

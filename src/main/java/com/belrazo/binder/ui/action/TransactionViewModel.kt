@@ -18,7 +18,6 @@ import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
-import interactor.TransactionCopier
 import app.meet3.TransactionInteractor
 import app.meet3.TransactionInteractor2
 import app.meet3.ViewTokenInteractor
@@ -90,7 +89,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         // Template path: the copy can only start after the source binder reports online, so all
         // work happens inside the event listener.
-        val sourceObjectToken = tempBinderToken
+        val sourceObjectToken = sourceObject
         if (sourceObjectToken != null) {
             loadStateLiveData.setValue(ActionState.INIT)
             conversation = BinderInteractorImpl()
@@ -216,14 +215,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "loadAttachmentsFromObj: ")
         val files = ArrayList<BinderFile>()
         for (reference in transaction.transactionReferences) {
-            for (f in reference.files) {
+            for (f in reference.fetchReferenceFiles()) {
                 if (f is BinderFile) {
                     files.add(f)
                 }
             }
         }
         for (file in files) {
-            addExistingAttachment(file)
+            addAttachmentFrom(file)
         }
     }
 
@@ -252,7 +251,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (template != null) {
                 template.fetchSteps()?.forEachIndexed { i, step ->
                     if (i < assignees.size) {
-                        assignees.add(Assignee(step.id, assignees[i]))
+                        this.assignees.add(Assignee(step.id, assignees[i]))
                     }
                 }
 
@@ -360,7 +359,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     ): Boolean {
         val serverFiles: MutableList<BinderFile> = ArrayList()
         for (reference in transaction.transactionReferences) {
-            serverFiles.addAll(reference.files.filterIsInstance<BinderFile>())
+            serverFiles.addAll(reference.fetchReferenceFiles().filterIsInstance<BinderFile>())
         }
         // Matching goes through uploadedFilesMap keyed by file name. A file whose name is not in
         // that map never matches, and it falls through to super.removeAttachment.
@@ -489,13 +488,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 stepGroupChanged = true
             } else if (isParallel) {
                 if (stepGroup != null) {
-                    if (stepGroup.completionType != getCompletionType(this)) {
+                    if (stepGroup.completionType != getCompletionType()) {
                         // update step group completion type
                         Log.d(TAG, "fillObjStepsRequest: update completion type")
 
                         val to = JSONObject()
                         to.put("step_group_id", stepGroup.groupId)
-                        to.put("completion_type", getCompletionType(this))
+                        to.put("completion_type", getCompletionType())
                         stepGroups.put(to)
                         stepGroupChanged = true
                     } else {
@@ -507,9 +506,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                     // A newly created group's id is generated locally in the request, so new steps
                     // below can reference it in the same update.
-                    val request = createAssigneeGroup(this, "Assignee Group")
+                    val request = createAssigneeGroup("Assignee Group")
                     stepGroups.put(request.json)
-                    groupId = request.id
+                    groupId = request.groupId
                     stepGroupChanged = true
                 }
             }
@@ -724,7 +723,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         interactor.createTransaction(actionConfig, object : ResultListener<BinderTransaction> {
             override fun onSuccess(response: BinderTransaction?) {
                 Log.d(TAG, "createTransaction: success")
-                runOnFlow { copyTransaction(interactor, response) }
+                viewModelScope.launch { copyTransaction(interactor, response) }
             }
 
             override fun onError2(errorCode: Int, message: String?) {
@@ -740,13 +739,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * With pending uploads, files are pushed into the new object before copying, so the copy
      * includes them.
      */
-    private fun copyTransaction(interactor: TransactionCopier, transaction: BinderTransaction?) {
+    private fun copyTransaction(interactor: TransactionInteractor, transaction: BinderTransaction?) {
         Log.d(TAG, "copyTransaction: ")
         if (uploadedFilesMap.isEmpty()) {
             copyTransactionTo(interactor, transaction, this)
         } else {
-            uploadFilesInObject(
-                interactor,
+            interactor.createReferenceChain(
                 tempBinder,
                 transaction!!,
                 uploadedFilesMap.values.iterator()
@@ -755,13 +753,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     private fun copyTransactionTo(
-        interactor: TransactionCopier,
+        interactor: TransactionInteractor,
         transaction: BinderTransaction?,
         viewModel: TransactionViewModel
     ) {
         // Only entries with a non-null assignee are passed to the copy; placeholder rows are
         // dropped.
-        interactor.copyToBinder(
+        interactor.createTransaction(
             transaction!!,
             viewModel.targetBinder!!,
             viewModel.assignees.filter { a -> a.assignee != null }.map { a -> a.assignee },
@@ -790,8 +788,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     override fun commitToStep() {
         fun addStep(template: BinderTransaction) {
             viewModelScope.launch {
-                prepareFlowStep()
-                val viewToken = fetchViewToken()
+                createWorkflow()
+                val viewToken = generateTempBinderViewToken()
                 // Without a view token the step cannot be added, so the commit fails with a local
                 // 500 error.
                 if (TextUtils.isEmpty(viewToken)) {
@@ -801,7 +799,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 }
                 // Only after a successful add is the token discarded. Keeping the temp binder when
                 // the view model is cleared avoids deleting what the new step now uses.
-                if (addStepToFlow(template, viewToken!!)) {
+                if (addFlowStep(template, viewToken!!)) {
                     tempBinderToken?.let { ObjectUtil.discard(it, null) }
                     deleteTempBinderAtLast = false
                 }
@@ -813,7 +811,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
 
-        if (tempBinderToken != null) {
+        if (sourceObject != null) {
             Log.d(TAG, "createActionAsFlowStep: create from content library")
 
             val targetObjectCopy = sourceObject
@@ -853,7 +851,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         } else {
             Log.d(TAG, "createActionAsFlowStep: create new")
 
-            interactor.createTransactionForFlow(
+            interactor.createTransaction(
                 actionConfig,
                 true,
                 object : ResultListener<BinderTransaction> {
@@ -927,7 +925,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         if (hasFinishedSteps(change)) {
                             Log.d(TAG, "editAction: editing finished step...")
                             updateBaseObject(change, changeInteractor) {
-                                changeInteractor.reopen(change)
+                                changeInteractor.reopenTransaction(null)
                             }
                         } else {
                             Log.d(TAG, "editAction: no finished step.")
@@ -994,7 +992,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (hasFinishedSteps(transaction)) {
                 Log.d(TAG, "editAction: editing finished step...")
                 updateBaseObject(transaction, baseInteractor) {
-                    baseInteractor.reopen(transaction)
+                    baseInteractor.reopenTransaction(null)
                 }
             } else {
                 val shouldReopen = hasAssigneeChanges(transaction)
@@ -1002,7 +1000,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 updateBaseObject(transaction, interactor) {
                     if (shouldReopen) {
-                        interactor.reopen(transaction)
+                        interactor.reopenTransaction(null)
                     }
                 }
             }
@@ -1073,14 +1071,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val references = transaction.transactionReferences
         for (reference in references) {
-            for (f in reference.files) {
+            for (f in reference.fetchReferenceFiles()) {
                 // Server files no longer in uploadedFilesMap are deleted asynchronously. The
                 // update does not wait for the deletion.
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f }
                 if (serverFile == null) {
                     // remove files from server
-                    removeAttachmentAsync(
-                        transaction, targetBinder!!,
+                    transaction.createReferences(
+                        targetBinder!!,
                         listOf(reference), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
@@ -1100,8 +1098,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             val interactor2 = TransactionInteractor()
             interactor2.setBinder(tempBinder)
 
-            uploadFilesInObject(
-                interactor2,
+            interactor2.createReferenceChain(
                 targetBinder!!,
                 transaction,
                 addedFiles.values.iterator()
@@ -1136,7 +1133,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             )
 
             // remove files from server
-            interactor.removeAttachment(files, null)
+            interactor.deleteReferences(files, null)
         }
     }
 
@@ -1149,7 +1146,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         interactor: FeedInteractor,
         callback: (() -> Unit)?
     ) {
-        viewModel.runOnFlow {
+        viewModel.viewModelScope.launch {
             reset(transaction, interactor, viewModel) {
                 updateBaseObj(viewModel, transaction, interactor, callback)
             }
@@ -1256,11 +1253,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val references = transaction.transactionReferences
         for (reference in references) {
-            for (f2 in reference.files) {
+            for (f2 in reference.fetchReferenceFiles()) {
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f2 }
                 if (serverFile == null) {
                     // remove files from server
-                    removeAttachmentAsync(transaction, tempBinder, listOf(reference), null)
+                    transaction.createReferences(tempBinder, listOf(reference), null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted!")
                     attachmentsChanged = true
                 } else {
@@ -1275,8 +1272,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             attachmentsChanged = true
             val interactor2 = TransactionInteractor()
             interactor2.setBinder(tempBinder)
-            uploadFilesInObject(
-                interactor2,
+            interactor2.createReferenceChain(
                 tempBinder,
                 transaction,
                 addedFiles.values.iterator()
@@ -1409,7 +1405,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return
         }
 
-        interactor.reset(object : ResultListener<Void> {
+        interactor.resetTransaction(object : ResultListener<Void> {
             override fun onSuccess(response: Void?) {
                 Log.d(TAG, "reset: success")
                 callback?.invoke()
@@ -1450,7 +1446,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             for (sg in this.stepGroups) {
                 // Any step group whose completion type differs from the form's selection counts as
                 // a change.
-                if (sg.completionType != getCompletionType(this@TransactionViewModel)) {
+                if (sg.completionType != getCompletionType()) {
                     return true
                 }
             }
@@ -1471,7 +1467,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
         val references = t.transactionReferences
         for (reference in references) {
-            for (f2 in reference.files) {
+            for (f2 in reference.fetchReferenceFiles()) {
                 val serverFile = uploadedFilesMap.map { it.value }.firstOrNull { appFile -> appFile == f2 }
                 if (serverFile == null) {
                     Log.d(TAG, "attachmentsChanged: one attachment deleted!")
