@@ -50,6 +50,11 @@ public class BizGroupMember extends UserProfile implements Parcelable {
         return super.getInt("status") == 30;
     }
 
+    public boolean isPending() {
+        // Status 10 taken as pending (invited, not yet active), as elsewhere in the model.
+        return super.getInt("status") == 10;
+    }
+
     public boolean isDeleted() {
         return getBoolean("is_deleted");
     }

@@ -112,6 +112,20 @@ public class Workflow extends BinderEntity {
         return getStatus() == 30;
     }
 
+    /**
+     * Display name of the member the "creator" property names, or null when it is unset.
+     */
+    public String getCreatorName() {
+        String creator = super.getString("creator");
+        if (creator == null || creator.isEmpty()) {
+            return null;
+        }
+        GroupMembership member = new GroupMembership();
+        member.setEntityId(creator);
+        member.setObjectId(objectId);
+        return member.getDisplayName();
+    }
+
     public String getName() {
         return getString("name");
     }

@@ -679,7 +679,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                 // The label is also not reset before the fetch, so the previous row's text can
                 // remain until the callback fires.
                 val newTermFileService = TermsManager.getInstance().newFileService()
-                newTermFileService.fetchBinder(
+                newTermFileService.fetchItem(
                     userNotification.boardId,
                     object : ResultListener<UserBinder?> {
                         override fun onSuccess(data: UserBinder?) {

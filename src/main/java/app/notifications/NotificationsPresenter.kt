@@ -132,9 +132,9 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      * null.
      */
     override fun getMeetForRelation(relation: UserRelation): UserBinder? {
-        var meet = SessionManager.getInstance().syncManager.findMeet(relation.userBinderId)
+        var meet = SessionManager.getInstance().syncManager.findBinderByUserId(relation.userId)
         if (null == meet) {
-            meet = SessionManager.getInstance().syncManager.queryMeet(relation.userBinderId)
+            meet = SessionManager.getInstance().syncManager.getBindersByIds(setOf(relation.userId))[relation.userId]?.firstOrNull()
         }
         return meet
     }
@@ -160,7 +160,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      * The progress indicator is hidden on every outcome of the binder query, including errors.
      */
     override fun openNotification(userNotification: NotificationEntity) {
-        TermsManager.getInstance().newFileService().queryBinder(userNotification.sessionKey, userNotification.boardId, null, object : ResultListener<UserBinder?> {
+        TermsManager.getInstance().newFileService().queryBinder(userNotification.boardId, object : ResultListener<UserBinder?> {
             override fun onSuccess(binder: UserBinder?) {
                 view?.hideProgress()
                 // A binder with no host item is treated as unusable, and the notification is

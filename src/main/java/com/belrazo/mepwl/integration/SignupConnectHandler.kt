@@ -7,8 +7,8 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 
 import app.res.MepClient
-import interactor.GroupMemberInteractor
-import interactor.GroupMemberInteractorImpl
+import app.meet3.SessionInteractor3
+import app.meet3.TeamRepository
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.util5.GroupJoinLinkHandler
@@ -163,8 +163,8 @@ class SignupConnectHandler(uri: Uri, private val mCallback: ChatLinkCallback) :
         // The caller's non-null member marks the signup path and selects handleLinkedUser; a null
         // member selects handleConnect.
         val linked = linkedUser != null
-        val interactor: GroupMemberInteractor = GroupMemberInteractorImpl()
-        interactor.retrieveGroupMember(
+        val interactor: SessionInteractor3 = TeamRepository()
+        interactor.retrieveMemberInSession(
             mUri.host, remoteId!!,
             object : ResultListener<BizGroupMember?> {
                 override fun onSuccess(groupMember: BizGroupMember?) {

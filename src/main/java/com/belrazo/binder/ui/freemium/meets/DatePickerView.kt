@@ -69,7 +69,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         Log.d(TAG, "notifyDateChange: calendar=$calendar")
         // Pushes the date into the embedded picker before refreshing the label, so both show the
         // same day; skipped if no fragment is attached yet.
-        datePickerFragment?.Fb(calendar[Calendar.YEAR], calendar[Calendar.MONTH],
+        datePickerFragment?.onDayOfMonthSelected(calendar[Calendar.YEAR], calendar[Calendar.MONTH],
                 calendar[Calendar.DAY_OF_MONTH])
         updateDayText()
     }
@@ -138,7 +138,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         // restored one only needs this view set as its listener again.
         datePickerFragment = fm.findFragmentByTag(FRAGMENT_DATE_PICKER) as? DatePickerDialog
         if (datePickerFragment == null) {
-            datePickerFragment = DatePickerDialog.zi(this, calendar, true)
+            datePickerFragment = DatePickerDialog.newInstance(this, calendar)
             // The fragment is placed inside this view's own calendar layout, so this must run
             // after the init block has inflated it.
             fm.beginTransaction().add(IdRes.calendar_layout, datePickerFragment!!, FRAGMENT_DATE_PICKER).commit()
@@ -184,7 +184,8 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         super.onAttachedToWindow()
     }
 
-    override fun Ab(view: DatePickerDialog?, calendar: Calendar?) {
+    override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+        val calendar: Calendar? = (this.calendar.clone() as Calendar).apply { set(year, monthOfYear, dayOfMonth) }
         // A null selection is dropped so the listener always gets a non-null date.
         if (calendar != null) {
             mListener?.onDateSelected(calendar)

@@ -142,13 +142,13 @@ class WSSettingActivity : BaseActivity2() {
 
             override fun onMemberRoleChange(member: GroupMembership) {}
             override fun onMembersSelected(members: List<GroupMembership>?) {}
-            override fun onMemberChat(member: GroupMembership?) {}
+            override fun onMemberChat(member: GroupMembership) {}
             override fun onLimitReached() {}
             override fun onReloadRequested() {
                 TODO("Not yet implemented")
             }
 
-            override fun onShowMembers(binder: UserBinder?, members: List<GroupMembership>?, addFlag: Boolean) {}
+            override fun onShowMembers(binder: UserBinder, members: List<GroupMembership>, addFlag: Boolean) {}
             override fun onTitleChanged(email: String?) {
                 showEmailPage(email)
             }
