@@ -110,5 +110,6 @@ public class MeetJoinHandler extends AsyncHandler<MeetJoinHandler.MeetJoinParams
         public String meetToken;
         public String password;
         public String userName;
+        public String email;
     }
 }

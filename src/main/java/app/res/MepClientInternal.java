@@ -633,12 +633,12 @@ public class MepClientInternal {
         }
     }
 
-    public static androidx.databinding.ObservableField<Boolean> isMeetEnabled() {
-        return MeetFeatureConfig.meetEnabled;
+    public static boolean isMeetEnabled() {
+        return app.sync.SessionManager.getInstance().getMessageManager().isMeetEnabled();
     }
 
     public static androidx.databinding.ObservableField<Boolean> getTimerWarningFlag() {
-        return MeetFeatureConfig.timerWarning;
+        return MeetFeatureConfig.userPresenceFlag;
     }
 
     public static androidx.databinding.ObservableField<Boolean> getSessionTimerFlag() {
@@ -1295,7 +1295,7 @@ public class MepClientInternal {
     private static void joinMeetWithPassword(String id, String password, ResultCallback resultCallback) {
         Log.i(TAG, "joinMeet: ");
         MeetJoiner meetJoiner = new MeetJoiner();
-        meetJoiner.joinNormalMeet(id, password, new MeetJoinCallback(resultCallback));
+        meetJoiner.joinMeet(id, password, new MeetJoinCallback(resultCallback));
     }
 
     private static void joinMeetWithoutPassword(final String id, final ResultCallback resultCallback) {
@@ -1488,6 +1488,13 @@ public class MepClientInternal {
         return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
     }
 
+    /**
+     * Workspace covers stand in for member avatars where conversations open as projects.
+     */
+    public static boolean isCoverEnabled() {
+        return isProjectEnabled();
+    }
+
     public static boolean canInviteUsers() {
         return app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isFreemium();
     }
@@ -1638,7 +1645,7 @@ public class MepClientInternal {
     public static boolean needsUserName() {
         return !app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().isUserCreationDisabled()
                 && MyProfileInteractorImpl.getInstance().getConfig().isCollaborator()
-                && TextUtils.isEmpty(app.sync.SessionManager.getInstance().getMessageCache().getSessionInfo().userId);
+                && TextUtils.isEmpty(SessionManager.getInstance().getUserId());
     }
 
     public static String getInvitationMessage() {

@@ -12,6 +12,7 @@ public class ItemSelection {
     private boolean anySelection;
     private boolean selectionMode;
     private boolean singleSelect;
+    private boolean allowDeselect = true;
 
     public ItemSelection() {
         this(false);
@@ -41,6 +42,20 @@ public class ItemSelection {
 
     public void setSingleSelect(boolean on) {
         singleSelect = on;
+    }
+
+    /** Whether a selected row may be deselected by toggling it again. */
+    public void setAllowDeselect(boolean on) {
+        allowDeselect = on;
+    }
+
+    /** Adds the holder's row to the selection (as the only one when single-select) and shows it. */
+    public void select(BaseViewHolder holder) {
+        if (singleSelect) {
+            selected.clear();
+        }
+        setSelected(holder.getLayoutPosition(), 0L, true);
+        holder.setSelected(true);
     }
 
     public boolean allowsAnySelection() {
@@ -73,6 +88,9 @@ public class ItemSelection {
             return false;
         }
         boolean on = !holder.isSelected();
+        if (!on && !allowDeselect) {
+            return true;
+        }
         setSelected(holder.getLayoutPosition(), 0L, on);
         holder.setSelected(on);
         return true;

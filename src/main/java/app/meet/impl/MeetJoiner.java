@@ -151,7 +151,7 @@ public class MeetJoiner implements MeetJoinerApi {
         }, null);
     }
 
-    private void makeMeetSession(String meetID, final ResultCallback<CallParticipants> callback) {
+    public void makeMeetSession(String meetID, final ResultCallback<CallParticipants> callback) {
         // Checked again after the join, because the meet can end before this runs; it reports the
         // same error 8 as an early refusal.
         if (!isMeetInProgress()) {

@@ -250,7 +250,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             timeZone = (TimeZoneItem) bundle.getSerializable("data");
             // The zone id is written first because the start and end labels below are formatted in
             // the new zone.
-            mMeetInfo.setTimeZoneId(timeZone.getName());
+            mMeetInfo.setTopic(timeZone.getName());
             updateTimeZoneText();
             setMeetStartTime(mMeetInfo.getStartDate().getTime());
             setMeetEndTime(mMeetInfo.getEndDate().getTime());
@@ -325,7 +325,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             mMeetInfo.setStartDate(meetInfoFromLastMeet.getStartDate());
             mMeetInfo.setEndDate(meetInfoFromLastMeet.getEndDate());
             mMeetInfo.setAudioEnabled(true);
-            mMeetInfo.setTimeZoneId(TimeZoneUtils.getDefaultZoneId());
+            mMeetInfo.setTopic(TimeZoneUtils.getDefaultZoneId());
             mMeetInfo.setDuration(0);
             // The default security mode follows the org settings in priority order: private, then
             // password, then waiting room.
@@ -623,7 +623,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         mMeetInfo.setMeetingName(meetTopic);
 
         // Set agenda into meet info.
-        mMeetInfo.setAgenda(agendaInput.getText().toString());
+        mMeetInfo.setJoinUrl(agendaInput.getText().toString());
 
         ConverterProvider provider = ApplicationDelegate.getInstance().getServerHelper();
         if (provider != null) {
@@ -633,12 +633,12 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         }
 
         // Options the user cannot see are forced off rather than taken from hidden switches.
-        mMeetInfo.setAutoRecordEnabled(scheduler.canJoinMeet() ? autoRecordSwitch.isChecked() : false);
-        mMeetInfo.setFirstOptionEnabled(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
+        mMeetInfo.setConnected(scheduler.canJoinMeet() ? autoRecordSwitch.isChecked() : false);
+        mMeetInfo.setMuteOnEntry(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 firstOptionSwitch.isChecked() : false);
-        mMeetInfo.setSecondOptionEnabled(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
+        mMeetInfo.setHostVideo(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 secondOptionSwitch.isChecked() : false);
-        mMeetInfo.setThirdOptionEnabled(thirdOptionSwitch.isChecked());
+        mMeetInfo.setAutoRecord(thirdOptionSwitch.isChecked());
     }
 
     protected void setMeetName(final String title) {
@@ -805,7 +805,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         }
         long scheduleTime = getScheduleTime();
         scheduler = new SchedulePresenterImpl();
-        scheduler.setScheduleTime(scheduleTime);
+        scheduler.bindModel(scheduleTime);
         // mMeetInfo is restored here, before the presenter later calls showScheduleData, which
         // relies on it to keep restored values.
         Icepick.restoreInstanceState(this, savedInstanceState);
@@ -890,7 +890,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
     public void onDestroy() {
         super.onDestroy();
         if (scheduler != null) {
-            scheduler.cleanup();
+            scheduler.destroy();
             scheduler = null;
         }
     }

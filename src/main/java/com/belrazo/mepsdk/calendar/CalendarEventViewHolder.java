@@ -336,7 +336,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			if (!TextUtils.isEmpty(event.getBinderId()) && MepClientInternal.isCoverEnabled()) {
 				// The result may arrive after this holder has been rebound to another row, and the
 				// callback writes to hostText regardless.
-				TermsManager.getInstance().getBinderInteractor().getBinder(event.getBinderId(), new ResultListener<UserBinder>() {
+				TermsManager.getInstance().newFileService().getBinder(event.getBinderId(), new ResultListener<UserBinder>() {
 					
 					@Override
 					public void onSuccess(UserBinder userBinder) {

@@ -52,7 +52,6 @@ class DatePickerCallback implements
         AndroidUtils.showTimePicker(fragment, dialog, "Timepickerdialog");
     }
 
-    @Override
     public void Ab(DatePickerDialog view, Calendar calendar) {
 
     }

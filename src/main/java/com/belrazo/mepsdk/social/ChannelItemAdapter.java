@@ -30,8 +30,8 @@ import app.kit.ApplicationDelegate;
 import branding.BrandingConfig;
 import app.model.BinderEntity;
 import app.meet3.MyProfileInteractorImpl;
-import color.PlaceholderColor;
-import image.ImageRequestOptions;
+import app.placeholder.PlaceholderColor;
+import imagerequest.ImageRequestOptions;
 import theme.ThemeUtils;
 
 import app.util4.ActorNameUtils;
@@ -119,7 +119,7 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
                 public void onClick(View v) {
                     // A click on an item that is already chosen does nothing. It does not deselect
                     // the item and does not notify the listener again.
-                    if (!selection.isSelected(getAdapterPosition(), getItemId())) {
+                    if (!selection.isItemSelected(getAdapterPosition(), getItemId())) {
                         selection.select(ItemViewHolder.this);
 
                         if (ItemViewHolder.this.clickListener != null) {
@@ -195,9 +195,9 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
                     MyProfileInteractorImpl.getInstance().getConfig().getAccount(), "");
             }
             Glide.with(ApplicationDelegate.getContext()).load(url)
-                .b(ImageRequestOptions.transform(
+                .apply(ImageRequestOptions.bitmapTransform(
                     new AvatarTransformation(isSelected, title, view.getContext())))
-                .m(PlaceholderColor.DEFAULT).skipMemoryCache(true).into(view);
+                .placeholder(PlaceholderColor.DEFAULT).skipMemoryCache(true).into(view);
         }
 
         @Override
@@ -235,13 +235,13 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
             inputLayout.setEnabled(item.selected);
             inputEdit.setEnabled(item.selected);
             if (item.type == ChannelItem.TYPE_BELRAZO) {
-                String logoUrl = BrandingConfig.getInstance().getLogoUrl();
+                String logoUrl = BrandingConfig.getInstance().getLogoPath();
                 // If the branding logo is not available yet, it is loaded asynchronously. On
                 // failure, an empty URL is passed so the initials avatar is drawn. The callback
                 // reads this.item at the time it fires, so a rebind in between applies the newer
                 // item's state.
                 if (TextUtils.isEmpty(logoUrl)) {
-                    BrandingConfig.getInstance().loadLogo(new BinderEntity.AssigneeListener() {
+                    BrandingConfig.getInstance().fetchLogoUrl(new BinderEntity.AssigneeListener() {
                         @Override
                         public void onStringProperty(String path, String url) {
                             loadAvatar(iconView, url, ItemViewHolder.this.item.selected);
@@ -305,7 +305,7 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
     }
 
     ChannelItemAdapter(FragmentManager fm, boolean hasEmail, boolean hasPhone) {
-        selectionState.setMultiSelect(true);
+        selectionState.setSingleSelect(false);
         selectionState.setAllowDeselect(true);
         fragmentManager = fm;
         this.hasEmail = hasEmail;

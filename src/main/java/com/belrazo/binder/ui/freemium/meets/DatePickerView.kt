@@ -172,6 +172,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         calendar[year, monthOfYear] = dayOfMonth
         updateDayText()
         mListener?.onDateChanged()
+        onDateSelected(view, calendar.clone() as Calendar)
     }
 
     override fun onAttachedToWindow() {
@@ -184,8 +185,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         super.onAttachedToWindow()
     }
 
-    override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
-        val calendar: Calendar? = (this.calendar.clone() as Calendar).apply { set(year, monthOfYear, dayOfMonth) }
+    private fun onDateSelected(view: DatePickerDialog?, calendar: Calendar?) {
         // A null selection is dropped so the listener always gets a non-null date.
         if (calendar != null) {
             mListener?.onDateSelected(calendar)
