@@ -79,6 +79,10 @@ public interface PresenceInteractor {
             return status == 400;
         }
 
+        public boolean hasEndTime() {
+            return endTime > 0;
+        }
+
         public boolean isRecentlyAccessed() {
             // All four conditions must hold; a customized presence never counts as recently
             // accessed.

@@ -179,7 +179,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         boolean isAccessoryEnabled =
                 SessionManager.getInstance().getMessageCache().getSettings().isAccessoryEnabled() &&
                         SessionManager.getInstance().getMessageManager().isConnected();
-        boolean isUserAvailable = role != null && !role.isUnavailable() && !(board != null && board.isInactive());
+        boolean isUserAvailable = role != null && role.isActive() && !(board != null && board.isInactive());
         boolean isMeetAvailable = board != null && board.isConversation() && !BinderUtil2.isMeetBlocked(board);
         boolean enableMore = isUserAvailable || isMeetAvailable;
 

@@ -44,7 +44,7 @@ final class InternalProfilePresenter implements ContactPresenter {
     };
 
     @Override
-    public void attach(ContactView view) {
+    public void attachView(ContactView view) {
         this.view = view;
         Member member = notificationSettings.getConfig();
         if (view != null) {
@@ -93,7 +93,7 @@ final class InternalProfilePresenter implements ContactPresenter {
     }
 
     @Override
-    public void onStart(Void unused) {
+    public void bindModel(Void unused) {
         notificationSettings.setStateListener(settingsListener);
     }
 }

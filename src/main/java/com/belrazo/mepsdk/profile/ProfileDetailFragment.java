@@ -175,7 +175,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
         }
         // Registers the presenter's settings listener once per fragment instance, not once per
         // view. attach() in onViewCreated depends on this having happened.
-        presenter.onStart(null);
+        presenter.bindModel(null);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
         // Added last and paired with removeListener in onDestroyView. attach() synchronously calls
         // showItem, which needs every view field bound above.
         SessionManager.getInstance().getMessageCache().getOrgConfig().addListener(this);
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     private boolean isFromOutside() {
@@ -395,9 +395,9 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
         // A recent access time takes the place of the title in the status line.
         if (presenceData.isRecentlyAccessed()) {
             final String time = TimeFormatUtils.formatRelativeTime(presenceData.accessedTime);
-            statusPresenceText.setPresence(presenceData.status, time, presenceData.type);
+            statusPresenceText.applyStatus(presenceData.status, time, presenceData.type);
         } else {
-            statusPresenceText.setPresence(
+            statusPresenceText.applyStatus(
                     presenceData.status, presenceData.isCustomized ? presenceData.title : null, presenceData.type);
         }
 
@@ -440,7 +440,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
         } else {
             detailsContainer.setVisibility(View.GONE);
         }
-        presenceText.setPresence(presenceData.status, nameTitle, presenceData.type);
+        presenceText.applyStatus(presenceData.status, nameTitle, presenceData.type);
 
         // While busy, a positive endTime shows "until <end>", otherwise the busy message with no
         // end. When not busy, an out-of-office start that is now or later is shown as scheduled.

@@ -548,11 +548,11 @@ public class ProfileFragment extends BaseFragment2 implements ItemListView {
         // A status with an end time shows the relative end time in place of the custom message.
         if (presenceData.hasEndTime()) {
             presenceText.applyStatus(presenceData.status, TimeFormatUtils.formatRelativeTime(presenceData.endTime),
-                presenceData.indicator);
+                presenceData.type);
         } else {
             // The message is passed only when showMessage is set; otherwise null is passed.
-            presenceText.applyStatus(presenceData.status, presenceData.showMessage ? presenceData.message : null,
-                    presenceData.indicator);
+            presenceText.applyStatus(presenceData.status, presenceData.isCustomized ? presenceData.message : null,
+                    presenceData.type);
         }
     }
 

@@ -73,7 +73,7 @@ public class MXPresenceDotTextView extends AppCompatTextView {
             // status is shown.
             String title = data.isCustomized ? data.title : null;
             if (TextUtils.isEmpty(title)) {
-                String statusString = TimeFormatUtils.getStatusText(data.status, data.type);
+                String statusString = getContext().getString(TimeFormatUtils.getStatusText(data.status, data.type));
                 setText(statusString);
             } else {
                 setText(title);

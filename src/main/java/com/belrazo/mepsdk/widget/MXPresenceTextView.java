@@ -56,7 +56,7 @@ public class MXPresenceTextView extends AppCompatTextView {
 
         String statusString = null;
         if (TextUtils.isEmpty(autoClear)) {
-            statusString = TimeFormatUtils.getStatusText(status, eventId);
+            statusString = getContext().getString(TimeFormatUtils.getStatusText(status, eventId));
             setText(statusString);
         } else {
             setText(autoClear);

@@ -48,7 +48,7 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
         if (f != null) {
             popAllFragments();
         }
-        tx.add(R.id.fragment_container, RetrievePortalUrlFragment.Companion.newInstance(), "RetrievePortalUrlFragment")
+        tx.add(R.id.fragment_container, RetrievePortalUrlFragment.Factory.create(), "RetrievePortalUrlFragment")
             .addToBackStack("RetrievePortalUrlFragment")
             .commit();
     }

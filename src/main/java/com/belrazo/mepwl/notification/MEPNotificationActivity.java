@@ -46,6 +46,7 @@ import meet.join.MeetSessionHolder;
 import app.util5.MeetUtil;
 import app.util5.SessionDisplayUtil;
 import app.model.AccountEntity;
+import app.model.Binder2;
 import app.model.Group2;
 import app.model.UserBinder;
 import app.notifications.NotificationsFragment;
@@ -727,15 +728,15 @@ public class MEPNotificationActivity extends AppCompatActivity {
         // The search window is 24 hours either side of the scheduled time. 3600 * 1000 * 24 is
         // 86,400,000 ms, which still fits in an int. For time = 1,000,000,000,000 the range is
         // 999,913,600,000 to 1,000,086,400,000.
-        new UserMeetsInteractor().fetchPagesBetween(time - 3600 * 1000 * 24, time + 3600 * 1000 * 24, new ResultListener<Collection<UserBinder>>() {
+        new UserMeetsInteractor().fetchPagesBetween(time - 3600 * 1000 * 24, time + 3600 * 1000 * 24, new ResultListener<Collection<Binder2>>() {
             @Override
-            public void onSuccess(Collection<UserBinder> data) {
+            public void onSuccess(Collection<Binder2> data) {
                 // get the closed meet by whether match the id and nearest time
                 UserBinder closedMeet = null;
                 // Starting at Long.MAX_VALUE lets the first matching meet always win. Because the
                 // comparison is strict, the earlier meet in iteration order is kept on a tie.
                 long min = Long.MAX_VALUE;
-                for (UserBinder userBinder : data) {
+                for (Binder2 userBinder : data) {
                     // Only occurrences with the notified session key are considered. Recurring
                     // meets can share a key, so the scheduled time picks the occurrence.
                     if (!meetId.equals(userBinder.getMeetSessionKey())) {
@@ -750,7 +751,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     long distance = Math.abs(scheduledTime - fTime);
                     if (distance < min) {
                         min = distance;
-                        closedMeet = userBinder;
+                        closedMeet = userBinder instanceof UserBinder ? (UserBinder) userBinder : new UserBinder(userBinder.getObjectId(), userBinder.getItemId());
                     }
                 }
 

@@ -154,6 +154,10 @@ class PresenceStatusPresenter implements PresenceListPresenter {
     }
 
     @Override
+    public void bindModel(Void model) {
+    }
+
+    @Override
     public void destroy() {
         // The template listener added in the constructor is never removed here.
         presenceHelper.destroy();
