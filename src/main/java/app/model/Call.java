@@ -77,6 +77,10 @@ public class Call extends Board {
         this.participantCount = participantCount;
     }
 
+    public int getParticipantCount() {
+        return participantCount;
+    }
+
     public String getTopic()
     {
         return getString("topic");

@@ -418,6 +418,15 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     }
 
     /**
+     * Expands the bottom drawer when the project was opened for a feed still to be shown.
+     */
+    protected fun expandBottomDrawerIfNeeded() {
+        if (!TextUtils.isEmpty(pendingFeedId) && pendingFeedId != "0") {
+            expandBottomSheet()
+        }
+    }
+
+    /**
      * Expand the bottom drawer.
      */
     private fun expandBottomSheet() {

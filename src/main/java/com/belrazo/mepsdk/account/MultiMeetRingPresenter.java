@@ -88,7 +88,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
     private void createChannelAndForward(UserRelation relation, final String message) {
         FileInteractor relationInteractor = new RelationInteractorImpl();
         relationInteractor.init(ServiceLocator.getInstance(), null);
-        relationInteractor.confirmRelation(relation, false, new ResultListener<String>() {
+        relationInteractor.shareTimeSlot(relation, false, new ResultListener<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.i(TAG, "createBelrazoChannel: chatID={}", result);
@@ -360,7 +360,7 @@ public class MultiMeetRingPresenter implements CallPresenter, MeetStatusSubscrib
             userMeetsInteractor.reorderPages(meet.getId(), meet.queryCallFlag() ? 20 : 30, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    List<GroupMembership> list = meet.getBoard().getMemberList();
+                    List<GroupMembership> list = meet.getMembers();
                     GroupMembership self = null;
                     // Picks the first member that is not host and is expired. If no member
                     // matches, self stays null and the isOwner comparison below throws.

@@ -103,7 +103,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             // the new result.
             registrationStatus.set(null);
             TeamRepository teamRepository = new TeamRepository();
-            teamRepository.checkEmailRegistered3(email, new ResultListener<BizGroupMember>() {
+            teamRepository.retrieveMember(email, new ResultListener<BizGroupMember>() {
                 @Override
                 public void onSuccess(BizGroupMember bizGroupMember) {
                     Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -157,7 +157,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             sendStatus.set(SendStatus.SENDING);
             registrationStatus.set(null);
             TeamRepository teamRepository = new TeamRepository();
-            teamRepository.checkPhoneNumberRegistered3(phoneNumber, new ResultListener<BizGroupMember>() {
+            teamRepository.queryMember(phoneNumber, new ResultListener<BizGroupMember>() {
                 @Override
                 public void onSuccess(BizGroupMember bizGroupMember) {
                     Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -198,7 +198,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private void createChannelForRelation(final UserRelation userRelation) {
         Log.d(TAG, "confirmRelation()");
         if (provisionService != null) {
-            provisionService.confirmRelation(userRelation, false, new ResultListener<String>() {
+            provisionService.shareTimeSlot(userRelation, false, new ResultListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.i(TAG, "createBelrazoChannel: chatID={}", result);
@@ -256,7 +256,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     List<String> participants = new ArrayList<>();
                     participants.add(userRelation.getUserId());
                     binderQuery.setUserIds(participants);
-                    TermsManager.getInstance().newFileService().assignWorkflow(userBinder, binderQuery,
+                    TermsManager.getInstance().newFileService().shareItem(userBinder, binderQuery,
                             200, null, false, false, null);
                     workflowLive.setValue(userBinder);
                 }
@@ -309,8 +309,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             sendStatus.set(SendStatus.SENDING);
             errorCode.set(0);
 
-            provisionService.createRelation3(name, firstName, lastName, company, email,
-                    nickname, phoneNumber, uniqueClientId, sendEmailNotification,
+            provisionService.createTimeSlot(name, firstName, lastName, company, email,
+                    nickname, phoneNumber, uniqueClientId, !sendEmailNotification,
                     new ResultListener<UserRelation>() {
                         @Override
                         public void onSuccess(UserRelation userRelation) {
@@ -362,8 +362,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (provisionService != null) {
             sendStatus.set(SendStatus.SENDING);
             errorCode.set(0);
-            provisionService.inviteInternal2(name, firstName, lastName, email, phoneNumber, company,
-                    sendEmailNotification, new ResultListener<Void>() {
+            provisionService.updateTimeSlot(name, firstName, lastName, email, phoneNumber, company,
+                    !sendEmailNotification, new ResultListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             Log.i(TAG, "invite internal: success");
@@ -453,7 +453,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     void findByEmailAddress2(String emailAddress, ResultListener<BizGroupMember> callback) {
         TeamRepository teamRepository = new TeamRepository();
-        teamRepository.checkEmailRegistered3(emailAddress, new ResultListener<BizGroupMember>() {
+        teamRepository.retrieveMember(emailAddress, new ResultListener<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember bizGroupMember) {
                 Log.i(TAG, "findByEmailAddress() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -475,7 +475,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     void findByPhoneNumber2(String phoneNumber, ResultListener<BizGroupMember> callback) {
         TeamRepository teamRepository = new TeamRepository();
-        teamRepository.checkPhoneNumberRegistered3(phoneNumber, new ResultListener<BizGroupMember>() {
+        teamRepository.queryMember(phoneNumber, new ResultListener<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember bizGroupMember) {
                 Log.i(TAG, "findByPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
@@ -576,7 +576,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         managedGroupsLive.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         if (MyProfileInteractorImpl.getInstance().getConfig().isManagedGroupsEnabled()) {
             TeamRepository teamRepository = new TeamRepository();
-            teamRepository.subscribePublicTeams(new ResultListener<Collection<Group2>>() {
+            teamRepository.retrieveGroups(new ResultListener<Collection<Group2>>() {
                 @Override
                 public void onSuccess(Collection<Group2> data) {
                     if (data != null) {
