@@ -53,6 +53,20 @@ public class Workflow extends BinderEntity {
         return getSteps().size();
     }
 
+    /**
+     * Steps already gone through: status 20, 30 or 50, the ones a milestone counts as done.
+     */
+    public int getProcessedSteps() {
+        int count = 0;
+        for (WorkflowStep step : getSteps()) {
+            int status = step.getStatus();
+            if (status == 20 || status == 30 || status == 50) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public List<WorkflowMilestone> getMilestones() {
         List<WorkflowMilestone> milestones = new ArrayList<>();
         List<String> ids = getStringList("milestones");

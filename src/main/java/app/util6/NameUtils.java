@@ -115,6 +115,18 @@ public class NameUtils {
     }
 
     /**
+     * The upper-cased first character of the trimmed name, or "" when it is blank.
+     */
+    public static String getSecondaryInitial(String name) {
+        return (TextUtils.isEmpty(name)
+                ? ""
+                : name.trim().length() > 0
+                ? name.trim().substring(0, 1).toUpperCase()
+                : ""
+        );
+    }
+
+    /**
      * Also counts general punctuation and half-width/full-width forms, so characters such as a
      * full-width letter or an em dash also trigger last-name-first ordering.
      */

@@ -538,7 +538,7 @@ public final class CoverImageHelper
             CoverItemBuilder item = new CoverItemBuilder();
             // External members, members with no key, and a null member all get the default avatar
             // without any request.
-            if (member != null && !member.isExternal() && !TextUtils.isEmpty(member.getKey())) {
+            if (member != null && !member.isExternal() && !TextUtils.isEmpty(member.getUserId())) {
                 if (!member.hasPicture()) {
                     Uri initialsUrl = AvatarUtil.getInitialsAvatarUri(member);
                     if (initialsUrl == null) {
@@ -1271,8 +1271,8 @@ public final class CoverImageHelper
         }
         // Here the current profile config is assumed non-null, so this throws when a role is given
         // and no profile is loaded.
-        BinderEntity current = MyProfileInteractorImpl.getInstance().getConfig();
-        boolean myself = Objects.equals(current.getKey(), member.getUserId())
+        UserProfile current = MyProfileInteractorImpl.getInstance().getConfig();
+        boolean myself = Objects.equals(current.getUserId(), member.getUserId())
             && Objects.equals(current.getId(), member.getId());
         if (myself) {
             return role;

@@ -144,7 +144,7 @@ public class MXCompoundedLogoView extends ConstraintLayout {
             logoView.setVisibility(VISIBLE);
             nameText.setVisibility(GONE);
             // The logo path is relative, so it is prefixed with the server base URL.
-            uri = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getServer().getBaseUrl() + uri;
+            uri = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret() + uri;
             loadLogo(Uri.parse(uri));
         } else {
             logoView.setVisibility(GONE);
