@@ -139,8 +139,8 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
     }
 
     @Override
-    public void onPositiveButtonClicked(AlertDialogFragment dialog) {
-        super.onPositiveButtonClicked(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         String tag = dialog.getTag();
         Bundle args = dialog.getArguments();
         if (args == null) {
