@@ -300,7 +300,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
     }
 
     @Override
-    public void showCount(int count) {
+    public void onPosition(int count) {
         if (view != null) {
             view.showCount(count);
         }

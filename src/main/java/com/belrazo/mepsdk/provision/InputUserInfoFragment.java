@@ -396,7 +396,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         contactAdapter = new ClientGroupsAdapter(requireContext());
         recyclerView.setAdapter(contactAdapter);
         // The selection tracker is attached after the adapter is set on the recycler view.
-        contactAdapter.selectionTracker = ClientGroupsPager.create(recyclerView);
+        contactAdapter.tracker = ClientGroupsPager.create(recyclerView);
 
         // Read-only mode shows the values already in the view model. A name or email is locked
         // only when it is non-empty, so an empty field stays editable.

@@ -160,7 +160,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
     }
 
     @Override
-    public void onQuickLinkClick(String binderId, Folder folder, ActionLink actionLink,
+    public void onChatAction(String binderId, Folder folder, ActionLink actionLink,
                                  Fragment fragment) {
         QuickLinkGenerator quickLinkGenerator = QuickLinkHandlerFactory.create(actionLink);
         if (quickLinkGenerator != null) {

@@ -136,7 +136,7 @@ public class SelectableTransactionAdapter extends RecyclerView.Adapter<Selectabl
         // The JSON must be an array, or getAsJsonArray throws.
         JsonArray cardChilds = new JsonParser().parse(cards).getAsJsonArray();
         Gson gson = new Gson();
-        final List<ComponentEntity> componentEntities = new ArrayList<>();
+        final ArrayList<ComponentEntity> componentEntities = new ArrayList<>();
         for (JsonElement cardChild : cardChilds) {
             ComponentEntity component = gson.fromJson(cardChild, ComponentEntity.class);
             componentEntities.add(component);
