@@ -19,7 +19,6 @@ import app.call2.CallScreenActivity;
 import app.call2.RingCallManager;
 import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
-import domain.DomainManager;
 import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
 import app.util4.BinderOpener;
@@ -174,7 +173,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
             List<GroupMembership> members = meetObject.getMembers();
             if (members != null && members.size() == 2) {
                 for (GroupMembership member : members) {
-                    if (!member.isHost() && SessionManager.getInstance().getConferenceSession().findBinderByUser(member.getUserId()) != null) {
+                    if (!member.isHost() && SessionManager.getInstance().getSyncManager().findBinderByUserId(member.getUserId()) != null) {
                         canJoinMeet = true;
                         break;
                     }
@@ -253,6 +252,19 @@ public class MultiMeetRingActivity extends CallScreenActivity {
         progressSnackbar.show();
         AccountManager.getInstance().switchAccount(newAccount, false,
                 new SwitchAccountCallback(MultiMeetRingActivity.this, isCall, meetId, newAccount));
+    }
+
+    /**
+     * The ringing account's session has expired: offers to log in to it again, and leaves the
+     * ring screen once the dialog goes away.
+     */
+    final void handleSessionExpired(final Activity activity, String userId) {
+        AccountEntity account = AccountManager.getInstance().getAccountByUserId(userId);
+        if (account == null) {
+            activity.finish();
+            return;
+        }
+        MepClientInternal.showSessionExpiredActivityDialog(activity, account, null, null, dialog -> activity.finish());
     }
 
     /**
@@ -366,7 +378,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
      */
     private void switchToNextAccount() {
         Log.d("MultiMeetRingActivity", "switchToNextAccount: ");
-        String baseDomain = DomainManager.getInstance().getBaseDomain();
+        String baseDomain = MepClientInternal.getBaseDomain();
         Log.d("MultiMeetRingActivity", "switchToNextAccount: baseDomain={}", baseDomain);
         AccountEntity accountEntity = AccountManager.getInstance().getAccountByDomain(baseDomain);
         if (accountEntity != null) {
