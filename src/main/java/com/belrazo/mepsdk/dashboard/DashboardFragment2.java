@@ -226,7 +226,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 ongoingSectionTitle.setText(getResources().getQuantityString(R.plurals.ongoing_items, binders.size(), binders.size()));
                 // Unboxed directly, so the badge LiveData must already hold a value when a
                 // non-empty list arrives.
-                int size = viewModel.getBadgeCount().getValue();
+                int size = viewModel.getPendingCount().get();
                 if (size > 0) {
                     ongoingCountLayout.setVisibility(View.VISIBLE);
                     ongoingSubtitleText.setText(ApplicationDelegate.getFormattedString(R.string.ongoing_count_format, size));
@@ -1041,7 +1041,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     @Override
     public void showNoNetwork() {
         userNameText.setText(ActorNameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
-        viewModel.reload(null);
+        viewModel.onChanged();
     }
 
 
