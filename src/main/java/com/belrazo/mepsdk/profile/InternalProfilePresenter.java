@@ -84,7 +84,7 @@ final class InternalProfilePresenter implements ContactPresenter {
     public boolean isLoaded() {
         // Requires both an active message manager and the PROFILE_EDIT toggle. This chooses the
         // extended label for the mentions option.
-        return SessionManager.getInstance().getMessageManager().isActive() && FeatureToggles.getInstance().isFeatureEnabled(FeatureFlags.PROFILE_EDIT);
+        return SessionManager.getInstance().getMessageManager().isConnected() && FeatureToggles.getInstance().isFeatureEnabled(FeatureFlags.PROFILE_EDIT);
     }
 
     @Override

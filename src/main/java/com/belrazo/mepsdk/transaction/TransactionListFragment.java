@@ -261,7 +261,7 @@ public class TransactionListFragment extends PresenterFragment<ApprovalPresenter
             actionButton.setEnabled(false);
         } else {
             for (Transaction transaction : selectedList) {
-                Map<String, String> attr = transaction.getAttributes();
+                Map<String, String> attr = transaction.getFilters();
                 if (attr == null || !attr.containsKey("currency") || !attr.containsKey("amount"))
                     continue;
 
