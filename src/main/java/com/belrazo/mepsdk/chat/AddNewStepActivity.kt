@@ -7,7 +7,7 @@ import android.view.View
 import app.ui.base.BaseActivity2
 import app.meetings.model.BusEvent
 import com.google.android.material.appbar.MaterialToolbar
-import conversation.StepFragment
+import app.milestone.WorkflowStepEditFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.res.IdRes
@@ -44,7 +44,7 @@ class AddNewStepActivity : BaseActivity2() {
         // The container is only filled when empty, so a recreated activity keeps the fragment the
         // system restored instead of stacking a second one on top.
         if (supportFragmentManager.findFragmentById(IdRes.fragment_container) == null) {
-            val fragment = StepFragment()
+            val fragment = WorkflowStepEditFragment()
             val arguments = Bundle()
             // Every extra passed to createIntent is forwarded to the fragment, with add-step mode
             // forced on afterwards so a caller cannot switch it off.
