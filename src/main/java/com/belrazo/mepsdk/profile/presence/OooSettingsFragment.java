@@ -92,7 +92,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
                 OooSettingsFragment.this.contentContainer.setVisibility(View.VISIBLE);
                 OooSettingsFragment.this.backupUserContainer.setVisibility(View.VISIBLE);
                 OooSettingsFragment.this.updateTimeViews();
-                OooSettingsFragment.this.updateMessages();
+                OooSettingsFragment.this.showProgress2();
             } else {
                 OooSettingsFragment.this.contentContainer.setVisibility(View.GONE);
                 OooSettingsFragment.this.backupUserContainer.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
      */
     public OooSettingsFragment() {
         this.presenceInfo = MyProfileInteractorImpl.getInstance().getConfig();
-        this.presenter = new PresenceListPresenter(this.presenceInfo);
+        this.presenter = new OutOfOfficePresenter(this.presenceInfo);
         this.adapter = new PresenceMessageAdapter(this.adapterListener);
     }
 
@@ -263,7 +263,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         // An empty backup id shows the select prompt right away. Otherwise the presenter is asked
         // to resolve the id, and the view is filled when updateBackupUserInfoView is called back.
         if (TextUtils.isEmpty(this.oooData.backupUserId)) {
-            updateBackupUserInfoView(null);
+            showUserDetail(null);
         } else {
             this.presenter.removeMemberByEmail(this.oooData.backupUserId);
         }
@@ -391,7 +391,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         // separates the delete confirmation from the error dialog.
         if ("delete_ooo_message".equals(dialog.getTag())) {
             PresenceMessage message = PresenceMessage.fromBundle(dialog.getArguments().getBundle("entity"));
-            this.presenter.deleteMessage(message);
+            this.presenter.removeMember(message);
         }
     }
 
@@ -485,7 +485,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         // parcelled UserObjectVO under the "UserObjectVO" extra.
         if (resultCode == -1 && requestCode == 256) {
             UserObjectVO userObjectVO = (UserObjectVO) Parcels.unwrap(data.getParcelableExtra("UserObjectVO"));
-            updateBackupUserInfoView(userObjectVO.toUserObject());
+            showUserDetail(userObjectVO.toUserObject());
         }
     }
 
@@ -511,7 +511,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
     }
 
     @Override
-    public void updateMessages() {
+    public void showProgress2() {
         Log.d(TAG, "updateMessages()");
         List<PresenceMessage> list = this.presenter.getMembers();
         // A stored index is used as it is. Otherwise the first message whose text matches the
@@ -550,7 +550,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
     }
 
     @Override
-    public void showError(int errorCode) {
+    public void showCount(int errorCode) {
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity == null)
             return;
@@ -569,7 +569,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
     public void showPresence(PresenceInteractor.PresenceData presenceData) {}
 
     @Override
-    public void updateBackupUserInfoView(UserProfile userProfile) {
+    public void showUserDetail(UserProfile userProfile) {
         boolean isChanged = false;
         Log.d(TAG, "updateBackupUserInfoView: userObject={}", userProfile);
         if (userProfile != null) {
@@ -579,7 +579,7 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
             this.backupUserItem.setRemoveButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OooSettingsFragment.this.updateBackupUserInfoView(null);
+                    OooSettingsFragment.this.showUserDetail(null);
                 }
             });
             this.backupUserItem.setUserProfile(userProfile, true);
