@@ -44,7 +44,7 @@ final class InternalProfilePresenter implements ContactPresenter {
     };
 
     @Override
-    public void attach(ContactView view) {
+    public void attachView(ContactView view) {
         this.view = view;
         Member member = notificationSettings.getConfig();
         if (view != null) {
@@ -84,7 +84,7 @@ final class InternalProfilePresenter implements ContactPresenter {
     public boolean isLoaded() {
         // Requires both an active message manager and the PROFILE_EDIT toggle. This chooses the
         // extended label for the mentions option.
-        return SessionManager.getInstance().getMessageManager().isActive() && FeatureToggles.getInstance().isFeatureEnabled(FeatureFlags.PROFILE_EDIT);
+        return SessionManager.getInstance().getMessageManager().isConnected() && FeatureToggles.getInstance().isFeatureEnabled(FeatureFlags.PROFILE_EDIT);
     }
 
     @Override
@@ -93,7 +93,7 @@ final class InternalProfilePresenter implements ContactPresenter {
     }
 
     @Override
-    public void onStart(Void unused) {
+    public void bindModel(Void unused) {
         notificationSettings.setStateListener(settingsListener);
     }
 }
