@@ -252,6 +252,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
     private EntityEventListener chatHandler;
     private Callback<ChatChannel> callButtonHandler;
     private ViewDataListener<String> chatNameListener;
+    private ViewDataListener<String> willSubmitESignListener;
     private EntityUpdateListener contactHandler;
     private EntityPredicate chatActionHandler;
     private PairCallback chatLeaveListener;
@@ -361,6 +362,10 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
 
     public ViewDataListener<String> getChatLeaveListener() {
         return chatNameListener;
+    }
+
+    public ViewDataListener<String> getWillSubmitESignListener() {
+        return willSubmitESignListener;
     }
 
     public Callback<ChatChannel> getChatNameListener() {

@@ -65,7 +65,6 @@ import app.model.Page;
 import app.model.PageElement;
 import app.model.SignatureRequest;
 import app.model.Workflow;
-import res.BoardTypes;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -119,6 +118,7 @@ import app.res.ColorRes;
 import resourceids.DimenIds;
 import app.res.LayoutRes;
 import app.res.MepClient;
+import app.res.MepClientInternal;
 import app.sync.SessionManager;
 import app.signature.ui.SignStatusFragment;
 import theme.ThemeUtils;
@@ -208,7 +208,6 @@ import cache.PageCache;
 import app.pdf.PdfiumReader;
 import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
-import helpers.PageCapabilities;
 import app.util4.FileUriUtils;
 import app.model.BinderPage;
 import app.util4.BinderUtil2;
@@ -217,9 +216,8 @@ import res.ArrayRes;
 import res.Ids;
 import res.Menus;
 import res.Strings;
-import session.UserSession;
 import signing.SignStage;
-import signpicker.SignPickerFragment;
+import app.signature.ui.DeclineSignFragment;
 import android.view.ViewStub;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -286,7 +284,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private AlertDialog confirmDialog;
     private ConstraintLayout bottomBarLayout;
     private TextView pageNumberView;
-    private PageControl choiceSource;
+    private ChoiceField choiceSource;
     private TextView pageCountText;
     private LinearProgressIndicator progressIndicator;
     private MaterialButton actionButton2;
@@ -716,7 +714,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
         }
         // A missing user config counts as allowing annotation.
-        boolean allowed = UserConfigManager.getInstance().getConfig() != null ? UserConfigManager.getInstance().getConfig().isAnnotationAllowed() : true;
+        boolean allowed = UserConfigManager.getInstance().getConfig() != null ? UserConfigManager.getInstance().getConfig().isAnnotationEnabled() : true;
         return editable && allowed ? true : result;
     }
 
@@ -759,9 +757,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         boolean closed = false;
         // Boards whose type is exempt are never treated as closed, even when they are office-hours
         // binders.
-        if (board != null && board.isOfficeHoursBinder() && !BoardTypes.isExemptType((int) board.getBoardType())) {
+        if (board != null && board.isOfficeHoursBinder() && !MepClientInternal.ignoreOfficeStatus((int) board.getBoardType())) {
             // The office status is unboxed directly, so a null status value throws here.
-            int status = (Integer) ApplicationDelegate.getOrgState().getOfficeStatus().getValue();
+            int status = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
             Log.d("PageView", "isOfficeClosed: office status={}", Integer.valueOf(status));
             // Only status 60 counts as closed. Any other status leaves the office open.
             if (status == 60) {
@@ -790,7 +788,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private boolean isPositionCommentEnabled() {
         // This reads the user config without a null check, unlike canAnnotate. A null config
         // throws here.
-        boolean allowed = UserConfigManager.getInstance().getConfig().isPositionCommentAllowed();
+        boolean allowed = UserConfigManager.getInstance().getConfig().isPositionCommentEnabled();
         if (isPageReady() && FeatureToggles.getInstance().isEnabled(FeatureFlags.position_comment)) {
             ChatConfig config = annotationConfig;
             // A missing chat config does not block position comments. While an action is in
@@ -892,7 +890,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // A result code of -1 is Activity.RESULT_OK. Cancelled or other results leave the current
         // choice untouched.
         if (result.getResultCode() == -1) {
-            PageControl source = this.choiceSource;
+            ChoiceField source = this.choiceSource;
             if (source != null) {
                 // The new choice is applied only if a choice source was set before the picker was
                 // launched. With no source the returned value is dropped.
@@ -1745,7 +1743,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // here with handled set to true and skip this branch.
         if (listener != null && !handled) {
             Log.d(TAG, "onSignConfirmAction: WillSubmitESignListener triggered");
-            listener.onSubmit(anchor, "", new SignSubmitCallback(this, anchor, my));
+            listener.onBindView(anchor, "", new SignSubmitCallback(this, anchor, my));
             return;
         }
 
@@ -3495,7 +3493,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 boolean hasAnnotation = ((Lifecycle) pageController).subscribeElements(page).size() > 0;
                 ExportManager.getInstance().showShareDialog(true, hasAnnotation, fileName, 1);
             } else {
-                chatController.getMember().forward(null, new ForwardRequest(fileName, workflowId));
+                chatController.getMember().onEvent(null, new ForwardRequest(fileName, workflowId));
             }
         }
     }
@@ -4829,7 +4827,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
 
             com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
-                    Navigator.getActivityClass(8), SignPickerFragment.class.getName(), bundle);
+                    Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), bundle);
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
@@ -5033,7 +5031,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (entity == null) {
                 return false;
             }
-            BinderOptionWrapper options = new BinderOptionWrapper(binder, pageController.getBinderRole());
+            BinderOptionWrapper options = new BinderOptionWrapper(binder, binder.getAccessType());
 
             PopupMenu popup = new PopupMenu(getHostActivity(), v);
             Menu menu = popup.getMenu();
@@ -5052,14 +5050,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 if (hasPage && canEdit() && canSignItem(page)) {
                     menu.add(Menu.NONE, 22, 0, Strings.signDocument);
                 }
-                if (hasPage && UserSession.getInstance().getOrgConfig().isActionEnabled() && canEdit()
+                if (hasPage && !SessionManager.getInstance().getMessageCache().getOrgConfig().isActionEntriesHidden() && canEdit()
                         && feedSequence == -1 && !actionInProgress) {
                     menu.add(Menu.NONE, 16, 0, Strings.createAction);
                 }
                 if (options.canRequestReview() && feedSequence == -1) {
                     menu.add(Menu.NONE, 0, 0, Strings.requestReview);
                 }
-                if (PageCapabilities.canRecord(page) && options.canRecord() && !actionInProgress
+                if (PageDrawUtils.isClippable(page) && options.canRecord() && !actionInProgress
                         && feedSequence == -1) {
                     menu.add(Menu.NONE, 10, 0, Strings.record);
                 }
