@@ -1,6 +1,18 @@
 package app.binder.fileviewer;
 
 import android.os.Bundle;
+import android.view.View;
+
+import com.belrazo.binder.ui.common.AlertDialogFragment;
+
+import app.annotation.TextTagData;
+import app.annotation.ToolType;
+import app.model.BinderFile;
+import app.model.Comment;
+import app.model.Element2;
+import app.model.PositionComment;
+import app.model.SignatureElement;
+import form.ChoiceField;
 
 import java.util.List;
 
@@ -169,4 +181,76 @@ public interface BinderFileView extends BaseView {
 
     /** Re-reads the user's permissions after they changed. */
     void refreshPermissions();
+
+    boolean isSignaturePage();
+
+    void showTextStyleSelectView2(TextTagData textTagData, float x, float y);
+
+    void onFileSelected(Binder3 file);
+
+    void onLinkClicked(PositionComment pc);
+
+    void showEnterPassword(Binder3 file);
+
+    void onSignModeChanged(boolean isSignMode);
+
+    void onCloseClick(View v);
+
+    void onPageStateChanged(Element2 page);
+
+    void openFileWithPermission(String binderId, String encodeUrl, String fileId, long fileSize, String mimeType, String fileName);
+
+    void hideTextStyleSelectView2();
+
+    void notifyFileAndFinish(BinderFile file);
+
+    void openChoicePicker(ChoiceField field, String selectedChoice, String label, String choices);
+
+    void showCommentInputAt(float annX, float annY);
+
+    float getSignBarHeight();
+
+    float getToolBarHeight();
+
+    void onStartEditing();
+
+    boolean checkPassword(String pwd);
+
+    void onPlayAudio(String url);
+
+    void onPostDeleted(Comment comment);
+
+    void showRetryLaterToast();
+
+    void updateSignerName();
+
+    void onCloseRequested();
+
+    void stopRecording();
+
+    void onAlertDismissed(AlertDialogFragment fragment);
+
+    void onItemsUpdated(List<GroupMembership> items);
+
+    void showErrorToast();
+
+    boolean isSharingEnabled();
+
+    void refreshPanel();
+
+    int getBrandingColor();
+
+    String getInitialsPath();
+
+    String getSignaturePath();
+
+    void onSignElementRemoved(SignatureElement element);
+
+    void hideActionPanel();
+
+    void setRedoEnabled(boolean enabled);
+
+    void setShapeDrawTool(ToolType type);
+
+    void setUndoEnabled(boolean enabled);
 }

@@ -119,6 +119,7 @@ import resourceids.DimenIds;
 import app.res.LayoutRes;
 import app.res.MepClient;
 import app.res.MepClientInternal;
+import app.ui.base.BaseActivity2;
 import app.sync.SessionManager;
 import app.signature.ui.SignStatusFragment;
 import theme.ThemeUtils;
@@ -237,7 +238,7 @@ import imaging.LoadedImage;
 import app.kit.PdfViewerFragment;
 import thumbnail.ThumbnailKeys;
 
-public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener {
+public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseActivity2.BackInterceptor {
     private boolean isBusy;
     protected MenuItem signMenuItem;
     protected MenuItem secondaryMenuItem;
@@ -1755,7 +1756,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (pageController != null) {
                 BinderEntity entity = getPrimaryFragment().getEntity();
                 if (entity instanceof Page) {
-                    pageController.submitSignature(((Page) entity).getSignFile(), comments);
+                    pageController.submitSignature(((Page) entity).getFile(), comments);
                 } else if (entity instanceof BinderFile) {
                     pageController.submitSignature((BinderFile) entity, comments);
                 }
@@ -3558,7 +3559,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Menu ids 115 and 116 must match those that onMoreMenuItemClick handles. Item 116 appears
         // only when the user config is enabled.
         popupMenu.getMenu().add(0, 115, 0, getString(StringRes.page_menu_item));
-        if (SessionManager.getInstance().getUserConfig().isEnabled()) {
+        if (UserConfigManager.getInstance().getConfig().isEnabled()) {
             popupMenu.getMenu().add(0, 116, 0, getString(StringRes.page_menu_item_extra));
         }
         popupMenu.setOnMenuItemClickListener(item -> onPageMenuItemClick(item));
