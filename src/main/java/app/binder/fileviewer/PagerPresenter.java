@@ -66,7 +66,6 @@ import app.richtext.BbcodeUtils;
 import app.sync.PinCache;
 import util.StringUtils;
 import app.util4.ActorNameUtils;
-import app.util4.ApiHelper;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
 import app.util4.PageDrawUtils;
@@ -1808,7 +1807,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public boolean isPageEditable(BinderEntity entity) {
-        if (!ApiHelper.canEdit(binder)) {
+        if (!BinderUtil2.isEditableChat(binder)) {
             return false;
         }
         if (BinderUtil2.isSocialBoard(binder)) {
@@ -2346,7 +2345,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     final void attachSignatureFile(BinderEntity entity, Binder3 file) {
-        ApiHelper.refreshEntity(entity, new ResultListener<Void>() {
+        BinderUtil2.increaseContentUseCount(entity, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {
@@ -2470,6 +2469,14 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 }
             });
         }
+    }
+
+    /**
+     * The page view's rename dialog hands a file and its new name here; the file is renamed.
+     */
+    @Override
+    public void openDocument(Binder3 file, String title) {
+        renameFile(file, title);
     }
 
     @Override
@@ -2624,7 +2631,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public boolean isOffline() {
-        return ApiHelper.canEdit(binder);
+        return BinderUtil2.isEditableChat(binder);
     }
 
     @Override
