@@ -6,6 +6,7 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BoardFlowManager;
 import app.meet3.BoardFlowService;
+import app.meet3.ResultListener;
 import app.ui.listener.ResultCallback;
 import app.model.BinderEntity;
 import app.model.Board;
@@ -33,7 +34,7 @@ public class PagePresenterImpl implements PagePresenter,
         flowService.subscribe(task, this, this);
         // Subscription results and errors are ignored; changes arrive through the flow listener
         // callbacks.
-        flowService.subscribeActivities2(new ResultCallback<List<Feed>>() {
+        flowService.loadActivities(new ResultListener<List<Feed>>() {
             @Override
             public void onSuccess(List<Feed> result) {
 

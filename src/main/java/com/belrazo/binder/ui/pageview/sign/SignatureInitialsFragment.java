@@ -324,7 +324,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
         signaturePresenter = new esign.SignaturePresenter();
         ((esign.SignaturePresenter) signaturePresenter).bindModel(signatureFile);
 
-        signaturePresenter.setBinderObject(binderObject);
+        signaturePresenter.initSignatureFiles(binderObject);
 
         signatureOperator = new SignaturePresenterImpl();
         signatureOperator.bindModel(false);
@@ -418,7 +418,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
             // For anonymous signing nothing is prefilled from the presenter. The user must type
             // everything.
             if (!anonymousSign) {
-                setInitialsText(signaturePresenter.getInitials());
+                setInitialsText(signaturePresenter.getSignatureId());
                 signaturePresenter.getSignaturePath();
             }
             updateDoneButton();
@@ -574,7 +574,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
                 bundle.putParcelable("temp_text_signature_uri", filePath);
             }
 
-            UiUtils.launchStackActivity(getHostActivity(), editSignatureLauncher, SignatureActivity.class, SignatureDialogFragment.class.getName(), bundle);
+            UiUtils.launchStackActivity(getHostActivity(), editSignatureLauncher, MXSignActivity.class, SignatureDialogFragment.class.getName(), bundle);
             // The timestamp is taken after the launch, so the 2-second window starts when the
             // launch call returns.
             lastLaunchTime = System.currentTimeMillis();
@@ -643,7 +643,7 @@ public class SignatureInitialsFragment extends BaseFragment2 implements Signatur
      * the presenter. Otherwise back is handled as usual.
      */
     @Override
-    public boolean onBackPressed3() {
+    public boolean handleBackPressed() {
         if (signNow) {
             new MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(StringRes.cancel_eSign_process)
