@@ -2388,6 +2388,15 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         return false;
     }
 
+    /**
+     * The page view hands the signee fill colours and labels here before attaching; they are kept
+     * as the signature colours.
+     */
+    @Override
+    public void updatePermissions(String[] titles, String[] infos) {
+        setSignatureColors(titles, infos);
+    }
+
     @Override
     public void setSignatureColors(String[] fillColors, String[] strokeColors) {
         signatureFillColors = fillColors;

@@ -33,6 +33,7 @@ import app.meet.config.MeetFeatureConfig;
 import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderFile;
+import app.model.Element2;
 import app.model.Document2;
 import app.model.Board;
 import app.model.Feed;
@@ -145,7 +146,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
                         @Override
                         public void onPagesLink(String url, List<Page> pages, boolean docOpen) {
                             if (presenter != null) {
-                                presenter.requestPublicViewUrl(url, pages, docOpen);
+                                presenter.requestPublicViewUrl2(url, pages, docOpen);
                             }
                         }
                     });
@@ -270,7 +271,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
                     flow.setObjectId(binderFile.getObjectId());
 
                     if (presenter != null) {
-                        presenter.deleteFile(flow);
+                        presenter.deleteFile2(flow);
                     }
                 }
             }
@@ -339,7 +340,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         ExportManager.getInstance().setBinder(presenter);
         ExportManager.getInstance().setActivity(getActivity());
         ExportManager.getInstance().setTarget(page);
-        List<BinderEntity> elements = ((Lifecycle) presenter).subscribeElements(page);
+        List<Element2> elements = ((Lifecycle) presenter).subscribeElements(page);
         // Linked items are offered only when the page has at least one element.
         ExportManager.getInstance().showShareDialog(true, elements.size() > 0, action, 1);
     }
@@ -361,7 +362,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         // The presenter is cleaned up and dropped only here. onDestroyView only detaches it, so it
         // outlives view recreation.
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
     }
@@ -479,7 +480,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
     }
 
     @Override
-    public void openUrl(String url, String mimeType, BinderFile binderFile) {
+    public void openUrl(String url, String mimeType, Binder3 binderFile) {
         DownloadHelper.downloadFile(getActivity(), Uri.parse(url), mimeType);
         PostActivityUtil.logFileDownloaded(binderFile);
     }
