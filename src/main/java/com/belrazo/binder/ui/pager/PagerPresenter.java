@@ -637,7 +637,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFolderRemoved(Folder folder) {
+    public void onFoldersRemoved(List<Folder> folders) {
         if (view != null) {
             view.refreshView();
         }

@@ -164,7 +164,7 @@ public class EditableByActivity extends BaseActivity2 {
             // Each attempt, including retries, builds and initializes a fresh PageManager.
             BoardInteractor pageManager = new PageManager();
             pageManager.bindListener(binderPage, null);
-            pageManager.updateEditorType(selectedEditorType, new ResultListener<Void>() {
+            pageManager.fetchBoardsByType(selectedEditorType, new ResultListener<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.d(TAG, "updateEditorType: success");

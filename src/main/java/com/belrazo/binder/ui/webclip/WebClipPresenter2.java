@@ -61,7 +61,7 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
         }
 
         // Failures are only logged, so the caller never receives an event for a failed bookmark.
-        mInteractor.createUrlFile(null, binder, url, null, false, null, new ResultListener<Binder3>() {
+        mInteractor.createUrlFile3(null, binder, url, null, false, null, new ResultListener<Binder3>() {
             @Override
             public void onSuccess(Binder3 binderFile) {
                 postWebClipResult(binderFile);
@@ -98,7 +98,7 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
                 // buildName is given the existing file list so that the new name does not clash
                 // with an existing one.
                 newName = ChatFileUtils.buildName(newName, binderFileList);
-                mInteractor.createImageFile(null, binder, filePath, newName, width, height, type, desc, false, null, new ResultListener<Binder3>() {
+                mInteractor.createImageFile4(null, binder, filePath, newName, width, height, type, desc, false, null, new ResultListener<Binder3>() {
                     @Override
                     public void onSuccess(Binder3 binderFile) {
                         postWebClipResult(binderFile);

@@ -48,7 +48,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             public void onSuccess(List<Binder3> binderFileList) {
                 // The name is made unique against the files already in parentBinder.
                 String newName = ChatFileUtils.buildName(name, binderFileList);
-                mInteractor.createWebNote(parentBinder, htmlFilePath, newName, version, height, revision, false, null, editorType, new ResultListener<Binder3>() {
+                mInteractor.createWebNote2(parentBinder, htmlFilePath, newName, version, height, revision, false, null, editorType, new ResultListener<Binder3>() {
                     @Override
                     public void onError2(int errorCode, String message) {
                         Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
@@ -140,7 +140,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
         pageManager.bindListener(pageModel, null);
         // The view is told only on error, presumably so it can revert its editor-type state;
         // success changes nothing in the view.
-        pageManager.fetchPagesByType(type, new ResultListener<Void>() {
+        pageManager.fetchBoardsByType(type, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
