@@ -39,6 +39,7 @@ import app.util4.DateTimeUtils;
 import app.meet3.MyProfileInteractorImpl;
 import app.util4.PageListUtils;
 import app.util4.StatusMessages;
+import app.util4.BinderUtil2;
 
 public class FeedUtil {
     public static void addParticipantView(Context context, ViewGroup parent, BinderTransaction transaction,
@@ -306,8 +307,8 @@ public class FeedUtil {
             case 1400:
                 // Status and pending labels are computed before the switch, so every reassign
                 // string gets the same two arguments in the same order.
-                String statusName = StatusMessages.getStatusLabel(MepClientInternal.getAppContext(), feed);
-                String userNameTemp = StatusMessages.getPendingLabel(MepClientInternal.getAppContext(), feed);
+                String statusName = StatusMessages.getActorName(MepClientInternal.getAppContext(), feed);
+                String userNameTemp = StatusMessages.getEffectedUserName(MepClientInternal.getAppContext(), feed);
                 String objectType = feed.getReassignObjectType();
                 // objectType must be non-null, because a switch on a null String throws
                 // NullPointerException.
@@ -455,7 +456,7 @@ public class FeedUtil {
                         break;
                     case 20:
                         // Non-flow binders get a generic "actor + signature" text for status 20.
-                        if (feed.getBinderObject().isFlowBinder()) {
+                        if (BinderUtil2.isFlowBinder(feed.getRoom())) {
                             if (file.isSignByOrder()) {
                                 // only the first signee is named when signing in order
                                 UserProfile signee = file.getSignees().get(0).getActor();
