@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -195,7 +196,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
         Intent data = null;
         if (mode == MODE_UPDATE && getArguments() != null) {
             data = new Intent();
-            data.putExtra("BinderPageVO", getArguments().getParcelable("BinderPageVO"));
+            data.putExtra("BinderPageVO", (Parcelable) getArguments().getParcelable("BinderPageVO"));
         }
         UiUtils.finishActivityWithResultNoTransition(getHostActivity(), Activity.RESULT_CANCELED, data);
     }
@@ -240,7 +241,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
             default:
                 data.setAction("com.belrazo.action.UPDATE_WEB_NOTE");
                 if (getArguments() != null) {
-                    data.putExtra("BinderPageVO", getArguments().getParcelable("BinderPageVO"));
+                    data.putExtra("BinderPageVO", (Parcelable) getArguments().getParcelable("BinderPageVO"));
                 }
                 break;
         }
