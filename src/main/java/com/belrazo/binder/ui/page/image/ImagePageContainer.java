@@ -452,7 +452,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     public void resetTool(boolean save) {
         // The annotation is cancelled before the base tool reset, so its save flag is applied
         // while the current tool is still set.
-        annotationView.cancelAnnotation(save);
+        annotationView.stopAnnotation(save);
         super.resetTool(save);
     }
 
