@@ -942,7 +942,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // The step index is looked up once and cached in lastViewId. A later title update reuses
         // it until it is reset to -1.
         if (pageController.getSignDocument() != null && lastViewId == -1) {
-            lastViewId = WorkflowUtil.findStepIndex(binder, pageController.getSignDocument());
+            lastViewId = WorkflowUtil.getStepOrdinal(binder, pageController.getSignDocument());
         }
         if (lastViewId == -1) {
             actionBar.setTitle(title);
@@ -1579,7 +1579,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         menu.add(0, -10, 0, StringRes.file_info);
         menu.add(0, 12, 0, StringRes.signature_status);
 
-        if (ChatFileUtils.canRename(file) && permissions.canRenameFile()) {
+        if (ChatFileUtils.canRename(file) && permissions.canRename()) {
             menu.add(0, 0, 0, StringRes.rename);
         }
 
@@ -2124,7 +2124,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void openNoteAutoSaveSettings() {
         BinderEntity entity = getCurrentEntity();
         if (entity instanceof Page) {
-            startActivity(NoteAutoSaveSettingsActivity.newIntent(getContext(), (Page) entity));
+            startActivity(NoteAutoSaveSettingsActivity.createIntent(getContext(), (Page) entity));
         } else {
             Log.w("PageView", "openNoteAutoSaveSettings: invalid page type!");
         }
