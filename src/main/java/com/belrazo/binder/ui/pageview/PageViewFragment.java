@@ -2401,7 +2401,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void onHelpButtonClicked(View view) {
         Bundle args = new Bundle();
         if (annotationConfig != null) {
-            args.putInt("extra_annotation_config", annotationConfig.getFlags());
+            args.putInt("extra_annotation_config", annotationConfig.getAnnotationToolsConfig());
         }
         UiUtils.startStackActivityWithFragmentName(getHostActivity(), Navigator.getActivityClass(8), AnnotationFragment.class.getName(), args);
     }
