@@ -2369,6 +2369,13 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         }
     }
 
+    @Override
+    public void showSignMenu() {
+        if (view != null) {
+            view.showSignMenu();
+        }
+    }
+
     /**
      * True only when there is at least one signee and every signee has at least one element.
      */

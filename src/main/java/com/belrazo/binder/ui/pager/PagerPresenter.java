@@ -116,6 +116,13 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
 
 
     @Override
+    public void onFeedsAdded(List<Binder4> list) {
+        if (view != null) {
+            view.replaceItems(null);
+        }
+    }
+
+    @Override
     public void onFeedsDeleted(List<Binder4> list) {
         if (view != null) {
             view.replaceItems(null);
@@ -130,7 +137,21 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
+    public void onSignatureFilesAdded(List<Binder4> list) {
+        if (view != null) {
+            view.updateItems(null);
+        }
+    }
+
+    @Override
     public void onSignatureFilesUpdated(List<Binder4> list) {
+        if (view != null) {
+            view.updateItems(null);
+        }
+    }
+
+    @Override
+    public void onSignatureFilesDeleted(List<Binder4> list) {
         if (view != null) {
             view.updateItems(null);
         }
