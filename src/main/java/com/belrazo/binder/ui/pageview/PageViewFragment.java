@@ -4356,7 +4356,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
             }
         }, 300L);
-        BinderPagerAdapter currentAdapter = pagerAdapter;
+        PageAdapter currentAdapter = pagerAdapter;
         if (currentAdapter != null) {
             // The argument counts items after the selected one. With 10 items and position 9 this
             // is 0, meaning the last item is showing.
@@ -4827,7 +4827,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             binderVO.copyFrom(binder);
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
 
-            com.belrazo.binder.ui.common.Navigator.startForResult(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
+            UiUtils.startStackActivityForResultFromFragmentSimple(getHostActivity(), this, REQUEST_CODE_SIGNATURE,
                     Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), bundle);
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
@@ -4902,7 +4902,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         return;
                     }
                     pageController.setSignatureFile(fileEntity);
-                    pager.showEntity(currentItem);
+                    pager.setCurrentItem2(currentItem);
                     updatePageIndicator();
                     actionPanel.refreshPanels();
                     if (SignStage.getInstance().getStage() == 3) {
