@@ -660,7 +660,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     @Override
     public void updateInviteButtons() {
-        boolean canAccept = presenter.isInviteButtonVisible();
+        boolean canAccept = presenter.isInviteVisible();
         boolean canSendInvite = presenter.isShareButtonVisible();
 
         // When a message manager is present, the share button also needs sharing to be available.

@@ -1819,6 +1819,226 @@ public class ConversationSettingsPresenter implements MemberListContract,
         updateSocialSuspended(list);
     }
 
+    // The member-list contract under its own names: each answers from the same binder, board and
+    // session state as the checks above, or hands over to the method that does the work.
+
+    /** The binder this presenter shows, bound as setBinder binds it. */
+    @Override
+    public void bindModel(UserBinder model) {
+        setBinder(model);
+    }
+
+    private boolean searching;
+    private boolean editing;
+    private int filter;
+
+    @Override
+    public boolean canAddMembers() {
+        return canAdd();
+    }
+
+    /** Members are removed by the ones who manage the board. */
+    @Override
+    public boolean canRemoveMembers() {
+        return !isExternalUser && conversation != null && BinderUtil2.canManageBoard(conversation);
+    }
+
+    @Override
+    public boolean isOwner() {
+        return binder != null && binder.isOwner();
+    }
+
+    @Override
+    public void addMembers(List<GroupMembership> list) {
+        for (GroupMembership member : list) {
+            addMember(member);
+        }
+    }
+
+    /** Adds a member to the list shown, which is then built again. */
+    @Override
+    public void addMember(GroupMembership groupMembership) {
+        if (groupMembership == null || binderMembers.contains(groupMembership)) {
+            return;
+        }
+        binderMembers.add(groupMembership);
+        rebuildMemberList();
+    }
+
+    /** Sharing the chat copies its invite link. */
+    @Override
+    public void onShareClick(View view) {
+        loadWebSocketUrl();
+    }
+
+    /** Adding from the screen resends the invitation the chat offers. */
+    @Override
+    public void onAddClick(View view) {
+        resendInvitation(view);
+    }
+
+    @Override
+    public Board getBinder() {
+        return getConversation();
+    }
+
+    @Override
+    public boolean isMeetBinder() {
+        return binder != null && binder.isMeet();
+    }
+
+    @Override
+    public boolean isChatBinder() {
+        return isRegularChat();
+    }
+
+    @Override
+    public boolean isTeamBinder() {
+        return isTeamView();
+    }
+
+    @Override
+    public boolean isChannelBinder() {
+        return binder != null && binder.isChannel();
+    }
+
+    @Override
+    public boolean isRelationBinder() {
+        return binder != null && binder.isRelationChat();
+    }
+
+    @Override
+    public boolean isInboxBinder() {
+        return binder != null && binder.isInbox();
+    }
+
+    @Override
+    public boolean isInviteVisible() {
+        return canResendInvite();
+    }
+
+    /** The share button shows while members can be added to a binder that is not read-only. */
+    public boolean isShareButtonVisible() {
+        return canAdd() && !isReadOnly();
+    }
+
+    @Override
+    public boolean isSearching() {
+        return searching;
+    }
+
+    @Override
+    public void setSearching(boolean searching) {
+        this.searching = searching;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return upToDate ? BinderUtil2.isReadOnlyBoard(conversation) : BinderUtil2.isReadOnlyBinder(binder);
+    }
+
+    /** Only the owner deletes a binder that is still there. */
+    @Override
+    public boolean canDelete() {
+        return isOwner() && !wasDeleted;
+    }
+
+    @Override
+    public void leave() {
+        leaveConversation();
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return canSearch();
+    }
+
+    @Override
+    public String getDescription() {
+        return conversation != null ? conversation.getDescription() : null;
+    }
+
+    @Override
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return getMembers().isEmpty();
+    }
+
+    @Override
+    public boolean canInviteMembers() {
+        return canAdd();
+    }
+
+    @Override
+    public void refresh() {
+        reloadMembers(false);
+    }
+
+    @Override
+    public void reload() {
+        loadMembers();
+    }
+
+    /** Shows the members whose display name holds the text; an empty text shows all of them. */
+    @Override
+    public void search(String str) {
+        List<GroupMembership> found = new ArrayList<>();
+        for (GroupMembership member : getMembers()) {
+            String name = member.getDisplayName();
+            if (TextUtils.isEmpty(str) || (name != null && name.toLowerCase().contains(str.toLowerCase()))) {
+                found.add(member);
+            }
+        }
+        InviteSelectionView v = view;
+        if (v != null) {
+            v.refreshAdapters(found);
+        }
+    }
+
+    @Override
+    public void setFilter(int filter) {
+        this.filter = filter;
+    }
+
+    /** The add button carries its label while the user is the chat's only member. */
+    public boolean isAddLabelShown() {
+        return getMemberCount() <= 1;
+    }
+
+    /** A pending relation is shown for relation chats. */
+    public boolean canShowPendingRelation() {
+        return isRelationBinder();
+    }
+
+    /** The owner can duplicate a chat that is not read-only. */
+    public boolean canDuplicate() {
+        return isOwner() && !isReadOnly();
+    }
+
+    /** The title is locked while the binder is locked for editing. */
+    public boolean isTitleLocked() {
+        return binder != null && binder.isLocked();
+    }
+
+    /** Renaming is blocked in a read-only binder. */
+    public boolean isRenameBlocked() {
+        return isReadOnly();
+    }
+
+    /** The ones who manage the board rename it. */
+    public boolean canRename() {
+        return conversation != null && BinderUtil2.canManageBoard(conversation);
+    }
+
+    /** The feed entry shows for a binder that is not read-only. */
+    public boolean isFeedEntryVisible() {
+        return !isReadOnly();
+    }
+
     public boolean hasSocial() {
         return SessionManager.getInstance()
                 .getMessageCache()

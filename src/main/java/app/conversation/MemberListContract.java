@@ -130,4 +130,12 @@ interface MemberListContract extends Presenter<InviteSelectionView, UserBinder> 
     void renameConversation(String name);
     void setBinder(UserBinder b);
     boolean isCompact();
+    boolean isShareButtonVisible();
+    boolean isAddLabelShown();
+    boolean canShowPendingRelation();
+    boolean canDuplicate();
+    boolean isTitleLocked();
+    boolean isRenameBlocked();
+    boolean canRename();
+    boolean isFeedEntryVisible();
 }

@@ -22,6 +22,7 @@ import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
+import app.model.Comment;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.Folder;
@@ -1236,6 +1237,31 @@ public class BinderFeedsInteractor implements DocumentService {
     @Override
     public void saveDocument(final MessageEntity comment, final ResultListener<Void> listener) {
         // The comment must be non-null, because its id is read before the request is sent.
+        ApiRequest request = new ApiRequest("DELETE_COMMENT");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(session.getBinderId());
+        request.putData("comment_id", comment.getId());
+
+        Log.d(TAG, "deleteComment(), req={}", request);
+        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+            @Override
+            public void onError(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    if (listener != null) {
+                        listener.onSuccess(null);
+                    }
+                }  else  {
+                    if (listener != null) {
+                        listener.onError2(response.getErrorCode(), response.getErrorDescription());
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void deleteComment(final Comment comment, final ResultListener<Void> listener) {
+        // Sent as saveDocument sends it: the binder's DELETE_COMMENT request with the comment id.
         ApiRequest request = new ApiRequest("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(session.getBinderId());

@@ -6,6 +6,7 @@ import java.util.List;
 import app.chatconfig.ChatDispatcher;
 import app.model.BinderEntity;
 import app.model.Board;
+import app.model.Comment;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.MessageEntity;
@@ -24,6 +25,9 @@ public interface DocumentService {
     void setListener(ChatDispatcher listener);
 
     void saveDocument(MessageEntity request, ResultListener<Void> callback);
+
+    /** Deletes a comment of the binder. */
+    void deleteComment(Comment comment, ResultListener<Void> callback);
 
     void saveTemplate(MessageEntity template, ResultListener<Void> callback);
 

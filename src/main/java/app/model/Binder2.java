@@ -154,6 +154,11 @@ public class Binder2 extends BinderEntity implements Parcelable {
       return super.getBoolean("is_hidden");
    }
 
+   /** Whether a routing channel is ready to take conversations. */
+   public boolean isReady() {
+      return super.getBoolean("is_ready");
+   }
+
    public boolean isExistingSrChannel() {
       return super.getBoolean("is_existing_sr_channel");
    }

@@ -449,6 +449,12 @@ public class Member extends UserProfile {
 
     public boolean isSendEnabled() { return getBoolean("enable_send"); }
 
+    public boolean canUploadFiles() { return getBoolean("enable_upload"); }
+
+    public boolean canChat() { return getBoolean("enable_chat"); }
+
+    public boolean isGuest() { return getBoolean("is_guest"); }
+
     public boolean isLimitedAccess() { return getBoolean("is_limited_access"); }
 
     public boolean isEditableByEnabled() { return getBoolean("enable_editable_by"); }

@@ -22,6 +22,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
     private List<T> shown = items;
     protected CharSequence filterText;
     private Filter filter;
+    private String itemHolder;
 
     public BaseListAdapter(Context context) {
         this.context = context;
@@ -34,13 +35,13 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
 
     public void addItems(List<T> newItems) {
         items.addAll(newItems);
-        shown = items;
+        shown = itemsForHolder();
         notifyDataSetChanged();
     }
 
     public void clearItems() {
         items.clear();
-        shown = items;
+        shown = itemsForHolder();
         notifyDataSetChanged();
     }
 
@@ -66,8 +67,37 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
 
     /** Shows all items again (dropping a filter) and redraws. */
     public void updateShowingObject() {
-        shown = items;
+        shown = itemsForHolder();
         notifyDataSetChanged();
+    }
+
+    /**
+     * Selects the item holder, a named subset of the items: only the items matchesFilter keeps for
+     * that name are shown. An empty or null name shows all items.
+     */
+    public void setItemHolder(String holder) {
+        itemHolder = holder;
+        shown = itemsForHolder();
+        notifyDataSetChanged();
+    }
+
+    /** Whether an item belongs to the named item holder; every item does unless a subclass says otherwise. */
+    public boolean matchesFilter(T item, String filter) {
+        return true;
+    }
+
+    /** All items, or, with an item holder selected, the items that belong to it. */
+    private List<T> itemsForHolder() {
+        if (itemHolder == null || itemHolder.isEmpty()) {
+            return items;
+        }
+        List<T> kept = new ArrayList<>();
+        for (T item : items) {
+            if (matchesFilter(item, itemHolder)) {
+                kept.add(item);
+            }
+        }
+        return kept;
     }
 
     /** The position of an item among the shown items; -1 when it is not shown. */

@@ -153,6 +153,17 @@ import app.util4.ItemLookup;
 import app.util4.LinkPreviewUtil;
 import util.LinkUtils;
 import util.SignatureUtils;
+import app.model.MessageEntity;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
+import app.transactions.BinderTransactionFragment;
+import app.call3.CallManager;
+import app.core.UserItem;
+import app.repository.Fetcher;
+import app.ui.listener.ResultCallback;
+import call.CallSession;
 
 public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> implements ChatPresenter, ChatItemFormatter,
         ApiClient.EventListener2, Lifecycle, DocumentService.DocumentListener, ApiClient.LoadListener,
@@ -2891,6 +2902,89 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     Log.e("ChatPresenterImpl", "deleteComment errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                 }
             });
+        }
+    }
+
+    /**
+     * Removes an entity the view confirmed: a comment or a message is deleted on the server, a
+     * feed is deleted without its replies.
+     */
+    @Override
+    public void remove(BinderEntity entity) {
+        if (this.feedService == null || entity == null) {
+            return;
+        }
+        ResultListener<Void> listener = new ResultListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.e("ChatPresenterImpl", "remove errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+            }
+        };
+        if (entity instanceof Comment) {
+            this.feedService.deleteComment((Comment) entity, listener);
+        } else if (entity instanceof MessageEntity) {
+            this.feedService.saveDocument((MessageEntity) entity, listener);
+        } else if (entity instanceof Feed) {
+            deleteFeed((Feed) entity, false);
+        }
+    }
+
+    /** Calls the member directly, as the profile screen's audio call does. */
+    @Override
+    public void callMember(GroupMembership member) {
+        if (member == null) {
+            return;
+        }
+        Fetcher.RequestOptions options = new Fetcher.RequestOptions();
+        MeetManager.getInstance().startCall(null, new UserItem(member), options, new ResultCallback<CallSession>() {
+            @Override
+            public void onCompleted(CallSession result) {
+                CallManager.getInstance().setCall(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                Log.e("ChatPresenterImpl", "callMember errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMessage);
+            }
+        });
+    }
+
+    @Override
+    public void hideKeyboard() {
+        UiUtils.hideKeyboard(ApplicationDelegate.getCurrentActivityStatic());
+    }
+
+    /** Opens the transaction's detail screen. */
+    @Override
+    public void openTransaction(BinderTransaction item) {
+        if (item == null) {
+            return;
+        }
+        BinderTransactionVO actionVO = new BinderTransactionVO();
+        actionVO.copyFrom(item);
+        Bundle args = new Bundle();
+        args.putParcelable("BinderTransactionVO", Parcels.wrap(actionVO));
+        UiUtils.startStackActivityWithName(ApplicationDelegate.getCurrentActivityStatic(), Navigator.getActivityClass(8),
+                BinderTransactionFragment.class.getName(), args, BinderTransactionFragment.TAG);
+    }
+
+    /** Opens the link preview of the message at its url; a message without a preview does nothing. */
+    @Override
+    public void showPreview(MessageEntity data) {
+        if (data == null || StringUtils.isEmpty(data.getUrlPreview())) {
+            return;
+        }
+        try {
+            LinkPreviewUtil.Preview preview = new Gson().fromJson(data.getUrlPreview(), LinkPreviewUtil.Preview.class);
+            if (preview != null && !TextUtils.isEmpty(preview.getUrl())) {
+                UiUtils.openUri(ApplicationDelegate.getContext(), Uri.parse(preview.getUrl()));
+            }
+        } catch (Exception e) {
+            Log.e("ChatPresenterImpl", "parse url preview error");
         }
     }
 

@@ -152,7 +152,6 @@ import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import app.meet3.MyProfileInteractorImpl;
 import app.model.Binder4;
-import model.ModelObject;
 import panel.ChatPanel;
 import app.util4.BinderUtil2;
 import app.util4.ChatFileUtils;
@@ -201,8 +200,8 @@ import app.model.UserProfile;
 import navigation.BinderNavigation;
 import resourceids.DimenIds;
 import share.ExportManager;
-import util.AdapterUtil;
 import app.util4.DownloadHelper;
+import app.util4.PostActivityUtil;
 import app.util4.UserCapUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -226,15 +225,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import com.belrazo.binder.ui.common.MemberProfileView;
 import org.greenrobot.eventbus.EventBus;
-import helpers.FileHelper;
-import helpers.LinkHelper;
 import media.MediaCache;
 import app.model.BinderMember;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
 import app.resource.LoadResult;
-import session.Account;
 import app.branding.OrgBranding;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ViewStub;
@@ -246,7 +242,7 @@ import res.ColorValues;
 import app.richtext.ContentItem;
 import app.util4.DateTimeUtils;
 import org.greenrobot.eventbus.Subscribe;
-import event.BinderEvent;
+import app.event.UserBinderEvent;
 import app.model.Bot;
 import app.util4.SnackbarUtils;
 
@@ -3184,7 +3180,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
                 // The reminder entry reads the lock state of the task target, so it needs a task,
                 // and the task must not be locked.
-                if (pTask != null && !ObjectUtil.isLocked((ModelObject) pTask.getBaseObject()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
+                if (pTask != null && !ObjectUtil.isLocked(pTask.getBaseObject()) && FeedUtil.supportsReminder(feed) && acl.canAddReminder() && canEditReminder) {
                     menu.add(1, 122, 0, getString(StringRes.remind_me));
                 }
                 if (FeedUtil.supportsLink(feed) && acl.canCopyLink() && canPin) {
@@ -4209,7 +4205,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             @Override
             public void onShow() {
                 if (mentionAdapter != null) {
-                    AdapterUtil.reset(mentionAdapter);
+                    mentionAdapter.updateShowingObject();
                 }
             }
         });
@@ -5640,7 +5636,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void closeScreen() {
         Log.d("ChatFragment", "sendInitMessage: ");
-        if (!TextUtils.isEmpty(initMessage) && SessionManager.getInstance().getCurrentAccount().canSendMessages()) {
+        if (!TextUtils.isEmpty(initMessage) && SessionManager.getInstance().getCurrentUser().isSendEnabled()) {
             Log.d("ChatFragment", "refreshSendChatUI: send init message");
             sendMessage(initMessage, false);
             // The init message is cleared after sending so it goes out only once. It waits while
@@ -5675,8 +5671,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void openUrl(String url, String name, BinderFile file) {
-        LinkHelper.openUrl(getActivity(), Uri.parse(url.toString()), name);
-        FileHelper.markViewed(file);
+        DownloadHelper.downloadFile(getActivity(), Uri.parse(url.toString()), name);
+        PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
@@ -5716,10 +5712,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 view.setVisibility(8);
             }
             if (this.inputPanel != null) {
-                Account account = SessionManager.getInstance().getCurrentAccount();
+                app.model.Member account = SessionManager.getInstance().getCurrentUser();
                 // The input stays visible only when the user can write and the account can either
                 // upload or send messages.
-                boolean showInput = canWrite && (account.canUpload() || account.canSendMessages());
+                boolean showInput = canWrite && (account.canUploadFiles() || account.isSendEnabled());
                 this.inputPanel.setVisibility(showInput ? 0 : 8);
             }
         } else {
@@ -5893,9 +5889,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             ChatFeedAdapter adapter = this.chatAdapter;
             // Sorting runs only when the adapter flagged that its order is stale, before the
             // data-set change is announced.
-            if (adapter.sortPending) {
-                adapter.sort();
-            }
+            adapter.updateShowingObject();
             this.chatAdapter.notifyDataSetChanged();
         }
     }
@@ -5954,9 +5948,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             ((InputMethodManager) getActivity().getSystemService("input_method"))
                     .hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
         } else if (id == Ids.btn_attach) {
-            onAttachClicked();
+            // The attach button opens the add-file toolbar as the send button's add-file click does.
+            toggleToolbar();
+            updateComposeBar();
         } else if (id == Ids.btn_voice) {
-            onVoiceClicked();
+            setRecordingMode(!isRecordingNow);
         } else if (id == Ids.btn_more) {
             onMoreActionsClick(view);
         } else if (id == Ids.input_message) {
@@ -7147,9 +7143,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     @Subscribe
-    public void processEvents(BinderEvent event) {
+    public void processEvents(UserBinderEvent event) {
         // Every binder event is passed on as a binder update, whatever its type.
-        onBinderUpdated(event.getBinder());
+        setUserBinder(event.binder);
     }
 
     @Override
@@ -7211,6 +7207,61 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private boolean isDefaultStyle() {
         return ChatConfig.InputLayoutStyle.STYLE_DEFAULT == getPageStyle();
+    }
+
+    /**
+     * Starts a reply to the given row: the row's feed is kept as the one replied to, the reply
+     * bar and the input are shown, and with showKeyboard the input takes focus with the keyboard.
+     */
+    private void startReply(DecoratedFeed item, boolean showKeyboard) {
+        replyingFeed = item.getFeed();
+        if (replyLayout != null) {
+            replyLayout.setVisibility(View.VISIBLE);
+        }
+        setInputVisible(true);
+        if (showKeyboard && messageInput != null) {
+            messageInput.requestFocus();
+            UiUtils.showKeyboard(messageInput.getContext(), messageInput);
+        }
+    }
+
+    /** The action for a meet nobody has started yet is editing it; action is the save type. */
+    private void showMeetAction(Feed feed, int action) {
+        editMeet(feed, action);
+    }
+
+    /** Opens the feed's flow details, without the keyboard. */
+    private void showFeedDetails(Feed feed) {
+        Navigator.navigateToFlow(getHostActivity(), feed, false);
+    }
+
+    /** Opens the meet edit screen for the feed's meet, saving with the given recurring save type. */
+    private void editMeet(Feed feed, int recurringSaveType) {
+        UserBinder meet = feed.getMeet();
+        if (meet != null) {
+            Navigator.navigateToMeetEdit(getHostActivity(), meet, recurringSaveType);
+        }
+    }
+
+    /** Jumps to the newest message: position 0 counted from the end of the list. */
+    private void onJumpClicked() {
+        scrollToPosition(0);
+    }
+
+    /**
+     * Stores whether the actions banner of this board is shown, under the same per-board key as
+     * hideActionsBar, so a closed banner stays closed.
+     */
+    private void setBannerShown(boolean shown) {
+        SharedPrefsUtil.putValue(getContext(), "key_actions_binder_bar_is_hide" + binder.getBoardId(), !shown);
+    }
+
+    /** On resume the binder view is refreshed from the presenter, as it may have changed meanwhile. */
+    private void refreshState() {
+        ChatPresenter presenter = this.presenter;
+        if (presenter != null) {
+            presenter.refreshBinderObject();
+        }
     }
 
     private void hideActionsBar(View view) {
