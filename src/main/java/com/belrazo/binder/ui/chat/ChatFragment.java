@@ -4846,7 +4846,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // single occurrence. Picking an option closes the dialog straight away.
             optionAdapter.setSelectedIndex(0);
             optionAdapter.setOnOptionSelectedListener(() -> {
-                dialog.closeDialog(true);
+                dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+                dialog.dismiss();
             });
             listView.setAdapter(optionAdapter);
             return contentView;
