@@ -22,6 +22,8 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
+import app.util4.DateFormatter
+import app.model.UserProfile
 import app.util4.SharedPrefsUtil
 import app.util4.BinderActionUtil
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -92,7 +94,7 @@ class ActionListAdapter(
         val actionEntity = actions[position]
         // Set for every row type, because recycled holders keep whatever visibility was last
         // applied.
-        if (Board(actionEntity.entity?.boardId).isUserType) {
+        if (Board(actionEntity.entity?.binderId).isUserType) {
             holder.workflowView?.visibility = View.VISIBLE
         } else {
             holder.workflowView?.visibility = View.GONE
@@ -139,7 +141,7 @@ class ActionListAdapter(
                 holder.itemView.setOnClickListener { onItemClick(actionEntity) }
                 var title = ""
                 var tagLabel = ""
-                val members = mutableListOf<Any>()
+                val members = mutableListOf<UserProfile>()
                 // Zero means no date; a zero due date hides both the due and overdue labels below.
                 var dueDate: Long = 0
                 var completedDate: Long = 0
@@ -180,7 +182,7 @@ class ActionListAdapter(
                         if (entity.isPastDraft) {
                             completedDate = entity.updatedTime
                         } else {
-                            dueDate = entity.dueDate
+                            dueDate = entity.expirationDate
                         }
                         entity.fetchSteps().forEach {
                             if (it.assignee != null) {
@@ -224,7 +226,7 @@ class ActionListAdapter(
                     if (DateTimeUtils.isTomorrow(dueDate)) {
                         holder.overdueView?.text = context?.resources?.getString(StringRes.Due_Tomorrow)
                     } else {
-                        holder.overdueView?.text = context?.resources?.getString(StringRes.Due_Date, DateTimeUtils.formatRelativeDate(dueDate, false, true, false, true))
+                        holder.overdueView?.text = context?.resources?.getString(StringRes.Due_Date, DateFormatter.formatRelativeDate(dueDate, false, true))
                     }
                 } else if (dueDate != 0L && dueDate <= System.currentTimeMillis()) {
                     // Due date has passed

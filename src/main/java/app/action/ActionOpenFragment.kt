@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.kit.ApplicationDelegate
 import app.meet3.ResultListener
 import app.model.BinderEntity
-import app.model.BinderTodo
+import app.model.WorkflowTask
 import app.model.BinderTransaction
 import app.model.SignatureFile
 import app.model.Task
@@ -86,9 +86,9 @@ class ActionOpenFragment : ActionsListFragment() {
         if (actionEntity.entity is SignatureFile) {
             val signatureFile = actionEntity.entity as SignatureFile
             entityId = signatureFile.sequence
-        } else if (actionEntity.entity is BinderTodo) {
-            val binderTodo = actionEntity.entity as BinderTodo
-            entityId = binderTodo.id
+        } else if (actionEntity.entity is WorkflowTask) {
+            val binderTodo = actionEntity.entity as WorkflowTask
+            entityId = binderTodo.sequence
             entityType = "todo"
         } else if (actionEntity.entity is BinderTransaction) {
             val binderTransaction = actionEntity.entity as BinderTransaction
@@ -135,10 +135,10 @@ class ActionOpenFragment : ActionsListFragment() {
                                         feedSequence
                                     )
                                 }
-                            } else if (entity is BinderTodo) {
+                            } else if (entity is WorkflowTask) {
                                 val bundle = Bundle()
                                 val vo = BinderTodoVO()
-                                vo.copyFrom(actionEntity.entity as BinderTodo?)
+                                vo.copyFrom(actionEntity.entity as WorkflowTask?)
                                 bundle.putParcelable("BinderTodoVO", Parcels.wrap(vo))
                                 bundle.putInt("arg_start_from_tag", 4)
                                 val feedSequence = actionEntity.feedSequence

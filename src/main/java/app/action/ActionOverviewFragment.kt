@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
-import app.meet3.ResultCallback
+import app.meet3.ResultListener
 import app.overview.adapter.ConversationBinderLoader
 import org.parceler.Parcels
 import com.talmelor.pestdaily.R
@@ -20,7 +20,7 @@ import app.sync.SessionManager
 import app.util4.SharedPrefsUtil
 import app.model.BinderEntity
 import app.model.Board as BinderObject
-import app.model.BinderTodo
+import app.model.WorkflowTask
 import app.model.BinderTransaction
 import app.model.SignatureFile
 import app.model.Task
@@ -55,7 +55,7 @@ class ActionOverviewFragment : ActionsFragment() {
             "show_action_overview_guide_message",
             true
         ) as Boolean
-        val filterIds = filterIds
+        val filterIds = mFilterIds
         // The guide row is only added when no filter is active; a null filter list counts as
         // empty.
         showGuide = showGuide && (filterIds?.isEmpty() ?: true)
@@ -75,7 +75,7 @@ class ActionOverviewFragment : ActionsFragment() {
 
     override fun onActionSelected(actionEntity: ActionEntity) {
         // Set before the network check, so a retry, which comes back here, keeps it set as well.
-        shouldLoad = true
+        mShouldLoad = true
         // Offline, no load starts; the retry button repeats this whole method, which checks the
         // network again.
         if (!AndroidUtils.isNetworkConnected(context)) {
@@ -96,18 +96,18 @@ class ActionOverviewFragment : ActionsFragment() {
         var entityId: Long = 0
         var type = "signature"
         if (entity is SignatureFile) {
-            entityId = entity.entityId
-        } else if (entity is BinderTodo) {
-            entityId = entity.entityId
+            entityId = entity.sequence
+        } else if (entity is WorkflowTask) {
+            entityId = entity.sequence
             type = "todo"
         } else if (entity is BinderTransaction) {
-            entityId = entity.entityId
+            entityId = entity.sequence
             type = "transaction"
         }
         // With no binderId nothing is created, pendingRequest stays null and the load on the last
         // line does nothing, while the progress dialog shown above stays up.
         pendingRequest = actionEntity.binderId?.let {
-            ConversationBinderLoader(it, type, entityId, object : ResultCallback<BinderEntity?> {
+            ConversationBinderLoader(it, type, entityId, object : ResultListener<BinderEntity?> {
                 override fun onSuccess(binderEntity: BinderEntity?) {
                     // Clearing the request here means a cancel on the dialog after success has
                     // nothing left to clean up.
@@ -136,14 +136,14 @@ class ActionOverviewFragment : ActionsFragment() {
                                         seq.toLong()
                                     )
                                 }
-                            } else if (binderEntity is BinderTodo) {
+                            } else if (binderEntity is WorkflowTask) {
                                 val bundle = Bundle().apply {
                                     val todoVo =
                                         BinderTodoVO()
                                     // The VO is filled from the selected action's entity rather
                                     // than from the loaded binderEntity, so the cast relies on the
-                                    // selected entity being a BinderTodo too.
-                                    todoVo.copyFrom(actionEntity.entity as BinderTodo)
+                                    // selected entity being a WorkflowTask too.
+                                    todoVo.copyFrom(actionEntity.entity as WorkflowTask)
                                     putParcelable(
                                         "BinderTodoVO",
                                         Parcels.wrap(todoVo)
@@ -167,7 +167,7 @@ class ActionOverviewFragment : ActionsFragment() {
                             } else if (binderEntity is BinderTransaction) {
                                 (presenter as OverviewActionsView).loadTransactionDetails(
                                     binderEntity,
-                                    object : ResultCallback<Task?> {
+                                    object : ResultListener<Task?> {
                                         override fun onSuccess(task: Task?) {
                                             // The transaction details arrive asynchronously; if
                                             // the fragment has left its activity by then,
@@ -241,7 +241,7 @@ class ActionOverviewFragment : ActionsFragment() {
     override fun onBottomClicked() {
         // Set before the stack activity starts; the fragment's own arguments are passed on
         // unchanged.
-        shouldLoad = true
+        mShouldLoad = true
         UiUtils.startStackActivityWithFragmentClass(activity,
             MXStackActivity::class.java,
             ActionOpenFragment::class.java,
@@ -260,15 +260,15 @@ class ActionOverviewFragment : ActionsFragment() {
     override fun hideSortControls() {
         val filter = getString(R.string.Filters)
         setFilterTitle(filter, false)
-        val lp = emptyView.layoutParams as ConstraintLayout.LayoutParams
+        val lp = mEmptyView.layoutParams as ConstraintLayout.LayoutParams
         val horizontalMargin = ApplicationDelegate.getDimensionPixelSize2(R.dimen.margin_space_xxxlarge)
         lp.setMargins(horizontalMargin,
             ApplicationDelegate.getDimensionPixelSize2(R.dimen.margint_space_xxlarge),
             horizontalMargin,
             0)
-        emptyView.layoutParams = lp
-        emptyTitle.text = getString(R.string.Nothing_to_do_right_now)
-        emptySubtitle.text = getString(R.string.When_approvals_tasks_forms_assignments_and)
+        mEmptyView.layoutParams = lp
+        mEmptyTitle.text = getString(R.string.Nothing_to_do_right_now)
+        mEmptySubtitle.text = getString(R.string.When_approvals_tasks_forms_assignments_and)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -289,7 +289,7 @@ class ActionOverviewFragment : ActionsFragment() {
         val bundle = Bundle()
         // The current selection goes to the picker so it opens with those items checked; a null
         // array is passed as-is.
-        bundle.putIntArray("mSelectedItems", filterIds)
+        bundle.putIntArray("mSelectedItems", mFilterIds)
         UiUtils.startStackActivityForResultFromFragmentSimple(
             context,
             this,
@@ -304,18 +304,18 @@ class ActionOverviewFragment : ActionsFragment() {
         if (Activity.RESULT_OK == resultCode && requestCode == REQUEST_FILTER) {
             // A RESULT_OK answer must carry a "result" int array; if it is missing, this throws.
             val intArrayExtra = data?.getIntArrayExtra("result")!!
-            filterIds = intArrayExtra
+            mFilterIds = intArrayExtra
             // A non-empty selection shows its count in the title, e.g. three ids give the
             // Filters_x string with 3, and is pushed to the presenter; an empty one clears the
             // title and reloads every action unfiltered.
-            if (filterIds!!.isNotEmpty()) {
-                val filter = getString(R.string.Filters_x, filterIds!!.size)
+            if (mFilterIds!!.isNotEmpty()) {
+                val filter = getString(R.string.Filters_x, mFilterIds!!.size)
                 setFilterTitle(filter, true)
-                presenter.setFilter(filterIds)
+                presenter!!.setFilter(mFilterIds)
             } else {
                 val filter = getString(R.string.Filters)
                 setFilterTitle(filter, true)
-                presenter.refreshActions()
+                presenter!!.refreshActions()
             }
         }
     }

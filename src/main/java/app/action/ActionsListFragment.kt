@@ -22,7 +22,7 @@ import app.kit.ApplicationDelegate
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.model.Board
-import app.model.BinderTodo
+import app.model.WorkflowTask
 import app.model.BinderTransaction
 import app.model.SignatureFile
 import app.model.Task
@@ -141,8 +141,8 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
     }
 
     override fun onActionSelected(actionEntity: ActionEntity) {
-        if (actionEntity.entity is BinderTodo) {
-            openTodoDetails(actionEntity.entity as BinderTodo)
+        if (actionEntity.entity is WorkflowTask) {
+            openTodoDetails(actionEntity.entity as WorkflowTask)
         } else if (actionEntity.entity is BinderTransaction) {
             openTransactionDetails(actionEntity.entity as BinderTransaction)
         } else if (actionEntity.entity is SignatureFile) {
@@ -357,7 +357,7 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
         presenter.attachView(this)
     }
 
-    fun openTodoDetails(todo: BinderTodo) {
+    fun openTodoDetails(todo: WorkflowTask) {
         val bundle = Bundle()
         val vo = BinderTodoVO()
         vo.copyFrom(todo)

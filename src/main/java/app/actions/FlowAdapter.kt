@@ -32,15 +32,15 @@ class FlowAdapter(private val context: Context) : RecyclerView.Adapter<FlowCardV
             val today = 0L < dueDate && DateTimeUtils.isToday(dueDate)
             if (0L < dueDate && dueDate <= System.currentTimeMillis() && !today) {
                 holder.tag.visibility = View.VISIBLE
-                holder.tag.showOverdue()
+                holder.tag.setSecondaryState()
             } else if (today) {
                 holder.tag.visibility = View.VISIBLE
-                holder.tag.showDueToday()
+                holder.tag.setNormalState()
             } else {
                 val yourTurn = WorkflowUtil.hasStepYourTurn(workflow)
                 if(yourTurn) {
                     holder.tag.visibility = View.VISIBLE
-                    holder.tag.showYourTurn()
+                    holder.tag.setHighlightState()
                 } else {
                     holder.tag.visibility = View.GONE
                 }

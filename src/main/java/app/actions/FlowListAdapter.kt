@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Binder2
 import app.model.GroupMembership
+import app.model.UserBinder
 import app.res.ColorRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -41,8 +42,8 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         }
     }
 
-    private val flows = ArrayList<Binder2>()
-    private val memberFlows = ArrayList<Binder2>()
+    private val flows = ArrayList<UserBinder>()
+    private val memberFlows = ArrayList<UserBinder>()
     private var filter: String = ""
     private val imageLoader: HighlightBuilder
     private var loadMoreVisible: Boolean = false
@@ -52,7 +53,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
                 .setTextColor(ThemeUtils.getColor(context, ColorRes.m, 0))
     }
 
-    private fun bindFlowItem(holder: FlowViewHolder2, binder: Binder2) {
+    private fun bindFlowItem(holder: FlowViewHolder2, binder: UserBinder) {
         CoverImageHelper.setBinderCoverBadged(holder.cover, binder)
         val displayName = BinderUtil2.buildMeetTitle(binder)
         imageLoader.highlight(displayName, filter).into(holder.title)
@@ -174,7 +175,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         }
     }
 
-    fun setFlows(allFlows: List<Binder2>?, allMemberFlows: List<Binder2>) {
+    fun setFlows(allFlows: List<UserBinder>?, allMemberFlows: List<UserBinder>) {
         flows.clear()
         if (allFlows != null && !allFlows.isEmpty()) {
             flows.addAll(allFlows)

@@ -26,7 +26,7 @@ class FlowListPresenter : FlowsPresenter {
 
     private var criteriaId = ""
 
-    private lateinit var criteria: ItemSearchService.Criteria
+    private lateinit var criteria: ItemSearchService.SearchCriteria
 
     private var restartPending = false
 
@@ -83,7 +83,7 @@ class FlowListPresenter : FlowsPresenter {
                     if (item.boardId == flow.boardId) {
                         val binder: UserBinder = UserBinder()
                         binder.id = item.userBoardId
-                        binder.setOrgId(ServiceLocator.getInstance().orgId)
+                        binder.setOrgId(ServiceLocator.getInstance().userId)
                         binders.add(binder)
                         break
                     }
@@ -161,7 +161,7 @@ class FlowListPresenter : FlowsPresenter {
             offset = 0
             searchApi.cancelSearch(criteriaId)
             criteriaId = UUID.randomUUID().toString()
-            criteria = ItemSearchService.Criteria(criteriaId).withCategory("member")
+            criteria = ItemSearchService.SearchCriteria(criteriaId).withCategory("member")
         }
         restartPending = false
 
@@ -174,9 +174,9 @@ class FlowListPresenter : FlowsPresenter {
             override fun onSuccess(response: ItemSearchService.SearchResult?) {
                 if (response == null) return
                 offset += response.totalCount
-                val matchedItems = response.items()
+                val matchedItems = response.items
                 val filteredItems = matchedItems.filter {
-                    val binder = SessionManager.getInstance().conversationManager.getBinder(it.boardId)
+                    val binder = SessionManager.getInstance().binderManager.getBinder(it.boardId)
                     binder != null && isValidFlow(binder)
                 }
 
@@ -226,17 +226,17 @@ class FlowListPresenter : FlowsPresenter {
 
     override fun detachView() {
         view = null
-        manager.removeAllListener(conversationListener)
+        manager.removeListener(conversationListener)
     }
 
     override fun attach(view: FlowsView) {
         this.view = view
-        manager.addAllListener(conversationListener)
+        manager.addListener(conversationListener)
     }
 
     override fun destroy() {
         view = null
-        manager.removeAllListener(conversationListener)
+        manager.removeListener(conversationListener)
     }
 
     override fun setArchivedMode(archived: Boolean) {
@@ -248,6 +248,6 @@ class FlowListPresenter : FlowsPresenter {
     }
 
     override fun initManager(v: Void?) {
-        manager = SessionManager.getInstance().conversationManager
+        manager = SessionManager.getInstance().binderManager
     }
 }

@@ -3,10 +3,10 @@ package com.belrazo.mepsdk.actions
 import app.action.ActionEntity
 import app.action.ActionListAdapter
 import app.action.ActionsListFragment
-import app.action.ActionsPresenter
+import app.action.OverviewActionsPresenter
 import app.action.OverviewActionsListView
 import app.action.OverviewActionsView
-import addfile.FileImportFragment
+import addfile.FileImportFragment2
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -39,7 +39,7 @@ import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import events.BinderEvent
+import app.event.UserBinderEvent
 import app.util4.BinderUtil2
 import app.util4.FragmentUtil
 import app.kit.ApplicationDelegate
@@ -99,7 +99,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
 
     private var mImportLayout: ConstraintLayout? = null
     private var mImportView: View? = null
-    private var mFileImportFragment: FileImportFragment? = null
+    private var mFileImportFragment: FileImportFragment2? = null
 
     private var mSortType: SortType = SortType.CREATION_TIME
 
@@ -186,8 +186,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
     }
 
     @Subscribe
-    fun processEvents(event: BinderEvent) {
-        val binder = event.getBinder()
+    fun processEvents(event: UserBinderEvent) {
+        val binder = event.binder
         reloadBinder(binder)
     }
 
@@ -212,7 +212,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 arguments.putString("binder_id", binder.getBoardId())
             }
         }
-        presenter = ActionsPresenter()
+        presenter = OverviewActionsPresenter()
         presenter!!.bindModel(mBinderVO)
         presenter!!.attachView(this)
         presenter!!.refreshActions()
@@ -436,7 +436,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         // Registered in onCreate and unregistered in onDestroy so binder events reach this
         // fragment for its whole life, even while its view is gone.
         EventBus.getDefault().register(this)
-        presenter = ActionsPresenter()
+        presenter = OverviewActionsPresenter()
         presenter!!.bindModel(mBinderVO)
     }
 
@@ -557,8 +557,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
             args.putString("REQUEST_FROM", "actions")
             // The parent fragment must implement FileImportListener or be null, or this cast
             // throws.
-            mFileImportFragment = FileImportFragment.newInstance(
-                parentFragment as FileImportFragment.FileImportListener?,
+            mFileImportFragment = FileImportFragment2.newInstance(
+                parentFragment as FileImportFragment2.FileImportListener?,
                 mBinderVO!!.getUserBoard().boardId, false, args)
             FragmentUtil.addFragmentWithBundle(getChildFragmentManager(),
                 mFileImportFragment,
@@ -566,8 +566,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 IdRes.import_container)
         } else {
             mFileImportFragment = FragmentUtil.findFragmentById(getChildFragmentManager(),
-                IdRes.import_container) as FileImportFragment
-            mFileImportFragment!!.setListener(parentFragment as FileImportFragment.FileImportListener?)
+                IdRes.import_container) as FileImportFragment2
+            mFileImportFragment!!.setListener(parentFragment as FileImportFragment2.FileImportListener?)
         }
         mAddAndSortLayout.setVisibility(View.VISIBLE)
         mBtnAddFile.setVisibility(View.VISIBLE)

@@ -691,7 +691,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToFileDetails(Context context, String chatId, SignatureFile chatFile) {
+    public static void navigateToFileDetails(Context context, String chatId, Document2 chatFile) {
         Bundle args = new Bundle();
         args.putString("binderId", chatId);
         BinderFileVO file = new BinderFileVO();
