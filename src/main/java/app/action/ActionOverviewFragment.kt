@@ -167,7 +167,7 @@ class ActionOverviewFragment : ActionsFragment() {
                             } else if (binderEntity is BinderTransaction) {
                                 (presenter as OverviewActionsView).loadTransactionDetails(
                                     binderEntity,
-                                    object : ResultListener<Task?> {
+                                    object : ResultListener<Task> {
                                         override fun onSuccess(task: Task?) {
                                             // The transaction details arrive asynchronously; if
                                             // the fragment has left its activity by then,

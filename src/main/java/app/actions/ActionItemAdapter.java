@@ -463,7 +463,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ChatController chatController = (ChatController) KeyValueCache.getInstance().get(item.getBoardId(), "ChatController");
                 if (chatController != null) {
                     // The signature is opened by its sequence number passed as a string.
-                    chatController.openSignature2(document2.getSequence() + "");
+                    chatController.openSignature(document2.getSequence() + "");
                 }
             }
         }
@@ -521,7 +521,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void run() {
                     ChatController chatController = (ChatController) KeyValueCache.getInstance().get(hook.callback.clickListener.item.getBoardId(), "ChatController");
                     if (chatController != null) {
-                        chatController.openTodo3(hook.callback.clickListener.task.getId() + "");
+                        chatController.openTodo(hook.callback.clickListener.task.getId() + "");
                     }
                 }
             }

@@ -175,13 +175,13 @@ class FlowListPresenter : FlowsPresenter {
                 if (response == null) return
                 offset += response.totalCount
                 val matchedItems = response.items
-                val filteredItems = matchedItems.filter {
+                val filteredList = matchedItems.filter {
                     val binder = SessionManager.getInstance().binderManager.getBinder(it.boardId)
                     binder != null && isValidFlow(binder)
                 }
 
                 @Suppress("NAME_SHADOWING")
-                val filteredItems = filteredItems.toMutableList()
+                val filteredItems = filteredList.toMutableList()
 
                 Log.d(
                     "YourFlowsPresenter",

@@ -38,8 +38,8 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             Log.d(TAG, "editAction: flow=${milestone.workflow}")
             BinderWorkflowInteractor().run {
                 configure(milestone.workflow, null)
-                updateMilestone(milestone, actionData.title, actionData.desc,
-                        object : ResultListener<Void> {
+                updateMilestone(milestone, actionData.title, actionData.description,
+                        object : ResultListener<Void?> {
                             override fun onSuccess(v: Void?) {
                                 commitStateLiveData.postValue(CommitStatus.COMMITTED)
                             }
@@ -69,10 +69,10 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             selectedStep?.let {
                 // For a new workflow the step's id is empty, so the binder's last workflow, just
                 // created, is used instead.
-                val flow = Workflow(destBinder?.objectId ?: "",
+                val flow = Workflow(targetBinder?.objectId ?: "",
                         if (it.workflowId.isEmpty()) {
                             // If newly created flow, the current step is invalid!
-                            destBinder?.lastWorkflow?.id
+                            targetBinder?.lastWorkflow?.id
                         } else {
                             it.workflowId
                         })
@@ -96,7 +96,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 val stepsBeforeAdded: MutableList<WorkflowStep> = mutableListOf()
                 stepsBeforeAdded.addAll(interactor.steps)
                 stepsBeforeAdded.addAll(interactor.milestones.map {
-                    toWorkflowStep(it)
+                    it.toWorkflowStep()
                 })
 
                 val sortedStepsBefore = stepsBeforeAdded.sortedWith(
@@ -171,7 +171,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                     val stepsAfterAdded: MutableList<WorkflowStep> = mutableListOf()
                     stepsAfterAdded.addAll(interactor.steps)
                     stepsAfterAdded.addAll(interactor.milestones.map {
-                        toWorkflowStep(it)
+                        it.toWorkflowStep()
                     })
 
                     // Sort the steps by order number; on equal order numbers the newer step comes first.
@@ -192,7 +192,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                             if (sortedStepsAfterAdded.isNotEmpty()) {
                                 // Renumbers every step starting from 0, resolving the tie created
                                 // by inserting at the head.
-                                interactor.updateStepOrderNumbers2(sortedStepsAfterAdded, 0f,
+                                interactor.updateStepOrderNumbers(sortedStepsAfterAdded, 0f,
                                         { Log.d(TAG, "updateStepOrderNumbers: success") }
                                 ) { errorCode: Int, message: String? -> Log.e(TAG, "updateStepOrderNumbers: errorCode=$errorCode, message=$message") }
                             }
@@ -276,10 +276,10 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 Log.d(TAG, "createMilestone: orderNum=${orderNum}")
 
                 selectedStep?.also {
-                    val flow = Workflow(destBinder?.objectId ?: "",
+                    val flow = Workflow(targetBinder?.objectId ?: "",
                             if (it.workflowId.isEmpty()) {
                                 // If newly created flow, the current step is invalid!
-                                destBinder?.lastWorkflow?.id
+                                targetBinder?.lastWorkflow?.id
                             } else {
                                 it.workflowId
                             })
@@ -287,9 +287,9 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                     interactor.configure(flow, null)
 
                     // Create the milestone at the given order number
-                    val newMilestone = NewMilestoneData(actionData.title, actionData.desc, orderNum)
+                    val newMilestone = NewMilestoneData(actionData.title, actionData.description, orderNum)
                     interactor.createMilestone(newMilestone,
-                            object : ResultListener<Void> {
+                            object : ResultListener<Void?> {
                                 override fun onSuccess(v: Void?) {
                                     continuation.resume(true)
                                 }
@@ -313,7 +313,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
      */
     private fun updateSubsequentOrders(interactor: BinderWorkflowInteractor, steps: List<WorkflowStep>) {
         if (steps.isNotEmpty()) {
-            interactor.updateStepOrderNumbers2(steps, steps[0].orderNumber,
+            interactor.updateStepOrderNumbers(steps, steps[0].orderNumber,
                     { Log.d(TAG, "updateSubsequentOrders: success") }
             ) { errorCode: Int, message: String? -> com.belrazo.util.Log.e(TAG, "updateSubsequentOrders: errorCode=$errorCode, message=$message") }
         }
