@@ -455,12 +455,12 @@ class BinderMembersFragment : BaseFragment2() {
                 )
             }
         }
-        BinderActionUtil.handleInviteResult(result,viewModel.binder.objectId, object : ResultListener<String> {
-            override fun onSuccess(assigneeUserId: String) {
+        BinderActionUtil.handleInviteResult(result,viewModel.binder.objectId, object : ResultListener<String?> {
+            override fun onSuccess(assigneeUserId: String?) {
                 // This is non-null here because handleReassignResult returned early when
                 // reassignFrom was null, and only onSuccess of the transfer clears it.
                 val userId = reassignFrom!!.userId
-                viewModel.transferBinderOwner(userId, assigneeUserId, transferCallback)
+                viewModel.transferBinderOwner(userId, assigneeUserId!!, transferCallback)
             }
 
             override fun onError2(code: Int, message: String?) {
