@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
-import com.belrazo.binder.ui.action.ActionAttachmentUtils;
+import com.belrazo.binder.ui.action.ActionAttachmentUtilsKt;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.MXGroupStepsProgressView;
@@ -759,7 +759,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
 
 
     private void addItem(Binder4 item) {
-        ActionAttachmentUtils.bindEntityAttachments(item, context, listLayout, presenter);
+        ActionAttachmentUtilsKt.bindEntityAttachments(item, context, listLayout, presenter);
     }
 
     @Override

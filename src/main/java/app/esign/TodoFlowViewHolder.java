@@ -43,7 +43,7 @@ import app.util4.BinderUtil2;
 import app.util4.DateTimeUtils;
 import app.util4.BinderActionUtil;
 
-import com.belrazo.binder.ui.action.ActionAttachmentUtils;
+import com.belrazo.binder.ui.action.ActionAttachmentUtilsKt;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -445,7 +445,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
         if (this.attachmentContainer != null) {
             this.attachmentContainer.removeAllViews();
         }
-        ActionAttachmentUtils.bindAttachment(getWorkflow(), this.context, this.attachmentContainer, this.presenter);
+        ActionAttachmentUtilsKt.bindAttachment(getWorkflow(), this.context, this.attachmentContainer, this.presenter);
     }
 
 
