@@ -87,8 +87,8 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
     private void showDatePicker(final DatePickerDialog.OnDatesSelectedListener l, Calendar initStart, Calendar initEnd) {
         new DatePickerDialog.Builder(getActivity()).setSelectionMode(3).
                 setSelectedColor(ThemeUtils.resolveColor(getContext(), AttrRes.colorPrimary, 0)).
-                setPositiveButton(ApplicationDelegate.getStringResource(StringRes.date_picker_positive).toUpperCase(), null).
-                setNegativeButton(ApplicationDelegate.getStringResource(StringRes.negative_action).toUpperCase(), null).setNeutralButton(ApplicationDelegate.getStringResource(StringRes.date_picker_neutral).toUpperCase(), null).
+                setPositiveButton(ApplicationDelegate.getStringResource(StringRes.date_picker_positive).toUpperCase(), (View.OnClickListener) null).
+                setNegativeButton(ApplicationDelegate.getStringResource(StringRes.negative_action).toUpperCase(), (View.OnClickListener) null).setNeutralButton(ApplicationDelegate.getStringResource(StringRes.date_picker_neutral).toUpperCase(), (View.OnClickListener) null).
                 setTitle(ApplicationDelegate.getStringResource(StringRes.date_picker_title)).setOnDatesSelectedListener(l).setDateRange(initStart, initEnd).show();
     }
 
