@@ -151,6 +151,11 @@ public class AndroidUtils {
         MXAlertDialog.showTitledAlert(context, title, null, StringRes.ok, null);
     }
 
+    /** Tells the user that the chosen contact has no email address, which the action needs. */
+    public static void showNoEmailAlert(Context context) {
+        showSimpleAlert(context, context.getString(StringRes.tip_no_email));
+    }
+
     public static void showConfirmWithName(
             Context context, UserBinder binder, Folder folder, DialogInterface.OnClickListener cb) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
