@@ -25,6 +25,7 @@ import app.model.BinderEntity;
 import app.model.Element2;
 import app.model.Page;
 import app.model.Resource;
+import app.util4.ChatPermissions;
 import binder.file.FileView;
 import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.Subscribe;
@@ -292,6 +293,20 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
         }
         // Every event is passed on to the base class, including type 112.
         super.onSubscribeEvent(event);
+    }
+
+    /**
+     * Whether the file may be shared out of the binder, by the binder's chat permissions.
+     */
+    public boolean isShareable() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canShare();
+    }
+
+    /**
+     * Whether the file may be copied into another binder, by the binder's chat permissions.
+     */
+    public boolean canCopyToBinder() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canCopy();
     }
 
     /**

@@ -352,7 +352,7 @@ public class FeedPresenter implements SRAttachmentView,
     @Override
     public void showAttachmentCount(final int count) {
         if(commentService != null) {
-            commentService.updateAttachmentCount(count, BinderUtil2.getCurrentMember(binder), session.getId(), new ResultListener<Void>() {
+            commentService.updateItemField(count, null, null, new ResultListener<Void>() {
 
                 @Override
                 public void onCompleted(Void unused) {

@@ -182,7 +182,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // srChannels is still empty, for example when retrieval failed or has not delivered
             // yet.
             if (itemChannelId == 0) {
-                itemChannelId = srChannels.get(0).getItemId();
+                itemChannelId = srChannels.get(0).getSequence();
             }
             // The channel sequence is zero-padded to twelve digits to form the id used to match in
             // srChannels. For example, 42 becomes 00000000-0000-0000-0000-000000000042.

@@ -270,6 +270,8 @@ public class ChatConfig {
         private String label;
         private int color;
         private int size;
+        private int labelRes;
+        private int icon;
         private View.OnClickListener clickListener;
 
 
@@ -305,6 +307,32 @@ public class ChatConfig {
 
         public View.OnClickListener getClickListener() {
             return clickListener;
+        }
+
+        /** The string resource of the button's label. */
+        public int getLabelRes() {
+            return labelRes;
+        }
+
+        public void setLabelRes(int labelRes) {
+            this.labelRes = labelRes;
+        }
+
+        /** The drawable resource of the button's icon. */
+        public int getIcon() {
+            return icon;
+        }
+
+        public void setIcon(int icon) {
+            this.icon = icon;
+        }
+
+        /**
+         * The url of the button's remote image. It is kept under name: quick links set their
+         * icon url there (MepClientInternal.getQuickLinksData).
+         */
+        public String getImage() {
+            return name;
         }
 
         public void setName(String name) {

@@ -220,6 +220,14 @@ public class BinderInteractorImpl implements BoardApi {
         create(data, callback);
     }
 
+    @Override
+    public void createServiceRequest(String name, String description, String channelId, boolean isAcd, boolean isSr,
+                                     String templateBinderId, String templateName, Map<String, String> roles,
+                                     ResultListener<UserBinder> callback) {
+        create(data("name", name, "description", description, "routing_channel", channelId, "is_acd", isAcd,
+                "is_sr", isSr, "template_board_id", templateBinderId, "template_name", templateName, "roles", roles), callback);
+    }
+
     /** Opens the user's conversation with exactly the query's users, creating and inviting if none. */
     @Override
     public void openItem(BinderQuery query, boolean archived, ResultListener<UserBinder> cb) {

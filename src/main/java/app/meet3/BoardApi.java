@@ -47,6 +47,14 @@ public interface BoardApi {
                     String eventId, Map<String, String> attrs, ResultListener<UserBinder> callback);
 
     /**
+     * Create a service request in the routing channel; a flow template binder and its role
+     * assignments may go with it.
+     */
+    void createServiceRequest(String name, String description, String channelId, boolean isAcd, boolean isSr,
+                              String templateBinderId, String templateName, Map<String, String> roles,
+                              ResultListener<UserBinder> callback);
+
+    /**
      * Open the {@code UserBinder} item.
      */
     void openItem(BinderQuery query, boolean archived, ResultListener<UserBinder> cb);

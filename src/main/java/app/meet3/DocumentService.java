@@ -93,6 +93,14 @@ public interface DocumentService {
         close();
     }
 
+    /**
+     * Reloads the document source: the subscription is made again and the fresh listing goes to
+     * callback, which may be null.
+     */
+    default void reload(ResultListener<Collection<Feed>> callback) {
+        listDocuments(callback);
+    }
+
     default void loadFeeds(Long date, Integer before, Integer after, ResultListener<Collection<Feed>> callback) {
         listDocumentsPaged(date, before, after, callback);
     }

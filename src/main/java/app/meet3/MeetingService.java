@@ -63,6 +63,16 @@ public interface MeetingService {
      */
     JsonResponse createImageFile4(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
+    /**
+     * Uploads an image under the given name with its size and original file; hands on to
+     * createImageFile4 without a thumbnail, as FileUploader.uploadImage does (rotation is not
+     * sent).
+     */
+    default JsonResponse uploadImage(String requestId, Folder destFolder, String path, String name, long width, long height, int rotation,
+                                     String originalPath, boolean silent, Message2 message, ResultListener<Binder3> callback) {
+        return createImageFile4(requestId, destFolder, path, name, width, height, null, originalPath, silent, message, callback);
+    }
+
     JsonResponse uploadResourceFile(String name, Folder id, Uri uri, String description, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     /**

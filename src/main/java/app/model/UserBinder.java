@@ -28,6 +28,9 @@ public class UserBinder extends Binder2 {
         }
     };
 
+    /** Told of this binder's property values; set to null to clear it. */
+    private AssigneeListener listener;
+
     public UserBinder() {
     }
 
@@ -45,6 +48,10 @@ public class UserBinder extends Binder2 {
         copy.setObjectId(getObjectId());
         copy.setItemId(getString("original_recurrent_meet_userboard"));
         return copy;
+    }
+
+    public void setListener(AssigneeListener listener) {
+        this.listener = listener;
     }
 
     public void setUserId(String userId) {

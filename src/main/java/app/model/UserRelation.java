@@ -42,6 +42,11 @@ public final class UserRelation extends UserProfile {
         return getGroupUserStatus() == 40;
     }
 
+    /** A relation left out of the user's relation lists. */
+    public boolean isExcluded() {
+        return getBoolean("is_excluded");
+    }
+
     @Override
     public String toString() {
         return "UserRelation{" +

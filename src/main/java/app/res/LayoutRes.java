@@ -208,6 +208,7 @@ public final class LayoutRes {
     public static final int fragment_contact_picker = R.layout.fragment_contact_picker;
     public static final int fragment_contact_search = R.layout.fragment_contact_search;
     public static final int fragment_contacts = R.layout.fragment_contacts;
+    public static final int fragment_create_service_request = R.layout.fragment_create_service_request;
     public static final int fragment_crop_doc = R.layout.fragment_crop_doc;
     public static final int fragment_custom_due_date = R.layout.fragment_custom_due_date;
     public static final int fragment_decline_sign = R.layout.fragment_decline_sign;

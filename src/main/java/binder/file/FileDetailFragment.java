@@ -141,7 +141,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
         // 20160 is the request code given to the picker; the file is opened only from the
         // permission callback.
-        PickerHelper.showPicker(activity, 20160, new PermissionRequester.PermissionCallback() {
+        permissionHelper.requestPermission(activity, 20160, new PermissionRequester.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
                 // The item may be cleared while the permission prompt is open, so the callback

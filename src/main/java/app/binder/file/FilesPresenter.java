@@ -453,10 +453,10 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     public void showFileRemoved(Binder3 binder) {
         if (binder instanceof Document2) {
             Document2 signatureFile = (Document2) binder;
-            // The pending signee is preferred as the link target. The file's original resource is
-            // used when there is no pending signee. The target is kept in a field because a later
-            // email event (type 2) sends the link to it.
-            publicLinkTarget = signatureFile.getPendingSignee();
+            // The converted PDF is preferred as the link target, as in the file viewer's
+            // PagerPresenter. The file's original resource is used when there is none. The target
+            // is kept in a field because a later email event (type 2) sends the link to it.
+            publicLinkTarget = signatureFile.getConvertedPdf();
             if (publicLinkTarget == null) {
                 publicLinkTarget = binder.getOriginalResource();
             }

@@ -1,10 +1,23 @@
 package app.meet.state;
 
+import java.util.Collections;
+import java.util.List;
+
+import app.chatconfig.ChatConfig;
+
 /**
  * What the app embedding a meeting lets it do (audio, video, invites, recording, sharing ...).
  * This is the default state, used when the embedder gives none: everything is allowed.
  */
 public class MeetSessionState {
+    /**
+     * The extra actor buttons the embedder adds to the meeting's add-file entries; the default
+     * state adds none.
+     */
+    public List<ChatConfig.ChatActorStyle> getActorStyles() {
+        return Collections.emptyList();
+    }
+
     public boolean canUnmuteAll() {
         return true;
     }
