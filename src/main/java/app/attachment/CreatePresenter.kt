@@ -226,7 +226,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                 pendingCount--
                 if (pendingCount <= 0) {
                     mView.onCancel()
-                    mView.onUploadFailed()
+                    mView.onRetry()
                 }
                 mView.onResult(errorCode, message)
             }

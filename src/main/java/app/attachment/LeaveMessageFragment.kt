@@ -42,11 +42,14 @@ import app.kit.ApplicationDelegate
 import app.media.ImageProcessor
 import app.meet.config.MeetFeatureConfig
 import app.meet3.MyProfileInteractorImpl
+import app.chat3.Chat
+import app.model.Board
 import app.model.Folder
 import app.model.UserProfile
 import app.res.MepClient
 import com.talmelor.pestdaily.R
 import app.resource.AttachmentResource
+import app.resource.TodoCreatedResult
 import app.sync.SessionManager
 import util.StringUtils
 import app.ui.base.PresenterFragment
@@ -170,7 +173,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         mAddAttachment = view.findViewById(R.id.message_add_attachment_button)
         // The attach button is shown only when the session is logged in and the feature config
         // allows files.
-        if (SessionManager.getInstance().messageCache.session.isLoggedIn && MeetFeatureConfig.canAddFile()) {
+        if (SessionManager.getInstance().messageCache.userSession.isLoggedIn && MeetFeatureConfig.canAddFile()) {
             mAddAttachment.visibility = View.VISIBLE
         } else {
             mAddAttachment.visibility = View.GONE
@@ -295,7 +298,8 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
 
         if (listener != null) {
             Log.d(TAG, "showLeaveMessageSuccess: callback to third-party app, payload={}", result)
-            listener.onEvent(null, result)
+            // The listener takes the chat the message went into: the board the submit created.
+            listener.onEvent(null, Chat(Board((result as TodoCreatedResult).boardId)))
         }
 
         val be = BusEvent(214)

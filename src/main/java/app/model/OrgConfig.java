@@ -1117,6 +1117,15 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return appSettings.getBoolean("Show_Call_In_ClientPortal", false);
     }
 
+    /**
+     * Checks if the overview shows only files.
+     *
+     * @return True if the overview is files only.
+     */
+    public final boolean isFileOnly() {
+        return appSettings.getBoolean("Enable_File_Only", false);
+    }
+
     public final boolean isClientDisplayIdEditable() {
         return appSettings.getBoolean("Allow_Edit_Client_Display_ID", false);
     }

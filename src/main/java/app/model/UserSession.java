@@ -18,6 +18,11 @@ public class UserSession extends BinderEntity {
         return getBoolean("has_edit_rights");
     }
 
+    /** Whether the session is signed in, rather than an anonymous visitor's. */
+    public boolean isLoggedIn() {
+        return getBoolean("is_logged_in");
+    }
+
     public String getUserDisplayName() {
         return getString("user_display_name");
     }

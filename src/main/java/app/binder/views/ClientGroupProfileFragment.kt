@@ -472,7 +472,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
                     // With call topics enabled, the call screen opens with the member as the sole
                     // invitee and an editable default topic. Otherwise the meet starts directly
                     // with the same topic.
-                    if (ctrl.isCallTopicEnabled()) {
+                    if (ctrl.isCallEnabled()) {
                         val args = Bundle()
 
                         val users = ArrayList<UserObjectVO>()

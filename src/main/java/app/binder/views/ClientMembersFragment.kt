@@ -484,7 +484,7 @@ open class ClientMembersFragment : BaseFragment2() {
                     }
                     // With the message manager enabled, the call-now screen opens with this member
                     // as the only invitee. Otherwise a meet starts right away.
-                    if (SessionManager.getInstance().messageManager.isEnabled) {
+                    if (SessionManager.getInstance().messageManager.isCallEnabled) {
                         val arguments = Bundle()
                         val invitees = ArrayList<UserObjectVO>()
                         val vo = UserObjectVO()

@@ -82,6 +82,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     var boundStep: WorkflowStep? = null
     var selectedStep: WorkflowStep? = null
     var flowEnabled: Boolean? = null
+    /** Whether files may be added now; a submit locks uploads and a failed commit unlocks them. */
+    var canUpload: Boolean = true
     private var fileUploader: FileUploader? = null
     private var fileManager: FileManager? = null
     private var pendingFileCount = 0

@@ -712,12 +712,20 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
+    public void showDone() {
+        onBinderUpdated();
+    }
+
     public void onBinderUpdated() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
+    public void hideKeyboard() {
+        onBinderDeleted();
+    }
+
     public void onBinderDeleted() {
         // An embedding close callback takes over the whole deletion handling; the activity is
         // finished only on phones and when allowed by the arguments.
@@ -847,6 +855,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
+    public void refresh() {
+        showActionsTab();
+    }
+
     public void showActionsTab() {
         selectTab(2);
     }
@@ -922,6 +934,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
+    public void showError() {
+        showErrorToast();
+    }
+
     public void showErrorToast() {
         UiUtils.showLongToastRes(getContext(), StringRes.msg_failed_to_send);
     }
