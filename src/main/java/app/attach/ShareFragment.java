@@ -13,12 +13,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.belrazo.binder.ui.util.FileSizeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.files.FileInfo;
+import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
 import app.model.Binder2;
 import app.res.IdRes;
@@ -107,7 +107,7 @@ public class ShareFragment extends PresenterFragment<BinderMember.BinderItemList
 
     @Override
     public void onEmpty() {
-        showToast(getString(StringRes.file_too_large_message, FileSizeUtils.formatFileSize(MeetFeatureConfig.getStateHolder().getMaxFileSize())));
+        ApplicationDelegate.getInstance().showFileTooLargeAlert(MeetFeatureConfig.getStateHolder().getMaxFileSize());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ShareFragment extends PresenterFragment<BinderMember.BinderItemList
 
     @Override
     public void onComplete() {
-        showToast(getString(StringRes.file_too_large_message, FileSizeUtils.formatFileSize(MeetFeatureConfig.getStateHolder().getMaxFileSize())));
+        ApplicationDelegate.getInstance().showFileTooLargeAlert(MeetFeatureConfig.getStateHolder().getMaxFileSize());
     }
 
     @Override
