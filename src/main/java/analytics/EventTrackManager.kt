@@ -66,9 +66,9 @@ class EventTrackManager private constructor() {
      * "chat" give {"android_chat": {"click_send": 2}}.
      */
     fun addEvent(category: String, action: String, label: String) {
-        val account = SessionManager.getInstance().messageCache.account
+        val account = SessionManager.getInstance().messageCache.orgConfig
         // Events are dropped, not buffered, while the account has tracking disabled.
-        if (!account.isEventTrackingEnabled) return
+        if (!account.isUserBehaviorLoggingEnabled) return
         Log.v(TAG, "addEvent(), category=$category action=$action label=$label")
         val cat = "android_$category"
         val act = action + "_" + label

@@ -13,6 +13,7 @@ public class BrandingConfig {
     private static final String COLOR_SQUARE_LOGO = "branding_main_color_square_logo_path";
     private static final String COLOR_RECT_LOGO = "branding_main_color_rectangle_logo_path";
     private static final String PROJECT_HEAD_IMG = "branding_default_project_head_img_path";
+    private static final String UPGRADE_URL = "branding_upgrade_url";
     private static final BrandingConfig INSTANCE = new BrandingConfig();
     private final BrandingProvider provider = new BrandingProvider();
 
@@ -51,6 +52,11 @@ public class BrandingConfig {
 
     public void fetchBanner(BinderEntity.AssigneeListener listener) {
         provider.downloadLogo(PROJECT_HEAD_IMG, listener);
+    }
+
+    /** The org's store page for a newer app version, read like the logo paths; empty or null when none is set. */
+    public String getUpgradeUrl() {
+        return provider.getLogoPath(UPGRADE_URL);
     }
 
     public boolean isLogoHidden() {

@@ -150,7 +150,7 @@ class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.Ba
         } else {
             // Not logged in yet. Read from mock group object.
             val accountProfile = SessionManager.getInstance().getMessageCache().getGroup()
-            val removeLogoFooter = accountProfile.shouldRemoveLogoFooter()
+            val removeLogoFooter = accountProfile.isVendorLogoHidden()
             Log.d(TAG, "onViewCreated: not logged in, read from mock group object, flag is {}", removeLogoFooter)
             watermarkView.visibility = if (!removeLogoFooter) View.VISIBLE else View.GONE
         }

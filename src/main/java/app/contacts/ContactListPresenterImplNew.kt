@@ -116,7 +116,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
             }
 
             if (this@ContactListPresenterImplNew.contactType == ContactScope.EXTERNAL) {
-                val allowSecondaryUsers: Boolean = !SessionManager.getInstance().getMessageCache().getUserConfig().isSecondaryUsersHidden()
+                val allowSecondaryUsers: Boolean = !SessionManager.getInstance().getMessageCache().getOrgConfig().isSecondaryUsersHidden()
                 val userProfiles: MutableList<UserProfile> = ArrayList()
                 val users: MutableMap<String, PresenceData> = LinkedHashMap<String, PresenceData>()
                 val chunks: MutableList<String> = ArrayList<String>()

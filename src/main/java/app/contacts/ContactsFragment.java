@@ -783,7 +783,7 @@ public class ContactsFragment extends BaseListFragment implements
             // 1 only for an admin non-owner without local SSO options and with invites enabled.
             // When both are 0, the empty view shows no title or info text.
             int orgPage = !isOrgOwner && MyProfileInteractorImpl.getInstance().getConfig().isSignUpAccount()
-                    && TextUtils.isEmpty(SessionManager.getInstance().getMessageCache().getOrgInfo().orgId) ? 1 : 0;
+                    && TextUtils.isEmpty(SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId()) ? 1 : 0;
 
             int display = isOrgOwner || !SessionManager.getInstance().getCurrentUser().isAdmin()
                     || SsoOptionsUtil.hasLocalSsoOptions()

@@ -281,7 +281,7 @@ public class TermsManager {
 
             String internal = OrgBranding.getInstance().getInternalTerm2();
             String client = OrgBranding.getInstance().getClientTerm2();
-            String binder = app.sync.SessionManager.getInstance().getMessageCache().getCalendarManager().getWorkspaceName();
+            String binder = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getWorkspaceTermSet();
             Log.d("TermReplacementTask", "internal={}, client={}, workspace={}", internal, client, binder);
 
             Map<String, String> files = new ArrayMap<>(3); // name, fileUrl

@@ -69,7 +69,7 @@ class InputListFragment : BaseFragment2() {
         // A preview fragment left in the back stack keeps a view model reference, so it is
         // re-pointed at this fragment's view model.
         if (previewFragment is ActionPreviewFragment) {
-            previewFragment.setViewModel(viewModel)
+            previewFragment.viewModel = viewModel
         }
 
         val inputsContainer = view.findViewById<LinearLayoutCompat>(R.id.integration_inputs_container)

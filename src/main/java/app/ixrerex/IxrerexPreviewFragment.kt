@@ -61,8 +61,8 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
         if (viewModel.actionConfig.type != 78 || viewModel.actionConfig.subType == "Ixrerex") {
             super.submitAction()
         } else {
-            binderIdInput?.clearFocus()
-            AndroidUtils.hideSoftKeyboard2(requireContext(), inputView)
+            contentView?.clearFocus()
+            AndroidUtils.hideSoftKeyboard2(requireContext(), nameInput)
             saveInputs()
             // Steps are rebuilt from the saved inputs before the preview is shown, so the preview
             // reflects the latest edits.

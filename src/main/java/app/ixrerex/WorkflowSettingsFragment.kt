@@ -224,7 +224,7 @@ class WorkflowSettingsFragment : BaseFragment2() {
         val preview: Fragment? = parentFragmentManager.findFragmentByTag("action_preview_fragment")
         if (preview is ActionPreviewFragment) {
             // share this view model with an existing preview
-            preview.setViewModel(viewModel)
+            preview.viewModel = viewModel
         }
         dataCenters = dataCenterLabelIds.map { getString(it) }
         workflowTypes = workflowTypeLabelIds.map { getString(it) }

@@ -1222,6 +1222,11 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
         return workflowStep;
     }
 
+    /** A form made for a workflow, like Board.isWorkflowChat: one that a workflow step is based on. */
+    public boolean isWorkflowForm() {
+        return getWorkflowStep() != null;
+    }
+
     public boolean hasStepGroups() {
         return !TextUtils.isEmpty(super.getString("step_groups"));
     }

@@ -1390,6 +1390,13 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return appSettings.getBoolean("Show_Deleted_User_Name", true);
     }
 
+    /**
+     * Returns whether users found only through the chat lookup are left out of the client list.
+     */
+    public final boolean isSecondaryUsersHidden() {
+        return userSettings.getBoolean("hide_secondary_users", false);
+    }
+
     public boolean isForwardMessageEnabled() {
         return appSettings.getBoolean("Enable_Forward_Message", true);
     }

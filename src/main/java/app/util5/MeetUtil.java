@@ -289,7 +289,7 @@ public class MeetUtil {
         Log.d(TAG, "getMeetUrl: serviceType={}", serviceType);
         if (serviceType != 1) {
             GroupManager messageCache = SessionManager.getInstance().getMessageCache();
-            return LinkUtils.buildMeetUrl(selectedBinder.getMeetSessionKey(), messageCache.getAppConfig().isPrivateDomain());
+            return LinkUtils.buildMeetUrl(selectedBinder.getMeetSessionKey(), messageCache.getAppConfig().isUniversal());
         } else {
             // The start url is returned only when the scheduled meet is startable; otherwise the
             // join url is returned.

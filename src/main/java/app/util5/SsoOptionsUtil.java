@@ -64,7 +64,7 @@ public class SsoOptionsUtil {
             String ssoOptions = SessionManager.getInstance().getMessageCache().getSyncManager().ssoOptions;
             return !TextUtils.isEmpty(ssoOptions);
         } else {
-            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionBlocking();
+            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
             Log.i(TAG, "readLocalSsoOptions(), {}", ssoOption);
             // On phones, options count as present only when a secondary URL is stored.
             return !TextUtils.isEmpty(ssoOption.secondaryUrl);

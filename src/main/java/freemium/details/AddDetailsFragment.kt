@@ -63,11 +63,11 @@ class AddDetailsFragment : BaseFragment2(), TextWatcher {
 
         etTitle = view.findViewById(R.id.et_title)
         // Edit mode prefills the stored name; otherwise the default name is shown.
-        etTitle.setText(if (viewModel.isEditMode) viewModel.workflowName else viewModel.defaultWorkflowName)
+        etTitle.setText(if (viewModel.isConversationNameSet) viewModel.workflowName else viewModel.binder?.name)
 
         etDescription = view.findViewById(R.id.et_description)
-        if (viewModel.isEditMode) {
-            etDescription.setText(viewModel.workflowDescription)
+        if (viewModel.isConversationNameSet) {
+            etDescription.setText(viewModel.binderDescription)
         }
 
         // Attached after prefilling, so setText fires no validation; onCreateOptionsMenu sets the

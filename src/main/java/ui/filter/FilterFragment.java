@@ -366,7 +366,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         }
         // This needs a current binder in the message cache whenever the org is an enterprise org.
         // The && means getCurrentBinder() is never called for other orgs.
-        boolean isBinderMemberOfACD = MyProfileInteractorImpl.getInstance().getConfig().isEnterpriseOrg() && SessionManager.getInstance().getMessageCache().getCurrentBinder().isRelation();
+        boolean isBinderMemberOfACD = MyProfileInteractorImpl.getInstance().getConfig().isEnterpriseOrg() && SessionManager.getInstance().getMessageCache().getOrgConfig().isAcdEnabled();
         args.putBoolean("show_ACD", isBinderMemberOfACD);
 
         UiUtils.launchStackActivity(getActivity(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);

@@ -17,7 +17,7 @@ val Feed.actorName: String
         // A transaction actor on a favorite userboard shows the current group's name instead of
         // the person's name.
         return if (actor2.isTransaction && userboard.isFavorite) {
-            SessionManager.getInstance().groupManager.groupObject.name
+            SessionManager.getInstance().messageCache.group.name
         } else {
             StatusMessages.getActorFullName(this)
         }

@@ -110,7 +110,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         // The binder's own workflow step becomes the bound step. flowEnabled is true only when
         // that step runs in parallel with the previous one.
         viewModel.boundStep = viewModel.currentBinder?.workflowStep?.let {
-            viewModel.currentWorkflow = Workflow(it.stepId, it.workflowId)
+            viewModel.currentWorkflow = Workflow(it.objectId, it.workflowId)
             viewModel.flowEnabled = it.isParallelWithPrev
             it
         }
@@ -118,7 +118,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
         // This runs after the bound-step block, so when both extras exist, the selected step's
         // workflow replaces the one taken from the binder.
         viewModel.selectedStep = stepVO?.toWorkflowStep()?.also {
-            viewModel.currentWorkflow = it.workflowInfo().toWorkflow()
+            viewModel.currentWorkflow = Workflow(it.objectId, it.workflowId)
         }
 
         viewModel.newStepPosition = getNewStepPosition()

@@ -73,6 +73,6 @@ class NewFormViewModel : TransactionViewModel() {
         }
         actionConfig.steps.add(configStep)
         // set cardname from source if have
-        actionConfig.cardName = (sourceObject as BinderTransaction?)?.cardName ?: ""
+        actionConfig.card = (sourceObject as BinderTransaction?)?.cardName ?: ""
     }
 }
