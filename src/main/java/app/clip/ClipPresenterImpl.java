@@ -13,6 +13,7 @@ import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
+import app.model.Binder3;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
@@ -39,9 +40,9 @@ public class ClipPresenterImpl implements ClipPresenter {
             callback.onSuccess(null);
             return;
         }
-        subFileService.subscribeSubFiles4(folder, new ResultListener<List<BinderFile>>() {
+        subFileService.subscribeSubFiles4(folder, new ResultListener<List<Binder3>>() {
             @Override
-            public void onSuccess(List<BinderFile> files) {
+            public void onSuccess(List<Binder3> files) {
                 // Derives a file name from the clip name and the folder's existing files.
                 String uniqueFileName = ChatFileUtils.buildSubFileList(clipFileName, files);
                 callback.onSuccess(uniqueFileName);

@@ -897,7 +897,7 @@ public class BinderUtil2 {
         }
         RelationInteractorImpl interactor = new RelationInteractorImpl();
         interactor.init(ServiceLocator.getInstance(), null);
-        interactor.updateRelation(relation, false, null);
+        interactor.shareTimeSlot(relation, false, null);
     }
 
     /**

@@ -50,7 +50,7 @@ public final class ChatPermissions {
 
         boolean isSomeFeatureAllowed() {
             ChatConfig chatConfig = this.permissions;
-            return chatConfig == null || chatConfig.isSomeFeatureEnabled();
+            return chatConfig == null || chatConfig.isEnabled();
         }
 
         boolean isFavoriteAllowed() {

@@ -379,7 +379,7 @@ public class PageDrawUtils {
                     }
                 });
                 element.setUniqueId(annotation.getId());
-                element.setCompletionCallback(new ResultListener<Void>() {
+                element.completeChildren(new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
 

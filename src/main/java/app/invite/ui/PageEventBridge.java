@@ -220,11 +220,11 @@ public class PageEventBridge {
                                 .getInstance()
                                 .isEnabled(FeatureFlags.multi_page_api);
 
-                        binderService.init(binder, null, null);
-                        binderService.setDelegate(MepClientDelegate.getInstance());
+                        binderService.initWithListeners(binder, null, null);
+                        binderService.setListener(MepClientDelegate.getCustomContentProvider());
                         // getArguments() is dereferenced here without a check, so an import event
                         // without arguments fails.
-                        binderService.importPages(binder3Files, sourceBoardId, folder, ChatFileUtils.matchSelectedFiles(binder3Files, busEvent.getArguments().getStringArrayList("arg_file_list")), useMultiPageApi, false, null,  new ResultListener<List<Binder3>>() {
+                        binderService.copyFiles(binder3Files, sourceBoardId, folder, ChatFileUtils.matchSelectedFiles(binder3Files, busEvent.getArguments().getStringArrayList("arg_file_list")), useMultiPageApi, false, null,  new ResultListener<List<Binder3>>() {
                             @Override
                             public void onCompleted(List<Binder3> files) {
                                 if (binderService != null) {

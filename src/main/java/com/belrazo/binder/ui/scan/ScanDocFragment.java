@@ -243,7 +243,7 @@ public class ScanDocFragment extends BaseFragment2 {
     private final DocScanFlashView.OnFlashModeChangedListener flashChangeListener = new DocScanFlashView.OnFlashModeChangedListener() {
         @Override
         public void onFlashModeChanged(int newMode) {
-            viewModel.setFlashMode(newMode);
+            viewModel.setMode(newMode);
             cameraView.setFlash(newMode);
         }
     };
