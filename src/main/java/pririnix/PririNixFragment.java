@@ -272,7 +272,7 @@ public class PririNixFragment extends Fragment implements PageControl {
      */
     public void resetCurrentPage(Page page) {
         if (getCurrentFragment() != null) {
-            getCurrentFragment().resetPage();
+            getCurrentFragment().resetPointer();
         }
     }
 
@@ -309,7 +309,7 @@ public class PririNixFragment extends Fragment implements PageControl {
         if (getCurrentFragment() == null) {
             return;
         }
-        getCurrentFragment().updatePage(scale, time);
+        getCurrentFragment().showPointerAt(scale, time);
     }
 
     /**
@@ -319,7 +319,7 @@ public class PririNixFragment extends Fragment implements PageControl {
         if (getCurrentFragment() == null) {
             return;
         }
-        getCurrentFragment().handlePageEvent(page, type, time);
+        getCurrentFragment().addElement(page, type, time);
     }
 
     @Override
@@ -391,6 +391,16 @@ public class PririNixFragment extends Fragment implements PageControl {
 
     @Override
     public void onInitialsRequested() {
+
+    }
+
+    @Override
+    public void onPointerElement(String elementId, int x, int y) {
+
+    }
+
+    @Override
+    public void onElementRemoved(String elementId) {
 
     }
 

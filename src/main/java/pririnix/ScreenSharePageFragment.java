@@ -62,7 +62,7 @@ public class ScreenSharePageFragment extends PageFragment {
                 pageView = dsPageContainerView;
                 break;
             default:
-                pageView = PageFactoryHolder.getFactory().createPageView(getContext(), type);
+                pageView = PageFactoryHolder.getFactory().create(getContext(), type);
         }
 
         return pageView;
@@ -78,7 +78,7 @@ public class ScreenSharePageFragment extends PageFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         syncScreenShare();
-        setPositionCommentEnabled(false);
+        setPositionCommentEnable(false);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ScreenSharePageFragment extends PageFragment {
      * The flag is ignored: position comments are always turned off for screen share pages.
      */
     @Override
-    public void setPositionCommentEnabled(boolean flag) {
+    public void setPositionCommentEnable(boolean flag) {
         if (pageView != null) {
             pageView.setPositionCommentEnable(false);
         }

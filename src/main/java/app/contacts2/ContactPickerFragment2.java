@@ -60,7 +60,7 @@ public class ContactPickerFragment2 extends BaseListFragment implements Contacts
             // Both this and setVisible assume the child is a ContactSelectFragment; the cast
             // throws otherwise.
             ContactSelectFragment fragment = (ContactSelectFragment)currentFragment;
-            fragment.setSearchHint(hint);
+            fragment.filter(hint);
         }
     }
 
@@ -86,7 +86,7 @@ public class ContactPickerFragment2 extends BaseListFragment implements Contacts
     public void setVisible(boolean visible) {
         if (currentFragment != null) {
             ContactSelectFragment fragment = (ContactSelectFragment)currentFragment;
-            fragment.setVisible(visible);
+            fragment.setSearchMode(visible);
         }
     }
 

@@ -229,6 +229,11 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         return false;
     }
 
+    /** A page comment has no flow binder to collapse into, so, like onShare and onMore in the base, this does nothing. */
+    @Override
+    public void onCollapse() {
+    }
+
     @Override
     protected void onViewInflated() {
         this.toolbar = (MaterialToolbar) findView(IdRes.wx);

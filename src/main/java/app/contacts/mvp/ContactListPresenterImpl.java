@@ -140,7 +140,7 @@ class ContactListPresenterImpl implements ContactListPresenter, BoardApi.ItemLis
             });
 
         } else if (this.teamSource != null && this.selectedTeam != null){
-            this.teamSource.fetchSharedBinders2(selectedTeam, new ResultListener<List<UserBinder>>() {
+            this.teamSource.retrieveGroupBinders(selectedTeam, new ResultListener<List<UserBinder>>() {
 
                 @Override
                 public void onSuccess(List<UserBinder> binders) {
