@@ -394,6 +394,11 @@ public class BinderInteractorImpl implements BoardApi {
     }
 
     @Override
+    public void activate(UserBinder item, boolean active, ResultListener<Void> callback) {
+        updateItem(item, "is_inactive", !active, callback);
+    }
+
+    @Override
     public void renameItem(UserBinder item, String name, ResultListener<UserBinder> callback) {
         ApiRequest req = request("UPDATE_BOARD", item.getBoardId());
         req.putData("name", name);

@@ -150,6 +150,11 @@ public interface BoardApi {
     void setItemVisibility(UserBinder item, boolean visibility, ResultListener<Void> callback);
 
     /**
+     * Set binder item active or inactive (the inverse of its is_inactive flag).
+     */
+    void activate(UserBinder item, boolean active, ResultListener<Void> callback);
+
+    /**
      * Rename that  {@code UserBinder}.
      */
     void renameItem(UserBinder item, String name, ResultListener<UserBinder> callback);
