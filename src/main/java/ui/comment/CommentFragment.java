@@ -28,6 +28,7 @@ import app.res.StringRes;
 import app.util4.BinderUtil;
 import app.util4.BinderUtil2;
 import app.util4.ToastUtils;
+import app.model.BinderEntity;
 
 /**
  * 评论Fragment视图
@@ -232,6 +233,11 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     /** A page comment has no flow binder to collapse into, so, like onShare and onMore in the base, this does nothing. */
     @Override
     public void onCollapse() {
+    }
+
+    /** No transaction holder on the comment screen lists items to open. */
+    @Override
+    public void onOpenItem(BinderEntity entity) {
     }
 
     @Override
