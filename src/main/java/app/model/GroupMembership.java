@@ -19,6 +19,18 @@ public class GroupMembership extends UserProfile {
         accessLevel = 0;
     }
 
+    /** The name of a member made before it is in the store (an invitee); getName answers it. */
+    private String localName;
+
+    public void setName(String name) {
+        this.localName = name;
+    }
+
+    @Override
+    public String getName() {
+        return localName != null ? localName : super.getName();
+    }
+
     /**
      * Created on first use from the binder id and this member's id, so the result is never null.
      */
