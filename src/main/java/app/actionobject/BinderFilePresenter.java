@@ -3,6 +3,7 @@ package app.actionobject;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -28,6 +29,7 @@ import app.model.Binder3;
 import app.model.Board;
 import app.model.Feed;
 import app.model.Folder;
+import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.NestedEntity;
 import app.model.StubItem;
@@ -61,6 +63,8 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     protected FileUploadManager uploadService;
     /** Comment edits and deletes in the binder, made on first use. */
     protected DocumentService commentService;
+    /** The binder's members, listed when the binder is opened; the screens hand them to the ping-user alert. */
+    protected List<GroupMembership> items = new ArrayList<>();
 
     /** Takes the object and its binder from the flow entry; null leaves them to setBaseObject and setBinderId. */
     @SuppressWarnings("unchecked")
@@ -141,6 +145,17 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
             }
         });
         binderInteractor.fetchDetails(binderObject.getObjectId(), null);
+        binderInteractor.listItems(false, new ResultListener<List<GroupMembership>>() {
+            @Override
+            public void onSuccess(List<GroupMembership> members) {
+                items = members;
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.w(TAG, "listItems: errorCode={}, message={}", errorCode, message);
+            }
+        });
     }
 
     /** The binder came online (loaded) or went offline. */
