@@ -64,6 +64,7 @@ import app.core.UserItem;
 import app.meet.impl.MeetSessionInfo;
 
 import app.meet.config.MeetFeatureConfig;
+import app.meet.config.MeetSettings;
 
 import app.kit.ApplicationDelegate;
 
@@ -915,7 +916,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
             public void onStarted(String s) {
                 // Video is turned on only when the meet settings auto-start video and the host has
                 // video on.
-                if(new MeetSessionInfo(binder).getMeetSettings().isAutoStartVideo() && binder.isHostVideoOn()) {
+                if(MeetSettings.getInstance().getSettings().autoStartVideo && binder.isHostVideoOn()) {
                     MeetManager.getInstance().setMeetFlagsFrom(true, true);
                 } else {
                     MeetManager.getInstance().setMeetFlagsFrom(true, false);
