@@ -16,7 +16,7 @@ val Feed.actorName: String
     get() {
         // A transaction actor on a favorite userboard shows the current group's name instead of
         // the person's name.
-        return if (actor2.isTransaction && userboard.isFavorite) {
+        return if (actor2.isSystemUser && userboard.isFavorite) {
             SessionManager.getInstance().messageCache.group.name
         } else {
             StatusMessages.getActorFullName(this)
