@@ -61,8 +61,7 @@ public class SsoOptionsUtil {
 
     public static boolean hasLocalSsoOptions() {
         if (LinkUtils.isTablet()) {
-            String ssoOptions = SessionManager.getInstance().getMessageCache().getSyncManager().ssoOptions;
-            return !TextUtils.isEmpty(ssoOptions);
+            return SessionManager.getInstance().getMessageCache().hasSettings();
         } else {
             SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
             Log.i(TAG, "readLocalSsoOptions(), {}", ssoOption);
