@@ -61,10 +61,9 @@ public class SsoOptionsUtil {
 
     public static boolean hasLocalSsoOptions() {
         if (LinkUtils.isTablet()) {
-            String ssoOptions = SessionManager.getInstance().getMessageCache().getSyncManager().ssoOptions;
-            return !TextUtils.isEmpty(ssoOptions);
+            return SessionManager.getInstance().getMessageCache().hasSettings();
         } else {
-            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionBlocking();
+            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
             Log.i(TAG, "readLocalSsoOptions(), {}", ssoOption);
             // On phones, options count as present only when a secondary URL is stored.
             return !TextUtils.isEmpty(ssoOption.secondaryUrl);

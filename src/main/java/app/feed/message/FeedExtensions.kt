@@ -16,8 +16,8 @@ val Feed.actorName: String
     get() {
         // A transaction actor on a favorite userboard shows the current group's name instead of
         // the person's name.
-        return if (actor2.isTransaction && userboard.isFavorite) {
-            SessionManager.getInstance().groupManager.groupObject.name
+        return if (actor2.isSystemUser && userboard.isFavorite) {
+            SessionManager.getInstance().messageCache.group.name
         } else {
             StatusMessages.getActorFullName(this)
         }
