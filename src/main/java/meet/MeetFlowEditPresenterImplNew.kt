@@ -7,6 +7,7 @@ import app.util4.UserCapUtil
 import com.belrazo.util.Log
 import app.util2.StringUtil
 import com.google.ical.values.DateTimeValueImpl as DateTimeValue
+import app.model.Binder2
 import app.model.BinderMember
 import app.model.GroupMembership
 import app.model.UserBinder
@@ -31,6 +32,7 @@ import kotlinx.coroutines.withContext
 import app.sync.SessionManager
 import app.util5.TimeZoneUtils
 import query.BinderQuery
+import session.BinderDetails
 
 class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
 
@@ -82,7 +84,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             launch(Dispatchers.IO) {
                 // The original recurring meeting is deleted first, then every meeting sharing its
                 // session key.
-                val originalMeet = binder.originalRecurringMeet
+                val originalMeet = binder.createRecurrentCopy()
                 Log.d(TAG, "deleteAllMeetsCoroutine {}", originalMeet)
                 deleteSingleMeet(originalMeet)
 
@@ -150,7 +152,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 Log.d(TAG, "updateAllRecurringMeetCoroutineInfo, {}", meetInfo)
-                val originalMeet = binder.originalRecurringMeet
+                val originalMeet = binder.createRecurrentCopy()
                 // The original meeting is updated first, then each fetched meeting in start-time
                 // order.
                 updateMeetInfo(originalMeet, buildUpdateInfo(meetInfo), false, false)
@@ -183,11 +185,11 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         val binderInteractor = createBinderInteractor(userBinder)
         // Teams are matched by team id and people by email, so the two lookups below each filter
         // against the same mixed id list.
-        val removedMembersIds = removeMembers.map { if (it.isTeam) it.teamId else it.email }
+        val removedMembersIds = removeMembers.map { if (it.isTeam) it.tally.teamId else it.email }
         // Individual members come from the recent list and teams from the full list; both lists
         // are merged into one removal request.
         val members = fetchMembers(binderInteractor).filter { removedMembersIds.contains(it.email) }
-        val binderMembers = fetchAllMembers(binderInteractor).filter { removedMembersIds.contains(it.teamId) }
+        val binderMembers = fetchAllMembers(binderInteractor).filter { removedMembersIds.contains(it.tally.teamId) }
         val removeList = mutableListOf<GroupMembership>()
         removeList.addAll(members)
         removeList.addAll(binderMembers)
@@ -226,16 +228,15 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
      */
     private suspend fun createBinderInteractor(userBinder: UserBinder): ApiClient = suspendCancellableCoroutine { continuation ->
         val binderInteractor: ApiClient = BinderActionsFactory()
-        binderInteractor.setEventListener(object : BaseBinderEventListenerAdapter() {
-            override fun onBinderLoadCompleted() {
+        binderInteractor.fetchProfile(userBinder, object : ResultListener<BinderDetails> {
+            override fun onSuccess(details: BinderDetails?) {
                 continuation.resume(binderInteractor)
             }
 
-            override fun onBinderLoadFailed(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 continuation.resume(binderInteractor)
             }
         })
-        binderInteractor.fetchProfile(userBinder, null)
     }
 
     /**
@@ -250,10 +251,10 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             Log.d(TAG, "deleteNormalMeetNew meet.isMeetStarted || meet.isMeetEnded")
             continuation.resume(null)
         } else {
-            disposables.refreshPage(meet, object : ResultListener<Void?> {
-                override fun onSuccess(v: Void?) {
+            disposables.refreshPage(meet, object : ResultListener<Binder2> {
+                override fun onSuccess(v: Binder2?) {
                     Log.d(TAG, "deleteNormalMeetNew onCompleted")
-                    continuation.resume(v)
+                    continuation.resume(null)
                 }
 
                 override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -351,7 +352,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             "$tag,$dtv"
         }
         val updateInfo = MeetUpdateInfo().apply { recurringTag = tag }
-        val originalMeet: UserBinder = binder.originalRecurringMeet
+        val originalMeet: UserBinder = binder.createRecurrentCopy()
         updateMeetInfo(originalMeet, updateInfo, false, skipNotification)
     }
 
@@ -368,10 +369,10 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                 meetInfo.recurringTag, resetBinderAcceptState, skipNotification, meetInfo.hostVideoOn,
                 meetInfo.participantVideoOn, meetInfo.remindInterval, meetInfo.muteParticipants,
                 meetInfo.allowJoinEarly, meetInfo.autoRecord, meetInfo.recordEnabled,
-                object : ResultListener<Void> {
-                    override fun onSuccess(v: Void?) {
+                object : ResultListener<Binder2> {
+                    override fun onSuccess(v: Binder2?) {
                         Log.d(TAG, "updateMeetInfoNew onCompleted")
-                        continuation.resume(v)
+                        continuation.resume(null)
                     }
                     override fun onError2(errorCode: Int, errorMsg: String?) {
                         Log.d(TAG, "updateMeetInfoNew onError {}", errorMsg)
@@ -392,7 +393,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         meetingInfo.setEditMode(true)
         meetingInfo.isMuteOnEntry = meet.isHostVideoOn
         meetingInfo.isHostVideo = meet.isParticipantVideoOn
-        meetingInfo.isVideoEnabled = apiController.isVideoEnabled
+        meetingInfo.isVideoEnabled = SessionManager.getInstance().messageManager.isVideoEnabled
         meetingInfo.duration = meet.meetReminderInterval
         meetingInfo.isAutoRecord = meet.isMuteParticipantsUponEntry
         meetingInfo.isWaitingRoomEnabled = meet.isWaitingRoomEnabled
@@ -407,7 +408,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             continuation.resume(null)
         }
         val apiExtras: MutableMap<String, String> = HashMap()
-        if (!SessionManager.getInstance().userCaps.isVideoEnabled) {
+        if (!SessionManager.getInstance().messageManager.isVideoEnabled) {
             Log.d(TAG, "schedule: video disabled")
             apiExtras["API_disable_video"] = "1"
         }
@@ -422,14 +423,14 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         }
         // Links the new meeting to the series through the original session key.
         apiExtras["API_originalSessionKey"] = meetSettings.originalSessionKey
-        disposables.createPage(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
+        disposables.createPageWithOptions(meetInfo.meetingName, meetInfo.startDate.time, meetInfo.endDate.time,
                 meetInfo.topic, null, meetInfo.joinUrl, meetInfo.isVideoEnabled, meetInfo.hostId,
                 meetInfo.duration, meetInfo.isPrivateMeeting, meetInfo.isPasswordProtected,
                 meetInfo.isWaitingRoomEnabled, apiExtras, binder.meetSessionKey, true,
-                if (meetInfo.isPasswordProtected) binder.meetPassword else null, null,
-                object : ResultListener<UserBinder?> {
-                    override fun onSuccess(v: UserBinder?) {
-                        continuation.resume(v)
+                if (meetInfo.isPasswordProtected) binder.password else null, null,
+                object : ResultListener<Binder2> {
+                    override fun onSuccess(v: Binder2?) {
+                        continuation.resume(v?.let { it as? UserBinder ?: UserBinder(it.objectId, it.itemId) })
                     }
                     override fun onError2(errorCode: Int, errorMsg: String?) {
                         Log.d(TAG, "scheduleMeetNew onError {}", errorMsg)
@@ -439,17 +440,17 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
     }
 
     private fun buildUpdateInfo(meetInfo: MeetingInfo): MeetUpdateInfo {
-        val videoEnabled = apiController.isVideoEnabled
-        val hostVideoOn = meetSettings.isHostVideoOn
-        val participantVideoOn = meetSettings.isParticipantVideoOn
-        val muteParticipants = meetSettings.isMuteParticipantsUponEntry
+        val videoEnabled = SessionManager.getInstance().messageManager.isVideoEnabled
+        val hostVideoOn = meetSettings.isApiHostVideoOn
+        val participantVideoOn = meetSettings.isApiParticipantVideoOn
+        val muteParticipants = meetSettings.isApiMuteParticipantsUponEntry
         val factory: ConverterProvider? = ApplicationDelegate.getInstance().serverHelper
         // The current recurrence rule is normalised through the converter so it can be compared
         // with the edited one; without a converter it is empty and any edited rule counts as a
         // change.
         val rrule: String = if (factory != null) {
-            val repeatEntity = factory.provider.toRepeatEntity(binder.rrule)
-            factory.provider.toRRule(repeatEntity)
+            val repeatEntity = factory.converter.deserialize(binder.rrule)
+            factory.converter.serialize(repeatEntity)
         } else ""
         return MeetUpdateInfo().apply {
             // Each field is set only when it differs from the current meeting and left null
@@ -495,9 +496,9 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             continuation.resume(null)
         } else {
             Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-            disposables.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBinder>?> {
-                override fun onSuccess(userBinders: Collection<UserBinder>?) {
-                    continuation.resume(userBinders)
+            disposables.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<Binder2>> {
+                override fun onSuccess(userBinders: Collection<Binder2>?) {
+                    continuation.resume(userBinders?.map { it as? UserBinder ?: UserBinder(it.objectId, it.itemId) })
                 }
 
                 override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -513,7 +514,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         Log.d(TAG, "inviteMembers addInvitees = {}, directly = {}, skipNotification = {}", addInvitees, directly, skipNotification)
         val binderInteractor = createBinderInteractor(meet)
         val memberEmails = fetchMembers(binderInteractor).map { it.email }
-        val memberTeamIds = fetchAllMembers(binderInteractor).map { it.teamId }
+        val memberTeamIds = fetchAllMembers(binderInteractor).map { it.tally.teamId }
 
         val emailList = mutableListOf<String>()
         val contactIdList = mutableListOf<String>()
@@ -523,22 +524,22 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             // Invitees already marked as existing, the current user, and people or teams already
             // in the meeting are skipped, so nobody is invited twice.
             if (invite.isExisting) { continue }
-            if (invite.data is UserTeam) {
-                val id = (invite.data as UserTeam).teamId
+            if (invite.value is UserTeam) {
+                val id = (invite.value as UserTeam).teamId
                 if (!memberTeamIds.contains(id)) {
                     groupIdList.add(id)
                 }
-            } else if (invite.data is BinderMember && (invite.data as BinderMember).isTeam) {
-                val id = (invite.data as BinderMember).team.teamId
+            } else if (invite.value is BinderMember && (invite.value as BinderMember).isTeam) {
+                val id = (invite.value as BinderMember).tally.teamId
                 if (!memberTeamIds.contains(id)) {
                     groupIdList.add(id)
                 }
             } else {
-                if (invite.data is BinderMember && (invite.data as BinderMember).isMyself) {
+                if (invite.value is BinderMember && (invite.value as BinderMember).isMyself) {
                     continue
                 }
-                val contactId = invite.userId
-                val email = invite.email
+                val contactId = invite.userId2
+                val email = invite.email2
                 val phoneNumber = invite.phoneNumber
                 // Email takes precedence over user id, and user id over phone number; each invitee
                 // lands in at most one list.

@@ -451,6 +451,10 @@ public class ContactInfo<T> implements Parcelable {
         return selected;
     }
 
+    public boolean isExisting() {
+        return checked;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

@@ -463,6 +463,26 @@ public class MeetFeatureConfig {
         }
         return result;
     }
+    // Unmuting attendees by the host: tag setting combined with the local switch
+    public static boolean isHostUnmuteEnabled() {
+        int settings = MeetTagSettings.getInstance().loadSettings().hostUnmuteAllTag;
+        boolean enabled = MeetSettings.getInstance().getSettings().unMuteAttendeeForHostEnabled;
+        if (settings == 2) {
+            return enabled;
+        }
+        return enabled && settings == 0;
+    }
+
+    // Unmuting attendees by the presenter: tag setting combined with the local switch
+    public static boolean isPresenterUnmuteEnabled() {
+        int settings = MeetTagSettings.getInstance().loadSettings().presenterUnmuteAllTag;
+        boolean enabled = MeetSettings.getInstance().getSettings().unMuteAttendeeForPresenter;
+        if (settings == 2) {
+            return enabled;
+        }
+        return enabled && settings == 0;
+    }
+
     //calculation for the first bit flag.
     public static boolean hasFirstFeatureFlag() {
         // Bit 0 of the value, e.g. 5 has it set and 6 does not.

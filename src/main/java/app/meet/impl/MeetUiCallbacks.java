@@ -6,6 +6,7 @@ import app.config.CompletionCallback;
 import app.meet.state.MeetSessionState;
 import app.ui.listener.Callback;
 import app.ui.listener.ResultCallback;
+import com.belrazo.binder.ui.meet.MeetManager;
 
 /**
  * Holds optional UI hooks for a meet; every getter except getDialog may return null.
@@ -28,6 +29,8 @@ public class MeetUiCallbacks implements CompletionCallback {
     private ResultCallback<Button> secondaryButton;
 
     private AnnotationConfig annotationConfig;
+
+    private MeetManager.InviteListener inviteCallback;
 
 
     public MeetSessionState getDialog() {
@@ -73,6 +76,10 @@ public class MeetUiCallbacks implements CompletionCallback {
         return annotationConfig;
     }
 
+    public MeetManager.InviteListener getInviteCallback() {
+        return inviteCallback;
+    }
+
     /** The meeting is over: drops every hook. */
     @Override
     public void onComplete() {
@@ -81,5 +88,6 @@ public class MeetUiCallbacks implements CompletionCallback {
         onRecordAction = onVideoAction = onMuteAction = onEndAction = onShareAction = null;
         primaryButton = secondaryButton = null;
         annotationConfig = null;
+        inviteCallback = null;
     }
 }

@@ -1146,6 +1146,11 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     }
 
     @Override
+    public void onRecurrentMeetFetched() {
+        refreshRepeatInfo();
+    }
+
+    @Override
     public void refresh() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getBaseActivity());
         builder.setMessage(StringRes.En).setPositiveButton(StringRes.u6, null);

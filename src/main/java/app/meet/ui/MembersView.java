@@ -23,4 +23,6 @@ public interface MembersView extends BaseView {
     void setEditMode(boolean editMode);
 
     void refresh();
+
+    void onRecurrentMeetFetched();
 }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.common.ProgressDialogManager;
-import chat.ChatPresenter2;
+import androidx.fragment.app.DialogFragment;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -39,7 +39,7 @@ import app.core.KeyValueCache;
 import call.CallInfo;
 import app.meet3.ResultListener;
 import app.meet.config.MeetConfig;
-import config.MeetFeatures;
+import app.meet.config.MeetFeatureConfig;
 import feature.FeatureToggles;
 import app.util4.ImageRecycler;
 import app.util4.UserCapUtil;
@@ -68,7 +68,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     private ParticipantPresenter presenter;
     protected MeetUiCallbacks meetSession;
     protected MeetSessionState meetSettings;
-    private ChatPresenter2 dialogFragment;
+    private DialogFragment dialogFragment;
 
     /**
      * True when at least one listed roster has joined and is on VoIP or phone; gates the Mute All
@@ -93,7 +93,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
         try {
             if (dialogFragment != null) {
                 // Errors while closing are logged and swallowed so view teardown continues.
-                dialogFragment.ai();
+                dialogFragment.dismiss();
                 dialogFragment = null;
             }
         } catch (Exception e) {
@@ -253,8 +253,8 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             // feature, otherwise nothing happens.
             if (roster.isHost()) {
                 presenter.unmuteSelfFromMenu();
-            } else if ((myRoster.isHost2() && MeetFeatures.isHostUnmuteEnabled())
-                    || (myRoster.isPresenter() && MeetFeatures.isPresenterUnmuteEnabled())) {
+            } else if ((myRoster.isHost2() && MeetFeatureConfig.isHostUnmuteEnabled())
+                    || (myRoster.isPresenter() && MeetFeatureConfig.isPresenterUnmuteEnabled())) {
                 presenter.unmuteParticipant(roster);
             }
         }
@@ -294,7 +294,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
         }
         if (adapter != null) {
             adapter.setNotifyOnChange(false);
-            adapter.add(roster);
+            adapter.add2(roster);
             adapter.sort();
             adapter.notifyDataSetChanged();
         }
@@ -367,18 +367,18 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
                             menu.add(groupId, 5, 0, StringRes.unmute);
                         }
                     } else {
-                        if (MeetFeatures.isVoipCallEnabled()) {
+                        if (MeetFeatureConfig.isVoipAllowed()) {
                             menu.add(groupId, 9, 0, StringRes.callUsingVoip);
                         }
-                        if (MeetFeatures.isPhoneCallEnabled()) {
+                        if (MeetFeatureConfig.isTelephonyAllowed()) {
                             if (MeetManager.getInstance().hasTelephony()) {
                                 menu.add(groupId, 10, 0, StringRes.callUsingPhone);
                             }
                         }
                     }
                 } else {
-                    if ((isHost && MeetFeatures.isHostUnmuteEnabled())
-                            || (isPresenter && MeetFeatures.isPresenterUnmuteEnabled())) {
+                    if ((isHost && MeetFeatureConfig.isHostUnmuteEnabled())
+                            || (isPresenter && MeetFeatureConfig.isPresenterUnmuteEnabled())) {
                         if (myVoipOrPstn && roster.isInVoipChannel() && roster.isAudioMuted()) {
                             menu.add(groupId, 5, 0, StringRes.unmute);
                         } else if (myVoipOrPstn && roster.isInTelephonySession() && roster.isTelephoneMuted()) {
@@ -391,7 +391,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
                     if (roster.isInVoipChannel()) {
                         if (roster.isAudioMuted()) {
                             // Self-unmute depends on the feature switch; muting is always offered.
-                            if (MeetFeatures.isSelfUnmuteEnabled()) {
+                            if (MeetFeatureConfig.isMeetRingCallAllowed()) {
                                 menu.add(groupId, 5, 0, StringRes.unmute);
                             }
                         } else {
@@ -400,17 +400,17 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
                         menu.add(groupId, 3, 0, StringRes.leaveVoip);
                     } else if (roster.isInTelephonySession()) {
                         if (roster.isTelephoneMuted()) {
-                            if (MeetFeatures.isSelfUnmuteEnabled()) {
+                            if (MeetFeatureConfig.isMeetRingCallAllowed()) {
                                 menu.add(groupId, 5, 0, StringRes.unmute);
                             }
                         } else {
                             menu.add(groupId, 0, 0, StringRes.mute);
                         }
                     } else {
-                        if (MeetFeatures.isVoipCallEnabled()) {
+                        if (MeetFeatureConfig.isVoipAllowed()) {
                             menu.add(groupId, 9, 0, StringRes.callUsingVoip);
                         }
-                        if (MeetFeatures.isPhoneCallEnabled()) {
+                        if (MeetFeatureConfig.isTelephonyAllowed()) {
                             if (MeetManager.getInstance().hasTelephony()) {
                                 menu.add(groupId, 10, 0, StringRes.callUsingPhone);
                             }
@@ -433,7 +433,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             // the feature flag is on.
             if (roster.isHost() && !roster.isHost2()) {
                 if (dialogFragment != null && dialogFragment.isVisible()) {
-                    dialogFragment.ai();
+                    dialogFragment.dismiss();
                     dialogFragment = null;
                 }
             }
@@ -445,7 +445,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             // Adds the roster only if its ssrc is not listed yet, so repeated events do not
             // duplicate rows.
             if (oldRoster == null) {
-                adapter.add(roster);
+                adapter.add2(roster);
                 adapter.sort();
             }
             adapter.notifyDataSetChanged();
@@ -486,7 +486,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
         List<GroupMembership> members = MeetManager.getInstance().getBinderObject().getMembers(true);
         List<GroupMembership> invitedTeams = new ArrayList<>();
         if (presenter != null) {
-            invitedTeams = presenter.getInvitedTeams();
+            invitedTeams = presenter.getInvitedMembers();
         }
         Bundle bundle = new Bundle();
         boolean privateMeetingEnabled = MeetUtil.isPrivateMeetingEnabled(MeetManager.getInstance().getBinderObject());
@@ -521,7 +521,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             initialMembers.add(Parcels.wrap(BinderMemberVO.from(member)));
         }
         for (GroupMembership team : invitedTeams) {
-            initialMembers.add(Parcels.wrap(UserTeamVO.from(team.getTeam())));
+            initialMembers.add(Parcels.wrap(UserTeamVO.from(team.getTally())));
         }
         bundle.putBoolean("invite_support_email", true);
         bundle.putBoolean("invite_enable_private_meeting", privateMeetingEnabled);
@@ -653,7 +653,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
             adapter.setNotifyOnChange(false);
             adapter.clear();
             for (ParticipantState item : items) {
-                adapter.add((SessionRoster) item);
+                adapter.add2((SessionRoster) item);
             }
             adapter.sort();
             // Notification is turned back on after bulk updates, unlike the other update paths.
@@ -676,7 +676,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     }
 
     @Override
-    public void showMessageDialog(int messageResId) {
+    public void showErrorToast(int messageResId) {
         MXAlertDialog.showMessage(getContext(), getString(messageResId), null);
     }
 
