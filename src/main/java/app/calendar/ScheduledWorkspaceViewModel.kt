@@ -148,7 +148,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceListListener {
 
         membersInteractor = BinderActionsFactory()
         // Item events refetch only the recent members; teams stay as last loaded.
-        membersInteractor!!.setEventListener(object : FullListenerAdapter() {
+        membersInteractor!!.setEventListener(object : ApiClient.BasicListenerAdapter() {
             override fun onItemsLoaded(members: List<GroupMembership>) {
                 super.onItemsLoaded(members)
                 fetchMembers()

@@ -151,13 +151,13 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
                     // set for each meet. This is quadratic in the result size.
                     val needRestartList =
                             if (result != null) result.filter { meet ->
-                                BinderUtil2.canRestartMeetInSeries(meet, result.filter { it.meetSessionKey == meet.meetSessionKey })
+                                BinderUtil2.canRestartMeetInSeries(meet.toUserBinder(), result.filter { it.meetSessionKey == meet.meetSessionKey }.map { it.toUserBinder() })
                             } else emptyList()
                     unfinished.addAll(needRestartList)
                     // The badge counts meets that are not expired or still restartable, leaving
                     // out any whose rsvpStatus is 20. A null result or an error both give a badge
                     // of 0.
-                    badgeCount.value = (if (result != null) result.filter { (BinderUtil2.isNotExpired(it) || it in unfinished) && it.rsvpStatus != 20 }.size else 0)
+                    badgeCount.value = (if (result != null) result.filter { (BinderUtil2.isNotExpired(it.toUserBinder()) || it in unfinished) && it.rsvpStatus != 20 }.size else 0)
                 }
 
                 override fun onError2(code: Int, message: String?) {
@@ -426,7 +426,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         val manager = SessionManager.getInstance().messageManager
 
         // Either capability on its own is enough to grant meet permission.
-        return manager.canUseWhiteboard() || manager.canStartRecording()
+        return manager.canUseWhiteboard() || manager.canRecord()
     }
 
     fun hasBinderRecipients(): Boolean {

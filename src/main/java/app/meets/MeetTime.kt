@@ -1,6 +1,7 @@
 package app.meets
 
 import app.model.Binder2
+import app.model.UserBinder
 import app.util4.BinderUtil2
 import app.util4.DateFormatter
 import java.util.Calendar
@@ -10,7 +11,7 @@ import java.util.Calendar
  * day is ignored.
  */
 fun Binder2.isOnDay(dayInMillis: Long): Boolean {
-    return DateFormatter.isSameDay(BinderUtil2.getStartTime(this), dayInMillis)
+    return DateFormatter.isSameDay(BinderUtil2.getStartTime(toUserBinder()), dayInMillis)
 }
 
 /**
@@ -18,6 +19,12 @@ fun Binder2.isOnDay(dayInMillis: Long): Boolean {
  */
 fun Binder2.getStartCalendar(): Calendar {
     val c = Calendar.getInstance()
-    c.timeInMillis = BinderUtil2.getStartTime(this)
+    c.timeInMillis = BinderUtil2.getStartTime(toUserBinder())
     return c
 }
+
+/**
+ * The meet as a user board: the same object when it is one, else a user board read from the same
+ * object and item ids.
+ */
+internal fun Binder2.toUserBinder(): UserBinder = this as? UserBinder ?: UserBinder(objectId, itemId)

@@ -91,6 +91,21 @@ public class Workflow extends BinderEntity {
         return map;
     }
 
+    /** Member key to user id, from the "workflow_members" JSON object; empty when unset or invalid. */
+    public Map<String, String> getWorkflowMembers() {
+        Map<String, String> map = new HashMap<>();
+        try {
+            JSONObject json = new JSONObject(getString("workflow_members"));
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String key = it.next();
+                map.put(key, json.getString(key));
+            }
+        } catch (Exception e) {
+            // unset or not JSON
+        }
+        return map;
+    }
+
     /** The flow's variables, from the "variables" JSON array; empty when unset or invalid. */
     public List<Variables> getVariables() {
         List<Variables> list = new ArrayList<>();

@@ -56,8 +56,8 @@ class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActi
     private fun updateOptionsEnabled() {
         // When the meeting is already private or password protected, every option is locked,
         // whatever securityType holds. The warning layout explains why.
-        if (SessionManager.getInstance().messageCache.meetingSettings.isPrivateMeeting ||
-            SessionManager.getInstance().messageCache.meetingSettings.isPasswordProtected
+        if (SessionManager.getInstance().messageCache.orgConfig.isPrivateMeetEnabled ||
+            SessionManager.getInstance().messageCache.orgConfig.isMeetPasswordEnabled
         ) {
             // Both the radio buttons and their row layouts are disabled; otherwise a row tap would
             // still reach onClick and change securityType.
@@ -133,14 +133,14 @@ class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActi
             when {
                 // The meeting's own settings win over the local choice. Private is checked first,
                 // so a meeting that is both private and password protected shows as private.
-                SessionManager.getInstance().messageCache.meetingSettings.isPrivateMeeting -> {
+                SessionManager.getInstance().messageCache.orgConfig.isPrivateMeetEnabled -> {
                     standardRb.isChecked = false
                     waitingRoomRb.isChecked = false
                     passwordRb.isChecked = false
                     privateRb.isChecked = true
                 }
 
-                SessionManager.getInstance().messageCache.meetingSettings.isPasswordProtected -> {
+                SessionManager.getInstance().messageCache.orgConfig.isMeetPasswordEnabled -> {
                     standardRb.isChecked = false
                     waitingRoomRb.isChecked = false
                     passwordRb.isChecked = true

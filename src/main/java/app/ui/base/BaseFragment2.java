@@ -32,6 +32,7 @@ import java.util.WeakHashMap;
 public abstract class BaseFragment2 extends Fragment implements BaseView,
         AlertDialogFragment.OnButtonClickListener,
         AlertDialogFragment.CustomViewProvider,
+        AlertDialogFragment.OnDismissListener,
         SoftKeyboardListener.KeyboardEventListener {
     private static final String TAG = BaseFragment2.class.getSimpleName();
     /**
@@ -113,6 +114,10 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
 
     @Override
     public void onNeutralButtonClick(AlertDialogFragment dialog) {
+    }
+
+    @Override
+    public void onDialogDismissed(AlertDialogFragment dialog) {
     }
 
     @Override

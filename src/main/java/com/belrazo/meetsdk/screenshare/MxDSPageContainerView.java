@@ -263,7 +263,7 @@ public class MxDSPageContainerView extends PageView {
             }
 
             // the user pointer is sent as an indicator instead of being drawn
-            if (isInteractive() && annotator.getTool() == ToolType.UserPointer) {
+            if (canDraw() && annotator.getTool() == ToolType.UserPointer) {
                 float[] touchPoint = {ev.getX(), ev.getY()};
                 annotationView.mapPointsByMatrix(touchPoint, false);
                 sendIndicator(new Point((int) touchPoint[0], (int) touchPoint[1]), annotator.getColor());
@@ -272,7 +272,7 @@ public class MxDSPageContainerView extends PageView {
 
             boolean isHandled = annotationView.handleTouchEvent(ev);
 
-            if (isInteractive() && isHandled) {
+            if (canDraw() && isHandled) {
                 return true;
             }
 
@@ -534,7 +534,7 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    public void invalidateLayers() {
+    public void refresh() {
         if (annotationView != null) {
             annotationView.invalidateSvgLayer();
         }
@@ -556,7 +556,7 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean canDraw() {
         // In mode 0 a locked view is interactive. Otherwise it must also have a selection.
         if (AnnotationState.getInstance().getMode() == 0) {
             return annotationView.isLocked();
@@ -566,14 +566,14 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    public void releaseBackground() {
+    public void clearTemporaryState() {
         if (annotationView != null) {
             annotationView.releaseBackground();
         }
     }
 
     @Override
-    public void scrollToElement(String id) {
+    public void deselectElement(String id) {
         if (annotationView != null) {
             annotationView.scrollToElement(id);
         }
@@ -787,7 +787,7 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    public boolean hasSelectedElements() {
+    public boolean isEditable() {
         return annotationView.hasSelectedElements();
     }
 
@@ -797,22 +797,22 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    protected void mapPointsByMatrix(float[] points, boolean inverse) {
+    protected void syncMatrix(float[] points, boolean inverse) {
         annotationView.mapPointsByMatrix(points, inverse);
     }
 
     @Override
-    public void onAudioBubbleSaved(BubbleTagData tagData) {
-        annotationView.onAudioBubbleSaved2(tagData);
+    public void setBubbleTagData(BubbleTagData tagData) {
+        annotationView.onAudioBubbleSaved(tagData);
     }
 
     @Override
-    public void setElementImage(String imagePath) {
+    public void setCurrentElement(String imagePath) {
         annotationView.setElementImage(imagePath);
     }
 
     @Override
-    public void resetAnnotationTool() {
+    public void resetAnnotations() {
         annotationView.startAnnotation(ToolType.None);
     }
 
@@ -822,12 +822,12 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    public void setDrawLayerText(String text) {
+    public void updateText(String text) {
         annotationView.setDrawLayerText(text);
     }
 
     @Override
-    public void startDrawing(int state, float x1, float y1, float x2, float y2) {
+    public void setElementBounds(int state, float x1, float y1, float x2, float y2) {
         // The start point comes from the last touch position, and x1 and y1 are ignored.
         annotationView.startDrawingAt(
                 state, lastTouchX, lastTouchY, x2, y2);
@@ -870,12 +870,12 @@ public class MxDSPageContainerView extends PageView {
     }
 
     @Override
-    public void finishSelection() {
+    public void saveAnnotations() {
         annotationView.finishSelectionAndRefresh();
     }
 
     @Override
-    public void commitWithCallback(ResultListener<Void> callback) {
+    public void exportAnnotations(ResultListener<Void> callback) {
         annotationView.commitWithCallback(callback);
     }
 }

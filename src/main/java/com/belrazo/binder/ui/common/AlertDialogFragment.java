@@ -33,6 +33,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment implements Dial
         View onCreateCustomView(AlertDialogFragment dialog);
     }
 
+    public interface OnDismissListener {
+        void onDialogDismissed(AlertDialogFragment dialog);
+    }
+
     private static final String TITLE = "alert_title";
     private static final String MESSAGE = "alert_message";
     private static final String POSITIVE = "alert_positive";
@@ -107,6 +111,15 @@ public class AlertDialogFragment extends AppCompatDialogFragment implements Dial
             l.onNegativeButtonClick(this);
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             l.onNeutralButtonClick(this);
+        }
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        OnDismissListener l = (OnDismissListener) host(OnDismissListener.class);
+        if (l != null) {
+            l.onDialogDismissed(this);
         }
     }
 

@@ -376,6 +376,26 @@ public abstract class PageView extends FrameLayout
         // should be implemented by subclass
     }
 
+    public void handleElementAction() {
+        // should be implemented by subclass
+    }
+
+    public boolean isBackgroundReady() {
+        return false;
+    }
+
+    public void deleteCurrentElement() {
+        // should be implemented by subclass
+    }
+
+    public void commitCurrentElement() {
+        // should be implemented by subclass
+    }
+
+    public void activateDrawLayer() {
+        // should be implemented by subclass
+    }
+
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
         // should be implemented by subclass

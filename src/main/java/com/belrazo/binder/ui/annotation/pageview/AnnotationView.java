@@ -849,6 +849,10 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         return inSampleSize;
     }
 
+    public void releaseBackground() {
+        releaseBitmaps();
+    }
+
     /**
      * Only SoftReferences are held. A bitmap already collected is skipped, and the ones still live
      * are recycled explicitly before the list is cleared.
