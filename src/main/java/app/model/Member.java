@@ -523,6 +523,8 @@ public class Member extends UserProfile {
 
     public String getAccount() { return getString("account"); }
 
+    public String getPassword() { return getString("password"); }
+
     public boolean restrictsPinEditing() { return getBoolean("restrict_pin_editing"); }
 
     public boolean isEnterpriseOrg() { return getBoolean("is_enterprise_org"); }

@@ -45,7 +45,7 @@ import app.util4.BinderUtil2;
 import app.util4.SharedPrefsUtil;
 import app.util4.TextValidator;
 
-import core.AppSession;
+import app.config.DomainConfig;
 
 import app.model.OrgConfig2;
 import app.model.SessionRoster;
@@ -143,7 +143,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
         // An unlinked tablet client is pointed at the partner domain before joining, so the join
         // goes to that domain.
         if (!MepClient.isLinked() && LinkUtils.isTablet() && !TextUtils.isEmpty(partnerDomain)) {
-            MepClient.setupDomain2(partnerDomain, AppSession.getInstance());
+            MepClient.setupDomain2(partnerDomain, DomainConfig.getInstance());
         }
 
         boolean isInvited = MeetUtil.isMeetRepeatingInWindow(meeting);
@@ -181,7 +181,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
             doJoinMeeting2(partnerDomain, meeting, sessionCode, userName, emailAddress, password);
         } else if (isWaitingRoomEnabled) {
             // check if there is any active roster exist
-            waitingRoomViewModel.fetchWaitingRoomUsers2(meeting.getBoard().getId(), new ResultListener<List<SessionRoster>>() {
+            waitingRoomViewModel.fetchWaitingRoomUsers(meeting.getBoard().getId(), new ResultListener<List<SessionRoster>>() {
 
                 private void onDismiss(DialogInterface dialog, int which) {
                     if (getHostActivity() != null) {
@@ -198,7 +198,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
                     if (myRoster == null) {
                         // The result of creating the user arrives through the create-user status
                         // observed in observeWaitingState, not here.
-                        waitingRoomViewModel.createWaitingRoomUser2(meeting.getBoardId(), userName, emailAddress);
+                        waitingRoomViewModel.createWaitingRoomUser(meeting.getBoardId(), userName, emailAddress);
                     } else if (myRoster.getWaitingUserStatus() == RosterStatus.pending) {
                         hideProgress();
 
@@ -376,7 +376,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
             return;
         }
 
-        waitingRoomViewModel.createWaitingRoomUserWithSessionCode2(sessionCode, userName, emailAddress, null);
+        waitingRoomViewModel.createWaitingRoomUserWithSessionCode(sessionCode, userName, emailAddress, null);
     }
 
     /**
@@ -504,7 +504,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
                         if (meeting != null) {
                             task.setBinder(meeting);
                         }
-                        launchOnboarding(getContext(), domain, viewModel.getGroupObject().getOrgConfig(), task, result);
+                        launchOnboarding(getContext(), domain, viewModel.getGroupObject().createOrgInfo(), task, result);
                     }
                     hideProgress();
                 }
@@ -739,7 +739,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
     }
 
     private void observeWaitingState() {
-        waitingRoomViewModel.getCreateUserStatus().observe(getViewLifecycleOwner(), this::onLoginStateChanged);
+        waitingRoomViewModel.getCreateUserStatusLiveData().observe(getViewLifecycleOwner(), this::onLoginStateChanged);
     }
 
     /**

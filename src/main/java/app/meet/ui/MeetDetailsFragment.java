@@ -1005,7 +1005,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
                     MeetUtil.showBinderPicker(binderItem);
                 }
                 if (!BinderOpener.openBinderWithArgs(binderItem, requireContext(), email, userName, token, meetId)) {
-                    viewModel.joinMeeting(meetId, email, userName, token);
+                    viewModel.joinMeeting2(meetId, email, userName, token);
                 }
             } else {
                 new MeetJoiner(getHostActivity(), binderItem).join();
@@ -1049,8 +1049,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
     private void observeViewModel() {
         // Observing with the view lifecycle owner drops callbacks once the view is gone, so the
         // handlers below can touch views.
-        viewModel.getCreateUserStatus().h(getViewLifecycleOwner(), taskResult -> handleWaitingRoomState(taskResult));
-        viewModel.getJoinMeetingStatus().h(getViewLifecycleOwner(), taskResult -> handleMeetActionState(taskResult));
+        viewModel.getCreateUserStatusLiveData().observe(getViewLifecycleOwner(), taskResult -> handleWaitingRoomState(taskResult));
+        viewModel.getJoinMeetingStatusLiveData().observe(getViewLifecycleOwner(), taskResult -> handleMeetActionState(taskResult));
     }
 
     private void handleWaitingRoomState(LoadResult taskResult) {

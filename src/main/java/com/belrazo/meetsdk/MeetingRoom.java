@@ -86,6 +86,21 @@ public interface MeetingRoom {
          * @param member user.
          */
         void onMemberUpdated(MeetingRoom sender, AnnotationElement member);
+
+        /**
+         * Called when the user may not turn on video.
+         *
+         * @param sender sender.
+         */
+        void onVideoNotAllowed(MeetingRoom sender);
+
+        /**
+         * Called when a member's video track is disconnected.
+         *
+         * @param sender sender.
+         * @param videoTrack the member whose video went away.
+         */
+        void onVideoDisconnected(MeetingRoom sender, AnnotationElement videoTrack);
     }
 
     /**

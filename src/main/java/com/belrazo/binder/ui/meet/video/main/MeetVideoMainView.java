@@ -212,7 +212,7 @@ public class MeetVideoMainView extends FrameLayout
     private void unrequestSourceVideo(VideoParticipant roster, MXVideoSurfaceContainerView amv) {
         AnnotationElement videoTrack = getVideoTrack(roster);
         if (videoTrack != null) {
-            videoTrack.unrequestVideo(amv.getRenderView());
+            videoTrack.unrequestVideo();
             Log.d(TAG, "unRequestSourceVideo, rosterID=" + roster.getUserId() + " name="
                     + roster.getName());
         }
@@ -903,7 +903,7 @@ public class MeetVideoMainView extends FrameLayout
     }
 
     @Override
-    public void onVideoDisconnected(MeetingRoom room, ListItem videoTrack) {
+    public void onVideoDisconnected(MeetingRoom room, AnnotationElement videoTrack) {
         MeetManager.getInstance().onVideoDisconnected(videoTrack);
     }
 
@@ -937,6 +937,14 @@ public class MeetVideoMainView extends FrameLayout
     }
 
     @Override
-    public void onMeetingRoomChanged(MeetingRoom meet) {
+    public void onRoomReady(MeetingRoom meet) {
+    }
+
+    @Override
+    public void onRoomEnded(MeetingRoom meet) {
+    }
+
+    @Override
+    public void onItemAdded(MeetingRoom room, ListItem item) {
     }
 }
