@@ -12,6 +12,7 @@ import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
 import app.model.Group2;
 import app.model.GroupMembership;
+import app.model.Binder2;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.sync.PresenceManager;
@@ -227,9 +228,9 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
                         meetingInfo.getWebUrl());
             }
 
-            meetingApi.createPage(meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), binderId, meetingInfo.getJoinUrl(), meetingInfo.isVideoEnabled(), meetingInfo.getHostId(), meetingInfo.getDuration(), meetingInfo.isPrivateMeeting(), meetingInfo.isPasswordProtected(), meetingInfo.isWaitingRoomEnabled(), meetConfig, vendorServiceData, new ResultListener<UserBinder>() {
+            meetingApi.createPage(meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), binderId, meetingInfo.getJoinUrl(), meetingInfo.isVideoEnabled(), meetingInfo.getHostId(), meetingInfo.getDuration(), meetingInfo.isPrivateMeeting(), meetingInfo.isPasswordProtected(), meetingInfo.isWaitingRoomEnabled(), meetConfig, vendorServiceData, new ResultListener<Binder2>() {
                 @Override
-                public void onSuccess(final UserBinder chatData) {
+                public void onSuccess(final Binder2 chatData) {
                     Log.i(TAG, "schedule onCompleted()");
                     // prepare participants for api
                     if (contacts != null && !contacts.isEmpty()) {

@@ -201,7 +201,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             this.isPastMeet = true;
         }
         if (this.isPastMeet) {
-            List<MemberItem> memberItems = MeetUtil.buildMemberItems(list, ((UserBinder) this.baseObject).getBoard().getAttendees());
+            List<MemberItem> memberItems = MeetUtil.mergeParticipants(list, ((UserBinder) this.baseObject).getBoard().getAttendees());
             ArrayList arrayList2 = new ArrayList();
             for (MemberItem memberItem : memberItems) {
                 arrayList2.add(memberItem.getEntity());

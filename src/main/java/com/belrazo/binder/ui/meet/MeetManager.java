@@ -828,17 +828,17 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     /** Invites the users the query finds. */
-    public void inviteFromRequest(BinderQuery query, String message, StartListener listener) {
+    public void inviteFromRequest(BinderQuery query, String message, Callback<Void> listener) {
         if (query == null) return;
         inviteToMeet2(query.getPhoneNumbers(), query.getEmails(), query.getUserIds(), null, query.getGroupIds(), null, message, new Callback<Void>() {
             @Override
             public void onSuccess(Void v) {
-                if (listener != null) listener.onStarted(mSessionKey);
+                if (listener != null) listener.onSuccess(v);
             }
 
             @Override
             public void onError(ListItem error) {
-                if (listener != null) listener.onFailed(error.getIndex(), error.getLabel());
+                if (listener != null) listener.onError(error);
             }
         });
     }
