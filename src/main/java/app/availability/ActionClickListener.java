@@ -24,6 +24,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View actionHandler) {
-        WeekScheduleFragment.WeekAdapter.onSwitchClick(this.ref, this.fragment, this.holder, this.handler, this.position, actionHandler);
+        this.handler.onSwitchChanged(this.ref, this.holder, this.position, actionHandler);
     }
 }

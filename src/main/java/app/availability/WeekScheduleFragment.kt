@@ -263,7 +263,7 @@ class WeekScheduleFragment : BaseFragment2() {
             return viewModel.weekdaysSnapshot.size
         }
 
-        private fun onSwitchChanged(weekday: RoutingWeekday, holder: DayViewHolder, position: Int, view: View) {
+        fun onSwitchChanged(weekday: RoutingWeekday, holder: DayViewHolder, position: Int, view: View) {
             val isChecked = (view as MaterialSwitch).isChecked
             var hasConflict = false
 
