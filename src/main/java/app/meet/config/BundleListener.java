@@ -7,4 +7,7 @@ import android.os.Bundle;
  */
 public interface BundleListener {
     void onEvent(String action, Bundle bundle);
+
+    /** Opens the location picker for the board with the given id. */
+    void openLocation(String binderId, Bundle bundle);
 }

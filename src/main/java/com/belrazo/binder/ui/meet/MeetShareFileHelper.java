@@ -167,7 +167,7 @@ public class MeetShareFileHelper {
     private void openLocation4() {
         UserBinder userBinder = MeetManager.getInstance().getBinderObject().getUserBoard();
         if (MeetConfig.getBundleListener() != null && userBinder != null) {
-            MeetConfig.getBundleListener().onBoardSelected(userBinder.getBoardId(), null);
+            MeetConfig.getBundleListener().openLocation(userBinder.getBoardId(), null);
             return;
         }
 
@@ -337,7 +337,7 @@ public class MeetShareFileHelper {
         AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (info == null) return;
         if (listener != null) {
-            listener.onFilePathPicked(info.scaledPath);
+            listener.onFilePathPicked(info.imagePath);
         }
     }
 
@@ -558,7 +558,7 @@ public class MeetShareFileHelper {
                 if (fragment instanceof BaseView) ((BaseView) fragment).showProgress();
                 ClientProvider clientProvider = ApplicationDelegate.getInstance().getSdkListener();
                 if (clientProvider == null) return;
-                clientProvider.getClient().requestCurrentPlace(context, new ResultListener<Place2>() {
+                clientProvider.getClient().startMeet(context, new ResultListener<Place2>() {
                     @Override
                     public void onSuccess(Place2 place) {
                         if (fragment instanceof BaseView) ((BaseView) fragment).hideProgress();
