@@ -8,6 +8,7 @@ import app.core.TermsManager;
 import app.core.UserItem;
 import app.kit.ApplicationDelegate;
 import app.meet.SessionTypes;
+import app.meet.impl.MeetSession;
 import app.meet3.BoardApi;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
