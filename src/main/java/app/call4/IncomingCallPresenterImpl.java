@@ -10,7 +10,6 @@ import app.ui.listener.ResultCallback;
 
 import callinfo.PbxCallInfo;
 
-import app.call5.CallManager;
 
 /**
  * Presenter that rejects the bound call and listens on the default EventBus between bindModel and
@@ -41,7 +40,7 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
     @Override
     public void rejectCall() {
         // After a successful reject the view is left open. Only an error dismisses it from here.
-        CallManager.getInstance().rejectCall2(callItem, new ResultCallback<Void>() {
+        app.call5.CallManager.getInstance().rejectCall2(callItem, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void ret) {
                 Log.i(TAG, "rejectCall: completed");
