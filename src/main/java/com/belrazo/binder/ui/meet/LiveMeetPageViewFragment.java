@@ -404,7 +404,7 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
      * Organizers, hosts and presenters may annotate.
      */
     private boolean isAnnotationAllowed() {
-        return SessionManager.getInstance().getMessageCache().getCurrentUser().isOrganizer() ||
+        return SessionManager.getInstance().getMessageCache().getCurrentUser().isOwner() ||
             MeetManager.getInstance().isHost() ||
             MeetManager.getInstance().isPresenter();
     }
