@@ -204,6 +204,12 @@ public class BinderInteractorImpl implements BoardApi {
         queryMeet(meetKey, deviceId, password, false, callback);
     }
 
+    /** Creates a workflow binder owned by the user. */
+    @Override
+    public void createWorkflow(String name, String description, ResultListener<UserBinder> callback) {
+        create(data("type", "BOARD_TYPE_WORKFLOW", "name", name, "description", description), callback);
+    }
+
     @Override
     public void createItemFromTemplate(String meetKey, String boardId, String deviceId, String password, boolean refresh, ResultListener<UserBinder> callback) {
         queryMeet(meetKey, deviceId, password, refresh, callback);
@@ -420,6 +426,14 @@ public class BinderInteractorImpl implements BoardApi {
     @Override
     public void acceptBinder(UserBinder item, ResultListener<Void> callback) {
         send(request("BOARD_ACCEPT", item.getBoardId()), callback, null);
+    }
+
+    /** Joins the binder with the given id by its password. */
+    @Override
+    public void joinBinder(String boardId, String password, ResultListener<Void> callback) {
+        ApiRequest req = request("BOARD_JOIN", boardId);
+        req.putData("password", password);
+        send(req, callback, null);
     }
 
     /** Takes the user with the given email off the user's contacts. */

@@ -36,6 +36,11 @@ public interface BoardApi {
     void createBoard(String type, String name, String description, ResultListener<UserBinder> callback);
 
     /**
+     * Create a workflow binder with the given name and description.
+     */
+    void createWorkflow(String name, String description, ResultListener<UserBinder> callback);
+
+    /**
      * Create {@code UserBinder} from a template.
      */
     void createItemFromTemplate(String type, String name, String icon, String templateId, boolean setup, ResultListener<UserBinder> callback);
@@ -173,6 +178,11 @@ public interface BoardApi {
      * Accept the invitation to a {@code UserBinder} item (status 10).
      */
     void acceptBinder(UserBinder item, ResultListener<Void> callback);
+
+    /**
+     * Join the binder with the given id, using the password it is protected by.
+     */
+    void joinBinder(String boardId, String password, ResultListener<Void> callback);
 
     /**
      * Remove a user.

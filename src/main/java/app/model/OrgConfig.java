@@ -1450,6 +1450,16 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return getBoolean("is_owner");
     }
 
+    /** Whether the account's user hosts in this org. */
+    public boolean isHostAccount() {
+        return getBoolean("is_host");
+    }
+
+    /** Whether the account's user came into this org by invitation. */
+    public boolean isInvitedAccount() {
+        return getBoolean("is_invited");
+    }
+
     public long getReservedDateTs() {
         return getLong("reserved_date_ts");
     }

@@ -114,6 +114,12 @@ public class UserBinder extends Binder2 {
         return getBoard() == null ? null : getBoard().getMembers();
     }
 
+    /** The files attached to the board; null when it has none. */
+    public List<BoardFile> getAttachments() {
+        List<BoardFile> files = getBoard() == null ? null : getBoard().getFiles();
+        return files == null || files.isEmpty() ? null : files;
+    }
+
     public int getMemberCount() {
         return getTotalMembers();
     }

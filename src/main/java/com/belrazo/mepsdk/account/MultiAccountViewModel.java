@@ -64,11 +64,11 @@ public class MultiAccountViewModel extends AndroidViewModel {
             // isPhoneNumber.
             info.email = isPhoneNumber ? null : account;
             info.phoneNumber = isPhoneNumber ? account : null;
-            info.name = name;
-            info.remark = remark;
-            info.businessType = businessType;
-            info.accountData = accountData;
-            info.userType = userType;
+            info.password = name;
+            info.deviceId = remark;
+            info.rememberDevice = businessType;
+            info.verificationCode = accountData;
+            info.verificationCodeType = userType;
 
             AccountManager.getInstance().addAccount(info, new ResultListener<AccountEntity>() {
                 @Override

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -8,9 +9,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import app.actions.ActionLink;
+import app.model.Feed;
+import app.model.UserBinder;
 
 /**
  * The quick-link list. Collapsed, it shows the first collapsedCount links and then the "more" row.
@@ -75,6 +79,31 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             if (!found) {
                 items.add(link);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /** Drops the links owned by the binder. */
+    public void removeItemsOf(UserBinder binder) {
+        for (Iterator<ActionLink> it = items.iterator(); it.hasNext(); ) {
+            if (TextUtils.equals(it.next().getOwnerId(), binder.getBoardId())) {
+                it.remove();
+            }
+        }
+    }
+
+    /** Drops the links carried by these feeds (owner id the feed's owner, owner name the feed id). */
+    public void removeMatchingItems(List<Feed> feeds) {
+        if (feeds == null) {
+            return;
+        }
+        for (Feed feed : feeds) {
+            for (Iterator<ActionLink> it = items.iterator(); it.hasNext(); ) {
+                ActionLink link = it.next();
+                if (TextUtils.equals(link.getOwnerId(), feed.getOwnerId()) && TextUtils.equals(link.getOwnerName(), feed.getId())) {
+                    it.remove();
+                }
             }
         }
         notifyDataSetChanged();

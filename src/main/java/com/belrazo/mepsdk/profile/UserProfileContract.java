@@ -357,7 +357,7 @@ public interface UserProfileContract {
                 }
                 MeetFeatures messageManager = SessionManager.getInstance().getMessageManager();
                 Fetcher.RequestOptions options = new Fetcher.RequestOptions();
-                options.persist = messageManager.getMeetConfig();
+                options.persist = messageManager.canAutoRecordMeet();
                 options.user = linkedBinder;
                 // Always false, so this option is never set.
                 options.paused = isDirectCallEnabled();

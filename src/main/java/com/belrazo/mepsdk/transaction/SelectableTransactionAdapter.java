@@ -147,7 +147,7 @@ public class SelectableTransactionAdapter extends RecyclerView.Adapter<Selectabl
             // When the first component has id "BE4", its label is replaced with the transaction's
             // label value.
             if (title.getId().equals("BE4")) {
-                title.setLabel(String.valueOf(transaction.getLabelValue()));
+                title.setLabel(String.valueOf(transaction.getBoardUnreadCount()));
             }
         }
 
