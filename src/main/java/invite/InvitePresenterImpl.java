@@ -1,12 +1,12 @@
 package invite;
 
-import app.invite.ui.InviteView;
+import app.ui.base.BaseView;
 
 /**
  * Holds the invite screen's view; the picks themselves are handled by the screen.
  */
 public class InvitePresenterImpl implements InvitePresenter {
-    private InviteView view;
+    private BaseView view;
 
     @Override
     public void initialize(Void model) {
@@ -14,7 +14,7 @@ public class InvitePresenterImpl implements InvitePresenter {
     }
 
     @Override
-    public void attachView(InviteView view) {
+    public void attachView(BaseView view) {
         this.view = view;
     }
 

@@ -597,7 +597,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
             600 -> {
                 if (loginData.loginType == 100) {
                     // Ask about trusting the device unless the org config says it is disabled
-                    if (accountResult == null || accountResult!!.twoFaTrustDeviceEnabled) {
+                    if (accountResult == null || accountResult!!.isTwoFaTrustDeviceEnabled) {
                         val currentContext = requireContext()
                         showTrustDeviceDialog(
                             currentContext,

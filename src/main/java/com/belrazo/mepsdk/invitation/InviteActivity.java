@@ -29,7 +29,6 @@ import app.meetings.model.BusEvent;
 
 import invite.InvitePresenter;
 import invite.InvitePresenterImpl;
-import app.invite.ui.InviteView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,7 @@ import app.util4.UserCapUtil;
  * "invite_type" extra: most types return them to the caller as an activity result, and a few post
  * them on the event bus instead.
  */
-public class InviteActivity extends BaseActivity2 implements View.OnClickListener, InviteView, AttachmentPicker.PickerCallback {
+public class InviteActivity extends BaseActivity2 implements View.OnClickListener, AttachmentPicker.PickerCallback {
     private AttachmentPicker membersView;
     private AddMembersFragment addMembersFragment = null;
     private InvitePresenter presenter;

@@ -7,7 +7,6 @@ import app.chatconfig.ChatLoader;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.FileUploadManager;
-import app.meet3.FileUploadManagerImpl;
 import app.meet3.ResultListener;
 import app.model.Binder3;
 import app.model.Board;
@@ -33,7 +32,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
 
     private void uploadQuickLink(final Board board, Folder folder, String url, String thumbnail, long
             lastModified, long fileSize, String fileName, String messageId) {
-        final FileUploadManager uploader = new FileUploadManagerImpl();
+        final FileUploadManager uploader = new FileUploadManager();
         uploader.setBinder(board);
         uploader.setCallback(new ChatLoader() {
             @Override
