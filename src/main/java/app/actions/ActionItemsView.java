@@ -33,4 +33,7 @@ public interface ActionItemsView extends Presenter<TimelineView, Void> {
     void openMeet(UserBinder binder);
 
     void viewMeet(UserBinder binder);
+
+    /** Takes the user off their teams. */
+    void leaveTeam();
 }

@@ -11,9 +11,13 @@ import java.util.Collections;
 import java.util.List;
 
 import app.kit.ApplicationDelegate;
+import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
+import app.meet3.UserTeamsInteractor;
 import app.model.Binder2;
+import app.model.Group2;
+import app.model.Member;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.util5.MeetUtil;
@@ -195,6 +199,35 @@ public class DashboardPresenter implements ActionItemsView {
 
     public void viewMeet(UserBinder binder) {
         MeetUtil.openMeetDetails(ApplicationDelegate.getContext(), binder);
+    }
+
+    /** Takes the user off each team the user is in. */
+    @Override
+    public void leaveTeam() {
+        if (view != null) {
+            view.showProgress();
+        }
+        final UserTeamsInteractor teams = new UserTeamsInteractor();
+        teams.retrieveTeams2(new ResultListener<Collection<Group2>>() {
+            @Override
+            public void onSuccess(Collection<Group2> result) {
+                Member me = MyProfileInteractorImpl.getInstance().getConfig();
+                if (result != null) {
+                    for (Group2 team : result) {
+                        teams.unassignFromTeam(me, team, null);
+                    }
+                }
+                dismissDialog();
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMessage) {
+                dismissDialog();
+                if (view != null) {
+                    view.showMessage(errorMessage);
+                }
+            }
+        });
     }
 
     @Override

@@ -1493,6 +1493,10 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return appSettings.getBoolean("Hide_Recent_List", false);
     }
 
+    public boolean isAvatarHidden() {
+        return appSettings.getBoolean("Hide_Avatar", false);
+    }
+
     public boolean isTeamInviteEnabled() {
         return appSettings.getBoolean("Enable_Team_Invite", true);
     }

@@ -2,8 +2,10 @@ package app.sync;
 
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +60,17 @@ public class TeamMemberManager {
                 }
             });
         }
+    }
+
+    /** The members of every team fetched so far, each user once. */
+    public List<BizGroupMember> getMembers() {
+        Map<String, BizGroupMember> membersById = new LinkedHashMap<>();
+        for (List<BizGroupMember> members : membersByTeam.values()) {
+            for (BizGroupMember member : members) {
+                membersById.put(member.getUserId(), member);
+            }
+        }
+        return new ArrayList<>(membersById.values());
     }
 
     /**

@@ -360,7 +360,12 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
         }
     }
 
+    /** The meets in progress fill the ongoing meet card. */
     @Override
+    public void showChatItems(List<UserBinder> binders) {
+        setOngoingMeetData(binders);
+    }
+
     public void setOngoingMeetData(List<UserBinder> binders) {
         // Bails out when detached because the resources and the host activity used below may be
         // unavailable.
@@ -999,6 +1004,10 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     @Override
+    public void showCompletedItems(List<UserBinder> binders) {
+        showPendingItems2(binders);
+    }
+
     public void showPendingItems2(List<UserBinder> binders) {
         ongoingBinderAdapter.setPendingItems(binders);
     }

@@ -18,6 +18,7 @@ import app.model.Binder2;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.UserBinder;
+import app.model.UserRelation;
 import app.sync.SessionManager;
 
 /**
@@ -78,6 +79,12 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
             if (chat != null) {
                 context.startActivity(getStartIntent(context, chat, null, null));
             }
+        }
+
+        /** Opens the relation chat with the relation's user. */
+        public static Intent getRelationStartIntent(Context context, UserRelation relation) {
+            UserBinder chat = SessionManager.getInstance().getSyncManager().findBinderByUserId(relation.getUserId());
+            return getStartIntent(context, chat, null, null);
         }
 
         public static Intent getFolderStartIntent(Context context, UserBinder chat, Folder folder) {
