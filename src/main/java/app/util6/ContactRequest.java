@@ -39,6 +39,17 @@ public class ContactRequest {
         createDirectConversation(user, true, false, callback);
     }
 
+    /**
+     * Opens a live chat with the contact; the listener gets the chat's board id.
+     */
+    public static void requestChannelId(ResultListener<String> callback, String name, String contactId) {
+        ApiRequest request = new ApiRequest("ACD_SR_CREATE");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.putData("name", name);
+        request.putData("contact_id", contactId);
+        send(request, callback);
+    }
+
     private static void send(ApiRequest request, ResultListener<String> callback) {
         ServiceLocator.getSdkApi().sendRequest(request, (response, requestId) -> {
             if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
