@@ -1466,6 +1466,16 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return getBoolean("is_owner");
     }
 
+    /** Whether the account's user hosts in this org. */
+    public boolean isHostAccount() {
+        return getBoolean("is_host");
+    }
+
+    /** Whether the account's user came into this org by invitation. */
+    public boolean isInvitedAccount() {
+        return getBoolean("is_invited");
+    }
+
     public long getReservedDateTs() {
         return getLong("reserved_date_ts");
     }
@@ -1497,6 +1507,10 @@ public class OrgConfig extends BinderEntity implements Parcelable {
 
     public boolean isRecentListHidden() {
         return appSettings.getBoolean("Hide_Recent_List", false);
+    }
+
+    public boolean isAvatarHidden() {
+        return appSettings.getBoolean("Hide_Avatar", false);
     }
 
     public boolean isTeamInviteEnabled() {
