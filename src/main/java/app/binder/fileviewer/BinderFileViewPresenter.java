@@ -12,6 +12,7 @@ import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
+import app.model.PageElement;
 import app.model.PositionComment;
 import app.model.Resource;
 import app.model.Document2;
@@ -193,4 +194,24 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
      * Makes the given document the one being signed, as restored after a configuration change.
      */
     void setSignatureFile(Document2 file);
+    /**
+     * Collects again the signature elements of the current signee and the pages they are on.
+     */
+    void refreshSignElements();
+
+    void loadFile(BinderFile file);
+
+    void loadPage(Page page);
+
+    void setCurrentPage(Page page);
+
+    void setCurrentEntity(BinderEntity entity);
+
+    void setActionTarget(BinderEntity entity);
+
+    /**
+     * Returns the entity the element is on: its page in the signature file being worked on, else
+     * the current entity.
+     */
+    BinderEntity getEntityOf(PageElement element);
 }

@@ -53,6 +53,8 @@ import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.KeyValueEntry;
 import app.model.Page;
+import app.model.PageElement;
+import app.model.BinderFile;
 import app.model.PositionComment;
 import app.model.Resource;
 import app.model.SignatureElement;
@@ -141,6 +143,10 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     private boolean hasBoardOwnerDelegate;
     private boolean socialSuspended;
     private Map<String, String> tags;
+    private Page currentPage;
+    private BinderEntity currentEntity;
+    private BinderEntity actionTarget;
+    private Page temporaryPage;
 
     /**
      * Works out a signature file name that does not clash with existing signature files. When
@@ -2742,4 +2748,99 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         return false;
     }
 
+    /**
+     * Signature submission in flight is the change not yet saved.
+     */
+    @Override
+    public boolean hasUnsavedChanges() {
+        return submitting;
+    }
+
+    /**
+     * The pages link is shared the way sharePages builds it.
+     */
+    @Override
+    public void notifyUsers(String message, List<Page> pages, boolean notify) {
+        sharePages(message, pages, notify);
+    }
+
+    /**
+     * Drops the page from the element-to-page mapping of the current signee.
+     */
+    @Override
+    public void removeExistPage(Page page) {
+        if (elementPageMap != null && page != null) {
+            elementPageMap.values().removeAll(Collections.singleton(page));
+        }
+    }
+
+    @Override
+    public void deleteFile(BinderFile file) {
+        closeFile(file);
+    }
+
+    /**
+     * Comments can be edited on the same binders as pages: editable chats that are not social.
+     */
+    @Override
+    public boolean isCommentEditable(BinderEntity comment) {
+        return BinderUtil2.isEditableChat(binder) && !BinderUtil2.isSocialBoard(binder);
+    }
+
+    @Override
+    public void refreshSignElements() {
+        startMySign();
+    }
+
+    @Override
+    public void loadFile(BinderFile file) {
+        if (file == null) {
+            return;
+        }
+        for (Page page : file.getPages()) {
+            loadPage(page);
+        }
+    }
+
+    @Override
+    public void loadPage(Page page) {
+        if (page == null) {
+            return;
+        }
+        subscribeElements(page);
+    }
+
+    @Override
+    public void setCurrentPage(Page page) {
+        this.currentPage = page;
+    }
+
+    @Override
+    public void setCurrentEntity(BinderEntity entity) {
+        this.currentEntity = entity;
+    }
+
+    @Override
+    public void setActionTarget(BinderEntity entity) {
+        this.actionTarget = entity;
+    }
+
+    @Override
+    public BinderEntity getEntityOf(PageElement element) {
+        if (signatureFile != null && element != null) {
+            for (Page page : signatureFile.getPages()) {
+                if (StringUtils.isEqual(page.getId(), element.getPageId())) {
+                    return page;
+                }
+            }
+        }
+        return currentEntity;
+    }
+
+    /**
+     * Keeps the page handed over as a temporary whiteboard.
+     */
+    public void setTemporaryPage(Page page) {
+        this.temporaryPage = page;
+    }
 }

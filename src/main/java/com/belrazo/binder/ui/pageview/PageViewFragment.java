@@ -1570,7 +1570,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
         Document2 file = pageController.getSignDocument();
-        ChatPermissions permissions = new ChatPermissions(binder, pageController.getCurrentMember());
+        ChatPermissions permissions = new ChatPermissions(binder, canEdit());
         BinderUtils.applyConfig(annotationConfig);
 
         PopupMenu pop = new PopupMenu(getActivity(), anchor);
@@ -1667,7 +1667,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (pageController.allSigneesHaveElements()) {
                 // Signing goes on only if pending sign fields exist. Otherwise a warning is shown
                 // and the progress started by the caller is hidden.
-                if (pageController.hasPendingSignFields(null)) {
+                if (pageController.isValidName(null)) {
                     onSignConfirmAction(anchor, false, true, null);
                 } else {
                     hideProgress();
@@ -1756,9 +1756,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (pageController != null) {
                 BinderEntity entity = getPrimaryFragment().getEntity();
                 if (entity instanceof Page) {
-                    pageController.submitSignature(((Page) entity).getFile(), comments);
+                    pageController.exportFile(((Page) entity).getFile(), comments);
                 } else if (entity instanceof BinderFile) {
-                    pageController.submitSignature((BinderFile) entity, comments);
+                    pageController.exportFile((BinderFile) entity, comments);
                 }
             }
         } else {
@@ -4673,11 +4673,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             actionPanel.hideEditButton();
         }
         if (isPage) {
-            if (!pageController.canShare((Page) item)) {
+            if (!pageController.isReadOnly()) {
                 actionPanel.setMoreEnabled(false);
             }
         } else if (isFile) {
-            if (!pageController.canShare(((BinderFile) item).getFirstPage())) {
+            if (!pageController.isReadOnly()) {
                 actionPanel.setMoreEnabled(false);
             }
             if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_comment_on_non_preview_file)) {
@@ -5978,12 +5978,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public String getInitialsPath() {
-        return pageController.getInitialsPath();
+        return pageController.getTitle();
     }
 
     @Override
     public String getSignaturePath() {
-        return pageController.getSignaturePath();
+        return pageController.getUserName();
     }
 
     @Override
