@@ -82,4 +82,8 @@ public class SignatureElement extends Element2 {
     public boolean isSkipped() {
         return super.getBoolean("is_skipped");
     }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
 }

@@ -12,6 +12,9 @@ import androidx.fragment.app.Fragment;
 import app.annotation.BubbleTagData;
 import app.annotation.TextTagData;
 import app.annotation.ToolType;
+import annotation.ToolItem;
+import app.res.StringRes;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.annotation.element.SvgElement;
 import app.ui.listener.ResultCallback;
 import app.meet3.ResultListener;
@@ -39,6 +42,7 @@ public class PageFragment extends Fragment implements PageListListener {
     public PageView pageView;
     private PageControl pageControl;
     private PagePresenter presenter;
+    private String title;
 
     /**
      * The entity is reduced to a parcelable holding only id and title, keyed "entity"; onCreate
@@ -429,17 +433,17 @@ public class PageFragment extends Fragment implements PageListListener {
         if (parcelable instanceof PagerItem) {
             entity = new Binder3();
             entity.setId(((PagerItem) parcelable).getId());
-            entity.setTitle(((PagerItem) parcelable).getTitle());
+            title = ((PagerItem) parcelable).getTitle();
         } else if (parcelable instanceof PagerLabel) {
             entity = new Page();
             entity.setId(((PagerLabel) parcelable).getId());
-            entity.setTitle(((PagerLabel) parcelable).getTitle());
+            title = ((PagerLabel) parcelable).getTitle();
         }
 
         // A presenter is created only if the page control was set before onCreate and asks for
         // one; a control set later does not create it.
         if (pageControl != null && pageControl.usePresenter()) {
-            presenter = new PagePresenterImpl();
+            presenter = new PagePresenterImpl(title);
             presenter.bindEntity(entity);
         }
     }
@@ -593,5 +597,130 @@ public class PageFragment extends Fragment implements PageListListener {
 
     public boolean isWebPage() {
         return pageView instanceof WebPageContainer;
+    }
+    /**
+     * Annotations of the page (its position comments) are shown or hidden, e.g. hidden while a
+     * document is signed.
+     */
+    public void setAnnotationVisible(boolean visible) {
+        if (pageView != null) {
+            pageView.setPositionCommentEnable(visible);
+        }
+    }
+
+    /** Sign mode (1): the page takes the sign tool. */
+    public void showSignToolbar() {
+        if (pageView != null) {
+            pageView.setDrawMode();
+        }
+    }
+
+    /** Annotation mode 2, or pointer mode 4 when pointer is true. */
+    public void showAnnotationToolbar(boolean pointer) {
+        if (pageView != null) {
+            pageView.setPointerMode(pointer);
+        }
+    }
+
+    /** The tool item's type is the ToolType's position. */
+    public void onToolSelected(ToolItem item) {
+        setTool(ToolType.values()[item.getType()]);
+    }
+
+    /** The page leaves room at its bottom for the tool panel of the given height. */
+    public void setFullscreenMode(int toolHeight) {
+        if (pageView != null) {
+            pageView.setPadding(0, 0, 0, toolHeight);
+        }
+    }
+
+    /** Ready once the page view is built. */
+    public boolean isReady() {
+        return pageView != null;
+    }
+
+    /**
+     * The listener hears after the page view's pending layout; with no page view it gets an error.
+     */
+    public void waitForReady(final ResultListener<Void> listener) {
+        if (pageView != null) {
+            pageView.post(() -> listener.onSuccess(null));
+        } else {
+            listener.onError2(-1, "no page view");
+        }
+    }
+
+    public void updateContextMenuLabel() {
+        refreshView();
+    }
+
+    /** A page that is not interactive takes no touches. */
+    public void setInteractive(boolean interactive) {
+        if (pageView != null) {
+            pageView.setEnabled(interactive);
+        }
+    }
+
+    public void hideToolbar() {
+        if (pageView instanceof PageActionListener) {
+            ((PageActionListener) pageView).hideActions();
+        }
+    }
+
+    /**
+     * Shows the page's actions when asked to, so the user sees the pages around the current one
+     * can be reached.
+     */
+    public void showAdjacentPageToast(boolean show) {
+        if (show && pageView instanceof PageActionListener) {
+            ((PageActionListener) pageView).showActions();
+        }
+    }
+
+    public void showUnsupportedFileDialog() {
+        if (getContext() == null) {
+            return;
+        }
+        new MaterialAlertDialogBuilder(requireContext())
+                .setMessage(StringRes.unsupported_file_message)
+                .setPositiveButton(StringRes.ok, null)
+                .show();
+    }
+
+    /** Drops the current selection before the annotation tools come up. */
+    public void prepareAnnotation() {
+        clearSelection();
+    }
+
+    /** Editing starts in draw mode; false leaves the page in select mode. */
+    public void startEditing(boolean draw) {
+        if (draw) {
+            setDrawMode();
+        } else {
+            setSelectMode();
+        }
+    }
+
+    /**
+     * A tap while an element is selected clears that selection and is consumed.
+     */
+    public boolean consumeSingleTap() {
+        if (hasSelection()) {
+            clearSelection();
+            return true;
+        }
+        return false;
+    }
+
+    public void refreshSignerInfo() {
+        if (pageControl != null) {
+            pageControl.refreshPageInfo();
+        }
+    }
+
+    public void applyRotation(int rotation) {
+        if (pageView != null) {
+            pageView.setRotation(rotation);
+        }
     }
 }

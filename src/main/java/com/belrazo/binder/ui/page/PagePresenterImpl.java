@@ -21,6 +21,14 @@ public class PagePresenterImpl implements PagePresenter,
     private BoardFlowService flowService;
     private PageListListener listener;
     private Board board;
+    private String title;
+
+    /**
+     * The title the page was opened with; the board made in bindEntity is named after it.
+     */
+    public PagePresenterImpl(String title) {
+        this.title = title;
+    }
 
     /**
      * Any earlier flow service is released first so only one subscription is live.
@@ -79,7 +87,7 @@ public class PagePresenterImpl implements PagePresenter,
         // earlier ones without releasing them.
         this.entity = entity;
         board = new Board();
-        board.setName(entity.getTitle());
+        board.setName(title);
         apiClient = new BinderActionsFactory(board);
     }
 

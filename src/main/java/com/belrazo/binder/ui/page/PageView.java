@@ -405,6 +405,22 @@ public abstract class PageView extends FrameLayout
         // should be implemented by subclass
     }
 
+    public void clearSelectionAll() {
+        // should be implemented by subclass
+    }
+
+    public void resetView() {
+        // should be implemented by subclass
+    }
+
+    public void undo() {
+        // should be implemented by subclass
+    }
+
+    public void redo() {
+        // should be implemented by subclass
+    }
+
     public void saveElements(ResultCallback<Void> callback) {
         // should be implemented by subclass
     }

@@ -153,7 +153,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
             // type 100 also carries data of its referenced element
             if (element.getSvgTagType() == 100) {
                 annotationView.addSvg2(element.getId(), element.getSvgTagType(), element.getSvgTag(),
-                        element.getElementRef().getRefTag(), element.isReadonly());
+                        element.getElementRef().getSvgTag(), element.isReadonly());
             } else {
                 annotationView.addSvgSimple(element.getId(), element.getSvgTagType(),
                         element.getSvgTag(), element.isReadonly());
@@ -226,7 +226,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
             // already present is left to the annotation view.
             if (element.getSvgTagType() == 100) {
                 annotationView.addSvg2(element.getId(), element.getSvgTagType(), element.getSvgTag(),
-                        element.getElementRef().getRefTag(), element.isReadonly());
+                        element.getElementRef().getSvgTag(), element.isReadonly());
             } else {
                 annotationView.addSvgSimple(element.getId(), element.getSvgTagType(),
                         element.getSvgTag(), element.isReadonly());
@@ -461,6 +461,14 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
      */
     private void forwardPosition(final float[] srcPoints, Matrix trans) {
         addBackgroundBitmapWithRotation(srcPoints[0], srcPoints[1]);
+    }
+
+    /**
+     * The pointer is placed again at the page point it was shown at, once the view matrix has
+     * changed.
+     */
+    private void addBackgroundBitmapWithRotation(float x, float y) {
+        showPointerAt(x, y);
     }
 
     @Override

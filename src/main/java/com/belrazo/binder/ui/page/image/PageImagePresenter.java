@@ -514,7 +514,7 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
                 int index = it.nextIndex();
                 String value = it.next();
 
-                if (value.contains("binder.data") && !value.contains(ServiceLocator.getInstance().getCurrentUserDir())) {
+                if (value.contains("binder.data") && !value.contains(ServiceLocator.getInstance().getSessionToken())) {
                     continue;
                 } else {
                     tempSnapshots.add(value);
