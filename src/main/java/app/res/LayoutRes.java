@@ -449,6 +449,7 @@ public final class LayoutRes {
     public static final int pending_participant_item = R.layout.pending_participant_item;
     public static final int pending_section_header = R.layout.pending_section_header;
     public static final int popup_menu = R.layout.popup_menu;
+    public static final int popup_sign = R.layout.popup_sign;
     public static final int popup_sort_layout = R.layout.popup_sort_layout;
     public static final int popup_web_clip_snap = R.layout.popup_web_clip_snap;
     public static final int presence_message_item = R.layout.presence_message_item;

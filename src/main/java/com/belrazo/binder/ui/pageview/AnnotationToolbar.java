@@ -1707,6 +1707,11 @@ public abstract class AnnotationToolbar
         return panelLocked;
     }
 
+    /** The text style is picked in the colour scroller; hiding the choice hides that scroller. */
+    public void hideTextStyleSelectView() {
+        hideColorScroller();
+    }
+
     @Override
     public void hideProgress() {
 

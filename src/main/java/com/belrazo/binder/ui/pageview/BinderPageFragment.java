@@ -12,6 +12,7 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PageAdapter;
 
+import app.annotation.TextTagData;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.ui.base.BaseFragment2;
@@ -137,5 +138,24 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
 
     @Override
     public void onClick(View v) {
+    }
+    /**
+     * Zero-based pager position of the entity, -1 when the pager does not hold it.
+     */
+    protected int removeEntity(BinderEntity entity) {
+        return pagerAdapter == null ? -1 : pagerAdapter.getPagePosition(entity);
+    }
+
+    /** The primary page takes the text style of the text tag being edited. */
+    public void showTextStyleSelectView2(TextTagData textTagData, float x, float y) {
+        PageFragment page = getPrimaryFragment();
+        if (page != null) {
+            page.setTextTagData(textTagData);
+        }
+    }
+
+    /** Leaving the text style choice takes the focus off the page. */
+    public void hideTextStyleSelectView2() {
+        onViewFocus(null);
     }
 }

@@ -605,6 +605,13 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         return !isViewOnly() && !isClipPanelShowing() && !signMode;
     }
 
+    /**
+     * Position comments are placed in annotation mode 0, when the panel is not annotating.
+     */
+    public boolean isCommentMode() {
+        return !isAnnotating() && AnnotationState.getInstance().getMode() == 0;
+    }
+
     public boolean isSignMode() {
         return signMode;
     }

@@ -132,6 +132,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.DragEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -238,8 +239,16 @@ import imaging.LoadedImage;
 import app.kit.PdfViewerFragment;
 import thumbnail.ThumbnailKeys;
 
-public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseActivity2.BackInterceptor {
+public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseActivity2.BackInterceptor, View.OnDragListener {
     private boolean isBusy;
+    /** Set with the annotation lock of the signing state. */
+    private boolean isLocked;
+    /** Editing the page is turned off while the user's own signing is submitted. */
+    private boolean editDisabled;
+    /** True once the binder of the presenter has loaded. */
+    private boolean isLoaded;
+    /** The entity the delete confirmation asks about. */
+    private BinderEntity pendingDeleteEntity;
     protected MenuItem signMenuItem;
     protected MenuItem secondaryMenuItem;
     private FloatingWindowService floatingWindowService;
@@ -2366,6 +2375,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         AnnotationState.getInstance().setHyperlink(null);
         AnnotationState.getInstance().setFilled(false);
         AnnotationState.getInstance().setLocked(false);
+        isLocked = false;
     }
 
     @Override
@@ -3680,7 +3690,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     Log.i(TAG, "startMySign: success");
                     // The tool mode is set before the activity check, so it changes even if the
                     // fragment has detached.
-                    AnnotationState.getInstance().setToolMode(2);
+                    AnnotationState.getInstance().setMode(2);
                     if (getActivity() == null) {
                         return;
                     }
@@ -4017,6 +4027,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // A document with status 40 is opened locked, so annotation state refuses edits.
         if (doc != null && doc.getStatus() == 40) {
             AnnotationState.getInstance().setLocked(true);
+            isLocked = true;
         }
         applyTopMargin();
         if (binder != null && binder.isAnonymousSign()) {
@@ -5006,7 +5017,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // pageView is dereferenced without a null check, so it must exist whenever the view is
         // destroyed.
-        pageView.setListener(null);
+        pageAdapter.setListener(null);
         super.onDestroyView();
     }
 
@@ -5333,7 +5344,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         pageAdapter = new PageThumbnailAdapter();
         pageAdapter.setListener(this);
         pageRecyclerView.setAdapter(pageAdapter);
-        bindViews(rootView);
+        initBottomBar(rootView);
         ViewStub bottomActionPanelVS = (ViewStub) rootView.findViewById(R.id.panel_vs);
         bottomActionPanelVS.setLayoutResource(R.layout.action_panel);
         final View actionPanelView = bottomActionPanelVS.inflate();
@@ -6121,5 +6132,183 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void refreshPermissions() {
         updateActionButtons(getCurrentEntity());
+    }
+    private void updateCurrentPage(int position) {
+        BinderEntity entity = pagerAdapter.getPage(position);
+        if (entity instanceof Page) {
+            updateCurrentPage((Page) entity);
+        }
+    }
+
+    /** The action panel is brought up to date when there are pages to act on. */
+    private boolean shouldExpandPanel() {
+        return !isBinderEmpty();
+    }
+
+    /** Pages may be switched unless the fragment is busy with the annotation tray. */
+    private void refreshPagerState() {
+        if (pager != null) {
+            pager.setPageSwitchEnabled(!isBusy);
+        }
+    }
+
+    private void updatePageTools() {
+        if (actionPanel != null) {
+            actionPanel.updateActionState();
+        }
+    }
+
+    private void updateToolbar() {
+        updateMenuVisibility();
+    }
+
+    /** The sign state of the page is shown again: action buttons and indicator. */
+    private void updateSignInfo(Page page) {
+        updateActionButtons(page);
+        updatePageIndicator();
+    }
+
+    /** Asks before the entity's file is deleted; a page stands for its file. */
+    private void showDeleteConfirmDialog(BinderEntity entity) {
+        pendingDeleteEntity = entity;
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setTitle(StringRes.delete_file_title)
+                .setMessage(StringRes.delete_file_message)
+                .setPositiveButton(StringRes.delete, (dialog, which) -> onRemovedDialogClick(dialog, which))
+                .setNegativeButton(StringRes.cancel, null)
+                .show();
+    }
+
+    private void showDeleteConfirmDialog() {
+        showDeleteConfirmDialog(getCurrentEntity());
+    }
+
+    private void showDeleteConfirmDialog2() {
+        showDeleteConfirmDialog(pageController.getSignDocument());
+    }
+
+    private void onElementRemovedConfirmed() {
+        BinderEntity entity = pendingDeleteEntity;
+        pendingDeleteEntity = null;
+        Binder3 file = entity instanceof Page ? ((Page) entity).getFile() : entity instanceof Binder3 ? (Binder3) entity : null;
+        if (pageController != null && file != null) {
+            pageController.closeFile(file);
+        }
+    }
+
+    /** A message to confirm; confirming leaves the screen. */
+    private void showConfirmDialog(String message) {
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setTitle(getString(StringRes.confirm_title))
+                .setMessage(message)
+                .setPositiveButton(getString(StringRes.confirm), (dialog, which) -> finishActivity(dialog, which))
+                .setNegativeButton(getString(StringRes.cancel), null)
+                .show();
+    }
+
+    private boolean isPageLocked() {
+        return isLocked || binder.isLocked();
+    }
+
+    /** Signing with annotation, the signers and fields chosen before it starts. */
+    private void selectSignTarget(BinderEntity entity) {
+        if (pageController != null) {
+            pageController.setPageState(entity, true, false);
+        }
+    }
+
+    /** Signing the document straight away. */
+    private void launchSignDocument(BinderEntity entity) {
+        if (pageController != null) {
+            pageController.setPageState(entity, false, true);
+        }
+    }
+
+    /** Opens the comments of the current entity, read-only when shown privately. */
+    private void showCommentsPrivately(boolean privately) {
+        BinderEntity entity = getCurrentEntity();
+        if (pageController != null && entity != null) {
+            pageController.restoreComment(entity, getArguments(), privately);
+        }
+    }
+
+    private void openSignatureSettings() {
+        initSignatureSettings();
+    }
+
+    /** Without network or business access the user is told the file cannot be saved now. */
+    private void showStoragePrompt() {
+        AndroidUtils.showErrorDialog(getHostActivity(), null);
+    }
+
+    /** The entity the screen was opened for, by its id in the pager. */
+    private BinderEntity getBinderEntity() {
+        if (pagerAdapter == null || TextUtils.isEmpty(entityId)) {
+            return null;
+        }
+        for (BinderEntity entity : pagerAdapter.getPages()) {
+            if (entityId.equals(entity.getId())) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    private boolean canSignItem(Page page) {
+        return page != null && canSign();
+    }
+
+    private void hideSelectContextMenu2() {
+        clearViewSelection();
+    }
+
+    private void openCameraDirectly(int facing) {
+        startFloatingCamera(facing);
+    }
+
+    /** Goes to the page of the signature element and selects the element there. */
+    private void openSelectedPage(final SignatureElement element) {
+        Page page = pageController.createPage(element);
+        if (page == null) {
+            return;
+        }
+        pager.setCurrentItem2(page);
+        mainHandler.post(() -> {
+            if (getPrimaryFragment() != null) {
+                getPrimaryFragment().selectElement(element.getId());
+            }
+        });
+    }
+
+    private void onOptionsMenuClick(View view) {
+        onOptionsItemSelected(doneMenuItem);
+    }
+
+    private void setSignMode(boolean signMode) {
+        onSignModeChanged(signMode);
+    }
+
+    /** Stage 2: the sign document's menu at the popup anchor. */
+    private void showDocumentPopup() {
+        showSignPopupMenu(contentView.<View>findViewById(IdRes.popup_anchor), false);
+    }
+
+    /** Stage 3: the sign popup, as when signing is left. */
+    private void showEsignPopup() {
+        PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
+        signPopup = window;
+        if (window != null) {
+            window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
+        }
+    }
+
+    private int getCurrentPageIndex() {
+        return pager == null ? -1 : pager.getCurrentItem();
+    }
+
+    @Override
+    public boolean onDrag(View v, DragEvent event) {
+        onDragAction(event.getAction());
+        return true;
     }
 }

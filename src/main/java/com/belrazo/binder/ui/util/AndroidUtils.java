@@ -193,6 +193,19 @@ public class AndroidUtils {
         return pw;
     }
 
+    /**
+     * The sign popup offers signing now or closing; both buttons report to the listener, which
+     * tells them apart by id.
+     */
+    public static PopupWindow createSignPopup(final Activity activity, final View.OnClickListener onClickListener) {
+        final View popupView = activity.getLayoutInflater().inflate(LayoutRes.popup_sign, null);
+        final PopupWindow pw = new PopupWindow(popupView, -2, -2, true);
+        popupView.findViewById(res.Ids.signNowButton).setOnClickListener(onClickListener);
+        popupView.findViewById(res.Ids.signCloseButton).setOnClickListener(onClickListener);
+        pw.setBackgroundDrawable(new ColorDrawable(0));
+        return pw;
+    }
+
     public static int getPrimaryColor(Context context, int defResId) {
         if (OrgBranding.getInstance().hasNewBrandingColor()) {
             return OrgBranding.getInstance().getNewBrandingColor2();
