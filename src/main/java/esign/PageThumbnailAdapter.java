@@ -33,6 +33,8 @@ import app.res.IntRes;
 import app.res.LayoutRes;
 
 import app.model.BinderEntity;
+import imaging.LoadedImage;
+import thumbnail.ThumbnailKeys;
 import app.model.SignatureRequest;
 import app.model.UserProfile;
 
@@ -197,6 +199,19 @@ public class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdap
             thumbnail = itemView.findViewById(IdRes.thumbnail);
             badge = itemView.findViewById(IdRes.badge);
             titleView = itemView.findViewById(IdRes.titleView);
+        }
+    }
+
+    /**
+     * Redraws the row whose id the loaded thumbnail was keyed by.
+     */
+    public void updateThumbnail(LoadedImage image) {
+        String id = ThumbnailKeys.getId(image.getKey());
+        for (int i = 0; i < items.size(); i++) {
+            SignatureRequest item = items.get(i);
+            if (item != null && id != null && id.equals(item.getId())) {
+                notifyItemChanged(i);
+            }
         }
     }
 

@@ -3,6 +3,8 @@ package app.binder.fileviewer;
 import android.os.Bundle;
 import android.view.View;
 
+import imaging.LoadedImage;
+
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 
 import app.annotation.TextTagData;
@@ -253,4 +255,9 @@ public interface BinderFileView extends BaseView {
     void setShapeDrawTool(ToolType type);
 
     void setUndoEnabled(boolean enabled);
+
+    /**
+     * An image the view asked for has loaded.
+     */
+    void onImageLoaded(LoadedImage image);
 }

@@ -106,6 +106,10 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
     protected void onDragAction(int action) {
     }
 
+    /** Subclass hook for a change of the binder's data. */
+    protected void onDataChanged() {
+    }
+
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }

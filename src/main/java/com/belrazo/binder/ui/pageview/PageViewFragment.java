@@ -826,7 +826,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 layout.setVisibility(View.VISIBLE);
             }
             // update page thumbnail list
-            pageAdapter.setPages(signDocument.getPages());
+            pageAdapter.setItems(signDocument.getSignees());
             pageAdapter.notifyDataSetChanged();
             // In markup view the thumbnail strip is hidden, but the first page is still selected.
             if (markupView) {
