@@ -230,6 +230,24 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         return binderObject != null && new ChatPermissions(binderObject, false).canAttach();
     }
 
+    /** The binder has its own access settings, so its permissions decide file actions. */
+    public boolean hasCustomPermissions() {
+        return binderObject != null && binderObject.isAccessSetting();
+    }
+
+    public boolean canDeleteFiles() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canDeleteFile();
+    }
+
+    /** Copying to another binder starts by picking that binder. */
+    public boolean canSelectBinder() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canCopy();
+    }
+
+    public boolean isOpenEnabled() {
+        return binderObject != null && new ChatPermissions(binderObject, false).canOpen();
+    }
+
     // ---- comments ----
 
     protected DocumentService getCommentService() {

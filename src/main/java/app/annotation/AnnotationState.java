@@ -68,6 +68,7 @@ public class AnnotationState {
     private float density;
     private String dataPath;
     private boolean anonymous;
+    private boolean signeesSortable;
 
     private AnnotationState() {
         hidden = false;
@@ -190,6 +191,17 @@ public class AnnotationState {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * Whether the signees may be put in order: a workflow whose steps do not run in parallel.
+     */
+    public void setName(boolean signeesSortable) {
+        this.signeesSortable = signeesSortable;
+    }
+
+    public boolean isSigneesSortable() {
+        return signeesSortable;
     }
 
     public void setCurrentShape(SignatureRequest currentShape) {

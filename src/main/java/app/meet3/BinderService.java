@@ -9,6 +9,7 @@ import app.model.Document2;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
+import app.model.GroupMembership;
 import app.model.UserBinder;
 import message.Message2;
 
@@ -115,5 +116,21 @@ public interface BinderService {
         default void onBinderChanged() {}
 
         default void onFilesRemoved(List<BinderFile> files) {}
+
+        default void onPageInserted(Page page) {}
+
+        default void onPagesLoaded(List<Page> pages) {}
+
+        default void onFolderUpdated(List<Folder> folders) {}
+
+        default void onFileOrderUpdated(Folder folder) {}
+
+        default void onListEmpty() {}
+
+        default void onDataLoaded() {}
+
+        default void onBinderReady() {}
+
+        default void onMemberUpdated(GroupMembership member, long time) {}
     }
 }

@@ -272,6 +272,11 @@ public final class ChatPermissions {
         return canDelete();
     }
 
+    /** Choosing who sees a file's comments is managing the file, like deleting it. */
+    public boolean canManageComments() {
+        return canDelete();
+    }
+
     public boolean canCopy() {
         return !this.isLocked && this.chatSession.canSeeHistory() && this.stateChecker.isShareFileAllowed();
     }

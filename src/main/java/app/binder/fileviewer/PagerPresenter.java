@@ -2843,4 +2843,25 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     public void setTemporaryPage(Page page) {
         this.temporaryPage = page;
     }
+    /** Each changed folder goes through onFolderUpdated. */
+    @Override
+    public void onFoldersAdded(List<Folder> folders) {
+        for (Folder folder : folders) {
+            onFolderUpdated(folder);
+        }
+    }
+
+    @Override
+    public void onFoldersRemoved(List<Folder> folders) {
+        for (Folder folder : folders) {
+            onFolderUpdated(folder);
+        }
+    }
+
+    @Override
+    public void onFoldersUpdated(List<Folder> folders) {
+        for (Folder folder : folders) {
+            onFolderUpdated(folder);
+        }
+    }
 }

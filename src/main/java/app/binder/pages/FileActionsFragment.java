@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.util.Log;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -354,6 +355,15 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         }
 
         UiUtils.showLongToastRes(ApplicationDelegate.getContext(), StringRes.action_error);
+    }
+
+    /**
+     * Only flow items collapse from their view holder; a page item has nothing to fold, so the
+     * request is just logged.
+     */
+    @Override
+    public void onCollapse() {
+        Log.i(TAG, "onCollapse: nothing to collapse for a page");
     }
 
     @Override

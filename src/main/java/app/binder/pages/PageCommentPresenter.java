@@ -55,6 +55,15 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
         }
     }
 
+    /**
+     * A page is shared through its public link, as the file presenter does for a file without an
+     * original resource.
+     */
+    @Override
+    public void bindItem(Page page) {
+        sharePublicLink(page);
+    }
+
     @Override
     public void onStatus(int state) {
 
@@ -100,7 +109,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
             }
 
             if (view != null) {
-                view.refreshPage();
+                view.showProgress3();
             }
             break;
         }
@@ -153,7 +162,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
             }
 
             if (view != null) {
-                view.refreshPage();
+                view.showProgress3();
             }
             break;
 

@@ -1077,6 +1077,14 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         }
     }
 
+    /**
+     * Adds an element that refers to another one (type 100): it is drawn from its own tag, or
+     * from the referenced element's tag when it has none of its own.
+     */
+    public void addSvg2(String svgId, int depth, String svgTag, String refTag, boolean fullScreen) {
+        addSvg(svgId, depth, TextUtils.isEmpty(svgTag) ? refTag : svgTag, false, fullScreen);
+    }
+
     public void addSvgSimple(String svgId, int depth, String svgTag, boolean fullScreen) {
         addSvg(svgId, depth, svgTag, false, fullScreen);
     }
