@@ -2081,7 +2081,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (feed != null) {
                     Page firstPage = feed.getFirstPage();
                     if (firstPage != null) {
-                        startActivity(NoteAutoSaveSettingsActivity.newIntent(getContext(), firstPage));
+                        startActivity(NoteAutoSaveSettingsActivity.createIntent(getContext(), firstPage));
                     } else {
                         Log.w("ChatFragment", "MENU_ID_AUTO_SAVE: invalid page!");
                     }

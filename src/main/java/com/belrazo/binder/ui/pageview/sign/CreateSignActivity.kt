@@ -105,7 +105,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
     override fun onBackPressed() {
         val current = supportFragmentManager.findFragmentById(IdRes.container)
         if (current is NewESignFragment) {
-            current.handleBackPressed()
+            current.saveInputs()
             // viewModel is assigned only when savedInstanceState is null, so after the activity is
             // recreated it may never be set.
             if (this::viewModel.isInitialized) {
@@ -204,9 +204,9 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
                     stepTitle = null
                 }
 
-                viewModel.setActionTitle(stepTitle)
+                viewModel.actionTitle = stepTitle
                 // A missing "step_position" defaults to 100.
-                viewModel.setNewStepPosition(intent.getIntExtra("step_position", 100))
+                viewModel.newStepPosition = intent.getIntExtra("step_position", 100)
                 viewModel.onBinderLoadSuccess()
             }
 
@@ -214,8 +214,8 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             // TextUtils.isEmpty treats null and "" alike. A workflow binder id takes precedence
             // over edit mode when choosing the attached signature file.
             if (!TextUtils.isEmpty(stepBinderId)) {
-                viewModel.setActionTitle(stepBinderId)
-                viewModel.setActionId(intent.getStringExtra("workflow_step_id"))
+                viewModel.stepBinderId = stepBinderId
+                viewModel.stepId = intent.getStringExtra("workflow_step_id")
                 var mockDocument = SignatureFile()
                 mockDocument.setBinderId(stepBinderId)
                 mockDocument.setId(intent.getStringExtra("mock_signature_id"))
@@ -231,18 +231,18 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             // NewESignFragment for the destination binder.
             if (fromType == 1) {
                 fragment = SelectSignerFragment.newInstance(intent?.extras)
-                viewModel.setStepOrderCached(true)
-                viewModel.setFileId(intent.getStringExtra("extra_args_content_library_orginal_binder_id"))
-                viewModel.setFileName(intent.getStringExtra("extra_args_content_library_esign_file_id"))
+                viewModel.isSaveAsTemplate = true
+                viewModel.templateObjectId = intent.getStringExtra("extra_args_content_library_orginal_binder_id")
+                viewModel.templateId = intent.getStringExtra("extra_args_content_library_esign_file_id")
             } else {
                 var dstId = intent?.getStringExtra("extra_args_content_library_esign_file_id")
                 var boardId = intent?.getStringExtra("extra_args_content_library_dst_binder_id")
                 var document = SignatureFile()
                 document.setId(dstId)
                 document.setBinderId(boardId)
-                viewModel.actionConfig.name = document.name
+                viewModel.actionConfig.title = document.name
                 viewModel.actionConfig.description = document.description
-                viewModel.actionConfig.dueDate = document.dueDate
+                viewModel.actionConfig.expirationDate = document.dueDate
                 viewModel.signatureFile = document
                 viewModel.targetBinder = Board(boardId)
                 fragment = NewESignFragment.newInstance(boardId)

@@ -22,7 +22,8 @@ import com.belrazo.binder.ui.vo.EntityVO
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.action.ActionViewModel
-import esign.BinderFile
+import esign.SignatureNextFragment
+import esign.SignatureFinishFragment
 import esign.SelectSignersFragment
 import esign.SignatureFileViewFragment
 import app.meetings.model.BusEvent
@@ -129,7 +130,7 @@ class ESignActivity : BaseActivity2() {
             var frag: BaseFragment2? = null
             when (arg_type) {
                 1 ->
-                    frag = BinderFile.newInstance(intent.getExtras())
+                    frag = SignatureNextFragment.newInstance(intent.getExtras())
 
                 2 ->
                     frag = SignatureFileViewFragment.newInstance(
@@ -137,7 +138,7 @@ class ESignActivity : BaseActivity2() {
                     )
 
                 3 ->
-                    frag = ActionViewModel.newInstance(intent.getExtras())
+                    frag = SignatureFinishFragment.newInstance(intent.getExtras())
 
                 4 -> {
                     // Annotation is switched off for signer selection, and nothing in this class
@@ -176,7 +177,7 @@ class ESignActivity : BaseActivity2() {
                     val orgSignatureId = intent.getStringExtra("mock_signature_id")
                     val temp = Document2()
                     temp.setBinderId(orgBinderId)
-                    temp.setMockSignatureId(orgSignatureId)
+                    temp.setId(orgSignatureId)
                     presenter = ActionObjectSubscriber()
                     presenter!!.subscribe(temp)
                 }
