@@ -69,6 +69,7 @@ public class AnnotationState {
     private String dataPath;
     private boolean anonymous;
     private boolean signeesSortable;
+    private app.model.UserProfile signer;
 
     private AnnotationState() {
         hidden = false;
@@ -202,6 +203,15 @@ public class AnnotationState {
 
     public boolean isSigneesSortable() {
         return signeesSortable;
+    }
+
+    /** The user signing the binder's document on this device. */
+    public void setSigner(app.model.UserProfile signer) {
+        this.signer = signer;
+    }
+
+    public app.model.UserProfile getSigner() {
+        return signer;
     }
 
     public void setCurrentShape(SignatureRequest currentShape) {

@@ -46,6 +46,7 @@ public class ChatConfig {
     private int mModifyExpireTime = -1;
     private boolean mFavoriteEnabledValue = false;
     private boolean mPositionCommentEnabled = true;
+    private boolean mFloatingCameraEnabled = true;
     private int mAnnotationToolsConfigValue = -1;
     private List<ChatActorStyle> listeners;
     private boolean mAnnotationEnabled = true;
@@ -172,6 +173,14 @@ public class ChatConfig {
      */
     public boolean isAddFileEnabled() {
         return mTabsEnabled;
+    }
+
+    public boolean isFloatingCameraEnabled() {
+        return mFloatingCameraEnabled;
+    }
+
+    public void setFloatingCameraEnabled(boolean enabled) {
+        mFloatingCameraEnabled = enabled;
     }
 
     public boolean isPositionCommentEnabled() {

@@ -112,6 +112,17 @@ public class MeetConfig {
         return getInstance().ready;
     }
 
+    private boolean readOnly;
+
+    /** Pages opened without a file viewer presenter are read-only when this is set. */
+    public static boolean isReadOnly() {
+        return getInstance().readOnly;
+    }
+
+    public static void setReadOnly(boolean readOnly) {
+        getInstance().readOnly = readOnly;
+    }
+
     private CallbackHolder callbacks;
 
     /**

@@ -527,7 +527,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Pages of type 10 are viewable only when the current user's profile allows restricted
         // pages. Every other non-null page is accessible.
         if (page.getPageType() == 10) {
-            return MyProfileInteractorImpl.getInstance().getMyself().canViewRestrictedPages();
+            return !MyProfileInteractorImpl.getInstance().getConfig().isLimitedAccess();
         }
         return true;
     }
@@ -971,7 +971,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             BinderEntity entity = getPrimaryFragment().getEntity();
             if (entity instanceof Page) {
                 // For a page, the original file is exported rather than the page's current file.
-                pageController.exportFile(((Page) entity).getOriginalFile(), comment);
+                pageController.exportFile(((Page) entity).getOriginalResource().getResourceFile(), comment);
             } else if (entity instanceof BinderFile) {
                 pageController.exportFile((BinderFile) entity, comment);
             }
@@ -1497,7 +1497,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case 11:
                 // When the file supports sign mode, the sign-mode dialog replaces the
                 // private-comments toggle.
-                if (ChatFileUtils.supportsSignMode(pageController.getSignDocument())) {
+                if (ChatFileUtils.hasPdfChoice(pageController.getSignDocument())) {
                     showSignModeDialog();
                 } else {
                     showCommentsPrivately(false);
@@ -1706,7 +1706,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Each branch below is checked only if the binder is not completed. Completed binders just
         // refresh the menu items.
         if (binder.isSigning()) {
-            AnnotationState.getInstance().setSigner(ApplicationDelegate.getCurrentUser());
+            AnnotationState.getInstance().setSigner(MyProfileInteractorImpl.getInstance().getCurrentUser());
             if (isSigningInProgress()) {
                 this.updateMenuItems(true);
             } else if (doc.getStatus() == 30 || doc.getStatus() == 40 || doc.getStatus() == 0 || doc.getStatus() == 20) {
@@ -2397,7 +2397,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideEmpty() {
-        Navigator.navigateToViewFile(getContext(), binder, pageController.getSignDocument(), false, feedSequence);
+        BinderFileVO signFileVO = new BinderFileVO();
+        signFileVO.copyFrom(pageController.getSignDocument());
+        Navigator.navigateToViewFile(getContext(), binder, signFileVO.toSignatureFile(), false, feedSequence);
         // The adapter is reset in a later main-thread message, after the navigation call.
         mainHandler.post(new Runnable() {
             @Override
@@ -4919,8 +4921,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     if (SignStage.getInstance().getStage() == 3) {
                         // Status 20 with a transaction created by the current user is the only
                         // case that re-enables the camera button and recomputes the menu.
-                        if (fileEntity.getStatus() == 20 && fileEntity.getTransaction() != null
-                                && fileEntity.getTransaction().getCreator().isMyself()) {
+                        if (fileEntity.getStatus() == 20 && fileEntity.getAttachedTransaction() != null
+                                && fileEntity.getAttachedTransaction().getCreator().isMyself()) {
                             actionPanel.setCameraEnabled(canShowCameraButton());
                             updateMenuVisibility();
                         }
