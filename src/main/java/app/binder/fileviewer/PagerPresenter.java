@@ -2864,4 +2864,15 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             onFolderUpdated(folder);
         }
     }
+    /** Progress of a member goes to the member update handler. */
+    @Override
+    public void onProgress(GroupMembership member, long value) {
+        onMemberUpdated(member, value);
+    }
+
+    /** Earlier state is dropped: the bookmarks are loaded again. */
+    @Override
+    public void onReset() {
+        reloadBookmarks();
+    }
 }

@@ -357,6 +357,14 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         UiUtils.showLongToastRes(ApplicationDelegate.getContext(), StringRes.action_error);
     }
 
+    /** The item opens in the page viewer of this binder. */
+    @Override
+    public void onOpenItem(BinderEntity item) {
+        if (binder != null) {
+            Navigator.navigateToPageViewDefault(getContext(), binder, item);
+        }
+    }
+
     /**
      * Only flow items collapse from their view holder; a page item has nothing to fold, so the
      * request is just logged.

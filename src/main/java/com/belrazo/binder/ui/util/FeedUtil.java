@@ -20,6 +20,7 @@ import app.feed.message.ActionFactories;
 import app.feed.message.FeedItemType;
 import app.feed.message.TaskType;
 import app.model.BinderTransaction;
+import app.model.WorkflowStep;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.GroupMembership;
@@ -175,7 +176,7 @@ public class FeedUtil {
     public static String getFeedMessage(Feed feed) {
         String userName = ActorNameUtils.getFeedActorName(feed);
         String chatNameTxt = "";
-        BinderTransaction.Step workflowStep;
+        WorkflowStep workflowStep;
         String actionName;
         switch (feed.getType()) {
             case 104:
@@ -203,7 +204,7 @@ public class FeedUtil {
                 GroupMembership effectedUser = feed.getFirstEffectedUser();
                 // actorName comes from getNonEmptyName, while the fallback below uses the plain
                 // actor name in userName.
-                String actorName = ActorNameUtils.getNonEmptyName(feed);
+                String actorName = ActorNameUtils.getFeedActorName(feed);
                 // An affected user with an empty full name is treated like a missing one.
                 if (effectedUser != null && !StringUtils.isEmpty(effectedUser.getFullName())) {
                     // A host affected user gets the fixed "added you" text, with no actor name.
@@ -229,7 +230,7 @@ public class FeedUtil {
                 String sourceEvent = feed.getWorkflowUpdateAction();
                 // The inner switch is keyed on the step's order number. Each listed code only
                 // knows "UPDATE_STEP" and "ADD_STEP"; any other event leaves the text empty.
-                switch (workflowStep.getOrderNumber()) {
+                switch (workflowStep.getType()) {
                     // Codes 60 and 74 share the same strings.
                     case 60:
                     case 74:
@@ -299,7 +300,7 @@ public class FeedUtil {
                         // Unlisted order numbers are turned into a FeedItemType and formatted by
                         // the matching action factory.
                         chatNameTxt = ActionFactories.INSTANCE.forFeedType(
-                                FeedItemType.fromCode(workflowStep.getOrderNumber()))
+                                FeedItemType.fromCode(workflowStep.getType()))
                                 .format(MepClientInternal.getAppContext(), feed).getText();
                         break;
                 }
