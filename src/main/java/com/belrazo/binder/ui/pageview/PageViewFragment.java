@@ -3724,7 +3724,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         Bitmap watermark = null;
         try {
-            if (!BrandingConfig.getInstance().isWatermarkEnabled()) {
+            if (BrandingConfig.getInstance().isLogoHidden()) {
                 return null;
             }
             if (!BrandingConfig.getInstance().hasCustomWatermark()) {
