@@ -6147,10 +6147,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         return !isBinderEmpty();
     }
 
-    /** Pages may be switched unless the fragment is busy with the annotation tray. */
+    /** Pages may be switched unless the primary page is being edited. */
     private void refreshPagerState() {
         if (pager != null) {
-            pager.setPageSwitchEnabled(!isBusy);
+            PageFragment primary = getPrimaryFragment();
+            pager.setPageSwitchEnabled(primary == null || !primary.isEditing());
         }
     }
 
