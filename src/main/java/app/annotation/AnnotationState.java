@@ -68,6 +68,8 @@ public class AnnotationState {
     private float density;
     private String dataPath;
     private boolean anonymous;
+    private boolean signeesSortable;
+    private app.model.UserProfile signer;
 
     private AnnotationState() {
         hidden = false;
@@ -190,6 +192,26 @@ public class AnnotationState {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * Whether the signees may be put in order: a workflow whose steps do not run in parallel.
+     */
+    public void setName(boolean signeesSortable) {
+        this.signeesSortable = signeesSortable;
+    }
+
+    public boolean isSigneesSortable() {
+        return signeesSortable;
+    }
+
+    /** The user signing the binder's document on this device. */
+    public void setSigner(app.model.UserProfile signer) {
+        this.signer = signer;
+    }
+
+    public app.model.UserProfile getSigner() {
+        return signer;
     }
 
     public void setCurrentShape(SignatureRequest currentShape) {

@@ -132,6 +132,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.DragEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -238,8 +239,16 @@ import imaging.LoadedImage;
 import app.kit.PdfViewerFragment;
 import thumbnail.ThumbnailKeys;
 
-public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseActivity2.BackInterceptor {
+public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseActivity2.BackInterceptor, View.OnDragListener {
     private boolean isBusy;
+    /** Set with the annotation lock of the signing state. */
+    private boolean isLocked;
+    /** Editing the page is turned off while the user's own signing is submitted. */
+    private boolean editDisabled;
+    /** True once the binder of the presenter has loaded. */
+    private boolean isLoaded;
+    /** The entity the delete confirmation asks about. */
+    private BinderEntity pendingDeleteEntity;
     protected MenuItem signMenuItem;
     protected MenuItem secondaryMenuItem;
     private FloatingWindowService floatingWindowService;
@@ -518,7 +527,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Pages of type 10 are viewable only when the current user's profile allows restricted
         // pages. Every other non-null page is accessible.
         if (page.getPageType() == 10) {
-            return MyProfileInteractorImpl.getInstance().getMyself().canViewRestrictedPages();
+            return !MyProfileInteractorImpl.getInstance().getConfig().isLimitedAccess();
         }
         return true;
     }
@@ -817,7 +826,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 layout.setVisibility(View.VISIBLE);
             }
             // update page thumbnail list
-            pageAdapter.setPages(signDocument.getPages());
+            pageAdapter.setItems(signDocument.getSignees());
             pageAdapter.notifyDataSetChanged();
             // In markup view the thumbnail strip is hidden, but the first page is still selected.
             if (markupView) {
@@ -962,7 +971,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             BinderEntity entity = getPrimaryFragment().getEntity();
             if (entity instanceof Page) {
                 // For a page, the original file is exported rather than the page's current file.
-                pageController.exportFile(((Page) entity).getOriginalFile(), comment);
+                pageController.exportFile(((Page) entity).getOriginalResource().getResourceFile(), comment);
             } else if (entity instanceof BinderFile) {
                 pageController.exportFile((BinderFile) entity, comment);
             }
@@ -1488,7 +1497,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             case 11:
                 // When the file supports sign mode, the sign-mode dialog replaces the
                 // private-comments toggle.
-                if (ChatFileUtils.supportsSignMode(pageController.getSignDocument())) {
+                if (ChatFileUtils.hasPdfChoice(pageController.getSignDocument())) {
                     showSignModeDialog();
                 } else {
                     showCommentsPrivately(false);
@@ -1570,7 +1579,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
         Document2 file = pageController.getSignDocument();
-        ChatPermissions permissions = new ChatPermissions(binder, pageController.getCurrentMember());
+        ChatPermissions permissions = new ChatPermissions(binder, canEdit());
         BinderUtils.applyConfig(annotationConfig);
 
         PopupMenu pop = new PopupMenu(getActivity(), anchor);
@@ -1667,7 +1676,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (pageController.allSigneesHaveElements()) {
                 // Signing goes on only if pending sign fields exist. Otherwise a warning is shown
                 // and the progress started by the caller is hidden.
-                if (pageController.hasPendingSignFields(null)) {
+                if (pageController.isValidName(null)) {
                     onSignConfirmAction(anchor, false, true, null);
                 } else {
                     hideProgress();
@@ -1697,7 +1706,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Each branch below is checked only if the binder is not completed. Completed binders just
         // refresh the menu items.
         if (binder.isSigning()) {
-            AnnotationState.getInstance().setSigner(ApplicationDelegate.getCurrentUser());
+            AnnotationState.getInstance().setSigner(MyProfileInteractorImpl.getInstance().getCurrentUser());
             if (isSigningInProgress()) {
                 this.updateMenuItems(true);
             } else if (doc.getStatus() == 30 || doc.getStatus() == 40 || doc.getStatus() == 0 || doc.getStatus() == 20) {
@@ -1756,9 +1765,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (pageController != null) {
                 BinderEntity entity = getPrimaryFragment().getEntity();
                 if (entity instanceof Page) {
-                    pageController.submitSignature(((Page) entity).getFile(), comments);
+                    pageController.exportFile(((Page) entity).getFile(), comments);
                 } else if (entity instanceof BinderFile) {
-                    pageController.submitSignature((BinderFile) entity, comments);
+                    pageController.exportFile((BinderFile) entity, comments);
                 }
             }
         } else {
@@ -2366,6 +2375,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         AnnotationState.getInstance().setHyperlink(null);
         AnnotationState.getInstance().setFilled(false);
         AnnotationState.getInstance().setLocked(false);
+        isLocked = false;
     }
 
     @Override
@@ -2387,7 +2397,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void hideEmpty() {
-        Navigator.navigateToViewFile(getContext(), binder, pageController.getSignDocument(), false, feedSequence);
+        BinderFileVO signFileVO = new BinderFileVO();
+        signFileVO.copyFrom(pageController.getSignDocument());
+        Navigator.navigateToViewFile(getContext(), binder, signFileVO.toSignatureFile(), false, feedSequence);
         // The adapter is reset in a later main-thread message, after the navigation call.
         mainHandler.post(new Runnable() {
             @Override
@@ -3680,7 +3692,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     Log.i(TAG, "startMySign: success");
                     // The tool mode is set before the activity check, so it changes even if the
                     // fragment has detached.
-                    AnnotationState.getInstance().setToolMode(2);
+                    AnnotationState.getInstance().setMode(2);
                     if (getActivity() == null) {
                         return;
                     }
@@ -3712,7 +3724,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         Bitmap watermark = null;
         try {
-            if (!BrandingConfig.getInstance().isWatermarkEnabled()) {
+            if (BrandingConfig.getInstance().isLogoHidden()) {
                 return null;
             }
             if (!BrandingConfig.getInstance().hasCustomWatermark()) {
@@ -4017,6 +4029,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // A document with status 40 is opened locked, so annotation state refuses edits.
         if (doc != null && doc.getStatus() == 40) {
             AnnotationState.getInstance().setLocked(true);
+            isLocked = true;
         }
         applyTopMargin();
         if (binder != null && binder.isAnonymousSign()) {
@@ -4673,11 +4686,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             actionPanel.hideEditButton();
         }
         if (isPage) {
-            if (!pageController.canShare((Page) item)) {
+            if (!pageController.isReadOnly()) {
                 actionPanel.setMoreEnabled(false);
             }
         } else if (isFile) {
-            if (!pageController.canShare(((BinderFile) item).getFirstPage())) {
+            if (!pageController.isReadOnly()) {
                 actionPanel.setMoreEnabled(false);
             }
             if (!FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_comment_on_non_preview_file)) {
@@ -4908,8 +4921,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     if (SignStage.getInstance().getStage() == 3) {
                         // Status 20 with a transaction created by the current user is the only
                         // case that re-enables the camera button and recomputes the menu.
-                        if (fileEntity.getStatus() == 20 && fileEntity.getTransaction() != null
-                                && fileEntity.getTransaction().getCreator().isMyself()) {
+                        if (fileEntity.getStatus() == 20 && fileEntity.getAttachedTransaction() != null
+                                && fileEntity.getAttachedTransaction().getCreator().isMyself()) {
                             actionPanel.setCameraEnabled(canShowCameraButton());
                             updateMenuVisibility();
                         }
@@ -5006,7 +5019,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         // pageView is dereferenced without a null check, so it must exist whenever the view is
         // destroyed.
-        pageView.setListener(null);
+        pageAdapter.setListener(null);
         super.onDestroyView();
     }
 
@@ -5333,7 +5346,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         pageAdapter = new PageThumbnailAdapter();
         pageAdapter.setListener(this);
         pageRecyclerView.setAdapter(pageAdapter);
-        bindViews(rootView);
+        initBottomBar(rootView);
         ViewStub bottomActionPanelVS = (ViewStub) rootView.findViewById(R.id.panel_vs);
         bottomActionPanelVS.setLayoutResource(R.layout.action_panel);
         final View actionPanelView = bottomActionPanelVS.inflate();
@@ -5978,12 +5991,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public String getInitialsPath() {
-        return pageController.getInitialsPath();
+        return pageController.getTitle();
     }
 
     @Override
     public String getSignaturePath() {
-        return pageController.getSignaturePath();
+        return pageController.getUserName();
     }
 
     @Override
@@ -6121,5 +6134,184 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void refreshPermissions() {
         updateActionButtons(getCurrentEntity());
+    }
+    private void updateCurrentPage(int position) {
+        BinderEntity entity = pagerAdapter.getPage(position);
+        if (entity instanceof Page) {
+            updateCurrentPage((Page) entity);
+        }
+    }
+
+    /** The action panel is brought up to date when there are pages to act on. */
+    private boolean shouldExpandPanel() {
+        return !isBinderEmpty();
+    }
+
+    /** Pages may be switched unless the primary page is being edited. */
+    private void refreshPagerState() {
+        if (pager != null) {
+            PageFragment primary = getPrimaryFragment();
+            pager.setPageSwitchEnabled(primary == null || !primary.isEditing());
+        }
+    }
+
+    private void updatePageTools() {
+        if (actionPanel != null) {
+            actionPanel.updateActionState();
+        }
+    }
+
+    private void updateToolbar() {
+        updateMenuVisibility();
+    }
+
+    /** The sign state of the page is shown again: action buttons and indicator. */
+    private void updateSignInfo(Page page) {
+        updateActionButtons(page);
+        updatePageIndicator();
+    }
+
+    /** Asks before the entity's file is deleted; a page stands for its file. */
+    private void showDeleteConfirmDialog(BinderEntity entity) {
+        pendingDeleteEntity = entity;
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setTitle(StringRes.delete_file_title)
+                .setMessage(StringRes.delete_file_message)
+                .setPositiveButton(StringRes.delete, (dialog, which) -> onRemovedDialogClick(dialog, which))
+                .setNegativeButton(StringRes.cancel, null)
+                .show();
+    }
+
+    private void showDeleteConfirmDialog() {
+        showDeleteConfirmDialog(getCurrentEntity());
+    }
+
+    private void showDeleteConfirmDialog2() {
+        showDeleteConfirmDialog(pageController.getSignDocument());
+    }
+
+    private void onElementRemovedConfirmed() {
+        BinderEntity entity = pendingDeleteEntity;
+        pendingDeleteEntity = null;
+        Binder3 file = entity instanceof Page ? ((Page) entity).getFile() : entity instanceof Binder3 ? (Binder3) entity : null;
+        if (pageController != null && file != null) {
+            pageController.closeFile(file);
+        }
+    }
+
+    /** A message to confirm; confirming leaves the screen. */
+    private void showConfirmDialog(String message) {
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setTitle(getString(StringRes.confirm_title))
+                .setMessage(message)
+                .setPositiveButton(getString(StringRes.confirm), (dialog, which) -> finishActivity(dialog, which))
+                .setNegativeButton(getString(StringRes.cancel), null)
+                .show();
+    }
+
+    private boolean isPageLocked() {
+        return isLocked || binder.isLocked();
+    }
+
+    /** Signing with annotation, the signers and fields chosen before it starts. */
+    private void selectSignTarget(BinderEntity entity) {
+        if (pageController != null) {
+            pageController.setPageState(entity, true, false);
+        }
+    }
+
+    /** Signing the document straight away. */
+    private void launchSignDocument(BinderEntity entity) {
+        if (pageController != null) {
+            pageController.setPageState(entity, false, true);
+        }
+    }
+
+    /** Opens the comments of the current entity, read-only when shown privately. */
+    private void showCommentsPrivately(boolean privately) {
+        BinderEntity entity = getCurrentEntity();
+        if (pageController != null && entity != null) {
+            pageController.restoreComment(entity, getArguments(), privately);
+        }
+    }
+
+    private void openSignatureSettings() {
+        initSignatureSettings();
+    }
+
+    /** Without network or business access the user is told the file cannot be saved now. */
+    private void showStoragePrompt() {
+        AndroidUtils.showErrorDialog(getHostActivity(), null);
+    }
+
+    /** The entity the screen was opened for, by its id in the pager. */
+    private BinderEntity getBinderEntity() {
+        if (pagerAdapter == null || TextUtils.isEmpty(entityId)) {
+            return null;
+        }
+        for (BinderEntity entity : pagerAdapter.getPages()) {
+            if (entityId.equals(entity.getId())) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    private boolean canSignItem(Page page) {
+        return page != null && canSign();
+    }
+
+    private void hideSelectContextMenu2() {
+        clearViewSelection();
+    }
+
+    private void openCameraDirectly(int facing) {
+        startFloatingCamera(facing);
+    }
+
+    /** Goes to the page of the signature element and selects the element there. */
+    private void openSelectedPage(final SignatureElement element) {
+        Page page = pageController.createPage(element);
+        if (page == null) {
+            return;
+        }
+        pager.setCurrentItem2(page);
+        mainHandler.post(() -> {
+            if (getPrimaryFragment() != null) {
+                getPrimaryFragment().selectElement(element.getId());
+            }
+        });
+    }
+
+    private void onOptionsMenuClick(View view) {
+        onOptionsItemSelected(doneMenuItem);
+    }
+
+    private void setSignMode(boolean signMode) {
+        onSignModeChanged(signMode);
+    }
+
+    /** Stage 2: the sign document's menu at the popup anchor. */
+    private void showDocumentPopup() {
+        showSignPopupMenu(contentView.<View>findViewById(IdRes.popup_anchor), false);
+    }
+
+    /** Stage 3: the sign popup, as when signing is left. */
+    private void showEsignPopup() {
+        PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
+        signPopup = window;
+        if (window != null) {
+            window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
+        }
+    }
+
+    private int getCurrentPageIndex() {
+        return pager == null ? -1 : pager.getCurrentItem();
+    }
+
+    @Override
+    public boolean onDrag(View v, DragEvent event) {
+        onDragAction(event.getAction());
+        return true;
     }
 }

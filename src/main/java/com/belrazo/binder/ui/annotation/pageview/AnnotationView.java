@@ -1081,6 +1081,14 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
         }
     }
 
+    /**
+     * Adds an element that refers to another one (type 100): it is drawn from its own tag, or
+     * from the referenced element's tag when it has none of its own.
+     */
+    public void addSvg2(String svgId, int depth, String svgTag, String refTag, boolean fullScreen) {
+        addSvg(svgId, depth, TextUtils.isEmpty(svgTag) ? refTag : svgTag, false, fullScreen);
+    }
+
     public void addSvgSimple(String svgId, int depth, String svgTag, boolean fullScreen) {
         addSvg(svgId, depth, svgTag, false, fullScreen);
     }
@@ -1319,6 +1327,26 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
 
     public void refreshBackground() {
         backgroundLayer.resetMatrix();
+    }
+
+    /**
+     * Recycles the background bitmaps this view has kept and forgets them.
+     */
+    public void releaseBackground() {
+        for (SoftReference<Bitmap> reference : recycledBitmaps) {
+            Bitmap bitmap = reference.get();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+        recycledBitmaps.clear();
+    }
+
+    /**
+     * Drops the element being drawn without saving it.
+     */
+    public void resetCurrentElement() {
+        drawLayer.clear();
     }
 
     public boolean isBackgroundReady() {
