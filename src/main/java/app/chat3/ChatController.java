@@ -1,12 +1,14 @@
 package app.chat3;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import call.CallInfo;
 import app.user.CallObject;
 import app.chat.model.BoardItem;
+import app.chat.model.CallbackResult;
 import app.chat.model.CategoryItem;
 import app.chat.model.ChatItem;
 import app.chat.model.SessionInfo;
@@ -14,13 +16,14 @@ import app.chat.model.TodoItem;
 import app.chat.model.UserRef;
 import app.chatconfig.ChatConfig;
 import app.chatconfig.ChatLoader;
-import app.chatconfig.Flagged;
-import app.chatconfig.PermissionChecker;
 import app.chatconfig.StringTransformer;
 import app.chatconfig.ValueHolder;
 import app.config.CompletionCallback;
 import app.core.KeyValueCache;
 import app.model.UserBinder;
+import app.model.UserProfile;
+import navigation.BinderNavigation;
+import payload.TextPayload;
 import notice.ChatNotice;
 import org.parceler.Parcels;
 import app.ui.listener.Callback;
@@ -67,9 +70,14 @@ public class ChatController implements CompletionCallback {
     private ContextAction<Void> onArchive;
     private List<ChatConfig.ChatActorStyle> items;
     private Callback<UserBinder> userBinder;
-    private PermissionChecker navigator;
+    private BinderNavigator navigator;
     private Callback<UserRef> member;
-    private Flagged filter;
+    private ChatFilter filter;
+    private InviteChecker inviteChecker;
+    private AccessChecker accessChecker;
+    private EditPolicy editPolicy;
+    private ClickHandler<TextPayload> linkHandler;
+    private ClickHandler<CallbackResult> memberClickHandler;
     private Callback<Void> addFileHandler;
     private ContextAction<Chat> copyHandler;
     private ContextAction<Chat> moveHandler;
@@ -161,6 +169,11 @@ public class ChatController implements CompletionCallback {
         this.setFilter(null);
         this.setDraft(null);
         this.setUserBinder(null);
+        this.setInviteChecker(null);
+        this.setAccessChecker(null);
+        this.setEditPolicy(null);
+        this.setLinkHandler(null);
+        this.setMemberClickHandler(null);
         // This removes the entry even when the constructor was called with register set to false.
         KeyValueCache.getInstance().remove(chat.getId(), ChatController.class.getSimpleName());
         this.fragment = null;
@@ -198,11 +211,11 @@ public class ChatController implements CompletionCallback {
         return userBinder;
     }
 
-    public Flagged getFilter() {
+    public ChatFilter getFilter() {
         return filter;
     }
 
-    public PermissionChecker getNavigator() {
+    public BinderNavigator getNavigator() {
         return navigator;
     }
 
@@ -274,7 +287,7 @@ public class ChatController implements CompletionCallback {
         this.archive = archive;
     }
 
-    public void setFilter(Flagged filter) {
+    public void setFilter(ChatFilter filter) {
         this.filter = filter;
     }
 
@@ -282,7 +295,7 @@ public class ChatController implements CompletionCallback {
         this.todo = todo;
     }
 
-    public void setNavigator(PermissionChecker navigator) {
+    public void setNavigator(BinderNavigator navigator) {
         this.navigator = navigator;
     }
 
@@ -503,5 +516,75 @@ public class ChatController implements CompletionCallback {
 
     public void setShareHandler(Callback<ChatNotice> shareHandler) {
         this.shareHandler = shareHandler;
+    }
+
+    public InviteChecker getInviteChecker() {
+        return inviteChecker;
+    }
+
+    public void setInviteChecker(InviteChecker inviteChecker) {
+        this.inviteChecker = inviteChecker;
+    }
+
+    public AccessChecker getAccessChecker() {
+        return accessChecker;
+    }
+
+    public void setAccessChecker(AccessChecker accessChecker) {
+        this.accessChecker = accessChecker;
+    }
+
+    public EditPolicy getEditPolicy() {
+        return editPolicy;
+    }
+
+    public void setEditPolicy(EditPolicy editPolicy) {
+        this.editPolicy = editPolicy;
+    }
+
+    public ClickHandler<TextPayload> getLinkHandler() {
+        return linkHandler;
+    }
+
+    public void setLinkHandler(ClickHandler<TextPayload> linkHandler) {
+        this.linkHandler = linkHandler;
+    }
+
+    public ClickHandler<CallbackResult> getMemberClickHandler() {
+        return memberClickHandler;
+    }
+
+    public void setMemberClickHandler(ClickHandler<CallbackResult> memberClickHandler) {
+        this.memberClickHandler = memberClickHandler;
+    }
+
+    /** Opens a binder the chat links to, in place of the chat's own navigation. */
+    public interface BinderNavigator {
+        void navigate(View view, BinderNavigation navigation);
+    }
+
+    /** Decides whether the chat's user may act on the given chat and profile. */
+    public interface ChatFilter {
+        boolean test(Chat chat, UserProfile profile);
+    }
+
+    /** Decides whether an invite to the given profile may be sent again for the chat. */
+    public interface InviteChecker {
+        boolean check(ChatItem chat, UserProfile invitee);
+    }
+
+    /** Tells whether the chat's settings are open to the current user. */
+    public interface AccessChecker {
+        boolean isGranted();
+    }
+
+    /** Tells whether the chat's messages may be edited. */
+    public interface EditPolicy {
+        boolean isAllowed();
+    }
+
+    /** Told of a tap handed to the host app: the view tapped (or null) and what it was about. */
+    public interface ClickHandler<T> {
+        void onClick(View view, T t);
     }
 }

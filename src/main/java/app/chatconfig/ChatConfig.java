@@ -54,6 +54,7 @@ public class ChatConfig {
     private boolean mForwardMessageEnabled = true;
     private boolean mFileSharingEnabled = true;
     private boolean mReadOnly;
+    private boolean mMarkdownEnabled = true;
 
     public int getAnnotationToolsConfig() {
         return mAnnotationToolsConfig;
@@ -153,6 +154,14 @@ public class ChatConfig {
 
     public boolean isEmojiEnabled() {
         return mEmojiEnabled;
+    }
+
+    public boolean isMarkdownEnabled() {
+        return mMarkdownEnabled;
+    }
+
+    public void setMarkdownEnabled(boolean enabled) {
+        this.mMarkdownEnabled = enabled;
     }
 
     public boolean isFavoriteEnabledValue() {

@@ -1779,7 +1779,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (chatController == null) {
             chatController =
                     new ChatController(new Chat(binder), false);
-            chatController.setNavigator(ConversationSettingsPresenter::handleResendInvite);
+            chatController.setInviteChecker(ConversationSettingsPresenter::handleResendInvite);
             chatController.setFilter(ConversationSettingsPresenter::alwaysTrue);
         }
         memberObserver =
@@ -1810,7 +1810,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 });
     }
 
-    private static boolean alwaysTrue() {
+    private static boolean alwaysTrue(Chat chat, UserProfile profile) {
         return true;
     }
 

@@ -1260,6 +1260,27 @@ public class BinderFeedsInteractor implements DocumentService {
     }
 
     @Override
+    public void retryComment(final Comment comment, final ResultListener<Void> listener) {
+        // Sent again as it was created: the CREATE_COMMENT request of createDocumentFromTemplate
+        // with the comment's text.
+        createDocumentFromTemplate(comment.getText(), null, null, null, null, null, new ResultListener<Feed>() {
+            @Override
+            public void onSuccess(Feed feed) {
+                if (listener != null) {
+                    listener.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                if (listener != null) {
+                    listener.onError2(errorCode, message);
+                }
+            }
+        });
+    }
+
+    @Override
     public void deleteComment(final Comment comment, final ResultListener<Void> listener) {
         // Sent as saveDocument sends it: the binder's DELETE_COMMENT request with the comment id.
         ApiRequest request = new ApiRequest("DELETE_COMMENT");

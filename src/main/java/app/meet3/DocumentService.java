@@ -29,6 +29,9 @@ public interface DocumentService {
     /** Deletes a comment of the binder. */
     void deleteComment(Comment comment, ResultListener<Void> callback);
 
+    /** Sends a comment that failed to go out again, with the request that created it. */
+    void retryComment(Comment comment, ResultListener<Void> callback);
+
     void saveTemplate(MessageEntity template, ResultListener<Void> callback);
 
     /**

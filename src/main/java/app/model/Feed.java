@@ -1446,4 +1446,40 @@ public class Feed extends BinderEntity {
     public List<Resource> getResources() {
         return getEmailAttachmentFiles();
     }
+
+    /** The page group this feed is about; null when the property is missing. */
+    public Binder4 getPageGroup() {
+        String id = super.getString("page_group");
+        Binder4 group = null;
+        if (!TextUtils.isEmpty(id)) {
+            group = new Binder4();
+            group.setId(id);
+            group.setObjectId(objectId);
+        }
+        return group;
+    }
+
+    /** The audio page group this feed is about; null when the property is missing. */
+    public Binder4 getAudioPageGroup() {
+        String id = super.getString("audio_page_group");
+        Binder4 group = null;
+        if (!TextUtils.isEmpty(id)) {
+            group = new Binder4();
+            group.setId(id);
+            group.setObjectId(objectId);
+        }
+        return group;
+    }
+
+    /** The page group this feed added; null when the property is missing. */
+    public Binder4 getNewPageGroup() {
+        String id = super.getString("new_page_group");
+        Binder4 group = null;
+        if (!TextUtils.isEmpty(id)) {
+            group = new Binder4();
+            group.setId(id);
+            group.setObjectId(objectId);
+        }
+        return group;
+    }
 }

@@ -179,4 +179,16 @@ public class WorkflowTask extends Base {
     public int getCompletableControl() {
         return getCompletableEditorType();
     }
+
+    /** The page attached to this to-do; null when the property is missing. */
+    public Page getPage() {
+        String id = super.getString("page");
+        Page page = null;
+        if (!TextUtils.isEmpty(id)) {
+            page = new Page();
+            page.setId(id);
+            page.setObjectId(objectId);
+        }
+        return page;
+    }
 }

@@ -14,6 +14,8 @@ import app.chatconfig.ChatConfig;
 import app.chat3.ChatController;
 import feature.FeatureToggles;
 import app.chat.item.DecoratedFeed;
+import app.chat.item.MediaState;
+import app.ui.base.ProgressHolder;
 import app.meet.config.MeetConfig;
 import app.model.Feed;
 import app.res.FeatureFlags;
@@ -493,4 +495,33 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
         return decoratedFeed;
     }
 
+    /**
+     * Rebuilds the items from the current feeds with the same last read time, as
+     * updateNewMessageLine does with a new one.
+     */
+    public void refresh() {
+        List<Feed> feedList = new ArrayList<>(feeds);
+        feedList.remove(NEW_MESSAGE_MARKER);
+        markerInserted = false;
+        setFeedList(feedList, lastReadTime);
+    }
+
+    /**
+     * Puts every item shown as playing back to its normal state, so no row keeps the playing
+     * icon once the player is stopped.
+     */
+    public void stopPlayback() {
+        if (items == null) {
+            return;
+        }
+        for (DecoratedFeed df : items) {
+            if (df.getFeed() == NEW_MESSAGE_MARKER) {
+                continue;
+            }
+            ProgressHolder info = df.getMediaInfo();
+            if (info != null && info.getState() == MediaState.PLAYING) {
+                info.setState(MediaState.NORMAL);
+            }
+        }
+    }
 }

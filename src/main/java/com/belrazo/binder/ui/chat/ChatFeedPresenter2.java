@@ -128,7 +128,7 @@ import route.ErrorHandler;
 import route.UploadPolicy;
 
 import app.core.KeyValueCache;
-import sdk.MemberInfo;
+import app.chat3.ChatMember;
 import sdk.SdkCore;
 
 import task.TaskRunner;
@@ -2880,7 +2880,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public boolean isBlocked(GroupMembership member) {
         if (member != null && this.binder != null && this.chatController != null && this.chatController.getMemberClickHandler() != null) {
-            this.chatController.getMemberClickHandler().onClick(null, new MemberInfo(member));
+            this.chatController.getMemberClickHandler().onClick(null, new ChatMember(member));
             return true;
         }
         return false;

@@ -114,6 +114,7 @@ import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import app.core.KeyValueCache;
 import app.ui.listener.ResultCallback;
 import app.util6.CollectionUtils;
+import app.conversation.settings.ConversationSettingsFragment;
 import extension.ChatExtension;
 import app.link.LinkUtils;
 import app.meet.config.MeetFeatureConfig;
@@ -5036,7 +5037,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // enabled and no call already running. Otherwise the member is called through the
             // presenter, when one is attached.
             if (!MyProfileInteractorImpl.getInstance().getConfig().isLimitedAccess()
-                    && SessionManager.getInstance().getFeatureConfig().isCallNowEnabled()
+                    && SessionManager.getInstance().getMessageManager().isCallEnabled()
                     && !ApplicationDelegate.getInstance().isInCall()) {
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
                 Bundle bundle = new Bundle();
@@ -5367,7 +5368,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         return;
                     }
 
-                    if (SessionManager.getInstance().getFeatureConfig().isPhoneCallEnabled()) {
+                    if (SessionManager.getInstance().getMessageManager().isCallEnabled()) {
                         showMissedCallDialog(groupMembership);
                     }
                 }
@@ -5668,6 +5669,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }, 1000L);
         // feedItem may be null when the chat was not opened at a specific feed.
         updateFolder(feedItem, false);
+    }
+
+    /**
+     * Once the list has settled after a refresh, the new-messages banner is brought in line with
+     * what is now on screen.
+     */
+    private void onRefreshSettled() {
+        updateUnreadIndicator2();
     }
 
     @Override
@@ -6841,7 +6850,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     .canChat();
             enableMeet = SessionManager.getInstance().getMessageManager()
                     .canMeet() && MeetFeatureConfig
-                    .isMeetEnabled();
+                    .isMeetSessionAllowed();
         }
         // Retry is enabled only when chat is allowed and the input already holds text.
         retryButton.setEnabled(enableSend && !TextUtils.isEmpty(messageInput
@@ -7190,7 +7199,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     private void openChatDetail() {
-        UiUtils.startStackActivityWithFragmentClass(getContext(), Navigator.getActivityClass(8), CollectionUtils.class, super.getArguments());
+        UiUtils.startStackActivityWithFragmentClass(getContext(), Navigator.getActivityClass(8), ConversationSettingsFragment.class, super.getArguments());
     }
 
     /**

@@ -19,11 +19,13 @@ import app.kit.ApplicationDelegate;
 import app.feed.message.ActionFactories;
 import app.feed.message.FeedItemType;
 import app.feed.message.TaskType;
+import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.SignatureRequest;
+import app.model.Task;
 import app.model.UserProfile;
 import app.model.WorkflowTask;
 import app.res.ColorRes2;
@@ -959,5 +961,21 @@ public class FeedUtil {
             }
         });
 
+    }
+
+    /** A reminder can be set only on a feed the server holds: not on one still offline, nor on a deleted one. */
+    public static boolean supportsReminder(Feed feed) {
+        return feed != null && feed.isServerFeed() && !feed.isDeleted();
+    }
+
+    /** A link points at the feed's sequence, so only a feed the server has given one can be linked. */
+    public static boolean supportsLink(Feed feed) {
+        return feed != null && feed.isServerFeed() && feed.getFeedSequence() > 0;
+    }
+
+    /** The object the feed's task acts on (the task's base object); null when the feed has no task. */
+    public static BinderEntity getTarget(Feed feed) {
+        Task flow = feed == null ? null : feed.getFlow();
+        return flow == null ? null : flow.getBaseObject();
     }
 }
