@@ -7,12 +7,12 @@ import app.core.ErrorMapper;
 import app.core.TermsManager;
 import app.kit.ApplicationDelegate;
 import app.maps.MapSdkListener;
-import app.maps.PageFactoryImpl;
 import app.sdk.BinderSdkApi;
 import app.ui.listener.ResultCallback;
 
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.binder.ui.page.DefaultPageFactory;
 import com.belrazo.binder.ui.page.PageFactoryHolder;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.meetsdk.Callback;
@@ -51,7 +51,7 @@ public class ChatClient {
         ApplicationDelegate.getInstance().setApplication2(application);
         CameraIntents.pendingPath = application.getPackageName();
         ApplicationDelegate.getInstance().setSdkListener(new MapSdkListener());
-        PageFactoryHolder.setFactory(new PageFactoryImpl());
+        PageFactoryHolder.setFactory(new DefaultPageFactory());
         FeatureToggles.getInstance().init(application);
         Foreground.ensureInstance();
         // A remote service process stops here and never registers or starts the activity stack

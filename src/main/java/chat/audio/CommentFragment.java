@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
-import com.belrazo.binder.ui.common.ConfirmDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
@@ -211,7 +211,7 @@ public class CommentFragment extends
         if (binderItem == null) {
             return;
         }
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
 
         String title = ApplicationDelegate.getStringResource(StringRes.deleteConfirmTitle);
         String message = ApplicationDelegate.getStringResource(StringRes.deleteConfirmMessage);

@@ -59,8 +59,8 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.RelationInteractorImpl;
-import interactor.BookmarkInteractor;
-import interactor.BookmarkInteractorImpl;
+import app.meet3.BoardFlowManager;
+import app.meet3.BoardFlowService;
 import app.meet3.DocumentService;
 import app.meet3.BinderFeedsInteractor;
 import interactor.DueDateInteractor;
@@ -72,9 +72,10 @@ import interactor.PageInteractor;
 import interactor.PageInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TodoInteractor;
-import interactor.TodoInteractorImpl;
-import interactor.UrlFileInteractor;
-import interactor.UrlFileInteractorImpl;
+import app.meet3.SessionInteractor2;
+import app.meet3.TodoProfileInteractor;
+import app.meet3.MeetingService;
+import app.meet3.FileUploadManager;
 
 import app.chat.item.ContactInfo;
 import app.chat.item.DecoratedFeed;
@@ -99,7 +100,9 @@ import app.model.GroupMembership;
 import app.model.KeyValueEntry;
 import app.model.Page;
 import app.model.PageElement;
+import app.model.Element2;
 import app.model.Resource;
+import app.model.Task;
 import model.Signature;
 import app.model.SignatureFile;
 import model.Todo;
@@ -125,7 +128,7 @@ import app.richtext.BbcodeUtils;
 
 import route.ChatRouter;
 import route.ErrorHandler;
-import route.UploadPolicy;
+import app.meet.config.MeetFeatureConfig;
 
 import app.core.KeyValueCache;
 import app.chat3.ChatMember;
@@ -191,7 +194,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     private Resource pendingFileItem = null;
     private BinderFile pendingFileLink = null;
     private List<BinderFile> pendingFiles = null;
-    private AtomicReference<List<PageElement>> elementsRef = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
     private Long baseFeedSequence = null;
     private String baseFeedKey = null;
     private Long baseFeedOffset = null;
@@ -732,14 +735,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         WorkflowTask task = feed.getTodo();
         if (task != null && !task.isDeleted()) {
-            final TodoInteractor todoInteractor = new TodoInteractorImpl();
-            todoInteractor.init(task, null);
-            todoInteractor.deleteComment(feed.getTodoComment(), new ResultListener<Void>() {
+            final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+            todoInteractor.bindSessionListener(task, null);
+            todoInteractor.updateSession(feed.getTodoComment(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i("ChatPresenterImpl", "Todo deleteComment(), completed.");
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
 
@@ -747,7 +750,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "Todo deleteComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
             });
@@ -856,12 +859,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public List<PageElement> subscribeElements(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         PageInteractor interactor = new PageInteractorImpl();
         interactor.init(page, null);
-        interactor.subscribeElements(new ResultListener<List<PageElement>>() {
+        interactor.subscribeElements(new ResultListener<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> items) {
+            public void onSuccess(List<Element2> items) {
                 ChatFeedPresenter2.this.elementsRef.set(items);
             }
 
@@ -1340,18 +1343,18 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (todo == null) {
             return;
         }
-        final BookmarkInteractor interactor = new BookmarkInteractorImpl();
-        interactor.init(todo, null, null);
-        interactor.setBookmark(bookmarked, new ResultListener<Void>() {
+        final BoardFlowService interactor = new BoardFlowManager();
+        interactor.subscribe(todo, null, null);
+        interactor.setEnabled(bookmarked, new ResultListener<Void>() {
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 Log.e("ChatPresenterImpl", "setBookmark errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
-                interactor.cleanup();
+                interactor.release();
             }
 
             @Override
             public void onSuccess(Void aVoid) {
-                interactor.cleanup();
+                interactor.release();
             }
         });
     }
@@ -1465,12 +1468,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     public void createUrlFile(String url, Folder folder, String name) {
-        UrlFileInteractor interactor = new UrlFileInteractorImpl();
-        interactor.setBoard(this.board);
+        MeetingService interactor = new FileUploadManager();
+        interactor.setBinder(this.board);
         interactor.setExecutors(null, TaskRunner.getDefault());
-        interactor.createUrlFile(null, folder, url, name, false, null, new ResultListener<BinderFile>() {
+        interactor.createUrlFile3(null, folder, url, name, false, null, new ResultListener<Binder3>() {
             @Override
-            public void onSuccess(BinderFile file) {
+            public void onSuccess(Binder3 file) {
             }
 
             @Override
@@ -2625,9 +2628,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
                 Log.d("ChatPresenterImpl", "todo copy to binder: {}", target.getName());
                 showProgress();
-                TodoInteractor todoInteractor = new TodoInteractorImpl();
-                todoInteractor.init(this.pendingTodo, null);
-                todoInteractor.copyTo(target, new ResultListener<WorkflowTask>() {
+                SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+                todoInteractor.bindSessionListener(this.pendingTodo, null);
+                todoInteractor.fetchSessionDetail(target, new ResultListener<WorkflowTask>() {
                     @Override
                     public void onSuccess(WorkflowTask task) {
                         CopyUtils.onTodoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
@@ -2809,15 +2812,15 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 bbContent = content;
                 richText = bbContent;
             }
-            final TodoInteractor todoInteractor = new TodoInteractorImpl();
-            todoInteractor.init(task, null);
+            final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+            todoInteractor.bindSessionListener(task, null);
             todoInteractor.setExecutor(TaskRunner.getDefault());
-            todoInteractor.updateComment(feed.getTodoComment(), bbContent, richText, mentions, null, new ResultListener<Void>() {
+            todoInteractor.addSessionMember(feed.getTodoComment(), bbContent, richText, mentions, null, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i("ChatPresenterImpl", "Todo updateTodoComment(), completed.");
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
 
@@ -2825,7 +2828,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "Todo updateTodoComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
             });
@@ -2856,14 +2859,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void onTimeUpdated(WorkflowTask task, long timeInMillis) {
         Log.i("ChatPresenterImpl", "setRemindMe: timeInMillis={}", Long.valueOf(timeInMillis));
-        final TodoInteractor todoInteractor = new TodoInteractorImpl();
-        todoInteractor.init(task, null);
-        todoInteractor.setReminder(timeInMillis, true, new ResultListener<Void>() {
+        final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+        todoInteractor.bindSessionListener(task, null);
+        todoInteractor.setMessageRead(timeInMillis, true, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i("ChatPresenterImpl", "setRemindMe: success");
                 if (todoInteractor != null) {
-                    todoInteractor.cleanup();
+                    todoInteractor.release();
                 }
             }
 
@@ -2871,7 +2874,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             public void onError2(int errorCode, String errorMsg) {
                 Log.e("ChatPresenterImpl", "setRemindMe: errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
                 if (todoInteractor != null) {
-                    todoInteractor.cleanup();
+                    todoInteractor.release();
                 }
             }
         });
@@ -3011,7 +3014,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     @Override
     public boolean isAddFileAllowed() {
-        if (this.board != null && this.board.isLocal() && (!SessionManager.getInstance().getUserManager().getMyself().canUploadFiles() || !UploadPolicy.isAllowed())) {
+        if (this.board != null && this.board.isLocal() && (!SessionManager.getInstance().getUserManager().getMyself().canUploadFiles() || !MeetFeatureConfig.canAddFile())) {
             return false;
         }
         // The Show_Add_File tag hides upload unless its value is "1". A missing tag does not block
