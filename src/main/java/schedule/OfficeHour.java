@@ -28,4 +28,16 @@ public class OfficeHour {
     public void setEndTime(String endTime) {
         this.endTime = endTime;
     }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
 }

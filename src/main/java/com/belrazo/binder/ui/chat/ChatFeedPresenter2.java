@@ -51,7 +51,7 @@ import app.chat3.ChatController;
 import session.ServiceLocator;
 
 import app.meetings.model.BusEvent;
-import event.FeedEvent;
+import app.meetings.model.MeetingEvent;
 
 import feature.FeatureToggles;
 
@@ -132,7 +132,7 @@ import app.meet.config.MeetFeatureConfig;
 
 import app.core.KeyValueCache;
 import app.chat3.ChatMember;
-import sdk.SdkCore;
+import app.core.TermsManager;
 
 import task.TaskRunner;
 
@@ -391,11 +391,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 @Override
                 public void onSuccess(String input) {
                     Log.i("ChatPresenterImpl", "syncLocalBoard: response={}", input);
-                    SdkCore.getInstance().getBinderStore().queryBinder(input, new ResultListener<UserBinder>() {
+                    TermsManager.getInstance().newFileService().queryBinder(input, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder result) {
                             Log.i("ChatPresenterImpl", "queryBinder: success");
-                            FeedEvent feedEvent = new FeedEvent(FeedEvent.Type.FEED_CREATED, ChatFeedPresenter2.this.board.getId(), result);
+                            MeetingEvent feedEvent = new MeetingEvent(MeetingEvent.MeetingEventType.FEED_CREATED, ChatFeedPresenter2.this.board.getId(), result);
                             EventBus.getDefault().post(feedEvent);
                             if (callback != null) {
                                 callback.onSuccess(result);

@@ -35,7 +35,6 @@ import app.meet.config.MeetFeatureConfig;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
-import model.EntityGroup;
 import app.model.Feed;
 import model.FeedContent;
 import app.model.GroupMembership;
@@ -130,7 +129,7 @@ import ezvcard.property.StructuredName;
 import app.feed.message.ActionFactories;
 import app.feed.message.FeedItemType;
 import app.model.FeedItem;
-import model.TodoItem;
+
 import app.model.WorkflowStep;
 import app.res.LayoutRes;
 import android.text.style.DynamicDrawableSpan;
@@ -890,7 +889,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * When hasCustomColor is set, the outgoing colors are used, and otherwise the incoming ones.
      * Audio and non-audio items each use their own field.
      */
-    private void bindRelatedText(ViewHolder holder, EntityGroup item, boolean isAudioFile, boolean hasCustomColor) {
+    private void bindRelatedText(ViewHolder holder, Binder4 item, boolean isAudioFile, boolean hasCustomColor) {
         if (item != null) {
             int textColor;
             if (hasCustomColor) {
@@ -906,7 +905,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
 
             String relatedText = null;
-            List<BinderEntity> entities = item.getEntities();
+            List<BinderEntity> entities = item.fetchReferenceFiles();
             if (entities != null && !entities.isEmpty()) {
                 BinderEntity entity = entities.get(0);
                 if (entity != null) {
@@ -4215,7 +4214,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         String status = "";
         switch (feedType) {
             case 604: {
-                TodoItem todo = feedItem.getTodo();
+                WorkflowTask todo = feedItem.getTodo();
                 if (todo != null) {
                     GroupMembership actor = feedItem.getFirstEffectedUser();
                     if (actor != null) {
@@ -4227,7 +4226,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     }
                     if (holder.subjectText != null) {
-                        holder.subjectText.setText(todo.getTitle());
+                        holder.subjectText.setText(todo.getName());
                         holder.subjectText.setEnabled(true);
                     }
                     if (holder.subjectIcon != null) {
@@ -6923,7 +6922,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             Bundle bundle = new Bundle();
             bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
             UiUtils.launchFragment(getContext(), Navigator.getActivityClass(8),
-                    FeedDetailsFragment.class.getName(), bundle);
+                    ChatFeedFragment.class.getName(), bundle);
             action = null;
         } else if (id == IdRes.save_contact) {
             action = ActionType.SAVE_CONTACT;
