@@ -13,7 +13,7 @@ import app.chat3.Chat;
 import app.chat3.ChatController;
 import app.chat.model.ChatItem;
 import androidx.collection.ArraySet;
-import app.config.ServerConfig;
+import app.config.DomainConfig;
 import app.core.KeyValueCache;
 import app.core.TermsManager;
 import app.meetings.model.BusEvent;
@@ -545,7 +545,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     private static String getWebSocketUrl(Board binder) {
         return String.format(
                 "https://%s/ws?id=%s&pwd=%s",
-                ServerConfig.getInstance().getDomain(),
+                DomainConfig.getInstance().getDomain(),
                 binder.getAccessId(),
                 Base64.encodeToString(binder.getAccessPassword().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
     }
@@ -1445,7 +1445,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public void updateBinderOption(boolean enabled) {
-        notificationManager.setBinderOption(
+        notificationManager.activate(
                 binder,
                 enabled,
                 new ResultListener<Void>() {
@@ -2043,7 +2043,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         return SessionManager.getInstance()
                 .getMessageCache()
                 .getGroup()
-                .isSocialEnabled();
+                .hasAnyIntegration();
     }
 
     @Override

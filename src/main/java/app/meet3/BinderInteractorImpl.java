@@ -416,6 +416,11 @@ public class BinderInteractorImpl implements BoardApi {
         updateItem(item, "push_notification_level", MyProfileInteractorImpl.getInstance().getUnreadCount(), callback);
     }
 
+    @Override
+    public void updateNotificationLevel(UserBinder item, int level, ResultListener<Void> callback) {
+        updateItem(item, "push_notification_level", level, callback);
+    }
+
     /** Joins the binder the user was invited to. */
     @Override
     public void acceptBinder(UserBinder item, ResultListener<Void> callback) {

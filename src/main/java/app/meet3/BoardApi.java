@@ -170,6 +170,11 @@ public interface BoardApi {
     void leaveItem(UserBinder item, ResultListener<Void> callback);
 
     /**
+     * Sets the user's notification level for that {@code UserBinder}.
+     */
+    void updateNotificationLevel(UserBinder item, int level, ResultListener<Void> callback);
+
+    /**
      * Accept the invitation to a {@code UserBinder} item (status 10).
      */
     void acceptBinder(UserBinder item, ResultListener<Void> callback);

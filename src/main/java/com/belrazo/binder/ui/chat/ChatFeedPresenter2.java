@@ -103,9 +103,7 @@ import app.model.PageElement;
 import app.model.Element2;
 import app.model.Resource;
 import app.model.Task;
-import model.Signature;
 import app.model.SignatureFile;
-import model.Todo;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -1512,7 +1510,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (feed == null) {
             return;
         }
-        Todo todo = feed.getPureTodo();
+        Task todo = feed.getFlow();
         if (todo == null) {
             return;
         }
@@ -1769,9 +1767,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (feed == null) {
             return;
         }
-        Signature signature = feed.getSignature();
+        SignatureFile signature = feed.getFeedSignatureFile();
         if (this.chatService != null) {
-            this.chatService.deleteSignature(signature, new ResultListener<Void>() {
+            this.chatService.deleteItem(signature, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i("ChatPresenterImpl", "deleteSignatureFile(), completed.");
@@ -2533,9 +2531,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (this.fileService != null && this.pendingFiles != null) {
                         boolean keepHistory = FeatureToggles.getInstance().isEnabled(FeatureFlags.keep_file_history);
                         List<String> names = ChatFileUtils.makeUniqueNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
-                        this.fileService.copyFiles(this.pendingFiles, target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<BinderFile>>() {
+                        this.fileService.copyFiles(new ArrayList<Binder3>(this.pendingFiles), target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<Binder3>>() {
                             @Override
-                            public void onSuccess(List<BinderFile> copied) {
+                            public void onSuccess(List<Binder3> copied) {
                                 if (ChatFeedPresenter2.this.view != null) {
                                     ChatFeedPresenter2.this.view.setMessageSelected(target, ChatFeedPresenter2.this.isSameBinder(target));
                                 }
@@ -2735,7 +2733,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
      */
     @Override
     public void cleanup() {
-        super.cleanup();
+        super.destroy();
         if (this.listenerToken != null) {
             this.binderBridge.unsubscribeRelation(this.listenerToken, this.relationListener);
         }

@@ -2078,7 +2078,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (feed != null) {
                     Page firstPage = feed.getFirstPage();
                     if (firstPage != null) {
-                        startActivity(NoteAutoSaveSettingsActivity.newIntent(getContext(), firstPage));
+                        startActivity(NoteAutoSaveSettingsActivity.createIntent(getContext(), firstPage));
                     } else {
                         Log.w("ChatFragment", "MENU_ID_AUTO_SAVE: invalid page!");
                     }
@@ -4658,7 +4658,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder((Lifecycle) presenter);
             ExportManager.getInstance().setActivity(getActivity());
-            ChatFileUtils.shareFile((Lifecycle) presenter, file, bid);
+            ChatFileUtils.openItem((Lifecycle) presenter, file, bid);
         }
     }
 

@@ -6921,7 +6921,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             feedVO.copyFrom(tagItem.getFeed());
             Bundle bundle = new Bundle();
             bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
-            UiUtils.launchFragment(getContext(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivityWithFragmentName(getContext(), Navigator.getActivityClass(8),
                     ChatFeedFragment.class.getName(), bundle);
             action = null;
         } else if (id == IdRes.save_contact) {
