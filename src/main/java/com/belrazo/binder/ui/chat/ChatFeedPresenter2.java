@@ -143,7 +143,7 @@ import app.invite.ui.PageEventBridge;
 import app.util4.ActorNameUtils;
 import util.BinderUtils;
 import app.util4.ChatPermissions;
-import util.CopyUtils;
+import app.util4.PostActivityUtil;
 import app.util4.DateTimeUtils;
 import util.DueDateUtils;
 import util.FeedUtils;
@@ -151,9 +151,10 @@ import app.meet3.TransactionInteractor2;
 import app.model.BinderTransaction;
 import app.util4.ChatFileUtils;
 import app.util4.ItemLookup;
+import app.util4.StatusMessages;
 import app.util4.LinkPreviewUtil;
 import util.LinkUtils;
-import util.SignatureUtils;
+import app.util4.PageDrawUtils;
 import app.model.MessageEntity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -597,7 +598,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     static boolean isOfficeClosed(Board board) {
         // Open-access boards and boards that are not local are never closed. Otherwise the board
         // is closed only when the office status is 60.
-        if (board == null || !board.isLocal() || MepClientInternal.isOpenAccess((int) board.getAccessType())) {
+        if (board == null || !board.isLocal() || MepClientInternal.ignoreOfficeStatus((int) board.getAccessType())) {
             return false;
         }
         // The unboxing throws if the office status holds no value.
@@ -2110,7 +2111,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public boolean isAttachmentAllowed() {
         return this.board != null && !this.board.isArchived() && !this.board.isExternalShare()
-                && !TextUtils.isEmpty(this.board.getEmailAddress()) && !MepClientInternal.isGuestMode();
+                && !TextUtils.isEmpty(this.board.getEmailAddress()) && !SessionManager.getInstance().getUserManager().getMyself().isGuest();
     }
 
     public void createTodo(String title, String description, List<String> mentions) {
@@ -2343,7 +2344,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     message = FeatureToggles.getInstance().isEnabled(FeatureFlags.alt_open_message) ? ApplicationDelegate.formatString(StringRes.actor_opened_alt, actorName)
                             : ApplicationDelegate.formatString(StringRes.actor_opened, actorName);
                 } else if (type == 606) {
-                    String title = SignatureUtils.getTitle(feed.getAttachmentFile());
+                    String title = PageDrawUtils.getItemTitle(feed.getAttachmentFile());
                     message = ApplicationDelegate.formatString(StringRes.actor_signed, actorName, title);
                 } else if (type == 1121 || type == 1122) {
                     GroupMembership assignee = feed.getAssignee();
@@ -2420,7 +2421,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 }
             }
-        } else if (FeedUtils.getCategory(feed) == 6) {
+        } else if (StatusMessages.getCategory(feed) == 6) {
             Resource resource = feed.getResource();
             message = resource != null && !TextUtils.isEmpty(resource.getSenderName()) ? ApplicationDelegate.formatString(StringRes.email_received_from, resource.getSenderName())
                     : ApplicationDelegate.getString(StringRes.email_received);
@@ -2631,7 +2632,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 todoInteractor.fetchSessionDetail(target, new ResultListener<WorkflowTask>() {
                     @Override
                     public void onSuccess(WorkflowTask task) {
-                        CopyUtils.onTodoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
+                        PostActivityUtil.logToDoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
                         ChatFeedPresenter2.this.pendingTodo = null;
                         ChatFeedPresenter2.this.hideProgress();
                     }
@@ -3327,7 +3328,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.feed = feed;
             this.sequence = sequence;
             this.apiClient = new BinderActionsFactory();
-            this.apiClient.setEventListener(new ApiClient.BinderCallback() {
+            this.apiClient.setEventListener(new ApiClient.FullListenerAdapter() {
                 @Override
                 public void onDisconnected() {
                     FeedShareTask.this.fetchShareUrl();
