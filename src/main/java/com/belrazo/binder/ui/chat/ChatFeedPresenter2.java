@@ -1334,7 +1334,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void sendReply(Feed feed, String title, String url, String path, String extra) {
         showProgress();
-        new SaveFeedTask(feed, title, url, path, extra, this.view).execute();
+        new BotPostBackTask(feed, title, url, path, extra, this.view).execute();
     }
 
     @Override
