@@ -409,6 +409,13 @@ public interface ApiClient {
     void submitEntry(Resource entry, EventNotifier notifier);
     
     void setEventListener(EventListener2 listener);
+
+    /** While the user types, the board is sent a typing indication (flush); stopping sends nothing. */
+    default void setTypingState(boolean typing) {
+        if (typing) {
+            flush(null);
+        }
+    }
     
     void setQueryListener(QueryListener listener);
 

@@ -1751,7 +1751,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void clearMessages() {
         if (this.chatService != null) {
-            this.chatService.clearUnreadFeeds(new ResultListener<Void>() {
+            this.binder.setNotificationsEnabled(false, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -3111,7 +3111,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void loadDraft() {
         if (this.chatService != null) {
-            String draft = this.chatService.getDraft();
+            String draft = this.chatService.getSession().getDescription();
             if (this.view != null) {
                 this.view.showStatus(draft);
             }
