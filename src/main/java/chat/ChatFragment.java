@@ -274,7 +274,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
         toggleButton = viewRoot.findViewById(IdRes.btn_attach);
         // The attach button appears only when both the org config and the platform allow adding
         // files.
-        boolean showToggle = SessionManager.getInstance().getMessageCache().getOrgConfig().isMeetChatFileEnabled();
+        boolean showToggle = SessionManager.getInstance().getMessageCache().getOrgConfig().isMeetingFileSharingAllowed();
         boolean platformCanAddFile = MeetFeatureConfig.canAddFile();
         toggleButton.setVisibility(showToggle && platformCanAddFile ? View.VISIBLE : View.GONE);
         toggleButton.setOnClickListener(this);
