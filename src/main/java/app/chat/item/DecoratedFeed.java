@@ -355,7 +355,7 @@ public class DecoratedFeed {
                 break;
 
             case 604: {
-                if (feed.getTodo().getReference() != null) {
+                if (feed.getTodo().getBaseObjectFeed() != null) {
                     type = 33;
                 } else if (feed.getCreatedTime() == feed.getTodo().getCreatedTime()) {
                     type = 11;
