@@ -413,7 +413,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
                     UserBinder binder = SessionManager.getInstance().getSyncManager()
                             .findBinderByUserId(relation.getBinderId());
                     if (binder != null) {
-                        time = UserRelationManager.findSelfMember(binder).getCreatedTime();
+                        time = UserRelationManager.findSelfMember2(binder).getCreatedTime();
                     }
                 }
             }

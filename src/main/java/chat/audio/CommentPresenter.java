@@ -159,7 +159,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
             for (Feed f : feeds) {
                 if (TextUtils.equals(f.getId(), item.getId())) {
                     if (view != null) {
-                        view.showProgress2();
+                        view.showProgress();
                         view.invalidateMenu();
                     }
                 }
