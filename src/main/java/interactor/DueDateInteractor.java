@@ -34,17 +34,19 @@ public class DueDateInteractor {
         request.putData("step_id", step.getId());
         request.putData("due_date", dueDate);
         ServiceLocator.getSdkApi().sendRequest(request, (response, requestId) -> {
-            boolean success = response.getStatus() == JsonResponse.ResponseStatus.SUCCESS;
-            for (ResultListener<Void> l : new ResultListener[]{callback, listener}) {
-                if (l == null) {
-                    continue;
-                }
-                if (success) {
-                    l.onSuccess(null);
-                } else {
-                    l.onError2(response.getErrorCode(), response.getErrorDescription());
-                }
-            }
+            report(callback, response);
+            report(listener, response);
         });
+    }
+
+    private static void report(ResultListener<Void> l, JsonResponse response) {
+        if (l == null) {
+            return;
+        }
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            l.onSuccess(null);
+        } else {
+            l.onError2(response.getErrorCode(), response.getErrorDescription());
+        }
     }
 }
