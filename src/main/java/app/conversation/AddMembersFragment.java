@@ -752,7 +752,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     public List<ContactInfo> getSelectedContacts() {
         if (contactListController != null) {
-            return contactListController.getSelectedContacts();
+            return contactListController.getContacts();
         }
         return null;
     }
