@@ -51,7 +51,7 @@ import app.chat3.ChatController;
 import session.ServiceLocator;
 
 import app.meetings.model.BusEvent;
-import event.FeedEvent;
+import app.meetings.model.MeetingEvent;
 
 import feature.FeatureToggles;
 
@@ -59,8 +59,8 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
 import app.meet3.RelationInteractorImpl;
-import interactor.BookmarkInteractor;
-import interactor.BookmarkInteractorImpl;
+import app.meet3.BoardFlowManager;
+import app.meet3.BoardFlowService;
 import app.meet3.DocumentService;
 import app.meet3.BinderFeedsInteractor;
 import interactor.DueDateInteractor;
@@ -72,9 +72,10 @@ import interactor.PageInteractor;
 import interactor.PageInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TodoInteractor;
-import interactor.TodoInteractorImpl;
-import interactor.UrlFileInteractor;
-import interactor.UrlFileInteractorImpl;
+import app.meet3.SessionInteractor2;
+import app.meet3.TodoProfileInteractor;
+import app.meet3.MeetingService;
+import app.meet3.FileUploadManager;
 
 import app.chat.item.ContactInfo;
 import app.chat.item.DecoratedFeed;
@@ -99,10 +100,10 @@ import app.model.GroupMembership;
 import app.model.KeyValueEntry;
 import app.model.Page;
 import app.model.PageElement;
+import app.model.Element2;
 import app.model.Resource;
-import model.Signature;
+import app.model.Task;
 import app.model.SignatureFile;
-import model.Todo;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -125,11 +126,11 @@ import app.richtext.BbcodeUtils;
 
 import route.ChatRouter;
 import route.ErrorHandler;
-import route.UploadPolicy;
+import app.meet.config.MeetFeatureConfig;
 
 import app.core.KeyValueCache;
-import sdk.MemberInfo;
-import sdk.SdkCore;
+import app.chat3.ChatMember;
+import app.core.TermsManager;
 
 import task.TaskRunner;
 
@@ -142,7 +143,7 @@ import app.invite.ui.PageEventBridge;
 import app.util4.ActorNameUtils;
 import util.BinderUtils;
 import app.util4.ChatPermissions;
-import util.CopyUtils;
+import app.util4.PostActivityUtil;
 import app.util4.DateTimeUtils;
 import util.DueDateUtils;
 import util.FeedUtils;
@@ -150,9 +151,10 @@ import app.meet3.TransactionInteractor2;
 import app.model.BinderTransaction;
 import app.util4.ChatFileUtils;
 import app.util4.ItemLookup;
+import app.util4.StatusMessages;
 import app.util4.LinkPreviewUtil;
 import util.LinkUtils;
-import util.SignatureUtils;
+import app.util4.PageDrawUtils;
 import app.model.MessageEntity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -191,7 +193,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     private Resource pendingFileItem = null;
     private BinderFile pendingFileLink = null;
     private List<BinderFile> pendingFiles = null;
-    private AtomicReference<List<PageElement>> elementsRef = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
     private Long baseFeedSequence = null;
     private String baseFeedKey = null;
     private Long baseFeedOffset = null;
@@ -388,11 +390,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 @Override
                 public void onSuccess(String input) {
                     Log.i("ChatPresenterImpl", "syncLocalBoard: response={}", input);
-                    SdkCore.getInstance().getBinderStore().queryBinder(input, new ResultListener<UserBinder>() {
+                    TermsManager.getInstance().newFileService().queryBinder(input, new ResultListener<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder result) {
                             Log.i("ChatPresenterImpl", "queryBinder: success");
-                            FeedEvent feedEvent = new FeedEvent(FeedEvent.Type.FEED_CREATED, ChatFeedPresenter2.this.board.getId(), result);
+                            MeetingEvent feedEvent = new MeetingEvent(MeetingEvent.MeetingEventType.FEED_CREATED, ChatFeedPresenter2.this.board.getId(), result);
                             EventBus.getDefault().post(feedEvent);
                             if (callback != null) {
                                 callback.onSuccess(result);
@@ -596,7 +598,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     static boolean isOfficeClosed(Board board) {
         // Open-access boards and boards that are not local are never closed. Otherwise the board
         // is closed only when the office status is 60.
-        if (board == null || !board.isLocal() || MepClientInternal.isOpenAccess((int) board.getAccessType())) {
+        if (board == null || !board.isLocal() || MepClientInternal.ignoreOfficeStatus((int) board.getAccessType())) {
             return false;
         }
         // The unboxing throws if the office status holds no value.
@@ -732,14 +734,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         WorkflowTask task = feed.getTodo();
         if (task != null && !task.isDeleted()) {
-            final TodoInteractor todoInteractor = new TodoInteractorImpl();
-            todoInteractor.init(task, null);
-            todoInteractor.deleteComment(feed.getTodoComment(), new ResultListener<Void>() {
+            final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+            todoInteractor.bindSessionListener(task, null);
+            todoInteractor.updateSession(feed.getTodoComment(), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i("ChatPresenterImpl", "Todo deleteComment(), completed.");
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
 
@@ -747,7 +749,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "Todo deleteComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
             });
@@ -856,12 +858,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     @Override
-    public List<PageElement> subscribeElements(Page page) {
+    public List<Element2> subscribeElements(Page page) {
         PageInteractor interactor = new PageInteractorImpl();
         interactor.init(page, null);
-        interactor.subscribeElements(new ResultListener<List<PageElement>>() {
+        interactor.subscribeElements(new ResultListener<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> items) {
+            public void onSuccess(List<Element2> items) {
                 ChatFeedPresenter2.this.elementsRef.set(items);
             }
 
@@ -1332,7 +1334,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void sendReply(Feed feed, String title, String url, String path, String extra) {
         showProgress();
-        new SaveFeedTask(feed, title, url, path, extra, this.view).execute();
+        new BotPostBackTask(feed, title, url, path, extra, this.view).execute();
     }
 
     @Override
@@ -1340,18 +1342,18 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (todo == null) {
             return;
         }
-        final BookmarkInteractor interactor = new BookmarkInteractorImpl();
-        interactor.init(todo, null, null);
-        interactor.setBookmark(bookmarked, new ResultListener<Void>() {
+        final BoardFlowService interactor = new BoardFlowManager();
+        interactor.subscribe(todo, null, null);
+        interactor.setEnabled(bookmarked, new ResultListener<Void>() {
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 Log.e("ChatPresenterImpl", "setBookmark errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
-                interactor.cleanup();
+                interactor.release();
             }
 
             @Override
             public void onSuccess(Void aVoid) {
-                interactor.cleanup();
+                interactor.release();
             }
         });
     }
@@ -1465,12 +1467,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     }
 
     public void createUrlFile(String url, Folder folder, String name) {
-        UrlFileInteractor interactor = new UrlFileInteractorImpl();
-        interactor.setBoard(this.board);
+        MeetingService interactor = new FileUploadManager();
+        interactor.setBinder(this.board);
         interactor.setExecutors(null, TaskRunner.getDefault());
-        interactor.createUrlFile(null, folder, url, name, false, null, new ResultListener<BinderFile>() {
+        interactor.createUrlFile3(null, folder, url, name, false, null, new ResultListener<Binder3>() {
             @Override
-            public void onSuccess(BinderFile file) {
+            public void onSuccess(Binder3 file) {
             }
 
             @Override
@@ -1509,7 +1511,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (feed == null) {
             return;
         }
-        Todo todo = feed.getPureTodo();
+        Task todo = feed.getFlow();
         if (todo == null) {
             return;
         }
@@ -1749,7 +1751,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void clearMessages() {
         if (this.chatService != null) {
-            this.chatService.clearUnreadFeeds(new ResultListener<Void>() {
+            this.binder.setNotificationsEnabled(false, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -1766,9 +1768,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         if (feed == null) {
             return;
         }
-        Signature signature = feed.getSignature();
+        SignatureFile signature = feed.getFeedSignatureFile();
         if (this.chatService != null) {
-            this.chatService.deleteSignature(signature, new ResultListener<Void>() {
+            this.chatService.deleteItem(signature, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i("ChatPresenterImpl", "deleteSignatureFile(), completed.");
@@ -2109,7 +2111,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public boolean isAttachmentAllowed() {
         return this.board != null && !this.board.isArchived() && !this.board.isExternalShare()
-                && !TextUtils.isEmpty(this.board.getEmailAddress()) && !MepClientInternal.isGuestMode();
+                && !TextUtils.isEmpty(this.board.getEmailAddress()) && !SessionManager.getInstance().getUserManager().getMyself().isGuest();
     }
 
     public void createTodo(String title, String description, List<String> mentions) {
@@ -2342,7 +2344,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     message = FeatureToggles.getInstance().isEnabled(FeatureFlags.alt_open_message) ? ApplicationDelegate.formatString(StringRes.actor_opened_alt, actorName)
                             : ApplicationDelegate.formatString(StringRes.actor_opened, actorName);
                 } else if (type == 606) {
-                    String title = SignatureUtils.getTitle(feed.getAttachmentFile());
+                    String title = PageDrawUtils.getItemTitle(feed.getAttachmentFile());
                     message = ApplicationDelegate.formatString(StringRes.actor_signed, actorName, title);
                 } else if (type == 1121 || type == 1122) {
                     GroupMembership assignee = feed.getAssignee();
@@ -2419,7 +2421,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     }
                 }
             }
-        } else if (FeedUtils.getCategory(feed) == 6) {
+        } else if (StatusMessages.getCategory(feed) == 6) {
             Resource resource = feed.getResource();
             message = resource != null && !TextUtils.isEmpty(resource.getSenderName()) ? ApplicationDelegate.formatString(StringRes.email_received_from, resource.getSenderName())
                     : ApplicationDelegate.getString(StringRes.email_received);
@@ -2530,9 +2532,9 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (this.fileService != null && this.pendingFiles != null) {
                         boolean keepHistory = FeatureToggles.getInstance().isEnabled(FeatureFlags.keep_file_history);
                         List<String> names = ChatFileUtils.makeUniqueNames(this.pendingFiles, bundle.getStringArrayList("arg_file_list"));
-                        this.fileService.copyFiles(this.pendingFiles, target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<BinderFile>>() {
+                        this.fileService.copyFiles(new ArrayList<Binder3>(this.pendingFiles), target.getBoardId(), folder, names, keepHistory, false, null, new ResultListener<List<Binder3>>() {
                             @Override
-                            public void onSuccess(List<BinderFile> copied) {
+                            public void onSuccess(List<Binder3> copied) {
                                 if (ChatFeedPresenter2.this.view != null) {
                                     ChatFeedPresenter2.this.view.setMessageSelected(target, ChatFeedPresenter2.this.isSameBinder(target));
                                 }
@@ -2625,12 +2627,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
                 Log.d("ChatPresenterImpl", "todo copy to binder: {}", target.getName());
                 showProgress();
-                TodoInteractor todoInteractor = new TodoInteractorImpl();
-                todoInteractor.init(this.pendingTodo, null);
-                todoInteractor.copyTo(target, new ResultListener<WorkflowTask>() {
+                SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+                todoInteractor.bindSessionListener(this.pendingTodo, null);
+                todoInteractor.fetchSessionDetail(target, new ResultListener<WorkflowTask>() {
                     @Override
                     public void onSuccess(WorkflowTask task) {
-                        CopyUtils.onTodoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
+                        PostActivityUtil.logToDoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
                         ChatFeedPresenter2.this.pendingTodo = null;
                         ChatFeedPresenter2.this.hideProgress();
                     }
@@ -2732,7 +2734,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
      */
     @Override
     public void cleanup() {
-        super.cleanup();
+        super.destroy();
         if (this.listenerToken != null) {
             this.binderBridge.unsubscribeRelation(this.listenerToken, this.relationListener);
         }
@@ -2809,15 +2811,15 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 bbContent = content;
                 richText = bbContent;
             }
-            final TodoInteractor todoInteractor = new TodoInteractorImpl();
-            todoInteractor.init(task, null);
+            final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+            todoInteractor.bindSessionListener(task, null);
             todoInteractor.setExecutor(TaskRunner.getDefault());
-            todoInteractor.updateComment(feed.getTodoComment(), bbContent, richText, mentions, null, new ResultListener<Void>() {
+            todoInteractor.addSessionMember(feed.getTodoComment(), bbContent, richText, mentions, null, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i("ChatPresenterImpl", "Todo updateTodoComment(), completed.");
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
 
@@ -2825,7 +2827,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("ChatPresenterImpl", "Todo updateTodoComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
                     if (todoInteractor != null) {
-                        todoInteractor.cleanup();
+                        todoInteractor.release();
                     }
                 }
             });
@@ -2856,14 +2858,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void onTimeUpdated(WorkflowTask task, long timeInMillis) {
         Log.i("ChatPresenterImpl", "setRemindMe: timeInMillis={}", Long.valueOf(timeInMillis));
-        final TodoInteractor todoInteractor = new TodoInteractorImpl();
-        todoInteractor.init(task, null);
-        todoInteractor.setReminder(timeInMillis, true, new ResultListener<Void>() {
+        final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+        todoInteractor.bindSessionListener(task, null);
+        todoInteractor.setMessageRead(timeInMillis, true, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i("ChatPresenterImpl", "setRemindMe: success");
                 if (todoInteractor != null) {
-                    todoInteractor.cleanup();
+                    todoInteractor.release();
                 }
             }
 
@@ -2871,7 +2873,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             public void onError2(int errorCode, String errorMsg) {
                 Log.e("ChatPresenterImpl", "setRemindMe: errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
                 if (todoInteractor != null) {
-                    todoInteractor.cleanup();
+                    todoInteractor.release();
                 }
             }
         });
@@ -2880,7 +2882,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public boolean isBlocked(GroupMembership member) {
         if (member != null && this.binder != null && this.chatController != null && this.chatController.getMemberClickHandler() != null) {
-            this.chatController.getMemberClickHandler().onClick(null, new MemberInfo(member));
+            this.chatController.getMemberClickHandler().onClick(null, new ChatMember(member));
             return true;
         }
         return false;
@@ -3011,7 +3013,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     @Override
     public boolean isAddFileAllowed() {
-        if (this.board != null && this.board.isLocal() && (!SessionManager.getInstance().getUserManager().getMyself().canUploadFiles() || !UploadPolicy.isAllowed())) {
+        if (this.board != null && this.board.isLocal() && (!SessionManager.getInstance().getUserManager().getMyself().canUploadFiles() || !MeetFeatureConfig.canAddFile())) {
             return false;
         }
         // The Show_Add_File tag hides upload unless its value is "1". A missing tag does not block
@@ -3109,7 +3111,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     @Override
     public void loadDraft() {
         if (this.chatService != null) {
-            String draft = this.chatService.getDraft();
+            String draft = this.chatService.getSession().getDescription();
             if (this.view != null) {
                 this.view.showStatus(draft);
             }
@@ -3326,7 +3328,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.feed = feed;
             this.sequence = sequence;
             this.apiClient = new BinderActionsFactory();
-            this.apiClient.setEventListener(new ApiClient.BinderCallback() {
+            this.apiClient.setEventListener(new ApiClient.FullListenerAdapter() {
                 @Override
                 public void onDisconnected() {
                     FeedShareTask.this.fetchShareUrl();
