@@ -658,8 +658,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     if (stepFile != null) {
                         MainScope().launch {
                             launch(Dispatchers.Main) {
-                                fetchUsers()
-                                saveActionFromCoroutine(
+                                createWorkflow()
+                                addFlowStep(
                                     stepFile,
                                     str ?: "", stepFile.objectId
                                 )
@@ -739,7 +739,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
             // The binder is checked before any elements change. On success the elements are
             // replaced, and then name, due date and order are updated.
-            SignatureFileService().checkBinder(
+            SignatureFileService().reopenSignatureFile(
                 actionObject,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
@@ -797,7 +797,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     override fun prepareAction() {
     }
 
-    override fun onActionSuccess() {
+    fun onActionSuccess() {
         flowStateLiveData.setValue(ActionState.SUCCESS)
     }
 

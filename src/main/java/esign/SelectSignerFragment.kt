@@ -33,6 +33,7 @@ import app.kit.ApplicationDelegate
 import app.model.Board
 import app.model.Document2
 import app.model.SignatureRequest
+import app.model.SignatureFile
 import app.model.UserProfile
 import org.parceler.Parcels
 import app.res.MepClientInternal
@@ -273,7 +274,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
      * NewESignFragment on top with back-stack support.
      */
     override fun onSignatureFileLoaded(file: Document2) {
-        mESignViewModel.signatureFile = file
+        mESignViewModel.signatureFile = SignatureFile().apply { setObjectId(file.objectId); setId(file.id) }
         mESignViewModel.flow = mSignatureFileId
         mESignViewModel.stepLabel = mOrgBinderId
         val board = Board(mDstBinderId)

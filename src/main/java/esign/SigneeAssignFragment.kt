@@ -24,6 +24,7 @@ import app.annotation.AnnotationState
 import app.chat.item.PdfFormData
 import app.kit.ApplicationDelegate
 import app.model.Document2
+import app.model.Element2
 import app.model.PageElement
 import app.model.SignatureElement
 import app.model.SignatureRequest
@@ -322,8 +323,47 @@ open class SigneeAssignFragment : PageViewFragment() {
             .show()
     }
 
-    override val canShowPageMenu: Boolean
+    open val canShowPageMenu: Boolean
         get() = signatureFile.orderedSignees.size > 1
+
+    /** Enables or disables the screen's action item together with the view that stands in for it. */
+    fun setMenuEnabled(enabled: Boolean) {
+        signMenuItem?.isEnabled = enabled
+        signMenuItem?.actionView?.isEnabled = enabled
+    }
+
+    open fun onBackClicked(view: View?) {
+        activity?.onBackPressed()
+    }
+
+    /** The signees' elements changed: the signee list is redrawn. */
+    open fun onSigneesChanged(list: MutableList<Element2>?) {
+        pageAdapter.requestRefresh()
+    }
+
+    /** Leaving the screen drops the signees placed for assignment. */
+    fun beforeBack() {
+        AnnotationState.getInstance().clearCollections()
+    }
+
+    /** Readies the loaded file for a next step: its signees become the shapes to place, the first one current. */
+    fun prepareNext(file: Document2) {
+        prepareSignees(file)
+    }
+
+    /** As prepareNext, for the screen that finishes the file. */
+    fun prepareFinish(file: Document2) {
+        prepareSignees(file)
+    }
+
+    private fun prepareSignees(file: Document2) {
+        val state = AnnotationState.getInstance()
+        state.clearCollections()
+        for (signee in file.orderedSignees) {
+            state.addShape(signee)
+        }
+        state.setCurrentShape(file.orderedSignees.firstOrNull())
+    }
 
     override fun onClick(view: View?) {
         super.onClick(view)

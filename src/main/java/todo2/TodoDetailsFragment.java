@@ -772,7 +772,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
 
         if (attachmentController != null) {
-            attachmentController.initialize();
+            attachmentController.createFileImportFragment2(getChildFragmentManager());
         }
         if (binderItem != null && pageView != null && isReadOnly()) {
             pageView.setItem(binderItem);

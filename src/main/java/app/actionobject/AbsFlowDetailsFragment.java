@@ -541,7 +541,11 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         // or chat controller is set up, and the action layout is hidden.
         if (super.getArguments().containsKey(ARG_FLOW)) {
             // get flow object.
-            binderFlow = Parcels.<BinderFlowVO>unwrap(super.getArguments().getParcelable(ARG_FLOW)).toBinderFlow();
+            Workflow flow = Parcels.<BinderFlowVO>unwrap(super.getArguments().getParcelable(ARG_FLOW)).toBinderFlow();
+            // The flow is kept as the task with the flow's object and item id.
+            binderFlow = new Task();
+            binderFlow.setObjectId(flow.getObjectId());
+            binderFlow.setId(flow.getId());
         }
 
         halfScreen = getArguments().getBoolean(ARG_FLOW_SHOW_IS_HALF, false);
@@ -603,7 +607,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
         if (list != null && !list.isEmpty()) {
             for (Feed feed : list) {
-                if (messageActions != null && messageActions.isPlayingIn(feed))
+                if (messageActions != null && messageActions.isPlayingIn(DecoratedFeed.wrap(feed)))
                     resetMessageActions();
                 feedAdapter.remove(feed);
             }
@@ -1353,19 +1357,15 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     public void onMore() {
     }
 
-    @Override
     public void onFlowUpdated() {
     }
 
-    @Override
     public void onStepsUpdated() {
     }
 
-    @Override
     public void onMembersChanged() {
     }
 
-    @Override
     public void onBaseObjectUpdated(BinderEntity entity) {
     }
 
@@ -1634,6 +1634,15 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
     @Override
     public void onDelete() {
+        dismissDialog();
+    }
+
+    /**
+     * The item's menu collapses the details when the task cannot be opened; the details close as
+     * on delete.
+     */
+    @Override
+    public void onCollapse() {
         dismissDialog();
     }
 

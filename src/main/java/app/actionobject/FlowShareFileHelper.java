@@ -303,7 +303,7 @@ public class FlowShareFileHelper {
         // When a bundle listener exists and a binder id is known, location picking is delegated
         // and no permission is requested here.
         if (MeetConfig.getBundleListener() != null && !TextUtils.isEmpty(binderId)) {
-            MeetConfig.getBundleListener().openLocation(binderId, null);
+            MeetConfig.getBundleListener().onEvent(binderId, null);
         } else {
             Context context = fragment.getActivity();
             if (context == null) {

@@ -197,7 +197,7 @@ class CreateFlowViewModel : ViewModel() {
                         // The result of leaveItem never blocks creation, because
                         // DefaultNotificationCallback reports committed on both success and error.
                         boardInteractor.leaveItem(
-                            binder2, DefaultNotificationCallback(
+                            binder2 as? UserBinder ?: UserBinder(binder2.objectId, binder2.itemId), DefaultNotificationCallback(
                                 binder2,
                                 this@CreateFlowViewModel
                             )

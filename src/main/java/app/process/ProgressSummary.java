@@ -208,6 +208,20 @@ public class ProgressSummary {
         return marked;
     }
 
+    /**
+     * True when any step of the group carries action logs, which the row marks with its badge.
+     */
+    public boolean hasUnread() {
+        if (items != null) {
+            for (BinderTransaction.Step item : items) {
+                if (item.hasActionLogs()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public boolean hasMultiple() {
         return items != null && items.size() > 1;
     }

@@ -511,6 +511,18 @@ public final class MeetFeatures {
         return user.canShareInternally();
     }
 
+    public boolean hasMeetAccess() {
+        return isJoinMeetEnabled() && canMeet();
+    }
+
+    public boolean isEnabled() {
+        return getMeetInfo().isEnabled();
+    }
+
+    public boolean isFeatureEnabled() {
+        return getMeetInfo().isESignEnabled();
+    }
+
     public boolean isConnected() {
         return SessionManager.getInstance().isConnected();
     }

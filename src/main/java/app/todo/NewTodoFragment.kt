@@ -19,10 +19,10 @@ class NewTodoFragment : BaseActionFragment<TodoViewModel>() {
         // binder; every other combination uses the variant with one.
         return if (viewModel.sourceObject == null && !viewModel.hasCurrentBinder()) {
             ActionFactories.forType(79)
-            .getDisplayInfo(context = requireContext(), null).titleWithoutBinder()
+            .createTypeInfo(context = requireContext(), null).getNewTitle()
         } else {
             ActionFactories.forType(79)
-            .getDisplayInfo(context = requireContext(), null).titleWithBinder()
+            .createTypeInfo(context = requireContext(), null).getEditLabel()
         }
     }
 

@@ -70,7 +70,6 @@ public class ReminderDialogs {
                 AndroidUtils.showTimePicker(fragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
 
-            @Override
             public void Ab(DatePickerDialog datePickerDialog, Calendar calendar) {
 
             }

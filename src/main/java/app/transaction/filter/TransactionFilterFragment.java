@@ -358,8 +358,8 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
     }
 
     @Override
-    public void onPositiveButtonClicked(AlertDialogFragment dialog) {
-        super.onPositiveButtonClicked(dialog);
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        super.onPositiveButtonClick(dialog);
         // Only the currency-required alert leads to the currency picker; other dialogs use the
         // default handling alone.
         if ("tag_alert_currency".equals(dialog.getTag())) {

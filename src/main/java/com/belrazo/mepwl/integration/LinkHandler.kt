@@ -41,7 +41,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
          */
         fun onAccountReady(account: LoginData)
 
-        fun onBoardReady(mepBoard: Task)
+        fun onBoardReady(mepBoard: Task?)
     }
 
     /**

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +20,7 @@ import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Feed;
 import app.model.Page;
+import app.res.StringRes;
 
 import com.belrazo.binder.ui.page.location.LocationPage;
 import com.belrazo.binder.ui.page.web.WebPageContainer;
@@ -298,6 +300,27 @@ public class PageFragment extends Fragment implements PageListListener {
     public void refreshView() {
         if (pageView != null) {
             pageView.refresh();
+        }
+    }
+
+    /** After a signee change succeeds: the page reloads its signature elements and says so. */
+    public void showSignSuccess() {
+        loadElements();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), StringRes.reassign_success, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void refreshSignatures() {
+        loadElements();
+    }
+
+    /** A change in the elements' data reloads them; otherwise the page is only redrawn. */
+    public void onDataChanged(boolean reload) {
+        if (reload) {
+            loadElements();
+        } else {
+            refreshView();
         }
     }
 
