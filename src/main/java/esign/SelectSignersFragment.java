@@ -588,7 +588,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
             args.putString("edit_org_signature_id", signatureFile.getId());
             args.putBoolean("e_sign_is_edit", true);
 
-            EditESignFragment fragment = EditESignFragment.newInstance(args);
+            SignatureNextFragment fragment = SignatureNextFragment.newInstance(args);
 
             getParentFragmentManager().beginTransaction().add(IdRes.fragment_container, fragment, "edit_esign").addToBackStack(null).commit();
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import haptic.AvatarCallback;
+import com.wdullaer.materialdatetimepicker.R;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -53,7 +53,7 @@ public class CustomButtonDialog extends DatePickerDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup viewGroup = (ViewGroup) view.findViewById(AvatarCallback.buttonContainer);
+        ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.mdtp_done_background);
         // Adds the button only if the container exists and the arguments ask for it; missing
         // arguments mean no button.
         if (viewGroup != null && hasCustomButton()) {

@@ -17,10 +17,12 @@ import app.model.BinderEntity;
 import app.model.Binder2;
 import app.model.Binder3;
 import app.model.Binder4;
+import app.model.BinderReference;
 import app.model.Board;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.Page;
+import app.model.UserBinder;
 import app.model.UserProfile;
 import app.model.WorkflowTask;
 
@@ -127,6 +129,27 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", attachments);
         if (view != null) {
             view.refreshAttachments();
+        }
+    }
+
+    @Override
+    public void onSessionsLoaded(List<Feed> sessionList) {
+        if (view != null) {
+            view.showFeeds(sessionList);
+        }
+    }
+
+    @Override
+    public void onSearchResults(List<Feed> historyList) {
+        if (view != null) {
+            view.appendFeeds(historyList);
+        }
+    }
+
+    @Override
+    public void onSessionsUpdated(List<Feed> sessionList) {
+        if (view != null) {
+            view.updateFeeds(sessionList);
         }
     }
 
@@ -336,7 +359,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
             view.showProgress();
         }
         if (todoInteractor != null) {
-            todoInteractor.updateUserProfile(attachment, createCallback(Void.class, TAG));
+            todoInteractor.updateUserProfile(BinderReference.from(attachment), createCallback(Void.class, TAG));
         }
     }
 
@@ -386,7 +409,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
 
     private static class CopyTodoCallback implements ResultListener<WorkflowTask> {
         final TodoPresenter todoPresenter;
-        final Binder2 targetBinder;
+        final UserBinder targetBinder;
 
         @Override
         public void onSuccess(WorkflowTask unused) {
@@ -409,7 +432,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
             todoPresenter.showError2(errorMessage);
         }
 
-        CopyTodoCallback(TodoPresenter todoPresenter, Binder2 targetBinder) {
+        CopyTodoCallback(TodoPresenter todoPresenter, UserBinder targetBinder) {
             this.todoPresenter = todoPresenter;
             this.targetBinder = targetBinder;
         }
@@ -457,7 +480,10 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
                 showProgress();
                 // The event data must be a Binder2; a different type throws ClassCastException
                 // here.
-                final Binder2 targetBinder = (Binder2) busEvent.getData();
+                final Binder2 eventBinder = (Binder2) busEvent.getData();
+                // The copy and its log calls take the target as a user binder with the same ids.
+                final UserBinder targetBinder = eventBinder instanceof UserBinder ? (UserBinder) eventBinder
+                        : new UserBinder(eventBinder.getObjectId(), eventBinder.getItemId());
                 Log.i(TAG, "ACTION_TODO_COPY_MOVE: targetBinder={}", targetBinder);
                 if (todoInteractor != null) {
                     todoInteractor.fetchSessionDetail(targetBinder, new CopyTodoCallback(this, targetBinder));

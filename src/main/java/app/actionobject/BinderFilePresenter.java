@@ -3,6 +3,7 @@ package app.actionobject;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -26,6 +27,8 @@ import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Board;
+import app.model.GroupMembership;
+import app.model.Page;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.MessageEntity;
@@ -61,6 +64,8 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     protected FileUploadManager uploadService;
     /** Comment edits and deletes in the binder, made on first use. */
     protected DocumentService commentService;
+    /** The binder's members, read when the binder is set; a new comment checks its mentions against them. */
+    protected List<GroupMembership> items = new ArrayList<>();
 
     /** Takes the object and its binder from the flow entry; null leaves them to setBaseObject and setBinderId. */
     @SuppressWarnings("unchecked")
@@ -68,6 +73,7 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         if (task != null) {
             baseObject = (T) task.getBaseObject();
             binderObject = new Board(task.getBoardId());
+            items = binderObject.getMembers();
         }
     }
 
@@ -95,6 +101,7 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
 
     public void setBinderId(String binderId) {
         binderObject = new Board(binderId);
+        items = binderObject.getMembers();
     }
 
     public Board getBinderObject() {
@@ -417,11 +424,18 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         }
     }
 
+    /** Files (or pages) created in the binder for the object; a subclass attaches them to its object. */
+    protected void onFilesCreated(List<Binder3> files, List<Page> pages) {
+    }
+
     private ResultListener<Binder3> uploadCallback(final String op) {
         return new ResultListener<Binder3>() {
             @Override
             public void onSuccess(Binder3 file) {
                 Log.d(TAG, "{}: done", op);
+                if (file != null) {
+                    onFilesCreated(Collections.singletonList(file), null);
+                }
             }
 
             @Override

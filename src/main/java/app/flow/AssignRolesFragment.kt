@@ -28,7 +28,8 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.basicinfo.BasicInfoFragment
+import flow.FlowDetailsFragment
+import freemium.details.AddDetailsFragment
 import app.chat.item.ContactInfo
 import app.contacts2.ContactListAdapter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -191,7 +192,7 @@ class AssignRolesFragment : BaseFragment2() {
         // BasicInfoFragment is used when the client can invite users, and AddBasicInfoFragment
         // otherwise. This is the same flag that picks the dialog in proceedToNext.
         parentFragmentManager.beginTransaction()
-            .add(IdRes.fragment_container, if (MepClientInternal.canInviteUsers()) BasicInfoFragment.newInstance() else AddBasicInfoFragment.newInstance(), "add_basic_info")
+            .add(IdRes.fragment_container, if (MepClientInternal.canInviteUsers()) FlowDetailsFragment.newInstance() else AddDetailsFragment.newInstance(), "add_basic_info")
             .addToBackStack(null)
             .commit()
     }

@@ -8,6 +8,17 @@ import android.text.TextUtils;
  */
 public class BinderReference extends Binder4 {
 
+    /** The reference with the same object and item id as the given entry; a reference is returned as is. */
+    public static BinderReference from(Binder4 entry) {
+        if (entry == null || entry instanceof BinderReference) {
+            return (BinderReference) entry;
+        }
+        BinderReference ref = new BinderReference();
+        ref.setObjectId(entry.getObjectId());
+        ref.setId(entry.getId());
+        return ref;
+    }
+
     public boolean isEmpty() {
         return TextUtils.isEmpty(getId());
     }

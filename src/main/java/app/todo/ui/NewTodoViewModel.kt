@@ -1,5 +1,7 @@
 package app.todo.ui
 
+import app.model.BinderReference
+
 import android.text.TextUtils
 import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.ActionState
@@ -640,7 +642,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             it.fetchReferenceFiles().forEach { file ->
                 val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
                 if (attachment == null) {
-                    interactor.deleteReference(it, true, null)
+                    interactor.deleteReference(BinderReference.from(it), true, null)
                     Log.d("NewTodoViewModel", "updateBaseObject: one attachment deleted!")
                     isContentChanged = true
                     hasAttachmentChanged = true
@@ -754,7 +756,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             it.fetchReferenceFiles().forEach { file ->
                 val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
                 if (attachment == null) {
-                    interactor.deleteReference(it, true, null)
+                    interactor.deleteReference(BinderReference.from(it), true, null)
                     Log.d("NewTodoViewModel", "updateTempBaseObject: one attachment deleted")
                     changed = true
                 } else {
