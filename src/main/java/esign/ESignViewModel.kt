@@ -59,6 +59,10 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     var needsApproval: Boolean? = false
         private set
 
+    /** True once onBinderLoadSuccess has cached the order of the step the file is added at. */
+    val isStepOrderCached: Boolean
+        get() = cachedOrderNumber > 0f
+
     /** Id of the action whose document is signed; empty outside an existing action. */
     fun getActionId(): String? = actionObject?.id
 

@@ -269,7 +269,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
     protected boolean isRoleOwner() {
         if (item != null && !canOpenTask()) {
             Board binder = new Board();
-            binder.setBaseObject(item.getBaseObject());
+            binder.setObjectId(item.getObjectId());
             if (BinderUtil2.isEditableChat(binder) && !item.isCompleted()) {
                 return BinderActionUtil
                         .canReassignAction(binder.getOwner(), item.getCreator(), item.getAssignee(), true) || !canOpenTask();
@@ -414,7 +414,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
 
                 if (workflowStep != null && isRoleName) {
                     Board binder = new Board();
-                    binder.setBaseObject(item.getEntity());
+                    binder.setObjectId(item.getObjectId());
                     if (binder.getLastWorkflow() != null) {
                         Map<String, String> rolesMap = binder.getLastWorkflow().getRoleLabels();
                         if (rolesMap != null) {
@@ -660,7 +660,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         boolean noMenu = position == PREVIEW_WITHOUT_ASSIGNED_ROLES || position == PREVIEW_WITH_ASSIGNED_ROLES;
 
         Board binder = new Board();
-        binder.setBaseObject(item.getBaseObject());
+        binder.setObjectId(item.getObjectId());
         binder.getOwner();
 
         if (!noMenu && isRoleOwner()) {

@@ -1194,7 +1194,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             return;
         }
 
-        controller.getLoading().verify(anchor, new ResultCallback<Boolean>() {
+        controller.getLoading().onEvent(anchor, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
                 Log.i(TAG, "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", value);
@@ -1203,7 +1203,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 Log.e(TAG, "AbsFlowDetailsFragment check2FA: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
             }
         });

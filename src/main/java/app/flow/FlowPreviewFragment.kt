@@ -170,7 +170,7 @@ class FlowPreviewFragment : BaseFragment2() {
         }
         val items = viewModel.selectedItems
         if (items != null) {
-            list.addAll(items)
+            list.addAll(items.mapNotNull { it.user })
         }
         membersCountViewModel.setInitialMemberList2(list, null)
 

@@ -178,7 +178,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // Menu item 1034 deletes the attachment of the selected feed; other ids are ignored.
         if (item.getItemId() == 1034) {
             if (presenter != null) {
-                ((TransactionPresenter) presenter).deleteAttachment(itemSelected.getFeed().getAttachment());
+                ((TransactionPresenter) presenter).deleteAttachment(itemSelected.getFeed().getTransactionReference());
             }
         }
     }
