@@ -349,7 +349,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
     private fun uploadAndSend(file: Document2, title: String) {
         uploadFile(file.objectId, title, object : ResultListener<String> {
             override fun onSuccess(result: String) {
-                mInteractorImpl.renameSignatureFile(file, result, null, object : ResultListener<Void> {
+                mInteractorImpl.updateSignatureFileTitle(file, result, null, object : ResultListener<Void> {
                     override fun onSuccess(result: Void?) {
                         view?.hideProgress()
                         view?.onSignatureFileLoaded(file)

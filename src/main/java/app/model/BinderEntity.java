@@ -295,6 +295,11 @@ public abstract class BinderEntity {
         return entityId;
     }
 
+    /** The object is marked deleted in the store ("is_deleted"). */
+    public boolean isRemoved() {
+        return getBoolean("is_deleted");
+    }
+
     /**
      * 判断当前对象是否为模拟对象
      *

@@ -1,6 +1,8 @@
 package app.todo.ui
 
 import app.model.BinderReference
+import app.ui.listener.ResultCallback
+import app.model.BinderFile
 
 import android.text.TextUtils
 import com.belrazo.binder.ui.action.ActionCommitError
@@ -500,7 +502,8 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         }
 
         files.forEach {
-            addAttachmentFrom(it)
+            // The reference's files are attached as binder files with the same object and item id.
+            addAttachmentFrom(it as? BinderFile ?: BinderFile().apply { setObjectId(it.objectId); setId(it.id) })
         }
     }
 
@@ -637,7 +640,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         // Starts as every upload. Files already referenced by the to-do are removed from it, so
         // what remains is new uploads to copy in. Any reference whose file is missing from the
         // uploads gets deleted.
-        val removedAttachments: MutableMap<String, Binder3> = uploadedFilesMap.toMutableMap()
+        val removedAttachments: MutableMap<String, BinderFile> = uploadedFilesMap.toMutableMap()
         todo.todoReferences.forEach {
             it.fetchReferenceFiles().forEach { file ->
                 val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
@@ -656,8 +659,8 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             Log.d("NewTodoViewModel", "updateBaseObject: add new attachments")
             // New files are copied from tempBinder into the current to-do's binder and then
             // pinned. COMMITTED or FAILED is only set once those calls finish.
-            copyFilesFrom(tempBinder.objectId, removedAttachments.values.toList(), null, currentBinder?.objectId ?: "", null, true, true, object : ResultListener<List<Binder3>> {
-                override fun onSuccess(result: List<Binder3>?) {
+            copyFilesFrom(tempBinder.objectId, removedAttachments.values.toList(), null, currentBinder?.objectId ?: "", null, true, true, object : ResultCallback<List<BinderFile>> {
+                override fun onSuccess(result: List<BinderFile>?) {
                     if (result.isNullOrEmpty()) {
                         commitStateLiveData.value = CommitStatus.COMMITTED
                     } else {
