@@ -41,7 +41,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
                 override fun onOnlineChanged(online: Boolean) {
                     // The pending file is uploaded only when the session reports an online change;
                     // fetchDetails alone does not trigger the upload.
-                    file?.let { sessionManager?.uploadSignatureFile(it, callback) }
+                    file?.let { sessionManager?.deleteItem(it, callback) }
                 }
 
                 override fun onLogin() {
@@ -91,7 +91,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         } else {
             // An existing session is reused and the upload starts at once, with the same callback
             // that the first-time path hands to the listener.
-            file?.let { sessionManager?.uploadSignatureFile(it, callback) }
+            file?.let { sessionManager?.deleteItem(it, callback) }
         }
     }
 
@@ -207,12 +207,12 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         val signatureElements = mutableListOf<Element2>()
         signers.forEach { signer ->
             val existingSigner = existingSigners[signers.indexOf(signer)]
-            if (signer.isExistingSigner) {
+            if (signer.isSubmitted) {
                 existingSignersToUpdate.add(existingSigner.id)
                 signatureElements.addAll(existingSigner.elements)
             } else {
                 newSignersToUpdate.add(existingSigner.id)
-                newSignerEmails.add(signer.tempActor.userId)
+                newSignerEmails.add(signer.nextSigner.userId)
             }
         }
 

@@ -28,7 +28,7 @@ class SignatureFileViewFragment : PageViewFragment() {
      * Always view-only, with no action buttons, whatever the binder.
      */
     override fun updateActionButtons(binder: BinderEntity?) {
-        actionPanel.reset()
+        actionPanel.dismissActionPanel()
         actionPanel.setViewOnly(true)
     }
 
