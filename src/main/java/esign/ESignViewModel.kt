@@ -31,7 +31,6 @@ import app.meet3.ResultListener
 import app.meet3.SignatureFileService
 import app.annotation.AnnotationState
 import app.actionobject.ActionObjectSubscriber
-import util.BinderUtil
 import app.util4.BinderUtil2
 import app.util4.ChatFileUtils
 import util.SignatureFileCache
@@ -392,7 +391,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * The commit is reported as COMMITTED whether or not saving the template succeeds.
      */
     private fun saveTemplate(template: BinderEntity) {
-        BinderUtil.saveAsTemplate(template, object : ResultListener<Void?> {
+        BinderUtil2.increaseContentUseCount(template, object : ResultListener<Void?> {
             override fun onCompleted(response: Void?) {
                 commitStateLiveData.setValue(CommitStatus.COMMITTED)
             }
