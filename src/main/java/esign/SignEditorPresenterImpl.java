@@ -220,7 +220,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
     }
 
     private void loadTemplate() {
-        TermsManager.getInstance().newFileService().createBinder(new ResultListener<UserBinder>() {
+        TermsManager.getInstance().newFileService().getCurrentItem(new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder data) {
                 member = data;
