@@ -274,7 +274,7 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         val binderInfo = binder.getSelfBoardUser()
         val chatActionHandler = (MepClient.getClientDelegate() as MepClientDelegate).getChatActionHandler()
         return SessionManager.getInstance()
-                    .messageManager.isShareFileEnabled &&
+                    .messageManager.isEnabled &&
                 binderInfo.isOwner &&
                     (chatActionHandler?.test(MEPChat(Chat(binder.userBoard)))
                         ?: true)

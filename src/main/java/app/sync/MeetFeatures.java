@@ -515,6 +515,10 @@ public final class MeetFeatures {
         return isJoinMeetEnabled() && canMeet();
     }
 
+    public boolean isEnabled() {
+        return getMeetInfo().isEnabled();
+    }
+
     public boolean isFeatureEnabled() {
         return getMeetInfo().isESignEnabled();
     }
