@@ -31,7 +31,6 @@ import app.meet3.ResultListener
 import app.meet3.SignatureFileService
 import app.annotation.AnnotationState
 import app.actionobject.ActionObjectSubscriber
-import util.BinderUtil
 import app.util4.BinderUtil2
 import app.util4.ChatFileUtils
 import util.SignatureFileCache
@@ -58,6 +57,10 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     var firstLoad = true
     var needsApproval: Boolean? = false
         private set
+
+    /** True once onBinderLoadSuccess has cached the order of the step the file is added at. */
+    val isStepOrderCached: Boolean
+        get() = cachedOrderNumber > 0f
 
     /** Id of the action whose document is signed; empty outside an existing action. */
     fun getActionId(): String? = actionObject?.id
@@ -388,7 +391,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * The commit is reported as COMMITTED whether or not saving the template succeeds.
      */
     private fun saveTemplate(template: BinderEntity) {
-        BinderUtil.saveAsTemplate(template, object : ResultListener<Void?> {
+        BinderUtil2.increaseContentUseCount(template, object : ResultListener<Void?> {
             override fun onCompleted(response: Void?) {
                 commitStateLiveData.setValue(CommitStatus.COMMITTED)
             }
@@ -658,8 +661,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     if (stepFile != null) {
                         MainScope().launch {
                             launch(Dispatchers.Main) {
-                                fetchUsers()
-                                saveActionFromCoroutine(
+                                createWorkflow()
+                                addFlowStep(
                                     stepFile,
                                     str ?: "", stepFile.objectId
                                 )
@@ -739,7 +742,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
             // The binder is checked before any elements change. On success the elements are
             // replaced, and then name, due date and order are updated.
-            SignatureFileService().checkBinder(
+            SignatureFileService().reopenSignatureFile(
                 actionObject,
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
@@ -797,7 +800,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     override fun prepareAction() {
     }
 
-    override fun onActionSuccess() {
+    fun onActionSuccess() {
         flowStateLiveData.setValue(ActionState.SUCCESS)
     }
 
