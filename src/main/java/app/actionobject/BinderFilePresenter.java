@@ -27,7 +27,6 @@ import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Board;
-import app.model.GroupMembership;
 import app.model.Page;
 import app.model.Feed;
 import app.model.Folder;
@@ -66,7 +65,6 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     /** Comment edits and deletes in the binder, made on first use. */
     protected DocumentService commentService;
     /** The binder's members, listed when the binder is opened; the screens hand them to the ping-user alert. */
-    /** The binder's members, read when the binder is set; a new comment checks its mentions against them. */
     protected List<GroupMembership> items = new ArrayList<>();
 
     /** Takes the object and its binder from the flow entry; null leaves them to setBaseObject and setBinderId. */
