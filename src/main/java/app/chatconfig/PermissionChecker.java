@@ -1,12 +1,12 @@
 package app.chatconfig;
 
 import app.model.UserProfile;
-import message.Message2;
+import app.chat.model.ChatItem;
 
 /**
  * Decides if the given profile may act on the given message.
  */
 public interface PermissionChecker {
 
-    boolean check(Message2 message, UserProfile profile);
+    boolean check(ChatItem message, UserProfile profile);
 }

@@ -140,7 +140,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             String email = result.getData().getStringExtra("email");
             if (this.contactListController != null) {
-                this.contactListController.addEmail(email);
+                this.contactListController.showEmptyText(email);
             }
         }
     }
@@ -150,7 +150,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             String phone = result.getData().getStringExtra("phone");
             if (this.contactListController != null) {
-                this.contactListController.addPhoneNumber(phone);
+                this.contactListController.showMessage(phone);
             }
         }
     }
@@ -752,7 +752,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
 
     public List<ContactInfo> getSelectedContacts() {
         if (contactListController != null) {
-            return contactListController.getSelectedContacts();
+            return contactListController.getContacts();
         }
         return null;
     }

@@ -666,7 +666,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         // When a message manager is present, the share button also needs sharing to be available.
         // With no manager, only the presenter's answer counts.
         if (connectionManager != null) {
-            canSendInvite = canSendInvite && connectionManager.isSharingAvailable();
+            canSendInvite = canSendInvite && connectionManager.canSendInvite();
         }
 
         // HIDE both buttons if no actions allowed

@@ -13,7 +13,7 @@ import app.chat3.Chat;
 import app.chat3.ChatController;
 import app.chat.model.ChatItem;
 import androidx.collection.ArraySet;
-import app.config.ServerConfig;
+import app.config.DomainConfig;
 import app.core.KeyValueCache;
 import app.core.TermsManager;
 import app.meetings.model.BusEvent;
@@ -356,7 +356,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     private final boolean isExternalUser;
     private ChatController chatController;
-    private final BoardApi notificationManager;
+    private final BinderInteractorImpl notificationManager;
     final ApiClient binderService;
     private final PresenceManager presenceService;
     private final UserRelationManager binderRepository;
@@ -545,7 +545,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     private static String getWebSocketUrl(Board binder) {
         return String.format(
                 "https://%s/ws?id=%s&pwd=%s",
-                ServerConfig.getInstance().getDomain(),
+                DomainConfig.getInstance().getDomain(),
                 binder.getAccessId(),
                 Base64.encodeToString(binder.getAccessPassword().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
     }
@@ -567,7 +567,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     "ConversationSettings",
                     "click resend invite: notify callback, chat={}, relationID={}",
                     invitee.getId());
-            delegate.onEntityTime(new MEPChat(item), invitee.getId());
+            delegate.onEntityTime(new MEPChat(item), invitee.getSequence());
             return true;
         }
         return false;
@@ -979,8 +979,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean isTeamView() {
         if (chatController == null
-                || chatController.getAccessChecker() == null
-                || chatController.getAccessChecker().isGranted()) {
+                || chatController.getFilter() == null
+                || chatController.getFilter().isFlagged()) {
             if (conversation != null) {
                 return !BinderUtil2.isReadOnlyBoard(conversation);
             } else if (binder != null) {
@@ -1076,12 +1076,12 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean canResendInvite() {
         ChatController controller = chatController;
-        if (controller != null && controller.getInviteChecker() != null) {
+        if (controller != null && controller.getNavigator() != null) {
             UserProfile relation = getRelationForChat();
             if (relation == null) {
                 return false;
             }
-            return chatController.getInviteChecker().check(new Chat(binder), relation);
+            return chatController.getNavigator().check(new Chat(binder), relation);
         }
         return false;
     }
@@ -2043,7 +2043,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         return SessionManager.getInstance()
                 .getMessageCache()
                 .getGroup()
-                .isSocialEnabled();
+                .hasAnyIntegration();
     }
 
     @Override

@@ -424,6 +424,18 @@ public class BinderInteractorImpl implements BoardApi {
         updateItem(item, "push_notification_level", MyProfileInteractorImpl.getInstance().getUnreadCount(), callback);
     }
 
+    /** Sets how much of the binder's activity the user is notified of (0, 10 or 20). */
+    public void updateNotificationLevel(UserBinder item, int level, ResultListener<Void> callback) {
+        updateItem(item, "push_notification_level", level, callback);
+    }
+
+    /** Makes the binder active again (enabled) or inactive. */
+    public void setBinderOption(UserBinder item, boolean enabled, ResultListener<Void> callback) {
+        ApiRequest req = request("UPDATE_BOARD", item.getBoardId());
+        req.putData("is_inactive", !enabled);
+        send(req, callback, null);
+    }
+
     /** Joins the binder the user was invited to. */
     @Override
     public void acceptBinder(UserBinder item, ResultListener<Void> callback) {

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.ui.base.PresenterFragment;
 import app.util5.EdgeToEdgeUtils;
-import app.util5.ViewMarginsKtKt;
+import app.util5.ViewMarginsKt;
 import app.kit.ApplicationDelegate;
 import app.model.UserRelation;
 import app.res.IdRes;
@@ -89,14 +89,14 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
      * keeping the other margins as they are.
      */
     private void applyInsets(View contentLayout, int statusBarInset, int navigationBarsInset) {
-        ViewMarginsKtKt.setMargins(
+        ViewMarginsKt.setMargins(
                 toolbar,
                 ViewKt.getMarginLeft(toolbar),
                 statusBarInset,
                 ViewKt.getMarginRight(toolbar),
                 ViewKt.getMarginBottom(toolbar));
 
-        ViewMarginsKtKt.setMargins(
+        ViewMarginsKt.setMargins(
                 contentLayout,
                 ViewKt.getMarginLeft(contentLayout),
                 ViewKt.getMarginTop(contentLayout),

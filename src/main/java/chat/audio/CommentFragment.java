@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
-import com.belrazo.binder.ui.common.ConfirmDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
@@ -198,7 +198,7 @@ public class CommentFragment extends
             case 1026: // pin or unpin
                 // The last argument is true when the comment is currently unpinned, so the call
                 // toggles the pin state.
-                presenter.setPinned("comment", binderItem.getId(),
+                presenter.updatePin("comment", binderItem.getId(),
                         TextUtils.isEmpty(binderItem.getPin()));
                 break;
             case 1025: // remove URL preview
@@ -211,7 +211,7 @@ public class CommentFragment extends
         if (binderItem == null) {
             return;
         }
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
 
         String title = ApplicationDelegate.getStringResource(StringRes.deleteConfirmTitle);
         String message = ApplicationDelegate.getStringResource(StringRes.deleteConfirmMessage);
@@ -440,7 +440,7 @@ public class CommentFragment extends
     public void onRecordCancel() {
         Log.i(TAG, "onDiscardRecording");
         if (presenter != null) {
-            presenter.clearSelectedComment();
+            presenter.selectComment(null);
         }
     }
 

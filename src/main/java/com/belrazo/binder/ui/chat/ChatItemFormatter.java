@@ -46,4 +46,13 @@ public interface ChatItemFormatter {
      * @return true if this message is editable, otherwise false.
      */
     boolean isEditable();
+
+    /**
+     * Checks if the list is shown in its compact form, without the binder count and pin button.
+     *
+     * @return true in compact mode; a formatter that does not say otherwise shows the full form.
+     */
+    default boolean isCompactMode() {
+        return false;
+    }
 }

@@ -35,9 +35,7 @@ import app.meet.config.MeetFeatureConfig;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
-import model.EntityGroup;
 import app.model.Feed;
-import model.FeedContent;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.Page;
@@ -130,7 +128,6 @@ import ezvcard.property.StructuredName;
 import app.feed.message.ActionFactories;
 import app.feed.message.FeedItemType;
 import app.model.FeedItem;
-import model.TodoItem;
 import app.model.WorkflowStep;
 import app.res.LayoutRes;
 import android.text.style.DynamicDrawableSpan;
@@ -616,9 +613,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindImageMessage(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, boolean autoDownload) {
         Feed feed = item.getFeed();
-        FeedContent mediaMessage = feed.getFeedContent();
+        MessageEntity mediaMessage = feed.getBoardComment();
         int minImageSize = (int)this.context.getResources().getDimension(DimenIds.chatImageMinSize);
-        if (mediaMessage != null && mediaMessage.hasCaption()) {
+        if (mediaMessage != null && !TextUtils.isEmpty(mediaMessage.getText())) {
             if (holder.contentContainer != null) {
                 int width = holder.headerView.getRealWidth() + UiUtils.dpToPx(this.context, 40.0F);
                 holder.contentContainer.setMinimumWidth(width > minImageSize ? width : minImageSize);
@@ -637,10 +634,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.downloadButton.setVisibility(View.GONE);
         }
 
-        BinderFile file;
+        Binder3 file;
         // Type 22 shows a referenced file rather than the feed's own file.
         if (item.getType() == 22) {
-            file = feed.getReferencedFile();
+            file = feed.getSignatureDocument();
         } else {
             file = feed.getFile();
         }
@@ -890,7 +887,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * When hasCustomColor is set, the outgoing colors are used, and otherwise the incoming ones.
      * Audio and non-audio items each use their own field.
      */
-    private void bindRelatedText(ViewHolder holder, EntityGroup item, boolean isAudioFile, boolean hasCustomColor) {
+    private void bindRelatedText(ViewHolder holder, Binder4 item, boolean isAudioFile, boolean hasCustomColor) {
         if (item != null) {
             int textColor;
             if (hasCustomColor) {
@@ -906,7 +903,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
 
             String relatedText = null;
-            List<BinderEntity> entities = item.getEntities();
+            List<BinderEntity> entities = item.fetchReferenceFiles();
             if (entities != null && !entities.isEmpty()) {
                 BinderEntity entity = entities.get(0);
                 if (entity != null) {
@@ -1624,7 +1621,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // uses the completed flag to choose between started and cancelled.
                     switch (signDocument.getStatus()) {
                         case 0:
-                            if (feed.getActionInfo().isValid()) {
+                            if (feed.getActor().isValid()) {
                                 signInfoStr = ApplicationDelegate.getFormattedString(StringRes.X_START_SECURE_TRANSACTION, signerName);
                             }
                             break;
@@ -2210,7 +2207,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // Previews Text :
         if (vh.previewText != null) {
             vh.previewText.setVisibility(View.VISIBLE);
-            String actorName = ActorNameUtils.getUserFallbackName(file.getMembership());
+            String actorName = ActorNameUtils.getUserFallbackName(file.getCreator());
             String previewsText = ApplicationDelegate.getFormattedString(StringRes.actorPreviewFormat, actorName);
             vh.previewText.setText(previewsText);
         }
@@ -4215,7 +4212,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         String status = "";
         switch (feedType) {
             case 604: {
-                TodoItem todo = feedItem.getTodo();
+                WorkflowTask todo = feedItem.getTodo();
                 if (todo != null) {
                     GroupMembership actor = feedItem.getFirstEffectedUser();
                     if (actor != null) {
@@ -4227,7 +4224,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     }
                     if (holder.subjectText != null) {
-                        holder.subjectText.setText(todo.getTitle());
+                        holder.subjectText.setText(todo.getName());
                         holder.subjectText.setEnabled(true);
                     }
                     if (holder.subjectIcon != null) {
@@ -7129,7 +7126,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void dispatchAttachment(final ViewHolder holder, final DecoratedFeed item, final MessageEntity attachment) {
-        bindAttachment(holder, item, attachment);
+        bindAttachment(holder, item, this.context);
     }
 
     private void clearItem(final DecoratedFeed item, final ViewHolder holder) {

@@ -646,7 +646,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // A meeting opens only if the queried session lists the current user as a
                     // member; otherwise an error dialog is shown.
                     if ("session".equals(type)) {
-                        TermsManager.getInstance().newFileService().queryMeet(((UserBinder) boardItem.toEntity()).getMeetSessionKey(), boardItem.getBoardId(), null, new ResultListener<UserBinder>() {
+                        TermsManager.getInstance().newFileService().queryMeet(((UserBinder) boardItem.toEntity()).getMeetSessionKey(), new ResultListener<UserBinder>() {
                             @Override
                             public void onSuccess(UserBinder userBinder) {
                                 boolean hasMatchingMember = false;
