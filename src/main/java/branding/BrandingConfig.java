@@ -13,7 +13,6 @@ public class BrandingConfig {
     private static final String COLOR_SQUARE_LOGO = "branding_main_color_square_logo_path";
     private static final String COLOR_RECT_LOGO = "branding_main_color_rectangle_logo_path";
     private static final String PROJECT_HEAD_IMG = "branding_default_project_head_img_path";
-    private static final String RESOURCE_SHARE = "branding_resource_share_enabled";
     private static final BrandingConfig INSTANCE = new BrandingConfig();
     private final BrandingProvider provider = new BrandingProvider();
 
@@ -36,6 +35,11 @@ public class BrandingConfig {
 
     public void fetchLogoUrl(BinderEntity.AssigneeListener listener) {
         provider.downloadLogo(COLOR_SQUARE_LOGO, listener);
+    }
+
+    /** Whether the org's branding lets files be shared out of a chat; on unless the org turned it off. */
+    public boolean isResourceShareEnabled() {
+        return provider.getInt("branding_resource_share_enabled", 1) != 0;
     }
 
     public String getColoredRectMainLogoPath() {
@@ -69,10 +73,5 @@ public class BrandingConfig {
 
     public boolean hasCustomWatermark() {
         return !TextUtils.isEmpty(getWatermarkPath());
-    }
-
-    /** Whether the org's branding lets files be shared out of a chat; on unless the org turned it off. */
-    public boolean isResourceShareEnabled() {
-        return provider.getInt(RESOURCE_SHARE, 1) != 0;
     }
 }

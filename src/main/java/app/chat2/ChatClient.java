@@ -118,7 +118,7 @@ public class ChatClient {
      * the mapped code and its message. A null callback is allowed.
      */
     private static void unlinkRemoteAndClear(ResultCallback<Void> apiCallback) {
-        TermsManager.getInstance().getPushService().unlinkAndClear(new ResultListener<Void>() {
+        TermsManager.getInstance().getPushService().logout(new ResultListener<Void>() {
 
             @Override
             public void onSuccess(Void info) {
@@ -150,7 +150,7 @@ public class ChatClient {
      * Same as unlinkRemoteAndClear but keeps the last user id.
      */
     private static void unlinkRemote(ResultCallback<Void> apiCallback) {
-        TermsManager.getInstance().getPushService().unlink(new ResultListener<Void>() {
+        TermsManager.getInstance().getPushService().countEntries(new ResultListener<Void>() {
 
             @Override
             public void onSuccess(Void info) {

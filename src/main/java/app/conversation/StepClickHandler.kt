@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.pageview.sign.ESignActivity
-import app.model.BinderTodo
+import app.model.WorkflowTask
 import app.model.BinderTransaction
 import app.model.SignatureFile
 import app.model.WorkflowStep
@@ -39,9 +39,9 @@ internal class StepClickHandler(
 
           val interactor = ViewTokenInteractor()
           // The lookup uses the step's temporary board view token.
-          interactor.viewToken = step.tmpBoardViewToken
+          interactor.setViewToken(step.tmpBoardViewToken)
           interactor.findESignObject(
-            (step.baseObject as SignatureFile).signatureFileId,
+            (step.baseObject as SignatureFile).sequence,
             ESignObjectCallback(bundle, step, fragment, step.baseObject as SignatureFile, workflow)
           )
         } else {
@@ -84,7 +84,7 @@ internal class StepClickHandler(
         val intent = NewActionActivity.createTodoActionIntent(
           fragment.requireContext(),
           step.objectId,
-          step.baseObject as BinderTodo,
+          step.baseObject as WorkflowTask,
           actionMode
         )
         fragment.startActivity(intent)
@@ -92,7 +92,7 @@ internal class StepClickHandler(
 
       // Type 70 opens a new envelope from the transaction; any other step type does nothing.
       70 -> {
-        val intent = NewEnvelopeActivity.intentFactory.createFromAction(
+        val intent = NewEnvelopeActivity.createFromAction(
           fragment.requireContext(),
           step.objectId,
           step.baseObject as BinderTransaction
