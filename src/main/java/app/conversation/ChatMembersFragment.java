@@ -83,7 +83,7 @@ import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import org.parceler.Parcels;
-import plan.limit.PlanCodeUtils;
+import plan.limit.PlanCodeUtilsKt;
 import app.meet3.MyProfileInteractorImpl;
 import app.res.ColorRes;
 import app.res.ColorRes2;
@@ -567,9 +567,9 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         if (BinderUtil2.isConversationBlocked(presenter.getConversation())) {
             // For a blocked conversation, reaching the boards limit opens the limit page instead
             // of changing the empty state.
-            if (PlanCodeUtils.isBoardsLimitReached()) {
+            if (PlanCodeUtilsKt.isBoardsLimitReached()) {
                 Log.d(TAG, "onDeactivateClick: boards limit reached.");
-                PlanCodeUtils.openLimitPage(getActivity(), null, binder);
+                PlanCodeUtilsKt.openLimitPage(getActivity(), null, binder);
                 return;
             }
             if (presenter != null) {

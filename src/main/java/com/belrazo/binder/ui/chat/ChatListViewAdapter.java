@@ -4297,7 +4297,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                 status = ApplicationDelegate.getFormattedString(StringRes.transactionType77Format, transactionAssignee);
                             break;
                         default:
-                            status = ActionFactories.INSTANCE.forType(type).create(this.context, feedItem).getText();
+                            status = ActionFactories.INSTANCE.forType(type).forFeedStatus(this.context, feedItem).getText();
                             break;
                     }
                 } else {
@@ -4414,7 +4414,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                 break;
                             default:
                                 status = ActionFactories.INSTANCE.forFeedType(FeedItemType.fromCode(type))
-                                        .create(this.context, feedItem).getText();
+                                        .forFeedStatus(this.context, feedItem).getText();
                                 break;
                         }
                         // The step title is preferred, with the step name as fallback when the
