@@ -38,6 +38,11 @@ public class BrandingConfig {
         provider.downloadLogo(COLOR_SQUARE_LOGO, listener);
     }
 
+    /** Whether the org's branding lets files be shared out of a chat; on unless the org turned it off. */
+    public boolean isResourceShareEnabled() {
+        return provider.getInt("branding_resource_share_enabled", 1) != 0;
+    }
+
     public String getColoredRectMainLogoPath() {
         return provider.getLogoPath(COLOR_RECT_LOGO);
     }

@@ -356,7 +356,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     private final boolean isExternalUser;
     private ChatController chatController;
-    private final BoardApi notificationManager;
+    private final BinderInteractorImpl notificationManager;
     final ApiClient binderService;
     private final PresenceManager presenceService;
     private final UserRelationManager binderRepository;
@@ -567,7 +567,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     "ConversationSettings",
                     "click resend invite: notify callback, chat={}, relationID={}",
                     invitee.getId());
-            delegate.onEntityTime(new MEPChat(item), invitee.getId());
+            delegate.onEntityTime(new MEPChat(item), invitee.getSequence());
             return true;
         }
         return false;
@@ -979,8 +979,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean isTeamView() {
         if (chatController == null
-                || chatController.getAccessChecker() == null
-                || chatController.getAccessChecker().isGranted()) {
+                || chatController.getFilter() == null
+                || chatController.getFilter().isFlagged()) {
             if (conversation != null) {
                 return !BinderUtil2.isReadOnlyBoard(conversation);
             } else if (binder != null) {
@@ -1076,12 +1076,12 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean canResendInvite() {
         ChatController controller = chatController;
-        if (controller != null && controller.getInviteChecker() != null) {
+        if (controller != null && controller.getNavigator() != null) {
             UserProfile relation = getRelationForChat();
             if (relation == null) {
                 return false;
             }
-            return chatController.getInviteChecker().check(new Chat(binder), relation);
+            return chatController.getNavigator().check(new Chat(binder), relation);
         }
         return false;
     }

@@ -198,7 +198,7 @@ public class CommentFragment extends
             case 1026: // pin or unpin
                 // The last argument is true when the comment is currently unpinned, so the call
                 // toggles the pin state.
-                presenter.setPinned("comment", binderItem.getId(),
+                presenter.updatePin("comment", binderItem.getId(),
                         TextUtils.isEmpty(binderItem.getPin()));
                 break;
             case 1025: // remove URL preview
@@ -440,7 +440,7 @@ public class CommentFragment extends
     public void onRecordCancel() {
         Log.i(TAG, "onDiscardRecording");
         if (presenter != null) {
-            presenter.clearSelectedComment();
+            presenter.selectComment(null);
         }
     }
 

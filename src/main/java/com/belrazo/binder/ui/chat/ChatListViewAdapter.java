@@ -36,7 +36,6 @@ import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Feed;
-import model.FeedContent;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.Page;
@@ -615,9 +614,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void bindImageMessage(ChatListViewAdapter.ViewHolder holder, DecoratedFeed item, boolean autoDownload) {
         Feed feed = item.getFeed();
-        FeedContent mediaMessage = feed.getFeedContent();
+        MessageEntity mediaMessage = feed.getBoardComment();
         int minImageSize = (int)this.context.getResources().getDimension(DimenIds.chatImageMinSize);
-        if (mediaMessage != null && mediaMessage.hasCaption()) {
+        if (mediaMessage != null && !TextUtils.isEmpty(mediaMessage.getText())) {
             if (holder.contentContainer != null) {
                 int width = holder.headerView.getRealWidth() + UiUtils.dpToPx(this.context, 40.0F);
                 holder.contentContainer.setMinimumWidth(width > minImageSize ? width : minImageSize);
@@ -636,10 +635,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.downloadButton.setVisibility(View.GONE);
         }
 
-        BinderFile file;
+        Binder3 file;
         // Type 22 shows a referenced file rather than the feed's own file.
         if (item.getType() == 22) {
-            file = feed.getReferencedFile();
+            file = feed.getSignatureDocument();
         } else {
             file = feed.getFile();
         }
@@ -1623,7 +1622,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // uses the completed flag to choose between started and cancelled.
                     switch (signDocument.getStatus()) {
                         case 0:
-                            if (feed.getActionInfo().isValid()) {
+                            if (feed.getActor().isValid()) {
                                 signInfoStr = ApplicationDelegate.getFormattedString(StringRes.X_START_SECURE_TRANSACTION, signerName);
                             }
                             break;
@@ -2209,7 +2208,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // Previews Text :
         if (vh.previewText != null) {
             vh.previewText.setVisibility(View.VISIBLE);
-            String actorName = ActorNameUtils.getUserFallbackName(file.getMembership());
+            String actorName = ActorNameUtils.getUserFallbackName(file.getCreator());
             String previewsText = ApplicationDelegate.getFormattedString(StringRes.actorPreviewFormat, actorName);
             vh.previewText.setText(previewsText);
         }
@@ -4299,7 +4298,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                 status = ApplicationDelegate.getFormattedString(StringRes.transactionType77Format, transactionAssignee);
                             break;
                         default:
-                            status = ActionFactories.INSTANCE.forType(type).create(this.context, feedItem).getText();
+                            status = ActionFactories.INSTANCE.forType(type).forFeedStatus(this.context, feedItem).getText();
                             break;
                     }
                 } else {
@@ -4416,7 +4415,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                 break;
                             default:
                                 status = ActionFactories.INSTANCE.forFeedType(FeedItemType.fromCode(type))
-                                        .create(this.context, feedItem).getText();
+                                        .forFeedStatus(this.context, feedItem).getText();
                                 break;
                         }
                         // The step title is preferred, with the step name as fallback when the
@@ -7128,7 +7127,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void dispatchAttachment(final ViewHolder holder, final DecoratedFeed item, final MessageEntity attachment) {
-        bindAttachment(holder, item, attachment);
+        bindAttachment(holder, item, this.context);
     }
 
     private void clearItem(final DecoratedFeed item, final ViewHolder holder) {
