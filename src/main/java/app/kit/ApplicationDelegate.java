@@ -146,6 +146,8 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
     private boolean featureFlag;
 
+    private boolean unreadSyncEnabled;
+
     private static String lastUserId;
 
     private boolean userInteractionEnabled;
@@ -1191,6 +1193,10 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
     public boolean isFlag() {
         return featureFlag;
+    }
+
+    public boolean isUnreadSyncEnabled() {
+        return unreadSyncEnabled;
     }
 
     public boolean isProxyAuthInProgress() {

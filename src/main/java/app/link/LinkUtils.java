@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -21,6 +22,7 @@ import java.util.Objects;
 import app.config.DomainConfig;
 
 import app.kit.ApplicationDelegate;
+import app.util4.Flags;
 
 import app.util5.LoginNavigator;
 
@@ -218,6 +220,17 @@ public final class LinkUtils {
 
     public static String buildMeetUrl(String sessionCode, boolean isOrgJoinLink) {
         return formatMeetUrl(DomainConfig.getInstance().getDomain(), sessionCode, isOrgJoinLink);
+    }
+
+    /**
+     * True for a web link to a file: its path ends in a file type the server takes in as pages,
+     * so it is added as a URL file rather than posted as a link.
+     */
+    public static boolean isUrlFile(String url) {
+        if (url == null || !Patterns.WEB_URL.matcher(url).matches()) {
+            return false;
+        }
+        return Flags.isSupportedExtension(Flags.getExtension(Uri.parse(url).getPath()));
     }
 
     public static boolean isOrgJoinLink(Uri uri) {

@@ -388,6 +388,9 @@ public interface ApiClient {
     
     void syncAll(ResultListener<Void> listener);
     
+    /** Sends the binder's SUBSCRIBE_BOARD request once more, so its content is brought up to date. */
+    void syncBinder(ResultListener<Void> listener);
+    
     void syncTags(List<String> tags, boolean flag1, boolean flag2, boolean flag3, ResultListener<Void> listener);
     
     void trashItem(GroupMembership item, ResultListener<Void> listener);

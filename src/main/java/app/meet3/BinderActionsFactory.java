@@ -1589,6 +1589,31 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
+    /**
+     * Sends SUBSCRIBE_BOARD for mBinder as a single request; the listener hears when the binder
+     * has answered.
+     */
+    @Override
+    public void syncBinder(final ResultListener<Void> listener) {
+        ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(mBinder.getObjectId());
+        Log.i("BinderInteractor", "syncBinder(), req={}", req);
+        client.sendRequest(req, new ResponseListener() {
+            @Override
+            public void onResponse(JsonResponse resp, String reqId) {
+                if (listener == null) {
+                    return;
+                }
+                if (resp.getStatus() != ResponseStatus.ERROR) {
+                    listener.onSuccess(null);
+                } else {
+                    listener.onError2(resp.getErrorCode(), resp.getMessage());
+                }
+            }
+        });
+    }
+
 	@Override
 	public void clearCache(final ResultListener<Void> listener) {
 		// listener is called without a null check, so it must not be null.

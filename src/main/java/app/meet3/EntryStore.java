@@ -158,6 +158,8 @@ public interface EntryStore {
     default List<MxTag> getTags() { return getAllEntries(); }
     default boolean hasInitials() { return isSyncing(); }
     default boolean hasSignature() { return isEnabled(); }
+    /** Whether the current user may act for a binder owner who delegated to them. */
+    default boolean hasDelegatePermission() { return getConfig().isOwnerDelegateEnabled(); }
     default String getSignaturePath() { return getCachePath(); }
     void setFilter(BinderEntity.AssigneeListener callback);
     void setOrder(BinderEntity.AssigneeListener callback);

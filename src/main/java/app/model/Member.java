@@ -447,6 +447,8 @@ public class Member extends UserProfile {
 
     public boolean isWeblinkUploadEnabled() { return getBoolean("enable_weblink_upload"); }
 
+    public boolean isOwnerDelegateEnabled() { return getBoolean("is_owner_delegate_enabled"); }
+
     public boolean isSendEnabled() { return getBoolean("enable_send"); }
 
     public boolean canUploadFiles() { return getBoolean("enable_upload"); }

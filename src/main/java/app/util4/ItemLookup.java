@@ -13,11 +13,22 @@ import app.meet3.ResultListener;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.RoutingChannelRepo;
 import app.model.Binder2;
+import app.model.Board;
+import app.model.Feed;
 
 /**
  * Blocking lookup for a workspace item by id; must not run on the main thread.
  */
 public class ItemLookup {
+
+    /**
+     * The room a feed item belongs to: the board keyed by the feed's object id; null without a
+     * feed.
+     */
+    @Nullable
+    public static Board findItemById(Feed feed) {
+        return feed == null ? null : feed.getRoom();
+    }
 
     @WorkerThread
     @Nullable

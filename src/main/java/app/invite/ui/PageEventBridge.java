@@ -1,5 +1,6 @@
 package app.invite.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -79,6 +80,17 @@ public class PageEventBridge {
     }
 
     private PageEventBridge() {}
+
+    /**
+     * Uploads the files at the given uris into the folder (null for the binder's root) through the
+     * presenter the bridge serves. Dropped when that presenter is gone.
+     */
+    public void uploadUris(List<Uri> uris, Folder folder) {
+        BinderPresenter l = getListener();
+        if (l != null) {
+            l.uploadFromUris(uris, folder);
+        }
+    }
 
     private void register2() {
         Log.d(TAG, "register()");

@@ -153,7 +153,7 @@ import app.util4.ChatFileUtils;
 import app.util4.ItemLookup;
 import app.util4.StatusMessages;
 import app.util4.LinkPreviewUtil;
-import util.LinkUtils;
+import app.link.LinkUtils;
 import app.util4.PageDrawUtils;
 import app.model.MessageEntity;
 import com.belrazo.binder.ui.util.UiUtils;
