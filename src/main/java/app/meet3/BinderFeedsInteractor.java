@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
+import java.util.concurrent.Executor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,6 +45,41 @@ public class BinderFeedsInteractor implements DocumentService {
     private final static String TAG = "BinderFeedsInteractor";
 
     private final BinderSdkApi client = ServiceLocator.getBinderSdkApi();
+    /** The executor the callbacks are run through; null runs them where the responses arrive. */
+    private Executor executor;
+
+    @Override
+    public void setExecutor(Executor executor) {
+        this.executor = executor;
+    }
+
+    /** The response listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ErrorListener onExecutor(final BinderSdkApi.ErrorListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return (response, requestId) -> callbackExecutor.execute(() -> listener.onError(response, requestId));
+    }
+
+    /** The progress listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ProgressListener onExecutor(final BinderSdkApi.ProgressListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return new BinderSdkApi.ProgressListener() {
+            @Override
+            public void onProgress(JsonResponse response, String message) {
+                callbackExecutor.execute(() -> listener.onProgress(response, message));
+            }
+
+            @Override
+            public void onError(JsonResponse response, String reason) {
+                callbackExecutor.execute(() -> listener.onError(response, reason));
+            }
+        };
+    }
     /**
      * Cache for the main feed subscription and for paging. An entry leaves only on a DELETE update
      * or on the local removal of an offline feed. Hidden feeds stay cached even though they are
@@ -557,7 +593,7 @@ public class BinderFeedsInteractor implements DocumentService {
         allFeedsRequestId = requestId;
         // onProgress carries the initial listing for the listener. onUpdate carries later pushed
         // changes, which go to feedsListener, not to this listener.
-        client.loadBinder(requestId, new BinderSdkApi.ProgressListener() {
+        client.loadBinder(requestId, onExecutor(new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse progress, String requestId) {
                 handleSubscribeAllResponse(progress, listener);
@@ -567,7 +603,7 @@ public class BinderFeedsInteractor implements DocumentService {
             public void onError(JsonResponse response, String requestId) {
                 handleFeedsUpdated(response);
             }
-        });
+        }));
 
         ApiRequest request = new ApiRequest("RETRIEVE_BOARD_FEEDS_V1");
         request.setRequestId(allFeedsRequestId);
@@ -589,7 +625,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         String requestId = UUID.randomUUID().toString();
         pendingInvitesRequestId = requestId;
-        client.loadBinder(requestId, new BinderSdkApi.ProgressListener() {
+        client.loadBinder(requestId, onExecutor(new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse progress, String requestId) {
                 handleDelegateFeedsResponse(progress, listener);
@@ -599,7 +635,7 @@ public class BinderFeedsInteractor implements DocumentService {
             public void onError(JsonResponse response, String requestId) {
                 handleDelegateFeedsUpdated(response);
             }
-        });
+        }));
 
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(pendingInvitesRequestId);
@@ -690,7 +726,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         Log.d(TAG, "sendTextMessage(), req={}", request);
 
-        client.postRequest(request, new BinderSdkApi.ErrorListener() {
+        client.postRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 Log.d(TAG, "sendTextMessage(), response={}", response);
@@ -717,7 +753,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -767,7 +803,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         Log.d(TAG, "createTodo(), req={}", request);
 
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -788,7 +824,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -833,7 +869,7 @@ public class BinderFeedsInteractor implements DocumentService {
             request.putData("custom_info", message.getCustomInfo());
         }
 
-        client.postRequest(request, new BinderSdkApi.ErrorListener() {
+        client.postRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -846,7 +882,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -910,7 +946,7 @@ public class BinderFeedsInteractor implements DocumentService {
         }
 
         Log.d(TAG, "updateTextMessage(), req={}", request);
-        client.postRequest(request, new BinderSdkApi.ErrorListener() {
+        client.postRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -923,7 +959,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
 
@@ -946,7 +982,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.putData("is_delete_url_preview", true);
 
         Log.d(TAG, "deleteURLPreview(), req={}", request);
-        client.postRequest(request, new BinderSdkApi.ErrorListener() {
+        client.postRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -959,7 +995,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1002,7 +1038,7 @@ public class BinderFeedsInteractor implements DocumentService {
         }
 
         Log.d(TAG, "updateURLPreview(), req={}", request);
-        client.postRequest(request, new BinderSdkApi.ErrorListener() {
+        client.postRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1015,7 +1051,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
 
@@ -1070,7 +1106,7 @@ public class BinderFeedsInteractor implements DocumentService {
         }
 
         Log.d(TAG, "sendVoiceMessage(), req={}", request);
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1083,7 +1119,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1098,7 +1134,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.setItemId(feed.getId());
 
         Log.d(TAG, "createWebappToken(), req={}", request);
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1116,7 +1152,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1134,7 +1170,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.putData("status", status);
 
         Log.d(TAG, "setFeedStatus(), req={}", request);
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1147,7 +1183,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1243,7 +1279,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.putData("comment_id", comment.getId());
 
         Log.d(TAG, "deleteComment(), req={}", request);
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1256,7 +1292,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1289,7 +1325,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.putData("comment_id", comment.getId());
 
         Log.d(TAG, "deleteComment(), req={}", request);
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1302,7 +1338,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1328,7 +1364,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
         Log.d(TAG, "copyFeedResource(), req={}", req);
 
-        client.sendRequest(req, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1341,7 +1377,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1416,7 +1452,7 @@ public class BinderFeedsInteractor implements DocumentService {
             request.putData("next_count", nextCount);
         }
 
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1427,7 +1463,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     listener.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1443,7 +1479,7 @@ public class BinderFeedsInteractor implements DocumentService {
         request.setItemId(feed.getId());
 
         Log.d(TAG, "setFavorite(), req={}", request);
-        client.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        client.sendRequest(request, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
 
@@ -1457,7 +1493,7 @@ public class BinderFeedsInteractor implements DocumentService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override

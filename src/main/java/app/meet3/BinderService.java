@@ -1,5 +1,6 @@
 package app.meet3;
 
+import java.util.concurrent.Executor;
 import java.util.List;
 
 import app.chatconfig.ChatDispatcher;
@@ -21,6 +22,9 @@ public interface BinderService {
     void setListener(ChatDispatcher dispatcher);
 
     void release();
+
+    /** Results are handed to the callbacks through this executor; without one they run where the responses arrive. */
+    void setExecutor(Executor executor);
 
     void initWithListeners(Board board, BinderListener listener, BinderCallback callback);
 

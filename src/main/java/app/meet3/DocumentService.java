@@ -1,5 +1,6 @@
 package app.meet3;
 
+import java.util.concurrent.Executor;
 import java.util.Collection;
 import java.util.List;
 
@@ -23,6 +24,9 @@ public interface DocumentService {
      * The dispatcher set here receives document events.
      */
     void setListener(ChatDispatcher listener);
+
+    /** Results and events are handed to the callbacks through this executor; without one they run where the responses arrive. */
+    void setExecutor(Executor executor);
 
     void saveDocument(MessageEntity request, ResultListener<Void> callback);
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
+import java.util.concurrent.Executor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +41,41 @@ public class FileManager implements BinderService {
     private static final String TAG = "b0";
 
     private BinderSdkApi requestSender;
+    /** The executor the callbacks are run through; null runs them where the responses arrive. */
+    private Executor executor;
+
+    @Override
+    public void setExecutor(Executor executor) {
+        this.executor = executor;
+    }
+
+    /** The response listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ErrorListener onExecutor(final BinderSdkApi.ErrorListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return (response, requestId) -> callbackExecutor.execute(() -> listener.onError(response, requestId));
+    }
+
+    /** The progress listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ProgressListener onExecutor(final BinderSdkApi.ProgressListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return new BinderSdkApi.ProgressListener() {
+            @Override
+            public void onProgress(JsonResponse response, String message) {
+                callbackExecutor.execute(() -> listener.onProgress(response, message));
+            }
+
+            @Override
+            public void onError(JsonResponse response, String reason) {
+                callbackExecutor.execute(() -> listener.onError(response, reason));
+            }
+        };
+    }
     private Board binder;
     private boolean showAttachments;
 
@@ -613,7 +649,7 @@ public class FileManager implements BinderService {
         request.putData("property", "signatures");
 
         Log.i(TAG, "retrieveSignatureFiles(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> handleSignatureFilesResponse2(response, callback));
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> handleSignatureFilesResponse2(response, callback)));
     }
 
     /**
@@ -721,7 +757,7 @@ public class FileManager implements BinderService {
             }
 
             Log.i(TAG, "copyFiles(), req={}", request);
-            requestSender.sendRequest(request, (response, errorDescription) -> {
+            requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {
                     List<Binder3> copiedFiles = new ArrayList<Binder3>();
 
@@ -753,7 +789,7 @@ public class FileManager implements BinderService {
 
                 // This runs on both success and error, after the callback has been fired.
                 connector.disconnect();
-            });
+            }));
         }
     }
 
@@ -797,7 +833,7 @@ public class FileManager implements BinderService {
         }
 
         Log.i(TAG, "moveFiles(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -807,7 +843,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -849,7 +885,7 @@ public class FileManager implements BinderService {
         request.putData("files", fileIds);
 
         Log.i(TAG, "deleteFiles(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -862,7 +898,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -879,7 +915,7 @@ public class FileManager implements BinderService {
         fileIds.add(file.getId());
         request.putData("files", fileIds);
 
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -889,7 +925,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -928,7 +964,7 @@ public class FileManager implements BinderService {
         }
 
         Log.i(TAG, "renameFile(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -938,7 +974,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -957,7 +993,7 @@ public class FileManager implements BinderService {
         if(parentFolder != null) {
         	request.setItemId(parentFolder.getId());
         }
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 Folder newFolder = null;
                 JsonData data = response.getData();
@@ -977,7 +1013,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1003,7 +1039,7 @@ public class FileManager implements BinderService {
         request.setObjectId(binder.getBinderId());
         request.putData("name", newName);
         request.setItemId(folder.getId());
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -1013,7 +1049,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1040,7 +1076,7 @@ public class FileManager implements BinderService {
         request.putData("folder_id", folder.getId());
         request.putData("recursively", recursively);
 
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -1050,7 +1086,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1070,7 +1106,7 @@ public class FileManager implements BinderService {
         // The listener is registered before the request is sent so the first folder list is not
         // missed. The ID is kept so that the next subscribe or cleanup can leave this
         // subscription.
-        requestSender.loadBinder(uuid, new ProgressListener() {
+        requestSender.loadBinder(uuid, onExecutor(new ProgressListener() {
 
             @Override
             public void onProgress(JsonResponse response, String message) {
@@ -1081,7 +1117,7 @@ public class FileManager implements BinderService {
             public void onError(JsonResponse response, String message) {
                 handleFoldersUpdate2(response);
             }
-        });
+        }));
 
         request.setRequestId(uuid);
         if (parent != null) {
@@ -1123,7 +1159,7 @@ public class FileManager implements BinderService {
         // The listener is registered under the new ID before the request goes out, so the first
         // response has a handler waiting. onProgress handles the initial list and onUpdate handles
         // later changes.
-        requestSender.loadBinder(uuid, new ProgressListener() {
+        requestSender.loadBinder(uuid, onExecutor(new ProgressListener() {
 
             @Override
             public void onProgress(JsonResponse response, String message) {
@@ -1134,7 +1170,7 @@ public class FileManager implements BinderService {
             public void onError(JsonResponse response, String message) {
                 handleFilesUpdate3(response);
             }
-        });
+        }));
 
         request.setRequestId(uuid);
         if (folder != null) {
@@ -1189,7 +1225,7 @@ public class FileManager implements BinderService {
         Log.i(TAG, "createFile(), req={}", request);
         // The ErrorListener callback receives both success and failure responses, so the status is
         // checked inside it.
-        requestSender.sendRequest(request, new ErrorListener() {
+        requestSender.sendRequest(request, onExecutor(new ErrorListener() {
 
             @Override
             public void onError(JsonResponse response, String errorDescription) {
@@ -1204,7 +1240,7 @@ public class FileManager implements BinderService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1228,7 +1264,7 @@ public class FileManager implements BinderService {
         request.putData("name", newFileName);
 
         Log.i(TAG, "checkFileExists(), req={}", request);
-        requestSender.sendRequest(request, new ErrorListener() {
+        requestSender.sendRequest(request, onExecutor(new ErrorListener() {
 
             @Override
             public void onError(JsonResponse response, String errorDescription) {
@@ -1245,7 +1281,7 @@ public class FileManager implements BinderService {
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1286,7 +1322,7 @@ public class FileManager implements BinderService {
         }
 
         Log.i(TAG, "emailPublicViewUrl(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -1296,7 +1332,7 @@ public class FileManager implements BinderService {
                     callback.onError(response.getErrorCode(), response.getErrorDescription());
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1331,9 +1367,9 @@ public class FileManager implements BinderService {
         }
 
         Log.i(TAG, "requestPublicViewUrl(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             handlePublicUrlResponse(response, notifier);
-        });
+        }));
     }
 
     /**
@@ -1355,7 +1391,7 @@ public class FileManager implements BinderService {
         signaturesRequestId = uuid;
         // This uses the same registration order as the file and folder subscriptions. The listener
         // is in place before the request is sent.
-        requestSender.loadBinder(uuid, new ProgressListener() {
+        requestSender.loadBinder(uuid, onExecutor(new ProgressListener() {
 
             @Override
             public void onProgress(JsonResponse response, String message) {
@@ -1366,7 +1402,7 @@ public class FileManager implements BinderService {
             public void onError(JsonResponse response, String message) {
                 handleSignatureFilesUpdate2(response);
             }
-        });
+        }));
 
         request.setRequestId(uuid);
         request.setObjectId(binder.getBinderId());
@@ -1446,9 +1482,9 @@ public class FileManager implements BinderService {
         }
 
         Log.i(TAG, "requestPublicViewUrl(), req={}", request);
-        requestSender.sendRequest(request, (response, errorDescription) -> {
+        requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
             handlePublicUrlResponse(response, notifier);
-        });
+        }));
     }
 
     @Override

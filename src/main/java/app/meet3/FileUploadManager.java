@@ -7,6 +7,7 @@ import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.Log;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +54,42 @@ public class FileUploadManager implements MeetingService {
      * through this client.
      */
     private BinderSdkApi apiClient = ServiceLocator.getSdkApi();
+    /** The executor the callbacks are run through; null runs them where the responses arrive. */
+    private Executor executor;
+
+    /** The manager does its work where it is called, so only the callback executor is kept. */
+    @Override
+    public void setExecutors(Executor workExecutor, Executor callbackExecutor) {
+        this.executor = callbackExecutor;
+    }
+
+    /** The response listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ErrorListener onExecutor(final BinderSdkApi.ErrorListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return (response, requestId) -> callbackExecutor.execute(() -> listener.onError(response, requestId));
+    }
+
+    /** The progress listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ProgressListener onExecutor(final BinderSdkApi.ProgressListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return new BinderSdkApi.ProgressListener() {
+            @Override
+            public void onProgress(JsonResponse response, String message) {
+                callbackExecutor.execute(() -> listener.onProgress(response, message));
+            }
+
+            @Override
+            public void onError(JsonResponse response, String reason) {
+                callbackExecutor.execute(() -> listener.onError(response, reason));
+            }
+        };
+    }
     private ChatLoader contentManager;
     /**
      * Package-private so CreateWebNoteCallback can dispatch through the same binder. Null means no
@@ -209,12 +246,12 @@ public class FileUploadManager implements MeetingService {
             Log.i(TAG, "createClipFile(), req={}", req);
             // The listener's onError receives every response, including success and pending, so
             // handleCreateFileResponse3 sorts them by status.
-            apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
         }
     }
 
@@ -362,12 +399,12 @@ public class FileUploadManager implements MeetingService {
             req.putOption("supress_feed", isSilent);
 
             Log.i(TAG, "uploadResourceFile(), req={}", req);
-            return apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            return apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
 
         }
     }
@@ -419,12 +456,12 @@ public class FileUploadManager implements MeetingService {
                 req.putData("custom_info", msg.getCustomInfo());
             }
             Log.i(TAG, "createWhiteboardFile(), req={}", req);
-            apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
 
         }
     }
@@ -495,12 +532,12 @@ public class FileUploadManager implements MeetingService {
 
             req.putOption("supress_feed", isSliend);
             Log.i(TAG, "createWebNote(), req={}", req);
-            apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
         }
     }
 
@@ -567,12 +604,12 @@ public class FileUploadManager implements MeetingService {
 
             req.putOption("supress_feed", isSliend);
             Log.i(TAG, "createUrlFile(), req={}", req);
-            return apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            return apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
         }
     }
 
@@ -698,12 +735,12 @@ public class FileUploadManager implements MeetingService {
             req.putOption("supress_feed", isSliend);
 
             Log.i(TAG, "createImageFile(), req={}", req);
-            return apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            return apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
 
 
         }
@@ -842,12 +879,12 @@ public class FileUploadManager implements MeetingService {
             req.putOption("supress_feed", isSilent);
             req.putOption("use_file_descriptor", Boolean.TRUE);
             Log.i(TAG, "uploadResourceFile(), req={}", req);
-            return apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            return apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
 
         }
     }
@@ -984,12 +1021,12 @@ public class FileUploadManager implements MeetingService {
 
             req.putOption("supress_feed", isSilent);
             Log.i(TAG, "createLocationFile(), req={}", req);
-            return apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+            return apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse result, String errMsg) {
                     handleCreateFileResponse3(result, callback);
                 }
-            });
+            }));
 
         }
     }
@@ -1096,7 +1133,7 @@ public class FileUploadManager implements MeetingService {
         files.add(binder.getId());
 
         req.putData("files", files);
-        apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+        apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse result, String errMsg) {
                 ResponseStatus status = result.getStatus();
@@ -1110,7 +1147,7 @@ public class FileUploadManager implements MeetingService {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1124,7 +1161,7 @@ public class FileUploadManager implements MeetingService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "generateUploadFileFeed(), req={}", req);
-        apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
+        apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse result, String errMsg) {
                 ResponseStatus status = result.getStatus();
@@ -1138,7 +1175,7 @@ public class FileUploadManager implements MeetingService {
                     }
                 }
             }
-        });
+        }));
     }
 
     // Each helper below copies the custom info onto the message and repeats the request with it.

@@ -2,6 +2,7 @@ package app.meet3;
 
 import android.net.Uri;
 
+import java.util.concurrent.Executor;
 import java.util.Map;
 
 import app.chatconfig.ChatDispatcher;
@@ -49,6 +50,13 @@ public interface MeetingService {
     JsonResponse createLocationFile2(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, Message2 message, ResultListener<Binder3> callback);
 
     void release();
+
+    /**
+     * The work executor would run the service's own work off the caller's thread; the callback
+     * executor is the one results are handed to the callbacks through (without one they run
+     * where the responses arrive).
+     */
+    void setExecutors(Executor workExecutor, Executor callbackExecutor);
 
     /**
      * Returns a JsonResponse and also reports the new binder through callback.

@@ -1,5 +1,6 @@
 package app.meet3;
 
+import java.util.concurrent.Executor;
 import java.util.List;
 
 import app.chatconfig.ChatDispatcher;
@@ -44,6 +45,9 @@ public interface SessionInteractor2 {
     }
 
     void release();
+
+    /** Results are handed to the callbacks through this executor; without one they run where the responses arrive. */
+    void setExecutor(Executor executor);
 
     void sendMessage(String eventId, String beMetaJson,
                      List<String> tags,

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +61,41 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class TodoProfileInteractor implements SessionInteractor2 {
     private BinderSdkApi requestClient;
+    /** The executor the callbacks are run through; null runs them where the responses arrive. */
+    private Executor executor;
+
+    @Override
+    public void setExecutor(Executor executor) {
+        this.executor = executor;
+    }
+
+    /** The response listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ErrorListener onExecutor(final BinderSdkApi.ErrorListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return (response, requestId) -> callbackExecutor.execute(() -> listener.onError(response, requestId));
+    }
+
+    /** The progress listener, run through the executor set for the callbacks; as given without one. */
+    private BinderSdkApi.ProgressListener onExecutor(final BinderSdkApi.ProgressListener listener) {
+        if (executor == null || listener == null) {
+            return listener;
+        }
+        final Executor callbackExecutor = executor;
+        return new BinderSdkApi.ProgressListener() {
+            @Override
+            public void onProgress(JsonResponse response, String message) {
+                callbackExecutor.execute(() -> listener.onProgress(response, message));
+            }
+
+            @Override
+            public void onError(JsonResponse response, String reason) {
+                callbackExecutor.execute(() -> listener.onError(response, reason));
+            }
+        };
+    }
     private SessionListener listener;
     private WorkflowTask todo;
     private Map<String, MessageEntity> commentsById;
@@ -117,7 +153,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         Log.d("TodoProfileInteractor", "copyTodoTo(), req={}", req);
         // handleCopyResponse is static and receives binderId explicitly, because the new to-do
         // lives in the target binder, not in this to-do's binder.
-        requestClient.sendRequest(req, (resp, requestId) -> handleCopyResponse(listener, binderId, resp, requestId));
+        requestClient.sendRequest(req, onExecutor((resp, requestId) -> handleCopyResponse(listener, binderId, resp, requestId)));
     }
 
     /**
@@ -470,7 +506,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD_TODO");
         if (StringUtils.isEmpty(subscriptionRequestId)) {
             subscriptionRequestId = UUID.randomUUID().toString();
-            requestClient.loadBinder(subscriptionRequestId, new BinderSdkApi.ProgressListener() {
+            requestClient.loadBinder(subscriptionRequestId, onExecutor(new BinderSdkApi.ProgressListener() {
                 @Override
                 public void onProgress(JsonResponse response, String requestId) {
 
@@ -480,7 +516,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                 public void onError(JsonResponse error, String requestId) {
                     handleTodoUpdate(error);
                 }
-            });
+            }));
         }
         req.setRequestId(subscriptionRequestId);
         req.setItemId(todo.getId());
@@ -550,7 +586,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         // comment id.
         req.putData("comment_id", comment.getId());
         Log.d("TodoProfileInteractor", "deleteComment: req={}", req);
-        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -563,7 +599,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -578,7 +614,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         activitiesRequestId = UUID.randomUUID().toString();
-        requestClient.loadBinder(activitiesRequestId, new BinderSdkApi.ProgressListener() {
+        requestClient.loadBinder(activitiesRequestId, onExecutor(new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse data, String requestId) {
                 handleActivitiesResponse(data, listener);
@@ -588,7 +624,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
             public void onError(JsonResponse error, String requestId) {
                 handleActivitiesUpdate(error);
             }
-        });
+        }));
         req.setRequestId(activitiesRequestId);
         req.setObjectId(todo.getBinderKey());
         req.setItemId(todo.getId());
@@ -611,7 +647,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         referencesRequestId = UUID.randomUUID().toString();
-        requestClient.loadBinder(referencesRequestId, new BinderSdkApi.ProgressListener() {
+        requestClient.loadBinder(referencesRequestId, onExecutor(new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse data, String requestId) {
                 handleReferencesResponse(data, listener);
@@ -621,7 +657,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
             public void onError(JsonResponse error, String requestId) {
                 handleReferencesUpdate(error);
             }
-        });
+        }));
         req.setRequestId(referencesRequestId);
         req.setObjectId(todo.getBinderKey());
         req.setItemId(todo.getId());
@@ -685,7 +721,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                 req.putData("custom_info", message.getCustomInfo());
             }
             Log.d("TodoProfileInteractor", "updateComment(), req={}", req);
-            requestClient.postRequest(req, new BinderSdkApi.ResponseListener() {
+            requestClient.postRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
                 @Override
                 public void onError(JsonResponse error, String requestId) {
                     if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -698,7 +734,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                         }
                     }
                 }
-            });
+            }));
         }
     }
 
@@ -727,7 +763,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         // When notifySuccess is true, success is reported as soon as the request is pending, and
         // the callback then stays silent on success so it is not reported twice. When it is false,
         // success waits for the server. Errors are always reported from the callback.
-        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        if (requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -740,7 +776,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        }).isPending() && notifySuccess && listener != null) {
+        })).isPending() && notifySuccess && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -761,7 +797,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putOption("supress_feed", supressFeed);
 
         Log.d("TodoProfileInteractor", "setDueDate(), req={}", req);
-        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        if (requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -774,7 +810,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        }).isPending() && notifySuccess && listener != null) {
+        })).isPending() && notifySuccess && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -793,7 +829,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putData("note", note);
 
         Log.d("TodoProfileInteractor", "update: req={}", req);
-        if (requestClient.sendRequest(req, (error, requestId) -> handleUpdateResult(listener, error, requestId)).isPending() && listener != null) {
+        if (requestClient.sendRequest(req, onExecutor((error, requestId) -> handleUpdateResult(listener, error, requestId))).isPending() && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -811,7 +847,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
 
         req.putData("note", message);
         req.putOption("supress_feed", supressFeed);
-        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        if (requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -824,7 +860,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        }).isPending() && notifySuccess && listener != null) {
+        })).isPending() && notifySuccess && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -845,7 +881,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putData("name", name);
         req.putOption("supress_feed", supressFeed);
 
-        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        if (requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -855,7 +891,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        }).isPending() && listener != null) {
+        })).isPending() && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -927,7 +963,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                 req.putData("custom_info", message.getCustomInfo());
             }
             Log.d("TodoProfileInteractor", "createComment: req={}", req);
-            requestClient.postRequest(req, new BinderSdkApi.ResponseListener() {
+            requestClient.postRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
                 @Override
                 public void onError(JsonResponse error, String requestId) {
                     if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -950,7 +986,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                         }
                     }
                 }
-            });
+            }));
         }
     }
 
@@ -968,7 +1004,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putData("is_complete", checked);
 
         Log.d("TodoProfileInteractor", "markCompleted: req={}", req);
-        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -985,7 +1021,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1000,7 +1036,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
 
         req.putData("is_favorite", favorite);
 
-        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        if (requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1013,7 +1049,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        }).isPending() && notifySuccess && listener != null) {
+        })).isPending() && notifySuccess && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -1079,7 +1115,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
             req.putData("todo", flowTodo.toString());
         }
         Log.d("TodoProfileInteractor", "updateFlowStep: req={}", req);
-        requestClient.sendRequest(req, (resp, requestId) -> handleFlowStepResult(listener, resp, requestId));
+        requestClient.sendRequest(req, onExecutor((resp, requestId) -> handleFlowStepResult(listener, resp, requestId)));
     }
 
     /**
@@ -1095,7 +1131,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
 
         req.putOption("supress_feed", isUpdateBinder);
         Log.d("TodoProfileInteractor", "deleteReference(), req={}", req);
-        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1108,7 +1144,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        });
+        }));
     }
 
     public void updateEditorType(int viewPermType, int todoPermType, final ResultListener<Void> listener) {
@@ -1121,7 +1157,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putData("completable_editor_type", todoPermType);
 
         Log.d("TodoProfileInteractor", "updateEditorType: req={}", req);
-        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1134,7 +1170,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -1182,7 +1218,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putData("todo_id", todo.getId());
 
         Log.d("TodoProfileInteractor", "deleteTodo(), req={}", req);
-        requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1195,7 +1231,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        });
+        }));
     }
 
     @Override
@@ -1207,7 +1243,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
 
         req.putData("reminder_time", datetime);
         Log.d("TodoProfileInteractor", "setReminderMe(), req={}", req);
-        if (requestClient.sendRequest(req, new BinderSdkApi.ResponseListener() {
+        if (requestClient.sendRequest(req, onExecutor(new BinderSdkApi.ResponseListener() {
             @Override
             public void onError(JsonResponse error, String requestId) {
                 if (error.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
@@ -1220,7 +1256,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
                     }
                 }
             }
-        }).isPending() && notifySuccess && listener != null) {
+        })).isPending() && notifySuccess && listener != null) {
             listener.onSuccess(null);
         }
     }
@@ -1259,7 +1295,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         }
         req.putOption("supress_feed", supressFeed);
         Log.d("TodoProfileInteractor", "createReferences: req={}", req);
-        requestClient.sendRequest(req, (resp, requestId) -> handleResultVoid(listener, resp, requestId));
+        requestClient.sendRequest(req, onExecutor((resp, requestId) -> handleResultVoid(listener, resp, requestId)));
     }
 
     private Board boardRef() {
