@@ -663,6 +663,21 @@ public class MemberPickerFragment extends PresenterFragment<MemberPickerView> im
 
     }
 
+    @Override
+    public void addEmail(String email) {
+
+    }
+
+    @Override
+    public void addPhoneNumber(String phoneNumber) {
+
+    }
+
+    @Override
+    public void setInviteEnabled(boolean enabled) {
+
+    }
+
     private void filterContacts() {
         adapter.filterItems();
     }

@@ -1,5 +1,7 @@
 package app.conversation;
 
+import android.content.DialogInterface;
+
 import java.util.List;
 
 import app.model.GroupMembership;
@@ -14,4 +16,10 @@ interface MemberListView extends BaseView {
 
     /** Shows the sorted member rows and the member count to display. */
     void showMembersWithCount(List<GroupMembership> members, int count);
+
+    /** Tells of a failed member change by its error code, with a retry button that repeats it. */
+    void showOptionDialog(int errorCode, DialogInterface.OnClickListener retryListener);
+
+    /** Tells that the board has an owner delegate, who takes over what the removed member owned. */
+    void showOwnerCap();
 }

@@ -165,6 +165,32 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     }
 
     @Override
+    public void addEmail(String email) {
+        showEmptyText(email);
+    }
+
+    @Override
+    public void addPhoneNumber(String phoneNumber) {
+        showMessage(phoneNumber);
+    }
+
+    @Override
+    public void setInviteEnabled(boolean enabled) {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        View doneButton = root.findViewById(IdRes.btn_done);
+        if (doneButton != null) {
+            doneButton.setEnabled(enabled);
+        }
+        View nextButton = root.findViewById(IdRes.btn_next);
+        if (nextButton != null) {
+            nextButton.setEnabled(enabled);
+        }
+    }
+
+    @Override
     public void showEmptyText(String emailOrPhone) {
         // Only valid email addresses are added. Any other text is silently ignored, with no
         // callback.

@@ -28,6 +28,15 @@ public interface ContactsView {
     void showMessage(String message);
 
     void addContact(ContactInfo contact);
+
+    /** Adds the typed email address as a selected contact. */
+    void addEmail(String email);
+
+    /** Adds the typed phone number as a selected contact. */
+    void addPhoneNumber(String phoneNumber);
+
+    /** Whether the host can send the invitation now, so the list's own submit buttons follow it. */
+    void setInviteEnabled(boolean enabled);
     /**
      * 显示列表空白栏内容
      */
