@@ -21,6 +21,7 @@ public class BinderQuery implements Parcelable {
     private List<String> teamIds;
     private List<String> phoneNumbers;
     private Map<String, List<String>> crossOrgUniqueIds;
+    private List<String> socialIds;
 
     public BinderQuery() {
     }
@@ -130,6 +131,11 @@ public class BinderQuery implements Parcelable {
 
     public void setPhoneNumbers(List<String> phoneNumbers) {
         this.phoneNumbers = phoneNumbers;
+    }
+
+    /** The ids of the social (connected messaging app) users the request is for. */
+    public void setSocialIds(List<String> socialIds) {
+        this.socialIds = socialIds;
     }
 
     public Map<String, List<String>> getCrossOrgUniqueIds() {

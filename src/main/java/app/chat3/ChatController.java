@@ -82,6 +82,7 @@ public class ChatController implements CompletionCallback {
     private ContextAction<Chat> copyHandler;
     private ContextAction<Chat> moveHandler;
     private Callback<ChatNotice> shareHandler;
+    private ChatCallback callback;
     /**
      * Set by createChatFragment or replaceChatFragment and cleared in onComplete; the open and
      * scroll methods do nothing while it is null.
@@ -516,6 +517,19 @@ public class ChatController implements CompletionCallback {
 
     public void setShareHandler(Callback<ChatNotice> shareHandler) {
         this.shareHandler = shareHandler;
+    }
+
+    /** Told of a chat made from a link feed of this chat's pages. */
+    public interface ChatCallback {
+        void onChat(Chat chat);
+    }
+
+    public ChatCallback getCallback() {
+        return callback;
+    }
+
+    public void setCallback(ChatCallback callback) {
+        this.callback = callback;
     }
 
     public InviteChecker getInviteChecker() {

@@ -96,7 +96,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.setContentLayout(LayoutRes.fragment_invite_members);
 
         recyclerView = (RecyclerView) findViewById2(IdRes.recycler_view);

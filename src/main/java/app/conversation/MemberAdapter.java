@@ -93,7 +93,7 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
             // The count is passed both to choose the plural form and as the format argument. Tally
             // type 20 uses its own plural wording.
             String text = context.getResources().getQuantityString(
-                    member.getTally().getType() == 20
+                    member.getTally().getGroupType() == 20
                             ? PluralRes.membersCountTwenty : PluralRes.membersCount,
                     member.getCount(),
                     member.getCount()

@@ -53,7 +53,7 @@ final class MemberMenus {
         final boolean isCurrentExpired = currentMember.isExpired();
         final boolean isFromTeam = currentMember.isFromTeam();
 
-        final boolean roleMenuEnabled = FeatureConfig.isRoleMenuEnabled();
+        final boolean roleMenuEnabled = FeatureConfig.isDefaultOnFlag();
         // Item 1 appears only with the role menu enabled on a plain conversation or user-type
         // board. The current user must be expired and a manager, and the target a manager who is
         // not host, deleted, declined or self.

@@ -187,6 +187,10 @@ public class Feed extends BinderEntity {
         return super.getString("email_subject");
     }
 
+    public String getContent() {
+        return super.getString("content");
+    }
+
     public String getSessionRecordingName() {
         return super.getString("session_recording_name");
     }

@@ -499,6 +499,8 @@ public class Member extends UserProfile {
 
     public long getLastSyncTime() { return getLong("last_sync_time"); }
 
+    public long getStorageLimit() { return getLong("storage_limit"); }
+
     public boolean isOffline() { return getBoolean("is_offline"); }
 
     public boolean isEnabledFlag() { return getBoolean("is_enabled"); }

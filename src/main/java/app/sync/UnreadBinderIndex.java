@@ -83,6 +83,13 @@ public class UnreadBinderIndex {
         return hasActiveMember(binder.getBoard());
     }
 
+    /**
+     * The user's ACD binders, the ones a routing workspace is matched against.
+     */
+    public Collection<UserBinder> getMatchedBinders() {
+        return acdBoards.retrieve();
+    }
+
     public UserBinder getBinder(String boardId) {
         return timeline.findBoard(boardId);
     }

@@ -113,7 +113,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
     private fun showArchiveAlert() {
         Log.d(TAG, "showArchiveAlert: ")
         var message = getString(StringRes.L1)
-        val limit = SessionManager.getInstance().messageCache.user.storageLimit
+        val limit = SessionManager.getInstance().messageCache.currentUser.storageLimit
         // The storage-limit sentence is appended only when a positive limit exists and archiving
         // is off for the current user.
         if (limit > 0 && !MyProfileInteractorImpl.getInstance().currentUser.isArchiveEnabled) {

@@ -49,7 +49,7 @@ class ReassignListener implements ResultListener<String> {
     }
 
     final void showReassignErrorDialog(boolean errorConflict) {
-        AndroidUtils.showRetryDialog(
+        AndroidUtils.showYesNoAlert(
                 activity,
                 errorConflict, this::restartReassign, null);
     }

@@ -55,7 +55,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements Global
         if (SessionManager.getInstance().getMessageCache().getGroup().isActionEntriesHidden()) {
             return false;
         }
-        return searchSource == null || (!searchSource.isAcd() && MeetFeatureConfig.isActionsEnabled());
+        return searchSource == null || (!searchSource.isAcd() && MeetFeatureConfig.hasSecondFeatureFlag());
     }
 
     /**
@@ -85,7 +85,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements Global
         typeKeys.add(SearchTypeAdapter.TYPE_MESSAGE);
         // Same inclusion rules as SearchTypeAdapter.updateTypes, so the type list and the tabs
         // stay aligned.
-        if (searchSource == null || MeetFeatureConfig.isFilesEnabled()) {
+        if (searchSource == null || MeetFeatureConfig.hasFirstFeatureFlag()) {
             fragments.add(GlobalSearchFragment.newInstance(SearchTypeAdapter.TYPE_FILES));
             typeKeys.add(SearchTypeAdapter.TYPE_FILES);
         }

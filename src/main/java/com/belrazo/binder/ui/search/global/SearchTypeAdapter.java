@@ -105,12 +105,12 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Ty
      */
     public void updateTypes(Board board){
         types.add(new SearchType(ApplicationDelegate.getStringResource(StringRes.messages), DrawableResources.ic_search_messages, TYPE_MESSAGE));
-        if (board == null || MeetFeatureConfig.isFilesEnabled()) {
+        if (board == null || MeetFeatureConfig.hasFirstFeatureFlag()) {
             types.add(new SearchType(ApplicationDelegate.getStringResource(StringRes.files), DrawableResources.ic_search_files, TYPE_FILES));
         }
         // Same rule as GlobalSearchResultLayout.canShowActions: never when actions are disabled
         // globally or the board is ACD, and inside a board only when actions are enabled.
-        if (!((board != null && board.isAcd()) || (SessionManager.getInstance().getMessageCache().getGroup().isActionEntriesHidden())) && (board == null || MeetFeatureConfig.isActionsEnabled())) {
+        if (!((board != null && board.isAcd()) || (SessionManager.getInstance().getMessageCache().getGroup().isActionEntriesHidden())) && (board == null || MeetFeatureConfig.hasSecondFeatureFlag())) {
             types.add(new SearchType(ApplicationDelegate.getStringResource(StringRes.actions), DrawableResources.ic_search_actions, TYPE_ACTIONS));
         }
         if (SessionManager.getInstance().getMessageManager().isMeetEnabled() && board == null) {
