@@ -392,9 +392,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         switch (type) {
             case "REGISTER":
             case "REGISTER_USER_WITH_VERIFICATION_CODE":
+            case "REGISTER_LOCAL_USER_WITH_QR_TOKEN":
                 return register(requestId, data);
             case "LOGIN":
                 return login(requestId, data);
+            case "RESEND_LOCAL_VERIFICATION_CODE_EMAIL":
+            case "RESEND_LOCAL_VERIFICATION_CODE_SMS":
+                // No mail or text goes out here: the verify requests below take any code given.
+                return success(requestId, null);
+            case "VERIFY_LOCAL_EMAIL_CODE":
+            case "VERIFY_LOCAL_SMS_CODE":
+                return data.optString("verification_code").isEmpty()
+                        ? failure(requestId, 400, "verification code is required") : success(requestId, null);
             case "LOGOUT":
             case "LOGOUT_ACCOUNT":
             case "LOGOUT_WITH_NOFITICATION": {
@@ -500,8 +509,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     private JSONObject login(String requestId, JSONObject data) throws JSONException {
         String id;
-        if (data.has("access_token")) {
-            id = tokens.get(data.optString("access_token"));
+        if (data.has("access_token") || "token".equals(data.optString("type"))) {
+            id = tokens.get(data.optString("access_token", data.optString("token")));
         } else {
             id = logins.get(data.optString("email", data.optString("phone_number", "")));
             String password = id == null ? null : passwords.get(id);

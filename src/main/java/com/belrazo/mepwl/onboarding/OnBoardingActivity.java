@@ -203,7 +203,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		// CLEAR_TASK together with NEW_TASK, which is added below only for an application context,
 		// drops every activity in the task. From an activity context CLEAR_TASK has no effect on
 		// its own.
-		Intent intent = new Intent(context, Navigator.getActivityClass(1001));
+		Intent intent = new Intent(context, Navigator.getActivityClass(26));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("arg_from_logout", isLogout);
