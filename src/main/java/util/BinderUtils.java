@@ -1,5 +1,6 @@
 package util;
 
+import app.chatconfig.ChatConfig;
 import app.model.Board;
 import app.model.UserBinder;
 import app.util4.BinderUtil2;
@@ -8,6 +9,15 @@ import app.util4.BinderUtil2;
  * The chat screens' name for BinderUtil2: its checks, plus the few they name differently.
  */
 public class BinderUtils extends BinderUtil2 {
+
+    /**
+     * The chat config a viewer last applied (the page viewer applies its board's annotation config).
+     */
+    private static ChatConfig config;
+
+    public static void applyConfig(ChatConfig config) {
+        BinderUtils.config = config;
+    }
 
     public static boolean isChannel(Board board) {
         return isChannelType(board);

@@ -79,6 +79,10 @@ public class ChatController implements CompletionCallback {
      * scroll methods do nothing while it is null.
      */
     private BinderFragment fragment;
+    /**
+     * Told of chats reported from outside the chat screen; may be null.
+     */
+    private OnChatCallback callback;
 
     /**
      * Registers this controller in KeyValueCache under the chat id.
@@ -471,6 +475,14 @@ public class ChatController implements CompletionCallback {
             return;
         }
         fragment.scrollToFeed(feedId);
+    }
+
+    public OnChatCallback getCallback() {
+        return callback;
+    }
+
+    public void setCallback(OnChatCallback callback) {
+        this.callback = callback;
     }
 
     public Callback<Void> getAddFileHandler() {

@@ -86,9 +86,9 @@ public class PagePresenterImpl implements PagePresenter,
         // Creates a new board named after the entity title and a client bound to it, replacing any
         // earlier ones without releasing them.
         this.entity = entity;
-        board = new Board();
-        board.setName(title);
+        board = new Board(entity.getBinderId());
         apiClient = new BinderActionsFactory(board);
+        apiClient.rename(title, null);
     }
 
     @Override
