@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
-import com.belrazo.binder.ui.common.ConfirmDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
@@ -28,6 +28,7 @@ import app.boardlist.SelectBinderFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
+import app.model.BinderEntity;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.Task;
@@ -198,7 +199,7 @@ public class CommentFragment extends
             case 1026: // pin or unpin
                 // The last argument is true when the comment is currently unpinned, so the call
                 // toggles the pin state.
-                presenter.setPinned("comment", binderItem.getId(),
+                presenter.updatePin("comment", binderItem.getId(),
                         TextUtils.isEmpty(binderItem.getPin()));
                 break;
             case 1025: // remove URL preview
@@ -211,7 +212,7 @@ public class CommentFragment extends
         if (binderItem == null) {
             return;
         }
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
 
         String title = ApplicationDelegate.getStringResource(StringRes.deleteConfirmTitle);
         String message = ApplicationDelegate.getStringResource(StringRes.deleteConfirmMessage);
@@ -429,6 +430,16 @@ public class CommentFragment extends
 
     @Override
     protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    }
+
+    /** A chat comment has no flow to collapse into, so, as on the page comment screen, this does nothing. */
+    @Override
+    public void onCollapse() {
+    }
+
+    /** A chat comment lists no items to open. */
+    @Override
+    public void onOpenItem(BinderEntity entity) {
     }
 
     @Override

@@ -113,6 +113,11 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
         }
     }
 
+    /** Drops the path of the voice recording that was cancelled. */
+    public void clearSelectedComment() {
+        recordPath = null;
+    }
+
     @Override
     public void onStatus(int status) {
     }
@@ -159,7 +164,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
             for (Feed f : feeds) {
                 if (TextUtils.equals(f.getId(), item.getId())) {
                     if (view != null) {
-                        view.showProgress2();
+                        view.showProgress3();
                         view.invalidateMenu();
                     }
                 }

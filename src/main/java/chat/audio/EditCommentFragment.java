@@ -21,8 +21,7 @@ import com.belrazo.binder.ui.widget.MenuButton;
 import app.actionobject.AbsFlowDetailsFragment;
 import app.ui.base.BaseFragment2;
 import app.mention2.MentionAdapter;
-import pages.PagesCommentFragment;
-import position.PositionCommentFragment;
+import app.binder.pages.FileActionsFragment;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
@@ -73,9 +72,9 @@ public class EditCommentFragment extends BaseFragment2 {
         }
         // edit types: 3 positioned comment, 4 page comment, 5 todo, otherwise chat comment
         if (getEditType() == 3) {
-            ((PositionCommentFragment) getTargetFragment()).submitPositionComment(data);
+            ((ui.comment.CommentFragment) getTargetFragment()).submitPositionComment(data);
         } else if (getEditType() == 4) {
-            ((PagesCommentFragment) getTargetFragment()).submitComment(data);
+            ((FileActionsFragment) getTargetFragment()).sendText(data);
         } else if (getEditType() == 5) {
             ((TodoDetailsFragment) getTargetFragment()).submitComment(data);
         } else {
