@@ -28,6 +28,7 @@ import app.boardlist.SelectBinderFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import feature.FeatureToggles;
 import app.kit.ApplicationDelegate;
+import app.model.BinderEntity;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.Task;
@@ -429,6 +430,16 @@ public class CommentFragment extends
 
     @Override
     protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    }
+
+    /** A chat comment has no flow to collapse into, so, as on the page comment screen, this does nothing. */
+    @Override
+    public void onCollapse() {
+    }
+
+    /** A chat comment lists no items to open. */
+    @Override
+    public void onOpenItem(BinderEntity entity) {
     }
 
     @Override

@@ -113,6 +113,11 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
         }
     }
 
+    /** Drops the path of the voice recording that was cancelled. */
+    public void clearSelectedComment() {
+        recordPath = null;
+    }
+
     @Override
     public void onStatus(int status) {
     }
@@ -160,6 +165,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
                 if (TextUtils.equals(f.getId(), item.getId())) {
                     if (view != null) {
                         view.showProgress();
+                        view.showProgress3();
                         view.invalidateMenu();
                     }
                 }
