@@ -89,11 +89,6 @@ public class ChatController implements CompletionCallback {
      */
     private BinderFragment fragment;
     /**
-     * Told of chats reported from outside the chat screen; may be null.
-     */
-    private OnChatCallback callback;
-
-    /**
      * Registers this controller in KeyValueCache under the chat id.
      */
     public ChatController(ChatItem item) {
@@ -489,14 +484,6 @@ public class ChatController implements CompletionCallback {
             return;
         }
         fragment.scrollToFeed(feedId);
-    }
-
-    public OnChatCallback getCallback() {
-        return callback;
-    }
-
-    public void setCallback(OnChatCallback callback) {
-        this.callback = callback;
     }
 
     public Callback<Void> getAddFileHandler() {

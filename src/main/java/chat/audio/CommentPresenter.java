@@ -164,7 +164,6 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
             for (Feed f : feeds) {
                 if (TextUtils.equals(f.getId(), item.getId())) {
                     if (view != null) {
-                        view.showProgress();
                         view.showProgress3();
                         view.invalidateMenu();
                     }
