@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import app.meet3.BrandingProvider;
 import app.model.BinderEntity;
+import app.res.FeatureFlags;
+import feature.FeatureToggles;
 
 /**
  * The org's branding assets (logos, project banner, record watermark) and its right to hide the
@@ -74,5 +76,33 @@ public class BrandingConfig {
 
     public boolean hasCustomWatermark() {
         return !TextUtils.isEmpty(getWatermarkPath());
+    }
+
+    /**
+     * The meet features a branded build switches on or off, each a feature switch of its own name
+     * (so the org's settings can override it, see FeatureToggles).
+     */
+    public boolean isMeetBrandingEnabled() {
+        return FeatureToggles.getInstance().isEnabled(FeatureFlags.meet_branding_enabled);
+    }
+
+    public boolean isSessionBranded() {
+        return FeatureToggles.getInstance().isEnabled(FeatureFlags.meet_session_branded);
+    }
+
+    public boolean isVideoDisabledByBranding() {
+        return FeatureToggles.getInstance().isEnabled(FeatureFlags.meet_video_disabled_by_branding);
+    }
+
+    public boolean isFileSaveBranded() {
+        return FeatureToggles.getInstance().isEnabled(FeatureFlags.meet_file_save_branded);
+    }
+
+    public boolean isTelephonyBranded() {
+        return FeatureToggles.getInstance().isEnabled(FeatureFlags.meet_telephony_branded);
+    }
+
+    public boolean isVoipBranded() {
+        return FeatureToggles.getInstance().isEnabled(FeatureFlags.meet_voip_branded);
     }
 }

@@ -32,6 +32,7 @@ import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.NestedEntity;
+import app.model.Page;
 import app.model.StubItem;
 import app.model.Task;
 import app.model.WorkflowStep;
@@ -65,11 +66,14 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     protected DocumentService commentService;
     /** The binder's members, listed when the binder is opened; the screens hand them to the ping-user alert. */
     protected List<GroupMembership> items = new ArrayList<>();
+    /** The flow entry the object was opened from (initBinderObjects); null when opened on its own. */
+    protected Task flowItem;
 
     /** Takes the object and its binder from the flow entry; null leaves them to setBaseObject and setBinderId. */
     @SuppressWarnings("unchecked")
     public void initBinderObjects(Task task) {
         if (task != null) {
+            flowItem = task;
             baseObject = (T) task.getBaseObject();
             binderObject = new Board(task.getBoardId());
         }
@@ -156,6 +160,13 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
                 Log.w(TAG, "listItems: errorCode={}, message={}", errorCode, message);
             }
         });
+    }
+
+    /** The binder's feeds changed: the view shows them anew. */
+    public void onEventsChanged(List<Feed> feeds) {
+        if (view != null) {
+            view.updateFeeds(feeds);
+        }
     }
 
     /** The binder came online (loaded) or went offline. */
@@ -432,11 +443,16 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         }
     }
 
+    /** Files (or pages) this presenter created in the binder; a subclass may attach them to its object. */
+    protected void onFilesCreated(List<Binder3> files, List<Page> pages) {
+    }
+
     private ResultListener<Binder3> uploadCallback(final String op) {
         return new ResultListener<Binder3>() {
             @Override
             public void onSuccess(Binder3 file) {
                 Log.d(TAG, "{}: done", op);
+                onFilesCreated(Collections.singletonList(file), null);
             }
 
             @Override

@@ -325,7 +325,7 @@ public class PbxCall extends AbstractCallSession {
     @Override
     public CallObject getActiveParticipant() {
         if(call != null) {
-            return call.getPeer();
+            return new UserItem(new app.model.UserProfile(call.getPeerUserId(), null));
         }
         return super.getActiveParticipant();
     }

@@ -191,7 +191,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             // The default avatar stays in place until a fetch succeeds. On error only a warning is
             // logged.
             avatarView.setImageResource(DrawableResources.defaultAvatar);
-            callItem.fetchPeerAvatar(new ResultCallback<String>() {
+            new app.core.UserItem(new app.model.UserProfile(callItem.getPeerUserId(), null)).fetchAvatar3(new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String uri) {
                     Log.i(TAG, "fetchPeerAvatar: completed");

@@ -61,7 +61,7 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
 
 
         public ItemViewHolder(View itemView) {
-            super(itemView);
+            super(itemView, true);
 
             thumbnailView = itemView.findViewById(IdRes.page_thumbnail_view);
             titleView = itemView.findViewById(IdRes.title_view);
@@ -128,7 +128,7 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
          * An id in the attendee set marks the row as read. The set lives in ApplicationDelegate,
          * not in this adapter, so other screens can change a row's state.
          */
-        @Override public void bindItem(int position) {
+        @Override public void bind(int position) {
             // getItem returns null for an out-of-range position, and readAttachment.reference
             // would then throw.
             BinderTransaction.ReadAttachment readAttachment = getItem(position);
@@ -175,7 +175,7 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
             if (bo instanceof Page || bo instanceof Binder3) {
                 MandatoryReadAttachment contentInfo = new MandatoryReadAttachment();
                 contentInfo.setItem(readAttachment);
-                Navigator.navigateToAttachmentsPageView4(context, b, transaction, bo, contentInfo, true, true, isUnRead, fromTransactionOverview, true);
+                Navigator.navigateToAttachmentsPageView4(context, b, transaction, bo, contentInfo, true, true, isUnRead, fromTransactionOverview, false, true);
             }
         }
     }
@@ -229,6 +229,6 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        holder.bindItem(position);
+        holder.bind(position);
     }
 }

@@ -131,8 +131,8 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
         if (getHostActivity() == null) {
             return;
         }
-        if (recyclerAdapter != null) {
-            recyclerAdapter.notifyItemChanged(0);
+        if (feedAdapter != null) {
+            feedAdapter.notifyItemChanged(0);
         }
     }
 
@@ -244,6 +244,6 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
 
     @Override
     public void onOpenItem(BinderEntity item) {
-        Navigator.navigateToAttachmentsPageView4(getHostActivity(), binder, binderItem, item, null, true, true, false, isStartedFromTag(), true);
+        Navigator.navigateToAttachmentsPageView4(getHostActivity(), binder, binderItem, item, null, true, true, false, isStartedFromTag(), false, true);
     }
 }

@@ -313,7 +313,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
             @Override
             public void onSuccess(Board mBinder) {
                 board = mBinder;
-                viewTokenInteractor.findTransactionObject(baseObject.getObjectId(), new ResultListener<BinderTransaction>() {
+                viewTokenInteractor.findTransactionObject(baseObject.getSequence(), new ResultListener<BinderTransaction>() {
                     @Override
                     public void onSuccess(BinderTransaction transaction) {
                         TransactionPresenter.this.transaction = transaction;
@@ -489,7 +489,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         Log.d(TAG, "updateTransactionViewTime: ");
         if (binderObject != null && binderObject.isUserType() && binderObject.getBoardItem().getFeedSequence() != 10) {
             return;
-        } else if (baseObject != null && !baseObject.isCompleted() && baseObject.getStateCode() != 0 && baseObject.getObjectType() == 10) {
+        } else if (baseObject != null && !baseObject.isCompleted() && baseObject.getState() != 0 && baseObject.getType() == 10) {
             List<BinderTransaction.Step> steps = ((BinderTransaction) baseObject).fetchSteps();
             for (BinderTransaction.Step step : steps) {
                 if (!step.isComplete() && step.getAssignee().isVerified()) {

@@ -281,6 +281,11 @@ public abstract class BinderEntity {
         return new Board(this.objectId);
     }
 
+    /** The entity's "name" property (subclasses that keep the name elsewhere override this). */
+    public String getName() {
+        return getString("name");
+    }
+
     /**
      * 获取对象id
      */

@@ -26,4 +26,14 @@ public class UserSession extends BinderEntity {
     public String getUserDisplayName() {
         return getString("user_display_name");
     }
+
+    /** Whether the server keeps the users' presence for this session. */
+    public boolean isPresenceSupported() {
+        return getBoolean("is_presence_supported");
+    }
+
+    /** Whether the session can place calls (telephony) now. */
+    public boolean isCallReady() {
+        return getBoolean("is_call_ready");
+    }
 }

@@ -75,8 +75,7 @@ class WorkflowMilestone(
     val description: String
         get() = super.getString("description")
 
-    val name: String
-        get() = super.getString("name")
+    override fun getName(): String = super.getString("name")
 
     /**
      * Steps with no "order_number" get Float.MAX_VALUE, so they sort after ordered ones.

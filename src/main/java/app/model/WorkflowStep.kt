@@ -128,8 +128,7 @@ open class WorkflowStep(
     val transactionSubType: String
         get() = super.getString("transaction_sub_type")
 
-    val name: String
-        get() = super.getString("name")
+    override fun getName(): String = super.getString("name")
 
     val assigneeVarNames: List<String>
         get() = super.getStringList("assignees_var_name")

@@ -80,6 +80,12 @@ public final class FeatureFlags {
     public static final int location = R.bool.location;
     public static final int m = R.bool.m;
     public static final int meetService = R.bool.meetService;
+    public static final int meet_branding_enabled = R.bool.meet_branding_enabled;
+    public static final int meet_file_save_branded = R.bool.meet_file_save_branded;
+    public static final int meet_session_branded = R.bool.meet_session_branded;
+    public static final int meet_telephony_branded = R.bool.meet_telephony_branded;
+    public static final int meet_video_disabled_by_branding = R.bool.meet_video_disabled_by_branding;
+    public static final int meet_voip_branded = R.bool.meet_voip_branded;
     public static final int memberSharing = R.bool.memberSharing;
     public static final int member_check_enabled = R.bool.member_check_enabled;
     public static final int member_profile = R.bool.member_profile;

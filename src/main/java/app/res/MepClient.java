@@ -69,6 +69,11 @@ public class MepClient {
         return state != null && state != BinderSdkApi.SyncState.NONE;
     }
 
+    /** Multi-org: the device is signed in to accounts of more than one org (accounts can be switched). */
+    public static boolean isMultiOrgEnabled() {
+        return com.belrazo.mepsdk.account.AccountManager.getInstance().getAccountList().size() > 1;
+    }
+
     /** Registers the push token for no account in particular (no user signed in yet). */
     public static void openBoard(String token, String channelId, String clickAction) {
         MepClientInternal.registerPushToken(null, token, channelId, clickAction);

@@ -46,7 +46,7 @@ public class MeetFeatureConfig {
     public static boolean isUserPresenceEnabled() {
         // Throws if there is no current session; both server support and the local flag must be
         // true.
-        boolean enabled = (SessionManager.getInstance().getMessageCache().getCurrentSession().isPresenceSupported() && userPresenceFlag.get());
+        boolean enabled = (SessionManager.getInstance().getMessageCache().getUserSession().isPresenceSupported() && userPresenceFlag.get());
         Log.d(TAG, "isUserPresenceEnabled: {}", enabled);
         return enabled;
     }
@@ -338,7 +338,7 @@ public class MeetFeatureConfig {
 
     public static boolean isMeetTelephonyAllowed() {
         // Throws if there is no current session; returns false early when the call is not ready.
-        boolean result = SessionManager.getInstance().getMessageCache().getCurrentSession().isCallReady();
+        boolean result = SessionManager.getInstance().getMessageCache().getUserSession().isCallReady();
         if (!result){
             return result;
         }

@@ -405,7 +405,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			}
 
 			// attachments
-			if (event.getAttachments() != null) {
+			if (event.getBoard().hasFile()) {
 				attachmentsLayout.setVisibility(View.VISIBLE);
 			} else {
 				attachmentsLayout.setVisibility(View.GONE);

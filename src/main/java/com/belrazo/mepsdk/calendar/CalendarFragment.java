@@ -790,7 +790,7 @@ public class CalendarFragment extends BaseListFragment
     @Override
     public void showMeetLink(String value) {
         Bundle args = new Bundle();
-        Navigator.navigateToPage(getContext(), args);
+        Navigator.navigateToLiveMeet(getContext(), args);
     }
 
     @Override

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.core.KeyValueCache;
 import app.meet3.ResultListener;
 import app.meet.config.MeetConfig;
-import contract.MultipleDocumentsContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.meetings.model.BusEvent;
 import app.binder.file.BinderFileItem;
 import app.kit.ApplicationDelegate;
@@ -727,7 +727,7 @@ public class MeetShareFileHelper {
     }
 
     private void registerFileSelector() {
-        fileSelectorLauncher = this.fragment.registerForActivityResult(new MultipleDocumentsContract(), list -> onFilesPicked(list));
+        fileSelectorLauncher = this.fragment.registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), list -> onFilesPicked(list));
     }
 
     /**

@@ -388,7 +388,7 @@ public class MeetParticipantAdapter extends ParticipantAdapter {
             canAdd = true;
         }
 
-        String sdkModel = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getSdkInfo().getName();
+        String sdkModel = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getKey();
         if (canAdd && !("Belrazo SDK".equals(sdkModel) && MeetManager.getAudioCallbackHolder() == null)) {
             super.add2(placeholderItem);
         }

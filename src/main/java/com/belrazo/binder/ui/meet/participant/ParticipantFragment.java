@@ -55,7 +55,7 @@ import com.talmelor.pestdaily.R;
 
 import app.meet3.ResultListener;
 
-import binder.BinderManager;
+import app.sync.SessionManager;
 import app.meet.config.MeetConfig;
 import app.meet.config.MeetFeatureConfig;
 import app.kit.ApplicationDelegate;
@@ -70,7 +70,7 @@ import theme.ThemeUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import call.CallInfo;
 import session.RosterStatus;
-import broadcast.Broadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Participant list screen for a running meeting. Roster data arrives from two sources, the
@@ -254,13 +254,13 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
         boolean isAttendee = MeetManager.getInstance().isAttendee();
         // Invite is hidden when meet participants or attendee invites are disallowed by config,
         // when the user cannot invite to meetings, or when the presenter reports active.
-        boolean shouldHideInvite = !MeetFeatureConfig.isMeetParticipantAllowed() || !BinderManager.getInstance().getMessageCache().getUser().canInviteToMeet()
+        boolean shouldHideInvite = !MeetFeatureConfig.isMeetParticipantAllowed() || SessionManager.getInstance().getMessageCache().getCurrentUser().isInviteDisabled()
                 || (!MeetFeatureConfig.isMeetInviteAttendeeAllowed() && isAttendee);
         shouldHideInvite = shouldHideInvite || (presenter != null && presenter.isActive());
 
         // Under the "Belrazo SDK" app name, invite also needs an audio callback holder, because
         // showInviteDialog routes through it.
-        boolean isSdk = "Belrazo SDK".equals(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getServerInfo().getAppName());
+        boolean isSdk = "Belrazo SDK".equals(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getKey());
         if (shouldHideInvite || (isSdk && MeetManager.getAudioCallbackHolder() == null)) {
             inviteMenuItem.setVisible(false);
         }
@@ -812,7 +812,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
             i.putExtra("invite_type", 5);
             i.putExtras(args);
 
-            Broadcaster.getInstance(getContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
         }
     }
 
