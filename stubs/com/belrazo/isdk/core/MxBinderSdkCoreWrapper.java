@@ -36,6 +36,12 @@ import app.util.TimeCalculator;
  * accounts, lists and subscriptions, binders and the items in them, meetings and their rosters,
  * contacts, and HTTP requests carried out to the URL given. Changes are pushed to the subscribers
  * of the changed list as {property: [{id, operation}]}.
+ * <p>
+ * The data and the accounts are the server's: every core set up for the same domain (BinderSdkConfig
+ * domainUrl) in the process is a client of one server, as several devices are, and sees the others'
+ * changes pushed to its subscriptions; the server goes when its last client is cleaned up. What is
+ * the client's own stays with the core: the signed-in user, the subscriptions, and its roster in a
+ * meeting (the meeting's myself_roster, and is_host/is_presenter, read against it).
  */
 public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
@@ -54,23 +60,73 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
+    /** A server: its object store, its accounts, and the cores connected to it. */
+    private static class Server {
+        final String domain;
+        final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
+        /** Account login (email or phone number) to user id; passwords and tokens by user id. */
+        final Map<String, String> logins = new HashMap<>();
+        final Map<String, String> passwords = new HashMap<>();
+        final Map<String, String> tokens = new HashMap<>();
+        final List<MxBinderSdkCoreWrapper> clients = new ArrayList<>();
+        /** The server's running number of the items it creates. */
+        long sequence;
+
+        Server(String domain) {
+            this.domain = domain;
+        }
+    }
+
+    /** The servers in use, by domain. */
+    private static final Map<String, Server> servers = new HashMap<>();
+
     private static final String ROOT = "";
 
-    private final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
-    /** Account login (email or phone number) to user id; passwords and tokens by user id. */
-    private final Map<String, String> logins = new HashMap<>();
-    private final Map<String, String> passwords = new HashMap<>();
-    private final Map<String, String> tokens = new HashMap<>();
+    /** Until init connects the core to its domain's server, it works on a server of its own. */
+    private Server server = new Server(null);
+    private Map<String, Map<String, Map<String, Object>>> store = server.store;
+    private Map<String, String> logins = server.logins;
+    private Map<String, String> passwords = server.passwords;
+    private Map<String, String> tokens = server.tokens;
     private final Map<String, ResponseListener> listeners = new HashMap<>();
     private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    /** This client's own part of a meeting, by the meeting's binder: its roster there (myself_roster). */
+    private final Map<String, Map<String, Object>> own = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String userId;
-    /** The server's running number of the items it creates. */
-    private long sequence;
+
+    public MxBinderSdkCoreWrapper() {
+        server.clients.add(this);
+    }
 
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
-        return config != null;
+        if (config == null) {
+            return false;
+        }
+        String domain = config.domainUrl == null ? "" : config.domainUrl;
+        if (!domain.equals(server.domain)) {
+            leaveServer();
+            server = servers.get(domain);
+            if (server == null) {
+                server = new Server(domain);
+                servers.put(domain, server);
+            }
+            server.clients.add(this);
+            store = server.store;
+            logins = server.logins;
+            passwords = server.passwords;
+            tokens = server.tokens;
+        }
+        return true;
+    }
+
+    /** Disconnects from the server; a server no core is connected to any more is gone. */
+    private void leaveServer() {
+        server.clients.remove(this);
+        if (server.clients.isEmpty() && server.domain != null) {
+            servers.remove(server.domain);
+        }
     }
 
     @Override
@@ -105,11 +161,27 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     public void cleanup() {
         listeners.clear();
         subscriptions.clear();
+        own.clear();
+        leaveServer();
+        server = new Server(null);
+        server.clients.add(this);
+        store = server.store;
+        logins = server.logins;
+        passwords = server.passwords;
+        tokens = server.tokens;
     }
 
     // ---- object store ----
 
     private Object value(String objectId, String entityId, String property) {
+        Map<String, Object> mine = entityId == null || ROOT.equals(entityId) ? own.get(objectId) : null;
+        if (mine != null && ("is_host".equals(property) || "is_presenter".equals(property))) {
+            Object roster = value(objectId, ROOT, property.substring(3) + "_roster");
+            return roster != null && roster.equals(mine.get("myself_roster"));
+        }
+        if (mine != null && mine.containsKey(property)) {
+            return mine.get(property);
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         return entity == null ? null : entity.get(property);
@@ -211,7 +283,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(item, data);
         item.put("created_time", System.currentTimeMillis());
         item.put("creator", userId);
-        item.put("sequence", ++sequence);
+        item.put("sequence", ++server.sequence);
         item.put("parent", ROOT.equals(parent) ? null : parent);
         list(objectId, parent, property).add(id);
         notifyList(objectId, property, id, "ADD");
@@ -271,19 +343,22 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
+    /** Tells the subscribers of the list, on every client of the server. */
     private void notifyList(String objectId, String property, String id, String operation) {
-        for (Subscription s : new ArrayList<>(subscriptions.values())) {
-            boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property));
-            if (!watches) {
-                continue;
-            }
-            try {
-                JSONObject item = new JSONObject().put("id", id).put("operation", operation);
-                JSONObject data = new JSONObject().put("object_id", objectId)
-                        .put(property, new JSONArray().put(item));
-                push(s.requestId, success(s.requestId, data));
-            } catch (JSONException e) {
-                e.printStackTrace();
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
+                boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property));
+                if (!watches) {
+                    continue;
+                }
+                try {
+                    JSONObject item = new JSONObject().put("id", id).put("operation", operation);
+                    JSONObject data = new JSONObject().put("object_id", objectId)
+                            .put(property, new JSONArray().put(item));
+                    client.push(s.requestId, success(s.requestId, data));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -629,11 +704,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(meet, data);
         meet.put("meet_key", meetKey);
         meet.put("host", userId);
-        meet.put("is_host", true);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
         String roster = addRoster(boardId, data, true);
-        meet.put("myself_roster", roster);
+        mine(boardId).put("myself_roster", roster);
         meet.put("host_roster", roster);
         return success(requestId, new JSONObject().put("board_id", boardId).put("meet_key", meetKey)
                 .put("roster_id", roster));
@@ -652,7 +726,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 403, "wrong meeting password");
         }
         String roster = addRoster(boardId, data, false);
-        entity(boardId, ROOT).put("myself_roster", roster);
+        mine(boardId).put("myself_roster", roster);
         return success(requestId, new JSONObject().put("board_id", boardId)
                 .put("meet_key", data.optString("meet_key")).put("roster_id", roster));
     }
@@ -671,7 +745,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (end || list(boardId, "rosters").isEmpty()) {
             entity(boardId, ROOT).put("end_time", System.currentTimeMillis());
         }
+        own.remove(boardId);
         return success(requestId, null);
+    }
+
+    /** This client's own part of the meeting held in the binder. */
+    private Map<String, Object> mine(String boardId) {
+        Map<String, Object> mine = own.get(boardId);
+        if (mine == null) {
+            mine = new HashMap<>();
+            own.put(boardId, mine);
+        }
+        return mine;
     }
 
     /** Sets a roster flag and tells the roster list's subscribers. */
@@ -688,7 +773,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 404, "no such meeting");
         }
         Map<String, Object> meet = entity(boardId, ROOT);
-        String roster = "RECLAIM_HOST".equals(type) ? (String) meet.get("myself_roster") : data.optString("roster_id");
+        String roster = "RECLAIM_HOST".equals(type) ? (String) mine(boardId).get("myself_roster") : data.optString("roster_id");
         switch (type) {
             case "SET_PRESENTER":
             case "SET_HOST":
@@ -700,7 +785,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
                 meet.put(role + "_roster", roster);
                 setRoster(boardId, roster, "is_" + role, true);
-                meet.put("is_" + role, roster.equals(meet.get("myself_roster")));
                 break;
             }
             case "REMOVE_ROSTER":
