@@ -27,7 +27,6 @@ import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
 import app.model.Binder3;
 import app.model.Board;
-import app.model.Page;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -465,7 +464,6 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     }
 
     /** Files (or pages) created in the binder for the object; a subclass attaches them to its object. */
-    /** Files (or pages) this presenter created in the binder; a subclass may attach them to its object. */
     protected void onFilesCreated(List<Binder3> files, List<Page> pages) {
     }
 
@@ -477,7 +475,6 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
                 if (file != null) {
                     onFilesCreated(Collections.singletonList(file), null);
                 }
-                onFilesCreated(Collections.singletonList(file), null);
             }
 
             @Override
