@@ -246,4 +246,39 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
     public void onOpenItem(BinderEntity item) {
         Navigator.navigateToAttachmentsPageView4(getHostActivity(), binder, binderItem, item, null, true, true, false, isStartedFromTag(), true);
     }
+    /** Reloads the shown transaction, for instance after a service sign-in changed its state. */
+    public void reloadFlow(app.model.Workflow flow) {
+        if (presenter != null) {
+            presenter.refreshTransaction();
+        }
+    }
+
+    /** The step permissions changed, so the header that shows the step actions is bound again. */
+    @Override
+    public void onPermissionsUpdated() {
+        refreshHeader();
+    }
+
+    /** Reads the step permissions again; a subclass that shows step groups fetches them here. */
+    public void loadStepPermissions() {
+        if (presenter != null) {
+            presenter.notifyPermissionsUpdated();
+        }
+    }
+
+    /** Called once the details view is ready; nothing is needed here. */
+    public void onDetailsViewReady() {
+    }
+
+    /** Called when a preview of this object is dismissed; nothing is needed here. */
+    public void onPreviewDismissed() {
+    }
+
+    /** The workflow the shown object is a step of, or null when it is not a workflow step. */
+    public app.model.Workflow getWorkflowContext() {
+        if (binderItem == null || binderItem.getWorkflowStep() == null) {
+            return null;
+        }
+        return new app.model.Workflow(binderItem.getWorkflowStep().getObjectId(), binderItem.getWorkflowStep().getWorkflowId());
+    }
 }

@@ -632,4 +632,55 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     @Override
     public void onListsChanged(List<BinderTransaction> binderTransactions) {
     }
+    /**
+     * Reminds the assignees of every step still in progress (status 10) of the shown transaction.
+     */
+    public void sendReminder() {
+        if (baseObject == null) {
+            return;
+        }
+        for (BinderTransaction.Step step : ((BinderTransaction) baseObject).fetchSteps()) {
+            if (step.getStatus() == 10) {
+                remindStep(step);
+            }
+        }
+    }
+
+    /**
+     * Reminds the assignee of one step, through a transaction update that marks the step by its
+     * sequence with remind set.
+     */
+    public void remindStep(BinderTransaction.Step step) {
+        if (baseObject == null || step == null) {
+            return;
+        }
+        api.json.ApiRequest request = new api.json.ApiRequest("UPDATE_TRANSACTION");
+        request.setRequestId(java.util.UUID.randomUUID().toString());
+        request.setObjectId(baseObject.getBinderId());
+        request.setItemId(baseObject.getId());
+        org.json.JSONArray steps = new org.json.JSONArray();
+        org.json.JSONObject stepData = new org.json.JSONObject();
+        try {
+            stepData.put("sequence", step.getSequence());
+            stepData.put("remind", true);
+        } catch (org.json.JSONException e) {
+            Log.e(TAG, "remindStep: ", e);
+        }
+        steps.put(stepData);
+        request.putData("steps", steps);
+        Log.d(TAG, "remindStep, req={}", request);
+        session.ServiceLocator.getSdkApi().sendRequest(request, (resp, requestId) -> {
+            Log.d(TAG, "remindStep, resp={}", resp);
+            if (!resp.isSuccess() && view != null) {
+                view.showErrorMessage(resp.getErrorCode(), resp.getErrorDescription());
+            }
+        });
+    }
+
+    /** Tells the view that the step permissions have been read again. */
+    public void notifyPermissionsUpdated() {
+        if (view != null) {
+            view.onPermissionsUpdated();
+        }
+    }
 }

@@ -30,4 +30,8 @@ public interface TransactionView extends FeedView {
     void openTransactionEditor(CreateFenvaRia request, List<MrAvailability> availability, UserBinder userBinder, boolean editMode, boolean outdated, List<ContactInfo> cards, boolean share_availability);
 
     void showStepChanges(List<BinderTransaction.Step> insertedSteps);
+
+    /** Called when the step permissions of the shown transaction have been read again. */
+    default void onPermissionsUpdated() {
+    }
 }

@@ -1110,6 +1110,11 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
             return isTerminalStatus(getStatus());
         }
 
+        /** Whether the step may be completed without its assignee acting, by an admin. */
+        public boolean isAutoCompletable() {
+            return getBoolean("is_auto_completable");
+        }
+
     }
 
     /**

@@ -685,6 +685,34 @@ object BinderActionUtil {
         return name
     }
 
+    /** The name the permission and deleted alerts give the object: its action type name. */
+    @JvmStatic fun showPermissionAlertFor(entity: BinderEntity): String {
+        return if (entity is BinderTransaction) getTransactionDisplayName(entity) else ""
+    }
+
+    /** The permission alert for an object of the named type. */
+    @JvmStatic fun showPermissionAlert(context: Context, typeName: String) {
+        MaterialAlertDialogBuilder(context)
+            .setTitle(StringRes.PermissionTitle)
+            .setMessage(context.getString(StringRes.PermissionMessage, typeName))
+            .setNegativeButton(StringRes.Ok, null)
+            .show()
+    }
+
+    /**
+     * Tells that the object shown, a workflow step or an object of the named type, has been
+     * deleted. The alert cannot be cancelled; its button runs the listener.
+     */
+    @JvmStatic fun showObjectDeletedAlert(context: Context, isStep: Boolean, typeName: String, listener: DialogInterface.OnClickListener) {
+        MaterialAlertDialogBuilder(context)
+            .setTitle(context.getString(com.talmelor.pestdaily.R.string.object_deleted_title, typeName))
+            .setMessage(if (isStep) context.getString(com.talmelor.pestdaily.R.string.step_deleted_message)
+                else context.getString(com.talmelor.pestdaily.R.string.object_deleted_message, typeName))
+            .setCancelable(false)
+            .setPositiveButton(StringRes.Ok, listener)
+            .show()
+    }
+
     private fun showPermissionAlert(context: Context) {
         MaterialAlertDialogBuilder(context)
             .setTitle(StringRes.PermissionTitle)

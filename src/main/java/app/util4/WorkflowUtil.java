@@ -393,6 +393,13 @@ public class WorkflowUtil {
         return canRemoveStep(step);
     }
 
+    /**
+     * A workflow can be shared from one of its steps by a user who may edit that step's workflow.
+     */
+    public static boolean canShareWorkflow(WorkflowStep step) {
+        return step != null && allowUserToEditStep(step);
+    }
+
     public static boolean isEditable(BinderEntity baseObject) {
         return canEditContent(baseObject);
     }

@@ -75,8 +75,11 @@ import transactionfields.getIntegrationAccountId
 import transactionfields.getIntegrationAppId
 import transactionfields.getIntegrationServiceId
 import app.util4.ActorNameUtils
+import app.model.WorkflowStep
+import app.res.MepClient
+import feature.FeatureToggles
+import app.res.FeatureFlags
 import app.util4.DateTimeUtils
-import app.util5.MeetUtil
 import app.util4.SnackbarUtils
 import app.util4.BinderActionUtil
 import app.util4.WorkflowUtil
@@ -88,6 +91,17 @@ import java.io.File
  */
 class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler, ActionRepository, ActionDataListener {
     private var previewType = 0
+
+    /**
+     * A mocked base object stands for a workflow step that has no object of its own yet; it is
+     * shown read from the step's temporary binder.
+     */
+    private val isDetailsView: Boolean
+        get() = arguments?.getBoolean("workflow_step_object_mock", false) ?: false
+
+    /** Sharing and editing are offered only to a user who may post in the object's binder. */
+    private val isShareVisible: Boolean
+        get() = canPostMessages()
     private var sessionSettings: CreateFenvaRia? = null
     private var stepPosition = -1
 
@@ -254,7 +268,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             1027 -> {
                 // The feed only exists once the object has left the pre-completion state.
                 if (!binderItem.isBeforeCompletion) {
-                    showFeed(binderItem.binderFeed)
+                    showFeed(requireArguments().getLong("feed_sequence", 0))
                 }
             }
             1028 -> {
@@ -431,7 +445,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun canRemind(): Boolean {
         // Reminders need code 79 and either type 30 or at least one step in progress. The binder
         // must be non-null and not an ACD binder, and the user must own the object or be an admin.
-        if (binderItem.code == 79) {
+        if (binderItem.type == 79) {
             if (binderItem.type == 30 || hasActiveStep(binderItem as BinderTransaction)) {
                 val binder = binder
                 if (binder != null && !binder.isAcd
@@ -448,7 +462,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         // A reminder date needs code 79, a member user and a type other than 30. It is hidden
         // whenever the edit item applies, meaning the object is editable and the share state is
         // visible.
-        if (binderItem.code != 79
+        if (binderItem.type != 79
             || !MyProfileInteractorImpl.getInstance().currentUser.isMember
             || binderItem.type == 30
         ) {
@@ -463,7 +477,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun canShowSingleStepAction(): Boolean {
         // The single-step remind item needs both code and type equal to 30, an owner who is the
         // current user, a non-ACD binder and exactly one step.
-        if (binderItem.code != 30
+        if (binderItem.type != 30
             || binderItem.type != 30
         ) {
             return false
@@ -477,7 +491,7 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     private fun canCompleteManually(): Boolean {
         // Manual completion needs code 78 and type 10, an admin user and a non-empty step list.
         // The first step must also be auto-completable.
-        if (binderItem.code != 78
+        if (binderItem.type != 78
             || binderItem.type != 10
         ) {
             return false
@@ -938,8 +952,8 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         sessionSettings?.run {
             session?.let {
                 // auto recording is kept only for admins with the recording capability
-                if (!MyProfileInteractorImpl.getInstance().currentUser.isAdmin || !SessionManager.getInstance()
-                        .capabilities.isRecordingEnabled
+                if (!MyProfileInteractorImpl.getInstance().currentUser.isAdmin || !FeatureToggles.getInstance()
+                        .isEnabled(FeatureFlags.recording_enabled)
                 ) {
                     it.autoRecording = false
                 }
@@ -952,11 +966,11 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
 
                 // Free users get private meetings without a password, and pro users get
                 // password-protected, non-private meetings. In both cases the waiting room is off.
-                if (SessionManager.getInstance().userManager.currentUser.isFreeUser) {
+                if (SessionManager.getInstance().messageCache.orgConfig.isFreemium) {
                     it.isPrivate = true
                     it.passwordProtected = false
                     it.enableWaitingRoom = false
-                } else if (SessionManager.getInstance().userManager.currentUser.isProUser) {
+                } else if (!SessionManager.getInstance().messageCache.orgConfig.isFreemium) {
                     it.isPrivate = false
                     it.passwordProtected = true
                     it.enableWaitingRoom = false
@@ -1015,10 +1029,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
             meetingData,
             binderItem.objectId,
             binderItem.sequence,
-            ActorNameUtils.toMeetUser(binderItem.fetchSteps()[0].assignee),
+            binderItem.fetchSteps()[0].assignee?.userId,
             {
                 super.hideProgress()
-                MeetUtil.notifyMeetCreated(binderItem)
+                presenter.postRefreshFlowEvent()
             },
             { _, _ ->
                 super.hideProgress()
@@ -1160,6 +1174,32 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     override fun onDetailsViewReady() {}
+
+    /** Opens the binder chat at the given feed. */
+    private fun showFeed(feedSequence: Long) {
+        MepClient.openChat(binderItem.displayId, feedSequence, null)
+    }
+
+    /** Collapsing the details returns to the binder the object belongs to. */
+    override fun onCollapse() {
+        MepClient.openChat(binderItem.displayId, 0, null)
+    }
+
+    /**
+     * Shares the workflow the step belongs to, as text naming the workflow and the step position,
+     * through the system share sheet.
+     */
+    private fun shareWorkflow(position: Int, step: WorkflowStep?) {
+        if (step == null) {
+            return
+        }
+        val flow = BinderFlow(step.objectId, step.workflowId)
+        val text = if (position > 0) flow.name + " - " + getString(R.string.workflow_step_n, position) else flow.name
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(intent, getString(R.string.share_workflow)))
+    }
 
     // open auth intent to connect.
     override fun onCancel() {
