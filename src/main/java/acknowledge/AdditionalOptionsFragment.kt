@@ -51,7 +51,7 @@ class AdditionalOptionsFragment : BaseFragment2() {
             val step = viewModel.selectedStep!!
             // An editable selected step ordered before the first step would become a new
             // predecessor, so the switch stays disabled.
-            if (step.isEditable && viewModel.selectedStep!!.orderNumber < firstStep.orderNumber
+            if (WorkflowUtil.allowUserToEditStep(step) && viewModel.selectedStep!!.orderNumber < firstStep.orderNumber
             ) {
                 ret = true
             } else if (viewModel.selectedStep!!.orderNumber <= firstStep.orderNumber

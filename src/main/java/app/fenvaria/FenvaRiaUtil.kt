@@ -1,6 +1,6 @@
 package app.fenvaria
 
-import app.meet.api2.MeetingApi
+import integration.MeetingRequestClient
 import app.model.docs.MrTimeSlotData
 import app.sync.SessionManager
 import app.util2.StringUtil
@@ -84,7 +84,7 @@ fun queryBusyTime(
             if (StringUtil.isEmpty(elem)) TimeZoneUtils.getDefaultZoneId() else elem
         }
 
-        MeetingApi.instance.queryBusyTime(
+        MeetingRequestClient.queryBusyTime(
             viewModelScope = viewModelScope,
             ids = userIds,
             startTimestamp = startTime,

@@ -83,6 +83,147 @@ public class FileManager implements BinderService {
     }
 
     /**
+     * Told of the changes of the managed binder: its files, pages and folders, as the binder's
+     * events report them, with files as binder files.
+     */
+    public interface OnFilesChangedListener {
+        void onFilesCreated(List<app.model.BinderFile> files);
+
+        void onFilesUpdated(List<app.model.BinderFile> files);
+
+        void onFilesDeleted(List<app.model.BinderFile> files);
+
+        void onPagesCreated(List<Page> pages);
+
+        void onPagesUpdated(List<Page> pages);
+
+        void onPagesDeleted(List<Page> pages);
+
+        void onFoldersCreated(List<Folder> folders);
+
+        void onFoldersUpdated(List<Folder> folders);
+
+        void onFoldersDeleted(List<Folder> folders);
+
+        void onFolderChanged(Folder folder);
+
+        void onBinderUpdated();
+    }
+
+    /**
+     * A file manager for the binder whose file, page and folder events reach the listener.
+     */
+    public FileManager(Board binder, final OnFilesChangedListener listener) {
+        this();
+        initWithListeners(binder, new BinderListener() {
+            @Override
+            public void onFoldersAdded(List<Folder> folders) {
+                listener.onFoldersCreated(folders);
+            }
+
+            @Override
+            public void onFoldersRemoved(List<Folder> folders) {
+                listener.onFoldersDeleted(folders);
+            }
+
+            @Override
+            public void onFoldersUpdated(List<Folder> folders) {
+                listener.onFoldersUpdated(folders);
+            }
+
+            @Override
+            public void onFolderUpdated(Folder folder) {
+                listener.onFolderChanged(folder);
+            }
+
+            @Override
+            public void onFilesAdded(List<Binder3> binders) {
+                listener.onFilesCreated(toBinderFiles(binders));
+            }
+
+            @Override
+            public void onFilesUpdated(List<Binder3> binders) {
+                listener.onFilesUpdated(toBinderFiles(binders));
+            }
+
+            @Override
+            public void onFilesDeleted(List<Binder3> binders) {
+                listener.onFilesDeleted(toBinderFiles(binders));
+            }
+
+            @Override
+            public void onPagesAdded(List<Page> pages) {
+                listener.onPagesCreated(pages);
+            }
+
+            @Override
+            public void onPagesUpdated(List<Page> pages) {
+                listener.onPagesUpdated(pages);
+            }
+
+            @Override
+            public void onPagesRemoved(List<Page> pages) {
+                listener.onPagesDeleted(pages);
+            }
+
+            @Override
+            public void onBinderChanged() {
+                listener.onBinderUpdated();
+            }
+        }, null);
+    }
+
+    /** The files as binder files; a file that is not one yet is read by its object and item id. */
+    private static List<app.model.BinderFile> toBinderFiles(List<Binder3> files) {
+        List<app.model.BinderFile> result = new ArrayList<>();
+        if (files != null) {
+            for (Binder3 file : files) {
+                if (file instanceof app.model.BinderFile) {
+                    result.add((app.model.BinderFile) file);
+                } else {
+                    app.model.BinderFile binderFile = new app.model.BinderFile();
+                    binderFile.setObjectId(file.getObjectId());
+                    binderFile.setItemId(file.getId());
+                    result.add(binderFile);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Makes the folder the one files are copied from: its file list is subscribed, which also
+     * makes it the current folder. The callback, if any, gets the folder's files.
+     */
+    public void setSourceFolder(Folder folder, ResultListener<List<Binder3>> callback) {
+        subscribeSubFiles4(folder, callback);
+    }
+
+    /**
+     * The names of the files in the folder, or in the binder's root with no folder, read through
+     * the file list subscription.
+     */
+    public void listFileNames(Folder folder, final ResultCallback<List<String>> callback) {
+        subscribeSubFiles4(folder, new ResultListener<List<Binder3>>() {
+            @Override
+            public void onSuccess(List<Binder3> files) {
+                List<String> names = new ArrayList<>();
+                if (files != null) {
+                    for (Binder3 file : files) {
+                        names.add(file.getName());
+                    }
+                }
+                callback.onSuccess(names);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
+    }
+
+    /**
      * For a content library binder with a destination ID, a new Board for that ID replaces the
      * current binder. Otherwise the current binder is used.
      */

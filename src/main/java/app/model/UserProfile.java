@@ -474,6 +474,11 @@ public class UserProfile extends BinderEntity {
         role = d;
     }
 
+    /** Whether a role has been set for this user. */
+    public boolean hasRole() {
+        return role != null;
+    }
+
     public boolean isMyself() {
         Member member = MyProfileInteractorImpl.getInstance().getConfig();
         return member != null && TextUtils.equals(member.getUserId(), getUserId());

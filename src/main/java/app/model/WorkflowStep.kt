@@ -15,6 +15,9 @@ open class WorkflowStep(
 
     open val isRootStep: Boolean = false
 
+    /** A placeholder step, not yet part of a workflow, has no order of its own. */
+    open val isTemporary: Boolean = false
+
     /**
      * Each assignee id becomes a GroupMembership under this step's itemId; none gives an empty
      * list.

@@ -98,6 +98,7 @@ public class DatePickerDialog extends AlertDialog {
         private TextView startYearLabel, startDateLabel, endYearLabel, endDateLabel, placeholderLabel;
         private Button positiveButton, negativeButton, neutralButton;
         private Calendar maxDate;
+        private Calendar minDate;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
         private List<Calendar> selectedDates;
         /**
@@ -161,6 +162,12 @@ public class DatePickerDialog extends AlertDialog {
 
         public Builder setMaxDate(Calendar maxDate) {
             this.maxDate = maxDate;
+            return this;
+        }
+
+        /** The earliest day that can be picked; days before it are disabled. */
+        public Builder setMinDate(Calendar minDate) {
+            this.minDate = minDate;
             return this;
         }
 
@@ -382,6 +389,12 @@ public class DatePickerDialog extends AlertDialog {
             }
             // The max date is applied through the calendar's state builder before the dialog is
             // shown.
+            if (this.minDate != null) {
+                calendarView.state()
+                        .edit()
+                        .setMinimumDate(toCalendarDay(minDate))
+                        .commit();
+            }
             if (this.maxDate != null) {
                 CalendarDay leftTop = toCalendarDay(maxDate);
                 calendarView.state()

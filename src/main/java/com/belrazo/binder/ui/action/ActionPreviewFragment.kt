@@ -35,7 +35,7 @@ import app.res.StringRes
 import app.util4.ActorNameUtils
 import app.util4.DateTimeUtils
 import app.util4.BinderActionUtil
-import app.util5.SessionDisplayUtil
+import app.model.GroupMembership
 import app.chat.item.ContactInfo
 import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
@@ -355,7 +355,7 @@ open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
         }
 
         verify_view.visibility =
-            if (SessionDisplayUtil.isVerified(stepInfo.member)) View.VISIBLE else View.GONE
+            if ((stepInfo.member as? GroupMembership)?.isVerified == true) View.VISIBLE else View.GONE
         mActionName.text =
             if (stepInfo.member != null) ActorNameUtils.getDisplayName(stepInfo.member) else getString(
                 StringRes.no_assignee

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.action
 
-import app.core.BinderSessionHolder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -83,6 +82,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     var selectedStep: WorkflowStep? = null
     var flowEnabled: Boolean? = null
     private var fileUploader: FileUploader? = null
+
+    /** Uploads can run once the temp binder is loaded and its uploader exists. */
+    val canUpload: Boolean
+        get() = fileUploader != null
     private var fileManager: FileManager? = null
     private var pendingFileCount = 0
     protected var cachedOrderNumber = 0f
@@ -520,7 +523,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // True only when editing with an override set that differs from the bound step's current
         // upload setting.
         return isEditMode() && boundStep != null && flowEnabled != null &&
-            boundStep!!.canUpload != flowEnabled
+            boundStep!!.isParallelWithPrev != flowEnabled
     }
 
     /**
@@ -561,10 +564,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             if (updateSteps) {
                 val firstFile = files.firstOrNull()
                 if (firstFile != null) {
-                    copier.setSourceFolder(firstFile.folderId, null)
+                    copier.setSourceFolder(firstFile.parent, null)
                 }
             }
-            copier.setListener(MepClientDelegate.getListener())
+            copier.setListener(MepClientDelegate.getCustomContentProvider())
             copier.copyFiles(
                 files, toBinderId, folder, fileNames, importBlank, recognizable, null,
                 object : ResultListener<List<Binder3>> {
@@ -591,7 +594,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         board.setBoardId(fromBinderId)
         // With a client listener, the source binder is loaded before copying and the source folder
         // is set from the first file; without one the copy starts at once on an unloaded board.
-        val hasListener = MepClientDelegate.getListener() != null
+        val hasListener = MepClientDelegate.getCustomContentProvider() != null
         Log.d(TAG, "copyFilesFrom: hasListener=$hasListener")
         if (hasListener) {
             // Copy once the source binder is loaded.
@@ -760,7 +763,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         Log.d(TAG, "createTempConversation: ")
         // The temp binder must be loaded before the file manager and uploader exist; uploads
         // before that find no uploader and are dropped.
-        BinderSessionHolder.getInstance().getBinderManager().createTempBinder(object : ResultCallback<UserBinder> {
+        // The temp binder is a plain binder of the user's own, with no type or name.
+        app.meet3.BinderInteractorImpl().createItem(null, null, 0, false, false, null, null, null, object : ResultListener<UserBinder> {
             override fun onSuccess(result: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BinderInteractorImpl()
@@ -965,6 +969,14 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             uploadErrorsMap.remove(fileInfo.uuid)
         }
     }
+
+    /** Invites the team members, one by one, by their user ids. */
+    internal suspend fun inviteTeamMembersFor(members: List<app.model.Member>): Boolean =
+        inviteTeamMembersAsIndividual(members.map { it.userId })
+
+    /** Invites the assignees, leaving out the given team members, by their user ids. */
+    internal suspend fun inviteAssigneesFor(excludedMembers: List<app.model.Member>?): Boolean =
+        inviteAssignees(excludedMembers?.map { it.userId })
 
     /**
      * Send an invite request when assignees are not a binder member.
@@ -1244,7 +1256,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     }
 
     open fun isCommitEnabled(): Boolean {
-        return actionObject?.isAvailable == true || selectedStep != null
+        return actionObject?.isMock == false || selectedStep != null
     }
 
     override fun onPagesCreated(pages: List<Page>?) {}

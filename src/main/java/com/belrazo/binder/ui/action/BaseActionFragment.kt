@@ -356,8 +356,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         dueDateInput = view.findViewById(R.id.et_action_due_date)
         dueDateInput.setOnClickListener { onDueDateClick() }
         additionalOptionsButton = view.findViewById(R.id.additional_options)
-        val executionTemplate = viewModel.workflow
-        if (executionTemplate != null && !executionTemplate.isTemplateBoardEmpty) {
+        val executionTemplate = viewModel.currentWorkflow
+        if (executionTemplate != null && executionTemplate.steps.isNotEmpty()) {
             additionalOptionsButton.visibility = View.VISIBLE
         } else {
             additionalOptionsButton.visibility = View.GONE
@@ -937,12 +937,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             val newFiles = ArrayList<FileInfo>(list.size)
             for (uri in list) {
                 if (uri != null) {
+                    // Each FileInfo gets a random uuid of its own when it is made, so each picked
+                    // file has a key the view model can store it under.
                     val info = FileInfo.fromUri(requireContext(), uri)
-                    // A file without a uuid gets a random one, so each picked file has a key the
-                    // view model can store it under.
-                    if (TextUtils.isEmpty(info.uuid)) {
-                        info.uuid = UUID.randomUUID().toString()
-                    }
                     newFiles.add(info)
                 }
             }

@@ -18,6 +18,10 @@ class DueDateOptions {
          */
         private const val DAY_MILLIS = 24 * 60 * 60 * 1000L
         private const val NO_DUE_VALUE = -1L
+        /**
+         * The choice that opens the custom due-date screen instead of being stored.
+         */
+        private const val CUSTOM_VALUE = -2L
 
         private const val THREE_DAYS_MILLIS = 72 * 60 * 60 * 1000L
         private const val FIVE_DAYS_MILLIS = 120 * 60 * 60 * 1000L
@@ -48,6 +52,8 @@ class DueDateOptions {
 
         val dayMillis: Long
             get() = DAY_MILLIS
+
+        fun getCustomValue(): Long = CUSTOM_VALUE
 
         // "No due" always sorts last
         private fun compareDueDates(lhs: Long, rhs: Long): Int {

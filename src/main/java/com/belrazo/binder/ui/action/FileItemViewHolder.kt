@@ -78,7 +78,7 @@ class FileItemViewHolder(
             }
         }
         shareButton?.setOnClickListener {
-            AndroidUtils.openUpgradePage(context)
+            UserCapUtil.showUpgradeDialog(context)
         }
         removeButton?.setOnClickListener {
             val fileInfo = it.tag as FileInfo

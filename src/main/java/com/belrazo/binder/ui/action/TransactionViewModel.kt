@@ -1024,7 +1024,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return
         }
 
-        if (transaction.isCompletedOrDeclined) {
+        if (transaction.isCompleted || transaction.status == 40) {
             Log.d(TAG, "updateBaseObject: action completed or declined.")
 
             commitStateLiveData.setValue(CommitStatus.FAILED)

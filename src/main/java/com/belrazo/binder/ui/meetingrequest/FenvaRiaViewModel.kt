@@ -429,10 +429,18 @@ class FenvaRiaViewModel : TransactionViewModel() {
      * Both features also require the profile config flag.
      */
     val isSchedulingEnabled: Boolean
-        get() = MyProfileInteractorImpl.getInstance().config.unreadCount && Session.getInstance().messageManager.isSchedulingEnabled()
+        get() = MyProfileInteractorImpl.getInstance().config.unreadCount && Session.getInstance().messageManager.canUseCalendar()
 
     val isSharingEnabled: Boolean
-        get() = MyProfileInteractorImpl.getInstance().config.unreadCount && Session.getInstance().messageManager.isSharingEnabled()
+        get() = MyProfileInteractorImpl.getInstance().config.unreadCount && Session.getInstance().messageManager.canShareMeet()
+
+    /** Recording is offered when the app's recording feature is on and the user may record. */
+    val isRecordingEnabled: Boolean
+        get() = feature.FeatureToggles.getInstance().isEnabled(app.res.FeatureFlags.recording_enabled) && Session.getInstance().messageManager.canRecord()
+
+    /** The org enforces auto recording, so it cannot be switched off. */
+    val isRecordingRequired: Boolean
+        get() = Session.getInstance().messageManager.isAutoRecordingEnforced()
 
     val inputData: MeetInputData
         get() = mMeetInputData

@@ -85,6 +85,8 @@ class NewFlowStepActivity : BaseActivity2() {
 
         override val isDeleted: Boolean
             get() = false
+
+        override val isTemporary: Boolean = true
     }
 
     inner class ActionTypesAdapter : RecyclerView.Adapter<ActionTypeViewHolder>() {
