@@ -546,49 +546,6 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         recognizable: Boolean = false,
         callback: ResultCallback<List<BinderFile>>? = null
     ) {
-        fun doCopyFiles(
-            board: Board,
-            updateSteps: Boolean,
-            files: List<BinderFile>,
-            toBinderId: String,
-            folder: Folder?,
-            fileNames: List<String>?,
-            importBlank: Boolean,
-            recognizable: Boolean,
-            callback: ResultCallback<List<BinderFile>>?,
-            completion: (() -> Unit)? = null
-        ) {
-            Log.d(TAG, "doCopyFiles: ")
-            val copier = FileManager()
-            copier.initWithListeners(board, null, null)
-            if (updateSteps) {
-                val firstFile = files.firstOrNull()
-                if (firstFile != null) {
-                    copier.setSourceFolder(firstFile.parent, null)
-                }
-            }
-            copier.setListener(MepClientDelegate.getCustomContentProvider())
-            copier.copyFiles(
-                files, toBinderId, folder, fileNames, importBlank, recognizable, null,
-                object : ResultListener<List<Binder3>> {
-                    override fun onSuccess(result: List<Binder3>?) {
-                        Log.d(TAG, "copyFiles: success")
-                        callback?.onSuccess(result as List<BinderFile>?)
-                        // The copier is cleaned up after the caller's callback runs, then the
-                        // loading interactor through completion.
-                        copier.release()
-                        completion?.invoke()
-                    }
-
-                    override fun onError2(errorCode: Int, message: String) {
-                        Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
-                        callback?.onError2(errorCode, message)
-                        copier.release()
-                        completion?.invoke()
-                    }
-                })
-        }
-
         Log.d(TAG, "copyFilesFrom: fromBinderId=$fromBinderId, toBinderId=$toBinderId")
         val board = Board()
         board.setBoardId(fromBinderId)
@@ -601,7 +558,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             val interactor = BinderInteractorImpl(board)
             interactor.setEventListener(object : BinderInteractor.FullListenerAdapter() {
                 override fun onOnlineChanged(online: Boolean) {
-                    doCopyFiles(
+                    copyFilesToBinder(
                         board, hasListener, files, toBinderId, folder, fileNames,
                         importBlank, recognizable, callback
                     ) { interactor.disconnect() }
@@ -609,7 +566,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             })
             interactor.fetchDetails(fromBinderId, null)
         } else {
-            doCopyFiles(board, hasListener, files, toBinderId, folder, fileNames, importBlank, recognizable, callback)
+            copyFilesToBinder(board, hasListener, files, toBinderId, folder, fileNames, importBlank, recognizable, callback)
         }
     }
 
@@ -1347,5 +1304,78 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     companion object {
         private const val TAG = "ActionViewModel"
+
+        /**
+         * Copies the files of the loaded board to the destination binder; with updateSteps the
+         * source folder is set from the first file. The copier is released, and completion run,
+         * after the callback.
+         */
+        internal fun copyFilesToBinder(
+            board: Board,
+            updateSteps: Boolean,
+            files: List<BinderFile>,
+            toBinderId: String,
+            folder: Folder?,
+            fileNames: List<String>?,
+            importBlank: Boolean,
+            recognizable: Boolean,
+            callback: ResultCallback<List<BinderFile>>?,
+            completion: (() -> Unit)? = null
+        ) {
+            Log.d(TAG, "doCopyFiles: ")
+            val copier = FileManager()
+            copier.initWithListeners(board, null, null)
+            if (updateSteps) {
+                val firstFile = files.firstOrNull()
+                if (firstFile != null) {
+                    copier.setSourceFolder(firstFile.parent, null)
+                }
+            }
+            copier.setListener(MepClientDelegate.getCustomContentProvider())
+            copier.copyFiles(
+                files, toBinderId, folder, fileNames, importBlank, recognizable, null,
+                object : ResultListener<List<Binder3>> {
+                    override fun onSuccess(result: List<Binder3>?) {
+                        Log.d(TAG, "copyFiles: success")
+                        callback?.onSuccess(result as List<BinderFile>?)
+                        // The copier is cleaned up after the caller's callback runs, then the
+                        // loading interactor through completion.
+                        copier.release()
+                        completion?.invoke()
+                    }
+
+                    override fun onError2(errorCode: Int, message: String) {
+                        Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
+                        callback?.onError2(errorCode, message)
+                        copier.release()
+                        completion?.invoke()
+                    }
+                })
+        }
+
+        /** As above, reporting through a result listener. */
+        internal fun copyFilesToBinder(
+            board: Board,
+            updateSteps: Boolean,
+            files: List<BinderFile>,
+            toBinderId: String,
+            folder: Folder?,
+            fileNames: List<String>?,
+            importBlank: Boolean,
+            recognizable: Boolean,
+            callback: ResultListener<List<BinderFile>>?,
+            completion: (() -> Unit)?
+        ) {
+            copyFilesToBinder(board, updateSteps, files, toBinderId, folder, fileNames, importBlank, recognizable,
+                if (callback == null) null else object : ResultCallback<List<BinderFile>> {
+                    override fun onSuccess(result: List<BinderFile>?) {
+                        callback.onSuccess(result)
+                    }
+
+                    override fun onError2(errorCode: Int, errorMessage: String?) {
+                        callback.onError2(errorCode, errorMessage)
+                    }
+                }, completion)
+        }
     }
 }

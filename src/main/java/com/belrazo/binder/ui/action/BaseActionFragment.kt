@@ -868,7 +868,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             null
         }
         datePickerBuilder
-            .setNeutralButton(clearText, null)
+            .setNeutralButton(clearText, null as View.OnClickListener?)
             .setOnDateSetListener { year: Int, month: Int, day: Int, set: Boolean ->
                 if (set) {
                     val calendar = Calendar.getInstance()

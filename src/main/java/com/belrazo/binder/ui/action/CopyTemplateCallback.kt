@@ -20,7 +20,7 @@ internal class CopyTemplateCallback(
         viewModel.resultObject = result
         // The result, possibly null, is captured here; CopyTemplateLambda throws if it is still
         // null when invoked.
-        copyTemplateData(viewModel, transaction, CopyTemplateLambda(viewModel, result))
+        viewModel.readData(transaction, CopyTemplateLambda(viewModel, result))
     }
 
     override fun onError2(code: Int, message: String?) {

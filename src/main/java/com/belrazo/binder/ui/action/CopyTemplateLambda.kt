@@ -12,6 +12,6 @@ internal class CopyTemplateLambda(
 ) : (BinderTransaction) -> Unit {
 
     override fun invoke(it: BinderTransaction) {
-        viewModel.applyCopiedTransaction(transaction!!)
+        viewModel.loadAttachmentsFromObj(transaction!!)
     }
 }

@@ -12,7 +12,7 @@ internal class CreateTransactionCallback(
 ) : ResultListener<Board> {
 
     override fun onSuccess(response: Board) {
-        onBoardCreated(viewTokenInteractor, transaction, viewModel, response)
+        viewModel.findTransactionObject(viewTokenInteractor, transaction, viewModel, response)
     }
 
     override fun onError2(code: Int, message: String) {

@@ -4,7 +4,7 @@ import app.model.BinderTransaction
 import app.meet3.FeedInteractor
 
 /**
- * Deferred wrapper that refreshes the feed item and hands the callback on to refreshFeedItem.
+ * Deferred wrapper that updates the object and hands the callback on to updateBaseObj.
  */
 internal class DeferredStepAction(
     private val viewModel: TransactionViewModel,
@@ -18,6 +18,6 @@ internal class DeferredStepAction(
     }
 
     private fun runDeferredStep() {
-        refreshFeedItem(viewModel, transaction, client, callback)
+        viewModel.updateBaseObj(viewModel, transaction, client, callback)
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.util4.DateFormatter
-import util.ObjectUtil
+import app.util4.BinderUtil2
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -161,7 +161,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             })
     }
 
-    private fun findTransactionObject(
+    internal fun findTransactionObject(
         interactor: ViewTokenInteractor,
         transaction: BinderTransaction,
         transactionViewModel: TransactionViewModel,
@@ -211,7 +211,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Only BinderFile entries are collected. Other file types in a reference are skipped and never
      * appear as existing attachments.
      */
-    private fun loadAttachmentsFromObj(transaction: BinderTransaction) {
+    internal fun loadAttachmentsFromObj(transaction: BinderTransaction) {
         Log.d(TAG, "loadAttachmentsFromObj: ")
         val files = ArrayList<BinderFile>()
         for (reference in transaction.transactionReferences) {
@@ -230,7 +230,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Fills actionConfig and assignees from a transaction, runs callback, then reports SUCCESS.
      * The callback runs first, so attachments are already added when observers react to SUCCESS.
      */
-    private fun readData(
+    internal fun readData(
         transaction: BinderTransaction,
         callback: (transaction: BinderTransaction) -> Unit
     ) {
@@ -797,10 +797,10 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     uploadFailureLiveData.setValue(ActionCommitError(500, "invalid view token"))
                     return@launch
                 }
-                // Only after a successful add is the token discarded. Keeping the temp binder when
+                // Only after a successful add is the template use counted. Keeping the temp binder when
                 // the view model is cleared avoids deleting what the new step now uses.
                 if (addFlowStep(template, viewToken!!)) {
-                    tempBinderToken?.let { ObjectUtil.discard(it, null) }
+                    sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
                     deleteTempBinderAtLast = false
                 }
             }
@@ -825,7 +825,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     object : ResultListener<Boolean> {
                         override fun onSuccess(changed: Boolean?) {
                             Log.d(TAG, "updateTempBaseObject: success")
-                            runOnFlow()
+                            sendInviteRequest()
                             addStep(targetObjectCopy)
                         }
 
@@ -1153,7 +1153,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
     }
 
-    private fun updateBaseObj(
+    internal fun updateBaseObj(
         viewModel: TransactionViewModel,
         transaction: BinderTransaction,
         interactor: FeedInteractor,
