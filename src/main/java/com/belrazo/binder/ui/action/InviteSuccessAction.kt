@@ -22,8 +22,7 @@ internal class InviteSuccessAction(
 
     private fun onInviteSent() {
         Log.d(TAG, "updateTempBaseObject: invite successfully!")
-        updateTempBaseObject(
-            viewModel,
+        viewModel.updateFlowStep(
             transaction.title,
             transaction.subTitle,
             transaction.expirationDate,

@@ -4,7 +4,7 @@ import app.model.BinderTransaction
 import app.meet3.FeedSyncInteractor
 
 /**
- * Deferred wrapper so prepareTransaction can run later with the interactor, transaction and view
+ * Deferred wrapper so copyTransactionTo can run later with the interactor, transaction and view
  * model captured now.
  */
 internal class PrepareTransactionAction(
@@ -18,6 +18,6 @@ internal class PrepareTransactionAction(
     }
 
     private fun runSetup() {
-        prepareTransaction(client, transaction, viewModel)
+        viewModel.copyTransactionTo(client, transaction, viewModel)
     }
 }

@@ -24,9 +24,18 @@ internal class ResourceUploadCoroutine(
             // A null target skips each upload silently but still reaches finishUploads below.
             target?.let { currentTarget ->
                 // Upload each template resource to the target transaction
-                uploadResource(viewModel, currentTarget, resource)
+                viewModel.attachResource(currentTarget, resource)
             }
         }
         finishUploads(viewModel, client, target)
     }
+}
+
+/**
+ * The template copy is ready once its resources are uploaded: it becomes the result object and
+ * loading is reported as done.
+ */
+private fun finishUploads(viewModel: TransactionViewModel, client: TransactionInteractor, target: BinderTransaction?) {
+    viewModel.resultObject = target
+    viewModel.loadStateLiveData.setValue(ActionState.SUCCESS)
 }

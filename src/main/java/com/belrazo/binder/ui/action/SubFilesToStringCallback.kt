@@ -6,12 +6,13 @@ import app.util4.ChatFileUtils
 import com.belrazo.util.Log
 
 /**
- * a callback to get the converted string of sub-files' data
+ * a callback to get the converted string of sub-files' data: the value made unique among the
+ * sub-files' names
  */
 class SubFilesToStringCallback(private val callback: ResultListener<String?>, private val value: String)
     : ResultListener<List<BinderFile?>> {
     override fun onSuccess(files: List<BinderFile?>?) {
-        callback.onSuccess(ChatFileUtils.buildFilesContent(value, files))
+        callback.onSuccess(ChatFileUtils.makeUniqueNameFromItems(value, files?.filterNotNull()))
     }
 
     override fun onError(errorCode: Int, message: String) {

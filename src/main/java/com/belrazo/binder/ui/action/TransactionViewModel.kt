@@ -18,6 +18,7 @@ import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
+import app.meet3.FeedSyncInteractor
 import app.meet3.TransactionInteractor
 import app.meet3.TransactionInteractor2
 import app.meet3.ViewTokenInteractor
@@ -679,7 +680,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Suspends until the upload finishes. A failure resumes with false instead of throwing, so
      * callers must check the result.
      */
-    private suspend fun attachResource(transaction: BinderTransaction, resource: TxnResource): Boolean =
+    internal suspend fun attachResource(transaction: BinderTransaction, resource: TxnResource): Boolean =
         suspendCoroutine { continuation ->
             val interactor = TransactionInteractor2()
             interactor.attach(transaction, null)
@@ -752,8 +753,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
     }
 
-    private fun copyTransactionTo(
-        interactor: TransactionInteractor,
+    internal fun copyTransactionTo(
+        interactor: FeedSyncInteractor,
         transaction: BinderTransaction?,
         viewModel: TransactionViewModel
     ) {
@@ -1361,7 +1362,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         return fillObjStepsRequest(transaction, steps, stepGroups, changed)
     }
 
-    private fun updateFlowStep(
+    internal fun updateFlowStep(
         title: String?, description: String?,
         dueDate: Long, flowTemplate: FlowTemplate
     ) {
