@@ -1,6 +1,7 @@
 // Stand-in for material-calendarview 2.x (com.prolificinteractive:material-calendarview 2.0, not served here; the
 // served 1.4 lacks the 2.x day type): a month grid with arrows to the months around it; days can be
-// selected (one, many or a range), decorators style the days, days past the maximum are disabled.
+// selected (one, many or a range), decorators style the days, days past the maximum or before the minimum
+// are disabled.
 package com.prolificinteractive.materialcalendarview;
 
 import android.content.Context;
@@ -41,6 +42,7 @@ public class MaterialCalendarView extends LinearLayout {
     private final View previous, next;
     private LocalDate month = LocalDate.now().withDayOfMonth(1);
     private CalendarDay maxDate;
+    private CalendarDay minDate;
     private int selectionMode = SELECTION_MODE_SINGLE, selectionColor = Color.GRAY, showOtherDates = SHOW_NONE;
     private OnDateSelectedListener dateListener;
     private OnRangeSelectedListener rangeListener;
@@ -95,7 +97,7 @@ public class MaterialCalendarView extends LinearLayout {
             CalendarDay day = CalendarDay.from(first.plusDays(i - offset));
             CheckedTextView cell = cells[i];
             boolean inMonth = day.getMonth() == first.getMonthValue();
-            boolean inRange = maxDate == null || !day.isAfter(maxDate);
+            boolean inRange = (maxDate == null || !day.isAfter(maxDate)) && (minDate == null || !day.isBefore(minDate));
             cell.setTag(day);
             cell.setVisibility((inMonth || (showOtherDates & SHOW_OTHER_MONTHS) != 0)
                     && (inRange || (showOtherDates & SHOW_OUT_OF_RANGE) != 0) ? VISIBLE : INVISIBLE);
@@ -252,6 +254,7 @@ public class MaterialCalendarView extends LinearLayout {
 
     public class StateBuilder {
         private CalendarDay max;
+        private CalendarDay min = minDate;
 
         StateBuilder(CalendarDay max) {
             this.max = max;
@@ -263,8 +266,15 @@ public class MaterialCalendarView extends LinearLayout {
             return this;
         }
 
+        /** The first day that can be selected. */
+        public StateBuilder setMinimumDate(CalendarDay day) {
+            min = day;
+            return this;
+        }
+
         public void commit() {
             maxDate = max;
+            minDate = min;
             invalidateDecorators();
         }
     }

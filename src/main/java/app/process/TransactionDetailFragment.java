@@ -183,6 +183,12 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         }
     }
 
+    /** Collapsing the details returns to the chat of the binder the transaction belongs to. */
+    @Override
+    public void onCollapse() {
+        app.res.MepClient.openChat(binderItem.getDisplayId(), 0, null);
+    }
+
     @Override
     public void onMore() {
         if (dialog != null) {

@@ -1180,11 +1180,6 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         MepClient.openChat(binderItem.displayId, feedSequence, null)
     }
 
-    /** Collapsing the details returns to the binder the object belongs to. */
-    override fun onCollapse() {
-        MepClient.openChat(binderItem.displayId, 0, null)
-    }
-
     /**
      * Shares the workflow the step belongs to, as text naming the workflow and the step position,
      * through the system share sheet.
