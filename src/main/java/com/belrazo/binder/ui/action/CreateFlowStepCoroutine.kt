@@ -24,6 +24,6 @@ internal class CreateFlowStepCoroutine(
         }
         // Reached even with no uploaded files; the transaction must be non-null here or this
         // throws.
-        onFlowStepCreated(viewModel, transaction!!)
+        viewModel.copyTransactionTo(client, transaction!!, viewModel)
     }
 }
