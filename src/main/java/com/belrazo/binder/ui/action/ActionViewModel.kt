@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.action
 
-import app.core.BinderSessionHolder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -85,6 +84,10 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /** Whether files may be added now; a submit locks uploads and a failed commit unlocks them. */
     var canUpload: Boolean = true
     private var fileUploader: FileUploader? = null
+
+    /** Uploads can run once the temp binder is loaded and its uploader exists. */
+    val canUpload: Boolean
+        get() = fileUploader != null
     private var fileManager: FileManager? = null
     private var pendingFileCount = 0
     protected var cachedOrderNumber = 0f
@@ -522,7 +525,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         // True only when editing with an override set that differs from the bound step's current
         // upload setting.
         return isEditMode() && boundStep != null && flowEnabled != null &&
-            boundStep!!.canUpload != flowEnabled
+            boundStep!!.isParallelWithPrev != flowEnabled
     }
 
     /**
@@ -545,62 +548,19 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         recognizable: Boolean = false,
         callback: ResultCallback<List<BinderFile>>? = null
     ) {
-        fun doCopyFiles(
-            board: Board,
-            updateSteps: Boolean,
-            files: List<BinderFile>,
-            toBinderId: String,
-            folder: Folder?,
-            fileNames: List<String>?,
-            importBlank: Boolean,
-            recognizable: Boolean,
-            callback: ResultCallback<List<BinderFile>>?,
-            completion: (() -> Unit)? = null
-        ) {
-            Log.d(TAG, "doCopyFiles: ")
-            val copier = FileManager()
-            copier.initWithListeners(board, null, null)
-            if (updateSteps) {
-                val firstFile = files.firstOrNull()
-                if (firstFile != null) {
-                    copier.setSourceFolder(firstFile.folderId, null)
-                }
-            }
-            copier.setListener(MepClientDelegate.getListener())
-            copier.copyFiles(
-                files, toBinderId, folder, fileNames, importBlank, recognizable, null,
-                object : ResultListener<List<Binder3>> {
-                    override fun onSuccess(result: List<Binder3>?) {
-                        Log.d(TAG, "copyFiles: success")
-                        callback?.onSuccess(result as List<BinderFile>?)
-                        // The copier is cleaned up after the caller's callback runs, then the
-                        // loading interactor through completion.
-                        copier.release()
-                        completion?.invoke()
-                    }
-
-                    override fun onError2(errorCode: Int, message: String) {
-                        Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
-                        callback?.onError2(errorCode, message)
-                        copier.release()
-                        completion?.invoke()
-                    }
-                })
-        }
-
         Log.d(TAG, "copyFilesFrom: fromBinderId=$fromBinderId, toBinderId=$toBinderId")
         val board = Board()
         board.setBoardId(fromBinderId)
         // With a client listener, the source binder is loaded before copying and the source folder
         // is set from the first file; without one the copy starts at once on an unloaded board.
-        val hasListener = MepClientDelegate.getListener() != null
+        val hasListener = MepClientDelegate.getCustomContentProvider() != null
         Log.d(TAG, "copyFilesFrom: hasListener=$hasListener")
         if (hasListener) {
             // Copy once the source binder is loaded.
             val interactor = BinderInteractorImpl(board)
             interactor.setEventListener(object : BinderInteractor.FullListenerAdapter() {
                 override fun onOnlineChanged(online: Boolean) {
-                    doCopyFiles(
+                    copyFilesToBinder(
                         board, hasListener, files, toBinderId, folder, fileNames,
                         importBlank, recognizable, callback
                     ) { interactor.disconnect() }
@@ -608,7 +568,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             })
             interactor.fetchDetails(fromBinderId, null)
         } else {
-            doCopyFiles(board, hasListener, files, toBinderId, folder, fileNames, importBlank, recognizable, callback)
+            copyFilesToBinder(board, hasListener, files, toBinderId, folder, fileNames, importBlank, recognizable, callback)
         }
     }
 
@@ -762,7 +722,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         Log.d(TAG, "createTempConversation: ")
         // The temp binder must be loaded before the file manager and uploader exist; uploads
         // before that find no uploader and are dropped.
-        BinderSessionHolder.getInstance().getBinderManager().createTempBinder(object : ResultCallback<UserBinder> {
+        // The temp binder is a plain binder of the user's own, with no type or name.
+        app.meet3.BinderInteractorImpl().createItem(null, null, 0, false, false, null, null, null, object : ResultListener<UserBinder> {
             override fun onSuccess(result: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BinderInteractorImpl()
@@ -967,6 +928,14 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             uploadErrorsMap.remove(fileInfo.uuid)
         }
     }
+
+    /** Invites the team members, one by one, by their user ids. */
+    internal suspend fun inviteTeamMembersFor(members: List<app.model.Member>): Boolean =
+        inviteTeamMembersAsIndividual(members.map { it.userId })
+
+    /** Invites the assignees, leaving out the given team members, by their user ids. */
+    internal suspend fun inviteAssigneesFor(excludedMembers: List<app.model.Member>?): Boolean =
+        inviteAssignees(excludedMembers?.map { it.userId })
 
     /**
      * Send an invite request when assignees are not a binder member.
@@ -1246,7 +1215,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     }
 
     open fun isCommitEnabled(): Boolean {
-        return actionObject?.isAvailable == true || selectedStep != null
+        return actionObject?.isMock == false || selectedStep != null
     }
 
     override fun onPagesCreated(pages: List<Page>?) {}
@@ -1337,5 +1306,78 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     companion object {
         private const val TAG = "ActionViewModel"
+
+        /**
+         * Copies the files of the loaded board to the destination binder; with updateSteps the
+         * source folder is set from the first file. The copier is released, and completion run,
+         * after the callback.
+         */
+        internal fun copyFilesToBinder(
+            board: Board,
+            updateSteps: Boolean,
+            files: List<BinderFile>,
+            toBinderId: String,
+            folder: Folder?,
+            fileNames: List<String>?,
+            importBlank: Boolean,
+            recognizable: Boolean,
+            callback: ResultCallback<List<BinderFile>>?,
+            completion: (() -> Unit)? = null
+        ) {
+            Log.d(TAG, "doCopyFiles: ")
+            val copier = FileManager()
+            copier.initWithListeners(board, null, null)
+            if (updateSteps) {
+                val firstFile = files.firstOrNull()
+                if (firstFile != null) {
+                    copier.setSourceFolder(firstFile.parent, null)
+                }
+            }
+            copier.setListener(MepClientDelegate.getCustomContentProvider())
+            copier.copyFiles(
+                files, toBinderId, folder, fileNames, importBlank, recognizable, null,
+                object : ResultListener<List<Binder3>> {
+                    override fun onSuccess(result: List<Binder3>?) {
+                        Log.d(TAG, "copyFiles: success")
+                        callback?.onSuccess(result as List<BinderFile>?)
+                        // The copier is cleaned up after the caller's callback runs, then the
+                        // loading interactor through completion.
+                        copier.release()
+                        completion?.invoke()
+                    }
+
+                    override fun onError2(errorCode: Int, message: String) {
+                        Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
+                        callback?.onError2(errorCode, message)
+                        copier.release()
+                        completion?.invoke()
+                    }
+                })
+        }
+
+        /** As above, reporting through a result listener. */
+        internal fun copyFilesToBinder(
+            board: Board,
+            updateSteps: Boolean,
+            files: List<BinderFile>,
+            toBinderId: String,
+            folder: Folder?,
+            fileNames: List<String>?,
+            importBlank: Boolean,
+            recognizable: Boolean,
+            callback: ResultListener<List<BinderFile>>?,
+            completion: (() -> Unit)?
+        ) {
+            copyFilesToBinder(board, updateSteps, files, toBinderId, folder, fileNames, importBlank, recognizable,
+                if (callback == null) null else object : ResultCallback<List<BinderFile>> {
+                    override fun onSuccess(result: List<BinderFile>?) {
+                        callback.onSuccess(result)
+                    }
+
+                    override fun onError2(errorCode: Int, errorMessage: String?) {
+                        callback.onError2(errorCode, errorMessage)
+                    }
+                }, completion)
+        }
     }
 }

@@ -18,6 +18,7 @@ import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
+import app.meet3.FeedSyncInteractor
 import app.meet3.TransactionInteractor
 import app.meet3.TransactionInteractor2
 import app.meet3.ViewTokenInteractor
@@ -31,7 +32,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.util4.DateFormatter
-import util.ObjectUtil
+import app.util4.BinderUtil2
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -161,7 +162,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             })
     }
 
-    private fun findTransactionObject(
+    internal fun findTransactionObject(
         interactor: ViewTokenInteractor,
         transaction: BinderTransaction,
         transactionViewModel: TransactionViewModel,
@@ -211,7 +212,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Only BinderFile entries are collected. Other file types in a reference are skipped and never
      * appear as existing attachments.
      */
-    private fun loadAttachmentsFromObj(transaction: BinderTransaction) {
+    internal fun loadAttachmentsFromObj(transaction: BinderTransaction) {
         Log.d(TAG, "loadAttachmentsFromObj: ")
         val files = ArrayList<BinderFile>()
         for (reference in transaction.transactionReferences) {
@@ -230,7 +231,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Fills actionConfig and assignees from a transaction, runs callback, then reports SUCCESS.
      * The callback runs first, so attachments are already added when observers react to SUCCESS.
      */
-    private fun readData(
+    internal fun readData(
         transaction: BinderTransaction,
         callback: (transaction: BinderTransaction) -> Unit
     ) {
@@ -679,7 +680,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Suspends until the upload finishes. A failure resumes with false instead of throwing, so
      * callers must check the result.
      */
-    private suspend fun attachResource(transaction: BinderTransaction, resource: TxnResource): Boolean =
+    internal suspend fun attachResource(transaction: BinderTransaction, resource: TxnResource): Boolean =
         suspendCoroutine { continuation ->
             val interactor = TransactionInteractor2()
             interactor.attach(transaction, null)
@@ -752,8 +753,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
     }
 
-    private fun copyTransactionTo(
-        interactor: TransactionInteractor,
+    internal fun copyTransactionTo(
+        interactor: FeedSyncInteractor,
         transaction: BinderTransaction?,
         viewModel: TransactionViewModel
     ) {
@@ -797,10 +798,10 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     uploadFailureLiveData.setValue(ActionCommitError(500, "invalid view token"))
                     return@launch
                 }
-                // Only after a successful add is the token discarded. Keeping the temp binder when
+                // Only after a successful add is the template use counted. Keeping the temp binder when
                 // the view model is cleared avoids deleting what the new step now uses.
                 if (addFlowStep(template, viewToken!!)) {
-                    tempBinderToken?.let { ObjectUtil.discard(it, null) }
+                    sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
                     deleteTempBinderAtLast = false
                 }
             }
@@ -825,7 +826,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     object : ResultListener<Boolean> {
                         override fun onSuccess(changed: Boolean?) {
                             Log.d(TAG, "updateTempBaseObject: success")
-                            runOnFlow()
+                            sendInviteRequest()
                             addStep(targetObjectCopy)
                         }
 
@@ -1024,7 +1025,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return
         }
 
-        if (transaction.isCompletedOrDeclined) {
+        if (transaction.isCompleted || transaction.status == 40) {
             Log.d(TAG, "updateBaseObject: action completed or declined.")
 
             commitStateLiveData.setValue(CommitStatus.FAILED)
@@ -1153,7 +1154,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
     }
 
-    private fun updateBaseObj(
+    internal fun updateBaseObj(
         viewModel: TransactionViewModel,
         transaction: BinderTransaction,
         interactor: FeedInteractor,
@@ -1361,7 +1362,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         return fillObjStepsRequest(transaction, steps, stepGroups, changed)
     }
 
-    private fun updateFlowStep(
+    internal fun updateFlowStep(
         title: String?, description: String?,
         dueDate: Long, flowTemplate: FlowTemplate
     ) {
