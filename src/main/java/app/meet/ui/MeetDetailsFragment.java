@@ -46,6 +46,7 @@ import meet.join2.MeetJoiner;
 import meet.join2.ScheduledMeetStarter;
 import app.util5.MeetUtil;
 
+import app.model.BinderEntity;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.model.KeyValuePair;
@@ -651,6 +652,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
         showContextMenu = true;
         this.recordId = recordId;
 
+    }
+
+    /** An item of the meet's binder opens in its page viewer. */
+    @Override
+    public void onOpenItem(BinderEntity item) {
+        if (binder != null) {
+            Navigator.navigateToPageViewDefault(getContext(), binder, item);
+        }
     }
 
     @Override
