@@ -84,6 +84,11 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
         }
     }
 
+    /** The todo's binder is loaded and runs a flow. */
+    private boolean isFlowReady() {
+        return binderObject != null && binderObject.isWorkflowChat();
+    }
+
     /**
      * Without an interactor this is a no-op; fetch errors are ignored, so the view keeps whatever
      * feeds it already shows.

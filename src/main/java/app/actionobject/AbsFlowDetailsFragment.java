@@ -1772,7 +1772,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
         // Transaction items also clear their DocuSign cache before the step is deleted.
         if (binderItem instanceof BinderTransaction) {
-            DocuSignUtil.clearCache(null, (BinderTransaction) binderItem);
+            DocuSignUtil.handleTransaction(null, (BinderTransaction) binderItem);
         }
         presenter.deleteStep(step);
     }

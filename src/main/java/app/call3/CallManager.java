@@ -92,6 +92,10 @@ public class CallManager implements CallSession.CallSessionListener {
         this.callState = callState;
     }
 
+    public int getCallState() {
+        return callState;
+    }
+
     public enum CallEventType {MEET_STARTED, ENDED, CALL_STATE_CHANGED, PEER_UPDATED}
 
     public static class CallEvent {

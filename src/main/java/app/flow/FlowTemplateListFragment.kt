@@ -377,7 +377,7 @@ class FlowTemplateListFragment : BaseFragment2() {
                         val ownerName = when {
                             // The group name is shown when the board user was deleted or the item
                             // is assigned; an unassigned, non-deleted item shows "-".
-                            it.isBoardUserDeleted || !it.isUnassigned -> ActorNameUtils.getGroupName(
+                            it.isBoardUserDeleted || !it.isUnassigned -> ActorNameUtils.getGroupMemberName(
                                 it
                             )
                             else -> "-"

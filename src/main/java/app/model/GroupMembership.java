@@ -203,6 +203,11 @@ public class GroupMembership extends UserProfile {
         return isBoardUserDeleted() && isDisabled();
     }
 
+    /** No user stands behind the membership, as for a role no one is assigned to yet. */
+    public boolean isUnassigned() {
+        return TextUtils.isEmpty(getUserId());
+    }
+
     public boolean isFromTeam() {
         return super.getBoolean("is_from_team");
     }

@@ -171,6 +171,10 @@ public class Page extends BinderEntity {
         return super.getInt("editor_type");
     }
 
+    public int getFirstPage() {
+        return super.getInt("first_page");
+    }
+
     public int getPromptState() {
         return super.getInt("prompt_state");
     }

@@ -78,6 +78,20 @@ public class Workflow extends BinderEntity {
         return milestones;
     }
 
+    /**
+     * A new list on every call, in the order of the stored "members" ids; never null.
+     */
+    public List<GroupMembership> getMembers() {
+        List<GroupMembership> members = new ArrayList<>();
+        List<String> ids = getStringList("members");
+        if (ids != null) {
+            for (String id : ids) {
+                members.add(new GroupMembership(objectId, id));
+            }
+        }
+        return members;
+    }
+
     public long getCreatedTime() {
         return getLong("created_time");
     }

@@ -645,6 +645,11 @@ public class MepClientInternal {
         return ClientFlags.sessionTimer;
     }
 
+    /** Whether chats opened as projects may forward messages; on unless turned off. */
+    public static androidx.databinding.ObservableField<Boolean> getFlagObservable() {
+        return ClientFlags.forwardMessage;
+    }
+
     /**
      * Hooks meet timer events to alert dialogs; only duration, seek and participant changes show
      * anything.
@@ -1492,6 +1497,14 @@ public class MepClientInternal {
      * Workspace covers stand in for member avatars where conversations open as projects.
      */
     public static boolean isCoverEnabled() {
+        return isProjectEnabled();
+    }
+
+    /**
+     * The project screen's edit menu item shows the plain edit title where conversations open as
+     * projects.
+     */
+    public static boolean useEditTitle() {
         return isProjectEnabled();
     }
 

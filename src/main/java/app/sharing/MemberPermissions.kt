@@ -83,6 +83,6 @@ object MemberPermissions {
    * group.
    */
   private fun isInSharedGroup(member: GroupMembership): Boolean {
-    return member.isFromTeam && member.tally in MyProfileInteractorImpl.getInstance().config.sharedGroupIds
+    return member.isFromTeam && MyProfileInteractorImpl.getInstance().config.teams.any { it.id == member.tally.id }
   }
 }

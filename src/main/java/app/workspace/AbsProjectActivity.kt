@@ -73,6 +73,7 @@ import app.util4.BadgeNavigationDrawable
 import app.util4.BinderUtil2
 import app.util4.SnackbarUtils
 import app.util4.WorkflowUtil
+import app.call3.CallManager
 import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
@@ -1106,7 +1107,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         val userData = viewModel.project
         // The dialog is shown only for call state 10. It cannot be cancelled, so the button is the
         // only way out.
-        if (userData != null && userData.getCallState() == 10) {
+        if (userData != null && CallManager.getInstance().getCallState() == 10) {
             val builder = MaterialAlertDialogBuilder(this).apply {
                 setTitle(userData.getDisplayName())
             }

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.MutableLiveData
+import app.call3.CallManager
 import app.chat3.Chat
 import app.chat3.ChatController
 import app.chatconfig.ChatConfig
@@ -116,7 +117,7 @@ class ProjectViewModel : ViewModel() {
         chatConfig.setLocationEnabled(true)
         chatConfig.setReadReceiptEnabled(true)
         // The cast fails at runtime if the observable's value is not a Boolean.
-        chatConfig.setForwardMessageEnabled(MepClientInternal.getFlagObservable().e() as Boolean)
+        chatConfig.setForwardMessageEnabled(MepClientInternal.getFlagObservable().get() as Boolean)
         chatConfig.setTabsEnabled(false)
 
         chatController?.apply {
@@ -171,6 +172,12 @@ class ProjectViewModel : ViewModel() {
         // detach and destroy controllers
         meetingController?.detachView()
         meetingController?.destroy()
+    }
+
+    /** The user chose to go on from the ringing-call dialog: the call state is cleared. */
+    fun handleContinue() {
+        Log.d(TAG, "handleContinue: ")
+        CallManager.getInstance().setCallState(0)
     }
 
     fun preScheduleMeet() {

@@ -13,8 +13,11 @@ import com.belrazo.meetsdk.Callback;
 
 import org.parceler.Parcels;
 
+import java.util.List;
+
 import app.chat.AsyncHandler;
 import app.model.Binder2;
+import app.model.Board;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.UserBinder;
@@ -85,6 +88,20 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
         public static Intent getRelationStartIntent(Context context, UserRelation relation) {
             UserBinder chat = SessionManager.getInstance().getSyncManager().findBinderByUserId(relation.getUserId());
             return getStartIntent(context, chat, null, null);
+        }
+
+        /** Opens the project's chat; the members picked and the board come from the project's screen. */
+        public static void startConversation(Context context, UserBinder chat, List<GroupMembership> selectedMembers, Board board) {
+            if (chat != null) {
+                context.startActivity(getStartIntent(context, chat, null, null));
+            }
+        }
+
+        /** Opens the project's chat in edit mode, with the arguments the project screen was started with. */
+        public static void startEdit(Context context, UserBinder chat, Bundle extras) {
+            Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+            args.putBoolean("is_create_edit", true);
+            context.startActivity(getStartIntent(context, chat, null, args));
         }
 
         public static Intent getFolderStartIntent(Context context, UserBinder chat, Folder folder) {
