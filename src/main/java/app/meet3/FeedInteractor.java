@@ -28,6 +28,10 @@ public interface FeedInteractor {
 
     void submitStep(BinderTransaction.Step step, BinderTransaction.StepAction action, int stepStatus, String manualCompleteAction, String customData, ResultListener<Void> callback);
 
+    void submitStep(BinderTransaction.Step step, ResultListener<Void> callback);
+
+    void submitTransaction(ResultListener<Void> callback);
+
     void reopenTransaction(ResultListener<Void> callback);
 
     void setReminderTime(long dateTime, ResultListener<Void> callback);

@@ -794,6 +794,22 @@ public class FileManager implements BinderService {
     }
 
     /**
+     * One dispatch reply of copyFiles: the reply's custom info is set on the message copy, which is
+     * collected; once the replies number the files, the copy goes on with the collected messages.
+     */
+    static void continueCopyFiles(FileManager owner, Message2 message, List files, int mode, List entries, String targetId, Folder targetFolder, List selectedFiles, boolean replaceExisting, boolean sendNotification, ResultCallback callback, String workspaceId) {
+        Log.i("Geotagging", "copyFiles: customInfo={}", workspaceId);
+        ContentItemImpl messageCopy = (ContentItemImpl) message;
+        messageCopy.setCustomInfo(workspaceId);
+        messageCopy.setCustomized(true);
+        entries.add(messageCopy);
+        if (entries.size() == mode) {
+            Log.i("Geotagging", "copyFiles: size reached");
+            owner.copyFiles(files, targetId, targetFolder, selectedFiles, replaceExisting, sendNotification, entries, (ResultListener<List<Binder3>>) callback);
+        }
+    }
+
+    /**
      * Move the files within current binder to the target binder.
      *
      * @param files               the list of files

@@ -117,6 +117,30 @@ public class TransactionInteractor2 implements FeedInteractor {
         client.sendRequest(request, (resp, error)-> onSubmitStep(callback, resp, error));
     }
 
+    /**
+     * Submits the step as a manual completion, as the caller holds no step action.
+     */
+    @Override
+    public void submitStep(BinderTransaction.Step step, ResultListener<Void> callback) {
+        submitStep(step, null, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null, callback);
+    }
+
+    /**
+     * Submits the first pending step assigned to the current user.
+     */
+    @Override
+    public void submitTransaction(ResultListener<Void> callback) {
+        for (BinderTransaction.Step step : transaction.fetchSteps()) {
+            if (!step.isComplete() && step.getAssignee() != null && step.getAssignee().isHost()) {
+                submitStep(step, callback);
+                return;
+            }
+        }
+        if (callback != null) {
+            callback.onError2(-1, "No pending step");
+        }
+    }
+
     @Override
     public void submitStepCustomData(BinderTransaction.Step step,
                                      BinderTransaction.StepAction action, String customData, ResultListener<Void> callback) {
