@@ -72,9 +72,9 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
         super(context);
         this.context2 = context;
         this.listener = listener;
-        if (SessionManager.getInstance().getMeetSession() != null) {
+        if (SessionManager.getInstance().getMessageManager() != null) {
             showActions = MeetFeatureConfig.isDocumentSharingEnabled()
-                    && SessionManager.getInstance().getMeetSession().isFileDownloadEnabled();
+                    && SessionManager.getInstance().getMessageManager().canDownload();
         }
     }
 

@@ -304,8 +304,8 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
         // Presenters and hosts get one group value and everyone else gets the other. meetSession
         // is set in init.
         if(!MeetManager.getInstance().isPresenter()&&!MeetManager.getInstance().isHost())
-            return meetSession.getGroup().getMembers();
-        else return meetSession.getGroup().getDeletedMembers();
+            return meetSession.getGroup().isAttendeeChatEnabled();
+        else return meetSession.getGroup().isHostPresenterChatEnabled();
     }
 
     @Override

@@ -1455,7 +1455,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     @Override
     public void showFile(Binder3 item) {
         // Only items whose first page reports a first page value of 0 are opened.
-        if (binderFlow != null && item != null && item.getFirstPage() != null && item.getFirstPage().getFirstPage() == 0) {
+        if (binderFlow != null && item != null && item.getFirstPage() != null && item.getFirstPage().getPageType() == 0) {
             Board board = new Board();
             board.setObjectId(binderFlow.getBoardId());
             Navigator.navigateToPageViewDefault(getActivity(), board, item);
@@ -1772,7 +1772,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
         // Transaction items also clear their DocuSign cache before the step is deleted.
         if (binderItem instanceof BinderTransaction) {
-            DocuSignUtil.clearCache(null, (BinderTransaction) binderItem);
+            DocuSignUtil.handleTransaction(null, (BinderTransaction) binderItem);
         }
         presenter.deleteStep(step);
     }

@@ -979,8 +979,8 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean isTeamView() {
         if (chatController == null
-                || chatController.getFilter() == null
-                || chatController.getFilter().isFlagged()) {
+                || chatController.getAccessChecker() == null
+                || chatController.getAccessChecker().isGranted()) {
             if (conversation != null) {
                 return !BinderUtil2.isReadOnlyBoard(conversation);
             } else if (binder != null) {
@@ -1076,12 +1076,12 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean canResendInvite() {
         ChatController controller = chatController;
-        if (controller != null && controller.getNavigator() != null) {
+        if (controller != null && controller.getInviteChecker() != null) {
             UserProfile relation = getRelationForChat();
             if (relation == null) {
                 return false;
             }
-            return chatController.getNavigator().check(new Chat(binder), relation);
+            return chatController.getInviteChecker().check(new Chat(binder), relation);
         }
         return false;
     }

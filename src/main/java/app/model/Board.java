@@ -664,7 +664,14 @@ public class Board extends BinderEntity {
      * @return String
      */
     public String getName() {
-        return super.getString("name");
+        return localName != null ? localName : super.getString("name");
+    }
+
+    /** The name of a board made before it is in the store; getName answers it. */
+    private String localName;
+
+    public void setName(String name) {
+        this.localName = name;
     }
 
     /**

@@ -305,9 +305,9 @@ public class DecoratedFeed {
                 break;
 
             case 1220: {
-                // getDetails() must not be null here. A nonzero state is split by whether the
+                // getTransaction() must not be null here. A nonzero state is split by whether the
                 // actor is the current user.
-                if (feed.getDetails().getState() != 0) {
+                if (feed.getTransaction().getState() != 0) {
                     if (feed.getActor().isSelf()) {
                         type = 33;
                     } else {

@@ -50,12 +50,12 @@ public class ChatFeedPresenter implements ChatFeedContract, ApiClient.EventListe
                     // A null response leaves progress showing, since hideProgress is only called
                     // on a non-null result.
                     if (response != null && view != null) {
-                        // Records flagged with a session recording sequence are removed in place
+                        // The current user's own record is removed in place
                         // before display.
                         Iterator iterator = response.iterator();
                         while (iterator.hasNext()) {
                             ApiClient.ItemRecord record = (ApiClient.ItemRecord) iterator.next();
-                            if(record.item.getSessionRecordingSequence()){
+                            if(record.item.isSelf()){
                                 iterator.remove();
                             }
                         }

@@ -112,6 +112,7 @@ import app.cards.view.CardViewFactory;
 import app.model.BinderTransaction.Step;
 import res.AttrRes;
 import res.DimenRes;
+import res.Ids;
 import app.util4.LinkPreviewUtil;
 import app.util4.LinkPreviewUtil.Preview;
 import android.graphics.BitmapFactory;
@@ -5480,9 +5481,18 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         this.bindFlagIcon(viewHolder, feedItem);
         this.bindBookmarkIcon(viewHolder, feedItem);
         switch (feedItem.getType()) {
-            case 0:
+            case 0: {
+                // The voice-message row keeps its progress bar, tagged with its item, for the
+                // chat screen's progress updates.
+                ApiHelper.AudioHolder audioHolder = new ApiHelper.AudioHolder();
+                audioHolder.progressBar = viewHolder.uploadProgress;
+                if (audioHolder.progressBar != null) {
+                    audioHolder.progressBar.setTag(feedItem);
+                }
+                view.setTag(Ids.tag_audio_holder, audioHolder);
                 this.bindStatusView(viewHolder, feedItem);
                 break;
+            }
             case 1:
                 this.bindMessageText(viewHolder, feedItem);
                 break;

@@ -87,8 +87,8 @@ public class PagePresenterImpl implements PagePresenter,
         // earlier ones without releasing them.
         this.entity = entity;
         board = new Board(entity.getBinderId());
+        board.setName(title);
         apiClient = new BinderActionsFactory(board);
-        apiClient.rename(title, null);
     }
 
     @Override

@@ -1330,19 +1330,6 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
     }
 
     /**
-     * Recycles the background bitmaps this view has kept and forgets them.
-     */
-    public void releaseBackground() {
-        for (SoftReference<Bitmap> reference : recycledBitmaps) {
-            Bitmap bitmap = reference.get();
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
-            }
-        }
-        recycledBitmaps.clear();
-    }
-
-    /**
      * Drops the element being drawn without saving it.
      */
     public void resetCurrentElement() {
