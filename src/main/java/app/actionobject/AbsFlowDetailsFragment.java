@@ -1667,6 +1667,17 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         }
     }
 
+    /**
+     * An item of the flow opens in the page viewer of its binder; subclasses with their own
+     * viewers override this.
+     */
+    @Override
+    public void onOpenItem(BinderEntity item) {
+        if (binder != null) {
+            Navigator.navigateToPageViewDefault(getContext(), binder, item);
+        }
+    }
+
     @Override
     public void onActionClick(View view) {
         Intent intent = new Intent(IntentActions.ACTION_OPEN_CHAT);

@@ -386,13 +386,6 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onOpenItem(BinderEntity item) {
-        if (binder != null) {
-            Navigator.navigateToPageViewDefault(getContext(), binder, item);
-        }
-    }
-
-    @Override
     public void openUrl(String url, String password, Binder3 feed) {
         DownloadHelper.downloadFile(this.getBaseActivity(), Uri.parse(url), password);
         PostActivityUtil.logFileDownloaded(feed);

@@ -1530,8 +1530,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.audioContainer.setMinimumWidth(0);
         }
 
-        if (holder.audioHolder != null) {
-            holder.audioHolder.bind(feed);
+        if (holder.detailsPanel != null) {
+            holder.detailsPanel.bind(feed);
         }
 
     }
@@ -1555,15 +1555,15 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (messageEntity == null) {
             return;
         }
-        // Audio quotes reuse audioHolder in quoted mode. The text branch never hides
+        // Audio quotes reuse detailsPanel in quoted mode. The text branch never hides
         // quoteAudioLayout, so reused holders depend on other code to reset it.
         if (messageEntity.isAudio()) {
             if (holder.quoteAudioLayout != null) {
                 holder.quoteAudioLayout.setVisibility(View.VISIBLE);
             }
-            if (holder.audioHolder != null) {
-                holder.audioHolder.setQuoted(true);
-                holder.audioHolder.bind(feed);
+            if (holder.detailsPanel != null) {
+                holder.detailsPanel.setQuoted(true);
+                holder.detailsPanel.bind(feed);
             }
         } else {
             String quote = BinderUtil.getQuoteText(messageEntity);
@@ -6691,7 +6691,6 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public NameAndTimeTextView headerView, nameAndTime;
         public FlexibleRichTextView messageText;
         public TransactionProgressView progressView;
-        public AudioItemHolder audioHolder;
         public ViewGroup relatedContainer, resourceContainer;
         public View[] attachmentViews, separatorViews;
         public View actionRow, actionsLayout, audioContainer, audioIndicator, avatarBadge, contactProgress,
