@@ -1455,7 +1455,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     @Override
     public void showFile(Binder3 item) {
         // Only items whose first page reports a first page value of 0 are opened.
-        if (binderFlow != null && item != null && item.getFirstPage() != null && item.getFirstPage().getFirstPage() == 0) {
+        if (binderFlow != null && item != null && item.getFirstPage() != null && item.getFirstPage().getPageType() == 0) {
             Board board = new Board();
             board.setObjectId(binderFlow.getBoardId());
             Navigator.navigateToPageViewDefault(getActivity(), board, item);
@@ -1664,6 +1664,17 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         Log.i(TAG, "onCompleteTodo");
         if (presenter != null) {
             presenter.logTodoCompleted(expanded);
+        }
+    }
+
+    /**
+     * An item of the flow opens in the page viewer of its binder; subclasses with their own
+     * viewers override this.
+     */
+    @Override
+    public void onOpenItem(BinderEntity item) {
+        if (binder != null) {
+            Navigator.navigateToPageViewDefault(getContext(), binder, item);
         }
     }
 

@@ -112,6 +112,7 @@ import app.cards.view.CardViewFactory;
 import app.model.BinderTransaction.Step;
 import res.AttrRes;
 import res.DimenRes;
+import res.Ids;
 import app.util4.LinkPreviewUtil;
 import app.util4.LinkPreviewUtil.Preview;
 import android.graphics.BitmapFactory;
@@ -1529,8 +1530,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.audioContainer.setMinimumWidth(0);
         }
 
-        if (holder.audioHolder != null) {
-            holder.audioHolder.bind(feed);
+        if (holder.detailsPanel != null) {
+            holder.detailsPanel.bind(feed);
         }
 
     }
@@ -1554,15 +1555,15 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (messageEntity == null) {
             return;
         }
-        // Audio quotes reuse audioHolder in quoted mode. The text branch never hides
+        // Audio quotes reuse detailsPanel in quoted mode. The text branch never hides
         // quoteAudioLayout, so reused holders depend on other code to reset it.
         if (messageEntity.isAudio()) {
             if (holder.quoteAudioLayout != null) {
                 holder.quoteAudioLayout.setVisibility(View.VISIBLE);
             }
-            if (holder.audioHolder != null) {
-                holder.audioHolder.setQuoted(true);
-                holder.audioHolder.bind(feed);
+            if (holder.detailsPanel != null) {
+                holder.detailsPanel.setQuoted(true);
+                holder.detailsPanel.bind(feed);
             }
         } else {
             String quote = BinderUtil.getQuoteText(messageEntity);
@@ -5480,9 +5481,18 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         this.bindFlagIcon(viewHolder, feedItem);
         this.bindBookmarkIcon(viewHolder, feedItem);
         switch (feedItem.getType()) {
-            case 0:
+            case 0: {
+                // The voice-message row keeps its progress bar, tagged with its item, for the
+                // chat screen's progress updates.
+                ApiHelper.AudioHolder audioHolder = new ApiHelper.AudioHolder();
+                audioHolder.progressBar = viewHolder.uploadProgress;
+                if (audioHolder.progressBar != null) {
+                    audioHolder.progressBar.setTag(feedItem);
+                }
+                view.setTag(Ids.tag_audio_holder, audioHolder);
                 this.bindStatusView(viewHolder, feedItem);
                 break;
+            }
             case 1:
                 this.bindMessageText(viewHolder, feedItem);
                 break;
@@ -6681,7 +6691,6 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public NameAndTimeTextView headerView, nameAndTime;
         public FlexibleRichTextView messageText;
         public TransactionProgressView progressView;
-        public AudioItemHolder audioHolder;
         public ViewGroup relatedContainer, resourceContainer;
         public View[] attachmentViews, separatorViews;
         public View actionRow, actionsLayout, audioContainer, audioIndicator, avatarBadge, contactProgress,
