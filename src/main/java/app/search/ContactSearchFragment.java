@@ -144,7 +144,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
         sv.setIconified(false);
         sv.setIconifiedByDefault(false);
 
-        ImageView searchIcon = (ImageView) sv.findViewById(IdRes.search_icon);
+        ImageView searchIcon = (ImageView) sv.findViewById(androidx.appcompat.R.id.search_mag_icon);
         searchIcon.setVisibility(View.GONE);
         searchIcon.setImageDrawable(null);
 

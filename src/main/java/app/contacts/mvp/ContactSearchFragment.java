@@ -100,13 +100,13 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
         // Expanding the search view at once lets the user type without first tapping the icon.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView searchIcon = (ImageView) searchView.findViewById(IdRes.search_icon);
+        ImageView searchIcon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         // hide search icon
         searchIcon.setVisibility(View.GONE);
         // Clearing the drawable as well as hiding it keeps the icon from reappearing when the view
         // re-lays out.
         searchIcon.setImageDrawable(null);
-        View panel = searchView.findViewById(AppCompatIdRes.search_panel);
+        View panel = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (panel != null) {
             panel.setBackground(null);
         }

@@ -382,7 +382,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
 
-        ImageView closeButton = searchView.findViewById(IdRes.search_button_icon);
+        ImageView closeButton = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         closeButton.setVisibility(View.GONE);
         closeButton.setImageDrawable(null);
         View searchPlate = searchView.findViewById(DialogIds.search_plate);
