@@ -895,7 +895,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
             if (id == R.id.signup_submit_page_invited_id) {
                 passwordView.requestFocus();
                 return true;
-            } else if (id == R.id.et_password) {
+            } else if (id == R.id.passwordEditText) {
                 fullNameEdit.requestFocus();
                 return true;
             }
