@@ -1287,10 +1287,6 @@ public class Feed extends BinderEntity {
         return getString("link_title");
     }
 
-    public String getContent() {
-        return getString("content");
-    }
-
     public String getEventName() {
         return getString("event_name");
     }
