@@ -101,9 +101,12 @@ public class ClipPresenterImpl implements ClipPresenter {
             view.showProgress();
         }
 
-        final ResultListener<BinderFile> listener = new ResultListener<BinderFile>() {
+        final ResultListener<Binder3> listener = new ResultListener<Binder3>() {
             @Override
-            public void onSuccess(BinderFile file) {
+            public void onSuccess(Binder3 result) {
+                BinderFile file = new BinderFile();
+                file.setId(result.getId());
+                file.setObjectId(result.getObjectId());
                 Log.d(TAG, "createClipFile, response = {}", file);
                 PostActivityUtil.logClipRecorded(file, "video/mp4");
                 if (view != null) {
@@ -128,7 +131,7 @@ public class ClipPresenterImpl implements ClipPresenter {
         subscribeSubFiles(folder, clipInfo.getName(), new ResultListener<String>() {
             @Override
             public void onSuccess(String fileName) {
-                fileService.createClipFile(
+                fileService.createClipFile2(
                         folder,
                         clipInfo.getPath(),
                         fileName,

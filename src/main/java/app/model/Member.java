@@ -515,6 +515,8 @@ public class Member extends UserProfile {
 
     public boolean isPersonalUser() { return getBoolean("is_personal_user"); }
 
+    public boolean isUcaUser() { return getBoolean("is_uca_user"); }
+
     public String getDesignation() { return getString("designation"); }
 
     public String getLocation() { return getString("location"); }

@@ -33,6 +33,7 @@ public class MepClient {
     public static Application application;
     private static ClientDelegate clientDelegate;
     private static boolean sessionPrepared;
+    private static boolean hostCheckEnabled = true;
 
     public static void initialize(Application app) {
         application = app;
@@ -53,6 +54,11 @@ public class MepClient {
 
     public static ClientDelegate getClientDelegate() {
         return clientDelegate;
+    }
+
+    /** Whether a starting-soon meet that has a host member waits for the host (see BinderUtil2). */
+    public static boolean isHostCheckEnabled() {
+        return hostCheckEnabled;
     }
 
     /** Starts the SDK core once, before the first link. */

@@ -42,6 +42,7 @@ import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
 import app.model.Board;
+import app.model.Binder2;
 import app.model.GroupMembership;
 import app.model.OrgConfig;
 import app.model.SessionRoster;
@@ -229,15 +230,15 @@ public class MeetUtil {
         VendorMeetService vendorMeetService = new UserMeetsInteractor();
         // The window starts and ends at the same instant, so only occurrences at that exact start
         // are expected.
-        vendorMeetService.fetchPagesBetween(firstOccurrenceStart, firstOccurrenceStart, new ResultListener<Collection<UserBinder>>() {
+        vendorMeetService.fetchPagesBetween(firstOccurrenceStart, firstOccurrenceStart, new ResultListener<Collection<Binder2>>() {
             @Override
-            public void onSuccess(Collection<UserBinder> result) {
-                ArrayList<UserBinder> items = new ArrayList<>(result);
-                for (UserBinder item : items) {
+            public void onSuccess(Collection<Binder2> result) {
+                ArrayList<Binder2> items = new ArrayList<>(result);
+                for (Binder2 item : items) {
                     if (!TextUtils.equals(item.getMeetSessionKey(), meetBinder.getMeetSessionKey())) {
                         continue;
                     }
-                    if (finishCallback != null) finishCallback.onSuccess(Arrays.asList(item));
+                    if (finishCallback != null) finishCallback.onSuccess(Arrays.asList(new UserBinder(item.getObjectId(), item.getItemId())));
                     break;
                 }
                 // The service is closed on both paths, after the callback has run.

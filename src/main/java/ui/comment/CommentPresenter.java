@@ -140,7 +140,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, PositionC
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
-                        view.onSuccess2(null);
+                        view.showProgress3();
                     }
                 }
 

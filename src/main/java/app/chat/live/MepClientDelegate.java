@@ -3,7 +3,9 @@ package app.chat.live;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import annotation.AnnotationElement;
 import org.greenrobot.eventbus.Subscribe;
@@ -64,6 +66,19 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
 
     public MepClientDelegate() {
         this.customContentProvider = this::handleCustomChatContent;
+    }
+
+    private boolean initialized;
+
+    /** Registers this delegate once: its bus handlers and the unread count receiver. */
+    public void ensureInitialized() {
+        if (initialized) {
+            return;
+        }
+        MeetEventBus.register(this);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(unreadReceiver,
+                new IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED"));
+        initialized = true;
     }
 
     /**

@@ -58,6 +58,9 @@ public interface InviteView extends RequestCallback {
 
     void clearInput();
 
+    /** The binder has an owner delegate: the view tells the user so. */
+    void showOwnerDelegate();
+
     void onCancel2();
 
     void onSubmit();

@@ -797,6 +797,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
+    public void showOwnerDelegate() {
+        UiUtils.showLongToastRes(getContext(), StringRes.ownerDelegateNotice);
+    }
+
+    @Override
     public void setInviteEnabled(boolean enabled) {
 
     }

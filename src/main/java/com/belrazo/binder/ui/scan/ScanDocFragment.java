@@ -31,7 +31,7 @@ import app.ui.base.BaseFragment2;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.util.Log;
 
-import app.model.AttachmentRemover;
+import androidx.core.view.ViewCompat;
 
 /**
  * Camera screen of the scan flow. The DocumentScanner view model is scoped to the activity, so its
@@ -355,7 +355,7 @@ public class ScanDocFragment extends BaseFragment2 {
     }
 
     private void animateCountView() {
-        AttachmentRemover.animate(countText)
+        ViewCompat.animate(countText)
                 .start();
     }
 
