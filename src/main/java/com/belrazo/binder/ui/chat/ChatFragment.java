@@ -1773,7 +1773,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         presenter.onItemUpdated(feedItem.getFeed(), meet, feed.getSessionRecordingSequence());
                     } else {
                         if (meet != null) {
-                            boolean isSecure = SessionManager.getInstance().getMessageCache().getAccount().isSecure();
+                            boolean isSecure = SessionManager.getInstance().getMessageCache().getAppConfig().isUniversal();
                             String url = LinkUtils.buildMeetUrl(meet.getMeetSessionKey(), isSecure);
                             if (!TextUtils.isEmpty(url)) {
                                 TextShareHelper.shareText(url);

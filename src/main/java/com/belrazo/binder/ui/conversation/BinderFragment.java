@@ -1129,8 +1129,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (mUserBinder != null && BinderUtil2.isMeetChannelType(mUserBinder)) {
             return false;
         }
-        // Reads the message cache's current binder, which is not necessarily mUserBinder.
-        return !SessionManager.getInstance().getMessageCache().getCurrentBinder().isOrgPublicBoard()
+        // An org public board (read-only) has no actions tab.
+        return !mUserBinder.isOrgPublicBoard()
                 && MeetFeatureConfig.hasSecondFeatureFlag();
     }
 
