@@ -1073,7 +1073,7 @@ public class Navigator {
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
 
-        UiUtils.startStackActivityWithClass(context, MXStackActivity.class, ZoomSchedulerFragment.class, bundle);
+        UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, ZoomSchedulerFragment.class, bundle);
         return null;
     }
 
@@ -1091,7 +1091,7 @@ public class Navigator {
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
 
-        UiUtils.startStackActivityWithClass(context, MXStackActivity.class, InstantCallFragment.class, bundle);
+        UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, InstantCallFragment.class, bundle);
         return null;
     }
 
@@ -1100,7 +1100,7 @@ public class Navigator {
      */
     private static Unit onZoomInstantMeetError(Context context, Bundle extras, Integer code, String message) {
         ProgressDialogManager.dismissDialog();
-        UiUtils.startStackActivityWithClass(context, MXStackActivity.class, InstantCallFragment.class, extras);
+        UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, InstantCallFragment.class, extras);
         return null;
     }
 
