@@ -214,6 +214,41 @@ public class PageFragment extends Fragment implements PageListListener {
         }
     }
 
+    /** The remote drawer ended its stroke: the element being drawn is committed. */
+    public void endDrawing() {
+        if (pageView != null) {
+            pageView.resetView();
+        }
+    }
+
+    /** The remote drawer's points (x, y pairs, page coordinates) are shown as the pointer in turn. */
+    public void drawPoints(int[] points) {
+        if (pageView != null && points != null) {
+            for (int i = 0; i + 1 < points.length; i += 2) {
+                pageView.showPointerAt(points[i], points[i + 1]);
+            }
+        }
+    }
+
+    public void finishDrawing() {
+        if (pageView != null) {
+            pageView.finishDrawing();
+        }
+    }
+
+    public void undo() {
+        if (pageView != null) {
+            pageView.undo();
+        }
+    }
+
+    /** Drops the page's temporary state before another annotation tool is set. */
+    public void prepareToolChange() {
+        if (pageView != null) {
+            pageView.clearTemporaryState();
+        }
+    }
+
     /**
      * Both element callbacks only ask the page control to refresh page info; the item lists are
      * not read.
