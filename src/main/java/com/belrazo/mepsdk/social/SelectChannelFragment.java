@@ -214,7 +214,7 @@ public class SelectChannelFragment extends BaseFragment2
         // getCurrentBinder() is used without a null check, so a binder must exist while this
         // screen is shown.
         boolean isChannel = isSelected &&
-            SessionManager.getInstance().getMessageCache().getOrgConfig().hasAnyIntegration();
+            SessionManager.getInstance().getMessageCache().getCurrentBinder().getRevision();
         belrazoChannelView.setVisibility(isChannel ? View.VISIBLE : View.GONE);
     }
 
@@ -395,20 +395,20 @@ public class SelectChannelFragment extends BaseFragment2
             channels.add(new ChannelItemAdapter.ChannelItem(-1, -1,
                 ChannelItemAdapter.ChannelItem.TYPE_BELRAZO, true, email, phoneNumber));
         }
-        if (SessionManager.getInstance().getMessageCache().getOrgConfig()
-            .hasLineIntegration()) {
+        if (SessionManager.getInstance().getMessageCache().getCurrentBinder()
+            .isMeet()) {
             channels.add(
                 new ChannelItemAdapter.ChannelItem(DrawableResources.ic_channel_live, StringRes.channel_live,
                     ChannelItemAdapter.ChannelItem.TYPE_LIVE, true, email, phoneNumber));
         }
-        if (SessionManager.getInstance().getMessageCache().getOrgConfig()
-            .hasWechatIntegration()) {
+        if (SessionManager.getInstance().getMessageCache().getCurrentBinder()
+            .hasParticipants()) {
             channels.add(
                 new ChannelItemAdapter.ChannelItem(DrawableResources.ic_channel_binder, StringRes.channel_binder,
                     ChannelItemAdapter.ChannelItem.TYPE_BINDER, true, email, phoneNumber));
         }
-        if (SessionManager.getInstance().getMessageCache().getOrgConfig()
-            .hasWhatsappIntegration()) {
+        if (SessionManager.getInstance().getMessageCache().getCurrentBinder()
+            .isMeetStarted()) {
             // A new client always gets the chat option. An existing client gets it only when they
             // have a phone number and quiet sending applies to it.
             boolean enable = isNewClient;
@@ -425,13 +425,13 @@ public class SelectChannelFragment extends BaseFragment2
         // The tips are checked in priority order: a missing phone for chat first, then a missing
         // email. In the last branch the tip is hidden; in every other case it keeps its layout
         // default.
-        if (!isSendSms && SessionManager.getInstance().getMessageCache().getOrgConfig()
-            .hasWhatsappIntegration()) {
+        if (!isSendSms && SessionManager.getInstance().getMessageCache().getCurrentBinder()
+            .isMeetStarted()) {
             tv.setText(StringRes.tip_no_phone_number);
             tv.setVisibility(View.VISIBLE);
         } else if (!isSendEmail && (SessionManager.getInstance().getMessageCache()
-            .getOrgConfig().hasWechatIntegration() || SessionManager.getInstance().getMessageCache()
-            .getOrgConfig().hasWhatsappIntegration())) {
+            .getCurrentBinder().hasParticipants() || SessionManager.getInstance().getMessageCache()
+            .getCurrentBinder().isMeetStarted())) {
             tv.setText(StringRes.tip_no_email);
             tv.setVisibility(View.VISIBLE);
         } else if (isSendSms && !isSendQuietly) {
