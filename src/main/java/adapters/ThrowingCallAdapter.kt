@@ -1,5 +1,3 @@
-// CorruptionHandler is internal to datastore-core (public in its bytecode); this copy of the library's handler implements it.
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package adapters
 
 import androidx.datastore.core.CorruptionException
