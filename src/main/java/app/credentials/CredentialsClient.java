@@ -31,7 +31,7 @@ public final class CredentialsClient extends GmsClient {
     if (extrasProvider == null) {
       return new Bundle();
     }
-    return extrasProvider.toBundle();
+    return extrasProvider.zba();
   }
 
   @Override
