@@ -20,7 +20,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 
-class AdditionalOptionsFragment : BaseFragment2() {
+open class AdditionalOptionsFragment : BaseFragment2() {
 
     lateinit var viewModel: ActionViewModel<*>
 

@@ -753,6 +753,16 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
     }
 
+    /**
+     * Clears the state of the step being created (the cached step, its index and order number)
+     * back to the values the view model starts with.
+     */
+    internal fun resetCurrentStep() {
+        cachedStep = null
+        cachedStepIndex = 0
+        cachedOrderNumber = 0f
+    }
+
     internal fun copyTransactionTo(
         interactor: FeedSyncInteractor,
         transaction: BinderTransaction?,
