@@ -84,10 +84,6 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /** Whether files may be added now; a submit locks uploads and a failed commit unlocks them. */
     var canUpload: Boolean = true
     private var fileUploader: FileUploader? = null
-
-    /** Uploads can run once the temp binder is loaded and its uploader exists. */
-    val canUpload: Boolean
-        get() = fileUploader != null
     private var fileManager: FileManager? = null
     private var pendingFileCount = 0
     protected var cachedOrderNumber = 0f
