@@ -727,10 +727,6 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         showMainPage(isFromLogin, isSwitched, account)
     }
 
-    protected fun setProcessing(processing: Boolean) {
-        isProcessing = processing
-    }
-
     inner class PendingLoginCallback(
         private val isFromLogin: Boolean,
         private val isSwitched: Boolean,
@@ -745,7 +741,7 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
             // For type 100 userId is the password, for 200 the country code, for 300 the phone number.
             if (!AndroidUtils.checkNetworkWithRetry(context) { onSucceeded(domain, userId, token, loginType) }) return
 
-            setProcessing(true)
+            isProcessing = true
             when (loginType) {
                 100 -> {
                     loginData.also {
@@ -922,10 +918,6 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
 
     protected open fun hideLoading() {
         ProgressDialogManager.dismissDialog()
-    }
-
-    protected fun isProcessing(): Boolean {
-        return isProcessing
     }
 
     companion object {

@@ -709,7 +709,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         )
         // isProcessing is sent as the biometric flag, so the two-factor screen knows whether this
         // login came from the fingerprint flow.
-        intent.putExtra("login_by_biometric", isProcessing())
+        intent.putExtra("login_by_biometric", isProcessing)
         intent.putExtra("is_phone_number_primary", isPhoneNumberPrimary)
         startActivity(intent)
     }

@@ -58,7 +58,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         //init from vo
         val formVO = Parcels.unwrap<Any>(actionObject) as BinderTransactionVO?
         formVO?.let {
-            // If the intent carries no form, initForm is skipped and later reads of viewModel.form
+            // If the intent carries no form, initForm is skipped and later reads of viewModel.getForm()
             // depend on the view model's own default.
             viewModel.initForm(formVO.toBinderTransaction())
         }
@@ -77,13 +77,13 @@ class FormActivity : BaseActivity2(), DoneListener {
             }
 
             FormViewType.RESPONSE -> {
-                val permissions = ChatPermissions(Board(viewModel.form.displayId), false)
+                val permissions = ChatPermissions(Board(viewModel.getForm().displayId), false)
                 val title = R.string.form_response
                 var subtitle = ""
                 // The subtitle names the assignee of the first step only; with no steps the
                 // subtitle stays empty.
-                if (viewModel.form.fetchSteps().isNotEmpty()) {
-                    val participant = viewModel.form.fetchSteps()[0].assignee
+                if (viewModel.getForm().fetchSteps().isNotEmpty()) {
+                    val participant = viewModel.getForm().fetchSteps()[0].assignee
                     val displayName = ActorNameUtils.getUserDisplayName(participant)
                     subtitle = getString(
                             R.string.form_completed_by,
@@ -125,7 +125,7 @@ class FormActivity : BaseActivity2(), DoneListener {
             227 -> {
                 // The cast throws if the event data for this type is not a BinderTransaction.
                 val form = event.data as BinderTransaction
-                if (form == viewModel.form) {
+                if (form == viewModel.getForm()) {
                     BinderActionUtil.showLeaveFlowAlert(this) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
@@ -136,7 +136,7 @@ class FormActivity : BaseActivity2(), DoneListener {
 
             223 -> {
                 val form = event.data as BinderTransaction
-                if (form == viewModel.form) {
+                if (form == viewModel.getForm()) {
                     BinderActionUtil.showRemoveStepAlert(this, R.string.form) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
@@ -148,7 +148,7 @@ class FormActivity : BaseActivity2(), DoneListener {
             224 -> {
                 val step = event.data as WorkflowStep
                 // Compared against the form's workflow step rather than the form itself.
-                if (step == viewModel.form.workflowStep) {
+                if (step == viewModel.getForm().workflowStep) {
                     BinderActionUtil.showCancelAlert(this) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
@@ -262,7 +262,7 @@ class FormActivity : BaseActivity2(), DoneListener {
                 startActivity(
                         NewActionActivity.createTransactionTemplateIntent(
                                 this@FormActivity, step.objectId,
-                                viewModel.form.type, step, viewModel.form, getStepPosition()
+                                viewModel.getForm().type, step, viewModel.getForm(), getStepPosition()
                         )
                 )
             }
@@ -275,7 +275,7 @@ class FormActivity : BaseActivity2(), DoneListener {
                         NewActionActivity.createTransactionTemplateActionIntent(
                                 this@FormActivity,
                                 destBinderId!!,
-                                viewModel.form
+                                viewModel.getForm()
                         )
                 )
             }

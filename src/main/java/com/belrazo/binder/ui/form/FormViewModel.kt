@@ -14,7 +14,7 @@ import app.util2.LogUtil
  * getter, or the lateinit access throws.
  */
 class FormViewModel : ViewModel() {
-    lateinit var form: BinderTransaction
+    private lateinit var form: BinderTransaction
     private lateinit var viewType: FormViewType
     private lateinit var objSubscriber: ActionObjectSubscriber
 
