@@ -217,10 +217,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         // When binder is null this call throws before the else branch can run. The else branch's
         // null check only matters for a non-null, non-user binder.
         if (binder.isUserType()) {
-            startActivity(NewActionActivity.intentForTodo(requireContext(), getBinderId(), binderItem, workflowStepPosition));
+            startActivity(NewActionActivity.createTodoActionIntent(requireContext(), getBinderId(), binderItem, workflowStepPosition));
         } else {
             Context context = requireContext();
-            startActivity(NewActionActivity.intentForTodo(context, binder != null ? binder.getObjectId() : "", binderItem,workflowStepPosition));
+            startActivity(NewActionActivity.createTodoActionIntent(context, binder != null ? binder.getObjectId() : "", binderItem,workflowStepPosition));
         }
     }
 
@@ -690,7 +690,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                 // confirmation first through showEditDialog.
                 if (isReadOnly()) {
                     Log.d("TodoDetailsFragment", "MENU_ID_EDIT_CONTENT: editing mocked to-do: {}...", binderItem);
-                    startActivity(NewActionActivity.intentForTodo(requireContext(), binderItem.getWorkflowStep().getObjectId(), binderItem,workflowStepPosition));
+                    startActivity(NewActionActivity.createTodoActionIntent(requireContext(), binderItem.getWorkflowStep().getObjectId(), binderItem,workflowStepPosition));
                 } else {
                     Log.d("TodoDetailsFragment", "MENU_ID_EDIT_CONTENT: editing to-do base object...");
                     showEditDialog();

@@ -1150,7 +1150,7 @@ public class MepClientInternal {
 
     public static void createFlowConversation(Context context, View anchorView) {
         Log.d("MEPClientInternal", "createFlowConversation: ");
-        Intent intent = FlowLibraryActivity.createIntent(context, null);
+        Intent intent = FlowLibraryActivity.getStartIntent(context, null);
         if (PlanCodeUtilsKt.isBoardsLimitReached()) {
             Log.d("MEPClientInternal", "createFlowConversation: boards limit reached.");
             PlanCodeUtilsKt.openLimitPage(context, intent, null);

@@ -293,7 +293,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         // A ConfirmSignupFragment2 is stored under the "ConfirmSignupFragment" tag. The plain
         // ConfirmSignupFragment uses the V8 tag instead.
         if (fmgr.findFragmentByTag("ConfirmSignupFragment") == null) {
-            BaseFragment frag = ConfirmSignupFragment2.newInstance(signupData, bizGroupMember, bundle);
+            BaseFragment frag = ConfirmSignupFragment2.create(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(previousPageTag);
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "ConfirmSignupFragment")

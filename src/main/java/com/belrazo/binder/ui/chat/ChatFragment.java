@@ -400,13 +400,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         } else if (statusCode == 162) {
             BinderTransaction transaction = feed.getTransaction();
             if (transaction != null && !transaction.isPastDraft()) {
-                Intent intent = NewActionActivity.intentForTransaction(requireContext(), transaction.getObjectId(), transaction, -1);
+                Intent intent = NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getObjectId(), transaction, -1);
                 startActivity(intent);
             }
         } else if (statusCode == 151) {
             WorkflowTask todo = feed.getTodo();
             if (todo != null && !todo.isCompleted()) {
-                Intent intent = NewActionActivity.intentForTodo(requireContext(), todo.getObjectId(), todo, 0);
+                Intent intent = NewActionActivity.createTodoActionIntent(requireContext(), todo.getObjectId(), todo, 0);
                 startActivity(intent);
             }
         }
@@ -1270,7 +1270,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 return;
             }
 
-            startActivity(NewEnvelopeActivity.createIntent(requireContext(), transaction.getObjectId(), transaction));
+            startActivity(NewEnvelopeActivity.createFromAction(requireContext(), transaction.getObjectId(), transaction));
             return;
         }
 
@@ -1704,7 +1704,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             case 104:
             case 139:
-                startActivity(NewActionActivity.intentFromFeed(requireContext(), binder.getBoardId(), 79, feed));
+                startActivity(NewActionActivity.createFeedIntent(requireContext(), binder.getBoardId(), 79, feed));
                 break;
             case 105: {
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.DELETE_WITH_ALERT)) {
@@ -2021,8 +2021,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             case 150:
                 // Ids 147 and 149 open with action 10, and ids 148 and 150 open with action 20.
                 startActivity(itemId != 147 && itemId != 149
-                        ? NewActionActivity.intentFromFeed(requireContext(), binder.getBoardId(), 20, feed)
-                        : NewActionActivity.intentFromFeed(requireContext(), binder.getBoardId(), 10, feed));
+                        ? NewActionActivity.createFeedIntent(requireContext(), binder.getBoardId(), 20, feed)
+                        : NewActionActivity.createFeedIntent(requireContext(), binder.getBoardId(), 10, feed));
                 break;
             case 151:
                 if (feed == null || feed.getTodo() == null) break;

@@ -1746,7 +1746,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (binderFile == null) {
                 Log.w(TAG, "MENU_ID_ADD_TODO: invalid file!");
             } else {
-                startActivity(NewActionActivity.intentFromFile(requireContext(), binder.getObjectId(), 79, binderFile));
+                startActivity(NewActionActivity.createFileIntent(requireContext(), binder.getObjectId(), 79, binderFile));
             }
             break;
         case 6:
@@ -1757,8 +1757,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // Menu 6 creates an action of type 10 and menu 7 one of type 20; the add-to-do
                 // menu (5) uses 79.
                 startActivity(menuId == 6
-                        ? NewActionActivity.intentFromFile(requireContext(), binder.getObjectId(), 10, binderFile)
-                        : NewActionActivity.intentFromFile(requireContext(), binder.getObjectId(), 20, binderFile));
+                        ? NewActionActivity.createFileIntent(requireContext(), binder.getObjectId(), 10, binderFile)
+                        : NewActionActivity.createFileIntent(requireContext(), binder.getObjectId(), 20, binderFile));
             }
             break;
         case 9:

@@ -1434,8 +1434,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 // Menu id 19 opens the new-action screen with type 10, and id 20 with type 20,
                 // both for the same file.
                 startActivity(id == 19
-                        ? NewActionActivity.createIntent(requireContext(), binder.getObjectId(), 10, file)
-                        : NewActionActivity.createIntent(requireContext(), binder.getObjectId(), 20, file));
+                        ? NewActionActivity.createFileIntent(requireContext(), binder.getObjectId(), 10, file)
+                        : NewActionActivity.createFileIntent(requireContext(), binder.getObjectId(), 20, file));
                 break;
             }
 
@@ -5209,7 +5209,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (id == Ids.menuSign) {
             if (binder.isSignBinder()) {
                 if (pageController.getSignDocument() != null) {
-                    startActivity(CreateSignActivity.createIntent(requireContext(), binder.getId(), getContentLibraryDstBinderId(),
+                    startActivity(CreateSignActivity.createTemplateIntent(requireContext(), binder.getId(), getContentLibraryDstBinderId(),
                             pageController.getSignDocument().getId(), getArguments()));
                     onViewFocus(null);
                 } else {
