@@ -779,8 +779,8 @@ public class StatusMessages {
                                 getFormattedString(StringRes.Rd, name, title);
                     } else {
                         return ActionFactories.INSTANCE.forType(transactionType)
-                                .create(MepClientInternal.getContext(), feed)
-                                .build();
+                                .forFeedSummary(MepClientInternal.getContext(), feed)
+                                .getText();
                     }
                 }
                 return "";
@@ -801,8 +801,8 @@ public class StatusMessages {
                     return getFormattedString(StringRes.e6, displayActor);
                 } else {
                     return ActionFactories.INSTANCE.forType(transactionType)
-                            .create(MepClientInternal.getContext(), feed)
-                            .build();
+                            .forFeedSummary(MepClientInternal.getContext(), feed)
+                            .getText();
                 }
             }
             case 1222: {
@@ -827,8 +827,8 @@ public class StatusMessages {
                             return getFormattedString(StringRes.hD, displayActor);
                         } else {
                             return ActionFactories.INSTANCE.forType(transactionType)
-                                    .create(MepClientInternal.getContext(), feed)
-                                    .build();
+                                    .forFeedSummary(MepClientInternal.getContext(), feed)
+                                    .getText();
                         }
                     }
                     // Types 10 and 75 with no assigned steps and a step status other than 30 or 40
@@ -883,8 +883,8 @@ public class StatusMessages {
                         }
                     } else {
                         return ActionFactories.INSTANCE.forType(transaction.getType())
-                                .create(MepClientInternal.getContext(), feed)
-                                .build();
+                                .forFeedSummary(MepClientInternal.getContext(), feed)
+                                .getText();
                     }
                 }
                 return "";
@@ -936,13 +936,13 @@ public class StatusMessages {
                         else return getFormattedString(StringRes.be, when, title);
                     } else {
                         return ActionFactories.INSTANCE.forType(status)
-                                .create(MepClientInternal.getContext(), feed)
-                                .build();
+                                .forFeedSummary(MepClientInternal.getContext(), feed)
+                                .getText();
                     }
                 }
                 return ActionFactories.INSTANCE.forType(status)
-                        .create(MepClientInternal.getContext(), feed)
-                        .build();
+                        .forFeedSummary(MepClientInternal.getContext(), feed)
+                        .getText();
             }
             case 1229:
                 return getFormattedString(StringRes.ID, displayActor, feed.getTransaction().getTitle());
@@ -1205,12 +1205,12 @@ public class StatusMessages {
         // The comparison ignores case and is safe against a null subtype because the literal is on
         // the left.
         if (transactionType == 78 && !"Ixrerex".equalsIgnoreCase(runnable)) {
-            int resId = factory.forType(transactionType).getTypeInfo(MepClientInternal.getContext(),
-                    runnable, mode).getResId();
+            int resId = factory.forType(transactionType).createTypeInfo(MepClientInternal.getContext(),
+                    runnable, mode).getIconResId();
             if (resId != 0) {
                 String actionName = factory.forType(transactionType)
-                        .getTypeInfo(MepClientInternal.getContext(), runnable, mode)
-                        .forTransaction(transaction)
+                        .createTypeInfo(MepClientInternal.getContext(), runnable, mode)
+                        .withTransaction(transaction)
                         .getTypeName();
                 if (mode == MODE_FULL) {
                     return getFormattedString(resId, actionName, name, title);
@@ -1232,8 +1232,8 @@ public class StatusMessages {
                 } else {
                     // Types other than 10, 20 and 75 ask the factory; a zero resource id means
                     // there is no text.
-                    resId = factory.forType(transactionType).getTypeInfo(MepClientInternal.getContext(),
-                            runnable, mode).getResId();
+                    resId = factory.forType(transactionType).createTypeInfo(MepClientInternal.getContext(),
+                            runnable, mode).getIconResId();
                 }
                 if (resId != 0) {
                     return getFormattedString(resId, name, title);
@@ -1247,8 +1247,8 @@ public class StatusMessages {
                 } else if (transactionType == 75) {
                     resId = StringRes.O6;
                 } else {
-                    resId = factory.forType(transactionType).getTypeInfo(MepClientInternal.getContext(),
-                            runnable, mode).getResId();
+                    resId = factory.forType(transactionType).createTypeInfo(MepClientInternal.getContext(),
+                            runnable, mode).getIconResId();
                 }
                 if (resId != 0) {
                     return getFormattedString(resId, name);
@@ -1262,8 +1262,8 @@ public class StatusMessages {
                 } else if (transactionType == 75) {
                     resId = StringRes.P6;
                 } else {
-                    resId = factory.forType(transactionType).getTypeInfo(MepClientInternal.getContext(),
-                            runnable, mode).getResId();
+                    resId = factory.forType(transactionType).createTypeInfo(MepClientInternal.getContext(),
+                            runnable, mode).getIconResId();
                 }
                 if (resId != 0) {
                     return getFormattedString(resId, name);
@@ -1523,8 +1523,8 @@ public class StatusMessages {
                             // Other types ask the factory for this action, and an empty result
                             // keeps scanning.
                             String message = ActionFactories.INSTANCE.forType(transactionType)
-                                    .createForAction(MepClientInternal.getContext(), feed, action, mode)
-                                    .build();
+                                    .forFeedAction(MepClientInternal.getContext(), feed, action, mode)
+                                    .getText();
                             if (!TextUtils.isEmpty(message)) {
                                 return message;
                             }
@@ -1557,8 +1557,8 @@ public class StatusMessages {
                             }
                         } else {
                             String message = ActionFactories.INSTANCE.forType(transactionType)
-                                    .createForMode(MepClientInternal.getContext(), feed, mode)
-                                    .build();
+                                    .forFeedPlaceholder(MepClientInternal.getContext(), feed, mode)
+                                    .getText();
                             if (!TextUtils.isEmpty(message)) {
                                 return message;
                             }

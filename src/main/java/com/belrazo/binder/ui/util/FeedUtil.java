@@ -303,7 +303,7 @@ public class FeedUtil {
                         // the matching action factory.
                         chatNameTxt = ActionFactories.INSTANCE.forFeedType(
                                 FeedItemType.fromCode(workflowStep.getType()))
-                                .format(MepClientInternal.getAppContext(), feed).getText();
+                                .forFeedSummary(MepClientInternal.getAppContext(), feed).getText();
                         break;
                 }
                 break;
@@ -346,7 +346,7 @@ public class FeedUtil {
                         // factory.
                         chatNameTxt = ActionFactories.INSTANCE.forMessageType(
                                 TaskType.fromValue(objectType))
-                                .format(MepClientInternal.getAppContext(), feed).getText();
+                                .forFeedSummary(MepClientInternal.getAppContext(), feed).getText();
                         break;
                 }
                 break;
@@ -692,7 +692,7 @@ public class FeedUtil {
                     } else {
                         // Other types are formatted by the action factory for that type.
                         return ActionFactories.INSTANCE.forType(transactionType)
-                                .format(MepClientInternal.getAppContext(), feed).getText();
+                                .forFeedSummary(MepClientInternal.getAppContext(), feed).getText();
                     }
                 }
                 break;
@@ -790,7 +790,7 @@ public class FeedUtil {
                         // For other types the factory output is used whether or not the
                         // transaction is pending.
                         message = ActionFactories.INSTANCE.forType(type)
-                                .format(MepClientInternal.getAppContext(), feed).getText();
+                                .forFeedSummary(MepClientInternal.getAppContext(), feed).getText();
                     }
                     return message;
                 }
@@ -865,7 +865,7 @@ public class FeedUtil {
                     } else {
                         // For unlisted types the factory output replaces the date entirely.
                         expiration = ActionFactories.INSTANCE.forType(type)
-                                .format(MepClientInternal.getAppContext(), feed).getText();
+                                .forFeedSummary(MepClientInternal.getAppContext(), feed).getText();
                     }
                 }
                 return expiration;
@@ -936,7 +936,7 @@ public class FeedUtil {
                         }
                     } else {
                         return ActionFactories.INSTANCE.forType(transactionType)
-                                .format(MepClientInternal.getAppContext(), feed).getText();
+                                .forFeedSummary(MepClientInternal.getAppContext(), feed).getText();
                     }
                 }
                 break;
