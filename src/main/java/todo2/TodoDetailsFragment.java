@@ -877,7 +877,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         Toast.makeText(getActivity(), StringRes.move_successfully, Toast.LENGTH_LONG).show();
     }
 
-    private class ContactPickCallback implements ResultCallback<String> {
+    private class ContactPickCallback implements ResultListener<String> {
 
         final TodoDetailsFragment fragment;
         final ActivityResult activityResult;

@@ -80,14 +80,6 @@ public class MepClient {
         return com.belrazo.mepsdk.account.AccountManager.getInstance().getAccountList().size() > 1;
     }
 
-    /**
-     * Whether a meet that starts soon is opened to non-owners only while none of its members is
-     * the host (BinderUtil2.canJoinMeetNow). Nothing in the app turns the check off.
-     */
-    public static boolean isHostCheckEnabled() {
-        return true;
-    }
-
     /** Registers the push token for no account in particular (no user signed in yet). */
     public static void openBoard(String token, String channelId, String clickAction) {
         MepClientInternal.registerPushToken(null, token, channelId, clickAction);

@@ -83,7 +83,7 @@ public class PageListUtils {
             return "";
         }
         if (file instanceof Binder3) {
-            text = BaseLoginFragment.getDisplayName(file);
+            text = ChatFileUtils.getDisplayName(file);
         } else if (file instanceof Page) {
             text = PageDrawUtils.getItemTitle((Page) file);
         }

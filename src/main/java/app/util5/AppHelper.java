@@ -148,4 +148,10 @@ public class AppHelper {
             }
         });
     }
+
+    public static void showModuleInstallFailed(Activity activity) {
+        if (activity != null) {
+            AndroidUtils.showGenericErrorAlert(activity);
+        }
+    }
 }

@@ -913,7 +913,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         } else {
             WorkflowTask todo = new WorkflowTask();
             todo.setItemId(todoId);
-            todo.setBoardId(mUserBinder.getBoardId());
+            todo.setBinderId(mUserBinder.getBoardId());
             showInvitee(todo);
         }
     }
@@ -985,7 +985,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         } else {
             Feed feed = new Feed();
             feed.setItemId(feedId);
-            feed.setBoardId(mUserBinder.getBoardId());
+            feed.setBinderId(mUserBinder.getBoardId());
             BusEvent busEvent = new BusEvent(feed, 128);
             EventBus.getDefault().post(busEvent);
         }
@@ -1004,7 +1004,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         } else {
             Page page = new Page();
             page.setItemId(pageId);
-            page.setBoardId(mUserBinder.getBoardId());
+            page.setBinderId(mUserBinder.getBoardId());
             showLink(page);
         }
 
@@ -1025,7 +1025,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         } else {
             Page page = new Page();
             page.setItemId(fileId);
-            page.setBoardId(mUserBinder.getBoardId());
+            page.setBinderId(mUserBinder.getBoardId());
             showLink(page);
         }
 
@@ -1234,7 +1234,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             BinderFlowVO binderFlow = new BinderFlowVO();
             binderFlow.copyFrom((Task) item);
             args.putParcelable(BinderFlowVO.class.getSimpleName(), Parcels.wrap(binderFlow));
-           Navigator.navigateToFlowWithKeyboardAndFlag(getHostActivity(), (Task) item, false, enableEdittext);
+           Navigator.navigateToFlow(getHostActivity(), (Task) item, false, enableEdittext);
         }
         return false;
     }

@@ -1105,6 +1105,10 @@ public class AndroidUtils {
         return id != 0 && FeatureToggles.getInstance().isEnabled(id);
     }
 
+    public static boolean isSecureCommunicationHidden(Context ctx) {
+        return isBooleanResourceEnabled("hide_secure_communication");
+    }
+
     public static boolean isSiteNameEnabled(Context ctx) {
         final int id =
                 ctx.getResources().getIdentifier("enable_site_name", "bool", ctx.getPackageName());

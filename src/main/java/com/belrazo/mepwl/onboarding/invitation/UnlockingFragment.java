@@ -139,7 +139,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 || (!FeatureToggles.getInstance().isEnabled(R.bool.enable_site_name) && !isForFromSplash);
         return enableSite && hasProperArgs && biometricPromptHelper != null
                 && biometricPromptHelper.isEnabledForDomain(
-                        ((String) SharedPrefsUtil.get(getContext(), "key_pref_app_base_domain", "")));
+                        ((String) SharedPrefsUtil.getValue(getContext(), "key_pref_app_base_domain", "")));
     }
 
     /**
@@ -374,7 +374,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             Log.w(TAG, "invalid background image");
             return;
         }
-        if (AndroidUtils.isPhone(getContext())) {
+        if (AndroidUtils.isNotTablet(getContext())) {
             final Activity activity = getActivity();
             if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -636,7 +636,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     public boolean hasValidBackgroundImage() {
-        return !AndroidUtils.isEmptyDrawable(getContext(), R.drawable.pre_login_bg_image);
+        return !AndroidUtils.isImageTooSmall(getContext(), R.drawable.pre_login_bg_image);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, okId = R.string.OK;
         switch (statusCode) {
             case 3000:
-                if (!AndroidUtils.isNetworkAvailable(getActivity())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     titleId = R.string.No_Internet_Connection;
                     messageId = R.string.Please_try_again_once_you_have_a_network_connection;
                 }
