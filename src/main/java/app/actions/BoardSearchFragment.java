@@ -86,7 +86,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
         resultAdapter.setFilterText(query);
         if (TextUtils.isEmpty(query)) {
             concatAdapter.removeAdapter(resultAdapter);
-            concatAdapter.m(boardAdapter);
+            concatAdapter.addAdapter(boardAdapter);
 
             boardList.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
 
             // The two adapters are swapped so only search results show. Loading-more is cleared
             // before the new data is set.
-            concatAdapter.p(boardAdapter);
+            concatAdapter.removeAdapter(boardAdapter);
             concatAdapter.addAdapter(resultAdapter);
             resultAdapter.setLoadingMore(false);
             resultAdapter.setBinders(result, pending);
