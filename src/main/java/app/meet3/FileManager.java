@@ -51,30 +51,12 @@ public class FileManager implements BinderService {
 
     /** The response listener, run through the executor set for the callbacks; as given without one. */
     private BinderSdkApi.ErrorListener onExecutor(final BinderSdkApi.ErrorListener listener) {
-        if (executor == null || listener == null) {
-            return listener;
-        }
-        final Executor callbackExecutor = executor;
-        return (response, requestId) -> callbackExecutor.execute(() -> listener.onError(response, requestId));
+        return CallbackExecutors.wrap(executor, listener);
     }
 
     /** The progress listener, run through the executor set for the callbacks; as given without one. */
     private BinderSdkApi.ProgressListener onExecutor(final BinderSdkApi.ProgressListener listener) {
-        if (executor == null || listener == null) {
-            return listener;
-        }
-        final Executor callbackExecutor = executor;
-        return new BinderSdkApi.ProgressListener() {
-            @Override
-            public void onProgress(JsonResponse response, String message) {
-                callbackExecutor.execute(() -> listener.onProgress(response, message));
-            }
-
-            @Override
-            public void onError(JsonResponse response, String reason) {
-                callbackExecutor.execute(() -> listener.onError(response, reason));
-            }
-        };
+        return CallbackExecutors.wrap(executor, listener);
     }
     private Board binder;
     private boolean showAttachments;
