@@ -97,6 +97,8 @@ public class BiometricPromptAuthenticator implements FingerprintAuthenticator2 {
             prompt.authenticate(cryptoObject, this.cancellationSignal, activity.getMainExecutor(), new BiometricCallback());
         } catch (Exception e) {
             e.printStackTrace();
+            // No key or key store (a device without one): the caller still hears that it ended.
+            authCallback.onError(BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, e.getMessage());
         }
     }
 

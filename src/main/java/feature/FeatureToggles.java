@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.OrgConfig;
+import app.sync.GroupManager;
 import app.sync.SessionManager;
 
 /**
@@ -36,7 +37,9 @@ public class FeatureToggles {
 
     public boolean isEnabled(int id) {
         boolean enabled = getBoolean(id);
-        OrgConfig org = SessionManager.getInstance().getMessageCache().getOrgConfig();
+        // Before a session starts there is no org: the build's setting stands.
+        GroupManager cache = SessionManager.getInstance().getMessageCache();
+        OrgConfig org = cache == null ? null : cache.getOrgConfig();
         if (org != null) {
             String name = context.getResources().getResourceEntryName(id);
             enabled = setting(org.getGroupSettings(), name, enabled);

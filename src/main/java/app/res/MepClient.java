@@ -1,5 +1,6 @@
 package app.res;
 
+import app.chat2.ChatClient;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ public class MepClient {
 
     public static void initialize(Application app) {
         application = app;
+        ChatClient.initialize(app);
         clientDelegate = new MepClientDelegate();
         MepClientInternal.registerListeners();
     }
@@ -61,10 +63,12 @@ public class MepClient {
         return hostCheckEnabled;
     }
 
-    /** Starts the SDK core once, before the first link. */
+    /** Starts the SDK core and its session once, before the first link. */
     public static void prepareSession() {
         if (!sessionPrepared) {
             SdkManager.getInstance().initSdk(application, ApplicationDelegate.getInstance().getBizServerFactoryInstance());
+            // The session (message cache, org, sync) that the login screens read starts with the SDK.
+            ApplicationDelegate.getInstance().initInternalSdkDefault();
             sessionPrepared = true;
         }
     }

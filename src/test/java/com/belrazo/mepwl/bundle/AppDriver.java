@@ -1,0 +1,97 @@
+package com.belrazo.mepwl.bundle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the program as a user would: starts it from its launcher, follows each activity that a
+ * screen starts, and finds, types into and presses controls by their resource names.
+ */
+public class AppDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public Activity activity;
+
+    /** Starts the launcher activity and follows the activities it hands over to. */
+    public AppDriver start() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity of the intent, then follows what it starts. */
+    public AppDriver open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return follow();
+    }
+
+    /** Lets the posted work run, then opens the activity that was started last, if any. */
+    public AppDriver follow() {
+        idle();
+        Intent next = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            next = i;
+        }
+        return next != null && next.getComponent() != null ? open(next) : this;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + idName + " on " + activity.getClass().getName());
+        }
+        return (T) view;
+    }
+
+    public AppDriver type(String idName, String text) {
+        this.<TextView>view(idName).setText(text);
+        idle();
+        return this;
+    }
+
+    public AppDriver click(String idName) {
+        View view = view(idName);
+        if (!view.performClick()) {
+            throw new AssertionError(idName + " does nothing");
+        }
+        return follow();
+    }
+
+    public String text(String idName) {
+        return String.valueOf(this.<TextView>view(idName).getText());
+    }
+
+    /** Draws the current screen to target/NAME.png. */
+    public void screenshot(String name) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
