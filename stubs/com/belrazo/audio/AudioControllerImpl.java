@@ -7,25 +7,47 @@ import com.belrazo.mxtp.NetworkProxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the native audio engine mxaudio (a microphone, a speaker and a voice conference):
  * no sound is captured or played. It keeps the join state and the mute state of this device and
  * of the peers it is told about, and reports them to the listener as the engine would.
+ * <p>
+ * The conference itself (the media server's part) is shared: every engine in the process that joins
+ * the same conference (TPConfig meetId) sees the others join, leave and be muted, as devices in one
+ * call do; a peer muted from one engine is muted on its own engine too.
  */
 class AudioControllerImpl extends AudioController {
+    /** The conferences, by meet id: the engines joined to each. */
+    private static final Map<String, List<AudioControllerImpl>> conferences = new HashMap<>();
+
     private final OnACEventListener listener;
     private final Map<String, AudioRoster> peers = new HashMap<>();
     private AudioRoster self;
+    private String meetId;
 
     AudioControllerImpl(Context context, OnACEventListener listener) {
         this.listener = listener;
     }
 
     void releaseMe() {
+        if (self != null) leaveAudio(null);
         self = null;
         peers.clear();
+    }
+
+    private List<AudioControllerImpl> conference() {
+        List<AudioControllerImpl> engines = meetId == null ? null : conferences.get(meetId);
+        return engines == null ? new ArrayList<AudioControllerImpl>() : new ArrayList<>(engines);
+    }
+
+    /** Tells every engine in the conference of the roster's new state. */
+    private void tellAll(AudioRoster roster) {
+        for (AudioControllerImpl engine : conference()) {
+            engine.updated(roster);
+        }
     }
 
     @Override
@@ -39,8 +61,22 @@ class AudioControllerImpl extends AudioController {
         self.ssrc = System.nanoTime() & 0xffffffL;
         self.rosterId = audioConfig.tpConfig.rosterId;
         self.isMuted = audioConfig.bJoinMuted;
+        meetId = audioConfig.tpConfig.meetId == null ? "" : audioConfig.tpConfig.meetId;
+        List<AudioControllerImpl> engines = conferences.get(meetId);
+        if (engines == null) {
+            engines = new ArrayList<>();
+            conferences.put(meetId, engines);
+        }
+        for (AudioControllerImpl engine : engines) {
+            peers.put(engine.self.rosterId, engine.self);
+            engine.peers.put(self.rosterId, self);
+        }
+        engines.add(this);
         status(AudioSessionState.Joined);
-        updated(self);
+        tellAll(self);
+        if (!peers.isEmpty() && listener != null) {
+            listener.onACRostersUpdated(this, new ArrayList<>(peers.values()), getSSRC());
+        }
         ok(callback);
     }
 
@@ -52,8 +88,13 @@ class AudioControllerImpl extends AudioController {
         }
         status(AudioSessionState.Leaving);
         AudioRoster left = self;
+        for (AudioControllerImpl engine : conference()) {
+            engine.peers.remove(left.rosterId);
+            if (engine.listener != null) engine.listener.onACRostersLeft(engine, Collections.singletonList(left));
+        }
+        conferences.get(meetId).remove(this);
         self = null;
-        if (listener != null) listener.onACRostersLeft(this, Collections.singletonList(left));
+        peers.clear();
         status(AudioSessionState.Left);
         ok(callback);
     }
@@ -74,7 +115,7 @@ class AudioControllerImpl extends AudioController {
             return;
         }
         self.isMuted = muted;
-        updated(self);
+        tellAll(self);
         ok(callback);
     }
 
@@ -87,8 +128,8 @@ class AudioControllerImpl extends AudioController {
     public void muteAll(ApiCallback callback) {
         for (AudioRoster peer : peers.values()) {
             peer.isMuted = true;
+            tellAll(peer);
         }
-        if (listener != null && !peers.isEmpty()) listener.onACRostersUpdated(this, new ArrayList<>(peers.values()), getSSRC());
         ok(callback);
     }
 
@@ -136,7 +177,7 @@ class AudioControllerImpl extends AudioController {
             return;
         }
         peer.isMuted = muted;
-        updated(peer);
+        tellAll(peer);
         ok(callback);
     }
 

@@ -182,6 +182,13 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (mine != null && mine.containsKey(property)) {
             return mine.get(property);
         }
+        if ("is_myself".equals(property) && entityId != null && !ROOT.equals(entityId)) {
+            return isMyself(objectId, entityId);
+        }
+        if (mine != null && "can_remove_member".equals(property)) {
+            // In a meeting the host removes rosters.
+            return value(objectId, ROOT, "is_host");
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         return entity == null ? null : entity.get(property);
@@ -693,7 +700,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private String addRoster(String boardId, JSONObject data, boolean host) throws JSONException {
-        JSONObject roster = new JSONObject().put("user_id", userId).put("is_host", host).put("isonline", true);
+        JSONObject roster = new JSONObject().put("user_id", userId).put("is_host", host).put("isonline", true)
+                .put("invite_response", 2);
         if (userId != null) {
             roster.put("first_name", value(userId, ROOT, "first_name")).put("last_name", value(userId, ROOT, "last_name"));
         } else {
@@ -715,6 +723,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
+        audioConference(meet, meetKey);
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
         meet.put("host_roster", roster);
@@ -926,6 +935,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- live meetings, calls and calendar (issue 23) ----
+
+    /** The meeting's audio conference, on the media server in this process: audio engines join it by its id. */
+    private static void audioConference(Map<String, Object> meet, String meetKey) {
+        meet.put("audio_conf_id", meetKey);
+        meet.put("audio_conf_address", "in-process");
+    }
+
+    /** Whether the roster is this client's own in the meeting held in the binder. */
+    private boolean isMyself(String boardId, String roster) {
+        Map<String, Object> mine = own.get(boardId);
+        return mine != null && roster.equals(mine.get("myself_roster"));
     }
 
     // ---- HTTP ----

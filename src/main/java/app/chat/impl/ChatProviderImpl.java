@@ -126,8 +126,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         }
         if (added.size() > 0) {
             Collections.sort(added, chatComparator);
-            // Newly added entries are reported through onParticipantsRemoved, sorted by sequence.
-            eventListener.onParticipantsRemoved(this, added);
+            eventListener.onParticipantsAdded(this, added);
         }
     }
 
@@ -190,11 +189,10 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
             }
             if (added.size() > 0) {
                 Collections.sort(added, chatComparator);
-                eventListener.onParticipantsRemoved(this, added);
+                eventListener.onParticipantsAdded(this, added);
             }
             if (deleted.size() > 0) {
-                // Deleted entries are reported through onParticipantsAdded.
-                eventListener.onParticipantsAdded(this, deleted);
+                eventListener.onParticipantsRemoved(this, deleted);
             }
         }
     }
@@ -257,10 +255,10 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         }
         if (added.size() > 0) {
             Collections.sort(added, chatComparator);
-            eventListener.onParticipantsRemoved(this, added);
+            eventListener.onParticipantsAdded(this, added);
         }
         if (deleted.size() > 0) {
-            eventListener.onParticipantsAdded(this, deleted);
+            eventListener.onParticipantsRemoved(this, deleted);
         }
     }
 

@@ -15,6 +15,7 @@ import com.belrazo.meetsdk.ListItem;
 import com.belrazo.meetsdk.MeetSdk;
 import com.belrazo.meetsdk.MeetView;
 import com.belrazo.meetsdk.MeetingRoom;
+import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.ParticipantManager;
 import com.belrazo.meetsdk.ParticipantState;
 import com.belrazo.meetsdk.ViewerController;
@@ -491,7 +492,17 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     public void joinChat2() {
         if (mSession == null || mChat != null) return;
         try {
-            mSession.joinChat(null, new Callback<ParticipantManager>() {
+            mSession.joinChat(new ParticipantManager.ParticipantListener() {
+                @Override
+                public void onParticipantsAdded(ParticipantManager sender, List<Participant> chats) {
+                    postChats(2058, chats);
+                }
+
+                @Override
+                public void onParticipantsRemoved(ParticipantManager sender, List<Participant> chats) {
+                    postChats(2060, chats);
+                }
+            }, new Callback<ParticipantManager>() {
                 @Override
                 public void onSuccess(ParticipantManager chat) {
                     mChat = (ChatProviderImpl) chat;
@@ -810,15 +821,11 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         if (mSession != null) mSession.setPresenter(participant);
     }
 
-    /** Asks the presenter role for participant: it is set at once by a host, else requested. */
-    public void requestPresenterRole(ParticipantState participant, ResultListener<Void> listener) {
-        if (isHost()) {
-            setPresenterTo2(participant);
-            if (listener != null) listener.onSuccess(null);
-            return;
-        }
-        ApiRequest request = request("SESSION_REQUEST_PRESENTER");
-        request.setObjectId(mSessionKey);
+    /** Removes participant's roster from the meeting. */
+    public void removeRoster(ParticipantState participant, ResultListener<Void> listener) {
+        ApiRequest request = request("REMOVE_ROSTER");
+        request.setObjectId(getBinderObject().getBinderId());
+        request.putData("roster_id", ((SessionRoster) participant).getId());
         send(request, listener);
     }
 
@@ -1136,6 +1143,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     private static void postRoster(int code, ParticipantState roster) {
         MeetEventBus.ParticipantEvent event = new MeetEventBus.ParticipantEvent(code);
         event.roster = (SessionRoster) roster;
+        MeetEventBus.post(event);
+    }
+
+    /** Meeting chat messages: 2058 added, 2060 removed. */
+    private static void postChats(int code, List<Participant> chats) {
+        MeetEventBus.PayloadEvent event = new MeetEventBus.PayloadEvent(code);
+        event.payload = chats;
         MeetEventBus.post(event);
     }
 

@@ -73,13 +73,16 @@ public abstract class AbsMeetFragment extends BaseFragment2 {
         keypadTimeView = new TextView(getContext());
         keypadTimeView.setVisibility(View.GONE);
         mShareButton = button(StringRes.share, v -> showShareOptions(v));
+        mShareButton.setId(IdRes.btn_share);
+        View leave = button(StringRes.leave_action, v -> endMeetFiles());
+        leave.setId(IdRes.btn_end);
         mKeypadPanel = new FrameLayout(getContext());
         mKeypadPanel.setId(IdRes.keypad_container);
         mKeypadPanel.setVisibility(mPanelId == IdRes.keypad_container ? View.VISIBLE : View.GONE);
         FrameLayout panel = new FrameLayout(getContext());
         panel.setId(IdRes.ul);
         for (View v : new View[]{statusView, meetTimeView, keypadTimeView, mShareButton,
-                button(StringRes.leave_action, v -> endMeetFiles()), mKeypadPanel, panel}) {
+                leave, mKeypadPanel, panel}) {
             root.addView(v);
         }
         return root;

@@ -461,12 +461,12 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
         switch (event.getType()) {
             case 1025:
                 if (view != null) {
-                    view.onParticipantUpdated(event.roster);
+                    view.onParticipantAdded(event.roster);
                 }
                 break;
             case 1026:
                 if (view != null) {
-                    view.onParticipantAdded(event.roster);
+                    view.onParticipantUpdated(event.roster);
                 }
                 break;
             case 1027:
@@ -557,8 +557,8 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
 
     @Override
     public void removeParticipant(SessionRoster participant) {
-        // The only call made here is requestPresenterRole; its result is only logged.
-        MeetManager.getInstance().requestPresenterRole(participant, new ResultListener<Void>() {
+        // The result is only logged; the roster's row goes when the meeting reports it left.
+        MeetManager.getInstance().removeRoster(participant, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
                 Log.i(TAG, "onRemoveParticipant sucess");

@@ -438,11 +438,8 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
 
     }
 
-    /**
-     * An updated participant is passed to adapter.removeParticipant.
-     */
     @Override
-    public void onParticipantUpdated(SessionRoster participant) {
+    public void onParticipantRemoved(SessionRoster participant) {
         if (participant == null) {
           return;
         }
@@ -513,7 +510,7 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
      * refreshed.
      */
     @Override
-    public void onParticipantRemoved(SessionRoster roster) {
+    public void onParticipantUpdated(SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
             return;

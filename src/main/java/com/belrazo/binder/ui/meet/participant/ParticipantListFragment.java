@@ -6,12 +6,15 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.GridView;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,6 +23,7 @@ import com.belrazo.binder.ui.common.ProgressDialogManager;
 import androidx.fragment.app.DialogFragment;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
@@ -268,9 +272,8 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     }
 
     @Override
-    public void onParticipantUpdated(SessionRoster roster) {
+    public void onParticipantRemoved(SessionRoster roster) {
         if (adapter != null) {
-            // An updated roster is removed from the list.
             adapter.remove(roster);
         }
     }
@@ -423,7 +426,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     }
 
     @Override
-    public void onParticipantRemoved(final SessionRoster roster) {
+    public void onParticipantUpdated(final SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
             return;
@@ -607,6 +610,16 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
         SessionRoster item = (SessionRoster) listView.getItemAtPosition(info.position);
+        populateContextMenu(menu, item, 13);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The roster is a grid of square tiles: three a row on a tablet, two on a phone.
+        GridView grid = new GridView(getContext());
+        grid.setId(android.R.id.list);
+        grid.setNumColumns(AndroidUtils.isTabletLayout(getContext()) ? 3 : 2);
+        return grid;
     }
 
     @Override
