@@ -45,11 +45,15 @@ public class MepClient {
         Log.setLogLevel(level.getValue());
     }
 
-    /** Points the client at the server of the base domain, then starts the application delegate. */
+    /**
+     * Points the client at the server of the base domain, then starts the application delegate;
+     * the session keeps the domain as the site host (read through getUserId).
+     */
     public static void setupDomain2(String domain, DomainConfig config) {
         config.setDomain(domain);
         ApplicationDelegate.getInstance().setBizServerFactory(new ServerConfig(domain));
         ApplicationDelegate.getInstance().initializeWithApplication(application);
+        app.session.SessionManager.getInstance().setUserId(domain);
     }
 
     public static ClientDelegate getClientDelegate() {

@@ -1,6 +1,7 @@
 package com.belrazo.isdk.core;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,8 +36,9 @@ import app.util.TimeCalculator;
  * in the app's process, in an object store (object id, then entity id, then property; an object's
  * own properties sit under the entity id ""), and answers the JSON requests the app sends:
  * accounts, lists and subscriptions, binders and the items in them, meetings and their rosters,
- * contacts, and HTTP requests carried out to the URL given. Changes are pushed to the subscribers
- * of the changed list as {property: [{id, operation}]}.
+ * contacts, and HTTP requests: those to the server's own host are its own paths, answered from the
+ * store (/group: the org the server is for), the others are carried out to the URL given. Changes
+ * are pushed to the subscribers of the changed list as {property: [{id, operation}]}.
  * <p>
  * The data and the accounts are the server's: every core set up for the same domain (BinderSdkConfig
  * domainUrl) in the process is a client of one server, as several devices are, and sees the others'
@@ -60,9 +63,13 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    /** A server: its object store, its accounts, and the cores connected to it. */
+    /** A server: its object store, its accounts, its org, and the cores connected to it. */
     private static class Server {
         final String domain;
+        /** The host of the domain, whose paths the server answers itself. */
+        final String host;
+        /** The org the server is for: an object of the store, in the form /group answers it. */
+        final String orgId = UUID.randomUUID().toString();
         final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
         /** Account login (email or phone number) to user id; passwords and tokens by user id. */
         final Map<String, String> logins = new HashMap<>();
@@ -74,6 +81,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
         Server(String domain) {
             this.domain = domain;
+            host = domain == null ? null : Uri.parse(domain).getHost();
+            if (host != null) {
+                // Named after the first part of its domain; no settings changed, no subscription.
+                Map<String, Object> org = new HashMap<>();
+                org.put("id", orgId);
+                org.put("name", host.split("\\.")[0]);
+                org.put("tags", new JSONArray());
+                org.put("integrations", new JSONArray());
+                org.put("group_caps", new JSONObject());
+                org.put("group_settings", new JSONObject());
+                store.put(orgId, new HashMap<>(Collections.singletonMap(ROOT, org)));
+            }
         }
     }
 
@@ -422,7 +441,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             requestId = req.optString("request_id", null);
             String type = req.optString("type");
             JSONObject options = req.optJSONObject("options");
-            if ("SEND_HTTP_REQUEST".equals(type) && !sync) {
+            if ("SEND_HTTP_REQUEST".equals(type) && !sync && !isOwn(req.optJSONObject("data"))) {
                 sendHttpLater(requestId, req.optJSONObject("data"));
                 return new SendResult(RESULT_PENDING, "");
             }
@@ -952,7 +971,29 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }).start();
     }
 
+    /** Whether the request's URL is on the server's own host. */
+    private boolean isOwn(JSONObject data) {
+        String host = data == null ? null : Uri.parse(data.optString("url")).getHost();
+        return host != null && host.equalsIgnoreCase(server.host);
+    }
+
+    /**
+     * The server's own paths: /group answers its org ({"object": {"group": the org's record}}); it
+     * keeps nothing else under its host (integrations, web pages), so other paths are not found.
+     */
+    private JSONObject ownHttp(String requestId, String path) throws JSONException {
+        if (!"/group".equals(path)) {
+            return failure(requestId, 404, "Not Found");
+        }
+        JSONObject group = new JSONObject(entity(server.orgId, ROOT));
+        String content = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
+        return success(requestId, new JSONObject().put("status_code", 200).put("content", content));
+    }
+
     private JSONObject http(String requestId, JSONObject data) throws JSONException, IOException {
+        if (isOwn(data)) {
+            return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(data.getString("url")).openConnection();
         connection.setRequestMethod(data.optString("method", "GET"));
         JSONObject headers = data.optJSONObject("extra_headers");
