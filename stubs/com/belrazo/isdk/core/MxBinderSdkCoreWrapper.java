@@ -958,10 +958,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     // ---- live meetings, calls and calendar (issue 23) ----
 
-    /** The meeting's audio conference, on the media server in this process: audio engines join it by its id. */
+    /**
+     * The meeting's audio conference, on the media server in this process: audio engines join it by
+     * its id. There is no phone bridge here, so the phone conference lists no dial-in numbers.
+     */
     private static void audioConference(Map<String, Object> meet, String meetKey) {
         meet.put("audio_conf_id", meetKey);
         meet.put("audio_conf_address", "in-process");
+        meet.put("telephone_conf", "{\"numbers\":[]}");
     }
 
     /** Whether the roster is this client's own in the meeting held in the binder. */

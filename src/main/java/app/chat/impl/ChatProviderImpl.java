@@ -74,7 +74,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         if (fileService == null) {
             fileService = new FileUploadManager();
             Board binder = new Board();
-            binder.setObjectId(liveSessionInteractor.getSessionId());
+            binder.setObjectId(liveSessionInteractor.getBinderId());
             fileService.setBinder(binder);
             fileService.setCallback(sessionHolder);
         }
@@ -89,7 +89,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
             Log.w(TAG, "handleFilesResponse(), no response content!");
             return;
         }
-        String sessionId = liveSessionInteractor.getSessionId();
+        String sessionId = liveSessionInteractor.getBinderId();
         List<Participant> added = new ArrayList<Participant>();
         boolean updated = false;
 
@@ -146,7 +146,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
             List<Participant> deleted = new ArrayList<Participant>();
             boolean sortChats = false;
             JsonData jsonData = response.getData();
-            String sessionId = liveSessionInteractor.getSessionId();
+            String sessionId = liveSessionInteractor.getBinderId();
 
             if (jsonData != null) {
                 List<JsonData> files = jsonData.getObjectList("files");
@@ -212,7 +212,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         List<Participant> updated = new ArrayList<Participant>();
         List<Participant> deleted = new ArrayList<Participant>();
         boolean sortChats = false;
-        String sessionId = liveSessionInteractor.getSessionId();
+        String sessionId = liveSessionInteractor.getBinderId();
 
         for (JsonData data : list) {
             String id = data.getString("id");
@@ -288,7 +288,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
         binderSdk.loadBinder(fileRequestId, onProgressListener);
 
         apiRequest.setRequestId(fileRequestId);
-        apiRequest.setObjectId(liveSessionInteractor.getSessionId());
+        apiRequest.setObjectId(liveSessionInteractor.getBinderId());
         apiRequest.setSubscribe(true);
         apiRequest.putData("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", apiRequest);
@@ -304,7 +304,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
 
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
         apiRequest.setRequestId(chatRequestId);
-        apiRequest.setObjectId(liveSessionInteractor.getSessionId());
+        apiRequest.setObjectId(liveSessionInteractor.getBinderId());
         apiRequest.setSubscribe(true);
         apiRequest.putData("property", "comments");
 
@@ -371,7 +371,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
 
         ApiRequest request = new ApiRequest("CREATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(liveSessionInteractor.getSessionId());
+        request.setObjectId(liveSessionInteractor.getBinderId());
         request.putData("text", msg);
 
         binderSdk.postRequest(request, new BinderSdkApi.ErrorListener() {

@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipActivity;
 import com.belrazo.binder.ui.webnote.WebNoteActivity;
-import app.zoom.view.CallNowFragment;
+import com.belrazo.mepsdk.calendar.CallNowFragment;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -1129,7 +1129,7 @@ public class Navigator {
         if (callToken != null)
             bundle.putParcelable("client_token", callToken);
 
-        UiUtils.startStackActivityWithName(context, getActivityClass(8), CallNowFragment.class.getName(), bundle, "ZMCallNow");
+        UiUtils.startStackActivityWithName(context, getActivityClass(8), app.zoom.view.CallNowFragment.class.getName(), bundle, "ZMCallNow");
         return null;
     }
 

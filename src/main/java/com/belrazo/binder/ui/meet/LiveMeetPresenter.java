@@ -64,6 +64,12 @@ public class LiveMeetPresenter implements Presenter<AbsMeetFragment, Void> {
         }
     }
 
+    // 4097: the roster's menu asks to join the meeting's audio over VoIP.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAudioRequest(MeetEventBus.EmptyEvent event) {
+        if (event.getType() == 4097) MeetManager.getInstance().joinAudioWithVoip2(false, false, null);
+    }
+
     // 259: the meeting is joined, 257: it ended.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLifecycleEvent(MeetEventBus.LifecycleEvent event) {
