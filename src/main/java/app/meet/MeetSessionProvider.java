@@ -1556,7 +1556,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
 
     public void inviteToMeet3(List<String> emailAddressList, List<String> toNumList, List<String> userIds, List<String> teamIds, List<String> groupIds, Map<String, List<String>> emailGuestMap, final String personalMessage, final Callback<Void> callback) {
         if(this.sessionCore != null) {
-            this.sessionCore.inviteToMeet(emailAddressList, toNumList, userIds, teamIds, groupIds, emailGuestMap, personalMessage, new ResultListener<Void>() {
+            this.sessionCore.inviteToMeet(toNumList, emailAddressList, userIds, teamIds, groupIds, emailGuestMap, personalMessage, new ResultListener<Void>() {
                 public void onSuccess(Void aVoid) {
                     Log.d("MxSessionProvider", "inviteToMeet() onCompleted");
                     if(callback != null) {

@@ -577,6 +577,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "MEET_UNLOCK":
             case "SWITCH_PAGE":
                 return meetAction(type, requestId, objectId, data);
+            case "MEET_INVITE_IN_MEET":
+                return inviteInMeet(requestId, objectId, data);
+            case "POST_LOG":
+            case "STOP_PAGE_SHARING":
+            case "VIDEO_UPDATE_STATUS":
+            case "GET_MEET_RECORDING_PUBLIC_URL":
+            case "BOARD_LOCK_PAGE_EDITOR":
+            case "BOARD_UNLOCK_PAGE_EDITOR":
+                return meetRecord(type, requestId, objectId, data);
+            case "SESSION_QUERY_STATUS":
+            case "SESSION_QUERY_TEL_CONF":
+                return meetQuery(type, requestId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -719,6 +731,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private String addRoster(String boardId, JSONObject data, boolean host) throws JSONException {
+        String invited = invitedRoster(boardId, host);
+        if (invited != null) {
+            return invited;
+        }
         JSONObject roster = new JSONObject().put("user_id", userId).put("is_host", host).put("isonline", true)
                 .put("invite_response", 2);
         if (userId != null) {
@@ -966,6 +982,134 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.put("audio_conf_id", meetKey);
         meet.put("audio_conf_address", "in-process");
         meet.put("telephone_conf", "{\"numbers\":[]}");
+    }
+
+    /** The signed-in user's roster among those invited to the meeting, now joined; null if not invited. */
+    private String invitedRoster(String boardId, boolean host) {
+        for (String roster : list(boardId, "rosters")) {
+            if (userId != null && userId.equals(value(boardId, roster, "user_id"))
+                    && !Boolean.TRUE.equals(value(boardId, roster, "isonline"))) {
+                Map<String, Object> entity = entity(boardId, roster);
+                entity.put("isonline", true);
+                entity.put("invite_response", 2);
+                entity.put("is_host", host);
+                notifyList(boardId, "rosters", roster, "UPDATE");
+                return roster;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Invites people into a running meeting: each gets a roster that waits for an answer, and a
+     * user of this server finds the meeting's binder in their list (as a ring does).
+     */
+    private JSONObject inviteInMeet(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || value(boardId, ROOT, "meet_key") == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        List<JSONObject> invitees = new ArrayList<>();
+        JSONArray ids = data.optJSONArray("user_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            invitees.add(new JSONObject().put("user_id", ids.getString(i)));
+        }
+        JSONArray emails = data.optJSONArray("emails");
+        for (int i = 0; emails != null && i < emails.length(); i++) {
+            String user = logins.get(emails.getString(i));
+            invitees.add(user != null ? new JSONObject().put("user_id", user) : new JSONObject().put("email", emails.getString(i)));
+        }
+        JSONArray phones = data.optJSONArray("phone_nums");
+        for (int i = 0; phones != null && i < phones.length(); i++) {
+            invitees.add(new JSONObject().put("phone_number", phones.getString(i)));
+        }
+        for (JSONObject invitee : invitees) {
+            String user = invitee.optString("user_id", null);
+            boolean listed = false;
+            for (String roster : list(boardId, "rosters")) {
+                listed |= user != null && user.equals(value(boardId, roster, "user_id"));
+            }
+            if (listed) {
+                continue;
+            }
+            if (user != null) {
+                invitee.put("first_name", value(user, ROOT, "first_name")).put("last_name", value(user, ROOT, "last_name"));
+                userBoard(user, boardId, true);
+            }
+            addItem(boardId, "rosters", invitee.put("is_host", false).put("isonline", false).put("invite_response", 0));
+        }
+        return success(requestId, null);
+    }
+
+    /** Board events (SUBSCRIBE_BOARD) to the meeting's subscribers on every client: {event: [{name, ...}]}. */
+    private void boardEvent(String boardId, JSONObject event) throws JSONException {
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription sub : new ArrayList<>(client.subscriptions.values())) {
+                if ("SUBSCRIBE_BOARD".equals(sub.type) && boardId.equals(sub.objectId)) {
+                    JSONObject body = new JSONObject().put("object_id", boardId).put("event", new JSONArray().put(event));
+                    client.push(sub.requestId, success(sub.requestId, body));
+                }
+            }
+        }
+    }
+
+    /** What a meeting's binder keeps of its session: server logs, page sharing, video, editing, recording. */
+    private JSONObject meetRecord(String type, String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        Map<String, Object> meet = entity(boardId, ROOT);
+        switch (type) {
+            case "POST_LOG": {
+                JSONArray lines = data.optJSONArray("log");
+                for (int i = 0; lines != null && i < lines.length(); i++) {
+                    list(boardId, "meet_logs").add(lines.getJSONObject(i).optString("message"));
+                }
+                return success(requestId, null);
+            }
+            case "STOP_PAGE_SHARING":
+                meet.remove("page_share_sharing_page");
+                meet.remove("page_share_actor_id");
+                boardEvent(boardId, new JSONObject().put("name", "MEET_PAGE_SHARING_STOPPED"));
+                return success(requestId, null);
+            case "VIDEO_UPDATE_STATUS":
+                boardEvent(boardId, new JSONObject().put("name", "MEET_VIDEO_STATUS_UPDATE").put("page_id", data.optString("page_id"))
+                        .put("status", data.optInt("state")).put("timestamp", data.optLong("timestamp")));
+                return success(requestId, null);
+            case "GET_MEET_RECORDING_PUBLIC_URL": {
+                Object recording = meet.get("recording_url");
+                return recording == null ? failure(requestId, 404, "no recording")
+                        : success(requestId, new JSONObject().put("url", recording));
+            }
+            default: {
+                // BOARD_LOCK_PAGE_EDITOR / BOARD_UNLOCK_PAGE_EDITOR: one editor of a page at a time.
+                String page = "page_editor_" + data.optLong("page_sequence");
+                Object editor = meet.get(page);
+                if (editor != null && !editor.equals(userId)) {
+                    return failure(requestId, 409, "page is being edited");
+                }
+                if (type.startsWith("BOARD_LOCK")) {
+                    meet.put(page, userId);
+                } else {
+                    meet.remove(page);
+                }
+                return success(requestId, null);
+            }
+        }
+    }
+
+    /** A meeting's state by its key (0 ended or unknown, 1 scheduled, 2 started) and its dial-in numbers. */
+    private JSONObject meetQuery(String type, String requestId, JSONObject data) throws JSONException {
+        String boardId = findMeet(data.optString("meet_key"));
+        if ("SESSION_QUERY_STATUS".equals(type)) {
+            int status = boardId == null || value(boardId, ROOT, "end_time") != null ? 0
+                    : value(boardId, ROOT, "host_roster") != null ? 2 : 1;
+            return success(requestId, new JSONObject().put("session_status", status));
+        }
+        if (boardId == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Object conf = value(boardId, ROOT, "telephone_conf");
+        return success(requestId, conf == null ? new JSONObject().put("numbers", new JSONArray()) : new JSONObject(String.valueOf(conf)));
     }
 
     /** Whether the roster is this client's own in the meeting held in the binder. */

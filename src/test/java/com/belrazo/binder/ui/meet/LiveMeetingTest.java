@@ -1,0 +1,170 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.audio.AudioController;
+import com.belrazo.audio.SecondDeviceAudio;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.json.ApiRequest;
+import api.json.JsonData;
+import app.kit.ApplicationDelegate;
+import app.model.SessionRoster;
+import app.sdk.client.BinderSdkClient;
+import chat.ChatFragment;
+
+/**
+ * Ann starts a meeting from the main screen's button; Bob, on a second device, joins it with his
+ * audio. Ann sees both, joins the audio, mutes Bob, both chat, and Ann leaves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetingTest {
+    private final BinderSdkClient bob = new BinderSdkClient();
+
+    @Test
+    public void startJoinMuteChatLeave() {
+        AppDriver d = new AppDriver().start();
+        signUp(d, "ann@example.com", "Ann Lee");
+        assertTrue(d.activity instanceof MainActivity);
+        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        d.click("fab_home").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
+        assertTrue(d.activity instanceof LiveMeetActivity);
+        String key = MeetManager.getInstance().getSessionKey();
+        String ann = MeetManager.getInstance().getMyRoster().getDisplayName();
+
+        String bobRoster = bobJoins(d, key);
+        AudioController bobAudio = SecondDeviceAudio.join(d.app, key, bobRoster);
+        d.idle();
+        assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
+
+        // Ann's own menu joins her to the audio; then Bob's row offers to mute him, and he is muted.
+        menu(d, ann, "Call using voip");
+        assertTrue(menu(d, bobRoster, "Mute").contains("Remove participant"));
+        assertTrue(bobAudio.isMuted());
+        assertFalse(menu(d, bobRoster, null).contains("Mute"));
+
+        // The meeting's chat: Ann writes, Bob answers from his device.
+        String meeting = MeetManager.getInstance().getBinderObject().getBinderId();
+        Bundle args = new Bundle();
+        args.putString("binder_id", meeting);
+        UiUtils.startStackActivityWithName(d.activity, Navigator.getActivityClass(8), ChatFragment.class.getName(), args, "chat");
+        d.follow();
+        d.type("et_message", "Gate is open").click("btn_send");
+        send("CREATE_COMMENT", meeting, "text", "On my way");
+        d.idle();
+        assertEquals(List.of("Gate is open", "On my way"), chat(d));
+
+        d.activity.finish();
+        d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));
+        d.click("btn_end");
+        assertTrue(d.activity.isFinishing());
+        assertFalse(MeetManager.isMeetInProgress());
+
+        // With no meeting, the screen says it has ended.
+        d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.meetEnded),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Signs up through the start's screens. */
+    private static void signUp(AppDriver d, String email, String name) {
+        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit");
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        d.follow();
+    }
+
+    /** Bob signs up and joins the meeting on a second core of the same server; his roster id. */
+    private String bobJoins(AppDriver d, String key) {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        bob.init4(d.app, config);
+        send("REGISTER", null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray");
+        send("LOGIN", null, "email", "bob@example.com", "password", "pw");
+        return send("JOIN_MEET", null, "meet_key", key).getString("roster_id");
+    }
+
+    private JsonData send(String type, String objectId, String... data) {
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(type);
+        request.setObjectId(objectId);
+        for (int i = 0; i < data.length; i += 2) {
+            request.putData(data[i], data[i + 1]);
+        }
+        return bob.sendRequest(request, null).getData();
+    }
+
+    private static List<String> names(AppDriver d) {
+        AbsListView grid = d.activity.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = grid.getChildAt(i).findViewById(com.talmelor.pestdaily.R.id.name);
+            if (name.getVisibility() == android.view.View.VISIBLE) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    /** Opens the roster row's menu and picks the item so titled (none when null); the titles offered. */
+    private static List<String> menu(AppDriver d, String rosterId, String pick) {
+        AbsListView grid = d.activity.findViewById(android.R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (rosterId.equals(((SessionRoster) grid.getAdapter().getItem(i)).getDisplayName())) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                d.idle();
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                ListView items = dialog.getListView();
+                for (int k = 0; k < items.getAdapter().getCount(); k++) {
+                    titles.add(String.valueOf(items.getAdapter().getItem(k)));
+                }
+                if (titles.contains(pick)) {
+                    items.performItemClick(null, titles.indexOf(pick), 0);
+                } else {
+                    dialog.dismiss();
+                }
+                d.idle();
+            }
+        }
+        return titles;
+    }
+
+    private static List<String> chat(AppDriver d) {
+        ListView list = d.activity.findViewById(android.R.id.list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup text = list.getChildAt(i).findViewById(com.talmelor.pestdaily.R.id.chat_rich_text);
+            texts.add(((TextView) text.getChildAt(0)).getText().toString());
+        }
+        return texts;
+    }
+}
