@@ -195,20 +195,20 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
                 if (meetConfig == null) {
                     meetConfig = new HashMap<>();
                 }
-                meetConfig.put("API_host_video_on", "1");
+                meetConfig.put("API_mute_participants_upon_entry", "1");
             }
 
             if (meetingInfo.isHostVideo()) {
                 if (meetConfig == null) {
                     meetConfig = new HashMap<>();
                 }
-                meetConfig.put("API_participant_video_on", "1");
+                meetConfig.put("API_host_video_on", "1");
             }
             if (meetingInfo.isAutoRecord()) {
                 if (meetConfig == null) {
                     meetConfig = new HashMap<>();
                 }
-                meetConfig.put("API_mute_participants_upon_entry", "1");
+                meetConfig.put("API_participant_video_on", "1");
             }
 
             if (!TextUtils.equals(meetingInfo.getJoinPermission(), "none")) {

@@ -78,7 +78,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                         Binder2 binder = meetsById.get(boardId);
                         if (binder == null) {
                             binder = new Binder2();
-                            binder.setObjectId(boardId);
+                            binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
                             meetsById.put(boardId, binder);
                         }
@@ -92,7 +92,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                         Binder2 binder = meetsById.get(boardId);
                         if (binder == null) {
                             binder = new Binder2();
-                            binder.setObjectId(boardId);
+                            binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
                         }
                         if (updatedMeets == null) {
@@ -108,7 +108,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                         Binder2 binder = meetsById.remove(boardId);
                         if (binder == null) {
                             binder = new Binder2();
-                            binder.setObjectId(boardId);
+                            binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
                         }
                         if (deletedMeets == null) {
@@ -149,7 +149,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                 for (JsonData meta : metas) {
                     String boardId = meta.getString("id");
                     Binder2 binder = new Binder2();
-                    binder.setObjectId(boardId);
+                    binder.setItemId(boardId);
                     binder.setUserId(mClient.getUserId());
                     meetsById.put(boardId, binder);
                 }
@@ -176,7 +176,7 @@ public class UserMeetsInteractor implements VendorMeetService {
             JsonData data = response.getData();
             String boardId = data.getString("id");
             Binder2 binder = new Binder2();
-            binder.setObjectId(boardId);
+            binder.setItemId(boardId);
             binder.setUserId(mClient.getUserId());
 
             if (listener != null) {
@@ -206,7 +206,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                 for (JsonData meetData : meetsData) {
                     String boardId = meetData.getString("id");
                     Binder2 binder = new Binder2();
-                    binder.setObjectId(boardId);
+                    binder.setItemId(boardId);
                     binder.setUserId(mClient.getUserId());
 
                     meets.add(binder);
@@ -623,7 +623,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                             // This response keys the id as userboard_id rather than id.
                             String boardId = meetData.getString("userboard_id");
                             Binder2 binder = new Binder2();
-                            binder.setObjectId(boardId);
+                            binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
 
                             meets.add(binder);

@@ -4,6 +4,7 @@ import app.actions.ActionLink;
 import app.branding.OrgBranding;
 import app.call.info.CallParticipants;
 import calendar.recurrence.RecurrenceExpander;
+import calendar.recurrence.RepeatRuleProvider;
 import app.chat.MeetJoinHandler;
 import app.chat.live.MepClientDelegate;
 import app.chatconfig.ChatConfig;
@@ -485,6 +486,7 @@ public class MepClientInternal {
             }
         });
         ApplicationDelegate.getInstance().setCertHelper(new RecurrenceExpander());
+        ApplicationDelegate.getInstance().setServerHelper(new RepeatRuleProvider());
         showSessionTimerAlerts();
     }
 

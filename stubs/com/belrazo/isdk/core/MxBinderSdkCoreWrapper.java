@@ -210,7 +210,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
-        return entity == null ? null : entity.get(property);
+        return entity == null ? null : entity.containsKey(property) ? entity.get(property) : ofBoard(entity, property);
     }
 
     @Override
@@ -589,6 +589,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "SESSION_QUERY_STATUS":
             case "SESSION_QUERY_TEL_CONF":
                 return meetQuery(type, requestId, data);
+            case "SCHEDULE_MEET":
+                return scheduleMeet(requestId, data);
+            case "MEET_INVITE":
+                return invite(requestId, objectId, data);
+            case "USER_LOAD_DURATION_MEETINGS":
+                return meetsBetween(requestId, objectId != null ? objectId : userId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -750,8 +756,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 401, "not logged in");
         }
         String boardId = data.optString("board_id", UUID.randomUUID().toString());
-        String meetKey = data.optString("meet_key", String.valueOf(100000000L + (long) (Math.random() * 899999999L)));
         Map<String, Object> meet = entity(boardId, ROOT);
+        String meetKey = data.optString("meet_key", scheduledKey(meet));
         data.remove("tags");
         putAll(meet, data);
         meet.put("meet_key", meetKey);
@@ -1110,6 +1116,72 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Object conf = value(boardId, ROOT, "telephone_conf");
         return success(requestId, conf == null ? new JSONObject().put("numbers", new JSONArray()) : new JSONObject(String.valueOf(conf)));
+    }
+
+    /** A scheduled meeting keeps its key when it starts; a new one gets a new key. */
+    private static String scheduledKey(Map<String, Object> meet) {
+        Object key = meet.get("meet_key");
+        return key != null ? String.valueOf(key) : String.valueOf(100000000L + (long) (Math.random() * 899999999L));
+    }
+
+    /**
+     * A scheduled meeting: a binder of its own with the meeting's times, topic, agenda, time zone,
+     * repeat rule, reminder and switches, its tags as the binder's tags, the scheduler as its host
+     * and owner, and the binder in the scheduler's list.
+     */
+    private JSONObject scheduleMeet(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String boardId = UUID.randomUUID().toString();
+        Map<String, Object> meet = entity(boardId, ROOT);
+        String key = scheduledKey(meet);
+        JSONArray tags = (JSONArray) data.remove("tags");
+        putAll(meet, data);
+        meet.put("name", data.optString("topic"));
+        meet.put("meet_topic", data.optString("topic"));
+        meet.put("meet_agenda", data.optString("agenda"));
+        meet.put("meet_timezone", data.optString("timezone"));
+        meet.put("meet_reminder_interval", data.optLong("reminder_interval"));
+        meet.put("auto_recording", "1".equals(data.optString("auto_recording")));
+        meet.put("meet_key", key);
+        meet.put("meet_session_key", key);
+        meet.put("is_meet", true);
+        meet.put("board_id", boardId);
+        meet.put("inner_board_id", boardId);
+        meet.put("created_time", System.currentTimeMillis());
+        meet.put("host", userId);
+        String owner = addItem(boardId, "users", new JSONObject().put("user_id", userId).put("is_owner", true));
+        meet.put("owner", owner);
+        meet.put("members_count", 1L);
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(boardId, "tags", tags.getJSONObject(i));
+        }
+        String entry = userBoard(userId, boardId, true);
+        return success(requestId, new JSONObject().put("id", entry).put("board_id", boardId).put("meet_key", key));
+    }
+
+    /** The user's meetings (entries of their list whose binder is a meeting) scheduled to start in the range, if one is given. */
+    private JSONObject meetsBetween(String requestId, String user, JSONObject data) throws JSONException {
+        if (user == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        long from = data.optLong("from_timestamp"), to = data.optLong("to_timestamp");
+        JSONArray meets = new JSONArray();
+        for (String ub : list(user, "user_boards")) {
+            String boardId = String.valueOf(value(user, ub, "board_id"));
+            long start = getPropertyLongValue(boardId, ROOT, "scheduled_start_time");
+            if (Boolean.TRUE.equals(value(boardId, ROOT, "is_meet")) && (from <= 0 || (start >= from && start < to))) {
+                meets.put(new JSONObject().put("id", ub));
+            }
+        }
+        return success(requestId, new JSONObject().put("meets", meets).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** A user's board entry shows its board's own properties (a meeting's topic and times) that it lacks. */
+    private Object ofBoard(Map<String, Object> entry, String property) {
+        Object board = entry.get("board_id");
+        return board == null || board.equals(entry.get("id")) || !store.containsKey(board) ? null : value((String) board, ROOT, property);
     }
 
     /** Whether the roster is this client's own in the meeting held in the binder. */

@@ -633,7 +633,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         }
 
         // Options the user cannot see are forced off rather than taken from hidden switches.
-        mMeetInfo.setConnected(scheduler.canJoinMeet() ? autoRecordSwitch.isChecked() : false);
+        mMeetInfo.setVideoEnabled(scheduler.canJoinMeet() ? autoRecordSwitch.isChecked() : false);
         mMeetInfo.setMuteOnEntry(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
                 firstOptionSwitch.isChecked() : false);
         mMeetInfo.setHostVideo(SessionManager.getInstance().getMessageManager().isAttendeeChatEnabled() ?
